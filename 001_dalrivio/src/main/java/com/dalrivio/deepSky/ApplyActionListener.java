@@ -1,0 +1,22 @@
+package com.dalrivio.deepSky;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Objects;
+
+import javax.swing.SwingUtilities;
+
+class ApplyActionListener implements ActionListener {
+    final AdjustmentPanel panel;
+
+    ApplyActionListener(AdjustmentPanel panel) {
+        Objects.requireNonNull(panel);
+        this.panel = panel;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent event) {
+        // Apply is queued on the Swing event thread instead of running inside the action callback.
+        SwingUtilities.invokeLater(new ApplyActionTask(this));
+    }
+}

@@ -1,0 +1,65 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Copies per-frame selection flags into column 0 of MainPanel.frameSelections, then reloads frame
+ * details off the event thread.
+ */
+public class FrameListFileSelector extends SwingWorker<Void, Void> {
+
+    Map<Integer, Boolean> selection;
+
+    public FrameListFileSelector(Map<Integer, Boolean> selection) {
+        this.selection = selection;
+    }
+
+    /**
+     * Each key must be a valid row index of frameSelections, or the copy throws. A null map throws
+     * as well.
+     */
+    protected Void loadFrameList() {
+
+        MainPanel.logInfo(new String("FRAME LIST PANEL: file selector"));
+
+        selection.forEach((integer, aBoolean)
+                -> MainPanel.frameSelections[integer][0] = aBoolean);
+
+        // The checkbox state is read once and passed to load as a fixed value.
+        final boolean boxSelected = AstroPixelProcessor.deferredCheckBox.isSelected();
+        
+        com.dalrivio.frameDetails.FrameDetailsLoader frameDetailsLoader = new com.dalrivio.frameDetails.FrameDetailsLoader();
+        frameDetailsLoader.addPropertyChangeListener(frameDetailsLoader);
+        
+        frameDetailsLoader.load(false, false, null, boxSelected, false, false);
+
+        return (Void) null;
+    }
+
+    @Override
+    public void done() {
+        try {
+            this.get();
+        } catch (InterruptedException ex) {
+            MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
+        } catch (ExecutionException ex) {
+            com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, new String("FileSelecter"));
+            MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
+        } catch (CancellationException ex) {
+            MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
+        }
+
+        MainPanel.logInfo(new String("FRAME LIST PANEL: file selector"));
+    }
+
+    @Override
+    protected Void doInBackground() {
+        return loadFrameList();
+    }
+}

@@ -1,0 +1,20 @@
+package com.dalrivio.deepSky;
+
+import java.util.Objects;
+
+/**
+ * Pushes gammaSliderValue and whitePoint into the stretch model. The values are read when run()
+ * executes, not when the runnable is built.
+ */
+class SliderValueUpdater implements Runnable {
+
+    SliderValueUpdater(PreviewFilterTask task) {
+        Objects.requireNonNull(task);
+    }
+
+    @Override
+    public void run() {
+        PreviewFilterTask.stretchModel.gammaSlider.setValue(PreviewFilterTask.gammaSliderValue);
+        PreviewFilterTask.stretchModel.updateWhitePoint(PreviewFilterTask.whitePoint);
+    }
+}

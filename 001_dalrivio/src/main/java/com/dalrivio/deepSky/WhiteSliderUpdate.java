@@ -1,0 +1,87 @@
+package com.dalrivio.deepSky;
+
+import java.util.Objects;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+
+class WhiteSliderUpdate implements Runnable {
+    final ChangeEvent event;
+    final WhiteSliderListener listener;
+
+    WhiteSliderUpdate(WhiteSliderListener listener, ChangeEvent event) {
+        this.event = event;
+        Objects.requireNonNull(listener);
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        double white = (double)PreviewFilterTask.stretchModel.getWhitePoint();
+        int value = this.listener.panel.whiteSlider.getValue();
+        // The window narrows sixteenfold per step of stage2Pending. With scale 65536 the span is
+        // 65536 at stage 1 and 4096 at stage 2.
+        double range = (double)this.listener.panel.scale / Math.pow(16.0D, (double)(PreviewFilterTask.stage2Pending - 1));
+        int span = -1;
+        if (this.listener.panel.mode == 0) {
+            span = (int)Math.round(range);
+        } else if (this.listener.panel.mode == 1 | this.listener.panel.mode == 2) {
+            span = (int)Math.round(range);
+        } else if (this.listener.panel.mode == 4) {
+            // Mode 4 starts from 1,000,000 instead of scale, giving a span of 62,500 at stage 2
+            // and 3906 at stage 3.
+            span = (int)Math.round(1000000.0D / Math.pow(16.0D, (double)(PreviewFilterTask.stage2Pending - 1)));
+        }
+
+        // Recenter the slider range around the current value, clamped to the valid bounds
+        int min = (int)Math.round((double)value - 0.5D * (double)span);
+        int max = (int)Math.round((double)value + 0.5D * (double)span);
+        // The window fell below zero, so pin it to 0..span and keep its width. Value 1000 with
+        // span 4096 gives 0..4096.
+        if (min < 0) {
+            min = 0;
+            max = span;
+        }
+
+        // The window passed scale/whiteDivisor, so pin its top there and keep the same width below
+        // it.
+        if (max > this.listener.panel.scale / this.listener.panel.whiteDivisor) {
+            max = (int)Math.round((double)this.listener.panel.scale / (double)this.listener.panel.whiteDivisor);
+            min = max - span;
+        }
+
+        // Label keys are slider positions, so old-range entries must be cleared before the new
+        // ones are added.
+        this.listener.panel.whiteLabels.clear();
+        this.listener.panel.whiteSlider.setMaximum(max);
+        this.listener.panel.whiteSlider.setMinimum(min);
+        this.listener.panel.whiteMin = min;
+        this.listener.panel.whiteMax = max;
+        if (this.listener.panel.mode == 0) {
+            this.listener.panel.whiteTitle.setText("W:" + this.listener.panel.numberFormat.format(white));
+            this.listener.panel.whiteMinLabel.setText(this.listener.panel.numberFormat.format((long)this.listener.panel.whiteMin));
+            this.listener.panel.whiteMaxLabel.setText(this.listener.panel.numberFormat.format((long)this.listener.panel.whiteMax));
+        } else if (this.listener.panel.mode == 1 | this.listener.panel.mode == 2) {
+            this.listener.panel.whiteTitle.setText("W:" + this.listener.panel.fractionFormat.format(white));
+            this.listener.panel.whiteMinLabel.setText(this.listener.panel.fractionFormat.format((long)this.listener.panel.whiteMin));
+            this.listener.panel.whiteMaxLabel.setText(this.listener.panel.fractionFormat.format((long)this.listener.panel.whiteMax));
+        } else if (this.listener.panel.mode == 4) {
+            this.listener.panel.whiteTitle.setText("W:" + this.listener.panel.wideFormat.format(white));
+            // In mode 4 the bound labels show positions multiplied by whiteDivisor.
+            this.listener.panel.whiteMinLabel.setText(this.listener.panel.scaledFormat.format((double)this.listener.panel.whiteMin * this.listener.panel.whiteDivisor));
+            this.listener.panel.whiteMaxLabel.setText(this.listener.panel.scaledFormat.format((double)this.listener.panel.whiteMax * this.listener.panel.whiteDivisor));
+        }
+
+        // Labels sit at min, the truncated midpoint and max. For example, 0..4097 puts the title
+        // at 2048.
+        this.listener.panel.whiteLabels.put((int)((double)this.listener.panel.whiteMin + 0.0D), this.listener.panel.whiteMinLabel);
+        this.listener.panel.whiteLabels.put((int)((double)this.listener.panel.whiteMin + (double)(this.listener.panel.whiteMax - this.listener.panel.whiteMin) / 2.0D), this.listener.panel.whiteTitle);
+        this.listener.panel.whiteLabels.put((int)((double)this.listener.panel.whiteMax - 0.0D), this.listener.panel.whiteMaxLabel);
+        this.listener.panel.whiteSlider.repaint();
+        // Filter only after the drag ends; while dragging, only the range and labels change.
+        if (!((JSlider)this.event.getSource()).getValueIsAdjusting()) {
+            PreviewFilterTask.scheduleFilter(false);
+        }
+
+    }
+}

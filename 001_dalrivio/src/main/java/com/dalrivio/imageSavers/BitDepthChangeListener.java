@@ -1,0 +1,19 @@
+package com.dalrivio.imageSavers;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Objects;
+
+class BitDepthChangeListener implements ActionListener {
+	final ExportOptionsPanel panel;
+	
+	BitDepthChangeListener(ExportOptionsPanel ekop) {
+		this.panel = Objects.requireNonNull(ekop);
+	}
+	/**
+	 * Mirrors the bit depth selection into the panel; a non-String item makes the cast throw.
+	 */
+	public void actionPerformed(ActionEvent e) {
+		this.panel.selectedBitDepth = (String)this.panel.bitDepthComboBox.getItemAt(this.panel.bitDepthComboBox.getSelectedIndex());
+	}
+}

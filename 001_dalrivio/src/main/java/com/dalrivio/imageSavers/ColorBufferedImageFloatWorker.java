@@ -1,0 +1,85 @@
+package com.dalrivio.imageSavers;
+
+import java.awt.image.BufferedImage;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.errorEx;
+
+/**
+ * Background copy of rows startRow to endRow - 1 of every band into owner.floatSamples, indexed
+ * [band][row][column].
+ */
+class ColorBufferedImageFloatWorker
+extends SwingWorker {
+	final ImageData owner;
+	
+	//data
+	private int startRow;
+	
+	private int endRow;
+
+	public ColorBufferedImageFloatWorker(ImageData id, int startRow, int endRow) {
+		this.owner = Objects.requireNonNull(id);
+		
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+
+	protected Void convertRows() {
+		if (this.isCancelled()) return null;
+		
+		// SwingWorker rejects progress values outside 0 to 100.
+		this.setProgress(1);
+		float reps = this.endRow - this.startRow;
+		
+		// reps is zero only for an empty range, and then this loop never runs.
+		for (int y = this.startRow; y < this.endRow; y++) {
+			
+			for (int b = 0; b < this.owner.bands; b++) {
+				
+				for (int x = 0; x < this.owner.width; x++) {
+					this.owner.floatSamples[b][y][x] = (float)((BufferedImage)this.owner.images[1]).getRaster().getSampleFloat(x, y, b);
+				}
+			}
+			
+			int current = (int)(5F + 0.9F * (float)(y - this.startRow)/(reps));
+			this.setProgress(current);
+		}
+		
+		this.setProgress(100);
+		return null;
+	}
+	
+	/**
+	 * Runs on the event thread. Errors from convertRows arrive wrapped in ExecutionException and
+	 * are reported; cancellation and interruption are ignored.
+	 */
+	@Override
+	public void done() {
+		try
+        {
+            this.get();
+        }
+        catch (InterruptedException ignore)
+        {
+        	//ignore
+        }
+        catch (ExecutionException e)
+        {
+        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageFloatWorker"));
+        }
+        catch (CancellationException e)
+        {
+        	//ignore
+        }
+	}
+	
+	@Override
+	protected Void doInBackground() {
+		return this.convertRows();
+	}
+}

@@ -1,0 +1,87 @@
+package com.dalrivio.imageSavers;
+
+import java.awt.image.BufferedImage;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.errorEx;
+
+/**
+ * Background conversion of rows startRow to endRow - 1 of every band into owner.intSamples,
+ * indexed [band][row][column].
+ */
+class ColorBufferedImageIntWorker
+extends SwingWorker {
+	final ImageData owner;
+	
+	//data
+	private int startRow;
+	
+	private int endRow;
+
+	public ColorBufferedImageIntWorker(ImageData id, int startRow, int endRow) {
+		this.owner = Objects.requireNonNull(id);
+		
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+
+	protected Void convertRows() {
+		if (this.isCancelled()) return null;
+		
+		this.setProgress(1);
+		float reps = this.endRow - this.startRow;
+		
+		for (int y = this.startRow; y < this.endRow; y++) {
+			
+			for (int b = 0; b < this.owner.bands; b++) {
+				
+				for (int x = 0; x < this.owner.width; x++) {
+					// The offset is subtracted after scaling and the result divided back, so with
+					// scale 1 a sample s becomes s - toUnsignedInteger. The int cast truncates
+					// toward zero and saturates out of range.
+					this.owner.intSamples[b][y][x] = (int) (((this.owner.scale * ((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, b))
+							- ImageData.toUnsignedInteger) / this.owner.scale);
+				}
+			}
+			
+			int current = (int)(5F + 0.9F * (float)(y - this.startRow)/(reps));
+			this.setProgress(current);
+		}
+		
+		this.setProgress(100);
+		return null;
+	}
+	
+	/**
+	 * Runs on the event thread. Errors from convertRows arrive wrapped in ExecutionException and
+	 * are reported; cancellation and interruption are ignored.
+	 */
+	@Override
+	public void done() {
+		try
+        {
+            this.get();
+        }
+        catch (InterruptedException ignore)
+        {
+        	//ignore
+        }
+        catch (ExecutionException e)
+        {
+        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageIntWorker"));
+        }
+        catch (CancellationException e)
+        {
+        	//ignore
+        }
+	}
+	
+	@Override
+	protected Void doInBackground() {
+		return this.convertRows();
+	}
+}

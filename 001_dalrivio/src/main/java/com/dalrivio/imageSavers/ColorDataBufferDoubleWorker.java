@@ -1,0 +1,86 @@
+package com.dalrivio.imageSavers;
+
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.errorEx;
+
+/**
+ * Splits the pixel-interleaved owner.doubleBuffer into owner.doubleSamples[band][row][column] for
+ * rows startRow to endRow - 1.
+ */
+class ColorDataBufferDoubleWorker
+extends SwingWorker {
+	final ImageData owner;
+	
+	//data
+	private int startRow;
+	
+	private int endRow;
+	
+
+	public ColorDataBufferDoubleWorker(ImageData id, int startRow, int endRow) {
+		this.owner = Objects.requireNonNull(id);
+		
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+
+	protected Void convertRows() {
+		if (this.isCancelled()) return null;
+		
+		this.setProgress(1);
+		float reps = this.endRow - this.startRow;
+		final int READ_LENGTH = this.owner.width * this.owner.bands;
+
+		for (int r = this.startRow; r < this.endRow; r++) {
+			final int MAX_R_1 = r + this.owner.yOffset; 
+			// rowStride and xOffset count pixels, not samples, so the sum is multiplied by bands.
+			// Example: yOffset 1, rowStride 10, xOffset 2, bands 3, r 0 gives fromHere 36.
+			final int MAX_R = MAX_R_1 * this.owner.rowStride;
+			int fromHere = (MAX_R + this.owner.xOffset) * this.owner.bands;
+			
+			
+			for (int i = 0; i < READ_LENGTH; i++) {
+				// i % bands picks the band and i / bands the column. With 3 bands, i 5 lands in
+				// band 2, column 1. The destination row is r, without yOffset.
+				this.owner.doubleSamples[i % this.owner.bands][r][i / this.owner.bands] = this.owner.doubleBuffer[i + fromHere];
+			}
+			
+			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
+			this.setProgress(current);
+		}
+
+		this.setProgress(100);
+		return null;
+	}
+
+	@Override
+	public void done() {
+		try
+        {
+            this.get();
+        }
+        catch (InterruptedException ignore)
+        {
+        	//ignore
+        }
+        catch (ExecutionException e)
+        {
+        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferDoubleWorker"));
+        }
+        catch (CancellationException e)
+        {
+        	//ignore
+        }
+	}
+	
+	@Override
+	protected Void doInBackground() {
+		return this.convertRows();
+	}
+
+}

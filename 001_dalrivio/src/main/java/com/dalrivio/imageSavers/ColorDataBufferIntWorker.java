@@ -1,0 +1,86 @@
+package com.dalrivio.imageSavers;
+
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.errorEx;
+
+/**
+ * Splits the pixel-interleaved owner.intBuffer into owner.intSamples[band][row][column] for rows
+ * startRow to endRow - 1.
+ */
+class ColorDataBufferIntWorker
+extends SwingWorker {
+	final ImageData owner;
+	
+	//data
+	private int startRow;
+	
+	private int endRow;
+
+	public ColorDataBufferIntWorker(ImageData id, int startRow, int endRow) {
+		this.owner = Objects.requireNonNull(id);
+		
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+
+	protected Void convertRows() {
+		if (this.isCancelled()) return null;
+		
+		this.setProgress(1);
+		float reps = this.endRow - this.startRow;
+		final int READ_LENGTH = this.owner.width * this.owner.bands;
+
+		for (int r = this.startRow; r < this.endRow; r++) {
+			final int MAX_R_1 = r + this.owner.yOffset;  
+			// rowStride and xOffset count pixels, not samples, so the sum is multiplied by bands.
+			// Example: yOffset 1, rowStride 10, xOffset 2, bands 3, r 0 gives fromHere 36.
+			final int MAX_R = MAX_R_1 * this.owner.rowStride;
+			int fromHere = (MAX_R + this.owner.xOffset) * this.owner.bands;
+			
+			
+			for (int i = 0; i < READ_LENGTH; i++) {
+				// Masking with 0xffffffffL reads the int as unsigned, so -1 becomes 4294967295
+				// before the scaled offset is removed. The int cast saturates out of range.
+				this.owner.intSamples[i % this.owner.bands][r][i / this.owner.bands] = (int) (((this.owner.scale * (this.owner.intBuffer[i + fromHere] & 0xffffffffL))
+						- ImageData.toUnsignedInteger) / this.owner.scale);
+			}
+			
+			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
+			this.setProgress(current);
+		}
+
+		this.setProgress(100);
+		return null;
+	}
+
+	@Override
+	public void done() {
+		try
+        {
+            this.get();
+        }
+        catch (InterruptedException ignore)
+        {
+        	//ignore
+        }
+        catch (ExecutionException e)
+        {
+        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferIntWorker"));
+        }
+        catch (CancellationException e)
+        {
+        	//ignore
+        }
+	}
+	
+	@Override
+	protected Void doInBackground() {
+		return this.convertRows();
+	}
+
+}

@@ -1,0 +1,76 @@
+package com.dalrivio.imageSavers;
+
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+
+// This takes an integer DataBuffer and converts the data to ints
+class ConvertMonoDataBufferIntWorker extends SwingWorker<Void, Void>
+{
+    private int startRow;
+    private int endRow;
+    final ImageData owner;
+
+    public ConvertMonoDataBufferIntWorker(ImageData owner, int startRow, int endRow)
+    {
+        this.owner = Objects.requireNonNull(owner);
+        this.startRow = startRow;
+        this.endRow = endRow;
+    }
+
+    protected Void convertRows()
+    {
+        // Cancellation is checked only before conversion starts.
+        if (isCancelled())
+            return null;
+
+        setProgress(1);
+        float rows = (float) (endRow - startRow);
+
+        for (int row = startRow; row < endRow; row++)
+        {
+            // The row start is (row + minY) * scanlineStride + dataOffset.
+            int offset = (row + owner.minY) * owner.scanlineStride + owner.dataOffset;
+
+            for (int col = 0; col < owner.width; col++)
+                owner.intSamples[row][col] = (int) ((owner.scale * ((long) owner.intData[col + offset] & 0xFFFFFFFFL) - ImageData.toUnsignedInteger) / owner.scale);
+
+            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+        }
+
+        setProgress(100);
+        return null;
+    }
+
+    @Override
+    public void done()
+    {
+        try
+        {
+            this.get();
+        }
+
+        catch (InterruptedException e)
+        {
+        }
+
+        catch (ExecutionException e)
+        {
+            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferIntWorker"));
+        }
+
+        catch (CancellationException e)
+        {
+        }
+    }
+
+    @Override
+    protected Void doInBackground()
+    {
+        return convertRows();
+    }
+}

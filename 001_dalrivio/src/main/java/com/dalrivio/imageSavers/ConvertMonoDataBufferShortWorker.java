@@ -1,0 +1,76 @@
+package com.dalrivio.imageSavers;
+
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+
+// This takes a short DataBuffer and converts the data to short
+class ConvertMonoDataBufferShortWorker extends SwingWorker<Void, Void>
+{
+    private int startRow;
+    private int endRow;
+    final ImageData owner;
+
+    public ConvertMonoDataBufferShortWorker(ImageData owner, int startRow, int endRow)
+    {
+        this.owner = Objects.requireNonNull(owner);
+        this.startRow = startRow;
+        this.endRow = endRow;
+    }
+
+    protected Void convertRows()
+    {
+        // Cancellation is checked only before the first row.
+        if (isCancelled())
+            return null;
+
+        setProgress(1);
+        float rows = (float) (endRow - startRow);
+
+        for (int row = startRow; row < endRow; row++)
+        {
+            // The row start is (row + minY) * scanlineStride + dataOffset.
+            int offset = (row + owner.minY) * owner.scanlineStride + owner.dataOffset;
+
+            for (int col = 0; col < owner.width; col++)
+                owner.shortSamples[row][col] = (short) ((owner.scale * ((int) owner.shortData[col + offset] & 0xFFFF) - ImageData.toUnsignedShort) / owner.scale);
+
+            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+        }
+
+        setProgress(100);
+        return null;
+    }
+
+    @Override
+    public void done()
+    {
+        try
+        {
+            this.get();
+        }
+
+        catch (InterruptedException e)
+        {
+        }
+
+        catch (ExecutionException e)
+        {
+            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferShortWorker"));
+        }
+
+        catch (CancellationException e)
+        {
+        }
+    }
+
+    @Override
+    protected Void doInBackground()
+    {
+        return convertRows();
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalrivio.imageSavers;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Objects;
+
+class IntegerOptionChangeListener implements ActionListener {
+	final ExportOptionsPanel panel;
+	
+	IntegerOptionChangeListener(ExportOptionsPanel ekop) {
+		this.panel = Objects.requireNonNull(ekop);
+	}
+	public void actionPerformed(ActionEvent e) {
+		// Mirrors the sample selection into the panel; a non-Integer item makes the cast throw.
+		this.panel.selectedSample = (Integer)this.panel.sampleComboBox.getItemAt(this.panel.sampleComboBox.getSelectedIndex());
+	}
+}

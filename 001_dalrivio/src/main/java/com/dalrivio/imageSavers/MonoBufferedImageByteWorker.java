@@ -1,0 +1,82 @@
+package com.dalrivio.imageSavers;
+
+import java.awt.image.BufferedImage;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.errorEx;
+
+/**
+ * Background copy of band 0 only, for rows startRow to endRow - 1, into owner.byteMono indexed
+ * [row][column].
+ */
+class MonoBufferedImageByteWorker
+extends SwingWorker {
+	final ImageData owner;
+	
+	//data
+	private int startRow;
+	
+	private int endRow;
+
+	public MonoBufferedImageByteWorker(ImageData id, int startRow, int endRow) {
+		this.owner = Objects.requireNonNull(id);
+		
+		this.startRow = startRow;
+		this.endRow = endRow;
+	}
+
+	protected Void convertRows() {
+		if (this.isCancelled()) return null;
+		
+		this.setProgress(1);
+		float reps = this.endRow - this.startRow;
+		
+		// reps is zero only for an empty range, and then this loop never runs.
+		for (int y = this.startRow; y < this.endRow; y++) {
+			
+				for (int x = 0; x < this.owner.width; x++) {
+					// The cast keeps only the low 8 bits, so a sample of 200 is stored as -56.
+					this.owner.byteMono[y][x] = (byte)((BufferedImage)this.owner.images[1]).getRaster().getSample(x, y, 0);
+				}
+			
+			int current = (int)(5F + 0.9F * (float)(y - this.startRow)/(reps));
+			this.setProgress(current);
+		}
+		
+		this.setProgress(100);
+		return null;
+	}
+	
+	/**
+	 * Runs on the event thread. Errors from convertRows arrive wrapped in ExecutionException and
+	 * are reported; cancellation and interruption are ignored.
+	 */
+	@Override
+	public void done() {
+		try
+        {
+            this.get();
+        }
+        catch (InterruptedException ignore)
+        {
+        	//ignore
+        }
+        catch (ExecutionException e)
+        {
+        	errorEx.reportExecutionError(e, new String("ConvertMonoBufferedImageByteWorker"));
+        }
+        catch (CancellationException e)
+        {
+        	//ignore
+        }
+	}
+	
+	@Override
+	protected Void doInBackground() {
+		return this.convertRows();
+	}
+}

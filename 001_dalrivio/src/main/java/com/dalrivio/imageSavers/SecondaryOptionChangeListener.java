@@ -1,0 +1,18 @@
+package com.dalrivio.imageSavers;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Objects;
+
+class SecondaryOptionChangeListener implements ActionListener {
+	final ExportOptionsPanel panel;
+	
+	SecondaryOptionChangeListener(ExportOptionsPanel ekop) {
+		this.panel = Objects.requireNonNull(ekop);
+	}
+	public void actionPerformed(ActionEvent e) {
+		// Mirrors the compression selection into the panel; a non-String item makes the cast
+		// throw.
+		this.panel.selectedCompression = (String)this.panel.compressionComboBox.getItemAt(this.panel.compressionComboBox.getSelectedIndex());
+	}
+}

@@ -1,0 +1,185 @@
+package com.dalrivio.imagecloners;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.statistics.Statistics;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Copies an image argument array, replacing the image at index 1 with a
+ * monochrome clone built from its three channels, and crops that clone by the
+ * margins stored at index 15.
+ */
+public class ThreeChannelMonochromeCloneWorker extends SwingWorker {
+
+    // args [1]=image, [15]=crop margins
+    private Object[] args;
+    
+    private double statistic;
+
+    /**
+     * Constructor
+     *
+     * @param tmp_args Image arguments to create clone from
+     */
+    public ThreeChannelMonochromeCloneWorker(
+            Object[] tmp_args
+    ) {
+        args = tmp_args;
+    }
+
+    /**
+     * Returns a copy of args with index 1 replaced by the cropped monochrome clone. Returns null
+     * if cancelled before starting or if the clone fails. Index 15 must hold an int array of four
+     * margins.
+     */
+    protected Object[] buildThreeChannelClone() {
+
+        if (isCancelled()) {
+            return null;
+        }
+
+        // copy the arguments, duplicating primitive and String arrays
+        Object[] tmpArgs = new Object[args.length];
+
+        // Computed from the uncropped source arguments before anything is copied, then handed to
+        // the clone worker.
+        statistic = Statistics.maxPixelValue(args);
+
+        for (int i = 0; i < args.length; i++) {
+            if (i == 1) {
+                // The clone worker receives the whole original args array, not just the image.
+                MonochromeCloneOfThreeChannelImageWorker cloneWorker = 
+                    new MonochromeCloneOfThreeChannelImageWorker(
+                        args, statistic
+                );
+                AstroPixelProcessor.cloneExecutor.submit(cloneWorker);
+                // Polls every millisecond. An interrupt cancels the clone, which ends the wait
+                // because a cancelled worker reports done.
+                while (!cloneWorker.isDone()) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException ex) {
+                        cloneWorker.cancel(true);
+                    }
+                }
+                try {
+                    tmpArgs[i] = cloneWorker.get();
+                } catch (InterruptedException | ExecutionException ex) {
+                    return null;
+                }
+                ConsolePanel
+                    .writeLine("IMAGE CLONER: created 3-channel monochrome "
+                        + "clone from 3-channel image using multiple threads"
+                    );
+            } else {
+                if (args[i] != null) {
+                    // Primitive and String arrays get new arrays so the copy can change
+                    // independently. String elements and all other objects are shared. Null
+                    // entries stay null.
+                    if (args[i].getClass() == double[].class) {
+                        double[] tmpArray = (double[]) args[i];
+                        double[] returnArray = new double[tmpArray.length];
+                        for (int j = 0; j < tmpArray.length; j++) {
+                            returnArray[j] = tmpArray[j];
+                        }
+                        tmpArgs[i] = (double[]) returnArray;
+                        tmpArray = null;
+                        returnArray = null;
+                    } else if (args[i].getClass() == float[].class) {
+                        float[] tmpArray = (float[]) args[i];
+                        float[] returnArray = new float[tmpArray.length];
+                        for (int j = 0; j < tmpArray.length; j++) {
+                            returnArray[j] = tmpArray[j];
+                        }
+                        tmpArgs[i] = (float[]) returnArray;
+                        tmpArray = null;
+                        returnArray = null;
+                    } else if (args[i].getClass() == int[].class) {
+                        int[] tmpArray = (int[]) args[i];
+                        int[] returnArray = new int[tmpArray.length];
+                        for (int j = 0; j < tmpArray.length; j++) {
+                            returnArray[j] = tmpArray[j];
+                        }
+                        tmpArgs[i] = (int[]) returnArray;
+                        tmpArray = null;
+                        returnArray = null;
+                    } else if (args[i].getClass() == short[].class) {
+                        short[] tmpArray = (short[]) args[i];
+                        short[] returnArray = new short[tmpArray.length];
+                        for (int j = 0; j < tmpArray.length; j++) {
+                            returnArray[j] = tmpArray[j];
+                        }
+                        tmpArgs[i] = (short[]) returnArray;
+                        tmpArray = null;
+                        returnArray = null;
+                    } else if (args[i].getClass() == byte[].class) {
+                        byte[] tmpArray = (byte[]) args[i];
+                        byte[] returnArray = new byte[tmpArray.length];
+                        for (int j = 0; j < tmpArray.length; j++) {
+                            returnArray[j] = tmpArray[j];
+                        }
+                        tmpArgs[i] = (byte[]) returnArray;
+                        tmpArray = null;
+                        returnArray = null;
+                    } else if (args[i].getClass() == String[].class) {
+                        String[] tmpArray = (String[]) args[i];
+                        String[] returnArray = new String[tmpArray.length];
+                        for (int j = 0; j < tmpArray.length; j++) {
+                            returnArray[j] = tmpArray[j];
+                        }
+                        tmpArgs[i] = (String[]) returnArray;
+                        tmpArray = null;
+                        returnArray = null;
+                    } else {
+                        tmpArgs[i] = (Object) args[i];
+                    }
+                }
+            }
+        }
+
+        // crop image
+        int[] cropArray = (int[]) args[15];
+        // Margins are ordered left, right, top, bottom. Example: a 600-row clone with top 10 and
+        // bottom 20 is cut to 570 rows.
+        int leftColumns = cropArray[0];
+        int rightColumns = cropArray[1];
+        int topRows = cropArray[2];
+        int bottomRows = cropArray[3];
+        int adjWidth = ((BufferedImage) tmpArgs[1]).getWidth()
+                - leftColumns - rightColumns;
+        int adjHeight = ((BufferedImage) tmpArgs[1]).getHeight()
+                - topRows - bottomRows;
+        // getSubimage shares its data with the clone rather than copying it. It throws if the
+        // margins reach outside the image.
+        tmpArgs[1] = (BufferedImage) ((BufferedImage) tmpArgs[1]).getSubimage(
+                leftColumns, topRows, adjWidth, adjHeight);
+
+        return (Object[]) tmpArgs;
+    }
+
+    @Override
+    public void done() {
+        // get() surfaces any exception from buildThreeChannelClone for reporting. Interruption is
+        // ignored.
+        try {
+            get();
+        } catch (InterruptedException ex) {
+        } catch (ExecutionException ex) {
+            ExecutionErrorReporter.reportExecutionError(ex,
+                    new String("MonochromeCloneHeaderAndImageObjectOfThreeChannelOfBufferedImage"));
+        }
+        // Released after completion. The result stays available through get().
+        args = null;
+    }
+
+    @Override
+    protected Object doInBackground() {
+        return buildThreeChannelClone();
+    }
+}

@@ -1,0 +1,119 @@
+package com.dalrivio.registration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/**
+ * Runs one RANSAC expansion of a registration hypothesis on the shared executor and blocks until
+ * it ends; the hypothesis task is marked as mapped as soon as this object is built.
+ */
+class RegistrationHypothesisTask implements Callable {
+
+    final RegistrationHypothesis hypothesis;
+
+    private final ArrayList starPairs;
+    private final double startX;
+    private final double startY;
+    private final double startAngle;
+    private final int maxIterations;
+
+    RegistrationHypothesisTask(RegistrationHypothesis hypothesis,
+                               ArrayList starPairs,
+                               double startX, double startY,
+                               double startAngle,
+                               int maxIterations) {
+        this.hypothesis = Objects.requireNonNull(hypothesis);
+        this.starPairs = starPairs;
+        this.startX = startX;
+        this.startY = startY;
+        this.startAngle = startAngle;
+        this.maxIterations = maxIterations;
+        // Set in the constructor, so the flag is raised even if this task is never submitted or
+        // run.
+        this.hypothesis.task.mappedPair = true;
+    }
+
+    @Override
+    public Object call() {
+        return this.expand();
+    }
+
+    // Returns {found, expansion result}; the result is null unless found is true.
+    public Object[] expand() {
+
+        Object[] result = null;
+        boolean foundTransformTask = false;
+
+        String labelText = "";
+        String nl = System.lineSeparator();
+        labelText = nl + this.hypothesis.label;
+        ConsolePanel.writeLine(labelText + "start expansion of registration"
+                + " hypothesis for frames " + this.hypothesis.task.rmsError
+                + " with reference " + this.hypothesis.task.frameName
+                + " with " + starPairs.size() + " star pairs");
+
+        Future ransacFuture = AstroPixelProcessor.executorService.submit(
+                new RansacRegistrationTask(this.hypothesis.task.sourceStars,
+                        this.hypothesis.task.referenceStars,
+                        this.hypothesis.task.modelParam,
+                        this.hypothesis.comparator,
+                        this.hypothesis.task.undistortedA,
+                        this.hypothesis.task.distortionParams,
+                        this.hypothesis.maxDistance,
+                        starPairs,
+                        this.hypothesis.task.width,
+                        this.hypothesis.task.rmsError,
+                        this.hypothesis.task.frameName, this.startX,
+                        this.startY, this.startAngle, this.maxIterations));
+
+        try {
+            // Blocks until the RANSAC task ends; the cast assumes it returns Object[], whose first
+            // element decides whether a model was found.
+            result = (Object[]) ransacFuture.get();
+            ConsolePanel.writeLine(this.hypothesis.label + "finished expansion of registration"
+                    + " hypothesis for frames " + this.hypothesis.task.rmsError
+                    + " with reference " + this.hypothesis.task.frameName);
+        } catch (InterruptedException | CancellationException x) {
+            ConsolePanel.writeLine(this.hypothesis.label + "expansion of registration"
+                    + " hypothesis for frames " + this.hypothesis.task.rmsError
+                    + " with reference " + this.hypothesis.task.frameName + " was cancelled");
+            // Restores the interrupt flag so the check below returns {false, null} and callers can
+            // see the interruption.
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException x) {
+            ConsolePanel.writeLine(this.hypothesis.label + "expansion of registration"
+                    + " hypothesis for frames " + this.hypothesis.task.rmsError
+                    + " with reference " + this.hypothesis.task.frameName + "  encountered and execution exception");
+            ExecutionErrorReporter.reportExecutionError(x, 
+                    new String("FindBestRegistrationModel"));
+            // An execution failure also sets the interrupt flag, so it ends in the same {false,
+            // null} return and leaves the thread interrupted.
+            Thread.currentThread().interrupt();
+        }
+        // A null RANSAC result is handled like cancellation: the flag is set and {false, null} is
+        // returned.
+        if (result == null) {
+            Thread.currentThread().interrupt();
+        }
+        if (Thread.currentThread().isInterrupted()) {
+            return new Object[]{foundTransformTask, null};
+        }
+        // Only reached with a non-null result; a null first element means no model, so the whole
+        // result is dropped.
+        if (result[0] == null) {
+            foundTransformTask = false;
+            result = null;
+            return new Object[]{foundTransformTask, result};
+        }
+        foundTransformTask = true;
+        return new Object[]{foundTransformTask, result};
+    }
+}

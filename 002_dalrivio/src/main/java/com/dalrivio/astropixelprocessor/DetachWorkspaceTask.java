@@ -1,0 +1,28 @@
+package com.dalrivio.astropixelprocessor;
+
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consolePanel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.tabbedPane;
+
+import javax.swing.JFrame;
+
+/**
+ * Same steps as CloseWorkspaceTask: the view is closed, its frame disposed, and the third tab
+ * removed. No panel is recreated.
+ */
+class DetachWorkspaceTask implements Runnable
+{
+   @Override
+   public void run()
+   {
+      if( consolePanel != null )
+      {
+         consolePanel.closeConsoleView();
+      }
+      JFrame cv = consolePanel.getFrame();
+      if( cv != null ) { cv.dispose(); }
+
+      if( tabbedPane.getTabCount() == 3) {
+         tabbedPane.removeTabAt(2);
+      }
+   }
+}

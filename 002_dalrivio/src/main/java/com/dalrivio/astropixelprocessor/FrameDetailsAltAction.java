@@ -1,0 +1,25 @@
+package com.dalrivio.astropixelprocessor;
+
+import com.dalrivio.frameDetails.FrameListUpdater;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Objects;
+
+class FrameDetailsAltAction  implements ActionListener {
+
+	FrameDetailsAltAction(final AstroPixelProcessor processor) {
+		Objects.requireNonNull(processor, "processor");
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent event) {
+		// Same flow as FrameDetailsAction, but it prepares with prepareFrameLoadAlt before the
+		// updater is queued.
+		AstroPixelProcessor.prepareFrameLoadAlt();
+		final FrameListUpdater frameListUpdater = new FrameListUpdater(false, null, null, false, false, false, false, null, null, false);
+		frameListUpdater.addPropertyChangeListener(frameListUpdater);
+		AstroPixelProcessor.backgroundExecutor.submit(frameListUpdater);
+	}
+
+}

@@ -1,0 +1,780 @@
+package com.dalrivio.astropixelprocessor;
+
+import com.dalrivio.demosaic.DemosaicWorker;
+import com.dalrivio.exceptionHandlers.ItemNotFoundException;
+import com.dalrivio.frameList.ResultsGraphDialog;
+import com.dalrivio.tools.ComboBoxTools;
+import java.util.logging.Logger;
+import java.util.prefs.Preferences;
+
+/**
+ * <p>
+ * Preference Saver saves the application and program settings in the users Java preferences, allowing settings to be
+ * preserved between application runs.</p>
+ *
+ *
+ */
+public class PreferenceSaver {
+
+    /**
+     * Public and not final, so other classes can replace this prefix at run time.
+     */
+    public static String logPrefix = "USER PREFERENCES : ";
+    /**
+     * Per-user preference node, created under the user root if it does not already exist. The tab
+     * nodes below are its children.
+     */
+    private static final Preferences appPrefs = Preferences.userRoot().node("astropixelprocessor");
+    /**
+     * Child node for the second tab. All the tab nodes share the parent node above.
+     */
+    private static final Preferences tab1Prefs = appPrefs.node("Tab1");
+    private static final Preferences tab2Node = appPrefs.node("Tab2");
+
+    private static final Preferences tab3Prefs = appPrefs.node("Tab3");
+
+
+    private static final Preferences tab4Prefs = appPrefs.node("Tab4");
+
+
+
+
+    private static final Preferences tab6Prefs = appPrefs.node("Tab6");
+
+
+    /**
+     * Child node for the tools tab, alongside the numbered tab nodes.
+     */
+    private static final Preferences toolsTabPrefs = appPrefs.node("TabTools");
+
+
+    // APPLICATION GLOBAL PREFERENCES
+    public static String defaultWorkingDir;
+
+
+    private static int appMainFrameScreenIDValue;
+    private static int appMainFrameLocationXValue;
+    private static int appMainFrameLocationYValue;
+    private static int appMainFrameWidthValue;
+    private static int appMainFrameHeightValue;
+
+    // Worker Frame Prefs
+    private static int defaultFrameListScreenId;
+    private static int defaultFrameListX;
+    private static int defaultFrameListY;
+    private static int defaultFrameListWidth;
+    private static int defaultFrameListHeight;
+
+    // Image Viewer Frame Prefs
+    private static boolean defaultAutoLoad;
+    private static int defaultImageViewerMode;
+    private static int defaultImageViewerScreenId;
+    private static int defaultImageViewerX;
+    private static int defaultImageViewerY;
+    private static int defaultImageViewerWidth;
+    private static int defaultImageViewerHeight;
+
+    //Console Frame Prefs
+    private static int consoleFrameScreenIDValue;
+    private static int consoleFrameLocationXValue;
+
+    private static int consoleFrameLocationYValue;
+    private static int consoleFrameWidthValue;
+    private static int consoleFrameHeightValue;
+    private static boolean continueOnErrorsModeValue;
+    private static boolean defaultTooltips;
+
+
+
+    private static boolean consoleModeValue;
+    private static boolean defaultSoundOnCompletion;
+    private static String defaultSoundName;
+
+
+    private static boolean generateImageInfoValue;
+    private static boolean defaultDetachFrameList;
+    private static int defaultTopBottomSplitLocation;
+    private static boolean defaultDetachImageViewer;
+    private static double defaultImageViewerSplitRatio;
+    private static boolean defaultLockImageViewerToContainer;
+
+    // GLOBAL PREFERENCES
+    private static int defaultCpuThreads;
+
+    // LOAD IMAGES
+    public static byte[] defaultFrameListColumnOrder;
+
+    private static String analyticalChartTypeValue;
+    private static String cfaPatternValue;
+
+    private static String defaultDemosaicAlgorithm;
+    /**
+     * These Boolean wrapper fields stay null until loadSavedDefaults assigns them. Unboxing one
+     * before then throws NullPointerException.
+     */
+    private static Boolean defaultForceCfaPattern;
+    private static Boolean defaultUseCameraWhiteBalance;
+    private static Boolean defaultUseCameraColorMatrix;
+    private static int defaultRedMultiplier;
+    private static int defaultGreenMultiplier;
+    private static int defaultBlueMultiplier;
+    private static Boolean defaultMultiChannel;
+    private static Boolean multiChannelValue;
+    private static Boolean defaultMultiSession;
+    private static Boolean multiSessionValue;
+    private static Boolean autoDetectMastersIsActiveValue;
+    private static Boolean autoDetectMastersValue;
+    private static Boolean defaultSortFrames;
+    private static int defaultSortComboIndex;
+
+    // MASTER BIAS
+    protected static int defaultMasterBiasIntegrate;
+    protected static int defaultMasterBiasOutlier;
+    protected static int defaultMasterBiasKappaLow;
+    protected static int defaultMasterBiasKappaHigh;
+    protected static Boolean defaultMasterBiasRejectionMap;
+
+    // MASTER DARKFLAT
+    private static Boolean masterBiasRejectionMapValue;
+    protected static int darkFlatIntegrateIndex;
+    protected static int darkFlatOutlierIndex;
+    protected static int darkFlatKappaLowIndex;
+    protected static int darkFlatKappaHighIndex;
+    private static Boolean defaultMasterDarkFlatRejectionMap;
+
+    // MASTER DARK
+    private static Boolean masterDarkFlatRejectionMapValue;
+    protected static int defaultMasterDarkIntegrate;
+    protected static int defaultMasterDarkOutlier;
+    protected static int defaultMasterDarkKappaLow;
+    protected static int defaultMasterDarkKappaHigh;
+    private static Boolean defaultMasterDarkRejectionMap;
+
+    // MASTER FLAT
+    protected static int defaultMasterFlatIntegrate;
+    protected static int defaultMasterFlatOutlier;
+    protected static int defaultMasterFlatKappaLow;
+    protected static int defaultMasterFlatKappaHigh;
+    private static Boolean defaultMasterFlatRejectionMap;
+    protected static int defaultMasterFlatNormalize;
+    protected static int defaultMasterFlatBlur;
+
+    // BAD PIXEL MAP
+    protected static int badPixelMapCreateBpmIndexValue;
+    protected static int badPixelMapHotPixKappaIndexValue;
+    protected static int badPixelMapColdPixPercIndexValue;
+    protected static int cosmeticCorrectionHotPixKappaIndexValue;
+
+    private static Boolean removeHotPixelsActiveValue;
+
+    private static Boolean removeColdColumnsActiveValue;
+    protected static int coldColumnKappaIndex;
+
+    private static Boolean removeHotColumnsActiveValue;
+    protected static int cosmeticCorrectionHotColKappaIndexValue;
+    private static Boolean create32BitMastersActiveValue;
+
+    private static Boolean masterCreationOptionActiveValue;
+
+    private static Boolean createMasterBdfActiveValue;
+
+
+    private static Boolean calibrationOptionActiveValue;
+
+
+    private static Boolean frameCorrectionOptionActiveValue;
+
+    private static Boolean adaptivePedestalActiveValue;
+
+    private static Boolean calibrationWarningsActiveValue;
+
+    private static Boolean calibrationExtraOptionActiveValue;
+
+    private static Boolean calibrationOutputOptionActiveValue;
+
+
+    private static Boolean calibrationFinalOptionActiveValue;
+
+    private static Boolean demosaicBayerXTransCfaActiveValue;
+
+    // PREPROCESS
+    private static Boolean disableStarAnalysisActiveValue;
+    private static Boolean cosmicRayNoiseReducerActiveValue;
+    protected static int lowerLimitAreaSizeIndexValue;
+
+    private static Boolean automaticStarsTargetActiveValue;
+
+    protected static int automaticStarNumberIndexValue;
+    private static Boolean disableRegistrationActiveValue;
+
+    private static Boolean registrationOptionActiveValue;
+    private static Boolean registrationDefaultOptionActiveValue;
+
+    protected static int patternRecognitionIndex;
+    protected static int registrationModeIndex;
+    protected static int registrationModelIndex;
+    protected static int registeredFramesScaleIndexValue;
+    protected static int interpolationMethodIndex;
+
+    private static Boolean disableNormalizationActiveValue;
+    private static Boolean normalizationOptionActiveValue;
+    private static Boolean normalizationDefaultOptionActiveValue;
+    protected static int normalizationModeIndex;
+    protected static int normalizationMethodIndex;
+    protected static int normalizationScaleIndex;
+    protected static int saveNormalizationScaleIndex;
+    protected static int normalizationInterpolationIndex;
+    private static Boolean applyRegistrationActiveValue;
+    /**
+     * Holds a key name string, not the setting itself. The setting is kept in
+     * applyRegistrationActiveValue.
+     */
+    private static String applyRegistrationKey = "apply.registration.active";
+    private static Boolean integrationOptionActiveValue;
+
+    // INTEGRATION
+    private static String integrateMultiChannelIndex = "integrate.multichannel.index";
+    protected static int integrateMultiChannelIndexValue;
+
+    /**
+     * Key name string for the multisession setting. The index value itself is kept in
+     * integrateMultiSessionIndexValue.
+     */
+    private static String integrateMultiSessionIndex = "integrate.multisession.index";
+    protected static int integrateMultiSessionIndexValue;
+
+
+    protected static int integrateMethodIndex;
+    protected static int integrateWeightsIndex;
+    private static Boolean enableMbbActiveValue;
+    protected static int outlierRejectionFilterIndexValue;
+    protected static int outlierKappaLowIndex;
+    protected static int outlierKappaHighIndex;
+    protected static int diffractionProtectionIndex;
+    protected static int compositionModeIndex;
+    protected static int lncDegreeIndex;
+    protected static int lncIterationsIndex;
+
+    private static Boolean createDrizzleMapActiveValue;
+    private static int defaultMultichannelIndex;
+    private static Boolean createOutlierMapActiveValue;
+    private static Boolean createNormalizationMapActiveValue;
+    protected static int pixelInterpolationFilterIndex;
+
+    private static Boolean integrationDefaultOptionActiveValue;
+    protected static int drizzleKernelIndex;
+    protected static int drizzleDropSizeIndex;
+    protected static int integrateModeIndex;
+    protected static int integrateScaleIndex;
+
+    private static final Logger logger = Logger.getLogger(PreferenceSaver.class.getName());
+
+    /**
+     * Assigns built-in values to every default field; nothing in this method reads from the
+     * preference nodes. It must run after the combo boxes it searches are filled and after
+     * AstroPixelProcessor.noProcAvailable is set. The thread default is noProcAvailable - 1, so 8
+     * processors give 7 and a single processor gives 0.
+     */
+    public static void loadSavedDefaults() {
+
+        // The working directory defaults to the JVM's user.home system property.
+        defaultWorkingDir = System.getProperty("user.home");
+
+        // Both detach flags are passed to WindowLayout.computeLayout below, so they must be
+        // assigned before that call.
+        defaultDetachFrameList = false;
+        defaultDetachImageViewer = false;
+        // Auto load starts enabled, while both detach options start disabled.
+        defaultAutoLoad = true;
+
+        // Lay out the default window geometry for the chosen detach settings
+        WindowLayout.computeLayout(defaultDetachFrameList, defaultDetachImageViewer);
+
+        // APPLICATION MAIN FRAME
+
+        appMainFrameScreenIDValue = 0;
+        // The window geometry below is read from WindowLayout after computeLayout has run. Moving
+        // these reads above that call would copy whatever WindowLayout held before.
+        appMainFrameLocationXValue = WindowLayout.mainFrameX;
+        appMainFrameLocationYValue = WindowLayout.mainFrameY;
+        appMainFrameWidthValue = WindowLayout.mainFrameWidth;
+        appMainFrameHeightValue = WindowLayout.mainFrameHeight;
+
+        // WORKER FRAME
+        defaultFrameListScreenId = 0;
+        defaultFrameListX = WindowLayout.listFrameX;
+        defaultFrameListY = WindowLayout.listFrameY;
+        defaultFrameListWidth = WindowLayout.listFrameWidth;
+        defaultFrameListHeight = WindowLayout.listFrameHeight;
+
+        // IMAGE VIEWER FRAME
+        defaultImageViewerMode = 0;
+        defaultImageViewerScreenId = 0;
+
+        defaultImageViewerX = WindowLayout.viewerX;
+        defaultImageViewerY = WindowLayout.viewerY;
+        defaultImageViewerWidth = WindowLayout.viewerWidth;
+        defaultImageViewerHeight = WindowLayout.viewerHeight;
+
+        // CONSOLE FRAME
+        consoleFrameScreenIDValue = 0;
+        consoleFrameLocationXValue = WindowLayout.frameX;
+        consoleFrameLocationYValue = WindowLayout.frameY;
+        consoleFrameWidthValue = WindowLayout.frameWidth;
+        consoleFrameHeightValue = WindowLayout.frameHeight;
+        defaultTooltips = true;
+        continueOnErrorsModeValue = false;
+
+        // GLOBAL PREFERENCES
+        defaultCpuThreads = AstroPixelProcessor.noProcAvailable - 1;
+
+        // Console mode starts enabled, and continue-on-errors starts disabled (set above).
+        consoleModeValue = true;
+        // Uses the main frame height set above, so this line must stay after it. The cast drops
+        // the fraction: a height of 1000 gives 800, and 1001 gives 800 as well (800.8 truncated).
+        defaultTopBottomSplitLocation = (int) (0.8 * appMainFrameHeightValue);
+        // The image viewer split starts at 0.33 of the available space, as a ratio rather than a
+        // pixel position.
+        defaultImageViewerSplitRatio = 0.33;
+
+        defaultSoundOnCompletion = true;
+        // The completion sound is chosen by the name "Gong". The sound plays on completion by
+        // default.
+        defaultSoundName = "Gong";
+
+        // LOAD IMAGE TAB
+        // FRAME LIST COLUMN DISPLAY ORDER
+        defaultFrameListColumnOrder = new byte[]{1, 2, 3, 4, 5, 6, 11, 12, 0, 13, 14, 7, 8, 9, 10, 15, 16, 17, 18, 19, 20};
+
+        // The chart type default is always the first entry of ResultsGraphDialog.CHART_TYPES.
+        analyticalChartTypeValue = ResultsGraphDialog.CHART_TYPES[0];
+
+        // Both defaults take fixed positions in DemosaicWorker's arrays: index 0 here and index 3
+        // on the next line. Those arrays must hold at least that many entries.
+        cfaPatternValue = DemosaicWorker.cfaPatternsWithSupported[0];
+        defaultDemosaicAlgorithm = DemosaicWorker.demosaicModes[3];
+        defaultForceCfaPattern = false;
+        defaultUseCameraWhiteBalance = false;
+        defaultUseCameraColorMatrix = false;
+        // All three multipliers start equal at 1000, so no channel is weighted over another by
+        // default.
+        defaultRedMultiplier = 1000;
+        defaultGreenMultiplier = 1000;
+        defaultBlueMultiplier = 1000;
+        defaultMultiChannel = true;
+        defaultMultiSession = true;
+        autoDetectMastersIsActiveValue = true;
+        defaultSortFrames = false;
+        // Each default is looked up by its value, not by a fixed position, so reordering combo
+        // items does not shift it. Only ItemNotFoundException is caught. Any other exception from
+        // the lookup leaves this method unfinished, with later defaults unassigned.
+        try {
+            // The lookup value is taken from sortOptions at index 5, so that array needs at least
+            // six entries. An index out of range is not caught here.
+            defaultSortComboIndex = ComboBoxTools.findIndex(AstroPixelProcessor.sort, AstroPixelProcessor.sortOptions[5]);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the sort combobox, using index 4.");
+            defaultSortComboIndex = 4;
+        }
+
+        // MASTER BIAS
+        try {
+            // The lookup searches the combo's current items. The hard-coded fallback index in the
+            // catch is used only when "automatic" is not among them, and it must still be a valid
+            // position in that combo.
+            defaultMasterBiasIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasIntegrateCombo, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Integrate combobox, using index 3.");
+            defaultMasterBiasIntegrate = 3;
+        }
+        try {
+            defaultMasterBiasOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasOutlierCombo, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Outlier Rejection combobox, using index 0.");
+            defaultMasterBiasOutlier = 0;
+        }
+        try {
+            // The kappa lookups pass float literals here, while the bad pixel map and column
+            // lookups pass doubles and the cold pixel lookup passes an int. Changing a literal's
+            // type changes the boxed object handed to findIndex.
+            defaultMasterBiasKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasKappaLowCombo, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Kappa Low combobox, using index 50.");
+            // The fallback index 50 stands for the same item as the 6.0f lookup above. If the
+            // combo's items change, the two must be updated together.
+            defaultMasterBiasKappaLow = 50;
+        }
+        try {
+            defaultMasterBiasKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasKappaHighCombo, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Kappa High combobox, using index 20.");
+            defaultMasterBiasKappaHigh = 20;
+        }
+
+        // Every master type (bias, darkflat, dark and flat) starts without a rejection map.
+        defaultMasterBiasRejectionMap = false;
+
+        // MASTER DARKFLAT
+        try {
+            darkFlatIntegrateIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatIntegrateCombo, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat integrate combobox, using index 3.");
+            darkFlatIntegrateIndex = 3;
+        }
+        try {
+            darkFlatOutlierIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatOutlierCombo, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat outlier rejection combobox, using index 0.");
+            darkFlatOutlierIndex = 0;
+        }
+        try {
+            darkFlatKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatKappaLowCombo, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat kappa low combobox, using index 50.");
+            darkFlatKappaLowIndex = 50;
+        }
+        try {
+            darkFlatKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatKappaHighCombo, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat kappa high combobox, using index 20.");
+            darkFlatKappaHighIndex = 20;
+        }
+
+        defaultMasterDarkFlatRejectionMap = false;
+
+        // MASTER DARK
+        try {
+            defaultMasterDarkIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkIntegrateCombo, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark integrate combobox, using index 3.");
+            defaultMasterDarkIntegrate = 3;
+        }
+        try {
+            defaultMasterDarkOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkOutlierCombo, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark outlier rejection combobox, using index 0.");
+            defaultMasterDarkOutlier = 0;
+        }
+
+        try {
+            defaultMasterDarkKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkKappaLowCombo, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark kappa low combobox, using index 50.");
+            defaultMasterDarkKappaLow = 50;
+        }
+        try {
+            defaultMasterDarkKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkKappaHighCombo, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark kappa high combobox, using index 20.");
+            defaultMasterDarkKappaHigh = 20;
+        }
+        defaultMasterDarkRejectionMap = false;
+
+        // MASTER FLAT
+        try {
+            defaultMasterFlatIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatIntegrateCombo, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat integrate combobox, using index 3.");
+            defaultMasterFlatIntegrate = 3;
+        }
+        try {
+            defaultMasterFlatOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatOutlierCombo, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat outlier rejection combobox, using index 0.");
+            defaultMasterFlatOutlier = 0;
+        }
+        try {
+            defaultMasterFlatKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatKappaLowCombo, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat kappa low combobox, using index 50.");
+            defaultMasterFlatKappaLow = 50;
+        }
+        try {
+            defaultMasterFlatKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatKappaHighCombo, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat kappa high combobox, using index 20.");
+            defaultMasterFlatKappaHigh = 20;
+        }
+        defaultMasterFlatRejectionMap = false;
+        try {
+            defaultMasterFlatNormalize = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatNormalizeCombo, "multiply-scale");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat normalize combobox, using index 4.");
+            defaultMasterFlatNormalize = 4;
+        }
+        try {
+            defaultMasterFlatBlur = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatBlurCombo, "no blur");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat blur combobox, using index 0.");
+            defaultMasterFlatBlur = 0;
+        }
+
+        // BAD PIXEL MAP
+        badPixelMapCreateBpmIndexValue = 2;
+        try {
+            // Looked up with a double, 3.0. The fallback 29 must point at that item if the lookup
+            // fails.
+            badPixelMapHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.bpmHotPixelKappaCombo, 3.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the BPM hotpixel Kappa combobox, using index 29.");
+            badPixelMapHotPixKappaIndexValue = 29;
+        }
+        try {
+            // Looked up with an int, 10. The fallback is index 9.
+            badPixelMapColdPixPercIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.bpmColdPixelPercentCombo, 10);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the BPM cold pixel % combobox, using index 9.");
+            badPixelMapColdPixPercIndexValue = 9;
+        }
+        // The hot pixel and column removal options all start disabled. Their kappa indices are
+        // still resolved so the combos hold a default.
+        removeHotPixelsActiveValue = false;
+        try {
+            cosmeticCorrectionHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelKappaCombo, 3.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the hot pixel kappa combobox, using index 29.");
+            cosmeticCorrectionHotPixKappaIndexValue = 29;
+        }
+
+        removeColdColumnsActiveValue = false;
+        try {
+            // The cold and hot column lookups both use 8.0 with fallback 79, so their combos are
+            // expected to list items in the same order.
+            coldColumnKappaIndex = ComboBoxTools.findIndex(AstroPixelProcessor.coldColumnKappaCombo, 8.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the cold column kappa combobox, using index 79.");
+            coldColumnKappaIndex = 79;
+        }
+
+        removeHotColumnsActiveValue = false;
+        try {
+            cosmeticCorrectionHotColKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotColumnKappaCombo, 8.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the hot column kappa combobox, using index 79.");
+            cosmeticCorrectionHotColKappaIndexValue = 79;
+        }
+
+        // Masters are created as 32-bit and the master creation option starts enabled.
+        create32BitMastersActiveValue = true;
+        masterCreationOptionActiveValue = true;
+
+        createMasterBdfActiveValue = true;
+
+        // The calibration option groups start disabled, except the adaptive pedestal and the
+        // calibration warnings.
+        calibrationOptionActiveValue = false;
+
+        frameCorrectionOptionActiveValue = false;
+        adaptivePedestalActiveValue = true;
+        calibrationWarningsActiveValue = true;
+        calibrationExtraOptionActiveValue = false;
+        calibrationOutputOptionActiveValue = false;
+        calibrationFinalOptionActiveValue = false;
+
+        // PREPROCESS TAB
+        demosaicBayerXTransCfaActiveValue = false;
+        // Star analysis, registration and normalization all start enabled, since each "disable"
+        // flag begins false.
+        disableStarAnalysisActiveValue = false;
+        cosmicRayNoiseReducerActiveValue = false;
+        lowerLimitAreaSizeIndexValue = 0;
+
+        automaticStarsTargetActiveValue = true;
+        // Set as a fixed index, not found by value, so reordering that combo changes the default.
+        automaticStarNumberIndexValue = 27;
+        disableRegistrationActiveValue = false;
+
+        registrationOptionActiveValue = false;
+        registrationDefaultOptionActiveValue = true;
+
+        try {
+            patternRecognitionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.patternRecognitionCombo, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the pattern recognition descriptors combobox, using index 0.");
+            patternRecognitionIndex = 0;
+        }
+        try {
+            registrationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModeCombo, "normal");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the registration mode combobox, using index 0.");
+            registrationModeIndex = 0;
+        }
+        try {
+            registrationModelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModelCombo, "projective");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the registration model combobox, using index 0.");
+            registrationModelIndex = 0;
+        }
+        try {
+            // The scale lookups for registered frames, normalization and integration all search
+            // for 1.0f, with fallback 9.
+            registeredFramesScaleIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.registeredFrameScaleCombo, 1.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the save registered frame scale combobox, using index 9.");
+            registeredFramesScaleIndexValue = 9;
+        }
+        try {
+            interpolationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.interpolationMethodCombo, "lanczos-3");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the interpolation method combobox, using index 5.");
+            interpolationMethodIndex = 5;
+        }
+
+        disableNormalizationActiveValue = false;
+        normalizationOptionActiveValue = true;
+        normalizationDefaultOptionActiveValue = true;
+        // Applying registration starts enabled together with the normalization options.
+        applyRegistrationActiveValue = true;
+        try {
+            // Lookup values for normalization mode and method come from AstroPixelProcessor's
+            // arrays by position (index 0 and index 4). Those arrays need enough entries for these
+            // positions to exist.
+            normalizationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeCombo, AstroPixelProcessor.normalizationModes[0]);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization mode combobox, using index 0.");
+            normalizationModeIndex = 0;
+        }
+        try {
+            normalizationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodCombo, AstroPixelProcessor.normalizationMethods[4]);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization method combobox, using index 4.");
+            normalizationMethodIndex = 2;
+        }
+        try {
+            normalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationScaleCombo, "BWMV");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization scale combobox, using index 1.");
+            normalizationScaleIndex = 1;
+        }
+        try {
+            saveNormalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationFrameScaleCombo, 1.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the save normalization scale combobox, using index 9.");
+            saveNormalizationScaleIndex = 9;
+        }
+        try {
+            normalizationInterpolationIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationInterpolationCombo, "lanczos-3");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization interpolation method combobox, using index 5.");
+            normalizationInterpolationIndex = 5;
+        }
+        // The integration option starts disabled, while the integration default option starts
+        // enabled.
+        integrationOptionActiveValue = false;
+
+        // INTEGRATION TAB
+        enableMbbActiveValue = false;
+        createDrizzleMapActiveValue = false;
+        createOutlierMapActiveValue = false;
+        createNormalizationMapActiveValue = false;
+
+        integrationDefaultOptionActiveValue = true;
+        // Plain index with no lookup. It is kept apart from integrateMultiChannelIndexValue, which
+        // is resolved by value below.
+        defaultMultichannelIndex = 5;
+
+        try {
+            integrateMultiChannelIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.multiChannelCombo, "integrate per channel");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the multichannel options combobox, using index 0.");
+            integrateMultiChannelIndexValue = 0;
+        }
+
+        try {
+            integrateMultiSessionIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.multiSessionCombo, "integrate all");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the multisession options combobox, using index 1.");
+            integrateMultiSessionIndexValue = 1;
+        }
+
+        try {
+            integrateMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateMethodCombo, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate method combobox, using index 3.");
+            integrateMethodIndex = 3;
+        }
+
+        try {
+            integrateWeightsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateWeightsCombo, "quality");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate weights combobox, using index 2.");
+            integrateWeightsIndex = 2;
+        }
+        try {
+            outlierRejectionFilterIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.outlierRejectionCombo, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the outlier rejection combobox, using index 0.");
+            outlierRejectionFilterIndexValue = 0;
+        }
+        try {
+            outlierKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaLowCombo, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the outlier rejection kappa low combobox, using index 50.");
+            outlierKappaLowIndex = 50;
+        }
+        try {
+            outlierKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaHighCombo, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the outlier rejection kappa high combobox, using index 20.");
+            outlierKappaHighIndex = 20;
+        }
+        try {
+            diffractionProtectionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionCombo, "none");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the diffraction protection combobox, using index 2.");
+            diffractionProtectionIndex = 2;
+        }
+        try {
+            compositionModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionModeCombo, "full");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the composition mode combobox, using index 0.");
+            compositionModeIndex = 0;
+        }
+        try {
+            lncDegreeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeCombo, "no LNC");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the LNC degree combobox, using index 0.");
+            lncDegreeIndex = 0;
+        }
+        try {
+            // Looked up with an int, 3. The fallback is index 2.
+            lncIterationsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsCombo, 3);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the LNC iterations combobox, using index 2.");
+            lncIterationsIndex = 2;
+        }
+        try {
+            pixelInterpolationFilterIndex = ComboBoxTools.findIndex(AstroPixelProcessor.pixelInterpolationFilterCombo, "lanczos-3");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the pixel interpolation filter combobox, using index 5.");
+            pixelInterpolationFilterIndex = 5;
+        }
+        try {
+            drizzleKernelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelCombo, "gauss");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the drizzle kernel combobox, using index 2.");
+            drizzleKernelIndex = 2;
+        }
+        try {
+            // Looked up with a double, 1.0, unlike the float 1.0f used for the scale combos. The
+            // fallback is index 90.
+            drizzleDropSizeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.drizzleDropletSizeCombo, 1.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the drizzle drople size combobox, using index 90.");
+            drizzleDropSizeIndex = 90;
+        }
+        try {
+            integrateModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateModeCombo, "interpolation");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate mode combobox, using index 0.");
+            integrateModeIndex = 0;
+        }
+        try {
+            integrateScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateScaleCombo, 1.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate scale combobox, using index 9.");
+            integrateScaleIndex = 9;
+        }
+
+    } // end loadSavedDefaults
+}

@@ -1,0 +1,66 @@
+package com.dalrivio.astropixelprocessor;
+
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovRotationLabel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.matchSelectionEnabled;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationBox;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.rotationCombo;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.rotationFormat;
+
+import java.util.Objects;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import com.dalrivio.deepSky.DeepSkyState;
+import com.dalrivio.registration.MatchRotationWorker;
+import com.dalrivio.registration.MatchSynchronizer;
+
+/**
+* handles a change in the slider angle
+* 
+*/
+class RotationSliderListener implements ChangeListener {
+
+	@SuppressWarnings("unused")
+	RotationSliderListener(AstroPixelProcessor astroPixelProcessor) {
+		Objects.requireNonNull(astroPixelProcessor);
+	}
+
+
+	@Override
+	public void stateChanged(ChangeEvent e) {
+
+		JSlider source = (JSlider)e.getSource();
+
+		// The angle and the label follow every change event, including the ones fired while the
+		// thumb is still being dragged.
+		if(!source.getValueIsAdjusting() | (source.getValueIsAdjusting() && true)) {
+			DeepSkyState.rotationAngle = source.getValue();
+
+			// Non-negative angles get one extra space, so the number lines up with negative values
+			// that start with a minus sign.
+			if(DeepSkyState.rotationAngle >= 0) {
+				fovRotationLabel.setText("rotate FOV:  "+rotationFormat.format(DeepSkyState.rotationAngle)+" degrees");
+			} else {
+				fovRotationLabel.setText("rotate FOV: "+rotationFormat.format(DeepSkyState.rotationAngle)+" degrees");
+			}
+		}
+
+		// Match work runs only after dragging ends. With registration on, match selection is
+		// switched off before the sync. Otherwise a rotation worker runs only when frames and a
+		// selected path exist.
+		if(!source.getValueIsAdjusting()) {
+
+			/* if registration is enabled, sync the selected match */
+			if(registrationBox.isSelected()) {
+				matchSelectionEnabled = false;
+				MatchSynchronizer.syncSelectedMatch();
+
+			} else if ( (DeepSkyState.frameTable != null) && (DeepSkyState.selectedPath != null) ) {
+				/* otherwise rotate the selected match */
+				new MatchRotationWorker(DeepSkyState.selectedPath, (Float)rotationCombo.getItemAt(rotationCombo.getSelectedIndex())).execute();
+			}
+		}
+	}
+}

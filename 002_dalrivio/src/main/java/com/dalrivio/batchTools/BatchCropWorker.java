@@ -1,0 +1,895 @@
+package com.dalrivio.batchTools;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.deepSky.BusyStateSwitcher;
+import com.dalrivio.deepSky.ImageMouseHandler;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.frameDetails.ImageFileUtils;
+import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageLoaders.ImageLoadTask2;
+import com.dalrivio.imageSavers.ImageSaverWorker;
+import com.dalrivio.imageViewer.ImageCanvas;
+import com.dalrivio.imageViewer.ImagePanel;
+import com.dalrivio.imageViewer.ImageViewerCanvas;
+import com.dalrivio.myProgressMonitor.ProgressDialog;
+import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.tools.ImageDataCloner;
+import com.dalrivio.tools.ImageOps;
+
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingWorker;
+
+import nom.tam.fits.Header;
+
+/**
+ * This worker crops a set of frame files, or one in-memory image, using a crop rectangle drawn on
+ * a reference preview. Exactly one of files and inputData must be non-null; when both or neither
+ * are set, runBatch returns null without saving anything.
+ */
+class BatchCropWorker extends SwingWorker<Object, Void>
+{
+    private File[] files;
+    private Object[] inputData;
+    final BatchCropTask context;
+
+    /**
+     * The constructor detaches the file table's selection listener and clears the selected row.
+     * This keeps the crop preview from being replaced by table selection while the batch runs.
+     * done() re-attaches the listener.
+     */
+    BatchCropWorker(BatchCropTask context, final File[] files, final Object[] inputData) {
+        super();
+        this.context = Objects.requireNonNull(context);
+        // JSplitPane.setDividerLocation(double) throws IllegalArgumentException outside 0.0..1.0.
+        // Stored positions outside that range are therefore ignored.
+        if (!AstroPixelProcessor.useGlCanvas) {
+            if (BusyStateSwitcher.savedSplitPosition >= 0.0 && BusyStateSwitcher.savedSplitPosition <= 1.0) {
+                AstroPixelProcessor.mainSplitPane.setDividerLocation(BusyStateSwitcher.savedSplitPosition);
+            }
+        }
+        this.files = files;
+        this.inputData = inputData;
+        // This removal is paired with the addListSelectionListener call in done(). Removing one
+        // without the other leaves the table either deaf or double-notified.
+        MainWindow.fileSelectionModel.removeListSelectionListener(MainWindow.selectionListener);
+        final int row = MainWindow.fileTable.getSelectedRow();
+        if (row != -1) {
+            MainWindow.fileTable.removeRowSelectionInterval(row, row);
+        }
+        PreviewFilter.setPreviewVisible(false);
+        context.progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "Batch crop tool", "Batch crop tool", true, AstroPixelProcessor.progressIcon);
+    }//End of constructor.
+
+    /**
+     * The run returns an Object[] of triples (saved result, keywords, keyword comments), or null
+     * on cancel, error or a declined adjust dialog. Fixed indices of the loaded data are read: 1
+     * image, 15, 16 source file, 17 to 20 stretch values, 42 calibration, 43 and 44 keywords, 51
+     * FITS header.
+     */
+    protected Object[] runBatch() {
+        // Math.min(1, 100) is 1. This marks the start of the progress range.
+        setProgress(Math.min(1, 100));
+        if (true) {
+            Object[] file = null;
+
+            double overallScaleR = 0.0;
+            double overallScaleG = 0.0;
+            double overallScaleB = 0.0;
+            boolean isBias = false;
+            boolean isDark = false;
+            boolean isFlat = false;
+            String noiseRedFunction = null;
+            String lowLightFunction = null;
+            // The slider values are divided by 1000, so a slider at 1000 gives a scale of 1.0.
+            // These settings are read only in file mode.
+            if (files != null && inputData == null) {
+                overallScaleR = RgbSliderPanel.redSlider.getValue() / 1000.0;
+                overallScaleG = RgbSliderPanel.greenSlider.getValue() / 1000.0;
+                overallScaleB = RgbSliderPanel.blueSlider.getValue() / 1000.0;
+                if (AstroPixelProcessor.biasBox.isSelected()) {
+                    isBias = true;
+                } else {
+                    isBias = false;
+                }
+                if (AstroPixelProcessor.darkBox.isSelected()) {
+                    isDark = true;
+                } else {
+                    isDark = false;
+                }
+                if (AstroPixelProcessor.flatBox.isSelected()) {
+                    isFlat = true;
+                } else {
+                    isFlat = false;
+                }
+                noiseRedFunction = (String) AstroPixelProcessor.firstCombo.getItemAt(AstroPixelProcessor.firstCombo.getSelectedIndex());
+                lowLightFunction = (String) AstroPixelProcessor.secondCombo.getItemAt(AstroPixelProcessor.secondCombo.getSelectedIndex());
+                final FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.selectionParent, files, "Select the reference crop frame", "Select reference crop frame", "Cancel");
+                selectionDialog.setSelectionEnabled(true);
+                selectionDialog.refreshPreview(true);
+                selectionDialog.setVisible(true);
+                int brr;
+                // cancel(true) marks this worker cancelled and interrupts its thread. brr is set
+                // to 0 only so that files[brr] stays a valid index.
+                if (selectionDialog.isCancelled()) {
+                    brr = 0;
+                    this.cancel(true);
+                }
+                else {
+                    brr = selectionDialog.getSelectedIndex();
+                }
+                final String type = ImageFileUtils.detectImageType(files[brr]);
+                // This call uses the same arguments as the per-frame load below. If they drift
+                // apart, the reference frame is previewed differently from the frames that get
+                // cropped.
+                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultOption, AstroPixelProcessor.defaultOption, false, 1.0, false, 1.0, false, 1.0, isDark);
+                final Future<?> future = AstroPixelProcessor.workerExecutor.submit(generalImageLoader);
+                // The loop polls in 10 ms steps instead of blocking. An interrupt cancels the
+                // pending load and ends the run with null.
+                while (!future.isDone()) {
+                    try {
+                        Thread.sleep(10L);
+                    }
+                    catch (InterruptedException createErr) {
+                        future.cancel(true);
+                        return null;
+                    }
+                }
+                try {
+                    file = (Object[]) future.get();
+                    // For calibrated frames, element 42 is copied into column 10 of the first
+                    // frameEntries row whose path string matches. If no row matches, nothing is
+                    // stored.
+                    if (generalImageLoader.isCalibrated()) {
+                        double[] calibrationData = null;
+                        if (file[42] != null) {
+                            calibrationData = (double[])file[42];
+                        }
+                        final File imageFile = generalImageLoader.getImageFile();
+                        for (int calibratePositionArrayRef = MainWindow.frameEntries.length, i = 0; i < calibratePositionArrayRef; ++i) {
+                            if (imageFile.toString().equals(((File)MainWindow.frameEntries[i][0]).toString())) {
+                                MainWindow.frameEntries[i][10] = calibrationData;
+                                break;
+                            }
+                        }
+                    }
+                }
+                catch (InterruptedException ex) {
+                    return null;
+                }
+                catch (ExecutionException createErr) {
+                    ModuleErrorDialog.showModuleError(createErr, "GeneralImageLoader");
+                    return null;
+                }
+                catch (CancellationException ex2) {
+                    return null;
+                }
+                MainWindow.previewWidth = ((BufferedImage)file[1]).getWidth();
+                MainWindow.previewHeight = ((BufferedImage)file[1]).getHeight();
+                // The flag is cleared before submitting, so the wait below cannot see a stale true
+                // from an earlier preview. file is dropped here because the batch loop reloads
+                // every frame.
+                PreviewFilter.finished = false;
+                ImageLoadTask2.submitAndShowPanel(file);
+                file = null;
+                while (!PreviewFilter.finished) {
+                    try {
+                        Thread.sleep(10L);
+                    }
+                    catch (InterruptedException ex3) {
+                        return null;
+                    }
+                }
+            }
+            else if (files == null && inputData != null) {
+                file = ImageDataCloner.cloneAndCrop(inputData, true);
+                MainWindow.nameLabel.setText((String)inputData[0]);
+                MainWindow.previewWidth = ((BufferedImage)file[1]).getWidth();
+                MainWindow.previewHeight = ((BufferedImage)file[1]).getHeight();
+            }
+            MainWindow.refreshView();
+            MainWindow.cropPending = false;
+            MainWindow.cropActive = true;
+            // Each of the three views first removes and then re-adds its own listeners. AWT
+            // notifies a listener once per registration, so this avoids duplicates. The shared
+            // listener added here is removed in done().
+            if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
+                if (AstroPixelProcessor.useGlCanvas) {
+                    MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
+                    ImageMouseHandler.enable();
+                    MainWindow.imageCanvas.addMouseListener(MainWindow.sharedMouseListener);
+                    MainWindow.imageCanvas.addMouseMotionListener(MainWindow.sharedMouseListener);
+                    MainWindow.imageCanvas.display();
+                }
+                else {
+                    MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
+                    MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
+                    MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
+                    MainWindow.viewerCanvas.addMouseListener(MainWindow.viewerCanvas);
+                    MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.viewerCanvas);
+                    MainWindow.viewerCanvas.addMouseWheelListener(MainWindow.viewerCanvas);
+                    ImageMouseHandler.enable();
+                    MainWindow.viewerCanvas.addMouseListener(MainWindow.sharedMouseListener);
+                    MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.sharedMouseListener);
+                    MainWindow.viewerCanvas.display();
+                }
+            }
+            else {
+                MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
+                ImageMouseHandler.enable();
+                MainWindow.imagePanel.addMouseListener(MainWindow.sharedMouseListener);
+                MainWindow.imagePanel.addMouseMotionListener(MainWindow.sharedMouseListener);
+                MainWindow.imagePanel.repaint();
+            }
+            this.setProgress(Math.min(1, 100));
+            // isConfirmed and getMode are read right after the panel is built. Only the mode
+            // "cropModeString" crops; any other mode saves frames uncropped under the "-crop"
+            // title.
+            final AdjustPanel dialog = new AdjustPanel(context);
+            final boolean willContinue = dialog.isConfirmed();
+            final String workingInterface = dialog.getMode();
+            dialog.close();
+            if (!willContinue) {
+                return null;
+            }
+            MainWindow.setControlsEnabled(false, true);
+            // The first save starts from MainWindow.sourceValues.
+            context.outputs = MainWindow.sourceValues;
+            // The static flag is cleared before the progress dialog appears, so a stale request
+            // from an earlier run cannot cancel this one.
+            BatchCropTask.cancelRequested = false;
+            context.progressDialog.show();
+            context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: starting...", null, 0, 0);
+            ConsolePanel.writeLine("Batch crop tool: starting...");
+            if (BatchCropTask.cancelRequested) {
+                this.cancel(true);
+            }
+            if (this.isCancelled()) {
+                return null;
+            }
+            if (files != null && inputData == null) {
+                // The result holds three slots per frame: the saved result, the keywords and the
+                // keyword comments. done() relies on this layout when it reads length / 3 entries.
+                final Object[] brr3 = new Object[files.length * 3];
+                // These defaults apply to the first save only. After each save they are replaced
+                // by the values that ImageSaverWorker reports, so later frames reuse whatever the
+                // first save settled on.
+                String saveFileType = "FITS";
+                int compressionLevel = 100;
+                String cs = null;
+                String conversion = "32 bits floats";
+                int bps = 72;
+                boolean metaHeader = false;
+                boolean makeRelativePath = true;
+                boolean number = true;
+                boolean isRgbFile = true;
+                boolean createNewFolder = true;
+                boolean closeFile = true;
+                boolean appendToLog = true;
+                boolean initialShow = true;
+                for (int i2 = 0; i2 < files.length; ++i2) {
+                    if (context.progressDialog.isCancelRequested()) {
+                        this.cancel(true);
+                    }
+                    if (this.isCancelled()) {
+                        return null;
+                    }
+                    final String type2 = ImageFileUtils.detectImageType(files[i2]);
+                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultOption, AstroPixelProcessor.defaultOption, false, 1.0, false, 1.0, false, 1.0, isDark);
+                    final Future<?> future2 = AstroPixelProcessor.workerExecutor.submit(generalImageLoader2);
+                    // Frames are numbered from 1 in the messages, so the last frame reads "n of
+                    // n".
+                    context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...", null, 0, 0);
+                    ConsolePanel.writeLine("Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...");
+                    // The loop polls instead of blocking on get(). That lets a cancel request from
+                    // the progress dialog interrupt this thread, and the sleep then throws and
+                    // cancels the load.
+                    while (!future2.isDone()) {
+                        if (context.progressDialog.isCancelRequested()) {
+                            this.cancel(true);
+                        }
+                        try {
+                            Thread.sleep(1L);
+                        }
+                        catch (InterruptedException ex4) {
+                            future2.cancel(true);
+                            return null;
+                        }
+                    }
+                    try {
+                        file = (Object[]) future2.get();
+                        if (generalImageLoader2.isCalibrated()) {
+                            double[] calibrationData3 = null;
+                            if (file[42] != null) {
+                                calibrationData3 = (double[])file[42];
+                            }
+                            final File imageFile2 = generalImageLoader2.getImageFile();
+                            for (int calibratePositionArrayRef2 = MainWindow.frameEntries.length, j = 0; j < calibratePositionArrayRef2; ++j) {
+                                if (imageFile2.toString().equals(((File)MainWindow.frameEntries[j][0]).toString())) {
+                                    MainWindow.frameEntries[j][10] = calibrationData3;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    catch (InterruptedException ex5) {
+                        return null;
+                    }
+                    catch (ExecutionException createErr2) {
+                        ModuleErrorDialog.showModuleError(createErr2, "GeneralImageLoader");
+                        return null;
+                    }
+                    catch (CancellationException ex6) {
+                        return null;
+                    }
+                    // Crop corners are recomputed for every frame from the stored original corners
+                    // and the current view transform.
+                    if (workingInterface.equals("cropModeString")) {
+                        if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
+                            if (AstroPixelProcessor.useGlCanvas) {
+                                // Orientation 1 is the untransformed view, so only other
+                                // orientations need the crop corners mapped.
+                                // AffineTransform.getMatrix fills {m00, m10, m01, m11, m02, m12},
+                                // so x' = m[0]*x + m[2]*y + m[4] and y' = m[1]*x + m[3]*y + m[5].
+                                // Example: with {0, 1, -1, 0, 100, 0}, corners (10,20) and (50,80)
+                                // map to (80,10) and (20,50).
+                                if (MainWindow.imageCanvas.orientation != 1) {
+                                    final AffineTransform createTransform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
+                                    final double[] matrix2 = new double[6];
+                                    createTransform.getMatrix(matrix2);
+                                    double cropCanvasX1 = matrix2[0] * MainWindow.originalX1 + matrix2[2] * MainWindow.originalY1 + matrix2[4];
+                                    double cropCanvasY1 = matrix2[1] * MainWindow.originalX1 + matrix2[3] * MainWindow.originalY1 + matrix2[5];
+                                    double cropCanvasX2 = matrix2[0] * MainWindow.originalX2 + matrix2[2] * MainWindow.originalY2 + matrix2[4];
+                                    double cropCanvasY2 = matrix2[1] * MainWindow.originalX2 + matrix2[3] * MainWindow.originalY2 + matrix2[5];
+                                    double temp;
+                                    // A rotation or flip can swap which corner is smaller. The
+                                    // swaps restore x1 <= x2 and y1 <= y2; in the example above
+                                    // this gives X 20..80 and Y 10..50.
+                                    if (cropCanvasX2 < cropCanvasX1) {
+                                        temp = cropCanvasX2;
+                                        cropCanvasX2 = cropCanvasX1;
+                                        cropCanvasX1 = temp;
+                                    }
+                                    if (cropCanvasY2 < cropCanvasY1) {
+                                        temp = cropCanvasY2;
+                                        cropCanvasY2 = cropCanvasY1;
+                                        cropCanvasY1 = temp;
+                                    }
+                                    // Math.round takes the mapped corners to the nearest pixel, so
+                                    // 19.5 becomes 20 and -0.5 becomes 0.
+                                    MainWindow.cropX1 = (int)Math.round(cropCanvasX1);
+                                    MainWindow.cropX2 = (int)Math.round(cropCanvasX2);
+                                    MainWindow.cropY1 = (int)Math.round(cropCanvasY1);
+                                    MainWindow.cropY2 = (int)Math.round(cropCanvasY2);
+                                }
+                                else {
+                                    MainWindow.cropX1 = MainWindow.originalX1;
+                                    MainWindow.cropX2 = MainWindow.originalX2;
+                                    MainWindow.cropY1 = MainWindow.originalY1;
+                                    MainWindow.cropY2 = MainWindow.originalY2;
+                                }
+                            }
+                            else if (MainWindow.viewerCanvas.currentOrientation != 1) {
+                                final AffineTransform createTransform2 = ImageCanvas.buildOrientationTransform(ImageCanvas.pageCount, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
+                                final double[] matrix3 = new double[6];
+                                createTransform2.getMatrix(matrix3);
+                                double cropCanvasX1 = matrix3[0] * MainWindow.originalX1 + matrix3[2] * MainWindow.originalY1 + matrix3[4];
+                                double cropCanvasY1 = matrix3[1] * MainWindow.originalX1 + matrix3[3] * MainWindow.originalY1 + matrix3[5];
+                                double cropCanvasX2 = matrix3[0] * MainWindow.originalX2 + matrix3[2] * MainWindow.originalY2 + matrix3[4];
+                                double cropCanvasY2 = matrix3[1] * MainWindow.originalX2 + matrix3[3] * MainWindow.originalY2 + matrix3[5];
+                                double temp2;
+                                if (cropCanvasX2 < cropCanvasX1) {
+                                    temp2 = cropCanvasX2;
+                                    cropCanvasX2 = cropCanvasX1;
+                                    cropCanvasX1 = temp2;
+                                }
+                                if (cropCanvasY2 < cropCanvasY1) {
+                                    temp2 = cropCanvasY2;
+                                    cropCanvasY2 = cropCanvasY1;
+                                    cropCanvasY1 = temp2;
+                                }
+                                MainWindow.cropX1 = (int)Math.round(cropCanvasX1);
+                                MainWindow.cropX2 = (int)Math.round(cropCanvasX2);
+                                MainWindow.cropY1 = (int)Math.round(cropCanvasY1);
+                                MainWindow.cropY2 = (int)Math.round(cropCanvasY2);
+                            }
+                            else {
+                                MainWindow.cropX1 = MainWindow.originalX1;
+                                MainWindow.cropX2 = MainWindow.originalX2;
+                                MainWindow.cropY1 = MainWindow.originalY1;
+                                MainWindow.cropY2 = MainWindow.originalY2;
+                            }
+                        }
+                        else if (MainWindow.imagePanel.currentTransform != 1) {
+                            final AffineTransform createTransform3 = ImagePanel.createTransform(ImagePanel.transformCode, ImagePanel.rotateWidth, ImagePanel.rotateHeight, true);
+                            final double[] matrix4 = new double[6];
+                            createTransform3.getMatrix(matrix4);
+                            double cropPanelX1 = matrix4[0] * MainWindow.originalX1 + matrix4[2] * MainWindow.originalY1 + matrix4[4];
+                            double cropPanelY1 = matrix4[1] * MainWindow.originalX1 + matrix4[3] * MainWindow.originalY1 + matrix4[5];
+                            double cropPanelX2 = matrix4[0] * MainWindow.originalX2 + matrix4[2] * MainWindow.originalY2 + matrix4[4];
+                            double cropPanelY2 = matrix4[1] * MainWindow.originalX2 + matrix4[3] * MainWindow.originalY2 + matrix4[5];
+                            double temp3;
+                            if (cropPanelX2 < cropPanelX1) {
+                                temp3 = cropPanelX2;
+                                cropPanelX2 = cropPanelX1;
+                                cropPanelX1 = temp3;
+                            }
+                            if (cropPanelY2 < cropPanelY1) {
+                                temp3 = cropPanelY2;
+                                cropPanelY2 = cropPanelY1;
+                                cropPanelY1 = temp3;
+                            }
+                            MainWindow.cropX1 = (int)Math.round(cropPanelX1);
+                            MainWindow.cropX2 = (int)Math.round(cropPanelX2);
+                            MainWindow.cropY1 = (int)Math.round(cropPanelY1);
+                            MainWindow.cropY2 = (int)Math.round(cropPanelY2);
+                        }
+                        else {
+                            MainWindow.cropX1 = MainWindow.originalX1;
+                            MainWindow.cropX2 = MainWindow.originalX2;
+                            MainWindow.cropY1 = MainWindow.originalY1;
+                            MainWindow.cropY2 = MainWindow.originalY2;
+                        }
+                        final BufferedImage ib = ImageOps.crop((BufferedImage)file[1], MainWindow.cropX1, MainWindow.cropY1, MainWindow.cropX2, MainWindow.cropY2);
+                        // When ImageOps.crop returns null, the worker is cancelled and the
+                        // isCancelled check below returns null. This way file[1] is never replaced
+                        // by null.
+                        if (ib == null) {
+                            final String messageText = "Image dimensions became negative..." + System.lineSeparator() + "please reduce the offsets";
+                            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageText, "Image dimensions became negative...", 2, AstroPixelProcessor.errorIcon);
+                            this.cancel(true);
+                        }
+                        if (context.progressDialog.isCancelRequested()) {
+                            this.cancel(true);
+                        }
+                        if (this.isCancelled()) {
+                            return null;
+                        }
+                        // Element 1 is replaced only after the cancel checks pass.
+                        file[1] = ib;
+                        file[15] = new int[4];
+                    }
+                    // The saved title is the source file name run through stripExtension, with
+                    // "-crop" appended.
+                    final String imageTitle = ImageFileUtils.stripExtension(((File)file[16]).getName()) + "-crop";
+                    final double notch = (double)file[17];
+                    final String midTones = (String)file[20];
+                    final String shadows = (String)file[19];
+                    final double highlights = (double)file[18];
+                    final String[] keywords = (String[])file[43];
+                    final String[] keywordComments = (String[])file[44];
+                    final String coloringType = "no";
+                    final String cpString = "";
+                    Header header = null;
+                    // The CBG-1..3 keys are deleted from the header object held in element 51
+                    // itself, so the loaded frame data loses them too. A null element 51 passes a
+                    // null header to the saver.
+                    if (file[51] != null) {
+                        header = (Header)file[51];
+                        if (header.containsKey("CBG-1")) {
+                            header.deleteKey("CBG-1");
+                        }
+                        if (header.containsKey("CBG-2")) {
+                            header.deleteKey("CBG-2");
+                        }
+                        if (header.containsKey("CBG-3")) {
+                            header.deleteKey("CBG-3");
+                        }
+                    }
+                    final ImageSaverWorker imageSaverWorker = new ImageSaverWorker(metaHeader, makeRelativePath, number, context.outputs, false, imageTitle, isRgbFile, saveFileType, createNewFolder, conversion, initialShow, compressionLevel, closeFile, cs, appendToLog, bps, true, file, AstroPixelProcessor.fileTypeOptions[4], coloringType, cpString, midTones, notch, shadows, highlights, null, null, null, null, null, null, null, null, null, null, null, null, keywords, keywordComments, null, true, false, header);
+                    imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
+                    AstroPixelProcessor.saveExecutor.submit(imageSaverWorker);
+                    // An interrupt is swallowed here, and the loop keeps polling until the save
+                    // finishes or this worker is cancelled. If cancelled, it also cancels the
+                    // save.
+                    while (!imageSaverWorker.isDone()) {
+                        try {
+                            Thread.sleep(1L);
+                        }
+                        catch (InterruptedException ex7) {}
+                        if (this.isCancelled()) {
+                            imageSaverWorker.cancel(true);
+                            return null;
+                        }
+                    }
+                    // Save failures cancel the worker instead of returning at once. The
+                    // isCancelled check that follows then ends the run with null.
+                    try {
+                        brr3[i2 * 3] = imageSaverWorker.get();
+                        brr3[i2 * 3 + 1] = keywords;
+                        brr3[i2 * 3 + 2] = keywordComments;
+                    }
+                    catch (InterruptedException e) {
+                        this.cancel(true);
+                    }
+                    catch (ExecutionException createErr3) {
+                        ModuleErrorDialog.showModuleError(createErr3, "GeneralImageSaver");
+                        this.cancel(true);
+                    }
+                    catch (CancellationException e2) {
+                        this.cancel(true);
+                    }
+                    if (context.progressDialog.isCancelRequested()) {
+                        this.cancel(true);
+                    }
+                    if (this.isCancelled()) {
+                        return null;
+                    }
+                    // Only the first save gets initialShow and the other flags as true. Every
+                    // later frame is saved with all of them false.
+                    initialShow = false;
+                    // The chained assignment sets all six flags to false in one statement.
+                    makeRelativePath = (number = (isRgbFile = (createNewFolder = (closeFile = (appendToLog = false)))));
+                    metaHeader = imageSaverWorker.getMetadataWritten();
+                    // Each save is given the file that the previous save produced as its outputs
+                    // argument.
+                    context.outputs = imageSaverWorker.getSavedFile();
+                    saveFileType = imageSaverWorker.getFileType();
+                    conversion = imageSaverWorker.getBitDepthConversion();
+                    cs = imageSaverWorker.getColorProfile();
+                    compressionLevel = imageSaverWorker.getCompressionLevel();
+                    bps = imageSaverWorker.getBitsPerSample();
+                    final String tmpName = imageSaverWorker.getFileName();
+                    imageSaverWorker.clearResults();
+                    imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
+                    if (context.progressDialog.isCancelRequested()) {
+                        this.cancel(true);
+                    }
+                    if (this.isCancelled()) {
+                        return null;
+                    }
+                    context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName, null, 0, 0);
+                    ConsolePanel.writeLine("Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName);
+                    // Progress runs from 2 to 95 across the frames. With 4 frames, the first
+                    // reports (int)(2 + 93 * 0.25) = 25 and the last reports 95. The min with 100
+                    // is never reached.
+                    this.setProgress(Math.min((int)(2.0 + 93.0 * ((double)(i2 + 1) / files.length)), 100));
+                }
+                if (context.progressDialog.isCancelRequested()) {
+                    this.cancel(true);
+                }
+                if (this.isCancelled()) {
+                    return null;
+                }
+                // When the loop completes, the result has exactly files.length triples. Failed
+                // saves end the run instead of leaving null slots.
+                return brr3;
+            }
+            if (files == null && inputData != null) {
+                // The input is released here because file now holds the data built from it.
+                inputData = null;
+                final Object[] brr4 = new Object[3];
+                context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
+                ConsolePanel.writeLine("Batch crop tool: processing...");
+                if (workingInterface.equals("cropModeString")) {
+                    if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
+                        if (AstroPixelProcessor.useGlCanvas) {
+                            if (MainWindow.imageCanvas.orientation != 1) {
+                                final AffineTransform createTransform4 = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
+                                final double[] matrix5 = new double[6];
+                                createTransform4.getMatrix(matrix5);
+                                double cropCanvasX3 = matrix5[0] * MainWindow.originalX1 + matrix5[2] * MainWindow.originalY1 + matrix5[4];
+                                double cropCanvasY3 = matrix5[1] * MainWindow.originalX1 + matrix5[3] * MainWindow.originalY1 + matrix5[5];
+                                double cropCanvasX4 = matrix5[0] * MainWindow.originalX2 + matrix5[2] * MainWindow.originalY2 + matrix5[4];
+                                double cropCanvasY4 = matrix5[1] * MainWindow.originalX2 + matrix5[3] * MainWindow.originalY2 + matrix5[5];
+                                double temp4;
+                                if (cropCanvasX4 < cropCanvasX3) {
+                                    temp4 = cropCanvasX4;
+                                    cropCanvasX4 = cropCanvasX3;
+                                    cropCanvasX3 = temp4;
+                                }
+                                if (cropCanvasY4 < cropCanvasY3) {
+                                    temp4 = cropCanvasY4;
+                                    cropCanvasY4 = cropCanvasY3;
+                                    cropCanvasY3 = temp4;
+                                }
+                                MainWindow.cropX1 = (int)Math.round(cropCanvasX3);
+                                MainWindow.cropX2 = (int)Math.round(cropCanvasX4);
+                                MainWindow.cropY1 = (int)Math.round(cropCanvasY3);
+                                MainWindow.cropY2 = (int)Math.round(cropCanvasY4);
+                            }
+                            else {
+                                MainWindow.cropX1 = MainWindow.originalX1;
+                                MainWindow.cropX2 = MainWindow.originalX2;
+                                MainWindow.cropY1 = MainWindow.originalY1;
+                                MainWindow.cropY2 = MainWindow.originalY2;
+                            }
+                        }
+                        else if (MainWindow.viewerCanvas.currentOrientation != 1) {
+                            final AffineTransform createTransform5 = ImageCanvas.buildOrientationTransform(ImageCanvas.pageCount, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
+                            final double[] matrix6 = new double[6];
+                            createTransform5.getMatrix(matrix6);
+                            double cropCanvasX5 = matrix6[0] * MainWindow.originalX1 + matrix6[2] * MainWindow.originalY1 + matrix6[4];
+                            double cropCanvasY5 = matrix6[1] * MainWindow.originalX1 + matrix6[3] * MainWindow.originalY1 + matrix6[5];
+                            double cropCanvasX6 = matrix6[0] * MainWindow.originalX2 + matrix6[2] * MainWindow.originalY2 + matrix6[4];
+                            double cropCanvasY6 = matrix6[1] * MainWindow.originalX2 + matrix6[3] * MainWindow.originalY2 + matrix6[5];
+                            double temp5;
+                            if (cropCanvasX6 < cropCanvasX5) {
+                                temp5 = cropCanvasX6;
+                                cropCanvasX6 = cropCanvasX5;
+                                cropCanvasX5 = temp5;
+                            }
+                            if (cropCanvasY6 < cropCanvasY5) {
+                                temp5 = cropCanvasY6;
+                                cropCanvasY6 = cropCanvasY5;
+                                cropCanvasY5 = temp5;
+                            }
+                            MainWindow.cropX1 = (int)Math.round(cropCanvasX5);
+                            MainWindow.cropX2 = (int)Math.round(cropCanvasX6);
+                            MainWindow.cropY1 = (int)Math.round(cropCanvasY5);
+                            MainWindow.cropY2 = (int)Math.round(cropCanvasY6);
+                        }
+                        else {
+                            MainWindow.cropX1 = MainWindow.originalX1;
+                            MainWindow.cropX2 = MainWindow.originalX2;
+                            MainWindow.cropY1 = MainWindow.originalY1;
+                            MainWindow.cropY2 = MainWindow.originalY2;
+                        }
+                    }
+                    else if (MainWindow.imagePanel.currentTransform != 1) {
+                        final AffineTransform createTransform6 = ImagePanel.createTransform(ImagePanel.transformCode, ImagePanel.rotateWidth, ImagePanel.rotateHeight, true);
+                        final double[] matrix7 = new double[6];
+                        createTransform6.getMatrix(matrix7);
+                        double cropPanelX3 = matrix7[0] * MainWindow.originalX1 + matrix7[2] * MainWindow.originalY1 + matrix7[4];
+                        double cropPanelY3 = matrix7[1] * MainWindow.originalX1 + matrix7[3] * MainWindow.originalY1 + matrix7[5];
+                        double cropPanelX4 = matrix7[0] * MainWindow.originalX2 + matrix7[2] * MainWindow.originalY2 + matrix7[4];
+                        double cropPanelY4 = matrix7[1] * MainWindow.originalX2 + matrix7[3] * MainWindow.originalY2 + matrix7[5];
+                        double temp6;
+                        if (cropPanelX4 < cropPanelX3) {
+                            temp6 = cropPanelX4;
+                            cropPanelX4 = cropPanelX3;
+                            cropPanelX3 = temp6;
+                        }
+                        if (cropPanelY4 < cropPanelY3) {
+                            temp6 = cropPanelY4;
+                            cropPanelY4 = cropPanelY3;
+                            cropPanelY3 = temp6;
+                        }
+                        MainWindow.cropX1 = (int)Math.round(cropPanelX3);
+                        MainWindow.cropX2 = (int)Math.round(cropPanelX4);
+                        MainWindow.cropY1 = (int)Math.round(cropPanelY3);
+                        MainWindow.cropY2 = (int)Math.round(cropPanelY4);
+                    }
+                    else {
+                        MainWindow.cropX1 = MainWindow.originalX1;
+                        MainWindow.cropX2 = MainWindow.originalX2;
+                        MainWindow.cropY1 = MainWindow.originalY1;
+                        MainWindow.cropY2 = MainWindow.originalY2;
+                    }
+                    final BufferedImage ib3 = ImageOps.crop((BufferedImage)file[1], MainWindow.cropX1, MainWindow.cropY1, MainWindow.cropX2, MainWindow.cropY2);
+                    if (ib3 == null) {
+                        final String messageText2 = "Image dimensions became negative..." + System.lineSeparator() + "please reduce the offsets";
+                        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageText2, "Image dimensions became negative...", 2, AstroPixelProcessor.errorIcon);
+                        this.cancel(true);
+                    }
+                    if (context.progressDialog.isCancelRequested()) {
+                        this.cancel(true);
+                    }
+                    if (this.isCancelled()) {
+                        return null;
+                    }
+                    file[1] = ib3;
+                    file[15] = new int[4];
+                }
+                final String saveFileType3 = "FITS";
+                final int compressionLevel2 = 100;
+                final String cs2 = null;
+                final String conversion3 = "32 bits floats";
+                final int bps2 = 72;
+                final boolean metaHeader2 = false;
+                final boolean makeRelativePath2 = true;
+                final boolean number2 = true;
+                final boolean isRgbFile2 = true;
+                final boolean createNewFolder2 = true;
+                final boolean closeFile2 = true;
+                final boolean appendToLog2 = true;
+                final boolean initialShow2 = true;
+                final String imageTitle2 = ImageFileUtils.stripExtension(((File)file[16]).getName()) + "-crop";
+                final double notch2 = (double)file[17];
+                final String midTones2 = (String)file[20];
+                final String shadows2 = (String)file[19];
+                final double highlights2 = (double)file[18];
+                final String[] keywords2 = (String[])file[43];
+                final String[] keywordComments2 = (String[])file[44];
+                final String coloringType2 = "no";
+                final String cpString2 = "";
+                Header header2 = null;
+                if (file[51] != null) {
+                    header2 = (Header)file[51];
+                    if (header2.containsKey("CBG-1")) {
+                        header2.deleteKey("CBG-1");
+                    }
+                    if (header2.containsKey("CBG-2")) {
+                        header2.deleteKey("CBG-2");
+                    }
+                    if (header2.containsKey("CBG-3")) {
+                        header2.deleteKey("CBG-3");
+                    }
+                }
+                final ImageSaverWorker imageSaverWorker2 = new ImageSaverWorker(metaHeader2, makeRelativePath2, number2, context.outputs, false, imageTitle2, isRgbFile2, saveFileType3, createNewFolder2, conversion3, initialShow2, compressionLevel2, closeFile2, cs2, appendToLog2, bps2, true, file, AstroPixelProcessor.fileTypeOptions[4], coloringType2, cpString2, midTones2, notch2, shadows2, highlights2, null, null, null, null, null, null, null, null, null, null, null, null, keywords2, keywordComments2, null, false, false, header2);
+                imageSaverWorker2.addPropertyChangeListener(imageSaverWorker2);
+                AstroPixelProcessor.saveExecutor.submit(imageSaverWorker2);
+                while (!imageSaverWorker2.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException ex8) {}
+                    if (this.isCancelled()) {
+                        imageSaverWorker2.cancel(true);
+                        return null;
+                    }
+                }
+                try {
+                    brr4[0] = imageSaverWorker2.get();
+                    brr4[1] = keywords2;
+                    brr4[2] = keywordComments2;
+                }
+                catch (InterruptedException e3) {
+                    this.cancel(true);
+                }
+                catch (ExecutionException createErr4) {
+                    ModuleErrorDialog.showModuleError(createErr4, "GeneralImageSaver");
+                    this.cancel(true);
+                }
+                catch (CancellationException e4) {
+                    this.cancel(true);
+                }
+                if (context.progressDialog.isCancelRequested()) {
+                    this.cancel(true);
+                }
+                if (this.isCancelled()) {
+                    return null;
+                }
+                imageSaverWorker2.getMetadataWritten();
+                context.outputs = imageSaverWorker2.getSavedFile();
+                imageSaverWorker2.getFileType();
+                imageSaverWorker2.getBitDepthConversion();
+                imageSaverWorker2.getColorProfile();
+                imageSaverWorker2.getCompressionLevel();
+                imageSaverWorker2.getBitsPerSample();
+                final String tmpName = imageSaverWorker2.getFileName();
+                imageSaverWorker2.clearResults();
+                imageSaverWorker2.removePropertyChangeListener(imageSaverWorker2);
+                context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processed - " + tmpName, null, 0, 0);
+                ConsolePanel.writeLine("Batch crop tool: processed - " + tmpName);
+                // A single image jumps straight to 95, the same end point as the batch.
+                this.setProgress(Math.min(95, 100));
+                return brr4;
+            }
+        }
+        // This is reached only when files and inputData are both null or both set.
+        return null;
+    }
+
+    @Override
+    public void done() {
+        // outputs2 stays null on cancellation, interruption or error. In that case the else branch
+        // still refreshes the frame list, with no files.
+        Object[] outputs2 = null;
+        try {
+            outputs2 = (Object[])this.get();
+        }
+        catch (InterruptedException ex2) {}
+        catch (ExecutionException createErr) {
+            ModuleErrorDialog.showModuleError(createErr, "BatchModifyActionListenerTask");
+        }
+        catch (CancellationException ex) {}
+        // The progress dialog, the inputs and the crop flags are always reset, whatever way the
+        // run ended.
+        context.progressDialog.close();
+        context.progressDialog = null;
+        files = null;
+        inputData = null;
+        context.pendingInput = null;
+        MainWindow.cropReady = false;
+        MainWindow.cropActive = false;
+        MainWindow.previewWidth = 0;
+        MainWindow.previewHeight = 0;
+        MainWindow.refreshView();
+        // This teardown mirrors the setup in runBatch. The view's own listeners are removed, the
+        // handler is disabled and the shared listener is dropped. Then the view is redrawn before
+        // its own listeners are re-added.
+        if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
+            if (AstroPixelProcessor.useGlCanvas) {
+                MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+                MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+                MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+                ImageMouseHandler.disable();
+                MainWindow.imageCanvas.removeMouseListener(MainWindow.sharedMouseListener);
+                MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.sharedMouseListener);
+                MainWindow.imageCanvas.display();
+                MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+                MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+                MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
+            }
+            else {
+                MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
+                MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
+                MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
+                ImageMouseHandler.disable();
+                MainWindow.viewerCanvas.removeMouseListener(MainWindow.sharedMouseListener);
+                MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.sharedMouseListener);
+                MainWindow.viewerCanvas.display();
+                MainWindow.viewerCanvas.addMouseListener(MainWindow.viewerCanvas);
+                MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.viewerCanvas);
+                MainWindow.viewerCanvas.addMouseWheelListener(MainWindow.viewerCanvas);
+            }
+        }
+        else {
+            MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+            ImageMouseHandler.disable();
+            MainWindow.imagePanel.removeMouseListener(MainWindow.sharedMouseListener);
+            MainWindow.imagePanel.removeMouseMotionListener(MainWindow.sharedMouseListener);
+            MainWindow.imagePanel.repaint();
+            MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
+        }
+        MainWindow.fileSelectionModel.addListSelectionListener(MainWindow.selectionListener);
+        if (outputs2 != null) {
+            // Each triple from runBatch becomes one frame-list update. A single-image result has
+            // length 3, so times is 1.
+            final int times = outputs2.length / 3;
+            for (int m = 0; m < times; ++m) {
+                final File[] frameFiles2 = new File[1];
+                // A null result slot leaves frameFiles2[0] null. The update is still submitted.
+                if (outputs2[m * 3] != null) {
+                    frameFiles2[0] = (File)outputs2[m * 3];
+                }
+                String[] keywords3 = null;
+                if (outputs2[m * 3 + 1] != null) {
+                    keywords3 = (String[])outputs2[m * 3 + 1];
+                }
+                String[] keywordComments3 = null;
+                if (outputs2[m * 3 + 2] != null) {
+                    keywordComments3 = (String[])outputs2[m * 3 + 2];
+                }
+                boolean showProgressBar = false;
+                // Only the last update shows a progress bar, so a batch does not open one per
+                // frame.
+                if (m == times - 1) {
+                    showProgressBar = true;
+                }
+                final FrameListUpdater frameListUpdaterWorker2 = new FrameListUpdater(false, frameFiles2, AstroPixelProcessor.fileTypeOptions[4], true, true, true, showProgressBar, keywords3, keywordComments3, false);
+                frameListUpdaterWorker2.addPropertyChangeListener(frameListUpdaterWorker2);
+                AstroPixelProcessor.frameListExecutor.submit(frameListUpdaterWorker2);
+            }
+        }
+        else {
+            final FrameListUpdater frameListUpdaterWorker3 = new FrameListUpdater(false, null, null, true, true, true, true, null, null, false);
+            frameListUpdaterWorker3.addPropertyChangeListener(frameListUpdaterWorker3);
+            AstroPixelProcessor.frameListExecutor.submit(frameListUpdaterWorker3);
+        }
+        // System.gc only requests a collection and is not guaranteed to free the released frame
+        // data.
+        System.gc();
+    }
+
+    @Override
+    protected Object doInBackground() {
+        return runBatch();
+    }
+}

@@ -1,0 +1,1095 @@
+package com.dalrivio.batchTools;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.deepSky.BusyStateSwitcher;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.frameDetails.ImageFileUtils;
+import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageLoaders.ImageLoadTask2;
+import com.dalrivio.imageSavers.ImageSaverWorker;
+import com.dalrivio.myProgressMonitor.ProgressDialog;
+import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.tools.ImageDataCloner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import javax.swing.SwingWorker;
+
+import nom.tam.fits.Header;
+
+class BatchSaveWorker extends SwingWorker<Object[], Void>
+{
+    private File[] files;
+    private Object[] loadedFrames;
+    final BatchSaveAction owner;
+    
+    BatchSaveWorker(BatchSaveAction owner, final File[] files, final Object[] loadedFrames)
+    {
+        this.owner = Objects.requireNonNull(owner);
+
+        // JSplitPane.setDividerLocation(double) rejects proportions outside 0.0 to 1.0. A saved
+        // position outside that range, including a negative "unset" value, is left unapplied.
+        if (!AstroPixelProcessor.compactLayout && 
+                BusyStateSwitcher.savedSplitPosition >= 0.0d && 
+                BusyStateSwitcher.savedSplitPosition <= 1.0d)
+            AstroPixelProcessor.mainSplitPane.setDividerLocation(BusyStateSwitcher.savedSplitPosition);
+        
+        this.files = files;
+        this.loadedFrames = loadedFrames;
+        // The selection listener is taken off so that clearing the selected row here does not
+        // trigger it. done() adds it back, so the two calls must stay paired.
+        MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
+        final int temp1 = MainWindow.frameTable.getSelectedRow();
+        if (temp1 != -1)
+            MainWindow.frameTable.removeRowSelectionInterval(temp1, temp1);
+        PreviewFilter.setPreviewVisible(false);
+        owner.progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "Batch save tool", "Batch save tool", true, 
+                AstroPixelProcessor.progressIcon);
+
+    }
+    
+    protected Object[] runBatch()
+    {
+        // Math.min(1, 100) is always 1, so progress starts at 1 percent.
+        setProgress(Math.min(1, 100));
+        boolean success = true;
+        if (success)
+        {
+            double redSlider = 0.0d;
+            double greenSlider = 0.0d;
+            double blueSlider = 0.0d;
+            boolean blackPoint = false;
+            boolean calibrated = false;
+            boolean syncSe = false;
+            String comboBrightness = null;
+            String comboContrast = null;
+            int channels = 0;
+            Object[] loaded = null;
+            // Exactly one of files and loadedFrames selects the mode: files loads and saves every
+            // file, loadedFrames saves a single frame that is already in memory. If both or
+            // neither are set, nothing is saved and null is returned once the options panel
+            // closes.
+            if (files != null && loadedFrames == null)
+            {
+                redSlider = RgbSliderPanel.redSlider.getValue();
+                // Slider positions are scaled by 1/1000, so a slider at 1000 gives a factor of
+                // 1.0.
+                redSlider = redSlider / 1000.0d;
+                greenSlider = RgbSliderPanel.greenSlider.getValue();
+                greenSlider = greenSlider / 1000.0d;
+                blueSlider = RgbSliderPanel.blueSlider.getValue();
+                blueSlider = blueSlider / 1000.0d;
+                if (AstroPixelProcessor.blackPointCheckBox.isSelected())
+                    blackPoint = true;
+                else
+                    blackPoint = false;
+                if (AstroPixelProcessor.calibratedCheckBox.isSelected())
+                    calibrated = true;
+                else
+                    calibrated = false;
+                if (AstroPixelProcessor.syncSeCheckBox.isSelected())
+                    syncSe = true;
+                else
+                    syncSe = false;
+                
+                comboBrightness = (String)AstroPixelProcessor.brightnessComboBox.getItemAt(
+                        AstroPixelProcessor.brightnessComboBox.getSelectedIndex());
+                comboContrast = (String)AstroPixelProcessor.contrastComboBox.getItemAt(
+                        AstroPixelProcessor.contrastComboBox.getSelectedIndex());
+                
+                FileSelectionDialog temp1 = new FileSelectionDialog(AstroPixelProcessor.dialogOwner, files, 
+                        "Do you want to save these files?", "Batch save files", "Cancel");
+                temp1.setSelectionEnabled(false);
+                temp1.refreshPreview(false);
+                temp1.setVisible(true);
+                if (temp1.isCancelled())
+                {
+                    // Calling cancel(true) from inside the worker sets this thread's interrupt
+                    // flag. The next Thread.sleep in the wait below then throws
+                    // InterruptedException, and the run ends with null. The isCancelled() check
+                    // after the options panel also stops it.
+                    cancel(true);
+                }
+                
+                // The first file is loaded to fill the preview and to find the channel count for
+                // the options panel. This requires files to hold at least one entry.
+                final String imageType = ImageFileUtils.detectImageType(files[0]);
+                
+                final FrameLoader previewEngine = new FrameLoader
+                                (
+                                    imageType,
+                                    "linearImage",
+                                    false,
+                                    files[0],
+                                    redSlider,
+                                    greenSlider,
+                                    blueSlider,
+                                    blackPoint,
+                                    comboBrightness,
+                                    comboContrast,
+                                    syncSe,
+                                    false,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    0,
+                                    null,
+                                    AstroPixelProcessor.imageLoaderModes[0],
+                                    null,
+                                    false,
+                                    false,
+                                    false,
+                                    1.0d,
+                                    1.0d,
+                                    null,
+                                    false,
+                                    MainWindow.noBlurString,
+                                    null,
+                                    null,
+                                    null,
+                                    "getComposition",
+                                    false,
+                                    0.0d,
+                                    null,
+                                    false,
+                                    null,
+                                    false,
+                                    AstroPixelProcessor.defaultLoaderSetting,
+                                    AstroPixelProcessor.defaultLoaderSetting,
+                                    false,
+                                    1.0d,
+                                    false,
+                                    1.0d,
+                                    false,
+                                    1.0d,
+                                    calibrated
+                                );
+                final Future previewTask = AstroPixelProcessor.imageLoaderExecutor.submit(previewEngine);
+                Object[] result2 = null;
+                // This polls every 10 ms. An interrupt cancels the load and ends the run with
+                // null.
+                while (!previewTask.isDone())
+                {
+                    try
+                    {
+                        Thread.sleep(10L);
+                    }
+                    catch (final InterruptedException ex)
+                    {
+                        previewTask.cancel(true);
+
+                        result2 = null;
+                        loaded = null;
+                        return null;
+                    }
+                }
+                loaded = null;
+                try
+                {
+                    loaded = (Object[])previewTask.get();
+                    // For a calibrated frame, the array in loaded[42] is stored in column 10 of
+                    // the frame table row whose column 0 file has the same path string. Only the
+                    // first matching row is updated, and a null entry is stored as null.
+                    if (previewEngine.isCalibrated() == true)
+                    {
+                        double[] temp2 = null;
+                        if (loaded[42] != null)
+                            temp2 = (double[])loaded[42];
+                        final File temp3 = previewEngine.getImageFile();
+                        final int tempLength = MainWindow.frameTableData.length;
+                        for (int i = 0; i < tempLength; i++)
+                        {
+                            final File temp4 = (File)MainWindow.frameTableData[i][0];
+                            if (temp3.toString().equals(temp4.toString()) == true)
+                            {
+                                MainWindow.frameTableData[i][10] = temp2;
+                                temp2 = null;
+                                break;
+                            }
+                        }
+                        temp2 = null;
+                    }
+
+                }
+                catch (final InterruptedException ignore)
+                {
+                    
+                    return null;
+                }
+                catch (final ExecutionException e)
+                {
+                    ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
+
+                    return null;
+                }
+                catch (final CancellationException ex)
+                {
+                    
+                    return null;
+                }
+                
+                // loaded[1] is read as a BufferedImage. Its band count decides whether the options
+                // panel offers mono or color choices.
+                channels = ((BufferedImage)loaded[1]).getRaster().getNumBands();
+
+                // The flag is reset before the panel is submitted. A true left over from an
+                // earlier preview would otherwise end the wait below at once.
+                PreviewFilter.finished = false;
+                ImageLoadTask2.submitAndShowPanel(loaded);
+                loaded = null;
+                // This blocks until the preview filter reports it has finished, polling every
+                // millisecond.
+                while (!PreviewFilter.finished)
+                {
+                    try
+                    {
+                        Thread.sleep(1L);
+                    }
+                    catch (final InterruptedException ignore)
+                    {
+                        
+                        return null;
+                    }
+                }
+            }
+            else if (files == null && loadedFrames != null)
+            {
+                // loadedFrames[0] is read as the image name shown in the name field.
+                loaded = ImageDataCloner.cloneAndCrop(loadedFrames, true);
+                // loaded[1] is read as a BufferedImage, and its band count decides mono or color.
+                channels = ((BufferedImage)loaded[1]).getRaster().getNumBands();
+                MainWindow.imageNameField.setText((String)loadedFrames[0]);
+            }
+            
+            if (AstroPixelProcessor.openGlSupported && AstroPixelProcessor.openGlEnabled)
+            {
+                // The same remove-then-add pattern is used here for whichever GL viewer the
+                // current layout shows.
+                if (AstroPixelProcessor.compactLayout)
+                {
+                    MainWindow.glImageViewerCompact.removeMouseListener(MainWindow.glImageViewerCompact);
+                    MainWindow.glImageViewerCompact.removeMouseMotionListener(MainWindow.glImageViewerCompact);
+                    MainWindow.glImageViewerCompact.removeMouseWheelListener(MainWindow.glImageViewerCompact);
+                    MainWindow.glImageViewerCompact.addMouseListener(MainWindow.glImageViewerCompact);
+                    MainWindow.glImageViewerCompact.addMouseMotionListener(MainWindow.glImageViewerCompact);
+                    MainWindow.glImageViewerCompact.addMouseWheelListener(MainWindow.glImageViewerCompact);
+                    MainWindow.glImageViewerCompact.display();
+                }
+                else
+                {
+                    MainWindow.glImageViewer.removeMouseListener(MainWindow.glImageViewer);
+                    MainWindow.glImageViewer.removeMouseMotionListener(MainWindow.glImageViewer);
+                    MainWindow.glImageViewer.removeMouseWheelListener(MainWindow.glImageViewer);
+                    MainWindow.glImageViewer.addMouseListener(MainWindow.glImageViewer);
+                    MainWindow.glImageViewer.addMouseMotionListener(MainWindow.glImageViewer);
+                    MainWindow.glImageViewer.addMouseWheelListener(MainWindow.glImageViewer);
+                    MainWindow.glImageViewer.display();
+                }
+            }
+            else
+            {
+                // Each listener is removed before being added back, so the viewer holds exactly
+                // one registration of each. AWT accepts duplicate listeners, and adding alone
+                // would deliver every event twice.
+                MainWindow.imageViewer.removeMouseListener(MainWindow.imageViewer);
+                MainWindow.imageViewer.removeMouseMotionListener(MainWindow.imageViewer);
+                MainWindow.imageViewer.removeMouseWheelListener(MainWindow.imageViewer);
+                MainWindow.imageViewer.addMouseListener(MainWindow.imageViewer);
+                MainWindow.imageViewer.addMouseMotionListener(MainWindow.imageViewer);
+                MainWindow.imageViewer.addMouseWheelListener(MainWindow.imageViewer);
+                MainWindow.imageViewer.repaint();
+            }
+            
+            setProgress(Math.min(1, 100));
+            int counter = 0;
+            boolean mono;
+            
+            // A single raster band counts as mono. Any other band count, including 0 when neither
+            // input mode applied, counts as color for the options panel.
+            if (channels == 1)
+                mono = true;
+            else
+                mono = false;
+
+            SaveOptionsPanel saveOptionsPanel = new SaveOptionsPanel(owner, mono);
+            if (saveOptionsPanel.isConfirmed())
+            {
+                final String fileType = saveOptionsPanel.getFileType();
+                final String bitDepthConversion = saveOptionsPanel.getBitDepth();
+                final String colorProfile = saveOptionsPanel.getIccProfile();
+                final int compressionLevel = saveOptionsPanel.getJpegQuality();
+                final int bitsPerSample = saveOptionsPanel.getDpi();
+                final boolean stretch = saveOptionsPanel.getStretchWithPreview();
+                saveOptionsPanel.releaseComponents();
+                saveOptionsPanel = null;
+                MainWindow.setupEmbedded(false, true);
+
+                owner.saveLocation = MainWindow.lastSaveLocation;
+
+                BatchSaveAction.selectedFlag = false;
+
+                owner.progressMonitor.showMonitor();
+                owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 
+                    0, "Batch save tool: starting...", null, 0, 0);
+                ConsolePanel.writeLine("Batch save tool: starting...");
+
+                if (BatchSaveAction.selectedFlag)
+                {
+                    cancel(true);
+                }
+                if (isCancelled())
+                    return null;
+
+                if (files != null && loadedFrames == null)
+                {
+                    // Each input file owns three consecutive slots: i*3 holds the saver's result,
+                    // i*3+1 the original image list and i*3+2 the calibrated image list. done()
+                    // splits the array by the same stride, so both sides must change together. For
+                    // 4 files the array has 12 slots and the second frame (i = 1) fills slots 3, 4
+                    // and 5.
+                    final Object[] result1 = new Object[files.length * 3];
+                    String temp10 = fileType;
+                    int temp13 = compressionLevel;
+                    String temp14 = colorProfile;
+                    String temp15 = bitDepthConversion;
+                    int temp16 = bitsPerSample;
+
+                    Object[] result2 = null;
+                    
+                    // initialize first save values:
+                    boolean metadataWritten = false;
+                    boolean doColorProfile = false;
+                    // Only the first save runs with doReverseImage set. After each save every do*
+                    // flag is cleared and the settings the saver ended with are fed into the next
+                    // frame.
+                    boolean doReverseImage = true;
+                    boolean doRotateImage = false;
+                    boolean doFlipImageVertical = false;
+                    boolean doFlipImageHorizontal = false;
+                    boolean doResize = false;
+                    boolean doChangeImageType = false;
+                    
+                    // start main loop aka batch save loop:
+                    for (int i = 0; i < files.length; i++)
+                    {
+                        final String temp29 = ImageFileUtils.detectImageType(files[i]);
+                        
+                        final FrameLoader previewEngine = new FrameLoader
+                                (
+                                    temp29,
+                                    "linearImage",
+                                    false,
+                                    files[i],
+                                    redSlider,
+                                    greenSlider,
+                                    blueSlider,
+                                    blackPoint,
+                                    comboBrightness,
+                                    comboContrast,
+                                    syncSe,
+                                    false,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    null,
+                                    false,
+                                    null,
+                                    0,
+                                    null,
+                                    AstroPixelProcessor.imageLoaderModes[0],
+                                    null,
+                                    false,
+                                    false,
+                                    false,
+                                    1.0d,
+                                    1.0d,
+                                    null,
+                                    false,
+                                    MainWindow.noBlurString,
+                                    null,
+                                    null,
+                                    null,
+                                    "getComposition",
+                                    false,
+                                    0.0d,
+                                    null,
+                                    false,
+                                    null,
+                                    false,
+                                    AstroPixelProcessor.defaultLoaderSetting,
+                                    AstroPixelProcessor.defaultLoaderSetting,
+                                    false,
+                                    1.0d,
+                                    false,
+                                    1.0d,
+                                    false,
+                                    1.0d,
+                                    calibrated
+                                );
+
+                        final Future previewTask = AstroPixelProcessor.imageLoaderExecutor.submit(previewEngine);
+                        
+                        
+                        loaded = null;
+                        result2 = null;
+                        owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 
+                            0, "Batch save tool: processing frame " + (i + 1) + " of " + 
+                            files.length + " frames...", null, 0, 0);
+                        ConsolePanel.writeLine("Batch save tool: processing frame " + (i + 1) + 
+                            " of " + files.length + " frames...");
+                        
+                        // Cancel requests from the progress dialog are checked while the frame
+                        // loads. The cancel(true) call interrupts this thread, so the next sleep
+                        // throws and the run ends.
+                        while (!previewTask.isDone())
+                        {
+                            if (owner.progressMonitor.isCancelRequested() == true)
+                            {
+                                cancel(true);
+                            }
+                            try
+                            {
+                                Thread.sleep(1L);
+                            }
+                            catch (final InterruptedException ex)
+                            {
+                                previewTask.cancel(true);
+                                result2 = null;
+                                loaded = null;
+                                
+                                return null;
+                            }
+                        }
+                        result2 = null;
+                        loaded = null;
+                        try
+                        {
+                            loaded = (Object[])previewTask.get();
+                            // For a calibrated frame, loaded[42] is written into the matching
+                            // frame table row, the same way as for the preview frame.
+                            if (previewEngine.isCalibrated() == true)
+                            {
+                                double[] temp2 = null;
+                                if (loaded[42] != null)
+                                    temp2 = (double[])loaded[42];
+                                final File temp3 = previewEngine.getImageFile();
+                                final int tempLength = MainWindow.frameTableData.length;
+                                for (int i2 = 0; i2 < tempLength; i2++)
+                                {
+                                    final File temp4 = (File)MainWindow.frameTableData[i2][0];
+                                    if (temp3.toString().equals(temp4.toString()) == true)
+                                    {
+                                        MainWindow.frameTableData[i2][10] = temp2;
+                                        temp2 = null;
+                                        break;
+                                    }
+                                }
+                                temp2 = null;
+                            }
+
+                        }
+                        catch (final InterruptedException ignore)
+                        {
+                            
+                            return null;
+                        }
+                        catch (final ExecutionException e)
+                        {
+                            ModuleErrorDialog.showModuleError(e, new String("GeneralImageLoader"));
+                            
+                            return null;
+                        }
+                        catch (final CancellationException ex)
+                        {
+                            
+                            return null;
+                        }
+
+                        
+                        result2 = null;
+                        // A cancel request made while the frame was loading ends the batch before
+                        // anything is written for this frame.
+                        if (owner.progressMonitor.isCancelRequested() == true)
+                        {
+                           cancel(true);
+                        }
+                        if (isCancelled())
+                            return null;
+
+                        // The output base name comes from the File in loaded[16], not from
+                        // files[i]. A base name M31 becomes M31-bst, or M31-bst-stretch when
+                        // stretching is chosen.
+                        String temp1 = ImageFileUtils.getFileNameWithoutExtension(
+                                ((File)loaded[16]).getName());
+                        temp1 += "-bst";
+                        if (stretch == true)
+                        {
+                            temp1 += "-stretch";
+                            // Only one preview filter task is kept. A task that is still running
+                            // is cancelled before it is replaced, and the stretched result then
+                            // replaces loaded.
+                            if (MainWindow.previewFilterTask == null)
+                                MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                        new PreviewFilter(loaded, false, files[i], true));
+                            else if (MainWindow.previewFilterTask.isDone())
+                            {
+                                MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                        new PreviewFilter(loaded, false, files[i], true));
+                            }
+                            else if (!MainWindow.previewFilterTask.isDone())
+                            {
+                                MainWindow.previewFilterTask.cancel(true);
+                                MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                        new PreviewFilter(loaded, false, files[i], true));
+                            }
+                            
+                            while (!MainWindow.previewFilterTask.isDone())
+                            {
+                                if (owner.progressMonitor.isCancelRequested() == true)
+                                {
+                                    cancel(true);
+                                }
+                                try
+                                {
+                                    Thread.sleep(1L);
+                                }
+                                catch (final InterruptedException ex)
+                                {
+                                    MainWindow.previewFilterTask.cancel(true);
+                                    MainWindow.previewFilterTask = null;
+                                    return null;
+                                }
+                            }
+                            
+                            try
+                            {
+                                loaded = (Object[])MainWindow.previewFilterTask.get();
+                            }
+                            catch (final InterruptedException ignore)
+                            {
+                                
+                                return null;
+                            }
+                            catch (final ExecutionException e)
+                            {
+                                ModuleErrorDialog.showModuleError(e, new String("DeepSky.previewFilterTask"));
+                                
+                                return null;
+                            }
+                            catch (final CancellationException ex)
+                            {
+                                
+                                return null;
+                            }
+                            
+                        }
+                        final double temp25 = (Double)loaded[18];
+                        final String temp26 = (String)loaded[20];
+                        final String temp27 = (String)loaded[19];
+                        final double temp28 = (Double)loaded[17];
+
+                        final String[] originalImages = (String[])loaded[43];
+                        final String[] calibratedImages = (String[])loaded[44];
+                        
+                        String temp19 = "no";
+                        String temp20 = "";
+                        
+                        Header temp23 = null;
+                    
+                        // The header keys CBG-1, CBG-2 and CBG-3 are removed from the frame's FITS
+                        // header before it is handed to the saver. A frame without a header is
+                        // saved with null.
+                        if (loaded[51] != null)
+                        {
+                            temp23 = (Header)loaded[51];
+                            if (temp23.containsKey("CBG-1"))
+                                temp23.deleteKey("CBG-1");
+                            if (temp23.containsKey("CBG-2"))
+                                temp23.deleteKey("CBG-2");
+                            if (temp23.containsKey("CBG-3"))
+                                temp23.deleteKey("CBG-3");
+                        }
+
+                        final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
+                                doRotateImage, owner.saveLocation, 
+                            false, temp1, doFlipImageVertical, 
+                            temp10, doFlipImageHorizontal, 
+                            temp15, doChangeImageType, temp13, doResize, 
+                            temp14, doColorProfile, temp16, true, loaded, 
+                            AstroPixelProcessor.saveSettings[4], temp19, temp20,
+                            temp26, temp28, temp27, temp25, null, null, 
+                            null, null, null, null, null, null, null, null, null, 
+                            null, originalImages, calibratedImages, null, true, 
+                            false, temp23);
+
+                        saveSingle.addPropertyChangeListener(saveSingle);
+
+                        AstroPixelProcessor.imageSaverExecutor.submit(saveSingle);
+                        // An interrupt during this wait is swallowed, because sleep clears the
+                        // flag when it throws. The loop therefore ends only when the save finishes
+                        // or isCancelled() reports a cancellation, and a cancellation also cancels
+                        // the saver.
+                        while (!saveSingle.isDone())
+                        {
+                            try
+                            {
+                                Thread.sleep(1L);
+                            }
+                            catch (final InterruptedException ex)
+                            {
+                            }
+                            if (isCancelled())
+                            {
+                                saveSingle.cancel(true);
+                                result2 = null;
+                                
+                                return null;
+                            }
+                        }
+                        
+                        // Any failure to get the saver's result cancels the whole worker. The
+                        // frames saved earlier are then not returned, and done() gets no results.
+                        try
+                        {
+                            result1[i * 3] =  saveSingle.get();
+                            result1[i * 3 + 1] = originalImages;
+                            result1[i * 3 + 2] = calibratedImages;
+                        }
+                        catch (final InterruptedException ignore)
+                        {
+                            cancel(true);
+                        }
+                        catch (final ExecutionException e)
+                        {
+                            ModuleErrorDialog.showModuleError(e, new String("GeneralImageSaver"));
+                            cancel(true);
+                        }
+                        catch (final CancellationException ex)
+                        {
+                            cancel(true);
+                        }
+                        
+                        if (isCancelled())
+                            return null;
+                        
+                        if (owner.progressMonitor.isCancelRequested() == true)
+                        {
+                           cancel(true);
+                        }
+                        if (isCancelled())
+                            return null;
+                        
+                        // From the second frame on no do* step is requested again. The following
+                        // frames reuse whatever the first save settled on.
+                        doColorProfile = false;
+                        doReverseImage = false;
+                        doRotateImage = false;
+                        doFlipImageVertical = false;
+                        doFlipImageHorizontal = false;
+                        doResize = false;
+                        doChangeImageType = false;
+
+                        // carry the saver's settings over to the next frame:
+                        metadataWritten = saveSingle.getMetadataWritten();
+
+                        owner.saveLocation = saveSingle.getSavedFile();
+                        temp10 = saveSingle.getFileType();
+                        temp15 = saveSingle.getBitDepthConversion();
+                        temp14 = saveSingle.getColorProfile();
+                        temp13 = saveSingle.getCompressionLevel();
+                        temp16 = saveSingle.getBitsPerSample();
+                        final String fileName = saveSingle.getFileName();
+                        
+                        saveSingle.clearResults();
+                        saveSingle.removePropertyChangeListener(saveSingle);
+
+                        if (isCancelled())
+                            return null;
+
+                        result2 = null;
+                        loaded = null;
+                        owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 
+                            0, "Batch save tool: processed frame " + (i + 1) + " of " + 
+                            files.length + " frames - " + fileName, 
+                            null, 0, 0);
+                        
+                        ConsolePanel.writeLine("Batch save tool: processed frame " + (i + 1) 
+                                + " of " + files.length + " frames - " + fileName);
+
+                        // Progress runs from 2 to 95 across the frames, and the cast truncates.
+                        // With 4 files the steps are 25, 48, 71 and 95.
+                        setProgress(Math.min((int)((2.0d + 93.0d * ((double)(i + 1) / 
+                                                                     (double)files.length))), 100));
+
+                        
+                    }
+
+                    if (owner.progressMonitor.isCancelRequested() == true)
+                    {
+                       cancel(true);
+                    }
+                    if (isCancelled())
+                        return null;
+                    
+                    saveOptionsPanel = null;
+                    
+                    return result1;
+                }
+                else if (files == null && loadedFrames != null)
+                {
+                    // In single-frame mode the result holds one triple, in the same layout done()
+                    // expects.
+                    loadedFrames = null;
+                    final Object[] result1 = new Object[3];
+                    owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 0, "Batch save tool: processing...", 
+                        null, 0, 0);
+                    
+                    ConsolePanel.writeLine("Batch save tool: processing...");
+                    
+                    final String temp10 = fileType;
+                    final int temp13 = compressionLevel;
+                    final String temp14 = colorProfile;
+                    final String temp15 = bitDepthConversion;
+                    // In single-frame mode bitsPerSample is fixed at 72 instead of taken from the
+                    // options panel.
+                    final int temp16 = 72;
+                    
+                    boolean metadataWritten = false;
+                    // The single save requests every do* step, unlike the batch loop, where only
+                    // the first frame gets doReverseImage.
+                    boolean doColorProfile = true;
+                    boolean doReverseImage = true;
+                    boolean doRotateImage = true;
+                    boolean doFlipImageVertical = true;
+                    boolean doFlipImageHorizontal = true;
+                    boolean doResize = true;
+                    boolean doChangeImageType = true;
+                    
+                    Object[] result2 = null;
+                    String temp1 = ImageFileUtils.getFileNameWithoutExtension(
+                            ((File)loaded[16]).getName());
+                    temp1 += "-bst";
+                    // In single-frame mode the stretch source file is the File held in loaded[16].
+                    if (stretch == true)
+                    {
+                        temp1 += "-stretch";
+                        if (MainWindow.previewFilterTask == null)
+                            MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                    new PreviewFilter(loaded, false, (File)loaded[16], true));
+                        else if (MainWindow.previewFilterTask.isDone())
+                        {
+                            MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                    new PreviewFilter(loaded, false, (File)loaded[16], true));
+                        }
+                        else if (!MainWindow.previewFilterTask.isDone())
+                        {
+                            MainWindow.previewFilterTask.cancel(true);
+                            MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                    new PreviewFilter(loaded, false, (File)loaded[16], true));
+                        }
+                        
+                        while (!MainWindow.previewFilterTask.isDone())
+                        {
+                            if (owner.progressMonitor.isCancelRequested() == true)
+                            {
+                                cancel(true);
+                            }
+                            try
+                            {
+                                Thread.sleep(1L);
+                            }
+                            catch (final InterruptedException ex)
+                            {
+                                MainWindow.previewFilterTask.cancel(true);
+                                MainWindow.previewFilterTask = null;
+                                return null;
+                            }
+                        }
+                        result2 = null;
+                        try
+                        {
+                            result2 = (Object[])MainWindow.previewFilterTask.get();
+                        }
+                        catch (final InterruptedException ignore)
+                        {
+                            
+                            return null;
+                        }
+                        catch (final ExecutionException e)
+                        {
+                            ModuleErrorDialog.showModuleError(e, new String("DeepSky.previewFilterTask"));
+                            
+                            return null;
+                        }
+                        catch (final CancellationException ex)
+                        {
+                            
+                            return null;
+                        }
+                        
+                        // The stretched frame replaces the loaded one before its fields are read
+                        // for saving.
+                        loaded = result2;
+                        result2 = null;
+                    }
+                    final double temp25 = (Double)loaded[18];
+                    final String temp26 = (String)loaded[20];
+                    final String temp27 = (String)loaded[19];
+                    final double temp28 = (Double)loaded[17];
+
+                    final String[] originalImages = (String[])loaded[43];
+                    final String[] calibratedImages = (String[])loaded[44];
+                    
+                    String temp19 = "no";
+                    String temp20 = "";
+                    
+                    Header temp23 = null;
+                    
+                    // The same CBG-1 to CBG-3 header keys are removed here as in the batch loop.
+                    if (loaded[51] != null)
+                    {
+                        temp23 = (Header)loaded[51];
+                        if (temp23.containsKey("CBG-1"))
+                            temp23.deleteKey("CBG-1");
+                        if (temp23.containsKey("CBG-2"))
+                            temp23.deleteKey("CBG-2");
+                        if (temp23.containsKey("CBG-3"))
+                            temp23.deleteKey("CBG-3");
+                    }
+                    
+
+                    final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
+                            doRotateImage, owner.saveLocation, 
+                        false, temp1, doFlipImageVertical, 
+                        temp10, doFlipImageHorizontal, 
+                        temp15, doChangeImageType, temp13, doResize, 
+                        temp14, doColorProfile, temp16, true, loaded, 
+                        AstroPixelProcessor.saveSettings[4], temp19, temp20,
+                        temp26, temp28, temp27, temp25, null, null, 
+                        null, null, null, null, null, null, null, null, null, 
+                        null, originalImages, calibratedImages, null, false, 
+                        false, temp23);
+
+                    saveSingle.addPropertyChangeListener(saveSingle);
+
+                    AstroPixelProcessor.imageSaverExecutor.submit(saveSingle);
+                    // As in the batch loop, interrupts are swallowed and only isCancelled() ends
+                    // this wait early.
+                    while (!saveSingle.isDone())
+                    {
+                        try
+                        {
+                            Thread.sleep(1L);
+                        }
+                        catch (final InterruptedException ex)
+                        {
+                        }
+                        if (isCancelled())
+                        {
+                            saveSingle.cancel(true);
+                            result2 = null;
+                            return null;
+                        }
+                    }
+                    
+                    try
+                    {
+                        result1[0] =  saveSingle.get();
+                        result1[1] = originalImages;
+                        result1[2] = calibratedImages;
+                    }
+                    catch (final InterruptedException ignore)
+                    {
+                        cancel(true);
+                    }
+                    catch (final ExecutionException e)
+                    {
+                        ModuleErrorDialog.showModuleError(e, new String("GeneralImageSaver"));
+                        cancel(true);
+                    }
+                    catch (final CancellationException ex)
+                    {
+                        cancel(true);
+                    }
+                    
+                    if (owner.progressMonitor.isCancelRequested() == true)
+                    {
+                       cancel(true);
+                    }
+                    if (isCancelled())
+                        return null;
+
+                    
+                    saveSingle.getMetadataWritten();
+
+                    // The saved file becomes the owner's save location for the next use.
+                    owner.saveLocation = saveSingle.getSavedFile();
+                    saveSingle.getFileType();
+                    saveSingle.getBitDepthConversion();
+                    saveSingle.getColorProfile();
+                    saveSingle.getCompressionLevel();
+                    saveSingle.getBitsPerSample();
+                    final String fileName = saveSingle.getFileName();
+
+                    saveSingle.clearResults();
+                    saveSingle.removePropertyChangeListener(saveSingle);
+                    
+                    owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 0, "Batch save tool: processed - " + fileName, 
+                        null, 0, 0);
+                    
+                    ConsolePanel.writeLine("Batch save tool: processed - " + fileName);
+                    
+                    // Math.min(95, 100) is 95, which matches the value the batch loop ends on.
+                    setProgress(Math.min(95, 100));
+
+                    result2 = null;
+                    loaded = null;
+                    return result1;
+                }
+            }
+            else
+            {
+                // When the options panel is not confirmed, its components are released and the run
+                // ends with null without saving anything.
+                saveOptionsPanel.releaseComponents();
+                saveOptionsPanel = null;
+                return null;
+            }
+            
+        }
+        return null;
+    }
+    
+    /**
+     * SwingWorker runs done() on the event dispatch thread after runBatch returns, fails or is
+     * cancelled.
+     */
+    @Override
+    public void done()
+    {
+        Object[] temp2 = null;
+        try
+        {
+            // After a cancellation get() throws CancellationException, so temp2 stays null and the
+            // frame list is refreshed without any saved files.
+            temp2 = (Object[])get();
+        }
+        catch (final InterruptedException ignore)
+        {
+
+        }
+        catch (final ExecutionException e)
+        {
+            ModuleErrorDialog.showModuleError(e, new String("BatchModifyActionListenerTask"));
+        }
+        catch (final CancellationException ex)
+        {
+            
+        }
+
+
+        // The monitor and the owner's references are cleared so that a later batch starts with
+        // fresh ones.
+        owner.progressMonitor.closeMonitor();
+        owner.progressMonitor = null;
+
+        files = null;
+        loadedFrames = null;
+        owner.currentImages = null;
+
+        // This puts back the listener the constructor removed. It runs whether the batch finished,
+        // failed or was cancelled.
+        MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
+        if (temp2 != null)
+        {
+            //update the frame list with results from save operations:
+            final int temp3 = temp2.length / 3;
+            // Each result triple becomes its own FrameListUpdater. A null saved entry leaves the
+            // single file slot null.
+            for (int i2 = 0; i2 < temp3; i2++)
+            {
+                File[] temp4 = new File[1];
+                if (temp2[i2 * 3] != null)
+                    temp4[0] = (File)temp2[i2 * 3];
+                String[] temp5 = null;
+                if (temp2[i2 * 3 + 1] != null)
+                    temp5 = (String[])temp2[i2 * 3 + 1];
+                String[] temp6 = null;
+                if (temp2[i2 * 3 + 2] != null)
+                    temp6 = (String[])temp2[i2 * 3 + 2];
+                boolean temp7 = false;
+                // Only the last updater gets true in this position. For 3 results that is the one
+                // at index 2.
+                if (i2 == temp3 - 1)
+                    temp7 = true;
+
+                final FrameListUpdater updateFrameEngine = new FrameListUpdater(false,
+                        temp4, AstroPixelProcessor.saveSettings[4], true, true, true, temp7, 
+                        temp5, temp6, false);
+
+                updateFrameEngine.addPropertyChangeListener(updateFrameEngine);
+
+                AstroPixelProcessor.frameUpdaterExecutor.submit(updateFrameEngine);
+
+                temp4 = null;
+                temp5 = null;
+                temp6 = null;
+            }
+            temp2 = null;
+        }
+        else
+        {
+            // With no results, one updater is still submitted with no files so the frame list is
+            // refreshed.
+            final FrameListUpdater updateFrameEngine = new FrameListUpdater(false,
+                    null, null, true, true, 
+                    true, true, null, null, 
+                    false);
+
+            updateFrameEngine.addPropertyChangeListener(updateFrameEngine);
+
+            AstroPixelProcessor.frameUpdaterExecutor.submit(updateFrameEngine);
+        }
+
+        // This asks for a collection once the frame arrays and images are no longer referenced.
+        System.gc();
+    }
+
+    /**
+     * This runs on the worker thread. All loads, filters and saves below are submitted to other
+     * executors and awaited by polling.
+     */
+    @Override
+    protected Object[] doInBackground()
+    {
+        return runBatch();
+    } 
+}

@@ -1,0 +1,46 @@
+package com.dalrivio.batchTools;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Objects;
+
+/**
+ * Starts a drag task on a mouse press with alt held, ctrl not held, the panel active and the view
+ * unlocked.
+ */
+class MousePanStartListener extends MouseAdapter {
+	final AdjustPanel owner;
+	MousePanStartListener(AdjustPanel owner) {
+		super();
+		this.owner = Objects.requireNonNull(owner);
+	}
+	public void mousePressed(MouseEvent e) {
+		if(com.dalrivio.deepSky.MainWindow.altDown && (!com.dalrivio.deepSky.MainWindow.ctrlDown) && com.dalrivio.deepSky.MainWindow.panelActive) {
+			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
+				owner.dragging = true;
+				owner.updating = true;
+				// Only one drag task runs per panel: the previous one is interrupted and dropped
+				// before the new one is submitted.
+				if(owner.dragFuture != null) {
+					if(!owner.dragFuture.isDone()) {
+						owner.dragFuture.cancel(true);
+					}
+					owner.dragFuture = null;
+				}
+				owner.dragFuture = new PanTask(owner,0,false,1);
+				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+			}
+		}
+	}
+	public void mouseReleased(MouseEvent e) {
+		// Release only cancels the task. It leaves dragging and updating as they are.
+		if(owner.dragFuture != null) {
+			if(!owner.dragFuture.isDone()) {
+				owner.dragFuture.cancel(true);
+			}
+			owner.dragFuture = null;
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.dalrivio.batchTools;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Schedules a preview redraw on every text edit, unless the view is locked or a drag is in
+ * progress.
+ */
+class SearchTextListener implements DocumentListener {
+	final AdjustPanel owner;
+	SearchTextListener(AdjustPanel owner) {
+		this.owner = Objects.requireNonNull(owner);
+	}
+	
+	private void scheduleUpdate() {
+		if(!com.dalrivio.deepSky.MainWindow.viewState.locked && !owner.dragging) {
+			owner.updating = true;
+			// A newer edit interrupts the pending redraw, so only the latest one runs.
+			if(owner.previewFuture != null) {
+				if(!owner.previewFuture.isDone()) {
+					owner.previewFuture.cancel(true);
+				}
+				owner.previewFuture = null;
+			}
+			owner.previewFuture = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
+			AstroPixelProcessor.previewExecutor.submit(owner.previewFuture);
+		}
+	}
+	public void insertUpdate(DocumentEvent e) {
+		// updating is raised while fields are filled by code, so those edits do not trigger a
+		// redraw.
+		if(!owner.updating) {
+			scheduleUpdate();
+		}
+	}
+	public void removeUpdate(DocumentEvent e) {
+		if(!owner.updating) {
+			scheduleUpdate();
+		}
+	}
+	public void changedUpdate(DocumentEvent e) {
+		if(!owner.updating) {
+			scheduleUpdate();
+		}
+	}
+}

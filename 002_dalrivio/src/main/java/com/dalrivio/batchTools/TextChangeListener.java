@@ -1,0 +1,51 @@
+package com.dalrivio.batchTools;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * Schedules a preview redraw on text edits. Unlike the similar listeners, it also runs while a
+ * drag is in progress.
+ */
+class TextChangeListener implements DocumentListener {
+	final AdjustPanel owner;
+	TextChangeListener(AdjustPanel owner) {
+		this.owner = Objects.requireNonNull(owner);
+	}
+	
+	private void scheduleUpdate() {
+		if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
+			owner.updating = true;
+			// A pending redraw is interrupted so only the newest edit is drawn.
+			if(owner.previewFuture != null) {
+				if(!owner.previewFuture.isDone()) {
+					owner.previewFuture.cancel(true);
+				}
+				owner.previewFuture = null;
+			}
+			owner.previewFuture = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
+			AstroPixelProcessor.previewExecutor.submit(owner.previewFuture);
+		}
+	}
+	
+	public void insertUpdate(DocumentEvent e) {
+		// Edits made while updating is set come from code filling the fields and are ignored.
+		if(!owner.updating) {
+			scheduleUpdate();
+		}
+	}
+	public void removeUpdate(DocumentEvent e) {
+		if(!owner.updating) {
+			scheduleUpdate();
+		}
+	}
+	public void changedUpdate(DocumentEvent e) {
+		if(!owner.updating) {
+			scheduleUpdate();
+		}
+	}
+}

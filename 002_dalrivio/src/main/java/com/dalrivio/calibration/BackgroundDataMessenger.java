@@ -1,0 +1,23 @@
+package com.dalrivio.calibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+/**
+ * Posted by LightPollutionModelWorker through invokeLater. It sets the shared statusMessage, then
+ * appends it.
+ */
+class BackgroundDataMessenger implements Runnable {
+
+    BackgroundDataMessenger(LightPollutionModelWorker worker) {
+        Objects.requireNonNull(worker);
+    }
+
+    @Override
+    public void run() {
+        CalibrationTaskPanel.statusMessage = "getting background data from current area select boxes..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.refreshLog();
+    }
+}

@@ -1,0 +1,38 @@
+package com.dalrivio.calibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+/**
+ * Logs the clone-and-forward step for the panel's image, then ends the task.
+ */
+class CloneAndForwardTask implements Runnable
+{
+    final CalibrationTaskPanel panel;
+
+
+
+    CloneAndForwardTask(CalibrationTaskPanel parent)
+    {
+        Objects.requireNonNull(parent);
+        this.panel = parent;
+    }
+
+
+
+    @Override
+    public void run()
+    {
+        // Overwrites the shared static taskName, as every task here does.
+        CalibrationTaskPanel.taskName =
+              "Cloning and forwarding "
+            + System.lineSeparator()
+            + panel.imageName
+            + System.lineSeparator()
+            + " to image viewer..."
+            + System.lineSeparator();
+        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
+        CalibrationTaskPanel.finishTask();
+    }
+}

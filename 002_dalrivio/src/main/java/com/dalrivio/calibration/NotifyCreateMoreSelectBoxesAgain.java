@@ -1,0 +1,25 @@
+package com.dalrivio.calibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+/**
+ * Writes a hint to add more select boxes and ends the task. The parent is only null-checked.
+ */
+class NotifyCreateMoreSelectBoxesAgain implements Runnable
+{
+    NotifyCreateMoreSelectBoxesAgain(CalibrationTaskPanel parent)
+    {
+        Objects.requireNonNull(parent);
+    }
+
+
+
+    @Override
+    public void run()
+    {
+        AstroPixelProcessor.consoleOutput.append("please create more area select boxes" + System.lineSeparator());
+        CalibrationTaskPanel.finishTask();
+    }
+}

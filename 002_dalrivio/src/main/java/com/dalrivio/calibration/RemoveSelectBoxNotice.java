@@ -1,0 +1,38 @@
+package com.dalrivio.calibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.deepSky.MainWindow;
+
+import java.util.Objects;
+
+class RemoveSelectBoxNotice
+implements Runnable
+{
+	RemoveSelectBoxNotice ( final CalibrationTaskPanel parent )
+	{
+		super ( );
+
+		Objects.requireNonNull ( parent );
+	}
+
+    /*
+     * (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+	@Override
+	public void run ( )
+	{
+		// The number shown is the size of MainWindow.selectBoxes at the moment run executes, not
+		// when this notice was created.
+		AstroPixelProcessor.logArea.append
+		(
+		 "removing last area select box #" 
+		 +
+		 MainWindow.selectBoxes.size ( )
+		 +
+		 System.lineSeparator ( )
+		);
+		CalibrationTaskPanel.refresh ( );
+	}
+
+}

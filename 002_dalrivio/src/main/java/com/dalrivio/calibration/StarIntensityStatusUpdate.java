@@ -1,0 +1,26 @@
+package com.dalrivio.calibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+/**
+ * Posted with invokeLater so the shared taskName, log area and display are updated on the event
+ * dispatch thread.
+ */
+class StarIntensityStatusUpdate implements Runnable
+{
+    StarIntensityStatusUpdate(CalibrateStarColorsTask task)
+    {
+        // The task is only null-checked, not stored.
+        Objects.requireNonNull(task);
+    }
+    
+    @Override
+    public void run()
+    {
+        CalibrationTaskPanel.taskName = "getting star intensity values per channel from current area select boxes" + System.lineSeparator();
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        CalibrationTaskPanel.refreshDisplay();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dalrivio.calibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+/**
+ * Posted by LightPollutionModelWorker through invokeLater. It sets the shared statusMessage, then
+ * appends it.
+ */
+class SubtractionMessenger implements Runnable {
+
+    SubtractionMessenger(LightPollutionModelWorker worker) {
+        Objects.requireNonNull(worker);
+    }
+
+    @Override
+    public void run() {
+        CalibrationTaskPanel.statusMessage = "subtracting model from image..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.refreshLog();
+    }
+}

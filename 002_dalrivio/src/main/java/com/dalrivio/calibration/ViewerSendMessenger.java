@@ -1,0 +1,22 @@
+package com.dalrivio.calibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+/**
+ * Posted by LightPollutionModelWorker through invokeLater. It sets the shared statusMessage, then
+ * appends it.
+ */
+class ViewerSendMessenger implements Runnable {
+
+    ViewerSendMessenger(LightPollutionModelWorker worker) {
+        Objects.requireNonNull(worker);
+    }
+    @Override
+    public void run() {
+        CalibrationTaskPanel.statusMessage = "sending calibrated image to image viewer..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.refreshLog();
+    }
+}

@@ -1,0 +1,40 @@
+package com.dalrivio.combineRGB;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Copies the background slider's value into owner.backgroundValue2 and refreshes backgroundLabel2.
+ * The event source must be a JSlider or the cast fails.
+ */
+class BackgroundSlider2Listener implements ChangeListener {
+
+    final ChannelController owner;
+
+    BackgroundSlider2Listener(ChannelController owner) {
+
+        Objects.requireNonNull(owner);
+        this.owner = owner;
+    }
+
+    @Override
+    public void stateChanged(final ChangeEvent anEvent) {
+
+        final JSlider aSlider = (JSlider) anEvent.getSource();
+
+        if (!aSlider.getValueIsAdjusting() | aSlider.getValueIsAdjusting()) {
+
+            owner.backgroundValue2 = aSlider.getValue();
+
+            // The label shows the value divided by 1000, so 250 reads as 0.25.
+            owner.backgroundLabel2.setText(
+                    "bg " + AstroPixelProcessor.numberFormat.format(
+                            owner.backgroundValue2 / 1000d) + " ");
+        }
+    }
+}

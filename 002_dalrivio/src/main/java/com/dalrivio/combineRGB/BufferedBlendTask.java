@@ -1,0 +1,294 @@
+package com.dalrivio.combineRGB;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.SampleModel;
+
+/**
+ * Blends six single-band layers into a three-band output image for rows [startRow, endRow) and
+ * columns [0, width). Writes touch only this row range, so tasks given non-overlapping ranges
+ * write different output samples.
+ */
+public class BufferedBlendTask implements Runnable{
+	final private int startRow, endRow, width, mode;
+	final private boolean applyCorrection;
+	final private SampleModel layer1Model, layer2Model, layer3Model, layer4Model, layer5Model, layer6Model, outputModel;
+	final private DataBuffer layer1Buffer, layer2Buffer, layer3Buffer, layer4Buffer, layer5Buffer, layer6Buffer, outputBuffer;
+	final private float defaultLuma, scale, limit, maxValue;
+	/**
+	 * Coefficients come in groups of eight per layer: layer k uses blendCoef 8k-7 to 8k. Within a
+	 * group, offset 1 times offset 2 is the input scale. Offset 2 also divides luma and, in mode
+	 * 0, feeds the mean luma. Offset 3 divides scale. Offsets 4, 5 and 6 weight the red, green and
+	 * blue outputs. Offset 7 goes to scaleAboveOffset. Offset 8 weights the layer's luminance in
+	 * the chroma correction.
+	 */
+	final float blendCoef01, blendCoef02, blendCoef03, blendCoef04, blendCoef05, blendCoef06, blendCoef07, blendCoef08
+	, blendCoef09, blendCoef10, blendCoef11, blendCoef12, blendCoef13, blendCoef14, blendCoef15, blendCoef16
+	, blendCoef17, blendCoef18, blendCoef19, blendCoef20, blendCoef21, blendCoef22, blendCoef23, blendCoef24
+	, blendCoef25, blendCoef26, blendCoef27, blendCoef28, blendCoef29, blendCoef30, blendCoef31, blendCoef32
+	, blendCoef33, blendCoef34, blendCoef35, blendCoef36, blendCoef37, blendCoef38, blendCoef39, blendCoef40
+	, blendCoef41, blendCoef42, blendCoef43, blendCoef44, blendCoef45, blendCoef46, blendCoef47, blendCoef48;
+
+	public BufferedBlendTask(final int startRow
+			, final int endRow
+			, final int width
+			, final String mode
+			,final boolean applyCorrection
+			,final Object[] layer1
+			,final Object[] layer2
+			,final Object[] layer3
+			,final Object[] layer4
+			,final Object[] layer5
+			,final Object[] layer6
+			,final BufferedImage bufferedImage
+			,final float defaultLuma
+			,final float scale
+			,final float limit
+			,final float maxValue
+			,final float blendCoef01
+			,final float blendCoef02
+			,final float blendCoef03
+			,final float blendCoef04
+			,final float blendCoef05
+			,final float blendCoef06
+			,final float blendCoef07
+			,final float blendCoef08
+			,final float blendCoef09
+			,final float blendCoef10
+			,final float blendCoef11
+			,final float blendCoef12
+			,final float blendCoef13
+			,final float blendCoef14
+			,final float blendCoef15
+			,final float blendCoef16
+			,final float blendCoef17
+			,final float blendCoef18
+			,final float blendCoef19
+			,final float blendCoef20
+			,final float blendCoef21
+			,final float blendCoef22
+			,final float blendCoef23
+			,final float blendCoef24
+			,final float blendCoef25
+			,final float blendCoef26
+			,final float blendCoef27
+			,final float blendCoef28
+			,final float blendCoef29
+			,final float blendCoef30
+			,final float blendCoef31
+			,final float blendCoef32
+			,final float blendCoef33
+			,final float blendCoef34
+			,final float blendCoef35
+			,final float blendCoef36
+			,final float blendCoef37
+			,final float blendCoef38
+			,final float blendCoef39
+			,final float blendCoef40
+			,final float blendCoef41
+			,final float blendCoef42
+			,final float blendCoef43
+			,final float blendCoef44
+			,final float blendCoef45
+			,final float blendCoef46
+			,final float blendCoef47
+			,final float blendCoef48){
+		this.startRow = startRow;
+		this.endRow = endRow;
+		this.width = width;
+		// Any string other than the first four blend mode names selects mode 4. A null mode throws
+		// NullPointerException here.
+		if(mode.equals(AstroPixelProcessor.blendModes[0]))this.mode = 0;
+		else if(mode.equals(AstroPixelProcessor.blendModes[1]))this.mode = 1;
+		else if(mode.equals(AstroPixelProcessor.blendModes[2]))this.mode = 2;
+		else if(mode.equals(AstroPixelProcessor.blendModes[3]))this.mode = 3;
+		else this.mode = 4;
+		this.applyCorrection = applyCorrection;
+		// Only element 1 of each layer array is used, and it must be a BufferedImage or the cast
+		// throws. Models and buffers are fetched once here so run() does not query the rasters per
+		// pixel.
+		layer1Model = ((BufferedImage)layer1[1]).getSampleModel();
+		layer1Buffer = ((BufferedImage)layer1[1]).getRaster().getDataBuffer();
+		layer2Model = ((BufferedImage)layer2[1]).getSampleModel();
+		layer2Buffer = ((BufferedImage)layer2[1]).getRaster().getDataBuffer();
+		layer3Model = ((BufferedImage)layer3[1]).getSampleModel();
+		layer3Buffer = ((BufferedImage)layer3[1]).getRaster().getDataBuffer();
+		layer4Model = ((BufferedImage)layer4[1]).getSampleModel();
+		layer4Buffer = ((BufferedImage)layer4[1]).getRaster().getDataBuffer();
+		layer5Model = ((BufferedImage)layer5[1]).getSampleModel();
+		layer5Buffer = ((BufferedImage)layer5[1]).getRaster().getDataBuffer();
+		layer6Model = ((BufferedImage)layer6[1]).getSampleModel();
+		layer6Buffer = ((BufferedImage)layer6[1]).getRaster().getDataBuffer();
+		// The output needs at least three bands, since run() writes bands 0, 1 and 2 while each
+		// layer supplies only band 0.
+		outputModel = bufferedImage.getSampleModel();
+		outputBuffer = bufferedImage.getRaster().getDataBuffer();
+		this.defaultLuma = defaultLuma;
+		this.scale = scale;
+		this.limit = limit;
+		this.maxValue = maxValue;
+		this.blendCoef01 = blendCoef01;
+		this.blendCoef02 = blendCoef02;
+		this.blendCoef03 = blendCoef03;
+		this.blendCoef04 = blendCoef04;
+		this.blendCoef05 = blendCoef05;
+		this.blendCoef06 = blendCoef06;
+		this.blendCoef07 = blendCoef07;
+		this.blendCoef08 = blendCoef08;
+		this.blendCoef09 = blendCoef09;
+		this.blendCoef10 = blendCoef10;
+		this.blendCoef11 = blendCoef11;
+		this.blendCoef12 = blendCoef12;
+		this.blendCoef13 = blendCoef13;
+		this.blendCoef14 = blendCoef14;
+		this.blendCoef15 = blendCoef15;
+		this.blendCoef16 = blendCoef16;
+		this.blendCoef17 = blendCoef17;
+		this.blendCoef18 = blendCoef18;
+		this.blendCoef19 = blendCoef19;
+		this.blendCoef20 = blendCoef20;
+		this.blendCoef21 = blendCoef21;
+		this.blendCoef22 = blendCoef22;
+		this.blendCoef23 = blendCoef23;
+		this.blendCoef24 = blendCoef24;
+		this.blendCoef25 = blendCoef25;
+		this.blendCoef26 = blendCoef26;
+		this.blendCoef27 = blendCoef27;
+		this.blendCoef28 = blendCoef28;
+		this.blendCoef29 = blendCoef29;
+		this.blendCoef30 = blendCoef30;
+		this.blendCoef31 = blendCoef31;
+		this.blendCoef32 = blendCoef32;
+		this.blendCoef33 = blendCoef33;
+		this.blendCoef34 = blendCoef34;
+		this.blendCoef35 = blendCoef35;
+		this.blendCoef36 = blendCoef36;
+		this.blendCoef37 = blendCoef37;
+		this.blendCoef38 = blendCoef38;
+		this.blendCoef39 = blendCoef39;
+		this.blendCoef40 = blendCoef40;
+		this.blendCoef41 = blendCoef41;
+		this.blendCoef42 = blendCoef42;
+		this.blendCoef43 = blendCoef43;
+		this.blendCoef44 = blendCoef44;
+		this.blendCoef45 = blendCoef45;
+		this.blendCoef46 = blendCoef46;
+		this.blendCoef47 = blendCoef47;
+		this.blendCoef48 = blendCoef48;
+	}
+
+	@Override
+	public void run() {
+		// Mode 0 uses the mean of the six offset-2 coefficients. For example, 1, 1, 1, 2, 2, 2
+		// gives 9 / 6 = 1.5. Every other mode uses defaultLuma.
+		final float luma;
+		if(mode == 0) 
+			luma = ((blendCoef02 + blendCoef10 + blendCoef18 + blendCoef26 + blendCoef34 + blendCoef42)/6);
+		else
+			luma = defaultLuma;
+		// These are float divisions. A zero offset-3 or offset-2 coefficient gives an infinite or
+		// NaN factor rather than an exception, and that value then reaches every pixel.
+		final float scaledInput1 = blendCoef01 * blendCoef02, scaledInput2 = blendCoef09 * blendCoef10, scaledInput3 = blendCoef17 * blendCoef18
+				, scaledInput4 = blendCoef25 * blendCoef26, scaledInput5 = blendCoef33 * blendCoef34, scaledInput6 = blendCoef41 * blendCoef42
+				, redFactor1 = scale / blendCoef03, greenFactor1 = scale / blendCoef11, blueFactor1 = scale / blendCoef19
+				, redFactor2 = scale / blendCoef27, greenFactor2 = scale / blendCoef35, blueFactor2 = scale / blendCoef43
+				, redRatio1 = luma / blendCoef02, greenRatio1 = luma / blendCoef10, blueRatio1 = luma / blendCoef18
+				, redRatio2 = luma / blendCoef26, greenRatio2 = luma / blendCoef34, blueRatio2 = luma / blendCoef42;
+		final float[] outputArray = new float[3];
+		final float lowFilter;
+		final float highFilter;
+		// Interruption is polled once every 50 rows, at the first pixel of the row that reaches
+		// the threshold. With startRow 100, the checks fall on rows 150, 200 and so on.
+		int checkInterruption = startRow + 50;
+		// Mode 4 sets both flags, mode 3 only CDExcess, and mode 2 only CD. Modes 0 and 1 set
+		// neither.
+		final boolean CDExcess = (mode == 3 || mode == 4);
+		final boolean CD = (mode == 2 || mode == 4);
+		// Both filters are floored at zero. For example, luma 100 and scale 5 give lowFilter 100
+		// and highFilter 100 - 40 = 60. With scale 20, highFilter becomes 0.
+		if(luma < 0) lowFilter = 0;
+		else lowFilter = luma;
+		if(luma-8*scale < 0 ) highFilter = 0;
+		else highFilter = luma-8*scale;
+		for(int row = startRow; row < endRow; row++) {
+			for(int column = 0; column < width; column++) {
+				if(row >= checkInterruption) {
+					// Thread.interrupted() clears the interrupt flag, and the early return leaves
+					// the remaining rows unwritten.
+					if(Thread.interrupted()) return;
+					else checkInterruption += 50;
+				}
+				final float blueSource1 = layer1Model.getSampleFloat(column, row, 0, layer1Buffer), greenSource1 = layer2Model.getSampleFloat(column, row, 0, layer2Buffer)
+						, redSource1 = layer3Model.getSampleFloat(column, row, 0, layer3Buffer), blueSource2 = layer4Model.getSampleFloat(column, row, 0, layer4Buffer)
+						, greenSource2 = layer5Model.getSampleFloat(column, row, 0, layer5Buffer), redSource2 = layer6Model.getSampleFloat(column, row, 0, layer6Buffer);
+				// A pixel that is exactly zero in all six layers is skipped, so the output keeps
+				// whatever that pixel already held instead of receiving luma.
+				if(blueSource1 == 0 && greenSource1 == 0 && redSource1 == 0 
+						&& blueSource2 == 0 && greenSource2 == 0 && redSource2 == 0) continue;
+				// adjusting input values based on offset and scale input vs output factor
+				final float source1 = ColorMath.scaleAboveOffset(blueSource1, scaledInput1, blendCoef07);
+				final float source2 = ColorMath.scaleAboveOffset(greenSource1, scaledInput2, blendCoef15);
+				final float source3 = ColorMath.scaleAboveOffset(redSource1, scaledInput3, blendCoef23);
+				final float source4 = ColorMath.scaleAboveOffset(blueSource2, scaledInput4, blendCoef31);
+				final float source5 = ColorMath.scaleAboveOffset(greenSource2, scaledInput5, blendCoef39);
+				final float source6 = ColorMath.scaleAboveOffset(redSource2, scaledInput6, blendCoef47);
+				// contribution of each layer to the three output channels and to the luminance
+				final float layer1Red = ColorMath.applyScaleAndOffset(source1, blendCoef04, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma)
+						, layer1Green = ColorMath.applyScaleAndOffset(source1, blendCoef05, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma)
+						, layer1Blue = ColorMath.applyScaleAndOffset(source1, blendCoef06, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma)
+						, layer1Luminance = ColorMath.applyLuminanceScaleAndOffset(source1, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma);
+				final float layer2Red = ColorMath.applyScaleAndOffset(source2, blendCoef12, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma)
+						, layer2Green = ColorMath.applyScaleAndOffset(source2, blendCoef13, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma)
+						, layer2Blue = ColorMath.applyScaleAndOffset(source2, blendCoef14, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma)
+						, layer2Luminance = ColorMath.applyLuminanceScaleAndOffset(source2, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma);
+				final float layer3Red = ColorMath.applyScaleAndOffset(source3, blendCoef20, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma)
+						, layer3Green = ColorMath.applyScaleAndOffset(source3, blendCoef21, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma)
+						, layer3Blue = ColorMath.applyScaleAndOffset(source3, blendCoef22, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma)
+						, layer3Luminance = ColorMath.applyLuminanceScaleAndOffset(source3, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma);
+				final float layer4Red = ColorMath.applyScaleAndOffset(source4, blendCoef28, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma)
+						, layer4Green = ColorMath.applyScaleAndOffset(source4, blendCoef29, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma)
+						, layer4Blue = ColorMath.applyScaleAndOffset(source4, blendCoef30, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma)
+						, layer4Luminance = ColorMath.applyLuminanceScaleAndOffset(source4, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma);
+				final float layer5Red = ColorMath.applyScaleAndOffset(source5, blendCoef36, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma)
+						, layer5Green = ColorMath.applyScaleAndOffset(source5, blendCoef37, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma)
+						, layer5Blue = ColorMath.applyScaleAndOffset(source5, blendCoef38, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma)
+						, layer5Luminance = ColorMath.applyLuminanceScaleAndOffset(source5, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma);
+				final float layer6Red = ColorMath.applyScaleAndOffset(source6, blendCoef44, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma)
+						, layer6Green = ColorMath.applyScaleAndOffset(source6, blendCoef45, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma)
+						, layer6Blue = ColorMath.applyScaleAndOffset(source6, blendCoef46, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma)
+						, layer6Luminance = ColorMath.applyLuminanceScaleAndOffset(source6, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma);
+				// luma is added once per channel, not once per layer, so a pixel whose
+				// contributions are all zero comes out as luma in each channel.
+				outputArray[0] = layer1Red + layer2Red + layer3Red + layer4Red + layer5Red + layer6Red + luma;
+				outputArray[1] = layer1Green + layer2Green + layer3Green + layer4Green + layer5Green + layer6Green + luma;
+				outputArray[2] = layer1Blue + layer2Blue + layer3Blue + layer4Blue + layer5Blue + layer6Blue + luma;
+				if(applyCorrection) ColorMath.adjustChroma(outputArray
+						, (layer1Luminance + luma) * blendCoef08 + (layer2Luminance + luma) * blendCoef16 + (layer3Luminance + luma) * blendCoef24
+						+ (layer4Luminance + luma) * blendCoef32 + (layer5Luminance + luma) * blendCoef40 + (layer6Luminance + luma) * blendCoef48
+						, limit, lowFilter, highFilter, scale
+						);
+				// Clamping runs after the optional chroma correction, so each written value lies
+				// in [0, maxValue], except NaN, which passes through clamp.
+				outputModel.setSample(column, row, 0, clamp(outputArray[0], maxValue), outputBuffer);
+				outputModel.setSample(column, row, 1, clamp(outputArray[1], maxValue), outputBuffer);
+				outputModel.setSample(column, row, 2, clamp(outputArray[2], maxValue), outputBuffer);
+			}
+		}
+	}
+	
+	/**
+	 * The upper bound is applied first, so a negative maxValue yields 0. NaN fails both
+	 * comparisons and is returned unchanged.
+	 */
+	private float clamp(float value, float maxValue) {
+        if (value > maxValue) {
+            value = maxValue;
+        }
+        if (value < 0) {
+            value = 0;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalrivio.combineRGB;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Stores the slider value in parent.secondBackgroundLevel and labels it divided by 1000.
+ */
+class SecondBackgroundSliderListener implements ChangeListener {
+
+    final ChannelController parent;
+    SecondBackgroundSliderListener(final ChannelController parent) {
+        Objects.requireNonNull(parent);
+        this.parent = parent;
+    }
+    
+    @Override
+    public void stateChanged(final ChangeEvent e) {
+        final JSlider source = (JSlider)e.getSource();
+        // This is true for every event, so the value updates while dragging as well as on release.
+        if (source.getValueIsAdjusting() == false | source.getValueIsAdjusting() == true) {
+            this.parent.secondBackgroundLevel = (int)source.getValue();
+            // e.g. a slider value of 250 becomes 0.25 before decimalFormat formats it.
+            this.parent.secondBackgroundLabel.setText("bg " + AstroPixelProcessor.decimalFormat.format((double)((double)this.parent.secondBackgroundLevel / 1000.0)) + " ");
+        }
+    }
+
+}

@@ -1,0 +1,253 @@
+package com.dalrivio.combineRGB;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+/**
+ * Combines indices startIndex to endIndex-1 of three planar arrays into interleaved RGB triples in
+ * the target.
+ */
+public class TripleArrayRgbCombiner implements Runnable
+{
+	private final int startIndex;
+	private final int endIndex;
+	private final int mode;
+	private final boolean applyHighlight;
+
+	private final float[] sourceArrayA;
+	private final float[] sourceArrayB;
+	private final float[] sourceArrayC;
+	private final float[] targetArray;
+
+	private final float fallbackLevel;
+	private final float scale;
+	private final float limitLow;
+	private final float limitHigh;
+
+	final float redGain;
+	final float redBase;
+	final float redDivisor;
+	final float redOffset;
+
+	final float greenOffset;
+	final float greenTarget;
+	final float greenCurve;
+	final float greenWeight;
+
+	final float blueGain;
+	final float blueBase;
+	final float blueDivisor;
+	final float blueOffsetA;
+	final float blueOffsetB;
+	final float blueOffsetC;
+	final float blueCurve;
+	final float blueWeight;
+
+	final float alphaGain;
+	final float alphaBase;
+	final float alphaDivisor;
+	final float alphaOffsetA;
+	final float alphaOffsetB;
+	final float alphaOffsetC;
+	final float alphaCurve;
+	final float alphaWeight;
+
+	public TripleArrayRgbCombiner(int startIndex, int endIndex, String normalization, boolean applyHighlight,
+									float[] redArray, float[] greenArray, float[] blueArray, float[] newArray,
+									float fallback, float scale, float limitLow, float limitHigh,
+									float redGain, float redBase, float redDivisor, float redOffset,
+									float greenOffset, float greenTarget, float greenCurve, float greenWeight,
+									float blueGain, float blueBase, float blueDivisor, 
+									float blueOffsetA, float blueOffsetB, float blueOffsetC, float blueCurve, float blueWeight,
+									float alphaGain, float alphaBase, float alphaDivisor, 
+									float alphaOffsetA, float alphaOffsetB, float alphaOffsetC, float alphaCurve, float alphaWeight)
+	{
+		this.startIndex = startIndex; 
+		this.endIndex = endIndex;
+		
+		// Only the first four normalizationModes entries are matched; anything else becomes mode
+		// 4, and null throws NullPointerException.
+		if (normalization.equals(AstroPixelProcessor.normalizationModes[0]))
+		{
+			mode = 0;
+		}
+		else if (normalization.equals(AstroPixelProcessor.normalizationModes[1]))
+		{
+			mode = 1;
+		}
+		else if (normalization.equals(AstroPixelProcessor.normalizationModes[2]))
+		{
+			mode = 2;
+		}
+		else if (normalization.equals(AstroPixelProcessor.normalizationModes[3]))
+		{
+			mode = 3;
+		}
+		else 
+		{
+			mode = 4;
+		}
+		this.applyHighlight = applyHighlight;
+
+		// Keep references to the source and target arrays.
+		sourceArrayA = redArray;
+		sourceArrayB = greenArray;
+		sourceArrayC = blueArray;
+		// Sources need at least endIndex elements; the target holds three floats per pixel, so at
+		// least 3*endIndex.
+		targetArray = newArray;
+
+		// Store the processing parameters.
+		this.fallbackLevel = fallback;
+		this.scale = scale;
+		this.limitLow = limitLow;
+		this.limitHigh = limitHigh;
+
+		this.redGain = redGain;
+		this.redBase = redBase;
+		this.redDivisor = redDivisor;
+		this.redOffset = redOffset;
+		this.greenOffset = greenOffset;
+		this.greenTarget = greenTarget;
+		this.greenCurve = greenCurve;
+		this.greenWeight = greenWeight;
+		this.blueGain = blueGain;
+		this.blueBase = blueBase;
+		this.blueDivisor = blueDivisor;
+		this.blueOffsetA = blueOffsetA;
+		this.blueOffsetB = blueOffsetB;
+		this.blueOffsetC = blueOffsetC;
+		this.blueCurve = blueCurve;
+		this.blueWeight = blueWeight;
+		this.alphaGain = alphaGain;
+		this.alphaBase = alphaBase;
+		this.alphaDivisor = alphaDivisor;
+		this.alphaOffsetA = alphaOffsetA;
+		this.alphaOffsetB = alphaOffsetB;
+		this.alphaOffsetC = alphaOffsetC;
+		this.alphaCurve = alphaCurve;
+		this.alphaWeight = alphaWeight;
+	}
+	
+	@Override 
+	public void run()
+	{
+		float background;
+
+		// Determine the background value that all pixels are derived from. 
+		if (mode == 0)
+		{
+			// Bases 0.1, 0.2 and 0.3 average to a background of 0.2.
+			background = (redBase+blueBase+alphaBase)/3.0f;
+		}
+		else 
+		{
+			background = fallbackLevel;
+		}
+
+		// Precompute following loop to save time.
+		float redMultiplier = redGain * redBase;
+		// The second array takes the blue* parameters and the third the alpha* ones; green* values
+		// serve the first.
+		float greenMultiplier = blueGain * blueBase;
+		float blueMultiplier = alphaGain * alphaBase;
+
+		// Float division: a zero divisor or base yields Infinity or NaN, never an exception.
+		float scaleRed = scale/redDivisor;
+		float scaleGreen = scale/blueDivisor;
+		float scaleBlue = scale/alphaDivisor;
+
+		float offsetRed = background/redBase;
+		float offsetGreen = background/blueBase;
+		float offsetBlue = background/alphaBase;
+
+		float[] rgbPixels = new float[3];
+
+		// Threading
+		// Check every 100k pixels if thread should die
+		int threadPoll = startIndex+100000;
+
+		// Modes 0 and 1 set neither flag and differ only in background.
+		boolean isNormalization = (mode == 3 || mode == 4);
+		boolean isBlend = (mode == 2 || mode == 4); 
+		float darkFloor = (background<0)? 0 : background;
+		// Background 0.2 with scale 0.01 gives headroom 0.12; with scale 0.05 it clamps to 0.
+		float headroom = (background-8.0f*scale<0)? 0 : background - 8.0f*scale;
+
+		for (int i=startIndex; i<endIndex; i++) 
+		{
+			// Check for cancel every 100k pixels of scanning.
+			if (i >= threadPoll)
+			{
+				// The first check comes at startIndex+100000, so ranges of 100000 indices or fewer
+				// never check. Thread.interrupted clears the flag; pixels already written stay.
+				if (Thread.interrupted()) return;
+				threadPoll+=100000;
+			}
+
+			// -0.0 counts as zero, NaN does not; skipped pixels keep their earlier target values.
+			float redSample = sourceArrayA[i];
+			float greenSample = sourceArrayB[i];
+			float blueSample = sourceArrayC[i];
+
+			// Skip pixels that are zero in every source.
+			if (redSample != 0 || greenSample != 0 || blueSample != 0)
+			{
+				// Prepare the samples for calculation of all needed color values.
+				redSample = ColorMath.scaleAboveOffset(redSample, redMultiplier, greenCurve);
+				greenSample = ColorMath.scaleAboveOffset(greenSample, greenMultiplier, blueCurve);
+				blueSample = ColorMath.scaleAboveOffset(blueSample, blueMultiplier, alphaCurve);
+
+				// Precompute possiblities of normalization and/or blend mode usage.
+				float redRed = ColorMath.applyScaleAndOffset(redSample, redOffset, isNormalization, scaleRed, isBlend, offsetRed, redBase, background);
+				float redGreen = ColorMath.applyScaleAndOffset(redSample, greenOffset, isNormalization, scaleRed, isBlend, offsetRed, redBase, background);
+				float redBlue = ColorMath.applyScaleAndOffset(redSample, greenTarget, isNormalization, scaleRed, isBlend, offsetRed, redBase, background);
+				float redAlpha = ColorMath.applyScaleAndOffsetShort(redSample, isNormalization, scaleRed, isBlend, offsetRed, redBase, background);
+
+				float greenRed = ColorMath.applyScaleAndOffset(greenSample, blueOffsetA, isNormalization, scaleGreen, isBlend, offsetGreen, blueBase, background);
+				float greenGreen = ColorMath.applyScaleAndOffset(greenSample, blueOffsetB, isNormalization, scaleGreen, isBlend, offsetGreen, blueBase, background);
+				float greenBlue = ColorMath.applyScaleAndOffset(greenSample, blueOffsetC, isNormalization, scaleGreen, isBlend, offsetGreen, blueBase, background); 
+				float greenAlpha = ColorMath.applyScaleAndOffsetShort(greenSample, isNormalization, scaleGreen, isBlend, offsetGreen, blueBase, background);
+
+				float blueRed = ColorMath.applyScaleAndOffset(blueSample, alphaOffsetA, isNormalization, scaleBlue, isBlend, offsetBlue, alphaBase, background);
+				float blueGreen = ColorMath.applyScaleAndOffset(blueSample, alphaOffsetB, isNormalization, scaleBlue, isBlend, offsetBlue, alphaBase, background);
+				float blueBlue = ColorMath.applyScaleAndOffset(blueSample, alphaOffsetC, isNormalization, scaleBlue, isBlend, offsetBlue, alphaBase, background);
+				float blueAlpha = ColorMath.applyScaleAndOffsetShort(blueSample, isNormalization, scaleBlue, isBlend, offsetBlue, alphaBase, background);
+
+				float r = redRed + greenRed + blueRed + background;
+				float g = redGreen + greenGreen + blueGreen + background;
+				float b = redBlue + greenBlue + blueBlue + background;
+
+				// The target is filled from this array, so adjustChroma acts only by changing it
+				// in place.
+				rgbPixels[0] = r;
+				rgbPixels[1] = g;
+				rgbPixels[2] = b;
+
+				// Adjust for new RGB needed.
+				if (applyHighlight)
+				{
+					float a = (redAlpha + background)*greenWeight + (greenAlpha + background)*blueWeight + (blueAlpha + background)*alphaWeight;
+					ColorMath.adjustChroma(rgbPixels, a, limitLow, darkFloor, headroom, scale);
+				}
+				// i becomes the interleaved offset and must be restored before the loop increments
+				// it: pixel 5 writes 15, 16 and 17, then i returns to 5.
+				i*=3;
+				targetArray[i] = clamp(rgbPixels[0], limitHigh);	
+				targetArray[i+1] = clamp(rgbPixels[1], limitHigh);
+				targetArray[i+2] = clamp(rgbPixels[2], limitHigh);
+				i/=3;
+			}
+		}
+	}
+
+	/**
+	 * Upper bound first, so a negative limitHigh yields 0; NaN passes through. With limitHigh 1,
+	 * -0.2 becomes 0.
+	 */
+	private float clamp(float v, float limitHigh)
+	{
+		if (v > limitHigh) v = limitHigh;
+		if (v < 0) v = 0; 
+		return v;
+	}
+}

@@ -1,0 +1,40 @@
+package com.dalrivio.combineRGB;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Copies the zoom slider's value into owner.zoomValue4 and refreshes zoomLabel4. The event source
+ * must be a JSlider or the cast fails.
+ */
+class ZoomSlider4Listener implements ChangeListener {
+
+    final ChannelController owner;
+
+    ZoomSlider4Listener(ChannelController owner) {
+
+        Objects.requireNonNull(owner);
+        this.owner = owner;
+    }
+
+    @Override
+    public void stateChanged(final ChangeEvent anEvent) {
+
+        final JSlider aSlider = (JSlider) anEvent.getSource();
+
+        if (!aSlider.getValueIsAdjusting() | aSlider.getValueIsAdjusting()) {
+
+            owner.zoomValue4 = aSlider.getValue();
+
+            // The label shows the value divided by 1000, so 1500 reads as 1.5.
+            owner.zoomLabel4.setText(
+                    "x " + AstroPixelProcessor.numberFormat.format(
+                            owner.zoomValue4 / 1000d) + " ");
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.tools.TextAreaFactory;
+
+import java.io.File;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+/**
+ * Starts a crop selection on the reference frame. The constructor sets the state and loads the
+ * preview. doInBackground waits for the preview filter to finish, and done() installs the crop
+ * mouse listeners.
+ */
+class CropSelectionWorker extends SwingWorker<Void, Void> {
+    
+    public CropSelectionWorker(final CompositionState host) 
+        {
+            super();
+            Objects.requireNonNull(host);
+            MainWindow.prepareViewerUpdate();
+            // cropAreaDrawn starts false, so the closing check in CompositionSelectorWorker
+            // reverts to option 0 unless a rectangle is drawn.
+            MainWindow.cropAreaDrawn = false;
+            host.cropSelectionActive = true;
+            
+            // A row index of -1 means no row is selected. The selection is cleared while
+            // frameSelectionListener is still attached, so that listener sees the change.
+            final int compt = MainWindow.frameTable.getSelectedRow();
+                                    
+            if (compt != -1)
+                {
+                    MainWindow.frameTable.removeRowSelectionInterval(compt, compt);
+                }
+            
+            // Uses a non-short-circuit & on booleans; the result equals the && used below.
+            if (AstroPixelProcessor.canvasViewerAvailable & AstroPixelProcessor.canvasViewerEnabled)
+            {
+                if (AstroPixelProcessor.useImageViewerCanvas)
+                    {
+                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.canvasFirstControl.getValue();
+                        AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.canvasSecondControl.getValue();
+                    }
+                else
+                    {
+                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.viewerFirstControl.getValue();
+                        AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.viewerSecondControl.getValue();
+                    }
+            } 
+            else 
+            {
+                AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.viewerFirstControl.getValue();
+                AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.viewerSecondControl.getValue();
+            }
+
+            
+            
+            // Reset before loadPreview, so the wait loop cannot return on the flag left by an
+            // earlier preview.
+            PreviewFilter.finished = false;
+
+            // host.referenceFrameIndex must be a valid row of frameTableData. Column 2 is cast to
+            // File, and preview and reference are set to the same frame.
+            MainWindow.referenceFrameIndex = host.referenceFrameIndex;
+            MainWindow.previewFrameFile = (File) MainWindow.frameTableData[MainWindow.referenceFrameIndex][2];
+            MainWindow.referenceFrameFile = (File) MainWindow.frameTableData[MainWindow.referenceFrameIndex][2];
+            MainWindow.previewFrameIndex = MainWindow.referenceFrameIndex;
+
+            AstroPixelProcessor.mainTabbedPane.setSelectedIndex(1);
+
+            // Detached so table selection changes cannot replace the reference preview during the
+            // crop. ViewportRefreshTask reattaches it.
+            MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
+
+            MainWindow.cropPreviewRequested = true;
+
+            if (AstroPixelProcessor.canvasViewerEnabled && AstroPixelProcessor.canvasViewerAvailable) 
+            {
+                if (AstroPixelProcessor.useImageViewerCanvas)
+                    MainWindow.imageViewerCanvas.loadPreview();
+                else
+                    MainWindow.imageCanvas.loadPreview();
+            } 
+            else
+                MainWindow.imagePanel.loadPreview();
+
+            SwingUtilities.invokeLater(new ShowPreviewTask(CropSelectionWorker.this));
+
+        }
+    
+    protected Void waitForCropSelection() throws InterruptedException 
+        {
+            // Polls every 10 ms with no timeout. If finished never becomes true, the worker never
+            // completes and done() never runs.
+            while (!PreviewFilter.finished) {
+                Thread.sleep(10);
+            }
+
+            
+            JTextArea area = TextAreaFactory.createTextArea(
+                "Please select a crop of the reference light frame" 
+                + System.lineSeparator() 
+                + "for the integration composition."
+            );
+                                    
+            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
+                area,
+                "Select crop",
+                JOptionPane.PLAIN_MESSAGE,
+                AstroPixelProcessor.dialogIcon);
+            return null;
+        }
+    
+    /**
+     * Interruption and cancellation are ignored, and an ExecutionException is reported under
+     * "AskUserToCrop". In every case the crop listeners are installed afterwards.
+     */
+    @Override
+    public void done() 
+        {
+            try 
+                {
+                    get();
+                } 
+                catch (InterruptedException e) 
+                {
+
+                } 
+                catch (ExecutionException e)
+                {
+                    ModuleErrorDialog.showModuleError(e, new String("AskUserToCrop"));
+                } 
+                catch (CancellationException e) 
+                {
+
+                }
+
+                MainWindow.refreshComposition();
+
+                if (AstroPixelProcessor.canvasViewerEnabled && AstroPixelProcessor.canvasViewerAvailable) 
+                {
+                    if (AstroPixelProcessor.useImageViewerCanvas) 
+                    {
+                        // Remove-then-add keeps a single registration. cropDragActive is cleared
+                        // before the crop listener is added, so the first drag starts fresh.
+                        MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                        MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                        MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+
+                        MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+                        MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+                        MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
+
+                        ImageMouseHandler.enable();
+
+                        MainWindow.cropDragActive = false;
+                        MainWindow.imageViewerCanvas.addMouseListener(MainWindow.cropMouseListener);
+                        MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.cropMouseListener);
+                        MainWindow.imageViewerCanvas.display();
+                    } 
+                    else 
+                    {
+                        MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+                        MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+                        MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+
+                        MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+                        MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+                        MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
+
+                        ImageMouseHandler.enable();
+
+                        MainWindow.cropDragActive = false;
+                        MainWindow.imageCanvas.addMouseListener(MainWindow.cropMouseListener);
+                        MainWindow.imageCanvas.addMouseMotionListener(MainWindow.cropMouseListener);
+                        MainWindow.imageCanvas.display();
+                    }
+                } 
+                else 
+                {
+                    MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+                    MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+                    MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+
+                    MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+                    MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+                    MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
+
+                    ImageMouseHandler.enable();
+
+                    MainWindow.cropDragActive = false;
+                    MainWindow.imagePanel.addMouseListener(MainWindow.cropMouseListener);
+                    MainWindow.imagePanel.addMouseMotionListener(MainWindow.cropMouseListener);
+                    MainWindow.imagePanel.repaint();
+                }
+
+        }
+    
+    @Override
+    protected Void doInBackground() throws InterruptedException 
+        {   
+            return waitForCropSelection();
+        }
+    
+}

@@ -1,0 +1,21 @@
+package com.dalrivio.deepSky;
+
+import java.util.Comparator;
+import java.util.Objects;
+
+class DescendingScoreComparatorC implements Comparator {
+	DescendingScoreComparatorC(ScoreRanker owner) {
+		Objects.requireNonNull(owner);
+	}
+	@Override
+	public int compare(Object arg0, Object arg1) {
+		return compareScores((Object[]) arg0, (Object[]) arg1);
+	}
+	/**
+	 * Rows are Object arrays with a Float score at index 1; negating sorts highest first.
+	 */
+	public int compareScores(Object[] arrayA, Object[] arrayB) {
+		final int scoreA = ((Float) arrayA[1]).compareTo((Float) arrayB[1]);
+		return -scoreA;
+	}
+}

@@ -1,0 +1,83 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.Objects;
+
+/**
+ * On a filter combo action, records the chosen filter and re-selects the row of the previously
+ * selected file in fileTable.
+ */
+class FileSelectionListener implements ActionListener
+	{
+	
+	/**
+	 * The argument is only checked for null; no reference to it is kept.
+	 */
+	FileSelectionListener(MainWindow theProgram)
+		{
+		Objects.requireNonNull(theProgram);
+		}
+	
+	@Override
+	public void actionPerformed(ActionEvent evt)
+		    {
+		    if (MainWindow.frameTable != null)
+		    	{
+		    	if (MainWindow.frameTable.length > 0)
+		    	    {
+		    	    // The filter is read in all three branches, so it updates even when there are
+		    	    // no frames.
+		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+		    	    for (int row = 0; row < MainWindow.frameTable.length; row++)
+		    	    	{
+		    	    	// Column 2 of each frameTable row holds the frame's File.
+		    	    	File f = (File) MainWindow.frameTable[row][2];
+		    	    	if (MainWindow.selectedFile != null)
+		    	    	    {
+		    	    	    if (MainWindow.selectedFile.exists())
+		    	    	    	{
+		    	    	    	// The first matching row wins; return ends the scan.
+		    	    	    	if (f.equals(MainWindow.selectedFile))
+		    	    	    	    {
+		    	    	    	    MainWindow.fileSelected = true;
+		    	    	    	    MainWindow.selectedRow = row;
+		    	    	    	    MainWindow.fileTable.clearSelection();
+		    	    	    	    MainWindow.fileTable.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
+		    	    	    	    return;
+		    	    	    	    } /* end if(f.)... */
+
+		    	    	    	} /*  end if(selectedFile.exists) */
+		    	    	    else
+		    	    	    	{
+		    	    	    	// A selected file that no longer exists clears the selection. The
+		    	    	    	// loop goes on, but with selectedFile null no row can match.
+		    	    	    	MainWindow.selectedFile = null;
+		    	    	    	MainWindow.selectedRow = -1;
+		    	    	    	MainWindow.fileTable.clearSelection();
+		    	    	    	} /* else */
+		    	    	    } /* end if(selectedFile != null)... */
+		    	    	else
+		    	    	    {
+		    	    	    MainWindow.selectedFile = null;
+		    	    	    MainWindow.selectedRow = -1;
+		    	    	    MainWindow.fileTable.clearSelection();
+		    	    	    } /* else */
+		    	    	} /*  end for loop */
+
+		    	    } /* end if(frameTable.length..) */
+		    	else
+		    	    {
+		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+		    	    } /* else */
+		    	} /* end if not null */
+		    else
+		    	{
+		    	MainWindow.selectedFilter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+		    	} /* else */
+		    } /* actionPerformed */
+
+	} /* FileSelectionListener */

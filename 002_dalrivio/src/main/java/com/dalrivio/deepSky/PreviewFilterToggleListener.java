@@ -1,0 +1,41 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.previewFilter.PreviewFilterPanel;
+
+import java.util.Objects;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+class PreviewFilterToggleListener implements ChangeListener
+	{
+	
+	PreviewFilterToggleListener(MainWindow theProgram)
+		{
+		Objects.requireNonNull(theProgram);
+		}
+	
+	@Override
+	public void stateChanged(ChangeEvent evt)
+    	{
+		// busyFlag follows the neutralize check box. stretchStats is discarded only when that
+		// state actually changes, so repeated events with the same state keep it.
+		if(PreviewFilterPanel.neutralizeCheckBox.isSelected())
+			{
+			if(!PreviewFilterPanel.busyFlag)
+			    {
+				PreviewFilterPanel.stretchStats = null;
+				PreviewFilterPanel.busyFlag = true;
+			    }
+			}
+		else
+			{
+			if(PreviewFilterPanel.busyFlag)
+			    {
+				PreviewFilterPanel.stretchStats = null;
+				PreviewFilterPanel.busyFlag = false;
+			    }
+			}
+		} /* stateChanged */
+	
+	} /* PreviewFilterToggleListener */

@@ -1,0 +1,133 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.frameDetails.FrameListUpdater;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.Objects;
+
+/**
+ * Removes deselected rows of frame type 7 from the shared frame table. All state lives in static
+ * fields, not in the window.
+ */
+public class RemoveDeselectedMasterFlatListener implements ActionListener
+{
+    /**
+     * The window is only null-checked, so a missing window fails at construction. It is not kept.
+     */
+    public RemoveDeselectedMasterFlatListener(MainWindow window) {
+        Objects.requireNonNull(window);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        if ("removeDeselectedMasterFlat".equals(e.getActionCommand())) {
+            int numberDeselected;
+            int i;
+
+            numberDeselected = 0;
+            // With no table, or no frames of this kind, nothing is removed, but the refresh below
+            // still runs.
+            if (MainWindow.frameTableData!=null && MainWindow.masterFlatFrames!=null) {
+                int iterator, columnCount = 0,numberOfFrames =
+                        MainWindow.frameTableData.length;;
+                // Column 0 holds the selection flag, column 1 the type name and column 2 the File.
+                for (iterator=0;iterator<MainWindow.frameTableData.length;iterator++) {
+                    if (MainWindow.getFrameType(
+                            ((String)MainWindow.frameTableData[iterator][1])
+                                    .toString())
+                            .equals(AstroPixelProcessor.frameTypeNames[7])
+                            && !((Boolean)MainWindow.frameTableData[iterator][0]))
+                        numberDeselected++;
+                }
+                MainWindow.masterFlatCount-=numberDeselected;
+
+                // Equal counts mean every row was a deselected frame of this type, which leaves
+                // nothing to keep.
+                if (numberDeselected != numberOfFrames) {
+                    // Rebuild the table, keeping only the selected master flats
+                    columnCount = AstroPixelProcessor.frameTableColumnNames.length;
+                    // Sized to the rows kept, e.g. 8 rows with 2 deselected give 6. Rows of other
+                    // types are always copied, in their original order.
+                    Object[][] newRows = new Object
+                            [numberOfFrames-numberDeselected][columnCount];
+
+                    i = 0;
+                    for (iterator=0;iterator<MainWindow.frameTableData.length;iterator++){
+                        if (MainWindow.getFrameType
+                                (((String)MainWindow.frameTableData[iterator][1])
+                                        .toString())
+                            .equals(AstroPixelProcessor.frameTypeNames[7])) {
+                            if (((Boolean) MainWindow.frameTableData[iterator][0])
+                                    .booleanValue()) {
+                                for (int column = 0; column < columnCount;
+                                    column++)
+                                    newRows[i][column] =
+                                            MainWindow.frameTableData[iterator][column];
+                                i++;
+                            }
+                        } else {
+                            for (int column = 0; column < columnCount; column++)
+                                newRows[i][column] =
+                                        MainWindow.frameTableData[iterator][column];
+                            i++;
+                        }
+                    }
+                    MainWindow.frameTableData = newRows;
+
+                    // Find the tracked frames again in the new table
+                    MainWindow.displayedFrameIndex = -1;
+                    // Indices shift after removal, so they are found again by File. A removed
+                    // frame or a null file leaves -1.
+                    for (i = 0; i < MainWindow.frameTableData.length; i++)
+                        if (((File) MainWindow.frameTableData[i][2])
+                                .equals(MainWindow.displayedFrameFile)) {
+                            MainWindow.displayedFrameIndex = i;
+                            break;
+                        }
+
+                    MainWindow.referenceFrameIndex = -1;
+                    for (i=0; i<MainWindow.frameTableData.length; i++) {
+                        if (((File)MainWindow.frameTableData[i][2])
+                                .equals(MainWindow.referenceFrameFile)) {
+                            MainWindow.referenceFrameIndex = i;
+                            break;
+                        }
+                    }
+                } else {
+                    // Every frame was removed, so clear all frame state
+                    MainWindow.referenceFrameIndex = -1;
+                    MainWindow.displayedFrameIndex = -1;
+                    MainWindow.displayedFrameFile = null;
+                    MainWindow.referenceFrameFile = null;
+                    MainWindow.frameTableData = null;
+                    MainWindow.frameFiles = null;
+                    MainWindow.frameHeaders = null;
+                    MainWindow.frameStatistics = null;
+                    MainWindow.frameThumbnails = null;
+                    MainWindow.frameMetadata = null;
+                    MainWindow.lightFrames = null;
+                    MainWindow.darkFrames = null;
+                    MainWindow.flatFrames = null;
+                    MainWindow.darkFlatFrames = null;
+                    MainWindow.biasFrames = null;
+                    MainWindow.masterDarkFlatFrames = null;
+                    MainWindow.masterFlatFrames = null;
+                    MainWindow.masterBiasFrames = null;
+                    MainWindow.otherProcessedFrames = null;
+                    MainWindow.masterDarkFrames = null;
+                }
+                i=0;
+            }
+            // The refresh is submitted to the shared executor, so it runs off the event thread,
+            // even when nothing changed.
+            FrameListUpdater APPP = new FrameListUpdater(true,
+                    null, null, false, false, false,
+                    false, null, null, false);
+            APPP.addPropertyChangeListener(APPP);
+            AstroPixelProcessor.executorService.submit(APPP);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.frameDetails.FrameListPanel;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.util.Objects;
+
+/**
+ * Sets or clears the selection flag of every row of frame type 9, then redraws the frame list.
+ */
+public class SelectAllSecondItemListener implements ItemListener
+{
+    public SelectAllSecondItemListener(MainWindow window) {
+        Objects.requireNonNull(window);
+    }
+
+    @Override
+    public void itemStateChanged(ItemEvent e) {
+        // The toggle text follows its state: "all" when selected, "none" otherwise.
+        if (e.getStateChange() == ItemEvent.SELECTED) {
+
+            AstroPixelProcessor.selectAllSecondToggle.setText
+                    ("all");
+            // With no frames loaded, only the toggle text changes.
+            if (MainWindow.frameTableData != null) {
+                // Only rows of type 9 change. Other rows keep their flags.
+                for (int i = 0; i < MainWindow.frameTableData.length; i++)
+                    if (MainWindow.getFrameType(
+                            (((String) MainWindow.frameTableData[i][1]).toString()))
+                            .equals(AstroPixelProcessor.frameTypeNames[9]))
+                        MainWindow.frameTableData[i][0] = true;
+
+                // The redraw uses the current state of fileNamesDeAbbrCheckBox.
+                boolean fileNamesDeAbbr =
+                        AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
+                FrameListPanel APPP = new FrameListPanel();
+                APPP.addPropertyChangeListener(APPP);
+                APPP.display(false, false, null,
+                        fileNamesDeAbbr,
+                        false, false);
+            }
+        } else {
+            AstroPixelProcessor.selectAllSecondToggle.setText
+                    ("none");
+            if (MainWindow.frameTableData != null) {
+                // These are the same rows as above, cleared instead of set.
+                for (int i = 0; i < MainWindow.frameTableData.length; i++)
+                    if (MainWindow.getFrameType(
+                            (((String) MainWindow.frameTableData[i][1]).toString()))
+                            .equals(AstroPixelProcessor.frameTypeNames[9]))
+                        MainWindow.frameTableData[i][0] = false;
+                boolean fileNamesDeAbbr =
+                        AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
+                FrameListPanel APPP = new FrameListPanel();
+                APPP.addPropertyChangeListener(APPP);
+                APPP.display(false, false, null,
+                        fileNamesDeAbbr,
+                        false, false);
+            }
+        }
+        e = null;
+    }
+}

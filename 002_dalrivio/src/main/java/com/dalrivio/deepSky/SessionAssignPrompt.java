@@ -1,0 +1,27 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+import javax.swing.JOptionPane;
+
+class SessionAssignPrompt implements Runnable {
+
+    final FrameOpenWorker owner;
+    
+    SessionAssignPrompt(FrameOpenWorker anOwner) {
+        Objects.requireNonNull(anOwner);
+        this.owner = anOwner;
+    }
+
+    @Override
+    public void run() {
+        // showConfirmDialog blocks until closed and returns OK_OPTION, CANCEL_OPTION or
+        // CLOSED_OPTION. The result is stored before the flag is cleared, so anything waiting on
+        // the flag finds it already set.
+        owner.sessionPromptResult = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, owner.sessionMessage, "To which session do we need to assign the frame(s)?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+        owner.waitingForDialog = false;
+    }
+    
+}

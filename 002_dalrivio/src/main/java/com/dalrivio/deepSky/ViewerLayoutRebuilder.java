@@ -1,0 +1,97 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.previewFilter.PreviewFilterPanel;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+
+/**
+ * When built with false, shrinks the viewer container to its header and status, and clears the
+ * active viewer's image and the preview filter data. When built with true, run does nothing.
+ */
+class ViewerLayoutRebuilder implements Runnable
+	{
+
+	final boolean visible;
+
+	ViewerLayoutRebuilder(boolean visibleFlag)
+		{
+		visible = visibleFlag;
+		}
+
+	@Override
+    public void run()
+		{
+		if (!visible)
+			{
+			MainWindow.viewerContainer.removeAll();
+			GridBagLayout layout = new GridBagLayout();
+			MainWindow.viewerContainer.setLayout(layout);
+			GridBagConstraints localGridBagConstraints2 = new GridBagConstraints();
+			// 2 is GridBagConstraints.HORIZONTAL: the component stretches across its cell's width.
+			localGridBagConstraints2.fill = 2;
+			localGridBagConstraints2.gridx = 0;
+			localGridBagConstraints2.gridy = 0;
+	
+			MainWindow.viewerContainer.add(MainWindow.viewerHeader, localGridBagConstraints2);
+			localGridBagConstraints2 = null;
+	
+			GridBagConstraints localGridBagConstraints3 = new GridBagConstraints();
+			localGridBagConstraints3.fill = 2;
+			localGridBagConstraints3.gridx = 0;
+			localGridBagConstraints3.gridy = 1;
+	
+			MainWindow.viewerContainer.add(AstroPixelProcessor.viewerStatus, localGridBagConstraints3);
+			localGridBagConstraints3 = null;
+	
+			AstroPixelProcessor.mainPanel.add(MainWindow.viewerContainer);
+			AstroPixelProcessor.mainPanel.updateUI();
+			if ((AstroPixelProcessor.advancedViewer) && (AstroPixelProcessor.splitView))
+				{
+				if (AstroPixelProcessor.leftPane)
+					{
+					if (MainWindow.imageViewerCanvas != null)
+						{
+						MainWindow.imageViewerCanvas.resetImage();
+						}
+					}
+				else
+					{
+					if (MainWindow.imageCanvas != null)
+						{
+						MainWindow.imageCanvas.resetImage();
+						}
+					}
+				}
+			else
+				{
+				// refreshing is raised around clearing and repainting the panel's images.
+				MainWindow.refreshing = true;
+				if (MainWindow.imagePanel != null)
+					{
+					MainWindow.imagePanel.displayImage = null;
+					MainWindow.imagePanel.processedImage = null;
+					MainWindow.imagePanel.repaint();
+					}
+				MainWindow.refreshing = false;
+				}
+				// Preview filter data is dropped in every viewer mode, not only the ImagePanel
+				// one.
+				PreviewFilterPanel.imageFile = null;
+				if(PreviewFilterPanel.imageData != null)
+					{
+					// Element 1 is nulled as well as the reference, so any other holder of the
+					// same array loses it too.
+					PreviewFilterPanel.imageData[1] = null;
+					PreviewFilterPanel.imageData = null;
+					} /* end if(image not null) */
+				if(PreviewFilterPanel.workingData != null)
+					{
+					PreviewFilterPanel.workingData[1] = null;
+					PreviewFilterPanel.workingData = null;
+					} /* end if(image not null) */
+				} /* end if(.visible... */
+		} /* run */
+
+	} /* ViewerLayoutRebuilder implements Runnable */

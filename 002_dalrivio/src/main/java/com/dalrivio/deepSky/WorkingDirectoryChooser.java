@@ -1,0 +1,53 @@
+package com.dalrivio.deepSky;
+
+import com.dalrivio.fileChoosers.FileChooserDialog;
+import com.dalrivio.io.FileValidator;
+
+import java.io.File;
+import java.util.Objects;
+
+/**
+ * Launches a directory chooser dialog to allow the user to select the working directory.
+ * <p>If a valid directory is chosen it is stored and the main window is refreshed. The busy state is switched
+ * afterwards in every case.</p>
+ */
+class WorkingDirectoryChooser implements Runnable {
+
+    /**
+     * The store is only checked for null and is not kept. Saving goes through the static
+     * WorkingDirectoryStore.save.
+     */
+    WorkingDirectoryChooser(WorkingDirectoryStore store) {
+        Objects.requireNonNull(store);
+    }
+
+    @Override
+    public void run() {
+        /*
+         * Instantiate the FileChooserDialog to prompt user to select a directory.
+         */
+        FileChooserDialog directorySelector = new FileChooserDialog(
+                "Astro Pixel Processor - please select the working directory",
+                "DirectoryChooser", true, false, false, true, true, false);
+        /*
+         * chooseFiles() launches the dialog and returns the chosen files, or null.
+         */
+        File[] files = directorySelector.chooseFiles();
+        /*
+         * Only the first chosen entry is used.
+         */
+        if (files != null && files.length > 0 && files[0] != null) {
+            File workingDirectory = files[0];
+            boolean writable = FileValidator.isValidDirectory(workingDirectory, true);
+            // The directory is saved and the window refreshed only when it exists and passes the
+            // validator check. Otherwise the previous working directory stays in place.
+            if (workingDirectory != null && workingDirectory.exists() && writable) {
+                WorkingDirectoryStore.save(workingDirectory);
+                MainWindow.refreshWorkingDirectory();
+            }
+        }
+        // The busy state is switched whether the dialog was cancelled, the choice was rejected or
+        // the directory was saved.
+        BusyStateSwitcher.setBusyState(true, false, true, true, false);
+    }
+}

@@ -1,0 +1,248 @@
+package com.dalrivio.demosaic;
+
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Zeroes the two samples each pixel did not capture, so an interleaved R, G, B byte buffer keeps
+ * only the sample its CFA site recorded. Handles a 2x2 layout and the 6x6 layout described by
+ * CfaLayout.
+ */
+class FixByteCFAHolesWorker extends SwingWorker {
+   int startRow;
+   int endRow;
+   int height;
+   int stride;
+   byte[] data;
+   final CfaLayout params;
+
+   public FixByteCFAHolesWorker(CfaLayout params, int start, int end, int height, int stride, byte[] cfa) {
+      this.params = Objects.requireNonNull(params);
+      this.data = cfa;
+      this.stride = stride;
+      this.height = height;
+      this.startRow = start;
+      this.endRow = end;
+      // endRow is capped at height, but startRow is used as given. Rows step from startRow in twos
+      // or sixes, so it should sit on a tile boundary.
+      if(this.endRow > this.height) {
+         this.endRow = this.height;
+      }
+
+   }
+
+   protected Void zeroHoles() {
+      if(this.isCancelled()) {
+         return null;
+      } else {
+         this.setProgress(1);
+         int i;
+         int j;
+         if(!this.params.sixBySixPattern) {
+            int k = this.stride;
+            int l = this.stride / this.params.pixelStride;
+            // An odd pixel count per row leaves the last column untouched, so a 2x2 tile never
+            // runs past the row end. Example: stride 303 with pixelStride 3 is 101 pixels, and k =
+            // 300 covers 50 two-pixel tiles.
+            if(l % 2 != 0) {
+               k = (l - 1) * this.params.pixelStride;
+            }
+
+            // Each step covers one tile of rows. The layout offsets decide which row of the tile a
+            // sample lies in.
+            for(i = this.startRow; i < this.endRow; i += 2) {
+               // Cancellation is checked once per tile row, not per pixel.
+               if(this.isCancelled()) {
+                  return null;
+               }
+
+               j = this.stride * i;
+
+               for(int idx5 = 0; idx5 < k; idx5 += 2 * this.params.pixelStride) {
+                  int idx0 = idx5 + j;
+                  int idx10 = idx0 + this.params.redOffset;
+                  int idx15 = idx0 + this.params.greenOffset;
+                  int idx20 = idx0 + this.params.greenOffset2;
+                  int idx25 = idx0 + this.params.blueOffset;
+                  // Green offsets must land on sample 1 of a pixel, so -1 and +1 clear its red and
+                  // blue. The red offset must land on sample 0, so +1 and +2 are cleared. The blue
+                  // offset must land on sample 2, so -1 and -2 are cleared.
+                  this.data[idx15 - 1] = 0;
+                  this.data[idx20 - 1] = 0;
+                  this.data[idx25 - 2] = 0;
+                  this.data[idx10 + 1] = 0;
+                  this.data[idx25 - 1] = 0;
+                  this.data[idx10 + 2] = 0;
+                  this.data[idx15 + 1] = 0;
+                  this.data[idx20 + 1] = 0;
+               }
+
+               this.setProgress((int)(5.0D + 0.9D * (((double)(i + 1) - (double)this.startRow) / ((double)this.endRow - (double)this.startRow))));
+            }
+         } else {
+            i = this.stride;
+            j = this.stride / this.params.pixelStride;
+            // Columns are trimmed to whole 6-pixel tiles. For example, 100 pixels give 96, so i =
+            // 288 with pixelStride 3.
+            if(j % 6 != 0) {
+               i = (j - j % 6) * this.params.pixelStride;
+            }
+
+            for(int row = this.startRow; row < this.endRow; row += 6) {
+               if(this.isCancelled()) {
+                  return null;
+               }
+
+               int rowStart = this.stride * row;
+
+               // Each 6x6 tile lists 8 red, 8 blue and 20 green sites, 36 in all. The same
+               // per-sample rules as the 2x2 case apply.
+               for(int idx5 = 0; idx5 < i; idx5 += 6 * this.params.pixelStride) {
+                  int idx0 = idx5 + rowStart;
+                  int idx1 = idx0 + this.params.red1;
+                  int idx2 = idx0 + this.params.red2;
+                  int idx3 = idx0 + this.params.red3;
+                  int idx4 = idx0 + this.params.red4;
+                  int idx5val = idx0 + this.params.red5;
+                  int idx6 = idx0 + this.params.red6;
+                  int idx7 = idx0 + this.params.red7;
+                  int idx8 = idx0 + this.params.red8;
+                  int idx9 = idx0 + this.params.blue1;
+                  int idx10 = idx0 + this.params.blue2;
+                  int idx11 = idx0 + this.params.blue3;
+                  int idx12 = idx0 + this.params.blue4;
+                  int idx13 = idx0 + this.params.blue5;
+                  int idx14 = idx0 + this.params.blue6;
+                  int idx15 = idx0 + this.params.blue7;
+                  int idx16 = idx0 + this.params.blue8;
+                  int idx17 = idx0 + this.params.green1;
+                  int idx18 = idx0 + this.params.green2;
+                  int idx19 = idx0 + this.params.green3;
+                  int idx20 = idx0 + this.params.green4;
+                  int idx21 = idx0 + this.params.green5;
+                  int idx22 = idx0 + this.params.green6;
+                  int idx23 = idx0 + this.params.green7;
+                  int idx24 = idx0 + this.params.green8;
+                  int idx25 = idx0 + this.params.green9;
+                  int idx26 = idx0 + this.params.green10;
+                  int idx27 = idx0 + this.params.green11;
+                  int idx28 = idx0 + this.params.green12;
+                  int idx29 = idx0 + this.params.green13;
+                  int idx30 = idx0 + this.params.green14;
+                  int idx31 = idx0 + this.params.green15;
+                  int idx32 = idx0 + this.params.green16;
+                  int idx33 = idx0 + this.params.green17;
+                  int idx34 = idx0 + this.params.green18;
+                  int idx35 = idx0 + this.params.green19;
+                  int idx36 = idx0 + this.params.green20;
+                  this.data[idx17 - 1] = 0;
+                  this.data[idx18 - 1] = 0;
+                  this.data[idx19 - 1] = 0;
+                  this.data[idx20 - 1] = 0;
+                  this.data[idx21 - 1] = 0;
+                  this.data[idx22 - 1] = 0;
+                  this.data[idx23 - 1] = 0;
+                  this.data[idx24 - 1] = 0;
+                  this.data[idx25 - 1] = 0;
+                  this.data[idx26 - 1] = 0;
+                  this.data[idx27 - 1] = 0;
+                  this.data[idx28 - 1] = 0;
+                  this.data[idx29 - 1] = 0;
+                  this.data[idx30 - 1] = 0;
+                  this.data[idx31 - 1] = 0;
+                  this.data[idx32 - 1] = 0;
+                  this.data[idx33 - 1] = 0;
+                  this.data[idx34 - 1] = 0;
+                  this.data[idx35 - 1] = 0;
+                  this.data[idx36 - 1] = 0;
+                  this.data[idx17 + 1] = 0;
+                  this.data[idx18 + 1] = 0;
+                  this.data[idx19 + 1] = 0;
+                  this.data[idx20 + 1] = 0;
+                  this.data[idx21 + 1] = 0;
+                  this.data[idx22 + 1] = 0;
+                  this.data[idx23 + 1] = 0;
+                  this.data[idx24 + 1] = 0;
+                  this.data[idx25 + 1] = 0;
+                  this.data[idx26 + 1] = 0;
+                  this.data[idx27 + 1] = 0;
+                  this.data[idx28 + 1] = 0;
+                  this.data[idx29 + 1] = 0;
+                  this.data[idx30 + 1] = 0;
+                  this.data[idx31 + 1] = 0;
+                  this.data[idx32 + 1] = 0;
+                  this.data[idx33 + 1] = 0;
+                  this.data[idx34 + 1] = 0;
+                  this.data[idx35 + 1] = 0;
+                  this.data[idx36 + 1] = 0;
+                  this.data[idx1 + 1] = 0;
+                  this.data[idx2 + 1] = 0;
+                  this.data[idx3 + 1] = 0;
+                  this.data[idx4 + 1] = 0;
+                  this.data[idx5val + 1] = 0;
+                  this.data[idx6 + 1] = 0;
+                  this.data[idx7 + 1] = 0;
+                  this.data[idx8 + 1] = 0;
+                  this.data[idx1 + 2] = 0;
+                  this.data[idx2 + 2] = 0;
+                  this.data[idx3 + 2] = 0;
+                  this.data[idx4 + 2] = 0;
+                  this.data[idx5val + 2] = 0;
+                  this.data[idx6 + 2] = 0;
+                  this.data[idx7 + 2] = 0;
+                  this.data[idx8 + 2] = 0;
+                  this.data[idx9 - 1] = 0;
+                  this.data[idx10 - 1] = 0;
+                  this.data[idx11 - 1] = 0;
+                  this.data[idx12 - 1] = 0;
+                  this.data[idx13 - 1] = 0;
+                  this.data[idx14 - 1] = 0;
+                  this.data[idx15 - 1] = 0;
+                  this.data[idx16 - 1] = 0;
+                  this.data[idx9 - 2] = 0;
+                  this.data[idx10 - 2] = 0;
+                  this.data[idx11 - 2] = 0;
+                  this.data[idx12 - 2] = 0;
+                  this.data[idx13 - 2] = 0;
+                  this.data[idx14 - 2] = 0;
+                  this.data[idx15 - 2] = 0;
+                  this.data[idx16 - 2] = 0;
+               }
+
+               this.setProgress((int)(5.0D + 0.9D * (((double)(row + 1) - (double)this.startRow) / ((double)this.endRow - (double)this.startRow))));
+            }
+         }
+
+         this.setProgress(100);
+         return null;
+      }
+   }
+
+   /**
+    * A failure inside zeroHoles is shown in a dialog, while cancellation and interrupts stay
+    * silent.
+    */
+   @Override
+   public void done() {
+      try {
+         this.get();
+      } catch (InterruptedException e) {
+         ;
+      } catch (ExecutionException e) {
+         ModuleErrorDialog.showModuleError(e, new String("FixByteCFAHolesWorker"));
+      } catch (CancellationException e) {
+         ;
+      }
+
+   }
+
+   @Override
+   protected Object doInBackground() {
+      return this.zeroHoles();
+   }
+}

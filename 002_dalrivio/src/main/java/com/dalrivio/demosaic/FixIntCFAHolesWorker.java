@@ -1,0 +1,261 @@
+package com.dalrivio.demosaic;
+
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+
+//======================================================
+// Worker thread that clears the hole pixels of a CFA
+//======================================================
+class FixIntCFAHolesWorker extends SwingWorker<Void,Void>
+{
+	final CfaLayout pattern;
+	int []pixels;
+	int stride, limit, startRow, endRow;
+	/**
+	 * Holds one band of rows of a shared int array, which is changed in place. A null pattern
+	 * throws NullPointerException here, before the worker can be run.
+	 */
+	public FixIntCFAHolesWorker(CfaLayout pattern, int initStartRow,
+		int initEndRow, int initLimit, int initStride, int[] initPixels)
+	{
+		this.pattern = Objects.requireNonNull(pattern);
+		pixels = initPixels;
+		stride = initStride;
+		limit = initLimit;
+		startRow = initStartRow;
+		endRow = initEndRow;
+		// Only endRow is clamped to limit; a startRow at or past limit leaves the row loops empty,
+		// so progress just goes from 1 to 100.
+		if(endRow > limit)
+			endRow = limit;
+	}
+
+	//***************************************************************
+	// Zero the pixels around each position of the CFA pattern
+	//***************************************************************
+	protected Void fillHoles()
+	{
+		// A worker cancelled before it starts leaves the array untouched.
+		if (isCancelled()) return null;
+		setProgress(1);
+		if (!pattern.xTrans)
+		{
+			//-------------
+			// Bayer Array
+			//-------------
+			int subRowLimit = stride;
+			// Round the row width down to a whole number of 2-period cells so no cell starts past
+			// the row end. With stride 110 and period 10, 11 periods is odd, so subRowLimit is 100
+			// and the last cell starts at 80. A zero period throws ArithmeticException.
+			if (((stride / pattern.period) % 2) != 0)
+				subRowLimit = (stride / pattern.period - 1) * pattern.period;
+			for(int startY = startRow; startY < endRow; startY += 2)
+			{
+				// Cancellation is checked once per row pair, so a cancel leaves earlier pairs
+				// cleared and later ones unchanged.
+				if(isCancelled())
+					return null;
+				//---------------------------------------------------------------------------
+				// Walk the 2 x 2 cells of each row pair. Use base offsets.
+				//---------------------------------------------------------------------------
+				final int subRowPos = startY * stride;
+				for(int subRowX = 0; subRowX < subRowLimit; subRowX += 2 * pattern.period)
+				{
+					final int pos = subRowX + subRowPos;
+					final int
+					C2 = pos + pattern.offsetC,
+					D2 = pos + pattern.offsetD,
+					B2 = pos + pattern.offsetB,
+					E2 = pos + pattern.offsetE;
+					// Each index, up to two pixels either side of a pattern offset, must lie
+					// inside the array, or ArrayIndexOutOfBoundsException ends the task and done()
+					// shows it. Every write stores zero, so the order of the stores is free.
+					pixels[D2 - 1] = 0;
+					pixels[B2 - 1] = 0;
+					pixels[E2 - 2] = 0;
+					pixels[C2 + 1] = 0;
+					pixels[E2 - 1] = 0;
+					pixels[C2 + 2] = 0;
+					pixels[D2 + 1] = 0;
+					pixels[B2 + 1] = 0;
+				}
+				// This line only runs while endRow > startRow, so the divisor is never zero.
+				setProgress((int) (5.0D + 0.90D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+			}
+		}
+		else
+		{
+			//------------
+			// X-Trans CFA
+			//------------
+			int subRowLimit = stride;
+			// Round down to a whole number of 6-period blocks: stride 100 with period 1 leaves 100
+			// % 6 = 4, so subRowLimit is 96 and the last block starts at 90.
+			if (((stride / pattern.period) % 6) != 0)
+				subRowLimit = (stride / pattern.period - stride / pattern.period % 6) * pattern.period;
+			for(int startY = startRow; startY < endRow; startY += 6)
+			{
+				if(isCancelled())
+					return null;
+				final int subRowPos = startY * stride;
+				for(int subRowX = 0; subRowX < subRowLimit; subRowX += 6 * pattern.period)
+				{
+					// pos is the top-left index of one 6-row block; all offsets below are added to
+					// it.
+					final int pos = subRowX + subRowPos;
+					//--------------------------------------------------------------------------
+					// Clear both horizontal neighbours of the mid positions, the two pixels to
+					// the right of Z..G and the two pixels to the left of H..O.
+					//--------------------------------------------------------------------------
+					final int
+					Z1 = pos + pattern.posZ,
+					A1 = pos + pattern.posA,
+					B1 = pos + pattern.posB,
+					C1 = pos + pattern.posC,
+					D1 = pos + pattern.posD,
+					E1 = pos + pattern.posE,
+					F1 = pos + pattern.posF,
+					G1 = pos + pattern.posG,
+					H1 = pos + pattern.posH,
+					I1 = pos + pattern.posI,
+					J1 = pos + pattern.posJ,
+					K1 = pos + pattern.posK,
+					L1 = pos + pattern.posL,
+					M1 = pos + pattern.posM,
+					N1 = pos + pattern.posN,
+					O1 = pos + pattern.posO,
+					midF = pos + pattern.midPosF,
+					midG = pos + pattern.midPosG,
+					midH = pos + pattern.midPosH,
+					midI = pos + pattern.midPosI,
+					midJ = pos + pattern.midPosJ,
+					midK = pos + pattern.midPosK,
+					midL = pos + pattern.midPosL,
+					midM = pos + pattern.midPosM,
+					midN = pos + pattern.midPosN,
+					midO = pos + pattern.midPosO,
+					midP = pos + pattern.midPosP,
+					midQ = pos + pattern.midPosQ,
+					midR = pos + pattern.midPosR,
+					midS = pos + pattern.midPosS,
+					midT = pos + pattern.midPosT,
+					midU = pos + pattern.midPosU,
+					midV = pos + pattern.midPosV,
+					midW = pos + pattern.midPosW,
+					midX = pos + pattern.midPosX,
+					midY = pos + pattern.midPosY;
+					// These indices must also stay inside the array. Since only zeros are written,
+					// the order of these stores does not matter.
+					pixels[midF - 1] = 0;
+					pixels[midG - 1] = 0;
+					pixels[midH - 1] = 0;
+					pixels[midI - 1] = 0;
+					pixels[midJ - 1] = 0;
+					pixels[midK - 1] = 0;
+					pixels[midL - 1] = 0;
+					pixels[midM - 1] = 0;
+					pixels[midN - 1] = 0;
+					pixels[midO - 1] = 0;
+					pixels[midP - 1] = 0;
+					pixels[midQ - 1] = 0;
+					pixels[midR - 1] = 0;
+					pixels[midS - 1] = 0;
+					pixels[midT - 1] = 0;
+					pixels[midU - 1] = 0;
+					pixels[midV - 1] = 0;
+					pixels[midW - 1] = 0;
+					pixels[midX - 1] = 0;
+					pixels[midY - 1] = 0;
+					pixels[midF + 1] = 0;
+					pixels[midG + 1] = 0;
+					pixels[midH + 1] = 0;
+					pixels[midI + 1] = 0;
+					pixels[midJ + 1] = 0;
+					pixels[midK + 1] = 0;
+					pixels[midL + 1] = 0;
+					pixels[midM + 1] = 0;
+					pixels[midN + 1] = 0;
+					pixels[midO + 1] = 0;
+					pixels[midP + 1] = 0;
+					pixels[midQ + 1] = 0;
+					pixels[midR + 1] = 0;
+					pixels[midS + 1] = 0;
+					pixels[midT + 1] = 0;
+					pixels[midU + 1] = 0;
+					pixels[midV + 1] = 0;
+					pixels[midW + 1] = 0;
+					pixels[midX + 1] = 0;
+					pixels[midY + 1] = 0;
+					pixels[Z1 + 1] = 0;
+					pixels[A1 + 1] = 0;
+					pixels[B1 + 1] = 0;
+					pixels[C1 + 1] = 0;
+					pixels[D1 + 1] = 0;
+					pixels[E1 + 1] = 0;
+					pixels[F1 + 1] = 0;
+					pixels[G1 + 1] = 0;
+					pixels[Z1 + 2] = 0;
+					pixels[A1 + 2] = 0;
+					pixels[B1 + 2] = 0;
+					pixels[C1 + 2] = 0;
+					pixels[D1 + 2] = 0;
+					pixels[E1 + 2] = 0;
+					pixels[F1 + 2] = 0;
+					pixels[G1 + 2] = 0;
+					pixels[H1 - 1] = 0;
+					pixels[I1 - 1] = 0;
+					pixels[J1 - 1] = 0;
+					pixels[K1 - 1] = 0;
+					pixels[L1 - 1] = 0;
+					pixels[M1 - 1] = 0;
+					pixels[N1 - 1] = 0;
+					pixels[O1 - 1] = 0;
+					pixels[H1 - 2] = 0;
+					pixels[I1 - 2] = 0;
+					pixels[J1 - 2] = 0;
+					pixels[K1 - 2] = 0;
+					pixels[L1 - 2] = 0;
+					pixels[M1 - 2] = 0;
+					pixels[N1 - 2] = 0;
+					pixels[O1 - 2] = 0;
+				}
+				setProgress((int) (5.0D + 0.90D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+			}
+		}
+		setProgress(100);
+		return null;
+	}
+
+	//------------------------------------------------------------------
+	// Executes on the event-dispatching thread when doInBackground()
+	// has completed or been cancelled.
+	//------------------------------------------------------------------
+	@Override
+	public void done() {
+		try
+		{
+			// done() runs after the background work has ended, so get() returns at once. It is
+			// called only to bring out an exception from fillHoles(). A cancelled worker throws
+			// CancellationException here, which is ignored.
+			this.get();
+		}
+		catch (InterruptedException ignore) {}
+		catch (ExecutionException e) {
+			// The ExecutionException wraps whatever fillHoles() threw, such as an out-of-range
+			// index.
+			ModuleErrorDialog.showModuleError(e, new String("FixIntCFAHolesWorker"));	
+		}
+		catch (CancellationException ignore) {}
+	}
+
+	@Override
+	protected Void doInBackground() {
+		// The result is always null; the output is the in-place change to pixels.
+		return fillHoles();
+	}
+} // END class FixIntCFAHolesWorker extends SwingWorker<Void, Void> **********************************************************************

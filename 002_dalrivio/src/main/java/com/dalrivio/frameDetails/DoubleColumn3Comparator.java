@@ -1,0 +1,40 @@
+package com.dalrivio.frameDetails;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.deepSky.MainWindow;
+
+import java.util.Comparator;
+import java.util.Objects;
+
+/**
+ * Orders rows by the Double in column 3, but only when both rows share the same frame type;
+ * otherwise the rows compare equal.
+ */
+class DoubleColumn3Comparator implements Comparator{
+	  final FrameDetailsListWorker owner;
+
+	  DoubleColumn3Comparator(FrameDetailsListWorker owner) {
+	    Objects.requireNonNull(owner);
+	    this.owner = owner;
+	  }
+
+	  public int compareRows(Object[] o1, Object[] o2) {
+		int comparison = 0;
+		String type1, type2;
+		//loop categories
+		for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
+			type1 = MainWindow.getFrameType((String) o1[1]);
+			type2 = MainWindow.getFrameType((String) o2[1]);
+			if (type1.equals(AstroPixelProcessor.frameTypes[i]) && type2.equals(AstroPixelProcessor.frameTypes[i]))  {
+	            // A value that is not a Double throws ClassCastException here.
+	            comparison =  owner.request.sortDirection * ((Double)o1[3]).compareTo(((Double)o2[3]));
+				break;
+			}	
+		}
+		type1 = null;
+		type2 = null;
+	    return comparison;
+	  }
+	  @Override
+	  public int compare(Object o1, Object o2 ) { return compareRows( ( Object[] ) o1, ( Object[] ) o2 ); }
+	}

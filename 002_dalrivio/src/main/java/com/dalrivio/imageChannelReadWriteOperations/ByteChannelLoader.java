@@ -1,0 +1,176 @@
+package com.dalrivio.imageChannelReadWriteOperations;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Loads one band of a BufferedImage into a flat byte array, row-major, by splitting the rows
+ * across worker tasks on the shared thread pool.
+ */
+public class ByteChannelLoader extends SwingWorker{
+
+    //declare variables
+    final int height, width, channel;
+    /**
+     * Must hold at least width * height entries; sample (col, row) goes to index row * width +
+     * col.
+     */
+    final byte[] data;
+    final WritableRaster raster;
+
+    /**
+     * Constructor sets channel and data arrays, raster and imagesize values.
+     * @param channel , the channel to be processed.
+     * @param data , the array where data will be stored.
+     * @param argsArray , the argument array holding the source BufferedImage at index 1.
+     */
+    public ByteChannelLoader(int channel, byte[] data, Object[] argsArray) {
+
+        this.channel = channel;
+        this.data = data;
+        // argsArray[1] must be a BufferedImage; its raster and size are captured once here.
+        this.raster = ((BufferedImage)argsArray[1]).getRaster();
+        this.height = ((BufferedImage)argsArray[1]).getHeight();
+        this.width = ((BufferedImage)argsArray[1]).getWidth();
+    }
+
+
+
+    /**
+     * Method readChannel - reads the image channel into memory using worker threads.
+     * @return byte data array.
+     */
+    protected byte[] readChannel() {
+
+        //check if already cancelled
+        if(isCancelled())
+            return null;
+
+        //create worker array
+        ByteChannelRowWorker[] workers = new ByteChannelRowWorker[AstroPixelProcessor.numberOfThreads];
+
+        //calculate height for workers
+        int stripHeight = (height / workers.length) + 1;
+
+        //initialize start and end rows for each worker
+        int[][] rows = new int[workers.length][2];
+        // The +1 makes the strips cover every row. Height 10 with 4 threads gives strips of 3:
+        // [0,3), [3,6), [6,9), [9,10). With few rows a start can pass the height, and that worker
+        // gets an empty range.
+        for(int t = 0; t < workers.length; t++) {
+
+            rows[t][0] = t * stripHeight; //Start Row
+            rows[t][1] = (t * stripHeight) + stripHeight; //End Row
+            if(rows[t][1] > height) {
+
+                rows[t][1] = height;
+            }
+        }
+
+        //initialize and start workers
+        for(int t = 0; t < workers.length; t++) {
+
+            workers[t] = new ByteChannelRowWorker(this, rows[t][0], rows[t][1]);
+            // Submitted to the pool rather than started with execute(); a SwingWorker is a Future,
+            // so get() below still waits for it.
+            AstroPixelProcessor.threadPool.submit(workers[t]);
+        }
+
+        //retrieve thread results
+        for(int t = 0; t < workers.length; t++){
+
+            try {
+
+                workers[t].get();
+                // Cleared so the cancel loop below skips workers that already finished.
+                workers[t] = null;
+            }
+            catch(InterruptedException th) {
+
+                // A failure or interruption in any one worker cancels this whole load.
+                cancel(true);
+            }
+            catch(ExecutionException th) {
+
+                cancel(true);
+            }
+            catch(CancellationException th) {
+
+                cancel(true);
+            }
+
+            //check if worker cancelled
+            if(isCancelled()) {
+
+                //Cancel all other threads
+                if(workers != null) {
+
+                    // Unfinished workers are cancelled and null is returned; data may be partly
+                    // written.
+                    for (int t1 = 0; t1 < workers.length; t1++) {
+
+                        if(workers[t1] != null) {
+
+
+                            if(!workers[t1].isDone())
+                                workers[t1].cancel(true);
+
+                            workers[t1] = null;
+                        }
+                    }
+
+                    workers = null;
+                }
+
+                return null;
+            }
+        }
+
+        // The same array passed to the constructor.
+        return data;
+    }
+
+
+
+    /**
+     * Method done - handles complete of worker thread.
+     */
+    @Override
+    public void done() {
+
+        try {
+
+            get();
+        }
+        catch(InterruptedException th) {
+
+        }
+        catch(ExecutionException th) {
+
+            // Only a real failure raises a dialog; cancellation and interruption end quietly.
+            ModuleErrorDialog.showModuleError(th, new String("LoadIntegrationLayerByte"));
+        }
+        catch(CancellationException th) {
+
+        }
+    }
+
+
+
+    /**
+     * Method doInBackground - starts work for worker thread.
+     * @return Object , returns results.
+     */
+    @Override
+    protected Object doInBackground() {
+
+        return readChannel();
+    }
+}

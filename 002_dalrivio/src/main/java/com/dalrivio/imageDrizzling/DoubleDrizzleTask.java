@@ -1,0 +1,120 @@
+package com.dalrivio.imageDrizzling;
+
+import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.TransformationBuilder;
+
+/**
+ * Drizzles rows startRow up to but not including endRow of a double image; each nonzero pixel,
+ * scaled by inverseLevel, lands on kernelRadius squared output samples.
+ */
+class DoubleDrizzleTask implements Runnable
+{
+  final int startRow;
+  final int endRow;
+  final double[] data;
+  final float[] accum;
+
+  DoubleDrizzleTask(MonochromeDrizzler context, int startRow, int endRow, double[] data, float[] accum)
+  {
+    this.context = context;
+    this.startRow = startRow;
+    this.endRow = endRow;
+    this.data = data;
+    this.accum = accum;
+  }
+
+  @Override
+  public void run()
+  {
+    double[] xy = new double[2];
+    double[] ult = new double[2];
+    double[] result = new double[3];
+    Transformation forwardTxn = TransformationBuilder.buildForwardMapping(
+      context.frames[0], context.alignmentName, context.linearTransform, result, false, true, context.scale,
+      context.offsetX, context.offsetY
+    );
+    int kernelXMax = context.outputWidth-1;
+    int kernelYMax = context.outputHeight-1;
+    float kPos = (float)(context.kernelWidth + 0.5 * context.kernelScale);
+    float[] kernel = new float[context.kernelRadius];
+    for (int i = 0; i < context.kernelRadius; i++)
+      kernel[i] = (float)(i * context.kernelScale + kPos);
+    float xxPrime = 0.0f;
+    float xyPrime = 0.0f;
+    float yxPrime = 0.0f;
+    float yyPrime = 0.0f;
+    for (int y = startRow; y < endRow; y++)
+    {
+      // Rows not divisible by 1024 never check, so a task whose range holds no such row cannot be
+      // stopped early.
+      if ((y & 1023) == 0 && Thread.interrupted())
+        return;
+      int offset = context.width * y;
+      int xPrimeUpdate = 0;
+      for (int x = 0; x < context.width; x++)
+      {
+        // Narrowed to float first: doubles beyond float range become infinite, and very small ones
+        // may become zero and be skipped.
+        float value = (float)data[offset + x] * context.inverseLevel;
+        if (value != 0.0f)
+        {
+          xy[0] = x;
+          xy[1] = y;
+          forwardTxn.apply(xy, ult);
+          float u = (float)ult[0];
+          float v = (float)ult[1];
+          // the local derivatives are only recomputed every 32 drawn pixels
+          if (xPrimeUpdate == 0)
+          {
+            // The countdown counts drawn pixels, not columns, so with sparse data one set of
+            // derivatives may serve pixels far apart.
+            xy[0] = x + 1;
+            xy[1] = y;
+            forwardTxn.apply(xy, ult);
+            xxPrime = (float)ult[0] - u;
+            xyPrime = (float)ult[1] - v;
+            xy[0] = x;
+            xy[1] = y + 1;
+            forwardTxn.apply(xy, ult);
+            yxPrime = (float)ult[0] - u;
+            yyPrime = (float)ult[1] - v;
+            xPrimeUpdate = 32;
+          }
+          xPrimeUpdate--;
+          for (int kernelY = 0; kernelY < context.kernelRadius; kernelY++)
+          {
+            // The template is row-major with kernelRadius columns; base selects row kernelY.
+            int base = kernelY * context.kernelRadius;
+            short[] template = context.kernel;
+            float u1 = kernel[kernelY];
+            float v1 = u1;
+            u1 *= yxPrime;// xPrime for u1, yPrime for v
+            v1 *= yyPrime;
+            u1 += u;
+            v1 += v;
+            for (int kernelX = 0; kernelX < context.kernelRadius; kernelX++)
+            {
+              float u2 = kernel[kernelX];
+              float v2 = u2;
+              u2 *= xxPrime;// xPrime for u1, yPrime for v
+              v2 *= xyPrime;
+              u2 += u1;
+              v2 += v1;
+              int intU2 = (int)(u2+0.5);// The pixel at the left border covers from -0.5 to +0.5 so we must round instead of truncate (or add 0.5 and floor)
+              int intV2 = (int)(v2+0.5);
+              if (intU2 >= 0 && intU2 <= kernelXMax)
+                if (intV2 >= 0 && intV2 <= kernelYMax)
+                {
+                  int target = intV2 * context.outputWidth + intU2;
+                  short weight = template[base + kernelX];
+                  accum[target] += weight * value;
+                  context.weights[target] += weight;
+                }
+            }
+          }
+        }
+      }
+    }
+  }
+  final MonochromeDrizzler context;
+}

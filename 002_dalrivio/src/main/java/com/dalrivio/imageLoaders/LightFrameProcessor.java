@@ -1,0 +1,775 @@
+package com.dalrivio.imageLoaders;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.alignment.AlignmentTask;
+import com.dalrivio.backgroundAnalysis.ImageNormalizer;
+import com.dalrivio.calibration.BackgroundNeutralizerWorker;
+import com.dalrivio.colorConversion.ChannelMultiplyWorker;
+import com.dalrivio.dataCalibration.LightFrameCalibrator;
+import com.dalrivio.demosaic.CfaImageCreator;
+import com.dalrivio.demosaic.DemosaicWorker;
+import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.frameDetails.FrameDetailsLoader;
+import com.dalrivio.statistics.Statistics;
+import com.dalrivio.tools.RasterImageFactory;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Loads one light frame and fills the shared imageData array slot by slot. The frame then passes
+ * through calibration, channel weighting, normalization or background neutralization, and optional
+ * alignment, each on its own executor from AstroPixelProcessor. Single-band CFA frames are also
+ * converted to three bands, demosaiced and cropped. Any failure ends the task with null instead of
+ * a result.
+ */
+public class LightFrameProcessor extends ImageLoadTask2 {
+
+    /**
+     * All arguments go to ImageLoadTask2 unchanged and in the same order; this class adds no state
+     * of its own.
+     */
+    public LightFrameProcessor(File file,
+                               double exposure,
+                               double gain,
+                               double cfaRFactor,
+                               boolean longExposure,
+                               String demosaicMode,
+                               String bayerPattern,
+                               boolean overscanCorrect,
+                               boolean biasCorrect,
+                               boolean debayerToBW,
+                               File masterBias,
+                               String pixelPattern,
+                               boolean biasFrameAvailable,
+                               File masterDark,
+                               String flatWeighted,
+                               boolean darkAvailable,
+                               File masterFlat,
+                               String calibrated,
+                               boolean drop,
+                               File masterDarkFlat,
+                               String flatGamma,
+                               boolean exportFits,
+                               Object[][][] registrationReferenceData,
+                               int index,
+                               Object[] additionalData,
+                               String stretchMode,
+                               String outputFormat,
+                               boolean overwriteOriginal,
+                               boolean enableDrizzle,
+                               boolean drizzleRaw,
+                               double pixelScale,
+                               double alignmentSearchRadius,
+                               String demosaicInterpolation,
+                               boolean outputDirectory,
+                               String outputName,
+                               String drizzleOutputSuffix,
+                               String blackPointMode,
+                               String imageScale,
+                               String interpolationMethod,
+                               boolean cosmeticCorrection,
+                               double cosmeticMethod,
+                               String cosmeticThreshold,
+                               boolean colorCalibration,
+                               double[] alignmentMatrix,
+                               boolean selectedRed,
+                               double[][] pixelBuffer,
+                               double[][] colorWeights,
+                               boolean flatFrameEnabled,
+                               double filterParameter,
+                               boolean enableRotation,
+                               double rotationAngle,
+                               boolean trimmingThreshold,
+                               double useFilterBasedScaling,
+                               boolean contrastFactor) {
+        super(file, exposure, gain, cfaRFactor, longExposure, demosaicMode, bayerPattern, overscanCorrect, biasCorrect, debayerToBW, masterBias, pixelPattern,
+                biasFrameAvailable, masterDark, flatWeighted, darkAvailable, masterFlat, calibrated, drop, masterDarkFlat, flatGamma, exportFits,
+                registrationReferenceData, index, additionalData, stretchMode, outputFormat, overwriteOriginal, enableDrizzle, drizzleRaw, pixelScale, alignmentSearchRadius,
+                demosaicInterpolation,  outputDirectory, outputName, drizzleOutputSuffix, blackPointMode, imageScale, interpolationMethod, cosmeticCorrection, cosmeticMethod, cosmeticThreshold,
+                colorCalibration, alignmentMatrix, selectedRed, pixelBuffer, colorWeights, flatFrameEnabled, filterParameter, enableRotation, rotationAngle, trimmingThreshold, useFilterBasedScaling,
+                contrastFactor) ;
+
+    }
+
+    @Override
+    public Object[] compute() {
+        int percentProgress = 5;
+        int oldDisplayPercent = percentProgress;
+        this.progressMonitor.setProgress(percentProgress);
+        // A task already marked failed does no work at all.
+        if (this.isFailed()) {
+            return null;
+        }
+        // fill the frame details
+        this.imageData[16] = this.file;  // file
+        // Frame details fill slots 0, 2 and 17 to 22 before the pixels are read. Slots 17 and 18
+        // are later cast to Double for calibration, so they must hold Double values.
+        FrameDetailsLoader frameDetailsLoader = new FrameDetailsLoader();
+        frameDetailsLoader.loadFrameDetails(this.file, "PNG image");
+        this.imageData[0] = frameDetailsLoader.getPreviewInfo();
+        this.imageData[2] = frameDetailsLoader.getChannelCount();
+        this.imageData[17] = frameDetailsLoader.getExposure();
+        this.imageData[18] = frameDetailsLoader.getGain();
+        this.imageData[19] = frameDetailsLoader.getCameraMake();
+        this.imageData[20] = frameDetailsLoader.getCameraModel();
+        this.imageData[21] = frameDetailsLoader.getDimensions();
+        this.imageData[22] = frameDetailsLoader.getBayerPattern();
+        frameDetailsLoader.reset();
+        frameDetailsLoader = null;
+        // If reading throws an IOException, the exception is ignored and slot 1 keeps whatever it
+        // held before.
+        try {
+            this.imageData[1] = ImageIO.read(this.file);
+        }
+        catch (IOException e) {
+        }
+        // The band count is read before the alpha channel is removed. A four-band image therefore
+        // still counts as multi-band in the branch test below, and it takes the first path even
+        // when cfaImage is set.
+        int numBands = ((BufferedImage)this.imageData[1]).getRaster().getNumBands();
+        if (numBands == 4) {
+            this.imageData = ImageLoadTask2.removeAlphaChannel(this.imageData);
+        }
+        // The maximum is taken after any alpha channel is removed, so alpha values do not raise
+        // it. It is kept in slot 23.
+        double max = Statistics.maxImageValue(this.imageData);
+        this.imageData[23] = max;
+        // The two branches cover every frame. A frame that is not CFA, or has more than one band,
+        // takes this path, and only a single-band CFA frame takes the other.
+        if (!this.cfaImage | numBands > 1) {
+            int[] noCrop = new int[]{0, 0, 0, 0};
+            // Slot 15 holds crop margins as left, right, top, bottom. A frame on this path is
+            // never cropped, so all four are zero before calibration runs.
+            this.imageData[15] = noCrop;
+            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.applyPedestal | this.scaleDark | this.scaleFlat) {
+                LightFrameCalibrator worker = new LightFrameCalibrator(this.imageData, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)this.imageData[18], (Double)this.imageData[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
+                // Calibration is waited on with a blocking get, so no progress is shown and the
+                // failed flag is not checked until it finishes.
+                Future<?> resultx = AstroPixelProcessor.calibrationExecutor.submit(worker);
+                try {
+                    resultx.get();
+                    if (this.storeCalibrationData) {
+                        // Calibration data goes into slot 42 only when storing is enabled and the
+                        // calibration finished without an exception.
+                        this.imageData[42] = worker.getCalibrationData();
+                    }
+                }
+                catch (InterruptedException | CancellationException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, new String("LightFrameCalibration"));
+                    this.setFailed(true);
+                }
+                resultx = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            }
+            // The channel worker is polled rather than waited on, so that a failure flagged
+            // elsewhere can cancel it. An interrupt during the sleep is ignored and does not stop
+            // the loop.
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(this.imageData, this.colorCalibration, this.channelWeights, this.channelWeights, this.channelCorrection);
+            AstroPixelProcessor.channelMultiplierExecutor.submit(channelMultiplyWorker);
+            while (!channelMultiplyWorker.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException exceptionInstance) {}
+                if (!this.isFailed()) continue;
+                channelMultiplyWorker.cancel(true);
+                channelMultiplyWorker = null;
+                return null;
+            }
+            try {
+                // Once the worker is done, get returns at once. It only turns the worker's own
+                // exception or cancellation into a failed task.
+                channelMultiplyWorker.get();
+            }
+            catch (InterruptedException exceptionInstance) {
+                this.setFailed(true);
+            }
+            catch (ExecutionException e) {
+                ModuleErrorDialog.showModuleError(e, new String("ImageObjectApplyChannelMultiplerWorker"));
+                this.setFailed(true);
+            }
+            catch (CancellationException e) {
+                this.setFailed(true);
+            }
+            channelMultiplyWorker = null;
+            if (this.isFailed()) {
+                return null;
+            }
+            if (this.isFailed()) {
+                return null;
+            }
+            // Progress updates go through the shared limiter. oldDisplayPercent changes only when
+            // an update is actually sent, so a refused value can still be shown later.
+            int displayPercent = 65;
+            if (displayPercent != oldDisplayPercent) {
+                if (AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                    oldDisplayPercent = displayPercent;
+                    this.progressMonitor.setProgress(displayPercent);
+                }
+            }
+            // Slot 15 is set back to zero margins so the stages that follow see no crop, whatever
+            // calibration or channel weighting left there.
+            this.imageData[15] = noCrop;
+            if (this.normalizationReference != null) {
+                ImageNormalizer imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+                while (!imageNormalizer.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException exceptionInstance) {
+                        imageNormalizer.cancel(true);
+                        imageNormalizer = null;
+                        return null;
+                    }
+                    // The normalizer's progress is scaled into the band above 65. A progress of 50
+                    // gives (int)68.5 = 68, and 100 gives 72, just under the 73 shown next.
+                    displayPercent = (int)(imageNormalizer.getProgress() * 0.07 + 65.0);
+                    if (displayPercent == oldDisplayPercent) continue;
+                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    oldDisplayPercent = displayPercent;
+                    this.progressMonitor.setProgress(displayPercent);
+                }
+                try {
+                    this.imageData = (Object[])imageNormalizer.get();
+                }
+                catch (InterruptedException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, new String("ImageNormalizer"));
+                    this.setFailed(true);
+                }
+                catch (CancellationException e) {
+                    this.setFailed(true);
+                }
+                imageNormalizer = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            } else if (this.normalizationReference == null & this.neutralizeBackground) {
+                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(this.imageData);
+                Future<?> neutralizerResult = AstroPixelProcessor.backgroundNeutralizerExecutor.submit(neutralizerWorker);
+                while (!neutralizerResult.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                    }
+                    if (this.isFailed()) {
+                        neutralizerResult.cancel(true);
+                        neutralizerResult = null;
+                        neutralizerWorker = null;
+                        return null;
+                    }
+                    // This uses the same scaling as the normalizer: a progress of 30 gives
+                    // (int)67.1 = 67.
+                    displayPercent = (int)(neutralizerWorker.progress.getValue() * 0.07 + 65.0);
+                    if (displayPercent == oldDisplayPercent) continue;
+                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    oldDisplayPercent = displayPercent;
+                    this.progressMonitor.setProgress(displayPercent);
+                }
+                try {
+                    // Only the neutralizer's completion and any exception are used; its result
+                    // value is not read.
+                    neutralizerResult.get();
+                }
+                catch (InterruptedException | CancellationException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
+                    this.setFailed(true);
+                }
+                neutralizerResult = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            }
+            if (this.isFailed()) {
+                return null;
+            }
+            displayPercent = 73;
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                oldDisplayPercent = displayPercent;
+                this.progressMonitor.setProgress(displayPercent);
+            }
+            // Alignment runs only when registration is on and reference data exists. It is waited
+            // on without progress updates, and its returned array replaces imageData.
+            if (this.register && this.registrationReferenceData != null) {
+                Future<?> alignmentResult = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
+                try {
+                    this.imageData = (Object[])alignmentResult.get();
+                }
+                catch (InterruptedException | CancellationException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, new String("AlignAndResampler"));
+                    this.setFailed(true);
+                }
+                alignmentResult = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            }
+        } else if (this.cfaImage && numBands == 1) {
+            // monochrome CFA data: convert to three bands, calibrate, demosaic and crop
+            int imageIndex = 0;
+            String pattern = "RGGB";
+            if (this.cfaImage) {
+                this.imageData[22] = "yes";
+            }
+            boolean largeCfaPattern = false;
+            String cfaPattern = (String)this.imageData[22];
+            if (cfaPattern.equals("yes")) {
+                this.cfaImage = true;
+            } else if (cfaPattern.equals("RGGB")) {
+                this.cfaImage = true;
+                pattern = "RGGB";
+            } else if (cfaPattern.equals("GBRG")) {
+                this.cfaImage = true;
+                pattern = "GBRG";
+            } else if (cfaPattern.equals("BGGR")) {
+                this.cfaImage = true;
+                pattern = "BGGR";
+            } else if (cfaPattern.equals("GRBG")) {
+                this.cfaImage = true;
+                pattern = "GRBG";
+            } else if (cfaPattern.equals("RBGGGGBRGGGGRBGG")) {
+                this.cfaImage = true;
+                pattern = "RBGGGGBRGGGGRBGG";
+                largeCfaPattern = true;
+            } else if (cfaPattern.equals("GBRGGBGRBGGRGBRG")) {
+                this.cfaImage = true;
+                pattern = "GBRGGBGRBGGRGBRG";
+                largeCfaPattern = true;
+            } else if (cfaPattern.equals("GGGGBRGGGGRBGGGG")) {
+                this.cfaImage = true;
+                pattern = "GGGGBRGGGGRBGGGG";
+                largeCfaPattern = true;
+            }
+            // This branch runs only when cfaImage is true, so slot 22 was just set to "yes" and
+            // the chain above leaves pattern at RGGB. The configured bayerPattern decides the
+            // pattern when it matches one of these seven, and any other value keeps RGGB. The
+            // three 16-letter patterns also set largeCfaPattern, which changes both the crop
+            // margins and the demosaic call.
+            if (this.bayerPattern.equals("RGGB")) {
+                pattern = "RGGB";
+            } else if (this.bayerPattern.equals("GBRG")) {
+                pattern = "GBRG";
+            } else if (this.bayerPattern.equals("BGGR")) {
+                pattern = "BGGR";
+            } else if (this.bayerPattern.equals("GRBG")) {
+                pattern = "GRBG";
+            } else if (this.bayerPattern.equals("RBGGGGBRGGGGRBGG")) {
+                pattern = "RBGGGGBRGGGGRBGG";
+                largeCfaPattern = true;
+            } else if (this.bayerPattern.equals("GBRGGBGRBGGRGBRG")) {
+                pattern = "GBRGGBGRBGGRGBRG";
+                largeCfaPattern = true;
+            } else if (this.bayerPattern.equals("GGGGBRGGGGRBGGGG")) {
+                pattern = "GGGGBRGGGGRBGGGG";
+                largeCfaPattern = true;
+            }
+            int newWidth = ((BufferedImage)this.imageData[1]).getWidth();
+            int newCropValue = ((BufferedImage)this.imageData[1]).getHeight();
+            int sourceWidth = newWidth;
+            int sourceHeight = newCropValue;
+            if ((newWidth & 1) != 0) {
+                sourceWidth -= 1;
+            }
+            if ((newCropValue & 1) != 0) {
+                sourceHeight -= 1;
+            }
+            WritableRaster sourceRaster = ((BufferedImage)this.imageData[1]).getRaster();
+            MonochromeCfaToThreeBandedRasterWorker converter = new MonochromeCfaToThreeBandedRasterWorker(sourceRaster, pattern);
+            AstroPixelProcessor.cfaConversionExecutor.submit(converter);
+            while (!converter.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException interruptedException) {
+                }
+                if (this.isFailed()) {
+                    converter.cancel(true);
+                    converter = null;
+                    return null;
+                }
+                // Conversion progress maps onto 25 to 65. A progress of 50 gives 25 + 20 = 45.
+                int displayPercent = (int)(25.0 + 0.4 * converter.getProgress());
+                if (displayPercent == oldDisplayPercent) continue;
+                if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                oldDisplayPercent = displayPercent;
+                this.progressMonitor.setProgress(displayPercent);
+            }
+            WritableRaster threeBandedRaster = null;
+            try {
+                threeBandedRaster = (WritableRaster)converter.get();
+            }
+            catch (InterruptedException exceptionInstance) {
+                this.setFailed(true);
+            }
+            catch (ExecutionException e) {
+                ModuleErrorDialog.showModuleError(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                this.setFailed(true);
+            }
+            catch (CancellationException e) {
+                this.setFailed(true);
+            }
+            converter = null;
+            if (this.isFailed()) {
+                return null;
+            }
+            // Slot 1 now holds an image built from the three-band raster, and slot 3 records it as
+            // RGB.
+            this.imageData[1] = null;
+            this.imageData[1] = RasterImageFactory.createImage(threeBandedRaster);
+            this.imageData[3] = "RGB";
+            if (this.isFailed()) {
+                return null;
+            }
+            int percentProgress2 = 45;
+            if (percentProgress2 != oldDisplayPercent) {
+                if (AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                    oldDisplayPercent = percentProgress2;
+                    this.progressMonitor.setProgress(percentProgress2);
+                }
+            }
+            // Calibration is given the margins from getCropSize with true. The margins with false,
+            // fetched after calibration, are the ones actually cut off the image and kept in slot
+            // 15.
+            int[] outputSize = DrizzleHelper.getCropSize(largeCfaPattern, this.demosaicMode, true);
+            this.imageData[15] = outputSize;
+            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.applyPedestal | this.scaleDark | this.scaleFlat) {
+                LightFrameCalibrator worker = new LightFrameCalibrator(this.imageData, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)this.imageData[18], (Double)this.imageData[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
+                Future<?> result = AstroPixelProcessor.calibrationExecutor.submit(worker);
+                try {
+                    result.get();
+                    if (this.storeCalibrationData) {
+                        this.imageData[42] = worker.getCalibrationData();
+                    }
+                }
+                catch (InterruptedException | CancellationException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, new String("LightFrameCalibration"));
+                    this.setFailed(true);
+                }
+                result = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            }
+            outputSize = DrizzleHelper.getCropSize(largeCfaPattern, this.demosaicMode, false);
+            int cropLeft = outputSize[0];
+            int cropRight = outputSize[1];
+            int cropTop = outputSize[2];
+            int cropBottom = outputSize[3];
+            this.imageData[15] = outputSize;
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(this.imageData, this.colorCalibration, this.channelWeights, this.channelWeights, this.channelCorrection);
+            AstroPixelProcessor.channelMultiplierExecutor.submit(channelMultiplyWorker);
+            while (!channelMultiplyWorker.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException exceptionInstance) {
+                }
+                if (!this.isFailed()) continue;
+                channelMultiplyWorker.cancel(true);
+                channelMultiplyWorker = null;
+                return null;
+            }
+            try {
+                channelMultiplyWorker.get();
+            }
+            catch (InterruptedException exceptionInstance) {
+                this.setFailed(true);
+            }
+            catch (ExecutionException e) {
+                ModuleErrorDialog.showModuleError(e, new String("ImageObjectApplyChannelMultiplerWorker"));
+                this.setFailed(true);
+            }
+            catch (CancellationException e) {
+                this.setFailed(true);
+            }
+            channelMultiplyWorker = null;
+            if (this.isFailed()) {
+                return null;
+            }
+            int displayPercent = 65;
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                oldDisplayPercent = displayPercent;
+                this.progressMonitor.setProgress(displayPercent);
+            }
+            if (this.isFailed()) {
+                return null;
+            }
+            // Demosaicing reports no progress of its own, so the display stays at 65 until the
+            // crop.
+            DemosaicWorker demosaicWorker = new DemosaicWorker(threeBandedRaster, this.demosaicMode, pattern, false, largeCfaPattern, false);
+            AstroPixelProcessor.demosaicExecutor.submit(demosaicWorker);
+            while (!demosaicWorker.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException exceptionInstance) {
+                }
+                if (this.isFailed()) {
+                    demosaicWorker.cancel(true);
+                    demosaicWorker = null;
+                    return null;
+                }
+            }
+            try {
+                WritableRaster demosaicedRaster = (WritableRaster)demosaicWorker.get();
+            }
+            catch (InterruptedException exceptionInstance) {
+                this.setFailed(true);
+            }
+            catch (ExecutionException e) {
+                ModuleErrorDialog.showModuleError(e, new String("DemosaicRaster"));
+                this.setFailed(true);
+            }
+            catch (CancellationException e) {
+                this.setFailed(true);
+            }
+            demosaicWorker = null;
+            if (this.isFailed()) {
+                return null;
+            }
+            // The crop keeps the centre of the image. For example, a 6000 x 4000 image with
+            // margins 2, 2, 2, 2 becomes 5996 x 3996 starting at (2, 2). getSubimage throws if the
+            // margins leave no width or height, and the subimage shares its pixel data with the
+            // uncropped image.
+            newWidth = ((BufferedImage)this.imageData[1]).getWidth() - cropLeft - cropRight;
+            newCropValue = ((BufferedImage)this.imageData[1]).getHeight() - cropTop - cropBottom;
+            this.imageData[1] = ((BufferedImage)this.imageData[1]).getSubimage(cropLeft, cropTop, newWidth, newCropValue);
+            this.imageData[15] = outputSize;
+            // Slot 21 is updated to the cropped size, so later stages see the dimensions of the
+            // image they get.
+            this.imageData[21] = new int[]{newWidth, newCropValue};
+            if (this.isFailed()) {
+                return null;
+            }
+            displayPercent = 70;
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                oldDisplayPercent = displayPercent;
+                this.progressMonitor.setProgress(displayPercent);
+            }
+            // The clone worker returns the array that replaces imageData from here on.
+            DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(this.imageData, this.demosaicMode);
+            AstroPixelProcessor.demosaicExecutor.submit(cloneWorker);
+            while (!cloneWorker.isDone()) {
+                try {
+                    Thread.sleep(1L);
+                }
+                catch (InterruptedException exceptionInstance) {
+                }
+                if (this.isFailed()) {
+                    cloneWorker.cancel(true);
+                    cloneWorker = null;
+                    return null;
+                }
+            }
+            try {
+                this.imageData = (Object[])cloneWorker.get();
+            }
+            catch (InterruptedException | CancellationException exceptionInstance) {
+                this.setFailed(true);
+            }
+            catch (ExecutionException e) {
+                ModuleErrorDialog.showModuleError(e, new String("NarrowbandExtractedHeaderAndImageObject"));
+                this.setFailed(true);
+            }
+            cloneWorker = null;
+            if (this.isFailed()) {
+                return null;
+            }
+            displayPercent = 75;
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                oldDisplayPercent = displayPercent;
+                this.progressMonitor.setProgress(displayPercent);
+            }
+            // A CFA image is made only for the first demosaic mode and when invert is off. Its
+            // progress fills 75 to 80; for example, a progress of 60 gives 78.
+            if (this.demosaicMode.equals(DemosaicWorker.demosaicModes[0]) && !this.invert) {
+                CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)this.imageData[1]);
+                AstroPixelProcessor.cfaImageExecutor.submit(cfaImageCreator);
+                while (!cfaImageCreator.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                        cfaImageCreator.cancel(true);
+                        cfaImageCreator = null;
+                        return null;
+                    }
+                    displayPercent = (int)(cfaImageCreator.getProgress() * 0.05 + 75.0);
+                    if (displayPercent == oldDisplayPercent) continue;
+                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    oldDisplayPercent = displayPercent;
+                    this.progressMonitor.setProgress(displayPercent);
+                }
+                try {
+                    this.imageData[1] = cfaImageCreator.get();
+                }
+                catch (InterruptedException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, new String("CFAImageCreator"));
+                    this.setFailed(true);
+                }
+                catch (CancellationException e) {
+                    this.setFailed(true);
+                }
+                cfaImageCreator = null;
+                // Once slot 1 holds the CFA image, no crop is recorded in slot 15 any more.
+                this.imageData[15] = new int[]{0, 0, 0, 0};
+                if (this.isFailed()) {
+                    return null;
+                }
+            }
+            if (this.isFailed()) {
+                return null;
+            }
+            percentProgress2 = 80;
+            if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                oldDisplayPercent = percentProgress2;
+                this.progressMonitor.setProgress(percentProgress2);
+            }
+            if (this.normalizationReference != null) {
+                ImageNormalizer imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+                while (!imageNormalizer.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException exceptionInstance) {
+                        imageNormalizer.cancel(true);
+                        imageNormalizer = null;
+                        return null;
+                    }
+                    // Here the normalizer's progress fills 80 to 85. A progress of 40 gives 82.
+                    displayPercent = (int)(imageNormalizer.getProgress() * 0.05 + 80.0);
+                    if (displayPercent == oldDisplayPercent) continue;
+                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    oldDisplayPercent = displayPercent;
+                    this.progressMonitor.setProgress(displayPercent);
+                }
+                try {
+                    this.imageData = (Object[])imageNormalizer.get();
+                }
+                catch (InterruptedException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, new String("ImageNormalizer"));
+                    this.setFailed(true);
+                }
+                catch (CancellationException e) {
+                    this.setFailed(true);
+                }
+                imageNormalizer = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            } else if (this.normalizationReference == null & this.neutralizeBackground) {
+                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(this.imageData);
+                Future<?> neutralizerResult = AstroPixelProcessor.backgroundNeutralizerExecutor.submit(neutralizerWorker);
+                while (!neutralizerResult.isDone()) {
+                    try {
+                        Thread.sleep(1L);
+                    }
+                    catch (InterruptedException interruptedException) {
+                    }
+                    if (this.isFailed()) {
+                        neutralizerResult.cancel(true);
+                        neutralizerResult = null;
+                        neutralizerWorker = null;
+                        return null;
+                    }
+                    displayPercent = (int)(neutralizerWorker.progress.getValue() * 0.05 + 80.0);
+                    if (displayPercent == oldDisplayPercent) continue;
+                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    oldDisplayPercent = displayPercent;
+                    this.progressMonitor.setProgress(displayPercent);
+                }
+                try {
+                    neutralizerResult.get();
+                }
+                catch (InterruptedException | CancellationException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
+                    this.setFailed(true);
+                }
+                neutralizerResult = null;
+                neutralizerWorker = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            }
+            if (this.isFailed()) {
+                return null;
+            }
+            percentProgress2 = 85;
+            if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                oldDisplayPercent = percentProgress2;
+                this.progressMonitor.setProgress(percentProgress2);
+            }
+            // As in the other branch, alignment needs both the register flag and reference data,
+            // and its returned array replaces imageData.
+            if (this.register && this.registrationReferenceData != null) {
+                Future<?> alignmentResult = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
+                try {
+                    this.imageData = (Object[])alignmentResult.get();
+                }
+                catch (InterruptedException | CancellationException exceptionInstance) {
+                    this.setFailed(true);
+                }
+                catch (ExecutionException e) {
+                    ModuleErrorDialog.showModuleError(e, "AlignAndResampler");
+                    this.setFailed(true);
+                }
+                alignmentResult = null;
+                if (this.isFailed()) {
+                    return null;
+                }
+            }
+        }
+        // Several stages replace imageData with the array they return, so the file is stored in
+        // slot 16 again before the result is built.
+        this.imageData[16] = this.file;
+        this.progressMonitor.setProgress(100);
+        return this.prepareTask(this.drop, this.imageData);
+    }
+
+    /**
+     * call runs the whole pipeline through compute, so the task does the same work whether
+     * submitted to an executor or run directly.
+     */
+    @Override
+    public Object call() {
+        return this.compute();
+    }
+
+}

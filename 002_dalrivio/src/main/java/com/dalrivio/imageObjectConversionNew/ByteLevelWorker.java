@@ -1,0 +1,169 @@
+package com.dalrivio.imageObjectConversionNew;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.tools.MathTools;
+
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferByte;
+import java.awt.image.PixelInterleavedSampleModel;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/**
+ * Rewrites the image in args[1] as an interleaved 8-bit raster filled by parallel row tasks. It
+ * then records 255 in args[23], resets args[15] and optionally post-processes.
+ */
+class ByteLevelWorker implements Callable {
+
+
+	/**
+	 * 2^8 - 1 = 255, stored as double.
+	 */
+	static final double byteLevel = MathTools.power(2., 8.) - 1d;
+	private final boolean postProcess;
+	private final Object[] args;
+
+
+	protected ByteLevelWorker(final Object[] args, final boolean postProcess) {
+		this.args = args;
+		this.postProcess = postProcess;
+	}
+
+	/*******************************************************************************
+	 * The PixelInterleavedSampleModel below is passed to Raster.createWritableRaster, which returns
+	 * a WritableRaster. The WritableRaster is passed, with ColorSpace descended from the BufferedImage,
+     * to a BufferedImage constructor which returns a BufferedImage.
+	 ******************************************************************************/
+	public Void convert() {
+
+		BufferedImage bi = (BufferedImage) args[1];
+		final WritableRaster rs = bi.getRaster();
+		final int h = bi.getHeight();
+		final int w = bi.getWidth();
+		final int size = h * w;
+		final int numBands = rs.getNumBands();
+		int[] bandArray = new int[numBands];
+
+    	for (int i = 0; i < numBands; i++) {
+			bandArray[i] = i;
+    	}
+
+    	// size * numBands is int arithmetic, so width * height * bands must stay within
+    	// Integer.MAX_VALUE.
+    	final DataBufferByte db = new DataBufferByte(size * numBands);
+    	final PixelInterleavedSampleModel csm = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, w,
+				h, numBands, w*numBands, bandArray);
+    	WritableRaster random = Raster.createWritableRaster(csm, db, null);
+    	bandArray = null;
+    	// 2^24 = 16777216. The same value goes to every row task and to post-processing.
+    	final double specialLevel = MathTools.powerFloat(2f, 24.0f);
+
+
+		if (Thread.currentThread().isInterrupted()) {
+			return null;
+		}
+
+		final int threads = AstroPixelProcessor.numberOfThreads;
+		final int partitionSize = h / threads;
+		// Rows are split into contiguous ranges [start, end), and the first h % threads ranges
+		// take one extra row. Example: h=7, threads=3 gives [0,3) [3,5) [5,7). threads must be at
+		// least 1.
+		int remainder = (int) (h % ((float) threads));
+		final int[][] forkArgs = new int[threads][2];
+
+		for (int i = 0; i < threads; i++) {
+
+			if (i == 0) {
+				forkArgs[i][0] = 0;
+			}
+
+			else {
+				forkArgs[i][0] = forkArgs[i-1][1];
+			}
+
+			if (remainder > 0) {
+				forkArgs[i][1] = forkArgs[i][0] + partitionSize + 1;
+				remainder--;
+			}
+
+			else {
+				forkArgs[i][1] = forkArgs[i][0]  + partitionSize;
+			}
+		}
+
+		final Future[] futures = new Future[threads];
+
+		for (int i = 0; i < threads; i++){
+			futures[i] = AstroPixelProcessor.executorService.submit(
+						new ByteRowTask(this, forkArgs[i][0], forkArgs[i][1], rs, random, numBands, w,
+											specialLevel, postProcess));
+		}
+
+		// Awaited in submission order. Any interrupt, cancellation or task failure returns null
+		// before args is modified.
+		for (int i = 0; i < threads; i++ ){
+
+			try {futures[i].get();
+			futures[i] = null;
+			}
+
+			catch (InterruptedException | CancellationException e){
+				Thread.currentThread().interrupt();
+			}
+
+			catch (ExecutionException e){
+				ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
+				Thread.currentThread().interrupt();
+			}
+
+	    	if (Thread.currentThread().isInterrupted()) {
+	    		return null;
+	    	}
+		}
+
+    	// Color space and alpha come from the source model, while the data type is taken from the
+    	// new byte buffer.
+    	ColorSpace cs          = bi.getColorModel().getColorSpace();
+		boolean hasAlpha       = bi.getColorModel().hasAlpha();
+		boolean isAlphaPre     = bi.getColorModel().isAlphaPremultiplied();
+		int transparency       = bi.getColorModel().getTransparency();
+		ColorModel cm = new ComponentColorModel(cs, hasAlpha, isAlphaPre,transparency,
+				random.getDataBuffer().getDataType());
+
+		bi = new BufferedImage(cm, random, false, new Properties());
+		random = null;
+		args[1] = bi;
+		// Stored as a boxed Double 255.0.
+		args[23] = ByteLevelWorker.byteLevel;
+		final int[] clipValues = new int[4];
+		args[15] = clipValues;
+		bi = null;
+		cs = null;
+		cm = null;
+
+		// When postProcess is false, args is still updated and only the post-processing call is
+		// skipped.
+		if (postProcess) {
+			ImageObjectConverter.postProcess(args, specialLevel);
+		}
+		return null;
+	}
+
+
+	@Override
+	public Object call() {
+
+
+		return convert();
+	}
+}

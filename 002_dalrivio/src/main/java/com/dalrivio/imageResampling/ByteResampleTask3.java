@@ -1,0 +1,191 @@
+package com.dalrivio.imageResampling;
+
+import com.dalrivio.transformations.ForwardTransformation;
+import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.TransformationBuilder;
+import com.dalrivio.transformations.TransformationUtils;
+import java.util.Objects;
+
+/**
+ * Resamples target rows startRow (inclusive) to endRow (exclusive) of an 8-bit single-channel
+ * image. Each target pixel is mapped back into the source and filtered there. A run writes only
+ * its own destination rows, so tasks with disjoint row ranges can share one destination array.
+ */
+class ByteResampleTask3 implements Runnable
+  {
+      final MonoChromeResamplingTask context;
+      final float scale;
+      final int startRow;
+      final int endRow;
+      final byte[] source, destination;
+
+      ByteResampleTask3(MonoChromeResamplingTask context, int startRow, int endRow, float scale, byte[] source, byte[] destination)
+      {
+          this.context = Objects.requireNonNull(context);
+          this.scale = scale;
+          this.startRow = startRow;
+          this.endRow = endRow;
+          this.source = source;
+          this.destination = destination;
+      }
+
+      @Override
+      public void run()
+      {
+          double[] targetCoords = new double[2];
+          double[] sourceCoords = new double[2];
+          double[] directMappedCoords = new double[2];
+          double[] cameraPose = new double[3];
+          // Offset of each kernel tap from the sample pixel. With kernelSize 5 and kernelHalfSize
+          // 2 this becomes [-2, -1, 0, 1, 2].
+          int[] kernelPixelShift = new int[context.kernelSize];
+          kernelPixelShift[context.kernelHalfSize] = 0; //center of the kernel has no shift
+
+          //fill in x and y pixel shift array;
+          for(int index = context.kernelHalfSize - 1;index >= 0;index--)
+              kernelPixelShift[index] = kernelPixelShift[index + 1] - 1;
+          for(int index = context.kernelHalfSize + 1;index < context.kernelSize;index++)
+              kernelPixelShift[index] = kernelPixelShift[index - 1] + 1;
+
+          int[] kernelYPixels = new int[context.kernelSize];
+          int[] kernelXPixels = new int[context.kernelSize];
+          float[] kernelXValues = new float[context.kernelSize];
+          float[] kernelYValues = new float[context.kernelSize];
+
+          Transformation directTransform = TransformationBuilder.buildForwardMapping
+                  (context.horizontalKernels[0], context.kernelName, context.alignmentMatrixA, cameraPose, false, false, 0, 0, 1);
+          ForwardTransformation inverseTransform = TransformationBuilder.buildInverseMapping
+                  (context.verticalKernels[0], context.kernelName, context.weights, context.alignmentMatrixB, cameraPose);
+          // Only this transformation type gets the forward round-trip check below.
+          boolean doDoubleTransform = TransformationUtils.getTransformationType(context.horizontalKernels[0])
+                  .equals("calibratedProjective radialUndistortion undistortionTransformation");
+
+          //largest valid source coordinates after cropping
+          int maxXValue = context.sourceWidth - 1 - (context.cropBounds[0] + context.cropBounds[1]),
+                  maxYValue = context.sourceHeight - 1 -(context.cropBounds[2] + context.cropBounds[3]);
+
+          // Interruption is seen only on rows that are multiples of 1024 (0, 1024, 2048). An
+          // interrupted task returns and leaves its remaining rows unwritten. Thread.interrupted
+          // also clears the flag.
+          for(int targetYPixel = startRow;targetYPixel < endRow;targetYPixel++)
+          {
+              //check for interruption every 1024 rows
+              if((targetYPixel & 0x3ff) == 0 && Thread.interrupted())
+                  return;
+              int targetPixelIndex = targetYPixel * context.targetWidth;
+              targetCoords[1] = targetYPixel * context.inverseScale + context.yShift;
+              int targetRoundedYCoord = (int) (targetCoords[1] + 0.5);
+
+              for(int targetXPixel = 0;targetXPixel < context.targetWidth;targetXPixel++, targetPixelIndex++)
+              {
+                  targetCoords[0] = targetXPixel * context.inverseScale + context.xShift;
+                  inverseTransform.apply(targetCoords, sourceCoords);
+                  double croppedSourceX = sourceCoords[0] + context.cropX;
+                  double croppedSourceY = sourceCoords[1] + context.cropY;
+
+                  // Sample points outside the cropped area become 0. For example, sourceWidth 100
+                  // with cropBounds[0] + cropBounds[1] = 10 gives maxXValue 89.
+                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue || croppedSourceY < context.cropY || croppedSourceY > maxYValue)
+                       destination[targetPixelIndex] = 0;
+                  else
+                  {
+                      // Inside the round-trip check, roundedSourceXCoord first holds the rounded
+                      // target x. It is overwritten with the source x afterwards.
+                      int roundedSourceXCoord, roundedSourceYCoord;
+                      if(doDoubleTransform)
+                      {
+                           //map the source point back and drop it if it doesn't land on the same target pixel
+                          roundedSourceXCoord = (int) (targetCoords[0] + 0.5);
+                           directTransform.apply(sourceCoords, directMappedCoords);
+                          if(roundedSourceXCoord != (int) (directMappedCoords[0] + 0.5) || targetRoundedYCoord != (int) (directMappedCoords[1] + 0.5))
+                          {
+                              destination[targetPixelIndex] = 0;
+                              continue;
+                          }
+                      }
+                      // The cast truncates toward zero, so 12.7 gives pixel 12 and fraction 0.7.
+                      roundedSourceXCoord = (int) croppedSourceX;
+                      roundedSourceYCoord = (int) croppedSourceY;
+                      // The result lies in 0..255. The narrowing cast stores 200 as byte -56,
+                      // which reads back as 200 through & 0xFF.
+                      destination[targetPixelIndex] = (byte) interpolate(roundedSourceXCoord, roundedSourceYCoord, croppedSourceX - roundedSourceXCoord, croppedSourceY - roundedSourceYCoord, kernelPixelShift, kernelXPixels, kernelYPixels, kernelXValues, kernelYValues);
+                  }
+              }
+          }
+      }
+
+      /**
+       * Filters the source around (sourceX + intraXCoord, sourceY + intraYCoord) with a separable
+       * kernel and treats zero-valued pixels as empty. The scratch arrays come from run, so
+       * nothing is allocated per pixel.
+       */
+      private float interpolate(int sourceX, int sourceY, double intraXCoord, double intraYCoord, int[] kernelPixelShift, int[] kernelXPixels, int[] kernelYPixels, float[] kernelXValues, float[] kernelYValues)
+      {
+          // The weight table is indexed by offset times scale. Index 2 with fraction 0.25 and
+          // scale 100 reads entry 175.
+          for (int index = 1; index < context.kernelSize; index++)
+          {
+              //kernel weights and clamped row offsets along y
+              kernelYValues[index] = context.kernelWeights[(int) ((index - intraYCoord) * scale)];
+              // Clamping keeps the row within 0..sourceHeight-1 by repeating edge rows, so sourceY
+              // 0 with shift -2 reads row 0. The stored value is a flat row start plus sourceX.
+              kernelYPixels[index] = (sourceY + Math.min(Math.max(kernelPixelShift[index], -sourceY), context.sourceHeight - 1 - sourceY)) * context.sourceWidth + sourceX;
+          }
+          for(int index = 1;index < context.kernelSize;index++)
+          {
+              kernelXValues[index] = context.kernelWeights[(int) ((index - intraXCoord) * scale)];
+              // Stored as an offset from sourceX and clamped the same way, so row plus offset
+              // never leaves the row.
+              kernelXPixels[index] = Math.min(Math.max(kernelPixelShift[index], -sourceX), context.sourceWidth - 1 - sourceX);
+          }
+
+          //first pass through pixels: Get weighted sum of pixels
+          float weightedSum = 0f, normalizeSum = 0f, currentPixelValue;
+          for(int kernelY = 1, rowIndex;kernelY < context.kernelSize;kernelY++)
+          {
+              rowIndex = kernelYPixels[kernelY];
+              float kernelYValue = kernelYValues[kernelY];
+              for(int kernelX = 1;kernelX < context.kernelSize;kernelX++)
+              {
+                  // The mask reads the byte as unsigned 0..255.
+                  currentPixelValue = source[rowIndex + kernelXPixels[kernelX]] & 0xFF;
+                  float kernelCombinedValue = kernelXValues[kernelX] * kernelYValue;
+                  weightedSum += currentPixelValue * kernelCombinedValue;
+                  //only non-zero pixels count towards the normalization
+                  normalizeSum += kernelCombinedValue * (currentPixelValue != 0 ? 1f : 0);
+              }
+          }
+          //no non-zero pixels under the kernel
+          if(normalizeSum == 0)
+              return 0f;
+          // Zero pixels add nothing to either sum, so they do not pull the result down. Weights
+          // 0.5 on 100 and 0.5 on 0 give 50 / 0.5 = 100.
+          weightedSum /= normalizeSum;
+
+          float currentSourcePixelValue;
+          // The start values span the full byte range, so any pixel narrows them.
+          float surroundingPixelMaxValue = 0, surroundingPixelMinValue = 255;
+
+          //second pass through pixels: Guarantee value is within range of nearest pixels
+          for(int kernelY = context.kernelHalfSize, rowIndex;kernelY <= context.kernelHalfSize + 1;kernelY++)
+          {
+              rowIndex = kernelYPixels[kernelY];
+              for(int kernelX = context.kernelHalfSize;kernelX <= context.kernelHalfSize + 1;kernelX++)
+              {
+                  currentSourcePixelValue = source[rowIndex + kernelXPixels[kernelX]] & 0xFF;
+                  if(currentSourcePixelValue > surroundingPixelMaxValue)
+                      surroundingPixelMaxValue = currentSourcePixelValue;
+                  if(currentSourcePixelValue < surroundingPixelMinValue)
+                      surroundingPixelMinValue = currentSourcePixelValue;
+              }
+          }
+
+          // The result is clamped to the 2x2 pixels at shifts 0 and +1 around the sample point, so
+          // the kernel cannot push it outside their range.
+          if(weightedSum > surroundingPixelMaxValue)
+              return surroundingPixelMaxValue;
+          if(weightedSum < surroundingPixelMinValue)
+              return surroundingPixelMinValue;
+          return weightedSum;
+      }
+  }

@@ -1,0 +1,253 @@
+package com.dalrivio.imageResampling;
+
+import com.dalrivio.transformations.ForwardTransformation;
+import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.TransformationBuilder;
+import com.dalrivio.transformations.TransformationUtils;
+
+import java.util.Objects;
+
+/**
+ * Resamples output rows startRow to endRow - 1 of an interleaved image holding three doubles per
+ * pixel. Each output pixel is mapped into the source and filtered with a separable kernel. Only
+ * the destPixels entries of those rows are written, so instances with disjoint row ranges never
+ * write the same entries.
+ */
+class DoubleRowResampler implements Runnable {
+
+  final int startRow;
+  final int endRow;
+  final float kernelScale;
+  final double[] sourcePixels;
+  final double[] destPixels;
+  final int destRowStride;
+  final int srcRowStride;
+
+  final int kernelSize;
+  final float[] kernelTable;
+  final ImageResampler5 settings;
+  final int srcWidth;
+  final int srcHeight;
+
+  /**
+   * Strides count three values per pixel, so a 640-wide image has a row stride of 1920.
+   */
+  DoubleRowResampler(ImageResampler5 settings, int startRow, int endRow, float kernelScale, double[] sourcePixels, double[] destPixels) {
+    this.settings = Objects.requireNonNull(settings);
+    destRowStride = this.settings.targetWidth * 3;
+    srcRowStride = this.settings.sourceWidth * 3;
+    kernelSize = this.settings.kernelDiameter;
+    kernelTable = this.settings.kernelWeights;
+    srcWidth = this.settings.sourceWidth;
+    srcHeight = this.settings.sourceHeight;
+    this.kernelScale = kernelScale;
+    this.startRow = startRow;
+    this.endRow = endRow;
+    this.sourcePixels = sourcePixels;
+    this.destPixels = destPixels;
+  }
+
+  @Override
+  public void run() {
+    double[] inPt = new double[2];   // allocate all memory needed before starting the loop
+    double[] outPt = new double[2];
+    double[] inverseOutPt = new double[2];
+    double[] param = new double[3];
+    // Holds the tap offsets from the centre. With kernelDiameter 4 and kernelHalfWidth 2 they are
+    // -2, -1, 0, 1.
+    int[] kernelConv = new int[kernelSize];
+    kernelConv[settings.kernelHalfWidth] = 0;
+    for (int ii = settings.kernelHalfWidth - 1; ii >= 0; --ii) {
+      kernelConv[ii] = kernelConv[ii + 1] - 1;
+    }
+    for (int ii = settings.kernelHalfWidth + 1; ii < kernelSize; ++ii) {
+      kernelConv[ii] = kernelConv[ii - 1] + 1;
+    }
+    int[] rowIndex = new int[kernelSize];
+    int[] colIndex = new int[kernelSize];
+    float[] colWeight = new float[kernelSize];
+    float[] rowWeight = new float[kernelSize];
+    Transformation inverseTransformation =
+        TransformationBuilder.buildForwardMapping(settings.transformSpecs[0], settings.filterName, settings.coefficientsA,
+            param, false, false, 0.0, 0.0, 1.0);
+    ForwardTransformation forwardTransformation =
+        TransformationBuilder.buildInverseMapping(settings.distortionSpecs[0],
+            settings.filterName, settings.transformParams, settings.coefficientsB, param);
+    // The round-trip check below runs only for this exact transformation type string.
+    boolean checkInverse = TransformationUtils.getTransformationType(settings.transformSpecs[0]).
+        equals("calibratedProjective radialUndistortion undistortionTransformation");
+    int maxX = srcWidth - 1 - (settings.region[0] + settings.region[1]);
+    int maxY = srcHeight - 1 - (settings.region[2] + settings.region[3]);
+    for (int outRow = startRow; outRow < endRow; ++outRow) {
+      // Checks for interruption once every 1024 rows. Thread.interrupted() clears the flag, and
+      // rows not yet reached stay unwritten.
+      if ((outRow & 1023) == 0 && Thread.interrupted()) {
+        return;
+      }
+      int ii = outRow * destRowStride;
+      inPt[1] = outRow * settings.inverseScale + settings.offsetY;
+      int roundedY = (int) (inPt[1] + 0.5);
+      for (int outCol = 0; outCol < settings.targetWidth; ++outCol, ii += 3) {
+        inPt[0] = outCol * settings.inverseScale + settings.lowerBound;
+        forwardTransformation.apply(inPt, outPt);
+        double inCol = outPt[0] + settings.left;
+        double inRow = outPt[1] + settings.right;
+        // Samples that map outside the source region are written as zero.
+        if (inCol < settings.left || inCol > maxX || inRow < settings.right || inRow > maxY) {
+          destPixels[ii] = 0;
+          destPixels[ii + 1] = 0;
+          destPixels[ii + 2] = 0;
+          continue;
+        }
+        // blank out points that do not map back to the same output pixel
+        if (checkInverse) {
+          int roundedX = (int) (inPt[0] + 0.5);
+          inverseTransformation.apply(outPt, inverseOutPt);
+          if (roundedX != (int) (inverseOutPt[0] + 0.5) || roundedY != (int) (inverseOutPt[1] + 0.5)) {
+            destPixels[ii] = 0;
+            destPixels[ii + 1] = 0;
+            destPixels[ii + 2] = 0;
+            continue;
+          }
+        }
+        int cc = (int) inCol;
+        int rr = (int) (inRow);
+        double colEps = inCol - cc;
+        double rowEps = inRow - rr;
+        int rowOffset = rr * srcRowStride;
+        int colOffset = cc * 3;
+        // Taps start at index 1, so with a fraction in [0, 1) the table index (jj - eps) *
+        // kernelScale stays positive. For kernelScale 100, jj 2 and eps 0.25 the index is 175. Row
+        // offsets are clamped so every tap reads a row from 0 to srcHeight - 1, repeating the edge
+        // rows.
+        for (int jj = 1; jj < kernelSize; ++jj) {
+          rowWeight[jj] = kernelTable[(int) ((jj - rowEps) * kernelScale)];
+          rowIndex[jj] = rowOffset + Math.min(Math.max(kernelConv[jj], -rr), (srcHeight - 1 - rr)) * srcRowStride + colOffset;
+        }
+        // Column offsets are clamped the same way, to 0 .. srcWidth - 1.
+        for (int jj = 1; jj < kernelSize; ++jj) {
+          colWeight[jj] = kernelTable[(int) ((jj - colEps) * kernelScale)];
+          colIndex[jj] = Math.min(Math.max(kernelConv[jj], -cc), (srcWidth - 1 - cc)) * 3;
+        }
+        double sum0 = 0;
+        double rSum = 0;
+        double sum1 = 0;
+        double gSum = 0;
+        double sum2 = 0;
+        double bSum = 0;
+        for (int jj = 1; jj < settings.kernelDiameter; ++jj) {
+          int off = rowIndex[jj];
+          double rowWt = rowWeight[jj];
+          for (int kk = 1; kk < settings.kernelDiameter; ++kk) {
+            int off2 = off + colIndex[kk];
+            double g0 = sourcePixels[off2];
+            double g1 = sourcePixels[off2 + 1];
+            double g2 = sourcePixels[off2 + 2];
+            double wt = colWeight[kk] * rowWt;
+            sum0 += g0 * wt;
+            sum1 += g1 * wt;
+            sum2 += g2 * wt;
+            // Only nonzero samples, negative ones included, add their weight to the normaliser.
+            // Exact zeros count as no data.
+            if (g0 != 0) {
+              rSum += wt;
+            }
+            if (g1 != 0) {
+              gSum += wt;
+            }
+            if (g2 != 0) {
+              bSum += wt;
+            }
+          }
+        }
+        // If every sample of this channel is zero, the output is zero and no division by zero
+        // happens.
+        if (rSum == 0) {
+          destPixels[ii] = 0;
+        } else {
+          sum0 /= rSum;
+          double max0 = 0;
+          double min0 = settings.kernelSize;
+          // The value is limited to the range of the central 2x2 samples so kernel lobes cannot
+          // overshoot. Unlike the byte version, it is stored without rounding.
+          for (int jj = settings.kernelHalfWidth; jj <= settings.kernelHalfWidth + 1; ++jj) {
+            int off = rowIndex[jj];
+            for (int kk = settings.kernelHalfWidth; kk <= settings.kernelHalfWidth + 1; ++kk) {
+              int off2 = off + colIndex[kk];
+              double tmp = sourcePixels[off2];
+              if (tmp > max0) {
+                max0 = tmp;
+              }
+              if (tmp < min0) {
+                min0 = tmp;
+              }
+            }
+          }
+          if (sum0 > max0) {
+            destPixels[ii] = max0;
+          } else if (sum0 < min0) {
+            destPixels[ii] = min0;
+          } else {
+            destPixels[ii] = sum0;
+          }
+        }
+        if (gSum == 0) {
+          destPixels[ii + 1] = 0;
+        } else {
+          sum1 /= gSum;
+          double max1 = 0;
+          double min1 = settings.kernelSize;
+          for (int jj = settings.kernelHalfWidth; jj <= settings.kernelHalfWidth + 1; ++jj) {
+            int off = rowIndex[jj] + 1;
+            for (int kk = settings.kernelHalfWidth; kk <= settings.kernelHalfWidth + 1; ++kk) {
+              int off2 = off + colIndex[kk];
+              double tmp = sourcePixels[off2];
+              if (tmp > max1) {
+                max1 = tmp;
+              }
+              if (tmp < min1) {
+                min1 = tmp;
+              }
+            }
+          }
+          if (sum1 > max1) {
+            destPixels[ii + 1] = max1;
+          } else if (sum1 < min1) {
+            destPixels[ii + 1] = min1;
+          } else {
+            destPixels[ii + 1] = sum1;
+          }
+        }
+        // Blue is the last channel, so continue skips only its clamping.
+        if (bSum == 0) {
+          destPixels[ii + 2] = 0;
+          continue;
+        }
+        sum2 /= bSum;
+        double max2 = 0;
+        double min2 = settings.kernelSize;
+        for (int jj = settings.kernelHalfWidth; jj <= settings.kernelHalfWidth + 1; ++jj) {
+          int off = rowIndex[jj] + 2;
+          for (int kk = settings.kernelHalfWidth; kk <= settings.kernelHalfWidth + 1; ++kk) {
+            int off2 = off + colIndex[kk];
+            double tmp = sourcePixels[off2];
+            if (tmp > max2) {
+              max2 = tmp;
+            }
+            if (tmp < min2) {
+              min2 = tmp;
+            }
+          }
+        }
+        if (sum2 > max2) {
+          destPixels[ii + 2] = max2;
+        } else if (sum2 < min2) {
+          destPixels[ii + 2] = min2;
+        } else {
+          destPixels[ii + 2] = sum2;
+        }
+      }
+    }
+  }
+
+}

@@ -1,0 +1,184 @@
+package com.dalrivio.imageResampling;
+
+import com.dalrivio.transformations.ForwardTransformation;
+import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.TransformationBuilder;
+import com.dalrivio.transformations.TransformationUtils;
+import java.util.Objects;
+
+/**
+ * Resamples target rows startRow (inclusive) to endRow (exclusive) of a float single-channel
+ * image. A run writes only its own rows, so tasks with disjoint row ranges can fill one
+ * destination in parallel.
+ */
+class FloatResampleTask2 implements Runnable
+  {
+      final MonoChromeResamplingTask context;
+      final float scale;
+      final int startRow;
+      final int endRow;
+      final float[] source, destination;
+
+      FloatResampleTask2(MonoChromeResamplingTask context, int startRow, int endRow, float scale, float[] source, float[] destination)
+      {
+          this.context = Objects.requireNonNull(context);
+          this.scale = scale;
+          this.startRow = startRow;
+          this.endRow = endRow;
+          this.source = source;
+          this.destination = destination;
+      }
+
+      @Override
+      public void run()
+      {
+          double[] targetCoords = new double[2];
+          double[] sourceCoords = new double[2];
+          double[] directMappedCoords = new double[2];
+          double[] cameraPose = new double[3];
+          // Tap offsets from the sample pixel. kernelSize 5 with kernelHalfSize 2 yields [-2, -1,
+          // 0, 1, 2].
+          int[] kernelPixelShift = new int[context.kernelSize];
+          kernelPixelShift[context.kernelHalfSize] = 0; //center of the kernel has no shift
+
+          //fill in x and y pixel shift array;
+          for(int index = context.kernelHalfSize - 1;index >= 0;index--)
+              kernelPixelShift[index] = kernelPixelShift[index + 1] - 1;
+          for(int index = context.kernelHalfSize + 1;index < context.kernelSize;index++)
+              kernelPixelShift[index] = kernelPixelShift[index - 1] + 1;
+
+          int[] kernelYPixels = new int[context.kernelSize];
+          int[] kernelXPixels = new int[context.kernelSize];
+          float[] kernelXValues = new float[context.kernelSize];
+          float[] kernelYValues = new float[context.kernelSize];
+
+          Transformation directTransform = TransformationBuilder.buildForwardMapping
+                  (context.horizontalKernels[0], context.kernelName, context.alignmentMatrixA, cameraPose, false, false, 0, 0, 1);
+          ForwardTransformation inverseTransform = TransformationBuilder.buildInverseMapping
+                  (context.verticalKernels[0], context.kernelName, context.weights, context.alignmentMatrixB, cameraPose);
+          // Only this transformation type gets the forward round-trip check.
+          boolean doDoubleTransform = TransformationUtils.getTransformationType(context.horizontalKernels[0])
+                  .equals("calibratedProjective radialUndistortion undistortionTransformation");
+
+          //largest valid source coordinates after cropping
+          int maxXValue = context.sourceWidth - 1 - (context.cropBounds[0] + context.cropBounds[1]),
+                  maxYValue = context.sourceHeight - 1 -(context.cropBounds[2] + context.cropBounds[3]);
+
+          // Interruption is tested only on rows divisible by 1024. Once it is seen, the task stops
+          // and its remaining rows are left as they were, with the flag cleared.
+          for(int targetYPixel = startRow;targetYPixel < endRow;targetYPixel++)
+          {
+              //check for interruption every 1024 rows
+              if((targetYPixel & 0x3ff) == 0 && Thread.interrupted())
+                  return;
+              int targetPixelIndex = targetYPixel * context.targetWidth;
+              targetCoords[1] = targetYPixel * context.inverseScale + context.yShift;
+              int targetRoundedYCoord = (int) (targetCoords[1] + 0.5);
+
+              for(int targetXPixel = 0;targetXPixel < context.targetWidth;targetXPixel++, targetPixelIndex++)
+              {
+                  targetCoords[0] = targetXPixel * context.inverseScale + context.xShift;
+                  inverseTransform.apply(targetCoords, sourceCoords);
+                  double croppedSourceX = sourceCoords[0] + context.cropX;
+                  double croppedSourceY = sourceCoords[1] + context.cropY;
+
+                  // Points outside the cropped area become 0. maxXValue is sourceWidth minus 1
+                  // minus both horizontal crop bounds, for example 100 - 1 - 10 = 89.
+                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue || croppedSourceY < context.cropY || croppedSourceY > maxYValue)
+                       destination[targetPixelIndex] = 0;
+                  else
+                  {
+                      // In the round-trip check, roundedSourceXCoord temporarily holds the rounded
+                      // target x.
+                      int roundedSourceXCoord, roundedSourceYCoord;
+                      if(doDoubleTransform)
+                      {
+                           //map the source point back and drop it if it doesn't land on the same target pixel
+                          roundedSourceXCoord = (int) (targetCoords[0] + 0.5);
+                           directTransform.apply(sourceCoords, directMappedCoords);
+                          if(roundedSourceXCoord != (int) (directMappedCoords[0] + 0.5) || targetRoundedYCoord != (int) (directMappedCoords[1] + 0.5))
+                          {
+                              destination[targetPixelIndex] = 0;
+                              continue;
+                          }
+                      }
+                      // The cast truncates, so 3.6 gives pixel 3 and fraction 0.6.
+                      roundedSourceXCoord = (int) croppedSourceX;
+                      roundedSourceYCoord = (int) croppedSourceY;
+                      destination[targetPixelIndex] = interpolate(roundedSourceXCoord, roundedSourceYCoord, croppedSourceX - roundedSourceXCoord, croppedSourceY - roundedSourceYCoord, kernelPixelShift, kernelXPixels, kernelYPixels, kernelXValues, kernelYValues);
+                  }
+              }
+          }
+      }
+
+      /**
+       * Separable kernel filter around the sub-pixel source point, with zero pixels treated as
+       * empty. All sums are float.
+       */
+      private float interpolate(int sourceX, int sourceY, double intraXCoord, double intraYCoord, int[] kernelPixelShift, int[] kernelXPixels, int[] kernelYPixels, float[] kernelXValues, float[] kernelYValues)
+      {
+          // Weights are looked up at offset times scale. Index 1 with fraction 0.4 and scale 50
+          // reads entry 30.
+          for (int index = 1; index < context.kernelSize; index++)
+          {
+              //kernel weights and clamped row offsets along y
+              kernelYValues[index] = context.kernelWeights[(int) ((index - intraYCoord) * scale)];
+              // Row clamping repeats edge rows, so sourceY at sourceHeight-1 with shift +2 stays
+              // on the last row. The stored value is row start plus sourceX.
+              kernelYPixels[index] = (sourceY + Math.min(Math.max(kernelPixelShift[index], -sourceY), context.sourceHeight - 1 - sourceY)) * context.sourceWidth + sourceX;
+          }
+          for(int index = 1;index < context.kernelSize;index++)
+          {
+              kernelXValues[index] = context.kernelWeights[(int) ((index - intraXCoord) * scale)];
+              // Offset relative to sourceX, clamped to remain inside the row.
+              kernelXPixels[index] = Math.min(Math.max(kernelPixelShift[index], -sourceX), context.sourceWidth - 1 - sourceX);
+          }
+
+          //first pass through pixels: Get weighted sum of pixels
+          float weightedSum = 0f, normalizeSum = 0f, currentPixelValue;
+          for(int kernelY = 1, rowIndex;kernelY < context.kernelSize;kernelY++)
+          {
+              rowIndex = kernelYPixels[kernelY];
+              float kernelYValue = kernelYValues[kernelY];
+              for(int kernelX = 1;kernelX < context.kernelSize;kernelX++)
+              {
+                  currentPixelValue = source[rowIndex + kernelXPixels[kernelX]];
+                  float kernelCombinedValue = kernelXValues[kernelX] * kernelYValue;
+                  weightedSum += currentPixelValue * kernelCombinedValue;
+                  //only non-zero pixels count towards the normalization
+                  normalizeSum += kernelCombinedValue * (currentPixelValue != 0 ? 1f : 0);
+              }
+          }
+          //no non-zero pixels under the kernel
+          if(normalizeSum == 0)
+              return 0f;
+          // Zero pixels contribute neither value nor weight. Weights 0.5 on 4.0 and 0.5 on 0 give
+          // 2.0 / 0.5 = 4.0.
+          weightedSum /= normalizeSum;
+
+          float currentSourcePixelValue;
+          float surroundingPixelMaxValue = 0, surroundingPixelMinValue = context.kernelSigma;
+
+          //second pass through pixels: Guarantee value is within range of nearest pixels
+          for(int kernelY = context.kernelHalfSize, rowIndex;kernelY <= context.kernelHalfSize + 1;kernelY++)
+          {
+              rowIndex = kernelYPixels[kernelY];
+              for(int kernelX = context.kernelHalfSize;kernelX <= context.kernelHalfSize + 1;kernelX++)
+              {
+                  currentSourcePixelValue = source[rowIndex + kernelXPixels[kernelX]];
+                  if(currentSourcePixelValue > surroundingPixelMaxValue)
+                      surroundingPixelMaxValue = currentSourcePixelValue;
+                  if(currentSourcePixelValue < surroundingPixelMinValue)
+                      surroundingPixelMinValue = currentSourcePixelValue;
+              }
+          }
+
+          // The result is clamped to the range of the 2x2 neighbours at shifts 0 and +1 around the
+          // sample point.
+          if(weightedSum > surroundingPixelMaxValue)
+              return surroundingPixelMaxValue;
+          if(weightedSum < surroundingPixelMinValue)
+              return surroundingPixelMinValue;
+          return weightedSum;
+      }
+  }

@@ -1,0 +1,167 @@
+package com.dalrivio.imageResampling;
+
+import com.dalrivio.transformations.ForwardTransformation;
+import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.TransformationBuilder;
+import com.dalrivio.transformations.TransformationUtils;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+
+/**
+ *Interpolating resampling worker for 16 bit images, filling the output rows
+ *from startRow up to, but not including, endRow.
+ */
+
+ class ShortResampleTask3 implements Callable
+ {
+
+ final float [] source;
+ final float scale;
+ final int startRow, endRow, maxX, maxY, targetStride, sourceStride;
+ final short [] target;
+ final ImageResampler4 params;
+
+ ShortResampleTask3 ( ImageResampler4 params, int startRow, int endRow,
+ float scale, float [] source, short [] target)
+ {
+ this.params=Objects.requireNonNull(params);
+ this.maxX=params.height-1;
+ this.maxY=params.width-1;
+ this.targetStride=params.outputHeight*params.channels;
+ this.sourceStride=params.height*params.channels;
+ this.scale=scale;
+ this.startRow=startRow;
+ this.endRow=endRow;
+ this.source=source;
+ this.target=target;
+ }
+
+
+ public Void resample()
+ {
+ double d1, d2, x, y;
+ double [] point=new double[2];
+ double [] imagePoint=new double[2];
+ double [] invertedPoint=new double[2];
+ double [] scratchPadOne=new double[3];
+ double [] scratchPadTwo=new double[3];
+ int [] offsets=new int[params.kernelSize];
+ offsets[params.kernelRadius]=0;
+ for (int channel=params.kernelRadius-1; channel>=0; channel--) offsets[channel]=offsets[channel+1]-1;
+ for (int channel=params.kernelRadius+1; channel<params.kernelSize; channel++) offsets[channel]=offsets[channel-1]+1;
+ int [] rowIndices=new int[params.kernelSize];
+ int [] colOffsets=new int[params.kernelSize];
+ float [] colCoefficients=new float[params.kernelSize];
+ float [] rowCoefficients=new float[params.kernelSize];
+ int sourceX, sourceY;
+ Transformation [] inverseTransformations=new Transformation[params.channels];
+ ForwardTransformation [] warpingTransformations=new ForwardTransformation[params.channels];
+ for (int channel=0; channel<params.channels; channel++)
+	{inverseTransformations[channel]=TransformationBuilder.buildForwardMapping (params.alignmentRows[channel], params.transformSpec, params.kernelTable, scratchPadOne, false, false, 0.0, 0.0, 1.0);
+	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.alignmentTable[channel], params.transformSpec, params.clampLimits, params.distortionTable, scratchPadOne);}
+ boolean nonlinearTransformation=TransformationUtils.getTransformationType (params.alignmentRows[0]).equals
+ ("calibratedProjective radialUndistortion undistortionTransformation");
+ for (int row=startRow; row<endRow; row++)
+	{
+	if ((row&0x03ff)==0 && Thread.interrupted()) return null;
+	int targetIndex=row*targetStride;
+	point[1]=row*params.inverseScale+params.shiftY;
+	for (int col=0; col<params.outputHeight; col++, targetIndex+=params.channels)
+		{
+		point[0]=col*params.inverseScale+params.shiftX;
+		int trimmedX=(int) (point[0]+0.5);
+		int trimmedY=(int) (point[1]+0.5);
+		for (int channel=0; channel<params.channels; channel++)
+			{
+			warpingTransformations[channel].apply (point, imagePoint);
+			d1=imagePoint[0];
+			d2=imagePoint[1];
+			if (d1<0 || d1>maxX ||d2<0 || d2>maxY)
+				{
+				target[targetIndex+channel]=0;
+				continue;
+				}
+			//Pixels whose mapping does not round-trip to the same output pixel are cleared
+			if (nonlinearTransformation)
+				{
+				inverseTransformations[channel].apply (imagePoint, invertedPoint);
+				int reverseTrimmedX=(int) (invertedPoint[0]+0.5);
+				int reverseTrimmedY=(int) (invertedPoint[1]+0.5);
+				if (trimmedX!=reverseTrimmedX || trimmedY!=reverseTrimmedY)
+					{
+					target[targetIndex+channel]=0;
+					continue;
+					}
+				}
+			sourceX=(int) d1;
+			sourceY=(int) d2;
+			x=d1-sourceX;
+			y=d2-sourceY;
+			interpolate (sourceX, sourceY, x, y, offsets, colOffsets, rowIndices, colCoefficients, rowCoefficients, targetIndex+channel, channel);
+			}
+		}
+	}
+ return null;
+ }
+
+
+//This is where the bulk of the work is done in setchannel resampling.
+private void interpolate ( int sourceX, int sourceY, double x, double y, int [] offsets, int [] colOffsets,
+int [] rowIndices, float [] colCoefficients, float [] rowCoefficients, int targetIndex, int channel)
+{
+float convolution;
+int n0=sourceY*sourceStride;
+//At the edges of the source one cannot have long filters so it is natural for
+//the filter to be constructed with strange offsets
+int n1=sourceX*params.channels;
+for (int m=1; m<params.kernelSize; m++)
+	{
+	rowCoefficients[m]=params.kernel[(int) ((m-y)*scale)];
+	rowIndices[m]=n0+sourceStride*Math.min (Math.max (offsets[m], -sourceY), params.width-1-sourceY)+n1+channel;
+	}
+for (int n=1; n<params.kernelSize; n++)
+	{
+	colCoefficients[n]=params.kernel[(int) ((n-x)*scale)];
+	colOffsets[n]=params.channels*Math.min (Math.max (offsets[n], -sourceX), params.height-1-sourceX);
+	}
+float interpolant=0f, pixel, weight, weightSum=0f, maxPixel=0f, minPixel=(float) params.startX;
+for (int m=1; m<params.kernelSize; m++)
+	{
+	n0=rowIndices[m];
+	float d=rowCoefficients[m];
+	for (int n=1; n<params.kernelSize; n++)
+		{
+		pixel=source[n0+colOffsets[n]];
+		weight=d*colCoefficients[n];
+		interpolant+=pixel*weight;
+		weightSum+=weight*(pixel==0f ? 0f : 1f);
+		}
+	}
+if (weightSum==0f)
+	{
+	target[targetIndex]=0;
+	return;
+	}
+interpolant/=weightSum;
+for (int m=params.kernelRadius; m<=params.kernelRadius+1; m++)
+	{
+	n0=rowIndices[m];
+	for (int n=params.kernelRadius; n<=params.kernelRadius+1; n++)
+		{
+		convolution=source[n0+colOffsets[n]];
+		if (convolution>maxPixel) maxPixel=convolution;
+		if (convolution<minPixel) minPixel=convolution;
+		}
+	}
+if (interpolant>maxPixel) target[targetIndex]=(short) maxPixel;
+else if (interpolant<minPixel) target[targetIndex]=(short) minPixel;
+else target[targetIndex]=(short) interpolant;
+}
+
+
+@Override
+public Object call ()
+ {return resample();}
+
+//Ends the code for ShortResampleTask3
+}

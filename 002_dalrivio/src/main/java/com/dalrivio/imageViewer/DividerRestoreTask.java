@@ -1,0 +1,28 @@
+package com.dalrivio.imageViewer;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+class DividerRestoreTask implements Runnable {
+    DividerRestoreTask() { }
+    @Override public void run() {
+        if (AstroPixelProcessor.alternateViewerActive) {
+            // With the alternate viewer active, the divider is hidden and pushed to the far end.
+            AstroPixelProcessor.splitPane.setDividerSize(0);
+            AstroPixelProcessor.splitPane.setDividerLocation(1.000D);
+        } else {
+            AstroPixelProcessor.splitPane.setDividerSize(24);
+            // NaN or out-of-range ratios fail this test, and the current location stays.
+            if ((AstroPixelProcessor.dividerRatio >= 0.000D) && (AstroPixelProcessor.dividerRatio <= 1.000D)) {
+                // set saved value from previous adjustment when available
+                AstroPixelProcessor.splitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
+            }
+            // update tracking values for divider
+            AstroPixelProcessor.splitPaneWidth = AstroPixelProcessor.splitPane.getWidth();
+            // The ratio is recomputed from the actual layout, with the same formula as
+            // ChartLayoutTask.
+            AstroPixelProcessor.dividerLocation = AstroPixelProcessor.splitPane.getDividerLocation();
+            AstroPixelProcessor.dividerRatio = ((double)AstroPixelProcessor.dividerLocation)
+                    / ((double)(AstroPixelProcessor.splitPaneWidth - AstroPixelProcessor.splitPane.getDividerSize()));
+        }
+    }
+}

@@ -1,0 +1,618 @@
+package com.dalrivio.imageViewer;
+
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.canvasPanel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleText;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.controlPanel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.cpuModeColor;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.cpuViewerFrame;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.detachedViewerPlaceholder;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogParent;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerLocation;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerRatio;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glVerticalScrollbar;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glViewerFrame;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.horizontalScrollValue;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageScrollPane;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerPanel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainGroupLayout;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainPanel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainSplitPane;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mosaicListener;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlModeColor;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlProfile;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlSelected;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlViewerActive;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationEnabledControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationLeadingControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationSecondControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationThirdControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.separateViewerWindow;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.splitPaneWidth;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.stackListener;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.statusLabel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.toolbarPanel;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.trailingControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.verticalScrollBar;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.verticalScrollValue;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerComponentListener;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerLeadingControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerModeButton;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerSecondControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerThirdControl;
+import static com.dalrivio.deepSky.MainWindow.cpuImagePanel;
+import static com.dalrivio.deepSky.MainWindow.glCanvas;
+import static com.dalrivio.deepSky.MainWindow.glViewerCanvas;
+import static com.dalrivio.deepSky.MainWindow.mouseHandler;
+import static com.dalrivio.deepSky.MainWindow.refreshView;
+import static com.dalrivio.deepSky.MainWindow.scrollAdjustmentListener;
+import static com.dalrivio.deepSky.MainWindow.viewerReset;
+
+import com.dalrivio.astropixelprocessor.WindowLayout;
+import com.dalrivio.deepSky.ImageMouseHandler;
+import com.dalrivio.tools.TextAreaFactory;
+import com.jogamp.opengl.GLCapabilities;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Scrollbar;
+
+import javax.swing.BorderFactory;
+import javax.swing.GroupLayout;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
+
+/**
+ * Switches the single image viewer between the CPU and OpenGL renderers, either embedded in the
+ * main split pane or in its own frame. All state lives in shared static fields, so each create
+ * method first tears down the other renderer.
+ */
+public class ImageViewerManager {
+
+    /**
+     * Calling this again adds nothing twice: a component already in controlPanel is moved to the
+     * end.
+     */
+    public static void addControlButtons() {
+        
+        // add controls to control panel 
+        controlPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 4));
+        controlPanel.add(viewerLeadingControl);
+        controlPanel.add(viewerSecondControl); 
+        controlPanel.add(viewerThirdControl);
+        controlPanel.add(trailingControl);
+    }
+
+    /**
+     * Adds the registration controls and disables three of them, leaving
+     * registrationEnabledControl active. Controls already in the panel are not removed; a
+     * component added again to the same container is moved to the end, not duplicated.
+     */
+    public static void showRegistrationWait() {
+        
+        // disable controls    
+        statusLabel.setForeground(Color.GREEN);
+        statusLabel.setText("Please wait... starting comet/one-star registration...");
+        controlPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 4));
+        controlPanel.add(registrationLeadingControl);
+        controlPanel.add(registrationSecondControl);
+        controlPanel.add(registrationThirdControl); 
+        controlPanel.add(registrationEnabledControl);
+        controlPanel.add(trailingControl);
+        registrationLeadingControl.setEnabled(false);
+        registrationSecondControl.setEnabled(false);
+        registrationThirdControl.setEnabled(false);
+    }
+    
+    /**
+     * Reads the bars of whichever viewer is live: the AWT Scrollbars of the separate OpenGL
+     * window, otherwise the JScrollBars used by both the embedded OpenGL canvas and the CPU scroll
+     * pane. The chosen bars must not be null, which they are after that viewer was destroyed.
+     */
+    public static void syncScrollBarValues() {
+		// Both flags are needed: with OpenGL selected but the CPU viewer running, the CPU bars are
+		// read.
+		if (openGlSelected && openGlViewerActive) {
+			if (separateViewerWindow) {
+				horizontalScrollValue = stackListener.getValue();
+				verticalScrollValue = glVerticalScrollbar.getValue();
+			} else {
+				horizontalScrollValue = mosaicListener.getValue();
+				verticalScrollValue = verticalScrollBar.getValue();
+			}
+		} else {
+			horizontalScrollValue = mosaicListener.getValue();
+			verticalScrollValue = verticalScrollBar.getValue();
+		}
+    }
+    
+    // detach image viewer
+    public static void detachCurrentViewer() {
+ 
+        // Does nothing when no CPU viewer exists. Listeners are removed while the fields still
+        // point at the panel and bars; once nulled they could no longer be detached.
+        if (cpuImagePanel != null) {
+            cpuImagePanel.removeMouseListener(cpuImagePanel);
+            cpuImagePanel.removeMouseMotionListener(cpuImagePanel);
+            cpuImagePanel.removeMouseWheelListener(cpuImagePanel);
+
+            if (ImageMouseHandler.enabled) {
+               cpuImagePanel.removeMouseListener(mouseHandler);
+               cpuImagePanel.removeMouseMotionListener(mouseHandler);
+             }
+
+            mosaicListener.removeAdjustmentListener(scrollAdjustmentListener);
+            verticalScrollBar.removeAdjustmentListener(scrollAdjustmentListener);
+
+            imageViewerPanel.removeAll(); // CPU viewer
+            mosaicListener = null;
+            verticalScrollBar = null;
+            imageScrollPane = null;
+            cpuImagePanel.running = false;
+            cpuImagePanel.displayImage = null;
+            cpuImagePanel.processedImage = null;
+            // Blocks the calling thread until the panel sets stopped, checking every millisecond
+            // after running was cleared above; an interrupt does not end the wait. The panel
+            // reference is dropped only after this.
+            while (cpuImagePanel.stopped != true) {
+            	try {Thread.sleep(1);} catch (InterruptedException ie){}
+            }
+            cpuImagePanel = null;
+            if (separateViewerWindow) {
+				cpuViewerFrame.removeComponentListener(viewerComponentListener);
+				cpuViewerFrame.removeAll();
+				cpuViewerFrame.dispose();
+			} else {
+				imageViewerPanel.removeComponentListener(viewerComponentListener);
+				imageViewerPanel.removeAll(); // CPU viewer
+	        	splitPaneWidth = mainSplitPane.getWidth();
+	        	dividerLocation = mainSplitPane.getDividerLocation();
+	        	// Saves the divider position as a fraction of the usable width, for
+	        	// setDividerLocation(dividerRatio) when an embedded viewer is rebuilt. Example:
+	        	// width 1024, divider size 24, location 500 gives 500 / 1000 = 0.5.
+	        	dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - mainSplitPane.getDividerSize());
+			}
+        }
+  	
+    }
+  
+    public static void createOpenGlViewer() {
+      	
+        consoleText += "IMAGE VIEWER: creating OpenGL image viewer..." + 
+            System.lineSeparator();
+        
+        // Stops and unhooks the CPU viewer first. When one existed this also nulls mosaicListener
+        // and verticalScrollBar, so the embedded branch below builds new bars instead of reusing
+        // the scroll pane's.
+        detachCurrentViewer();
+  
+        // create scroll bars if needed
+		if (separateViewerWindow) {
+			if (stackListener == null) {
+				stackListener = new Scrollbar(Scrollbar.HORIZONTAL);
+				stackListener.setBackground(Color.DARK_GRAY);
+				stackListener.setForeground(Color.lightGray);
+			}
+
+			if (glVerticalScrollbar == null) {
+				glVerticalScrollbar = new Scrollbar(Scrollbar.VERTICAL);
+				glVerticalScrollbar.setBackground(Color.DARK_GRAY);
+				glVerticalScrollbar.setForeground(Color.lightGray);
+			}
+			WindowLayout.createGlViewerFrame();
+		} else {
+			if (mosaicListener == null) {
+				mosaicListener = new JScrollBar();
+				mosaicListener.setVisible(false);
+				mosaicListener.setOrientation(JScrollBar.HORIZONTAL);
+				mosaicListener.setMinimum(0);
+				mosaicListener.setMaximum(0);
+			}
+
+			if (verticalScrollBar == null) {
+				verticalScrollBar = new JScrollBar();
+				verticalScrollBar.setVisible(false);
+				verticalScrollBar.setOrientation(JScrollBar.VERTICAL);
+				verticalScrollBar.setMinimum(0);
+				verticalScrollBar.setMaximum(0);
+			}
+		}
+        
+        viewerReset = true; 
+        refreshView = true;
+        openGlViewerActive = true;
+        GLCapabilities caps1 = new GLCapabilities(openGlProfile);    
+        if (separateViewerWindow) {
+            // The separate window asks for a single-buffered canvas with 24 depth bits, the
+            // embedded one for double buffering with 16.
+            caps1.setDoubleBuffered(false);
+            caps1.setDepthBits (24);
+            
+            glViewerCanvas = new ImageViewerCanvas(caps1); 
+            stackListener.addAdjustmentListener(glViewerCanvas.canvasController);
+            glVerticalScrollbar.addAdjustmentListener(glViewerCanvas.canvasController);
+            stackListener.setUnitIncrement(16);
+            glVerticalScrollbar.setUnitIncrement(16);
+             
+                        
+           if (viewerModeButton != null) {
+               // Only these three strings set a label; any other value keeps the button's previous
+               // text, though the colour still changes.
+               if (glViewerCanvas.glCapability.equals ("isOpenGL4String")) {
+                   viewerModeButton.setText("openGL4");
+               } else if (glViewerCanvas.glCapability.equals ("isOpenGL3String")) {
+                   viewerModeButton.setText("openGL3");
+               } else if (glViewerCanvas.glCapability.equals ("isOpenGL2String")) {
+                    viewerModeButton.setText("openGL2");
+               }
+               viewerModeButton.setForeground (openGlModeColor);
+               viewerModeButton.repaint();
+            }  
+            
+            // One listener instance serves both modes; it is created once and attached to
+            // whichever container holds the viewer, and the detach and destroy methods remove it
+            // again.
+            if (viewerComponentListener == null) {
+            	viewerComponentListener = new ViewerComponentListener();
+            }
+            glViewerFrame.addComponentListener(viewerComponentListener);
+            glViewerFrame.add(toolbarPanel, BorderLayout.NORTH);
+            glViewerFrame.add(glViewerCanvas, BorderLayout.CENTER);
+            glViewerFrame.add(glVerticalScrollbar, BorderLayout.EAST);
+            glViewerFrame.add(stackListener, BorderLayout.SOUTH);
+            // While the main window is still hidden, the viewer frame is not shown here.
+            if (mainFrame.isVisible()) {
+               WindowLayout.showGlViewerFrame();
+            }
+ 
+            mainGroupLayout = null;
+            
+			// The toolbar is moved into the viewer frame above, and a component has only one
+			// parent, so this layout lists only the split pane.
+			mainGroupLayout = new GroupLayout(mainPanel);
+            mainGroupLayout.setHorizontalGroup(
+                mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+            );
+            mainGroupLayout.setVerticalGroup(
+                mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(mainGroupLayout.createSequentialGroup()
+                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+            );
+            // Divider hidden and moved fully right so the left component fills the main window;
+            // the placeholder stands where the viewer was.
+            mainSplitPane.setRightComponent(detachedViewerPlaceholder);
+            mainSplitPane.setDividerSize(0);
+            mainSplitPane.setDividerLocation(1.0);  
+            mainPanel.setLayout(mainGroupLayout);
+            mainPanel.validate();
+            mainPanel.repaint();
+   
+ 
+            
+        } else {
+            caps1.setDoubleBuffered(true);
+            caps1.setDepthBits (16);
+            
+            glCanvas = new ImageCanvas(caps1); 
+            mosaicListener.addAdjustmentListener(glCanvas.renderer);
+            verticalScrollBar.addAdjustmentListener(glCanvas.renderer);
+            mosaicListener.setUnitIncrement(16);
+            verticalScrollBar.setUnitIncrement(16);
+            
+            if (viewerModeButton != null) {
+               if (glCanvas.glProfile.equals ("isOpenGL4String")) {
+                    viewerModeButton.setText("openGL4");
+                 } else if (glCanvas.glProfile.equals ("isOpenGL3String")) {
+                    viewerModeButton.setText("openGL3");
+                 } else if (glCanvas.glProfile.equals ("isOpenGL2String")) {
+                     viewerModeButton.setText("openGL2");
+                 }
+               viewerModeButton.setForeground (openGlModeColor);
+               viewerModeButton.repaint();
+            } 
+            // Cleared so the scroll pane of a previous CPU viewer does not stay beside the canvas.
+            canvasPanel.removeAll();
+            canvasPanel.add(glCanvas, BorderLayout.CENTER);
+            canvasPanel.add(verticalScrollBar, BorderLayout.EAST);
+            canvasPanel.add(mosaicListener, BorderLayout.SOUTH);
+            canvasPanel.doLayout(); 
+            canvasPanel.validate();
+            canvasPanel.repaint();      
+
+            imageViewerPanel.add(canvasPanel, BorderLayout.CENTER);
+            imageViewerPanel.doLayout();
+            imageViewerPanel.validate();
+            imageViewerPanel.repaint();
+
+            mainSplitPane.setRightComponent(imageViewerPanel);
+            mainSplitPane.setDividerSize(24);
+            // JSplitPane throws IllegalArgumentException for a proportion outside 0..1, and the
+            // call has no visible effect until the split pane has a size.
+            mainSplitPane.setDividerLocation(dividerRatio);
+            
+            mainGroupLayout = null;
+            
+			mainGroupLayout = new GroupLayout(mainPanel);
+            mainGroupLayout.setHorizontalGroup(
+                mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addComponent(toolbarPanel, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
+                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
+            );
+            mainGroupLayout.setVerticalGroup(
+                mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                    .addGroup(mainGroupLayout.createSequentialGroup()
+                    .addComponent(toolbarPanel, GroupLayout.PREFERRED_SIZE, 60, GroupLayout.PREFERRED_SIZE)
+                    .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+            );
+
+            if (viewerComponentListener == null) {
+            	viewerComponentListener = new ViewerComponentListener();
+            }
+            imageViewerPanel.addComponentListener(viewerComponentListener); 
+            mainPanel.setLayout(mainGroupLayout);
+            mainPanel.validate();
+            mainPanel.repaint();    
+        }
+
+        // These read caps1, the capabilities requested above.
+        consoleText += "IMAGE VIEWER: OpenGL image viewer is hardware accelerated = " + 
+            caps1.getHardwareAccelerated() + System.lineSeparator();
+        consoleText += "IMAGE VIEWER: OpenGL image viewer is double buffered = " + 
+            caps1.getDoubleBuffered() + System.lineSeparator();
+        consoleText += "IMAGE VIEWER: OpenGL image viewer has " + 
+            caps1.getDepthBits () + " depth bits." + System.lineSeparator();
+  
+      }
+      
+    /**
+     * Tears down only the canvas of the current mode: glViewerCanvas when separateViewerWindow is
+     * set, glCanvas otherwise. The flag must still hold the value it had when the viewer was
+     * created. With no canvas, nothing happens.
+     */
+    public static void destroyOpenGlViewer() {
+        
+        if (separateViewerWindow) {
+	        if (glViewerCanvas != null) {
+	           glViewerCanvas.isRunning = false;
+	           glViewerCanvas.removeMouseListener(glViewerCanvas);
+	           glViewerCanvas.removeMouseMotionListener(glViewerCanvas);
+	           glViewerCanvas.removeMouseWheelListener(glViewerCanvas);
+	           glViewerCanvas.removeGLEventListener(glViewerCanvas);
+
+	          if (ImageMouseHandler.enabled) {
+	            glViewerCanvas.removeMouseListener(mouseHandler);
+	            glViewerCanvas.removeMouseMotionListener(mouseHandler);
+	          }
+	          // The bar is also nulled below regardless, so after this method both bars are null
+	          // even when no controller was set.
+	          if (stackListener != null && glViewerCanvas.canvasController != null) {
+	              stackListener.removeAdjustmentListener(glViewerCanvas.canvasController);
+	              stackListener = null;
+	          }
+	          if (glVerticalScrollbar != null && glViewerCanvas.canvasController != null) {
+	              glVerticalScrollbar.removeAdjustmentListener(glViewerCanvas.canvasController);
+	              glVerticalScrollbar = null;
+	          }
+	          if (glViewerCanvas.canvasController != null) {
+	              glViewerCanvas.canvasController = null;
+	          }
+	           imageViewerPanel.removeAll();
+	           glViewerCanvas.destroy();
+	           glViewerCanvas.pixelBuffer = null;
+	           glViewerCanvas.image = null;
+	           glViewerCanvas = null;
+	           glViewerFrame.removeComponentListener(viewerComponentListener);
+	           glViewerFrame.removeAll();
+	           stackListener = null;
+	           glVerticalScrollbar = null;
+	           glViewerFrame.dispose();
+	        }
+		} else {
+	        if (glCanvas != null) {
+		           glCanvas.isRunning = false;
+		           glCanvas.removeMouseListener(glCanvas);
+		           glCanvas.removeMouseMotionListener(glCanvas);
+		           glCanvas.removeMouseWheelListener(glCanvas);
+		           glCanvas.removeGLEventListener(glCanvas);
+
+		          if (ImageMouseHandler.enabled) {
+		            glCanvas.removeMouseListener(mouseHandler);
+		            glCanvas.removeMouseMotionListener(mouseHandler);
+		          }
+		          if (mosaicListener != null && glCanvas.renderer != null) {
+		              mosaicListener.removeAdjustmentListener(glCanvas.renderer);
+		              mosaicListener = null;
+		          }
+		          if (verticalScrollBar != null && glCanvas.renderer != null) {
+		              verticalScrollBar.removeAdjustmentListener(glCanvas.renderer);
+		              verticalScrollBar = null;
+		          }
+		          if (glCanvas.renderer != null) {
+		              glCanvas.renderer = null;
+		          }
+		          splitPaneWidth = mainSplitPane.getWidth();
+		          dividerLocation = mainSplitPane.getDividerLocation();
+		          // Captured before the panel is emptied, as in detachCurrentViewer.
+		          dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - mainSplitPane.getDividerSize());
+		          imageViewerPanel.removeComponentListener(viewerComponentListener);
+		          imageViewerPanel.removeAll();
+		          glCanvas.destroy();
+		          glCanvas.pixelBuffer = null;
+		          glCanvas.image = null;
+		          glCanvas = null;
+		          mosaicListener = null;
+		          verticalScrollBar = null;
+	        }	
+		}
+        
+    }
+
+    public static void createCpuViewer() {
+        
+        consoleText += "IMAGE VIEWER: creating CPU image viewer..." + 
+            System.lineSeparator();
+         
+        // Releases the OpenGL canvas and its bars first; for the embedded canvas this also records
+        // the divider ratio used below.
+        destroyOpenGlViewer();
+          
+        viewerReset = true; 
+        refreshView = true;
+        openGlViewerActive = false;  
+
+        if (viewerModeButton != null) {
+            viewerModeButton.setText("  CPU  ");
+        }  
+        imageScrollPane = new JScrollPane();
+        imageScrollPane.setBorder(BorderFactory.createEmptyBorder());
+        imageScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        imageScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
+        // From here on mosaicListener and verticalScrollBar are the scroll pane's own bars, which
+        // syncScrollBarValues and detachCurrentViewer use in CPU mode.
+        mosaicListener = imageScrollPane.getHorizontalScrollBar();
+        verticalScrollBar = imageScrollPane.getVerticalScrollBar();
+        
+        cpuImagePanel = new ImagePanel(true);
+        cpuImagePanel.addMouseListener(cpuImagePanel);
+        cpuImagePanel.addMouseMotionListener(cpuImagePanel);
+        cpuImagePanel.addMouseWheelListener(cpuImagePanel);
+        imageScrollPane.setViewportView(cpuImagePanel);    
+
+        mosaicListener.addAdjustmentListener(scrollAdjustmentListener);
+        verticalScrollBar.addAdjustmentListener(scrollAdjustmentListener);
+        mosaicListener.setUnitIncrement(16);
+        verticalScrollBar.setUnitIncrement(16);
+        // The wheel is left to the panel's own wheel listener instead of moving the viewport.
+        imageScrollPane.setWheelScrollingEnabled(false); 
+        
+		if (separateViewerWindow) {
+			WindowLayout.createCpuViewerFrame();
+			
+			
+			mainGroupLayout = null;
+			mainGroupLayout = new GroupLayout(mainPanel);
+            mainGroupLayout.setHorizontalGroup(
+                mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+            );
+            mainGroupLayout.setVerticalGroup(
+                mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(mainGroupLayout.createSequentialGroup()
+                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+            );
+            mainSplitPane.setRightComponent(detachedViewerPlaceholder);
+            mainSplitPane.setDividerSize(0);
+            mainSplitPane.setDividerLocation(1.0);  
+            mainPanel.setLayout(mainGroupLayout);
+            mainPanel.validate();
+            mainPanel.repaint();
+            if (viewerComponentListener == null) {
+            	viewerComponentListener = new ViewerComponentListener();
+            }
+            cpuViewerFrame.addComponentListener(viewerComponentListener); 
+            cpuViewerFrame.add(toolbarPanel, BorderLayout.NORTH);
+         	cpuViewerFrame.add(imageScrollPane, BorderLayout.CENTER);
+           
+            if (mainFrame.isVisible()) {
+                WindowLayout.showCpuViewerFrame();
+            }
+ 		} else {
+			
+ 			// The border is drawn only when the viewer sits inside the split pane.
+ 			cpuImagePanel.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
+
+ 			mainGroupLayout = null;
+        
+			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout.setHorizontalGroup(
+				mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+				.addComponent(toolbarPanel, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+				.addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+			);
+			mainGroupLayout.setVerticalGroup(
+				mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+				.addGroup(mainGroupLayout.createSequentialGroup()
+					.addComponent(toolbarPanel, GroupLayout.PREFERRED_SIZE, 60, GroupLayout.PREFERRED_SIZE)
+					.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+					.addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+			);
+			mainSplitPane.setRightComponent(imageViewerPanel);
+			mainSplitPane.setDividerSize(24);
+			mainSplitPane.setDividerLocation(dividerRatio); 
+
+			// Cleared so an OpenGL canvas and its bars from a previous viewer do not stay beside
+			// the scroll pane.
+			canvasPanel.removeAll();
+			canvasPanel.add(imageScrollPane, BorderLayout.CENTER);
+			canvasPanel.validate();
+			canvasPanel.repaint(); 
+
+			if (viewerComponentListener == null) {
+				viewerComponentListener = new ViewerComponentListener();
+			}
+			
+			imageViewerPanel.addComponentListener(viewerComponentListener); 
+         	
+         	imageViewerPanel.add(canvasPanel, BorderLayout.CENTER);
+         	imageViewerPanel.validate();
+         	imageViewerPanel.repaint();
+         	mainPanel.setLayout(mainGroupLayout);
+         	mainPanel.validate();
+         	mainPanel.repaint();
+		}
+        
+ 
+        if (viewerModeButton != null) {
+           viewerModeButton.setForeground (cpuModeColor);
+           viewerModeButton.repaint();
+        }
+    }
+    
+    /**
+     * Shows a modal information dialog and returns only after the user closes it.
+     */
+    public static void showOpenGlDisabledMessage() {
+        String title;
+        JTextArea jta0;       
+     	StringBuilder message;
+        
+        // show information dialog         
+        message = new StringBuilder();
+        title = "The OpenGL image viewer has been disabled!";
+        message.append(title).append(System.lineSeparator()).append(System.lineSeparator());
+        message.append("OpenGL encountered an error and/or ran out of memory,")
+            .append(System.lineSeparator());
+        message.append("therefor the OpenGL image viewer has been disabled and")
+            .append(System.lineSeparator());
+        message.append("the image has been loaded into the CPU image viewer.")
+            .append(System.lineSeparator()).append(System.lineSeparator());
+        message.append("You can try to enable OpenGL again by clicking on the")
+            .append(System.lineSeparator());
+        message.append("top left OpenGL/CPU button.").append(System.lineSeparator())
+            .append(System.lineSeparator());
+        message.append("If OpenGL fails again, the CPU image viewer will be enabled again.")
+            .append(System.lineSeparator()).append(System.lineSeparator());
+        message.append("The actual OpenGL problem can be found in the General Console.");
+
+        jta0 = TextAreaFactory.createTextArea(message.toString());
+        JOptionPane.showMessageDialog(dialogParent, jta0, title, JOptionPane.INFORMATION_MESSAGE, 
+            dialogIcon);
+    }
+    
+    /**
+     * Queues the task on the Swing event thread and returns at once, without waiting for it to
+     * run.
+     */
+    public static void startViewerOnEventThread() {
+       SwingUtilities.invokeLater(new ImageViewerTask());
+    }
+    
+}

@@ -1,0 +1,206 @@
+package com.dalrivio.imageViewer;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.deepSky.MainWindow;
+
+import java.awt.event.MouseWheelEvent;
+import java.util.Objects;
+
+/**
+ * Wheel counterpart of the click zoom: negative rotation zooms in, positive zooms out, animated in
+ * five steps around the cursor.
+ */
+class MouseWheelZoomTask implements Runnable {
+	final MouseWheelEvent e;
+	final ImageCanvas controller;
+
+	MouseWheelZoomTask(ImageCanvas abc, MouseWheelEvent e) {
+		this.e = e;
+		Objects.requireNonNull(abc);
+		controller	= abc;
+	}
+
+	@Override
+	public void run() {
+		controller.isArmed		= true;
+		controller.isPanning	= true;
+		// Interaction stays off for the animation; scrollbar events meanwhile only mark a redraw
+		// pending.
+		MainWindow.interactionEnabled	= false;
+		AstroPixelProcessor.mouseX	= e.getX();
+		AstroPixelProcessor.mouseY	= e.getY();
+		double clickX, clickY, zoomStep, previousZoom, scaledWidth, scaledHeight, previousWidth, previousHeight;
+		double widthScale, heightScale, previousWidthScale, previousHeightScale, marginY, marginX;
+		double relativeX, relativeY, shiftX, shiftY, newPanX, newPanY, maxPanX, maxPanY;
+		int zoomDirection 	= 0;
+		int nearestIndex	= -1;
+		// Display scale compared against the preset table: fit factor times zoom level.
+		double fromValue = ImageCanvas.zoomFactor * MainWindow.zoomLevel;
+		double minDiff = Double.MAX_VALUE;
+		double thisDiff = 0;
+		if (e.getWheelRotation() < 0) {
+			// Zooming in stops within 5% of the largest preset; zoomLevels must be non-empty.
+			if (fromValue > 0.95 * AstroPixelProcessor.zoomLevels[AstroPixelProcessor.zoomLevels.length - 1]) {
+				zoomDirection 	= 0;
+			} else {
+				zoomDirection 	= 1;
+				controller.clipLeft = MainWindow.zoomLevel;
+				// Aim 1.3 times higher, then take the preset with the smallest relative
+				// difference; zoom 2 aims at 2.6.
+				controller.clipTop = MainWindow.zoomLevel * 1.3;
+				minDiff = Double.MAX_VALUE;
+				for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
+					thisDiff = Math.abs((controller.clipTop * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+					if (thisDiff < minDiff) {
+						minDiff = thisDiff;
+						nearestIndex = i;
+					}
+				}
+				controller.clipTop = (double) AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+				// A step crossing the fit level 1 lands on 1; from above 0.65 a target below 1
+				// also becomes 1.
+				if (controller.clipLeft < 0.9999 & controller.clipTop > 1) {
+					controller.clipTop = 1;
+				} else if (controller.clipLeft > 0.65 && controller.clipTop < 1) {
+					controller.clipTop = 1;
+				}
+			}
+		} else if (e.getWheelRotation() > 0) {
+			// Any positive rotation zooms out; there is no check against the smallest preset here.
+			zoomDirection 	= 2;
+			controller.clipLeft = MainWindow.zoomLevel;
+			// 1/1.3, so one step out reverses one step in.
+			controller.clipTop = MainWindow.zoomLevel * 0.7692307692307692;
+			minDiff = Double.MAX_VALUE;
+			for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
+				thisDiff = Math.abs((controller.clipTop * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+				if (thisDiff < minDiff) {
+					minDiff = thisDiff;
+					nearestIndex = i;
+				}
+			}
+			controller.clipTop = (double) AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+			// Zooming out stops at 1 instead of crossing it; from below 1.45 a target above 1 also
+			// becomes 1.
+			if (controller.clipLeft > 1.0001 & controller.clipTop < 1) {
+				controller.clipTop = 1;
+			} else if (controller.clipLeft < 1.45 && controller.clipTop > 1) {
+				controller.clipTop = 1;
+			}
+		} else {
+			// Zero rotation clears the flags and returns without redrawing or updating the status
+			// text.
+			MainWindow.interactionEnabled			= true;
+			controller.isArmed		= false;
+			controller.isPanning	= false;
+			controller.isInitialized= false;
+		return;
+		}
+		// Orientations outside 1 to 8 count as 1; above 4 the image width and height trade places.
+		if (controller.orientation < 1 || controller.orientation > 8) controller.orientation = 1;
+		controller.panelWidth = controller.canvas.getWidth();
+		// columnCount holds the canvas height.
+		controller.columnCount = controller.canvas.getHeight();
+		clickX	= 0;
+		clickY	= 0;
+		// Cursor as a signed fraction of the panel: width 800 and x 600 give 0.5 for GL3 and GL4,
+		// 0.25 for GL2. Other profiles zoom about the centre.
+		if (ImageCanvas.glProfile.equals("isOpenGL4String")) {
+			clickX	= (2.00 * (AstroPixelProcessor.mouseX - 0.5 * controller.panelWidth) / controller.panelWidth);
+			clickY	= (2.00 * (AstroPixelProcessor.mouseY - 0.5 * controller.columnCount) / controller.columnCount);
+		} else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
+			clickX	= (2.00 * (AstroPixelProcessor.mouseX - 0.5 * controller.panelWidth) / controller.panelWidth);
+			clickY	= (2.00 * (AstroPixelProcessor.mouseY - 0.5 * controller.columnCount) / controller.columnCount);
+		} else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
+			clickX	= (     1. * (AstroPixelProcessor.mouseX - 0.5 * controller.panelWidth) / controller.panelWidth);
+			clickY	= (     1. * (AstroPixelProcessor.mouseY - 0.5 * controller.columnCount) / controller.columnCount);
+		}
+		if (zoomDirection != 0) {
+			// Five equal steps; 1 to 1.3 moves 0.06 each.
+			zoomStep 			= (double) (controller.clipTop - controller.clipLeft) / 5.0;
+			previousZoom 		= (double) controller.clipLeft;
+			for (int j = 1; j <= 5; j++){
+				MainWindow.zoomAnimating	 	= true;
+				MainWindow.zoomLevel 		= controller.clipLeft + zoomStep * j;
+				if (controller.orientation <= 4) {
+					// panX is overwritten with the width fit ratio; the pan offset is panX2.
+					controller.panX = (double) controller.panelWidth / (double) ImageCanvas.imageWidth2;
+					controller.heightRatio = (double) controller.columnCount / (double) ImageCanvas.imageHeight2;
+					ImageCanvas.zoomFactor = Math.min(controller.panX, controller.heightRatio);
+					scaledWidth 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageWidth2;
+					scaledHeight 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageHeight2;
+					previousWidth 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageWidth2;
+					previousHeight 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageHeight2;
+				} else {
+					controller.panX = (double) controller.panelWidth / (double) ImageCanvas.imageHeight2;
+					controller.heightRatio = (double) controller.columnCount / (double) ImageCanvas.imageWidth2;
+					ImageCanvas.zoomFactor = Math.min(controller.panX, controller.heightRatio);
+					scaledWidth 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageHeight2;
+					scaledHeight 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageWidth2;
+					previousWidth 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageHeight2;
+					previousHeight 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageWidth2;
+				}
+				widthScale			= scaledWidth/controller.panelWidth;
+				heightScale			= scaledHeight/controller.columnCount;
+				previousWidthScale	= previousWidth/controller.panelWidth;
+				previousHeightScale	= previousHeight/controller.columnCount;
+				marginY				= 0.5*(controller.columnCount-scaledHeight);
+				marginX				= 0.5*(controller.panelWidth-scaledWidth);
+				relativeX 			= clickX/previousWidthScale;
+				relativeY 			= clickY/previousHeightScale; //does not take into account any vertical flipping
+				// Keeps the cursor point still: previous 1, new 1.06, relative 0.5 gives a shift
+				// of about 0.028.
+				shiftX = (1 - (previousZoom/MainWindow.zoomLevel))*relativeX;
+				shiftY	= (1 - (previousZoom/MainWindow.zoomLevel))*relativeY;
+				newPanX				= controller.panX2 + shiftX;
+				newPanY				= controller.panY + shiftY;
+				maxPanX				= 0;
+				maxPanY				= 0;
+				if (ImageCanvas.glProfile.equals("isOpenGL4String")) {
+					// Equals 1 - 1/widthScale (GL2: 0.5 - 0.5/widthScale); widthScale 2 allows 0.5
+					// or 0.25.
+					maxPanX			= (-1/widthScale)-(2.0*((marginX-(0.5*controller.panelWidth))/controller.panelWidth))/widthScale;
+					maxPanY			= (-1/heightScale)-(2.0*((marginY-(0.5*controller.columnCount))/controller.columnCount))/heightScale;
+				} else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
+					maxPanX			= (-1/widthScale)-(2.0*((marginX-(0.5*controller.panelWidth))/controller.panelWidth))/widthScale;
+					maxPanY			= (-1/heightScale)-(2.0*((marginY-(0.5*controller.columnCount))/controller.columnCount))/heightScale;
+				} else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
+					maxPanX			= (-(0.5)/widthScale)-((marginX-(0.5*controller.panelWidth))/controller.panelWidth)/widthScale;
+					maxPanY			= (-(0.5)/heightScale)-((marginY-(0.5*controller.columnCount))/controller.columnCount)/heightScale;
+				}
+				// A limit of zero or below means the image fits, so it is centred.
+				if (maxPanY <= 0) {
+					newPanY 			= 0;
+				} else {
+					if (newPanY > maxPanY) {
+						newPanY 			= maxPanY;
+					} else if (-newPanY > maxPanY){
+						newPanY 			= -maxPanY;
+					}
+				}
+				if (maxPanX <= 0) {
+					newPanX 			= 0;
+				} else {
+					if (newPanX > maxPanX) {
+						newPanX 			= maxPanX;
+					} else if (-newPanX > maxPanX) {
+						newPanX 			= -maxPanX;
+					}
+				}
+				controller.panX2 = newPanX;
+				controller.panY = newPanY;
+				// The next step's shift is measured from this step's zoom.
+				previousZoom 		= (double) MainWindow.zoomLevel;
+				MainWindow.imageCanvas.display();
+			}
+		}
+		MainWindow.interactionEnabled			= true;
+		controller.isArmed = false;
+		controller.isPanning	= false;
+		// Effective scale in percent; fit 0.5 at zoom 2 shows 100.
+		MainWindow.zoomStatusText 			= "ZOOM: " + AstroPixelProcessor.zoomFormat.format(ImageCanvas.zoomFactor * MainWindow.zoomLevel * 100) + "%";		
+		MainWindow.imageCanvas.display();
+		MainWindow.imageCanvas.refreshView(0);
+		controller.isInitialized= false;
+	}
+}

@@ -1,0 +1,20 @@
+package com.dalrivio.imageViewer;
+
+import java.util.Objects;
+
+/**
+ * Revalidate first so pending layout changes apply before the repaint.
+ */
+class RepaintTask implements Runnable {
+	final ImageViewerCanvas renderer;
+	
+	RepaintTask(ImageViewerCanvas xyz) { 
+		Objects.requireNonNull(xyz);this.renderer	= xyz;
+	}
+
+	@Override
+	public void run() {
+		renderer.canvas.revalidate();
+		renderer.canvas.repaint();
+	}
+}

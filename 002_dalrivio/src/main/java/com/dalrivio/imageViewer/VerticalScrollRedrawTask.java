@@ -1,0 +1,20 @@
+package com.dalrivio.imageViewer;
+
+import com.dalrivio.deepSky.MainWindow;
+
+import java.util.Objects;
+
+class VerticalScrollRedrawTask implements Runnable {
+
+	VerticalScrollRedrawTask(ScrollbarListener xyz) {
+		Objects.requireNonNull(xyz);
+	}
+
+	@Override
+	public void run() {
+		// Skips the redraw while MainWindow.imageViewer is null.
+		if (MainWindow.imageViewer != null) {
+			MainWindow.imageViewer.display();
+		}
+	}
+}

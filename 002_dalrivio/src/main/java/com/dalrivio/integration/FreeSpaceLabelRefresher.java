@@ -1,0 +1,26 @@
+package com.dalrivio.integration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+/**
+ * Runs the same steps as FreeSpaceLabelUpdater: sets the message from owner.offsetValue, then
+ * revalidates and repaints.
+ */
+class FreeSpaceLabelRefresher implements Runnable {
+
+    final IntegrationWorker2 state;
+
+    FreeSpaceLabelRefresher(IntegrationWorker2 _state) {
+        this.state = Objects.requireNonNull(_state);
+    }
+
+    @Override
+    public void run() {
+        AstroPixelProcessor.A_10.setForeground(AstroPixelProcessor.e_4);
+        AstroPixelProcessor.A_10.setText("Integration task requires " + AstroPixelProcessor.i_2.format(state.owner.offsetValue) + " GBs of free harddisk space");
+        AstroPixelProcessor.o_12.revalidate();
+        AstroPixelProcessor.o_12.repaint();
+    }
+}

@@ -1,0 +1,59 @@
+package com.dalrivio.registration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.deepSky.MainWindow;
+
+import java.io.File;
+
+public class MatchSelectionSync {
+
+    public static void syncSelectedMatch() {
+        // If any of the three tables is missing, only the mode text is refreshed from the combo
+        // box.
+        if((MainWindow.fileEntries == null) || (MainWindow.entryFlags == null) || (MainWindow.entryChecks == null)) {
+            MainWindow.selectedOption = (String) AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
+            return;
+        }
+
+        if(MainWindow.fileEntries.length > 0) {
+            for(int i = 0; i < MainWindow.fileEntries.length; i++) {
+                // Column 2 must hold a File and column 1 a String, otherwise the casts throw.
+                File file = (File) MainWindow.fileEntries[i][2];
+
+                if(MainWindow.selectedFile != null) {
+                    if (MainWindow.selectedFile.exists()) {
+                        // The first entry matching the selected file ends the method, whether or
+                        // not it qualifies. In that case selectedOption is not refreshed.
+                        if (file.equals(MainWindow.selectedFile)) {
+                            if ((((String) MainWindow.fileEntries[i][1]).contains(AstroPixelProcessor.nameFilters[0])) &&
+                                    ((Boolean) MainWindow.entryFlags[i][6]) &&
+                                    (Boolean) MainWindow.entryChecks[i][0][4]) {
+                                AstroPixelProcessor.modeComboBox.setSelectedIndex(3);
+                                // This is read back after changing the index, so the text matches
+                                // the mode just chosen.
+                                MainWindow.selectedOption = (String) AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
+                                MainWindow.hasSelection = true;
+                                MainWindow.selectedRow = i;
+                                MainWindow.table.clearSelection();
+                                MainWindow.table.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
+                            }
+                            return;
+                        }
+                    } else {
+                        // A selected file that no longer exists on disk drops the selection and
+                        // resets the row to -1.
+                        MainWindow.selectedFile = null;
+                        MainWindow.selectedRow = -1;
+                        MainWindow.table.clearSelection();
+                    }
+                } else {
+                    MainWindow.selectedFile = null;
+                    MainWindow.selectedRow = -1;
+                    MainWindow.table.clearSelection();
+                }
+            }
+        } else {
+            MainWindow.selectedOption = (String) AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.dalrivio.registration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.Component;
+import java.util.Objects;
+
+/**
+ * Runs on the event dispatch thread, disables the move control and makes sure the
+ * status label is the content of the status panel.
+ */
+class ShowStatusLabel implements Runnable {
+
+    /**
+     * Creates the task.
+     */
+    ShowStatusLabel(RegistrationTask2 startCoordinate) {
+        
+        // The task is only checked for null and is not kept.
+        Objects.requireNonNull(startCoordinate);
+    }
+    
+
+    /**
+     * Disables the move control and puts the status label in the status panel if it is not there yet.
+     */
+    @Override
+    public void run() {
+
+        boolean contains;
+        
+        AstroPixelProcessor.movePanel.setEnabled(false);
+        contains = false;
+        
+        // This compares identity, not equality. Only the shared statusText instance counts.
+        for (Component component : AstroPixelProcessor.statusPanel.getComponents()) {
+            
+            if (AstroPixelProcessor.statusText == component) {
+                contains = true;
+            }
+        }
+        // The panel is cleared only when the label is missing, so a label already shown is not
+        // removed and added again.
+        if (contains == false) {
+            AstroPixelProcessor.statusPanel.removeAll();
+            AstroPixelProcessor.statusPanel.add(AstroPixelProcessor.statusText);
+        }
+    }
+
+
+    
+} // End of ShowStatusLabel implementation of 'Runnable'

@@ -1,0 +1,117 @@
+package com.dalrivio.registrationMultipleView;
+
+import com.dalrivio.algebra.MatrixUtils2;
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+
+import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/*
+ * used for parallel searching of focal lengths of single image pairs
+ */
+class FocalLengthSearchTask implements Callable{
+	
+	private final Object[][] frames; 
+	private final double[][] sourceMatrix1;
+	private final double[][] sourceMatrix2;
+	private final double[] distortion1;	// reference
+	private final double[] distortion2;	// reference
+	final TwoCameraCalibrationWorker worker;
+	
+	FocalLengthSearchTask(final TwoCameraCalibrationWorker worker
+												,final Object[][] frames
+												,final double[][] sourceMatrix1
+												,final double[][] sourceMatrix2
+												,final double[] distortion1
+												,final double[] distortion2
+												)
+	{
+		super();
+		
+		Objects.requireNonNull(worker);
+		this.worker= worker;
+		this.frames= frames; 
+		// because these are modified
+		this.sourceMatrix1=	MatrixUtils2.copyDoubleArray2D(sourceMatrix1);
+		this.sourceMatrix2=	MatrixUtils2.copyDoubleArray2D(sourceMatrix2);
+		this.distortion1=	distortion1;
+		this.distortion2=	distortion2;
+
+	}
+	
+	public Object[] searchFocalLength() {
+		final double focalLengthFactor= 1.33; // growth of the trial focal length per step
+		// K is the trial focal length in pixels. 375 * 1.33 truncates to 498 on the first trial,
+		// then 662, and so on. Passing 250000 takes about two dozen trials, so k never reaches
+		// 1000.
+		int K= 375;
+		double smallestDiscrepancy= Double.MAX_VALUE;
+		int angle= -1;
+   		Object[] qualifier= null;
+		double previousDiscrepancy=   Double.MAX_VALUE;
+		int tries= 0;
+		for(int k=	1; k < 1000; k++){
+			
+ 			K= (int) ((double)K * focalLengthFactor);
+	        this.sourceMatrix2[0][0]   = K;
+	        this.sourceMatrix2[1][1]= K;
+	        this.sourceMatrix1[0][0]   = K;
+	        this.sourceMatrix1[1][1]= K;
+    		MultiViewDistortionSolver MVDSolver2= new MultiViewDistortionSolver(this.frames, 1, this.sourceMatrix1, this.sourceMatrix2, distortion1, distortion2);
+			Object[] ret2= null;
+			// Waiting on the solver keeps the trials sequential within one task.
+			Future ff1= AstroPixelProcessor.solverExecutor.submit(MVDSolver2);
+    		try {
+    			ret2= (Object[]) ff1.get();
+    			}	catch (InterruptedException | CancellationException ex) {
+                      Thread.currentThread().interrupt();
+    			} catch (ExecutionException ex) {
+   					ModuleErrorDialog.showModuleError(ex, "MultipleViewCalibratedProjectiveTwoCameraCalibration");
+                      Thread.currentThread().interrupt();
+		    	}
+    		if (worker.isCancelled())
+    			return null;
+		double currentDiscrepancy=   (Double) ret2[1];
+		if(currentDiscrepancy < smallestDiscrepancy) {
+			smallestDiscrepancy=   currentDiscrepancy;
+			qualifier= ret2;
+			// angle holds the trial focal length K of the best run.
+			angle= K;
+		}
+		// The search stops after more than 5 consecutive trials that fail to reduce the
+		// discrepancy by 10% relative to the previous trial.
+		if(currentDiscrepancy < 0.9*previousDiscrepancy) {
+			tries= 0;
+		}
+		else {
+			tries++;
+			if(tries > 5) {
+				break;
+			}
+		}
+		previousDiscrepancy=   currentDiscrepancy;
+		ret2= null;
+	   	if(K > 250000)
+   			break;
+		}
+		
+		// Returns the solver's first result from the best run, its discrepancy and its K.
+		Object[] ret3= new Object[3];
+		ret3[0]= qualifier[0];
+		ret3[1]= smallestDiscrepancy;
+		ret3[2]= angle;
+		return ret3;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.concurrent.Callable#call()
+	 */
+	@Override
+	public Object call()   {
+		return searchFocalLength();
+	}
+}

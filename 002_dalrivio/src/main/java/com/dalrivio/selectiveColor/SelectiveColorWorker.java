@@ -1,0 +1,537 @@
+package com.dalrivio.selectiveColor;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.backgroundAnalysis.GaussianNoiseEstimator;
+import com.dalrivio.backgroundAnalysis.LocationAndScaleCalculator;
+import com.dalrivio.calibration.CalibrationTaskPanel;
+import com.dalrivio.colorConversion.HclColorSpace;
+import com.dalrivio.deepSky.BusyStateSwitcher;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.exceptionHandlers.WarningDialog;
+import com.dalrivio.frameDetails.ImageFileUtils;
+import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageLoaders.ImageLoadTask2;
+import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
+import com.dalrivio.imageViewer.ImageViewerUtil;
+import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.statistics.Statistics;
+import com.dalrivio.tools.ImageDataCloner;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.io.File;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+/**
+ * Loads a file or copies imported data, then checks that it is a three-component image. It then
+ * stores the sky level, noise sigma, average chroma and maximum value in the data array. It shows
+ * a copy in the viewer and keeps running until the selective color panel reports ready.
+ */
+class SelectiveColorWorker extends SwingWorker {
+
+    private File imageFile;
+    private Object[] importData;
+    final SelectiveColorActionListener owner;
+
+    /**
+     * Exactly one of imageFile and importData is expected to be non-null; that choice decides
+     * between loading and importing.
+     */
+    SelectiveColorWorker(SelectiveColorActionListener owner,
+            File imageFile, Object[] importData) {
+        super();
+        Objects.requireNonNull(owner);
+        this.owner = owner;
+        // The busy state is set later on the event thread. The rest of the constructor detaches
+        // frame selection and clears the viewer before the worker runs.
+        SwingUtilities.invokeLater(new WorkerStartTask(this));
+
+        this.imageFile = imageFile;
+        this.importData = importData;
+        MainWindow.frameList
+                .removeListSelectionListener(MainWindow.frameListListener);
+        int index;
+        index = MainWindow.frameTableView.getSelectedRow();
+        // getSelectedRow returns -1 when no row is selected.
+        if (index != -1) {
+            MainWindow.frameTableView
+                    .removeRowSelectionInterval(index, index);
+        }
+        MainWindow.selectionSuspended = true;
+        // Which display gets reset depends on both the GPU and native flags, and then on which
+        // engine is active.
+        if (AstroPixelProcessor.gpuEnabled && AstroPixelProcessor.nativeEnabled) {
+            if (AstroPixelProcessor.useFirstEngine) {
+                MainWindow.engineA.reset();
+            } else {
+                MainWindow.engineB.reset();
+            }
+        } else {
+            MainWindow.viewAdapter.clear();
+        }
+        PreviewFilter.setPreviewVisible(false);
+        MainWindow.clearFrameSelection();
+    }
+
+    /**
+     * Runs on the worker thread. It returns early, without opening the panel, when the worker is
+     * cancelled.
+     */
+    protected Void processImage() {
+
+        Object[] imageData = null;
+        if (imageFile != null && importData == null) {
+
+            AstroPixelProcessor.logArea
+                    .append("Please wait, loading image "
+                            + imageFile.getName() + System.lineSeparator());
+
+            CalibrationTaskPanel.prepare();
+
+            double redWeight;
+            // Slider values are in thousandths, e.g. 1000 gives a weight of 1.0.
+            redWeight = MainWindow.rgbPanel.redSlider.getValue() / 1000.0;
+
+            double greenWeight;
+            greenWeight = MainWindow.rgbPanel.greenSlider.getValue() / 1000.0;
+
+            double blueWeight;
+            blueWeight = MainWindow.rgbPanel.blueSlider.getValue() / 1000.0;
+
+            boolean flatNorm;
+            flatNorm = AstroPixelProcessor.firstCheckBox.isSelected();
+
+            boolean colorOffset;
+            colorOffset = AstroPixelProcessor.secondCheckBox.isSelected();
+
+            boolean linearMatch;
+            linearMatch = AstroPixelProcessor.thirdCheckBox.isSelected();
+
+            String sourceColorSpaceName;
+            sourceColorSpaceName = (String) AstroPixelProcessor.sourceCombo
+                    .getItemAt(AstroPixelProcessor.sourceCombo
+                            .getSelectedIndex());
+
+            String targetColorSpaceName;
+            targetColorSpaceName = (String) AstroPixelProcessor.targetCombo
+                    .getItemAt(AstroPixelProcessor.targetCombo
+                            .getSelectedIndex());
+
+            String fileExtension;
+            fileExtension = ImageFileUtils.detectImageType(imageFile);
+
+            // The same 3x3 identity matrix is passed for both matrix arguments.
+            double[][] identity;
+            identity = new double[3][3];
+            identity[0][0] = 1.0;
+            identity[1][1] = 1.0;
+            identity[2][2] = 1.0;
+
+            FrameLoader frameLoader;
+            frameLoader = new FrameLoader(fileExtension, "linearImage",
+                    false, imageFile, redWeight, greenWeight, blueWeight,
+                    flatNorm, sourceColorSpaceName, targetColorSpaceName,
+                    linearMatch, false, false, null, null, false, null, null,
+                    false, null, null, false, null, null, false, null, 0,
+                    null, AstroPixelProcessor.colorNames[0], null,
+                    false, false, false, 1.0, 1.0, null, false,
+                    MainWindow.noBlurString, null, null, null,
+                    "getComposition", false, 0.0, null, false, null,
+                    false, identity, identity, false, 1.0, false, 1.0,
+                    false, 1.0, colorOffset);
+
+            Future frameLoaderTaskFuture;
+            frameLoaderTaskFuture = AstroPixelProcessor.frameExecutor
+                    .submit(frameLoader);
+
+            Object[] imageData2 = null;
+            // The loader runs on the frame executor; this thread polls it every millisecond until
+            // it completes.
+            while (!frameLoaderTaskFuture.isDone()) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException interruptedException) {
+                    frameLoaderTaskFuture.cancel(true);
+                    frameLoader = null;
+                    frameLoaderTaskFuture = null;
+                }
+            }
+
+            try {
+                imageData2 = (Object[]) frameLoaderTaskFuture.get();
+                // For a calibrated frame, the noise estimate at index 42 is copied to column 10 of
+                // the frame entry whose path string matches. Only the first match is updated.
+                if (frameLoader.isCalibrated()) {
+                    double[] noiseEstimate2 = null;
+                    if (imageData2[42] != null) {
+                        noiseEstimate2 = (double[]) imageData2[42];
+                    }
+                    File tempFile;
+                    tempFile = frameLoader.getImageFile();
+
+                    for (int c = 0, length = MainWindow.frameEntries.length; c < length; c++) {
+                        File listFile;
+                        listFile = (File) MainWindow.frameEntries[c][0];
+                        String tempString1;
+                        tempString1 = tempFile.toString();
+                        String tempString2;
+                        tempString2 = listFile.toString();
+
+                        if (tempString1.equals(tempString2)) {
+                            MainWindow.frameEntries[c][10] = noiseEstimate2;
+                            noiseEstimate2 = null;
+                            break;
+                        }
+                    }
+                }
+                imageData = imageData2;
+                imageData2 = null;
+            } catch (InterruptedException ie) {
+                ;
+            } catch (ExecutionException ex) {
+                ModuleErrorDialog.showModuleError(ex,
+                        new String("GeneralImageLoader"));
+            } catch (CancellationException ce) {
+                ;
+            }
+
+            frameLoaderTaskFuture = null;
+
+        } else if (imageFile == null && importData != null) {
+
+            String importName;
+            importName = ((File) importData[16]).getName();
+
+            AstroPixelProcessor.logArea.append("Please wait, importing image "
+                    + "in tool: " + importName
+                    + System.lineSeparator());
+
+            CalibrationTaskPanel.prepare();
+
+            // The tool works on its own cropped clone, so the viewer's data is not changed. The
+            // reference to the import is then dropped.
+            imageData = ImageDataCloner.cloneAndCrop(importData, false);
+            importData = null;
+        }
+
+        // Only images with three color components continue; anything else gets the warning below.
+        if (((BufferedImage) imageData[1]).getColorModel()
+                .getNumColorComponents() == 3) {
+
+            /**
+             * Convert the image to float type if it isn't float data or
+             * if its values exceed 1.0.
+             */
+            int dataType;
+            dataType = ((BufferedImage) imageData[1]).getRaster()
+                    .getDataBuffer()
+                    .getDataType();
+
+            boolean convert;
+            convert = false;
+            // Float data with a maximum of 1.0 or less is kept as is, so the later sky, noise and
+            // slider values all assume a 0 to 1 range.
+            if (dataType != DataBuffer.TYPE_FLOAT) {
+                convert = true;
+            } else if (Statistics
+                    .maxImageValue(imageData) > 1.0) {
+                convert = true;
+            }
+
+            if (convert) {
+                Future task1Future;
+                ImageObjectConverter task1;
+                task1 = new ImageObjectConverter(imageData,
+                        DataBuffer.TYPE_FLOAT,
+                        1.0, true, true);
+                task1Future = AstroPixelProcessor.converterExecutor
+                        .submit(task1);
+                task1 = null;
+                try {
+                    // Only completion is awaited; the returned value is not read.
+                    task1Future.get();
+                } catch (InterruptedException | CancellationException ex) {
+                    this.cancel(true);
+                } catch (ExecutionException ex) {
+                    ModuleErrorDialog.showModuleError(ex,
+                            new String("ImageObjectConverterWorkerNew"));
+                    this.cancel(true);
+                }
+                task1Future = null;
+                if (this.isCancelled()) {
+                    return null;
+                }
+            }
+
+            /**
+             * Calculate location and robust scale and store the
+             * location in the imageData array at offset 6.
+             */
+            String colorName;
+            colorName = AstroPixelProcessor.colorNames[1];
+
+            String channel;
+            channel = AstroPixelProcessor.filterNames[1];
+
+            LocationAndScaleCalculator lsCalculator;
+            lsCalculator = new LocationAndScaleCalculator(imageData,
+                    colorName, channel, true);
+            Future lsCalculatorFuture;
+            lsCalculatorFuture = AstroPixelProcessor.calculatorExecutor
+                    .submit(lsCalculator);
+            lsCalculator = null;
+
+            double[][] locationAndScale = null;
+            try {
+                // Row 0 of the result is reduced by its median to the single sky level stored at
+                // index 6.
+                locationAndScale = (double[][]) lsCalculatorFuture.get();
+            } catch (InterruptedException | CancellationException ex) {
+                Thread.currentThread().interrupt();
+            } catch (ExecutionException ex) {
+                ModuleErrorDialog.showModuleError(ex,
+                        "LokationAndScaleCalculator");
+                Thread.currentThread().interrupt();
+            }
+            lsCalculatorFuture = null;
+
+            if (this.isCancelled()) {
+                return null;
+            }
+
+            /**
+             * Store location values in image data array.
+             */
+            imageData[6] = Statistics.median(locationAndScale[0], false);
+            locationAndScale = null;
+
+            Future gnFuture;
+            GaussianNoiseEstimator gnEstimator;
+            gnEstimator = new GaussianNoiseEstimator
+                    (imageData, null, 0, 0, true);
+            gnFuture = AstroPixelProcessor.estimatorExecutor
+                    .submit(gnEstimator);
+            gnEstimator = null;
+
+            Object[] gnResult2 = null;
+            try {
+                gnResult2 = (Object[]) gnFuture.get();
+            } catch (InterruptedException | CancellationException ex) {
+                this.cancel(true);
+            } catch (ExecutionException ex) {
+                ModuleErrorDialog.showModuleError(ex,
+                        new String("MultiResolutionSupportGaussian"
+                                + "NoiseEstimateWorker"));
+                this.cancel(true);
+            }
+            gnFuture = null;
+
+            if (this.isCancelled()) {
+                return null;
+            }
+
+            double[] backgroundNoiseLevels;
+            // Element 0 of the estimator's result holds the noise levels; their median becomes the
+            // sigma stored at index 9.
+            backgroundNoiseLevels = (double[]) gnResult2[0];
+            gnResult2 = null;
+
+            /**
+             * Store noise sigma values in image data array.
+             */
+            imageData[9] = Statistics.median(backgroundNoiseLevels, false);
+
+            /**
+             * Get the average chroma of the pixels whose mean value lies
+             * above zero and below the sky level plus three noise sigma.
+             */
+            int imageHeight;
+            imageHeight = ((BufferedImage) imageData[1]).getHeight();
+
+            int imageWidth;
+            imageWidth = ((BufferedImage) imageData[1]).getWidth();
+
+            /**
+             * Lower and upper limits of image area considered for
+             * calculating average Chroma (to be stored in element 36 of
+             * the image data array).
+             */
+            double chromaValue;
+            double[] rgbCoordinate;
+            rgbCoordinate = new double[3];
+            double[] hcl;
+            hcl = new double[6];
+            double[] tempVector;
+            tempVector = new double[3];
+            double tempDouble;
+            tempDouble = 0.0;
+            long count;
+            count = 0;
+
+            int lowerLimitX;
+            lowerLimitX = 0;
+
+            int upperLimitX;
+            // The X limits run over rows (height) and the Y limits over columns (width). The
+            // raster is read as (i, j) = (column, row).
+            upperLimitX = imageHeight;
+
+            int lowerLimitY;
+            lowerLimitY = 0;
+
+            int upperLimitY;
+            upperLimitY = imageWidth;
+
+            /**
+             * Calculate HCL colors within the image boundaries.
+             */
+            for (int j = lowerLimitX; j < upperLimitX; j++) {
+                for (int i = lowerLimitY; i < upperLimitY; i++) {
+                    // Checked per pixel so that a cancel stops the scan without finishing the
+                    // image.
+                    if (this.isCancelled()) {
+                        return null;
+                    }
+                    rgbCoordinate[0] = ((BufferedImage) imageData[1])
+                            .getRaster().getSampleDouble(i, j, 0);
+                    rgbCoordinate[1] = ((BufferedImage) imageData[1])
+                            .getRaster().getSampleDouble(i, j, 1);
+                    rgbCoordinate[2] = ((BufferedImage) imageData[1])
+                            .getRaster().getSampleDouble(i, j, 2);
+
+                    if (this.isCancelled()) {
+                        return null;
+                    }
+
+                    // This holds the mean of the three samples and selects the pixels. For
+                    // example, sky 0.02 and sigma 0.001 admit means strictly between 0.0 and
+                    // 0.023.
+                    chromaValue = (rgbCoordinate[0] + rgbCoordinate[1]
+                            + rgbCoordinate[2]) / 3.0;
+
+                    if (chromaValue > 0.0
+                            && chromaValue < ((double) imageData[6]
+                            + 3.0 * (double) imageData[9])) {
+                        // Element 1 of the HCL result is the chroma that is summed.
+                        HclColorSpace.toHcl(rgbCoordinate, tempVector, hcl);
+                        tempDouble += hcl[1];
+                        count++;
+                    }
+                }
+            }
+            rgbCoordinate = null;
+            tempVector = null;
+            hcl = null;
+
+            double temp;
+            // If no pixel qualified, count is 0 and this stores NaN (0.0 / 0.0).
+            temp = tempDouble / ((double) count);
+
+            /**
+             * Store the average chroma in image data element 36. If the
+             * image data array already had an existing value for the
+             * image average Chroma, it is overriden.
+             */
+            imageData[36] = temp;
+
+            /**
+             * Store the maximum image value in image data element 23.
+             */
+            imageData[23] = Statistics.maxImageValue(imageData);
+
+            /**
+             * Hand a copy of the image data to the image viewer and wait
+             * until the preview filter reports it is finished.
+             */
+            Object[] viewerData;
+            // The viewer gets its own clone, so the panel's data and the viewer's data are
+            // separate arrays.
+            viewerData = ImageDataCloner.cloneAndCrop(imageData, false);
+
+            // Reset before submitting, so a true value left from an earlier run cannot end the
+            // wait below at once.
+            PreviewFilter.finished = false;
+
+            ImageLoadTask2.submitAndShowPanel(viewerData);
+
+            // An interrupt here ends processing without opening the panel.
+            while (!PreviewFilter.finished) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException interruptedException) {
+                    return null;
+                }
+            }
+
+            SelectiveColorActionListener.currentPanel = new SelectiveColorPanel(imageData);
+            imageData = null;
+
+            // Interrupts are ignored here. The worker, and so done(), only finishes after the
+            // panel sets ready.
+            while (!SelectiveColorActionListener.currentPanel.ready) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException ex) {
+                }
+            }
+            SelectiveColorActionListener.currentPanel = null;
+        } else {
+
+            JTextArea textArea;
+            textArea = new JTextArea();
+            textArea.append("    " + System.lineSeparator());
+            textArea.append("    The selected image file isn't    "
+                    + System.lineSeparator());
+            textArea.append("       a supported color image!             "
+                    + System.lineSeparator());
+            textArea.append("     " + System.lineSeparator());
+            textArea.append("    Please load a RGB image file...    "
+                    + System.lineSeparator());
+            textArea.append("     " + System.lineSeparator());
+            new WarningDialog().showWarningArea(textArea);
+            textArea = null;
+            imageData = null;
+        }
+
+        return null;
+    }
+
+    /**
+     * Runs on the event thread after processing ends or the worker is cancelled. A cancel also
+     * cancels loading. The viewer, preview and busy state are always restored, and the owner's
+     * image data is released.
+     */
+    @Override
+    public void done() {
+        try {
+            get();
+        } catch (InterruptedException ie) {
+            ;
+        } catch (ExecutionException ee) {
+            ModuleErrorDialog.showModuleError(ee,
+                    new String("LaunchSelectiveColorOnRGBImagePanel"));
+        } catch (CancellationException ce) {
+            MainWindow.cancelLoading();
+        }
+        ImageViewerUtil.refresh();
+        importData = null;
+        owner.currentImageData = null;
+        PreviewFilter.setPreviewVisible(true);
+        imageFile = null;
+        BusyStateSwitcher
+                .setBusyState(true, false, true, true, false);
+    }
+
+    @Override
+    protected Object doInBackground() {
+        return processImage();
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalrivio.starColorCalibration;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.calibration.CalibrationTaskPanel;
+
+import java.util.Objects;
+
+import javax.swing.text.BadLocationException;
+
+class IterationLabelReplacer implements Runnable {
+
+	final ColorCalibrationFitter owner;
+
+	IterationLabelReplacer(final ColorCalibrationFitter owner) {
+		this.owner = Objects.requireNonNull(owner);
+	}
+
+	@Override
+	public void run() {
+		try {
+			// Takes the end offset of the line just before lineIndex. If lineIndex is out of
+			// range, the replacement ends at offset 0.
+			owner.lastStep = AstroPixelProcessor.logArea.getLineEndOffset(owner.lineIndex - 1);
+		} catch (BadLocationException ignored) {
+			owner.lastStep = 0;
+		}
+		// replaceRange needs lineStartOffset to be no greater than lastStep.
+		AstroPixelProcessor.logArea.replaceRange("iteration: " + owner.iteration, owner.lineStartOffset, owner.lastStep);
+		CalibrationTaskPanel.refresh();
+	}
+}

@@ -1,0 +1,47 @@
+package com.dalrivio.starReducer;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.util.Objects;
+
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Copies the threshold slider value (K in K*noise) into the panel and discards the current
+ * analysis.
+ */
+class ThresholdListener implements ChangeListener {
+
+    final StarReducerPanel controller;
+
+    ThresholdListener(StarReducerPanel controller) {
+        Objects.requireNonNull(controller);
+        this.controller = controller;
+    }
+
+    @Override
+    public void stateChanged(ChangeEvent e) {
+        JSlider source = (JSlider) e.getSource();
+        if (((!source.getValueIsAdjusting()) | (source.getValueIsAdjusting()))) {
+            // Used as a whole number with no scaling: a slider value of 5 means K = 5.
+            controller.thresholdValue = source.getValue();
+            controller.thresholdLabel.setText("threshold = K*noise K:" + AstroPixelProcessor.integerFormat.format(controller.thresholdValue));
+            if (controller.actions.analysis != null) {
+                if (controller.actions.analysis.cachedData != null) {
+                    controller.actions.analysis.cachedData = null;
+                }
+                if (controller.actions.analysis.cachedMask != null) {
+                    controller.actions.analysis.cachedMask = null;
+                }
+                if (controller.actions.analysis.cachedImage != null) {
+                    controller.actions.analysis.cachedImage = null;
+                }
+                // Unlike radius and halo changes, the whole analysis is released and set to null.
+                controller.actions.analysis.release();
+                controller.actions.analysis = null;
+            }
+        }
+    }
+}
