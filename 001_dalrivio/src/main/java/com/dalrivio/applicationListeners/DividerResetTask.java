@@ -19,9 +19,9 @@ class DividerResetTask implements Runnable {
     public void run() {
         // When neither side is collapsed, the divider size and location are left as they are.
         if (AstroPixelProcessor.leftCollapsed || AstroPixelProcessor.rightCollapsed) {
-            AstroPixelProcessor.splitPane.setDividerSize(0);
+            AstroPixelProcessor.mainSplitPane.setDividerSize(0);
             // The proportional location 1.0 puts the divider at the far end.
-            AstroPixelProcessor.splitPane.setDividerLocation(1.0);
+            AstroPixelProcessor.mainSplitPane.setDividerLocation(1.0);
         }
     }
 }

@@ -191,7 +191,7 @@ public class ImageKeyNavigator {
                             }
                             // The new selection is applied off the EDT by the task executor.
                             FrameListFileSelector siller = new FrameListFileSelector(selection);
-                            AstroPixelProcessor.taskExecutor.submit(siller);
+                            AstroPixelProcessor.primaryExecutor.submit(siller);
                         }
                     }
                 }

@@ -62,9 +62,9 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
         // The dialog is modal and blocks until answered. It is centred on parentFrame. Closing it
         // from its title bar returns CLOSED_OPTION, which, like NO, leaves the application
         // running.
-        int selection = JOptionPane.showConfirmDialog(AstroPixelProcessor.parentFrame, textArea,
+        int selection = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, textArea,
                 "Closing Astro Pixel Processor ...",
-                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
         Object answer = null;
 

@@ -285,7 +285,7 @@ public class ConsolePanel extends JPanel  {
 		}
 		
 		// The future is kept so removeConsoleTab can tell whether the task still runs.
-		updateFuture = AstroPixelProcessor.consoleExecutor.submit(updateTask);
+		updateFuture = AstroPixelProcessor.primaryExecutor.submit(updateTask);
 	}
 	
 	/**

@@ -166,7 +166,7 @@ public class RestartDialogs {
         }
         final FrameDetailsTask task = new FrameDetailsTask(true, null, null, false, false, true, false, null, null, false);
         task.addPropertyChangeListener(task);
-        AstroPixelProcessor.frameDetailsExecutor.submit(task);
+        AstroPixelProcessor.primaryExecutor.submit(task);
 
     }
 
@@ -188,7 +188,7 @@ public class RestartDialogs {
         }
         final FrameDetailsTask task = new FrameDetailsTask(true, null, null, false, false, true, false, null, null, false);
         task.addPropertyChangeListener(task);
-        AstroPixelProcessor.frameDetailsExecutor.submit(task);
+        AstroPixelProcessor.primaryExecutor.submit(task);
 
     }
 

@@ -25,6 +25,6 @@ class RunFirstProcessListener implements ActionListener {
 		// The task is registered as its own property change listener before submission.
 		task.addPropertyChangeListener(task);
 		
-		AstroPixelProcessor.frameExecutor.submit(task);
+		AstroPixelProcessor.primaryExecutor.submit(task);
 	}
 }

@@ -26,6 +26,6 @@ class RunSecondProcessListener implements ActionListener {
 		// The task is registered as its own property change listener before submission.
 		task.addPropertyChangeListener(task);
 		
-		AstroPixelProcessor.frameExecutor.submit(task);
+		AstroPixelProcessor.primaryExecutor.submit(task);
 	}
 }

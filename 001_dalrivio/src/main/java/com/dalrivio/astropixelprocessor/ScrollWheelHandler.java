@@ -29,7 +29,7 @@ class ScrollWheelHandler implements MouseWheelListener {
         }
 
         // Update autoScroll status
-        this.owner.saveFuture = AstroPixelProcessor.consoleExecutor.submit(new ScrollPositionUpdater(this.owner));
+        this.owner.saveFuture = AstroPixelProcessor.primaryExecutor.submit(new ScrollPositionUpdater(this.owner));
 
     }
 

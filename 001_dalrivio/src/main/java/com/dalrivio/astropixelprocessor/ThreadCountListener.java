@@ -40,19 +40,19 @@ class ThreadCountListener implements ChangeListener {
             // When growing, the maximum is raised first; when shrinking, the core size is lowered first,
             // so the core size never exceeds the maximum.
 
-            int mainSize = AstroPixelProcessor.mainPool.getCorePoolSize();
+            int mainSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
 
             // ThreadPoolExecutor throws IllegalArgumentException if the maximum would fall below
             // the core size, so the growing or shrinking order is required.
             if (AstroPixelProcessor.threadCount > mainSize) {
-                AstroPixelProcessor.mainPool.setMaximumPoolSize(AstroPixelProcessor.threadCount);
-                AstroPixelProcessor.mainPool.setCorePoolSize(AstroPixelProcessor.threadCount);
+                AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(AstroPixelProcessor.threadCount);
+                AstroPixelProcessor.primaryExecutor.setCorePoolSize(AstroPixelProcessor.threadCount);
             } else {
-            	AstroPixelProcessor.mainPool.setCorePoolSize(AstroPixelProcessor.threadCount);
-            	AstroPixelProcessor.mainPool.setMaximumPoolSize(AstroPixelProcessor.threadCount);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(AstroPixelProcessor.threadCount);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(AstroPixelProcessor.threadCount);
             }
 
-            int quarterSize = AstroPixelProcessor.quarterPool.getCorePoolSize();
+            int quarterSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
             // A quarter of the slider value, rounded half up: 6 threads gives round(1.5) = 2 and 2
             // gives 1, while 1 gives round(0.25) = 0, which is clamped to 1.
             int newPoolSize = Math.round(0.25f * AstroPixelProcessor.threadCount);
@@ -60,53 +60,53 @@ class ThreadCountListener implements ChangeListener {
             	newPoolSize = 1;
 
             if (newPoolSize > quarterSize) {
-            	AstroPixelProcessor.quarterPool.setMaximumPoolSize(newPoolSize);
-            	AstroPixelProcessor.quarterPool.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
             } else {
-            	AstroPixelProcessor.quarterPool.setCorePoolSize(newPoolSize);
-            	AstroPixelProcessor.quarterPool.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
             }
 
-            int threadsSize = AstroPixelProcessor.threadPool.getCorePoolSize();
+            int threadsSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
             // This equals the slider value; the clamp only matters if the slider reports 0.
             newPoolSize = Math.round(1.0f * AstroPixelProcessor.threadCount);
             if (newPoolSize < 1)
             	newPoolSize = 1;
 
             if (newPoolSize > threadsSize) {
-            	AstroPixelProcessor.threadPool.setMaximumPoolSize(newPoolSize);
-            	AstroPixelProcessor.threadPool.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
             } else {
-            	AstroPixelProcessor.threadPool.setCorePoolSize(newPoolSize);
-            	AstroPixelProcessor.threadPool.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
             }
 
             // the half and proc pools follow the available processors, not the slider value
-            int halfSize = AstroPixelProcessor.halfPool.getCorePoolSize();
+            int halfSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
             // Eight processors give 4, and a single processor gives round(0.5) = 1.
             newPoolSize = Math.round(.5f * AstroPixelProcessor.noProcAvailable);
             if (newPoolSize < 1)
             	newPoolSize = 1;
 
             if (newPoolSize > halfSize) {
-            	AstroPixelProcessor.halfPool.setMaximumPoolSize(newPoolSize);
-            	AstroPixelProcessor.halfPool.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
             } else {
-            	AstroPixelProcessor.halfPool.setCorePoolSize(newPoolSize);
-            	AstroPixelProcessor.halfPool.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
             }
 
-            int procSize = AstroPixelProcessor.procPool.getCorePoolSize();
+            int procSize = AstroPixelProcessor.primaryExecutor.getCorePoolSize();
             newPoolSize = Math.round(1.0f * AstroPixelProcessor.noProcAvailable);
             if (newPoolSize < 1)
             	newPoolSize = 1;
 
             if (newPoolSize > procSize) {
-            	AstroPixelProcessor.procPool.setMaximumPoolSize(newPoolSize);
-            	AstroPixelProcessor.procPool.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
             } else {
-            	AstroPixelProcessor.procPool.setCorePoolSize(newPoolSize);
-            	AstroPixelProcessor.procPool.setMaximumPoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setCorePoolSize(newPoolSize);
+            	AstroPixelProcessor.primaryExecutor.setMaximumPoolSize(newPoolSize);
             }
         }
 	}

@@ -195,7 +195,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
                 // The reader's result replaces channelBuffer below, so the static buffer ends up
                 // referring to whatever array the task returns.
                 ReadImageChannelTask reader = new ReadImageChannelTask (0,channelBuffer, imageData);
-                AstroPixelProcessor.debayeredReadExecutor.submit(reader);
+                AstroPixelProcessor.primaryExecutor.submit(reader);
 
                 // Polls instead of blocking in get(). An interrupt cancels both the reader and
                 // this worker, but the loop still exits only once the reader reports done.
@@ -502,7 +502,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
                 }
                 
                 ReadImageChannelTask reader = new ReadImageChannelTask (0,channelBuffer, imageData);
-                AstroPixelProcessor.debayeredReadExecutor.submit(reader);
+                AstroPixelProcessor.primaryExecutor.submit(reader);
 
                 while (!reader.isDone()) {
                     //wait for the reader to finish before proceeding to the next step
@@ -641,7 +641,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
             // Each statistics task is waited on before the next is submitted, so the three colours
             // are processed one after another. The task sorts the sample array in place. Passing
             // this lets the task stop once the worker is cancelled.
-            Future redStats = AstroPixelProcessor.statisticsExecutor.submit(new SigmaClipStatsTask(this, redSamples));
+            Future redStats = AstroPixelProcessor.primaryExecutor.submit(new SigmaClipStatsTask(this, redSamples));
             try{
                 double[] scStats = (double[]) redStats.get();
                 
@@ -659,7 +659,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
                 return null;
             }
 
-            Future greenStats = AstroPixelProcessor.statisticsExecutor.submit(new SigmaClipStatsTask(this, greenSamples));
+            Future greenStats = AstroPixelProcessor.primaryExecutor.submit(new SigmaClipStatsTask(this, greenSamples));
             try{
                 double[] scStats = (double[]) greenStats.get();
                 
@@ -677,7 +677,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
                 return null;
             }
 
-            Future blueStats = AstroPixelProcessor.statisticsExecutor.submit(new SigmaClipStatsTask(this, blueSamples));
+            Future blueStats = AstroPixelProcessor.primaryExecutor.submit(new SigmaClipStatsTask(this, blueSamples));
             try{
                 double[] scStats = (double[]) blueStats.get();
                 
@@ -721,7 +721,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
             for (int bandNum = 0; bandNum < numChannels; bandNum++){
                 
                 ReadImageChannelTask reader = new ReadImageChannelTask (bandNum,channelBuffer, imageData);
-                AstroPixelProcessor.monoReadExecutor.submit(reader);
+                AstroPixelProcessor.primaryExecutor.submit(reader);
 
                 while (!reader.isDone()) {
                     //wait for the reader to finish before proceeding to the next step
@@ -749,7 +749,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
                     return null;
                 }
                 
-                Future sFuture = AstroPixelProcessor.statisticsExecutor.submit(new SigmaClipStatsTask(this,channelBuffer));
+                Future sFuture = AstroPixelProcessor.primaryExecutor.submit(new SigmaClipStatsTask(this,channelBuffer));
 
                 try{
                     double[] scStats = (double[]) sFuture.get();

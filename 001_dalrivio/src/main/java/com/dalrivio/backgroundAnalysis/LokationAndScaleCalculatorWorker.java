@@ -62,7 +62,7 @@ public class LokationAndScaleCalculatorWorker implements Callable {
       
         final List<Future<?>> allSubmittedFutures = new ArrayList<>();
         for (int band=0; band<numBands; band++) {
-            allSubmittedFutures.add(AstroPixelProcessor.threadPool.submit(
+            allSubmittedFutures.add(AstroPixelProcessor.secondaryExecutor.submit(
               new LokationAndScaleBandWorker(this,raster,paddedSamples[band],band)));
         }
         

@@ -125,7 +125,7 @@ public double[][] compute(){
         final List<Future<?>> allSubmittedFutures = new ArrayList<>();
         for(int xIndex=0;xIndex<limitXIndex;xIndex++){
             int currentPixel=processedBoxes+xIndex;
-            allSubmittedFutures.add(AstroPixelProcessor.threadPool.submit(
+            allSubmittedFutures.add(AstroPixelProcessor.tertiaryExecutor.submit(
               new CalculateLokationInCropWorker(this,currentPixel,parallelogram[currentPixel],
                       (float[])lokationMeanTuple.get(xIndex),lokationCalculatorBoxStartpoint,
                       locationsArray)));
@@ -209,7 +209,7 @@ public double[][] compute(){
                 int currentPixel=processedBoxes+xIndex;
                 // The scale pass uses the same batching and the same buffer reuse as the lokation
                 // pass, and also receives the band lokation medians.
-                allSubmittedFutures.add(AstroPixelProcessor.threadPool.submit(
+                allSubmittedFutures.add(AstroPixelProcessor.tertiaryExecutor.submit(
                   new ChannelScaleWorker(this,dl,currentPixel,parallelogram[currentPixel],
                         (float[])lokationMeanTuple.get(xIndex),
                         (float[])scaleMeanTuple.get(xIndex),

@@ -106,7 +106,7 @@ public class NoiseEstimateTask implements Callable {
             final List<Future<?>> batchFutures = new ArrayList<>();
             for (int batchIndex = 0; batchIndex < currentBatchSize; batchIndex++) {
                 final int globalIndex = batchStart + batchIndex;
-                batchFutures.add(AstroPixelProcessor.cellExecutor.submit(
+                batchFutures.add(AstroPixelProcessor.secondaryExecutor.submit(
                         new NoiseEstimateWorker(this, globalIndex, cells[globalIndex], pooledPixelBuffers.get(batchIndex), pooledScatteredFlux.get(batchIndex), pooledIntegratedFlux.get(batchIndex), pooledCleanScatter.get(batchIndex), pooledGraySlope.get(batchIndex), pooledWorkMaskBuffer.get(batchIndex))
                 ));
             }

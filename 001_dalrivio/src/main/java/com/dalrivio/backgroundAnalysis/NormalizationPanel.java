@@ -232,7 +232,7 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
             // The listener is attached before submitting so progress events reach the dialog from
             // the start.
             normalizationTask.addPropertyChangeListener(this);
-            AstroPixelProcessor.taskExecutor.submit(normalizationTask);
+            AstroPixelProcessor.primaryExecutor.submit(normalizationTask);
         }
     }
 }

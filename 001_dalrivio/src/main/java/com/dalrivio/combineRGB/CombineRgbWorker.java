@@ -534,7 +534,7 @@ else if (inputCount == 1)
 						outputBaseName);
 
 				// All chunks are submitted at once; the shared pool decides how many run together.
-				AstroPixelProcessor.workerPool.submit(workers[i]);
+				AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 				}
 
 			for (int i = 0; i < newCount; i++)
@@ -647,7 +647,7 @@ else if (inputCount == 1)
 						limits[i][1],
 						outputBaseName);
 
-				AstroPixelProcessor.workerPool.submit(workers[i]);
+				AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 				}
 
 			for (int i = 0; i < newCount; i++)
@@ -899,7 +899,7 @@ else if (inputCount == 2)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -1002,7 +1002,7 @@ else if (inputCount == 2)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -1274,7 +1274,7 @@ else if (inputCount == 3)
 						limits[i][1],
 						outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				//wait for workers to finish:
@@ -1382,7 +1382,7 @@ else if (inputCount == 3)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -1703,7 +1703,7 @@ else if (inputCount == 4)
 						limits[i][1],
 						outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -1812,7 +1812,7 @@ else if (inputCount == 4)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -2171,7 +2171,7 @@ else if (inputCount == 5)
 						limits[i][1],
 						outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -2280,7 +2280,7 @@ else if (inputCount == 5)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -2671,7 +2671,7 @@ else if (inputCount == 6)
 						limits[i][1],
 						outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -2781,7 +2781,7 @@ else if (inputCount == 6)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -3209,7 +3209,7 @@ else if (inputCount == 7)
 						limits[i][1],
 						outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -3320,7 +3320,7 @@ else if (inputCount == 7)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -3785,7 +3785,7 @@ else if (inputCount == 8)
 						limits[i][1],
 						outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -3897,7 +3897,7 @@ else if (inputCount == 8)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -4403,7 +4403,7 @@ else if (inputCount == 9)
 						limits[i][1],
 						outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -4519,7 +4519,7 @@ else if (inputCount == 9)
 							limits[i][1],
 							outputBaseName);
 
-					AstroPixelProcessor.workerPool.submit(workers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(workers[i]);
 					}
 
 				for (int i = 0; i < newCount; i++)
@@ -4762,7 +4762,7 @@ if (combinedImage != null)
 		// finishSaving below.
 		saver.addPropertyChangeListener(saver);
 
-		AstroPixelProcessor.saverPool.submit(saver);
+		AstroPixelProcessor.primaryExecutor.submit(saver);
 
 		// Polled every millisecond. On cancel the saver is cancelled and null is returned at once.
 		while (!saver.isDone())
@@ -4858,7 +4858,7 @@ try
 
 			task.addPropertyChangeListener(task);
 
-			AstroPixelProcessor.detailsPool.submit(task);
+			AstroPixelProcessor.primaryExecutor.submit(task);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ import javax.swing.SwingWorker;
 /**
  * Repairs pixels flagged in a bad-pixel map by interpolating them from valid neighbours. It edits
  * the raster of images[1] in place and returns the same images array. Row ranges are spread over
- * AstroPixelProcessor.workerExecutor, and the results are joined in worker order.
+ * AstroPixelProcessor.primaryExecutor, and the results are joined in worker order.
  */
 public class BadPixelMapCorrector extends SwingWorker {
     private static final byte LL = 127;
@@ -117,7 +117,7 @@ public class BadPixelMapCorrector extends SwingWorker {
             BadPixelMapFloatCalibratorWorker[] works = new BadPixelMapFloatCalibratorWorker[totalWorkers];
             for (int k = 0; k < totalWorkers; k++) {
                 works[k] = new BadPixelMapFloatCalibratorWorker(this, workLimits[k][0], workLimits[k][1]);
-                AstroPixelProcessor.workerExecutor.submit(works[k]);
+                AstroPixelProcessor.primaryExecutor.submit(works[k]);
             }
             // Waits on each worker in turn, polling every 1 ms. Only worker 0 drives progress,
             // mapped to 0..94 so setProgress stays within its 0..100 range.
@@ -172,7 +172,7 @@ public class BadPixelMapCorrector extends SwingWorker {
             BadPixelMapShortCalibratorWorker[] works = new BadPixelMapShortCalibratorWorker[totalWorkers];
             for (int k = 0; k < totalWorkers; k++) {
                 works[k] = new BadPixelMapShortCalibratorWorker(this, workLimits[k][0], workLimits[k][1]);
-                AstroPixelProcessor.workerExecutor.submit(works[k]);
+                AstroPixelProcessor.primaryExecutor.submit(works[k]);
             }
             for (int k = 0; k < totalWorkers; k++) {
                 while (!works[k].isDone()) {
@@ -224,7 +224,7 @@ public class BadPixelMapCorrector extends SwingWorker {
             // read and patch in place. It must be assigned before any worker is created.
             this.corrected = new double[this.pixelCount];
             DoubleChannelLoader readInputChannels = new DoubleChannelLoader(0, this.corrected, this.images);
-            AstroPixelProcessor.channelExecutor.submit(readInputChannels);
+            AstroPixelProcessor.primaryExecutor.submit(readInputChannels);
             while(!readInputChannels.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -247,7 +247,7 @@ public class BadPixelMapCorrector extends SwingWorker {
             BadPixelMapCalibratorWorker[] works = new BadPixelMapCalibratorWorker[totalWorkers];
             for (int k = 0; k < totalWorkers; k++) {
                 works[k] = new BadPixelMapCalibratorWorker(this, workLimits[k][0], workLimits[k][1]);
-                AstroPixelProcessor.workerExecutor.submit(works[k]);
+                AstroPixelProcessor.primaryExecutor.submit(works[k]);
             }
             for (int k = 0; k < totalWorkers; k++) {
                 while (!works[k].isDone()) {
@@ -303,7 +303,7 @@ public class BadPixelMapCorrector extends SwingWorker {
             for(int bnd = 0; bnd<this.numBands; bnd++) {
                 this.corrected = new double[this.pixelCount];
                 DoubleChannelLoader readInputChannels = new DoubleChannelLoader(0, this.corrected, this.images);
-                AstroPixelProcessor.channelExecutor.submit(readInputChannels);
+                AstroPixelProcessor.primaryExecutor.submit(readInputChannels);
                 while(!readInputChannels.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -326,7 +326,7 @@ public class BadPixelMapCorrector extends SwingWorker {
                 BadPixelMapCalibratorWorker[] works = new BadPixelMapCalibratorWorker[totalWorkers];
                 for (int k = 0; k < totalWorkers; k++) {
                     works[k] = new BadPixelMapCalibratorWorker(this, workLimits[k][0], workLimits[k][1]);
-                    AstroPixelProcessor.workerExecutor.submit(works[k]);
+                    AstroPixelProcessor.primaryExecutor.submit(works[k]);
                 }
                 for (int k = 0; k < totalWorkers; k++) {
                     while (!works[k].isDone()) {

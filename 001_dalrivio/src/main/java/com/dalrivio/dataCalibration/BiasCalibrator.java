@@ -104,7 +104,7 @@ public class BiasCalibrator extends SwingWorker {
         outputBands = ((BufferedImage)outputImages[1]).getRaster().getNumBands();
         count = 0;
         // numberOfThreads must be at least 1, or the row split divides by zero.
-        int c, noCpus = AstroPixelProcessor.numberOfThreads;
+        int c, noCpus = AstroPixelProcessor.threadCount;
         int step;
         int [][]rows = new int[noCpus][2];
         // Blocks of height / noCpus + 1 rows cover every row. Height 1000 on 8 threads gives step
@@ -137,7 +137,7 @@ public class BiasCalibrator extends SwingWorker {
             BiasCalibratorFloatWorker []worker = new BiasCalibratorFloatWorker[noCpus];
             for(c = 0; c < noCpus; c++) {
                 worker[c] = new BiasCalibratorFloatWorker(this, rows[c][0], rows[c][1]);
-                AstroPixelProcessor.executorService.submit(worker[c]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[c]);
             }
             for(c = 0; c < noCpus; c++) {
                 // Workers are waited on in submission order and polled every 1 ms. Only worker 0
@@ -200,7 +200,7 @@ public class BiasCalibrator extends SwingWorker {
             BiasCalibratorShortWorker []worker = new BiasCalibratorShortWorker[noCpus];
             for(c = 0; c < noCpus; c++) {
                 worker[c] = new BiasCalibratorShortWorker(this, rows[c][0], rows[c][1]);
-                AstroPixelProcessor.executorService.submit(worker[c]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[c]);
             }
             for(c = 0; c < noCpus; c++) {
                 // Workers are waited on in submission order and polled every 1 ms. Only worker 0
@@ -257,7 +257,7 @@ public class BiasCalibrator extends SwingWorker {
             BiasCalibratorBufferedImageWorker []worker = new BiasCalibratorBufferedImageWorker[noCpus];
             for(c = 0; c < noCpus; c++) {
                 worker[c] = new BiasCalibratorBufferedImageWorker(this, rows[c][0], rows[c][1]);
-                AstroPixelProcessor.executorService.submit(worker[c]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[c]);
             }
             for(c = 0; c < noCpus; c++) {
                 // Workers are waited on in submission order and polled every 1 ms. Only worker 0

@@ -13,7 +13,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Calibrates target[1] against bias[1] and dark[1] by splitting its rows across
- * AstroPixelProcessor.threadPool. The worker type follows the target's data type and the sample
+ * AstroPixelProcessor.primaryExecutor. The worker type follows the target's data type and the sample
  * layouts.
  */
 public class BiasDarkCalibrator extends SwingWorker
@@ -168,7 +168,7 @@ public class BiasDarkCalibrator extends SwingWorker
             for (r = 0; r < numThreads; r++)
             {
                 mathProcessor[r] = new FloatBiasDarkWorker(this, rows[r][0], rows[r][1]);
-                AstroPixelProcessor.threadPool.submit(mathProcessor[r]);
+                AstroPixelProcessor.primaryExecutor.submit(mathProcessor[r]);
             } // for r
 
             // Workers are waited on in submission order, polling every 1 ms. Progress is taken
@@ -269,7 +269,7 @@ public class BiasDarkCalibrator extends SwingWorker
             for (r = 0; r < numThreads; r++)
             {
                 mathProcessor[r] = new BiasDarkCalibratorShortWorker(this, rows[r][0], rows[r][1]);
-                AstroPixelProcessor.threadPool.submit(mathProcessor[r]);
+                AstroPixelProcessor.primaryExecutor.submit(mathProcessor[r]);
             } // for r
 
             for (r = 0; r < numThreads; r++)
@@ -357,7 +357,7 @@ public class BiasDarkCalibrator extends SwingWorker
             for (r = 0; r < numThreads; r++)
             {
                 mathProcessor[r] = new BufferedImageBiasDarkWorker(this, rows[r][0], rows[r][1]);
-                AstroPixelProcessor.threadPool.submit(mathProcessor[r]);
+                AstroPixelProcessor.primaryExecutor.submit(mathProcessor[r]);
             } // for r
 
             for (r = 0; r < numThreads; r++)

@@ -113,7 +113,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
         flatBands=((BufferedImage) flatFrame[1]).getRaster().getNumBands();
         processedCount=0;
         // processorCount must be at least 1, or the division below throws ArithmeticException.
-        processorCount = AstroPixelProcessor.processorCount;
+        processorCount = AstroPixelProcessor.noProcAvailable;
         // Split the rows into one block per worker
         int rowBlock= height/processorCount +1;
         int[][] rowSplits=new int[processorCount][2];
@@ -138,7 +138,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
             for (i = 0; i < processorCount; i++)
             {
                 flatFieldWorkers[i] = new FlatFieldCalibrationWorker(this, rowSplits[i][0], rowSplits[i][1]);
-                AstroPixelProcessor.threadPool.submit(flatFieldWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(flatFieldWorkers[i]);
             }
             // Workers are awaited in submission order with 1 ms polling. A later worker that fails
             // early is only noticed when its turn comes.
@@ -221,7 +221,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
             for (i = 0; i < processorCount; i++)
             {
                 shortWorkers[i] = new CalibrationShortWorker(this, rowSplits[i][0], rowSplits[i][1]);
-                AstroPixelProcessor.threadPool.submit(shortWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(shortWorkers[i]);
             }
             for (i = 0; i < processorCount; i++)
             {
@@ -290,7 +290,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
             for (i = 0; i < processorCount; i++)
             {
                 genericRowWorkers[i] = new GenericRowWorker(this, rowSplits[i][0], rowSplits[i][1]);
-                AstroPixelProcessor.threadPool.submit(genericRowWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(genericRowWorkers[i]);
             }
             for (i = 0; i < processorCount; i++)
             {

@@ -15,7 +15,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Runs a bias-and-flat calibration of one target frame in the background. The rows are split among
- * AstroPixelProcessor.numThreads workers, which read and write the fields below directly. With
+ * AstroPixelProcessor.threadCount workers, which read and write the fields below directly. With
  * overwriteTarget set, the target image is changed in place.
  */
 public class BiasFlatCalibrator extends SwingWorker {
@@ -118,7 +118,7 @@ public class BiasFlatCalibrator extends SwingWorker {
         // Reset here so counts from an earlier run do not carry over.
         clippedCount = 0;
 
-        int maxNumWorkers = AstroPixelProcessor.numThreads;
+        int maxNumWorkers = AstroPixelProcessor.threadCount;
         // The +1 rounds up so no row is left out. For example, height 1000 with 8 threads gives
         // 126 rows each, and the last range 882 to 1008 is cut back to 1000.
         numRowsPerWorker = height / maxNumWorkers + 1;
@@ -145,7 +145,7 @@ public class BiasFlatCalibrator extends SwingWorker {
                 calibrateFloatWorkers[k] = new BiasFlatCalibratorFloatWorker(this, startRows[k][0],startRows[k][1]);
                 // Every worker is submitted before any is waited on, so all run together on
                 // disjoint row ranges.
-                AstroPixelProcessor.executorService.submit(calibrateFloatWorkers[k]);
+                AstroPixelProcessor.primaryExecutor.submit(calibrateFloatWorkers[k]);
             }
             //The workers fire up  and perform their operations, now wait for them all to finish.
             for (int k = 0; k < maxNumWorkers; k++) {
@@ -218,7 +218,7 @@ public class BiasFlatCalibrator extends SwingWorker {
             calibrateShortWorkers = new BiasFlatCalibratorShortWorker[maxNumWorkers];
             for (int k = 0; k < maxNumWorkers; k++) {
                 calibrateShortWorkers[k] = new BiasFlatCalibratorShortWorker(this, startRows[k][0],startRows[k][1]);
-                AstroPixelProcessor.executorService.submit(calibrateShortWorkers[k]);
+                AstroPixelProcessor.primaryExecutor.submit(calibrateShortWorkers[k]);
             }
             //The workers fire up  and perform their operations, now wait for them all to finish.
             for (int k = 0; k < maxNumWorkers; k++) {
@@ -281,7 +281,7 @@ public class BiasFlatCalibrator extends SwingWorker {
             calibrateBufferedImageWorkers = new BiasFlatBufferedImageCalibratorWorker[maxNumWorkers];
             for (int k = 0; k < maxNumWorkers; k++) {
                 calibrateBufferedImageWorkers[k] = new BiasFlatBufferedImageCalibratorWorker(this, startRows[k][0],startRows[k][1]);
-                AstroPixelProcessor.executorService.submit(calibrateBufferedImageWorkers[k]);
+                AstroPixelProcessor.primaryExecutor.submit(calibrateBufferedImageWorkers[k]);
             }
             // The workers fire up  and perform their operations, now wait for them all to finish.
             for (int k = 0; k < maxNumWorkers; k++) {

@@ -132,7 +132,7 @@ public class DarkFlatCalibrator extends SwingWorker {
 
         processedRows = 0;
 
-        int numProcessors = AstroPixelProcessor.numberOfThreads;
+        int numProcessors = AstroPixelProcessor.threadCount;
 
         // The +1 makes the segments cover every row despite integer division. For example, 1000
         // rows on 8 threads give 126 rows each, and the last segment 882..1008 is clipped to 1000.
@@ -168,7 +168,7 @@ public class DarkFlatCalibrator extends SwingWorker {
 
             for (int i = 0; i < numProcessors; i++) {
                 ctw[i] = new FloatCalibrationWorker(this, segments[i][0], segments[i][1]);
-                AstroPixelProcessor.executorService.submit(ctw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(ctw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {
@@ -251,7 +251,7 @@ public class DarkFlatCalibrator extends SwingWorker {
 
             for (int i = 0; i < numProcessors; i++) {
                 ctw[i] = new DarkFlatCalibratorShortWorker(this, segments[i][0], segments[i][1]);
-                AstroPixelProcessor.executorService.submit(ctw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(ctw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {
@@ -318,7 +318,7 @@ public class DarkFlatCalibrator extends SwingWorker {
 
             for (int i = 0; i < numProcessors; i++) {
                 ctw[i] = new BufferedImageCalibrationWorker(this, segments[i][0], segments[i][1]);
-                AstroPixelProcessor.executorService.submit(ctw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(ctw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {

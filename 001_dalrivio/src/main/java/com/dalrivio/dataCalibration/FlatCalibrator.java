@@ -91,7 +91,7 @@ public class FlatCalibrator extends SwingWorker {
 
 			for (int threadNumber = 0; threadNumber < totalThreads; threadNumber++) {
 				flatCalibratorFloatWorkers[threadNumber] = new FlatCalibratorFloatWorker(FlatCalibrator.this, startStop[threadNumber][0], startStop[threadNumber][1]);
-				AstroPixelProcessor.workerPool.submit(flatCalibratorFloatWorkers[threadNumber]);
+				AstroPixelProcessor.primaryExecutor.submit(flatCalibratorFloatWorkers[threadNumber]);
 			}
 
 			// Wait for every worker, reporting the progress of the first one
@@ -169,7 +169,7 @@ public class FlatCalibrator extends SwingWorker {
 
 			for (int threadNumber = 0; threadNumber < totalThreads; threadNumber++) {
 				flatCalibratorShortWorkers[threadNumber] = new FlatCalibratorShortWorker(FlatCalibrator.this, startStop[threadNumber][0], startStop[threadNumber][1]);
-				AstroPixelProcessor.workerPool.submit(flatCalibratorShortWorkers[threadNumber]);
+				AstroPixelProcessor.primaryExecutor.submit(flatCalibratorShortWorkers[threadNumber]);
 			}
 
 			// Wait for every worker, reporting the progress of the first one
@@ -237,7 +237,7 @@ public class FlatCalibrator extends SwingWorker {
 
 			for (int threadNumber = 0; threadNumber < totalThreads; threadNumber++) {
 				flatCalibratorBufferedImageWorkers[threadNumber] = new FlatCalibratorBufferedImageWorker(FlatCalibrator.this, startStop[threadNumber][0], startStop[threadNumber][1]);
-				AstroPixelProcessor.workerPool.submit(flatCalibratorBufferedImageWorkers[threadNumber]);
+				AstroPixelProcessor.primaryExecutor.submit(flatCalibratorBufferedImageWorkers[threadNumber]);
 			}
 
 			// Wait for every worker, reporting the progress of the first one

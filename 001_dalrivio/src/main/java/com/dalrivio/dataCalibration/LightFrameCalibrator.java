@@ -454,7 +454,7 @@ public class LightFrameCalibrator extends SwingWorker {
                                                                                             AstroPixelProcessor.cfaKeys[9], false, null, false,
                                                                                             FALSE_COLOR_MULTIPLIERS, FALSE_COLOR_MULTIPLIERS,
                                                                                             false, 1.0d, false, 1.0d, false, 1.0d, false);
-                AstroPixelProcessor.imageExecutor.submit(masterBiasWorker);
+                AstroPixelProcessor.primaryExecutor.submit(masterBiasWorker);
                 try {
                     // On any failure the worker is cancelled and masterBias stays null. The
                     // isCancelled check below returns before it is read.
@@ -520,7 +520,7 @@ public class LightFrameCalibrator extends SwingWorker {
 
                 if(this.isCancelled() == true) return null;
                 FrameStatisticsAnalyzer biasAnalyser = new FrameStatisticsAnalyzer(masterBias, normalize, CFA);
-                AstroPixelProcessor.statsExecutor.submit(biasAnalyser);
+                AstroPixelProcessor.primaryExecutor.submit(biasAnalyser);
                 Object[][] biasStats = null;
                 try {
                     // Each band row holds the median at [1], the standard deviation at [2] and the
@@ -615,7 +615,7 @@ public class LightFrameCalibrator extends SwingWorker {
                                                                                             AstroPixelProcessor.cfaKeys[8], false, null, false,
                                                                                             FALSE_COLOR_MULTIPLIERS, FALSE_COLOR_MULTIPLIERS,
                                                                                             false, 1.0d, false, 1.0d, false, 1.0d, false);
-                AstroPixelProcessor.imageExecutor.submit(masterDarkWorker);
+                AstroPixelProcessor.primaryExecutor.submit(masterDarkWorker);
                 try {
                     masterDark = (Object[]) masterDarkWorker.get();
                 }
@@ -677,7 +677,7 @@ public class LightFrameCalibrator extends SwingWorker {
 
                 if(this.isCancelled() == true) return null;
                 FrameStatisticsAnalyzer darkAnalyser = new FrameStatisticsAnalyzer(masterDark, normalize, CFA);
-                AstroPixelProcessor.statsExecutor.submit(darkAnalyser);
+                AstroPixelProcessor.primaryExecutor.submit(darkAnalyser);
                 Object[][] darkStats = null;
                 try {
                     darkStats = (Object[][]) darkAnalyser.get();
@@ -788,7 +788,7 @@ public class LightFrameCalibrator extends SwingWorker {
                                                                                             AstroPixelProcessor.cfaKeys[7], false, null, false,
                                                                                             FALSE_COLOR_MULTIPLIERS, FALSE_COLOR_MULTIPLIERS,
                                                                                             false, 1.0d, false, 1.0d, false, 1.0d, false);
-                AstroPixelProcessor.imageExecutor.submit(masterFlatWorker);
+                AstroPixelProcessor.primaryExecutor.submit(masterFlatWorker);
                 try {
                     masterFlat = (Object[]) masterFlatWorker.get();
                 }
@@ -922,7 +922,7 @@ public class LightFrameCalibrator extends SwingWorker {
                                                                                             AstroPixelProcessor.cfaKeys[6], false, null, false,
                                                                                             FALSE_COLOR_MULTIPLIERS, FALSE_COLOR_MULTIPLIERS,
                                                                                             false, 1.0d, false, 1.0d, false, 1.0d, false);
-                AstroPixelProcessor.imageExecutor.submit(badPixelMapWorker);
+                AstroPixelProcessor.primaryExecutor.submit(badPixelMapWorker);
                 try {
                     badPixelMap = (Object[]) badPixelMapWorker.get();
                 }
@@ -1024,7 +1024,7 @@ public class LightFrameCalibrator extends SwingWorker {
             boolean unNormalized = (Statistics.maxPixelValue(frameData) != 1.0d);
 			if((isNotFloat | unNormalized) == true){
                 ConsolePanel.writeLine("2) CALIBRATE: converting data to 32bits normalized floats...");
-				Future imageObjectConverterHandle = AstroPixelProcessor.conversionExecutor.submit(
+				Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
 						new ImageObjectConverter(frameData, DataBuffer.TYPE_FLOAT, 1.0d, true, false));
                 try {
                 	imageObjectConverterHandle.get();
@@ -1045,7 +1045,7 @@ public class LightFrameCalibrator extends SwingWorker {
 				unNormalized = (Statistics.maxPixelValue(masterBias) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
-					Future imageObjectConverterHandle = AstroPixelProcessor.conversionExecutor.submit(
+					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
 							new ImageObjectConverter(masterBias, DataBuffer.TYPE_FLOAT, 1.0d, true, false));
 	                try {
 	                	imageObjectConverterHandle.get();
@@ -1064,7 +1064,7 @@ public class LightFrameCalibrator extends SwingWorker {
 				unNormalized = (Statistics.maxPixelValue(masterDark) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterDark to 32bits normalized floats...");
-					Future imageObjectConverterHandle = AstroPixelProcessor.conversionExecutor.submit(
+					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
 							new ImageObjectConverter(masterDark, DataBuffer.TYPE_FLOAT, 1.0d, true, false));
 	                try {
 	                	imageObjectConverterHandle.get();
@@ -1082,7 +1082,7 @@ public class LightFrameCalibrator extends SwingWorker {
 				unNormalized = (Statistics.maxPixelValue(masterFlat) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterFlat to 32bits normalized floats...");
-					Future imageObjectConverterHandle = AstroPixelProcessor.conversionExecutor.submit(
+					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
 							new ImageObjectConverter(masterFlat, DataBuffer.TYPE_FLOAT, 1.0d, true, false));
 	                try {
 	                	imageObjectConverterHandle.get();
@@ -1121,7 +1121,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		        calibratedCount = 0;
 	            BiasCalibrator biasCalibratorWorker = new BiasCalibrator(frameData, masterBias, adaptivePedestal, pedestalDisabled, pedestalValue, maxPixelValue,
                                                                             marginLeft, regionRight, marginTop, regionBottom);
-	            AstroPixelProcessor.calibrationExecutor.submit(biasCalibratorWorker);
+	            AstroPixelProcessor.primaryExecutor.submit(biasCalibratorWorker);
 	            try {
 	                frameData = (Object[]) biasCalibratorWorker.get();
 	                calibratedCount = biasCalibratorWorker.getCount();
@@ -1160,7 +1160,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		        calibratedCount = 0;
 	            DarkCalibrator darkCalibratorWorker = new DarkCalibrator(frameData, masterDark, adaptivePedestal, pedestalDisabled, pedestalValue, maxPixelValue,
                                                                             marginLeft, regionRight, marginTop, regionBottom);
-	            AstroPixelProcessor.calibrationExecutor.submit(darkCalibratorWorker);
+	            AstroPixelProcessor.primaryExecutor.submit(darkCalibratorWorker);
 	            try {
 	                frameData = (Object[]) darkCalibratorWorker.get();
 	                calibratedCount = darkCalibratorWorker.getCount();
@@ -1199,7 +1199,7 @@ public class LightFrameCalibrator extends SwingWorker {
                 double mDark = (double) masterDark[17];
                 double maxDark = (double) masterDark[18];
                 PedestalCurveCalculator pedestalClaculatorWorker = new PedestalCurveCalculator(masterBias, masterDark, frameData, chan_mBias, chan_mDark, chan_maxDark, maxDark, pedestalLow, mDark, pedestalHigh, pedestalLabel);
-                AstroPixelProcessor.pedestalExecutor.submit(pedestalClaculatorWorker);
+                AstroPixelProcessor.primaryExecutor.submit(pedestalClaculatorWorker);
                 try {
                     _pedestalResult = (double[]) pedestalClaculatorWorker.get();
                 }
@@ -1216,7 +1216,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		        calibratedCount = 0;
                 BiasDarkCalibrator biasDarkCalibratorWorker = new BiasDarkCalibrator(frameData, masterBias, masterDark, darkBiasEnabled, _pedestalResult, adaptivePedestal, pedestalDisabled, pedestalValue, maxPixelValue,
                                                                                         marginLeft, regionRight, marginTop, regionBottom);
-	            AstroPixelProcessor.calibrationExecutor.submit(biasDarkCalibratorWorker);
+	            AstroPixelProcessor.primaryExecutor.submit(biasDarkCalibratorWorker);
 	            try {
 	                frameData = (Object[]) biasDarkCalibratorWorker.get();
                     // Each worker reports its count through a different getter. That count feeds
@@ -1249,7 +1249,7 @@ public class LightFrameCalibrator extends SwingWorker {
             // always re-find maxPixelValue
             frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
             FlatCalibrator flatCalibratorWorker = new FlatCalibrator(frameData, masterFlat, maxPixelValue);
-            AstroPixelProcessor.calibrationExecutor.submit(flatCalibratorWorker);
+            AstroPixelProcessor.primaryExecutor.submit(flatCalibratorWorker);
             try {
                 frameData = (Object[]) flatCalibratorWorker.get();
             }
@@ -1274,7 +1274,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		        calibratedCount = 0;
                 BiasFlatCalibrator biasFlatCalibratorWorker = new BiasFlatCalibrator(frameData, masterBias, masterFlat, adaptivePedestal, pedestalDisabled, pedestalValue, maxPixelValue,
                                                                                         marginLeft, regionRight, marginTop, regionBottom);
-	            AstroPixelProcessor.calibrationExecutor.submit(biasFlatCalibratorWorker);
+	            AstroPixelProcessor.primaryExecutor.submit(biasFlatCalibratorWorker);
 	            try {
 	                frameData = (Object[]) biasFlatCalibratorWorker.get();
 	                calibratedCount = biasFlatCalibratorWorker.getClippedCount();
@@ -1316,7 +1316,7 @@ public class LightFrameCalibrator extends SwingWorker {
                                                                                         adaptivePedestal, pedestalDisabled,
                                                                                         pedestalValue, maxPixelValue,
                                                                                         marginLeft, regionRight, marginTop, regionBottom);
-	            AstroPixelProcessor.calibrationExecutor.submit(darkFlatCalibratorWorker);
+	            AstroPixelProcessor.primaryExecutor.submit(darkFlatCalibratorWorker);
 	            try {
 	                frameData = (Object[]) darkFlatCalibratorWorker.get();
                     calibratedCount = darkFlatCalibratorWorker.getProcessedRows();
@@ -1360,7 +1360,7 @@ public class LightFrameCalibrator extends SwingWorker {
                 double mDark = (double) masterDark[17];
                 double maxDark = (double) masterDark[18];
                 PedestalCurveCalculator pedestalClaculatorWorker = new PedestalCurveCalculator(masterBias, masterDark, frameData, chan_mBias, chan_mDark, chan_maxDark, maxDark, pedestalLow, mDark, pedestalHigh, pedestalLabel);
-                AstroPixelProcessor.pedestalExecutor.submit(pedestalClaculatorWorker);
+                AstroPixelProcessor.primaryExecutor.submit(pedestalClaculatorWorker);
                 try {
                     _pedestalResult = (double[]) pedestalClaculatorWorker.get();
                 }
@@ -1377,7 +1377,7 @@ public class LightFrameCalibrator extends SwingWorker {
 		        calibratedCount = 0;
                 BiasDarkFlatCalibrator biasDarkFlatCalibratorWorker = new BiasDarkFlatCalibrator(frameData, masterBias, masterDark, masterFlat, darkBiasEnabled, _pedestalResult, adaptivePedestal, pedestalDisabled, pedestalValue, maxPixelValue,
                                                                                                     marginLeft, regionRight, marginTop, regionBottom);
-	            AstroPixelProcessor.calibrationExecutor.submit(biasDarkFlatCalibratorWorker);
+	            AstroPixelProcessor.primaryExecutor.submit(biasDarkFlatCalibratorWorker);
 	            try {
 	                frameData = (Object[]) biasDarkFlatCalibratorWorker.get();
 	                calibratedCount = biasDarkFlatCalibratorWorker.getProcessedCount();
@@ -1414,7 +1414,7 @@ public class LightFrameCalibrator extends SwingWorker {
             // The bad pixel map runs after bias, dark and flat and before cosmetic correction, so
             // it acts on calibrated data.
             BadPixelMapCorrector badPixelMapCorrectorWorker = new BadPixelMapCorrector(frameData, badPixelMap, null);
-            AstroPixelProcessor.calibrationExecutor.submit(badPixelMapCorrectorWorker);
+            AstroPixelProcessor.primaryExecutor.submit(badPixelMapCorrectorWorker);
             try {
                 frameData = (Object[]) badPixelMapCorrectorWorker.get();
             }
@@ -1483,7 +1483,7 @@ public class LightFrameCalibrator extends SwingWorker {
             // whose bad columns are already corrected.
             if((correctHotColumns | correctColdColumns) == true){
                 CalibrationSession cosmeticCorrectionBadColumnCorrectorWorker = new CalibrationSession(frameData, calibrationKappaHot, calibrationKappaCold);
-                AstroPixelProcessor.calibrationExecutor.submit(cosmeticCorrectionBadColumnCorrectorWorker);
+                AstroPixelProcessor.primaryExecutor.submit(cosmeticCorrectionBadColumnCorrectorWorker);
                 try {
                     frameData = (Object[]) cosmeticCorrectionBadColumnCorrectorWorker.get();
                 }
@@ -1498,7 +1498,7 @@ public class LightFrameCalibrator extends SwingWorker {
             
             if(correctHotPixels == true){
                 // now correct hot pixels
-                Future cosmeticCorrectionHotPixelCorrectorHandle = AstroPixelProcessor.calibrationExecutor.submit(new HotPixelCorrector(frameData, hotPixelKappa));
+                Future cosmeticCorrectionHotPixelCorrectorHandle = AstroPixelProcessor.primaryExecutor.submit(new HotPixelCorrector(frameData, hotPixelKappa));
                 try {
                     frameData = (Object[]) cosmeticCorrectionHotPixelCorrectorHandle.get();
                 }

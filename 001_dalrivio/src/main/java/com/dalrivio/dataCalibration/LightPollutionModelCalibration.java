@@ -120,7 +120,7 @@ public class LightPollutionModelCalibration extends SwingWorker {
 
 
             // All workers write to the same light raster, each in its own rows.
-            AstroPixelProcessor.executorService.submit(channelWorkers[i]);  //start it running
+            AstroPixelProcessor.primaryExecutor.submit(channelWorkers[i]);  //start it running
         }
 
 

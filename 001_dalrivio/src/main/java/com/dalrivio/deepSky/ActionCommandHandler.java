@@ -54,13 +54,13 @@ class ActionCommandHandler implements Runnable {
                     MainPanel.previewTask = new PreviewFilterTask(null, true, PreviewFilterTask.imageFile, false);
                     // The task is registered as a listener for its own property changes.
                     MainPanel.previewTask.addPropertyChangeListener(MainPanel.previewTask);
-                    AstroPixelProcessor.executor.submit(MainPanel.previewTask);
+                    AstroPixelProcessor.secondaryExecutor.submit(MainPanel.previewTask);
                 } else if (MainPanel.previewTask != null) {
 
                     if (MainPanel.previewTask.isDone()) {
                         MainPanel.previewTask = new PreviewFilterTask(null, true, PreviewFilterTask.imageFile, false);
                         MainPanel.previewTask.addPropertyChangeListener(MainPanel.previewTask);
-                        AstroPixelProcessor.executor.submit(MainPanel.previewTask);
+                        AstroPixelProcessor.secondaryExecutor.submit(MainPanel.previewTask);
                     } else if (!MainPanel.previewTask.isDone()) {
                         // a previous run is still busy: cancel it and start over
                         MainPanel.previewTask.cancel(true);
@@ -69,7 +69,7 @@ class ActionCommandHandler implements Runnable {
                         MainPanel.previewTask.removePropertyChangeListener(MainPanel.previewTask);
                         MainPanel.previewTask = new PreviewFilterTask(null, true, PreviewFilterTask.imageFile, false);
                         MainPanel.previewTask.addPropertyChangeListener(MainPanel.previewTask);
-                        AstroPixelProcessor.executor.submit(MainPanel.previewTask);
+                        AstroPixelProcessor.secondaryExecutor.submit(MainPanel.previewTask);
                     }
                 }
             }

@@ -56,7 +56,7 @@ public class LicenseCheckWorker extends SwingWorker {
                                             + System.lineSeparator() + "If you need to upgrade from a" + System.lineSeparator()
                                             + "TRIAL to a RENTER / OWNER license" + System.lineSeparator()
                                             + "choose YES and enter your new license details.");
-                            int opt = JOptionPane.showConfirmDialog(AstroPixelProcessor.parentFrame, message,
+                            int opt = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message,
                                     "Astro Pixel Processor License enter license code?",
                                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                             message = null;
@@ -114,7 +114,7 @@ public class LicenseCheckWorker extends SwingWorker {
                                         + System.lineSeparator() + "If you need to upgrade from a" + System.lineSeparator()
                                         + "TRIAL to a RENTER / OWNER license" + System.lineSeparator()
                                         + "choose YES and enter your new license details.");
-                        int opt = JOptionPane.showConfirmDialog(AstroPixelProcessor.parentFrame, message,
+                        int opt = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message,
                                 "Astro Pixel Processor License enter license code?",
                                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                         message = null;

@@ -285,7 +285,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						
 						// Target code 4 is DataBuffer.TYPE_FLOAT.
 						ImageObjectConverter objectConverter = new ImageObjectConverter(frameData, 4, 1.0, true, true ); // from whatever to 32bits float
-						Future futureTask = AstroPixelProcessor.conversionExecutor.submit(objectConverter);
+						Future futureTask = AstroPixelProcessor.primaryExecutor.submit(objectConverter);
 						
 						try
 						{
@@ -472,7 +472,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				ConsolePanel.writeLine("PREVIEW FILTER: applying background neutralization to frame");
 
 				BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(frameObj);
-				AstroPixelProcessor.neutralizerExecutor.submit(neutralizerWorker);
+				AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
 
 				// Polls every 1 ms. Interrupts are swallowed, so only isCancelled ends the wait
 				// early.
@@ -537,7 +537,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				if (invertOn)
 				{
 					LuminanceInverter inverter = new LuminanceInverter(frameObj);
-					AstroPixelProcessor.inverterExecutor.submit(inverter);
+					AstroPixelProcessor.primaryExecutor.submit(inverter);
 					
 					while (!inverter.isDone())
 					{
@@ -629,7 +629,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 
 				// The saver already holds the frame, so clearing frameObj leaves this method with
 				// no reference of its own.
-				AstroPixelProcessor.imageSaverExecutor.submit(atomicSaver);
+				AstroPixelProcessor.primaryExecutor.submit(atomicSaver);
 				
 				while (!atomicSaver.isDone())
 				{
@@ -666,7 +666,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				// The details task is not waited for, so progress reaches 100 before the file list
 				// updates.
 				frameDetailsWorker.addPropertyChangeListener(frameDetailsWorker);
-				AstroPixelProcessor.frameDetailsExecutor.submit(frameDetailsWorker);
+				AstroPixelProcessor.primaryExecutor.submit(frameDetailsWorker);
 				
 				frameDetailsWorker = null;
 
@@ -1045,7 +1045,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						{
 							// Runs synchronously and blocks this worker until the statistics are
 							// ready. The result stays in statsCache until a new frame arrives.
-							Future castFuture = AstroPixelProcessor.statisticsExecutor.submit(new DataStatsWorker(frameObj));
+							Future castFuture = AstroPixelProcessor.primaryExecutor.submit(new DataStatsWorker(frameObj));
 							
 							// On failure statsCache can remain null, but cancel(true) makes the
 							// check below return before statsCache is indexed.
@@ -1179,7 +1179,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						// compute the frame statistics
 						if (statsCache == null)
 						{
-							Future castFuture = AstroPixelProcessor.statisticsExecutor.submit(new DataStatsWorker(frameObj));
+							Future castFuture = AstroPixelProcessor.primaryExecutor.submit(new DataStatsWorker(frameObj));
 							
 							try { statsCache = (double[]) castFuture.get(); }
 							catch (InterruptedException | CancellationException | ExecutionException ex){ cancel(true); }
@@ -1495,7 +1495,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 																sharpenParm6
 								);
 
-				AstroPixelProcessor.filterExecutor.submit(filterWorker);
+				AstroPixelProcessor.primaryExecutor.submit(filterWorker);
 				
 				while (!filterWorker.isDone())
 				{
@@ -1564,7 +1564,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 																sharpenParm6
 								);
 				
-				AstroPixelProcessor.filterExecutor.submit(filterWorker);
+				AstroPixelProcessor.primaryExecutor.submit(filterWorker);
 				
 				while (!filterWorker.isDone())
 				{
@@ -1627,7 +1627,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 																	sharpenParm6
 									);
 
-				AstroPixelProcessor.filterExecutor.submit(filterWorker);
+				AstroPixelProcessor.primaryExecutor.submit(filterWorker);
 				
 				while (!filterWorker.isDone())
 				{
@@ -1688,7 +1688,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				if (invertOn)
 				{
 					LuminanceInverter inverter = new LuminanceInverter(frameObj);
-					AstroPixelProcessor.inverterExecutor.submit(inverter);
+					AstroPixelProcessor.primaryExecutor.submit(inverter);
 					
 					while (!inverter.isDone())
 					{
@@ -1776,7 +1776,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				// release frame before save starts
 				frameObj = null;
 
-				AstroPixelProcessor.imageSaverExecutor.submit(atomicSaver);
+				AstroPixelProcessor.primaryExecutor.submit(atomicSaver);
 				
 				while (!atomicSaver.isDone())
 				{
@@ -1811,7 +1811,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				// refresh the file browser so the newly generated file can be loaded
 				FrameDetailsTask frameDetailsWorker = new FrameDetailsTask(false, savedFile, AstroPixelProcessor.frameOrigins[4], false, false, false, false, savedDarkFile, savedFlatsFiles, false);
 				frameDetailsWorker.addPropertyChangeListener(frameDetailsWorker);
-				AstroPixelProcessor.frameDetailsExecutor.submit(frameDetailsWorker);
+				AstroPixelProcessor.primaryExecutor.submit(frameDetailsWorker);
 
 				frameDetailsWorker = null;
 			}
@@ -1836,7 +1836,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						// type.
 						ImageObjectConverter objectConverter = new ImageObjectConverter(frameObj, 1, 0.0, true, true );
 
-						Future futureTask = AstroPixelProcessor.conversionExecutor.submit(objectConverter);
+						Future futureTask = AstroPixelProcessor.primaryExecutor.submit(objectConverter);
 						
 						try
 						{
@@ -1870,7 +1870,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				if (invertOn)
 				{
 					LuminanceInverter inverter = new LuminanceInverter(frameObj);
-					AstroPixelProcessor.inverterExecutor.submit(inverter);
+					AstroPixelProcessor.primaryExecutor.submit(inverter);
 					
 					while (!inverter.isDone())
 					{
@@ -2030,13 +2030,13 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					// FRAME VIEWER STRETCH
 					MainPanel.previewFilterTask = new PreviewFilterTask(null, false, PreviewFilterTask.imageFile, false);
 					MainPanel.previewFilterTask.addPropertyChangeListener(MainPanel.previewFilterTask); // for progress bar and task cancellation
-					AstroPixelProcessor.previewTaskExecutor.submit(MainPanel.previewFilterTask);
+					AstroPixelProcessor.primaryExecutor.submit(MainPanel.previewFilterTask);
 				}
 				else if (MainPanel.previewFilterTask.isDone())
 				{
 					MainPanel.previewFilterTask = new PreviewFilterTask(null, false, PreviewFilterTask.imageFile, false);
 					MainPanel.previewFilterTask.addPropertyChangeListener(MainPanel.previewFilterTask); // for progress bar and task cancellation
-					AstroPixelProcessor.previewTaskExecutor.submit(MainPanel.previewFilterTask);
+					AstroPixelProcessor.primaryExecutor.submit(MainPanel.previewFilterTask);
 				}
 				else if (MainPanel.previewFilterTask.isDone() == false)
 				{
@@ -2049,7 +2049,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					MainPanel.previewFilterTask = new PreviewFilterTask(null, false, PreviewFilterTask.imageFile, false);
 					MainPanel.previewFilterTask.addPropertyChangeListener(MainPanel.previewFilterTask); // for progress bar and task cancellation
 
-					AstroPixelProcessor.previewTaskExecutor.submit(MainPanel.previewFilterTask);
+					AstroPixelProcessor.primaryExecutor.submit(MainPanel.previewFilterTask);
 				}
 			}
 		}
@@ -2079,13 +2079,13 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					// FRAME VIEWER STRETCH
 					MainPanel.previewFilterTask = new PreviewFilterTask(null, false, PreviewFilterTask.imageFile, false);
 					MainPanel.previewFilterTask.addPropertyChangeListener(MainPanel.previewFilterTask); // for progress bar and task cancellation
-					AstroPixelProcessor.previewTaskExecutor.submit(MainPanel.previewFilterTask);
+					AstroPixelProcessor.primaryExecutor.submit(MainPanel.previewFilterTask);
 				}
 				else if (MainPanel.previewFilterTask.isDone())
 				{
 					MainPanel.previewFilterTask = new PreviewFilterTask(null, false, PreviewFilterTask.imageFile, false);
 					MainPanel.previewFilterTask.addPropertyChangeListener(MainPanel.previewFilterTask); // for progress bar and task cancellation
-					AstroPixelProcessor.previewTaskExecutor.submit(MainPanel.previewFilterTask);
+					AstroPixelProcessor.primaryExecutor.submit(MainPanel.previewFilterTask);
 				}
 				else if (MainPanel.previewFilterTask.isDone() == false)
 				{
@@ -2096,7 +2096,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					MainPanel.previewFilterTask = new PreviewFilterTask(null, false, PreviewFilterTask.imageFile, false);
 					MainPanel.previewFilterTask.addPropertyChangeListener(MainPanel.previewFilterTask); // for progress bar and task cancellation
 
-					AstroPixelProcessor.previewTaskExecutor.submit(MainPanel.previewFilterTask);
+					AstroPixelProcessor.primaryExecutor.submit(MainPanel.previewFilterTask);
 				}
 			}
 		}

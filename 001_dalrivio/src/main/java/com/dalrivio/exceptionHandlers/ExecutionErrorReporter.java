@@ -115,12 +115,12 @@ public class ExecutionErrorReporter {
 			JTextArea messageHead = new JTextArea();
 			messageHead.setBackground(Color.DARK_GRAY);
 			messageHead.setForeground(new Color(204, 255, 255));
-			messageHead.setFont(AstroPixelProcessor.messageFont);
+			messageHead.setFont(AstroPixelProcessor.dialogFont);
 			messageHead.append(moreMemoryMessage);
 			JTextArea messageTail = new JTextArea();
 			messageTail.setBackground(Color.DARK_GRAY);
 			messageTail.setForeground(new Color(204, 255, 255));
-			messageTail.setFont(AstroPixelProcessor.messageFont);
+			messageTail.setFont(AstroPixelProcessor.dialogFont);
 			messageTail.append(eMessage);
 			dialogMessage = new Object[] {messageHead, messageTail};
 			messageHead = null;
@@ -131,7 +131,7 @@ public class ExecutionErrorReporter {
 			JTextArea messageTail = new JTextArea();
 			messageTail.setBackground(Color.DARK_GRAY);
 			messageTail.setForeground(new Color(204, 255, 255));
-			messageTail.setFont(AstroPixelProcessor.messageFont);
+			messageTail.setFont(AstroPixelProcessor.dialogFont);
 			messageTail.append(eMessage);
 			dialogMessage = new Object[] {messageTail};
 			messageTail = null;

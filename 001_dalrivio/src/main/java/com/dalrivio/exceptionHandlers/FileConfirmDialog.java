@@ -30,14 +30,14 @@ public class FileConfirmDialog {
 		// made absolute.
 		messageHead.append(binFile.getPath() + System.lineSeparator());
 		messageHead.append("     ");
-		messageHead.setFont(AstroPixelProcessor.messageFont);
+		messageHead.setFont(AstroPixelProcessor.dialogFont);
 		messageHead.setForeground(new Color(204, 255, 255));
 		messageHead.setBackground(Color.DARK_GRAY);
 		messageHead.setEditable(false);
 
 		// The caller's text area is restyled in place, so its font and colours stay changed after
 		// the dialog closes.
-		message.setFont(AstroPixelProcessor.messageFont);
+		message.setFont(AstroPixelProcessor.dialogFont);
 		message.setForeground(new Color(204, 255, 255));
 		message.setBackground(Color.DARK_GRAY);
 		

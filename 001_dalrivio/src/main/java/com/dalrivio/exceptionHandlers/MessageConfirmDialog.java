@@ -46,7 +46,7 @@ public class MessageConfirmDialog {
 		JTextArea textArea = new JTextArea(confirmMessage);
 		// Unlike FileConfirmDialog, the caller passes a plain string and the text area is created
 		// here, so nothing the caller holds is restyled.
-		textArea.setFont(AstroPixelProcessor.messageFont);
+		textArea.setFont(AstroPixelProcessor.dialogFont);
 		textArea.setForeground(new Color(204, 255, 255));
 		textArea.setBackground(Color.DARK_GRAY);
 		textArea.setEditable(false);
@@ -60,7 +60,7 @@ public class MessageConfirmDialog {
 		// the window title bar.
 		JTextArea messageTitle = new JTextArea();
 		messageTitle.append(title);
-		messageTitle.setFont(AstroPixelProcessor.messageFont);
+		messageTitle.setFont(AstroPixelProcessor.dialogFont);
 		messageTitle.setForeground(new Color(204, 255, 255));
 		messageTitle.setBackground(Color.DARK_GRAY);
 		messageTitle.setEditable(false);

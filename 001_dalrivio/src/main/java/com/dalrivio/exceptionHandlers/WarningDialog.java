@@ -44,14 +44,14 @@ public class WarningDialog {
 		fileText.append("     " + System.lineSeparator());
 		fileText.append(new String("file: " + System.lineSeparator()));
 		fileText.append(fileString + System.lineSeparator());
-		fileText.setFont(AstroPixelProcessor.messageFont);
+		fileText.setFont(AstroPixelProcessor.dialogFont);
 		fileText.setForeground(new Color(204, 255, 255));
 		fileText.setBackground(Color.DARK_GRAY);
 		fileText.setEditable(false);
 		fileText.setMargin(new Insets(10 ,10 ,10 ,10));
 
 		// **** init exception message
-		exceptionMessage.setFont(AstroPixelProcessor.messageFont);
+		exceptionMessage.setFont(AstroPixelProcessor.dialogFont);
 		// The caller's area is restyled in place, so after return it stays non-editable, with
 		// these colours and margin.
 		exceptionMessage.setForeground(new Color(204, 255, 255));
@@ -66,7 +66,7 @@ public class WarningDialog {
 		// in every method of this class.
 		JTextArea titleMessage = new JTextArea();
 		titleMessage.append(warningTitle);
-		titleMessage.setFont(AstroPixelProcessor.messageFont);
+		titleMessage.setFont(AstroPixelProcessor.dialogFont);
 		titleMessage.setForeground(new Color(204, 255, 255));
 		titleMessage.setBackground(Color.DARK_GRAY);
 		titleMessage.setEditable(false);
@@ -111,7 +111,7 @@ public class WarningDialog {
 	public void showWarningArea(JTextArea exceptionMessage) {
 
 		// **** init exception message
-		exceptionMessage.setFont(AstroPixelProcessor.messageFont);
+		exceptionMessage.setFont(AstroPixelProcessor.dialogFont);
 		// Same styling as in showWarningWithFile, but with no file block, so only the version and
 		// the message are shown.
 		exceptionMessage.setForeground(new Color(204, 255, 255));
@@ -124,7 +124,7 @@ public class WarningDialog {
 			AstroPixelProcessor.buildInfo + " - " + AstroPixelProcessor.buildDetail;
 		JTextArea titleMessage = new JTextArea();
 		titleMessage.append(warningTitle);
-		titleMessage.setFont(AstroPixelProcessor.messageFont);
+		titleMessage.setFont(AstroPixelProcessor.dialogFont);
 		titleMessage.setForeground(new Color(204, 255, 255));
 		titleMessage.setBackground(Color.DARK_GRAY);
 		titleMessage.setEditable(false);
@@ -166,7 +166,7 @@ public class WarningDialog {
 		JTextArea exceptionMessage = new JTextArea(warningString);
 		// Only this variant builds its own text area, from a plain string, so nothing the caller
 		// holds is restyled.
-		exceptionMessage.setFont(AstroPixelProcessor.messageFont);
+		exceptionMessage.setFont(AstroPixelProcessor.dialogFont);
 		exceptionMessage.setForeground(new Color(204, 255, 255));
 		exceptionMessage.setBackground(Color.DARK_GRAY);
 		exceptionMessage.setEditable(false);
@@ -177,7 +177,7 @@ public class WarningDialog {
 			AstroPixelProcessor.buildInfo + " - " + AstroPixelProcessor.buildDetail;
 		JTextArea titleMessage = new JTextArea();
 		titleMessage.append(warningTitle);
-		titleMessage.setFont(AstroPixelProcessor.messageFont);
+		titleMessage.setFont(AstroPixelProcessor.dialogFont);
 		titleMessage.setForeground(new Color(204, 255, 255));
 		titleMessage.setBackground(Color.DARK_GRAY);
 		titleMessage.setEditable(false);
@@ -212,7 +212,7 @@ public class WarningDialog {
 	public void showWarningWithArea(String heading, JTextArea exceptionMessage) {
 
 		// **** init exception message
-		exceptionMessage.setFont(AstroPixelProcessor.messageFont);
+		exceptionMessage.setFont(AstroPixelProcessor.dialogFont);
 		// The caller's area is restyled in place, as in showWarningArea. The only difference is
 		// that the window title comes from heading.
 		exceptionMessage.setForeground(new Color(204, 255, 255));
@@ -225,7 +225,7 @@ public class WarningDialog {
 			AstroPixelProcessor.buildInfo + " - " + AstroPixelProcessor.buildDetail;
 		JTextArea titleMessage = new JTextArea();
 		titleMessage.append(warningTitle);
-		titleMessage.setFont(AstroPixelProcessor.messageFont);
+		titleMessage.setFont(AstroPixelProcessor.dialogFont);
 		titleMessage.setForeground(new Color(204, 255, 255));
 		titleMessage.setBackground(Color.DARK_GRAY);
 		titleMessage.setEditable(false);

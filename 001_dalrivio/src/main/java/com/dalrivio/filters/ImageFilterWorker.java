@@ -101,7 +101,7 @@ public class ImageFilterWorker extends SwingWorker {
 
 	/**
 	 * A no-argument overload, not the SwingWorker process(List) chunk callback. It runs on the
-	 * background thread, splits rows across AstroPixelProcessor.executor and joins every slice
+	 * background thread, splits rows across AstroPixelProcessor.primaryExecutor and joins every slice
 	 * before returning. Always returns null.
 	 */
 	protected Void process() {
@@ -150,7 +150,7 @@ public class ImageFilterWorker extends SwingWorker {
 
 		// The thread count is read once here; the slice table and every worker array are sized
 		// from this value.
-		numThreads = AstroPixelProcessor.numberOfThreads;
+		numThreads = AstroPixelProcessor.threadCount;
 		// Each slice gets height / numThreads + 1 rows, so numThreads slices always cover every
 		// row even when height does not divide evenly. Example: height 1000 and 8 threads give 126
 		// rows per slice, slices [0,126) through [882,1008), and the last end is clamped to 1000
@@ -202,7 +202,7 @@ public class ImageFilterWorker extends SwingWorker {
 					bwyWorkers = new BWYFilterWorker[numThreads];
 					for (int i = 0; i < numThreads; i++) {
 						bwyWorkers[i] = new BWYFilterWorker(this, workerIndexes[i][0], workerIndexes[i][1]);
-						AstroPixelProcessor.executor.submit(bwyWorkers[i]);
+						AstroPixelProcessor.primaryExecutor.submit(bwyWorkers[i]);
 					}
 
 					for (int i = 0; i < numThreads; i++) {
@@ -284,7 +284,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								bwyArrayWorkers[i] = new BWYArrayFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(bwyArrayWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(bwyArrayWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -351,7 +351,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSharpenContrastWorkers[i] = new DDPSharpenContrastFilterWorker(this,
 										workerIndexes[i][0], workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSharpenContrastWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSharpenContrastWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -411,7 +411,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpContrastWorkers[i] = new DDPContrastFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpContrastWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpContrastWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -474,7 +474,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								bwyArrayWorkers[i] = new BWYArrayFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(bwyArrayWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(bwyArrayWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -536,7 +536,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSharpenWorkers[i] = new DDPSharpenFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSharpenWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSharpenWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -595,7 +595,7 @@ public class ImageFilterWorker extends SwingWorker {
 							ddpWorkers = new DDPFilterWorker[numThreads];
 							for (int i = 0; i < numThreads; i++) {
 								ddpWorkers[i] = new DDPFilterWorker(this, workerIndexes[i][0], workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -657,7 +657,7 @@ public class ImageFilterWorker extends SwingWorker {
 				bwyWorkers = new BWYFilterWorker[numThreads];
 				for (int i = 0; i < numThreads; i++) {
 					bwyWorkers[i] = new BWYFilterWorker(this, workerIndexes[i][0], workerIndexes[i][1]);
-					AstroPixelProcessor.executor.submit(bwyWorkers[i]);
+					AstroPixelProcessor.primaryExecutor.submit(bwyWorkers[i]);
 				}
 
 				for (int i = 0; i < numThreads; i++) {
@@ -722,7 +722,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								bwyArrayWorkers[i] = new BWYArrayFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(bwyArrayWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(bwyArrayWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -784,7 +784,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSaturationContrastSharpenWorkers[i] = new DDPSaturationContrastSharpenFilterWorker(
 										this, workerIndexes[i][0], workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSaturationContrastSharpenWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSaturationContrastSharpenWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -846,7 +846,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSaturationContrastWorkers[i] = new DDPSaturationContrastFilterWorker(this,
 										workerIndexes[i][0], workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSaturationContrastWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSaturationContrastWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -907,7 +907,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								bwyArrayWorkers[i] = new BWYArrayFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(bwyArrayWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(bwyArrayWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -969,7 +969,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSaturationSharpenWorkers[i] = new DDPSaturationSharpenFilterWorker(this,
 										workerIndexes[i][0], workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSaturationSharpenWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSaturationSharpenWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -1029,7 +1029,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSaturationWorkers[i] = new DDPSaturationFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSaturationWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSaturationWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -1092,7 +1092,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								bwyArrayWorkers[i] = new BWYArrayFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(bwyArrayWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(bwyArrayWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -1154,7 +1154,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSharpenContrastWorkers[i] = new DDPSharpenContrastFilterWorker(this,
 										workerIndexes[i][0], workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSharpenContrastWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSharpenContrastWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -1214,7 +1214,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpContrastWorkers[i] = new DDPContrastFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpContrastWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpContrastWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -1277,7 +1277,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								bwyArrayWorkers[i] = new BWYArrayFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(bwyArrayWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(bwyArrayWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -1339,7 +1339,7 @@ public class ImageFilterWorker extends SwingWorker {
 							for (int i = 0; i < numThreads; i++) {
 								ddpSharpenWorkers[i] = new DDPSharpenFilterWorker(this, workerIndexes[i][0],
 										workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpSharpenWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpSharpenWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {
@@ -1398,7 +1398,7 @@ public class ImageFilterWorker extends SwingWorker {
 							ddpWorkers = new DDPFilterWorker[numThreads];
 							for (int i = 0; i < numThreads; i++) {
 								ddpWorkers[i] = new DDPFilterWorker(this, workerIndexes[i][0], workerIndexes[i][1]);
-								AstroPixelProcessor.executor.submit(ddpWorkers[i]);
+								AstroPixelProcessor.primaryExecutor.submit(ddpWorkers[i]);
 							}
 
 							for (int i = 0; i < numThreads; i++) {

@@ -80,7 +80,7 @@ public class MedianFilterTask implements Runnable {
         //start and enqueue threads
         for (int i = 0; i < finalBandNumber; i++) {
             //calculate in parallel
-            futures.add(AstroPixelProcessor.workerPool.submit(new MedianBandTask(this, bands[i][0], bands[i][1])));
+            futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MedianBandTask(this, bands[i][0], bands[i][1])));
         }
 
         //fill the border pixels not covered by the bands into the output array

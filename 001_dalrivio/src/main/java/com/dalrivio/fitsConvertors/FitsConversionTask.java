@@ -68,7 +68,7 @@ public class FitsConversionTask extends SwingWorker {
 					System.lineSeparator() +
 					"You can send this fits file to support@imaging-app.example so we can test it.");
 	        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, 
-	                "!!! Corrupt FITS file !!!", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+	                "!!! Corrupt FITS file !!!", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 	        this.cancel(true);
 		}
 		
@@ -86,7 +86,7 @@ public class FitsConversionTask extends SwingWorker {
 			// remove reference and free memory
 			this.data=null;
 			
-			AstroPixelProcessor.executor.submit(ebic);
+			AstroPixelProcessor.primaryExecutor.submit(ebic);
 		    // Polls every millisecond instead of blocking in get(), so progress can be relayed
 		    // while the converter runs.
 		    while(!ebic.isDone()) {
@@ -125,7 +125,7 @@ public class FitsConversionTask extends SwingWorker {
 			
 			this.data=null;
 			
-			AstroPixelProcessor.executor.submit(sbic);
+			AstroPixelProcessor.primaryExecutor.submit(sbic);
 		    while(!sbic.isDone()) {
 		    	try {
 					Thread.sleep(1l);
@@ -160,7 +160,7 @@ public class FitsConversionTask extends SwingWorker {
 			
 			this.data=null;
 			
-			AstroPixelProcessor.executor.submit(tbic);
+			AstroPixelProcessor.primaryExecutor.submit(tbic);
 		    while(!tbic.isDone()) {
 		    	try {
 					Thread.sleep(1l);
@@ -196,7 +196,7 @@ public class FitsConversionTask extends SwingWorker {
 			
 			this.data=null;
 			
-			AstroPixelProcessor.executor.submit(ffic);
+			AstroPixelProcessor.primaryExecutor.submit(ffic);
 		    while(!ffic.isDone()) {
 		    	try {
 					Thread.sleep(1l);
@@ -231,7 +231,7 @@ public class FitsConversionTask extends SwingWorker {
 			
 			this.data=null;
 			
-			AstroPixelProcessor.executor.submit(dfic);
+			AstroPixelProcessor.primaryExecutor.submit(dfic);
 		    while(!dfic.isDone()) {
 		    	try {
 					Thread.sleep(1l);

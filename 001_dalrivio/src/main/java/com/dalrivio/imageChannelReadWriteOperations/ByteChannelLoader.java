@@ -55,7 +55,7 @@ public class ByteChannelLoader extends SwingWorker
 			return null;
 		}
 
-		int n = AstroPixelProcessor.workerCount;
+		int n = AstroPixelProcessor.threadCount;
 		// workerCount must be at least 1. For height 10 and 4 workers, chunk is 3: [0,3) [3,6)
 		// [6,9) [9,10). For height 8, the last interval is [9,8), which processes no rows.
 		int chunk = (height / n) + 1; // rounded up; intervals are clamped to the height below
@@ -80,7 +80,7 @@ public class ByteChannelLoader extends SwingWorker
 			tasks [process] = new ByteRowWorker (this, intervals [process][0],
 					intervals [process][1]);
 			// Each task writes disjoint rows of the shared buffer, so no locking is needed.
-			AstroPixelProcessor.executor.submit (tasks [process]);
+			AstroPixelProcessor.primaryExecutor.submit (tasks [process]);
 		}
 		//get the tasks done before finishing this method.
 		for (int i = 0; i < n; i++)

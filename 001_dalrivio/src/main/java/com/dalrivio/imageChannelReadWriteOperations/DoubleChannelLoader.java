@@ -56,7 +56,7 @@ public class DoubleChannelLoader extends SwingWorker
 			return null;
 		}
 
-		int n = AstroPixelProcessor.workerCount;
+		int n = AstroPixelProcessor.threadCount;
 		// workerCount must be at least 1. For height 10 and 3 workers, chunk is 4: [0,4) [4,8)
 		// [8,10).
 		int chunk = (height / n) + 1; // rounded up; intervals are clamped
@@ -80,7 +80,7 @@ public class DoubleChannelLoader extends SwingWorker
 			tasks [process] = new DoubleRowWorker (this, intervals [process][0],
 					intervals [process][1]);
 			// Each task writes disjoint rows of the shared buffer, so no locking is needed.
-			AstroPixelProcessor.executor.submit (tasks [process]);
+			AstroPixelProcessor.primaryExecutor.submit (tasks [process]);
 		}
 
 		for (int i = 0; i < n; i++)

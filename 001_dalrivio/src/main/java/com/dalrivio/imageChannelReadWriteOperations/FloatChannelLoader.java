@@ -51,13 +51,13 @@ public class FloatChannelLoader implements Callable
 	/**
 	 * Loads the pixel data of the assigned channel into the float[] passed in
 	 * the constructor. The rows are split over FloatRowTask runnables that are
-	 * submitted to AstroPixelProcessor.executor. Used by call; always returns
+	 * submitted to AstroPixelProcessor.tertiaryExecutor. Used by call; always returns
 	 * null.
 	 */
 	
 	public Void loadFloats ()
 	{
-		int n = AstroPixelProcessor.workerCount;
+		int n = AstroPixelProcessor.threadCount;
 		
 		// For height 10 and 4 workers: base 2, remainder 2, giving [0,3) [3,6) [6,8) [8,10).
 		int baseAmount = height / n;
@@ -103,7 +103,7 @@ public class FloatChannelLoader implements Callable
 		for (int process = 0; process < amountOfTasks; process++)
 		{
 			// The raster is passed to each task explicitly. Each task writes disjoint rows.
-			futures.add (AstroPixelProcessor.executor.submit (
+			futures.add (AstroPixelProcessor.tertiaryExecutor.submit (
 					new FloatRowTask (this, intervals [process][0],
 					intervals [process][1], raster)));
 		}

@@ -48,7 +48,7 @@ public class IntChannelLoader extends SwingWorker
 	 * Loads the pixel data of the assigned channel into the int[] passed in
 	 * the constructor. Returns null if cancelled, the filled array otherwise.
 	 * Used by doInBackground and uses the IntRowWorker class, whose tasks are
-	 * submitted to AstroPixelProcessor.executor.
+	 * submitted to AstroPixelProcessor.primaryExecutor.
 	 */
 	protected int [] loadInts ()
 	{
@@ -57,7 +57,7 @@ public class IntChannelLoader extends SwingWorker
 			return null;
 		}
 
-		int n = AstroPixelProcessor.workerCount;
+		int n = AstroPixelProcessor.threadCount;
 		// workerCount must be at least 1. For height 5 and 8 workers, chunk is 1. Tasks 5 to 7
 		// then get [5,5) [6,5) [7,5), which are empty ranges.
 		int chunk = (height / n) + 1; // rounded up; intervals are clamped
@@ -82,7 +82,7 @@ public class IntChannelLoader extends SwingWorker
 			tasks [process] = new IntRowWorker (this, intervals [process][0],
 					intervals [process][1]);
 			// Each task covers its own row interval of the shared buffer.
-			AstroPixelProcessor.executor.submit (tasks [process]);
+			AstroPixelProcessor.primaryExecutor.submit (tasks [process]);
 		}
 
 		//get the tasks done before finishing this method.

@@ -121,7 +121,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		if (offset != 0) {
 			BlackSubtractWorker blackSubtractTask = new BlackSubtractWorker(cameraRaw.getRawData(), offset);
 
-			AstroPixelProcessor.rasterTaskExecutor.submit(blackSubtractTask);
+			AstroPixelProcessor.primaryExecutor.submit(blackSubtractTask);
 			// Polls every millisecond rather than blocking, so a cancel of this loader is seen and
 			// passed on to the worker with cancel(true).
 			while (!blackSubtractTask.isDone()) {
@@ -181,7 +181,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 					this.useScaling, this.flatLevel, this.useSmoothing, this.tempFlat,
 					this.useDeconvolution, this.calibrationGain, blackLevel[0]);
 
-			AstroPixelProcessor.calibrationExecutor.submit(calibrationTask);
+			AstroPixelProcessor.primaryExecutor.submit(calibrationTask);
 			while (!calibrationTask.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -227,7 +227,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 				this.calibrationOption, usingCalibration, cameraRaw.getBlackPoint(),
 				(Double) this.results[49], blackLevel[0]);
 
-		AstroPixelProcessor.rasterTaskExecutor.submit(calcCFAImgPixelsTask);
+		AstroPixelProcessor.primaryExecutor.submit(calcCFAImgPixelsTask);
 		while (!calcCFAImgPixelsTask.isDone()) {
 			try {
 				Thread.sleep(1L);
@@ -268,7 +268,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		setProgress(56);
 		DemosaicWorker demosaicTask = new DemosaicWorker(cameraRaw.getRawData(), this.demosaicMethod,
 				cameraRaw.getCfaMode(), false, false, false);
-		AstroPixelProcessor.rasterTaskExecutor.submit(demosaicTask);
+		AstroPixelProcessor.primaryExecutor.submit(demosaicTask);
 		while (!demosaicTask.isDone()) {
 			try {
 				Thread.sleep(1L);
@@ -324,7 +324,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		// array do not see changes made after this point.
 		ChannelCloneWorker createExtractedChannelImageTask = new ChannelCloneWorker(this.results,
 				this.demosaicMethod);
-		AstroPixelProcessor.rasterTaskExecutor.submit(createExtractedChannelImageTask);
+		AstroPixelProcessor.primaryExecutor.submit(createExtractedChannelImageTask);
 		while (!createExtractedChannelImageTask.isDone()) {
 			try {
 				Thread.sleep(1L);
@@ -357,7 +357,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		// only when skipDemosaic is false. After that, results[15] becomes four zeros.
 		if ((this.demosaicMethod.equals(DemosaicWorker.demosaicMethods[0])) && (!this.skipDemosaic)) {
 			CfaImageCreator cfaImageTask = new CfaImageCreator((BufferedImage) this.results[1]);
-			AstroPixelProcessor.cfaImageExecutor.submit(cfaImageTask);
+			AstroPixelProcessor.primaryExecutor.submit(cfaImageTask);
 			while (!cfaImageTask.isDone()) {
 				try {
 					// An interrupt here cancels the worker and returns at once, unlike the earlier
@@ -406,7 +406,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 					(Boolean) this.backgroundData[3], (Object[][]) this.backgroundData[0],
 					this.alignmentParams, this.normalizeOption, this.neutralizeBackground,
 					false, null, null, 0, 0, 0.0D);
-			AstroPixelProcessor.normalizationExecutor.submit(normalizeTask);
+			AstroPixelProcessor.primaryExecutor.submit(normalizeTask);
 			while (!normalizeTask.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -438,7 +438,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 					& (this.neutralizeBackground ? true : false)) {
 				BackgroundNeutralizerWorker neutralizerTask = new BackgroundNeutralizerWorker(
 						this.results);
-				AstroPixelProcessor.backgroundNeutralizationExecutor.submit(neutralizerTask);
+				AstroPixelProcessor.primaryExecutor.submit(neutralizerTask);
 				while (!neutralizerTask.isDone()) {
 					try {
 						Thread.sleep(1L);
@@ -489,7 +489,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 					this.useFitsHeader, false,
 					-1, this.alignmentOptions, this.calibrationNote);
 
-			Future alignFuture = AstroPixelProcessor.alignmentExecutor.submit(alignTask);
+			Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(alignTask);
 			try {
 				alignedData = alignFuture.get();
 				this.results = ((Object[]) alignedData);

@@ -114,7 +114,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 
 			com.dalrivio.demosaic.BlackSubtractWorker blackSubtractWorker = new  com.dalrivio.demosaic.BlackSubtractWorker(converter
 					.getRawPixels(), cfaBlackLevel);
-			AstroPixelProcessor.rawProcessingExecutor.submit(blackSubtractWorker);
+			AstroPixelProcessor.primaryExecutor.submit(blackSubtractWorker);
 
 			// Polls every millisecond instead of blocking on get(), so cancelling this loader also
 			// cancels the worker. An interrupt during the sleep is ignored, and the wait
@@ -173,7 +173,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 								matrixLevel, useFlatCorrection, defectLevel, useDefectMap, hotPixelLevel, 
 								useHotPixels, noiseLevel, levels[0]);
 
-			AstroPixelProcessor.calibrationExecutor.submit(calibrationWorker);
+			AstroPixelProcessor.primaryExecutor.submit(calibrationWorker);
 			while (!calibrationWorker.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -219,7 +219,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 				new CfaNormalizerWorker(converter.getRawPixels(), converter.getDimensions(), false, converter.getRowCount(), flatScale, calibrated, converter
 				.getCropRect(), (Double) results[49], levels[0]);
 
-		AstroPixelProcessor.rawProcessingExecutor.submit(normalizeWorker);
+		AstroPixelProcessor.primaryExecutor.submit(normalizeWorker);
 
 		while (!normalizeWorker.isDone()) {
 			try {
@@ -263,7 +263,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		DemosaicRasterWorker demosaicCFAWorker = new DemosaicRasterWorker(converter.getRawPixels(), demosaicAlgorithm, 
 				converter.getDimensions(), false, false, false);
 
-		AstroPixelProcessor.rawProcessingExecutor.submit(demosaicCFAWorker);
+		AstroPixelProcessor.primaryExecutor.submit(demosaicCFAWorker);
 
 		while (!demosaicCFAWorker.isDone()) {
 			try {
@@ -320,7 +320,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		results[1] = converter.getImage();
 		ChannelCloneWorker channelCloneWorker = new ChannelCloneWorker(results, demosaicAlgorithm);
 
-		AstroPixelProcessor.rawProcessingExecutor.submit(channelCloneWorker);
+		AstroPixelProcessor.primaryExecutor.submit(channelCloneWorker);
 		while (!channelCloneWorker.isDone()) {
 			try {
 				Thread.sleep(1L);
@@ -353,7 +353,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		if ((demosaicAlgorithm.equals(DemosaicRasterWorker.ALGORITHMS[0])) && (!skipAlignment)) {
 			CfaImageCreator interpolateCFAWorker1 = new CfaImageCreator((BufferedImage) results[1]);
 
-			AstroPixelProcessor.cfaImageExecutor.submit(interpolateCFAWorker1);
+			AstroPixelProcessor.primaryExecutor.submit(interpolateCFAWorker1);
 
 			// In this loop an interrupt, not isCancelled(), ends the wait, and it returns null
 			// without cancelling this loader.
@@ -397,7 +397,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			ImageNormalizer imageNormalizer = new ImageNormalizer(results, (Boolean)backgroundSettings[3], (Object[][]) backgroundSettings[0], alignSettings, 
 						backgroundLevels, neutralize, false, null, null, 0, 0, 0.0D);
 
-			AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+			AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 			while (!imageNormalizer.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -425,7 +425,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			}
 		} else if ((backgroundSettings == null) & (neutralize)) {
 			BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(results);
-			AstroPixelProcessor.neutralizerExecutor.submit(neutralizerWorker);
+			AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
 			while (!neutralizerWorker.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -472,7 +472,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		// unaligned.
 		if ((alignEnabled) && (referenceFrame != null)) {
 			Future alignFuture = 
-					AstroPixelProcessor.alignmentExecutor.submit(new AlignAndResampler(results, referenceFrame, alignSettings, 
+					AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(results, referenceFrame, alignSettings, 
 					targetName, alignMode, targetFrame, fileFormat, resampleSetting, skipAlignment, colorSpace, flipX, bayerPattern, 
 					filterName, rotate, lowClip, false, -1, highClip, removeBackground));
 

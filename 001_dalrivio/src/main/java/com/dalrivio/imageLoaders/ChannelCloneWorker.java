@@ -48,7 +48,7 @@ public class ChannelCloneWorker extends SwingWorker
                     channelName.equals("Multi-Narrowband Extract NitrogenII Bayer Drizzle") ||
                     channelName.equals("Multi-Narrowband Extract SulfurII Bayer Drizzle")) {
             OneChannelCloneHeaderWorker worker = new OneChannelCloneHeaderWorker(data, 0);
-            AstroPixelProcessor.cloneExecutor.submit(worker);
+            AstroPixelProcessor.primaryExecutor.submit(worker);
             // Polls every 1 ms instead of blocking in get(), so that cancelling this worker is
             // noticed while the inner clone is still running.
             while (!worker.isDone()) {
@@ -87,7 +87,7 @@ public class ChannelCloneWorker extends SwingWorker
             // Same wait-and-collect sequence as the one-channel branch, with the two-channel
             // worker given 1 and 2.
             TwoChannelMonochromeCloneWorker worker = new TwoChannelMonochromeCloneWorker(data, 1, 2);
-            AstroPixelProcessor.cloneExecutor.submit(worker);
+            AstroPixelProcessor.primaryExecutor.submit(worker);
             while (!worker.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -113,7 +113,7 @@ public class ChannelCloneWorker extends SwingWorker
             // Same wait-and-collect sequence, for the modes that use the three-channel monochrome
             // clone.
             ThreeChannelMonochromeCloneWorker worker = new ThreeChannelMonochromeCloneWorker(data);
-            AstroPixelProcessor.cloneExecutor.submit(worker);
+            AstroPixelProcessor.primaryExecutor.submit(worker);
             while (!worker.isDone()) {
                 try {
                     Thread.sleep(1);

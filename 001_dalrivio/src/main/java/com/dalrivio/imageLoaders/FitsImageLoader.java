@@ -564,7 +564,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             // The conversion runs on the shared executor and is polled every
                             // millisecond. Its 0-100 progress is mapped to 25-65, so 50 % reports
                             // 25 + 0.40 * 50 = 45. An interrupt cancels the task and returns null.
-                            AstroPixelProcessor.fitsConversionExecutor.submit(conv); // Load Fits. 
+                            AstroPixelProcessor.primaryExecutor.submit(conv); // Load Fits. 
                             while (!conv.isDone()) {
                                 try {
                                     Thread.sleep(1);
@@ -652,7 +652,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                         siril,
                                         imageFile
                                 );
-                        AstroPixelProcessor.fitsConversionExecutor.submit(conv); // Load Fits ...
+                        AstroPixelProcessor.primaryExecutor.submit(conv); // Load Fits ...
                         while (!conv.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -684,7 +684,7 @@ final class FitsImageLoader extends BaseImageLoader {
                 // rescale data whose bit depth was rounded up
                 if (scanreqd) {
                     if (bitPixUsed == 16) {
-                        Future scanFuture = AstroPixelProcessor.imageObjectExecutor.submit(new ImageObjectConverter(data, 0, 0.0, false, false));
+                        Future scanFuture = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(data, 0, 0.0, false, false));
                         try {
                             scanFuture.get();
                         } catch (InterruptedException | CancellationException ie) {
@@ -698,7 +698,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         }
                     } else {
                         if (bitPixUsed == 32) {
-                            Future scanFuture = AstroPixelProcessor.imageObjectExecutor.submit(new ImageObjectConverter(data, 1, 0.0, false, false));
+                            Future scanFuture = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(data, 1, 0.0, false, false));
                             try {
                                 scanFuture.get();
                             } catch (InterruptedException | CancellationException ie) {
@@ -740,7 +740,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     // saveCalibrated is set. Progress maps to 65-75.
                     if (useDark | useFlat | useBias | useDarkFlat | stackChanged | rgbChannelBackground | useBackgroundModel) {
                         LightFrameCalibrator worker = new LightFrameCalibrator(data, darkFrame, flatFrame, biasFrame, darkFlatFrame, darkScale, flatScale, biasScale, darkFlatScale, saveCalibrated, calibrationMode, cfaPattern, (Double) data[18], (Double) data[17], stackState, stackChanged, stackParameter, rgbChannelBackground, rgbBackgroundParameter, useBackgroundModel, backgroundModelParameter, 1.0);
-                        AstroPixelProcessor.lightCalibrationExecutor.submit(worker);
+                        AstroPixelProcessor.primaryExecutor.submit(worker);
                         // An interrupt during the sleep is ignored. This loop ends only when the
                         // worker finishes or the loader is cancelled.
                         while (!worker.isDone()) {
@@ -777,7 +777,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     }
                     setProgress(75);
                     ChannelMultiplierWorker worker = new ChannelMultiplierWorker(data, channelMultipliers, multiplierLimits, multiplierLimits, multiplierFlag);
-                    AstroPixelProcessor.channelMultiplierExecutor.submit(worker);
+                    AstroPixelProcessor.primaryExecutor.submit(worker);
                     while (!worker.isDone()) {
                         try {
                             Thread.sleep(1);
@@ -809,7 +809,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     if (backgroundNeutralisationModel != null) {
                         ImageNormalizer worker2 = new ImageNormalizer(data, (boolean) backgroundNeutralisationModel[3], 
                         (Object[][]) backgroundNeutralisationModel[0], referenceFrame, normalizerScale, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                        AstroPixelProcessor.normalizerExecutor.submit(worker2);
+                        AstroPixelProcessor.primaryExecutor.submit(worker2);
                         while (!worker2.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -835,7 +835,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     } else {
                         if ((backgroundNeutralisationModel == null) & (neutralizeBackground)) {
                             BackgroundNeutralizerWorker worker2 = new BackgroundNeutralizerWorker(data);
-                            AstroPixelProcessor.backgroundExecutor.submit(worker2);
+                            AstroPixelProcessor.primaryExecutor.submit(worker2);
                             while (!worker2.isDone()) {
                                 try {
                                     Thread.sleep(1);
@@ -876,7 +876,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     setProgress(77);
                     // align and resample
                     if ((alignEnabled) && (alignFrame != null)) {
-                        Future alignFuture = AstroPixelProcessor.alignExecutor.submit(new AlignAndResampler(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
+                        Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
                         try {
                             data = (Object[]) alignFuture.get();
                         } catch (InterruptedException ie) {
@@ -911,7 +911,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     if (bitPixUsed == 8) {
                         // convert the monochrome CFA raster to three bands
                         CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
-                        AstroPixelProcessor.rasterExecutor.submit(rasterWorker);
+                        AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                         while (!rasterWorker.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -949,7 +949,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     } else {
                         if (bitPixUsed == 16) {
                             CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
-                            AstroPixelProcessor.rasterExecutor.submit(rasterWorker);
+                            AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                             while (!rasterWorker.isDone()) {
                                 try {
                                     Thread.sleep(1);
@@ -987,7 +987,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } else {
                             if (bitPixUsed == 32) {
                                 CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
-                                AstroPixelProcessor.rasterExecutor.submit(rasterWorker);
+                                AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                                 while (!rasterWorker.isDone()) {
                                     try {
                                         Thread.sleep(1);
@@ -1025,7 +1025,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } else {
                                 if (bitPixUsed == -32) {
                                     CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
-                                    AstroPixelProcessor.rasterExecutor.submit(rasterWorker);
+                                    AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                                     while (!rasterWorker.isDone()) {
                                         try {
                                             Thread.sleep(1);
@@ -1064,7 +1064,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                 } else {
                                     if (bitPixUsed == -64) {
                                         CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
-                                        AstroPixelProcessor.rasterExecutor.submit(rasterWorker);
+                                        AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                                         while (!rasterWorker.isDone()) {
                                             try {
                                                 Thread.sleep(1);
@@ -1117,7 +1117,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         // 75-83.
                         if (useDark | useFlat | useBias | useDarkFlat | stackChanged | rgbChannelBackground | useBackgroundModel) {
                             LightFrameCalibrator worker = new LightFrameCalibrator(data, darkFrame, flatFrame, biasFrame, darkFlatFrame, darkScale, flatScale, biasScale, darkFlatScale, saveCalibrated, calibrationMode, cfaPattern, (Double) data[18], (Double) data[17], stackState, stackChanged, stackParameter, rgbChannelBackground, rgbBackgroundParameter, useBackgroundModel, backgroundModelParameter, 1.0);
-                            AstroPixelProcessor.lightCalibrationExecutor.submit(worker);
+                            AstroPixelProcessor.primaryExecutor.submit(worker);
                             while (!worker.isDone()) {
                                 try {
                                     Thread.sleep(1);
@@ -1155,7 +1155,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         int bottom = valuesToCrop[3];
                         data[15] = valuesToCrop;
                         ChannelMultiplierWorker worker = new ChannelMultiplierWorker(data, channelMultipliers, multiplierLimits, multiplierLimits, multiplierFlag);
-                        AstroPixelProcessor.channelMultiplierExecutor.submit(worker);
+                        AstroPixelProcessor.primaryExecutor.submit(worker);
                         while (!worker.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -1192,7 +1192,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                 superPixel,
                                 false
                         );
-                        AstroPixelProcessor.demosaicExecutor.submit(demworker);
+                        AstroPixelProcessor.primaryExecutor.submit(demworker);
                         while (!demworker.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -1237,7 +1237,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         setProgress(84);
                         // The clone worker returns a replacement data array.
                         ChannelCloneWorker cloneWorker = new ChannelCloneWorker(data, cfaPattern);
-                        AstroPixelProcessor.demosaicExecutor.submit(cloneWorker);
+                        AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
                         while (!cloneWorker.isDone()) {
                             try {
                                 Thread.sleep(1);
@@ -1267,7 +1267,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         // returns null.
                         if ((cfaPattern).equals(DemosaicWorker.PATTERN_NAMES[0]) && (!skipDemosaic)) {
                             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) data[1]);
-                            AstroPixelProcessor.cfaExecutor.submit(cfaCreator);
+                            AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                             while (!cfaCreator.isDone()) {
                                 try {
                                     Thread.sleep(1);
@@ -1307,7 +1307,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         if (backgroundNeutralisationModel != null) {
                             ImageNormalizer worker2 = new ImageNormalizer(data, (boolean) backgroundNeutralisationModel[3], 
                             (Object[][]) backgroundNeutralisationModel[0], referenceFrame, normalizerScale, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                            AstroPixelProcessor.normalizerExecutor.submit(worker2);
+                            AstroPixelProcessor.primaryExecutor.submit(worker2);
                             while (!worker2.isDone()) {
                                 try {
                                     Thread.sleep(1);
@@ -1333,7 +1333,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } else {
                             if ((backgroundNeutralisationModel == null) & (neutralizeBackground)) {
                                 BackgroundNeutralizerWorker worker2 = new BackgroundNeutralizerWorker(data);
-                                AstroPixelProcessor.backgroundExecutor.submit(worker2);
+                                AstroPixelProcessor.primaryExecutor.submit(worker2);
                                 while (!worker2.isDone()) {
                                     try {
                                         Thread.sleep(1);
@@ -1374,7 +1374,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         setProgress(88);
                         // align and resample
                         if ((alignEnabled) && (alignFrame != null)) {
-                            Future alignFuture = AstroPixelProcessor.alignExecutor.submit(new AlignAndResampler(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
+                            Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
                             try {
                                 data = (Object[]) alignFuture.get();
                             } catch (InterruptedException | CancellationException ie) {

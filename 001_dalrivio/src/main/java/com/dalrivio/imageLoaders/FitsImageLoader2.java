@@ -546,7 +546,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             // when the keywords are absent.
                             FitsConversionTask gatherer = new FitsConversionTask(myFitsHDUDataArray,
                                     bzero[h], bscale[h], naxis[h], testbpx[h], true, isGroupDataCube, softwareIsSiril, sourceFile);
-                            AstroPixelProcessor.fitsExecutor.submit(gatherer);
+                            AstroPixelProcessor.primaryExecutor.submit(gatherer);
                             // Polls every millisecond. An interrupt cancels the conversion and
                             // returns null. A task progress of 100 maps to 65, where calibration
                             // or demosaicing continues.
@@ -636,7 +636,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                     Object channelData = FitsHeaderUtils.toChannelArrays(picturebpx, myFitsHDUDataArray);
                     FitsConversionTask gatherer = new FitsConversionTask(channelData,
                             bzeroLevel, bscaleLevel, 3, picturebpx, true, isGroupDataCube, softwareIsSiril, sourceFile);
-                    AstroPixelProcessor.fitsExecutor.submit(gatherer);
+                    AstroPixelProcessor.primaryExecutor.submit(gatherer);
                     while (!gatherer.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -675,7 +675,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                     if (picturebpx == 16) {//SHORT INT
                         // Blocks until the conversion ends, with no progress update. Interruption
                         // or cancellation cancels this load.
-                        Future<?> resultData = AstroPixelProcessor.imageExecutor.submit(new ImageObjectConverter(temporaryImageData, 0, 0.0, false, false));
+                        Future<?> resultData = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(temporaryImageData, 0, 0.0, false, false));
                         try {
                             resultData.get();
                         } catch (InterruptedException | CancellationException e) {
@@ -689,7 +689,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             return null;
                         }
                     } else if (picturebpx == 32) { //INT
-                        Future<?> resultData = AstroPixelProcessor.imageExecutor.submit(new ImageObjectConverter(temporaryImageData, 1, 0.0, false, false));
+                        Future<?> resultData = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(temporaryImageData, 1, 0.0, false, false));
                         try {
                             resultData.get();
                         } catch (InterruptedException | CancellationException e) {
@@ -740,7 +740,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                 (Double) temporaryImageData[17], pedestalOffset, hotPixelEnabled, gainA, biasSubtract, gainB,
                                 pedestalEnabled, offsetA, 1.0);
 
-                        AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                        AstroPixelProcessor.primaryExecutor.submit(calibrator);
                         // An interrupt only ends the current sleep. The loop leaves when the
                         // calibrator finishes, or when this task is cancelled, which cancels the
                         // calibrator too. A calibrator progress of 100 maps to 83.
@@ -793,7 +793,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                     if (backgroundConfig != null) {
                         ImageNormalizer normalizer = new ImageNormalizer(temporaryImageData, (boolean) backgroundConfig[3], (Object[][]) backgroundConfig[0],
                                 backgroundMode, backgroundOption, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                        AstroPixelProcessor.normalizerExecutor.submit(normalizer);
+                        AstroPixelProcessor.primaryExecutor.submit(normalizer);
                         // An interrupt here cancels the normalizer and returns null. A normalizer
                         // progress of 100 maps to 88.
                         while (!normalizer.isDone()) {
@@ -823,7 +823,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         }
                     } else if (backgroundConfig == null & neutralizeBackground) {
                         BackgroundNeutralizerWorker bnworker = new BackgroundNeutralizerWorker(temporaryImageData);
-                        AstroPixelProcessor.backgroundExecutor.submit(bnworker);
+                        AstroPixelProcessor.primaryExecutor.submit(bnworker);
                         // An interrupt only ends the sleep. Cancelling this task cancels the
                         // neutralizer and returns null.
                         while (!bnworker.isDone()) {
@@ -889,7 +889,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         // interrupt only ends the sleep, and cancelling this task cancels the
                         // worker. A worker progress of 100 maps to 75.
                         CFAToThreeBandRasterWorker widget = new CFAToThreeBandRasterWorker(tempRaster, pattern);
-                        AstroPixelProcessor.demosaicExecutor.submit(widget);
+                        AstroPixelProcessor.primaryExecutor.submit(widget);
                         while (!widget.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -949,7 +949,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                     (Double) temporaryImageData[17], pedestalOffset, hotPixelEnabled, gainA, biasSubtract, gainB,
                                     pedestalEnabled, offsetA, 1.0);
 
-                            AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                            AstroPixelProcessor.primaryExecutor.submit(calibrator);
                             while (!calibrator.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1007,7 +1007,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         if (backgroundConfig != null) {
                             ImageNormalizer normalizer = new ImageNormalizer(temporaryImageData, (boolean) backgroundConfig[3], (Object[][]) backgroundConfig[0],
                                     backgroundMode, backgroundOption, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                            AstroPixelProcessor.normalizerExecutor.submit(normalizer);
+                            AstroPixelProcessor.primaryExecutor.submit(normalizer);
                             while (!normalizer.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1035,7 +1035,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             }
                         } else if (backgroundConfig == null & neutralizeBackground) {
                             BackgroundNeutralizerWorker bnworker = new BackgroundNeutralizerWorker(temporaryImageData);
-                            AstroPixelProcessor.backgroundExecutor.submit(bnworker);
+                            AstroPixelProcessor.primaryExecutor.submit(bnworker);
                             while (!bnworker.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1076,7 +1076,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         // slot 1, and slot 15 gets a fresh zeroed array. An interrupt cancels the
                         // creator and returns null.
                         CfaImageCreator creator = new CfaImageCreator((BufferedImage) temporaryImageData[1]);
-                        AstroPixelProcessor.cfaExecutor.submit(creator);
+                        AstroPixelProcessor.primaryExecutor.submit(creator);
                         while (!creator.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1114,7 +1114,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         WritableRaster tempRaster = ((BufferedImage) temporaryImageData[1]).getRaster();
                         // 16-bit data, with the same steps as the 8-bit branch.
                         CFAToThreeBandRasterWorker widget = new CFAToThreeBandRasterWorker(tempRaster, pattern);
-                        AstroPixelProcessor.demosaicExecutor.submit(widget);
+                        AstroPixelProcessor.primaryExecutor.submit(widget);
                         while (!widget.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1170,7 +1170,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                     (Double) temporaryImageData[17], pedestalOffset, hotPixelEnabled, gainA, biasSubtract, gainB,
                                     pedestalEnabled, offsetA, 1.0);
 
-                            AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                            AstroPixelProcessor.primaryExecutor.submit(calibrator);
                             while (!calibrator.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1223,7 +1223,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         if (backgroundConfig != null) {
                             ImageNormalizer normalizer = new ImageNormalizer(temporaryImageData, (boolean) backgroundConfig[3], (Object[][]) backgroundConfig[0],
                                     backgroundMode, backgroundOption, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                            AstroPixelProcessor.normalizerExecutor.submit(normalizer);
+                            AstroPixelProcessor.primaryExecutor.submit(normalizer);
                             while (!normalizer.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1251,7 +1251,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             }
                         } else if (backgroundConfig == null & neutralizeBackground) {
                             BackgroundNeutralizerWorker bnworker = new BackgroundNeutralizerWorker(temporaryImageData);
-                            AstroPixelProcessor.backgroundExecutor.submit(bnworker);
+                            AstroPixelProcessor.primaryExecutor.submit(bnworker);
                             while (!bnworker.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1291,7 +1291,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         // The CFA image is rebuilt from the normalized RGB image and replaces slot
                         // 1.
                         CfaImageCreator creator = new CfaImageCreator((BufferedImage) temporaryImageData[1]);
-                        AstroPixelProcessor.cfaExecutor.submit(creator);
+                        AstroPixelProcessor.primaryExecutor.submit(creator);
                         while (!creator.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1329,7 +1329,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         WritableRaster tempRaster = ((BufferedImage) temporaryImageData[1]).getRaster();
                         // 32-bit integer data, with the same steps as the 8-bit branch.
                         CFAToThreeBandRasterWorker widget = new CFAToThreeBandRasterWorker(tempRaster, pattern);
-                        AstroPixelProcessor.demosaicExecutor.submit(widget);
+                        AstroPixelProcessor.primaryExecutor.submit(widget);
                         while (!widget.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1387,7 +1387,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                     (Double) temporaryImageData[17], pedestalOffset, hotPixelEnabled, gainA, biasSubtract, gainB,
                                     pedestalEnabled, offsetA, 1.0);
 
-                            AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                            AstroPixelProcessor.primaryExecutor.submit(calibrator);
                             while (!calibrator.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1440,7 +1440,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         if (backgroundConfig != null) {
                             ImageNormalizer normalizer = new ImageNormalizer(temporaryImageData, (boolean) backgroundConfig[3], (Object[][]) backgroundConfig[0],
                                     backgroundMode, backgroundOption, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                            AstroPixelProcessor.normalizerExecutor.submit(normalizer);
+                            AstroPixelProcessor.primaryExecutor.submit(normalizer);
                             while (!normalizer.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1468,7 +1468,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             }
                         } else if (backgroundConfig == null & neutralizeBackground) {
                             BackgroundNeutralizerWorker bnworker = new BackgroundNeutralizerWorker(temporaryImageData);
-                            AstroPixelProcessor.backgroundExecutor.submit(bnworker);
+                            AstroPixelProcessor.primaryExecutor.submit(bnworker);
                             while (!bnworker.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1508,7 +1508,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         // The CFA image is rebuilt from the normalized RGB image and replaces slot
                         // 1.
                         CfaImageCreator creator = new CfaImageCreator((BufferedImage) temporaryImageData[1]);
-                        AstroPixelProcessor.cfaExecutor.submit(creator);
+                        AstroPixelProcessor.primaryExecutor.submit(creator);
                         while (!creator.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1546,7 +1546,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         WritableRaster tempRaster = ((BufferedImage) temporaryImageData[1]).getRaster();
                         // 32-bit float data, with the same steps as the 8-bit branch.
                         CFAToThreeBandRasterWorker widget = new CFAToThreeBandRasterWorker(tempRaster, pattern);
-                        AstroPixelProcessor.demosaicExecutor.submit(widget);
+                        AstroPixelProcessor.primaryExecutor.submit(widget);
                         while (!widget.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1603,7 +1603,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                     (Double) temporaryImageData[17], pedestalOffset, hotPixelEnabled, gainA, biasSubtract, gainB,
                                     pedestalEnabled, offsetA, 1.0);
 
-                            AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                            AstroPixelProcessor.primaryExecutor.submit(calibrator);
                             while (!calibrator.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1656,7 +1656,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         if (backgroundConfig != null) {
                             ImageNormalizer normalizer = new ImageNormalizer(temporaryImageData, (boolean) backgroundConfig[3], (Object[][]) backgroundConfig[0],
                                     backgroundMode, backgroundOption, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                            AstroPixelProcessor.normalizerExecutor.submit(normalizer);
+                            AstroPixelProcessor.primaryExecutor.submit(normalizer);
                             while (!normalizer.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1684,7 +1684,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             }
                         } else if (backgroundConfig == null & neutralizeBackground) {
                             BackgroundNeutralizerWorker bnworker = new BackgroundNeutralizerWorker(temporaryImageData);
-                            AstroPixelProcessor.backgroundExecutor.submit(bnworker);
+                            AstroPixelProcessor.primaryExecutor.submit(bnworker);
                             while (!bnworker.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1724,7 +1724,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         // The CFA image is rebuilt from the normalized RGB image and replaces slot
                         // 1.
                         CfaImageCreator creator = new CfaImageCreator((BufferedImage) temporaryImageData[1]);
-                        AstroPixelProcessor.cfaExecutor.submit(creator);
+                        AstroPixelProcessor.primaryExecutor.submit(creator);
                         while (!creator.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1762,7 +1762,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         WritableRaster tempRaster = ((BufferedImage) temporaryImageData[1]).getRaster();
                         // 64-bit float data, with the same steps as the 8-bit branch.
                         CFAToThreeBandRasterWorker widget = new CFAToThreeBandRasterWorker(tempRaster, pattern);
-                        AstroPixelProcessor.demosaicExecutor.submit(widget);
+                        AstroPixelProcessor.primaryExecutor.submit(widget);
                         while (!widget.isDone()) {
                             try {
                                 Thread.sleep(1L);
@@ -1818,7 +1818,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                     (Double) temporaryImageData[17], pedestalOffset, hotPixelEnabled, gainA, biasSubtract, gainB,
                                     pedestalEnabled, offsetA, 1.0);
 
-                            AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                            AstroPixelProcessor.primaryExecutor.submit(calibrator);
                             while (!calibrator.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1871,7 +1871,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         if (backgroundConfig != null) {
                             ImageNormalizer normalizer = new ImageNormalizer(temporaryImageData, (boolean) backgroundConfig[3], (Object[][]) backgroundConfig[0],
                                     backgroundMode, backgroundOption, neutralizeBackground, false, null, null, 0, 0, 0.0);
-                            AstroPixelProcessor.normalizerExecutor.submit(normalizer);
+                            AstroPixelProcessor.primaryExecutor.submit(normalizer);
                             while (!normalizer.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1899,7 +1899,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             }
                         } else if (backgroundConfig == null & neutralizeBackground) {
                             BackgroundNeutralizerWorker bnworker = new BackgroundNeutralizerWorker(temporaryImageData);
-                            AstroPixelProcessor.backgroundExecutor.submit(bnworker);
+                            AstroPixelProcessor.primaryExecutor.submit(bnworker);
                             while (!bnworker.isDone()) {
                                 try {
                                     Thread.sleep(1L);
@@ -1939,7 +1939,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         // The CFA image is rebuilt from the normalized RGB image and replaces slot
                         // 1.
                         CfaImageCreator creator = new CfaImageCreator((BufferedImage) temporaryImageData[1]);
-                        AstroPixelProcessor.cfaExecutor.submit(creator);
+                        AstroPixelProcessor.primaryExecutor.submit(creator);
                         while (!creator.isDone()) {
                             try {
                                 Thread.sleep(1L);

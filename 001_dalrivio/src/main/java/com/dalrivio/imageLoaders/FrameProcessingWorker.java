@@ -231,7 +231,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                             biasCompensationScaleFactor,
                             1.0
                     );
-                AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                AstroPixelProcessor.primaryExecutor.submit(calibrator);
                 // The sleep's interrupt is swallowed. Cancellation is checked every 1 ms, and the
                 // calibrator is cancelled along with this worker.
                 while (!calibrator.isDone()) {
@@ -269,7 +269,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             // The same greenMultiplier is passed for both green arguments. As with calibration,
             // the result of get() is not kept.
             ChannelMultiplierWorker multiplier = new ChannelMultiplierWorker(frameData, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-            AstroPixelProcessor.channelMultiplierExecutor.submit(multiplier);
+            AstroPixelProcessor.primaryExecutor.submit(multiplier);
             while (!multiplier.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -309,7 +309,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                         false,
                         null, null,
                         0,0,0.0);
-                AstroPixelProcessor.normalizationExecutor.submit(normalizer);
+                AstroPixelProcessor.primaryExecutor.submit(normalizer);
                 while (!normalizer.isDone()) {
                     try {
                     Thread.sleep(1);
@@ -335,7 +335,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                     return null;
             } else if(normalizationData == null & neutralizeBackground) { //apply background neutralization
                 BackgroundNeutralizerWorker neutralizer = new BackgroundNeutralizerWorker(frameData);
-                AstroPixelProcessor.backgroundNeutralizerExecutor.submit(neutralizer);
+                AstroPixelProcessor.primaryExecutor.submit(neutralizer);
                 while (!neutralizer.isDone()) {
                         try {
                             Thread.sleep(1);
@@ -387,7 +387,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                             resampleSettings);
                 // Unlike the other stages, this one blocks in get() without polling, so cancelling
                 // this worker is only acted on after alignment ends.
-                Future alignment = AstroPixelProcessor.alignmentExecutor.submit(aligner);
+                Future alignment = AstroPixelProcessor.primaryExecutor.submit(aligner);
                 try {
                     frameData = (Object[]) alignment.get();
                 } catch (InterruptedException | CancellationException ex) {
@@ -483,7 +483,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             // The conversion result xb becomes the new frame image and is also the input to the
             // demosaic step further down.
             CFAToThreeBandRasterWorker converter = new CFAToThreeBandRasterWorker(xa, bayerHeader);
-            AstroPixelProcessor.cfaConversionExecutor.submit(converter);
+            AstroPixelProcessor.primaryExecutor.submit(converter);
             while (!converter.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -550,7 +550,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                             biasCompensationScaleFactor,
                             1.0
                     );
-                AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                AstroPixelProcessor.primaryExecutor.submit(calibrator);
                 while (!calibrator.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -588,7 +588,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             
             frameData[15] = ImageQualityCrop;
             ChannelMultiplierWorker multiplier = new ChannelMultiplierWorker(frameData, redMultiplier, greenMultiplier, greenMultiplier, blueMultiplier);
-            AstroPixelProcessor.channelMultiplierExecutor.submit(multiplier);
+            AstroPixelProcessor.primaryExecutor.submit(multiplier);
             while (!multiplier.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -621,7 +621,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                     
             //Demosaic  
             DemosaicWorker demosaicer = new DemosaicWorker(xb, processingMode, bayerHeader, false, outputEvenCFA, false);
-            AstroPixelProcessor.demosaicExecutor.submit(demosaicer);
+            AstroPixelProcessor.primaryExecutor.submit(demosaicer);
             while (!demosaicer.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -670,7 +670,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             setProgress (70);
             // Clone channels
             ChannelCloneWorker cloner = new ChannelCloneWorker(frameData, processingMode);
-            AstroPixelProcessor.demosaicExecutor.submit(cloner);
+            AstroPixelProcessor.primaryExecutor.submit(cloner);
             while (!cloner.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -701,7 +701,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 if(!useGlobalReference){
                     //create CFA image
                     CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) frameData[1]);
-                    AstroPixelProcessor.cfaImageExecutor.submit(cfaCreator);
+                    AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                     while (!cfaCreator.isDone()) {
                         try {
                             Thread.sleep(1);
@@ -751,7 +751,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                         false,
                         null, null,
                         0,0,0.0);
-                AstroPixelProcessor.normalizationExecutor.submit(normalizer);
+                AstroPixelProcessor.primaryExecutor.submit(normalizer);
                 while (!normalizer.isDone()) {
                     try {
                     Thread.sleep(1);
@@ -777,7 +777,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                     return null;
             } else if(normalizationData == null & neutralizeBackground) { //apply background neutralization
                 BackgroundNeutralizerWorker neutralizer = new BackgroundNeutralizerWorker(frameData);
-                AstroPixelProcessor.backgroundNeutralizerExecutor.submit(neutralizer);
+                AstroPixelProcessor.primaryExecutor.submit(neutralizer);
                 while (!neutralizer.isDone()) {
                         try {
                             Thread.sleep(1);
@@ -809,7 +809,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             setProgress (85);
             //Align and Resample
             if (doAlignment & alignmentReferenceArray != null) {
-                Future alignment = AstroPixelProcessor.alignmentExecutor.submit(new AlignAndResampler(
+                Future alignment = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(
                             frameData,
                             alignmentReferenceArray,
                             selectedBandIndex,

@@ -90,7 +90,7 @@ final class ImageLoader extends BaseImageLoader{
 		if(cfaBlackLevel != 0){
 			BlackSubtractWorker blackSubtractWorker = new BlackSubtractWorker(
 					converter.getRawPixels(), cfaBlackLevel);
-			AstroPixelProcessor.rawProcessingExecutor.submit(blackSubtractWorker);
+			AstroPixelProcessor.primaryExecutor.submit(blackSubtractWorker);
 			// Polls every millisecond so that cancelling this loader cancels the worker too.
 			// Interrupts during the sleep are ignored.
 			while(!blackSubtractWorker.isDone()){
@@ -144,7 +144,7 @@ final class ImageLoader extends BaseImageLoader{
 					useHotPixels,
 					noiseLevel, 
 					1.0D);
-			AstroPixelProcessor.calibrationExecutor.submit(calibrationWorker);
+			AstroPixelProcessor.primaryExecutor.submit(calibrationWorker);
 			while(!calibrationWorker.isDone()){
 				try{Thread.sleep(1);}catch (InterruptedException e){}
 				if(isCancelled()){ calibrationWorker.cancel(true);return null;}
@@ -183,7 +183,7 @@ final class ImageLoader extends BaseImageLoader{
 					(Object[][])backgroundSettings[0],
 					alignSettings,backgroundLevels,neutralize,false,
 					null,null,0,0,0.0); 
-			AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+			AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 			while(!imageNormalizer.isDone()){
 				// Here an interrupt ends the wait and returns null, and isCancelled() is not
 				// polled.
@@ -201,7 +201,7 @@ final class ImageLoader extends BaseImageLoader{
 		}
 		else if(backgroundSettings==null & neutralize){
 			BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(results);
-			AstroPixelProcessor.neutralizerExecutor.submit(neutralizerWorker);
+			AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
 			while(!neutralizerWorker.isDone()){
 				try{Thread.sleep(1);}catch (InterruptedException e){}
 				if(isCancelled()){ neutralizerWorker.cancel(true);return null;}
@@ -220,7 +220,7 @@ final class ImageLoader extends BaseImageLoader{
 		setProgress(90);
 		// Always runs, regardless of the demosaic algorithm or alignment settings.
 		CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)results[1]); 
-		AstroPixelProcessor.cfaImageExecutor.submit(cfaImageCreator);
+		AstroPixelProcessor.primaryExecutor.submit(cfaImageCreator);
 		while(!cfaImageCreator.isDone()){
 			try{Thread.sleep(1);}catch (InterruptedException e){ cfaImageCreator.cancel(true);return null;}
 			// Maps worker progress 0..100 onto 90..98. For example, 25 gives 92.

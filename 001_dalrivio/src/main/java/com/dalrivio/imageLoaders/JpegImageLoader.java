@@ -88,7 +88,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 // Slot 18 is passed before slot 17. Both slots must hold a Double or null, or the
                 // cast throws ClassCastException.
                 LightFrameCalibrator calibrator = new LightFrameCalibrator(frameData , this.darkFrame, this.darkMaster, this.flatFrame, this.flatMaster, this.biasFrame, this.biasMaster,  this.darkFlatFrame, this.darkFlatMaster, this.storeCalibrated, this.calibrationSettings, this.bayerMode, (Double)frameData[18], (Double)frameData[17], this.calibrationFlagA, this.hotPixelEnabled, this.calibrationFlagB, this.badPixelEnabled, this.calibrationFlagC, this.linearityEnabled, this.calibrationFlagD, 1.0);
-                AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                AstroPixelProcessor.primaryExecutor.submit(calibrator);
                 // This polling pattern repeats for every stage. It sleeps 1 ms, ignores an
                 // interrupt of that sleep, and checks this task's own cancellation. When this task
                 // is cancelled, it cancels the child and returns null at once.
@@ -130,7 +130,7 @@ final class JpegImageLoader extends BaseImageLoader {
             }
 
             ChannelMultiplierWorker channelMultiplierWorker = new ChannelMultiplierWorker(frameData, multiplierSettings, this.channelMultipliers, this.channelMultipliers,  this.channelCorrections);
-            AstroPixelProcessor.multiplierExecutor.submit(channelMultiplierWorker);
+            AstroPixelProcessor.primaryExecutor.submit(channelMultiplierWorker);
             while (!channelMultiplierWorker.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -171,7 +171,7 @@ final class JpegImageLoader extends BaseImageLoader {
             // Boolean and backgroundSettings[0] an Object[][].
             if (backgroundSettings != null) {
                 ImageNormalizer inlb = new ImageNormalizer(frameData, (Boolean)backgroundSettings[3], (Object[][])backgroundSettings[0], this.alignParam, this.backgroundParam, this.neutralizeEnabled, false, null, null, 0, 0, 0.0);
-                AstroPixelProcessor.normalizerExecutor.submit(inlb);
+                AstroPixelProcessor.primaryExecutor.submit(inlb);
                 // In this loop an interrupt of the sleep cancels the normalizer and returns null.
                 // This task's own cancellation flag is not polled inside the loop.
                 while (!inlb.isDone()) {
@@ -205,7 +205,7 @@ final class JpegImageLoader extends BaseImageLoader {
             }
             else if (backgroundSettings == null & neutralizeEnabled) {
                 BackgroundNeutralizerWorker backgroundNeutralizer = new BackgroundNeutralizerWorker(frameData);
-                AstroPixelProcessor.backgroundExecutor.submit(backgroundNeutralizer);
+                AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -243,7 +243,7 @@ final class JpegImageLoader extends BaseImageLoader {
             if (this.alignEnabled & this.alignReference != null) {
                 // future.get blocks without polling, so cancellation of this task is seen only
                 // after alignment finishes or fails.
-                Future future = AstroPixelProcessor.alignExecutor.submit(new AlignAndResampler(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
+                Future future = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
                 try {
                     frameData = (Object[])future.get();
                 } catch (InterruptedException | CancellationException ce) {
@@ -297,7 +297,7 @@ final class JpegImageLoader extends BaseImageLoader {
             // The single-band raster is turned into a three-banded raster according to
             // demosaicMode.
             CFAToThreeBandRasterWorker threeBandedRasterWorker = new CFAToThreeBandRasterWorker(monochromeRaster, demosaicMode);
-            AstroPixelProcessor.cfaExecutor.submit(threeBandedRasterWorker);
+            AstroPixelProcessor.primaryExecutor.submit(threeBandedRasterWorker);
             while (!threeBandedRasterWorker.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -345,7 +345,7 @@ final class JpegImageLoader extends BaseImageLoader {
 
             if (calibrateDark | calibrateFlat | calibrateBias | this.cosmeticEnabled | hotPixelEnabled | badPixelEnabled | linearityEnabled) {
                 LightFrameCalibrator calibrator = new LightFrameCalibrator(frameData, this.darkFrame, this.darkMaster, this.flatFrame, this.flatMaster, this.biasFrame, this.biasMaster,  this.darkFlatFrame, this.darkFlatMaster, this.storeCalibrated, this.calibrationSettings, this.bayerMode, (Double)frameData[18], (Double)frameData[17], this.calibrationFlagA, this.hotPixelEnabled, this.calibrationFlagB, this.badPixelEnabled, this.calibrationFlagC, this.linearityEnabled, this.calibrationFlagD, 1.0);
-                AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                AstroPixelProcessor.primaryExecutor.submit(calibrator);
                 while (!calibrator.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -387,7 +387,7 @@ final class JpegImageLoader extends BaseImageLoader {
             frameData[15] = cropBounds;
 
             ChannelMultiplierWorker channelMultiplierWorker = new ChannelMultiplierWorker(frameData, multiplierSettings, this.channelMultipliers, this.channelMultipliers, this.channelCorrections);
-            AstroPixelProcessor.multiplierExecutor.submit(channelMultiplierWorker);
+            AstroPixelProcessor.primaryExecutor.submit(channelMultiplierWorker);
             while (!channelMultiplierWorker.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -422,7 +422,7 @@ final class JpegImageLoader extends BaseImageLoader {
 
             // The demosaic worker receives the three-banded raster, not the image in slot 1.
             DemosaicWorker demosaicWorker = new DemosaicWorker(threeBandedRaster, this.bayerMode, demosaicMode, false, XTransFlag, false);
-            AstroPixelProcessor.demosaicExecutor.submit(demosaicWorker);
+            AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
 
             while (!demosaicWorker.isDone()) {
                 try {
@@ -480,7 +480,7 @@ final class JpegImageLoader extends BaseImageLoader {
             setProgress(70);
 
             ChannelCloneWorker channelCloneWorker = new ChannelCloneWorker(frameData, this.bayerMode);
-            AstroPixelProcessor.demosaicExecutor.submit(channelCloneWorker);
+            AstroPixelProcessor.primaryExecutor.submit(channelCloneWorker);
             while (!channelCloneWorker.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -511,7 +511,7 @@ final class JpegImageLoader extends BaseImageLoader {
             // DemosaicWorker.bayerModes and cfaFlag is false.
             if (bayerMode.equals(DemosaicWorker.bayerModes[0]) & cfaFlag == false) {
                 CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)frameData[1]);
-                AstroPixelProcessor.creatorExecutor.submit(cfaImageCreator);
+                AstroPixelProcessor.primaryExecutor.submit(cfaImageCreator);
                 while (!cfaImageCreator.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -552,7 +552,7 @@ final class JpegImageLoader extends BaseImageLoader {
 
             if (backgroundSettings != null) {
                 ImageNormalizer inlb = new ImageNormalizer(frameData, (Boolean)backgroundSettings[3], (Object[][])backgroundSettings[0], this.alignParam, this.backgroundParam, this.neutralizeEnabled, false, null, null, 0, 0, 0.0);
-                AstroPixelProcessor.normalizerExecutor.submit(inlb);
+                AstroPixelProcessor.primaryExecutor.submit(inlb);
                 while (!inlb.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -582,7 +582,7 @@ final class JpegImageLoader extends BaseImageLoader {
             }
             else if (backgroundSettings == null & neutralizeEnabled) {
                 BackgroundNeutralizerWorker backgroundNeutralizer = new BackgroundNeutralizerWorker(frameData);
-                AstroPixelProcessor.backgroundExecutor.submit(backgroundNeutralizer);
+                AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
                 while (!backgroundNeutralizer.isDone()) {
                     try {
                         Thread.sleep(1);
@@ -616,7 +616,7 @@ final class JpegImageLoader extends BaseImageLoader {
             if (isCancelled()) return null;
             setProgress(85);
             if (this.alignEnabled & this.alignReference != null) {
-                Future future = AstroPixelProcessor.alignExecutor.submit(new AlignAndResampler(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
+                Future future = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
                 try {
                     frameData = (Object[])future.get();
                 } catch (InterruptedException ie) {

@@ -148,7 +148,7 @@ public class RawImageWorker extends BaseImageLoader {
         // A black offset of zero skips the subtraction worker entirely.
         if (blackAmount != 0) {
             BlackSubtractWorker blackSubtractWorker = new BlackSubtractWorker(libRawConverter.getCfaRaster(), blackAmount);
-            AstroPixelProcessor.executor.submit(blackSubtractWorker);
+            AstroPixelProcessor.primaryExecutor.submit(blackSubtractWorker);
             WritableRaster cfaRasterResult = null;
             // Every stage follows the same waiting pattern: submit, then poll isDone every 1 ms.
             // On each pass this worker's own cancellation is checked and passed on to the child
@@ -199,7 +199,7 @@ public class RawImageWorker extends BaseImageLoader {
                     halticSoftRewriteProtectionEnabled, hasFlatDarkFrames, flatDarkFrameCalibrationEnabled, hasSkyFlatFrames,
                     skyFlatFrameCalibrationEnabled, hasOffsetFrames, limpiarCalculationJava,
                     cfaProcessingScales[0]);
-            AstroPixelProcessor.calibrationExecutor.submit(lightFrameCalibrator);
+            AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
             while (true) {
                 if (lightFrameCalibrator.isDone()) break;
                 else {
@@ -237,7 +237,7 @@ public class RawImageWorker extends BaseImageLoader {
         CFANormalizer cfaNormalizer = new CFANormalizer(libRawConverter.getCfaRaster(), libRawConverter.getFilters(),
                 libRawConverter.getCfaLayout(), libRawConverter.getChannelBlackLevels(), cfaPattern, shouldRenormalize,
                 blackLevel / singleChannelRange, (Double) outputObjects[49], cfaProcessingScales[0]);
-        AstroPixelProcessor.executor.submit(cfaNormalizer);
+        AstroPixelProcessor.primaryExecutor.submit(cfaNormalizer);
         WritableRaster cfaRasterResult = null;
         while (true) {
             if (cfaNormalizer.isDone()) break;
@@ -276,7 +276,7 @@ public class RawImageWorker extends BaseImageLoader {
         DemosaicWorker demosaicWorker = new DemosaicWorker(libRawConverter
                 .getCfaRaster(), primaryDemosaicAlgorithm, libRawConverter.getFilters(),
                 false, libRawConverter.getCfaLayout(), libRawConverter.isFourColor());
-        AstroPixelProcessor.executor.submit(demosaicWorker);
+        AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
         WritableRaster rasterFuture = null;
         while (true) {
             if (demosaicWorker.isDone()) break;
@@ -310,7 +310,7 @@ public class RawImageWorker extends BaseImageLoader {
         // Software binning applies only to four-colour sensors demosaiced with ALGORITHMS[4].
         if (libRawConverter.isFourColor() && demosaicAlgorithm.equals(DemosaicWorker.ALGORITHMS[4])) {
             SoftwareBinner softwareBinner = new SoftwareBinner(libRawConverter.getCfaRaster());
-            AstroPixelProcessor.binningExecutor.submit(softwareBinner);
+            AstroPixelProcessor.primaryExecutor.submit(softwareBinner);
             WritableRaster rasterFuture2 = null;
             while (true) {
                 if (softwareBinner.isDone()) break;
@@ -374,7 +374,7 @@ public class RawImageWorker extends BaseImageLoader {
         outputObjects[1] = libRawConverter.getImage();
         // The clone worker returns a new array, which replaces outputObjects from this point on.
         ChannelCloneWorker channelCloneWorker = new ChannelCloneWorker(outputObjects, demosaicAlgorithm);
-        AstroPixelProcessor.executor.submit(channelCloneWorker);
+        AstroPixelProcessor.primaryExecutor.submit(channelCloneWorker);
         Future<Object[]> rasterFuture2 = null;
         while (true) {
             if (channelCloneWorker.isDone()) break;
@@ -431,7 +431,7 @@ public class RawImageWorker extends BaseImageLoader {
         if (demosaicAlgorithm.equals(DemosaicWorker.ALGORITHMS[0]) &&
                 !useFastPath) {
             CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage) outputObjects[1]);
-            AstroPixelProcessor.creatorExecutor.submit(cfaImageCreator);
+            AstroPixelProcessor.primaryExecutor.submit(cfaImageCreator);
             cfaimagecreatorloop:
             while (true) {
                 if (cfaImageCreator.isDone()) break cfaimagecreatorloop;
@@ -461,7 +461,7 @@ public class RawImageWorker extends BaseImageLoader {
         if (normalizationParams != null) {
             ImageNormalizer imageNormalizer = new ImageNormalizer(outputObjects, (boolean) normalizationParams[3], (Object[][]) normalizationParams[0],
                     refImageStar, normalizerConfig, useBackgroundNeutralization, false, null, null, 0, 0, 0.0);
-            AstroPixelProcessor.normalizationExecutor.submit(imageNormalizer);
+            AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
             normalizerloop:
             while (true) {
                 if (imageNormalizer.isDone()) break normalizerloop;
@@ -483,7 +483,7 @@ public class RawImageWorker extends BaseImageLoader {
             if (isCancelled()) return null;
         } else if (normalizationParams == null & useBackgroundNeutralization) {
             BackgroundNeutralizerWorker backgroundNeutralizerWorker = new BackgroundNeutralizerWorker(outputObjects);
-            AstroPixelProcessor.backgroundExecutor.submit(backgroundNeutralizerWorker);
+            AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizerWorker);
             while (true) {
                 if (backgroundNeutralizerWorker.isDone()) break;
                 else {
@@ -522,7 +522,7 @@ public class RawImageWorker extends BaseImageLoader {
                     limpiarFactorPatternMatching, useQuartileWeightingPatternMatching,
                     tolerance, useWeightedModel, false, -1, alignToFileName,
                     substackExport);
-            Future<?> alignFuture = AstroPixelProcessor.alignmentExecutor.submit(alignAndResampler);
+            Future<?> alignFuture = AstroPixelProcessor.primaryExecutor.submit(alignAndResampler);
             try {
                 outputObjects = (Object[]) alignFuture.get();
             } catch (InterruptedException | CancellationException e) {

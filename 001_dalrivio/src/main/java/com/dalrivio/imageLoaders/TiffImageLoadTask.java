@@ -229,7 +229,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                         m_blackCorrection,
                         1.0);
 
-                AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                AstroPixelProcessor.primaryExecutor.submit(calibrator);
 
                 // This is a polling wait: the loop sleeps 1 ms and checks this task's own cancel
                 // flag each round, so cancelling the loader also cancels the worker. An
@@ -277,7 +277,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     m_greenMultiplier,
                     m_blueMultiplier);
 
-            AstroPixelProcessor.channelExecutor.submit(rgbAdjuster);
+            AstroPixelProcessor.primaryExecutor.submit(rgbAdjuster);
 
             while (!rgbAdjuster.isDone()) {
                 try {
@@ -328,7 +328,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                         0,
                         0.0);
 
-                AstroPixelProcessor.normalizerExecutor.submit(tiffMipsNormalizer);
+                AstroPixelProcessor.primaryExecutor.submit(tiffMipsNormalizer);
 
                 // Unlike the other wait loops, this one is ended early only by an interrupted
                 // sleep, which cancels the normalizer and returns null. isCancelled() is checked
@@ -370,7 +370,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                 BackgroundNeutralizerWorker backgroundNeutralizerWorker = new BackgroundNeutralizerWorker(
                         data);
 
-                AstroPixelProcessor.backgroundExecutor.submit(backgroundNeutralizerWorker);
+                AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizerWorker);
 
                 while (!backgroundNeutralizerWorker.isDone()) {
                     try {
@@ -419,7 +419,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                 // get() blocks here with no polling loop. A cancel(true) on this SwingWorker
                 // interrupts the waiting thread, which ends get() with InterruptedException and
                 // leads to the cancel branch.
-                Future alignSubmission = AstroPixelProcessor.alignmentExecutor.submit(new AlignAndResampler(data,
+                Future alignSubmission = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data,
                         m_masterAlignmentData,
                         m_calibratedBkgdMode,
                         m_alignISO_RArcsecsperMM,
@@ -545,7 +545,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     wraster,
                     bayerPatternString);
 
-            AstroPixelProcessor.cfaRasterExecutor.submit(monochromeCFAToWritableRaster);
+            AstroPixelProcessor.primaryExecutor.submit(monochromeCFAToWritableRaster);
 
             while (!monochromeCFAToWritableRaster.isDone()) {
                 try {
@@ -635,7 +635,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                         m_blackCorrection,
                         1.0);
 
-                AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+                AstroPixelProcessor.primaryExecutor.submit(calibrator);
 
                 while (!calibrator.isDone()) {
                     try {
@@ -696,7 +696,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     m_greenMultiplier,
                     m_blueMultiplier);
 
-            AstroPixelProcessor.channelExecutor.submit(rgbAdjuster);
+            AstroPixelProcessor.primaryExecutor.submit(rgbAdjuster);
 
             while (!rgbAdjuster.isDone()) {
                 try {
@@ -742,7 +742,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                             fourByFour,
                             false);
 
-            AstroPixelProcessor.demosaicExecutor.submit(debayerImageWorker);
+            AstroPixelProcessor.primaryExecutor.submit(debayerImageWorker);
 
             while (!debayerImageWorker.isDone()) {
 
@@ -816,7 +816,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     m_demosaicMode);
 
 
-            AstroPixelProcessor.demosaicExecutor.submit(duplicateChannelsWorker);
+            AstroPixelProcessor.primaryExecutor.submit(duplicateChannelsWorker);
 
             while (!duplicateChannelsWorker.isDone()) {
 
@@ -854,7 +854,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             if (m_demosaicMode.equals(DemosaicWorker.MODES[0])) {
                 if (!this.m_imgdlg_cfaMode) {
                     CFAImageCreator monochromeManifestCFAWorker = new CFAImageCreator((BufferedImage) data[1]);
-                    AstroPixelProcessor.cfaImageExecutor.submit(monochromeManifestCFAWorker);
+                    AstroPixelProcessor.primaryExecutor.submit(monochromeManifestCFAWorker);
                     while (!monochromeManifestCFAWorker.isDone()) {
                         try {
                             Thread.sleep(1);
@@ -914,7 +914,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                         0,
                         0.0);
 
-                AstroPixelProcessor.normalizerExecutor.submit(tiffMipsNormalizer);
+                AstroPixelProcessor.primaryExecutor.submit(tiffMipsNormalizer);
 
                 while (!tiffMipsNormalizer.isDone()) {
                     try {
@@ -951,7 +951,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                 BackgroundNeutralizerWorker backgroundNeutralizerWorker = new BackgroundNeutralizerWorker(
                         data);
 
-                AstroPixelProcessor.backgroundExecutor.submit(backgroundNeutralizerWorker);
+                AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizerWorker);
 
                 while (!backgroundNeutralizerWorker.isDone()) {
                     try {
@@ -997,7 +997,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             setProgress(progress);
 
             if ((m_align) & (this.m_masterAlignmentData != null)) {
-                Future alignSubmission = AstroPixelProcessor.alignmentExecutor.submit(new AlignAndResampler(data,
+                Future alignSubmission = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data,
                         m_masterAlignmentData,
                         m_calibratedBkgdMode,
                         m_alignISO_RArcsecsperMM,

@@ -160,7 +160,7 @@ final class UnalignedImageLoader extends BaseImageLoader {
 			final BlackSubtractWorker blackSubtractTask = 
 					new BlackSubtractWorker(cameraRaw.getRawData(), offset);
 
-				 AstroPixelProcessor.rasterTaskExecutor.submit(blackSubtractTask);
+				 AstroPixelProcessor.primaryExecutor.submit(blackSubtractTask);
 			  // Polls every millisecond so a cancel of this loader reaches the worker.
 			  while(!blackSubtractTask.isDone()) {
 				  try {
@@ -215,7 +215,7 @@ final class UnalignedImageLoader extends BaseImageLoader {
 					this.tempDark, this.useScaling, this.flatLevel, this.useSmoothing, this.tempFlat,
 					this.useDeconvolution, this.calibrationGain, 1.0D);
 
-			 AstroPixelProcessor.calibrationExecutor.submit(calibrationTask);
+			 AstroPixelProcessor.primaryExecutor.submit(calibrationTask);
 			  while(!calibrationTask.isDone()) {
 				  try {
 				      Thread.sleep(1);
@@ -271,7 +271,7 @@ final class UnalignedImageLoader extends BaseImageLoader {
     				false, null, null, 
     				0, 0, 0.0D);
 
-    		 AstroPixelProcessor.normalizationExecutor.submit(normalizeTask);
+    		 AstroPixelProcessor.primaryExecutor.submit(normalizeTask);
     		  while(!normalizeTask.isDone()) {
 					  try {
 					      Thread.sleep(1);
@@ -303,7 +303,7 @@ final class UnalignedImageLoader extends BaseImageLoader {
       		final BackgroundNeutralizerWorker neutralizerTask = new BackgroundNeutralizerWorker(
       				this.results);
 
-    		 AstroPixelProcessor.backgroundNeutralizationExecutor.submit(neutralizerTask);
+    		 AstroPixelProcessor.primaryExecutor.submit(neutralizerTask);
     		  while(!neutralizerTask.isDone()) {
 					  try {
 					      Thread.sleep(1);
@@ -340,7 +340,7 @@ final class UnalignedImageLoader extends BaseImageLoader {
       	final CfaImageCreator cifaImageTask = new CfaImageCreator(
       			(BufferedImage)this.results[1]);
 
-  			 AstroPixelProcessor.cfaImageExecutor.submit(cifaImageTask);
+  			 AstroPixelProcessor.primaryExecutor.submit(cifaImageTask);
   			  while(!cifaImageTask.isDone()) {
 					  try {
 					      Thread.sleep(1);

@@ -88,7 +88,7 @@ class ByteConversionTask implements Callable
 		// 1.
 		float divideVal = maxValue / byteLevel;
 		if (Thread.currentThread().isInterrupted()) return null;
-		int c = AstroPixelProcessor.coreCount;
+		int c = AstroPixelProcessor.threadCount;
 		float pixFraction = (float) bheight % c;
 		int batchSize = bheight / c;
 		int extra = (int) pixFraction;
@@ -119,7 +119,7 @@ class ByteConversionTask implements Callable
 		{ "unchecked", "rawtypes" })
 		Future<?>[] tasks = new Future[tasks2do];
 		for (y = 0; y < tasks2do; y++)
-			tasks[y] = AstroPixelProcessor.executorService.submit(new ByteRowConverter(this, rows[y][0], rows[y][1], rec, orec, ccnt, bwidth, divideVal));
+			tasks[y] = AstroPixelProcessor.tertiaryExecutor.submit(new ByteRowConverter(this, rows[y][0], rows[y][1], rec, orec, ccnt, bwidth, divideVal));
 		// On interrupt, cancellation or a worker error the method returns without awaiting later
 		// workers, and params stays unchanged.
 		for (y = 0; y < c; y++)

@@ -86,7 +86,7 @@ class ByteImageConvertTask implements Callable {
 		final double maximumScale = PowerUtil.pow(2.0F,24.0F);
 		// CONVERT THE RASTER SAMPLES TO 8bits VALUES **************************************************************
 		if (Thread.currentThread().isInterrupted()) {return null;}
-		final int numCores = AstroPixelProcessor.numCores;
+		final int numCores = AstroPixelProcessor.noProcAvailable;
 		// Splits the rows into numCores contiguous ranges, the first extra ones a row longer.
 		// Height 10 on 4 cores gives 0-3, 3-6, 6-8, 8-10. numCores must be at least 1, and with
 		// fewer rows than cores the last ranges are empty.
@@ -108,7 +108,7 @@ class ByteImageConvertTask implements Callable {
 		} // End for (int i=0
 		Future[] futures = new Future[numCores];
 		for (int i=0; i < numCores; i++) {
-			futures[i] = AstroPixelProcessor.workerExecutor.submit(
+			futures[i] = AstroPixelProcessor.tertiaryExecutor.submit(
 					new ByteConvertRowWorker(
 							startBands[i][0], startBands[i][1], raster, byteRaster, numBands, width, 
 							maximumScale, normalize));

@@ -97,7 +97,7 @@ class ByteImageConverter implements Callable{
 
 		//Do byte conversion
 		for(int nbr = 0; nbr < totalIterations; nbr ++)
-			f[nbr] = AstroPixelProcessor.workerPool.submit(new ByteConvertTask(this, imageFragmentEdges[nbr][0], imageFragmentEdges[nbr][1], rasterIn, rasterOut, bands, width, max, normalize));
+			f[nbr] = AstroPixelProcessor.tertiaryExecutor.submit(new ByteConvertTask(this, imageFragmentEdges[nbr][0], imageFragmentEdges[nbr][1], rasterIn, rasterOut, bands, width, max, normalize));
 		//Close the work, check for errors, and monitor for interruptions.
 		for(int nbr = 0; nbr < totalIterations; nbr ++){
 			// All tasks must finish before the byte image is published. Interruption, cancellation

@@ -62,7 +62,7 @@ class DoubleScaledConversionTask implements Callable
 			bands);
 		orec = WritableRaster.createWritableRaster(sampleModel, buffer, null);
 		if (Thread.currentThread().isInterrupted()) return null;
-		int c = AstroPixelProcessor.coreCount;
+		int c = AstroPixelProcessor.threadCount;
 		float pixFraction = (float) bheight % c;
 		int batchSize = bheight / c;
 		int extra = (int) pixFraction;
@@ -93,7 +93,7 @@ class DoubleScaledConversionTask implements Callable
 		{ "unchecked", "rawtypes" })
 		Future<?>[] tasks = new Future[c];
 		for (y = 0; y < c; y++)
-			tasks[y] = AstroPixelProcessor.executorService.submit(new DoubleRowConverter(this, rows[y][0], rows[y][1], rec, orec, numBands, bwidth, divider, scale));
+			tasks[y] = AstroPixelProcessor.tertiaryExecutor.submit(new DoubleRowConverter(this, rows[y][0], rows[y][1], rec, orec, numBands, bwidth, divider, scale));
 		// Waits in submission order. Any interrupt, cancellation or worker error returns at once,
 		// leaving later workers running and params unchanged.
 		for (y = 0; y < c; y++)

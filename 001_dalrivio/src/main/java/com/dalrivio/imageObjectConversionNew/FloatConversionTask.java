@@ -68,7 +68,7 @@ class FloatConversionTask implements Callable
 		// Example: scale 1.0 gives a divider of 255, so a sample of 128 becomes about 0.502.
 		float divider = byteLevel / scale;
 		if (Thread.currentThread().isInterrupted()) return null;
-		int c = AstroPixelProcessor.coreCount;
+		int c = AstroPixelProcessor.threadCount;
 		float pixFraction = (float) bheight % c;
 		int batchSize = bheight / c;
 		int extra = (int) pixFraction;
@@ -98,7 +98,7 @@ class FloatConversionTask implements Callable
 		{ "unchecked", "rawtypes" })
 		Future<?>[] tasks = new Future[c];
 		for (y = 0; y < c; y++)
-			tasks[y] = AstroPixelProcessor.executorService.submit(new FloatRowConverter(this, rows[y][0], rows[y][1], rec, orec, numBands, bwidth, divider, scale));
+			tasks[y] = AstroPixelProcessor.tertiaryExecutor.submit(new FloatRowConverter(this, rows[y][0], rows[y][1], rec, orec, numBands, bwidth, divider, scale));
 		// Futures are awaited in submission order. On interrupt, cancellation or a worker error
 		// the method returns at once, and later workers are neither awaited nor cancelled.
 		for (y = 0; y < c; y++)

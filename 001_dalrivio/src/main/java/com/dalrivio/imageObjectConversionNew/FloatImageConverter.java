@@ -148,7 +148,7 @@ class FloatImageConverter implements Callable
             Future<?> [] threadedObject = new Future<?>[workerCount];
             for(int z = 0; z < workerCount; z++){
                 workerList[z] = new FloatConvertTask(this, rowLimits[z][0], rowLimits[z][1], raster, outputRaster, numBands, width, scaleFactor, currentMax);
-                threadedObject[z] = AstroPixelProcessor.threadPool.submit(workerList[z]);
+                threadedObject[z] = AstroPixelProcessor.tertiaryExecutor.submit(workerList[z]);
             }
             // Any interrupt, cancellation or worker failure returns before state is changed, so
             // state[1] keeps the source image.

@@ -104,7 +104,7 @@ class FloatImageConverter2 implements Callable{
 
 		//Convert
 		for(int nbr = 0; nbr < totalIterations; nbr ++)
-			f[nbr] = AstroPixelProcessor.workerPool.submit(new FloatConvertTask2(this, imageFragmentEdges[nbr][0], imageFragmentEdges[nbr][1], rasterIn, rasterOut, bands, width, scaleRatio, scale));
+			f[nbr] = AstroPixelProcessor.tertiaryExecutor.submit(new FloatConvertTask2(this, imageFragmentEdges[nbr][0], imageFragmentEdges[nbr][1], rasterIn, rasterOut, bands, width, scaleRatio, scale));
 		//Close the work, check for errors, and monitor for interruptions.
 		for(int nbr = 0; nbr < totalIterations; nbr ++){
 			// Every future is waited on before the output is built. On interruption, cancellation

@@ -104,7 +104,7 @@ class FloatImageTask implements Callable {
             }
             Future[] taskArr = new Future[numberOfThreads];
             for (int i = 0; i < rtCt; i++) {
-                taskArr[i] = AstroPixelProcessor.executorService.submit(new ShortToFloatWorker(this, modSigns[i][0], modSigns[i][1], data, pixels, scale, scaleLevel));
+                taskArr[i] = AstroPixelProcessor.tertiaryExecutor.submit(new ShortToFloatWorker(this, modSigns[i][0], modSigns[i][1], data, pixels, scale, scaleLevel));
             }
             for (int i = 0; i < rtCt; i++) {
                 try {
@@ -165,7 +165,7 @@ class FloatImageTask implements Callable {
             }
             Future[] taskArr = new Future[numberOfThreads];
             for (int i = 0; i < numberOfThreads; i++) {
-                taskArr[i] = AstroPixelProcessor.executorService.submit(new RasterScaleWorker(this, rowRanges[i][0], rowRanges[i][1], currentRaster, newRaster, currentSampleSize, width, scale, scaleLevel));
+                taskArr[i] = AstroPixelProcessor.tertiaryExecutor.submit(new RasterScaleWorker(this, rowRanges[i][0], rowRanges[i][1], currentRaster, newRaster, currentSampleSize, width, scale, scaleLevel));
             }
             for (int i = 0; i < numberOfThreads; i++) {
                 try {

@@ -142,7 +142,7 @@ public class ImageStateUpdater implements Runnable {
         	} else if ((imageDataType == DataBuffer.TYPE_SHORT) || (imageDataType == DataBuffer.TYPE_USHORT)) {
         		// Blocks on get, so run returns only after the task has finished, failed or the
         		// wait was interrupted.
-        		future = AstroPixelProcessor.taskExecutor.submit(new ByteImageConverter(data, normalize));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ByteImageConverter(data, normalize));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -157,7 +157,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if (imageDataType == DataBuffer.TYPE_INT) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new ByteImageConvertTask(data, normalize));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ByteImageConvertTask(data, normalize));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -168,7 +168,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if (imageDataType == DataBuffer.TYPE_FLOAT) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new ByteConversionTask(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ByteConversionTask(data));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -194,7 +194,7 @@ public class ImageStateUpdater implements Runnable {
  		// SELECTED OUTPUT DATA TYPE IS 16bits SHORT ****************************************************************     
         } else if (conversionType == 1) {
         	if (imageDataType == DataBuffer.TYPE_BYTE) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new UShortImageTask(data, normalize));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new UShortImageTask(data, normalize));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -209,7 +209,7 @@ public class ImageStateUpdater implements Runnable {
         	} else if (imageDataType == DataBuffer.TYPE_SHORT) {
         		// Signed short data has its own task here, and ushort data needs none. For the
         		// 8bits, integer and float outputs both types share one task.
-        		future = AstroPixelProcessor.taskExecutor.submit(new ShortToUShortWorker(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ShortToUShortWorker(data));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -221,7 +221,7 @@ public class ImageStateUpdater implements Runnable {
         		future = null;
  
         	} else if (imageDataType == DataBuffer.TYPE_INT) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new UShortConvertTask(data, normalize));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new UShortConvertTask(data, normalize));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -232,7 +232,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if (imageDataType == DataBuffer.TYPE_FLOAT) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new ShortImageConverter(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ShortImageConverter(data));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -245,7 +245,7 @@ public class ImageStateUpdater implements Runnable {
         	} else if (imageDataType == DataBuffer.TYPE_DOUBLE) {
         		// Double data has a 16bits task, while the 8bits and 32bits integer outputs only
         		// warn about it.
-        		future = AstroPixelProcessor.taskExecutor.submit(new ShortConversionTask(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ShortConversionTask(data));
         		try {
         			future.get();
         		} catch (InterruptedException | CancellationException ex) {
@@ -259,7 +259,7 @@ public class ImageStateUpdater implements Runnable {
         // SELECTED OUTPUT DATA TYPE IS 32bits INTEGER **************************************************************        	
         } else if (conversionType == 3) {
         	if (imageDataType == DataBuffer.TYPE_BYTE) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new IntImageTask(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new IntImageTask(data));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -270,7 +270,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if ((imageDataType == DataBuffer.TYPE_SHORT) || (imageDataType == DataBuffer.TYPE_USHORT)) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new ShortsToIntegerWorker(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ShortsToIntegerWorker(data));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -283,7 +283,7 @@ public class ImageStateUpdater implements Runnable {
         	} else if (imageDataType == DataBuffer.TYPE_INT) {
         		// No conversion needed
         	} else if (imageDataType == DataBuffer.TYPE_FLOAT) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new IntegerImageConverter(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new IntegerImageConverter(data));
         	   	try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -309,7 +309,7 @@ public class ImageStateUpdater implements Runnable {
         	if (imageDataType == DataBuffer.TYPE_BYTE) {
         		// Every float output task takes the scale narrowed to float. The short and ushort
         		// task also takes the options flag.
-        		future = AstroPixelProcessor.taskExecutor.submit(new FloatConversionTask(data, (float)scale));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new FloatConversionTask(data, (float)scale));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -320,7 +320,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if ((imageDataType == DataBuffer.TYPE_SHORT) || (imageDataType == DataBuffer.TYPE_USHORT)) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new FloatImageTask(data, (float)scale, options));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new FloatImageTask(data, (float)scale, options));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -331,7 +331,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if (imageDataType == DataBuffer.TYPE_INT) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new FloatImageConverter2(data, (float)scale));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new FloatImageConverter2(data, (float)scale));
         		try {
 					future.get();
         	   } catch (InterruptedException | CancellationException ex) {
@@ -345,7 +345,7 @@ public class ImageStateUpdater implements Runnable {
         	} else if (imageDataType == DataBuffer.TYPE_FLOAT) {
         		// Float data is not skipped here. It still goes through a task that receives the
         		// scale.
-        		future = AstroPixelProcessor.taskExecutor.submit(new FloatImageConverter(data, (float)scale));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new FloatImageConverter(data, (float)scale));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -357,7 +357,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if (imageDataType == DataBuffer.TYPE_DOUBLE) {
-        		future = AstroPixelProcessor.taskExecutor.submit(new DoubleScaledConversionTask(data, (float)scale));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new DoubleScaledConversionTask(data, (float)scale));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {

@@ -74,7 +74,7 @@ class IntImageTask implements Callable {
         }
         Future[] taskArr = new Future[numberOfThreads];
         for (int i = 0; i < numberOfThreads; i++) {
-            taskArr[i] = AstroPixelProcessor.executorService.submit(new IntScaleWorker(this, rowRanges[i][0], rowRanges[i][1], convertRaster, imgRaster, currentSampleSize, width, ratio));
+            taskArr[i] = AstroPixelProcessor.tertiaryExecutor.submit(new IntScaleWorker(this, rowRanges[i][0], rowRanges[i][1], convertRaster, imgRaster, currentSampleSize, width, ratio));
         }
         for (int i = 0; i < numberOfThreads; i++) {
             try {

@@ -135,7 +135,7 @@ class IntegerImageConverter implements Callable
         Future<?> [] threadedObject = new Future<?>[workerCount];
         for(int z = 0; z < workerCount; z++){
             workerList[z] = new IntegerConvertTask(this, rowLimits[z][0], rowLimits[z][1], raster, outputRaster, numBands, width, scaleFactor);
-            threadedObject[z] = AstroPixelProcessor.threadPool.submit(workerList[z]);
+            threadedObject[z] = AstroPixelProcessor.tertiaryExecutor.submit(workerList[z]);
         }
         // Waits in submission order. An interrupt, cancellation or worker failure sets the
         // interrupt flag and returns before state is changed, so state[1] still holds the original

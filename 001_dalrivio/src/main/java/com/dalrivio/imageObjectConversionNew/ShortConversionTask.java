@@ -89,7 +89,7 @@ class ShortConversionTask implements Callable
 		// Example: maxValue 255 gives a divideVal of 255/65535, so a sample of 255 maps to 65535.
 		double divideVal = maxValue / shortLevel;
 		if (Thread.currentThread().isInterrupted()) return null;
-		int c = AstroPixelProcessor.coreCount;
+		int c = AstroPixelProcessor.threadCount;
 		float pixFraction = (float) bheight % c;
 		int batchSize = bheight / c;
 		int extra = (int) pixFraction;
@@ -121,7 +121,7 @@ class ShortConversionTask implements Callable
 		{ "rawtypes", "unchecked" })
 		Future<?>[] tasks = new Future[tasks2do];
 		for (y = 0; y < tasks2do; y++)
-			tasks[y] = AstroPixelProcessor.executorService.submit(new ShortRowConverter(this, rows[y][0], rows[y][1], rec, orec, ccnt, bwidth, divideVal));
+			tasks[y] = AstroPixelProcessor.tertiaryExecutor.submit(new ShortRowConverter(this, rows[y][0], rows[y][1], rec, orec, ccnt, bwidth, divideVal));
 		// On interrupt, cancellation or a worker error the method returns without awaiting or
 		// cancelling later workers, and params stays untouched.
 		for (y = 0; y < c; y++)

@@ -127,7 +127,7 @@ class ShortImageConverter implements Callable
         Future<?>[] threadedObject = new Future<?>[workerCount];
         for(int z = 0; z < workerCount; z++){
             workerList[z] = new ShortConvertTask(this, rowLimits[z][0], rowLimits[z][1], raster, outputRaster, numBands, width, scaleFactor);
-            threadedObject[z] = AstroPixelProcessor.threadPool.submit(workerList[z]);
+            threadedObject[z] = AstroPixelProcessor.tertiaryExecutor.submit(workerList[z]);
         }
         // Any interrupt, cancellation or worker failure returns before state is changed.
         for(int z = 0; z < workerCount; z++) {

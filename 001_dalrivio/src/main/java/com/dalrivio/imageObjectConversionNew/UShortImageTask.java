@@ -70,7 +70,7 @@ class UShortImageTask implements Callable {
         }
         Future[] taskArr = new Future[numberOfThreads];
         for (int i = 0; i < numberOfThreads; i++) {
-            taskArr[i] = AstroPixelProcessor.executorService.submit(new UShortScaleWorker(this, rowRanges[i][0], rowRanges[i][1], convertRaster, imgRaster, currentSampleSize, width, scale, normalize));
+            taskArr[i] = AstroPixelProcessor.tertiaryExecutor.submit(new UShortScaleWorker(this, rowRanges[i][0], rowRanges[i][1], convertRaster, imgRaster, currentSampleSize, width, scale, normalize));
         }
         for (int i = 0; i < numberOfThreads; i++) {
             try {

@@ -141,7 +141,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
             if (options.contains("-NUOS") && (!(options.contains(AstroPixelProcessor.nuosExcludingOptions[0]) ||
                     (options.contains(AstroPixelProcessor.nuosExcludingOptions[1])))))
             {
-                Future result = AstroPixelProcessor.exec.submit(new ResampleParams(options, image,
+                Future result = AstroPixelProcessor.tertiaryExecutor.submit(new ResampleParams(options, image,
                     alignmentOffsets, outputWidth, outputHeight, sourceWidth, sourceHeight, originX, originY, sampleStep,
                     extraA, extraB, filterName, filterWidth, filterParams, radialParam, coefficients, inverseCoefficients));
                 // get() blocks until the task ends. Interruption or cancellation only re-sets the
@@ -164,7 +164,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
             }
             // Monochrome resamplers receive alignmentOffsets. The RGB resamplers below receive
             // numBands in that position instead.
-            Future result = AstroPixelProcessor.exec.submit(new ResamplingParameters(options, image,
+            Future result = AstroPixelProcessor.tertiaryExecutor.submit(new ResamplingParameters(options, image,
                     alignmentOffsets, outputWidth, outputHeight, sourceWidth, sourceHeight, originX, originY, sampleStep,
                     extraA, extraB, filterName, filterWidth, filterParams, radialParam, coefficients, inverseCoefficients));
             try {resampled = (BufferedImage) result.get();}
@@ -188,7 +188,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                     // one-alignment variant; any other length selects the full-alignment one.
                     if (extraB.length==1)
                     {
-                        Future result = AstroPixelProcessor.exec.submit(new ResampleContext2(options, image,
+                        Future result = AstroPixelProcessor.tertiaryExecutor.submit(new ResampleContext2(options, image,
                                 numBands, outputWidth, outputHeight, sourceWidth, sourceHeight, originX, originY, sampleStep,
                                 extraA, extraB, filterName, filterWidth, filterParams, radialParam, coefficients, inverseCoefficients));
                         try {resampled = (BufferedImage) result.get();}
@@ -204,7 +204,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                     }
 
                     // Reached for every extraB length other than 1, including 0.
-                    Future result = AstroPixelProcessor.exec.submit(new NuosRgbFullAlignmentResampler(options,
+                    Future result = AstroPixelProcessor.tertiaryExecutor.submit(new NuosRgbFullAlignmentResampler(options,
                             image, numBands, outputWidth, outputHeight, sourceWidth, sourceHeight, originX, originY, sampleStep,
                             extraA, extraB, filterName, filterWidth, filterParams, radialParam, coefficients, inverseCoefficients));
                     try{resampled = (BufferedImage) result.get();}
@@ -222,7 +222,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                 {
                     if (extraLength==1)
                     {
-                        Future result = AstroPixelProcessor.exec.submit(new ResampleContext(options,
+                        Future result = AstroPixelProcessor.tertiaryExecutor.submit(new ResampleContext(options,
                                 image, numBands, outputWidth, outputHeight, sourceWidth, sourceHeight, originX, originY,
                                 sampleStep, extraA, extraB, filterName, filterWidth, filterParams, radialParam, coefficients, inverseCoefficients));
                         try {resampled = (BufferedImage) result.get();}
@@ -236,7 +236,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
 
                         return resampled;
                     }
-                    Future result = AstroPixelProcessor.exec.submit(new RgbFullAlignmentResampler(options,
+                    Future result = AstroPixelProcessor.tertiaryExecutor.submit(new RgbFullAlignmentResampler(options,
                             image, numBands, outputWidth, outputHeight, sourceWidth, sourceHeight, originX, originY, sampleStep,
                             extraA, extraB, filterName, filterWidth, filterParams, radialParam, coefficients, inverseCoefficients));
                     try {resampled = (BufferedImage) result.get();}

@@ -35,7 +35,7 @@ public class FitsHeaderChecker
             JTextArea area = TextAreaFactory.createTextArea(new String(title + System.lineSeparator() + System.lineSeparator() + "This is not to be expected and it would be caused by a data issue." + System.lineSeparator()
                     + System.lineSeparator() + "Please report the issue to support at support@help-desk.example"));
             // Message type 2 is JOptionPane.WARNING_MESSAGE. The dialog is modal.
-            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, area, title, 2, AstroPixelProcessor.appIcon);
+            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, area, title, 2, AstroPixelProcessor.dialogIcon);
             title = null;
             area = null;
             tag = null;

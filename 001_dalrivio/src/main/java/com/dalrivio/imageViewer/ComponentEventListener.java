@@ -16,7 +16,7 @@ public class ComponentEventListener implements ComponentListener {
 	private void refreshView() {
 		if((MainPanel.isBusy == false) && (PixelProcessorState.isProcessing == false)) {
 			RepaintTask repaintTask = new RepaintTask();
-			AstroPixelProcessor.executor.submit(repaintTask);
+			AstroPixelProcessor.primaryExecutor.submit(repaintTask);
 		}
 		else {
 			// While busy, only a nonzero pending count grows, capped at 15.

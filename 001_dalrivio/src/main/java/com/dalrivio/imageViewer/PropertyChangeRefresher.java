@@ -15,7 +15,7 @@ public class PropertyChangeRefresher implements PropertyChangeListener {
 		// pending repaint count grows instead.
 		if((MainPanel.isBusy == false) && (PixelProcessorState.isProcessing == false)) {
 			RepaintTask repaintTask = new RepaintTask();
-			AstroPixelProcessor.executor.submit(repaintTask);
+			AstroPixelProcessor.primaryExecutor.submit(repaintTask);
 		}
 		else {
 			// A zero count stays zero; a nonzero count grows by one, up to 15.

@@ -55,7 +55,7 @@ public class MonochromeCloneOfThreeChannelImageWorker extends SwingWorker {
             // failure is reported and the clone still proceeds.
             scaleChannel0 = scaleChannel2 = 1d;
             ThreeChannelScalingFactorWorker tcsfw = new ThreeChannelScalingFactorWorker(args);
-            AstroPixelProcessor.auxiliaryExecutor.submit(tcsfw);
+            AstroPixelProcessor.primaryExecutor.submit(tcsfw);
             // Polls with a 1 ms sleep instead of blocking. An interrupt cancels the factor worker,
             // which also ends this loop.
             while (!tcsfw.isDone()) {
@@ -77,7 +77,7 @@ public class MonochromeCloneOfThreeChannelImageWorker extends SwingWorker {
             MonochromeCloneRowsWorker[] workers = new MonochromeCloneRowsWorker[procCount];
             for (int i = 0; i < procCount; i++) {
                 workers[i] = new MonochromeCloneRowsWorker(this, bounds[i][0], bounds[i][1]);
-                AstroPixelProcessor.rowWorkerExecutor.submit(workers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(workers[i]);
             }
             // Waits for the workers in submission order. An interrupt while waiting cancels every
             // unfinished worker and returns null.

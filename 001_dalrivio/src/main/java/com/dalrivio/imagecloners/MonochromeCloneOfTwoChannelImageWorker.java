@@ -57,7 +57,7 @@ public class MonochromeCloneOfTwoChannelImageWorker extends SwingWorker {
             // reported and the clone continues unscaled.
             scaleChannelB = 1d;
             TwoChannelScalingFactorWorker tcsfw = new TwoChannelScalingFactorWorker(args, channelIndexA, channelIndexB);
-            AstroPixelProcessor.auxiliaryExecutor.submit(tcsfw);
+            AstroPixelProcessor.primaryExecutor.submit(tcsfw);
             // Polls with a 1 ms sleep. An interrupt cancels the factor worker, which also ends the
             // wait.
             while (!tcsfw.isDone()) {
@@ -79,7 +79,7 @@ public class MonochromeCloneOfTwoChannelImageWorker extends SwingWorker {
             TwoChannelCloneRowsWorker[] workers = new TwoChannelCloneRowsWorker[procCount];
             for (int i = 0; i < procCount; i++) {
                 workers[i] = new TwoChannelCloneRowsWorker(this, bounds[i][0], bounds[i][1]);
-                AstroPixelProcessor.rowWorkerExecutor.submit(workers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(workers[i]);
             }
             // Waits for the workers in order. An interrupt cancels the unfinished workers and
             // returns null.

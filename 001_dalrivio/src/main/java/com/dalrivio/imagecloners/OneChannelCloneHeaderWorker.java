@@ -56,7 +56,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                 OneChannelMonochromeCloneWorker cloneWorker = new OneChannelMonochromeCloneWorker(
                         (BufferedImage) args[1], band
                 );
-                AstroPixelProcessor.cloneExecutor.submit(cloneWorker);
+                AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
                 // Polls every millisecond. An interrupt cancels the clone, which ends the wait
                 // because a cancelled worker reports done.
                 while (!cloneWorker.isDone()) {

@@ -51,7 +51,7 @@ public class OneChannelMonochromeCloneWorker extends SwingWorker {
         int dataType = source.getRaster().getDataBuffer().getDataType();
 
         // number of worker threads
-        int numWorkers = AstroPixelProcessor.numberOfThreads;
+        int numWorkers = AstroPixelProcessor.threadCount;
 
         // determine worker parameters
         int rows_per_worker = height / numWorkers;
@@ -87,7 +87,7 @@ public class OneChannelMonochromeCloneWorker extends SwingWorker {
                                 row_ranges[w][0],
                                 row_ranges[w][1]
                         );
-                AstroPixelProcessor.workerExecutor.submit(copyWorkers[w]);
+                AstroPixelProcessor.primaryExecutor.submit(copyWorkers[w]);
             }
 
             // wait for worker thread results

@@ -58,7 +58,7 @@ public class ThreeChannelMonochromeCloneWorker extends SwingWorker {
                     new MonochromeCloneOfThreeChannelImageWorker(
                         args, statistic
                 );
-                AstroPixelProcessor.cloneExecutor.submit(cloneWorker);
+                AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
                 // Polls every millisecond. An interrupt cancels the clone, which ends the wait
                 // because a cancelled worker reports done.
                 while (!cloneWorker.isDone()) {

@@ -68,7 +68,7 @@ public class TwoChannelMonochromeCloneWorker extends SwingWorker {
                     new MonochromeCloneOfTwoChannelImageWorker(
                         args, firstChannel, secondChannel, statistic
                 );
-                AstroPixelProcessor.cloneExecutor.submit(cloneWorker);
+                AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
                 // Polls every millisecond. An interrupt cancels the clone, which ends the wait
                 // because a cancelled worker reports done.
                 while (!cloneWorker.isDone()) {

@@ -56,7 +56,7 @@ public class DrizzleHoleFiller extends SwingWorker {
         setProgress(5);
         for (int chan = 0; chan < bandCount; chan++) {
             FloatChannelLoader fcl = new FloatChannelLoader(chan, channelSamples, args);
-            Future future = AstroPixelProcessor.channelLoaderExecutor.submit(fcl);
+            Future future = AstroPixelProcessor.primaryExecutor.submit(fcl);
             try {
                 // Blocks until this band is loaded. An interrupt, cancellation or load failure
                 // sets the interrupt flag, and the check below then abandons the run with null.
@@ -79,7 +79,7 @@ public class DrizzleHoleFiller extends SwingWorker {
             DrizzleHoleFillerRowWorker[] workers = new DrizzleHoleFillerRowWorker[procCount];
             for (int i = 0; i < procCount; i++) {
                 workers[i] = new DrizzleHoleFillerRowWorker(this, bounds[i][0], bounds[i][1]);
-                AstroPixelProcessor.rowWorkerExecutor.submit(workers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(workers[i]);
             }
             // Waits for the row workers in order. An interrupt while polling cancels the
             // unfinished workers and returns null.

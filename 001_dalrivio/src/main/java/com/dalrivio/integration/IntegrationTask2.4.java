@@ -202,7 +202,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
             try {
                 // The reference frame is loaded on its own first, because its geometry and data
                 // type size every buffer below.
-                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[0]);
+                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[0]);
                 while (!frameLoaders[0].isDone()) {
                     if (isCancelled()) {
                         cancelLoaders();
@@ -725,7 +725,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             // frameIndex + 2 is a zero-based loader index, so the bound keeps it
                             // below frameCount. The same rule guards every submit in these loops.
                             if (frameIndex + 2 < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                             }
                             try {
                                 // Polls instead of blocking in get(), so a cancellation is noticed
@@ -769,13 +769,13 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             }
                         } else {
                             if (frameIndex < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                             }
                             if (frameIndex + 1 < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 1]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 1]);
                             }
                             if (frameIndex + 2 < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                             }
                         }
                     } else if (bufferTwoFrames) {
@@ -784,7 +784,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         // is started.
                         if (frameIndex != 1) {
                             if (frameIndex < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                             }
                             try {
                                 while (!frameLoaders[frameIndex - 1].isDone()) {
@@ -824,14 +824,14 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 cancel(true);
                             }
                         } else if (frameIndex < frameCount) {
-                            AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                            AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                         }
                     } else if (frameIndex != 1) {
                         // One frame at a time: frame n is submitted and then awaited straight
                         // away, so loading and writing never overlap.
                         try {
                             if (frameIndex <= frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex - 1]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex - 1]);
                             }
                             while (!frameLoaders[frameIndex - 1].isDone()) {
                                 if (isCancelled()) {
@@ -1009,7 +1009,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 // LncIterationTask uses the centroids gathered during loading and the last frame's
                 // outputs.
                 LncIterationTask pixelLNC = new LncIterationTask(this, frameOutputs, frameStatistics, frameBufferD, lncFilterName, bufferSize);
-                Future Fut0 = AstroPixelProcessor.lncExecutor.submit(pixelLNC);
+                Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(pixelLNC);
                 LNCObjects = null;
                 try {
                     LNCObjects = (Object[]) Fut0.get();
@@ -1030,7 +1030,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 frameBufferD.setWriteChunk(pixelCount2, false);
                 ConsoleDispatcher.instance.setStatus(logPrefix + " analysing frames of integration" + integrationId + " for Local Normalization Correction");
                 LncRejectionWorker fastRejectionAnalysis = new LncRejectionWorker(this, frameOutputs, frameBufferD);
-                Future Fut0 = AstroPixelProcessor.lncExecutor.submit(fastRejectionAnalysis);
+                Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(fastRejectionAnalysis);
                 try {
                     lncAnalysis = (Object[]) Fut0.get();
                 } catch (InterruptedException | CancellationException ex) {
@@ -1168,7 +1168,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             // get(t) below reads only those. The list grows by tasks entries per
                             // band until cancelFutures() runs.
                             calculatorFutures.add(t,
-                                    AstroPixelProcessor.calculatorExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
+                                    AstroPixelProcessor.primaryExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
                         }
                         double progressFactor = factor1 * (range * factor0);
                         // Progress covers 25 to 95 percent: the passes already done plus half of
@@ -1336,7 +1336,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         mappedFileUsed = false;
                         for (int t = 0; t < tasks; t++) {
                             calculatorFutures.add(t,
-                                    AstroPixelProcessor.calculatorExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
+                                    AstroPixelProcessor.primaryExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
                         }
                         double progressFactor = factor1 * (range * factor0);
                         progress = (int) ((0.5 * progressFactor + i1 * progressFactor + i0 * factor0) * 70.0 + 25.0);
@@ -1502,7 +1502,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         if (bufferFourFrames) {
                             if (frameIndex != 1) {
                                 if (frameIndex + 2 < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                                 }
                                 try {
                                     while (!frameLoaders[frameIndex - 1].isDone()) {
@@ -1543,19 +1543,19 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 }
                             } else {
                                 if (frameIndex < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                                 }
                                 if (frameIndex + 1 < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 1]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 1]);
                                 }
                                 if (frameIndex + 2 < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                                 }
                             }
                         } else if (bufferTwoFrames) {
                             if (frameIndex != 1) {
                                 if (frameIndex < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                                 }
                                 try {
                                     while (!frameLoaders[frameIndex - 1].isDone()) {
@@ -1595,12 +1595,12 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                     cancel(true);
                                 }
                             } else if (frameIndex < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                             }
                         } else if (frameIndex != 1) {
                             try {
                                 if (frameIndex <= frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex - 1]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex - 1]);
                                 }
                                 while (!frameLoaders[frameIndex - 1].isDone()) {
                                     if (isCancelled()) {
@@ -1757,7 +1757,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     ConsoleDispatcher.instance.dispatch("writeLineToConsoleString", 0, 0,
                             logPrefix + " " + lncFilterName + ": starting Local Normalization Correction ...", null, 0, 0);
                     LncIterationTask pixelLNC = new LncIterationTask(this, frameOutputs, frameStatistics, frameBufferD, lncFilterName, bufferSize);
-                    Future Fut0 = AstroPixelProcessor.lncExecutor.submit(pixelLNC);
+                    Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(pixelLNC);
                     LNCObjects = null;
                     try {
                         LNCObjects = (Object[]) Fut0.get();
@@ -1779,7 +1779,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     frameBufferD.setWriteChunk(pixelCount2, false);
                     ConsoleDispatcher.instance.setStatus(logPrefix + " analysing frames of integration" + integrationId + " for Local Normalization Correction");
                     LncRejectionWorker fastRejectionAnalysis = new LncRejectionWorker(this, frameOutputs, frameBufferD);
-                    Future Fut0 = AstroPixelProcessor.lncExecutor.submit(fastRejectionAnalysis);
+                    Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(fastRejectionAnalysis);
                     try {
                         lncAnalysis = (Object[]) Fut0.get();
                     } catch (InterruptedException ex) {
@@ -1892,7 +1892,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             mappedFileUsed = false;
                             for (int t = 0; t < tasks; t++) {
                                 calculatorFutures.add(t,
-                                        AstroPixelProcessor.calculatorExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
+                                        AstroPixelProcessor.primaryExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
                             }
                             double progressFactor = factor1 * (range * factor0);
                             progress = (int) ((0.5 * progressFactor + i1 * progressFactor + i0 * factor0) * 70.0 + 25.0);
@@ -2033,7 +2033,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             mappedFileUsed = false;
                             for (int t = 0; t < tasks; t++) {
                                 calculatorFutures.add(t,
-                                        AstroPixelProcessor.calculatorExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
+                                        AstroPixelProcessor.primaryExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
                             }
                             double progressFactor = factor1 * (range * factor0);
                             progress = (int) ((0.5 * progressFactor + i1 * progressFactor + i0 * factor0) * 70.0 + 25.0);
@@ -2189,7 +2189,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         if (bufferFourFrames) {
                             if (frameIndex != 1) {
                                 if (frameIndex + 2 < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                                 }
                                 try {
                                     while (!frameLoaders[frameIndex - 1].isDone()) {
@@ -2230,19 +2230,19 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 }
                             } else {
                                 if (frameIndex < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                                 }
                                 if (frameIndex + 1 < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 1]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 1]);
                                 }
                                 if (frameIndex + 2 < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                                 }
                             }
                         } else if (bufferTwoFrames) {
                             if (frameIndex != 1) {
                                 if (frameIndex < frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                                 }
                                 try {
                                     while (!frameLoaders[frameIndex - 1].isDone()) {
@@ -2282,12 +2282,12 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                     cancel(true);
                                 }
                             } else if (frameIndex < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                             }
                         } else if (frameIndex != 1) {
                             try {
                                 if (frameIndex <= frameCount) {
-                                    AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex - 1]);
+                                    AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex - 1]);
                                 }
                                 while (!frameLoaders[frameIndex - 1].isDone()) {
                                     if (isCancelled()) {
@@ -2434,7 +2434,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     ConsoleDispatcher.instance.dispatch("writeLineToConsoleString", 0, 0,
                             logPrefix + " " + lncFilterName + ": starting Local Normalization Correction ...", null, 0, 0);
                     LncIterationTask pixelLNC = new LncIterationTask(this, frameOutputs, frameStatistics, frameBufferD, lncFilterName, bufferSize);
-                    Future Fut0 = AstroPixelProcessor.lncExecutor.submit(pixelLNC);
+                    Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(pixelLNC);
                     LNCObjects = null;
                     try {
                         LNCObjects = (Object[]) Fut0.get();
@@ -2454,7 +2454,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     frameBufferD.setWriteChunk(pixelCount2, false);
                     ConsoleDispatcher.instance.setStatus(logPrefix + " analysing frames of integration" + integrationId + " for Local Normalization Correction");
                     LncRejectionWorker fastRejectionAnalysis = new LncRejectionWorker(this, frameOutputs, frameBufferD);
-                    Future Fut0 = AstroPixelProcessor.lncExecutor.submit(fastRejectionAnalysis);
+                    Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(fastRejectionAnalysis);
                     try {
                         lncAnalysis = (Object[]) Fut0.get();
                     } catch (InterruptedException | CancellationException ex) {
@@ -2556,7 +2556,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         mappedFileUsed = false;
                         for (int t = 0; t < tasks; t++) {
                             calculatorFutures.add(t,
-                                    AstroPixelProcessor.calculatorExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
+                                    AstroPixelProcessor.primaryExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
                         }
                         double progressFactor = factor1 * (range * factor0);
                         progress = (int) ((0.5 * progressFactor + i1 * progressFactor + i0 * factor0) * 70.0 + 25.0);
@@ -2708,7 +2708,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     if (bufferFourFrames) {
                         if (frameIndex != 1) {
                             if (frameIndex + 2 < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                             }
                             try {
                                 while (!frameLoaders[frameIndex - 1].isDone()) {
@@ -2749,19 +2749,19 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             }
                         } else {
                             if (frameIndex < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                             }
                             if (frameIndex + 1 < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 1]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 1]);
                             }
                             if (frameIndex + 2 < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex + 2]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex + 2]);
                             }
                         }
                     } else if (bufferTwoFrames) {
                         if (frameIndex != 1) {
                             if (frameIndex < frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                             }
                             try {
                                 while (!frameLoaders[frameIndex - 1].isDone()) {
@@ -2801,12 +2801,12 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 cancel(true);
                             }
                         } else if (frameIndex < frameCount) {
-                            AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex]);
+                            AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex]);
                         }
                     } else if (frameIndex != 1) {
                         try {
                             if (frameIndex <= frameCount) {
-                                AstroPixelProcessor.loaderExecutor.submit(frameLoaders[frameIndex - 1]);
+                                AstroPixelProcessor.primaryExecutor.submit(frameLoaders[frameIndex - 1]);
                             }
                             while (!frameLoaders[frameIndex - 1].isDone()) {
                                 if (isCancelled()) {
@@ -2958,7 +2958,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 ConsoleDispatcher.instance.dispatch("writeLineToConsoleString", 0, 0,
                         logPrefix + " " + lncFilterName + ": starting Local Normalization Correction ...", null, 0, 0);
                 LncIterationTask pixelLNC = new LncIterationTask(this, frameOutputs, frameStatistics, frameBufferD, lncFilterName, bufferSize);
-                Future Fut0 = AstroPixelProcessor.lncExecutor.submit(pixelLNC);
+                Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(pixelLNC);
                 LNCObjects = null;
                 try {
                     LNCObjects = (Object[]) Fut0.get();
@@ -2980,7 +2980,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 frameBufferD.setWriteChunk(pixelCount2, false);
                 ConsoleDispatcher.instance.setStatus(logPrefix + " analysing frames of integration" + integrationId + " for Local Normalization Correction");
                 LncRejectionWorker fastRejectionAnalysis = new LncRejectionWorker(this, frameOutputs, frameBufferD);
-                Future Fut0 = AstroPixelProcessor.lncExecutor.submit(fastRejectionAnalysis);
+                Future Fut0 = AstroPixelProcessor.primaryExecutor.submit(fastRejectionAnalysis);
                 try {
                     lncAnalysis = (Object[]) Fut0.get();
                 } catch (InterruptedException ex) {
@@ -3090,7 +3090,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         mappedFileUsed = false;
                         for (int t = 0; t < tasks; t++) {
                             calculatorFutures.add(t,
-                                    AstroPixelProcessor.calculatorExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
+                                    AstroPixelProcessor.primaryExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
                         }
                         double progressFactor = factor1 * (range * factor0);
                         progress = (int) ((0.5 * progressFactor + i1 * progressFactor + i0 * factor0) * 70.0 + 25.0);
@@ -3229,7 +3229,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         mappedFileUsed = false;
                         for (int t = 0; t < tasks; t++) {
                             calculatorFutures.add(t,
-                                    AstroPixelProcessor.calculatorExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
+                                    AstroPixelProcessor.primaryExecutor.submit(new PixelCalculator(this, t, chunkSize, usedPixels, startPixel, buffer, maskRows, lncPixelCorrector)));
                         }
                         double progressFactor = factor1 * (range * factor0);
                         progress = (int) ((0.5 * progressFactor + i1 * progressFactor + i0 * factor0) * 70.0 + 25.0);

@@ -172,7 +172,7 @@ class LncIterationTask implements Callable {
 
                         // Waited for immediately, so sequential mode needs only the single working
                         // image.
-                        Future worker_future = AstroPixelProcessor.lokationExecutor.submit(worker);
+                        Future worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker);
 
                         try {
 
@@ -286,7 +286,7 @@ class LncIterationTask implements Callable {
                                     mode, true, boxesPerColumn, -1, -1, applyCalculatedEstimatesToImageFile,
                                     0, null, showDetailedConsoleMessages);
 
-                            worker_future = AstroPixelProcessor.lokationExecutor.submit(worker);
+                            worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker);
 
                         }
 
@@ -342,7 +342,7 @@ class LncIterationTask implements Callable {
                         // The worker on imageData runs while the next light is read into copy. The
                         // worker on copy for light - 1 was already waited for above, so copy is
                         // free to be refilled.
-                        worker_future = AstroPixelProcessor.lokationExecutor.submit(worker);
+                        worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker);
 
                         // read next light into the copy ------------------------------------------------
                         if ((light + 1) < job.frameCount) {
@@ -407,7 +407,7 @@ class LncIterationTask implements Callable {
                                     mode, true, boxesPerColumn, -1, -1, applyCalculatedEstimatesToImageFile,
                                     0, null, showDetailedConsoleMessages);
 
-                            worker_future = AstroPixelProcessor.lokationExecutor.submit(worker);
+                            worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker);
 
                             try {
 
@@ -471,7 +471,7 @@ class LncIterationTask implements Callable {
                 LncFitJob lncCoefficients = new LncFitJob(bgResultsEntry, job.rejectionIterations,
                         coefficients, IntegrationTask2.bandCount, IntegrationTask2.imageWidth, IntegrationTask2.imageHeight, modelName);
 
-                Future worker_future = AstroPixelProcessor.lncExecutor.submit(lncCoefficients);
+                Future worker_future = AstroPixelProcessor.secondaryExecutor.submit(lncCoefficients);
 
                 Object[] result_ = null;
 
@@ -666,7 +666,7 @@ class LncIterationTask implements Callable {
                             LncDispatcher lncDispatcher = new LncDispatcher(lightBandBuffer,
                                     IntegrationTask2.imageWidth, lncResult, light, channel, modelName_2, job.normalizationValue);
 
-                            Future worker_future = AstroPixelProcessor.bandExecutor.submit(lncDispatcher);
+                            Future worker_future = AstroPixelProcessor.secondaryExecutor.submit(lncDispatcher);
 
                             try {
 
@@ -705,7 +705,7 @@ class LncIterationTask implements Callable {
                                 // returns. A worker given a float buffer instead of an image array
                                 // is passed imageWidth and imageHeight, whereas workers on images
                                 // pass -1.
-                                worker_future = AstroPixelProcessor.lokationExecutor.submit(worker2);
+                                worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker2);
 
                                 // store the corrected band
                                 imageReader.readSamples(channel * IntegrationTask2.pixelCount2, lightBandBuffer.length, lightBandBuffer, light);
@@ -807,7 +807,7 @@ class LncIterationTask implements Callable {
                                         IntegrationTask2.imageWidth, lncResult, light - 1,
                                         band, modelName_2, job.normalizationValue);
 
-                                worker_future = AstroPixelProcessor.bandExecutor.submit(lncDispatcher);
+                                worker_future = AstroPixelProcessor.secondaryExecutor.submit(lncDispatcher);
 
                                 // Progress for light - 1, shown one-based as light.
                                 s = IntegrationTask2.logPrefix + " " + modelName + ": iter " + (k + 1) + " applying LNC...  light " + (light) + " channel " + (band + 1);
@@ -856,7 +856,7 @@ class LncIterationTask implements Callable {
 
                                     // lightBandBuffer2 is analysed and stored at the same time. It
                                     // stays untouched until get() returns below.
-                                    worker_future = AstroPixelProcessor.lokationExecutor.submit(worker2);
+                                    worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker2);
 
                                     imageReader.readSamples(band * IntegrationTask2.pixelCount2, lightBandBuffer.length, lightBandBuffer2, light - 1);
 
@@ -900,7 +900,7 @@ class LncIterationTask implements Callable {
                                     IntegrationTask2.imageWidth, lncResult, light,
                                     band, modelName_2, job.normalizationValue);
 
-                            worker_future = AstroPixelProcessor.bandExecutor.submit(lncDispatcher);
+                            worker_future = AstroPixelProcessor.secondaryExecutor.submit(lncDispatcher);
 
                             s = IntegrationTask2.logPrefix + " " + modelName + ": iter " + (k + 1) + " applying LNC...  light " + (light + 1) + " channel " + (band + 1);
                             ConsolePanel.replaceLastLine(s);
@@ -944,7 +944,7 @@ class LncIterationTask implements Callable {
                                                 mode, true, boxesPerColumn, IntegrationTask2.imageWidth, IntegrationTask2.imageHeight,
                                                 applyCalculatedEstimatesToImageFile, 0, null, showDetailedConsoleMessages);
 
-                                worker_future = AstroPixelProcessor.lokationExecutor.submit(worker2);
+                                worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker2);
 
                                 imageReader.readSamples(band * IntegrationTask2.pixelCount2, lightBandBuffer.length, lightBandBuffer, light);
 
@@ -986,7 +986,7 @@ class LncIterationTask implements Callable {
 
                                 // special case: the last light was read ahead and still has to be corrected
 
-                                worker_future = AstroPixelProcessor.bandExecutor.submit(new LncDispatcher(lightBandBuffer2,
+                                worker_future = AstroPixelProcessor.secondaryExecutor.submit(new LncDispatcher(lightBandBuffer2,
                                         IntegrationTask2.imageWidth, lncResult, (light + 1), band, modelName_2, job.normalizationValue));
 
                                 s = IntegrationTask2.logPrefix + " " + modelName + ": iter " + (k + 1) + " applying LNC...  light " + (light + 2) + " channel " + (band + 1);
@@ -1018,7 +1018,7 @@ class LncIterationTask implements Callable {
                                                     mode, true, boxesPerColumn, IntegrationTask2.imageWidth, IntegrationTask2.imageHeight,
                                                     applyCalculatedEstimatesToImageFile, 0, null, showDetailedConsoleMessages);
 
-                                    worker_future = AstroPixelProcessor.lokationExecutor.submit(worker2);
+                                    worker_future = AstroPixelProcessor.secondaryExecutor.submit(worker2);
 
                                     imageReader.readSamples(band * IntegrationTask2.pixelCount2, lightBandBuffer.length, lightBandBuffer2, light + 1);
 

@@ -33,7 +33,7 @@ public class LncDispatcher implements Callable<Void> {
     }
 
     public Void dispatch() {
-        int numPacks = AstroPixelProcessor.numberOfThreads;
+        int numPacks = AstroPixelProcessor.threadCount;
         // The +1 makes the chunks cover every pixel despite integer division: 10 pixels on 4
         // threads gives [0,3), [3,6), [6,9), [9,10). Trailing chunks may start past the end and
         // then do nothing.
@@ -50,13 +50,13 @@ public class LncDispatcher implements Callable<Void> {
         List<Future<?>> ljob = new ArrayList<>();
         if (this.degreeName.equals(LncFitJob.firstDegreeString)) {
             for (int i = 0; i < numPacks; i++)
-                ljob.add(AstroPixelProcessor.workerPool.submit(new LncFirstDegreeApplier(this, ranges[i][0], ranges[i][1], this.parameters[this.channel][this.frameIndex], this.pixels)));
+                ljob.add(AstroPixelProcessor.tertiaryExecutor.submit(new LncFirstDegreeApplier(this, ranges[i][0], ranges[i][1], this.parameters[this.channel][this.frameIndex], this.pixels)));
         } else if (this.degreeName.equals(LncFitJob.secondDegreeString)) {
             for (int i = 0; i < numPacks; i++)
-                ljob.add(AstroPixelProcessor.workerPool.submit(new LncSecondDegreeApplier(this, ranges[i][0], ranges[i][1], this.parameters[this.channel][this.frameIndex], this.pixels)));
+                ljob.add(AstroPixelProcessor.tertiaryExecutor.submit(new LncSecondDegreeApplier(this, ranges[i][0], ranges[i][1], this.parameters[this.channel][this.frameIndex], this.pixels)));
         } else if (this.degreeName.equals(LncFitJob.fourthDegreeString)) {
             for (int i = 0; i < numPacks; i++)
-                ljob.add(AstroPixelProcessor.workerPool.submit(new LncFourthDegreeApplier(this, ranges[i][0], ranges[i][1], this.parameters[this.channel][this.frameIndex], this.pixels)));
+                ljob.add(AstroPixelProcessor.tertiaryExecutor.submit(new LncFourthDegreeApplier(this, ranges[i][0], ranges[i][1], this.parameters[this.channel][this.frameIndex], this.pixels)));
         }
 
         // An interruption, cancellation or worker failure sets the interrupt flag, cancels

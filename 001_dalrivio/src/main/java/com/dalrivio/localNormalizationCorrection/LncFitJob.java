@@ -60,7 +60,7 @@ public class LncFitJob implements Callable<Object[]> {
         Object[] calc_result = null;
         if (this.degreeName.equals(firstDegreeString)) {
             LncFirstDegreeFitter s_o = new LncFirstDegreeFitter(this.frameParams, this.imageWidth, this.coefficientsByChannel, this.channel, this.frameIndex, this.tileIndex);
-            Future<Object[]> s_o_f = AstroPixelProcessor.fitExecutor.submit(s_o);
+            Future<Object[]> s_o_f = AstroPixelProcessor.tertiaryExecutor.submit(s_o);
             try {
                 calc_result = s_o_f.get();
             } catch (InterruptedException | CancellationException e) {
@@ -78,7 +78,7 @@ public class LncFitJob implements Callable<Object[]> {
             if (Thread.currentThread().isInterrupted()) return null;
         } else if (this.degreeName.equals(secondDegreeString)) {
             LncSecondDegreeFitter s_sd = new LncSecondDegreeFitter(this.frameParams, this.imageWidth, this.coefficientsByChannel, this.channel, this.frameIndex, this.tileIndex);
-            Future<Object[]> s_sd_f = AstroPixelProcessor.fitExecutor.submit(s_sd);
+            Future<Object[]> s_sd_f = AstroPixelProcessor.tertiaryExecutor.submit(s_sd);
             try {
                 calc_result = s_sd_f.get();
             } catch (InterruptedException | CancellationException e) {
@@ -92,7 +92,7 @@ public class LncFitJob implements Callable<Object[]> {
             if (Thread.currentThread().isInterrupted()) return null;
         } else if (this.degreeName.equals(fourthDegreeString)) {
             LncFourthDegreeFitter s_fodd = new LncFourthDegreeFitter(this.frameParams, this.imageWidth, this.coefficientsByChannel, this.channel, this.frameIndex, this.tileIndex);
-            Future<Object[]> s_fodd_f = AstroPixelProcessor.fitExecutor.submit(s_fodd);
+            Future<Object[]> s_fodd_f = AstroPixelProcessor.tertiaryExecutor.submit(s_fodd);
             try {
                 calc_result = s_fodd_f.get();
             } catch (InterruptedException | CancellationException e) {

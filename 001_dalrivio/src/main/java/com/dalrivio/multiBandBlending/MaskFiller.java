@@ -76,7 +76,7 @@ public class MaskFiller implements Callable
         // earlier phases. Those futures are already done, so get() returns at once.
         List futuresList = new ArrayList();
         for(int k = 0; k < threads; ++k)
-            futuresList.add(AstroPixelProcessor.executor.submit(new BoundsScanTask(this, loops[k][0], loops[k][1])));
+            futuresList.add(AstroPixelProcessor.secondaryExecutor.submit(new BoundsScanTask(this, loops[k][0], loops[k][1])));
 
         // An interruption, cancellation or worker failure cancels the remaining tasks and makes
         // compute() return null. Callers must handle a null result.
@@ -170,7 +170,7 @@ public class MaskFiller implements Callable
         // Each horizontal task writes only its own rows. Waiting for all of them before the column
         // pass keeps the two passes from writing the same weights concurrently.
         for(int k = 0; k < threads; ++k)
-            futuresList.add(AstroPixelProcessor.executor.submit(new HorizontalFixTask(this, loops[k][0], loops[k][1])));
+            futuresList.add(AstroPixelProcessor.secondaryExecutor.submit(new HorizontalFixTask(this, loops[k][0], loops[k][1])));
 
         for(Object future : futuresList)
         {
@@ -220,7 +220,7 @@ public class MaskFiller implements Callable
         }
 
         for(int k = 0; k < threads; ++k)
-            futuresList.add(AstroPixelProcessor.executor.submit(new VerticalFixTask(this, columnLoops[k][0], columnLoops[k][1])));
+            futuresList.add(AstroPixelProcessor.secondaryExecutor.submit(new VerticalFixTask(this, columnLoops[k][0], columnLoops[k][1])));
 
         for(Object future : futuresList)
         {
@@ -254,7 +254,7 @@ public class MaskFiller implements Callable
         output = new short[bands * height * width];
 
         for(int k = 0; k < threads; ++k)
-            futuresList.add(AstroPixelProcessor.executor.submit(new FillCopyTask(this, loops[k][0], loops[k][1])));
+            futuresList.add(AstroPixelProcessor.secondaryExecutor.submit(new FillCopyTask(this, loops[k][0], loops[k][1])));
 
         for(Object future : futuresList)
         {

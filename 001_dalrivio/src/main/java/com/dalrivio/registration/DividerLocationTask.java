@@ -19,7 +19,7 @@ class DividerLocationTask implements Runnable {
         // it is.
         if ((AstroPixelProcessor.dividerPosition >= 0.0)
                 && (AstroPixelProcessor.dividerPosition <= 1.0)) {
-            AstroPixelProcessor.splitPane.setDividerLocation(AstroPixelProcessor.dividerPosition);
+            AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerPosition);
         }
     }
 }

@@ -60,7 +60,7 @@ class RegistrationHypothesisTask implements Callable {
                 + " with reference " + this.hypothesis.task.frameName
                 + " with " + starPairs.size() + " star pairs");
 
-        Future ransacFuture = AstroPixelProcessor.executorService.submit(
+        Future ransacFuture = AstroPixelProcessor.secondaryExecutor.submit(
                 new RansacRegistrationTask(this.hypothesis.task.sourceStars,
                         this.hypothesis.task.referenceStars,
                         this.hypothesis.task.modelParam,

@@ -98,7 +98,7 @@ public class UndistortionParameterWorker extends SwingWorker {
                     distortedPoints, undistortedPoints, inputPoints);
             
             // The fitter runs on the shared executor while this worker waits on its get().
-            AstroPixelProcessor.executor.execute(radialModelFitter);
+            AstroPixelProcessor.primaryExecutor.execute(radialModelFitter);
             
             try {
                 

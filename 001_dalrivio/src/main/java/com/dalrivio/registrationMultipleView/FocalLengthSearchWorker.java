@@ -65,7 +65,7 @@ class FocalLengthSearchWorker extends SwingWorker {
 
             calibrate = new DistortionFitWorker(coordinates, 1, cmA, cmB, referenceCentre, queryCentre);
             result = null;
-            AstroPixelProcessor.fitExecutor.execute(calibrate);
+            AstroPixelProcessor.primaryExecutor.execute(calibrate);
             try {
                 // Blocks until this fit completes on the fit executor.
                 result = (Object[])calibrate.get();

@@ -136,7 +136,7 @@ public class TwoCameraCalibrationWorker extends SwingWorker {
 
             focalLengthSearch[i] = new FocalLengthSearchWorker(this, flipped, cmMatrices[referenceFrame], cmMatrices[targetFrame], coefficients[referenceFrame], coefficients[targetFrame]);
             // Every search is submitted before any is awaited, so pairs run concurrently.
-            AstroPixelProcessor.executor.execute(focalLengthSearch[i]);
+            AstroPixelProcessor.primaryExecutor.execute(focalLengthSearch[i]);
         }
 
         for (int i=0;i<correspondences.length;i++) {

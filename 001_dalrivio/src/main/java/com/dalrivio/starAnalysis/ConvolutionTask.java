@@ -75,7 +75,7 @@ public class ConvolutionTask implements Runnable {
     List<Future> futures = new ArrayList<>();
     for (int threadCount = 0; threadCount < threadsUsed; threadCount++) {
 
-      futures.add(AstroPixelProcessor.convolutionExecutor.submit(new HorizontalConvolveTask(this, segments[threadCount][0], segments[threadCount][1])));
+      futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new HorizontalConvolveTask(this, segments[threadCount][0], segments[threadCount][1])));
 
     }
 
@@ -110,7 +110,7 @@ public class ConvolutionTask implements Runnable {
     futures = new ArrayList<>();
     for (int threadCount = 0; threadCount < threadsUsed; threadCount++) {
 
-      futures.add(AstroPixelProcessor.convolutionExecutor.submit(new VerticalConvolveTask(this, segments[threadCount][0], segments[threadCount][1])));
+      futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new VerticalConvolveTask(this, segments[threadCount][0], segments[threadCount][1])));
 
     }
 
@@ -172,7 +172,7 @@ public class ConvolutionTask implements Runnable {
     futures = new ArrayList<>();
     for (int threadCount = 0; threadCount < threadsUsed; threadCount++) {
 
-      futures.add(AstroPixelProcessor.convolutionExecutor.submit(new MedianFilterTask(this, segments[threadCount][0], segments[threadCount][1])));
+      futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MedianFilterTask(this, segments[threadCount][0], segments[threadCount][1])));
       
     }
 

@@ -111,7 +111,7 @@ public class GeneralGaussianStarAnalyser implements Callable {
           Future at[] = new Future[threads];
           for(int t = 0; t < threads; t++) {
        // Each task gets this analyser and its half-open row range.
-       at[t] = AstroPixelProcessor.threadPool.submit(new StarFitTask(this, t_loads[t][0], t_loads[t][1]));
+       at[t] = AstroPixelProcessor.secondaryExecutor.submit(new StarFitTask(this, t_loads[t][0], t_loads[t][1]));
           }
 
           for(int t = 0; t < threads; t++) {
@@ -151,7 +151,7 @@ public class GeneralGaussianStarAnalyser implements Callable {
         Object[][] Sf = null;
         // Outlier removal runs on the auxiliary pool and receives all L fitted rows. This thread
         // blocks until it finishes.
-        Future _at = AstroPixelProcessor.auxiliaryThreadPool.submit(new OutlierRemovalTask(this, S, L));
+        Future _at = AstroPixelProcessor.secondaryExecutor.submit(new OutlierRemovalTask(this, S, L));
         try {
            Sf = (Object[][])_at.get();
         } catch (InterruptedException | CancellationException ex) {

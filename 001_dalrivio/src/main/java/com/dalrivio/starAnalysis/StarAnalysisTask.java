@@ -82,7 +82,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       // The stage is polled every millisecond instead of blocking. An interrupt during the sleep
       // cancels the stage worker, so the get() below reports cancellation and this task is
       // cancelled as well.
-      AstroPixelProcessor.taskExecutor.submit(ad.initialStarMapWorker);
+      AstroPixelProcessor.primaryExecutor.submit(ad.initialStarMapWorker);
 
       while (!ad.initialStarMapWorker.isDone()) {
         try {
@@ -112,7 +112,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // identify stars
       ad.starIdentifier = ad.new StarIdentifier();
       
-      AstroPixelProcessor.taskExecutor.submit(ad.starIdentifier);
+      AstroPixelProcessor.primaryExecutor.submit(ad.starIdentifier);
 
       while (!ad.starIdentifier.isDone()) {
         try {
@@ -144,7 +144,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // build arrays individual star data
         ad.probingWorker = ad.new ProbingStarPositionsWorker();
 
-        AstroPixelProcessor.taskExecutor.submit(ad.probingWorker);
+        AstroPixelProcessor.primaryExecutor.submit(ad.probingWorker);
 
         while (!ad.probingWorker.isDone()) {
           try {
@@ -171,7 +171,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // find noise levels
         ad.backgroundWorker = ad.new StarBackgroundProbeWorker(null);
 
-        AstroPixelProcessor.taskExecutor.submit(ad.backgroundWorker);
+        AstroPixelProcessor.primaryExecutor.submit(ad.backgroundWorker);
 
         while (!ad.backgroundWorker.isDone()) {
           try {
@@ -205,7 +205,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // find details on stars
         ad.detailsWorker = ad.new StarDetailsWorker(true, false);
 
-        AstroPixelProcessor.taskExecutor.submit(ad.detailsWorker);
+        AstroPixelProcessor.primaryExecutor.submit(ad.detailsWorker);
 
         while (!ad.detailsWorker.isDone()) {
           try {
@@ -234,7 +234,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // reduce stars if there are two close to each other
         ad.tooCloseWorker = ad.new RemoveStarsThatAreTooCloseWorker();
 
-        AstroPixelProcessor.taskExecutor.submit(ad.tooCloseWorker);
+        AstroPixelProcessor.primaryExecutor.submit(ad.tooCloseWorker);
 
         while (!ad.tooCloseWorker.isDone()) {
           try {
@@ -298,7 +298,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // create initial starMap
         ad.initialStarMapWorker = ad.new InitialStarMapWorker(false, 3.0f);
 
-        AstroPixelProcessor.taskExecutor.submit(ad.initialStarMapWorker);
+        AstroPixelProcessor.primaryExecutor.submit(ad.initialStarMapWorker);
 
         while (!ad.initialStarMapWorker.isDone()) {
           try {
@@ -325,7 +325,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 //Identify stars
         ad.starIdentifier = ad.new StarIdentifier();
 
-        AstroPixelProcessor.taskExecutor.submit(ad.starIdentifier);
+        AstroPixelProcessor.primaryExecutor.submit(ad.starIdentifier);
 
         while (!ad.starIdentifier.isDone()) {
           try {
@@ -354,7 +354,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // build arrays individual star data
           ad.probingWorker = ad.new ProbingStarPositionsWorker();
 
-          AstroPixelProcessor.taskExecutor.submit(ad.probingWorker);
+          AstroPixelProcessor.primaryExecutor.submit(ad.probingWorker);
 
           while (!ad.probingWorker.isDone()) {
             try {
@@ -381,7 +381,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // find noise levels
           ad.backgroundWorker = ad.new StarBackgroundProbeWorker(null);
 
-          AstroPixelProcessor.taskExecutor.submit(ad.backgroundWorker);
+          AstroPixelProcessor.primaryExecutor.submit(ad.backgroundWorker);
 
           while (!ad.backgroundWorker.isDone()) {
             try {
@@ -412,7 +412,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // find details on stars
           ad.detailsWorker = ad.new StarDetailsWorker(true, false);
 
-          AstroPixelProcessor.taskExecutor.submit(ad.detailsWorker);
+          AstroPixelProcessor.primaryExecutor.submit(ad.detailsWorker);
 
           while (!ad.detailsWorker.isDone()) {
             try {
@@ -441,7 +441,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
 // reduce stars if there are two close to each other
           ad.tooCloseWorker = ad.new RemoveStarsThatAreTooCloseWorker();
 
-          AstroPixelProcessor.taskExecutor.submit(ad.tooCloseWorker);
+          AstroPixelProcessor.primaryExecutor.submit(ad.tooCloseWorker);
 
           while (!ad.tooCloseWorker.isDone()) {
             try {

@@ -78,7 +78,7 @@ public class StarBackgroundProbeWorker extends SwingWorker <Boolean, Void> {
         List<Future<?>> tasks = new ArrayList<Future<?>>();
 
         for(int taskCount = 0; taskCount < threadCount; taskCount++) {
-            tasks.add(AstroPixelProcessor.workerPool.submit(new StarProfileTask(this,workloadMatrix[taskCount][0], workloadMatrix[taskCount][1],samples)));
+            tasks.add(AstroPixelProcessor.primaryExecutor.submit(new StarProfileTask(this,workloadMatrix[taskCount][0], workloadMatrix[taskCount][1],samples)));
         }
 
         for(Future<?> task : tasks) {

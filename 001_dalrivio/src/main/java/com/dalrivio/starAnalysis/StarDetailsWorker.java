@@ -49,7 +49,7 @@ public class StarDetailsWorker extends SwingWorker<Boolean, Void> {
         
         // All stars are fitted by one task on the shared executor, and this thread blocks on get()
         // until it ends.
-        final Future<Object[][]> profileRegressionIWFuzzyCentroidingTask = AstroPixelProcessor.executor.submit(new GeneralGaussianStarAnalyser(
+        final Future<Object[][]> profileRegressionIWFuzzyCentroidingTask = AstroPixelProcessor.primaryExecutor.submit(new GeneralGaussianStarAnalyser(
         	     analysis.stars,
         	     AnalysisData.kernel,
         	     analysis.width,

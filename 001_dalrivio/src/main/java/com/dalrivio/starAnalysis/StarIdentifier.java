@@ -290,7 +290,7 @@ public class StarIdentifier extends SwingWorker {
             // --- Start of pass 1 ----
             List<Future<Void>> futures=new ArrayList<>();
             for (int i=0; i<actualW; i++) {
-                futures.add(AstroPixelProcessor.executor.submit(new CandidateLabeler(this, xVals[i][0], xVals[i][1])));
+                futures.add(AstroPixelProcessor.primaryExecutor.submit(new CandidateLabeler(this, xVals[i][0], xVals[i][1])));
             }
             // Waits for every band before areaH is read.
             for (Future f : futures) {
@@ -390,7 +390,7 @@ public class StarIdentifier extends SwingWorker {
             }  
             List<Future<Void>> futures=new ArrayList<>();
             for (int i=0; i<actualW; i++) {
-                futures.add(AstroPixelProcessor.executor.submit(new StarHistogramCollector(this, xVals[i][0], xVals[i][1])));
+                futures.add(AstroPixelProcessor.primaryExecutor.submit(new StarHistogramCollector(this, xVals[i][0], xVals[i][1])));
             }
             for (Future f : futures) {
                 try {
@@ -465,7 +465,7 @@ public class StarIdentifier extends SwingWorker {
             for (int i=0; i<actualW; i++) {
                 // Each band removes regions under minStarArea or under thresholdNonStar total flux
                 // from both labels and mask.
-                futures.add(AstroPixelProcessor.executor.submit(new StarThresholdFilter(this, xVals[i][0], xVals[i][1], thresholdNonStar)));
+                futures.add(AstroPixelProcessor.primaryExecutor.submit(new StarThresholdFilter(this, xVals[i][0], xVals[i][1], thresholdNonStar)));
             }
             for (Future f : futures) {
                 try {

@@ -191,7 +191,7 @@ class StarReducerWorker extends SwingWorker
 
                 // The loader was given result data at construction, before the context field was
                 // cleared above.
-                AstroPixelProcessor.imageSaverExecutor.submit(backgroundLoad);
+                AstroPixelProcessor.primaryExecutor.submit(backgroundLoad);
 
                 //DISPLAY SUCCESS UPDATE
                 ConsolePanel.writeLine("STAR REDUCER TOOL: saving results...");
@@ -352,7 +352,7 @@ class StarReducerWorker extends SwingWorker
                 //BEGIN TASK
                 refreshQueueTask.addPropertyChangeListener(refreshQueueTask);
                 // Each group gets its own task. Only the last one carries lastIteration = true.
-                AstroPixelProcessor.frameDetailsExecutor.submit(refreshQueueTask);
+                AstroPixelProcessor.primaryExecutor.submit(refreshQueueTask);
                 
                 //RESET MEMORY TO SAVE SPACE         
                 printFileSpecial = null;
@@ -384,7 +384,7 @@ class StarReducerWorker extends SwingWorker
             refreshQueueTask.addPropertyChangeListener(refreshQueueTask);
             // The refresh is queued even after a failure or cancel, with no files and flagged as
             // the last iteration.
-            AstroPixelProcessor.frameDetailsExecutor.submit(refreshQueueTask);
+            AstroPixelProcessor.primaryExecutor.submit(refreshQueueTask);
 
             //RESET MEMORY TO SAVE SPACE
             refreshQueueTask = null;

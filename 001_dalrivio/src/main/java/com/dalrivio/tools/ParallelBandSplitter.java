@@ -29,7 +29,7 @@ public class ParallelBandSplitter {
                 
                 // Each worker is awaited before the next is submitted, so the bands are cloned one
                 // at a time.
-                AstroPixelProcessor.executor.submit(ocw);
+                AstroPixelProcessor.primaryExecutor.submit(ocw);
                 while (!ocw.isDone()) {
                     try {
                         Thread.sleep(1);

@@ -17,7 +17,7 @@ public class TextAreaFactory {
         JTextArea _j = new JTextArea();
             _j.setMargin(new Insets(10, 10, 10, 10));
             _j.setEditable(false);
-            _j.setFont(AstroPixelProcessor.textAreaFont);
+            _j.setFont(AstroPixelProcessor.textFont);
             _j.setBackground(Color.DARK_GRAY);
             _j.setForeground(new Color(204, 255, 255));
             _j.append(text);

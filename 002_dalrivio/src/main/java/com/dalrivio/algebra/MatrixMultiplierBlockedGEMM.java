@@ -49,7 +49,7 @@ public class MatrixMultiplierBlockedGEMM {
         var bs = blockSize;
         var C = new double[m][n];
         //divide by rows of C
-        var numWorkers = Math.min(AstroPixelProcessor.numberOfThreads, m);
+        var numWorkers = Math.min(AstroPixelProcessor.threadCount, m);
         var rowsPerWorker = (m + numWorkers - 1) / numWorkers;
         var futures = new ArrayList<Future<?>>(numWorkers);
         for (int w = 0; w <  numWorkers; w++) {

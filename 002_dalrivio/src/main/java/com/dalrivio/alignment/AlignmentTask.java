@@ -91,7 +91,7 @@ public class AlignmentTask implements Callable {
 				if(((String) frameTable[frameIndex][0][5]).equals("N/A")) {
 					if(multiBand) { //no composition for this frame, only the blend mask
 						if(blend) {
-							Future<short[]> blendMask = AstroPixelProcessor.blendExecutor.submit(new BlendMaskBuilder(frameData, blendSigma)); //returns short[] blend mask
+							Future<short[]> blendMask = AstroPixelProcessor.secondaryExecutor.submit(new BlendMaskBuilder(frameData, blendSigma)); //returns short[] blend mask
 							short[] result = null;
 							try {
 								result = blendMask.get();
@@ -273,7 +273,7 @@ public class AlignmentTask implements Callable {
 				if(frameData[15] != null) {
 					p = (int[]) frameData[15];
 				}
-				Future<BufferedImage> resampleImage = AstroPixelProcessor.resampleExecutor.submit(new ImageResamplingTask(outputName, inputImage, p, xOffset, yOffset, outputWidth, outputHeight, shiftX, shiftY, rotationAngle, frameDim, frameCoeff, referenceFrame, maxImageValue, outputBounds, scaleFactor, covariance, kernelMatrix));
+				Future<BufferedImage> resampleImage = AstroPixelProcessor.secondaryExecutor.submit(new ImageResamplingTask(outputName, inputImage, p, xOffset, yOffset, outputWidth, outputHeight, shiftX, shiftY, rotationAngle, frameDim, frameCoeff, referenceFrame, maxImageValue, outputBounds, scaleFactor, covariance, kernelMatrix));
 				inputImage = null;
 				p = null;
 				try {
@@ -293,7 +293,7 @@ public class AlignmentTask implements Callable {
 				resampleImage = null;
 			} else { //drizzle
 				// The drizzler works on frameData directly, and its Future result is ignored.
-				Future<?> dropImage = AstroPixelProcessor.resampleExecutor.submit(new ImageDrizzler(dropSize, drizzleKernel, frameData, xOffset, yOffset, outputWidth, outputHeight, shiftX, shiftY, rotationAngle, frameDim, referenceFrame, covariance));
+				Future<?> dropImage = AstroPixelProcessor.secondaryExecutor.submit(new ImageDrizzler(dropSize, drizzleKernel, frameData, xOffset, yOffset, outputWidth, outputHeight, shiftX, shiftY, rotationAngle, frameDim, referenceFrame, covariance));
 				try {
 					dropImage.get();
 				} catch (InterruptedException | CancellationException exception) {
@@ -314,7 +314,7 @@ public class AlignmentTask implements Callable {
 		
 		if(multiBand) {
 			if(blend) {
-				Future<short[]> blendMask = AstroPixelProcessor.blendExecutor.submit(new BlendMaskBuilder(frameData, blendSigma)); //returns short[] blend mask
+				Future<short[]> blendMask = AstroPixelProcessor.secondaryExecutor.submit(new BlendMaskBuilder(frameData, blendSigma)); //returns short[] blend mask
 				short[] result = null;
 				try {
 					result = blendMask.get();

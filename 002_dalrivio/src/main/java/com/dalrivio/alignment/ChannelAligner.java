@@ -97,7 +97,7 @@ public class ChannelAligner extends SwingWorker {
             ConsolePanel.writeLine("Channel Aligner: performing star analysis on frame " + frameName);
             saTask = new StarAnalysisTask2(frameData, true, frameName, true, 1000, false, 4);
             saTask.addPropertyChangeListener(saTask);
-            AstroPixelProcessor.starAnalysisExecutor.submit(saTask);
+            AstroPixelProcessor.primaryExecutor.submit(saTask);
 
             //run a refresh loop until task completes to keep the console response, and update progress bar
             while (!(saTask.isDone())) {
@@ -231,7 +231,7 @@ public class ChannelAligner extends SwingWorker {
                     referencePoints, referenceStars, targetStars, matchedStars, firstDescriptors, secondDescriptors,
                     thirdDescriptors, null, true, stringPatternToUse, frameName, frameName, false);
             regTask.addPropertyChangeListener(regTask);
-            AstroPixelProcessor.registrationExecutor.execute(regTask);
+            AstroPixelProcessor.primaryExecutor.execute(regTask);
 
             //run a refresh loop until task completes to keep the console response, and update progress bar
             while (!(regTask.isDone())) {
@@ -301,7 +301,7 @@ public class ChannelAligner extends SwingWorker {
                             null, null, null, null, null, null, null, redAndBlueCompassResultData, true,
                             stringPatternToUse, ViewSpecifierSuffix, "-Green-channel", false);
                     regTask.addPropertyChangeListener(regTask);
-                    AstroPixelProcessor.channelRegistrationExecutor.execute(regTask);
+                    AstroPixelProcessor.primaryExecutor.execute(regTask);
 
                     //run a refresh loop until task completes to keep the console response, and update progress bar
                     while (!(regTask.isDone())) {
@@ -616,7 +616,7 @@ public class ChannelAligner extends SwingWorker {
             linearWeights[2][2] = 1.0;
 
             Future future = null;
-            future = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(frameData, returnContainer2, 0, imageDataResamplingAlgorithm, alignmentLabel,
+            future = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(frameData, returnContainer2, 0, imageDataResamplingAlgorithm, alignmentLabel,
                     bCatalogFetch, dCatalogSaturationLimit, catalogCode, bColorFix, dCatalogNonlinearLimit, false, "Gnomonic/Rectilinear",
                     "getComposition", false, 0.0, true, 1, linearWeights, linearWeights));
 

@@ -168,7 +168,7 @@ public class KeyNavigationHandler {
 							FileSelectWorker selectfileTask = new FileSelectWorker(row);
 							
 							// Execute asynchronously
-							AstroPixelProcessor.executor.submit(selectfileTask);
+							AstroPixelProcessor.primaryExecutor.submit(selectfileTask);
 						}
 					}
 				}

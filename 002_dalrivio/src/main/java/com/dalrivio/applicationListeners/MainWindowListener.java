@@ -47,11 +47,11 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 						+ System.lineSeparator() + System.lineSeparator()
 						+ "We will save all settings and window positions for a next APP session."
 						+ System.lineSeparator() + System.lineSeparator());
-		// The dialog is parented to AstroPixelProcessor.dialogParent, and the text area carries
+		// The dialog is parented to AstroPixelProcessor.mainFrame, and the text area carries
 		// the message so the blank lines around it are kept.
-		int option = JOptionPane.showConfirmDialog(AstroPixelProcessor.dialogParent, textArea,
+		int option = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, textArea,
 				"Closing Astro Pixel Processor ...", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-				AstroPixelProcessor.appIcon);
+				AstroPixelProcessor.dialogIcon);
 		// OK_OPTION has the same value as YES_OPTION, so this matches Yes; No or closing the
 		// dialog returns without saving or exiting.
 		if (option == JOptionPane.OK_OPTION) {

@@ -447,7 +447,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 											  text,
 											  "Unable to load the LibRaw library for raw support!", //$NON-NLS-1$
 											  JOptionPane.WARNING_MESSAGE, 
-											  AstroPixelProcessor.appIcon); 
+											  AstroPixelProcessor.dialogIcon); 
 			}
 		} catch (Exception e) {
 			// A setup failure arrives wrapped in ExecutionException, whose message is the cause's
@@ -465,7 +465,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 					  text,
 					  "Astro Pixel Processor 2.0.0-beta49 failed to launch", //$NON-NLS-1$
 					  JOptionPane.WARNING_MESSAGE, 
-					  AstroPixelProcessor.appIcon); 
+					  AstroPixelProcessor.dialogIcon); 
 			AstroPixelProcessor.releaseResources();
 			// Exits here, so the code after the try runs only when startup succeeded.
 			System.exit(1);

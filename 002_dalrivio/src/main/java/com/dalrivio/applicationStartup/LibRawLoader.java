@@ -96,10 +96,10 @@ public class LibRawLoader {
             }
             
         } else if (AstroPixelProcessor.osName.contains("mac") || AstroPixelProcessor.osName.contains("osx")) {
-            AstroPixelProcessor.logText += "Camera RAW / LibRaw 0.22.1" + " : " + "hardware architecture" + " " + AstroPixelProcessor.arch + System.lineSeparator();
+            AstroPixelProcessor.logText += "Camera RAW / LibRaw 0.22.1" + " : " + "hardware architecture" + " " + AstroPixelProcessor.osArchitecture + System.lineSeparator();
             // The architecture is lower-cased before the comparison; any value other than
             // "aarch64", not only x86_64, falls through to the x86_64 set.
-            if (AstroPixelProcessor.arch.toLowerCase().equals("aarch64")) {
+            if (AstroPixelProcessor.osArchitecture.toLowerCase().equals("aarch64")) {
                 
                 boolean resourcesAvailable = false;
 

@@ -288,7 +288,7 @@ public class ConsolePanel extends JPanel {
 		} else {
 			SwingUtilities.invokeLater(new AddConsoleTabTask(ConsolePanel.this));
 		}
-		outputFuture = AstroPixelProcessor.consoleExecutor.submit(consoleWriter);
+		outputFuture = AstroPixelProcessor.primaryExecutor.submit(consoleWriter);
 	}
 
 	/**

@@ -20,7 +20,7 @@ class FrameDetailsAction implements ActionListener {
 		// instead of running it here.
 		final FrameListUpdater frameListUpdater = new FrameListUpdater(false, null, null, false, false, false, false, null, null, false);
 		frameListUpdater.addPropertyChangeListener(frameListUpdater);
-		AstroPixelProcessor.backgroundExecutor.submit(frameListUpdater);
+		AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);
 	}
 
 }

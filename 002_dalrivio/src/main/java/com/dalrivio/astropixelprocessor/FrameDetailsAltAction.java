@@ -19,7 +19,7 @@ class FrameDetailsAltAction  implements ActionListener {
 		AstroPixelProcessor.prepareFrameLoadAlt();
 		final FrameListUpdater frameListUpdater = new FrameListUpdater(false, null, null, false, false, false, false, null, null, false);
 		frameListUpdater.addPropertyChangeListener(frameListUpdater);
-		AstroPixelProcessor.backgroundExecutor.submit(frameListUpdater);
+		AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);
 	}
 
 }

@@ -747,7 +747,7 @@ public class LicenseSettingsDialog implements ActionListener {
             // Message type 3 is JOptionPane.QUESTION_MESSAGE. Only OK, labelled Save, applies and
             // saves. Cancel or closing the window leaves settings unchanged, except for resets
             // already applied by the reset buttons.
-            int selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, miniGUI, title, JOptionPane.OK_CANCEL_OPTION, 3, AstroPixelProcessor.appIcon);
+            int selectedOption = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, miniGUI, title, JOptionPane.OK_CANCEL_OPTION, 3, AstroPixelProcessor.dialogIcon);
 
             if (selectedOption == JOptionPane.OK_OPTION) {
                 applySettings();                    

@@ -1,7 +1,7 @@
 package com.dalrivio.astropixelprocessor;
 
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogOwner;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.labelFont;
 
 import java.awt.Color;

@@ -91,7 +91,7 @@ class NormalizeRedoListener implements ActionListener {
                     // submitted, so it receives its own state and progress events.
                     frameListUpdater.addPropertyChangeListener(frameListUpdater);
                     // Runs on the shared executor rather than through execute().
-                    AstroPixelProcessor.executor.submit(frameListUpdater); // execute the thread
+                    AstroPixelProcessor.primaryExecutor.submit(frameListUpdater); // execute the thread
 
                     break;
 

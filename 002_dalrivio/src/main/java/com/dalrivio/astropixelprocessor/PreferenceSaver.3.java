@@ -647,15 +647,15 @@ public class PreferenceSaver {
 				cpuThreadCount = appPrefs.getInt("number.cpu.threads", defaultCpuThreads);
 				// Published unclamped first; the check below then narrows only this copy to the
 				// range 1 to noProcAvailable.
-				AstroPixelProcessor.cpuThreadCount = cpuThreadCount;
-				// The clamp acts only on AstroPixelProcessor.cpuThreadCount. The local
+				AstroPixelProcessor.threadCount = cpuThreadCount;
+				// The clamp acts only on AstroPixelProcessor.threadCount. The local
 				// cpuThreadCount and the log line keep the value as stored. With noProcAvailable
 				// at 8, a stored 0 becomes 1 and a stored 32 becomes 8, while the log still prints
 				// 0 or 32.
-				if (AstroPixelProcessor.cpuThreadCount < 1) {
-					AstroPixelProcessor.cpuThreadCount = 1;
-				} else if (AstroPixelProcessor.cpuThreadCount > AstroPixelProcessor.noProcAvailable) {
-					AstroPixelProcessor.cpuThreadCount = AstroPixelProcessor.noProcAvailable;
+				if (AstroPixelProcessor.threadCount < 1) {
+					AstroPixelProcessor.threadCount = 1;
+				} else if (AstroPixelProcessor.threadCount > AstroPixelProcessor.noProcAvailable) {
+					AstroPixelProcessor.threadCount = AstroPixelProcessor.noProcAvailable;
 				}
 				emptyText += logPrefix + " the stored number of CPU threads to use is: " + cpuThreadCount
 						+ System.lineSeparator();

@@ -408,7 +408,7 @@ public class PreferenceSaver {
         consoleFrameDetached = consoleFrameDetachedValue;
         AstroPixelProcessor.consoleFrameDetached = consoleFrameDetached;
         cpuThreadCount = defaultCpuThreads;
-        AstroPixelProcessor.cpuThreadCount = cpuThreadCount;
+        AstroPixelProcessor.threadCount = cpuThreadCount;
         // This assigns the array reference, not a copy. The application and this class share one
         // array from here on.
         frameListColumnOrder = defaultFrameListColumnOrder;

@@ -3,7 +3,7 @@ package com.dalrivio.astropixelprocessor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dependentControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogFont;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.executor;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.pixelFormat;

@@ -17,7 +17,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.numberFormat;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.osBean;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.osCpuLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.osMemLabel;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.parentFrame;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.ramLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.workDirButton;
 import static com.dalrivio.deepSky.DeepSkyData.updateWorkDirectory;

@@ -1,7 +1,7 @@
 package com.dalrivio.astropixelprocessor;
 
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.executor;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovFormat;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.overrideCheckBox;

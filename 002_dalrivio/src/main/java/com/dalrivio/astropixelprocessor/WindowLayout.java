@@ -799,7 +799,7 @@ public class WindowLayout
         // end else
 
         if (previewWasActive)
-            MainWindow.previewFuture = AstroPixelProcessor.executorService.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
+            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
 
         layoutInProgress = false;
     }

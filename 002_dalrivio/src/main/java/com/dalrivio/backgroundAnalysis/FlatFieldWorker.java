@@ -324,7 +324,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				}
 				
 				DoubleChannelLoader loader = new DoubleChannelLoader(0, rawPixels, inputData);
-				AstroPixelProcessor.mosaicChannelExecutor.submit(loader);
+				AstroPixelProcessor.primaryExecutor.submit(loader);
 				// Polls every millisecond. On interrupt both the loader and this worker are
 				// cancelled, and cancelling the loader makes isDone true, which ends the wait.
 				while (loader.isDone() == false)
@@ -608,7 +608,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				}
 				
 				DoubleChannelLoader loader = new DoubleChannelLoader(0, rawPixels, inputData);
-				AstroPixelProcessor.mosaicChannelExecutor.submit(loader);
+				AstroPixelProcessor.primaryExecutor.submit(loader);
 				while (loader.isDone() == false)
 				{
 					try
@@ -727,7 +727,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 			
 			// Bands are submitted one at a time, and each get blocks before the next band is
 			// submitted. The shared static buffers are passed as they are.
-			Future future = AstroPixelProcessor.statisticsExecutor.submit(new ChannelNormalizer(this, bandOne));
+			Future future = AstroPixelProcessor.primaryExecutor.submit(new ChannelNormalizer(this, bandOne));
 			
 			try
 			{
@@ -755,7 +755,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				return null;
 			}
 			
-			Future greenFuture = AstroPixelProcessor.statisticsExecutor.submit(new ChannelNormalizer(this,bandTwo));
+			Future greenFuture = AstroPixelProcessor.primaryExecutor.submit(new ChannelNormalizer(this,bandTwo));
 			
 			try
 			{
@@ -780,7 +780,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				return null;
 			}
 			
-			Future blueFuture = AstroPixelProcessor.statisticsExecutor.submit(new ChannelNormalizer(this, bandThree));
+			Future blueFuture = AstroPixelProcessor.primaryExecutor.submit(new ChannelNormalizer(this, bandThree));
 			
 			try
 			{
@@ -833,7 +833,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 			for (int i = 0; i < numBands; i++)
 			{
 				DoubleChannelLoader loader = new DoubleChannelLoader(i, rawPixels, inputData);
-				AstroPixelProcessor.channelExecutor.submit(loader);
+				AstroPixelProcessor.primaryExecutor.submit(loader);
 				while (loader.isDone() == false )
 				{
 					try
@@ -867,7 +867,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				if (isCancelled())
 					return null;
 				
-				Future future = AstroPixelProcessor.statisticsExecutor.submit(new ChannelNormalizer(this, rawPixels));
+				Future future = AstroPixelProcessor.primaryExecutor.submit(new ChannelNormalizer(this, rawPixels));
 				
 				try
 				{

@@ -26,7 +26,7 @@ public class ImageBlurrer {
     int diagonalOffset = 0;
 
     public BufferedImage blurCfa(BufferedImage img, String bayerPattern, int nbIterations) {
-        int nbWorkers = AstroPixelProcessor.nbThreads;
+        int nbWorkers = AstroPixelProcessor.threadCount;
         width = img.getWidth();
         height = img.getHeight();
         pixelCount = width * height;
@@ -88,7 +88,7 @@ public class ImageBlurrer {
             MedianFilterWorker[] workers = new MedianFilterWorker[nbWorkers];
             for(int i=0; i<nbWorkers; i++) {
                 workers[i] = new MedianFilterWorker(this, bounds[i][0], bounds[i][1]);
-                AstroPixelProcessor.executorService.submit(workers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(workers[i]);
             }
             for(int i=0; i<nbWorkers; i++) {
                 try {
@@ -112,7 +112,7 @@ public class ImageBlurrer {
     }
 
     public BufferedImage blur(BufferedImage img, int nbIterations) {
-        int nbWorkers = AstroPixelProcessor.nbThreads;
+        int nbWorkers = AstroPixelProcessor.threadCount;
         width = img.getWidth();
         height = img.getHeight();
         pixelCount = width * height;
@@ -136,7 +136,7 @@ public class ImageBlurrer {
                 BlurWorker[] workers = new BlurWorker[nbWorkers];
                 for (int i = 0; i < nbWorkers; i++) {
                     workers[i] = new BlurWorker(this, bounds[i][0], bounds[i][1]);
-                    AstroPixelProcessor.executorService.submit(workers[i]);
+                    AstroPixelProcessor.primaryExecutor.submit(workers[i]);
                 }
                 for (int i = 0; i < nbWorkers; i++) {
                     try {

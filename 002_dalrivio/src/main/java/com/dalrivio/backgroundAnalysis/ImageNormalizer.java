@@ -151,7 +151,7 @@ public class ImageNormalizer extends SwingWorker
             // convert the image to float first if it has the first conversion type
             if (imageData[24] != null && imageData[24].equals(AstroPixelProcessor.conversionTypes[0]))
               {
-                Future iocFuture = AstroPixelProcessor.conversionExecutor.submit(
+                Future iocFuture = AstroPixelProcessor.primaryExecutor.submit(
                                             new ImageObjectConverter(imageData,
                                                                      DataBuffer.TYPE_FLOAT,
                                                                      1.0d,
@@ -440,7 +440,7 @@ public class ImageNormalizer extends SwingWorker
 
                for (int instance=0; instance<usedThreadsAvailable; instance++)
                  {
-                   normFuture[instance] = AstroPixelProcessor.workerExecutor.submit(
+                   normFuture[instance] = AstroPixelProcessor.primaryExecutor.submit(
                                                                new FloatBufferRangeTask(this,
                                                                                         indexForThread[instance][0],
                                                                                         indexForThread[instance][1]
@@ -527,7 +527,7 @@ public class ImageNormalizer extends SwingWorker
                WritableRaster destRaster = ((BufferedImage) imageData[1]).getRaster();
                for (int instance=0; instance<usedThreadsAvailable; instance++)
                  {
-                   normFuture[instance] = AstroPixelProcessor.workerExecutor.submit(
+                   normFuture[instance] = AstroPixelProcessor.primaryExecutor.submit(
                                                                new RasterRangeTask(this,
                                                                                    indexForThread[instance][0],
                                                                                    indexForThread[instance][1],
@@ -612,7 +612,7 @@ public class ImageNormalizer extends SwingWorker
 
               for (int instance=0; instance<threadsAvailable; instance++)
                 {
-                  normFuture[instance] = AstroPixelProcessor.workerExecutor.submit(
+                  normFuture[instance] = AstroPixelProcessor.primaryExecutor.submit(
                                                                 new CfaChannelTask(this,
                                                                                    cfaMarkersInColumn[instance][0],
                                                                                    cfaMarkersInColumn[instance][1],
@@ -703,7 +703,7 @@ public class ImageNormalizer extends SwingWorker
 
               for (int instance=0; instance<usedThreadsAvailable; instance++)
                 {
-                  normFuture[instance] = AstroPixelProcessor.workerExecutor.submit(
+                  normFuture[instance] = AstroPixelProcessor.primaryExecutor.submit(
                                                               new ChannelRangeTask(this,
                                                                                    indexForThread[instance][0],
                                                                                    indexForThread[instance][1]

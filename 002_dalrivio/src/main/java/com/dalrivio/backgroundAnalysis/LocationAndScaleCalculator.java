@@ -56,14 +56,14 @@ public class LocationAndScaleCalculator implements Callable {
             List locationBuffers = AnalysisBufferPool.locationBuffers;
             List scaleBuffers = AnalysisBufferPool.scaleBuffers;
             for (int b = 0; b < bandCount; b++) {
-                futures[b] = AstroPixelProcessor.executorService.submit(new ChannelStatsTask(this, raster, (float[]) locationBuffers.get(b), b, (float[]) scaleBuffers.get(b)));
+                futures[b] = AstroPixelProcessor.tertiaryExecutor.submit(new ChannelStatsTask(this, raster, (float[]) locationBuffers.get(b), b, (float[]) scaleBuffers.get(b)));
             }
         } else { // STANDARD ALLOCATION
                 // The pool is released first so its arrays can be collected before fresh per-task
                 // arrays are made.
                 AnalysisBufferPool.clearLocationScale();
                 for (int b = 0; b < bandCount; b++) {
-                    futures[b] = AstroPixelProcessor.executorService.submit(new ChannelStatsTask(this, raster, new float[pixelCount], b, new float[pixelCount]));
+                    futures[b] = AstroPixelProcessor.tertiaryExecutor.submit(new ChannelStatsTask(this, raster, new float[pixelCount], b, new float[pixelCount]));
                 }
         }
         allocationOk = true;

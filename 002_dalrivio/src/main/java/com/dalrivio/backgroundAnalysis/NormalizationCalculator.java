@@ -191,7 +191,7 @@ public class NormalizationCalculator implements Callable
                         (this, imageCrop, coordinatesCropBounded[imageCrop]
                                 , imageBlocks.get(workerIndex), minPixelsInImageCrop, mainLocationResults
                     ,  sortObjects[workerIndex]);
-                Future future = AstroPixelProcessor.executorService.submit(tile);
+                Future future = AstroPixelProcessor.tertiaryExecutor.submit(tile);
                 imageCropWorkerFuture.add(future);
             }
             for (Future future : imageCropWorkerFuture)
@@ -288,7 +288,7 @@ public class NormalizationCalculator implements Callable
                             (this, lokationForNormalizationMap, imageCrop, coordinatesCropBounded[imageCrop], imageBlocks.get(workerIndex),
                                 secondBlocks.get(workerIndex), minPixelsInImageCrop, mainLocationResults,
                                 oneSecondResult, sortObjects[workerIndex], radixSelectObjects[workerIndex]);
-                    Future future = AstroPixelProcessor.executorService.submit(tile);
+                    Future future = AstroPixelProcessor.tertiaryExecutor.submit(tile);
                     imageCropWorkerFuture.add(future);
                 }
                 for (Future future : imageCropWorkerFuture) {

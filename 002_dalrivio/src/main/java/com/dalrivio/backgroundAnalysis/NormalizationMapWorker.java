@@ -36,7 +36,7 @@ public class NormalizationMapWorker extends SwingWorker
         LocationAndScaleCalculator lokationCalculator = 
             new LocationAndScaleCalculator(inputData, "lokationForNormalizationMap", "scaleForNormalizationMap", false);
         
-        Future task = AstroPixelProcessor.mapExecutor.submit(lokationCalculator);
+        Future task = AstroPixelProcessor.primaryExecutor.submit(lokationCalculator);
      		
         double [][] result = null; 
         

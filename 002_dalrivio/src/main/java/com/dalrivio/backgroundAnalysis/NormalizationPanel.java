@@ -252,7 +252,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             normalizationTask = new NormalizationWorker(this);
             // The listener is attached before submission so no progress event is missed.
             normalizationTask.addPropertyChangeListener(this);
-            AstroPixelProcessor.workerExecutor.submit(normalizationTask);
+            AstroPixelProcessor.primaryExecutor.submit(normalizationTask);
         }
     }
 }

@@ -99,7 +99,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 				false);
 		// The updater listens to its own property changes.
 		frameListUpdater.addPropertyChangeListener(frameListUpdater);
-		AstroPixelProcessor.executor.submit(frameListUpdater);
+		AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);
 		
 		MainWindow.savedChannelOne=
 			AstroPixelProcessor.channelOneSetting.getValue();

@@ -85,7 +85,7 @@ class NormalizationWorker extends SwingWorker {
 
         // Polls until the executor's queue is empty. Work that had already left the queue is not
         // seen here; the fixed 100 ms sleep below is the only extra margin for it.
-        while (AstroPixelProcessor.taskExecutor.getQueue().size() > 0) {
+        while (AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ex) {
@@ -395,7 +395,7 @@ class NormalizationWorker extends SwingWorker {
                 badNews.append(System.lineSeparator() + System.lineSeparator());
                 badNews.append("So APP won't start the normalization process.");
                 badNews.append(System.lineSeparator() + System.lineSeparator());
-                JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame, badNews, "Can't start normalization", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.warningIcon);
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, badNews, "Can't start normalization", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.warningIcon);
 
                 badNews = null;
 
@@ -509,7 +509,7 @@ class NormalizationWorker extends SwingWorker {
 
                 // The load is polled every millisecond so that a cancel request from the progress
                 // monitor becomes cancel(true) while the file is still loading.
-                Future loadFuture = AstroPixelProcessor.frameLoaderExecutor.submit(fl1);
+                Future loadFuture = AstroPixelProcessor.primaryExecutor.submit(fl1);
                 while (loadFuture.isDone() == false) {
                     try {
                         Thread.sleep(1L);
@@ -578,7 +578,7 @@ class NormalizationWorker extends SwingWorker {
 
                 // The converter's result is not used; later steps read monoData1 again. get() must
                 // therefore return before the next step starts.
-                Future ex2 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(monoData1, 4, 1.0, true, true));
+                Future ex2 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData1, 4, 1.0, true, true));
 
                 try {
                     ex2.get();
@@ -612,7 +612,7 @@ class NormalizationWorker extends SwingWorker {
                 // The calculator gives [0] a location and [1] a scale, one value per band.
                 LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData1, context.projection, context.projectionFilter, false);
 
-                Future ex3 = AstroPixelProcessor.locationExecutor.submit(lsc1);
+                Future ex3 = AstroPixelProcessor.primaryExecutor.submit(lsc1);
 
                 double[][] locScaleRef = null;
                 try {
@@ -667,7 +667,7 @@ class NormalizationWorker extends SwingWorker {
 
                     // Unlike the other waits, cancelling here cancels the neutralizer and returns
                     // at once.
-                    Future ex4 = AstroPixelProcessor.calibratorExecutor.submit(bc1);
+                    Future ex4 = AstroPixelProcessor.primaryExecutor.submit(bc1);
                     while (ex4.isDone() == false) {
                         try {
                             Thread.sleep(1L);
@@ -706,7 +706,7 @@ class NormalizationWorker extends SwingWorker {
 
                 //determine noise levels
 
-                Future ex5 = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(monoData1, null, 0, 0, context.useCosmetic));
+                Future ex5 = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(monoData1, null, 0, 0, context.useCosmetic));
 
                 // The estimator gives [0] a noise value per band, [1] a percentage per band and
                 // [2] the number of scales used per band. All three are logged, and [0] is kept as
@@ -736,7 +736,7 @@ class NormalizationWorker extends SwingWorker {
                 allImagesSigma[refFrame] = mad;
 
                 //now get the Relative SNR
-                Future snrFuture = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(monoData1, mad, RefFrameQ, context.useCosmetic));
+                Future snrFuture = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(monoData1, mad, RefFrameQ, context.useCosmetic));
 
                 double[] snr = null;
                 try {
@@ -872,7 +872,7 @@ class NormalizationWorker extends SwingWorker {
                     // submitted by the preload step of the frame before it, so loadFutures[i] is
                     // set by the time it is awaited.
                     if (fl2[i] != null && counter == 0) {
-                        loadFutures[i] = AstroPixelProcessor.frameLoaderExecutor.submit(fl2[i]);
+                        loadFutures[i] = AstroPixelProcessor.primaryExecutor.submit(fl2[i]);
                         counter = 1;
                     }
 
@@ -884,7 +884,7 @@ class NormalizationWorker extends SwingWorker {
                         //start new task
                         for (int d = i + 1; d < frameCopy.length; d++) {
                             if (d != refFrame && fl2[d] != null) {
-                                loadFutures[d] = AstroPixelProcessor.frameLoaderExecutor.submit(fl2[d]);
+                                loadFutures[d] = AstroPixelProcessor.primaryExecutor.submit(fl2[d]);
                                 break;
                             }
                         }
@@ -979,7 +979,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     // Same conversion step as for the reference; later steps read monoData3 again.
-                    Future ct = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(monoData3, 4, 1.0, true, true));
+                    Future ct = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData3, 4, 1.0, true, true));
 
                     try {
                         ct.get();
@@ -998,7 +998,7 @@ class NormalizationWorker extends SwingWorker {
 
                     LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData3, context.projection, context.projectionFilter, false);
 
-                    Future lokat = AstroPixelProcessor.locationExecutor.submit(lsc1);
+                    Future lokat = AstroPixelProcessor.primaryExecutor.submit(lsc1);
 
                     double[][] data1 = null;
                     try {
@@ -1056,7 +1056,7 @@ class NormalizationWorker extends SwingWorker {
 
                     // The pipeline object itself is polled and read below, so the Future returned
                     // by submit is not kept.
-                    AstroPixelProcessor.normalizerExecutor.submit(ib1);
+                    AstroPixelProcessor.primaryExecutor.submit(ib1);
 
                     // An interrupt here cancels the pipeline and ends the task. Unlike the load
                     // waits, this wait does not check the progress monitor, so a cancel request is
@@ -1087,7 +1087,7 @@ class NormalizationWorker extends SwingWorker {
                         return null;
                     }
 
-                    Future noiseFuture = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(monoData3, null, 0, 0, context.useCosmetic));
+                    Future noiseFuture = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(monoData3, null, 0, 0, context.useCosmetic));
                     Object[] noiseResults = null;
                     try {
                         noiseResults = (Object[]) noiseFuture.get();
@@ -1120,7 +1120,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     //now get the Relative SNR
-                    Future snrFuture = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(monoData3, mad, refFrameQ, context.useCosmetic));
+                    Future snrFuture = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(monoData3, mad, refFrameQ, context.useCosmetic));
 
                     double[] snr = null;
                     try {
@@ -1405,7 +1405,7 @@ class NormalizationWorker extends SwingWorker {
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                    Future loadFuture = AstroPixelProcessor.frameLoaderExecutor.submit(fl2);
+                    Future loadFuture = AstroPixelProcessor.primaryExecutor.submit(fl2);
                     while (loadFuture.isDone() == false) {
                         try {
                             Thread.sleep(1L);
@@ -1471,7 +1471,7 @@ class NormalizationWorker extends SwingWorker {
                     ConsolePanel.writeLine("5) NORMALIZE: converting the reference frame to 32bits normalized floats...");
                     context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
 
-                    Future ex3 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(monoData4, 4, 1.0, true, true));
+                    Future ex3 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData4, 4, 1.0, true, true));
 
                     try {
                         ex3.get();
@@ -1504,7 +1504,7 @@ class NormalizationWorker extends SwingWorker {
 
                     LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData4, context.projection, context.projectionFilter, false);
 
-                    Future ex4 = AstroPixelProcessor.locationExecutor.submit(lsc1);
+                    Future ex4 = AstroPixelProcessor.primaryExecutor.submit(lsc1);
 
                     double[][] locScaleRef = null;
                     try {
@@ -1550,7 +1550,7 @@ class NormalizationWorker extends SwingWorker {
 
                         BackgroundNeutralizer bc2 = new BackgroundNeutralizer(monoData4, refFrameLoc);
 
-                        Future ex5 = AstroPixelProcessor.calibratorExecutor.submit(bc2);
+                        Future ex5 = AstroPixelProcessor.primaryExecutor.submit(bc2);
 
                         while (ex5.isDone() == false) {
                             try {
@@ -1590,7 +1590,7 @@ class NormalizationWorker extends SwingWorker {
 
                     //determine noise levels
 
-                    Future ex6 = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(monoData4, null, 0, 0, context.useCosmetic));
+                    Future ex6 = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(monoData4, null, 0, 0, context.useCosmetic));
 
                     Object[] noiseResults = null;
                     try {
@@ -1615,7 +1615,7 @@ class NormalizationWorker extends SwingWorker {
                     allImagesSigma[refFrame] = mad;
 
                     //now get the Relative SNR
-                    Future snrFuture = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(monoData4, mad, RefFrameQ, context.useCosmetic));
+                    Future snrFuture = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(monoData4, mad, RefFrameQ, context.useCosmetic));
 
                     double[] snr = null;
                     try {
@@ -1745,7 +1745,7 @@ class NormalizationWorker extends SwingWorker {
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                        Future loadFuture = AstroPixelProcessor.frameLoaderExecutor.submit(frameLoader);
+                        Future loadFuture = AstroPixelProcessor.primaryExecutor.submit(frameLoader);
                         while (loadFuture.isDone() == false) {
                             try {
                                 Thread.sleep(1L);
@@ -1804,7 +1804,7 @@ class NormalizationWorker extends SwingWorker {
                             return null;
                         }
 
-                        Future ct = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(frameData, 4, 1.0, true, true));
+                        Future ct = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(frameData, 4, 1.0, true, true));
 
                         try {
                             ct.get();
@@ -1893,7 +1893,7 @@ class NormalizationWorker extends SwingWorker {
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                        Future referenceFuture = AstroPixelProcessor.frameLoaderExecutor.submit(referenceLoader);
+                        Future referenceFuture = AstroPixelProcessor.primaryExecutor.submit(referenceLoader);
                         while (referenceFuture.isDone() == false) {
                             try {
                                 Thread.sleep(1L);
@@ -1952,7 +1952,7 @@ class NormalizationWorker extends SwingWorker {
                             return null;
                         }
 
-                        Future ct2 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(referenceData, 4, 1.0, true, true));
+                        Future ct2 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(referenceData, 4, 1.0, true, true));
 
                         try {
                             ct2.get();
@@ -1977,7 +1977,7 @@ class NormalizationWorker extends SwingWorker {
                         // gives this frame's values, stored in refLoc[i]. The second call below,
                         // with the arguments swapped, gives the reference's values for the same
                         // pair.
-                        Future overlapFuture = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(frameData, referenceData));
+                        Future overlapFuture = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(frameData, referenceData));
                         try {
                             overlapData = (Object[]) overlapFuture.get();
                         } catch (InterruptedException | CancellationException ex) {
@@ -1999,7 +1999,7 @@ class NormalizationWorker extends SwingWorker {
                         }
 
                         LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(overlapData, context.projection, context.projectionFilter, false);
-                        Future lokat = AstroPixelProcessor.locationExecutor.submit(lsc1);
+                        Future lokat = AstroPixelProcessor.primaryExecutor.submit(lsc1);
                         double[][] data1 = null;
                         try {
                             data1 = (double[][]) lokat.get();
@@ -2019,7 +2019,7 @@ class NormalizationWorker extends SwingWorker {
 
                         //overlap of the reference frame with this frame
                         Object[] overlapData2 = null;
-                        Future overlapFuture2 = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(referenceData, frameData));
+                        Future overlapFuture2 = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(referenceData, frameData));
                         try {
                             overlapData2 = (Object[]) overlapFuture2.get();
                         } catch (InterruptedException | CancellationException ex) {
@@ -2038,7 +2038,7 @@ class NormalizationWorker extends SwingWorker {
                         }
 
                         LocationAndScaleCalculator lsc2 = new LocationAndScaleCalculator(overlapData2, context.projection, context.projectionFilter, false);
-                        Future lokat2 = AstroPixelProcessor.locationExecutor.submit(lsc2);
+                        Future lokat2 = AstroPixelProcessor.primaryExecutor.submit(lsc2);
                         double[][] data2 = null;
                         try {
                             data2 = (double[][]) lokat2.get();
@@ -2080,7 +2080,7 @@ class NormalizationWorker extends SwingWorker {
 
                         // As in the regular mode, the pipeline object is polled directly. Here a
                         // cancel request from the monitor is also honoured while it runs.
-                        AstroPixelProcessor.normalizerExecutor.submit(ib3);
+                        AstroPixelProcessor.primaryExecutor.submit(ib3);
 
                         while (ib3.isDone() == false) {
                             try {
@@ -2113,7 +2113,7 @@ class NormalizationWorker extends SwingWorker {
                             return null;
                         }
 
-                        Future ex7 = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(frameData, null, 0, 0, context.useCosmetic));
+                        Future ex7 = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(frameData, null, 0, 0, context.useCosmetic));
 
                         Object[] noiseResults = null;
                         try {
@@ -2146,7 +2146,7 @@ class NormalizationWorker extends SwingWorker {
                         }
 
                         //now get the Relative SNR
-                        Future snrFuture = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(frameData, mad, refFrameQ, context.useCosmetic));
+                        Future snrFuture = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(frameData, mad, refFrameQ, context.useCosmetic));
 
                         double[] snr = null;
                         try {
@@ -2324,7 +2324,7 @@ class NormalizationWorker extends SwingWorker {
                                         monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                                Future ex8 = AstroPixelProcessor.frameLoaderExecutor.submit(fl5);
+                                Future ex8 = AstroPixelProcessor.primaryExecutor.submit(fl5);
 
                                 while (ex8.isDone() == false) {
                                     try {
@@ -2384,7 +2384,7 @@ class NormalizationWorker extends SwingWorker {
                                     return null;
                                 }
 
-                                Future ex7 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(monoData6, 4, 1.0, true, true));
+                                Future ex7 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData6, 4, 1.0, true, true));
 
                                 try {
                                     ex7.get();
@@ -2467,7 +2467,7 @@ class NormalizationWorker extends SwingWorker {
                                         monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                                Future ex11 = AstroPixelProcessor.frameLoaderExecutor.submit(fl7);
+                                Future ex11 = AstroPixelProcessor.primaryExecutor.submit(fl7);
 
                                 while (ex11.isDone() == false) {
                                     try {
@@ -2527,7 +2527,7 @@ class NormalizationWorker extends SwingWorker {
                                     return null;
                                 }
 
-                                Future ex12 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(parentData, 4, 1.0, true, true));
+                                Future ex12 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(parentData, 4, 1.0, true, true));
 
                                 try {
                                     ex12.get();
@@ -2545,7 +2545,7 @@ class NormalizationWorker extends SwingWorker {
 
                                 //overlap of the parent with this frame
                                 Object[] overlapData = null;
-                                Future ex12x = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(parentData, monoData6));
+                                Future ex12x = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(parentData, monoData6));
                                 try {
                                     overlapData = (Object[]) ex12x.get();
                                 } catch (InterruptedException | CancellationException ex) {
@@ -2566,7 +2566,7 @@ class NormalizationWorker extends SwingWorker {
                                 //normalize the parent overlap with the parent's own parameters
                                 NormalizationPipeline ib2 = new NormalizationPipeline(overlapData, true, normalizedData, location, context.projection, context.useBias, false, null, null, 0, 0, 0.0);
 
-                                AstroPixelProcessor.normalizerExecutor.submit(ib2);
+                                AstroPixelProcessor.primaryExecutor.submit(ib2);
 
                                 while (ib2.isDone() == false) {
                                     try {
@@ -2596,7 +2596,7 @@ class NormalizationWorker extends SwingWorker {
                                 }
 
                                 LocationAndScaleCalculator lsc2 = new LocationAndScaleCalculator(overlapData, context.projection, context.projectionFilter, false);
-                                Future lokat = AstroPixelProcessor.locationExecutor.submit(lsc2);
+                                Future lokat = AstroPixelProcessor.primaryExecutor.submit(lsc2);
 
                                 double[][] data1 = null;
                                 try {
@@ -2615,7 +2615,7 @@ class NormalizationWorker extends SwingWorker {
 
                                 //overlap of this frame with the parent
                                 Object[] overlapData2 = null;
-                                Future ex13 = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(monoData6, parentData));
+                                Future ex13 = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(monoData6, parentData));
                                 try {
                                     overlapData2 = (Object[]) ex13.get();
                                 } catch (InterruptedException | CancellationException ex) {
@@ -2634,7 +2634,7 @@ class NormalizationWorker extends SwingWorker {
                                 }
 
                                 LocationAndScaleCalculator lsc3 = new LocationAndScaleCalculator(overlapData2, context.projection, context.projectionFilter, false);
-                                Future lokat2 = AstroPixelProcessor.locationExecutor.submit(lsc3);
+                                Future lokat2 = AstroPixelProcessor.primaryExecutor.submit(lsc3);
                                 double[][] data2 = null;
                                 try {
                                     data2 = (double[][]) lokat2.get();
@@ -2667,7 +2667,7 @@ class NormalizationWorker extends SwingWorker {
 
                                 NormalizationPipeline ib3 = new NormalizationPipeline(monoData6, true, normalizedData, tt, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
-                                AstroPixelProcessor.normalizerExecutor.submit(ib3);
+                                AstroPixelProcessor.primaryExecutor.submit(ib3);
 
                                 while (ib3.isDone() == false) {
                                     try {
@@ -2700,7 +2700,7 @@ class NormalizationWorker extends SwingWorker {
                                     return null;
                                 }
 
-                                Future ex14 = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(monoData6, null, 0, 0, context.useCosmetic));
+                                Future ex14 = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(monoData6, null, 0, 0, context.useCosmetic));
                                 Object[] noiseResults = null;
                                 try {
                                     noiseResults = (Object[]) ex14.get();
@@ -2728,7 +2728,7 @@ class NormalizationWorker extends SwingWorker {
                                 }
 
                                 //now get the Relative SNR
-                                Future ex15 = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(monoData6, mad, refFramePrevQ, context.useCosmetic));
+                                Future ex15 = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(monoData6, mad, refFramePrevQ, context.useCosmetic));
 
                                 double[] snr = null;
                                 try {
@@ -2890,7 +2890,7 @@ class NormalizationWorker extends SwingWorker {
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                    Future loadFuture = AstroPixelProcessor.frameLoaderExecutor.submit(fl2);
+                    Future loadFuture = AstroPixelProcessor.primaryExecutor.submit(fl2);
                     while (loadFuture.isDone() == false) {
                         try {
                             Thread.sleep(1L);
@@ -2955,7 +2955,7 @@ class NormalizationWorker extends SwingWorker {
 
                     ConsolePanel.writeLine("5) NORMALIZE: converting the reference frame to 32bits normalized floats...");
 
-                    Future ex3 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(monoData4, 4, 1.0, true, true));
+                    Future ex3 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData4, 4, 1.0, true, true));
 
                     try {
                         ex3.get();
@@ -2985,7 +2985,7 @@ class NormalizationWorker extends SwingWorker {
 
                     LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData4, context.projection, context.projectionFilter, false);
 
-                    Future ex4 = AstroPixelProcessor.locationExecutor.submit(lsc1);
+                    Future ex4 = AstroPixelProcessor.primaryExecutor.submit(lsc1);
 
                     double[][] locScaleRef = null;
                     try {
@@ -3031,7 +3031,7 @@ class NormalizationWorker extends SwingWorker {
 
                         BackgroundNeutralizer bc2 = new BackgroundNeutralizer(monoData4, refFrameLoc);
 
-                        Future ex5 = AstroPixelProcessor.calibratorExecutor.submit(bc2);
+                        Future ex5 = AstroPixelProcessor.primaryExecutor.submit(bc2);
 
                         while (ex5.isDone() == false) {
                             try {
@@ -3071,7 +3071,7 @@ class NormalizationWorker extends SwingWorker {
 
                     //determine noise levels
 
-                    Future ex6 = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(monoData4, null, 0, 0, context.useCosmetic));
+                    Future ex6 = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(monoData4, null, 0, 0, context.useCosmetic));
 
                     Object[] noiseResults = null;
                     try {
@@ -3096,7 +3096,7 @@ class NormalizationWorker extends SwingWorker {
                     allImagesSigma[refFrame] = mad;
 
                     //now get the Relative SNR
-                    Future snrFuture = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(monoData4, mad, RefFrameQ, context.useCosmetic));
+                    Future snrFuture = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(monoData4, mad, RefFrameQ, context.useCosmetic));
 
                     double[] snr = null;
                     try {
@@ -3219,7 +3219,7 @@ class NormalizationWorker extends SwingWorker {
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                        Future loadFuture = AstroPixelProcessor.frameLoaderExecutor.submit(frameLoader);
+                        Future loadFuture = AstroPixelProcessor.primaryExecutor.submit(frameLoader);
                         while (loadFuture.isDone() == false) {
                             try {
                                 Thread.sleep(1L);
@@ -3278,7 +3278,7 @@ class NormalizationWorker extends SwingWorker {
                             return null;
                         }
 
-                        Future ct = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(frameData, 4, 1.0, true, true));
+                        Future ct = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(frameData, 4, 1.0, true, true));
 
                         try {
                             ct.get();
@@ -3364,7 +3364,7 @@ class NormalizationWorker extends SwingWorker {
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                        Future referenceFuture = AstroPixelProcessor.frameLoaderExecutor.submit(referenceLoader);
+                        Future referenceFuture = AstroPixelProcessor.primaryExecutor.submit(referenceLoader);
                         while (referenceFuture.isDone() == false) {
                             try {
                                 Thread.sleep(1L);
@@ -3423,7 +3423,7 @@ class NormalizationWorker extends SwingWorker {
                             return null;
                         }
 
-                        Future ct2 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(referenceData, 4, 1.0, true, true));
+                        Future ct2 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(referenceData, 4, 1.0, true, true));
 
                         try {
                             ct2.get();
@@ -3444,7 +3444,7 @@ class NormalizationWorker extends SwingWorker {
 
                         //overlap of this frame with the reference frame
                         Object[] overlapData = null;
-                        Future overlapFuture = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(frameData, referenceData));
+                        Future overlapFuture = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(frameData, referenceData));
                         try {
                             overlapData = (Object[]) overlapFuture.get();
                         } catch (InterruptedException | CancellationException ex) {
@@ -3463,7 +3463,7 @@ class NormalizationWorker extends SwingWorker {
                         }
 
                         LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(overlapData, context.projection, context.projectionFilter, false);
-                        Future lokat = AstroPixelProcessor.locationExecutor.submit(lsc1);
+                        Future lokat = AstroPixelProcessor.primaryExecutor.submit(lsc1);
                         double[][] data1 = null;
                         try {
                             data1 = (double[][]) lokat.get();
@@ -3485,7 +3485,7 @@ class NormalizationWorker extends SwingWorker {
 
                         //overlap of the reference frame with this frame
                         Object[] overlapData2 = null;
-                        Future overlapFuture2 = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(referenceData, frameData));
+                        Future overlapFuture2 = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(referenceData, frameData));
                         try {
                             overlapData2 = (Object[]) overlapFuture2.get();
                         } catch (InterruptedException | CancellationException ex) {
@@ -3504,7 +3504,7 @@ class NormalizationWorker extends SwingWorker {
                         }
 
                         LocationAndScaleCalculator lsc2 = new LocationAndScaleCalculator(overlapData2, context.projection, context.projectionFilter, false);
-                        Future lokat2 = AstroPixelProcessor.locationExecutor.submit(lsc2);
+                        Future lokat2 = AstroPixelProcessor.primaryExecutor.submit(lsc2);
                         double[][] data2 = null;
                         try {
                             data2 = (double[][]) lokat2.get();
@@ -3536,7 +3536,7 @@ class NormalizationWorker extends SwingWorker {
 
                         NormalizationPipeline ib3 = new NormalizationPipeline(frameData, true, normalizedData, i, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
-                        AstroPixelProcessor.normalizerExecutor.submit(ib3);
+                        AstroPixelProcessor.primaryExecutor.submit(ib3);
 
                         while (ib3.isDone() == false) {
                             try {
@@ -3569,7 +3569,7 @@ class NormalizationWorker extends SwingWorker {
                             return null;
                         }
 
-                        Future ex7 = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(frameData, null, 0, 0, context.useCosmetic));
+                        Future ex7 = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(frameData, null, 0, 0, context.useCosmetic));
 
                         Object[] noiseResults = null;
                         try {
@@ -3600,7 +3600,7 @@ class NormalizationWorker extends SwingWorker {
                         }
 
                         //now get the Relative SNR
-                        Future snrFuture = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(frameData, mad, refFrameQ, context.useCosmetic));
+                        Future snrFuture = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(frameData, mad, refFrameQ, context.useCosmetic));
 
                         double[] snr = null;
                         try {
@@ -3773,7 +3773,7 @@ class NormalizationWorker extends SwingWorker {
                                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                                        Future ex8 = AstroPixelProcessor.frameLoaderExecutor.submit(fl5);
+                                        Future ex8 = AstroPixelProcessor.primaryExecutor.submit(fl5);
 
                                         while (ex8.isDone() == false) {
                                             try {
@@ -3833,7 +3833,7 @@ class NormalizationWorker extends SwingWorker {
                                             return null;
                                         }
 
-                                        Future ex7 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(monoData6, 4, 1.0, true, true));
+                                        Future ex7 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData6, 4, 1.0, true, true));
 
                                         try {
                                             ex7.get();
@@ -3915,7 +3915,7 @@ class NormalizationWorker extends SwingWorker {
                                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
-                                        Future ex11 = AstroPixelProcessor.frameLoaderExecutor.submit(fl7);
+                                        Future ex11 = AstroPixelProcessor.primaryExecutor.submit(fl7);
 
                                         while (ex11.isDone() == false) {
                                             try {
@@ -3975,7 +3975,7 @@ class NormalizationWorker extends SwingWorker {
                                             return null;
                                         }
 
-                                        Future ex12 = AstroPixelProcessor.imageConverterExecutor.submit(new ImageObjectConverter(parentData, 4, 1.0, true, true));
+                                        Future ex12 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(parentData, 4, 1.0, true, true));
 
                                         try {
                                             ex12.get();
@@ -3992,7 +3992,7 @@ class NormalizationWorker extends SwingWorker {
 
                                         //overlap of the normalized frame with this frame
                                         Object[] overlapData = null;
-                                        Future ex12x = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(parentData, monoData6));
+                                        Future ex12x = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(parentData, monoData6));
                                         try {
                                             overlapData = (Object[]) ex12x.get();
                                         } catch (InterruptedException | CancellationException ex) {
@@ -4011,7 +4011,7 @@ class NormalizationWorker extends SwingWorker {
                                         if (overlapData != null) {
                                             NormalizationPipeline ib2 = new NormalizationPipeline(overlapData, true, normalizedData, location, context.projection, context.useBias, false, null, null, 0, 0, 0.0);
 
-                                            AstroPixelProcessor.normalizerExecutor.submit(ib2);
+                                            AstroPixelProcessor.primaryExecutor.submit(ib2);
 
                                             while (ib2.isDone() == false) {
                                                 try {
@@ -4041,7 +4041,7 @@ class NormalizationWorker extends SwingWorker {
                                             }
 
                                             LocationAndScaleCalculator lsc2 = new LocationAndScaleCalculator(overlapData, context.projection, context.projectionFilter, false);
-                                            Future lokat = AstroPixelProcessor.locationExecutor.submit(lsc2);
+                                            Future lokat = AstroPixelProcessor.primaryExecutor.submit(lsc2);
                                             double[][] data1 = null;
                                             try {
                                                 data1 = (double[][]) lokat.get();
@@ -4057,7 +4057,7 @@ class NormalizationWorker extends SwingWorker {
 
                                             //overlap of this frame with the normalized frame
                                             Object[] overlapData2 = null;
-                                            Future ex13 = AstroPixelProcessor.overlapExecutor.submit(new OverlapCropCreator(monoData6, parentData));
+                                            Future ex13 = AstroPixelProcessor.primaryExecutor.submit(new OverlapCropCreator(monoData6, parentData));
                                             try {
                                                 overlapData2 = (Object[]) ex13.get();
                                             } catch (InterruptedException | CancellationException ex) {
@@ -4073,7 +4073,7 @@ class NormalizationWorker extends SwingWorker {
 
                                             if (overlapData2 != null) {
                                                 LocationAndScaleCalculator lsc3 = new LocationAndScaleCalculator(overlapData2, context.projection, context.projectionFilter, false);
-                                                Future lokat2 = AstroPixelProcessor.locationExecutor.submit(lsc3);
+                                                Future lokat2 = AstroPixelProcessor.primaryExecutor.submit(lsc3);
                                                 double[][] data2 = null;
                                                 try {
                                                     data2 = (double[][]) lokat2.get();
@@ -4104,7 +4104,7 @@ class NormalizationWorker extends SwingWorker {
 
                                                 NormalizationPipeline ib3 = new NormalizationPipeline(monoData6, true, normalizedData, tt, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
-                                                AstroPixelProcessor.normalizerExecutor.submit(ib3);
+                                                AstroPixelProcessor.primaryExecutor.submit(ib3);
 
                                                 while (ib3.isDone() == false) {
                                                     try {
@@ -4137,7 +4137,7 @@ class NormalizationWorker extends SwingWorker {
                                                     return null;
                                                 }
 
-                                                Future ex14 = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(monoData6, null, 0, 0, context.useCosmetic));
+                                                Future ex14 = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(monoData6, null, 0, 0, context.useCosmetic));
                                                 Object[] noiseResults = null;
                                                 try {
                                                     noiseResults = (Object[]) ex14.get();
@@ -4165,7 +4165,7 @@ class NormalizationWorker extends SwingWorker {
                                                 }
 
                                                 //now get the Relative SNR
-                                                Future ex15 = AstroPixelProcessor.snrExecutor.submit(new SignalToNoiseCalculator(monoData6, mad, refFramePrevQ, context.useCosmetic));
+                                                Future ex15 = AstroPixelProcessor.primaryExecutor.submit(new SignalToNoiseCalculator(monoData6, mad, refFramePrevQ, context.useCosmetic));
 
                                                 double[] snr = null;
                                                 try {

@@ -73,7 +73,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         }
         // Only tasks still waiting in the queue are counted, so a task already running does not
         // hold this loop.
-        while (AstroPixelProcessor.taskExecutor.getQueue().size() > 0) {
+        while (AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
             try {
                 Thread.sleep(500);
             } catch (final InterruptedException e1) {
@@ -434,7 +434,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                 Object[] result;
                 try {
                     // Run the loader and wait for it
-                    job[idx] = AstroPixelProcessor.frameExecutor.submit(ldrArr[idx]);
+                    job[idx] = AstroPixelProcessor.primaryExecutor.submit(ldrArr[idx]);
                     while (!job[idx].isDone()) {
                         if (owner.progressMonitor.isCancelRequested()) {
                             this.cancel(true);
@@ -523,7 +523,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                         null, null, null, null, null, null,
                         templateData, templateOrder, saveConfig, true, false, description);
                 sworker.addPropertyChangeListener(sworker);
-                AstroPixelProcessor.saveExecutor.submit(sworker);
+                AstroPixelProcessor.primaryExecutor.submit(sworker);
 
                 // Loop until image saver is done
                 while (!sworker.isDone()) {
@@ -678,7 +678,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                 FrameListUpdater updater = new FrameListUpdater(false, outFile,
                         AstroPixelProcessor.labels[4], owner.saveResult, false, false, lastFrame, optWeights, inputKeys, false);
                 updater.addPropertyChangeListener(updater);
-                AstroPixelProcessor.taskExecutor.submit(updater);
+                AstroPixelProcessor.primaryExecutor.submit(updater);
                 k++;
             }
         } else {
@@ -686,7 +686,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
             // last-frame flag is still queued.
             FrameListUpdater updater = new FrameListUpdater(false, null, null, owner.saveResult, false, false, true, null, null, false);
             updater.addPropertyChangeListener(updater);
-            AstroPixelProcessor.taskExecutor.submit(updater);
+            AstroPixelProcessor.primaryExecutor.submit(updater);
         }
         // Requests collection once the frame data from this run is no longer referenced here.
         System.gc();

@@ -337,7 +337,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 
 					JTextArea area = new JTextArea();
 					area.setEditable(false);
-					area.setFont(AstroPixelProcessor.textAreaFont);
+					area.setFont(AstroPixelProcessor.textFont);
 					area.setBackground(Color.DARK_GRAY);
 					area.setForeground(new Color(204,255,255));
 
@@ -357,7 +357,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 
 					JTextArea area = new JTextArea();
 					area.setEditable(false);
-					area.setFont(AstroPixelProcessor.textAreaFont);
+					area.setFont(AstroPixelProcessor.textFont);
 					area.setBackground(Color.DARK_GRAY);
 					area.setForeground(new Color(204,255,255));
 
@@ -405,7 +405,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			saveTask.addPropertyChangeListener(this);
 
 			// execute the task to save normalized lights
-			AstroPixelProcessor.executorService.submit((Runnable) saveTask);
+			AstroPixelProcessor.primaryExecutor.submit((Runnable) saveTask);
 		}
 		
 	}

@@ -95,7 +95,7 @@ public class OverlapCropCreator implements Callable
         
         for (int m=0; m<tileCount; m++)
         {
-            futures.add(AstroPixelProcessor.tileExecutor.submit(new RasterBoundsWorker(this, 
+            futures.add(AstroPixelProcessor.secondaryExecutor.submit(new RasterBoundsWorker(this, 
                 spacer[m][0], spacer[m][1], width, useThreeBands, firstRaster, secondRaster)));
         }
         

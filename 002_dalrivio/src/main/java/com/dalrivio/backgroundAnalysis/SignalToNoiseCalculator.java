@@ -94,7 +94,7 @@ public class SignalToNoiseCalculator implements Callable
         else
         {
             LocationAndScaleCalculator scaler = new LocationAndScaleCalculator(images, AstroPixelProcessor.locationOptions[1], AstroPixelProcessor.scaleOptions[0], true);
-            Future manageTilesFuture = AstroPixelProcessor.mainExecutor.submit(scaler);//submit to the main executor
+            Future manageTilesFuture = AstroPixelProcessor.secondaryExecutor.submit(scaler);//submit to the main executor
             double[][] computedScales = null;//placeholder
 
             try
@@ -155,7 +155,7 @@ public class SignalToNoiseCalculator implements Callable
             {
                 int tileNumber = offset + tile;
 
-                tileSumFutureList.add(AstroPixelProcessor.tileExecutor.submit(
+                tileSumFutureList.add(AstroPixelProcessor.secondaryExecutor.submit(
                     new CropSignalWorker(this, tileNumber, tiles[tileNumber],
                         (float[])planeList.get(tile))));
             }

@@ -33,7 +33,7 @@ class ArrowKeyNudgeListener implements KeyListener {
 					owner.dragFuture = null;
 				}
 				owner.dragFuture = new PanTask(owner,1,true,0);
-				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 			}
 		}
 		if(e.getKeyCode() == KeyEvent.VK_DOWN) {
@@ -47,7 +47,7 @@ class ArrowKeyNudgeListener implements KeyListener {
 					owner.dragFuture = null;
 				}
 				owner.dragFuture = new PanTask(owner,1,false,0);
-				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 			}
 		}		
 	}

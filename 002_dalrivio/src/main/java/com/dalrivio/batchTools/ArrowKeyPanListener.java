@@ -34,7 +34,7 @@ class ArrowKeyPanListener implements KeyListener {
 					owner.dragFuture = null;
 				}
 				owner.dragFuture = new PanTask(owner,3,true,0);
-				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 			}
 		}
 		if(e.getKeyCode() == KeyEvent.VK_DOWN) {
@@ -48,7 +48,7 @@ class ArrowKeyPanListener implements KeyListener {
 					owner.dragFuture = null;
 				}
 				owner.dragFuture = new PanTask(owner,3,false,0);
-				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ class ArrowKeyShiftListener implements KeyListener {
 						owner.dragFuture = null;
 					}
 					owner.dragFuture = new PanTask(owner,2,true,0);
-					AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+					AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 				}
 			}
 		}
@@ -48,7 +48,7 @@ class ArrowKeyShiftListener implements KeyListener {
 					owner.dragFuture = null;
 				}
 				owner.dragFuture = new PanTask(owner,2,false,0);
-				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 			}
 		}
 	}

@@ -130,7 +130,7 @@ public class BatchAddMultiplyListener  implements ActionListener, PropertyChange
                       // type
                       JOptionPane.QUESTION_MESSAGE,
                       // icon
-                      AstroPixelProcessor.appIcon);
+                      AstroPixelProcessor.dialogIcon);
                 
                 // clear reference.
                 previewMessage = null;
@@ -201,7 +201,7 @@ public class BatchAddMultiplyListener  implements ActionListener, PropertyChange
                         // message type
                         JOptionPane.PLAIN_MESSAGE,
                         // icon
-                        AstroPixelProcessor.appIcon);
+                        AstroPixelProcessor.dialogIcon);
 
                     // null reference
                     message = null;

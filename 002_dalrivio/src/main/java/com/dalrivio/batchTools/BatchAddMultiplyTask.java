@@ -173,7 +173,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                 currentDeBayerMethod = (String)AstroPixelProcessor.debayerBox.getItemAt(AstroPixelProcessor.debayerBox.getSelectedIndex());
 
                 // open a confirmation dialog listing the files
-                FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.parentFrame, files, "Do you want to add/multiply these files?", "Add/Multiply files", "Cancel");
+                FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, "Do you want to add/multiply these files?", "Add/Multiply files", "Cancel");
                 // The dialog only confirms the list; selection is disabled, so every file passed
                 // in is processed.
                 selectionDialog.setSelectionEnabled(false);
@@ -207,7 +207,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                 );
                 // submit and execute the task
                 Future futureImageLoader =
-                    AstroPixelProcessor.loaderPool.submit(imageLoader);
+                    AstroPixelProcessor.primaryExecutor.submit(imageLoader);
                 // monitor progress
                 Object[] calibrationData = null;
                 // A cancel chosen in the confirmation dialog takes effect through the interrupt
@@ -457,7 +457,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                                 null, null, false,
                                 null, 0, null, AstroPixelProcessor.defaultFilters[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultOption, AstroPixelProcessor.defaultOption, false, 1d, false, 1d, false, 1d, calibrateWithDark);
                         // submit and execute the task
-                        Future futureImageLoader = AstroPixelProcessor.loaderPool.submit(imageLoader);
+                        Future futureImageLoader = AstroPixelProcessor.primaryExecutor.submit(imageLoader);
                         // monitor progress
                         Object[] calibrationData = null;
 
@@ -538,7 +538,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                             DataMultiplier imageDataMultiplier = new DataMultiplier(calibrationData, multiplyValue);
 
                             // execute DataMultiplier
-                            AstroPixelProcessor.conversionPool.submit(imageDataMultiplier);
+                            AstroPixelProcessor.primaryExecutor.submit(imageDataMultiplier);
                             // monitor progress
                             while (!imageDataMultiplier.isDone()) {
                                 // sleep 1 millisecond
@@ -585,7 +585,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                             DataAdder imageDataAdder = new DataAdder(calibrationData, summingValue);
 
                             // execute DataAdder
-                            AstroPixelProcessor.conversionPool.submit(imageDataAdder);
+                            AstroPixelProcessor.primaryExecutor.submit(imageDataAdder);
                             // monitor progress
                             while (!imageDataAdder.isDone()) {
                                 // sleep 1 millisecond
@@ -701,7 +701,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         // the header in its constructor.
                         toSave = null;
                         // submit task for thread execution
-                        AstroPixelProcessor.saverPool.submit(imageSaverWorker);
+                        AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
                         // monitor thread progress
                         while (!imageSaverWorker.isDone()) {
                             // Only this worker's own cancel flag is checked while saving. A cancel
@@ -852,7 +852,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         DataMultiplier imageDataMultiplier = new DataMultiplier(loadedImageData, multiplyValue);
 
                         // execute DataMultiplier
-                        AstroPixelProcessor.conversionPool.submit(imageDataMultiplier);
+                        AstroPixelProcessor.primaryExecutor.submit(imageDataMultiplier);
                         // monitor progress
                         while (!imageDataMultiplier.isDone()) {
                             // sleep 1 millisecond
@@ -894,7 +894,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         DataAdder imageDataAdder = new DataAdder(loadedImageData, summingValue);
 
                         // execute DataAdder
-                        AstroPixelProcessor.conversionPool.submit(imageDataAdder);
+                        AstroPixelProcessor.primaryExecutor.submit(imageDataAdder);
                         // monitor progress
                         while (!imageDataAdder.isDone()) {
                             // sleep 1 millisecond
@@ -1007,7 +1007,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                     imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
                     toSave = null;
                     // submit task for thread execution
-                    AstroPixelProcessor.saverPool.submit(imageSaverWorker);
+                    AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
                     // monitor thread progress
                     while (!imageSaverWorker.isDone()) {
                         // As in file mode, only isCancelled is checked during the save, and an
@@ -1186,7 +1186,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                 // register the updater as its own property change listener
                 frameListUpdater1.addPropertyChangeListener(frameListUpdater1);
                 // submit task for thread execution
-                AstroPixelProcessor.listPool.submit(frameListUpdater1);
+                AstroPixelProcessor.primaryExecutor.submit(frameListUpdater1);
 
                 // release resources
                 newFilesToSave1 = null;
@@ -1213,7 +1213,7 @@ class BatchAddMultiplyTask extends SwingWorker {
             // register the updater as its own property change listener
             frameListUpdater1.addPropertyChangeListener(frameListUpdater1);
             // submit task for thread execution
-            AstroPixelProcessor.listPool.submit(frameListUpdater1);
+            AstroPixelProcessor.primaryExecutor.submit(frameListUpdater1);
             // release resources
             frameListUpdater1 = null;
         }

@@ -134,7 +134,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 // apart, the reference frame is previewed differently from the frames that get
                 // cropped.
                 final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultOption, AstroPixelProcessor.defaultOption, false, 1.0, false, 1.0, false, 1.0, isDark);
-                final Future<?> future = AstroPixelProcessor.workerExecutor.submit(generalImageLoader);
+                final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader);
                 // The loop polls in 10 ms steps instead of blocking. An interrupt cancels the
                 // pending load and ends the run with null.
                 while (!future.isDone()) {
@@ -297,7 +297,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     }
                     final String type2 = ImageFileUtils.detectImageType(files[i2]);
                     final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultOption, AstroPixelProcessor.defaultOption, false, 1.0, false, 1.0, false, 1.0, isDark);
-                    final Future<?> future2 = AstroPixelProcessor.workerExecutor.submit(generalImageLoader2);
+                    final Future<?> future2 = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader2);
                     // Frames are numbered from 1 in the messages, so the last frame reads "n of
                     // n".
                     context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...", null, 0, 0);
@@ -499,7 +499,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     }
                     final ImageSaverWorker imageSaverWorker = new ImageSaverWorker(metaHeader, makeRelativePath, number, context.outputs, false, imageTitle, isRgbFile, saveFileType, createNewFolder, conversion, initialShow, compressionLevel, closeFile, cs, appendToLog, bps, true, file, AstroPixelProcessor.fileTypeOptions[4], coloringType, cpString, midTones, notch, shadows, highlights, null, null, null, null, null, null, null, null, null, null, null, null, keywords, keywordComments, null, true, false, header);
                     imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
-                    AstroPixelProcessor.saveExecutor.submit(imageSaverWorker);
+                    AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
                     // An interrupt is swallowed here, and the loop keeps polling until the save
                     // finishes or this worker is cancelled. If cancelled, it also cancels the
                     // save.
@@ -729,7 +729,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 }
                 final ImageSaverWorker imageSaverWorker2 = new ImageSaverWorker(metaHeader2, makeRelativePath2, number2, context.outputs, false, imageTitle2, isRgbFile2, saveFileType3, createNewFolder2, conversion3, initialShow2, compressionLevel2, closeFile2, cs2, appendToLog2, bps2, true, file, AstroPixelProcessor.fileTypeOptions[4], coloringType2, cpString2, midTones2, notch2, shadows2, highlights2, null, null, null, null, null, null, null, null, null, null, null, null, keywords2, keywordComments2, null, false, false, header2);
                 imageSaverWorker2.addPropertyChangeListener(imageSaverWorker2);
-                AstroPixelProcessor.saveExecutor.submit(imageSaverWorker2);
+                AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker2);
                 while (!imageSaverWorker2.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -875,13 +875,13 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 }
                 final FrameListUpdater frameListUpdaterWorker2 = new FrameListUpdater(false, frameFiles2, AstroPixelProcessor.fileTypeOptions[4], true, true, true, showProgressBar, keywords3, keywordComments3, false);
                 frameListUpdaterWorker2.addPropertyChangeListener(frameListUpdaterWorker2);
-                AstroPixelProcessor.frameListExecutor.submit(frameListUpdaterWorker2);
+                AstroPixelProcessor.primaryExecutor.submit(frameListUpdaterWorker2);
             }
         }
         else {
             final FrameListUpdater frameListUpdaterWorker3 = new FrameListUpdater(false, null, null, true, true, true, true, null, null, false);
             frameListUpdaterWorker3.addPropertyChangeListener(frameListUpdaterWorker3);
-            AstroPixelProcessor.frameListExecutor.submit(frameListUpdaterWorker3);
+            AstroPixelProcessor.primaryExecutor.submit(frameListUpdaterWorker3);
         }
         // System.gc only requests a collection and is not guaranteed to free the released frame
         // data.

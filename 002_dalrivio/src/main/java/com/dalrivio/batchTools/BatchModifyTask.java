@@ -113,7 +113,7 @@ class BatchModifyTask extends SwingWorker
                 method = (String)AstroPixelProcessor.methodComboBox.getItemAt(AstroPixelProcessor.methodComboBox.getSelectedIndex());
                 pattern = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
                 
-                final FileSelectionDialog dialog = new FileSelectionDialog(AstroPixelProcessor.parentWindow, files, 
+                final FileSelectionDialog dialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
                     "Do you want to modify the FITS header for these files?", "Modify FITS header", "Cancel");
                 dialog.setSelectionEnabled(false);
                 dialog.refreshPreview(false);
@@ -135,7 +135,7 @@ class BatchModifyTask extends SwingWorker
                     false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                 Future future = null;
-                future = AstroPixelProcessor.loaderPool.submit(loader);
+                future = AstroPixelProcessor.primaryExecutor.submit(loader);
                 
                 while(future.isDone() == false)
                 {
@@ -341,7 +341,7 @@ class BatchModifyTask extends SwingWorker
                             false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                         //load the frame
-                        future = AstroPixelProcessor.loaderPool.submit(loader);
+                        future = AstroPixelProcessor.primaryExecutor.submit(loader);
                         
                         host.progressMonitor.postMessage("writeLineToConsoleString", 0, 0, 
                             "Batch modify FITS metadata/CFA tool: processing frame " + (i + 1) + " of " + files.length + " frames...", null, 0, 0);
@@ -596,7 +596,7 @@ class BatchModifyTask extends SwingWorker
                                 // takes the image left in slot 1 by the step before, and the final
                                 // slot 1 image is what gets saved.
                                 CfaLayout cfaLayout = new CfaLayout(cfaString, (BufferedImage)imageData[1], 3);
-                                AstroPixelProcessor.demosaicPool.submit(cfaLayout);
+                                AstroPixelProcessor.primaryExecutor.submit(cfaLayout);
 
                                 while(cfaLayout.isDone() == false)
                                 {
@@ -628,7 +628,7 @@ class BatchModifyTask extends SwingWorker
                                 if(this.isCancelled()) return null;
 
                                 CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage)imageData[1]);
-                                AstroPixelProcessor.imageCreatorPool.submit(imageCreator);
+                                AstroPixelProcessor.primaryExecutor.submit(imageCreator);
 
                                 while(imageCreator.isDone() == false)
                                 {
@@ -684,7 +684,7 @@ class BatchModifyTask extends SwingWorker
                         // The saver is registered as the listener for its own property changes and
                         // is unregistered after release().
                         saver.addPropertyChangeListener(saver);
-                        AstroPixelProcessor.saverPool.submit(saver);
+                        AstroPixelProcessor.primaryExecutor.submit(saver);
 
                         while(saver.isDone() == false)
                         {
@@ -943,7 +943,7 @@ class BatchModifyTask extends SwingWorker
                         if(performDemosaic != 0)
                         {
                             CfaLayout cfaLayout = new CfaLayout(cfaString, (BufferedImage)imageData[1], 3);
-                            AstroPixelProcessor.demosaicPool.submit(cfaLayout);
+                            AstroPixelProcessor.primaryExecutor.submit(cfaLayout);
 
                             while(cfaLayout.isDone() == false)
                             {
@@ -972,7 +972,7 @@ class BatchModifyTask extends SwingWorker
                             if(this.isCancelled()) return null;
 
                             CfaImageCreator imageCreator = new CfaImageCreator((BufferedImage)imageData[1]);
-                            AstroPixelProcessor.imageCreatorPool.submit(imageCreator);
+                            AstroPixelProcessor.primaryExecutor.submit(imageCreator);
 
                             while(imageCreator.isDone() == false)
                             {
@@ -1024,7 +1024,7 @@ class BatchModifyTask extends SwingWorker
                             null, null, null, null, null, null, null, null, null, null, keywordArray, valueArray, null, 
                             false, false, header);
                     saver.addPropertyChangeListener(saver);
-                    AstroPixelProcessor.saverPool.submit(saver);
+                    AstroPixelProcessor.primaryExecutor.submit(saver);
 
                     while(saver.isDone() == false)
                     {
@@ -1143,7 +1143,7 @@ class BatchModifyTask extends SwingWorker
                 //now update the frame list
                 FrameListUpdater refreshFrameList = new FrameListUpdater(false, files, AstroPixelProcessor.colorProfiles[4], true, true, true, updateMainViewer, keywordArray, valueArray, false);
                 refreshFrameList.addPropertyChangeListener(refreshFrameList);
-                AstroPixelProcessor.frameListPool.submit(refreshFrameList);
+                AstroPixelProcessor.primaryExecutor.submit(refreshFrameList);
                 refreshFrameList = null;
                 
                 keywordArray = null;
@@ -1155,7 +1155,7 @@ class BatchModifyTask extends SwingWorker
             //just refresh the frame list
             FrameListUpdater refreshFrameList = new FrameListUpdater(false, null, null, true, true, true, true, null, null, false);
             refreshFrameList.addPropertyChangeListener(refreshFrameList);
-            AstroPixelProcessor.frameListPool.submit(refreshFrameList);
+            AstroPixelProcessor.primaryExecutor.submit(refreshFrameList);
             refreshFrameList = null;
         }//end else
         

@@ -82,7 +82,7 @@ public class BatchRotateResizeTool implements  ActionListener,PropertyChangeList
                             // or closing the dialog starts nothing.
                             int proceed = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                               messageArea,"Rotate/resize current image?",JOptionPane.YES_NO_CANCEL_OPTION,
-                                        JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.appIcon);
+                                        JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.dialogIcon);
                             messageArea = null;
                             if (proceed == JOptionPane.YES_OPTION)
                               {
@@ -126,7 +126,7 @@ public class BatchRotateResizeTool implements  ActionListener,PropertyChangeList
                                      messageArea.append("APP will save temporary files and results in this directory");
                                      messageArea.append(System.lineSeparator()+System.lineSeparator());
                                      JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
-                                     messageArea,"Choose a working directory",JOptionPane.PLAIN_MESSAGE,AstroPixelProcessor.appIcon);
+                                     messageArea,"Choose a working directory",JOptionPane.PLAIN_MESSAGE,AstroPixelProcessor.dialogIcon);
                                      messageArea = null;      
                                      AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                                      // The button is enabled only for this programmatic click and

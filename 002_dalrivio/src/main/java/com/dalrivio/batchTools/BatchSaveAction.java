@@ -82,7 +82,7 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                     area.append("Do you want to import the current image into the batch save tool?");
                     area.append(System.lineSeparator() + System.lineSeparator());
                   
-                    int choice = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, "Import current image into batch save tool?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+                    int choice = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, area, "Import current image into batch save tool?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                     area = null;
                     
                     if(choice == JOptionPane.YES_OPTION)
@@ -129,7 +129,7 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                         area.append(System.lineSeparator() + System.lineSeparator());
                         area.append("APP will save temporary files and results in this directory");
                         area.append(System.lineSeparator() + System.lineSeparator());
-                        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, area, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.appIcon);
+                        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, area, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
                         area = null;
                         AstroPixelProcessor.workDirButton.setEnabled(true);
                         // The button is enabled only for this programmatic click, then disabled

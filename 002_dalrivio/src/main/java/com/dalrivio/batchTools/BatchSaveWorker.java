@@ -106,7 +106,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 comboContrast = (String)AstroPixelProcessor.contrastComboBox.getItemAt(
                         AstroPixelProcessor.contrastComboBox.getSelectedIndex());
                 
-                FileSelectionDialog temp1 = new FileSelectionDialog(AstroPixelProcessor.dialogOwner, files, 
+                FileSelectionDialog temp1 = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
                         "Do you want to save these files?", "Batch save files", "Cancel");
                 temp1.setSelectionEnabled(false);
                 temp1.refreshPreview(false);
@@ -184,7 +184,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                     1.0d,
                                     calibrated
                                 );
-                final Future previewTask = AstroPixelProcessor.imageLoaderExecutor.submit(previewEngine);
+                final Future previewTask = AstroPixelProcessor.primaryExecutor.submit(previewEngine);
                 Object[] result2 = null;
                 // This polls every 10 ms. An interrupt cancels the load and ends the run with
                 // null.
@@ -455,7 +455,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                     calibrated
                                 );
 
-                        final Future previewTask = AstroPixelProcessor.imageLoaderExecutor.submit(previewEngine);
+                        final Future previewTask = AstroPixelProcessor.primaryExecutor.submit(previewEngine);
                         
                         
                         loaded = null;
@@ -557,17 +557,17 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                             // is cancelled before it is replaced, and the stretched result then
                             // replaces loaded.
                             if (MainWindow.previewFilterTask == null)
-                                MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
                                         new PreviewFilter(loaded, false, files[i], true));
                             else if (MainWindow.previewFilterTask.isDone())
                             {
-                                MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
                                         new PreviewFilter(loaded, false, files[i], true));
                             }
                             else if (!MainWindow.previewFilterTask.isDone())
                             {
                                 MainWindow.previewFilterTask.cancel(true);
-                                MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                                MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
                                         new PreviewFilter(loaded, false, files[i], true));
                             }
                             
@@ -652,7 +652,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
 
                         saveSingle.addPropertyChangeListener(saveSingle);
 
-                        AstroPixelProcessor.imageSaverExecutor.submit(saveSingle);
+                        AstroPixelProcessor.primaryExecutor.submit(saveSingle);
                         // An interrupt during this wait is swallowed, because sleep clears the
                         // flag when it throws. The loop therefore ends only when the save finishes
                         // or isCancelled() reports a cancellation, and a cancellation also cancels
@@ -802,17 +802,17 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     {
                         temp1 += "-stretch";
                         if (MainWindow.previewFilterTask == null)
-                            MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                            MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
                                     new PreviewFilter(loaded, false, (File)loaded[16], true));
                         else if (MainWindow.previewFilterTask.isDone())
                         {
-                            MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                            MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
                                     new PreviewFilter(loaded, false, (File)loaded[16], true));
                         }
                         else if (!MainWindow.previewFilterTask.isDone())
                         {
                             MainWindow.previewFilterTask.cancel(true);
-                            MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(
+                            MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
                                     new PreviewFilter(loaded, false, (File)loaded[16], true));
                         }
                         
@@ -900,7 +900,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
 
                     saveSingle.addPropertyChangeListener(saveSingle);
 
-                    AstroPixelProcessor.imageSaverExecutor.submit(saveSingle);
+                    AstroPixelProcessor.primaryExecutor.submit(saveSingle);
                     // As in the batch loop, interrupts are swallowed and only isCancelled() ends
                     // this wait early.
                     while (!saveSingle.isDone())
@@ -1057,7 +1057,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
 
                 updateFrameEngine.addPropertyChangeListener(updateFrameEngine);
 
-                AstroPixelProcessor.frameUpdaterExecutor.submit(updateFrameEngine);
+                AstroPixelProcessor.primaryExecutor.submit(updateFrameEngine);
 
                 temp4 = null;
                 temp5 = null;
@@ -1076,7 +1076,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
 
             updateFrameEngine.addPropertyChangeListener(updateFrameEngine);
 
-            AstroPixelProcessor.frameUpdaterExecutor.submit(updateFrameEngine);
+            AstroPixelProcessor.primaryExecutor.submit(updateFrameEngine);
         }
 
         // This asks for a collection once the frame arrays and images are no longer referenced.

@@ -113,7 +113,7 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
                         textArea,
                         "Crop current image?",
                         JOptionPane.YES_NO_CANCEL_OPTION,
-                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
 
                 textArea = null;
 
@@ -156,7 +156,7 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
                     JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                             textArea,
                             "Choose a working directory",
-                            JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.appIcon);
+                            JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
                     textArea = null;
                     // The button is enabled only for the click, because doClick on a disabled
                     // button fires no action. It is disabled again right after.

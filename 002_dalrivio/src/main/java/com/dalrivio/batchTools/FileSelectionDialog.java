@@ -165,7 +165,7 @@ public class FileSelectionDialog extends JDialog implements ActionListener, List
 
             String type = ImageFileUtils.detectImageType(files[fileList.getSelectedIndex()]);
 
-            MainWindow.pendingLoad = AstroPixelProcessor.imageExecutor.submit(
+            MainWindow.pendingLoad = AstroPixelProcessor.primaryExecutor.submit(
                     new GeneralImageLoader2(type, files[fileList.getSelectedIndex()]));
         }
     }

@@ -96,7 +96,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
                 int modifyChoice = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame,
                         message, "Modify header/metadata/CFA of the current image?",
                         JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
-                        AstroPixelProcessor.appIcon);
+                        AstroPixelProcessor.dialogIcon);
 
                 message = null;
 
@@ -147,7 +147,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
 
                     JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                             message, "Choose a working directory", JOptionPane.PLAIN_MESSAGE,
-                            AstroPixelProcessor.appIcon);
+                            AstroPixelProcessor.dialogIcon);
 
                     message = null;
 

@@ -30,7 +30,7 @@ class MousePanStartListener extends MouseAdapter {
 					owner.dragFuture = null;
 				}
 				owner.dragFuture = new PanTask(owner,0,false,1);
-				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 			}
 		}
 	}

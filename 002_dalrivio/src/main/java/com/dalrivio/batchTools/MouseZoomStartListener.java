@@ -29,7 +29,7 @@ class MouseZoomStartListener extends MouseAdapter {
 					owner.dragFuture = null;
 				}
 				owner.dragFuture = new PanTask(owner,0,false,3);
-				AstroPixelProcessor.panExecutor.submit(owner.dragFuture);
+				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
 			}
 		}
 	}

@@ -428,7 +428,7 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 			tool.deepSkyController = new RotatedAndResizedImageLoader(tool, inputFile, parameters, true,
 																 angle, direction, resizeFactor, algorithm, flipX, flipY,
 																 true);
-			AstroPixelProcessor.taskExecutor.submit(tool.deepSkyController);
+			AstroPixelProcessor.primaryExecutor.submit(tool.deepSkyController);
 		}
 	}
 	
@@ -495,7 +495,7 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 			tool.deepSkyController = new RotatedAndResizedImageLoader(tool, inputFile, parameters, true,
 																 angle, direction, resizeFactor, algorithm, flipX, flipY,
 																 false);
-			AstroPixelProcessor.taskExecutor.submit(tool.deepSkyController);
+			AstroPixelProcessor.primaryExecutor.submit(tool.deepSkyController);
 		}
 	}
 	

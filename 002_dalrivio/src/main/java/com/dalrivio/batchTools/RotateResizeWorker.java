@@ -171,7 +171,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
             // ask for file selection.
             FileSelectionDialog frameSelection = 
                 new FileSelectionDialog(
-                        AstroPixelProcessor.parentFrame, 
+                        AstroPixelProcessor.mainFrame, 
                         files,
                         // message
                         "Choose the reference for rotate/resize",
@@ -406,7 +406,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                             false);
 
                         // submit worker
-                        AstroPixelProcessor.workerPool.submit(owner.imageLoader);
+                        AstroPixelProcessor.primaryExecutor.submit(owner.imageLoader);
 
                         // wait for it to complete
                         while (!owner.imageLoader.isDone())
@@ -687,7 +687,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         imageSaver.addPropertyChangeListener(imageSaver);    
 
                         // start thread.
-                        AstroPixelProcessor.saverPool.submit(imageSaver);
+                        AstroPixelProcessor.primaryExecutor.submit(imageSaver);
 
                         // wait for it to complete
                         while(!imageSaver.isDone())
@@ -961,7 +961,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                            false);
 
                    // submit worker
-                   AstroPixelProcessor.workerPool.submit(owner.imageLoader);
+                   AstroPixelProcessor.primaryExecutor.submit(owner.imageLoader);
 
                    // wait for it to complete
                    while (!owner.imageLoader.isDone())
@@ -1206,7 +1206,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     imageSaver.addPropertyChangeListener(imageSaver);    
 
                     // start thread.
-                    AstroPixelProcessor.saverPool.submit(imageSaver);
+                    AstroPixelProcessor.primaryExecutor.submit(imageSaver);
 
                     // wait for it to complete
                     while(!imageSaver.isDone())
@@ -1478,7 +1478,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                 frameUpdater.addPropertyChangeListener(frameUpdater);
 
                  // submit thread to thread pool.
-                 AstroPixelProcessor.frameUpdatePool.submit
+                 AstroPixelProcessor.primaryExecutor.submit
                      (frameUpdater);
             }            
 
@@ -1517,7 +1517,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
             frameUpdater.addPropertyChangeListener(frameUpdater);
 
             // submit to thread.                    
-            AstroPixelProcessor.frameUpdatePool.submit(frameUpdater);
+            AstroPixelProcessor.primaryExecutor.submit(frameUpdater);
         }   
 
         // invoke garbage collector.

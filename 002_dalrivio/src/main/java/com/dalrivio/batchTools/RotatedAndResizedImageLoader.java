@@ -111,7 +111,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 // The load runs on the shared frame executor while this thread polls every 1 ms.
                 // An interrupt, such as from cancel(true) on this worker, is passed on by
                 // cancelling the load task with interruption.
-                Future<Object[]> finalFuture = AstroPixelProcessor.frameExecutor.submit(imageLoader);
+                Future<Object[]> finalFuture = AstroPixelProcessor.primaryExecutor.submit(imageLoader);
                 
                 while(!finalFuture.isDone())
                 {
@@ -308,7 +308,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
 
                     String suffix = AstroPixelProcessor.suffixes[4] + "-NUOS";
 
-                    future = AstroPixelProcessor.alignExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, suffix, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue));
+                    future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, suffix, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue));
 
                     try
                     {
@@ -505,7 +505,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         inverse = null;
  
         // outputName is passed in the position where the preview build passes its suffix.
-        Future <Object[]> future = AstroPixelProcessor.alignExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, outputName, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue));
+        Future <Object[]> future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, outputName, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue));
 
         try
         {

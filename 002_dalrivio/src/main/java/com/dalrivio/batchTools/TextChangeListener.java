@@ -28,7 +28,7 @@ class TextChangeListener implements DocumentListener {
 				owner.previewFuture = null;
 			}
 			owner.previewFuture = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
-			AstroPixelProcessor.previewExecutor.submit(owner.previewFuture);
+			AstroPixelProcessor.primaryExecutor.submit(owner.previewFuture);
 		}
 	}
 	

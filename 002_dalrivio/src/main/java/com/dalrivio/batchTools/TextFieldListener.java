@@ -27,7 +27,7 @@ class TextFieldListener implements DocumentListener {
 				owner.previewFuture = null;
 			}
 			owner.previewFuture = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
-			AstroPixelProcessor.previewExecutor.submit(owner.previewFuture);
+			AstroPixelProcessor.primaryExecutor.submit(owner.previewFuture);
 		}
 	}
 	public void insertUpdate(DocumentEvent e) {

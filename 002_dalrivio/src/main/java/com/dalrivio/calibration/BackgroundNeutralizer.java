@@ -67,7 +67,7 @@ public class BackgroundNeutralizer implements Runnable{
 			progress.setProgress( 5 );
 			com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(logPrefix + "analysing for location/sky background...");
 			final java.util.concurrent.Future<double[][]> future = 
-					com.dalrivio.astropixelprocessor.AstroPixelProcessor.analysisExecutor.submit( 
+					com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit( 
 					new com.dalrivio.backgroundAnalysis.NormalizationCalculator(
                                                 args,null, locationEstimator, scaleEstimator, false, -1, -1, -1, true, 32, null, true)
                                                         );
@@ -138,7 +138,7 @@ public class BackgroundNeutralizer implements Runnable{
    				com.dalrivio.astropixelprocessor.AstroPixelProcessor.numberFormat.format(multipliers[1]) + " " +
    				com.dalrivio.astropixelprocessor.AstroPixelProcessor.numberFormat.format(multipliers[2]) );
 
-			final int cores = com.dalrivio.astropixelprocessor.AstroPixelProcessor.numberOfCores;
+			final int cores = com.dalrivio.astropixelprocessor.AstroPixelProcessor.noProcAvailable;
 
 			// Type 4 is DataBuffer.TYPE_FLOAT and type 1 is TYPE_USHORT. The backing array is
 			// edited directly only for pixel-interleaved rasters; every other layout goes row by
@@ -175,7 +175,7 @@ public class BackgroundNeutralizer implements Runnable{
 						new java.util.concurrent.Future[cores];
 				for( int i = 0; i < cores; i++ ){
 					findFloatMinMaxAverageWorkers[i] = new FloatBufferNeutralizer(this,ranges[i][0],ranges[i][1],samples);
-					findFloatMinMaxAverage[i] = com.dalrivio.astropixelprocessor.AstroPixelProcessor.workerExecutor.submit(
+					findFloatMinMaxAverage[i] = com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit(
 									findFloatMinMaxAverageWorkers[i] );
 				}
 				// Futures are joined in order. Only worker 0's progress is shown, mapped from
@@ -242,7 +242,7 @@ public class BackgroundNeutralizer implements Runnable{
 						new java.util.concurrent.Future[cores];
 				for( int i = 0; i < cores; i++ ){
 					findShortMinMaxAverageWorkers[i] = new ShortBufferNeutralizer(this,ranges[i][0],ranges[i][1],samples);
-					findShortMinMaxAverage[i] = com.dalrivio.astropixelprocessor.AstroPixelProcessor.workerExecutor.submit(
+					findShortMinMaxAverage[i] = com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit(
 							findShortMinMaxAverageWorkers[i] );
 				}
 				for( int i = 0; i < cores; i++ ){
@@ -307,7 +307,7 @@ public class BackgroundNeutralizer implements Runnable{
 						new java.util.concurrent.Future[neededCores];
 				for( int i = 0; i < neededCores; i++ ){
 					findMinMaxAverageWorkers[i] = new RowBlockNeutralizer(this,ranges[i][0],ranges[i][1]);
-					findMinMaxAverage[i] = com.dalrivio.astropixelprocessor.AstroPixelProcessor.workerExecutor.submit(
+					findMinMaxAverage[i] = com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit(
 							findMinMaxAverageWorkers[i] );
 				}
 				for( int i = 0; i < neededCores; i++ ){

@@ -110,7 +110,7 @@ public class BadPixelMapTask extends SwingWorker
         int previousProgress = progress;
         
         //wait for the frame list executor queue to empty
-        while (AstroPixelProcessor.frameListExecutor.getQueue().size() > 0) {
+        while (AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -148,7 +148,7 @@ public class BadPixelMapTask extends SwingWorker
         progress = (int)(((CalibrationPanel.progressCounter-1.0d)*CalibrationPanel.progressStep +
                     0.05d*CalibrationPanel.progressStep)*90);
         if (progress != previousProgress) {
-            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 previousProgress = progress;
                 setProgress(Math.min(progress, 100));
             } else {
@@ -252,7 +252,7 @@ public class BadPixelMapTask extends SwingWorker
                      false, 1.0d,
                      false);
           
-                        Future future = AstroPixelProcessor.imageLoaderExecutor.submit(frameLoader);
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(frameLoader);
 
                         while (!future.isDone()) {
                         // An interrupt here comes from cancel(true) on this worker. It is
@@ -310,7 +310,7 @@ public class BadPixelMapTask extends SwingWorker
                         // table. Only a changed value that the throttle lets through is sent; a
                         // skipped one is not retried until the next checkpoint.
                         if (progress != previousProgress) {
-                            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousProgress = progress;
                                 setProgress(Math.min(progress, 100));
                             } else {
@@ -333,7 +333,7 @@ public class BadPixelMapTask extends SwingWorker
                                     CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
                                     true, false, al_frameList, bKeepIntermediates);
 
-                            Future bpmCreatorFuture = AstroPixelProcessor.badPixelMapExecutor.submit(bpmCreator);
+                            Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
 
                             // get() blocks until the creator finishes. Every failure cancels this
                             // worker, so the isCancelled check below is the single exit for all
@@ -355,7 +355,7 @@ public class BadPixelMapTask extends SwingWorker
                                     CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
                                     true, false, al_frameList, bKeepIntermediates);
 
-                            Future bpmCreatorFuture = AstroPixelProcessor.badPixelMapExecutor.submit(bpmCreator);
+                            Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
 
                             try { bufferedImage_bpm = (BufferedImage) bpmCreatorFuture.get(); } 
                             catch (InterruptedException | CancellationException e) { cancel(true); } 
@@ -424,7 +424,7 @@ public class BadPixelMapTask extends SwingWorker
         progress = (int)(((CalibrationPanel.progressCounter-1.0d)*CalibrationPanel.progressStep +
                     0.5d*CalibrationPanel.progressStep)*90);
         if (progress != previousProgress) {
-            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 previousProgress = progress;
                 setProgress(Math.min(progress, 100));
             } else {
@@ -517,7 +517,7 @@ public class BadPixelMapTask extends SwingWorker
                          false, 1.0d,
                          false);
                             
-                            Future future = AstroPixelProcessor.imageLoaderExecutor.submit(frameLoader);
+                            Future future = AstroPixelProcessor.primaryExecutor.submit(frameLoader);
 
                             while (!future.isDone()) {
                             try {
@@ -566,7 +566,7 @@ public class BadPixelMapTask extends SwingWorker
                             // overlap on the bar. numberOfFlats is at least 1 here for the same
                             // reason as numberOfDarks.
                             if (progress != previousProgress) {
-                                if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                                if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                     previousProgress = progress;
                                     setProgress(Math.min(progress, 100));
                                 } else {
@@ -584,7 +584,7 @@ public class BadPixelMapTask extends SwingWorker
                                         CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
                                         false, true, al_frameList, bKeepIntermediates);
                                 
-                                Future bpmCreatorFuture = AstroPixelProcessor.badPixelMapExecutor.submit(bpmCreator);
+                                Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
                                 
                                 try {
                                     bufferedImage_bpm = (BufferedImage) bpmCreatorFuture.get();
@@ -606,7 +606,7 @@ public class BadPixelMapTask extends SwingWorker
                                         CalibrationPanel.flatScalePercent, false, true, al_frameList,
                                         bKeepIntermediates);
                                 
-                                Future bpmCreatorFuture = AstroPixelProcessor.badPixelMapExecutor.submit(bpmCreator);
+                                Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
                                 
                                 try {
                                     bufferedImage_bpm = (BufferedImage) bpmCreatorFuture.get();
@@ -669,7 +669,7 @@ public class BadPixelMapTask extends SwingWorker
         progress = (int)(((CalibrationPanel.progressCounter-1.0d)*CalibrationPanel.progressStep +
                     0.95d*CalibrationPanel.progressStep)*90);
         if (progress != previousProgress) {
-            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 previousProgress = progress;
                 setProgress(Math.min(progress, 100));
             } else {
@@ -708,7 +708,7 @@ public class BadPixelMapTask extends SwingWorker
             
             // processedCount and failedCount are read when the task is constructed above, so both
             // passes must have finished updating them before this point.
-            AstroPixelProcessor.calibrationExecutor.submit(bpmCreator);
+            AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
 
             // Polled rather than blocked on, so that a cancel from the progress monitor also
             // cancels bpmCreator; swallowed interrupts are handled the same way as in the loader
@@ -744,7 +744,7 @@ public class BadPixelMapTask extends SwingWorker
         progress = (int)(((CalibrationPanel.progressCounter-1.0d)*CalibrationPanel.progressStep +
                     1.0d*CalibrationPanel.progressStep)*90);
         if (progress != previousProgress) {
-            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 previousProgress = progress;
                 setProgress(Math.min(progress, 100));
             } else {
@@ -780,7 +780,7 @@ public class BadPixelMapTask extends SwingWorker
                 false, false, false, false, null, null, false);
                 frameListUpdater.addPropertyChangeListener(frameListUpdater);
 
-                AstroPixelProcessor.frameListExecutor.submit(frameListUpdater);
+                AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);
 
             } else {
 

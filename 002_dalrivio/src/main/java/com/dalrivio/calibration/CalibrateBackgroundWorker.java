@@ -106,7 +106,7 @@ extends SwingWorker < Object[] , Void >
 
 		// perform expensive operation on background thread
 		// get future result from background thread
-		future = AstroPixelProcessor.executor.submit ( expMan2 );
+		future = AstroPixelProcessor.primaryExecutor.submit ( expMan2 );
 
 		// Blocks this worker thread until the calculator finishes. Every failure path calls
 		// cancel, so the check below returns null before result is read.
@@ -207,7 +207,7 @@ extends SwingWorker < Object[] , Void >
 		// perform expensive operation on background thread
 		// get future result from background thread
 		future =
-		AstroPixelProcessor.backgroundExecutor.submit ( expMan );
+		AstroPixelProcessor.primaryExecutor.submit ( expMan );
 
 		// wait for completion
 		while ( !future.isDone ( ) )

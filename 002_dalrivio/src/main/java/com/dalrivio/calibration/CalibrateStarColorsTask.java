@@ -171,7 +171,7 @@ class CalibrateStarColorsTask extends SwingWorker
                                                      selectBoxes[i][3], imageType, cropWidth, cropHeight, saturationThreshold,
                                                      owner.imageName, doublePrecision, subWindowScanningRadius, true, false, 4);
 
-                executor = AstroPixelProcessor.analysisExecutor;
+                executor = AstroPixelProcessor.primaryExecutor;
                 starFieldAnalyzer.psfTask = executor.submit(new StarMapBuilder(starFieldAnalyzer, false, 3.0f));
 
                 try 
@@ -201,7 +201,7 @@ class CalibrateStarColorsTask extends SwingWorker
                 }
                 starFieldAnalyzer.psfTask = null;
 
-                executor = AstroPixelProcessor.analysisExecutor;
+                executor = AstroPixelProcessor.primaryExecutor;
                 
                 starFieldAnalyzer.starListTask = executor.submit(new StarCandidateFinder(starFieldAnalyzer));
                 // Polls every millisecond instead of blocking in get(). An interrupt cancels the
@@ -247,7 +247,7 @@ class CalibrateStarColorsTask extends SwingWorker
 
                 if (doublePrecision)
                 {
-                    executor = AstroPixelProcessor.analysisExecutor;
+                    executor = AstroPixelProcessor.primaryExecutor;
                     starFieldAnalyzer.luminosityTask = executor.submit(new StarProbe(starFieldAnalyzer));
                     while (!starFieldAnalyzer.luminosityTask.isDone())
                     {
@@ -287,7 +287,7 @@ class CalibrateStarColorsTask extends SwingWorker
                     }
                     starFieldAnalyzer.luminosityTask = null;
 
-                    executor = AstroPixelProcessor.analysisExecutor;
+                    executor = AstroPixelProcessor.primaryExecutor;
                     // Local background per star is measured against the image backgrounds taken
                     // from slot 30 of the input.
                     starFieldAnalyzer.channelTask = executor.submit(new StarAnalysisTask(starFieldAnalyzer, backgrounds));
@@ -318,7 +318,7 @@ class CalibrateStarColorsTask extends SwingWorker
 
                 if (doublePrecision) 
                 {
-                    executor = AstroPixelProcessor.analysisExecutor;
+                    executor = AstroPixelProcessor.primaryExecutor;
                     starFieldAnalyzer.chartTask = executor.submit(new StarFitTask(starFieldAnalyzer, true, false));
                     try 
                     {
@@ -344,7 +344,7 @@ class CalibrateStarColorsTask extends SwingWorker
 
                 if (doublePrecision)
                 {
-                    executor = AstroPixelProcessor.analysisExecutor;
+                    executor = AstroPixelProcessor.primaryExecutor;
                     starFieldAnalyzer.analysisTask = executor.submit(new StarProximityFilter(starFieldAnalyzer));
                     try 
                     {
@@ -625,7 +625,7 @@ class CalibrateStarColorsTask extends SwingWorker
            colorTransformMatrix = null;
            scaleAndBackgroundOffsets = null;
 
-           AstroPixelProcessor.backgroundExecutor.submit(imageConverter);
+           AstroPixelProcessor.primaryExecutor.submit(imageConverter);
 
            // The converter is polled every millisecond. Cancelling this worker cancels the
            // converter and returns null.

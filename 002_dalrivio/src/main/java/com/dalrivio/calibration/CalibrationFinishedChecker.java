@@ -75,7 +75,7 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
         }
         
         // Polls every 500 ms until no frame-list job is waiting.
-        while (AstroPixelProcessor.frameListExecutor.getQueue().size() > 0) {
+        while (AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -178,7 +178,7 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
         // The frame-list refresh is queued on the same executor the wait loops watched.
         FrameListUpdater updater = new FrameListUpdater(false, null, null, this.controller.framesReady, false, false, true, null, null, false);
         updater.addPropertyChangeListener(updater);
-        AstroPixelProcessor.frameListExecutor.submit(updater);
+        AstroPixelProcessor.primaryExecutor.submit(updater);
 
         MainWindow.markTaskFinished(new String("2) CALIBRATE: finished"));
         if (IntegrationPanel.progressMonitor != null) {

@@ -526,17 +526,17 @@ public class CalibrationPanel extends JPanel implements ActionListener
 						pendingTaskCount = pendingTaskCount + 1;
 						hotPixelFrameTask = new BadPixelMapTask(true, false, false, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 						hotPixelFrameTask.addPropertyChangeListener(hotPixelFrameTask);
-						AstroPixelProcessor.executorService.submit(hotPixelFrameTask);
+						AstroPixelProcessor.primaryExecutor.submit(hotPixelFrameTask);
 					} else if(MainWindow.hotPixelFlatCount!=0 && MainWindow.hotPixelDarkCount==0){
 						pendingTaskCount = pendingTaskCount + 1;
 						hotPixelFrameTask = new BadPixelMapTask(false, true, false, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 						hotPixelFrameTask.addPropertyChangeListener(hotPixelFrameTask);
-						AstroPixelProcessor.executorService.submit(hotPixelFrameTask);
+						AstroPixelProcessor.primaryExecutor.submit(hotPixelFrameTask);
 					} else if(MainWindow.hotPixelDarkCount!=0 && MainWindow.hotPixelFlatCount!=0){
 						pendingTaskCount = pendingTaskCount + 1;
 						hotPixelFrameTask = new BadPixelMapTask(true, true, false, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 						hotPixelFrameTask.addPropertyChangeListener(hotPixelFrameTask);
-						AstroPixelProcessor.executorService.submit(hotPixelFrameTask);
+						AstroPixelProcessor.primaryExecutor.submit(hotPixelFrameTask);
 						
 					} else {
 						// no candidates for the pixel map:
@@ -563,7 +563,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 						pendingTaskCount = pendingTaskCount + 1;
 						darkFrameTask = new MasterBiasCreator(biasStackMode, biasAlgorithm, biasLow, biasHigh, coldFrameEnabled, calibrationSaveDirectory);
 						darkFrameTask.addPropertyChangeListener(darkFrameTask);
-						AstroPixelProcessor.executorService.submit(darkFrameTask);
+						AstroPixelProcessor.primaryExecutor.submit(darkFrameTask);
 					}
 
 				
@@ -576,19 +576,19 @@ public class CalibrationPanel extends JPanel implements ActionListener
 							pixelCorrectionTask = new CreateMasterDarkTask(
 								bothDarkModesKey, darkStackMode, darkAlgorithm, darkLow, darkHigh, enableFlatNormalization, autoCrop, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 							pixelCorrectionTask.addPropertyChangeListener(pixelCorrectionTask);
-							AstroPixelProcessor.executorService.submit(pixelCorrectionTask);
+							AstroPixelProcessor.primaryExecutor.submit(pixelCorrectionTask);
 						} else if(useDarkMasters && !hotPixelMode){
 							pendingTaskCount = pendingTaskCount + 1;
 							pixelCorrectionTask = new CreateMasterDarkTask(
 									onlyDarkModeKey, darkStackMode, darkAlgorithm, darkLow, darkHigh, enableFlatNormalization, autoCrop, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 							pixelCorrectionTask.addPropertyChangeListener(pixelCorrectionTask);
-							AstroPixelProcessor.executorService.submit(pixelCorrectionTask);
+							AstroPixelProcessor.primaryExecutor.submit(pixelCorrectionTask);
 						} else if(!useDarkMasters && hotPixelMode){
 							pendingTaskCount = pendingTaskCount + 1;
 							pixelCorrectionTask = new CreateMasterDarkTask(
 									onlyHotPixelModeKey, darkStackMode, darkAlgorithm, darkLow, darkHigh, enableFlatNormalization, autoCrop, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 							pixelCorrectionTask.addPropertyChangeListener(pixelCorrectionTask);
-							AstroPixelProcessor.executorService.submit(pixelCorrectionTask);
+							AstroPixelProcessor.primaryExecutor.submit(pixelCorrectionTask);
 						}
 					}
 	
@@ -602,7 +602,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 						flatMasterTask = new CreateMasterDarkTask(
 								darkFlatModeKey, flatStackMode, flatAlgorithm, flatLow, flatHigh, calibrateLiveStacks, autoCrop, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 						flatMasterTask.addPropertyChangeListener(flatMasterTask);
-						AstroPixelProcessor.executorService.submit(flatMasterTask);
+						AstroPixelProcessor.primaryExecutor.submit(flatMasterTask);
 					}
 					
 					// Process master flat frames:
@@ -614,19 +614,19 @@ public class CalibrationPanel extends JPanel implements ActionListener
 							flatCorrectionTask = new MasterFlatCreator(
 									bothFlatModesKey, masterFlatStackMode, masterFlatAlgorithm, flatMasterLow, flatMasterHigh, enableMinMax, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 							flatCorrectionTask.addPropertyChangeListener(flatCorrectionTask);
-							AstroPixelProcessor.executorService.submit(flatCorrectionTask);
+							AstroPixelProcessor.primaryExecutor.submit(flatCorrectionTask);
 						} else if(useDarkMasters && !hotPixelMode){
 							pendingTaskCount = pendingTaskCount + 1;
 							flatCorrectionTask = new MasterFlatCreator(
 									onlyFlatModeKey, masterFlatStackMode, masterFlatAlgorithm, flatMasterLow, flatMasterHigh, enableMinMax, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 							flatCorrectionTask.addPropertyChangeListener(flatCorrectionTask);
-							AstroPixelProcessor.executorService.submit(flatCorrectionTask);
+							AstroPixelProcessor.primaryExecutor.submit(flatCorrectionTask);
 						} else if(!useDarkMasters && hotPixelMode){
 							pendingTaskCount = pendingTaskCount + 1;
 							flatCorrectionTask = new MasterFlatCreator(
 									onlyColdPixelModeKey, masterFlatStackMode, masterFlatAlgorithm, flatMasterLow, flatMasterHigh, enableMinMax, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 							flatCorrectionTask.addPropertyChangeListener(flatCorrectionTask);
-							AstroPixelProcessor.executorService.submit(flatCorrectionTask);
+							AstroPixelProcessor.primaryExecutor.submit(flatCorrectionTask);
 						}
 					}
 
@@ -639,7 +639,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 					pendingTaskCount = pendingTaskCount + 1;
 					biasMasterTask = new BadPixelMapTask(false, false, true, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 					biasMasterTask.addPropertyChangeListener(biasMasterTask);
-					AstroPixelProcessor.executorService.submit(biasMasterTask);
+					AstroPixelProcessor.primaryExecutor.submit(biasMasterTask);
 
 				} else {
 					biasSkipped = true;
@@ -666,11 +666,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			// Both watcher tasks receive this panel and are submitted after all work tasks, so
 			// they start with the task count and progress step already set.
 			calibrationWatcherTask = new MasterCalibrationFrameMatcher(this);
-			AstroPixelProcessor.executorService.submit(calibrationWatcherTask);
+			AstroPixelProcessor.primaryExecutor.submit(calibrationWatcherTask);
 			
 			calibrationMonitorTask = null;
 			calibrationMonitorTask = new CalibrationFinishedChecker(this);
-			AstroPixelProcessor.executorService.submit(calibrationMonitorTask);
+			AstroPixelProcessor.primaryExecutor.submit(calibrationMonitorTask);
 
 			// Set only after every task has been submitted.
 			calibrationRunning = true;

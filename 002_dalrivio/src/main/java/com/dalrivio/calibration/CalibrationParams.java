@@ -107,7 +107,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             if(MainWindow.frameList == null) {
                 JTextArea boilerArea = new JTextArea();
                 boilerArea.setEditable(false);
-                boilerArea.setFont(AstroPixelProcessor.messageFont);
+                boilerArea.setFont(AstroPixelProcessor.dialogFont);
                 boilerArea.setBackground(Color.DARK_GRAY);
                 boilerArea.setForeground(new Color(204, 255, 255));
                 boilerArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
@@ -135,7 +135,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             if(!lightFramesFound) {
                 JTextArea boilerArea = new JTextArea();
                 boilerArea.setEditable(false);
-                boilerArea.setFont(AstroPixelProcessor.messageFont);
+                boilerArea.setFont(AstroPixelProcessor.dialogFont);
                 boilerArea.setBackground(Color.DARK_GRAY);
                 boilerArea.setForeground(new Color(204, 255, 255));
                 boilerArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
@@ -278,7 +278,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             // arrive before the dialog is wired up.
             saveCalibratedLightsTask = new SaveCalibratedLightsTask(this);
             saveCalibratedLightsTask.addPropertyChangeListener(this);
-            AstroPixelProcessor.taskExecutor.submit(saveCalibratedLightsTask);
+            AstroPixelProcessor.primaryExecutor.submit(saveCalibratedLightsTask);
         }
     }
 }

@@ -1110,7 +1110,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			        textArea1.append(System.lineSeparator() + System.lineSeparator());
 			        textArea1.append("Do you still want to perform Background Calibration on this data?");
 			        
-			        int choice =  JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, textArea1,"Image data is already background calibrated!",JOptionPane.YES_NO_OPTION,  JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+			        int choice =  JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, textArea1,"Image data is already background calibrated!",JOptionPane.YES_NO_OPTION,  JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 					// Closing the dialog returns neither YES nor NO, so calibration continues just
 					// as it does for YES.
 					if(choice ==  JOptionPane.YES_OPTION) {
@@ -1160,7 +1160,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				        textArea1.append("so this task can't be executed");
 				        textArea1.append(System.lineSeparator() + System.lineSeparator());
 				        
-				        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea1,"NO RGB data",  JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+				        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea1,"NO RGB data",  JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 				        this.cancelButton.doClick();
 						return;
 					}
@@ -1179,7 +1179,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		        textArea1.append("and these are needed for an accurate star color calibration");
 		        textArea1.append(System.lineSeparator() + System.lineSeparator());
 		        
-		        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea1,"First perfrom background calibration",  JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+		        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, textArea1,"First perfrom background calibration",  JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 		        this.cancelButton.doClick();
 		        return;
 			}
@@ -1187,7 +1187,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			// Unlike the other tasks, this one runs on the application's shared taskExecutor, not
 			// on this panel's executor.
 			CloneAndSendToViewerTask task = new CloneAndSendToViewerTask(this, this.imageData);
-			AstroPixelProcessor.taskExecutor.submit(task);
+			AstroPixelProcessor.primaryExecutor.submit(task);
 			SwingUtilities.invokeLater(new RestoreViewTask(this));
 			
 			try {
@@ -2018,7 +2018,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 						this.savedForeground = this.infoArea.getForeground();
 						this.savedInfoText = this.infoArea.getText();
 						
-						this.infoArea.setFont(AstroPixelProcessor.messageFont);
+						this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 						this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 						this.infoArea.setText(this.waitMessage);
 						
@@ -2039,7 +2039,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					this.savedForeground = this.infoArea.getForeground();
 					this.savedInfoText = this.infoArea.getText();
 					
-					this.infoArea.setFont(AstroPixelProcessor.messageFont);
+					this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 					this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 					this.infoArea.setText(this.waitMessage);
 					
@@ -2062,7 +2062,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 						this.savedForeground = this.infoArea.getForeground();
 						this.savedInfoText = this.infoArea.getText();
 						
-						this.infoArea.setFont(AstroPixelProcessor.messageFont);
+						this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 						this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 						this.infoArea.setText(this.waitMessage);
 						
@@ -2079,7 +2079,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					this.savedForeground = this.infoArea.getForeground();
 					this.savedInfoText = this.infoArea.getText();
 					
-					this.infoArea.setFont(AstroPixelProcessor.messageFont);
+					this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 					this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 					this.infoArea.setText(this.waitMessage);
 					
@@ -2102,7 +2102,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 						this.savedForeground = this.infoArea.getForeground();
 						this.savedInfoText = this.infoArea.getText();
 						
-						this.infoArea.setFont(AstroPixelProcessor.messageFont);
+						this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 						this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 						this.infoArea.setText(this.waitMessage);
 						
@@ -2144,7 +2144,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					this.savedForeground = this.infoArea.getForeground();
 					this.savedInfoText = this.infoArea.getText();
 					
-					this.infoArea.setFont(AstroPixelProcessor.messageFont);
+					this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 					this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 					this.infoArea.setText(this.waitMessage);
 					// Same hundredths scaling as in the recalculation branch above.
@@ -2186,7 +2186,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 						this.savedForeground = this.infoArea.getForeground();
 						this.savedInfoText = this.infoArea.getText();
 						
-						this.infoArea.setFont(AstroPixelProcessor.messageFont);
+						this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 						this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 						this.infoArea.setText(this.waitMessage);
 						
@@ -2205,7 +2205,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					this.savedForeground = this.infoArea.getForeground();
 					this.savedInfoText = this.infoArea.getText();
 					
-					this.infoArea.setFont(AstroPixelProcessor.messageFont);
+					this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 					this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 					this.infoArea.setText(this.waitMessage);
 					
@@ -2229,7 +2229,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	    				this.savedForeground = this.infoArea.getForeground();
 	    				this.savedInfoText = this.infoArea.getText();
 	    				
-	    				this.infoArea.setFont(AstroPixelProcessor.messageFont);
+	    				this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 	    				this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 	    				this.infoArea.setText(this.waitMessage);
 	    				
@@ -2251,7 +2251,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	    			this.savedForeground = this.infoArea.getForeground();
 	    			this.savedInfoText = this.infoArea.getText();
 	    			
-	    			this.infoArea.setFont(AstroPixelProcessor.messageFont);
+	    			this.infoArea.setFont(AstroPixelProcessor.dialogFont);
 	    			this.infoArea.setForeground(CalibrationTaskPanel.lightGray);
 	    			this.infoArea.setText(this.waitMessage);
 	    			

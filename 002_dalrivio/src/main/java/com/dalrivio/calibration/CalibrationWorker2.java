@@ -119,7 +119,7 @@ class CalibrationWorker2 extends SwingWorker {
 
             /* submit to executor */
             final Future backgroundAnalysisWorkerFuture
-                    = AstroPixelProcessor.backgroundExecutor.submit(backgroundAnalysisWorker);
+                    = AstroPixelProcessor.primaryExecutor.submit(backgroundAnalysisWorker);
 
             // Any failure of the analysis cancels this worker. The isCancelled check below then
             // returns null, and done() gets a CancellationException.
@@ -312,7 +312,7 @@ class CalibrationWorker2 extends SwingWorker {
             final VignetteCalibrationWorker divideByVignetteWorker = new VignetteCalibrationWorker(backgroundModelObject, dividedOuputImage);
 
             /* submit to executor */
-            AstroPixelProcessor.vignetteExecutor.submit(divideByVignetteWorker);
+            AstroPixelProcessor.primaryExecutor.submit(divideByVignetteWorker);
 
             // Polls instead of blocking on get(), so that cancelling this worker is passed on to
             // the division task. An interrupted sleep is ignored and polling continues.
@@ -370,7 +370,7 @@ class CalibrationWorker2 extends SwingWorker {
 
             /* submit to executor */
             final Future backgroundNeutralizerWorkerFuture
-                    = AstroPixelProcessor.neutralizeExecutor.submit(backgroundNeutralizerWorker);
+                    = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizerWorker);
 
             /* wait for thread */
             while (!backgroundNeutralizerWorkerFuture.isDone()) {

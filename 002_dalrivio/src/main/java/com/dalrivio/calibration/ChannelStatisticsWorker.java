@@ -161,7 +161,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // The buffer holds the whole image, not just the region, so j = width * row plus
                 // the offsets index straight into it. A 6000 x 4000 image takes 24000000 floats.
                 // It is read only after f1.get() below returns.
-                Future f1 = AstroPixelProcessor.imageChannelExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.ImageChannelLoader(0, inputImageChannelPixels, inputs));
+                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.ImageChannelLoader(0, inputImageChannelPixels, inputs));
                 
                 try {
                     // Blocks this background thread until the loader has filled the buffer.
@@ -235,7 +235,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 double std = Statistics.standardDeviationAbout(rPixelValues, (float)mean, false);
 
                 // Compute the multi-resolution gaussian noise estimate.
-                Future noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.
+                Future noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.
                         submit(new GaussianNoiseEstimator(null, rPixelValues, usedWidth / 2, usedHeight / 2, true));
                 Object[] noiseValues1 = null;
                 try {
@@ -280,7 +280,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 std = Statistics.standardDeviationAbout(g1PixelValues, (float)mean, false);
 
                 // Compute the multi-resolution gaussian noise estimate.
-                noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.
+                noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.
                         submit(new GaussianNoiseEstimator(null, g1PixelValues, usedWidth / 2, usedHeight / 2, true));
                 noiseValues1 = null;
                 try {
@@ -320,7 +320,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 std = Statistics.standardDeviationAbout(g2PixelValues, (float)mean, false);
 
                 // Compute the multi-resolution gaussian noise estimate.
-                noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.
+                noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.
                         submit(new GaussianNoiseEstimator(null, g2PixelValues, usedWidth / 2, usedHeight / 2, true));
                 noiseValues1 = null;
                 try {
@@ -360,7 +360,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 std = Statistics.standardDeviationAbout(bPixelValues, (float)mean, false);
 
                 // Compute the multi-resolution gaussian noise estimate.
-                noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.
+                noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.
                         submit(new GaussianNoiseEstimator(null, bPixelValues, usedWidth / 2, usedHeight / 2, true));
                 noiseValues1 = null;
                 try {
@@ -614,7 +614,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // Submit a request to concurrently fill the color channels from
                 // the source image.
                 inputImageChannelPixels = new float[imageWidthActual * imageHeightActual];
-                Future f1 = AstroPixelProcessor.imageChannelExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.ImageChannelLoader(0, inputImageChannelPixels, inputs));
+                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.ImageChannelLoader(0, inputImageChannelPixels, inputs));
                 
                 try {
                     f1.get();
@@ -732,7 +732,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // Flooring each side keeps the grid at or below the array length. The grid is a
                 // reshaping of the sample list, which is stored cell by cell, not the pixels'
                 // layout in the image.
-                Future noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.
+                Future noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.
                         submit(new GaussianNoiseEstimator(null, rPixelValues, 
                         r, c, true));
                 Object[] noiseValues1 = null;
@@ -779,7 +779,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // Green takes 20 of every 36 pixels, one in 1.8, so the same scaling uses
                 // sqrt(1.8). For 6000 x 4002 this gives 4472 x 2982 = 13335504 against 13340000
                 // green samples.
-                noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.
+                noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.
                         submit(new GaussianNoiseEstimator(null, gPixelValues, 
                         r, c, true));
                 noiseValues1 = null;
@@ -820,7 +820,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // Compute the multi-resolution gaussian noise estimate.
                 r = (int)Math.floor(((double)usedWidth / Math.sqrt(4.5d)));
                 c = (int)Math.floor(((double)usedHeight / Math.sqrt(4.5d)));
-                noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.
+                noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.
                         submit(new GaussianNoiseEstimator(null, bPixelValues, 
                         r, c, true));
                 noiseValues1 = null;
@@ -904,7 +904,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 double std = Statistics.standardDeviationAbout(pixelValues, (float)mean, false);
 
                 // The estimator gets the full region size because every pixel of the band is used.
-                Future noiseEstimationWorker = AstroPixelProcessor.noiseEstimationExecutor.submit(new GaussianNoiseEstimator(null, pixelValues, usedWidth, usedHeight, true));
+                Future noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, pixelValues, usedWidth, usedHeight, true));
                 Object[] noiseValues1 = null;
                 try {
                     noiseValues1 = (Object[]) noiseEstimationWorker.get();

@@ -47,7 +47,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 		{
 			FlatFieldWorker flatTask = new FlatFieldWorker(params, mode, bayerPattern);
 			flatTask.addPropertyChangeListener(flatTask);
-			AstroPixelProcessor.workerExecutor.submit(flatTask);
+			AstroPixelProcessor.primaryExecutor.submit(flatTask);
 			// Polls the flat analysis running on workerExecutor. If this thread is interrupted,
 			// the flat task is cancelled and no result is produced.
 			while (!flatTask.isDone())
@@ -131,7 +131,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 				float fPixels[] = new float[frameWidth*frameHeight];
 
-				Future<?> futReadFits = AstroPixelProcessor.channelReadExecutor.submit(new FloatChannelLoader(0, fPixels, params));
+				Future<?> futReadFits = AstroPixelProcessor.primaryExecutor.submit(new FloatChannelLoader(0, fPixels, params));
 
 				try
 				{
@@ -205,7 +205,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 				// Each plane is a row-major half-resolution image, widthBounds/2 wide, so those
 				// are its grid dimensions.
-				Future<?> futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(null, fixer1, widthBounds / 2, heightBounds / 2, true));
+				Future<?> futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer1, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -240,7 +240,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 				
 
 
-				futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(null, fixer2, widthBounds / 2, heightBounds / 2, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer2, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -275,7 +275,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 				// fixer3 holds the second green. Its row reuses channel 1's flat centre and sigma,
 				// the same as G1, while channel 2 goes to blue.
-				futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(null, fixer3, widthBounds / 2, heightBounds / 2, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer3, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -308,7 +308,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 
 
-				futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(null, fixer4, widthBounds / 2, heightBounds / 2, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixer4, widthBounds / 2, heightBounds / 2, true));
 
 				try
 				{
@@ -407,7 +407,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 				float fPixels[] = new float[frameWidth*frameHeight];
 
-				Future<?> futReadFits = AstroPixelProcessor.channelReadExecutor.submit(new FloatChannelLoader(0, fPixels, params));
+				Future<?> futReadFits = AstroPixelProcessor.primaryExecutor.submit(new FloatChannelLoader(0, fPixels, params));
 
 				try
 				{
@@ -560,7 +560,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 				int gridHeight = (int) Math.floor(finalHeightBounds / Math.sqrt(4.5));
 				futResult = null;
 
-				futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(null, fixerRed, gridWidth, gridHeight, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixerRed, gridWidth, gridHeight, true));
 				Object[] objectGridNoise = null;
 
 				try
@@ -600,7 +600,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 				gridWidth = (int) Math.floor(finalWidthBounds / Math.sqrt(1.8));
 				gridHeight = (int) Math.floor(finalHeightBounds / Math.sqrt(1.8));
 
-				futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(null, fixerGreen, gridWidth, gridHeight, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixerGreen, gridWidth, gridHeight, true));
 				objectGridNoise = null;
 
 				try
@@ -637,7 +637,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 				gridWidth = (int) Math.floor(finalWidthBounds / Math.sqrt(4.5));
 				gridHeight = (int) Math.floor(finalHeightBounds / Math.sqrt(4.5));
 
-				futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(null, fixerBlue, gridWidth, gridHeight, true));
+				futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, fixerBlue, gridWidth, gridHeight, true));
 				objectGridNoise = null;
 
 				try
@@ -681,7 +681,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 
 			FlatFieldWorker flatTask = new FlatFieldWorker(params, mode, bayerPattern);
 			flatTask.addPropertyChangeListener(flatTask);
-			AstroPixelProcessor.workerExecutor.submit(flatTask);
+			AstroPixelProcessor.primaryExecutor.submit(flatTask);
 			while (!flatTask.isDone())
 				try {Thread.sleep(1);} catch (InterruptedException e) {flatTask.cancel(true); flatTask.removePropertyChangeListener(flatTask); flatTask = null; return null;}
 
@@ -710,7 +710,7 @@ public class FlatFrameAnalysisWorker extends SwingWorker<Object[][], Object>
 			
 
 			
-			Future<?> futResult = AstroPixelProcessor.noiseEstimateExecutor.submit(new GaussianNoiseEstimator(params, null, frameWidth, frameHeight, true));
+			Future<?> futResult = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(params, null, frameWidth, frameHeight, true));
 			Object[] objectGridNoise = null;
 
 			try

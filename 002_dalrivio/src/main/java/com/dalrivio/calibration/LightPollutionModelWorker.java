@@ -88,7 +88,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             // Estimates location and scale per selected area. This worker blocks until the
             // estimate has finished.
             modelCalculatorTask = new NormalizationCalculator(calibrationData, null, locationEstimator, scaleEstimator, true, -1, -1, -1, true, 0, areaCorners, abort = false);
-            calculationTask = AstroPixelProcessor.backgroundAnalysisExecutor.submit(modelCalculatorTask);
+            calculationTask = AstroPixelProcessor.primaryExecutor.submit(modelCalculatorTask);
             try {
                 calculationTask.get();
             } catch (InterruptedException e) {
@@ -201,7 +201,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             LightPollutionCalibrationWorker modelSubtractor = new LightPollutionCalibrationWorker(modelData, cloneData);
 
             
-            AstroPixelProcessor.dataCalibrationExecutor.submit(modelSubtractor);
+            AstroPixelProcessor.primaryExecutor.submit(modelSubtractor);
 
             // Sleep interrupts are ignored here. Only isCancelled() ends the wait early, and it
             // also cancels the subtraction.
@@ -246,7 +246,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             // per-channel background.
             BackgroundNeutralizer backGroundCalibrator = new BackgroundNeutralizer(cloneData, (double[]) modelData[5]);
 
-            Future<?> calibratorTask = AstroPixelProcessor.backgroundCalibrationExecutor.submit(backGroundCalibrator);
+            Future<?> calibratorTask = AstroPixelProcessor.primaryExecutor.submit(backGroundCalibrator);
 
             while (!calibratorTask.isDone()) {
                 try {

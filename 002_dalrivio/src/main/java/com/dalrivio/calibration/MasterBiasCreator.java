@@ -229,7 +229,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	}
 
 	// wait for empty queue
-	while (AstroPixelProcessor.frameListExecutor.getQueue().size() > 0) {
+	while (AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
 	    try {
 		Thread.sleep(500);
 	    } catch (InterruptedException ie) {
@@ -293,7 +293,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		+ ((CalibrationPanel.progressCounter - 1.0)
 		* CalibrationPanel.progressStep)));
 	if (progress != lastStep) {
-	    if (AstroPixelProcessor.progressThrottle.isReady()) {
+	    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 		lastStep = progress;
 		setProgress(Math.min(progress, 100));
 	    }
@@ -378,7 +378,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		* CalibrationPanel.progressStep)));
 
 	if (progress != lastStep) {
-	    if (AstroPixelProcessor.progressThrottle.isReady()) {
+	    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 		lastStep = progress;
 		setProgress(Math.min(progress, 100));
 	    }
@@ -612,7 +612,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		+ ((CalibrationPanel.progressCounter - 1.0)
 		* CalibrationPanel.progressStep)));
 	if (progress != lastStep) {
-	    if (AstroPixelProcessor.progressThrottle.isReady()) {
+	    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 		lastStep = progress;
 		setProgress(Math.min(progress, 100));
 	    }
@@ -851,7 +851,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		// run the integration and track its progress, scaled to
 		// this group's share of the work
 		Future future_1;
-		future_1 = AstroPixelProcessor.integrationExecutor.submit(task_1);
+		future_1 = AstroPixelProcessor.primaryExecutor.submit(task_1);
 
 		CalibrationPanel.lightWeight = 0;
 		double diskSpaceRequired = 0;
@@ -902,7 +902,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 			    final JTextArea textarea = new JTextArea();
 			    textarea.setEditable(false);
-			    textarea.setFont(AstroPixelProcessor.textAreaFont);
+			    textarea.setFont(AstroPixelProcessor.textFont);
 			    textarea.setBackground(Color.DARK_GRAY);
 			    textarea.setForeground(new Color(204, 255, 255));
 			    textarea.append(System.lineSeparator());
@@ -951,7 +951,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			    + 10.0) / 100.0 * CalibrationPanel.progressStep)
 			    + ((CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep)));
 		    if (progress != lastStep) {
-			if (AstroPixelProcessor.progressThrottle.isReady()) {
+			if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			    lastStep = progress;
 			    setProgress(Math.min(progress, 100));
 			}
@@ -971,7 +971,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 			final JTextArea textarea = new JTextArea();
 			textarea.setEditable(false);
-			textarea.setFont(AstroPixelProcessor.textAreaFont);
+			textarea.setFont(AstroPixelProcessor.textFont);
 			textarea.setBackground(Color.DARK_GRAY);
 			textarea.setForeground(new Color(204, 255, 255));
 			textarea.append(System.lineSeparator());
@@ -1056,7 +1056,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				colorFilterArray, //is it a CFA image
 				debayerPattern //what pattern does it have
 			);
-		AstroPixelProcessor.analysisExecutor.submit(analyser);
+		AstroPixelProcessor.primaryExecutor.submit(analyser);
 		while (!analyser.isDone()) {
 		    try {
 			// nod the CPU
@@ -1167,7 +1167,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		// Each saver listens to its own events and is removed again once its result has been read.
 		saver_2.addPropertyChangeListener(saver_2);
 
-		AstroPixelProcessor.saverExecutor.submit(saver_2);
+		AstroPixelProcessor.primaryExecutor.submit(saver_2);
 		while (!saver_2.isDone()) {
 		    try {
 			// nod the CPU
@@ -1282,7 +1282,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 		    saver_3.addPropertyChangeListener(saver_3);
 
-		    AstroPixelProcessor.saverExecutor.submit(saver_3);
+		    AstroPixelProcessor.primaryExecutor.submit(saver_3);
 
 		    while (!saver_3.isDone()) {
 			try {
@@ -1332,7 +1332,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		((step_11 * CalibrationPanel.progressStep)
 		+ ((CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep)));
 	if (progress != lastStep) {
-	    if (AstroPixelProcessor.progressThrottle.isReady()) {
+	    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 		lastStep = progress;
 		setProgress(Math.min(progress, 100));
 	    }
@@ -1379,7 +1379,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				    rMdMap,
 				    false);
 		    filelistUpd_4.addPropertyChangeListener(filelistUpd_4);
-		    AstroPixelProcessor.frameListExecutor.submit(filelistUpd_4);
+		    AstroPixelProcessor.primaryExecutor.submit(filelistUpd_4);
 
 		    // add the saved rejection map too, if there is one
 		    if (results[i * 4 + 3] != null) {
@@ -1400,7 +1400,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 					false);
 
 			filelistUpd_5.addPropertyChangeListener(filelistUpd_5);
-			AstroPixelProcessor.frameListExecutor.submit(filelistUpd_5);
+			AstroPixelProcessor.primaryExecutor.submit(filelistUpd_5);
 		    }
 		}
 	    }

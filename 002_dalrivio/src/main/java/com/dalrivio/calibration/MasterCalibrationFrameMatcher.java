@@ -102,7 +102,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 		
 		// getQueue() holds only tasks not yet started, so an empty queue can still leave one task
 		// running. The fixed pause after this loop is the only allowance made for that.
-		while(AstroPixelProcessor.executor.getQueue().size()>0) {
+		while(AstroPixelProcessor.primaryExecutor.getQueue().size()>0) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {

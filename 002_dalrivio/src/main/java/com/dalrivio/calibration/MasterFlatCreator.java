@@ -348,7 +348,7 @@ public class MasterFlatCreator
         }
 
         //Wait for all frames to be added to the frameList.
-        while (AstroPixelProcessor.frameListExecutor.getQueue().size() > 0) {
+        while (AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException ignore) {
@@ -416,7 +416,7 @@ public class MasterFlatCreator
         // Progress is only pushed when it changed and the gate lets it through. actualProgress
         // holds the last value sent.
         if (calibrationProgress != actualProgress
-            && AstroPixelProcessor.progressGate.isReady()) {
+            && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             actualProgress = calibrationProgress;
             setProgress(Math.min(calibrationProgress, 100));
         }
@@ -710,7 +710,7 @@ public class MasterFlatCreator
             * CalibrationPanel.progressStep) * 90.0);
 
         if (calibrationProgress != actualProgress
-            && AstroPixelProcessor.progressGate.isReady()) {
+            && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             actualProgress = calibrationProgress;
             setProgress(Math.min(calibrationProgress, 100));
         }
@@ -1508,7 +1508,7 @@ public class MasterFlatCreator
                         / 100.0 * CalibrationPanel.progressStep
                         + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
 
-                    if (flatProgress != actualProgress && AstroPixelProcessor.progressGate.isReady()) {
+                    if (flatProgress != actualProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         actualProgress = flatProgress;
                         setProgress(Math.min(flatProgress, 100));
                     }
@@ -1535,7 +1535,7 @@ public class MasterFlatCreator
                             // already submitted one step earlier as the look-ahead, so at most two
                             // loads are in flight.
                             if (!firstSubmitted) {
-                                future_[flatIndex] = AstroPixelProcessor.imageLoaderExecutor.submit(frameLoader[flatIndex]);
+                                future_[flatIndex] = AstroPixelProcessor.primaryExecutor.submit(frameLoader[flatIndex]);
                                 firstSubmitted = true;
                             }
 
@@ -1546,7 +1546,7 @@ public class MasterFlatCreator
                                 // flatIndex + 1 is the next flat found here.
                                 for (int k = j + 1; k < flatframes.length; k++) {
                                     if (((Integer) flatframes[k][4]).intValue() == group) {
-                                        future_[flatIndex + 1] = AstroPixelProcessor.imageLoaderExecutor.submit(frameLoader[flatIndex + 1]);
+                                        future_[flatIndex + 1] = AstroPixelProcessor.primaryExecutor.submit(frameLoader[flatIndex + 1]);
                                         break;
                                     }
                                 }
@@ -1656,7 +1656,7 @@ public class MasterFlatCreator
                             aF_s.addPropertyChangeListener(aF_s);
                             // The analysis runs while this flat is written to the mapping. It is
                             // only waited for after all channels are stored.
-                            AstroPixelProcessor.flatAnalysisExecutor.submit(aF_s);
+                            AstroPixelProcessor.primaryExecutor.submit(aF_s);
 
                             if (flatIndex == 0) {
                                 String mapperText = "2) CALIBRATE: creating file mapper for flats...";
@@ -1842,7 +1842,7 @@ public class MasterFlatCreator
                                         srcBufferByte_s,
                                         imageAndMetadata
                                     );
-                                    AstroPixelProcessor.channelLoaderExecutor.submit(chanLoader);
+                                    AstroPixelProcessor.primaryExecutor.submit(chanLoader);
 
                                     while (!chanLoader.isDone()) {
                                         try {
@@ -1885,7 +1885,7 @@ public class MasterFlatCreator
                                             srcBufferInt_s,
                                             imageAndMetadata
                                         );
-                                        AstroPixelProcessor.channelLoaderExecutor.submit(chanLoader);
+                                        AstroPixelProcessor.primaryExecutor.submit(chanLoader);
 
                                         while (!chanLoader.isDone()) {
                                             try {
@@ -1920,7 +1920,7 @@ public class MasterFlatCreator
                                     }
                                 } else if (dataType_s == DataBuffer.TYPE_FLOAT) {
                                     for (int ci = 0; ci < bands_s; ci++) {
-                                        Future chanFuture = AstroPixelProcessor.channelLoaderExecutor.submit(
+                                        Future chanFuture = AstroPixelProcessor.primaryExecutor.submit(
                                             new FloatChannelLoader(ci, srcBufferFloat_s, imageAndMetadata));
 
                                         try {
@@ -1979,7 +1979,7 @@ public class MasterFlatCreator
                                         srcBufferUShort_s,
                                         imageAndMetadata
                                     );
-                                    AstroPixelProcessor.channelLoaderExecutor.submit(chanLoader);
+                                    AstroPixelProcessor.primaryExecutor.submit(chanLoader);
 
                                     while (!chanLoader.isDone()) {
                                         try {
@@ -2030,7 +2030,7 @@ public class MasterFlatCreator
                                 / 100.0 * CalibrationPanel.progressStep
                                 + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
 
-                            if (analysisProgress != actualProgress && AstroPixelProcessor.progressGate.isReady()) {
+                            if (analysisProgress != actualProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 actualProgress = analysisProgress;
                                 setProgress(Math.min(analysisProgress, 100));
                             }
@@ -2103,7 +2103,7 @@ public class MasterFlatCreator
                         / 100.0 * CalibrationPanel.progressStep
                         + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
 
-                    if (detailsProgress != actualProgress && AstroPixelProcessor.progressGate.isReady()) {
+                    if (detailsProgress != actualProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         actualProgress = detailsProgress;
                         setProgress(Math.min(detailsProgress, 100));
                     }
@@ -2148,7 +2148,7 @@ public class MasterFlatCreator
                                 naturalY_s,
                                 maxRang_s
                             );
-                            AstroPixelProcessor.normalizerExecutor.submit(normi_CopyTemp);
+                            AstroPixelProcessor.primaryExecutor.submit(normi_CopyTemp);
                         }
 
                         String loadText = "2) CALIBRATE: loading flat " + (frameCounter + 1) + " of " + loadedFlats
@@ -2244,7 +2244,7 @@ public class MasterFlatCreator
                         );
                         // While normi runs, the next odd flat is read into srcBufferFloat_s_prev.
                         // It is handled either in the next pass or by the last-flat branch below.
-                        AstroPixelProcessor.normalizerExecutor.submit(normi);
+                        AstroPixelProcessor.primaryExecutor.submit(normi);
 
                         //Load the next flat while this one is normalized.
                         if (frameCounter + 1 < loadedFlats) {
@@ -2328,7 +2328,7 @@ public class MasterFlatCreator
                             + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
 
                         if (correctFlatChannelProgress != actualProgress
-                            && AstroPixelProcessor.progressGate.isReady()) {
+                            && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             actualProgress = correctFlatChannelProgress;
                             setProgress(Math.min(correctFlatChannelProgress, 100));
                         }
@@ -2384,7 +2384,7 @@ public class MasterFlatCreator
                                 naturalY_s,
                                 maxRang_s
                             );
-                            AstroPixelProcessor.normalizerExecutor.submit(normiLast);
+                            AstroPixelProcessor.primaryExecutor.submit(normiLast);
 
                             while (!normiLast.isDone()) {
                                 try {
@@ -2443,7 +2443,7 @@ public class MasterFlatCreator
                         * CalibrationPanel.progressStep
                         + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
 
-                    if (normalizedProgress != actualProgress && AstroPixelProcessor.progressGate.isReady()) {
+                    if (normalizedProgress != actualProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         actualProgress = normalizedProgress;
                         setProgress(Math.min(normalizedProgress, 100));
                     }
@@ -2492,7 +2492,7 @@ public class MasterFlatCreator
                         AstroPixelProcessor.integrationOptions[0], null, false, saveRejectionMap, false, false,
                         false, -1, null, 0, outputString_, true, mappedFrameIndex,
                         false, null, 0.0);
-                    Future future = AstroPixelProcessor.integratorExecutor.submit(integrator);
+                    Future future = AstroPixelProcessor.primaryExecutor.submit(integrator);
 
                     // The disk space figure for the mapping is cleared once the integration is
                     // submitted.
@@ -2505,7 +2505,7 @@ public class MasterFlatCreator
                             + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep)
                             * 90.0);
 
-                        if (integrationProgress != actualProgress && AstroPixelProcessor.progressGate.isReady()) {
+                        if (integrationProgress != actualProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             actualProgress = integrationProgress;
                             setProgress(Math.min(integrationProgress, 100));
                         }
@@ -2561,7 +2561,7 @@ public class MasterFlatCreator
                         AstroPixelProcessor.frameTypes[1], scaleMode, AstroPixelProcessor.integrationOptions[0],
                         null, false, saveRejectionMap, false, false, false, -1, null, 0, outputString_, false, null,
                         false, null, 0.0);
-                    Future future = AstroPixelProcessor.integratorExecutor.submit(integrator);
+                    Future future = AstroPixelProcessor.primaryExecutor.submit(integrator);
 
                     CalibrationPanel.requiredDiskSpace = 0.0;
 
@@ -2643,7 +2643,7 @@ public class MasterFlatCreator
                             / 100.0 * CalibrationPanel.progressStep
                             + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
 
-                        if (integrationProgress != actualProgress && AstroPixelProcessor.progressGate.isReady()) {
+                        if (integrationProgress != actualProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             actualProgress = integrationProgress;
                             setProgress(Math.min(integrationProgress, 100));
                         }
@@ -2732,7 +2732,7 @@ public class MasterFlatCreator
                     // Only "yes" and "no" are handled; any other value leaves badPixelMap null and
                     // nothing is added.
                     if (colorModeString.equals("yes")) {
-                        Future future = AstroPixelProcessor.badPixelMapExecutor.submit(new BadPixelMapCfaCreator(
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(new BadPixelMapCfaCreator(
                             results, demosaicMode_, CalibrationPanel.badPixelThreshold,
                             CalibrationPanel.badPixelTolerance, false, true, frameFilters, useCfaHoles));
 
@@ -2750,7 +2750,7 @@ public class MasterFlatCreator
                             return null;
                         }
                     } else if (colorModeString.equals("no")) {
-                        Future future = AstroPixelProcessor.badPixelMapExecutor.submit(new BadPixelMapCreator(
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(new BadPixelMapCreator(
                             results, CalibrationPanel.badPixelThreshold, CalibrationPanel.badPixelTolerance,
                             false, true, frameFilters, useCfaHoles));
 
@@ -2814,7 +2814,7 @@ public class MasterFlatCreator
 
                             DemosaicWorker demosaicWorker = new DemosaicWorker(raster,
                                 CalibrationPanel.demosaicAlgorithm, demosaicMode_, true, demosaicFlag, false);
-                            AstroPixelProcessor.demosaicExecutor.submit(demosaicWorker);
+                            AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
 
                             while (!demosaicWorker.isDone()) {
                                 try {
@@ -2861,7 +2861,7 @@ public class MasterFlatCreator
 
                         LocationScaleEstimator estimator = new LocationScaleEstimator(results,
                             null, normalizationMode, orderMode, true, -1, -1, -1, true, 0, null, true);
-                        Future future = AstroPixelProcessor.locationScaleExecutor.submit(estimator);
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(estimator);
 
                         try {
                             future.get();
@@ -2956,7 +2956,7 @@ public class MasterFlatCreator
 
                         if (colorModeString.equals("yes")) {
                             CfaHoleFixer holeFixer = new CfaHoleFixer(demosaicMode_, image, 3);
-                            AstroPixelProcessor.cfaHoleFixerExecutor.submit(holeFixer);
+                            AstroPixelProcessor.primaryExecutor.submit(holeFixer);
 
                             while (!holeFixer.isDone()) {
                                 try {
@@ -2990,7 +2990,7 @@ public class MasterFlatCreator
                             }
 
                             CfaImageCreator cfaCreator = new CfaImageCreator(image);
-                            AstroPixelProcessor.cfaImageExecutor.submit(cfaCreator);
+                            AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
 
                             while (!cfaCreator.isDone()) {
                                 try {
@@ -3038,7 +3038,7 @@ public class MasterFlatCreator
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
                         MasterFlatAnalyser analyser = new MasterFlatAnalyser(modelledFlat, colorModeString, demosaicMode_);
-                        AstroPixelProcessor.masterFlatAnalysisExecutor.submit(analyser);
+                        AstroPixelProcessor.primaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
                             try {
@@ -3101,7 +3101,7 @@ public class MasterFlatCreator
                             null, null, null, flatStatistics, null, null, null, null, channels, sessions,
                             integrationParams, false, false, IntegrationHeader_);
                         imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
-                        AstroPixelProcessor.imageSaverExecutor.submit(imageSaverWorker);
+                        AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
 
                         while (!imageSaverWorker.isDone()) {
                             try {
@@ -3166,7 +3166,7 @@ public class MasterFlatCreator
                                 null, null, null, null, null, null, null, channels, sessions, null, false, false,
                                 IntegrationHeader_);
                             rejectionSaver.addPropertyChangeListener(rejectionSaver);
-                            AstroPixelProcessor.imageSaverExecutor.submit(rejectionSaver);
+                            AstroPixelProcessor.primaryExecutor.submit(rejectionSaver);
 
                             while (!rejectionSaver.isDone()) {
                                 try {
@@ -3249,7 +3249,7 @@ public class MasterFlatCreator
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
                         MasterFlatAnalyser analyser = new MasterFlatAnalyser(results, colorModeString, demosaicMode_);
-                        AstroPixelProcessor.masterFlatAnalysisExecutor.submit(analyser);
+                        AstroPixelProcessor.primaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
                             try {
@@ -3323,7 +3323,7 @@ public class MasterFlatCreator
                             null, null, null, null, flatStatistics, null, null, null, null, channels, sessions,
                             integrationParams, false, false, IntegrationHeader_);
                         imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
-                        AstroPixelProcessor.imageSaverExecutor.submit(imageSaverWorker);
+                        AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
 
                         while (!imageSaverWorker.isDone()) {
                             try {
@@ -3382,7 +3382,7 @@ public class MasterFlatCreator
                                 null, null, null, null, null, null, null, channels, sessions, null, false, false,
                                 IntegrationHeader_);
                             rejectionSaver.addPropertyChangeListener(rejectionSaver);
-                            AstroPixelProcessor.imageSaverExecutor.submit(rejectionSaver);
+                            AstroPixelProcessor.primaryExecutor.submit(rejectionSaver);
 
                             while (!rejectionSaver.isDone()) {
                                 try {
@@ -3434,7 +3434,7 @@ public class MasterFlatCreator
         int finalProgress = (int) ((1.0 * CalibrationPanel.progressStep
             + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
 
-        if (finalProgress != actualProgress && AstroPixelProcessor.progressGate.isReady()) {
+        if (finalProgress != actualProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             actualProgress = finalProgress;
             setProgress(Math.min(finalProgress, 100));
         }
@@ -3538,7 +3538,7 @@ public class MasterFlatCreator
                     FrameListUpdater updater = new FrameListUpdater(false, files,
                         AstroPixelProcessor.frameTypes[7], false, false, false, false, channels, sessions, false);
                     updater.addPropertyChangeListener(updater);
-                    AstroPixelProcessor.frameListExecutor.submit(updater);
+                    AstroPixelProcessor.primaryExecutor.submit(updater);
 
                     // The rejection map is added as frameTypes[13], with the master's channels and
                     // sessions.
@@ -3548,7 +3548,7 @@ public class MasterFlatCreator
                         FrameListUpdater rejectionUpdater = new FrameListUpdater(false, rejectionFiles,
                             AstroPixelProcessor.frameTypes[13], false, false, false, false, channels, sessions, false);
                         rejectionUpdater.addPropertyChangeListener(rejectionUpdater);
-                        AstroPixelProcessor.frameListExecutor.submit(rejectionUpdater);
+                        AstroPixelProcessor.primaryExecutor.submit(rejectionUpdater);
                     }
                 }
             }

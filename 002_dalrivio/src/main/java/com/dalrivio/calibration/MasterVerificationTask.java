@@ -273,7 +273,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
         // Schedules a frame list refresh on the shared task executor.
         com.dalrivio.frameDetails.FrameListUpdater updater = new com.dalrivio.frameDetails.FrameListUpdater(false, null, null, false, false, false, true, null, null, false);
         updater.addPropertyChangeListener(updater);
-        com.dalrivio.astropixelprocessor.AstroPixelProcessor.taskExecutor.submit(updater);
+        com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(updater);
         com.dalrivio.deepSky.MainWindow.setStatus(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS: finished"));
         monitor.finish();
         // Cleared after finish(), so the dialog is not used again by this task.

@@ -124,7 +124,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
                 //1) load the master dark channel
                 final float[] masterDarkOneDimensionalFloatArray = new float[oneDimensionalImageLength];
-                Future<?> future = AstroPixelProcessor.channelLoaderExecutor.submit(
+                Future<?> future = AstroPixelProcessor.secondaryExecutor.submit(
                         new FloatChannelLoader(0, masterDarkOneDimensionalFloatArray, frameData));
 
 
@@ -156,7 +156,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                 ConsolePanel.writeLine(message);
                 IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
-                future = AstroPixelProcessor.medianFilterExecutor.submit(new MedianFilterTask(masterDarkOneDimensionalFloatArray, smallScaleFilterCopy, width, height));
+                future = AstroPixelProcessor.secondaryExecutor.submit(new MedianFilterTask(masterDarkOneDimensionalFloatArray, smallScaleFilterCopy, width, height));
 
                 try {
                     future.get();
@@ -213,7 +213,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                 IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 
-                future = AstroPixelProcessor.noiseEstimatorExecutor.submit(
+                future = AstroPixelProcessor.secondaryExecutor.submit(
                         new GaussianNoiseEstimator(null,
                                 masterFlatLessMasterDark,
                                 width, height, true));
@@ -392,7 +392,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
 
                 //1) load the master flat channel
-                Future<?> future = AstroPixelProcessor.channelLoaderExecutor.submit(
+                Future<?> future = AstroPixelProcessor.secondaryExecutor.submit(
                         new FloatChannelLoader(0, masterFlatOneDFloat, frameData));
 
                 try {

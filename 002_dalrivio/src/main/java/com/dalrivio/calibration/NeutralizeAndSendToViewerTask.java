@@ -70,7 +70,7 @@ class NeutralizeAndSendToViewerTask extends SwingWorker {
 
             /* submit to executor */
             final Future backgroundNeutralizerWorkerFuture
-                    = AstroPixelProcessor.neutralizeExecutor.submit(backgroundNeutralizerWorker);
+                    = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizerWorker);
 
             /* wait for thread */
             while (!backgroundNeutralizerWorkerFuture.isDone()) {

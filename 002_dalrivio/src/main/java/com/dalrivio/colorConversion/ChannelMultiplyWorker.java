@@ -81,7 +81,7 @@ public class ChannelMultiplyWorker extends SwingWorker{
         
         for (int b = 0; b < blocks; b++) {
             refreshTask[b] = new LayoutRefreshTask(this, block[b][0], block[b][1]);
-            AstroPixelProcessor.workerPool.submit(refreshTask[b]);
+            AstroPixelProcessor.primaryExecutor.submit(refreshTask[b]);
             
         }
 

@@ -190,7 +190,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                         1.0,
                         isDark_sensorShifted);
 
-                Future frameLoaderFuture = AstroPixelProcessor.frameExecutor.submit(frameLoader);
+                Future frameLoaderFuture = AstroPixelProcessor.primaryExecutor.submit(frameLoader);
 
                 // Polls every 1 ms until the loader finishes; an interrupt cancels the load.
                 while (!frameLoaderFuture.isDone()) {
@@ -282,7 +282,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                             true,
                             true);
 
-                    final Future converterFuture = AstroPixelProcessor.converterExecutor.submit(objectConverter);
+                    final Future converterFuture = AstroPixelProcessor.primaryExecutor.submit(objectConverter);
 
                     try {
                         // The converter's result is not read; later steps keep using
@@ -337,7 +337,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                             outputName,
                             false);
 
-                    final Future locationCalcFuture = AstroPixelProcessor.calculatorExecutor.submit(locationScaleCalculator);
+                    final Future locationCalcFuture = AstroPixelProcessor.primaryExecutor.submit(locationScaleCalculator);
 
                     double[][] b = null;
                     try {
@@ -404,7 +404,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                                 outputName,
                                 false);
 
-                        final Future locationCalcFuture = AstroPixelProcessor.calculatorExecutor.submit(locationScaleCalculator);
+                        final Future locationCalcFuture = AstroPixelProcessor.primaryExecutor.submit(locationScaleCalculator);
 
                         double[][] b_1 = null;
                         try {

@@ -556,7 +556,7 @@ public class CompositeFormulaDialog extends JPanel implements ActionListener {
 		frame.pack();
 	
 		//Center the dialog in the AstroPixelProcessor parent frame.
-		frame.setLocationRelativeTo(AstroPixelProcessor.parentWindow);
+		frame.setLocationRelativeTo(AstroPixelProcessor.mainFrame);
 		
 		//Display the window.
 		frame.setVisible(true);

@@ -102,9 +102,9 @@ public class BiasCalibrator implements Runnable {
                 // countClipped picks the task that tallies negative results and honours
                 // storeResult. The other task always writes the result back.
                 if (countClipped) {
-                    futures.add(AstroPixelProcessor.threadPool.submit(new FloatCalibrationTask(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatCalibrationTask(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
                 } else {
-                    futures.add(AstroPixelProcessor.threadPool.submit(new FloatBiasSubtractTask(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatBiasSubtractTask(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
                 }
             }
             // wait for threads to finish
@@ -142,9 +142,9 @@ public class BiasCalibrator implements Runnable {
             futures = new ArrayList<>();
             for (int t = 0; t < threadCount; ++t) {
                 if (countClipped) {
-                    futures.add(AstroPixelProcessor.threadPool.submit(new PedestalRunnable(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new PedestalRunnable(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
                 } else {
-                    futures.add(AstroPixelProcessor.threadPool.submit(new ClampRowRunnable(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ClampRowRunnable(this, threadRows[t][0], threadRows[t][1], thisData, biasData)));
                 }
             }
             // wait for threads to finish
@@ -172,7 +172,7 @@ public class BiasCalibrator implements Runnable {
             calibrateWorkers = new BiasCalibrationWorker[threadCount];
             for (int t = 0; t < threadCount; ++t) {
                 calibrateWorkers[t] = new BiasCalibrationWorker(this, threadRows[t][0], threadRows[t][1]);
-                AstroPixelProcessor.threadPool.submit(calibrateWorkers[t]);
+                AstroPixelProcessor.tertiaryExecutor.submit(calibrateWorkers[t]);
             }
             // wait for threads to finish
             for (int t = 0; t < threadCount; ++t) {

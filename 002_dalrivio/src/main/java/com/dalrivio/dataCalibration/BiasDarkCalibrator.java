@@ -169,10 +169,10 @@ public class BiasDarkCalibrator implements Runnable {
 			
 			for(int i = 0; i < taskCount; i++) {
 				if (this.countClipped) {
-					Future<?> f = AstroPixelProcessor.threadPool.submit(new CalibrationRowTask2(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
+					Future<?> f = AstroPixelProcessor.secondaryExecutor.submit(new CalibrationRowTask2(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
 					futures.add(f);	
 				} else {
-					Future<?> f = AstroPixelProcessor.threadPool.submit(new ClampedRowTask(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
+					Future<?> f = AstroPixelProcessor.secondaryExecutor.submit(new ClampedRowTask(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
 					futures.add(f);	
 				}			
 			}
@@ -223,10 +223,10 @@ public class BiasDarkCalibrator implements Runnable {
 			
 			for(int i = 0; i < taskCount; i++) {
 				if (this.countClipped) {
-					Future<?> f = AstroPixelProcessor.threadPool.submit(new CorrectionTask(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
+					Future<?> f = AstroPixelProcessor.secondaryExecutor.submit(new CorrectionTask(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
 					futures.add(f);						
 				} else {
-					Future<?> f = AstroPixelProcessor.threadPool.submit(new SimpleCorrectionTask(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
+					Future<?> f = AstroPixelProcessor.secondaryExecutor.submit(new SimpleCorrectionTask(this, batches[i][0], batches[i][1], lightFrame, biasFrame, darkFrame));
 					futures.add(f);						
 				}
 			}
@@ -272,7 +272,7 @@ public class BiasDarkCalibrator implements Runnable {
 			// done() is then posted to the event thread.
 			for(int i = 0; i < taskCount; i++) {
 				workers[i] = new RowCalibrationWorker(this, batches[i][0], batches[i][1]);
-				AstroPixelProcessor.threadPool.submit(workers[i]);
+				AstroPixelProcessor.secondaryExecutor.submit(workers[i]);
 			}
 		
 			boolean isWaiting = true;

@@ -111,9 +111,9 @@ public class BufferedImageCalibrator implements Runnable {
                 if (this.countNegatives) {
                     // countNegatives only selects which worker class handles a chunk. Every chunk
                     // is submitted even when its row range is empty.
-                    futures.add(AstroPixelProcessor.executor.submit(new CalibrationWorker3(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationWorker3(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
                 } else {
-                    futures.add(AstroPixelProcessor.executor.submit(new ClampCalibrationWorker(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ClampCalibrationWorker(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
                 }
             }
             // The futures are awaited in submission order, so the image is complete only after the
@@ -154,9 +154,9 @@ public class BufferedImageCalibrator implements Runnable {
             List<Future<?>> futures = new ArrayList<>();
             for(int i = 0; i < taskCount; ++i) {
                 if (this.countNegatives) {
-                    futures.add(AstroPixelProcessor.executor.submit(new RowCorrectionTask2(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new RowCorrectionTask2(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
                 } else {
-                    futures.add(AstroPixelProcessor.executor.submit(new RowClampTask(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new RowClampTask(this, blockStartEndRows[i][0], blockStartEndRows[i][1], rawData, biasData, flatData)));
                 }
             }
             for (final Future<?> aF : futures) {
@@ -195,7 +195,7 @@ public class BufferedImageCalibrator implements Runnable {
             BiasFlatBufferedImageCalibratorWorker[] biasFlatBufferedImageCalibratorWorkers = new BiasFlatBufferedImageCalibratorWorker[taskCount];
             for(int i = 0; i < taskCount; ++i) {
                 biasFlatBufferedImageCalibratorWorkers[i] = new BiasFlatBufferedImageCalibratorWorker(this, blockStartEndRows[i][0], blockStartEndRows[i][1]);
-                AstroPixelProcessor.executor.submit(biasFlatBufferedImageCalibratorWorkers[i]);
+                AstroPixelProcessor.tertiaryExecutor.submit(biasFlatBufferedImageCalibratorWorkers[i]);
             }
             for(int i = 0; i < taskCount; ++i) {
                 // The workers are polled every millisecond. An interrupt during the sleep cancels

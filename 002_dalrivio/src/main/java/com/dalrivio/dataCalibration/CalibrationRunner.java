@@ -125,9 +125,9 @@ public class CalibrationRunner implements Runnable {
 			int i = 0;
 			while (i < threadCount) {
 				if (this.gaussice) {
-					arrayList.add(AstroPixelProcessor.executor.submit(new CalibrationTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
+					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				} else {
-					arrayList.add(AstroPixelProcessor.executor.submit(new CalibrationRowTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
+					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationRowTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				}
 				++i;
 			}
@@ -168,9 +168,9 @@ public class CalibrationRunner implements Runnable {
 			int i = 0;
 			while (i < threadCount) {
 				if (this.gaussice) {
-					arrayList.add(AstroPixelProcessor.executor.submit(new RowCorrectionTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
+					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new RowCorrectionTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				} else {
-					arrayList.add(AstroPixelProcessor.executor.submit(new CalibrationWorker2(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
+					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationWorker2(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				}
 				++i;
 			}
@@ -206,7 +206,7 @@ public class CalibrationRunner implements Runnable {
 			int workerIndex = 0;
 			while (workerIndex < threadCount) {
 				workers[workerIndex] = new CalibrationWorker(this, rowRanges[workerIndex][0], rowRanges[workerIndex][1]);
-				AstroPixelProcessor.executor.submit(workers[workerIndex]);
+				AstroPixelProcessor.tertiaryExecutor.submit(workers[workerIndex]);
 				++workerIndex;
 			}
 			workerIndex = 0;

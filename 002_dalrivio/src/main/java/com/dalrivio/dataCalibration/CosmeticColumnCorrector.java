@@ -148,7 +148,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
 
             channelData = new float[pixelCount];
             FloatChannelLoader floatLoader = new FloatChannelLoader(0, channelData, imageArgs);
-            Future loadOperation = AstroPixelProcessor.channelIOExecutor.submit(floatLoader);
+            Future loadOperation = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
             Exception exception = null;
             try {
                 // Interruption or a load failure both set the interrupt flag, so a single
@@ -173,7 +173,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
             // use the same estimates.
             gaussianNoiseEstimateWorker = new GaussianNoiseEstimator(null,
                                                                              channelData, width, height, true);
-            Future worker = AstroPixelProcessor.noiseEstimateExecutor.submit(gaussianNoiseEstimateWorker);
+            Future worker = AstroPixelProcessor.primaryExecutor.submit(gaussianNoiseEstimateWorker);
             Object []resultsArray = null;
             try {
                 resultsArray = (Object [])worker.get();
@@ -268,7 +268,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     // multi-band paths.
                     detectorWorkers[i] = new CosmeticCorrectionDetectorWorker(this, rangeIndices[i][0],
                             rangeIndices[i][1], topRow, bottomRow, false);
-                    AstroPixelProcessor.columnWorkerExecutor.submit(detectorWorkers[i]);
+                    AstroPixelProcessor.primaryExecutor.submit(detectorWorkers[i]);
                 }
                 //now, wait for them to end
                 for (int i = 0; i < TOTAL_THREADS; ++i) { //wait for and cleanup
@@ -406,7 +406,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                             rangeIndices[i][0],
                             rangeIndices[i][1],
                             false);
-                    AstroPixelProcessor.columnWorkerExecutor.submit(badColumnCorrector[i]);
+                    AstroPixelProcessor.primaryExecutor.submit(badColumnCorrector[i]);
                 }
                 for (int i = 0; i < TOTAL_THREADS; ++i) { //wait for and cleanup
                     while (!badColumnCorrector[i].isDone()) {
@@ -510,7 +510,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 // the noise estimate and detection see all bands combined.
                 Object []monoImageArgs = ImageDataCloner.cloneMonochrome(imageArgs);
                 FloatChannelLoader floatLoader = new FloatChannelLoader(0, channelData, monoImageArgs);
-                Future loadOperation = AstroPixelProcessor.channelIOExecutor.submit(floatLoader);
+                Future loadOperation = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
                 Exception exception = null;
                 try {
                     loadOperation.get();
@@ -532,7 +532,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 gaussianNoiseEstimateWorker = null;
                 gaussianNoiseEstimateWorker = new GaussianNoiseEstimator(null,
                         channelData, width, height, true);
-                Future worker = AstroPixelProcessor.noiseEstimateExecutor.submit(gaussianNoiseEstimateWorker);
+                Future worker = AstroPixelProcessor.primaryExecutor.submit(gaussianNoiseEstimateWorker);
                 Object []resultsArray = null;
                 try {
                     resultsArray = (Object [])worker.get();
@@ -579,7 +579,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                         //convert to mono
                         monoImageArgs = ImageDataCloner.cloneMonochrome(imageArgs);
                         floatLoader = new FloatChannelLoader(0, channelData, monoImageArgs);
-                        Future love = AstroPixelProcessor.channelIOExecutor.submit(floatLoader);
+                        Future love = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
                         try {
                             love.get();
                         } catch (InterruptedException | CancellationException ex) {
@@ -647,7 +647,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     for (int i = 0; i < TOTAL_THREADS; ++i) {
                         detectorWorkers[i] = new CosmeticCorrectionDetectorWorker(this, rangeIndices[i][0],
                                 rangeIndices[i][1], topRow, bottomRow, true);
-                        AstroPixelProcessor.columnWorkerExecutor.submit(detectorWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(detectorWorkers[i]);
                     }
                     //now, wait for them to end
                     for (int i = 0; i < TOTAL_THREADS; ++i) { //wait for and cleanup
@@ -754,7 +754,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     }
                     //now apply to all image frames with column mask
                     for (int i = 0; i < bandCount; ++i) { //frame index
-                        Future future = AstroPixelProcessor.channelIOExecutor.submit(new FloatChannelLoader(i,
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(new FloatChannelLoader(i,
                                 channelData, imageArgs));
                         try {
                             future.get();
@@ -776,7 +776,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                                     rangeIndices[i2][0],
                                     rangeIndices[i2][1],
                                     true);
-                            AstroPixelProcessor.columnWorkerExecutor.submit(badColumnCorrector[i2]);
+                            AstroPixelProcessor.primaryExecutor.submit(badColumnCorrector[i2]);
                         }
                         for (int i2 = 0; i2 < TOTAL_THREADS; ++i2) { //wait for and cleanup
                             while (!badColumnCorrector[i2].isDone()) {
@@ -866,7 +866,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 BufferedImage CFAImage = null;
 
                 CFAImageCreator cfaCreator = new CFAImageCreator((BufferedImage)imageArgs[1]);
-                AstroPixelProcessor.demosaicExecutor.submit(cfaCreator);
+                AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                 // Polls the creator with a 1 ms sleep. Interruption cancels it and returns null
                 // before any data is loaded.
                 while(!cfaCreator.isDone()){
@@ -906,7 +906,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 CFAImage = null;
 
                 FloatChannelLoader floatLoader = new FloatChannelLoader(0, channelData, cfaImageArgs);
-                Future love = AstroPixelProcessor.channelIOExecutor.submit(floatLoader);
+                Future love = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
                 try {
                     love.get();
                 }catch(InterruptedException | CancellationException ex){
@@ -926,7 +926,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 gaussianNoiseEstimateWorker = new GaussianNoiseEstimator(null,
                         channelData, width, height, true);
 
-                Future woker = AstroPixelProcessor.noiseEstimateExecutor.submit(gaussianNoiseEstimateWorker);
+                Future woker = AstroPixelProcessor.primaryExecutor.submit(gaussianNoiseEstimateWorker);
                 Object []resultsArray = null;
                 try {
                     resultsArray = (Object [])woker.get();
@@ -971,7 +971,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     if(rounds != 0) {
                         //rebuild the CFA image
                         cfaCreator = new CFAImageCreator((BufferedImage)imageArgs[1]);
-                        AstroPixelProcessor.demosaicExecutor.submit(cfaCreator);
+                        AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                         while(!cfaCreator.isDone()){
                             try{
                                 Thread.sleep(1);
@@ -1000,7 +1000,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                         CFAImage = null;
 
                         floatLoader = new FloatChannelLoader(0, channelData, cfaImageArgs);
-                        woker = AstroPixelProcessor.channelIOExecutor.submit(floatLoader);
+                        woker = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
                         try {
                             woker.get();
                         }catch(InterruptedException | CancellationException ex){
@@ -1065,7 +1065,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     for (int i = 0; i < TOTAL_THREADS; ++i) {
                         detectorWorkers[i] = new CosmeticCorrectionDetectorWorker(this, rangeIndices[i][0],
                                 rangeIndices[i][1], topRow, bottomRow, true);
-                        AstroPixelProcessor.columnWorkerExecutor.submit(detectorWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(detectorWorkers[i]);
                     }
                     //now, wait for them to end
                     for (int i = 0; i < TOTAL_THREADS; ++i) { //wait for and cleanup
@@ -1172,7 +1172,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     }
                     //now apply to all image frames with column mask
                     for (int i = 0; i < bandCount; ++i) { //frame index
-                        woker = AstroPixelProcessor.channelIOExecutor.submit(new FloatChannelLoader(i,
+                        woker = AstroPixelProcessor.primaryExecutor.submit(new FloatChannelLoader(i,
                                 channelData, imageArgs));
                         try {
                             woker.get();
@@ -1193,7 +1193,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                                     rangeIndices[i2][0],
                                     rangeIndices[i2][1],
                                     true);
-                            AstroPixelProcessor.columnWorkerExecutor.submit(badColumnCorrector[i2]);
+                            AstroPixelProcessor.primaryExecutor.submit(badColumnCorrector[i2]);
                         }
                         for (int i2 = 0; i2 < TOTAL_THREADS; ++i2) { //wait for and cleanup
                             while (!badColumnCorrector[i2].isDone()) {

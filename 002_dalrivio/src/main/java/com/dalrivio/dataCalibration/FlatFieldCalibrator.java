@@ -140,7 +140,7 @@ public class FlatFieldCalibrator implements Runnable {
         numBands = ((BufferedImage) targetFrame[1]).getRaster().getNumBands();
         copyKernelWeights();
         // Split the rows into one block per worker.
-        int WORKERS = AstroPixelProcessor.workerCount;
+        int WORKERS = AstroPixelProcessor.threadCount;
         // Each block gets height/WORKERS + 1 rows. Example: 1000 rows over 8 workers gives 126,
         // and the last block is clamped to 882–1000. With few rows, trailing blocks are empty.
         // workerCount must be at least 1.
@@ -164,7 +164,7 @@ public class FlatFieldCalibrator implements Runnable {
             // Submit one task per block of rows.
             List<Future<?>> futures = new ArrayList<>();
             for (int i = 0; i < WORKERS; i++) {
-                futures.add(AstroPixelProcessor.workerPool.submit(new MaskFillTask(this, rows[i][0], rows[i][1])));
+                futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MaskFillTask(this, rows[i][0], rows[i][1])));
             }
             for (Future<?> future : futures) {
                 try {
@@ -192,7 +192,7 @@ public class FlatFieldCalibrator implements Runnable {
             shortPixels = ((DataBufferUShort) ((BufferedImage) targetFrame[1]).getRaster().getDataBuffer()).getData();
             List<Future<?>> futures = new ArrayList<>();
             for (int i = 0; i < WORKERS; i++) {
-                futures.add(AstroPixelProcessor.workerPool.submit(new FillRowTask(this, rows[i][0], rows[i][1])));
+                futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FillRowTask(this, rows[i][0], rows[i][1])));
             }
             for (Future<?> future : futures) {
                 try {
@@ -218,7 +218,7 @@ public class FlatFieldCalibrator implements Runnable {
             // A single band is loaded, filled and written back once.
             if (numBands == 1) {
                 DoubleChannelLoader loader = new DoubleChannelLoader(0, doublePixels, targetFrame);
-                AstroPixelProcessor.channelPool.submit(loader);
+                AstroPixelProcessor.tertiaryExecutor.submit(loader);
                 try {
                     doublePixels = (double[]) loader.get();//waits for result
                 } catch (InterruptedException | CancellationException | ExecutionException ignore) {
@@ -231,7 +231,7 @@ public class FlatFieldCalibrator implements Runnable {
                 }
                 List<Future<?>> futures = new ArrayList<>();
                 for (int i = 0; i < WORKERS; i++) {
-                    futures.add(AstroPixelProcessor.workerPool.submit(new VignetteSmoothingTask(this, rows[i][0], rows[i][1])));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new VignetteSmoothingTask(this, rows[i][0], rows[i][1])));
                 }
                 for (Future<?> future : futures) {
                     try {
@@ -262,7 +262,7 @@ public class FlatFieldCalibrator implements Runnable {
                         Arrays.fill(doublePixels, 0);                        
                     }
                     DoubleChannelLoader loader = new DoubleChannelLoader(band, doublePixels, targetFrame);
-                    AstroPixelProcessor.channelPool.submit(loader);
+                    AstroPixelProcessor.tertiaryExecutor.submit(loader);
                     try {
                         doublePixels = (double[]) loader.get();//waits for result
                     } catch (InterruptedException | CancellationException | ExecutionException ignore) {
@@ -275,7 +275,7 @@ public class FlatFieldCalibrator implements Runnable {
                     }
                     List<Future<?>> futures = new ArrayList<>();
                     for (int i = 0; i < WORKERS; i++) {
-                        futures.add(AstroPixelProcessor.workerPool.submit(new VignetteSmoothingTask(this, rows[i][0], rows[i][1])));
+                        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new VignetteSmoothingTask(this, rows[i][0], rows[i][1])));
                     }
                     for (Future<?> future : futures) {
                         try {

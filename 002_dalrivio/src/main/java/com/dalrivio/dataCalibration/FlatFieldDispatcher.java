@@ -78,7 +78,7 @@ public class FlatFieldDispatcher implements Runnable
 			List<Future<?>> futures = new ArrayList<>();
 			for (int t = 0; t < threadCount; t++)
 			{
-				futures.add(AstroPixelProcessor.executorService.submit(new FloatFlatRowTask(this, ranges[t][0], ranges[t][1],targetData, calibData)));
+				futures.add(AstroPixelProcessor.secondaryExecutor.submit(new FloatFlatRowTask(this, ranges[t][0], ranges[t][1],targetData, calibData)));
 			}
 
 			// Wait until all tasks finish
@@ -118,7 +118,7 @@ public class FlatFieldDispatcher implements Runnable
 			List<Future<?>> futures = new ArrayList<>();
 			for (int t = 0; t < threadCount; t++)
 			{
-				futures.add(AstroPixelProcessor.executorService.submit(new ShortFlatRowTask(this, ranges[t][0], ranges[t][1],targetData, calibData)));
+				futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortFlatRowTask(this, ranges[t][0], ranges[t][1],targetData, calibData)));
 			}
 
 			// Wait until all tasks finish
@@ -153,7 +153,7 @@ public class FlatFieldDispatcher implements Runnable
 			for (int t = 0; t < threadCount; t++)
 			{
 				workers[t] = new BufferedImageFlatWorker(this, ranges[t][0], ranges[t][1]);
-				AstroPixelProcessor.executorService.submit(workers[t]);
+				AstroPixelProcessor.secondaryExecutor.submit(workers[t]);
 			}
 			for (int t = 0; t < threadCount; t++)
 			{

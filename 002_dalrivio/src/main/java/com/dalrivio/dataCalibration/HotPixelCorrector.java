@@ -101,7 +101,7 @@ public class HotPixelCorrector implements Callable
             _pixelData_ = new float[_pixelCount_];
             // Channel 0 is read into _pixelData_. The statistics task and all workers read this
             // same array, so it must be filled before either is started.
-            Future fck = AstroPixelProcessor.channelLoaderExecutor.submit(new FloatChannelLoader(0,this._pixelData_,this._parameters_));
+            Future fck = AstroPixelProcessor.tertiaryExecutor.submit(new FloatChannelLoader(0,this._pixelData_,this._parameters_));
         //block till data loaded
             try 
             {
@@ -141,7 +141,7 @@ public class HotPixelCorrector implements Callable
             final boolean useROISubset=false;
             final int total_subSets=0;
             NormalizationCalculator task=new NormalizationCalculator(null,this._pixelData_,device,reportingMode,create_indices_map,callableCountOverNormalization, _width_,_height_,useROISubset,total_subSets,null,_histogramAndStatisticsUpdate_enabled_);
-            _imageStatisticsTasks_ = AstroPixelProcessor.statisticsExecutor.submit(task);
+            _imageStatisticsTasks_ = AstroPixelProcessor.tertiaryExecutor.submit(task);
             //block till data is available
             try 
             {
@@ -224,7 +224,7 @@ public class HotPixelCorrector implements Callable
                 _monoHotPixelWorker_[f] = new MonoHotPixelWorker(this,startRow, endRow, callableHeight, tileHeight, totalWidthPadRemainder, totalHeightPadRemainder, channelOffset, callableOffset, M_tiles);
                 // Row bands of different workers never overlap, so each map entry is written by at
                 // most one worker and needs no lock.
-                futures.add(AstroPixelProcessor.workerExecutor.submit(_monoHotPixelWorker_[f]));
+                futures.add(AstroPixelProcessor.tertiaryExecutor.submit(_monoHotPixelWorker_[f]));
             }
             // Futures are awaited in submission order, and get() makes the workers' map writes and
             // count visible here. On the first failure or interrupt, all unfinished workers are
@@ -296,7 +296,7 @@ public class HotPixelCorrector implements Callable
                 
             //  get the color filter array data for the Image    
                 CfaImageCreator cFAImageCreator = new CfaImageCreator(((BufferedImage) this._parameters_[1]));
-                AstroPixelProcessor.demosaicExecutor.submit(cFAImageCreator);
+                AstroPixelProcessor.tertiaryExecutor.submit(cFAImageCreator);
                 // The creator itself is polled as a future, with a 1 ms sleep between checks; an
                 // interrupt while waiting cancels it and returns null.
                 while(!cFAImageCreator.isDone())
@@ -363,7 +363,7 @@ public class HotPixelCorrector implements Callable
                 final boolean useROISubset=false;
                 final int total_subSets=0;
                 NormalizationCalculator task=new NormalizationCalculator(null,this._pixelData_,device,reportingMode,create_indices_map,callableCountOverNormalization, _width_,_height_,useROISubset,total_subSets,null,_histogramAndStatisticsUpdate_enabled_);
-                _imageStatisticsTasks_ = AstroPixelProcessor.statisticsExecutor.submit(task);
+                _imageStatisticsTasks_ = AstroPixelProcessor.tertiaryExecutor.submit(task);
                 //block till data is available
                 try 
                 {
@@ -437,7 +437,7 @@ public class HotPixelCorrector implements Callable
                     // Same positional mapping as the mono workers, with c_limit inserted after
                     // endRow.
                     _bayerHotPixelWorker_[f] = new BayerHotPixelWorker(this,startRow, endRow,c_limit, callableHeight, tileHeight, totalWidthPadRemainder, totalHeightPadRemainder, channelOffset, callableOffset, M_tiles);
-                    futures.add(AstroPixelProcessor.workerExecutor.submit(_bayerHotPixelWorker_[f]));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(_bayerHotPixelWorker_[f]));
 
                 }
 
@@ -479,7 +479,7 @@ public class HotPixelCorrector implements Callable
         }
 
     //  correct the pixels marked in the hot pixel map
-        Future _BadPixelMapCorrector_ = AstroPixelProcessor.calibratorExecutor.submit(new FlatFieldCalibrator(_parameters_,null,_hotPixelMap_));
+        Future _BadPixelMapCorrector_ = AstroPixelProcessor.tertiaryExecutor.submit(new FlatFieldCalibrator(_parameters_,null,_hotPixelMap_));
         // Blocks until the map has been applied. Unlike the earlier stages, a failure or interrupt
         // here does not return null: the count is still written and _parameters_ returned, with
         // the interrupt flag left set.

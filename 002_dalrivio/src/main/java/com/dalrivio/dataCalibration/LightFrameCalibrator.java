@@ -269,7 +269,7 @@ public class  LightFrameCalibrator implements Runnable{
 		message.setForeground(new Color(204, 255, 255));
 		message.setText(warningMessage);
 		
-		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 		
 		message = null;
 		warningMessage = null;
@@ -301,7 +301,7 @@ public class  LightFrameCalibrator implements Runnable{
 		message.setForeground(new Color(204, 255, 255));
 		message.setText(warningMessage);
 		
-		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, dialogTitle, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
 		
 		message = null;
 		warningMessage = null;
@@ -461,7 +461,7 @@ public class  LightFrameCalibrator implements Runnable{
 				FrameLoader biasLoader = new FrameLoader(biasName, "rawLinearImage", true, biasFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[9], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
-				Future future = AstroPixelProcessor.loaderExecutor.submit(biasLoader);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(biasLoader);
 				
 				try {
 					
@@ -539,7 +539,7 @@ public class  LightFrameCalibrator implements Runnable{
 				ChannelStatisticsWorker stats = new ChannelStatisticsWorker(masterBiasData, cfaStatus, cfaPattern);
 				
 				//start this job
-				AstroPixelProcessor.statisticsExecutor.submit(stats);
+				AstroPixelProcessor.secondaryExecutor.submit(stats);
 				
 				Object[][] calculatedStats = null;
 				
@@ -634,7 +634,7 @@ public class  LightFrameCalibrator implements Runnable{
 				FrameLoader darkLoader = new FrameLoader(darkName, "rawLinearImage", true, darkFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[8], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
-				Future future = AstroPixelProcessor.loaderExecutor.submit(darkLoader);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(darkLoader);
 				
 				try {
 					
@@ -707,7 +707,7 @@ public class  LightFrameCalibrator implements Runnable{
 				ChannelStatisticsWorker stats = new ChannelStatisticsWorker(masterDarkData, cfaStatus, cfaPattern);
 				
 				//start this job
-				AstroPixelProcessor.statisticsExecutor.submit(stats);
+				AstroPixelProcessor.secondaryExecutor.submit(stats);
 				
 				Object[][] calculatedStats = null;
 				
@@ -829,7 +829,7 @@ public class  LightFrameCalibrator implements Runnable{
 				FrameLoader flatLoader = new FrameLoader(flatName, "rawLinearImage", true, flatFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[7], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
-				Future future = AstroPixelProcessor.loaderExecutor.submit(flatLoader);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(flatLoader);
 				
 				try {
 					
@@ -981,7 +981,7 @@ public class  LightFrameCalibrator implements Runnable{
 				FrameLoader badPixelMapLoader = new FrameLoader(badPixelMapName, "rawLinearImage", true, badPixelMapFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[6], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
-				Future future = AstroPixelProcessor.loaderExecutor.submit(badPixelMapLoader);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(badPixelMapLoader);
 				
 				try {
 					
@@ -1124,7 +1124,7 @@ public class  LightFrameCalibrator implements Runnable{
 				ImageObjectConverter dataTypeAndScaleConversionWorker = new ImageObjectConverter(lightData, DataBuffer.TYPE_FLOAT, 1.00, true, false);
 				
 				//start this job
-				Future future = AstroPixelProcessor.conversionExecutor.submit(dataTypeAndScaleConversionWorker);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(dataTypeAndScaleConversionWorker);
 				
 				try {
 					
@@ -1159,7 +1159,7 @@ public class  LightFrameCalibrator implements Runnable{
 					
 						ConsolePanel.writeLine("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
 						ImageObjectConverter dataTypeAndScaleConversionWorker = new ImageObjectConverter(masterBiasData, DataBuffer.TYPE_FLOAT, 1.00, true, false);
-						Future future = AstroPixelProcessor.conversionExecutor.submit(dataTypeAndScaleConversionWorker);
+						Future future = AstroPixelProcessor.secondaryExecutor.submit(dataTypeAndScaleConversionWorker);
 						try {
 							
 							future.get();
@@ -1193,7 +1193,7 @@ public class  LightFrameCalibrator implements Runnable{
 						
 						ConsolePanel.writeLine("2) CALIBRATE: converting MasterDark to 32bits normalized floats...");
 						ImageObjectConverter dataTypeAndScaleConversionWorker = new ImageObjectConverter(masterDarkData, DataBuffer.TYPE_FLOAT, 1.00, true, false);
-						Future future = AstroPixelProcessor.conversionExecutor.submit(dataTypeAndScaleConversionWorker);
+						Future future = AstroPixelProcessor.secondaryExecutor.submit(dataTypeAndScaleConversionWorker);
 						try {
 							
 							future.get();
@@ -1227,7 +1227,7 @@ public class  LightFrameCalibrator implements Runnable{
 						
 						ConsolePanel.writeLine("2) CALIBRATE: converting MasterFlat to 32bits normalized floats...");
 						ImageObjectConverter dataTypeAndScaleConversionWorker = new ImageObjectConverter(masterFlatData, DataBuffer.TYPE_FLOAT, 1.00, true, false);
-						Future future = AstroPixelProcessor.conversionExecutor.submit(dataTypeAndScaleConversionWorker);
+						Future future = AstroPixelProcessor.secondaryExecutor.submit(dataTypeAndScaleConversionWorker);
 						try {
 							
 							future.get();
@@ -1265,7 +1265,7 @@ public class  LightFrameCalibrator implements Runnable{
 				BiasCalibrator biasCalibrator = new BiasCalibrator(lightData, masterBiasData, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
 				
 				//start this job
-				Future future = AstroPixelProcessor.calibrationExecutor.submit(biasCalibrator);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(biasCalibrator);
 				
 				try {
 					
@@ -1316,7 +1316,7 @@ public class  LightFrameCalibrator implements Runnable{
 				BiasCalibrator biasCalibrator = new BiasCalibrator(lightData, masterDarkData, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
 				
 				//start this job
-				Future future = AstroPixelProcessor.calibrationExecutor.submit(biasCalibrator);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(biasCalibrator);
 				
 				try {
 					
@@ -1382,7 +1382,7 @@ public class  LightFrameCalibrator implements Runnable{
 					
 					// The worker is itself the Future here: get() on it blocks until the submitted
 					// task finishes, and its failures arrive as ExecutionException.
-					AstroPixelProcessor.darkScaleExecutor.submit(darkScaleWorker);
+					AstroPixelProcessor.secondaryExecutor.submit(darkScaleWorker);
 					
 					try {
 		
@@ -1407,7 +1407,7 @@ public class  LightFrameCalibrator implements Runnable{
 				DarkCalibrator darkCalibrator = new DarkCalibrator(lightData, masterBiasData, masterDarkData, computePedestal, activeScaleTable, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
 				
 				//start this job
-				Future future = AstroPixelProcessor.calibrationExecutor.submit(darkCalibrator);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(darkCalibrator);
 				
 				try {
 					
@@ -1457,7 +1457,7 @@ public class  LightFrameCalibrator implements Runnable{
 			FlatCalibrator flatCalibrator = new FlatCalibrator(lightData, masterFlatData, dataScale);
 			
 			//start this job
-			Future future = AstroPixelProcessor.calibrationExecutor.submit(flatCalibrator);
+			Future future = AstroPixelProcessor.secondaryExecutor.submit(flatCalibrator);
 			
 			try {
 				
@@ -1495,7 +1495,7 @@ public class  LightFrameCalibrator implements Runnable{
 				BufferedImageCalibrator bufferedImageCalibrator = new BufferedImageCalibrator(lightData, masterBiasData, masterFlatData, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
 		
 				//start this job
-				Future future = AstroPixelProcessor.calibrationExecutor.submit(bufferedImageCalibrator);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(bufferedImageCalibrator);
 				
 				try {
 					
@@ -1547,7 +1547,7 @@ public class  LightFrameCalibrator implements Runnable{
 				BufferedImageCalibrator bufferedImageCalibrator = new BufferedImageCalibrator(lightData, masterDarkData, masterFlatData, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
 		
 				//start this job
-				Future future = AstroPixelProcessor.calibrationExecutor.submit(bufferedImageCalibrator);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(bufferedImageCalibrator);
 				
 				try {
 					
@@ -1610,7 +1610,7 @@ public class  LightFrameCalibrator implements Runnable{
 					
 					DarkScaleWorker darkScaleWorker = new DarkScaleWorker(masterBiasData, masterDarkData, lightData, channelMedians, darkMedians, noise, exposureTime, this.pedestalSigmaLow, iso, this.pedestalSigmaHigh, this.calibrationTag);
 					
-					AstroPixelProcessor.darkScaleExecutor.submit(darkScaleWorker);
+					AstroPixelProcessor.secondaryExecutor.submit(darkScaleWorker);
 					
 					try {
 		
@@ -1635,7 +1635,7 @@ public class  LightFrameCalibrator implements Runnable{
 				CalibrationRunner calibrationJob = new CalibrationRunner(lightData, masterBiasData, masterDarkData, masterFlatData, computePedestal, activeScaleTable, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
 	
 				//start this job
-				Future future = AstroPixelProcessor.calibrationExecutor.submit(calibrationJob);
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(calibrationJob);
 				
 				try {
 					
@@ -1681,7 +1681,7 @@ public class  LightFrameCalibrator implements Runnable{
 		if (badPixelMapFile != null) {
 				// The bad pixel map is applied after bias, dark and flat calibration and before
 				// cosmetic correction. It is passed with a null third argument.
-				Future future = AstroPixelProcessor.calibrationExecutor.submit(new FlatFieldCalibrator(lightData, badPixelMapData, null));
+				Future future = AstroPixelProcessor.secondaryExecutor.submit(new FlatFieldCalibrator(lightData, badPixelMapData, null));
 				
 				try {
 					
@@ -1749,7 +1749,7 @@ public class  LightFrameCalibrator implements Runnable{
 			CosmeticColumnCorrector badColumnCorrector = new CosmeticColumnCorrector(lightData, tempHotColumnKappa, tempColdColumnKappa);
 			
 			//start this job
-			AstroPixelProcessor.calibrationExecutor.submit(badColumnCorrector);
+			AstroPixelProcessor.secondaryExecutor.submit(badColumnCorrector);
 			
 			try {
 				
@@ -1780,7 +1780,7 @@ public class  LightFrameCalibrator implements Runnable{
 		//remove hot pixels based on the selected kappa
 		if (hotPixelCorrection) {
 			
-			Future future = AstroPixelProcessor.calibrationExecutor.submit(new HotPixelCorrector(lightData, hotPixelKappa));
+			Future future = AstroPixelProcessor.secondaryExecutor.submit(new HotPixelCorrector(lightData, hotPixelKappa));
 			
 			try {
 				

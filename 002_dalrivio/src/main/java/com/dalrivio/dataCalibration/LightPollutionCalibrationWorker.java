@@ -83,7 +83,7 @@ public class LightPollutionCalibrationWorker extends SwingWorker
 		for (int t = 0; t < threadCount; t++)
 		{
 			workers[t] = new LightPollutionRowWorker(this, ranges[t][0], ranges[t][1]);
-			AstroPixelProcessor.executorService.submit(workers[t]);
+			AstroPixelProcessor.primaryExecutor.submit(workers[t]);
 		}
 		for (int t = 0; t < threadCount; t++)
 		{

@@ -75,7 +75,7 @@ public class VignetteCalibrationWorker extends SwingWorker {
         
         // The rows are split into one contiguous block per worker.
         // we get the number of workers to be used..
-        int WORKERS = AstroPixelProcessor.workerCount;
+        int WORKERS = AstroPixelProcessor.threadCount;
         // The +1 makes the WORKERS blocks always cover every row. Example: 1000 rows over 8
         // workers gives size 126, and the last block is clamped to 882–1000. With few rows,
         // trailing blocks can start past the end (10 rows over 8 workers: block 6 is 12–10) and
@@ -101,7 +101,7 @@ public class VignetteCalibrationWorker extends SwingWorker {
                 
         for (int i = 0; i < WORKERS; i++) {           
             workers[i] = new VignetteRowWorker(this, WORKERS_lines[i][0], WORKERS_lines[i][1]);
-            AstroPixelProcessor.workerPool.submit(workers[i]);
+            AstroPixelProcessor.primaryExecutor.submit(workers[i]);
                         
         }
                         

@@ -105,7 +105,7 @@ public class AdjustOrientationListener implements ActionListener {
                                     false);
                             // The resubmitted task reuses the static PreviewFilter.imageFile, so
                             // it previews the same image as the cancelled task.
-                            MainWindow.previewFuture = AstroPixelProcessor.previewExecutor.submit(filter);
+                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(filter);
                             /*
                              * Task has completed, flag that preview needs to be redrawn.
                              */

@@ -20,7 +20,7 @@ class ChannelAssignPrompt implements Runnable {
         // showConfirmDialog blocks until closed and returns OK_OPTION, CANCEL_OPTION or
         // CLOSED_OPTION. The result is stored before the flag is cleared, so anything waiting on
         // the flag finds it already set.
-        owner.channelPromptResult = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, owner.channelMessage, "To which channel do we need to assign the frame(s)?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+        owner.channelPromptResult = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, owner.channelMessage, "To which channel do we need to assign the frame(s)?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
         owner.waitingForDialog = false;
     }
     

@@ -169,7 +169,7 @@ public class FileDeleteWorker extends SwingWorker {
                  * The updater listens to its own property changes.
                  */
                 updater.addPropertyChangeListener(updater);
-                AstroPixelProcessor.backgroundExecutor.submit(updater);
+                AstroPixelProcessor.primaryExecutor.submit(updater);
             } else {
                 /*
                  * There are no rows left, clear the table and the clicked and viewed state.
@@ -189,7 +189,7 @@ public class FileDeleteWorker extends SwingWorker {
                  * The updater listens to its own property changes.
                  */
                 updater.addPropertyChangeListener(updater);
-                AstroPixelProcessor.backgroundExecutor.submit(updater);
+                AstroPixelProcessor.primaryExecutor.submit(updater);
             }
         }
         return null;

@@ -146,7 +146,7 @@ public class FileRemoveWorker extends SwingWorker {
             FrameListUpdater updater = new FrameListUpdater(true, null, null, false, false, false, false, null, null, false);
             updater.addPropertyChangeListener(updater);
             // The updater is submitted before the selection flags below are cleared.
-            AstroPixelProcessor.backgroundExecutor.submit(updater);
+            AstroPixelProcessor.primaryExecutor.submit(updater);
 
             /* Clear any remaining selection states */
             if (MainWindow.selectionState != null) {
@@ -171,7 +171,7 @@ public class FileRemoveWorker extends SwingWorker {
 
             FrameListUpdater updater = new FrameListUpdater(true, null, null, false, false, false, false, null, null, false);
             updater.addPropertyChangeListener(updater);
-            AstroPixelProcessor.backgroundExecutor.submit(updater);
+            AstroPixelProcessor.primaryExecutor.submit(updater);
         }
 
         return null;

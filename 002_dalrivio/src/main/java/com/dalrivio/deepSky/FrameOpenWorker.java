@@ -126,7 +126,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			quickLoader.addPropertyChangeListener(quickLoader);
-			AstroPixelProcessor.loaderExecutor.submit(quickLoader);
+			AstroPixelProcessor.primaryExecutor.submit(quickLoader);
 		}
 		else
 		{
@@ -757,7 +757,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			lightLoader.addPropertyChangeListener(lightLoader);
-			AstroPixelProcessor.loaderExecutor.submit(lightLoader);
+			AstroPixelProcessor.primaryExecutor.submit(lightLoader);
 		}
 		else if ("OpenDarks".equals(actionEvent.getActionCommand()))
 		{
@@ -766,7 +766,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			darkLoader.addPropertyChangeListener(darkLoader);
-			AstroPixelProcessor.loaderExecutor.submit(darkLoader);
+			AstroPixelProcessor.primaryExecutor.submit(darkLoader);
 		}
 		else if ("OpenFlats".equals(actionEvent.getActionCommand()))
 		{
@@ -775,7 +775,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			flatLoader.addPropertyChangeListener(flatLoader);
-			AstroPixelProcessor.loaderExecutor.submit(flatLoader);
+			AstroPixelProcessor.primaryExecutor.submit(flatLoader);
 		}
 		else if ("OpenBiass".equals(actionEvent.getActionCommand()))
 		{
@@ -784,7 +784,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			biasLoader.addPropertyChangeListener(biasLoader);
-			AstroPixelProcessor.loaderExecutor.submit(biasLoader);
+			AstroPixelProcessor.primaryExecutor.submit(biasLoader);
 		}
 		else if ("OpenDarkFlats".equals(actionEvent.getActionCommand()))
 		{
@@ -793,7 +793,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			darkFlatLoader.addPropertyChangeListener(darkFlatLoader);
-			AstroPixelProcessor.loaderExecutor.submit(darkFlatLoader);
+			AstroPixelProcessor.primaryExecutor.submit(darkFlatLoader);
 		}
 		else if ("OpenMasterFlat".equals(action))
 		{
@@ -802,7 +802,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			masterFlatLoader.addPropertyChangeListener(masterFlatLoader);
-			AstroPixelProcessor.loaderExecutor.submit(masterFlatLoader);
+			AstroPixelProcessor.primaryExecutor.submit(masterFlatLoader);
 		}
 		else if ("OpenMasterDark".equals(action))
 		{
@@ -811,7 +811,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			masterDarkLoader.addPropertyChangeListener(masterDarkLoader);
-			AstroPixelProcessor.loaderExecutor.submit(masterDarkLoader);
+			AstroPixelProcessor.primaryExecutor.submit(masterDarkLoader);
 		}
 		else if ("OpenMasterDarkFlat".equals(action))
 		{
@@ -820,7 +820,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			masterDarkFlatLoader.addPropertyChangeListener(masterDarkFlatLoader);
-			AstroPixelProcessor.loaderExecutor.submit(masterDarkFlatLoader);
+			AstroPixelProcessor.primaryExecutor.submit(masterDarkFlatLoader);
 		}
 		else if ("OpenMasterBiass".equals(action))
 		{
@@ -829,7 +829,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			masterBiasLoader.addPropertyChangeListener(masterBiasLoader);
-			AstroPixelProcessor.loaderExecutor.submit(masterBiasLoader);
+			AstroPixelProcessor.primaryExecutor.submit(masterBiasLoader);
 		}
 		else if ("OpenOtherProcessed".equals(action))
 		{
@@ -838,7 +838,7 @@ public class FrameOpenWorker extends SwingWorker
 					replaceExisting, false, false, false, channels, sessions, false);
 
 			otherProcessedLoader.addPropertyChangeListener(otherProcessedLoader);
-			AstroPixelProcessor.loaderExecutor.submit(otherProcessedLoader);
+			AstroPixelProcessor.primaryExecutor.submit(otherProcessedLoader);
 		}
 
 		//wait until loading is flagged as finished

@@ -87,7 +87,7 @@ public class LicenseInfoListener implements ActionListener {
 			licenseArea = new JTextArea();
 			
 			licenseArea.setEditable(false);
-			licenseArea.setFont(AstroPixelProcessor.textAreaFont);
+			licenseArea.setFont(AstroPixelProcessor.textFont);
 			licenseArea.setBackground(Color.DARK_GRAY);
 			licenseArea.setForeground(new Color(204,255,255));
 			
@@ -114,7 +114,7 @@ public class LicenseInfoListener implements ActionListener {
 			headerArea = new JTextArea();
 			
 			headerArea.setEditable(false);
-			headerArea.setFont(AstroPixelProcessor.textAreaFont);
+			headerArea.setFont(AstroPixelProcessor.textFont);
 			headerArea.setBackground(Color.DARK_GRAY);
 			headerArea.setForeground(new Color(204,255,255));
 			headerArea.setMargin(new Insets(2,2,2,2));
@@ -483,7 +483,7 @@ public class LicenseInfoListener implements ActionListener {
 			// same OK text.
 			UIManager.put("OptionPane.okButtonText", "Ok");
 			JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,dialogPanel,licenseInfoTitleString,
-					JOptionPane.PLAIN_MESSAGE,AstroPixelProcessor.appIcon);
+					JOptionPane.PLAIN_MESSAGE,AstroPixelProcessor.dialogIcon);
 			// This is reached only after the modal dialog closes. It drops the references to the
 			// dialog's components and to the machine identity strings.
 			gridbagConstraints = null;

@@ -73,7 +73,7 @@ public class LicenseWorker extends SwingWorker<Void, Void>
                     }
                     JTextArea jp = TextAreaFactory.createTextArea("Do you want to enter a license code?" + System.lineSeparator() + System.lineSeparator() + "If you need to upgrade from a" + System.lineSeparator() + "TRIAL to a RENTER / OWNER license" + System.lineSeparator() + "choose YES and enter your new license details.");
                     int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, jp, "Astro Pixel Processor License enter license code?",
-                            JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+                            JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                     jp = null;
                     if (result == JOptionPane.YES_OPTION)
                     {
@@ -113,7 +113,7 @@ public class LicenseWorker extends SwingWorker<Void, Void>
                         }
                         JTextArea jp = TextAreaFactory.createTextArea("Do you want to enter a license code?" + System.lineSeparator() + System.lineSeparator() + "If you need to upgrade from a" + System.lineSeparator() + "TRIAL to a RENTER / OWNER license" + System.lineSeparator() + "choose YES and enter your new license details.");
                         int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, jp, "Astro Pixel Processor License enter license code?",
-                                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+                                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
                         jp = null;
                         if (result == JOptionPane.YES_OPTION)
                         {

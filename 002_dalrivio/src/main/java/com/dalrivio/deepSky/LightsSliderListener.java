@@ -83,7 +83,7 @@ public class LightsSliderListener implements ChangeListener {
             /* Rebuild stack using percentage-based light selection */
             MainWindow.stackWorker = new LightsToStackWorker(MainWindow.frameTable, false);
             // The worker is handed the frameTable reference current at release time.
-            AstroPixelProcessor.stackExecutor.submit(MainWindow.stackWorker);
+            AstroPixelProcessor.primaryExecutor.submit(MainWindow.stackWorker);
 
         } else if (slider.getValueIsAdjusting()) {
             /*

@@ -1997,7 +1997,7 @@ public class MainWindow {
 	 */
 	public static void submitImageLoad(File frameFile, String labels) {
 		clearViewer();
-		lightLoadTask = AstroPixelProcessor.executor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
+		lightLoadTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
 				selectedFrameIndex));
 	}
 	
@@ -2006,7 +2006,7 @@ public class MainWindow {
 		// Type channelNames[0] is loaded by FrameLoaderTask, tracked in lightFilterTask. Every
 		// other type falls through to submitImageLoad.
 		if(imageType.equals(AstroPixelProcessor.channelNames[0])) {
-			lightFilterTask = AstroPixelProcessor.executor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
+			lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
 		} else {
 			submitImageLoad(frameFile, labels);
 		}
@@ -2037,7 +2037,7 @@ public class MainWindow {
 				// Booleans. The && reads the flat flag only when the dark flag is true. The loader
 				// itself is given selectedFrameIndex, not frameIndex.
 				if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4]) { 
-					lightTask = AstroPixelProcessor.executor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
+					lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
 							frameTable, darkTable, flatTable, selectedFrameIndex));					
 				} else { 
 					submitLoadForType(frameFile, labels, imageType);
@@ -2076,7 +2076,7 @@ public class MainWindow {
 					// Same index and Boolean rules as in submitLoadForFrame. flatFlags needs at
 					// least 4 entries, and element 3 must be a non-null Boolean.
 					if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4] && (Boolean) flatFlags[3]) { 
-						flatTask = AstroPixelProcessor.executor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
+						flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
 								frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
 					} else { 
 						submitLoadForFrame(frameFile, labels, imageType, frameIndex);
@@ -2101,7 +2101,7 @@ public class MainWindow {
 		// NullPointerException before any branch is taken.
 		if(imageType.equals(AstroPixelProcessor.channelNames[0]) | imageType.equals(AstroPixelProcessor.channelNames[4]) 
 				| imageType.equals(AstroPixelProcessor.channelNames[10])) {
-			darkTask = AstroPixelProcessor.executor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader(labels, frameFile, frameTable, selectedFrameIndex, true));
+			darkTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader(labels, frameFile, frameTable, selectedFrameIndex, true));
 		} else {			
 			submitImageLoad(frameFile, labels);
 		}

@@ -17,7 +17,7 @@ class NoChannelNotice implements Runnable {
 
     @Override
     public void run() {
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, FrameOpenWorker.noChannelArea, "No channel was selected", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, FrameOpenWorker.noChannelArea, "No channel was selected", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
         // Cleared only after the warning is dismissed, because showMessageDialog blocks until
         // then. A waiter on the flag therefore resumes after the user has seen the notice.
         owner.waitingForDialog = false;

@@ -201,7 +201,7 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                 NormalizationPanel.overrideB = false;
 
                                 // The updater is registered as its own property change listener
-                                // and submitted to AstroPixelProcessor.taskExecutor rather than
+                                // and submitted to AstroPixelProcessor.primaryExecutor rather than
                                 // run inline.
                                 setframelistrunnable0 =
                                     new FrameListUpdater(
@@ -216,7 +216,7 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                 setframelistrunnable0.addPropertyChangeListener(
                                 setframelistrunnable0);
 
-                                AstroPixelProcessor.taskExecutor.submit(
+                                AstroPixelProcessor.primaryExecutor.submit(
                                    setframelistrunnable0);
 
                                 setframelistrunnable0 = null;
@@ -604,7 +604,7 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                         setframelistrunnable0.addPropertyChangeListener(
                             setframelistrunnable0);
 
-                        AstroPixelProcessor.taskExecutor.submit(
+                        AstroPixelProcessor.primaryExecutor.submit(
                            setframelistrunnable0);
 
                         setframelistrunnable0 = null;

@@ -156,7 +156,7 @@ public class RemoveDeselectedFlatsListener implements ActionListener {
 			final FrameListUpdater updateFrames = new FrameListUpdater(true, null, null, false, false, false, false,
 					null, null, false);
 			updateFrames.addPropertyChangeListener(updateFrames);
-			AstroPixelProcessor.taskExecutor.submit(updateFrames);
+			AstroPixelProcessor.primaryExecutor.submit(updateFrames);
 
 		}
 

@@ -205,7 +205,7 @@ public class RemoveDeselectedListener implements ActionListener {
             updater.addPropertyChangeListener(updater);
             // The updater is submitted on every run of this command, including when the table was
             // already null and nothing was removed.
-            AstroPixelProcessor.backgroundExecutor.submit(updater);
+            AstroPixelProcessor.primaryExecutor.submit(updater);
         }
     }
 }

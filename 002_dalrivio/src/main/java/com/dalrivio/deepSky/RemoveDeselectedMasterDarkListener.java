@@ -137,7 +137,7 @@ public class RemoveDeselectedMasterDarkListener  implements ActionListener  {
 				null, null, false, false, false, false, null, null, false);
 		
 		frameListUpdatedInstance.addPropertyChangeListener(frameListUpdatedInstance);
-		AstroPixelProcessor.frameListExecutor.submit(frameListUpdatedInstance);
+		AstroPixelProcessor.primaryExecutor.submit(frameListUpdatedInstance);
 	
 		}
 	}

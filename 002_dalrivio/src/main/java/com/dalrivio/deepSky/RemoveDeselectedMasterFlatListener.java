@@ -127,7 +127,7 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                     null, null, false, false, false,
                     false, null, null, false);
             APPP.addPropertyChangeListener(APPP);
-            AstroPixelProcessor.executorService.submit(APPP);
+            AstroPixelProcessor.primaryExecutor.submit(APPP);
         }
     }
 }

@@ -126,7 +126,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener
                     null, null, false, false, false,
                     false, null, null, false);
             APPP.addPropertyChangeListener(APPP);
-            AstroPixelProcessor.executorService.submit(APPP);
+            AstroPixelProcessor.primaryExecutor.submit(APPP);
         }
     }
 }

@@ -20,7 +20,7 @@ class SessionAssignPrompt implements Runnable {
         // showConfirmDialog blocks until closed and returns OK_OPTION, CANCEL_OPTION or
         // CLOSED_OPTION. The result is stored before the flag is cleared, so anything waiting on
         // the flag finds it already set.
-        owner.sessionPromptResult = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, owner.sessionMessage, "To which session do we need to assign the frame(s)?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+        owner.sessionPromptResult = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, owner.sessionMessage, "To which session do we need to assign the frame(s)?", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
         owner.waitingForDialog = false;
     }
     

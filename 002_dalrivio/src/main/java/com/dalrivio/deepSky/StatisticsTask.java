@@ -32,7 +32,7 @@ public class StatisticsTask implements Callable {
 		final LocationAndScaleCalculator LL_instance = new LocationAndScaleCalculator(inputData, computeString,
 				"scaleNegativeSideForBlackPointCalculation",false);
 		
-		final Future future = AstroPixelProcessor.calculationExecutor.submit(LL_instance);
+		final Future future = AstroPixelProcessor.tertiaryExecutor.submit(LL_instance);
 		
 		double[][] results = null;
 		try {

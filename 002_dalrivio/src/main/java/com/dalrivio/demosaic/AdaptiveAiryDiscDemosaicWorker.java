@@ -170,7 +170,7 @@ public class AdaptiveAiryDiscDemosaicWorker extends SwingWorker
             {
                 rowWorkers[i] = new ByteAdaptiveAiryDiscDemosaicWorker(this,
                     rowVals[i][0] /* startRow */, rowVals[i][1] /* endRow */);
-                AstroPixelProcessor.b_26.submit(rowWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rowWorkers[i]);
             }
             // Workers are joined in submission order; the loop moves to worker i+1 only once
             // worker i is done.
@@ -265,7 +265,7 @@ public class AdaptiveAiryDiscDemosaicWorker extends SwingWorker
             {
                 rowWorkers[i] = new ShortAdaptiveAiryDiscDemosaicWorker(this,
                     rowVals[i][0] /* startRow */, rowVals[i][1] /* endRow */);
-                AstroPixelProcessor.b_26.submit(rowWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rowWorkers[i]);
             }
             for (int i = 0; i < cores; i++)
             {
@@ -339,7 +339,7 @@ public class AdaptiveAiryDiscDemosaicWorker extends SwingWorker
             {
                 rowWorkers[i] = new IntegerAdaptiveAiryDiscDemosaicWorker(this,
                     rowVals[i][0] /* startRow */, rowVals[i][1] /* endRow */);
-                AstroPixelProcessor.b_26.submit(rowWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rowWorkers[i]);
             }
             for (int i = 0; i < cores; i++)
             {
@@ -413,7 +413,7 @@ public class AdaptiveAiryDiscDemosaicWorker extends SwingWorker
             {
                 rowWorkers[i] = new FloatAdaptiveAiryDiscDemosaicWorker(this,
             rowVals[i][0] /* startRow */, rowVals[i][1] /* endRow */);
-                AstroPixelProcessor.b_26.submit(rowWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rowWorkers[i]);
             }
             for (int i = 0; i < cores; i++)
             {
@@ -487,7 +487,7 @@ public class AdaptiveAiryDiscDemosaicWorker extends SwingWorker
             {
                 rowWorkers[i] = new DoubleAdaptiveAiryDiscDemosaicWorker(this,
                     rowVals[i][0] /* startRow */, rowVals[i][1] /* endRow */);
-                AstroPixelProcessor.b_26.submit(rowWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rowWorkers[i]);
             }
             for (int i = 0; i < cores; i++)
             {

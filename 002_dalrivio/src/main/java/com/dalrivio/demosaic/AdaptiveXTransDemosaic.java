@@ -329,7 +329,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         
         // Every band is submitted before any is waited on, so the bands run side by side as far as
         // the pool allows.
-        AstroPixelProcessor.threadPool.submit(workers[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -469,7 +469,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         
         // The red/blue pass reuses the same band ranges and the same sequence of submit, poll,
         // join and cancel as the green pass.
-        AstroPixelProcessor.threadPool.submit(workers2[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers2[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -605,7 +605,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers[j] = new ShortAdaptiveXTransGreenDemosaicWorker2
         (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -724,7 +724,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers2[j] = new ShortAdaptiveXTransRedBlueDemosaicWorker2
                 (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers2[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers2[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -846,7 +846,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers[j] = new IntegerAdaptiveXTransGreenDemosaicWorker2
                 (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -965,7 +965,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers2[j] = new IntegerAdaptiveXTransRedBlueDemosaicWorker2
                 (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers2[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers2[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -1087,7 +1087,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers[j] = new FloatAdaptiveXTransGreenDemosaicWorker2
                 (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -1206,7 +1206,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers2[j] = new FloatAdaptiveXTransRedBlueDemosaicWorker2
                 (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers2[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers2[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -1328,7 +1328,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers[j] = new DoubleAdaptiveXTransGreenDemosaicWorker2
                 (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers[j]);
 
       }//End of for(int j=0l j<t; j++)  
 
@@ -1447,7 +1447,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
         workers2[j] = new DoubleAdaptiveXTransRedBlueDemosaicWorker2
                 (this,startsEnds[j][0],startsEnds[j][1]);
         
-        AstroPixelProcessor.threadPool.submit(workers2[j]);
+        AstroPixelProcessor.primaryExecutor.submit(workers2[j]);
 
       }//End of for(int j=0l j<t; j++)  
 

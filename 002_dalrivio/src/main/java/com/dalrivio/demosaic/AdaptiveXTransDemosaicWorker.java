@@ -270,7 +270,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final ByteAdaptiveXTransGreenDemosaicWorker[] greenWorkers = new ByteAdaptiveXTransGreenDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 greenWorkers[j] = new ByteAdaptiveXTransGreenDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(greenWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(greenWorkers[j]);
             }
             // Workers are joined in index order. A failure in a later worker is noticed only after
             // every earlier worker has finished.
@@ -335,7 +335,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final ByteAdaptiveXTransRedBlueDemosaicWorker[] redBlueWorkers = new ByteAdaptiveXTransRedBlueDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 redBlueWorkers[j] = new ByteAdaptiveXTransRedBlueDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(redBlueWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(redBlueWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (redBlueWorkers[j].isDone() == false) {
@@ -390,7 +390,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final ShortAdaptiveXTransGreenDemosaicWorker[] greenWorkers = new ShortAdaptiveXTransGreenDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 greenWorkers[j] = new ShortAdaptiveXTransGreenDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(greenWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(greenWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (greenWorkers[j].isDone() == false) {
@@ -437,7 +437,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final ShortAdaptiveXTransRedBlueDemosaicWorker[] redBlueWorkers = new ShortAdaptiveXTransRedBlueDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 redBlueWorkers[j] = new ShortAdaptiveXTransRedBlueDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(redBlueWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(redBlueWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (redBlueWorkers[j].isDone() == false) {
@@ -487,7 +487,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final IntegerAdaptiveXTransGreenDemosaicWorker[] greenWorkers = new IntegerAdaptiveXTransGreenDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 greenWorkers[j] = new IntegerAdaptiveXTransGreenDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(greenWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(greenWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (greenWorkers[j].isDone() == false) {
@@ -535,7 +535,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final IntegerAdaptiveXTransRedBlueDemosaicWorker[] redBlueWorkers = new IntegerAdaptiveXTransRedBlueDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 redBlueWorkers[j] = new IntegerAdaptiveXTransRedBlueDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(redBlueWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(redBlueWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (redBlueWorkers[j].isDone() == false) {
@@ -585,7 +585,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final FloatAdaptiveXTransGreenDemosaicWorker[] greenWorkers = new FloatAdaptiveXTransGreenDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 greenWorkers[j] = new FloatAdaptiveXTransGreenDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(greenWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(greenWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (greenWorkers[j].isDone() == false) {
@@ -633,7 +633,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final FloatAdaptiveXTransRedBlueDemosaicWorker[] redBlueWorkers = new FloatAdaptiveXTransRedBlueDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 redBlueWorkers[j] = new FloatAdaptiveXTransRedBlueDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(redBlueWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(redBlueWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (redBlueWorkers[j].isDone() == false) {
@@ -682,7 +682,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final DoubleAdaptiveXTransGreenDemosaicWorker[] greenWorkers = new DoubleAdaptiveXTransGreenDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 greenWorkers[j] = new DoubleAdaptiveXTransGreenDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(greenWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(greenWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (greenWorkers[j].isDone() == false) {
@@ -730,7 +730,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             final DoubleAdaptiveXTransRedBlueDemosaicWorker[] redBlueWorkers = new DoubleAdaptiveXTransRedBlueDemosaicWorker[c];
             for (int j = 0; j < c; j++) {
                 redBlueWorkers[j] = new DoubleAdaptiveXTransRedBlueDemosaicWorker(this, rowNum[j][0], rowNum[j][1]);
-                AstroPixelProcessor.executorService.submit(redBlueWorkers[j]);
+                AstroPixelProcessor.primaryExecutor.submit(redBlueWorkers[j]);
             }
             for (int j = 0; j < c; j++) {
                 while (redBlueWorkers[j].isDone() == false) {

@@ -520,7 +520,7 @@ public class AdaptiveXTransDemosaicWorker2
                             this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker[i]);
    }
 
    // wait for all workers to complete
@@ -625,7 +625,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker2[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker2[i]);
    }
 
    // wait for all workers to complete
@@ -742,7 +742,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker[i]);
    }
 
    // wait for all workers to complete
@@ -830,7 +830,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker2[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker2[i]);
    }
 
    // wait for all workers to complete
@@ -930,7 +930,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker[i]);
    }
 
    // wait for all workers to complete
@@ -1020,7 +1020,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker2[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker2[i]);
    }
 
    // wait for all workers to complete
@@ -1119,7 +1119,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker[i]);
    }
 
    // wait for all workers to complete
@@ -1207,7 +1207,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker2[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker2[i]);
    }
 
    // wait for all workers to complete
@@ -1306,7 +1306,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker[i]);
    }
 
    // wait for all workers to complete
@@ -1394,7 +1394,7 @@ public class AdaptiveXTransDemosaicWorker2
       this, dataSize[i][0], dataSize[i][1]);
 
     // add the worker to the pool
-    AstroPixelProcessor.threadPool.submit(worker2[i]);
+    AstroPixelProcessor.primaryExecutor.submit(worker2[i]);
    }
 
    // wait for all workers to complete

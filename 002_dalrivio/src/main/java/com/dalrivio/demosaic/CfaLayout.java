@@ -106,7 +106,7 @@ public class CfaLayout extends SwingWorker<BufferedImage, Void> {
         }
         setProgress(1);
 
-        int CPUCount = AstroPixelProcessor.cpuCount;
+        int CPUCount = AstroPixelProcessor.noProcAvailable;
         // Row length in array elements, not pixels. The offsets only line up when each row is
         // exactly sample-model width * pixelStride elements long.
         int width = image.getSampleModel().getWidth() * pixelStride;
@@ -319,7 +319,7 @@ public class CfaLayout extends SwingWorker<BufferedImage, Void> {
             // fields written above visible to the worker threads.
             for (int i = 0; i < CPUCount; i++) {
                 byteCFA_Fixxer[i] = new FixByteCFAHolesWorker(this, patternArray[i][0], patternArray[i][1], height, width, pixelData);
-                AstroPixelProcessor.executorService.submit(byteCFA_Fixxer[i]);
+                AstroPixelProcessor.primaryExecutor.submit(byteCFA_Fixxer[i]);
             }
             //check if each worker is complete at an interval of 1ms
             for (int i = 0; i < CPUCount; i++) {
@@ -393,7 +393,7 @@ public class CfaLayout extends SwingWorker<BufferedImage, Void> {
             FixShortCfaHolesWorker shortCFA_Fixxer[] = new FixShortCfaHolesWorker[CPUCount];
             for (int i = 0; i < CPUCount; i++) {
                 shortCFA_Fixxer[i] = new FixShortCfaHolesWorker(this, patternArray[i][0], patternArray[i][1], height, width, pixelData);
-                AstroPixelProcessor.executorService.submit(shortCFA_Fixxer[i]);
+                AstroPixelProcessor.primaryExecutor.submit(shortCFA_Fixxer[i]);
             }
             //check if each worker is complete at an interval of 1ms
             for (int i = 0; i < CPUCount; i++) {
@@ -454,7 +454,7 @@ public class CfaLayout extends SwingWorker<BufferedImage, Void> {
             FixShortCfaHolesWorker shortCFA_Fixxer[] = new FixShortCfaHolesWorker[CPUCount];
             for (int i = 0; i < CPUCount; i++) {
                 shortCFA_Fixxer[i] = new FixShortCfaHolesWorker(this, patternArray[i][0], patternArray[i][1], height, width, pixelData);
-                AstroPixelProcessor.executorService.submit(shortCFA_Fixxer[i]);
+                AstroPixelProcessor.primaryExecutor.submit(shortCFA_Fixxer[i]);
             }
             //check if each worker is complete at an interval of 1ms
             for (int i = 0; i < CPUCount; i++) {
@@ -515,7 +515,7 @@ public class CfaLayout extends SwingWorker<BufferedImage, Void> {
             FixIntCFAHolesWorker intCFA_Fixxer[] = new FixIntCFAHolesWorker[CPUCount];
             for (int i = 0; i < CPUCount; i++) {
                 intCFA_Fixxer[i] = new FixIntCFAHolesWorker(this, patternArray[i][0], patternArray[i][1], height, width, pixelData);
-                AstroPixelProcessor.executorService.submit(intCFA_Fixxer[i]);
+                AstroPixelProcessor.primaryExecutor.submit(intCFA_Fixxer[i]);
             }
             //check if each worker is complete at an interval of 1ms
             for (int i = 0; i < CPUCount; i++) {
@@ -575,7 +575,7 @@ public class CfaLayout extends SwingWorker<BufferedImage, Void> {
             FixFloatCFAHolesWorker floatCFA_Fixxer[] = new FixFloatCFAHolesWorker[CPUCount];
             for (int i = 0; i < CPUCount; i++) {
                 floatCFA_Fixxer[i] = new FixFloatCFAHolesWorker(this, patternArray[i][0], patternArray[i][1], height, width, pixelData);
-                AstroPixelProcessor.executorService.submit(floatCFA_Fixxer[i]);
+                AstroPixelProcessor.primaryExecutor.submit(floatCFA_Fixxer[i]);
             }
             //check if each worker is complete at an interval of 1ms
             for (int i = 0; i < CPUCount; i++) {
@@ -635,7 +635,7 @@ public class CfaLayout extends SwingWorker<BufferedImage, Void> {
             FixDoubleCFAHolesWorker doubleCFA_Fixxer[] = new FixDoubleCFAHolesWorker[CPUCount];
             for (int i = 0; i < CPUCount; i++) {
                 doubleCFA_Fixxer[i] = new FixDoubleCFAHolesWorker(this, patternArray[i][0], patternArray[i][1], height, width, pixelData);
-                AstroPixelProcessor.executorService.submit(doubleCFA_Fixxer[i]);
+                AstroPixelProcessor.primaryExecutor.submit(doubleCFA_Fixxer[i]);
             }
             //check if each worker is complete at an interval of 1ms
             for (int i = 0; i < CPUCount; i++) {

@@ -129,7 +129,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 		}
 		dataType = raster.getDataBuffer().getDataType();
 		
-		int threadCount = AstroPixelProcessor.numThreads;
+		int threadCount = AstroPixelProcessor.threadCount;
 		// Adding 1 makes sure the bands cover every row when the division truncates, and rounding
 		// up to even makes each band start on a Bayer row pair. For example, 1000 rows on 7
 		// threads gives 142+1=143, rounded to 144, and 7*144=1008 covers 1000. numThreads must be
@@ -158,7 +158,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 			{
 				tasks[currThread] =
 					new ByteDemosaicTask(this, rows[currThread][0], rows[currThread][1]);
-				AstroPixelProcessor.executor.submit(tasks[currThread]);
+				AstroPixelProcessor.primaryExecutor.submit(tasks[currThread]);
 			}
 			for(int currThread = 0; currThread < threadCount; currThread++)
 			{
@@ -240,7 +240,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 			for(int currThread = 0; currThread < threadCount; currThread++)
 			{
 				tasks[currThread] = new ShortDemosaicTask(this, rows[currThread][0], rows[currThread][1]);
-				AstroPixelProcessor.executor.submit(tasks[currThread]);
+				AstroPixelProcessor.primaryExecutor.submit(tasks[currThread]);
 			}
 			for(int currThread = 0; currThread < threadCount; currThread++)
 			{
@@ -311,7 +311,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 			for(int currThread = 0; currThread < threadCount; currThread++)
 			{
 				tasks[currThread] = new IntegerDemosaicTask(this, rows[currThread][0], rows[currThread][1]);
-				AstroPixelProcessor.executor.submit(tasks[currThread]);
+				AstroPixelProcessor.primaryExecutor.submit(tasks[currThread]);
 			}
 			for(int currThread = 0; currThread < threadCount; currThread++)
 			{
@@ -381,7 +381,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 			{
 				tasks[currThread] =
 					new FloatDemosaicTask(this, rows[currThread][0], rows[currThread][1]);
-				AstroPixelProcessor.executor.submit(tasks[currThread]);
+				AstroPixelProcessor.primaryExecutor.submit(tasks[currThread]);
 			}
 			for(int currThread = 0; currThread < threadCount; currThread++)
 			{
@@ -451,7 +451,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 			{
 				tasks[currThread] =
 					new DoubleDemosaicTask(this, rows[currThread][0], rows[currThread][1]);
-				AstroPixelProcessor.executor.submit(tasks[currThread]);
+				AstroPixelProcessor.primaryExecutor.submit(tasks[currThread]);
 			}
 			for(int currThread = 0; currThread < threadCount; currThread++)
 			{

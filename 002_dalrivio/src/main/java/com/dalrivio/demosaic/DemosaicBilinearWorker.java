@@ -179,7 +179,7 @@ public class DemosaicBilinearWorker extends SwingWorker<Void,Void> {
                 worker[i] = new ByteBilinearDemosaicWorker(this, ranges[i][0], ranges[i][1]);
                 // All ranges are queued before any is awaited, so they run concurrently on the
                 // shared executor.
-                AstroPixelProcessor.workerExecutor.submit(worker[i]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[i]);
             }
             for(int i = 0; i < CPUs; i++)
             {
@@ -269,7 +269,7 @@ public class DemosaicBilinearWorker extends SwingWorker<Void,Void> {
             for(int i = 0; i < CPUs; i++)
             {
                 worker[i] = new ShortBilinearDemosaicWorker(this, ranges[i][0], ranges[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(worker[i]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[i]);
             }
             for(int i = 0; i < CPUs; i++)
             {
@@ -337,7 +337,7 @@ public class DemosaicBilinearWorker extends SwingWorker<Void,Void> {
             for(int i = 0; i < CPUs; i++)
             {
                 worker[i] = new IntegerBilinearDemosaicWorker(this, ranges[i][0], ranges[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(worker[i]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[i]);
             }
             for(int i = 0; i < CPUs; i++)
             {
@@ -405,7 +405,7 @@ public class DemosaicBilinearWorker extends SwingWorker<Void,Void> {
             for(int i = 0; i < CPUs; i++)
             {
                 worker[i] = new FloatBilinearDemosaicWorker(this, ranges[i][0], ranges[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(worker[i]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[i]);
             }
             for(int i = 0; i < CPUs; i++)
             {
@@ -473,7 +473,7 @@ public class DemosaicBilinearWorker extends SwingWorker<Void,Void> {
             for(int i = 0; i < CPUs; i++)
             {
                 worker[i] = new DoubleBilinearDemosaicWorker(this, ranges[i][0], ranges[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(worker[i]);
+                AstroPixelProcessor.primaryExecutor.submit(worker[i]);
             }
             for(int i = 0; i < CPUs; i++)
             {

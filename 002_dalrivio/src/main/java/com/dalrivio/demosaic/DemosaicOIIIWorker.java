@@ -166,7 +166,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 			  for (int i=0;i<maxWorkerNumber;i++)
 			  {
 				  bdw[i] = new ByteDemosaicWorker(this,subViews[i][0],subViews[i][1]);
-				  AstroPixelProcessor.executorService.submit(bdw[i]);
+				  AstroPixelProcessor.primaryExecutor.submit(bdw[i]);
 			  }
 			  
 			  // Workers are joined in submission order with 1 ms polling. Only worker 0 drives the
@@ -243,7 +243,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 			  for (int i=0;i<maxWorkerNumber;i++)
 			  {
 				  sdw[i] = new ShortDemosaicWorker2(this,subViews[i][0],subViews[i][1]);
-				  AstroPixelProcessor.executorService.submit(sdw[i]);
+				  AstroPixelProcessor.primaryExecutor.submit(sdw[i]);
 			  }
 			  
 			  for (int i=0;i<maxWorkerNumber;i++)
@@ -304,7 +304,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 				  for (int i=0;i<maxWorkerNumber;i++)
 				  {
 					  idw[i] = new IntegerDemosaicWorker2(this,subViews[i][0],subViews[i][1]);
-					  AstroPixelProcessor.executorService.submit(idw[i]);
+					  AstroPixelProcessor.primaryExecutor.submit(idw[i]);
 				  }
 				  
 				  for (int i=0;i<maxWorkerNumber;i++)
@@ -365,7 +365,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 				  for (int i=0;i<maxWorkerNumber;i++)
 				  {
 					  fdw[i] = new FloatDemosaicWorker(this,subViews[i][0],subViews[i][1]);
-					  AstroPixelProcessor.executorService.submit(fdw[i]);
+					  AstroPixelProcessor.primaryExecutor.submit(fdw[i]);
 				  }
 				  
 				  for (int i=0;i<maxWorkerNumber;i++)
@@ -426,7 +426,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 				  for (int i=0;i<maxWorkerNumber;i++)
 				  {
 					  ddw[i] = new DoubleDemosaicWorker(this,subViews[i][0],subViews[i][1]);
-					  AstroPixelProcessor.executorService.submit(ddw[i]);
+					  AstroPixelProcessor.primaryExecutor.submit(ddw[i]);
 				  }
 				  
 				  for (int i=0;i<maxWorkerNumber;i++)

@@ -102,7 +102,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker
          so the image height and width will each be half as big as the source image.
         */
 
-        int cores =  AstroPixelProcessor.coreCount;
+        int cores =  AstroPixelProcessor.threadCount;
         // Rows per worker, rounded up and kept even
         int plusTwoRows = ((evenHeight/cores) + 1);
         // An even band length keeps every band aligned to whole 2x2 cells. For evenHeight 100 and
@@ -148,7 +148,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker
             {
                 byteWorkers[core] = new ByteSoftwareBinning2x2DemosaicWorker(this,
                         startEndRows[core][0], startEndRows[core][1]);
-                AstroPixelProcessor.executorService.submit(byteWorkers[core]);
+                AstroPixelProcessor.primaryExecutor.submit(byteWorkers[core]);
             }
             for(int core = 0; core < cores; core++)
             {
@@ -241,7 +241,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker
             {
                 shortWorkers[core] = new ShortSoftwareBinning2x2DemosaicWorker(this,
                         startEndRows[core][0], startEndRows[core][1]);
-                AstroPixelProcessor.executorService.submit(shortWorkers[core]);
+                AstroPixelProcessor.primaryExecutor.submit(shortWorkers[core]);
             }
             for(int core = 0; core < cores; core++)
             {
@@ -313,7 +313,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker
             {
                 intWorkers[core] = new IntegerSoftwareBinning2x2DemosaicWorker(this,
                         startEndRows[core][0], startEndRows[core][1]);
-                AstroPixelProcessor.executorService.submit(intWorkers[core]);
+                AstroPixelProcessor.primaryExecutor.submit(intWorkers[core]);
             }
             for(int core = 0; core < cores; core++)
             {
@@ -385,7 +385,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker
             {
                 floatWorkers[core] = new FloatSoftwareBinning2x2DemosaicWorker(this,
                         startEndRows[core][0], startEndRows[core][1]);
-                AstroPixelProcessor.executorService.submit(floatWorkers[core]);
+                AstroPixelProcessor.primaryExecutor.submit(floatWorkers[core]);
             }
             for(int core = 0; core < cores; core++)
             {
@@ -457,7 +457,7 @@ public class DemosaicSuperPixelWorker extends SwingWorker
             {
                 doubleWorkers[core] = new DoubleSoftwareBinning2x2DemosaicWorker(this,
                         startEndRows[core][0], startEndRows[core][1]);
-                AstroPixelProcessor.executorService.submit(doubleWorkers[core]);
+                AstroPixelProcessor.primaryExecutor.submit(doubleWorkers[core]);
             }
             for(int core = 0; core < cores; core++)
             {

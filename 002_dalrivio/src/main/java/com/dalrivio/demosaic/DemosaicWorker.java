@@ -105,7 +105,7 @@ public class DemosaicWorker extends SwingWorker
 			MonochromeCfaToThreeBandedRasterWorker monoWorker
 					= new MonochromeCfaToThreeBandedRasterWorker(raster, bayerPattern);
 
-			AstroPixelProcessor.executorService.submit(monoWorker);
+			AstroPixelProcessor.primaryExecutor.submit(monoWorker);
 			
 			// This polls instead of blocking in get(), so that cancelling this worker is seen
 			// within about a millisecond and passed on to the sub-worker.
@@ -193,7 +193,7 @@ public class DemosaicWorker extends SwingWorker
 				XTransDemosaicWorker xTransBilinearWorker=
 						new XTransDemosaicWorker(raster, bayerPattern);
 	
-				AstroPixelProcessor.executorService.submit(xTransBilinearWorker);
+				AstroPixelProcessor.primaryExecutor.submit(xTransBilinearWorker);
 				
 				while(!xTransBilinearWorker.isDone())
 				{
@@ -248,7 +248,7 @@ public class DemosaicWorker extends SwingWorker
 				AdaptiveXTransDemosaicWorker2 adaptiveXTransWorker
 					= new AdaptiveXTransDemosaicWorker2(raster, bayerPattern);
 	
-				AstroPixelProcessor.executorService.submit(adaptiveXTransWorker);
+				AstroPixelProcessor.primaryExecutor.submit(adaptiveXTransWorker);
 				
 				while(!adaptiveXTransWorker.isDone())
 				{
@@ -297,7 +297,7 @@ public class DemosaicWorker extends SwingWorker
 				AdaptiveXTransDemosaicWorker2 adaptiveXTransWorker
 					= new AdaptiveXTransDemosaicWorker2(raster, bayerPattern);
 	
-				AstroPixelProcessor.executorService.submit(adaptiveXTransWorker);
+				AstroPixelProcessor.primaryExecutor.submit(adaptiveXTransWorker);
 				
 				while(!adaptiveXTransWorker.isDone())
 				{
@@ -348,7 +348,7 @@ public class DemosaicWorker extends SwingWorker
 				DemosaicSuperPixelWorker binningWorker=
 					new DemosaicSuperPixelWorker(raster);
 								
-				AstroPixelProcessor.executorService.submit(binningWorker);
+				AstroPixelProcessor.primaryExecutor.submit(binningWorker);
 				
 				while(! binningWorker.isDone())
 				{
@@ -399,7 +399,7 @@ public class DemosaicWorker extends SwingWorker
 				XTransDemosaicWorker2 xTransHaSiiNiiWorker
 					=new XTransDemosaicWorker2(raster, bayerPattern);
 	
-				AstroPixelProcessor.executorService.submit(xTransHaSiiNiiWorker);
+				AstroPixelProcessor.primaryExecutor.submit(xTransHaSiiNiiWorker);
 				
 				while(!xTransHaSiiNiiWorker.isDone())
 				{
@@ -451,7 +451,7 @@ public class DemosaicWorker extends SwingWorker
 				AdaptiveXTransDemosaicWorker oiiiXTransWorker
 					= new AdaptiveXTransDemosaicWorker(raster, bayerPattern);
 					
-				AstroPixelProcessor.executorService.submit(oiiiXTransWorker);
+				AstroPixelProcessor.primaryExecutor.submit(oiiiXTransWorker);
 				
 				while(!oiiiXTransWorker.isDone())
 				{
@@ -508,7 +508,7 @@ public class DemosaicWorker extends SwingWorker
 				AdaptiveXTransDemosaic dualHaOiiiWorker
 					= new AdaptiveXTransDemosaic(raster, bayerPattern);
 
-				AstroPixelProcessor.executorService.submit(dualHaOiiiWorker);
+				AstroPixelProcessor.primaryExecutor.submit(dualHaOiiiWorker);
 				
 				while(!dualHaOiiiWorker.isDone())
 				{
@@ -567,7 +567,7 @@ public class DemosaicWorker extends SwingWorker
 				DemosaicBilinearWorker bilinearWorker=
 					new DemosaicBilinearWorker(raster, bayerPattern);
 
-				AstroPixelProcessor.executorService.submit(bilinearWorker);
+				AstroPixelProcessor.primaryExecutor.submit(bilinearWorker);
 				
 				while(!bilinearWorker.isDone())
 				{
@@ -618,7 +618,7 @@ public class DemosaicWorker extends SwingWorker
 				DemosaicAdaptiveEdgeWorker adaptiveEdgeWorker
 					=new DemosaicAdaptiveEdgeWorker(raster, bayerPattern);
 	
-				AstroPixelProcessor.executorService.submit(adaptiveEdgeWorker);
+				AstroPixelProcessor.primaryExecutor.submit(adaptiveEdgeWorker);
 				
 				while(!adaptiveEdgeWorker.isDone())
 				{
@@ -668,7 +668,7 @@ public class DemosaicWorker extends SwingWorker
 				AdaptiveAiryDiscDemosaicWorker airyWorker
 					= new AdaptiveAiryDiscDemosaicWorker(raster, bayerPattern);
 								
-				AstroPixelProcessor.executorService.submit(airyWorker);
+				AstroPixelProcessor.primaryExecutor.submit(airyWorker);
 				
 				while(! airyWorker.isDone())
 				{
@@ -728,7 +728,7 @@ public class DemosaicWorker extends SwingWorker
 					// the result into null.
 					raster = null;
 					
-					AstroPixelProcessor.executorService.submit(superPixelWorker);					
+					AstroPixelProcessor.primaryExecutor.submit(superPixelWorker);					
 					
 					while(! superPixelWorker.isDone())
 					{
@@ -778,7 +778,7 @@ public class DemosaicWorker extends SwingWorker
     					AdaptiveAiryDiscDemosaicWorker airyWorker
 						= new AdaptiveAiryDiscDemosaicWorker(raster, bayerPattern);
 							
-					AstroPixelProcessor.executorService.submit(airyWorker);
+					AstroPixelProcessor.primaryExecutor.submit(airyWorker);
 					
 					while(! airyWorker.isDone())
 					{
@@ -830,7 +830,7 @@ public class DemosaicWorker extends SwingWorker
 			{
 				DemosaicWorker2 haSiiNiiWorker = new DemosaicWorker2(raster, bayerPattern);
 					
-				AstroPixelProcessor.executorService.submit(haSiiNiiWorker);
+				AstroPixelProcessor.primaryExecutor.submit(haSiiNiiWorker);
 				
 				while(!haSiiNiiWorker.isDone())
 				{
@@ -882,7 +882,7 @@ public class DemosaicWorker extends SwingWorker
 				DemosaicWorker3 oiiiWorker
 					= new DemosaicWorker3(raster, bayerPattern);
 					
-				AstroPixelProcessor.executorService.submit(oiiiWorker);
+				AstroPixelProcessor.primaryExecutor.submit(oiiiWorker);
 				
 				while(! oiiiWorker.isDone())
 				{
@@ -939,7 +939,7 @@ public class DemosaicWorker extends SwingWorker
 				DemosaicOIIIWorker dualHaOiiiMonoWorker
 					= new DemosaicOIIIWorker(raster, bayerPattern);
 				
-				AstroPixelProcessor.executorService.submit(dualHaOiiiMonoWorker);
+				AstroPixelProcessor.primaryExecutor.submit(dualHaOiiiMonoWorker);
 				
 				while(!dualHaOiiiMonoWorker.isDone())
 				{

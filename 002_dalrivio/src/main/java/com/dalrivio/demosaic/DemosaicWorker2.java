@@ -159,7 +159,7 @@ public class DemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numThreads; i++) {
 
                 sws[i] = new ByteDemosaicWorker3(this, imageSubsections[i][0], imageSubsections[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(sws[i]);
+                AstroPixelProcessor.primaryExecutor.submit(sws[i]);
             }
 
             for (int i = 0; i < numThreads; i++) {
@@ -267,7 +267,7 @@ public class DemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numThreads; i++) {
 
                 sws[i] = new ShortDemosaicWorker3(this, imageSubsections[i][0], imageSubsections[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(sws[i]);
+                AstroPixelProcessor.primaryExecutor.submit(sws[i]);
             }
 
             for (int i = 0; i < numThreads; i++) {
@@ -355,7 +355,7 @@ public class DemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numThreads; i++) {
 
                 sws[i] = new IntegerDemosaicWorker3(this, imageSubsections[i][0], imageSubsections[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(sws[i]);
+                AstroPixelProcessor.primaryExecutor.submit(sws[i]);
             }
 
             for (int i = 0; i < numThreads; i++) {
@@ -443,7 +443,7 @@ public class DemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numThreads; i++) {
 
                 sws[i] = new FloatDemosaicWorker3(this, imageSubsections[i][0], imageSubsections[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(sws[i]);
+                AstroPixelProcessor.primaryExecutor.submit(sws[i]);
             }
 
             for (int i = 0; i < numThreads; i++) {
@@ -531,7 +531,7 @@ public class DemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numThreads; i++) {
 
                 sws[i] = new DoubleDemosaicWorker3(this, imageSubsections[i][0], imageSubsections[i][1]);
-                AstroPixelProcessor.workerExecutor.submit(sws[i]);
+                AstroPixelProcessor.primaryExecutor.submit(sws[i]);
             }
 
             for (int i = 0; i < numThreads; i++) {

@@ -17,7 +17,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Demosaics a raster in place by splitting its rows among one worker per thread on
- * AstroPixelProcessor.executor, choosing the worker class by DataBuffer type. Progress is 1 at the
+ * AstroPixelProcessor.primaryExecutor, choosing the worker class by DataBuffer type. Progress is 1 at the
  * start, then 35 to 95 while the first worker runs, and 100 only when every worker succeeds.
  */
 public class DemosaicWorker3 extends SwingWorker {
@@ -157,7 +157,7 @@ public class DemosaicWorker3 extends SwingWorker {
             // makes them visible to the pool threads.
             for(i = 0; i < loops; ++i) {
                byteWorkers[i] = new ByteDemosaicWorker2(this, ranges[i][0], ranges[i][1]);
-               AstroPixelProcessor.executor.submit(byteWorkers[i]);
+               AstroPixelProcessor.primaryExecutor.submit(byteWorkers[i]);
             }
 
             for(i = 0; i < loops; ++i) {
@@ -238,7 +238,7 @@ public class DemosaicWorker3 extends SwingWorker {
 
             for(i = 0; i < loops; ++i) {
                mySwingWorkers[i] = new ShortDemosaicWorker(this, ranges[i][0], ranges[i][1]);
-               AstroPixelProcessor.executor.submit(mySwingWorkers[i]);
+               AstroPixelProcessor.primaryExecutor.submit(mySwingWorkers[i]);
             }
 
             for(i = 0; i < loops; ++i) {
@@ -307,7 +307,7 @@ public class DemosaicWorker3 extends SwingWorker {
 
             for(i = 0; i < loops; ++i) {
                mySwingWorkers1[i] = new IntegerDemosaicWorker(this, ranges[i][0], ranges[i][1]);
-               AstroPixelProcessor.executor.submit(mySwingWorkers1[i]);
+               AstroPixelProcessor.primaryExecutor.submit(mySwingWorkers1[i]);
             }
 
             for(i = 0; i < loops; ++i) {
@@ -376,7 +376,7 @@ public class DemosaicWorker3 extends SwingWorker {
 
             for(i = 0; i < loops; ++i) {
                mySwingWorkers2[i] = new FloatDemosaicWorker2(this, ranges[i][0], ranges[i][1]);
-               AstroPixelProcessor.executor.submit(mySwingWorkers2[i]);
+               AstroPixelProcessor.primaryExecutor.submit(mySwingWorkers2[i]);
             }
 
             for(i = 0; i < loops; ++i) {
@@ -445,7 +445,7 @@ public class DemosaicWorker3 extends SwingWorker {
 
             for(i = 0; i < loops; ++i) {
                mySwingWorkers3[i] = new DoubleDemosaicWorker2(this, ranges[i][0], ranges[i][1]);
-               AstroPixelProcessor.executor.submit(mySwingWorkers3[i]);
+               AstroPixelProcessor.primaryExecutor.submit(mySwingWorkers3[i]);
             }
 
             for(i = 0; i < loops; ++i) {

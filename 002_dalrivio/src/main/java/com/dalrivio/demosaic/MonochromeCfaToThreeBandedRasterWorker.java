@@ -85,7 +85,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
     final int size= this.width * this.height;
         
     /* Create row ranges. For an odd number of rows the last row is left out. */
-    final int coreCount= AstroPixelProcessor.coreCount;
+    final int coreCount= AstroPixelProcessor.threadCount;
     // Adding 1 makes coreCount * rowsPerBand reach at least height. Example: height 1001 and 4
     // cores give 251 rows each: [0,251), [251,502), [502,753), [753,1004). The clamp below cuts
     // the last range to 1000.
@@ -124,7 +124,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
             executingWorkers[i]= new ByteThreeBandedRasterWorker(this, rowRanges[i][0], rowRanges[i][1]);
             // Every worker writes a disjoint row range of the same array and reads owner.raster.
             // Neither may be replaced until all workers are done.
-            AstroPixelProcessor.workerPool.submit(executingWorkers[i]);
+            AstroPixelProcessor.primaryExecutor.submit(executingWorkers[i]);
         }
         for (int i= 0; i < coreCount; ++i)
         {
@@ -208,7 +208,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
         for (int i= 0; i < coreCount; ++i)
         {
             executingWorkers[i]= new ShortThreeBandedRasterWorker(this, rowRanges[i][0], rowRanges[i][1]);
-            AstroPixelProcessor.workerPool.submit(executingWorkers[i]);
+            AstroPixelProcessor.primaryExecutor.submit(executingWorkers[i]);
         }
         for (int i= 0; i < coreCount; ++i)
         {
@@ -281,7 +281,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
         for (int i= 0; i < coreCount; ++i)
         {
             executingWorkers[i]= new IntegerThreeBandedRasterWorker(this, rowRanges[i][0], rowRanges[i][1]);
-            AstroPixelProcessor.workerPool.submit(executingWorkers[i]);
+            AstroPixelProcessor.primaryExecutor.submit(executingWorkers[i]);
         }
         for (int i= 0; i < coreCount; ++i)
         {
@@ -354,7 +354,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
         for (int i= 0; i < coreCount; ++i)
         {
             executingWorkers[i]= new FloatThreeBandedRasterWorker(this, rowRanges[i][0], rowRanges[i][1]);
-            AstroPixelProcessor.workerPool.submit(executingWorkers[i]);
+            AstroPixelProcessor.primaryExecutor.submit(executingWorkers[i]);
         }
         for (int i= 0; i < coreCount; ++i)
         {
@@ -427,7 +427,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
         for (int i= 0; i < coreCount; ++i)
         {
             executingWorkers[i]= new DoubleThreeBandedRasterWorker(this, rowRanges[i][0], rowRanges[i][1]);
-            AstroPixelProcessor.workerPool.submit(executingWorkers[i]);
+            AstroPixelProcessor.primaryExecutor.submit(executingWorkers[i]);
         }
         for (int i= 0; i < coreCount; ++i)
         {

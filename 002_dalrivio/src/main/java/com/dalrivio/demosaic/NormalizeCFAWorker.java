@@ -132,7 +132,7 @@ public class NormalizeCFAWorker extends SwingWorker{
                         new NormalizeShortCFAWorker(this, 
                                 sliceIterations[i][0], 
                                 sliceIterations[i][1]);
-                AstroPixelProcessor.executorService.submit(shortWhiteBalanceWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(shortWhiteBalanceWorkers[i]);
             }                	
             for(int i = 0; i < sliceHeight; ++i){
                 // Polls every millisecond. Progress comes only from the first slice and is mapped
@@ -198,7 +198,7 @@ public class NormalizeCFAWorker extends SwingWorker{
                         new NormalizeFloatCFAWorker(this, 
                                 sliceIterations[i][0], 
                                 sliceIterations[i][1]);
-                AstroPixelProcessor.executorService.submit(floatWhiteBalanceWorkers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(floatWhiteBalanceWorkers[i]);
             }                	
             for(int i = 0; i < sliceHeight; ++i){
                 while(!floatWhiteBalanceWorkers[i].isDone()){              

@@ -44,7 +44,7 @@ public class NormalizeShortCFAWorker2 extends SwingWorker
         channels = 3;
         rowStride = channels*width;
         // Split the rows into contiguous bands, one per worker
-        int cores =  AstroPixelProcessor.coreCount;
+        int cores =  AstroPixelProcessor.threadCount;
         // No guarantee rows divide up perfectly, so plan for it
         int x = height/cores;
         int y = height%cores;
@@ -77,7 +77,7 @@ public class NormalizeShortCFAWorker2 extends SwingWorker
         {
             rgbaWorkerChain[core] =  new NormalizeShortCFARowWorker(this,
                     startEndRows[core][0], startEndRows[core][1]);
-            AstroPixelProcessor.executorService.submit(rgbaWorkerChain[core]);
+            AstroPixelProcessor.primaryExecutor.submit(rgbaWorkerChain[core]);
         }
         for(int core = 0; core < workerCount; core++)
         {

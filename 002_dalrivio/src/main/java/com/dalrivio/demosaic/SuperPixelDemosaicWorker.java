@@ -181,7 +181,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                                     sliceIterations[i][0], 
                                     sliceIterations[i][1]
                             );
-                    AstroPixelProcessor.executorService.submit(byteWorkers[i]); 
+                    AstroPixelProcessor.primaryExecutor.submit(byteWorkers[i]); 
               }                	
               for(int i = 0; i < slice; ++i){
                     // Polls every millisecond. Progress comes only from the first slice and is
@@ -272,7 +272,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                                         sliceIterations[i][0], 
                                         sliceIterations[i][1]
                                 );
-			AstroPixelProcessor.executorService.submit(shortWorkers[i]); 
+			AstroPixelProcessor.primaryExecutor.submit(shortWorkers[i]); 
 		}                		
 		for(int i = 0; i < slice; ++i){
 			// Same polling, progress and cancellation scheme as the byte branch.
@@ -347,7 +347,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                                 sliceIterations[i][0], 
                                 sliceIterations[i][1]
                         );
-                AstroPixelProcessor.executorService.submit(intWorkers[i]); 
+                AstroPixelProcessor.primaryExecutor.submit(intWorkers[i]); 
             }                		
             for(int i = 0; i < slice; ++i){
                 while(!intWorkers[i].isDone()){
@@ -422,7 +422,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                                 sliceIterations[i][0], 
                                 sliceIterations[i][1]
                         );
-                AstroPixelProcessor.executorService.submit(floatWorkers[i]); 
+                AstroPixelProcessor.primaryExecutor.submit(floatWorkers[i]); 
             }                		
             for(int i = 0; i < slice; ++i){
                 while(!floatWorkers[i].isDone()){
@@ -496,7 +496,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                                 sliceIterations[i][0], 
                                 sliceIterations[i][1]
                         );
-                AstroPixelProcessor.executorService.submit(doubleWorkers[i]); 
+                AstroPixelProcessor.primaryExecutor.submit(doubleWorkers[i]); 
             }                		
             for(int i = 0; i < slice; ++i){
                 while(!doubleWorkers[i].isDone()){

@@ -209,7 +209,7 @@ public class XTransDemosaicWorker extends SwingWorker{
         dataType = raster.getDataBuffer().getDataType();
         // The worker count is read once here, so the range array and the worker arrays have the
         // same length.
-        int workerCount = AstroPixelProcessor.workerCount;
+        int workerCount = AstroPixelProcessor.threadCount;
         //rows per worker
         threadSpan = (height / workerCount) + 1;
         //pad up to the next multiple of 6
@@ -234,7 +234,7 @@ public class XTransDemosaicWorker extends SwingWorker{
                 // array, so those must be set before the workers are submitted.
                 interpolateBytes[i] = new ByteBilinearXTransWorker(this, args[i][0], args[i][1]);
                 // The executor runs the worker, and its isDone and get below track that run.
-                AstroPixelProcessor.executor.submit(interpolateBytes[i]);
+                AstroPixelProcessor.primaryExecutor.submit(interpolateBytes[i]);
             }
             // Workers are awaited in index order. Progress comes only from worker 0 while it runs
             // and is mapped onto 35 to 95: a worker progress of 50 reports 35 + 30 = 65.
@@ -302,7 +302,7 @@ public class XTransDemosaicWorker extends SwingWorker{
             ShortBilinearXTransWorker[] interpolateShorts = new ShortBilinearXTransWorker[workerCount];
             for(int i = 0; i < workerCount; i++){
                 interpolateShorts[i] = new ShortBilinearXTransWorker(this, args[i][0], args[i][1]);
-                AstroPixelProcessor.executor.submit(interpolateShorts[i]);
+                AstroPixelProcessor.primaryExecutor.submit(interpolateShorts[i]);
             }
             for(int i = 0; i < workerCount; i++){
                 while(!interpolateShorts[i].isDone()){
@@ -359,7 +359,7 @@ public class XTransDemosaicWorker extends SwingWorker{
             IntegerBilinearXTransWorker[] interpolateIntegers = new IntegerBilinearXTransWorker[workerCount];
             for(int i = 0; i < workerCount; i++){
                 interpolateIntegers[i] = new IntegerBilinearXTransWorker(this, args[i][0], args[i][1]);
-                AstroPixelProcessor.executor.submit(interpolateIntegers[i]);
+                AstroPixelProcessor.primaryExecutor.submit(interpolateIntegers[i]);
             }
             for(int i = 0; i < workerCount; i++){
                 while(!interpolateIntegers[i].isDone()){
@@ -416,7 +416,7 @@ public class XTransDemosaicWorker extends SwingWorker{
             FloatBilinearXTransWorker[] interpolateFloats = new FloatBilinearXTransWorker[workerCount];
             for(int i = 0; i < workerCount; i++){
                 interpolateFloats[i] = new FloatBilinearXTransWorker(this, args[i][0], args[i][1]);
-                AstroPixelProcessor.executor.submit(interpolateFloats[i]);
+                AstroPixelProcessor.primaryExecutor.submit(interpolateFloats[i]);
             }
             for(int i = 0; i < workerCount; i++){
                 while(!interpolateFloats[i].isDone()){
@@ -473,7 +473,7 @@ public class XTransDemosaicWorker extends SwingWorker{
             DoubleBilinearXTransWorker[] interpolateDoubles = new DoubleBilinearXTransWorker[workerCount];
             for(int i = 0; i < workerCount; i++){
                 interpolateDoubles[i] = new DoubleBilinearXTransWorker(this, args[i][0], args[i][1]);
-                AstroPixelProcessor.executor.submit(interpolateDoubles[i]);
+                AstroPixelProcessor.primaryExecutor.submit(interpolateDoubles[i]);
             }
             for(int i = 0; i < workerCount; i++){
                 while(!interpolateDoubles[i].isDone()){

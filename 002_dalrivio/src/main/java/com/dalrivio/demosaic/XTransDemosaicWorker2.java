@@ -205,7 +205,7 @@ public class XTransDemosaicWorker2 extends SwingWorker {
         // left at 0.
         dataType = raster.getDataBuffer().getDataType();
         //For row-wise cache efficiency, send rows to be worked on
-        final int numProcessors = AstroPixelProcessor.processorCount;
+        final int numProcessors = AstroPixelProcessor.noProcAvailable;
         // Rows per worker, rounded up to a multiple of 6 so each chunk starts on the same phase of
         // the 6-row offset tile; e.g. 4000 rows on 8 processors: 4000/8 + 1 = 501, plus 3 gives
         // 504.
@@ -232,7 +232,7 @@ public class XTransDemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numProcessors; i++) {
                 rw[i]
                         = new ByteXTransWorker(this, yz[i][0], yz[i][1]);
-                AstroPixelProcessor.executor.submit(rw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {
@@ -305,7 +305,7 @@ public class XTransDemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numProcessors; i++) {
                 rw[i]
                         = new ShortXTransWorker(this, yz[i][0], yz[i][1]);
-                AstroPixelProcessor.executor.submit(rw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {
@@ -364,7 +364,7 @@ public class XTransDemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numProcessors; i++) {
                 rw[i]
                         = new IntXTransWorker(this, yz[i][0], yz[i][1]);
-                AstroPixelProcessor.executor.submit(rw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {
@@ -423,7 +423,7 @@ public class XTransDemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numProcessors; i++) {
                 rw[i]
                         = new FloatXTransWorker(this, yz[i][0], yz[i][1]);
-                AstroPixelProcessor.executor.submit(rw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {
@@ -482,7 +482,7 @@ public class XTransDemosaicWorker2 extends SwingWorker {
             for (int i = 0; i < numProcessors; i++) {
                 rw[i]
                         = new DoubleXTransWorker(this, yz[i][0], yz[i][1]);
-                AstroPixelProcessor.executor.submit(rw[i]);
+                AstroPixelProcessor.primaryExecutor.submit(rw[i]);
             }
 
             for (int i = 0; i < numProcessors; i++) {

@@ -39,7 +39,7 @@ public class FileConfirmDialog {
         jta_second.setBackground(Color.DARK_GRAY);
         
         JComponent[] mess = new JComponent[] {jta_title, jta_second};
-        o = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, mess, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.appIcon); 
+        o = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, mess, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,AstroPixelProcessor.dialogIcon); 
         mess = null;
         return o;
     }

@@ -38,7 +38,7 @@ public class MessageConfirmDialog {
         titleArea.setMargin(new Insets(10, 10, 10, 10));
         JComponent[] mess= new JComponent[] {titleArea,ta};
         // Because appIcon is passed, it replaces the icon WARNING_MESSAGE would otherwise show.
-        o = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, mess, title, YES_NO_CANCEL, JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+        o = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, mess, title, YES_NO_CANCEL, JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.dialogIcon);
         titleArea=null;
         mess=null;
         title_message=null;

@@ -84,7 +84,7 @@ public class ModuleErrorDialog {
         mset = null;
         String title = " Encountered error in module "+moduleName;
 
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, title, JOptionPane.ERROR_MESSAGE ,AstroPixelProcessor.appIcon);
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, message, title, JOptionPane.ERROR_MESSAGE ,AstroPixelProcessor.dialogIcon);
         
         causeMessage = null;
         traceMessage = null;

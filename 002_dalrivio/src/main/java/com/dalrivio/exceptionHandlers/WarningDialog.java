@@ -67,7 +67,7 @@ public class WarningDialog {
         
         // appIcon replaces the icon INFORMATION_MESSAGE would otherwise give, so the title carries
         // the warning.
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.appIcon); 
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.dialogIcon); 
         
         titleArea=null;
         jta_title=null;
@@ -102,7 +102,7 @@ public class WarningDialog {
         titleArea.setMargin(new Insets(10, 10, 10, 10));
         JComponent[] mess= new JComponent[] {titleArea, jta_second};
         
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.appIcon);        
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.dialogIcon);        
         titleArea=null;
         jta_second=null;
         mess=null;
@@ -130,7 +130,7 @@ public class WarningDialog {
         
         JComponent[] mess= new JComponent[] {titleArea, ta};
         
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, string_title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.appIcon); 
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, string_title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.dialogIcon); 
         titleArea = null;
         ta = null;
         mess = null;
@@ -159,7 +159,7 @@ public class WarningDialog {
         titleArea.setMargin(new Insets(10, 10, 10, 10));
         JComponent[] mess= new JComponent[] {titleArea, jta_second};
         
-        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, string_title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.appIcon);        
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, mess, string_title, JOptionPane.INFORMATION_MESSAGE,AstroPixelProcessor.dialogIcon);        
         titleArea=null;
         jta_second=null;
         mess=null;

@@ -117,7 +117,7 @@ public class FileChooserDialog {
             chooser.setAcceptAllFileFilterUsed(false);
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
-            int returnVal = chooser.showOpenDialog(AstroPixelProcessor.parentFrame);
+            int returnVal = chooser.showOpenDialog(AstroPixelProcessor.mainFrame);
 
             if (returnVal == JFileChooser.APPROVE_OPTION) {
 
@@ -149,7 +149,7 @@ public class FileChooserDialog {
                 SupportedFileFilters.addSupportedFileFilters(chooser);
                 chooser.setMultiSelectionEnabled(false);
 
-                int returnVal = chooser.showOpenDialog(AstroPixelProcessor.parentFrame);
+                int returnVal = chooser.showOpenDialog(AstroPixelProcessor.mainFrame);
 
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
 
@@ -179,7 +179,7 @@ public class FileChooserDialog {
                     SupportedFileFilters.addSupportedFileFilters(chooser);
                     chooser.setMultiSelectionEnabled(true);
 
-                    int returnVal = chooser.showOpenDialog(AstroPixelProcessor.parentFrame);
+                    int returnVal = chooser.showOpenDialog(AstroPixelProcessor.mainFrame);
 
                     if (returnVal == JFileChooser.APPROVE_OPTION) {
 

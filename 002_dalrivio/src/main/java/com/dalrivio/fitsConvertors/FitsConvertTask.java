@@ -91,7 +91,7 @@ public class FitsConvertTask implements Callable {
                             rawData, bZero, bScale, chunkSize, swapBytes, keepRaw
                     );
             // The call below blocks the calling thread until the converter finishes.
-            AstroPixelProcessor.executor.submit(eightBit);
+            AstroPixelProcessor.secondaryExecutor.submit(eightBit);
             try {
                 arrayChannels = (Object[]) eightBit.get();
             } catch (InterruptedException | CancellationException ignored) {
@@ -115,7 +115,7 @@ public class FitsConvertTask implements Callable {
                             rawData, bZero, bScale, chunkSize, swapBytes, keepRaw
                     );
             // Future.get blocks until the converter finishes or the wait is interrupted.
-            Future future = AstroPixelProcessor.executor.submit(sixteenBit);
+            Future future = AstroPixelProcessor.secondaryExecutor.submit(sixteenBit);
             try {
                 arrayChannels = (Object[]) future.get();
             } catch (InterruptedException | CancellationException ignored) {
@@ -133,7 +133,7 @@ public class FitsConvertTask implements Callable {
                     new ThirtyTwoBitsFitsConverter(
                             rawData, bZero, bScale, chunkSize, swapBytes, keepRaw
                     );
-            AstroPixelProcessor.executor.submit(thirtyTwoBit);
+            AstroPixelProcessor.secondaryExecutor.submit(thirtyTwoBit);
             try {
                 arrayChannels = (Object[]) thirtyTwoBit.get();
             } catch (InterruptedException | CancellationException ignored) {
@@ -152,7 +152,7 @@ public class FitsConvertTask implements Callable {
                     new ImageConverterTask(
                             rawData, bZero, bScale, chunkSize, swapBytes, keepRaw, signed
                     );
-            Future future = AstroPixelProcessor.executor.submit(imageConverterTask);
+            Future future = AstroPixelProcessor.secondaryExecutor.submit(imageConverterTask);
             try {
                 arrayChannels = (Object[]) future.get();
             } catch (InterruptedException | CancellationException ignored) {
@@ -168,7 +168,7 @@ public class FitsConvertTask implements Callable {
         } else if (bitPix == -64) {
             DoubleFitsConverter doubleFits =
                     new DoubleFitsConverter(rawData, bZero, bScale, chunkSize, swapBytes, keepRaw);
-            AstroPixelProcessor.executor.submit(doubleFits);
+            AstroPixelProcessor.secondaryExecutor.submit(doubleFits);
             try {
                 arrayChannels = (Object[]) doubleFits.get();
             } catch (InterruptedException | CancellationException ignored) {

@@ -84,7 +84,7 @@ public class ImageConverterTask implements Callable {
 			final Future<?>[] results = new Future<?>[processorCount];
 			for (int u=0; u<processorCount; u++) {
 				tasks[u] = new MonoFloatWorker(this, jobs[u][0], jobs[u][1], samples, mono);
-				results[u] = AstroPixelProcessor.executor.submit(tasks[u]);
+				results[u] = AstroPixelProcessor.tertiaryExecutor.submit(tasks[u]);
 			}
 			// Futures are awaited in submission order. Any interruption or worker failure cancels
 			// the unfinished ones and returns null, leaving the interrupt flag set for the caller.
@@ -156,7 +156,7 @@ public class ImageConverterTask implements Callable {
 			final Future<?>[] results = new Future<?>[processorCount];
 			for (int u=0; u<processorCount; u++) {
 				tasks[u] = new ColorFloatWorker(this, jobs[u][0], jobs[u][1], samples, color);
-				results[u] = AstroPixelProcessor.executor.submit(tasks[u]);
+				results[u] = AstroPixelProcessor.tertiaryExecutor.submit(tasks[u]);
 			}
 			for (int u=0; u<processorCount; u++) {
 				try {

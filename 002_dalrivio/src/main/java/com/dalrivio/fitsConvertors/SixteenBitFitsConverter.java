@@ -170,7 +170,7 @@ public class SixteenBitFitsConverter implements Callable {
             // end local properties
 
             // Define row slices, one per worker
-            int processorNumber = AstroPixelProcessor.processorCount;
+            int processorNumber = AstroPixelProcessor.noProcAvailable;
 
             int[][] rowIndex = new int[processorNumber][2];
             // The extra 1 makes the slices cover every row when height does not divide evenly.
@@ -195,7 +195,7 @@ public class SixteenBitFitsConverter implements Callable {
             for(int k = 0; k < processorNumber; k++) {
                 tasks[k] = new MonoShortWorker(this, rowIndex[k][0], rowIndex[k][1], pixels, dataArray);
                 // Every worker shares one pixels array but writes only its own rows.
-                futures[k] = AstroPixelProcessor.threadPool.submit(tasks[k]);
+                futures[k] = AstroPixelProcessor.tertiaryExecutor.submit(tasks[k]);
             }
 
             for (int k = 0; k < processorNumber; k++) {
@@ -301,7 +301,7 @@ public class SixteenBitFitsConverter implements Callable {
             // end local properties
 
             // Define row slices, one per worker
-            int processorNumber = AstroPixelProcessor.processorCount;
+            int processorNumber = AstroPixelProcessor.noProcAvailable;
 
             int[][] rowIndex = new int[processorNumber][2];
             int step = (height / processorNumber) + 1;
@@ -321,7 +321,7 @@ public class SixteenBitFitsConverter implements Callable {
 
             for(int k = 0; k < processorNumber; k++) {
                 tasks[k] = new ColorShortWorker(this, rowIndex[k][0], rowIndex[k][1], pixels, dataArray);
-                futures[k] = AstroPixelProcessor.threadPool.submit(tasks[k]);
+                futures[k] = AstroPixelProcessor.tertiaryExecutor.submit(tasks[k]);
             }
 
             for (int k = 0; k < processorNumber; k++) {

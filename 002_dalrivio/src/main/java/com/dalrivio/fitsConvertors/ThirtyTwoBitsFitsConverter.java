@@ -129,7 +129,7 @@ public class ThirtyTwoBitsFitsConverter extends SwingWorker {
             // end local properties
             
             // Define row slices, one per worker
-            int processorNumber = AstroPixelProcessor.processorCount;
+            int processorNumber = AstroPixelProcessor.noProcAvailable;
 
             int[][] rowIndex = new int[processorNumber][2];
             // Same slicing as the 16 bit converter. Height 10 on 4 processors gives [0,3) [3,6)
@@ -158,7 +158,7 @@ public class ThirtyTwoBitsFitsConverter extends SwingWorker {
              for(int k = 0; k < processorNumber; k++) {
                 tasks[k] = new MonoIntWorker(this, rowIndex[k][0], rowIndex[k][1]);
                 // The worker itself is the Future, so the loop below polls isDone() on it.
-                AstroPixelProcessor.threadPool.submit(tasks[k]);
+                AstroPixelProcessor.primaryExecutor.submit(tasks[k]);
             }
 
             for (int k = 0; k < processorNumber; k++) {
@@ -289,7 +289,7 @@ public class ThirtyTwoBitsFitsConverter extends SwingWorker {
 
             
             // Define row slices, one per worker
-            int processorNumber = AstroPixelProcessor.processorCount;
+            int processorNumber = AstroPixelProcessor.noProcAvailable;
 
             int[][] rowIndex = new int[processorNumber][2];
             int step = (height / processorNumber) + 1;
@@ -314,7 +314,7 @@ public class ThirtyTwoBitsFitsConverter extends SwingWorker {
             for(int k = 0; k < processorNumber; k++) {
                 tasks[k] = new ColorIntWorker(this, rowIndex[k][0], rowIndex[k][1]);
 
-                AstroPixelProcessor.threadPool.submit(tasks[k]);
+                AstroPixelProcessor.primaryExecutor.submit(tasks[k]);
             }
 
             

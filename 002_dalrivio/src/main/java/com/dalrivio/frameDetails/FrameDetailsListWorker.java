@@ -2942,7 +2942,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             MainWindow.integrationTask = new LightsToStackWorker(MainWindow.frameRows, this.request.compact);
             
-            AstroPixelProcessor.executor.submit( MainWindow.integrationTask );
+            AstroPixelProcessor.primaryExecutor.submit( MainWindow.integrationTask );
         } 
         catch (InterruptedException ignore) 
         {

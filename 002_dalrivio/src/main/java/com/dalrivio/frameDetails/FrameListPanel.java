@@ -74,7 +74,7 @@ public class FrameListPanel  extends JPanel implements PropertyChangeListener {
 		// The listener is added before submission so that no progress event from the worker is
 		// missed.
 		listWorker.addPropertyChangeListener(this);
-		AstroPixelProcessor.executor.submit(listWorker);
+		AstroPixelProcessor.primaryExecutor.submit(listWorker);
 	}
 	
 	@Override

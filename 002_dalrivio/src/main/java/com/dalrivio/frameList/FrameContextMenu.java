@@ -66,7 +66,7 @@ public class FrameContextMenu extends JPopupMenu {
 			// place.
 			frames.forEach((t, u) -> frames.replace(t, true));
 			FileSelectWorker selectWorker = new FileSelectWorker(frames);
-			AstroPixelProcessor.workerExecutor.submit(selectWorker);
+			AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 		});
 		this.add(this.selectItem);
 		this.deselectItem = new JMenuItem("deselect");
@@ -76,7 +76,7 @@ public class FrameContextMenu extends JPopupMenu {
 			if (frames == null || frames.isEmpty()) return;
 			frames.forEach((t, u) -> frames.replace(t, false));
 			FileSelectWorker selectWorker = new FileSelectWorker(frames);
-			AstroPixelProcessor.workerExecutor.submit(selectWorker);
+			AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 		});
 		this.add(this.deselectItem);
 		this.removeItem = new JMenuItem("remove");
@@ -86,7 +86,7 @@ public class FrameContextMenu extends JPopupMenu {
 			if (frames == null || frames.isEmpty()) return;
 			int[] idx = frames.keySet().stream().mapToInt(i -> (Integer) i).toArray();
 			FileRemoveWorker removeWorker = new FileRemoveWorker(idx.length, idx);
-			AstroPixelProcessor.workerExecutor.submit(removeWorker);
+			AstroPixelProcessor.primaryExecutor.submit(removeWorker);
 		});
 		this.add(this.removeItem);
 		this.deleteItem = new JMenuItem("delete");
@@ -96,7 +96,7 @@ public class FrameContextMenu extends JPopupMenu {
 			if (frames == null || frames.isEmpty()) return;
 			int[] idx = frames.keySet().stream().mapToInt(i -> (Integer) i).toArray();
 			FileDeleteWorker deleteWorker = new FileDeleteWorker(idx.length, idx);
-			AstroPixelProcessor.workerExecutor.submit(deleteWorker);
+			AstroPixelProcessor.primaryExecutor.submit(deleteWorker);
 		});
 		this.add(this.deleteItem);
 		this.saveItem = new JMenuItem("save analytical data");
@@ -112,7 +112,7 @@ public class FrameContextMenu extends JPopupMenu {
 		this.plotItem.setForeground(AstroPixelProcessor.borderColor);
 		// The dialog is built together with the menu, not on click, and serves as the item's
 		// listener.
-		this.plotItem.addActionListener(new ResultsGraphDialog(AstroPixelProcessor.parentWindow, true));
+		this.plotItem.addActionListener(new ResultsGraphDialog(AstroPixelProcessor.mainFrame, true));
 		this.add(this.plotItem);
 	}
 }

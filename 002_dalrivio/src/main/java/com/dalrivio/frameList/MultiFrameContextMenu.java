@@ -78,7 +78,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 				// keys is not structural, so forEach does not throw.
 				this.selectedFrames.forEach((t, u) -> this.selectedFrames.replace(t, true));
 				FileSelectWorker selectWorker = new FileSelectWorker(this.selectedFrames);
-				AstroPixelProcessor.workerExecutor.submit(selectWorker);
+				AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 			});
 			this.add(this.selectItem);
 			this.deselectItem = new JMenuItem("deselect");
@@ -88,7 +88,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 				if (this.selectedFrames == null || this.selectedFrames.isEmpty()) return;
 				this.selectedFrames.forEach((t, u) -> this.selectedFrames.replace(t, false));
 				FileSelectWorker selectWorker = new FileSelectWorker(this.selectedFrames);
-				AstroPixelProcessor.workerExecutor.submit(selectWorker);
+				AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 			});
 			this.add(this.deselectItem);
 			this.removeItem = new JMenuItem("remove");
@@ -99,7 +99,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 				// Keys must be Integer row indices, or the cast fails.
 				int[] idx = this.selectedFrames.keySet().stream().mapToInt(i -> (Integer) i).toArray();
 				FileRemoveWorker removeWorker = new FileRemoveWorker(idx.length, idx);
-				AstroPixelProcessor.workerExecutor.submit(removeWorker);
+				AstroPixelProcessor.primaryExecutor.submit(removeWorker);
 			});
 			this.add(this.removeItem);
 			this.deleteItem = new JMenuItem("delete");
@@ -109,7 +109,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 				if (this.selectedFrames == null || this.selectedFrames.isEmpty()) return;
 				int[] idx = this.selectedFrames.keySet().stream().mapToInt(i -> (Integer) i).toArray();
 				FileDeleteWorker deleteWorker = new FileDeleteWorker(idx.length, idx);
-				AstroPixelProcessor.workerExecutor.submit(deleteWorker);
+				AstroPixelProcessor.primaryExecutor.submit(deleteWorker);
 			});
 			this.add(this.deleteItem);
 			this.saveItem = new JMenuItem("save analytical data");
@@ -127,7 +127,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 			this.plotItem.setForeground(AstroPixelProcessor.borderColor);
 			// The dialog is built together with the menu, not on click, and serves as the item's
 			// listener.
-			this.plotItem.addActionListener(new ResultsGraphDialog(AstroPixelProcessor.parentWindow, true));
+			this.plotItem.addActionListener(new ResultsGraphDialog(AstroPixelProcessor.mainFrame, true));
 			this.add(this.plotItem);
 		}
 	}

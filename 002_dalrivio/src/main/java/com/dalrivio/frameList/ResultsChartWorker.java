@@ -1293,7 +1293,7 @@ class ResultsChartWorker  extends SwingWorker{
 		    if(AstroPixelProcessor.dividerRatio < 0.1)
 			AstroPixelProcessor.dividerRatio = 0.33;
 		    if(AstroPixelProcessor.dividerRatio >= 0 && AstroPixelProcessor.dividerRatio <= 1)
-		       AstroPixelProcessor.splitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
+		       AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
 		}
 	    }
 	} catch (InterruptedException  | ExecutionException | CancellationException  ex) {

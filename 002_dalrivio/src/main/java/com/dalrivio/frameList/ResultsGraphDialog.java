@@ -432,7 +432,7 @@ public class ResultsGraphDialog implements ActionListener
 				}
 				
 				updateTask = new ResultsChartWorker(this);
-				AstroPixelProcessor.executor.submit(updateTask);
+				AstroPixelProcessor.primaryExecutor.submit(updateTask);
 			}
 			else
 			{
@@ -455,7 +455,7 @@ public class ResultsGraphDialog implements ActionListener
 			}
 			
 			updateTask = new ResultsChartWorker(this);
-			AstroPixelProcessor.executor.submit(updateTask);
+			AstroPixelProcessor.primaryExecutor.submit(updateTask);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class ByteChannelLoader extends SwingWorker{
             return null;
 
         //create worker array
-        ByteChannelRowWorker[] workers = new ByteChannelRowWorker[AstroPixelProcessor.numberOfThreads];
+        ByteChannelRowWorker[] workers = new ByteChannelRowWorker[AstroPixelProcessor.threadCount];
 
         //calculate height for workers
         int stripHeight = (height / workers.length) + 1;
@@ -80,7 +80,7 @@ public class ByteChannelLoader extends SwingWorker{
             workers[t] = new ByteChannelRowWorker(this, rows[t][0], rows[t][1]);
             // Submitted to the pool rather than started with execute(); a SwingWorker is a Future,
             // so get() below still waits for it.
-            AstroPixelProcessor.threadPool.submit(workers[t]);
+            AstroPixelProcessor.primaryExecutor.submit(workers[t]);
         }
 
         //retrieve thread results

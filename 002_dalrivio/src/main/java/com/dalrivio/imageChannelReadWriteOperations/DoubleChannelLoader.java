@@ -54,7 +54,7 @@ public class DoubleChannelLoader extends SwingWorker {
             return null;
 
         //create worker array
-        DoubleChannelRowWorker[] workers = new DoubleChannelRowWorker[AstroPixelProcessor.numberOfThreads];
+        DoubleChannelRowWorker[] workers = new DoubleChannelRowWorker[AstroPixelProcessor.threadCount];
 
         //calculate height for workers
         int stripHeight = (height / workers.length) + 1;
@@ -79,7 +79,7 @@ public class DoubleChannelLoader extends SwingWorker {
             workers[t] = new DoubleChannelRowWorker(this, rows[t][0], rows[t][1]);
             // Submitted to the pool rather than started with execute(); get() below still blocks
             // until the worker ends.
-            AstroPixelProcessor.threadPool.submit(workers[t]);
+            AstroPixelProcessor.primaryExecutor.submit(workers[t]);
         }
 
         //retrieve thread results

@@ -49,7 +49,7 @@ public class FloatChannelLoader implements Callable{
      */
     public Void readChannel() {
 
-        int numThreads = AstroPixelProcessor.numberOfThreads;
+        int numThreads = AstroPixelProcessor.threadCount;
         // Rows are split as evenly as possible: the first height % numThreads tasks get one extra
         // row. Height 10 with 4 threads gives [0,3), [3,6), [6,8), [8,10).
         int rowBase = height / numThreads;
@@ -92,7 +92,7 @@ public class FloatChannelLoader implements Callable{
         for(int t = 0; t < threadCount; t++) {
 
             // The raster is passed in because the field is private to this class.
-            futures.add(AstroPixelProcessor.threadPool.submit(new FloatChannelRowTask(this, rows[t][0], rows[t][1], raster)));
+            futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatChannelRowTask(this, rows[t][0], rows[t][1], raster)));
         }
 
         //wait for tasks to complete

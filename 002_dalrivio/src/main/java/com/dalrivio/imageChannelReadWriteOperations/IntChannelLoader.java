@@ -55,7 +55,7 @@ public class IntChannelLoader extends SwingWorker{
             return null;
 
         //create worker array
-        IntChannelRowWorker[] workers = new IntChannelRowWorker[AstroPixelProcessor.numberOfThreads];
+        IntChannelRowWorker[] workers = new IntChannelRowWorker[AstroPixelProcessor.threadCount];
 
         //calculate height for workers
         int stripHeight = (height / workers.length) + 1;
@@ -80,7 +80,7 @@ public class IntChannelLoader extends SwingWorker{
             workers[t] = new IntChannelRowWorker(this, rows[t][0], rows[t][1]);
             // Submitted to the pool rather than started with execute(); get() below still waits
             // for it.
-            AstroPixelProcessor.threadPool.submit(workers[t]);
+            AstroPixelProcessor.primaryExecutor.submit(workers[t]);
         }
 
         //retrieve thread results

@@ -51,7 +51,7 @@ public class RgbFloatLoader implements Callable {
 
         // Floats per image row; width 100 with 3 channels gives 300.
         int rowStride = width * channels;
-        int numThreads = AstroPixelProcessor.numberOfThreads;
+        int numThreads = AstroPixelProcessor.threadCount;
         int rowBase = height / numThreads;
         // Same split as FloatChannelLoader: the first height % numThreads tasks get one extra row.
         // Height 10 with 4 threads gives [0,3), [3,6), [6,8), [8,10).
@@ -89,7 +89,7 @@ public class RgbFloatLoader implements Callable {
         //submit threads to process rows
         for(int t = 0; t < threadCount; t++) {
 
-            futures.add(AstroPixelProcessor.threadPool.submit(new RgbFloatRowTask(this, rows[t][0], rows[t][1], rowStride)));
+            futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new RgbFloatRowTask(this, rows[t][0], rows[t][1], rowStride)));
         }
 
         //wait for tasks to complete

@@ -66,7 +66,7 @@ public class SaveOneDFloatImageToRGBImageWorker implements Callable
         final List<Future<?>> futures = new ArrayList<>();
         for (int stripeIndex = 0; stripeIndex < end; stripeIndex++)
         {
-            futures.add(AstroPixelProcessor.mainExecutor.submit(new SaveRowsWorker(this,
+            futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new SaveRowsWorker(this,
                     range[stripeIndex][0], range[stripeIndex][1], rowStride)));
         }
 

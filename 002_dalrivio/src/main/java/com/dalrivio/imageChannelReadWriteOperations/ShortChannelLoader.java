@@ -54,7 +54,7 @@ public class ShortChannelLoader extends SwingWorker {
             return null;
 
         //create worker array
-        ShortChannelRowWorker[] workers = new ShortChannelRowWorker[AstroPixelProcessor.numberOfThreads];
+        ShortChannelRowWorker[] workers = new ShortChannelRowWorker[AstroPixelProcessor.threadCount];
 
         //calculate height for workers
         int stripHeight = (height / workers.length) + 1;
@@ -79,7 +79,7 @@ public class ShortChannelLoader extends SwingWorker {
             workers[t] = new ShortChannelRowWorker(this, rows[t][0], rows[t][1]);
             // Submitted to the pool rather than started with execute(); get() below still waits
             // for it.
-            AstroPixelProcessor.threadPool.submit(workers[t]);
+            AstroPixelProcessor.primaryExecutor.submit(workers[t]);
         }
 
         //retrieve thread results

@@ -95,7 +95,7 @@ public class ImageDrizzler implements Callable
         {
             MonochromeDrizzler mono = new MonochromeDrizzler(dropletSize, kernelName, image, level,
                         width, height, outputWidth, outputHeight, offsetX, offsetY, scale, this.frames, label, linearTrafo);
-            Future<?> future = AstroPixelProcessor.mainExecutor.submit(mono);
+            Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(mono);
             try
             {
                 // Blocks until the drizzler ends. If it throws or this thread is interrupted,
@@ -123,7 +123,7 @@ public class ImageDrizzler implements Callable
                         dropletSize, kernelName, image, bands, level,
                         width, height, outputWidth, outputHeight,
                         offsetX, offsetY, scale, this.frames, label, linearTrafo);
-                Future<?> future = AstroPixelProcessor.mainExecutor.submit(rgb);
+                Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(rgb);
                 try
                 {
                     parameters[1] = future.get();
@@ -147,7 +147,7 @@ public class ImageDrizzler implements Callable
                                 dropletSize, kernelName, image, bands, level,
                                 width, height, outputWidth, outputHeight,
                                 offsetX, offsetY, scale, this.frames, label, linearTrafo);
-                Future<?> future = AstroPixelProcessor.mainExecutor.submit(rgb);
+                Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(rgb);
                 try
                 {
                     parameters[1] = future.get();

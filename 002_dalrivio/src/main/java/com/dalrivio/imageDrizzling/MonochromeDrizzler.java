@@ -155,7 +155,7 @@ public class MonochromeDrizzler implements Callable
             for (stripeIndex = 0; stripeIndex < end; stripeIndex++)
             {
                 // All tasks share pixelArray, output and this drizzler's weights.
-                futures.add(AstroPixelProcessor.workerExecutor.submit(new FloatDrizzleTask(this,
+                futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatDrizzleTask(this,
                         range[stripeIndex][0], range[stripeIndex][1], pixelArray, output)));
             }
             //make sure all calculations are done
@@ -213,7 +213,7 @@ public class MonochromeDrizzler implements Callable
                 final List<Future<?>> futures = new ArrayList<>();
                 for (stripeIndex = 0; stripeIndex < end; stripeIndex++)
                 {
-                    futures.add(AstroPixelProcessor.workerExecutor.submit(new ByteDrizzleTask(this,
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ByteDrizzleTask(this,
                             range[stripeIndex][0], range[stripeIndex][1], pixelArray, output)));
                 }
                 //make sure all calculations are done
@@ -261,7 +261,7 @@ public class MonochromeDrizzler implements Callable
                 final List<Future<?>> futures = new ArrayList<>();
                 for (stripeIndex = 0; stripeIndex < end; stripeIndex++)
                 {
-                    futures.add(AstroPixelProcessor.workerExecutor.submit(new UnsignedShortDrizzleTask(this,
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new UnsignedShortDrizzleTask(this,
                             range[stripeIndex][0], range[stripeIndex][1], pixelArray, output)));
                 }
                 //make sure all calculations are done
@@ -310,7 +310,7 @@ public class MonochromeDrizzler implements Callable
                 final List<Future<?>> futures = new ArrayList<>();
                 for (stripeIndex = 0; stripeIndex < end; stripeIndex++)
                 {
-                    futures.add(AstroPixelProcessor.workerExecutor.submit(new ShortDrizzleTask(this,
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ShortDrizzleTask(this,
                             range[stripeIndex][0], range[stripeIndex][1], pixelArray, output)));
                 }
                 //make sure all calculations are done
@@ -359,7 +359,7 @@ public class MonochromeDrizzler implements Callable
                 final List<Future<?>> futures = new ArrayList<>();
                 for (stripeIndex = 0; stripeIndex < end; stripeIndex++)
                 {
-                    futures.add(AstroPixelProcessor.workerExecutor.submit(new IntDrizzleTask(this,
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new IntDrizzleTask(this,
                             range[stripeIndex][0], range[stripeIndex][1], pixelArray, output)));
                 }
                 //make sure all calculations are done
@@ -407,7 +407,7 @@ public class MonochromeDrizzler implements Callable
                 final List<Future<?>> futures = new ArrayList<>();
                 for (stripeIndex = 0; stripeIndex < end; stripeIndex++)
                 {
-                    futures.add(AstroPixelProcessor.workerExecutor.submit(new FloatDrizzleTask(this,
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatDrizzleTask(this,
                             range[stripeIndex][0], range[stripeIndex][1], pixelArray, output)));
                 }
                 //make sure all calculations are done
@@ -455,7 +455,7 @@ public class MonochromeDrizzler implements Callable
                 final List<Future<?>> futures = new ArrayList<>();
                 for (stripeIndex = 0; stripeIndex < end; stripeIndex++)
                 {
-                    futures.add(AstroPixelProcessor.workerExecutor.submit(new DoubleDrizzleTask(this,
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DoubleDrizzleTask(this,
                             range[stripeIndex][0], range[stripeIndex][1], pixelArray, output)));
                 }
                 //make sure all calculations are done

@@ -99,7 +99,7 @@ public class RgbFullAlignmentDrizzler implements Callable {
             }
         }
         float[] floatData = new float[inputWidth * inputHeight * channels];
-        Future<?> loadFuture = com.dalrivio.astropixelprocessor.AstroPixelProcessor.loadExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.RgbFloatLoader(inputHeight, inputWidth, channels, floatData, sourceImage));
+        Future<?> loadFuture = com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.RgbFloatLoader(inputHeight, inputWidth, channels, floatData, sourceImage));
         BufferedImage image = com.dalrivio.tools.RasterImageFactory.createRGBImage(outputWidth, outputHeight, 4);
         float[] pixels = ((DataBufferFloat) image.getRaster().getDataBuffer()).getData();
         try {
@@ -123,7 +123,7 @@ public class RgbFullAlignmentDrizzler implements Callable {
         for (int i = 0; i < rangeCount; i++) {
             // Each worker gets its own range of input rows, and all of them write into the same
             // pixels and weightSums arrays.
-            futures.add(com.dalrivio.astropixelprocessor.AstroPixelProcessor.drizzleExecutor.submit(
+            futures.add(com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit(
                     new RgbFullAlignmentDrizzlerWorker(this, ranges[i][0], ranges[i][1], floatData, pixels)));
         }
         // Waits in submission order. On the first interrupt or failure it cancels the unfinished

@@ -96,7 +96,7 @@ public class RgbOneAlignmentDrizzler implements Callable {
             }
         }
         float[] floatData = new float[inputWidth * inputHeight * channels];
-        Future<?> loadFuture = com.dalrivio.astropixelprocessor.AstroPixelProcessor.loadExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.RgbFloatLoader(inputHeight, inputWidth, channels, floatData, sourceImage));
+        Future<?> loadFuture = com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.RgbFloatLoader(inputHeight, inputWidth, channels, floatData, sourceImage));
         BufferedImage image = com.dalrivio.tools.RasterImageFactory.createRGBImage(outputWidth, outputHeight, 4);
         float[] pixels = ((DataBufferFloat) image.getRaster().getDataBuffer()).getData();
         try {
@@ -119,7 +119,7 @@ public class RgbOneAlignmentDrizzler implements Callable {
         for (int i = 0; i < rangeCount; i++) {
             // Every worker writes into the same pixels and weightSums arrays, each from its own
             // range of input rows.
-            futures.add(com.dalrivio.astropixelprocessor.AstroPixelProcessor.drizzleExecutor.submit(
+            futures.add(com.dalrivio.astropixelprocessor.AstroPixelProcessor.tertiaryExecutor.submit(
                     new RgbOneAlignmentDrizzlerWorker(this, ranges[i][0], ranges[i][1], floatData, pixels)));
         }
         // Waits for the workers in order. Any interrupt or failure cancels the remaining ones and

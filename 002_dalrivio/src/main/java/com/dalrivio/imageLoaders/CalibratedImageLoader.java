@@ -221,7 +221,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             flip,
                             gamma,
                             1.0);
-                    final Future<?> lftcTask = AstroPixelProcessor.calibrationExecutor.submit(lftCalibration);
+                    final Future<?> lftcTask = AstroPixelProcessor.primaryExecutor.submit(lftCalibration);
                     try {
                         // Unlike the other stages, calibration is awaited with a blocking get, so
                         // the progress bar does not move while it runs.
@@ -253,7 +253,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 // previousValue changes only when the bar is really set, so a skipped value is
                 // offered again later.
                 if (cmsValue != previousValue) {
-                    if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
                         super.progress.setValue(cmsValue);
                     }
@@ -276,7 +276,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             0.0);
                     // The normalizer is polled every millisecond so its progress can be forwarded.
                     // An interrupt cancels it and returns null without marking the task failed.
-                    AstroPixelProcessor.normalizationExecutor.submit(n_iNormalizer);
+                    AstroPixelProcessor.primaryExecutor.submit(n_iNormalizer);
                     while (!n_iNormalizer.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -290,7 +290,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         cmsValue = (int) (70.0 + (n_iNormalizer.getProgress() * 0.17));
 
                         if (cmsValue != previousValue) {
-                            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
                                 super.progress.setValue(cmsValue);
                             }
@@ -316,7 +316,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     }
                 } else if (processedData == null & linear) {
                     final BackgroundNeutralizer nWorker = new BackgroundNeutralizer(super.settings);
-                    final Future<?> nTask = AstroPixelProcessor.backgroundNeutralizationExecutor.submit(nWorker);
+                    final Future<?> nTask = AstroPixelProcessor.primaryExecutor.submit(nWorker);
                     while (!nTask.isDone()) {
                         try {
                             // An interrupt during the sleep is ignored here. This loop stops only
@@ -334,7 +334,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         cmsValue = (int) (70.0 + (nWorker.progress.getValue() * 0.17));
 
                         if (cmsValue != previousValue) {
-                            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
                                 super.progress.setValue(cmsValue);
                             }
@@ -361,7 +361,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 }
                 cmsValue = 89;
                 if (cmsValue != previousValue) {
-                    if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
                         super.progress.setValue(cmsValue);
                     }
@@ -414,7 +414,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 );
 
                 //Submit the task and wait for it to complete.
-                AstroPixelProcessor.demosaicExecutor.submit(conversionTask);
+                AstroPixelProcessor.primaryExecutor.submit(conversionTask);
                 while (!conversionTask.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -430,7 +430,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     // place.
                     cmsValue = (int) (25.0 + 0.4 * conversionTask.getProgress());
                     if (cmsValue != previousValue) {
-                        if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                        if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             previousValue = cmsValue;
                             super.progress.setValue(cmsValue);
                         }
@@ -469,7 +469,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 // The same 65 that a finished conversion reaches through the formula above.
                 cmsValue = 65;
                 if (cmsValue != previousValue) {
-                    if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
                         super.progress.setValue(cmsValue);
                     }
@@ -502,7 +502,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             flip,
                             gamma,
                             1.0);
-                    final Future<?> lftcTask = AstroPixelProcessor.calibrationExecutor.submit(lftCalibration);
+                    final Future<?> lftcTask = AstroPixelProcessor.primaryExecutor.submit(lftCalibration);
                     try {
                         lftcTask.get();
 
@@ -527,7 +527,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 }
                 cmsValue = 74;
                 if (cmsValue != previousValue) {
-                    if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
                         super.progress.setValue(cmsValue);
                     }
@@ -552,7 +552,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             0,
                             0,
                             0.0);
-                    AstroPixelProcessor.normalizationExecutor.submit(n_iNormalizer);
+                    AstroPixelProcessor.primaryExecutor.submit(n_iNormalizer);
                     while (!n_iNormalizer.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -565,7 +565,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         cmsValue = (int) (74.0 + (n_iNormalizer.getProgress() * 0.14));
 
                         if (cmsValue != previousValue) {
-                            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
                                 super.progress.setValue(cmsValue);
                             }
@@ -588,7 +588,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     }
                 } else if (processedData == null & linear) {
                     final BackgroundNeutralizer nWorker = new BackgroundNeutralizer(super.settings);
-                    final Future<?> nTask = AstroPixelProcessor.backgroundNeutralizationExecutor.submit(nWorker);
+                    final Future<?> nTask = AstroPixelProcessor.primaryExecutor.submit(nWorker);
                     while (!nTask.isDone()) {
                         try {
                             Thread.sleep(1L);
@@ -602,7 +602,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         cmsValue = (int) (74.0 + (nWorker.progress.getValue() * 0.14));
 
                         if (cmsValue != previousValue) {
-                            if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                            if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
                                 super.progress.setValue(cmsValue);
                             }
@@ -629,7 +629,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 }
                 cmsValue = 88;
                 if (cmsValue != previousValue) {
-                    if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                    if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
                         super.progress.setValue(cmsValue);
                     }
@@ -637,7 +637,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
 
                 //Convert the image data to a CFA image.
                 var cfaConverter = new CfaImageCreator(((BufferedImage) super.settings[1]));
-                AstroPixelProcessor.cfaExecutor.submit(cfaConverter);
+                AstroPixelProcessor.primaryExecutor.submit(cfaConverter);
                 while (!cfaConverter.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -650,7 +650,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     cmsValue = (int) (88.0 + (cfaConverter.getProgress() * 0.1));
 
                     if (cmsValue != previousValue) {
-                        if (AstroPixelProcessor.progressThrottle.shouldUpdate()) {
+                        if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             previousValue = cmsValue;
                             super.progress.setValue(cmsValue);
                         }

@@ -84,7 +84,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT5 = 5;
-        if (PERCENT5 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT5 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT5;
             progress.setValue(lastPercent);
         }
@@ -100,7 +100,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT10 = 10;
-        if (PERCENT10 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT10 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT10;
             progress.setValue(lastPercent);
         }
@@ -117,7 +117,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT13 = 13;
-        if (PERCENT13 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT13 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT13;
             progress.setValue(lastPercent);
         }
@@ -129,7 +129,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT15 = 15;
-        if (PERCENT15 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT15 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT15;
             progress.setValue(lastPercent);
         }
@@ -150,7 +150,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT30 = 30;
-        if (PERCENT30 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT30 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT30;
             progress.setValue(lastPercent);
         }
@@ -161,7 +161,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT35 = 35;
-        if (PERCENT35 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT35 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT35;
             progress.setValue(lastPercent);
         }
@@ -174,7 +174,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT40 = 40;
-        if (PERCENT40 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT40 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT40;
             progress.setValue(lastPercent);
         }
@@ -187,7 +187,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
 			NormalizeShortCFAWorker2 subtractWorker = new NormalizeShortCFAWorker2(
 				reader.getRaster(), blackLevelRaw
 			);
-            AstroPixelProcessor.rawProcessingExecutor.submit(subtractWorker);
+            AstroPixelProcessor.primaryExecutor.submit(subtractWorker);
 
             // Polling with a 1 ms sleep instead of blocking on get() lets this task see isFailed()
             // within about a millisecond and cancel the worker. An interrupt during the sleep does
@@ -234,7 +234,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT45 = 45;
-        if (PERCENT45 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT45 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT45;
             progress.setValue(lastPercent);
         }
@@ -258,7 +258,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
 							rawDescription, flip, sensorType, saveDebayered, gamma, scalingFactorsRaw[0]);
             // future.get() blocks until calibration ends. isFailed() is not checked while the
             // calibrator runs, unlike the polled workers.
-            final Future<?> future = AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+            final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(calibrator);
             try {
                 future.get();
 
@@ -289,7 +289,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT55 = 55;
-        if (PERCENT55 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT55 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT55;
             progress.setValue(lastPercent);
         }
@@ -304,7 +304,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
 			reader.getRaster(), reader.getPattern(), false, reader.getGains(), storeDark, 
 			isLightFrame, reader.getMeasuredBlackLevel(), (Double) settings[49], scalingFactorsRaw[0]
 		);
-        AstroPixelProcessor.rawProcessingExecutor.submit(normalizeWorker);
+        AstroPixelProcessor.primaryExecutor.submit(normalizeWorker);
 
         while (!normalizeWorker.isDone()) {
             try {
@@ -349,13 +349,13 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT60 = 60;
-        if (PERCENT60 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT60 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT60;
             progress.setValue(lastPercent);
         }
         DemosaicWorker demosaicWorker = new DemosaicWorker(reader.getRaster(), filterName, reader.getPattern(),
 			   false, false, false);
-        AstroPixelProcessor.rawProcessingExecutor.submit(demosaicWorker);
+        AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
 
         while (!demosaicWorker.isDone()) {
             try {
@@ -398,7 +398,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             return null;
         }
         final int PERCENT65 = 65;
-        if (PERCENT65 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT65 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT65;
             progress.setValue(lastPercent);
         }
@@ -408,7 +408,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT66 = 66;
-        if (PERCENT66 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT66 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT66;
             progress.setValue(lastPercent);
         }
@@ -418,7 +418,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT68 = 68;
-        if (PERCENT68 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT68 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT68;
             progress.setValue(lastPercent);
         }
@@ -429,14 +429,14 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             return null;
         }
         final int PERCENT69 = 69;
-        if (PERCENT69 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT69 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT69;
             progress.setValue(lastPercent);
         }
         settings[1] = reader.getImage();
 
         final DrizzleCloneWorker drizzleWorker = new DrizzleCloneWorker(settings, filterName);
-        AstroPixelProcessor.rawProcessingExecutor.submit(drizzleWorker);
+        AstroPixelProcessor.primaryExecutor.submit(drizzleWorker);
         while (!drizzleWorker.isDone()) {
             try {
                 Thread.sleep(1);
@@ -466,7 +466,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT70 = 70;
-        if (PERCENT70 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT70 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT70;
             progress.setValue(lastPercent);
         }
@@ -474,7 +474,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         // false.
         if (filterName.equals(DemosaicWorker.demosaicModes[0]) && !darkIsTrusted) {
             final CfaImageCreator creator = new CfaImageCreator((BufferedImage) settings[1]);
-            AstroPixelProcessor.cfaImageExecutor.submit(creator);
+            AstroPixelProcessor.primaryExecutor.submit(creator);
             // Unlike the other polled workers, an interrupt here cancels the creator and returns
             // null at once. isFailed() is not polled inside this loop.
             while (!creator.isDone()) {
@@ -488,7 +488,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                 // Progress is mapped into the 70 to 72 band. For example, a creator progress of 50
                 // gives 70 + 50 * 0.02 = 71.
                 final int currentProgress = (int) (70.0 + creator.getProgress() * 0.02);
-                if (currentProgress != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+                if (currentProgress != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     lastPercent = currentProgress;
                     progress.setValue(lastPercent);
                 }
@@ -517,7 +517,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT72 = 72;
-        if (PERCENT72 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT72 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT72;
             progress.setValue(lastPercent);
         }
@@ -527,7 +527,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                 settings, (Boolean) params[3], (Object[][]) params[0], rawBitDepth,
 				normalizationMode, rawIsLinear, false, null, null, 0, 0, 0.0
             );
-            AstroPixelProcessor.normalizationExecutor.submit(normalizer);
+            AstroPixelProcessor.primaryExecutor.submit(normalizer);
 
             while (!normalizer.isDone()) {
                 try {
@@ -540,7 +540,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                 // Progress is mapped into the 72 to 75 band. For example, a progress of 100 gives
                 // 72 + 100 * 0.03 = 75.
                 final int currentProgress = (int) (72.0 + normalizer.getProgress() * 0.03);
-                if (currentProgress != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+                if (currentProgress != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     lastPercent = currentProgress;
                     progress.setValue(lastPercent);
                 }
@@ -565,7 +565,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             // The future's result is never read. Only completion, cancellation and exceptions are
             // checked, so the neutralizer must leave its output in the settings array it was
             // given.
-            final Future<?> future = AstroPixelProcessor.backgroundNeutralizationExecutor.submit(neutralizer);
+            final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(neutralizer);
 
             while (!future.isDone()) {
                 try {
@@ -578,7 +578,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                     return null;
                 }
                 final int currentProgress = (int) (72.0 + neutralizer.progress.getValue() * 0.03);
-                if (currentProgress != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+                if (currentProgress != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     lastPercent = currentProgress;
                     progress.setValue(lastPercent);
                 }
@@ -612,7 +612,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         final int PERCENT75 = 75;
-        if (PERCENT75 != lastPercent && AstroPixelProcessor.progressUpdateTimer.isDue()) {
+        if (PERCENT75 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT75;
             progress.setValue(lastPercent);
         }
@@ -620,7 +620,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         // the settings array.
         if (overwrite && frameData != null) {
             final Future<?> future
-                = AstroPixelProcessor.alignmentExecutor.submit(
+                = AstroPixelProcessor.primaryExecutor.submit(
                 new AlignmentTask(
                     settings, frameData, rawBitDepth, alignmentMode, rawTargetTag, registrationSetting, linearUpper,
                     outputUpper, darkIsTrusted, rotationLocal, rescaleLocal, rawTopDown, fitsArtist, rawFile,

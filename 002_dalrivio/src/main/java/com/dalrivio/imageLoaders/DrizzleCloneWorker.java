@@ -57,7 +57,7 @@ public class DrizzleCloneWorker extends SwingWorker {
 				if (drizzleName.equals(DemosaicWorker.demosaicModes[11])
 						|| drizzleName.equals("Multi-Narrowband Mono Bayer Drizzle")) {
 					ThreeChannelMonochromeCloner var_ThreeMonoCloner = new ThreeChannelMonochromeCloner(images);
-					AstroPixelProcessor.cloneExecutor.submit(var_ThreeMonoCloner);
+					AstroPixelProcessor.primaryExecutor.submit(var_ThreeMonoCloner);
 					while (!var_ThreeMonoCloner.isDone()) {
 
 						try {
@@ -88,7 +88,7 @@ public class DrizzleCloneWorker extends SwingWorker {
 				}
 			} else {
 				TwoChannelMonochromeCloner var_TwoMonoCloner = new TwoChannelMonochromeCloner(images, 1, 2);
-				AstroPixelProcessor.cloneExecutor.submit(var_TwoMonoCloner);
+				AstroPixelProcessor.primaryExecutor.submit(var_TwoMonoCloner);
 				while (!var_TwoMonoCloner.isDone()) {
 					try {
 						Thread.sleep(1);
@@ -112,7 +112,7 @@ public class DrizzleCloneWorker extends SwingWorker {
 			}
 		} else {
 			SingleChannelCloner var_OneMonoCloner = new SingleChannelCloner(images, 0);
-			AstroPixelProcessor.cloneExecutor.submit(var_OneMonoCloner);
+			AstroPixelProcessor.primaryExecutor.submit(var_OneMonoCloner);
 			while (!var_OneMonoCloner.isDone()) {
 				try {
 					Thread.sleep(1);

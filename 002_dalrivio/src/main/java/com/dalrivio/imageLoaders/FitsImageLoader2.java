@@ -516,7 +516,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							FitsConvertTask converterWorker = new FitsConvertTask(pixels, fitsBZero[i1],
 									fitsBScale[i1], fitsNaxis[i1], fitsBitPix[i1],
 									true, isGS, isSiril, inputFile);
-							Future<?> bufferedImageConversionWorker = AstroPixelProcessor.fitsConverterPool.submit(converterWorker);
+							Future<?> bufferedImageConversionWorker = AstroPixelProcessor.primaryExecutor.submit(converterWorker);
 							try {
 								// The converter returns the image in slot 0 and its maximum level
 								// in slot 1, which is stored in settings[23].
@@ -586,7 +586,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							3, imageChannel, true, isGS, isSiril, inputFile);
 					Future<?> imageConvertWorkerOutput;
 					rgb = null;
-					imageConvertWorkerOutput = AstroPixelProcessor.fitsConverterPool.submit(imageConversionWorker);
+					imageConvertWorkerOutput = AstroPixelProcessor.primaryExecutor.submit(imageConversionWorker);
 					try {
 						Object[] results = (Object[]) imageConvertWorkerOutput.get();
 						settings[1] = (BufferedImage) results[0];
@@ -613,7 +613,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						Future<?> imageObjectConverterWorkerOutput;
 						ImageObjectConverter imageObjectConverterWorker =
 								new ImageObjectConverter(settings, 0, 0.0, false, false);
-						imageObjectConverterWorkerOutput = AstroPixelProcessor.imageObjectConverterPool.submit(imageObjectConverterWorker);
+						imageObjectConverterWorkerOutput = AstroPixelProcessor.primaryExecutor.submit(imageObjectConverterWorker);
 						
 						try {
 							imageObjectConverterWorkerOutput.get();
@@ -629,7 +629,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						Future<?> imageObjectConverterWorkerOutput;
 						ImageObjectConverter imageObjectConverterWorker =
 								new ImageObjectConverter(settings, 1, 0.0, false, false);
-						imageObjectConverterWorkerOutput = AstroPixelProcessor.imageObjectConverterPool.submit(imageObjectConverterWorker);
+						imageObjectConverterWorkerOutput = AstroPixelProcessor.primaryExecutor.submit(imageObjectConverterWorker);
 						try {
 							imageObjectConverterWorkerOutput.get();
 						} catch (InterruptedException | CancellationException e) {
@@ -665,7 +665,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
 								posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
 								hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
-						Future<?> lightFrameCalibration = AstroPixelProcessor.calibrationPool.submit(lightFrameCalibrator);
+						Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 						try {
 							lightFrameCalibration.get();
 							if (useDefectMap) {
@@ -690,7 +690,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								(Object[][]) normalizationSettings[0], pos,
 								calStatus, shouldStretch, false, null, null,
 								0, 0, 0.0);
-						AstroPixelProcessor.normalizerPool.submit(normalizeImage);
+						AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 						// The normalizer is polled every millisecond so its progress can be shown
 						// in the range 83 to 88 (83 + 0.05 × 100). An interrupt cancels it and
 						// returns null without marking the load as failed.
@@ -727,7 +727,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						normalizeImage = null;
 					} else if ((normalizationSettings == null) & shouldStretch) {
 						BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
-						Future<?> submit = AstroPixelProcessor.backgroundNeutralizerPool.submit(normalizationWorker1);
+						Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 						while (!submit.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -782,7 +782,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
 						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
-						AstroPixelProcessor.cfaRasterConverterPool.submit(rasterConverter);
+						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -829,7 +829,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
 									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
 									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
-							Future<?> lightFrameCalibration = AstroPixelProcessor.calibrationPool.submit(lightFrameCalibrator);
+							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (useDefectMap) {
@@ -860,7 +860,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									(Object[][]) normalizationSettings[0], pos,
 									calStatus, shouldStretch, false, null, null,
 									0, 0, 0.0);
-							AstroPixelProcessor.normalizerPool.submit(normalizeImage);
+							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -892,7 +892,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							normalizeImage = null;
 						} else if ((normalizationSettings == null) & shouldStretch) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
-							Future<?> submit = AstroPixelProcessor.backgroundNeutralizerPool.submit(normalizationWorker1);
+							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -930,7 +930,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
-						AstroPixelProcessor.cfaImageCreatorPool.submit(cfaImageCreatorWorker);
+						AstroPixelProcessor.primaryExecutor.submit(cfaImageCreatorWorker);
 						while (!cfaImageCreatorWorker.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -970,7 +970,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
 						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
-						AstroPixelProcessor.cfaRasterConverterPool.submit(rasterConverter);
+						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -1015,7 +1015,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
 									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
 									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
-							Future<?> lightFrameCalibration = AstroPixelProcessor.calibrationPool.submit(lightFrameCalibrator);
+							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (useDefectMap) {
@@ -1044,7 +1044,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									(Object[][]) normalizationSettings[0], pos,
 									calStatus, shouldStretch, false, null, null,
 									0, 0, 0.0);
-							AstroPixelProcessor.normalizerPool.submit(normalizeImage);
+							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1074,7 +1074,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							normalizeImage = null;
 						} else if ((normalizationSettings == null) & shouldStretch) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
-							Future<?> submit = AstroPixelProcessor.backgroundNeutralizerPool.submit(normalizationWorker1);
+							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1112,7 +1112,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
-						AstroPixelProcessor.cfaImageCreatorPool.submit(cfaImageCreatorWorker);
+						AstroPixelProcessor.primaryExecutor.submit(cfaImageCreatorWorker);
 						while (!cfaImageCreatorWorker.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -1149,7 +1149,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
 						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
-						AstroPixelProcessor.cfaRasterConverterPool.submit(rasterConverter);
+						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -1194,7 +1194,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
 									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
 									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
-							Future<?> lightFrameCalibration = AstroPixelProcessor.calibrationPool.submit(lightFrameCalibrator);
+							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (useDefectMap) {
@@ -1223,7 +1223,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									(Object[][]) normalizationSettings[0], pos,
 									calStatus, shouldStretch, false, null, null,
 									0, 0, 0.0);
-							AstroPixelProcessor.normalizerPool.submit(normalizeImage);
+							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1253,7 +1253,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							normalizeImage = null;
 						} else if ((normalizationSettings == null) & shouldStretch) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
-							Future<?> submit = AstroPixelProcessor.backgroundNeutralizerPool.submit(normalizationWorker1);
+							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1291,7 +1291,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
-						AstroPixelProcessor.cfaImageCreatorPool.submit(cfaImageCreatorWorker);
+						AstroPixelProcessor.primaryExecutor.submit(cfaImageCreatorWorker);
 						while (!cfaImageCreatorWorker.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -1328,7 +1328,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
 						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
-						AstroPixelProcessor.cfaRasterConverterPool.submit(rasterConverter);
+						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -1374,7 +1374,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
 									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
 									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
-							Future<?> lightFrameCalibration = AstroPixelProcessor.calibrationPool.submit(lightFrameCalibrator);
+							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (useDefectMap) {
@@ -1403,7 +1403,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									(Object[][]) normalizationSettings[0], pos,
 									calStatus, shouldStretch, false, null, null,
 									0, 0, 0.0);
-							AstroPixelProcessor.normalizerPool.submit(normalizeImage);
+							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1433,7 +1433,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							normalizeImage = null;
 						} else if ((normalizationSettings == null) & shouldStretch) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
-							Future<?> submit = AstroPixelProcessor.backgroundNeutralizerPool.submit(normalizationWorker1);
+							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1471,7 +1471,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
-						AstroPixelProcessor.cfaImageCreatorPool.submit(cfaImageCreatorWorker);
+						AstroPixelProcessor.primaryExecutor.submit(cfaImageCreatorWorker);
 						while (!cfaImageCreatorWorker.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -1508,7 +1508,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
 						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
-						AstroPixelProcessor.cfaRasterConverterPool.submit(rasterConverter);
+						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
@@ -1554,7 +1554,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
 									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
 									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
-							Future<?> lightFrameCalibration = AstroPixelProcessor.calibrationPool.submit(lightFrameCalibrator);
+							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (useDefectMap) {
@@ -1583,7 +1583,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									(Object[][]) normalizationSettings[0], pos,
 									calStatus, shouldStretch, false, null, null,
 									0, 0, 0.0);
-							AstroPixelProcessor.normalizerPool.submit(normalizeImage);
+							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1613,7 +1613,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							normalizeImage = null;
 						} else if ((normalizationSettings == null) & shouldStretch) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
-							Future<?> submit = AstroPixelProcessor.backgroundNeutralizerPool.submit(normalizationWorker1);
+							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -1651,7 +1651,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
-						AstroPixelProcessor.cfaImageCreatorPool.submit(cfaImageCreatorWorker);
+						AstroPixelProcessor.primaryExecutor.submit(cfaImageCreatorWorker);
 						while (!cfaImageCreatorWorker.isDone()) {
 							try {
 								Thread.sleep(1);

@@ -294,7 +294,7 @@ public class FrameLoader2 implements Runnable
             // This check runs before any master matching or loading. The user sees the dialog, and
             // the run ends with nothing loaded and the progress bar unchanged.
             JTextArea area1 = new JTextArea();
-            area1.setFont(AstroPixelProcessor.messageFont);
+            area1.setFont(AstroPixelProcessor.dialogFont);
             area1.setForeground(new Color(204, 255, 255));
             area1.setBackground(Color.DARK_GRAY);
             area1.setEditable(false);
@@ -664,7 +664,7 @@ public class FrameLoader2 implements Runnable
 
         // The load runs on the shared executor while this thread polls every millisecond until it
         // is done.
-        Future futureLoader = AstroPixelProcessor.executor.submit(loader);
+        Future futureLoader = AstroPixelProcessor.secondaryExecutor.submit(loader);
 
         while (!futureLoader.isDone())
         {

@@ -254,7 +254,7 @@ public class FrameLoaderTask implements Runnable {
                 AstroPixelProcessor.defaultMatrix, AstroPixelProcessor.defaultMatrix,
                 debayer, gammaValue, calibrateImages, sharpenValue, saveAlways, denoiseValue,
                 darkEnabled);
-        Future<?> linearCalibrationLoadFuture = AstroPixelProcessor.loaderPool.submit(linearCalibrationLoadWorker);
+        Future<?> linearCalibrationLoadFuture = AstroPixelProcessor.secondaryExecutor.submit(linearCalibrationLoadWorker);
         // On interrupt the future is cancelled. Cancelling makes isDone() true, which ends the
         // loop.
         while (!linearCalibrationLoadFuture.isDone()) {

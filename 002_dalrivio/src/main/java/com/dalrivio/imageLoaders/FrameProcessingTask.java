@@ -90,7 +90,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 5;
         // Progress is only pushed when the value changed and the shared throttle allows it, so
         // intermediate steps may never be shown. Only the final 100 is set unconditionally.
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -100,7 +100,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 10;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -116,7 +116,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 13;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -124,7 +124,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 15;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -132,7 +132,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 17;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -140,7 +140,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 20;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -150,7 +150,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 23;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -162,7 +162,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 25;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -172,7 +172,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 43;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -181,7 +181,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (bias != 0) {
             NormalizeShortCFAWorker2 nw = 
                     new NormalizeShortCFAWorker2(rawConverter.getRaster(), bias);
-            AstroPixelProcessor.workerExecutor.submit(nw);
+            AstroPixelProcessor.primaryExecutor.submit(nw);
             // The worker is polled every millisecond. If the task is flagged failed meanwhile, the
             // worker is cancelled and nothing is read from it.
             while (!nw.isDone()) {
@@ -217,7 +217,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 45;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -242,7 +242,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             // This blocks until calibration ends. The failed flag is only checked after it
             // returns.
             Future fu = 
-                    AstroPixelProcessor.calibrationExecutor.submit(lfc);
+                    AstroPixelProcessor.primaryExecutor.submit(lfc);
             try {
                 fu.get();
                 // The calibrator's scale factor is kept in slot 42 only when filenames are
@@ -271,7 +271,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 52;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -282,7 +282,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         NormalizeCFAWorker nw = new NormalizeCFAWorker(rawConverter.getRaster(), 
                 rawConverter.getCfaPattern(), false, rawConverter.getWhiteLevel(), useDarkFrame, sixChannel, 
                 rawConverter.getChannelMultipliers(), (Double) settings[49], scaleData[0]);
-        AstroPixelProcessor.workerExecutor.submit(nw);
+        AstroPixelProcessor.primaryExecutor.submit(nw);
         while (!nw.isDone()) {
             try {
                 Thread.sleep(1);
@@ -318,7 +318,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 56;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -326,7 +326,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         // follow depend on its output.
         DemosaicWorker dw = new DemosaicWorker(rawConverter.getRaster(),
                 demosaicMode, rawConverter.getCfaPattern(), false, false, false);
-        AstroPixelProcessor.workerExecutor.submit(dw);
+        AstroPixelProcessor.primaryExecutor.submit(dw);
         while (!dw.isDone()) {
             try {
                 Thread.sleep(1);
@@ -355,7 +355,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         rawConverter.setRaster(img);
         img = null;
         progress = 61;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -363,7 +363,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 63;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -371,7 +371,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 65;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -381,7 +381,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 67;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -389,7 +389,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 68;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -397,7 +397,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         // earlier survives only if the worker copies it.
         DrizzleCloneWorker bem = 
                 new DrizzleCloneWorker(settings, demosaicMode);
-        AstroPixelProcessor.workerExecutor.submit(bem);
+        AstroPixelProcessor.primaryExecutor.submit(bem);
         while (!bem.isDone()) {
             try {
                 Thread.sleep(1);
@@ -422,7 +422,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 70;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -431,7 +431,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (demosaicMode.equals(DemosaicWorker.demosaicModes[0]) && !skipMarker) {
             CfaImageCreator cfa = new CfaImageCreator(
                 (BufferedImage) settings[1]);
-            AstroPixelProcessor.cfaExecutor.submit(cfa);
+            AstroPixelProcessor.primaryExecutor.submit(cfa);
             // This loop ends only when the worker finishes or the sleep is interrupted. The failed
             // flag is checked after the result is read.
             while (!cfa.isDone()) {
@@ -445,7 +445,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 // Worker progress is mapped into the 70–72 band: 50 gives 71, and 100 gives 72,
                 // matching the next fixed step.
                 int tmpProgress = (int) (70d + cfa.getProgress() * 0.02d);
-                if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+                if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = tmpProgress;
                     this.progress.setValue(tmpProgress);
                 }
@@ -470,7 +470,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 72;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -482,7 +482,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                     (Boolean) params[3], (Object[][]) params[0], 
                     row, normalizationMode, lightFrameDetection, false, 
                     null, null, 0, 0, 0d);
-            AstroPixelProcessor.normalizerExecutor.submit(in);
+            AstroPixelProcessor.primaryExecutor.submit(in);
             while (!in.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -493,7 +493,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 }
                 // Normalizer progress is mapped into the 72–74 band: 100 gives 74.
                 int tmpProgress = (int) (72d + in.getProgress() * 0.02d);
-                if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+                if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = tmpProgress;
                     this.progress.setValue(tmpProgress);
                 }
@@ -513,7 +513,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 return null;
         } else if (params == null & lightFrameDetection) {
             BackgroundNeutralizer bn = new BackgroundNeutralizer(settings);
-            Future fu = AstroPixelProcessor.backgroundExecutor.submit(bn);
+            Future fu = AstroPixelProcessor.primaryExecutor.submit(bn);
             while (!fu.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -526,7 +526,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 }
                 // Neutralizer progress is mapped into the 72–74 band: 50 gives 73.
                 int tmpProgress = (int) (72d + bn.progress.getValue() * 0.02d);
-                if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+                if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = tmpProgress;
                     this.progress.setValue(tmpProgress);
                 }
@@ -547,7 +547,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (isFailed()) 
             return null;
         progress = 74;
-        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.isReady()) {
+        if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
             this.progress.setValue(progress);
         }
@@ -559,7 +559,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         // Alignment runs only when unaligned files are to be removed and frame data exists. Its
         // result replaces settings.
         if (removeUnalignedFiles == true && frameData != null) { 
-            Future fu = AstroPixelProcessor.alignmentExecutor.submit(
+            Future fu = AstroPixelProcessor.primaryExecutor.submit(
                     new AlignmentTask(
                             settings,
                             frameData,

@@ -364,7 +364,7 @@ public class GeneralImageLoader implements Runnable {
 
         // Loading runs on the layout executor; this thread polls it every millisecond so an
         // interrupt can cancel it.
-        calibrationResult = AstroPixelProcessor.layoutExecutor.submit(loader);
+        calibrationResult = AstroPixelProcessor.secondaryExecutor.submit(loader);
 
         while (true) {
 
@@ -468,7 +468,7 @@ public class GeneralImageLoader implements Runnable {
         analysisWorker.addPropertyChangeListener(analysisWorker);
         // Analysis runs on its own executor; this thread waits by polling so an interrupt can
         // cancel it.
-        AstroPixelProcessor.analysisExecutor.submit(analysisWorker);
+        AstroPixelProcessor.secondaryExecutor.submit(analysisWorker);
 
         while (!analysisWorker.isDone()) {
 

@@ -115,7 +115,7 @@ public class GeneralImageLoader2 implements Runnable {
             false, null, false, AstroPixelProcessor.defaultLevel, AstroPixelProcessor.defaultLevel, false, 
             1.0D, false, 1.0D, false, 1.0D, forceBlackout);                 
 
-        Future loaderFuture = AstroPixelProcessor.loaderExecutor.submit(loader);
+        Future loaderFuture = AstroPixelProcessor.secondaryExecutor.submit(loader);
         
         // Polls every millisecond. On interrupt the future is cancelled, which makes isDone true
         // and ends the loop.

@@ -80,7 +80,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         currentProgressaValue = 5;
         // A value the throttle refuses is not retried. The next stage simply pushes its own value.
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -96,7 +96,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 10;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -118,7 +118,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 13;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -131,7 +131,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 15;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -153,7 +153,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 45;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -168,7 +168,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 52;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -184,7 +184,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
             // non-zero. A zero level leaves the raster untouched.
             NormalizeShortCFAWorker2 task2 = new NormalizeShortCFAWorker2(reader.getRaster(), blackLevel);
 
-            AstroPixelProcessor.blackSubtractionExecutor.submit(task2);
+            AstroPixelProcessor.primaryExecutor.submit(task2);
 
             // wait until the task is done
             while (!task2.isDone()) {
@@ -236,7 +236,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 58;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -266,7 +266,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
             // Unlike the other stages, this wait blocks on get(). The failed flag is not checked
             // while calibration runs, and progress stays at 58 until it ends.
-            Future temp2 = AstroPixelProcessor.calibrationExecutor.submit(temp);
+            Future temp2 = AstroPixelProcessor.primaryExecutor.submit(temp);
             try {
                 // wait for the task to complete
                 temp2.get();
@@ -306,7 +306,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 75;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -319,7 +319,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 77;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -332,7 +332,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 80;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -347,7 +347,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
                     (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false,
                     null, null, 0, 0, 0.0D);
 
-            AstroPixelProcessor.normalizationExecutor.submit(temp);
+            AstroPixelProcessor.primaryExecutor.submit(temp);
 
             // Normalizer progress is mapped onto the 80 to 90 band. For example, a progress of 55
             // gives (int) 85.5 = 85.
@@ -369,7 +369,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
                 // only update when the value changed
                 if ((progressaValue != currentProgressaValue)
-                        && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                        && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressaValue = currentProgressaValue;
                     progress.setValue(currentProgressaValue);
                 }
@@ -405,7 +405,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
             // This runs only for linear data with no normalization settings. The worker's return
             // value is discarded, so only a failure affects this task. Its percentage is mapped
             // onto 80 to 90 in the same way as the normalizer's.
-            Future temp2 = AstroPixelProcessor.backgroundNeutralizationExecutor.submit(temp);
+            Future temp2 = AstroPixelProcessor.primaryExecutor.submit(temp);
 
             // wait for the task to finish
             while (!temp2.isDone()) {
@@ -428,7 +428,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
                 // only update when the value changed
                 if ((progressaValue != currentProgressaValue)
-                        && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                        && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressaValue = currentProgressaValue;
                     progress.setValue(currentProgressaValue);
                 }
@@ -462,7 +462,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 90;
         if ((progressaValue != currentProgressaValue)
-                && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
             progress.setValue(currentProgressaValue);
         }
@@ -473,7 +473,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
         // The CFA creator gets the 90 to 98 band. A progress of 100 gives 90 + 8 = 98, and the
         // jump to 100 happens only after the reader is released.
-        AstroPixelProcessor.cfaImageExecutor.submit(temp);
+        AstroPixelProcessor.primaryExecutor.submit(temp);
 
         // wait until the task is done
         while (!temp.isDone()) {
@@ -491,7 +491,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
             // only update when the value changed
             if ((progressaValue != currentProgressaValue)
-                    && AstroPixelProcessor.progressThrottle.isUpdateAllowed()) {
+                    && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 progressaValue = currentProgressaValue;
                 progress.setValue(currentProgressaValue);
             }

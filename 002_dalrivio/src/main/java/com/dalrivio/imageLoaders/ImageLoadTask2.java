@@ -280,18 +280,18 @@ public abstract class ImageLoadTask2 implements Callable {
 		 */
 		PreviewFilter.finished = false;
 		if (MainWindow.previewFilterFuture == null) {
-			MainWindow.previewFilterFuture = AstroPixelProcessor.executor
+			MainWindow.previewFilterFuture = AstroPixelProcessor.secondaryExecutor
 					.submit(new PreviewFilter(items, false,
 							(File) items[16], false));
 		} else if (MainWindow.previewFilterFuture != null) {
 			if (MainWindow.previewFilterFuture.isDone()) {
-				MainWindow.previewFilterFuture = AstroPixelProcessor.executor.submit(
+				MainWindow.previewFilterFuture = AstroPixelProcessor.secondaryExecutor.submit(
 						new PreviewFilter(items, false,(File) items[16], false));
 			} else if (!MainWindow.previewFilterFuture.isDone()) {
 				// cancel(true) interrupts the running filter. The replacement is submitted whether
 				// or not the cancellation succeeds.
 				MainWindow.previewFilterFuture.cancel(true);
-				MainWindow.previewFilterFuture = AstroPixelProcessor.executor.submit(
+				MainWindow.previewFilterFuture = AstroPixelProcessor.secondaryExecutor.submit(
 						new PreviewFilter(items, false,(File) items[16], false));
 			}
 		}

@@ -37,7 +37,7 @@ public class LightFrameLoader extends ImageLoadTask2
 	// Reports the new progress value only when it changed and the global throttle allows an update.
 	private int gateProgress(int progressValue, int previousValue)
 	{
-		if(progressValue != previousValue && AstroPixelProcessor.progressThrottle.isUpdateAllowed())
+		if(progressValue != previousValue && AstroPixelProcessor.progressThrottle.allowUpdate())
 		{
 			progress.report(progressValue);
 			return progressValue;
@@ -97,7 +97,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			if(autoStretch | applyCosmeticCorrection | saveOutputFile | debayer | disablePreviewFlip | applyModularityReduction | applyAutoNoiseReduction) 
 			{
 				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, target, darkFile, bayerOffset, outputFile, outputFileNamePreSuffix, flatFile, binning, hardBoolean, frameTable, frameName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, disablePreviewFlip, modularityReduction, applyModularityReduction, scaleBoxesToNinthRadians, applyAutoNoiseReduction, autoNoiseReduction, 1.0);
-				lightFrameCalibratorFuture = AstroPixelProcessor.calibrationExecutor.submit(lightFrameCalibrator);
+				lightFrameCalibratorFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 				try
 				{
 					// This blocks without progress updates, so the bar stays at 5 for the whole
@@ -130,7 +130,7 @@ public class LightFrameLoader extends ImageLoadTask2
 				// Uses debayerSettings[3] as a Boolean and debayerSettings[0] as an Object[][].
 				// The normalizer's result replaces the whole settings array.
 				imageNormalizer = new ImageNormalizer(settings, (Boolean)debayerSettings[3], (Object[][])debayerSettings[0], frameIndex, stretch, isLinear, false, null, null, 0, 0, 0.0);
-				AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				while(!imageNormalizer.isDone())
 				{
 					try
@@ -171,7 +171,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			else if(debayerSettings == null & isLinear)
 			{
 				backgroundNeutralizer = new BackgroundNeutralizer(settings);
-				neutralizerFuture = AstroPixelProcessor.neutralizerExecutor.submit(backgroundNeutralizer);
+				neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
 				while(!neutralizerFuture.isDone())
 				{
 					try
@@ -246,7 +246,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			ordinalValues[2] = 2;
 			rasterImage = ((BufferedImage)settings[1]).getRaster();
 			convertMonochromeCFAToThreeBandedRaster = new MonochromeCfaToThreeBandedRasterWorker(rasterImage, cfaType);
-			AstroPixelProcessor.demosaicExecutor.submit(convertMonochromeCFAToThreeBandedRaster);
+			AstroPixelProcessor.primaryExecutor.submit(convertMonochromeCFAToThreeBandedRaster);
 			while(!convertMonochromeCFAToThreeBandedRaster.isDone())
 			{
 				try
@@ -305,7 +305,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			{
 				cfaType = null;
 				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, target, darkFile, bayerOffset, outputFile, outputFileNamePreSuffix, flatFile, binning, hardBoolean, frameTable, frameName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, disablePreviewFlip, modularityReduction, applyModularityReduction, scaleBoxesToNinthRadians, applyAutoNoiseReduction, autoNoiseReduction, 1.0);
-				lightFrameCalibratorFuture = AstroPixelProcessor.calibrationExecutor.submit(lightFrameCalibrator);
+				lightFrameCalibratorFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 				try
 				{
 					lightFrameCalibratorFuture.get();
@@ -339,7 +339,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			if(debayerSettings != null )
 			{
 				imageNormalizer = new ImageNormalizer(settings, (Boolean)debayerSettings[3], (Object[][])debayerSettings[0], frameIndex, stretch, isLinear, false, null, null, 0, 0, 0.0);
-				AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				while(!imageNormalizer.isDone())
 				{
 					try
@@ -380,7 +380,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			else if(debayerSettings == null & isLinear)
 			{
 				backgroundNeutralizer = new BackgroundNeutralizer(settings);
-				neutralizerFuture = AstroPixelProcessor.neutralizerExecutor.submit(backgroundNeutralizer);
+				neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
 				while(!neutralizerFuture.isDone())
 				{
 					try
@@ -421,7 +421,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			// Rebuilds a CFA image from the processed RGB image. Progress runs from 88 up to 98 at
 			// 100 percent.
 			rasterCFAImage = new CfaImageCreator((BufferedImage)settings[1]);
-			AstroPixelProcessor.cfaExecutor.submit(rasterCFAImage);
+			AstroPixelProcessor.primaryExecutor.submit(rasterCFAImage);
 			while(!rasterCFAImage.isDone())
 			{
 				try

@@ -154,7 +154,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 LightFrameCalibrator worker = new LightFrameCalibrator(this.imageData, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)this.imageData[18], (Double)this.imageData[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
                 // Calibration is waited on with a blocking get, so no progress is shown and the
                 // failed flag is not checked until it finishes.
-                Future<?> resultx = AstroPixelProcessor.calibrationExecutor.submit(worker);
+                Future<?> resultx = AstroPixelProcessor.primaryExecutor.submit(worker);
                 try {
                     resultx.get();
                     if (this.storeCalibrationData) {
@@ -179,7 +179,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // elsewhere can cancel it. An interrupt during the sleep is ignored and does not stop
             // the loop.
             ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(this.imageData, this.colorCalibration, this.channelWeights, this.channelWeights, this.channelCorrection);
-            AstroPixelProcessor.channelMultiplierExecutor.submit(channelMultiplyWorker);
+            AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -216,7 +216,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // an update is actually sent, so a refused value can still be shown later.
             int displayPercent = 65;
             if (displayPercent != oldDisplayPercent) {
-                if (AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     oldDisplayPercent = displayPercent;
                     this.progressMonitor.setProgress(displayPercent);
                 }
@@ -226,7 +226,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             this.imageData[15] = noCrop;
             if (this.normalizationReference != null) {
                 ImageNormalizer imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-                AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+                AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -240,7 +240,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     // gives (int)68.5 = 68, and 100 gives 72, just under the 73 shown next.
                     displayPercent = (int)(imageNormalizer.getProgress() * 0.07 + 65.0);
                     if (displayPercent == oldDisplayPercent) continue;
-                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
                     this.progressMonitor.setProgress(displayPercent);
                 }
@@ -263,7 +263,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 }
             } else if (this.normalizationReference == null & this.neutralizeBackground) {
                 BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(this.imageData);
-                Future<?> neutralizerResult = AstroPixelProcessor.backgroundNeutralizerExecutor.submit(neutralizerWorker);
+                Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -280,7 +280,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     // (int)67.1 = 67.
                     displayPercent = (int)(neutralizerWorker.progress.getValue() * 0.07 + 65.0);
                     if (displayPercent == oldDisplayPercent) continue;
-                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
                     this.progressMonitor.setProgress(displayPercent);
                 }
@@ -305,14 +305,14 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 return null;
             }
             displayPercent = 73;
-            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
                 this.progressMonitor.setProgress(displayPercent);
             }
             // Alignment runs only when registration is on and reference data exists. It is waited
             // on without progress updates, and its returned array replaces imageData.
             if (this.register && this.registrationReferenceData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
                 try {
                     this.imageData = (Object[])alignmentResult.get();
                 }
@@ -399,7 +399,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             }
             WritableRaster sourceRaster = ((BufferedImage)this.imageData[1]).getRaster();
             MonochromeCfaToThreeBandedRasterWorker converter = new MonochromeCfaToThreeBandedRasterWorker(sourceRaster, pattern);
-            AstroPixelProcessor.cfaConversionExecutor.submit(converter);
+            AstroPixelProcessor.primaryExecutor.submit(converter);
             while (!converter.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -414,7 +414,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 // Conversion progress maps onto 25 to 65. A progress of 50 gives 25 + 20 = 45.
                 int displayPercent = (int)(25.0 + 0.4 * converter.getProgress());
                 if (displayPercent == oldDisplayPercent) continue;
-                if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                 oldDisplayPercent = displayPercent;
                 this.progressMonitor.setProgress(displayPercent);
             }
@@ -446,7 +446,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             }
             int percentProgress2 = 45;
             if (percentProgress2 != oldDisplayPercent) {
-                if (AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+                if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     oldDisplayPercent = percentProgress2;
                     this.progressMonitor.setProgress(percentProgress2);
                 }
@@ -458,7 +458,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             this.imageData[15] = outputSize;
             if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.applyPedestal | this.scaleDark | this.scaleFlat) {
                 LightFrameCalibrator worker = new LightFrameCalibrator(this.imageData, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)this.imageData[18], (Double)this.imageData[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
-                Future<?> result = AstroPixelProcessor.calibrationExecutor.submit(worker);
+                Future<?> result = AstroPixelProcessor.primaryExecutor.submit(worker);
                 try {
                     result.get();
                     if (this.storeCalibrationData) {
@@ -484,7 +484,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             int cropBottom = outputSize[3];
             this.imageData[15] = outputSize;
             ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(this.imageData, this.colorCalibration, this.channelWeights, this.channelWeights, this.channelCorrection);
-            AstroPixelProcessor.channelMultiplierExecutor.submit(channelMultiplyWorker);
+            AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -514,7 +514,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 return null;
             }
             int displayPercent = 65;
-            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
                 this.progressMonitor.setProgress(displayPercent);
             }
@@ -524,7 +524,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // Demosaicing reports no progress of its own, so the display stays at 65 until the
             // crop.
             DemosaicWorker demosaicWorker = new DemosaicWorker(threeBandedRaster, this.demosaicMode, pattern, false, largeCfaPattern, false);
-            AstroPixelProcessor.demosaicExecutor.submit(demosaicWorker);
+            AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
             while (!demosaicWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -569,13 +569,13 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 return null;
             }
             displayPercent = 70;
-            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
                 this.progressMonitor.setProgress(displayPercent);
             }
             // The clone worker returns the array that replaces imageData from here on.
             DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(this.imageData, this.demosaicMode);
-            AstroPixelProcessor.demosaicExecutor.submit(cloneWorker);
+            AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
             while (!cloneWorker.isDone()) {
                 try {
                     Thread.sleep(1L);
@@ -603,7 +603,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 return null;
             }
             displayPercent = 75;
-            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+            if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
                 this.progressMonitor.setProgress(displayPercent);
             }
@@ -611,7 +611,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // progress fills 75 to 80; for example, a progress of 60 gives 78.
             if (this.demosaicMode.equals(DemosaicWorker.demosaicModes[0]) && !this.invert) {
                 CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)this.imageData[1]);
-                AstroPixelProcessor.cfaImageExecutor.submit(cfaImageCreator);
+                AstroPixelProcessor.primaryExecutor.submit(cfaImageCreator);
                 while (!cfaImageCreator.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -623,7 +623,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     }
                     displayPercent = (int)(cfaImageCreator.getProgress() * 0.05 + 75.0);
                     if (displayPercent == oldDisplayPercent) continue;
-                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
                     this.progressMonitor.setProgress(displayPercent);
                 }
@@ -651,13 +651,13 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 return null;
             }
             percentProgress2 = 80;
-            if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+            if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = percentProgress2;
                 this.progressMonitor.setProgress(percentProgress2);
             }
             if (this.normalizationReference != null) {
                 ImageNormalizer imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
-                AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+                AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -670,7 +670,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     // Here the normalizer's progress fills 80 to 85. A progress of 40 gives 82.
                     displayPercent = (int)(imageNormalizer.getProgress() * 0.05 + 80.0);
                     if (displayPercent == oldDisplayPercent) continue;
-                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
                     this.progressMonitor.setProgress(displayPercent);
                 }
@@ -693,7 +693,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 }
             } else if (this.normalizationReference == null & this.neutralizeBackground) {
                 BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(this.imageData);
-                Future<?> neutralizerResult = AstroPixelProcessor.backgroundNeutralizerExecutor.submit(neutralizerWorker);
+                Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
                     try {
                         Thread.sleep(1L);
@@ -708,7 +708,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     }
                     displayPercent = (int)(neutralizerWorker.progress.getValue() * 0.05 + 80.0);
                     if (displayPercent == oldDisplayPercent) continue;
-                    if (!AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) continue;
+                    if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
                     this.progressMonitor.setProgress(displayPercent);
                 }
@@ -732,14 +732,14 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 return null;
             }
             percentProgress2 = 85;
-            if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressUpdateLimiter.isUpdateAllowed()) {
+            if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = percentProgress2;
                 this.progressMonitor.setProgress(percentProgress2);
             }
             // As in the other branch, alignment needs both the register flag and reference data,
             // and its returned array replaces imageData.
             if (this.register && this.registrationReferenceData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
                 try {
                     this.imageData = (Object[])alignmentResult.get();
                 }

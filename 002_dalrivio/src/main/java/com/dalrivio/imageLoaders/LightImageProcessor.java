@@ -107,7 +107,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				// get() blocks without polling, so a failure flagged during calibration is only
 				// seen after it finishes. The covariance list is read only after a successful
 				// get().
-				Future<?> f2 = AstroPixelProcessor.qE_LightFrameProcessing.submit(c4);
+				Future<?> f2 = AstroPixelProcessor.primaryExecutor.submit(c4);
 				try {f2.get();
 					if (enableSmoothing) {
 						objects[42] = c4.getCovarianceMatrixList();
@@ -122,7 +122,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			}
 
 			ImageObjectApplyChannelMultiplerRunnable et6 = new ImageObjectApplyChannelMultiplerRunnable(objects, exposureTime, channelMultiplier, channelMultiplier, colorScheme);
-			AstroPixelProcessor.qE_PixelsPack3.submit(et6);
+			AstroPixelProcessor.primaryExecutor.submit(et6);
 			// Polling every millisecond lets a failure flagged elsewhere cancel the running task.
 			// An interrupt of the sleep is swallowed and the loop continues.
 			while (!et6.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {et6.cancel(true); return null;}}
@@ -139,13 +139,13 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			tmp = 65;
 			// The limiter may refuse an update. cur then keeps the last value actually shown, so
 			// the same target is tried again at the next check.
-			if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+			if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 			objects[15] = bOffs;
 
 			if (normalizationSettings != null) {
 				ImageNormalizerRunnable eet = new ImageNormalizerRunnable(objects, (Boolean)normalizationSettings[3], (Object[][])normalizationSettings[0], editRegionIndex, stretchMode, neutralizeBackground, false,
 						null, null, 0, 0, 0.0);
-				AstroPixelProcessor.qE_BackgroundTasks.submit(eet);
+				AstroPixelProcessor.primaryExecutor.submit(eet);
 				// This loop ends early only on interrupt, which cancels the normalizer. isFailed()
 				// is not polled here.
 				while (!eet.isDone()) {
@@ -154,7 +154,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 					// 68.5, truncated to 68. The fixed 73 set afterwards lies above this whole
 					// range.
 					tmp = (int)(eet.getProgress() * 0.07 + 65.0);
-					if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {
+					if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
 						cur = tmp;
 						progress.setValue(tmp);
 					}
@@ -171,10 +171,10 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				}
 			} else if (normalizationSettings == null & neutralizeBackground) {
 				BackgroundNeutralizer et2 = new BackgroundNeutralizer(objects);
-				Future<?> fed = AstroPixelProcessor.qE_MonoCFADraizzlePack.submit(et2);
+				Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
 				while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
 					tmp = (int)(et2.progress.getValue() * 0.07 + 65.0);
-					if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {
+					if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
 						cur = tmp;
 						progress.setValue(tmp);
 					}
@@ -191,12 +191,12 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				return null;
 			}
 			tmp = 73;
-			if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+			if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 
 			// Alignment runs only when a transformed image is saved and a reference exists. Its
 			// result replaces objects, and get() blocks until it completes.
 			if (saveTransformedImage && referenceImageObjs != null) {
-				Future<?> fkaw = AstroPixelProcessor.qE_Decoder.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
+				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
 					maskThreshold, imagePath, useCustomEdit, threshold, alignToMaster, pixelRemappingLUT, flatSettings, calibrationPixelOffsets, resamplingKernel, false, -1,
 					drizzleScale, drizzleDropSize));
 				try {
@@ -248,10 +248,10 @@ final class LightImageProcessor extends ImageLoadTask2 {
               //do demosaicing
               WritableRaster rast = ((BufferedImage)objects[1]).getRaster();
               ConvertCfaToRgbDemosaicRunnable et = new ConvertCfaToRgbDemosaicRunnable(rast, cfaPattern);
-              AstroPixelProcessor.qE_ColorDemosaicTasks.submit(et);
+              AstroPixelProcessor.primaryExecutor.submit(et);
               while (!et.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {et.cancel(true); return null;}
                   // Maps demosaic progress into 25..65. For example 50 gives 25 + 0.4 * 50 = 45.
-                  tmp = (int)(25.0 + 0.4 * et.getProgress()); if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+                  tmp = (int)(25.0 + 0.4 * et.getProgress()); if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
               }
               WritableRaster rast3 = null;
               try {rast3 = (WritableRaster)et.get();}
@@ -272,7 +272,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
               tmp = 45;
-              if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+              if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 
               // Offsets are computed twice: with true before calibration, so calibration sees the
               // uncropped layout, and with false afterwards for the crop. Keep calibration between
@@ -284,7 +284,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   ImageDataExtractionRunnableMono c4 = new ImageDataExtractionRunnableMono(objects, biasFile, biasType, darkFile, cmosSensorType, outputDirectory,
                           outputFormat, flatFile, binningMode, enableSmoothing, starWeights, stackingIntent, (Double)objects[18], (Double)objects[17], invalidBoundaryThreshold,
                           enablePostDemosaicOptimization, starMinimumBrightness, enableDenoising, starSensitivity, applyHorizontalFlip, imageOrientationAngle, 1.0);
-                  Future<?> f2 = AstroPixelProcessor.qE_LightFrameProcessing.submit(c4);
+                  Future<?> f2 = AstroPixelProcessor.primaryExecutor.submit(c4);
                   try {f2.get();
                       if (enableSmoothing) {
                           objects[42] = c4.getCovarianceMatrixList();
@@ -306,7 +306,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               objects[15] = newBOff;
 
               ImageObjectApplyChannelMultiplerRunnable et6 = new ImageObjectApplyChannelMultiplerRunnable(objects, exposureTime, channelMultiplier, channelMultiplier, colorScheme);
-              AstroPixelProcessor.qE_PixelsPack3.submit(et6);
+              AstroPixelProcessor.primaryExecutor.submit(et6);
               while (!et6.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {et6.cancel(true); return null;}}
               try {et6.get();}
               catch (InterruptedException eo) {this.setFailed(true);}
@@ -319,13 +319,13 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
               tmp = 65;
-              if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+              if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
               if (this.isFailed()) {
                   return null;
               }
 
               DemosaicWorker ttt = new DemosaicWorker(rast3, stackingIntent, cfaPattern, false, isX_Trans, false);
-              AstroPixelProcessor.qE_ImageParsers.submit(ttt);
+              AstroPixelProcessor.primaryExecutor.submit(ttt);
               while (!ttt.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {ttt.cancel(true); return null;}}
               try {WritableRaster rast2 = (WritableRaster)ttt.get();}
               catch (InterruptedException eo) {this.setFailed(true);}
@@ -348,11 +348,11 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
               tmp = 70;
-              if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+              if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 
               // Pre-alignment returns the object array that the later steps use.
               PreAlignMonoCFAImageReferenceRunnable t5 = new PreAlignMonoCFAImageReferenceRunnable(objects, stackingIntent);
-              AstroPixelProcessor.qE_ImageParsers.submit(t5);
+              AstroPixelProcessor.primaryExecutor.submit(t5);
               while (!t5.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {}
                                     if (isFailed()) {t5.cancel(true); return null;}}
               try {objects = (Object[])t5.get();}
@@ -363,21 +363,21 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
               tmp = 75;
-              if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+              if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 
               // The CFA image is rebuilt only for the first demosaic mode without a custom edit.
               // The crop already removed the Bayer offsets, so objects[15] is reset to zeros
               // afterwards.
               if (stackingIntent.equals(DemosaicWorker.demosaicModes[0]) && !useCustomEdit) {
                   CFAImageCreatorRunnable et9 = new CFAImageCreatorRunnable((BufferedImage)objects[1]);
-                  AstroPixelProcessor.qE_DrizzleRGBAndMonoImages.submit(et9);
+                  AstroPixelProcessor.primaryExecutor.submit(et9);
                   // Like the normalizer loop, this one stops early only on interrupt, not on
                   // isFailed().
                   while (!et9.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ie) {et9.cancel(true); return null;}
                                          // Maps CFA creation progress into 75..80. For example 40
                                          // gives 77.
                                          tmp = (int)(et9.getProgress() * 0.05 + 75.0);
-                                         if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {
+                                         if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                              cur = tmp;
                                              progress.setValue(tmp);
                                          }
@@ -398,17 +398,17 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
               tmp = 80;
-              if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+              if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
               if (normalizationSettings != null) {
                   ImageNormalizerRunnable eet = new ImageNormalizerRunnable(objects, (Boolean)normalizationSettings[3], (Object[][])normalizationSettings[0], editRegionIndex, stretchMode, neutralizeBackground, false,
                           null, null, 0, 0, 0.0);
-                  AstroPixelProcessor.qE_BackgroundTasks.submit(eet);
+                  AstroPixelProcessor.primaryExecutor.submit(eet);
                   while (!eet.isDone()) {
                       try {Thread.sleep(1L);} catch (InterruptedException ie) {eet.cancel(true); return null;}
                       // Maps normalizer progress into 80..85. For example 50 gives 50 * 0.05 + 80
                       // = 82.5, shown as 82.
                       tmp = (int)(eet.getProgress() * 0.05 + 80.0);
-                      if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {
+                      if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                           cur = tmp;
                           progress.setValue(tmp);
                       }
@@ -423,10 +423,10 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   }
               } else if (normalizationSettings == null & neutralizeBackground) {
                   BackgroundNeutralizer et2 = new BackgroundNeutralizer(objects);
-                  Future<?> fed = AstroPixelProcessor.qE_MonoCFADraizzlePack.submit(et2);
+                  Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
                   while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
                       tmp = (int)(et2.progress.getValue() * 0.05 + 80.0);
-                      if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {
+                      if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                           cur = tmp;
                           progress.setValue(tmp);
                       }
@@ -443,10 +443,10 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
               tmp = 85;
-              if (tmp != cur && AstroPixelProcessor.progressUpdateLimiter.shouldUpdate()) {cur = tmp; progress.setValue(tmp);}
+              if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 
               if (saveTransformedImage && referenceImageObjs != null) {
-                  Future<?> fkaw = AstroPixelProcessor.qE_Decoder.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
+                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
                       maskThreshold, imagePath, useCustomEdit, threshold, alignToMaster, pixelRemappingLUT, flatSettings, calibrationPixelOffsets, resamplingKernel, false, -1,
                       drizzleScale, drizzleDropSize));
                   try {

@@ -234,7 +234,7 @@ public class LinearImageLoader implements Runnable {
 			if (bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[0])) {
 				if (stackingMode.equals(AstroPixelProcessor.stackingModes[2])) {
 					JTextArea ta = new JTextArea();
-					ta.setFont(AstroPixelProcessor.textAreaFont);
+					ta.setFont(AstroPixelProcessor.textFont);
 					ta.setForeground(new Color(204, 255, 255));
 					ta.setBackground(Color.DARK_GRAY);
 					ta.setEditable(false);
@@ -498,7 +498,7 @@ public class LinearImageLoader implements Runnable {
 
 		// Runs on the shared image loader executor. This thread polls every millisecond so that an
 		// interrupt can cancel the future.
-		Future<?> future = AstroPixelProcessor.imageLoaderExecutor.submit(frameLoader);
+		Future<?> future = AstroPixelProcessor.secondaryExecutor.submit(frameLoader);
 		while (!future.isDone()) {
 			try {
 				Thread.sleep(1L);

@@ -55,7 +55,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		// Progress is written only when the percentage changed and the listener is active, so
 		// repeated values such as the second 5 are skipped.
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -70,7 +70,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 5;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -90,7 +90,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 13;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -102,7 +102,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 15;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -114,7 +114,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 17;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -126,7 +126,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 18;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -141,7 +141,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 20;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -156,7 +156,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 50;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -167,7 +167,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (metadata != 0) {
 			WritableRaster ras = var_RawConverter.getRasterData();
 			CfaBlackSubtractor blackSubtractor = new CfaBlackSubtractor(ras, metadata);
-			AstroPixelProcessor.rawExecutor.submit(blackSubtractor);
+			AstroPixelProcessor.primaryExecutor.submit(blackSubtractor);
 			// Polled every millisecond so that a failure flagged elsewhere can cancel the
 			// subtraction. An interrupt during the sleep is ignored.
 			while (!blackSubtractor.isDone()) {
@@ -212,7 +212,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 60;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -232,7 +232,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			// Slots 18 and 17 come from the converter's temperature and exposure getters. A value
 			// that is not a Double throws ClassCastException here.
 			LightFrameCalibrator var_LightFrameCalibrator = new LightFrameCalibrator(settings, biasFrame, darkFrame, flatFrame, darkFlatFrame, biasEnabled, darkEnabled, flatEnabled, darkFlatEnabled, leftAirmass, badPixelMap, filterName, (Double) settings[18], (Double) settings[17], stretchParameters, sharpen, sharpenAmount, denoise, denoiseAmount, flip, flipMode, 1.0);
-			Future var_Calibration = AstroPixelProcessor.calibrationExecutor.submit(var_LightFrameCalibrator);
+			Future var_Calibration = AstroPixelProcessor.primaryExecutor.submit(var_LightFrameCalibrator);
 			try {
 				// This blocks without polling, so isFailed() is not consulted until calibration
 				// ends.
@@ -269,7 +269,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 75;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -283,7 +283,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 77;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -295,7 +295,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 79;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -307,7 +307,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 80;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
@@ -315,7 +315,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (previousImageData != null) {
 			// previousImageData must hold a Boolean at index 3 and an Object[][] at index 0.
 			ImageNormalizer normalizer = new ImageNormalizer(settings, (Boolean) previousImageData[3], (Object[][]) previousImageData[0], alignmentReference, weightingMode, autoBackground, false, null, null, 0, 0, 0.0);
-			AstroPixelProcessor.normalizeExecutor.submit(normalizer);
+			AstroPixelProcessor.primaryExecutor.submit(normalizer);
 			while (!normalizer.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -329,7 +329,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 				// Normalizer progress maps into 80 to 85. A progress of 60 gives 80 + 3 = 83.
 				int actual = (int) (80 + 0.05 * normalizer.getProgress());
 				if (actual != previousCompletionPercentage
-						&& AstroPixelProcessor._progress_listener.isActive()) {
+						&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					previousCompletionPercentage = actual;
 					progress.setValue(actual);
 				}
@@ -352,7 +352,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			}
 		} else if (previousImageData == null & autoBackground) {
 			BackgroundNeutralizer background = new BackgroundNeutralizer(settings);
-			Future var_Background = AstroPixelProcessor.backgroundExecutor.submit(background);
+			Future var_Background = AstroPixelProcessor.primaryExecutor.submit(background);
 			while (!var_Background.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -367,7 +367,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 				// Maps into 80 to 88. A background progress of 50 gives 80 + 4 = 84.
 				int actual = (int) (80 + 0.08 * background.progress.getValue());
 				if (actual != previousCompletionPercentage
-						&& AstroPixelProcessor._progress_listener.isActive()) {
+						&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					previousCompletionPercentage = actual;
 					progress.setValue(actual);
 				}
@@ -393,13 +393,13 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 88;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}
 
 		CfaImageCreator creator = new CfaImageCreator((BufferedImage) settings[1]);
-		AstroPixelProcessor.demosaicExecutor.submit(creator);
+		AstroPixelProcessor.primaryExecutor.submit(creator);
 		while (!creator.isDone()) {
 			try {
 				Thread.sleep(1);
@@ -411,7 +411,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			// Maps into 88 to 95. A creator progress of 100 gives 88 + 7 = 95.
 			int actual = (int) (88 + 0.07 * creator.getProgress());
 			if (actual != previousCompletionPercentage
-					&& AstroPixelProcessor._progress_listener.isActive()) {
+					&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 				previousCompletionPercentage = actual;
 				progress.setValue(actual);
 			}
@@ -440,7 +440,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		completionPercentage = 95;
 		if (completionPercentage != previousCompletionPercentage
-				&& AstroPixelProcessor._progress_listener.isActive()) {
+				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
 			progress.setValue(completionPercentage);
 		}

@@ -117,7 +117,7 @@ public class QuickProjectionPreviewImageLoader extends SwingWorker
 			for(int k = 0; k < partCount; k++)
 			{
 				workers[k] = new CompositeImageWorker(this, bounds[k][0], bounds[k][1]);
-				AstroPixelProcessor.bandExecutor.execute(workers[k]);
+				AstroPixelProcessor.primaryExecutor.execute(workers[k]);
 			}
 			for(int k = 0; k < partCount; k++)
 			{

@@ -103,7 +103,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         int elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -119,7 +119,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -171,7 +171,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -187,7 +187,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -227,7 +227,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -246,7 +246,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -257,7 +257,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         int blackOffset = converter.getBlackOffset();
         if (blackOffset != 0) {
             NormalizeShortCFAWorker2 cfaWorker = new NormalizeShortCFAWorker2(converter.getCfaRaster(), blackOffset);
-            AstroPixelProcessor.workerPool.submit(cfaWorker);
+            AstroPixelProcessor.primaryExecutor.submit(cfaWorker);
             // This thread polls every 1 ms so that isFailed() can cancel the worker. An interrupt
             // during the sleep is swallowed; only the failure flag ends the wait early.
             while (!cfaWorker.isDone()) {
@@ -299,7 +299,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -316,7 +316,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
             converter.prepareCfa();
             settings[1] = converter.getFloatImage();
             LightFrameCalibrator calibrationTask = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, flatFormatName, computeScaleFactors, upperValue, filterName, (Double) settings[18], (Double) settings[17], calibrationOption, sharpen, sharpenAmount, denoise, denoiseAmount, calibrateImages, calibrationAmount, 1.0d);
-            Future<?> calibrationFuture = AstroPixelProcessor.calibrationPool.submit(calibrationTask);
+            Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrationTask);
             try {
                 // This stage waits with a blocking get instead of polling, so isFailed() is not
                 // consulted until calibration returns.
@@ -348,7 +348,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -366,7 +366,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -382,7 +382,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -394,7 +394,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         // updating it.
         if (extraSettings != null) {
             ImageNormalizer normalizeTask = new ImageNormalizer(settings, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stackMode, linear, false, null, null, 0, 0, 0.0d);
-            AstroPixelProcessor.normalizePool.submit(normalizeTask);
+            AstroPixelProcessor.primaryExecutor.submit(normalizeTask);
             // An interrupt here cancels the task and returns null at once, without setting the
             // failure flag.
             while (!normalizeTask.isDone()) {
@@ -412,7 +412,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
                 nextProgress = (int) (normalizeTask.getProgress() * 0.06d + 80.0d);
                 elapsed = nextProgress - nextRatio;
                 if (elapsed != 0) {
-                    boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+                    boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
                     if (readyStatus) {
                         nextRatio = nextProgress;
                         progress.setProgress(nextRatio);
@@ -437,7 +437,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
             // The neutralizer's future result is discarded; only the settings array it was given
             // carries its output.
             BackgroundNeutralizer neutralizerTask = new BackgroundNeutralizer(settings);
-            Future<?> neutralizerFuture = AstroPixelProcessor.neutralizerPool.submit(neutralizerTask);
+            Future<?> neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(neutralizerTask);
             while (!neutralizerFuture.isDone()) {
                 try {
                     // Sleep for 1 millisecond to reduce CPU usage while polling the task.
@@ -454,7 +454,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
                 nextProgress = (int) (neutralizerTask.progress.getProgress() * 0.1d + 80.0d);
                 elapsed = nextProgress - nextRatio;
                 if (elapsed != 0) {
-                    boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+                    boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
                     if (readyStatus) {
                         nextRatio = nextProgress;
                         progress.setProgress(nextRatio);
@@ -483,7 +483,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         elapsed = nextProgress - nextRatio;
         if (elapsed != 0)
         {
-            boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+            boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
             if (readyStatus)
             {
                 nextRatio = nextProgress;
@@ -492,7 +492,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         }
         // The CFA image is built from settings[1] and replaces it.
         CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) settings[1]);
-        AstroPixelProcessor.cfaPool.submit(cfaCreator);
+        AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
         while (!cfaCreator.isDone()) {
             try {
                 // Sleep for 1 millisecond to reduce CPU usage while polling the task.
@@ -507,7 +507,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
             nextProgress = (int) (cfaCreator.getProgress() * 0.08d + 90.0d);
             elapsed = nextProgress - nextRatio;
             if (elapsed != 0) {
-                boolean readyStatus = AstroPixelProcessor.progressGate.shouldReport();
+                boolean readyStatus = AstroPixelProcessor.progressThrottle.allowUpdate();
                 if (readyStatus) {
                     nextRatio = nextProgress;
                     progress.setProgress(nextRatio);

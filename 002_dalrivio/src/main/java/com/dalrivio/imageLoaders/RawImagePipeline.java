@@ -90,7 +90,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 5;
         // Progress is pushed only when it changed and the shared limiter allows it. A skipped
         // update is not retried; the next stage's value replaces it.
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -101,7 +101,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 10;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -148,7 +148,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 13;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -159,7 +159,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 15;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -189,7 +189,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
 
         progressValue = 30;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -202,7 +202,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 35;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -217,7 +217,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 40;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -228,7 +228,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // A black level of 0 skips the worker and leaves the raster untouched.
         if(blackLevel != 0) {
             NormalizeShortCFAWorker2 swin = new NormalizeShortCFAWorker2(lc.getRaster(), blackLevel);
-            AstroPixelProcessor.rawProcessingExecutor.submit(swin);
+            AstroPixelProcessor.primaryExecutor.submit(swin);
             // Polls every millisecond and ignores interrupts. The loop ends only when the worker
             // is done, or when the task is failed, in which case the worker is cancelled.
             while (!swin.isDone()) {
@@ -273,7 +273,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 45;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -301,7 +301,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
 
             // Unlike the polled stages, this waits with a blocking get(). A failure flagged during
             // calibration takes effect only after it finishes.
-            Future ft = AstroPixelProcessor.calibrationExecutor.submit(lfc);
+            Future ft = AstroPixelProcessor.primaryExecutor.submit(lfc);
 
             try {
                 ft.get();
@@ -335,7 +335,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 55;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -358,7 +358,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 lc.getFilters(), lc.getCfaPattern(), lc.getChannelMultipliers(), darkFrame, bNormalize, dBayerRatio, 
                 (Double) settings[49], dMinimumPixelRatio[0]);
         
-        AstroPixelProcessor.rawProcessingExecutor.submit(normalize);
+        AstroPixelProcessor.primaryExecutor.submit(normalize);
         while (!normalize.isDone()) {
             try {
                 Thread.sleep(1);
@@ -402,7 +402,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
 
         progressValue = 60;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -421,7 +421,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 stringRaster, lc.getFilters(), false, 
                 lc.getCfaPattern(), lc.isSuperPixelMode());
         
-        AstroPixelProcessor.rawProcessingExecutor.submit(worker);
+        AstroPixelProcessor.primaryExecutor.submit(worker);
         while (!worker.isDone()) {
             try {
                 Thread.sleep(1);
@@ -468,7 +468,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // binning executor.
         if(lc.isSuperPixelMode() && colorSpace.equals(DemosaicWorker.demosaicModes[4])) {
             DemosaicSuperPixelWorker worker0 = new DemosaicSuperPixelWorker(lc.getRaster());
-            AstroPixelProcessor.binningExecutor.submit(worker0);
+            AstroPixelProcessor.primaryExecutor.submit(worker0);
             while (!worker0.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -509,7 +509,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             return null;
         }
         progressValue = 65;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -531,7 +531,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 }
                 
                 progressValue = 68;
-                if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
                     progress.setValue(progressValue);
                 }
@@ -550,7 +550,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     return null;
                 }
                 progressValue = 67;
-                if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
                     progress.setValue(progressValue);
                 }
@@ -561,7 +561,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 }
                 
                 progressValue = 68;
-                if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
                     progress.setValue(progressValue);
                 }
@@ -574,7 +574,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             }
             
             progressValue = 68;
-            if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+            if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 progressTemp = progressValue;
                 progress.setValue(progressValue);
             }
@@ -588,7 +588,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 69;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -599,7 +599,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         //Build the header and image object
         DrizzleCloneWorker dcw = new DrizzleCloneWorker(settings, colorSpace);
         
-        AstroPixelProcessor.rawProcessingExecutor.submit(dcw);
+        AstroPixelProcessor.primaryExecutor.submit(dcw);
         while (!dcw.isDone()) {
             try {
                 Thread.sleep(1);
@@ -634,7 +634,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
 
         progressValue = 70;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -659,7 +659,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     // The progress fraction is truncated. A worker progress of 100 gives 71, and
                     // anything below 100 stays at 70.
                     progressValue = 70 + (int) (demosaicPool.getProgress() * 0.01);
-                    if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                    if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         progressTemp = progressValue;
                         progress.setValue(progressValue);
                     }
@@ -687,7 +687,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 }
 
                 progressValue = 72;
-                if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
                     progress.setValue(progressValue);
                 }
@@ -698,7 +698,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         if(colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
             if(!invert) {
                 CfaImageCreator cfaPool = new CfaImageCreator((BufferedImage) settings[1]);
-                AstroPixelProcessor.cfaImageExecutor.submit(cfaPool);
+                AstroPixelProcessor.primaryExecutor.submit(cfaPool);
 
                 while (!cfaPool.isDone()) {
                     try {
@@ -710,7 +710,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     }
 
                     progressValue = 70 + (int) (cfaPool.getProgress() * 0.01);
-                    if (progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                    if (progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         progressTemp = progressValue;
                         progress.setValue(progressValue);
                     }
@@ -751,7 +751,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             return null;
         }
         progressValue = 71;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -765,7 +765,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     (Object[][]) extra[0], 
                     imageNo, stretchMode, progressiveEntropy, false, null, null, 0, 0, 0.0);
 
-            AstroPixelProcessor.normalizationExecutor.submit(normalizer);
+            AstroPixelProcessor.primaryExecutor.submit(normalizer);
             while (!normalizer.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -776,7 +776,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 }
 
                 progressValue = 71 + (int) (normalizer.getProgress() * 0.02);
-                if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
                     progress.setValue(progressValue);
                 }
@@ -804,7 +804,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(settings);
             Future futureNeutralizer;
             
-            futureNeutralizer = AstroPixelProcessor.backgroundNeutralizationExecutor.submit(neutralizer);
+            futureNeutralizer = AstroPixelProcessor.primaryExecutor.submit(neutralizer);
             while(!futureNeutralizer.isDone()) {
                 try {
                     Thread.sleep(1);
@@ -819,7 +819,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 }
 
                 progressValue = 71 + (int) (neutralizer.progress.getValue() * 0.02);
-                if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+                if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
                     progress.setValue(progressValue);
                 }
@@ -845,7 +845,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 73;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -859,7 +859,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         progressValue = 75;
-        if(progressValue != progressTemp && AstroPixelProcessor.progressLimiter.isReady()) {
+        if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
             progress.setValue(progressValue);
         }
@@ -868,7 +868,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // it blocks on get() without polling isFailed().
         if(align && refImage != null) {
             //Align and resample raster
-            Future alignTask = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(
+            Future alignTask = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(
                     settings, refImage, imageNo, inputFolder, outputFolder, 
                     alignTwo, drizzleScaleFactor, userLabel, invert, thresholdAA, 
                     frames, objectNameHeader, headerTitle, alignmentOption, fMinimumPixelRatio,

@@ -241,7 +241,7 @@ public class TiffImageLoader extends ImageLoadTask2
 
 					// This thread blocks on get() until calibration ends. No progress is reported
 					// meanwhile, so the bar stays at its last value until the jump to 70.
-					Future<?> flatFuture = AstroPixelProcessor.calibrationExecutor.submit(lcal);
+					Future<?> flatFuture = AstroPixelProcessor.primaryExecutor.submit(lcal);
 
 					try
 					{
@@ -311,7 +311,7 @@ public class TiffImageLoader extends ImageLoadTask2
 					// these casts throw.
 					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, streamState, streamLinearData, false, null, null, 0, 0, 0.0);
 
-					AstroPixelProcessor.normalizerExecutor.submit(imNorm);
+					AstroPixelProcessor.primaryExecutor.submit(imNorm);
 
 					// Polls every millisecond so the normalizer's progress can be relayed. An
 					// interrupt cancels the normalizer and returns null without marking the task
@@ -388,7 +388,7 @@ public class TiffImageLoader extends ImageLoadTask2
 					// read.
 					BackgroundNeutralizer neut = new BackgroundNeutralizer(settings);
 
-					Future<?> neutralizer = AstroPixelProcessor.neutralizerExecutor.submit(neut);
+					Future<?> neutralizer = AstroPixelProcessor.primaryExecutor.submit(neut);
 
 					// Interrupts are ignored here, so this loop ends only when the neutralizer
 					// finishes or the failure flag is set.
@@ -557,7 +557,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				// above falls back to RGGB.
 				ConvertMonochromeCFAToThreeBandedRasterWorker dWorker = new ConvertMonochromeCFAToThreeBandedRasterWorker(raster, destinctValue);
 
-				AstroPixelProcessor.demosaicExecutor.submit(dWorker);
+				AstroPixelProcessor.primaryExecutor.submit(dWorker);
 
 				// Interrupts are ignored here, so the loop ends only when the worker finishes or
 				// the failure flag is set.
@@ -687,7 +687,7 @@ public class TiffImageLoader extends ImageLoadTask2
 					// calibrate the image with the configured calibration files
 					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputDirectory, formatName, flatFile, toNeutralize, xbin, cosmeticDirectory, compositeTargetName, (Double)settings[18], (Double)settings[17], clipping, sharp, sharpenamount, demoise, demosaicOnly, setAutoFlip, demosaiconly, 1.00);
 
-					Future<?> flatFuture = AstroPixelProcessor.calibrationExecutor.submit(lcal);
+					Future<?> flatFuture = AstroPixelProcessor.primaryExecutor.submit(lcal);
 
 					try
 					{
@@ -762,7 +762,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				{
 					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, streamState, streamLinearData, false, null, null, 0, 0, 0.0);
 
-					AstroPixelProcessor.normalizerExecutor.submit(imNorm);
+					AstroPixelProcessor.primaryExecutor.submit(imNorm);
 
 					while(!imNorm.isDone())
 					{
@@ -834,7 +834,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				{
 					BackgroundNeutralizer neut = new BackgroundNeutralizer(settings);
 
-					Future<?> neutralizer = AstroPixelProcessor.neutralizerExecutor.submit(neut);
+					Future<?> neutralizer = AstroPixelProcessor.primaryExecutor.submit(neut);
 
 					while(!neutralizer.isDone())
 					{
@@ -929,7 +929,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				CFAImageCreator cfaIm = new CFAImageCreator((BufferedImage)settings[1]);
 
 				// run the CFA image creator
-				AstroPixelProcessor.cfaExecutor.submit(cfaIm);
+				AstroPixelProcessor.primaryExecutor.submit(cfaIm);
 
 				// An interrupt cancels the creator and returns null without marking the task
 				// failed.

@@ -172,7 +172,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 
 				// The calibration is joined with a blocking get and is not polled, so a failure
 				// flag set meanwhile cannot cancel it.
-				Future<?> calibrationFuture = AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+				Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrator);
 				try {
 					calibrationFuture.get();
 					// Scale factors are stored in slot 42 only when smoothing is set.
@@ -197,7 +197,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// The worker is itself the future that is polled; the Future returned by submit is not
 			// kept. It is polled every millisecond so a failure flag set elsewhere can cancel it.
 			// An interrupt during the sleep is ignored.
-			AstroPixelProcessor.channelMultiplierExecutor.submit(channelMultiplier);
+			AstroPixelProcessor.primaryExecutor.submit(channelMultiplier);
 			while (!channelMultiplier.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -228,7 +228,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			progressValue = 65;
 			// Progress is pushed only when it changed and the monitor is active. lastProgress
 			// stays unchanged otherwise, so the value is offered again at the next step.
-			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 				lastProgress = progressValue;
 				progress.setValue(progressValue);
 			}
@@ -238,7 +238,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				// normalizer's result replaces imageObject.
 				ImageNormalizer imageNormalizer = new ImageNormalizer(imageObject, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0D);
 
-				AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				// An interrupt while waiting cancels the normalizer and returns null without
 				// marking the task failed.
 				while (!imageNormalizer.isDone()) {
@@ -251,7 +251,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					}
 					// Normalizer progress is mapped onto 65 to 72, e.g. 50 gives (int) 68.5 = 68.
 					progressValue = (int) (imageNormalizer.getProgress() * 0.07D + 65.0D);
-					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
 						progress.setValue(progressValue);
 					}
@@ -275,7 +275,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageObject);
 
 				// The future's value is discarded; only completion and errors are checked.
-				Future<?> neutralizerFuture = AstroPixelProcessor.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
+				Future<?> neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
 
 				while (!neutralizerFuture.isDone()) {
 					try {
@@ -289,7 +289,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					}
 					// Neutralizer progress is mapped onto 65 to 72, e.g. 100 gives 72.
 					progressValue = (int) (backgroundNeutralizer.progress.getValue() * 0.07D + 65.0D);
-					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 
 						lastProgress = progressValue;
 						progress.setValue(progressValue);
@@ -317,14 +317,14 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				return null;
 			}
 			progressValue = 73;
-			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 				lastProgress = progressValue;
 				progress.setValue(progressValue);
 			}
 			// Alignment runs only when registering is on and frame data exists. Its result
 			// replaces imageObject.
 			if (registerFrames && frameData != null) {
-				Future<?> alignmentFuture = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(imageObject, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
+				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(imageObject, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
 				try {
 					imageObject = (Object[]) alignmentFuture.get();
 				} catch (InterruptedException | CancellationException e) {
@@ -415,7 +415,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// pattern.
 			MonochromeCfaToThreeBandedRasterWorker cfaConverter = new MonochromeCfaToThreeBandedRasterWorker(sourceRaster, bayerPattern);
 
-			AstroPixelProcessor.cfaConversionExecutor.submit(cfaConverter);
+			AstroPixelProcessor.primaryExecutor.submit(cfaConverter);
 			while (!cfaConverter.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -428,7 +428,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				}
 				// Converter progress is mapped onto 25 to 65, e.g. 50 gives 45.
 				progressValue = (int) (25.0D + 0.4D * cfaConverter.getProgress());
-				if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+				if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 					lastProgress = progressValue;
 					progress.setValue(progressValue);
 				}
@@ -459,7 +459,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// The assignment inside the test sets progressValue to 45 whether or not the monitor
 			// is active.
 			if ((progressValue = 45) != lastProgress) {
-				if (AstroPixelProcessor.progressMonitor.isActive()) {
+				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
 					progress.setValue(progressValue);
 				}
@@ -472,7 +472,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			if ((this.autoStretch) || (darkFrameType) || (flatFrameType) || (saveOutput) || (sharpen) || (this.denoise) || (flip)) {
 				LightFrameCalibrator calibrator = new LightFrameCalibrator(imageObject, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) imageObject[18], (Double) imageObject[17], clipping, sharpen, sharpenAmount, this.denoise, denoiseAmount, flip, gamma, 1.0D);
 
-				Future<?> calibrationFuture = AstroPixelProcessor.calibrationExecutor.submit(calibrator);
+				Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrator);
 				try {
 					calibrationFuture.get();
 					if (smoothing) {
@@ -499,7 +499,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			imageObject[15] = cropSize;
 			ChannelMultiplyWorker channelMultiplier = new ChannelMultiplyWorker(imageObject, exposureSeconds, gainFactor, gainFactor, biasLevel);
 
-			AstroPixelProcessor.channelMultiplierExecutor.submit(channelMultiplier);
+			AstroPixelProcessor.primaryExecutor.submit(channelMultiplier);
 			while (!channelMultiplier.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -526,13 +526,13 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				return null;
 			}
 			if ((progressValue = 65) != lastProgress) {
-				if (AstroPixelProcessor.progressMonitor.isActive()) {
+				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
 					progress.setValue(progressValue);
 				}
 			}
 			DemosaicWorker demosaicWorker = new DemosaicWorker(threeBandRaster, filterName, bayerPattern, false, extendedPattern, false);
-			AstroPixelProcessor.demosaicExecutor.submit(demosaicWorker);
+			AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
 			while (!demosaicWorker.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -570,7 +570,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				return null;
 			}
 			if ((progressValue = 70) != lastProgress) {
-				if (AstroPixelProcessor.progressMonitor.isActive()) {
+				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
 					progress.setValue(progressValue);
 				}
@@ -578,7 +578,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// The clone worker runs on the demosaic executor, and its returned array replaces
 			// imageObject.
 			DrizzleCloneWorker drizzleCloneWorker = new DrizzleCloneWorker(imageObject, filterName);
-			AstroPixelProcessor.demosaicExecutor.submit(drizzleCloneWorker);
+			AstroPixelProcessor.primaryExecutor.submit(drizzleCloneWorker);
 			while (!drizzleCloneWorker.isDone()) {
 				try {
 					Thread.sleep(1L);
@@ -603,7 +603,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				return null;
 			}
 			if ((progressValue = 75) != lastProgress) {
-				if (AstroPixelProcessor.progressMonitor.isActive()) {
+				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
 					progress.setValue(progressValue);
 				}
@@ -613,7 +613,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			if ((filterName.equals(DemosaicWorker.demosaicModes[0])) && (!invert)) {
 				CfaImageCreator currentCFAImage = new CfaImageCreator((BufferedImage) imageObject[1]);
 
-				AstroPixelProcessor.cfaImageExecutor.submit(currentCFAImage);
+				AstroPixelProcessor.primaryExecutor.submit(currentCFAImage);
 
 				while (!currentCFAImage.isDone()) {
 					try {
@@ -626,7 +626,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 
 					// Mosaic progress is mapped onto 75 to 80, e.g. 40 gives 77.
 					progressValue = (int) (currentCFAImage.getProgress() * 0.05D + 75.0D);
-					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
 						progress.setValue(progressValue);
 					}
@@ -655,7 +655,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				return null;
 			}
 			if ((progressValue = 80) != lastProgress) {
-				if (AstroPixelProcessor.progressMonitor.isActive()) {
+				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
 					progress.setValue(progressValue);
 				}
@@ -663,7 +663,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			if (extraSettings != null) {
 				ImageNormalizer imageNormalizer = new ImageNormalizer(imageObject, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0D);
 
-				AstroPixelProcessor.normalizerExecutor.submit(imageNormalizer);
+				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				while (!imageNormalizer.isDone()) {
 					try {
 						Thread.sleep(1L);
@@ -675,7 +675,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 
 					// Normalizer progress is mapped onto 80 to 85, e.g. 60 gives 83.
 					progressValue = (int) (imageNormalizer.getProgress() * 0.05D + 80.0D);
-					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
 						progress.setValue(progressValue);
 					}
@@ -699,7 +699,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			} else if ((extraSettings == null) & (linear)) {
 				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageObject);
 
-				Future<?> neutralizerFuture = AstroPixelProcessor.backgroundNeutralizerExecutor.submit(backgroundNeutralizer);
+				Future<?> neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
 				while (!neutralizerFuture.isDone()) {
 					try {
 						Thread.sleep(1L);
@@ -716,7 +716,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 
 					// Neutralizer progress is mapped onto 80 to 85 the same way.
 					progressValue = (int) (backgroundNeutralizer.progress.getValue() * 0.05D + 80.0D);
-					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
 						progress.setValue(progressValue);
 					}
@@ -742,12 +742,12 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				return null;
 			}
 			progressValue = 85;
-			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressMonitor.isActive())) {
+			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 				lastProgress = progressValue;
 				progress.setValue(progressValue);
 			}
 			if (registerFrames && frameData != null) {
-				Future<?> alignmentFuture = AstroPixelProcessor.alignmentExecutor.submit(new AlignmentTask(imageObject, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
+				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(imageObject, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
 				try {
 					imageObject = (Object[]) alignmentFuture.get();
 				} catch (final InterruptedException e) {

@@ -73,7 +73,7 @@ public class DataAdder extends SwingWorker {
         
         for (int t = 0; t < numTasks; t++)  {            
             tasks[t] = new AddInBlockTask(this, rowIndices[t][0], rowIndices[t][1]);                        
-            AstroPixelProcessor.workerExecutor.submit(tasks[t]);                                    
+            AstroPixelProcessor.primaryExecutor.submit(tasks[t]);                                    
         }
 
         for (int t = 0; t < numTasks; t++) {

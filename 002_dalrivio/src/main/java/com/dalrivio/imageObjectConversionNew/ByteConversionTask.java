@@ -89,7 +89,7 @@ class ByteConversionTask implements Callable {
 				break LOOP;
 			}
 			// split the rows into one chunk per worker
-			final int chunks = AstroPixelProcessor.workerCount;
+			final int chunks = AstroPixelProcessor.threadCount;
 			final int chunkSize = (int) (h / chunks);
 			// The float modulo equals the integer h % chunks for heights up to 2^24, which float
 			// represents exactly.
@@ -115,7 +115,7 @@ class ByteConversionTask implements Callable {
 			// initialize workers
 			final Future<?>[] workers = new Future<?>[chunks];
 			for (int w2 = 0; w2 < chunks; w2++) {
-				workers[w2] = AstroPixelProcessor.workerPool
+				workers[w2] = AstroPixelProcessor.tertiaryExecutor
 						.submit(new ByteConversionWorker(this, chunkArray[w2][0], chunkArray[w2][1], src, raster, bands, w, scaleFactor));
 			}
 			// An interrupt or worker error stops waiting at the first failing future and leaves

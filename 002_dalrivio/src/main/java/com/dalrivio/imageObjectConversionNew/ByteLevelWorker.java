@@ -73,7 +73,7 @@ class ByteLevelWorker implements Callable {
 			return null;
 		}
 
-		final int threads = AstroPixelProcessor.numberOfThreads;
+		final int threads = AstroPixelProcessor.threadCount;
 		final int partitionSize = h / threads;
 		// Rows are split into contiguous ranges [start, end), and the first h % threads ranges
 		// take one extra row. Example: h=7, threads=3 gives [0,3) [3,5) [5,7). threads must be at
@@ -104,7 +104,7 @@ class ByteLevelWorker implements Callable {
 		final Future[] futures = new Future[threads];
 
 		for (int i = 0; i < threads; i++){
-			futures[i] = AstroPixelProcessor.executorService.submit(
+			futures[i] = AstroPixelProcessor.secondaryExecutor.submit(
 						new ByteRowTask(this, forkArgs[i][0], forkArgs[i][1], rs, random, numBands, w,
 											specialLevel, postProcess));
 		}

@@ -143,7 +143,7 @@ class FloatConversionTask implements Callable
 
             Future[] futures = new Future[numberOfThreads];
             for(int i = 0; i <= currentThread; i++)
-                futures[i] = AstroPixelProcessor.executor.submit(new
+                futures[i] = AstroPixelProcessor.tertiaryExecutor.submit(new
                     FloatRangeWorker(this, fromAndTo[i][0], fromAndTo[i][1],
                     targetArray, sourceArray, dynamicRangeCoefficient, scale));
 
@@ -247,7 +247,7 @@ class FloatConversionTask implements Callable
                 Future[] futures = new Future[numberOfThreads];
                 for(int i = 0; i < numberOfThreads; i++)
                 {
-                    futures[i] = AstroPixelProcessor.executor.submit(
+                    futures[i] = AstroPixelProcessor.tertiaryExecutor.submit(
                         new FloatRasterWorker(this,
                         fromAndTo[i][0], fromAndTo[i][1],
                         rgbRaster, floatRaster, banks, width,

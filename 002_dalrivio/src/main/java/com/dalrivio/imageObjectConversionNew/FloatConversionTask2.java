@@ -60,7 +60,7 @@ class FloatConversionTask2 implements Callable {
 				break LOOP;
 			}
 			// split the rows into one chunk per worker
-			final int chunks = AstroPixelProcessor.workerCount;
+			final int chunks = AstroPixelProcessor.threadCount;
 			// Rows are split as in the other conversion tasks. If h is smaller than workerCount,
 			// the trailing chunks are empty (start equals end).
 			final int chunkSize = (int) (h / chunks);
@@ -86,7 +86,7 @@ class FloatConversionTask2 implements Callable {
 			// initialize workers
 			final Future<?>[] workers = new Future<?>[chunks];
 			for (int w2 = 0; w2 < chunks; w2++) {
-				workers[w2] = AstroPixelProcessor.workerPool
+				workers[w2] = AstroPixelProcessor.secondaryExecutor
 						.submit(new FloatConversionWorker(this, chunkArray[w2][0], chunkArray[w2][1], src, raster, bands, w, scaleFactor,divisor));
 			}
 			// A worker failure shows a dialog and interrupts, so later futures are not awaited and

@@ -74,7 +74,7 @@ class FloatLevelWorker implements Callable {
 			return null;
 		}
 
-		final int threads = AstroPixelProcessor.numberOfThreads;
+		final int threads = AstroPixelProcessor.threadCount;
 		final int partitionSize = h / threads;
 		// Rows are split into contiguous ranges [start, end), and the first h % threads ranges
 		// take one extra row. Example: h=10, threads=3 gives [0,4) [4,7) [7,10). threads must be
@@ -107,7 +107,7 @@ class FloatLevelWorker implements Callable {
 		for(int i = 0; i < threads; i++){
 
 			// Each task receives both norm and the raw maxValue.
-			futures[i] = AstroPixelProcessor.executorService.submit(
+			futures[i] = AstroPixelProcessor.secondaryExecutor.submit(
 						new FloatRowTask(this, forkArgs[i][0], forkArgs[i][1], rs, random,
 											numBands, w, norm, maxValue));
 		}

@@ -67,7 +67,7 @@ class IntByteLevelWorker implements Callable {
 			return null;
 		}
 
-		final int threads = AstroPixelProcessor.numberOfThreads;
+		final int threads = AstroPixelProcessor.threadCount;
 		final int partitionSize = h / threads;
 		// Rows are split into contiguous ranges [start, end), and the first h % threads ranges
 		// take one extra row. Example: h=9, threads=4 gives [0,3) [3,5) [5,7) [7,9). threads must
@@ -99,7 +99,7 @@ class IntByteLevelWorker implements Callable {
 		final Future[] futures = new Future[threads];
 
 		for (i = 0; i < threads; i++) {
-			futures[i] = AstroPixelProcessor.executorService.submit(
+			futures[i] = AstroPixelProcessor.secondaryExecutor.submit(
 						new IntByteRowTask(this, forkArgs[i][0], forkArgs[i][1], rs, random,
 									numBands, w, level, postProcess));
 		}

@@ -100,7 +100,7 @@ class IntConversionTask implements Callable
         Future[] futures = new Future[numberOfThreads];
         for(int i = 0; i < numberOfThreads; i++)
         {
-            futures[i] = AstroPixelProcessor.executor.submit(
+            futures[i] = AstroPixelProcessor.secondaryExecutor.submit(
                 new IntConversionWorker(this,
                 fromAndTo[i][0], fromAndTo[i][1],
                 raster, intRaster, bands, width,

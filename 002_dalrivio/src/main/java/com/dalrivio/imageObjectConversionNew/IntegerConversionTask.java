@@ -97,7 +97,7 @@ class IntegerConversionTask implements Callable {
 				break LOOP;
 			}
 			// split the rows into one chunk per worker
-			final int chunks = AstroPixelProcessor.workerCount;
+			final int chunks = AstroPixelProcessor.threadCount;
 			// Example: h = 7 and 3 workers give chunkSize 2, remainder 1 and rows [0,3), [3,5),
 			// [5,7).
 			final int chunkSize = (int) (h / chunks);
@@ -123,7 +123,7 @@ class IntegerConversionTask implements Callable {
 			// initialize workers
 			final Future<?>[] workers = new Future<?>[chunks];
 			for (int w2 = 0; w2 < chunks; w2++) {
-				workers[w2] = AstroPixelProcessor.workerPool
+				workers[w2] = AstroPixelProcessor.secondaryExecutor
 						.submit(new IntegerConversionWorker(this, chunkArray[w2][0], chunkArray[w2][1], src, raster, bands, w, scaleFactor));
 			}
 			// Waits for each chunk in order. Any error or interrupt ends the wait and skips

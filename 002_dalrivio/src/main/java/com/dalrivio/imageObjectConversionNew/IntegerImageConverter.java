@@ -104,7 +104,7 @@ class IntegerImageConverter implements Callable {
         Future[] taskFutures = new Future[numTasks];
         
         for (int task = 0; task < numTasks; task++) 
-            taskFutures[task] = AstroPixelProcessor.workerExecutor.submit (
+            taskFutures[task] = AstroPixelProcessor.tertiaryExecutor.submit (
                 new ConvertRowsTask(this, rowPositions[task][0], rowPositions[task][1], 
                     raster, interleavedRaster, numBands, width, scale));
         

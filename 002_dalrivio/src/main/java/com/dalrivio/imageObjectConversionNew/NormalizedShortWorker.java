@@ -93,7 +93,7 @@ class NormalizedShortWorker implements Callable {
 			return null;
 		}
 
-		final int threads = AstroPixelProcessor.numberOfThreads;
+		final int threads = AstroPixelProcessor.threadCount;
 		// Rows are split into contiguous ranges [start, end), and the first h % threads ranges
 		// take one extra row. Example: h=10, threads=4 gives [0,3) [3,6) [6,8) [8,10). threads
 		// must be at least 1. When threads > h, some ranges are empty.
@@ -124,7 +124,7 @@ class NormalizedShortWorker implements Callable {
 		final Future[] futures = new Future[threads];
 
 		for(int i = 0; i < threads; i++){
-			futures[i] = AstroPixelProcessor.executorService.submit(
+			futures[i] = AstroPixelProcessor.secondaryExecutor.submit(
 						new ShortRowTask(this, forkArgs[i][0], forkArgs[i][1], rs, random, numBands, w, norm));
 		}
 

@@ -123,7 +123,7 @@ class NormalizingConversionTask implements Callable {
 				break LOOP;
 			}
 			// split the rows into one chunk per worker
-			final int chunks = AstroPixelProcessor.workerCount;
+			final int chunks = AstroPixelProcessor.threadCount;
 			// workerCount must be at least 1. Extra rows go one each to the first chunks, so chunk
 			// sizes differ by at most one.
 			final int chunkSize = (int) (h / chunks);
@@ -150,7 +150,7 @@ class NormalizingConversionTask implements Callable {
 			final Future<?>[] workers = new Future<?>[chunks];
 			for (int w2 = 0; w2 < chunks; w2++) {
 				// Each worker gets both the factor and targetLevel.
-				workers[w2] = AstroPixelProcessor.workerPool
+				workers[w2] = AstroPixelProcessor.secondaryExecutor
 						.submit(new NormalizingConversionWorker(this, chunkArray[w2][0], chunkArray[w2][1], src, raster, bands, w, scaleFactor, targetLevel));
 			}
 			// Futures are awaited in order; an error or interrupt aborts before the image is

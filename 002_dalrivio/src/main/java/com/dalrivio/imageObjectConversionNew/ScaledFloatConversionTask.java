@@ -86,7 +86,7 @@ class ScaledFloatConversionTask implements Callable
         Future[] futures = new Future[numberOfThreads];
         for(int i = 0; i < numberOfThreads; i++)
         {
-            futures[i] = AstroPixelProcessor.executor.submit(
+            futures[i] = AstroPixelProcessor.secondaryExecutor.submit(
                 new ScaledFloatRasterWorker(this,
                 fromAndTo[i][0], fromAndTo[i][1],
                 bufferedRaster, floatRaster, bands, width,

@@ -90,7 +90,7 @@ class ShortConversionTask implements Callable
         Future[] futures = new Future[numberOfThreads];
         for(int i = 0; i < numberOfThreads; i++)
         {
-            futures[i] = AstroPixelProcessor.executor.submit(
+            futures[i] = AstroPixelProcessor.tertiaryExecutor.submit(
                 new ShortRasterWorker(this,
                 fromAndTo[i][0], fromAndTo[i][1],
                 raster, ushortRaster, bands, width,

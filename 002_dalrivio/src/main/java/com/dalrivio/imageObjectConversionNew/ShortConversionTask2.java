@@ -92,7 +92,7 @@ class ShortConversionTask2 implements Callable {
 				break LOOP;
 			}
 			// split the rows into one chunk per worker
-			final int chunks = AstroPixelProcessor.workerCount;
+			final int chunks = AstroPixelProcessor.threadCount;
 			// workerCount must be at least 1, since zero makes this division throw
 			// ArithmeticException. Example: h = 10 and 4 workers give chunkSize 2, remainder 2 and
 			// rows [0,3), [3,6), [6,8), [8,10), covering every row once.
@@ -119,7 +119,7 @@ class ShortConversionTask2 implements Callable {
 			// initialize workers
 			final Future<?>[] workers = new Future<?>[chunks];
 			for (int w2 = 0; w2 < chunks; w2++) {
-				workers[w2] = AstroPixelProcessor.workerPool
+				workers[w2] = AstroPixelProcessor.secondaryExecutor
 						.submit(new ShortConversionWorker(this, chunkArray[w2][0], chunkArray[w2][1], src, raster, bands, w, scaleFactor));
 			}
 			// Futures are awaited in submission order. A failure or interrupt re-asserts the

@@ -88,7 +88,7 @@ class ShortImageConverter implements Callable {
         Future[] taskFutures = new Future[numTasks];
             
         for (int task = 0; task < numTasks; task++)
-            taskFutures[task] = AstroPixelProcessor.workerExecutor.submit(new ConvertRowsTaskShort(this, rowPositions[task][0], rowPositions[task][1], 
+            taskFutures[task] = AstroPixelProcessor.tertiaryExecutor.submit(new ConvertRowsTaskShort(this, rowPositions[task][0], rowPositions[task][1], 
                 raster, interleavedRaster, numBands, width));
                 
         for (int k = 0; k < numTasks; k++) {

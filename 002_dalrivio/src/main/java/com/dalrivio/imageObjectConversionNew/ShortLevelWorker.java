@@ -75,7 +75,7 @@ class ShortLevelWorker implements Callable {
 			return null;
 		}
 
-		final int threads = AstroPixelProcessor.numberOfThreads;
+		final int threads = AstroPixelProcessor.threadCount;
 		final int partitionSize = h / threads;
 		// Rows are split into contiguous ranges [start, end), and the first h % threads ranges
 		// take one extra row. Example: h=5, threads=2 gives [0,3) [3,5). threads must be at least
@@ -106,7 +106,7 @@ class ShortLevelWorker implements Callable {
 		final Future[] futures = new Future[threads];
 
 		for(int i = 0; i < threads; i++){
-			futures[i] = AstroPixelProcessor.executorService.submit(
+			futures[i] = AstroPixelProcessor.secondaryExecutor.submit(
 					new ShortLevelRowTask(this, forkArgs[i][0], forkArgs[i][1], rs, random, numBands, w,
 							specialLevel, postProcess));
 		}

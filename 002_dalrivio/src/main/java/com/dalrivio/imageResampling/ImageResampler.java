@@ -255,7 +255,7 @@ public class ImageResampler implements Callable {
                 ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB BYTE " + filterName);
                 byte[] singleBandDataB = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.resamplerExecutor.submit(new ByteResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, singleBandDataB)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ByteResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, singleBandDataB)));
                 }
                 // Futures are awaited in submission order. The first interruption or failure
                 // cancels every unfinished task with cancel(true), which interrupts running ones,
@@ -341,7 +341,7 @@ public class ImageResampler implements Callable {
                 DataBufferFloat datafloat = (DataBufferFloat) image.getRaster().getDataBuffer();
                 float[] tSD = datafloat.getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.resamplerExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, tSD)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, tSD)));
                 }
                 for (Future future : futures) {
                     try {
@@ -379,7 +379,7 @@ public class ImageResampler implements Callable {
                 data = image.getRaster().getDataBuffer();
                 int[] singleBandDataD = ((DataBufferInt) data).getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.resamplerExecutor.submit(new IntResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, singleBandDataD)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new IntResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, singleBandDataD)));
                 }
                 for (Future future : futures) {
                     try {
@@ -417,7 +417,7 @@ public class ImageResampler implements Callable {
                 data = image.getRaster().getDataBuffer();
                 double[] doubleImageDataE = ((DataBufferDouble) data).getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.resamplerExecutor.submit(new DoubleResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, doubleImageDataE)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DoubleResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, doubleImageDataE)));
                 }
                 for (Future future : futures) {
                     try {
@@ -459,7 +459,7 @@ public class ImageResampler implements Callable {
                 ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB SAFE " + filterName);
 
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.resamplerExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, safeImageData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, safeImageData)));
                 }
                 for (Future future : futures) {
                     try {

@@ -244,7 +244,7 @@ public class ImageResampler2 implements Callable
 					obj = new ByteResampleTask2(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
 					// The BYTE, INT, FLOAT and DOUBLE tasks run on computePool. The USHORT tasks
 					// run on utilityPool.
-					alFuture.add((Future<?>) AstroPixelProcessor.computePool.submit((ByteResampleTask2)obj));
+					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((ByteResampleTask2)obj));
 				}//for
 				obj = null;
 				// Futures are awaited in submission order. As soon as the interrupt flag is set,
@@ -296,7 +296,7 @@ public class ImageResampler2 implements Callable
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new ShortRowResampler(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
-					alFuture.add((Future<?>) AstroPixelProcessor.utilityPool.submit((ShortRowResampler)obj));
+					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((ShortRowResampler)obj));
 				}//for
 				obj = null;
 				for (Future<?> nextFuture : alFuture)
@@ -342,7 +342,7 @@ public class ImageResampler2 implements Callable
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new IntRowResampler(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
-					alFuture.add((Future<?>) AstroPixelProcessor.computePool.submit((IntRowResampler)obj));
+					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((IntRowResampler)obj));
 				}//for
 				obj = null;
 				for (Future<?> nextFuture : alFuture)
@@ -388,7 +388,7 @@ public class ImageResampler2 implements Callable
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new FloatResampleTask(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
-					alFuture.add((Future<?>) AstroPixelProcessor.computePool.submit((FloatResampleTask)obj));
+					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((FloatResampleTask)obj));
 				}//for
 				obj = null;
 				for (Future<?> nextFuture : alFuture)
@@ -434,7 +434,7 @@ public class ImageResampler2 implements Callable
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new DoubleResampleTask2(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
-					alFuture.add((Future<?>) AstroPixelProcessor.computePool.submit((DoubleResampleTask2)obj));
+					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((DoubleResampleTask2)obj));
 				}//for
 				obj = null;
 				for (Future<?> nextFuture : alFuture)
@@ -478,7 +478,7 @@ public class ImageResampler2 implements Callable
 			// Loads the source into a flat float array of sourceWidth * sourceHeight * channels
 			// samples. The margins are not added on this path.
 			float[] oneD_Image = new float[sourceWidth * sourceHeight * channels];
-			Future<?> future = AstroPixelProcessor.utilityPool.submit(new RgbFloatLoader(sourceHeight, sourceWidth, channels, oneD_Image, sourceImage));
+			Future<?> future = AstroPixelProcessor.secondaryExecutor.submit(new RgbFloatLoader(sourceHeight, sourceWidth, channels, oneD_Image, sourceImage));
 			// The target image is created while the loader is still running.
 			BufferedImage targetImage = RasterImageFactory.createRGBImage(outWidth, outHeight, sampleModelType);
 			try
@@ -505,7 +505,7 @@ public class ImageResampler2 implements Callable
 			for (int a = 0; a < workersCount; a++)
 			{
 				obj = new FloatRowResampler(this, sourceRows[a][0], sourceRows[a][1], maxWeight, oneD_Image, resampledImage);
-				alFuture.add((Future<?>) AstroPixelProcessor.computePool.submit((FloatRowResampler)obj));
+				alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((FloatRowResampler)obj));
 			}
 			obj = null;
 			for (Future<?> nextFuture : alFuture)
@@ -542,7 +542,7 @@ public class ImageResampler2 implements Callable
 			alFuture = null;
 			// A single task writes the float result back into targetImage, and it must finish
 			// before the image is returned.
-			future = AstroPixelProcessor.utilityPool.submit(new SaveOneDFloatImageToRGBImageWorker(outHeight, outWidth, channels, resampledImage, targetImage));
+			future = AstroPixelProcessor.secondaryExecutor.submit(new SaveOneDFloatImageToRGBImageWorker(outHeight, outWidth, channels, resampledImage, targetImage));
 			try
 			{
 				future.get();

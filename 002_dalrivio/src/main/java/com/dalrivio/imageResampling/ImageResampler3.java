@@ -197,7 +197,7 @@ public class ImageResampler3 implements Callable {
             float[] dstData = new float[outputWidth * outputHeight];
             futures = new ArrayList<>();
             for (int i = 0; i < cores_needed; i++) {
-                futures.add(AstroPixelProcessor.executorService.submit(new MonoChromeSafeResamplerWorker(this,
+                futures.add(AstroPixelProcessor.secondaryExecutor.submit(new MonoChromeSafeResamplerWorker(this,
                         striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
             }
             for (Future<?> future : futures) {
@@ -256,7 +256,7 @@ public class ImageResampler3 implements Callable {
                 byte[] srcData = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
-                    futures.add(AstroPixelProcessor.executorService.submit(new MonoChromeByteResamplerWorker(this,
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new MonoChromeByteResamplerWorker(this,
                             striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
@@ -292,7 +292,7 @@ public class ImageResampler3 implements Callable {
                 short[] srcData = ((DataBufferUShort) image.getRaster().getDataBuffer()).getData();
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
-                    futures.add(AstroPixelProcessor.executorService.submit(new UnsignedShortResampleTask(this,
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new UnsignedShortResampleTask(this,
                             striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
@@ -327,7 +327,7 @@ public class ImageResampler3 implements Callable {
                 short[] srcData = ((DataBufferShort) image.getRaster().getDataBuffer()).getData();
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
-                    futures.add(AstroPixelProcessor.executorService.submit(new ShortResampleTask2(this,
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortResampleTask2(this,
                             striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
@@ -363,7 +363,7 @@ public class ImageResampler3 implements Callable {
                 int[] srcData = ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
-                    futures.add(AstroPixelProcessor.executorService.submit(new IntResampleTask3(this,
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new IntResampleTask3(this,
                             striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
@@ -398,7 +398,7 @@ public class ImageResampler3 implements Callable {
                 float[] srcData = ((DataBufferFloat) image.getRaster().getDataBuffer()).getData();
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
-                    futures.add(AstroPixelProcessor.executorService.submit(new FloatResampleTask3(this,
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new FloatResampleTask3(this,
                             striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
@@ -434,7 +434,7 @@ public class ImageResampler3 implements Callable {
                 double[] srcData = ((DataBufferDouble) image.getRaster().getDataBuffer()).getData();
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
-                    futures.add(AstroPixelProcessor.executorService.submit(new DoubleResampleTask4(this,
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new DoubleResampleTask4(this,
                             striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {

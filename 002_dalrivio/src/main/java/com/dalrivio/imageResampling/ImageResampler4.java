@@ -222,7 +222,7 @@ public class ImageResampler4 implements Callable
      */
     public BufferedImage resample()
     {
-        int numberOfWorkers = AstroPixelProcessor.workerCount;
+        int numberOfWorkers = AstroPixelProcessor.threadCount;
         // Splits 0..outputWidth into contiguous half-open ranges, with the first extraRows ranges
         // one longer; outputWidth 10 with 4 workers gives [0,3), [3,6), [6,8), [8,10).
         int baseRows = outputWidth / numberOfWorkers;
@@ -270,7 +270,7 @@ public class ImageResampler4 implements Callable
 
         // The source is converted to a flat float array on another executor while the output image
         // is created here.
-        Future loadData = AstroPixelProcessor.loaderExecutor.submit(new RgbFloatLoader(width,height,channels,floats,sourceImage));
+        Future loadData = AstroPixelProcessor.secondaryExecutor.submit(new RgbFloatLoader(width,height,channels,floats,sourceImage));
         BufferedImage image = RasterImageFactory.createRGBImage(outputHeight,outputWidth,bufferDataType);
 
         try
@@ -311,7 +311,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.resampleExecutor.submit(new ByteResampleTask4(this, rowRanges[i][0], rowRanges[i][1], cutoff, floats, bytes)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ByteResampleTask4(this, rowRanges[i][0], rowRanges[i][1], cutoff, floats, bytes)));
                 }
 
                 // Futures are awaited in submission order. The first interruption or failure
@@ -369,7 +369,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.loaderExecutor.submit(new ShortResampleTask3(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,shorts)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortResampleTask3(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,shorts)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -421,7 +421,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.resampleExecutor.submit(new IntResampleTask4(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,ints)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new IntResampleTask4(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,ints)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -470,7 +470,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.resampleExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,newFloats)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,newFloats)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -522,7 +522,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.resampleExecutor.submit(new DoubleResampleTask5(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,doubles)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new DoubleResampleTask5(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,doubles)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -575,7 +575,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.resampleExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,newData)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,newData)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -617,7 +617,7 @@ public class ImageResampler4 implements Callable
                 futures = null;
                 // The write is submitted only after every resampling task has finished, because it
                 // reads all of newData.
-                Future write = AstroPixelProcessor.loaderExecutor.submit(new SaveOneDFloatImageToRGBImageWorker(outputWidth,outputHeight,channels,newData,image));
+                Future write = AstroPixelProcessor.secondaryExecutor.submit(new SaveOneDFloatImageToRGBImageWorker(outputWidth,outputHeight,channels,newData,image));
 
                 try
                 {

@@ -172,7 +172,7 @@ public class ImageResampler5 implements Callable {
 
         
         //chunk rows
-        final int cores = AstroPixelProcessor.coreCount;
+        final int cores = AstroPixelProcessor.threadCount;
         // Splits targetHeight into contiguous half-open row ranges. Each of the first targetHeight
         // % cores ranges gets one extra row. For example, 10 rows on 4 cores give [0,3), [3,6),
         // [6,8), [8,10).
@@ -231,7 +231,7 @@ public class ImageResampler5 implements Callable {
                 List<Future> futures = new ArrayList();
                 for (h = 0; h < chunkCount; h++) {
                     ByteRowResampler oxMR = new ByteRowResampler(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance,  pP, sP);
-                    futures.add(AstroPixelProcessor.resamplingExecutor.submit(oxMR));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
                 // Waits in submission order. An interrupt, cancellation or failure sets this
@@ -277,7 +277,7 @@ public class ImageResampler5 implements Callable {
                     ResampleRowsShort oxMR = new ResampleRowsShort(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance, pP, sP);
                     // This type runs its row workers on taskExecutor, while the other types use
                     // resamplingExecutor.
-                    futures.add(AstroPixelProcessor.taskExecutor.submit(oxMR));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
                 for (Future future : futures) {
@@ -321,7 +321,7 @@ public class ImageResampler5 implements Callable {
                 for (h = 0; h < chunkCount; h++) {
                             ResampleRowsInt oxMR = new ResampleRowsInt(this, rowRanges[h][0], rowRanges[h][1],
                                     this.kernelTolerance, pP, sP);
-                            futures.add(AstroPixelProcessor.resamplingExecutor.submit(oxMR));
+                            futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
                 for (Future future : futures) {
@@ -366,7 +366,7 @@ public class ImageResampler5 implements Callable {
                 for (h = 0; h < chunkCount; h++) {
                             ResampleRowsFloat oxMR = new ResampleRowsFloat(this, rowRanges[h][0], rowRanges[h][1],
                                     this.kernelTolerance, pP, sP);
-                            futures.add(AstroPixelProcessor.resamplingExecutor.submit(oxMR));
+                            futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
                 for (Future future : futures) {
@@ -407,7 +407,7 @@ public class ImageResampler5 implements Callable {
                 List<Future> futures = new ArrayList();
                 for (h = 0; h < chunkCount; h++) {
                     DoubleRowResampler oxMR = new DoubleRowResampler(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance,   pP, sP);
-                    futures.add(AstroPixelProcessor.resamplingExecutor.submit(oxMR));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
                 for (Future future : futures) {
@@ -449,7 +449,7 @@ public class ImageResampler5 implements Callable {
             // The float copy is sized from sourceWidth and sourceHeight without region margins,
             // which are added only on the interleaved path.
             final float[] pixels = new float[this.sourceWidth * this.sourceHeight  * this.channelCount];
-            Future future = AstroPixelProcessor.taskExecutor.submit(new RgbFloatLoader(this.sourceHeight, this.sourceWidth, this.channelCount, pixels, this.image));
+            Future future = AstroPixelProcessor.secondaryExecutor.submit(new RgbFloatLoader(this.sourceHeight, this.sourceWidth, this.channelCount, pixels, this.image));
             // The output image is created while the loader runs. It is filled only after all rows
             // are resampled.
             resampledImage = RasterImageFactory.createRGBImage(targetWidth, targetHeight,imageType);
@@ -481,7 +481,7 @@ public class ImageResampler5 implements Callable {
             List<Future> futures = new ArrayList();
             for (h = 0; h < chunkCount; h++) {
                 RowResamplerTask oxMR = new RowResamplerTask(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance,  pixels, out);
-                futures.add(AstroPixelProcessor.resamplingExecutor.submit(oxMR));
+                futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
             }
 
             for (Future futM : futures) {
@@ -512,7 +512,7 @@ public class ImageResampler5 implements Callable {
 
             
             // The copy back starts only after every row future has completed without interruption.
-            future = AstroPixelProcessor.taskExecutor.submit(new SaveOneDFloatImageToRGBImageWorker(this.targetHeight, this.targetWidth, this.channelCount, out, resampledImage));
+            future = AstroPixelProcessor.secondaryExecutor.submit(new SaveOneDFloatImageToRGBImageWorker(this.targetHeight, this.targetWidth, this.channelCount, out, resampledImage));
             
             
             try {

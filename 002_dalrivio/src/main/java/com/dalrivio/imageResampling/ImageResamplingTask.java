@@ -11,7 +11,7 @@ import java.util.concurrent.Future;
 
 /**
  * Picks a resampler by band count, the options string and the number of vertical kernels, then
- * runs it on AstroPixelProcessor.executorService and blocks until it finishes. Returns null on
+ * runs it on AstroPixelProcessor.tertiaryExecutor and blocks until it finishes. Returns null on
  * interrupt, cancellation, resampler failure or an unsupported band count.
  */
 public class ImageResamplingTask implements Callable
@@ -113,7 +113,7 @@ public class ImageResamplingTask implements Callable
       // monochrome buildKernel. Any other combination falls through to MonoChromeResampler.
       if(options.contains("-NUOS") && !options.contains(AstroPixelProcessor.kernelOptions[0]) && !options.contains(AstroPixelProcessor.kernelOptions[1]))
       {
-        future = AstroPixelProcessor.executorService.submit(new MonoChromeResamplingTask(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeResamplingTask(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();
@@ -144,7 +144,7 @@ public class ImageResamplingTask implements Callable
 
         return image2;
       }
-      future = AstroPixelProcessor.executorService.submit(new MonoChromeResampler(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+      future = AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeResampler(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
       try
       {
         image2 = future.get();
@@ -174,7 +174,7 @@ public class ImageResamplingTask implements Callable
       {
         if(kernelCount == 1)
         {
-         future = AstroPixelProcessor.executorService.submit(new RGBNUOSResamplerOneAlignment(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+         future = AstroPixelProcessor.tertiaryExecutor.submit(new RGBNUOSResamplerOneAlignment(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
          try
          {
            image2 = future.get();
@@ -200,7 +200,7 @@ public class ImageResamplingTask implements Callable
         }
         // Unlike the one-alignment variants, the full-alignment resamplers are not given the crop
         // bounds.
-        future = AstroPixelProcessor.executorService.submit(new RGBNUOSResamplerFullAlignment(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new RGBNUOSResamplerFullAlignment(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();
@@ -227,7 +227,7 @@ public class ImageResamplingTask implements Callable
 
       if(kernelCount == 1)
       {
-        future = AstroPixelProcessor.executorService.submit(new RGBResamplerOneAlignment(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new RGBResamplerOneAlignment(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();
@@ -251,7 +251,7 @@ public class ImageResamplingTask implements Callable
 
         return image2;
       }
-      future = AstroPixelProcessor.executorService.submit(new ImageResampler(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+      future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
       try
       {
         image2 = future.get();

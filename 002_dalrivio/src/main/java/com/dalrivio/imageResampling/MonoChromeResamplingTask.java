@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
 
 /**
  * Resamples a single-band image by splitting the target rows across workers on
- * AstroPixelProcessor.workerExecutorService. Pixel-interleaved rasters are read and written in
+ * AstroPixelProcessor.tertiaryExecutor. Pixel-interleaved rasters are read and written in
  * place through their data arrays. Any other layout goes through a float copy, which is the SAFE
  * path.
  */
@@ -357,7 +357,7 @@ public class MonoChromeResamplingTask implements Callable
       {
         // All workers share the same source and target arrays. They receive disjoint row ranges
         // taken from pixelValuesIndices.
-        futures.add(AstroPixelProcessor.workerExecutorService.submit(new MonoChromeByteResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetBytePixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeByteResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetBytePixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -423,7 +423,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.workerExecutorService.submit(new UnsignedShortRowResampler(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new UnsignedShortRowResampler(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -483,7 +483,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.workerExecutorService.submit(new MonoChromeShortResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeShortResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -542,7 +542,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.workerExecutorService.submit(new MonoChromeIntResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetIntegerPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeIntResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetIntegerPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -601,7 +601,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.workerExecutorService.submit(new MonoChromeFloatResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetFloatPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeFloatResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetFloatPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -659,7 +659,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.workerExecutorService.submit(new MonoChromeDoubleResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetDoublePixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeDoubleResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetDoublePixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -729,7 +729,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
        {
-        futures.add(AstroPixelProcessor.workerExecutorService.submit(new MonoChromeSafeResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D2, targetPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeSafeResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D2, targetPixels)));
        }//end i for loop
 
       for(Future<Object> future : futures)

@@ -296,7 +296,7 @@ public class FitsFrameSaver extends SwingWorker {
                         // submit() runs each SwingWorker as a plain Runnable on the shared
                         // executor. The returned Future is ignored; completion, progress and
                         // result are read from the worker itself.
-                        AstroPixelProcessor.workerExecutor.submit(monoDataBufferByteWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferByteWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         // Polls every millisecond instead of blocking in get(), so the first
@@ -402,7 +402,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorDataBufferByteWorker[] colorDataBufferByteWorkers = new ConvertColorDataBufferByteWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferByteWorkers[j] = new ConvertColorDataBufferByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorDataBufferByteWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferByteWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferByteWorkers[j].isDone()) {
@@ -496,7 +496,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoBufferedImageByteWorker[] monoBufferedImageByteWorkers = new ConvertMonoBufferedImageByteWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageByteWorkers[i] = new ConvertMonoBufferedImageByteWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoBufferedImageByteWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageByteWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageByteWorkers[i].isDone()) {
@@ -582,7 +582,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorBufferedImageByteWorker[] colorBufferedImageByteWorkers = new ConvertColorBufferedImageByteWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageByteWorkers[j] = new ConvertColorBufferedImageByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorBufferedImageByteWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageByteWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageByteWorkers[j].isDone()) {
@@ -688,7 +688,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferShortWorker[] monoDataBufferShortWorkers = new ConvertMonoDataBufferShortWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferShortWorkers[i] = new ConvertMonoDataBufferShortWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoDataBufferShortWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferShortWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferShortWorkers[i].isDone()) {
@@ -777,7 +777,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorDataBufferShortWorker[] colorDataBufferShortWorkers = new ConvertColorDataBufferShortWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferShortWorkers[j] = new ConvertColorDataBufferShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorDataBufferShortWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferShortWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferShortWorkers[j].isDone()) {
@@ -867,7 +867,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoBufferedImageShortWorker[] monoBufferedImageShortWorkers = new ConvertMonoBufferedImageShortWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageShortWorkers[i] = new ConvertMonoBufferedImageShortWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoBufferedImageShortWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageShortWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageShortWorkers[i].isDone()) {
@@ -952,7 +952,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorBufferedImageShortWorker[] colorBufferedImageShortWorkers = new ConvertColorBufferedImageShortWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageShortWorkers[j] = new ConvertColorBufferedImageShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorBufferedImageShortWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageShortWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageShortWorkers[j].isDone()) {
@@ -1050,7 +1050,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferIntWorker[] monoDataBufferIntWorkers = new ConvertMonoDataBufferIntWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferIntWorkers[i] = new ConvertMonoDataBufferIntWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoDataBufferIntWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferIntWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferIntWorkers[i].isDone()) {
@@ -1136,7 +1136,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorDataBufferIntWorker[] colorDataBufferIntWorkers = new ConvertColorDataBufferIntWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferIntWorkers[j] = new ConvertColorDataBufferIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorDataBufferIntWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferIntWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferIntWorkers[j].isDone()) {
@@ -1224,7 +1224,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoBufferedImageIntWorker[] monoBufferedImageIntWorkers = new ConvertMonoBufferedImageIntWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageIntWorkers[i] = new ConvertMonoBufferedImageIntWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoBufferedImageIntWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageIntWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageIntWorkers[i].isDone()) {
@@ -1309,7 +1309,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorBufferedImageIntWorker[] colorBufferedImageIntWorkers = new ConvertColorBufferedImageIntWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageIntWorkers[j] = new ConvertColorBufferedImageIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorBufferedImageIntWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageIntWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageIntWorkers[j].isDone()) {
@@ -1406,7 +1406,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferFloatWorker[] monoDataBufferFloatWorkers = new ConvertMonoDataBufferFloatWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferFloatWorkers[i] = new ConvertMonoDataBufferFloatWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoDataBufferFloatWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferFloatWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferFloatWorkers[i].isDone()) {
@@ -1492,7 +1492,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorDataBufferFloatWorker[] colorDataBufferFloatWorkers = new ConvertColorDataBufferFloatWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferFloatWorkers[j] = new ConvertColorDataBufferFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorDataBufferFloatWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferFloatWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferFloatWorkers[j].isDone()) {
@@ -1580,7 +1580,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoBufferedImageFloatWorker[] monoBufferedImageFloatWorkers = new ConvertMonoBufferedImageFloatWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageFloatWorkers[i] = new ConvertMonoBufferedImageFloatWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoBufferedImageFloatWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageFloatWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageFloatWorkers[i].isDone()) {
@@ -1665,7 +1665,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorBufferedImageFloatWorker[] colorBufferedImageFloatWorkers = new ConvertColorBufferedImageFloatWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageFloatWorkers[j] = new ConvertColorBufferedImageFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorBufferedImageFloatWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageFloatWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageFloatWorkers[j].isDone()) {
@@ -1761,7 +1761,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferDoubleWorker[] monoDataBufferDoubleWorkers = new ConvertMonoDataBufferDoubleWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferDoubleWorkers[i] = new ConvertMonoDataBufferDoubleWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoDataBufferDoubleWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferDoubleWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferDoubleWorkers[i].isDone()) {
@@ -1847,7 +1847,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorDataBufferDoubleWorker[] colorDataBufferDoubleWorkers = new ConvertColorDataBufferDoubleWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferDoubleWorkers[j] = new ConvertColorDataBufferDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorDataBufferDoubleWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferDoubleWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferDoubleWorkers[j].isDone()) {
@@ -1935,7 +1935,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoBufferedImageDoubleWorker[] monoBufferedImageDoubleWorkers = new ConvertMonoBufferedImageDoubleWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageDoubleWorkers[i] = new ConvertMonoBufferedImageDoubleWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.workerExecutor.submit(monoBufferedImageDoubleWorkers[i]);
+                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageDoubleWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageDoubleWorkers[i].isDone()) {
@@ -2020,7 +2020,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertColorBufferedImageDoubleWorker[] colorBufferedImageDoubleWorkers = new ConvertColorBufferedImageDoubleWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageDoubleWorkers[j] = new ConvertColorBufferedImageDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.workerExecutor.submit(colorBufferedImageDoubleWorkers[j]);
+                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageDoubleWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageDoubleWorkers[j].isDone()) {

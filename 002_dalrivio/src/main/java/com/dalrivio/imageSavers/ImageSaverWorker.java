@@ -444,7 +444,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     // The dialog is created here rather than in saveFrame, so propertyChange and
                     // saveFrame can use it once the worker starts.
                     String message = "SAVING FRAME: " + fileName;
-                    progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, message, message, false, AstroPixelProcessor.appIcon);
+                    progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, message, message, false, AstroPixelProcessor.dialogIcon);
                     message = null;
                 }
                 frameProcessor.dispose();
@@ -510,19 +510,19 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         if (!bitDepthConversion.equals(noBitDepthConversionString)) {
             Future future = null;
             if (bitDepthConversion.equals(eightBitIntegersString)) {
-                future = AstroPixelProcessor.conversionExecutor.submit(new ImageObjectConverter(imageData, 
+                future = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(imageData, 
                         0, 1.0, true, true));
             }
             else if (bitDepthConversion.equals(sixteenBitIntegersString)) {
-                future = AstroPixelProcessor.conversionExecutor.submit(new ImageObjectConverter(imageData, 
+                future = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(imageData, 
                         1, 1.0, true, true));
             }
             else if (bitDepthConversion.equals(thirtyTwoBitIntegersString)) {
-                future = AstroPixelProcessor.conversionExecutor.submit(new ImageObjectConverter(imageData, 
+                future = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(imageData, 
                         3, 1.0, true, true));
             }
             else if (bitDepthConversion.equals(thirtyTwoBitFloatsString)) {
-                future = AstroPixelProcessor.conversionExecutor.submit(new ImageObjectConverter(imageData, 
+                future = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(imageData, 
                         4, 1.0, true, true));
             }
             try {
@@ -557,7 +557,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             // The saver runs on the shared saver executor. This thread polls it every millisecond
             // to carry over its progress and to pass on a cancel from the dialog. An interrupted
             // sleep is ignored, because cancellation is only detected through isCancelled.
-            AstroPixelProcessor.saverExecutor.submit(process);
+            AstroPixelProcessor.primaryExecutor.submit(process);
             while (!process.isDone()) {
                 try{
                     Thread.sleep(1);
@@ -622,7 +622,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     imageData, title, comment, frameType, filterName, exposure, objectName, temperature, meanValues, 
                     medianValues, stdDevValues, minValues, maxValues, statistics, 
                     metadataWritten, keepOriginal, referenceValues);
-            AstroPixelProcessor.saverExecutor.submit(process);
+            AstroPixelProcessor.primaryExecutor.submit(process);
             while (!process.isDone()) {
                 try{
                     Thread.sleep(1);
@@ -681,7 +681,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                 bitsPerSample, imageData, title, comment, frameType, filterName, exposure, 
                 objectName, temperature, meanValues, medianValues, stdDevValues, 
                 minValues, maxValues, statistics, metadataWritten, keepOriginal); 
-            AstroPixelProcessor.saverExecutor.submit(process);
+            AstroPixelProcessor.primaryExecutor.submit(process);
             while (!process.isDone()) {
                 try{
                     Thread.sleep(1);
@@ -740,7 +740,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                 bitsPerSample, imageData, title, comment, frameType, filterName, exposure, 
                 objectName, temperature, meanValues, medianValues, stdDevValues, 
                 minValues, maxValues, statistics, metadataWritten, keepOriginal); 
-            AstroPixelProcessor.saverExecutor.submit(process);
+            AstroPixelProcessor.primaryExecutor.submit(process);
             while (!process.isDone()) {
                 try{
                     Thread.sleep(1);

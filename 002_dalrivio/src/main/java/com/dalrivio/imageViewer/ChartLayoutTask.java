@@ -129,11 +129,11 @@ class ChartLayoutTask implements Runnable {
             }
         }
         // store current divider parameters
-        AstroPixelProcessor.splitPaneWidth = AstroPixelProcessor.splitPane.getWidth();
-        AstroPixelProcessor.dividerLocation = AstroPixelProcessor.splitPane.getDividerLocation();
+        AstroPixelProcessor.splitPaneWidth = AstroPixelProcessor.mainSplitPane.getWidth();
+        AstroPixelProcessor.dividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
         // Example: width 1000, divider size 24 and location 488 give 488/976 = 0.5.
         // DividerRestoreTask applies this ratio only when it lies within 0..1.
         AstroPixelProcessor.dividerRatio = ((double)AstroPixelProcessor.dividerLocation)
-                / ((double)(AstroPixelProcessor.splitPaneWidth - AstroPixelProcessor.splitPane.getDividerSize()));
+                / ((double)(AstroPixelProcessor.splitPaneWidth - AstroPixelProcessor.mainSplitPane.getDividerSize()));
     }
 }

@@ -512,7 +512,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 		isRunning = true;
 		Thread thread = new Thread(this);
 		// The preview loop runs on the viewer executor until isRunning is cleared.
-		AstroPixelProcessor.viewerExecutor.execute(thread);
+		AstroPixelProcessor.secondaryExecutor.execute(thread);
 	}
 	
 	public void setFrameDelay(int delay) {
@@ -570,13 +570,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         if(!MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[4])){
             if (MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[0]) || MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[1]) || MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[2]) || MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[3])){
                 if(MainWindow.previewFilterTask == null){
-                    MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(new HistogramTask());
+                    MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
                 } else if(MainWindow.previewFilterTask != null){
                     if(MainWindow.previewFilterTask.isDone()){
-                        MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(new HistogramTask());
+                        MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
                     } else if (!MainWindow.previewFilterTask.isDone()){
                         MainWindow.previewFilterTask.cancel(true);
-                        MainWindow.previewFilterTask = AstroPixelProcessor.previewExecutor.submit(new HistogramTask());
+                        MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
 					}
 				}
 			}

@@ -493,7 +493,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         isRunning = true;
         Thread thread = new Thread(this);
         // The pool executes the Thread as a Runnable, so run() executes on a pool thread.
-        AstroPixelProcessor.threadPool.execute(thread);
+        AstroPixelProcessor.secondaryExecutor.execute(thread);
 	}
 	
 	/**
@@ -551,14 +551,14 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[2]) ||
         			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[3])) {
         		if (MainWindow.previewFuture == null) {
-        			MainWindow.previewFuture = AstroPixelProcessor.previewExecutor.submit(new HistogramTask());
+        			MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
         		} else if (MainWindow.previewFuture != null) {
         			if (MainWindow.previewFuture.isDone()) {
-            			MainWindow.previewFuture = AstroPixelProcessor.previewExecutor.submit(new HistogramTask());
+            			MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
         			} else {
         				if (MainWindow.previewFuture.isDone() == false) {
     						MainWindow.previewFuture.cancel(true);
-    						MainWindow.previewFuture = AstroPixelProcessor.previewExecutor.submit(new HistogramTask());
+    						MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
     					}
         			}
         		}

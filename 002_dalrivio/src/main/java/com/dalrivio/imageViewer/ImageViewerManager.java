@@ -7,7 +7,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.cpuModeColor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.cpuViewerFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.detachedViewerPlaceholder;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogParent;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerLocation;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerRatio;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glVerticalScrollbar;

@@ -91,15 +91,15 @@ public class ViewerToggleWorker extends SwingWorker {
                     // image, nothing is submitted and any existing future is left alone.
                     if (MainWindow.previewFuture == null) {
                         if (tmpObjectArray != null) {
-                            MainWindow.previewFuture = AstroPixelProcessor.executorService.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                         }
                     } else {
                         if (tmpObjectArray != null) {
                             if (MainWindow.previewFuture.isDone()) {
-                                MainWindow.previewFuture = AstroPixelProcessor.executorService.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                                MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                             } else if (!MainWindow.previewFuture.isDone()) {
                                 MainWindow.previewFuture.cancel(true);
-                                MainWindow.previewFuture = AstroPixelProcessor.executorService.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                                MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                             }
                         }
                     }
@@ -121,15 +121,15 @@ public class ViewerToggleWorker extends SwingWorker {
                 MainWindow.needsRefresh = true;
                 if (MainWindow.previewFuture == null) {
                     if (tmpObjectArray != null) {
-                        MainWindow.previewFuture = AstroPixelProcessor.executorService.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                        MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                     }
                 } else {
                     if (tmpObjectArray != null) {
                         if (MainWindow.previewFuture.isDone()) {
-                            MainWindow.previewFuture = AstroPixelProcessor.executorService.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                         } else if (!MainWindow.previewFuture.isDone()) {
                             MainWindow.previewFuture.cancel(true);
-                            MainWindow.previewFuture = AstroPixelProcessor.executorService.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                         }
                     }
                 }

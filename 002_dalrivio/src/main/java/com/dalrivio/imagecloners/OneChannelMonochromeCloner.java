@@ -69,7 +69,7 @@ public class OneChannelMonochromeCloner extends SwingWorker<BufferedImage, Void>
             // Every task is submitted before any wait, so the row ranges run in parallel.
             for(int k=0; k<taskCount; k++) {
                 oneChannelRowClonerThreads[k] = new OneChannelRowCloner(this, rowsToProcess[k][0], rowsToProcess[k][1]);
-                AstroPixelProcessor.rowExecutor.submit(oneChannelRowClonerThreads[k]);
+                AstroPixelProcessor.primaryExecutor.submit(oneChannelRowClonerThreads[k]);
             }
             
             //wait for each thread to complete and check for cancellation

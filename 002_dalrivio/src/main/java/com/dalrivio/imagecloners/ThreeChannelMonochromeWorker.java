@@ -73,7 +73,7 @@ public class ThreeChannelMonochromeWorker extends SwingWorker<BufferedImage, Voi
             
             ChannelScaleTask scaler = new ChannelScaleTask(this.sourceImages);
 
-            AstroPixelProcessor.scaleExecutor.submit(scaler);  
+            AstroPixelProcessor.primaryExecutor.submit(scaler);  
             // Polls every millisecond; an interrupt cancels the scale task so the wait ends.
             while(!scaler.isDone()) {//wait for the scale factor thread to finish
                 try{
@@ -106,7 +106,7 @@ public class ThreeChannelMonochromeWorker extends SwingWorker<BufferedImage, Voi
             // The scale factors must be final before this point, because the row tasks read them.
             for(int k=0; k<taskCount; k++) {
                 threeChannelRowClonerThreads[k] = new ThreeChannelRowCloner(this, rowsToProcess[k][0], rowsToProcess[k][1]);
-                AstroPixelProcessor.rowExecutor.submit(threeChannelRowClonerThreads[k]);
+                AstroPixelProcessor.primaryExecutor.submit(threeChannelRowClonerThreads[k]);
             }
             
             //wait for each thread to complete and check for cancellation

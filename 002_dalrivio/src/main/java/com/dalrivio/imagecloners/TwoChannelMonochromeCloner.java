@@ -47,7 +47,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
          for(int k=0; k<sourceImages.length; k++) {
              if(k==1) {//the cloned image
                  TwoChannelMonochromeWorker worker = new TwoChannelMonochromeWorker(this.sourceImages, this.firstChannel, this.secondChannel, this.meanValue);
-                 AstroPixelProcessor.cloneExecutor.submit(worker);
+                 AstroPixelProcessor.primaryExecutor.submit(worker);
                  // Polls every millisecond. An interrupt cancels the worker, and a cancelled
                  // worker reports done, so the loop then exits.
                  while(!worker.isDone()) {

@@ -69,7 +69,7 @@ public class TwoChannelMonochromeWorker extends SwingWorker<BufferedImage, Void>
             this.scale=1.0;
             
             TwoChannelScaleFactorWorker scaler = new TwoChannelScaleFactorWorker(this.sourceImages, this.firstChannel, this.secondChannel);
-            AstroPixelProcessor.scaleExecutor.submit(scaler);
+            AstroPixelProcessor.primaryExecutor.submit(scaler);
             
             // Polls every millisecond; an interrupt cancels the scale task so the wait ends.
             while(!scaler.isDone()) {//wait for the scale factor thread to finish
@@ -102,7 +102,7 @@ public class TwoChannelMonochromeWorker extends SwingWorker<BufferedImage, Void>
             // worker.
             for(int k=0; k<taskCount; k++) {
                 blendWorkerThreads[k] = new BlendWorker(this, rowsToProcess[k][0], rowsToProcess[k][1]);
-                AstroPixelProcessor.rowExecutor.submit(blendWorkerThreads[k]);
+                AstroPixelProcessor.primaryExecutor.submit(blendWorkerThreads[k]);
             }
             
             //wait for each thread to complete and check for cancellation

@@ -939,7 +939,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // start a new integration task
             integrationTask = new IntegrationWorker2(this);
             integrationTask.addPropertyChangeListener(this);
-            AstroPixelProcessor.executor.submit(integrationTask);
+            AstroPixelProcessor.primaryExecutor.submit(integrationTask);
         }
     }
 

@@ -208,7 +208,7 @@ public class IntegrationTask implements Callable {
             }
             ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loading 1st frame", null, 0, 0);
             try {
-                frameLoadFutures[0] = AstroPixelProcessor.loaderPool.submit(frameLoaders[0]);
+                frameLoadFutures[0] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[0]);
                 // Polled rather than a blocking get(), so a cancel is noticed within about a
                 // millisecond.
                 while (!frameLoadFutures[0].isDone()) {
@@ -745,7 +745,7 @@ public class IntegrationTask implements Callable {
                             // These bounds keep the queue inside frameLoaders; near the end fewer
                             // loads are queued.
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                             try {
                                 // Frame 1 was loaded before this loop, so only later frames wait
@@ -789,13 +789,13 @@ public class IntegrationTask implements Callable {
                             frameLoadFutures[frame - 1] = null;
                         } else {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                             }
                             if (frame + 1 < frameCount) {
-                                frameLoadFutures[frame + 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 1]);
+                                frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
                             }
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                         }
                     } else if (loadTwoFrames != 0) {
@@ -803,7 +803,7 @@ public class IntegrationTask implements Callable {
                         // its own.
                         if (frame != 1) {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
@@ -842,12 +842,12 @@ public class IntegrationTask implements Callable {
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
                         } else if (frame < frameCount) {
-                            frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                            frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                         }
                     } else if (frame != 1) {
                         try {
                             if (frame <= frameCount) {
-                                frameLoadFutures[frame - 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame - 1]);
+                                frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
                             }
                             while (!frameLoadFutures[frame - 1].isDone()) {
                                 if (getEnabled()) {
@@ -969,7 +969,7 @@ public class IntegrationTask implements Callable {
                         String text = "These frames don't have the same image dimensions," + System.lineSeparator()
                                 + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                 + System.lineSeparator() + "APP will cancel this integration task...";
-                        JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
+                        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
                         setEnabled(true);
                     }
                     if (getEnabled()) {
@@ -979,7 +979,7 @@ public class IntegrationTask implements Callable {
                     // Loading fills 1 to 25; frame 10 of 40 gives 10 / 40 × 24 + 1 = 7.
                     int loadProgress = (int) ((double) frame / frameCount * 24.0 + 1.0);
                     // progressGate throttles updates, and a value is only sent when it changed.
-                    if (loadProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                    if (loadProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         prevProgress = loadProgress;
                         progressListener.setProgress(loadProgress);
                     }
@@ -996,7 +996,7 @@ public class IntegrationTask implements Callable {
                 return null;
             }
             int loadedProgress = 25;
-            if (loadedProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+            if (loadedProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 prevProgress = loadedProgress;
                 progressListener.setProgress(loadedProgress);
             }
@@ -1014,7 +1014,7 @@ public class IntegrationTask implements Callable {
                 // The correction task receives integrationFileMapper and the per-frame
                 // centroidCoords. Its result array ends up in slot 27 of the returned array.
                 LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                Future lncWFuture = AstroPixelProcessor.correctionPool.submit(lncW);
+                Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
                 lncResults = null;
                 try {
                     lncResults = (Object[]) lncWFuture.get();
@@ -1037,7 +1037,7 @@ public class IntegrationTask implements Callable {
                 integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                 ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                 LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                Future lncATFuture = AstroPixelProcessor.correctionPool.submit(lncAT);
+                Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
                 try {
                     rejectionAnalysis = (Object[]) lncATFuture.get();
                 } catch (InterruptedException | CancellationException e) {
@@ -1171,7 +1171,7 @@ public class IntegrationTask implements Callable {
                         // Each of the threadLimit tasks takes its own pixelsBlock1 share of the
                         // block, chosen by thread index, and uses its own sorters.
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.calculatorPool.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // multiple is this read's share of all samples, and the value aims at the
@@ -1182,7 +1182,7 @@ public class IntegrationTask implements Callable {
                         double multiple = channelFraction * (done * pixelFraction);
                         progress = (int) ((0.5 * multiple + channel * multiple + pixel * pixelFraction) * 70.0 + 25.0);
                         int currentProgress = progress;
-                        if (currentProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                        if (currentProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             prevProgress = currentProgress;
                             progressListener.setProgress(currentProgress);
                         }
@@ -1338,13 +1338,13 @@ public class IntegrationTask implements Callable {
                         }
                         blockFlag = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.calculatorPool.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         double multiple = channelFraction * (done * pixelFraction);
                         progress = (int) ((0.5 * multiple + channel * multiple + pixel * pixelFraction) * 70.0 + 25.0);
                         int currentProgress = progress;
-                        if (currentProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                        if (currentProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             prevProgress = currentProgress;
                             progressListener.setProgress(currentProgress);
                         }
@@ -1444,7 +1444,7 @@ public class IntegrationTask implements Callable {
             // Sent only when it differs from the last value; 100 follows unconditionally at the
             // end.
             int finalProgress = 98;
-            if (finalProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+            if (finalProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 progressListener.setProgress(finalProgress);
             }
         } else if (dataType != DataBuffer.TYPE_USHORT && dataType != DataBuffer.TYPE_SHORT) {
@@ -1529,7 +1529,7 @@ public class IntegrationTask implements Callable {
                         if (loadFourFrames != 0) {
                             if (frame != 1) {
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -1569,19 +1569,19 @@ public class IntegrationTask implements Callable {
                                 frameLoadFutures[frame - 1] = null;
                             } else {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 if (frame + 1 < frameCount) {
-                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 1]);
+                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
                                 }
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                             }
                         } else if (loadTwoFrames != 0) {
                             if (frame != 1) {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -1620,12 +1620,12 @@ public class IntegrationTask implements Callable {
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
                             } else if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                             }
                         } else if (frame != 1) {
                             try {
                                 if (frame <= frameCount) {
-                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame - 1]);
+                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
                                 }
                                 while (!frameLoadFutures[frame - 1].isDone()) {
                                     if (getEnabled()) {
@@ -1740,7 +1740,7 @@ public class IntegrationTask implements Callable {
                             String text = "These frames don't have the same image dimensions," + System.lineSeparator()
                                     + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                     + System.lineSeparator() + "APP will cancel this integration task...";
-                            JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
+                            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
                             setEnabled(true);
                         }
                         if (getEnabled()) {
@@ -1748,7 +1748,7 @@ public class IntegrationTask implements Callable {
                             return null;
                         }
                         int loadProgress = (int) ((double) frame / frameCount * 24.0 + 1.0);
-                        if (loadProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                        if (loadProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             prevProgress = loadProgress;
                             progressListener.setProgress(loadProgress);
                         }
@@ -1760,7 +1760,7 @@ public class IntegrationTask implements Callable {
                     }
                 }
                 int loadedProgress = 25;
-                if (loadedProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                if (loadedProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = loadedProgress;
                     progressListener.setProgress(loadedProgress);
                 }
@@ -1777,7 +1777,7 @@ public class IntegrationTask implements Callable {
                     ConsolePanel.writeLine(frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...");
                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...", null, 0, 0);
                     LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                    Future lncWFuture = AstroPixelProcessor.correctionPool.submit(lncW);
+                    Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
                     lncResults = null;
                     try {
                         lncResults = (Object[]) lncWFuture.get();
@@ -1800,7 +1800,7 @@ public class IntegrationTask implements Callable {
                     integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                     ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                     LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                    Future lncATFuture = AstroPixelProcessor.correctionPool.submit(lncAT);
+                    Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
                     try {
                         rejectionAnalysis = (Object[]) lncATFuture.get();
                     } catch (InterruptedException e) {
@@ -1908,7 +1908,7 @@ public class IntegrationTask implements Callable {
                             }
                             blockFlag = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
-                                calculatorFutures[thread] = AstroPixelProcessor.calculatorPool.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                                calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                             }
                             // Progress aims at the middle of the current (block, channel) step,
@@ -1916,7 +1916,7 @@ public class IntegrationTask implements Callable {
                             double multiple = channelFraction * (done * pixelFraction);
                             progress = (int) ((0.5 * multiple + channel * multiple + pixel * pixelFraction) * 70.0 + 25.0);
                             int currentProgress = progress;
-                            if (currentProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                            if (currentProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 prevProgress = currentProgress;
                                 progressListener.setProgress(currentProgress);
                             }
@@ -2053,13 +2053,13 @@ public class IntegrationTask implements Callable {
                             }
                             blockFlag = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
-                                calculatorFutures[thread] = AstroPixelProcessor.calculatorPool.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                                calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                             }
                             double multiple = channelFraction * (done * pixelFraction);
                             progress = (int) ((0.5 * multiple + channel * multiple + pixel * pixelFraction) * 70.0 + 25.0);
                             int currentProgress = progress;
-                            if (currentProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                            if (currentProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 prevProgress = currentProgress;
                                 progressListener.setProgress(currentProgress);
                             }
@@ -2154,7 +2154,7 @@ public class IntegrationTask implements Callable {
                     return null;
                 }
                 int finalProgress = 98;
-                if (finalProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                if (finalProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressListener.setProgress(finalProgress);
                 }
             } else if (dataType == DataBuffer.TYPE_FLOAT) {
@@ -2235,7 +2235,7 @@ public class IntegrationTask implements Callable {
                         if (loadFourFrames != 0) {
                             if (frame != 1) {
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -2275,19 +2275,19 @@ public class IntegrationTask implements Callable {
                                 frameLoadFutures[frame - 1] = null;
                             } else {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 if (frame + 1 < frameCount) {
-                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 1]);
+                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
                                 }
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                             }
                         } else if (loadTwoFrames != 0) {
                             if (frame != 1) {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -2326,12 +2326,12 @@ public class IntegrationTask implements Callable {
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
                             } else if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                             }
                         } else if (frame != 1) {
                             try {
                                 if (frame <= frameCount) {
-                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame - 1]);
+                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
                                 }
                                 while (!frameLoadFutures[frame - 1].isDone()) {
                                     if (getEnabled()) {
@@ -2446,7 +2446,7 @@ public class IntegrationTask implements Callable {
                             String text = "These frames don't have the same image dimensions," + System.lineSeparator()
                                     + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                     + System.lineSeparator() + "APP will cancel this integration task...";
-                            JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
+                            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
                             setEnabled(true);
                         }
                         if (getEnabled()) {
@@ -2454,7 +2454,7 @@ public class IntegrationTask implements Callable {
                             return null;
                         }
                         int loadProgress = (int) ((double) frame / frameCount * 24.0 + 1.0);
-                        if (loadProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                        if (loadProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             prevProgress = loadProgress;
                             progressListener.setProgress(loadProgress);
                         }
@@ -2466,7 +2466,7 @@ public class IntegrationTask implements Callable {
                     }
                 }
                 int loadedProgress = 25;
-                if (loadedProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                if (loadedProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = loadedProgress;
                     progressListener.setProgress(loadedProgress);
                 }
@@ -2483,7 +2483,7 @@ public class IntegrationTask implements Callable {
                     ConsolePanel.writeLine(frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...");
                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...", null, 0, 0);
                     LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                    Future lncWFuture = AstroPixelProcessor.correctionPool.submit(lncW);
+                    Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
                     lncResults = null;
                     try {
                         lncResults = (Object[]) lncWFuture.get();
@@ -2504,7 +2504,7 @@ public class IntegrationTask implements Callable {
                     integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                     ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                     LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                    Future lncATFuture = AstroPixelProcessor.correctionPool.submit(lncAT);
+                    Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
                     try {
                         rejectionAnalysis = (Object[]) lncATFuture.get();
                     } catch (InterruptedException | CancellationException e) {
@@ -2603,14 +2603,14 @@ public class IntegrationTask implements Callable {
                         }
                         blockFlag = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.calculatorPool.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // Progress aims at the middle of the current (block, channel) step.
                         double multiple = channelFraction * (done * pixelFraction);
                         progress = (int) ((0.5 * multiple + channel * multiple + pixel * pixelFraction) * 70.0 + 25.0);
                         int currentProgress = progress;
-                        if (currentProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                        if (currentProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             prevProgress = currentProgress;
                             progressListener.setProgress(currentProgress);
                         }
@@ -2703,7 +2703,7 @@ public class IntegrationTask implements Callable {
                     return null;
                 }
                 int finalProgress = 98;
-                if (finalProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                if (finalProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressListener.setProgress(finalProgress);
                 }
             }
@@ -2787,7 +2787,7 @@ public class IntegrationTask implements Callable {
                     if (loadFourFrames != 0) {
                         if (frame != 1) {
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
@@ -2827,19 +2827,19 @@ public class IntegrationTask implements Callable {
                             frameLoadFutures[frame - 1] = null;
                         } else {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                             }
                             if (frame + 1 < frameCount) {
-                                frameLoadFutures[frame + 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 1]);
+                                frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
                             }
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                         }
                     } else if (loadTwoFrames != 0) {
                         if (frame != 1) {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
@@ -2878,12 +2878,12 @@ public class IntegrationTask implements Callable {
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
                         } else if (frame < frameCount) {
-                            frameLoadFutures[frame] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame]);
+                            frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
                         }
                     } else if (frame != 1) {
                         try {
                             if (frame <= frameCount) {
-                                frameLoadFutures[frame - 1] = AstroPixelProcessor.loaderPool.submit(frameLoaders[frame - 1]);
+                                frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
                             }
                             while (!frameLoadFutures[frame - 1].isDone()) {
                                 if (getEnabled()) {
@@ -2996,7 +2996,7 @@ public class IntegrationTask implements Callable {
                         String text = "These frames don't have the same image dimensions," + System.lineSeparator()
                                 + "so these frames can't and shouldn't be integrated." + System.lineSeparator()
                                 + System.lineSeparator() + "APP will cancel this integration task...";
-                        JOptionPane.showMessageDialog(AstroPixelProcessor.parentFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
+                        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, title, JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.errorIcon);
                         setEnabled(true);
                     }
                     if (getEnabled()) {
@@ -3004,7 +3004,7 @@ public class IntegrationTask implements Callable {
                         return null;
                     }
                     int loadProgress = (int) ((double) frame / frameCount * 24.0 + 1.0);
-                    if (loadProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                    if (loadProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         prevProgress = loadProgress;
                         progressListener.setProgress(loadProgress);
                     }
@@ -3016,7 +3016,7 @@ public class IntegrationTask implements Callable {
                 }
             }
             int loadedProgress = 25;
-            if (loadedProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+            if (loadedProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 prevProgress = loadedProgress;
                 progressListener.setProgress(loadedProgress);
             }
@@ -3033,7 +3033,7 @@ public class IntegrationTask implements Callable {
                 ConsolePanel.writeLine(frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...");
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...", null, 0, 0);
                 LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                Future lncWFuture = AstroPixelProcessor.correctionPool.submit(lncW);
+                Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
                 lncResults = null;
                 try {
                     lncResults = (Object[]) lncWFuture.get();
@@ -3056,7 +3056,7 @@ public class IntegrationTask implements Callable {
                 integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                 ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                 LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                Future lncATFuture = AstroPixelProcessor.correctionPool.submit(lncAT);
+                Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
                 try {
                     rejectionAnalysis = (Object[]) lncATFuture.get();
                 } catch (InterruptedException e) {
@@ -3164,14 +3164,14 @@ public class IntegrationTask implements Callable {
                         }
                         blockFlag = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.calculatorPool.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // Progress aims at the middle of the current (block, channel) step.
                         double multiple = channelFraction * (done * pixelFraction);
                         progress = (int) ((0.5 * multiple + channel * multiple + pixel * pixelFraction) * 70.0 + 25.0);
                         int currentProgress = progress;
-                        if (currentProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                        if (currentProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             prevProgress = currentProgress;
                             progressListener.setProgress(currentProgress);
                         }
@@ -3307,13 +3307,13 @@ public class IntegrationTask implements Callable {
                         }
                         blockFlag = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.calculatorPool.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         double multiple = channelFraction * (done * pixelFraction);
                         progress = (int) ((0.5 * multiple + channel * multiple + pixel * pixelFraction) * 70.0 + 25.0);
                         int currentProgress = progress;
-                        if (currentProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+                        if (currentProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             prevProgress = currentProgress;
                             progressListener.setProgress(currentProgress);
                         }
@@ -3408,7 +3408,7 @@ public class IntegrationTask implements Callable {
                 return null;
             }
             int finalProgress = 98;
-            if (finalProgress != prevProgress && AstroPixelProcessor.progressGate.allowUpdate()) {
+            if (finalProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 progressListener.setProgress(finalProgress);
             }
         }

@@ -53,7 +53,7 @@ public class IntegrationWorker extends SwingWorker {
         for (channel = 0; channel < numBands; channel++) {
             // Each channel must be fully loaded before any row worker starts on it, so the loader
             // is awaited here.
-            Future loaderFuture = AstroPixelProcessor.at_2.submit(new FloatChannelLoader(channel, pixels, arguments));
+            Future loaderFuture = AstroPixelProcessor.primaryExecutor.submit(new FloatChannelLoader(channel, pixels, arguments));
             try {
                 loaderFuture.get();
             } catch (InterruptedException | CancellationException intEx) {
@@ -75,7 +75,7 @@ public class IntegrationWorker extends SwingWorker {
             blenders = new HoleFillerRowWorker[numLoaders];
             for (i = 0; i < numLoaders; i++) {
                 blenders[i] = new HoleFillerRowWorker(this, floatDataLoaderArguments[i][0], floatDataLoaderArguments[i][1]);
-                AstroPixelProcessor.b_26.submit(blenders[i]);
+                AstroPixelProcessor.primaryExecutor.submit(blenders[i]);
             }
             for (i = 0; i < numLoaders; i++) {
                 while (!blenders[i].isDone()) {

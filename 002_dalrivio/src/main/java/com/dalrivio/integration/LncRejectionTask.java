@@ -82,7 +82,7 @@ class LncRejectionTask implements Callable {
                 // every channel of light i has been written there.
                 lokaterAndScaler = new NormalizationCalculator(inputs, null, "lokationForLNCRejection", "scaleForLNCRejection",
                         true, 128, -1, -1, false, 0, null, false);
-                Future loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.executorService.submit(lokaterAndScaler);
+                Future loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.tertiaryExecutor.submit(lokaterAndScaler);
                 try {
                     // Blocks until light i is analysed. The next light cannot be read any earlier,
                     // because it overwrites the same raster.
@@ -132,7 +132,7 @@ class LncRejectionTask implements Callable {
                 if(((i-1>0)&&(i-1<params.frameCount))) {
                     lncWorker = new NormalizationCalculator(inputsWithConvertedWhiteLights, null, "lokationForLNCRejection", "scaleForLNCRejection", 
                             true, 128, -1, -1, false, 0, null, false);
-                    loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.executorService.submit(lncWorker);
+                    loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.tertiaryExecutor.submit(lncWorker);
                 }
                 lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1);
                 ConsolePanel.replaceLastLine(lastLn);
@@ -179,7 +179,7 @@ class LncRejectionTask implements Callable {
                 // read.
                 lncWorker = new NormalizationCalculator(inputs, null, "lokationForLNCRejection", "scaleForLNCRejection", 
                         true, 128, -1, -1, false, 0, null, false);
-                loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.executorService.submit(lncWorker);
+                loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.tertiaryExecutor.submit(lncWorker);
                 //read the next light into the second buffer while light i is analysed
                 if((i+1)<params.frameCount) {
                     lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1+1);
@@ -226,7 +226,7 @@ class LncRejectionTask implements Callable {
                 if(i+1==(params.frameCount-1)) {
                     lncWorker = new NormalizationCalculator(inputsWithConvertedWhiteLights, null, "lokationForLNCRejection", "scaleForLNCRejection", 
                             true, 128, -1, -1, false, 0, null, false);
-                    loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.executorService.submit(lncWorker);
+                    loketeAndScaleEstimateDataBlocksLoader = AstroPixelProcessor.tertiaryExecutor.submit(lncWorker);
                     try {
                         double[][] lncd=(double[][])loketeAndScaleEstimateDataBlocksLoader.get();
                         if((i+1)==params.localNormalizationScale) {

@@ -142,7 +142,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             }
 
             newNC = new NormalizationCalculator(imageData, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
-            futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+            futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
             try {
               futureNC.get();
               s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k + 1);
@@ -207,7 +207,7 @@ class LocalNormalizationCorrectionTask implements Callable {
 
               newNC = new NormalizationCalculator(imageDataSimultaneous, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
 
-              futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+              futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
 
             }
             if (context.getEnabled() == true) {
@@ -245,7 +245,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             }
             newNC = new NormalizationCalculator(imageData, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
 
-            futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+            futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
 
             //meanwhile read the next light into the second image
             if (k + 1 < context.frameCount) {
@@ -291,7 +291,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             if (k + 1 == context.frameCount - 1) //then analyse the last light, held in the second image.
             {
               newNC = new NormalizationCalculator(imageDataSimultaneous, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
-              futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+              futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
               try {
                 futureNC.get();
                 s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k + 2);
@@ -336,7 +336,7 @@ class LocalNormalizationCorrectionTask implements Callable {
       // leaves lncBorders null, so nothing is applied.
       while (properDegree == false & context.localNormalization == true) {
         LncFitTask newLncFit = new LncFitTask(normalizefactors, context.localNormalizationScale, correctionData, IntegrationTask.channelCount, IntegrationTask.completedTasks, IntegrationTask.failedTasks, modelName);
-        Future lncfit = AstroPixelProcessor.lncFitExecutor.submit(newLncFit);
+        Future lncfit = AstroPixelProcessor.tertiaryExecutor.submit(newLncFit);
         Object[] results = null;
         try {
           results = (Object[]) lncfit.get();
@@ -468,7 +468,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               LncBatchTask newLNCBandCorrector = new LncBatchTask(sampleBuffer, IntegrationTask.completedTasks, lncBorders, j, p1, degree, context.elapsedTime
               );
 
-              Future lncbandcorrection = AstroPixelProcessor.lncBandAdjustExecutor.submit(newLNCBandCorrector);
+              Future lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
 
               try {
                 lncbandcorrection.get();
@@ -492,7 +492,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               if (h < iterations - 1) {
                 //analyse the corrected channel for the next iteration while writing it back
                 newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
-                futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+                futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                 // The calculator and writeFloats both use sampleBuffer at once. The buffer must
                 // not be refilled until futureNC.get() returns.
                 pixelReader.writeFloats((p1 * IntegrationTask.pixelsPerChannel), sampleBuffer.length, sampleBuffer, j);
@@ -558,7 +558,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               {
                 newLNCBandCorrector = new LncBatchTask(secondBuffer, IntegrationTask.completedTasks, lncBorders, j - 1, p1, degree, context.elapsedTime
                 );
-                lncbandcorrection = AstroPixelProcessor.lncBandAdjustExecutor.submit(newLNCBandCorrector);
+                lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
                 sb = new StringBuilder();
                 sb.append(IntegrationTask.frameLabel).append(" ").append(modelName).append(": iter ").append(h + 1).append(" applying LNC...  light ").append(j).append(" channel ").append(p1 + 1);
                 s1 = sb.toString();
@@ -590,7 +590,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 }
                 if (h < iterations - 1) {
                   newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
-                  futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+                  futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                   // secondBuffer holds light j-1, so it is written back at that light's index.
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j - 1);
                   try {
@@ -618,7 +618,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               }
               newLNCBandCorrector = new LncBatchTask(sampleBuffer, IntegrationTask.completedTasks, lncBorders, j, p1, degree, context.elapsedTime
               );
-              lncbandcorrection = AstroPixelProcessor.lncBandAdjustExecutor.submit(newLNCBandCorrector);
+              lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
               sb = new StringBuilder();
               sb.append(IntegrationTask.frameLabel).append(" ").append(modelName).append(": iter ").append(h + 1).append(" applying LNC...  light ").append(j + 1).append(" channel ").append(p1 + 1);
               s1 = sb.toString();
@@ -646,7 +646,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               }
               if (h < iterations - 1) {
                 newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
-                futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+                futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                 pixelReader.writeFloats((p1 * IntegrationTask.pixelsPerChannel), sampleBuffer.length, sampleBuffer, j);
                 try {
                   futureNC.get();
@@ -676,7 +676,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               {
                 newLNCBandCorrector = new LncBatchTask(secondBuffer, IntegrationTask.completedTasks, lncBorders, j + 1, p1, degree, context.elapsedTime
                 );
-                lncbandcorrection = AstroPixelProcessor.lncBandAdjustExecutor.submit(newLNCBandCorrector);
+                lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
                 sb = new StringBuilder();
                 sb.append(IntegrationTask.frameLabel).append(" ").append(modelName).append(": iter ").append(h + 1).append(" applying LNC...  light ").append(j + 2).append(" channel ").append(p1 + 1);
                 s1 = sb.toString();
@@ -700,7 +700,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 }
                 if (h < iterations - 1) {
                   newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
-                  futureNC = AstroPixelProcessor.locationScaleExecutor.submit(newNC);
+                  futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j + 1);
                   try {
                     futureNC.get();

@@ -46,7 +46,7 @@ public class ShortWeightLayerLoader implements Callable {
       }
       final List<Future> workers = new ArrayList<>();
       for (int iworker = 0; iworker < nr_workers; iworker++) {
-         workers.add(AstroPixelProcessor.workerExecutorService.submit(
+         workers.add(AstroPixelProcessor.tertiaryExecutor.submit(
              new RowRangeMultiplier(this, startStop[iworker][0], startStop[iworker][1])));
       }
       // If the thread is interrupted or a worker fails, unfinished workers are cancelled and null

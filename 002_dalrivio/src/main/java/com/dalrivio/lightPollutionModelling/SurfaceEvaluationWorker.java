@@ -136,7 +136,7 @@ public class SurfaceEvaluationWorker extends SwingWorker {
             // The bands do not overlap, so no two row workers write the same element of the
             // surface.
             surfaceRowWorker[i] = new SurfaceRowWorker (this, rows[i][0], rows[i][1]);
-            AstroPixelProcessor.subTaskExecutor.submit(surfaceRowWorker[i]);
+            AstroPixelProcessor.primaryExecutor.submit(surfaceRowWorker[i]);
         }
         // Monitor progress of all
         for (int i = 0; i < processorCount; i++) {

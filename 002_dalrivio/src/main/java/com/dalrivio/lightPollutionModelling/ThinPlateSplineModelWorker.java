@@ -217,7 +217,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
         // From here on the weights are referenced only by the evaluation worker, whose done()
         // drops them.
         kMatrix2 = null;
-        AstroPixelProcessor.taskExecutor.submit(surfaceEvaluationWorker);
+        AstroPixelProcessor.primaryExecutor.submit(surfaceEvaluationWorker);
 
         // Monitor progress of worker
         while (!surfaceEvaluationWorker.isDone()) {

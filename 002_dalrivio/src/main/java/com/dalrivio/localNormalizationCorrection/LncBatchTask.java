@@ -35,7 +35,7 @@ public class LncBatchTask implements Callable<Void>
 
 	public Void computeBatches()
 	{	
-		final int   nWorkers  = AstroPixelProcessor.numberOfThreads;
+		final int   nWorkers  = AstroPixelProcessor.threadCount;
 		//split the array into one partition per worker:
 		final int   partition = bothArrays.length / nWorkers + 1;
 		final int   arrs[][] = new int[nWorkers][2];
@@ -55,15 +55,15 @@ public class LncBatchTask implements Callable<Void>
   		// batches share bothArrays with disjoint ranges.
   		if (degreeString.equals(LncFitTask.firstDegreeString))
   		{	for (int i = 0; i < nWorkers; i++)
-				batchDone.add(AstroPixelProcessor.batchExecutor.submit(new FirstDegreeLncBatch	(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
+				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new FirstDegreeLncBatch	(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
   		}
 		else if (degreeString.equals(LncFitTask.secondDegreeString))
 		{	for (int i = 0; i < nWorkers; i++)
-				batchDone.add(AstroPixelProcessor.batchExecutor.submit(new SecondDegreeLncBatch (this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
+				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new SecondDegreeLncBatch (this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
 		}
 		else if (degreeString.equals(LncFitTask.fourthDegreeString))
 		{	for (int i = 0; i < nWorkers; i++)
-				batchDone.add(AstroPixelProcessor.batchExecutor.submit(new FourthDegreeLncBatch(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
+				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new FourthDegreeLncBatch(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
 		}
 		//wait for all batches:
 		for (final Future<Void> cb : batchDone)

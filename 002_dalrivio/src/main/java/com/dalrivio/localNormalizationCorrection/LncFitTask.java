@@ -61,7 +61,7 @@ public class LncFitTask implements Callable<Object[]>
 		if (degreeName.equals(firstDegreeString)) {
 			final LocalNormalizationCorrection    firstDegreeLNC        = new LocalNormalizationCorrection(inputs, width, referenceData, channelIndex, frameIndex, numberOfFrames);
 			// Blocks until the fit on fitExecutor completes.
-			final Future<Object[]>                firstDegreeFuture     = AstroPixelProcessor.fitExecutor.submit(firstDegreeLNC);
+			final Future<Object[]>                firstDegreeFuture     = AstroPixelProcessor.tertiaryExecutor.submit(firstDegreeLNC);
 			try {
 				allDegreesThisSection = firstDegreeFuture.get();
 			}
@@ -83,7 +83,7 @@ public class LncFitTask implements Callable<Object[]>
 		else if (degreeName.equals(secondDegreeString))
 		{
 			final LncComputation      secondDegreeLNC              = new LncComputation(inputs, width, referenceData, channelIndex, frameIndex, numberOfFrames);
-			final Future<Object[]>    future      = AstroPixelProcessor.fitExecutor.submit(secondDegreeLNC);
+			final Future<Object[]>    future      = AstroPixelProcessor.tertiaryExecutor.submit(secondDegreeLNC);
 			try {
 				allDegreesThisSection = future.get();
 			}
@@ -100,7 +100,7 @@ public class LncFitTask implements Callable<Object[]>
 		else if (degreeName.equals(fourthDegreeString))
 		{
 			final FourthDegreeLncTask   fourthDegreeLNC           = new FourthDegreeLncTask(inputs, width, referenceData, channelIndex, frameIndex, numberOfFrames);
-			final Future<Object[]>      fourthDegreeFuture        = AstroPixelProcessor.fitExecutor.submit(fourthDegreeLNC);
+			final Future<Object[]>      fourthDegreeFuture        = AstroPixelProcessor.tertiaryExecutor.submit(fourthDegreeLNC);
 			try {
 				allDegreesThisSection = fourthDegreeFuture.get();
 			}

@@ -59,7 +59,7 @@ public class BlendMaskBuilder implements Callable {
 
 
         // Setup out thread counts for small group of threads
-        final int threadCount = AstroPixelProcessor.numberOfThreads;
+        final int threadCount = AstroPixelProcessor.threadCount;
         // full-area row ranges
         final int baseH = height / threadCount;
         // The first height % threadCount workers get one extra row. Height 10 over 4 threads gives
@@ -99,7 +99,7 @@ public class BlendMaskBuilder implements Callable {
 
             futures = new ArrayList<>();
             for (int t = 0; t < threadCount; t++) {
-                futures.add(AstroPixelProcessor.executorService.submit(new BoundsWorker(this, fullRowRanges[t][0], fullRowRanges[t][1], samples)));
+                futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new BoundsWorker(this, fullRowRanges[t][0], fullRowRanges[t][1], samples)));
             }
             for (Future<?> future : futures) {
                 try {
@@ -133,7 +133,7 @@ public class BlendMaskBuilder implements Callable {
 
             futures = new ArrayList<>();
             for (int t = 0; t < threadCount; t++) {
-                futures.add(AstroPixelProcessor.executorService.submit(new MaskBuildWorker(this, fullRowRanges[t][0], fullRowRanges[t][1], raster)));
+                futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MaskBuildWorker(this, fullRowRanges[t][0], fullRowRanges[t][1], raster)));
             }
             for (Future<?> future : futures) {
                 try {
@@ -250,7 +250,7 @@ public class BlendMaskBuilder implements Callable {
         // and vertical workers own columns, so running both passes together would let two threads
         // write the same cell.
         for (int t = 0; t < threadCount; t++) {
-            futures.add(AstroPixelProcessor.executorService.submit(new HorizontalFeatherWorker(this, contentRowRanges[t][0], contentRowRanges[t][1])));
+            futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new HorizontalFeatherWorker(this, contentRowRanges[t][0], contentRowRanges[t][1])));
         }
 
         for (Future<?> future : futures) {
@@ -306,7 +306,7 @@ public class BlendMaskBuilder implements Callable {
         }
         // The list was cleared, not nulled, so the same list is reused here.
         for (int t = 0; t < threadCount; t++) {
-            futures.add(AstroPixelProcessor.executorService.submit(new VerticalFeatherWorker(this, contentColumnRanges[t][0], contentColumnRanges[t][1])));
+            futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new VerticalFeatherWorker(this, contentColumnRanges[t][0], contentColumnRanges[t][1])));
         }
 
         for (Future<?> future : futures) {
@@ -339,7 +339,7 @@ public class BlendMaskBuilder implements Callable {
         // are never written and stay 0.
         result = new short[numBands * height * width];
         for (int t = 0; t < threadCount; t++) {
-            futures.add(AstroPixelProcessor.executorService.submit(new MaskCopyWorker(this, contentRowRanges[t][0], contentRowRanges[t][1])));
+            futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MaskCopyWorker(this, contentRowRanges[t][0], contentRowRanges[t][1])));
         }
 
         for (Future<?> future : futures) {

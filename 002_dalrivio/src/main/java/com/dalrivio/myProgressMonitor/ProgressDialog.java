@@ -172,7 +172,7 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
             // The console updater runs on the shared executor. updateConsole queues commands only
             // while it reports running.
             consoleUpdater = new ConsoleUpdater(this);
-            consoleFuture = AstroPixelProcessor.executor.submit(consoleUpdater);
+            consoleFuture = AstroPixelProcessor.primaryExecutor.submit(consoleUpdater);
         }
 
         statusLabel = new JLabel("");
@@ -310,7 +310,7 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
             }
             cancelFuture = null;
         }
-        cancelFuture = AstroPixelProcessor.executor.submit(new DelayedCancelTask(this, cancelDelay));
+        cancelFuture = AstroPixelProcessor.primaryExecutor.submit(new DelayedCancelTask(this, cancelDelay));
     }
 
     /**

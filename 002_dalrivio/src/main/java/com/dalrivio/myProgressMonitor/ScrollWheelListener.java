@@ -26,6 +26,6 @@ class ScrollWheelListener implements MouseWheelListener {
             }
             dialog.scrollFuture = null;
         }
-        dialog.scrollFuture = AstroPixelProcessor.executor.submit(new ScrollWheelTask(dialog));
+        dialog.scrollFuture = AstroPixelProcessor.primaryExecutor.submit(new ScrollWheelTask(dialog));
     }
 }

@@ -236,7 +236,7 @@ public class PreviewFilter implements Callable
 
 					// Blocks until the stored image data has been converted; the result is read
 					// back from PreviewFilter.imageData below.
-					Future imageObjectConverterFuture = AstroPixelProcessor.conversionExecutor.submit(new ImageObjectConverter(PreviewFilter.imageData, DataBuffer.TYPE_FLOAT, 1d, true, true));
+					Future imageObjectConverterFuture = AstroPixelProcessor.tertiaryExecutor.submit(new ImageObjectConverter(PreviewFilter.imageData, DataBuffer.TYPE_FLOAT, 1d, true, true));
 					try
 					{
 						imageObjectConverterFuture.get();
@@ -445,7 +445,7 @@ public class PreviewFilter implements Callable
 
 				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(workingData);
 
-				Future bgn_future = AstroPixelProcessor.neutralizationExecutor.submit(backgroundNeutralizer);
+				Future bgn_future = AstroPixelProcessor.tertiaryExecutor.submit(backgroundNeutralizer);
 
 				// Polls every 20 ms so the progress bar can follow the neutralizer. The inner loop
 				// ends by a break on success or by an exception caught below.
@@ -516,7 +516,7 @@ public class PreviewFilter implements Callable
 				{
 					LuminanceInverter luminanceInverter = new LuminanceInverter(workingData);
 
-					Future luminanceInverterFuture = AstroPixelProcessor.inversionExecutor.submit(luminanceInverter);
+					Future luminanceInverterFuture = AstroPixelProcessor.tertiaryExecutor.submit(luminanceInverter);
 
 					while(!luminanceInverterFuture.isDone())
 					{
@@ -609,7 +609,7 @@ public class PreviewFilter implements Callable
 
 				imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
 
-				AstroPixelProcessor.imageSaverExecutor.submit(imageSaverWorker);
+				AstroPixelProcessor.tertiaryExecutor.submit(imageSaverWorker);
 
 				while(!imageSaverWorker.isDone())
 				{
@@ -662,7 +662,7 @@ public class PreviewFilter implements Callable
 				// The frame list update is submitted and not waited for.
 				FrameListUpdater frameListUpdater = new FrameListUpdater(false, files, AstroPixelProcessor.imageTypes[4], false, false, false, false, colorBalanceGain, colorBalanceOffset, false);
 				frameListUpdater.addPropertyChangeListener(frameListUpdater);
-				AstroPixelProcessor.frameListExecutor.submit(frameListUpdater);
+				AstroPixelProcessor.tertiaryExecutor.submit(frameListUpdater);
 
 				frameListUpdater = null;
 
@@ -775,7 +775,7 @@ public class PreviewFilter implements Callable
 			// setting the interrupt flag.
 			if(stretchStats == null)
 			{
-				Future future = AstroPixelProcessor.statisticsExecutor.submit(new StatisticsTask(workingData));
+				Future future = AstroPixelProcessor.tertiaryExecutor.submit(new StatisticsTask(workingData));
 
 				try
 				{
@@ -1327,7 +1327,7 @@ public class PreviewFilter implements Callable
 					saturation, backgroundThreshold, starProtection, contrast2,
 					stretchStats);
 
-				Future futureStretch8Bits = AstroPixelProcessor.stretchExecutor.submit(previewNineSixStretch);
+				Future futureStretch8Bits = AstroPixelProcessor.tertiaryExecutor.submit(previewNineSixStretch);
 
 				try
 				{
@@ -1378,7 +1378,7 @@ public class PreviewFilter implements Callable
 						saturation, backgroundThreshold, starProtection, contrast2,
 						stretchStats);
 
-				Future futureShortQuantizer = AstroPixelProcessor.stretchExecutor.submit(previewShortStretch);
+				Future futureShortQuantizer = AstroPixelProcessor.tertiaryExecutor.submit(previewShortStretch);
 
 				try
 				{
@@ -1426,7 +1426,7 @@ public class PreviewFilter implements Callable
 						saturation, backgroundThreshold, starProtection, contrast2,
 						stretchStats);
 
-				Future futureInt32Stretch = AstroPixelProcessor.stretchExecutor.submit(previewInt32Stretch);
+				Future futureInt32Stretch = AstroPixelProcessor.tertiaryExecutor.submit(previewInt32Stretch);
 
 				try
 				{
@@ -1479,7 +1479,7 @@ public class PreviewFilter implements Callable
 				{
 					LuminanceInverter luminanceInverter = new LuminanceInverter(workingData);
 
-					Future luminanceInverterFuture = AstroPixelProcessor.inversionExecutor.submit(luminanceInverter);
+					Future luminanceInverterFuture = AstroPixelProcessor.tertiaryExecutor.submit(luminanceInverter);
 
 					while(!luminanceInverterFuture.isDone())
 					{
@@ -1567,7 +1567,7 @@ public class PreviewFilter implements Callable
 
 				imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
 
-				AstroPixelProcessor.imageSaverExecutor.submit(imageSaverWorker);
+				AstroPixelProcessor.tertiaryExecutor.submit(imageSaverWorker);
 
 				while(!imageSaverWorker.isDone())
 				{
@@ -1616,7 +1616,7 @@ public class PreviewFilter implements Callable
 
 				FrameListUpdater frameListUpdater = new FrameListUpdater(false, files, AstroPixelProcessor.imageTypes[4], false, false, false, false, colorBalanceGain, colorBalanceOffset, false);
 				frameListUpdater.addPropertyChangeListener(frameListUpdater);
-				AstroPixelProcessor.frameListExecutor.submit(frameListUpdater);
+				AstroPixelProcessor.tertiaryExecutor.submit(frameListUpdater);
 
 				frameListUpdater = null;
 			}
@@ -1630,7 +1630,7 @@ public class PreviewFilter implements Callable
 				if((!AstroPixelProcessor.openGLViewerEnabled || !AstroPixelProcessor.imageViewerEnabled)  && (this.currentPixelType == DataBuffer.TYPE_FLOAT) && !returnData)
 				{
 					ConsolePanel.writeLine("PREVIEW STRETCH : converting 32bits image to 16bits for image viewer...");
-					Future imageObjectConverterFuture = AstroPixelProcessor.conversionExecutor.submit(new ImageObjectConverter(workingData, DataBuffer.TYPE_USHORT, 0d, true, true));
+					Future imageObjectConverterFuture = AstroPixelProcessor.tertiaryExecutor.submit(new ImageObjectConverter(workingData, DataBuffer.TYPE_USHORT, 0d, true, true));
 					try
 					{
 						imageObjectConverterFuture.get();
@@ -1665,7 +1665,7 @@ public class PreviewFilter implements Callable
 				{
 					LuminanceInverter luminanceInverter = new LuminanceInverter(workingData);
 
-					Future luminanceInverterFuture = AstroPixelProcessor.inversionExecutor.submit(luminanceInverter);
+					Future luminanceInverterFuture = AstroPixelProcessor.tertiaryExecutor.submit(luminanceInverter);
 
 					while(!luminanceInverterFuture.isDone())
 					{

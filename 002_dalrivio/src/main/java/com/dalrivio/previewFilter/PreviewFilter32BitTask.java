@@ -84,7 +84,7 @@ public class PreviewFilter32BitTask implements Runnable {
 
         for (int idx = 0; idx < tasks; idx++) {
             luminancetasks[idx] = new LuminanceWorker32Bits(pixels32, luminance, limits[idx][0], limits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(luminancetasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(luminancetasks[idx]);
         }
 
         // Futures are joined in submission order. On interrupt, cancellation or a worker failure,
@@ -135,7 +135,7 @@ public class PreviewFilter32BitTask implements Runnable {
                     gaussianCoefficients.coefficient1,
                     gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, hlimits[idx][0], hlimits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(htasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(htasks[idx]);
         }
         for (int idx = 0; idx < tasks; idx++) {
             try {
@@ -182,7 +182,7 @@ public class PreviewFilter32BitTask implements Runnable {
                     gaussianCoefficients.coefficient1,
                     gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, vlimits[idx][0], vlimits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(vtasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(vtasks[idx]);
         }
         for (int idx = 0; idx < tasks; idx++) {
             try {
@@ -214,7 +214,7 @@ public class PreviewFilter32BitTask implements Runnable {
                     amount, threshold,
                     lowerLimit, upperLimit,
                     limits[idx][0], limits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(floatcolortasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(floatcolortasks[idx]);
         }
 
         for (int idx = 0; idx < tasks; idx++) {

@@ -84,7 +84,7 @@ public class PreviewFilter8BitTask implements Runnable {
 
         for (int idx = 0; idx < tasks; idx++) {
             luminancetasks[idx] = new LuminanceWorker8Bits(pixels8, luminance, limits[idx][0], limits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(luminancetasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(luminancetasks[idx]);
         }
 
         // Futures are joined in submission order. On interrupt, cancellation or a worker failure,
@@ -135,7 +135,7 @@ public class PreviewFilter8BitTask implements Runnable {
                     gaussianCoefficients.coefficient1,
                     gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, hlimits[idx][0], hlimits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(htasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(htasks[idx]);
         }
         for (int idx = 0; idx < tasks; idx++) {
             try {
@@ -181,7 +181,7 @@ public class PreviewFilter8BitTask implements Runnable {
                     gaussianCoefficients.coefficient1,
                     gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, vlimits[idx][0], vlimits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(vtasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(vtasks[idx]);
         }
         for (int idx = 0; idx < tasks; idx++) {
             try {
@@ -213,7 +213,7 @@ public class PreviewFilter8BitTask implements Runnable {
                     amount, threshold,
                     lowerLimit, upperLimit,
                     limits[idx][0], limits[idx][1]);
-            futures[idx] = AstroPixelProcessor.executorService.submit(shortcolortasks[idx]);
+            futures[idx] = AstroPixelProcessor.tertiaryExecutor.submit(shortcolortasks[idx]);
         }
 
         for (int idx = 0; idx < tasks; idx++) {

@@ -187,7 +187,7 @@ public class Process16BitTask implements Runnable {
         for (int w = 0; w < hBlur.length; w++) {
             hBlur[w] = new GaussianHorizontalWorker16Bits(source, buffer, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
-            hfut[w] = AstroPixelProcessor.executor.submit(hBlur[w]);
+            hfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(hBlur[w]);
         }
         // Futures are awaited in submission order. Every worker of a pass must have returned
         // before the next pass reads its output.
@@ -242,7 +242,7 @@ public class Process16BitTask implements Runnable {
             // output.
             vblur[w] = new GaussianVerticalWorker(buffer, result, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
-            vfut[w] = AstroPixelProcessor.executor.submit(vblur[w]);
+            vfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(vblur[w]);
         }
         for (int w = 0; w < vblur.length; w++) {
             try {
@@ -287,7 +287,7 @@ public class Process16BitTask implements Runnable {
             // Each sharpen worker reads source and the blurred result and writes result only
             // within its own range.
             dm[w] = new SharpenWorker16Bits(source, result, lineSize, amount, threshold, lowNorm, highNorm, bounds[w][0], bounds[w][1]);
-            dmfut[w] = AstroPixelProcessor.executor.submit(dm[w]);
+            dmfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(dm[w]);
         }
         for (int w = 0; w < dm.length; w++) {
             try {

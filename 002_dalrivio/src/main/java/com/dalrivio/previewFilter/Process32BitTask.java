@@ -148,7 +148,7 @@ public class Process32BitTask implements Runnable {
         for (int w = 0; w < hBlur.length; w++) {
             hBlur[w] = new GaussianHorizontalWorker(source, buffer, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
-            hfut[w] = AstroPixelProcessor.executor.submit(hBlur[w]);
+            hfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(hBlur[w]);
         }
         // Each pass must fully finish before the next reads buffer or result, so every future is
         // awaited here.
@@ -200,7 +200,7 @@ public class Process32BitTask implements Runnable {
             // These workers read buffer and write result.
             vblur[w] = new GaussianVerticalWorker(buffer, result, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
-            vfut[w] = AstroPixelProcessor.executor.submit(vblur[w]);
+            vfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(vblur[w]);
         }
         for (int w = 0; w < vblur.length; w++) {
             try {
@@ -245,7 +245,7 @@ public class Process32BitTask implements Runnable {
             // Each worker reads source and the blurred result and writes result only within its
             // own range.
             dm[w] = new ShortIntensityTask(source, result, lineSize, amount, threshold, lowNorm, highNorm, bounds[w][0], bounds[w][1]);
-            dmfut[w] = AstroPixelProcessor.executor.submit(dm[w]);
+            dmfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(dm[w]);
         }
         for (int w = 0; w < dm.length; w++) {
             try {

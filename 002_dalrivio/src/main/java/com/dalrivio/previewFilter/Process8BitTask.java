@@ -153,7 +153,7 @@ public class Process8BitTask implements Runnable {
         for (int w = 0; w < hBlur.length; w++) {
             hBlur[w] = new GaussianHorizontalWorker8Bits(source, buffer, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
-            hfut[w] = AstroPixelProcessor.executor.submit(hBlur[w]);
+            hfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(hBlur[w]);
         }
         // All futures of a pass are awaited before the next pass reads their output.
         for (int w = 0; w < hBlur.length; w++) {
@@ -204,7 +204,7 @@ public class Process8BitTask implements Runnable {
             // These workers read buffer and write result.
             vblur[w] = new GaussianVerticalWorker(buffer, result, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
-            vfut[w] = AstroPixelProcessor.executor.submit(vblur[w]);
+            vfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(vblur[w]);
         }
         for (int w = 0; w < vblur.length; w++) {
             try {
@@ -249,7 +249,7 @@ public class Process8BitTask implements Runnable {
             // Each worker reads source and the blurred result and writes result only within its
             // own range.
             dm[w] = new ByteHighlightTask(source, result, lineSize, amount, threshold, lowNorm, highNorm, bounds[w][0], bounds[w][1]);
-            dmfut[w] = AstroPixelProcessor.executor.submit(dm[w]);
+            dmfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(dm[w]);
         }
         for (int w = 0; w < dm.length; w++) {
             try {

@@ -33,12 +33,12 @@ public class ProcessActionListener implements ActionListener {
             // but does not wait for it, so the old task may still be stopping while the new one
             // starts.
             if (MainWindow.filterTask == null) { // Submit Save Task
-                MainWindow.filterTask = AstroPixelProcessor.executorService.submit(new PreviewFilter(null, true, StretchControlPanel.imageFile, false));
+                MainWindow.filterTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(null, true, StretchControlPanel.imageFile, false));
             } else if (MainWindow.filterTask.isDone()) { // if Save Task is done submit
-                MainWindow.filterTask = AstroPixelProcessor.executorService.submit(new PreviewFilter(null, true, StretchControlPanel.imageFile, false));
+                MainWindow.filterTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(null, true, StretchControlPanel.imageFile, false));
             } else if (!MainWindow.filterTask.isDone()) { // cancel any task in progress before submitting Save Task
                 MainWindow.filterTask.cancel(true);
-                MainWindow.filterTask = AstroPixelProcessor.executorService.submit(new PreviewFilter(null, true, StretchControlPanel.imageFile, false));
+                MainWindow.filterTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(null, true, StretchControlPanel.imageFile, false));
             }
         }
     }

@@ -309,7 +309,7 @@ public class SharpenMath implements Runnable
                         s_q,
                         c_mid,
                         targetS);
-                tasks[j] = AstroPixelProcessor.filterExecutor.submit(workers[j]);
+                tasks[j] = AstroPixelProcessor.tertiaryExecutor.submit(workers[j]);
             }
 
             for ( int h = 0; h < maxThread; h++ )
@@ -373,7 +373,7 @@ public class SharpenMath implements Runnable
                         midGray,
                         out_l1,
                         out_l2);
-                Future<?> sharpenTask = AstroPixelProcessor.sharpenExecutor.submit(sharp);
+                Future<?> sharpenTask = AstroPixelProcessor.tertiaryExecutor.submit(sharp);
 
                 while (!sharpenTask.isDone())
                 {
@@ -425,7 +425,7 @@ public class SharpenMath implements Runnable
                         s_q,
                         c_mid,
                         targetS);
-                tasks[j] = AstroPixelProcessor.filterExecutor.submit(workers[j]);
+                tasks[j] = AstroPixelProcessor.tertiaryExecutor.submit(workers[j]);
             }
 
             for ( int h = 0; h < maxThread; h++ )
@@ -484,7 +484,7 @@ public class SharpenMath implements Runnable
                         midGray,
                         out_l1,
                         out_l2);
-                Future<?> sharpenTask = AstroPixelProcessor.sharpenExecutor.submit(sharp);
+                Future<?> sharpenTask = AstroPixelProcessor.tertiaryExecutor.submit(sharp);
 
                 while (!sharpenTask.isDone())
                 {

@@ -166,7 +166,7 @@ public class ShortQuantizer implements Runnable
     {
         progressReporter.report(1);
 
-        int l_NumberOfThreads = AstroPixelProcessor.numberOfThreads;
+        int l_NumberOfThreads = AstroPixelProcessor.threadCount;
         // The +1 covers the remainder of integer division, and rounding up to a multiple of 3
         // keeps RGB pixels inside one block. For 30 values on 4 threads, 8 rounds up to 9, giving
         // [0,9) [9,18) [18,27) [27,30). Trailing blocks may clamp to empty [dataLength,
@@ -338,7 +338,7 @@ public class ShortQuantizer implements Runnable
                         , l_adjp
                         , l_lowExponent);
 
-                mat_ddpResults[l_ddpLoop] = AstroPixelProcessor.filterExecutor.submit(ma_filterWorker[l_ddpLoop]);
+                mat_ddpResults[l_ddpLoop] = AstroPixelProcessor.tertiaryExecutor.submit(ma_filterWorker[l_ddpLoop]);
             }
 
              // Waits on each future in order, polling every 1 ms. Only the first worker's progress
@@ -398,7 +398,7 @@ public class ShortQuantizer implements Runnable
             if (sharpenAmount != 0f) 
             {
                 Process16BitTask task = new Process16BitTask(l_data, sharpenScratchA, sharpenScratchB, imageWidth, imageHeight, sharpenAmount, detailLevel, pivot, l_sharpenLow, l_sharpenHigh);
-                Future myTask = AstroPixelProcessor.sharpenExecutor.submit(task);
+                Future myTask = AstroPixelProcessor.tertiaryExecutor.submit(task);
 
                 while(!myTask.isDone()) 
                 { 
@@ -457,7 +457,7 @@ public class ShortQuantizer implements Runnable
                         , l_adjp
                         , l_lowExponent);
 
-                mat_ddpResults[l_ddpLoop] = AstroPixelProcessor.filterExecutor.submit(ma_frw[l_ddpLoop]);
+                mat_ddpResults[l_ddpLoop] = AstroPixelProcessor.tertiaryExecutor.submit(ma_frw[l_ddpLoop]);
             }
 
             for (int l_ddpWait = 0; l_ddpWait < l_NumberOfThreads; l_ddpWait++) 
@@ -512,7 +512,7 @@ public class ShortQuantizer implements Runnable
             {
                 // The RGB task is given the pixel count, dataLength / bandCount.
                 PreviewFilter16BitTask l_task = new PreviewFilter16BitTask(dataLength/bandCount, l_data, sharpenScratchA, sharpenScratchB, imageWidth, imageHeight, sharpenAmount, detailLevel, pivot, l_sharpenLow, l_sharpenHigh);
-                Future myTask = AstroPixelProcessor.sharpenExecutor.submit(l_task);
+                Future myTask = AstroPixelProcessor.tertiaryExecutor.submit(l_task);
 
                 while(!myTask.isDone()) 
                 { 

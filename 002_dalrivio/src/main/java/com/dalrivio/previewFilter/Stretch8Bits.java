@@ -115,7 +115,7 @@ public class Stretch8Bits implements Runnable {
     public void run() {
         progressListener.setProgress(1);
 
-        final int coreCount = AstroPixelProcessor.numberOfThreads;
+        final int coreCount = AstroPixelProcessor.threadCount;
         int stride = dataLength / coreCount + 1;
         // Stride is rounded up to a multiple of 3 so each slice starts on a whole interleaved
         // pixel, and the +1 keeps coreCount * stride >= dataLength. Example: 1000 bytes on 4 cores
@@ -254,7 +254,7 @@ public class Stretch8Bits implements Runnable {
                         dataBuffer,
                         sat_factor, sat_subst, sat_pix, noiseColorFilter,
                         sat_pix_out, (float)high_pix1, sat_pix_out1, out2_lvl);
-                futures[colorCycle] = AstroPixelProcessor.workerExecutor.submit(processRange[colorCycle]);
+                futures[colorCycle] = AstroPixelProcessor.tertiaryExecutor.submit(processRange[colorCycle]);
             }
 
             for (int colorCycle = 0; colorCycle < coreCount; colorCycle++) {
@@ -296,7 +296,7 @@ public class Stretch8Bits implements Runnable {
                         scratchBufferA, scratchBufferB, imageWidth, imageHeight,
                         sharpenStrength, brightness, midpoint, out2_acr, out3_acr);
 
-                final Future<?> future = AstroPixelProcessor.sharpenExecutor.submit(task);
+                final Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(task);
 
                 while (!future.isDone()) {
                     try {
@@ -335,7 +335,7 @@ public class Stretch8Bits implements Runnable {
                         dataBuffer,
                         sat_factor, sat_subst, sat_pix, noiseColorFilter,
                         sat_pix_out, (float)high_pix1, sat_pix_out1, out2_lvl);
-                futures[colorCycle] = AstroPixelProcessor.workerExecutor.submit(processRange[colorCycle]);
+                futures[colorCycle] = AstroPixelProcessor.tertiaryExecutor.submit(processRange[colorCycle]);
             }
 
             for (int colorCycle = 0; colorCycle < coreCount; colorCycle++) {
@@ -373,7 +373,7 @@ public class Stretch8Bits implements Runnable {
                         scratchBufferA, scratchBufferB, imageWidth,
                         imageHeight, sharpenStrength, brightness, midpoint, out2_acr, out3_acr);
 
-                final Future<?> future = AstroPixelProcessor.sharpenExecutor.submit(task);
+                final Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(task);
                 while (!future.isDone()) {
                     try {
                         while (true) {

@@ -2148,11 +2148,11 @@ public class StretchControlPanel extends JPanel {
 			if (DeepSkyPreview.previewTask == null) {
 				// startPreviewTask is static and passes the static imageFile, which holds the file
 				// of the most recently constructed panel.
-				DeepSkyPreview.previewTask = AstroPixelProcessor.executor.submit(
+				DeepSkyPreview.previewTask = AstroPixelProcessor.primaryExecutor.submit(
 					new PreviewFilter(null, false, imageFile, false));	
 			}
 			else if (DeepSkyPreview.previewTask.isDone()) {
-				DeepSkyPreview.previewTask = AstroPixelProcessor.executor.submit(
+				DeepSkyPreview.previewTask = AstroPixelProcessor.primaryExecutor.submit(
 					new PreviewFilter(null, false, imageFile, false));
 			}
 			/* Cancel a running preview and start a new one */
@@ -2160,7 +2160,7 @@ public class StretchControlPanel extends JPanel {
 				// cancel(true) only requests interruption. The old PreviewFilter may still be
 				// running until it reacts to the interrupt when the new one is submitted.
 				DeepSkyPreview.previewTask.cancel(true);
-				DeepSkyPreview.previewTask = AstroPixelProcessor.executor.submit(
+				DeepSkyPreview.previewTask = AstroPixelProcessor.primaryExecutor.submit(
 					new PreviewFilter(null, false, imageFile, false));
 			}	
 		}

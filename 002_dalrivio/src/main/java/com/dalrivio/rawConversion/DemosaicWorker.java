@@ -56,7 +56,7 @@ public class DemosaicWorker extends SwingWorker<BufferedImage, Object> {
         demosaicer = new DemosaicerFAD(converter.cfaPattern, inputImage, converter.bandCount);
         // The demosaicer runs on the shared pool rather than on this worker's thread. This worker
         // only polls it, so it can forward progress and react to interruption.
-        AstroPixelProcessor.threadPool.submit(demosaicer);
+        AstroPixelProcessor.primaryExecutor.submit(demosaicer);
         
         while (!demosaicer.isDone()) {
 

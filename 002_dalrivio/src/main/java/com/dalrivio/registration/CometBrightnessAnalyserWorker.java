@@ -64,11 +64,11 @@ public class CometBrightnessAnalyserWorker extends SwingWorker<Object[],Object[]
 		// Rows from originY + radius to maxY - radius are split into workerCount bands, the first
 		// height % workerCount of them one row longer. Example: originY 0, maxY 99, radius 5 and 4
 		// workers give height 90 and bands [5,28), [28,51), [51,73), [73,95).
-		jump = height / AstroPixelProcessor.workerCount;
-		int jumpLeftOver = height % AstroPixelProcessor.workerCount;
-		int [][] bounds = new int[AstroPixelProcessor.workerCount][2];
+		jump = height / AstroPixelProcessor.threadCount;
+		int jumpLeftOver = height % AstroPixelProcessor.threadCount;
+		int [][] bounds = new int[AstroPixelProcessor.threadCount][2];
 		int yElements = 1;
-		for (i=0; i<AstroPixelProcessor.workerCount; i++){
+		for (i=0; i<AstroPixelProcessor.threadCount; i++){
 			if (i==0){
 				bounds[i][0] = originY + radius;
 			}else{
@@ -88,10 +88,10 @@ public class CometBrightnessAnalyserWorker extends SwingWorker<Object[],Object[]
 		}
 		bestSum = 0;
 		count = 0;
-		CometBrightnessRowWorker [] R = new CometBrightnessRowWorker[AstroPixelProcessor.workerCount];
+		CometBrightnessRowWorker [] R = new CometBrightnessRowWorker[AstroPixelProcessor.threadCount];
 		for (i=0; i<yElements; i++){
 			R[i] = new CometBrightnessRowWorker(this,bounds[i][0],bounds[i][1]);
-			AstroPixelProcessor.executor.submit(R[i]);
+			AstroPixelProcessor.primaryExecutor.submit(R[i]);
 		}
 		for (i=0; i<yElements; i++){
 			// Polls instead of blocking on get(), so cancelling this worker also cancels the bands

@@ -506,7 +506,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 			registrationWorker.addPropertyChangeListener(this);
 
-			AstroPixelProcessor.backgroundExecutor.submit(registrationWorker);
+			AstroPixelProcessor.primaryExecutor.submit(registrationWorker);
 			
 		}
 		

@@ -85,7 +85,7 @@ class RegistrationSaveWorker extends SwingWorker
 		}
 
 		//now wait for registration to be done
-        while(AstroPixelProcessor.taskExecutor.getQueue().size() > 0)
+        while(AstroPixelProcessor.primaryExecutor.getQueue().size() > 0)
         {
         	try
         	{
@@ -580,7 +580,7 @@ class RegistrationSaveWorker extends SwingWorker
 				
 		    	try
 		    	{
-		    		frameFutureMultiArray[i] = AstroPixelProcessor.loaderExecutor.submit(frameLoaderMultiArray[i]);
+		    		frameFutureMultiArray[i] = AstroPixelProcessor.primaryExecutor.submit(frameLoaderMultiArray[i]);
 		    		
 		    		while(frameFutureMultiArray[i].isDone() == false)
 					{
@@ -694,7 +694,7 @@ class RegistrationSaveWorker extends SwingWorker
 							
 		        savedImageWorker.addPropertyChangeListener(savedImageWorker);
 
-		        AstroPixelProcessor.saveExecutor.submit(savedImageWorker);
+		        AstroPixelProcessor.primaryExecutor.submit(savedImageWorker);
 
 		        // Interrupts are swallowed here. Cancellation from the worker or the progress
 		        // monitor is checked every millisecond, and it also cancels the pending save.
@@ -907,7 +907,7 @@ class RegistrationSaveWorker extends SwingWorker
 			 			imageNames, imageFiles, false);
 		        
 	     		updater.addPropertyChangeListener(updater);
-	     		AstroPixelProcessor.taskExecutor.submit(updater);
+	     		AstroPixelProcessor.primaryExecutor.submit(updater);
 			}
 	   	    imageResults = null;
 		}
@@ -916,7 +916,7 @@ class RegistrationSaveWorker extends SwingWorker
 			FrameListUpdater updater = new FrameListUpdater(false, null, null, 
 					params.lightsRegistered, false, false, true, null, null, false);
 			updater.addPropertyChangeListener(updater);
-			AstroPixelProcessor.taskExecutor.submit(updater);
+			AstroPixelProcessor.primaryExecutor.submit(updater);
 		}
 
 		//run Gc since it may need to free up memory

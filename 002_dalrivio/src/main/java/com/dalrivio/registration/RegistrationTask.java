@@ -14,7 +14,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Background worker that builds or restores registration descriptors through tasks on
- * AstroPixelProcessor.executor and returns them from doInBackground. Every step checks
+ * AstroPixelProcessor.primaryExecutor and returns them from doInBackground. Every step checks
  * isCancelled() and returns null once cancelled, so a null result means cancelled, failed or an
  * unknown shapeType. Progress goes through setProgress and ends at 100 only on success.
  */
@@ -126,7 +126,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         setProgress(10);
                         // Kept in currentTask so that done() can cancel it if this worker ends
                         // abnormally while get() is blocked.
-                        currentTask = AstroPixelProcessor.executor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, shapeType, refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
+                        currentTask = AstroPixelProcessor.primaryExecutor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, shapeType, refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
                         results = new Object[1];
                         try {
                             // An interrupt or cancellation leaves results[0] null, so the null
@@ -170,7 +170,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                         setProgress(10);
                         // Triangles are always computed first in automatic mode. A failure here
                         // stops the run before quadrilaterals or pentagons are attempted.
-                        currentTask = AstroPixelProcessor.executor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, "triangles", refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
+                        currentTask = AstroPixelProcessor.primaryExecutor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, "triangles", refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
                         try {
                             results[0] = currentTask.get();
                         } catch (InterruptedException | CancellationException ex) {
@@ -195,7 +195,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             }
                             else
                             {
-                                currentTask = AstroPixelProcessor.executor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, "quadrilaterals", refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
+                                currentTask = AstroPixelProcessor.primaryExecutor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, "quadrilaterals", refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
                                 try {
                                     results[1] = currentTask.get();
                                 } catch (InterruptedException | CancellationException ex) {
@@ -229,7 +229,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             }
                             else
                             {
-                                currentTask = AstroPixelProcessor.executor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, "pentagons", refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
+                                currentTask = AstroPixelProcessor.primaryExecutor.submit(new CreateQualityRegistrationDescriptorsTask(creator, inputData, "pentagons", refine, points, sourceCoordinates, targetCoordinates, sourceKeys, matchedLists, weights, tolerances));
                                 try {
                                     results[2] = currentTask.get();
                                 } catch (InterruptedException | CancellationException ex) {
@@ -317,7 +317,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                 {
                                     // Kept in alignmentFuture so that done() can cancel it if this
                                     // worker ends abnormally.
-                                    alignmentFuture = AstroPixelProcessor.executor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, shapeType, refine));
+                                    alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, shapeType, refine));
 
                                     // Polls every millisecond instead of blocking in get(), so
                                     // that aligning can track creator.isRunning() for
@@ -441,7 +441,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                 }
                                 else
                                 {
-                                    alignmentFuture = AstroPixelProcessor.executor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "pentagons", refine));
+                                    alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "pentagons", refine));
                                     while (!alignmentFuture.isDone())
                                     {
                                         aligning = creator.isRunning();
@@ -547,7 +547,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                     }
                                     else
                                     {
-                                        alignmentFuture = AstroPixelProcessor.executor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "quadrilaterals", refine));
+                                        alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "quadrilaterals", refine));
                                         while (!alignmentFuture.isDone())
                                         {
                                             aligning = creator.isRunning();
@@ -642,7 +642,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                     }
                                     else
                                     {
-                                        alignmentFuture = AstroPixelProcessor.executor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "triangles", refine));
+                                        alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "triangles", refine));
                                         while (!alignmentFuture.isDone())
                                         {
                                             aligning = creator.isRunning();

@@ -421,7 +421,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 			// The listener is attached before submission so no progress event is missed.
 			mt.addPropertyChangeListener(this);
         	// A new worker is created for every save because a SwingWorker runs only once.
-        	AstroPixelProcessor.executorService.submit(mt);        	
+        	AstroPixelProcessor.primaryExecutor.submit(mt);        	
         	}
 	    	
 	    	

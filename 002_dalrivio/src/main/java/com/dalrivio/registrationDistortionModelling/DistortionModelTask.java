@@ -112,7 +112,7 @@ public class DistortionModelTask implements Callable
 		{
 			// Blocks until the solver finishes. Interruption, cancellation or a solver exception
 			// each leave the interrupt flag set, so null is returned.
-			Future future = AstroPixelProcessor.executor.submit(new RadialModelOptimizer(numberOfSamples, distortedX, distortedY, sampleX, sampleY, workspace, initialParams, paramBuffer, jacobian, residuals));
+			Future future = AstroPixelProcessor.secondaryExecutor.submit(new RadialModelOptimizer(numberOfSamples, distortedX, distortedY, sampleX, sampleY, workspace, initialParams, paramBuffer, jacobian, residuals));
 
 			try
 			{

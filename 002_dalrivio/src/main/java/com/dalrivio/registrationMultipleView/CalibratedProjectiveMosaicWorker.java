@@ -100,7 +100,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
         String undistortionModel = "radialUndistortion";
 
         Object[] outSimpleCalibrationFuture = null;
-        Future<Object[]> futureSimpleDDCCalibration = AstroPixelProcessor.registrationExecutor.submit(new MosaicDistortionFitter(registrationFrames, referenceFrameIndex, cameraMatrices, rotationMatrices, this.distortionParameters));
+        Future<Object[]> futureSimpleDDCCalibration = AstroPixelProcessor.primaryExecutor.submit(new MosaicDistortionFitter(registrationFrames, referenceFrameIndex, cameraMatrices, rotationMatrices, this.distortionParameters));
         // Polls with a 1 ms sleep so that cancel(true) on this worker, which interrupts this
         // thread, reaches the fitter through its own future. Once the loop ends, get() returns
         // without blocking.
@@ -220,7 +220,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
 
                 Object[] outComplexDistortionFuture = null;
                 //<editor-fold defaultstate="collapsed" desc="Fit complex distortion model with complex DDC">
-                Future<Object[]> futureComplexCalibration = AstroPixelProcessor.registrationExecutor.submit(new ProjectiveMosaicSolver(registrationFrames, referenceFrameIndex, outCameraMatricesSimpleUndistortion, outRotationMatricesSimpleUndistortion, outDistortionParametersSimpleUndistortion));
+                Future<Object[]> futureComplexCalibration = AstroPixelProcessor.primaryExecutor.submit(new ProjectiveMosaicSolver(registrationFrames, referenceFrameIndex, outCameraMatricesSimpleUndistortion, outRotationMatricesSimpleUndistortion, outDistortionParametersSimpleUndistortion));
                 // Same polling as for the simple fit, so interruption cancels the solver.
                 while (!futureComplexCalibration.isDone()) {
                     try {
@@ -379,7 +379,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
             double[] inverseUndistortionParameters = null;
             // This get() blocks without polling. Interrupting the worker surfaces here as an
             // InterruptedException and becomes a cancel.
-            Future<double[]> futureInverseUndistortionParameters = AstroPixelProcessor.distortionModelExecutor.submit(new DistortionModelTask(null, referenceImageWidth, referenceImageHeight, "noUndistortionModel"));
+            Future<double[]> futureInverseUndistortionParameters = AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask(null, referenceImageWidth, referenceImageHeight, "noUndistortionModel"));
             try {
                 inverseUndistortionParameters = futureInverseUndistortionParameters.get();
             } catch (InterruptedException | CancellationException e) {
@@ -458,7 +458,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                     double[] inverseUndistortionParameters = null;
                     // Blocks until the inverse model for this frame is built. The task gets this
                     // frame's own width and height, not the reference frame's.
-                    Future<double[]> futureInverseUndistortionParameters = AstroPixelProcessor.distortionModelExecutor.submit(new DistortionModelTask(distortionParameters[i], imageWidth, imageHeight, undistortionModel));
+                    Future<double[]> futureInverseUndistortionParameters = AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask(distortionParameters[i], imageWidth, imageHeight, undistortionModel));
                     try {
                         inverseUndistortionParameters = futureInverseUndistortionParameters.get();
                     } catch (InterruptedException | CancellationException e) {
@@ -506,7 +506,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                     int imageHeight = (int) frameInfo[i][5];
                     // Uses this frame's own size with no coefficients, so the frame is resampled
                     // without distortion correction.
-                    Future<double[]> futureInverseUndistortionParameters = AstroPixelProcessor.distortionModelExecutor.submit(new DistortionModelTask(null, imageWidth, imageHeight, "noUndistortionModel"));
+                    Future<double[]> futureInverseUndistortionParameters = AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask(null, imageWidth, imageHeight, "noUndistortionModel"));
                     try {
                         inverseUndistortionParameters = futureInverseUndistortionParameters.get();
                     } catch (InterruptedException | CancellationException e) {

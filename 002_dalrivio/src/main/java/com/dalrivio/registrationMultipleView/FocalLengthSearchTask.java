@@ -64,7 +64,7 @@ class FocalLengthSearchTask implements Callable{
     		MultiViewDistortionSolver MVDSolver2= new MultiViewDistortionSolver(this.frames, 1, this.sourceMatrix1, this.sourceMatrix2, distortion1, distortion2);
 			Object[] ret2= null;
 			// Waiting on the solver keeps the trials sequential within one task.
-			Future ff1= AstroPixelProcessor.solverExecutor.submit(MVDSolver2);
+			Future ff1= AstroPixelProcessor.secondaryExecutor.submit(MVDSolver2);
     		try {
     			ret2= (Object[]) ff1.get();
     			}	catch (InterruptedException | CancellationException ex) {

@@ -135,7 +135,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 		}
 		//phase (1) register without DDC to final path RMS in full mosaic mode
 		MosaicRegistrationTask registrationTask = new MosaicRegistrationTask (transformationPair, referenceIndex, homographies);
-		AstroPixelProcessor.registrationExecutor.submit(registrationTask);
+		AstroPixelProcessor.primaryExecutor.submit(registrationTask);
 		// The sub-task is polled every millisecond. An interrupt cancels only the sub-task and
 		// returns null; this worker is not marked cancelled.
 		while (!registrationTask.isDone()) {
@@ -210,7 +210,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 		else {
 			//now take 2nd action: register with DDC in simple DDC mosaic mode to simple DDC final path RMS
 			SimpleDdcMosaicRegistrationTask simpleTask = new SimpleDdcMosaicRegistrationTask (transformationPair, referenceIndex, homographies);
-			AstroPixelProcessor.registrationExecutor.submit(simpleTask);
+			AstroPixelProcessor.primaryExecutor.submit(simpleTask);
 			while (!simpleTask.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -275,7 +275,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 					//now 3rd action if neither simple DDC nor no DDC already has low RMS:
 					//register with DDC in complex DDC mosaic mode to final path RMS
 					ComplexDdcMosaicRegistrationTask complexTask = new ComplexDdcMosaicRegistrationTask (transformationPair, referenceIndex, homographies);
-					AstroPixelProcessor.registrationExecutor.submit(complexTask);
+					AstroPixelProcessor.primaryExecutor.submit(complexTask);
 					while (!complexTask.isDone()) {
 						try {
 							Thread.sleep(1);
@@ -420,7 +420,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 			
 			double[] identityParams = null;
 			// Passing a null model with "noUndistortionModel" asks for identity parameters.
-			Future future = AstroPixelProcessor.distortionModelExecutor.submit(new DistortionModelTask (null, referenceWidth,  referenceHeight, "noUndistortionModel"));
+			Future future = AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask (null, referenceWidth,  referenceHeight, "noUndistortionModel"));
 			try {
 				identityParams = (double[]) future.get();
 			} catch (InterruptedException | CancellationException e) {
@@ -483,7 +483,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 						// A frame with a fitted model gets its forward and inverse parameters from
 						// that model at the frame's own width and height, using the radial model
 						// type.
-						Future future = AstroPixelProcessor.distortionModelExecutor.submit(new DistortionModelTask (undistortionModelParams[index2],
+						Future future = AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask (undistortionModelParams[index2],
 								width, height, simplerModel));
 						try {
 							params = (double[]) future.get();
@@ -524,7 +524,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 						height = (int) frameInfo[index2][5];
 						// A usable frame that produced no model gets identity parameters at its
 						// own size, so every usable frame has a non-null entry in the DDC branch.
-						Future future = AstroPixelProcessor.distortionModelExecutor.submit(new DistortionModelTask (null, width, height, "noUndistortionModel"));
+						Future future = AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask (null, width, height, "noUndistortionModel"));
 						try {
 							params = (double[]) future.get();
 						} catch (InterruptedException | CancellationException e) {

@@ -123,7 +123,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 		Object[] noDdcData = null;
 		RegistrationRmsWorker distortionTraversalRmsWorker =
 				new RegistrationRmsWorker (firstCoords, secondCoords, widths, heights);
-		AstroPixelProcessor.workerExecutor.submit(distortionTraversalRmsWorker);
+		AstroPixelProcessor.primaryExecutor.submit(distortionTraversalRmsWorker);
 		// The sub worker is polled every millisecond. An interrupt here cancels only the sub
 		// worker and returns null without marking this worker cancelled.
 		while (!distortionTraversalRmsWorker.isDone()) {
@@ -189,7 +189,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 			Object[] simpleModelDdcData = null;
 			ProjectiveDistortionRegistrationWorker uncalibratedWorker =
 					new ProjectiveDistortionRegistrationWorker (firstCoords, secondCoords, widths, heights, refWidth, refHeight);
-			AstroPixelProcessor.workerExecutor.submit(uncalibratedWorker);
+			AstroPixelProcessor.primaryExecutor.submit(uncalibratedWorker);
 			while (!uncalibratedWorker.isDone()) {
 				try {
 					Thread.sleep(1);
@@ -242,7 +242,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 					Object[] complexDistortionModelData = null;
 					ProjectiveRegistrationWorker nonlinearRadialDistortionDataWorker =
 							new ProjectiveRegistrationWorker (firstCoords, secondCoords, widths, heights, refWidth, refHeight);
-					AstroPixelProcessor.workerExecutor.submit(nonlinearRadialDistortionDataWorker);
+					AstroPixelProcessor.primaryExecutor.submit(nonlinearRadialDistortionDataWorker);
 					while (!nonlinearRadialDistortionDataWorker.isDone()) {
 						try {
 							Thread.sleep(1);
@@ -300,7 +300,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 			// Null parameters with "noUndistortionModel" give one result array. The same array is
 			// stored for every frame index, unselected frames included.
 			Future distortionTraversalUnwarpDDC =
-					AstroPixelProcessor.taskExecutor.submit(new DistortionModelTask(null,
+					AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask(null,
 	    					refWidth, refHeight, "noUndistortionModel"));
 			try {
 				result = (double[]) distortionTraversalUnwarpDDC.get();
@@ -325,7 +325,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 					"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 			double[] result = null;
 			Future distortionTraversalUnwarpDDC =
-					AstroPixelProcessor.taskExecutor.submit(new DistortionModelTask(radialParamsArray[refIndex],
+					AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask(radialParamsArray[refIndex],
 	    					refWidth, refHeight, reducedDataDistortionName));
 			try {
 				result = (double[]) distortionTraversalUnwarpDDC.get();
@@ -424,7 +424,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 									new DistortionFitWorker (referenceStars, projectedStars,
 							    		imageWidth, imageHeight, refWidth,
 							    		refHeight, count);
-							AstroPixelProcessor.workerExecutor.submit (nonlinearRadialDistortionModelFitterWorker);
+							AstroPixelProcessor.primaryExecutor.submit (nonlinearRadialDistortionModelFitterWorker);
 							while (!nonlinearRadialDistortionModelFitterWorker.isDone()) {
 								try {
 									Thread.sleep(1);
@@ -456,7 +456,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 									NonlinearRadialDistortionModelFitterWorker complexModelFitterWorker =
 									new NonlinearRadialDistortionModelFitterWorker (referenceStars, projectedStars,
 											imageWidth, imageHeight, refWidth, refHeight, count);
-									AstroPixelProcessor.workerExecutor.submit(complexModelFitterWorker);
+									AstroPixelProcessor.primaryExecutor.submit(complexModelFitterWorker);
 									while (!complexModelFitterWorker.isDone()) {
 										try {
 											Thread.sleep(1);
@@ -492,7 +492,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 						// Only coefficient array [0] is turned into resampling parameters. Arrays
 						// [1] and [2] are dropped here.
 						Future distortionTraversalDistortDDC =
-								AstroPixelProcessor.taskExecutor.submit(new DistortionModelTask(radialParams [0],
+								AstroPixelProcessor.primaryExecutor.submit(new DistortionModelTask(radialParams [0],
 			    					imageWidth, imageHeight, reducedDataDistortionName));
 						try {
 							inverseInterpolationParameters = (double[]) distortionTraversalDistortDDC.get();

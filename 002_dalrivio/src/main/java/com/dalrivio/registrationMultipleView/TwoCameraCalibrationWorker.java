@@ -134,7 +134,7 @@ public class TwoCameraCalibrationWorker extends SwingWorker{
 			// The per-view distortion arrays are passed as they are, while the task copies only
 			// the matrices.
 			focalLengthSearchTasks[fRow]= new FocalLengthSearchTask(this, frame, matrices[j], matrices[sourceVertex], distortion[j], distortion[sourceVertex]);
-			runningFLTasks[fRow]=	AstroPixelProcessor.taskExecutor.submit(focalLengthSearchTasks[fRow]);
+			runningFLTasks[fRow]=	AstroPixelProcessor.primaryExecutor.submit(focalLengthSearchTasks[fRow]);
 		}
 		
 		for(int fRow=	0; fRow < frames.length; fRow++) {

@@ -149,7 +149,7 @@ class SelectiveColorWorker extends SwingWorker {
                     false, 1.0, colorOffset);
 
             Future frameLoaderTaskFuture;
-            frameLoaderTaskFuture = AstroPixelProcessor.frameExecutor
+            frameLoaderTaskFuture = AstroPixelProcessor.primaryExecutor
                     .submit(frameLoader);
 
             Object[] imageData2 = null;
@@ -252,7 +252,7 @@ class SelectiveColorWorker extends SwingWorker {
                 task1 = new ImageObjectConverter(imageData,
                         DataBuffer.TYPE_FLOAT,
                         1.0, true, true);
-                task1Future = AstroPixelProcessor.converterExecutor
+                task1Future = AstroPixelProcessor.primaryExecutor
                         .submit(task1);
                 task1 = null;
                 try {
@@ -285,7 +285,7 @@ class SelectiveColorWorker extends SwingWorker {
             lsCalculator = new LocationAndScaleCalculator(imageData,
                     colorName, channel, true);
             Future lsCalculatorFuture;
-            lsCalculatorFuture = AstroPixelProcessor.calculatorExecutor
+            lsCalculatorFuture = AstroPixelProcessor.primaryExecutor
                     .submit(lsCalculator);
             lsCalculator = null;
 

@@ -203,7 +203,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
         for (int i = 0; i < nThreads; ++i) {
             rowTasks[i] =
                     new SelectiveColorRowTask(this, seg[i][0], seg[i][1], preserveType, selectedIndex);
-            AstroPixelProcessor.executor.submit(rowTasks[i]);
+            AstroPixelProcessor.primaryExecutor.submit(rowTasks[i]);
         }
         // Polls each task every millisecond instead of blocking in get(). This lets a cancel of
         // this worker be noticed and passed on to every unfinished task.
@@ -359,7 +359,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
                             null, false, true, imageHeader);
             isavew.addPropertyChangeListener(isavew);
             imageData = null;
-            AstroPixelProcessor.saveExecutor.submit(isavew);
+            AstroPixelProcessor.primaryExecutor.submit(isavew);
             // Uses the same polling as for the row tasks, so cancelling this worker also cancels
             // the save.
             while (!isavew.isDone()) {
@@ -428,7 +428,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
                         new FrameListUpdater(false, newFrame, AstroPixelProcessor.defaultStrings[4], false,
                                 false, false, true, fileNames, frameTypeList, false);
                 flist.addPropertyChangeListener(flist);
-                AstroPixelProcessor.frameExecutor.submit(flist);
+                AstroPixelProcessor.primaryExecutor.submit(flist);
                 flist = null;
             }
         } catch (InterruptedException ignore) {

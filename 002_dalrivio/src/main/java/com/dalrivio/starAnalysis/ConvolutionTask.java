@@ -151,7 +151,7 @@ public class ConvolutionTask implements Runnable {
 		List<Future<?>> futures = new ArrayList<>();
 		for(int i = 0; i < binsUsed; i++) {
 			futures.add(
-				AstroPixelProcessor.convolutionExecutor.submit(
+				AstroPixelProcessor.tertiaryExecutor.submit(
 					new RowConvolutionTask(this, startStopIndices[i][0],
 						startStopIndices[i][1])));
 		}
@@ -188,7 +188,7 @@ public class ConvolutionTask implements Runnable {
 		// overlap.
 		for(int i = 0; i < binsUsed; i++) {
 			futures.add(
-				AstroPixelProcessor.convolutionExecutor.submit(
+				AstroPixelProcessor.tertiaryExecutor.submit(
 					new ColumnConvolutionTask(this, startStopIndices[i][0],
 						startStopIndices[i][1])));
 		}
@@ -261,12 +261,12 @@ public class ConvolutionTask implements Runnable {
 		// The background subtraction runs alongside the per-bin tasks.
 		//
 		futures.add(
-			AstroPixelProcessor.backgroundExecutor.submit(
+			AstroPixelProcessor.tertiaryExecutor.submit(
 				new BackgroundSubtractTask(imageData, secondData, thirdData, width, height)));
 
 		for(int i = 0; i < binsUsed; i++) {
 			futures.add(
-				AstroPixelProcessor.convolutionExecutor.submit(
+				AstroPixelProcessor.tertiaryExecutor.submit(
 					new RunningMedianTask(this, startStopIndices[i][0], startStopIndices[i][1])
 				));
 		}

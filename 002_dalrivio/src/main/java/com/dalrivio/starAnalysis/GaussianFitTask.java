@@ -83,7 +83,7 @@ public class GaussianFitTask implements Callable {
         Object[][] tempArray = new Object[imageData.length][];
 
         // split the rows into contiguous ranges, one per worker thread
-        int numCPUs = AstroPixelProcessor.numberOfThreads < 1 ? 1 :  AstroPixelProcessor.numberOfThreads;
+        int numCPUs = AstroPixelProcessor.threadCount < 1 ? 1 :  AstroPixelProcessor.threadCount;
         // The first `remainder` ranges get one extra row. Example: 10 rows on 4 threads give
         // [0,3), [3,6), [6,8), [8,10).
         int remainder = rows % numCPUs;
@@ -111,7 +111,7 @@ public class GaussianFitTask implements Callable {
         for (int i = 0; i < numCPUs; i++) {
             // One LayoutTask is submitted per extent, including empty ones. Each must return one
             // entry per row of its range.
-            layouts[i] = AstroPixelProcessor.threadPool.submit(new LayoutTask(this, indexExtents[i][0], indexExtents[i][1]));
+            layouts[i] = AstroPixelProcessor.tertiaryExecutor.submit(new LayoutTask(this, indexExtents[i][0], indexExtents[i][1]));
         }
         for (int i = 0; i < numCPUs; i++) {
             try {
@@ -152,7 +152,7 @@ public class GaussianFitTask implements Callable {
         if (removeOutliers) {
         	// The outlier pass runs on the secondary pool, and its result replaces the collected
         	// rows.
-        	Future<?> future = AstroPixelProcessor.secondaryThreadPool.submit(new ConsoleUpdater(this, tempArray, rows));
+        	Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(new ConsoleUpdater(this, tempArray, rows));
         	try {
         		tempArray = (Object[][])(future.get());
         	} catch (InterruptedException | CancellationException ex) {

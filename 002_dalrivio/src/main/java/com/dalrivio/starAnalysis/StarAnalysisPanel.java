@@ -205,7 +205,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			else {
 				saveResults = false;			
 			}
-			progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: loading and analysing frames", true, AstroPixelProcessor.appIcon);
+			progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: loading and analysing frames", true, AstroPixelProcessor.dialogIcon);
 			
 			lightsSelected = false;			//initialise
 								
@@ -248,7 +248,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			analysisTask = new StarAnalysisTask3(this);
 			analysisTask.addPropertyChangeListener(this);
 
-			AstroPixelProcessor.executor.submit(analysisTask);
+			AstroPixelProcessor.primaryExecutor.submit(analysisTask);
 		}
 	}
 //*******************************************************************************************	

@@ -76,7 +76,7 @@ public class StarAnalysisTask implements Callable {
             // own rows of starList.
             for (i=0;i<archToRun;i++) {
                     StarProfileWorker w = new StarProfileWorker(this,indices[i][0],indices[i][1],channelBackground);
-                    ret.add(AstroPixelProcessor.executor.submit(w));
+                    ret.add(AstroPixelProcessor.secondaryExecutor.submit(w));
             }
             // Futures are awaited in submission order. An interruption, a cancellation or a worker
             // failure all set the interrupt flag, cancel every unfinished worker and return null

@@ -143,7 +143,7 @@ implements PropertyChangeListener {
 			// STEP #1.A1 CREATE A STAR MAP.
 			//
 			starAnalyzer.psfTask =
-					AstroPixelProcessor.starAnalysisExecutor.submit(new StarMapBuilder(starAnalyzer,
+					AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(starAnalyzer,
 							false, 3.0f));
 			try {
 				starAnalyzer.psfTask.get();
@@ -170,7 +170,7 @@ implements PropertyChangeListener {
 			boolean anyStarCandidates = false;
 
 			starAnalyzer.starListTask =
-					AstroPixelProcessor.starAnalysisExecutor.submit(new StarCandidateFinder(starAnalyzer));
+					AstroPixelProcessor.primaryExecutor.submit(new StarCandidateFinder(starAnalyzer));
 
 			// Wait until the task is done.
 			//
@@ -211,7 +211,7 @@ implements PropertyChangeListener {
 				// STEP #1.B1 PROBE EACH STAR'S POSITION AND LUMINOSITY.
 				//
 				starAnalyzer.luminosityTask =
-						AstroPixelProcessor.starAnalysisExecutor.submit(new StarProbe(
+						AstroPixelProcessor.primaryExecutor.submit(new StarProbe(
 								starAnalyzer));
 
 				// Wait until the task is done.
@@ -247,7 +247,7 @@ implements PropertyChangeListener {
 				// STEP #1.C1 PROBE LOCAL BACKGROUND, NOISE AND FWHM FOR ALL STARS.
 				//
 				starAnalyzer.channelTask =
-						AstroPixelProcessor.starAnalysisExecutor.submit(new StarAnalysisTask(
+						AstroPixelProcessor.primaryExecutor.submit(new StarAnalysisTask(
 								starAnalyzer, null));
 
 				// Reset before get() so that a failed or cancelled probe leaves it false and the
@@ -282,7 +282,7 @@ implements PropertyChangeListener {
 				// STEP #1.C2 GATHER THE STAR DETAILS.
 				//
 				starAnalyzer.chartTask =
-					AstroPixelProcessor.starAnalysisExecutor.submit(new StarFitTask(starAnalyzer,true,false));
+					AstroPixelProcessor.primaryExecutor.submit(new StarFitTask(starAnalyzer,true,false));
 
 				// Reset so that a failed fit skips proximity filtering and yields empty details.
 				anyStarCandidates = false;
@@ -305,7 +305,7 @@ implements PropertyChangeListener {
 				// STEP #1.D ELIMINATE STARS THAT ARE TOO CLOSE TO EACH OTHER
 				//
 				starAnalyzer.analysisTask =
-						AstroPixelProcessor.starAnalysisExecutor.submit(new StarProximityFilter(starAnalyzer));
+						AstroPixelProcessor.primaryExecutor.submit(new StarProximityFilter(starAnalyzer));
 
 				try {
 					starAnalyzer.analysisTask.get();
@@ -398,7 +398,7 @@ implements PropertyChangeListener {
 					setProgress((int) (5.0 + 0.2 * (90.0/numBands) + (90.0) * ((double) band / numBands)));
 
 					starAnalyzer.psfTask =
-							AstroPixelProcessor.starAnalysisExecutor.submit(new StarMapBuilder(starAnalyzer,
+							AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(starAnalyzer,
 									false, 3.0f));
 					try {
 						starAnalyzer.psfTask.get();
@@ -425,7 +425,7 @@ implements PropertyChangeListener {
 				boolean anyStarCandidates = false;
 
 				starAnalyzer.starListTask =
-						AstroPixelProcessor.starAnalysisExecutor.submit(new StarCandidateFinder(starAnalyzer));
+						AstroPixelProcessor.primaryExecutor.submit(new StarCandidateFinder(starAnalyzer));
 
 				// Wait until the task is done.
 				//
@@ -463,7 +463,7 @@ implements PropertyChangeListener {
 					// STEP #1.B1 PROBE EACH STAR'S POSITION AND LUMINOSITY.
 					//
 					starAnalyzer.luminosityTask =
-							AstroPixelProcessor.starAnalysisExecutor.submit(new StarProbe(
+							AstroPixelProcessor.primaryExecutor.submit(new StarProbe(
 									starAnalyzer));
 	
 					// Wait until the task is done.
@@ -501,7 +501,7 @@ implements PropertyChangeListener {
 					anyStarCandidates = false;
 					
 					starAnalyzer.channelTask =
-							AstroPixelProcessor.starAnalysisExecutor.submit(new StarAnalysisTask(
+							AstroPixelProcessor.primaryExecutor.submit(new StarAnalysisTask(
 									starAnalyzer, null));
 	
 					try {
@@ -532,7 +532,7 @@ implements PropertyChangeListener {
 					anyStarCandidates = false;
 		    		
 					starAnalyzer.chartTask =
-						AstroPixelProcessor.starAnalysisExecutor.submit(new StarFitTask(starAnalyzer,true,false));
+						AstroPixelProcessor.primaryExecutor.submit(new StarFitTask(starAnalyzer,true,false));
 	
 					try {
 						anyStarCandidates = (Boolean) starAnalyzer.chartTask.get();
@@ -553,7 +553,7 @@ implements PropertyChangeListener {
 		    		// STEP #1.D ELIMINATE STARS THAT ARE TOO CLOSE TO EACH OTHER
 		    		//
 		    		starAnalyzer.analysisTask =
-		    				AstroPixelProcessor.starAnalysisExecutor.submit(new StarProximityFilter(starAnalyzer));
+		    				AstroPixelProcessor.primaryExecutor.submit(new StarProximityFilter(starAnalyzer));
 	
 					try {
 						starAnalyzer.analysisTask.get();

@@ -65,7 +65,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
             }
         }
         //Wait until the task executor has no more queued tasks
-        while (AstroPixelProcessor.taskExecutor.getQueue().size() > 0) {
+        while (AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException interrupt) {
@@ -396,14 +396,14 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                     // Only the first analysable frame is submitted here. Every later one was
                     // already submitted as the "next" frame on the previous pass.
                     if (imageLoaders[x] != null && stackCount == 0) {
-                        imageLoadResults[x] = AstroPixelProcessor.imageExecutor.submit(imageLoaders[x]);
+                        imageLoadResults[x] = AstroPixelProcessor.primaryExecutor.submit(imageLoaders[x]);
                         stackCount = 1;
                     }
                     if (x < data.length - 1) {
                         //start loading the next image while this one is being analysed
                         for (int y = x + 1; y < data.length; y++) {    //find the next image to submit to the image loader
                             if (imageLoaders[y] != null) {
-                                imageLoadResults[y] = AstroPixelProcessor.imageExecutor.submit(imageLoaders[y]);
+                                imageLoadResults[y] = AstroPixelProcessor.primaryExecutor.submit(imageLoaders[y]);
                                 break;
                             }
                         }
@@ -497,7 +497,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                             parent.medianWindow
                     );
                     star.addPropertyChangeListener(star);
-                    AstroPixelProcessor.starAnalysisExecutor.submit(star);
+                    AstroPixelProcessor.primaryExecutor.submit(star);
                     while (!star.isDone()) {
                         // Each frame moves progress through 15% plus 75% of the analysis task's
                         // own progress, all scaled by weight, on top of 90% per finished frame and
@@ -626,7 +626,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
         }
         FrameListUpdater loadFrameList = new FrameListUpdater(false, null, null, parent.analysisSucceeded, false, false, true, null, null, false);
         loadFrameList.addPropertyChangeListener(loadFrameList);
-        AstroPixelProcessor.taskExecutor.submit(loadFrameList);
+        AstroPixelProcessor.primaryExecutor.submit(loadFrameList);
         System.gc();
         // The monitor is nulled here, so nothing may use parent.progressMonitor after done().
         parent.progressMonitor.dispose();

@@ -117,7 +117,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
             setProgress(20);
             // This get() blocks without polling isCancelled, unlike steps 1 and 2, so cancelling
             // is only seen once the star map task ends.
-            frameResult.psfTask = AstroPixelProcessor.executorService.submit(new StarMapBuilder(frameResult, false, 3.0f));
+            frameResult.psfTask = AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(frameResult, false, 3.0f));
 
             try{
                 frameResult.psfTask.get();
@@ -148,7 +148,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
              * Step 1: identify the star candidates
              */
 
-            frameResult.starListTask = AstroPixelProcessor.executorService.submit(new StarCandidateFinder(frameResult));
+            frameResult.starListTask = AstroPixelProcessor.primaryExecutor.submit(new StarCandidateFinder(frameResult));
 
             // Polls every 1 ms so a cancellation of this worker is noticed while the candidate
             // search is still running.
@@ -198,7 +198,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                  * Step 2: probe star positions and luminosities
                  */
 
-                frameResult.luminosityTask = AstroPixelProcessor.executorService.submit(new StarProbe(frameResult));
+                frameResult.luminosityTask = AstroPixelProcessor.primaryExecutor.submit(new StarProbe(frameResult));
 
                 while (!frameResult.luminosityTask.isDone()){
                     try{
@@ -240,7 +240,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                  * Step 3: probe local background, noise and FWHM for all stars
                  */
 
-                frameResult.channelTask = AstroPixelProcessor.executorService.submit(new StarAnalysisTask(frameResult, null));
+                frameResult.channelTask = AstroPixelProcessor.primaryExecutor.submit(new StarAnalysisTask(frameResult, null));
 
                 // Reset so that a failed or false step 3 also skips step 4.
                 proceed = false;
@@ -275,7 +275,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                  * Step 4: work out the star details
                  */
 
-                frameResult.chartTask = AstroPixelProcessor.executorService.submit(new StarFitTask(frameResult, true, false));
+                frameResult.chartTask = AstroPixelProcessor.primaryExecutor.submit(new StarFitTask(frameResult, true, false));
                 // Reset so a false or failed fit skips the proximity filter and leads to the
                 // failure dialog.
                 proceed = false;
@@ -298,7 +298,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                  * Step 5: Remove stars that are too close to be safely used in the analysis
                  */
 
-                frameResult.analysisTask = AstroPixelProcessor.executorService.submit(new StarProximityFilter(frameResult));
+                frameResult.analysisTask = AstroPixelProcessor.primaryExecutor.submit(new StarProximityFilter(frameResult));
                 try{
                     frameResult.analysisTask.get();
                 }catch(InterruptedException | CancellationException ex){

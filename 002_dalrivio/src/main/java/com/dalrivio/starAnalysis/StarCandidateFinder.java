@@ -316,7 +316,7 @@ public class StarCandidateFinder implements Callable {
             // Workers share starIdMap and both counters. floodFill is not limited to a worker's
             // rows, so a region spanning two sections is labelled by whichever worker reaches it
             // first. Label ids come from one counter.
-            futures.add(AstroPixelProcessor.executor.submit(r));
+            futures.add(AstroPixelProcessor.secondaryExecutor.submit(r));
         }
 
         Future<?> f = null, ffb = null;
@@ -433,7 +433,7 @@ public class StarCandidateFinder implements Callable {
 
         for (int o = 0; o < actual; ++o) {
             Runnable r = new RegionLabeler(this, sections[o][0], sections[o][1]);
-            futures.add(AstroPixelProcessor.executor.submit(r));
+            futures.add(AstroPixelProcessor.secondaryExecutor.submit(r));
         }
 
         f = null;
@@ -521,7 +521,7 @@ public class StarCandidateFinder implements Callable {
             // This pass also clears starMask for rejected regions, so it must come last. The
             // earlier passes re-mark from starMask and would see those removals.
             Runnable r = new StepThreeFluxWorker(this, sections[o][0], sections[o][1], starLuminosityLimit);
-            futures.add(AstroPixelProcessor.executor.submit(r));
+            futures.add(AstroPixelProcessor.secondaryExecutor.submit(r));
         }
 
         f = null;

@@ -42,7 +42,7 @@ public class StarFitTask implements Callable {
         // Blocks on the shared executor until every fit is done. results[i] lines up with
         // starList[i] and holds the fitted params, the residual and an integer status; a status of
         // 0 is treated as a failed fit.
-        Future future = AstroPixelProcessor.executorService.submit(new GaussianFitTask(analyser.starList, StarFieldAnalyzer.luminosity, analyser.width, analyser.height, analyser.detectionCount, iwCentroiding)); // get all star data and collect it
+        Future future = AstroPixelProcessor.tertiaryExecutor.submit(new GaussianFitTask(analyser.starList, StarFieldAnalyzer.luminosity, analyser.width, analyser.height, analyser.detectionCount, iwCentroiding)); // get all star data and collect it
         Object[][] results = null;
 
         try {

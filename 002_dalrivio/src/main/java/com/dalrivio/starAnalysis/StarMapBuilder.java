@@ -34,7 +34,7 @@ public class StarMapBuilder implements Runnable {
         ConsolePanel.writeLine("3) ANALYSE STARS: " + id + "creating star map...");
         // The work buffer filled here is what the noise estimate and the row tasks read next, so
         // this step must finish first.
-        Future<?> flatLuminance = AstroPixelProcessor.flatExecutor.submit(new ConvolutionTask(StarFieldAnalyzer.luminosity, StarFieldAnalyzer.workBuffer, StarFieldAnalyzer.mapBuffer, analysis.width, analysis.height, analysis.normalizer));
+        Future<?> flatLuminance = AstroPixelProcessor.secondaryExecutor.submit(new ConvolutionTask(StarFieldAnalyzer.luminosity, StarFieldAnalyzer.workBuffer, StarFieldAnalyzer.mapBuffer, analysis.width, analysis.height, analysis.normalizer));
         try {
             flatLuminance.get();
         } catch (InterruptedException | CancellationException ie) {
@@ -49,7 +49,7 @@ public class StarMapBuilder implements Runnable {
             return;
         }
 
-        Future<?> makeStarMap = AstroPixelProcessor.noiseExecutor.submit(new GaussianNoiseEstimator(null, StarFieldAnalyzer.workBuffer, analysis.width, analysis.height, true));
+        Future<?> makeStarMap = AstroPixelProcessor.secondaryExecutor.submit(new GaussianNoiseEstimator(null, StarFieldAnalyzer.workBuffer, analysis.width, analysis.height, true));
 
         Object[] starMapResults = null;
         try {
@@ -93,7 +93,7 @@ public class StarMapBuilder implements Runnable {
         Arrays.fill(StarFieldAnalyzer.starMask, 0);
         final Future<?>[] f = new Future[loopIndices.length];
         for (int x = 0; x < f.length; x++) {
-            f[x] = AstroPixelProcessor.starMapExecutor.submit(new RowMaskTask(loopIndices[x][0], loopIndices[x][1], analysis.width, StarFieldAnalyzer.workBuffer, threshold));
+            f[x] = AstroPixelProcessor.secondaryExecutor.submit(new RowMaskTask(loopIndices[x][0], loopIndices[x][1], analysis.width, StarFieldAnalyzer.workBuffer, threshold));
         }
         // Waits for the tasks in order. The first failure or interrupt stops the wait and returns,
         // leaving the mask partly filled.

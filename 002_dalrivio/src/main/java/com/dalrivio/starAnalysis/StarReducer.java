@@ -216,7 +216,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 		// later runs.
 		if (state.cachedPsf == null)
 		{
-			Future ne = AstroPixelProcessor.taskExecutor.submit(new GaussianNoiseEstimator(this.imageData, null, 0, 0, true));
+			Future ne = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(this.imageData, null, 0, 0, true));
 			Object[] bgStats = null;
 			try
 			{
@@ -1285,7 +1285,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 						// 6.) submit the interpolation worker
 						// ---------------------------------------------------------
 						starInterpolaters[i] = new StarRemovalInterpolater(this, startX, endX, startY, endY, badPixels, mask, state.cachedStarColors[i + start][6], state.cachedStarColors[i + start][8]);
-						AstroPixelProcessor.workerExecutor.submit(starInterpolaters[i]);
+						AstroPixelProcessor.primaryExecutor.submit(starInterpolaters[i]);
 						// ---------------------------------------------------------
 						// 7.) cleanup
 						// ---------------------------------------------------------
@@ -1517,7 +1517,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 						return null;
 					}
 					starCollectors[y] = new StarReducerCollector(this, state.cachedStarColors[curStarCounter + curStarArrayStock][1], state.cachedStarColors[curStarCounter + curStarArrayStock][2], state.cachedStarColors[curStarCounter + curStarArrayStock][30], (int) Math.ceil(state.maxStarRadius));
-					AstroPixelProcessor.workerExecutor.submit(starCollectors[y]);
+					AstroPixelProcessor.primaryExecutor.submit(starCollectors[y]);
 				}
 			}
 			// run through processes on this level and wait for final status to complete!

@@ -42,7 +42,7 @@ public class ImageConversionWorker extends SwingWorker {
     width = ((BufferedImage) frames[1]).getWidth();
 
     // numberOfThreads must be at least 1, since zero would divide by zero in both splits.
-    int numChunks = AstroPixelProcessor.numberOfThreads;
+    int numChunks = AstroPixelProcessor.threadCount;
     int pixelType = ((BufferedImage) frames[1]).getRaster().getDataBuffer().getDataType();
     boolean isInterleaved = ((BufferedImage) frames[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
     // Only float data with a pixel-interleaved sample model is split by array index. Every other
@@ -88,7 +88,7 @@ public class ImageConversionWorker extends SwingWorker {
 
       for(int i = 0; i < numChunksFloatBuffer; ++i){
         convPixelsFloatChunked[i] = new FloatBufferChunkWorker(this, chunkRangesFloatBuffer[i][0], chunkRangesFloatBuffer[i][1]);
-        AstroPixelProcessor.executorService.submit(convPixelsFloatChunked[i]);
+        AstroPixelProcessor.primaryExecutor.submit(convPixelsFloatChunked[i]);
       }
 
       for(int i = 0; i < numChunksFloatBuffer; ++i){
@@ -178,7 +178,7 @@ public class ImageConversionWorker extends SwingWorker {
       PixelChunkWorker[] convPixelsChunks = new PixelChunkWorker[numChunks2];
       for(int i = 0; i < numChunks2; ++i){
         convPixelsChunks[i] = new PixelChunkWorker(this, chunkRanges2[i][0], chunkRanges2[i][1]);
-        AstroPixelProcessor.executorService.submit(convPixelsChunks[i]);
+        AstroPixelProcessor.primaryExecutor.submit(convPixelsChunks[i]);
       }
 
       for(int i = 0; i < numChunks2; ++i){

@@ -119,7 +119,7 @@ implements PropertyChangeListener
                   null,AstroPixelProcessor.telescopeNames[0],null,false,false,false,1,1,null,false,MainWindow.noBlurString,
                   null,null,null,"getComposition",false,0.0d,null,false,null,false,
                   AstroPixelProcessor.defaultSetting,AstroPixelProcessor.defaultSetting,false,1,false,1,false,1,wbOpt);
-            Future future=AstroPixelProcessor.loaderExecutor.submit(frameLoader);
+            Future future=AstroPixelProcessor.primaryExecutor.submit(frameLoader);
             // Polls instead of blocking in get() so that cancellation is noticed within about a
             // millisecond.
             while( !future.isDone() )
@@ -254,7 +254,7 @@ implements PropertyChangeListener
          //now create the star map
          ConsolePanel.writeLine("STAR REDUCER image loader: creating star map...");
          // Builds the star map first; candidate finding below works on this analyzer after it.
-         panel.analysis.psfTask=AstroPixelProcessor.analysisExecutor.submit(new StarMapBuilder(panel.analysis,true,seed));
+         panel.analysis.psfTask=AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(panel.analysis,true,seed));
          if( panel.overwriteRequested )
          {  setProgress(java.lang.Math.min(15,100));
          }
@@ -284,7 +284,7 @@ implements PropertyChangeListener
          //now step 2...try to detect the stars...
          if( isCancelled() ){ panel.analysis.releaseResources(); panel.analysis=null; return null; }
          ConsolePanel.writeLine("STAR REDUCER image loader: identifying stars...");
-         panel.analysis.starListTask=AstroPixelProcessor.analysisExecutor.submit(new StarCandidateFinder(panel.analysis));
+         panel.analysis.starListTask=AstroPixelProcessor.primaryExecutor.submit(new StarCandidateFinder(panel.analysis));
          if( panel.overwriteRequested )
          {  setProgress(java.lang.Math.min(20,100));
          }
@@ -328,7 +328,7 @@ implements PropertyChangeListener
              ConsolePanel.writeLine("STAR REDUCER image loader: probing star positions...");
              // Probing runs only when candidates were found; the list comes from the finder just
              // run.
-             panel.analysis.luminosityTask=AstroPixelProcessor.analysisExecutor.submit(new StarProbe(panel.analysis));
+             panel.analysis.luminosityTask=AstroPixelProcessor.primaryExecutor.submit(new StarProbe(panel.analysis));
              if( panel.overwriteRequested )
              {  setProgress(java.lang.Math.min(25,100));
              }
@@ -364,7 +364,7 @@ implements PropertyChangeListener
              panel.analysis.luminosityTask=null;
              if( isCancelled() ){ panel.analysis.releaseResources();  panel.analysis=null; return null; }
              ConsolePanel.writeLine("STAR REDUCER image loader: getting FWHM estimates...");
-             panel.analysis.channelTask=AstroPixelProcessor.analysisExecutor.submit(new StarAnalysisTask(panel.analysis,null));
+             panel.analysis.channelTask=AstroPixelProcessor.primaryExecutor.submit(new StarAnalysisTask(panel.analysis,null));
              if( panel.overwriteRequested )
              {  setProgress(java.lang.Math.min(30,100));
              }
@@ -399,7 +399,7 @@ implements PropertyChangeListener
                 else
                 {  setProgress(java.lang.Math.min(1,100));
                 }//end if
-                panel.analysis.chartTask=AstroPixelProcessor.analysisExecutor.submit(new StarFitTask(panel.analysis,false,true));
+                panel.analysis.chartTask=AstroPixelProcessor.primaryExecutor.submit(new StarFitTask(panel.analysis,false,true));
                 // The fit result replaces the flag, so a false result forces a fresh analysis on
                 // the next run.
                 try{ panel.importRequested=((Boolean)panel.analysis.chartTask.get()); }
@@ -466,7 +466,7 @@ implements PropertyChangeListener
          }//end if
          panel.analysis.pendingStarTask=new StarReducer(panel.analysis,returnObject,reduceStars,
             luminosityFactor,backgroundFactor,sharpness,strength,seed);
-         AstroPixelProcessor.analysisExecutor.submit(panel.analysis.pendingStarTask);
+         AstroPixelProcessor.primaryExecutor.submit(panel.analysis.pendingStarTask);
          // The reducer holds the clone; the result is taken from get() below.
          returnObject=null;
          // Same polling pattern: cancel stops the reducer task and discards the analyzer.

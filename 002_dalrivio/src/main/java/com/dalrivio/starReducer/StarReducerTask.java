@@ -126,7 +126,7 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
                         null, null, null, uKeywords, uValues,
                         null, false, true, hremove);
                 saver.addPropertyChangeListener(saver);
-                AstroPixelProcessor.imageSaverExecutor.submit(saver);
+                AstroPixelProcessor.primaryExecutor.submit(saver);
                 ConsolePanel.writeLine("STAR REDUCER TOOL: saving results...");
                 // Polls every millisecond instead of blocking in get(), so cancelling this task is
                 // noticed and passed on to the saver. An interrupt during the sleep is ignored and
@@ -240,7 +240,7 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
                 FrameListUpdater addF = new FrameListUpdater(false, f, AstroPixelProcessor.frameTypes[4], true, true,
                         false, affectedFrames, a, b, false);
                 addF.addPropertyChangeListener(addF);
-                AstroPixelProcessor.frameLoaderExecutor.submit(addF);
+                AstroPixelProcessor.primaryExecutor.submit(addF);
                 addF = null;
                 f = null;
                 a = b = null;
@@ -253,7 +253,7 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
             FrameListUpdater addF = new FrameListUpdater(false, null, null, true, true,
                     false, true, null, null, false);
             addF.addPropertyChangeListener(addF);
-            AstroPixelProcessor.frameLoaderExecutor.submit(addF);
+            AstroPixelProcessor.primaryExecutor.submit(addF);
             addF = null;
         }
     }

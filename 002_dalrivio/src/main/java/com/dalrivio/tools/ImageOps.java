@@ -480,7 +480,7 @@ public class ImageOps {
 			// Both scales stay 1 if the task fails or is interrupted.
 			scaleA = scaleC = 1;
 			ChannelScaleTask task = new ChannelScaleTask(imageParams);
-			AstroPixelProcessor.executor.submit(task);
+			AstroPixelProcessor.primaryExecutor.submit(task);
 			// Polls every 1 ms until the task is done. An interrupt cancels the task, which then
 			// counts as done and ends the loop.
 			while (!task.isDone()){

@@ -58,7 +58,7 @@ public class ParallelGramTask implements Runnable
             final int j0 = t*chunk;
             final int j1 = Math.min(j0+chunk, dimension);
 
-            futures[t] = AstroPixelProcessor.threadPool.submit(()->
+            futures[t] = AstroPixelProcessor.secondaryExecutor.submit(()->
             {
                 for(int j=j0;j<j1;j++)
                 {
@@ -102,7 +102,7 @@ public class ParallelGramTask implements Runnable
 
         for(int t=0;t<numThreads;t++)
         {
-            futures[t] = AstroPixelProcessor.threadPool.submit(()->
+            futures[t] = AstroPixelProcessor.secondaryExecutor.submit(()->
             {
                 while(true)
                 {

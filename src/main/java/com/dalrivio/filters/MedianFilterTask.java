@@ -104,7 +104,7 @@ public class MedianFilterTask implements Runnable {
         for(worker = 0; worker < workersToStart; worker++) {
 
             futures.add(
-                    AstroPixelProcessor.executorService.submit(
+                    AstroPixelProcessor.tertiaryExecutor.submit(
                             new MedianRowWorker(this, workerRows[worker][0], workerRows[worker][1]))
             );
 

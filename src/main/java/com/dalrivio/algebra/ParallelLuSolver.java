@@ -131,7 +131,7 @@ public class ParallelLuSolver {
 						return null;
 					});
 				}
-				for (Future<Void> f : AstroPixelProcessor.sharedExecutor.invokeAll(tasks))
+				for (Future<Void> f : AstroPixelProcessor.primaryExecutor.invokeAll(tasks))
 					f.get();
 			}
 		}
@@ -164,7 +164,7 @@ public class ParallelLuSolver {
 				return null;
 			});
 		}
-		for (Future<Void> f : AstroPixelProcessor.sharedExecutor.invokeAll(tasks))
+		for (Future<Void> f : AstroPixelProcessor.primaryExecutor.invokeAll(tasks))
 			f.get();
 		return true;
 	}

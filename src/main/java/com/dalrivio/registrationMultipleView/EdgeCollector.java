@@ -59,7 +59,7 @@ public class EdgeCollector extends SwingWorker<Object[],Object[]>{
 		EdgeCounter []edgeCounters=new EdgeCounter[terminator];
 		for(int cols=0;cols<edgeCounters.length;cols++){
 			edgeCounters[cols]=new EdgeCounter(this, splitRanges[cols][0], splitRanges[cols][1]);
-			AstroPixelProcessor.at_2.execute(edgeCounters[cols]);
+			AstroPixelProcessor.primaryExecutor.execute(edgeCounters[cols]);
 		}
 			for(int c=0;c<edgeCounters.length;c++){
 				while(!edgeCounters[c].isDone()){
@@ -89,7 +89,7 @@ public class EdgeCollector extends SwingWorker<Object[],Object[]>{
 			StrongEdgeCollector []strongCollectors=new StrongEdgeCollector[terminator];
 			for(int cols=0;cols<strongCollectors.length;cols++){
 				strongCollectors[cols]=new StrongEdgeCollector(this, splitRanges[cols][0], splitRanges[cols][1]);
-				AstroPixelProcessor.at_2.execute(strongCollectors[cols]);
+				AstroPixelProcessor.primaryExecutor.execute(strongCollectors[cols]);
 			}
 				for(int c=0;c<strongCollectors.length;c++){
 					while(!strongCollectors[c].isDone()){
@@ -119,7 +119,7 @@ public class EdgeCollector extends SwingWorker<Object[],Object[]>{
 			WeakEdgeCollector []weakCollectors=new WeakEdgeCollector[terminator];
 			for(int cols=0;cols<weakCollectors.length;cols++){
 				weakCollectors[cols]=new WeakEdgeCollector(this, splitRanges[cols][0], splitRanges[cols][1]);
-				AstroPixelProcessor.at_2.execute(weakCollectors[cols]);
+				AstroPixelProcessor.primaryExecutor.execute(weakCollectors[cols]);
 			}
 				for(int c=0;c<weakCollectors.length;c++){
 					while(!weakCollectors[c].isDone()){

@@ -145,7 +145,7 @@ public class BlockLuSolver {
                 }
                 // get() rethrows a task failure as ExecutionException. The next panel starts only
                 // after every update has finished.
-                for (Future<Void> f : AstroPixelProcessor.executor.invokeAll(mults)) f.get();
+                for (Future<Void> f : AstroPixelProcessor.primaryExecutor.invokeAll(mults)) f.get();
             }
         }
 
@@ -180,7 +180,7 @@ public class BlockLuSolver {
                 return null;
             });
         }
-        for (Future<Void> f : AstroPixelProcessor.executor.invokeAll(invTasks)) f.get();
+        for (Future<Void> f : AstroPixelProcessor.primaryExecutor.invokeAll(invTasks)) f.get();
 
         return true;
     }

@@ -63,7 +63,7 @@ public class ChainBuilder extends SwingWorker<int[][],int[][]>{
 			ChainCandidateSearch[] candidates=new ChainCandidateSearch[terminator];
 			for(int c=0;c<candidates.length;c++){
 				candidates[c]=new ChainCandidateSearch(this, splitRanges[c][0], splitRanges[c][1]);
-				AstroPixelProcessor.at_2.execute(candidates[c]);
+				AstroPixelProcessor.primaryExecutor.execute(candidates[c]);
 			}
 			for(int c=0;c<candidates.length;c++){
 				while(!candidates[c].isDone()){
