@@ -911,42 +911,42 @@ public class StarFieldAnalyzer
                         + " "
 
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][3], StarFieldAnalyzer.peakString.length())
+                                  NumberFormatter.format(this.starDetails[k][3], StarFieldAnalyzer.peakString.length())
                                 , StarFieldAnalyzer.peakString.length()
                           )
 
                         + " "
 
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][4], StarFieldAnalyzer.lum3x3String.length())
+                                  NumberFormatter.format(this.starDetails[k][4], StarFieldAnalyzer.lum3x3String.length())
                                 , StarFieldAnalyzer.lum3x3String.length()
                           )
 
                         + "  "
 
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][5], StarFieldAnalyzer.lumString.length())
+                                  NumberFormatter.format(this.starDetails[k][5], StarFieldAnalyzer.lumString.length())
                                 , StarFieldAnalyzer.lumString.length()
                           )
 
                         + "  "
 
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][6], StarFieldAnalyzer.bgString.length())
+                                  NumberFormatter.format(this.starDetails[k][6], StarFieldAnalyzer.bgString.length())
                                 , StarFieldAnalyzer.bgString.length()
                           )
 
                         + " "
                         
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][7], StarFieldAnalyzer.halfString.length())
+                                  NumberFormatter.format(this.starDetails[k][7], StarFieldAnalyzer.halfString.length())
                                 , StarFieldAnalyzer.halfString.length()
                           )
 
                         + " "
 
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][8], StarFieldAnalyzer.noiseString.length())
+                                  NumberFormatter.format(this.starDetails[k][8], StarFieldAnalyzer.noiseString.length())
                                 , StarFieldAnalyzer.noiseString.length()
                           )
 
@@ -958,7 +958,7 @@ public class StarFieldAnalyzer
                           )
 
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][10], 10)
+                                  NumberFormatter.format(this.starDetails[k][10], 10)
                                 , StarFieldAnalyzer.fitIString.length()
                           )
 
@@ -980,7 +980,7 @@ public class StarFieldAnalyzer
                         + " "
 
                         + StringUtils.padLeft(
-                                  NumberFormatter.formatToWidth(this.starDetails[k][21] / mean, StarFieldAnalyzer.fitRmsString.length())
+                                  NumberFormatter.format(this.starDetails[k][21] / mean, StarFieldAnalyzer.fitRmsString.length())
                                 , StarFieldAnalyzer.fitRmsString.length()
                           )
 
