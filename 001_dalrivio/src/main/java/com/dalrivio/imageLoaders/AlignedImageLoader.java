@@ -161,7 +161,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		setProgress(45);
 
 		// 2^16 - 1 = 65535, the top of a 16-bit range, stored in results[23].
-		Double whitePoint = Double.valueOf(PowerUtil.pow(2.0D, 16.0D) - 1.0D);
+		Double whitePoint = Double.valueOf(PowerUtil.power(2.0D, 16.0D) - 1.0D);
 		results[23] = whitePoint;
 		if ((this.useBias | this.useFlat | this.useDark | this.useColorMatrix | this.useScaling | this.useSmoothing
 				| this.useDeconvolution)) {

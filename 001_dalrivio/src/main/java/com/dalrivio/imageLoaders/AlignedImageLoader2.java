@@ -9,7 +9,7 @@ import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.CfaNormalizerWorker;
 import com.dalrivio.demosaic.DemosaicRasterWorker;
 import com.dalrivio.exceptionHandlers.ExceptionReporter;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -156,7 +156,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			return null;
 		setProgress(45);
 		// maximum 16-bit pixel value
-		results[23] = (MathTools.pow(2.0D, 16.0D) - 1.0D);
+		results[23] = (PowerUtil.power(2.0D, 16.0D) - 1.0D);
 
 		// Calibration runs only when at least one correction is enabled. The channel image and
 		// image are stored first, because the worker reads them from results.

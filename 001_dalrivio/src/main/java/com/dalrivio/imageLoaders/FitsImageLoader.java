@@ -19,7 +19,7 @@ import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.ImageTransforms;
-import com.dalrivio.tools.RasterConverter;
+import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -939,7 +939,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             return null;
                         }
                         data[1] = null;
-                        data[1] = RasterConverter.toBufferedImage(c);
+                        data[1] = RasterImageFactory.createSRGBImage(c);
                         data[3] = "RGB";
                         data[23] = (double) BYTE_LEVEL;
                         if (isCancelled()) {
@@ -977,7 +977,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                 return null;
                             }
                             data[1] = null;
-                            data[1] = RasterConverter.toBufferedImage(c);
+                            data[1] = RasterImageFactory.createSRGBImage(c);
                             data[3] = "RGB";
                             data[23] = (double) SHORT_LEVEL;
                             if (isCancelled()) {
@@ -1015,7 +1015,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                     return null;
                                 }
                                 data[1] = null;
-                                data[1] = RasterConverter.toBufferedImage(c);
+                                data[1] = RasterImageFactory.createSRGBImage(c);
                                 data[3] = "RGB";
                                 data[23] = (double) INTEGER_LEVEL;
                                 if (isCancelled()) {
@@ -1053,10 +1053,10 @@ final class FitsImageLoader extends BaseImageLoader {
                                         return null;
                                     }
                                     data[1] = null;
-                                    data[1] = RasterConverter.toBufferedImage(c);
+                                    data[1] = RasterImageFactory.createSRGBImage(c);
                                     data[3] = "RGB";
                                     // floating point data: use the measured maximum
-                                    data[23] = Statistics.maxPixelValue(data);
+                                    data[23] = Statistics.maxImageValue(data);
                                     if (isCancelled()) {
                                         return null;
                                     }
@@ -1092,10 +1092,10 @@ final class FitsImageLoader extends BaseImageLoader {
                                             return null;
                                         }
                                         data[1] = null;
-                                        data[1] = RasterConverter.toBufferedImage(c);
+                                        data[1] = RasterImageFactory.createSRGBImage(c);
                                         data[3] = "RGB";
                                         // floating point data: use the measured maximum
-                                        data[23] = Statistics.maxPixelValue(data);
+                                        data[23] = Statistics.maxImageValue(data);
 
                                         if (isCancelled()) {
                                             return null;
@@ -1206,7 +1206,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         }
                         try {
                             WritableRaster raster2 = (WritableRaster) demworker.get();
-                            data[1] = RasterConverter.toBufferedImage(raster2);
+                            data[1] = RasterImageFactory.createSRGBImage(raster2);
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {

@@ -16,7 +16,7 @@ import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.ImageTransforms;
-import com.dalrivio.tools.RasterConverter;
+import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -922,7 +922,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         temporaryImageData[1] = null;
                         // The three-band raster becomes the new image, and slot 3 switches to RGB
                         // before calibration sees it.
-                        temporaryImageData[1] = RasterConverter.convert(tempData);
+                        temporaryImageData[1] = RasterImageFactory.createSRGBImage(tempData);
                         tempData = null;
                         temporaryImageData[3] = "RGB";
                         temporaryImageData[23] = (double) BYTE_LEVEL;
@@ -1144,7 +1144,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         }
 
                         temporaryImageData[1] = null;
-                        temporaryImageData[1] = RasterConverter.convert(tempData);
+                        temporaryImageData[1] = RasterImageFactory.createSRGBImage(tempData);
                         temporaryImageData[3] = "RGB";
                         // The maximum level for 16-bit data is SHORT_LEVEL, 65535.
                         temporaryImageData[23] = (double) SHORT_LEVEL;
@@ -1359,7 +1359,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         }
 
                         temporaryImageData[1] = null;
-                        temporaryImageData[1] = RasterConverter.convert(tempData);
+                        temporaryImageData[1] = RasterImageFactory.createSRGBImage(tempData);
                         tempData = null;
                         temporaryImageData[3] = "RGB";
 
@@ -1576,12 +1576,12 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         }
 
                         temporaryImageData[1] = null;
-                        temporaryImageData[1] = RasterConverter.convert(tempData);
+                        temporaryImageData[1] = RasterImageFactory.createSRGBImage(tempData);
                         tempData = null;
                         temporaryImageData[3] = "RGB";
                         // Float data has no fixed range, so the maximum is taken from the pixel
                         // values of the demosaiced image.
-                        temporaryImageData[23] = Statistics.maxPixelValue(temporaryImageData);
+                        temporaryImageData[23] = Statistics.maxImageValue(temporaryImageData);
 
                         if (isCancelled()) {
                             return null;
@@ -1791,12 +1791,12 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             return null;
                         }
                         temporaryImageData[1] = null;
-                        temporaryImageData[1] = RasterConverter.convert(tempData);
+                        temporaryImageData[1] = RasterImageFactory.createSRGBImage(tempData);
                         tempData = null;
                         temporaryImageData[3] = "RGB";
                         // As with -32, the maximum comes from the pixel values of the demosaiced
                         // image.
-                        temporaryImageData[23] = Statistics.maxPixelValue(temporaryImageData);
+                        temporaryImageData[23] = Statistics.maxImageValue(temporaryImageData);
 
                         if (isCancelled()) {
                             return null;

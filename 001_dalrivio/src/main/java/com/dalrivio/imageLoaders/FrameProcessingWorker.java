@@ -12,7 +12,7 @@ import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
 import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.tools.RasterConverter;
+import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -189,7 +189,7 @@ public class FrameProcessingWorker extends BaseImageLoader
         double maxInflationFactor;
             // Computed after alpha removal so the alpha band does not affect the maximum stored in
             // slot 23.
-            maxInflationFactor = Statistics.maxPixelValue(frameData);
+            maxInflationFactor = Statistics.maxImageValue(frameData);
         frameData[23] = maxInflationFactor;
         
         // A raster always has at least one band, so the two branches cover every case. A single
@@ -511,7 +511,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             if (isCancelled())
                 return null;
             frameData[1] = null;
-            frameData[1] = RasterConverter.toBufferedImage(xb);
+            frameData[1] = RasterImageFactory.createSRGBImage(xb);
             // From here on, slot 3 marks the frame as RGB.
             frameData[3] = "RGB"; //assign data[3] channel to a value of "RGB"
             if (isCancelled())

@@ -8,7 +8,7 @@ import com.dalrivio.demosaic.BlackSubtractWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.exceptionHandlers.ExceptionReporter;
 import com.dalrivio.rawConversion.RawConverter;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -113,7 +113,7 @@ final class ImageLoader extends BaseImageLoader{
 		if(isCancelled())return null;
 		setProgress(58);
 		// maximum 16-bit pixel value
-		results[23] = MathTools.pow(2.0D,16.0D)-1.0D;
+		results[23] = PowerUtil.power(2.0D,16.0D)-1.0D;
 		// These are non-short-circuit ORs on booleans. The result is the same as with ||, and
 		// calibration runs if any flag is set.
 		if(useBias | useDark | useFlat | useCfa | useFlatCorrection

@@ -10,7 +10,7 @@ import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
 import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.tools.RasterConverter;
+import com.dalrivio.tools.RasterImageFactory;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.alignment.AlignAndResampler;
 
@@ -71,7 +71,7 @@ final class JpegImageLoader extends BaseImageLoader {
         int numBands = ((BufferedImage)frameData[1]).getRaster().getNumBands();
         // The maximum is taken from the frame as loaded, before any calibration or channel
         // multiplication, and is kept in slot 23.
-        double maxValue = Statistics.maxPixelValue(frameData);
+        double maxValue = Statistics.maxImageValue(frameData);
         frameData[23] = maxValue;
 
         // The branch condition below is the exact complement of this one, so exactly one pipeline
@@ -331,7 +331,7 @@ final class JpegImageLoader extends BaseImageLoader {
             frameData[1] = null;
             // Slot 1 now holds an image built from the three-banded raster, and slot 3 marks it as
             // RGB.
-            frameData[1] = RasterConverter.convert(threeBandedRaster);
+            frameData[1] = RasterImageFactory.createSRGBImage(threeBandedRaster);
 
             frameData[3] = "RGB";
             if (isCancelled()) {

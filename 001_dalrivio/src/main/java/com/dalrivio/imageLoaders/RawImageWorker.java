@@ -182,7 +182,7 @@ public class RawImageWorker extends BaseImageLoader {
         if (isCancelled()) return null;
         setProgress(45);
         // largest 16-bit sample value
-        outputObjects[23] = PowerUtil.pow(2.0, 16.0) - 1d;
+        outputObjects[23] = PowerUtil.power(2.0, 16.0) - 1d;
         // Calibration runs when it is flagged or when any kind of calibration frame is present.
         if (needsCalibration || hasDarkFrames || hasBiasFrames || hasFlatFrames || hasFlatDarkFrames || hasSkyFlatFrames || hasOffsetFrames) {
             // CFA offsets are computed here before the image is built for the calibrator. They are

@@ -6,7 +6,7 @@ import com.dalrivio.backgroundAnalysis.NormalizerWorker;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
 import com.dalrivio.colorConversion.ChannelMultiplierWorker;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
-import com.dalrivio.demosaic.CFAImageCreator;
+import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.CFAToThreeBandRasterWorker;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
@@ -190,7 +190,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
 		/*
 		compute maxPixelValue
 		 */
-        double maxPixValue = Statistics.maxPixelValue(data);
+        double maxPixValue = Statistics.maxImageValue(data);
         // data[23] is the maximum pixel value of the image as read, computed before calibration or
         // channel multipliers change the pixels.
         data[23] = maxPixValue;
@@ -853,7 +853,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             // returns to four zero margins.
             if (m_demosaicMode.equals(DemosaicWorker.MODES[0])) {
                 if (!this.m_imgdlg_cfaMode) {
-                    CFAImageCreator monochromeManifestCFAWorker = new CFAImageCreator((BufferedImage) data[1]);
+                    CfaImageCreator monochromeManifestCFAWorker = new CfaImageCreator((BufferedImage) data[1]);
                     AstroPixelProcessor.primaryExecutor.submit(monochromeManifestCFAWorker);
                     while (!monochromeManifestCFAWorker.isDone()) {
                         try {

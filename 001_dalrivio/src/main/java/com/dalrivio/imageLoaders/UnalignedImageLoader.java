@@ -197,7 +197,7 @@ final class UnalignedImageLoader extends BaseImageLoader {
     	this.setProgress(60);
 
 		// 2^16 - 1 = 65535, the top of a 16-bit range, stored in results[23].
-		Double whitePoint = PowerUtil.pow(2, 16)-1;
+		Double whitePoint = PowerUtil.power(2, 16)-1;
     	this.results[23] = whitePoint;
     	if (this.useBias | this.useFlat | this.useDark | 
     			this.useColorMatrix | this.useScaling | this.useSmoothing |

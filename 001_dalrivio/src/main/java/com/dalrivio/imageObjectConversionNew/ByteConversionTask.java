@@ -26,7 +26,7 @@ class ByteConversionTask implements Callable
 	/**
 	 * 255, the largest 8-bit level.
 	 */
-	final static float byteLevel = (float) PowerUtil.pow(2.0, 8.0) -1;
+	final static float byteLevel = (float) PowerUtil.power(2.0, 8.0) -1;
 
 	protected ByteConversionTask(Object[] params)
 	{
@@ -153,7 +153,7 @@ class ByteConversionTask implements Callable
 		params[23] = (double) byteLevel;
 		params[15] = new int[4];
 		img = null;
-		ImageStateUpdater.update(params, divideVal);
+		ImageObjectConverter.scaleArrays(params, divideVal);
 		return null;
 	}
 

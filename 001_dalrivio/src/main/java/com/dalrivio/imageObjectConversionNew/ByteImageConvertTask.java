@@ -31,7 +31,7 @@ class ByteImageConvertTask implements Callable {
 	 * <code>static final double byteLevel</code>
 	 * <p> Maximum 8bits sample value (2^8 - 1) or 255
 	 */
-	static final double byteLevel=PowerUtil.pow(2.0,8.0)-1.0;
+	static final double byteLevel=PowerUtil.power(2.0,8.0)-1.0;
 	////////////////////////////
 	// CONSTRUCTOR FIELDS //////
 	////////////////////////////
@@ -83,7 +83,7 @@ class ByteImageConvertTask implements Callable {
 		byteRaster = WritableRaster.createWritableRaster(sampleModel, buffer, null); // Create the byte raster
 		// When normalizing, dividing by 2^24 = 16777216 maps unsigned 32bits values onto 8 bits.
 		// For example, 0x80000000 becomes 128, and 0xFFFFFFFF becomes 255.99 and then 255.
-		final double maximumScale = PowerUtil.pow(2.0F,24.0F);
+		final double maximumScale = PowerUtil.power(2.0F,24.0F);
 		// CONVERT THE RASTER SAMPLES TO 8bits VALUES **************************************************************
 		if (Thread.currentThread().isInterrupted()) {return null;}
 		final int numCores = AstroPixelProcessor.noProcAvailable;
@@ -144,7 +144,7 @@ class ByteImageConvertTask implements Callable {
 		if (normalize) { // Scale the stored data arrays to the new data type
 			// Stored values are divided by the same 2^24 as the pixels. Without normalizing,
 			// pixels are only clamped and the stored arrays keep their values.
-			ImageStateUpdater.scaleArrays(data, maximumScale);
+			ImageObjectConverter.scaleArrays(data, maximumScale);
 		} // End if (normalize == true)		
 		return null;
 	} // End convertImage method

@@ -25,7 +25,7 @@ class ByteImageConverter implements Callable{
 	
 	private final Object[] params;
 	
-	static final int byteLevel = (int) PowerUtil.pow(2d, 8d) - 1;
+	static final int byteLevel = (int) PowerUtil.power(2d, 8d) - 1;
 	
 	private final boolean normalize;
 
@@ -60,7 +60,7 @@ class ByteImageConverter implements Callable{
 		WritableRaster rasterOut = WritableRaster.createWritableRaster(sm, buffer, null);
 		
 		// max is 256, one above byteLevel. It goes to every task and, when normalize is set, to
-		// ImageStateUpdater.
+		// ImageObjectConverter.
 		int max = (int) Math.pow(2d, 8d);
 		//See if we got any interrupt signals
 		if(Thread.currentThread().isInterrupted())
@@ -143,7 +143,7 @@ class ByteImageConverter implements Callable{
 				
 		// Runs only when normalize is set, and only after params already hold the byte image.
 		if(normalize)
-			ImageStateUpdater.update(params, max);
+			ImageObjectConverter.scaleArrays(params, max);
 		
 		
 		return null;

@@ -27,7 +27,7 @@ class FloatConversionTask implements Callable
 	 * 255, the largest 8-bit level. Samples are divided by 255/scale, so a source sample of 255
 	 * maps to exactly scale.
 	 */
-	private final static float byteLevel = (float) PowerUtil.pow(2.0, 8.0)-1; 
+	private final static float byteLevel = (float) PowerUtil.power(2.0, 8.0)-1; 
 	private final float scale;
 
 	protected FloatConversionTask(Object[] passedParams, float passedScale)
@@ -138,7 +138,7 @@ class FloatConversionTask implements Callable
 		params[23] = (double) scale;
 		params[15] = new int[4];
 		img = null;
-		ImageStateUpdater.update(params, divider);
+		ImageObjectConverter.scaleArrays(params, divider);
 		return null;
 	}
 

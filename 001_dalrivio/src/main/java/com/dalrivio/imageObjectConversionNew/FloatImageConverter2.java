@@ -27,7 +27,7 @@ class FloatImageConverter2 implements Callable{
 	private final double scale;
 	
 	//Maximum value of an unsigned 32-bit integer.
-	private static final double integerLevel = PowerUtil.pow(2d, 32d) - 1d;
+	private static final double integerLevel = PowerUtil.power(2d, 32d) - 1d;
 
 	/**
 	 * The params array is shared with the caller. Slot 1 is read as the source image, and slots 1,
@@ -150,7 +150,7 @@ class FloatImageConverter2 implements Callable{
 			rasterIn = null;
 			in = null;
 		// Runs only after params already hold the converted image and its scale.
-		ImageStateUpdater.update(params, scaleRatio);
+		ImageObjectConverter.scaleArrays(params, scaleRatio);
 		
 		return null;
 	}

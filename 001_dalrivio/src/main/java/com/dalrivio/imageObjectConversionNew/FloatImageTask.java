@@ -28,7 +28,7 @@ class FloatImageTask implements Callable {
     /**
      * 2^16 - 1 = 65535, the largest unsigned 16-bit sample.
      */
-    private static final float shortLevel = (float) PowerUtil.pow(2.0, 16.0) - 1f;
+    private static final float shortLevel = (float) PowerUtil.power(2.0, 16.0) - 1f;
     private final Object[] args;
     private final float scaleLevel;
     private final boolean cropEnabled;
@@ -197,7 +197,7 @@ class FloatImageTask implements Callable {
             dims = null;
         }
         // Receives the same factor the pixels were divided by.
-        ImageStateUpdater.scaleArrays(args, scale);
+        ImageObjectConverter.scaleArrays(args, scale);
         return null;
     }
 

@@ -22,12 +22,12 @@ import java.util.concurrent.Future;
  * 2^24.
  */
 class IntImageTask implements Callable {
-    private static final double byteLevel = PowerUtil.pow(2.0, 8.0) - 1f;
+    private static final double byteLevel = PowerUtil.power(2.0, 8.0) - 1f;
     /**
      * 2^32 - 1 = 4294967295 is the unsigned 32-bit maximum; INTEGER_LEVEL2 is 2^32, which the
      * worker subtracts to wrap values into the signed int range.
      */
-    static final double integerLevel = PowerUtil.pow(2.0, 32.0) - 1f;
+    static final double integerLevel = PowerUtil.power(2.0, 32.0) - 1f;
     static final long INTEGER_LEVEL2 = (long) Math.pow(2, 32);
     private final Object[] args;
 
@@ -104,7 +104,7 @@ class IntImageTask implements Callable {
         args[15] = cropBounds;
         cropBounds = null;
         // scaleArrays gets the same 2^-24 factor the pixels were divided by.
-        ImageStateUpdater.scaleArrays(args, ratio);
+        ImageObjectConverter.scaleArrays(args, ratio);
         return null;
     }
 

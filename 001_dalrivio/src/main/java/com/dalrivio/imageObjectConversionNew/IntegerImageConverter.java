@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
 class IntegerImageConverter implements Callable
 {
     private final Object[] state;
-    static final double         integerLevel   = PowerUtil.pow(2.0, 32.0) - 1.0;   /* possible range: 4,294,967,295 (32 bits integer) */
+    static final double         integerLevel   = PowerUtil.power(2.0, 32.0) - 1.0;   /* possible range: 4,294,967,295 (32 bits integer) */
     /**
      * Exactly 2^32 = 4,294,967,296, one more than integerLevel. Subtracting it turns an unsigned
      * 32 bit value into the int with the same bit pattern.

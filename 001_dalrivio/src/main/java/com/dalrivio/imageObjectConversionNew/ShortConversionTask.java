@@ -26,7 +26,7 @@ class ShortConversionTask implements Callable
 	/**
 	 * 65535, the largest 16-bit level.
 	 */
-	final static double shortLevel = PowerUtil.pow(2.0, 16.0) - 1;
+	final static double shortLevel = PowerUtil.power(2.0, 16.0) - 1;
 
 	protected ShortConversionTask(Object[] params)
 	{
@@ -154,7 +154,7 @@ class ShortConversionTask implements Callable
 		params[23] = shortLevel;
 		params[15] = new int[4];
 		img = null;
-		ImageStateUpdater.update(params, divideVal);
+		ImageObjectConverter.scaleArrays(params, divideVal);
 		return null;
 	}
 

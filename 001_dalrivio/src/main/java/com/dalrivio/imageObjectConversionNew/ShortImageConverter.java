@@ -28,7 +28,7 @@ class ShortImageConverter implements Callable
     /**
      * 65,535, the largest unsigned 16 bit value.
      */
-    static final float          shortLevel = (float) (PowerUtil.pow(2.0, 16.0) - 1.0);
+    static final float          shortLevel = (float) (PowerUtil.power(2.0, 16.0) - 1.0);
 
 
     /**

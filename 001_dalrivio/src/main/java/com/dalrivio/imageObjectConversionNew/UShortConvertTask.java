@@ -31,7 +31,7 @@ class UShortConvertTask implements Callable {
 	 * <code>static final double shortLevel</code>
 	 * <p> Maximum 16bits unsigned sample value (2^16 - 1) or 65535
 	 */
-	static final double shortLevel = PowerUtil.pow(2.0,16.0)-1.0;
+	static final double shortLevel = PowerUtil.power(2.0,16.0)-1.0;
 	////////////////////////////
 	// CONSTRUCTOR FIELDS //////
 	////////////////////////////
@@ -82,7 +82,7 @@ class UShortConvertTask implements Callable {
 			shortRaster = WritableRaster.createWritableRaster(sampleModel, buffer, null); // Create the short raster
 		// When normalizing, dividing by 2^16 = 65536 maps unsigned 32bits values onto 16 bits. For
 		// example, 0x80000000 becomes 32768, and 0xFFFFFFFF becomes 65535.99 and then 65535.
-		final double maximumScale = PowerUtil.pow(2.0F,16.0F);
+		final double maximumScale = PowerUtil.power(2.0F,16.0F);
 		// CONVERT THE RASTER SAMPLES TO 16 BITS VALUES ***********************************************************
 		if (Thread.currentThread().isInterrupted()) {return null;}
 		final int numCores = AstroPixelProcessor.noProcAvailable;
@@ -143,7 +143,7 @@ class UShortConvertTask implements Callable {
 		if (normalize) { // Scale the stored data arrays to the new data type
 			// Stored values are divided by the same 2^16 as the pixels. Without normalizing,
 			// pixels are only clamped and the stored arrays keep their values.
-			ImageStateUpdater.scaleArrays(data, maximumScale);
+			ImageObjectConverter.scaleArrays(data, maximumScale);
 		} // End if (normalize == true)		
 		return null;
 	} // End convertImage method

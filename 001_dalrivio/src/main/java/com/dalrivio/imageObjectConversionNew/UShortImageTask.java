@@ -22,8 +22,8 @@ import java.util.concurrent.Future;
  * are stretched by 257 so 0..255 fills 0..65535.
  */
 class UShortImageTask implements Callable {
-    private static final float byteLevel = (float) PowerUtil.pow(2.0, 8.0) - 1f;
-    static final float shortLevel = (float) PowerUtil.pow(2.0, 16.0) - 1f;
+    private static final float byteLevel = (float) PowerUtil.power(2.0, 8.0) - 1f;
+    static final float shortLevel = (float) PowerUtil.power(2.0, 16.0) - 1f;
     private final Object[] args;
     private final boolean normalize;
 
@@ -101,7 +101,7 @@ class UShortImageTask implements Callable {
         cropBounds = null;
         // scaleArrays gets the same 1/257 factor, and only when the pixels were stretched by it.
         if (normalize) {
-            ImageStateUpdater.scaleArrays(args, scale);
+            ImageObjectConverter.scaleArrays(args, scale);
         }
         return null;
     }

@@ -49,7 +49,7 @@ public class MonochromeCloneOfThreeChannelImageWorker extends SwingWorker {
                 bounds[i][1] = height;
             }
         }
-                outputImage = com.dalrivio.tools.RasterConverter.createImage(width, height, dataType);
+                outputImage = com.dalrivio.tools.RasterImageFactory.createSingleBandImage(width, height, dataType);
         if (bandCount == 3) {
             // These factors stay at 1 if the factor worker fails with an ExecutionException. That
             // failure is reported and the clone still proceeds.

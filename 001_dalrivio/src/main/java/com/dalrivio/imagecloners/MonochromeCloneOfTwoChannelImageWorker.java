@@ -51,7 +51,7 @@ public class MonochromeCloneOfTwoChannelImageWorker extends SwingWorker {
                 bounds[i][1] = height;
             }
         }
-        outputImage = com.dalrivio.tools.RasterConverter.createImage(width, height, dataType); //destination BufferedImage
+        outputImage = com.dalrivio.tools.RasterImageFactory.createSingleBandImage(width, height, dataType); //destination BufferedImage
         if (channelIndexA < bandCount && channelIndexB < bandCount) {
             // Stays at 1 if the factor worker fails with an ExecutionException. That failure is
             // reported and the clone continues unscaled.

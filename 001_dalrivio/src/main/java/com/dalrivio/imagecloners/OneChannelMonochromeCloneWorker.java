@@ -2,7 +2,7 @@ package com.dalrivio.imagecloners;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
-import com.dalrivio.tools.RasterConverter;
+import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.image.BufferedImage;
 import java.util.concurrent.ExecutionException;
@@ -69,7 +69,7 @@ public class OneChannelMonochromeCloneWorker extends SwingWorker {
         }
 
         // create clone
-        clone = RasterConverter.createImage(
+        clone = RasterImageFactory.createSingleBandImage(
                 width, height, dataType
         );
 

@@ -4,7 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.backgroundAnalysis.GaussianNoiseEstimator;
-import com.dalrivio.demosaic.CFAImageCreator;
+import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.imageChannelReadWriteOperations.FloatChannelLoader;
 import com.dalrivio.statistics.GaussianUtils;
@@ -865,7 +865,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
 
                 BufferedImage CFAImage = null;
 
-                CFAImageCreator cfaCreator = new CFAImageCreator((BufferedImage)imageArgs[1]);
+                CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage)imageArgs[1]);
                 AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                 // Polls the creator with a 1 ms sleep. Interruption cancels it and returns null
                 // before any data is loaded.
@@ -970,7 +970,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     // detection in this band sees the earlier corrections.
                     if(rounds != 0) {
                         //rebuild the CFA image
-                        cfaCreator = new CFAImageCreator((BufferedImage)imageArgs[1]);
+                        cfaCreator = new CfaImageCreator((BufferedImage)imageArgs[1]);
                         AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                         while(!cfaCreator.isDone()){
                             try{

@@ -12,6 +12,7 @@ import nom.tam.fits.Fits;
 import nom.tam.fits.FitsException;
 import nom.tam.fits.FitsFactory;
 import nom.tam.fits.Header;
+import nom.tam.fits.HeaderCard;
 
 /**
  * Static helpers for reading the reference frame's FITS header and packing channel arrays.
@@ -25,7 +26,11 @@ public class FitsHelper {
     public static boolean objectNameSet = false;
 
     public static Header copyHeader(BasicHDU basicHDU) {
-        return basicHDU.getHeader().getDetachedCopy();
+        Header copy = new Header();
+        for (nom.tam.util.Cursor<String, HeaderCard> cards = basicHDU.getHeader().iterator(); cards.hasNext();) {
+            copy.addLine(cards.next().copy());
+        }
+        return copy;
     }
 
     /**

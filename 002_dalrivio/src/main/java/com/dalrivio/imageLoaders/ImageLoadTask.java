@@ -467,7 +467,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
             progress.setValue(currentProgressaValue);
         }
 
-        // construct a new CFAImageCreator from the rgb image
+        // construct a new CfaImageCreator from the rgb image
         CfaImageCreator temp = new CfaImageCreator(
                 (BufferedImage) settings[1]);
 

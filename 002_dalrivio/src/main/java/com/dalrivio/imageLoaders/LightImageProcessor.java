@@ -6,7 +6,7 @@ import com.dalrivio.backgroundAnalysis.ImageNormalizerRunnable;
 import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.colorConversion.ImageObjectApplyChannelMultiplerRunnable;
 import com.dalrivio.dataCalibration.ImageDataExtractionRunnableMono;
-import com.dalrivio.demosaic.CFAImageCreatorRunnable;
+import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.ConvertCfaToRgbDemosaicRunnable;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ExceptionWindow;
@@ -369,7 +369,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               // The crop already removed the Bayer offsets, so objects[15] is reset to zeros
               // afterwards.
               if (stackingIntent.equals(DemosaicWorker.demosaicModes[0]) && !useCustomEdit) {
-                  CFAImageCreatorRunnable et9 = new CFAImageCreatorRunnable((BufferedImage)objects[1]);
+                  CfaImageCreator et9 = new CfaImageCreator((BufferedImage)objects[1]);
                   AstroPixelProcessor.primaryExecutor.submit(et9);
                   // Like the normalizer loop, this one stops early only on interrupt, not on
                   // isFailed().

@@ -4,7 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
-import com.dalrivio.demosaic.CFAImageCreator;
+import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.ConvertMonochromeCFAToThreeBandedRasterWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
@@ -926,7 +926,7 @@ public class TiffImageLoader extends ImageLoadTask2
 
 				// Builds a new image from the current, calibrated RGB image. Its result replaces
 				// settings[1] below.
-				CFAImageCreator cfaIm = new CFAImageCreator((BufferedImage)settings[1]);
+				CfaImageCreator cfaIm = new CfaImageCreator((BufferedImage)settings[1]);
 
 				// run the CFA image creator
 				AstroPixelProcessor.primaryExecutor.submit(cfaIm);

@@ -155,7 +155,7 @@ class ByteConversionTask implements Callable {
 		arguments[23] = (double) byteLevel;
 		arguments[15] = new int[4];
 		// sent to post processing
-		ImageObjectConverter.postProcess(arguments, scaleFactor);
+		ImageObjectConverter.scaleArrays(arguments, scaleFactor);
 		return null;
 	}
 	

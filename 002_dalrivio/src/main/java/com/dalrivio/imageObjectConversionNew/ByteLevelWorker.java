@@ -2,7 +2,7 @@ package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -29,7 +29,7 @@ class ByteLevelWorker implements Callable {
 	/**
 	 * 2^8 - 1 = 255, stored as double.
 	 */
-	static final double byteLevel = MathTools.power(2., 8.) - 1d;
+	static final double byteLevel = PowerUtil.power(2., 8.) - 1d;
 	private final boolean postProcess;
 	private final Object[] args;
 
@@ -66,7 +66,7 @@ class ByteLevelWorker implements Callable {
     	WritableRaster random = Raster.createWritableRaster(csm, db, null);
     	bandArray = null;
     	// 2^24 = 16777216. The same value goes to every row task and to post-processing.
-    	final double specialLevel = MathTools.powerFloat(2f, 24.0f);
+    	final double specialLevel = PowerUtil.powerFloat(2f, 24.0f);
 
 
 		if (Thread.currentThread().isInterrupted()) {
@@ -154,7 +154,7 @@ class ByteLevelWorker implements Callable {
 		// When postProcess is false, args is still updated and only the post-processing call is
 		// skipped.
 		if (postProcess) {
-			ImageObjectConverter.postProcess(args, specialLevel);
+			ImageObjectConverter.scaleArrays(args, specialLevel);
 		}
 		return null;
 	}

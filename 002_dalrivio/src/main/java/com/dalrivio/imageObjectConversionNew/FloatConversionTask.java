@@ -1,8 +1,8 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorHandler;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -31,7 +31,7 @@ class FloatConversionTask implements Callable
      * 2^16 - 1 = 65535, the top of the unsigned 16-bit range.
      */
     private static final float shortLevel =
-            (float)MathTools.power(2.0, 16.0) - 1.0f;
+            (float)PowerUtil.power(2.0, 16.0) - 1.0f;
     private final float scale;
     private final boolean crop;
 
@@ -160,7 +160,7 @@ class FloatConversionTask implements Callable
                 }
                 catch (ExecutionException ee)
                 {
-                    ErrorHandler.showModuleError(ee, "ConvertPixelsOnDataBufferWorker");
+                    ModuleErrorDialog.showModuleError(ee, "ConvertPixelsOnDataBufferWorker");
                     Thread.currentThread().interrupt();
                 }
 
@@ -267,7 +267,7 @@ class FloatConversionTask implements Callable
                     }
                     catch (ExecutionException ee)
                     {
-                        ErrorHandler.showModuleError(ee, "ConvertPixelsWorker");
+                        ModuleErrorDialog.showModuleError(ee, "ConvertPixelsWorker");
                         Thread.currentThread().interrupt();
                     }
                     // The first interrupt or failure ends the method with data unchanged.
@@ -296,7 +296,7 @@ class FloatConversionTask implements Callable
         }
 
         // Runs for both paths with the same coefficient.
-        ImageObjectConverter.process(data, dynamicRangeCoefficient);
+        ImageObjectConverter.scaleArrays(data, dynamicRangeCoefficient);
 
         return null;
     }

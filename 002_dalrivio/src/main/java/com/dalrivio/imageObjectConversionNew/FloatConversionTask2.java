@@ -128,7 +128,7 @@ class FloatConversionTask2 implements Callable {
 		arguments[23] = (double) divisor;
 		arguments[15] = new int[4];
 		// sent to post processing
-		ImageObjectConverter.postProcess(arguments, scaleFactor);
+		ImageObjectConverter.scaleArrays(arguments, scaleFactor);
 		return null;
 	}
 	

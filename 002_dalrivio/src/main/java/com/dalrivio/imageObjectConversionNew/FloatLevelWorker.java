@@ -2,7 +2,7 @@ package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -29,7 +29,7 @@ class FloatLevelWorker implements Callable {
 	/**
 	 * 2^32 - 1 = 4294967295, held as double so the value fits.
 	 */
-	private static final double integerLevel = MathTools.power(2, 32.) - 1d;
+	private static final double integerLevel = PowerUtil.power(2, 32.) - 1d;
 	private final Object[] args;
 	private final double maxValue;
 
@@ -153,7 +153,7 @@ class FloatLevelWorker implements Callable {
 		cs = null;
 		cm = null;
 		bi = null;
-		ImageObjectConverter.postProcess(args, norm);
+		ImageObjectConverter.scaleArrays(args, norm);
 
 		return null;
 	}

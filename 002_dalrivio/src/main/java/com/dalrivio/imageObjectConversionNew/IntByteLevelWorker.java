@@ -2,7 +2,7 @@ package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -28,7 +28,7 @@ class IntByteLevelWorker implements Callable {
 	/**
 	 * 255, kept as int, so args[23] later holds a boxed Integer rather than a Double.
 	 */
-	static final int byteLevel = (int) MathTools.power(2., 8.) - 1;
+	static final int byteLevel = (int) PowerUtil.power(2., 8.) - 1;
 	private final Object[] args;
 	private final boolean postProcess;
 
@@ -148,7 +148,7 @@ class IntByteLevelWorker implements Callable {
 
 		// When postProcess is false, args is still updated and only post-processing is skipped.
 		if (postProcess) {
-			ImageObjectConverter.postProcess(args, level);
+			ImageObjectConverter.scaleArrays(args, level);
 		}
 
 		return null;

@@ -1,8 +1,8 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorHandler;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -27,14 +27,14 @@ class IntConversionTask implements Callable
      * 4294967295, the unsigned 32-bit maximum, which IntConversionWorker uses as its upper clamp.
      */
     static final double integerLevel =
-            MathTools.power(2.0, 32.0) - 1.0;
+            PowerUtil.power(2.0, 32.0) - 1.0;
     /**
      * 2^32 = 4294967296. The worker subtracts it to fold unsigned values into the signed int
      * range.
      */
     static final long INTEGER_LEVEL2 = (long)Math.pow(2.0, 32.0);
     private static final double byteLevel =
-            MathTools.power(2.0, 8.0) - 1.0;
+            PowerUtil.power(2.0, 8.0) - 1.0;
     private final Object[] data;
 
     protected IntConversionTask(Object[] data)
@@ -121,7 +121,7 @@ class IntConversionTask implements Callable
             }
             catch (ExecutionException ee)
             {
-                ErrorHandler.showModuleError(ee, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(ee, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             if(Thread.currentThread().isInterrupted()) return null;
@@ -148,7 +148,7 @@ class IntConversionTask implements Callable
         data[15] = windowCrop;
         windowCrop = null;
 
-        ImageObjectConverter.process(data, dynamicRangeCoefficient);
+        ImageObjectConverter.scaleArrays(data, dynamicRangeCoefficient);
 
         return null;
     }

@@ -165,7 +165,7 @@ class IntegerConversionTask implements Callable {
 		arguments[23] = (double) integerLevel;
 		arguments[15] = new int[4];
 		// sent to post processing
-		ImageObjectConverter.postProcess(arguments, scaleFactor);
+		ImageObjectConverter.scaleArrays(arguments, scaleFactor);
 		return null;
 	}
 	

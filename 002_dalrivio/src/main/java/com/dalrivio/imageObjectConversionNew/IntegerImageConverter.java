@@ -153,7 +153,7 @@ class IntegerImageConverter implements Callable {
         colorSpace = null;  
         newBufferedImage = null;    
             
-        ImageObjectConverter.finishConversion(imageData, scale);
+        ImageObjectConverter.scaleArrays(imageData, scale);
             
         return null;
     }

@@ -2,7 +2,7 @@ package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -29,7 +29,7 @@ class NormalizedShortWorker implements Callable {
 	/**
 	 * 2^16 - 1 = 65535, the largest unsigned 16-bit sample, kept as float.
 	 */
-	static final float shortLevel = (float)(MathTools.power(2., 16.) - 1d);
+	static final float shortLevel = (float)(PowerUtil.power(2., 16.) - 1d);
 	private final Object[] args;
 
 
@@ -168,7 +168,7 @@ class NormalizedShortWorker implements Callable {
 		args[15] = clipValues;
 		cs = null;
 		cm = null;
-		ImageObjectConverter.postProcess(args, norm);
+		ImageObjectConverter.scaleArrays(args, norm);
 
 		return null;
 	}

@@ -192,7 +192,7 @@ class NormalizingConversionTask implements Callable {
 		arguments[23] = (double) targetLevel;
 		arguments[15] = new int[4];
 		// sent to post processing
-		ImageObjectConverter.postProcess(arguments, scaleFactor);
+		ImageObjectConverter.scaleArrays(arguments, scaleFactor);
 		return null;
 	}
 	

@@ -1,8 +1,8 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorHandler;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -25,7 +25,7 @@ class ScaledFloatConversionTask implements Callable
 {
     private final Object[] data;
     private final static float byteLevel = (float)
-            MathTools.power(2.0, 8.0) - 1.0f;
+            PowerUtil.power(2.0, 8.0) - 1.0f;
     private final float scale;
 
     protected ScaledFloatConversionTask(Object[] data, float scale)
@@ -107,7 +107,7 @@ class ScaledFloatConversionTask implements Callable
             }
             catch (ExecutionException ee)
             {
-                ErrorHandler.showModuleError(ee, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(ee, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             if(Thread.currentThread().isInterrupted()) return null;
@@ -147,7 +147,7 @@ class ScaledFloatConversionTask implements Callable
         windowCrop = null;
 
         // process receives 255 / scale, the same factor the workers used.
-        ImageObjectConverter.process(data, dynamicRangeCoefficient);
+        ImageObjectConverter.scaleArrays(data, dynamicRangeCoefficient);
         return null;
     }
 

@@ -1,8 +1,8 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorHandler;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -24,9 +24,9 @@ import java.util.concurrent.Future;
 class ShortConversionTask implements Callable
 {
     private static final float byteLevel =
-            (float)MathTools.power(2.0, 8.0) - 1.0f;
+            (float)PowerUtil.power(2.0, 8.0) - 1.0f;
     static final float shortLevel =
-            (float)MathTools.power(2.0, 16.0) - 1.0f;
+            (float)PowerUtil.power(2.0, 16.0) - 1.0f;
     private final Object[] data;
     private final boolean postProcess;
 
@@ -112,7 +112,7 @@ class ShortConversionTask implements Callable
             }
             catch (ExecutionException ee)
             {
-                ErrorHandler.showModuleError(ee, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(ee, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             if(Thread.currentThread().isInterrupted()) return null;
@@ -146,7 +146,7 @@ class ShortConversionTask implements Callable
         windowCrop = null;
 
         // Without postProcess, data ends here with the new image in data[1].
-        if(postProcess) ImageObjectConverter.process(data,
+        if(postProcess) ImageObjectConverter.scaleArrays(data,
                 dynamicRangeCoefficient);
 
         return null;

@@ -162,7 +162,7 @@ class ShortConversionTask2 implements Callable {
 		arguments[23] = (double) shortLevel;
 		arguments[15] = new int[4];
 		// sent to post processing
-		ImageObjectConverter.postProcess(arguments, scaleFactor);
+		ImageObjectConverter.scaleArrays(arguments, scaleFactor);
 		return null;
 	}
 	

@@ -2,7 +2,7 @@ package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.tools.MathTools;
+import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -29,7 +29,7 @@ class ShortLevelWorker implements Callable {
 	/**
 	 * 2^16 - 1 = 65535, stored as double.
 	 */
-	static final double shortLevel = MathTools.power(2., 16.) - 1d;
+	static final double shortLevel = PowerUtil.power(2., 16.) - 1d;
 	private final Object[] args;
 	private final boolean postProcess;
 
@@ -69,7 +69,7 @@ class ShortLevelWorker implements Callable {
     	bandArray = null;
     	// 2^16 = 65536, one more than shortLevel. The row tasks and post-processing receive 65536,
     	// while args[23] records 65535.
-    	final double specialLevel = MathTools.powerFloat(2f, 16.0f);
+    	final double specialLevel = PowerUtil.powerFloat(2f, 16.0f);
 
 		if (Thread.currentThread().isInterrupted()) {
 			return null;
@@ -155,7 +155,7 @@ class ShortLevelWorker implements Callable {
 
 		// When postProcess is false, args is still updated and only post-processing is skipped.
 		if (postProcess) {
-			ImageObjectConverter.postProcess(args, specialLevel);
+			ImageObjectConverter.scaleArrays(args, specialLevel);
 		}
 
 		return null;

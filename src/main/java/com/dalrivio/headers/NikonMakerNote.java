@@ -8,12 +8,12 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.dalrivio.io.TiffReader.readAscii;
-import static com.dalrivio.io.TiffReader.readByteOrder;
-import static com.dalrivio.io.TiffReader.readInt;
-import static com.dalrivio.io.TiffReader.readShort;
-import static com.dalrivio.io.TiffReader.readValue;
-import static com.dalrivio.io.TiffReader.readValuesAsString;
+import static com.dalrivio.io.TiffHeaders.readAsciiString;
+import static com.dalrivio.io.TiffHeaders.readByteOrder;
+import static com.dalrivio.io.TiffHeaders.readInt;
+import static com.dalrivio.io.TiffHeaders.readShort;
+import static com.dalrivio.io.TiffHeaders.readValue;
+import static com.dalrivio.io.TiffHeaders.readString;
 
 public class NikonMakerNote {
 
@@ -113,35 +113,35 @@ public class NikonMakerNote {
                     break;
                 case 0x0003:
                     tagName = "ColorMode";
-                    tagValueString = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0004:
                     tagName = "Quality";
-                    tagValueString = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0005:
                     tagName = "WhiteBalance";
-                    tagValueString = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0006:
                     tagName = "Sharpening";
-                    tagValueString = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0007:
                     tagName = "FocusMode";
-                    tagValueString = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0008:
                     tagName = "FlashSetting";
-                    tagValueString = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0009:
                     tagName = "FlashType";
-                    tagValueString = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x000b:    
                     tagName = "WhiteBalanceFineTune";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x000c:    
                     tagName = "WB_RBLevels";
@@ -160,46 +160,46 @@ public class NikonMakerNote {
                     break;                      
                 case 0x000d:   
                     tagName = "ProgramShift";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x000e:    
                     tagName = "ExposureDifference";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0011:
                     tagName = "PreviewIFD";
                     break;
                 case 0x0012:
                     tagName = "FlashExposureComp";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0013:
                     tagName = "ISOSetting";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0017:
                     tagName = "ExternalFlashExposureComp";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0018:
                     tagName = "FlashExposureBracketValue";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0019:
                     tagName = "ExposureBracketValue";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x001b:
                     tagName = "CropHiSpeed";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x001c:
                     tagName = "ExposureTuning";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x001d:
                     tagName = "SerialNumber";
-                    tagValueString = serialNumber = readAscii(componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = serialNumber = readAsciiString(componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x001e:
                     tagName = "ColorSpace";
@@ -214,7 +214,7 @@ public class NikonMakerNote {
                     break;
                 case 0x001f:
                     tagName = "VRInfo";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0020:
                     tagName = "ImageAuthentication";
@@ -258,7 +258,7 @@ public class NikonMakerNote {
                     break;
                 case 0x0084:
                     tagName = "Lens";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0087:
                     tagName = "FlashMode";
@@ -283,11 +283,11 @@ public class NikonMakerNote {
                     break;
                 case 0x008b:
                     tagName = "LensFStops";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x008c:
                     tagName = "ContrastCurve";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0091:
                     tagName = "ShotInfo";
@@ -310,7 +310,7 @@ public class NikonMakerNote {
                     break;
                 case 0x0095:
                     tagName = "NoiseReduction";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0096:
                     hasLinearizationTable = true;
@@ -351,7 +351,7 @@ public class NikonMakerNote {
                     break;
                 case 0x0098:
                     tagName = "LensData";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x0099:
                     tagName = "RawImageCenter";
@@ -359,7 +359,7 @@ public class NikonMakerNote {
                     break;
                 case 0x009E:
                     tagName = "RetouchHistory";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x00A7:
                     tagName = "ShutterCount";
@@ -367,11 +367,11 @@ public class NikonMakerNote {
                     break;
                 case 0x00A8:
                     tagName = "FlashInfo";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x00B0:
                     tagName = "MultiExposure";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x00B1:
                     tagName = "HighISONoiseReduction";
@@ -390,26 +390,26 @@ public class NikonMakerNote {
                     break;
                 case 0x00B6:
                     tagName = "PowerUpTime";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x00B7:
                     tagName = "AFInfo2";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x00B8:
                     tagName = "FileInfo";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 case 0x00B9:
                     tagName = "AFTune";
-                    tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                    tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                     break;
                 default:
                     tagName = "tag " + Integer.toHexString(tag|(ifdId<<16));
                     if (componentCount > 1024) {
                         tagValueString = "not shown";
                     } else {
-                        tagValueString = readValuesAsString(formatCode, componentCount, sbuf, makerNoteByteOrder);
+                        tagValueString = readString(formatCode, componentCount, sbuf, makerNoteByteOrder);
                 }
                     break;
             }

@@ -2,8 +2,8 @@ package com.dalrivio.headers;
 
 import java.io.IOException;
 
-import com.dalrivio.fileio.ByteStreamReader;
-import com.dalrivio.fileio.TiffReader;
+import com.dalrivio.io.SeekableInputStream;
+import com.dalrivio.io.TiffHeaders;
 
 public class GpsIfd
 {
@@ -11,11 +11,11 @@ public class GpsIfd
 	private static final int[] BYTES_PER_FORMAT = {1, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8, 8};
 	public String description;
 
-	public GpsIfd(ByteStreamReader in, short byteOrderType, int tiffHeaderPosition, long gpsOffset)
+	public GpsIfd(SeekableInputStream in, short byteOrderType, int tiffHeaderPosition, long gpsOffset)
 												throws IOException
 	{
         in.seek(gpsOffset + tiffHeaderPosition);
-        int numberOfWords = TiffReader.readShort(in, byteOrderType);
+        int numberOfWords = TiffHeaders.readShort(in, byteOrderType);
         description = "GPSString IFD contains " + numberOfWords + " tags";
 
         String key, value;
@@ -25,14 +25,14 @@ public class GpsIfd
         while (numberOfWords-- > 0)
         {
             //read first word of every tag
-            int tagNumberHigherByte = TiffReader.readShort(in, byteOrderType);
+            int tagNumberHigherByte = TiffHeaders.readShort(in, byteOrderType);
             int tagNumberLowerByte = (tagNumberHigherByte & SHORT_MASK);
 
             //read format
-            short format = TiffReader.readShort(in, byteOrderType);
+            short format = TiffHeaders.readShort(in, byteOrderType);
 
             //number of values of a given format
-            int components = TiffReader.readInt(in, byteOrderType);
+            int components = TiffHeaders.readInt(in, byteOrderType);
 
             //where to go to read the next tag
             nextEntry = (int)(in.getStreamPosition() + 4);
@@ -54,7 +54,7 @@ public class GpsIfd
 
             if (components * format_bpc > 4)
             {
-                type = TiffReader.readInt(in, byteOrderType);    //goto offset
+                type = TiffHeaders.readInt(in, byteOrderType);    //goto offset
                 type += tiffHeaderPosition;
                 in.seek(type);
             }
@@ -81,43 +81,43 @@ public class GpsIfd
                     break;
                 case 0x1:
                     key = "GPSLatitudeRef";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x2:
                     key = "GPSLatitude";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x3:
                     key = "GPSLongitudeRef";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x4:
                     key = "GPSLongitude";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x5:
                     key = "GPSAltitudeRef";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x6:
                     key = "GPSAltitude";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x7:
                     key = "GPSTimeStamp";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x8:
                     key = "GPSTimeStamp";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9:
                     key = "GPSStatus";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0xA:
                     key = "GPSMeasureMode";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 default:
                     key = "tag " + Integer.toHexString(tagNumberLowerByte);
@@ -127,7 +127,7 @@ public class GpsIfd
                     }
                     else
                     {
-                        value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                        value = TiffHeaders.readString(format, components, in, byteOrderType);
                     }
                     break;
             }

@@ -2,8 +2,8 @@ package com.dalrivio.headers;
 
 import java.io.IOException;
 
-import com.dalrivio.fileio.ByteStreamReader;
-import com.dalrivio.fileio.TiffReader;
+import com.dalrivio.io.SeekableInputStream;
+import com.dalrivio.io.TiffHeaders;
 
 public class ExifIfd
 {
@@ -22,11 +22,11 @@ public class ExifIfd
     public float exposureTime;
 
 
-    public ExifIfd(ByteStreamReader in, short byteOrderType, int tiffHeaderPosition, int offset, String make)
+    public ExifIfd(SeekableInputStream in, short byteOrderType, int tiffHeaderPosition, int offset, String make)
             throws IOException
     {
         in.seek(offset + tiffHeaderPosition);
-        int numberOfWords = TiffReader.readShort(in, byteOrderType);
+        int numberOfWords = TiffHeaders.readShort(in, byteOrderType);
         description = "Exif contains " + numberOfWords + " tags";
 
         String key, value;
@@ -36,14 +36,14 @@ public class ExifIfd
         while (numberOfWords-- > 0)
         {
             //read first word of every tag
-            int tagNumberHigherByte = TiffReader.readShort(in, byteOrderType);
+            int tagNumberHigherByte = TiffHeaders.readShort(in, byteOrderType);
             int tagNumberLowerByte = (tagNumberHigherByte & SHORT_MASK);
 
             //read format
-            short format = TiffReader.readShort(in, byteOrderType);
+            short format = TiffHeaders.readShort(in, byteOrderType);
 
             //number of values of a given format
-            int components = TiffReader.readInt(in, byteOrderType);
+            int components = TiffHeaders.readInt(in, byteOrderType);
 
             //where to go to read the next tag
             nextEntry = (int)(in.getStreamPosition() + 4);
@@ -65,7 +65,7 @@ public class ExifIfd
 
             if (components * format_bpc > 4)
             {
-                type = TiffReader.readInt(in, byteOrderType);    //goto offset
+                type = TiffHeaders.readInt(in, byteOrderType);    //goto offset
                 type += tiffHeaderPosition;
                 in.seek(type);
             }
@@ -76,7 +76,7 @@ public class ExifIfd
                 {
                     key = "ExposureTime";
                     int[] exposureTimeTemp = new int[2];
-                    exposureTimeTemp = TiffReader.readRational(in, byteOrderType);
+                    exposureTimeTemp = TiffHeaders.readRational(in, byteOrderType);
                     if (exposureTimeTemp[1] == 1)
                     {
                         exposureTime = exposureTimeTemp[0];
@@ -91,29 +91,29 @@ public class ExifIfd
                 }
                 case 0x829D:    //FNumber
                 	key = "FNumber";
-                	value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                	value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                 	break;
                 case 0x8822:	//ExposureProgram
                     key = "ExposureProgram";
-                    value = Integer.toString(TiffReader.readShort(in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readShort(in, byteOrderType));
                     break;
                 case 0x8824: 		//SpectralSensitivity
                     key = "SpectralSensitivity";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x8827:    //ISOSpeedRatings
                     key = "ISOSpeedRatings";
-                    isoSpeed = TiffReader.readShort(in, byteOrderType);
+                    isoSpeed = TiffHeaders.readShort(in, byteOrderType);
                     isoSpeed &= SHORT_MASK; // 16-bit
                     value = Integer.toString(isoSpeed);
                     break;
                 case 0x8830:
                     key = "tag " + Integer.toString(tagNumberLowerByte);
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x8832:
                     key = "tag " + Integer.toString(tagNumberLowerByte);
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9000:    // ExifVersion
                     key = "ExifVersion";
@@ -135,12 +135,12 @@ public class ExifIfd
                     break;
                 case 0x9003: 		//DateTimeOriginal
                     key = "DateTimeOriginal";
-                    dateTimeOriginal = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    dateTimeOriginal = TiffHeaders.readString(format, components, in, byteOrderType);
                     value = dateTimeOriginal;
                     break;
                 case 0x9004:		//DateTimeDigitized
                     key = "DateTimeDigitized";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9101:    //ComponentsConfiguration
                     key = "ComponentsConfiguration";
@@ -152,43 +152,43 @@ public class ExifIfd
                     break;
                 case 0x9102: 		//CompressedBitsPerPixel
                     key = "CompressedBitsPerPixel";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9201:	//ShutterSpeedValue
                     key = "ShutterSpeedValue";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0x9202:	//ApertureValue
                     key = "ApertureValue";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0x9203: 		//BrightnessValue
                     key = "BrightnessValue";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9204:	//ExposureBiasValue
                     key = "ExposureBiasValue";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0x9205:	//MaxApertureValue
                     key = "MaxApertureValue";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0x9206: 	    //SubjectDistance
                     key = "SubjectDistance";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9207: //MeteringMode
                     key = "MeteringMode";
-                    value = Integer.toString(TiffReader.readShort(in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readShort(in, byteOrderType));
                     break;
                 case 0x9208: 		//LightSource
                     key = "LightSource";
-                    value = Integer.toString(TiffReader.readValue(format, in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readValue(format, in, byteOrderType));
                     break;
                 case 0x9209:	// Flash
                     key = "Flash";
-                    int short_length = TiffReader.readShort(in, byteOrderType);
+                    int short_length = TiffHeaders.readShort(in, byteOrderType);
                     switch (short_length)
                     {
                         case 0x00:
@@ -264,11 +264,11 @@ public class ExifIfd
                     break;
                 case 0x920A:	//FocalLength
                     key = "FocalLength";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0x9214: 	//SubjectArea
                     key = "SubjectArea";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0x927C: // MakerNote
                     key = "MakerNote";
@@ -292,19 +292,19 @@ public class ExifIfd
                     break;
                 case 0x9286: //UserComment
                     key = "UserComment";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9290:	//SubsecTime
                     key = "SubsecTime";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9291:	//SubsecTimeOriginal
                     key = "SubsecTimeOriginal";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9292:	//SubsecTimeDigitized
                     key = "subsecTimeDigitized";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0xA000:    //FlashpixVersion
                     key = "FlashpixVersion";
@@ -326,7 +326,7 @@ public class ExifIfd
                     break;
                 case 0xA001:    //ColorSpace
                     key = "ColorSpace";
-                    colorSpace = TiffReader.readInt(in, byteOrderType);
+                    colorSpace = TiffHeaders.readInt(in, byteOrderType);
                     if (colorSpace == 1)
                     {
                         value = "sRGB";
@@ -342,29 +342,29 @@ public class ExifIfd
                     break;
                 case 0xA002:    //PixelXDimension
                     key = "PixelXDimension";
-                    value = "" + TiffReader.readShort(in, byteOrderType);
+                    value = "" + TiffHeaders.readShort(in, byteOrderType);
                     break;
                 case 0xA003:    //PixelYDimension
                     key = "PixelYDimension";
-                    value = "" + TiffReader.readShort(in, byteOrderType);
+                    value = "" + TiffHeaders.readShort(in, byteOrderType);
                     break;
                 case 0xA005:    //InteropOffsetStreamPosition tag
                     key = "Interoperability IFD";
-                    long interopOffset = TiffReader.readInt(in, byteOrderType);
+                    long interopOffset = TiffHeaders.readInt(in, byteOrderType);
                     value = Long.toString(interopOffset);
                     interopIfd = new InteropIfd(in, byteOrderType, tiffHeaderPosition, interopOffset);
                     break;
                 case 0xA20E:     // FocalPlaneXResolution
                     key = "FocalPlaneXResolution";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0xA20F:     // FocalPlaneYResolution
                     key = "FocalPlaneYResolution";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0xA210:     // FocalPlaneResolutionUnit
                     key = "FocalPlaneResolutionUnit";
-                    short unit = TiffReader.readShort(in, byteOrderType);
+                    short unit = TiffHeaders.readShort(in, byteOrderType);
                     if (unit == 1)
                     {
                         value = "None";
@@ -384,15 +384,15 @@ public class ExifIfd
                     break;
                 case 0xA217:
                     key = "SensingMethod";
-                    value = Short.toString(TiffReader.readShort(in, byteOrderType));
+                    value = Short.toString(TiffHeaders.readShort(in, byteOrderType));
                     break;
                 case 0xA300:
                     key = "FileSource";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0xA301:
                     key = "SceneType";
-                    value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                    value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0xA302:
                     key = "CFAPattern";
@@ -430,7 +430,7 @@ public class ExifIfd
                     break;
                 case 0xA401:
                     key = "CustomRendered";
-                    short ns = TiffReader.readShort(in, byteOrderType);
+                    short ns = TiffHeaders.readShort(in, byteOrderType);
                     if (ns == 0)
                     {
                         value = "Normal process";
@@ -446,7 +446,7 @@ public class ExifIfd
                     break;
                 case 0xA402:
                     key = "ExposureMode";
-                    short ns1 = TiffReader.readShort(in, byteOrderType);
+                    short ns1 = TiffHeaders.readShort(in, byteOrderType);
                     if (ns1 == 0)
                     {
                         value = "Auto exposure";
@@ -466,7 +466,7 @@ public class ExifIfd
                     break;
                 case 0xA403:
                     key = "WhiteBalance";
-                    short ns2 = TiffReader.readShort(in, byteOrderType);
+                    short ns2 = TiffHeaders.readShort(in, byteOrderType);
                     if (ns2 == 0)
                     {
                         value = "Auto white balance";
@@ -482,15 +482,15 @@ public class ExifIfd
                     break;
                 case 0xA404:
                     key = "DigitalZoomRatio";
-                    value = TiffReader.readInt(in, byteOrderType) + "/" + TiffReader.readInt(in, byteOrderType);
+                    value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
                     break;
                 case 0xA405:
                     key = "FocalLengthIn35mmFilm";
-                    value = Integer.toString(TiffReader.readValue(format, in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readValue(format, in, byteOrderType));
                     break;
                 case 0xA406:
                     key = "SceneCaptureType";
-                    short ns3 = TiffReader.readShort(in, byteOrderType);
+                    short ns3 = TiffHeaders.readShort(in, byteOrderType);
                     if (ns3 == 0)
                     {
                         value = "Standard";
@@ -514,7 +514,7 @@ public class ExifIfd
                     break;
                 case 0xA407:
                     key = "GainControl";
-                    value = Integer.toString(TiffReader.readValue(format, in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readValue(format, in, byteOrderType));
                     if (value.equals("0")) value = "None";
                     else if (value.equals("1")) value = "Low gain up";
                     else if (value.equals("2")) value = "High gain up";
@@ -523,28 +523,28 @@ public class ExifIfd
                     break;
                 case 0xA408:
                     key = "Contrast";
-                    value = Integer.toString(TiffReader.readValue(format, in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readValue(format, in, byteOrderType));
                     if (value.equals("0")) value = "Normal";
                     else if (value.equals("1")) value = "Low";
                     else if (value.equals("2")) value = "High";
                     break;
                 case 0xA409:
                     key = "Saturation";
-                    value = Integer.toString(TiffReader.readValue(format, in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readValue(format, in, byteOrderType));
                     if (value.equals("0")) value = "Normal";
                     else if (value.equals("1")) value = "Low";
                     else if (value.equals("2")) value = "High";
                     break;
                 case 0xA40A:
                     key = "Sharpness";
-                    value = Integer.toString(TiffReader.readValue(format, in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readValue(format, in, byteOrderType));
                     if (value.equals("0")) value = "Normal";
                     else if (value.equals("1")) value = "Soft";
                     else if (value.equals("2")) value = "Hard";
                     break;
                 case 0xA40C:
                     key = "SubjectDistanceRange";
-                    value = Integer.toString(TiffReader.readValue(format, in, byteOrderType));
+                    value = Integer.toString(TiffHeaders.readValue(format, in, byteOrderType));
                     if (value.equals("0")) value = "Unknown";
                     else if (value.equals("1")) value = "Macro";
                     else if (value.equals("2")) value = "Close";
@@ -558,7 +558,7 @@ public class ExifIfd
                     }
                     else
                     {
-                        value = TiffReader.readValuesAsText(format, components, in, byteOrderType);
+                        value = TiffHeaders.readString(format, components, in, byteOrderType);
                     }
                     break;
             }

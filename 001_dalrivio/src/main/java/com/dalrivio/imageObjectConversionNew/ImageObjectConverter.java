@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
  * <p> Each conversion runs as a task on the application executor and this class waits for it to complete.
  * Unsupported conversions show a warning message.
  */
-public class ImageStateUpdater implements Runnable {
+public class ImageObjectConverter implements Runnable {
 	////////////////////////////
 	// INSTANCE DATA FIELDS ///
 	///////////////////////////
@@ -47,7 +47,7 @@ public class ImageStateUpdater implements Runnable {
 	///// CONSTRUCTOR //////////
 	////////////////////////////
 	/**
-	 * <code>public ImageStateUpdater(Object[] imageData, int type, double scale, boolean handleNormalization,
+	 * <code>public ImageObjectConverter(Object[] imageData, int type, double scale, boolean handleNormalization,
 	 * boolean convOptions)</code>
 	 * <p> Constructs a new instance of the class
 	 * @param imageData image data and related state data
@@ -56,7 +56,7 @@ public class ImageStateUpdater implements Runnable {
 	 * @param handleNormalization true = normalize data range, false = do not normalized data range
 	 * @param convOptions conversion options
 	 */
-	public ImageStateUpdater(Object[] imageData, int type, double scale, boolean handleNormalization, 
+	public ImageObjectConverter(Object[] imageData, int type, double scale, boolean handleNormalization, 
 			boolean convOptions) {
 		// The array is held by reference, so the tasks update the caller's image data in place.
 		this.data = imageData;
@@ -64,7 +64,7 @@ public class ImageStateUpdater implements Runnable {
 		this.scale = scale;
 		this.normalize = handleNormalization;
 		this.options = convOptions;
-	} // End ImageStateUpdater Constructor
+	} // End ImageObjectConverter Constructor
 	
 	/**
 	 * <code>protected static void scaleArrays(Object[] data, double scale)</code>
@@ -186,7 +186,7 @@ public class ImageStateUpdater implements Runnable {
 					+ " yet supported." + System.lineSeparator() + System.lineSeparator() 
 					+ "Please contact support at" + System.lineSeparator() + System.lineSeparator() 
 					+ "support@imaging-app.example";
-				new WarningDialog().showWarningMessage(DIRECT_CONVERSION_NOT_SUPPORTED_TEXT, 
+				new WarningDialog().showTextWarning(DIRECT_CONVERSION_NOT_SUPPORTED_TEXT, 
 						DIRECT_CONVERSION_NOT_SUPPORTED_MESSAGE); // Show warning and return
         		future = null;
         		// 64bits floating point to 8bits Conversion Not Yet Supported
@@ -209,7 +209,7 @@ public class ImageStateUpdater implements Runnable {
         	} else if (imageDataType == DataBuffer.TYPE_SHORT) {
         		// Signed short data has its own task here, and ushort data needs none. For the
         		// 8bits, integer and float outputs both types share one task.
-        		future = AstroPixelProcessor.secondaryExecutor.submit(new ShortToUShortWorker(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new ShortConversionTask2(data));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -270,7 +270,7 @@ public class ImageStateUpdater implements Runnable {
 				} // End try-catch block
         		future = null;
         	} else if ((imageDataType == DataBuffer.TYPE_SHORT) || (imageDataType == DataBuffer.TYPE_USHORT)) {
-        		future = AstroPixelProcessor.secondaryExecutor.submit(new ShortsToIntegerWorker(data));
+        		future = AstroPixelProcessor.secondaryExecutor.submit(new IntegerConversionTask(data));
         		try {
 					future.get();
 				} catch (InterruptedException | CancellationException ex) {
@@ -299,7 +299,7 @@ public class ImageStateUpdater implements Runnable {
 					+ " Integers conversion is not yet supported." + System.lineSeparator() 
 					+ System.lineSeparator() + "Please contact support at" + System.lineSeparator() 
 					+ System.lineSeparator() + "support@imaging-app.example";
-				new WarningDialog().showWarningMessage(DOUBLE_TO_INTEGER_NOT_SUPPORTED_TEXT, 
+				new WarningDialog().showTextWarning(DOUBLE_TO_INTEGER_NOT_SUPPORTED_TEXT, 
 						DOUBLE_TO_INTEGER_NOT_SUPPORTED_MESSAGE); // Show warning and return
         		future = null;
         		// 64bits Floating point to 32bits Integers is not yet Supported
@@ -377,9 +377,9 @@ public class ImageStateUpdater implements Runnable {
 				+ " yet supported." + System.lineSeparator() + System.lineSeparator() 
 				+ "Please contact support at" + System.lineSeparator() + System.lineSeparator() 
 				+ "support@imaging-app.example";
-			new WarningDialog().showWarningMessage(SCALE_BAND_NOT_SUPPORTED_TEXT, 
+			new WarningDialog().showTextWarning(SCALE_BAND_NOT_SUPPORTED_TEXT, 
 					SCALE_BAND_NOT_SUPPORTED_MESSAGE); // Show warning and return
     		future = null;
         } // End else
 	} // End run method
-} // END CLASS ImageStateUpdater
+} // END CLASS ImageObjectConverter

@@ -33,8 +33,8 @@ public final class TiffDirectory {
     
     public int[] bitsPerSample;
     
-    public ExifDirectory exifDirectory;
-    public GpsDirectory gpsDirectory;
+    public ExifIfd exifDirectory;
+    public GpsIfd gpsDirectory;
     
     //identity
     public String model;
@@ -327,7 +327,7 @@ public final class TiffDirectory {
                    int gpsInfoOffset = 0;
                    tagValue = (Integer.toString(gpsInfoOffset = TiffHeaders.readValue(tagType, ssis, tiffByteOrder)));
                    try {
-                       gpsDirectory = new GpsDirectory(ssis, tiffByteOrder, base, gpsInfoOffset);
+                       gpsDirectory = new GpsIfd(ssis, tiffByteOrder, base, gpsInfoOffset);
                    }
                    catch (IndexOutOfBoundsException ioobe) {
                      //GPS data that cannot be read is skipped
@@ -343,7 +343,7 @@ public final class TiffDirectory {
                        tagValue = TiffHeaders.readString(tagType, valueCount, ssis, tiffByteOrder);
                    }
                    else {
-                       exifDirectory = new ExifDirectory(ssis, tiffByteOrder, base, exifOffset, cameraMake);
+                       exifDirectory = new ExifIfd(ssis, tiffByteOrder, base, exifOffset, cameraMake);
                    }
                    break;
                

@@ -1,12 +1,12 @@
-package com.dalrivio.fileio;
+package com.dalrivio.io;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * TiffReader provides low-level utilities for parsing TIFF metadata.
+ * TiffHeaders provides low-level utilities for parsing TIFF metadata.
  */
-public final class TiffReader
+public final class TiffHeaders
 {
 	/**
 	 * Mask for extracting a short value from an integer.
@@ -16,7 +16,7 @@ public final class TiffReader
 	/**
 	 * Reads a little-endian short value from input.
 	 */
-	public static short readLittleEndianShort (ByteStreamReader input) throws IOException
+	public static short readLittleEndianShort (SeekableInputStream input) throws IOException
 	{
 		// Bytes arrive low byte first, so 0x34 then 0x12 give 0x1234. This ignores any orientation
 		// value.
@@ -29,7 +29,7 @@ public final class TiffReader
 	/**
 	 * Reads a short value from input.
 	 */
-	public static short readShort (ByteStreamReader input, short orientation) throws IOException
+	public static short readShort (SeekableInputStream input, short orientation) throws IOException
 	{
 		final char [] c = new char [2];
 		c [0] = (char) (input.read ());
@@ -52,7 +52,7 @@ public final class TiffReader
 	/**
 	 * Reads an int value from input.
 	 */
-	public static int readInt (ByteStreamReader input, short orientation) throws IOException
+	public static int readInt (SeekableInputStream input, short orientation) throws IOException
 	{
 		// Consumes exactly four bytes. Byte order follows orientation, as in readShort.
 		final char [] c = new char [4];
@@ -75,9 +75,25 @@ public final class TiffReader
 	}
 
 	/**
+	 * Reads the two-byte byte order mark at the start of a TIFF file: 18761 ("II") or 19789 ("MM").
+	 */
+	public static short readByteOrder (SeekableInputStream input) throws IOException
+	{
+		return readLittleEndianShort (input);
+	}
+
+	/**
+	 * Reads the offset of the next image file directory, 0 after the last one.
+	 */
+	public static int readIfdOffset (SeekableInputStream input, short orientation) throws IOException
+	{
+		return readInt (input, orientation);
+	}
+
+	/**
 	 * Reads a value from input, as stipulated by t.
 	 */
-	public static int readValue (int t, ByteStreamReader input, short orientation) throws IOException
+	public static int readValue (int t, SeekableInputStream input, short orientation) throws IOException
 	{
 		// Type 3 consumes two bytes and is masked to 0..65535, so bytes FF FF yield 65535 rather
 		// than -1. Every other type consumes four bytes.
@@ -87,7 +103,7 @@ public final class TiffReader
 	/**
 	 * Reads a rational value from input.
 	 */
-	public static int [] readRational (ByteStreamReader input, short orientation) throws IOException
+	public static int [] readRational (SeekableInputStream input, short orientation) throws IOException
 	{
 		// Consumes eight bytes: the first int goes to index 0 and the second to index 1.
 		final int [] result = new int [2];
@@ -99,7 +115,7 @@ public final class TiffReader
 	/**
 	 * Reads count bytes from input as an ASCII string.
 	 */
-	public static String readAsciiString (int count, ByteStreamReader input, short orientation) throws IOException
+	public static String readAsciiString (int count, SeekableInputStream input, short orientation) throws IOException
 	{
 		// A negative count is rejected before any byte is consumed.
 		if (count < 0)
@@ -134,7 +150,7 @@ public final class TiffReader
 	 * Reads count values from input whose type is given by type, and returns a printable and readable
 	 * result.
 	 */
-	public static String readValuesAsText (int type, int count, ByteStreamReader input, short orientation) throws IOException
+	public static String readString (int type, int count, SeekableInputStream input, short orientation) throws IOException
 	{
 		// Numeric types put a space before every value, e.g. " 1 2", and a count of zero or less
 		// gives "". Type 2 returns the string without a leading space.

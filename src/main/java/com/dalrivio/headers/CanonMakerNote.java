@@ -1,7 +1,7 @@
 package com.dalrivio.headers;
 
-import com.dalrivio.fileio.ByteStreamReader;
-import com.dalrivio.fileio.TiffReader;
+import com.dalrivio.io.SeekableInputStream;
+import com.dalrivio.io.TiffHeaders;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -29,21 +29,21 @@ public class CanonMakerNote
    * stays 1 unless tag 0xB4 appears, and colorData and sensorInfo stay null unless their tags
    * appear.
    */
-  public CanonMakerNote(ByteStreamReader o, short byteOrder,
+  public CanonMakerNote(SeekableInputStream o, short byteOrder,
                     int entryStart, long tiffRecordStart, int ifdType)
                     throws IOException
   {
     o.seek(tiffRecordStart + (long)(entryStart));
     // A count read as negative skips the loop, because numEntries-- > 0 is false at once.
-    int numEntries = TiffReader.readShort(o, byteOrder);
+    int numEntries = TiffHeaders.readShort(o, byteOrder);
     this.description = "Canon MakerNote contains " + numEntries + " tags";
     while (numEntries-- > 0)
     {
       // The tag is masked to unsigned 16 bits so tags of 0x8000 and above don't go negative and
       // spill into the ifdType bits of CanonTag.
-      int Tag = TiffReader.readShort(o, byteOrder)&0x0000FFFF;
-      short Type = TiffReader.readShort(o, byteOrder);
-      int ValueCount = TiffReader.readInt(o, byteOrder);
+      int Tag = TiffHeaders.readShort(o, byteOrder)&0x0000FFFF;
+      short Type = TiffHeaders.readShort(o, byteOrder);
+      int ValueCount = TiffHeaders.readInt(o, byteOrder);
       // Each entry is 12 bytes (tag 2, type 2, count 4, value or offset 4). After the first 8, the
       // next entry starts 4 bytes on, and the stream returns there after each tag.
       int SaveNextEntryPos = (int)(o.getStreamPosition() + (long)(4));
@@ -62,7 +62,7 @@ public class CanonMakerNote
       if (ValueCount * BytesPerValue > 4)
       {
         // value offset is relative to the entry start
-        o.seek(TiffReader.readInt(o, byteOrder) + entryStart);
+        o.seek(TiffHeaders.readInt(o, byteOrder) + entryStart);
       }
       String name;
       String svalue = "";
@@ -75,72 +75,72 @@ public class CanonMakerNote
           // Camera Settings
           name = "CanonCameraSettings";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x00000002:
           // Focal Length Settings
           name = "CanonFocalLength";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x00000004:
           // Canon Shot Info
           name = "CanonShotInfo";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x00000005:
           // Canon Panorama Tag
           name = "CanonPanorama";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                   o, byteOrder);
           break;
         case 0x00000006:
           // Canon Image Type Tag
           name = "CanonImageType";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000007:
           // Canon Firmware Version String
           name = "CanonFirmwareVersion";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000008:
           // Canon File Number
           name = "FileNumber";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000009:
           // Owner Name
           name = "OwnerName";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x0000000A:
           // D30 Unknown Tag
           name = "UnknownD30";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x0000000C: // 12
           // Serial Number
           name = "SerialNumber";
           // Only the first value is read, whatever ValueCount is.
-          svalue = Integer.toString(TiffReader.readValue(Type, o, byteOrder));
+          svalue = Integer.toString(TiffHeaders.readValue(Type, o, byteOrder));
           break;
         case 0x0000000D: // 13
           // Canon Camera Info Tag
           name = "CanonCameraInfo";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x0000000F: // 15
           // Custom Functions Tag
           name = "CustomFunctions";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000010: // 16
@@ -148,58 +148,58 @@ public class CanonMakerNote
           name = "CanonModelID";
           // One 4-byte int is read regardless of Type.
           svalue = "0x"
-                   + Integer.toHexString(TiffReader.readInt(o, byteOrder));
+                   + Integer.toHexString(TiffHeaders.readInt(o, byteOrder));
           break;
         case 0x00000012: // 18
           // Canon AF Info Tags
           name = "CanonAFInfo";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readValue(Type, o, byteOrder);
+            svalue += " " + TiffHeaders.readValue(Type, o, byteOrder);
           break;
         case 0x00000013: // 19
           // Thumbnail Image Valid Area
           name = "ThumbnailImageValidArea";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x00000015: // 21
           name = "SerialNumberFormat";
-          svalue = Integer.toHexString(TiffReader.readInt(o, byteOrder));
+          svalue = Integer.toHexString(TiffHeaders.readInt(o, byteOrder));
           break;
         case 0x00000026: // 38
           name = "CanonAFInfo2";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x00000083: // 131
           // Original Decision Data Offset
           name = "OriginalDecisionDataOffset";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000093: // 147
           // Canon File Info
           name = "CanonFileInfo";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000095: // 149
           // Lens Model
           name = "LensModel";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000096: // 150
           // Serial Info
           name = "SerialInfo: ";
           svalue = "InternalSerialNumber "
-                   + TiffReader.readValuesAsText(Type, ValueCount,
+                   + TiffHeaders.readString(Type, ValueCount,
                                         o, byteOrder);
           break;
         case 0x00000097: // 151
           // Dust Removal Data
           name = "DustRemovalData";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00000098: // 152
@@ -207,35 +207,35 @@ public class CanonMakerNote
           name = "CropInfo";
           // Exactly four shorts are read, ignoring ValueCount.
           for (int s = 0; s < 4; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x00000099: // 153
           // Custom Functions 2
           name = "CustomFunctions2";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x0000009A: // 154
         name = "AspectInfo";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readValue(Type, o, byteOrder);
+            svalue += " " + TiffHeaders.readValue(Type, o, byteOrder);
         break;
         case 0x000000A0: // 160
           // Processing Info
           name = "ProcessingInfo";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x000000AA: // 170
           // Measured Color Info
           name = "MeasuredColor";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x000000B4: // 180
           // Color Space
           name = "ColorSpace";
-          colorSpace = TiffReader.readShort(o, byteOrder);
+          colorSpace = TiffHeaders.readShort(o, byteOrder);
           if (colorSpace == 1)
             svalue = "sRGB";
           else if (colorSpace == 2)
@@ -246,7 +246,7 @@ public class CanonMakerNote
         case 0x000000D0: // 208
           // VRD Offset
           name = "VRDOffset";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x000000E0: // 224
@@ -261,7 +261,7 @@ public class CanonMakerNote
               if (s == info.length)
                 info = Arrays.copyOf(info,
                          (int)Math.min((long)ValueCount, 2L * info.length));
-              info[s] = TiffReader.readShort(o, byteOrder);
+              info[s] = TiffHeaders.readShort(o, byteOrder);
               svalue += " " + info[s];
           }
           sensorInfo = info;
@@ -286,7 +286,7 @@ public class CanonMakerNote
           colorData = new double[4];
           for (int s = 0; s < ValueCount; ++s)
           {
-            int v = TiffReader.readShort(o, byteOrder);
+            int v = TiffHeaders.readShort(o, byteOrder);
             if (s < tempVect.length)
               tempVect[s] = v;
             svalue += " " + v;
@@ -309,7 +309,7 @@ public class CanonMakerNote
           // Color Information Tag 3
           name = "ColorInfo";
           for (int s = 0; s < ValueCount; ++s)
-            svalue += " " + TiffReader.readShort(o, byteOrder);
+            svalue += " " + TiffHeaders.readShort(o, byteOrder);
           break;
         case 0x00004005:
           // Color Information Tag 5
@@ -319,43 +319,43 @@ public class CanonMakerNote
         case 0x00004010:
           // Custom Picture Style File Name
           name = "CustomPictureStyleFileName";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00004015:
           // Vignetting Correction
           name = "VignettingCorr";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00004016:
           // Vignetting Correction 2
           name = "VignettingCorr2";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00004018:
           // Lighting Optimizer Info
           name = "LightingOpt";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00004019:
           // Lens Info
           name = "LensInfo";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00004020:
           // Ambience Info
           name = "AmbienceInfo";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         case 0x00004024:
           // Filter Info
           name = "FilterInfo";
-          svalue = TiffReader.readValuesAsText(Type, ValueCount,
+          svalue = TiffHeaders.readString(Type, ValueCount,
                                       o, byteOrder);
           break;
         default:
@@ -366,7 +366,7 @@ public class CanonMakerNote
           if (ValueCount > 1024)
             svalue = "not shown";
           else
-            svalue = TiffReader.readValuesAsText(Type, ValueCount,
+            svalue = TiffHeaders.readString(Type, ValueCount,
                                         o, byteOrder);
           break;
       }

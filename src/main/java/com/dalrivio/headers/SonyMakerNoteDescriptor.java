@@ -1,7 +1,7 @@
 package com.dalrivio.headers;
 
-import com.dalrivio.fileio.ByteStreamReader;
-import com.dalrivio.fileio.TiffReader;
+import com.dalrivio.io.SeekableInputStream;
+import com.dalrivio.io.TiffHeaders;
 import java.io.IOException;
 
 public class SonyMakerNoteDescriptor {
@@ -11,7 +11,7 @@ public class SonyMakerNoteDescriptor {
     private final int[] bytesPerFormat = new int[]{1, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8, 8};
     public String description;
 
-    public SonyMakerNoteDescriptor(ByteStreamReader reader, short byteOrder, int tagStart, long dataPosition, int dataId) throws IOException {
+    public SonyMakerNoteDescriptor(SeekableInputStream reader, short byteOrder, int tagStart, long dataPosition, int dataId) throws IOException {
         String name;
         int startPosition;
         String value = "not recognized";
@@ -21,15 +21,15 @@ public class SonyMakerNoteDescriptor {
         int howMany;
 
         reader.seek(dataPosition + tagStart);
-        howMany = TiffReader.readShort(reader, byteOrder);
+        howMany = TiffHeaders.readShort(reader, byteOrder);
         description = "Sony MakerNote contains " + howMany + " tags";
         while (howMany-- > 0) {
             name = null;  // reset for this tag
             value = "not recognized";
 
-            tagNumber = TiffReader.readShort(reader, byteOrder) & tagMask;
-            format = TiffReader.readShort(reader, byteOrder);
-            numberOfValues = TiffReader.readInt(reader, byteOrder);
+            tagNumber = TiffHeaders.readShort(reader, byteOrder) & tagMask;
+            format = TiffHeaders.readShort(reader, byteOrder);
+            numberOfValues = TiffHeaders.readInt(reader, byteOrder);
             startPosition = (int) (reader.getStreamPosition() + 4);
             if (format >= 0 && format < bytesPerFormat.length) {
                 subFormat = bytesPerFormat[format];
@@ -39,41 +39,41 @@ public class SonyMakerNoteDescriptor {
             length = subFormat * numberOfValues;
             if (length > 4) {
                 // values longer than 4 bytes are stored at an offset
-                reader.seek(TiffReader.readInt(reader, byteOrder) + tagStart);
+                reader.seek(TiffHeaders.readInt(reader, byteOrder) + tagStart);
             }
 
             switch (tagNumber | dataId << 16) {
                 case 0x1003:
                     name = "Panorama";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2001:
                     name = "PreviewImage";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2002:
                     name = "Rating";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2004:
                     name = "Contrast";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2005:
                     name = "Saturation";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2006:
                     name = "Sharpness";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2007:
                     name = "Brightness";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2008: // Long Exposure Noise Reduction
                     name = "LongExposureNoiseReduction";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 1) {
@@ -90,7 +90,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x2009: // hi ISO noise reduction
                     name = "HighISONoiseReduction";
-                    setting = TiffReader.readValue(format, reader, byteOrder);
+                    setting = TiffHeaders.readValue(format, reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 1) {
@@ -105,8 +105,8 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x200a: // HDR
                     name = "HDR";
-                    int hdr = TiffReader.readShort(reader, byteOrder);  // want a value like Off, Auto, 1 EV, 1.5 EV, 2.0 EV, ..., 6.0 EV
-                    int result = TiffReader.readShort(reader, byteOrder); // 0 = uncorrected image, 1 = HDR image (good), 2 = HDR image (fail 1), 3 = HDR image (fail 2)
+                    int hdr = TiffHeaders.readShort(reader, byteOrder);  // want a value like Off, Auto, 1 EV, 1.5 EV, 2.0 EV, ..., 6.0 EV
+                    int result = TiffHeaders.readShort(reader, byteOrder); // 0 = uncorrected image, 1 = HDR image (good), 2 = HDR image (fail 1), 3 = HDR image (fail 2)
                     String strHDR = null;
                     String strResult = null;
                     if (hdr == 0) {
@@ -155,7 +155,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x200b:
                     name = "MultiFrameNoiseReduction";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 1) {
@@ -166,7 +166,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x200e:
                     name = "PictureEffect";
-                    setting = TiffReader.readShort(reader, byteOrder);
+                    setting = TiffHeaders.readShort(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 1) {
@@ -243,7 +243,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x200f:
                     name = "SoftSkinEffect";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 1) {
@@ -256,7 +256,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x2011:
                     name = "VignettingCorrection";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 2) {
@@ -265,7 +265,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x2012:
                     name = "LateralChromaticAberration";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 2) {
@@ -274,7 +274,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x2013:
                     name = "DistortionCorrectionSetting";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 2) {
@@ -283,11 +283,11 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x2014:
                     name = "WBShiftAB_GM";
-                    value = "amber shift: " + TiffReader.readInt(reader, byteOrder) + " magenta shift: " + TiffReader.readInt(reader, byteOrder);
+                    value = "amber shift: " + TiffHeaders.readInt(reader, byteOrder) + " magenta shift: " + TiffHeaders.readInt(reader, byteOrder);
                     break;
                 case 0x2016:
                     name = "AutoPortraitFramed";
-                    setting = TiffReader.readShort(reader, byteOrder);
+                    setting = TiffHeaders.readShort(reader, byteOrder);
                     if (setting == 0) {
                         value = "No";
                     } else if (setting == 1) {
@@ -296,7 +296,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x2017:
                     name = "FlashAction";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Did not fire";
                     } else if (setting == 1) {
@@ -309,7 +309,7 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x201a:
                     name = "ElectronicFrontCurtainShutter";
-                    setting = TiffReader.readInt(reader, byteOrder);
+                    setting = TiffHeaders.readInt(reader, byteOrder);
                     if (setting == 0) {
                         value = "Off";
                     } else if (setting == 1) {
@@ -318,51 +318,51 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x201b:
                     name = "FocusMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x201c:
                     name = "AFAreaModeSetting";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x201d:
                     name = "FlexibleSpotPosition";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x201e:
                     name = "AFPointSelected";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2020:
                     name = "AFPointsUsed";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2021:
                     name = "AFTracking";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2022:
                     name = "FocalPlaneAFPointsUsed";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2023:
                     name = "MultiFrameNREffect";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2026:
                     name = "WBShiftAB_GM_Precise";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2027:
                     name = "FocusLocation";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2028:
                     name = "VariableLowPassFilter";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2029:
                     name = "RAWFileType";
-                    setting = TiffReader.readShort(reader, byteOrder);
+                    setting = TiffHeaders.readShort(reader, byteOrder);
                     if (setting == 0) {
                         value = "Compressed RAW";
                     } else if (setting == 1) {
@@ -371,24 +371,24 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x202a:
                     name = "Tag202a";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x202b:
                     name = "PrioritySetInAWB";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x202c:
                     name = "MeteringMode2";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x202d:
                     name = "ExposureStandardAdjustment";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x202e: // quality 1 and quality 2
                     name = "Quality";
-                    setting = TiffReader.readShort(reader, byteOrder);
-                    int qual = TiffReader.readShort(reader, byteOrder);  // has two values
+                    setting = TiffHeaders.readShort(reader, byteOrder);
+                    int qual = TiffHeaders.readShort(reader, byteOrder);  // has two values
                     if (setting == 0 && qual == 0) {
                         value = "n/a";
                     } else if (setting == 0 && qual == 1) {
@@ -409,131 +409,131 @@ public class SonyMakerNoteDescriptor {
                     break;
                 case 0x202f:
                     name = "PixelShiftInfo";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x2031:
                     name = "SerialNumber";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0x3000:
                     name = "ShotInfo";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb000:
                     name = "FileFormat";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb001:
                     name = "SonyModelID";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb020:
                     name = "CreativeStyle";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb021:
                     name = "ColorTemperature";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb022:
                     name = "ColorCompensationFilter";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb023:
                     name = "SceneMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb024:
                     name = "ZoneMatching";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb025:
                     name = "DynamicRangeOptimizer";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb026:
                     name = "ImageStabilization";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb028:
                     name = "MinoltaMakerNote";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb029:
                     name = "ColorMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb02a:
                     name = "LensSpec";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb02b:
                     name = "FullImageSize";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb02c:
                     name = "PreviewImageSize";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb040:
                     name = "Macro";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb041:
                     name = "ExposureMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb042:
                     name = "FocusMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb043:
                     name = "AFAreaMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb044:
                     name = "AFIlluminator";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb047:
                     name = "JPEGQuality";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb048:
                     name = "FlashLevel";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb049:
                     name = "ReleaseMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb04a:
                     name = "SequenceNumber";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb04b:
                     name = "Anti-Blur";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb04e:
                     name = "FocusMode";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb04f:
                     name = "DynamicRangeOptimizer";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb050:
                     name = "HighISONoiseReduction2";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb052:
                     name = "IntelligentAuto";
-                    value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                    value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     break;
                 case 0xb054:
                     name = "WhiteBalance";
-                    setting = TiffReader.readShort(reader, byteOrder);
+                    setting = TiffHeaders.readShort(reader, byteOrder);
                     if (setting == 0x0000) {
                         value = "Auto";
                     } else if (setting == 0x0004) {
@@ -571,7 +571,7 @@ public class SonyMakerNoteDescriptor {
                     if (numberOfValues > 1024) {
                         value = "not shown";
                     } else {
-                        value = TiffReader.readValuesAsText(format, numberOfValues, reader, byteOrder);
+                        value = TiffHeaders.readString(format, numberOfValues, reader, byteOrder);
                     }
             }
             description += System.getProperty("line.separator") + "MakerNote - " + name + ": " + value;
