@@ -1249,7 +1249,7 @@ public class AstroPixelProcessor {
 	public static int lowerLimit;
 	public static Object mainGroupLayout;
 	public static JPanel mainPanel = new JPanel();
-	public static Object mainView;
+	public static java.awt.Component mainView;
 	public static JFrame mainWindow;
 	public static int maxConcurrency;
 	public static Object mosaicListener;
@@ -1367,7 +1367,6 @@ public class AstroPixelProcessor {
 	public static double[] borderSize = {};
 	public static int c_17;
 	public static JButton calibrateButton = new JButton();
-	public static Object cancelable;
 	public static Object centerHorizontalSpinner;
 	public static Object centerVerticalSpinner;
 	public static boolean centralizeAllowed;
@@ -1492,7 +1491,6 @@ public class AstroPixelProcessor {
 	// ---- integration ----
 
 	public static JLabel A_10 = new JLabel();
-	public static ImageIcon applicationIcon;
 	public static JCheckBox autoCropCheckBox = new JCheckBox();
 	public static JCheckBox backgroundNeutralizationCheck = new JCheckBox();
 	public static JCheckBox bayerDrizzleCheckBox = new JCheckBox();
@@ -1627,7 +1625,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> sessionBox = new JComboBox<>();
 	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
-	public static Object showCancel;
 	public static JComboBox<String> sigmaBox = new JComboBox<>();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> stackingMethodBox = new JComboBox<>();
@@ -1836,10 +1833,7 @@ public class AstroPixelProcessor {
 	public static boolean previewEnabled;
 	public static boolean primaryPreview;
 	public static boolean primaryViewerActive;
-	public static ImageIcon progressDialogIcon;
-	public static ImageIcon progressIcon;
-	public static Object progressMonitorOption;
-	public static Object progressOptions;
+	public static long progressIcon;
 	public static boolean progressSetting;
 	public static String[] referenceNames = {};
 	public static String[] rejectionAlgorithms = {};

@@ -78,15 +78,15 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
 	            
                     progressMonitor.setProgress(progress);	           
 		    String message = String.format("Completed %d%% \n", progress);	           
-		    progressMonitor.appendText(message);
+		    progressMonitor.setStatus(message);
                     
                     NormalizationWorker snw = null;
 	            
 	            // Runs only when a progress event arrives. A cancel request interrupts the worker;
 	            // otherwise the dialog closes once the worker reports done.
-	            if (progressMonitor.isCancelRequested()|| normalizationTask.isDone()) 
+	            if (progressMonitor.isCancelled()|| normalizationTask.isDone()) 
 	            {
-	              if (progressMonitor.isCancelRequested()) 	         
+	              if (progressMonitor.isCancelled()) 	         
 	                   normalizationTask.cancel(true);                    
 	              
 	              else if (normalizationTask.isDone()) 
@@ -247,7 +247,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                      	
             // The dialog exists before the worker is submitted, so propertyChange always finds
             // progressMonitor set. The "no lights" warning does not stop the run.
-            progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "5) NORMALIZE: normalizing lights...", "5) NORMALIZE: normalizing lights...", true, AstroPixelProcessor.showCancel);
+            progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "5) NORMALIZE: normalizing lights...", "5) NORMALIZE: normalizing lights...", true, AstroPixelProcessor.progressIcon);
       	 
             normalizationTask = new NormalizationWorker(this);
             // The listener is attached before submission so no progress event is missed.

@@ -301,8 +301,8 @@ class NormalizationWorker extends SwingWorker {
 
         MainWindow.currentProgress = 100;
         MainWindow.maxProgress = 100;
-        context.progressMonitor.clearStatus();
-        context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: starting...", null, 0, 0);
+        context.progressMonitor.refreshLayout(false);
+        context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: starting...", null, 0, 0);
 
         // From here on the method reads only these three arrays, apart from MainWindow.imageList
         // and noBlurString. Every loop below indexes all three with one counter, so row t in each
@@ -382,7 +382,7 @@ class NormalizationWorker extends SwingWorker {
             if (refFrame == -1) {
                 //still no match
                 ConsolePanel.writeLine("5) NORMALIZE: can't select a reference frame since no frames were successfully registered");
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: can't select a reference frame since no frames were successfully registered", null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: can't select a reference frame since no frames were successfully registered", null, 0, 0);
                 // The user is told through a read-only text area shown in a warning dialog. The
                 // task then cancels itself rather than going on with refFrame at -1.
                 JTextArea badNews = new JTextArea();
@@ -404,7 +404,7 @@ class NormalizationWorker extends SwingWorker {
                 //found a reference frame
                 refFileSrc = (File) frameCopy[refFrame][2];
                 ConsolePanel.writeLine("5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + refFileSrc);
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + ((File) frameCopy[refFrame][2]), null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + ((File) frameCopy[refFrame][2]), null, 0, 0);
             }
 
             if (isCancelled()) {
@@ -413,7 +413,7 @@ class NormalizationWorker extends SwingWorker {
         } else {
             //found reference frame
             ConsolePanel.writeLine("5) NORMALIZE: reference frame found");
-            context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: reference frame found: " + refFileSrc, null, 0, 0);
+            context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: reference frame found: " + refFileSrc, null, 0, 0);
         }
 
         // normalizationModes[0] selects the regular mode and normalizationModes[1] the advanced
@@ -422,7 +422,7 @@ class NormalizationWorker extends SwingWorker {
             //REGULAR NORMALIZATION MODE
 
             context.progressMonitor.setStatus("5) NORMALIZE: regular normalization mode: analyse reference");
-            context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering regular normalization mode... " + refFileSrc, null, 0, 0);
+            context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering regular normalization mode... " + refFileSrc, null, 0, 0);
 
             ConsolePanel.writeLine("5) NORMALIZE: entering regular normalization mode...");
 
@@ -505,7 +505,7 @@ class NormalizationWorker extends SwingWorker {
                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
                 ConsolePanel.writeLine("5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]));
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]) + refFileSrc, null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]) + refFileSrc, null, 0, 0);
 
                 // The load is polled every millisecond so that a cancel request from the progress
                 // monitor becomes cancel(true) while the file is still loading.
@@ -516,7 +516,7 @@ class NormalizationWorker extends SwingWorker {
                     } catch (InterruptedException e) {
                     }
 
-                    if (context.progressMonitor.isCancelRequested() == true) {
+                    if (context.progressMonitor.isCancelled() == true) {
                         cancel(true);
                     }
 
@@ -607,7 +607,7 @@ class NormalizationWorker extends SwingWorker {
 
                 normalizedData[refFrame][1] = (File) frameCopy[refFrame][2];
 
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analysing the reference frame...", null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analysing the reference frame...", null, 0, 0);
 
                 // The calculator gives [0] a location and [1] a scale, one value per band.
                 LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData1, context.projection, context.projectionFilter, false);
@@ -674,7 +674,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException ex5) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -771,7 +771,7 @@ class NormalizationWorker extends SwingWorker {
                 }
 
                 ConsolePanel.writeLine(tempo);
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
 
                 monoData1 = null;
                 //end refFrame analysis
@@ -898,7 +898,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException e) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -1178,9 +1178,9 @@ class NormalizationWorker extends SwingWorker {
                     ConsolePanel.writeLine(tempo + temp);
 
                     if (counter2 == 0) {
-                        context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                        context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                     } else {
-                        context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                        context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                     }
 
                     counter2 += 1;
@@ -1317,7 +1317,7 @@ class NormalizationWorker extends SwingWorker {
             if (counter == 0) {
                 ConsolePanel.writeLine("5) NORMALIZE: entering advanced normalization mode...");
                 context.progressMonitor.setStatus("5) NORMALIZE: advanced normalization mode: analyse reference");
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering advanced normalization mode..." + refFileSrc, null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering advanced normalization mode..." + refFileSrc, null, 0, 0);
 
                 //ANALYSIS OF REFERENCE FRAME
 
@@ -1380,7 +1380,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     ConsolePanel.writeLine("5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]));
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]), null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]), null, 0, 0);
 
                     String interpolationMode = frameCopy[refFrame][19].toString();
 
@@ -1412,7 +1412,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException e) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -1469,7 +1469,7 @@ class NormalizationWorker extends SwingWorker {
                     AlignmentTask.cachedComposition = null;
 
                     ConsolePanel.writeLine("5) NORMALIZE: converting the reference frame to 32bits normalized floats...");
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
 
                     Future ex3 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData4, 4, 1.0, true, true));
 
@@ -1500,7 +1500,7 @@ class NormalizationWorker extends SwingWorker {
 
                     normalizedData[refFrame][1] = (File) frameCopy[refFrame][2];
 
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing the reference frame...", null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing the reference frame...", null, 0, 0);
 
                     LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData4, context.projection, context.projectionFilter, false);
 
@@ -1558,7 +1558,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex20) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -1650,7 +1650,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     ConsolePanel.writeLine(tempo);
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
 
                     monoData4 = null;
                     //end refFrame analysis
@@ -1752,7 +1752,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -1900,7 +1900,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -2088,7 +2088,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -2201,9 +2201,9 @@ class NormalizationWorker extends SwingWorker {
                         ConsolePanel.writeLine(tempo + temp);
 
                         if (counter2 == 0) {
-                            context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                         } else {
-                            context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                         }
 
                         counter2 += 1;
@@ -2332,7 +2332,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex20) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2475,7 +2475,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex20) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2574,7 +2574,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2675,7 +2675,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2780,9 +2780,9 @@ class NormalizationWorker extends SwingWorker {
 
                                 ConsolePanel.writeLine(tempo + temp);
                                 if (counter2 == 0) {
-                                    context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                                    context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                                 } else {
-                                    context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                                    context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                                 }
 
                                 counter2 += 1;
@@ -2809,7 +2809,7 @@ class NormalizationWorker extends SwingWorker {
                 setProgress(Math.min(5, 100));
                 ConsolePanel.writeLine("5) NORMALIZE: entering no registration parameters advanced normalization mode...");
                 context.progressMonitor.setStatus("5) NORMALIZE: no normalization mode");
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering no registration parameters advanced normalization mode...", null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering no registration parameters advanced normalization mode...", null, 0, 0);
 
                 double[][] allImagesRefScale = null;
 
@@ -2897,7 +2897,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException e) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -3039,7 +3039,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex20) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3129,7 +3129,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     ConsolePanel.writeLine(tempo);
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
 
                     monoData4 = null;
                     //end refFrame analysis
@@ -3226,7 +3226,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3371,7 +3371,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3544,7 +3544,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3655,9 +3655,9 @@ class NormalizationWorker extends SwingWorker {
                         ConsolePanel.writeLine(tempo + temp);
 
                         if (counter2 == 0) {
-                            context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                         } else {
-                            context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                         }
 
                         counter2 += 1;
@@ -3781,7 +3781,7 @@ class NormalizationWorker extends SwingWorker {
                                             } catch (InterruptedException ex20) {
                                             }
 
-                                            if (context.progressMonitor.isCancelRequested() == true) {
+                                            if (context.progressMonitor.isCancelled() == true) {
                                                 cancel(true);
                                             }
 
@@ -3923,7 +3923,7 @@ class NormalizationWorker extends SwingWorker {
                                             } catch (InterruptedException ex20) {
                                             }
 
-                                            if (context.progressMonitor.isCancelRequested() == true) {
+                                            if (context.progressMonitor.isCancelled() == true) {
                                                 cancel(true);
                                             }
 
@@ -4019,7 +4019,7 @@ class NormalizationWorker extends SwingWorker {
                                                 } catch (InterruptedException ex) {
                                                 }
 
-                                                if (context.progressMonitor.isCancelRequested() == true) {
+                                                if (context.progressMonitor.isCancelled() == true) {
                                                     cancel(true);
                                                 }
 
@@ -4112,7 +4112,7 @@ class NormalizationWorker extends SwingWorker {
                                                     } catch (InterruptedException ex) {
                                                     }
 
-                                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                                    if (context.progressMonitor.isCancelled() == true) {
                                                         cancel(true);
                                                     }
 
@@ -4215,9 +4215,9 @@ class NormalizationWorker extends SwingWorker {
 
                                                 ConsolePanel.writeLine(tempo + temp);
                                                 if (counter2 == 0) {
-                                                    context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                                                    context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                                                 } else {
-                                                    context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                                                    context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                                                 }
 
                                                 counter2 += 1;
@@ -4343,7 +4343,7 @@ class NormalizationWorker extends SwingWorker {
         }
 
         context.progressMonitor.setStatus("5) NORMALIZE: recalculating quality paraemters per frame...");
-        context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: recalculating quality paraemters per frame...", null, 0, 0);
+        context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: recalculating quality paraemters per frame...", null, 0, 0);
         ConsolePanel.writeLine("5) NORMALIZE: recalculating quality paraemters per frame...");
 
         Object[][] qualityData = new Object[frameCopy.length][2];

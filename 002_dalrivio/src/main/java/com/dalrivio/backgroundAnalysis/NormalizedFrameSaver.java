@@ -171,8 +171,8 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         }
 
         // Reset the progress monitor and compute the projection matrices for the image loaders
-        owner.progressMonitor.clearProgress();
-        owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: start saving normalized frames...", null, 0, 0);
+        owner.progressMonitor.refreshLayout(false);
+        owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: start saving normalized frames...", null, 0, 0);
         ConsolePanel
                 .writeLine("5) NORMALIZE: start saving normalized frames...");
         // The selected scale choice must be a Float. matrices[0] and matrices[1] go unchanged to
@@ -213,7 +213,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
             return null;
         }
 
-        if (owner.progressMonitor.isCancelRequested()) {
+        if (owner.progressMonitor.isCancelled()) {
             this.cancel(true);
         }
         if (this.isCancelled()) {
@@ -288,13 +288,13 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         }
 
         // Report the number of frames to save
-        owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: " + count + " normalized frames to save", null, 0, 0);
+        owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: " + count + " normalized frames to save", null, 0, 0);
         ConsolePanel.writeLine("5) NORMALIZE: " + count + " normalized frames to save");
 
         // Saved files and their header keywords, three entries per frame, handed to the frame list
         Object[] dumped = null;
 
-        if (owner.progressMonitor.isCancelRequested()) {
+        if (owner.progressMonitor.isCancelled()) {
             this.cancel(true);
         }
         if (this.isCancelled()) {
@@ -312,8 +312,8 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
             // Create one image loader per frame, then load and save the frames one by one
             ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: creating image loaders...");
-            owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: creating image loaders...", null, 0, 0);
-            owner.progressMonitor.reportStatus("5) NORMALIZE: saving normalized frames: creating image loaders...");
+            owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: creating image loaders...", null, 0, 0);
+            owner.progressMonitor.setStatus("5) NORMALIZE: saving normalized frames: creating image loaders...");
 
             // All loaders are built first, then run one at a time. Each slot is nulled after use
             // so its loaded frame is no longer referenced.
@@ -337,7 +337,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
             for (int idx = 0; idx < data.length; idx++) {
 
-                if (owner.progressMonitor.isCancelRequested()) {
+                if (owner.progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -387,7 +387,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                     }
                 }
 
-                if (owner.progressMonitor.isCancelRequested()) {
+                if (owner.progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -415,20 +415,20 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
             // Release the cached composition
             AlignmentTask.cachedComposition = null;
-            owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0,
+            owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                     "5) NORMALIZE: saving normalized frames: loading and applying normalization parameters...", null, 0, 0);
-            owner.progressMonitor.reportStatus("5) NORMALIZE: saving normalized frames: loading and applying normalization parameters...");
+            owner.progressMonitor.setStatus("5) NORMALIZE: saving normalized frames: loading and applying normalization parameters...");
 
             dumped = new Object[3 * data.length];
             for (int idx = 0; idx < data.length; idx++) {
 
-                if (owner.progressMonitor.isCancelRequested()) {
+                if (owner.progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
                     return null;
                 }
-                owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " frames", null, 0, 0);
+                owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " frames", null, 0, 0);
                 ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " frames");
 
                 Object[] result;
@@ -436,7 +436,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                     // Run the loader and wait for it
                     job[idx] = AstroPixelProcessor.primaryExecutor.submit(ldrArr[idx]);
                     while (!job[idx].isDone()) {
-                        if (owner.progressMonitor.isCancelRequested()) {
+                        if (owner.progressMonitor.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -531,7 +531,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                         Thread.sleep(1);
                     } catch (final InterruptedException e1) {
                     }
-                    if (owner.progressMonitor.isCancelRequested()) {
+                    if (owner.progressMonitor.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
@@ -551,18 +551,18 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
                 } catch (final InterruptedException e1) {
                     ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " encountered an interruption...");
-                    owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " encountered an interruption...",
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " encountered an interruption...",
                                 null, 0, 0);
                     continue;
                 } catch (final ExecutionException e1) {
                     ModuleErrorDialog.showModuleError(e1, new String("GeneralImageSaver"));
                     ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " encountered an execution exception...");
-                    owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0,
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                                 "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " encountered an execution exception...", null, 0, 0);
                     continue;
                 } catch (final CancellationException e1) {
                     ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " was cancelled...");
-                    owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " was cancelled...", null, 0, 0);
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " was cancelled...", null, 0, 0);
                     // There is no continue here. Control falls through to the option update, and
                     // the isCancelled check below then returns null.
                     this.cancel(true);
@@ -592,7 +592,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                     return null;
                 }
                 ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " was saved succesfully - " + tagName);
-                owner.progressMonitor.dispatchMessage("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " was saved succesfully - " + tagName,
+                owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: saving normalized frames: frame " + (idx + 1) + " of " + data.length + " was saved succesfully - " + tagName,
                             null, 0, 0);
                 if (this.isCancelled()) {
                     return null;
@@ -600,7 +600,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                 // Frames map onto progress 5 to 95, e.g. frame 3 of 6 gives 5 + 90 * 0.5 = 50.
                 setProgress(Math.min((int) (5 + (90 * ((double) (idx + 1) / (double) data.length))), 100));
             }
-            if (owner.progressMonitor.isCancelRequested()) {
+            if (owner.progressMonitor.isCancelled()) {
                 this.cancel(true);
             }
             if (this.isCancelled()) {
@@ -643,7 +643,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         AlignmentTask.cachedComposition = null;
 
         // Clear/reset the progress monitor
-        owner.progressMonitor.finish();
+        owner.progressMonitor.close();
         // The panel's monitor is cleared. saveNormalizedFrames dereferences it, so the panel needs
         // a new monitor before another saver runs.
         owner.progressMonitor = null;

@@ -96,16 +96,16 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			// dialog
 			String message = String.format("Completed %d%% \n", progress);
 			// For a progress of 42 the note reads "Completed 42%".
-			progressMonitor.setNote(message);
+			progressMonitor.setStatus(message);
 			Object messages = null;
 
 			// if progressMonitor is cancelled, cancel the task; if the task is done,
 			// close the progressMonitor
-			if (progressMonitor.isCanceled() || saveTask.isDone()) {
+			if (progressMonitor.isCancelled() || saveTask.isDone()) {
 
 				// Cancellation is checked first, so a cancelled dialog cancels the task; the
 				// dialog is closed only when it was not cancelled and the task is done.
-				if (progressMonitor.isCanceled()) {
+				if (progressMonitor.isCancelled()) {
 					saveTask.cancel(true);
 
 				} else if (saveTask.isDone()) {
@@ -276,7 +276,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame,
 					"5) NORMALIZE: Saving normalized lights...",
 					"5) NORMALIZE: Saving normalized lights...", true,
-					AstroPixelProcessor.applicationIcon);
+					AstroPixelProcessor.progressIcon);
 			
 			// When a directory is already set, the chooser is shown again and both saveDirectory
 			// and the flag are overwritten.

@@ -68,7 +68,7 @@ public class BatchAddMultiplyListener  implements ActionListener, PropertyChange
                 "Completed %d%% \n", progress);
             
             // display message
-            progressMonitor.appendText(message);
+            progressMonitor.setStatus(message);
             
             // null message reference.
             message = null;

@@ -384,10 +384,10 @@ class BatchAddMultiplyTask extends SwingWorker {
                 BatchAddMultiplyListener.busy = false;
 
                 // show progress dialog
-                owner.progressMonitor.show();
+                owner.progressMonitor.refreshLayout(false);
 
                 // write feedback message
-                owner.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: starting...", null, 0, 0);
+                owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: starting...", null, 0, 0);
 
                 // write feedback message to console
                 ConsolePanel.writeLine("Batch add/multiply tool: starting...");
@@ -462,7 +462,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         Object[] calibrationData = null;
 
                         // write feedback message
-                        owner.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processing frame " + (i + 1) + " of " + files.length + " frames...", null, 0, 0);
+                        owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processing frame " + (i + 1) + " of " + files.length + " frames...", null, 0, 0);
 
                         // write feedback message to console
                         ConsolePanel.writeLine("Batch add/multiply tool: processing frame " + (i + 1) + " of " + files.length + " frames...");
@@ -807,7 +807,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         toSave = null;
 
                         // write feedback message
-                        owner.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processed frame " + (i + 1) + " of " + files.length + " frames - " + shortName, null, 0, 0);
+                        owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processed frame " + (i + 1) + " of " + files.length + " frames - " + shortName, null, 0, 0);
 
                         // write feedback message to console
                         ConsolePanel.writeLine("Batch add/multiply tool: processed frame " + (i + 1) + " of " + files.length + " frames - " + shortName);
@@ -840,7 +840,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                     Object[] results = new Object[3];
 
                     // write feedback message
-                    owner.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processing...", null, 0, 0);
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processing...", null, 0, 0);
 
                     // write feedback message to console
                     ConsolePanel.writeLine("Batch add/multiply tool: processing...");
@@ -1089,7 +1089,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                     toSave = null;
 
                     // write feedback message
-                    owner.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processed - " + shortName, null, 0, 0);
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch add/multiply tool: processed - " + shortName, null, 0, 0);
 
                     // write feedback message to console
                     ConsolePanel.writeLine("Batch add/multiply tool: processed - " + shortName);

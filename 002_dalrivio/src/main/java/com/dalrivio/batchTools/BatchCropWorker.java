@@ -259,8 +259,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             // The static flag is cleared before the progress dialog appears, so a stale request
             // from an earlier run cannot cancel this one.
             BatchCropTask.cancelRequested = false;
-            context.progressDialog.show();
-            context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: starting...", null, 0, 0);
+            context.progressDialog.refreshLayout(false);
+            context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: starting...", null, 0, 0);
             ConsolePanel.writeLine("Batch crop tool: starting...");
             if (BatchCropTask.cancelRequested) {
                 this.cancel(true);
@@ -289,7 +289,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 boolean appendToLog = true;
                 boolean initialShow = true;
                 for (int i2 = 0; i2 < files.length; ++i2) {
-                    if (context.progressDialog.isCancelRequested()) {
+                    if (context.progressDialog.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
@@ -300,13 +300,13 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     final Future<?> future2 = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader2);
                     // Frames are numbered from 1 in the messages, so the last frame reads "n of
                     // n".
-                    context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...", null, 0, 0);
+                    context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...", null, 0, 0);
                     ConsolePanel.writeLine("Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...");
                     // The loop polls instead of blocking on get(). That lets a cancel request from
                     // the progress dialog interrupt this thread, and the sleep then throws and
                     // cancels the load.
                     while (!future2.isDone()) {
-                        if (context.progressDialog.isCancelRequested()) {
+                        if (context.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         try {
@@ -460,7 +460,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageText, "Image dimensions became negative...", 2, AstroPixelProcessor.errorIcon);
                             this.cancel(true);
                         }
-                        if (context.progressDialog.isCancelRequested()) {
+                        if (context.progressDialog.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -530,7 +530,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     catch (CancellationException e2) {
                         this.cancel(true);
                     }
-                    if (context.progressDialog.isCancelRequested()) {
+                    if (context.progressDialog.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
@@ -553,20 +553,20 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     final String tmpName = imageSaverWorker.getFileName();
                     imageSaverWorker.clearResults();
                     imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
-                    if (context.progressDialog.isCancelRequested()) {
+                    if (context.progressDialog.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
                         return null;
                     }
-                    context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName, null, 0, 0);
+                    context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName, null, 0, 0);
                     ConsolePanel.writeLine("Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName);
                     // Progress runs from 2 to 95 across the frames. With 4 frames, the first
                     // reports (int)(2 + 93 * 0.25) = 25 and the last reports 95. The min with 100
                     // is never reached.
                     this.setProgress(Math.min((int)(2.0 + 93.0 * ((double)(i2 + 1) / files.length)), 100));
                 }
-                if (context.progressDialog.isCancelRequested()) {
+                if (context.progressDialog.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -580,7 +580,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 // The input is released here because file now holds the data built from it.
                 inputData = null;
                 final Object[] brr4 = new Object[3];
-                context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
+                context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
                 ConsolePanel.writeLine("Batch crop tool: processing...");
                 if (workingInterface.equals("cropModeString")) {
                     if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
@@ -683,7 +683,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageText2, "Image dimensions became negative...", 2, AstroPixelProcessor.errorIcon);
                         this.cancel(true);
                     }
-                    if (context.progressDialog.isCancelRequested()) {
+                    if (context.progressDialog.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
@@ -755,7 +755,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 catch (CancellationException e4) {
                     this.cancel(true);
                 }
-                if (context.progressDialog.isCancelRequested()) {
+                if (context.progressDialog.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -771,7 +771,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 final String tmpName = imageSaverWorker2.getFileName();
                 imageSaverWorker2.clearResults();
                 imageSaverWorker2.removePropertyChangeListener(imageSaverWorker2);
-                context.progressDialog.dispatch("writeLineToConsoleString", 0, 0, "Batch crop tool: processed - " + tmpName, null, 0, 0);
+                context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed - " + tmpName, null, 0, 0);
                 ConsolePanel.writeLine("Batch crop tool: processed - " + tmpName);
                 // A single image jumps straight to 95, the same end point as the batch.
                 this.setProgress(Math.min(95, 100));

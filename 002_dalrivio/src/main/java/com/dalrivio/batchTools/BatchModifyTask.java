@@ -295,8 +295,8 @@ class BatchModifyTask extends SwingWorker
                 // pending is cleared here, so the check below cancels only if the flag is set
                 // again in between.
                 HeaderModifyAction.pending = false;
-                host.progressMonitor.show();
-                host.progressMonitor.postMessage("writeLineToConsoleString", 0, 0,
+                host.progressMonitor.refreshLayout(false);
+                host.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                     "Batch modify FITS metadata/CFA tool: starting...", null, 0, 0);         
                 ConsolePanel.writeLine("Batch modify FITS metadata/CFA tool: starting...");
 
@@ -343,7 +343,7 @@ class BatchModifyTask extends SwingWorker
                         //load the frame
                         future = AstroPixelProcessor.primaryExecutor.submit(loader);
                         
-                        host.progressMonitor.postMessage("writeLineToConsoleString", 0, 0, 
+                        host.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, 
                             "Batch modify FITS metadata/CFA tool: processing frame " + (i + 1) + " of " + files.length + " frames...", null, 0, 0);
                         ConsolePanel.writeLine("Batch modify FITS metadata/CFA tool: processing frame " + (i + 1) + " of " + files.length + " frames...");
 
@@ -740,7 +740,7 @@ class BatchModifyTask extends SwingWorker
                         if(this.isCancelled()) return null;
                         
                         type = null; future = null; saver = null;
-                        host.progressMonitor.postMessage("writeLineToConsoleString", 0, 0, 
+                        host.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, 
                             "Batch modify FITS metadata/CFA tool: processed frame " + (i + 1) + " of " + files.length + " frames - " + resultText, null, 0, 0);
                         ConsolePanel.writeLine("Batch modify FITS metadata/CFA tool: processed frame " + (i + 1) + " of " + files.length + " frames - " + resultText);
 
@@ -764,7 +764,7 @@ class BatchModifyTask extends SwingWorker
                     // reads only imageData.
                     params = null;
                     
-                    host.progressMonitor.postMessage("writeLineToConsoleString", 0, 0, 
+                    host.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, 
                         "Batch modify FITS metadata/CFA tool: processing...", null, 0, 0);                                
                     ConsolePanel.writeLine("Batch modify FITS metadata/CFA tool: processing...");
                     
@@ -1071,7 +1071,7 @@ class BatchModifyTask extends SwingWorker
                     saver = null; type = null; 
 
                     type = null; future = null; saver = null;
-                    host.progressMonitor.postMessage("writeLineToConsoleString", 0, 0, 
+                    host.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, 
                         "Batch modify FITS metadata/CFA tool: processed - " + resultText, null, 0, 0);
                     ConsolePanel.writeLine("Batch modify FITS metadata/CFA tool: processed - " + resultText);
 

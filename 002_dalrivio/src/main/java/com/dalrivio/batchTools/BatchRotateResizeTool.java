@@ -52,13 +52,13 @@ public class BatchRotateResizeTool implements  ActionListener,PropertyChangeList
              int progress = (Integer) evt.getNewValue();
              progressMonitor.setProgress(progress);
              String message = String.format("Completed %d%% \n",progress);
-             progressMonitor.setNote(message);
+             progressMonitor.setStatus(message);
              message = null;
-             if (progressMonitor.isCanceled() || batchWorker.isDone()) 
+             if (progressMonitor.isCancelled() || batchWorker.isDone()) 
                {
                    // Cancelling the dialog interrupts the worker; a finished worker closes the
                    // dialog.
-                   if (progressMonitor.isCanceled()) {batchWorker.cancel(true);}
+                   if (progressMonitor.isCancelled()) {batchWorker.cancel(true);}
                    else if (batchWorker.isDone()) {progressMonitor.close();}
                } 
           }

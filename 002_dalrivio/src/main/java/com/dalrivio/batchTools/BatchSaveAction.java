@@ -49,18 +49,18 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
             progressMonitor.setProgress(progress);
             // For example, progress 40 gives "Completed 40% ".
             String message = String.format("Completed %d%% \n", progress);
-            progressMonitor.appendText(message);
+            progressMonitor.setStatus(message);
             message = null;
             
-            if(progressMonitor.isCancelRequested() || worker.isDone())
+            if(progressMonitor.isCancelled() || worker.isDone())
             {
-                if(progressMonitor.isCancelRequested())
+                if(progressMonitor.isCancelled())
                 {
                     worker.cancel(true);
                 }
                 else if(worker.isDone())
                 {
-                    progressMonitor.finish();
+                    progressMonitor.close();
                 }
             }
         }

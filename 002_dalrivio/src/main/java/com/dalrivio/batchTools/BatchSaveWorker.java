@@ -348,8 +348,8 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
 
                 BatchSaveAction.selectedFlag = false;
 
-                owner.progressMonitor.showMonitor();
-                owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 
+                owner.progressMonitor.refreshLayout(false);
+                owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 
                     0, "Batch save tool: starting...", null, 0, 0);
                 ConsolePanel.writeLine("Batch save tool: starting...");
 
@@ -460,7 +460,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         
                         loaded = null;
                         result2 = null;
-                        owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 
+                        owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 
                             0, "Batch save tool: processing frame " + (i + 1) + " of " + 
                             files.length + " frames...", null, 0, 0);
                         ConsolePanel.writeLine("Batch save tool: processing frame " + (i + 1) + 
@@ -471,7 +471,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         // throws and the run ends.
                         while (!previewTask.isDone())
                         {
-                            if (owner.progressMonitor.isCancelRequested() == true)
+                            if (owner.progressMonitor.isCancelled() == true)
                             {
                                 cancel(true);
                             }
@@ -537,7 +537,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         result2 = null;
                         // A cancel request made while the frame was loading ends the batch before
                         // anything is written for this frame.
-                        if (owner.progressMonitor.isCancelRequested() == true)
+                        if (owner.progressMonitor.isCancelled() == true)
                         {
                            cancel(true);
                         }
@@ -573,7 +573,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                             
                             while (!MainWindow.previewFilterTask.isDone())
                             {
-                                if (owner.progressMonitor.isCancelRequested() == true)
+                                if (owner.progressMonitor.isCancelled() == true)
                                 {
                                     cancel(true);
                                 }
@@ -700,7 +700,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         if (isCancelled())
                             return null;
                         
-                        if (owner.progressMonitor.isCancelRequested() == true)
+                        if (owner.progressMonitor.isCancelled() == true)
                         {
                            cancel(true);
                         }
@@ -736,7 +736,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
 
                         result2 = null;
                         loaded = null;
-                        owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 
+                        owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 
                             0, "Batch save tool: processed frame " + (i + 1) + " of " + 
                             files.length + " frames - " + fileName, 
                             null, 0, 0);
@@ -752,7 +752,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         
                     }
 
-                    if (owner.progressMonitor.isCancelRequested() == true)
+                    if (owner.progressMonitor.isCancelled() == true)
                     {
                        cancel(true);
                     }
@@ -769,7 +769,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     // expects.
                     loadedFrames = null;
                     final Object[] result1 = new Object[3];
-                    owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 0, "Batch save tool: processing...", 
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch save tool: processing...", 
                         null, 0, 0);
                     
                     ConsolePanel.writeLine("Batch save tool: processing...");
@@ -818,7 +818,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         
                         while (!MainWindow.previewFilterTask.isDone())
                         {
-                            if (owner.progressMonitor.isCancelRequested() == true)
+                            if (owner.progressMonitor.isCancelled() == true)
                             {
                                 cancel(true);
                             }
@@ -940,7 +940,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         cancel(true);
                     }
                     
-                    if (owner.progressMonitor.isCancelRequested() == true)
+                    if (owner.progressMonitor.isCancelled() == true)
                     {
                        cancel(true);
                     }
@@ -962,7 +962,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     saveSingle.clearResults();
                     saveSingle.removePropertyChangeListener(saveSingle);
                     
-                    owner.progressMonitor.sendUpdate("writeLineToConsoleString", 0, 0, "Batch save tool: processed - " + fileName, 
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch save tool: processed - " + fileName, 
                         null, 0, 0);
                     
                     ConsolePanel.writeLine("Batch save tool: processed - " + fileName);
@@ -1018,7 +1018,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
 
         // The monitor and the owner's references are cleared so that a later batch starts with
         // fresh ones.
-        owner.progressMonitor.closeMonitor();
+        owner.progressMonitor.close();
         owner.progressMonitor = null;
 
         files = null;

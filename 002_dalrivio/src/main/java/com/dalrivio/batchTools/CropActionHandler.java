@@ -69,13 +69,13 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
             int progress = (Integer) evt.getNewValue();
             progressMonitor.setProgress(progress);
             completed = String.format("Completed %d%% \n", progress);
-            progressMonitor.setNote(completed);
+            progressMonitor.setStatus(completed);
 
             String information = null;
             // Cancel is checked first, so a cancel in the dialog interrupts the worker even when
             // the same event finds it done. The dialog is closed only on normal completion.
-            if (progressMonitor.isCanceled() || cropWorker.isDone()) {
-                if (progressMonitor.isCanceled()) {
+            if (progressMonitor.isCancelled() || cropWorker.isDone()) {
+                if (progressMonitor.isCancelled()) {
                     cropWorker.cancel(true);
                 } else if (cropWorker.isDone()) {
                     progressMonitor.close();

@@ -56,12 +56,12 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
 
             String message = String.format("Completed %d%% \n", progress);
 
-            progressMonitor.setNote(message);
+            progressMonitor.setStatus(message);
 
             Object taskOutput = null;
 
-            if (progressMonitor.isCanceled() || worker.isDone()) {
-                if (progressMonitor.isCanceled()) {
+            if (progressMonitor.isCancelled() || worker.isDone()) {
+                if (progressMonitor.isCancelled()) {
                     worker.cancel(true);
                 } else if (worker.isDone()) {
                     progressMonitor.close();

@@ -285,10 +285,10 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                 BatchRotateResizeTool.cancelRequested = false;
 
                 // show the label.
-                owner.progressDialog.display();
+                owner.progressDialog.refreshLayout(false);
 
                 // display progress message.
-                owner.progressDialog.sendCommand("writeLineToConsoleString", 
+                owner.progressDialog.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: starting...", null, 0, 0);
                 // write to console
                 ConsolePanel.writeLine("Batch rotate/resize tool: starting...");
@@ -360,7 +360,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     for (int i=0; i<files.length; i++)
                     {
                          // display progress message.
-                        owner.progressDialog.sendCommand("writeLineToConsoleString", 
+                        owner.progressDialog.updateConsole("writeLineToConsoleString", 
                             0, 0, "Batch rotate/resize tool: processing frame " + 
                             (i + 1) + " of " + files.length + " frames...", null, 0, 0);
                          // write to console
@@ -833,7 +833,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         headerKeys = null;                
 
                         // display progress message.
-                        owner.progressDialog.sendCommand("writeLineToConsoleString", 
+                        owner.progressDialog.updateConsole("writeLineToConsoleString", 
                             0, 0, "Batch rotate/resize tool: processed frame " + 
                             (i + 1) + " of " + files.length + " frames - " + name, null, 0, 0);
                          // write to console
@@ -870,7 +870,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     Object[] results = new Object[3];
 
                      // display progress message.
-                    owner.progressDialog.sendCommand("writeLineToConsoleString", 
+                    owner.progressDialog.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: processing...", null, 0, 0);
                      // write to console
                     ConsolePanel.writeLine("Batch rotate/resize tool: processing...");
@@ -918,7 +918,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     String name = null;
 
                      // display progress message.
-                    owner.progressDialog.sendCommand("writeLineToConsoleString", 
+                    owner.progressDialog.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: processing...", null, 0, 0);
                      // write to console
                     ConsolePanel.writeLine("Batch rotate/resize tool: processing...");
@@ -1331,7 +1331,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     headerKeys = null;                
 
                     // display progress message.
-                    owner.progressDialog.sendCommand("writeLineToConsoleString", 
+                    owner.progressDialog.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: processed - " + name, null, 0, 0);
                      // write to console
                     ConsolePanel.writeLine("Batch rotate/resize tool: processed - " + name);

@@ -65,12 +65,12 @@ public class BadPixelMapTask extends SwingWorker
             String message =
                     String.format(
                     "Completed %d%% \n", progress);
-            IntegrationPanel.progressMonitor.setNote(message);
+            IntegrationPanel.progressMonitor.setStatus(message);
             // Cancelling the monitor cancels this worker with interruption; the background loops
             // notice it through isCancelled.
-            if (IntegrationPanel.progressMonitor.isCanceled()
+            if (IntegrationPanel.progressMonitor.isCancelled()
                     || isDone()) {
-                if (IntegrationPanel.progressMonitor.isCanceled()) cancel(true);
+                if (IntegrationPanel.progressMonitor.isCancelled()) cancel(true);
                 else if (isDone()) {
                     
                 }
@@ -92,7 +92,7 @@ public class BadPixelMapTask extends SwingWorker
         
         File[] file_badPixelMaps = null;
         
-        IntegrationPanel.progressMonitor.setMessage("2) CALIBRATE: Creating bad pixel map(s)...");
+        IntegrationPanel.progressMonitor.setStatus("2) CALIBRATE: Creating bad pixel map(s)...");
         if (isCancelled()) return null;
         
         //set progress
@@ -138,7 +138,7 @@ public class BadPixelMapTask extends SwingWorker
                 return null;
             }
         }
-        IntegrationPanel.progressMonitor.setActive(true);
+        IntegrationPanel.progressMonitor.refreshLayout(false);
         
         //Get a current complete copy of the MainWindow frame table data
 
@@ -163,7 +163,7 @@ public class BadPixelMapTask extends SwingWorker
                         + "creating Bad Pixel Map from MasterDarks...";
             ConsolePanel.writeLine(writeLineToConsoleString);
             
-            IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString",
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                     0,
                     0,
                     writeLineToConsoleString, null,
@@ -263,7 +263,7 @@ public class BadPixelMapTask extends SwingWorker
                         } catch (InterruptedException e) {
                             ;
                         }
-                            if (IntegrationPanel.progressMonitor.isCanceled()) cancel(true);
+                            if (IntegrationPanel.progressMonitor.isCancelled()) cancel(true);
                             if (isCancelled()) {
                                 future.cancel(true);
                                 future = null;
@@ -439,7 +439,7 @@ public class BadPixelMapTask extends SwingWorker
                         + "creating Bad Pixel Map from MasterFlats...";
             ConsolePanel.writeLine(writeLineToConsoleString);
             
-            IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString",
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                     0,
                     0,
                     writeLineToConsoleString, null,
@@ -525,7 +525,7 @@ public class BadPixelMapTask extends SwingWorker
                             } catch (InterruptedException e) {
                                 ;
                             }
-                                if (IntegrationPanel.progressMonitor.isCanceled()) cancel(true);
+                                if (IntegrationPanel.progressMonitor.isCancelled()) cancel(true);
                                 if (isCancelled()) {
                                     future.cancel(true);
                                     future = null;
@@ -694,7 +694,7 @@ public class BadPixelMapTask extends SwingWorker
             String writeLineToConsoleString = "2) CALIBRATE: "
                         + "constructing the final Bad Pixel Map...";
             ConsolePanel.writeLine(writeLineToConsoleString);
-            IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString",
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                     0,
                     0,
                     writeLineToConsoleString, null,
@@ -719,7 +719,7 @@ public class BadPixelMapTask extends SwingWorker
                 } catch (InterruptedException e) {
                     ;
                 }
-                if (IntegrationPanel.progressMonitor.isCanceled()) cancel(true);
+                if (IntegrationPanel.progressMonitor.isCancelled()) cancel(true);
                 if (isCancelled()) {
                     bpmCreator.cancel(true);
                     bpmCreator = null;

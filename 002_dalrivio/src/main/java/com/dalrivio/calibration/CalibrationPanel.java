@@ -158,7 +158,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			// is started only once the task count is known.
 			IntegrationPanel.progressMonitor = new ProgressDialog(
 				AstroPixelProcessor.mainFrame, "2) CALIBRATE",
-				"2) CALIBRATE: starting data calibration", true, AstroPixelProcessor.progressMonitorOption);
+				"2) CALIBRATE: starting data calibration", true, AstroPixelProcessor.progressIcon);
 			calibrationReady = false;
 
 			calibrationCancelled = false;
@@ -660,7 +660,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			totalTaskCount = pendingTaskCount;
 			// Double division: with no submitted tasks this gives Infinity rather than throwing.
 			progressStep = 1.0/totalTaskCount;
-			IntegrationPanel.progressMonitor.start();
+			IntegrationPanel.progressMonitor.refreshLayout(false);
 
 			calibrationWatcherTask = null;
 			// Both watcher tasks receive this panel and are submitted after all work tasks, so

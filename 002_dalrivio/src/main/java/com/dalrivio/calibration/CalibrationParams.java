@@ -72,13 +72,13 @@ public class CalibrationParams extends JPanel implements ActionListener,
             int progress = (Integer) evt.getNewValue();
             progressMonitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", progress);
-            progressMonitor.setNote(message);
+            progressMonitor.setStatus(message);
             message = null;
             // Cancelling in the dialog cancels the task with interruption, and a finished task
             // closes the dialog. Both checks happen only when a progress event arrives.
-            if (progressMonitor.isCanceled()
+            if (progressMonitor.isCancelled()
                     || saveCalibratedLightsTask.isDone()) {
-                if (progressMonitor.isCanceled()) {
+                if (progressMonitor.isCancelled()) {
                     saveCalibratedLightsTask.cancel(true);
                 } else if (saveCalibratedLightsTask.isDone()) {
                     progressMonitor.close();
@@ -268,11 +268,11 @@ public class CalibrationParams extends JPanel implements ActionListener,
             if (saveWithProgress) {
                 progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame,
                         "2) CALIBRATE: Saving calibrated lights...", "2) CALIBRATE: Saving calibrated lights...", true,
-                        AstroPixelProcessor.progressDialogIcon);
+                        AstroPixelProcessor.progressIcon);
             } else {
                 progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame,
                         "2) CALIBRATE: Saving calibrated lights...", "2) CALIBRATE: Saving calibrated lights...", true,
-                        AstroPixelProcessor.progressDialogIcon);
+                        AstroPixelProcessor.progressIcon);
             }
             // The listener is registered before submitting, so no progress event from the task can
             // arrive before the dialog is wired up.

@@ -112,10 +112,10 @@ public class CreateMasterDarkTask extends SwingWorker implements
             int progress = (Integer) evt.getNewValue();
             IntegrationPanel.progressMonitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", progress);
-            IntegrationPanel.progressMonitor.setStatusText(message);
+            IntegrationPanel.progressMonitor.setStatus(message);
 
-            if (IntegrationPanel.progressMonitor.isCancelRequested() || this.isDone()) {
-                if (IntegrationPanel.progressMonitor.isCancelRequested()) {
+            if (IntegrationPanel.progressMonitor.isCancelled() || this.isDone()) {
+                if (IntegrationPanel.progressMonitor.isCancelled()) {
                     this.cancel(true);
                 } else {
                     if (this.isDone()) {
@@ -245,14 +245,14 @@ public class CreateMasterDarkTask extends SwingWorker implements
         }
 
         if (this.mode.equals(CalibrationPanel.onlyHotPixelModeKey)) {
-            IntegrationPanel.progressMonitor.logLine("2) CALIBRATE: Collecting hot pixel information from darks...");
+            IntegrationPanel.progressMonitor.setStatus("2) CALIBRATE: Collecting hot pixel information from darks...");
         } else if (this.mode.equals(CalibrationPanel.onlyDarkModeKey)) {
-            IntegrationPanel.progressMonitor.logLine("2) CALIBRATE: Creating master dark frame(s)...");
+            IntegrationPanel.progressMonitor.setStatus("2) CALIBRATE: Creating master dark frame(s)...");
         } else if (this.mode.equals(CalibrationPanel.bothDarkModesKey)) {
-            IntegrationPanel.progressMonitor.logLine("2) CALIBRATE: Collecting hot pixel information from darks"
+            IntegrationPanel.progressMonitor.setStatus("2) CALIBRATE: Collecting hot pixel information from darks"
                     + " & creating master dark frame(s)...");
         } else if (this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
-            IntegrationPanel.progressMonitor.logLine("2) CALIBRATE: Creating master dark flat frame(s)...");
+            IntegrationPanel.progressMonitor.setStatus("2) CALIBRATE: Creating master dark flat frame(s)...");
         }
 
         if (isCancelled()) {
@@ -353,7 +353,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
             }
         }
 
-        IntegrationPanel.progressMonitor.setBusy(true);
+        IntegrationPanel.progressMonitor.refreshLayout(false);
 
         Object subTable[][] = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
         Object lightTable[][] = MatrixUtils2.copyObjectArray2D(MainWindow.lightTable);
@@ -901,13 +901,13 @@ public class CreateMasterDarkTask extends SwingWorker implements
         if (!this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
             msg = "2) CALIBRATE: will create " + groupCount + " MasterDark frames...";
             ConsolePanel.writeLine(msg);
-            IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                     0, 0, msg, null, 0, 0);
 
         } else {
             msg = "2) CALIBRATE: will create " + groupCount + " MasterDarkFlat frames...";
             ConsolePanel.writeLine(msg);
-            IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                     0, 0, msg, null, 0, 0);
 
         }
@@ -1031,16 +1031,16 @@ public class CreateMasterDarkTask extends SwingWorker implements
             if (!this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
                 msg = "2) CALIBRATE: creating MasterDark, ISO/gain: " + isoGainRounded + " "
                         + exposureText + " DIM: " + dimensions + signature;
-                IntegrationPanel.progressMonitor.logLine(msg);
+                IntegrationPanel.progressMonitor.setStatus(msg);
                 ConsolePanel.writeLine(msg);
-                IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                         0, 0, msg, null, 0, 0);
             } else {
                 msg = "2) CALIBRATE: creating MasterDarkFlat, ISO/gain: " + isoGainRounded + " "
                         + exposureText + " DIM: " + dimensions + signature;
-                IntegrationPanel.progressMonitor.logLine(msg);
+                IntegrationPanel.progressMonitor.setStatus(msg);
                 ConsolePanel.writeLine(msg);
-                IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                         0, 0, msg, null, 0, 0);
             }
 
@@ -1300,7 +1300,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         this.cancel(true);
                     }
 
-                    if (IntegrationPanel.progressMonitor.isCancelRequested()) {
+                    if (IntegrationPanel.progressMonitor.isCancelled()) {
                         // cancel background task
                         this.cancel(true);
                     }
@@ -1459,7 +1459,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         } catch (InterruptedException ignore) {
                         }
 
-                        if (IntegrationPanel.progressMonitor.isCancelRequested()) {
+                        if (IntegrationPanel.progressMonitor.isCancelled()) {
                             // cancel background task
                             this.cancel(true);
 
@@ -1512,7 +1512,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                 + signature;
                         msg = "2) CALIBRATE: saving MasterDark " + filename;
                         ConsolePanel.writeLine(msg);
-                        IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                                 0, 0, msg, null, 0, 0);
 
                     } else {
@@ -1525,7 +1525,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                 + signature;
                         msg = "2) CALIBRATE: saving MasterDarkFlat " + filename;
                         ConsolePanel.writeLine(msg);
-                        IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                                 0, 0, msg, null, 0, 0);
 
                     }
@@ -1563,7 +1563,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         } catch (InterruptedException ignore) {
                         }
 
-                        if (IntegrationPanel.progressMonitor.isCancelRequested()) {
+                        if (IntegrationPanel.progressMonitor.isCancelled()) {
                             // cancel background task
                             this.cancel(true);
 
@@ -1627,7 +1627,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             msg = "2) CALIBRATE: saving MasterDark Rejection Map "
                                     + filename;
                             ConsolePanel.writeLine(msg);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                     "writeLineToConsoleString",
                                     0,
                                     0, msg, null, 0, 0);
@@ -1636,7 +1636,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             msg = "2) CALIBRATE: saving MasterDarkFlat Rejection Map "
                                     + filename;
                             ConsolePanel.writeLine(msg);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                     "writeLineToConsoleString",
                                     0,
                                     0, msg, null, 0, 0);
@@ -1673,7 +1673,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             } catch (InterruptedException ignore) {
                             }
 
-                            if (IntegrationPanel.progressMonitor.isCancelRequested()) {
+                            if (IntegrationPanel.progressMonitor.isCancelled()) {
                                 // cancel background task
                                 this.cancel(true);
 
@@ -1888,7 +1888,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
             msg = "2) CALIBRATE: MasterDark creation is finished";
             ConsolePanel.writeLine(msg);
             if (IntegrationPanel.progressMonitor != null) {
-                IntegrationPanel.progressMonitor.sendCommand(
+                IntegrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString",
                         0, 0, msg, null, 0, 0);
             }
@@ -1897,7 +1897,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
             msg = "2) CALIBRATE: MasterDarkFlat creation is finished";
             ConsolePanel.writeLine(msg);
             if (IntegrationPanel.progressMonitor != null) {
-                IntegrationPanel.progressMonitor.sendCommand(
+                IntegrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString",
                         0, 0, msg, null, 0, 0);
             }

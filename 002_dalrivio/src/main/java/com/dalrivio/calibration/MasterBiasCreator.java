@@ -86,10 +86,10 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	    IntegrationPanel.progressMonitor.setProgress(progress);
 	    final String message = String.format(
 		    "Completed %d%% \n", progress);
-	    IntegrationPanel.progressMonitor.setNote(message);
+	    IntegrationPanel.progressMonitor.setStatus(message);
 	    String note_1 = null;
-	    if (IntegrationPanel.progressMonitor.isCanceled() || MasterBiasCreator.this.isDone()) {
-		if (IntegrationPanel.progressMonitor.isCanceled()) {
+	    if (IntegrationPanel.progressMonitor.isCancelled() || MasterBiasCreator.this.isDone()) {
+		if (IntegrationPanel.progressMonitor.isCancelled()) {
 		    MasterBiasCreator.this.cancel(true);
 		} else if (MasterBiasCreator.this.isDone()) {
 		    // nothing to do once finished
@@ -254,7 +254,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		return null;
 	    }
 	}
-	IntegrationPanel.progressMonitor.setActive(true);
+	IntegrationPanel.progressMonitor.refreshLayout(false);
 
 	// get a local copy of the file list
 	final Object[][] tempFileListData = MatrixUtils2.copyObjectArray2D(
@@ -623,7 +623,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	final String message_0 = "2) CALIBRATE: will create "
 		+ numberOfGroups + " MasterBias frames...";
 	ConsolePanel.writeLine(message_0);
-	IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message_0, null, 0, 0);
+	IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message_0, null, 0, 0);
 	String note_1 = null;
 	// four slots per group: the saved master, its rejection maps, its
 	// rejection modification maps and the saved rejection map
@@ -741,7 +741,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    + mapString;
 	    IntegrationPanel.progressMonitor.setStatus(message_1);
 	    ConsolePanel.writeLine(message_1);
-	    IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message_1, null, 0, 0);
+	    IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message_1, null, 0, 0);
 	    note_1 = null;
 
 	    // determine algorithm and rejection levels
@@ -1007,7 +1007,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 		    // A cancel from the progress monitor becomes a cancel of this worker, so the check
 		    // below ends the loop.
-		    if (IntegrationPanel.progressMonitor.isCanceled()) {
+		    if (IntegrationPanel.progressMonitor.isCancelled()) {
 			cancel(true);
 		    }
 
@@ -1048,7 +1048,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		final String message_3
 			= "2) CALIBRATE: analysing MasterBias...";
 		ConsolePanel.writeLine(message_3);
-		IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message_3, null, 0, 0);
+		IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message_3, null, 0, 0);
 		note_1 = null;
 
 		final ChannelStatisticsWorker analyser
@@ -1064,7 +1064,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    } catch (InterruptedException ignore) {
 		    }
 
-		    if (IntegrationPanel.progressMonitor.isCanceled()) {
+		    if (IntegrationPanel.progressMonitor.isCancelled()) {
 			cancel(true);
 		    }
 
@@ -1111,7 +1111,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		String message = "2) CALIBRATE: saving MasterBias "
 			+ filenameString;
 		ConsolePanel.writeLine(message);
-		IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+		IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 		final int svft = 72;
 		final boolean higherBitDepth = true;
@@ -1175,7 +1175,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    } catch (InterruptedException ignore) {
 		    }
 
-		    if (IntegrationPanel.progressMonitor.isCanceled()) {
+		    if (IntegrationPanel.progressMonitor.isCancelled()) {
 			cancel(true);
 		    }
 
@@ -1227,7 +1227,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			    + filenameString_map;
 
 		    ConsolePanel.writeLine(message);
-		    IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+		    IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 		    note_1 = null;
 
 		    // fresh int[4] in slot 15 before saving
@@ -1291,7 +1291,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			} catch (InterruptedException ignore) {
 			}
 
-			if (IntegrationPanel.progressMonitor.isCanceled()) {
+			if (IntegrationPanel.progressMonitor.isCancelled()) {
 			    cancel(true);
 			}
 
@@ -1426,7 +1426,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	final String message_15 = "2) CALIBRATE: MasterBias creation is finished";
 	ConsolePanel.writeLine(message_15);
 	if (IntegrationPanel.progressMonitor != null) {
-	    IntegrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message_15, null, 0, 0);
+	    IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message_15, null, 0, 0);
 	}
 	String note_5 = null;
 

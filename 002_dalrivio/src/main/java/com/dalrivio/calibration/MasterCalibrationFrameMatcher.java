@@ -38,12 +38,12 @@ class MasterCalibrationFrameMatcher extends SwingWorker
             int progress = (Integer) evt.getNewValue();
             IntegrationPanel.progressMonitor.setProgress(progress);
 			String message = String.format("Completed %d%% \n", progress);
-			IntegrationPanel.progressMonitor.setNote(message);
+			IntegrationPanel.progressMonitor.setStatus(message);
 			message = null;
 			
-			if (IntegrationPanel.progressMonitor.isCanceled() 
+			if (IntegrationPanel.progressMonitor.isCancelled() 
 					|| isDone()){
-				if (IntegrationPanel.progressMonitor.isCanceled()) {
+				if (IntegrationPanel.progressMonitor.isCancelled()) {
 					this.cancel(true);
 				}else {
 					if (isDone()){
@@ -128,7 +128,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 			}
 		}
 		
-		IntegrationPanel.progressMonitor.setRunning(true);
+		IntegrationPanel.progressMonitor.refreshLayout(false);
 		
 		// The loop below reads only these two arrays, taken once after all waits. The MainWindow
 		// fields are not read again during matching.
@@ -971,7 +971,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 		            } catch (InterruptedException e) {
 		            	this.cancel(true);
 		            }
-		        	if(IntegrationPanel.progressMonitor.isCanceled()) {
+		        	if(IntegrationPanel.progressMonitor.isCancelled()) {
 						this.cancel(true);
 					}
 		        	if(isCancelled()) {
@@ -1088,7 +1088,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				ConsolePanel.writeLine(concat);
 				// The same text is also posted to the progress monitor as a
 				// writeLineToConsoleString event.
-				IntegrationPanel.progressMonitor.postEvent("writeLineToConsoleString", 0, 0, concat, null, 0, 0);
+				IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, concat, null, 0, 0);
 				concat = null;
 			}else {
 				tempCalibrationDetailsAppended[i][1] = null;

@@ -170,13 +170,13 @@ public class MasterFlatCreator
         //Set progressbar to the received percentage.
         if ("progress" == EVENT.getPropertyName()) {
             int progress = (Integer) EVENT.getNewValue();
-            IntegrationPanel.progressMonitor.updateProgress(progress);
+            IntegrationPanel.progressMonitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", progress);
-            IntegrationPanel.progressMonitor.setNote(message);
+            IntegrationPanel.progressMonitor.setStatus(message);
 
             //Cancel if needed.
-            if (IntegrationPanel.progressMonitor.isCanceled() || isDone()) {
-                if (IntegrationPanel.progressMonitor.isCanceled()) {
+            if (IntegrationPanel.progressMonitor.isCancelled() || isDone()) {
+                if (IntegrationPanel.progressMonitor.isCancelled()) {
                     // Cancelling the monitor cancels this worker, and the background loop notices
                     // through isCancelled.
                     cancel(true);
@@ -373,7 +373,7 @@ public class MasterFlatCreator
             }
         }
 
-        IntegrationPanel.progressMonitor.setBusy(true);
+        IntegrationPanel.progressMonitor.refreshLayout(false);
 
         //Get a frame list to work with
         Object[][] frames = MatrixUtils2.copyObjectArray2D(
@@ -696,7 +696,7 @@ public class MasterFlatCreator
             + " MasterFlat frames...";
 
         ConsolePanel.writeLine(initiationText);
-        IntegrationPanel.progressMonitor.sendCommand(
+        IntegrationPanel.progressMonitor.updateConsole(
             "writeLineToConsoleString", 0, 0, initiationText, null, 0, 0);
 
         //Cancel if needed
@@ -830,7 +830,7 @@ public class MasterFlatCreator
 
             IntegrationPanel.progressMonitor.setStatus(outputString);
             ConsolePanel.writeLine(outputString);
-            IntegrationPanel.progressMonitor.sendCommand(
+            IntegrationPanel.progressMonitor.updateConsole(
                 "writeLineToConsoleString", 0, 0, outputString, null, 0, 0);
 
             int flatsInGroup = numberOfFlats;
@@ -1392,7 +1392,7 @@ public class MasterFlatCreator
                                 cancel(true);
                             }
 
-                            if (IntegrationPanel.progressMonitor.isCanceled()) {
+                            if (IntegrationPanel.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
 
@@ -1516,7 +1516,7 @@ public class MasterFlatCreator
                     String loadingText = "2) CALIBRATE: loading and analysing " + loadedFlats
                         + " flats for flat normalization...";
                     ConsolePanel.writeLine(loadingText);
-                    IntegrationPanel.progressMonitor.sendCommand(
+                    IntegrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString", 0, 0, loadingText, null, 0, 0);
 
                     FlatFieldWorker.reset();
@@ -1644,7 +1644,7 @@ public class MasterFlatCreator
                             String loadedText = "2) CALIBRATE: loaded flat " + (flatIndex + 1) + " of " + loadedFlats
                                 + " flats, starting analysis...";
                             ConsolePanel.writeLine(loadedText);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, loadedText, null, 0, 0);
 
                             //Analyse this flat in the background.
@@ -1661,7 +1661,7 @@ public class MasterFlatCreator
                             if (flatIndex == 0) {
                                 String mapperText = "2) CALIBRATE: creating file mapper for flats...";
                                 ConsolePanel.writeLine(mapperText);
-                                IntegrationPanel.progressMonitor.sendCommand(
+                                IntegrationPanel.progressMonitor.updateConsole(
                                     "writeLineToConsoleString", 0, 0, mapperText, null, 0, 0);
 
                                 naturalX_s = ((BufferedImage) imageAndMetadata[1]).getWidth();
@@ -1708,7 +1708,7 @@ public class MasterFlatCreator
 
                                 String sizeText = "2) CALIBRATE:  got size of 1 flat frame: " + frameMegaBytes + " MegaBytes";
                                 ConsolePanel.writeLine(sizeText);
-                                IntegrationPanel.progressMonitor.sendCommand(
+                                IntegrationPanel.progressMonitor.updateConsole(
                                     "writeLineToConsoleString", 0, 0, sizeText, null, 0, 0);
 
                                 // This is the GB needed for the whole mapping: 46 MB x 20 flats /
@@ -1831,7 +1831,7 @@ public class MasterFlatCreator
                             String writingText = "2) CALIBRATE: writing flat " + (flatIndex + 1) + " of " + loadedFlats
                                 + " to flat file mapping...";
                             ConsolePanel.writeLine(writingText);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, writingText, null, 0, 0);
 
                             //Write all channels of this flat to the file mapping.
@@ -2078,7 +2078,7 @@ public class MasterFlatCreator
                             String resultsText = "2) CALIBRATE: got analytical results of " + flatIndex + " of "
                                 + loadedFlats + " flats." + System.lineSeparator() + DetailedLoadingText_s;
                             ConsolePanel.writeLine(resultsText);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, resultsText, null, 0, 0);
                         }
                     }
@@ -2087,7 +2087,7 @@ public class MasterFlatCreator
 
                     String detailsText = "2) CALIBRATE: calculating normalization details of flats...";
                     ConsolePanel.writeLine(detailsText);
-                    IntegrationPanel.progressMonitor.sendCommand(
+                    IntegrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString", 0, 0, detailsText, null, 0, 0);
 
                     // For every flat, normalizationDetails[0] holds the median location and
@@ -2110,7 +2110,7 @@ public class MasterFlatCreator
 
                     String normalizingText = "2) CALIBRATE: normalizing all flats in file mapping...";
                     ConsolePanel.writeLine(normalizingText);
-                    IntegrationPanel.progressMonitor.sendCommand(
+                    IntegrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString", 0, 0, normalizingText, null, 0, 0);
 
                     //Two buffers, so one flat can be loaded while another is normalized.
@@ -2131,7 +2131,7 @@ public class MasterFlatCreator
                             String outputString__ = "2) CALIBRATE: normalizing flat " + frameCounter + " of "
                                 + loadedFlats + " from flat file mapping...";
                             ConsolePanel.writeLine(outputString__);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, outputString__, null, 0, 0);
 
                             normi_CopyTemp = new ImageNormalizer(
@@ -2154,7 +2154,7 @@ public class MasterFlatCreator
                         String loadText = "2) CALIBRATE: loading flat " + (frameCounter + 1) + " of " + loadedFlats
                             + " from flat file mapping...";
                         ConsolePanel.writeLine(loadText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, loadText, null, 0, 0);
 
                         if (dataType_s == DataBuffer.TYPE_BYTE) {
@@ -2225,7 +2225,7 @@ public class MasterFlatCreator
                         String normalizeText = "2) CALIBRATE: normalizing flat " + (frameCounter + 1) + " of "
                             + loadedFlats + " from flat file mapping...";
                         ConsolePanel.writeLine(normalizeText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, normalizeText, null, 0, 0);
 
                         ImageNormalizer normi = new ImageNormalizer(
@@ -2251,7 +2251,7 @@ public class MasterFlatCreator
                             String nextText = "2) CALIBRATE: loading flat " + (frameCounter + 1 + 1) + " of "
                                 + loadedFlats + " from flat file mapping...";
                             ConsolePanel.writeLine(nextText);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, nextText, null, 0, 0);
 
                             if (dataType_s == DataBuffer.TYPE_BYTE) {
@@ -2336,7 +2336,7 @@ public class MasterFlatCreator
                         String writeBackText = "2) CALIBRATE: writing normalized flat " + (frameCounter + 1) + " of "
                             + loadedFlats + " back to flat file mapping...";
                         ConsolePanel.writeLine(writeBackText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, writeBackText, null, 0, 0);
 
                         // Normalized floats go back in the flat's stored type, at the same
@@ -2409,7 +2409,7 @@ public class MasterFlatCreator
                             String lastWriteText = "2) CALIBRATE: writing normalized flat " + (frameCounter + 1 + 1)
                                 + " of " + loadedFlats + " back to flat file mapping...";
                             ConsolePanel.writeLine(lastWriteText);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, lastWriteText, null, 0, 0);
 
                             if (dataType_s == DataBuffer.TYPE_BYTE) {
@@ -2517,7 +2517,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                         }
 
-                        if (IntegrationPanel.progressMonitor.isCanceled()) {
+                        if (IntegrationPanel.progressMonitor.isCancelled()) {
                             cancel(true);
                         }
 
@@ -2686,7 +2686,7 @@ public class MasterFlatCreator
                             cancel(true);
                         }
 
-                        if (IntegrationPanel.progressMonitor.isCanceled()) {
+                        if (IntegrationPanel.progressMonitor.isCancelled()) {
                             cancel(true);
                         }
 
@@ -2724,7 +2724,7 @@ public class MasterFlatCreator
                     // steps below change results[1].
                     String badPixelText = "2) CALIBRATE: creating BadPixelMap from masterflat...";
                     ConsolePanel.writeLine(badPixelText);
-                    IntegrationPanel.progressMonitor.sendCommand(
+                    IntegrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString", 0, 0, badPixelText, null, 0, 0);
 
                     BufferedImage badPixelMap = null;
@@ -2799,7 +2799,7 @@ public class MasterFlatCreator
                     if (demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[6])) {
                         String modelText = "2) CALIBRATE: modelling integrated MasterFlat to Kang-Weiss model..";
                         ConsolePanel.writeLine(modelText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, modelText, null, 0, 0);
 
                         // CFA masters are demosaiced before modelling. After modelling they go
@@ -2822,7 +2822,7 @@ public class MasterFlatCreator
                                 } catch (InterruptedException ignore) {
                                 }
 
-                                if (IntegrationPanel.progressMonitor.isCanceled()) {
+                                if (IntegrationPanel.progressMonitor.isCancelled()) {
                                     cancel(true);
                                 }
 
@@ -2916,7 +2916,7 @@ public class MasterFlatCreator
                                 } catch (InterruptedException ignore) {
                                 }
 
-                                if (IntegrationPanel.progressMonitor.isCanceled()) {
+                                if (IntegrationPanel.progressMonitor.isCancelled()) {
                                     cancel(true);
                                 }
 
@@ -2964,7 +2964,7 @@ public class MasterFlatCreator
                                 } catch (InterruptedException ignore) {
                                 }
 
-                                if (IntegrationPanel.progressMonitor.isCanceled()) {
+                                if (IntegrationPanel.progressMonitor.isCancelled()) {
                                     cancel(true);
                                 }
 
@@ -2998,7 +2998,7 @@ public class MasterFlatCreator
                                 } catch (InterruptedException ignore) {
                                 }
 
-                                if (IntegrationPanel.progressMonitor.isCanceled()) {
+                                if (IntegrationPanel.progressMonitor.isCancelled()) {
                                     cancel(true);
                                 }
 
@@ -3034,7 +3034,7 @@ public class MasterFlatCreator
 
                         String analyseText = "2) CALIBRATE: analysing modelled MasterFlat...";
                         ConsolePanel.writeLine(analyseText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
                         MasterFlatAnalyser analyser = new MasterFlatAnalyser(modelledFlat, colorModeString, demosaicMode_);
@@ -3046,7 +3046,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                             }
 
-                            if (IntegrationPanel.progressMonitor.isCanceled()) {
+                            if (IntegrationPanel.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
 
@@ -3089,7 +3089,7 @@ public class MasterFlatCreator
 
                         String savingText = "2) CALIBRATE: saving modelled MasterFlat: " + imgName;
                         ConsolePanel.writeLine(savingText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, savingText, null, 0, 0);
 
                         modelledFlat[15] = new int[4];
@@ -3109,7 +3109,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                             }
 
-                            if (IntegrationPanel.progressMonitor.isCanceled()) {
+                            if (IntegrationPanel.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
 
@@ -3154,7 +3154,7 @@ public class MasterFlatCreator
 
                             String rejectionText = "2) CALIBRATE: saving modelled MasterFlat RejectionMap: " + rejectionMapName;
                             ConsolePanel.writeLine(rejectionText);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, rejectionText, null, 0, 0);
 
                             results[15] = new int[4];
@@ -3174,7 +3174,7 @@ public class MasterFlatCreator
                                 } catch (InterruptedException ignore) {
                                 }
 
-                                if (IntegrationPanel.progressMonitor.isCanceled()) {
+                                if (IntegrationPanel.progressMonitor.isCancelled()) {
                                     cancel(true);
                                 }
 
@@ -3211,7 +3211,7 @@ public class MasterFlatCreator
                     } else if (!demosaicMode.equals(AstroPixelProcessor.flatProcessingModes[6])) {
                         String blurText = "2) CALIBRATE: blur method on MasterFlat: " + demosaicMode;
                         ConsolePanel.writeLine(blurText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, blurText, null, 0, 0);
 
                         // flatProcessingModes[0] means no blur. [1] to [5] give blur levels 1 to
@@ -3245,7 +3245,7 @@ public class MasterFlatCreator
 
                         String analyseText = "2) CALIBRATE: analysing MasterFlat...";
                         ConsolePanel.writeLine(analyseText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
                         MasterFlatAnalyser analyser = new MasterFlatAnalyser(results, colorModeString, demosaicMode_);
@@ -3257,7 +3257,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                             }
 
-                            if (IntegrationPanel.progressMonitor.isCanceled()) {
+                            if (IntegrationPanel.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
 
@@ -3311,7 +3311,7 @@ public class MasterFlatCreator
 
                         String savingText = "2) CALIBRATE: saving MasterFlat: " + imgName;
                         ConsolePanel.writeLine(savingText);
-                        IntegrationPanel.progressMonitor.sendCommand(
+                        IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, savingText, null, 0, 0);
 
                         results[15] = new int[4];
@@ -3331,7 +3331,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                             }
 
-                            if (IntegrationPanel.progressMonitor.isCanceled()) {
+                            if (IntegrationPanel.progressMonitor.isCancelled()) {
                                 cancel(true);
                             }
 
@@ -3370,7 +3370,7 @@ public class MasterFlatCreator
 
                             String rejectionText = "2) CALIBRATE: saving MasterFlat RejectionMap: " + rejectionMapName;
                             ConsolePanel.writeLine(rejectionText);
-                            IntegrationPanel.progressMonitor.sendCommand(
+                            IntegrationPanel.progressMonitor.updateConsole(
                                 "writeLineToConsoleString", 0, 0, rejectionText, null, 0, 0);
 
                             results[15] = new int[4];
@@ -3390,7 +3390,7 @@ public class MasterFlatCreator
                                 } catch (InterruptedException ignore) {
                                 }
 
-                                if (IntegrationPanel.progressMonitor.isCanceled()) {
+                                if (IntegrationPanel.progressMonitor.isCancelled()) {
                                     cancel(true);
                                 }
 
@@ -3576,7 +3576,7 @@ public class MasterFlatCreator
         ConsolePanel.writeLine(finishedText);
 
         if (IntegrationPanel.progressMonitor != null) {
-            IntegrationPanel.progressMonitor.sendCommand(
+            IntegrationPanel.progressMonitor.updateConsole(
                 "writeLineToConsoleString", 0, 0, finishedText, null, 0, 0);
         }
 

@@ -24,7 +24,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
 
     /**
      * Sets the status line and builds the progress dialog. The dialog is only shown once
-     * verifyMasters calls monitor.start().
+     * verifyMasters calls monitor.refreshLayout(false).
      */
     public MasterVerificationTask()
     {
@@ -35,7 +35,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
             "2) CALIBRATE: VERIFY CALIBRATION MASTERS",
             "2) CALIBRATE: VERIFY CALIBRATION MASTERS",
             false,
-            com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon);
+            com.dalrivio.astropixelprocessor.AstroPixelProcessor.progressIcon);
     }
 
 
@@ -49,17 +49,17 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
         if ("progress" == event.getPropertyName())
         {
             int progress = (Integer) event.getNewValue();
-            monitor.updateProgress(progress);
+            monitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", progress);
-            monitor.appendText(message);
+            monitor.setStatus(message);
             message = null;
             // A cancel request in the dialog wins over completion: it cancels this worker with
             // interruption instead of finishing the dialog.
-            if (monitor.isCancelRequested() || isDone())
-                if (monitor.isCancelRequested())
+            if (monitor.isCancelled() || isDone())
+                if (monitor.isCancelled())
                     cancel(true);
                 else if (isDone())
-                    monitor.finish();
+                    monitor.close();
         }
     }
 
@@ -79,7 +79,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
         // Math.min(1, 100) is 1. Moving off the initial 0 makes SwingWorker fire a progress event.
         setProgress(Math.min(1, 100));
 
-        monitor.start();
+        monitor.refreshLayout(false);
 
         // PRECONDITIONS
         Object[][] frames = com.dalrivio.algebra.MatrixUtils2.copyObjectArray2D(com.dalrivio.deepSky.MainWindow.frameTable);
@@ -275,7 +275,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
         updater.addPropertyChangeListener(updater);
         com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(updater);
         com.dalrivio.deepSky.MainWindow.setStatus(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS: finished"));
-        monitor.finish();
+        monitor.close();
         // Cleared after finish(), so the dialog is not used again by this task.
         monitor = null;
     }

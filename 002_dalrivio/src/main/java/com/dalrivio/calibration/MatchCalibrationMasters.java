@@ -43,7 +43,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           previousMatches = FrameRegistry.frameData;
           FrameRegistry.log(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS"));
 
-          progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.progressOptions);
+          progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.progressIcon);
 
           scaleDarks = false;
 
@@ -73,15 +73,15 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // the next progress update, which then cancels this worker with interruption.
           if ("progress" == event.getPropertyName()) {
             int progress = ((Integer)event.getNewValue()).intValue();
-            progressMonitor.setProgressValue(progress);
+            progressMonitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", new Object[] { Integer.valueOf(progress) });
-            progressMonitor.appendText(message);
+            progressMonitor.setStatus(message);
             message = null;
-            if ((progressMonitor.isCancelRequested()) || (isDone())) {
-              if (progressMonitor.isCancelRequested()) {
+            if ((progressMonitor.isCancelled()) || (isDone())) {
+              if (progressMonitor.isCancelled()) {
                 cancel(true);
               } else if (isDone())
-                progressMonitor.finish();
+                progressMonitor.close();
             }
 
           }
@@ -102,7 +102,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // done.
           setProgress(Math.min(1, 100));
           FrameRegistry.calculationBusy = false;
-          progressMonitor.start();
+          progressMonitor.refreshLayout(false);
           // Row layout read below: column 0 is the enabled flag, 1 the type name, 2 the File, 3
           // the exposure, 4 the temperature, 15 the filter, 17 the binning array, 18 the colour
           // space, and 19 a String passed on into every candidate.
@@ -943,7 +943,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
               ConsolePanel.writeLine(calFileType);
 
-              progressMonitor.writeToConsole("writeLineToConsoleString", 0, 0, calFileType, null, 0, 0);
+              progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, calFileType, null, 0, 0);
 
               calFileType = (String)null;
             } else {
@@ -996,7 +996,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           AstroPixelProcessor.primaryExecutor.submit(larryTheFrameListLackey);
 
           FrameRegistry.log(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: finished"));
-          progressMonitor.finish();
+          progressMonitor.close();
           progressMonitor = null;
         }
 

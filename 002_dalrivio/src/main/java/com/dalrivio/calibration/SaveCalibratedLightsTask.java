@@ -333,7 +333,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
         //</editor-fold>
 
         //the parent progress bar must be reset to 0
-        parent.progressMonitor.resetProgress();
+        parent.progressMonitor.refreshLayout(false);
         
         //this shallow copy can be used as long as it is only used for reading
         Object[][] shallowCopy = com.dalrivio.algebra.MatrixUtils2.copyObjectArray2D(com.dalrivio.deepSky.MainWindow.lightFrameRows);
@@ -347,8 +347,8 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
         // after a save.
         final double progressTotal = (1.0/com.dalrivio.deepSky.MainWindow.lightCount);
         int saveCount = 0;
-        parent.progressMonitor.setMessage("2) CALIBRATE: Saving " + com.dalrivio.deepSky.MainWindow.lightCount + " calibrated lights");
-        this.parent.progressMonitor.sendCommand("writeLineToConsoleString",0, 0, "2) CALIBRATE: Saving " + com.dalrivio.deepSky.MainWindow.lightCount + " calibrated lights", null, 0, 0);                                        
+        parent.progressMonitor.setStatus("2) CALIBRATE: Saving " + com.dalrivio.deepSky.MainWindow.lightCount + " calibrated lights");
+        this.parent.progressMonitor.updateConsole("writeLineToConsoleString",0, 0, "2) CALIBRATE: Saving " + com.dalrivio.deepSky.MainWindow.lightCount + " calibrated lights", null, 0, 0);                                        
       
         // These are the options for the first save only. After each save they are replaced by what
         // the saver reports.
@@ -586,7 +586,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     catch (InterruptedException ignore){}
                     // A cancel request on the progress monitor becomes a cancel of this task,
                     // which then cancels the loader's future.
-                    if (this.parent.progressMonitor.isCancelRequested())
+                    if (this.parent.progressMonitor.isCancelled())
                     {
                         SaveCalibratedLightsTask.this.cancel(true);
                     }
@@ -705,7 +705,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                                 Thread.sleep(1L);
                             }
                             catch (InterruptedException ignore){}
-                            if (this.parent.progressMonitor.isCancelRequested())
+                            if (this.parent.progressMonitor.isCancelled())
                             {
                                 SaveCalibratedLightsTask.this.cancel(true);
                             }
@@ -758,7 +758,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             Thread.sleep(1L);
                         }
                         catch (InterruptedException ignore){}
-                        if (this.parent.progressMonitor.isCancelRequested())
+                        if (this.parent.progressMonitor.isCancelled())
                         {
                             SaveCalibratedLightsTask.this.cancel(true);
                         }
@@ -980,7 +980,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             Thread.sleep(1L);
                         }
                         catch (InterruptedException ignore){}
-                        if (this.parent.progressMonitor.isCancelRequested())
+                        if (this.parent.progressMonitor.isCancelled())
                         {
                             SaveCalibratedLightsTask.this.cancel(true);
                         }
@@ -1156,7 +1156,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                                     Thread.sleep(1L);
                                 }
                                 catch (InterruptedException ignore){}
-                                if (this.parent.progressMonitor.isCancelRequested())
+                                if (this.parent.progressMonitor.isCancelled())
                                 {
                                     SaveCalibratedLightsTask.this.cancel(true);
                                 }
@@ -1227,7 +1227,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 // For example, with 4 lights the third save gives 3 × 0.25 × 100 = 75.
                 final double total = (saveCount*progressTotal*100);
                 setProgress(Math.min((int) total, 100));
-                this.parent.progressMonitor.sendCommand("writeLineToConsoleString",0, 0, "2) CALIBRATE: Saved " + saveCount + " of " +
+                this.parent.progressMonitor.updateConsole("writeLineToConsoleString",0, 0, "2) CALIBRATE: Saved " + saveCount + " of " +
                     com.dalrivio.deepSky.MainWindow.lightCount + " calibrated lights - " + currentName, null, 0, 0);
 
                 if (this.isCancelled())

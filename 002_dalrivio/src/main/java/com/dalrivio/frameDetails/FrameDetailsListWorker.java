@@ -120,14 +120,14 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             FrameListPanel.enabled = false;
         }
         
-        this.request.progressMonitor.reset();  
+        this.request.progressMonitor.refreshLayout(false);  
         
-        this.request.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: starting...", null, 0, 0);
+        this.request.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: starting...", null, 0, 0);
         
         ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: starting...");
 
         //********** If cancelled, do not run **********************************
-        if (this.request.progressMonitor.isCancelRequested())
+        if (this.request.progressMonitor.isCancelled())
         {
             // cancel(true) marks this worker cancelled. The isCancelled() check below then returns
             // true, and done() receives a CancellationException from get() instead of results.
@@ -145,7 +145,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
               
         if (this.request.forceReload)
         {
-            this.request.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: fixing file arrays...", null, 0, 0);
+            this.request.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: fixing file arrays...", null, 0, 0);
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: fixing file arrays...");
             // Runs on the background thread and changes MainWindow state directly.
             MainWindow.fixFileArrays();
@@ -154,7 +154,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         setProgress(Math.min(25, 100)); 
         
         //********** If cancelled, do not run **********************************
-        if (this.request.progressMonitor.isCancelRequested())
+        if (this.request.progressMonitor.isCancelled())
         {
             cancel(true);
         }
@@ -169,11 +169,11 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         // keep their order but are still renumbered, tagged and realigned below.
         if ( this.frameRows != null && this.request.selectCurrent)
         {
-            this.request.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: sorting frames...", null, 0, 0);
+            this.request.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: sorting frames...", null, 0, 0);
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: sorting frames...");
             
             //********** If cancelled, do not run **********************************
-            if (this.request.progressMonitor.isCancelRequested())
+            if (this.request.progressMonitor.isCancelled())
             {
                 cancel(true);
             }
@@ -1358,7 +1358,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }//end else (not cancelled)
             
             //********** If cancelled, do not run **********************************
-            if (this.request.progressMonitor.isCancelRequested())
+            if (this.request.progressMonitor.isCancelled())
             {
                 cancel(true);
             }
@@ -1371,7 +1371,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             setProgress(Math.min(50, 100)); 
             
-            this.request.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: Fixing file arrays...", null, 0, 0);
+            this.request.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: Fixing file arrays...", null, 0, 0);
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: Fixing file arrays...");
             
             File f;
@@ -1403,7 +1403,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             for (int i = 0; i < lightFiles; i++)
             {
                 //does the user need to stop the panel?
-                if (this.request.progressMonitor.isCancelRequested())
+                if (this.request.progressMonitor.isCancelled())
                 {
                     cancel(true);
                 }
@@ -1513,7 +1513,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             markEntry = null;
              
             //********** If cancelled, do not run **********************************
-            if (this.request.progressMonitor.isCancelRequested())
+            if (this.request.progressMonitor.isCancelled())
             {
                 cancel(true);
             }
@@ -1612,7 +1612,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             setProgress(Math.min(77, 100) );
             
             //********** If cancelled, do not run **********************************
-            if (this.request.progressMonitor.isCancelRequested())
+            if (this.request.progressMonitor.isCancelled())
             {
                 cancel(true);
             }
@@ -1754,7 +1754,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             f = null;
              
             //********** If cancelled, do not run **********************************
-            if (this.request.progressMonitor.isCancelRequested())
+            if (this.request.progressMonitor.isCancelled())
             {
                 cancel(true);
             }
@@ -1823,7 +1823,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         else
         {
             //********** If cancelled, do not run **********************************
-            if (this.request.progressMonitor.isCancelRequested())
+            if (this.request.progressMonitor.isCancelled())
             {
                 cancel(true);
             }
@@ -1838,7 +1838,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         setProgress(Math.min(80, 100)); 
             
         //********** If cancelled, do not run **********************************
-        if (this.request.progressMonitor.isCancelRequested())
+        if (this.request.progressMonitor.isCancelled())
         {
             cancel(true);
         }
@@ -1909,7 +1909,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 });
             }
              
-            this.request.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: numbering frames...", null, 0, 0);
+            this.request.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: numbering frames...", null, 0, 0);
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: numbering frames...");
              
             //group counter integers
@@ -2151,7 +2151,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 }
             }//loop end
             
-            this.request.progressMonitor.sendToConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: adding frame marks...", null, 0, 0);
+            this.request.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: adding frame marks...", null, 0, 0);
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: adding frame marks...");
               
             setProgress(Math.min(85, 100));

@@ -84,11 +84,11 @@ public class FrameListPanel  extends JPanel implements PropertyChangeListener {
 	        	progressDialog.setProgress(progress);
 	        	String message =
 	                String.format("Completed %d%% \n", progress);
-	            progressDialog.setNote(message);
+	            progressDialog.setStatus(message);
 	            // Cancelling the dialog cancels the worker, allowing it to be interrupted; a
 	            // finished worker closes the dialog instead.
-	            if (progressDialog.isCanceled() || listWorker.isDone()) {
-	            	if (progressDialog.isCanceled()) listWorker.cancel(true); 
+	            if (progressDialog.isCancelled() || listWorker.isDone()) {
+	            	if (progressDialog.isCancelled()) listWorker.cancel(true); 
 	            	else if (listWorker.isDone()) {
 	            		progressDialog.close();}
 			}

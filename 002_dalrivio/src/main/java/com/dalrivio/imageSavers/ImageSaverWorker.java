@@ -444,7 +444,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     // The dialog is created here rather than in saveFrame, so propertyChange and
                     // saveFrame can use it once the worker starts.
                     String message = "SAVING FRAME: " + fileName;
-                    progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, message, message, false, AstroPixelProcessor.dialogIcon);
+                    progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, message, message, false, AstroPixelProcessor.progressIcon);
                     message = null;
                 }
                 frameProcessor.dispose();
@@ -467,10 +467,10 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             progressMonitor.setProgress(progress); 
             String message =
                 String.format("Completed %d%% \n", progress);
-            progressMonitor.setNote(message);
+            progressMonitor.setStatus(message);
             message = null;
-            if (progressMonitor.isCanceled() || this.isDone()) {
-                if (progressMonitor.isCanceled()) {
+            if (progressMonitor.isCancelled() || this.isDone()) {
+                if (progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 else if (this.isDone()) {
@@ -502,7 +502,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         }
         if (progressEnabled) {
             // re-enable progress monitor       
-            progressMonitor.reEnable();
+            progressMonitor.refreshLayout(false);
         }
         setProgress(Math.min(1, 100));
         ConsolePanel.writeLine("GENERAL FRAME SAVER: performing bitdepth conversion if required...");
@@ -546,7 +546,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             return null;
         }
         if (fileType.equals(fitsFileType)) {
-            progressMonitor.setMessage("GENERAL FRAME SAVER: " + fileName + " : starting FITS FRAME SAVER");
+            progressMonitor.setStatus("GENERAL FRAME SAVER: " + fileName + " : starting FITS FRAME SAVER");
             ConsolePanel.writeLine("GENERAL FRAME SAVER: " + fileName + " : starting FITS FRAME SAVER");
             FitsFrameSaver process = new FitsFrameSaver(fileName, imageData, 
                 title, comment, frameType, filterName, exposure, objectName, 
@@ -563,7 +563,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
-                if (progressMonitor.isCanceled()) {
+                if (progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 // Once this worker is cancelled, the running saver is cancelled too and no file is
@@ -613,7 +613,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             }
         }
         else if (fileType.equals(TiffFileType)) {
-            progressMonitor.setMessage("GENERAL FRAME SAVER: " + fileName + " : starting TIFF FRAME SAVER");
+            progressMonitor.setStatus("GENERAL FRAME SAVER: " + fileName + " : starting TIFF FRAME SAVER");
             ConsolePanel.writeLine("GENERAL FRAME SAVER: " + fileName + " : starting TIFF FRAME SAVER");
             // Unlike the FITS saver, the TIFF saver receives the colour profile, bits per sample
             // and the metadataWritten and keepOriginal flags. It does not receive keyword,
@@ -628,7 +628,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
-                if (progressMonitor.isCanceled()) {
+                if (progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -673,7 +673,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             }
         }
         else if (fileType.equals(jpegFileTYpe)) {
-            progressMonitor.setMessage("GENERAL FRAME SAVER: " + fileName + " : starting JPEG FRAME SAVER");
+            progressMonitor.setStatus("GENERAL FRAME SAVER: " + fileName + " : starting JPEG FRAME SAVER");
             ConsolePanel.writeLine("GENERAL FRAME SAVER: " + fileName + " : starting JPEG FRAME SAVER");
             // The JPEG saver receives the temporary file name reserved in the constructor,
             // together with the compression level.
@@ -687,7 +687,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
-                if (progressMonitor.isCanceled()) {
+                if (progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -732,7 +732,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             }
         }
         else if (fileType.equals(pngFileType)) {
-            progressMonitor.setMessage("GENERAL FRAME SAVER: " + fileName + " : starting PNG FRAME SAVER");
+            progressMonitor.setStatus("GENERAL FRAME SAVER: " + fileName + " : starting PNG FRAME SAVER");
             ConsolePanel.writeLine("GENERAL FRAME SAVER: " + fileName + " : starting PNG FRAME SAVER");
             // The PNG saver receives the same compression level field as JPEG, which stays 0 for
             // PNG because the constructor sets it only for JPEG.
@@ -746,7 +746,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
-                if (progressMonitor.isCanceled()) {
+                if (progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {

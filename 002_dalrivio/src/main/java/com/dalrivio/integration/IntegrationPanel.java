@@ -121,11 +121,11 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // first progress event arrives.
             progressMonitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", progress);
-            progressMonitor.setNote(message);
+            progressMonitor.setStatus(message);
             // Cancelling the dialog interrupts the worker. A finished worker closes the dialog,
             // but only when a progress event arrives after it is done.
-            if (progressMonitor.isCanceled() || integrationTask.isDone()) {
-                if (progressMonitor.isCanceled()) {
+            if (progressMonitor.isCancelled() || integrationTask.isDone()) {
+                if (progressMonitor.isCancelled()) {
                     integrationTask.cancel(true);
                 } else if (integrationTask.isDone()) {
                     progressMonitor.close();

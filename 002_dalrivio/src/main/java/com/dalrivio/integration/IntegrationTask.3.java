@@ -54,7 +54,7 @@ public class IntegrationTask implements Callable {
         // The line goes both to the console panel and to the progress monitor's console event, so
         // both show it.
         ConsolePanel.writeLine(frameLabel + " got size of 1 frame: " + (int) Math.round((double) this.bufferBytes / 1048576) + " MegaBytes");
-        IntegrationPanel.progressMonitor.fireEvent("writeLineToConsoleString",
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                 0, 0, frameLabel + " got size of 1 frame: " + (int) Math.round((double) this.bufferBytes / 1048576) + " MegaBytes", null, 0, 0);
         // The console shows the size in MB (divided by 1048576), while the return value is in GB
         // (divided by 1024^3). For example, 536870912 bytes logs 512 and returns 0.5.
@@ -63,14 +63,14 @@ public class IntegrationTask implements Callable {
 
     public double getPixelCountGb() {
         ConsolePanel.writeLine(frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + (int) Math.round((double) activeTasks / 1048576) + " Mega Pixels");
-        IntegrationPanel.progressMonitor.fireEvent("writeLineToConsoleString",
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                 0, 0, frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + (int) Math.round((double) activeTasks / 1048576) + " Mega Pixels", null, 0, 0);
         return (double) activeTasks / (1024 * 1024 * 1024);
     }
 
     public static int getPixelCount() {
         ConsolePanel.writeLine(frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + activeTasks + " pixels ");
-        IntegrationPanel.progressMonitor.fireEvent("writeLineToConsoleString",
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                 0, 0, frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + activeTasks + " pixels ", null, 0, 0);
         return activeTasks;
     }

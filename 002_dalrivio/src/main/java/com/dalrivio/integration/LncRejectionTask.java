@@ -45,7 +45,7 @@ class LncRejectionTask implements Callable {
         ConsolePanel.writeLineAndMarkStart(lastLn);
         // Sends the same line to the progress monitor. The later "analysing light" lines replace
         // this last line instead of adding new ones.
-        IntegrationPanel.progressMonitor.dispatchCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, lastLn, null, 0, 0);
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, lastLn, null, 0, 0);
         if(Thread.currentThread().isInterrupted())
             return null;
         
@@ -67,7 +67,7 @@ class LncRejectionTask implements Callable {
                     return null;
                 lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1);
                 ConsolePanel.replaceLastLine(lastLn);
-                IntegrationPanel.progressMonitor.dispatchCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
                 
                 for(int channel=0;channel<IntegrationTask.channelCount;channel++) {
                     // Channel c of light i starts at c*pixelsPerChannel. The long cast keeps that
@@ -136,7 +136,7 @@ class LncRejectionTask implements Callable {
                 }
                 lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1);
                 ConsolePanel.replaceLastLine(lastLn);
-                IntegrationPanel.progressMonitor.dispatchCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
                 for(int channel=0;channel<IntegrationTask.channelCount;channel++) {
                     reader.readFloats(channel*IntegrationTask.pixelsPerChannel,
                             IntegrationTask.pixelsPerChannel, i, simdOutputBuffer);
@@ -184,7 +184,7 @@ class LncRejectionTask implements Callable {
                 if((i+1)<params.frameCount) {
                     lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1+1);
                     ConsolePanel.replaceLastLine(lastLn);
-                    IntegrationPanel.progressMonitor.dispatchCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
+                    IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
                     for(int channel=0;channel<IntegrationTask.channelCount;channel++) {
                         reader.readFloats(channel*IntegrationTask.pixelsPerChannel,
                                 IntegrationTask.pixelsPerChannel, i+1, simdOutputBuffer);

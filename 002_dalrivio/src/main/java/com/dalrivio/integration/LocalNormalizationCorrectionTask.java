@@ -73,7 +73,7 @@ class LocalNormalizationCorrectionTask implements Callable {
     String s1 = IntegrationTask.frameLabel + " " + modelName + ": Starting Local Normalization Corrections with " + iterations + " iterations..." + System.lineSeparator() + IntegrationTask.frameLabel + " " + modelName
             + ": allow simultaneous read/write/analyse = " + allowSimultaneousProccessingLightAndWriting;
     ConsolePanel.writeLine(s1);
-    IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, s1, null, 0, 0);
+    IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, s1, null, 0, 0);
     s1 = null;
 
     StringBuilder sb = null;
@@ -123,10 +123,10 @@ class LocalNormalizationCorrectionTask implements Callable {
             s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k + 1);
             if (k == 0) {
               ConsolePanel.writeLineAndMarkStart(s1);
-              IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
+              IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
             } else {
               ConsolePanel.replaceLastLine(s1);
-              IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+              IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
             }
             s1 = null;
           } else {
@@ -148,10 +148,10 @@ class LocalNormalizationCorrectionTask implements Callable {
               s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k + 1);
               if (k == 0) {
                 ConsolePanel.writeLineAndMarkStart(s1);
-                IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
               } else {
                 ConsolePanel.replaceLastLine(s1);
-                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
               }
               s1 = null;
             } catch (InterruptedException ignore) {
@@ -185,10 +185,10 @@ class LocalNormalizationCorrectionTask implements Callable {
             s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (l + 1);
             if (l == 0) {
               ConsolePanel.writeLineAndMarkStart(s1);
-              IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
+              IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
             } else {
               ConsolePanel.replaceLastLine(s1);
-              IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+              IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
             }
             s1 = null;
             brokenCache = true;
@@ -225,7 +225,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 futureNC.get();
                 s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k);
                 ConsolePanel.replaceLastLine(s1);
-                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
                 s1 = null;
               } catch (InterruptedException ignore) {
                 ((Thread) Thread.currentThread()).interrupt();
@@ -263,10 +263,10 @@ class LocalNormalizationCorrectionTask implements Callable {
               s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k + 1);
               if (k == 0) {
                 ConsolePanel.writeLineAndMarkStart(s1);
-                IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
               } else {
                 ConsolePanel.replaceLastLine(s1);
-                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
               }
               s1 = null;
             } catch (InterruptedException ignore) {
@@ -296,7 +296,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 futureNC.get();
                 s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k + 2);
                 ConsolePanel.replaceLastLine(s1);
-                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
                 s1 = null;
               } catch (InterruptedException ignore) {
                 ((Thread) Thread.currentThread()).interrupt();
@@ -319,7 +319,7 @@ class LocalNormalizationCorrectionTask implements Callable {
       }
       s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (photometryIteration + 1) + " performing LNC calculation...";
       ConsolePanel.writeLine(s1);
-      IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, s1, null, 0, 0);
+      IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, s1, null, 0, 0);
       s1 = null;
       if (context.getEnabled() == true) {
         return null;
@@ -361,7 +361,7 @@ class LocalNormalizationCorrectionTask implements Callable {
         if (lncBorders == null) //degradate model here!
         {
           ConsolePanel.writeLine(IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no LNC result, trying to downgrade model");
-          IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no LNC result, trying to downgrade model",
+          IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no LNC result, trying to downgrade model",
                   null, 0, 0);
           if (context.getEnabled() == true) {
             return null;
@@ -371,7 +371,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             if (modelName.equals(LncFitTask.degreeNames[i]) && i > 0) {
               modelName = LncFitTask.degreeNames[i - 1];
               ConsolePanel.writeLine(IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " downgrade IC model to " + modelName);
-              IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " downgrade IC model to " + modelName, null, 0, 0);
+              IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " downgrade IC model to " + modelName, null, 0, 0);
               break;
             }
           }
@@ -380,7 +380,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           // stay in the file.
           if (modelName.equals(LncFitTask.degreeNames[0])) {
             ConsolePanel.writeLine(IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " LNC turned of");
-            IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " LNC turned of", null, 0, 0);
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " LNC turned of", null, 0, 0);
             context.localNormalization = false;
             newLncFit = null;
             break iterationLoop;
@@ -391,7 +391,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           }
           properDegree = true;
           ConsolePanel.writeLine(IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " received LNC result");
-          IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0,
+          IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                   IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " received LNC result", null, 0, 0);
           boolean foundBetterResult = false;
           errorStats = (double[]) (results[1]);
@@ -409,7 +409,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           }
           if (foundBetterResult == false) {
             ConsolePanel.writeLine(IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no further improvement in LNC RMS error, so quitting...");
-            IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no further improvement in LNC RMS error, so quitting...",
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " no further improvement in LNC RMS error, so quitting...",
                     null, 0, 0);
             // The loop stops on the first fit that does not improve. This fit is not applied, and
             // returnValue keeps the last improved one.
@@ -440,12 +440,12 @@ class LocalNormalizationCorrectionTask implements Callable {
           s = s + IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + h) + " channel " + (u + 1) + " RMS " + com.dalrivio.tools.NumberFormatter.format(errorStats[u], 10) + System.lineSeparator();
         }
         ConsolePanel.writeLine(s);
-        IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, s, null, 0, 0);
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, s, null, 0, 0);
         s = null;
 
         s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (h + 1) + " applying LNC...";
         ConsolePanel.writeLineAndMarkStart(s1);
-        IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s1, null, 0, 0);
         s1 = null;
 
         if (allowSimultaneousProccessingLightAndWriting == false) {
@@ -462,7 +462,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               s1 = sb.toString();
               sb = null;
               ConsolePanel.replaceLastLine(s1);
-              IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+              IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
               s1 = null;
               pixelReader.readFloats((p1 * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, j, sampleBuffer);
               LncBatchTask newLNCBandCorrector = new LncBatchTask(sampleBuffer, IntegrationTask.completedTasks, lncBorders, j, p1, degree, context.elapsedTime
@@ -564,7 +564,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 s1 = sb.toString();
                 sb = null;
                 ConsolePanel.replaceLastLine(s1);
-                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
                 s1 = null;
               }
               if (context.getEnabled() == true) {
@@ -624,7 +624,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               s1 = sb.toString();
               sb = null;
               ConsolePanel.replaceLastLine(s1);
-              IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+              IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
               s1 = null;
               //meanwhile read the next light into the second buffer
               if (j + 1 < context.frameCount) {
@@ -682,7 +682,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 s1 = sb.toString();
                 sb = null;
                 ConsolePanel.replaceLastLine(s1);
-                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
                 s1 = null;
                 try {
                   lncbandcorrection.get();

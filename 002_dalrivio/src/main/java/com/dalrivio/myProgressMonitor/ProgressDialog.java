@@ -38,10 +38,10 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
     public static final String replaceLastLineOfConsoleString = "replaceLastLineOfConsoleString";
     public static final String removeBlockAtEndFromConsoleString = "removeBlockAtEndFromConsoleString";
     public static final String setSubTaskString = "setSubTaskString";
-    private static final int monitorProgressMaximumLength = 5000;
+    static final int monitorProgressMaximumLength = 5000;
     public static final int monitorProgressRemoveLines = 1000;
     private static final long waitScrollBarSwitchMode = 100;
-    private static final long waitMouseWheelMoved = 100;
+    static final long waitMouseWheelMoved = 100;
     private static final int verticalSwitchLength = 1;
     /**
      * Delay handed to each DelayedCancelTask that scheduleCancel submits.

@@ -247,7 +247,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                     "4) REGISTER",
 					"4) REGISTER: performing registration based on star analysis results",
                     true,
-                    AstroPixelProcessor.cancelable);
+                    AstroPixelProcessor.progressIcon);
 
 			if (AstroPixelProcessor.registrationDisabledBox.isSelected()) {
                 registrationDisabled = true;
@@ -519,10 +519,10 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 			int progress = (Integer)event.getNewValue();
 
-			progressMonitor.updateProgress(progress);
+			progressMonitor.setProgress(progress);
 			// Example: progress 42 appends "Completed 42% \n" to the dialog.
 			String message = String.format("Completed %d%% \n", progress);
-			progressMonitor.appendMessage(message);
+			progressMonitor.setStatus(message);
 			message = null;
 
 			if (progressMonitor.isCancelled() || registrationWorker.isDone()) {

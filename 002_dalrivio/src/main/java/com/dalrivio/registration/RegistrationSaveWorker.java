@@ -239,8 +239,8 @@ class RegistrationSaveWorker extends SwingWorker
         }
 
         //now reset the progress monitor
-		params.progressMonitor.reset();
-		params.progressMonitor.postMessage("writeLineToConsoleString",0,0,"4) REGISTER: start saving registered frames...",null,0,0);
+		params.progressMonitor.refreshLayout(false);
+		params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,"4) REGISTER: start saving registered frames...",null,0,0);
 		ConsolePanel.writeLine("4) REGISTER: start saving registered frames...");
 		
 		//scale matrices for the selected scale
@@ -339,7 +339,7 @@ class RegistrationSaveWorker extends SwingWorker
 		updatedFITSKeywordValues[16] = Float.valueOf(finalScale);
 		
 		//check for cancel
-		if(params.progressMonitor.isCanceled())
+		if(params.progressMonitor.isCancelled())
 		{
 			cancel(true);
 		}
@@ -349,7 +349,7 @@ class RegistrationSaveWorker extends SwingWorker
 				    			           
 		setProgress(Math.min(3, 100));		
 		
-		params.progressMonitor.postMessage("writeLineToConsoleString",0,0,"4) REGISTER: " + size + " registered frames to save",null,0,0);
+		params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,"4) REGISTER: " + size + " registered frames to save",null,0,0);
 
 		//get image names, files, and dimensions of light frames
 		//
@@ -410,7 +410,7 @@ class RegistrationSaveWorker extends SwingWorker
 		Object[] imageResultsMultiArray = null;		//image results multidimensional array
 
 		//check for cancel
-		if(params.progressMonitor.isCanceled())
+		if(params.progressMonitor.isCancelled())
 		{
 			cancel(true);
 		}
@@ -427,7 +427,7 @@ class RegistrationSaveWorker extends SwingWorker
 		}
 		else
 		{   				
-			params.progressMonitor.postMessage("writeLineToConsoleString",0,0,"4) REGISTER: saving registered frames: creating image loaders...",null,0,0);
+			params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,"4) REGISTER: saving registered frames: creating image loaders...",null,0,0);
 			params.progressMonitor.setStatus("4) REGISTER: saving registered frames: creating image loaders...");
 			
 			//create array of frame loaders and array of their futures
@@ -453,7 +453,7 @@ class RegistrationSaveWorker extends SwingWorker
 			// is awaited before the next, so only one frame is loaded at a time.
 			for (int i = 0; i < finalImageData.length; i++)
 			{
-		    	if(params.progressMonitor.isCanceled())
+		    	if(params.progressMonitor.isCancelled())
 		    	{
 		    	   	cancel(true);
 		    	}
@@ -513,7 +513,7 @@ class RegistrationSaveWorker extends SwingWorker
 		    		}
 	    		}
 
-		    	if(params.progressMonitor.isCanceled())
+		    	if(params.progressMonitor.isCancelled())
 		    	{
 		    	   	cancel(true);
 		    	}
@@ -559,12 +559,12 @@ class RegistrationSaveWorker extends SwingWorker
 			// third frame (i = 2) at 6, 7 and 8.
 			imageResultsMultiArray = new Object[finalImageData.length*3];
 
-			params.progressMonitor.postMessage("writeLineToConsoleString",0,0,"4) REGISTER: saving registered frames: loading and applying registration parameters...",null,0,0);
+			params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,"4) REGISTER: saving registered frames: loading and applying registration parameters...",null,0,0);
 			params.progressMonitor.setStatus("4) REGISTER: saving registered frames: loading and applying registration parameters...");
 			
 		    for (int i = 0; i < finalImageData.length; i++)
 		   	{
-		    	if(params.progressMonitor.isCanceled())
+		    	if(params.progressMonitor.isCancelled())
 		    	{
 	  	    	   cancel(true);
 		    	}
@@ -572,7 +572,7 @@ class RegistrationSaveWorker extends SwingWorker
 				if (isCancelled())
 					return null;
 		    		
-				params.progressMonitor.postMessage("writeLineToConsoleString",0,0,
+				params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,
 						"4) REGISTER: saving registered frames: frame " + (i+1) + " of " + finalImageData.length + " frames",null,0,0);
 				ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i+1) + " of " + finalImageData.length + " frames");
 
@@ -584,7 +584,7 @@ class RegistrationSaveWorker extends SwingWorker
 		    		
 		    		while(frameFutureMultiArray[i].isDone() == false)
 					{
-						if(params.progressMonitor.isCanceled())
+						if(params.progressMonitor.isCancelled())
 				    	{
 				    	   	cancel(true);
 				    	}
@@ -710,7 +710,7 @@ class RegistrationSaveWorker extends SwingWorker
 		        		
 		        	}
 
-		        	if(params.progressMonitor.isCanceled())
+		        	if(params.progressMonitor.isCancelled())
 		    		{
 		        		cancel(true);
 					}
@@ -737,7 +737,7 @@ class RegistrationSaveWorker extends SwingWorker
 					ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 							finalImageData.length + " encountered an interruption...");
 					
-					params.progressMonitor.postMessage("writeLineToConsoleString",0,0,
+					params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,
 							"4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 							finalImageData.length + " encountered an interruption...",null,0,0);
 					
@@ -750,7 +750,7 @@ class RegistrationSaveWorker extends SwingWorker
 					ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 							finalImageData.length + " encountered an execution exception...");
 					
-					params.progressMonitor.postMessage("writeLineToConsoleString",0,0,
+					params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,
 							"4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 							finalImageData.length + " encountered an execution exception...",null,0,0);
 					
@@ -761,7 +761,7 @@ class RegistrationSaveWorker extends SwingWorker
 					ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 							finalImageData.length + " was cancelled...");
 					
-					params.progressMonitor.postMessage("writeLineToConsoleString",0,0,
+					params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,
 							"4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 							finalImageData.length + " was cancelled...",null,0,0);
 					
@@ -803,7 +803,7 @@ class RegistrationSaveWorker extends SwingWorker
 				ConsolePanel.writeLine("4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 						finalImageData.length + " was saved succesfully - " + fileNameInner);
 				
-				params.progressMonitor.postMessage("writeLineToConsoleString",0,0,
+				params.progressMonitor.updateConsole("writeLineToConsoleString",0,0,
 						"4) REGISTER: saving registered frames: frame " + (i + 1) + " of " + 
 						finalImageData.length + " was saved succesfully -" + fileNameInner,null,0,0);
 
@@ -814,7 +814,7 @@ class RegistrationSaveWorker extends SwingWorker
 				setProgress(Math.min((int)(5.0 + 90.0*((double)(i+1)/finalImageData.length)), 100));
 			}
 
-	 	    if(params.progressMonitor.isCanceled())
+	 	    if(params.progressMonitor.isCancelled())
 	    	{
 				cancel(true);
 	    	}
@@ -876,7 +876,7 @@ class RegistrationSaveWorker extends SwingWorker
         AlignmentTask.cachedComposition = null;
 
         //finish the progress monitor
-	   	params.progressMonitor.finish();
+	   	params.progressMonitor.close();
 	   	params.progressMonitor = null;   	
 
 	   	// Every result triple becomes one frame-list update, and only the last is flagged

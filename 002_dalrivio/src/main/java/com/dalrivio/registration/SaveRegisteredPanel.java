@@ -87,12 +87,12 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        progressMonitor.setProgress(centProgress);
 	        String message =
 	           String.format("Completed %d%% \n", centProgress);
-	        progressMonitor.setNote(message);
+	        progressMonitor.setStatus(message);
 
 	        // Cancellation and completion are noticed only when a progress event arrives.
-	        if (progressMonitor.isCanceled() || mt.isDone())
+	        if (progressMonitor.isCancelled() || mt.isDone())
 	        	{
-	            if (progressMonitor.isCanceled()) 				
+	            if (progressMonitor.isCancelled()) 				
 	             	{
 	                // true lets the worker thread be interrupted if it is running.
 	                mt.cancel(true);

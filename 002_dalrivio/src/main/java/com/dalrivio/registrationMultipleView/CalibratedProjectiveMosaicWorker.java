@@ -73,13 +73,13 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
         }
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null) {
-            RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
         }
 
         message = s + "frames to register = " + registrationFrames.length;
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null) {
-            RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
         }
         double[][][] registrationCameraMatrices = new double[registrationFrames.length][][];
         double[][][] registrationRotationMatrices = new double[registrationFrames.length][][];
@@ -144,7 +144,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                     + ", making mosaic without DDC...";
             ConsolePanel.writeLine(message);
             if (RegistrationPanel.progressMonitor != null) {
-                RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
             }
             fallbackToNoDistortion = true;
             // These are plain assignments, so the output shares the caller's arrays rather than
@@ -159,7 +159,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                         + ", not starting complex DDC full mosaic";
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null) {
-                    RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                    RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                 }
 
                 // Each output row holds identityCoeffsShort.length coefficients followed by the
@@ -258,7 +258,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                             + s + "saving complex DDC full mosaic";
                     ConsolePanel.writeLine(message);
                     if (RegistrationPanel.progressMonitor != null) {
-                        RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                        RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                     }
 
                     for (int i = 0; i < outDistortionParametersComplexDistortion.length; i++) {
@@ -307,7 +307,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                             + "saving simple DDC full mosaic";
                     ConsolePanel.writeLine(message);
                     if (RegistrationPanel.progressMonitor != null) {
-                        RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                        RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                     }
 
                     for (int i = 0; i < outDistortionParametersSimpleUndistortion.length; i++) {
@@ -368,7 +368,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
             message = s + "calculating inverse DDC for image resampling";
             ConsolePanel.writeLine(message);
             if (RegistrationPanel.progressMonitor != null) {
-                RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
             }
 
             //<editor-fold defaultstate="collapsed" desc="Check if cancelled">
@@ -421,7 +421,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
             // instead of adding a line per frame.
             ConsolePanel.writeLineAndMarkStart(message);
             if (RegistrationPanel.progressMonitor != null) {
-                RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
+                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
             }
 
             // Camera and rotation matrices are passed on for every frame, flagged or not. Inverse
@@ -444,7 +444,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                     message = s + "calculating forward & inverse DDC for registration of frame " + numberOfFramesCompleted + " of " + numberOfFrames + " with reference frame";
                     ConsolePanel.replaceLastLine(message);
                     if (RegistrationPanel.progressMonitor != null) {
-                        RegistrationPanel.progressMonitor.processCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                        RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                     }
 
                     //<editor-fold defaultstate="collapsed" desc="Check if cancelled">
@@ -465,7 +465,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                         message = s + "inverse DDC for image resampling was cancelled";
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         }
                         // Cancelling makes the check below return null, so nothing from this frame
                         // is stored.
@@ -474,7 +474,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                         message = s + "inverse DDC for image resampling encountered an execution exception";
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         }
                         ModuleErrorDialog.showModuleError(e, "ForwardAndInverseUndistortionParameterWorker");
                         cancel(true);
@@ -494,7 +494,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                     message = s + "calculating forward & inverse DDC for registration of frame " + numberOfFramesCompleted + " of " + numberOfFrames + " with reference frame";
                     ConsolePanel.replaceLastLine(message);
                     if (RegistrationPanel.progressMonitor != null) {
-                        RegistrationPanel.progressMonitor.processCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                        RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                     }
                     //<editor-fold defaultstate="collapsed" desc="Check if cancelled">
                     if (isCancelled()) {
@@ -513,14 +513,14 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
                         message = s + "inverse DDC for image resampling was cancelled";
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         }
                         cancel(true);
                     } catch (ExecutionException e) {
                         message = s + "inverse DDC for image resampling encountered an execution exception";
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         }
                         ModuleErrorDialog.showModuleError(e, "ForwardAndInverseUndistortionParameterWorker");
                         cancel(true);
@@ -556,7 +556,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
         }
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null) {
-            RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
         }
 
         // Slot 0 holds camera matrices and slot 1 inverse parameters, with null for unflagged

@@ -105,7 +105,7 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
         // and a three-entry result when there are too few points.
         ConsolePanel.writeLine(message);
         if(RegistrationPanel.progressMonitor != null) {
-            RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0,  message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,  message, null, 0, 0);
         }
 
         // frameIndexMapping holds 0 for frames outside the model and otherwise the model index
@@ -136,7 +136,7 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
                 message = consoleStartString + "number of alignment points is too low for this model !";
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null) {
-                    RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                    RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                 }
                 return result;
             }
@@ -161,7 +161,7 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
             message = consoleStartString + "number of alignment points is too low for this model !";
             ConsolePanel.writeLine(message);
             if (RegistrationPanel.progressMonitor != null) {
-                RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
             }
             return result;
         }
@@ -266,7 +266,7 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
                         message = consoleStartString + "WARNING initial homography is null...";
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         }
                         // Fall back to the identity homography
                         double[][] identityHomography = new double[3][3];
@@ -316,7 +316,7 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
         message = consoleStartString + "initial RMS " + AstroPixelProcessor.decimalFormat.format(rms/standardisationScale);
         ConsolePanel.writeLine(message);
         if(RegistrationPanel.progressMonitor != null) {
-            RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0,  message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,  message, null, 0, 0);
         }
         oldRms = rms; // initialise
 
@@ -547,12 +547,12 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
                     if(iter == 0) {
                         ConsolePanel.writeLineAndMarkStart(message);
                         if(RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
                         }
                     } else {
                         ConsolePanel.replaceLastLine(message);
                         if(RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                         }
                     }
                     params = trialParams;
@@ -565,13 +565,13 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
                         if(iter == 0) {
                             ConsolePanel.writeLineAndMarkStart(message);
                             if(RegistrationPanel.progressMonitor != null) {
-                                RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
                             }
                             break optimization;
                         }
                         ConsolePanel.replaceLastLine(message);
                         if(RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                         }
                         break optimization;
                     }
@@ -588,13 +588,13 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
                         if(iter == 0) {
                             ConsolePanel.writeLineAndMarkStart(message);
                             if(RegistrationPanel.progressMonitor != null) {
-                                RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
                             }
                             break optimization;
                         }
                         ConsolePanel.replaceLastLine(message);
                         if(RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                         }
                         break optimization;
                     }
@@ -663,7 +663,7 @@ public class ComplexModelRegistrationWorker extends SwingWorker {
         message = consoleStartString + "final RMS " + AstroPixelProcessor.decimalFormat.format(rms);
         ConsolePanel.writeLine(message);
         if(RegistrationPanel.progressMonitor != null) {
-            RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
         }
         pointsNonNormalizedE = null;
         pointsNonNormalizedF = null;

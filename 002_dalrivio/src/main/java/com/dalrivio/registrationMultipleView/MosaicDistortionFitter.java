@@ -224,7 +224,7 @@ public class MosaicDistortionFitter implements Callable {
             message = consoleStartString + "starting calculation... ";
         ConsolePanel.writeLine(message);
             if(RegistrationPanel.progressMonitor != null) {
-                 RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                 RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                          0, 0, message, null, 0, 0);
             }
              
@@ -268,7 +268,7 @@ public class MosaicDistortionFitter implements Callable {
             message = consoleStartString + "number of alignment points is too low for this model !";
             ConsolePanel.writeLine(message);
         if(RegistrationPanel.progressMonitor != null) {
-             RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+             RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                      0, 0, message, null, 0, 0);
         }  
             
@@ -314,7 +314,7 @@ public class MosaicDistortionFitter implements Callable {
             message = consoleStartString + "number of alignment points is too low for this model !";
             ConsolePanel.writeLine(message);
         if(RegistrationPanel.progressMonitor != null) {
-             RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+             RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                      0, 0, message, null, 0, 0);
         }  
             
@@ -449,7 +449,7 @@ public class MosaicDistortionFitter implements Callable {
                 message = consoleStartString + "WARNING initial rotation matrix is null...";
                 ConsolePanel.writeLine(message);
               if(RegistrationPanel.progressMonitor != null) {
-                   RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                   RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                            0, 0, message, null, 0, 0);
               }    
                 
@@ -525,7 +525,7 @@ public class MosaicDistortionFitter implements Callable {
                 AstroPixelProcessor.decimalFormat.format(rms/scale);
           ConsolePanel.writeLine(message);
           if(RegistrationPanel.progressMonitor != null) {
-                RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                         0, 0, message, null, 0, 0);
           }
           
@@ -666,7 +666,7 @@ public class MosaicDistortionFitter implements Callable {
                         " CalculateHessianAndGradientMT encountered an execution exception ! ";
                 ConsolePanel.writeLine(message);
               if(RegistrationPanel.progressMonitor != null) {
-                    RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+                    RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                             0, 0, message, null, 0, 0);
               }   
                 
@@ -847,13 +847,13 @@ public class MosaicDistortionFitter implements Callable {
                     if(iter == 0) {
                       ConsolePanel.writeLineAndMarkStart(message);
                       if(RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString",
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString",
                                     0, 0, message, null, 0, 0);
                       } 
                     } else {
                       ConsolePanel.replaceLastLine(message);	
                       if(RegistrationPanel.progressMonitor != null) {
-                            RegistrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString",
+                            RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString",
                                     0, 0, message, null, 0, 0);
                       }
                     }
@@ -934,7 +934,7 @@ public class MosaicDistortionFitter implements Callable {
                 AstroPixelProcessor.decimalFormat.format(rmsNormal);
         ConsolePanel.writeLine(message);
       if(RegistrationPanel.progressMonitor != null) {
-            RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString",
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString",
                     0, 0, message, null, 0, 0);
       }  
         

@@ -83,7 +83,7 @@ public class MosaicRegistrationTask extends SwingWorker {
 		message = consoleStartString + "starting calculation... ";
 		ConsolePanel.writeLine(message);
 		if (RegistrationPanel.progressMonitor != null)
-			RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message, null, 0,
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0,
 					0);
 
 		// indexMap maps a frame number to a 1-based parameter slot, and 0 marks a rejected frame.
@@ -210,7 +210,7 @@ public class MosaicRegistrationTask extends SwingWorker {
 							+ " is null...";
 					ConsolePanel.writeLine(message);
 					if (RegistrationPanel.progressMonitor != null)
-						RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0,
+						RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
 								message, null, 0, 0);
 
 					// A missing homography is replaced by identity, and it is written back into
@@ -259,7 +259,7 @@ public class MosaicRegistrationTask extends SwingWorker {
 				+ AstroPixelProcessor.decimalFormat.format(bestMse / s);
 		ConsolePanel.writeLine(message);
 		if (RegistrationPanel.progressMonitor != null)
-			RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message,null,0,0);
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message,null,0,0);
 
 		if (isCancelled()) return null;
 
@@ -490,14 +490,14 @@ public class MosaicRegistrationTask extends SwingWorker {
 						if (nIterations == 0) {
 							ConsolePanel.writeLineAndMarkStart(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.sendCommand(
+								RegistrationPanel.progressMonitor.updateConsole(
 										"writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
 										message, null, 0, 0);
 						}
 						else {
 							ConsolePanel.replaceLastLine(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.sendCommand(
+								RegistrationPanel.progressMonitor.updateConsole(
 										"replaceLastLineOfConsoleString", 0, 0, message, null, 0,
 										0);
 						}
@@ -524,14 +524,14 @@ public class MosaicRegistrationTask extends SwingWorker {
 					if (nIterations == 0) {
 						ConsolePanel.writeLineAndMarkStart(message);
 						if (RegistrationPanel.progressMonitor != null)
-							RegistrationPanel.progressMonitor.sendCommand(
+							RegistrationPanel.progressMonitor.updateConsole(
 									"writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message,
 									null, 0, 0);
 					}
 					else {
 						ConsolePanel.replaceLastLine(message);
 						if (RegistrationPanel.progressMonitor != null)
-							RegistrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0,
+							RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0,
 									0, message, null, 0, 0);
 
 					}
@@ -550,14 +550,14 @@ public class MosaicRegistrationTask extends SwingWorker {
 						if (nIterations == 0) {
 							ConsolePanel.writeLineAndMarkStart(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.sendCommand(
+								RegistrationPanel.progressMonitor.updateConsole(
 										"writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
 										message, null, 0, 0);
 						}
 						else {
 							ConsolePanel.replaceLastLine(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.sendCommand(
+								RegistrationPanel.progressMonitor.updateConsole(
 										"replaceLastLineOfConsoleString", 0, 0, message, null, 0,
 										0);
 						}
@@ -640,7 +640,7 @@ public class MosaicRegistrationTask extends SwingWorker {
 				+ AstroPixelProcessor.decimalFormat.format(mse);
 		ConsolePanel.writeLine(message);
 		if (RegistrationPanel.progressMonitor != null)
-			RegistrationPanel.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message, null, 0,
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0,
 					0);
 
 		distortedA = null;

@@ -88,7 +88,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 		consoleString = consoleStartString + "starting calculation... ";
 		ConsolePanel.writeLine(consoleString);
 		if (RegistrationPanel.progressMonitor != null) {
-			RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, consoleString, null, 0, 0);
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, consoleString, null, 0, 0);
 		}
 		
 		int nrOfImages = referencePoints.length;
@@ -262,7 +262,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 		consoleString = consoleStartString + "initial RMS " + AstroPixelProcessor.rmsFormat.format(oldRMS / scale);
 		ConsolePanel.writeLine(consoleString);
 		if (RegistrationPanel.progressMonitor != null) {
-			RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, consoleString, null, 0, 0);
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, consoleString, null, 0, 0);
 		}
 
 		double newRMS = oldRMS;
@@ -421,12 +421,12 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 					if (iterations == 0) {
 						ConsolePanel.writeLineAndMarkStart(consoleString);
 						if (RegistrationPanel.progressMonitor != null) {
-							RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, consoleString, null, 0, 0);
+							RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, consoleString, null, 0, 0);
 						}
 					} else {
 						ConsolePanel.replaceLastLine(consoleString);
 						if (RegistrationPanel.progressMonitor != null) {
-							RegistrationPanel.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, consoleString, null, 0, 0);
+							RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, consoleString, null, 0, 0);
 						}
 					}
 
@@ -440,12 +440,12 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 						if (iterations == 0) {
 							ConsolePanel.writeLineAndMarkStart(consoleString);
 							if (RegistrationPanel.progressMonitor != null) {
-								RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, consoleString, null, 0, 0);
+								RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, consoleString, null, 0, 0);
 							}
 						} else {
 							ConsolePanel.replaceLastLine(consoleString);
 							if (RegistrationPanel.progressMonitor != null) {
-								RegistrationPanel.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, consoleString, null, 0, 0);
+								RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, consoleString, null, 0, 0);
 							}
 						}
 						break mainloop;
@@ -460,12 +460,12 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 						if (iterations == 0) {
 							ConsolePanel.writeLineAndMarkStart(consoleString);
 							if (RegistrationPanel.progressMonitor != null) {
-								RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, consoleString, null, 0, 0);
+								RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, consoleString, null, 0, 0);
 							}
 						} else {
 							ConsolePanel.replaceLastLine(consoleString);
 							if (RegistrationPanel.progressMonitor != null) {
-								RegistrationPanel.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, consoleString, null, 0, 0);
+								RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, consoleString, null, 0, 0);
 							}
 						}
 						break mainloop;
@@ -538,7 +538,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 		consoleString = consoleStartString + "final RMS " + AstroPixelProcessor.rmsFormat.format(tempRms);
 		ConsolePanel.writeLine(consoleString);
 		if (RegistrationPanel.progressMonitor != null) {
-			RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, consoleString, null, 0, 0);
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, consoleString, null, 0, 0);
 		}
 		
 		referencePoints = null;

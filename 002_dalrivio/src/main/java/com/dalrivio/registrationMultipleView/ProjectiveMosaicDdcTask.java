@@ -77,7 +77,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 		message = consoleStartString + "frames to register = " + registrationPairs.length;
 		ConsolePanel.writeLine(message);
 		if (RegistrationPanel.progressMonitor != null)
-			RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 		int numIdentical = 0;
 		Object[][] transformationPair = FrameRegistrar.buildTransformPairs(registrationPairs, registrationParams,
@@ -175,7 +175,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 			else message = consoleStartString + "no DDC mosaic mode has very low RMS, not starting simple model DDC mosaic mode";
 			ConsolePanel.writeLine(message);
 			if (RegistrationPanel.progressMonitor != null)
-				RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+				RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 			// Result rows are not in frame order; each row carries its own frame index, so both
 			// outputs are written at that index rather than at k. Only the first 12 coefficients
@@ -243,7 +243,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 					message = consoleStartString + "simple model DDC mosaic mode has very low RMS, not starting complex model DDC mosaic mode";
 					ConsolePanel.writeLine(message);
 					if (RegistrationPanel.progressMonitor != null)
-						RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+						RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 					double[][] result = (double[][]) simpleOutput[0];
 					double[][][] resultHomographies = (double[][][]) simpleOutput[3];
@@ -306,7 +306,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 								+ System.lineSeparator() + consoleStartString + "saving complex DDC full mosaic";
 						ConsolePanel.writeLine(message);
 						if (RegistrationPanel.progressMonitor != null)
-							RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+							RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 						double[][] result = (double[][]) complexOutput[0];
 						double[][][] resultHomographies = (double[][][]) complexOutput[3];
@@ -339,7 +339,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 								+ System.lineSeparator() + consoleStartString + "saving simple DDC full mosaic";
 						ConsolePanel.writeLine(message);
 						if (RegistrationPanel.progressMonitor != null)
-							RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+							RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 						double[][] result = (double[][]) simpleOutput[0];
 						double[][][] resultHomographies = (double[][][]) simpleOutput[3];
@@ -374,7 +374,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 						+ System.lineSeparator() + consoleStartString + "saving no DDC full mosaic";
 				ConsolePanel.writeLine(message);
 				if (RegistrationPanel.progressMonitor != null)
-					RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+					RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 				double[][] result = (double[][]) output[0];
 				double[][][] resultHomographies = (double[][][]) output[3];
@@ -415,7 +415,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 			message = consoleStartString + "calculating inverse DDC for image resampling";
 			ConsolePanel.writeLine(message);
 			if (RegistrationPanel.progressMonitor != null)
-				RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+				RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 			if (isCancelled()) return null;
 			
 			double[] identityParams = null;
@@ -457,7 +457,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 			// rather than adding a line per frame.
 			ConsolePanel.writeLineAndMarkStart(message);
 			if (RegistrationPanel.progressMonitor != null)
-				RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message,
+				RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message,
 						null, 0, 0);
 			numToRegister = 0;
 			int index2;
@@ -473,7 +473,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 								+ numToRegister + " of " + totalRegistered + " with reference frame";
 						ConsolePanel.replaceLastLine(message);
 						if (RegistrationPanel.progressMonitor != null)
-							RegistrationPanel.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, message,
+							RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message,
 									null, 0, 0);
 
 						if (isCancelled()) return null;
@@ -491,7 +491,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 							message = consoleStartString + "inverse DDC for image resampling was cancelled";
 							ConsolePanel.writeLine(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0,
+								RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0,
 										0);
 							// After a cancel, the isCancelled check below returns null before the
 							// slot is filled.
@@ -500,7 +500,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 							message = consoleStartString + "inverse DDC for image resampling encountered an execution exception";
 							ConsolePanel.writeLine(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0,
+								RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0,
 										0);
 							ModuleErrorDialog.showModuleError(e, "ForwardAndInverseUndistortionParameterWorker");
 							cancel(true);
@@ -515,7 +515,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 								+ numToRegister + " of " + totalRegistered + " with reference frame";
 						ConsolePanel.replaceLastLine(message);
 						if (RegistrationPanel.progressMonitor != null)
-							RegistrationPanel.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, message,
+							RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message,
 									null, 0, 0);
 
 						if (isCancelled()) return null;
@@ -531,14 +531,14 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 							message = consoleStartString + "inverse DDC for image resampling was cancelled";
 							ConsolePanel.writeLine(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0,
+								RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0,
 										0);
 							cancel(true);
 						} catch (ExecutionException e) {
 							message = consoleStartString + "inverse DDC for image resampling encountered an execution exception";
 							ConsolePanel.writeLine(message);
 							if (RegistrationPanel.progressMonitor != null)
-								RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0,
+								RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0,
 										0);
 							ModuleErrorDialog.showModuleError(e, "ForwardAndInverseUndistortionParameterWorker");
 							cancel(true);
@@ -553,7 +553,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 		message = consoleStartString + "finished";
 		ConsolePanel.writeLine(message);
 		if (RegistrationPanel.progressMonitor != null)
-			RegistrationPanel.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+			RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 		// A cancel raised by any of the parameter tasks above is caught here, so no partial result
 		// is returned.
 		if (isCancelled()) return null;

@@ -91,7 +91,7 @@ public class ProjectiveMosaicSolver implements Callable
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendCommand(
+            RegistrationPanel.progressMonitor.updateConsole(
                     "writeLineToConsoleString",
                     0, 0, message, null,
                     0, 0);
@@ -131,7 +131,7 @@ public class ProjectiveMosaicSolver implements Callable
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null)
                 {
-                    RegistrationPanel.progressMonitor.sendCommand(
+                    RegistrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString",
                             0, 0, message,
                             null, 0, 0);
@@ -192,7 +192,7 @@ public class ProjectiveMosaicSolver implements Callable
             ConsolePanel.writeLine(message);
             if (RegistrationPanel.progressMonitor != null)
             {
-                RegistrationPanel.progressMonitor.sendCommand(
+                RegistrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString",
                         0, 0, message,
                         null, 0, 0);
@@ -323,7 +323,7 @@ public class ProjectiveMosaicSolver implements Callable
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendCommand(
+                            RegistrationPanel.progressMonitor.updateConsole(
                                     "writeLineToConsoleString",
                                     0, 0,
                                     message, null, 0,
@@ -406,7 +406,7 @@ public class ProjectiveMosaicSolver implements Callable
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendCommand(
+            RegistrationPanel.progressMonitor.updateConsole(
                     "writeLineToConsoleString",
                     0, 0, message, null,
                     0, 0);
@@ -523,7 +523,7 @@ public class ProjectiveMosaicSolver implements Callable
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null)
                 {
-                    RegistrationPanel.progressMonitor.sendCommand(
+                    RegistrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString",
                             0, 0, message,
                             null, 0, 0);
@@ -715,7 +715,7 @@ public class ProjectiveMosaicSolver implements Callable
                         ConsolePanel.replaceLastLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendCommand(
+                            RegistrationPanel.progressMonitor.updateConsole(
                                     "replaceLastLineOfConsoleString",
                                     0, 0,
                                     message, null, 0,
@@ -794,7 +794,7 @@ public class ProjectiveMosaicSolver implements Callable
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendCommand(
+            RegistrationPanel.progressMonitor.updateConsole(
                     "writeLineToConsoleString",
                     0, 0, message, null,
                     0, 0);

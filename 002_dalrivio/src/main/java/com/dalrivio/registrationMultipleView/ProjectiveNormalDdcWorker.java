@@ -70,7 +70,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 				"frames to register = " + pairs.length;
 		ConsolePanel.writeLine(statusMessage);
 		// The progress monitor is optional, so every dispatch is guarded by a null check.
-		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 				"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 		//collect the selected star coordinates of each pair, the first pair gives the reference frame
 		int totalFramesToRegister = 0;
@@ -117,7 +117,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 		statusMessage = consoleStartString +
 				"calculating RMS error without DDC";
 		ConsolePanel.writeLine(statusMessage);
-		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 				"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 		if (isCancelled()) return null;
 		Object[] noDdcData = null;
@@ -156,7 +156,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 				"no model DDC RMS " +
 				AstroPixelProcessor.decimalFormat.format(noDdcRms);
 		ConsolePanel.writeLine(statusMessage);
-		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 				"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 		noDdcData = null;
 		//skip DDC when the RMS without DDC is already low or all homographies are close to identity matrices,
@@ -177,13 +177,13 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 				"no DDC normal mode has very low RMS, not starting simple model DDC normal mode";
 			}
 			ConsolePanel.writeLine(statusMessage);
-			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 					"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 		}
 		else {
 			statusMessage = consoleStartString + "calculating simple model DDC";
 			ConsolePanel.writeLine(statusMessage);
-			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 					"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 			if (isCancelled()) return null;
 			Object[] simpleModelDdcData = null;
@@ -217,7 +217,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 			statusMessage = consoleStartString + "simple model DDC RMS " +
 					AstroPixelProcessor.decimalFormat.format(simpleModelDdcRms);
 			ConsolePanel.writeLine(statusMessage);
-			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 					"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 			// The simple model is kept only if it is strictly better than no DDC. Otherwise
 			// ddcDone stays false and its parameters are discarded.
@@ -225,7 +225,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 				statusMessage = consoleStartString +
 						"saving simple model DDC parameters";
 				ConsolePanel.writeLine(statusMessage);
-				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 						"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 				//the simple model improved the RMS, save its parameters for the reference frame
 				radialParamsArray[refIndex] = (double[]) simpleModelDdcData[0];
@@ -236,7 +236,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 				if (simpleModelDdcRms > 0.45) {
 					statusMessage = consoleStartString + "calculating complex model DDC";
 					ConsolePanel.writeLine(statusMessage);
-					if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+					if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 							"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 					if (isCancelled()) return null;
 					Object[] complexDistortionModelData = null;
@@ -268,7 +268,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 					statusMessage = consoleStartString + "complex model DDC RMS " +
 							AstroPixelProcessor.decimalFormat.format(complexModelDdcRms);
 					ConsolePanel.writeLine(statusMessage);
-					if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+					if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 							"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 					// The complex parameters replace the simple ones only if strictly lower in
 					// RMS.
@@ -276,7 +276,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 						statusMessage = consoleStartString +
 								"saving complex model DDC";
 						ConsolePanel.writeLine(statusMessage);
-						if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+						if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 								"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 						//the complex model improved the RMS further, save its parameters instead
 						radialParamsArray[refIndex] = (double[]) complexDistortionModelData[0];
@@ -293,7 +293,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 			statusMessage = consoleStartString +
 					"calculating inverse DDC of reference frame for image resampling";
 			ConsolePanel.writeLine(statusMessage);
-			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 					"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 			if (isCancelled()) return null;
 			double[] result = null;
@@ -321,7 +321,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 			statusMessage = consoleStartString + 
 					"calculating inverse DDC of reference frame for image resampling";
 			ConsolePanel.writeLine(statusMessage);
-			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 					"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 			double[] result = null;
 			Future distortionTraversalUnwarpDDC =
@@ -332,20 +332,20 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 				statusMessage = consoleStartString + 
 						"received inverse DDC of reference frame for image resampling";
 				ConsolePanel.writeLine(statusMessage);
-				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 						"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 			} catch (InterruptedException | CancellationException e) {
 				statusMessage = consoleStartString +
 						"inverse DDC of reference frame for image resampling was cancelled";
 				ConsolePanel.writeLine(statusMessage);
-				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 						"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 				this.cancel(true);
 			} catch (ExecutionException e) {
 				statusMessage = consoleStartString + "inverse DDC of reference frame for " +
 						"image resampling encountered an execution exception";
 				ConsolePanel.writeLine(statusMessage);
-				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+				if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 						"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 				ModuleErrorDialog.showModuleError(e, new String ("ForwardAndInverseUndistortionParameterWorker"));
 				this.cancel(true);
@@ -373,7 +373,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 			// A marked line is written once, then replaced on each frame so progress stays on a
 			// single console line.
 			ConsolePanel.writeMarkedLine(statusMessage);
-			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 					"writeLineToConsoleAndGetStartOfLastLineString", 0, 0, statusMessage, null, 0, 0);
 			for (int i = 0; i < frameData.length; i++) {
 				if (i != refIndex) {
@@ -385,7 +385,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 								"calculating forward & inverse DDC for registration of frame " +
 								count + " of " + totalFramesToRegister + " with reference frame";
 						ConsolePanel.replaceLastLine(statusMessage);
-						if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+						if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 								"replaceLastLineOfConsoleString", 0, 0, statusMessage, null, 0, 0);
 						if (isCancelled()) return null;
 						//apply the reference frame DDC to the distorted stars, fit the homography and measure
@@ -519,7 +519,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 		}
 		statusMessage = consoleStartString + "finished";
 		ConsolePanel.writeLine(statusMessage);
-		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.dispatch(
+		if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 				"writeLineToConsoleString", 0, 0, statusMessage, null, 0, 0);
 		if (isCancelled()) return null;
 		// distortionModels is never filled in this worker, so its entries stay null, and resultRms

@@ -83,7 +83,7 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
         message = consoleStartString + "starting calculation... ";
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
-            RegistrationPanel.progressMonitor.handleConsoleCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
         // Safety check on input size.
         int totalPointsForAllViews = 0;
@@ -247,7 +247,7 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
                 +AstroPixelProcessor.rmsFormat.format(rms_cur_avg_spot_sum_new / normFactor);
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
-            RegistrationPanel.progressMonitor.handleConsoleCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
         // Trust-region optimizer.
         double rms_cur_Avg_Spot_Sum_cur;
@@ -428,11 +428,11 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
                     if (iterationNum == 0) {
                         ConsolePanel.writeLineAndMarkStart(message);
                         if (RegistrationPanel.progressMonitor != null)
-                            RegistrationPanel.progressMonitor.handleConsoleCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
                     } else {
                         ConsolePanel.replaceLastLine(message);
                         if (RegistrationPanel.progressMonitor != null)
-                            RegistrationPanel.progressMonitor.handleConsoleCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                            RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                     }
                     // Safe to adopt the candidate array directly: every candidate is freshly
                     // allocated.
@@ -445,11 +445,11 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
                         if (iterationNum == 0) {
                             ConsolePanel.writeLineAndMarkStart(message);
                             if (RegistrationPanel.progressMonitor != null)
-                                RegistrationPanel.progressMonitor.handleConsoleCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
                         } else {
                             ConsolePanel.replaceLastLine(message);
                             if (RegistrationPanel.progressMonitor != null)
-                                RegistrationPanel.progressMonitor.handleConsoleCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                                RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                         }
                         break iterations;
                     }
@@ -464,11 +464,11 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
                         if (iterationNum == 0) {
                             ConsolePanel.writeLineAndMarkStart(message);
                             if (RegistrationPanel.progressMonitor != null)
-                                RegistrationPanel.progressMonitor.handleConsoleCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, message, null, 0, 0);
                         } else {
                             ConsolePanel.replaceLastLine(message);
                             if (RegistrationPanel.progressMonitor != null)
-                                RegistrationPanel.progressMonitor.handleConsoleCommand("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
+                                RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, message, null, 0, 0);
                         }
                         break iterations;
                     }
@@ -535,7 +535,7 @@ public class ProjectiveRegistrationWorker extends SwingWorker {
 
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
-            RegistrationPanel.progressMonitor.handleConsoleCommand("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
         imagePoints = null;
         referencePoints = null;

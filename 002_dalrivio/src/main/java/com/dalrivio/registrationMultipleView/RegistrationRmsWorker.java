@@ -92,12 +92,12 @@ public class RegistrationRmsWorker extends SwingWorker{
 			if (!console) {
 				
 				ConsolePanel.writeLineAndMarkStart(logMessage);
-				if(RegistrationPanel.progressMonitor != null){RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, logMessage, null, 0, 0);}
+				if(RegistrationPanel.progressMonitor != null){RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, logMessage, null, 0, 0);}
 				
 			} else {
 				
 				ConsolePanel.replaceLastLine(logMessage);
-				if(RegistrationPanel.progressMonitor != null){RegistrationPanel.progressMonitor.processCommand("replaceLastLineOfConsoleString", 0, 0, logMessage, null, 0, 0);}
+				if(RegistrationPanel.progressMonitor != null){RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, logMessage, null, 0, 0);}
 				
 			}//end if(print as new console line)
 
@@ -113,7 +113,7 @@ public class RegistrationRmsWorker extends SwingWorker{
 		logMessage = consoleStartString + "all frames combined RMS: " + AstroPixelProcessor.numberFormat.format(allObservationsRMS) + 
 		System.lineSeparator() + consoleStartString + "maximum RMS of a frame ; " + AstroPixelProcessor.numberFormat.format(allObservationsMaxRMS);
 		ConsolePanel.writeLine(logMessage);
-		if(RegistrationPanel.progressMonitor != null){RegistrationPanel.progressMonitor.processCommand("writeLineToConsoleString", 0, 0, logMessage, null, 0, 0);}
+		if(RegistrationPanel.progressMonitor != null){RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, logMessage, null, 0, 0);}
 		
 		return new Object[]{allObservationsMaxRMS, validAspectRatio};
 		

@@ -148,7 +148,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0, message,
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message,
                                                           null, 0, 0);
         }
 
@@ -193,7 +193,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null)
                 {
-                    RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0,
+                    RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                                                                   message, null, 0, 0);
                 }
 
@@ -225,7 +225,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             ConsolePanel.writeLine(message);
             if (RegistrationPanel.progressMonitor != null)
             {
-                RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0,
+                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                                                               message, null, 0, 0);
             }
 
@@ -386,7 +386,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0,
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0,
                                                                           0, message, null, 0, 0);
                         }
 
@@ -449,7 +449,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0, message,
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message,
                                                           null, 0, 0);
         }
 
@@ -794,7 +794,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         ConsolePanel.writeLineAndMarkStart(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
                                                                           message,
                                                                           null, 0, 0);
                         }
@@ -804,7 +804,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         ConsolePanel.replaceLastLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendMessage("replaceLastLineOfConsoleString", 0, 0,
+                            RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0,
                                                                           message,
                                                                           null, 0, 0);
                         }
@@ -827,7 +827,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.writeLineAndMarkStart(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
                                                                               message,
                                                                               null, 0, 0);
                             }
@@ -837,7 +837,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.replaceLastLine(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("replaceLastLineOfConsoleString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0,
                                                                               message, null, 0, 0);
                             }
                         }
@@ -863,7 +863,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.writeLineAndMarkStart(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
                                                                               message, null, 0, 0);
                             }
                         }
@@ -872,7 +872,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.replaceLastLine(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("replaceLastLineOfConsoleString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0,
                                                                               message, null, 0, 0);
                             }
                         }
@@ -957,7 +957,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0, message,
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message,
                                                           null, 0, 0);
         }
 

@@ -191,7 +191,7 @@ public class TwoCameraCalibrationWorker extends SwingWorker{
 									;
         	ConsolePanel.writeLine(this.statusMessage);
             if (RegistrationPanel.progressMonitor != null)
-           	 RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0,0,this.statusMessage,null, 0,0);
+           	 RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0,0,this.statusMessage,null, 0,0);
             row = null;	// free memory	
 		}
          	focalLengthSearchTasks = null;	// free memory
@@ -227,7 +227,7 @@ public class TwoCameraCalibrationWorker extends SwingWorker{
      	   	deviation= true;
            ConsolePanel.writeLine(this.statusMessage);
             if (RegistrationPanel.progressMonitor != null)
-           	 RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0,0,this.statusMessage,null, 0,0);
+           	 RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0,0,this.statusMessage,null, 0,0);
 				
 		// relative rotation matrices
         for(int rRR=	0; rRR < viewMatrices.length; rRR++) {

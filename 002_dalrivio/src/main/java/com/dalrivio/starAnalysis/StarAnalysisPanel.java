@@ -61,14 +61,14 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			progressMonitor.setProgress(progress);
 		    
 			String message = String.format("Completed %d%% \n", progress);
-		    progressMonitor.appendMessage(message);
+		    progressMonitor.setStatus(message);
 		    
 		    message = null;
 			
 			// Cancelling from the dialog interrupts the running task. The dialog closes itself
 			// only once the task reports done.
-			if (progressMonitor.isCanceled() || analysisTask.isDone()) {
-            	if (progressMonitor.isCanceled()) {
+			if (progressMonitor.isCancelled() || analysisTask.isDone()) {
+            	if (progressMonitor.isCancelled()) {
                 	analysisTask.cancel(true);
                 }
                 else if (analysisTask.isDone()) {
@@ -205,7 +205,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			else {
 				saveResults = false;			
 			}
-			progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: loading and analysing frames", true, AstroPixelProcessor.dialogIcon);
+			progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "3) ANALYSE STARS", "3) ANALYSE STARS: loading and analysing frames", true, AstroPixelProcessor.progressIcon);
 			
 			lightsSelected = false;			//initialise
 								

@@ -162,8 +162,8 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                 return null;
             }
         }
-        parent.progressMonitor.prepare();
-        parent.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: starting...", null, 0, 0);
+        parent.progressMonitor.refreshLayout(false);
+        parent.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: starting...", null, 0, 0);
         ConsolePanel.writeLine("3) ANALYSE STARS: starting...");
         if (isCancelled()) {
             return null;
@@ -386,7 +386,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                 }
             }
             ConsolePanel.writeLine("3) ANALYSE STARS: " + count + " image loaders created...");
-            parent.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: " + count + " image loaders created...", null, 0, 0);
+            parent.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: " + count + " image loaders created...", null, 0, 0);
             // Used only for the "received n of max" console line.
             final int max = count;
             int stackCount = 0;
@@ -416,7 +416,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                         }
                         // The monitor's cancel button is polled here and turned into a cancel of
                         // this task.
-                        if (parent.progressMonitor.cancelRequested()) {
+                        if (parent.progressMonitor.isCancelled()) {
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -484,7 +484,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                     }
                     final String message00 = "3) ANALYSE STARS: " + ((File) data[x][2]).getName() + " : starting analysis of stars in frame ";
                     ConsolePanel.writeLine(message00);
-                    parent.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, message00, null, 0, 0);
+                    parent.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message00, null, 0, 0);
                     String frameName = ((File) data[x][2]).getName();
                     frameName = frameName.toString();
                     StarAnalysisTask2 star = new StarAnalysisTask2(
@@ -510,7 +510,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                             //discard interrupt status
                         }
                         //logs the cancel request if the user clicks the cancel button
-                        if (parent.progressMonitor.cancelRequested()) {
+                        if (parent.progressMonitor.isCancelled()) {
                             cancel(true);
                         }
                         //Once the cancel request has been sent, cancel this task
@@ -548,7 +548,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                                 message0 + System.lineSeparator() +
                                 "3) ANALYSE STARS: " + "received " + results + " of " + max + " frames to analyse" + System.lineSeparator() + "3) ANALYSE STARS:";
                         ConsolePanel.writeLine(text0);
-                        parent.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, text0, null, 0, 0);
+                        parent.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, text0, null, 0, 0);
                     } catch (InterruptedException interrupt) {
                         cancel(true);
                     } catch (ExecutionException exec) {
@@ -591,7 +591,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
         // Both branches reach this point, so the analyser's buffers are released after a full run
         // either way.
         StarFieldAnalyzer.freeBuffers();
-        parent.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: finished", null, 0, 0);
+        parent.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: finished", null, 0, 0);
         setProgress(Math.min(100, 100));
         return starResults;
     }
@@ -609,7 +609,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
             ResultsGraphDialog.useMax = true;
             ResultsGraphDialog.useResidual = true;
             StarAnalysisPanel.applyStarResults();
-            parent.progressMonitor.sendCommand("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: received all results", null, 0, 0);
+            parent.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "3) ANALYSE STARS: received all results", null, 0, 0);
         } catch (InterruptedException interrupt) {
             ConsolePanel.writeLine("3) ANALYSE STARS: was interrupted");
             StarAnalysisPanel.analysisFailed = true;  //monitors whether star analysis failed
@@ -629,7 +629,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
         AstroPixelProcessor.primaryExecutor.submit(loadFrameList);
         System.gc();
         // The monitor is nulled here, so nothing may use parent.progressMonitor after done().
-        parent.progressMonitor.dispose();
+        parent.progressMonitor.close();
         parent.progressMonitor = null;
         MainWindow.showStatus("3) ANALYSE STARS: finished...");
         // Set on every outcome, including failure and cancel.
