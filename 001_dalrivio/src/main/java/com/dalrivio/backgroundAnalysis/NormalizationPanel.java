@@ -1,6 +1,6 @@
 package com.dalrivio.backgroundAnalysis;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.calibration.CalibrationSettings;
 import com.dalrivio.deepSky.MainPanel;
@@ -195,7 +195,7 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
                 modeOffset = 0d;
             }
 
-            AlignAndResampler.cachedResult = null;
+            AlignmentTask.cachedComposition = null;
             started = false;
             // Used as a flag: it becomes 0 when any selected light is unregistered or marked "not
             // selected".

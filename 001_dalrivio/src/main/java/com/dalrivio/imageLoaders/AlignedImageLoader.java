@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
@@ -481,7 +481,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		// Alignment runs only when requested and a target exists. It waits with a blocking get
 		// instead of the polling loop.
 		if ((this.doAlign) && (this.alignmentTarget != null)) {
-			AlignAndResampler alignTask = new AlignAndResampler(this.results,
+			AlignmentTask alignTask = new AlignmentTask(this.results,
 					this.alignmentTarget, this.alignmentParams, this.shiftX,
 					this.shiftY, this.interpolationMethod, this.clipLimit,
 					this.cropBox, this.skipDemosaic, this.rotation, this.sigmaLimit,

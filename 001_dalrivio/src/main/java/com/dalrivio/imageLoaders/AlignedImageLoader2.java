@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
@@ -472,7 +472,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		// unaligned.
 		if ((alignEnabled) && (referenceFrame != null)) {
 			Future alignFuture = 
-					AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(results, referenceFrame, alignSettings, 
+					AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(results, referenceFrame, alignSettings, 
 					targetName, alignMode, targetFrame, fileFormat, resampleSetting, skipAlignment, colorSpace, flipX, bayerPattern, 
 					filterName, rotate, lowClip, false, -1, highClip, removeBackground));
 

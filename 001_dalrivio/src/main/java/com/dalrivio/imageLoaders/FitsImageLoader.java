@@ -1,7 +1,7 @@
 package com.dalrivio.imageLoaders;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
 import com.dalrivio.colorConversion.ChannelMultiplierWorker;
@@ -876,7 +876,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     setProgress(77);
                     // align and resample
                     if ((alignEnabled) && (alignFrame != null)) {
-                        Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
+                        Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
                         try {
                             data = (Object[]) alignFuture.get();
                         } catch (InterruptedException ie) {
@@ -1374,7 +1374,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         setProgress(88);
                         // align and resample
                         if ((alignEnabled) && (alignFrame != null)) {
-                            Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
+                            Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
                             try {
                                 data = (Object[]) alignFuture.get();
                             } catch (InterruptedException | CancellationException ie) {

@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
@@ -366,7 +366,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             setProgress (73);
             //Align and Resample
             if (doAlignment & alignmentReferenceArray != null) {
-                AlignAndResampler aligner = new AlignAndResampler(
+                AlignmentTask aligner = new AlignmentTask(
                             frameData,
                             alignmentReferenceArray,
                             selectedBandIndex,
@@ -809,7 +809,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             setProgress (85);
             //Align and Resample
             if (doAlignment & alignmentReferenceArray != null) {
-                Future alignment = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(
+                Future alignment = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(
                             frameData,
                             alignmentReferenceArray,
                             selectedBandIndex,

@@ -12,7 +12,7 @@ import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterConverter;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -243,7 +243,7 @@ final class JpegImageLoader extends BaseImageLoader {
             if (this.alignEnabled & this.alignReference != null) {
                 // future.get blocks without polling, so cancellation of this task is seen only
                 // after alignment finishes or fails.
-                Future future = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
+                Future future = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
                 try {
                     frameData = (Object[])future.get();
                 } catch (InterruptedException | CancellationException ce) {
@@ -616,7 +616,7 @@ final class JpegImageLoader extends BaseImageLoader {
             if (isCancelled()) return null;
             setProgress(85);
             if (this.alignEnabled & this.alignReference != null) {
-                Future future = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
+                Future future = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(frameData, this.alignReference, this.alignParam, this.alignScaleX, this.alignScaleY, this.alignOffsetX, this.alignOffsetY, this.alignMode, this.cfaFlag, this.alignRadius, this.alignIterations, this.alignThreshold, this.alignWeight, this.alignMaxShift, this.alignSubPixel, false, -1, this.alignRotation, this.alignOutputMode));
                 try {
                     frameData = (Object[])future.get();
                 } catch (InterruptedException ie) {

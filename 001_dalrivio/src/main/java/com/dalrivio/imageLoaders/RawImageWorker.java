@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
@@ -515,7 +515,7 @@ public class RawImageWorker extends BaseImageLoader {
         // Alignment runs only when it is enabled and alignment objects exist. Its returned array
         // replaces outputObjects.
         if (enableAlignment && alignObjects != null) {
-            AlignAndResampler alignAndResampler = new AlignAndResampler(outputObjects,
+            AlignmentTask alignAndResampler = new AlignmentTask(outputObjects,
                     alignObjects, refImageStar, align, saveAlignTransformMatrices,
                     precise, saveAlignedObjects, useAlignMask, useFastPath,
                     maxScaleForPatternMatching, useSecondPassForPatternMatching,

@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.NormalizerWorker;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
@@ -419,7 +419,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                 // get() blocks here with no polling loop. A cancel(true) on this SwingWorker
                 // interrupts the waiting thread, which ends get() with InterruptedException and
                 // leads to the cancel branch.
-                Future alignSubmission = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data,
+                Future alignSubmission = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(data,
                         m_masterAlignmentData,
                         m_calibratedBkgdMode,
                         m_alignISO_RArcsecsperMM,
@@ -997,7 +997,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             setProgress(progress);
 
             if ((m_align) & (this.m_masterAlignmentData != null)) {
-                Future alignSubmission = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(data,
+                Future alignSubmission = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(data,
                         m_masterAlignmentData,
                         m_calibratedBkgdMode,
                         m_alignISO_RArcsecsperMM,

@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizerRunnable;
 import com.dalrivio.calibration.BackgroundNeutralizer;
@@ -196,7 +196,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			// Alignment runs only when a transformed image is saved and a reference exists. Its
 			// result replaces objects, and get() blocks until it completes.
 			if (saveTransformedImage && referenceImageObjs != null) {
-				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
+				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
 					maskThreshold, imagePath, useCustomEdit, threshold, alignToMaster, pixelRemappingLUT, flatSettings, calibrationPixelOffsets, resamplingKernel, false, -1,
 					drizzleScale, drizzleDropSize));
 				try {
@@ -446,7 +446,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 
               if (saveTransformedImage && referenceImageObjs != null) {
-                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
+                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
                       maskThreshold, imagePath, useCustomEdit, threshold, alignToMaster, pixelRemappingLUT, flatSettings, calibrationPixelOffsets, resamplingKernel, false, -1,
                       drizzleScale, drizzleDropSize));
                   try {
