@@ -13,7 +13,7 @@ public class CombineRgbActionListener implements ActionListener
 	public void actionPerformed(ActionEvent event)
 		{
 		// Only this exact action command starts a combine.
-		if ("com/dalrivio/combineRGB".equals(event.getActionCommand()))
+		if ("combineRGB".equals(event.getActionCommand()))
 			{
 			MainWindow.prepareTask();
 			MainWindow.prepareView();

@@ -46,7 +46,7 @@ public class SelectiveColorActionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent ae) {
 
-        if ("com/dalrivio/selectiveColor".equals(ae.getActionCommand())) {
+        if ("selectiveColor".equals(ae.getActionCommand())) {
             // With no image in the viewer there is nothing to ask about, so the file path is taken
             // directly.
             if (PreviewFilter.imageData != null) {
