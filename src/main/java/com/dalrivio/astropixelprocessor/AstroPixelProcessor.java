@@ -1594,7 +1594,7 @@ public class AstroPixelProcessor {
 	public static String[] overlapModes = {};
 	public static JComboBox<String> pixelFractionBox = new JComboBox<>();
 	public static JButton preprocessButton = new JButton();
-	public static Object progressConsole;
+	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
 	public static JComboBox<String> projectionFilterBox = new JComboBox<>();
 	public static JComboBox<String> projectionNameBox = new JComboBox<>();

@@ -396,7 +396,7 @@ class CalibrationWorker2 extends SwingWorker {
 
                 // Maps neutralizer progress 0..100 onto 55..75, so 50 gives 65. This value is not
                 // clamped: anything outside -275..225 would make setProgress throw.
-                setProgress((int) (55 + backgroundNeutralizerWorker.progress.getValue() * 0.20));
+                setProgress((int) (55 + backgroundNeutralizerWorker.progress.getProgress() * 0.20));
 
             }
 

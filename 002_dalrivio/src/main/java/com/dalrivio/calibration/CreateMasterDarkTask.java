@@ -1235,11 +1235,11 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                     }
 
-                    // Progress while integrating, assuming getFraction runs on a 0–100 scale:
+                    // Progress while integrating, assuming getProgress runs on a 0–100 scale:
                     // groups share 10–90% of this task's step. With 2 groups (completed = 0.5),
                     // group 1 at fraction 50 gives (25 + 0) × 0.8 + 10 = 30%. Group 2 starts at
                     // 50% and ends at 90%. That share is then placed in the overall bar as below.
-                    progress = (int) ((((task.progressListener.getFraction() * completed
+                    progress = (int) ((((task.progressListener.getProgress() * completed
                             + (i - 1.0) * completed * 100.0) * 0.8 + 10.0) / 100.0
                             * CalibrationPanel.progressStep
                             + (CalibrationPanel.progressCounter - 1.0)

@@ -331,7 +331,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
 
                         // The same 70 to 87 range as normalization, read from the worker's own
                         // progress value.
-                        cmsValue = (int) (70.0 + (nWorker.progress.getValue() * 0.17));
+                        cmsValue = (int) (70.0 + (nWorker.progress.getProgress() * 0.17));
 
                         if (cmsValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
@@ -599,7 +599,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             return null;
                         }
 
-                        cmsValue = (int) (74.0 + (nWorker.progress.getValue() * 0.14));
+                        cmsValue = (int) (74.0 + (nWorker.progress.getProgress() * 0.14));
 
                         if (cmsValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {

@@ -577,7 +577,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                     future.cancel(true);
                     return null;
                 }
-                final int currentProgress = (int) (72.0 + neutralizer.progress.getValue() * 0.03);
+                final int currentProgress = (int) (72.0 + neutralizer.progress.getProgress() * 0.03);
                 if (currentProgress != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     lastPercent = currentProgress;
                     progress.setValue(lastPercent);

@@ -957,7 +957,7 @@ public class FrameLoader implements Callable {
     			Thread.currentThread().interrupt();
     		}
     		// GET PROGRESS FROM TASK AND CALCULATE PROGRESS
-    		int progressValue = (int) (5 + 0.94 * loadTask.progress.getValue());
+    		int progressValue = (int) (5 + 0.94 * loadTask.progress.getProgress());
     		// Task progress is mapped into 5..99, leaving 100 for success. For example, 0 gives 5,
     		// 50 gives 5 + 47 = 52, and 100 gives 5 + 94 = 99. The cast truncates, so 33 gives 5 +
     		// 31.02 = 36. The min only takes effect if the task reports more than about 101.

@@ -525,7 +525,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                     return null;
                 }
                 // Neutralizer progress is mapped into the 72–74 band: 50 gives 73.
-                int tmpProgress = (int) (72d + bn.progress.getValue() * 0.02d);
+                int tmpProgress = (int) (72d + bn.progress.getProgress() * 0.02d);
                 if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = tmpProgress;
                     this.progress.setValue(tmpProgress);

@@ -39,7 +39,7 @@ public class LightFrameLoader extends ImageLoadTask2
 	{
 		if(progressValue != previousValue && AstroPixelProcessor.progressThrottle.allowUpdate())
 		{
-			progress.report(progressValue);
+			progress.setProgress(progressValue);
 			return progressValue;
 		}
 		return previousValue;
@@ -59,7 +59,7 @@ public class LightFrameLoader extends ImageLoadTask2
 		int previousValue = 5;
 		// The first and last reports bypass gateProgress, so 5 and 100 always reach the listener
 		// even when the throttle drops the values in between.
-		progress.report(previousValue);
+		progress.setProgress(previousValue);
 		if(isFailed()) return null;
 		settings[16] = inputFile;
 		FrameDetailsLoader imageLoader = new FrameDetailsLoader();
@@ -186,7 +186,7 @@ public class LightFrameLoader extends ImageLoadTask2
 						neutralizerFuture = null;
 						return null;
 					}
-					progressValue = (int)(backgroundNeutralizer.progress.getValue() * 0.17 + 70.0);
+					progressValue = (int)(backgroundNeutralizer.progress.getProgress() * 0.17 + 70.0);
 					previousValue = gateProgress(progressValue, previousValue);
 				}
 				try
@@ -395,7 +395,7 @@ public class LightFrameLoader extends ImageLoadTask2
 						neutralizerFuture = null;
 						return null;
 					}
-					progressValue = (int)(backgroundNeutralizer.progress.getValue() * 0.14 + 74.0);
+					progressValue = (int)(backgroundNeutralizer.progress.getProgress() * 0.14 + 74.0);
 					previousValue = gateProgress(progressValue, previousValue);
 				}
 				try
@@ -469,7 +469,7 @@ public class LightFrameLoader extends ImageLoadTask2
 		// Written again because settings may now be the array returned by the normalizer rather
 		// than the one filled at the start.
 		settings[16] = inputFile;
-		progress.report(100);
+		progress.setProgress(100);
 		return prepareTask(hasFlatFrame, settings);
 	}
 	

@@ -278,7 +278,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     }
                     // This uses the same scaling as the normalizer: a progress of 30 gives
                     // (int)67.1 = 67.
-                    displayPercent = (int)(neutralizerWorker.progress.getValue() * 0.07 + 65.0);
+                    displayPercent = (int)(neutralizerWorker.progress.getProgress() * 0.07 + 65.0);
                     if (displayPercent == oldDisplayPercent) continue;
                     if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
@@ -706,7 +706,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                         neutralizerWorker = null;
                         return null;
                     }
-                    displayPercent = (int)(neutralizerWorker.progress.getValue() * 0.05 + 80.0);
+                    displayPercent = (int)(neutralizerWorker.progress.getProgress() * 0.05 + 80.0);
                     if (displayPercent == oldDisplayPercent) continue;
                     if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;

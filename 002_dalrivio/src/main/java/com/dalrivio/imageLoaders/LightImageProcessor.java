@@ -173,7 +173,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				BackgroundNeutralizer et2 = new BackgroundNeutralizer(objects);
 				Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
 				while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
-					tmp = (int)(et2.progress.getValue() * 0.07 + 65.0);
+					tmp = (int)(et2.progress.getProgress() * 0.07 + 65.0);
 					if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
 						cur = tmp;
 						progress.setValue(tmp);
@@ -425,7 +425,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   BackgroundNeutralizer et2 = new BackgroundNeutralizer(objects);
                   Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
                   while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
-                      tmp = (int)(et2.progress.getValue() * 0.05 + 80.0);
+                      tmp = (int)(et2.progress.getProgress() * 0.05 + 80.0);
                       if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                           cur = tmp;
                           progress.setValue(tmp);

@@ -365,7 +365,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 					return null;
 				}
 				// Maps into 80 to 88. A background progress of 50 gives 80 + 4 = 84.
-				int actual = (int) (80 + 0.08 * background.progress.getValue());
+				int actual = (int) (80 + 0.08 * background.progress.getProgress());
 				if (actual != previousCompletionPercentage
 						&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					previousCompletionPercentage = actual;

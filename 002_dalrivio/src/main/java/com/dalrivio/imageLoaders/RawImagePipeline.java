@@ -818,7 +818,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     return null;
                 }
 
-                progressValue = 71 + (int) (neutralizer.progress.getValue() * 0.02);
+                progressValue = 71 + (int) (neutralizer.progress.getProgress() * 0.02);
                 if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
                     progress.setValue(progressValue);

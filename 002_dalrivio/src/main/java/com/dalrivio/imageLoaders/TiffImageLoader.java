@@ -418,7 +418,7 @@ public class TiffImageLoader extends ImageLoadTask2
 
 						// Same 70 to 87 mapping as the normalizer: neutralizer progress 40 gives
 						// 40*0.17+70 = 76.8, shown as 76.
-						pNow = (int)(neut.progress.getValue()*0.17+70.0);
+						pNow = (int)(neut.progress.getProgress()*0.17+70.0);
 
 						if(pNow!=pBfr)
 						{
@@ -862,7 +862,7 @@ public class TiffImageLoader extends ImageLoadTask2
 
 						// Same 74 to 88 mapping as the normalizer: neutralizer progress 25 gives
 						// 25*0.14+74 = 77.5, shown as 77.
-						pNow = (int)(neut.progress.getValue()*0.14+74.0);
+						pNow = (int)(neut.progress.getProgress()*0.14+74.0);
 
 						if(pNow!=pBfr)
 						{

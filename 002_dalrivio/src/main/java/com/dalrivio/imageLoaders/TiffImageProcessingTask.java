@@ -288,7 +288,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 						return null;
 					}
 					// Neutralizer progress is mapped onto 65 to 72, e.g. 100 gives 72.
-					progressValue = (int) (backgroundNeutralizer.progress.getValue() * 0.07D + 65.0D);
+					progressValue = (int) (backgroundNeutralizer.progress.getProgress() * 0.07D + 65.0D);
 					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 
 						lastProgress = progressValue;
@@ -715,7 +715,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					}
 
 					// Neutralizer progress is mapped onto 80 to 85 the same way.
-					progressValue = (int) (backgroundNeutralizer.progress.getValue() * 0.05D + 80.0D);
+					progressValue = (int) (backgroundNeutralizer.progress.getProgress() * 0.05D + 80.0D);
 					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
 						progress.setValue(progressValue);

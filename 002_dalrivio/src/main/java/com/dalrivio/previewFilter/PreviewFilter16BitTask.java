@@ -54,7 +54,7 @@ public class PreviewFilter16BitTask implements Runnable {
 
     @Override
     public void run() {
-        progress.report(1);
+        progress.setProgress(1);
 
         // divide the pixels into one partition per task
         int tasks = AstroPixelProcessor.threadCount;
@@ -109,7 +109,7 @@ public class PreviewFilter16BitTask implements Runnable {
                 return;
             }
         }
-        progress.report(25);
+        progress.setProgress(25);
 
         // Rows are split the same way. For example, height 1080 over 8 tasks gives 136 rows each,
         // and the last range [952,1088) is clamped to [952,1080).
@@ -156,7 +156,7 @@ public class PreviewFilter16BitTask implements Runnable {
                 return;      // interrupted - terminate immediately
             }
         }
-        progress.report(50);
+        progress.setProgress(50);
 
         // Columns are split like the rows. The vertical pass reads whole columns of blurred, which
         // spans every row range, so it can only start after the join loop above.
@@ -202,7 +202,7 @@ public class PreviewFilter16BitTask implements Runnable {
                 return;      // interrupted - terminate immediately
             }
         }
-        progress.report(75);
+        progress.setProgress(75);
 
         ShortColorTask[] shortcolortasks = new ShortColorTask[tasks];
         futures = new Future[tasks];
@@ -234,6 +234,6 @@ public class PreviewFilter16BitTask implements Runnable {
                 return;
             }
         }
-        progress.report(100);
+        progress.setProgress(100);
     }
 }

@@ -53,7 +53,7 @@ public class PreviewFilter32BitTask implements Runnable {
 
     @Override
     public void run() {
-        progress.report(1);
+        progress.setProgress(1);
 
         // divide the pixels into one partition per task
         int tasks = AstroPixelProcessor.threadCount;
@@ -107,7 +107,7 @@ public class PreviewFilter32BitTask implements Runnable {
                 return;
             }
         }
-        progress.report(25);
+        progress.setProgress(25);
 
         // Rows are split like the pixels. For example, height 1000 over 6 tasks gives 167 rows
         // each, and the last range [835,1002) is clamped to [835,1000).
@@ -154,7 +154,7 @@ public class PreviewFilter32BitTask implements Runnable {
                 return;      // interrupted - terminate immediately
             }
         }
-        progress.report(50);
+        progress.setProgress(50);
 
         // For example, width 1920 over 6 tasks gives 321 columns each, and the last range
         // [1605,1926) is clamped to [1605,1920). Columns span every row range of blurred, so this
@@ -201,7 +201,7 @@ public class PreviewFilter32BitTask implements Runnable {
                 return;      // interrupted - terminate immediately
             }
         }
-        progress.report(75);
+        progress.setProgress(75);
 
         FloatColorTask[] floatcolortasks = new FloatColorTask[tasks];
         futures = new Future[tasks];
@@ -232,6 +232,6 @@ public class PreviewFilter32BitTask implements Runnable {
                 return;
             }
         }
-        progress.report(100);
+        progress.setProgress(100);
     }
 }

@@ -53,7 +53,7 @@ public class PreviewFilter8BitTask implements Runnable {
 
     @Override
     public void run() {
-        progress.report(1);
+        progress.setProgress(1);
 
         // divide the pixels into one partition per task
         int tasks = AstroPixelProcessor.threadCount;
@@ -107,7 +107,7 @@ public class PreviewFilter8BitTask implements Runnable {
                 return;
             }
         }
-        progress.report(25);
+        progress.setProgress(25);
 
         // For example, height 600 over 4 tasks gives 151 rows each, and the last range [453,604)
         // is clamped to [453,600).
@@ -154,7 +154,7 @@ public class PreviewFilter8BitTask implements Runnable {
                 return;      // interrupted - terminate immediately
             }
         }
-        progress.report(50);
+        progress.setProgress(50);
 
         // Columns are split the same way. Each column crosses every row range of blurred, so this
         // stage must follow the full horizontal join.
@@ -200,7 +200,7 @@ public class PreviewFilter8BitTask implements Runnable {
                 return;      // interrupted - terminate immediately
             }
         }
-        progress.report(75);
+        progress.setProgress(75);
 
         ByteColorTask[] shortcolortasks = new ByteColorTask[tasks];
         futures = new Future[tasks];
@@ -231,7 +231,7 @@ public class PreviewFilter8BitTask implements Runnable {
                 return;
             }
         }
-        progress.report(100);
+        progress.setProgress(100);
     }
 
 }

@@ -143,7 +143,7 @@ public class Process16BitTask implements Runnable {
 
         // Progress goes 1 at start, 10 after the coefficients, then 40, 70 and 100 after each
         // pass. An interrupted or failed run stops without reaching 100.
-        progress.report(1);
+        progress.setProgress(1);
 
         // This is the whole result length, not a row length. The sharpen pass splits result as one
         // flat array of lineSize values.
@@ -174,7 +174,7 @@ public class Process16BitTask implements Runnable {
         // sigma.
         GaussianCoefficients gaussianCoefficients = new GaussianCoefficients();
         gaussianCoefficients.computeCoefficients(sigma);
-        progress.report(10);
+        progress.setProgress(10);
         // This is checked before any worker is submitted, so an interrupt here leaves buffer and
         // result untouched.
         if (Thread.currentThread().isInterrupted()) {
@@ -215,7 +215,7 @@ public class Process16BitTask implements Runnable {
                 return; // exit immediately
             }
         }
-        progress.report(40);
+        progress.setProgress(40);
 
         // =====================================================================
         // VERTICAL BLUR PASS
@@ -262,7 +262,7 @@ public class Process16BitTask implements Runnable {
                 return; // exit immediately
             }
         }
-        progress.report(70);
+        progress.setProgress(70);
 
         // =====================================================================
         // SHARPEN PASS
@@ -310,7 +310,7 @@ public class Process16BitTask implements Runnable {
 
         // This is reached only when all three passes finished without an interrupt or a worker
         // failure.
-        progress.report(100);
+        progress.setProgress(100);
 
     }
 

@@ -110,7 +110,7 @@ public class Process32BitTask implements Runnable {
     public void run() {
 
         // Progress goes 1, 10, 40, 70 and 100. A run that stops early never reports 100.
-        progress.report(1);
+        progress.setProgress(1);
 
         // lineSize covers all of result and is split flat for the sharpen pass.
         final int lineSize = result.length;
@@ -137,7 +137,7 @@ public class Process32BitTask implements Runnable {
         // One coefficient set serves both blur passes.
         GaussianCoefficients gaussianCoefficients = new GaussianCoefficients();
         gaussianCoefficients.computeCoefficients(sigma);
-        progress.report(10);
+        progress.setProgress(10);
         // This returns before any worker is submitted, so buffer and result stay untouched.
         if (Thread.currentThread().isInterrupted()) {
             return;
@@ -174,7 +174,7 @@ public class Process32BitTask implements Runnable {
                 return; // exit immediately
             }
         }
-        progress.report(40);
+        progress.setProgress(40);
 
         // =====================================================================
         // VERTICAL BLUR PASS
@@ -220,7 +220,7 @@ public class Process32BitTask implements Runnable {
                 return; // exit immediately
             }
         }
-        progress.report(70);
+        progress.setProgress(70);
 
         // =====================================================================
         // SHARPEN PASS
@@ -267,7 +267,7 @@ public class Process32BitTask implements Runnable {
         }
 
         // This is reached only when no pass was interrupted or failed.
-        progress.report(100);
+        progress.setProgress(100);
 
     }
 

@@ -115,7 +115,7 @@ public class Process8BitTask implements Runnable {
     public void run() {
 
         // Progress goes 1, 10, 40, 70 and 100. Stopping early leaves it short of 100.
-        progress.report(1);
+        progress.setProgress(1);
 
         // lineSize is all of result, split as one flat range for the sharpen pass.
         final int lineSize = result.length;
@@ -142,7 +142,7 @@ public class Process8BitTask implements Runnable {
         // One coefficient set is shared by both blur passes.
         GaussianCoefficients gaussianCoefficients = new GaussianCoefficients();
         gaussianCoefficients.computeCoefficients(sigma);
-        progress.report(10);
+        progress.setProgress(10);
         // This returns before any worker is submitted, so buffer and result are left unchanged.
         if (Thread.currentThread().isInterrupted()) {
             return;
@@ -178,7 +178,7 @@ public class Process8BitTask implements Runnable {
                 return; // exit immediately
             }
         }
-        progress.report(40);
+        progress.setProgress(40);
 
         // =====================================================================
         // VERTICAL BLUR PASS
@@ -224,7 +224,7 @@ public class Process8BitTask implements Runnable {
                 return; // exit immediately
             }
         }
-        progress.report(70);
+        progress.setProgress(70);
 
         // =====================================================================
         // SHARPEN PASS
@@ -271,7 +271,7 @@ public class Process8BitTask implements Runnable {
         }
 
         // This is reached only after all three passes completed without interruption or failure.
-        progress.report(100);
+        progress.setProgress(100);
 
     }
 

@@ -164,7 +164,7 @@ public class ShortQuantizer implements Runnable
     @Override
     public void run()
     {
-        progressReporter.report(1);
+        progressReporter.setProgress(1);
 
         int l_NumberOfThreads = AstroPixelProcessor.threadCount;
         // The +1 covers the remainder of integer division, and rounding up to a multiple of 3
@@ -358,8 +358,8 @@ public class ShortQuantizer implements Runnable
                         {
                             if(l_ddpWait == 0)
                             {
-                                int l_progress = (int)(1.0 + ma_filterWorker[l_ddpWait].progress.getFraction() * l_workTotal);
-                                progressReporter.report(l_progress);
+                                int l_progress = (int)(1.0 + ma_filterWorker[l_ddpWait].progress.getProgress() * l_workTotal);
+                                progressReporter.setProgress(l_progress);
                             }
                         }
                     }
@@ -413,8 +413,8 @@ public class ShortQuantizer implements Runnable
                             } 
                             catch (TimeoutException ex) 
                             {
-                                int l_progress = (int)(l_postWorkUnit + task.progress.getFraction() * 0.25);
-                                progressReporter.report(l_progress);
+                                int l_progress = (int)(l_postWorkUnit + task.progress.getProgress() * 0.25);
+                                progressReporter.setProgress(l_progress);
                             }
                         }
                     } 
@@ -475,8 +475,8 @@ public class ShortQuantizer implements Runnable
                         {
                             if(l_ddpWait == 0)
                             {
-                                int l_progress = (int)(1.0 + ma_frw[l_ddpWait].progress.getFraction() * l_workTotal);
-                                progressReporter.report(l_progress);
+                                int l_progress = (int)(1.0 + ma_frw[l_ddpWait].progress.getProgress() * l_workTotal);
+                                progressReporter.setProgress(l_progress);
                             }
                         }
                     }
@@ -527,8 +527,8 @@ public class ShortQuantizer implements Runnable
                             } 
                             catch (TimeoutException ex) 
                             {
-                                int l_progress = (int)(l_postWorkUnit + l_task.progress.getFraction() * 0.25);
-                                progressReporter.report(l_progress);
+                                int l_progress = (int)(l_postWorkUnit + l_task.progress.getProgress() * 0.25);
+                                progressReporter.setProgress(l_progress);
                             }
                         }
                     } 
@@ -550,7 +550,7 @@ public class ShortQuantizer implements Runnable
             }
         }
 
-        progressReporter.report((int)100);
+        progressReporter.setProgress((int)100);
     }
      
     
