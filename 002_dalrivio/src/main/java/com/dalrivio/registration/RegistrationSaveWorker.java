@@ -109,7 +109,7 @@ class RegistrationSaveWorker extends SwingWorker
         }
  
         //wait for waiting tasks to be done
-        while(FrameListUpdater.updateInProgress || FrameListPanel.enabled == false || FrameListPanel.getCount() != 0)
+        while(FrameListUpdater.isRunning || FrameListPanel.enabled == false || FrameListPanel.getCount() != 0)
         {
         	try
         	{
@@ -138,7 +138,7 @@ class RegistrationSaveWorker extends SwingWorker
         verifyTask.execute();
               
         //wait for work to be done
-        while(FrameListUpdater.updateInProgress || MasterVerificationTask.verifyActive == false || FrameListPanel.enabled == false || FrameListPanel.getCount() != 0)
+        while(FrameListUpdater.isRunning || MasterVerificationTask.verifyActive == false || FrameListPanel.enabled == false || FrameListPanel.getCount() != 0)
         {
         	//sleep for 1msecs before checking again
         	try
@@ -193,7 +193,7 @@ class RegistrationSaveWorker extends SwingWorker
 	        matchTask.execute();
 	              
 	        //wait for work to be done
-	        while(FrameListUpdater.updateInProgress || MatchCalibrationMasters.matchInProgress == false || FrameListPanel.enabled == false || FrameListPanel.getCount() != 0)
+	        while(FrameListUpdater.isRunning || MatchCalibrationMasters.matchInProgress == false || FrameListPanel.enabled == false || FrameListPanel.getCount() != 0)
 	        {
 	        	//sleep for 1msecs before checking again
 	        	try
