@@ -147,7 +147,6 @@ public class AstroPixelProcessor {
 	public static JLabel channelCountLabel = new JLabel();
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
 	public static String[] channelIntegrationOptions = {};
-	public static String[] channelNames = {};
 	public static Object charset;
 	public static Object chartType;
 	public static Object chooserFactory;
@@ -368,7 +367,6 @@ public class AstroPixelProcessor {
 	public static JComponent frameOperationsSecondItem = new JButton();
 	public static JComponent frameOperationsSixthItem = new JButton();
 	public static JComponent frameOperationsThirdItem = new JButton();
-	public static String[] frameOrigins = {};
 	public static JLabel frameRowsLabel = new JLabel();
 	public static JComboBox<String> frameSortCombo = new JComboBox<>();
 	public static Object frameTableColumnNames;
@@ -1119,7 +1117,6 @@ public class AstroPixelProcessor {
 	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
-	public static String[] columnNames = {};
 	public static double[] columnOrder = {};
 	public static String[] comboItems = {};
 	public static Object controller;
@@ -1133,24 +1130,23 @@ public class AstroPixelProcessor {
 	public static DecimalFormat formatSmall = new DecimalFormat("0.00");
 	public static DecimalFormat formatTiny = new DecimalFormat("0.00");
 	public static DecimalFormat fourDigitFormat = new DecimalFormat("0.00");
-	public static String[] frameColumnNames = {};
 	public static JComboBox<String> frameCombo = new JComboBox<>();
-	public static int frameListColumns;
+	/** The columns of a frame table row; the first 15 are shown (columnNames). */
+	public static String[] frameListColumns = {"use", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
+		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
+		"filter"};
+	public static String[] columnNames = java.util.Arrays.copyOf(frameListColumns, 15);
 	public static JComboBox<String> frameListSelector = new JComboBox<>();
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
-	public static String[] frameTypeKeywords = {};
-	public static String[] frameTypeNames = {};
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
 	public static Object instance;
 	public static JCheckBox labelFirstBox = new JCheckBox();
 	public static JCheckBox labelSecondBox = new JCheckBox();
-	public static String[] lightFrameTags = {};
 	public static JComboBox<String> loadCombo = new JComboBox<>();
 	public static Color menuBackground = Color.WHITE;
 	public static Font menuFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color menuForeground = Color.WHITE;
 	public static DecimalFormat oneDigitFormat = new DecimalFormat("0.00");
-	public static String[] packageTypeNames = {};
 	public static JPanel panelBackground = new JPanel();
 	public static JButton referenceButton = new JButton();
 	public static boolean referenceChanged;
@@ -1164,9 +1160,10 @@ public class AstroPixelProcessor {
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
 	public static JComboBox<String> sortColumnComboBox = new JComboBox<>();
-	public static String[] sortColumnNames = {};
 	public static JCheckBox sortDescendingCheckBox = new JCheckBox();
-	public static String[] sortOptions = {};
+	/** Sort options, in the order of the sortable columns 0, 2 ... 14. */
+	public static String[] sortOptions = {"file name", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization", "stars",
+		"FWHM", "star shape", "background", "dispersion", "status", "registration"};
 	public static JCheckBox sortOrderToggle = new JCheckBox();
 	public static String[] stateNames = {};
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1232,7 +1229,6 @@ public class AstroPixelProcessor {
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
 	public static JScrollBar horizontalScrollbar;
-	public static String[] imageTypes = {};
 	public static int imageViewerAvailable;
 	public static boolean imageViewerEnabled;
 	public static JComponent imageViewerToggle = new JButton();
@@ -1422,7 +1418,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat kappaFormat = new DecimalFormat("0.00");
 	public static String[] kernelNames = {};
 	public static String[] kernelOptions = {};
-	public static String[] labels = {};
 	public static String[] lightFrameTypes = {};
 	public static JCheckBox lightsReducedCheckBox = new JCheckBox();
 	public static String[] matchTokens = {};
@@ -1551,7 +1546,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox interpolationSuffixCheckBox = new JCheckBox();
 	public static JCheckBox keepOriginalBox = new JCheckBox();
 	public static JComboBox<String> kernelSizeBox = new JComboBox<>();
-	public static String[] lightKeywords = {};
 	public static String[] lightsFilter = {};
 	public static JCheckBox linearModelCheckBox = new JCheckBox();
 	public static JComboBox<String> lncDegreeBox = new JComboBox<>();
@@ -1729,7 +1723,6 @@ public class AstroPixelProcessor {
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultParams;
 	public static Object defaultSetting;
-	public static String[] defaultStrings = {};
 	public static JPanel defaultToolPanel = new JPanel();
 	public static Object defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
@@ -1744,7 +1737,6 @@ public class AstroPixelProcessor {
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
-	public static String[] fileTypes = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JComboBox<String> filterToleranceComboBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();
@@ -1765,7 +1757,10 @@ public class AstroPixelProcessor {
 	public static DecimalFormat formatter = new DecimalFormat("0.00");
 	public static String[] frameOrderOptions = {};
 	public static String[] frameTypeTags = {};
-	public static String[] frameTypes = {};
+	/** Frame types; a frame list label starts with one. Each family name is part of its combined names (Flat in MasterFlat, DarkFlat, MasterDarkFlat). */
+	public static String[] frameTypes = {"Light", "Flat", "Dark", "Bias", "Processed", "Correction Model", "Bad Pixel Map",
+		"MasterFlat", "MasterDark", "MasterBias", "Integration", "DarkFlat", "MasterDarkFlat", "Rejection Map", "Normalization Map",
+		"Weight Map", "Selective Color Map"};
 	public static boolean freeDiskSpace;
 	public static boolean freeDiskSpaceGb;
 	public static int freeSpaceGb;
@@ -1824,7 +1819,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox normalizeCheckBox = new JCheckBox();
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
-	public static String[] outputDirectories = {};
 	public static JTextField outputNameField = new JTextField();
 	public static String[] outputNames = {};
 	public static String[] outputSuffixes = {};

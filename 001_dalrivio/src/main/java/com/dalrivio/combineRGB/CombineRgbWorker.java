@@ -4732,7 +4732,7 @@ if (combinedImage != null)
 				72,
 				true,
 				returnedColumnData,
-				AstroPixelProcessor.fileTypes[4],
+				AstroPixelProcessor.frameTypes[4],
 				stretch,
 				"",
 				null,
@@ -4847,7 +4847,7 @@ try
 				new FrameDetailsTask(
 					false,
 					files,
-					AstroPixelProcessor.fileTypes[4], //fileExtension
+					AstroPixelProcessor.frameTypes[4], //fileExtension
 					false,
 					false,
 					false,

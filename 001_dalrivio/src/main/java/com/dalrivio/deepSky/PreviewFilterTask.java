@@ -262,7 +262,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					imageNeedsConversion = true;
 					// Frames whose origin equals frameOrigins[5] keep their data type. That is why
 					// renderFrame can still meet non-float 32 or 64 bit data.
-					if (frameData[24] != null && ((String)frameData[24]).equals(AstroPixelProcessor.frameOrigins[5]) )
+					if (frameData[24] != null && ((String)frameData[24]).equals(AstroPixelProcessor.frameTypes[5]) )
 					{
 						imageNeedsConversion = false;
 					}
@@ -605,7 +605,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 																	true, 72,
 																	true,
 																	frameObj,
-																	AstroPixelProcessor.frameOrigins[4],
+																	AstroPixelProcessor.frameTypes[4],
 																	"no",
 																	"",
 																	solutionDate,
@@ -662,7 +662,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				setProgress(66);
 				
 				// refresh the file browser so the newly generated file can be loaded
-				FrameDetailsTask frameDetailsWorker = new FrameDetailsTask(false, savedFile, AstroPixelProcessor.frameOrigins[4], false, false, false, false, savedDarkFile, savedFlatsFiles, false);
+				FrameDetailsTask frameDetailsWorker = new FrameDetailsTask(false, savedFile, AstroPixelProcessor.frameTypes[4], false, false, false, false, savedDarkFile, savedFlatsFiles, false);
 				// The details task is not waited for, so progress reaches 100 before the file list
 				// updates.
 				frameDetailsWorker.addPropertyChangeListener(frameDetailsWorker);
@@ -849,7 +849,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 			if (frameOrigin != null)
 			{
 				// adjust preset parameters for this frame origin
-				if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[13]))
+				if (frameOrigin.equals(AstroPixelProcessor.frameTypes[13]))
 				{
 					// Origin 13 turns a preset such as "15% BG, 3 sigma, 2,5% base" into 0.30 BG,
 					// 1.5 sigma and no base.
@@ -859,7 +859,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				}
 
 				// for color correction model
-				if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[5]))
+				if (frameOrigin.equals(AstroPixelProcessor.frameTypes[5]))
 				{
 					if (frameObj[37] != null)
 					{
@@ -926,8 +926,8 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				}
 				
 				// for Bad Pixel Map and Selective Color Selection Map
-				else if (	frameOrigin.equals(AstroPixelProcessor.frameOrigins[6])
-						  | frameOrigin.equals(AstroPixelProcessor.frameOrigins[16])
+				else if (	frameOrigin.equals(AstroPixelProcessor.frameTypes[6])
+						  | frameOrigin.equals(AstroPixelProcessor.frameTypes[16])
 						)
 				{
 					// ensure stretch task loads default values for the frame
@@ -954,7 +954,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						whitePointText = AstroPixelProcessor.numberFormat.format(whitePoint);
 					}
 					
-					if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[6]))
+					if (frameOrigin.equals(AstroPixelProcessor.frameTypes[6]))
 					{
 						ConsolePanel.writeLine(
 								"PREVIEW FILTER: load Bad Pixel Map, black (B) point set to " + blackPointText
@@ -962,7 +962,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 								+ System.lineSeparator() + "PREVIEW FILTER: load Bad Pixel Map, reset gamma correction (G) to 1.0"
 								);
 					}
-					else if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[16]))
+					else if (frameOrigin.equals(AstroPixelProcessor.frameTypes[16]))
 					{
 						ConsolePanel.writeLine(
 								"PREVIEW FILTER: load Selective Color Selection Map, black (B) point set to " + blackPointText
@@ -1059,7 +1059,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						if (isCancelled()){ return null; }
 
 						// use selected stretch type
-						if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[13]))
+						if (frameOrigin.equals(AstroPixelProcessor.frameTypes[13]))
 						{
 							blackPoint = 0.0;
 							contrastPopUpMax = 1.0;
@@ -1243,7 +1243,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 
 			// Frames from origins 6 and 16 use the black and white points as set, without rounding
 			// to control steps.
-			if (frameOrigin != null && (frameOrigin.equals(AstroPixelProcessor.frameOrigins[6]) || frameOrigin.equals(AstroPixelProcessor.frameOrigins[16])))
+			if (frameOrigin != null && (frameOrigin.equals(AstroPixelProcessor.frameTypes[6]) || frameOrigin.equals(AstroPixelProcessor.frameTypes[16])))
 			{
 				// map frames use the values as set
 				blackPointScaled = blackPoint;
@@ -1307,17 +1307,17 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 			{
 				// These overrides only turn DDP off; the black point, white point and gamma
 				// computed above still go to the filter.
-				if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[5])) // correction model
+				if (frameOrigin.equals(AstroPixelProcessor.frameTypes[5])) // correction model
 				{
 					useDDP = false;
 					ConsolePanel.writeLine("PREVIEW FILTER: loading correction model, ignoring DDP settings...");
 				}
-				if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[6])) // Bad Pixel Map
+				if (frameOrigin.equals(AstroPixelProcessor.frameTypes[6])) // Bad Pixel Map
 				{
 					useDDP = false;
 					ConsolePanel.writeLine("PREVIEW FILTER: loading Bad Pixel Map, ignoring DDP settings...");
 				}
-				if (frameOrigin.equals(AstroPixelProcessor.frameOrigins[16])) // Selective Color Selection Map
+				if (frameOrigin.equals(AstroPixelProcessor.frameTypes[16])) // Selective Color Selection Map
 				{
 					useDDP = false;
 					ConsolePanel.writeLine("PREVIEW FILTER: loading Selective Color Selection Map, ignoring DDP settings...");
@@ -1754,7 +1754,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 																	true, 72,
 																	false,
 																	frameObj,
-																	AstroPixelProcessor.frameOrigins[4],
+																	AstroPixelProcessor.frameTypes[4],
 																	"no",
 																	"",
 																	solutionDate,
@@ -1809,7 +1809,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				ConsolePanel.writeLine("PREVIEW FILTER: stretched frame saved");
 				
 				// refresh the file browser so the newly generated file can be loaded
-				FrameDetailsTask frameDetailsWorker = new FrameDetailsTask(false, savedFile, AstroPixelProcessor.frameOrigins[4], false, false, false, false, savedDarkFile, savedFlatsFiles, false);
+				FrameDetailsTask frameDetailsWorker = new FrameDetailsTask(false, savedFile, AstroPixelProcessor.frameTypes[4], false, false, false, false, savedDarkFile, savedFlatsFiles, false);
 				frameDetailsWorker.addPropertyChangeListener(frameDetailsWorker);
 				AstroPixelProcessor.primaryExecutor.submit(frameDetailsWorker);
 

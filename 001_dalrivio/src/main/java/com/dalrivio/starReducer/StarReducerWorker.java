@@ -177,7 +177,7 @@ class StarReducerWorker extends SwingWorker
                         newBitDepth, averageExposure, newQuality,  
                         averageStarFWHMValues, newCompression, averageTelescopeFocus, 
                         newRadiixImagePixelSpacing, true, 
-                        context.resultData, AstroPixelProcessor.outputDirectories[4], "no", "", 
+                        context.resultData, AstroPixelProcessor.frameTypes[4], "no", "", 
                         prefixStretchLevelString,  startStretch, postfixStretchLevelString, endStretch, 
                         null, null, null, null, null, null, null, null, null, null, null, null,
                         camColorCoordinates1, camColorCoordinates2, null, false, true, starReductionHeader);
@@ -340,7 +340,7 @@ class StarReducerWorker extends SwingWorker
                 FrameDetailsTask refreshQueueTask = new FrameDetailsTask(
                         false, 
                         printFileSpecial, 
-                        AstroPixelProcessor.outputDirectories[4], 
+                        AstroPixelProcessor.frameTypes[4], 
                         true,
                         true, 
                         false, 

@@ -129,7 +129,7 @@ class NormalizationWorker extends SwingWorker {
         if (MainWindow.frameEntries != null) {
             if (MainWindow.frameFlags != null) {
                 for (int i = 0; i < MainWindow.frameEntries.length; i++) {
-                    if (((String) MainWindow.frameEntries[i][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                    if (((String) MainWindow.frameEntries[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                         if ((Boolean) MainWindow.frameFlags[i][6] == true) {
                             if ((Boolean) MainWindow.frameFlags[i][8] == true) {
                                 NormalizationContext.debugA = true;
@@ -246,7 +246,7 @@ class NormalizationWorker extends SwingWorker {
             Object[][] debugList = MatrixUtils2.copyObjectArray2D(MainWindow.frameEntries);
 
             for (int i = 0; i < debugList.length; i++) {
-                if (((String) debugList[i][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                if (((String) debugList[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                     if ((Boolean) debugList[i][0] == true) {
                         String striColFound = (String) debugList[i][16];
                         String strMonoFound = (String) debugList[i][18];
@@ -341,7 +341,7 @@ class NormalizationWorker extends SwingWorker {
         // last one wins. The enabled flag in frameCopy[t][0] is not tested here, unlike in the
         // fallback below.
         for (int t = 0; t < frameCopy.length; t++) {
-            if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+            if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                 if ((Boolean) flagCopy[t][6] == true) {
                     if ((Boolean) paramCopy[t][0][4] == true) {
                         if (((String) paramCopy[t][0][2]).equals("referenceFrameString")) {
@@ -363,7 +363,7 @@ class NormalizationWorker extends SwingWorker {
             float temp = 0;
 
             for (int t = 0; t < frameCopy.length; t++) {
-                if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                     if ((Boolean) frameCopy[t][0] == true) {
                         if ((Boolean) flagCopy[t][6] == true) {
                             if ((Boolean) paramCopy[t][0][4] == true) {
@@ -432,7 +432,7 @@ class NormalizationWorker extends SwingWorker {
 
             //ANALYSIS OF REFERENCE FRAME
 
-            if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) frameCopy[refFrame][0]
+            if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameCopy[refFrame][0]
                     && (Boolean) flagCopy[refFrame][6] && (Boolean) paramCopy[refFrame][0][4]) {
                 if (isCancelled()) {
                     return null;
@@ -500,7 +500,7 @@ class NormalizationWorker extends SwingWorker {
                         monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                         false, null, -1, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                         false, false, 1.0, 1.0, null, false, MainWindow.noBlurString,
-                        null, null, null, null, false, 0.0, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                        null, null, null, null, false, 0.0, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                         monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -792,7 +792,7 @@ class NormalizationWorker extends SwingWorker {
             Future[] loadFutures = new Future[frameCopy.length];
 
             for (int i = 0; i < frameCopy.length; i++) {
-                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) frameCopy[i][0]
+                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameCopy[i][0]
                         && (Boolean) flagCopy[i][6] && (Boolean) paramCopy[i][0][4]) {
                     boolean monoMasterDarkPresent = false, monoMasterFlatPresent = false, monoMasterBiasPresent = false;
                     File monoDarkImage = null, monoFlatImage = null, monoBiasImage = null;
@@ -850,7 +850,7 @@ class NormalizationWorker extends SwingWorker {
                             monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                             false, null, -1, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                             false, false, 1.0, 1.0, null, false, MainWindow.noBlurString,
-                            null, null, null, null, false, 0.0, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                            null, null, null, null, false, 0.0, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -865,7 +865,7 @@ class NormalizationWorker extends SwingWorker {
 
             //run all loaders, preloading the next frame while the current one is processed
             for (int i = 0; i < frameCopy.length; i++) {
-                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) frameCopy[i][0]
+                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameCopy[i][0]
                         && (Boolean) flagCopy[i][6] && (Boolean) paramCopy[i][0][4]) {
 
                     // Only the first usable frame is submitted here. Every later frame was already
@@ -1240,7 +1240,7 @@ class NormalizationWorker extends SwingWorker {
                 if (((String) paramCopy[i][0][2]).equals("referenceFrameString") == false) {
                     //not the reference frame
 
-                    if (((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                    if (((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                         //is light frame
                         if ((Boolean) flagCopy[i][6] == true) {
                             //is valid
@@ -1327,7 +1327,7 @@ class NormalizationWorker extends SwingWorker {
 
                 // Unlike the regular mode, the enabled flag in frameCopy is not required for the
                 // reference here.
-                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[refFrame][6]
+                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[refFrame][6]
                         && (Boolean) paramCopy[refFrame][0][4]) {
                     if (isCancelled()) {
                         return null;
@@ -1401,7 +1401,7 @@ class NormalizationWorker extends SwingWorker {
                             true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                             "overlap-reference", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -1667,7 +1667,7 @@ class NormalizationWorker extends SwingWorker {
                 // lastFrame" runs across both the direct pass and the path pass. The enabled flag
                 // is not part of this count.
                 for (int zz = 0; zz < frameCopy.length; zz++) {
-                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.lightKeywords[0])
+                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.frameTypes[0])
                             && (Boolean) flagCopy[zz][6] && (Boolean) paramCopy[zz][0][4]) {
                         len += 1;
                     }
@@ -1680,7 +1680,7 @@ class NormalizationWorker extends SwingWorker {
                     // Direct pass: only frames whose registration parent is the reference file.
                     // refFileSrc is set by either way of choosing the reference, so it is not null
                     // here.
-                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[i][6]
+                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[i][6]
                             && (Boolean) paramCopy[i][0][4] && refFileSrc.equals((File) paramCopy[i][0][15])) {
                         boolean monoMasterDarkPresent = false, monoMasterFlatPresent = false, monoMasterBiasPresent = false;
                         File monoDarkImage = null, monoFlatImage = null, monoBiasImage = null;
@@ -1741,7 +1741,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, i, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -1889,7 +1889,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2237,7 +2237,7 @@ class NormalizationWorker extends SwingWorker {
 
                     for (int tt = 0; tt < frameCopy.length; tt++) {
                         if (tt != refFrame & normalizedData[tt][0] == null
-                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[tt][6]
+                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[tt][6]
                                 && (Boolean) paramCopy[tt][0][4]) {
                             int location = -1;
                             // location stays -1 only when the parent file is absent from the list.
@@ -2320,7 +2320,7 @@ class NormalizationWorker extends SwingWorker {
                                         true, paramCopy, tt, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                         overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                         monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2463,7 +2463,7 @@ class NormalizationWorker extends SwingWorker {
                                         true, paramCopy, location, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                         overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                         monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2815,7 +2815,7 @@ class NormalizationWorker extends SwingWorker {
 
                 //ANALYSIS OF REFERENCE FRAME
 
-                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[refFrame][6]
+                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[refFrame][6]
                         && (Boolean) paramCopy[refFrame][0][4]) {
                     if (isCancelled()) {
                         return null;
@@ -2886,7 +2886,7 @@ class NormalizationWorker extends SwingWorker {
                             true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                             overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3142,7 +3142,7 @@ class NormalizationWorker extends SwingWorker {
                 int len = 0;
 
                 for (int zz = 0; zz < frameCopy.length; zz++) {
-                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.lightKeywords[0])
+                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.frameTypes[0])
                             && (Boolean) flagCopy[zz][6] && (Boolean) paramCopy[zz][0][4]) {
                         len += 1;
                     }
@@ -3154,7 +3154,7 @@ class NormalizationWorker extends SwingWorker {
                 // Same direct pass as in the path branch: only frames registered straight to the
                 // reference file.
                 for (int i = 0; i < frameCopy.length; i++) {
-                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[i][6]
+                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[i][6]
                             && (Boolean) paramCopy[i][0][4] && refFileSrc.equals((File) paramCopy[i][0][15])) {
                         boolean monoMasterDarkPresent = false, monoMasterFlatPresent = false, monoMasterBiasPresent = false;
                         File monoDarkImage = null, monoFlatImage = null, monoBiasImage = null;
@@ -3215,7 +3215,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, i, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3360,7 +3360,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3688,7 +3688,7 @@ class NormalizationWorker extends SwingWorker {
 
                     for (int tt = 0; tt < frameCopy.length; tt++) {
                         if (tt != refFrame & normalizedData[tt][0] == null
-                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[tt][6]
+                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[tt][6]
                                 && (Boolean) paramCopy[tt][0][4]) {
                             framesRemaining = true;
 
@@ -3769,7 +3769,7 @@ class NormalizationWorker extends SwingWorker {
                                                 true, paramCopy, tt, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                                 overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3911,7 +3911,7 @@ class NormalizationWorker extends SwingWorker {
                                                 true, paramCopy, location, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                                 overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -4283,7 +4283,7 @@ class NormalizationWorker extends SwingWorker {
             // Enabled light frames without parameters are classified from their color-space text.
             // Frames with parameters are classified by the band count of their own location row: 3
             // means color, 1 means mono.
-            if (((String) frameCopy[h][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+            if (((String) frameCopy[h][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                 if ((Boolean) frameCopy[h][0] == true) {
                     if (normalizedData[h][0] == null) {
                         String strColFound = (String) frameCopy[h][16];

@@ -200,7 +200,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         // data is sized by its result. flagsCopy and optsCopy are indexed in parallel with
         // lightsCopy and need at least as many rows.
         for (int idx = 0; idx < lightsCopy.length; idx++) {
-            if (((String) lightsCopy[idx][1]).contains(AstroPixelProcessor.labels[0]) && ((boolean) lightsCopy[idx][0]) && ((boolean) flagsCopy[idx][6]) && ((boolean) optsCopy[idx][0][4])) {
+            if (((String) lightsCopy[idx][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((boolean) lightsCopy[idx][0]) && ((boolean) flagsCopy[idx][6]) && ((boolean) optsCopy[idx][0][4])) {
                 count++;
                 if (this.isCancelled()) {
                     return null;
@@ -273,7 +273,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         // count is reused as the write index and ends equal to data.length.
         count = 0;
         for (int idx = 0; idx < lightsCopy.length; idx++) {
-            if (((String) lightsCopy[idx][1]).contains(AstroPixelProcessor.labels[0]) && ((boolean) lightsCopy[idx][0]) && ((boolean) flagsCopy[idx][6]) && ((boolean) optsCopy[idx][0][4])) {
+            if (((String) lightsCopy[idx][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((boolean) lightsCopy[idx][0]) && ((boolean) flagsCopy[idx][6]) && ((boolean) optsCopy[idx][0][4])) {
                 data[count][0] = (String) lightsCopy[idx][1];
                 data[count][1] = (File) lightsCopy[idx][2];
                 data[count][2] = (double) lightsCopy[idx][3];
@@ -409,7 +409,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                         owner.secondSliderValue, owner.thirdSliderValue, owner.firstOptionEnabled, owner.firstComboChoice, owner.secondComboChoice,
                         owner.thirdOptionEnabled, false, noDist, profile, cropHint, loadInfo, location, tagName, recalibrated, file, target, meta, folder, part, owner.applyRegistration, registeredCopy,
                                 outEnd, configCopy, owner.normalizeMethod, owner.scaleMethod, owner.neutralizeBackground, owner.resetFlagOne, owner.resetFlagTwo, owner.scale, owner.weight, owner.alignmentFile, true, MainWindow.noBlurString, owner.compositionMode,
-                                owner.interpolationMethod, owner.projection, "getStackCompositionString", false, 0d, AstroPixelProcessor.labels[0], updateOnly, extraData, owner.fourthOptionEnabled, buffer, secondBuffer, owner.fifthOptionEnabled, owner.firstNumericChoice, owner.sixthOptionEnabled,
+                                owner.interpolationMethod, owner.projection, "getStackCompositionString", false, 0d, AstroPixelProcessor.frameTypes[0], updateOnly, extraData, owner.fourthOptionEnabled, buffer, secondBuffer, owner.fifthOptionEnabled, owner.firstNumericChoice, owner.sixthOptionEnabled,
                                 owner.secondNumericChoice, owner.seventhOptionEnabled, owner.thirdNumericChoice, owner.secondOptionEnabled);
             }
 
@@ -518,7 +518,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
                 // Save the frame
                 ImageSaverWorker sworker = new ImageSaverWorker(metadataWritten, convData, clearDir, NormalizedFramesSavePanel.saveDirectory, false, pathCand, createSubfolder, outFmt, fmtStrict,
-                        bitDepth, direct, compressLevel, verChk, colorSpace, interp, actInt, true, result, AstroPixelProcessor.labels[4], "no", "", loaderLabel, secInt, sensorName,
+                        bitDepth, direct, compressLevel, verChk, colorSpace, interp, actInt, true, result, AstroPixelProcessor.frameTypes[4], "no", "", loaderLabel, secInt, sensorName,
                         secLimit, null, null, null, null, null, null,
                         null, null, null, null, null, null,
                         templateData, templateOrder, saveConfig, true, false, description);
@@ -676,7 +676,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                     lastFrame = true;
                 }
                 FrameListUpdater updater = new FrameListUpdater(false, outFile,
-                        AstroPixelProcessor.labels[4], owner.saveResult, false, false, lastFrame, optWeights, inputKeys, false);
+                        AstroPixelProcessor.frameTypes[4], owner.saveResult, false, false, lastFrame, optWeights, inputKeys, false);
                 updater.addPropertyChangeListener(updater);
                 AstroPixelProcessor.primaryExecutor.submit(updater);
                 k++;

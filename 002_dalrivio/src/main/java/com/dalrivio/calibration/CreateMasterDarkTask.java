@@ -144,11 +144,11 @@ public class CreateMasterDarkTask extends SwingWorker implements
         // into the next one.
         fitsHeaders = new Object[23];
 
-        if (this.frameType.equals(AstroPixelProcessor.frameTypeNames[3])) {
+        if (this.frameType.equals(AstroPixelProcessor.frameTypes[3])) {
             if (iso < 8) {
-                this.filter = AstroPixelProcessor.frameTypeNames[1];
+                this.filter = AstroPixelProcessor.frameTypes[1];
             } else {
-                this.filter = AstroPixelProcessor.frameTypeNames[0];
+                this.filter = AstroPixelProcessor.frameTypes[0];
             }
 
             if (iso <= 4) {

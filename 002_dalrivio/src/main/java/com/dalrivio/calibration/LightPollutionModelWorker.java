@@ -303,7 +303,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             // These slots are set in place on the same array that is shown and then returned.
             modelData[2] = 0;
             modelData[16] = new File("current light pollution model");
-            modelData[24] = AstroPixelProcessor.imageTypes[5];
+            modelData[24] = AstroPixelProcessor.frameTypes[5];
             PreviewFilter.finished = false;
 
             ImageLoadTask2.submitAndShowPanel(modelData);

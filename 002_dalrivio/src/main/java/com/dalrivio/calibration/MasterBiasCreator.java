@@ -269,7 +269,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	// The count sizes masterBiasData exactly. The filling loop below must use the same two tests,
 	// or rowCounter would run past the array.
 	for (int i = 0; i < tempFileListData.length; i++) {
-	    if (((String) tempFileListData[i][1]).startsWith(AstroPixelProcessor.imageTypes[3])) {
+	    if (((String) tempFileListData[i][1]).startsWith(AstroPixelProcessor.frameTypes[3])) {
 		if ((Boolean) tempFileListData[i][0]) {
 		    numberOfFrames += 1;
 		    if (isCancelled()) {
@@ -306,7 +306,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	int numberOfGroups = 0;
 	int rowCounter = 0;
 	for (int i = 0; i < tempFileListData.length; i++) {
-	    if (((String) tempFileListData[i][1]).startsWith(AstroPixelProcessor.imageTypes[3])) {
+	    if (((String) tempFileListData[i][1]).startsWith(AstroPixelProcessor.frameTypes[3])) {
 		if ((Boolean) tempFileListData[i][0]) {
 		    // Source columns are 0 selected, 1 type, 2 file, 3 gain, 4 exposure, 15 timestamp, 17
 		    // size, 18 CFA and 19 id string. They are copied into columns 0, 1, 2, 3, 6, 7 and 8.
@@ -805,7 +805,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 					MainWindow.noBlurString,
 					null, null, null, "getComposition",
 					false, 0d,
-					AstroPixelProcessor.imageTypes[3],
+					AstroPixelProcessor.frameTypes[3],
 					false, null, false,
 					AstroPixelProcessor.defaultLoaderOption,
 					AstroPixelProcessor.defaultLoaderOption,
@@ -828,7 +828,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				highRejection,
 				false,
 				"none",
-				AstroPixelProcessor.imageTypes[3],
+				AstroPixelProcessor.frameTypes[3],
 				algorithmName,
 				AstroPixelProcessor.integrationModes[0],
 				null,
@@ -1137,7 +1137,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				svft,
 				higherBitDepth,
 				stackedBiasArray,
-				AstroPixelProcessor.imageTypes[9],
+				AstroPixelProcessor.frameTypes[9],
 				colorFilterArray,
 				debayerPattern,
 				null,
@@ -1253,7 +1253,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				    svft,
 				    higherBitDepth,
 				    stackedBiasArray,
-				    AstroPixelProcessor.imageTypes[13],
+				    AstroPixelProcessor.frameTypes[13],
 				    "no", //no CFA
 				    "", //no CFA
 				    null,
@@ -1370,7 +1370,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			    = new FrameListUpdater(
 				    false,
 				    savedMasterBiasArray,
-				    AstroPixelProcessor.imageTypes[9],
+				    AstroPixelProcessor.frameTypes[9],
 				    false,
 				    false,
 				    false,
@@ -1390,7 +1390,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				= new FrameListUpdater(
 					false,
 					savedMasterBiasArray_2,
-					AstroPixelProcessor.imageTypes[13],
+					AstroPixelProcessor.frameTypes[13],
 					false,
 					false,
 					false,

@@ -152,7 +152,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 		for (int i = 0;i< tempCalibrationDetails.length;i++) {
 			// The file is recorded for every row, light or not.
 			tempCalibrationDetailsAppended[i][0] = (File) tempCalibrationDetails[i][2];
-			if (((String)tempCalibrationDetails[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[0])) {
+			if (((String)tempCalibrationDetails[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
 
 				String[] overloadChannelFilters = null;
 				String[] overloadSessionFilters = null;
@@ -223,7 +223,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 //////////////////////////////////////Resample over dark frames
 				darksAtCfaTypeAtExp = new ArrayList<>();
 				for(int j = 0;j<tempCalibrationDetails.length;j++) {				
-					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypeNames[9])) {
+					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypes[9])) {
 						// Column 0 gates use as a calibration frame. It must be a non-null
 						// Boolean, or the unboxing throws.
 						if((Boolean)tempCalibrationDetails[j][0]) {
@@ -462,10 +462,10 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 //////////////////////////////////////Resample over Bias frames
 				biasAtCfaTypeAtExp = new ArrayList<>();
 				for(int j = 0;j<tempCalibrationDetails.length;j++) {				
-					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypeNames[8])) {
+					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypes[8])) {
 						// Bias candidates whose type also contains frameTypeNames[12] are
 						// excluded, even when enabled.
-						if(!((String)tempCalibrationDetails[j][1]).contains(AstroPixelProcessor.frameTypeNames[12])) {
+						if(!((String)tempCalibrationDetails[j][1]).contains(AstroPixelProcessor.frameTypes[12])) {
 							if((Boolean)tempCalibrationDetails[j][0]) {
 								String[] overloadChannelFiltersQuery = new String[]{};
 								String[] overloadSessionFiltersQuery = new String[]{};	
@@ -691,7 +691,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				
 				flatsAtFilterAtExp = new ArrayList<>();					
 				for(int j = 0;j<tempCalibrationDetails.length;j++) {	
-					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypeNames[7])) {	
+					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypes[7])) {	
 						if((Boolean)tempCalibrationDetails[j][0]) {
 							String[] overloadChannelFiltersQuery = new String[]{};
 							String[] overloadSessionFiltersQuery = new String[]{};	
@@ -909,7 +909,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 				// offered to every light, with the filter name from column 15 in place of an
 				// exposure.
 				for(int j = 0;j<tempCalibrationDetails.length;j++) {				
-					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypeNames[6])) {
+					if (((String)tempCalibrationDetails[j][1]).startsWith(AstroPixelProcessor.frameTypes[6])) {
 						if((Boolean)tempCalibrationDetails[j][0]) {
 								snapshotsForPixelCorrection.add(new Object[] {
 										(File)tempCalibrationDetails[j][2],
@@ -959,7 +959,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 						xOffsetLight,
 						yOffsetLight,
 						(File)tempCalibrationDetailsAppended[i][0],
-						AstroPixelProcessor.frameTypeNames[0],
+						AstroPixelProcessor.frameTypes[0],
 						CalibrationPanel.scaleEnabled);
 				
 				frameWorker.execute();

@@ -126,7 +126,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // denominator, and the same counter is reset and reused as the numerator in the main
           // loop.
           for (int i = 0; i < originalFrameDataCopy.length; i++) {
-            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[0])) {
+            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
               countDarksForProgressIndicator++;
             }
           }
@@ -149,7 +149,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               return null;
             }
             calibrationFrameList[i][0] = ((File)originalFrameDataCopy[i][2]);
-            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[0])) {
+            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
               countDarksForProgressIndicator++;
 
               String[] lightFrameChannels = (String[])null;
@@ -239,7 +239,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 if (isCancelled()) {
                   return null;
                 }
-                if ((((String)originalFrameDataCopy[j][1]).startsWith(AstroPixelProcessor.frameTypeNames[9])) &&
+                if ((((String)originalFrameDataCopy[j][1]).startsWith(AstroPixelProcessor.frameTypes[9])) &&
                   (((Boolean)originalFrameDataCopy[j][0]).booleanValue())) {
                   // These start empty rather than null. A candidate without a selection entry then
                   // fails every channel or session restriction instead of throwing.
@@ -414,8 +414,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
                 // Flats come from enabled rows whose type starts with frameTypeNames[8] and does
                 // not contain frameTypeNames[12].
-                if ((((String)originalFrameDataCopy[k][1]).startsWith(AstroPixelProcessor.frameTypeNames[8])) &&
-                  (!((String)originalFrameDataCopy[k][1]).contains(AstroPixelProcessor.frameTypeNames[12]))) {
+                if ((((String)originalFrameDataCopy[k][1]).startsWith(AstroPixelProcessor.frameTypes[8])) &&
+                  (!((String)originalFrameDataCopy[k][1]).contains(AstroPixelProcessor.frameTypes[12]))) {
                   if (((Boolean)originalFrameDataCopy[k][0]).booleanValue()) {
                     String[] flatSubframeChannels = new String[0];
                     String[] flatSubframeSessions = new String[0];
@@ -590,7 +590,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 if (isCancelled()) {
                   return null;
                 }
-                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypeNames[7])) &&
+                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypes[7])) &&
                   (((Boolean)originalFrameDataCopy[l][0]).booleanValue())) {
                   String[] biasSubframeChannels = new String[0];
                   String[] biasSubframeSessions = new String[0];
@@ -757,7 +757,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 if (isCancelled()) {
                   return null;
                 }
-                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypeNames[6])) &&
+                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypes[6])) &&
                   (((Boolean)originalFrameDataCopy[l][0]).booleanValue())) {
                   Object[] candidate = new Object[5];
                   candidate[0] = ((File)originalFrameDataCopy[l][2]);
@@ -788,7 +788,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               // One search worker per matched frame, run to completion before the next row starts.
               // It gets the four pools plus this frame's exposure, temperature, filter and x/y
               // binning.
-              CalibrationFrameWorker search = new CalibrationFrameWorker(darkPool, flatPool, biasPool, badPixelMapPool, lightFrameExposure, lightFrameTemperature, lightFrameFilter, lightFrameXBinning, lightFrameYBinning, (File)calibrationFrameList[i][0], AstroPixelProcessor.frameTypeNames[0], scaleDarks);
+              CalibrationFrameWorker search = new CalibrationFrameWorker(darkPool, flatPool, biasPool, badPixelMapPool, lightFrameExposure, lightFrameTemperature, lightFrameFilter, lightFrameXBinning, lightFrameYBinning, (File)calibrationFrameList[i][0], AstroPixelProcessor.frameTypes[0], scaleDarks);
 
               search.execute();
 

@@ -458,7 +458,7 @@ public class  LightFrameCalibrator implements Runnable{
 				iterationCount = 0;
 				
 				//setup the worker job
-				FrameLoader biasLoader = new FrameLoader(biasName, "rawLinearImage", true, biasFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[9], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
+				FrameLoader biasLoader = new FrameLoader(biasName, "rawLinearImage", true, biasFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[9], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
 				Future future = AstroPixelProcessor.secondaryExecutor.submit(biasLoader);
@@ -498,7 +498,7 @@ public class  LightFrameCalibrator implements Runnable{
 					// default RGGB pattern.
 					String selectedTab = MainWindow.frameTypeOf(((String)frames[i][1]).toString());
 					
-					if (selectedTab.equals(AstroPixelProcessor.frameTypeNames[9])) {
+					if (selectedTab.equals(AstroPixelProcessor.frameTypes[9])) {
 						
 						String compareMe = ((File)frames[i][2]).toString();
 						
@@ -631,7 +631,7 @@ public class  LightFrameCalibrator implements Runnable{
 				iterationCount = 0;
 				
 				//setup the worker job
-				FrameLoader darkLoader = new FrameLoader(darkName, "rawLinearImage", true, darkFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[8], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
+				FrameLoader darkLoader = new FrameLoader(darkName, "rawLinearImage", true, darkFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[8], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
 				Future future = AstroPixelProcessor.secondaryExecutor.submit(darkLoader);
@@ -670,7 +670,7 @@ public class  LightFrameCalibrator implements Runnable{
 					
 					String selectedTab = MainWindow.frameTypeOf(((String)frames[i][1]).toString());
 					
-					if (selectedTab.equals(AstroPixelProcessor.frameTypeNames[8])) {
+					if (selectedTab.equals(AstroPixelProcessor.frameTypes[8])) {
 						
 						String compareMe = ((File)frames[i][2]).toString();
 						
@@ -826,7 +826,7 @@ public class  LightFrameCalibrator implements Runnable{
 				iterationCount = 0;
 				
 				//setup the worker job
-				FrameLoader flatLoader = new FrameLoader(flatName, "rawLinearImage", true, flatFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[7], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
+				FrameLoader flatLoader = new FrameLoader(flatName, "rawLinearImage", true, flatFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[7], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
 				Future future = AstroPixelProcessor.secondaryExecutor.submit(flatLoader);
@@ -865,7 +865,7 @@ public class  LightFrameCalibrator implements Runnable{
 					
 					String selectedTab = MainWindow.frameTypeOf(((String)frames[i][1]).toString());
 					
-					if (selectedTab.equals(AstroPixelProcessor.frameTypeNames[7])) {
+					if (selectedTab.equals(AstroPixelProcessor.frameTypes[7])) {
 						
 						String compareMe = ((File)frames[i][2]).toString();
 						
@@ -978,7 +978,7 @@ public class  LightFrameCalibrator implements Runnable{
 				badPixelMapData = null;
 				
 				//setup the worker job
-				FrameLoader badPixelMapLoader = new FrameLoader(badPixelMapName, "rawLinearImage", true, badPixelMapFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypeNames[6], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
+				FrameLoader badPixelMapLoader = new FrameLoader(badPixelMapName, "rawLinearImage", true, badPixelMapFile, redMultiplier, greenMultiplier, blueMultiplier, cameraWhiteBalance, demosaicAlgorithm, demosaicPattern, forceCFA, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, noExtras, normalizeMethod, null, false, false, cameraColorMatrix, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, AstroPixelProcessor.frameTypes[6], false, null, false, identityMatrix, identityMatrix, false, 1.0, false, 1.0, false, 1.0, false);
 				
 				//start this job
 				Future future = AstroPixelProcessor.secondaryExecutor.submit(badPixelMapLoader);

@@ -106,7 +106,7 @@ public class FileDeleteWorker extends SwingWorker {
                 /*
                  * Copy all rows which do not correspond to any of the selected ones.
                  */
-                remainingRows = new Object[newSize][AstroPixelProcessor.frameColumnNames.length];
+                remainingRows = new Object[newSize][AstroPixelProcessor.frameListColumns.length];
                 int index = 0;
                 // Kept rows stay in their original order. Each row is checked against all selected
                 // indices, which costs rows times count comparisons.
@@ -131,7 +131,7 @@ public class FileDeleteWorker extends SwingWorker {
                         /*
                          * Put the data into the new table.
                          */
-                        for (int j = 0; j < AstroPixelProcessor.frameColumnNames.length; j++) {
+                        for (int j = 0; j < AstroPixelProcessor.frameListColumns.length; j++) {
                             remainingRows[index][j] = MainWindow.frameTable[i][j];
                         }
                         index++;

@@ -86,7 +86,7 @@ public class FileRemoveWorker extends SwingWorker {
         /* Only copy rows that are not being removed */
         if (newSize > 0) {
 
-            remainingRows = new Object[newSize][AstroPixelProcessor.frameColumnNames.length];
+            remainingRows = new Object[newSize][AstroPixelProcessor.frameListColumns.length];
             int index = 0;
 
             // Kept rows stay in their original order. Each row is checked against every selected
@@ -104,7 +104,7 @@ public class FileRemoveWorker extends SwingWorker {
 
                 /* Copy unselected rows into the new table */
                 if (!isSelected) {
-                    for (int j = 0; j < AstroPixelProcessor.frameColumnNames.length; j++) {
+                    for (int j = 0; j < AstroPixelProcessor.frameListColumns.length; j++) {
                         remainingRows[index][j] = MainWindow.frameTable[i][j];
                     }
                     index++;

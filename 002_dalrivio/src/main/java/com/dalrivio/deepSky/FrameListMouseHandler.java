@@ -315,7 +315,7 @@ public class FrameListMouseHandler implements MouseListener {
                     // When flip and rotate are both enabled, previewDirty is left unchanged.
                     MainWindow.previewDirty = true;
                 }
-                String frameType = MainWindow.resolveFrameType(MainWindow.frameTable[MainWindow.viewedIndex][1].toString());
+                String frameType = MainWindow.frameTypeOf(MainWindow.frameTable[MainWindow.viewedIndex][1].toString());
                 // stackMode is compared with stackModes[0] to [4]. If it matches none of them, no
                 // frame is shown, although viewedFile and viewedIndex have already been updated.
                 if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[0])) {
@@ -419,7 +419,7 @@ public class FrameListMouseHandler implements MouseListener {
             // Only light rows are checked. The type is resolved for the comparison, but " STAR" is
             // searched in the raw column 1 text.
             for (int i = 0; i < MainWindow.frameTable.length; i++) {
-                if (MainWindow.resolveFrameType(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
+                if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                     if (((String) MainWindow.frameTable[i][1]).contains(" STAR")) {
                         stackedFrameExists = true;
                         break;

@@ -1458,61 +1458,61 @@ public class MainWindow {
 		}
 
 	// maps a frame type label to its base channel name, preferring the more specific combined names
-	public static String normalizeChannelName(String channelName) {
+	public static String frameTypeOf(String channelName) {
 		// The loop keeps going after a match, and it re-tests the name it has already rewritten.
 		// So each later pass checks whether the chosen result itself contains channelNames[i], and
 		// the value returned is whatever the last rewrite produced. A label that contains none of
 		// the entries comes back unchanged. A null label throws NullPointerException at the first
 		// contains call.
-		for(int i = 0; i < AstroPixelProcessor.channelNames.length; i++) {
-			if(channelName.contains(AstroPixelProcessor.channelNames[i])) {
+		for(int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
+			if(channelName.contains(AstroPixelProcessor.frameTypes[i])) {
 				// Containment of channelNames[1] is tested before [2], [11] and [3]. A label
 				// holding text from several of them is classified by the first branch that matches
 				// here. Inside each branch the combined entries win over the plain one: [12]
 				// first, then [7] (or [8] for the [2] branch), then [11].
-				if(channelName.contains(AstroPixelProcessor.channelNames[1])) {
-					if(channelName.contains(AstroPixelProcessor.channelNames[12])) {
-						channelName = AstroPixelProcessor.channelNames[12];
-					} else if(channelName.contains(AstroPixelProcessor.channelNames[7])) {
-						channelName = AstroPixelProcessor.channelNames[7];
-					} else if(channelName.contains(AstroPixelProcessor.channelNames[11])) {
-						channelName = AstroPixelProcessor.channelNames[11];
+				if(channelName.contains(AstroPixelProcessor.frameTypes[1])) {
+					if(channelName.contains(AstroPixelProcessor.frameTypes[12])) {
+						channelName = AstroPixelProcessor.frameTypes[12];
+					} else if(channelName.contains(AstroPixelProcessor.frameTypes[7])) {
+						channelName = AstroPixelProcessor.frameTypes[7];
+					} else if(channelName.contains(AstroPixelProcessor.frameTypes[11])) {
+						channelName = AstroPixelProcessor.frameTypes[11];
 					} else {
-						channelName = AstroPixelProcessor.channelNames[1];
+						channelName = AstroPixelProcessor.frameTypes[1];
 					}
-				} else if(channelName.contains(AstroPixelProcessor.channelNames[2])) {
+				} else if(channelName.contains(AstroPixelProcessor.frameTypes[2])) {
 					// This branch gives the same precedence as the one above, with [8] in place of
 					// [7]. A label containing both [2] and [8] resolves to [8] unless [12] is also
 					// present.
-					if(channelName.contains(AstroPixelProcessor.channelNames[12])) {
-						channelName = AstroPixelProcessor.channelNames[12];
-					} else if(channelName.contains(AstroPixelProcessor.channelNames[8])) {
-						channelName = AstroPixelProcessor.channelNames[8];
-					} else if(channelName.contains(AstroPixelProcessor.channelNames[11])) {
-						channelName = AstroPixelProcessor.channelNames[11];
+					if(channelName.contains(AstroPixelProcessor.frameTypes[12])) {
+						channelName = AstroPixelProcessor.frameTypes[12];
+					} else if(channelName.contains(AstroPixelProcessor.frameTypes[8])) {
+						channelName = AstroPixelProcessor.frameTypes[8];
+					} else if(channelName.contains(AstroPixelProcessor.frameTypes[11])) {
+						channelName = AstroPixelProcessor.frameTypes[11];
 					} else {
-						channelName = AstroPixelProcessor.channelNames[2];
+						channelName = AstroPixelProcessor.frameTypes[2];
 					}
-				} else if(channelName.contains(AstroPixelProcessor.channelNames[11])) {
+				} else if(channelName.contains(AstroPixelProcessor.frameTypes[11])) {
 					// A label without [1] or [2] but with [11] still resolves to [12] when [12] is
 					// also present. For example, a label containing both [11] and [12] yields
 					// channelNames[12].
-					if(channelName.contains(AstroPixelProcessor.channelNames[12])) {
-						channelName = AstroPixelProcessor.channelNames[12];
+					if(channelName.contains(AstroPixelProcessor.frameTypes[12])) {
+						channelName = AstroPixelProcessor.frameTypes[12];
 					} else {
-						channelName = AstroPixelProcessor.channelNames[11];
+						channelName = AstroPixelProcessor.frameTypes[11];
 					}
-				} else if(channelName.contains(AstroPixelProcessor.channelNames[3])) {
+				} else if(channelName.contains(AstroPixelProcessor.frameTypes[3])) {
 					// Labels with [3] resolve to [9] when [9] is also contained, otherwise to [3].
-					if(channelName.contains(AstroPixelProcessor.channelNames[9])) {
-						channelName = AstroPixelProcessor.channelNames[9];
+					if(channelName.contains(AstroPixelProcessor.frameTypes[9])) {
+						channelName = AstroPixelProcessor.frameTypes[9];
 					} else {
-						channelName = AstroPixelProcessor.channelNames[3];
+						channelName = AstroPixelProcessor.frameTypes[3];
 					}
 				} else {
 					// Entries outside the four grouped families map to themselves, so the label is
 					// replaced by the exact channelNames entry it contains.
-					channelName = AstroPixelProcessor.channelNames[i];
+					channelName = AstroPixelProcessor.frameTypes[i];
 				}
 			}
 		}
@@ -1942,33 +1942,33 @@ public class MainWindow {
 				if(!((Boolean) MainWindow.frameTable[i][0])) continue; 
 				// Uses the same normalization as splitFramesByType, so the selected counts and the
 				// total counts classify a label identically.
-				String value = MainWindow.normalizeChannelName(
+				String value = MainWindow.frameTypeOf(
 						MainWindow.frameTable[i][1].toString());
 				// Mapping of normalized names to counters: [0] lights, [11] dark flats, [12]
 				// master dark flats, [2] flats, [1] darks, [3] bias, [8] master flats, [9] master
 				// bias, [7] master darks, [6] bad pixel maps, [4] data. Any other normalized name
 				// is not counted.
-				if(value.equals(AstroPixelProcessor.channelNames[0])) { 
+				if(value.equals(AstroPixelProcessor.frameTypes[0])) { 
 					selectedLightCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[11])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[11])) { 
 					selectedDarkFlatCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[12])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[12])) { 
 					selectedMasterDarkFlatCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[2])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
 					selectedFlatCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[1])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[1])) { 
 					selectedDarkCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[3])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[3])) { 
 					selectedBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[8])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
 					selectedMasterFlatCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[9])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[9])) { 
 					selectedMasterBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[7])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) { 
 					selectedMasterDarkCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[6])) {	 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[6])) {	 
 					selectedBadPixelMapCount++;
-				} else if(value.equals(AstroPixelProcessor.channelNames[4])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[4])) { 
 					selectedDataCount++;
 				}
 			}
@@ -2005,7 +2005,7 @@ public class MainWindow {
 		clearViewer();
 		// Type channelNames[0] is loaded by FrameLoaderTask, tracked in lightFilterTask. Every
 		// other type falls through to submitImageLoad.
-		if(imageType.equals(AstroPixelProcessor.channelNames[0])) {
+		if(imageType.equals(AstroPixelProcessor.frameTypes[0])) {
 			lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
 		} else {
 			submitImageLoad(frameFile, labels);
@@ -2018,7 +2018,7 @@ public class MainWindow {
 	 * with calibrated preview switched off.
 	 */
 	public static void submitLoadForFrame(File frameFile, String labels, String imageType, int frameIndex) { 
-		if(imageType.equals(AstroPixelProcessor.channelNames[0])) { 
+		if(imageType.equals(AstroPixelProcessor.frameTypes[0])) { 
 			// Unticking the box also clears calibratedPreviewReady, so a later clearViewer cannot
 			// treat an old calibrated preview as ready.
 			if(AstroPixelProcessor.calibratedPreviewCheckBox.isSelected()) { 
@@ -2057,7 +2057,7 @@ public class MainWindow {
 	 * is LinearImageLoader, FrameLoader2, FrameLoaderTask, then GeneralImageLoader2.
 	 */
 	public static void submitFrameLoadWithFlags(File frameFile, String labels, String imageType, int frameIndex) {
-		if(imageType.equals(AstroPixelProcessor.channelNames[0])) { 
+		if(imageType.equals(AstroPixelProcessor.frameTypes[0])) { 
 			if(AstroPixelProcessor.calibratedPreviewCheckBox.isSelected()) { 
 				AstroPixelProcessor.calibratedPreview = true;
 			} else { 
@@ -2099,8 +2099,8 @@ public class MainWindow {
 		clearViewer();
 		// The single | evaluates all three comparisons. A null imageType throws
 		// NullPointerException before any branch is taken.
-		if(imageType.equals(AstroPixelProcessor.channelNames[0]) | imageType.equals(AstroPixelProcessor.channelNames[4]) 
-				| imageType.equals(AstroPixelProcessor.channelNames[10])) {
+		if(imageType.equals(AstroPixelProcessor.frameTypes[0]) | imageType.equals(AstroPixelProcessor.frameTypes[4]) 
+				| imageType.equals(AstroPixelProcessor.frameTypes[10])) {
 			darkTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader(labels, frameFile, frameTable, selectedFrameIndex, true));
 		} else {			
 			submitImageLoad(frameFile, labels);
@@ -2176,52 +2176,52 @@ public class MainWindow {
 				// Column 1 must hold a String. A non-String throws ClassCastException and a null
 				// throws NullPointerException from toString. The label is normalized first, so
 				// combined names land in the bucket of their more specific entry.
-				String value = MainWindow.normalizeChannelName(((String) frameTable[i][1]).toString());
-				if(value.equals(AstroPixelProcessor.channelNames[0])) { 
+				String value = MainWindow.frameTypeOf(((String) frameTable[i][1]).toString());
+				if(value.equals(AstroPixelProcessor.frameTypes[0])) { 
 					lightFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[0];
-				} else if(value.equals(AstroPixelProcessor.channelNames[11])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[0];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[11])) { 
 					darkFlatFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[11];
-				} else if(value.equals(AstroPixelProcessor.channelNames[12])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[11];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[12])) { 
 					masterDarkFlatFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[12];
-				} else if(value.equals(AstroPixelProcessor.channelNames[1])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[12];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[1])) { 
 					darkFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[1];
-				} else if(value.equals(AstroPixelProcessor.channelNames[2])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[1];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
 					flatFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[2];
-				} else if(value.equals(AstroPixelProcessor.channelNames[3])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[2];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[3])) { 
 					biasFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[3];
-				} else if(value.equals(AstroPixelProcessor.channelNames[4])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[3];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[4])) { 
 					dataFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[4];
-				} else if(value.equals(AstroPixelProcessor.channelNames[6])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[4];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[6])) { 
 					badPixelMapFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[6];
-				} else if(value.equals(AstroPixelProcessor.channelNames[7])) {  
+					rowObjects[1] = AstroPixelProcessor.frameTypes[6];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) {  
 					masterDarkFileList.add(value2); 
-					rowObjects[1] = AstroPixelProcessor.channelNames[7];
-				} else if(value.equals(AstroPixelProcessor.channelNames[8])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[7];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
 					masterFlatFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[8];
-				} else if(value.equals(AstroPixelProcessor.channelNames[9])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[8];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[9])) { 
 					masterBiasFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[9];
-				} else if(value.equals(AstroPixelProcessor.channelNames[10])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[9];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[10])) { 
 					auxFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[10];
-				} else if(value.equals(AstroPixelProcessor.channelNames[13])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[10];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[13])) { 
 					extraFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[13];
-				} else if(value.equals(AstroPixelProcessor.channelNames[14])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[13];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[14])) { 
 					otherFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[14];
-				} else if(value.equals(AstroPixelProcessor.channelNames[15])) { 
+					rowObjects[1] = AstroPixelProcessor.frameTypes[14];
+				} else if(value.equals(AstroPixelProcessor.frameTypes[15])) { 
 					moreFileList.add(value2);
-					rowObjects[1] = AstroPixelProcessor.channelNames[15];
+					rowObjects[1] = AstroPixelProcessor.frameTypes[15];
 				}
 				// A type that matches none of the branches is not put in any bucket, but its row
 				// is still added here with a null type. channelNames[5] is one such entry. As a

@@ -83,7 +83,7 @@ public class RemoveDeselectedListener implements ActionListener {
                 for (int i = 0; i < MainWindow.frameTable.length; i++) {
                     // Only rows whose resolved type equals frameTypes[0] count as lights. Any
                     // other row is never counted here and so is always kept below.
-                    if (MainWindow.resolveFrameType(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
+                    if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                         // Column 0 holds the selection checkbox as a Boolean. A light row counts
                         // as deselected when it is false.
                         if (!(boolean) MainWindow.frameTable[i][0]) {
@@ -135,20 +135,20 @@ public class RemoveDeselectedListener implements ActionListener {
                     // exactly framesToKeep rows. For example, 10 rows with 3 deselected lights
                     // gives a 7-row table and index ends at 7.
                     int framesToKeep = totalRows - totalLightsToUnselect;
-                    Object[][] newTable = new Object[framesToKeep][AstroPixelProcessor.frameColumnNames.length];
+                    Object[][] newTable = new Object[framesToKeep][AstroPixelProcessor.frameListColumns.length];
                     int index = 0;
                     for (int i = 0; i < MainWindow.frameTable.length; i++) {
                         /*
                          * If the frame is light and currently selected, keep it.
                          */
-                        if (MainWindow.resolveFrameType(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
+                        if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                             // A deselected light is skipped without advancing index, which closes
                             // the gap in the new table.
                             if ((boolean) MainWindow.frameTable[i][0]) {
                                 /*
                                  * Put the data into the new table.
                                  */
-                                for (int j = 0; j < AstroPixelProcessor.frameColumnNames.length; j++) {
+                                for (int j = 0; j < AstroPixelProcessor.frameListColumns.length; j++) {
                                     // Only cell references are copied. The new table shares the
                                     // cell objects of the old one.
                                     newTable[index][j] = MainWindow.frameTable[i][j];
@@ -159,7 +159,7 @@ public class RemoveDeselectedListener implements ActionListener {
                              * Keep all non-light frames
                              */
                         } else {
-                            for (int j = 0; j < AstroPixelProcessor.frameColumnNames.length; j++) {
+                            for (int j = 0; j < AstroPixelProcessor.frameListColumns.length; j++) {
                                 newTable[index][j] = MainWindow.frameTable[i][j];
                             }
                             index++;

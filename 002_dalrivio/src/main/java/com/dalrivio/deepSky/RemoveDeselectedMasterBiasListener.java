@@ -38,8 +38,8 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 					while(frameTableIndex< MainWindow.frameTable.length) {
 						// Column 1 holds the frame's type string. It is compared with the frame
 						// type name at index 9.
-						if(MainWindow.getFrameType(((String) MainWindow.frameTable[frameTableIndex][1]).toString())
-								.equals(AstroPixelProcessor.frameTypeNames[9])) {
+						if(MainWindow.frameTypeOf(((String) MainWindow.frameTable[frameTableIndex][1]).toString())
+								.equals(AstroPixelProcessor.frameTypes[9])) {
 							if(!(Boolean) MainWindow.frameTable[frameTableIndex][0]) {
 								deselectedFrameCount++;
 							}
@@ -62,8 +62,8 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 						int columnIndex;
 						frameTableIndex = 0;
 						while(frameTableIndex < MainWindow.frameTable.length) {
-							if(MainWindow.getFrameType(((String) MainWindow.frameTable[frameTableIndex][1]).toString()).
-									equals(AstroPixelProcessor.frameTypeNames[9])) {
+							if(MainWindow.frameTypeOf(((String) MainWindow.frameTable[frameTableIndex][1]).toString()).
+									equals(AstroPixelProcessor.frameTypes[9])) {
 								if((Boolean)MainWindow.frameTable[frameTableIndex][0]) {
 									for(columnIndex=0; columnIndex < columnCount; columnIndex++) {
 										revisedFrameTable[revisedFrameTableRowIndex][columnIndex] =

@@ -35,10 +35,10 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener
                         MainWindow.frameTableData.length;;
                 // Column 0 holds the selection flag, column 1 the type name and column 2 the File.
                 for (iterator=0;iterator<MainWindow.frameTableData.length;iterator++) {
-                    if (MainWindow.getFrameType(
+                    if (MainWindow.frameTypeOf(
                             ((String)MainWindow.frameTableData[iterator][1])
                                     .toString())
-                            .equals(AstroPixelProcessor.frameTypeNames[4])
+                            .equals(AstroPixelProcessor.frameTypes[4])
                             && !((Boolean)MainWindow.frameTableData[iterator][0]))
                         numberDeselected++;
                 }
@@ -59,7 +59,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener
                         if (MainWindow.getFrameType
                                 (((String)MainWindow.frameTableData[iterator][1])
                                         .toString())
-                            .equals(AstroPixelProcessor.frameTypeNames[4])) {
+                            .equals(AstroPixelProcessor.frameTypes[4])) {
                             if (((Boolean) MainWindow.frameTableData[iterator][0])
                                     .booleanValue()) {
                                 for (int column = 0; column < columnCount;

@@ -26,9 +26,9 @@ public class SelectAllItemListener implements ItemListener
             if (MainWindow.frameTableData != null) {
                 // Only rows of type 3 change. Other rows keep their flags.
                 for (int i = 0; i < MainWindow.frameTableData.length; i++)
-                    if (MainWindow.getFrameType(
+                    if (MainWindow.frameTypeOf(
                             (((String) MainWindow.frameTableData[i][1]).toString()))
-                            .equals(AstroPixelProcessor.frameTypeNames[3]))
+                            .equals(AstroPixelProcessor.frameTypes[3]))
                         MainWindow.frameTableData[i][0] = true;
                 // The redraw uses the current state of fileNamesDeAbbrCheckBox.
                 boolean fileNamesDeAbbr =
@@ -46,9 +46,9 @@ public class SelectAllItemListener implements ItemListener
             if (MainWindow.frameTableData != null) {
                 // These are the same rows as above, cleared instead of set.
                 for (int i = 0; i < MainWindow.frameTableData.length; i++)
-                    if (MainWindow.getFrameType(
+                    if (MainWindow.frameTypeOf(
                             (((String) MainWindow.frameTableData[i][1]).toString()))
-                            .equals(AstroPixelProcessor.frameTypeNames[3]))
+                            .equals(AstroPixelProcessor.frameTypes[3]))
                         MainWindow.frameTableData[i][0] = false;
 
                 boolean fileNamesDeAbbr =

@@ -27,9 +27,9 @@ public class SelectAllSecondItemListener implements ItemListener
             if (MainWindow.frameTableData != null) {
                 // Only rows of type 9 change. Other rows keep their flags.
                 for (int i = 0; i < MainWindow.frameTableData.length; i++)
-                    if (MainWindow.getFrameType(
+                    if (MainWindow.frameTypeOf(
                             (((String) MainWindow.frameTableData[i][1]).toString()))
-                            .equals(AstroPixelProcessor.frameTypeNames[9]))
+                            .equals(AstroPixelProcessor.frameTypes[9]))
                         MainWindow.frameTableData[i][0] = true;
 
                 // The redraw uses the current state of fileNamesDeAbbrCheckBox.
@@ -47,9 +47,9 @@ public class SelectAllSecondItemListener implements ItemListener
             if (MainWindow.frameTableData != null) {
                 // These are the same rows as above, cleared instead of set.
                 for (int i = 0; i < MainWindow.frameTableData.length; i++)
-                    if (MainWindow.getFrameType(
+                    if (MainWindow.frameTypeOf(
                             (((String) MainWindow.frameTableData[i][1]).toString()))
-                            .equals(AstroPixelProcessor.frameTypeNames[9]))
+                            .equals(AstroPixelProcessor.frameTypes[9]))
                         MainWindow.frameTableData[i][0] = false;
                 boolean fileNamesDeAbbr =
                         AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();

@@ -23,8 +23,8 @@ class DoubleColumn4Comparator implements Comparator{
 		String type1, type2;
 		//loop categories
 		for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
-			type1 = MainWindow.getFrameType((String) o1[1]);
-			type2 = MainWindow.getFrameType((String) o2[1]);
+			type1 = MainWindow.frameTypeOf((String) o1[1]);
+			type2 = MainWindow.frameTypeOf((String) o2[1]);
 			if (type1.equals(AstroPixelProcessor.frameTypes[i]) && type2.equals(AstroPixelProcessor.frameTypes[i]))  {
 	            // Multiplying by sortDirection makes -1 reverse the order of the values.
 	            comparison =  owner.request.sortDirection * ((Double)o1[4]).compareTo(((Double)o2[4]));

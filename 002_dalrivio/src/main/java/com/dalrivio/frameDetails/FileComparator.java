@@ -24,8 +24,8 @@ class FileComparator implements Comparator{
 		String type1, type2;
 		//loop categories
 		for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
-			type1 = MainWindow.getFrameType((String) o1[1]);
-			type2 = MainWindow.getFrameType((String) o2[1]);
+			type1 = MainWindow.frameTypeOf((String) o1[1]);
+			type2 = MainWindow.frameTypeOf((String) o2[1]);
 			if (type1.equals(AstroPixelProcessor.frameTypes[i]) && type2.equals(AstroPixelProcessor.frameTypes[i]))  {
 	            // Multiplying by sortDirection makes -1 give descending file order.
 	            comparison =  owner.request.sortDirection * ((File)o1[2]).compareTo(((File)o2[2]));

@@ -229,7 +229,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                         // The sort keys below rely on the " STAR", " REG" and " NORM" tags this
                         // worker appended to the labels on its previous run. A label without them
                         // sends the row to a placeholder branch.
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -349,7 +349,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -480,7 +480,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -597,7 +597,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -728,7 +728,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -856,7 +856,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -972,7 +972,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -1082,7 +1082,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -1220,7 +1220,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     //fill lists
                     for (int i = 0; i < this.frameRows.length; i++)
                     {
-                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) )
+                        if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
@@ -1422,84 +1422,84 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
 
                 // The type is parsed back from the label, so labels must keep a type name
                 // MainWindow.frameType recognizes.
-                lastFrameType = MainWindow.frameType( ( (String) this.frameRows[i][1]).toString() );
+                lastFrameType = MainWindow.frameTypeOf( ( (String) this.frameRows[i][1]).toString() );
                 
                 // Each frame goes to exactly one list. A type matching none of these branches
                 // still gets a listMarks entry, with null in markEntry[1].
-                if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[0]) ) // Light
+                if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[0]) ) // Light
                 { 
                     listLightFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[0];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[0];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[11]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[11]) )
                 {
                     listMasterDarkFlat.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[11];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[11];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[12]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[12]) )
                 {
                     listDrizzleFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[12];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[12];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[1]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[1]) )
                 { 
                     listGreenFlatFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[1];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[1];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[2]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[2]) )
                 { 
                     listBlueFlatFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[2];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[2];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[3]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[3]) )
                 { 
                     listRedFlatFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[3];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[3];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[4]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[4]) )
                 { 
                     listDebayerFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[4];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[4];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[6]) ) // bad pixel map
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[6]) ) // bad pixel map
                 {
                     listBadPixelFiles.add(f);
-                    markEntry[1] =  AstroPixelProcessor.frameTypeNames[6];
+                    markEntry[1] =  AstroPixelProcessor.frameTypes[6];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[7]) ) // MF
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[7]) ) // MF
                 { 
                     listMasterFlat.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[7];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[7];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[8]) ) // MD
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[8]) ) // MD
                 { 
                     listMasterDark.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[8];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[8];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[9]) ) // MB
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[9]) ) // MB
                 {
                     listMasterBias.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[9];
+                    markEntry[1] = AstroPixelProcessor.frameTypes[9];
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[10]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[10]) )
                 { 
                     listCalibrationFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[10]; 
+                    markEntry[1] = AstroPixelProcessor.frameTypes[10]; 
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[13]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[13]) )
                 { 
                     listRegistrationFiles.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[13]; 
+                    markEntry[1] = AstroPixelProcessor.frameTypes[13]; 
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[14]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[14]) )
                 { 
                     listGroup14Files.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[14]; 
+                    markEntry[1] = AstroPixelProcessor.frameTypes[14]; 
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[15]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[15]) )
                 { 
                     listGroup15Files.add(f);
-                    markEntry[1] = AstroPixelProcessor.frameTypeNames[15]; 
+                    markEntry[1] = AstroPixelProcessor.frameTypes[15]; 
                 }
                 
                 listMarks.add(markEntry);
@@ -1870,7 +1870,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 Map<String, String> frameTypes = new HashMap<>();
                 for ( Object[] w : this.frameRows )
                 { 
-                    frameTypes.put(((File) w[2]).toString(), MainWindow.frameType( (String) w[1] ) );
+                    frameTypes.put(((File) w[2]).toString(), MainWindow.frameTypeOf( (String) w[1] ) );
                 } 
                 
                 // Rows of different frame types compare as equal. Within one type, rows are
@@ -2049,102 +2049,102 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             // Each prefix starts with the type name. The calibration step relies on this when it
             // matches labels with startsWith and strips the name with replace.
-            String lightFrameString = AstroPixelProcessor.frameTypeNames[0].concat(" ");
-            String flatFrameString = AstroPixelProcessor.frameTypeNames[1].concat(" ");
-            String dflatFrameString = AstroPixelProcessor.frameTypeNames[11].concat(" ");
-            String gflatFrameString = AstroPixelProcessor.frameTypeNames[2].concat(" ");
+            String lightFrameString = AstroPixelProcessor.frameTypes[0].concat(" ");
+            String flatFrameString = AstroPixelProcessor.frameTypes[1].concat(" ");
+            String dflatFrameString = AstroPixelProcessor.frameTypes[11].concat(" ");
+            String gflatFrameString = AstroPixelProcessor.frameTypes[2].concat(" ");
             // Master labels get a two-space gap and a short tag; number 2 of frameTypeNames[8]
             // becomes that name followed by "  MD-2".
-            String mdFrameString = AstroPixelProcessor.frameTypeNames[8].concat("  MD-");
-            String maobFrameString = AstroPixelProcessor.frameTypeNames[9].concat("  MB-");
-            String mfdFrameString = AstroPixelProcessor.frameTypeNames[12].concat("  MDF-");
-            String mfFrameString = AstroPixelProcessor.frameTypeNames[7].concat("  MF-");
-            String mbFrameString = AstroPixelProcessor.frameTypeNames[10].concat(" ");
-            String mbpmFrameString = AstroPixelProcessor.frameTypeNames[6].concat("  BPM-");
-            String drizzleFrameString  = AstroPixelProcessor.frameTypeNames[4].concat(" ");
-            String groupIVFrameString  = AstroPixelProcessor.frameTypeNames[13].concat(" ");
-            String groupD1FrameString  = AstroPixelProcessor.frameTypeNames[14].concat(" ");
-            String groupD2FrameString  = AstroPixelProcessor.frameTypeNames[15].concat(" ");
-            String groupD3FrameString  = AstroPixelProcessor.frameTypeNames[3].concat(" ");
+            String mdFrameString = AstroPixelProcessor.frameTypes[8].concat("  MD-");
+            String maobFrameString = AstroPixelProcessor.frameTypes[9].concat("  MB-");
+            String mfdFrameString = AstroPixelProcessor.frameTypes[12].concat("  MDF-");
+            String mfFrameString = AstroPixelProcessor.frameTypes[7].concat("  MF-");
+            String mbFrameString = AstroPixelProcessor.frameTypes[10].concat(" ");
+            String mbpmFrameString = AstroPixelProcessor.frameTypes[6].concat("  BPM-");
+            String drizzleFrameString  = AstroPixelProcessor.frameTypes[4].concat(" ");
+            String groupIVFrameString  = AstroPixelProcessor.frameTypes[13].concat(" ");
+            String groupD1FrameString  = AstroPixelProcessor.frameTypes[14].concat(" ");
+            String groupD2FrameString  = AstroPixelProcessor.frameTypes[15].concat(" ");
+            String groupD3FrameString  = AstroPixelProcessor.frameTypes[3].concat(" ");
             
             // Every light and calibration label is overwritten here, dropping tags appended on an
             // earlier run; they are appended again below. Each type's counter starts at 1.
             for (int i = 0; i < this.frameRows.length; i++)
             { 
-                String lastFrameType = MainWindow.frameType( ( (String) this.frameRows[i][1]).toString());
+                String lastFrameType = MainWindow.frameTypeOf( ( (String) this.frameRows[i][1]).toString());
                 
-                if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[0]) ) // Lights
+                if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[0]) ) // Lights
                 {
                     this.frameRows[i][1] = lightFrameString.concat(lightFormat.format(lightFramesNumbered));
                     lightFramesNumbered++;
                 }  
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[11]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[11]) )
                 {
                     this.frameRows[i][1] = dflatFrameString.concat(group11Format.format(dflatFramesNumbered));
                     dflatFramesNumbered++;
                 } 
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[12]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[12]) )
                 {
                     // Types without a count-based format are numbered with plain Integer.toString.
                     this.frameRows[i][1] = mfdFrameString.concat(Integer.toString(mfdFramesNumbered));
                     mfdFramesNumbered++;
                 }   
-                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypeNames[1] ) )
+                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[1] ) )
                 { 
                     this.frameRows[i][1] = flatFrameString.concat(group1Format.format(flatFramesNumbered));
                     flatFramesNumbered++;
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[2]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[2]) )
                 {
                     this.frameRows[i][1] = gflatFrameString.concat(group2Format.format(gflatFramesNumbered));
                     gflatFramesNumbered++;
                 } 
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[3]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[3]) )
                 {
                     this.frameRows[i][1] = groupD3FrameString.concat(integerFormat.format(groupD3FramesNumbered));
                     groupD3FramesNumbered++;
                 } 
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[4]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[4]) )
                 {
                     this.frameRows[i][1] = drizzleFrameString.concat(Integer.toString(drizzleFramesNumbered));
                     drizzleFramesNumbered++;
                 }
-                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypeNames[6] ) ) // bad pixel map
+                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[6] ) ) // bad pixel map
                 {
                     this.frameRows[i][1] = mbpmFrameString.concat(Integer.toString(mbpmFramesNumbered));
                     mbpmFramesNumbered++;
                 }
-                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypeNames[7] ) ) // MF
+                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[7] ) ) // MF
                 { 
                     this.frameRows[i][1] = mfFrameString.concat(Integer.toString(mfFramesNumbered));
                     mfFramesNumbered++;
                 }
-                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypeNames[8] ) ) // MD
+                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[8] ) ) // MD
                 {
                     this.frameRows[i][1] = mdFrameString.concat(Integer.toString(mdFramesNumbered));
                     mdFramesNumbered++;
                 }
-                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypeNames[9] ) ) // MB
+                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[9] ) ) // MB
                 {
                     this.frameRows[i][1] = maobFrameString.concat(Integer.toString(maobFramesNumbered));
                     maobFramesNumbered++;
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[10]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[10]) )
                 { 
                     this.frameRows[i][1] = mbFrameString.concat(Integer.toString(mbFramesNumbered));
                     mbFramesNumbered++;
                 }
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[13]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[13]) )
                 {
                     this.frameRows[i][1] = groupIVFrameString.concat(Integer.toString(groupIVFramesNumbered));
                     groupIVFramesNumbered++;
                 } 
-                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypeNames[14]) )
+                else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[14]) )
                 { 
                     this.frameRows[i][1] = groupD1FrameString.concat(Integer.toString(groupD1FramesNumbered));
                     groupD1FramesNumbered++;
                 } 
-                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypeNames[15] ) )
+                else if ( lastFrameType.equals( AstroPixelProcessor.frameTypes[15] ) )
                 { 
                     this.frameRows[i][1] = groupD2FrameString.concat(Integer.toString(groupD2FramesNumbered));
                     groupD2FramesNumbered++;
@@ -2239,25 +2239,25 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                         // when it starts with frameTypeNames[8].
                         String type = (String) frameRow[1];
                         String name = ((File)frameRow[2]).toString();
-                        if (type.startsWith(AstroPixelProcessor.frameTypeNames[9]))
+                        if (type.startsWith(AstroPixelProcessor.frameTypes[9]))
                         {
                             //master bias frame
-                            biasMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypeNames[9], ""));
+                            biasMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypes[9], ""));
                         }
-                        else if (type.startsWith(AstroPixelProcessor.frameTypeNames[8]) && !type.contains(AstroPixelProcessor.frameTypeNames[12]))
+                        else if (type.startsWith(AstroPixelProcessor.frameTypes[8]) && !type.contains(AstroPixelProcessor.frameTypes[12]))
                         {
                             //master dark frame
-                            darkFlatMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypeNames[8], ""));
+                            darkFlatMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypes[8], ""));
                         }
-                        else if (type.startsWith(AstroPixelProcessor.frameTypeNames[7] ))
+                        else if (type.startsWith(AstroPixelProcessor.frameTypes[7] ))
                         {
                             //master flat frame
-                            gainMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypeNames[7], ""));
+                            gainMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypes[7], ""));
                         }
-                        else if (type.startsWith(AstroPixelProcessor.frameTypeNames[6]))
+                        else if (type.startsWith(AstroPixelProcessor.frameTypes[6]))
                         {
                             //bad pixel map
-                            offsetMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypeNames[6], ""));
+                            offsetMap.putIfAbsent(name, type.replace(AstroPixelProcessor.frameTypes[6], ""));
                         }
                     }
                      
@@ -2265,7 +2265,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     {
                         // Only rows whose label starts with the light type name receive
                         // calibration tags.
-                        if ( ((String) frameRow[1]).startsWith(AstroPixelProcessor.frameTypeNames[0]))
+                        if ( ((String) frameRow[1]).startsWith(AstroPixelProcessor.frameTypes[0]))
                         {
                             //light frame
                             entry = calibrationLookup.get(((File)frameRow[2]).toString());
@@ -2354,7 +2354,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 
                     for (Object[] frame : this.frameRows)
                     {
-                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypeNames[0]) ) //if it is a light frame
+                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypes[0]) ) //if it is a light frame
                         {
                             if (starFrames.contains( (File) frame[2])) 
                             {
@@ -2382,7 +2382,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     
                     for (Object[] frame : this.frameRows)
                     {
-                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypeNames[0]) ) //if it is a light frame
+                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypes[0]) ) //if it is a light frame
                         {
                             if (registeredFrames.contains( (File) frame[2])) 
                             { 
@@ -2411,7 +2411,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 
                     for (Object[] frame : this.frameRows)
                     {
-                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypeNames[0]) ) //if it is a light frame
+                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypes[0]) ) //if it is a light frame
                         {
                             if (normalizedFrames.contains( (File) frame[2])) 
                             { 
@@ -2434,7 +2434,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     String starAnalysisStatus;
                     for (Object[] frame : this.frameRows)
                     {
-                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypeNames[0]) ) //if it is a light frame
+                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypes[0]) ) //if it is a light frame
                         {
                             if (starFrames.contains( (File) frame[2])) 
                             { 
@@ -2468,7 +2468,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     String registrationStatus;
                     for (Object[] frame : this.frameRows)
                     {
-                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypeNames[0]) ) //if it is a light frame
+                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypes[0]) ) //if it is a light frame
                         {
                             if (starFrames.contains( (File) frame[2])) 
                             { 
@@ -2499,7 +2499,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     String normalizedStatus;
                     for (Object[] frame : this.frameRows)
                     {
-                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypeNames[0]) ) //if it is a light frame
+                        if (((String) frame[1]).startsWith(AstroPixelProcessor.frameTypes[0]) ) //if it is a light frame
                         {
                             if (starFrames.contains( (File) frame[2])) 
                             { 

@@ -357,9 +357,9 @@ public class FrameDetailsLoader {
      */
     public String resolveFrameType() {
         if(frameType!=null) {
-            for (int i = 0; i < AstroPixelProcessor.frameTypeKeywords.length; i++) {
-                if (frameType.equals(AstroPixelProcessor.frameTypeKeywords[i])) {
-                    frameType = AstroPixelProcessor.frameTypeNames[i];
+            for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
+                if (frameType.equals(AstroPixelProcessor.frameTypes[i])) {
+                    frameType = AstroPixelProcessor.frameTypes[i];
                 }
             }
         }

@@ -48,103 +48,103 @@ public class FrameHeaderMouseListener extends MouseAdapter {
 		}
 
 		// Clicking the column that is already sorted on toggles the sort order
-		if(object.equals(AstroPixelProcessor.frameColumnNames[0])) {
+		if(object.equals(AstroPixelProcessor.frameListColumns[0])) {
 			// Header column 0 maps to sort entry 0. Column 1 has no branch, so from column 2 on
 			// frameColumnNames[n] maps to sortColumnNames[n - 1] (e.g. column 5 to entry 4). Both
 			// arrays must keep this order.
 			selectedIndex = 0;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[2])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[2])) {
 			selectedIndex = 1;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[3])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[3])) {
 			selectedIndex = 2;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[4])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[4])) {
 			selectedIndex = 3;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[5])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[5])) {
 			selectedIndex = 4;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[6])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[6])) {
 			selectedIndex = 5;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[7])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[7])) {
 			selectedIndex = 6;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[8])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[8])) {
 			selectedIndex = 7;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[9])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[9])) {
 			selectedIndex = 8;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[10])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[10])) {
 			selectedIndex = 9;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[11])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[11])) {
 			selectedIndex = 10;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[12])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[12])) {
 			selectedIndex = 11;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[13])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[13])) {
 			selectedIndex = 12;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);
 			}
-		}else if(object.equals(AstroPixelProcessor.frameColumnNames[14])) {
+		}else if(object.equals(AstroPixelProcessor.frameListColumns[14])) {
 			selectedIndex = 13;
-			if(AstroPixelProcessor.sortColumnNames[selectedIndex].equals(selection)) {
+			if(AstroPixelProcessor.sortOptions[selectedIndex].equals(selection)) {
 				AstroPixelProcessor.sortOrderToggle.doClick();
 			}else {
 				AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(selectedIndex);

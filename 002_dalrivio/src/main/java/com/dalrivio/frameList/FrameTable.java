@@ -472,7 +472,7 @@ public class FrameTable extends JTable {
                     light_localRegistrationStatus = (String) MainWindow.frameData[row][14];  // registration status
                     light_localNormalizationStatus = (String) MainWindow.frameData[row][7];  // normalization status
                     light_useFile = (Boolean) MainWindow.frameData[row][0];
-                    colorFilterLabel = MainWindow.getFrameType((String) MainWindow.frameData[row][1]);
+                    colorFilterLabel = MainWindow.frameTypeOf((String) MainWindow.frameData[row][1]);
                     calibFilterLabel = MainWindow.getFilterName((File) MainWindow.frameData[row][2], MainWindow.filterKeyword);
                 }
             } catch (ArrayIndexOutOfBoundsException noEntry) {

@@ -99,7 +99,7 @@ class ResultsChartWorker  extends SwingWorker{
 	    avgResiduals[a][1] = -1.0;
 	    
 	    // Get normalized results for each series insofar as are available.
-	    if(((String) MainWindow.frameRows[a][1]).contains(AstroPixelProcessor.lightFrameTags[0])){
+	    if(((String) MainWindow.frameRows[a][1]).contains(AstroPixelProcessor.frameTypes[0])){
 		frameNumbers[a][0] = 1;
 		avgNorms[a][0] = 1;
 		frameNorms[a][0] = 1;

@@ -147,7 +147,7 @@ public class ResultsGraphDialog implements ActionListener
 			for(int a = 0; a < MainWindow.packageTable.length; a++)
 			{
 				//Is this a package of found stars?
-				if(((String)MainWindow.packageTable[a][1]).contains(AstroPixelProcessor.packageTypeNames[0]))
+				if(((String)MainWindow.packageTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]))
 				{
 					if(((String)MainWindow.packageTable[a][1]).contains(" STAR"))
 					{
@@ -174,7 +174,7 @@ public class ResultsGraphDialog implements ActionListener
 			for(int a = 0; a < MainWindow.packageTable.length; a++)
 			{
 				//Is the package selected?
-				if(((String)MainWindow.packageTable[a][1]).contains(AstroPixelProcessor.packageTypeNames[0]) && (Boolean)MainWindow.packageSettings[a][6])
+				if(((String)MainWindow.packageTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean)MainWindow.packageSettings[a][6])
 				{
 					if((Boolean)MainWindow.packageSettings[a][8])
 						hasSingleType = true;

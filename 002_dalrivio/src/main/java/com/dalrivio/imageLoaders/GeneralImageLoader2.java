@@ -69,7 +69,7 @@ public class GeneralImageLoader2 implements Runnable {
         // get frame type:
         String imageType;
         if (imageTable != null)
-            imageType = MainWindow.mapFilterName((String)imageTable[index][1]);
+            imageType = MainWindow.frameTypeOf((String)imageTable[index][1]);
         else imageType = "Light";
 
         

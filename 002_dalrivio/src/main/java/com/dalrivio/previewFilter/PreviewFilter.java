@@ -205,7 +205,7 @@ public class PreviewFilter implements Callable
 			if (PreviewFilter.imageData[24] != null)
 				stretchMode = (String) PreviewFilter.imageData[24];
 			else
-				stretchMode = AstroPixelProcessor.imageTypes[4];
+				stretchMode = AstroPixelProcessor.frameTypes[4];
 
 			ImageViewerUtil.reset();
 
@@ -220,7 +220,7 @@ public class PreviewFilter implements Callable
 				boolean doConversion = true;
 				if(stretchMode != null)
 				{
-					if(stretchMode.equals(AstroPixelProcessor.imageTypes[5]))
+					if(stretchMode.equals(AstroPixelProcessor.frameTypes[5]))
 						// don't convert to normalized float if we have a correction model in the preview image
 						doConversion = false;
 				}
@@ -604,7 +604,7 @@ public class PreviewFilter implements Callable
 				ImageSaverWorker imageSaverWorker = new ImageSaverWorker(
 						false, true, true, DeepSkyPanel.PathReference, true,
 						outputfilename, true, "FITS", true, "32 bits floats", true, 0, true, null, true, 72, true,
-						workingData, AstroPixelProcessor.imageTypes[4], "no", "", cropH, fullWhiteValue, cropW, backgroundLevel, null, null, null, null, null, null, null, null, null, null, null, null, colorBalanceGain, colorBalanceOffset, null, false, true,
+						workingData, AstroPixelProcessor.frameTypes[4], "no", "", cropH, fullWhiteValue, cropW, backgroundLevel, null, null, null, null, null, null, null, null, null, null, null, null, colorBalanceGain, colorBalanceOffset, null, false, true,
 						headerGlobal);
 
 				imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
@@ -660,7 +660,7 @@ public class PreviewFilter implements Callable
 				progress.setProgress(66);
 
 				// The frame list update is submitted and not waited for.
-				FrameListUpdater frameListUpdater = new FrameListUpdater(false, files, AstroPixelProcessor.imageTypes[4], false, false, false, false, colorBalanceGain, colorBalanceOffset, false);
+				FrameListUpdater frameListUpdater = new FrameListUpdater(false, files, AstroPixelProcessor.frameTypes[4], false, false, false, false, colorBalanceGain, colorBalanceOffset, false);
 				frameListUpdater.addPropertyChangeListener(frameListUpdater);
 				AstroPixelProcessor.tertiaryExecutor.submit(frameListUpdater);
 
@@ -803,7 +803,7 @@ public class PreviewFilter implements Callable
 			}
 
 			// For the outlier rejection map, black is 0 and white is the largest count in the map.
-			if (stretchMode != null && stretchMode.equals(AstroPixelProcessor.imageTypes[13]))
+			if (stretchMode != null && stretchMode.equals(AstroPixelProcessor.frameTypes[13]))
 			{
 				blackLevel = 0d;
 				hasBlackLevel = true;
@@ -832,7 +832,7 @@ public class PreviewFilter implements Callable
 				// remember the gamma slider value
 				gammaSlider = stretchControls.gammaSlider.getValue();
 			}
-			else if (stretchMode != null && stretchMode.equals(AstroPixelProcessor.imageTypes[5]))	// correction model images
+			else if (stretchMode != null && stretchMode.equals(AstroPixelProcessor.frameTypes[5]))	// correction model images
 			{
 				// Without slot 37, no levels are set for a correction model, and hasBlackLevel and
 				// hasWhiteLevel stay false.
@@ -872,7 +872,7 @@ public class PreviewFilter implements Callable
 				}
 			}
 			// end of correction model images
-			else if (stretchMode != null && (stretchMode.equals(AstroPixelProcessor.imageTypes[6]) || stretchMode.equals(AstroPixelProcessor.imageTypes[16])) )	// bad pixel map or selective color map
+			else if (stretchMode != null && (stretchMode.equals(AstroPixelProcessor.frameTypes[6]) || stretchMode.equals(AstroPixelProcessor.frameTypes[16])) )	// bad pixel map or selective color map
 			{
 
 				// Bad pixel and selective color maps are shown between 0 and the full scale, with
@@ -915,7 +915,7 @@ public class PreviewFilter implements Callable
 
 			boolean adss = stretchControls.adaptiveDeepSkyButton.isSelected();
 			// The four map modes use the levels set above, with gamma taken from the slider.
-			if(stretchMode != null && (stretchMode.equals(AstroPixelProcessor.imageTypes[6]) || stretchMode.equals(AstroPixelProcessor.imageTypes[16]) || stretchMode.equals(AstroPixelProcessor.imageTypes[13]) || stretchMode.equals(AstroPixelProcessor.imageTypes[5]) ))
+			if(stretchMode != null && (stretchMode.equals(AstroPixelProcessor.frameTypes[6]) || stretchMode.equals(AstroPixelProcessor.frameTypes[16]) || stretchMode.equals(AstroPixelProcessor.frameTypes[13]) || stretchMode.equals(AstroPixelProcessor.frameTypes[5]) ))
 			{
 				preBlackLevel = blackLevel;
 				difference0 = whiteLevel;
@@ -1050,7 +1050,7 @@ public class PreviewFilter implements Callable
 
 			// The map modes override every setting after the ADSS factor has been computed, so the
 			// ADSS toggle has no effect on them.
-			if (stretchMode != null && (stretchMode.equals(AstroPixelProcessor.imageTypes[6]) || stretchMode.equals(AstroPixelProcessor.imageTypes[16]) || stretchMode.equals(AstroPixelProcessor.imageTypes[13]) || stretchMode.equals(AstroPixelProcessor.imageTypes[5]) ))
+			if (stretchMode != null && (stretchMode.equals(AstroPixelProcessor.frameTypes[6]) || stretchMode.equals(AstroPixelProcessor.frameTypes[16]) || stretchMode.equals(AstroPixelProcessor.frameTypes[13]) || stretchMode.equals(AstroPixelProcessor.frameTypes[5]) ))
 			{
 				backgroundLevel = 0.20d;
 				signalWidth = 3d;
@@ -1062,15 +1062,15 @@ public class PreviewFilter implements Callable
 				starProtection = 1d;
 				colorPreservation = 1d;
 
-				if (stretchMode.equals(AstroPixelProcessor.imageTypes[6]))
+				if (stretchMode.equals(AstroPixelProcessor.frameTypes[6]))
 				{
 					finalFactor = 1E9;
 				}
-				else if (stretchMode.equals(AstroPixelProcessor.imageTypes[16]))
+				else if (stretchMode.equals(AstroPixelProcessor.frameTypes[16]))
 				{
 					finalFactor = 1E9;
 				}
-				else if (stretchMode.equals(AstroPixelProcessor.imageTypes[13]))
+				else if (stretchMode.equals(AstroPixelProcessor.frameTypes[13]))
 				{
 					// The rejection map uses factor 1 for integer data and 0.00001 for float data.
 					// All other maps use 1e9.
@@ -1112,7 +1112,7 @@ public class PreviewFilter implements Callable
 				else
 					finalFactorString = AstroPixelProcessor.floatFormat.format(finalFactor);
 
-				if(stretchMode != null && (stretchMode.equals(AstroPixelProcessor.imageTypes[6]) || stretchMode.equals(AstroPixelProcessor.imageTypes[16]) || stretchMode.equals(AstroPixelProcessor.imageTypes[13]) || stretchMode.equals(AstroPixelProcessor.imageTypes[5]) ))
+				if(stretchMode != null && (stretchMode.equals(AstroPixelProcessor.frameTypes[6]) || stretchMode.equals(AstroPixelProcessor.frameTypes[16]) || stretchMode.equals(AstroPixelProcessor.frameTypes[13]) || stretchMode.equals(AstroPixelProcessor.frameTypes[5]) ))
 				{
 					String levelsFrom;
 					String levelsTo;
@@ -1133,7 +1133,7 @@ public class PreviewFilter implements Callable
 						levelsTo = AstroPixelProcessor.floatFormat.format(whiteLevel);
 					}
 
-					if (stretchMode.equals(AstroPixelProcessor.imageTypes[6]))
+					if (stretchMode.equals(AstroPixelProcessor.frameTypes[6]))
 						ConsolePanel.writeLine(
 								"PREVIEW STRETCH : Bad Pixel Map : the map only has 3 values so no stretching is required." +
 										System.lineSeparator() +
@@ -1145,7 +1145,7 @@ public class PreviewFilter implements Callable
 										System.lineSeparator() +
 										"PREVIEW STRETCH : Bad Pixel Map : gamma set to 1"
 						);
-					else if (stretchMode.equals(AstroPixelProcessor.imageTypes[16]))
+					else if (stretchMode.equals(AstroPixelProcessor.frameTypes[16]))
 						ConsolePanel.writeLine(
 								"PREVIEW STRETCH : Selective Color Selection Map : this is a map that shows which pixels will be manipulated" +
 										System.lineSeparator() +
@@ -1157,7 +1157,7 @@ public class PreviewFilter implements Callable
 										System.lineSeparator() +
 										"PREVIEW STRETCH : Selective Color Selection Map : gamma set to 1"
 						);
-					else if (stretchMode.equals(AstroPixelProcessor.imageTypes[13]))
+					else if (stretchMode.equals(AstroPixelProcessor.frameTypes[13]))
 						ConsolePanel.writeLine(
 								"PREVIEW STRETCH : outlier rejection map : an automatic general levels stretch is applied between " +
 										System.lineSeparator() +
@@ -1169,7 +1169,7 @@ public class PreviewFilter implements Callable
 										System.lineSeparator() +
 										"PREVIEW STRETCH : outlier rejection map : white level set to " + levelsTo
 						);
-					else if (stretchMode.equals(AstroPixelProcessor.imageTypes[5]))
+					else if (stretchMode.equals(AstroPixelProcessor.frameTypes[5]))
 						ConsolePanel.writeLine(
 								"PREVIEW STRETCH : correction model : an automatic general levels stretch is applied between " +
 										System.lineSeparator() +
@@ -1218,7 +1218,7 @@ public class PreviewFilter implements Callable
 
 				finalFactorString = null;
 			}
-			else if(stretchMode != null && (stretchMode.equals(AstroPixelProcessor.imageTypes[6]) || stretchMode.equals(AstroPixelProcessor.imageTypes[16]) || stretchMode.equals(AstroPixelProcessor.imageTypes[13]) || stretchMode.equals(AstroPixelProcessor.imageTypes[5]) ))
+			else if(stretchMode != null && (stretchMode.equals(AstroPixelProcessor.frameTypes[6]) || stretchMode.equals(AstroPixelProcessor.frameTypes[16]) || stretchMode.equals(AstroPixelProcessor.frameTypes[13]) || stretchMode.equals(AstroPixelProcessor.frameTypes[5]) ))
 			{
 				String levelsFrom;
 				String levelsTo;
@@ -1239,7 +1239,7 @@ public class PreviewFilter implements Callable
 					levelsTo = AstroPixelProcessor.floatFormat.format(whiteLevel);
 				}
 
-				if (stretchMode.equals(AstroPixelProcessor.imageTypes[6]))
+				if (stretchMode.equals(AstroPixelProcessor.frameTypes[6]))
 					ConsolePanel.writeLine(
 							"PREVIEW STRETCH : Bad Pixel Map : the map only has 3 values so no stretching is required." +
 									System.lineSeparator() +
@@ -1251,7 +1251,7 @@ public class PreviewFilter implements Callable
 									System.lineSeparator() +
 									"PREVIEW STRETCH : Bad Pixel Map : gamma set to 1"
 					);
-				else if (stretchMode.equals(AstroPixelProcessor.imageTypes[16]))
+				else if (stretchMode.equals(AstroPixelProcessor.frameTypes[16]))
 					ConsolePanel.writeLine(
 							"PREVIEW STRETCH : Selective Color Selection Map : this is a map that shows which pixels will be manipulated" +
 									System.lineSeparator() +
@@ -1263,7 +1263,7 @@ public class PreviewFilter implements Callable
 									System.lineSeparator() +
 									"PREVIEW STRETCH : Selective Color Selection Map : gamma set to 1"
 					);
-				else if (stretchMode.equals(AstroPixelProcessor.imageTypes[13]))
+				else if (stretchMode.equals(AstroPixelProcessor.frameTypes[13]))
 					ConsolePanel.writeLine(
 							"PREVIEW STRETCH : outlier rejection map : an automatic general levels stretch is applied between " +
 									System.lineSeparator() +
@@ -1275,7 +1275,7 @@ public class PreviewFilter implements Callable
 									System.lineSeparator() +
 									"PREVIEW STRETCH : outlier rejection map : white level set to " + levelsTo
 					);
-				else if (stretchMode.equals(AstroPixelProcessor.imageTypes[5]))
+				else if (stretchMode.equals(AstroPixelProcessor.frameTypes[5]))
 					ConsolePanel.writeLine(
 							"PREVIEW STRETCH : correction model : an automatic general levels stretch is applied between " +
 									System.lineSeparator() +
@@ -1562,7 +1562,7 @@ public class PreviewFilter implements Callable
 				ImageSaverWorker imageSaverWorker = new ImageSaverWorker(
 						false, true, true, DeepSkyPanel.PathReference, true,
 						outputfilename, true, "TIFF", true, "16 bits integers", true, 0, true, null, true, 72, false,
-						workingData, AstroPixelProcessor.imageTypes[4], "no", "", cropH, fullWhiteValue, cropW, backgroundLevel, null, null, null, null, null, null, null, null, null, null, null, null, colorBalanceGain, colorBalanceOffset, null, false, true,
+						workingData, AstroPixelProcessor.frameTypes[4], "no", "", cropH, fullWhiteValue, cropW, backgroundLevel, null, null, null, null, null, null, null, null, null, null, null, null, colorBalanceGain, colorBalanceOffset, null, false, true,
 						headerGlobal);
 
 				imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
@@ -1614,7 +1614,7 @@ public class PreviewFilter implements Callable
 
 				ConsolePanel.writeLine(previewStretchSaveStretchedDone);
 
-				FrameListUpdater frameListUpdater = new FrameListUpdater(false, files, AstroPixelProcessor.imageTypes[4], false, false, false, false, colorBalanceGain, colorBalanceOffset, false);
+				FrameListUpdater frameListUpdater = new FrameListUpdater(false, files, AstroPixelProcessor.frameTypes[4], false, false, false, false, colorBalanceGain, colorBalanceOffset, false);
 				frameListUpdater.addPropertyChangeListener(frameListUpdater);
 				AstroPixelProcessor.tertiaryExecutor.submit(frameListUpdater);
 

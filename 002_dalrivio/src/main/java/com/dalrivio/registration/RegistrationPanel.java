@@ -376,7 +376,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 					
 					for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
 						
-						if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypeNames[0])
+						if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])
 								&& ((boolean)MainWindow.frameFlags[frameIndex][6]) && ((boolean)MainWindow.frameFlags[frameIndex][8])) {
 							foundDarkAny = true;
 							break;
@@ -463,7 +463,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				int loadedCount = 0;
 				for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
 					
-					if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypeNames[0])) {
+					if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 
 						if (((boolean)MainWindow.frameRows[frameIndex][0])) {
 							loadedCount++;
@@ -586,7 +586,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 			for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
 
-				if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypeNames[0])) {
+				if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 
 					if (((boolean)MainWindow.frameFlags[frameIndex][6])) {
 

@@ -264,7 +264,7 @@ class RegistrationSaveWorker extends SwingWorker
 			// column 6 are ticked, and detail flag 4 is set. The collecting loop below must use
 			// the same test, since imageData is sized from this count and a looser test would
 			// overrun it.
-			if(((String)frameTableData[i][1]).contains(AstroPixelProcessor.labels[0])&&
+			if(((String)frameTableData[i][1]).contains(AstroPixelProcessor.frameTypes[0])&&
 					 ((Boolean)frameTableData[i][0]).booleanValue()&&
 					  ((Boolean)selectionTableData[i][6]).booleanValue()&&
 					   ((Boolean)detailTableData[i][0][4]).booleanValue())
@@ -374,7 +374,7 @@ class RegistrationSaveWorker extends SwingWorker
     	
       	for(int i=0;i<frameTableData.length;i++) 
     	{
-			if(((String)frameTableData[i][1]).contains(AstroPixelProcessor.labels[0])&&
+			if(((String)frameTableData[i][1]).contains(AstroPixelProcessor.frameTypes[0])&&
 				 ((Boolean)frameTableData[i][0]).booleanValue()&&
 				  ((Boolean)selectionTableData[i][6]).booleanValue()&&
 				   ((Boolean)detailTableData[i][0][4]).booleanValue())
@@ -546,7 +546,7 @@ class RegistrationSaveWorker extends SwingWorker
 					params.registrationModel, params.registrationScope, params.sameCamera, params.dataModel,
 					params.integrationMode, params.outputMode, params.scale, params.normalization, params.localNormalization,
 					true, MainWindow.noBlurString, params.compositionMode, params.interpolationMethod, params.projectionName,
-					"getStackCompositionString", false, 0.0, AstroPixelProcessor.labels[0], needToApplyDSLR, distortionParams,
+					"getStackCompositionString", false, 0.0, AstroPixelProcessor.frameTypes[0], needToApplyDSLR, distortionParams,
 					params.cfaMode, primaryScaleMatrix, secondaryScaleMatrix, params.upscale, params.upscaleFactor,
 					params.dropSize, params.dropShape, params.kernel, params.kernelSize, params.outOfBounds);
 
@@ -688,7 +688,7 @@ class RegistrationSaveWorker extends SwingWorker
 							 updateFileList, askSaveDirectory, SaveRegisteredPanel.saveDirectory, false, fileName, askFileFormat, 
 		    				 fileFormat, askBitDepth, bitDepthImageType, askCompression,
 		    				 compressionLevel, askColorProfile, colorProfile, askResolution, resolution, true,
-		    				 frameLoaderResultsArray, AstroPixelProcessor.labels[4], "no", "", primaryLabel,
+		    				 frameLoaderResultsArray, AstroPixelProcessor.frameTypes[4], "no", "", primaryLabel,
 		    				 primaryValue, secondaryLabel, secondaryValue, null, null, null, null, null, null, null, null, null, null, null,
 		    				 null, imageNames, imageFiles, updatedFITSKeywordValues, true, false, fitsHeader);
 							
@@ -902,7 +902,7 @@ class RegistrationSaveWorker extends SwingWorker
 					lastImage = true;
 
 				//add the saved frame to the frame list
-			 	FrameListUpdater updater = new FrameListUpdater(false, saveFiles, AstroPixelProcessor.labels[4], 
+			 	FrameListUpdater updater = new FrameListUpdater(false, saveFiles, AstroPixelProcessor.frameTypes[4], 
 			 			params.lightsRegistered, false, false, lastImage, 
 			 			imageNames, imageFiles, false);
 		        

@@ -342,7 +342,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 		        	{
 		        	// Column 0 is the selected flag and column 1 the type text. Only selected
 		        	// frames of the first frame type are counted.
-		        	if (((String) aa1[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) && 
+		        	if (((String) aa1[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && 
 		        			(boolean) aa1[i][0])
 		        		{
 		        		hasLightFrames = true;

@@ -142,7 +142,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
         // A null color format is filled with the default, so the copy that is shown or saved
         // always carries one.
         if (colorFormat == null) {
-            colorFormat = AstroPixelProcessor.defaultStrings[4];
+            colorFormat = AstroPixelProcessor.frameTypes[4];
             imageData[24] = colorFormat;
         }
         setProgress(Math.min(10, 100));
@@ -153,7 +153,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
             final int newType =
                     ((BufferedImage) imageData[1]).getRaster().getDataBuffer().getDataType();
             outputData = ImageDataCloner.cloneWithConverter(imageData, newType, false);
-            outputData[24] = AstroPixelProcessor.defaultStrings[16];
+            outputData[24] = AstroPixelProcessor.frameTypes[16];
         } else {
             imageData[24] = colorFormat;
         }
@@ -354,7 +354,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
             ImageSaverWorker isavew =
                     new ImageSaverWorker(false, true, true, MainWindow.defaultSetting, true, outfilename, true,
                             "FITS", true, "32 bits floats", true, 0, true, null, true, 72, true, imageData,
-                            AstroPixelProcessor.defaultStrings[4], "no", "", bayer, lambda, bayerType, gain, null,
+                            AstroPixelProcessor.frameTypes[4], "no", "", bayer, lambda, bayerType, gain, null,
                             null, null, null, null, null, null, null, null, null, null, null, FITSnames, FITStypes,
                             null, false, true, imageHeader);
             isavew.addPropertyChangeListener(isavew);
@@ -425,7 +425,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
                 final File[] newFrame = new File[1];
                 newFrame[0] = frame;
                 FrameListUpdater flist =
-                        new FrameListUpdater(false, newFrame, AstroPixelProcessor.defaultStrings[4], false,
+                        new FrameListUpdater(false, newFrame, AstroPixelProcessor.frameTypes[4], false,
                                 false, false, true, fileNames, frameTypeList, false);
                 flist.addPropertyChangeListener(flist);
                 AstroPixelProcessor.primaryExecutor.submit(flist);
