@@ -1652,7 +1652,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> weightingModeBox = new JComboBox<>();
 	public static ImageIcon windowIcon;
 	public static String[] workerModes = {};
-	public static int workerThreadFactory;
+	public static java.util.concurrent.ThreadFactory workerThreadFactory = java.util.concurrent.Executors.defaultThreadFactory();
 
 	// ---- end of integration ----
 

@@ -1,7 +1,7 @@
 package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.statistics.ArraySorter;
-import com.dalrivio.statistics.MedianStatistics;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.RegionCopier;
 
 import java.awt.image.BufferedImage;
@@ -84,7 +84,7 @@ class CalculateLokationInCropWorker implements Runnable{
             int remaining = arrayLength-firstIndex-(arrayLength-1-lastIndex);
             if(remaining<interruptionThreshold)
                 return 0.0f;
-            center=MedianStatistics.medianRange(array,firstIndex,lastIndex);
+            center=Statistics.medianRange(array,firstIndex,lastIndex);
             float rmsDeviation = rmsDeviationAround(array,center,firstIndex,lastIndex,arrayLength);
             // clip at 8 sigma below and 3 sigma above the center
             low = center-8.0f*rmsDeviation;

@@ -2,7 +2,7 @@ package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ExceptionHandler;
-import com.dalrivio.statistics.MedianStatistics;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.SampleFilter;
 
 import java.awt.image.BufferedImage;
@@ -313,7 +313,7 @@ public double[] medianLokation(float[][] fullBandData){
         if(temp1==null)
             w[u]=0;
         else
-            w[u] = MedianStatistics.median(temp1,true);
+            w[u] = Statistics.median(temp1,true);
     }
     return w;
 }
@@ -330,7 +330,7 @@ public double[] medianScale(float[][] fullBandData){
         if(temp1==null)
             w[u]=0;
         else
-            w[u] = MedianStatistics.median(temp1,true);
+            w[u] = Statistics.median(temp1,true);
     }
     return w;
 }

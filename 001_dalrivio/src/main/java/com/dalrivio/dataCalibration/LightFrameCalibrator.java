@@ -421,7 +421,7 @@ public class LightFrameCalibrator extends SwingWorker {
         
         // Taken before any float conversion. The modes that include a flat take it again just
         // before calibrating.
-        maxPixelValue = Statistics.maxPixelValue(frameData);
+        maxPixelValue = Statistics.maxImageValue(frameData);
         
         if(biasFile != null){
             // check for already open calibration file
@@ -1021,7 +1021,7 @@ public class LightFrameCalibrator extends SwingWorker {
             // Conversion runs when the data is not float or when its maximum is not exactly 1.0.
             // Data that is already normalized float is left untouched. The returned value is not
             // used.
-            boolean unNormalized = (Statistics.maxPixelValue(frameData) != 1.0d);
+            boolean unNormalized = (Statistics.maxImageValue(frameData) != 1.0d);
 			if((isNotFloat | unNormalized) == true){
                 ConsolePanel.writeLine("2) CALIBRATE: converting data to 32bits normalized floats...");
 				Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1037,12 +1037,12 @@ public class LightFrameCalibrator extends SwingWorker {
                 imageObjectConverterHandle = null;
                 // Only the light's maximum is refreshed after conversion. The value from line 360
                 // would otherwise still describe the unconverted range.
-                maxPixelValue = Statistics.maxPixelValue(frameData);
+                maxPixelValue = Statistics.maxImageValue(frameData);
 			}
             
             if((biasFile != null) && (masterBias != null)){
 				isNotFloat = (((BufferedImage) masterBias[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT);
-				unNormalized = (Statistics.maxPixelValue(masterBias) != 1.0d);
+				unNormalized = (Statistics.maxImageValue(masterBias) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
 					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1061,7 +1061,7 @@ public class LightFrameCalibrator extends SwingWorker {
             
             if((darkFile != null) && (masterDark != null)){
 				isNotFloat = (((BufferedImage) masterDark[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT);
-				unNormalized = (Statistics.maxPixelValue(masterDark) != 1.0d);
+				unNormalized = (Statistics.maxImageValue(masterDark) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterDark to 32bits normalized floats...");
 					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1079,7 +1079,7 @@ public class LightFrameCalibrator extends SwingWorker {
             }
             if((flatFile != null) && (masterFlat != null)){
 				isNotFloat = (((BufferedImage) masterFlat[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT);
-				unNormalized = (Statistics.maxPixelValue(masterFlat) != 1.0d);
+				unNormalized = (Statistics.maxImageValue(masterFlat) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterFlat to 32bits normalized floats...");
 					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1247,7 +1247,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile == null) && (darkFile == null) && (flatFile != null)){
             ////////////////////////////////   flat only  ////////////////////////////////
             // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
             FlatCalibrator flatCalibratorWorker = new FlatCalibrator(frameData, masterFlat, maxPixelValue);
             AstroPixelProcessor.primaryExecutor.submit(flatCalibratorWorker);
             try {
@@ -1268,7 +1268,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile != null) && (darkFile == null) && (flatFile != null)){
             ////////////////////////////////   bias + flat  ////////////////////////////////
             // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
 	        boolean preformCalibration = true;
 	        while(preformCalibration == true){
 		        calibratedCount = 0;
@@ -1308,7 +1308,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile == null) && (darkFile != null) && (flatFile != null)){
             ////////////////////////////////   dark + flat  ////////////////////////////////
 	        // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
             boolean preformCalibration = true;
 	        while(preformCalibration == true){
 		        calibratedCount = 0;
@@ -1350,7 +1350,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile != null) && (darkFile != null) && (flatFile != null)){
             ////////////////////////////////   bias + dark + flat  ////////////////////////////////
             // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
             double[] _pedestalResult = pedestalOverride;
             this.pedestalResult = pedestalOverride;
             if((darkBiasEnabled == true) && (pedestalOverride == null)){

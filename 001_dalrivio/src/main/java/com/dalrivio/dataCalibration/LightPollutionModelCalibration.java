@@ -88,7 +88,7 @@ public class LightPollutionModelCalibration extends SwingWorker {
             return(null);
         }
         
-        maxValue = Statistics.maxPixelValue(lightFrame);                //safety bounds for bit depths
+        maxValue = Statistics.maxImageValue(lightFrame);                //safety bounds for bit depths
         
         final int nTasks = AstroPixelProcessor.threadCount;             //establish number of tasks to be run
         // Adding one row makes the tiles cover the whole height despite integer division. Example:

@@ -777,7 +777,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 			else if (dataType == DataBuffer.TYPE_FLOAT)
 			{
 				// Float data has no fixed ceiling, so the frame's own maximum is the scale.
-				maxValue = Statistics.maxPixelValue(frameObj);
+				maxValue = Statistics.maxImageValue(frameObj);
 			}
 			
 			// Rebuilds the control panel only when the scale differs from its current bit scale,
@@ -1038,7 +1038,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						// The frame's own maximum pixel value, not the type's full range, is the
 						// reference in the stretch formula. It is static, so the next run
 						// overwrites it.
-						referenceValue = Statistics.maxPixelValue(frameObj);
+						referenceValue = Statistics.maxImageValue(frameObj);
 
 						// compute the frame statistics
 						if (statsCache == null)
@@ -1174,7 +1174,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						ActionDispatcherHolder step4 = new ActionDispatcherHolder(this);
 						SwingUtilities.invokeLater(step4);
 						
-						referenceValue = Statistics.maxPixelValue(frameObj);
+						referenceValue = Statistics.maxImageValue(frameObj);
 
 						// compute the frame statistics
 						if (statsCache == null)

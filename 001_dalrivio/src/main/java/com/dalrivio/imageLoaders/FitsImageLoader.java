@@ -1056,7 +1056,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                     data[1] = RasterConverter.toBufferedImage(c);
                                     data[3] = "RGB";
                                     // floating point data: use the measured maximum
-                                    data[23] = Statistics.maxPixelValue(data);
+                                    data[23] = Statistics.maxImageValue(data);
                                     if (isCancelled()) {
                                         return null;
                                     }
@@ -1095,7 +1095,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                         data[1] = RasterConverter.toBufferedImage(c);
                                         data[3] = "RGB";
                                         // floating point data: use the measured maximum
-                                        data[23] = Statistics.maxPixelValue(data);
+                                        data[23] = Statistics.maxImageValue(data);
 
                                         if (isCancelled()) {
                                             return null;

@@ -1581,7 +1581,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         temporaryImageData[3] = "RGB";
                         // Float data has no fixed range, so the maximum is taken from the pixel
                         // values of the demosaiced image.
-                        temporaryImageData[23] = Statistics.maxPixelValue(temporaryImageData);
+                        temporaryImageData[23] = Statistics.maxImageValue(temporaryImageData);
 
                         if (isCancelled()) {
                             return null;
@@ -1796,7 +1796,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         temporaryImageData[3] = "RGB";
                         // As with -32, the maximum comes from the pixel values of the demosaiced
                         // image.
-                        temporaryImageData[23] = Statistics.maxPixelValue(temporaryImageData);
+                        temporaryImageData[23] = Statistics.maxImageValue(temporaryImageData);
 
                         if (isCancelled()) {
                             return null;

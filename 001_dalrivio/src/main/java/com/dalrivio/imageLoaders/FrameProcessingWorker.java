@@ -189,7 +189,7 @@ public class FrameProcessingWorker extends BaseImageLoader
         double maxInflationFactor;
             // Computed after alpha removal so the alpha band does not affect the maximum stored in
             // slot 23.
-            maxInflationFactor = Statistics.maxPixelValue(frameData);
+            maxInflationFactor = Statistics.maxImageValue(frameData);
         frameData[23] = maxInflationFactor;
         
         // A raster always has at least one band, so the two branches cover every case. A single

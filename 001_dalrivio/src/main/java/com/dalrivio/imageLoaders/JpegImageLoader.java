@@ -71,7 +71,7 @@ final class JpegImageLoader extends BaseImageLoader {
         int numBands = ((BufferedImage)frameData[1]).getRaster().getNumBands();
         // The maximum is taken from the frame as loaded, before any calibration or channel
         // multiplication, and is kept in slot 23.
-        double maxValue = Statistics.maxPixelValue(frameData);
+        double maxValue = Statistics.maxImageValue(frameData);
         frameData[23] = maxValue;
 
         // The branch condition below is the exact complement of this one, so exactly one pipeline

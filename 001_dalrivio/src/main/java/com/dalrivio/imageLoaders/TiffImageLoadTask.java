@@ -190,7 +190,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
 		/*
 		compute maxPixelValue
 		 */
-        double maxPixValue = Statistics.maxPixelValue(data);
+        double maxPixValue = Statistics.maxImageValue(data);
         // data[23] is the maximum pixel value of the image as read, computed before calibration or
         // channel multipliers change the pixels.
         data[23] = maxPixValue;

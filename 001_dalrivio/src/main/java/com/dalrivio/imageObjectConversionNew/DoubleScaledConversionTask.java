@@ -48,7 +48,7 @@ class DoubleScaledConversionTask implements Callable
 		int numBands = rec.getNumBands();
 		// The divider maps the maximum onto scale. Example: maxVal 65535 with scale 1.0 gives a
 		// divider of 65535, so 32768 becomes about 0.5.
-		double maxVal = Statistics.maxPixelValue(params);
+		double maxVal = Statistics.maxImageValue(params);
 		// A zero maxVal gives a divider of 0. Positive samples then become +Infinity and clamp to
 		// scale, while negative ones clamp to 0.
 		double divider = maxVal / scale;

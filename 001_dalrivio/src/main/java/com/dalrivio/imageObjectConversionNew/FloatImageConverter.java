@@ -48,7 +48,7 @@ class FloatImageConverter implements Callable
      */
     public Void convert()
     {
-        float currentImageMax = (float) Statistics.maxPixelValue(state);
+        float currentImageMax = (float) Statistics.maxImageValue(state);
         float scaleFactor = 1.00f;
         /*
           Check maximum current level first before processing

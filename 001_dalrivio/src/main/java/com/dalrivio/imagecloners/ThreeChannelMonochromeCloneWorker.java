@@ -49,7 +49,7 @@ public class ThreeChannelMonochromeCloneWorker extends SwingWorker {
 
         // Computed from the uncropped source arguments before anything is copied, then handed to
         // the clone worker.
-        statistic = Statistics.maxPixelValue(args);
+        statistic = Statistics.maxImageValue(args);
 
         for (int i = 0; i < args.length; i++) {
             if (i == 1) {

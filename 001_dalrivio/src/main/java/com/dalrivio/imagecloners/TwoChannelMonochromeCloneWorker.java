@@ -58,7 +58,7 @@ public class TwoChannelMonochromeCloneWorker extends SwingWorker {
 
         // Computed from the uncropped source arguments before copying, then passed to the clone
         // worker with the two channels.
-        statistic = Statistics.maxPixelValue(args);
+        statistic = Statistics.maxImageValue(args);
 
         for (int i = 0; i < args.length; i++) {
             if (i == 1) {

@@ -290,7 +290,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 colorModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, bitDepth, dataType);
                 dimensions = (int[]) frameOutputs[15];
                 // normalizationValue comes from the reference frame's maximum pixel value.
-                normalizationValue = Statistics.maxPixelValue(frameOutputs);
+                normalizationValue = Statistics.maxImageValue(frameOutputs);
                 // Bytes per frame at 1, 2, 4 or 8 per sample by type; unknown types are counted at
                 // 8. A 36,000,000-sample ushort frame needs 72,000,000 bytes.
                 if (dataType == DataBuffer.TYPE_BYTE) {

@@ -233,7 +233,7 @@ public class ImageArrayCloner {
         Object[] buff = new Object[_arr.length];
         // The maximum is taken over the whole input before anything is copied, then passed to the
         // conversion.
-        double max = Statistics.maxPixelValue(_arr);
+        double max = Statistics.maxImageValue(_arr);
         
         for (int i = 0; i < _arr.length; i++) {
             if (i == 1) {

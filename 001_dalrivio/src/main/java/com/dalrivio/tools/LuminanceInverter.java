@@ -87,7 +87,7 @@ public class LuminanceInverter extends SwingWorker<Object, Object> {
 		} else if (dataType == DataBuffer.TYPE_INT) {
 			// Int, float and double data are inverted against the value Statistics.maxPixelValue
 			// returns for args, not against the type's full range.
-			long maxValue = (long) Statistics.maxPixelValue(args);
+			long maxValue = (long) Statistics.maxImageValue(args);
 
 			int[] imageData = ((DataBufferInt) ((BufferedImage) args[1]).getRaster().getDataBuffer()).getData();
 			int[] localData = null;
@@ -101,7 +101,7 @@ public class LuminanceInverter extends SwingWorker<Object, Object> {
 			}
 			localData = null;
 		} else if (dataType == DataBuffer.TYPE_FLOAT) {
-			float maxValue = (float) Statistics.maxPixelValue(args);
+			float maxValue = (float) Statistics.maxImageValue(args);
 
 			float[] imageData = ((DataBufferFloat) ((BufferedImage) args[1]).getRaster().getDataBuffer()).getData();
 			float[] localData = null;
@@ -115,7 +115,7 @@ public class LuminanceInverter extends SwingWorker<Object, Object> {
 
 			localData = null;
 		} else if (dataType == DataBuffer.TYPE_DOUBLE) {
-			double maxValue = Statistics.maxPixelValue(args);
+			double maxValue = Statistics.maxImageValue(args);
 
 			double[] imageData = ((DataBufferDouble) ((BufferedImage) args[1]).getRaster().getDataBuffer()).getData();
 			double[] localData = null;

@@ -7,7 +7,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
-import com.dalrivio.statistics.ImageStatistics;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.NumberFormatter;
 
 import java.awt.image.BufferedImage;
@@ -179,7 +179,7 @@ public class ImageNormalizer extends SwingWorker
 
             // In ImageObject mode the median field is overwritten with the image's maximum value.
             // In buffer mode it keeps the value passed in.
-            median = ImageStatistics.maxImageValue(imageData);
+            median = Statistics.maxImageValue(imageData);
           };
 
         if (isCancelled()) return null;
@@ -331,7 +331,7 @@ public class ImageNormalizer extends SwingWorker
 
         // The spread is the largest actual reference location. With actual reference locations
         // 0.10, 0.12 and 0.08 it is 0.12, which gives spread ratios of 1.2, 1.0 and 1.5.
-        locationSpread = (double) ImageStatistics.max(actualLocationReference);
+        locationSpread = (double) Statistics.max(actualLocationReference);
 
         // Example for one channel: scale reference 0.02 over scale frame 0.01 gives a scale ratio
         // of 2. Actual locations 0.10 over 0.05 give a location ratio of 2, so the gain is 1. The

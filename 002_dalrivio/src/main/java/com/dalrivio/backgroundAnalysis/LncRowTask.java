@@ -100,7 +100,7 @@ class LncRowTask implements Runnable
             kept = nPixels - leftEdge - (nPixels - 1 - rightEdge); // pixels remaining after cut
             if (kept < minPixelsInImageCrop) return 0f;
             // too few remaining
-            mean = Statistics.medianOfRange(data, leftEdge, rightEdge);
+            mean = Statistics.medianRange(data, leftEdge, rightEdge);
             sigma = rmsAboutValue(data, mean, leftEdge, rightEdge, nPixels);
             eightSigmaLow = mean - 8f * sigma;
             threeSigmaHigh = mean + 3f * sigma;

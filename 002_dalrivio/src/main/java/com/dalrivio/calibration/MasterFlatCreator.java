@@ -1684,7 +1684,7 @@ public class MasterFlatCreator
                                 transparency_s = ((BufferedImage) imageAndMetadata[1]).getColorModel().getTransparency();
                                 baseColorModel_s = new ComponentColorModel(
                                     cs_s, hasAlpha_s, alphaPreMultiplicated_s, transparency_s, dataType_s);
-                                maxRang_s = Statistics.getMaximumValue(imageAndMetadata);
+                                maxRang_s = Statistics.maxImageValue(imageAndMetadata);
 
                                 //Size in bytes of one flat
                                 long frameBytes;
@@ -3671,9 +3671,9 @@ public class MasterFlatCreator
             }
 
             double[] locations = new double[3];
-            locations[0] = Statistics.estimateLocation(red, evenWidth / 2, evenHeight / 2);
-            locations[1] = Statistics.estimateLocation(green, evenWidth / 2, evenHeight);
-            locations[2] = Statistics.estimateLocation(blue, evenWidth / 2, evenHeight / 2);
+            locations[0] = Statistics.maxBlockMedian(red, evenWidth / 2, evenHeight / 2);
+            locations[1] = Statistics.maxBlockMedian(green, evenWidth / 2, evenHeight);
+            locations[2] = Statistics.maxBlockMedian(blue, evenWidth / 2, evenHeight / 2);
             return locations;
         }
 
@@ -3960,11 +3960,11 @@ public class MasterFlatCreator
         // Red is 8 of 36 pixels, i.e. 1/4.5, so dividing both sides by sqrt(4.5) gives dimensions
         // whose product is close to the sample count. Green is 20 of 36, i.e. 1/1.8. Example: 5976
         // x 3972 gives 5,274,816 red samples and red dimensions of 2817 x 1872.
-        locations[0] = Statistics.estimateLocation(red, (int) Math.floor(cols / Math.sqrt(4.5)),
+        locations[0] = Statistics.maxBlockMedian(red, (int) Math.floor(cols / Math.sqrt(4.5)),
             (int) Math.floor(rows / Math.sqrt(4.5)));
-        locations[1] = Statistics.estimateLocation(green, (int) Math.floor(cols / Math.sqrt(1.8)),
+        locations[1] = Statistics.maxBlockMedian(green, (int) Math.floor(cols / Math.sqrt(1.8)),
             (int) Math.floor(rows / Math.sqrt(1.8)));
-        locations[2] = Statistics.estimateLocation(blue, (int) Math.floor(cols / Math.sqrt(4.5)),
+        locations[2] = Statistics.maxBlockMedian(blue, (int) Math.floor(cols / Math.sqrt(4.5)),
             (int) Math.floor(rows / Math.sqrt(4.5)));
         return locations;
     }
@@ -3985,7 +3985,7 @@ public class MasterFlatCreator
         for (int b = 0; b < numBands; b++) {
             // One buffer serves all bands; each band overwrites it before its estimate.
             image.getRaster().getSamples(0, 0, width, height, b, samples);
-            locations[b] = Statistics.estimateLocation(samples, width, height);
+            locations[b] = Statistics.maxBlockMedian(samples, width, height);
         }
 
         return locations;

@@ -2,7 +2,7 @@ package com.dalrivio.dataCalibration;
 
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.GaussianUtils;
-import com.dalrivio.statistics.MedianStatistics;
+import com.dalrivio.statistics.Statistics;
 
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
@@ -210,7 +210,7 @@ class BadColumnCorrectorWorker extends SwingWorker
                     // With no usable neighbour in the row, the pixel keeps its value.
                     if(checkCount != 0)
                     {
-                        double estimate = MedianStatistics.weightedMedian(weightedPixels, false,true);
+                        double estimate = Statistics.weightedMedian(weightedPixels, false,true);
                         double weightedAverage = 0;
                         float blend;
 

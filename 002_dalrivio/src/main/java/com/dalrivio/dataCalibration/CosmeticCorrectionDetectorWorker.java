@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.statistics.MedianStatistics;
+import com.dalrivio.statistics.Statistics;
 
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
@@ -76,7 +76,7 @@ class CosmeticCorrectionDetectorWorker extends SwingWorker
                 values[7] = corrector.channelData[pixel + 4 * step];
                 
                 // A pixel equal to the median adds to neither score.
-                medVal = MedianStatistics.median(values, false);
+                medVal = Statistics.median(values, false);
                 
                 //  Count per column how often a pixel is below (cold) or above (hot)
                 //  the median of its horizontal neighbours.

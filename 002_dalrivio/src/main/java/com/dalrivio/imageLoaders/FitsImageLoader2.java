@@ -14,7 +14,7 @@ import com.dalrivio.fitsConvertors.FitsConvertTask;
 import com.dalrivio.fitsConvertors.FitsHelper;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
-import com.dalrivio.statistics.ImageStatistics;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.ImageFactory;
 import com.dalrivio.tools.ImageOps;
 
@@ -1361,7 +1361,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[3] = "RGB";
 						// Floating-point data has no fixed full scale, so the maximum level is
 						// measured from the image itself.
-						settings[23] = ImageStatistics.maxLevel(settings);
+						settings[23] = Statistics.maxImageValue(settings);
 						if (isFailed()) return null;
 						if (75 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 75;
@@ -1541,7 +1541,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[3] = "RGB";
 						// The 64-bit float path measures its maximum level from the image, just
 						// like -32.
-						settings[23] = ImageStatistics.maxLevel(settings);
+						settings[23] = Statistics.maxImageValue(settings);
 						if (isFailed()) return null;
 						if (75 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 75;

@@ -11,7 +11,7 @@ import com.dalrivio.demosaic.ConvertCfaToRgbDemosaicRunnable;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ExceptionWindow;
 import com.dalrivio.frameDetails.FrameDetailsReader;
-import com.dalrivio.statistics.ImageStatistics;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.ImageTools;
 
 import java.awt.image.BufferedImage;
@@ -89,7 +89,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 		// ImageIO.read returns null when no reader fits, so either leaves this cast with nothing
 		// to work on.
 		int bandCount = ((BufferedImage)objects[1]).getRaster().getNumBands();
-		double imageStatistic = ImageStatistics.compute(objects);
+		double imageStatistic = Statistics.maxImageValue(objects);
 		objects[23] = imageStatistic;
 	    // Non-short-circuit "|": this branch runs for inactive frames or images with more than one
 	    // band. The else branch covers exactly the remaining case, active single-band data, which

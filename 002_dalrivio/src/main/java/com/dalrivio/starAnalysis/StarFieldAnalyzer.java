@@ -3,7 +3,7 @@ package com.dalrivio.starAnalysis;
 import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.statistics.ImageStatistics;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.RegionStatistics;
 import com.dalrivio.tools.ImageDataCloner;
 import com.dalrivio.tools.NumberFormatter;
@@ -306,11 +306,11 @@ public class StarFieldAnalyzer
         // three bands, so a pixel at the maximum in each band reaches 3 times the maximum value.
         if (ignoreBandCount)
         {
-            this.normalizer = (float) ImageStatistics.maxImageValue(imageData);
+            this.normalizer = (float) Statistics.maxImageValue(imageData);
         }
         else
         {
-            this.normalizer = (float) ImageStatistics.maxImageValue(imageData)
+            this.normalizer = (float) Statistics.maxImageValue(imageData)
                             * this.bandCount;
         }
         

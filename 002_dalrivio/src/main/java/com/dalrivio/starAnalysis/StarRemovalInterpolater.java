@@ -254,7 +254,7 @@ public class StarRemovalInterpolater extends SwingWorker {
                                 }
 
                                 // Jitter the median then clamp to range.
-                                a = GaussianUtils.jitterClamped(Statistics.getMedian(values, false),
+                                a = GaussianUtils.jitterClamped(Statistics.median(values, false),
                                         owner.state.cachedPsf[b],
                                         owner.maxSample, 0);
 

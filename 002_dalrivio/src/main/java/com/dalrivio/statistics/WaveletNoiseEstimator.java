@@ -1,5 +1,7 @@
 package com.dalrivio.statistics;
 
+import com.dalrivio.statistics.median.RadixSelector;
+
 import java.util.Arrays;
 
 /**
