@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizerRunnable;
 import com.dalrivio.calibration.BackgroundNeutralizer;
@@ -173,7 +173,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				BackgroundNeutralizer et2 = new BackgroundNeutralizer(objects);
 				Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
 				while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
-					tmp = (int)(et2.progress.getValue() * 0.07 + 65.0);
+					tmp = (int)(et2.progress.getProgress() * 0.07 + 65.0);
 					if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
 						cur = tmp;
 						progress.setValue(tmp);
@@ -196,7 +196,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			// Alignment runs only when a transformed image is saved and a reference exists. Its
 			// result replaces objects, and get() blocks until it completes.
 			if (saveTransformedImage && referenceImageObjs != null) {
-				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
+				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
 					maskThreshold, imagePath, useCustomEdit, threshold, alignToMaster, pixelRemappingLUT, flatSettings, calibrationPixelOffsets, resamplingKernel, false, -1,
 					drizzleScale, drizzleDropSize));
 				try {
@@ -425,7 +425,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   BackgroundNeutralizer et2 = new BackgroundNeutralizer(objects);
                   Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
                   while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
-                      tmp = (int)(et2.progress.getValue() * 0.05 + 80.0);
+                      tmp = (int)(et2.progress.getProgress() * 0.05 + 80.0);
                       if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                           cur = tmp;
                           progress.setValue(tmp);
@@ -446,7 +446,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setValue(tmp);}
 
               if (saveTransformedImage && referenceImageObjs != null) {
-                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
+                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(objects, referenceImageObjs, editRegionIndex, outputPrefix, alignmentFormat, outputFolderProvided,
                       maskThreshold, imagePath, useCustomEdit, threshold, alignToMaster, pixelRemappingLUT, flatSettings, calibrationPixelOffsets, resamplingKernel, false, -1,
                       drizzleScale, drizzleDropSize));
                   try {
