@@ -813,7 +813,7 @@ public class AstroPixelProcessor {
 	public static boolean tooltipOverride;
 	public static int topBottomSplitLocation;
 	public static JLabel totalFramesLabel = new JLabel();
-	public static DecimalFormat twoDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat twoDigitFormat = new DecimalFormat("00");
 	public static JSlider useAltSliders = new JSlider();
 	public static int useCameraColorMatrix;
 	public static Object useCameraColorMatrixActive;
@@ -1124,19 +1124,18 @@ public class AstroPixelProcessor {
 	public static boolean dualMode;
 	public static JSlider firstSlider = new JSlider();
 	public static int firstSliderValue;
-	public static DecimalFormat fiveDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat fiveDigitFormat = new DecimalFormat("00000");
 	public static DecimalFormat formatLarge = new DecimalFormat("0.00");
 	public static DecimalFormat formatMedium = new DecimalFormat("0.00");
 	public static DecimalFormat formatSmall = new DecimalFormat("0.00");
 	public static DecimalFormat formatTiny = new DecimalFormat("0.00");
-	public static DecimalFormat fourDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat fourDigitFormat = new DecimalFormat("0000");
 	public static JComboBox<String> frameCombo = new JComboBox<>();
 	/** The columns of a frame table row; the first 15 are shown (columnNames). */
-	public static String[] frameListColumns = {"use", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
+	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
 		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
 		"filter"};
 	public static String[] columnNames = java.util.Arrays.copyOf(frameListColumns, 15);
-	public static JComboBox<String> frameListSelector = new JComboBox<>();
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
 	public static Object instance;
@@ -1146,7 +1145,7 @@ public class AstroPixelProcessor {
 	public static Color menuBackground = Color.WHITE;
 	public static Font menuFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color menuForeground = Color.WHITE;
-	public static DecimalFormat oneDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat oneDigitFormat = new DecimalFormat("0");
 	public static JPanel panelBackground = new JPanel();
 	public static JButton referenceButton = new JButton();
 	public static boolean referenceChanged;
@@ -1160,14 +1159,14 @@ public class AstroPixelProcessor {
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
 	public static JComboBox<String> sortColumnComboBox = new JComboBox<>();
-	public static JCheckBox sortDescendingCheckBox = new JCheckBox();
-	/** Sort options, in the order of the sortable columns 0, 2 ... 14. */
-	public static String[] sortOptions = {"file name", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization", "stars",
-		"FWHM", "star shape", "background", "dispersion", "status", "registration"};
+	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
+	public static String[] sortOptions = {frameListColumns[0], frameListColumns[2], frameListColumns[3], frameListColumns[4], frameListColumns[5],
+		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
+		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
 	public static JCheckBox sortOrderToggle = new JCheckBox();
 	public static String[] stateNames = {};
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static DecimalFormat threeDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
 	public static Font titleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static boolean useAlternate;
 	public static boolean useLibRawForAllRaw;

@@ -129,12 +129,12 @@ public class KeyNavigationHandler {
 					// selected row index.
 					Map<Integer, Boolean> row = new LinkedHashMap<>();
 
-					if (MainWindow.rowSelection != null) {
+					if (MainWindow.selectionState != null) {
 
 						int g = 0;
 						// rowSelection and fileRows are indexed alike: column 1 of rowSelection is
 						// the selected flag and column 0 of fileRows the checkbox state.
-						for (Object[] objects : MainWindow.rowSelection) {
+						for (Object[] objects : MainWindow.selectionState) {
 
 							if ((boolean) objects[1]) {
 								row.put(g, (boolean) MainWindow.fileRows[g][0]);
@@ -203,9 +203,9 @@ public class KeyNavigationHandler {
 
 						MainWindow.fileTable.clearSelection();
 
-						if (MainWindow.rowSelection != null) {
+						if (MainWindow.selectionState != null) {
 
-							for (Object[] objects : MainWindow.rowSelection) {
+							for (Object[] objects : MainWindow.selectionState) {
 									
 								if ((boolean) objects[1]) {
 									
@@ -214,7 +214,7 @@ public class KeyNavigationHandler {
 							}
 
 							// Exactly one row keeps its selected flag: the new current row.
-							MainWindow.rowSelection[MainWindow.selectedRow][1] = true;
+							MainWindow.selectionState[MainWindow.selectedRow][1] = true;
 						}
 
 						MainWindow.fileTable.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
@@ -287,9 +287,9 @@ public class KeyNavigationHandler {
 
 						MainWindow.rowChanged = true;
 
-						if (MainWindow.rowSelection != null) {
+						if (MainWindow.selectionState != null) {
 
-							for (Object[] objects : MainWindow.rowSelection) {
+							for (Object[] objects : MainWindow.selectionState) {
 									
 								if ((boolean) objects[1]) {
 									
@@ -298,7 +298,7 @@ public class KeyNavigationHandler {
 								}
 							}
 
-							MainWindow.rowSelection[MainWindow.selectedRow][1] = true;
+							MainWindow.selectionState[MainWindow.selectedRow][1] = true;
 						}
 
 						MainWindow.fileTable.clearSelection();

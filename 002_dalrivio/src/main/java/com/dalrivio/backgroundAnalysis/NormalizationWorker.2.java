@@ -165,11 +165,11 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 			{
 			
 				int i=0;
-				while(i<MainWindow.frameTableRows.length)
+				while(i<MainWindow.frameTable.length)
 				{
 				
 					String row1=
-						(String) MainWindow.frameTableRows[i][1];
+						(String) MainWindow.frameTable[i][1];
 					
 					// Only rows whose column 1 carries the first frame marker are touched. Column
 					// 0 holds the Boolean selected flag.
@@ -180,32 +180,32 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 						// ones "not selected".
 						if(normalizationData==null)
 						{
-							if((Boolean) MainWindow.frameTableRows[i][0]==true)
+							if((Boolean) MainWindow.frameTable[i][0]==true)
 							{
 								normalizationError=true;
-								MainWindow.frameTableRows[i][7]=new String("normalization failed");
-								MainWindow.frameTableRows[i][8]=new String("normalization failed");
+								MainWindow.frameTable[i][7]=new String("normalization failed");
+								MainWindow.frameTable[i][8]=new String("normalization failed");
 							}
 							else
 							{
-								MainWindow.frameTableRows[i][7]=new String("not selected");
-								MainWindow.frameTableRows[i][8]=new String("not selected");
+								MainWindow.frameTable[i][7]=new String("not selected");
+								MainWindow.frameTable[i][8]=new String("not selected");
 							}
 						}
 						else
 						{
 							if(normalizationData[i]==null)
 							{
-								if((Boolean) MainWindow.frameTableRows[i][0]==true)
+								if((Boolean) MainWindow.frameTable[i][0]==true)
 								{
 									normalizationError=true;
-									MainWindow.frameTableRows[i][7]=new String("normalization failed");
-									MainWindow.frameTableRows[i][8]=new String("normalization failed");
+									MainWindow.frameTable[i][7]=new String("normalization failed");
+									MainWindow.frameTable[i][8]=new String("normalization failed");
 								}
 								else
 								{
-									MainWindow.frameTableRows[i][7]=new String("not selected");
-									MainWindow.frameTableRows[i][8]=new String("not selected");
+									MainWindow.frameTable[i][7]=new String("not selected");
+									MainWindow.frameTable[i][8]=new String("not selected");
 								}
 							}
 							else
@@ -215,8 +215,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 								double[] normalizationMethodParameterSigmas=
 										(double[]) normalizationData[i][1];
 								
-								MainWindow.frameTableRows[i][7]=new String("");
-								MainWindow.frameTableRows[i][8]=new String("");
+								MainWindow.frameTable[i][7]=new String("");
+								MainWindow.frameTable[i][8]=new String("");
 								
 								// Nonzero parameters go to column 7 and their sigmas to column 8,
 								// joined by three spaces. For example, parameters {a, b} give "a
@@ -230,7 +230,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 									// and replaces the cell text.
 									if(parV!=0.0)
 									{
-										if((Boolean) MainWindow.frameTableRows[i][0]==true)
+										if((Boolean) MainWindow.frameTable[i][0]==true)
 										{
 											String parVal=NumberFormatter.format(
 												normalizationMethodParameterMatrix[j],
@@ -242,19 +242,19 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 											);
 											if(j==0)
 											{
-												MainWindow.frameTableRows[i][7]=
+												MainWindow.frameTable[i][7]=
 													parVal;
-												MainWindow.frameTableRows[i][8]=
+												MainWindow.frameTable[i][8]=
 													parSig;
 											}
 											else
 											{
-												MainWindow.frameTableRows[i][7]=
-													(String) MainWindow.frameTableRows[i][7]
+												MainWindow.frameTable[i][7]=
+													(String) MainWindow.frameTable[i][7]
 													+ "   "
 													+ parVal;
-												MainWindow.frameTableRows[i][8]=
-													(String) MainWindow.frameTableRows[i][8]
+												MainWindow.frameTable[i][8]=
+													(String) MainWindow.frameTable[i][8]
 													+ "   "
 													+ parSig;
 											}
@@ -263,22 +263,22 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 										}
 										else
 										{
-											MainWindow.frameTableRows[i][7]=new String("not selected");
-											MainWindow.frameTableRows[i][8]=new String("not selected");
+											MainWindow.frameTable[i][7]=new String("not selected");
+											MainWindow.frameTable[i][8]=new String("not selected");
 										}
 									}
 									else
 									{
-										if((Boolean) MainWindow.frameTableRows[i][0]==true)
+										if((Boolean) MainWindow.frameTable[i][0]==true)
 										{
 											normalizationError=true;
-											MainWindow.frameTableRows[i][7]=new String("normalization failed");
-											MainWindow.frameTableRows[i][8]=new String("normalization failed");
+											MainWindow.frameTable[i][7]=new String("normalization failed");
+											MainWindow.frameTable[i][8]=new String("normalization failed");
 										}
 										else
 										{
-											MainWindow.frameTableRows[i][7]=new String("not selected");
-											MainWindow.frameTableRows[i][8]=new String("not selected");
+											MainWindow.frameTable[i][7]=new String("not selected");
+											MainWindow.frameTable[i][8]=new String("not selected");
 										}
 									}
 								}
@@ -293,18 +293,18 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 						{
 							
 							
-							if((Boolean) MainWindow.frameTableRows[i][0]==true)
+							if((Boolean) MainWindow.frameTable[i][0]==true)
 							{
 								normalizationError=true;
-								MainWindow.frameTableRows[i][9]=new String("normalization failed");
-								MainWindow.frameTableRows[i][10]=new String("normalization failed");
-								MainWindow.frameTableRows[i][13]=new String("normalization failed");
+								MainWindow.frameTable[i][9]=new String("normalization failed");
+								MainWindow.frameTable[i][10]=new String("normalization failed");
+								MainWindow.frameTable[i][13]=new String("normalization failed");
 							}
 							else
 							{
-								MainWindow.frameTableRows[i][9]=new String("not selected");
-								MainWindow.frameTableRows[i][10]=new String("not selected");
-								MainWindow.frameTableRows[i][13]=new String("not selected");
+								MainWindow.frameTable[i][9]=new String("not selected");
+								MainWindow.frameTable[i][10]=new String("not selected");
+								MainWindow.frameTable[i][13]=new String("not selected");
 							}
 						}
 						else
@@ -317,8 +317,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 							double[] twoDimensionalStatistics=(double[]) statistics[3];
 							double[] twoDimensionalStatisticSigmas=(double[]) statistics[4]; 
 						
-							MainWindow.frameTableRows[i][9]=new String("");
-							MainWindow.frameTableRows[i][10]=new String("");
+							MainWindow.frameTable[i][9]=new String("");
+							MainWindow.frameTable[i][10]=new String("");
 						
 							for(int j=0;j<twoDimensionalStatistics.length;j++)
 							{
@@ -327,12 +327,12 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 								{
 									if(j==0)
 									{
-										MainWindow.frameTableRows[i][9]=
+										MainWindow.frameTable[i][9]=
 												NumberFormatter.format(
 												twoDimensionalStatistics[j],
 												11
 												);
-											MainWindow.frameTableRows[i][10]=
+											MainWindow.frameTable[i][10]=
 												NumberFormatter.format(
 												twoDimensionalStatisticSigmas[j],
 												11
@@ -340,15 +340,15 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 									}
 									else
 									{
-										MainWindow.frameTableRows[i][9]=
-												(String)MainWindow.frameTableRows[i][9]
+										MainWindow.frameTable[i][9]=
+												(String)MainWindow.frameTable[i][9]
 												+ "   "
 												+ NumberFormatter.format(
 												twoDimensionalStatistics[j],
 												11
 												);
-											MainWindow.frameTableRows[i][10]=
-												(String)MainWindow.frameTableRows[i][10]
+											MainWindow.frameTable[i][10]=
+												(String)MainWindow.frameTable[i][10]
 												+ "   "
 												+ NumberFormatter.format(
 												twoDimensionalStatisticSigmas[j],
@@ -358,16 +358,16 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 								}
 								else
 								{
-									if((Boolean) MainWindow.frameTableRows[i][0]==true)
+									if((Boolean) MainWindow.frameTable[i][0]==true)
 									{
 										normalizationError=true;
-										MainWindow.frameTableRows[i][9]=new String("normalization failed");
-										MainWindow.frameTableRows[i][10]=new String("normalization failed");
+										MainWindow.frameTable[i][9]=new String("normalization failed");
+										MainWindow.frameTable[i][10]=new String("normalization failed");
 									}
 									else
 									{
-										MainWindow.frameTableRows[i][9]=new String("not selected");
-										MainWindow.frameTableRows[i][10]=new String("not selected");
+										MainWindow.frameTable[i][9]=new String("not selected");
+										MainWindow.frameTable[i][10]=new String("not selected");
 									}
 								}
 							}
@@ -381,21 +381,21 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 							// A zero weight is reported the same way as a failed frame.
 							if(frameRelativeWeight!=0.0)
 							{
-								MainWindow.frameTableRows[i][13]=
+								MainWindow.frameTable[i][13]=
 									AstroPixelProcessor.decimalFormat.format(
 									frameRelativeWeight	
 								);
 							}
 							else
 							{
-								if((Boolean) MainWindow.frameTableRows[i][0]==true)
+								if((Boolean) MainWindow.frameTable[i][0]==true)
 								{
 									normalizationError=true;
-									MainWindow.frameTableRows[i][13]=new String("normalization failed");
+									MainWindow.frameTable[i][13]=new String("normalization failed");
 								}
 								else
 								{
-									MainWindow.frameTableRows[i][13]=new String("not selected");
+									MainWindow.frameTable[i][13]=new String("not selected");
 								}
 							}
 							frameRelativeWeight=0.0;
@@ -414,21 +414,21 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]>
 				// With normalization disabled, columns 7-10 are labelled and column 13 is left
 				// unchanged.
 				int i=0;
-				while(i<MainWindow.frameTableRows.length)
+				while(i<MainWindow.frameTable.length)
 				{
 				
 					String row1=
-						(String) MainWindow.frameTableRows[i][1];
+						(String) MainWindow.frameTable[i][1];
 					
 					if(row1.contains(AstroPixelProcessor.frameMarkers[0]))
 					{
-						MainWindow.frameTableRows[i][7]=
+						MainWindow.frameTable[i][7]=
 							new String("normalization disabled");
-						MainWindow.frameTableRows[i][8]=
+						MainWindow.frameTable[i][8]=
 							new String("normalization disabled");
-						MainWindow.frameTableRows[i][9]=
+						MainWindow.frameTable[i][9]=
 							new String("normalization disabled");
-						MainWindow.frameTableRows[i][10]=
+						MainWindow.frameTable[i][10]=
 							new String("normalization disabled");
 					}
 					i++;

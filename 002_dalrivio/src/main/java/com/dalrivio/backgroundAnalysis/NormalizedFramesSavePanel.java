@@ -299,7 +299,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			}
 
 			// A null frame table leaves lightsAvailable false without showing any warning.
-			if (MainWindow.frameTableData == null) {
+			if (MainWindow.frameTable == null) {
 
 				lightsAvailable = false;
 
@@ -307,7 +307,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 
 				// Array clone is shallow: the outer array is copied, but each row array is still
 				// shared with frameTableData.
-				Object[][] localLightsData = (Object[][]) MainWindow.frameTableData.clone();
+				Object[][] localLightsData = (Object[][]) MainWindow.frameTable.clone();
 
 				allLightsNormalized = true;
 				lightsAvailable = false;

@@ -216,13 +216,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         if (loaded[42] != null)
                             temp2 = (double[])loaded[42];
                         final File temp3 = previewEngine.getImageFile();
-                        final int tempLength = MainWindow.frameTableData.length;
+                        final int tempLength = MainWindow.frameTable.length;
                         for (int i = 0; i < tempLength; i++)
                         {
-                            final File temp4 = (File)MainWindow.frameTableData[i][0];
+                            final File temp4 = (File)MainWindow.frameTable[i][0];
                             if (temp3.toString().equals(temp4.toString()) == true)
                             {
-                                MainWindow.frameTableData[i][10] = temp2;
+                                MainWindow.frameTable[i][10] = temp2;
                                 temp2 = null;
                                 break;
                             }
@@ -501,13 +501,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                 if (loaded[42] != null)
                                     temp2 = (double[])loaded[42];
                                 final File temp3 = previewEngine.getImageFile();
-                                final int tempLength = MainWindow.frameTableData.length;
+                                final int tempLength = MainWindow.frameTable.length;
                                 for (int i2 = 0; i2 < tempLength; i2++)
                                 {
-                                    final File temp4 = (File)MainWindow.frameTableData[i2][0];
+                                    final File temp4 = (File)MainWindow.frameTable[i2][0];
                                     if (temp3.toString().equals(temp4.toString()) == true)
                                     {
-                                        MainWindow.frameTableData[i2][10] = temp2;
+                                        MainWindow.frameTable[i2][10] = temp2;
                                         temp2 = null;
                                         break;
                                     }

@@ -142,7 +142,7 @@ public class BadPixelMapTask extends SwingWorker
         
         //Get a current complete copy of the MainWindow frame table data
 
-        Object[][] om_frameTable = MatrixUtils2.copyObjectArray2D(MainWindow.frameTableData);
+        Object[][] om_frameTable = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
         
         if (isCancelled()) return null;
         progress = (int)(((CalibrationPanel.progressCounter-1.0d)*CalibrationPanel.progressStep +

@@ -117,16 +117,16 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
             get();
             // Columns 6 to 14 become "-" for every row only when the wait ended without exception.
             // Each row needs at least 15 columns.
-            for (int i = 0; i < MainWindow.frameTableData.length; i++) {
-                MainWindow.frameTableData[i][6] = "-";
-                MainWindow.frameTableData[i][7] = "-";
-                MainWindow.frameTableData[i][8] = "-";
-                MainWindow.frameTableData[i][9] = "-";
-                MainWindow.frameTableData[i][10] = "-";
-                MainWindow.frameTableData[i][11] = "-";
-                MainWindow.frameTableData[i][12] = "-";
-                MainWindow.frameTableData[i][13] = "-";
-                MainWindow.frameTableData[i][14] = "-";
+            for (int i = 0; i < MainWindow.frameTable.length; i++) {
+                MainWindow.frameTable[i][6] = "-";
+                MainWindow.frameTable[i][7] = "-";
+                MainWindow.frameTable[i][8] = "-";
+                MainWindow.frameTable[i][9] = "-";
+                MainWindow.frameTable[i][10] = "-";
+                MainWindow.frameTable[i][11] = "-";
+                MainWindow.frameTable[i][12] = "-";
+                MainWindow.frameTable[i][13] = "-";
+                MainWindow.frameTable[i][14] = "-";
             }
         } catch (InterruptedException e) {
             // Any failure or cancellation stops all calibration tasks and marks the step aborted,

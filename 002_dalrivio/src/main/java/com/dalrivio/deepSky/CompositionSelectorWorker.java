@@ -52,13 +52,13 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
             
             // With no frame table, both flags stay false and choosing option 2 is refused with the
             // "not analysed" dialog.
-            if (MainWindow.frameTableData != null)
+            if (MainWindow.frameTable != null)
                 {
-                    for(int compt = 0; compt < MainWindow.frameTableData.length; compt++)
+                    for(int compt = 0; compt < MainWindow.frameTable.length; compt++)
                         {
                             // Column 1 is cast to String. One row containing " STAR" is enough to
                             // count the stars as analysed for the whole table.
-                            if (((String) MainWindow.frameTableData[compt][1]).contains(" STAR")) 
+                            if (((String) MainWindow.frameTable[compt][1]).contains(" STAR")) 
                                 {
                                     allStarAnalyzed = true;
                                     break;
@@ -66,12 +66,12 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
                         }
                     
                     
-                    for(int compt = 0; compt < MainWindow.frameTableData.length; compt++)
+                    for(int compt = 0; compt < MainWindow.frameTable.length; compt++)
                         {
                             // The first row whose column 13 contains " REF" becomes the reference
                             // frame. If no row matches, host.referenceFrameIndex keeps its old
                             // value.
-                            if (((String) MainWindow.frameTableData[compt][13]).contains(" REF")) 
+                            if (((String) MainWindow.frameTable[compt][13]).contains(" REF")) 
                                 {
                                 
                                     host.referenceFrameIndex = compt;

@@ -70,8 +70,8 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
             // host.referenceFrameIndex must be a valid row of frameTableData. Column 2 is cast to
             // File, and preview and reference are set to the same frame.
             MainWindow.referenceFrameIndex = host.referenceFrameIndex;
-            MainWindow.previewFrameFile = (File) MainWindow.frameTableData[MainWindow.referenceFrameIndex][2];
-            MainWindow.referenceFrameFile = (File) MainWindow.frameTableData[MainWindow.referenceFrameIndex][2];
+            MainWindow.previewFrameFile = (File) MainWindow.frameTable[MainWindow.referenceFrameIndex][2];
+            MainWindow.referenceFile = (File) MainWindow.frameTable[MainWindow.referenceFrameIndex][2];
             MainWindow.previewFrameIndex = MainWindow.referenceFrameIndex;
 
             AstroPixelProcessor.mainTabbedPane.setSelectedIndex(1);

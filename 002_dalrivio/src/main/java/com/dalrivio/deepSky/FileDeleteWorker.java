@@ -78,7 +78,7 @@ public class FileDeleteWorker extends SwingWorker {
         /*
          * Remove selected files
          */
-        MainWindow.logMessage(new String("FRAME LIST PANEL: file deleter"));
+        MainWindow.setStatus(new String("FRAME LIST PANEL: file deleter"));
         File[] files = new File[count];
         for (int i = 0; i < count; i++) {
             // Column 2 of each selected row holds its File.
@@ -141,19 +141,19 @@ public class FileDeleteWorker extends SwingWorker {
                  * Set the indices of the clicked and viewed files to -1 if they have been removed, otherwise to their
                  * index in the new table.
                  */
-                MainWindow.clickedIndex = -1;
+                MainWindow.selectedRow = -1;
                 // The clicked file is matched by File equality in column 2. The index stays -1
                 // when that file was deleted or clickedFile is null.
                 for (int i = 0; i < newSize; i++) {
                     if (((File) remainingRows[i][2]).equals(MainWindow.clickedFile)) {
-                        MainWindow.clickedIndex = i;
+                        MainWindow.selectedRow = i;
                         break;
                     }
                 }
-                MainWindow.viewedIndex = -1;
+                MainWindow.selectedFrameIndex = -1;
                 for (int i = 0; i < newSize; i++) {
-                    if (((File) remainingRows[i][2]).equals(MainWindow.viewedFile)) {
-                        MainWindow.viewedIndex = i;
+                    if (((File) remainingRows[i][2]).equals(MainWindow.selectedFile)) {
+                        MainWindow.selectedFrameIndex = i;
                         break;
                     }
                 }
@@ -174,12 +174,12 @@ public class FileDeleteWorker extends SwingWorker {
                 /*
                  * There are no rows left, clear the table and the clicked and viewed state.
                  */
-                MainWindow.viewedIndex = -1;
+                MainWindow.selectedFrameIndex = -1;
                 // This branch also covers count being equal to or larger than the row count. All
                 // clicked and viewed state is cleared before the updater reloads the empty list.
-                MainWindow.clickedIndex = -1;
+                MainWindow.selectedRow = -1;
                 MainWindow.clickedFile = null;
-                MainWindow.viewedFile = null;
+                MainWindow.selectedFile = null;
                 MainWindow.frameTable = null;
                 /*
                  * Reload the frames.

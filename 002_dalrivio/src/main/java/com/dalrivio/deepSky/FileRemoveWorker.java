@@ -76,7 +76,7 @@ public class FileRemoveWorker extends SwingWorker {
      */
     protected Void removeSelectedRows() {
 
-        MainWindow.logMessage(new String("FRAME LIST PANEL: file remover"));
+        MainWindow.setStatus(new String("FRAME LIST PANEL: file remover"));
 
         // The table is read when the worker runs and must be non-null at that time.
         int totalRows = MainWindow.frameTable.length;
@@ -114,12 +114,12 @@ public class FileRemoveWorker extends SwingWorker {
             /*
              * Update clicked file index if it still exists in the new table.
              */
-            MainWindow.clickedIndex = -1;
+            MainWindow.selectedRow = -1;
             for (int i = 0; i < newSize; i++) {
                 // The clicked file is matched by File equality in column 2. The index stays -1 if
                 // it was removed or clickedFile is null.
                 if (((File) remainingRows[i][2]).equals(MainWindow.clickedFile)) {
-                    MainWindow.clickedIndex = i;
+                    MainWindow.selectedRow = i;
                     break;
                 }
             }
@@ -127,10 +127,10 @@ public class FileRemoveWorker extends SwingWorker {
             /*
              * Update viewed file index if it still exists in the new table.
              */
-            MainWindow.viewedIndex = -1;
+            MainWindow.selectedFrameIndex = -1;
             for (int i = 0; i < newSize; i++) {
-                if (((File) remainingRows[i][2]).equals(MainWindow.viewedFile)) {
-                    MainWindow.viewedIndex = i;
+                if (((File) remainingRows[i][2]).equals(MainWindow.selectedFile)) {
+                    MainWindow.selectedFrameIndex = i;
                     break;
                 }
             }
@@ -161,12 +161,12 @@ public class FileRemoveWorker extends SwingWorker {
             /*
              * All rows were removed.
              */
-            MainWindow.viewedIndex = -1;
+            MainWindow.selectedFrameIndex = -1;
             // This branch also covers count being equal to or larger than the row count. Here
             // selectionState is left untouched.
-            MainWindow.clickedIndex = -1;
+            MainWindow.selectedRow = -1;
             MainWindow.clickedFile = null;
-            MainWindow.viewedFile = null;
+            MainWindow.selectedFile = null;
             MainWindow.frameTable = null;
 
             FrameListUpdater updater = new FrameListUpdater(true, null, null, false, false, false, false, null, null, false);

@@ -105,7 +105,7 @@ public class FrameListMouseHandler implements MouseListener {
                 /*
                  * Get the row that has been clicked.
                  */
-                int lead = MainWindow.frameTableView.getSelectionModel().getLeadSelectionIndex();
+                int lead = MainWindow.frameList.getSelectionModel().getLeadSelectionIndex();
                 /*
                  * Only attempt to do anything if lead is a valid row
                  */
@@ -145,7 +145,7 @@ public class FrameListMouseHandler implements MouseListener {
                 }
                 // A ctrl-click never leaves a clicked row. Because the double-click test requires
                 // clickedIndex >= 0, a ctrl-click cannot trigger showing a frame.
-                MainWindow.clickedIndex = -1;
+                MainWindow.selectedRow = -1;
                 MainWindow.clickedFile = null;
                 /*
                  * SHIFT + left click - extend selection from the anchor to the current row.
@@ -154,7 +154,7 @@ public class FrameListMouseHandler implements MouseListener {
                 /*
                  * Get the current lead index (row that was just clicked).
                  */
-                int lead = MainWindow.frameTableView.getSelectionModel().getLeadSelectionIndex();
+                int lead = MainWindow.frameList.getSelectionModel().getLeadSelectionIndex();
                 /*
                  * Only perform ranged selection if both anchor and lead are valid.
                  */
@@ -202,7 +202,7 @@ public class FrameListMouseHandler implements MouseListener {
                 /*
                  * Shift-click does not set a clicked frame since it performs a selection operation only.
                  */
-                MainWindow.clickedIndex = -1;
+                MainWindow.selectedRow = -1;
                 // Like ctrl-click, a shift-click sets clickedIndex to -1 and so never counts as a
                 // double-click.
                 MainWindow.clickedFile = null;
@@ -217,8 +217,8 @@ public class FrameListMouseHandler implements MouseListener {
                 /*
                  * Determine the range of currently selected rows from the JTable selection model.
                  */
-                int min = MainWindow.frameTableView.getSelectionModel().getMinSelectionIndex();
-                int max = MainWindow.frameTableView.getSelectionModel().getMaxSelectionIndex();
+                int min = MainWindow.frameList.getSelectionModel().getMinSelectionIndex();
+                int max = MainWindow.frameList.getSelectionModel().getMaxSelectionIndex();
                 if (min >= 0 && max >= 0) {
                     // When min differs from max, more than one row lies in the selection model's
                     // range. In that case there is no single clicked row to view.
@@ -226,17 +226,17 @@ public class FrameListMouseHandler implements MouseListener {
                         /*
                          * There are multiple rows selected in the table, so there is no clicked row and no anchor.
                          */
-                        MainWindow.clickedIndex = -1;
+                        MainWindow.selectedRow = -1;
                         MainWindow.clickedFile = null;
                         MainWindow.anchorIndex = -1;
                     } else {
                         // a single row: it becomes the clicked row and the anchor
-                        MainWindow.clickedIndex = MainWindow.frameTableView.getSelectionModel().getLeadSelectionIndex();
-                        if (MainWindow.clickedIndex >= 0 && MainWindow.selectionState != null) {
+                        MainWindow.selectedRow = MainWindow.frameList.getSelectionModel().getLeadSelectionIndex();
+                        if (MainWindow.selectedRow >= 0 && MainWindow.selectionState != null) {
                             /*
                              * Store the clicked file.
                              */
-                            MainWindow.clickedFile = (File) MainWindow.frameTable[MainWindow.clickedIndex][2];
+                            MainWindow.clickedFile = (File) MainWindow.frameTable[MainWindow.selectedRow][2];
                             /*
                              * Clear all selection flags except the clicked row.
                              */
@@ -245,8 +245,8 @@ public class FrameListMouseHandler implements MouseListener {
                             }
                             // After a plain click, exactly one row carries the selection flag, and
                             // that row becomes the anchor.
-                            MainWindow.selectionState[MainWindow.clickedIndex][1] = true;
-                            MainWindow.anchorIndex = MainWindow.clickedIndex;
+                            MainWindow.selectionState[MainWindow.selectedRow][1] = true;
+                            MainWindow.anchorIndex = MainWindow.selectedRow;
                         }
                     }
                 } else {
@@ -254,7 +254,7 @@ public class FrameListMouseHandler implements MouseListener {
                      * No valid selection - ensure the anchor and clicked row states are cleared.
                      */
                     MainWindow.anchorIndex = -1;
-                    MainWindow.clickedIndex = -1;
+                    MainWindow.selectedRow = -1;
                     MainWindow.clickedFile = null;
                 }
             }
@@ -273,24 +273,24 @@ public class FrameListMouseHandler implements MouseListener {
                  */
                 if (selectedCount > 1) {
                     // multiSelect is true only when two or more rows are flagged.
-                    MainWindow.multiSelect = true;
+                    MainWindow.multipleRowsSelected = true;
                 } else {
-                    MainWindow.multiSelect = false;
+                    MainWindow.multipleRowsSelected = false;
                 }
             } else {
-                MainWindow.multiSelect = false;
+                MainWindow.multipleRowsSelected = false;
             }
             /*
              * Show the frame if the click qualifies as a double-click: same row clicked again within
              * delay interval and it is a valid row.
              */
-            if (delayActive && lastSelectedRow == MainWindow.clickedIndex
-                    && MainWindow.clickedIndex >= 0 && MainWindow.clickedIndex < MainWindow.frameTable.length) {
+            if (delayActive && lastSelectedRow == MainWindow.selectedRow
+                    && MainWindow.selectedRow >= 0 && MainWindow.selectedRow < MainWindow.frameTable.length) {
                 // This is reached only while the previous press's ClickDelayWorker is still
                 // sleeping, and only when the same in-range row was clicked twice.
                 MainWindow.resetPreview();
-                MainWindow.viewedFile = (File) MainWindow.frameTable[MainWindow.clickedIndex][2];
-                MainWindow.viewedIndex = MainWindow.clickedIndex;
+                MainWindow.selectedFile = (File) MainWindow.frameTable[MainWindow.selectedRow][2];
+                MainWindow.selectedFrameIndex = MainWindow.selectedRow;
                 /*
                  * Save the current black and white slider values.
                  */
@@ -315,21 +315,21 @@ public class FrameListMouseHandler implements MouseListener {
                     // When flip and rotate are both enabled, previewDirty is left unchanged.
                     MainWindow.previewDirty = true;
                 }
-                String frameType = MainWindow.frameTypeOf(MainWindow.frameTable[MainWindow.viewedIndex][1].toString());
+                String frameType = MainWindow.frameTypeOf(MainWindow.frameTable[MainWindow.selectedFrameIndex][1].toString());
                 // stackMode is compared with stackModes[0] to [4]. If it matches none of them, no
                 // frame is shown, although viewedFile and viewedIndex have already been updated.
                 if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[0])) {
                     // Column 2 supplies the File, column 19 is passed as a string, and column 1
                     // supplies the frame type.
-                    MainWindow.showFrame((File) MainWindow.frameTable[MainWindow.viewedIndex][2], MainWindow.frameTable[MainWindow.viewedIndex][19].toString());
+                    MainWindow.submitImageLoad((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString());
                 } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[1])) {
-                    MainWindow.showFrameWithChannel((File) MainWindow.frameTable[MainWindow.viewedIndex][2], MainWindow.frameTable[MainWindow.viewedIndex][19].toString(), frameType);
+                    MainWindow.submitLoadForType((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType);
                 } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[2])) {
-                    MainWindow.showFrameAt((File) MainWindow.frameTable[MainWindow.viewedIndex][2], MainWindow.frameTable[MainWindow.viewedIndex][19].toString(), frameType, MainWindow.viewedIndex);
+                    MainWindow.submitLoadForFrame((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType, MainWindow.selectedFrameIndex);
                 } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[3])) {
-                    MainWindow.showFrameAtStacked((File) MainWindow.frameTable[MainWindow.viewedIndex][2], MainWindow.frameTable[MainWindow.viewedIndex][19].toString(), frameType, MainWindow.viewedIndex);
+                    MainWindow.submitFrameLoadWithFlags((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType, MainWindow.selectedFrameIndex);
                 } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[4])) {
-                    MainWindow.showFrameStacked((File) MainWindow.frameTable[MainWindow.viewedIndex][2], MainWindow.frameTable[MainWindow.viewedIndex][19].toString(), frameType);
+                    MainWindow.submitSessionLoad((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType);
                 }
                 /*
                  * Refresh the ResultsGraphDialog series.
@@ -358,14 +358,14 @@ public class FrameListMouseHandler implements MouseListener {
                 for (int i = 0; i < MainWindow.frameTable.length; i++) {
                     // This compares references, not File equality. viewedFile was taken from this
                     // table above, so the row holding that same object receives the marker.
-                    if (MainWindow.viewedFile == (File) MainWindow.frameTable[i][2]) {
+                    if (MainWindow.selectedFile == (File) MainWindow.frameTable[i][2]) {
                         MainWindow.frameTable[i][13] = MainWindow.frameTable[i][13] + " VIEW";
                     }
                 }
                 /*
                  * Refresh the layout.
                  */
-                MainWindow.frameTableView.refreshLayout();
+                MainWindow.frameList.refreshLayout();
                 /*
                  * Otherwise start the click delay, so a second click can be detected as a double-click.
                  */
@@ -383,11 +383,11 @@ public class FrameListMouseHandler implements MouseListener {
             }
             // This is recorded after both branches. A press on the same row while the first worker
             // is still sleeping shows the frame again.
-            lastSelectedRow = MainWindow.clickedIndex;
+            lastSelectedRow = MainWindow.selectedRow;
             /*
              * Refresh the frame list, to show selection changes.
              */
-            MainWindow.frameTableView.repaint();
+            MainWindow.frameList.repaint();
         }
         if (SwingUtilities.isRightMouseButton(e)) {
             /*
@@ -406,11 +406,11 @@ public class FrameListMouseHandler implements MouseListener {
             if (!selectionDetected) {
                 // The row under the pointer is selected and made the clicked row only when no row
                 // is flagged. In that case clickedFile is not changed.
-                int row = MainWindow.frameTableView.rowAtPoint(e.getPoint());
+                int row = MainWindow.frameList.rowAtPoint(e.getPoint());
                 MainWindow.selectionState[row][1] = true;
-                MainWindow.clickedIndex = row;
+                MainWindow.selectedRow = row;
                 rightClickRow = row;
-                MainWindow.frameTableView.repaint();
+                MainWindow.frameList.repaint();
             }
             /*
              * Check whether any light frame has " STAR" in its frame type cell.

@@ -175,7 +175,7 @@ public class MainWindow {
 	public static boolean flatNoticeShown;
 	public static boolean biasNoticeShown;
 	public static boolean lightNoticeShown;
-	public static com.dalrivio.frameList.FrameList frameList;
+	public static com.dalrivio.frameList.FrameTable frameList;
 	public static Object[][] calibrationRows;
 	public static Object[][] sessionRows;
 	public static boolean frameListLocked = false;
@@ -357,7 +357,7 @@ public class MainWindow {
 		logArea.setForeground(Color.WHITE);
 		logArea.setEditable(false);
 		
-		frameList = new com.dalrivio.frameList.FrameList();
+		frameList = new com.dalrivio.frameList.FrameTable();
 		AstroPixelProcessor.displayModeComboBox = new JComboBox<>(AstroPixelProcessor.displayModes);
 		AstroPixelProcessor.displayModeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		// setSelectedIndex throws IllegalArgumentException for an index outside the list, so
@@ -2422,5 +2422,30 @@ public class MainWindow {
 		if(previewTask != null) {
 			if(!previewTask.isDone()) previewTask.cancel(true); 
 		}
+	}
+
+	// ---- framelist ----
+	/** The File of the frame list row clicked last; selectedRow holds its index. */
+	public static File clickedFile;
+	/** One [label, Boolean flagged] pair per frame list row; FrameTable.updateRowState rebuilds it. */
+	public static Object[][] selectionState;
+	/** selectionState as it stood before the last multi-row selection. */
+	public static Object[][] selectionSnapshot;
+	public static boolean multipleRowsSelected = false;
+	/** The row a shift-click range starts from, -1 for none. */
+	public static int anchorIndex = -1;
+	/** The reference frame's row and file, -1 and null for none. */
+	public static int referenceFrameIndex = -1;
+	public static File referenceFile;
+	/** The row locked for registration, -1 for none. */
+	public static int lockedFrameRow = -1;
+	/** The folder the last file chooser ended in. */
+	public static File lastDirectory;
+	/** Cleared when the frame list has been rebuilt. */
+	public static boolean loadPending;
+
+	/** Shows a task or status message in the status bar. */
+	public static void setStatus(String status) {
+		SwingUtilities.invokeLater(() -> AstroPixelProcessor.statusLabel.setText(status));
 	}
 }

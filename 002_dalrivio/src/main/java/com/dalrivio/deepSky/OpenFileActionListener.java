@@ -34,7 +34,7 @@ public class OpenFileActionListener implements ActionListener
         // With no working directory set, the chooser is forced open through
         // workingDirectoryButton. The button is enabled only around doClick, which runs its
         // listeners before returning. If still no directory is set, the open is abandoned.
-        if (!MainWindow.workingDirectorySet)
+        if (!MainWindow.workDirectorySet)
             {  
                 JTextArea area = new JTextArea();
                                 
@@ -60,7 +60,7 @@ public class OpenFileActionListener implements ActionListener
                 AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
                 
                 
-                        if (!MainWindow.workingDirectorySet)
+                        if (!MainWindow.workDirectorySet)
                             return;
             }
         

@@ -119,7 +119,7 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                         // is not null and column 6 of its flag row is true. Column 1 is cast to
                         // String and column 6 is unboxed from Boolean, so both must hold those
                         // types. valueChanged applies the same rule, so keep the two in step.
-                        if (((String) MainWindow.frameRows[AstroPixelProcessor.selectedFrameIndex][1])
+                        if (((String) MainWindow.frameTable[AstroPixelProcessor.selectedFrameIndex][1])
                               .contains(" STAR") && MainWindow.flagRows != null)
                         {
                             if ((Boolean)MainWindow.flagRows[
@@ -128,7 +128,7 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                 // Column 2 holds the frame's File, which becomes the new
                                 // reference.
                                 MainWindow.referenceFile =
-                                    (File)MainWindow.frameRows[
+                                    (File)MainWindow.frameTable[
                                        AstroPixelProcessor.selectedFrameIndex][2];
                                 FitsHelper.applyObjectName();
 
@@ -159,15 +159,15 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                 // to 10 and 14 of every row are set to "-", and frameMatrices,
                                 // auxData and the FOV label are reset below.
                                 j = 0; iMax =
-                                     MainWindow.frameRows.length;
+                                     MainWindow.frameTable.length;
 
                                 while (j < iMax)
                                 {
-                                    MainWindow.frameRows[j][7]  = "-";
-                                    MainWindow.frameRows[j][8]  = "-";
-                                    MainWindow.frameRows[j][9]  = "-";
-                                    MainWindow.frameRows[j][10] = "-";
-                                    MainWindow.frameRows[j][14] = "-";
+                                    MainWindow.frameTable[j][7]  = "-";
+                                    MainWindow.frameTable[j][8]  = "-";
+                                    MainWindow.frameTable[j][9]  = "-";
+                                    MainWindow.frameTable[j][10] = "-";
+                                    MainWindow.frameTable[j][14] = "-";
 
                                     j++;
                                 }
@@ -340,18 +340,18 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                 // path.
                 AstroPixelProcessor.referenceDialogPending = false;
             }
-            else if (MainWindow.frameRows != null)
+            else if (MainWindow.frameTable != null)
             {
                  // j starts at -1, so the pre-increment tests row 0 first, and the loop stops at
                  // the first row with " STAR" in column 1. Afterwards j == iMax means no such row
                  // exists. An empty table gives iMax 0 and j 0, which counts as none.
                  j = -1;
                  iMax =
-                          MainWindow.frameRows.length;
+                          MainWindow.frameTable.length;
 
                  while (++j < iMax)
                  {
-                      if (((String) MainWindow.frameRows[j][1])
+                      if (((String) MainWindow.frameTable[j][1])
                                 .contains(" STAR"))
                       {
                           break;
@@ -518,14 +518,14 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
             if (selectedFrameIndex != -1)
             {
                 // This is the same acceptance rule as in actionPerformed.
-                if (((String) MainWindow.frameRows[selectedFrameIndex][1]).
+                if (((String) MainWindow.frameTable[selectedFrameIndex][1]).
                       contains(" STAR")  && MainWindow.flagRows != null)
                 {
                     if ((Boolean)MainWindow.flagRows[
                           selectedFrameIndex][6])
                     {
                         MainWindow.referenceFile =
-                           (File)MainWindow.frameRows[selectedFrameIndex][2];
+                           (File)MainWindow.frameTable[selectedFrameIndex][2];
                         FitsHelper.applyObjectName();
 
                         setprefitsmsg = new JTextArea();
@@ -553,15 +553,15 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                         // This is the same reset as in actionPerformed: the listed columns become
                         // "-" in every row, and the derived data and flags are cleared.
                         j = 0; iMax =
-                                   MainWindow.frameRows.length;
+                                   MainWindow.frameTable.length;
 
                         while (j < iMax)
                         {
-                            MainWindow.frameRows[j][7]  = "-";
-                            MainWindow.frameRows[j][8]  = "-";
-                            MainWindow.frameRows[j][9]  = "-";
-                            MainWindow.frameRows[j][10] = "-";
-                            MainWindow.frameRows[j][14] = "-";
+                            MainWindow.frameTable[j][7]  = "-";
+                            MainWindow.frameTable[j][8]  = "-";
+                            MainWindow.frameTable[j][9]  = "-";
+                            MainWindow.frameTable[j][10] = "-";
+                            MainWindow.frameTable[j][14] = "-";
 
                             j++;
                         }

@@ -110,13 +110,13 @@ public class RemoveDeselectedDarkFlatsListener implements ActionListener {
 
 					}
 
-					MainWindow.referenceFileIndex = -1;
+					MainWindow.referenceFrameIndex = -1;
 
 					for (int i = 0; i < MainWindow.frameTable.length; i++) {
 
 						if (((File) MainWindow.frameTable[i][2]).equals(MainWindow.referenceFile)) {
 
-							MainWindow.referenceFileIndex = i;
+							MainWindow.referenceFrameIndex = i;
 
 							break;
 
@@ -126,7 +126,7 @@ public class RemoveDeselectedDarkFlatsListener implements ActionListener {
 
 				} else { // All the Frames were deselected in the Table.
 
-					MainWindow.referenceFileIndex = -1;
+					MainWindow.referenceFrameIndex = -1;
 					MainWindow.selectedFileIndex = -1;
 					MainWindow.selectedFile = null;
 					MainWindow.referenceFile = null;

@@ -101,13 +101,13 @@ public class RemoveDeselectedListener implements ActionListener {
                      * Every row is a deselected light frame, so the table will be removed. Set indexes to -1
                      * (no selection).
                      */
-                    MainWindow.viewedIndex = -1;
-                    MainWindow.clickedIndex = -1;
+                    MainWindow.selectedFrameIndex = -1;
+                    MainWindow.selectedRow = -1;
                     /*
                      * There is no clicked or viewed file, so set to null.
                      */
                     MainWindow.clickedFile = null;
-                    MainWindow.viewedFile = null;
+                    MainWindow.selectedFile = null;
                     /*
                      * All frames are to be removed, so remove all references to the old table. Set them to null.
                      */
@@ -171,12 +171,12 @@ public class RemoveDeselectedListener implements ActionListener {
                      * clickedIndex refers to the index of the clicked file - the file that was last clicked. In the new
                      * array, the index may have changed. Get the index for the clicked file.
                      */
-                    MainWindow.clickedIndex = -1;
+                    MainWindow.selectedRow = -1;
                     // The clicked file is matched by File equality in column 2. The index stays -1
                     // if that file was removed or clickedFile is null.
                     for (int i = 0; i < MainWindow.frameTable.length; i++) {
                         if (((File) MainWindow.frameTable[i][2]).equals(MainWindow.clickedFile)) {
-                            MainWindow.clickedIndex = i;
+                            MainWindow.selectedRow = i;
                             break;
                         }
                     }
@@ -184,12 +184,12 @@ public class RemoveDeselectedListener implements ActionListener {
                      * viewedIndex refers to the index of the viewed file. In the new array, the index may have changed.
                      * Get the new index for the viewed file.
                      */
-                    MainWindow.viewedIndex = -1;
+                    MainWindow.selectedFrameIndex = -1;
                     // The viewed file is matched the same way, so viewedIndex stays -1 when the
                     // viewed frame was one of the removed lights.
                     for (int i = 0; i < MainWindow.frameTable.length; i++) {
-                        if (((File) MainWindow.frameTable[i][2]).equals(MainWindow.viewedFile)) {
-                            MainWindow.viewedIndex = i;
+                        if (((File) MainWindow.frameTable[i][2]).equals(MainWindow.selectedFile)) {
+                            MainWindow.selectedFrameIndex = i;
                             break;
                         }
                     }

@@ -99,7 +99,7 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 						}
 						MainWindow.referenceFrameIndex = -1;
 						for(frameTableIndex = 0; frameTableIndex < MainWindow.frameTable.length; frameTableIndex++) {
-							if(((File) MainWindow.frameTable[frameTableIndex][2]).equals(MainWindow.referenceFrameFile)) {
+							if(((File) MainWindow.frameTable[frameTableIndex][2]).equals(MainWindow.referenceFile)) {
 								MainWindow.referenceFrameIndex = frameTableIndex;
 								break;
 							}
@@ -109,7 +109,7 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 						MainWindow.referenceFrameIndex = -1;
 						MainWindow.currentFrameIndex = -1;
 						MainWindow.currentFrameFile = null;
-						MainWindow.referenceFrameFile = null;
+						MainWindow.referenceFile = null;
 						MainWindow.frameTable = null;
 						MainWindow.frameSelection = null;
 						MainWindow.frameStatistics = null;

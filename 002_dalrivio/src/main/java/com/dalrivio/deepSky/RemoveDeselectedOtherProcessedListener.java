@@ -30,16 +30,16 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener
             numberDeselected = 0;
             // With no table, or no frames of this kind, nothing is removed, but the refresh below
             // still runs.
-            if (MainWindow.frameTableData!=null && MainWindow.otherProcessedFrames!=null) {
+            if (MainWindow.frameTable!=null && MainWindow.otherProcessedFrames!=null) {
                 int iterator, columnCount = 0,numberOfFrames =
-                        MainWindow.frameTableData.length;;
+                        MainWindow.frameTable.length;;
                 // Column 0 holds the selection flag, column 1 the type name and column 2 the File.
-                for (iterator=0;iterator<MainWindow.frameTableData.length;iterator++) {
+                for (iterator=0;iterator<MainWindow.frameTable.length;iterator++) {
                     if (MainWindow.frameTypeOf(
-                            ((String)MainWindow.frameTableData[iterator][1])
+                            ((String)MainWindow.frameTable[iterator][1])
                                     .toString())
                             .equals(AstroPixelProcessor.frameTypes[4])
-                            && !((Boolean)MainWindow.frameTableData[iterator][0]))
+                            && !((Boolean)MainWindow.frameTable[iterator][0]))
                         numberDeselected++;
                 }
                 MainWindow.otherProcessedCount-=numberDeselected;
@@ -55,42 +55,42 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener
                             [numberOfFrames-numberDeselected][columnCount];
                     i = 0;
 
-                    for (iterator=0;iterator<MainWindow.frameTableData.length;iterator++){
+                    for (iterator=0;iterator<MainWindow.frameTable.length;iterator++){
                         if (MainWindow.getFrameType
-                                (((String)MainWindow.frameTableData[iterator][1])
+                                (((String)MainWindow.frameTable[iterator][1])
                                         .toString())
                             .equals(AstroPixelProcessor.frameTypes[4])) {
-                            if (((Boolean) MainWindow.frameTableData[iterator][0])
+                            if (((Boolean) MainWindow.frameTable[iterator][0])
                                     .booleanValue()) {
                                 for (int column = 0; column < columnCount;
                                     column++)
                                     newRows[i][column] =
-                                            MainWindow.frameTableData[iterator][column];
+                                            MainWindow.frameTable[iterator][column];
                                 i++;
                             }
                         } else {
                             for (int column = 0; column < columnCount; column++)
                                 newRows[i][column] =
-                                        MainWindow.frameTableData[iterator][column];
+                                        MainWindow.frameTable[iterator][column];
                             i++;
                         }
                     }
-                    MainWindow.frameTableData = newRows;
+                    MainWindow.frameTable = newRows;
                     // Find the tracked frames again in the new table
                     MainWindow.displayedFrameIndex = -1;
                     // Indices shift after removal, so they are found again by File. A removed
                     // frame or a null file leaves -1.
-                    for (i = 0; i < MainWindow.frameTableData.length; i++)
-                        if (((File) MainWindow.frameTableData[i][2])
+                    for (i = 0; i < MainWindow.frameTable.length; i++)
+                        if (((File) MainWindow.frameTable[i][2])
                                 .equals(MainWindow.displayedFrameFile)) {
                             MainWindow.displayedFrameIndex = i;
                             break;
                         }
 
                     MainWindow.referenceFrameIndex = -1;
-                    for (i=0; i<MainWindow.frameTableData.length; i++) {
-                        if (((File)MainWindow.frameTableData[i][2])
-                                .equals(MainWindow.referenceFrameFile)) {
+                    for (i=0; i<MainWindow.frameTable.length; i++) {
+                        if (((File)MainWindow.frameTable[i][2])
+                                .equals(MainWindow.referenceFile)) {
                             MainWindow.referenceFrameIndex = i;
                             break;
                         }
@@ -100,8 +100,8 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener
                     MainWindow.referenceFrameIndex = -1;
                     MainWindow.displayedFrameIndex = -1;
                     MainWindow.displayedFrameFile = null;
-                    MainWindow.referenceFrameFile = null;
-                    MainWindow.frameTableData = null;
+                    MainWindow.referenceFile = null;
+                    MainWindow.frameTable = null;
                     MainWindow.frameFiles = null;
                     MainWindow.frameHeaders = null;
                     MainWindow.frameStatistics = null;

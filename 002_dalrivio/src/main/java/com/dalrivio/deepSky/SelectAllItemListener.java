@@ -23,13 +23,13 @@ public class SelectAllItemListener implements ItemListener
             AstroPixelProcessor.selectAllToggle.setText
                     ("all");
             // With no frames loaded, only the toggle text changes.
-            if (MainWindow.frameTableData != null) {
+            if (MainWindow.frameTable != null) {
                 // Only rows of type 3 change. Other rows keep their flags.
-                for (int i = 0; i < MainWindow.frameTableData.length; i++)
+                for (int i = 0; i < MainWindow.frameTable.length; i++)
                     if (MainWindow.frameTypeOf(
-                            (((String) MainWindow.frameTableData[i][1]).toString()))
+                            (((String) MainWindow.frameTable[i][1]).toString()))
                             .equals(AstroPixelProcessor.frameTypes[3]))
-                        MainWindow.frameTableData[i][0] = true;
+                        MainWindow.frameTable[i][0] = true;
                 // The redraw uses the current state of fileNamesDeAbbrCheckBox.
                 boolean fileNamesDeAbbr =
                         AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
@@ -43,13 +43,13 @@ public class SelectAllItemListener implements ItemListener
         } else {
             AstroPixelProcessor.selectAllToggle.setText
                     ("none");
-            if (MainWindow.frameTableData != null) {
+            if (MainWindow.frameTable != null) {
                 // These are the same rows as above, cleared instead of set.
-                for (int i = 0; i < MainWindow.frameTableData.length; i++)
+                for (int i = 0; i < MainWindow.frameTable.length; i++)
                     if (MainWindow.frameTypeOf(
-                            (((String) MainWindow.frameTableData[i][1]).toString()))
+                            (((String) MainWindow.frameTable[i][1]).toString()))
                             .equals(AstroPixelProcessor.frameTypes[3]))
-                        MainWindow.frameTableData[i][0] = false;
+                        MainWindow.frameTable[i][0] = false;
 
                 boolean fileNamesDeAbbr =
                         AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();

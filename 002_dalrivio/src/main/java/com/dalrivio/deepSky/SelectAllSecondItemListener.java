@@ -24,13 +24,13 @@ public class SelectAllSecondItemListener implements ItemListener
             AstroPixelProcessor.selectAllSecondToggle.setText
                     ("all");
             // With no frames loaded, only the toggle text changes.
-            if (MainWindow.frameTableData != null) {
+            if (MainWindow.frameTable != null) {
                 // Only rows of type 9 change. Other rows keep their flags.
-                for (int i = 0; i < MainWindow.frameTableData.length; i++)
+                for (int i = 0; i < MainWindow.frameTable.length; i++)
                     if (MainWindow.frameTypeOf(
-                            (((String) MainWindow.frameTableData[i][1]).toString()))
+                            (((String) MainWindow.frameTable[i][1]).toString()))
                             .equals(AstroPixelProcessor.frameTypes[9]))
-                        MainWindow.frameTableData[i][0] = true;
+                        MainWindow.frameTable[i][0] = true;
 
                 // The redraw uses the current state of fileNamesDeAbbrCheckBox.
                 boolean fileNamesDeAbbr =
@@ -44,13 +44,13 @@ public class SelectAllSecondItemListener implements ItemListener
         } else {
             AstroPixelProcessor.selectAllSecondToggle.setText
                     ("none");
-            if (MainWindow.frameTableData != null) {
+            if (MainWindow.frameTable != null) {
                 // These are the same rows as above, cleared instead of set.
-                for (int i = 0; i < MainWindow.frameTableData.length; i++)
+                for (int i = 0; i < MainWindow.frameTable.length; i++)
                     if (MainWindow.frameTypeOf(
-                            (((String) MainWindow.frameTableData[i][1]).toString()))
+                            (((String) MainWindow.frameTable[i][1]).toString()))
                             .equals(AstroPixelProcessor.frameTypes[9]))
-                        MainWindow.frameTableData[i][0] = false;
+                        MainWindow.frameTable[i][0] = false;
                 boolean fileNamesDeAbbr =
                         AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
                 FrameListPanel APPP = new FrameListPanel();

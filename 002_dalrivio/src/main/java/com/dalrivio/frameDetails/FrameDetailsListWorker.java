@@ -38,7 +38,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
      * Runs before the constructor body, on the thread that creates the worker. All later work uses
      * these fields, and results reach MainWindow only in done().
      */
-    Object[][] frameRows       = MatrixUtils2.copyObjectArray2D(MainWindow.frameRows);
+    Object[][] frameRows       = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
     Object[][] calibrationFrames      = null;
     Object[] normalizationData        = null;
     Object[][] starAnalysisData       = null;
@@ -58,27 +58,27 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         }
          
         this.normalizationData = null;
-        if (MainWindow.normalizationRows != null)
+        if (MainWindow.flatFlags != null)
         {
-            this.normalizationData = MatrixUtils2.copyObjectArray(MainWindow.normalizationRows);
+            this.normalizationData = MatrixUtils2.copyObjectArray(MainWindow.flatFlags);
         }
           
         this.starAnalysisData = null;
-        if (MainWindow.starRows != null)
+        if (MainWindow.darkTable != null)
         {
-            this.starAnalysisData = MatrixUtils2.copyObjectArray2D(MainWindow.starRows);
+            this.starAnalysisData = MatrixUtils2.copyObjectArray2D(MainWindow.darkTable);
         }
          
         this.registrationData = null;
-        if (MainWindow.registrationRows != null)
+        if (MainWindow.flatTable != null)
         {
-            this.registrationData = MatrixUtils2.copyObjectArray3D(MainWindow.registrationRows);
+            this.registrationData = MatrixUtils2.copyObjectArray3D(MainWindow.flatTable);
         }
 
         this.fileMarks = null;
-        if (MainWindow.marks != null)
+        if (MainWindow.secondaryRows != null)
         {
-            fileMarks = MatrixUtils2.copyObjectArray2D(MainWindow.marks);
+            fileMarks = MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
         }
         
     }  
@@ -148,7 +148,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             this.request.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "CONSTRUCT FRAME DETAILS LIST: fixing file arrays...", null, 0, 0);
             ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: fixing file arrays...");
             // Runs on the background thread and changes MainWindow state directly.
-            MainWindow.fixFileArrays();
+            MainWindow.splitFramesByType();
         }
         
         setProgress(Math.min(25, 100)); 
@@ -1545,17 +1545,17 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             if (listGreenFlatFiles.size() > 0)
             {
-                MainWindow.group1Files = new File[listGreenFlatFiles.size()]; 
-                for (int i = 0; i < MainWindow.group1Files.length; i++)
+                MainWindow.darkFiles = new File[listGreenFlatFiles.size()]; 
+                for (int i = 0; i < MainWindow.darkFiles.length; i++)
                 {
-                    MainWindow.group1Files[i] = listGreenFlatFiles.get(i);
+                    MainWindow.darkFiles[i] = listGreenFlatFiles.get(i);
                 }
-                MainWindow.group1Count = MainWindow.group1Files.length;
+                MainWindow.darkCount = MainWindow.darkFiles.length;
             }
             else
             {
-                MainWindow.group1Files = null;
-                MainWindow.group1Count = 0;
+                MainWindow.darkFiles = null;
+                MainWindow.darkCount = 0;
             }
             f = null;
             
@@ -1563,49 +1563,49 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
              
             if (listBlueFlatFiles.size() > 0)
             {
-                MainWindow.group2Files = new File[listBlueFlatFiles.size()]; 
-                for (int i = 0; i < MainWindow.group2Files.length; i++)
+                MainWindow.flatFiles = new File[listBlueFlatFiles.size()]; 
+                for (int i = 0; i < MainWindow.flatFiles.length; i++)
                 {
-                    MainWindow.group2Files[i] = listBlueFlatFiles.get(i);
+                    MainWindow.flatFiles[i] = listBlueFlatFiles.get(i);
                 }
-                MainWindow.group2Count = MainWindow.group2Files.length;
+                MainWindow.flatCount = MainWindow.flatFiles.length;
             }
             else
             {
-                MainWindow.group2Files = null;
-                MainWindow.group2Count = 0;
+                MainWindow.flatFiles = null;
+                MainWindow.flatCount = 0;
             }
             f = null;
              
             if (listMasterDarkFlat.size() > 0)
             {
-                MainWindow.group11Files = new File[listMasterDarkFlat.size()]; 
-                for (int i = 0; i < MainWindow.group11Files.length; i++)
+                MainWindow.darkFlatFiles = new File[listMasterDarkFlat.size()]; 
+                for (int i = 0; i < MainWindow.darkFlatFiles.length; i++)
                 {
-                    MainWindow.group11Files[i] = listMasterDarkFlat.get(i);
+                    MainWindow.darkFlatFiles[i] = listMasterDarkFlat.get(i);
                 }
-                MainWindow.group11Count = MainWindow.group11Files.length;
+                MainWindow.darkFlatCount = MainWindow.darkFlatFiles.length;
             }
             else
             {
-                MainWindow.group11Files = null;
-                MainWindow.group11Count = 0;
+                MainWindow.darkFlatFiles = null;
+                MainWindow.darkFlatCount = 0;
             }
             f = null;
             
             if (listRedFlatFiles.size() > 0)
             {
-                MainWindow.group3Files = new File[listRedFlatFiles.size()]; 
-                for (int i = 0; i < MainWindow.group3Files.length; i++)
+                MainWindow.biasFiles = new File[listRedFlatFiles.size()]; 
+                for (int i = 0; i < MainWindow.biasFiles.length; i++)
                 {
-                    MainWindow.group3Files[i] = listRedFlatFiles.get(i);
+                    MainWindow.biasFiles[i] = listRedFlatFiles.get(i);
                 }
-                MainWindow.group3Count = MainWindow.group3Files.length;
+                MainWindow.biasCount = MainWindow.biasFiles.length;
             }
             else
             {
-                MainWindow.group3Files = null;
-                MainWindow.group3Count = 0;
+                MainWindow.biasFiles = null;
+                MainWindow.biasCount = 0;
             }
             f = null;
              
@@ -1625,81 +1625,81 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             if (listDebayerFiles.size() > 0)
             {
-                MainWindow.group4Files = new File[listDebayerFiles.size()]; 
-                for (int i = 0; i < MainWindow.group4Files.length; i++)
+                MainWindow.dataFiles = new File[listDebayerFiles.size()]; 
+                for (int i = 0; i < MainWindow.dataFiles.length; i++)
                 {
-                    MainWindow.group4Files[i] = listDebayerFiles.get(i);
+                    MainWindow.dataFiles[i] = listDebayerFiles.get(i);
                 }
-                MainWindow.group4Count = MainWindow.group4Files.length;
+                MainWindow.dataCount = MainWindow.dataFiles.length;
             }
             else
             {
-                MainWindow.group4Files = null;
-                MainWindow.group4Count = 0;
+                MainWindow.dataFiles = null;
+                MainWindow.dataCount = 0;
             }
             f = null;
             
             if (listRegistrationFiles.size() > 0)
             {
-                MainWindow.group13Files = new File[listRegistrationFiles.size()];  
-                for (int i = 0; i < MainWindow.group13Files.length; i++)
+                MainWindow.extraFiles = new File[listRegistrationFiles.size()];  
+                for (int i = 0; i < MainWindow.extraFiles.length; i++)
                 {
-                    MainWindow.group13Files[i] = listRegistrationFiles.get(i);
+                    MainWindow.extraFiles[i] = listRegistrationFiles.get(i);
                 }
-                MainWindow.group13Count = MainWindow.group13Files.length;
+                MainWindow.extraCount = MainWindow.extraFiles.length;
             }
             else
             {
-                MainWindow.group13Files = null;
-                MainWindow.group13Count = 0;
+                MainWindow.extraFiles = null;
+                MainWindow.extraCount = 0;
             }
             f = null;
             
             if (listGroup14Files.size() > 0)
             {
-                MainWindow.group14Files = new File[listGroup14Files.size()];  
-                for (int i = 0; i < MainWindow.group14Files.length; i++)
+                MainWindow.otherFiles = new File[listGroup14Files.size()];  
+                for (int i = 0; i < MainWindow.otherFiles.length; i++)
                 {
-                    MainWindow.group14Files[i] = listGroup14Files.get(i);
+                    MainWindow.otherFiles[i] = listGroup14Files.get(i);
                 }
-                MainWindow.group14Count = MainWindow.group14Files.length;
+                MainWindow.otherCount = MainWindow.otherFiles.length;
             }
             else
             {
-                MainWindow.group14Files = null;
-                MainWindow.group14Count = 0;
+                MainWindow.otherFiles = null;
+                MainWindow.otherCount = 0;
             }
             f = null;
             
             if (listGroup15Files.size() > 0)
             {
-                MainWindow.group15Files = new File[listGroup15Files.size()];  
-                for (int i = 0; i < MainWindow.group15Files.length; i++)
+                MainWindow.moreFiles = new File[listGroup15Files.size()];  
+                for (int i = 0; i < MainWindow.moreFiles.length; i++)
                 {
-                    MainWindow.group15Files[i] = listGroup15Files.get(i);
+                    MainWindow.moreFiles[i] = listGroup15Files.get(i);
                 }
-                MainWindow.group15Count = MainWindow.group15Files.length;
+                MainWindow.moreCount = MainWindow.moreFiles.length;
             }
             else
             {
-                MainWindow.group15Files = null;
-                MainWindow.group15Count = 0;
+                MainWindow.moreFiles = null;
+                MainWindow.moreCount = 0;
             }
             f = null;
             
             if (listBadPixelFiles.size() > 0)
             {
-                MainWindow.group6Files = new File[listBadPixelFiles.size()];  
-                for (int i = 0; i < MainWindow.group6Files.length; i++)
+                MainWindow.badPixelMapFiles = new File[listBadPixelFiles.size()];  
+                for (int i = 0; i < MainWindow.badPixelMapFiles.length; i++)
                 {
-                    MainWindow.group6Files[i] = listBadPixelFiles.get(i);
+                    MainWindow.badPixelMapFiles[i] = listBadPixelFiles.get(i);
                 }
-                MainWindow.group6Count = MainWindow.group6Files.length;
+                MainWindow.badPixelMapCount = MainWindow.badPixelMapFiles.length;
             }
             else
             {
-                MainWindow.group6Files = null;
-                MainWindow.group6Count = 0;
+                MainWindow.badPixelMapFiles = null;
+                MainWindow.badPixelMapCount = 0;
             }
             f = null;
              
@@ -1707,49 +1707,49 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             if (listMasterFlat.size() > 0)
             {
-                MainWindow.group7Files = new File[listMasterFlat.size()];  
-                for (int i = 0; i < MainWindow.group7Files.length; i++)
+                MainWindow.masterDarkFiles = new File[listMasterFlat.size()];  
+                for (int i = 0; i < MainWindow.masterDarkFiles.length; i++)
                 {
-                    MainWindow.group7Files[i] = listMasterFlat.get(i);
+                    MainWindow.masterDarkFiles[i] = listMasterFlat.get(i);
                 }
-                MainWindow.group7Count = MainWindow.group7Files.length;
+                MainWindow.masterDarkCount = MainWindow.masterDarkFiles.length;
             }
             else
             {
-                MainWindow.group7Files = null;
-                MainWindow.group7Count = 0;
+                MainWindow.masterDarkFiles = null;
+                MainWindow.masterDarkCount = 0;
             }
             f = null;
             
             if (listMasterDark.size() > 0)
             {
-                MainWindow.group8Files = new File[listMasterDark.size()];  
-                for (int i = 0; i < MainWindow.group8Files.length; i++)
+                MainWindow.masterFlatFiles = new File[listMasterDark.size()];  
+                for (int i = 0; i < MainWindow.masterFlatFiles.length; i++)
                 {
-                    MainWindow.group8Files[i] = listMasterDark.get(i);
+                    MainWindow.masterFlatFiles[i] = listMasterDark.get(i);
                 }
-                MainWindow.group8Count = MainWindow.group8Files.length;
+                MainWindow.masterFlatCount = MainWindow.masterFlatFiles.length;
             }
             else
             {
-                MainWindow.group8Files = null;
-                MainWindow.group8Count = 0;
+                MainWindow.masterFlatFiles = null;
+                MainWindow.masterFlatCount = 0;
             }
             f = null;
             
             if (listDrizzleFiles.size() > 0)
             {
-                MainWindow.group12Files = new File[listDrizzleFiles.size()]; 
-                for (int i = 0; i < MainWindow.group12Files.length; i++)
+                MainWindow.masterDarkFlatFiles = new File[listDrizzleFiles.size()]; 
+                for (int i = 0; i < MainWindow.masterDarkFlatFiles.length; i++)
                 {
-                    MainWindow.group12Files[i] = listDrizzleFiles.get(i);
+                    MainWindow.masterDarkFlatFiles[i] = listDrizzleFiles.get(i);
                 }
-                MainWindow.group12Count = MainWindow.group12Files.length;
+                MainWindow.masterDarkFlatCount = MainWindow.masterDarkFlatFiles.length;
             }
             else
             {
-                MainWindow.group12Files = null;
-                MainWindow.group12Count = 0;
+                MainWindow.masterDarkFlatFiles = null;
+                MainWindow.masterDarkFlatCount = 0;
             }
             f = null;
              
@@ -1769,33 +1769,33 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             if (listMasterBias.size() > 0)
             {
-                MainWindow.group9Files = new File[listMasterBias.size()];  
-                for (int i = 0; i < MainWindow.group9Files.length; i++)
+                MainWindow.masterBiasFiles = new File[listMasterBias.size()];  
+                for (int i = 0; i < MainWindow.masterBiasFiles.length; i++)
                 {
-                    MainWindow.group9Files[i] = listMasterBias.get(i);
+                    MainWindow.masterBiasFiles[i] = listMasterBias.get(i);
                 }
-                MainWindow.group9Count = MainWindow.group9Files.length;
+                MainWindow.masterBiasCount = MainWindow.masterBiasFiles.length;
             }
             else
             {
-                MainWindow.group9Files = null;
-                MainWindow.group9Count = 0;
+                MainWindow.masterBiasFiles = null;
+                MainWindow.masterBiasCount = 0;
             }
             f = null;
             
             if (listCalibrationFiles.size() > 0)
             {
-                MainWindow.group10Files = new File[listCalibrationFiles.size()];  
-                for (int i = 0; i < MainWindow.group10Files.length; i++)
+                MainWindow.auxFiles = new File[listCalibrationFiles.size()];  
+                for (int i = 0; i < MainWindow.auxFiles.length; i++)
                 {
-                    MainWindow.group10Files[i] = listCalibrationFiles.get(i);
+                    MainWindow.auxFiles[i] = listCalibrationFiles.get(i);
                 }
-                MainWindow.group10Count = MainWindow.group10Files.length;
+                MainWindow.auxCount = MainWindow.auxFiles.length;
             }
             else
             {
-                MainWindow.group10Files = null;
-                MainWindow.group10Count = 0;
+                MainWindow.auxFiles = null;
+                MainWindow.auxCount = 0;
             }
             f = null;
             
@@ -1803,20 +1803,20 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             {
                 // frameMarks is [2][n]: row 0 holds the files, row 1 the type names, and column i
                 // matches frame row i.
-                MainWindow.frameMarks = new Object[2][listMarks.size()];  
-                for (int i = 0; i < MainWindow.frameMarks[0].length; i++)
+                MainWindow.summaryRows = new Object[2][listMarks.size()];  
+                for (int i = 0; i < MainWindow.summaryRows[0].length; i++)
                 {
                     markEntry = listMarks.get(i);
                     
-                    MainWindow.frameMarks[0][i] = markEntry[0];
-                    MainWindow.frameMarks[1][i] = markEntry[1];
+                    MainWindow.summaryRows[0][i] = markEntry[0];
+                    MainWindow.summaryRows[1][i] = markEntry[1];
                     
                     markEntry = null;
                 }
             }
             else
             {
-                MainWindow.frameMarks = null;
+                MainWindow.summaryRows = null;
             }
             markEntry = null;
         }
@@ -1863,8 +1863,8 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 { 
                     File frameFile = (File) w[2];
                     String fileData = frameFile.toString();
-                    markValues.put(fileData, MainWindow.markValue( frameFile, this.fileMarks)  );
-                    markSecondValues.put(fileData, MainWindow.markSecondary( frameFile, this.fileMarks)  );
+                    markValues.put(fileData, MainWindow.filterLabelFor( frameFile, this.fileMarks)  );
+                    markSecondValues.put(fileData, MainWindow.sessionLabelFor( frameFile, this.fileMarks)  );
                 } 
                 
                 Map<String, String> frameTypes = new HashMap<>();
@@ -1960,19 +1960,19 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             NumberFormat integerFormat;
             // integerFormat follows group3Count and numbers the frameTypeNames[3] rows, which were
             // collected into group3.
-            if (MainWindow.group3Count < 10)
+            if (MainWindow.biasCount < 10)
             {
                 integerFormat = AstroPixelProcessor.oneDigitFormat;
             }
-            else if (MainWindow.group3Count >= 10 && MainWindow.group3Count < 100)
+            else if (MainWindow.biasCount >= 10 && MainWindow.biasCount < 100)
             {
                 integerFormat = AstroPixelProcessor.twoDigitFormat;
             }
-            else if (MainWindow.group3Count >= 100 && MainWindow.group3Count < 1000)
+            else if (MainWindow.biasCount >= 100 && MainWindow.biasCount < 1000)
             {
                 integerFormat = AstroPixelProcessor.threeDigitFormat;
             }
-            else if (MainWindow.group3Count >= 1000 && MainWindow.group3Count < 10000)
+            else if (MainWindow.biasCount >= 1000 && MainWindow.biasCount < 10000)
             {
                 integerFormat = AstroPixelProcessor.fourDigitFormat;
             }
@@ -1982,19 +1982,19 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }
             
             NumberFormat group2Format;
-            if (MainWindow.group2Count < 10)
+            if (MainWindow.flatCount < 10)
             {
                 group2Format = AstroPixelProcessor.oneDigitFormat;
             }
-            else if (MainWindow.group2Count >= 10 && MainWindow.group2Count < 100)
+            else if (MainWindow.flatCount >= 10 && MainWindow.flatCount < 100)
             {
                 group2Format = AstroPixelProcessor.twoDigitFormat;
             }
-            else if (MainWindow.group2Count >= 100 && MainWindow.group2Count < 1000)
+            else if (MainWindow.flatCount >= 100 && MainWindow.flatCount < 1000)
             {
                 group2Format = AstroPixelProcessor.threeDigitFormat;
             }
-            else if (MainWindow.group2Count >= 1000 && MainWindow.group2Count < 10000)
+            else if (MainWindow.flatCount >= 1000 && MainWindow.flatCount < 10000)
             {
                 group2Format = AstroPixelProcessor.fourDigitFormat;
             }
@@ -2004,19 +2004,19 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }
             
             NumberFormat group1Format;
-            if (MainWindow.group1Count < 10)
+            if (MainWindow.darkCount < 10)
             {
                 group1Format = AstroPixelProcessor.oneDigitFormat;
             }
-            else if (MainWindow.group1Count >= 10 && MainWindow.group1Count < 100)
+            else if (MainWindow.darkCount >= 10 && MainWindow.darkCount < 100)
             {
                 group1Format = AstroPixelProcessor.twoDigitFormat;
             }
-            else if (MainWindow.group1Count >= 100 && MainWindow.group1Count < 1000)
+            else if (MainWindow.darkCount >= 100 && MainWindow.darkCount < 1000)
             {
                 group1Format = AstroPixelProcessor.threeDigitFormat;
             }
-            else if (MainWindow.group1Count >= 1000 && MainWindow.group1Count < 10000)
+            else if (MainWindow.darkCount >= 1000 && MainWindow.darkCount < 10000)
             {
                 group1Format = AstroPixelProcessor.fourDigitFormat;
             }
@@ -2026,19 +2026,19 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }
             
             NumberFormat group11Format;
-            if (MainWindow.group11Count < 10)
+            if (MainWindow.darkFlatCount < 10)
             {
                 group11Format = AstroPixelProcessor.oneDigitFormat;
             }
-            else if (MainWindow.group11Count >= 10 && MainWindow.group11Count < 100)
+            else if (MainWindow.darkFlatCount >= 10 && MainWindow.darkFlatCount < 100)
             {
                 group11Format = AstroPixelProcessor.twoDigitFormat;
             }
-            else if (MainWindow.group11Count >= 100 && MainWindow.group11Count < 1000)
+            else if (MainWindow.darkFlatCount >= 100 && MainWindow.darkFlatCount < 1000)
             {
                 group11Format = AstroPixelProcessor.threeDigitFormat;
             }
-            else if (MainWindow.group11Count >= 1000 && MainWindow.group11Count < 10000)
+            else if (MainWindow.darkFlatCount >= 1000 && MainWindow.darkFlatCount < 10000)
             {
                 group11Format = AstroPixelProcessor.fourDigitFormat;
             }
@@ -2823,7 +2823,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     }
 
                     // The tables are replaced inside this worker's normalizationData array, which
-                    // done() stores as MainWindow.normalizationRows.
+                    // done() stores as MainWindow.flatFlags.
                     this.normalizationData[0] = normFrame;
                     this.normalizationData[1] = normMeds;
                     this.normalizationData[2] = normMeans;
@@ -2886,25 +2886,25 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             // background, or throws if that work failed or was cancelled, in which case
             // MainWindow's tables keep their previous values.
             final Object[] results = get();
-            MainWindow.frameRows = (Object[][]) results[0];
-            MainWindow.marks = (Object[][]) results[1];
+            MainWindow.frameTable = (Object[][]) results[0];
+            MainWindow.secondaryRows = (Object[][]) results[1];
             MainWindow.calibrationRows = (Object[][]) results[2];
-            MainWindow.starRows = (Object[][]) results[3];
-            MainWindow.registrationRows = (Object[][][]) results[4];
-            MainWindow.normalizationRows = (Object[]) results[5];
+            MainWindow.darkTable = (Object[][]) results[3];
+            MainWindow.flatTable = (Object[][][]) results[4];
+            MainWindow.flatFlags = (Object[]) results[5];
             
             //find the row of the selected file
-            MainWindow.currentRow = -1;
+            MainWindow.selectedFrameIndex = -1;
             // Stays -1 when no row holds the file. Files are compared with File.equals here,
             // unlike the identity sets used while tagging.
-            if ( MainWindow.frameRows != null && MainWindow.selectedFile != null) 
+            if ( MainWindow.frameTable != null && MainWindow.selectedFile != null) 
             {
-                for (int k = 0; k < MainWindow.frameRows.length; k++)
+                for (int k = 0; k < MainWindow.frameTable.length; k++)
                 {
-                    if ( ((File) MainWindow.frameRows[k][2]).equals(MainWindow.selectedFile) 
+                    if ( ((File) MainWindow.frameTable[k][2]).equals(MainWindow.selectedFile) 
                     ) // index matching file is found
                     {
-                        MainWindow.currentRow = k;
+                        MainWindow.selectedFrameIndex = k;
                         break;
                     }//end if
                 }//end for
@@ -2912,11 +2912,11 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             //find the row of the current file
             MainWindow.selectedRow = -1;
-            if ( MainWindow.frameRows != null && MainWindow.currentFile != null) 
+            if ( MainWindow.frameTable != null && MainWindow.clickedFile != null) 
             {
-                for (int k = 0; k < MainWindow.frameRows.length; k++)
+                for (int k = 0; k < MainWindow.frameTable.length; k++)
                 {
-                    if ( ((File) MainWindow.frameRows[k][2]).equals(MainWindow.currentFile) 
+                    if ( ((File) MainWindow.frameTable[k][2]).equals(MainWindow.clickedFile) 
                     ) // index matching file is found
                     {
                         MainWindow.selectedRow = k;
@@ -2927,28 +2927,28 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             MainWindow.loadPending = false;
             
-            MainWindow.refreshFrameList();
+            MainWindow.frameList.refreshTable();
              
             // Any running LightsToStackWorker is cancelled and replaced, and the new one receives
             // the frame rows just stored in MainWindow.
-            if (MainWindow.integrationTask != null)
+            if (MainWindow.lightsStackWorker != null)
             {
-                if (! MainWindow.integrationTask.isDone())
+                if (! MainWindow.lightsStackWorker.isDone())
                 {
-                    MainWindow.integrationTask.cancel(true);
+                    MainWindow.lightsStackWorker.cancel(true);
                 }
-                MainWindow.integrationTask = null;
+                MainWindow.lightsStackWorker = null;
             }
             
-            MainWindow.integrationTask = new LightsToStackWorker(MainWindow.frameRows, this.request.compact);
+            MainWindow.lightsStackWorker = new LightsToStackWorker(MainWindow.frameTable, this.request.compact);
             
-            AstroPixelProcessor.primaryExecutor.submit( MainWindow.integrationTask );
+            AstroPixelProcessor.primaryExecutor.submit( MainWindow.lightsStackWorker );
         } 
         catch (InterruptedException ignore) 
         {
             ConsolePanel.writeLine("Construct Frame Details List: interrupted exception... ");
             
-            MainWindow.finishTask("Construct Frame Details List");
+            MainWindow.setStatus("Construct Frame Details List");
             
             new ResultsGraphDialog(AstroPixelProcessor.mainFrame, this.request.compact).refreshSeries(true);
         } 
@@ -2958,14 +2958,14 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             ModuleErrorDialog.showModuleError(e, "ConstructFrameDetailsListWorker");
            
-            MainWindow.finishTask("Construct Frame Details List");
+            MainWindow.setStatus("Construct Frame Details List");
            
             new ResultsGraphDialog(AstroPixelProcessor.mainFrame, this.request.compact).refreshSeries(true);
         }
         catch (CancellationException ce)     
         {
             ConsolePanel.writeLine("Construct Frame Details List: was cancelled...");
-            MainWindow.finishTask("Construct Frame Details List");
+            MainWindow.setStatus("Construct Frame Details List");
             
             new ResultsGraphDialog(AstroPixelProcessor.mainFrame, this.request.compact).refreshSeries(true);
         }

@@ -43,7 +43,9 @@ public class FrameListPanel  extends JPanel implements PropertyChangeListener {
 	}	
 	
 
-	ProgressDialog progressDialog;
+	ProgressDialog progressMonitor;
+	/** Set when the caller already holds the enabled gate, so the list worker neither waits for nor claims it. */
+	boolean skipWait;
 	private FrameDetailsListWorker listWorker;
 	
 	/**
@@ -59,16 +61,16 @@ public class FrameListPanel  extends JPanel implements PropertyChangeListener {
 		selectCurrent = reloadSelect;
 		selectedName = iLatest;
 		// A null name falls back to the item currently selected in the frame list selector.
-		if (selectedName == null) selectedName = (String) AstroPixelProcessor.frameListSelector.getItemAt(AstroPixelProcessor.frameListSelector.getSelectedIndex());
-		if (selectCurrent) AstroPixelProcessor.frameListSelector.setSelectedItem(selectedName);
+		if (selectedName == null) selectedName = (String) AstroPixelProcessor.sortColumnComboBox.getItemAt(AstroPixelProcessor.sortColumnComboBox.getSelectedIndex());
+		if (selectCurrent) AstroPixelProcessor.sortColumnComboBox.setSelectedItem(selectedName);
 
 		descending = desc;
 		// 1 means ascending and -1 descending; the comparators multiply their results by this
 		// value.
 		sortDirection = 1;
 		if (descending) sortDirection = -1;		
-		MainWindow.logAction("Show Frame List");
-		progressDialog  = new ProgressDialog(AstroPixelProcessor.mainFrame, "Constructing Frame List panel...", "Constructing Frame List panel..."
+		MainWindow.setStatus("Show Frame List");
+		progressMonitor  = new ProgressDialog(AstroPixelProcessor.mainFrame, "Constructing Frame List panel...", "Constructing Frame List panel..."
 				,true, AstroPixelProcessor.progressIcon);
 		listWorker = new FrameDetailsListWorker(this);
 		// The listener is added before submission so that no progress event from the worker is
@@ -81,16 +83,16 @@ public class FrameListPanel  extends JPanel implements PropertyChangeListener {
 	public void propertyChange(PropertyChangeEvent evt) {
 		if ("progress" == evt.getPropertyName() ) {
 			int progress = (Integer) evt.getNewValue();
-	        	progressDialog.setProgress(progress);
+	        	progressMonitor.setProgress(progress);
 	        	String message =
 	                String.format("Completed %d%% \n", progress);
-	            progressDialog.setStatus(message);
+	            progressMonitor.setStatus(message);
 	            // Cancelling the dialog cancels the worker, allowing it to be interrupted; a
 	            // finished worker closes the dialog instead.
-	            if (progressDialog.isCancelled() || listWorker.isDone()) {
-	            	if (progressDialog.isCancelled()) listWorker.cancel(true); 
+	            if (progressMonitor.isCancelled() || listWorker.isDone()) {
+	            	if (progressMonitor.isCancelled()) listWorker.cancel(true); 
 	            	else if (listWorker.isDone()) {
-	            		progressDialog.close();}
+	            		progressMonitor.close();}
 			}
 	    }
 	}

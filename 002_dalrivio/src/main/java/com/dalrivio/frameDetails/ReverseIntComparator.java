@@ -8,7 +8,7 @@ import java.util.Objects;
  * column 1.
  */
 class ReverseIntComparator implements Comparator{
-	ReverseIntComparator (FrameListUpdater owner) {
+	ReverseIntComparator (FrameDetailsListWorker owner) {
 	    Objects.requireNonNull(owner);
 	}
 

@@ -82,13 +82,13 @@ class ChartMouseHandler implements ChartMouseListener {
 		MainWindow.activeFile = (File)MainWindow.frameTable[MainWindow.selectedIndex][2];
 		MainWindow.selectedFile = (File)MainWindow.frameTable[MainWindow.selectedIndex][2];
 		MainWindow.viewChanged = true;
-		MainWindow.frameGrid.clearSelection();
+		MainWindow.frameList.clearSelection();
 		if (MainWindow.selectionRows != null) {
 			// Only one row of selectionRows may carry the flag in column 1.
 			for (Object[] obj : MainWindow.selectionRows) if ((Boolean)obj[1]) obj[1] = false;
 			MainWindow.selectionRows[MainWindow.activeIndex][1] = true;
 		}
-		MainWindow.frameGrid.setRowSelectionInterval(MainWindow.activeIndex, MainWindow.activeIndex);
+		MainWindow.frameList.setRowSelectionInterval(MainWindow.activeIndex, MainWindow.activeIndex);
 		// Only the first row carrying " VIEW" is stripped, so the marker is expected on one row at
 		// most.
 		for (int i = 0; i < MainWindow.frameTable.length; i++) {
@@ -106,7 +106,7 @@ class ChartMouseHandler implements ChartMouseListener {
 				MainWindow.frameTable[i][13] = MainWindow.frameTable[i][13] + " VIEW";
 			}
 		}
-		MainWindow.frameGrid.refreshRows();
+		MainWindow.frameList.refreshRows();
 		// scroll the frame list so that the selected row comes into view
 		final int rowCount = MainWindow.frameTable.length;
 		// Maps the row to a scroll position. The extra selectedIndex/rowCount term makes later

@@ -21,7 +21,7 @@ public class FrameHeaderMouseListener extends MouseAdapter {
 		Object identifier;
 
 		// columnAtPoint returns -1 when the point lies beyond the last column.
-		index = MainWindow.frameTable.columnAtPoint(e.getPoint());
+		index = MainWindow.frameList.columnAtPoint(e.getPoint());
 
 		// Detached so that doClick below only flips the toggle without firing sortOrderListener;
 		// the sort is applied once, at the end of this method. It must be re-added on every exit
@@ -37,7 +37,7 @@ public class FrameHeaderMouseListener extends MouseAdapter {
 
 		// Read before any change, so it names the column sorted on before this click.
 		selection = AstroPixelProcessor.sortColumnComboBox.getItemAt(AstroPixelProcessor.sortColumnComboBox.getSelectedIndex());
-		identifier = MainWindow.frameTable.getColumnModel().getColumn(index).getIdentifier();
+		identifier = MainWindow.frameList.getColumnModel().getColumn(index).getIdentifier();
 		// Stays -1 when the clicked header matches no sortable column; then nothing is re-sorted
 		// or reloaded.
 		selectedIndex = -1;
@@ -152,7 +152,7 @@ public class FrameHeaderMouseListener extends MouseAdapter {
 		}
 		
 		if(selectedIndex > -1) {
-			MainWindow.frameTable.updateSorting();
+			MainWindow.frameList.updateSortHeaders();
 			// Read after a possible doClick above, so it reflects the order just chosen.
 			boolean resetIndices = AstroPixelProcessor.sortOrderToggle.isSelected();
 			
@@ -160,7 +160,7 @@ public class FrameHeaderMouseListener extends MouseAdapter {
 			// Registered before reload so property changes fired during the reload reach the
 			// panel.
 			pictureMenu.addPropertyChangeListener(pictureMenu);
-			pictureMenu.reload(false, true, null, resetIndices, false, false);
+			pictureMenu.display(false, true, null, resetIndices, false, false);
 		}
 		
 		// Restores the listener detached at the start of the method.

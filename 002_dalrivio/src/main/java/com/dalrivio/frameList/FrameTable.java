@@ -19,10 +19,10 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
 /**
- * Table of frames backed by MainWindow.frameData. Rows are colored by reference and locked state,
+ * Table of frames backed by MainWindow.frameTable. Rows are colored by reference and locked state,
  * analysis failures, frame type and filter. The column order is kept in
  * AstroPixelProcessor.columnOrder, and per-row selection flags are kept in
- * MainWindow.rowSelection, keyed by filename.
+ * MainWindow.selectionState, keyed by filename.
  */
 public class FrameTable extends JTable {
 
@@ -323,7 +323,7 @@ public class FrameTable extends JTable {
                 idString = ((NamedIcon) identifier).text;
             }
             if (idString.equals(AstroPixelProcessor.sortColumnComboBox.getItemAt(AstroPixelProcessor.sortColumnComboBox.getSelectedIndex()))) {
-                if (AstroPixelProcessor.sortDescendingCheckBox.isSelected()) {
+                if (AstroPixelProcessor.sortOrderToggle.isSelected()) {
                     // The label text travels inside the NamedIcon, so the label lookups elsewhere
                     // in this class still find the column after its header value has been
                     // replaced.
@@ -344,7 +344,7 @@ public class FrameTable extends JTable {
 
     /**
      * Off the event dispatch thread, this only queues FrameTableRefresher with invokeLater and
-     * returns before the model changes. On that thread it loads MainWindow.frameData into the
+     * returns before the model changes. On that thread it loads MainWindow.frameTable into the
      * model, rebuilds the row state and repaints.
      */
     public synchronized void refreshTable() {
@@ -354,37 +354,37 @@ public class FrameTable extends JTable {
         } else {
             // The model data must be replaced before updateRowState runs, because rowSelection is
             // sized from getRowCount.
-            tableModel.setData(MainWindow.frameData);
+            tableModel.setData(MainWindow.frameTable);
             updateRowState();
             repaint();
         }
     }
 
     /**
-     * Rebuilds MainWindow.rowSelection to match the current rows. It holds one [filename, Boolean
+     * Rebuilds MainWindow.selectionState to match the current rows. It holds one [filename, Boolean
      * selected] pair per row, taking the filename from frameData[row][1]. It assumes frameData has
      * at least getRowCount() rows. An empty table or null frameData sets rowSelection to null.
      */
     final void updateRowState() {
         int numRows = getRowCount();
-        if (numRows > 0 && MainWindow.frameData != null) {
-            if (MainWindow.rowSelection == null) {
-                MainWindow.rowSelection = new Object[numRows][2];  // Objects [0] = filename, [1] = Booleans
-                for (int a = 0; a < MainWindow.rowSelection.length; a++) {
-                    MainWindow.rowSelection[a][0] = MainWindow.frameData[a][1];
-                    MainWindow.rowSelection[a][1] = false;
+        if (numRows > 0 && MainWindow.frameTable != null) {
+            if (MainWindow.selectionState == null) {
+                MainWindow.selectionState = new Object[numRows][2];  // Objects [0] = filename, [1] = Booleans
+                for (int a = 0; a < MainWindow.selectionState.length; a++) {
+                    MainWindow.selectionState[a][0] = MainWindow.frameTable[a][1];
+                    MainWindow.selectionState[a][1] = false;
                 }
             } else {
                 // The old pairs are copied out first because rowSelection is about to be replaced
                 // by an array sized to the new row count.
-                Object[][] prev = new Object[MainWindow.rowSelection.length][2];
+                Object[][] prev = new Object[MainWindow.selectionState.length][2];
                 for (int a = 0; a < prev.length; a++) {
-                    prev[a][0] = MainWindow.rowSelection[a][0];
-                    prev[a][1] = MainWindow.rowSelection[a][1];
+                    prev[a][0] = MainWindow.selectionState[a][0];
+                    prev[a][1] = MainWindow.selectionState[a][1];
                 }
-                MainWindow.rowSelection = new Object[numRows][2];
-                for (int a = 0; a < MainWindow.rowSelection.length; a++) {
-                    String lightName = (String) MainWindow.frameData[a][1];
+                MainWindow.selectionState = new Object[numRows][2];
+                for (int a = 0; a < MainWindow.selectionState.length; a++) {
+                    String lightName = (String) MainWindow.frameTable[a][1];
                     boolean nameFound = false;
                     String prevName;
                     // Selection follows the filename, not the row index. A selected frame
@@ -394,8 +394,8 @@ public class FrameTable extends JTable {
                     for (int b = 0; b < prev.length; b++) {
                         prevName = (String) prev[b][0];
                         if (prevName.equals(lightName)) {
-                            MainWindow.rowSelection[a][0] = prevName;
-                            MainWindow.rowSelection[a][1] = prev[b][1];
+                            MainWindow.selectionState[a][0] = prevName;
+                            MainWindow.selectionState[a][1] = prev[b][1];
                             nameFound = true;
                             break;
                         }
@@ -403,21 +403,21 @@ public class FrameTable extends JTable {
                     }
                     // Filenames not present in the previous selection start unselected.
                     if (nameFound == false) {
-                        MainWindow.rowSelection[a][0] = MainWindow.frameData[a][1];
-                        MainWindow.rowSelection[a][1] = false;
+                        MainWindow.selectionState[a][0] = MainWindow.frameTable[a][1];
+                        MainWindow.selectionState[a][1] = false;
                     }
                 }
                 prev = null;
             }
         } else {
-            MainWindow.rowSelection = null;
+            MainWindow.selectionState = null;
         }
-        if (MainWindow.rowSelection != null) {
+        if (MainWindow.selectionState != null) {
             int rowsSelected = 0;
-            for (int a = 0; a < MainWindow.rowSelection.length; a++) {
+            for (int a = 0; a < MainWindow.selectionState.length; a++) {
                 // Each flag is unboxed here, so every value stored in rowSelection[a][1] must be a
                 // non-null Boolean.
-                if ((Boolean) MainWindow.rowSelection[a][1]) {
+                if ((Boolean) MainWindow.selectionState[a][1]) {
                     rowsSelected++;
                 }
             }
@@ -434,7 +434,7 @@ public class FrameTable extends JTable {
         
         // Dropping the saved previous selection here means the next multi-row selection handled in
         // prepareRenderer starts from cleared flags instead of restoring old ones.
-        MainWindow.previousRowSelection = null;
+        MainWindow.selectionSnapshot = null;
         tableModel.refresh();
     }
 
@@ -442,7 +442,7 @@ public class FrameTable extends JTable {
      * Colors every cell by row, in this priority: reference or locked row, " REF" status, failed
      * or unused frame, then frame type and filter. A multi-row selection overrides all of these at
      * the end. While such a selection is active, this method also rewrites
-     * MainWindow.rowSelection. The view row index is used directly as an index into frameData, so
+     * MainWindow.selectionState. The view row index is used directly as an index into frameData, so
      * view rows must line up with frameData rows.
      */
     @Override
@@ -460,20 +460,20 @@ public class FrameTable extends JTable {
         String light_filterName = "";
         String colorFilterLabel = AstroPixelProcessor.frameTypes[0];
         String calibFilterLabel = "noFilter";
-        if (MainWindow.frameData != null) {
+        if (MainWindow.frameTable != null) {
             try {
-                if (row < MainWindow.frameData.length) {
+                if (row < MainWindow.frameTable.length) {
                     // frameData columns read here: 13 status, 6 star analysis status, 14
                     // registration status, 7 normalization status, 0 in-use flag, 1 filename used
                     // for the frame type, and 2 the File passed with filterKeyword to
                     // getFilterName.
-                    light_status = (String) MainWindow.frameData[row][13];
-                    light_overallAnalysisStatus = (String) MainWindow.frameData[row][6];  // star analysis status
-                    light_localRegistrationStatus = (String) MainWindow.frameData[row][14];  // registration status
-                    light_localNormalizationStatus = (String) MainWindow.frameData[row][7];  // normalization status
-                    light_useFile = (Boolean) MainWindow.frameData[row][0];
-                    colorFilterLabel = MainWindow.frameTypeOf((String) MainWindow.frameData[row][1]);
-                    calibFilterLabel = MainWindow.getFilterName((File) MainWindow.frameData[row][2], MainWindow.filterKeyword);
+                    light_status = (String) MainWindow.frameTable[row][13];
+                    light_overallAnalysisStatus = (String) MainWindow.frameTable[row][6];  // star analysis status
+                    light_localRegistrationStatus = (String) MainWindow.frameTable[row][14];  // registration status
+                    light_localNormalizationStatus = (String) MainWindow.frameTable[row][7];  // normalization status
+                    light_useFile = (Boolean) MainWindow.frameTable[row][0];
+                    colorFilterLabel = MainWindow.frameTypeOf((String) MainWindow.frameTable[row][1]);
+                    calibFilterLabel = MainWindow.filterLabelFor((File) MainWindow.frameTable[row][2], MainWindow.secondaryRows);
                 }
             } catch (ArrayIndexOutOfBoundsException noEntry) {
                 light_status = "";
@@ -494,19 +494,19 @@ public class FrameTable extends JTable {
         // between them may contain gaps.
         if (selectedIndexStart >= 0 && selectedIndexEnd >= 0 && selectedIndexStart != selectedIndexEnd) {
             specialSelection = true;
-            if (MainWindow.rowSelection != null) {  // if there is a selection change event with multiple rows selected
-                if (MainWindow.previousRowSelection == null) {  // no previous selection state stored
+            if (MainWindow.selectionState != null) {  // if there is a selection change event with multiple rows selected
+                if (MainWindow.selectionSnapshot == null) {  // no previous selection state stored
                     // When no previous state is saved, all flags are cleared and then rebuilt from
                     // the current selected span alone.
-                    for (int a = 0; a < MainWindow.rowSelection.length; a++) {  //  clear current multi-selection
-                        MainWindow.rowSelection[a][1] = false;
+                    for (int a = 0; a < MainWindow.selectionState.length; a++) {  //  clear current multi-selection
+                        MainWindow.selectionState[a][1] = false;
                     }
                 } else {  //  set the old selection to prev table state
                     // previousRowSelection must be at least as long as rowSelection, because it is
                     // indexed with the same range.
-                    for (int a = 0; a < MainWindow.rowSelection.length; a++) {
-                        MainWindow.rowSelection[a][0] = MainWindow.previousRowSelection[a][0];
-                        MainWindow.rowSelection[a][1] = MainWindow.previousRowSelection[a][1];
+                    for (int a = 0; a < MainWindow.selectionState.length; a++) {
+                        MainWindow.selectionState[a][0] = MainWindow.selectionSnapshot[a][0];
+                        MainWindow.selectionState[a][1] = MainWindow.selectionSnapshot[a][1];
                     }
                 }
                 // Every row from the lowest to the highest selected index is flagged, including
@@ -515,14 +515,14 @@ public class FrameTable extends JTable {
                 // painted cell, so the flags are rewritten again and again while several rows are
                 // selected.
                 for (int a = selectedIndexStart; a <= selectedIndexEnd; a++) {
-                    MainWindow.rowSelection[a][1] = true; //  set current selection
+                    MainWindow.selectionState[a][1] = true; //  set current selection
                 }
             }
         }
 
         // Highlight the master reference frame, if any, and also the registration-locked frame
         // These colors override all normal row color scheming.
-        if (row == MainWindow.referenceFrameRow && row == MainWindow.lockedFrameRow) {
+        if (row == MainWindow.referenceFrameIndex && row == MainWindow.lockedFrameRow) {
             // In all three reference/locked branches, a status containing " REF" gives
             // REF_BACKGROUND with light text. Otherwise the reference row, locked or not, is mid
             // grey with pale blue text, and a row that is only locked is BLUE_SELECTED with dark
@@ -534,7 +534,7 @@ public class FrameTable extends JTable {
                 c.setBackground(MID_GREY);
                 c.setForeground(PALE_BLUE);
             }
-        } else if (row == MainWindow.referenceFrameRow && row != MainWindow.lockedFrameRow) {  // this is a master frame, and it is not locked for registration
+        } else if (row == MainWindow.referenceFrameIndex && row != MainWindow.lockedFrameRow) {  // this is a master frame, and it is not locked for registration
             if (light_status.contains(" REF")) {
                 c.setBackground(REF_BACKGROUND);
                 c.setForeground(LIGHT_TEXT);
@@ -542,7 +542,7 @@ public class FrameTable extends JTable {
                 c.setBackground(MID_GREY);
                 c.setForeground(PALE_BLUE);
             }
-        } else if (row != MainWindow.referenceFrameRow && row == MainWindow.lockedFrameRow) {  // this is not a master frame, but it is locked
+        } else if (row != MainWindow.referenceFrameIndex && row == MainWindow.lockedFrameRow) {  // this is not a master frame, but it is locked
             if (light_status.contains(" REF")) {
                 c.setBackground(REF_BACKGROUND);
                 c.setForeground(LIGHT_TEXT);
@@ -800,7 +800,7 @@ public class FrameTable extends JTable {
         }
 
         // Selected rows override the row color scheme
-        if ((MainWindow.multipleRowsSelected | specialSelection) && row < MainWindow.rowSelection.length && MainWindow.rowSelection[row][1] != null && (((Boolean) MainWindow.rowSelection[row][1]) | (row >= selectedIndexStart && row <= selectedIndexEnd))) {
+        if ((MainWindow.multipleRowsSelected | specialSelection) && row < MainWindow.selectionState.length && MainWindow.selectionState[row][1] != null && (((Boolean) MainWindow.selectionState[row][1]) | (row >= selectedIndexStart && row <= selectedIndexEnd))) {
             // This block runs only when rowSelection holds two or more flags or the selection
             // model spans several rows. A single selected row skips it and keeps the row-scheme
             // colors set above, which replaced the selection colors from super.prepareRenderer. A
@@ -809,7 +809,7 @@ public class FrameTable extends JTable {
             if (light_status.contains(" REF")) {
                 c.setBackground(REF_BACKGROUND);
                 c.setForeground(LIGHT_TEXT);
-            } else if (row == MainWindow.referenceFrameRow) {  // this is a master frame
+            } else if (row == MainWindow.referenceFrameIndex) {  // this is a master frame
                 // The reference row gets a darker selected shade than other rows, so it stays
                 // distinguishable inside a selection.
                 c.setBackground(SELECTED_REF_BACKGROUND);

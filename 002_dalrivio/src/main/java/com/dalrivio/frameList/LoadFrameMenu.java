@@ -61,15 +61,15 @@ public class LoadFrameMenu extends JMenu {
 		MainWindow.displayedFrameFile = (File) MainWindow.frames[MainWindow.loadedFrameIndex][2];
 		MainWindow.frameLoadRequested = true;
 
-		if(MainWindow.frameTableRows != null) {
+		if(MainWindow.frameTable != null) {
 			// Clears column 1 on every row, so after the next line exactly one row, the loaded
 			// frame, is checked.
-			for(Object[] row : MainWindow.frameTableRows) {
+			for(Object[] row : MainWindow.frameTable) {
 				if((boolean) row[1]) {
 					row[1] = false;
 				}
 			}
-            MainWindow.frameTableRows[MainWindow.selectedFrameIndex][1] = true;
+            MainWindow.frameTable[MainWindow.selectedFrameIndex][1] = true;
 		}
 		
 		MainWindow.frameTable.clearSelection();

@@ -48,7 +48,7 @@ class ResultsChartWorker  extends SwingWorker{
      */
     protected Void computeSeries(){
 	// Populate XY series from values in the Results table.
-	analysis.chartMode = MainWindow.frameRows.length;
+	analysis.chartMode = MainWindow.frameTable.length;
 	int numLights = analysis.chartMode;
 	int[][] frameNumbers = new int[numLights][2];
 	// These tables hold boxed values. Slot [0] must stay an Integer include flag and slot [1] a
@@ -99,7 +99,7 @@ class ResultsChartWorker  extends SwingWorker{
 	    avgResiduals[a][1] = -1.0;
 	    
 	    // Get normalized results for each series insofar as are available.
-	    if(((String) MainWindow.frameRows[a][1]).contains(AstroPixelProcessor.frameTypes[0])){
+	    if(((String) MainWindow.frameTable[a][1]).contains(AstroPixelProcessor.frameTypes[0])){
 		frameNumbers[a][0] = 1;
 		avgNorms[a][0] = 1;
 		frameNorms[a][0] = 1;
@@ -118,27 +118,27 @@ class ResultsChartWorker  extends SwingWorker{
 			// getClass() is compared exactly, so a null cell throws NullPointerException. That
 			// failure reaches done() through get() as an ExecutionException, and no chart is
 			// built.
-			if(MainWindow.frameValues[a][0].getClass() ==  Integer.class){
+			if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
 			    // A zero frame number is treated as missing and left at -1.
-			    if((int) MainWindow.frameValues[a][0] == 0)
+			    if((int) MainWindow.darkTable[a][0] == 0)
 				frameNumbers[a][1] = -1;
 			    else
-				frameNumbers[a][1] = (int) MainWindow.frameValues[a][0];
+				frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
 			}
 			else
 			    frameNumbers[a][1] = -1;
-			if(MainWindow.frameValues[a][1].getClass() == Float.class){
-			    if((float) MainWindow.frameValues[a][1] == 0){
+			if(MainWindow.darkTable[a][1].getClass() == Float.class){
+			    if((float) MainWindow.darkTable[a][1] == 0){
 				avgHighNorms[a][1] = -1.0;
 			    }
 			    else{
-			    	avgHighNorms[a][1] = (double) (float) MainWindow.frameValues[a][1];
+			    	avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
 			    }
 			}
 			else
 			    avgHighNorms[a][1] = -1.0;
-			if(MainWindow.frameValues[a][2].getClass() == float[].class){
-			    float[] norm = (float[]) MainWindow.frameValues[a][2];
+			if(MainWindow.darkTable[a][2].getClass() == float[].class){
+			    float[] norm = (float[]) MainWindow.darkTable[a][2];
 			    // The median series stores the reciprocal of the array's average, and the low-norm
 			    // series stores the normalizedRatio of the same array.
 			    avgMedians[a][1] = 1.0/PairStats.average(norm);
@@ -151,12 +151,12 @@ class ResultsChartWorker  extends SwingWorker{
 			}
 		    }
 		    else{
-			if(MainWindow.frameValues[a][1].getClass() == Float.class){
-			    if((float) MainWindow.frameValues[a][1] == 0){
+			if(MainWindow.darkTable[a][1].getClass() == Float.class){
+			    if((float) MainWindow.darkTable[a][1] == 0){
 				avgHighNorms[a][1] = -1.0;
 			    }
 			    else{
-			    	avgHighNorms[a][1] = (double) (float) MainWindow.frameValues[a][1];
+			    	avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
 			    }
 			}
 			else
@@ -167,12 +167,12 @@ class ResultsChartWorker  extends SwingWorker{
 		else{
 		    if(analysis.hasNormalized  == false){
 			if(analysis.hasSingleType == true){
-			    if(MainWindow.frameValues[a][1].getClass() == Float.class){
-				if((float) MainWindow.frameValues[a][1] == 0){
+			    if(MainWindow.darkTable[a][1].getClass() == Float.class){
+				if((float) MainWindow.darkTable[a][1] == 0){
 				    avgHighNorms[a][1] = -1.0;
 				}
 				else{
-			    	avgHighNorms[a][1] = (double) (float) MainWindow.frameValues[a][1];
+			    	avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
 				}
 			    }
 			    else
@@ -180,26 +180,26 @@ class ResultsChartWorker  extends SwingWorker{
 			}
 			else{
 			    if(analysis.hasSingleType == false &&  analysis.hasAnalysis == true){
-				if(MainWindow.frameValues[a][0].getClass() ==  Integer.class){
-				    if((int) MainWindow.frameValues[a][0] == 0)
+				if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
+				    if((int) MainWindow.darkTable[a][0] == 0)
 					frameNumbers[a][1] = -1;
 				    else
-					frameNumbers[a][1] = (int) MainWindow.frameValues[a][0];
+					frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
 				}
 				else
 				    frameNumbers[a][1] = -1;
-				if(MainWindow.frameValues[a][1].getClass() == Float.class){
-				    if((float) MainWindow.frameValues[a][1] == 0){
+				if(MainWindow.darkTable[a][1].getClass() == Float.class){
+				    if((float) MainWindow.darkTable[a][1] == 0){
 					avgHighNorms[a][1] = -1.0;
 				    }
 				    else{
-			    		avgHighNorms[a][1] = (double) (float) MainWindow.frameValues[a][1];
+			    		avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
 				    }
 				}
 				else
 				    avgHighNorms[a][1] = -1.0;
-				if(MainWindow.frameValues[a][2].getClass() == float[].class){
-				    float[] norm = (float[]) MainWindow.frameValues[a][2];
+				if(MainWindow.darkTable[a][2].getClass() == float[].class){
+				    float[] norm = (float[]) MainWindow.darkTable[a][2];
 				    avgMedians[a][1] = 1.0/PairStats.average(norm);
 				    avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 				    norm = null;
@@ -211,16 +211,16 @@ class ResultsChartWorker  extends SwingWorker{
 			    }
 			    else{
 				if(analysis.hasSingleType == false &&  analysis.hasAnalysis == false){
-				    if(MainWindow.frameDetails[a][0][14].getClass() ==  Integer.class){
-					if((int) MainWindow.frameDetails[a][0][14] == 0)
+				    if(MainWindow.flatTable[a][0][14].getClass() ==  Integer.class){
+					if((int) MainWindow.flatTable[a][0][14] == 0)
 					    frameNumbers[a][1] = -1;
 					else
-					    frameNumbers[a][1] = (int) MainWindow.frameDetails[a][0][14];
+					    frameNumbers[a][1] = (int) MainWindow.flatTable[a][0][14];
 				    }
 				    else
 					frameNumbers[a][1] = -1;
-				    if(MainWindow.frameDetails[a][0][13].getClass() == double[].class){
-					double[] norm = (double[]) MainWindow.frameDetails[a][0][13];
+				    if(MainWindow.flatTable[a][0][13].getClass() == double[].class){
+					double[] norm = (double[]) MainWindow.flatTable[a][0][13];
 					avgMedians[a][1] = 1.0/PairStats.average(norm);
 					avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 					norm = null;
@@ -229,8 +229,8 @@ class ResultsChartWorker  extends SwingWorker{
 					avgMedians[a][1] = -1.0;
 					avgLowNorms[a][1] = -1.0;
 				    }
-				    if(MainWindow.frameDetails[a][0][5].getClass() == String.class){
-					String residual = (String) MainWindow.frameDetails[a][0][5];
+				    if(MainWindow.flatTable[a][0][5].getClass() == String.class){
+					String residual = (String) MainWindow.flatTable[a][0][5];
 					if(residual.equals("ref")){
 					    avgResiduals[a][1] = largeNegative;
 					}
@@ -260,12 +260,12 @@ class ResultsChartWorker  extends SwingWorker{
 				    else{
 					avgResiduals[a][1] = -1.0;
 				    }
-				    if(MainWindow.frameDetails[a][0][12].getClass() == Double.class){
-					if((Double) MainWindow.frameDetails[a][0][12] == 0){
+				    if(MainWindow.flatTable[a][0][12].getClass() == Double.class){
+					if((Double) MainWindow.flatTable[a][0][12] == 0){
 					    avgHighNorms[a][1] = -1.0;
 					}
 					else{
-			    		    avgHighNorms[a][1] = (Double) MainWindow.frameDetails[a][0][12];
+			    		    avgHighNorms[a][1] = (Double) MainWindow.flatTable[a][0][12];
 					}
 				    }
 				    else
@@ -276,12 +276,12 @@ class ResultsChartWorker  extends SwingWorker{
 		    }
 		    else{
 			if(analysis.hasSingleType == true &&  analysis.hasQualityFlag == true){
-			    if(MainWindow.frameValues[a][1].getClass() == Float.class){
-				if((float) MainWindow.frameValues[a][1] == 0){
+			    if(MainWindow.darkTable[a][1].getClass() == Float.class){
+				if((float) MainWindow.darkTable[a][1] == 0){
 				    avgHighNorms[a][1] = -1.0;
 				}
 				else{
-			    	    avgHighNorms[a][1] = (double) (float) MainWindow.frameValues[a][1];
+			    	    avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
 				}
 			    }
 			    else
@@ -379,26 +379,26 @@ class ResultsChartWorker  extends SwingWorker{
 			    }
 			    else{
 				if(analysis.hasSingleType == false &&  analysis.hasAnalysis == true && analysis.hasQualityFlag == true){
-				    if(MainWindow.frameValues[a][0].getClass() ==  Integer.class){
-					if((int) MainWindow.frameValues[a][0] == 0)
+				    if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
+					if((int) MainWindow.darkTable[a][0] == 0)
 					    frameNumbers[a][1] = -1;
 					else
-					    frameNumbers[a][1] = (int) MainWindow.frameValues[a][0];
+					    frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
 				    }
 				    else
 					frameNumbers[a][1] = -1;
-				    if(MainWindow.frameValues[a][1].getClass() == Float.class){
-					if((float) MainWindow.frameValues[a][1] == 0){
+				    if(MainWindow.darkTable[a][1].getClass() == Float.class){
+					if((float) MainWindow.darkTable[a][1] == 0){
 					    avgHighNorms[a][1] = -1.0;
 					}
 					else{
-			    	    	    avgHighNorms[a][1] = (double) (float) MainWindow.frameValues[a][1];
+			    	    	    avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
 					}
 				    }
 				    else
 					avgHighNorms[a][1] = -1.0;
-				    if(MainWindow.frameValues[a][2].getClass() == float[].class){
-					float[] norm = (float[]) MainWindow.frameValues[a][2];
+				    if(MainWindow.darkTable[a][2].getClass() == float[].class){
+					float[] norm = (float[]) MainWindow.darkTable[a][2];
 					avgMedians[a][1] = 1.0/PairStats.average(norm);
 					avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 					norm = null;
@@ -410,16 +410,16 @@ class ResultsChartWorker  extends SwingWorker{
 				}
 				else{
 				    if(analysis.hasSingleType == false &&  analysis.hasAnalysis == false && analysis.hasQualityFlag == true){
-					if(MainWindow.frameDetails[a][0][14].getClass() ==  Integer.class){
-					    if((int) MainWindow.frameDetails[a][0][14] == 0)
+					if(MainWindow.flatTable[a][0][14].getClass() ==  Integer.class){
+					    if((int) MainWindow.flatTable[a][0][14] == 0)
 						frameNumbers[a][1] = -1;
 					    else
-						frameNumbers[a][1] = (int) MainWindow.frameDetails[a][0][14];
+						frameNumbers[a][1] = (int) MainWindow.flatTable[a][0][14];
 					}
 					else
 					    frameNumbers[a][1] = -1;
-					if(MainWindow.frameDetails[a][0][13].getClass() == double[].class){
-					    double[] norm = (double[]) MainWindow.frameDetails[a][0][13];
+					if(MainWindow.flatTable[a][0][13].getClass() == double[].class){
+					    double[] norm = (double[]) MainWindow.flatTable[a][0][13];
 					    avgMedians[a][1] = 1.0/PairStats.average(norm);
 					    avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 					    norm = null;
@@ -428,8 +428,8 @@ class ResultsChartWorker  extends SwingWorker{
 					    avgMedians[a][1] = -1.0;
 					    avgLowNorms[a][1] = -1.0;
 					}
-					if(MainWindow.frameDetails[a][0][5].getClass() == String.class){
-					    String residual = (String) MainWindow.frameDetails[a][0][5];
+					if(MainWindow.flatTable[a][0][5].getClass() == String.class){
+					    String residual = (String) MainWindow.flatTable[a][0][5];
 					    if(residual.equals("ref")){
 						avgResiduals[a][1] = largeNegative;
 					    }
@@ -455,12 +455,12 @@ class ResultsChartWorker  extends SwingWorker{
 					else{
 					    avgResiduals[a][1] = -1.0;
 					}
-					if(MainWindow.frameDetails[a][0][12].getClass() == Double.class){
-					    if((Double) MainWindow.frameDetails[a][0][12] == 0){
+					if(MainWindow.flatTable[a][0][12].getClass() == Double.class){
+					    if((Double) MainWindow.flatTable[a][0][12] == 0){
 						avgHighNorms[a][1] = -1.0;
 					    }
 					    else{
-			    			avgHighNorms[a][1] = (Double) MainWindow.frameDetails[a][0][12];
+			    			avgHighNorms[a][1] = (Double) MainWindow.flatTable[a][0][12];
 					    }
 					}
 					else
@@ -468,16 +468,16 @@ class ResultsChartWorker  extends SwingWorker{
 				    }
 				    else{
 					if(analysis.hasSingleType == false &&  analysis.hasAnalysis == true && analysis.hasQualityFlag == false){
-					    if(MainWindow.frameValues[a][0].getClass() ==  Integer.class){
-						if((int) MainWindow.frameValues[a][0] == 0)
+					    if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
+						if((int) MainWindow.darkTable[a][0] == 0)
 						    frameNumbers[a][1] = -1;
 						else
-						    frameNumbers[a][1] = (int) MainWindow.frameValues[a][0];
+						    frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
 					    }
 					    else
 						frameNumbers[a][1] = -1;
-					    if(MainWindow.frameValues[a][2].getClass() == float[].class){
-						float[] norm = (float[]) MainWindow.frameValues[a][2];
+					    if(MainWindow.darkTable[a][2].getClass() == float[].class){
+						float[] norm = (float[]) MainWindow.darkTable[a][2];
 						avgMedians[a][1] = 1.0/PairStats.average(norm);
 						avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 						norm = null;
@@ -570,16 +570,16 @@ class ResultsChartWorker  extends SwingWorker{
 					}
 					else{
 					    if(analysis.hasSingleType == false &&  analysis.hasAnalysis == false && analysis.hasQualityFlag == false){
-						if(MainWindow.frameDetails[a][0][14].getClass() ==  Integer.class){
-						    if((int) MainWindow.frameDetails[a][0][14] == 0)
+						if(MainWindow.flatTable[a][0][14].getClass() ==  Integer.class){
+						    if((int) MainWindow.flatTable[a][0][14] == 0)
 							frameNumbers[a][1] = -1;
 						    else
-							frameNumbers[a][1] = (int) MainWindow.frameDetails[a][0][14];
+							frameNumbers[a][1] = (int) MainWindow.flatTable[a][0][14];
 						}
 						else
 						    frameNumbers[a][1] = -1;
-						if(MainWindow.frameDetails[a][0][13].getClass() == double[].class){
-						    double[] norm = (double[]) MainWindow.frameDetails[a][0][13];
+						if(MainWindow.flatTable[a][0][13].getClass() == double[].class){
+						    double[] norm = (double[]) MainWindow.flatTable[a][0][13];
 						    avgMedians[a][1] = 1.0/PairStats.average(norm);
 						    avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 						    norm = null;
@@ -588,8 +588,8 @@ class ResultsChartWorker  extends SwingWorker{
 						    avgMedians[a][1] = -1.0;
 						    avgLowNorms[a][1] = -1.0;
 						}
-						if(MainWindow.frameDetails[a][0][5].getClass() == String.class){
-						    String residual = (String) MainWindow.frameDetails[a][0][5];
+						if(MainWindow.flatTable[a][0][5].getClass() == String.class){
+						    String residual = (String) MainWindow.flatTable[a][0][5];
 						    if(residual.equals("ref")){
 							avgResiduals[a][1] = largeNegative;
 						    }
@@ -861,7 +861,7 @@ class ResultsChartWorker  extends SwingWorker{
 	analysis.chartMode = dAvgHighNorms.length;
 	for(int x = 0; x < analysis.chartMode; x++){
 	    // rendered becomes true if any of the first chartMode table rows has false in column 0.
-	    if((boolean) MainWindow.frameRows[x][0] == false)
+	    if((boolean) MainWindow.frameTable[x][0] == false)
 		analysis.rendered = true;
 	    // Points sit at x = 1..n. The x-axis range of 0.8 to n + 0.2 and the annotation boxes at
 	    // index + 1 ± 0.5 rely on this offset.
@@ -1152,7 +1152,7 @@ class ResultsChartWorker  extends SwingWorker{
 		for(int a = 0; a < analysis.chartMode; a++){
 		    // The loop does not stop at the first match, so the last row containing " REF" is the
 		    // one marked. markRef is one-based to match the point positions.
-		    if(((String) MainWindow.frameRows[a][13]).contains(" REF")){
+		    if(((String) MainWindow.frameTable[a][13]).contains(" REF")){
 			foundRef = true;
 			markRef = a + 1;
 		    }
@@ -1173,7 +1173,7 @@ class ResultsChartWorker  extends SwingWorker{
 		}
 
 		// selectedFrame is a zero-based row index and is drawn at selectedFrame + 1.
-		if(MainWindow.selectedFrame >= 0 && MainWindow.selectedFrame < MainWindow.frameRows.length){
+		if(MainWindow.selectedFrame >= 0 && MainWindow.selectedFrame < MainWindow.frameTable.length){
 		    // Render the annotated box.
 		    double leftSide = MainWindow.selectedFrame + 1 - 0.5;
 		    double rightSide = MainWindow.selectedFrame + 1 + 0.5;

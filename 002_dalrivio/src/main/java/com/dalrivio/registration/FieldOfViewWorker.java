@@ -100,7 +100,7 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
         // index 0 is the reference.
         for(int frameIndex = 0; frameIndex < MainWindow.frameTable.length; frameIndex++)
         {
-            if(MainWindow.referenceFrameFile == (File) MainWindow.frameTable[frameIndex][2])
+            if(MainWindow.referenceFile == (File) MainWindow.frameTable[frameIndex][2])
             {
                 SelectedFrameIndex = frameIndex;
                 break;

@@ -326,13 +326,13 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	}
 
 	        // In this branch allLightsRegistered keeps whatever value it had before.
-	        if (MainWindow.frameTableData == null) hasLightFrames = false;
+	        if (MainWindow.frameTable == null) hasLightFrames = false;
 	        	
         	else 
 	        	{
 	        	// clone copies only the outer array, so the rows are still shared with
 	        	// frameTableData.
-	        	Object[][] aa1 = (Object[][]) MainWindow.frameTableData.clone();
+	        	Object[][] aa1 = (Object[][]) MainWindow.frameTable.clone();
 	        	// Starts true and is cleared only by a selected unregistered light, so with no
 	        	// selected lights only the first warning appears.
 	        	allLightsRegistered = true;
