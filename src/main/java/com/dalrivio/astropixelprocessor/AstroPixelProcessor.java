@@ -275,7 +275,7 @@ public class AstroPixelProcessor {
 	public static JSlider detachedViewerSetting1Slider = new JSlider();
 	public static JSlider detachedViewerSetting2Slider = new JSlider();
 	public static JPanel detailPanel = new JPanel();
-	public static Image dialogIcon;
+	public static ImageIcon dialogIcon;
 	public static JComboBox<String> diffractionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
@@ -858,7 +858,7 @@ public class AstroPixelProcessor {
 
 	// ---- settings ----
 
-	public static int TotalPhysMem;
+	public static int TotalPhysMem = (int) (((com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize() / (1024 * 1024));
 	public static JComboBox<String> addComboBox = new JComboBox<>();
 	public static JComponent addFirstControl = new JButton();
 	public static JComponent addFourthControl = new JButton();
@@ -879,8 +879,6 @@ public class AstroPixelProcessor {
 	public static JComponent backgroundCorrectionField = new JButton();
 	public static JComponent backgroundCorrectionLabel = new JButton();
 	public static JComboBox<String> backgroundCorrectionModelComboBox = new JComboBox<>();
-	public static int buildDetail;
-	public static int buildInfo;
 	public static boolean compactMode;
 	public static boolean consoleActive;
 	public static boolean consoleEnabled;
@@ -953,7 +951,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox luminanceCheckBox = new JCheckBox();
 	public static JComponent luminanceOption = new JButton();
 	public static JPanel mainComponent = new JPanel();
-	public static int maxMemoryMB;
+	public static int maxMemoryMB = (int) (Runtime.getRuntime().maxMemory() / (1024 * 1024));
 	public static String[] modelOptions = {};
 	public static JCheckBox monoCheckBox = new JCheckBox();
 	public static JComponent monoOption = new JButton();
@@ -997,8 +995,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> transformationComboBox = new JComboBox<>();
 	public static JComponent transformationFirstControl = new JButton();
 	public static JComponent transformationSecondControl = new JButton();
-	public static int versionDetail;
-	public static int versionInfo;
+	public static String versionDetail = "Java " + System.getProperty("java.version");
+	public static String versionInfo = System.getProperty("os.name") + " " + System.getProperty("os.arch");
 	public static boolean windowDetached;
 	public static boolean windowMode;
 

@@ -1,6 +1,6 @@
 package com.dalrivio.algebra;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -33,7 +33,7 @@ public class MatrixInverter {
 				// what gets unflattened.
 				success = ParallelLuSolver.invertByLu(flatMatrix, flatInverse, n);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e, "MatrixInverseLuMT");
+				ModuleErrorDialog.showModuleError(e, "MatrixInverseLuMT");
 				return false;
 			} catch (InterruptedException | CancellationException ignored) {
 				return false;
@@ -62,7 +62,7 @@ public class MatrixInverter {
 			ParallelLuSolver.unflatten(flatM, inverse);
 			return success;
 		} catch (ExecutionException e) {
-			ExecutionErrorReporter.reportExecutionError(e, "MatrixInverseLuMT");
+			ModuleErrorDialog.showModuleError(e, "MatrixInverseLuMT");
 			return false;
 		} catch (InterruptedException | CancellationException ignored) {
 			return false;

@@ -1,7 +1,7 @@
 package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExceptionReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.imageChannelReadWriteOperations.ReadImageChannelTask;
 
 import java.awt.image.BufferedImage;
@@ -650,7 +650,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
             }catch(InterruptedException | CancellationException ie){
                 this.cancel(true);
             }catch(ExecutionException e){
-                ExceptionReporter.reportExecutionError(e,new String("MakeFlatLuminanceFloat"));
+                ModuleErrorDialog.showModuleError(e,new String("MakeFlatLuminanceFloat"));
                 this.cancel(true);
             }
 
@@ -668,7 +668,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
             }catch(InterruptedException | CancellationException ie){
                 this.cancel(true);
             }catch(ExecutionException e){
-                ExceptionReporter.reportExecutionError(e,new String("MakeFlatLuminanceFloat"));
+                ModuleErrorDialog.showModuleError(e,new String("MakeFlatLuminanceFloat"));
                 this.cancel(true);
             }
             
@@ -686,7 +686,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
             }catch(InterruptedException | CancellationException ie){
                 this.cancel(true);
             }catch(ExecutionException e){
-                ExceptionReporter.reportExecutionError(e,new String("MakeFlatLuminanceFloat"));
+                ModuleErrorDialog.showModuleError(e,new String("MakeFlatLuminanceFloat"));
                 this.cancel(true);
             }
             
@@ -759,7 +759,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
                 }catch(InterruptedException | CancellationException ie){
                     this.cancel(true);
                 }catch(ExecutionException e){
-                    ExceptionReporter.reportExecutionError(e,new String("MakeFlatLuminanceFloat"));
+                    ModuleErrorDialog.showModuleError(e,new String("MakeFlatLuminanceFloat"));
                     this.cancel(true);
                 }
                 

@@ -1,7 +1,7 @@
 package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExceptionHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -81,7 +81,7 @@ public class LokationAndScaleCalculatorWorker implements Callable {
                     // A failure also sets the interrupt flag, so the check below aborts the whole
                     // calculation; the calling thread stays interrupted afterwards.
                     Thread.currentThread().interrupt();
-                    ExceptionHandler.handle(w,"LokationAndScaleCalculatorWorker");
+                    ModuleErrorDialog.showModuleError(w,"LokationAndScaleCalculatorWorker");
                 }
                 
                 if (Thread.currentThread().isInterrupted()) {

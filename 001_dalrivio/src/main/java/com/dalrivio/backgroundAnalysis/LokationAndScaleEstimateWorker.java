@@ -1,7 +1,7 @@
 package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExceptionHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.MedianStatistics;
 import com.dalrivio.statistics.SampleFilter;
 
@@ -142,7 +142,7 @@ public double[][] compute(){
                     Thread.currentThread().interrupt();
                 } catch (final ExecutionException w) {
                     Thread.currentThread().interrupt();
-                    ExceptionHandler.handle(w,"CalculateLokationInCropWorker");
+                    ModuleErrorDialog.showModuleError(w,"CalculateLokationInCropWorker");
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     for(var f1 : allSubmittedFutures)
@@ -225,7 +225,7 @@ public double[][] compute(){
                         Thread.currentThread().interrupt();
                     } catch (final ExecutionException w) {
                         Thread.currentThread().interrupt();
-                        ExceptionHandler.handle(w,"CalculateScaleInCropWorker");
+                        ModuleErrorDialog.showModuleError(w,"CalculateScaleInCropWorker");
                     }
                     if (Thread.currentThread().isInterrupted()) {
                         for(var f1 : allSubmittedFutures)

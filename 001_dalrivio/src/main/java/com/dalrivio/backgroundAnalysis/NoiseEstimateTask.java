@@ -1,7 +1,7 @@
 package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.SigmaClipper;
 
@@ -124,7 +124,7 @@ public class NoiseEstimateTask implements Callable {
                         // A failed worker is treated like an interrupt: it is reported, the batch
                         // is cancelled and null is returned.
                         Thread.currentThread().interrupt();
-                        ExecutionErrorReporter.reportExecutionError(_e, "MRSGaussianNoiseEstimateInCropWorker");
+                        ModuleErrorDialog.showModuleError(_e, "MRSGaussianNoiseEstimateInCropWorker");
                     }
                     if (Thread.currentThread().isInterrupted()) {
                         for (final Future<?> fut : batchFutures) {

@@ -4,7 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.calibration.CalibrationPreparer;
 import com.dalrivio.deepSky.MainPanel;
 import com.dalrivio.deepSky.PreviewFilterTask;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameDetailsTask;
 import com.dalrivio.imageLoaders.BaseImageLoader;
 import com.dalrivio.imageSavers.BackgroundLoader;
@@ -568,7 +568,7 @@ else if (inputCount == 1)
 					{
 					// A failed chunk is reported under its worker name and cancels this task. The
 					// isCancelled() check below then stops the remaining workers and returns null.
-					ExecutionErrorReporter.reportExecutionError(e,
+					ModuleErrorDialog.showModuleError(e,
 							new String("CombineOneChannelFloatBufferWorker"));
 					cancel(true);
 					}
@@ -683,7 +683,7 @@ else if (inputCount == 1)
 				catch (InterruptedException ignore) {cancel(true);}
 				catch (ExecutionException e)
 					{
-					ExecutionErrorReporter.reportExecutionError(e,
+					ModuleErrorDialog.showModuleError(e,
 							new String("CombineOneChannelBufferedImageWorker"));
 					cancel(true);
 					}
@@ -928,7 +928,7 @@ else if (inputCount == 2)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineTwoChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -1033,7 +1033,7 @@ else if (inputCount == 2)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineTwoChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -1304,7 +1304,7 @@ else if (inputCount == 3)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineThreeChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -1413,7 +1413,7 @@ else if (inputCount == 3)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineThreeChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -1732,7 +1732,7 @@ else if (inputCount == 4)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineFourChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -1843,7 +1843,7 @@ else if (inputCount == 4)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineFourChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -2200,7 +2200,7 @@ else if (inputCount == 5)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineFiveChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -2311,7 +2311,7 @@ else if (inputCount == 5)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineFiveChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -2700,7 +2700,7 @@ else if (inputCount == 6)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineSixChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -2812,7 +2812,7 @@ else if (inputCount == 6)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineSixChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -3238,7 +3238,7 @@ else if (inputCount == 7)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineSevenChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -3351,7 +3351,7 @@ else if (inputCount == 7)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineSevenChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -3814,7 +3814,7 @@ else if (inputCount == 8)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineEightChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -3928,7 +3928,7 @@ else if (inputCount == 8)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineEightChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -4432,7 +4432,7 @@ else if (inputCount == 9)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineNineChannelFloatBufferWorker"));
 						cancel(true);
 						}
@@ -4550,7 +4550,7 @@ else if (inputCount == 9)
 					catch (InterruptedException ignore) {cancel(true);}
 					catch (ExecutionException e)
 						{
-						ExecutionErrorReporter.reportExecutionError(e,
+						ModuleErrorDialog.showModuleError(e,
 							new String("CombineNineChannelBufferedImageWorker"));
 						cancel(true);
 						}
@@ -4790,7 +4790,7 @@ if (combinedImage != null)
 			{
 			// A failed save is reported under GeneralImageSaver and cancels this task, so null is
 			// returned below.
-			ExecutionErrorReporter.reportExecutionError(e,
+			ModuleErrorDialog.showModuleError(e,
 				new String("GeneralImageSaver"));
 			cancel(true);
 			}
@@ -4867,7 +4867,7 @@ catch (ExecutionException e)
 	{
 	// An exception thrown in combineChannels is reported here under CombineNewBufferedImage; no
 	// viewer reset follows on this path.
-	ExecutionErrorReporter.reportExecutionError(e,
+	ModuleErrorDialog.showModuleError(e,
 		new String("CombineNewBufferedImage"));
 	}
 catch (CancellationException ignore)

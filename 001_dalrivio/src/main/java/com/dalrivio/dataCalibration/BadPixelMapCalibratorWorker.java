@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
@@ -168,7 +168,7 @@ class BadPixelMapCalibratorWorker extends SwingWorker {
         } catch (InterruptedException e) {
 
         } catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("BadPixelMapCalibratorWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BadPixelMapCalibratorWorker"));
         } catch (CancellationException e) {
 
         }

@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.imageChannelReadWriteOperations.DoubleChannelLoader;
 
 import java.awt.image.BufferedImage;
@@ -398,7 +398,7 @@ public class BadPixelMapCorrector extends SwingWorker {
         } catch (InterruptedException e) {
 
         } catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("BadPixelMapCorrector"));
+            ModuleErrorDialog.showModuleError(e, new String("BadPixelMapCorrector"));
         } catch (CancellationException e) {
 
         }

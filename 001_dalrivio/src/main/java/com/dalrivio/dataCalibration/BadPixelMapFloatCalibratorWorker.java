@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Handles bad pixel interpolation for a range of rows in a floating-point image.
@@ -196,7 +196,7 @@ class BadPixelMapFloatCalibratorWorker extends SwingWorker {
         catch(InterruptedException ex) {
         }
         catch(ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, new String("BadPixelMapFloatCalibratorWorker"));
+            ModuleErrorDialog.showModuleError(ex, new String("BadPixelMapFloatCalibratorWorker"));
         }
         catch(CancellationException ex) {
         }

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * BadPixelMapShortCalibratorWorker is a SwingWorker subclass used for calibrating
@@ -194,7 +194,7 @@ class BadPixelMapShortCalibratorWorker extends SwingWorker {
         catch(InterruptedException ex) {
         }
         catch(ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, new String("BadPixelMapShortCalibratorWorker"));
+            ModuleErrorDialog.showModuleError(ex, new String("BadPixelMapShortCalibratorWorker"));
         }
         catch(CancellationException ex) {
         }

@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -334,7 +334,7 @@ public class BiasCalibrator extends SwingWorker {
         catch(InterruptedException ex) {
         }
         catch(ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, new String("BiasCalibrator"));
+            ModuleErrorDialog.showModuleError(ex, new String("BiasCalibrator"));
         }
         catch(CancellationException ex) {
         }

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.Objects;
@@ -178,7 +178,7 @@ class BiasCalibratorBufferedImageWorker extends SwingWorker
         }
         catch (java.util.concurrent.ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError (e, new String (
+            ModuleErrorDialog.showModuleError (e, new String (
                     "BiasCalibratorBufferedImageWorker"));
         }
         catch (java.util.concurrent.CancellationException e)

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Objects;
 
@@ -197,7 +197,7 @@ class BiasCalibratorFloatWorker extends SwingWorker
         }
         catch (java.util.concurrent.ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError (e, new String (
+            ModuleErrorDialog.showModuleError (e, new String (
                                                                                 "BiasCalibratorFloatWorker"));
         }
         catch (java.util.concurrent.CancellationException e)

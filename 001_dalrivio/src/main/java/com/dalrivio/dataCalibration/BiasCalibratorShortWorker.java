@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Objects;
 
@@ -200,7 +200,7 @@ class BiasCalibratorShortWorker extends SwingWorker
         }
         catch (java.util.concurrent.ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError (e, new String (
+            ModuleErrorDialog.showModuleError (e, new String (
                                                                                 "BiasCalibratorShortWorker"));
         }
         catch (java.util.concurrent.CancellationException e)

@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -467,7 +467,7 @@ public class BiasDarkCalibrator extends SwingWorker
         }
         catch (java.util.concurrent.ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError (e, new String ("BiasDarkCalibrator"));
+            ModuleErrorDialog.showModuleError (e, new String ("BiasDarkCalibrator"));
         }
         catch (java.util.concurrent.CancellationException e)
         {

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.concurrent.CancellationException;
 
@@ -268,7 +268,7 @@ class BiasDarkCalibratorShortWorker extends SwingWorker<Void, Void>
         catch (InterruptedException ignore) {}
         catch (java.util.concurrent.ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("BiasDarkCalibratorShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasDarkCalibratorShortWorker"));
         }
         catch(CancellationException ignore){}
     }

@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -375,7 +375,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
         catch (InterruptedException ignore) {}
         catch (java.util.concurrent.ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("BiasDarkFlatCalibrator"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasDarkFlatCalibrator"));
         }
         catch(CancellationException ignore){}
     }

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.Objects;
@@ -223,7 +223,7 @@ class BiasFlatBufferedImageCalibratorWorker extends SwingWorker {
         } catch (java.util.concurrent.ExecutionException e) {
             // Reported here on the worker's own completion. The owner's get() sees the same
             // failure and cancels the whole run.
-            ExecutionErrorReporter.reportExecutionError(e, new String("BiasFlatBufferedImageCalibratorWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasFlatBufferedImageCalibratorWorker"));
         } catch (CancellationException e) {
             //This can happen if user hit cancel button while doing this stage
         }

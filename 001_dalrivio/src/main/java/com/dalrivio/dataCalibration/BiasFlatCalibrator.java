@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -362,7 +362,7 @@ public class BiasFlatCalibrator extends SwingWorker {
             get();
         } catch (InterruptedException ignore) {
         } catch (java.util.concurrent.ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("BiasFlatCalibrator"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasFlatCalibrator"));
         } catch (CancellationException e) {
             //This can happen if user hit cancel button while doing this stage
         }

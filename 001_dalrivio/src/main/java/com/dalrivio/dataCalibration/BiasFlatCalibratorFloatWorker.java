@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background worker that calibrates the float image rows from startRow up to, but not including,
@@ -372,7 +372,7 @@ class BiasFlatCalibratorFloatWorker extends SwingWorker
         catch (InterruptedException e) {}
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("BiasFlatCalibratorFloatWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasFlatCalibratorFloatWorker"));
         }
         catch (CancellationException e) {}
     }

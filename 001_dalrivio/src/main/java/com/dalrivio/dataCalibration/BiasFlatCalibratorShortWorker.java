@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background worker that calibrates rows startRow up to, but not including, endRow of a 16-bit
@@ -371,7 +371,7 @@ class BiasFlatCalibratorShortWorker extends SwingWorker
         catch (InterruptedException e) {}
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("BiasFlatCalibratorShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasFlatCalibratorShortWorker"));
         }
         catch (CancellationException e) {}
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Calibrates rows startRow up to but not including endRow of the calibrator's BufferedImage
@@ -262,7 +262,7 @@ class BufferedImageBiasDarkWorker extends SwingWorker<Void, Void>
     } catch (InterruptedException e) {
       // Do nothing if interrupted
     } catch (ExecutionException e) {
-      ExecutionErrorReporter.reportExecutionError(e, new String("BiasDarkCalibratorBufferedImageWorker"));
+      ModuleErrorDialog.showModuleError(e, new String("BiasDarkCalibratorBufferedImageWorker"));
     } catch (CancellationException e) {
       // Do nothing if cancelled
     } // End try - catch block

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /* BufferedImageCalibrationWorker
  *
@@ -230,7 +230,7 @@ public void done(){
 		Object o= this.get();
 	} catch (InterruptedException ignore) {}
 	catch (ExecutionException e) {
-		ExecutionErrorReporter.reportExecutionError(e, new String("DarkFlatBufferedImageCalibratorWorker"));
+		ModuleErrorDialog.showModuleError(e, new String("DarkFlatBufferedImageCalibratorWorker"));
 	}
 	catch (CancellationException ignore) {}
 }//END public void done method

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Calibrates rows startRow (inclusive) to endRow (exclusive) of the 16-bit frames held in
@@ -642,7 +642,7 @@ final BiasDarkFlatCalibrator calibrationData;
     catch (ExecutionException e)
     {
       // The name string identifies this worker in the error report.
-      ExecutionErrorReporter.reportExecutionError(e, new String("BiasDarkFlatCalibratorShortWorker"));
+      ModuleErrorDialog.showModuleError(e, new String("BiasDarkFlatCalibratorShortWorker"));
     } 
     catch (CancellationException ignore) { }
   }

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Objects;
 
@@ -222,7 +222,7 @@ class DarkCalibratorFloatWorker extends SwingWorker {
         } catch (InterruptedException ignore) {
 
         } catch (java.util.concurrent.ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("DarkCalibratorFloatWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("DarkCalibratorFloatWorker"));
         } catch (java.util.concurrent.CancellationException ignore) {
         }
     }

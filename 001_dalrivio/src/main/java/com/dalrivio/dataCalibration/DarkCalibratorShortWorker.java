@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Objects;
 
@@ -226,7 +226,7 @@ class DarkCalibratorShortWorker extends SwingWorker {
             get();
         } catch (InterruptedException ignore) {
         } catch (java.util.concurrent.ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("DarkCalibratorShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("DarkCalibratorShortWorker"));
         } catch (java.util.concurrent.CancellationException ignore) {
         }
     }

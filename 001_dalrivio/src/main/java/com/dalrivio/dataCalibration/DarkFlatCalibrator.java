@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -410,7 +410,7 @@ public class DarkFlatCalibrator extends SwingWorker {
         } catch (InterruptedException ignore) {
 
         } catch (java.util.concurrent.ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("DarkFlatCalibrator"));
+            ModuleErrorDialog.showModuleError(e, new String("DarkFlatCalibrator"));
         } catch (java.util.concurrent.CancellationException ignore) {
         }
     }

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
@@ -303,7 +303,7 @@ class DarkFlatCalibratorShortWorker extends SwingWorker {
         } catch (InterruptedException e) {
             // Nothing to do
         } catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("DarkFlatCalibratorShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("DarkFlatCalibratorShortWorker"));
         } catch (CancellationException consumed) {
             // Ignored, nothing to do
         }

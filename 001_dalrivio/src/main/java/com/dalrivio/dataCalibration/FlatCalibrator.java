@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -323,7 +323,7 @@ public class FlatCalibrator extends SwingWorker {
 			// Nothing to do
 		} catch (ExecutionException e) {
 			// An exception thrown by calibrate is reported under this class name.
-			ExecutionErrorReporter.reportExecutionError(e, new String("FlatCalibrator"));
+			ModuleErrorDialog.showModuleError(e, new String("FlatCalibrator"));
 		} catch (CancellationException consumed) {
 			// Ignored, nothing to do
 		}

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.Objects;
@@ -133,7 +133,7 @@ class FlatCalibratorBufferedImageWorker extends SwingWorker {
         } catch (InterruptedException e) {
             // Nothing to do
         } catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("FlatCalibratorBufferedImageWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("FlatCalibratorBufferedImageWorker"));
         } catch (CancellationException consumed) {
             // Ignored, nothing to do
         }

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * A swing worker class that corrects a range of rows of a float image frame for flat frames
@@ -221,7 +221,7 @@ class FlatCalibratorFloatWorker extends SwingWorker {
             get();
 	} catch (InterruptedException ignore) {                         //thread was interrupted while waiting
         } catch(ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("FlatCalibratorFloatWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("FlatCalibratorFloatWorker"));
         } catch (CancellationException ignore) {}
 
     }

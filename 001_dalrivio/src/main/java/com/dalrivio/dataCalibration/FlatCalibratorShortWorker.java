@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * A swing worker class that corrects a range of rows of a short image frame for flat frames
@@ -223,7 +223,7 @@ class FlatCalibratorShortWorker extends SwingWorker {
             get();
 	} catch (InterruptedException e) {                              //thread was interrupted while waiting
         } catch(ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("FlatCalibratorShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("FlatCalibratorShortWorker"));
         } catch (CancellationException ignore) {}
 
     }

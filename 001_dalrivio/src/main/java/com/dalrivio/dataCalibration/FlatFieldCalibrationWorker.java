@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Worker that calibrates the light frame in place for rows startRow up to but not including
@@ -648,7 +648,7 @@ class FlatFieldCalibrationWorker extends SwingWorker <Void, Void>
         catch (ExecutionException e) {
             // The exception is reported under the label string passed here, not under this class's
             // name.
-            ExecutionErrorReporter.reportExecutionError(e, new String("BiasDarkFlatCalibratorFloatWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasDarkFlatCalibratorFloatWorker"));
         }
         catch (CancellationException e) {
         }

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Float-array counterpart of BufferedImageBiasDarkWorker, with all pixel arithmetic in float.
@@ -323,7 +323,7 @@ class FloatBiasDarkWorker extends SwingWorker<Void, Void>
     } catch (InterruptedException e) {
       // Do nothing if interrupted
     } catch (ExecutionException e) {
-      ExecutionErrorReporter.reportExecutionError(e, new String(
+      ModuleErrorDialog.showModuleError(e, new String(
               "BiasDarkCalibratorFloatWorker"));
     } catch (CancellationException e) {
       // Do nothing if canceled

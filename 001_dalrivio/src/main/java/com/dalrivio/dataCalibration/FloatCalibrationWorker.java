@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /* FloatCalibrationWorker
  *
@@ -313,7 +313,7 @@ public void done(){
 		Object o= this.get();
 	}catch (InterruptedException ignore) {}
 	catch (ExecutionException e) {
-		ExecutionErrorReporter.reportExecutionError(e, new String("DarkFlatCalibratorFloatWorker"));
+		ModuleErrorDialog.showModuleError(e, new String("DarkFlatCalibratorFloatWorker"));
 	}
 	catch (CancellationException ignore) {}
 }//END public void done method

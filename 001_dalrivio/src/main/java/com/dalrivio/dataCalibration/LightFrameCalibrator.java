@@ -7,7 +7,7 @@ import com.dalrivio.calibration.FlatNormalizer;
 import com.dalrivio.calibration.FrameStatisticsAnalyzer;
 import com.dalrivio.deepSky.MainPanel;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.imageLoaders.ImageFrame;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
@@ -1031,7 +1031,7 @@ public class LightFrameCalibrator extends SwingWorker {
                 }
                 catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 	            catch (ExecutionException deNull) {
-	                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+	                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 	                this.cancel(true);
 	            }
                 imageObjectConverterHandle = null;
@@ -1052,7 +1052,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	                }
 	                catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 		            catch (ExecutionException deNull) {
-		                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+		                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 		                this.cancel(true);
 		            }
 	                imageObjectConverterHandle = null;
@@ -1071,7 +1071,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	                }
 	                catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 		            catch (ExecutionException deNull) {
-		                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+		                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 		                this.cancel(true);
 		            }
 	                imageObjectConverterHandle = null;
@@ -1089,7 +1089,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	                }
 	                catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 		            catch (ExecutionException deNull) {
-		                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+		                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 		                this.cancel(true);
 		            }
 	                imageObjectConverterHandle = null;
@@ -1128,7 +1128,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BiasCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BiasCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1167,7 +1167,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("DarkCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("DarkCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1225,7 +1225,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("DarkCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("DarkCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1255,7 +1255,7 @@ public class LightFrameCalibrator extends SwingWorker {
             }
             catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
             catch (ExecutionException executionExceptionToWorker) {
-                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("FlatCalibrator"));
+                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("FlatCalibrator"));
                 this.cancel(true);
             }
             catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1281,7 +1281,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BiasFlatCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BiasFlatCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1323,7 +1323,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("DarkFlatCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("DarkFlatCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1384,7 +1384,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BiasDarkFlatCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BiasDarkFlatCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1420,7 +1420,7 @@ public class LightFrameCalibrator extends SwingWorker {
             }
             catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
             catch (ExecutionException executionExceptionToWorker) {
-                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
+                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
                 this.cancel(true);
             }
             catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1489,7 +1489,7 @@ public class LightFrameCalibrator extends SwingWorker {
                 }
                 catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
                 catch (ExecutionException executionExceptionToWorker) {
-                    ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("CosmeticCorrectionBadColumnCorrector"));
+                    ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("CosmeticCorrectionBadColumnCorrector"));
                     this.cancel(true);
                 }
                 catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1504,7 +1504,7 @@ public class LightFrameCalibrator extends SwingWorker {
                 }
                 catch (InterruptedException | CancellationException cancellationException) {this.cancel(true);}
                 catch (ExecutionException executionExceptionToWorker) {
-                    ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
+                    ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
                     this.cancel(true);
                 }
                 cosmeticCorrectionHotPixelCorrectorHandle = null;
@@ -1538,7 +1538,7 @@ public class LightFrameCalibrator extends SwingWorker {
         }
         catch (InterruptedException unusedException) {}
         catch (ExecutionException unusedException){
-            ExecutionErrorReporter.reportExecutionError(unusedException, new String("FrameDataCalibration"));
+            ModuleErrorDialog.showModuleError(unusedException, new String("FrameDataCalibration"));
         }
         catch (CancellationException unusedException) {}
         

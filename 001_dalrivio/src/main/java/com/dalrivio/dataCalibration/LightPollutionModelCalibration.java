@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.statistics.Statistics;
 
@@ -160,7 +160,7 @@ public class LightPollutionModelCalibration extends SwingWorker {
             } catch (InterruptedException ignore) {
                 cancel(true);
             } catch(ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("LightPollutionModelCalibratorWorker"));
+                ModuleErrorDialog.showModuleError(e, new String("LightPollutionModelCalibratorWorker"));
                 cancel(true);
             } catch (CancellationException ignore) {
                 cancel(true);
@@ -207,7 +207,7 @@ public class LightPollutionModelCalibration extends SwingWorker {
             get();
 	} catch (InterruptedException ignore) {
        } catch(ExecutionException e) {                                  //thread threw an exception
-           ExecutionErrorReporter.reportExecutionError(e, new String("LightPollutionModelCalibration"));
+           ModuleErrorDialog.showModuleError(e, new String("LightPollutionModelCalibration"));
         } catch (CancellationException ignore) { /*cancelled, not a problem*/ } 
 
         // The frame references are dropped once the outcome is known, so the images can be

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * A swing worker class that handles either RGB color or mono light frames. This is the worker that actually
@@ -112,7 +112,7 @@ class VignetteModelCalibratorWorker extends SwingWorker {
             get();
 	} catch (InterruptedException ignore) {                         //thread was interrupted while waiting
         } catch(ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("VignetteModelCalibratorWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("VignetteModelCalibratorWorker"));
         } catch (CancellationException ignore) {}
     }
 

@@ -49,7 +49,7 @@ public class FrameListFileSelector extends SwingWorker<Void, Void> {
         } catch (InterruptedException ex) {
             MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
         } catch (ExecutionException ex) {
-            com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, new String("FileSelecter"));
+            com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("FileSelecter"));
             MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
         } catch (CancellationException ex) {
             MainPanel.logError(new String("FRAME LIST PANEL: file selector"));

@@ -3,7 +3,7 @@ package com.dalrivio.deepSky;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.filters.DdpFilter16bit;
 import com.dalrivio.filters.DdpFilter8bit;
 import com.dalrivio.filters.ImageFilterWorker;
@@ -302,7 +302,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						catch (ExecutionException executionException)
 						{
 							ConsolePanel.writeLine("PREVIEW FILTER: conversion encountered an execution exception");
-							ExecutionErrorReporter.reportExecutionError(executionException, new String("ImageObjectConverterWorker"));
+							ModuleErrorDialog.showModuleError(executionException, new String("ImageObjectConverterWorker"));
 							cancel(true);
 						}
 						
@@ -508,7 +508,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				catch (ExecutionException ex)
 				{
 					ConsolePanel.writeLine("PREVIEW FILTER: background neutralization encountered an exectuion exception");
-					ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+					ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
 					cancel(true);
 				}
 				catch (CancellationException ex)
@@ -554,7 +554,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					catch (InterruptedException ignore) { cancel(true); }
 					catch (ExecutionException ex)
 					{
-						ExecutionErrorReporter.reportExecutionError(ex, new String("InvertLuminanceOnImageObjectWorker"));
+						ModuleErrorDialog.showModuleError(ex, new String("InvertLuminanceOnImageObjectWorker"));
 						cancel(true);
 					}
 					catch (CancellationException ignore) { cancel(true); }
@@ -646,7 +646,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				catch (InterruptedException ignore) { cancel(true); }
 				catch (ExecutionException ex)
 				{
-					ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageSaver"));
+					ModuleErrorDialog.showModuleError(ex, new String("GeneralImageSaver"));
 					cancel(true);
 				}
 				catch (CancellationException ignore) { cancel(true); }
@@ -1525,7 +1525,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				catch (ExecutionException ex)
 				{
 					ConsolePanel.writeLine("PREVIEW FILTER: 8bits preview filter encountered and execution exception");
-					ExecutionErrorReporter.reportExecutionError(ex, new String("DDPContrastSharpenSaturateFilter8bits"));
+					ModuleErrorDialog.showModuleError(ex, new String("DDPContrastSharpenSaturateFilter8bits"));
 					cancel(true);
 				}
 				catch (CancellationException ignore)
@@ -1590,7 +1590,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				catch (ExecutionException ex)
 				{
 					ConsolePanel.writeLine("PREVIEW FILTER: 16bits preview filter encountered and execution exception");
-					ExecutionErrorReporter.reportExecutionError(ex, new String("DDPContrastSharpenSaturateFilter16bits"));
+					ModuleErrorDialog.showModuleError(ex, new String("DDPContrastSharpenSaturateFilter16bits"));
 					cancel(true);
 				}
 				catch (CancellationException ignore)
@@ -1653,7 +1653,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				catch (ExecutionException ex)
 				{
 					ConsolePanel.writeLine("PREVIEW FILTER: 32bits preview filter encountered and execution exception");
-					ExecutionErrorReporter.reportExecutionError(ex, new String("DDPContrastSharpenSaturateFilter32bits"));
+					ModuleErrorDialog.showModuleError(ex, new String("DDPContrastSharpenSaturateFilter32bits"));
 					cancel(true);
 				}
 				catch (CancellationException ignore)
@@ -1705,7 +1705,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					catch (InterruptedException ignore) { cancel(true); }
 					catch (ExecutionException ex)
 					{
-						ExecutionErrorReporter.reportExecutionError(ex, new String("InvertLuminanceOnImageObjectWorker"));
+						ModuleErrorDialog.showModuleError(ex, new String("InvertLuminanceOnImageObjectWorker"));
 						cancel(true);
 					}
 					catch (CancellationException ignore) { cancel(true); }
@@ -1795,7 +1795,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 				catch (InterruptedException ignore) { cancel(true); }
 				catch (ExecutionException ex)
 				{
-					ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageSaver"));
+					ModuleErrorDialog.showModuleError(ex, new String("GeneralImageSaver"));
 					cancel(true);
 				}
 				catch (CancellationException ignore) { cancel(true); }
@@ -1851,7 +1851,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 						catch (ExecutionException executionException)
 						{
 							ConsolePanel.writeLine("PREVIEW FILTER: 32bits to 16bits conversion encountered an execution exception");
-							ExecutionErrorReporter.reportExecutionError(executionException, new String("ImageObjectConverterWorker"));
+							ModuleErrorDialog.showModuleError(executionException, new String("ImageObjectConverterWorker"));
 							cancel(true);
 						}
 						
@@ -1887,7 +1887,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 					catch (InterruptedException ignore) { cancel(true); }
 					catch (ExecutionException ex)
 					{
-						ExecutionErrorReporter.reportExecutionError(ex, new String("InvertLuminanceOnImageObjectWorker"));
+						ModuleErrorDialog.showModuleError(ex, new String("InvertLuminanceOnImageObjectWorker"));
 						cancel(true);
 					}
 					catch (CancellationException ignore) { cancel(true); }
@@ -1958,7 +1958,7 @@ public class PreviewFilterTask extends SwingWorker implements PropertyChangeList
 		catch (InterruptedException ignore) {}
 		catch (ExecutionException executionException)
 		{
-			ExecutionErrorReporter.reportExecutionError(executionException, new String("DeepSkySliderImageTask"));
+			ModuleErrorDialog.showModuleError(executionException, new String("DeepSkySliderImageTask"));
 		}
 		catch (CancellationException ignore) {}
 

@@ -1,7 +1,7 @@
 package com.dalrivio.filters;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.kernels.GaussianKernels;
 
 import java.awt.image.BufferedImage;
@@ -251,7 +251,7 @@ public class ImageFilterWorker extends SwingWorker {
 						} catch (InterruptedException e) {
 							cancel(true);
 						} catch (ExecutionException e) {
-							ExecutionErrorReporter.reportExecutionError(e, (new String("BWYFilterWorker")));
+							ModuleErrorDialog.showModuleError(e, (new String("BWYFilterWorker")));
 							cancel(true);
 						} catch (CancellationException e) {
 							cancel(true);
@@ -320,7 +320,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("BWYArrayFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -384,7 +384,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSharpenContrastFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -445,7 +445,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPContrastFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -508,7 +508,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("BWYArrayFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -569,7 +569,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSharpenFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -627,7 +627,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e, (new String("DDPFilterWorker")));
+									ModuleErrorDialog.showModuleError(e, (new String("DDPFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
 									cancel(true);
@@ -691,7 +691,7 @@ public class ImageFilterWorker extends SwingWorker {
 					} catch (InterruptedException e) {
 						cancel(true);
 					} catch (ExecutionException e) {
-						ExecutionErrorReporter.reportExecutionError(e, (new String("BWYFilterWorker")));
+						ModuleErrorDialog.showModuleError(e, (new String("BWYFilterWorker")));
 						cancel(true);
 					} catch (CancellationException e) {
 						cancel(true);
@@ -756,7 +756,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("BWYArrayFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -819,7 +819,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSaturationContrastSharpenFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -878,7 +878,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSaturationContrastFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -941,7 +941,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("BWYArrayFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1002,7 +1002,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSaturationSharpenFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1061,7 +1061,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSaturationFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1126,7 +1126,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("BWYArrayFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1187,7 +1187,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSharpenContrastFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1248,7 +1248,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPContrastFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1311,7 +1311,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("BWYArrayFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1372,7 +1372,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e,
+									ModuleErrorDialog.showModuleError(e,
 											(new String("DDPSharpenFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
@@ -1430,7 +1430,7 @@ public class ImageFilterWorker extends SwingWorker {
 								} catch (InterruptedException e) {
 									cancel(true);
 								} catch (ExecutionException e) {
-									ExecutionErrorReporter.reportExecutionError(e, (new String("DDPFilterWorker")));
+									ModuleErrorDialog.showModuleError(e, (new String("DDPFilterWorker")));
 									cancel(true);
 								} catch (CancellationException e) {
 									cancel(true);

@@ -1,7 +1,7 @@
 package com.dalrivio.fitsConvertors;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.StringFormat;
 import com.dalrivio.tools.TextAreaFactory;
 
@@ -107,7 +107,7 @@ public class FitsConversionTask extends SwingWorker {
 		    } catch (InterruptedException ie) {
 		    	this.cancel(true);
 		    } catch (ExecutionException ee) {
-		    	ExecutionErrorReporter.reportExecutionError(ee, new String("EightBitsFitsConverter"));
+		    	ModuleErrorDialog.showModuleError(ee, new String("EightBitsFitsConverter"));
 		    	this.cancel(true);
 		    } catch (CancellationException ce) {
 		    	this.cancel(true);
@@ -142,7 +142,7 @@ public class FitsConversionTask extends SwingWorker {
 		    } catch (InterruptedException ie) {
 		    	this.cancel(true);
 		    } catch (ExecutionException ee) {
-		    	ExecutionErrorReporter.reportExecutionError(ee, new String("SixteenBitsFitsConverter"));
+		    	ModuleErrorDialog.showModuleError(ee, new String("SixteenBitsFitsConverter"));
 		    	this.cancel(true);
 		    } catch (CancellationException ce) {
 		    	this.cancel(true);
@@ -177,7 +177,7 @@ public class FitsConversionTask extends SwingWorker {
 		    } catch (InterruptedException ie) {
 		    	this.cancel(true);
 		    } catch (ExecutionException ee) {
-		    	ExecutionErrorReporter.reportExecutionError(ee, new String("ThirtytwoBitsFitsConverter"));
+		    	ModuleErrorDialog.showModuleError(ee, new String("ThirtytwoBitsFitsConverter"));
 		    	this.cancel(true);
 		    } catch (CancellationException ce) {
 		    	this.cancel(true);
@@ -213,7 +213,7 @@ public class FitsConversionTask extends SwingWorker {
 		    } catch (InterruptedException ie) {
 		    	this.cancel(true);
 		    } catch (ExecutionException ee) {
-		    	ExecutionErrorReporter.reportExecutionError(ee, new String("FloatFitsConverter"));
+		    	ModuleErrorDialog.showModuleError(ee, new String("FloatFitsConverter"));
 		    	this.cancel(true);
 		    } catch (CancellationException ce) {
 		    	this.cancel(true);
@@ -248,7 +248,7 @@ public class FitsConversionTask extends SwingWorker {
 		    } catch (InterruptedException ie) {
 		    	this.cancel(true);
 		    } catch (ExecutionException ee) {
-		    	ExecutionErrorReporter.reportExecutionError(ee, new String("DoubleFitsConverter"));
+		    	ModuleErrorDialog.showModuleError(ee, new String("DoubleFitsConverter"));
 		    	this.cancel(true);
 		    } catch (CancellationException ce) {
 		    	this.cancel(true);
@@ -278,7 +278,7 @@ public class FitsConversionTask extends SwingWorker {
 		} catch (InterruptedException ie) {
 			// do nothing
 		} catch (ExecutionException ee) {
-			ExecutionErrorReporter.reportExecutionError(ee, new String("FitsConverter"));
+			ModuleErrorDialog.showModuleError(ee, new String("FitsConverter"));
 		} catch (CancellationException ce) {
 			// do nothing
 		}

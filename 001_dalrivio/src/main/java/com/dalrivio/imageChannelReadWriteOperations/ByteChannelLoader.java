@@ -1,7 +1,7 @@
 package com.dalrivio.imageChannelReadWriteOperations;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -144,7 +144,7 @@ public class ByteChannelLoader extends SwingWorker
 		}
 		catch (ExecutionException except)
 		{
-			ExecutionErrorReporter.reportExecutionError (
+			ModuleErrorDialog.showModuleError (
 					except, new String ("LoadIntegrationLayerByte"));
 		}
 

@@ -1,6 +1,6 @@
 package com.dalrivio.imageChannelReadWriteOperations;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
@@ -79,7 +79,7 @@ class DoubleRowWorker extends SwingWorker
 		}
 		catch (ExecutionException except)
 		{
-			ExecutionErrorReporter.reportExecutionError (
+			ModuleErrorDialog.showModuleError (
 					except, new String ("LoadIntegrationLayerDoubleWorker"));
 		}
 		catch (CancellationException except)

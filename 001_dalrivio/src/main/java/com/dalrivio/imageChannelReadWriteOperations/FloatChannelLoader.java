@@ -1,7 +1,7 @@
 package com.dalrivio.imageChannelReadWriteOperations;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -125,7 +125,7 @@ public class FloatChannelLoader implements Callable
 			{
 				// A failed task is reported and then handled like an interruption.
 				Thread.currentThread ().interrupt ();
-				ExecutionErrorReporter.reportExecutionError(exception,
+				ModuleErrorDialog.showModuleError(exception,
 						"LoadImageChannelToOneDFloatArray");
 			}
 

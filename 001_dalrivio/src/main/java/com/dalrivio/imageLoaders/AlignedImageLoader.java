@@ -9,7 +9,7 @@ import com.dalrivio.demosaic.BlackSubtractWorker;
 import com.dalrivio.demosaic.CFANormalizer;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.rawConversion.RawFileReader;
 import com.dalrivio.tools.PowerUtil;
 
@@ -142,7 +142,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("SubtractBlackFromCFAPixels"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -161,7 +161,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		setProgress(45);
 
 		// 2^16 - 1 = 65535, the top of a 16-bit range, stored in results[23].
-		Double whitePoint = Double.valueOf(PowerUtil.pow(2.0D, 16.0D) - 1.0D);
+		Double whitePoint = Double.valueOf(PowerUtil.power(2.0D, 16.0D) - 1.0D);
 		results[23] = whitePoint;
 		if ((this.useBias | this.useFlat | this.useDark | this.useColorMatrix | this.useScaling | this.useSmoothing
 				| this.useDeconvolution)) {
@@ -200,7 +200,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("LightFrameCalibration"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -244,7 +244,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExecutionErrorReporter.reportExecutionError(e,
+			ModuleErrorDialog.showModuleError(e,
 					new String("NormalizeCFAPixels"));
 			cancel(true);
 		} catch (CancellationException e) {
@@ -285,7 +285,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExecutionErrorReporter.reportExecutionError(e,
+			ModuleErrorDialog.showModuleError(e,
 					new String("DemosaicRaster"));
 			cancel(true);
 		} catch (CancellationException e) {
@@ -344,7 +344,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		} catch (CancellationException normalizeChannelsTask) {
 			cancel(true);
 		} catch (ExecutionException normalizeChannelsTask) {
-			ExecutionErrorReporter.reportExecutionError(normalizeChannelsTask,
+			ModuleErrorDialog.showModuleError(normalizeChannelsTask,
 					new String("NarrowbandExtractedHeaderAndImageObject"));
 			cancel(true);
 		}
@@ -376,7 +376,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("CFAImageCreator"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -422,7 +422,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("ImageNormalizer"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -457,7 +457,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ExecutionErrorReporter.reportExecutionError(e,
+					ModuleErrorDialog.showModuleError(e,
 							new String("BackgroundNeutralizerWorker"));
 					cancel(true);
 				} catch (CancellationException e) {
@@ -498,7 +498,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (CancellationException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						"AlignAndResampler");
 				cancel(true);
 			}

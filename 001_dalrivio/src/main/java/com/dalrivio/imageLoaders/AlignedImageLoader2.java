@@ -8,7 +8,7 @@ import com.dalrivio.dataCalibration.LightFrameCalibrationWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.CfaNormalizerWorker;
 import com.dalrivio.demosaic.DemosaicRasterWorker;
-import com.dalrivio.exceptionHandlers.ExceptionReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.MathTools;
 
 import java.awt.image.BufferedImage;
@@ -140,7 +140,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("SubtractBlackFromCFAPixels"));
+				ModuleErrorDialog.showModuleError(e, new String("SubtractBlackFromCFAPixels"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -196,7 +196,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("LightFrameCalibration"));
+				ModuleErrorDialog.showModuleError(e, new String("LightFrameCalibration"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -240,7 +240,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExceptionReporter.reportExecutionError(e, new String("NormalizeCFAPixels"));
+			ModuleErrorDialog.showModuleError(e, new String("NormalizeCFAPixels"));
 			cancel(true);
 		} catch (CancellationException e) {
 			cancel(true);
@@ -284,7 +284,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExceptionReporter.reportExecutionError(e, new String("DemosaicRaster"));
+			ModuleErrorDialog.showModuleError(e, new String("DemosaicRaster"));
 			cancel(true);
 		} catch (CancellationException e) {
 			cancel(true);
@@ -341,7 +341,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		} catch (InterruptedException | CancellationException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExceptionReporter.reportExecutionError(e, new String("NarrowbandExtractedHeaderAndImageObject"));
+			ModuleErrorDialog.showModuleError(e, new String("NarrowbandExtractedHeaderAndImageObject"));
 			cancel(true);
 		}
 		Object releasedCloneWorker = null;
@@ -375,7 +375,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("CFAImageCreator"));
+				ModuleErrorDialog.showModuleError(e, new String("CFAImageCreator"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -414,7 +414,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("ImageNormalizer"));
+				ModuleErrorDialog.showModuleError(e, new String("ImageNormalizer"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -443,7 +443,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("BackgroundNeutralizerWorker"));
+				ModuleErrorDialog.showModuleError(e, new String("BackgroundNeutralizerWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -483,7 +483,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException | CancellationException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("AlignAndResampler"));
+				ModuleErrorDialog.showModuleError(e, new String("AlignAndResampler"));
 				cancel(true);
 			}
 			Object releasedAligner = null;

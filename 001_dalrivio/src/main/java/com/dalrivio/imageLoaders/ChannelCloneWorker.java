@@ -2,7 +2,7 @@ package com.dalrivio.imageLoaders;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.imagecloners.OneChannelCloneHeaderWorker;
 import com.dalrivio.imagecloners.ThreeChannelMonochromeCloneWorker;
 import com.dalrivio.imagecloners.TwoChannelMonochromeCloneWorker;
@@ -72,7 +72,7 @@ public class ChannelCloneWorker extends SwingWorker
             } catch (ExecutionException ex) {
                 // The failure is reported under this label and then turned into a null result for
                 // the caller.
-                ExecutionErrorReporter.reportExecutionError(ex,"MonochromeCloneHeaderAndImageObjectOfOneChannelOfBufferedImage");
+                ModuleErrorDialog.showModuleError(ex,"MonochromeCloneHeaderAndImageObjectOfOneChannelOfBufferedImage");
                 data = null;
             }
         } //end Narrowband Extracted
@@ -104,7 +104,7 @@ public class ChannelCloneWorker extends SwingWorker
             } catch (InterruptedException ex) {
                 data = null;
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex,"MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage");
+                ModuleErrorDialog.showModuleError(ex,"MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage");
                 data = null;
             }
         } //end Narrowband Extracted
@@ -130,7 +130,7 @@ public class ChannelCloneWorker extends SwingWorker
             } catch (InterruptedException ex) {
                 data = null;
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex,"MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage");
+                ModuleErrorDialog.showModuleError(ex,"MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage");
                 data = null;
             }
         }

@@ -9,7 +9,7 @@ import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CFAToThreeBandRasterWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.FitsErrorHandler;
 import com.dalrivio.exceptionHandlers.IOErrorHandler;
 import com.dalrivio.exceptionHandlers.WarningDialog;
@@ -167,7 +167,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     textArea.append(System.lineSeparator() + "This Fits file doesn't seem to have an imageHDU" + System.lineSeparator());
                     textArea.append("or is locked by another process" + System.lineSeparator());
                     WarningDialog warning = new WarningDialog();
-                    warning.showWarningWithFile(textArea, imageFile);
+                    warning.showFileWarning(textArea, imageFile);
                     cancel(true);
                 }
                 if (isCancelled()) {
@@ -583,7 +583,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("FitsConverter"));
+                                ModuleErrorDialog.showModuleError(ex, new String("FitsConverter"));
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -669,7 +669,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("FitsConverter"));
+                            ModuleErrorDialog.showModuleError(ex, new String("FitsConverter"));
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException ex) {
                             cancel(true);
@@ -690,7 +690,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException | CancellationException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, "ImageObjectConverterWorkerNew");
+                            ModuleErrorDialog.showModuleError(ex, "ImageObjectConverterWorkerNew");
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -704,7 +704,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException | CancellationException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "ImageObjectConverterWorkerNew");
+                                ModuleErrorDialog.showModuleError(ex, "ImageObjectConverterWorkerNew");
                                 cancel(true);
                             }
                             if (isCancelled()) {
@@ -763,7 +763,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                            ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException ex) {
                             cancel(true);
@@ -794,7 +794,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     } catch (InterruptedException ie) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
+                        ModuleErrorDialog.showModuleError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
                         cancel(true);
                     } catch (java.util.concurrent.CancellationException ex) {
                         cancel(true);
@@ -824,7 +824,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException ex) {
                             cancel(true);
@@ -853,7 +853,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                                 cancel(true);
                             } catch (java.util.concurrent.CancellationException ex) {
                                 cancel(true);
@@ -882,7 +882,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, "AlignAndResampler");
+                            ModuleErrorDialog.showModuleError(ex, "AlignAndResampler");
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -930,7 +930,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException ex) {
                             cancel(true);
@@ -968,7 +968,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                                ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                                 cancel(true);
                             } catch (java.util.concurrent.CancellationException ex) {
                                 cancel(true);
@@ -1006,7 +1006,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                 } catch (InterruptedException ie) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                                     cancel(true);
                                 } catch (java.util.concurrent.CancellationException ex) {
                                     cancel(true);
@@ -1044,7 +1044,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                     } catch (InterruptedException ie) {
                                         cancel(true);
                                     } catch (ExecutionException ex) {
-                                        ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                                        ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                                         cancel(true);
                                     } catch (java.util.concurrent.CancellationException ex) {
                                         cancel(true);
@@ -1083,7 +1083,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                         } catch (InterruptedException ie) {
                                             cancel(true);
                                         } catch (ExecutionException ex) {
-                                            ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                                            ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                                             cancel(true);
                                         } catch (java.util.concurrent.CancellationException ex) {
                                             cancel(true);
@@ -1139,7 +1139,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                                 cancel(true);
                             } catch (java.util.concurrent.CancellationException ex) {
                                 cancel(true);
@@ -1172,7 +1172,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException ex) {
                             cancel(true);
@@ -1210,7 +1210,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("DemosaicRaster"));
+                            ModuleErrorDialog.showModuleError(ex, new String("DemosaicRaster"));
                             cancel(true);
                         } catch (java.util.concurrent.CancellationException ex) {
                             cancel(true);
@@ -1254,7 +1254,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException | java.util.concurrent.CancellationException ie) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("NarrowbandExtractedHeaderAndImageObject"));
+                            ModuleErrorDialog.showModuleError(ex, new String("NarrowbandExtractedHeaderAndImageObject"));
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -1282,7 +1282,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("CFAImageCreator"));
+                                ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
                                 cancel(true);
                             } catch (CancellationException cex) {
                                 cancel(true);
@@ -1322,7 +1322,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                                ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                                 cancel(true);
                             } catch (java.util.concurrent.CancellationException ex) {
                                 cancel(true);
@@ -1351,7 +1351,7 @@ final class FitsImageLoader extends BaseImageLoader {
                                 } catch (InterruptedException ie) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                                     cancel(true);
                                 } catch (java.util.concurrent.CancellationException ex) {
                                     cancel(true);
@@ -1380,7 +1380,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException | CancellationException ie) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("AlignAndResampler"));
+                                ModuleErrorDialog.showModuleError(ex, new String("AlignAndResampler"));
                                 cancel(true);
                             }
                             if (isCancelled()) {

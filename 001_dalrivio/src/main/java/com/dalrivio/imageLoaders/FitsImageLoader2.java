@@ -6,7 +6,7 @@ import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CFAToThreeBandRasterWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.FitsErrorHandler;
 import com.dalrivio.exceptionHandlers.IOErrorHandler;
 import com.dalrivio.exceptionHandlers.WarningDialog;
@@ -191,7 +191,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         }
                     }
                 } catch (FitsException ex) {
-                    FitsErrorHandler.report(ex, sourceFile);
+                    FitsErrorHandler.handleFitsReadError(ex, sourceFile);
                     this.cancel(true);
                 }
 
@@ -204,7 +204,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                     textArea.append("or is locked by another process"
                             + System.lineSeparator());
                     WarningDialog warningDialog = new WarningDialog();
-                    warningDialog.showWarningWithFile(textArea, sourceFile);
+                    warningDialog.showFileWarning(textArea, sourceFile);
                     this.cancel(true);
                 }
 
@@ -526,7 +526,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                 try {
                                     myImageHDU = m.asImageHDU();
                                 } catch (FitsException ex) {
-                                    FitsErrorHandler.report(ex, sourceFile);
+                                    FitsErrorHandler.handleFitsReadError(ex, sourceFile);
                                     this.cancel(true);
                                 }
                                 // This check must stay before getKernel. When decompression
@@ -570,7 +570,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("FitsConverter"));
+                                ModuleErrorDialog.showModuleError(ex, new String("FitsConverter"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -612,7 +612,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                                 try {
                                     myImageHDU = m.asImageHDU();
                                 } catch (FitsException ex) {
-                                    FitsErrorHandler.report(ex, sourceFile);
+                                    FitsErrorHandler.handleFitsReadError(ex, sourceFile);
                                     this.cancel(true);
                                 }
                                 // Must stay before getKernel for the same reason: after a failed
@@ -654,7 +654,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                     } catch (InterruptedException ex) {
                         this.cancel(true);
                     } catch (ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("FitsConverter"));
+                        ModuleErrorDialog.showModuleError(ex, new String("FitsConverter"));
                         this.cancel(true);
                     } catch (CancellationException ex) {
                         this.cancel(true);
@@ -681,7 +681,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException | CancellationException e) {
                             this.cancel(true);
                         } catch (ExecutionException e) {
-                            ExecutionErrorReporter.reportExecutionError(e, "ImageObjectConverterWorkerNew");
+                            ModuleErrorDialog.showModuleError(e, "ImageObjectConverterWorkerNew");
                             this.cancel(true);
                         }
                         resultData = null;
@@ -695,7 +695,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException | CancellationException e) {
                             this.cancel(true);
                         } catch (ExecutionException e) {
-                            ExecutionErrorReporter.reportExecutionError(e, "ImageObjectConverterWorkerNew");
+                            ModuleErrorDialog.showModuleError(e, "ImageObjectConverterWorkerNew");
                             this.cancel(true);
                         }
                         resultData = null;
@@ -768,7 +768,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                            ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -812,7 +812,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -845,7 +845,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                            ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -909,7 +909,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -972,7 +972,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1024,7 +1024,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                                ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1055,7 +1055,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1093,7 +1093,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("CFAImageCreator"));
+                            ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1133,7 +1133,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1193,7 +1193,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1240,7 +1240,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                                ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1271,7 +1271,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1308,7 +1308,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("CFAImageCreator"));
+                            ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1348,7 +1348,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1410,7 +1410,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1457,7 +1457,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                                ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1488,7 +1488,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1525,7 +1525,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("CFAImageCreator"));
+                            ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1565,7 +1565,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1626,7 +1626,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1673,7 +1673,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                                ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1704,7 +1704,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1741,7 +1741,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("CFAImageCreator"));
+                            ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1781,7 +1781,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                            ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1841,7 +1841,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1888,7 +1888,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                                ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1919,7 +1919,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                             } catch (InterruptedException ex) {
                                 this.cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("BackgroundNeutralizerWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
                                 this.cancel(true);
                             } catch (CancellationException ex) {
                                 this.cancel(true);
@@ -1956,7 +1956,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                         } catch (InterruptedException ex) {
                             this.cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("CFAImageCreator"));
+                            ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
                             this.cancel(true);
                         } catch (CancellationException ex) {
                             this.cancel(true);
@@ -1992,14 +1992,14 @@ final class FitsImageLoader2 extends BaseImageLoader {
                     // the full read failed, retry reading only the first HDU
                     readAgain = true;
                 } else {
-                    FitsErrorHandler.report(exFits, sourceFile);
+                    FitsErrorHandler.handleFitsReadError(exFits, sourceFile);
                     this.cancel(true);
                     readAgain = false;
                 }
             } catch (IOException ex) {
                 // I/O errors are reported once. The single-HDU retry applies only to FITS parse
                 // errors.
-                IOErrorHandler.report(ex, sourceFile);
+                IOErrorHandler.handleIOReadError(ex, sourceFile);
                 this.cancel(true);
                 readAgain = false;
             }

@@ -9,7 +9,7 @@ import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CFAToThreeBandRasterWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterConverter;
@@ -258,7 +258,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                     // turns it into a null result.
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                    ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -285,7 +285,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
+                ModuleErrorDialog.showModuleError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
                 cancel(true);
             } catch (CancellationException ex) {
                 cancel(true);
@@ -326,7 +326,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                    ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -352,7 +352,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex,new String("BackgroundNeutralizerWorker"));
+                    ModuleErrorDialog.showModuleError(ex,new String("BackgroundNeutralizerWorker"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -393,7 +393,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 } catch (InterruptedException | CancellationException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("AlignAndResampler"));
+                    ModuleErrorDialog.showModuleError(ex, new String("AlignAndResampler"));
                     cancel(true);
                 }
                 
@@ -503,7 +503,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex,new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                ModuleErrorDialog.showModuleError(ex,new String("ConvertMonochromeCFAToThreeBandedRaster"));
                 cancel(true);
             } catch (CancellationException ex) {
                 cancel(true);
@@ -569,7 +569,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("LightFrameCalibration"));
+                    ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -604,7 +604,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
+                ModuleErrorDialog.showModuleError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
                 cancel(true);
             } catch (CancellationException ex) {
                 cancel(true);
@@ -638,7 +638,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             } catch (InterruptedException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, new String("DemosaicRaster"));
+                ModuleErrorDialog.showModuleError(ex, new String("DemosaicRaster"));
                 cancel(true);
             } catch (CancellationException ex) {
                 cancel(true);
@@ -688,7 +688,7 @@ public class FrameProcessingWorker extends BaseImageLoader
             } catch (InterruptedException | CancellationException ex) {
                 cancel(true);
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, new String("NarrowbandExtractedHeaderAndImageObject"));
+                ModuleErrorDialog.showModuleError(ex, new String("NarrowbandExtractedHeaderAndImageObject"));
                 cancel(true);
             }
             if (isCancelled())
@@ -717,7 +717,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                     } catch (InterruptedException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("CFAImageCreator"));
+                        ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
                         cancel(true);
                     } catch (CancellationException ex) {
                         cancel(true);
@@ -768,7 +768,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("ImageNormalizer"));
+                    ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -795,7 +795,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex,new String("BackgroundNeutralizerWorker"));
+                    ModuleErrorDialog.showModuleError(ex,new String("BackgroundNeutralizerWorker"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -833,7 +833,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 } catch (InterruptedException | CancellationException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, "AlignAndResampler");
+                    ModuleErrorDialog.showModuleError(ex, "AlignAndResampler");
                     cancel(true);
                 }
                 if (isCancelled())

@@ -6,7 +6,7 @@ import com.dalrivio.calibration.BackgroundNeutralizerWorker;
 import com.dalrivio.dataCalibration.LightFrameCalibrationWorker;
 import com.dalrivio.demosaic.BlackSubtractWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.exceptionHandlers.ExceptionReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.rawConversion.RawConverter;
 import com.dalrivio.tools.MathTools;
 
@@ -101,7 +101,7 @@ final class ImageLoader extends BaseImageLoader{
 			try{raster = (WritableRaster) blackSubtractWorker.get();}
 			catch(InterruptedException e){cancel(true);}
 			catch(ExecutionException e){
-				ExceptionReporter.reportExecutionError(e, new String("SubtractBlackFromCFAPixels"));cancel(true);}
+				ModuleErrorDialog.showModuleError(e, new String("SubtractBlackFromCFAPixels"));cancel(true);}
 			catch(CancellationException e){cancel(true);}
 			
 			// A failed get() has already called cancel(true), so this return keeps a null raster
@@ -154,7 +154,7 @@ final class ImageLoader extends BaseImageLoader{
 				if(weighted)results[42] = calibrationWorker.getResult();}
 			catch(InterruptedException e){cancel(true);}
 			catch(ExecutionException e){
-				ExceptionReporter.reportExecutionError(e, new String("LightFrameCalibration"));
+				ModuleErrorDialog.showModuleError(e, new String("LightFrameCalibration"));
 				cancel(true);
 			}
 			catch(CancellationException e){cancel(true);}
@@ -194,7 +194,7 @@ final class ImageLoader extends BaseImageLoader{
 			try{results = (Object[]) imageNormalizer.get();}
 			catch(InterruptedException e){cancel(true);}
 			catch(ExecutionException e){
-				ExceptionReporter.reportExecutionError(e, new String("ImageNormalizer"));cancel(true);}
+				ModuleErrorDialog.showModuleError(e, new String("ImageNormalizer"));cancel(true);}
 			catch(CancellationException e){cancel(true);}
 			imageNormalizer=null;
 			if(isCancelled())return null;
@@ -210,7 +210,7 @@ final class ImageLoader extends BaseImageLoader{
 			try{results = (Object[]) neutralizerWorker.get();}
 			catch(InterruptedException e){cancel(true);}
 			catch(ExecutionException e){
-				ExceptionReporter.reportExecutionError(e, new String("BackgroundNeutralizerWorker"));cancel(true);}
+				ModuleErrorDialog.showModuleError(e, new String("BackgroundNeutralizerWorker"));cancel(true);}
 			catch(CancellationException e){cancel(true);}
 			neutralizerWorker=null;
 			if(isCancelled())return null;
@@ -229,7 +229,7 @@ final class ImageLoader extends BaseImageLoader{
 		try{results[1] = cfaImageCreator.get();}
 		catch(InterruptedException e){cancel(true);}
 		catch(ExecutionException e){
-			ExceptionReporter.reportExecutionError(e, new String("CFAImageCreator"));cancel(true);}
+			ModuleErrorDialog.showModuleError(e, new String("CFAImageCreator"));cancel(true);}
 		catch(CancellationException e){cancel(true);}
 		cfaImageCreator=null;
 		// After the CFA image replaces results[1], the channel entry is reset to four zeros.

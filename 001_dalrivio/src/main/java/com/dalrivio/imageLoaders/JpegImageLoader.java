@@ -7,7 +7,7 @@ import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CFAToThreeBandRasterWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterConverter;
@@ -119,7 +119,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, new String("LightFrameCalibration"));
+                    ModuleErrorDialog.showModuleError(ee, new String("LightFrameCalibration"));
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -150,7 +150,7 @@ final class JpegImageLoader extends BaseImageLoader {
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ExecutionErrorReporter.reportExecutionError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+                ModuleErrorDialog.showModuleError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -194,7 +194,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, new String("ImageNormalizer"));
+                    ModuleErrorDialog.showModuleError(ee, new String("ImageNormalizer"));
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -226,7 +226,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, new String("BackgroundNeutralizerWorker"));
+                    ModuleErrorDialog.showModuleError(ee, new String("BackgroundNeutralizerWorker"));
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -249,7 +249,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 } catch (InterruptedException | CancellationException ce) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, "AlignAndResampler");
+                    ModuleErrorDialog.showModuleError(ee, "AlignAndResampler");
                     cancel(true);
                 }
                 if (isCancelled()) {
@@ -319,7 +319,7 @@ final class JpegImageLoader extends BaseImageLoader {
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ExecutionErrorReporter.reportExecutionError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                ModuleErrorDialog.showModuleError(ee, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -368,7 +368,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, new String("LightFrameCalibration"));
+                    ModuleErrorDialog.showModuleError(ee, new String("LightFrameCalibration"));
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -406,7 +406,7 @@ final class JpegImageLoader extends BaseImageLoader {
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ExecutionErrorReporter.reportExecutionError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
+                ModuleErrorDialog.showModuleError(ee, new String("ImageObjectApplyChannelMultiplerWorker"));
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -442,7 +442,7 @@ final class JpegImageLoader extends BaseImageLoader {
             } catch (InterruptedException ie) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ExecutionErrorReporter.reportExecutionError(ee, new String("DemosaicRaster"));
+                ModuleErrorDialog.showModuleError(ee, new String("DemosaicRaster"));
                 cancel(true);
             } catch (CancellationException ce) {
                 cancel(true);
@@ -499,7 +499,7 @@ final class JpegImageLoader extends BaseImageLoader {
             } catch (InterruptedException | CancellationException ce) {
                 cancel(true);
             } catch (ExecutionException ee) {
-                ExecutionErrorReporter.reportExecutionError(ee, new String("NarrowbandExtractedHeaderAndImageObject"));
+                ModuleErrorDialog.showModuleError(ee, new String("NarrowbandExtractedHeaderAndImageObject"));
                 cancel(true);
             }
             if (isCancelled()) {
@@ -529,7 +529,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, new String("CFAImageCreator"));
+                    ModuleErrorDialog.showModuleError(ee, new String("CFAImageCreator"));
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -571,7 +571,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, new String("ImageNormalizer"));
+                    ModuleErrorDialog.showModuleError(ee, new String("ImageNormalizer"));
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -603,7 +603,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, new String("BackgroundNeutralizerWorker"));
+                    ModuleErrorDialog.showModuleError(ee, new String("BackgroundNeutralizerWorker"));
                     cancel(true);
                 } catch (CancellationException ce) {
                     cancel(true);
@@ -622,7 +622,7 @@ final class JpegImageLoader extends BaseImageLoader {
                 } catch (InterruptedException ie) {
                     cancel(true);
                 } catch (ExecutionException ee) {
-                    ExecutionErrorReporter.reportExecutionError(ee, "AlignAndResampler");
+                    ModuleErrorDialog.showModuleError(ee, "AlignAndResampler");
                     cancel(true);
                 }
                 if (isCancelled()) {

@@ -10,8 +10,8 @@ import com.dalrivio.demosaic.CFANormalizer;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.demosaic.SoftwareBinner;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
-import com.dalrivio.exceptionHandlers.LibRawErrorHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.exceptionHandlers.LibRawErrorReporter;
 import com.dalrivio.rawConversion.CfaHoleFixer;
 import com.dalrivio.rawConversion.LibRawConverter;
 import com.dalrivio.tools.PowerUtil;
@@ -94,7 +94,7 @@ public class RawImageWorker extends BaseImageLoader {
         // see a cancelled task, and null is returned.
         int allocatorResult = libRawConverter.openFile();
         if (allocatorResult != 0) {
-            LibRawErrorHandler.createLibRawMessage(inputFile, allocatorResult, false);
+            LibRawErrorReporter.buildReadErrorArea(inputFile, allocatorResult, false);
             cancel(true);
             if (isCancelled()) return null;
             return null;
@@ -105,7 +105,7 @@ public class RawImageWorker extends BaseImageLoader {
             // worker cancels itself and returns null.
             outputObjects[21] = libRawConverter.readExifData();
         } catch (IOException e) {
-            LibRawErrorHandler.createLibRawMessage(inputFile, 50, false);
+            LibRawErrorReporter.buildReadErrorArea(inputFile, 50, false);
             cancel(true);
             if (isCancelled()) return null;
             return null;
@@ -127,7 +127,7 @@ public class RawImageWorker extends BaseImageLoader {
         int unpackResult = libRawConverter.unpack(loadOptions, false, true);
         libRawConverter.releaseRawBuffer();
         if (unpackResult != 0) {
-            LibRawErrorHandler.handleLibRawError(unpackResult, inputFile);
+            LibRawErrorReporter.reportError(unpackResult, inputFile);
             cancel(true);
             if (isCancelled()) return null;
             return null;
@@ -172,7 +172,7 @@ public class RawImageWorker extends BaseImageLoader {
                 cancel(true);
             }
             catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("SubtractBlackFromCFAPixels"));
+                ModuleErrorDialog.showModuleError(e, new String("SubtractBlackFromCFAPixels"));
                 cancel(true);
             }catch (CancellationException e) {cancel(true);}
             if (isCancelled()) return null;
@@ -182,7 +182,7 @@ public class RawImageWorker extends BaseImageLoader {
         if (isCancelled()) return null;
         setProgress(45);
         // largest 16-bit sample value
-        outputObjects[23] = PowerUtil.pow(2.0, 16.0) - 1d;
+        outputObjects[23] = PowerUtil.power(2.0, 16.0) - 1d;
         // Calibration runs when it is flagged or when any kind of calibration frame is present.
         if (needsCalibration || hasDarkFrames || hasBiasFrames || hasFlatFrames || hasFlatDarkFrames || hasSkyFlatFrames || hasOffsetFrames) {
             // CFA offsets are computed here before the image is built for the calibrator. They are
@@ -218,7 +218,7 @@ public class RawImageWorker extends BaseImageLoader {
                 cancel(true);
             }
             catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("LightFrameCalibration"));
+                ModuleErrorDialog.showModuleError(e, new String("LightFrameCalibration"));
                 cancel(true);
             }catch (CancellationException e) {cancel(true);}
             if (isCancelled()) return null;
@@ -255,7 +255,7 @@ public class RawImageWorker extends BaseImageLoader {
             cancel(true);
         }
         catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("NormalizeCFAPixels"));
+            ModuleErrorDialog.showModuleError(e, new String("NormalizeCFAPixels"));
             cancel(true);
         }catch (CancellationException e) {cancel(true);}
         if (isCancelled()) return null;
@@ -294,7 +294,7 @@ public class RawImageWorker extends BaseImageLoader {
             cancel(true);
         }
         catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("DemosaicRaster"));
+            ModuleErrorDialog.showModuleError(e, new String("DemosaicRaster"));
             cancel(true);
         } catch (CancellationException e) {
             cancel(true);
@@ -327,7 +327,7 @@ public class RawImageWorker extends BaseImageLoader {
             cancel(true);
         }
         catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("softwareBinning2x2"));
+            ModuleErrorDialog.showModuleError(e, new String("softwareBinning2x2"));
             cancel(true);
         } catch (CancellationException e) {
             cancel(true);
@@ -392,7 +392,7 @@ public class RawImageWorker extends BaseImageLoader {
             cancel(true);
         }
         catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("NarrowbandExtractedHeaderAndImageObject"));
+            ModuleErrorDialog.showModuleError(e, new String("NarrowbandExtractedHeaderAndImageObject"));
             cancel(true);
         }
         rasterFuture2 = null;
@@ -420,7 +420,7 @@ public class RawImageWorker extends BaseImageLoader {
             catch (InterruptedException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("CFAHoleFixxerStarter"));
+                ModuleErrorDialog.showModuleError(e, new String("CFAHoleFixxerStarter"));
                 cancel(true);
             }catch (CancellationException e) {cancel(true);}
             if (isCancelled()) return  null;
@@ -447,7 +447,7 @@ public class RawImageWorker extends BaseImageLoader {
             catch (InterruptedException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("CFAImageCreator"));
+                ModuleErrorDialog.showModuleError(e, new String("CFAImageCreator"));
                 cancel(true);
             }catch (CancellationException e) {cancel(true);}
             outputObjects[15] = new int[4];
@@ -477,7 +477,7 @@ public class RawImageWorker extends BaseImageLoader {
             catch (InterruptedException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("ImageNormalizer"));
+                ModuleErrorDialog.showModuleError(e, new String("ImageNormalizer"));
                 cancel(true);
             }catch (CancellationException e) {cancel(true);}
             if (isCancelled()) return null;
@@ -499,7 +499,7 @@ public class RawImageWorker extends BaseImageLoader {
             catch (InterruptedException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("BackgroundNeutralizerWorker"));
+                ModuleErrorDialog.showModuleError(e, new String("BackgroundNeutralizerWorker"));
                 cancel(true);
             }catch (CancellationException e) {cancel(true);}
             if (isCancelled()) return null;
@@ -528,7 +528,7 @@ public class RawImageWorker extends BaseImageLoader {
             } catch (InterruptedException | CancellationException e) {
                 cancel(true);
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, "AlignAndResampler");
+                ModuleErrorDialog.showModuleError(e, "AlignAndResampler");
                 cancel(true);
             }
             alignFuture = null;

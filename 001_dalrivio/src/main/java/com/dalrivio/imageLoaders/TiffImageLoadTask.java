@@ -9,7 +9,7 @@ import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CFAImageCreator;
 import com.dalrivio.demosaic.CFAToThreeBandRasterWorker;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.statistics.Statistics;
@@ -171,7 +171,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                             "Please send it to support@photo-lab.example so we can investigate";
             tiff_unsupported_message.append(tiffCorruptMessage);
             WarningDialog warningDialog = new WarningDialog();
-            warningDialog.showWarningWithFile(tiff_unsupported_message, m_imageFile);
+            warningDialog.showFileWarning(tiff_unsupported_message, m_imageFile);
             tiff_unsupported_message = null;
             tiffImageReader = null;
             imageInputStream = null;
@@ -260,7 +260,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                 } catch (InterruptedException wasInterrupted) {
                     cancel(true);
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, new String("LightFrameCalibration"));
+                    ModuleErrorDialog.showModuleError(exceptional, new String("LightFrameCalibration"));
                     cancel(true);
                 } catch (CancellationException cancelled) {
                     cancel(true);
@@ -296,7 +296,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             } catch (InterruptedException wasInterrupted) {
                 cancel(true);
             } catch (ExecutionException exceptional) {
-                ExecutionErrorReporter.reportExecutionError(exceptional, new String("ImageObjectApplyChannelMultiplerWorker"));
+                ModuleErrorDialog.showModuleError(exceptional, new String("ImageObjectApplyChannelMultiplerWorker"));
                 cancel(true);
             } catch (CancellationException cancelled) {
                 cancel(true);
@@ -356,7 +356,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     cancel(true);
 
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, new String("ImageNormalizer"));
+                    ModuleErrorDialog.showModuleError(exceptional, new String("ImageNormalizer"));
                     cancel(true);
 
                 } catch (CancellationException cancelled) {
@@ -395,7 +395,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     cancel(true);
 
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, new String("BackgroundNeutralizerWorker"));
+                    ModuleErrorDialog.showModuleError(exceptional, new String("BackgroundNeutralizerWorker"));
                     cancel(true);
 
                 } catch (CancellationException cancelled) {
@@ -446,7 +446,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     cancel(true);
 
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, "AlignAndResampler");
+                    ModuleErrorDialog.showModuleError(exceptional, "AlignAndResampler");
                     cancel(true);
                 }
                 alignSubmission = null;
@@ -574,7 +574,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                 cancel(true);
 
             } catch (ExecutionException exceptional) {
-                ExecutionErrorReporter.reportExecutionError(exceptional, new String("ConvertMonochromeCFAToThreeBandedRaster"));
+                ModuleErrorDialog.showModuleError(exceptional, new String("ConvertMonochromeCFAToThreeBandedRaster"));
                 cancel(true);
 
             } catch (CancellationException cancelled) {
@@ -662,7 +662,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     cancel(true);
 
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, new String("LightFrameCalibration"));
+                    ModuleErrorDialog.showModuleError(exceptional, new String("LightFrameCalibration"));
                     cancel(true);
 
                 } catch (CancellationException cancelled) {
@@ -715,7 +715,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             } catch (InterruptedException wasInterrupted) {
                 cancel(true);
             } catch (ExecutionException exceptional) {
-                ExecutionErrorReporter.reportExecutionError(exceptional, new String("ImageObjectApplyChannelMultiplerWorker"));
+                ModuleErrorDialog.showModuleError(exceptional, new String("ImageObjectApplyChannelMultiplerWorker"));
                 cancel(true);
             } catch (CancellationException cancelled) {
                 cancel(true);
@@ -764,7 +764,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             } catch (InterruptedException wasInterrupted) {
                 cancel(true);
             } catch (ExecutionException exceptional) {
-                ExecutionErrorReporter.reportExecutionError(exceptional, new String("DemosaicRaster"));
+                ModuleErrorDialog.showModuleError(exceptional, new String("DemosaicRaster"));
                 cancel(true);
             } catch (CancellationException cancelled) {
                 cancel(true);
@@ -839,7 +839,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
             } catch (InterruptedException | CancellationException wasInterrupted) {
                 cancel(true);
             } catch (ExecutionException exceptional) {
-                ExecutionErrorReporter.reportExecutionError(exceptional, new String("NarrowbandExtractedHeaderAndImageObject"));
+                ModuleErrorDialog.showModuleError(exceptional, new String("NarrowbandExtractedHeaderAndImageObject"));
                 cancel(true);
             }
             if (isCancelled())
@@ -875,7 +875,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     } catch (InterruptedException wasInterrupted) {
                         cancel(true);
                     } catch (ExecutionException exceptional) {
-                        ExecutionErrorReporter.reportExecutionError(exceptional, new String("CFAImageCreator"));
+                        ModuleErrorDialog.showModuleError(exceptional, new String("CFAImageCreator"));
                         cancel(true);
                     } catch (CancellationException cancelled) {
                         cancel(true);
@@ -936,7 +936,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     cancel(true);
 
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, new String("ImageNormalizer"));
+                    ModuleErrorDialog.showModuleError(exceptional, new String("ImageNormalizer"));
                     cancel(true);
 
                 } catch (CancellationException cancelled) {
@@ -976,7 +976,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     cancel(true);
 
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, new String("BackgroundNeutralizerWorker"));
+                    ModuleErrorDialog.showModuleError(exceptional, new String("BackgroundNeutralizerWorker"));
                     cancel(true);
 
                 } catch (CancellationException cancelled) {
@@ -1024,7 +1024,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                     cancel(true);
 
                 } catch (ExecutionException exceptional) {
-                    ExecutionErrorReporter.reportExecutionError(exceptional, "AlignAndResampler");
+                    ModuleErrorDialog.showModuleError(exceptional, "AlignAndResampler");
                     cancel(true);
                 }
                 alignSubmission = null;

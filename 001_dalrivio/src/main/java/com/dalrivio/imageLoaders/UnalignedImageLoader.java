@@ -6,7 +6,7 @@ import com.dalrivio.calibration.BackgroundNeutralizerWorker;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.BlackSubtractWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.rawConversion.RawFileReader;
 import com.dalrivio.tools.PowerUtil;
 
@@ -179,8 +179,8 @@ final class UnalignedImageLoader extends BaseImageLoader {
 				} catch (InterruptedException e) {
 					this.cancel(true);
 				} catch (ExecutionException e) {
-					ExecutionErrorReporter
-							.reportExecutionError(e, new String("SubtractBlackFromCFAPixels"));
+					ModuleErrorDialog
+							.showModuleError(e, new String("SubtractBlackFromCFAPixels"));
 					this.cancel(true);
 				} catch (CancellationException e) {
 					this.cancel(true);
@@ -197,7 +197,7 @@ final class UnalignedImageLoader extends BaseImageLoader {
     	this.setProgress(60);
 
 		// 2^16 - 1 = 65535, the top of a 16-bit range, stored in results[23].
-		Double whitePoint = PowerUtil.pow(2, 16)-1;
+		Double whitePoint = PowerUtil.power(2, 16)-1;
     	this.results[23] = whitePoint;
     	if (this.useBias | this.useFlat | this.useDark | 
     			this.useColorMatrix | this.useScaling | this.useSmoothing |
@@ -233,8 +233,8 @@ final class UnalignedImageLoader extends BaseImageLoader {
 			  } catch (InterruptedException e) {
 					this.cancel(true);
 			  } catch (ExecutionException e) {
-				ExecutionErrorReporter
-						.reportExecutionError(e, new String("LightFrameCalibration"));
+				ModuleErrorDialog
+						.showModuleError(e, new String("LightFrameCalibration"));
 				this.cancel(true);
 			  } catch (CancellationException e) {
 					this.cancel(true);
@@ -288,8 +288,8 @@ final class UnalignedImageLoader extends BaseImageLoader {
 			  } catch (InterruptedException e) {
 					this.cancel(true);
 			  } catch (ExecutionException e) {
-				ExecutionErrorReporter
-						.reportExecutionError(e, new String("ImageNormalizer"));
+				ModuleErrorDialog
+						.showModuleError(e, new String("ImageNormalizer"));
 				this.cancel(true);
 			  } catch (CancellationException e) {
 					this.cancel(true);
@@ -321,8 +321,8 @@ final class UnalignedImageLoader extends BaseImageLoader {
 			  } catch (InterruptedException e) {
 					this.cancel(true);
 			  } catch (ExecutionException e) {
-				ExecutionErrorReporter
-						.reportExecutionError(e, new String("BackgroundNeutralizerWorker"));
+				ModuleErrorDialog
+						.showModuleError(e, new String("BackgroundNeutralizerWorker"));
 				this.cancel(true);
 			  } catch (CancellationException e) {
 					this.cancel(true);
@@ -358,8 +358,8 @@ final class UnalignedImageLoader extends BaseImageLoader {
   			  } catch (InterruptedException e) {
  				  this.cancel(true);
   			  } catch (ExecutionException e) {
-				ExecutionErrorReporter
-						.reportExecutionError(e, new String("CFAImageCreator"));
+				ModuleErrorDialog
+						.showModuleError(e, new String("CFAImageCreator"));
 				this.cancel(true);
   			  } catch (CancellationException e) {
  				  this.cancel(true);

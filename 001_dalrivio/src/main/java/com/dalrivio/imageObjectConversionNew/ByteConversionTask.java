@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -26,7 +26,7 @@ class ByteConversionTask implements Callable
 	/**
 	 * 255, the largest 8-bit level.
 	 */
-	final static float byteLevel = (float) PowerUtil.pow(2.0, 8.0) -1;
+	final static float byteLevel = (float) PowerUtil.power(2.0, 8.0) -1;
 
 	protected ByteConversionTask(Object[] params)
 	{
@@ -135,7 +135,7 @@ class ByteConversionTask implements Callable
 			}
 			catch (ExecutionException e)
 			{
-				ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			}
 

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -31,7 +31,7 @@ class ByteImageConvertTask implements Callable {
 	 * <code>static final double byteLevel</code>
 	 * <p> Maximum 8bits sample value (2^8 - 1) or 255
 	 */
-	static final double byteLevel=PowerUtil.pow(2.0,8.0)-1.0;
+	static final double byteLevel=PowerUtil.power(2.0,8.0)-1.0;
 	////////////////////////////
 	// CONSTRUCTOR FIELDS //////
 	////////////////////////////
@@ -83,7 +83,7 @@ class ByteImageConvertTask implements Callable {
 		byteRaster = WritableRaster.createWritableRaster(sampleModel, buffer, null); // Create the byte raster
 		// When normalizing, dividing by 2^24 = 16777216 maps unsigned 32bits values onto 8 bits.
 		// For example, 0x80000000 becomes 128, and 0xFFFFFFFF becomes 255.99 and then 255.
-		final double maximumScale = PowerUtil.pow(2.0F,24.0F);
+		final double maximumScale = PowerUtil.powerFloat(2.0F,24.0F);
 		// CONVERT THE RASTER SAMPLES TO 8bits VALUES **************************************************************
 		if (Thread.currentThread().isInterrupted()) {return null;}
 		final int numCores = AstroPixelProcessor.noProcAvailable;
@@ -120,7 +120,7 @@ class ByteImageConvertTask implements Callable {
 			} catch(InterruptedException | CancellationException ex) {
 				Thread.currentThread().interrupt();
 			} catch (ExecutionException ex) {
-				ExecutionErrorReporter.reportExecutionError(ex, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(ex, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			} // End try-catch block
 			// On interruption or a worker failure this returns before data[1] is replaced, so the

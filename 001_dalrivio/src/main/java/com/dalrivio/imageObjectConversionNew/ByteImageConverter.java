@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -25,7 +25,7 @@ class ByteImageConverter implements Callable{
 	
 	private final Object[] params;
 	
-	static final int byteLevel = (int) PowerUtil.pow(2d, 8d) - 1;
+	static final int byteLevel = (int) PowerUtil.power(2d, 8d) - 1;
 	
 	private final boolean normalize;
 
@@ -108,7 +108,7 @@ class ByteImageConverter implements Callable{
 		    }catch(InterruptedException | CancellationException stop){
 		       Thread.currentThread().interrupt();
 		    }catch(ExecutionException err) {
-				ExecutionErrorReporter.reportExecutionError(err, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(err, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 		    }
 		    if(Thread.currentThread().isInterrupted())

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.Statistics;
 
 import java.awt.color.ColorSpace;
@@ -110,7 +110,7 @@ class DoubleScaledConversionTask implements Callable
 			catch (ExecutionException ee)
 			{
 				// The flag is set after reporting so that the check below stops the loop.
-				ExecutionErrorReporter.reportExecutionError(ee, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(ee, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			}
 			if (Thread.currentThread().isInterrupted()) return null;

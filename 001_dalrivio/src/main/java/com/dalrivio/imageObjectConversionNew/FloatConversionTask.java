@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -27,7 +27,7 @@ class FloatConversionTask implements Callable
 	 * 255, the largest 8-bit level. Samples are divided by 255/scale, so a source sample of 255
 	 * maps to exactly scale.
 	 */
-	private final static float byteLevel = (float) PowerUtil.pow(2.0, 8.0)-1; 
+	private final static float byteLevel = (float) PowerUtil.power(2.0, 8.0)-1; 
 	private final float scale;
 
 	protected FloatConversionTask(Object[] passedParams, float passedScale)
@@ -116,7 +116,7 @@ class FloatConversionTask implements Callable
 			{
 				// The interrupt flag is set after reporting so that the check below ends the
 				// method.
-				ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			}
 

@@ -2,7 +2,7 @@ package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.Statistics;
 
 import java.awt.color.ColorSpace;
@@ -160,7 +160,7 @@ class FloatImageConverter implements Callable
                 } catch (InterruptedException | CancellationException ignored) {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException err) {
-                    ExecutionErrorReporter.reportExecutionError(err, "ConvertPixelsWorker");
+                    ModuleErrorDialog.showModuleError(err, "ConvertPixelsWorker");
                     Thread.currentThread().interrupt();
                 }
                 if(Thread.currentThread().isInterrupted()){

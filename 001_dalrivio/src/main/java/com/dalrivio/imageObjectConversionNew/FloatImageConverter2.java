@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -27,7 +27,7 @@ class FloatImageConverter2 implements Callable{
 	private final double scale;
 	
 	//Maximum value of an unsigned 32-bit integer.
-	private static final double integerLevel = PowerUtil.pow(2d, 32d) - 1d;
+	private static final double integerLevel = PowerUtil.power(2d, 32d) - 1d;
 
 	/**
 	 * The params array is shared with the caller. Slot 1 is read as the source image, and slots 1,
@@ -116,7 +116,7 @@ class FloatImageConverter2 implements Callable{
 		    }catch(InterruptedException | CancellationException stop){
 		       Thread.currentThread().interrupt();
 		    }catch(ExecutionException err) {
-				ExecutionErrorReporter.reportExecutionError(err, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(err, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 		    }
 		    if(Thread.currentThread().isInterrupted())

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -28,7 +28,7 @@ class FloatImageTask implements Callable {
     /**
      * 2^16 - 1 = 65535, the largest unsigned 16-bit sample.
      */
-    private static final float shortLevel = (float) PowerUtil.pow(2.0, 16.0) - 1f;
+    private static final float shortLevel = (float) PowerUtil.power(2.0, 16.0) - 1f;
     private final Object[] args;
     private final float scaleLevel;
     private final boolean cropEnabled;
@@ -113,7 +113,7 @@ class FloatImageTask implements Callable {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
-                    ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsOnDataBufferWorker");
+                    ModuleErrorDialog.showModuleError(e, "ConvertPixelsOnDataBufferWorker");
                     Thread.currentThread().interrupt();
                 }
             }
@@ -174,7 +174,7 @@ class FloatImageTask implements Callable {
                 } catch (InterruptedException | CancellationException e) {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
-                    ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+                    ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
                     Thread.currentThread().interrupt();
                 }
                 // An interrupt or a failed worker returns here before args is written, so args[1]

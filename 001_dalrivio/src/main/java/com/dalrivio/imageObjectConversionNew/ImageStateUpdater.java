@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 
 import java.awt.image.BufferedImage;
@@ -152,7 +152,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (ExecutionException ex) {
 					// The interrupt flag is also set after a failure, so callers that check it see
 					// a failed conversion the same way as a cancelled one.
-					ExecutionErrorReporter.reportExecutionError(ex, "ShortToByteImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ShortToByteImageObjectConverterWorker");
 					Thread.currentThread().interrupt();
 				} // End try-catch block
         		future = null;
@@ -163,7 +163,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "IntegerToByteImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "IntegerToByteImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -174,7 +174,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "FloatsToByteImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "FloatsToByteImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -186,7 +186,7 @@ public class ImageStateUpdater implements Runnable {
 					+ " yet supported." + System.lineSeparator() + System.lineSeparator() 
 					+ "Please contact support at" + System.lineSeparator() + System.lineSeparator() 
 					+ "support@imaging-app.example";
-				new WarningDialog().showWarningMessage(DIRECT_CONVERSION_NOT_SUPPORTED_TEXT, 
+				new WarningDialog().showTextWarning(DIRECT_CONVERSION_NOT_SUPPORTED_TEXT, 
 						DIRECT_CONVERSION_NOT_SUPPORTED_MESSAGE); // Show warning and return
         		future = null;
         		// 64bits floating point to 8bits Conversion Not Yet Supported
@@ -200,7 +200,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "ByteToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ByteToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -215,7 +215,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "ShortToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ShortToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -227,7 +227,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "IntegerToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "IntegerToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -238,7 +238,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "FloatsToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "FloatsToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -251,7 +251,7 @@ public class ImageStateUpdater implements Runnable {
         		} catch (InterruptedException | CancellationException ex) {
         			Thread.currentThread().interrupt();  
         		} catch (ExecutionException ex) {
-        			ExecutionErrorReporter.reportExecutionError(ex, "DoubleToShortImageObjectConverterWorker");
+        			ModuleErrorDialog.showModuleError(ex, "DoubleToShortImageObjectConverterWorker");
         			Thread.currentThread().interrupt();  
         		} // End try-catch block
         		future = null;
@@ -265,7 +265,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "BytesToIntegerImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "BytesToIntegerImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -276,7 +276,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "BytesToIntegerImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "BytesToIntegerImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -289,7 +289,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "FloatsToIntegersObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "FloatsToIntegersObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -299,7 +299,7 @@ public class ImageStateUpdater implements Runnable {
 					+ " Integers conversion is not yet supported." + System.lineSeparator() 
 					+ System.lineSeparator() + "Please contact support at" + System.lineSeparator() 
 					+ System.lineSeparator() + "support@imaging-app.example";
-				new WarningDialog().showWarningMessage(DOUBLE_TO_INTEGER_NOT_SUPPORTED_TEXT, 
+				new WarningDialog().showTextWarning(DOUBLE_TO_INTEGER_NOT_SUPPORTED_TEXT, 
 						DOUBLE_TO_INTEGER_NOT_SUPPORTED_MESSAGE); // Show warning and return
         		future = null;
         		// 64bits Floating point to 32bits Integers is not yet Supported
@@ -315,7 +315,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "BytesToNormalizedFloatsImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "BytesToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -326,7 +326,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "ShortsToNormalizedFloatsImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ShortsToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -337,7 +337,7 @@ public class ImageStateUpdater implements Runnable {
         	   } catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, 
+					ModuleErrorDialog.showModuleError(ex, 
 							"IntegersToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
@@ -351,7 +351,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, 
+					ModuleErrorDialog.showModuleError(ex, 
 							"FloatsToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
@@ -363,7 +363,7 @@ public class ImageStateUpdater implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, 
+					ModuleErrorDialog.showModuleError(ex, 
 							"DoublesToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
@@ -377,7 +377,7 @@ public class ImageStateUpdater implements Runnable {
 				+ " yet supported." + System.lineSeparator() + System.lineSeparator() 
 				+ "Please contact support at" + System.lineSeparator() + System.lineSeparator() 
 				+ "support@imaging-app.example";
-			new WarningDialog().showWarningMessage(SCALE_BAND_NOT_SUPPORTED_TEXT, 
+			new WarningDialog().showTextWarning(SCALE_BAND_NOT_SUPPORTED_TEXT, 
 					SCALE_BAND_NOT_SUPPORTED_MESSAGE); // Show warning and return
     		future = null;
         } // End else

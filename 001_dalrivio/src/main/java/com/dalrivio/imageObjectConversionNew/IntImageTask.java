@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -22,12 +22,12 @@ import java.util.concurrent.Future;
  * 2^24.
  */
 class IntImageTask implements Callable {
-    private static final double byteLevel = PowerUtil.pow(2.0, 8.0) - 1f;
+    private static final double byteLevel = PowerUtil.power(2.0, 8.0) - 1f;
     /**
      * 2^32 - 1 = 4294967295 is the unsigned 32-bit maximum; INTEGER_LEVEL2 is 2^32, which the
      * worker subtracts to wrap values into the signed int range.
      */
-    static final double integerLevel = PowerUtil.pow(2.0, 32.0) - 1f;
+    static final double integerLevel = PowerUtil.power(2.0, 32.0) - 1f;
     static final long INTEGER_LEVEL2 = (long) Math.pow(2, 32);
     private final Object[] args;
 
@@ -83,7 +83,7 @@ class IntImageTask implements Callable {
             } catch (InterruptedException | CancellationException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             // An interrupt or a failed worker returns before args is written, leaving args[1] as

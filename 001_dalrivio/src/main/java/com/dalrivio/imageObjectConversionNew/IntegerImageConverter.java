@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
 class IntegerImageConverter implements Callable
 {
     private final Object[] state;
-    static final double         integerLevel   = PowerUtil.pow(2.0, 32.0) - 1.0;   /* possible range: 4,294,967,295 (32 bits integer) */
+    static final double         integerLevel   = PowerUtil.power(2.0, 32.0) - 1.0;   /* possible range: 4,294,967,295 (32 bits integer) */
     /**
      * Exactly 2^32 = 4,294,967,296, one more than integerLevel. Subtracting it turns an unsigned
      * 32 bit value into the int with the same bit pattern.
@@ -148,7 +148,7 @@ class IntegerImageConverter implements Callable
             } catch(InterruptedException | CancellationException ignored){
                 Thread.currentThread().interrupt();
             } catch (ExecutionException err) {
-                ExecutionErrorReporter.reportExecutionError(err, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(err, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             if(Thread.currentThread().isInterrupted()){

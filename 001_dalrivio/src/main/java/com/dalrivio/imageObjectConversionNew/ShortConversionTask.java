@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -26,7 +26,7 @@ class ShortConversionTask implements Callable
 	/**
 	 * 65535, the largest 16-bit level.
 	 */
-	final static double shortLevel = PowerUtil.pow(2.0, 16.0) - 1;
+	final static double shortLevel = PowerUtil.power(2.0, 16.0) - 1;
 
 	protected ShortConversionTask(Object[] params)
 	{
@@ -137,7 +137,7 @@ class ShortConversionTask implements Callable
 			}
 			catch (ExecutionException e)
 			{
-				ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			}
 			if (Thread.currentThread().isInterrupted()) return null;

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -28,7 +28,7 @@ class ShortImageConverter implements Callable
     /**
      * 65,535, the largest unsigned 16 bit value.
      */
-    static final float          shortLevel = (float) (PowerUtil.pow(2.0, 16.0) - 1.0);
+    static final float          shortLevel = (float) (PowerUtil.power(2.0, 16.0) - 1.0);
 
 
     /**
@@ -138,7 +138,7 @@ class ShortImageConverter implements Callable
             } catch (InterruptedException | CancellationException ignored) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException err) {
-                ExecutionErrorReporter.reportExecutionError(err, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(err, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             if(Thread.currentThread().isInterrupted()){

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -31,7 +31,7 @@ class UShortConvertTask implements Callable {
 	 * <code>static final double shortLevel</code>
 	 * <p> Maximum 16bits unsigned sample value (2^16 - 1) or 65535
 	 */
-	static final double shortLevel = PowerUtil.pow(2.0,16.0)-1.0;
+	static final double shortLevel = PowerUtil.power(2.0,16.0)-1.0;
 	////////////////////////////
 	// CONSTRUCTOR FIELDS //////
 	////////////////////////////
@@ -82,7 +82,7 @@ class UShortConvertTask implements Callable {
 			shortRaster = WritableRaster.createWritableRaster(sampleModel, buffer, null); // Create the short raster
 		// When normalizing, dividing by 2^16 = 65536 maps unsigned 32bits values onto 16 bits. For
 		// example, 0x80000000 becomes 32768, and 0xFFFFFFFF becomes 65535.99 and then 65535.
-		final double maximumScale = PowerUtil.pow(2.0F,16.0F);
+		final double maximumScale = PowerUtil.powerFloat(2.0F,16.0F);
 		// CONVERT THE RASTER SAMPLES TO 16 BITS VALUES ***********************************************************
 		if (Thread.currentThread().isInterrupted()) {return null;}
 		final int numCores = AstroPixelProcessor.noProcAvailable;
@@ -117,7 +117,7 @@ class UShortConvertTask implements Callable {
 			} catch (InterruptedException | CancellationException ex) {
 				Thread.currentThread().interrupt();
 			} catch (ExecutionException ex) {
-				ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertPixelsWorker"));
+				ModuleErrorDialog.showModuleError(ex, new String("ConvertPixelsWorker"));
 				Thread.currentThread().interrupt();
 			} // End try-catch block
 			// On interruption or a worker failure this returns before data[1] is replaced, so the

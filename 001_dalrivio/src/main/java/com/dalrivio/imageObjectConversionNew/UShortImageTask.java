@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -22,8 +22,8 @@ import java.util.concurrent.Future;
  * are stretched by 257 so 0..255 fills 0..65535.
  */
 class UShortImageTask implements Callable {
-    private static final float byteLevel = (float) PowerUtil.pow(2.0, 8.0) - 1f;
-    static final float shortLevel = (float) PowerUtil.pow(2.0, 16.0) - 1f;
+    private static final float byteLevel = (float) PowerUtil.power(2.0, 8.0) - 1f;
+    static final float shortLevel = (float) PowerUtil.power(2.0, 16.0) - 1f;
     private final Object[] args;
     private final boolean normalize;
 
@@ -79,7 +79,7 @@ class UShortImageTask implements Callable {
             } catch (InterruptedException | CancellationException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             // An interrupt or a failed worker returns before args is written, leaving args[1] as

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
@@ -152,7 +152,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                 {
                     // A failure inside the task is reported and then turned into an interrupt. It
                     // also ends in a null return and leaves the calling thread interrupted.
-                    ExecutionErrorReporter.reportExecutionError(e, new String("MonoChromeNUOSResampler"));
+                    ModuleErrorDialog.showModuleError(e, new String("MonoChromeNUOSResampler"));
                     Thread.currentThread().interrupt();
                 }
                 // A set interrupt flag discards any result, even one that arrived, requests
@@ -171,7 +171,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
             catch(InterruptedException | CancellationException e) {Thread.currentThread().interrupt();}
             catch(ExecutionException e)
             {
-                ExecutionErrorReporter.reportExecutionError(e, new String("MonoChromeResampler"));
+                ModuleErrorDialog.showModuleError(e, new String("MonoChromeResampler"));
                 Thread.currentThread().interrupt();
             }
             if (Thread.currentThread().isInterrupted()) {result.cancel(true); return null;}
@@ -195,7 +195,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                         catch(InterruptedException | CancellationException e) {Thread.currentThread().interrupt();}
                         catch(ExecutionException e)
                         {
-                            ExecutionErrorReporter.reportExecutionError(e, new String("RGBNUOSResamplerOneAlignment"));
+                            ModuleErrorDialog.showModuleError(e, new String("RGBNUOSResamplerOneAlignment"));
                             Thread.currentThread().interrupt();
                         }
                         if (Thread.currentThread().isInterrupted()) {result.cancel(true); return null;}
@@ -211,7 +211,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                     catch(InterruptedException | CancellationException e) {Thread.currentThread().interrupt();}
                     catch(ExecutionException e)
                     {
-                        ExecutionErrorReporter.reportExecutionError(e, new String("RGBNUOSResamplerFullAlignment"));
+                        ModuleErrorDialog.showModuleError(e, new String("RGBNUOSResamplerFullAlignment"));
                         Thread.currentThread().interrupt();
                     }
                     if (Thread.currentThread().isInterrupted()) {result.cancel(true); return null;}
@@ -229,7 +229,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                         catch(InterruptedException | CancellationException e) {Thread.currentThread().interrupt();}
                         catch(ExecutionException e)
                         {
-                            ExecutionErrorReporter.reportExecutionError(e, new String("RGBResamplerOneAlignment"));
+                            ModuleErrorDialog.showModuleError(e, new String("RGBResamplerOneAlignment"));
                             Thread.currentThread().interrupt();
                         }
                         if (Thread.currentThread().isInterrupted()) {result.cancel(true); return null;}
@@ -243,7 +243,7 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
                     catch(InterruptedException | CancellationException e) {Thread.currentThread().interrupt();}
                     catch(ExecutionException e)
                     {
-                        ExecutionErrorReporter.reportExecutionError(e, new String("RGBResamplerFullAlignment"));
+                        ModuleErrorDialog.showModuleError(e, new String("RGBResamplerFullAlignment"));
                         Thread.currentThread().interrupt();
                     }
                     if (Thread.currentThread().isInterrupted()) {result.cancel(true); return null;}

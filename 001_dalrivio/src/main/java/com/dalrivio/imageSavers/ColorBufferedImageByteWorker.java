@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background copy of rows startRow to endRow - 1 of every band into owner.byteSamples, indexed
@@ -67,7 +67,7 @@ extends SwingWorker {
 			//ignore
 		}
 		catch (ExecutionException e) {
-			errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageByteWorker"));
+			ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageByteWorker"));
 		}
 		catch (CancellationException e) {
 			//ignore

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background copy of rows startRow to endRow - 1 of every band into owner.doubleSamples, indexed
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageDoubleWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageDoubleWorker"));
         }
         catch (CancellationException e)
         {

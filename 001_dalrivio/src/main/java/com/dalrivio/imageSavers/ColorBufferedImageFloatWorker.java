@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background copy of rows startRow to endRow - 1 of every band into owner.floatSamples, indexed
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageFloatWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageFloatWorker"));
         }
         catch (CancellationException e)
         {

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background conversion of rows startRow to endRow - 1 of every band into owner.intSamples,
@@ -72,7 +72,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageIntWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageIntWorker"));
         }
         catch (CancellationException e)
         {

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background conversion of rows startRow to endRow - 1 of every band into owner.shortSamples,
@@ -71,7 +71,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageShortWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageShortWorker"));
         }
         catch (CancellationException e)
         {

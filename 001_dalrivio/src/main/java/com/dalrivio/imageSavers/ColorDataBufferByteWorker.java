@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Splits the pixel-interleaved owner.byteBuffer into owner.byteSamples[band][row][column] for rows
@@ -72,7 +72,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferByteWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferByteWorker"));
         }
         catch (CancellationException e)
         {

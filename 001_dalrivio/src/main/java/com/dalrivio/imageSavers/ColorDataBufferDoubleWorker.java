@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Splits the pixel-interleaved owner.doubleBuffer into owner.doubleSamples[band][row][column] for
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferDoubleWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferDoubleWorker"));
         }
         catch (CancellationException e)
         {

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Splits the pixel-interleaved owner.floatBuffer into owner.floatSamples[band][row][column] for
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferFloatWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferFloatWorker"));
         }
         catch (CancellationException e)
         {

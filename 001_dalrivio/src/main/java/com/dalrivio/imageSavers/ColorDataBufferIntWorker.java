@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Splits the pixel-interleaved owner.intBuffer into owner.intSamples[band][row][column] for rows
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferIntWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferIntWorker"));
         }
         catch (CancellationException e)
         {

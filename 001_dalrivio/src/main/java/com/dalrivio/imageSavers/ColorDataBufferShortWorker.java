@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Splits the pixel-interleaved owner.shortBuffer into owner.shortSamples[band][row][column] for
@@ -71,7 +71,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferShortWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferShortWorker"));
         }
         catch (CancellationException e)
         {

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes an int BufferedImage and converts the data to int
 class ConvertMonoBufferedImageIntWorker extends SwingWorker<Void, Void>
@@ -59,7 +59,7 @@ class ConvertMonoBufferedImageIntWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoBufferedImageIntWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageIntWorker"));
         }
 
         catch (CancellationException e)

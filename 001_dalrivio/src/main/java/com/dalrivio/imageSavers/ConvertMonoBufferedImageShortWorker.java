@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a short BufferedImage and converts the data to shorts
 class ConvertMonoBufferedImageShortWorker extends SwingWorker<Void, Void>
@@ -59,7 +59,7 @@ class ConvertMonoBufferedImageShortWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoBufferedImageShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageShortWorker"));
         }
 
         catch (CancellationException e)

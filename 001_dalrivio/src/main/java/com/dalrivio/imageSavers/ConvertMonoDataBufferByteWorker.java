@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a byte DataBuffer and converts the data to bytes
 class ConvertMonoDataBufferByteWorker extends SwingWorker<Void, Void>
@@ -60,7 +60,7 @@ class ConvertMonoDataBufferByteWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferByteWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferByteWorker"));
         }
 
         catch (CancellationException e)

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a double DataBuffer and converts the data to doubles
 class ConvertMonoDataBufferDoubleWorker extends SwingWorker<Void, Void>
@@ -61,7 +61,7 @@ class ConvertMonoDataBufferDoubleWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferDoubleWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferDoubleWorker"));
         }
 
         catch (CancellationException e)

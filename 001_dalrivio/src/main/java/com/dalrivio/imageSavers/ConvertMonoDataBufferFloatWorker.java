@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a float DataBuffer and converts the data to floats
 class ConvertMonoDataBufferFloatWorker extends SwingWorker<Void, Void>
@@ -61,7 +61,7 @@ class ConvertMonoDataBufferFloatWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferFloatWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferFloatWorker"));
         }
 
         catch (CancellationException e)

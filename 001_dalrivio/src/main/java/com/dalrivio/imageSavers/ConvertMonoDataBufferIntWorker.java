@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes an integer DataBuffer and converts the data to ints
 class ConvertMonoDataBufferIntWorker extends SwingWorker<Void, Void>
@@ -60,7 +60,7 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferIntWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferIntWorker"));
         }
 
         catch (CancellationException e)

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a short DataBuffer and converts the data to short
 class ConvertMonoDataBufferShortWorker extends SwingWorker<Void, Void>
@@ -60,7 +60,7 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferShortWorker"));
         }
 
         catch (CancellationException e)

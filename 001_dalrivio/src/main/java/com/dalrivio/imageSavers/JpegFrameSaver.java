@@ -1,7 +1,7 @@
 package com.dalrivio.imageSavers;
 
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.RationalConverter;
 
 import java.awt.image.BufferedImage;
@@ -368,7 +368,7 @@ public class JpegFrameSaver extends SwingWorker
 		{
 			ConsolePanel.writeLine(
 					"JPEG FRAME SAVER: " + this.outputPath + " :  encountered an Execution Exception ");
-			ExecutionErrorReporter.reportExecutionError(e, new String("JPEGImageSaver"));
+			ModuleErrorDialog.showModuleError(e, new String("JPEGImageSaver"));
 		}
 		
 		catch (CancellationException e)

@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background copy of band 0 only, for rows startRow to endRow - 1, into owner.doubleMono indexed
@@ -68,7 +68,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertMonoBufferedImageDoubleWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageDoubleWorker"));
         }
         catch (CancellationException e)
         {

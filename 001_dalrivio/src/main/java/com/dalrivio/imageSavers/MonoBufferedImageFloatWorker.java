@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
  * Background copy of band 0 only, for rows startRow to endRow - 1, into owner.floatMono indexed
@@ -68,7 +68,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertMonoBufferedImageFloatWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageFloatWorker"));
         }
         catch (CancellationException e)
         {

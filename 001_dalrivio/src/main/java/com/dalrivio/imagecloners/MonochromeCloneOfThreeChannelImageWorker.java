@@ -72,7 +72,7 @@ public class MonochromeCloneOfThreeChannelImageWorker extends SwingWorker {
                 tcsfw = null;
             } catch (InterruptedException ex) {
             } catch (ExecutionException ex) {
-                com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, "GetScalingFactorForThreeChannelsOfImage");
+                com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, "GetScalingFactorForThreeChannelsOfImage");
             }
             MonochromeCloneRowsWorker[] workers = new MonochromeCloneRowsWorker[procCount];
             for (int i = 0; i < procCount; i++) {
@@ -158,7 +158,7 @@ public class MonochromeCloneOfThreeChannelImageWorker extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, new String("MonochromeCloneOfThreeChannelOfBufferedImageWorker"));
+            com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("MonochromeCloneOfThreeChannelOfBufferedImageWorker"));
         }
         args = null;
         outputImage = null;

@@ -74,7 +74,7 @@ public class MonochromeCloneOfTwoChannelImageWorker extends SwingWorker {
                 tcsfw = null;
             } catch (InterruptedException ex) {
             } catch (ExecutionException ex) {
-                com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, "GetScalingFactorForTwoChannelsOfImage");
+                com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, "GetScalingFactorForTwoChannelsOfImage");
             }
             TwoChannelCloneRowsWorker[] workers = new TwoChannelCloneRowsWorker[procCount];
             for (int i = 0; i < procCount; i++) {
@@ -161,7 +161,7 @@ public class MonochromeCloneOfTwoChannelImageWorker extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, new String("MonochromeCloneOfTwoChannelOfBufferedImageWorker"));
+            com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("MonochromeCloneOfTwoChannelOfBufferedImageWorker"));
         }
         
         args = null;

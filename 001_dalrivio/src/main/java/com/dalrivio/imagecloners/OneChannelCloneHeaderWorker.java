@@ -2,7 +2,7 @@ package com.dalrivio.imagecloners;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.concurrent.ExecutionException;
@@ -172,7 +172,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex,
+            ModuleErrorDialog.showModuleError(ex,
                     new String("MonochromeCloneHeaderAndImageObjectOfOneChannelOfBufferedImage"));
         }
         // Released after completion. The result stays available through get().

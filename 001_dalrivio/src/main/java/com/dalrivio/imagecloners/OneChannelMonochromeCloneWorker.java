@@ -1,7 +1,7 @@
 package com.dalrivio.imagecloners;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.RasterConverter;
 
 import java.awt.image.BufferedImage;
@@ -153,8 +153,8 @@ public class OneChannelMonochromeCloneWorker extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            ExecutionErrorReporter
-                    .reportExecutionError(
+            ModuleErrorDialog
+                    .showModuleError(
                             ex,
                             new String("MonochromeCloneOfOneChannelOfBufferedImage")
                     );

@@ -2,7 +2,7 @@ package com.dalrivio.imagecloners;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -190,7 +190,7 @@ public class ThreeChannelScalingFactorWorker extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, 
+            ModuleErrorDialog.showModuleError(ex, 
                 new String("GetScalingFactorForThreeChannelsOfImage"));
         }
         // Released after completion. The factors stay available through get().

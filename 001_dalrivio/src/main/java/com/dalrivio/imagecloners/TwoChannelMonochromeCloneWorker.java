@@ -2,7 +2,7 @@ package com.dalrivio.imagecloners;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.Statistics;
 
 import java.awt.image.BufferedImage;
@@ -181,7 +181,7 @@ public class TwoChannelMonochromeCloneWorker extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex,
+            ModuleErrorDialog.showModuleError(ex,
                     new String("MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage"));
         }
         // Released after completion. The result stays available through get().

@@ -65,7 +65,7 @@ public class DrizzleHoleFiller extends SwingWorker {
             } catch (InterruptedException | CancellationException ex) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException ex) {
-                com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, "LoadImageChannelToOneDFloatArray");
+                com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, "LoadImageChannelToOneDFloatArray");
                 Thread.currentThread().interrupt();
             }
             
@@ -115,7 +115,7 @@ public class DrizzleHoleFiller extends SwingWorker {
                 } catch (InterruptedException ex) {
                             cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, new String("DrizzleHoleFillerWorker"));
+                    com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("DrizzleHoleFillerWorker"));
                             cancel(true);
                 } catch (CancellationException ex) {
                             cancel(true);
@@ -158,7 +158,7 @@ public class DrizzleHoleFiller extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, new String("DrizzleHoleFiller"));
+            com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("DrizzleHoleFiller"));
         } catch (CancellationException ex) {
         }
         

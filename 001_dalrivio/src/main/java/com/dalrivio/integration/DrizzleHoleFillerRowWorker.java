@@ -105,7 +105,7 @@ class DrizzleHoleFillerRowWorker extends SwingWorker {
         } catch (InterruptedException ex) {
             return;
         } catch (ExecutionException ex) {
-            com.dalrivio.exceptionHandlers.ExecutionErrorReporter.reportExecutionError(ex, new String("DrizzleHoleFillerWorker"));
+            com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("DrizzleHoleFillerWorker"));
         } catch (CancellationException ex) {
             return;
         }

@@ -3,7 +3,7 @@ package com.dalrivio.integration;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainPanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.fileio.FrameBuffer;
 import com.dalrivio.imageChannelReadWriteOperations.ByteChannelLoader;
@@ -251,7 +251,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 // Every failure here cancels the task; the check after the try then returns null.
                 cancel(true);
             } catch (ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                 cancel(true);
             } catch (CancellationException ex) {
                 cancel(true);
@@ -762,7 +762,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -818,7 +818,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -864,7 +864,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         } catch (InterruptedException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                            ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                             cancel(true);
                         } catch (CancellationException ex) {
                             cancel(true);
@@ -1016,7 +1016,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 } catch (InterruptedException | CancellationException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, "LNCWorker");
+                    ModuleErrorDialog.showModuleError(ex, "LNCWorker");
                     cancel(true);
                 }
                 if (isCancelled()) {
@@ -1036,7 +1036,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 } catch (InterruptedException | CancellationException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, "LNCRejectionWorker");
+                    ModuleErrorDialog.showModuleError(ex, "LNCRejectionWorker");
                     cancel(true);
                 }
                 if (isCancelled()) {
@@ -1143,7 +1143,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         } catch (InterruptedException | CancellationException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("FloatPixelReader"));
+                            ModuleErrorDialog.showModuleError(ex, new String("FloatPixelReader"));
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -1182,7 +1182,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelCalculator");
+                                ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                 cancel(true);
                             }
                             if (isCancelled()) {
@@ -1319,7 +1319,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         } catch (InterruptedException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelReader");
+                            ModuleErrorDialog.showModuleError(ex, "FloatPixelReader");
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -1347,7 +1347,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelCalculator");
+                                ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                 cancel(true);
                             }
                             if (isCancelled()) {
@@ -1536,7 +1536,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 } catch (InterruptedException ex) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                     cancel(true);
                                 } catch (CancellationException ex) {
                                     cancel(true);
@@ -1589,7 +1589,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 } catch (InterruptedException ex) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                     cancel(true);
                                 } catch (CancellationException ex) {
                                     cancel(true);
@@ -1633,7 +1633,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -1764,7 +1764,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     } catch (InterruptedException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("LNCWorker"));
+                        ModuleErrorDialog.showModuleError(ex, new String("LNCWorker"));
                         cancel(true);
                     } catch (CancellationException ex) {
                         cancel(true);
@@ -1785,7 +1785,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     } catch (InterruptedException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("LNCRejectionWorker"));
+                        ModuleErrorDialog.showModuleError(ex, new String("LNCRejectionWorker"));
                         cancel(true);
                     } catch (CancellationException ex) {
                         cancel(true);
@@ -1875,7 +1875,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelReader");
+                                ModuleErrorDialog.showModuleError(ex, "FloatPixelReader");
                                 cancel(true);
                             }
                             if (isCancelled()) {
@@ -1903,7 +1903,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 } catch (InterruptedException ex) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelCalculator");
+                                    ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                     cancel(true);
                                 }
                                 if (isCancelled()) {
@@ -2014,7 +2014,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelReader");
+                                ModuleErrorDialog.showModuleError(ex, "FloatPixelReader");
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -2044,7 +2044,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 } catch (InterruptedException ex) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelCalculator");
+                                    ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                     cancel(true);
                                 }
                                 if (isCancelled()) {
@@ -2223,7 +2223,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 } catch (InterruptedException ex) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                     cancel(true);
                                 } catch (CancellationException ex) {
                                     cancel(true);
@@ -2276,7 +2276,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                 } catch (InterruptedException ex) {
                                     cancel(true);
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                     cancel(true);
                                 } catch (CancellationException ex) {
                                     cancel(true);
@@ -2320,7 +2320,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -2350,7 +2350,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                                     // Sets the interrupt flag again so the check below sees it.
                                     Thread.currentThread().interrupt();
                                 } catch (ExecutionException ex) {
-                                    ExecutionErrorReporter.reportExecutionError(ex, "LoadImageChannelToOneDFloatArray");
+                                    ModuleErrorDialog.showModuleError(ex, "LoadImageChannelToOneDFloatArray");
                                     Thread.currentThread().interrupt();
                                 }
                                 if (Thread.currentThread().isInterrupted()) {
@@ -2441,7 +2441,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     } catch (InterruptedException | CancellationException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, "LNCWorker");
+                        ModuleErrorDialog.showModuleError(ex, "LNCWorker");
                         cancel(true);
                     }
                     if (isCancelled()) {
@@ -2460,7 +2460,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     } catch (InterruptedException | CancellationException ex) {
                         cancel(true);
                     } catch (ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, "LNCRejectionWorker");
+                        ModuleErrorDialog.showModuleError(ex, "LNCRejectionWorker");
                         cancel(true);
                     }
                     if (isCancelled()) {
@@ -2544,7 +2544,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         } catch (InterruptedException | CancellationException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelReader");
+                            ModuleErrorDialog.showModuleError(ex, "FloatPixelReader");
                             cancel(true);
                         }
                         for (int y = 0; y < frameCount; y++) {
@@ -2567,7 +2567,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException | CancellationException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelCalculator");
+                                ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                 cancel(true);
                             }
                             int kpixel = t * chunkSize;
@@ -2742,7 +2742,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -2795,7 +2795,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                                ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                                 cancel(true);
                             } catch (CancellationException ex) {
                                 cancel(true);
@@ -2839,7 +2839,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         } catch (InterruptedException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("GeneralImageLoader"));
+                            ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                             cancel(true);
                         } catch (CancellationException ex) {
                             cancel(true);
@@ -2965,7 +2965,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("LNCWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("LNCWorker"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -2986,7 +2986,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("LNCRejectionWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("LNCRejectionWorker"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -3073,7 +3073,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         } catch (InterruptedException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelReader");
+                            ModuleErrorDialog.showModuleError(ex, "FloatPixelReader");
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -3101,7 +3101,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelCalculator");
+                                ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                 cancel(true);
                             }
                             if (isCancelled()) {
@@ -3172,7 +3172,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
             } else {
                 // 2^16 - 1 = 65,535. Calibrated 16-bit output is divided by it, so 65,535 maps to
                 // 1.0 and 32,768 to about 0.50001.
-                float coeff = (float) (PowerUtil.pow(2.0, 16.0) - 1.0) / 1.0F;
+                float coeff = (float) (PowerUtil.power(2.0, 16.0) - 1.0) / 1.0F;
                 float[] ristampaAll = new float[pixelCount];
                 float[] buffer2 = null;
                 for (int i0 = 0; i0 < pixelCount2; i0 += integerTotalPixels) {
@@ -3212,7 +3212,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                         } catch (InterruptedException ex) {
                             cancel(true);
                         } catch (ExecutionException ex) {
-                            ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelReader");
+                            ModuleErrorDialog.showModuleError(ex, "FloatPixelReader");
                             cancel(true);
                         }
                         if (isCancelled()) {
@@ -3240,7 +3240,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (InterruptedException ex) {
                                 cancel(true);
                             } catch (ExecutionException ex) {
-                                ExecutionErrorReporter.reportExecutionError(ex, "FloatPixelCalculator");
+                                ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                 cancel(true);
                             }
                             if (isCancelled()) {
@@ -3366,7 +3366,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
             ConsolePanel.writeLine(logPrefix + " integration task was cancelled");
         } catch (ExecutionException ex) {
             ConsolePanel.writeLine(logPrefix + " integration task encountered an execution exception");
-            ExecutionErrorReporter.reportExecutionError(ex, "Integrator");
+            ModuleErrorDialog.showModuleError(ex, "Integrator");
         }
         // Same rule as at the end of integrate(): the mappers survive only when calibrated is set.
         if (!calibrated) {

@@ -3,7 +3,7 @@ package com.dalrivio.integration;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.backgroundAnalysis.LokationAndScaleEstimateWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.fileio.FrameBuffer;
 import com.dalrivio.localNormalizationCorrection.LncDispatcher;
 import com.dalrivio.localNormalizationCorrection.LncFitJob;
@@ -201,7 +201,7 @@ class LncIterationTask implements Callable {
 
                         } catch (ExecutionException ex) {
 
-                            ExecutionErrorReporter.reportExecutionError(ex, "LokationAndScaleEstimateWorker");
+                            ModuleErrorDialog.showModuleError(ex, "LokationAndScaleEstimateWorker");
 
                             Thread.currentThread().interrupt();
 
@@ -321,7 +321,7 @@ class LncIterationTask implements Callable {
                                 Thread.currentThread().interrupt();
                             } catch (ExecutionException ex) {
 
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LokationAndScaleEstimateWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LokationAndScaleEstimateWorker"));
 
                                 Thread.currentThread().interrupt();
                             }
@@ -384,7 +384,7 @@ class LncIterationTask implements Callable {
                             Thread.currentThread().interrupt();
                         } catch (ExecutionException ex) {
 
-                            ExecutionErrorReporter.reportExecutionError(ex, new String("LokationAndScaleEstimateWorker"));
+                            ModuleErrorDialog.showModuleError(ex, new String("LokationAndScaleEstimateWorker"));
 
                             Thread.currentThread().interrupt();
                         }
@@ -424,7 +424,7 @@ class LncIterationTask implements Callable {
                                 Thread.currentThread().interrupt();
                             } catch (ExecutionException ex) {
 
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LokationAndScaleEstimateWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LokationAndScaleEstimateWorker"));
 
                                 Thread.currentThread().interrupt();
                             }
@@ -488,7 +488,7 @@ class LncIterationTask implements Callable {
 
                 } catch (ExecutionException ex) {
 
-                    ExecutionErrorReporter.reportExecutionError(ex, "LocalNormalizationCorrectionWorker");
+                    ModuleErrorDialog.showModuleError(ex, "LocalNormalizationCorrectionWorker");
 
                     Thread.currentThread().interrupt();
 
@@ -679,7 +679,7 @@ class LncIterationTask implements Callable {
 
                             } catch (ExecutionException ex) {
 
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
 
                                 Thread.currentThread().interrupt();
 
@@ -720,7 +720,7 @@ class LncIterationTask implements Callable {
 
                                 } catch (ExecutionException ex) {
 
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("LokationAndScaleEstimateWorker"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("LokationAndScaleEstimateWorker"));
 
                                     Thread.currentThread().interrupt();
 
@@ -836,7 +836,7 @@ class LncIterationTask implements Callable {
 
                                 } catch (ExecutionException ex) {
 
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
 
                                     Thread.currentThread().interrupt();
 
@@ -870,7 +870,7 @@ class LncIterationTask implements Callable {
 
                                     } catch (ExecutionException ex) {
 
-                                        ExecutionErrorReporter.reportExecutionError(ex, new String("LokationAndScaleEstimateWorker"));
+                                        ModuleErrorDialog.showModuleError(ex, new String("LokationAndScaleEstimateWorker"));
 
                                         Thread.currentThread().interrupt();
 
@@ -927,7 +927,7 @@ class LncIterationTask implements Callable {
 
                             } catch (ExecutionException ex) {
 
-                                ExecutionErrorReporter.reportExecutionError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+                                ModuleErrorDialog.showModuleError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
 
                                 Thread.currentThread().interrupt();
 
@@ -958,7 +958,7 @@ class LncIterationTask implements Callable {
 
                                 } catch (ExecutionException ex) {
 
-                                    ExecutionErrorReporter.reportExecutionError(ex, "LokationAndScaleEstimateWorker");
+                                    ModuleErrorDialog.showModuleError(ex, "LokationAndScaleEstimateWorker");
 
                                     Thread.currentThread().interrupt();
 
@@ -1003,7 +1003,7 @@ class LncIterationTask implements Callable {
 
                                 } catch (ExecutionException ex) {
 
-                                    ExecutionErrorReporter.reportExecutionError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
+                                    ModuleErrorDialog.showModuleError(ex, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
 
                                     Thread.currentThread().interrupt();
 
@@ -1032,7 +1032,7 @@ class LncIterationTask implements Callable {
 
                                     } catch (ExecutionException ex) {
 
-                                        ExecutionErrorReporter.reportExecutionError(ex, "LokationAndScaleEstimateWorker");
+                                        ModuleErrorDialog.showModuleError(ex, "LokationAndScaleEstimateWorker");
 
                                         Thread.currentThread().interrupt();
 

@@ -1,7 +1,7 @@
 package com.dalrivio.localNormalizationCorrection;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class LncDispatcher implements Callable<Void> {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Thread.currentThread().interrupt();
-                ExecutionErrorReporter.reportExecutionError(e, "XDegreeLNC2Worker");
+                ModuleErrorDialog.showModuleError(e, "XDegreeLNC2Worker");
             }
             if (Thread.currentThread().isInterrupted()) {
                 for (Future<?> f2 : ljob) {

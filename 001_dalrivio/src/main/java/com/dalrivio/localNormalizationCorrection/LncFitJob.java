@@ -1,7 +1,7 @@
 package com.dalrivio.localNormalizationCorrection;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -68,7 +68,7 @@ public class LncFitJob implements Callable<Object[]> {
             } catch (ExecutionException e) {
                 // A fitter failure is reported and then turned into an interrupt, so callers see
                 // the same flag as for cancellation and must check it.
-                ExecutionErrorReporter.reportExecutionError(e, "LNC2FirstDegree");
+                ModuleErrorDialog.showModuleError(e, "LNC2FirstDegree");
                 Thread.currentThread().interrupt();
             }
             s_o_f = null;
@@ -84,7 +84,7 @@ public class LncFitJob implements Callable<Object[]> {
             } catch (InterruptedException | CancellationException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, "LNC2SecondDegree");
+                ModuleErrorDialog.showModuleError(e, "LNC2SecondDegree");
                 Thread.currentThread().interrupt();
             }
             s_sd_f = null;
@@ -98,7 +98,7 @@ public class LncFitJob implements Callable<Object[]> {
             } catch (InterruptedException | CancellationException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, "LNC2FourthDegree");
+                ModuleErrorDialog.showModuleError(e, "LNC2FourthDegree");
                 Thread.currentThread().interrupt();
             }
             s_fodd_f = null;

@@ -76,7 +76,7 @@ public class LncMath {
             t = 1.0 - (x - ornct) / (highcnstr - ornct);
             if (t < epsilon) return 0;
         }
-        t = PowerUtil.pow(t, 8.0);
+        t = PowerUtil.power(t, 8.0);
         weight = t;
         if (weight > maxWeight) weight = maxWeight;
         else if (weight < epsilon) weight = epsilon;

@@ -1,7 +1,7 @@
 package com.dalrivio.multiBandBlending;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class MaskFiller implements Callable
             catch(ExecutionException e)
             {
                 Thread.currentThread().interrupt();
-                ErrorReporter.report(e, "MBBFillerWorker");
+                ModuleErrorDialog.showModuleError(e, "MBBFillerWorker");
             }
 
             if(Thread.currentThread().isInterrupted())
@@ -181,7 +181,7 @@ public class MaskFiller implements Callable
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Thread.currentThread().interrupt();
-                ErrorReporter.report(e, "MBBFixHorzontalWorker");
+                ModuleErrorDialog.showModuleError(e, "MBBFixHorzontalWorker");
             }
             if(Thread.currentThread().isInterrupted())
             {
@@ -231,7 +231,7 @@ public class MaskFiller implements Callable
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Thread.currentThread().interrupt();
-                ErrorReporter.report(e, "MBBFixHorzontalWorker");
+                ModuleErrorDialog.showModuleError(e, "MBBFixHorzontalWorker");
             }
             if(Thread.currentThread().isInterrupted())
             {
@@ -265,7 +265,7 @@ public class MaskFiller implements Callable
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Thread.currentThread().interrupt();
-                ErrorReporter.report(e, "MBBFixHorzontalWorker");
+                ModuleErrorDialog.showModuleError(e, "MBBFixHorzontalWorker");
             }
             if(Thread.currentThread().isInterrupted())
             {

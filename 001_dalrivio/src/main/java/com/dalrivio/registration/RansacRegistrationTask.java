@@ -2,7 +2,7 @@ package com.dalrivio.registration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.registrationDistortionModellingRadialModel.NumericalRadialFitter;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionFitter;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionFitter2;
@@ -141,7 +141,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             } catch (InterruptedException | CancellationException e) {
                 return abort(197);
             } catch (java.util.concurrent.ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, "RemoveOutliersWithRANSACWorker");
+                ModuleErrorDialog.showModuleError(ex, "RemoveOutliersWithRANSACWorker");
                 return abort(201);
             }
 
@@ -222,7 +222,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 } catch (InterruptedException | CancellationException e) {
                     return abort(344);
                 } catch (java.util.concurrent.ExecutionException ex) {
-                    ExecutionErrorReporter.reportExecutionError(ex, new String("RadialModelTwoCamerasOneNew"));
+                    ModuleErrorDialog.showModuleError(ex, new String("RadialModelTwoCamerasOneNew"));
                     return abort(347);
                 }
 
@@ -253,7 +253,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     } catch (InterruptedException | CancellationException e) {
                         return abort(389);
                     } catch (java.util.concurrent.ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("RemoveOutliersWithRANSACWorker"));
+                        ModuleErrorDialog.showModuleError(ex, new String("RemoveOutliersWithRANSACWorker"));
                         return abort(392);
                     }
 
@@ -353,7 +353,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             } catch (InterruptedException | CancellationException e) {
                 return abort(529);
             } catch (java.util.concurrent.ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, new String("RemoveOutliersWithRANSACWorker"));
+                ModuleErrorDialog.showModuleError(ex, new String("RemoveOutliersWithRANSACWorker"));
                 return abort(532);
             }
 
@@ -448,7 +448,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     } catch (InterruptedException | CancellationException e) {
                         return abort(675);
                     } catch (java.util.concurrent.ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("RadialModelTwoCamerasOne"));
+                        ModuleErrorDialog.showModuleError(ex, new String("RadialModelTwoCamerasOne"));
                         return abort(678);
                     }
 
@@ -475,7 +475,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     } catch (InterruptedException | CancellationException e) {
                         return abort(709);
                     } catch (java.util.concurrent.ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("RadialModelTwoCamerasTwo"));
+                        ModuleErrorDialog.showModuleError(ex, new String("RadialModelTwoCamerasTwo"));
                         return abort(712);
                     }
 
@@ -498,7 +498,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     } catch (InterruptedException | CancellationException e) {
                         return abort(743);
                     } catch (java.util.concurrent.ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("RadialModelTwoCamerasThree"));
+                        ModuleErrorDialog.showModuleError(ex, new String("RadialModelTwoCamerasThree"));
                         return abort(746);
                     }
 
@@ -521,7 +521,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     } catch (InterruptedException | CancellationException e) {
                         return abort(777);
                     } catch (java.util.concurrent.ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("RadialModelTwoCamerasFour"));
+                        ModuleErrorDialog.showModuleError(ex, new String("RadialModelTwoCamerasFour"));
                         return abort(780);
                     }
 
@@ -545,7 +545,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     } catch (InterruptedException | CancellationException e) {
                         return abort(811);
                     } catch (java.util.concurrent.ExecutionException ex) {
-                        ExecutionErrorReporter.reportExecutionError(ex, new String("RadialModelTwoCamerasFive"));
+                        ModuleErrorDialog.showModuleError(ex, new String("RadialModelTwoCamerasFive"));
                         return abort(814);
                     }
 
@@ -915,7 +915,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             } catch (InterruptedException | CancellationException e) {
                 return abort(1570);
             } catch (java.util.concurrent.ExecutionException ex) {
-                ExecutionErrorReporter.reportExecutionError(ex, "RemoveOutliersWithRANSACWorker");
+                ModuleErrorDialog.showModuleError(ex, "RemoveOutliersWithRANSACWorker");
                 return abort(1573);
             }
 

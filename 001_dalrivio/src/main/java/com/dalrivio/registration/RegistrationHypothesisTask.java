@@ -2,7 +2,7 @@ package com.dalrivio.registration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -92,7 +92,7 @@ class RegistrationHypothesisTask implements Callable {
             ConsolePanel.writeLine(this.hypothesis.label + "expansion of registration"
                     + " hypothesis for frames " + this.hypothesis.task.rmsError
                     + " with reference " + this.hypothesis.task.frameName + "  encountered and execution exception");
-            ExecutionErrorReporter.reportExecutionError(x, 
+            ModuleErrorDialog.showModuleError(x, 
                     new String("FindBestRegistrationModel"));
             // An execution failure also sets the interrupt flag, so it ends in the same {false,
             // null} return and leaves the thread interrupted.

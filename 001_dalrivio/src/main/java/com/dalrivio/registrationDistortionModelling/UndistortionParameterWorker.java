@@ -1,7 +1,7 @@
 package com.dalrivio.registrationDistortionModelling;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialModelFitter;
 import com.dalrivio.transformations.TransformationNames;
@@ -112,7 +112,7 @@ public class UndistortionParameterWorker extends SwingWorker {
             }
             catch (ExecutionException x) {
                 
-                ExecutionErrorReporter.reportExecutionError(x,
+                ModuleErrorDialog.showModuleError(x,
                         new String("RadialModelInverse"));
                 this.cancel(true);
             }
@@ -183,7 +183,7 @@ public class UndistortionParameterWorker extends SwingWorker {
         }
         catch (ExecutionException x) {
             
-            ExecutionErrorReporter.reportExecutionError(x,
+            ModuleErrorDialog.showModuleError(x,
                     "ForwardAndInverseUndistortionParameterWorker");
         }
         catch (CancellationException x) {

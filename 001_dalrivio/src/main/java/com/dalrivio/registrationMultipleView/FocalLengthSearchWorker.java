@@ -2,7 +2,7 @@ package com.dalrivio.registrationMultipleView;
 
 import com.dalrivio.algebra.MatrixOps;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -76,7 +76,7 @@ class FocalLengthSearchWorker extends SwingWorker {
             }  catch (ExecutionException e) {
                 calibrate = null;
                 result = null;
-                ExecutionErrorReporter.reportExecutionError(e, "MultipleViewCalibratedProjectiveTwoCameraCalibration");
+                ModuleErrorDialog.showModuleError(e, "MultipleViewCalibratedProjectiveTwoCameraCalibration");
                 this.cancel(true);
             }
 

@@ -3,7 +3,7 @@ package com.dalrivio.registrationMultipleView;
 import com.dalrivio.algebra.MatrixOps;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.registration.RegistrationContext;
 import com.dalrivio.registrationDistortionModelling.DistortionUtils;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
@@ -171,7 +171,7 @@ public class TwoCameraCalibrationWorker extends SwingWorker {
             } catch (InterruptedException | CancellationException e) {
                 this.cancel(true);
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, new String("TwoCameraCalibrationWorker"));
+                ModuleErrorDialog.showModuleError(e, new String("TwoCameraCalibrationWorker"));
                 this.cancel(true);
             }
 

@@ -2,7 +2,7 @@ package com.dalrivio.starAnalysis;
 
 import com.dalrivio.algebra.MatrixUtils;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExceptionHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.kernels.Kernels;
 import com.dalrivio.registrationDistortionModelling.VectorMath;
 
@@ -128,7 +128,7 @@ public class GeneralGaussianStarAnalyser implements Callable {
             // A failed task also sets the interrupt flag, so one failure aborts the whole
             // analysis.
             Thread.currentThread().interrupt();
-            ExceptionHandler.handle(ex, "GeneralGaussianStarAnalyser");
+            ModuleErrorDialog.showModuleError(ex, "GeneralGaussianStarAnalyser");
            }
            // if the thread pool was terminated cancel all jobs and return null
            if(Thread.currentThread().isInterrupted()) {
@@ -157,7 +157,7 @@ public class GeneralGaussianStarAnalyser implements Callable {
         } catch (InterruptedException | CancellationException ex) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException ex) {
-           ExceptionHandler.handle(ex, new String("OutlierRemoval"));
+           ModuleErrorDialog.showModuleError(ex, new String("OutlierRemoval"));
            Thread.currentThread().interrupt();
         } finally {
            _at = null;

@@ -1,7 +1,7 @@
 package com.dalrivio.starAnalysis;
 
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,7 +271,7 @@ public class ProbingStarPositionsWorker extends SwingWorker{
         }catch(ExecutionException e){
             
             ConsolePanel.writeLine("3) ANALYSE STARS: "+ this.analysis.name + ": probing star positions and luminosities encountered an execution exception");
-            ExecutionErrorReporter.reportExecutionError(e, new String("ProbingStarPositionsWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ProbingStarPositionsWorker"));
             
         }
         

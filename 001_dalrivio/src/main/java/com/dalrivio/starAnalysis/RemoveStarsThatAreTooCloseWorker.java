@@ -1,7 +1,7 @@
 package com.dalrivio.starAnalysis;
 
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -724,7 +724,7 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
         }catch(ExecutionException e){
 
             ConsolePanel.writeLine("3) ANALYSE STARS: "+ this.analysis.name + ": probing local background, noise and FWHM for all stars encountered an execution exception");
-            ExecutionErrorReporter.reportExecutionError(e, new String("RemoveStarsThatAreTooCloseWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("RemoveStarsThatAreTooCloseWorker"));
 
         }
 

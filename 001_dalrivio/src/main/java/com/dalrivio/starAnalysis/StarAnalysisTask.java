@@ -1,7 +1,7 @@
 package com.dalrivio.starAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
@@ -98,7 +98,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       } catch (InterruptedException ex) {
         cancel(true);
       } catch (ExecutionException ex) {
-        ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.createInitialStarMapWorker"));
+        ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.createInitialStarMapWorker"));
         cancel(true);
       } catch (CancellationException ex) {
         cancel(true);
@@ -130,7 +130,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       } catch (InterruptedException ex) {
         cancel(true);
       } catch (ExecutionException ex) {
-        ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.identifyStarsWorker"));
+        ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.identifyStarsWorker"));
         cancel(true);
       } catch (CancellationException ex) {
         cancel(true);
@@ -158,7 +158,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } catch (InterruptedException ex) {
           cancel(true);
         } catch (ExecutionException ex) {
-          ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.probingStarPositionsWorker"));
+          ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.probingStarPositionsWorker"));
           cancel(true);
         } catch (CancellationException ex) {
           cancel(true);
@@ -187,7 +187,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } catch (InterruptedException ex) {
           cancel(true);
         } catch (ExecutionException ex) {
-          ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
+          ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
           cancel(true);
         } catch (CancellationException ex) {
           cancel(true);
@@ -220,7 +220,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } catch (InterruptedException ex) {
           cancel(true);
         } catch (ExecutionException ex) {
-          ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.starDetailsWorker"));
+          ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.starDetailsWorker"));
           cancel(true);
         } catch (CancellationException ex) {
           cancel(true);
@@ -248,7 +248,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } catch (InterruptedException ex) {
           cancel(true);
         } catch (ExecutionException ex) {
-          ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
+          ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
           cancel(true);
         } catch (CancellationException ex) {
           cancel(true);
@@ -312,7 +312,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } catch (InterruptedException ex) {
           cancel(true);
         } catch (ExecutionException ex) {
-          ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.createInitialStarMapWorker"));
+          ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.createInitialStarMapWorker"));
           cancel(true);
         } catch (CancellationException ex) {
           cancel(true);
@@ -340,7 +340,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
         } catch (InterruptedException ex) {
           cancel(true);
         } catch (ExecutionException ex) {
-          ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.identifyStarsWorker"));
+          ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.identifyStarsWorker"));
           cancel(true);
         } catch (CancellationException ex) {
           cancel(true);
@@ -368,7 +368,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           } catch (InterruptedException ex) {
             cancel(true);
           } catch (ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.probingStarPositionsWorker"));
+            ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.probingStarPositionsWorker"));
             cancel(true);
           } catch (CancellationException ex) {
             cancel(true);
@@ -396,7 +396,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           } catch (InterruptedException ex) {
             cancel(true);
           } catch (ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
+            ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
             cancel(true);
           } catch (CancellationException ex) {
             cancel(true);
@@ -427,7 +427,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           } catch (InterruptedException ex) {
             cancel(true);
           } catch (ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.starDetailsWorker"));
+            ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.starDetailsWorker"));
             cancel(true);
           } catch (CancellationException ex) {
             cancel(true);
@@ -455,7 +455,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
           } catch (InterruptedException ex) {
             cancel(true);
           } catch (ExecutionException ex) {
-            ExecutionErrorReporter.reportExecutionError(ex, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
+            ModuleErrorDialog.showModuleError(ex, new String("starAnalysis.removeStarsThatAreTooCloseWorker"));
             cancel(true);
           } catch (CancellationException ex) {
             cancel(true);
@@ -508,7 +508,7 @@ public class StarAnalysisTask extends SwingWorker implements PropertyChangeListe
       get();
     } catch (InterruptedException ingore) {
     } catch (java.util.concurrent.ExecutionException x) {
-      ExecutionErrorReporter.reportExecutionError(x, new String("StarAnalysisTask"));
+      ModuleErrorDialog.showModuleError(x, new String("StarAnalysisTask"));
     } catch (CancellationException xx) {
       // ignore
     }

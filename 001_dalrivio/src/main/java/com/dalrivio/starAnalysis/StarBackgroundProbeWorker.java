@@ -2,7 +2,7 @@ package com.dalrivio.starAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class StarBackgroundProbeWorker extends SwingWorker <Boolean, Void> {
             }
             catch (ExecutionException e) {
                 Thread.currentThread().interrupt();
-                ExecutionErrorReporter.reportExecutionError(e, "IdentifyStarsWorkerStepThreeWorker");
+                ModuleErrorDialog.showModuleError(e, "IdentifyStarsWorkerStepThreeWorker");
             }
 
             if(isCancelled()) {
@@ -166,7 +166,7 @@ public class StarBackgroundProbeWorker extends SwingWorker <Boolean, Void> {
         }
         catch (ExecutionException ee){
             ConsolePanel.writeLine("3) ANALYSE STARS: " + analysis.name + ": probing local background, noise and FWHM for all stars encountered an execution exception");
-            ExecutionErrorReporter.reportExecutionError(ee, new String("StarLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
+            ModuleErrorDialog.showModuleError(ee, new String("StarLuminosityBackGroundProfilesNoiseAndFHWMWorker"));
 
         }
 

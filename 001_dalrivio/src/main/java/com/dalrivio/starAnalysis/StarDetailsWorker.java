@@ -2,7 +2,7 @@ package com.dalrivio.starAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -74,7 +74,7 @@ public class StarDetailsWorker extends SwingWorker<Boolean, Void> {
         }
         catch (ExecutionException ee) {
             ConsolePanel.writeLine("3) ANALYSE STARS: " + analysis.name + ": performing 2D general gaussian star profile regression and centroiding on all stars encountered an execution exception");
-            ExecutionErrorReporter.reportExecutionError(ee, new String("StarAnalyser"));
+            ModuleErrorDialog.showModuleError(ee, new String("StarAnalyser"));
             cancel(true);
 
         }
@@ -345,7 +345,7 @@ public class StarDetailsWorker extends SwingWorker<Boolean, Void> {
         }
         catch (ExecutionException ee){
             ConsolePanel.writeLine("3) ANALYSE STARS: " + analysis.name + ": getting all star details encountered an execution exception");
-            ExecutionErrorReporter.reportExecutionError(ee, new String("StarDetailsWorker"));
+            ModuleErrorDialog.showModuleError(ee, new String("StarDetailsWorker"));
            
         }
 

@@ -2,7 +2,7 @@ package com.dalrivio.starAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.ScientificFormatter;
 
@@ -300,7 +300,7 @@ public class StarIdentifier extends SwingWorker {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException exc){
                     Thread.currentThread().interrupt();
-                    ExecutionErrorReporter.reportExecutionError(exc, "IdentifyStarsWorkerStepOneWorker");
+                    ModuleErrorDialog.showModuleError(exc, "IdentifyStarsWorkerStepOneWorker");
                 }
                 if (this.isCancelled()) {
                     for (int i=0; i<w; i++) {
@@ -399,7 +399,7 @@ public class StarIdentifier extends SwingWorker {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException exc){
                     Thread.currentThread().interrupt();
-                    ExecutionErrorReporter.reportExecutionError(exc, "IdentifyStarsWorkerStepTwoWorker");
+                    ModuleErrorDialog.showModuleError(exc, "IdentifyStarsWorkerStepTwoWorker");
                 }
                 if (this.isCancelled()) {
                     for (int i=0; i<w; i++) {
@@ -474,7 +474,7 @@ public class StarIdentifier extends SwingWorker {
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException exc){
                     Thread.currentThread().interrupt();
-                    ExecutionErrorReporter.reportExecutionError(exc, "IdentifyStarsWorkerStepThreeWorker");
+                    ModuleErrorDialog.showModuleError(exc, "IdentifyStarsWorkerStepThreeWorker");
                 }
                 if (this.isCancelled()) {
                     for (int i=0; i<w; i++) {
@@ -525,7 +525,7 @@ public class StarIdentifier extends SwingWorker {
             ConsolePanel.writeLine("3) ANALYSE STARS: "+analysisData.name+": identifying star candidates was cancelled");
         } catch (ExecutionException e){
             ConsolePanel.writeLine("3) ANALYSE STARS: "+analysisData.name+": identifying star candidates encountered an execution exception");
-            ExecutionErrorReporter.reportExecutionError(e,"IdentifyStarsWorker");
+            ModuleErrorDialog.showModuleError(e,"IdentifyStarsWorker");
         }
     }
     

@@ -4,7 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainPanel;
 import com.dalrivio.deepSky.PreviewFilterTask;
-import com.dalrivio.exceptionHandlers.ExceptionReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameDetailsTask;
 import com.dalrivio.frameDetails.FrameFileTypes;
 import com.dalrivio.imageSavers.BackgroundLoader;
@@ -227,7 +227,7 @@ class StarReducerWorker extends SwingWorker
                     resultsObjectArray[2] = camColorCoordinates2;
                 }
                 catch (InterruptedException ignore){cancel(true);} 
-                catch (ExecutionException e){ExceptionReporter.reportExecutionError(e, new String("GeneralImageSaver")); cancel(true);}
+                catch (ExecutionException e){ModuleErrorDialog.showModuleError(e, new String("GeneralImageSaver")); cancel(true);}
                 catch (CancellationException g){cancel(true);}
                 
                 //CHECK IF CANCELLED IMMEDIATELY
@@ -290,7 +290,7 @@ class StarReducerWorker extends SwingWorker
             resultsObjectArray = (Object[]) get();
         }
         catch (InterruptedException ignore){}
-        catch (ExecutionException e){ExceptionReporter.reportExecutionError(e, new String("StarReducerTask"));}
+        catch (ExecutionException e){ModuleErrorDialog.showModuleError(e, new String("StarReducerTask"));}
         catch (CancellationException ignored){}
         
         file = null;

@@ -3,7 +3,7 @@ package com.dalrivio.tools;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.PreviewFilterTask;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -698,7 +698,7 @@ class PreviewFilterHelpWorker extends SwingWorker<Void, Void> {
             get();
         } catch (InterruptedException e) {
         } catch (ExecutionException e) {
-            ExecutionErrorReporter.reportExecutionError(e, new String("PreviewFilterHelpWindow"));
+            ModuleErrorDialog.showModuleError(e, new String("PreviewFilterHelpWindow"));
         } catch (CancellationException e) {
         }
         // ShowFrameTask is queued in every case, so the frame is shown even when building the

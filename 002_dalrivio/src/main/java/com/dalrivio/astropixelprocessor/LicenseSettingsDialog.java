@@ -956,7 +956,7 @@ public class LicenseSettingsDialog implements ActionListener {
         try {
             // indexOf throws ItemNotFoundException when the value is absent. The catch then falls
             // back to a fixed index. The methods below follow the same pattern.
-            AstroPixelProcessor.frameSortCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.frameSortCombo, 
+            AstroPixelProcessor.frameSortCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.frameSortCombo, 
                     " time shot "));        
         }
         catch(ItemNotFoundException ex) {
@@ -1025,14 +1025,14 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.starDetectionAutoBox.setSelected(true);
         
         try {
-            AstroPixelProcessor.lowerLimitAreaSizeCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.lowerLimitAreaSizeCombo, 4));        
+            AstroPixelProcessor.lowerLimitAreaSizeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lowerLimitAreaSizeCombo, 4));        
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found for the lowerlimitareasize combobox, using index 0");
             AstroPixelProcessor.lowerLimitAreaSizeCombo.setSelectedIndex(0);
         }
         try {
-            AstroPixelProcessor.automaticStarNumberCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.automaticStarNumberCombo, 
+            AstroPixelProcessor.automaticStarNumberCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.automaticStarNumberCombo, 
                     AstroPixelProcessor.starNumberOptions[27]));
         }
         catch(ItemNotFoundException ex) {
@@ -1048,7 +1048,7 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.registrationAutoBox.setSelected(true);
         
         try {
-            AstroPixelProcessor.descriptorsCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.descriptorsCombo, 
+            AstroPixelProcessor.descriptorsCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.descriptorsCombo, 
                     "automatic"));                            
         }
         catch(ItemNotFoundException ex) {
@@ -1057,7 +1057,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.descriptorsCombo.setSelectedIndex(0);                     
         }
         try {                 
-            AstroPixelProcessor.registrationModeCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.registrationModeCombo, 
+            AstroPixelProcessor.registrationModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationModeCombo, 
                     "normal"));                                                    
         }
         catch(ItemNotFoundException ex) {
@@ -1066,7 +1066,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.registrationModeCombo.setSelectedIndex(0); 
         }            
         try {
-            AstroPixelProcessor.registrationModelCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.registrationModelCombo, 
+            AstroPixelProcessor.registrationModelCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationModelCombo, 
                     "projective"));                                                            
         }
         catch(ItemNotFoundException ex) {
@@ -1075,7 +1075,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.registrationModelCombo.setSelectedIndex(0);  
         }
         try {                            
-            AstroPixelProcessor.projectionMethodCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.projectionMethodCombo, 
+            AstroPixelProcessor.projectionMethodCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.projectionMethodCombo, 
                     "Gnomonic/Rectilinear"));                                                    
         }
         catch(ItemNotFoundException ex) {
@@ -1084,7 +1084,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.projectionMethodCombo.setSelectedIndex(0);
         }
         try {
-            AstroPixelProcessor.registeredFrameScaleCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.registeredFrameScaleCombo, 
+            AstroPixelProcessor.registeredFrameScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registeredFrameScaleCombo, 
                     1.0F));                            
         }
         catch(ItemNotFoundException ex) {
@@ -1093,7 +1093,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.registeredFrameScaleCombo.setSelectedIndex(9);
         }
         try {
-            AstroPixelProcessor.registrationInterpolationCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.registrationInterpolationCombo, 
+            AstroPixelProcessor.registrationInterpolationCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationInterpolationCombo, 
                     "lanczos-3"));
         }
         catch(ItemNotFoundException ex) {
@@ -1110,7 +1110,7 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.normalizationGlobalBox.setSelected(true);            
     
         try {
-            AstroPixelProcessor.normalizationModeCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.normalizationModeCombo, 
+            AstroPixelProcessor.normalizationModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeCombo, 
                     AstroPixelProcessor.normalizationModes[0]));
         }
         catch(ItemNotFoundException ex) {
@@ -1120,7 +1120,7 @@ public class LicenseSettingsDialog implements ActionListener {
         }
 
         try {                        
-            AstroPixelProcessor.normalizationMethodCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.normalizationMethodCombo, 
+            AstroPixelProcessor.normalizationMethodCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodCombo, 
                     AstroPixelProcessor.normalizationMethods[4]));
         }
         catch(ItemNotFoundException ex) {
@@ -1130,7 +1130,7 @@ public class LicenseSettingsDialog implements ActionListener {
         }
 
         try {                                
-            AstroPixelProcessor.normalizationScaleCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.normalizationScaleCombo, 
+            AstroPixelProcessor.normalizationScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationScaleCombo, 
                     "BWMV"));    
         }
         catch(ItemNotFoundException ex) {
@@ -1139,7 +1139,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.normalizationScaleCombo.setSelectedIndex(1); 
         }
         try {
-            AstroPixelProcessor.normalizedFrameScaleCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.normalizedFrameScaleCombo, 
+            AstroPixelProcessor.normalizedFrameScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizedFrameScaleCombo, 
                     1.0F));                            
         }
         catch(ItemNotFoundException ex) {
@@ -1148,7 +1148,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.normalizedFrameScaleCombo.setSelectedIndex(9);
         }              
         try {
-            AstroPixelProcessor.normalizationInterpolationCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.normalizationInterpolationCombo, 
+            AstroPixelProcessor.normalizationInterpolationCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationInterpolationCombo, 
                     "lanczos-3"));
         }
         catch(ItemNotFoundException ex) {
@@ -1172,7 +1172,7 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.integrateAutoBox.setSelected(true);            
         
         try {
-            AstroPixelProcessor.multichannelCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.multichannelCombo
+            AstroPixelProcessor.multichannelCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.multichannelCombo
                     , "integrate per channel"));  
         }
         catch(ItemNotFoundException ex) {
@@ -1181,7 +1181,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.multichannelCombo.setSelectedIndex(0);     
         }
         try {
-            AstroPixelProcessor.multisessionCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.multisessionCombo
+            AstroPixelProcessor.multisessionCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.multisessionCombo
                     ,  "integrate all"));                                            
         }
         catch(ItemNotFoundException ex) {
@@ -1190,7 +1190,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.multisessionCombo.setSelectedIndex(1);     
         }
         try {            
-            AstroPixelProcessor.integrationMethodCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.integrationMethodCombo,
+            AstroPixelProcessor.integrationMethodCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationMethodCombo,
                     "automatic"));
         }
         catch(ItemNotFoundException ex) {
@@ -1200,7 +1200,7 @@ public class LicenseSettingsDialog implements ActionListener {
         }
         
         try {            
-            AstroPixelProcessor.integrationWeightsCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.integrationWeightsCombo,
+            AstroPixelProcessor.integrationWeightsCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationWeightsCombo,
                     "quality"));
         }
         catch(ItemNotFoundException ex) {
@@ -1210,7 +1210,7 @@ public class LicenseSettingsDialog implements ActionListener {
         }
 
         try {
-            AstroPixelProcessor.outlierRejectionCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.outlierRejectionCombo,
+            AstroPixelProcessor.outlierRejectionCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.outlierRejectionCombo,
                     "no rejection"));   
         }
         catch(ItemNotFoundException ex) {
@@ -1219,7 +1219,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.outlierRejectionCombo.setSelectedIndex(0);     
         }
         try {                    
-            AstroPixelProcessor.kappaLowCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.kappaLowCombo, 
+            AstroPixelProcessor.kappaLowCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.kappaLowCombo, 
                     6.0F));                
         }
         catch(ItemNotFoundException ex) {
@@ -1228,7 +1228,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.kappaLowCombo.setSelectedIndex(50); 
         }
         try {
-            AstroPixelProcessor.kappaHighCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.kappaHighCombo, 
+            AstroPixelProcessor.kappaHighCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.kappaHighCombo, 
                     3.0F));            
         }
         catch(ItemNotFoundException ex) {
@@ -1237,7 +1237,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.kappaHighCombo.setSelectedIndex(20); 
         }                
         try {                
-            AstroPixelProcessor.diffractionProtectionCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.diffractionProtectionCombo,
+            AstroPixelProcessor.diffractionProtectionCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionCombo,
                     "none"));
         }
         catch(ItemNotFoundException ex) {
@@ -1246,7 +1246,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.diffractionProtectionCombo.setSelectedIndex(2);     
         }          
         try {
-            AstroPixelProcessor.compositionModeCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.compositionModeCombo, 
+            AstroPixelProcessor.compositionModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.compositionModeCombo, 
                     "full"));  
         }
         catch(ItemNotFoundException ex) {
@@ -1255,7 +1255,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.compositionModeCombo.setSelectedIndex(0);     
         }             
         try {            
-            AstroPixelProcessor.lncDegreeCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.lncDegreeCombo,
+            AstroPixelProcessor.lncDegreeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeCombo,
                     "no LNC"));      
         }
         catch(ItemNotFoundException ex) {
@@ -1264,7 +1264,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.lncDegreeCombo.setSelectedIndex(0);     
         }
         try {
-            AstroPixelProcessor.lncIterationsCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.lncIterationsCombo, 
+            AstroPixelProcessor.lncIterationsCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsCombo, 
                     3));      
         }
         catch(ItemNotFoundException ex) {
@@ -1273,7 +1273,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.lncIterationsCombo.setSelectedIndex(2);     
         }           
         try {                
-            AstroPixelProcessor.pixelInterpolationCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.pixelInterpolationCombo, 
+            AstroPixelProcessor.pixelInterpolationCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.pixelInterpolationCombo, 
                     "lanczos-3")); 
         }
         catch(ItemNotFoundException ex) {
@@ -1282,7 +1282,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.pixelInterpolationCombo.setSelectedIndex(5);                  
         }
         try {                    
-            AstroPixelProcessor.drizzleKernelCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.drizzleKernelCombo, 
+            AstroPixelProcessor.drizzleKernelCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelCombo, 
                    "gauss"));
         }
         catch(ItemNotFoundException ex) {
@@ -1294,7 +1294,7 @@ public class LicenseSettingsDialog implements ActionListener {
             // The lookup value is a double here, while the scale combos are searched with float
             // values. A boxed Double never equals a boxed Float, so the literal's type must match
             // the combo's items.
-            AstroPixelProcessor.dropletSizeCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.dropletSizeCombo, 
+            AstroPixelProcessor.dropletSizeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.dropletSizeCombo, 
                     1.0));
         }
         catch(ItemNotFoundException ex) {
@@ -1303,7 +1303,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.dropletSizeCombo.setSelectedIndex(90);                         
         }    
         try {                        
-            AstroPixelProcessor.integrationModeCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.integrationModeCombo, 
+            AstroPixelProcessor.integrationModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationModeCombo, 
                     "interpolation"));    
         }
         catch(ItemNotFoundException ex) {
@@ -1312,7 +1312,7 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.integrationModeCombo.setSelectedIndex(0);                              
         }
         try {                    
-            AstroPixelProcessor.integrationScaleCombo.setSelectedIndex(ComboBoxTools.indexOf(AstroPixelProcessor.integrationScaleCombo,
+            AstroPixelProcessor.integrationScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationScaleCombo,
                     1.0F));
         }
         catch(ItemNotFoundException ex) {

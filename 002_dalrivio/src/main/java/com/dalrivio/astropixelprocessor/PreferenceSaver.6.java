@@ -117,7 +117,7 @@ public class PreferenceSaver {
 				// stored 2 names the third item, and after one item is inserted at the front, 2
 				// names what used to be the second.
 				tab2Node.putInt("masterbias.integrate.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.masterBiasIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasIntegrateCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the masterbias integrate method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the masterbias integrate method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -129,7 +129,7 @@ public class PreferenceSaver {
 			o = oBiasPixelRejection;
 			try {
 				tab2Node.putInt("masterbias.outlierrejection.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.biasPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasPixelRejectionCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the bias pixel rejection value: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias pixel rejection value: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -141,7 +141,7 @@ public class PreferenceSaver {
 			o = oBiasKappaLow;
 			try {
 				tab2Node.putInt("masterbias.kappalow.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.biasKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaLowCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the bias sigma clip kappa low value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias sigma clip kappa low value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -153,7 +153,7 @@ public class PreferenceSaver {
 			o = oBiasKappaHigh;
 			try {
 				tab2Node.putInt("masterbias.kappahigh.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.biasKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaHighCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the bias sigma clip kappa high value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias sigma clip kappa high value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -165,7 +165,7 @@ public class PreferenceSaver {
 			o = oGenerateDarkFlatMaster;
 			try {
 				tab2Node.putInt("masterdarkflat.integrate.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.masterDarkFlatIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatIntegrateCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the master dark flat method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the master dark flat method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -177,7 +177,7 @@ public class PreferenceSaver {
 			o = oDarkFlatPixelRejection;
 			try {
 				tab2Node.putInt("masterdarkflat.outlierrejection.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.darkFlatPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatPixelRejectionCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat pixel rejection method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat pixel rejection method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -189,7 +189,7 @@ public class PreferenceSaver {
 			o = oDarkFlatKappaLow;
 			try {
 				tab2Node.putInt("masterdarkflat.kappalow.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.darkFlatKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaLowCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat sigma clip kappa low value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat sigma clip kappa low value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -201,7 +201,7 @@ public class PreferenceSaver {
 			o = oDarkFlatKappaHigh;
 			try {
 				tab2Node.putInt("masterdarkflat.kappahigh.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.darkFlatKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaHighCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat sigma clip kappa high value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat sigma clip kappa high value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -212,7 +212,7 @@ public class PreferenceSaver {
 			o = oGenerateDarkMaster;
 			try {
 				tab2Node.putInt("masterdark.integrate.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.masterDarkIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkIntegrateCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the master dark method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the master dark method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -224,7 +224,7 @@ public class PreferenceSaver {
 			o = oDarkPixelRejection;
 			try {
 				tab2Node.putInt("masterdark.outlierrejection.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.darkPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkPixelRejectionCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the dark pixel rejection method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark pixel rejection method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -236,7 +236,7 @@ public class PreferenceSaver {
 			o = oDarkKappaLow;
 			try {
 				tab2Node.putInt("masterdark.kappalow.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.darkKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaLowCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark sigmaclip kappaLow value: " + oDarkKappaLow + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark sigmaclip kappaLow value: " + oDarkKappaLow + " for a next Astro Pixel Processor session.");
@@ -248,7 +248,7 @@ public class PreferenceSaver {
 			o = oDarkKappaHigh;
 			try {
 				tab2Node.putInt("masterdark.kappahigh.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.darkKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaHighCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark sigmaclip kappa high value: " + oDarkKappaHigh + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save dark sigmaclip kappa high value: " + oDarkKappaHigh + " for a next Astro Pixel Processor session.");
@@ -260,7 +260,7 @@ public class PreferenceSaver {
 			o = oGenerateFlatMaster;
 			try {
 				tab2Node.putInt("masterflat.integrate.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.masterFlatIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatIntegrateCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the masterFlatMethod: " + oGenerateFlatMaster + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the masterFlatMethod: " + oGenerateFlatMaster + " for a next Astro Pixel Processor session.");
@@ -272,7 +272,7 @@ public class PreferenceSaver {
 			o = oFlatPixelRejection;
 			try {
 				tab2Node.putInt("masterflat.outlierrejection.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.flatPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatPixelRejectionCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the flatPixelRejection: " + oFlatPixelRejection + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatPixelRejection: " + oFlatPixelRejection + " for a next Astro Pixel Processor session.");
@@ -283,7 +283,7 @@ public class PreferenceSaver {
 			o = oFlatKappaLow;
 			try {
 				tab2Node.putInt("masterflat.kappalow.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.flatKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaLowCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the flatSigmaClipKappaLow: " + oFlatKappaLow + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatSigmaClipKappaLow: " + oFlatKappaLow + " for a next Astro Pixel Processor session.");
@@ -295,7 +295,7 @@ public class PreferenceSaver {
 			o = oFlatKappaHigh;
 			try {
 				tab2Node.putInt("masterflat.kappahigh.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.flatKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaHighCombo, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the flatSigmaClipKappaHigh: " + oFlatKappaHigh + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatSigmaClipKappaHigh: " + oFlatKappaHigh + " for a next Astro Pixel Processor session.");
@@ -307,7 +307,7 @@ public class PreferenceSaver {
 			o = oFlatNormalize;
 			try {
 				tab2Node.putInt("masterflat.normalize.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.flatNormalizeCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatNormalizeCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the normalizeFlats: " + oFlatNormalize + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the normalizeFlats: " + oFlatNormalize + " for a next Astro Pixel Processor session.");
@@ -321,7 +321,7 @@ public class PreferenceSaver {
 				// This key comes from a field rather than a literal, so changing that field
 				// changes the stored name.
 				tab2Node.putInt(badPixelMapCreateBpmIndex,
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.createBpmCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.createBpmCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the createBPM: " + oCreateFlatBPM + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the createBPM: " + oCreateFlatBPM + " for a next Astro Pixel Processor session.");
@@ -333,7 +333,7 @@ public class PreferenceSaver {
 			o = oGenerateFlatBlur;
 			try {
 				tab2Node.putInt("masterflat.blur.index",
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.flatBlurCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatBlurCombo, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the blurFlat: " + oGenerateFlatBlur + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the blurFlat: " + oGenerateFlatBlur + " for a next Astro Pixel Processor session.");
@@ -345,7 +345,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionBadPixelMapHotPixelKappa;
 			try {
 				tab2Node.putInt(badPixelMapHotPixKappaIndex,
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.bpmHotPixelKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.bpmHotPixelKappaCombo, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the hotPixelKappa: " + oCosmeticCorrectionBadPixelMapHotPixelKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the hotPixelKappa: " + oCosmeticCorrectionBadPixelMapHotPixelKappa + " for a next Astro Pixel Processor session.");
@@ -357,7 +357,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionBadPixelMapColdPixelPercentage;
 			try {
 				tab2Node.putInt(badPixelMapColdPixPercIndex,
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.bpmColdPixelPercentageCombo, (Integer) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.bpmColdPixelPercentageCombo, (Integer) o));
 				ConsolePanel.writeLine(logPrefix + " the coldPixelPercentage: " + oCosmeticCorrectionBadPixelMapColdPixelPercentage + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the coldPixelPercentage: " + oCosmeticCorrectionBadPixelMapColdPixelPercentage + " for a next Astro Pixel Processor session.");
@@ -369,7 +369,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionHotPixelKappa;
 			try {
 				tab2Node.putInt(cosmeticCorrectionHotPixKappaIndex,
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.cosmeticHotPixelKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticHotPixelKappaCombo, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionHotPixelKappa: " + oCosmeticCorrectionHotPixelKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionHotPixelKappa: " + oCosmeticCorrectionHotPixelKappa + " for a next Astro Pixel Processor session.");
@@ -380,7 +380,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionColdColumnKappa;
 			try {
 				tab2Node.putInt(coldColKappaIndexKey,
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.cosmeticColdColumnKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticColdColumnKappaCombo, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionColdColumnKappa: " + oCosmeticCorrectionColdColumnKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionColdColumnKappa: " + oCosmeticCorrectionColdColumnKappa + " for a next Astro Pixel Processor session.");
@@ -391,7 +391,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionHotColumnKappa;
 			try {
 				tab2Node.putInt(cosmeticCorrectionHotColKappaIndex,
-						ComboBoxTools.indexOfItem(AstroPixelProcessor.cosmeticHotColumnKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticHotColumnKappaCombo, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionHotColumnKappa: " + oCosmeticCorrectionHotColumnKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionHotColumnKappa: " + oCosmeticCorrectionHotColumnKappa + " for a next Astro Pixel Processor session.");

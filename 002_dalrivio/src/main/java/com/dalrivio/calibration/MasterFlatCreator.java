@@ -1410,7 +1410,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "MasterCalibrationFrameMatcher");
+                            ModuleErrorDialog.showModuleError(ignore, "MasterCalibrationFrameMatcher");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -1610,7 +1610,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "GeneralImageLoader");
+                                ModuleErrorDialog.showModuleError(ignore, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -1930,7 +1930,7 @@ public class MasterFlatCreator
                                             // isInterrupted check below ends the task.
                                             Thread.currentThread().interrupt();
                                         } catch (ExecutionException ignore) {
-                                            ModuleErrorDialog.show(ignore, "LoadImageChannelToOneDFloatArray");
+                                            ModuleErrorDialog.showModuleError(ignore, "LoadImageChannelToOneDFloatArray");
                                             Thread.currentThread().interrupt();
                                         }
 
@@ -2041,7 +2041,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "AnalyseFlatTask");
+                                ModuleErrorDialog.showModuleError(ignore, "AnalyseFlatTask");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -2215,7 +2215,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "ImageNormalizer");
+                                ModuleErrorDialog.showModuleError(ignore, "ImageNormalizer");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -2309,7 +2309,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "ImageNormalizer");
+                            ModuleErrorDialog.showModuleError(ignore, "ImageNormalizer");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -2400,7 +2400,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException | CancellationException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "ImageNormalizer");
+                                ModuleErrorDialog.showModuleError(ignore, "ImageNormalizer");
                                 cancel(true);
                             }
 
@@ -2536,7 +2536,7 @@ public class MasterFlatCreator
                     } catch (InterruptedException | CancellationException ignore) {
                         cancel(true);
                     } catch (ExecutionException ignore) {
-                        ModuleErrorDialog.show(ignore, "Integrator");
+                        ModuleErrorDialog.showModuleError(ignore, "Integrator");
                         cancel(true);
                     }
 
@@ -2705,7 +2705,7 @@ public class MasterFlatCreator
                     } catch (InterruptedException | CancellationException ignore) {
                         cancel(true);
                     } catch (ExecutionException ignore) {
-                        ModuleErrorDialog.show(ignore, "Integrator");
+                        ModuleErrorDialog.showModuleError(ignore, "Integrator");
                         cancel(true);
                     }
 
@@ -2741,7 +2741,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException | CancellationException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "BadPixelMapCFACreator");
+                            ModuleErrorDialog.showModuleError(ignore, "BadPixelMapCFACreator");
                             cancel(true);
                         }
 
@@ -2759,7 +2759,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException | CancellationException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "BadPixelMapCreator");
+                            ModuleErrorDialog.showModuleError(ignore, "BadPixelMapCreator");
                             cancel(true);
                         }
 
@@ -2839,7 +2839,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "DemosaicRaster");
+                                ModuleErrorDialog.showModuleError(ignore, "DemosaicRaster");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -2868,7 +2868,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "LokationAndScaleEstimateWorker");
+                            ModuleErrorDialog.showModuleError(ignore, "LokationAndScaleEstimateWorker");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -2943,7 +2943,7 @@ public class MasterFlatCreator
                                 modelParameters = (double[][]) models[b].get();
                             } catch (InterruptedException ignore) {
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "ModelVignetteFunctionGaussianApproximation");
+                                ModuleErrorDialog.showModuleError(ignore, "ModelVignetteFunctionGaussianApproximation");
                             } catch (CancellationException ccx_ignore) {
                             }
 
@@ -2979,7 +2979,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "CFAHoleFixxer");
+                                ModuleErrorDialog.showModuleError(ignore, "CFAHoleFixxer");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3013,7 +3013,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "CFAImageCreator");
+                                ModuleErrorDialog.showModuleError(ignore, "CFAImageCreator");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3063,7 +3063,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "MasterFlatFrameAnalyser");
+                            ModuleErrorDialog.showModuleError(ignore, "MasterFlatFrameAnalyser");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3132,7 +3132,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                            ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3189,7 +3189,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                                ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3274,7 +3274,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "MasterFlatFrameAnalyser");
+                            ModuleErrorDialog.showModuleError(ignore, "MasterFlatFrameAnalyser");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3350,7 +3350,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                            ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3405,7 +3405,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                                ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3559,7 +3559,7 @@ public class MasterFlatCreator
         } catch (ExecutionException ignore) {
             CalibrationPanel.masterCreationDone = true;
             CalibrationPanel.resetCalibration();
-            ModuleErrorDialog.show(ignore, "CreateMasterFlatTask");
+            ModuleErrorDialog.showModuleError(ignore, "CreateMasterFlatTask");
             MainWindow.resetStage("2) CALIBRATE");
         } catch (CancellationException ccx_ignore) {
             CalibrationPanel.masterCreationDone = true;

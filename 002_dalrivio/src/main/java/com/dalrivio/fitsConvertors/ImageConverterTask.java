@@ -1,7 +1,7 @@
 package com.dalrivio.fitsConvertors;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorBox;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.image.BufferedImage;
@@ -95,7 +95,7 @@ public class ImageConverterTask implements Callable {
 				} catch (final InterruptedException | CancellationException e) {
 					Thread.currentThread().interrupt();
 				} catch (final ExecutionException e) {
-					ErrorBox.showModuleError(e,"ConverterWorkerMono");
+					ModuleErrorDialog.showModuleError(e,"ConverterWorkerMono");
 					// Re-raising the interrupt routes a worker failure through the same
 					// cancel-and-return path.
 					Thread.currentThread().interrupt();
@@ -165,7 +165,7 @@ public class ImageConverterTask implements Callable {
 				} catch (final InterruptedException | CancellationException e) {
 					Thread.currentThread().interrupt();
 				} catch (final ExecutionException e) {
-					ErrorBox.showModuleError(e,"ConverterWorkerColor");
+					ModuleErrorDialog.showModuleError(e,"ConverterWorkerColor");
 					Thread.currentThread().interrupt();
 				}
 				

@@ -6,8 +6,8 @@ import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.CfaRasterConverter;
-import com.dalrivio.exceptionHandlers.FitsExceptionHandler;
-import com.dalrivio.exceptionHandlers.IoExceptionHandler;
+import com.dalrivio.exceptionHandlers.FitsErrorHandler;
+import com.dalrivio.exceptionHandlers.IOErrorHandler;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.fitsConvertors.FitsConvertTask;
@@ -213,7 +213,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 					}
 				} catch (FitsException e) {
-					FitsExceptionHandler.show(e, inputFile);
+					FitsErrorHandler.handleFitsReadError(e, inputFile);
 					setFailed(true);
 				}
 				
@@ -502,7 +502,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								try {
 									imageHDU = compressedImageHDU.asImageHDU();
 								} catch (FitsException e) {
-									FitsExceptionHandler.show(e, inputFile);
+									FitsErrorHandler.handleFitsReadError(e, inputFile);
 									setFailed(true);
 								}
 								if (isFailed()) return null;
@@ -530,7 +530,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "FitsConverter");
+								ModuleErrorDialog.showModuleError(e, "FitsConverter");
 								setFailed(true);
 							}
 							pixels = null;
@@ -566,7 +566,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								try {
 									imageHDU = compressedImageHDU.asImageHDU();
 								} catch (FitsException e) {
-									FitsExceptionHandler.show(e, inputFile);
+									FitsErrorHandler.handleFitsReadError(e, inputFile);
 									setFailed(true);
 								}
 								if (isFailed()) return null;
@@ -598,7 +598,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					} catch (InterruptedException e) {
 						setFailed(true);
 					} catch (ExecutionException e) {
-						ModuleErrorDialog.show(e, "FitsConverter");
+						ModuleErrorDialog.showModuleError(e, "FitsConverter");
 						setFailed(true);
 					} catch (CancellationException e) {
 						setFailed(true);
@@ -620,7 +620,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException | CancellationException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ImageObjectConverterWorkerNew");
+							ModuleErrorDialog.showModuleError(e, "ImageObjectConverterWorkerNew");
 							setFailed(true);
 						}
 						imageObjectConverterWorkerOutput = null;
@@ -635,7 +635,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException | CancellationException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ImageObjectConverterWorkerNew");
+							ModuleErrorDialog.showModuleError(e, "ImageObjectConverterWorkerNew");
 							setFailed(true);
 						}
 						imageObjectConverterWorkerOutput = null;
@@ -674,7 +674,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException | CancellationException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "LightFrameCalibration");
+							ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");
 							setFailed(true);
 						}
 						if (isFailed()) return null;
@@ -716,7 +716,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ImageNormalizer");
+							ModuleErrorDialog.showModuleError(e, "ImageNormalizer");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -751,7 +751,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException | CancellationException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "BackgroundNeutralizerWorker");
+							ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
 							setFailed(true);
 						}
 						normalizationWorker1 = null;
@@ -806,7 +806,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ConvertMonochromeCFAToThreeBandedRaster");
+							ModuleErrorDialog.showModuleError(e, "ConvertMonochromeCFAToThreeBandedRaster");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -838,7 +838,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "LightFrameCalibration");
+								ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");
 								setFailed(true);
 							}
 							if (isFailed()) return null;
@@ -883,7 +883,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "ImageNormalizer");
+								ModuleErrorDialog.showModuleError(e, "ImageNormalizer");
 								setFailed(true);
 							} catch (CancellationException e) {
 								setFailed(true);
@@ -916,7 +916,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "BackgroundNeutralizerWorker");
+								ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
 								setFailed(true);
 							}
 							normalizationWorker1 = null;
@@ -953,7 +953,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "CFAImageCreator");
+							ModuleErrorDialog.showModuleError(e, "CFAImageCreator");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -992,7 +992,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ConvertMonochromeCFAToThreeBandedRaster");
+							ModuleErrorDialog.showModuleError(e, "ConvertMonochromeCFAToThreeBandedRaster");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1024,7 +1024,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "LightFrameCalibration");
+								ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");
 								setFailed(true);
 							}
 							if (isFailed()) return null;
@@ -1065,7 +1065,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "ImageNormalizer");
+								ModuleErrorDialog.showModuleError(e, "ImageNormalizer");
 								setFailed(true);
 							} catch (CancellationException e) {
 								setFailed(true);
@@ -1098,7 +1098,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "BackgroundNeutralizerWorker");
+								ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
 								setFailed(true);
 							}
 							normalizationWorker1 = null;
@@ -1134,7 +1134,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "CFAImageCreator");
+							ModuleErrorDialog.showModuleError(e, "CFAImageCreator");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1171,7 +1171,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ConvertMonochromeCFAToThreeBandedRaster");
+							ModuleErrorDialog.showModuleError(e, "ConvertMonochromeCFAToThreeBandedRaster");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1203,7 +1203,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "LightFrameCalibration");
+								ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");
 								setFailed(true);
 							}
 							if (isFailed()) return null;
@@ -1244,7 +1244,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "ImageNormalizer");
+								ModuleErrorDialog.showModuleError(e, "ImageNormalizer");
 								setFailed(true);
 							} catch (CancellationException e) {
 								setFailed(true);
@@ -1277,7 +1277,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "BackgroundNeutralizerWorker");
+								ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
 								setFailed(true);
 							}
 							normalizationWorker1 = null;
@@ -1313,7 +1313,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "CFAImageCreator");
+							ModuleErrorDialog.showModuleError(e, "CFAImageCreator");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1350,7 +1350,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ConvertMonochromeCFAToThreeBandedRaster");
+							ModuleErrorDialog.showModuleError(e, "ConvertMonochromeCFAToThreeBandedRaster");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1383,7 +1383,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "LightFrameCalibration");
+								ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");
 								setFailed(true);
 							}
 							if (isFailed()) return null;
@@ -1424,7 +1424,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "ImageNormalizer");
+								ModuleErrorDialog.showModuleError(e, "ImageNormalizer");
 								setFailed(true);
 							} catch (CancellationException e) {
 								setFailed(true);
@@ -1457,7 +1457,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "BackgroundNeutralizerWorker");
+								ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
 								setFailed(true);
 							}
 							normalizationWorker1 = null;
@@ -1493,7 +1493,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "CFAImageCreator");
+							ModuleErrorDialog.showModuleError(e, "CFAImageCreator");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1530,7 +1530,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "ConvertMonochromeCFAToThreeBandedRaster");
+							ModuleErrorDialog.showModuleError(e, "ConvertMonochromeCFAToThreeBandedRaster");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1563,7 +1563,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "LightFrameCalibration");
+								ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");
 								setFailed(true);
 							}
 							if (isFailed()) return null;
@@ -1604,7 +1604,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "ImageNormalizer");
+								ModuleErrorDialog.showModuleError(e, "ImageNormalizer");
 								setFailed(true);
 							} catch (CancellationException e) {
 								setFailed(true);
@@ -1637,7 +1637,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
 							} catch (ExecutionException e) {
-								ModuleErrorDialog.show(e, "BackgroundNeutralizerWorker");
+								ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
 								setFailed(true);
 							}
 							normalizationWorker1 = null;
@@ -1673,7 +1673,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						} catch (InterruptedException e) {
 							setFailed(true);
 						} catch (ExecutionException e) {
-							ModuleErrorDialog.show(e, "CFAImageCreator");
+							ModuleErrorDialog.showModuleError(e, "CFAImageCreator");
 							setFailed(true);
 						} catch (CancellationException e) {
 							setFailed(true);
@@ -1704,12 +1704,12 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				if (isFirst) {    // try again, reading a single HDU
 					isFirst = false;
 				} else {
-					FitsExceptionHandler.show(e, inputFile);
+					FitsErrorHandler.handleFitsReadError(e, inputFile);
 					setFailed(true);
 					doLoop = false;
 				}
 			} catch (IOException e) {
-				IoExceptionHandler.show(e, inputFile);
+				IOErrorHandler.handleIOReadError(e, inputFile);
 				setFailed(true);
 				doLoop = false;
 			}

@@ -9,7 +9,7 @@ import com.dalrivio.dataCalibration.ImageDataExtractionRunnableMono;
 import com.dalrivio.demosaic.CFAImageCreatorRunnable;
 import com.dalrivio.demosaic.ConvertCfaToRgbDemosaicRunnable;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExceptionWindow;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameDetailsReader;
 import com.dalrivio.statistics.ImageStatistics;
 import com.dalrivio.tools.ImageTools;
@@ -115,7 +115,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				}
 				catch (InterruptedException |
 				       CancellationException e) {this.setFailed(true);}
-				catch (ExecutionException e) {ExceptionWindow.showExceptionWindow(e, "LightFrameCalibration");this.setFailed(true);}
+				catch (ExecutionException e) {ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");this.setFailed(true);}
 				if (this.isFailed()) {
 					return null;
 				}
@@ -128,7 +128,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			while (!et6.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {et6.cancel(true); return null;}}
 			try {et6.get();}
 			catch (InterruptedException e) {this.setFailed(true);}
-			catch (ExecutionException e) {ExceptionWindow.showExceptionWindow(e, new String("ImageObjectApplyChannelMultiplerWorker"));this.setFailed(true);}
+			catch (ExecutionException e) {ModuleErrorDialog.showModuleError(e, new String("ImageObjectApplyChannelMultiplerWorker"));this.setFailed(true);}
 			catch (CancellationException et8) {this.setFailed(true);}
 			if (this.isFailed()) {
 				return null;
@@ -163,7 +163,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				// objects.
 				try {objects = (Object[])eet.get();}
 				catch (InterruptedException ee) {this.setFailed(true);}
-				catch (ExecutionException ee2) {ExceptionWindow.showExceptionWindow(ee2, new String("ImageNormalizer"));
+				catch (ExecutionException ee2) {ModuleErrorDialog.showModuleError(ee2, new String("ImageNormalizer"));
 				   this.setFailed(true);}
 				catch (CancellationException eet2) {this.setFailed(true);}
 				if (this.isFailed()) {
@@ -181,7 +181,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				}
 				try {fed.get();}
 				catch (InterruptedException | CancellationException ee2) {this.setFailed(true);}
-				catch (ExecutionException ee) {ExceptionWindow.showExceptionWindow(ee, "BackgroundNeutralizerWorker");this.setFailed(true);}
+				catch (ExecutionException ee) {ModuleErrorDialog.showModuleError(ee, "BackgroundNeutralizerWorker");this.setFailed(true);}
 				if (this.isFailed()) {
 					return null;
 				}
@@ -204,7 +204,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				} catch (InterruptedException | CancellationException ejh) {
 					this.setFailed(true);
 				} catch (ExecutionException eh) {
-					ExceptionWindow.showExceptionWindow(eh, "AlignAndResampler");
+					ModuleErrorDialog.showModuleError(eh, "AlignAndResampler");
 					this.setFailed(true);
 				}
 				if (this.isFailed()) {
@@ -256,7 +256,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               WritableRaster rast3 = null;
               try {rast3 = (WritableRaster)et.get();}
               catch (InterruptedException eo) {this.setFailed(true);}
-              catch (ExecutionException e) {ExceptionWindow.showExceptionWindow(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));this.setFailed(true);}
+              catch (ExecutionException e) {ModuleErrorDialog.showModuleError(e, new String("ConvertMonochromeCFAToThreeBandedRaster"));this.setFailed(true);}
               catch (CancellationException et2) {this.setFailed(true);}
               if (this.isFailed()) {
                   return null;
@@ -292,7 +292,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   }
                   catch (InterruptedException |
                          CancellationException e) {this.setFailed(true);}
-                  catch (ExecutionException e) {ExceptionWindow.showExceptionWindow(e, "LightFrameCalibration");this.setFailed(true);}
+                  catch (ExecutionException e) {ModuleErrorDialog.showModuleError(e, "LightFrameCalibration");this.setFailed(true);}
                   if (this.isFailed()) {
                       return null;
                   }
@@ -311,7 +311,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               try {et6.get();}
               catch (InterruptedException eo) {this.setFailed(true);}
               catch (ExecutionException e) {
-                  ExceptionWindow.showExceptionWindow(e, new String("ImageObjectApplyChannelMultiplerWorker"));
+                  ModuleErrorDialog.showModuleError(e, new String("ImageObjectApplyChannelMultiplerWorker"));
                   this.setFailed(true);
               }
               catch (CancellationException et8) {this.setFailed(true);}
@@ -330,7 +330,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               try {WritableRaster rast2 = (WritableRaster)ttt.get();}
               catch (InterruptedException eo) {this.setFailed(true);}
               catch (ExecutionException e) {
-                  ExceptionWindow.showExceptionWindow(e, new String("DemosaicRaster"));
+                  ModuleErrorDialog.showModuleError(e, new String("DemosaicRaster"));
                   this.setFailed(true);
               }
               catch (CancellationException ep) {this.setFailed(true);}
@@ -357,7 +357,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                                     if (isFailed()) {t5.cancel(true); return null;}}
               try {objects = (Object[])t5.get();}
               catch (InterruptedException | CancellationException ejo) {this.setFailed(true);}
-              catch (ExecutionException eep) {ExceptionWindow.showExceptionWindow(eep, new String("NarrowbandExtractedHeaderAndImageObject"));
+              catch (ExecutionException eep) {ModuleErrorDialog.showModuleError(eep, new String("NarrowbandExtractedHeaderAndImageObject"));
                  this.setFailed(true);}
               if (this.isFailed()) {
                   return null;
@@ -384,7 +384,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                                         }
                   try {objects[1] = et9.get();}
                   catch (InterruptedException ep) {this.setFailed(true);}
-                  catch (ExecutionException e) {ExceptionWindow.showExceptionWindow(e, new String("CFAImageCreator"));
+                  catch (ExecutionException e) {ModuleErrorDialog.showModuleError(e, new String("CFAImageCreator"));
                      this.setFailed(true);}
                   catch (CancellationException eo2) {this.setFailed(true);}
                   bOffs = new int[]{0, 0, 0, 0};
@@ -415,7 +415,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   }
                   try {objects = (Object[])eet.get();}
                   catch (InterruptedException ee) {this.setFailed(true);}
-                  catch (ExecutionException ee2) {ExceptionWindow.showExceptionWindow(ee2, new String("ImageNormalizer"));
+                  catch (ExecutionException ee2) {ModuleErrorDialog.showModuleError(ee2, new String("ImageNormalizer"));
                      this.setFailed(true);}
                   catch (CancellationException eet2) {this.setFailed(true);}
                   if (this.isFailed()) {
@@ -433,7 +433,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   }
                   try {fed.get();}
                   catch (InterruptedException | CancellationException ee2) {this.setFailed(true);}
-                  catch (ExecutionException ee) {ExceptionWindow.showExceptionWindow(ee, "BackgroundNeutralizerWorker");this.setFailed(true);}
+                  catch (ExecutionException ee) {ModuleErrorDialog.showModuleError(ee, "BackgroundNeutralizerWorker");this.setFailed(true);}
                   if (this.isFailed()) {
                       return null;
                   }
@@ -454,7 +454,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   } catch (InterruptedException ejh) {
                       this.setFailed(true);
                   } catch (ExecutionException eh) {
-                      ExceptionWindow.showExceptionWindow(eh, "AlignAndResampler");
+                      ModuleErrorDialog.showModuleError(eh, "AlignAndResampler");
                       this.setFailed(true);
                   }
                   if (this.isFailed()) {

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.MathTools;
 
 import java.awt.color.ColorSpace;
@@ -160,7 +160,7 @@ class FloatConversionTask implements Callable
                 }
                 catch (ExecutionException ee)
                 {
-                    ErrorHandler.showModuleError(ee, "ConvertPixelsOnDataBufferWorker");
+                    ModuleErrorDialog.showModuleError(ee, "ConvertPixelsOnDataBufferWorker");
                     Thread.currentThread().interrupt();
                 }
 
@@ -267,7 +267,7 @@ class FloatConversionTask implements Callable
                     }
                     catch (ExecutionException ee)
                     {
-                        ErrorHandler.showModuleError(ee, "ConvertPixelsWorker");
+                        ModuleErrorDialog.showModuleError(ee, "ConvertPixelsWorker");
                         Thread.currentThread().interrupt();
                     }
                     // The first interrupt or failure ends the method with data unchanged.

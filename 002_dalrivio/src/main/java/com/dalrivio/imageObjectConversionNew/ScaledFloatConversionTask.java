@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.MathTools;
 
 import java.awt.color.ColorSpace;
@@ -107,7 +107,7 @@ class ScaledFloatConversionTask implements Callable
             }
             catch (ExecutionException ee)
             {
-                ErrorHandler.showModuleError(ee, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(ee, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             if(Thread.currentThread().isInterrupted()) return null;

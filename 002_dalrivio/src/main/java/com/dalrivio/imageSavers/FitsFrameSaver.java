@@ -3,8 +3,8 @@ package com.dalrivio.imageSavers;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.calibration.CalibrationParams;
-import com.dalrivio.exceptionHandlers.FitsExceptionHandler;
-import com.dalrivio.exceptionHandlers.IoExceptionHandler;
+import com.dalrivio.exceptionHandlers.FitsErrorHandler;
+import com.dalrivio.exceptionHandlers.IOErrorHandler;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.tools.FloatRounder;
@@ -370,7 +370,7 @@ public class FitsFrameSaver extends SwingWorker {
                     } catch (FitsException exc) {
                         // A failure here ends the save with null, and the handler gets the target
                         // path for its message.
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -462,7 +462,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(byteCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -551,7 +551,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(byteImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -636,7 +636,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(byteCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -746,7 +746,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -833,7 +833,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -921,7 +921,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1006,7 +1006,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1105,7 +1105,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1190,7 +1190,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1278,7 +1278,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1363,7 +1363,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1461,7 +1461,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1546,7 +1546,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1634,7 +1634,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1719,7 +1719,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1816,7 +1816,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1901,7 +1901,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1989,7 +1989,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -2074,7 +2074,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -2766,10 +2766,10 @@ public class FitsFrameSaver extends SwingWorker {
         } catch (IOException exc){
             // Each failure is reported and turned into a cancel, so the check after the try
             // returns null instead of a File.
-            IoExceptionHandler.handle(exc, new File(filePath));
+            IOErrorHandler.handleIOWriteError(exc, new File(filePath));
             cancel(true);
         } catch (FitsException exc){
-            FitsExceptionHandler.handle(exc, new File(filePath));
+            FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
             cancel(true);
         } catch (Exception exc){
             // Covers everything else thrown by the header step, such as a wrong type in a metadata

@@ -984,7 +984,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     try {
                         // Looked up by label rather than by position. A label that is not found
                         // falls back to index 0.
-                        listIndex = ComboBoxTools.indexOf(AstroPixelProcessor.compositionBox, AstroPixelProcessor.compositionOptions[0]);
+                        listIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionBox, AstroPixelProcessor.compositionOptions[0]);
 
                     } catch (ItemNotFoundException e) {
                         listIndex = 0;

@@ -32,7 +32,7 @@ public class IOErrorHandler {
 
 		// **** display warning
 		WarningDialog warningDialog = new WarningDialog();
-		warningDialog.showWarningWithFile(exceptionMessage, file);
+		warningDialog.showFileWarning(exceptionMessage, file);
 
 		// **** empty memory
 		exceptionMessage = null;
@@ -61,7 +61,7 @@ public class IOErrorHandler {
 	
 		// **** display warning
 		WarningDialog warningDialog = new WarningDialog();
-		warningDialog.showWarningWithFile(expectionMessage, file);
+		warningDialog.showFileWarning(expectionMessage, file);
 
 		// **** empty memory
 		expectionMessage = null;
@@ -96,7 +96,7 @@ public class IOErrorHandler {
 		// **** display warning
 		WarningDialog warningDialog = new WarningDialog();
 		// file must not be null, because showWarningWithFile calls getAbsolutePath on it.
-		warningDialog.showWarningWithFile(exceptionMessage, file);
+		warningDialog.showFileWarning(exceptionMessage, file);
 
 		// **** empty memory
 		exceptionMessage = null;
