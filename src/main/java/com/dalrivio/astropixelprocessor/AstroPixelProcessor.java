@@ -1636,7 +1636,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox superPixelCheckBox = new JCheckBox();
 	public static JComboBox<String> thirdNumericComboBox = new JComboBox<>();
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
-	public static int threadFactory;
+	public static java.util.concurrent.ThreadFactory threadFactory = java.util.concurrent.Executors.defaultThreadFactory();
 	public static int threadLimit;
 	public static int threadsAvailable;
 	public static JComboBox<String> thresholdBox = new JComboBox<>();
@@ -1652,7 +1652,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> weightingModeBox = new JComboBox<>();
 	public static ImageIcon windowIcon;
 	public static String[] workerModes = {};
-	public static int workerThreadFactory;
 
 	// ---- end of integration ----
 

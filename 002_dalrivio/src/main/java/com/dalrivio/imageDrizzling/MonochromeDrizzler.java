@@ -80,10 +80,10 @@ public class MonochromeDrizzler implements Callable
         this.kernelName = kernelName;
         this.dropletSize = dropletSize;
         DrizzleKernel kernalMaker = new DrizzleKernel();
-        kernel = kernalMaker.buildKernel(kernelName, dropletSize);
-        kernelWidth = kernalMaker.getKernelWidth();
-        kernelScale = kernalMaker.getKernelScale();
-        kernelRadius = kernalMaker.getKernelRadius();
+        kernel = kernalMaker.createKernel(kernelName, dropletSize);
+        kernelWidth = kernalMaker.getGridStart();
+        kernelScale = kernalMaker.getGridStep();
+        kernelRadius = kernalMaker.getSubpixelCount();
         // Must match the length of the output buffer, since normalization pairs weights[i] with
         // output[i].
         weights = new short[outputHeight * outputWidth];

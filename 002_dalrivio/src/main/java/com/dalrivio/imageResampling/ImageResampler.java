@@ -109,7 +109,7 @@ public class ImageResampler implements Callable {
             // width 2.
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.boxKernel(kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.boxKernel(kernelRadius, maxKernelWeight, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[1])) {
             kernelWidth = (int) Math.ceil(kernelRadius * 2.);
 
@@ -118,7 +118,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.triangleKernel(kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.triangleKernel(kernelRadius, maxKernelWeight, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[2])) {
             // With radius 1.0 the width is ceil(4.0) = 4, made odd to 5, so the half width is 2.
             kernelWidth = (int) Math.ceil(kernelRadius * 4.);
@@ -128,7 +128,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.bicubicKernel(1f, 0f, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.bicubicKernel(1f, 0f, kernelRadius, maxKernelWeight, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[3])) {
             kernelWidth = (int) Math.ceil(kernelRadius * 4.);
 
@@ -137,7 +137,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.bicubicKernel((float) (1. / 3.), (float) (1. / 3.), kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.bicubicKernel((float) (1. / 3.), (float) (1. / 3.), kernelRadius, maxKernelWeight, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[4])) {
             kernelWidth = (int) Math.ceil(kernelRadius * 4.);
 
@@ -146,7 +146,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.bicubicKernel(0f, 0.5f, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.bicubicKernel(0f, 0.5f, kernelRadius, maxKernelWeight, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[5])) {
             int lanCZ = 3;
             // With lanCZ 3 and radius 1.0 the width is ceil(6.0) = 6, made odd to 7, so the half
@@ -158,7 +158,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[6])) {
             int lanCZ = 4;
             kernelWidth = (int) Math.ceil(kernelRadius * (2. * lanCZ));
@@ -168,7 +168,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[7])) {
             int lanCZ = 5;
             kernelWidth = (int) Math.ceil(kernelRadius * (2. * lanCZ));
@@ -178,7 +178,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = ResamplingKernels.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
         }
         return kernelWeights;
     }

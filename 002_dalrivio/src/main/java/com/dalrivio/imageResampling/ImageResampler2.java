@@ -104,7 +104,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.boxKernel(filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.boxKernel(filterScale, maxWeight, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.kernelNames[1] ))
 		{
@@ -113,7 +113,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.triangleKernel(filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.triangleKernel(filterScale, maxWeight, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.kernelNames[2] ))
 		{
@@ -122,7 +122,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.bicubicKernel(1.f, 0.0f, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.bicubicKernel(1.f, 0.0f, filterScale, maxWeight, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.kernelNames[3] ))
 		{
@@ -131,7 +131,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.bicubicKernel(1 / 3f, 1 / 3f, filterScale, maxWeight, kernelCenter);   // Mitchell-Netravali
+			return KernelFunctions.bicubicKernel(1 / 3f, 1 / 3f, filterScale, maxWeight, kernelCenter);   // Mitchell-Netravali
 		}
 		else if (kernelType.contains( AstroPixelProcessor.kernelNames[4] ))
 		{
@@ -140,7 +140,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.bicubicKernel(0.0f, 0.5f, filterScale, maxWeight, kernelCenter);   // Catmull-Rom
+			return KernelFunctions.bicubicKernel(0.0f, 0.5f, filterScale, maxWeight, kernelCenter);   // Catmull-Rom
 		}
 		else if (kernelType.contains( AstroPixelProcessor.kernelNames[5] ))
 		{
@@ -151,7 +151,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.kernelNames[6] ))
 		{
@@ -161,7 +161,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.kernelNames[7] ))
 		{
@@ -171,7 +171,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return ResamplingKernels.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
 		}
 		return null;
 	}

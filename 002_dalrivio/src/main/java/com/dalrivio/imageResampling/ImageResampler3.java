@@ -102,13 +102,13 @@ public class ImageResampler3 implements Callable {
             // number.
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return ResamplingKernels.boxKernel(kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.boxKernel(kernelRadius, clampLimit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[1])) {
             kernelSize = (int) Math.ceil(2.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return ResamplingKernels.triangleKernel(kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.triangleKernel(kernelRadius, clampLimit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[2])) {
             kernelSize = (int) Math.ceil(4.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
@@ -116,40 +116,40 @@ public class ImageResampler3 implements Callable {
             kernelCenter = (kernelSize - 1) / 2;
             // The three bicubic variants call the same builder and differ only in the two shape
             // parameters.
-            return ResamplingKernels.bicubicKernel(1f, 0f,kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.bicubicKernel(1f, 0f,kernelRadius, clampLimit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[3])) {
             kernelSize = (int) Math.ceil(4.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return ResamplingKernels.bicubicKernel(0.3333333333333333f, 0.3333333333333333f, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.bicubicKernel(0.3333333333333333f, 0.3333333333333333f, kernelRadius, clampLimit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[4])) {
             kernelSize = (int) Math.ceil(4.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return ResamplingKernels.bicubicKernel(0f, 0.5f, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.bicubicKernel(0f, 0.5f, kernelRadius, clampLimit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[5])) {
             int lanczosRadius = 3;
             kernelSize = (int) Math.ceil(2.0 * lanczosRadius * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return ResamplingKernels.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[6])) {
             int lanczosRadius = 4;
             kernelSize = (int) Math.ceil(2.0 * lanczosRadius * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return ResamplingKernels.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[7])) {
             int lanczosRadius = 5;
             kernelSize = (int) Math.ceil(2.0 * lanczosRadius * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return ResamplingKernels.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
         }
         return null;
     }

@@ -111,7 +111,7 @@ public class ImageResampler4 implements Callable
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
 
-            return(ResamplingKernels.boxKernel(filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.boxKernel(filterWidth,cutoff,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.kernelNames[1]))
         {
@@ -124,7 +124,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(ResamplingKernels.triangleKernel(filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.triangleKernel(filterWidth,cutoff,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.kernelNames[2]))
         {
@@ -141,7 +141,7 @@ public class ImageResampler4 implements Callable
             kernelRadius = (kernelSize - 1) / 2;
             // The three cubic cases differ only in their two leading arguments: (1, 0), (1/3, 1/3)
             // and (0, 0.5).
-            return(ResamplingKernels.bicubicKernel(1,0,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.bicubicKernel(1,0,filterWidth,cutoff,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.kernelNames[3]))
         {
@@ -153,7 +153,7 @@ public class ImageResampler4 implements Callable
             }
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(ResamplingKernels.bicubicKernel(1.0f / 3.0f,1.0f / 3.0f,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.bicubicKernel(1.0f / 3.0f,1.0f / 3.0f,filterWidth,cutoff,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.kernelNames[4]))
         {
@@ -166,7 +166,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(ResamplingKernels.bicubicKernel(0,0.5f,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.bicubicKernel(0,0.5f,filterWidth,cutoff,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.kernelNames[5]))
         {
@@ -182,7 +182,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(ResamplingKernels.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.kernelNames[6]))
         {
@@ -196,7 +196,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(ResamplingKernels.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.kernelNames[7]))
         {
@@ -210,7 +210,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(ResamplingKernels.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
         }
 
         return null;

@@ -99,14 +99,14 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFactory.boxKernel(sigma, kernelTolerance, kernelCenter);
+            return KernelFunctions.boxKernel(sigma, kernelTolerance, kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[1])){
             this.kernelDiameter=(int) Math.ceil(2.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFactory.triangleKernel( sigma, kernelTolerance, kernelCenter);
+            return KernelFunctions.triangleKernel( sigma, kernelTolerance, kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[2])){
             // Cubic kernels span 4 sigma. Sigma 1 gives 4, raised to 5, with centre and half width
@@ -116,21 +116,21 @@ public class ImageResampler5 implements Callable {
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             // The three cubic variants differ only in their two leading arguments.
-            return KernelFactory.bicubicKernel(1.0f,0.0f, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.bicubicKernel(1.0f,0.0f, sigma, kernelTolerance,kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[3])){
             this.kernelDiameter=(int) Math.ceil(4.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFactory.bicubicKernel(0.333333333f,0.333333333f, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.bicubicKernel(0.333333333f,0.333333333f, sigma, kernelTolerance,kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[4])){
             this.kernelDiameter=(int) Math.ceil(4.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFactory.bicubicKernel(0f,0.5f, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.bicubicKernel(0f,0.5f, sigma, kernelTolerance,kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[5])){
             // The width is 2 * n * sigma. With n 3 and sigma 1 that is 6, raised to 7, with centre
@@ -140,7 +140,7 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFactory.lanczosKernel(n, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.lanczosKernel(n, sigma, kernelTolerance,kernelCenter);
         }
         
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[6])){
@@ -149,7 +149,7 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFactory.lanczosKernel(n, sigma, kernelTolerance,kernelCenter); 
+            return KernelFunctions.lanczosKernel(n, sigma, kernelTolerance,kernelCenter); 
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[7])){
             int n=5;
@@ -157,7 +157,7 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFactory.lanczosKernel(n, sigma, kernelTolerance ,kernelCenter);
+            return KernelFunctions.lanczosKernel(n, sigma, kernelTolerance ,kernelCenter);
         }
         
         return null;

@@ -154,7 +154,7 @@ public class MonoChromeResamplingTask implements Callable
       // widened to float.
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.boxKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.boxKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.kernelOptions[1]))
     {
@@ -162,7 +162,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.triangleKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.triangleKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.kernelOptions[2]))
     {
@@ -174,7 +174,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.kernelOptions[3]))
     {
@@ -184,7 +184,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.kernelOptions[4]))
     {
@@ -194,7 +194,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.kernelOptions[5]))
     {
@@ -205,7 +205,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.kernelOptions[6]))
     {
@@ -214,7 +214,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.kernelOptions[7]))
     {
@@ -223,7 +223,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return ResamplingKernels.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
 
     return null;

@@ -95,7 +95,7 @@ class ResampleRowsInt implements Runnable {
             offsets[i] = offsets[i + 1] - 1;
         for (int i = this.params.kernelHalfWidth + 1; i < this.kernelSize; ++i)
             offsets[i] = offsets[i - 1] + 1;
-        t = TransformationBuilder.buildInverseProjection(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
+        t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
         t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.filterName, this.params.transformParams, this.params.coefficientsB, k);
         boolean distortion = TransformationUtils.getTransformationType(this.params.transformSpecs[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
         // Largest accepted sample position on each axis, in source pixels, less the region

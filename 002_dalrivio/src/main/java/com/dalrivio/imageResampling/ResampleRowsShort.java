@@ -95,7 +95,7 @@ class ResampleRowsShort implements Runnable {
         int columnOffset;
         double fracX;
         double fracY;
-        Transformation t = TransformationBuilder.buildInverseProjection(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
+        Transformation t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
         ForwardTransformation t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.filterName, this.params.transformParams, this.params.coefficientsB, k);
         boolean distortion = TransformationUtils.getTransformationType(this.params.transformSpecs[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
         // Largest accepted sample position on each axis, in source pixels, less the region

@@ -58,7 +58,7 @@ public class IntegrationTask implements Callable {
      * readers all run one after another, in the order they are submitted. The read-ahead in the
      * integration loops relies on that order.
      */
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor(AstroPixelProcessor.workerThreadFactory);
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(AstroPixelProcessor.threadFactory);
     private final FrameLoader[] frameLoaders;
     private final Future[] frameLoadFutures;
     private int progress = 0;

@@ -156,7 +156,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
 
                         // The projection name is fixed here regardless of projectionName, with
                         // scale 1.0 and zero offsets.
-                        Transformation forwardTransformation = TransformationBuilder.buildMapping(tables[j], 
+                        Transformation forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
                                 "Gnomonic/Rectilinear", rotationMatrix, metrix, true, true, 1.0, 0, 0);
 
                         // trace the four image borders to find the projected extent
@@ -354,7 +354,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                     {
                         // Unlike the bounds pass, this mapping gets false as its first flag, the
                         // chosen scale and the origin from computeOrigin.
-                        Transformation inverseTransformation = TransformationBuilder.buildMapping(tables[j], 
+                        Transformation inverseTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
                                 "Gnomonic/Rectilinear", rotationMatrix, metrix, false, true, scale, 
                                 midX, midY);
 
@@ -496,7 +496,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                         // These bounds use the selected projectionName and the full
                         // roll/tilt/rotation matrix, unlike the rotation-only vectors above. Scale
                         // stays 1.0 with zero offsets.
-                        Transformation forwardTransformation = TransformationBuilder.buildMapping(tables[j], 
+                        Transformation forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
                                 projectionName, rotationMatrix, metrix, false, true, 1.0, 0, 0);
 
                         // trace the four image borders to find the projected extent

@@ -188,7 +188,7 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
                     if(!((boolean) frames[frame_index][chunkIndex][4]))
                         continue;
 
-                    totalTransformation = TransformationBuilder.build(
+                    totalTransformation = TransformationBuilder.buildForwardMapping(
                             (Object[]) frames[frame_index][chunkIndex][8],
                             "Gnomonic/Rectilinear",
                             linearRotationMatrix,
@@ -385,7 +385,7 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
 
                 // The first pass always uses the equirectangular projection, whatever projection
                 // is selected, so that extents can be turned into degrees.
-                totalTransformation = TransformationBuilder.build(
+                totalTransformation = TransformationBuilder.buildForwardMapping(
                         arrayTransformation,
                         linear_matrix_type,
                         rotationSphericalMatrix,
@@ -564,7 +564,7 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
                 Object[] arrayTransformation = (Object[]) frames[frame_index][chunk_index][8];
                 // The second pass uses the projection captured in the constructor to obtain the
                 // canvas size in pixels.
-                totalTransformation = TransformationBuilder.build(
+                totalTransformation = TransformationBuilder.buildForwardMapping(
                         arrayTransformation,
                         projectionName,
                         rotationSphericalMatrix,

@@ -6,7 +6,7 @@ import org.ejml.simple.SimpleMatrix;
 
 import com.dalrivio.algebra.MatrixOperations;
 import com.dalrivio.algebra.MatrixUtils2;
-import com.dalrivio.registrationDistortionModelling.MathUtils2;
+import com.dalrivio.registrationDistortionModelling.DistortionMath;
 import com.dalrivio.transformations.HomographyEstimator;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -53,11 +53,11 @@ public class RegistrationWorker extends SwingWorker {
       double[][] p = new double[numParams][1];
 
       double scaleLimit = 1.0;
-      double[] normalizationCenter = MathUtils2.halfSize(width, height);
+      double[] normalizationCenter = DistortionMath.halfSize(width, height);
       // One factor, taken from the source points' mean distance to the image centre, scales both
       // point sets and both matrices. A mean distance of 400 gives 0.0025. If every source point
       // sits on the centre, the factor is infinite.
-      double norm0to1 = scaleLimit / MathUtils2.meanDistance2D(sourcePoints, normalizationCenter);
+      double norm0to1 = scaleLimit / DistortionMath.meanDistance2D(sourcePoints, normalizationCenter);
       // Pure scaling with no translation, so points are scaled about the origin, not about
       // normalizationCenter.
       double[][] scaleT50 = new double[3][3];
@@ -372,7 +372,7 @@ public class RegistrationWorker extends SwingWorker {
          }
 
          // Length of the full Cauchy step, compared against the trust radius.
-         double gradient0mag = MathUtils2.norm(lambdaSteepestDescent);
+         double gradient0mag = DistortionMath.norm(lambdaSteepestDescent);
 
          boolean isSingular = false;
 
@@ -403,7 +403,7 @@ public class RegistrationWorker extends SwingWorker {
                }
                // Moves from the Cauchy point toward the Gauss-Newton point. The cap at 2 means
                // gamma - 1 is at most 1, so the step never goes past the Gauss-Newton point.
-               double gamma = (lambda - gradient0mag) / MathUtils2.norm(doglegDirection) + 1.0;
+               double gamma = (lambda - gradient0mag) / DistortionMath.norm(doglegDirection) + 1.0;
                if (gamma > 2.0) gamma = 2.0;
                for (int i = 0; i < p.length; i++) {
                   deltaArrLM[i][0] = lambdaSteepestDescent[i][0] + (gamma - 1.0) * doglegDirection[i][0];

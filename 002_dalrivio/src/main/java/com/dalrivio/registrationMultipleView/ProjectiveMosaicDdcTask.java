@@ -209,7 +209,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 		}
 		else {
 			//now take 2nd action: register with DDC in simple DDC mosaic mode to simple DDC final path RMS
-			SimpleDdcMosaicRegistrationTask simpleTask = new SimpleDdcMosaicRegistrationTask (transformationPair, referenceIndex, homographies);
+			SimpleModelRegistrationWorker simpleTask = new SimpleModelRegistrationWorker (transformationPair, referenceIndex, homographies);
 			AstroPixelProcessor.primaryExecutor.submit(simpleTask);
 			while (!simpleTask.isDone()) {
 				try {
@@ -274,7 +274,7 @@ public class ProjectiveMosaicDdcTask extends SwingWorker {
 				else {	
 					//now 3rd action if neither simple DDC nor no DDC already has low RMS:
 					//register with DDC in complex DDC mosaic mode to final path RMS
-					ComplexDdcMosaicRegistrationTask complexTask = new ComplexDdcMosaicRegistrationTask (transformationPair, referenceIndex, homographies);
+					ComplexModelRegistrationWorker complexTask = new ComplexModelRegistrationWorker (transformationPair, referenceIndex, homographies);
 					AstroPixelProcessor.primaryExecutor.submit(complexTask);
 					while (!complexTask.isDone()) {
 						try {

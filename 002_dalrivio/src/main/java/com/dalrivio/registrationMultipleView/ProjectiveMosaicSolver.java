@@ -294,7 +294,7 @@ public class ProjectiveMosaicSolver implements Callable
                     int realIdxI = frameIdxMap[((Integer) alignments[pairIdx][0]).intValue()] - 1;
                     if (realIdxI == realImageIndex)
                     {
-                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSizes((Integer) alignments[pairIdx][2], (Integer) alignments[pairIdx][3]);
+                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize((Integer) alignments[pairIdx][2], (Integer) alignments[pairIdx][3]);
                         imageSizeReborn = 2 * ((Integer) alignments[pairIdx][2]).intValue();
                         int min = Math.min(alignedPoints1[pairIdx].length, alignedPoints2[pairIdx].length);
                         lowestNrOfPointsReborn = min;
@@ -302,7 +302,7 @@ public class ProjectiveMosaicSolver implements Callable
                     }
                     else if (realIdxJ == realImageIndex)
                     {
-                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSizes((Integer) alignments[pairIdx][4], (Integer) alignments[pairIdx][5]);
+                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize((Integer) alignments[pairIdx][4], (Integer) alignments[pairIdx][5]);
                         imageSizeReborn = 2 * ((Integer) alignments[pairIdx][4]).intValue();
                         int min = Math.min(alignedPoints1[pairIdx].length, alignedPoints2[pairIdx].length);
                         lowestNrOfPointsReborn = min;

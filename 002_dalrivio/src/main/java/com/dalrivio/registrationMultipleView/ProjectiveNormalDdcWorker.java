@@ -453,8 +453,8 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 								// only when the simple one still leaves a large error.
 								if (rmsRadial > 0.45) {
 									double[][] complexModelParams = null;
-									NonlinearRadialDistortionModelFitterWorker complexModelFitterWorker =
-									new NonlinearRadialDistortionModelFitterWorker (referenceStars, projectedStars,
+									DistortionModelFitter complexModelFitterWorker =
+									new DistortionModelFitter (referenceStars, projectedStars,
 											imageWidth, imageHeight, refWidth, refHeight, count);
 									AstroPixelProcessor.primaryExecutor.submit(complexModelFitterWorker);
 									while (!complexModelFitterWorker.isDone()) {

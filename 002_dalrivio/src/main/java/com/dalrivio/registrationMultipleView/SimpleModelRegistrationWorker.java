@@ -7,7 +7,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.registration.FrameRegistrar;
 import com.dalrivio.registration.RegistrationPanel;
 import com.dalrivio.registrationDistortionModelling.DistortionMath;
-import com.dalrivio.registrationDistortionModellingRadialModel.RadialModelCoeffs;
+import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
 
 import javax.swing.SwingWorker;
 
@@ -180,7 +180,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 double[][] invalidResult = new double[nrOfExternalFrames + 1][];
                 for (int a = 0; a <= nrOfExternalFrames; a++)
                 {
-                    invalidResult[a] = RadialModelCoeffs.identityCoeffsShort;
+                    invalidResult[a] = RadialDistortionMath.identityCoeffsShort;
                 }
 
                 returnObject[0] = invalidResult;
@@ -212,7 +212,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             double[][] invalidResult = new double[nrOfExternalFrames + 1][];
             for (int a = 0; a <= nrOfExternalFrames; a++)
             {
-                invalidResult[a] = RadialModelCoeffs.identityCoeffsShort;
+                invalidResult[a] = RadialDistortionMath.identityCoeffsShort;
             }
 
             returnObject[0] = invalidResult;
@@ -980,12 +980,12 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             if (frameIndexToImageIndexMap[i] == 0)
             {
                 thisCorrectionCoeffs =
-                        new double[RadialModelCoeffs.identityCoeffsShort.length + 1];
-                for (int j = 0; j < RadialModelCoeffs.identityCoeffsShort.length; j++)
+                        new double[RadialDistortionMath.identityCoeffsShort.length + 1];
+                for (int j = 0; j < RadialDistortionMath.identityCoeffsShort.length; j++)
                 {
-                    thisCorrectionCoeffs[j] = RadialModelCoeffs.identityCoeffsShort[j];
+                    thisCorrectionCoeffs[j] = RadialDistortionMath.identityCoeffsShort[j];
                 }
-                thisCorrectionCoeffs[RadialModelCoeffs.identityCoeffsShort.length] = i;
+                thisCorrectionCoeffs[RadialDistortionMath.identityCoeffsShort.length] = i;
                 transformCoeffs[i] = thisCorrectionCoeffs;
                 thisCorrectionCoeffs = null;
                 corrections[i] = MatrixUtils2.identity(3);
@@ -999,7 +999,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 // hold the r⁰, r² and r⁴ factors of the fitted model. The other coefficient slots
                 // stay 0.
                 thisCorrectionCoeffs =
-                        new double[RadialModelCoeffs.identityCoeffsShort.length + 1];
+                        new double[RadialDistortionMath.identityCoeffsShort.length + 1];
 
                 //Convert to distortion correction parameters.
                 thisCorrectionCoeffs[0] = centerX[correctedIndex];
@@ -1022,7 +1022,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 thisCorrectionCoeffs[11] = 0;
 
                 //Store the frame index after the coefficients.
-                thisCorrectionCoeffs[RadialModelCoeffs.identityCoeffsShort.length] = i;
+                thisCorrectionCoeffs[RadialDistortionMath.identityCoeffsShort.length] = i;
                 // The entry after the coefficients carries the frame index i.
                 transformCoeffs[i] = thisCorrectionCoeffs;
 

@@ -155,7 +155,7 @@ public class HomographyEstimator {
 		final int nRows = p.length;
 		final int n = 2 * nRows;
 		
-		double[] p0 = CentroidCalculator.computeCentroid(p);
+		double[] p0 = TransformationUtils.computeCentroid(p);
 		double meanDist = DistortionMath.meanDistance2D(p, p0);
 		// Scales so the mean distance from the centroid becomes sqrt(2), e.g. a mean distance of
 		// 100 gives a scale of about 0.01414. A mean distance of 0 gives an infinite scale.
@@ -190,7 +190,7 @@ public class HomographyEstimator {
 	   
 	   double[][] normalized_p = MatrixUtils2.multiplyRowsByMatrix(Tnorm, p_homogeneous);
 
-		double[] q0 = CentroidCalculator.computeCentroid(q);
+		double[] q0 = TransformationUtils.computeCentroid(q);
 		meanDist = DistortionMath.meanDistance2D(q, q0);
 		scale = Math.sqrt(2.0) / meanDist;
 

@@ -381,14 +381,14 @@ public class TransformationUtils {
 				inDiag[0][1] = y;
 				inDiag[1][0] = x+1;
 				inDiag[1][1] = y+1;
-				AffineProjection.projectPointsAffine(matrix, inDiag, matrixDestDiag, identityMatrix3);
+				HomographyEstimator.projectPointsAffine(matrix, inDiag, matrixDestDiag, identityMatrix3);
 				vXP = matrixDestDiag[1][0] - matrixDestDiag[0][0];
 				vYP = matrixDestDiag[1][1] - matrixDestDiag[0][1];
 				double minDiagForward = Math.sqrt(vXP*vXP + vYP*vYP);
 				// A unit diagonal has length sqrt(2), so dividing by it gives the forward scale
 				// per pixel.
 				double scaleForward = minDiagForward / sqrtTwo;
-				AffineProjection.projectPointsAffine(inverseTransform, matrixDestDiag, invDestDiag, identityMatrix3);
+				HomographyEstimator.projectPointsAffine(inverseTransform, matrixDestDiag, invDestDiag, identityMatrix3);
 				vXI = invDestDiag[1][0] - invDestDiag[0][0];
 				vYI = invDestDiag[1][1] - invDestDiag[0][1];
 				invDiagLength = Math.sqrt(vXI*vXI + vYI*vYI);	
