@@ -43,7 +43,7 @@ public class MatrixUtils2 {
      * threads free up.
      */
     protected static ExecutorService poolExecutor = Executors.newFixedThreadPool(
-                AstroPixelProcessor.noProcAvailable, AstroPixelProcessor.threadFactory);
+                AstroPixelProcessor.noProcAvailable, AstroPixelProcessor.workerThreadFactory);
 
     /**
      * Calculate the cross product of vectors double[] B and double[] C;
