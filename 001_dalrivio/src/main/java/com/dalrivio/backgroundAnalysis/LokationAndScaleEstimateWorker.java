@@ -1,8 +1,8 @@
 package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExceptionHandler;
-import com.dalrivio.statistics.MedianStatistics;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.SampleFilter;
 
 import java.awt.image.BufferedImage;
@@ -142,7 +142,7 @@ public double[][] compute(){
                     Thread.currentThread().interrupt();
                 } catch (final ExecutionException w) {
                     Thread.currentThread().interrupt();
-                    ExceptionHandler.handle(w,"CalculateLokationInCropWorker");
+                    ModuleErrorDialog.showModuleError(w,"CalculateLokationInCropWorker");
                 }
                 if (Thread.currentThread().isInterrupted()) {
                     for(var f1 : allSubmittedFutures)
@@ -225,7 +225,7 @@ public double[][] compute(){
                         Thread.currentThread().interrupt();
                     } catch (final ExecutionException w) {
                         Thread.currentThread().interrupt();
-                        ExceptionHandler.handle(w,"CalculateScaleInCropWorker");
+                        ModuleErrorDialog.showModuleError(w,"CalculateScaleInCropWorker");
                     }
                     if (Thread.currentThread().isInterrupted()) {
                         for(var f1 : allSubmittedFutures)
@@ -313,7 +313,7 @@ public double[] medianLokation(float[][] fullBandData){
         if(temp1==null)
             w[u]=0;
         else
-            w[u] = MedianStatistics.median(temp1,true);
+            w[u] = Statistics.median(temp1,true);
     }
     return w;
 }
@@ -330,7 +330,7 @@ public double[] medianScale(float[][] fullBandData){
         if(temp1==null)
             w[u]=0;
         else
-            w[u] = MedianStatistics.median(temp1,true);
+            w[u] = Statistics.median(temp1,true);
     }
     return w;
 }

@@ -7,7 +7,7 @@ import com.dalrivio.calibration.FlatNormalizer;
 import com.dalrivio.calibration.FrameStatisticsAnalyzer;
 import com.dalrivio.deepSky.MainPanel;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.imageLoaders.ImageFrame;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
@@ -421,7 +421,7 @@ public class LightFrameCalibrator extends SwingWorker {
         
         // Taken before any float conversion. The modes that include a flat take it again just
         // before calibrating.
-        maxPixelValue = Statistics.maxPixelValue(frameData);
+        maxPixelValue = Statistics.maxImageValue(frameData);
         
         if(biasFile != null){
             // check for already open calibration file
@@ -1021,7 +1021,7 @@ public class LightFrameCalibrator extends SwingWorker {
             // Conversion runs when the data is not float or when its maximum is not exactly 1.0.
             // Data that is already normalized float is left untouched. The returned value is not
             // used.
-            boolean unNormalized = (Statistics.maxPixelValue(frameData) != 1.0d);
+            boolean unNormalized = (Statistics.maxImageValue(frameData) != 1.0d);
 			if((isNotFloat | unNormalized) == true){
                 ConsolePanel.writeLine("2) CALIBRATE: converting data to 32bits normalized floats...");
 				Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1031,18 +1031,18 @@ public class LightFrameCalibrator extends SwingWorker {
                 }
                 catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 	            catch (ExecutionException deNull) {
-	                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+	                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 	                this.cancel(true);
 	            }
                 imageObjectConverterHandle = null;
                 // Only the light's maximum is refreshed after conversion. The value from line 360
                 // would otherwise still describe the unconverted range.
-                maxPixelValue = Statistics.maxPixelValue(frameData);
+                maxPixelValue = Statistics.maxImageValue(frameData);
 			}
             
             if((biasFile != null) && (masterBias != null)){
 				isNotFloat = (((BufferedImage) masterBias[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT);
-				unNormalized = (Statistics.maxPixelValue(masterBias) != 1.0d);
+				unNormalized = (Statistics.maxImageValue(masterBias) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterBias to 32bits normalized floats...");
 					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1052,7 +1052,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	                }
 	                catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 		            catch (ExecutionException deNull) {
-		                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+		                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 		                this.cancel(true);
 		            }
 	                imageObjectConverterHandle = null;
@@ -1061,7 +1061,7 @@ public class LightFrameCalibrator extends SwingWorker {
             
             if((darkFile != null) && (masterDark != null)){
 				isNotFloat = (((BufferedImage) masterDark[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT);
-				unNormalized = (Statistics.maxPixelValue(masterDark) != 1.0d);
+				unNormalized = (Statistics.maxImageValue(masterDark) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterDark to 32bits normalized floats...");
 					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1071,7 +1071,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	                }
 	                catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 		            catch (ExecutionException deNull) {
-		                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+		                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 		                this.cancel(true);
 		            }
 	                imageObjectConverterHandle = null;
@@ -1079,7 +1079,7 @@ public class LightFrameCalibrator extends SwingWorker {
             }
             if((flatFile != null) && (masterFlat != null)){
 				isNotFloat = (((BufferedImage) masterFlat[1]).getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT);
-				unNormalized = (Statistics.maxPixelValue(masterFlat) != 1.0d);
+				unNormalized = (Statistics.maxImageValue(masterFlat) != 1.0d);
 				if((isNotFloat | unNormalized) == true){
 	                ConsolePanel.writeLine("2) CALIBRATE: converting MasterFlat to 32bits normalized floats...");
 					Future imageObjectConverterHandle = AstroPixelProcessor.primaryExecutor.submit(
@@ -1089,7 +1089,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	                }
 	                catch (InterruptedException | CancellationException deNull) {this.cancel(true);}
 		            catch (ExecutionException deNull) {
-		                ExecutionErrorReporter.reportExecutionError(deNull, "imageObjectConverterWorkerNew");
+		                ModuleErrorDialog.showModuleError(deNull, "imageObjectConverterWorkerNew");
 		                this.cancel(true);
 		            }
 	                imageObjectConverterHandle = null;
@@ -1128,7 +1128,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BiasCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BiasCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1167,7 +1167,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("DarkCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("DarkCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1225,7 +1225,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("DarkCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("DarkCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1247,7 +1247,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile == null) && (darkFile == null) && (flatFile != null)){
             ////////////////////////////////   flat only  ////////////////////////////////
             // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
             FlatCalibrator flatCalibratorWorker = new FlatCalibrator(frameData, masterFlat, maxPixelValue);
             AstroPixelProcessor.primaryExecutor.submit(flatCalibratorWorker);
             try {
@@ -1255,7 +1255,7 @@ public class LightFrameCalibrator extends SwingWorker {
             }
             catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
             catch (ExecutionException executionExceptionToWorker) {
-                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("FlatCalibrator"));
+                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("FlatCalibrator"));
                 this.cancel(true);
             }
             catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1268,7 +1268,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile != null) && (darkFile == null) && (flatFile != null)){
             ////////////////////////////////   bias + flat  ////////////////////////////////
             // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
 	        boolean preformCalibration = true;
 	        while(preformCalibration == true){
 		        calibratedCount = 0;
@@ -1281,7 +1281,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BiasFlatCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BiasFlatCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1308,7 +1308,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile == null) && (darkFile != null) && (flatFile != null)){
             ////////////////////////////////   dark + flat  ////////////////////////////////
 	        // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
             boolean preformCalibration = true;
 	        while(preformCalibration == true){
 		        calibratedCount = 0;
@@ -1323,7 +1323,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("DarkFlatCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("DarkFlatCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1350,7 +1350,7 @@ public class LightFrameCalibrator extends SwingWorker {
         } else if((biasFile != null) && (darkFile != null) && (flatFile != null)){
             ////////////////////////////////   bias + dark + flat  ////////////////////////////////
             // always re-find maxPixelValue
-            frameData[23] = maxPixelValue = Statistics.maxPixelValue(frameData);
+            frameData[23] = maxPixelValue = Statistics.maxImageValue(frameData);
             double[] _pedestalResult = pedestalOverride;
             this.pedestalResult = pedestalOverride;
             if((darkBiasEnabled == true) && (pedestalOverride == null)){
@@ -1384,7 +1384,7 @@ public class LightFrameCalibrator extends SwingWorker {
 	            }
 	            catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
 	            catch (ExecutionException executionExceptionToWorker) {
-	                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BiasDarkFlatCalibrator"));
+	                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BiasDarkFlatCalibrator"));
 	                this.cancel(true);
 	            }
 	            catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1420,7 +1420,7 @@ public class LightFrameCalibrator extends SwingWorker {
             }
             catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
             catch (ExecutionException executionExceptionToWorker) {
-                ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
+                ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
                 this.cancel(true);
             }
             catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1489,7 +1489,7 @@ public class LightFrameCalibrator extends SwingWorker {
                 }
                 catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
                 catch (ExecutionException executionExceptionToWorker) {
-                    ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("CosmeticCorrectionBadColumnCorrector"));
+                    ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("CosmeticCorrectionBadColumnCorrector"));
                     this.cancel(true);
                 }
                 catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
@@ -1504,7 +1504,7 @@ public class LightFrameCalibrator extends SwingWorker {
                 }
                 catch (InterruptedException | CancellationException cancellationException) {this.cancel(true);}
                 catch (ExecutionException executionExceptionToWorker) {
-                    ExecutionErrorReporter.reportExecutionError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
+                    ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("BadPixelMapCorrector"));
                     this.cancel(true);
                 }
                 cosmeticCorrectionHotPixelCorrectorHandle = null;
@@ -1538,7 +1538,7 @@ public class LightFrameCalibrator extends SwingWorker {
         }
         catch (InterruptedException unusedException) {}
         catch (ExecutionException unusedException){
-            ExecutionErrorReporter.reportExecutionError(unusedException, new String("FrameDataCalibration"));
+            ModuleErrorDialog.showModuleError(unusedException, new String("FrameDataCalibration"));
         }
         catch (CancellationException unusedException) {}
         

@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
@@ -9,7 +9,7 @@ import com.dalrivio.demosaic.BlackSubtractWorker;
 import com.dalrivio.demosaic.CFANormalizer;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.rawConversion.RawFileReader;
 import com.dalrivio.tools.PowerUtil;
 
@@ -142,7 +142,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("SubtractBlackFromCFAPixels"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -200,7 +200,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("LightFrameCalibration"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -244,7 +244,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExecutionErrorReporter.reportExecutionError(e,
+			ModuleErrorDialog.showModuleError(e,
 					new String("NormalizeCFAPixels"));
 			cancel(true);
 		} catch (CancellationException e) {
@@ -285,7 +285,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExecutionErrorReporter.reportExecutionError(e,
+			ModuleErrorDialog.showModuleError(e,
 					new String("DemosaicRaster"));
 			cancel(true);
 		} catch (CancellationException e) {
@@ -344,7 +344,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		} catch (CancellationException normalizeChannelsTask) {
 			cancel(true);
 		} catch (ExecutionException normalizeChannelsTask) {
-			ExecutionErrorReporter.reportExecutionError(normalizeChannelsTask,
+			ModuleErrorDialog.showModuleError(normalizeChannelsTask,
 					new String("NarrowbandExtractedHeaderAndImageObject"));
 			cancel(true);
 		}
@@ -376,7 +376,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("CFAImageCreator"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -422,7 +422,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						new String("ImageNormalizer"));
 				cancel(true);
 			} catch (CancellationException e) {
@@ -457,7 +457,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 				} catch (InterruptedException e) {
 					cancel(true);
 				} catch (ExecutionException e) {
-					ExecutionErrorReporter.reportExecutionError(e,
+					ModuleErrorDialog.showModuleError(e,
 							new String("BackgroundNeutralizerWorker"));
 					cancel(true);
 				} catch (CancellationException e) {
@@ -481,7 +481,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 		// Alignment runs only when requested and a target exists. It waits with a blocking get
 		// instead of the polling loop.
 		if ((this.doAlign) && (this.alignmentTarget != null)) {
-			AlignAndResampler alignTask = new AlignAndResampler(this.results,
+			AlignmentTask alignTask = new AlignmentTask(this.results,
 					this.alignmentTarget, this.alignmentParams, this.shiftX,
 					this.shiftY, this.interpolationMethod, this.clipLimit,
 					this.cropBox, this.skipDemosaic, this.rotation, this.sigmaLimit,
@@ -498,7 +498,7 @@ final class AlignedImageLoader extends BaseImageLoader {
 			} catch (CancellationException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExecutionErrorReporter.reportExecutionError(e,
+				ModuleErrorDialog.showModuleError(e,
 						"AlignAndResampler");
 				cancel(true);
 			}

@@ -1,6 +1,6 @@
 package com.dalrivio.imageLoaders;
 
-import com.dalrivio.alignment.AlignAndResampler;
+import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizerWorker;
@@ -140,7 +140,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("SubtractBlackFromCFAPixels"));
+				ModuleErrorDialog.showModuleError(e, new String("SubtractBlackFromCFAPixels"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -196,7 +196,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("LightFrameCalibration"));
+				ModuleErrorDialog.showModuleError(e, new String("LightFrameCalibration"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -240,7 +240,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExceptionReporter.reportExecutionError(e, new String("NormalizeCFAPixels"));
+			ModuleErrorDialog.showModuleError(e, new String("NormalizeCFAPixels"));
 			cancel(true);
 		} catch (CancellationException e) {
 			cancel(true);
@@ -284,7 +284,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		} catch (InterruptedException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExceptionReporter.reportExecutionError(e, new String("DemosaicRaster"));
+			ModuleErrorDialog.showModuleError(e, new String("DemosaicRaster"));
 			cancel(true);
 		} catch (CancellationException e) {
 			cancel(true);
@@ -341,7 +341,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		} catch (InterruptedException | CancellationException e) {
 			cancel(true);
 		} catch (ExecutionException e) {
-			ExceptionReporter.reportExecutionError(e, new String("NarrowbandExtractedHeaderAndImageObject"));
+			ModuleErrorDialog.showModuleError(e, new String("NarrowbandExtractedHeaderAndImageObject"));
 			cancel(true);
 		}
 		Object releasedCloneWorker = null;
@@ -375,7 +375,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("CFAImageCreator"));
+				ModuleErrorDialog.showModuleError(e, new String("CFAImageCreator"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -414,7 +414,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("ImageNormalizer"));
+				ModuleErrorDialog.showModuleError(e, new String("ImageNormalizer"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -443,7 +443,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("BackgroundNeutralizerWorker"));
+				ModuleErrorDialog.showModuleError(e, new String("BackgroundNeutralizerWorker"));
 				cancel(true);
 			} catch (CancellationException e) {
 				cancel(true);
@@ -472,7 +472,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		// unaligned.
 		if ((alignEnabled) && (referenceFrame != null)) {
 			Future alignFuture = 
-					AstroPixelProcessor.primaryExecutor.submit(new AlignAndResampler(results, referenceFrame, alignSettings, 
+					AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(results, referenceFrame, alignSettings, 
 					targetName, alignMode, targetFrame, fileFormat, resampleSetting, skipAlignment, colorSpace, flipX, bayerPattern, 
 					filterName, rotate, lowClip, false, -1, highClip, removeBackground));
 
@@ -483,7 +483,7 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 			} catch (InterruptedException | CancellationException e) {
 				cancel(true);
 			} catch (ExecutionException e) {
-				ExceptionReporter.reportExecutionError(e, new String("AlignAndResampler"));
+				ModuleErrorDialog.showModuleError(e, new String("AlignAndResampler"));
 				cancel(true);
 			}
 			Object releasedAligner = null;

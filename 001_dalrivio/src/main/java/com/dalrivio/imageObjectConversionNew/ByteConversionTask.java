@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -135,7 +135,7 @@ class ByteConversionTask implements Callable
 			}
 			catch (ExecutionException e)
 			{
-				ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			}
 

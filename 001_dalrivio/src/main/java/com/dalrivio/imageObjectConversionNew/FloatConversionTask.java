@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -116,7 +116,7 @@ class FloatConversionTask implements Callable
 			{
 				// The interrupt flag is set after reporting so that the check below ends the
 				// method.
-				ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			}
 

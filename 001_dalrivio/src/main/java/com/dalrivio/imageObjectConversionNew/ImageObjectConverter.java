@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 
 import java.awt.image.BufferedImage;
@@ -152,7 +152,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (ExecutionException ex) {
 					// The interrupt flag is also set after a failure, so callers that check it see
 					// a failed conversion the same way as a cancelled one.
-					ExecutionErrorReporter.reportExecutionError(ex, "ShortToByteImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ShortToByteImageObjectConverterWorker");
 					Thread.currentThread().interrupt();
 				} // End try-catch block
         		future = null;
@@ -163,7 +163,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "IntegerToByteImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "IntegerToByteImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -174,7 +174,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "FloatsToByteImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "FloatsToByteImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -200,7 +200,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "ByteToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ByteToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -215,7 +215,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "ShortToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ShortToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -227,7 +227,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "IntegerToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "IntegerToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -238,7 +238,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "FloatsToUShortImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "FloatsToUShortImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -251,7 +251,7 @@ public class ImageObjectConverter implements Runnable {
         		} catch (InterruptedException | CancellationException ex) {
         			Thread.currentThread().interrupt();  
         		} catch (ExecutionException ex) {
-        			ExecutionErrorReporter.reportExecutionError(ex, "DoubleToShortImageObjectConverterWorker");
+        			ModuleErrorDialog.showModuleError(ex, "DoubleToShortImageObjectConverterWorker");
         			Thread.currentThread().interrupt();  
         		} // End try-catch block
         		future = null;
@@ -265,7 +265,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "BytesToIntegerImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "BytesToIntegerImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -276,7 +276,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "BytesToIntegerImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "BytesToIntegerImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -289,7 +289,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "FloatsToIntegersObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "FloatsToIntegersObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -315,7 +315,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "BytesToNormalizedFloatsImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "BytesToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -326,7 +326,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, "ShortsToNormalizedFloatsImageObjectConverterWorker");
+					ModuleErrorDialog.showModuleError(ex, "ShortsToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
         		future = null;
@@ -337,7 +337,7 @@ public class ImageObjectConverter implements Runnable {
         	   } catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, 
+					ModuleErrorDialog.showModuleError(ex, 
 							"IntegersToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
@@ -351,7 +351,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, 
+					ModuleErrorDialog.showModuleError(ex, 
 							"FloatsToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block
@@ -363,7 +363,7 @@ public class ImageObjectConverter implements Runnable {
 				} catch (InterruptedException | CancellationException ex) {
 					Thread.currentThread().interrupt();  
 				} catch (ExecutionException ex) {
-					ExecutionErrorReporter.reportExecutionError(ex, 
+					ModuleErrorDialog.showModuleError(ex, 
 							"DoublesToNormalizedFloatsImageObjectConverterWorker");
 					Thread.currentThread().interrupt();  
 				} // End try-catch block

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -148,7 +148,7 @@ class IntegerImageConverter implements Callable
             } catch(InterruptedException | CancellationException ignored){
                 Thread.currentThread().interrupt();
             } catch (ExecutionException err) {
-                ExecutionErrorReporter.reportExecutionError(err, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(err, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             if(Thread.currentThread().isInterrupted()){

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -137,7 +137,7 @@ class ShortConversionTask implements Callable
 			}
 			catch (ExecutionException e)
 			{
-				ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+				ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
 				Thread.currentThread().interrupt();
 			}
 			if (Thread.currentThread().isInterrupted()) return null;

@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -117,7 +117,7 @@ class UShortConvertTask implements Callable {
 			} catch (InterruptedException | CancellationException ex) {
 				Thread.currentThread().interrupt();
 			} catch (ExecutionException ex) {
-				ExecutionErrorReporter.reportExecutionError(ex, new String("ConvertPixelsWorker"));
+				ModuleErrorDialog.showModuleError(ex, new String("ConvertPixelsWorker"));
 				Thread.currentThread().interrupt();
 			} // End try-catch block
 			// On interruption or a worker failure this returns before data[1] is replaced, so the

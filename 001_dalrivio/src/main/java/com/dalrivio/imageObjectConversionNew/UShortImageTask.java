@@ -1,7 +1,7 @@
 package com.dalrivio.imageObjectConversionNew;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.PowerUtil;
 
 import java.awt.color.ColorSpace;
@@ -79,7 +79,7 @@ class UShortImageTask implements Callable {
             } catch (InterruptedException | CancellationException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
-                ExecutionErrorReporter.reportExecutionError(e, "ConvertPixelsWorker");
+                ModuleErrorDialog.showModuleError(e, "ConvertPixelsWorker");
                 Thread.currentThread().interrupt();
             }
             // An interrupt or a failed worker returns before args is written, leaving args[1] as

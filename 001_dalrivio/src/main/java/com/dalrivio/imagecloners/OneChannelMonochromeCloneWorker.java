@@ -153,8 +153,8 @@ public class OneChannelMonochromeCloneWorker extends SwingWorker {
             get();
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
-            ExecutionErrorReporter
-                    .reportExecutionError(
+            ModuleErrorDialog
+                    .showModuleError(
                             ex,
                             new String("MonochromeCloneOfOneChannelOfBufferedImage")
                     );

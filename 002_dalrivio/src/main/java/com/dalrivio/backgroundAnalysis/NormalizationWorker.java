@@ -129,7 +129,7 @@ class NormalizationWorker extends SwingWorker {
         if (MainWindow.frameEntries != null) {
             if (MainWindow.frameFlags != null) {
                 for (int i = 0; i < MainWindow.frameEntries.length; i++) {
-                    if (((String) MainWindow.frameEntries[i][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                    if (((String) MainWindow.frameEntries[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                         if ((Boolean) MainWindow.frameFlags[i][6] == true) {
                             if ((Boolean) MainWindow.frameFlags[i][8] == true) {
                                 NormalizationContext.debugA = true;
@@ -246,7 +246,7 @@ class NormalizationWorker extends SwingWorker {
             Object[][] debugList = MatrixUtils2.copyObjectArray2D(MainWindow.frameEntries);
 
             for (int i = 0; i < debugList.length; i++) {
-                if (((String) debugList[i][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                if (((String) debugList[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                     if ((Boolean) debugList[i][0] == true) {
                         String striColFound = (String) debugList[i][16];
                         String strMonoFound = (String) debugList[i][18];
@@ -301,8 +301,8 @@ class NormalizationWorker extends SwingWorker {
 
         MainWindow.currentProgress = 100;
         MainWindow.maxProgress = 100;
-        context.progressMonitor.clearStatus();
-        context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: starting...", null, 0, 0);
+        context.progressMonitor.refreshLayout(false);
+        context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: starting...", null, 0, 0);
 
         // From here on the method reads only these three arrays, apart from MainWindow.imageList
         // and noBlurString. Every loop below indexes all three with one counter, so row t in each
@@ -341,7 +341,7 @@ class NormalizationWorker extends SwingWorker {
         // last one wins. The enabled flag in frameCopy[t][0] is not tested here, unlike in the
         // fallback below.
         for (int t = 0; t < frameCopy.length; t++) {
-            if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+            if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                 if ((Boolean) flagCopy[t][6] == true) {
                     if ((Boolean) paramCopy[t][0][4] == true) {
                         if (((String) paramCopy[t][0][2]).equals("referenceFrameString")) {
@@ -363,7 +363,7 @@ class NormalizationWorker extends SwingWorker {
             float temp = 0;
 
             for (int t = 0; t < frameCopy.length; t++) {
-                if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                if (((String) frameCopy[t][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                     if ((Boolean) frameCopy[t][0] == true) {
                         if ((Boolean) flagCopy[t][6] == true) {
                             if ((Boolean) paramCopy[t][0][4] == true) {
@@ -382,7 +382,7 @@ class NormalizationWorker extends SwingWorker {
             if (refFrame == -1) {
                 //still no match
                 ConsolePanel.writeLine("5) NORMALIZE: can't select a reference frame since no frames were successfully registered");
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: can't select a reference frame since no frames were successfully registered", null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: can't select a reference frame since no frames were successfully registered", null, 0, 0);
                 // The user is told through a read-only text area shown in a warning dialog. The
                 // task then cancels itself rather than going on with refFrame at -1.
                 JTextArea badNews = new JTextArea();
@@ -404,7 +404,7 @@ class NormalizationWorker extends SwingWorker {
                 //found a reference frame
                 refFileSrc = (File) frameCopy[refFrame][2];
                 ConsolePanel.writeLine("5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + refFileSrc);
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + ((File) frameCopy[refFrame][2]), null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: selected reference frame based and quality parameter after 4)REGISTER: " + ((File) frameCopy[refFrame][2]), null, 0, 0);
             }
 
             if (isCancelled()) {
@@ -413,7 +413,7 @@ class NormalizationWorker extends SwingWorker {
         } else {
             //found reference frame
             ConsolePanel.writeLine("5) NORMALIZE: reference frame found");
-            context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: reference frame found: " + refFileSrc, null, 0, 0);
+            context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: reference frame found: " + refFileSrc, null, 0, 0);
         }
 
         // normalizationModes[0] selects the regular mode and normalizationModes[1] the advanced
@@ -422,7 +422,7 @@ class NormalizationWorker extends SwingWorker {
             //REGULAR NORMALIZATION MODE
 
             context.progressMonitor.setStatus("5) NORMALIZE: regular normalization mode: analyse reference");
-            context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering regular normalization mode... " + refFileSrc, null, 0, 0);
+            context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering regular normalization mode... " + refFileSrc, null, 0, 0);
 
             ConsolePanel.writeLine("5) NORMALIZE: entering regular normalization mode...");
 
@@ -432,7 +432,7 @@ class NormalizationWorker extends SwingWorker {
 
             //ANALYSIS OF REFERENCE FRAME
 
-            if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) frameCopy[refFrame][0]
+            if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameCopy[refFrame][0]
                     && (Boolean) flagCopy[refFrame][6] && (Boolean) paramCopy[refFrame][0][4]) {
                 if (isCancelled()) {
                     return null;
@@ -500,12 +500,12 @@ class NormalizationWorker extends SwingWorker {
                         monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                         false, null, -1, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                         false, false, 1.0, 1.0, null, false, MainWindow.noBlurString,
-                        null, null, null, null, false, 0.0, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                        null, null, null, null, false, 0.0, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                         monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
                 ConsolePanel.writeLine("5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]));
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]) + refFileSrc, null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]) + refFileSrc, null, 0, 0);
 
                 // The load is polled every millisecond so that a cancel request from the progress
                 // monitor becomes cancel(true) while the file is still loading.
@@ -516,7 +516,7 @@ class NormalizationWorker extends SwingWorker {
                     } catch (InterruptedException e) {
                     }
 
-                    if (context.progressMonitor.isCancelRequested() == true) {
+                    if (context.progressMonitor.isCancelled() == true) {
                         cancel(true);
                     }
 
@@ -607,7 +607,7 @@ class NormalizationWorker extends SwingWorker {
 
                 normalizedData[refFrame][1] = (File) frameCopy[refFrame][2];
 
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analysing the reference frame...", null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analysing the reference frame...", null, 0, 0);
 
                 // The calculator gives [0] a location and [1] a scale, one value per band.
                 LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData1, context.projection, context.projectionFilter, false);
@@ -674,7 +674,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException ex5) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -771,7 +771,7 @@ class NormalizationWorker extends SwingWorker {
                 }
 
                 ConsolePanel.writeLine(tempo);
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
 
                 monoData1 = null;
                 //end refFrame analysis
@@ -792,7 +792,7 @@ class NormalizationWorker extends SwingWorker {
             Future[] loadFutures = new Future[frameCopy.length];
 
             for (int i = 0; i < frameCopy.length; i++) {
-                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) frameCopy[i][0]
+                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameCopy[i][0]
                         && (Boolean) flagCopy[i][6] && (Boolean) paramCopy[i][0][4]) {
                     boolean monoMasterDarkPresent = false, monoMasterFlatPresent = false, monoMasterBiasPresent = false;
                     File monoDarkImage = null, monoFlatImage = null, monoBiasImage = null;
@@ -850,7 +850,7 @@ class NormalizationWorker extends SwingWorker {
                             monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                             false, null, -1, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                             false, false, 1.0, 1.0, null, false, MainWindow.noBlurString,
-                            null, null, null, null, false, 0.0, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                            null, null, null, null, false, 0.0, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -865,7 +865,7 @@ class NormalizationWorker extends SwingWorker {
 
             //run all loaders, preloading the next frame while the current one is processed
             for (int i = 0; i < frameCopy.length; i++) {
-                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) frameCopy[i][0]
+                if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameCopy[i][0]
                         && (Boolean) flagCopy[i][6] && (Boolean) paramCopy[i][0][4]) {
 
                     // Only the first usable frame is submitted here. Every later frame was already
@@ -898,7 +898,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException e) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -1178,9 +1178,9 @@ class NormalizationWorker extends SwingWorker {
                     ConsolePanel.writeLine(tempo + temp);
 
                     if (counter2 == 0) {
-                        context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                        context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                     } else {
-                        context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                        context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                     }
 
                     counter2 += 1;
@@ -1240,7 +1240,7 @@ class NormalizationWorker extends SwingWorker {
                 if (((String) paramCopy[i][0][2]).equals("referenceFrameString") == false) {
                     //not the reference frame
 
-                    if (((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+                    if (((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                         //is light frame
                         if ((Boolean) flagCopy[i][6] == true) {
                             //is valid
@@ -1317,7 +1317,7 @@ class NormalizationWorker extends SwingWorker {
             if (counter == 0) {
                 ConsolePanel.writeLine("5) NORMALIZE: entering advanced normalization mode...");
                 context.progressMonitor.setStatus("5) NORMALIZE: advanced normalization mode: analyse reference");
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering advanced normalization mode..." + refFileSrc, null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering advanced normalization mode..." + refFileSrc, null, 0, 0);
 
                 //ANALYSIS OF REFERENCE FRAME
 
@@ -1327,7 +1327,7 @@ class NormalizationWorker extends SwingWorker {
 
                 // Unlike the regular mode, the enabled flag in frameCopy is not required for the
                 // reference here.
-                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[refFrame][6]
+                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[refFrame][6]
                         && (Boolean) paramCopy[refFrame][0][4]) {
                     if (isCancelled()) {
                         return null;
@@ -1380,7 +1380,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     ConsolePanel.writeLine("5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]));
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]), null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: loading the reference frame : " + ((File) frameCopy[refFrame][2]), null, 0, 0);
 
                     String interpolationMode = frameCopy[refFrame][19].toString();
 
@@ -1401,7 +1401,7 @@ class NormalizationWorker extends SwingWorker {
                             true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                             "overlap-reference", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -1412,7 +1412,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException e) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -1469,7 +1469,7 @@ class NormalizationWorker extends SwingWorker {
                     AlignmentTask.cachedComposition = null;
 
                     ConsolePanel.writeLine("5) NORMALIZE: converting the reference frame to 32bits normalized floats...");
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: converting the reference frame to 32bits normalized floats...", null, 0, 0);
 
                     Future ex3 = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(monoData4, 4, 1.0, true, true));
 
@@ -1500,7 +1500,7 @@ class NormalizationWorker extends SwingWorker {
 
                     normalizedData[refFrame][1] = (File) frameCopy[refFrame][2];
 
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing the reference frame...", null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: analyzing the reference frame...", null, 0, 0);
 
                     LocationAndScaleCalculator lsc1 = new LocationAndScaleCalculator(monoData4, context.projection, context.projectionFilter, false);
 
@@ -1558,7 +1558,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex20) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -1650,7 +1650,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     ConsolePanel.writeLine(tempo);
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
 
                     monoData4 = null;
                     //end refFrame analysis
@@ -1667,7 +1667,7 @@ class NormalizationWorker extends SwingWorker {
                 // lastFrame" runs across both the direct pass and the path pass. The enabled flag
                 // is not part of this count.
                 for (int zz = 0; zz < frameCopy.length; zz++) {
-                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.lightKeywords[0])
+                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.frameTypes[0])
                             && (Boolean) flagCopy[zz][6] && (Boolean) paramCopy[zz][0][4]) {
                         len += 1;
                     }
@@ -1680,7 +1680,7 @@ class NormalizationWorker extends SwingWorker {
                     // Direct pass: only frames whose registration parent is the reference file.
                     // refFileSrc is set by either way of choosing the reference, so it is not null
                     // here.
-                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[i][6]
+                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[i][6]
                             && (Boolean) paramCopy[i][0][4] && refFileSrc.equals((File) paramCopy[i][0][15])) {
                         boolean monoMasterDarkPresent = false, monoMasterFlatPresent = false, monoMasterBiasPresent = false;
                         File monoDarkImage = null, monoFlatImage = null, monoBiasImage = null;
@@ -1741,7 +1741,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, i, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -1752,7 +1752,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -1889,7 +1889,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -1900,7 +1900,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -2088,7 +2088,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -2201,9 +2201,9 @@ class NormalizationWorker extends SwingWorker {
                         ConsolePanel.writeLine(tempo + temp);
 
                         if (counter2 == 0) {
-                            context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                         } else {
-                            context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                         }
 
                         counter2 += 1;
@@ -2237,7 +2237,7 @@ class NormalizationWorker extends SwingWorker {
 
                     for (int tt = 0; tt < frameCopy.length; tt++) {
                         if (tt != refFrame & normalizedData[tt][0] == null
-                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[tt][6]
+                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[tt][6]
                                 && (Boolean) paramCopy[tt][0][4]) {
                             int location = -1;
                             // location stays -1 only when the parent file is absent from the list.
@@ -2320,7 +2320,7 @@ class NormalizationWorker extends SwingWorker {
                                         true, paramCopy, tt, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                         overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                         monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2332,7 +2332,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex20) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2463,7 +2463,7 @@ class NormalizationWorker extends SwingWorker {
                                         true, paramCopy, location, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                         overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                         monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2475,7 +2475,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex20) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2574,7 +2574,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2675,7 +2675,7 @@ class NormalizationWorker extends SwingWorker {
                                     } catch (InterruptedException ex) {
                                     }
 
-                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                    if (context.progressMonitor.isCancelled() == true) {
                                         cancel(true);
                                     }
 
@@ -2780,9 +2780,9 @@ class NormalizationWorker extends SwingWorker {
 
                                 ConsolePanel.writeLine(tempo + temp);
                                 if (counter2 == 0) {
-                                    context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                                    context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                                 } else {
-                                    context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                                    context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                                 }
 
                                 counter2 += 1;
@@ -2809,13 +2809,13 @@ class NormalizationWorker extends SwingWorker {
                 setProgress(Math.min(5, 100));
                 ConsolePanel.writeLine("5) NORMALIZE: entering no registration parameters advanced normalization mode...");
                 context.progressMonitor.setStatus("5) NORMALIZE: no normalization mode");
-                context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering no registration parameters advanced normalization mode...", null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: entering no registration parameters advanced normalization mode...", null, 0, 0);
 
                 double[][] allImagesRefScale = null;
 
                 //ANALYSIS OF REFERENCE FRAME
 
-                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[refFrame][6]
+                if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[refFrame][6]
                         && (Boolean) paramCopy[refFrame][0][4]) {
                     if (isCancelled()) {
                         return null;
@@ -2886,7 +2886,7 @@ class NormalizationWorker extends SwingWorker {
                             true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                             overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2897,7 +2897,7 @@ class NormalizationWorker extends SwingWorker {
                         } catch (InterruptedException e) {
                         }
 
-                        if (context.progressMonitor.isCancelRequested() == true) {
+                        if (context.progressMonitor.isCancelled() == true) {
                             cancel(true);
                         }
 
@@ -3039,7 +3039,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex20) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3129,7 +3129,7 @@ class NormalizationWorker extends SwingWorker {
                     }
 
                     ConsolePanel.writeLine(tempo);
-                    context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, tempo, null, 0, 0);
 
                     monoData4 = null;
                     //end refFrame analysis
@@ -3142,7 +3142,7 @@ class NormalizationWorker extends SwingWorker {
                 int len = 0;
 
                 for (int zz = 0; zz < frameCopy.length; zz++) {
-                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.lightKeywords[0])
+                    if (zz != refFrame && ((String) frameCopy[zz][1]).contains(AstroPixelProcessor.frameTypes[0])
                             && (Boolean) flagCopy[zz][6] && (Boolean) paramCopy[zz][0][4]) {
                         len += 1;
                     }
@@ -3154,7 +3154,7 @@ class NormalizationWorker extends SwingWorker {
                 // Same direct pass as in the path branch: only frames registered straight to the
                 // reference file.
                 for (int i = 0; i < frameCopy.length; i++) {
-                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[i][6]
+                    if (i != refFrame && ((String) frameCopy[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[i][6]
                             && (Boolean) paramCopy[i][0][4] && refFileSrc.equals((File) paramCopy[i][0][15])) {
                         boolean monoMasterDarkPresent = false, monoMasterFlatPresent = false, monoMasterBiasPresent = false;
                         File monoDarkImage = null, monoFlatImage = null, monoBiasImage = null;
@@ -3215,7 +3215,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, i, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3226,7 +3226,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3360,7 +3360,7 @@ class NormalizationWorker extends SwingWorker {
                                 true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3371,7 +3371,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException e) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3544,7 +3544,7 @@ class NormalizationWorker extends SwingWorker {
                             } catch (InterruptedException ex) {
                             }
 
-                            if (context.progressMonitor.isCancelRequested() == true) {
+                            if (context.progressMonitor.isCancelled() == true) {
                                 cancel(true);
                             }
 
@@ -3655,9 +3655,9 @@ class NormalizationWorker extends SwingWorker {
                         ConsolePanel.writeLine(tempo + temp);
 
                         if (counter2 == 0) {
-                            context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                         } else {
-                            context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                            context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                         }
 
                         counter2 += 1;
@@ -3688,7 +3688,7 @@ class NormalizationWorker extends SwingWorker {
 
                     for (int tt = 0; tt < frameCopy.length; tt++) {
                         if (tt != refFrame & normalizedData[tt][0] == null
-                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.lightKeywords[0]) && (Boolean) flagCopy[tt][6]
+                                && ((String) frameCopy[tt][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[tt][6]
                                 && (Boolean) paramCopy[tt][0][4]) {
                             framesRemaining = true;
 
@@ -3769,7 +3769,7 @@ class NormalizationWorker extends SwingWorker {
                                                 true, paramCopy, tt, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                                 overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered,
+                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3781,7 +3781,7 @@ class NormalizationWorker extends SwingWorker {
                                             } catch (InterruptedException ex20) {
                                             }
 
-                                            if (context.progressMonitor.isCancelRequested() == true) {
+                                            if (context.progressMonitor.isCancelled() == true) {
                                                 cancel(true);
                                             }
 
@@ -3911,7 +3911,7 @@ class NormalizationWorker extends SwingWorker {
                                                 true, paramCopy, location, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                                 overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.lightKeywords[0], monoMasterDarkDeBayered2,
+                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3923,7 +3923,7 @@ class NormalizationWorker extends SwingWorker {
                                             } catch (InterruptedException ex20) {
                                             }
 
-                                            if (context.progressMonitor.isCancelRequested() == true) {
+                                            if (context.progressMonitor.isCancelled() == true) {
                                                 cancel(true);
                                             }
 
@@ -4019,7 +4019,7 @@ class NormalizationWorker extends SwingWorker {
                                                 } catch (InterruptedException ex) {
                                                 }
 
-                                                if (context.progressMonitor.isCancelRequested() == true) {
+                                                if (context.progressMonitor.isCancelled() == true) {
                                                     cancel(true);
                                                 }
 
@@ -4112,7 +4112,7 @@ class NormalizationWorker extends SwingWorker {
                                                     } catch (InterruptedException ex) {
                                                     }
 
-                                                    if (context.progressMonitor.isCancelRequested() == true) {
+                                                    if (context.progressMonitor.isCancelled() == true) {
                                                         cancel(true);
                                                     }
 
@@ -4215,9 +4215,9 @@ class NormalizationWorker extends SwingWorker {
 
                                                 ConsolePanel.writeLine(tempo + temp);
                                                 if (counter2 == 0) {
-                                                    context.progressMonitor.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
+                                                    context.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, temp, null, 0, 0);
                                                 } else {
-                                                    context.progressMonitor.dispatch("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
+                                                    context.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, temp, null, 0, 0);
                                                 }
 
                                                 counter2 += 1;
@@ -4283,7 +4283,7 @@ class NormalizationWorker extends SwingWorker {
             // Enabled light frames without parameters are classified from their color-space text.
             // Frames with parameters are classified by the band count of their own location row: 3
             // means color, 1 means mono.
-            if (((String) frameCopy[h][1]).contains(AstroPixelProcessor.lightKeywords[0])) {
+            if (((String) frameCopy[h][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                 if ((Boolean) frameCopy[h][0] == true) {
                     if (normalizedData[h][0] == null) {
                         String strColFound = (String) frameCopy[h][16];
@@ -4343,7 +4343,7 @@ class NormalizationWorker extends SwingWorker {
         }
 
         context.progressMonitor.setStatus("5) NORMALIZE: recalculating quality paraemters per frame...");
-        context.progressMonitor.dispatch("writeLineToConsoleString", 0, 0, "5) NORMALIZE: recalculating quality paraemters per frame...", null, 0, 0);
+        context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: recalculating quality paraemters per frame...", null, 0, 0);
         ConsolePanel.writeLine("5) NORMALIZE: recalculating quality paraemters per frame...");
 
         Object[][] qualityData = new Object[frameCopy.length][2];

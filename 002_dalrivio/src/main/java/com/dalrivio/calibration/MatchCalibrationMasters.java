@@ -43,7 +43,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           previousMatches = FrameRegistry.frameData;
           FrameRegistry.log(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS"));
 
-          progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.progressOptions);
+          progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.progressIcon);
 
           scaleDarks = false;
 
@@ -73,15 +73,15 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // the next progress update, which then cancels this worker with interruption.
           if ("progress" == event.getPropertyName()) {
             int progress = ((Integer)event.getNewValue()).intValue();
-            progressMonitor.setProgressValue(progress);
+            progressMonitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", new Object[] { Integer.valueOf(progress) });
-            progressMonitor.appendText(message);
+            progressMonitor.setStatus(message);
             message = null;
-            if ((progressMonitor.isCancelRequested()) || (isDone())) {
-              if (progressMonitor.isCancelRequested()) {
+            if ((progressMonitor.isCancelled()) || (isDone())) {
+              if (progressMonitor.isCancelled()) {
                 cancel(true);
               } else if (isDone())
-                progressMonitor.finish();
+                progressMonitor.close();
             }
 
           }
@@ -102,7 +102,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // done.
           setProgress(Math.min(1, 100));
           FrameRegistry.calculationBusy = false;
-          progressMonitor.start();
+          progressMonitor.refreshLayout(false);
           // Row layout read below: column 0 is the enabled flag, 1 the type name, 2 the File, 3
           // the exposure, 4 the temperature, 15 the filter, 17 the binning array, 18 the colour
           // space, and 19 a String passed on into every candidate.
@@ -126,7 +126,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // denominator, and the same counter is reset and reused as the numerator in the main
           // loop.
           for (int i = 0; i < originalFrameDataCopy.length; i++) {
-            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[0])) {
+            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
               countDarksForProgressIndicator++;
             }
           }
@@ -149,7 +149,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               return null;
             }
             calibrationFrameList[i][0] = ((File)originalFrameDataCopy[i][2]);
-            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypeNames[0])) {
+            if (((String)originalFrameDataCopy[i][1]).startsWith(AstroPixelProcessor.frameTypes[0])) {
               countDarksForProgressIndicator++;
 
               String[] lightFrameChannels = (String[])null;
@@ -239,7 +239,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 if (isCancelled()) {
                   return null;
                 }
-                if ((((String)originalFrameDataCopy[j][1]).startsWith(AstroPixelProcessor.frameTypeNames[9])) &&
+                if ((((String)originalFrameDataCopy[j][1]).startsWith(AstroPixelProcessor.frameTypes[9])) &&
                   (((Boolean)originalFrameDataCopy[j][0]).booleanValue())) {
                   // These start empty rather than null. A candidate without a selection entry then
                   // fails every channel or session restriction instead of throwing.
@@ -414,8 +414,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
                 // Flats come from enabled rows whose type starts with frameTypeNames[8] and does
                 // not contain frameTypeNames[12].
-                if ((((String)originalFrameDataCopy[k][1]).startsWith(AstroPixelProcessor.frameTypeNames[8])) &&
-                  (!((String)originalFrameDataCopy[k][1]).contains(AstroPixelProcessor.frameTypeNames[12]))) {
+                if ((((String)originalFrameDataCopy[k][1]).startsWith(AstroPixelProcessor.frameTypes[8])) &&
+                  (!((String)originalFrameDataCopy[k][1]).contains(AstroPixelProcessor.frameTypes[12]))) {
                   if (((Boolean)originalFrameDataCopy[k][0]).booleanValue()) {
                     String[] flatSubframeChannels = new String[0];
                     String[] flatSubframeSessions = new String[0];
@@ -590,7 +590,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 if (isCancelled()) {
                   return null;
                 }
-                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypeNames[7])) &&
+                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypes[7])) &&
                   (((Boolean)originalFrameDataCopy[l][0]).booleanValue())) {
                   String[] biasSubframeChannels = new String[0];
                   String[] biasSubframeSessions = new String[0];
@@ -757,7 +757,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
                 if (isCancelled()) {
                   return null;
                 }
-                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypeNames[6])) &&
+                if ((((String)originalFrameDataCopy[l][1]).startsWith(AstroPixelProcessor.frameTypes[6])) &&
                   (((Boolean)originalFrameDataCopy[l][0]).booleanValue())) {
                   Object[] candidate = new Object[5];
                   candidate[0] = ((File)originalFrameDataCopy[l][2]);
@@ -788,7 +788,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               // One search worker per matched frame, run to completion before the next row starts.
               // It gets the four pools plus this frame's exposure, temperature, filter and x/y
               // binning.
-              CalibrationFrameWorker search = new CalibrationFrameWorker(darkPool, flatPool, biasPool, badPixelMapPool, lightFrameExposure, lightFrameTemperature, lightFrameFilter, lightFrameXBinning, lightFrameYBinning, (File)calibrationFrameList[i][0], AstroPixelProcessor.frameTypeNames[0], scaleDarks);
+              CalibrationFrameWorker search = new CalibrationFrameWorker(darkPool, flatPool, biasPool, badPixelMapPool, lightFrameExposure, lightFrameTemperature, lightFrameFilter, lightFrameXBinning, lightFrameYBinning, (File)calibrationFrameList[i][0], AstroPixelProcessor.frameTypes[0], scaleDarks);
 
               search.execute();
 
@@ -943,7 +943,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
               ConsolePanel.writeLine(calFileType);
 
-              progressMonitor.writeToConsole("writeLineToConsoleString", 0, 0, calFileType, null, 0, 0);
+              progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, calFileType, null, 0, 0);
 
               calFileType = (String)null;
             } else {
@@ -996,7 +996,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           AstroPixelProcessor.primaryExecutor.submit(larryTheFrameListLackey);
 
           FrameRegistry.log(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: finished"));
-          progressMonitor.finish();
+          progressMonitor.close();
           progressMonitor = null;
         }
 

@@ -121,11 +121,11 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // first progress event arrives.
             progressMonitor.setProgress(progress);
             String message = String.format("Completed %d%% \n", progress);
-            progressMonitor.setNote(message);
+            progressMonitor.setStatus(message);
             // Cancelling the dialog interrupts the worker. A finished worker closes the dialog,
             // but only when a progress event arrives after it is done.
-            if (progressMonitor.isCanceled() || integrationTask.isDone()) {
-                if (progressMonitor.isCanceled()) {
+            if (progressMonitor.isCancelled() || integrationTask.isDone()) {
+                if (progressMonitor.isCancelled()) {
                     integrationTask.cancel(true);
                 } else if (integrationTask.isDone()) {
                     progressMonitor.close();
@@ -984,7 +984,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     try {
                         // Looked up by label rather than by position. A label that is not found
                         // falls back to index 0.
-                        listIndex = ComboBoxTools.indexOf(AstroPixelProcessor.compositionBox, AstroPixelProcessor.compositionOptions[0]);
+                        listIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionBox, AstroPixelProcessor.compositionOptions[0]);
 
                     } catch (ItemNotFoundException e) {
                         listIndex = 0;

@@ -247,7 +247,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                     "4) REGISTER",
 					"4) REGISTER: performing registration based on star analysis results",
                     true,
-                    AstroPixelProcessor.cancelable);
+                    AstroPixelProcessor.progressIcon);
 
 			if (AstroPixelProcessor.registrationDisabledBox.isSelected()) {
                 registrationDisabled = true;
@@ -376,7 +376,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 					
 					for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
 						
-						if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypeNames[0])
+						if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])
 								&& ((boolean)MainWindow.frameFlags[frameIndex][6]) && ((boolean)MainWindow.frameFlags[frameIndex][8])) {
 							foundDarkAny = true;
 							break;
@@ -463,7 +463,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				int loadedCount = 0;
 				for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
 					
-					if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypeNames[0])) {
+					if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 
 						if (((boolean)MainWindow.frameRows[frameIndex][0])) {
 							loadedCount++;
@@ -519,10 +519,10 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 			int progress = (Integer)event.getNewValue();
 
-			progressMonitor.updateProgress(progress);
+			progressMonitor.setProgress(progress);
 			// Example: progress 42 appends "Completed 42% \n" to the dialog.
 			String message = String.format("Completed %d%% \n", progress);
-			progressMonitor.appendMessage(message);
+			progressMonitor.setStatus(message);
 			message = null;
 
 			if (progressMonitor.isCancelled() || registrationWorker.isDone()) {
@@ -586,7 +586,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 			for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
 
-				if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypeNames[0])) {
+				if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 
 					if (((boolean)MainWindow.frameFlags[frameIndex][6])) {
 
