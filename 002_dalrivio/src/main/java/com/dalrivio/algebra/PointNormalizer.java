@@ -121,7 +121,7 @@ public class PointNormalizer
         }
 
         //Invert transform2
-        KeyMatrixInverterHelper.invert(transform2,tempMatrix);
+        MatrixInverter.invertInPlace(transform2,tempMatrix);
     }
 
     /**
@@ -195,7 +195,7 @@ public class PointNormalizer
         }
 
         //Invert transform2
-        KeyMatrixInverterHelper.invert(transform2,tempMatrix);
+        MatrixInverter.invertInPlace(transform2,tempMatrix);
     }
 
     /**
@@ -231,7 +231,7 @@ public class PointNormalizer
         }
 
         //Invert transform2
-        KeyMatrixInverterHelper.invert(transform2,tempMatrix);
+        MatrixInverter.invertInPlace(transform2,tempMatrix);
 
         scale1 = scale2;
 
@@ -278,7 +278,7 @@ public class PointNormalizer
         }
 
         //Invert transform2
-        KeyMatrixInverterHelper.invert(transform2,tempMatrix);
+        MatrixInverter.invertInPlace(transform2,tempMatrix);
 
         scale1=scale2;
 

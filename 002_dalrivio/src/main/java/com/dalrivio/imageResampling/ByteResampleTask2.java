@@ -96,7 +96,7 @@ class ByteResampleTask2 implements Runnable {
         kernelY = new float[this.kernelSize];
 
         // Both mappings are built on each call of run, and each uses this task's own args array.
-        ForwardTransformation imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
+        Transformation imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
                 params.transformName, params.forwardMatrix, args, false, false,
                 0., 0., 1.);
         Transformation imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],

@@ -93,7 +93,7 @@ class DoubleResampleTask2 implements Runnable {
         kernelY = new float[this.kernelSize];
 
         // Both mappings are built inside run, each using this task's own args array.
-        ForwardTransformation imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
+        Transformation imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
                 params.transformName, params.forwardMatrix, args, false, false, 0., 0., 1.);
         Transformation imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
                 params.transformName, params.coefficients, params.inverseMatrix, args);

@@ -92,7 +92,7 @@ class FloatResampleTask implements Runnable {
         float[] kernelY = new float[this.kernelSize];
 
         // Built anew on every run, with this task's own args array.
-        ForwardTransformation imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
+        Transformation imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
                 params.transformName, params.forwardMatrix, args, false, false,
                 0., 0., 1.);
         Transformation imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],

@@ -67,7 +67,7 @@ class MonoChromeByteResamplerWorker implements Runnable {
         int dy;
 
         // Each worker builds its own pair of transformations and passes in its own disPoint array.
-        ForwardTransformation transformation = //forward transformation
+        Transformation transformation = //forward transformation
                 TransformationBuilder.buildForwardMapping(
                         imageResampler3.projectionParams[0],  //projection metadata
                         imageResampler3.transformName, //name of transformation used

@@ -1,6 +1,7 @@
 package com.dalrivio.imageResampling;
 
 import com.dalrivio.transformations.ForwardTransformation;
+import com.dalrivio.transformations.Transformation;
 import com.dalrivio.transformations.InverseTransformation;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
@@ -76,7 +77,7 @@ class ShortRowResampler implements Runnable {
 
         // The scratch arrays are local to run, so separate threads never share them. Both mappings
         // use the same mappingBuffer and are applied one after the other.
-        ForwardTransformation forwardTransformation = TransformationBuilder.buildForwardMapping(
+        Transformation forwardTransformation = TransformationBuilder.buildForwardMapping(
                 params.transformParams[0], params.transformName, params.forwardMatrix, mappingBuffer,
                 false, false, 0.0d, 0.0d, 1.0d);
         InverseTransformation inverseTransformation = TransformationBuilder.buildInverseMapping(

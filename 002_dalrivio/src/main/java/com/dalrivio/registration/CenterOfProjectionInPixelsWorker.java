@@ -445,7 +445,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                         if(i == referenceIndex)
                         {
                             // rotated unit x and -y axes, scaled by the focal length
-                            rotatedRefVector = MatrixOperations.multiply(rotationOnly, new double[]{1,0,0});
+                            rotatedRefVector = MatrixOperations.multiplyVector(rotationOnly, new double[]{1,0,0});
                             // Only the first two components of the rotated axis are kept, scaled
                             // by flenp. With flenp 1000 and a matrix that leaves the x axis
                             // unchanged, referenceXVector is (1000, 0). If the reference frame has
@@ -457,7 +457,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                             referenceXVector[0] = inputCoordinate[0];
                             referenceXVector[1] = inputCoordinate[1];
 
-                            rotatedRefVector = MatrixOperations.multiply(rotationOnly, new double[]{0,-1,0});
+                            rotatedRefVector = MatrixOperations.multiplyVector(rotationOnly, new double[]{0,-1,0});
                             inputCoordinate[0] = rotatedRefVector[0]*flenp;
                             inputCoordinate[1] = rotatedRefVector[1]*flenp;
 

@@ -307,7 +307,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                 setProgress(5);
                                 // Loads the cached descriptors into the creator before alignment.
                                 // The local reference is dropped right after.
-                                creator.restoreFrom(inputData, results_);
+                                creator.restoreState(inputData, results_);
                                 results_ = null;
 
                                 if (isCancelled()) {
@@ -325,7 +325,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                     // sleep, which cancels the alignment task and returns null.
                                     while (!alignmentFuture.isDone())
                                     {
-                                        aligning = creator.isRunning();
+                                        aligning = !creator.isComplete();
                                         try
                                         {
                                             Thread.sleep(1);
@@ -363,8 +363,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         // creator is released in both cases before the
                                         // cancellation check.
                                         if (!aligned) {
-                                            results__[0] = creator.createDescriptors();
-                                            creator.release();
+                                            results__[0] = creator.emptyState();
+                                            creator.releaseData();
                                             if (isCancelled()) {
                                                 return null;
                                             }
@@ -376,8 +376,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         }
                                         else
                                         {
-                                            results__[0] = creator.createDescriptorsFromAlignment();
-                                            creator.release();
+                                            results__[0] = creator.saveState();
+                                            creator.releaseData();
                                             if (isCancelled()) {
                                                 return null;
                                             }
@@ -421,8 +421,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             pentagonsAligned = false;
                             // Create pentagon descriptors without alignment
                             creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
-                            results_[0] = creator.createDescriptors();
-                            creator.release();
+                            results_[0] = creator.emptyState();
+                            creator.releaseData();
                             creator = null;
                         }
                         else // Align frames using pentagon similarity
@@ -434,7 +434,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             else
                             {
                                 setProgress(5);
-                                creator.restoreFrom(inputData, descriptors);
+                                creator.restoreState(inputData, descriptors);
                                 descriptors = null;
                                 if (isCancelled()) {
                                     return null;
@@ -444,7 +444,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                     alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "pentagons", refine));
                                     while (!alignmentFuture.isDone())
                                     {
-                                        aligning = creator.isRunning();
+                                        aligning = !creator.isComplete();
                                         try
                                         {
                                             Thread.sleep(1);
@@ -477,8 +477,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         // from the all-unaligned fallback to triangles.
                                         if (!pentagonsAligned) {
                                             calculateQuadrilaterals = true;
-                                            results_[0] = creator.createDescriptors();
-                                            creator.release();
+                                            results_[0] = creator.emptyState();
+                                            creator.releaseData();
                                             if (isCancelled()) {
                                                 return null;
                                             }
@@ -490,8 +490,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         }
                                         else
                                         {
-                                            results_[0] = creator.createDescriptorsFromAlignment();
-                                            creator.release();
+                                            results_[0] = creator.saveState();
+                                            creator.releaseData();
                                             // A pentagon result scoring below 64 at index 11 stays
                                             // a candidate, but quadrilaterals are also tried. For
                                             // example, pentagons at 40 and aligned quadrilaterals
@@ -527,8 +527,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                 quadrilateralsAligned = false;
                                 // Create quadrilateral descriptors without alignment
                                 creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
-                                results_[1] = creator.createDescriptors();
-                                creator.release();
+                                results_[1] = creator.emptyState();
+                                creator.releaseData();
                                 creator = null;
                             }
                             else // Align frames using quadrilateral similarity
@@ -540,7 +540,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                 else
                                 {
                                     setProgress(5);
-                                    creator.restoreFrom(inputData, descriptors);
+                                    creator.restoreState(inputData, descriptors);
                                     descriptors = null;
                                     if (isCancelled()) {
                                         return null;
@@ -550,7 +550,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "quadrilaterals", refine));
                                         while (!alignmentFuture.isDone())
                                         {
-                                            aligning = creator.isRunning();
+                                            aligning = !creator.isComplete();
                                             try
                                             {
                                                 Thread.sleep(1);
@@ -580,8 +580,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         {
                                             if (!quadrilateralsAligned) {
                                                 calculateTriangles = true;
-                                                results_[1] = creator.createDescriptors();
-                                                creator.release();
+                                                results_[1] = creator.emptyState();
+                                                creator.releaseData();
                                                 if (isCancelled()) {
                                                     return null;
                                                 }
@@ -593,8 +593,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                             }
                                             else
                                             {
-                                                results_[1] = creator.createDescriptorsFromAlignment();
-                                                creator.release();
+                                                results_[1] = creator.saveState();
+                                                creator.releaseData();
                                                 // Same rule as for pentagons: a score below 64 adds
                                                 // triangles without dropping the quadrilateral
                                                 // candidate.
@@ -622,8 +622,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                             if (descriptors[0] == null) { // no cached triangle descriptors
                                 // Create triangle descriptors without alignment
                                 creator = new RegistrationDescriptorCreator(verbose, outputPath, outputName);
-                                results_[2] = creator.createDescriptors();
-                                creator.release();
+                                results_[2] = creator.emptyState();
+                                creator.releaseData();
                                 creator = null;
                             }
                             else // Align frames using triangle similarity
@@ -635,7 +635,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                 else
                                 {
                                     setProgress(5);
-                                    creator.restoreFrom(inputData, descriptors);
+                                    creator.restoreState(inputData, descriptors);
                                     descriptors = null;
                                     if (isCancelled()) {
                                         return null;
@@ -645,7 +645,7 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new CreateRegistrationDescriptorsOfAlignmentTask(creator, inputData, "triangles", refine));
                                         while (!alignmentFuture.isDone())
                                         {
-                                            aligning = creator.isRunning();
+                                            aligning = !creator.isComplete();
                                             try
                                             {
                                                 Thread.sleep(1);
@@ -674,8 +674,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                         else
                                         {
                                             if (!trianglesAligned) {
-                                                results_[2] = creator.createDescriptors();
-                                                creator.release();
+                                                results_[2] = creator.emptyState();
+                                                creator.releaseData();
                                                 if (isCancelled()) {
                                                     return null;
                                                 }
@@ -687,8 +687,8 @@ public class RegistrationTask extends SwingWorker implements PropertyChangeListe
                                             }
                                             else
                                             {
-                                                results_[2] = creator.createDescriptorsFromAlignment();
-                                                creator.release();
+                                                results_[2] = creator.saveState();
+                                                creator.releaseData();
                                                 if (isCancelled()) {
                                                     return null;
                                                 }

@@ -702,7 +702,7 @@ public class ProjectiveMosaicSolver implements Callable
                         if (RegistrationPanel.progressMonitor != null)
                         {
                             RegistrationPanel.progressMonitor
-                                    .sendCommand(
+                                    .updateConsole(
                                             "writeLineToConsoleAndGetStartOfLastLineString",
                                             0,
                                             0, message, null,
