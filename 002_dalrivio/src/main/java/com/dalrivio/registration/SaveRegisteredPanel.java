@@ -326,13 +326,13 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	}
 
 	        // In this branch allLightsRegistered keeps whatever value it had before.
-	        if (MainWindow.frameTableData == null) hasLightFrames = false;
+	        if (MainWindow.frameTable == null) hasLightFrames = false;
 	        	
         	else 
 	        	{
 	        	// clone copies only the outer array, so the rows are still shared with
 	        	// frameTableData.
-	        	Object[][] aa1 = (Object[][]) MainWindow.frameTableData.clone();
+	        	Object[][] aa1 = (Object[][]) MainWindow.frameTable.clone();
 	        	// Starts true and is cleared only by a selected unregistered light, so with no
 	        	// selected lights only the first warning appears.
 	        	allLightsRegistered = true;
@@ -342,7 +342,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 		        	{
 		        	// Column 0 is the selected flag and column 1 the type text. Only selected
 		        	// frames of the first frame type are counted.
-		        	if (((String) aa1[i][1]).contains(AstroPixelProcessor.frameTypeNames[0]) && 
+		        	if (((String) aa1[i][1]).contains(AstroPixelProcessor.frameTypes[0]) && 
 		        			(boolean) aa1[i][0])
 		        		{
 		        		hasLightFrames = true;
