@@ -1208,7 +1208,7 @@ public class AstroPixelProcessor {
 	public static int dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
 	public static String[] excludedModes = {};
-	public static int fileSeparator;
+	public static String fileSeparator = java.io.File.separator;
 	public static String[] filterNames = {};
 	public static DecimalFormat floatFormat = new DecimalFormat("0.00");
 	public static DecimalFormat formatCompact = new DecimalFormat("0.00");

@@ -399,7 +399,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			if (PreferenceSaver.filesystemAccessible == true) {
 				AstroPixelProcessor.autoStartButton.doClick();
 			} else {
-		        if (FileValidator.validate(PreferenceSaver.userDataDirectory, false) != true) {
+		        if (FileValidator.isValidDirectory(PreferenceSaver.userDataDirectory, false) != true) {
 		        	AstroPixelProcessor.autoStartButton.doClick();
 				} else {
 					MainWindow.workingDirectory = PreferenceSaver.userDataDirectory;

@@ -1,4 +1,4 @@
-package com.dalrivio.fileio;
+package com.dalrivio.io;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.WarningDialog;
@@ -10,13 +10,13 @@ import java.io.RandomAccessFile;
 
 import javax.swing.JTextArea;
 
-public class WorkingDirectoryChecker
+public class FileValidator
 {
 	/**
 	 * Tests writability by creating testWrAc.dat in directory. Returns true only if it opened in
 	 * "rw" mode. When sign is set, a failure also shows a warning dialog.
 	 */
-	public static boolean canWriteDirectory (File directory, boolean sign)
+	public static boolean isValidDirectory (File directory, boolean sign)
 	{
 		RandomAccessFile workFile = null;
 
