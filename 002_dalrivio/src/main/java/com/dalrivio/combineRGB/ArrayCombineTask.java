@@ -127,11 +127,11 @@ public class ArrayCombineTask implements Runnable
 				continue;
 				}
 
-			float weightedBase = CombineMath.scaleAboveOffset(pixel, baseProduct, weightG);
-			float targetRed = CombineMath.applyScaleAndOffset(weightedBase, weightD, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
-			float targetGreen = CombineMath.applyScaleAndOffset(weightedBase, weightE, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
-			float targetBlue = CombineMath.applyScaleAndOffset(weightedBase, weightF, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
-			float curveSignal = CombineMath.applyScaleAndOffsetShort(weightedBase, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+			float weightedBase = ColorMath.scaleAboveOffset(pixel, baseProduct, weightG);
+			float targetRed = ColorMath.applyScaleAndOffset(weightedBase, weightD, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+			float targetGreen = ColorMath.applyScaleAndOffset(weightedBase, weightE, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+			float targetBlue = ColorMath.applyScaleAndOffset(weightedBase, weightF, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+			float curveSignal = ColorMath.applyScaleAndOffsetShort(weightedBase, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
 
 			rgb[0] = targetRed + originTarget;
 			rgb[1] = targetGreen + originTarget;
@@ -139,7 +139,7 @@ public class ArrayCombineTask implements Runnable
 
 			if (applyCurve)
 				{
-				CombineMath.adjustChroma(rgb, (curveSignal + originTarget) * weightH, curveLimit, clampFloor, clampLow, scaleFactor);
+				ColorMath.adjustChroma(rgb, (curveSignal + originTarget) * weightH, curveLimit, clampFloor, clampLow, scaleFactor);
 				}
 
 			int outPos = i * 3;

@@ -238,27 +238,27 @@ public class BufferedBlendTask implements Runnable{
 				final float layer1Red = ColorMath.applyScaleAndOffset(source1, blendCoef04, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma)
 						, layer1Green = ColorMath.applyScaleAndOffset(source1, blendCoef05, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma)
 						, layer1Blue = ColorMath.applyScaleAndOffset(source1, blendCoef06, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma)
-						, layer1Luminance = ColorMath.applyLuminanceScaleAndOffset(source1, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma);
+						, layer1Luminance = ColorMath.applyScaleAndOffsetShort(source1, CDExcess, redFactor1, CD, redRatio1, blendCoef02, luma);
 				final float layer2Red = ColorMath.applyScaleAndOffset(source2, blendCoef12, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma)
 						, layer2Green = ColorMath.applyScaleAndOffset(source2, blendCoef13, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma)
 						, layer2Blue = ColorMath.applyScaleAndOffset(source2, blendCoef14, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma)
-						, layer2Luminance = ColorMath.applyLuminanceScaleAndOffset(source2, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma);
+						, layer2Luminance = ColorMath.applyScaleAndOffsetShort(source2, CDExcess, greenFactor1, CD, greenRatio1, blendCoef10, luma);
 				final float layer3Red = ColorMath.applyScaleAndOffset(source3, blendCoef20, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma)
 						, layer3Green = ColorMath.applyScaleAndOffset(source3, blendCoef21, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma)
 						, layer3Blue = ColorMath.applyScaleAndOffset(source3, blendCoef22, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma)
-						, layer3Luminance = ColorMath.applyLuminanceScaleAndOffset(source3, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma);
+						, layer3Luminance = ColorMath.applyScaleAndOffsetShort(source3, CDExcess, blueFactor1, CD, blueRatio1, blendCoef18, luma);
 				final float layer4Red = ColorMath.applyScaleAndOffset(source4, blendCoef28, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma)
 						, layer4Green = ColorMath.applyScaleAndOffset(source4, blendCoef29, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma)
 						, layer4Blue = ColorMath.applyScaleAndOffset(source4, blendCoef30, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma)
-						, layer4Luminance = ColorMath.applyLuminanceScaleAndOffset(source4, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma);
+						, layer4Luminance = ColorMath.applyScaleAndOffsetShort(source4, CDExcess, redFactor2, CD, redRatio2, blendCoef26, luma);
 				final float layer5Red = ColorMath.applyScaleAndOffset(source5, blendCoef36, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma)
 						, layer5Green = ColorMath.applyScaleAndOffset(source5, blendCoef37, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma)
 						, layer5Blue = ColorMath.applyScaleAndOffset(source5, blendCoef38, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma)
-						, layer5Luminance = ColorMath.applyLuminanceScaleAndOffset(source5, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma);
+						, layer5Luminance = ColorMath.applyScaleAndOffsetShort(source5, CDExcess, greenFactor2, CD, greenRatio2, blendCoef34, luma);
 				final float layer6Red = ColorMath.applyScaleAndOffset(source6, blendCoef44, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma)
 						, layer6Green = ColorMath.applyScaleAndOffset(source6, blendCoef45, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma)
 						, layer6Blue = ColorMath.applyScaleAndOffset(source6, blendCoef46, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma)
-						, layer6Luminance = ColorMath.applyLuminanceScaleAndOffset(source6, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma);
+						, layer6Luminance = ColorMath.applyScaleAndOffsetShort(source6, CDExcess, blueFactor2, CD, blueRatio2, blendCoef42, luma);
 				// luma is added once per channel, not once per layer, so a pixel whose
 				// contributions are all zero comes out as luma in each channel.
 				outputArray[0] = layer1Red + layer2Red + layer3Red + layer4Red + layer5Red + layer6Red + luma;

@@ -249,78 +249,78 @@ public class CombineRgbArrayWorker implements Runnable {
 						// This runs only when at least one layer is nonzero. All-zero pixels are
 						// never written, so slots 3 * row to 3 * row + 2 keep their previous
 						// values.
-						shadowFlattenLxy0 = FloatColorMath.scaleAboveOffset(lxy0,midPoint_x_layerScale1,layerScale6);
-						shadowFlattenLxy1 = FloatColorMath.scaleAboveOffset(lxy1,coefI_x_coefJ,coefO);
-						shadowFlattenLxy2 = FloatColorMath.scaleAboveOffset(lxy2,coefQ_x_coefR,coefW);
-						shadowFlattenLxy3 = FloatColorMath.scaleAboveOffset(lxy3,coefY_x_coefZ,coefAltE);
-						shadowFlattenLxy4 = FloatColorMath.scaleAboveOffset(lxy4,coefAltG_x_coefAltH,coefAltM);
-						shadowFlattenLxy5 = FloatColorMath.scaleAboveOffset(lxy5,coefAltO_x_coefAltP,coefAltU);
-						shadowFlattenLxy6 = FloatColorMath.scaleAboveOffset(lxy6,coefAltW_x_coefAltX2,coefAc);
+						shadowFlattenLxy0 = ColorMath.scaleAboveOffset(lxy0,midPoint_x_layerScale1,layerScale6);
+						shadowFlattenLxy1 = ColorMath.scaleAboveOffset(lxy1,coefI_x_coefJ,coefO);
+						shadowFlattenLxy2 = ColorMath.scaleAboveOffset(lxy2,coefQ_x_coefR,coefW);
+						shadowFlattenLxy3 = ColorMath.scaleAboveOffset(lxy3,coefY_x_coefZ,coefAltE);
+						shadowFlattenLxy4 = ColorMath.scaleAboveOffset(lxy4,coefAltG_x_coefAltH,coefAltM);
+						shadowFlattenLxy5 = ColorMath.scaleAboveOffset(lxy5,coefAltO_x_coefAltP,coefAltU);
+						shadowFlattenLxy6 = ColorMath.scaleAboveOffset(lxy6,coefAltW_x_coefAltX2,coefAc);
 
 						// For each layer, three calls give its channel 0, 1 and 2 contributions,
 						// which differ only in the channel weight. The fourth call gives the term
 						// used by the chroma correction.
-						final float a = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy0,layerScale3,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
+						final float a = ColorMath.applyScaleAndOffset(shadowFlattenLxy0,layerScale3,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
 								midPoint_div_layerScale1,layerScale1,midPoint);
-						final float a1 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy0,layerScale4,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
+						final float a1 = ColorMath.applyScaleAndOffset(shadowFlattenLxy0,layerScale4,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
 								midPoint_div_layerScale1,layerScale1,midPoint);
-						final float a2 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy0,layerScale5,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
+						final float a2 = ColorMath.applyScaleAndOffset(shadowFlattenLxy0,layerScale5,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
 								midPoint_div_layerScale1,layerScale1,midPoint);
-						final float z = FloatColorMath.combineCoefficientsFromImageValuesCompensateHues(shadowFlattenLxy0,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
+						final float z = ColorMath.applyScaleAndOffsetShort(shadowFlattenLxy0,modeEitherGeMode3,spread_div_layerScale2,modeEitherGeMode2,
 								midPoint_div_layerScale1,layerScale1,midPoint);
 
-						final float b = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy1,coefL,modeEitherGeMode3,spread_div_coefK,modeEitherGeMode2,
+						final float b = ColorMath.applyScaleAndOffset(shadowFlattenLxy1,coefL,modeEitherGeMode3,spread_div_coefK,modeEitherGeMode2,
 								midPoint_div_coefJ,coefJ,midPoint);
-						final float b1 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy1,coefM,modeEitherGeMode3,spread_div_coefK,modeEitherGeMode2,
+						final float b1 = ColorMath.applyScaleAndOffset(shadowFlattenLxy1,coefM,modeEitherGeMode3,spread_div_coefK,modeEitherGeMode2,
 								midPoint_div_coefJ,coefJ,midPoint);
-						final float b2 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy1,coefN,modeEitherGeMode3,spread_div_coefK,modeEitherGeMode2,
+						final float b2 = ColorMath.applyScaleAndOffset(shadowFlattenLxy1,coefN,modeEitherGeMode3,spread_div_coefK,modeEitherGeMode2,
 								midPoint_div_coefJ,coefJ,midPoint);
-						final float z1 = FloatColorMath.combineCoefficientsFromImageValuesCompensateHues(shadowFlattenLxy1,modeEitherGeMode3,spread_div_coefK,
+						final float z1 = ColorMath.applyScaleAndOffsetShort(shadowFlattenLxy1,modeEitherGeMode3,spread_div_coefK,
 								modeEitherGeMode2,midPoint_div_coefJ,coefJ,midPoint);
 
-						final float c = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy2,coefT,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
+						final float c = ColorMath.applyScaleAndOffset(shadowFlattenLxy2,coefT,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
 								midPoint_div_coefR,coefR,midPoint);
-						final float c1 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy2,coefU,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
+						final float c1 = ColorMath.applyScaleAndOffset(shadowFlattenLxy2,coefU,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
 								midPoint_div_coefR,coefR,midPoint);
-						final float c2 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy2,coefV,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
+						final float c2 = ColorMath.applyScaleAndOffset(shadowFlattenLxy2,coefV,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
 								midPoint_div_coefR,coefR,midPoint);
-						final float z2 = FloatColorMath.combineCoefficientsFromImageValuesCompensateHues(shadowFlattenLxy2,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
+						final float z2 = ColorMath.applyScaleAndOffsetShort(shadowFlattenLxy2,modeEitherGeMode3,spread_div_coefS,modeEitherGeMode2,
 								midPoint_div_coefR,coefR,midPoint);
 
-						final float d = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy3,coefAltB,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
+						final float d = ColorMath.applyScaleAndOffset(shadowFlattenLxy3,coefAltB,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
 								midPoint_div_coefZ,coefZ,midPoint);
-						final float d1 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy3,coefAltC,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
+						final float d1 = ColorMath.applyScaleAndOffset(shadowFlattenLxy3,coefAltC,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
 								midPoint_div_coefZ,coefZ,midPoint);
-						final float d2 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy3,coefAltD,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
+						final float d2 = ColorMath.applyScaleAndOffset(shadowFlattenLxy3,coefAltD,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
 								midPoint_div_coefZ,coefZ,midPoint);
-						final float z3 = FloatColorMath.combineCoefficientsFromImageValuesCompensateHues(shadowFlattenLxy3,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
+						final float z3 = ColorMath.applyScaleAndOffsetShort(shadowFlattenLxy3,modeEitherGeMode3,spread_div_coefAltA,modeEitherGeMode2,
 								midPoint_div_coefZ,coefZ,midPoint);
 						
-						final float e = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy4,coefAltJ,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
+						final float e = ColorMath.applyScaleAndOffset(shadowFlattenLxy4,coefAltJ,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
 								midPoint_div_coefAltH,coefAltH,midPoint);
-						final float e1 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy4,coefAltK,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
+						final float e1 = ColorMath.applyScaleAndOffset(shadowFlattenLxy4,coefAltK,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
 								midPoint_div_coefAltH,coefAltH,midPoint);
-						final float e2 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy4,coefAltL,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
+						final float e2 = ColorMath.applyScaleAndOffset(shadowFlattenLxy4,coefAltL,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
 								midPoint_div_coefAltH,coefAltH,midPoint);
-						final float z4 = FloatColorMath.combineCoefficientsFromImageValuesCompensateHues(shadowFlattenLxy4,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
+						final float z4 = ColorMath.applyScaleAndOffsetShort(shadowFlattenLxy4,modeEitherGeMode3,spread_div_coefAltI,modeEitherGeMode2,
 								midPoint_div_coefAltH,coefAltH,midPoint);
 
-						final float f = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy5,coefAltR,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
+						final float f = ColorMath.applyScaleAndOffset(shadowFlattenLxy5,coefAltR,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
 								midPoint_div_coefAltP,coefAltP,midPoint);
-						final float f1 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy5,coefAltS,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
+						final float f1 = ColorMath.applyScaleAndOffset(shadowFlattenLxy5,coefAltS,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
 								midPoint_div_coefAltP,coefAltP,midPoint);
-						final float f2 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy5,coefAltT,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
+						final float f2 = ColorMath.applyScaleAndOffset(shadowFlattenLxy5,coefAltT,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
 								midPoint_div_coefAltP,coefAltP,midPoint);
-						final float z5 = FloatColorMath.combineCoefficientsFromImageValuesCompensateHues(shadowFlattenLxy5,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
+						final float z5 = ColorMath.applyScaleAndOffsetShort(shadowFlattenLxy5,modeEitherGeMode3,spread_div_coefAltQ,modeEitherGeMode2,
 								midPoint_div_coefAltP,coefAltP,midPoint);
 										
-						final float g = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy6,coefAltZ,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
+						final float g = ColorMath.applyScaleAndOffset(shadowFlattenLxy6,coefAltZ,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
 								midPoint_div_coefAltX2,coefAltX2,midPoint);
-						final float g1 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy6,coefAa,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
+						final float g1 = ColorMath.applyScaleAndOffset(shadowFlattenLxy6,coefAa,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
 								midPoint_div_coefAltX2,coefAltX2,midPoint);
-						final float g2 = FloatColorMath.combineCoefficientsFromImageValues(shadowFlattenLxy6,coefAb,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
+						final float g2 = ColorMath.applyScaleAndOffset(shadowFlattenLxy6,coefAb,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
 								midPoint_div_coefAltX2,coefAltX2,midPoint);
-						final float z6 = FloatColorMath.combineCoefficientsFromImageValuesCompensateHues(shadowFlattenLxy6,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
+						final float z6 = ColorMath.applyScaleAndOffsetShort(shadowFlattenLxy6,modeEitherGeMode3,spread_div_coefAltY,modeEitherGeMode2,
 								midPoint_div_coefAltX2,coefAltX2,midPoint);
 
 						// midPoint is added once per channel, not once per layer.
@@ -333,7 +333,7 @@ public class CombineRgbArrayWorker implements Runnable {
 						// layerScale7, coefP, coefX, coefAltF, coefAltN, coefAltV and coefAd.
 						// result is reused for every pixel and is fully rewritten above first.
 						if(applyCorrection)
-							FloatColorMath.adjustChroma(result, (z +  midPoint)* layerScale7
+							ColorMath.adjustChroma(result, (z +  midPoint)* layerScale7
 									+(z1 +  midPoint)* coefP 
 									+(z2 +  midPoint)*coefX
 									+(z3 +  midPoint)*coefAltF

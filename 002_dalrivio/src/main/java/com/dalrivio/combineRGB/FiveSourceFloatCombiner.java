@@ -199,33 +199,33 @@ public class FiveSourceFloatCombiner implements Runnable {
             // An index where all five sources are exactly zero is skipped, so its three output
             // slots keep whatever they held before.
             if (R != 0.0F || G != 0.0F || B != 0.0F || A != 0.0F || Y != 0.0F) {
-                float sr = CombineMath.scaleAboveOffset(R, xw, weightA);
-                float sg = CombineMath.scaleAboveOffset(G, xw2, weightB);
-                float sb = CombineMath.scaleAboveOffset(B, xw3, weightC);
-                float sa = CombineMath.scaleAboveOffset(A, xw4, weightD);
-                float sy = CombineMath.scaleAboveOffset(Y, xw5, weightE);
+                float sr = ColorMath.scaleAboveOffset(R, xw, weightA);
+                float sg = ColorMath.scaleAboveOffset(G, xw2, weightB);
+                float sb = ColorMath.scaleAboveOffset(B, xw3, weightC);
+                float sa = ColorMath.scaleAboveOffset(A, xw4, weightD);
+                float sy = ColorMath.scaleAboveOffset(Y, xw5, weightE);
                 // Each source gives three terms, one per output channel, plus a short variant that
                 // is used only in the correction argument.
-                R = CombineMath.applyScaleAndOffset(sr, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r1 = CombineMath.applyScaleAndOffset(sr, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r2 = CombineMath.applyScaleAndOffset(sr, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
-                float rf = CombineMath.applyScaleAndOffsetShort(sr, dichromatic, b, hasBlue, ra, limitA, norm);
-                G = CombineMath.applyScaleAndOffset(sg, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g1 = CombineMath.applyScaleAndOffset(sg, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g2 = CombineMath.applyScaleAndOffset(sg, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float gf = CombineMath.applyScaleAndOffsetShort(sg, dichromatic, gb, hasBlue, ga, limitB, norm);
-                B = CombineMath.applyScaleAndOffset(sb, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b1 = CombineMath.applyScaleAndOffset(sb, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b2 = CombineMath.applyScaleAndOffset(sb, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float bf = CombineMath.applyScaleAndOffsetShort(sb, dichromatic, rb, hasBlue, ba, limitC, norm);
-                A = CombineMath.applyScaleAndOffset(sa, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a1 = CombineMath.applyScaleAndOffset(sa, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a2 = CombineMath.applyScaleAndOffset(sa, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float af = CombineMath.applyScaleAndOffsetShort(sa, dichromatic, bb, hasBlue, ya, limitD, norm);
-                Y = CombineMath.applyScaleAndOffset(sy, mixN, dichromatic, yb, hasBlue, asum, limitE, norm);
-                float y1 = CombineMath.applyScaleAndOffset(sy, mixO, dichromatic, yb, hasBlue, asum, limitE, norm);
-                float y2 = CombineMath.applyScaleAndOffset(sy, mixP, dichromatic, yb, hasBlue, asum, limitE, norm);
-                float yf = CombineMath.applyScaleAndOffsetShort(sy, dichromatic, yb, hasBlue, asum, limitE, norm);
+                R = ColorMath.applyScaleAndOffset(sr, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
+                float r1 = ColorMath.applyScaleAndOffset(sr, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
+                float r2 = ColorMath.applyScaleAndOffset(sr, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
+                float rf = ColorMath.applyScaleAndOffsetShort(sr, dichromatic, b, hasBlue, ra, limitA, norm);
+                G = ColorMath.applyScaleAndOffset(sg, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
+                float g1 = ColorMath.applyScaleAndOffset(sg, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
+                float g2 = ColorMath.applyScaleAndOffset(sg, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
+                float gf = ColorMath.applyScaleAndOffsetShort(sg, dichromatic, gb, hasBlue, ga, limitB, norm);
+                B = ColorMath.applyScaleAndOffset(sb, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
+                float b1 = ColorMath.applyScaleAndOffset(sb, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
+                float b2 = ColorMath.applyScaleAndOffset(sb, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
+                float bf = ColorMath.applyScaleAndOffsetShort(sb, dichromatic, rb, hasBlue, ba, limitC, norm);
+                A = ColorMath.applyScaleAndOffset(sa, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
+                float a1 = ColorMath.applyScaleAndOffset(sa, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
+                float a2 = ColorMath.applyScaleAndOffset(sa, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
+                float af = ColorMath.applyScaleAndOffsetShort(sa, dichromatic, bb, hasBlue, ya, limitD, norm);
+                Y = ColorMath.applyScaleAndOffset(sy, mixN, dichromatic, yb, hasBlue, asum, limitE, norm);
+                float y1 = ColorMath.applyScaleAndOffset(sy, mixO, dichromatic, yb, hasBlue, asum, limitE, norm);
+                float y2 = ColorMath.applyScaleAndOffset(sy, mixP, dichromatic, yb, hasBlue, asum, limitE, norm);
+                float yf = ColorMath.applyScaleAndOffsetShort(sy, dichromatic, yb, hasBlue, asum, limitE, norm);
                 // norm is added once per channel, not once per source.
                 rgb[0] = R + G + B + A + Y + norm;
                 rgb[1] = r1 + g1 + b1 + a1 + y1 + norm;
@@ -234,7 +234,7 @@ public class FiveSourceFloatCombiner implements Runnable {
                 // works on unclamped values. Its second argument sums the short terms, each
                 // shifted by norm and weighted by its coefficient.
                 if (useCorrection)
-                    CombineMath.adjustChroma(rgb, (rf + norm) * coeffA2 + (gf + norm) * coeffB2 + (bf + norm) * coeffC2 + (af + norm)
+                    ColorMath.adjustChroma(rgb, (rf + norm) * coeffA2 + (gf + norm) * coeffB2 + (bf + norm) * coeffC2 + (af + norm)
                             * coeffD2 + (yf + norm) * coeffE2, weight, k, l, scale);
                 int idx = i * 3;
                 output[idx] = clamp(rgb[0], upperLimit);

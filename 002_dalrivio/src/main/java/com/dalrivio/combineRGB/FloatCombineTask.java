@@ -328,54 +328,54 @@ public class FloatCombineTask implements Runnable
 
 			// Inputs pair with weight groups by position, not by name: maskGreen with Sat,
 			// maskBlue with Luma, maskLuma with Hue, maskChroma with Tone and maskSat with Shade.
-			float weightedRed = CombineMath.scaleAboveOffset(red, baseRedProduct, weightRed7);
-			float weightedGreen = CombineMath.scaleAboveOffset(green, baseGreenProduct, weightGreen7);
-			float weightedBlue = CombineMath.scaleAboveOffset(blue, baseBlueProduct, weightBlue7);
-			float weightedMix = CombineMath.scaleAboveOffset(mixRed, baseMixProduct, weightMix7);
-			float weightedSat = CombineMath.scaleAboveOffset(mixGreen, baseSatProduct, weightSat7);
-			float weightedLuma = CombineMath.scaleAboveOffset(mixBlue, baseLumaProduct, weightLuma7);
-			float weightedHue = CombineMath.scaleAboveOffset(luma, baseHueProduct, weightHue7);
-			float weightedTone = CombineMath.scaleAboveOffset(chroma, baseToneProduct, weightTone7);
-			float weightedShade = CombineMath.scaleAboveOffset(sat, baseShadeProduct, weightShade7);
+			float weightedRed = ColorMath.scaleAboveOffset(red, baseRedProduct, weightRed7);
+			float weightedGreen = ColorMath.scaleAboveOffset(green, baseGreenProduct, weightGreen7);
+			float weightedBlue = ColorMath.scaleAboveOffset(blue, baseBlueProduct, weightBlue7);
+			float weightedMix = ColorMath.scaleAboveOffset(mixRed, baseMixProduct, weightMix7);
+			float weightedSat = ColorMath.scaleAboveOffset(mixGreen, baseSatProduct, weightSat7);
+			float weightedLuma = ColorMath.scaleAboveOffset(mixBlue, baseLumaProduct, weightLuma7);
+			float weightedHue = ColorMath.scaleAboveOffset(luma, baseHueProduct, weightHue7);
+			float weightedTone = ColorMath.scaleAboveOffset(chroma, baseToneProduct, weightTone7);
+			float weightedShade = ColorMath.scaleAboveOffset(sat, baseShadeProduct, weightShade7);
 
 			// Each weighted input yields one value per output channel through weights 4, 5 and 6.
 			// It also yields a tone value, with no channel weight, for the curve step.
-			float redRed = CombineMath.applyScaleAndOffset(weightedRed, weightRed4, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
-			float redGreen = CombineMath.applyScaleAndOffset(weightedRed, weightRed5, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
-			float redBlue = CombineMath.applyScaleAndOffset(weightedRed, weightRed6, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
-			float redTone = CombineMath.applyScaleAndOffsetShort(weightedRed, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
-			float greenRed = CombineMath.applyScaleAndOffset(weightedGreen, weightGreen4, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
-			float greenGreen = CombineMath.applyScaleAndOffset(weightedGreen, weightGreen5, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
-			float greenBlue = CombineMath.applyScaleAndOffset(weightedGreen, weightGreen6, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
-			float greenTone = CombineMath.applyScaleAndOffsetShort(weightedGreen, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
-			float blueRed = CombineMath.applyScaleAndOffset(weightedBlue, weightBlue4, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
-			float blueGreen = CombineMath.applyScaleAndOffset(weightedBlue, weightBlue5, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
-			float blueBlue = CombineMath.applyScaleAndOffset(weightedBlue, weightBlue6, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
-			float blueTone = CombineMath.applyScaleAndOffsetShort(weightedBlue, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
-			float mixRedVal = CombineMath.applyScaleAndOffset(weightedMix, weightMix4, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
-			float mixGreenVal = CombineMath.applyScaleAndOffset(weightedMix, weightMix5, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
-			float mixBlueVal = CombineMath.applyScaleAndOffset(weightedMix, weightMix6, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
-			float mixToneVal = CombineMath.applyScaleAndOffsetShort(weightedMix, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
-			float satRedVal = CombineMath.applyScaleAndOffset(weightedSat, weightSat4, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
-			float satGreenVal = CombineMath.applyScaleAndOffset(weightedSat, weightSat5, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
-			float satBlueVal = CombineMath.applyScaleAndOffset(weightedSat, weightSat6, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
-			float satToneVal = CombineMath.applyScaleAndOffsetShort(weightedSat, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
-			float lumaRedVal = CombineMath.applyScaleAndOffset(weightedLuma, weightLuma4, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
-			float lumaGreenVal = CombineMath.applyScaleAndOffset(weightedLuma, weightLuma5, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
-			float lumaBlueVal = CombineMath.applyScaleAndOffset(weightedLuma, weightLuma6, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
-			float lumaToneVal = CombineMath.applyScaleAndOffsetShort(weightedLuma, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
-			float hueRedVal = CombineMath.applyScaleAndOffset(weightedHue, weightHue4, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
-			float hueGreenVal = CombineMath.applyScaleAndOffset(weightedHue, weightHue5, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
-			float hueBlueVal = CombineMath.applyScaleAndOffset(weightedHue, weightHue6, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
-			float hueToneVal = CombineMath.applyScaleAndOffsetShort(weightedHue, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
-			float toneRedVal = CombineMath.applyScaleAndOffset(weightedTone, weightTone4, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
-			float toneGreenVal = CombineMath.applyScaleAndOffset(weightedTone, weightTone5, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
-			float toneBlueVal = CombineMath.applyScaleAndOffset(weightedTone, weightTone6, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
-			float toneToneVal = CombineMath.applyScaleAndOffsetShort(weightedTone, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
-			float shadeRedVal = CombineMath.applyScaleAndOffset(weightedShade, weightShade4, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
-			float shadeGreenVal = CombineMath.applyScaleAndOffset(weightedShade, weightShade5, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
-			float shadeBlueVal = CombineMath.applyScaleAndOffset(weightedShade, weightShade6, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
-			float shadeToneVal = CombineMath.applyScaleAndOffsetShort(weightedShade, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
+			float redRed = ColorMath.applyScaleAndOffset(weightedRed, weightRed4, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
+			float redGreen = ColorMath.applyScaleAndOffset(weightedRed, weightRed5, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
+			float redBlue = ColorMath.applyScaleAndOffset(weightedRed, weightRed6, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
+			float redTone = ColorMath.applyScaleAndOffsetShort(weightedRed, useHigh, redScaleRatio, useMid, redOffsetRatio, weightRed2, originTarget);
+			float greenRed = ColorMath.applyScaleAndOffset(weightedGreen, weightGreen4, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
+			float greenGreen = ColorMath.applyScaleAndOffset(weightedGreen, weightGreen5, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
+			float greenBlue = ColorMath.applyScaleAndOffset(weightedGreen, weightGreen6, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
+			float greenTone = ColorMath.applyScaleAndOffsetShort(weightedGreen, useHigh, greenScaleRatio, useMid, greenOffsetRatio, weightGreen2, originTarget);
+			float blueRed = ColorMath.applyScaleAndOffset(weightedBlue, weightBlue4, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
+			float blueGreen = ColorMath.applyScaleAndOffset(weightedBlue, weightBlue5, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
+			float blueBlue = ColorMath.applyScaleAndOffset(weightedBlue, weightBlue6, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
+			float blueTone = ColorMath.applyScaleAndOffsetShort(weightedBlue, useHigh, blueScaleRatio, useMid, blueOffsetRatio, weightBlue2, originTarget);
+			float mixRedVal = ColorMath.applyScaleAndOffset(weightedMix, weightMix4, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
+			float mixGreenVal = ColorMath.applyScaleAndOffset(weightedMix, weightMix5, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
+			float mixBlueVal = ColorMath.applyScaleAndOffset(weightedMix, weightMix6, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
+			float mixToneVal = ColorMath.applyScaleAndOffsetShort(weightedMix, useHigh, mixScaleRatio, useMid, mixOffsetRatio, weightMix2, originTarget);
+			float satRedVal = ColorMath.applyScaleAndOffset(weightedSat, weightSat4, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
+			float satGreenVal = ColorMath.applyScaleAndOffset(weightedSat, weightSat5, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
+			float satBlueVal = ColorMath.applyScaleAndOffset(weightedSat, weightSat6, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
+			float satToneVal = ColorMath.applyScaleAndOffsetShort(weightedSat, useHigh, satScaleRatio, useMid, satOffsetRatio, weightSat2, originTarget);
+			float lumaRedVal = ColorMath.applyScaleAndOffset(weightedLuma, weightLuma4, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
+			float lumaGreenVal = ColorMath.applyScaleAndOffset(weightedLuma, weightLuma5, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
+			float lumaBlueVal = ColorMath.applyScaleAndOffset(weightedLuma, weightLuma6, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
+			float lumaToneVal = ColorMath.applyScaleAndOffsetShort(weightedLuma, useHigh, lumaScaleRatio, useMid, lumaOffsetRatio, weightLuma2, originTarget);
+			float hueRedVal = ColorMath.applyScaleAndOffset(weightedHue, weightHue4, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
+			float hueGreenVal = ColorMath.applyScaleAndOffset(weightedHue, weightHue5, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
+			float hueBlueVal = ColorMath.applyScaleAndOffset(weightedHue, weightHue6, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
+			float hueToneVal = ColorMath.applyScaleAndOffsetShort(weightedHue, useHigh, hueScaleRatio, useMid, hueOffsetRatio, weightHue2, originTarget);
+			float toneRedVal = ColorMath.applyScaleAndOffset(weightedTone, weightTone4, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
+			float toneGreenVal = ColorMath.applyScaleAndOffset(weightedTone, weightTone5, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
+			float toneBlueVal = ColorMath.applyScaleAndOffset(weightedTone, weightTone6, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
+			float toneToneVal = ColorMath.applyScaleAndOffsetShort(weightedTone, useHigh, toneScaleRatio, useMid, toneOffsetRatio, weightTone2, originTarget);
+			float shadeRedVal = ColorMath.applyScaleAndOffset(weightedShade, weightShade4, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
+			float shadeGreenVal = ColorMath.applyScaleAndOffset(weightedShade, weightShade5, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
+			float shadeBlueVal = ColorMath.applyScaleAndOffset(weightedShade, weightShade6, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
+			float shadeToneVal = ColorMath.applyScaleAndOffsetShort(weightedShade, useHigh, shadeScaleRatio, useMid, shadeOffsetRatio, weightShade2, originTarget);
 
 			// originTarget is added once per channel, not once per input.
 			rgb[0] = redRed + greenRed + blueRed + mixRedVal + satRedVal + lumaRedVal + hueRedVal + toneRedVal + shadeRedVal + originTarget;
@@ -388,7 +388,7 @@ public class FloatCombineTask implements Runnable
 				// all nine weight-8 values at 1, it enters the sum nine times.
 				float toneSum = (redTone + originTarget) * weightRed8 + (greenTone + originTarget) * weightGreen8 + (blueTone + originTarget) * weightBlue8 + (mixToneVal + originTarget) * weightMix8 + (satToneVal + originTarget) * weightSat8 + (lumaToneVal + originTarget) * weightLuma8 + (hueToneVal + originTarget) * weightHue8 + (toneToneVal + originTarget) * weightTone8 + (shadeToneVal + originTarget) * weightShade8;
 				// This runs after the channel sums are complete and before clamping.
-				CombineMath.adjustChroma(rgb, toneSum, curveLimit, clampFloor, clampLow, scaleFactor);
+				ColorMath.adjustChroma(rgb, toneSum, curveLimit, clampFloor, clampLow, scaleFactor);
 				}
 
 			// Each pixel takes three slots. i must stay below Integer.MAX_VALUE / 3, or the int

@@ -171,26 +171,26 @@ public class FourSourceFloatCombiner implements Runnable {
             float A = fourthChannel[i];
             // All-zero indices are skipped and their output slots are left untouched.
             if (R != 0.0F || G != 0.0F || B != 0.0F || A != 0.0F) {
-                float sr = CombineMath.scaleAboveOffset(R, xw, weightA);
-                float sg = CombineMath.scaleAboveOffset(G, xw2, weightB);
-                float sb = CombineMath.scaleAboveOffset(B, xw3, weightC);
-                float sa = CombineMath.scaleAboveOffset(A, xw4, weightD);
-                R = CombineMath.applyScaleAndOffset(sr, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r1 = CombineMath.applyScaleAndOffset(sr, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
-                float r2 = CombineMath.applyScaleAndOffset(sr, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
-                float rf = CombineMath.applyScaleAndOffsetShort(sr, dichromatic, b, hasBlue, ra, limitA, norm);
-                G = CombineMath.applyScaleAndOffset(sg, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g1 = CombineMath.applyScaleAndOffset(sg, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float g2 = CombineMath.applyScaleAndOffset(sg, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
-                float gf = CombineMath.applyScaleAndOffsetShort(sg, dichromatic, gb, hasBlue, ga, limitB, norm);
-                B = CombineMath.applyScaleAndOffset(sb, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b1 = CombineMath.applyScaleAndOffset(sb, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float b2 = CombineMath.applyScaleAndOffset(sb, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
-                float bf = CombineMath.applyScaleAndOffsetShort(sb, dichromatic, rb, hasBlue, ba, limitC, norm);
-                A = CombineMath.applyScaleAndOffset(sa, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a1 = CombineMath.applyScaleAndOffset(sa, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float a2 = CombineMath.applyScaleAndOffset(sa, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
-                float af = CombineMath.applyScaleAndOffsetShort(sa, dichromatic, bb, hasBlue, ya, limitD, norm);
+                float sr = ColorMath.scaleAboveOffset(R, xw, weightA);
+                float sg = ColorMath.scaleAboveOffset(G, xw2, weightB);
+                float sb = ColorMath.scaleAboveOffset(B, xw3, weightC);
+                float sa = ColorMath.scaleAboveOffset(A, xw4, weightD);
+                R = ColorMath.applyScaleAndOffset(sr, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
+                float r1 = ColorMath.applyScaleAndOffset(sr, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
+                float r2 = ColorMath.applyScaleAndOffset(sr, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
+                float rf = ColorMath.applyScaleAndOffsetShort(sr, dichromatic, b, hasBlue, ra, limitA, norm);
+                G = ColorMath.applyScaleAndOffset(sg, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
+                float g1 = ColorMath.applyScaleAndOffset(sg, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
+                float g2 = ColorMath.applyScaleAndOffset(sg, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
+                float gf = ColorMath.applyScaleAndOffsetShort(sg, dichromatic, gb, hasBlue, ga, limitB, norm);
+                B = ColorMath.applyScaleAndOffset(sb, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
+                float b1 = ColorMath.applyScaleAndOffset(sb, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
+                float b2 = ColorMath.applyScaleAndOffset(sb, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
+                float bf = ColorMath.applyScaleAndOffsetShort(sb, dichromatic, rb, hasBlue, ba, limitC, norm);
+                A = ColorMath.applyScaleAndOffset(sa, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
+                float a1 = ColorMath.applyScaleAndOffset(sa, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
+                float a2 = ColorMath.applyScaleAndOffset(sa, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
+                float af = ColorMath.applyScaleAndOffsetShort(sa, dichromatic, bb, hasBlue, ya, limitD, norm);
                 rgb[0] = R + G + B + A + norm;
                 rgb[1] = r1 + g1 + b1 + a1 + norm;
                 rgb[2] = r2 + g2 + b2 + a2 + norm;
@@ -198,7 +198,7 @@ public class FourSourceFloatCombiner implements Runnable {
                     // Each short term is shifted by norm before its coefficient is applied. The
                     // correction works on the sums before clamping.
                     float cc = (rf + norm) * coeffA2 + (gf + norm) * coeffB2 + (bf + norm) * coeffC2 + (af + norm) * coeffD2;
-                    CombineMath.adjustChroma(rgb, cc, weight, k, l, scale);
+                    ColorMath.adjustChroma(rgb, cc, weight, k, l, scale);
                 }
                 int idx = i * 3;
                 output[idx] = clamp(rgb[0], upperLimit);

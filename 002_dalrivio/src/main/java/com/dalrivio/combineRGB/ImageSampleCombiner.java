@@ -193,26 +193,26 @@ public class ImageSampleCombiner implements Runnable {
                 // A pixel where all four sources are exactly zero is skipped, and the destination
                 // pixel keeps its previous samples.
                 if (A != 0.0F || B != 0.0F || C != 0.0F || D != 0.0F) {
-                    float sa = CombineMath.scaleAboveOffset(A, xw, weightA);
-                    float sb = CombineMath.scaleAboveOffset(B, xw2, weightB);
-                    float sc = CombineMath.scaleAboveOffset(C, xw3, weightC);
-                    float sd = CombineMath.scaleAboveOffset(D, xw4, weightD);
-                    A = CombineMath.applyScaleAndOffset(sa, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
-                    float a1 = CombineMath.applyScaleAndOffset(sa, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
-                    float a2 = CombineMath.applyScaleAndOffset(sa, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
-                    float af = CombineMath.applyScaleAndOffsetShort(sa, dichromatic, b, hasBlue, ra, limitA, norm);
-                    B = CombineMath.applyScaleAndOffset(sb, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    float b1 = CombineMath.applyScaleAndOffset(sb, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    float b2 = CombineMath.applyScaleAndOffset(sb, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    float bf = CombineMath.applyScaleAndOffsetShort(sb, dichromatic, gb, hasBlue, ga, limitB, norm);
-                    C = CombineMath.applyScaleAndOffset(sc, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    float c1 = CombineMath.applyScaleAndOffset(sc, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    float c2 = CombineMath.applyScaleAndOffset(sc, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    float cf = CombineMath.applyScaleAndOffsetShort(sc, dichromatic, rb, hasBlue, ba, limitC, norm);
-                    D = CombineMath.applyScaleAndOffset(sd, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
-                    float d1 = CombineMath.applyScaleAndOffset(sd, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
-                    float d2 = CombineMath.applyScaleAndOffset(sd, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
-                    float df = CombineMath.applyScaleAndOffsetShort(sd, dichromatic, bb, hasBlue, ya, limitD, norm);
+                    float sa = ColorMath.scaleAboveOffset(A, xw, weightA);
+                    float sb = ColorMath.scaleAboveOffset(B, xw2, weightB);
+                    float sc = ColorMath.scaleAboveOffset(C, xw3, weightC);
+                    float sd = ColorMath.scaleAboveOffset(D, xw4, weightD);
+                    A = ColorMath.applyScaleAndOffset(sa, mixA, dichromatic, b, hasBlue, ra, limitA, norm);
+                    float a1 = ColorMath.applyScaleAndOffset(sa, mixB, dichromatic, b, hasBlue, ra, limitA, norm);
+                    float a2 = ColorMath.applyScaleAndOffset(sa, mixC, dichromatic, b, hasBlue, ra, limitA, norm);
+                    float af = ColorMath.applyScaleAndOffsetShort(sa, dichromatic, b, hasBlue, ra, limitA, norm);
+                    B = ColorMath.applyScaleAndOffset(sb, mixD, dichromatic, gb, hasBlue, ga, limitB, norm);
+                    float b1 = ColorMath.applyScaleAndOffset(sb, mixE, dichromatic, gb, hasBlue, ga, limitB, norm);
+                    float b2 = ColorMath.applyScaleAndOffset(sb, mixF, dichromatic, gb, hasBlue, ga, limitB, norm);
+                    float bf = ColorMath.applyScaleAndOffsetShort(sb, dichromatic, gb, hasBlue, ga, limitB, norm);
+                    C = ColorMath.applyScaleAndOffset(sc, mixG, dichromatic, rb, hasBlue, ba, limitC, norm);
+                    float c1 = ColorMath.applyScaleAndOffset(sc, mixH, dichromatic, rb, hasBlue, ba, limitC, norm);
+                    float c2 = ColorMath.applyScaleAndOffset(sc, mixI, dichromatic, rb, hasBlue, ba, limitC, norm);
+                    float cf = ColorMath.applyScaleAndOffsetShort(sc, dichromatic, rb, hasBlue, ba, limitC, norm);
+                    D = ColorMath.applyScaleAndOffset(sd, mixJ, dichromatic, bb, hasBlue, ya, limitD, norm);
+                    float d1 = ColorMath.applyScaleAndOffset(sd, mixK, dichromatic, bb, hasBlue, ya, limitD, norm);
+                    float d2 = ColorMath.applyScaleAndOffset(sd, mixL, dichromatic, bb, hasBlue, ya, limitD, norm);
+                    float df = ColorMath.applyScaleAndOffsetShort(sd, dichromatic, bb, hasBlue, ya, limitD, norm);
                     // norm is added once per channel, not once per source.
                     rgb[0] = A + B + C + D + norm;
                     rgb[1] = a1 + b1 + c1 + d1 + norm;
@@ -220,7 +220,7 @@ public class ImageSampleCombiner implements Runnable {
                     // The correction runs after all three sums are set and before clamping, so it
                     // works on unclamped values.
                     if (useCorrection)
-                        CombineMath.adjustChroma(rgb, (af + norm) * coeffA2 + (bf + norm) * coeffB2 + (cf + norm) * coeffC2 + (df + norm)
+                        ColorMath.adjustChroma(rgb, (af + norm) * coeffA2 + (bf + norm) * coeffB2 + (cf + norm) * coeffC2 + (df + norm)
                                 * coeffD2, weight, k, l, scale);
                     // The three results go to bands 0, 1 and 2 of the same pixel, so the
                     // destination needs at least three bands.

@@ -139,11 +139,11 @@ public class SampleCombineTask implements Runnable
 				// Zero samples are skipped, leaving the target pixel unchanged.
 				if ((channel = sourceModel.getSampleFloat(x, y, 0, sourceBuffer)) != 0)
 					{
-					float weightedBase = CombineMath.scaleAboveOffset(channel, baseProduct, weightG);
-					float targetRed = CombineMath.applyScaleAndOffset(weightedBase, weightD, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
-					float targetGreen = CombineMath.applyScaleAndOffset(weightedBase, weightE, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
-					float targetBlue = CombineMath.applyScaleAndOffset(weightedBase, weightF, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
-					float curveSignal = CombineMath.applyScaleAndOffsetShort(weightedBase, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+					float weightedBase = ColorMath.scaleAboveOffset(channel, baseProduct, weightG);
+					float targetRed = ColorMath.applyScaleAndOffset(weightedBase, weightD, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+					float targetGreen = ColorMath.applyScaleAndOffset(weightedBase, weightE, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+					float targetBlue = ColorMath.applyScaleAndOffset(weightedBase, weightF, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
+					float curveSignal = ColorMath.applyScaleAndOffsetShort(weightedBase, useHigh, scaleRatio, useMid, offsetRatio, weightB, originTarget);
 
 					rgb[0] = targetRed + originTarget;
 					rgb[1] = targetGreen + originTarget;
@@ -151,7 +151,7 @@ public class SampleCombineTask implements Runnable
 
 					if (applyCurve)
 						{
-						CombineMath.adjustChroma(rgb, (curveSignal + originTarget) * weightH, curveLimit, clampFloor, clampLow, scaleFactor);
+						ColorMath.adjustChroma(rgb, (curveSignal + originTarget) * weightH, curveLimit, clampFloor, clampLow, scaleFactor);
 						}
 
 					// Values end in [0, outputCeiling] unless NaN.
