@@ -10,7 +10,7 @@ import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameDetails;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.tools.RasterConverter;
+import com.dalrivio.tools.RasterImageFactory;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.alignment.AlignmentTask;
 
@@ -331,7 +331,7 @@ final class JpegImageLoader extends BaseImageLoader {
             frameData[1] = null;
             // Slot 1 now holds an image built from the three-banded raster, and slot 3 marks it as
             // RGB.
-            frameData[1] = RasterConverter.convert(threeBandedRaster);
+            frameData[1] = RasterImageFactory.createSRGBImage(threeBandedRaster);
 
             frameData[3] = "RGB";
             if (isCancelled()) {
