@@ -10,7 +10,7 @@ class DescendingThirdComparator implements Comparator<double[]> {
 	/**
 	 * The parent is only null-checked and is not kept.
 	 */
-	DescendingThirdComparator(TripletSorter parent) {
+	DescendingThirdComparator(DarkScaleWorker parent) {
 		Objects.requireNonNull(parent);
 	}
 	

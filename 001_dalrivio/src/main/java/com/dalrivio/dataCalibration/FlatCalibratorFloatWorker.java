@@ -19,18 +19,18 @@ class FlatCalibratorFloatWorker extends SwingWorker {
      * in place, so the workers must be given rows that do not overlap.
      */
     private int startRow, endRow;
-     final FlatCalibration owner;
+     final FlatCalibrator owner;
     
 
     /**
      * Class constructor. Corrects an image for flat frames
      * 
-     * @param owner the FlatCalibration we are in
+     * @param owner the FlatCalibrator we are in
      * @param startRow int - the start row to correct
      * @param endRow int - the ending row to correct
      */
     
-    FlatCalibratorFloatWorker(FlatCalibration owner, int startRow, int endRow) {
+    FlatCalibratorFloatWorker(FlatCalibrator owner, int startRow, int endRow) {
         Objects.requireNonNull(owner);
         this.owner = owner;
         this.startRow = startRow;

@@ -1,5 +1,6 @@
 package com.dalrivio.calibration;
 
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.GaussianNoiseEstimator;
 import com.dalrivio.statistics.Statistics;
@@ -171,7 +172,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                     // Restore the interrupt flag.
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(e, "LoadImageChannelToOneDFloatArray");
+                    ModuleErrorDialog.showModuleError(e, "LoadImageChannelToOneDFloatArray");
                     // Setting the interrupt flag on a load failure routes it through the same
                     // check below. The method then returns null instead of computing statistics on
                     // a buffer that was never filled.
@@ -245,7 +246,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                     // below from reading noiseValues1 after a failed or interrupted estimate.
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 }
                 
@@ -288,7 +289,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -328,7 +329,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -368,7 +369,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -622,7 +623,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                     // Restore the interrupt flag.
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(e, "LoadImageChannelToOneDFloatArray");
+                    ModuleErrorDialog.showModuleError(e, "LoadImageChannelToOneDFloatArray");
                     // As in the 2x2 path, a load failure sets the interrupt flag so the check
                     // below returns null.
                     Thread.currentThread().interrupt();
@@ -743,7 +744,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                     // read after a failed estimate.
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 }
                 
@@ -788,7 +789,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 } catch (InterruptedException | CancellationException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 }
                 
@@ -829,7 +830,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 } catch (InterruptedException | CancellationException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 }
                 
@@ -911,7 +912,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 } catch (InterruptedException | CancellationException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
+                    ModuleErrorDialog.showModuleError(ex, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 }
                 
@@ -972,7 +973,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
         } catch (InterruptedException ex) {
             // Present no dialog. The cancellation of processing is expected behavior. No need for user notification.
         } catch (ExecutionException ex) {
-            com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("MasterBiasDarkFrameAnalyser"));
+            ModuleErrorDialog.showModuleError(ex, new String("MasterBiasDarkFrameAnalyser"));
         } catch(CancellationException ex) {
             // Present no dialog. The cancellation of processing is expected behavior. No need for user notification.
         }

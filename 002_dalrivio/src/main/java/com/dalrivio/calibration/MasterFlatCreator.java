@@ -7,7 +7,7 @@ import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.backgroundAnalysis.FlatFieldWorker;
 import com.dalrivio.backgroundAnalysis.ImageBlurrer;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
-import com.dalrivio.backgroundAnalysis.LocationScaleEstimator;
+import com.dalrivio.backgroundAnalysis.NormalizationCalculator;
 import com.dalrivio.demosaic.CfaHoleFixer;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
@@ -1410,7 +1410,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "MasterCalibrationFrameMatcher");
+                            ModuleErrorDialog.showModuleError(ignore, "MasterCalibrationFrameMatcher");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -1610,7 +1610,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "GeneralImageLoader");
+                                ModuleErrorDialog.showModuleError(ignore, "GeneralImageLoader");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -1930,7 +1930,7 @@ public class MasterFlatCreator
                                             // isInterrupted check below ends the task.
                                             Thread.currentThread().interrupt();
                                         } catch (ExecutionException ignore) {
-                                            ModuleErrorDialog.show(ignore, "LoadImageChannelToOneDFloatArray");
+                                            ModuleErrorDialog.showModuleError(ignore, "LoadImageChannelToOneDFloatArray");
                                             Thread.currentThread().interrupt();
                                         }
 
@@ -2041,7 +2041,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "AnalyseFlatTask");
+                                ModuleErrorDialog.showModuleError(ignore, "AnalyseFlatTask");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -2215,7 +2215,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "ImageNormalizer");
+                                ModuleErrorDialog.showModuleError(ignore, "ImageNormalizer");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -2309,7 +2309,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "ImageNormalizer");
+                            ModuleErrorDialog.showModuleError(ignore, "ImageNormalizer");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -2400,7 +2400,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException | CancellationException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "ImageNormalizer");
+                                ModuleErrorDialog.showModuleError(ignore, "ImageNormalizer");
                                 cancel(true);
                             }
 
@@ -2536,7 +2536,7 @@ public class MasterFlatCreator
                     } catch (InterruptedException | CancellationException ignore) {
                         cancel(true);
                     } catch (ExecutionException ignore) {
-                        ModuleErrorDialog.show(ignore, "Integrator");
+                        ModuleErrorDialog.showModuleError(ignore, "Integrator");
                         cancel(true);
                     }
 
@@ -2705,7 +2705,7 @@ public class MasterFlatCreator
                     } catch (InterruptedException | CancellationException ignore) {
                         cancel(true);
                     } catch (ExecutionException ignore) {
-                        ModuleErrorDialog.show(ignore, "Integrator");
+                        ModuleErrorDialog.showModuleError(ignore, "Integrator");
                         cancel(true);
                     }
 
@@ -2732,7 +2732,7 @@ public class MasterFlatCreator
                     // Only "yes" and "no" are handled; any other value leaves badPixelMap null and
                     // nothing is added.
                     if (colorModeString.equals("yes")) {
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(new BadPixelMapCfaCreator(
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(new CfaMapCreator(
                             results, demosaicMode_, CalibrationPanel.badPixelThreshold,
                             CalibrationPanel.badPixelTolerance, false, true, frameFilters, useCfaHoles));
 
@@ -2741,7 +2741,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException | CancellationException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "BadPixelMapCFACreator");
+                            ModuleErrorDialog.showModuleError(ignore, "BadPixelMapCFACreator");
                             cancel(true);
                         }
 
@@ -2750,7 +2750,7 @@ public class MasterFlatCreator
                             return null;
                         }
                     } else if (colorModeString.equals("no")) {
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(new BadPixelMapCreator(
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(new MonochromeMapCreator(
                             results, CalibrationPanel.badPixelThreshold, CalibrationPanel.badPixelTolerance,
                             false, true, frameFilters, useCfaHoles));
 
@@ -2759,7 +2759,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException | CancellationException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "BadPixelMapCreator");
+                            ModuleErrorDialog.showModuleError(ignore, "BadPixelMapCreator");
                             cancel(true);
                         }
 
@@ -2839,7 +2839,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "DemosaicRaster");
+                                ModuleErrorDialog.showModuleError(ignore, "DemosaicRaster");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -2859,7 +2859,7 @@ public class MasterFlatCreator
                         String normalizationMode = AstroPixelProcessor.normalizationModes[1];
                         String orderMode = AstroPixelProcessor.frameOrderOptions[1];
 
-                        LocationScaleEstimator estimator = new LocationScaleEstimator(results,
+                        NormalizationCalculator estimator = new NormalizationCalculator(results,
                             null, normalizationMode, orderMode, true, -1, -1, -1, true, 0, null, true);
                         Future future = AstroPixelProcessor.primaryExecutor.submit(estimator);
 
@@ -2868,7 +2868,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "LokationAndScaleEstimateWorker");
+                            ModuleErrorDialog.showModuleError(ignore, "LokationAndScaleEstimateWorker");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -2943,7 +2943,7 @@ public class MasterFlatCreator
                                 modelParameters = (double[][]) models[b].get();
                             } catch (InterruptedException ignore) {
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "ModelVignetteFunctionGaussianApproximation");
+                                ModuleErrorDialog.showModuleError(ignore, "ModelVignetteFunctionGaussianApproximation");
                             } catch (CancellationException ccx_ignore) {
                             }
 
@@ -2979,7 +2979,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "CFAHoleFixxer");
+                                ModuleErrorDialog.showModuleError(ignore, "CFAHoleFixxer");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3013,7 +3013,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "CFAImageCreator");
+                                ModuleErrorDialog.showModuleError(ignore, "CFAImageCreator");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3037,7 +3037,7 @@ public class MasterFlatCreator
                         IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
-                        MasterFlatAnalyser analyser = new MasterFlatAnalyser(modelledFlat, colorModeString, demosaicMode_);
+                        FlatFrameAnalysisWorker analyser = new FlatFrameAnalysisWorker(modelledFlat, colorModeString, demosaicMode_);
                         AstroPixelProcessor.primaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
@@ -3063,7 +3063,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "MasterFlatFrameAnalyser");
+                            ModuleErrorDialog.showModuleError(ignore, "MasterFlatFrameAnalyser");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3132,7 +3132,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                            ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3189,7 +3189,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                                ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3248,7 +3248,7 @@ public class MasterFlatCreator
                         IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
-                        MasterFlatAnalyser analyser = new MasterFlatAnalyser(results, colorModeString, demosaicMode_);
+                        FlatFrameAnalysisWorker analyser = new FlatFrameAnalysisWorker(results, colorModeString, demosaicMode_);
                         AstroPixelProcessor.primaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
@@ -3274,7 +3274,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "MasterFlatFrameAnalyser");
+                            ModuleErrorDialog.showModuleError(ignore, "MasterFlatFrameAnalyser");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3350,7 +3350,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                             cancel(true);
                         } catch (ExecutionException ignore) {
-                            ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                            ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
                             cancel(true);
@@ -3405,7 +3405,7 @@ public class MasterFlatCreator
                             } catch (InterruptedException ignore) {
                                 cancel(true);
                             } catch (ExecutionException ignore) {
-                                ModuleErrorDialog.show(ignore, "GeneralImageSaver");
+                                ModuleErrorDialog.showModuleError(ignore, "GeneralImageSaver");
                                 cancel(true);
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
@@ -3559,7 +3559,7 @@ public class MasterFlatCreator
         } catch (ExecutionException ignore) {
             CalibrationPanel.masterCreationDone = true;
             CalibrationPanel.resetCalibration();
-            ModuleErrorDialog.show(ignore, "CreateMasterFlatTask");
+            ModuleErrorDialog.showModuleError(ignore, "CreateMasterFlatTask");
             MainWindow.resetStage("2) CALIBRATE");
         } catch (CancellationException ccx_ignore) {
             CalibrationPanel.masterCreationDone = true;

@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExceptionHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.Objects;
@@ -140,7 +140,7 @@ class BiasCalibrationWorker extends SwingWorker {
         } catch (final ExecutionException e) {
             // Interrupts and cancellation are ignored here; only failures inside calibrate are
             // reported.
-            ExceptionHandler.handleException(e, new String("BiasCalibratorBufferedImageWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasCalibratorBufferedImageWorker"));
         } catch (final CancellationException ignore) {
         }
     }

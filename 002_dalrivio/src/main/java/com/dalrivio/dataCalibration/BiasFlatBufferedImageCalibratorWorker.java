@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ExceptionHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.Objects;
@@ -209,7 +209,7 @@ class BiasFlatBufferedImageCalibratorWorker extends SwingWorker<Void, Void> {
             this.get();
         }catch(InterruptedException e){
         }catch(ExecutionException e){
-            ExceptionHandler.showModuleError(e, new String("BiasFlatBufferedImageCalibratorWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("BiasFlatBufferedImageCalibratorWorker"));
         }catch(CancellationException e){
         }
     }

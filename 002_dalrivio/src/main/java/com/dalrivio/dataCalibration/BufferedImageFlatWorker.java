@@ -1,6 +1,6 @@
 package com.dalrivio.dataCalibration;
 
-import com.dalrivio.exceptionHandlers.ErrorHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.image.BufferedImage;
 import java.util.Objects;
@@ -137,7 +137,7 @@ class BufferedImageFlatWorker extends SwingWorker
 		try { get(); }
 		catch (InterruptedException IE) {}
 		catch (CancellationException CE) {}
-		catch (ExecutionException EE) { ErrorHandler.showModuleError(EE, new String("FlatCalibratorBufferedImageWorker")); }
+		catch (ExecutionException EE) { ModuleErrorDialog.showModuleError(EE, new String("FlatCalibratorBufferedImageWorker")); }
 	}
 	
 	/**

@@ -14,88 +14,88 @@ import java.util.concurrent.Future;
 
 /**
  * Frames are given as arrays whose element 1 is the BufferedImage; size and sample type come from
- * data0 alone.
+ * bufferA alone.
  */
 public class CalibrationRunner implements Runnable {
-	final Object[] data0;
-	final Object[] data1;
-	final Object[] data2;
-	final Object[] data3;
+	final Object[] bufferA;
+	final Object[] bufferB;
+	final Object[] bufferC;
+	final Object[] bufferD;
 	int width,height;
-	int numBands0,numBands1,numBands2,numBands3;
-	int errProgress;
-	final double floor;
-	final double[] rTable;
-	final float[] fRTable;
-	final int workX,workY,workWidth,workHeight;
-	final boolean gaussice;
+	int bandsA,bandsB,bandsC,bandsD;
+	int progress;
+	final double baseline;
+	final double[] weights;
+	final float[] floatWeights;
+	final int cropX,cropY,cropWidth,cropHeight;
+	final boolean weighted;
 	boolean isMono;
 	int offset;
-	double perFrame;
+	double threshold;
 	private final boolean isIdent;
 	final double[] matrix;
-	final double nMatrix;
+	final double matrixNorm;
 
-	public CalibrationRunner(Object[] images, Object[] darkFrames, Object[] biasFrames, Object[] constants, boolean isIdent, double[] matrix, boolean gaussice, boolean isMono, double perFrame, double floor, int workX, int workY, int workWidth, int workHeight) {
-		this.data0 = images;
-		this.data1 = darkFrames;
-		this.data2 = biasFrames;
-		this.data3 = constants;
-		this.gaussice = gaussice;
+	public CalibrationRunner(Object[] images, Object[] darkFrames, Object[] biasFrames, Object[] constants, boolean isIdent, double[] matrix, boolean weighted, boolean isMono, double threshold, double baseline, int cropX, int cropY, int cropWidth, int cropHeight) {
+		this.bufferA = images;
+		this.bufferB = darkFrames;
+		this.bufferC = biasFrames;
+		this.bufferD = constants;
+		this.weighted = weighted;
 		this.isMono = isMono;
-		this.perFrame = perFrame;
-		this.floor = floor;
+		this.threshold = threshold;
+		this.baseline = baseline;
 		// constants[5] must be a double[]; a float copy is kept beside it.
-		this.rTable = (double[])constants[5];
-		this.fRTable = new float[this.rTable.length];
-		for (int i = 0; i < this.rTable.length; ++i) {
-			this.fRTable[i] = (float)this.rTable[i];
+		this.weights = (double[])constants[5];
+		this.floatWeights = new float[this.weights.length];
+		for (int i = 0; i < this.weights.length; ++i) {
+			this.floatWeights[i] = (float)this.weights[i];
 		}
-		this.workX = workX;
-		this.workY = workY;
-		this.workWidth = workWidth;
-		this.workHeight = workHeight;
+		this.cropX = cropX;
+		this.cropY = cropY;
+		this.cropWidth = cropWidth;
+		this.cropHeight = cropHeight;
 		this.isIdent = isIdent;
 		// A caller matrix is used only when isIdent is true; otherwise, or when it is null, {1, 0,
-		// floor, floor} is used.
+		// baseline, baseline} is used.
 		if (this.isIdent) {
 			if (matrix == null) {
 				matrix = new double[4];
 				matrix[0] = 1.0;
 				matrix[1] = 0.0;
-				matrix[2] = floor;
-				matrix[3] = floor;
+				matrix[2] = baseline;
+				matrix[3] = baseline;
 			}
 			this.matrix = matrix;
 		} else {
-			matrix = new double[]{1.0, 0.0, floor, floor};
+			matrix = new double[]{1.0, 0.0, baseline, baseline};
 			this.matrix = matrix;
 		}
 		// For {1.0, 0.5, 100, 300} this is 1 + 2 * 0.5 * 200 = 201; the default matrix gives 1.0.
-		this.nMatrix = matrix[0] + 2.0 * matrix[1] * (matrix[3] - matrix[2]);
+		this.matrixNorm = matrix[0] + 2.0 * matrix[1] * (matrix[3] - matrix[2]);
 	}
 
 	public int getProgress() {
-		return this.errProgress;
+		return this.progress;
 	}
 	
 	private static final int SHORT_MASK = 65535; // 0xFFFF
 	
 	@Override
 	public void run() {
-		int type0 = ((BufferedImage)this.data0[1]).getRaster().getDataBuffer().getDataType();
-		boolean interleaved0 = ((BufferedImage)this.data0[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
-		boolean interleaved1 = ((BufferedImage)this.data1[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
-		boolean interleaved2 = ((BufferedImage)this.data2[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
-		boolean interleaved3 = ((BufferedImage)this.data3[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
-		this.width = ((BufferedImage)this.data0[1]).getSampleModel().getWidth();
-		this.height = ((BufferedImage)this.data0[1]).getSampleModel().getHeight();
-		this.numBands0 = ((BufferedImage)this.data0[1]).getRaster().getNumBands();
-		this.numBands1 = ((BufferedImage)this.data1[1]).getRaster().getNumBands();
-		this.numBands2 = ((BufferedImage)this.data2[1]).getRaster().getNumBands();
-		this.numBands3 = ((BufferedImage)this.data3[1]).getRaster().getNumBands();
-		// errProgress is reset here and not advanced anywhere in this class.
-		this.errProgress = 0;
+		int type0 = ((BufferedImage)this.bufferA[1]).getRaster().getDataBuffer().getDataType();
+		boolean interleaved0 = ((BufferedImage)this.bufferA[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
+		boolean interleaved1 = ((BufferedImage)this.bufferB[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
+		boolean interleaved2 = ((BufferedImage)this.bufferC[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
+		boolean interleaved3 = ((BufferedImage)this.bufferD[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
+		this.width = ((BufferedImage)this.bufferA[1]).getSampleModel().getWidth();
+		this.height = ((BufferedImage)this.bufferA[1]).getSampleModel().getHeight();
+		this.bandsA = ((BufferedImage)this.bufferA[1]).getRaster().getNumBands();
+		this.bandsB = ((BufferedImage)this.bufferB[1]).getRaster().getNumBands();
+		this.bandsC = ((BufferedImage)this.bufferC[1]).getRaster().getNumBands();
+		this.bandsD = ((BufferedImage)this.bufferD[1]).getRaster().getNumBands();
+		// progress is reset here and not advanced anywhere in this class.
+		this.progress = 0;
 		int threadCount = AstroPixelProcessor.threadCount;
 		// The extra row makes the ranges cover every row: height 1000 with 8 threads gives 126
 		// rows and a last range of 882 to 1000. With height 10 and 8 threads, ranges from index 5
@@ -113,18 +113,18 @@ public class CalibrationRunner implements Runnable {
 			++t;
 		}
 		// Type 4 is DataBuffer.TYPE_FLOAT and 1 is TYPE_USHORT; the direct-array paths need all
-		// four rasters pixel-interleaved, and the other three buffers are cast to data0's array
+		// four rasters pixel-interleaved, and the other three buffers are cast to bufferA's array
 		// type.
 		if (type0 == 4 && interleaved0 && interleaved1 && interleaved2 && interleaved3) {
 			// getData hands out the backing arrays, so tasks read and write the rasters directly.
-			float[] pixels0 = ((DataBufferFloat)((BufferedImage)this.data0[1]).getRaster().getDataBuffer()).getData();
-			float[] pixels3 = ((DataBufferFloat)((BufferedImage)this.data3[1]).getRaster().getDataBuffer()).getData();
-			float[] pixels2 = ((DataBufferFloat)((BufferedImage)this.data2[1]).getRaster().getDataBuffer()).getData();
-			float[] pixels1 = ((DataBufferFloat)((BufferedImage)this.data1[1]).getRaster().getDataBuffer()).getData();
+			float[] pixels0 = ((DataBufferFloat)((BufferedImage)this.bufferA[1]).getRaster().getDataBuffer()).getData();
+			float[] pixels3 = ((DataBufferFloat)((BufferedImage)this.bufferD[1]).getRaster().getDataBuffer()).getData();
+			float[] pixels2 = ((DataBufferFloat)((BufferedImage)this.bufferC[1]).getRaster().getDataBuffer()).getData();
+			float[] pixels1 = ((DataBufferFloat)((BufferedImage)this.bufferB[1]).getRaster().getDataBuffer()).getData();
 			ArrayList<Future> arrayList = new ArrayList<>();
 			int i = 0;
 			while (i < threadCount) {
-				if (this.gaussice) {
+				if (this.weighted) {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				} else {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationRowTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
@@ -160,14 +160,14 @@ public class CalibrationRunner implements Runnable {
 				break;
 			}
 		} else if (type0 == 1 && interleaved0 && interleaved1 && interleaved2 && interleaved3) {
-			short[] pixels0 = ((DataBufferUShort)((BufferedImage)this.data0[1]).getRaster().getDataBuffer()).getData();
-			short[] pixels3 = ((DataBufferUShort)((BufferedImage)this.data3[1]).getRaster().getDataBuffer()).getData();
-			short[] pixels2 = ((DataBufferUShort)((BufferedImage)this.data2[1]).getRaster().getDataBuffer()).getData();
-			short[] pixels1 = ((DataBufferUShort)((BufferedImage)this.data1[1]).getRaster().getDataBuffer()).getData();
+			short[] pixels0 = ((DataBufferUShort)((BufferedImage)this.bufferA[1]).getRaster().getDataBuffer()).getData();
+			short[] pixels3 = ((DataBufferUShort)((BufferedImage)this.bufferD[1]).getRaster().getDataBuffer()).getData();
+			short[] pixels2 = ((DataBufferUShort)((BufferedImage)this.bufferC[1]).getRaster().getDataBuffer()).getData();
+			short[] pixels1 = ((DataBufferUShort)((BufferedImage)this.bufferB[1]).getRaster().getDataBuffer()).getData();
 			ArrayList<Future> arrayList = new ArrayList<>();
 			int i = 0;
 			while (i < threadCount) {
-				if (this.gaussice) {
+				if (this.weighted) {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new RowCorrectionTask(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));
 				} else {
 					arrayList.add(AstroPixelProcessor.tertiaryExecutor.submit(new CalibrationWorker2(this, rowRanges[i][0], rowRanges[i][1], pixels0, pixels1, pixels2, pixels3)));

@@ -413,7 +413,7 @@ class CalibrationWorker extends SwingWorker<Void, Void>
         {
 			// get() wraps the exception from calibrate() in an ExecutionException; the dialog
 			// receives that wrapper.
-			ModuleErrorDialog.show(e, new String("BiasDarkFlatBufferedImageCalibratorWorker"));
+			ModuleErrorDialog.showModuleError(e, new String("BiasDarkFlatBufferedImageCalibratorWorker"));
         }
         catch (java.util.concurrent.CancellationException e)
         {

@@ -14,9 +14,9 @@ import java.util.Objects;
  *              gain curve and then subtracted from the frame.</li>
  * </ul>
  * The final value is {@code data - bias - curve(dark - bias) + pedestal}, clamped to
- * {@code [0, maxValue]}. Values clamped to 0 strictly inside the region bounded by
- * {@code regionTop}/{@code regionBottom}/{@code regionLeft}/{@code regionRight} are counted in
- * {@code clippedCount}. Results are written back only when {@code applyResult} is set.
+ * {@code [0, ceiling]}. Values clamped to 0 strictly inside the region bounded by
+ * {@code minY}/{@code maxY}/{@code minX}/{@code maxX} are counted in
+ * {@code clippedCount}. Results are written back only when {@code writeBack} is set.
  *
  * <p>Eight paths cover the combinations of mono and 3-channel frame, bias and reference
  * buffers; 3-channel buffers are indexed with stride 3 and zero-valued frame channels are
@@ -53,12 +53,12 @@ class CorrectionTask implements Runnable {
         // The (int) casts drop any fractional part of maxValue or pedestal; for example, 99.7
         // becomes 99.
         int imageW = params.width;
-        int maxval = (int) params.maxValue;
-        int blkavg = (int) params.pedestal;
+        int maxval = (int) params.ceiling;
+        int blkavg = (int) params.offset;
 
         // Only channel counts of 1 and 3 are handled. Any other combination matches no branch, so
         // run() returns with the frame untouched and nothing counted.
-        if (params.frameChannels == 1 && params.biasChannels == 1 && params.darkChannels == 1) {
+        if (params.lightBands == 1 && params.biasBands == 1 && params.darkBands == 1) {
             // case 1: mono frame, mono bias, mono reference — direct 1:1 indexing
             for (int i = startRow; i < endRow; i++) {
                 // Buffers are row-major. The mono index is width*row + col, and the 3-channel
@@ -68,7 +68,7 @@ class CorrectionTask implements Runnable {
                 int base = imageW * i;
                 // The comparisons are strict, so rows equal to regionTop or regionBottom are never
                 // counted. The test depends only on the row, so it is computed once per row.
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     // The mask reads each short as unsigned 16-bit, so a stored -1 becomes 65535.
@@ -91,18 +91,18 @@ class CorrectionTask implements Runnable {
                     // When applyResult is false the frame is only read, so a pass can count
                     // clipped values without changing the data. Each element is read before it is
                     // overwritten and is not read again, so the in-place write needs no copy.
-                    if (params.applyResult) pixels[px] = (short) clamped;
+                    if (params.writeBack) pixels[px] = (short) clamped;
                 }
                 // Interruption is checked once per row. Rows finished before the interrupt stay
                 // corrected and later rows are left as they were. isInterrupted() does not clear
                 // the flag, so the caller can still see it.
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 1 && params.biasChannels == 1 && params.darkChannels == 3) {
+        } else if (params.lightBands == 1 && params.biasBands == 1 && params.darkBands == 3) {
             // case 2: mono frame, mono bias, 3-channel reference (stride 3)
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     int baseVal = pixels[px] & 0xFFFF;
@@ -116,15 +116,15 @@ class CorrectionTask implements Runnable {
                     dY = applyCurve(dY);
                     int result = minusBias - dY + blkavg;
                     int clamped = clamp(result, maxval, p, yInScopeDark);
-                    if (params.applyResult) pixels[px] = (short) clamped;
+                    if (params.writeBack) pixels[px] = (short) clamped;
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 1 && params.biasChannels == 3 && params.darkChannels == 1) {
+        } else if (params.lightBands == 1 && params.biasBands == 3 && params.darkBands == 1) {
             // case 3: mono frame, 3-channel bias (stride 3), mono reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     int baseVal = pixels[px] & 0xFFFF;
@@ -138,15 +138,15 @@ class CorrectionTask implements Runnable {
                     dY = applyCurve(dY);
                     int result = minusBias - dY + blkavg;
                     int clamped = clamp(result, maxval, p, yInScopeDark);
-                    if (params.applyResult) pixels[px] = (short) clamped;
+                    if (params.writeBack) pixels[px] = (short) clamped;
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 1 && params.biasChannels == 3 && params.darkChannels == 3) {
+        } else if (params.lightBands == 1 && params.biasBands == 3 && params.darkBands == 3) {
             // case 4: mono frame, 3-channel bias (stride 3), 3-channel reference (stride 3)
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     int baseVal = pixels[px] & 0xFFFF;
@@ -158,15 +158,15 @@ class CorrectionTask implements Runnable {
                     dY = applyCurve(dY);
                     int result = minusBias - dY + blkavg;
                     int clamped = clamp(result, maxval, p, yInScopeDark);
-                    if (params.applyResult) pixels[px] = (short) clamped;
+                    if (params.writeBack) pixels[px] = (short) clamped;
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 1 && params.darkChannels == 1) {
+        } else if (params.lightBands == 3 && params.biasBands == 1 && params.darkBands == 1) {
             // case 5: 3-channel frame, mono bias, mono reference — curve term computed once, then r, g and b processed
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     int px3 = px * 3;
@@ -190,7 +190,7 @@ class CorrectionTask implements Runnable {
                         minusBias = baseVal - darkVal;
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3] = (short) clamped;
+                        if (params.writeBack) pixels[px3] = (short) clamped;
                     }
                     // process g
                     baseVal = pixels[px3 + 1] & 0xFFFF;
@@ -198,7 +198,7 @@ class CorrectionTask implements Runnable {
                         minusBias = baseVal - darkVal;
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 1] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 1] = (short) clamped;
                     }
                     // process b
                     baseVal = pixels[px3 + 2] & 0xFFFF;
@@ -206,16 +206,16 @@ class CorrectionTask implements Runnable {
                         minusBias = baseVal - darkVal;
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 2] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 2] = (short) clamped;
                     }
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 1 && params.darkChannels == 3) {
+        } else if (params.lightBands == 3 && params.biasBands == 1 && params.darkBands == 3) {
             // case 6: 3-channel frame, mono bias, 3-channel reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     int px3 = px * 3;
@@ -236,7 +236,7 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3] = (short) clamped;
+                        if (params.writeBack) pixels[px3] = (short) clamped;
                     }
                     // process g
                     baseVal = pixels[px3 + 1] & 0xFFFF;
@@ -247,7 +247,7 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 1] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 1] = (short) clamped;
                     }
                     // process b
                     baseVal = pixels[px3 + 2] & 0xFFFF;
@@ -258,16 +258,16 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 2] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 2] = (short) clamped;
                     }
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 3 && params.darkChannels == 1) {
+        } else if (params.lightBands == 3 && params.biasBands == 3 && params.darkBands == 1) {
             // case 7: 3-channel frame, 3-channel bias, mono reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     int px3 = px * 3;
@@ -288,7 +288,7 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3] = (short) clamped;
+                        if (params.writeBack) pixels[px3] = (short) clamped;
                     }
                     // process g
                     baseVal = pixels[px3 + 1] & 0xFFFF;
@@ -300,7 +300,7 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 1] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 1] = (short) clamped;
                     }
                     // process b
                     baseVal = pixels[px3 + 2] & 0xFFFF;
@@ -312,16 +312,16 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 2] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 2] = (short) clamped;
                     }
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 3 && params.darkChannels == 3) {
+        } else if (params.lightBands == 3 && params.biasBands == 3 && params.darkBands == 3) {
             // case 8: 3-channel data, bias, and reference (stride 3)
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
-                boolean yInScopeDark = i > params.regionTop && i < params.regionBottom;
+                boolean yInScopeDark = i > params.minY && i < params.maxY;
                 for (int p = 0; p < imageW; p++) {
                     int px = base + p;
                     int px3 = px * 3;
@@ -338,7 +338,7 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3] = (short) clamped;
+                        if (params.writeBack) pixels[px3] = (short) clamped;
                     }
                     // process g
                     baseVal = pixels[px3 + 1] & 0xFFFF;
@@ -350,7 +350,7 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 1] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 1] = (short) clamped;
                     }
                     // process b
                     baseVal = pixels[px3 + 2] & 0xFFFF;
@@ -362,7 +362,7 @@ class CorrectionTask implements Runnable {
                         dY = applyCurve(dY);
                         result = minusBias - dY + blkavg;
                         clamped = clamp(result, maxval, p, yInScopeDark);
-                        if (params.applyResult) pixels[px3 + 2] = (short) clamped;
+                        if (params.writeBack) pixels[px3 + 2] = (short) clamped;
                     }
                 }
                 if (Thread.currentThread().isInterrupted()) return;
@@ -391,7 +391,7 @@ class CorrectionTask implements Runnable {
             // range saturates at Integer.MAX_VALUE or MIN_VALUE instead of wrapping.
             boost = (int) ((float) params.curve[0] * (float) params.curve[3] + (float) params.curve[1]
                     * ((float) params.curve[3] - (float) params.curve[2]) * ((float) params.curve[3] - (float) params.curve[2])
-                    + (float) params.curveTailSlope * ((float) input - (float) params.curve[3]));
+                    + (float) params.tailSlope * ((float) input - (float) params.curve[3]));
         }
         return boost;
     }
@@ -412,7 +412,7 @@ class CorrectionTask implements Runnable {
             // Only values below 0 are counted; values cut down to maxbuck are not. The column
             // bounds are strict like the row bounds. clippedCount belongs to params, so every task
             // built with the same params adds to one count.
-            if (qy && x > params.regionLeft && x < params.regionRight) {
+            if (qy && x > params.minX && x < params.maxX) {
                 params.clippedCount += 1;
             }
             b = 0;

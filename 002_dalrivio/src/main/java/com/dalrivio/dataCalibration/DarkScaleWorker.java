@@ -126,7 +126,7 @@ public class DarkScaleWorker extends SwingWorker
      * Caps a sample list at 5% of the crop area. The cap is scaled by 0.5 when both flags are true
      * and by 0.25 when only the first is. Each entry is {light, bias, dark}. The same list
      * instance is returned; when it is over the cap it is cleared and refilled with the first
-     * targetSize entries after sorting by SampleComparator.
+     * targetSize entries after sorting by DescendingThirdComparator.
      */
     private ArrayList selectSamples(ArrayList samples, boolean darkIsGreenPixelOnly, boolean pickFirstHalfGreen)
     {
@@ -170,7 +170,7 @@ public class DarkScaleWorker extends SwingWorker
                 val = null;
             }
 
-            Arrays.sort(valueSet, new SampleComparator(this));
+            Arrays.sort(valueSet, new DescendingThirdComparator(this));
 
             samples.clear();
 
@@ -1205,7 +1205,7 @@ public class DarkScaleWorker extends SwingWorker
                 return coeffs;
             }
 
-            double[][] greenFactorsSolved = MatrixUtils2.toArray(solved);
+            double[][] greenFactorsSolved = MatrixUtils2.toDoubleArray2D(solved);
 
             if(isCancelled() == true)
             {
@@ -2274,7 +2274,7 @@ inner_contest_6_three_sigma_y_loop:
                 return coeffs;
             }
 
-            double[][] greenFactorsSolved = MatrixUtils2.toArray(solved);
+            double[][] greenFactorsSolved = MatrixUtils2.toDoubleArray2D(solved);
 
             if(isCancelled() == true)
             {

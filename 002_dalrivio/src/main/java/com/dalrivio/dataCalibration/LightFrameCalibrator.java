@@ -904,11 +904,11 @@ public class  LightFrameCalibrator implements Runnable{
 				//compute the background per channel
 				if (cfaStatus.equals("yes")) {
 					
-					channelMedians = MasterFlatCreator.estimateCfaBackground((BufferedImage)masterFlatData[1], cfaPattern);
+					channelMedians = MasterFlatCreator.getCfaChannelLocations((BufferedImage)masterFlatData[1], cfaPattern);
 				}
 				else if (cfaStatus.equals("no")){
 					
-					channelMedians = MasterFlatCreator.estimateBackground((BufferedImage)masterFlatData[1]);
+					channelMedians = MasterFlatCreator.getChannelLocations((BufferedImage)masterFlatData[1]);
 				}
 				
 				masterFlatData[5] = channelMedians;
@@ -1404,7 +1404,7 @@ public class  LightFrameCalibrator implements Runnable{
 			while (adaptivePedestalProcessingNeeded) {
 				
 				calibratorResult = 0;
-				DarkCalibrator darkCalibrator = new DarkCalibrator(lightData, masterBiasData, masterDarkData, computePedestal, activeScaleTable, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
+				BiasDarkCalibrator darkCalibrator = new BiasDarkCalibrator(lightData, masterBiasData, masterDarkData, computePedestal, activeScaleTable, adaptivePedestal, pedestalDisabled, pedestalOffset, dataScale, cropX, cropRight, cropY, cropBottom);
 				
 				//start this job
 				Future future = AstroPixelProcessor.secondaryExecutor.submit(darkCalibrator);

@@ -1,7 +1,7 @@
 package com.dalrivio.dataCalibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.exceptionHandlers.ErrorHandler;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.statistics.Statistics;
 
@@ -127,7 +127,7 @@ public class LightPollutionCalibrationWorker extends SwingWorker
 			}
 			catch (ExecutionException EE)
 			{
-				ErrorHandler.showModuleError(EE, new String("LightPollutionModelCalibratorWorker"));
+				ModuleErrorDialog.showModuleError(EE, new String("LightPollutionModelCalibratorWorker"));
 				this.cancel(true);
 			}
             catch (CancellationException CE)
@@ -168,7 +168,7 @@ public class LightPollutionCalibrationWorker extends SwingWorker
 		try { get(); }
 		catch (InterruptedException IE) {}
 		catch (CancellationException CE) {}
-		catch (ExecutionException EE) { ErrorHandler.showModuleError(EE, new String("LightPollutionModelCalibration")); }
+		catch (ExecutionException EE) { ModuleErrorDialog.showModuleError(EE, new String("LightPollutionModelCalibration")); }
 
 		// Drops the references to the frames and weights once the work has finished.
 		target = null;

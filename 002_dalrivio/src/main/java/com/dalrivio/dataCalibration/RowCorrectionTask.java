@@ -33,7 +33,7 @@ class RowCorrectionTask implements Runnable {
         float a, b, value, gainValue, _baseline;
         // The two names are easy to swap. baseVal is the upper clamp bound passed as clampPixel's
         // second argument, while this mx is an offset added to every corrected value.
-        float baseVal = context.baseline, mx = (float) context.threshold;
+        float baseVal = (float) context.baseline, mx = (float) context.threshold;
         // Indexed by band. The 3-band pixel layouts read entries 0 to 2, so they need at least
         // three entries.
         float[] noiseLevel = context.floatWeights;

@@ -35,12 +35,12 @@ class SimpleCorrectionTask implements Runnable {
     public void run() {
         // The (int) casts drop any fractional part of maxValue or pedestal.
         int imageW = params.width;
-        int maxval = (int) params.maxValue;
-        int blkavg = (int) params.pedestal;
+        int maxval = (int) params.ceiling;
+        int blkavg = (int) params.offset;
 
         // Only channel counts of 1 and 3 are handled. Any other combination leaves the frame
         // unchanged.
-        if (params.frameChannels == 1 && params.biasChannels == 1 && params.darkChannels == 1) {
+        if (params.lightBands == 1 && params.biasBands == 1 && params.darkBands == 1) {
             // case 1: mono frame, mono bias, mono reference
             for (int i = startRow; i < endRow; i++) {
                 // The mono index is width*row + col, and the 3-channel index is that times 3 plus
@@ -68,7 +68,7 @@ class SimpleCorrectionTask implements Runnable {
                 // rows are left as they were. The interrupt flag is not cleared.
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 1 && params.biasChannels == 1 && params.darkChannels == 3) {
+        } else if (params.lightBands == 1 && params.biasBands == 1 && params.darkBands == 3) {
             // case 2: mono frame, mono bias, 3-channel reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
@@ -89,7 +89,7 @@ class SimpleCorrectionTask implements Runnable {
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 1 && params.biasChannels == 3 && params.darkChannels == 1) {
+        } else if (params.lightBands == 1 && params.biasBands == 3 && params.darkBands == 1) {
             // case 3: mono frame, 3-channel bias, mono reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
@@ -110,7 +110,7 @@ class SimpleCorrectionTask implements Runnable {
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 1 && params.biasChannels == 3 && params.darkChannels == 3) {
+        } else if (params.lightBands == 1 && params.biasBands == 3 && params.darkBands == 3) {
             // case 4: mono frame, 3-channel bias, 3-channel reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
@@ -129,7 +129,7 @@ class SimpleCorrectionTask implements Runnable {
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 1 && params.darkChannels == 1) {
+        } else if (params.lightBands == 3 && params.biasBands == 1 && params.darkBands == 1) {
             // case 5: 3-channel frame, mono bias, mono reference — curve term computed once, then r, g and b processed
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
@@ -175,7 +175,7 @@ class SimpleCorrectionTask implements Runnable {
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 1 && params.darkChannels == 3) {
+        } else if (params.lightBands == 3 && params.biasBands == 1 && params.darkBands == 3) {
             // case 6: 3-channel frame, mono bias, 3-channel reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
@@ -225,7 +225,7 @@ class SimpleCorrectionTask implements Runnable {
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 3 && params.darkChannels == 1) {
+        } else if (params.lightBands == 3 && params.biasBands == 3 && params.darkBands == 1) {
             // case 7: 3-channel frame, 3-channel bias, mono reference
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
@@ -277,7 +277,7 @@ class SimpleCorrectionTask implements Runnable {
                 }
                 if (Thread.currentThread().isInterrupted()) return;
             }
-        } else if (params.frameChannels == 3 && params.biasChannels == 3 && params.darkChannels == 3) {
+        } else if (params.lightBands == 3 && params.biasBands == 3 && params.darkBands == 3) {
             // case 8: 3-channel data, bias, and reference image
             for (int i = startRow; i < endRow; i++) {
                 int base = imageW * i;
@@ -344,7 +344,7 @@ class SimpleCorrectionTask implements Runnable {
         else {
             boost = (int) ((float) params.curve[0] * (float) params.curve[3] + (float) params.curve[1]
                     * ((float) params.curve[3] - (float) params.curve[2]) * ((float) params.curve[3] - (float) params.curve[2])
-                    + (float) params.curveTailSlope * ((float) input - (float) params.curve[3]));
+                    + (float) params.tailSlope * ((float) input - (float) params.curve[3]));
         }
         return boost;
     }

@@ -1017,7 +1017,7 @@ public class KangWeissVignetteFitter extends SwingWorker<Object, Object> {
             // compute the magnitude or modulus of the steepest gradient descent
             // vector
             double steepestDescentPointDeltaMagnitude =
-                    DistortionMath.norm(steepestDescentPointDelta);
+                    DistortionMath.norm2D(steepestDescentPointDelta);
             
             double[][] deltaP = new double[params.length][1];
             
@@ -1069,7 +1069,7 @@ public class KangWeissVignetteFitter extends SwingWorker<Object, Object> {
                     // 1.6, so the step is sd + 0.6 * A. If A is the zero vector, the quotient is
                     // +infinity, the cap makes it 2, and the step is sd unchanged.
                     double tVal = (delta - steepestDescentPointDeltaMagnitude) /
-                            DistortionMath.norm(A) + 1.0;
+                            DistortionMath.norm2D(A) + 1.0;
                     
                     // the tVal value is limited to at most 2
                     

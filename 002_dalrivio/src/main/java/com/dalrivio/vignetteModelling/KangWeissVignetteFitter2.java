@@ -351,17 +351,17 @@ public class KangWeissVignetteFitter2 extends SwingWorker {
 				return null;
 			}
 			double[][] jacobianTransposed = MatrixUtils2.transpose(jacobian);
-			double[][] jtwr = MatrixOperations.multiply(jacobianTransposed, ri, null,
+			double[][] jtwr = MatrixOperations.multiplyChecked(jacobianTransposed, ri, null,
 					false, false, true);
 			double[][] jtwrTRansposed = MatrixUtils2.transpose(jtwr);
-			double[][] jtwrjtwrProduct = MatrixOperations.multiply(
+			double[][] jtwrjtwrProduct = MatrixOperations.multiplyChecked(
 					jtwrTRansposed, jtwr, null, false, false, true);
-			double[][] jtwjProduct = MatrixOperations.multiply(jacobian,
+			double[][] jtwjProduct = MatrixOperations.multiplyChecked(jacobian,
 					null, jacobianTransposed, true, false, true);
-			double[][] jtwjtwrProduct = MatrixOperations.multiply(jtwjProduct, jtwr, null,
+			double[][] jtwjtwrProduct = MatrixOperations.multiplyChecked(jtwjProduct, jtwr, null,
 					false, false, true);
 			double[][] jwjtwrjtwrProduct = MatrixOperations
-					.multiply(jtwrTRansposed, jtwjtwrProduct, null, false,
+					.multiplyChecked(jtwrTRansposed, jtwjtwrProduct, null, false,
 							false, true);
 			jtwjtwrProduct = null;
 			double[][] hs = new double[solution.length][1];
@@ -374,16 +374,16 @@ public class KangWeissVignetteFitter2 extends SwingWorker {
 			}
 			jtwrjtwrProduct = null;
 			jwjtwrjtwrProduct = null;
-			double normHs = DistortionMath.norm(hs);
+			double normHs = DistortionMath.norm2D(hs);
 			boolean InvertibleJTWJ = true;
-			double[][] jtwjInverse = MatrixUtils2.inverse(jtwjProduct);
+			double[][] jtwjInverse = MatrixUtils2.invert(jtwjProduct);
 
 			if (jtwjInverse == null) {
 				InvertibleJTWJ = false;
 			}
 			double[][] s2 = new double[solution.length][1];
 			if (InvertibleJTWJ) {
-				double[][] tmpVector = MatrixOperations.multiply(jtwjInverse, jtwr,
+				double[][] tmpVector = MatrixOperations.multiplyChecked(jtwjInverse, jtwr,
 						null, false, false, true);
 				for (int j = 0; j < solution.length; j++) {
 					tmpVector[j][0] = -tmpVector[j][0];
@@ -408,7 +408,7 @@ public class KangWeissVignetteFitter2 extends SwingWorker {
 					// within the radius. For example, radius 1e-3, |hs| 4e-4 and |den2| 1e-3 give
 					// theta 1.6 and a length of at most 4e-4 + 0.6·1e-3 = 1e-3.
 					double theta = (deltaEstimation - normHs)
-							/ DistortionMath.norm(den2) + 1.0;
+							/ DistortionMath.norm2D(den2) + 1.0;
 					if (theta > 2) {
 						theta = 2.0;
 					}
@@ -436,12 +436,12 @@ public class KangWeissVignetteFitter2 extends SwingWorker {
 			}
 			double[][] s2Transposed = MatrixUtils2.transpose(s2);
 			// h_k^t * jtwr
-			double[][] ChiSquare = MatrixOperations.multiply(s2Transposed, jtwr,
+			double[][] ChiSquare = MatrixOperations.multiplyChecked(s2Transposed, jtwr,
 					null, false, false, true);
 			ri = null;
 			// h_k^t*H_k*h_k
-			double[][] tempVector = MatrixOperations.multiply(s2Transposed, MatrixOperations
-					.multiply(jtwjProduct, s2, null, false, false, true), null, false, false, true);
+			double[][] tempVector = MatrixOperations.multiplyChecked(s2Transposed, MatrixOperations
+					.multiplyChecked(jtwjProduct, s2, null, false, false, true), null, false, false, true);
 			jtwjProduct = null;
 			jacobian = null;
 			// q2 = -(h_k^t * jtwr) - 0.5 * (h_k^t*H_k*h_k)

@@ -206,7 +206,7 @@ public class KangWeissVignetteFitter3 extends SwingWorker {
 				// H is AAT. If the curvature is zero this divides by zero.
 				h[p][0] = -(gradientSquared[0][0] / curvature[0][0]) * ATANotInverted[p][0];
 			}
-			double lamda2 = DistortionMath.norm(h);
+			double lamda2 = DistortionMath.norm2D(h);
 			boolean success = true;
 			// A null inverse means no Gauss-Newton step; only the steepest descent step is then
 			// used.
@@ -236,7 +236,7 @@ public class KangWeissVignetteFitter3 extends SwingWorker {
 					// t is capped at 2, where the step equals the Gauss-Newton step; t - 1 is the
 					// fraction of the leg from the Cauchy point towards it. With lamda 0.001,
 					// lamda2 0.0006 and leg length 0.002, t is 1.2, so the step goes 20% along.
-					double t = (lamda - lamda2) / DistortionMath.norm(dAgDelta) + 1;
+					double t = (lamda - lamda2) / DistortionMath.norm2D(dAgDelta) + 1;
 					if (t > 2)
 						t = 2;
 					for (int p = 0; p < beta.length; p++) {
