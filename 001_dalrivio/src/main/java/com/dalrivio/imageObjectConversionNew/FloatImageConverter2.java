@@ -150,7 +150,7 @@ class FloatImageConverter2 implements Callable{
 			rasterIn = null;
 			in = null;
 		// Runs only after params already hold the converted image and its scale.
-		ImageStateUpdater.update(params, scaleRatio);
+		ImageObjectConverter.scaleArrays(params, scaleRatio);
 		
 		return null;
 	}

@@ -154,7 +154,7 @@ class ShortConversionTask implements Callable
 		params[23] = shortLevel;
 		params[15] = new int[4];
 		img = null;
-		ImageStateUpdater.update(params, divideVal);
+		ImageObjectConverter.scaleArrays(params, divideVal);
 		return null;
 	}
 
