@@ -151,7 +151,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
         // Progress starts at 5. Each later update compares against this value so the same
         // percentage is never pushed twice.
         int previousValue = 5;
-        super.progress.setValue(previousValue);
+        super.progress.setProgress(previousValue);
 
         // A task already marked failed returns before any settings slot is written.
         if (super.isFailed()) {
@@ -209,15 +209,15 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             binning,
                             smoothing,
                             response,
-                            imageName,
+                            colorSpace,
                             calibrationOptions,
                             (Double) super.settings[18],
                             (Double) super.settings[17],
                             clipping,
                             sharpen,
-                            sharpenStrength,
+                            rotationAngle,
                             denoise,
-                            noiseThreshold,
+                            scaleFactor,
                             flip,
                             gamma,
                             1.0);
@@ -255,17 +255,17 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (cmsValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
-                        super.progress.setValue(cmsValue);
+                        super.progress.setProgress(cmsValue);
                     }
                 }
 
                 super.settings[15] = channelValues;
                 Object[] normalizedData = null;
-                if (processedData != null) {
+                if (frameData != null) {
                     final ImageNormalizer n_iNormalizer = new ImageNormalizer(super.settings,
-                            (Boolean) processedData[3],
-                            (Object[][]) processedData[0],
-                            exposureWeight,
+                            (Boolean) frameData[3],
+                            (Object[][]) frameData[0],
+                            frameIndex,
                             normalizationSetting,
                             linear,
                             false,
@@ -292,7 +292,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         if (cmsValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
-                                super.progress.setValue(cmsValue);
+                                super.progress.setProgress(cmsValue);
                             }
                         }
                     }
@@ -314,7 +314,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     if (isFailed()) {
                         return null;
                     }
-                } else if (processedData == null & linear) {
+                } else if (frameData == null & linear) {
                     final BackgroundNeutralizer nWorker = new BackgroundNeutralizer(super.settings);
                     final Future<?> nTask = AstroPixelProcessor.primaryExecutor.submit(nWorker);
                     while (!nTask.isDone()) {
@@ -336,7 +336,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         if (cmsValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
-                                super.progress.setValue(cmsValue);
+                                super.progress.setProgress(cmsValue);
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (cmsValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
-                        super.progress.setValue(cmsValue);
+                        super.progress.setProgress(cmsValue);
                     }
                 }
             } else if (super.active && numberOfBands == 1) {
@@ -432,7 +432,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     if (cmsValue != previousValue) {
                         if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             previousValue = cmsValue;
-                            super.progress.setValue(cmsValue);
+                            super.progress.setProgress(cmsValue);
                         }
                     }
                 }
@@ -471,7 +471,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (cmsValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
-                        super.progress.setValue(cmsValue);
+                        super.progress.setProgress(cmsValue);
                     }
                 }
 
@@ -490,15 +490,15 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                             binning,
                             smoothing,
                             response,
-                            imageName,
+                            colorSpace,
                             calibrationOptions,
                             (Double) super.settings[18],
                             (Double) super.settings[17],
                             clipping,
                             sharpen,
-                            sharpenStrength,
+                            rotationAngle,
                             denoise,
-                            noiseThreshold,
+                            scaleFactor,
                             flip,
                             gamma,
                             1.0);
@@ -529,7 +529,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (cmsValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
-                        super.progress.setValue(cmsValue);
+                        super.progress.setProgress(cmsValue);
                     }
                 }
 
@@ -539,11 +539,11 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 // from the file's frame details.
                 super.settings[21] = new int[]{((BufferedImage) super.settings[1]).getWidth(), ((BufferedImage) super.settings[1]).getHeight()};
                 Object[] normalizedData = null;
-                if (processedData != null) {
+                if (frameData != null) {
                     final ImageNormalizer n_iNormalizer = new ImageNormalizer(super.settings,
-                            (Boolean) processedData[3],
-                            (Object[][]) processedData[0],
-                            exposureWeight,
+                            (Boolean) frameData[3],
+                            (Object[][]) frameData[0],
+                            frameIndex,
                             normalizationSetting,
                             linear,
                             false,
@@ -567,7 +567,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         if (cmsValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
-                                super.progress.setValue(cmsValue);
+                                super.progress.setProgress(cmsValue);
                             }
                         }
                     }
@@ -586,7 +586,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     if (isFailed()) {
                         return null;
                     }
-                } else if (processedData == null & linear) {
+                } else if (frameData == null & linear) {
                     final BackgroundNeutralizer nWorker = new BackgroundNeutralizer(super.settings);
                     final Future<?> nTask = AstroPixelProcessor.primaryExecutor.submit(nWorker);
                     while (!nTask.isDone()) {
@@ -604,7 +604,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         if (cmsValue != previousValue) {
                             if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                                 previousValue = cmsValue;
-                                super.progress.setValue(cmsValue);
+                                super.progress.setProgress(cmsValue);
                             }
                         }
                     }
@@ -631,7 +631,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (cmsValue != previousValue) {
                     if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         previousValue = cmsValue;
-                        super.progress.setValue(cmsValue);
+                        super.progress.setProgress(cmsValue);
                     }
                 }
 
@@ -652,7 +652,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     if (cmsValue != previousValue) {
                         if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                             previousValue = cmsValue;
-                            super.progress.setValue(cmsValue);
+                            super.progress.setProgress(cmsValue);
                         }
                     }
                 }
@@ -681,7 +681,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
             // receive the file in slot 16.
             super.settings[16] = super.inputFile;
             // The bar reaches 100 directly, bypassing the throttle, before the result is prepared.
-            super.progress.setValue(100);
+            super.progress.setProgress(100);
             return super.prepareTask(taskContext, super.settings);
         }
     }

@@ -61,7 +61,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             return null;
         }
 
-        // The input file is stored before any worker runs. It is stored again at the end because
+        // The input inputFile is stored before any worker runs. It is stored again at the end because
         // settings can be replaced.
         settings[16] = inputFile;
         // A placeholder of 1 is kept until the ISO read below overwrites this slot.
@@ -70,7 +70,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         // Progress starts at 1. Each step below updates the bar only when its percentage differs
         // and the shared timer is due, so some steps may never be shown.
         int lastPercent = 1;
-        progress.setValue(lastPercent);
+        progress.setProgress(lastPercent);
 
         final CanonCr2Reader reader = new CanonCr2Reader();
 
@@ -86,7 +86,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT5 = 5;
         if (PERCENT5 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT5;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
 
 
@@ -102,7 +102,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT10 = 10;
         if (PERCENT10 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT10;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         reader.loadMetadata();
         settings[17] = reader.getExposureTime();
@@ -119,7 +119,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT13 = 13;
         if (PERCENT13 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT13;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
 
         settings[3] = reader.getColorSpaceName();
@@ -131,7 +131,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT15 = 15;
         if (PERCENT15 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT15;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
 
         settings[2] = reader.getIso();
@@ -152,9 +152,9 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT30 = 30;
         if (PERCENT30 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT30;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
-        reader.applyWhiteBalance(exposureTime, gain, offset, storeDark);
+        reader.applyWhiteBalance(exposureSeconds, gainFactor, biasLevel, useDarkFrame);
 
         if (this.isFailed()) {
             return null;
@@ -163,7 +163,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT35 = 35;
         if (PERCENT35 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT35;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         reader.normalize(false);
         final double[] scalingFactorsRaw = reader.getNormalizationScales();
@@ -176,7 +176,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT40 = 40;
         if (PERCENT40 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT40;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
 
 		// Subtract the black level from the CFA pixels
@@ -236,14 +236,14 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT45 = 45;
         if (PERCENT45 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT45;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         // This stores 2^16 - 1 = 65535.
         settings[23] = PowerUtil.power(2.0, 16.0) - 1.0;
 
         // The non-short-circuit | evaluates every flag. Calibration runs when any one of them is
         // set.
-        if (autoStretch | cosmeticCorrection | saveDebayeredOnly | invertLocal | doRescale | flip | saveDebayered) {
+        if (autoStretch | useFlatFrame | useCosmeticCorrection | overwrite | flip | flip | denoise) {
             // The crop area computed here, with false, only serves calibration. It is overwritten
             // after demosaicing by the call that passes true.
             settings[15] = reader.computeCropArea(filterName, false);
@@ -252,10 +252,10 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             // The casts need settings[18] and settings[17] to hold the Double f-number and
             // exposure time read from metadata above. Note the order: f-number first, then
             // exposure time.
-            LightFrameCalibrator calibrator = new LightFrameCalibrator(settings, darkFile, cfa, flatFile,
-							calibrationFile, saveDirectory, filename, biasFile, exposureTagRaw, darkWasRotated, rawDateTag, 
-							filterName, (Double) settings[18], (Double) settings[17], calibrationMode, doRescale,
-							rawDescription, flip, sensorType, saveDebayered, gamma, scalingFactorsRaw[0]);
+            LightFrameCalibrator calibrator = new LightFrameCalibrator(settings, darkFile, targetName, flatFile,
+							calibrationFile, flatFile, binning, biasFile, colorSpace, saveOutput, formatName, 
+							filterName, (Double) settings[18], (Double) settings[17], calibrationMode, flip,
+							headerText, flip, sensorType, denoise, gamma, scalingFactorsRaw[0]);
             // future.get() blocks until calibration ends. isFailed() is not checked while the
             // calibrator runs, unlike the polled workers.
             final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(calibrator);
@@ -264,7 +264,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
 
                 // Scale factors are recorded only for rotated darks. Otherwise settings[42] is
                 // left as it was.
-                if (darkWasRotated) {
+                if (saveOutput) {
                     settings[42] = calibrator.getScaleFactors();
                 }
             } catch (final InterruptedException | CancellationException nt) {
@@ -291,17 +291,17 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT55 = 55;
         if (PERCENT55 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT55;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         boolean isLightFrame = false;
         // Light-frame handling in the normalization worker is tied to autoStretch or
-        // cosmeticCorrection.
-        if (this.autoStretch || cosmeticCorrection) {
+        // useFlatFrame.
+        if (this.autoStretch || useFlatFrame) {
             isLightFrame = true;
         }
 		// settings[49] must already hold a Double here, or the cast throws.
 		NormalizeCFAWorker normalizeWorker = new NormalizeCFAWorker(
-			reader.getRaster(), reader.getPattern(), false, reader.getGains(), storeDark, 
+			reader.getRaster(), reader.getPattern(), false, reader.getGains(), useDarkFrame, 
 			isLightFrame, reader.getMeasuredBlackLevel(), (Double) settings[49], scalingFactorsRaw[0]
 		);
         AstroPixelProcessor.primaryExecutor.submit(normalizeWorker);
@@ -351,7 +351,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT60 = 60;
         if (PERCENT60 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT60;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         DemosaicWorker demosaicWorker = new DemosaicWorker(reader.getRaster(), filterName, reader.getPattern(),
 			   false, false, false);
@@ -400,7 +400,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT65 = 65;
         if (PERCENT65 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT65;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         reader.selectColorMatrix();
         if (this.isFailed()) {
@@ -410,7 +410,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT66 = 66;
         if (PERCENT66 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT66;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         reader.createRgbImage();
         if (this.isFailed()) {
@@ -420,7 +420,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT68 = 68;
         if (PERCENT68 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT68;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         // The crop is recomputed on the final RGB image, with true, and replaces the earlier
         // value.
@@ -431,7 +431,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT69 = 69;
         if (PERCENT69 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT69;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         settings[1] = reader.getImage();
 
@@ -468,11 +468,11 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT70 = 70;
         if (PERCENT70 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT70;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
-        // A CFA image is built only for the first demosaic mode, and only when darkIsTrusted is
+        // A CFA image is built only for the first demosaic mode, and only when hasMask is
         // false.
-        if (filterName.equals(DemosaicWorker.demosaicModes[0]) && !darkIsTrusted) {
+        if (filterName.equals(DemosaicWorker.demosaicModes[0]) && !hasMask) {
             final CfaImageCreator creator = new CfaImageCreator((BufferedImage) settings[1]);
             AstroPixelProcessor.primaryExecutor.submit(creator);
             // Unlike the other polled workers, an interrupt here cancels the creator and returns
@@ -490,7 +490,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                 final int currentProgress = (int) (70.0 + creator.getProgress() * 0.02);
                 if (currentProgress != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     lastPercent = currentProgress;
-                    progress.setValue(lastPercent);
+                    progress.setProgress(lastPercent);
                 }
             }
             try {
@@ -519,13 +519,13 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT72 = 72;
         if (PERCENT72 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT72;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
 
-        if (params != null) {
+        if (frameData != null) {
             final ImageNormalizer normalizer = new ImageNormalizer(
-                settings, (Boolean) params[3], (Object[][]) params[0], rawBitDepth,
-				normalizationMode, rawIsLinear, false, null, null, 0, 0, 0.0
+                settings, (Boolean) frameData[3], (Object[][]) frameData[0], frameIndex,
+				normalizationMode, linear, false, null, null, 0, 0, 0.0
             );
             AstroPixelProcessor.primaryExecutor.submit(normalizer);
 
@@ -542,7 +542,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                 final int currentProgress = (int) (72.0 + normalizer.getProgress() * 0.03);
                 if (currentProgress != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     lastPercent = currentProgress;
-                    progress.setValue(lastPercent);
+                    progress.setProgress(lastPercent);
                 }
             }
             try {
@@ -560,7 +560,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             if (this.isFailed()) {
                 return null;
             }
-        } else if (((params == null ? 1 : 0) & (rawIsLinear ? 1 : 0)) != 0) {
+        } else if (((frameData == null ? 1 : 0) & (linear ? 1 : 0)) != 0) {
             final BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(settings);
             // The future's result is never read. Only completion, cancellation and exceptions are
             // checked, so the neutralizer must leave its output in the settings array it was
@@ -580,7 +580,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                 final int currentProgress = (int) (72.0 + neutralizer.progress.getProgress() * 0.03);
                 if (currentProgress != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     lastPercent = currentProgress;
-                    progress.setValue(lastPercent);
+                    progress.setProgress(lastPercent);
                 }
             }
 
@@ -614,7 +614,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         final int PERCENT75 = 75;
         if (PERCENT75 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             lastPercent = PERCENT75;
-            progress.setValue(lastPercent);
+            progress.setProgress(lastPercent);
         }
         // Alignment runs only when overwrite is set and frameData is present. Its result replaces
         // the settings array.
@@ -622,9 +622,9 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             final Future<?> future
                 = AstroPixelProcessor.primaryExecutor.submit(
                 new AlignmentTask(
-                    settings, frameData, rawBitDepth, alignmentMode, rawTargetTag, registrationSetting, linearUpper,
-                    outputUpper, darkIsTrusted, rotationLocal, rescaleLocal, rawTopDown, fitsArtist, rawFile,
-                    flatScaleFactors, false, -1, flatBrightness, drizzleFrames
+                    settings, frameData, frameIndex, alignmentMode, demosaicMode, registrationSetting, rotationAngle,
+                    scaleFactor, hasMask, sharpenAmount, gamma, rawTopDown, fitsArtist, rawFile,
+                    weights, false, -1, kernel, matrix
                 )
                 );
             try {
@@ -642,13 +642,13 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         }
 
         // The settings array may have been replaced by the drizzle, normalizer or alignment
-        // worker, so the input file is stored again on the array that is actually returned.
+        // worker, so the input inputFile is stored again on the array that is actually returned.
         settings[16] = inputFile;
 
-        progress.setValue(100);
+        progress.setProgress(100);
 
         // The flat-storage flag is passed on together with the final settings array.
-        return prepareTask(storeFlat, settings);
+        return prepareTask(active, settings);
     }
 
     /**

@@ -135,16 +135,16 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 		if (isFailed()) return null;
 		settings[16] = this.inputFile;
 		settings[2] = 1;
-		// The mosaic flag starts from the earlier check; file keywords and the header tests below
+		// The mosaic flag starts from the earlier check; inputFile keywords and the header tests below
 		// can change it.
 		isBayer = this.checkedForMosaic;
 		int progress = 1, lastProgress = progress;
-		this.progress.setValue(progress);
+		this.progress.setProgress(progress);
 		LightFrameCalibrator lightFrameCalibrator = null;
 		ImageNormalizer normalizeImage;
 		if (isFailed()) return null;
 		// These FitsFactory and Header switches are static. They change parsing for every FITS
-		// read in the process, not only for this file.
+		// read in the process, not only for this inputFile.
 		FitsFactory.setAllowHeaderRepairs(true);
 		FitsFactory.setAllowTerminalJunk(true);
 		Header.setParserWarningsEnabled(false);
@@ -219,7 +219,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				
 				if (!containsAtLeastOneImageHDU) {
 					JTextArea warningTextArea = new JTextArea();
-					warningTextArea.append(System.lineSeparator() + "This Fits file doesn't seem to have an imageHDU" + System.lineSeparator());
+					warningTextArea.append(System.lineSeparator() + "This Fits inputFile doesn't seem to have an imageHDU" + System.lineSeparator());
 					warningTextArea.append("or is locked by another process" + System.lineSeparator());
 					new WarningDialog().showFileWarning(warningTextArea, inputFile);
 					warningTextArea = null;
@@ -369,7 +369,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					}
 				}
 				// Exposure, gain, camera, dimensions, compression flag and colour space are read
-				// from the file by a separate loader. The calibrator below casts settings[17] and
+				// from the inputFile by a separate loader. The calibrator below casts settings[17] and
 				// settings[18] to Double.
 				FrameDetailsLoader frameDetailsLoader = new FrameDetailsLoader();
 				frameDetailsLoader.load(inputFile, "FITS image");
@@ -393,12 +393,12 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				// throttle allows it. lastProgress changes only when a value is actually pushed.
 				if (19 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = 19;
-					this.progress.setValue(lastProgress);
+					this.progress.setProgress(lastProgress);
 				}
 				
 				if (isFailed()) return null;
 				String cfaPattern = "RGGB";
-				// A mosaic flag set before this load overrides what the file details report.
+				// A mosaic flag set before this load overrides what the inputFile details report.
 				if (isBayer) settings[22] = "yes";
 				// Detect a bayer sensor from the reported pattern
 				switch ((String) settings[22]) {
@@ -437,11 +437,11 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				
 				if (22 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = 22;
-					this.progress.setValue(lastProgress);
+					this.progress.setProgress(lastProgress);
 				}
 				if (isFailed()) return null;
 				// The task's bayerPattern, when it is one of the known names, replaces the pattern
-				// found in the file. Other values keep the earlier choice. This switch also
+				// found in the inputFile. Other values keep the earlier choice. This switch also
 				// requires a non-null String.
 				switch (bayerPattern) {
 					case "RGGB" -> cfaPattern = "RGGB";
@@ -472,13 +472,13 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				if (isFailed()) return null;
 				if (25 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = 25;
-					this.progress.setValue(lastProgress);
+					this.progress.setProgress(lastProgress);
 				}
 				
 				// Stacked and calibration frames are never treated as mosaics
 				if (isBayer) {
 					// A header whose STACK or INTEGRAT value equals fitsKeywordValues[10], or a
-					// file flagged by CALFRAME, is loaded without the CFA split.
+					// inputFile flagged by CALFRAME, is loaded without the CFA split.
 					if (rowH.getStringValue("STACK") != null)
 						if (rowH.getStringValue("STACK").equals(AstroPixelProcessor.fitsKeywordValues[10]))
 							isBayer = false;
@@ -525,7 +525,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								settings[23] = (double) results[1];
 								if (65 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = 65;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
@@ -593,7 +593,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[23] = (double) results[1];
 						if (65 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 65;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 					} catch (InterruptedException e) {
 						setFailed(true);
@@ -660,15 +660,15 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					// The calibrator is built only when at least one calibration, debayer,
 					// flat-equalize or restore step is requested. The defect map is kept only if
 					// that step succeeded.
-					if (runCosmeticCorrection | runDarkFrameCalibration | runFlatFrameCalibration | subtractMasterBias | debayerImage | shouldEqualizeFlat | shouldRestore) {
-						lightFrameCalibrator = new LightFrameCalibrator(settings, masterBiasPath, binFactor, darkFramePath,
-								sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
-								posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
-								hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
+					if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
+						lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
+								sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+								pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+								rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 						Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 						try {
 							lightFrameCalibration.get();
-							if (useDefectMap) {
+							if (debayer) {
 								settings[42] = lightFrameCalibrator.getDefectMap();
 							}
 						} catch (InterruptedException | CancellationException e) {
@@ -682,13 +682,13 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					if (isFailed()) return null;
 					if (83 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 						lastProgress = 83;
-						this.progress.setValue(lastProgress);
+						this.progress.setProgress(lastProgress);
 					}
 					settings[15] = isSelected;
 					if (normalizationSettings != null) {
 						normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-								(Object[][]) normalizationSettings[0], pos,
-								calStatus, shouldStretch, false, null, null,
+								(Object[][]) normalizationSettings[0], frameIndex,
+								demosaicMode, invert, false, null, null,
 								0, 0, 0.0);
 						AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 						// The normalizer is polled every millisecond so its progress can be shown
@@ -705,7 +705,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							int intermediateProgress = (int) (normalizeImage.getProgress() * 0.05 + 83.0);
 							if (intermediateProgress != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = intermediateProgress;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						
@@ -725,7 +725,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							return null;
 						}
 						normalizeImage = null;
-					} else if ((normalizationSettings == null) & shouldStretch) {
+					} else if ((normalizationSettings == null) & invert) {
 						BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 						Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 						while (!submit.isDone()) {
@@ -742,7 +742,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.05 + 83.0);
 							if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = j;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						
@@ -761,7 +761,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					if (isFailed()) return null;
 					if (88 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 						lastProgress = 88;
-						this.progress.setValue(lastProgress);
+						this.progress.setProgress(lastProgress);
 					}
 				} else {
 					int width = ((BufferedImage) settings[1]).getWidth();
@@ -797,7 +797,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							int k = (int) (65.0 + 0.1 * rasterConverter.getProgress());
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						WritableRaster threeBandRaster = null;
@@ -820,19 +820,19 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (75 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 75;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
-						if (runCosmeticCorrection | runDarkFrameCalibration | runFlatFrameCalibration | subtractMasterBias | debayerImage | shouldEqualizeFlat | shouldRestore) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, masterBiasPath, binFactor, darkFramePath,
-									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
-									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
-									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
+						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
+									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
-								if (useDefectMap) {
+								if (debayer) {
 									settings[42] = lightFrameCalibrator.getDefectMap();
 								}
 							} catch (InterruptedException | CancellationException e) {
@@ -846,19 +846,19 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (83 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 83;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						settings[15] = isSelected;
 						// settings[21] now holds {width, height} of the three-band image,
-						// replacing the dimensions reported by the file details.
+						// replacing the dimensions reported by the inputFile details.
 						int[] imageSize = new int[2];
 						imageSize[0] = ((BufferedImage) settings[1]).getWidth();
 						imageSize[1] = ((BufferedImage) settings[1]).getHeight();
 						settings[21] = imageSize;          // Set remix image size.
 						if (normalizationSettings != null) {
 							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], pos,
-									calStatus, shouldStretch, false, null, null,
+									(Object[][]) normalizationSettings[0], frameIndex,
+									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
@@ -874,7 +874,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int intermediateProgress = (int) (normalizeImage.getProgress() * 0.04 + 83.0);
 								if (intermediateProgress != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = intermediateProgress;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -890,7 +890,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & shouldStretch) {
+						} else if ((normalizationSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -907,7 +907,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -926,7 +926,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (87 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 87;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
@@ -944,7 +944,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						
@@ -983,7 +983,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							int k = (int) (65.0 + 0.1 * rasterConverter.getProgress());
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						WritableRaster threeBandRaster = null;
@@ -1006,19 +1006,19 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (75 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 75;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
-						if (runCosmeticCorrection | runDarkFrameCalibration | runFlatFrameCalibration | subtractMasterBias | debayerImage | shouldEqualizeFlat | shouldRestore) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, masterBiasPath, binFactor, darkFramePath,
-									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
-									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
-									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
+						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
+									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
-								if (useDefectMap) {
+								if (debayer) {
 									settings[42] = lightFrameCalibrator.getDefectMap();
 								}
 							} catch (InterruptedException | CancellationException e) {
@@ -1032,7 +1032,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (83 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 83;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						settings[15] = isSelected;
 						int[] imageSize = new int[2];
@@ -1041,8 +1041,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[21] = imageSize;          // Set remix image size.
 						if (normalizationSettings != null) {
 							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], pos,
-									calStatus, shouldStretch, false, null, null,
+									(Object[][]) normalizationSettings[0], frameIndex,
+									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
@@ -1056,7 +1056,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int intermediateProgress = (int) (normalizeImage.getProgress() * 0.04 + 83.0);
 								if (intermediateProgress != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = intermediateProgress;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1072,7 +1072,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & shouldStretch) {
+						} else if ((normalizationSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1089,7 +1089,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1108,7 +1108,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (87 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 87;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
@@ -1125,7 +1125,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						
@@ -1162,7 +1162,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							int k = (int) (65.0 + 0.1 * rasterConverter.getProgress());
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						WritableRaster threeBandRaster = null;
@@ -1185,19 +1185,19 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (75 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 75;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
-						if (runCosmeticCorrection | runDarkFrameCalibration | runFlatFrameCalibration | subtractMasterBias | debayerImage | shouldEqualizeFlat | shouldRestore) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, masterBiasPath, binFactor, darkFramePath,
-									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
-									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
-									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
+						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
+									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
-								if (useDefectMap) {
+								if (debayer) {
 									settings[42] = lightFrameCalibrator.getDefectMap();
 								}
 							} catch (InterruptedException | CancellationException e) {
@@ -1211,7 +1211,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (83 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 83;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						settings[15] = isSelected;
 						int[] imageSize = new int[2];
@@ -1220,8 +1220,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[21] = imageSize;          // Set remix image size.
 						if (normalizationSettings != null) {
 							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], pos,
-									calStatus, shouldStretch, false, null, null,
+									(Object[][]) normalizationSettings[0], frameIndex,
+									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
@@ -1235,7 +1235,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int intermediateProgress = (int) (normalizeImage.getProgress() * 0.04 + 83.0);
 								if (intermediateProgress != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = intermediateProgress;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1251,7 +1251,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & shouldStretch) {
+						} else if ((normalizationSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1268,7 +1268,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1287,7 +1287,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (87 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 87;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
@@ -1304,7 +1304,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						
@@ -1341,7 +1341,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							int k = (int) (65.0 + 0.1 * rasterConverter.getProgress());
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						WritableRaster threeBandRaster = null;
@@ -1365,19 +1365,19 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (75 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 75;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
-						if (runCosmeticCorrection | runDarkFrameCalibration | runFlatFrameCalibration | subtractMasterBias | debayerImage | shouldEqualizeFlat | shouldRestore) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, masterBiasPath, binFactor, darkFramePath,
-									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
-									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
-									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
+						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
+									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
-								if (useDefectMap) {
+								if (debayer) {
 									settings[42] = lightFrameCalibrator.getDefectMap();
 								}
 							} catch (InterruptedException | CancellationException e) {
@@ -1391,7 +1391,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (83 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 83;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						settings[15] = isSelected;
 						int[] imageSize = new int[2];
@@ -1400,8 +1400,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[21] = imageSize;          // Set remix image size.
 						if (normalizationSettings != null) {
 							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], pos,
-									calStatus, shouldStretch, false, null, null,
+									(Object[][]) normalizationSettings[0], frameIndex,
+									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
@@ -1415,7 +1415,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int intermediateProgress = (int) (normalizeImage.getProgress() * 0.04 + 83.0);
 								if (intermediateProgress != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = intermediateProgress;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1431,7 +1431,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & shouldStretch) {
+						} else if ((normalizationSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1448,7 +1448,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1467,7 +1467,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (87 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 87;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
@@ -1484,7 +1484,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						
@@ -1521,7 +1521,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							int k = (int) (65.0 + 0.1 * rasterConverter.getProgress());
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						WritableRaster threeBandRaster = null;
@@ -1545,19 +1545,19 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (75 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 75;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
-						if (runCosmeticCorrection | runDarkFrameCalibration | runFlatFrameCalibration | subtractMasterBias | debayerImage | shouldEqualizeFlat | shouldRestore) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, masterBiasPath, binFactor, darkFramePath,
-									sensorType, dirLocation, formatType, flatFramePath, flatFrameFile, useDefectMap, histFinal,
-									posHistoFormatted, (Double) settings[18], (Double) settings[17], overScanStats, debayerImage,
-									hlRange, shouldEqualizeFlat, shRange, shouldRestore, remapAmount, 1.0);
+						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
+									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
-								if (useDefectMap) {
+								if (debayer) {
 									settings[42] = lightFrameCalibrator.getDefectMap();
 								}
 							} catch (InterruptedException | CancellationException e) {
@@ -1571,7 +1571,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (83 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 83;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						settings[15] = isSelected;
 						int[] imageSize = new int[2];
@@ -1580,8 +1580,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[21] = imageSize;          // Set remix image size.
 						if (normalizationSettings != null) {
 							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], pos,
-									calStatus, shouldStretch, false, null, null,
+									(Object[][]) normalizationSettings[0], frameIndex,
+									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
 							while (!normalizeImage.isDone()) {
@@ -1595,7 +1595,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int intermediateProgress = (int) (normalizeImage.getProgress() * 0.04 + 83.0);
 								if (intermediateProgress != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = intermediateProgress;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1611,7 +1611,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & shouldStretch) {
+						} else if ((normalizationSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1628,7 +1628,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
-									this.progress.setValue(lastProgress);
+									this.progress.setProgress(lastProgress);
 								}
 							}
 							
@@ -1647,7 +1647,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						if (isFailed()) return null;
 						if (87 != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 							lastProgress = 87;
-							this.progress.setValue(lastProgress);
+							this.progress.setProgress(lastProgress);
 						}
 						// Converts the three banded raster back to a CFA image
 						CfaImageCreator cfaImageCreatorWorker = new CfaImageCreator((BufferedImage) settings[1]);
@@ -1664,7 +1664,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							
 							if (k != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = k;
-								this.progress.setValue(lastProgress);
+								this.progress.setProgress(lastProgress);
 							}
 						}
 						
@@ -1692,7 +1692,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					arrayOfBasicHDUs[i] = null;
 				}
 				// The settings array may have been replaced by attachHeader or the normalizer, so
-				// the input file is stored again.
+				// the input inputFile is stored again.
 				settings[16] = inputFile;
 				fitsFile.close();
 				fitsFits.close();
@@ -1720,7 +1720,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 		if (isFailed()) {
 			return null;
 		}
-		this.progress.setValue(100);
+		this.progress.setProgress(100);
 		// This is reached only on success. Any failure or interrupt above returns null instead.
 		return submitAndShowPanel(pendingFrames, settings);
 	}

@@ -80,7 +80,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         settings[2] = 1;
         int progress = 1;
         int prevProgress = progress;
-        this.progress.setValue(progress);
+        this.progress.setProgress(progress);
         RawConverter rawConverter = new RawConverter();
         try {
             rawConverter.open(inputFile);
@@ -92,7 +92,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         // intermediate steps may never be shown. Only the final 100 is set unconditionally.
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         try {
             settings[0] = rawConverter.readHeader();
@@ -102,7 +102,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 10;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         rawConverter.identify();      
         // Slots 17 and 18 are later cast to Double, so they must hold Double objects or the
@@ -118,7 +118,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 13;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         settings[3] = rawConverter.getCameraMake();
         if (isFailed()) 
@@ -126,7 +126,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 15;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         settings[2] = rawConverter.getChannelCount();
         if (isFailed()) 
@@ -134,7 +134,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 17;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         rawConverter.prepareDecoding();      
         if (isFailed()) 
@@ -142,7 +142,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 20;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // Conversion parameters have to be set before raw mode is enabled and the frame is
         // decoded.
@@ -152,19 +152,19 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 23;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         rawConverter.setRawMode(true);
-        // The same array object is stored in slot 4, so writing scaleData[0] later also changes
+        // The same array object is stored in slot 4, so writing invert[0] later also changes
         // what slot 4 holds.
-        double scaleData[] = rawConverter.getPixelScales();
-        settings[4] = scaleData;
+        double invert[] = rawConverter.getPixelScales();
+        settings[4] = invert;
         if (isFailed()) 
             return null;
         progress = 25;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         try {
             rawConverter.decode(targetName);
@@ -174,7 +174,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 43;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // A black level of 0 skips the subtraction worker and leaves the raster as decoded.
         int bias = rawConverter.getBlackLevel();
@@ -219,7 +219,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 45;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // Slot 23 holds the 16-bit maximum: 2^16 - 1 = 65535.
         settings[23] = PowerUtil.power(2d, 16d) - 1d;
@@ -233,12 +233,12 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             rawConverter.buildImage();
             settings[1] = rawConverter.getImage();
             LightFrameCalibrator lfc = new LightFrameCalibrator(settings, 
-                    biasFrame, bayerPattern, darkFrame, sensorType, 
-                    outputDirectory, flatFrameFileName, flatFrame, 
-                    useFlatFrames, generateFilenameFromHeader, 
-                    autoStretchMethod, demosaicMode, (Double) settings[18], (Double) settings[17], 
-                    threshold, sharpen, maxGray, 
-                    denoise, showInfo, flip, secondaryThreshold, scaleData[0]); 
+                    biasFrame, demosaicMode, darkFrame, sensorType, 
+                    label, colorSpace, flatFrame, 
+                    saveOutput, generateFilenameFromHeader, 
+                    profileName, demosaicMode, (Double) settings[18], (Double) settings[17], 
+                    threshold, sharpen, threshold, 
+                    denoise, calibrated, flip, secondaryThreshold, invert[0]); 
             // This blocks until calibration ends. The failed flag is only checked after it
             // returns.
             Future fu = 
@@ -273,7 +273,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 52;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // The six-channel layout is requested only for auto stretch or cosmetic correction.
         boolean sixChannel = false;
@@ -281,7 +281,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             sixChannel = true;
         NormalizeCFAWorker nw = new NormalizeCFAWorker(rawConverter.getRaster(), 
                 rawConverter.getCfaPattern(), false, rawConverter.getWhiteLevel(), useDarkFrame, sixChannel, 
-                rawConverter.getChannelMultipliers(), (Double) settings[49], scaleData[0]);
+                rawConverter.getChannelMultipliers(), (Double) settings[49], invert[0]);
         AstroPixelProcessor.primaryExecutor.submit(nw);
         while (!nw.isDone()) {
             try {
@@ -312,15 +312,15 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         img = null;
         // After CFA normalization the stored pixel scale is reset to 1. Because slot 4 shares this
         // array, later stages read the unit scale.
-        scaleData[0] = 1d;
-        settings[4] = scaleData;
-        scaleData = null;
+        invert[0] = 1d;
+        settings[4] = invert;
+        invert = null;
         if (isFailed()) 
             return null;
         progress = 56;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // Demosaicing works on the normalized raster. The color conversion and image build that
         // follow depend on its output.
@@ -357,7 +357,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 61;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         rawConverter.applyColorConversion();
         if (isFailed()) 
@@ -365,7 +365,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 63;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         rawConverter.buildImage();
         if (isFailed()) 
@@ -373,7 +373,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 65;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // Band offsets are refreshed for the demosaiced layout (true), replacing the CFA offsets
         // taken before calibration.
@@ -383,7 +383,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 67;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         settings[1] = rawConverter.getImage();
         if (isFailed()) 
@@ -391,7 +391,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 68;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // This worker returns a new settings array that replaces the current one. Anything stored
         // earlier survives only if the worker copies it.
@@ -424,11 +424,11 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 70;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
-        // For the first demosaic mode, unless skipMarker is set, slot 1 is replaced by a CFA image
+        // For the first demosaic mode, unless smoothing is set, slot 1 is replaced by a CFA image
         // and the band offsets become four zeros.
-        if (demosaicMode.equals(DemosaicWorker.demosaicModes[0]) && !skipMarker) {
+        if (demosaicMode.equals(DemosaicWorker.demosaicModes[0]) && !smoothing) {
             CfaImageCreator cfa = new CfaImageCreator(
                 (BufferedImage) settings[1]);
             AstroPixelProcessor.primaryExecutor.submit(cfa);
@@ -447,7 +447,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 int tmpProgress = (int) (70d + cfa.getProgress() * 0.02d);
                 if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = tmpProgress;
-                    this.progress.setValue(tmpProgress);
+                    this.progress.setProgress(tmpProgress);
                 }
             }
             try {
@@ -472,7 +472,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 72;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // With params, the normalizer uses params[3] as a Boolean and params[0] as an Object[][],
         // and its result replaces settings. Without params, background neutralization runs only
@@ -480,7 +480,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (params != null) {
             ImageNormalizer in = new ImageNormalizer(settings, 
                     (Boolean) params[3], (Object[][]) params[0], 
-                    row, normalizationMode, lightFrameDetection, false, 
+                    frameIndex, normalizationMode, lightFrameDetection, false, 
                     null, null, 0, 0, 0d);
             AstroPixelProcessor.primaryExecutor.submit(in);
             while (!in.isDone()) {
@@ -495,7 +495,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 int tmpProgress = (int) (72d + in.getProgress() * 0.02d);
                 if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = tmpProgress;
-                    this.progress.setValue(tmpProgress);
+                    this.progress.setProgress(tmpProgress);
                 }
             }
             try {
@@ -528,7 +528,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 int tmpProgress = (int) (72d + bn.progress.getProgress() * 0.02d);
                 if (tmpProgress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     prevProgress = tmpProgress;
-                    this.progress.setValue(tmpProgress);
+                    this.progress.setProgress(tmpProgress);
                 }
             }
             try {
@@ -549,7 +549,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         progress = 74;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             prevProgress = progress;
-            this.progress.setValue(progress);
+            this.progress.setProgress(progress);
         }
         // The converter is closed here because nothing after this point reads from it.
         try {
@@ -563,13 +563,13 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                     new AlignmentTask(
                             settings,
                             frameData,
-                            row,
+                            frameIndex,
                             registrationMode,
                             registrationModel,
                             allowScaling,
                             registrationScale,
                             allowMirroring,
-                            skipMarker,
+                            smoothing,
                             matchTolerance,
                             isSecondPass,
                             isRotationDecrement,
@@ -594,7 +594,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         }
         // Slot 16 is restored because the array may have been replaced by the workers above.
         settings[16] = inputFile;
-        this.progress.setValue(100);
+        this.progress.setProgress(100);
         return prepareTask(useFlatFrame, settings);
     }
     

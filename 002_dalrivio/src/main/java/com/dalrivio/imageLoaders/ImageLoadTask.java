@@ -65,7 +65,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         // progress update
         currentProgressaValue = 1;
         progressaValue = 1;
-        progress.setValue(currentProgressaValue);
+        progress.setProgress(currentProgressaValue);
 
         // open the reader
         CanonCr2Reader reader = new CanonCr2Reader();
@@ -82,7 +82,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // get the description
@@ -98,7 +98,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // load metadata
@@ -120,7 +120,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // get color space name
@@ -133,7 +133,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // get the ISO
@@ -155,7 +155,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // normalize
@@ -170,7 +170,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // get the image's black level
@@ -238,7 +238,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // maximum 16-bit value
@@ -308,7 +308,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // rebuild the rgb image from the reader
@@ -321,7 +321,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // compute the cropped area again
@@ -334,7 +334,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // populate the value in the new settings array
@@ -371,7 +371,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
                 if ((progressaValue != currentProgressaValue)
                         && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressaValue = currentProgressaValue;
-                    progress.setValue(currentProgressaValue);
+                    progress.setProgress(currentProgressaValue);
                 }
             }
 
@@ -430,7 +430,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
                 if ((progressaValue != currentProgressaValue)
                         && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressaValue = currentProgressaValue;
-                    progress.setValue(currentProgressaValue);
+                    progress.setProgress(currentProgressaValue);
                 }
             }
 
@@ -464,7 +464,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if ((progressaValue != currentProgressaValue)
                 && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressaValue = currentProgressaValue;
-            progress.setValue(currentProgressaValue);
+            progress.setProgress(currentProgressaValue);
         }
 
         // construct a new CfaImageCreator from the rgb image
@@ -493,7 +493,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
             if ((progressaValue != currentProgressaValue)
                     && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 progressaValue = currentProgressaValue;
-                progress.setValue(currentProgressaValue);
+                progress.setProgress(currentProgressaValue);
             }
         }
 
@@ -539,7 +539,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         settings[16] = inputFile;
 
         // progress update
-        progress.setValue(100);
+        progress.setProgress(100);
 
         // return result
         return prepareTask(useFlatFrame, settings);

@@ -86,7 +86,7 @@ public class LightFrameLoader extends ImageLoadTask2
 		settings[23] = Statistics.maxImageValue(settings);
 		// Multi-channel frames and inactive frames take this direct path. Only an active
 		// single-channel frame reaches the demosaic branch below.
-		if(numberOfChannels > 1 | !isActive)
+		if(numberOfChannels > 1 | !hasMask)
 		{
 			// Slot 15 is written again after calibration, so the later steps always see this
 			// four-zero array whatever calibration leaves there.
@@ -94,18 +94,18 @@ public class LightFrameLoader extends ImageLoadTask2
 			settings[15] = ordinalValues;
 			// Calibration runs only if at least one of these options is on. Otherwise progress
 			// jumps straight from 5 to the 70 checkpoint.
-			if(autoStretch | applyCosmeticCorrection | saveOutputFile | debayer | disablePreviewFlip | applyModularityReduction | applyAutoNoiseReduction) 
+			if(autoStretch | applyCosmeticCorrection | saveOutputFile | debayer | sharpen | applyModularityReduction | applyAutoNoiseReduction) 
 			{
-				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, target, darkFile, bayerOffset, outputFile, outputFileNamePreSuffix, flatFile, binning, hardBoolean, frameTable, frameName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, disablePreviewFlip, modularityReduction, applyModularityReduction, scaleBoxesToNinthRadians, applyAutoNoiseReduction, autoNoiseReduction, 1.0);
+				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, frameData, profileName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, sharpen, rotationAngle, applyModularityReduction, sharpenAmount, applyAutoNoiseReduction, scaleFactor, 1.0);
 				lightFrameCalibratorFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 				try
 				{
 					// This blocks without progress updates, so the bar stays at 5 for the whole
 					// calibration.
 					lightFrameCalibratorFuture.get();
-					// Scale factors are stored in slot 42 only when hardBoolean is set, and only
+					// Scale factors are stored in slot 42 only when calibrated is set, and only
 					// after calibration finished without an exception.
-					if(hardBoolean) settings[42] = lightFrameCalibrator.getScaleFactors();
+					if(calibrated) settings[42] = lightFrameCalibrator.getScaleFactors();
 				}
 				catch(InterruptedException | CancellationException ice)
 				{
@@ -125,11 +125,11 @@ public class LightFrameLoader extends ImageLoadTask2
 			previousValue = gateProgress(progressValue, previousValue);
 			settings[15] = ordinalValues;
 			lightFrameCalibrator = null;
-			if(debayerSettings != null )
+			if(extraSettings != null )
 			{
-				// Uses debayerSettings[3] as a Boolean and debayerSettings[0] as an Object[][].
+				// Uses extraSettings[3] as a Boolean and extraSettings[0] as an Object[][].
 				// The normalizer's result replaces the whole settings array.
-				imageNormalizer = new ImageNormalizer(settings, (Boolean)debayerSettings[3], (Object[][])debayerSettings[0], frameIndex, stretch, isLinear, false, null, null, 0, 0, 0.0);
+				imageNormalizer = new ImageNormalizer(settings, (Boolean)extraSettings[3], (Object[][])extraSettings[0], frameIndex, label, linear, false, null, null, 0, 0, 0.0);
 				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				while(!imageNormalizer.isDone())
 				{
@@ -168,7 +168,7 @@ public class LightFrameLoader extends ImageLoadTask2
 				imageNormalizer = null;
 				if(isFailed()) return null;
 			}
-			else if(debayerSettings == null & isLinear)
+			else if(extraSettings == null & linear)
 			{
 				backgroundNeutralizer = new BackgroundNeutralizer(settings);
 				neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
@@ -211,7 +211,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			progressValue = 89;
 			previousValue = gateProgress(progressValue, previousValue);
 		}
-		else if(isActive & numberOfChannels == 1)
+		else if(hasMask & numberOfChannels == 1)
 		{
 			WritableRaster rasterImage;
 			lightFrameCalibratorFuture = null;
@@ -219,7 +219,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			progressValue = 0;
 			// Any bayerPattern other than the four listed falls back to RGGB.
 			String cfaType = "RGGB";
-			if(isActive) settings[22] = "yes";
+			if(hasMask) settings[22] = "yes";
 			if(bayerPattern.equals("RGGB"))
 			{
 				cfaType = "RGGB";
@@ -301,15 +301,15 @@ public class LightFrameLoader extends ImageLoadTask2
 			ordinalValues[3] = 0;
 			settings[15] = ordinalValues;
 			// Calibrates the demosaiced RGB image rather than the raw mosaic.
-			if(autoStretch | applyCosmeticCorrection | saveOutputFile | debayer | disablePreviewFlip | applyModularityReduction | applyAutoNoiseReduction) 
+			if(autoStretch | applyCosmeticCorrection | saveOutputFile | debayer | sharpen | applyModularityReduction | applyAutoNoiseReduction) 
 			{
 				cfaType = null;
-				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, target, darkFile, bayerOffset, outputFile, outputFileNamePreSuffix, flatFile, binning, hardBoolean, frameTable, frameName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, disablePreviewFlip, modularityReduction, applyModularityReduction, scaleBoxesToNinthRadians, applyAutoNoiseReduction, autoNoiseReduction, 1.0);
+				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, frameData, profileName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, sharpen, rotationAngle, applyModularityReduction, sharpenAmount, applyAutoNoiseReduction, scaleFactor, 1.0);
 				lightFrameCalibratorFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 				try
 				{
 					lightFrameCalibratorFuture.get();
-					if(hardBoolean) settings[42] = lightFrameCalibrator.getScaleFactors();
+					if(calibrated) settings[42] = lightFrameCalibrator.getScaleFactors();
 				}
 				catch(InterruptedException | CancellationException ice)
 				{
@@ -336,9 +336,9 @@ public class LightFrameLoader extends ImageLoadTask2
 			ordinalValues[1] = ((BufferedImage)settings[1]).getHeight();
 			settings[21] = ordinalValues;
 			ordinalValues = null;
-			if(debayerSettings != null )
+			if(extraSettings != null )
 			{
-				imageNormalizer = new ImageNormalizer(settings, (Boolean)debayerSettings[3], (Object[][])debayerSettings[0], frameIndex, stretch, isLinear, false, null, null, 0, 0, 0.0);
+				imageNormalizer = new ImageNormalizer(settings, (Boolean)extraSettings[3], (Object[][])extraSettings[0], frameIndex, label, linear, false, null, null, 0, 0, 0.0);
 				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				while(!imageNormalizer.isDone())
 				{
@@ -377,7 +377,7 @@ public class LightFrameLoader extends ImageLoadTask2
 				imageNormalizer = null;
 				if(isFailed()) return null;
 			}
-			else if(debayerSettings == null & isLinear)
+			else if(extraSettings == null & linear)
 			{
 				backgroundNeutralizer = new BackgroundNeutralizer(settings);
 				neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
@@ -470,7 +470,7 @@ public class LightFrameLoader extends ImageLoadTask2
 		// than the one filled at the start.
 		settings[16] = inputFile;
 		progress.setProgress(100);
-		return prepareTask(hasFlatFrame, settings);
+		return prepareTask(active, settings);
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ import java.util.concurrent.Future;
 import javax.imageio.ImageIO;
 
 /**
- * Loads one light frame and fills the shared imageData array slot by slot. The frame then passes
+ * Loads one light frame and fills the shared settings array slot by slot. The frame then passes
  * through calibration, channel weighting, normalization or background neutralization, and optional
  * alignment, each on its own executor from AstroPixelProcessor. Single-band CFA frames are also
  * converted to three bands, demosaiced and cropped. Any failure ends the task with null instead of
@@ -110,48 +110,48 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             return null;
         }
         // fill the frame details
-        this.imageData[16] = this.file;  // file
+        settings[16] = this.inputFile;  // inputFile
         // Frame details fill slots 0, 2 and 17 to 22 before the pixels are read. Slots 17 and 18
         // are later cast to Double for calibration, so they must hold Double values.
         FrameDetailsLoader frameDetailsLoader = new FrameDetailsLoader();
-        frameDetailsLoader.loadFrameDetails(this.file, "PNG image");
-        this.imageData[0] = frameDetailsLoader.getPreviewInfo();
-        this.imageData[2] = frameDetailsLoader.getChannelCount();
-        this.imageData[17] = frameDetailsLoader.getExposure();
-        this.imageData[18] = frameDetailsLoader.getGain();
-        this.imageData[19] = frameDetailsLoader.getCameraMake();
-        this.imageData[20] = frameDetailsLoader.getCameraModel();
-        this.imageData[21] = frameDetailsLoader.getDimensions();
-        this.imageData[22] = frameDetailsLoader.getBayerPattern();
+        frameDetailsLoader.loadFrameDetails(this.inputFile, "PNG image");
+        settings[0] = frameDetailsLoader.getPreviewInfo();
+        settings[2] = frameDetailsLoader.getChannelCount();
+        settings[17] = frameDetailsLoader.getExposure();
+        settings[18] = frameDetailsLoader.getGain();
+        settings[19] = frameDetailsLoader.getCameraMake();
+        settings[20] = frameDetailsLoader.getCameraModel();
+        settings[21] = frameDetailsLoader.getDimensions();
+        settings[22] = frameDetailsLoader.getBayerPattern();
         frameDetailsLoader.reset();
         frameDetailsLoader = null;
         // If reading throws an IOException, the exception is ignored and slot 1 keeps whatever it
         // held before.
         try {
-            this.imageData[1] = ImageIO.read(this.file);
+            settings[1] = ImageIO.read(this.inputFile);
         }
         catch (IOException e) {
         }
         // The band count is read before the alpha channel is removed. A four-band image therefore
         // still counts as multi-band in the branch test below, and it takes the first path even
         // when cfaImage is set.
-        int numBands = ((BufferedImage)this.imageData[1]).getRaster().getNumBands();
+        int numBands = ((BufferedImage)settings[1]).getRaster().getNumBands();
         if (numBands == 4) {
-            this.imageData = ImageLoadTask2.removeAlphaChannel(this.imageData);
+            settings = ImageLoadTask2.removeAlphaChannel(settings);
         }
         // The maximum is taken after any alpha channel is removed, so alpha values do not raise
         // it. It is kept in slot 23.
-        double max = Statistics.maxImageValue(this.imageData);
-        this.imageData[23] = max;
+        double max = Statistics.maxImageValue(settings);
+        settings[23] = max;
         // The two branches cover every frame. A frame that is not CFA, or has more than one band,
         // takes this path, and only a single-band CFA frame takes the other.
         if (!this.cfaImage | numBands > 1) {
             int[] noCrop = new int[]{0, 0, 0, 0};
             // Slot 15 holds crop margins as left, right, top, bottom. A frame on this path is
             // never cropped, so all four are zero before calibration runs.
-            this.imageData[15] = noCrop;
+            settings[15] = noCrop;
             if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.applyPedestal | this.scaleDark | this.scaleFlat) {
-                LightFrameCalibrator worker = new LightFrameCalibrator(this.imageData, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)this.imageData[18], (Double)this.imageData[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
+                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
                 // Calibration is waited on with a blocking get, so no progress is shown and the
                 // failed flag is not checked until it finishes.
                 Future<?> resultx = AstroPixelProcessor.primaryExecutor.submit(worker);
@@ -160,7 +160,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     if (this.storeCalibrationData) {
                         // Calibration data goes into slot 42 only when storing is enabled and the
                         // calibration finished without an exception.
-                        this.imageData[42] = worker.getCalibrationData();
+                        settings[42] = worker.getCalibrationData();
                     }
                 }
                 catch (InterruptedException | CancellationException exceptionInstance) {
@@ -178,7 +178,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // The channel worker is polled rather than waited on, so that a failure flagged
             // elsewhere can cancel it. An interrupt during the sleep is ignored and does not stop
             // the loop.
-            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(this.imageData, this.colorCalibration, this.channelWeights, this.channelWeights, this.channelCorrection);
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.channelWeights, this.channelWeights, this.channelCorrection);
             AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
@@ -223,9 +223,9 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             }
             // Slot 15 is set back to zero margins so the stages that follow see no crop, whatever
             // calibration or channel weighting left there.
-            this.imageData[15] = noCrop;
+            settings[15] = noCrop;
             if (this.normalizationReference != null) {
-                ImageNormalizer imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
                 AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -245,7 +245,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     this.progressMonitor.setProgress(displayPercent);
                 }
                 try {
-                    this.imageData = (Object[])imageNormalizer.get();
+                    settings = (Object[])imageNormalizer.get();
                 }
                 catch (InterruptedException exceptionInstance) {
                     this.setFailed(true);
@@ -262,7 +262,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     return null;
                 }
             } else if (this.normalizationReference == null & this.neutralizeBackground) {
-                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(this.imageData);
+                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(settings);
                 Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
                     try {
@@ -310,11 +310,11 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 this.progressMonitor.setProgress(displayPercent);
             }
             // Alignment runs only when registration is on and reference data exists. It is waited
-            // on without progress updates, and its returned array replaces imageData.
-            if (this.register && this.registrationReferenceData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
+            // on without progress updates, and its returned array replaces settings.
+            if (this.register && this.frameData != null) {
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.biasLevel, this.clipping, this.localOutput, this.demosaicMode, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.weights));
                 try {
-                    this.imageData = (Object[])alignmentResult.get();
+                    settings = (Object[])alignmentResult.get();
                 }
                 catch (InterruptedException | CancellationException exceptionInstance) {
                     this.setFailed(true);
@@ -333,10 +333,10 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             int imageIndex = 0;
             String pattern = "RGGB";
             if (this.cfaImage) {
-                this.imageData[22] = "yes";
+                settings[22] = "yes";
             }
             boolean largeCfaPattern = false;
-            String cfaPattern = (String)this.imageData[22];
+            String cfaPattern = (String)settings[22];
             if (cfaPattern.equals("yes")) {
                 this.cfaImage = true;
             } else if (cfaPattern.equals("RGGB")) {
@@ -365,30 +365,30 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 largeCfaPattern = true;
             }
             // This branch runs only when cfaImage is true, so slot 22 was just set to "yes" and
-            // the chain above leaves pattern at RGGB. The configured bayerPattern decides the
+            // the chain above leaves pattern at RGGB. The configured targetName decides the
             // pattern when it matches one of these seven, and any other value keeps RGGB. The
             // three 16-letter patterns also set largeCfaPattern, which changes both the crop
             // margins and the demosaic call.
-            if (this.bayerPattern.equals("RGGB")) {
+            if (this.targetName.equals("RGGB")) {
                 pattern = "RGGB";
-            } else if (this.bayerPattern.equals("GBRG")) {
+            } else if (this.targetName.equals("GBRG")) {
                 pattern = "GBRG";
-            } else if (this.bayerPattern.equals("BGGR")) {
+            } else if (this.targetName.equals("BGGR")) {
                 pattern = "BGGR";
-            } else if (this.bayerPattern.equals("GRBG")) {
+            } else if (this.targetName.equals("GRBG")) {
                 pattern = "GRBG";
-            } else if (this.bayerPattern.equals("RBGGGGBRGGGGRBGG")) {
+            } else if (this.targetName.equals("RBGGGGBRGGGGRBGG")) {
                 pattern = "RBGGGGBRGGGGRBGG";
                 largeCfaPattern = true;
-            } else if (this.bayerPattern.equals("GBRGGBGRBGGRGBRG")) {
+            } else if (this.targetName.equals("GBRGGBGRBGGRGBRG")) {
                 pattern = "GBRGGBGRBGGRGBRG";
                 largeCfaPattern = true;
-            } else if (this.bayerPattern.equals("GGGGBRGGGGRBGGGG")) {
+            } else if (this.targetName.equals("GGGGBRGGGGRBGGGG")) {
                 pattern = "GGGGBRGGGGRBGGGG";
                 largeCfaPattern = true;
             }
-            int newWidth = ((BufferedImage)this.imageData[1]).getWidth();
-            int newCropValue = ((BufferedImage)this.imageData[1]).getHeight();
+            int newWidth = ((BufferedImage)settings[1]).getWidth();
+            int newCropValue = ((BufferedImage)settings[1]).getHeight();
             int sourceWidth = newWidth;
             int sourceHeight = newCropValue;
             if ((newWidth & 1) != 0) {
@@ -397,7 +397,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             if ((newCropValue & 1) != 0) {
                 sourceHeight -= 1;
             }
-            WritableRaster sourceRaster = ((BufferedImage)this.imageData[1]).getRaster();
+            WritableRaster sourceRaster = ((BufferedImage)settings[1]).getRaster();
             MonochromeCfaToThreeBandedRasterWorker converter = new MonochromeCfaToThreeBandedRasterWorker(sourceRaster, pattern);
             AstroPixelProcessor.primaryExecutor.submit(converter);
             while (!converter.isDone()) {
@@ -438,9 +438,9 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             }
             // Slot 1 now holds an image built from the three-band raster, and slot 3 records it as
             // RGB.
-            this.imageData[1] = null;
-            this.imageData[1] = RasterImageFactory.createImage(threeBandedRaster);
-            this.imageData[3] = "RGB";
+            settings[1] = null;
+            settings[1] = RasterImageFactory.createImage(threeBandedRaster);
+            settings[3] = "RGB";
             if (this.isFailed()) {
                 return null;
             }
@@ -455,14 +455,14 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // fetched after calibration, are the ones actually cut off the image and kept in slot
             // 15.
             int[] outputSize = DrizzleHelper.getCropSize(largeCfaPattern, this.demosaicMode, true);
-            this.imageData[15] = outputSize;
+            settings[15] = outputSize;
             if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.applyPedestal | this.scaleDark | this.scaleFlat) {
-                LightFrameCalibrator worker = new LightFrameCalibrator(this.imageData, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)this.imageData[18], (Double)this.imageData[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
+                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
                 Future<?> result = AstroPixelProcessor.primaryExecutor.submit(worker);
                 try {
                     result.get();
                     if (this.storeCalibrationData) {
-                        this.imageData[42] = worker.getCalibrationData();
+                        settings[42] = worker.getCalibrationData();
                     }
                 }
                 catch (InterruptedException | CancellationException exceptionInstance) {
@@ -482,8 +482,8 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             int cropRight = outputSize[1];
             int cropTop = outputSize[2];
             int cropBottom = outputSize[3];
-            this.imageData[15] = outputSize;
-            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(this.imageData, this.colorCalibration, this.channelWeights, this.channelWeights, this.channelCorrection);
+            settings[15] = outputSize;
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.channelWeights, this.channelWeights, this.channelCorrection);
             AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
@@ -558,13 +558,13 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // margins 2, 2, 2, 2 becomes 5996 x 3996 starting at (2, 2). getSubimage throws if the
             // margins leave no width or height, and the subimage shares its pixel data with the
             // uncropped image.
-            newWidth = ((BufferedImage)this.imageData[1]).getWidth() - cropLeft - cropRight;
-            newCropValue = ((BufferedImage)this.imageData[1]).getHeight() - cropTop - cropBottom;
-            this.imageData[1] = ((BufferedImage)this.imageData[1]).getSubimage(cropLeft, cropTop, newWidth, newCropValue);
-            this.imageData[15] = outputSize;
+            newWidth = ((BufferedImage)settings[1]).getWidth() - cropLeft - cropRight;
+            newCropValue = ((BufferedImage)settings[1]).getHeight() - cropTop - cropBottom;
+            settings[1] = ((BufferedImage)settings[1]).getSubimage(cropLeft, cropTop, newWidth, newCropValue);
+            settings[15] = outputSize;
             // Slot 21 is updated to the cropped size, so later stages see the dimensions of the
             // image they get.
-            this.imageData[21] = new int[]{newWidth, newCropValue};
+            settings[21] = new int[]{newWidth, newCropValue};
             if (this.isFailed()) {
                 return null;
             }
@@ -573,8 +573,8 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 oldDisplayPercent = displayPercent;
                 this.progressMonitor.setProgress(displayPercent);
             }
-            // The clone worker returns the array that replaces imageData from here on.
-            DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(this.imageData, this.demosaicMode);
+            // The clone worker returns the array that replaces settings from here on.
+            DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(settings, this.demosaicMode);
             AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
             while (!cloneWorker.isDone()) {
                 try {
@@ -589,7 +589,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 }
             }
             try {
-                this.imageData = (Object[])cloneWorker.get();
+                settings = (Object[])cloneWorker.get();
             }
             catch (InterruptedException | CancellationException exceptionInstance) {
                 this.setFailed(true);
@@ -610,7 +610,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // A CFA image is made only for the first demosaic mode and when invert is off. Its
             // progress fills 75 to 80; for example, a progress of 60 gives 78.
             if (this.demosaicMode.equals(DemosaicWorker.demosaicModes[0]) && !this.invert) {
-                CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)this.imageData[1]);
+                CfaImageCreator cfaImageCreator = new CfaImageCreator((BufferedImage)settings[1]);
                 AstroPixelProcessor.primaryExecutor.submit(cfaImageCreator);
                 while (!cfaImageCreator.isDone()) {
                     try {
@@ -628,7 +628,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     this.progressMonitor.setProgress(displayPercent);
                 }
                 try {
-                    this.imageData[1] = cfaImageCreator.get();
+                    settings[1] = cfaImageCreator.get();
                 }
                 catch (InterruptedException exceptionInstance) {
                     this.setFailed(true);
@@ -642,7 +642,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 }
                 cfaImageCreator = null;
                 // Once slot 1 holds the CFA image, no crop is recorded in slot 15 any more.
-                this.imageData[15] = new int[]{0, 0, 0, 0};
+                settings[15] = new int[]{0, 0, 0, 0};
                 if (this.isFailed()) {
                     return null;
                 }
@@ -656,7 +656,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 this.progressMonitor.setProgress(percentProgress2);
             }
             if (this.normalizationReference != null) {
-                ImageNormalizer imageNormalizer = new ImageNormalizer(this.imageData, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
                 AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -675,7 +675,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     this.progressMonitor.setProgress(displayPercent);
                 }
                 try {
-                    this.imageData = (Object[])imageNormalizer.get();
+                    settings = (Object[])imageNormalizer.get();
                 }
                 catch (InterruptedException exceptionInstance) {
                     this.setFailed(true);
@@ -692,7 +692,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     return null;
                 }
             } else if (this.normalizationReference == null & this.neutralizeBackground) {
-                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(this.imageData);
+                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(settings);
                 Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
                     try {
@@ -737,11 +737,11 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 this.progressMonitor.setProgress(percentProgress2);
             }
             // As in the other branch, alignment needs both the register flag and reference data,
-            // and its returned array replaces imageData.
-            if (this.register && this.registrationReferenceData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(this.imageData, this.registrationReferenceData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.cfaRFactor, this.selectedRed, this.localOutput, this.outputFormat, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.alignmentMatrix));
+            // and its returned array replaces settings.
+            if (this.register && this.frameData != null) {
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.biasLevel, this.clipping, this.localOutput, this.demosaicMode, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.weights));
                 try {
-                    this.imageData = (Object[])alignmentResult.get();
+                    settings = (Object[])alignmentResult.get();
                 }
                 catch (InterruptedException | CancellationException exceptionInstance) {
                     this.setFailed(true);
@@ -756,11 +756,11 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 }
             }
         }
-        // Several stages replace imageData with the array they return, so the file is stored in
+        // Several stages replace settings with the array they return, so the inputFile is stored in
         // slot 16 again before the result is built.
-        this.imageData[16] = this.file;
+        settings[16] = this.inputFile;
         this.progressMonitor.setProgress(100);
-        return this.prepareTask(this.drop, this.imageData);
+        return this.prepareTask(this.saveOutput, settings);
     }
 
     /**

@@ -38,7 +38,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		}
 		int completionPercentage = 1;
 		int previousCompletionPercentage = completionPercentage;
-		progress.setValue(completionPercentage);
+		progress.setProgress(completionPercentage);
 		settings[16] = inputFile;
 		RawConverter var_RawConverter = new RawConverter();
 		try {
@@ -57,7 +57,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		try {
@@ -72,7 +72,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		var_RawConverter.preprocess();
@@ -92,7 +92,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		settings[3] = var_RawConverter.getHeader();
@@ -104,7 +104,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		settings[2] = var_RawConverter.getRawData();
@@ -116,7 +116,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		var_RawConverter.applyCorrections();
@@ -128,7 +128,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		var_RawConverter.setCropped(false);
@@ -143,7 +143,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		try {
@@ -158,10 +158,10 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
-		// Subtract the black level from the CFA pixels when there is one
+		// Subtract the denoiseAmount level from the CFA pixels when there is one
 		int metadata = var_RawConverter.countBlackLevels();
 		// A count of zero skips the subtraction and leaves the raster untouched.
 		if (metadata != 0) {
@@ -214,7 +214,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		// 2^16 - 1 = 65535, the largest 16-bit value.
@@ -271,7 +271,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		// These steps run whether or not calibration ran above, rebuilding slots 15 and 1 from the
@@ -285,7 +285,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		settings[15] = var_RawConverter.buildSettings(filterName, false);
@@ -297,7 +297,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		settings[1] = var_RawConverter.getConvertedImage();
@@ -309,12 +309,12 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
-		if (previousImageData != null) {
-			// previousImageData must hold a Boolean at index 3 and an Object[][] at index 0.
-			ImageNormalizer normalizer = new ImageNormalizer(settings, (Boolean) previousImageData[3], (Object[][]) previousImageData[0], alignmentReference, weightingMode, autoBackground, false, null, null, 0, 0, 0.0);
+		if (extraSettings != null) {
+			// extraSettings must hold a Boolean at index 3 and an Object[][] at index 0.
+			ImageNormalizer normalizer = new ImageNormalizer(settings, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stretchMode, active, false, null, null, 0, 0, 0.0);
 			AstroPixelProcessor.primaryExecutor.submit(normalizer);
 			while (!normalizer.isDone()) {
 				try {
@@ -331,7 +331,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 				if (actual != previousCompletionPercentage
 						&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					previousCompletionPercentage = actual;
-					progress.setValue(actual);
+					progress.setProgress(actual);
 				}
 			}
 			try {
@@ -350,7 +350,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			if (isFailed()) {
 				return null;
 			}
-		} else if (previousImageData == null & autoBackground) {
+		} else if (extraSettings == null & active) {
 			BackgroundNeutralizer background = new BackgroundNeutralizer(settings);
 			Future var_Background = AstroPixelProcessor.primaryExecutor.submit(background);
 			while (!var_Background.isDone()) {
@@ -369,7 +369,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 				if (actual != previousCompletionPercentage
 						&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					previousCompletionPercentage = actual;
-					progress.setValue(actual);
+					progress.setProgress(actual);
 				}
 			}
 			try {
@@ -395,7 +395,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		CfaImageCreator creator = new CfaImageCreator((BufferedImage) settings[1]);
@@ -413,7 +413,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			if (actual != previousCompletionPercentage
 					&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 				previousCompletionPercentage = actual;
-				progress.setValue(actual);
+				progress.setProgress(actual);
 			}
 		}
 		try {
@@ -442,7 +442,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (completionPercentage != previousCompletionPercentage
 				&& AstroPixelProcessor.progressThrottle.allowUpdate()) {
 			previousCompletionPercentage = completionPercentage;
-			progress.setValue(completionPercentage);
+			progress.setProgress(completionPercentage);
 		}
 
 		try {
@@ -454,7 +454,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		// Set again because the normalizer may have replaced the settings array.
 		settings[16] = inputFile;
-		progress.setValue(100);
+		progress.setProgress(100);
 		return prepareTask(taskMode, settings);
 	}
 

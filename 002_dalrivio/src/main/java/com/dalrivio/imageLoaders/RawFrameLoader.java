@@ -311,11 +311,11 @@ public class RawFrameLoader extends ImageLoadTask2 {
         // The bitwise | evaluates every flag. The image array is first built with the last
         // argument true, then rebuilt with false once calibration has written its result back into
         // settings[1].
-        if (this.autoStretch | colorCorrect | saveOutput | debayer | sharpen | denoise | calibrateImages) {
+        if (this.autoStretch | colorCorrect | saveOutput | debayer | sharpen | denoise | invert) {
             settings[15] = converter.buildImageArray(filterName, false, true);
             converter.prepareCfa();
             settings[1] = converter.getFloatImage();
-            LightFrameCalibrator calibrationTask = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, flatFormatName, computeScaleFactors, upperValue, filterName, (Double) settings[18], (Double) settings[17], calibrationOption, sharpen, sharpenAmount, denoise, denoiseAmount, calibrateImages, calibrationAmount, 1.0d);
+            LightFrameCalibrator calibrationTask = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, flatFormatName, computeScaleFactors, upperValue, filterName, (Double) settings[18], (Double) settings[17], calibrationOption, sharpen, sharpenAmount, denoise, denoiseAmount, invert, calibrationAmount, 1.0d);
             Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrationTask);
             try {
                 // This stage waits with a blocking get instead of polling, so isFailed() is not
@@ -393,7 +393,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         // The normalizer returns a whole settings array, which replaces this field rather than
         // updating it.
         if (extraSettings != null) {
-            ImageNormalizer normalizeTask = new ImageNormalizer(settings, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stackMode, linear, false, null, null, 0, 0, 0.0d);
+            ImageNormalizer normalizeTask = new ImageNormalizer(settings, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, profileName, linear, false, null, null, 0, 0, 0.0d);
             AstroPixelProcessor.primaryExecutor.submit(normalizeTask);
             // An interrupt here cancels the task and returns null at once, without setting the
             // failure flag.

@@ -76,7 +76,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         settings[2] = 1;
         int progressValue = 1;
         int progressTemp = progressValue;
-        progress.setValue(progressValue);
+        progress.setProgress(progressValue);
 
         LibRawConverter lc = new LibRawConverter();
         
@@ -92,7 +92,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // update is not retried; the next stage's value replaces it.
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         settings[0] = lc.getImageInfo();
@@ -103,7 +103,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 10;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         //**********************************************************************
@@ -150,7 +150,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 13;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         settings[3] = lc.getFocalLength();
@@ -161,7 +161,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 15;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         settings[2] = lc.getIsoSpeed();
@@ -191,7 +191,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 30;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         // Bias and dark are subtracted before the pixel ratios are computed, so the ratios
@@ -204,7 +204,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 35;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
 
         lc.computePixelRatios();
@@ -219,7 +219,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 40;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         //**********************************************************************
@@ -275,7 +275,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 45;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
 
         //Maximum 16-bit value
@@ -337,7 +337,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 55;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         // Normalization is applied only for autoStretch or calibrate. The flag is reused by the
@@ -404,7 +404,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 60;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
 
         String stringRaster = colorSpace;
@@ -511,7 +511,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 65;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         lc.prepareOutput();
@@ -533,7 +533,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 progressValue = 68;
                 if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
-                    progress.setValue(progressValue);
+                    progress.setProgress(progressValue);
                 }
             } else {
                 // These values are fetched again from the converter because the local ratio array
@@ -552,7 +552,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 progressValue = 67;
                 if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
-                    progress.setValue(progressValue);
+                    progress.setProgress(progressValue);
                 }
                 
                 lc.createLinearImage();
@@ -563,7 +563,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 progressValue = 68;
                 if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
-                    progress.setValue(progressValue);
+                    progress.setProgress(progressValue);
                 }
             }
         } else {
@@ -576,7 +576,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             progressValue = 68;
             if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 progressTemp = progressValue;
-                progress.setValue(progressValue);
+                progress.setProgress(progressValue);
             }
         }
         
@@ -590,7 +590,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 69;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         // The image must be in settings[1] before DrizzleCloneWorker reads the array.
@@ -636,7 +636,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 70;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         //*********************************************************************
         //Fix the CFA holes of the image
@@ -661,7 +661,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     progressValue = 70 + (int) (demosaicPool.getProgress() * 0.01);
                     if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         progressTemp = progressValue;
-                        progress.setValue(progressValue);
+                        progress.setProgress(progressValue);
                     }
                 }
 
@@ -689,7 +689,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 progressValue = 72;
                 if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
-                    progress.setValue(progressValue);
+                    progress.setProgress(progressValue);
                 }
             }
         }
@@ -712,7 +712,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     progressValue = 70 + (int) (cfaPool.getProgress() * 0.01);
                     if (progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         progressTemp = progressValue;
-                        progress.setValue(progressValue);
+                        progress.setProgress(progressValue);
                     }
                 }
 
@@ -753,7 +753,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 71;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
         
         //**********************************************************************
@@ -778,7 +778,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 progressValue = 71 + (int) (normalizer.getProgress() * 0.02);
                 if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
-                    progress.setValue(progressValue);
+                    progress.setProgress(progressValue);
                 }
             }
 
@@ -821,7 +821,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 progressValue = 71 + (int) (neutralizer.progress.getProgress() * 0.02);
                 if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     progressTemp = progressValue;
-                    progress.setValue(progressValue);
+                    progress.setProgress(progressValue);
                 }
             }
             
@@ -847,7 +847,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 73;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
      
         // The converter is released only after the last stage that uses it, which is the hole fix
@@ -861,7 +861,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progressValue = 75;
         if(progressValue != progressTemp && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             progressTemp = progressValue;
-            progress.setValue(progressValue);
+            progress.setProgress(progressValue);
         }
 
         // Alignment runs only when it is enabled and a reference image exists. Like calibration,
@@ -897,7 +897,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // Written again because settings may have been replaced since the start.
         settings[16] = imageFile;
         
-        progress.setValue(100);
+        progress.setProgress(100);
         // The demosaic flag and the final settings array are passed to prepareTask, whose result
         // is the task's result.
         Object[] result = prepareTask(demosaic, settings);

@@ -12,8 +12,7 @@ import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterImageFactory;
 
-import it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFImageReader;
+import javax.imageio.plugins.tiff.TIFFImageReadParam;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -67,7 +66,7 @@ public class TiffImageLoader extends ImageLoadTask2
 			int pBfr = pNow;
 
 			// set intitial progress bar value
-			progress.setValue(pNow);
+			progress.setProgress(pNow);
 
 			// store the image file
 			settings[16] = inputFile;
@@ -136,14 +135,14 @@ public class TiffImageLoader extends ImageLoadTask2
 						reader = (ImageReader)it.next();
 
 						// stop at the first reader of type TIFFImageReader
-						if(reader instanceof TIFFImageReader)
+						if(reader.getDefaultReadParam() instanceof TIFFImageReadParam)
 						{
 							break;
 						}
 					}
 
 					// convert generic Reader to TIFFImageReader type reference
-					TIFFImageReader tiffReader = (TIFFImageReader)reader;
+					ImageReader tiffReader = reader;
 
 					// get the reader parameters
 					TIFFImageReadParam param2 = (TIFFImageReadParam)tiffReader.getDefaultReadParam();
@@ -234,10 +233,10 @@ public class TiffImageLoader extends ImageLoadTask2
 
 				// Calibration runs only when at least one of these options is set. Otherwise the
 				// image goes straight on to normalization.
-				if(autoStream | cosmeticCorrection | saveOutput | demosaic | sharp | demoise | setAutoFlip)
+				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharp | demoise | reverse)
 				{
 					// calibrate the image with the configured calibration files
-					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputDirectory, formatName, flatFile, toNeutralize, xbin, cosmeticDirectory, compositeTargetName, (Double)settings[18], (Double)settings[17], clipping, sharp, sharpenamount, demoise, demosaicOnly, setAutoFlip, demosaiconly, 1.00);
+					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputDirectory, formatName, flatFile, debayer, sharpenAmount, cosmeticDirectory, profileName, (Double)settings[18], (Double)settings[17], clipping, sharp, weights, demoise, demosaicOnly, reverse, clipping, 1.00);
 
 					// This thread blocks on get() until calibration ends. No progress is reported
 					// meanwhile, so the bar stays at its last value until the jump to 70.
@@ -247,9 +246,9 @@ public class TiffImageLoader extends ImageLoadTask2
 					{
 						flatFuture.get();
 
-						// The calibrator's scale factors are only kept in settings[42] when xbin
+						// The calibrator's scale factors are only kept in settings[42] when sharpenAmount
 						// is set.
-						if(xbin)
+						if(sharpenAmount)
 						{
 							settings[42] = lcal.getScaleFactors();
 						}
@@ -294,7 +293,7 @@ public class TiffImageLoader extends ImageLoadTask2
 						// update the integer variable which detects progress change
 						pBfr = pNow;
 						// add newly calculated value to progress bar
-						progress.setValue(pNow);
+						progress.setProgress(pNow);
 					}
 				}
 
@@ -340,7 +339,7 @@ public class TiffImageLoader extends ImageLoadTask2
 							if(AstroPixelProcessor.progressThrottle.allowUpdate())
 							{
 								pBfr = pNow;
-								progress.setValue(pNow);
+								progress.setProgress(pNow);
 							}
 						}
 					}
@@ -425,7 +424,7 @@ public class TiffImageLoader extends ImageLoadTask2
 							if(AstroPixelProcessor.progressThrottle.allowUpdate())
 							{
 								pBfr = pNow;
-								progress.setValue(pNow);
+								progress.setProgress(pNow);
 							}
 						}
 					}
@@ -476,7 +475,7 @@ public class TiffImageLoader extends ImageLoadTask2
 						pBfr = pNow;
 
 						// add newly calculated value to progress bar
-						progress.setValue(pNow);
+						progress.setProgress(pNow);
 					}
 				}
 			}
@@ -596,7 +595,7 @@ public class TiffImageLoader extends ImageLoadTask2
 							pBfr = pNow;
 
 							// add newly calculated value to progress bar
-							progress.setValue(pNow);
+							progress.setProgress(pNow);
 						}
 					}
 				}
@@ -666,7 +665,7 @@ public class TiffImageLoader extends ImageLoadTask2
 							pBfr = pNow;
 
 							// add newly calculated value to progress bar
-							progress.setValue(pNow);
+							progress.setProgress(pNow);
 						}
 					}
 				}
@@ -682,10 +681,10 @@ public class TiffImageLoader extends ImageLoadTask2
 				settings[15] = nullStats;
 
 				// calibrate the image if any calibration option is set
-				if(autoStream | cosmeticCorrection | saveOutput | demosaic | sharp | demoise | setAutoFlip)
+				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharp | demoise | reverse)
 				{
 					// calibrate the image with the configured calibration files
-					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputDirectory, formatName, flatFile, toNeutralize, xbin, cosmeticDirectory, compositeTargetName, (Double)settings[18], (Double)settings[17], clipping, sharp, sharpenamount, demoise, demosaicOnly, setAutoFlip, demosaiconly, 1.00);
+					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputDirectory, formatName, flatFile, debayer, sharpenAmount, cosmeticDirectory, profileName, (Double)settings[18], (Double)settings[17], clipping, sharp, weights, demoise, demosaicOnly, reverse, clipping, 1.00);
 
 					Future<?> flatFuture = AstroPixelProcessor.primaryExecutor.submit(lcal);
 
@@ -693,7 +692,7 @@ public class TiffImageLoader extends ImageLoadTask2
 					{
 						flatFuture.get();
 
-						if(xbin)
+						if(sharpenAmount)
 						{
 							settings[42] = lcal.getScaleFactors();
 						}
@@ -739,7 +738,7 @@ public class TiffImageLoader extends ImageLoadTask2
 						pBfr = pNow;
 
 						// add newly calculated value to progress bar
-						progress.setValue(pNow);
+						progress.setProgress(pNow);
 					}
 				}
 
@@ -788,7 +787,7 @@ public class TiffImageLoader extends ImageLoadTask2
 							if(AstroPixelProcessor.progressThrottle.allowUpdate())
 							{
 								pBfr = pNow;
-								progress.setValue(pNow);
+								progress.setProgress(pNow);
 							}
 						}
 					}
@@ -869,7 +868,7 @@ public class TiffImageLoader extends ImageLoadTask2
 							if(AstroPixelProcessor.progressThrottle.allowUpdate())
 							{
 								pBfr = pNow;
-								progress.setValue(pNow);
+								progress.setProgress(pNow);
 							}
 						}
 					}
@@ -920,7 +919,7 @@ public class TiffImageLoader extends ImageLoadTask2
 						pBfr = pNow;
 
 						// add newly calculated value to progress bar
-						progress.setValue(pNow);
+						progress.setProgress(pNow);
 					}
 				}
 
@@ -958,7 +957,7 @@ public class TiffImageLoader extends ImageLoadTask2
 						{
 							pBfr = pNow;
 
-							progress.setValue(pNow);
+							progress.setProgress(pNow);
 						}
 					}
 				}
@@ -1022,7 +1021,7 @@ public class TiffImageLoader extends ImageLoadTask2
 			settings[16] = inputFile;
 
 			// complete the progress bar
-			progress.setValue(100);
+			progress.setProgress(100);
 
 			// hand the loaded settings to the finishing step
 			return prepareTask(useFlatFrame, settings);

@@ -15,8 +15,7 @@ import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterImageFactory;
 
-import it.geosolutions.imageio.plugins.tiff.TIFFImageReadParam;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFImageReader;
+import javax.imageio.plugins.tiff.TIFFImageReadParam;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -76,26 +75,26 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 		}
 		int progressValue = 5;
 		int lastProgress = progressValue;
-		progress.setValue(progressValue);
-		// Slot 16 holds the source file, and slots 0 to 22 below are filled from the file's header
+		progress.setProgress(progressValue);
+		// Slot 16 holds the source inputFile, and slots 0 to 22 below are filled from the inputFile's header
 		// details.
-		imageObject[16] = inputFile;
+		settings[16] = inputFile;
 		int imageRead = 1;
 		FrameDetailsLoader frameDetails = new FrameDetailsLoader();
 		frameDetails.loadFrameDetails(inputFile, "TIFF image");
-		imageObject[0] = frameDetails.getPreviewInfo();
-		imageObject[2] = frameDetails.getChannelCount();
-		imageObject[17] = frameDetails.getExposure();
-		imageObject[18] = frameDetails.getGain();
-		imageObject[19] = frameDetails.getCameraMake();
-		imageObject[20] = frameDetails.getCameraModel();
-		imageObject[21] = frameDetails.getDimensions();
-		imageObject[22] = frameDetails.getCompressed();
+		settings[0] = frameDetails.getPreviewInfo();
+		settings[2] = frameDetails.getChannelCount();
+		settings[17] = frameDetails.getExposure();
+		settings[18] = frameDetails.getGain();
+		settings[19] = frameDetails.getCameraMake();
+		settings[20] = frameDetails.getCameraModel();
+		settings[21] = frameDetails.getDimensions();
+		settings[22] = frameDetails.getCompressed();
 		frameDetails.reset();
 		frameDetails = null;
 		try {
 			// Only an IOException sends control to the fallback reader below.
-			imageObject[1] = ImageIO.read(inputFile);
+			settings[1] = ImageIO.read(inputFile);
 		} catch (final IOException e) {
 			imageRead = 0;
 		}
@@ -112,20 +111,20 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 
 				while (imageReaders.hasNext()) {
 					reader = imageReaders.next();
-					if (reader instanceof TIFFImageReader) {
+					if (reader.getDefaultReadParam() instanceof TIFFImageReadParam) {
 						break;
 					}
 				}
-				TIFFImageReader tiffReader = (TIFFImageReader) reader;
+				ImageReader tiffReader = reader;
 				reader = null;
 
 				TIFFImageReadParam readParam = (TIFFImageReadParam) tiffReader.getDefaultReadParam();
 
 				tiffReader.setInput(imageInputStream);
 
-				// Only image index 0 is read, with default parameters, so later pages of a
-				// multi-page file are not loaded.
-				imageObject[1] = tiffReader.read(0, readParam);
+				// Only image frameIndex 0 is read, with default parameters, so later pages of a
+				// multi-page inputFile are not loaded.
+				settings[1] = tiffReader.read(0, readParam);
 
 				tiffReader.dispose();
 				tiffReader = null;
@@ -144,7 +143,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 		// Both readers failed: the user is warned, the task is marked failed and null is returned.
 		if (imageRead == 0) {
 			JTextArea messageArea = new JTextArea();
-			messageArea.append("This Tiff file is not yet supported in APP." + System.lineSeparator() + System.lineSeparator() + "Please send it to support@helpdesk.example so we can investigate");
+			messageArea.append("This Tiff inputFile is not yet supported in APP." + System.lineSeparator() + System.lineSeparator() + "Please send it to support@helpdesk.example so we can investigate");
 			new WarningDialog().showFileWarning(messageArea, inputFile);
 			messageArea = null;
 			setFailed(true);
@@ -154,21 +153,21 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 		}
 		// The band count picks the path. Several bands, or active off, take the colour path with
 		// no crop. One band with active set is treated as a colour filter mosaic.
-		final int numBands = ((BufferedImage) imageObject[1]).getRaster().getNumBands();
+		final int numBands = ((BufferedImage) settings[1]).getRaster().getNumBands();
 		// Slot 23 takes the maximum of the image as loaded, before any calibration or scaling
 		// changes it.
-		imageObject[23] = Statistics.maxImageValue(imageObject);
+		settings[23] = Statistics.maxImageValue(settings);
 		// The non-short-circuit | evaluates both sides. Both are plain reads, so the result
 		// matches ||.
 		if (!active | numBands > 1) {
 			final int[] noCrop = new int[] { 0, 0, 0, 0 };
-			imageObject[15] = noCrop;
+			settings[15] = noCrop;
 			// Calibration runs only when at least one of these options is set; otherwise the image
 			// goes straight to the channel multiply.
 			if ((this.autoStretch) || (darkFrameType) || (flatFrameType) || (saveOutput) || (sharpen) || (this.denoise) || (flip)) {
 				// Slot 18, filled from getGain, is passed before slot 17, filled from getExposure.
-				// Both slots must hold Double values for these casts.
-				LightFrameCalibrator calibrator = new LightFrameCalibrator(imageObject, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) imageObject[18], (Double) imageObject[17], clipping, sharpen, sharpenAmount, this.denoise, denoiseAmount, flip, gamma, 1.0D);
+				// Both slots must hold Double weights for these casts.
+				LightFrameCalibrator calibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, this.denoise, denoiseAmount, flip, gamma, 1.0D);
 
 				// The calibration is joined with a blocking get and is not polled, so a failure
 				// flag set meanwhile cannot cancel it.
@@ -177,7 +176,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					calibrationFuture.get();
 					// Scale factors are stored in slot 42 only when smoothing is set.
 					if (smoothing) {
-						imageObject[42] = calibrator.getScaleFactors();
+						settings[42] = calibrator.getScaleFactors();
 					}
 				} catch (InterruptedException | CancellationException e) {
 					setFailed(true);
@@ -192,7 +191,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					return null;
 				}
 			}
-			ChannelMultiplyWorker channelMultiplier = new ChannelMultiplyWorker(imageObject, exposureSeconds, gainFactor, gainFactor, biasLevel);
+			ChannelMultiplyWorker channelMultiplier = new ChannelMultiplyWorker(settings, exposureSeconds, gainFactor, gainFactor, biasLevel);
 
 			// The worker is itself the future that is polled; the Future returned by submit is not
 			// kept. It is polled every millisecond so a failure flag set elsewhere can cancel it.
@@ -230,13 +229,13 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// stays unchanged otherwise, so the value is offered again at the next step.
 			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 				lastProgress = progressValue;
-				progress.setValue(progressValue);
+				progress.setProgress(progressValue);
 			}
-			imageObject[15] = noCrop;
+			settings[15] = noCrop;
 			if (extraSettings != null) {
 				// extraSettings[3] must be a Boolean and extraSettings[0] an Object[][]. The
-				// normalizer's result replaces imageObject.
-				ImageNormalizer imageNormalizer = new ImageNormalizer(imageObject, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0D);
+				// normalizer's result replaces settings.
+				ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0D);
 
 				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				// An interrupt while waiting cancels the normalizer and returns null without
@@ -253,11 +252,11 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					progressValue = (int) (imageNormalizer.getProgress() * 0.07D + 65.0D);
 					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
-						progress.setValue(progressValue);
+						progress.setProgress(progressValue);
 					}
 				}
 				try {
-					imageObject = (Object[]) imageNormalizer.get();
+					settings = (Object[]) imageNormalizer.get();
 				} catch (final InterruptedException e) {
 					setFailed(true);
 				} catch (final ExecutionException e) {
@@ -272,7 +271,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				}
 			}
 			else if ((extraSettings == null) & (linear)) {
-				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageObject);
+				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(settings);
 
 				// The future's value is discarded; only completion and errors are checked.
 				Future<?> neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
@@ -292,7 +291,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 
 						lastProgress = progressValue;
-						progress.setValue(progressValue);
+						progress.setProgress(progressValue);
 					}
 				}
 				try {
@@ -319,14 +318,14 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			progressValue = 73;
 			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 				lastProgress = progressValue;
-				progress.setValue(progressValue);
+				progress.setProgress(progressValue);
 			}
 			// Alignment runs only when registering is on and frame data exists. Its result
-			// replaces imageObject.
+			// replaces settings.
 			if (registerFrames && frameData != null) {
-				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(imageObject, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
+				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
 				try {
-					imageObject = (Object[]) alignmentFuture.get();
+					settings = (Object[]) alignmentFuture.get();
 				} catch (InterruptedException | CancellationException e) {
 					setFailed(true);
 				} catch (final ExecutionException e) {
@@ -345,9 +344,9 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// comparisons below stop at the first case, leaving the default RGGB. The pattern
 			// changes only through targetName.
 			if (active) {
-				imageObject[22] = "yes";
+				settings[22] = "yes";
 			}
-			final String cfaTag = (String) imageObject[22];
+			final String cfaTag = (String) settings[22];
 			if (cfaTag.equals("yes")) {
 				active = true;
 			} else if (cfaTag.equals("RGGB")) {
@@ -375,7 +374,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				bayerPattern = "GGGGBRGGGGRBGGGG";
 				extendedPattern = true;
 			}
-			// a pattern chosen in the settings overrides the one from the file
+			// a pattern chosen in the settings overrides the one from the inputFile
 			if (targetName.equals("RGGB")) {
 				bayerPattern = "RGGB";
 			} else if (targetName.equals("GBRG")) {
@@ -396,8 +395,8 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				bayerPattern = "GGGGBRGGGGRBGGGG";
 				extendedPattern = true;
 			}
-			final int width = ((BufferedImage) imageObject[1]).getWidth();
-			final int height = ((BufferedImage) imageObject[1]).getHeight();
+			final int width = ((BufferedImage) settings[1]).getWidth();
+			final int height = ((BufferedImage) settings[1]).getHeight();
 			int evenHeight = height;
 
 			int evenWidth = width;
@@ -410,7 +409,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			}
 			final int[] channelIndices = { 0, 1, 2 };
 			final int channelCount = channelIndices.length;
-			final WritableRaster sourceRaster = ((BufferedImage) imageObject[1]).getRaster();
+			final WritableRaster sourceRaster = ((BufferedImage) settings[1]).getRaster();
 			// The single-band mosaic is split into a three-band raster according to the chosen
 			// pattern.
 			MonochromeCfaToThreeBandedRasterWorker cfaConverter = new MonochromeCfaToThreeBandedRasterWorker(sourceRaster, bayerPattern);
@@ -430,7 +429,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				progressValue = (int) (25.0D + 0.4D * cfaConverter.getProgress());
 				if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 					lastProgress = progressValue;
-					progress.setValue(progressValue);
+					progress.setProgress(progressValue);
 				}
 			}
 			WritableRaster threeBandRaster = null;
@@ -450,9 +449,9 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			}
 			// The old image is dropped before the sRGB image is built from the three-band raster.
 			// Slot 3 records the new colour model.
-			imageObject[1] = null;
-			imageObject[1] = RasterImageFactory.createSRGBImage(threeBandRaster);
-			imageObject[3] = "RGB";
+			settings[1] = null;
+			settings[1] = RasterImageFactory.createSRGBImage(threeBandRaster);
+			settings[3] = "RGB";
 			if (isFailed()) {
 				return null;
 			}
@@ -461,22 +460,22 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			if ((progressValue = 45) != lastProgress) {
 				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
-					progress.setValue(progressValue);
+					progress.setProgress(progressValue);
 				}
 			}
 			// The calibration crop goes into slot 15 before the calibrator runs, so calibration
 			// sees it. Slot 15 is then replaced by the non-calibration crop before the channel
 			// multiply.
 			final int[] calibrationCrop = DrizzleHelper.getCropSize(extendedPattern, filterName, true);
-			imageObject[15] = calibrationCrop;
+			settings[15] = calibrationCrop;
 			if ((this.autoStretch) || (darkFrameType) || (flatFrameType) || (saveOutput) || (sharpen) || (this.denoise) || (flip)) {
-				LightFrameCalibrator calibrator = new LightFrameCalibrator(imageObject, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) imageObject[18], (Double) imageObject[17], clipping, sharpen, sharpenAmount, this.denoise, denoiseAmount, flip, gamma, 1.0D);
+				LightFrameCalibrator calibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, this.denoise, denoiseAmount, flip, gamma, 1.0D);
 
 				Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrator);
 				try {
 					calibrationFuture.get();
 					if (smoothing) {
-						imageObject[42] = calibrator.getScaleFactors();
+						settings[42] = calibrator.getScaleFactors();
 					}
 				} catch (final InterruptedException e) {
 					setFailed(true);
@@ -496,8 +495,8 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			final int cropRight = cropSize[1];
 			final int cropTop = cropSize[2];
 			final int cropBottom = cropSize[3];
-			imageObject[15] = cropSize;
-			ChannelMultiplyWorker channelMultiplier = new ChannelMultiplyWorker(imageObject, exposureSeconds, gainFactor, gainFactor, biasLevel);
+			settings[15] = cropSize;
+			ChannelMultiplyWorker channelMultiplier = new ChannelMultiplyWorker(settings, exposureSeconds, gainFactor, gainFactor, biasLevel);
 
 			AstroPixelProcessor.primaryExecutor.submit(channelMultiplier);
 			while (!channelMultiplier.isDone()) {
@@ -528,7 +527,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			if ((progressValue = 65) != lastProgress) {
 				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
-					progress.setValue(progressValue);
+					progress.setProgress(progressValue);
 				}
 			}
 			DemosaicWorker demosaicWorker = new DemosaicWorker(threeBandRaster, filterName, bayerPattern, false, extendedPattern, false);
@@ -560,24 +559,24 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			}
 			// Each dimension loses both its crop margins, e.g. a width of 6000 with 2 cut on each
 			// side gives 5996. Slot 21 is updated so later stages see the cropped size.
-			final int croppedWidth = ((BufferedImage) imageObject[1]).getWidth() - cropLeft - cropRight;
-			final int croppedHeight = ((BufferedImage) imageObject[1]).getHeight() - cropTop - cropBottom;
+			final int croppedWidth = ((BufferedImage) settings[1]).getWidth() - cropLeft - cropRight;
+			final int croppedHeight = ((BufferedImage) settings[1]).getHeight() - cropTop - cropBottom;
 			// getSubimage returns an image that shares its data array with the uncropped one.
-			imageObject[1] = ((BufferedImage) imageObject[1]).getSubimage(cropLeft, cropTop, croppedWidth, croppedHeight);
-			imageObject[15] = cropSize;
-			imageObject[21] = new int[] { croppedWidth, croppedHeight };
+			settings[1] = ((BufferedImage) settings[1]).getSubimage(cropLeft, cropTop, croppedWidth, croppedHeight);
+			settings[15] = cropSize;
+			settings[21] = new int[] { croppedWidth, croppedHeight };
 			if (isFailed()) {
 				return null;
 			}
 			if ((progressValue = 70) != lastProgress) {
 				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
-					progress.setValue(progressValue);
+					progress.setProgress(progressValue);
 				}
 			}
 			// The clone worker runs on the demosaic executor, and its returned array replaces
-			// imageObject.
-			DrizzleCloneWorker drizzleCloneWorker = new DrizzleCloneWorker(imageObject, filterName);
+			// settings.
+			DrizzleCloneWorker drizzleCloneWorker = new DrizzleCloneWorker(settings, filterName);
 			AstroPixelProcessor.primaryExecutor.submit(drizzleCloneWorker);
 			while (!drizzleCloneWorker.isDone()) {
 				try {
@@ -591,7 +590,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				}
 			}
 			try {
-				imageObject = (Object[]) drizzleCloneWorker.get();
+				settings = (Object[]) drizzleCloneWorker.get();
 			} catch (InterruptedException | CancellationException e) {
 				setFailed(true);
 			} catch (final ExecutionException e) {
@@ -605,13 +604,13 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			if ((progressValue = 75) != lastProgress) {
 				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
-					progress.setValue(progressValue);
+					progress.setProgress(progressValue);
 				}
 			}
 			// A filter mosaic image is built only for the first demosaic mode when invert is off.
 			// Afterwards slot 15 is reset to a zero crop for the replaced image.
 			if ((filterName.equals(DemosaicWorker.demosaicModes[0])) && (!invert)) {
-				CfaImageCreator currentCFAImage = new CfaImageCreator((BufferedImage) imageObject[1]);
+				CfaImageCreator currentCFAImage = new CfaImageCreator((BufferedImage) settings[1]);
 
 				AstroPixelProcessor.primaryExecutor.submit(currentCFAImage);
 
@@ -628,11 +627,11 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					progressValue = (int) (currentCFAImage.getProgress() * 0.05D + 75.0D);
 					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
-						progress.setValue(progressValue);
+						progress.setProgress(progressValue);
 					}
 				}
 				try {
-					imageObject[1] = currentCFAImage.get();
+					settings[1] = currentCFAImage.get();
 				} catch (final InterruptedException e) {
 					setFailed(true);
 				} catch (final ExecutionException e) {
@@ -645,7 +644,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 
 				currentCFAImage = null;
 
-				imageObject[15] = new int[] { 0, 0, 0, 0 };
+				settings[15] = new int[] { 0, 0, 0, 0 };
 
 				if (isFailed()) {
 					return null;
@@ -657,11 +656,11 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			if ((progressValue = 80) != lastProgress) {
 				if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 					lastProgress = progressValue;
-					progress.setValue(progressValue);
+					progress.setProgress(progressValue);
 				}
 			}
 			if (extraSettings != null) {
-				ImageNormalizer imageNormalizer = new ImageNormalizer(imageObject, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0D);
+				ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0D);
 
 				AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
 				while (!imageNormalizer.isDone()) {
@@ -677,11 +676,11 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					progressValue = (int) (imageNormalizer.getProgress() * 0.05D + 80.0D);
 					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
-						progress.setValue(progressValue);
+						progress.setProgress(progressValue);
 					}
 				}
 				try {
-					imageObject = (Object[]) imageNormalizer.get();
+					settings = (Object[]) imageNormalizer.get();
 				} catch (final InterruptedException e) {
 					setFailed(true);
 				} catch (final ExecutionException e) {
@@ -697,7 +696,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					return null;
 				}
 			} else if ((extraSettings == null) & (linear)) {
-				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(imageObject);
+				BackgroundNeutralizer backgroundNeutralizer = new BackgroundNeutralizer(settings);
 
 				Future<?> neutralizerFuture = AstroPixelProcessor.primaryExecutor.submit(backgroundNeutralizer);
 				while (!neutralizerFuture.isDone()) {
@@ -718,7 +717,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 					progressValue = (int) (backgroundNeutralizer.progress.getProgress() * 0.05D + 80.0D);
 					if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 						lastProgress = progressValue;
-						progress.setValue(progressValue);
+						progress.setProgress(progressValue);
 					}
 				}
 				try {
@@ -744,12 +743,12 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			progressValue = 85;
 			if ((progressValue != lastProgress) && (AstroPixelProcessor.progressThrottle.allowUpdate())) {
 				lastProgress = progressValue;
-				progress.setValue(progressValue);
+				progress.setProgress(progressValue);
 			}
 			if (registerFrames && frameData != null) {
-				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(imageObject, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
+				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
 				try {
-					imageObject = (Object[]) alignmentFuture.get();
+					settings = (Object[]) alignmentFuture.get();
 				} catch (final InterruptedException e) {
 					setFailed(true);
 				} catch (final ExecutionException e) {
@@ -765,12 +764,12 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			}
 		}
 		// Slot 16 is written again because the normalizer, the clone worker and the alignment each
-		// return a new array that replaces imageObject.
-		imageObject[16] = inputFile;
-		progress.setValue(100);
+		// return a new array that replaces settings.
+		settings[16] = inputFile;
+		progress.setProgress(100);
 
 		// The finished array is handed to prepareTask together with the preview setting.
-		return prepareTask(preview, imageObject);
+		return prepareTask(preview, settings);
 	}
 
 }
