@@ -4,7 +4,9 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Image;
 import java.text.DecimalFormat;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -1506,7 +1508,6 @@ public class AstroPixelProcessor {
 	public static Object channelTwoSetting;
 	public static JComboBox<String> colorCombinationBox = new JComboBox<>();
 	public static String[] colorCombinations = {};
-	public static boolean colorTemperature;
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
@@ -1524,7 +1525,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox drizzleWeightsCheckBox = new JCheckBox();
 	public static JComboBox<String> dropSizeBox = new JComboBox<>();
 	public static JComboBox<String> dropletSizeBox = new JComboBox<>();
-	public static JComboBox<String> dropletSizeCombo = new JComboBox<>();
+	public static JComboBox<Double> dropletSizeCombo = new JComboBox<>();
 	public static Color e_4 = Color.WHITE;
 	public static ImageIcon errorIcon;
 	public static JCheckBox fifthOptionCheckBox = new JCheckBox();
@@ -1566,8 +1567,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lowSigmaBox = new JComboBox<>();
 	public static JCheckBox lowerBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> lowerBoundComboBox = new JComboBox<>();
-	public static int maxMemoryInBytes;
-	public static boolean maxMemoryInMBytes;
+	public static double maxMemoryInBytes = Runtime.getRuntime().maxMemory();
+	public static double maxMemoryInMBytes = maxMemoryInBytes / 1048576;
 	public static String[] modeOptions = {};
 	public static String[] modes = {};
 	public static boolean mosaicCheckDisabled;
@@ -1613,7 +1614,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveResultsCheckBox = new JCheckBox();
 	public static JCheckBox scaleCheckBox = new JCheckBox();
 	public static JComboBox<String> scaleChoices = new JComboBox<>();
-	public static JComboBox<String> scaleCombo = new JComboBox<>();
+	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimatorNames = {};
 	public static String[] scaleEstimators = {};
 	public static String[] scaleMethodNames = {};
@@ -1636,7 +1637,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox superPixelCheckBox = new JCheckBox();
 	public static JComboBox<String> thirdNumericComboBox = new JComboBox<>();
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
-	public static int threadFactory;
+	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
 	public static int threadLimit;
 	public static int threadsAvailable;
 	public static JComboBox<String> thresholdBox = new JComboBox<>();
@@ -1652,7 +1653,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> weightingModeBox = new JComboBox<>();
 	public static ImageIcon windowIcon;
 	public static String[] workerModes = {};
-	public static int workerThreadFactory;
 
 	// ---- end of integration ----
 

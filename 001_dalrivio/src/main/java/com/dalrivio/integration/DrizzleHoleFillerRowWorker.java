@@ -11,14 +11,14 @@ import javax.swing.SwingWorker;
  */
 class DrizzleHoleFillerRowWorker extends SwingWorker {
 
-    final DrizzleHoleFiller owner;
+    final IntegrationWorker owner;
     private int startRow, endRow;
 
     /**
      * Row 0 and row height-1 are excluded, so the samples above and below a visited position are
      * always inside the buffer. Columns are limited to 1..width-2 in the loop for the same reason.
      */
-    public DrizzleHoleFillerRowWorker(DrizzleHoleFiller dhf, int start, int end) {
+    public DrizzleHoleFillerRowWorker(IntegrationWorker dhf, int start, int end) {
         owner = Objects.requireNonNull(dhf);
         startRow = start;
         if (startRow < 1) {
@@ -49,39 +49,39 @@ class DrizzleHoleFillerRowWorker extends SwingWorker {
                 int pos1 = pos + x;
                 // Only zero samples are holes. Samples filled earlier in the same row already
                 // count as non-zero neighbours for later ones.
-                if (owner.channelSamples[pos1] == 0.0f) {
+                if (owner.pixels[pos1] == 0.0f) {
                     horzSum = vertSum = 0f;
                     horzCount = vertCount = 0;
                     int pt = pos1 - owner.width;
-                    if (owner.channelSamples[pt] != 0.0f) {
-                        vertSum += owner.channelSamples[pt];
+                    if (owner.pixels[pt] != 0.0f) {
+                        vertSum += owner.pixels[pt];
                         vertCount++;
                     }
                     pt = pos1 + owner.width;
-                    if (owner.channelSamples[pt] != 0.0f) {
-                        vertSum += owner.channelSamples[pt];
+                    if (owner.pixels[pt] != 0.0f) {
+                        vertSum += owner.pixels[pt];
                         vertCount++;
                     }
                     pt = pos1 - 1;
-                    if (owner.channelSamples[pt] != 0.0f) {
-                        horzSum += owner.channelSamples[pt];
+                    if (owner.pixels[pt] != 0.0f) {
+                        horzSum += owner.pixels[pt];
                         horzCount++;
                     }
                     pt = pos1 + 1;
-                    if (owner.channelSamples[pt] != 0.0f) {
-                        horzSum += owner.channelSamples[pt];
+                    if (owner.pixels[pt] != 0.0f) {
+                        horzSum += owner.pixels[pt];
                         horzCount++;
                     }
                     // fill the empty sample from whichever pair of opposite neighbours is complete
                     if (horzCount == 2 && vertCount != 2) {
-                        owner.channelSamples[pos1] = horzSum / (float) horzCount;
-                        owner.fillCount++;
+                        owner.pixels[pos1] = horzSum / (float) horzCount;
+                        owner.elapsed++;
                     } else if (vertCount == 2 && horzCount != 2) {
-                        owner.channelSamples[pos1] = vertSum / (float) vertCount;
-                        owner.fillCount++;
+                        owner.pixels[pos1] = vertSum / (float) vertCount;
+                        owner.elapsed++;
                     } else if (vertCount == 2 && horzCount == 2) {
-                        owner.channelSamples[pos1] = (horzSum + vertSum) / (float) (vertCount + horzCount);
-                        owner.fillCount++;
+                        owner.pixels[pos1] = (horzSum + vertSum) / (float) (vertCount + horzCount);
+                        owner.elapsed++;
                     }
                 }
 

@@ -7,9 +7,9 @@ class LncFirstDegreeApplier implements Runnable {
     private final int endIndex;
     private final double[] coeff;
     private final float[] pixels;
-    final LncDispatcher owner;
+    final LncBatchTask owner;
 
-    LncFirstDegreeApplier(LncDispatcher owner, int startIndex, int endIndex, double[] coeff, float[] pixels) {
+    LncFirstDegreeApplier(LncBatchTask owner, int startIndex, int endIndex, double[] coeff, float[] pixels) {
         this.owner = Objects.requireNonNull(owner);
         this.startIndex = startIndex;
         this.endIndex = endIndex;
@@ -19,7 +19,7 @@ class LncFirstDegreeApplier implements Runnable {
 
     @Override
     public void run() {
-        int width = this.owner.width;
+        int width = this.owner.sourceIndex;
         // coeff holds offsetX, offsetY and scale, then the constant, x and y terms.
         double offsetX = coeff[0], offsetY = coeff[1], scale = coeff[2], b_03 = coeff[3], b_11 = coeff[4], b_10 = coeff[5];
         int x, y;
@@ -31,7 +31,7 @@ class LncFirstDegreeApplier implements Runnable {
             x = i % width;
             y = i / width;
             result = (float) (pixels[i] + b_03 + (b_11 * (scale * (x - offsetX)) + b_10 * (scale * (y - offsetY))));
-            pixels[i] = result < 0 ? 0 : result > owner.maxValue ? owner.maxValue : result;
+            pixels[i] = result < 0 ? 0 : result > owner.scale ? owner.scale : result;
         }
     }
 }

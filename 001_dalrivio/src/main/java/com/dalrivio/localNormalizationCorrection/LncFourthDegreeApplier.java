@@ -7,9 +7,9 @@ class LncFourthDegreeApplier implements Runnable {
     private final int endIndex;
     private final double[] coeff;
     private final float[] pixels;
-    final LncDispatcher owner;
+    final LncBatchTask owner;
 
-    LncFourthDegreeApplier(LncDispatcher owner, int startIndex, int endIndex, double[] coeff, float[] pixels) {
+    LncFourthDegreeApplier(LncBatchTask owner, int startIndex, int endIndex, double[] coeff, float[] pixels) {
         this.owner = Objects.requireNonNull(owner);
         this.startIndex = startIndex;
         this.endIndex = endIndex;
@@ -19,7 +19,7 @@ class LncFourthDegreeApplier implements Runnable {
 
     @Override
     public void run() {
-        int width = this.owner.width;
+        int width = this.owner.sourceIndex;
         // After the three header values, b_ij multiplies dx^j · dy^(i-j). i is the total degree,
         // running 0..4, which gives 15 terms and 18 entries in all.
         double offsetX = coeff[0], offsetY = coeff[1], scale = coeff[2],
@@ -48,7 +48,7 @@ class LncFourthDegreeApplier implements Runnable {
             result = (float) (pixels[i] + b_00 + (b_11 * dx + b_10 * dy) + (b_22 * dx2 + b_21 * dx * dy + b_20 * dy2)
                     + (b_33 * dx3 + b_32 * dx2 * dy + b_31 * dx * dy2 + b_30 * dy3)
                     + (b_44 * dx4 + b_43 * dx3 * dy + b_42 * dx2 * dy2 + b_41 * dx * dy3 + b_40 * (dy3 * dy)));
-            pixels[i] = result < 0 ? 0 : result > owner.maxValue ? owner.maxValue : result;
+            pixels[i] = result < 0 ? 0 : result > owner.scale ? owner.scale : result;
         }
     }
 }

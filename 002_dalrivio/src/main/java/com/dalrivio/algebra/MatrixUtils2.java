@@ -43,7 +43,7 @@ public class MatrixUtils2 {
      * threads free up.
      */
     protected static ExecutorService poolExecutor = Executors.newFixedThreadPool(
-                AstroPixelProcessor.noProcAvailable, AstroPixelProcessor.workerThreadFactory);
+                AstroPixelProcessor.noProcAvailable, AstroPixelProcessor.threadFactory);
 
     /**
      * Calculate the cross product of vectors double[] B and double[] C;

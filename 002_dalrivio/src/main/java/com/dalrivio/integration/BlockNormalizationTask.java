@@ -101,11 +101,11 @@ class BlockNormalizationTask implements Callable {
     }
 
     private void normalizeRows(int startIndex, int endIndex, float[] sampleOut, float[] sampleBuffer, int flags, int interval, LocalNormalizationCorrector correction, KeyValueCombinedHistogramSorter sortD, TripleArrayCombinedHistogramSorter sortE, int count) {
-        float[] sampleBlock = owner.sampleBlocks[blockIndex];
-        float[] tileCache = owner.tileCaches[blockIndex];
-        float[] workArray = owner.workArrays[blockIndex];
-        float[] indexBuffer = owner.indexBuffers[blockIndex];
-        float[] rejectionMask = owner.rejectionMasks[blockIndex];
+        float[] sampleBlock = owner.pixelBlock[blockIndex];
+        float[] tileCache = owner.seedsBlock1[blockIndex];
+        float[] workArray = owner.seedsBlock2[blockIndex];
+        float[] indexBuffer = owner.seedsBlock3[blockIndex];
+        float[] rejectionMask = owner.seedsBlock4[blockIndex];
         // Pixel coordinates of offset + startIndex, with completedTasks as the row width. Example:
         // width 100 and index 250 give (50, 2).
         int x = IntegrationTask.completedTasks;
@@ -141,9 +141,9 @@ class BlockNormalizationTask implements Callable {
     }
     
     private void copyRows(int startIndex, int endIndex, float[] sampleOut, float[] sampleBuffer, int flags, int interval, FloatBlockSort sorterA_S, int count) {
-        float[] sampleBlock = owner.sampleBlocks[blockIndex];
-        float[] indexBuffer = owner.indexBuffers[blockIndex];
-        float[] rejectionMask = owner.rejectionMasks[blockIndex];
+        float[] sampleBlock = owner.pixelBlock[blockIndex];
+        float[] indexBuffer = owner.seedsBlock3[blockIndex];
+        float[] rejectionMask = owner.seedsBlock4[blockIndex];
         int i, j;
         for (j = startIndex; j < endIndex; j++) {
             // i is the position within the block, used as the index into each output plane.
@@ -166,8 +166,8 @@ class BlockNormalizationTask implements Callable {
         // Bit 1 is the rejection map, bit 2 the weight map and bit 4 anti-alias. These bits select
         // the planes in scatterSamples.
         int flags = ((owner.createRejectionMap) ? 1 : 0) | ((owner.createWeightMap) ? 2 : 0) | ((owner.antiAlias) ? 4 : 0);
-        buffer = owner.sampleBuffers[blockIndex];
-        float[] sampleBuffer = owner.bufferRows[blockIndex];
+        buffer = owner.outputBlock[blockIndex];
+        float[] sampleBuffer = owner.seedsBlock5[blockIndex];
         // Planes are always blockSize apart. In a short last block, the slots past the clamped end
         // are not written.
         int interval = blockSize;

@@ -49,7 +49,7 @@ public class IntegrationWorker extends SwingWorker {
         // workers use it, then it is written back.
         pixels = new float[width * height];
         setProgress(5);
-        HoleFillerRowWorker[] blenders;
+        DrizzleHoleFillerRowWorker[] blenders;
         for (channel = 0; channel < numBands; channel++) {
             // Each channel must be fully loaded before any row worker starts on it, so the loader
             // is awaited here.
@@ -72,9 +72,9 @@ public class IntegrationWorker extends SwingWorker {
             // pixels now loaded with image data
             // array is row major order
 
-            blenders = new HoleFillerRowWorker[numLoaders];
+            blenders = new DrizzleHoleFillerRowWorker[numLoaders];
             for (i = 0; i < numLoaders; i++) {
-                blenders[i] = new HoleFillerRowWorker(this, floatDataLoaderArguments[i][0], floatDataLoaderArguments[i][1]);
+                blenders[i] = new DrizzleHoleFillerRowWorker(this, floatDataLoaderArguments[i][0], floatDataLoaderArguments[i][1]);
                 AstroPixelProcessor.primaryExecutor.submit(blenders[i]);
             }
             for (i = 0; i < numLoaders; i++) {

@@ -45,7 +45,7 @@ class LncRejectionTask implements Callable {
         ConsolePanel.writeLineAndMarkStart(lastLn);
         // Sends the same line to the progress monitor. The later "analysing light" lines replace
         // this last line instead of adding new ones.
-        IntegrationPanel.progressMonitor.dispatchCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, lastLn, null, 0, 0);
+        IntegrationPanel.progressMonitor.sendCommand("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, lastLn, null, 0, 0);
         if(Thread.currentThread().isInterrupted())
             return null;
         
@@ -67,7 +67,7 @@ class LncRejectionTask implements Callable {
                     return null;
                 lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1);
                 ConsolePanel.replaceLastLine(lastLn);
-                IntegrationPanel.progressMonitor.dispatchCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
+                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
                 
                 for(int channel=0;channel<IntegrationTask.channelCount;channel++) {
                     // Channel c of light i starts at c*pixelsPerChannel. The long cast keeps that
@@ -90,8 +90,8 @@ class LncRejectionTask implements Callable {
                     // Only the light whose index equals localNormalizationScale supplies timings
                     // and weights.
                     if(i==params.localNormalizationScale) {
-                        params.timings = lncd[0];
-                        params.weights = lncd[1];
+                        params.doubleFactors = lncd[0];
+                        params.doubleWeights = lncd[1];
                     }
                     Object[] inputDataBlocks = lokaterAndScaler.getResults();
                     loketeAndScaleEstimateDataBlocks[i]=inputDataBlocks;
@@ -136,7 +136,7 @@ class LncRejectionTask implements Callable {
                 }
                 lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1);
                 ConsolePanel.replaceLastLine(lastLn);
-                IntegrationPanel.progressMonitor.dispatchCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
+                IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
                 for(int channel=0;channel<IntegrationTask.channelCount;channel++) {
                     reader.readFloats(channel*IntegrationTask.pixelsPerChannel,
                             IntegrationTask.pixelsPerChannel, i, simdOutputBuffer);
@@ -151,8 +151,8 @@ class LncRejectionTask implements Callable {
                     try {
                         double[][] lncd=(double[][])loketeAndScaleEstimateDataBlocksLoader.get();
                         if((i-1)==params.localNormalizationScale) {
-                            params.timings = lncd[0];
-                            params.weights = lncd[1];
+                            params.doubleFactors = lncd[0];
+                            params.doubleWeights = lncd[1];
                         }
                         Object[] inputDataBlocks = lncWorker.getResults();
                         loketeAndScaleEstimateDataBlocks[i-1]=inputDataBlocks;
@@ -184,7 +184,7 @@ class LncRejectionTask implements Callable {
                 if((i+1)<params.frameCount) {
                     lastLn = IntegrationTask.frameLabel + " LNC rejection parameters: analysing light " + (i+1+1);
                     ConsolePanel.replaceLastLine(lastLn);
-                    IntegrationPanel.progressMonitor.dispatchCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
+                    IntegrationPanel.progressMonitor.sendCommand("replaceLastLineOfConsoleString", 0, 0, lastLn, null, 0, 0);
                     for(int channel=0;channel<IntegrationTask.channelCount;channel++) {
                         reader.readFloats(channel*IntegrationTask.pixelsPerChannel,
                                 IntegrationTask.pixelsPerChannel, i+1, simdOutputBuffer);
@@ -198,8 +198,8 @@ class LncRejectionTask implements Callable {
                     // because lncWorker and the future are reused.
                     double[][] lncd=(double[][])loketeAndScaleEstimateDataBlocksLoader.get();
                     if(i==params.localNormalizationScale) {
-                        params.timings = lncd[0];
-                        params.weights = lncd[1];
+                        params.doubleFactors = lncd[0];
+                        params.doubleWeights = lncd[1];
                     }
                     Object[] inputDataBlocks = lncWorker.getResults();
                     loketeAndScaleEstimateDataBlocks[i]=inputDataBlocks;
@@ -230,8 +230,8 @@ class LncRejectionTask implements Callable {
                     try {
                         double[][] lncd=(double[][])loketeAndScaleEstimateDataBlocksLoader.get();
                         if((i+1)==params.localNormalizationScale) {
-                            params.timings = lncd[0];
-                            params.weights = lncd[1];
+                            params.doubleFactors = lncd[0];
+                            params.doubleWeights = lncd[1];
                         }
                         Object[] inputDataBlocks = lncWorker.getResults();
                         loketeAndScaleEstimateDataBlocks[i+1]=inputDataBlocks;
@@ -246,7 +246,7 @@ class LncRejectionTask implements Callable {
                     }
                     // In this path the abort state is checked only here, after the final light has
                     // been analysed.
-                    if(params.isAborted()) {
+                    if(params.getEnabled()) {
                         return null;
                     }
                     if(i==0) {

@@ -608,7 +608,7 @@ public class FourthDegreeLncTask implements Callable
 				yData[i] = 0;
 				i++;
 			}
-			double strongPriorRatio = LncWeights.computeRatio(pixelsRetained, neighborsRetained);
+			double strongPriorRatio = LncWeights.computeScale(pixelsRetained, neighborsRetained);
 			for (int site = 0; site < arraySize; site++)
 				if (sitePresent[site])
 				{

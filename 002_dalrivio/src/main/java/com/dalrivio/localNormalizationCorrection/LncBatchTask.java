@@ -55,15 +55,15 @@ public class LncBatchTask implements Callable<Void>
   		// batches share bothArrays with disjoint ranges.
   		if (degreeString.equals(LncFitTask.firstDegreeString))
   		{	for (int i = 0; i < nWorkers; i++)
-				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new FirstDegreeLncBatch	(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
+				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new LncFirstDegreeApplier(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays), null));
   		}
 		else if (degreeString.equals(LncFitTask.secondDegreeString))
 		{	for (int i = 0; i < nWorkers; i++)
-				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new SecondDegreeLncBatch (this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
+				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new LncSecondDegreeApplier(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays), null));
 		}
 		else if (degreeString.equals(LncFitTask.fourthDegreeString))
 		{	for (int i = 0; i < nWorkers; i++)
-				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new FourthDegreeLncBatch(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays)));
+				batchDone.add(AstroPixelProcessor.tertiaryExecutor.submit(new LncFourthDegreeApplier(this, arrs[i][ 0], arrs[i][ 1], array[channel][segment], bothArrays), null));
 		}
 		//wait for all batches:
 		for (final Future<Void> cb : batchDone)

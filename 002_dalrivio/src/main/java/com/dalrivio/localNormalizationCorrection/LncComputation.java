@@ -3,7 +3,7 @@ package com.dalrivio.localNormalizationCorrection;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import com.dalrivio.algebra.LeastSquares;
+import com.dalrivio.algebra.MatrixSolver;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.statistics.median.DoubleMedian;
 
@@ -488,7 +488,7 @@ public class LncComputation implements Callable{
 			}
 			
 			//regularization rows for each sample model
-			double lineCountRatio = LncWeights.lineCountRatio(referenceLineCount, pairLineCount);
+			double lineCountRatio = LncWeights.computeScale(referenceLineCount, pairLineCount);
 			for (int s = 0; s < SAMPLE_COUNT; s++){
 				if (!isValidSample[s]) continue;
 				int paramIndex = Indices[s] * SECOND_DEGREE_PARAMETER_COUNT;
@@ -526,7 +526,7 @@ public class LncComputation implements Callable{
 				return null;
 			}
 			
-			double[] solution = LeastSquares.solve(designMatrix, observations, null, null, null);
+			double[] solution = MatrixSolver.solveWithInverse(designMatrix, observations, null, null, null);
 			// A null solution, or one holding NaN, ends the whole call with null.
 			if (solution == null){
 				coefficients[e] = null;

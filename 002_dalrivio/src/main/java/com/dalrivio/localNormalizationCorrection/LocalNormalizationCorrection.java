@@ -496,7 +496,7 @@ public Object [] compute()
 			nnlReferenceIndexR[rowCounter] = 0d;
 			++rowCounter;
 			}        
-		double slopeScale = LncWeights.slopeScale(nbrNonZeroPositions, rowIndex);
+		double slopeScale = LncWeights.computeScale(nbrNonZeroPositions, rowIndex);
 		//regularization rows for the per sequence coefficients
 		for(int c =0; c < NBR_SEQUENCES; ++c)
 			{
