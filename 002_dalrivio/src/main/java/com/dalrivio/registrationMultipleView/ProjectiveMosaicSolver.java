@@ -91,7 +91,7 @@ public class ProjectiveMosaicSolver implements Callable
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendCommand(
+            RegistrationPanel.progressMonitor.updateConsole(
                     "writeLineToConsoleString",
                     0, 0, message, null,
                     0, 0);
@@ -131,7 +131,7 @@ public class ProjectiveMosaicSolver implements Callable
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null)
                 {
-                    RegistrationPanel.progressMonitor.sendCommand(
+                    RegistrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString",
                             0, 0, message,
                             null, 0, 0);
@@ -192,7 +192,7 @@ public class ProjectiveMosaicSolver implements Callable
             ConsolePanel.writeLine(message);
             if (RegistrationPanel.progressMonitor != null)
             {
-                RegistrationPanel.progressMonitor.sendCommand(
+                RegistrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString",
                         0, 0, message,
                         null, 0, 0);
@@ -294,7 +294,7 @@ public class ProjectiveMosaicSolver implements Callable
                     int realIdxI = frameIdxMap[((Integer) alignments[pairIdx][0]).intValue()] - 1;
                     if (realIdxI == realImageIndex)
                     {
-                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSizes((Integer) alignments[pairIdx][2], (Integer) alignments[pairIdx][3]);
+                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize((Integer) alignments[pairIdx][2], (Integer) alignments[pairIdx][3]);
                         imageSizeReborn = 2 * ((Integer) alignments[pairIdx][2]).intValue();
                         int min = Math.min(alignedPoints1[pairIdx].length, alignedPoints2[pairIdx].length);
                         lowestNrOfPointsReborn = min;
@@ -302,7 +302,7 @@ public class ProjectiveMosaicSolver implements Callable
                     }
                     else if (realIdxJ == realImageIndex)
                     {
-                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSizes((Integer) alignments[pairIdx][4], (Integer) alignments[pairIdx][5]);
+                        halfSize = com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize((Integer) alignments[pairIdx][4], (Integer) alignments[pairIdx][5]);
                         imageSizeReborn = 2 * ((Integer) alignments[pairIdx][4]).intValue();
                         int min = Math.min(alignedPoints1[pairIdx].length, alignedPoints2[pairIdx].length);
                         lowestNrOfPointsReborn = min;
@@ -323,7 +323,7 @@ public class ProjectiveMosaicSolver implements Callable
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendCommand(
+                            RegistrationPanel.progressMonitor.updateConsole(
                                     "writeLineToConsoleString",
                                     0, 0,
                                     message, null, 0,
@@ -406,7 +406,7 @@ public class ProjectiveMosaicSolver implements Callable
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendCommand(
+            RegistrationPanel.progressMonitor.updateConsole(
                     "writeLineToConsoleString",
                     0, 0, message, null,
                     0, 0);
@@ -523,7 +523,7 @@ public class ProjectiveMosaicSolver implements Callable
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null)
                 {
-                    RegistrationPanel.progressMonitor.sendCommand(
+                    RegistrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString",
                             0, 0, message,
                             null, 0, 0);
@@ -715,7 +715,7 @@ public class ProjectiveMosaicSolver implements Callable
                         ConsolePanel.replaceLastLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendCommand(
+                            RegistrationPanel.progressMonitor.updateConsole(
                                     "replaceLastLineOfConsoleString",
                                     0, 0,
                                     message, null, 0,
@@ -794,7 +794,7 @@ public class ProjectiveMosaicSolver implements Callable
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendCommand(
+            RegistrationPanel.progressMonitor.updateConsole(
                     "writeLineToConsoleString",
                     0, 0, message, null,
                     0, 0);

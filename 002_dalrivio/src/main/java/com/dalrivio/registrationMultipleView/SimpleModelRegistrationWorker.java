@@ -7,7 +7,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.registration.FrameRegistrar;
 import com.dalrivio.registration.RegistrationPanel;
 import com.dalrivio.registrationDistortionModelling.DistortionMath;
-import com.dalrivio.registrationDistortionModellingRadialModel.RadialModelCoeffs;
+import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
 
 import javax.swing.SwingWorker;
 
@@ -148,7 +148,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0, message,
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message,
                                                           null, 0, 0);
         }
 
@@ -180,7 +180,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 double[][] invalidResult = new double[nrOfExternalFrames + 1][];
                 for (int a = 0; a <= nrOfExternalFrames; a++)
                 {
-                    invalidResult[a] = RadialModelCoeffs.identityCoeffsShort;
+                    invalidResult[a] = RadialDistortionMath.identityCoeffsShort;
                 }
 
                 returnObject[0] = invalidResult;
@@ -193,7 +193,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 ConsolePanel.writeLine(message);
                 if (RegistrationPanel.progressMonitor != null)
                 {
-                    RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0,
+                    RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                                                                   message, null, 0, 0);
                 }
 
@@ -212,7 +212,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             double[][] invalidResult = new double[nrOfExternalFrames + 1][];
             for (int a = 0; a <= nrOfExternalFrames; a++)
             {
-                invalidResult[a] = RadialModelCoeffs.identityCoeffsShort;
+                invalidResult[a] = RadialDistortionMath.identityCoeffsShort;
             }
 
             returnObject[0] = invalidResult;
@@ -225,7 +225,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             ConsolePanel.writeLine(message);
             if (RegistrationPanel.progressMonitor != null)
             {
-                RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0,
+                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0,
                                                               message, null, 0, 0);
             }
 
@@ -386,7 +386,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         ConsolePanel.writeLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0,
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0,
                                                                           0, message, null, 0, 0);
                         }
 
@@ -449,7 +449,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0, message,
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message,
                                                           null, 0, 0);
         }
 
@@ -794,7 +794,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         ConsolePanel.writeLineAndMarkStart(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
+                            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
                                                                           message,
                                                                           null, 0, 0);
                         }
@@ -804,7 +804,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         ConsolePanel.replaceLastLine(message);
                         if (RegistrationPanel.progressMonitor != null)
                         {
-                            RegistrationPanel.progressMonitor.sendMessage("replaceLastLineOfConsoleString", 0, 0,
+                            RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0,
                                                                           message,
                                                                           null, 0, 0);
                         }
@@ -827,7 +827,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.writeLineAndMarkStart(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
                                                                               message,
                                                                               null, 0, 0);
                             }
@@ -837,7 +837,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.replaceLastLine(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("replaceLastLineOfConsoleString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0,
                                                                               message, null, 0, 0);
                             }
                         }
@@ -863,7 +863,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.writeLineAndMarkStart(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleAndGetStartOfLastLineString", 0, 0,
                                                                               message, null, 0, 0);
                             }
                         }
@@ -872,7 +872,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                             ConsolePanel.replaceLastLine(message);
                             if (RegistrationPanel.progressMonitor != null)
                             {
-                                RegistrationPanel.progressMonitor.sendMessage("replaceLastLineOfConsoleString", 0, 0,
+                                RegistrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0,
                                                                               message, null, 0, 0);
                             }
                         }
@@ -957,7 +957,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
         ConsolePanel.writeLine(message);
         if (RegistrationPanel.progressMonitor != null)
         {
-            RegistrationPanel.progressMonitor.sendMessage("writeLineToConsoleString", 0, 0, message,
+            RegistrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message,
                                                           null, 0, 0);
         }
 
@@ -980,12 +980,12 @@ public class SimpleModelRegistrationWorker extends SwingWorker
             if (frameIndexToImageIndexMap[i] == 0)
             {
                 thisCorrectionCoeffs =
-                        new double[RadialModelCoeffs.identityCoeffsShort.length + 1];
-                for (int j = 0; j < RadialModelCoeffs.identityCoeffsShort.length; j++)
+                        new double[RadialDistortionMath.identityCoeffsShort.length + 1];
+                for (int j = 0; j < RadialDistortionMath.identityCoeffsShort.length; j++)
                 {
-                    thisCorrectionCoeffs[j] = RadialModelCoeffs.identityCoeffsShort[j];
+                    thisCorrectionCoeffs[j] = RadialDistortionMath.identityCoeffsShort[j];
                 }
-                thisCorrectionCoeffs[RadialModelCoeffs.identityCoeffsShort.length] = i;
+                thisCorrectionCoeffs[RadialDistortionMath.identityCoeffsShort.length] = i;
                 transformCoeffs[i] = thisCorrectionCoeffs;
                 thisCorrectionCoeffs = null;
                 corrections[i] = MatrixUtils2.identity(3);
@@ -999,7 +999,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 // hold the r⁰, r² and r⁴ factors of the fitted model. The other coefficient slots
                 // stay 0.
                 thisCorrectionCoeffs =
-                        new double[RadialModelCoeffs.identityCoeffsShort.length + 1];
+                        new double[RadialDistortionMath.identityCoeffsShort.length + 1];
 
                 //Convert to distortion correction parameters.
                 thisCorrectionCoeffs[0] = centerX[correctedIndex];
@@ -1022,7 +1022,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                 thisCorrectionCoeffs[11] = 0;
 
                 //Store the frame index after the coefficients.
-                thisCorrectionCoeffs[RadialModelCoeffs.identityCoeffsShort.length] = i;
+                thisCorrectionCoeffs[RadialDistortionMath.identityCoeffsShort.length] = i;
                 // The entry after the coefficients carries the frame index i.
                 transformCoeffs[i] = thisCorrectionCoeffs;
 
