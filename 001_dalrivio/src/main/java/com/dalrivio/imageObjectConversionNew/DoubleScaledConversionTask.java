@@ -127,7 +127,7 @@ class DoubleScaledConversionTask implements Callable
 		params[23] = scale;
 		params[15] = new int[4];
 		img = null;
-		ImageStateUpdater.update(params, divider);
+		ImageObjectConverter.scaleArrays(params, divider);
 		return null;
 	}
 
