@@ -2,8 +2,10 @@ package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.alignment.AlignmentTask;
+import com.dalrivio.alignment.ObjectAlignmentDialog;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.astropixelprocessor.LicenseSettingsDialog;
 import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.calibration.MasterVerificationTask;
 import com.dalrivio.calibration.MatchCalibrationMasters;
@@ -13,6 +15,7 @@ import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.frameList.ResultsGraphDialog;
 import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
 import com.dalrivio.registration.FrameRegistrar;
@@ -20,14 +23,12 @@ import com.dalrivio.registration.RegistrationPanel;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.NumberFormatter;
 import com.dalrivio.transformations.TransformationUtils;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingWorker;
@@ -40,13 +41,13 @@ import javax.swing.SwingWorker;
  * or pair frames by overlap. Each executor stage is awaited before the next one starts; the only
  * exception is the one-frame preload in regular mode.
  */
-class NormalizationWorker extends SwingWorker {
-    final NormalizationContext context;
+class NormalizationWorker extends SwingWorker<Object[], Object[]> {
+    final NormalizationPanel context;
 
     /**
      * Keeps the shared settings object; nothing is read from it until the task runs.
      */
-    NormalizationWorker(NormalizationContext context) {
+    NormalizationWorker(NormalizationPanel context) {
         this.context = context;
     }
 
@@ -57,7 +58,7 @@ class NormalizationWorker extends SwingWorker {
      * debugB result has [3] false and only [4] filled, so callers must test [3] before reading
      * slots [0] to [2].
      */
-    protected Object[] doInBackground2() {
+    protected Object[] computeNormalizationParameters() {
         // With no light frames loaded there is nothing to normalize. cancel(true) marks the task
         // cancelled, and the test below returns at once.
         if (context.lightsLoaded == false) {
@@ -123,7 +124,7 @@ class NormalizationWorker extends SwingWorker {
         // debugA is recomputed on every run. It becomes true as soon as one light frame has both
         // frameFlags[i][6] and frameFlags[i][8] set. It is read only at the quality step at the
         // end, where true replaces the star-based values with a noise-only value.
-        NormalizationContext.debugA = false;
+        NormalizationPanel.debugA = false;
 
         // Either MainWindow array may be null; in that case debugA simply stays false.
         if (MainWindow.frameEntries != null) {
@@ -132,7 +133,7 @@ class NormalizationWorker extends SwingWorker {
                     if (((String) MainWindow.frameEntries[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                         if ((Boolean) MainWindow.frameFlags[i][6] == true) {
                             if ((Boolean) MainWindow.frameFlags[i][8] == true) {
-                                NormalizationContext.debugA = true;
+                                NormalizationPanel.debugA = true;
                                 break;
                             }
                         }
@@ -235,7 +236,7 @@ class NormalizationWorker extends SwingWorker {
         // With debugB set, no frame is loaded or normalized. Only enabled light frames are
         // classified, using the text in frame-list columns 16 and 18, and the result goes to slot
         // [4].
-        if (NormalizationContext.debugB == true) {
+        if (NormalizationPanel.debugB == true) {
             // only report whether both color and mono light frames are present
             Object[] debugA = new Object[5];
             debugA[3] = false;
@@ -320,7 +321,7 @@ class NormalizationWorker extends SwingWorker {
         int bands = 0;
         // per frame: location, scale, gaussian noise and SNR per band
         double[][] refLoc = null, refScale = null, allImagesSigma = null, allImagesQ = null;
-        // Row layout, read by every NormalizationPipeline call and returned in slot [0]. Column
+        // Row layout, read by every ImageNormalizer call and returned in slot [0]. Column
         // [0] holds the double[6][] parameter block, or null when the frame got none. Column [1]
         // holds the frame's File. Block rows: 0 and 1 are the reference location and scale, 2 and
         // 3 this frame's location and scale, and 4 and 5 the per-band value from slot 48 of the
@@ -1052,7 +1053,7 @@ class NormalizationWorker extends SwingWorker {
 
                     // The pipeline receives the whole table plus the index i, so row i must be
                     // filled before the pipeline is created.
-                    NormalizationPipeline ib1 = new NormalizationPipeline(monoData3, true, normalizedData, i, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
+                    ImageNormalizer ib1 = new ImageNormalizer(monoData3, true, normalizedData, i, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
                     // The pipeline object itself is polled and read below, so the Future returned
                     // by submit is not kept.
@@ -2076,7 +2077,7 @@ class NormalizationWorker extends SwingWorker {
 
                         // The whole frame is normalized, using parameters measured only on the
                         // overlap.
-                        NormalizationPipeline ib3 = new NormalizationPipeline(frameData, true, normalizedData, i, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
+                        ImageNormalizer ib3 = new ImageNormalizer(frameData, true, normalizedData, i, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
                         // As in the regular mode, the pipeline object is polled directly. Here a
                         // cancel request from the monitor is also honoured while it runs.
@@ -2564,7 +2565,7 @@ class NormalizationWorker extends SwingWorker {
                                 }
 
                                 //normalize the parent overlap with the parent's own parameters
-                                NormalizationPipeline ib2 = new NormalizationPipeline(overlapData, true, normalizedData, location, context.projection, context.useBias, false, null, null, 0, 0, 0.0);
+                                ImageNormalizer ib2 = new ImageNormalizer(overlapData, true, normalizedData, location, context.projection, context.useBias, false, null, null, 0, 0, 0.0);
 
                                 AstroPixelProcessor.primaryExecutor.submit(ib2);
 
@@ -2665,7 +2666,7 @@ class NormalizationWorker extends SwingWorker {
                                 normalizedData[tt][0] = frontPathArray;
                                 normalizedData[tt][1] = (File) frameCopy[tt][2];
 
-                                NormalizationPipeline ib3 = new NormalizationPipeline(monoData6, true, normalizedData, tt, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
+                                ImageNormalizer ib3 = new ImageNormalizer(monoData6, true, normalizedData, tt, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
                                 AstroPixelProcessor.primaryExecutor.submit(ib3);
 
@@ -3534,7 +3535,7 @@ class NormalizationWorker extends SwingWorker {
 
                         fasterData1 = null;
 
-                        NormalizationPipeline ib3 = new NormalizationPipeline(frameData, true, normalizedData, i, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
+                        ImageNormalizer ib3 = new ImageNormalizer(frameData, true, normalizedData, i, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
                         AstroPixelProcessor.primaryExecutor.submit(ib3);
 
@@ -4009,7 +4010,7 @@ class NormalizationWorker extends SwingWorker {
                                         // A null overlap moves on to the next candidate partner
                                         // instead of dropping the frame.
                                         if (overlapData != null) {
-                                            NormalizationPipeline ib2 = new NormalizationPipeline(overlapData, true, normalizedData, location, context.projection, context.useBias, false, null, null, 0, 0, 0.0);
+                                            ImageNormalizer ib2 = new ImageNormalizer(overlapData, true, normalizedData, location, context.projection, context.useBias, false, null, null, 0, 0, 0.0);
 
                                             AstroPixelProcessor.primaryExecutor.submit(ib2);
 
@@ -4102,7 +4103,7 @@ class NormalizationWorker extends SwingWorker {
                                                 normalizedData[tt][0] = frontPathArray;
                                                 normalizedData[tt][1] = (File) frameCopy[tt][2];
 
-                                                NormalizationPipeline ib3 = new NormalizationPipeline(monoData6, true, normalizedData, tt, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
+                                                ImageNormalizer ib3 = new ImageNormalizer(monoData6, true, normalizedData, tt, context.projection, context.keepOriginal, false, null, null, 0, 0, 0.0);
 
                                                 AstroPixelProcessor.primaryExecutor.submit(ib3);
 
@@ -4362,7 +4363,7 @@ class NormalizationWorker extends SwingWorker {
                         return null;
                     }
 
-                    if (NormalizationContext.debugA == false) {
+                    if (NormalizationPanel.debugA == false) {
                         double[][] dummy = (double[][]) ((Object[]) paramCopy[t][0][8])[4];
                         float[][] fwhm = (float[][]) flagCopy[t][3];
                         double[] mlReducedScales = new double[2];
@@ -4461,4 +4462,459 @@ class NormalizationWorker extends SwingWorker {
 
         return returnValues;
     }
+	
+	/**
+	 * Called on the event dispatch thread once the background pass ends. The cleanup after the
+	 * catch blocks runs on success, failure and cancellation alike.
+	 */
+	@Override
+	public void done()
+	{
+		
+		try
+		{
+		
+			// get() rethrows a failure from the background pass as ExecutionException, and a
+			// cancelled worker throws CancellationException.
+			Object[] normalizationResults=(Object[]) get();
+			MainWindow.normalizationResults=normalizationResults;
+			
+			
+			// All five result graph series are switched on only after a successful run.
+			ResultsGraphDialog.useSigma=true;
+			ResultsGraphDialog.useSkew=true;
+			ResultsGraphDialog.useMedian=true;
+			ResultsGraphDialog.useKurtosis=true;
+			ResultsGraphDialog.useResidual=true;
+			
+			updateFrameTableRows();
+		
+		}
+		catch (InterruptedException ex)
+		{
+			ConsolePanel.writeLine(
+				"5) NORMALIZE: was interrupted..."
+			);
+			NormalizationPanel.normalizationFailed=true;
+			MainWindow.finishStage(
+				new String(
+					"5) NORMALIZE"));
+		}
+		catch (ExecutionException ex)
+		{
+			ConsolePanel.writeLine(
+				"5) NORMALIZE: encountered an execution exception...");
+			NormalizationPanel.normalizationFailed=true;
+			ModuleErrorDialog.showModuleError(
+				ex,
+				new String("NormalizationActionListener"));
+			MainWindow.finishStage(
+				new String(
+					"5) NORMALIZE"));
+		}
+		catch(CancellationException ex) 
+		{
+			ConsolePanel.writeLine(
+				"5) NORMALIZE: was cancelled...");
+			NormalizationPanel.normalizationFailed=true;
+			MainWindow.finishStage(
+				new String(
+					"5) NORMALIZE"));
+		}
+		
+		// Cleared after every run, whether it succeeded or not.
+		ObjectAlignmentDialog.cachedComposition=null;
+		
+		FrameListUpdater frameListUpdater=
+			new FrameListUpdater(
+				false,
+				null,
+				null,
+				context.useBiasFrames,
+				false,
+				false,
+				true,
+				null,
+				null,
+				false);
+		// The updater listens to its own property changes.
+		frameListUpdater.addPropertyChangeListener(frameListUpdater);
+		AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);
+		
+		MainWindow.savedChannelOne=
+			AstroPixelProcessor.channelOneSetting.getValue();
+		MainWindow.savedChannelTwo=
+			AstroPixelProcessor.channelTwoSetting.getValue();
+		
+		// These per-run references are dropped before System.gc() so they do not keep the run's
+		// objects alive.
+		context.normalizationMethod=null;
+		context.interpolationMode=null;
+		context.projection=null;
+		context.normalizationTask=null;
+		
+		System.gc();
+		
+		// The monitor is closed before it is nulled, because the reference is not used again.
+		context.progressMonitor.close();
+		context.progressMonitor=null;
+		
+		MainWindow.logStatus(
+			new String(
+				"5) NORMALIZE: finished"));
+		
+		// Set last, so anything waiting on this flag sees the cleanup already done.
+		NormalizationPanel.normalizationDone=true;
+		
+	}
+	
+	/**
+	 * Does nothing unless light frames, stack settings and results are all present. Row index i
+	 * must match the index in both result arrays.
+	 */
+	@SuppressWarnings("unused")
+	public static void updateFrameTableRows()
+	{
+		 
+		if((MainWindow.lightFrames!=null)
+			&&(MainWindow.stackSettings!=null)
+			&&(MainWindow.normalizationResults!=null))
+		{
+			
+			boolean normalizationError=false;
+			
+			// [3] enabled flag, [1] per-frame statistics, [2] per-frame normalization parameters
+			boolean normalizationStatus=
+				(Boolean) MainWindow.normalizationResults[3];
+	
+			Object[][] normalizationData=null;
+	
+			Object[][] scalarBrightness=null;
+	
+			if(normalizationStatus==true)
+			{
+				scalarBrightness=
+					(Object[][]) 
+						MainWindow.normalizationResults[1];
+				normalizationData=
+					(Object[][]) 
+						MainWindow.normalizationResults[2];
+			}
+			
+			if(normalizationStatus==true)
+			{
+			
+				int i=0;
+				while(i<MainWindow.frameTable.length)
+				{
+				
+					String row1=
+						(String) MainWindow.frameTable[i][1];
+					
+					// Only rows whose column 1 carries the first frame marker are touched. Column
+					// 0 holds the Boolean selected flag.
+					if(row1.contains(AstroPixelProcessor.frameMarkers[0]))
+					{
+						
+						// With no parameter data, selected frames are marked failed and unselected
+						// ones "not selected".
+						if(normalizationData==null)
+						{
+							if((Boolean) MainWindow.frameTable[i][0]==true)
+							{
+								normalizationError=true;
+								MainWindow.frameTable[i][7]=new String("normalization failed");
+								MainWindow.frameTable[i][8]=new String("normalization failed");
+							}
+							else
+							{
+								MainWindow.frameTable[i][7]=new String("not selected");
+								MainWindow.frameTable[i][8]=new String("not selected");
+							}
+						}
+						else
+						{
+							if(normalizationData[i]==null)
+							{
+								if((Boolean) MainWindow.frameTable[i][0]==true)
+								{
+									normalizationError=true;
+									MainWindow.frameTable[i][7]=new String("normalization failed");
+									MainWindow.frameTable[i][8]=new String("normalization failed");
+								}
+								else
+								{
+									MainWindow.frameTable[i][7]=new String("not selected");
+									MainWindow.frameTable[i][8]=new String("not selected");
+								}
+							}
+							else
+							{
+								double[] normalizationMethodParameterMatrix=
+										(double[]) normalizationData[i][0];
+								double[] normalizationMethodParameterSigmas=
+										(double[]) normalizationData[i][1];
+								
+								MainWindow.frameTable[i][7]=new String("");
+								MainWindow.frameTable[i][8]=new String("");
+								
+								// Nonzero parameters go to column 7 and their sigmas to column 8,
+								// joined by three spaces. For example, parameters {a, b} give "a
+								// b".
+								for(int j=0;
+									j<normalizationMethodParameterMatrix.length;
+									j++)
+								{
+									double parV=normalizationMethodParameterMatrix[j];
+									// A zero parameter counts as a failure for a selected frame
+									// and replaces the cell text.
+									if(parV!=0.0)
+									{
+										if((Boolean) MainWindow.frameTable[i][0]==true)
+										{
+											String parVal=NumberFormatter.format(
+												normalizationMethodParameterMatrix[j],
+												11
+											);
+											String parSig=NumberFormatter.format(
+												normalizationMethodParameterSigmas[j],
+												11
+											);
+											if(j==0)
+											{
+												MainWindow.frameTable[i][7]=
+													parVal;
+												MainWindow.frameTable[i][8]=
+													parSig;
+											}
+											else
+											{
+												MainWindow.frameTable[i][7]=
+													(String) MainWindow.frameTable[i][7]
+													+ "   "
+													+ parVal;
+												MainWindow.frameTable[i][8]=
+													(String) MainWindow.frameTable[i][8]
+													+ "   "
+													+ parSig;
+											}
+											parVal=null;
+											parSig=null;
+										}
+										else
+										{
+											MainWindow.frameTable[i][7]=new String("not selected");
+											MainWindow.frameTable[i][8]=new String("not selected");
+										}
+									}
+									else
+									{
+										if((Boolean) MainWindow.frameTable[i][0]==true)
+										{
+											normalizationError=true;
+											MainWindow.frameTable[i][7]=new String("normalization failed");
+											MainWindow.frameTable[i][8]=new String("normalization failed");
+										}
+										else
+										{
+											MainWindow.frameTable[i][7]=new String("not selected");
+											MainWindow.frameTable[i][8]=new String("not selected");
+										}
+									}
+								}
+								normalizationMethodParameterMatrix=null;
+								normalizationMethodParameterSigmas=null;
+							}
+						}
+					
+						// Statistics feed columns 9 and 10, and the relative weight feeds column
+						// 13.
+						if(scalarBrightness[i][0]==null)
+						{
+							
+							
+							if((Boolean) MainWindow.frameTable[i][0]==true)
+							{
+								normalizationError=true;
+								MainWindow.frameTable[i][9]=new String("normalization failed");
+								MainWindow.frameTable[i][10]=new String("normalization failed");
+								MainWindow.frameTable[i][13]=new String("normalization failed");
+							}
+							else
+							{
+								MainWindow.frameTable[i][9]=new String("not selected");
+								MainWindow.frameTable[i][10]=new String("not selected");
+								MainWindow.frameTable[i][13]=new String("not selected");
+							}
+						}
+						else
+						{
+							
+							Object[] statistics=
+								(Object[]) scalarBrightness[i][0];
+							// Index 3 holds the statistics, index 4 their sigmas and index 0 the
+							// frame's relative weight.
+							double[] twoDimensionalStatistics=(double[]) statistics[3];
+							double[] twoDimensionalStatisticSigmas=(double[]) statistics[4]; 
+						
+							MainWindow.frameTable[i][9]=new String("");
+							MainWindow.frameTable[i][10]=new String("");
+						
+							for(int j=0;j<twoDimensionalStatistics.length;j++)
+							{
+								double parV=twoDimensionalStatistics[j];
+								if(parV!=0.0)
+								{
+									if(j==0)
+									{
+										MainWindow.frameTable[i][9]=
+												NumberFormatter.format(
+												twoDimensionalStatistics[j],
+												11
+												);
+											MainWindow.frameTable[i][10]=
+												NumberFormatter.format(
+												twoDimensionalStatisticSigmas[j],
+												11
+												);
+									}
+									else
+									{
+										MainWindow.frameTable[i][9]=
+												(String)MainWindow.frameTable[i][9]
+												+ "   "
+												+ NumberFormatter.format(
+												twoDimensionalStatistics[j],
+												11
+												);
+											MainWindow.frameTable[i][10]=
+												(String)MainWindow.frameTable[i][10]
+												+ "   "
+												+ NumberFormatter.format(
+												twoDimensionalStatisticSigmas[j],
+												11
+												);
+									}
+								}
+								else
+								{
+									if((Boolean) MainWindow.frameTable[i][0]==true)
+									{
+										normalizationError=true;
+										MainWindow.frameTable[i][9]=new String("normalization failed");
+										MainWindow.frameTable[i][10]=new String("normalization failed");
+									}
+									else
+									{
+										MainWindow.frameTable[i][9]=new String("not selected");
+										MainWindow.frameTable[i][10]=new String("not selected");
+									}
+								}
+							}
+							twoDimensionalStatistics=null;
+							twoDimensionalStatisticSigmas=null;
+							
+							double frameRelativeWeight=
+								(Double) statistics[0];
+							statistics=null;
+							
+							// A zero weight is reported the same way as a failed frame.
+							if(frameRelativeWeight!=0.0)
+							{
+								MainWindow.frameTable[i][13]=
+									AstroPixelProcessor.decimalFormat.format(
+									frameRelativeWeight	
+								);
+							}
+							else
+							{
+								if((Boolean) MainWindow.frameTable[i][0]==true)
+								{
+									normalizationError=true;
+									MainWindow.frameTable[i][13]=new String("normalization failed");
+								}
+								else
+								{
+									MainWindow.frameTable[i][13]=new String("not selected");
+								}
+							}
+							frameRelativeWeight=0.0;
+						}
+						
+					}
+					i++;
+				}
+				normalizationData=null;
+				scalarBrightness=null;
+			}
+			else
+			{
+				
+				
+				// With normalization disabled, columns 7-10 are labelled and column 13 is left
+				// unchanged.
+				int i=0;
+				while(i<MainWindow.frameTable.length)
+				{
+				
+					String row1=
+						(String) MainWindow.frameTable[i][1];
+					
+					if(row1.contains(AstroPixelProcessor.frameMarkers[0]))
+					{
+						MainWindow.frameTable[i][7]=
+							new String("normalization disabled");
+						MainWindow.frameTable[i][8]=
+							new String("normalization disabled");
+						MainWindow.frameTable[i][9]=
+							new String("normalization disabled");
+						MainWindow.frameTable[i][10]=
+							new String("normalization disabled");
+					}
+					i++;
+				}
+			}
+			// The warning dialog appears only when continue-on-errors is off. Otherwise failures
+			// show only in the table cells.
+			if(normalizationError==true
+				&&(!AstroPixelProcessor.continueOnErrors))
+			{
+				NormalizationPanel.normalizationFailed=true;
+				showNormalizationFailureWarning();
+			}
+		
+			// This line is written even when frames failed or normalization was disabled.
+			ConsolePanel.writeLine(
+				"5) NORMALIZE: received normalization parameters successfully");
+							
+		}
+	}
+	
+	public static void showNormalizationFailureWarning()
+	{
+		JTextArea log=new JTextArea();
+		
+		log.append("Normalization failed on some of the frames!" + System.lineSeparator() + System.lineSeparator());
+		log.append("Please report this problem to support at " + System.lineSeparator() + System.lineSeparator());
+		log.append("support@vendor.example" + System.lineSeparator() + System.lineSeparator());
+		
+		// The returned area, not the original one, is the one shown.
+		JTextArea hintedLog=LicenseSettingsDialog.appendContinueOnErrorsHint(log);
+		
+		WarningDialog warningDialog=new WarningDialog();
+		
+		warningDialog.showWarningArea(hintedLog);
+		
+		warningDialog=null;
+		
+		log=null;
+	}
+	
+	@Override
+	protected Object[] doInBackground()
+	{
+		// Runs on a worker thread. Its return value is what done() reads through get().
+		return computeNormalizationParameters();
+	}
+
 }
