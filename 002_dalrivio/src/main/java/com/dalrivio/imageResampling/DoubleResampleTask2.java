@@ -33,7 +33,7 @@ class DoubleResampleTask2 implements Runnable {
         this.outRowStride = this.params.outWidth * this.params.channels;
         this.srcRowStride = this.params.sourceWidth * this.params.channels;
         this.kernelSize = this.params.kernelSize;
-        this.kernel = this.params.buildKernel;
+        this.kernel = this.params.kernel;
         this.srcWidth = this.params.sourceWidth;
         this.srcHeight = this.params.sourceHeight;
         this.scale = scale;

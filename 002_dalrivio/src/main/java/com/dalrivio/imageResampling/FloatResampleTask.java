@@ -32,7 +32,7 @@ class FloatResampleTask implements Runnable {
         this.outRowStride = this.params.outWidth * 3;
         this.srcRowStride = this.params.sourceWidth * 3;
         this.kernelSize = this.params.kernelSize;
-        this.kernel = this.params.buildKernel;
+        this.kernel = this.params.kernel;
         this.srcWidth = this.params.sourceWidth;
         this.srcHeight = this.params.sourceHeight;
         this.scale = scale;

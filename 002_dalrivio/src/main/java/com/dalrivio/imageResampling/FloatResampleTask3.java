@@ -46,16 +46,16 @@ class FloatResampleTask3 implements Runnable {
         double[] origParams = new double[3];
         // Offsets of each tap from the center tap. For example, kernelUnit 5 with kernelCenter 2
         // gives {-2, -1, 0, 1, 2}.
-        int[] indexOffset = new int[source.kernelUnit];
+        int[] indexOffset = new int[source.kernelSize];
         indexOffset[source.kernelCenter] = 0;
         for (int idxIn = source.kernelCenter - 1; idxIn >= 0; idxIn--)
             indexOffset[idxIn] = indexOffset[idxIn + 1] - 1;
-        for (int idxIn = source.kernelCenter + 1; idxIn < source.kernelUnit; idxIn++)
+        for (int idxIn = source.kernelCenter + 1; idxIn < source.kernelSize; idxIn++)
             indexOffset[idxIn] = indexOffset[idxIn - 1] + 1;
-        int[] xIndex = new int[source.kernelUnit];
-        int[] yIndex = new int[source.kernelUnit];
-        float[] xWeight = new float[source.kernelUnit];
-        float[] yWeight = new float[source.kernelUnit];
+        int[] xIndex = new int[source.kernelSize];
+        int[] yIndex = new int[source.kernelSize];
+        float[] xWeight = new float[source.kernelSize];
+        float[] yWeight = new float[source.kernelSize];
 
         Transformation correction = TransformationBuilder.buildForwardMapping(source.projectionParams[0], source.transformName,
                 source.forwardCoeffs, origParams, false, false, 0d, 0d, 1d);
@@ -114,7 +114,7 @@ class FloatResampleTask3 implements Runnable {
                               int[] xIndex, float[] xWeight, float[] yWeight) {
         // With idxIn starting at 1 and dy in [0, 1), the distance stays positive, so for a
         // positive kernelScale the LUT index is not negative.
-        for (int idxIn = 1; idxIn < source.kernelUnit; idxIn++) {
+        for (int idxIn = 1; idxIn < source.kernelSize; idxIn++) {
             double distance = idxIn - dy;
             yWeight[idxIn] = source.kernelLut[(int) (distance * kernelScale)];
             // Clamping keeps readY plus the offset within [0, height - 1], repeating edge rows.
@@ -123,17 +123,17 @@ class FloatResampleTask3 implements Runnable {
                     source.height - 1 - readY))
                     * source.width + readX;
         }
-        for (int idxIn = 1; idxIn < source.kernelUnit; idxIn++) {
+        for (int idxIn = 1; idxIn < source.kernelSize; idxIn++) {
             double distance = idxIn - dx;
             xWeight[idxIn] = source.kernelLut[(int) (distance * kernelScale)];
             xIndex[idxIn] = Math.min(Math.max(indexOffset[idxIn], -readX),
                     source.width - 1 - readX);
         }
         float value = 0, weight = 0;
-        for (int idxIn = 1; idxIn < source.kernelUnit; idxIn++) {
+        for (int idxIn = 1; idxIn < source.kernelSize; idxIn++) {
             int yRead = yIndex[idxIn];
             float yFactor = yWeight[idxIn];
-            for (int idx = 1; idx < source.kernelUnit; idx++) {
+            for (int idx = 1; idx < source.kernelSize; idx++) {
                 float v = origin[yRead + xIndex[idx]];
                 float w = xWeight[idx] * yFactor;
                 value += v * w;

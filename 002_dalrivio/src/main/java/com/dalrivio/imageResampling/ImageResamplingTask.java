@@ -144,7 +144,7 @@ public class ImageResamplingTask implements Callable
 
         return image2;
       }
-      future = AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeResampler(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+      future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler3(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
       try
       {
         image2 = future.get();
@@ -174,7 +174,7 @@ public class ImageResamplingTask implements Callable
       {
         if(kernelCount == 1)
         {
-         future = AstroPixelProcessor.tertiaryExecutor.submit(new RGBNUOSResamplerOneAlignment(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+         future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler2(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
          try
          {
            image2 = future.get();
@@ -200,7 +200,7 @@ public class ImageResamplingTask implements Callable
         }
         // Unlike the one-alignment variants, the full-alignment resamplers are not given the crop
         // bounds.
-        future = AstroPixelProcessor.tertiaryExecutor.submit(new RGBNUOSResamplerFullAlignment(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler4(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();
@@ -227,7 +227,7 @@ public class ImageResamplingTask implements Callable
 
       if(kernelCount == 1)
       {
-        future = AstroPixelProcessor.tertiaryExecutor.submit(new RGBResamplerOneAlignment(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler5(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();

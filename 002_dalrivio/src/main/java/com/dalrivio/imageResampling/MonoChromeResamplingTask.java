@@ -352,16 +352,16 @@ public class MonoChromeResamplingTask implements Callable
       byte[] targetBytePixels = ((DataBufferByte)targetImage.getRaster().getDataBuffer()).getData();
 
       // Submit tasks for each thread chunk
-      List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
+      List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
         // All workers share the same source and target arrays. They receive disjoint row ranges
         // taken from pixelValuesIndices.
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeByteResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetBytePixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ByteResampleTask3(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetBytePixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
-      for(Future<Object> future : futures)
+      for(Future<?> future : futures)
       {
         try
         {
@@ -390,7 +390,7 @@ public class MonoChromeResamplingTask implements Callable
       // targetImage, which is discarded because null is returned.
       if (Thread.currentThread().isInterrupted())
       {
-        for (Future<Object> f : futures)
+        for (Future<?> f : futures)
         {
           if (f != null)
           {
@@ -420,14 +420,14 @@ public class MonoChromeResamplingTask implements Callable
       short[] targetShortPixels = ((DataBufferUShort)targetImage.getRaster().getDataBuffer()).getData();
 
       // Submit tasks for each thread chunk
-      List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
+      List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
         futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new UnsignedShortRowResampler(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
-      for(Future<Object> future : futures)
+      for(Future<?> future : futures)
       {
         try{
            future.get();
@@ -451,7 +451,7 @@ public class MonoChromeResamplingTask implements Callable
 
       if (Thread.currentThread().isInterrupted())
       {
-        for (Future<Object> f : futures)
+        for (Future<?> f : futures)
         {
           if(f != null)
           {
@@ -480,14 +480,14 @@ public class MonoChromeResamplingTask implements Callable
       short[] targetShortPixels = ((DataBufferShort)targetImage.getRaster().getDataBuffer()).getData();
 
       // Submit tasks for each thread chunk
-      List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
+      List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeShortResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ShortRowResampler2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
-      for(Future<Object> future : futures)
+      for(Future<?> future : futures)
       {
         try{
            future.get();
@@ -511,7 +511,7 @@ public class MonoChromeResamplingTask implements Callable
 
       if (Thread.currentThread().isInterrupted())
       {
-        for (Future<Object> f : futures)
+        for (Future<?> f : futures)
         {
           if (f != null)
           {
@@ -539,14 +539,14 @@ public class MonoChromeResamplingTask implements Callable
       int[] targetIntegerPixels = ((DataBufferInt)targetImage.getRaster().getDataBuffer()).getData();
 
       // Submit tasks for each thread chunk
-      List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
+      List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeIntResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetIntegerPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new IntResampleTask2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetIntegerPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
-      for(Future<Object> future : futures)
+      for(Future<?> future : futures)
       {
         try
         {
@@ -570,7 +570,7 @@ public class MonoChromeResamplingTask implements Callable
 
       if (Thread.currentThread().isInterrupted())
       {
-        for(Future<Object> f : futures)
+        for(Future<?> f : futures)
         {
           if(f != null)
           {
@@ -598,14 +598,14 @@ public class MonoChromeResamplingTask implements Callable
       float[] targetFloatPixels = ((DataBufferFloat)targetImage.getRaster().getDataBuffer()).getData();
 
       // Submit tasks for each thread chunk
-      List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
+      List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeFloatResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetFloatPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatResampleTask2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetFloatPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
-      for(Future<Object> future : futures)
+      for(Future<?> future : futures)
       {
         try{
            future.get();
@@ -628,7 +628,7 @@ public class MonoChromeResamplingTask implements Callable
 
       if (Thread.currentThread().isInterrupted())
       {
-        for(Future<Object> f : futures)
+        for(Future<?> f : futures)
         {
           if(f != null)
           {
@@ -656,14 +656,14 @@ public class MonoChromeResamplingTask implements Callable
       double[] targetDoublePixels = ((DataBufferDouble)targetImage.getRaster().getDataBuffer()).getData();
 
       // Submit tasks for each thread chunk
-      List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
+      List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeDoubleResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetDoublePixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DoubleResampleTask3(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetDoublePixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
-      for(Future<Object> future : futures)
+      for(Future<?> future : futures)
       {
         try
         {
@@ -687,7 +687,7 @@ public class MonoChromeResamplingTask implements Callable
 
       if (Thread.currentThread().isInterrupted())
       {
-        for(Future<Object> f : futures)
+        for(Future<?> f : futures)
         {
           if(f != null)
           {
@@ -726,13 +726,13 @@ public class MonoChromeResamplingTask implements Callable
 
       float[] targetPixels = new float[targetWidth*targetHeight];
 
-      List<Future<Object>> futures = new ArrayList<>(resamplingThreads);
+      List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
        {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeSafeResamplerWorker(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D2, targetPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatRowResampler2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D2, targetPixels)));
        }//end i for loop
 
-      for(Future<Object> future : futures)
+      for(Future<?> future : futures)
       {
         try{
            future.get();
@@ -755,7 +755,7 @@ public class MonoChromeResamplingTask implements Callable
 
       if (Thread.currentThread().isInterrupted())
       {
-        for (Future<Object> f : futures)
+        for (Future<?> f : futures)
         {
           if (f != null)
           {
