@@ -153,7 +153,7 @@ class ByteConversionTask implements Callable
 		params[23] = (double) byteLevel;
 		params[15] = new int[4];
 		img = null;
-		ImageStateUpdater.update(params, divideVal);
+		ImageObjectConverter.scaleArrays(params, divideVal);
 		return null;
 	}
 

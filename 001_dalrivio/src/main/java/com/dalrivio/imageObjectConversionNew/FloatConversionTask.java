@@ -138,7 +138,7 @@ class FloatConversionTask implements Callable
 		params[23] = (double) scale;
 		params[15] = new int[4];
 		img = null;
-		ImageStateUpdater.update(params, divider);
+		ImageObjectConverter.scaleArrays(params, divider);
 		return null;
 	}
 

@@ -197,7 +197,7 @@ class FloatImageTask implements Callable {
             dims = null;
         }
         // Receives the same factor the pixels were divided by.
-        ImageStateUpdater.scaleArrays(args, scale);
+        ImageObjectConverter.scaleArrays(args, scale);
         return null;
     }
 
