@@ -73,8 +73,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox analyseSmoothingBox = new JCheckBox();
 	public static JComboBox<String> analyseThresholdCombo = new JComboBox<>();
 	public static JComboBox<String> analyseUpperPercentCombo = new JComboBox<>();
-	public static Object analyticalChartType;
-	public static Object analyticalChartTypeSetting;
+	public static String analyticalChartType;
 	public static JLabel appLabel = new JLabel();
 	public static Object applyRegistrationActive;
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox();
@@ -719,7 +718,6 @@ public class AstroPixelProcessor {
 	public static Object resourceMonitorListener;
 	public static Object resourceMonitorTask;
 	public static Object restartDialogParent;
-	public static Object resultsOwner;
 	public static JSlider rightXSlider = new JSlider();
 	public static JSlider rightYSlider = new JSlider();
 	public static boolean rotateEnabled;
@@ -1115,7 +1113,7 @@ public class AstroPixelProcessor {
 	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
-	public static double[] columnOrder = {};
+	public static int[] columnOrder = PreferenceSaver.defaultColumnOrder.clone();
 	public static String[] comboItems = {};
 	public static Object controller;
 	public static boolean dividerLocked;
@@ -1136,7 +1134,9 @@ public class AstroPixelProcessor {
 	public static String[] columnNames = java.util.Arrays.copyOf(frameListColumns, 15);
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
-	public static Object instance;
+	public static AstroPixelProcessor instance;
+	/** Re-sorts the frame list when sortOrderToggle changes; FrameTable sets and registers it. */
+	public static java.awt.event.ItemListener sortOrderListener;
 	public static JCheckBox labelFirstBox = new JCheckBox();
 	public static JCheckBox labelSecondBox = new JCheckBox();
 	public static JComboBox<String> loadCombo = new JComboBox<>();
@@ -1162,7 +1162,6 @@ public class AstroPixelProcessor {
 		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
 		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
 	public static JCheckBox sortOrderToggle = new JCheckBox();
-	public static String[] stateNames = {};
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
 	public static Font titleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);

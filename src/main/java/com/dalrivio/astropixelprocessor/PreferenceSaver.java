@@ -706,4 +706,7 @@ public class PreferenceSaver {
     private PreferenceSaver() {
     }
 
+	// ---- framelist ----
+	/** The frame list's column order as built: view position i shows columnNames[i]. */
+	public static final int[] defaultColumnOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
 }

@@ -13,8 +13,8 @@ public class CenteredTextRenderer extends DefaultTableCellRenderer
 		super();
 		setHorizontalAlignment(SwingConstants.CENTER);
 		setForeground(Color.WHITE);
-		// FrameTable.headerBackground is read once, here, so a later change to that field does not
+		// FrameTable.HEADER_BACKGROUND is read once, here, so a later change to that field does not
 		// reach this renderer.
-		setBackground(FrameTable.headerBackground);
+		setBackground(FrameTable.HEADER_BACKGROUND);
 	}
 }

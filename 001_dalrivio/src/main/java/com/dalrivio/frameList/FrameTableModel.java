@@ -1,9 +1,9 @@
 package com.dalrivio.frameList;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.calibration.CalibrationWorker;
-import com.dalrivio.deepSky.MainPanel;
-import com.dalrivio.frameDetails.FrameDetailsLoader;
+import com.dalrivio.calibration.MasterVerificationTask;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListPanel;
 
 import java.awt.Component;
 import java.io.File;
@@ -91,13 +91,13 @@ public class FrameTableModel extends AbstractTableModel implements TableModelLis
 			{
 				// Process only if path is part of Root Directory path.
 				if (((File) data[row][column]).getAbsolutePath().contains(
-										MainPanel.rootDir.getAbsolutePath()))
+										MainWindow.workDirectory.getAbsolutePath()))
 				{
 					// Replace Root directory path with "..".
 					return new String("..") +
 						((File) data[row][column]).
 								getAbsolutePath().substring(
-									MainPanel.rootDir.getAbsolutePath().length());
+									MainWindow.workDirectory.getAbsolutePath().length());
 				}
 				else
 				{ return formatValue(data[row][column]); }
@@ -149,7 +149,7 @@ public class FrameTableModel extends AbstractTableModel implements TableModelLis
 	
 	public void tableChanged(TableModelEvent e)
 	{
-		if (!updating && !table.updatingTable)
+		if (!updating && !table.flatTable)
 		{
 			// Only the first row of the event is examined.
 			int row = e.getFirstRow();
@@ -157,37 +157,37 @@ public class FrameTableModel extends AbstractTableModel implements TableModelLis
 			
 			if (data != null)
 			{
-				path = MainPanel.normalizeName(((String) data[row][1]).toString());
+				path = MainWindow.frameTypeOf(((String) data[row][1]).toString());
 				// The state names are compared after normalizeName, so the value in column 1 must
 				// be a String.
-				if ((path.equals(AstroPixelProcessor.stateNames[6])) |
-					(path.equals(AstroPixelProcessor.stateNames[7])) |
-					(path.equals(AstroPixelProcessor.stateNames[8])) |
-					(path.equals(AstroPixelProcessor.stateNames[9])) |
-					(path.equals(AstroPixelProcessor.stateNames[12])))
+				if ((path.equals(AstroPixelProcessor.frameTypes[6])) |
+					(path.equals(AstroPixelProcessor.frameTypes[7])) |
+					(path.equals(AstroPixelProcessor.frameTypes[8])) |
+					(path.equals(AstroPixelProcessor.frameTypes[9])) |
+					(path.equals(AstroPixelProcessor.frameTypes[12])))
 				{
 					// Change in table represents a calibration related change.
-					MainPanel.reloadPending = true;
-					CalibrationWorker worker = new CalibrationWorker();
+					MainWindow.loadPending = true;
+					MasterVerificationTask worker = new MasterVerificationTask();
 					worker.addPropertyChangeListener(worker);
 					worker.execute();					
 				}
 				
 				else
 				{					
-					boolean fastDetails = AstroPixelProcessor.checkBox.isSelected();
-					FrameDetailsLoader loader = new FrameDetailsLoader();
+					boolean fastDetails = AstroPixelProcessor.sortOrderToggle.isSelected();
+					FrameListPanel loader = new FrameListPanel();
 					loader.addPropertyChangeListener(loader);
-					loader.load(false, false, null, fastDetails, false, false);
+					loader.display(false, false, null, fastDetails, false, false);
 				}
 			}			
 			
 			else
 			{
-				boolean fastDetails = AstroPixelProcessor.checkBox.isSelected();				
-				FrameDetailsLoader loader = new FrameDetailsLoader();
+				boolean fastDetails = AstroPixelProcessor.sortOrderToggle.isSelected();				
+				FrameListPanel loader = new FrameListPanel();
 				loader.addPropertyChangeListener(loader);
-				loader.load(false, false, null, fastDetails, false, false);
+				loader.display(false, false, null, fastDetails, false, false);
 			}
 		}
 	}

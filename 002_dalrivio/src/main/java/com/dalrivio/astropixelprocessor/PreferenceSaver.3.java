@@ -709,7 +709,7 @@ public class PreferenceSaver {
 				// from one node to the other leaves the saved value behind, and the fallback is
 				// read.
 				analyticalChartType = appPrefs.get("analytical.chart.type", analyticalChartTypeValue);
-				AstroPixelProcessor.analyticalChartTypeSetting = analyticalChartType;
+				AstroPixelProcessor.analyticalChartType = analyticalChartType;
 				emptyText += logPrefix + " the stored analytical chart type is : " + analyticalChartType
 						+ System.lineSeparator();
 

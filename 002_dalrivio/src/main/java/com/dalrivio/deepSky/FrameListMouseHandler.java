@@ -334,7 +334,7 @@ public class FrameListMouseHandler implements MouseListener {
                 /*
                  * Refresh the ResultsGraphDialog series.
                  */
-                ResultsGraphDialog graphDialog = new ResultsGraphDialog(AstroPixelProcessor.mainFrame, false);
+                ResultsGraphDialog graphDialog = new ResultsGraphDialog(AstroPixelProcessor.analyticalChartType, false);
                 // A new dialog instance is created on every double-click before its series are
                 // refreshed.
                 graphDialog.refreshSeries(true);

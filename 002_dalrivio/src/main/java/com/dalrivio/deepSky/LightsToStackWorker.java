@@ -756,7 +756,7 @@ public class LightsToStackWorker extends SwingWorker
 		}
 		// This runs after the try whatever its outcome, so the graph is refreshed even after a
 		// cancel or error.
-		ResultsGraphDialog d = new ResultsGraphDialog(AstroPixelProcessor.resultsOwner, frameListVisible);
+		ResultsGraphDialog d = new ResultsGraphDialog(AstroPixelProcessor.analyticalChartType, frameListVisible);
 		d.refreshSeries(true);
 		frameRows = null;
 		running = false;

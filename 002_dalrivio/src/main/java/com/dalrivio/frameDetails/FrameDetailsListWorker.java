@@ -2950,7 +2950,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             
             MainWindow.setStatus("Construct Frame Details List");
             
-            new ResultsGraphDialog(AstroPixelProcessor.mainFrame, this.request.compact).refreshSeries(true);
+            new ResultsGraphDialog(AstroPixelProcessor.analyticalChartType, this.request.compact).refreshSeries(true);
         } 
         catch (ExecutionException e) 
         {
@@ -2960,14 +2960,14 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
            
             MainWindow.setStatus("Construct Frame Details List");
            
-            new ResultsGraphDialog(AstroPixelProcessor.mainFrame, this.request.compact).refreshSeries(true);
+            new ResultsGraphDialog(AstroPixelProcessor.analyticalChartType, this.request.compact).refreshSeries(true);
         }
         catch (CancellationException ce)     
         {
             ConsolePanel.writeLine("Construct Frame Details List: was cancelled...");
             MainWindow.setStatus("Construct Frame Details List");
             
-            new ResultsGraphDialog(AstroPixelProcessor.mainFrame, this.request.compact).refreshSeries(true);
+            new ResultsGraphDialog(AstroPixelProcessor.analyticalChartType, this.request.compact).refreshSeries(true);
         }
         
         // This tail runs after success, failure and cancellation alike.

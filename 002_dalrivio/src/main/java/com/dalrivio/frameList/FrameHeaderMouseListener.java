@@ -26,12 +26,12 @@ public class FrameHeaderMouseListener extends MouseAdapter {
 		// Detached so that doClick below only flips the toggle without firing sortOrderListener;
 		// the sort is applied once, at the end of this method. It must be re-added on every exit
 		// path.
-		AstroPixelProcessor.sortOrderToggle.removeItemListener(AstroPixelProcessor.instance.sortOrderListener);
+		AstroPixelProcessor.sortOrderToggle.removeItemListener(AstroPixelProcessor.sortOrderListener);
 
 		if (index < 0) {
 			// Early exit still has to restore the listener, or the toggle stops sorting on its own
 			// clicks.
-			AstroPixelProcessor.sortOrderToggle.addItemListener(AstroPixelProcessor.instance.sortOrderListener);
+			AstroPixelProcessor.sortOrderToggle.addItemListener(AstroPixelProcessor.sortOrderListener);
             return;
         }
 
@@ -164,7 +164,7 @@ public class FrameHeaderMouseListener extends MouseAdapter {
 		}
 		
 		// Restores the listener detached at the start of the method.
-		AstroPixelProcessor.sortOrderToggle.addItemListener(AstroPixelProcessor.instance.sortOrderListener);
+		AstroPixelProcessor.sortOrderToggle.addItemListener(AstroPixelProcessor.sortOrderListener);
 		return;
     }
 

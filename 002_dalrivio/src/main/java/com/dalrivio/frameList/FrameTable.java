@@ -3,6 +3,7 @@ package com.dalrivio.frameList;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.PreferenceSaver;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.tools.NamedIcon;
 
 import java.awt.Color;
@@ -240,6 +241,9 @@ public class FrameTable extends JTable {
         setModel(tableModel);
         
         headerListener = new FrameHeaderMouseListener();
+        AstroPixelProcessor.sortOrderListener = event -> new FrameListPanel().display(false, true, null,
+                AstroPixelProcessor.sortOrderToggle.isSelected(), false, false);
+        AstroPixelProcessor.sortOrderToggle.addItemListener(AstroPixelProcessor.sortOrderListener);
         tableHeader = getTableHeader();
         tableHeader.setBackground(HEADER_BACKGROUND);
         tableHeader.addMouseListener(headerListener);
@@ -270,13 +274,13 @@ public class FrameTable extends JTable {
             // gets left-aligned text. Labels 2 to 14 get icon-text headers. All other columns get
             // centered text headers.
             if (idString.equals(AstroPixelProcessor.columnNames[0])) {
-                getColumnModel().getColumn(i).setCellRenderer(new FrameCellRenderer());
-                IconLabelDelegate pDelegate = new IconLabelDelegate();
+                getColumnModel().getColumn(i).setCellRenderer(new CheckBoxCellRenderer());
+                CenteredCellRenderer pDelegate = new CenteredCellRenderer();
                 IconLabelCellRenderer iHeader = new IconLabelCellRenderer(pDelegate);
                 getColumnModel().getColumn(i).setHeaderRenderer(iHeader);
             } else if (idString.equals(AstroPixelProcessor.columnNames[1])) {
                 getColumnModel().getColumn(i).setCellRenderer(leftRenderer);
-                TextDelegate sDelegate = new TextDelegate();
+                CenteredTextRenderer sDelegate = new CenteredTextRenderer();
                 TextCellRenderer iHeader = new TextCellRenderer(sDelegate);
                 getColumnModel().getColumn(i).setHeaderRenderer(iHeader);
             } else if (idString.equals(AstroPixelProcessor.columnNames[2]) || idString.equals(AstroPixelProcessor.columnNames[3]) || idString.equals(AstroPixelProcessor.columnNames[4]) || idString.equals(AstroPixelProcessor.columnNames[5])
@@ -290,13 +294,13 @@ public class FrameTable extends JTable {
                 } else {
                     getColumnModel().getColumn(i).setCellRenderer(centerRenderer);
                 }
-                IconTextDelegate pDelegate = new IconTextDelegate();
+                HeaderCellRenderer pDelegate = new HeaderCellRenderer();
                 IconTextCellRenderer iHeader = new IconTextCellRenderer(pDelegate);
                 getColumnModel().getColumn(i).setHeaderRenderer(iHeader);
             
             } else {
                 getColumnModel().getColumn(i).setCellRenderer(centerRenderer);
-                TextDelegate pDelegate = new TextDelegate();
+                CenteredTextRenderer pDelegate = new CenteredTextRenderer();
                 TextCellRenderer iHeader = new TextCellRenderer(pDelegate);
                 getColumnModel().getColumn(i).setHeaderRenderer(iHeader);
             }
@@ -343,14 +347,14 @@ public class FrameTable extends JTable {
     }
 
     /**
-     * Off the event dispatch thread, this only queues FrameTableRefresher with invokeLater and
+     * Off the event dispatch thread, this only queues refreshTable with invokeLater and
      * returns before the model changes. On that thread it loads MainWindow.frameTable into the
      * model, rebuilds the row state and repaints.
      */
     public synchronized void refreshTable() {
 
         if (!SwingUtilities.isEventDispatchThread()) {
-            SwingUtilities.invokeLater(new FrameTableRefresher(this));
+            SwingUtilities.invokeLater(this::refreshTable);
         } else {
             // The model data must be replaced before updateRowState runs, because rowSelection is
             // sized from getRowCount.
@@ -435,7 +439,7 @@ public class FrameTable extends JTable {
         // Dropping the saved previous selection here means the next multi-row selection handled in
         // prepareRenderer starts from cleared flags instead of restoring old ones.
         MainWindow.selectionSnapshot = null;
-        tableModel.refresh();
+        tableModel.autoSizeColumns();
     }
 
     /**

@@ -127,7 +127,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 			this.plotItem.setForeground(AstroPixelProcessor.borderColor);
 			// The dialog is built together with the menu, not on click, and serves as the item's
 			// listener.
-			this.plotItem.addActionListener(new ResultsGraphDialog(AstroPixelProcessor.mainFrame, true));
+			this.plotItem.addActionListener(new ResultsGraphDialog(AstroPixelProcessor.analyticalChartType, true));
 			this.add(this.plotItem);
 		}
 	}
