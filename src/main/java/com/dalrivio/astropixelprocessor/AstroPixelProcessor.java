@@ -1101,8 +1101,8 @@ public class AstroPixelProcessor {
 	public static JSlider altSliderB = new JSlider();
 	public static JSlider alternateFirstSlider = new JSlider();
 	public static JSlider alternateSecondSlider = new JSlider();
-	public static JSlider alternateSlidersActive = new JSlider();
-	public static int alternateSlidersAvailable;
+	public static boolean alternateSlidersActive;
+	public static boolean alternateSlidersAvailable;
 	public static JPanel analysisChartContainer = new JPanel();
 	public static JPanel analysisChartPanel = new JPanel();
 	public static Object analysisPlaceholder;
@@ -1144,7 +1144,7 @@ public class AstroPixelProcessor {
 	public static Font menuFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color menuForeground = Color.WHITE;
 	public static DecimalFormat oneDigitFormat = new DecimalFormat("0");
-	public static JPanel panelBackground = new JPanel();
+	public static Color panelBackground = Color.DARK_GRAY;
 	public static JButton referenceButton = new JButton();
 	public static boolean referenceChanged;
 	public static int referenceIndex;
@@ -1657,9 +1657,9 @@ public class AstroPixelProcessor {
 	public static Object alternateFirstControl;
 	public static JSlider alternateLowerSlider = new JSlider();
 	public static Object alternateSecondControl;
-	public static JSlider alternateSlidersEnabled = new JSlider();
-	public static JSlider alternateSlidersSelected = new JSlider();
-	public static JSlider alternateSlidersShown = new JSlider();
+	public static boolean alternateSlidersEnabled;
+	public static boolean alternateSlidersSelected;
+	public static boolean alternateSlidersShown;
 	public static JSlider alternateUpperSlider = new JSlider();
 	public static boolean alternateViewMode;
 	public static Image appIconImage;

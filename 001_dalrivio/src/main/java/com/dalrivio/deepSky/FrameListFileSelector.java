@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Copies per-frame selection flags into column 0 of MainPanel.frameSelections, then reloads frame
+ * Copies per-frame selection flags into column 0 of MainWindow.frameTable, then reloads frame
  * details off the event thread.
  */
 public class FrameListFileSelector extends SwingWorker<Void, Void> {
@@ -21,23 +21,23 @@ public class FrameListFileSelector extends SwingWorker<Void, Void> {
     }
 
     /**
-     * Each key must be a valid row index of frameSelections, or the copy throws. A null map throws
+     * Each key must be a valid row index of frameTable, or the copy throws. A null map throws
      * as well.
      */
     protected Void loadFrameList() {
 
-        MainPanel.logInfo(new String("FRAME LIST PANEL: file selector"));
+        MainWindow.setStatus(new String("FRAME LIST PANEL: file selector"));
 
         selection.forEach((integer, aBoolean)
-                -> MainPanel.frameSelections[integer][0] = aBoolean);
+                -> MainWindow.frameTable[integer][0] = aBoolean);
 
         // The checkbox state is read once and passed to load as a fixed value.
-        final boolean boxSelected = AstroPixelProcessor.deferredCheckBox.isSelected();
+        final boolean boxSelected = AstroPixelProcessor.sortOrderToggle.isSelected();
         
-        com.dalrivio.frameDetails.FrameDetailsLoader frameDetailsLoader = new com.dalrivio.frameDetails.FrameDetailsLoader();
+        com.dalrivio.frameDetails.FrameListPanel frameDetailsLoader = new com.dalrivio.frameDetails.FrameListPanel();
         frameDetailsLoader.addPropertyChangeListener(frameDetailsLoader);
         
-        frameDetailsLoader.load(false, false, null, boxSelected, false, false);
+        frameDetailsLoader.display(false, false, null, boxSelected, false, false);
 
         return (Void) null;
     }
@@ -47,15 +47,15 @@ public class FrameListFileSelector extends SwingWorker<Void, Void> {
         try {
             this.get();
         } catch (InterruptedException ex) {
-            MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
+            MainWindow.setStatus(new String("FRAME LIST PANEL: file selector"));
         } catch (ExecutionException ex) {
             com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("FileSelecter"));
-            MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
+            MainWindow.setStatus(new String("FRAME LIST PANEL: file selector"));
         } catch (CancellationException ex) {
-            MainPanel.logError(new String("FRAME LIST PANEL: file selector"));
+            MainWindow.setStatus(new String("FRAME LIST PANEL: file selector"));
         }
 
-        MainPanel.logInfo(new String("FRAME LIST PANEL: file selector"));
+        MainWindow.setStatus(new String("FRAME LIST PANEL: file selector"));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dalrivio.fileio;
 
-import com.dalrivio.deepSky.MainPanel;
+import com.dalrivio.deepSky.MainWindow;
 
 import java.util.logging.Logger;
 
@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 /**
- * Turns MainPanel.dataTable into semicolon-separated text, then hands it to TableSaveTask for
+ * Turns the frame list table (MainWindow.frameList) into semicolon-separated text, then hands it to TableSaveTask for
  * saving.
  */
 public class TableCsvExporter
@@ -30,7 +30,7 @@ public class TableCsvExporter
 	public void buildCsvFromTable ()
 	{
 		//get data from table
-		TableModel model = MainPanel.dataTable.getModel ();
+		TableModel model = MainWindow.frameList.getModel ();
 		csvBuilder = new StringBuilder ();
 		String temp;
 
@@ -39,7 +39,7 @@ public class TableCsvExporter
 		for (int j = 0; j < model.getColumnCount (); j++)
 		{
 			//get column names
-			temp = model.getColumnName (MainPanel.dataTable.convertColumnIndexToModel (j));
+			temp = model.getColumnName (MainWindow.frameList.convertColumnIndexToModel (j));
 			temp = stripCommas (temp);
 			// Every header and cell, including the last, is followed by ';'.
 			csvBuilder.append (temp).append (";");
@@ -55,7 +55,7 @@ public class TableCsvExporter
 			//column count
 			for (int j = 0; j < model.getColumnCount (); j++)
 			{
-				temp = model.getValueAt (i, MainPanel.dataTable.convertColumnIndexToModel (j)).toString ();
+				temp = model.getValueAt (i, MainWindow.frameList.convertColumnIndexToModel (j)).toString ();
 				// ';' becomes ':' so a cell value cannot split into two fields.
 				temp = replaceSemicolons (temp);
 				csvBuilder.append (temp).append (";");

@@ -1,8 +1,8 @@
 package com.dalrivio.fileio;
 
-import com.dalrivio.deepSky.MainPanel;
+import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.WarningDialog;
-import com.dalrivio.fileChoosers.FileChooser;
+import com.dalrivio.fileChoosers.FileChooserDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,10 +29,10 @@ class TableSaveTask implements Runnable
 	public void run ()
 	{
 
-		FileChooser fc = new FileChooser (new String ("Astro Pixel Processor - Choose directory to save table output"),
+		FileChooserDialog fc = new FileChooserDialog (new String ("Astro Pixel Processor - Choose directory to save table output"),
 				"DirectoryChooser", false, true, false, true, true, false);
 
-		File [] chosenFile = fc.showDialog ();
+		File [] chosenFile = fc.chooseFiles ();
 
 		Calendar calendar = Calendar.getInstance ();
 		String hours = String.format ("%tH", calendar);
@@ -52,7 +52,7 @@ class TableSaveTask implements Runnable
 						timeStamp + "TableData.csv", chosenFile [0]);
 				output.writeFile ();
 				// The directory is remembered only after a successful write.
-				MainPanel.lastSaveDirectory = chosenFile [0].getAbsoluteFile ();
+				MainWindow.lastDirectory = chosenFile [0].getAbsoluteFile ();
 				new WarningDialog ().showWarningMessage ("Table output saved successfully",
 						"\nThe table output was saved successfully.\n");
 			}

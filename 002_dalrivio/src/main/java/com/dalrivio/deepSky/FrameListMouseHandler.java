@@ -288,7 +288,7 @@ public class FrameListMouseHandler implements MouseListener {
                     && MainWindow.selectedRow >= 0 && MainWindow.selectedRow < MainWindow.frameTable.length) {
                 // This is reached only while the previous press's ClickDelayWorker is still
                 // sleeping, and only when the same in-range row was clicked twice.
-                MainWindow.resetPreview();
+                MainWindow.resetViewer();
                 MainWindow.selectedFile = (File) MainWindow.frameTable[MainWindow.selectedRow][2];
                 MainWindow.selectedFrameIndex = MainWindow.selectedRow;
                 /*
@@ -316,19 +316,19 @@ public class FrameListMouseHandler implements MouseListener {
                     MainWindow.previewDirty = true;
                 }
                 String frameType = MainWindow.frameTypeOf(MainWindow.frameTable[MainWindow.selectedFrameIndex][1].toString());
-                // stackMode is compared with stackModes[0] to [4]. If it matches none of them, no
+                // selectedFilter is compared with filterOptions[0] to [4]. If it matches none of them, no
                 // frame is shown, although viewedFile and viewedIndex have already been updated.
-                if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[0])) {
+                if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[0])) {
                     // Column 2 supplies the File, column 19 is passed as a string, and column 1
                     // supplies the frame type.
                     MainWindow.submitImageLoad((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString());
-                } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[1])) {
+                } else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[1])) {
                     MainWindow.submitLoadForType((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType);
-                } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[2])) {
+                } else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[2])) {
                     MainWindow.submitLoadForFrame((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType, MainWindow.selectedFrameIndex);
-                } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[3])) {
+                } else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[3])) {
                     MainWindow.submitFrameLoadWithFlags((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType, MainWindow.selectedFrameIndex);
-                } else if (MainWindow.stackMode.equals(AstroPixelProcessor.stackModes[4])) {
+                } else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[4])) {
                     MainWindow.submitSessionLoad((File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), frameType);
                 }
                 /*
@@ -365,7 +365,7 @@ public class FrameListMouseHandler implements MouseListener {
                 /*
                  * Refresh the layout.
                  */
-                MainWindow.frameList.refreshLayout();
+                MainWindow.frameList.refreshTable();
                 /*
                  * Otherwise start the click delay, so a second click can be detected as a double-click.
                  */

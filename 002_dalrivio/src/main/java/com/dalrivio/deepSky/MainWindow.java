@@ -2443,6 +2443,12 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** Set when a frame is chosen from the frame list's load frame menu. */
+	public static boolean frameLoadRequested;
+	/** Set when a frame opened from the frame list needs its preview redrawn. */
+	public static boolean previewDirty;
+	/** The open command of the last frame open action. */
+	public String openCommand;
 
 	/** Shows a task or status message in the status bar. */
 	public static void setStatus(String status) {

@@ -88,7 +88,7 @@ public class FileChooserDialog {
 
         }
 
-        SystemFileChooser chooser = ChooserFactory.createChooser();
+        SystemFileChooser chooser = ChooserPreloader.takeChooser();
         chooser.setDialogTitle(dialogTitle);
 
         

@@ -3,8 +3,8 @@ package com.dalrivio.frameList;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.FileDeleteWorker;
 import com.dalrivio.deepSky.FileRemoveWorker;
-import com.dalrivio.deepSky.FileSelectWorker;
-import com.dalrivio.io.AnalyticalDataSaver;
+import com.dalrivio.deepSky.FrameListFileSelector;
+import com.dalrivio.fileio.TableCsvExporter;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -65,7 +65,7 @@ public class FrameContextMenu extends JPopupMenu {
 			// does not throw ConcurrentModificationException. The caller's map is changed in
 			// place.
 			frames.forEach((t, u) -> frames.replace(t, true));
-			FileSelectWorker selectWorker = new FileSelectWorker(frames);
+			FrameListFileSelector selectWorker = new FrameListFileSelector(frames);
 			AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 		});
 		this.add(this.selectItem);
@@ -75,7 +75,7 @@ public class FrameContextMenu extends JPopupMenu {
 		this.deselectItem.addActionListener(e -> {
 			if (frames == null || frames.isEmpty()) return;
 			frames.forEach((t, u) -> frames.replace(t, false));
-			FileSelectWorker selectWorker = new FileSelectWorker(frames);
+			FrameListFileSelector selectWorker = new FrameListFileSelector(frames);
 			AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 		});
 		this.add(this.deselectItem);
@@ -103,8 +103,8 @@ public class FrameContextMenu extends JPopupMenu {
 		this.saveItem.setFont(AstroPixelProcessor.menuFont);
 		this.saveItem.setForeground(AstroPixelProcessor.borderColor);
 		this.saveItem.addActionListener(e -> {
-			AnalyticalDataSaver dataSaver = new AnalyticalDataSaver();
-			dataSaver.save();
+			TableCsvExporter dataSaver = new TableCsvExporter();
+			dataSaver.buildCsvFromTable();
 		});
 		this.add(this.saveItem);
 		this.plotItem = new JMenuItem("plot analytical data");

@@ -35,7 +35,7 @@ public class LoadFrameMenu extends JMenu {
 	private void loadSelectedFrame() {
 		int sliderValue, maximum, totalVisibleSize, numberCheckedRows;
 
-		MainWindow.prepareFrameLoad();
+		AstroPixelProcessor.prepareFrameLoad();
 		
 		// The alternate slider pair is read only when it is available, enabled and active; in
 		// every other case the main pair is used.
@@ -52,41 +52,38 @@ public class LoadFrameMenu extends JMenu {
 			AstroPixelProcessor.secondSliderValue = AstroPixelProcessor.secondSlider.getValue();
 		}
 		
-		MainWindow.loadedFrameIndex = frameIndex;
-		MainWindow.selectedFrameIndex = MainWindow.loadedFrameIndex;
+		MainWindow.selectedFrameIndex = frameIndex;
 
-		// Column 2 of a frames row holds its File. The current and displayed file both point to
-		// it.
-		MainWindow.currentFrameFile = (File) MainWindow.frames[MainWindow.loadedFrameIndex][2];
-		MainWindow.displayedFrameFile = (File) MainWindow.frames[MainWindow.loadedFrameIndex][2];
+		// Column 2 of a frame table row holds its File.
+		MainWindow.selectedFile = (File) MainWindow.frameTable[MainWindow.selectedFrameIndex][2];
 		MainWindow.frameLoadRequested = true;
 
-		if(MainWindow.frameTable != null) {
+		if(MainWindow.selectionState != null) {
 			// Clears column 1 on every row, so after the next line exactly one row, the loaded
 			// frame, is checked.
-			for(Object[] row : MainWindow.frameTable) {
+			for(Object[] row : MainWindow.selectionState) {
 				if((boolean) row[1]) {
 					row[1] = false;
 				}
 			}
-            MainWindow.frameTable[MainWindow.selectedFrameIndex][1] = true;
+            MainWindow.selectionState[MainWindow.selectedFrameIndex][1] = true;
 		}
 		
-		MainWindow.frameTable.clearSelection();
-		MainWindow.frameTable.setRowSelectionInterval(MainWindow.selectedFrameIndex, MainWindow.selectedFrameIndex);
+		MainWindow.frameList.clearSelection();
+		MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedFrameIndex, MainWindow.selectedFrameIndex);
 		
-		MainWindow.frameTable.revalidate();
-		MainWindow.frameTable.repaint();
+		MainWindow.frameList.revalidate();
+		MainWindow.frameList.repaint();
 		
 		// Scroll the frame table so the loaded frame comes into view
-		numberCheckedRows = MainWindow.frames.length;
+		numberCheckedRows = MainWindow.frameTable.length;
 		maximum = AstroPixelProcessor.frameTableScrollPane.getVerticalScrollBar().getModel().getMaximum();
 		totalVisibleSize = AstroPixelProcessor.frameTableScrollPane.getVerticalScrollBar().getModel().getExtent();
 		// Spreads the row position over the scrollable range (maximum - extent). E.g. maximum
 		// 1000, extent 200, index 10 of 50 rows: 800 * (10 + 0.2) / 50 = 163.2, which rounds to
 		// 163. Even for the last row the factor stays below 1, so the value never exceeds maximum
 		// - extent.
-		sliderValue = Math.round( ((maximum - totalVisibleSize) * ( MainWindow.loadedFrameIndex + ((float) MainWindow.loadedFrameIndex / numberCheckedRows) ) / numberCheckedRows ) );
+		sliderValue = Math.round( ((maximum - totalVisibleSize) * ( MainWindow.selectedFrameIndex + ((float) MainWindow.selectedFrameIndex / numberCheckedRows) ) / numberCheckedRows ) );
 		AstroPixelProcessor.frameTableScrollPane.getVerticalScrollBar().setValue(sliderValue);
 	}
 	
@@ -100,7 +97,7 @@ public class LoadFrameMenu extends JMenu {
     	setBackground(AstroPixelProcessor.menuBackground);
     	getPopupMenu().setBorder(new LineBorder(AstroPixelProcessor.menuForeground, 2));
     	
-    	firstItem = new JMenuItem(AstroPixelProcessor.frameViewComboBox.getItemAt(0));
+    	firstItem = new JMenuItem(AstroPixelProcessor.filterComboBox.getItemAt(0));
     	firstItem.setFont(AstroPixelProcessor.menuFont);
     	firstItem.setOpaque(true);
     	firstItem.setForeground(AstroPixelProcessor.menuForeground);
@@ -110,12 +107,12 @@ public class LoadFrameMenu extends JMenu {
             // view is switched, so the new frame fields are already set when the view changes.
             SwingUtilities.invokeLater(() -> {
                loadSelectedFrame();
-               AstroPixelProcessor.frameViewComboBox.setSelectedIndex(0);
+               AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
             });
         });
     	add(firstItem);
     	
-    	secondItem = new JMenuItem(AstroPixelProcessor.frameViewComboBox.getItemAt(1));
+    	secondItem = new JMenuItem(AstroPixelProcessor.filterComboBox.getItemAt(1));
     	secondItem.setFont(AstroPixelProcessor.menuFont);
     	secondItem.setOpaque(true);
     	secondItem.setForeground(AstroPixelProcessor.menuForeground);
@@ -123,12 +120,12 @@ public class LoadFrameMenu extends JMenu {
     	secondItem.addActionListener((ActionEvent event) -> {
             SwingUtilities.invokeLater(() -> {
                loadSelectedFrame();
-               AstroPixelProcessor.frameViewComboBox.setSelectedIndex(1);
+               AstroPixelProcessor.filterComboBox.setSelectedIndex(1);
             });
         });
     	add(secondItem);
     	
-    	thirdItem = new JMenuItem(AstroPixelProcessor.frameViewComboBox.getItemAt(2));
+    	thirdItem = new JMenuItem(AstroPixelProcessor.filterComboBox.getItemAt(2));
     	thirdItem.setFont(AstroPixelProcessor.menuFont);
     	thirdItem.setOpaque(true);
     	thirdItem.setForeground(AstroPixelProcessor.menuForeground);
@@ -136,12 +133,12 @@ public class LoadFrameMenu extends JMenu {
     	thirdItem.addActionListener((ActionEvent event) -> {
             SwingUtilities.invokeLater(() -> {
                loadSelectedFrame();
-               AstroPixelProcessor.frameViewComboBox.setSelectedIndex(2);
+               AstroPixelProcessor.filterComboBox.setSelectedIndex(2);
             });
         });
     	add(thirdItem);
     	
-    	fourthItem = new JMenuItem(AstroPixelProcessor.frameViewComboBox.getItemAt(3));
+    	fourthItem = new JMenuItem(AstroPixelProcessor.filterComboBox.getItemAt(3));
     	fourthItem.setFont(AstroPixelProcessor.menuFont);
     	fourthItem.setOpaque(true);
     	fourthItem.setForeground(AstroPixelProcessor.menuForeground);
@@ -149,12 +146,12 @@ public class LoadFrameMenu extends JMenu {
     	fourthItem.addActionListener((ActionEvent event) -> {
             SwingUtilities.invokeLater(() -> {
                loadSelectedFrame();
-               AstroPixelProcessor.frameViewComboBox.setSelectedIndex(3);
+               AstroPixelProcessor.filterComboBox.setSelectedIndex(3);
             });
         });
     	add(fourthItem);
     	
-    	fifthItem = new JMenuItem(AstroPixelProcessor.frameViewComboBox.getItemAt(4));
+    	fifthItem = new JMenuItem(AstroPixelProcessor.filterComboBox.getItemAt(4));
     	fifthItem.setFont(AstroPixelProcessor.menuFont);
     	fifthItem.setOpaque(true);
     	fifthItem.setForeground(AstroPixelProcessor.menuForeground);
@@ -162,7 +159,7 @@ public class LoadFrameMenu extends JMenu {
     	fifthItem.addActionListener((ActionEvent event) -> {
             SwingUtilities.invokeLater(() -> {
                loadSelectedFrame();
-               AstroPixelProcessor.frameViewComboBox.setSelectedIndex(4);
+               AstroPixelProcessor.filterComboBox.setSelectedIndex(4);
             });
         });
     	add(fifthItem);

@@ -3,8 +3,8 @@ package com.dalrivio.frameList;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.FileDeleteWorker;
 import com.dalrivio.deepSky.FileRemoveWorker;
-import com.dalrivio.deepSky.FileSelectWorker;
-import com.dalrivio.io.AnalyticalDataSaver;
+import com.dalrivio.deepSky.FrameListFileSelector;
+import com.dalrivio.fileio.TableCsvExporter;
 
 import java.awt.Graphics;
 import java.util.Map;
@@ -77,7 +77,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 				// Changes the map passed to setFrames in place. Replacing the values of existing
 				// keys is not structural, so forEach does not throw.
 				this.selectedFrames.forEach((t, u) -> this.selectedFrames.replace(t, true));
-				FileSelectWorker selectWorker = new FileSelectWorker(this.selectedFrames);
+				FrameListFileSelector selectWorker = new FrameListFileSelector(this.selectedFrames);
 				AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 			});
 			this.add(this.selectItem);
@@ -87,7 +87,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 			this.deselectItem.addActionListener(e -> {
 				if (this.selectedFrames == null || this.selectedFrames.isEmpty()) return;
 				this.selectedFrames.forEach((t, u) -> this.selectedFrames.replace(t, false));
-				FileSelectWorker selectWorker = new FileSelectWorker(this.selectedFrames);
+				FrameListFileSelector selectWorker = new FrameListFileSelector(this.selectedFrames);
 				AstroPixelProcessor.primaryExecutor.submit(selectWorker);
 			});
 			this.add(this.deselectItem);
@@ -116,8 +116,8 @@ public class MultiFrameContextMenu extends JPopupMenu {
 			this.saveItem.setFont(AstroPixelProcessor.menuFont);
 			this.saveItem.setForeground(AstroPixelProcessor.borderColor);
 			this.saveItem.addActionListener(e -> {
-				AnalyticalDataSaver dataSaver = new AnalyticalDataSaver();
-				dataSaver.save();
+				TableCsvExporter dataSaver = new TableCsvExporter();
+				dataSaver.buildCsvFromTable();
 			});
 			this.add(this.saveItem);
 		}
