@@ -101,7 +101,7 @@ class UShortImageTask implements Callable {
         cropBounds = null;
         // scaleArrays gets the same 1/257 factor, and only when the pixels were stretched by it.
         if (normalize) {
-            ImageStateUpdater.scaleArrays(args, scale);
+            ImageObjectConverter.scaleArrays(args, scale);
         }
         return null;
     }
