@@ -66,7 +66,7 @@ public class MemoryToFileMapper {
 			return;
 		}
 		try {
-			file = File.createTempFile(name + "_", ".map", MainWindow.workingDirectory);
+			file = File.createTempFile(name + "_", ".map", MainWindow.workDirectory);
 			file.deleteOnExit();
 			randomAccessFile = new RandomAccessFile(file, "rw");
 			randomAccessFile.setLength(layerCount * layerSize * sampleBytes);

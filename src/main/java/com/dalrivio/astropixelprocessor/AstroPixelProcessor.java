@@ -304,7 +304,6 @@ public class AstroPixelProcessor {
 	public static Object fat32Warned;
 	public static JComponent fieldQuaternary = new JButton();
 	public static JComponent fieldTertiary = new JButton();
-	public static JCheckBox fileNamesDeAbbrCheckBox = new JCheckBox();
 	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<String> filterComboBox = new JComboBox<>();
 	public static String[] filterOptions = {};
@@ -747,8 +746,8 @@ public class AstroPixelProcessor {
 	public static JPanel secondaryPanel = new JPanel();
 	public static JPanel secondaryPanelVisible = new JPanel();
 	public static DecimalFormat secondsFormat = new DecimalFormat("0.00");
-	public static Object selectAllSecondToggle;
-	public static Object selectAllToggle;
+	public static javax.swing.JToggleButton selectAllSecondToggle = new javax.swing.JToggleButton();
+	public static javax.swing.JToggleButton selectAllToggle = new javax.swing.JToggleButton();
 	public static int selectedFrameIndex;
 	public static JLabel selectedLabel = new JLabel();
 	public static JCheckBox selectedMatchCheckBox = new JCheckBox();
@@ -847,7 +846,6 @@ public class AstroPixelProcessor {
 	public static JSlider whitePointSlider = new JSlider();
 	public static JSlider whitePointSliderAlt = new JSlider();
 	public static JSlider whiteSlider = new JSlider();
-	public static JButton workDirectoryButton = new JButton();
 	public static JPanel workflowPanel = new JPanel();
 
 	// ---- end of start ----

@@ -402,8 +402,8 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		        if (FileValidator.validate(PreferenceSaver.userDataDirectory, false) != true) {
 		        	AstroPixelProcessor.autoStartButton.doClick();
 				} else {
-					MainWindow.workingDirectory = PreferenceSaver.userDataDirectory;
-					MainWindow.openWorkingDirectory();
+					MainWindow.workDirectory = PreferenceSaver.userDataDirectory;
+					MainWindow.applyWorkDirectory();
 				}
 
 			}

@@ -1,7 +1,7 @@
 package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.batchTools.FileBatchConfirmer;
+import com.dalrivio.batchTools.FileConfirmPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class FileDeleteWorker extends SwingWorker {
         }
         // If confirmation is refused, nothing is deleted, the table is left unchanged and no
         // updater is submitted.
-        boolean deleteConfirmed = new FileBatchConfirmer(files, "deleteModeString").confirm();
+        boolean deleteConfirmed = new FileConfirmPanel(files, FileConfirmPanel.deleteModeString).isConfirmed();
         if (deleteConfirmed) {
             /*
              * Delete the files on disk; a failed delete is ignored.

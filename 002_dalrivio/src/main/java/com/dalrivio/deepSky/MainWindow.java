@@ -1541,7 +1541,7 @@ public class MainWindow {
 	public static void updateWorkDirectoryLabel() {
 		// Without a work directory the button shows a prompt instead of a path.
 		if(workDirectory == null) {
-			AstroPixelProcessor.workDirectoryButton.setText("set work directory");
+			AstroPixelProcessor.workingDirectoryButton.setText("set work directory");
 		} else {
 			String label = workDirectory.toString();
 			int length = label.length();
@@ -1549,7 +1549,7 @@ public class MainWindow {
 			// "..", 23 in all, which matches the threshold. For example, a 30-character path shows
 			// ".." followed by its characters 9 through 29.
 			if(length > 23) label = ".." + label.substring(length - 21, length);
-			AstroPixelProcessor.workDirectoryButton.setText(label);
+			AstroPixelProcessor.workingDirectoryButton.setText(label);
 		}
 	}
 
@@ -1565,7 +1565,7 @@ public class MainWindow {
 		savedWorkDirectory = workDirectory;
 		// The path is written into the tooltip at call time, so the tooltip only changes when this
 		// method runs again. A null directory would be shown as "null".
-		AstroPixelProcessor.workDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n <b>Current Work Directory: " +
+		AstroPixelProcessor.workingDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n <b>Current Work Directory: " +
 			workDirectory +
 			"</b><br><br>Select a work directory<br><br>\r\n" +
 			"Temporary files, master calibration frames and integration results will be saved to this directory.<br><br>\r\n" +
@@ -2449,6 +2449,12 @@ public class MainWindow {
 	public static boolean previewDirty;
 	/** The open command of the last frame open action. */
 	public String openCommand;
+
+	// The frame list's select-all toggles.
+	{
+		AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
+		AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
+	}
 
 	/** Shows a task or status message in the status bar. */
 	public static void setStatus(String status) {

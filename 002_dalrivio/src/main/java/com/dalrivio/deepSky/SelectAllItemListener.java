@@ -32,7 +32,7 @@ public class SelectAllItemListener implements ItemListener
                         MainWindow.frameTable[i][0] = true;
                 // The redraw uses the current state of fileNamesDeAbbrCheckBox.
                 boolean fileNamesDeAbbr =
-                        AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
+                        AstroPixelProcessor.sortOrderToggle.isSelected();
 
                 FrameListPanel APPP = new FrameListPanel();
                 APPP.addPropertyChangeListener(APPP);
@@ -52,7 +52,7 @@ public class SelectAllItemListener implements ItemListener
                         MainWindow.frameTable[i][0] = false;
 
                 boolean fileNamesDeAbbr =
-                        AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
+                        AstroPixelProcessor.sortOrderToggle.isSelected();
 
                 FrameListPanel APPP = new FrameListPanel();
                 APPP.addPropertyChangeListener(APPP);

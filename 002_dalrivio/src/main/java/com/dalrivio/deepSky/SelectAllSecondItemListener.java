@@ -34,7 +34,7 @@ public class SelectAllSecondItemListener implements ItemListener
 
                 // The redraw uses the current state of fileNamesDeAbbrCheckBox.
                 boolean fileNamesDeAbbr =
-                        AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
+                        AstroPixelProcessor.sortOrderToggle.isSelected();
                 FrameListPanel APPP = new FrameListPanel();
                 APPP.addPropertyChangeListener(APPP);
                 APPP.display(false, false, null,
@@ -52,7 +52,7 @@ public class SelectAllSecondItemListener implements ItemListener
                             .equals(AstroPixelProcessor.frameTypes[9]))
                         MainWindow.frameTable[i][0] = false;
                 boolean fileNamesDeAbbr =
-                        AstroPixelProcessor.fileNamesDeAbbrCheckBox.isSelected();
+                        AstroPixelProcessor.sortOrderToggle.isSelected();
                 FrameListPanel APPP = new FrameListPanel();
                 APPP.addPropertyChangeListener(APPP);
                 APPP.display(false, false, null,

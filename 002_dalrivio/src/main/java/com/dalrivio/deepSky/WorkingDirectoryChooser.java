@@ -15,9 +15,9 @@ class WorkingDirectoryChooser implements Runnable {
 
     /**
      * The store is only checked for null and is not kept. Saving goes through the static
-     * WorkingDirectoryStore.save.
+     * WorkDirListener.save.
      */
-    WorkingDirectoryChooser(WorkingDirectoryStore store) {
+    WorkingDirectoryChooser(WorkDirListener store) {
         Objects.requireNonNull(store);
     }
 
@@ -38,12 +38,12 @@ class WorkingDirectoryChooser implements Runnable {
          */
         if (files != null && files.length > 0 && files[0] != null) {
             File workingDirectory = files[0];
-            boolean writable = FileValidator.isValidDirectory(workingDirectory, true);
+            boolean writable = FileValidator.validate(workingDirectory, true);
             // The directory is saved and the window refreshed only when it exists and passes the
             // validator check. Otherwise the previous working directory stays in place.
             if (workingDirectory != null && workingDirectory.exists() && writable) {
-                WorkingDirectoryStore.save(workingDirectory);
-                MainWindow.refreshWorkingDirectory();
+                WorkDirListener.save(workingDirectory);
+                MainWindow.applyWorkDirectory();
             }
         }
         // The busy state is switched whether the dialog was cancelled, the choice was rejected or
