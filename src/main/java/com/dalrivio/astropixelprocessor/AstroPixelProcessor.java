@@ -1102,12 +1102,11 @@ public class AstroPixelProcessor {
 	public static boolean alternateSlidersActive;
 	public static boolean alternateSlidersAvailable;
 	public static JPanel analysisChartContainer = new JPanel();
-	public static JPanel analysisChartPanel = new JPanel();
 	public static Object analysisPlaceholder;
 	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
-	public static JPanel chartPanel = new JPanel();
+	public static org.jfree.chart.ChartPanel chartPanel;
 	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};

@@ -709,4 +709,9 @@ public class PreferenceSaver {
 	// ---- framelist ----
 	/** The frame list's column order as built: view position i shows columnNames[i]. */
 	public static final int[] defaultColumnOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+
+	/** Stores the chart type chosen in the analytical chart dialog for the next session. */
+	public static void saveAnalyticalChartType() {
+		appPrefs.put(analyticalChartType, AstroPixelProcessor.analyticalChartType);
+	}
 }

@@ -3,8 +3,7 @@ package com.dalrivio.deepSky;
 import java.util.Objects;
 
 /**
- * Unticks both the light-table selection and the only-one-session box. Only owner is null-checked;
- * owner.panel must be set before this runs.
+ * Unticks both the "all sessions" box and the only-one-session box. Only owner is null-checked.
  */
 class ClearSelectionTask implements Runnable {
 
@@ -18,8 +17,8 @@ class ClearSelectionTask implements Runnable {
     @Override
     public void run() {
         //remove selection
-        owner.panel.lightTable.setSelected(false);
-        owner.panel.onlyOneSessionBox.setSelected(false);
+        owner.owner.allSessionsBox.setSelected(false);
+        owner.owner.onlyOneSessionBox.setSelected(false);
     }
     
 }

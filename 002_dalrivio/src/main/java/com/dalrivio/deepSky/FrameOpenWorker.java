@@ -165,13 +165,13 @@ public class FrameOpenWorker extends SwingWorker
 				// Duplicate entries are counted twice.
 				int extraChannels = 0;
 
-				for (int i = 0; i < MainWindow.pendingFrames.size(); i++)
+				for (int i = 0; i < MainWindow.pendingRows.size(); i++)
 				{
 					boolean match = false;
 
-					for (int j = 0; j < MainWindow.channelNames.length; j++)
+					for (int j = 0; j < MainWindow.filterNames.length; j++)
 					{
-						if (MainWindow.pendingFrames.get(i).equals(MainWindow.channelNames[j]) | MainWindow.pendingFrames.get(i).equals("all channels"))
+						if (MainWindow.pendingRows.get(i).equals(MainWindow.filterNames[j]) | MainWindow.pendingRows.get(i).equals("all channels"))
 						{
 							match = true;
 							break;
@@ -184,7 +184,7 @@ public class FrameOpenWorker extends SwingWorker
 					}
 				}
 
-				int totalNumberOfChannels = extraChannels + MainWindow.channelNames.length;
+				int totalNumberOfChannels = extraChannels + MainWindow.filterNames.length;
 
 				// Layout: 0 text, 1 "all channels" box (null for lights), 2 label, then one box
 				// per channel, then label, custom field, filter box. For example, 2 extra + 5
@@ -209,13 +209,13 @@ public class FrameOpenWorker extends SwingWorker
 
 				// Must use the same match test as the counting pass, or channelBoxes and
 				// channelMessage indices drift out of bounds.
-				for (int i = 0; i < MainWindow.pendingFrames.size(); i++)
+				for (int i = 0; i < MainWindow.pendingRows.size(); i++)
 				{
 					boolean match = false;
 
-					for (int j = 0; j < MainWindow.channelNames.length; j++)
+					for (int j = 0; j < MainWindow.filterNames.length; j++)
 					{
-						if (MainWindow.pendingFrames.get(i).equals(MainWindow.channelNames[j]) | MainWindow.pendingFrames.get(i).equals("all channels"))
+						if (MainWindow.pendingRows.get(i).equals(MainWindow.filterNames[j]) | MainWindow.pendingRows.get(i).equals("all channels"))
 						{
 							match = true;
 							break;
@@ -224,7 +224,7 @@ public class FrameOpenWorker extends SwingWorker
 
 					if (match == false)
 					{
-						channelBoxes[extraChannels] = new JCheckBox(MainWindow.pendingFrames.get(i));
+						channelBoxes[extraChannels] = new JCheckBox(MainWindow.pendingRows.get(i));
 						channelBoxes[extraChannels].setFont(AstroPixelProcessor.dialogFont);
 						channelMessage[3 + extraChannels] = channelBoxes[extraChannels];
 						extraChannels++;
@@ -232,27 +232,27 @@ public class FrameOpenWorker extends SwingWorker
 				}
 
 				// Known channel names fill the slots after the extra entries.
-				for (int i = 0; i < MainWindow.channelNames.length; i++)
+				for (int i = 0; i < MainWindow.filterNames.length; i++)
 				{
-					channelBoxes[i + extraChannels] = new JCheckBox(MainWindow.channelNames[i]);
+					channelBoxes[i + extraChannels] = new JCheckBox(MainWindow.filterNames[i]);
 					channelBoxes[i + extraChannels].setFont(AstroPixelProcessor.dialogFont);
 					channelMessage[3 + extraChannels + i] = channelBoxes[i + extraChannels];
 				}
 
 				lb = new JLabel("provide a custom channel:");
 				lb.setFont(AstroPixelProcessor.dialogFont);
-				channelMessage[3 + extraChannels + MainWindow.channelNames.length] = lb;
+				channelMessage[3 + extraChannels + MainWindow.filterNames.length] = lb;
 
 				filterHeaderBox = new JCheckBox("apply \"FILTER\" header tag or assign RGB/MONO");
 				filterHeaderBox.setFont(AstroPixelProcessor.dialogFont);
 				filterHeaderBox.setSelected(true);
 				// Filter box goes in the last slot (+2) and the custom field in the one before
 				// (+1), so the field is shown above the box.
-				channelMessage[3 + extraChannels + MainWindow.channelNames.length + 2] = filterHeaderBox;
+				channelMessage[3 + extraChannels + MainWindow.filterNames.length + 2] = filterHeaderBox;
 
 				customChannelField = new JTextField(10);
 				customChannelField.setFont(AstroPixelProcessor.dialogFont);
-				channelMessage[3 + extraChannels + MainWindow.channelNames.length + 1] = customChannelField;
+				channelMessage[3 + extraChannels + MainWindow.filterNames.length + 1] = customChannelField;
 
 				FilterBoxListener filterListener = new FilterBoxListener(this);
 				filterHeaderBox.addActionListener(filterListener);
@@ -491,13 +491,13 @@ public class FrameOpenWorker extends SwingWorker
 				// "all sessions".
 				int extraSessions = 0;
 
-				for (int i = 0; i < MainWindow.selectedFrames.size(); i++)
+				for (int i = 0; i < MainWindow.selectedRows.size(); i++)
 				{
 					boolean match = false;
 
 					for (int j = 0; j < MainWindow.sessionNames.length; j++)
 					{
-						if (MainWindow.selectedFrames.get(i).equals(MainWindow.sessionNames[j]) | MainWindow.selectedFrames.get(i).equals("all sessions"))
+						if (MainWindow.selectedRows.get(i).equals(MainWindow.sessionNames[j]) | MainWindow.selectedRows.get(i).equals("all sessions"))
 						{
 							match = true;
 							break;
@@ -531,13 +531,13 @@ public class FrameOpenWorker extends SwingWorker
 				sessionBoxes = new JCheckBox[totalNumberOfSessions];
 				extraSessions = 0;
 
-				for (int i = 0; i < MainWindow.selectedFrames.size(); i++)
+				for (int i = 0; i < MainWindow.selectedRows.size(); i++)
 				{
 					boolean match = false;
 
 					for (int j = 0; j < MainWindow.sessionNames.length; j++)
 					{
-						if (MainWindow.selectedFrames.get(i).equals(MainWindow.sessionNames[j]) | MainWindow.selectedFrames.get(i).equals("all sessions"))
+						if (MainWindow.selectedRows.get(i).equals(MainWindow.sessionNames[j]) | MainWindow.selectedRows.get(i).equals("all sessions"))
 						{
 							match = true;
 							break;
@@ -546,7 +546,7 @@ public class FrameOpenWorker extends SwingWorker
 
 					if (match == false)
 					{
-						sessionBoxes[extraSessions] = new JCheckBox(MainWindow.selectedFrames.get(i));
+						sessionBoxes[extraSessions] = new JCheckBox(MainWindow.selectedRows.get(i));
 						sessionBoxes[extraSessions].setFont(AstroPixelProcessor.dialogFont);
 						sessionMessage[3 + extraSessions] = sessionBoxes[extraSessions];
 						extraSessions++;

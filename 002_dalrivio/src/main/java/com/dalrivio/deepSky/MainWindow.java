@@ -75,8 +75,8 @@ public class MainWindow {
 	public static Object[] flatFlags;
 	public static Object[][] lightTable;
 	public static final int multiChannelSessionDetailsOptions = 3;
-	public static ArrayList pendingRows;
-	public static ArrayList selectedRows;
+	public static ArrayList<String> pendingRows = new ArrayList<>();
+	public static ArrayList<String> selectedRows = new ArrayList<>();
 	public static final String[] filterNames = {"Luminance", "Red", "Green", "Blue", "Hydrogen-alpha", "Hydrogen-beta",
 		"Sulphur II", "Oxygen III", "Nitrogen II", "RGB", "UHC", "LPS"};
 	public static final String[] sessionNames = {"session 1", "session 2", "session 3", "session 4", "session 5"};

@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartMouseListener;
+import org.jfree.chart.ChartPanel;
 import org.jfree.chart.annotations.XYBoxAnnotation;
 import org.jfree.chart.annotations.XYTextAnnotation;
 import org.jfree.chart.axis.ValueAxis;
@@ -29,10 +30,10 @@ import org.jfree.ui.TextAnchor;
  */
 class ChartMouseHandler implements ChartMouseListener {
 	
-	final ChartHost chart;
+	final ChartPanel chart;
 	final ResultsChartWorker owner;
 	
-	ChartMouseHandler(ResultsChartWorker worker, ChartHost chart) { this.chart = chart; this.owner = Objects.requireNonNull(worker); }
+	ChartMouseHandler(ResultsChartWorker worker, ChartPanel chart) { this.chart = chart; this.owner = Objects.requireNonNull(worker); }
 	
 	public void chartMouseClicked(ChartMouseEvent e) {
 		// While analysis is not ready, a left, middle or right click restarts the chart-data
@@ -44,11 +45,11 @@ class ChartMouseHandler implements ChartMouseListener {
 				SwingUtilities.isMiddleMouseButton(e.getTrigger()))) {
 				if (owner.analysis.chartData != null) {
 					// A running worker is cancelled before it is replaced, so only the newest
-					// ChartDataHolder is left running.
+					// chart worker is left running.
 					if (!owner.analysis.chartData.isDone()) owner.analysis.chartData.cancel(true);
 					owner.analysis.chartData = null;
 				}
-				owner.analysis.chartData = new ChartDataHolder(owner.analysis);
+				owner.analysis.chartData = new ResultsChartWorker(owner.analysis);
 				owner.analysis.chartData.execute();
 				// The crosshair is NaN after the mouse leaves the plot. NaN fails both
 				// comparisons, so no menu is shown then.
@@ -74,21 +75,21 @@ class ChartMouseHandler implements ChartMouseListener {
 		}
 		if (!(owner.analysis.xCrosshair.getValue() >= 1 &&
 			owner.analysis.xCrosshair.getValue() <= owner.analysis.chartMode)) return;
-		MainWindow.selectedIndex =(int)Math.round(owner.analysis.xCrosshair.getValue()) - 1;
+		MainWindow.selectedRow =(int)Math.round(owner.analysis.xCrosshair.getValue()) - 1;
 		// Guards against frameTable holding fewer rows than chartMode.
-		if (MainWindow.selectedIndex < 0 || MainWindow.selectedIndex >= MainWindow.frameTable.length) return;
-		MainWindow.resetView();
-		MainWindow.activeIndex = MainWindow.selectedIndex;
-		MainWindow.activeFile = (File)MainWindow.frameTable[MainWindow.selectedIndex][2];
-		MainWindow.selectedFile = (File)MainWindow.frameTable[MainWindow.selectedIndex][2];
-		MainWindow.viewChanged = true;
+		if (MainWindow.selectedRow < 0 || MainWindow.selectedRow >= MainWindow.frameTable.length) return;
+		MainWindow.resetViewer();
+		MainWindow.selectedFrameIndex = MainWindow.selectedRow;
+		MainWindow.selectedFile = (File)MainWindow.frameTable[MainWindow.selectedRow][2];
+		MainWindow.selectedFile = (File)MainWindow.frameTable[MainWindow.selectedRow][2];
+		MainWindow.previewDirty = true;
 		MainWindow.frameList.clearSelection();
-		if (MainWindow.selectionRows != null) {
+		if (MainWindow.selectionState != null) {
 			// Only one row of selectionRows may carry the flag in column 1.
-			for (Object[] obj : MainWindow.selectionRows) if ((Boolean)obj[1]) obj[1] = false;
-			MainWindow.selectionRows[MainWindow.activeIndex][1] = true;
+			for (Object[] obj : MainWindow.selectionState) if ((Boolean)obj[1]) obj[1] = false;
+			MainWindow.selectionState[MainWindow.selectedFrameIndex][1] = true;
 		}
-		MainWindow.frameList.setRowSelectionInterval(MainWindow.activeIndex, MainWindow.activeIndex);
+		MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedFrameIndex, MainWindow.selectedFrameIndex);
 		// Only the first row carrying " VIEW" is stripped, so the marker is expected on one row at
 		// most.
 		for (int i = 0; i < MainWindow.frameTable.length; i++) {
@@ -102,11 +103,11 @@ class ChartMouseHandler implements ChartMouseListener {
 		for (int i = 0; i < MainWindow.frameTable.length; i++) {
 			// This is a reference comparison: rows match only if they hold the same File object,
 			// not just an equal path.
-			if (MainWindow.activeFile == (File)MainWindow.frameTable[i][2]) {
+			if (MainWindow.selectedFile == (File)MainWindow.frameTable[i][2]) {
 				MainWindow.frameTable[i][13] = MainWindow.frameTable[i][13] + " VIEW";
 			}
 		}
-		MainWindow.frameList.refreshRows();
+		MainWindow.frameList.refreshTable();
 		// scroll the frame list so that the selected row comes into view
 		final int rowCount = MainWindow.frameTable.length;
 		// Maps the row to a scroll position. The extra selectedIndex/rowCount term makes later
@@ -115,12 +116,12 @@ class ChartMouseHandler implements ChartMouseListener {
 		// above.
 		final int barValue = Math.round((AstroPixelProcessor.scrollPane.getVerticalScrollBar().getModel().getMaximum()
 				- AstroPixelProcessor.scrollPane.getVerticalScrollBar().getModel().getExtent()) *
-				(MainWindow.selectedIndex + (float)MainWindow.selectedIndex/rowCount)/rowCount);
+				(MainWindow.selectedRow + (float)MainWindow.selectedRow/rowCount)/rowCount);
 		AstroPixelProcessor.scrollPane.getVerticalScrollBar().setValue(barValue);
-		if (MainWindow.activeIndex < 0 || MainWindow.activeIndex >= MainWindow.frameTable.length) return;
+		if (MainWindow.selectedFrameIndex < 0 || MainWindow.selectedFrameIndex >= MainWindow.frameTable.length) return;
 		// Shades a band one unit wide centred on the frame. For example, activeIndex 4 gives x 4.5
 		// to 5.5, with the label at x 5.
-		final int idx = MainWindow.activeIndex + 1;
+		final int idx = MainWindow.selectedFrameIndex + 1;
 		final double idx1 = idx - 0.50;
 		final double idx2 = idx + 0.50;
 		final double val = (idx1 + idx2)/2;

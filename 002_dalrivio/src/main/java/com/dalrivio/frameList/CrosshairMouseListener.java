@@ -29,7 +29,7 @@ class CrosshairMouseListener extends MouseAdapter
 		owner.analysis.yCrosshair.setValue(Double.NaN);
 		if(owner.analysis.labelAnnotation != null)
 		{
-			XYPlot plot = AstroPixelProcessor.analysisChartPanel.getChart().getXYPlot();
+			XYPlot plot = AstroPixelProcessor.chartPanel.getChart().getXYPlot();
 			plot.getRenderer().removeAnnotation(owner.analysis.labelAnnotation);
 			// Cleared so a later exit does not try to remove it again. This relies on
 			// analysisChartPanel being set whenever a label annotation exists.

@@ -17,6 +17,7 @@ import javax.swing.SwingWorker;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.annotations.XYBoxAnnotation;
 import org.jfree.chart.annotations.XYTextAnnotation;
@@ -292,7 +293,7 @@ class ResultsChartWorker  extends SwingWorker{
 				// One row per table row is expected here, with a double array in columns 0 and 1.
 				// Each array is summed and the reciprocal is stored, so {0.5, 0.0, 1.5} sums to
 				// 2.0 and gives 0.5. A zero sum or a non-array cell becomes -1.
-				Object[][] visibleAnalyses = (Object[][]) MainWindow.analysisTables[2];
+				Object[][] visibleAnalyses = (Object[][]) MainWindow.flatFlags[2];
 				if(visibleAnalyses != null){
 				    if(visibleAnalyses[a][0].getClass() ==  double[].class){
 					double[] origMean = (double[]) visibleAnalyses[a][0];
@@ -335,7 +336,7 @@ class ResultsChartWorker  extends SwingWorker{
 				}
 				visibleAnalyses = null;
 				double gausSkew = 0;
-				Object[][] globalNormalsTable = (Object[][]) MainWindow.analysisTables[1];
+				Object[][] globalNormalsTable = (Object[][]) MainWindow.flatFlags[1];
 				if(globalNormalsTable != null){
 				    Object[] globals = (Object[]) globalNormalsTable[a][0];
 				    if(globals != null){
@@ -486,7 +487,7 @@ class ResultsChartWorker  extends SwingWorker{
 						avgMedians[a][1] = -1.0;
 						avgLowNorms[a][1] = -1.0;
 					    }
-					    Object[][] visibleAnalyses = (Object[][]) MainWindow.analysisTables[2];
+					    Object[][] visibleAnalyses = (Object[][]) MainWindow.flatFlags[2];
 					    if(visibleAnalyses != null){
 						if(visibleAnalyses[a][0].getClass() ==  double[].class){
 						    double[] origMean = (double[]) visibleAnalyses[a][0];
@@ -529,7 +530,7 @@ class ResultsChartWorker  extends SwingWorker{
 					    }
 					    visibleAnalyses = null;
 					    double gausSkew = 0;
-					    Object[][] globalNormalsTable = (Object[][]) MainWindow.analysisTables[1];
+					    Object[][] globalNormalsTable = (Object[][]) MainWindow.flatFlags[1];
 					    if(globalNormalsTable != null){
 						Object[] globals = (Object[]) globalNormalsTable[a][0];
 						if(globals != null){
@@ -615,7 +616,7 @@ class ResultsChartWorker  extends SwingWorker{
 						else{
 						    avgResiduals[a][1] = -1.0;
 						}
-						Object[][] visibleAnalyses = (Object[][]) MainWindow.analysisTables[2];
+						Object[][] visibleAnalyses = (Object[][]) MainWindow.flatFlags[2];
 						if(visibleAnalyses != null){
 						    if(visibleAnalyses[a][0].getClass() ==  double[].class){
 							double[] origMean = (double[]) visibleAnalyses[a][0];
@@ -658,7 +659,7 @@ class ResultsChartWorker  extends SwingWorker{
 						}
 						visibleAnalyses = null;
 						double gausSkew = 0;
-						Object[][] globalNormalsTable = (Object[][]) MainWindow.analysisTables[1];
+						Object[][] globalNormalsTable = (Object[][]) MainWindow.flatFlags[1];
 						if(globalNormalsTable != null){
 						    Object[] globals = (Object[]) globalNormalsTable[a][0];
 						    if(globals != null){
@@ -1024,7 +1025,7 @@ class ResultsChartWorker  extends SwingWorker{
 		plot.setRangeGridlinesVisible(true);
 		// setRenderer replaces the renderer that ChartFactory created, so series paints and
 		// annotations must go on this instance.
-		ChartHost renderer = new ChartHost(analysis, line, true);
+		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(line, true);
 		plot.setRenderer(renderer);
 		// Colours are looked up by series key, not by position, so the order of addSeries above
 		// only affects the legend order. Each box here must name the same series it added above.
@@ -1052,7 +1053,7 @@ class ResultsChartWorker  extends SwingWorker{
 		// A, A, B the visible bands are 0.5..2.5 labelled A and 2.5..3.5 labelled B. Rows with a
 		// null label are skipped and do not end a group.
 		if(AstroPixelProcessor.labelFirstBox.isSelected() || AstroPixelProcessor.labelSecondBox.isSelected()){
-		    if(MainWindow.annotationLabels != null){
+		    if(MainWindow.secondaryRows != null){
 			if(AstroPixelProcessor.labelFirstBox.isSelected()){
 			    String lastName = "";
 			    String thisName = "";
@@ -1060,8 +1061,8 @@ class ResultsChartWorker  extends SwingWorker{
 			    XYTextAnnotation label;
 			    double leftSide = 0;
 			    for(int a = 0; a < analysis.chartMode; a++){
-				if(MainWindow.annotationLabels[a][1] != null){
-				    String[] lines = (String[]) MainWindow.annotationLabels[a][1];
+				if(MainWindow.secondaryRows[a][1] != null){
+				    String[] lines = (String[]) MainWindow.secondaryRows[a][1];
 				    thisName = "";
 				    for(int b = 0; b < lines.length; b++){
 					thisName += lines[b];
@@ -1104,8 +1105,8 @@ class ResultsChartWorker  extends SwingWorker{
 			    XYTextAnnotation label;
 			    double leftSide = 0;
 			    for(int a = 0; a < analysis.chartMode; a++){
-				if(MainWindow.annotationLabels[a][1] != null){
-				    String[] lines = (String[]) MainWindow.annotationLabels[a][2];
+				if(MainWindow.secondaryRows[a][1] != null){
+				    String[] lines = (String[]) MainWindow.secondaryRows[a][2];
 				    thisName = "";
 				    for(int b = 0; b < lines.length; b++){
 					thisName += lines[b];
@@ -1172,11 +1173,11 @@ class ResultsChartWorker  extends SwingWorker{
 		    renderer.addAnnotation(markRefLabel);	
 		}
 
-		// selectedFrame is a zero-based row index and is drawn at selectedFrame + 1.
-		if(MainWindow.selectedFrame >= 0 && MainWindow.selectedFrame < MainWindow.frameTable.length){
+		// selectedFrameIndex is a zero-based row index and is drawn at selectedFrameIndex + 1.
+		if(MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length){
 		    // Render the annotated box.
-		    double leftSide = MainWindow.selectedFrame + 1 - 0.5;
-		    double rightSide = MainWindow.selectedFrame + 1 + 0.5;
+		    double leftSide = MainWindow.selectedFrameIndex + 1 - 0.5;
+		    double rightSide = MainWindow.selectedFrameIndex + 1 + 0.5;
 		    // Center point of the annotation label.
 		    double annotationPosition = (leftSide + rightSide) / 2;
 		    // The dialog keeps handles to the selection box and label so they can be removed by
@@ -1268,7 +1269,7 @@ class ResultsChartWorker  extends SwingWorker{
 		int chartWidth = AstroPixelProcessor.chartContainer.getWidth();
 		AstroPixelProcessor.chartPanel.setPreferredSize(new Dimension(chartWidth, chartHeight));   
 		AstroPixelProcessor.chartPanel.addMouseListener(new CrosshairMouseListener(this));
-		AstroPixelProcessor.chartPanel.addChartMouseListener(new ChartMouseHandler(this, renderer));
+		AstroPixelProcessor.chartPanel.addChartMouseListener(new ChartMouseHandler(this, AstroPixelProcessor.chartPanel));
 		CrosshairOverlay crosshairOverlay = new CrosshairOverlay();
 		// Crosshairs start at NaN, which lies outside any axis range, so they are not drawn until
 		// a value is set.

@@ -122,7 +122,7 @@ public class ResultsGraphDialog implements ActionListener
 													hasAnalysis,
 													hasQualityFlag,
 													ready;
-	ChartDataHolder									chartData;
+	ResultsChartWorker									chartData;
 	XYBoxAnnotation									boxAnnotation;
 	XYTextAnnotation								secondaryLabel;
 	
@@ -140,22 +140,22 @@ public class ResultsGraphDialog implements ActionListener
 		hasAnalysis = false;
 		hasQualityFlag = false;
 		
-		if(MainWindow.packageTable != null)
+		if(MainWindow.frameTable != null)
 		{
 			// The scan stops at the first package whose name contains both the type name and "
 			// STAR". hasNormalized can only become true when that name also contains " REG".
-			for(int a = 0; a < MainWindow.packageTable.length; a++)
+			for(int a = 0; a < MainWindow.frameTable.length; a++)
 			{
 				//Is this a package of found stars?
-				if(((String)MainWindow.packageTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]))
+				if(((String)MainWindow.frameTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]))
 				{
-					if(((String)MainWindow.packageTable[a][1]).contains(" STAR"))
+					if(((String)MainWindow.frameTable[a][1]).contains(" STAR"))
 					{
 						hasStars = true;
-						if(((String)MainWindow.packageTable[a][1]).contains(" REG"))
+						if(((String)MainWindow.frameTable[a][1]).contains(" REG"))
 						{
 							hasRegular = true;
-							if(((String)MainWindow.packageTable[a][1]).contains(" NORM"))
+							if(((String)MainWindow.frameTable[a][1]).contains(" NORM"))
 								hasNormalized = true;
 						}
 						break;
@@ -166,17 +166,17 @@ public class ResultsGraphDialog implements ActionListener
 		else
 			return;
 		
-		if(MainWindow.packageSettings != null)
+		if(MainWindow.darkTable != null)
 		{
 			// Indexes packageSettings by the packageTable row count, so both tables need the same
 			// rows in the same order. The first selected package of this type decides
 			// hasSingleType.
-			for(int a = 0; a < MainWindow.packageTable.length; a++)
+			for(int a = 0; a < MainWindow.frameTable.length; a++)
 			{
 				//Is the package selected?
-				if(((String)MainWindow.packageTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean)MainWindow.packageSettings[a][6])
+				if(((String)MainWindow.frameTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean)MainWindow.darkTable[a][6])
 				{
-					if((Boolean)MainWindow.packageSettings[a][8])
+					if((Boolean)MainWindow.darkTable[a][8])
 						hasSingleType = true;
 					else
 						hasSingleType = false;
@@ -187,16 +187,16 @@ public class ResultsGraphDialog implements ActionListener
 		else
 			return;
 		
-		if(MainWindow.packageResults != null)
+		if(MainWindow.flatTable != null)
 		{
 			// packageSettings is non-null here because of the return above. A selected row whose
 			// shapeDeterminants, or its entry 14, is null is skipped and the scan goes on. The
 			// first row with a value ends the scan either way.
-			for(int a = 0; a < MainWindow.packageTable.length; a++)
+			for(int a = 0; a < MainWindow.frameTable.length; a++)
 			{
-				if((Boolean)MainWindow.packageSettings[a][6] && (Boolean)MainWindow.packageResults[a][0][4])
+				if((Boolean)MainWindow.darkTable[a][6] && (Boolean)MainWindow.flatTable[a][0][4])
 				{
-					Object[] shapeDeterminants = (Object[])MainWindow.packageResults[a][0][8];
+					Object[] shapeDeterminants = (Object[])MainWindow.flatTable[a][0][8];
 					if(shapeDeterminants != null && shapeDeterminants[14] != null)
 						if(((String)shapeDeterminants[14]).equals(AstroPixelProcessor.shapeModelNames[3]))
 						{
@@ -216,10 +216,10 @@ public class ResultsGraphDialog implements ActionListener
 		else
 			return;
 		
-		if(MainWindow.analysisSettings != null)
+		if(MainWindow.flatFlags != null)
 		{
 			// hasQualityFlag is the inverse of analysisSettings[3].
-			if((Boolean)MainWindow.analysisSettings[3])
+			if((Boolean)MainWindow.flatFlags[3])
 				hasQualityFlag = false;
 			else
 				hasQualityFlag = true;
@@ -437,7 +437,7 @@ public class ResultsGraphDialog implements ActionListener
 			else
 			{
 				//Since there aren't any stars now, clear the chart container and add the placeholder
-				AstroPixelProcessor.analysisChartPanel = null;
+				AstroPixelProcessor.chartPanel = null;
 				AstroPixelProcessor.analysisChartContainer.removeAll();
 				AstroPixelProcessor.analysisChartContainer.add(AstroPixelProcessor.analysisPlaceholder, BorderLayout.CENTER);
 				AstroPixelProcessor.analysisSelector.setSelectedIndex(0);

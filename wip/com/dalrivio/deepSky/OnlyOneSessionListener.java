@@ -1,0 +1,28 @@
+package com.dalrivio.deepSky;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Objects;
+
+/**
+ * Session prompt: "only 1 session" clears the single sessions, the custom session and "all sessions".
+ */
+class OnlyOneSessionListener implements ActionListener {
+
+    final FrameOpenWorker owner;
+
+    OnlyOneSessionListener(FrameOpenWorker owner) {
+        this.owner = Objects.requireNonNull(owner);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        if (owner.onlyOneSessionBox.isSelected()) {
+            for (int i = 0; i < owner.sessionBoxes.length; i++) {
+                owner.sessionBoxes[i].setSelected(false);
+            }
+            owner.customSessionField.setText("");
+            owner.allSessionsBox.setSelected(false);
+        }
+    }
+}
