@@ -75,8 +75,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox analyseSmoothingBox = new JCheckBox();
 	public static JComboBox<String> analyseThresholdCombo = new JComboBox<>();
 	public static JComboBox<String> analyseUpperPercentCombo = new JComboBox<>();
-	public static Object analyticalChartType;
-	public static Object analyticalChartTypeSetting;
+	public static String analyticalChartType;
 	public static JLabel appLabel = new JLabel();
 	public static Object applyRegistrationActive;
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox();
@@ -307,7 +306,6 @@ public class AstroPixelProcessor {
 	public static Object fat32Warned;
 	public static JComponent fieldQuaternary = new JButton();
 	public static JComponent fieldTertiary = new JButton();
-	public static JCheckBox fileNamesDeAbbrCheckBox = new JCheckBox();
 	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<String> filterComboBox = new JComboBox<>();
 	public static String[] filterOptions = {};
@@ -721,7 +719,6 @@ public class AstroPixelProcessor {
 	public static Object resourceMonitorListener;
 	public static Object resourceMonitorTask;
 	public static Object restartDialogParent;
-	public static Object resultsOwner;
 	public static JSlider rightXSlider = new JSlider();
 	public static JSlider rightYSlider = new JSlider();
 	public static boolean rotateEnabled;
@@ -751,8 +748,8 @@ public class AstroPixelProcessor {
 	public static JPanel secondaryPanel = new JPanel();
 	public static JPanel secondaryPanelVisible = new JPanel();
 	public static DecimalFormat secondsFormat = new DecimalFormat("0.00");
-	public static Object selectAllSecondToggle;
-	public static Object selectAllToggle;
+	public static javax.swing.JToggleButton selectAllSecondToggle = new javax.swing.JToggleButton();
+	public static javax.swing.JToggleButton selectAllToggle = new javax.swing.JToggleButton();
 	public static int selectedFrameIndex;
 	public static JLabel selectedLabel = new JLabel();
 	public static JCheckBox selectedMatchCheckBox = new JCheckBox();
@@ -851,7 +848,6 @@ public class AstroPixelProcessor {
 	public static JSlider whitePointSlider = new JSlider();
 	public static JSlider whitePointSliderAlt = new JSlider();
 	public static JSlider whiteSlider = new JSlider();
-	public static JButton workDirectoryButton = new JButton();
 	public static JPanel workflowPanel = new JPanel();
 
 	// ---- end of start ----
@@ -1105,19 +1101,18 @@ public class AstroPixelProcessor {
 	public static JSlider altSliderB = new JSlider();
 	public static JSlider alternateFirstSlider = new JSlider();
 	public static JSlider alternateSecondSlider = new JSlider();
-	public static JSlider alternateSlidersActive = new JSlider();
-	public static int alternateSlidersAvailable;
+	public static boolean alternateSlidersActive;
+	public static boolean alternateSlidersAvailable;
 	public static JPanel analysisChartContainer = new JPanel();
-	public static JPanel analysisChartPanel = new JPanel();
 	public static Object analysisPlaceholder;
 	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
-	public static JPanel chartPanel = new JPanel();
+	public static org.jfree.chart.ChartPanel chartPanel;
 	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
-	public static double[] columnOrder = {};
+	public static int[] columnOrder = PreferenceSaver.defaultColumnOrder.clone();
 	public static String[] comboItems = {};
 	public static Object controller;
 	public static boolean dividerLocked;
@@ -1138,7 +1133,9 @@ public class AstroPixelProcessor {
 	public static String[] columnNames = java.util.Arrays.copyOf(frameListColumns, 15);
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
-	public static Object instance;
+	public static AstroPixelProcessor instance;
+	/** Re-sorts the frame list when sortOrderToggle changes; FrameTable sets and registers it. */
+	public static java.awt.event.ItemListener sortOrderListener;
 	public static JCheckBox labelFirstBox = new JCheckBox();
 	public static JCheckBox labelSecondBox = new JCheckBox();
 	public static JComboBox<String> loadCombo = new JComboBox<>();
@@ -1146,7 +1143,7 @@ public class AstroPixelProcessor {
 	public static Font menuFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color menuForeground = Color.WHITE;
 	public static DecimalFormat oneDigitFormat = new DecimalFormat("0");
-	public static JPanel panelBackground = new JPanel();
+	public static Color panelBackground = Color.DARK_GRAY;
 	public static JButton referenceButton = new JButton();
 	public static boolean referenceChanged;
 	public static int referenceIndex;
@@ -1164,7 +1161,6 @@ public class AstroPixelProcessor {
 		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
 		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
 	public static JCheckBox sortOrderToggle = new JCheckBox();
-	public static String[] stateNames = {};
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
 	public static Font titleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1658,9 +1654,9 @@ public class AstroPixelProcessor {
 	public static Object alternateFirstControl;
 	public static JSlider alternateLowerSlider = new JSlider();
 	public static Object alternateSecondControl;
-	public static JSlider alternateSlidersEnabled = new JSlider();
-	public static JSlider alternateSlidersSelected = new JSlider();
-	public static JSlider alternateSlidersShown = new JSlider();
+	public static boolean alternateSlidersEnabled;
+	public static boolean alternateSlidersSelected;
+	public static boolean alternateSlidersShown;
 	public static JSlider alternateUpperSlider = new JSlider();
 	public static boolean alternateViewMode;
 	public static Image appIconImage;
