@@ -20,6 +20,8 @@ public class ExifIfd
     public String cfaPattern;
     public int isoSpeed = -1;
     public float exposureTime;
+    public double fNumber;
+    public String lensModel;
 
 
     public ExifIfd(SeekableInputStream in, short byteOrderType, int tiffHeaderPosition, int offset, String make)
@@ -91,8 +93,16 @@ public class ExifIfd
                 }
                 case 0x829D:    //FNumber
                 	key = "FNumber";
-                	value = TiffHeaders.readInt(in, byteOrderType) + "/" + TiffHeaders.readInt(in, byteOrderType);
+                	int fNumberNumerator = TiffHeaders.readInt(in, byteOrderType);
+                	int fNumberDenominator = TiffHeaders.readInt(in, byteOrderType);
+                	fNumber = fNumberDenominator != 0 ? (double) fNumberNumerator / fNumberDenominator : 0.0;
+                	value = fNumberNumerator + "/" + fNumberDenominator;
                 	break;
+                case 0xA434:    //LensModel
+                    key = "LensModel";
+                    lensModel = TiffHeaders.readString(format, components, in, byteOrderType);
+                    value = lensModel;
+                    break;
                 case 0x8822:	//ExposureProgram
                     key = "ExposureProgram";
                     value = Integer.toString(TiffHeaders.readShort(in, byteOrderType));

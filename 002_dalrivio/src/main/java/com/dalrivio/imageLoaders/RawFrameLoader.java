@@ -91,7 +91,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         progress.setProgress(currentRatio);
         // Loads the RAW/DNG file
         LibRawConverter converter = new LibRawConverter();
-        converter.open(inputFile);
+        converter.load(inputFile);
         if (isFailed()) {
             frameBundle = null;
             return frameBundle;
@@ -110,7 +110,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
                 progress.setProgress(nextRatio);
             }
         }
-        settings[0] = converter.getWidth();
+        settings[0] = converter.getHeader();
         if (isFailed()) {
             frameBundle = null;
             return frameBundle;
@@ -144,7 +144,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         // Unpack the RAW/DNG file data
         converter.unpack();
         try  {
-            settings[21] = converter.getBlackLevels();
+            settings[21] = converter.getDimensions();
         }
         catch (IOException ioException) {
             // An IOException while reading black levels goes to the same read-error report, using
@@ -158,10 +158,10 @@ public class RawFrameLoader extends ImageLoadTask2 {
             frameBundle = null;
             return frameBundle;
         }
-        settings[17] = converter.getColorMatrix();
-        settings[18] = converter.getWhiteLevel();
-        settings[19] = converter.getPedestal();
-        settings[20] = converter.getOrientation();
+        settings[17] = converter.getExposure();
+        settings[18] = converter.getGain();
+        settings[19] = converter.getCameraMake();
+        settings[20] = converter.getCameraModel();
         settings[22] = converter.getCameraInfo();
         if (isFailed()) {
             frameBundle = null;
@@ -194,7 +194,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
                 progress.setProgress(nextRatio);
             }
         }
-        settings[2] = converter.getBitDepth();
+        settings[2] = converter.getChannelCount();
         if (isFailed())
         {
             frameBundle = null;
@@ -314,7 +314,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         if (this.autoStretch | colorCorrect | saveOutput | debayer | sharpen | denoise | invert) {
             settings[15] = converter.buildImageArray(filterName, false, true);
             converter.prepareCfa();
-            settings[1] = converter.getFloatImage();
+            settings[1] = converter.getImage();
             LightFrameCalibrator calibrationTask = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, flatFormatName, computeScaleFactors, upperValue, filterName, (Double) settings[18], (Double) settings[17], calibrationOption, sharpen, sharpenAmount, denoise, denoiseAmount, invert, calibrationAmount, 1.0d);
             Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrationTask);
             try {
@@ -389,7 +389,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
                 progress.setProgress(nextRatio);
             }
         }
-        settings[1] = converter.getFloatImage();
+        settings[1] = converter.getImage();
         // The normalizer returns a whole settings array, which replaces this field rather than
         // updating it.
         if (extraSettings != null) {
@@ -532,7 +532,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
             return frameBundle;
         }
         // Release converter resources
-        converter.releaseBuffers();
+        converter.finish();
         converter.close();
         settings[16] = inputFile;
         progress.setProgress(100);

@@ -267,9 +267,9 @@ public class CanonCr2Reader {
         
         if (ifds[0].exifDirectory != null) {
             description +=  "\n" + ifds[0].exifDirectory.description;
-            if (ifds[0].exifDirectory.makerNote != null &&
-                ifds[0].exifDirectory.makerNote.description != null) {
-                    description += "\n" + ifds[0].exifDirectory.makerNote.description;
+            if (ifds[0].exifDirectory.canonMakerNote != null &&
+                ifds[0].exifDirectory.canonMakerNote.description != null) {
+                    description += "\n" + ifds[0].exifDirectory.canonMakerNote.description;
             }
         }
         
@@ -298,14 +298,14 @@ public class CanonCr2Reader {
     Load the metadata from the IFD tiff headers. 
     */
     public void loadMetadata() {
-        width = ifds[0].exifDirectory.makerNote.sensorInfo[1];
-        height = ifds[0].exifDirectory.makerNote.sensorInfo[2];
+        width = ifds[0].exifDirectory.canonMakerNote.sensorInfo[1];
+        height = ifds[0].exifDirectory.canonMakerNote.sensorInfo[2];
 
         sliceInfo = ifds[3].cr2Slices;
-        whiteBalanceMultipliers = ifds[0].exifDirectory.makerNote.whiteBalance;
-        sensorMargins = ifds[0].exifDirectory.makerNote.sensorInfo;
+        whiteBalanceMultipliers = ifds[0].exifDirectory.canonMakerNote.colorData;
+        sensorMargins = ifds[0].exifDirectory.canonMakerNote.sensorInfo;
 
-        colorSpace = ifds[0].exifDirectory.makerNote.colorSpace;
+        colorSpace = ifds[0].exifDirectory.canonMakerNote.colorSpace;
 
         imageOffset = ifds[3].stripOffset;
         

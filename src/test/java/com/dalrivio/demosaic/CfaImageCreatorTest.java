@@ -1,0 +1,41 @@
+package com.dalrivio.demosaic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.WritableRaster;
+
+import org.junit.jupiter.api.Test;
+
+class CfaImageCreatorTest {
+
+    /** The Bayer CFA of a frame spread over three bands and rebuilt gives the frame back. */
+    @Test
+    void threeBandedCfaGoesBackToTheMosaic() throws Exception {
+        BufferedImage mosaic = new BufferedImage(6, 4, BufferedImage.TYPE_USHORT_GRAY);
+        WritableRaster raster = mosaic.getRaster();
+        for (int y = 0; y < 4; y++)
+            for (int x = 0; x < 6; x++)
+                raster.setSample(x, y, 0, 1000 + 10 * x + 100 * y);
+
+        MonochromeCfaToThreeBandedRasterWorker spread = new MonochromeCfaToThreeBandedRasterWorker(raster, "RGGB");
+        spread.execute();
+        WritableRaster threeBanded = (WritableRaster) spread.get();
+        assertEquals(3, threeBanded.getNumBands());
+        assertEquals(0, threeBanded.getSample(1, 0, 0));        // a green site holds no red
+        assertEquals(1010, threeBanded.getSample(1, 0, 1));
+
+        BufferedImage rgb = new BufferedImage(new java.awt.image.ComponentColorModel(
+                java.awt.color.ColorSpace.getInstance(java.awt.color.ColorSpace.CS_sRGB), false, false,
+                java.awt.Transparency.OPAQUE, DataBuffer.TYPE_USHORT), threeBanded, false, null);
+        CfaImageCreator creator = new CfaImageCreator(rgb);
+        creator.execute();
+        BufferedImage back = creator.get();
+        assertEquals(1, back.getRaster().getNumBands());
+        assertEquals(DataBuffer.TYPE_USHORT, back.getRaster().getDataBuffer().getDataType());
+        for (int y = 0; y < 4; y++)
+            for (int x = 0; x < 6; x++)
+                assertEquals(1000 + 10 * x + 100 * y, back.getRaster().getSample(x, y, 0));
+    }
+}

@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Builds the stand-in libRawConverter.so over Debian's LibRaw (libraw-dev) into
+# target/classes/libRawNatives/linux-amd64, where LibRawLoader looks for it. Skipped, with a
+# notice, when the compiler or LibRaw's headers are missing.
+set -e
+cd "$(dirname "$0")/../.."
+out=target/classes/libRawNatives/linux-amd64
+if ! command -v gcc >/dev/null || [ ! -f /usr/include/libraw/libraw.h ]; then
+  echo "libRawConverter: gcc or libraw-dev missing, native part not built"; exit 0
+fi
+java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$out"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+    stubs/libRawConverter/libRawConverter.c -lraw -o "$out/libRawConverter.so"
