@@ -275,7 +275,7 @@ public class AstroPixelProcessor {
 	public static JSlider detachedViewerSetting1Slider = new JSlider();
 	public static JSlider detachedViewerSetting2Slider = new JSlider();
 	public static JPanel detailPanel = new JPanel();
-	public static ImageIcon dialogIcon;
+	public static ImageIcon dialogIcon = new ImageIcon(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_ARGB));
 	public static JComboBox<String> diffractionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
@@ -871,7 +871,7 @@ public class AstroPixelProcessor {
 	public static JComponent advancedField = new JButton();
 	public static JComponent advancedLabel = new JButton();
 	public static JButton alignmentButton = new JButton();
-	public static int appTitle;
+	public static String appTitle = "";
 	public static JFrame auxiliaryFrame;
 	public static JComboBox<String> backgroundCorrectionComboBox = new JComboBox<>();
 	public static JComponent backgroundCorrectionExtraField = new JButton();

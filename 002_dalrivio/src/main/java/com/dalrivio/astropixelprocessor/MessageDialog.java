@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
 /**
- * Read-only warning dialog with cyan text on dark gray, owned by dialogOwner. The text is fixed
+ * Read-only warning dialog with cyan text on dark gray, owned by mainFrame. The text is fixed
  * when the object is constructed.
  */
 public class MessageDialog
@@ -36,7 +36,7 @@ public class MessageDialog
     */
    public void show()
    {
-      JOptionPane.showMessageDialog(dialogOwner, textArea, title, JOptionPane.WARNING_MESSAGE, dialogIcon);
+      JOptionPane.showMessageDialog(mainFrame, textArea, title, JOptionPane.WARNING_MESSAGE, dialogIcon);
    }
    
    /**
@@ -44,7 +44,7 @@ public class MessageDialog
     */
    public int showConfirm()
    {
-      int id_resp = JOptionPane.showConfirmDialog(dialogOwner, textArea, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon);
+      int id_resp = JOptionPane.showConfirmDialog(mainFrame, textArea, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon);
       return id_resp;
    }
 }
