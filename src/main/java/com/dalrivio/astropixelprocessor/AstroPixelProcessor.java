@@ -73,7 +73,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox analyseSmoothingBox = new JCheckBox();
 	public static JComboBox<String> analyseThresholdCombo = new JComboBox<>();
 	public static JComboBox<String> analyseUpperPercentCombo = new JComboBox<>();
-	public static Object analyticalChartType;
+	public static String analyticalChartType;
 	public static Object analyticalChartTypeSetting;
 	public static JLabel appLabel = new JLabel();
 	public static Object applyRegistrationActive;
@@ -148,7 +148,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
 	public static String[] channelIntegrationOptions = {};
 	public static Object charset;
-	public static Object chartType;
 	public static Object chooserFactory;
 	public static Object clearConfirmEnabled;
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -162,7 +161,6 @@ public class AstroPixelProcessor {
 	public static JComponent comboSecondary = new JButton();
 	public static boolean comparisonModeEnabled;
 	public static boolean comparisonViewShown;
-	public static Object completionTune;
 	public static JComboBox<String> compositionComboBox = new JComboBox<>();
 	public static JComboBox<String> compositionModeCombo = new JComboBox<>();
 	public static int compositionModeIndex;
@@ -173,10 +171,8 @@ public class AstroPixelProcessor {
 	public static boolean consoleDetached;
 	public static Object consoleFrameDetached;
 	public static Object consoleFrameDetachedSetting;
-	public static JFrame consoleInSeparateWindow;
 	public static Object consoleMode;
 	public static Object consoleModeSetting;
-	public static Object consoleOutputEnabled;
 	public static Object consoleOwner;
 	public static JPanel consolePanel = new JPanel();
 	public static Object consoleSettings;
@@ -355,9 +351,7 @@ public class AstroPixelProcessor {
 	public static String[] frameListColumnNames = {};
 	public static String[] frameListColumnOrder = {};
 	public static boolean frameListDetached;
-	public static int frameListDividerLocation;
 	public static JFrame frameListFrame;
-	public static JFrame frameListInSeparateWindow;
 	public static JPanel frameListPanel = new JPanel();
 	public static Object frameListPlaceholder;
 	public static JSplitPane frameListSplitPane = new JSplitPane();
@@ -400,13 +394,11 @@ public class AstroPixelProcessor {
 	public static JPanel imageViewerContainer = new JPanel();
 	public static boolean imageViewerDetached;
 	public static int imageViewerDividerLocation;
-	public static Object imageViewerDividerRatio;
 	public static JComponent imageViewerEighthItem = new JButton();
 	public static JComponent imageViewerEleventhItem = new JButton();
 	public static JComponent imageViewerFifthItem = new JButton();
 	public static JComponent imageViewerFirstItem = new JButton();
 	public static JComponent imageViewerFourthItem = new JButton();
-	public static JFrame imageViewerInSeparateWindow;
 	public static JComponent imageViewerNinthItem = new JButton();
 	public static JPanel imageViewerPanel = new JPanel();
 	public static Object imageViewerPlaceholder;
@@ -417,7 +409,7 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerSixthItem = new JButton();
 	public static JSplitPane imageViewerSplitPane = new JSplitPane();
 	public static Object imageViewerSplitPaneDividerRatio;
-	public static boolean imageViewerSplitRatio;
+	public static double imageViewerSplitRatio;
 	public static int imageViewerSplitWidth;
 	public static JComponent imageViewerTenthItem = new JButton();
 	public static JComponent imageViewerThirdItem = new JButton();
@@ -663,7 +655,6 @@ public class AstroPixelProcessor {
 	public static JComponent plateSolveItem = new JButton();
 	public static JComponent pngFirstItem = new JButton();
 	public static JComponent pngSecondItem = new JButton();
-	public static Object popupMenusEnabled;
 	public static JCheckBox preprocessCorrectionBox = new JCheckBox();
 	public static JComboBox<String> preprocessMethodCombo = new JComboBox<>();
 	public static JComboBox<String> preprocessModeCombo = new JComboBox<>();
@@ -718,7 +709,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox rendererToggle = new JCheckBox();
 	public static Object resourceMonitorListener;
 	public static Object resourceMonitorTask;
-	public static Object restartDialogParent;
 	public static Object resultsOwner;
 	public static JSlider rightXSlider = new JSlider();
 	public static JSlider rightYSlider = new JSlider();
@@ -767,8 +757,7 @@ public class AstroPixelProcessor {
 	public static Object sortFramesActive;
 	public static JCheckBox sortFramesButton = new JCheckBox();
 	public static Object sortFramesOnLoad;
-	public static Object soundOnCompletion;
-	public static Object soundOnCompletionMode;
+	public static boolean soundOnCompletionMode;
 	public static Object soundOnCompletionTune;
 	public static Object soundTune;
 	public static Object splitChannelsActive;
@@ -809,7 +798,7 @@ public class AstroPixelProcessor {
 	public static JComponent tiffSecondItem = new JButton();
 	public static JComponent tiffThirdItem = new JButton();
 	public static DecimalFormat timeFieldFormat = new DecimalFormat("0.00");
-	public static Object toolTipsMode;
+	public static boolean toolTipsMode;
 	public static boolean tooltipOverride;
 	public static int topBottomSplitLocation;
 	public static JLabel totalFramesLabel = new JLabel();
@@ -937,7 +926,6 @@ public class AstroPixelProcessor {
 	public static JComponent infFirstControl = new JButton();
 	public static JComponent infSecondControl = new JButton();
 	public static JComboBox<String> infSettingComboBox = new JComboBox<>();
-	public static boolean leftCollapsed;
 	public static JCheckBox lockSettingsCheckBox = new JCheckBox();
 	public static JCheckBox lockableCheckBox = new JCheckBox();
 	public static JComponent lockableCheckBoxOption = new JButton();
@@ -963,7 +951,6 @@ public class AstroPixelProcessor {
 	public static int programName;
 	public static JCheckBox redCheckBox = new JCheckBox();
 	public static JComponent redOption = new JButton();
-	public static boolean rightCollapsed;
 	public static JCheckBox secondToggleCheckBox = new JCheckBox();
 	public static JComponent secondToggledControl = new JButton();
 	public static JFrame secondaryFrame;
@@ -976,8 +963,8 @@ public class AstroPixelProcessor {
 	public static JComponent sharpSettingFirstControl = new JButton();
 	public static JComponent sharpSettingSecondControl = new JButton();
 	public static JComponent sharpThirdControl = new JButton();
-	public static JPanel singlePanelMode = new JPanel();
-	public static int soundName;
+	public static boolean singlePanelMode;
+	public static String soundName;
 	public static JComboBox<String> starAlignmentComboBox = new JComboBox<>();
 	public static JComponent starAlignmentField = new JButton();
 	public static JComponent starAlignmentLabel = new JButton();

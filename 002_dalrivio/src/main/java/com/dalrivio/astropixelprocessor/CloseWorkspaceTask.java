@@ -16,7 +16,7 @@ class CloseWorkspaceTask implements Runnable
    {
       if( consolePanel != null )
       {
-         consolePanel.closeConsoleView();
+         consolePanel.removeConsoleTab();
       }
       JFrame cv = consolePanel.getFrame();
       if( cv != null ) { cv.dispose(); }

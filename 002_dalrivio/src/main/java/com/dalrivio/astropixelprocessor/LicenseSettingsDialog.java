@@ -216,7 +216,7 @@ public class LicenseSettingsDialog implements ActionListener {
             
             popupMenusBox = new JCheckBox("pop-up menus with instructions");
             popupMenusBox.setFont(AstroPixelProcessor.menuFont);
-            popupMenusBox.setSelected(AstroPixelProcessor.popupMenusEnabled);
+            popupMenusBox.setSelected(AstroPixelProcessor.toolTipsMode);
             popupMenusBox.setForeground(new Color(102, 255, 255));
             popupMenusBox.setToolTipText("<html>"
                             + "<table cellpadding=\"20\">"
@@ -238,10 +238,10 @@ public class LicenseSettingsDialog implements ActionListener {
             popupMenusBoxgb.gridy = 11;
             contentPanel.add(popupMenusBox, popupMenusBoxgb);            
             
-            consoleOutputBefore = AstroPixelProcessor.consoleOutputEnabled;
+            consoleOutputBefore = AstroPixelProcessor.consoleEnabled;
             consoleOutputBox = new JCheckBox("general console output");
             consoleOutputBox.setFont(AstroPixelProcessor.menuFont);
-            consoleOutputBox.setSelected(AstroPixelProcessor.consoleOutputEnabled);
+            consoleOutputBox.setSelected(AstroPixelProcessor.consoleEnabled);
             consoleOutputBox.setForeground(new Color(102, 255, 255));
             consoleOutputBox.setToolTipText("<html>"
                     + "<table cellpadding=\"20\">"
@@ -264,7 +264,7 @@ public class LicenseSettingsDialog implements ActionListener {
             consoleOutputgb.gridy = 13;
             contentPanel.add(consoleOutputBox, consoleOutputgb);
             
-            consoleWindowBefore = AstroPixelProcessor.consoleInSeparateWindow;
+            consoleWindowBefore = AstroPixelProcessor.consoleDetached;
             consoleWindowBox = new JCheckBox("general console output in separate window");
             consoleWindowBox.setFont(AstroPixelProcessor.menuFont);
             consoleWindowBox.setForeground(new Color(102, 255, 255));
@@ -280,7 +280,7 @@ public class LicenseSettingsDialog implements ActionListener {
                     + "</tr>"
                     + "</table>"
                     + "</html>");            
-            consoleWindowBox.setSelected(AstroPixelProcessor.consoleInSeparateWindow);
+            consoleWindowBox.setSelected(AstroPixelProcessor.consoleDetached);
             GridBagConstraints consoleWindowboxgb = new GridBagConstraints();
             consoleWindowboxgb.anchor = GridBagConstraints.WEST;
             consoleWindowboxgb.gridwidth = 2;
@@ -291,7 +291,7 @@ public class LicenseSettingsDialog implements ActionListener {
             
             soundBox = new JCheckBox("sound/tune on process completion");
             soundBox.setFont(AstroPixelProcessor.menuFont);
-            soundBox.setSelected(AstroPixelProcessor.soundOnCompletion);
+            soundBox.setSelected(AstroPixelProcessor.soundOnCompletionMode);
             soundBox.setForeground(new Color(102, 255, 255));
             soundBox.setToolTipText("<html>"
                             + "<table cellpadding=\"20\">"
@@ -332,7 +332,7 @@ public class LicenseSettingsDialog implements ActionListener {
             // Falls back to index 0 when the saved tune name is not in the list. An empty
             // tuneNames array would make setSelectedIndex(0) throw IllegalArgumentException.
             for (int i = 0; i < PreferenceSaver.tuneNames.length; i++) {
-                if (PreferenceSaver.tuneNames[i].equals(AstroPixelProcessor.completionTune)) {
+                if (PreferenceSaver.tuneNames[i].equals(AstroPixelProcessor.soundName)) {
                     defaultTuneIndex = i;
                     break;
                 }
@@ -402,7 +402,7 @@ public class LicenseSettingsDialog implements ActionListener {
                 tuneWorker.execute();
             });
             
-            imageViewerWindowBefore = AstroPixelProcessor.imageViewerInSeparateWindow;
+            imageViewerWindowBefore = AstroPixelProcessor.imageViewerDetached;
             imageViewerWindowBox = new JCheckBox("image viewer in separate window");
             imageViewerWindowBox.setFont(AstroPixelProcessor.menuFont);
             imageViewerWindowBox.setForeground(new Color(102, 255, 255));
@@ -421,7 +421,7 @@ public class LicenseSettingsDialog implements ActionListener {
                             + "</tr>"
                             + "</table>"
                             + "</html>");            
-            imageViewerWindowBox.setSelected(AstroPixelProcessor.imageViewerInSeparateWindow);
+            imageViewerWindowBox.setSelected(AstroPixelProcessor.imageViewerDetached);
             GridBagConstraints imageViewerWindowboxgb = new GridBagConstraints();
             imageViewerWindowboxgb.anchor = GridBagConstraints.WEST;
             imageViewerWindowboxgb.gridwidth = 2;
@@ -430,7 +430,7 @@ public class LicenseSettingsDialog implements ActionListener {
             imageViewerWindowboxgb.gridy = 21;
             contentPanel.add(imageViewerWindowBox, imageViewerWindowboxgb);
             
-            frameListWindowBefore = AstroPixelProcessor.frameListInSeparateWindow;
+            frameListWindowBefore = AstroPixelProcessor.frameListDetached;
             frameListWindowBox = new JCheckBox("frame list in separate window");
             frameListWindowBox.setFont(AstroPixelProcessor.menuFont);
             frameListWindowBox.setForeground(new Color(102, 255, 255));
@@ -446,7 +446,7 @@ public class LicenseSettingsDialog implements ActionListener {
                     + "</tr>"
                     + "</table>"
                     + "</html>");
-            frameListWindowBox.setSelected(AstroPixelProcessor.frameListInSeparateWindow);
+            frameListWindowBox.setSelected(AstroPixelProcessor.frameListDetached);
             GridBagConstraints framelistgb = new GridBagConstraints();
             framelistgb.anchor = GridBagConstraints.WEST;
             framelistgb.gridwidth = 2;
@@ -505,7 +505,7 @@ public class LicenseSettingsDialog implements ActionListener {
             int defaultChartTypeIndex = 0;
             // Same lookup and index-0 fallback for the saved chart type.
             for (int i = 0; i < ResultsGraphDialog.CHART_TYPES.length; i++) {
-                if (ResultsGraphDialog.CHART_TYPES[i].equals(AstroPixelProcessor.chartType)) {
+                if (ResultsGraphDialog.CHART_TYPES[i].equals(AstroPixelProcessor.analyticalChartType)) {
                     defaultChartTypeIndex = i;
                     break;
                 }
@@ -631,7 +631,7 @@ public class LicenseSettingsDialog implements ActionListener {
                             if (soundBox.isSelected()) {
                                 int index = 0;
                                 for (int i = 0; i < PreferenceSaver.tuneNames.length; i++) {
-                                    if (PreferenceSaver.tuneNames[i].equals(AstroPixelProcessor.completionTune)) {
+                                    if (PreferenceSaver.tuneNames[i].equals(AstroPixelProcessor.soundName)) {
                                         index = i;
                                         break;
                                     }
@@ -759,65 +759,65 @@ public class LicenseSettingsDialog implements ActionListener {
     private static void applySettings() {
         boolean frameListAdded = false;
         
-        AstroPixelProcessor.popupMenusEnabled = popupMenusBox.isSelected();
+        AstroPixelProcessor.toolTipsMode = popupMenusBox.isSelected();
         // The instructions are tooltips, so turning pop-ups off disables the shared ToolTipManager
         // for the whole application, not just this dialog.
-        ToolTipManager.sharedInstance().setEnabled(AstroPixelProcessor.popupMenusEnabled);            
-        PreferenceSaver.savePopupMenusSetting();
+        ToolTipManager.sharedInstance().setEnabled(AstroPixelProcessor.toolTipsMode);            
+        PreferenceSaver.saveToolTipMode();
         
         AstroPixelProcessor.continueOnErrors = continueOnErrorsBox.isSelected();
-        PreferenceSaver.saveContinueOnErrorsSetting();            
+        PreferenceSaver.saveContinueOnErrorsMode();            
         
-        AstroPixelProcessor.consoleInSeparateWindow = consoleWindowBox.isSelected();
+        AstroPixelProcessor.consoleDetached = consoleWindowBox.isSelected();
         // The console change is decided against the snapshot taken when the dialog opened. If the
         // output setting is unchanged and only the window choice changed, a running console is
         // moved between its own window and the main window tab, while a disabled console only has
         // its window setting updated. If the output setting itself changed, the console is started
         // or stopped, and the window choice goes along with that.
         if (consoleOutputBefore == consoleOutputBox.isSelected()) {
-            if (consoleWindowBefore != AstroPixelProcessor.consoleInSeparateWindow) {
+            if (consoleWindowBefore != AstroPixelProcessor.consoleDetached) {
                 if (consoleOutputBefore) {
                     // These runnables are queued, not run here. When this method runs on the event
                     // thread they execute after it returns, so they see consoleOutputEnabled and
                     // consoleInSeparateWindow as assigned further down in this method.
-                    SwingUtilities.invokeLater(new ConsoleWindowSwitcher());
+                    SwingUtilities.invokeLater(new WorkspaceSwitchTask());
                 }
                 else {
-                    SwingUtilities.invokeLater(new ConsoleWindowSettingUpdater());
+                    SwingUtilities.invokeLater(new DetachWorkspaceTask());
                 }
             }
         }
         else {
             if (consoleOutputBox.isSelected()) {
                 // console output now enabled
-                SwingUtilities.invokeLater(new ConsoleOutputStarter());
+                SwingUtilities.invokeLater(new ResetWorkspaceTask());
             }
             else {
-                SwingUtilities.invokeLater(new ConsoleOutputStopper());
+                SwingUtilities.invokeLater(new CloseWorkspaceTask());
             }
         }
         // Assigned after the console runnables are queued. See the ordering note above.
-        AstroPixelProcessor.consoleOutputEnabled = consoleOutputBox.isSelected();       
-        PreferenceSaver.saveConsoleOutputSetting();
-        PreferenceSaver.saveConsoleWindowSetting();        
+        AstroPixelProcessor.consoleEnabled = consoleOutputBox.isSelected();       
+        PreferenceSaver.saveConsoleMode();
+        PreferenceSaver.saveConsoleDetachedState();        
         
-        AstroPixelProcessor.soundOnCompletion = soundBox.isSelected();
-        PreferenceSaver.saveSoundSetting();
+        AstroPixelProcessor.soundOnCompletionMode = soundBox.isSelected();
+        PreferenceSaver.saveSoundOnCompletionMode();
         // Saved by name, not by index. A reordered tune list still maps back, and an unknown name
         // falls back to the first tune when the dialog next opens.
-        AstroPixelProcessor.completionTune = (String) tuneCombo.getItemAt(tuneCombo.getSelectedIndex());
-        PreferenceSaver.saveTuneSetting();
+        AstroPixelProcessor.soundName = (String) tuneCombo.getItemAt(tuneCombo.getSelectedIndex());
+        PreferenceSaver.saveSoundOnCompletionTune();
             
         // Assigned before applyWindowLayout reads it at the end of this method.
-        AstroPixelProcessor.frameListInSeparateWindow = frameListWindowBox.isSelected();
-        PreferenceSaver.saveFrameListWindowSetting();
+        AstroPixelProcessor.frameListDetached = frameListWindowBox.isSelected();
+        PreferenceSaver.saveDetachFrameListMode();
         if (frameListWindowBefore != frameListWindowBox.isSelected()) {
             // The frame list divider is saved for the same reason, only when the list was embedded
             // and not collapsed, and before the layout is rebuilt. A collapsed list keeps its
             // earlier stored divider position.
             if (!frameListWindowBefore && !AstroPixelProcessor.frameListCollapsed) {
-                AstroPixelProcessor.frameListDividerLocation = AstroPixelProcessor.frameListSplitPane.getDividerLocation();
-                PreferenceSaver.saveFrameListDividerLocation();
+                AstroPixelProcessor.topBottomSplitLocation = AstroPixelProcessor.frameListSplitPane.getDividerLocation();
+                PreferenceSaver.saveTopBottomSplitLocation();
             }
             
             // frameListAdded only means the window layout must be reapplied at the end. It is also
@@ -826,8 +826,8 @@ public class LicenseSettingsDialog implements ActionListener {
             frameListAdded = true;
         }
         
-        AstroPixelProcessor.imageViewerInSeparateWindow = imageViewerWindowBox.isSelected();
-        PreferenceSaver.saveImageViewerWindowSetting();
+        AstroPixelProcessor.imageViewerDetached = imageViewerWindowBox.isSelected();
+        PreferenceSaver.saveDetachImageViewerMode();
         if (imageViewerWindowBefore != imageViewerWindowBox.isSelected()) {
             // Geometry is captured only when the viewer leaves the main window, while the split
             // pane still holds the embedded layout. It has to be read before applyWindowLayout
@@ -839,40 +839,40 @@ public class LicenseSettingsDialog implements ActionListener {
                 // minus the divider itself. Example: width 1000, divider size 10 and location 594
                 // give 594 / 990 = 0.6. The division is done in double, so a width equal to the
                 // divider size gives infinity or NaN instead of an exception.
-                AstroPixelProcessor.imageViewerDividerRatio = (double) AstroPixelProcessor.imageViewerDividerLocation / (double) (AstroPixelProcessor.imageViewerSplitWidth - AstroPixelProcessor.imageViewerSplitPane.getDividerSize());
-                PreferenceSaver.saveImageViewerDivider();
+                AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageViewerDividerLocation / (double) (AstroPixelProcessor.imageViewerSplitWidth - AstroPixelProcessor.imageViewerSplitPane.getDividerSize());
+                PreferenceSaver.saveImageViewerSplitRatio();
             }
 
             frameListAdded = true;
         }        
 
         if (resetColumnOrderBox.isSelected()) {
-            PreferenceSaver.resetFrameListColumnOrder();
+            PreferenceSaver.resetImageData();
         }
         
         // The ticked box resets only the work directory. The flag path below also resets the
         // column order and the stored layout.
         if (resetWorkDirectoryBox.isSelected()) {
             // reset work directory to OS user directory
-            MainWindow.workDirectory = PreferenceSaver.workDirectory = new File(PreferenceSaver.userDirectoryPath);                        
-            MainWindow.updateWorkDirectory();
+            MainWindow.workDirectory = PreferenceSaver.userDataDirectory = new File(PreferenceSaver.defaultWorkingDir);                        
+            MainWindow.applyWorkDirectory();
         }        
         
         // Stored by name, like the tune, and matched back by name when the dialog opens.
-        AstroPixelProcessor.chartType = (String) chartTypeCombo.getItemAt(chartTypeCombo.getSelectedIndex());
-        PreferenceSaver.saveChartTypeSetting();
+        AstroPixelProcessor.analyticalChartType = (String) chartTypeCombo.getItemAt(chartTypeCombo.getSelectedIndex());
+        PreferenceSaver.saveAnalyticalChartType();
         
         // Set only by resetSettings, and cleared only when the dialog opens again. A Save after a
         // RESET SETTINGS click in the same dialog therefore repeats this reset, including the
         // column order and the stored layout.
         if (resetWorkDirectory) {
             // reset work directory to OS user directory
-            MainWindow.workDirectory = PreferenceSaver.workDirectory = new File(PreferenceSaver.userDirectoryPath);                        
-            MainWindow.updateWorkDirectory();     
+            MainWindow.workDirectory = PreferenceSaver.userDataDirectory = new File(PreferenceSaver.defaultWorkingDir);                        
+            MainWindow.applyWorkDirectory();     
             
             frameListAdded = true;
             
-            PreferenceSaver.resetFrameListColumnOrder();
+            PreferenceSaver.resetImageData();
             PreferenceSaver.resetStoredLayout();                        
         }
         
@@ -886,7 +886,7 @@ public class LicenseSettingsDialog implements ActionListener {
         // Passes both the new and the previous placements, so applyWindowLayout can tell which
         // panels moved.
         if (frameListAdded) {
-            PreferenceSaver.applyWindowLayout(AstroPixelProcessor.frameListInSeparateWindow, AstroPixelProcessor.imageViewerInSeparateWindow, frameListWindowBefore, imageViewerWindowBefore);
+            PreferenceSaver.applySettingsWithModes(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached, frameListWindowBefore, imageViewerWindowBefore);
         }
     }
         

@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
 /**
- * Read-only warning dialog with cyan text on dark gray, owned by mainFrame. The text is fixed
+ * Read-only warning dialog with cyan text on dark gray, owned by dialogOwner. The text is fixed
  * when the object is constructed.
  */
 public class MessageDialog

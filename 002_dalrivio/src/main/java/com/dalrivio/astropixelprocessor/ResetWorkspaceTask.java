@@ -2,7 +2,7 @@ package com.dalrivio.astropixelprocessor;
 
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleOwner;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consolePanel;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleSettings;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleDetached;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.tabbedPane;
 
 import javax.swing.JFrame;
@@ -18,7 +18,7 @@ class ResetWorkspaceTask implements Runnable
    {
       if( consolePanel != null )
       {
-         consolePanel.closeConsoleView();
+         consolePanel.removeConsoleTab();
       }
       JFrame cv = consolePanel.getFrame();
       if( cv != null ) { cv.dispose(); }
@@ -26,6 +26,6 @@ class ResetWorkspaceTask implements Runnable
          tabbedPane.removeTabAt(2);
       }
       // recreate the console panel without previous text
-      consolePanel = new com.dalrivio.astropixelprocessor.ConsolePanel(consoleOwner,consoleSettings,null,false);
+      consolePanel = new com.dalrivio.astropixelprocessor.ConsolePanel(consoleOwner,consoleDetached,null,false);
    }      
 }

@@ -5,11 +5,11 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecut
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovFormat;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.overrideCheckBox;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.restartDialogParent;
-import static com.dalrivio.deepSky.DeepSkyData.cachedFrames;
-import static com.dalrivio.deepSky.DeepSkyData.cachedStacks;
-import static com.dalrivio.deepSky.DeepSkyData.cachedSummary;
-import static com.dalrivio.deepSky.DeepSkyData.frameTable;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
+import static com.dalrivio.deepSky.MainWindow.starResults;
+import static com.dalrivio.deepSky.MainWindow.registrationData;
+import static com.dalrivio.deepSky.MainWindow.integrationData;
+import static com.dalrivio.deepSky.MainWindow.frameTable;
 
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.tools.TextAreaFactory;
@@ -49,7 +49,7 @@ public class RestartPrompts
             "the star positions, registration parameters," + System.lineSeparator() +
             "sky background, dispersion, noise and SNR values will be different." + System.lineSeparator() + System.lineSeparator() +
             "Are you sure that you want to change the " + settingName + "?");
-      int resp = JOptionPane.showConfirmDialog(restartDialogParent, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
+      int resp = JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
       return resp;  
    }
    
@@ -65,7 +65,7 @@ public class RestartPrompts
             "the sub-pixel star positions, registration parameters," + System.lineSeparator() +
             "sky background, dispersion, noise and SNR values will be different." + System.lineSeparator() + System.lineSeparator() +
             "Are you sure that you want to change the " + settingName + "?");
-      int resp = JOptionPane.showConfirmDialog(restartDialogParent, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
+      int resp = JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
       return resp;  
    }
    
@@ -79,7 +79,7 @@ public class RestartPrompts
             "you will need to restart at 5) NORMALIZE, because" + System.lineSeparator() +
             "the sky background, dispersion, noise and SNR values will be different." + System.lineSeparator() + System.lineSeparator() +
             "Are you sure that you want to change the " + settingName + "?");
-      int resp = JOptionPane.showConfirmDialog(restartDialogParent, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
+      int resp = JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
       return resp;  
    }
    
@@ -92,7 +92,7 @@ public class RestartPrompts
       JTextArea ta = TextAreaFactory.createTextArea(title + System.lineSeparator() + System.lineSeparator() + "You have changed the " + settingName + "," + System.lineSeparator() +
             "so you will need to restart at 5) NORMALIZE, because" + System.lineSeparator() +
             "the sky background, dispersion, noise and SNR values will be different.");
-      JOptionPane.showMessageDialog(restartDialogParent, ta, title, JOptionPane.INFORMATION_MESSAGE, dialogIcon);
+      JOptionPane.showMessageDialog(mainFrame, ta, title, JOptionPane.INFORMATION_MESSAGE, dialogIcon);
    }
 
    /**
@@ -105,12 +105,12 @@ public class RestartPrompts
       // reset all previously calculated parameters
       // "-" = undefined
 
-      cachedFrames = null;
-      cachedStacks = null;
+      starResults = null;
+      registrationData = null;
       // FOV reads 0,0 until it is recalculated.
       fovLabel.setText("FOV [" + fovFormat.format(0) + "," + fovFormat.format(0) + "] pixels");
 
-      cachedSummary = null;
+      integrationData = null;
 
       // A null or empty table only skips the loop. The caches are still cleared and the refresh is
       // still queued.
@@ -135,7 +135,7 @@ public class RestartPrompts
       FrameListUpdater updChange = new FrameListUpdater( true, null, null, false, false, true, false, null, null, false);
       updChange.addPropertyChangeListener(updChange);
       // The refresh runs later on the shared executor, after this method has returned.
-      executor.submit(updChange);
+      primaryExecutor.submit(updChange);
    }
 
    /**
@@ -147,7 +147,7 @@ public class RestartPrompts
       // reset all previously calculated parameters
       // "-" = undefined
 
-      cachedSummary = null;
+      integrationData = null;
 
       if( frameTable != null && frameTable.length > 0 )
       {         
@@ -162,7 +162,7 @@ public class RestartPrompts
 
       FrameListUpdater updChange = new FrameListUpdater( true, null, null, false, false, true, false, null, null, false);
       updChange.addPropertyChangeListener(updChange);
-      executor.submit(updChange);
+      primaryExecutor.submit(updChange);
    }
       
    /**

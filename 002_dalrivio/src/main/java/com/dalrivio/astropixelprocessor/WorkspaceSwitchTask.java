@@ -2,7 +2,7 @@ package com.dalrivio.astropixelprocessor;
 
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleOwner;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consolePanel;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleSettings;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleDetached;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.tabbedPane;
 
 import javax.swing.JFrame;
@@ -20,8 +20,8 @@ class WorkspaceSwitchTask implements Runnable
       String history = null;
       if( consolePanel != null )
       {
-         history = consolePanel.getText2();
-         consolePanel.closeConsoleView();
+         history = consolePanel.getConsoleText();
+         consolePanel.removeConsoleTab();
       }
       JFrame cv = consolePanel.getFrame();
       if( cv != null ) { cv.dispose(); }
@@ -29,6 +29,6 @@ class WorkspaceSwitchTask implements Runnable
          tabbedPane.removeTabAt(2);
       }
       // recreate the console panel with the previous text
-      consolePanel = new ConsolePanel(consoleOwner,consoleSettings,history,false);
+      consolePanel = new ConsolePanel(consoleOwner,consoleDetached,history,false);
    }
 }

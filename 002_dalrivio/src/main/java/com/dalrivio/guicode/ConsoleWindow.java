@@ -53,7 +53,7 @@ public class ConsoleWindow {
         frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         frame.setExtendedState(Frame.NORMAL);
         frame.setTitle(AstroPixelProcessor.appTitle + " - Console");
-        frame.setIconImage(AstroPixelProcessor.dialogIcon.getImage());
+        frame.setIconImage(AstroPixelProcessor.dialogIcon);
 
         EtchedBorder raisedEtched = new EtchedBorder(EtchedBorder.RAISED, Color.DARK_GRAY,
                 Color.BLACK);        
