@@ -104,7 +104,7 @@ class IntImageTask implements Callable {
         args[15] = cropBounds;
         cropBounds = null;
         // scaleArrays gets the same 2^-24 factor the pixels were divided by.
-        ImageStateUpdater.scaleArrays(args, ratio);
+        ImageObjectConverter.scaleArrays(args, ratio);
         return null;
     }
 
