@@ -7,7 +7,7 @@ import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.fileio.FrameBuffer;
 import com.dalrivio.localNormalizationCorrection.LncDispatcher;
 import com.dalrivio.localNormalizationCorrection.LncFitJob;
-import com.dalrivio.tools.ImageArrayCloner;
+import com.dalrivio.tools.ImageDataCloner;
 import com.dalrivio.tools.ScientificFormatter;
 import console.ConsoleDispatcher;
 
@@ -261,7 +261,7 @@ class LncIterationTask implements Callable {
                 if (found == false) {
 
                     // second working image: one light is analysed while the next one is read into the other
-                    Object[] copy = ImageArrayCloner.cloneAndCropImage(imageData, false);
+                    Object[] copy = ImageDataCloner.cloneAndCrop(imageData, false);
                     BufferedImage iresult = ((BufferedImage) copy[1]);
                     WritableRaster raster = (iresult).getRaster();
 

@@ -41,12 +41,12 @@ class PreviewFilterHelpWorker extends SwingWorker<Void, Void> {
      * Panel whose textPane, scrollPane and closeButton fields this worker creates and fills; the
      * two visible components are also added to it.
      */
-    final PreviewFilterHelpPanel window;
+    final FilterPreviewPanel window;
 
     /**
      * Only stores the panel; every component is built later, in doInBackground.
      */
-    PreviewFilterHelpWorker(PreviewFilterHelpPanel previewFilterHelpPanel) {
+    PreviewFilterHelpWorker(FilterPreviewPanel previewFilterHelpPanel) {
         super();
         this.window = previewFilterHelpPanel;
     }

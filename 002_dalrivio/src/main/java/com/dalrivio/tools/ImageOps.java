@@ -2,7 +2,7 @@ package com.dalrivio.tools;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.imagecloners.ChannelScaleTask;
+import com.dalrivio.imagecloners.ThreeChannelScalingFactorWorker;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentSampleModel;
@@ -467,7 +467,7 @@ public class ImageOps {
 
 	/**
 	 * imageParams[1] must be a BufferedImage. Returns null unless it has exactly 3 bands. The
-	 * whole imageParams array is handed to ChannelScaleTask.
+	 * whole imageParams array is handed to ThreeChannelScalingFactorWorker.
 	 */
 	public static BufferedImage toGrayscale(Object[] imageParams, double maxDepth) {
 		final int numBands = ((BufferedImage)imageParams[1]).getRaster().getNumBands();
@@ -479,7 +479,7 @@ public class ImageOps {
 			double scaleA, scaleC;
 			// Both scales stay 1 if the task fails or is interrupted.
 			scaleA = scaleC = 1;
-			ChannelScaleTask task = new ChannelScaleTask(imageParams);
+			ThreeChannelScalingFactorWorker task = new ThreeChannelScalingFactorWorker(imageParams);
 			AstroPixelProcessor.primaryExecutor.submit(task);
 			// Polls every 1 ms until the task is done. An interrupt cancels the task, which then
 			// counts as done and ends the loop.
@@ -489,7 +489,7 @@ public class ImageOps {
 				} catch (InterruptedException e) {task.cancel(true);}
 			}
 			try {
-				Object[] scalefactors = task.get();
+				Object[] scalefactors = (Object[]) task.get();
 				// Element 0 scales band 0 and element 1 scales band 2. Band 1 is never scaled.
 				scaleA = (double)scalefactors[0];
 				scaleC = (double)scalefactors[1];
