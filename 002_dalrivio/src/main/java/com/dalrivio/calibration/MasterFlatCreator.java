@@ -7,7 +7,7 @@ import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.backgroundAnalysis.FlatFieldWorker;
 import com.dalrivio.backgroundAnalysis.ImageBlurrer;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
-import com.dalrivio.backgroundAnalysis.LocationScaleEstimator;
+import com.dalrivio.backgroundAnalysis.NormalizationCalculator;
 import com.dalrivio.demosaic.CfaHoleFixer;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
@@ -2732,7 +2732,7 @@ public class MasterFlatCreator
                     // Only "yes" and "no" are handled; any other value leaves badPixelMap null and
                     // nothing is added.
                     if (colorModeString.equals("yes")) {
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(new BadPixelMapCfaCreator(
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(new CfaMapCreator(
                             results, demosaicMode_, CalibrationPanel.badPixelThreshold,
                             CalibrationPanel.badPixelTolerance, false, true, frameFilters, useCfaHoles));
 
@@ -2750,7 +2750,7 @@ public class MasterFlatCreator
                             return null;
                         }
                     } else if (colorModeString.equals("no")) {
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(new BadPixelMapCreator(
+                        Future future = AstroPixelProcessor.primaryExecutor.submit(new MonochromeMapCreator(
                             results, CalibrationPanel.badPixelThreshold, CalibrationPanel.badPixelTolerance,
                             false, true, frameFilters, useCfaHoles));
 
@@ -2859,7 +2859,7 @@ public class MasterFlatCreator
                         String normalizationMode = AstroPixelProcessor.normalizationModes[1];
                         String orderMode = AstroPixelProcessor.frameOrderOptions[1];
 
-                        LocationScaleEstimator estimator = new LocationScaleEstimator(results,
+                        NormalizationCalculator estimator = new NormalizationCalculator(results,
                             null, normalizationMode, orderMode, true, -1, -1, -1, true, 0, null, true);
                         Future future = AstroPixelProcessor.primaryExecutor.submit(estimator);
 
@@ -3037,7 +3037,7 @@ public class MasterFlatCreator
                         IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
-                        MasterFlatAnalyser analyser = new MasterFlatAnalyser(modelledFlat, colorModeString, demosaicMode_);
+                        FlatFrameAnalysisWorker analyser = new FlatFrameAnalysisWorker(modelledFlat, colorModeString, demosaicMode_);
                         AstroPixelProcessor.primaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
@@ -3248,7 +3248,7 @@ public class MasterFlatCreator
                         IntegrationPanel.progressMonitor.updateConsole(
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
-                        MasterFlatAnalyser analyser = new MasterFlatAnalyser(results, colorModeString, demosaicMode_);
+                        FlatFrameAnalysisWorker analyser = new FlatFrameAnalysisWorker(results, colorModeString, demosaicMode_);
                         AstroPixelProcessor.primaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
