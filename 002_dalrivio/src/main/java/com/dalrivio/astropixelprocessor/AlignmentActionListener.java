@@ -42,7 +42,7 @@ class AlignmentActionListener implements ActionListener {
                 
                 // The warning appears only for the first alignment type with target frames that
                 // are not yet aligned, and it is shown before the refresh below.
-                if (MainWindow.targetFrames != null && !AlignmentBounds.isAligned(MainWindow.targetFrames)) {
+                if (MainWindow.registrationTarget != null && !AlignmentBounds.isAligned(MainWindow.registrationTarget)) {
                     RegistrationPanel.showFovLimitWarning();
                 }
                 
@@ -53,9 +53,9 @@ class AlignmentActionListener implements ActionListener {
             if (AstroPixelProcessor.projectiveToggle.isSelected()) {
                 AstroPixelProcessor.projectiveActive = false;
                 MatchSelectionSync.syncSelectedMatch();
-            } else if (MainWindow.referenceFrames != null && MainWindow.targetFrames != null) {
+            } else if (MainWindow.registrationReference != null && MainWindow.registrationTarget != null) {
                 
-                FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.targetFrames, (Float) AstroPixelProcessor.fovLimitCombo.getItemAt(AstroPixelProcessor.fovLimitCombo.getSelectedIndex()));
+                FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, (Float) AstroPixelProcessor.fovLimitCombo.getItemAt(AstroPixelProcessor.fovLimitCombo.getSelectedIndex()));
                 fovWorker.execute();
                 
             }

@@ -52,10 +52,10 @@ class FovLimitSliderListener implements ChangeListener {
                 if (AstroPixelProcessor.projectiveToggle.isSelected()) {
                     AstroPixelProcessor.projectiveActive = false;
                     MatchSelectionSync.syncSelectedMatch();
-                } else if (MainWindow.referenceFrames != null && MainWindow.targetFrames != null) {
+                } else if (MainWindow.registrationReference != null && MainWindow.registrationTarget != null) {
                     
                     // The combo must hold Float items, or this cast fails.
-                    FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.targetFrames, (Float) AstroPixelProcessor.fovLimitCombo.getItemAt(AstroPixelProcessor.fovLimitCombo.getSelectedIndex()));
+                    FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, (Float) AstroPixelProcessor.fovLimitCombo.getItemAt(AstroPixelProcessor.fovLimitCombo.getSelectedIndex()));
                     fovWorker.execute();
                     
                 }

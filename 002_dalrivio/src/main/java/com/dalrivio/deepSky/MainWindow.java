@@ -2588,7 +2588,6 @@ public class MainWindow {
 	public static Object defaultView;
 	public static Object defaultViewer;
 	public static boolean demosaicResult;
-	public static Object detailTable;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
 	public static Object dialogMonitor;
@@ -2901,7 +2900,6 @@ public class MainWindow {
 	public static int referenceFileIndex;
 	public static boolean referenceFrameFile;
 	public static Object referenceFrameRow;
-	public static boolean referenceFrames;
 	public static Object referenceLightFile;
 	public static JFrame referenceLightFrame;
 	public static Object referenceRows;
@@ -2914,10 +2912,9 @@ public class MainWindow {
 	public static boolean regionSelected;
 	public static boolean registration;
 	public static boolean registrationActive;
-	public static Object registrationData;
-	public static Object registrationReference;
+	public static java.io.File registrationReference;
 	public static boolean registrationRows;
-	public static Object registrationTarget;
+	public static Object[][][] registrationTarget;
 	public static Object rejectedFrames;
 	public static Object rejectionMapList;
 	public static boolean rendererDisabled;
@@ -3038,7 +3035,6 @@ public class MainWindow {
 	public static boolean syncScrollRequested;
 	public static Object table;
 	public static Object tableSelectionListener;
-	public static boolean targetFrames;
 	public static Object taskListener;
 	public static boolean taskRunning;
 	public static int textureDirty;

@@ -254,7 +254,7 @@ class RegistrationSaveWorker extends SwingWorker
 				
 		Object selectionTableData[][] = MatrixUtils2.copyObjectArray2D(MainWindow.selectionTable);
 		
-		Object detailTableData[][][] = MatrixUtils2.copyObjectArray3D(MainWindow.detailTable);
+		Object detailTableData[][][] = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
 		
 		//count the selected light frames
 		int size = 0;

@@ -105,7 +105,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			// Results of this and later steps are cleared so nothing downstream uses data from
 			// before this analysis.
 			MainWindow.starResults = null;
-			MainWindow.registrationData = null;
+			MainWindow.registrationTarget = null;
 			
 			AstroPixelProcessor.fovLabel.setText("FOV ["+AstroPixelProcessor.integerFormat.format(0L) +"," +AstroPixelProcessor.integerFormat.format(0L) +"] pixels");
 			MainWindow.integrationData = null;
