@@ -90,8 +90,8 @@ class LncRejectionTask implements Callable {
                     // Only the light whose index equals localNormalizationScale supplies timings
                     // and weights.
                     if(i==params.localNormalizationScale) {
-                        params.timings = lncd[0];
-                        params.weights = lncd[1];
+                        params.doubleFactors = lncd[0];
+                        params.doubleWeights = lncd[1];
                     }
                     Object[] inputDataBlocks = lokaterAndScaler.getResults();
                     loketeAndScaleEstimateDataBlocks[i]=inputDataBlocks;
@@ -151,8 +151,8 @@ class LncRejectionTask implements Callable {
                     try {
                         double[][] lncd=(double[][])loketeAndScaleEstimateDataBlocksLoader.get();
                         if((i-1)==params.localNormalizationScale) {
-                            params.timings = lncd[0];
-                            params.weights = lncd[1];
+                            params.doubleFactors = lncd[0];
+                            params.doubleWeights = lncd[1];
                         }
                         Object[] inputDataBlocks = lncWorker.getResults();
                         loketeAndScaleEstimateDataBlocks[i-1]=inputDataBlocks;
@@ -198,8 +198,8 @@ class LncRejectionTask implements Callable {
                     // because lncWorker and the future are reused.
                     double[][] lncd=(double[][])loketeAndScaleEstimateDataBlocksLoader.get();
                     if(i==params.localNormalizationScale) {
-                        params.timings = lncd[0];
-                        params.weights = lncd[1];
+                        params.doubleFactors = lncd[0];
+                        params.doubleWeights = lncd[1];
                     }
                     Object[] inputDataBlocks = lncWorker.getResults();
                     loketeAndScaleEstimateDataBlocks[i]=inputDataBlocks;
@@ -230,8 +230,8 @@ class LncRejectionTask implements Callable {
                     try {
                         double[][] lncd=(double[][])loketeAndScaleEstimateDataBlocksLoader.get();
                         if((i+1)==params.localNormalizationScale) {
-                            params.timings = lncd[0];
-                            params.weights = lncd[1];
+                            params.doubleFactors = lncd[0];
+                            params.doubleWeights = lncd[1];
                         }
                         Object[] inputDataBlocks = lncWorker.getResults();
                         loketeAndScaleEstimateDataBlocks[i+1]=inputDataBlocks;
@@ -246,7 +246,7 @@ class LncRejectionTask implements Callable {
                     }
                     // In this path the abort state is checked only here, after the final light has
                     // been analysed.
-                    if(params.isAborted()) {
+                    if(params.getEnabled()) {
                         return null;
                     }
                     if(i==0) {
