@@ -17,6 +17,6 @@ class BackgroundCalibrationMessenger implements Runnable {
     public void run() {
         CalibrationTaskPanel.statusMessage = "calibrating background using model values..." + System.lineSeparator();
         AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

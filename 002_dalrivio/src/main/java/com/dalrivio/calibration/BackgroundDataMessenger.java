@@ -18,6 +18,6 @@ class BackgroundDataMessenger implements Runnable {
     public void run() {
         CalibrationTaskPanel.statusMessage = "getting background data from current area select boxes..." + System.lineSeparator();
         AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

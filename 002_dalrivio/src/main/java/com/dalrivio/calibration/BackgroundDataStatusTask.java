@@ -37,7 +37,7 @@ class BackgroundDataStatusTask implements Runnable {
         // only checked for null, never stored or used.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

@@ -727,7 +727,7 @@ class CalibrateStarColorsTask extends SwingWorker
            owner.statusLabel.setText(owner.statusMessage);
            owner.statusLabel.setForeground(owner.statusColor);
        } 
-       CalibrationTaskPanel.refreshDisplay();
+       CalibrationTaskPanel.resetScrollPosition();
        System.gc();
     }
 

@@ -388,7 +388,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			magentaGreenLabel.setForeground(new Color(204,255,255));
 			
 			this.magentaGreenSlider = new JSlider(-100,100,0);
-			magentaGreenSlider.addChangeListener(new MagentaGreenChangeListener(this));
+			magentaGreenSlider.addChangeListener(new MagentaGreenSliderListener(this));
 			
 			this.blueRedLabel = new JLabel("BLUE - RED: " + AstroPixelProcessor.decimalFormat.format(0D));
 			blueRedLabel.setFont(AstroPixelProcessor.defaultFont);;
@@ -1188,7 +1188,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			// on this panel's executor.
 			CloneAndSendToViewerTask task = new CloneAndSendToViewerTask(this, this.imageData);
 			AstroPixelProcessor.primaryExecutor.submit(task);
-			SwingUtilities.invokeLater(new RestoreViewTask(this));
+			SwingUtilities.invokeLater(new LayoutRefreshTask(this));
 			
 			try {
 				task.get();
@@ -1221,9 +1221,9 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				this.taskName.equals(CalibrationTaskPanel.calibrateBackgroundTask) | 
 				this.taskName.equals(CalibrationTaskPanel.sampleBackgroundTask) |
 				this.taskName.equals(CalibrationTaskPanel.stackSampleIlluminationCorrectionTask)) {
-			SwingUtilities.invokeLater(new CloseViewTask(this));
+			SwingUtilities.invokeLater(new LayoutRefreshTask(this));
 		} else if(this.taskName.equals(CalibrationTaskPanel.starColorCalibrationTask)) {
-			SwingUtilities.invokeLater(new LayoutTask(this));
+			SwingUtilities.invokeLater(new LayoutRefreshTask(this));
 		}
 				
 		// The band count and image size come from imageData[1], which must hold a BufferedImage.
@@ -1981,7 +1981,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		    	  
 					MainWindow.updateStatusBar();
 		    	  
-					SwingUtilities.invokeLater(new NotifyCreateMoreSelectBoxesAgainVignette(this));
+					SwingUtilities.invokeLater(new NotifyCreateMoreSelectBoxesAgain(this));
 		    	  
 		    	  
 				}
@@ -2214,13 +2214,13 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					this.executor.submit(sampleWorker);
 				}
 			} else {
-				SwingUtilities.invokeLater(new NotifySampleBackgroundFirstAgain(this));
+				SwingUtilities.invokeLater(new NotifySampleBackgroundFirst(this));
 			}
 	    } else if(this.taskName.equals(CalibrationTaskPanel.removeVignettingTask)) {
 	    	if(MainWindow.selectionBoxes.size()>=requiredBoxes) {
 	    		if(vignetteWorker != null) {
 	    			if(!vignetteWorker.isDone()) {
-	    				SwingUtilities.invokeLater(new BusyNoticeSixth(this));
+	    				SwingUtilities.invokeLater(new BusyNoticeFifth(this));
 	    			} else {
 	    	    	
 	    				MainWindow.updateStatusBar();
@@ -2265,7 +2265,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	    		}
 	    	} else {
 	    	  
-	    		SwingUtilities.invokeLater(new NotifyCreateMoreSelectBoxesVignette(this));
+	    		SwingUtilities.invokeLater(new NotifyCreateMoreSelectBoxes(this));
 	    	  
 	    	}
 	    } 	
@@ -2342,7 +2342,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		  
 		if(MainWindow.selectionBoxes != null) {
 			if(MainWindow.selectionBoxes.size()>0) {
-	          SwingUtilities.invokeLater(new UndoNoticeTask(this));
+	          SwingUtilities.invokeLater(new RemoveSelectBoxNotice(this));
 	          // Removes the most recently added box. The notice is queued first, but it runs later
 	          // on the event thread.
 	          MainWindow.selectionBoxes.remove(MainWindow.selectionBoxes.size() - 1);

@@ -536,7 +536,7 @@ class CalibrationWorker2 extends SwingWorker {
 
             AstroPixelProcessor.logArea.append(lineSeparator());
 
-            CalibrationTaskPanel.refresh();
+            CalibrationTaskPanel.resetScrollPosition();
 
             /* update the global min and max rejection values */
             final double[][] backgroundValues = (double[][]) modelResult[14];
@@ -694,7 +694,7 @@ class CalibrationWorker2 extends SwingWorker {
 
         modelResult = null;
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
         /* clean up */
         System.gc();

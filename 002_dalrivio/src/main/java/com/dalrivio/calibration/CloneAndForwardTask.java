@@ -33,6 +33,6 @@ class CloneAndForwardTask implements Runnable
             + " to image viewer..."
             + System.lineSeparator();
         AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

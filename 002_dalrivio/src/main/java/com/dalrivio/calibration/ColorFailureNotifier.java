@@ -16,6 +16,6 @@ class ColorFailureNotifier implements Runnable {
     @Override
     public void run() {
         AstroPixelProcessor.consoleTextArea.append("could not get color of stars..." + System.lineSeparator());
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -37,7 +37,7 @@ class DivideVignetteStatusTask implements Runnable {
         // null-checks the parent and does not keep it.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

@@ -33,6 +33,6 @@ class ForwardBackgroundTask implements Runnable
             + "and forwarding to image viewer..."
             + System.lineSeparator();
         AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

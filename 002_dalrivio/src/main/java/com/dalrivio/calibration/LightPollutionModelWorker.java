@@ -344,7 +344,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
                 AstroPixelProcessor.consoleTextArea.append("ch = " + (i + 1) + " bg = " + com.dalrivio.tools.NumberFormatter.format(background[i], 9) + " RMS " + com.dalrivio.tools.NumberFormatter.format(rms[i], 9) + " RMS/bg = " + com.dalrivio.tools.NumberFormatter.format(rms[i] / background[i] * 100.0d, 9) + " %" + System.lineSeparator());
 
             }
-            CalibrationTaskPanel.refreshLog();
+            CalibrationTaskPanel.resetScrollPosition();
 
             double[][] residuals;
             residuals = (double[][]) resultData[14];
@@ -432,7 +432,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             owner.infoLabel.setForeground(owner.infoColor);
         }
 
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
         System.gc();
     }
 }

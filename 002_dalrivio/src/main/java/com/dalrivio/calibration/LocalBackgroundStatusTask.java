@@ -36,7 +36,7 @@ class LocalBackgroundStatusTask implements Runnable {
         // LocalBackgroundWorker parent is only null-checked, not stored.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

@@ -18,6 +18,6 @@ class ModelCalculationMessenger implements Runnable {
     public void run() {
         CalibrationTaskPanel.statusMessage = "calculating light-pollution model from current area select boxes..." + System.lineSeparator();
         AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

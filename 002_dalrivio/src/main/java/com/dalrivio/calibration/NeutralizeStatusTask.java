@@ -36,7 +36,7 @@ class NeutralizeStatusTask implements Runnable {
         // then appended to the log.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

@@ -16,6 +16,6 @@ class NoStarsMessageNotifier implements Runnable {
     @Override
     public void run() {
         AstroPixelProcessor.consoleTextArea.append("no stars detected..." + System.lineSeparator());
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -20,6 +20,6 @@ class NotifyCalculateModelFirst implements Runnable
     public void run()
     {
         AstroPixelProcessor.consoleOutput.append("please click on calculate to create a model" + System.lineSeparator());
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -20,6 +20,6 @@ class NotifyCalculationBusyAgain implements Runnable
     public void run()
     {
         AstroPixelProcessor.consoleOutput.append("please wait for the current calculation to be finished" + System.lineSeparator());
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -21,6 +21,6 @@ class NotifyCalibrateBackgroundFirst implements Runnable
     public void run()
     {
         AstroPixelProcessor.consoleOutput.append("please click on calculate to calibrate background" + System.lineSeparator());
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

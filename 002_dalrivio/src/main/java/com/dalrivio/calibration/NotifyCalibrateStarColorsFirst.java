@@ -21,6 +21,6 @@ class NotifyCalibrateStarColorsFirst implements Runnable
     public void run()
     {
         AstroPixelProcessor.consoleOutput.append("please click on calculate to calibrate star colors" + System.lineSeparator());
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -20,6 +20,6 @@ class NotifyCreateMoreSelectBoxes implements Runnable
     public void run()
     {
         AstroPixelProcessor.consoleOutput.append("please create more area select boxes" + System.lineSeparator());
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -21,6 +21,6 @@ class NotifySampleBackgroundFirst implements Runnable
     public void run()
     {
         AstroPixelProcessor.consoleOutput.append("please click on calculate to sample background and dispersion" + System.lineSeparator());
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

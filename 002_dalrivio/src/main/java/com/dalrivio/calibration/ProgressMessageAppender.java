@@ -16,6 +16,6 @@ class ProgressMessageAppender implements Runnable {
     @Override
     public void run() {
         AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -16,6 +16,6 @@ class SecondaryStatusAppender implements Runnable {
     @Override
     public void run() {
         AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

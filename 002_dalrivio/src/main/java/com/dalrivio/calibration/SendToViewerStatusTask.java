@@ -37,7 +37,7 @@ class SendToViewerStatusTask implements Runnable {
         // null-checked and is not kept.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

@@ -21,6 +21,6 @@ class StarIntensityStatusUpdate implements Runnable
     {
         CalibrationTaskPanel.taskName = "getting star intensity values per channel from current area select boxes" + System.lineSeparator();
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
-        CalibrationTaskPanel.refreshDisplay();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

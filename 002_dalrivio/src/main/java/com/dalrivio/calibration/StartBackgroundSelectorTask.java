@@ -21,6 +21,6 @@ class StartBackgroundSelectorTask implements Runnable
     {
         CalibrationTaskPanel.taskName = "starting interactive background selector..." + System.lineSeparator();
         AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -22,6 +22,6 @@ class StartStarRegionSelectorTask implements Runnable
     {
         CalibrationTaskPanel.taskName = "starting interactive star region selector..." + System.lineSeparator();
         AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
-        CalibrationTaskPanel.finishTask();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -29,7 +29,7 @@ class StatusAppendRepeatTask implements Runnable {
         // Same body as StatusAppendTask. It appends the current taskName without changing it.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

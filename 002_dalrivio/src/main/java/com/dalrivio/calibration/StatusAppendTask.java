@@ -30,7 +30,7 @@ class StatusAppendTask implements Runnable {
         // set taskName itself.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

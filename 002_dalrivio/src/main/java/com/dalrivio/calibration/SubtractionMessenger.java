@@ -18,6 +18,6 @@ class SubtractionMessenger implements Runnable {
     public void run() {
         CalibrationTaskPanel.statusMessage = "subtracting model from image..." + System.lineSeparator();
         AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -17,6 +17,6 @@ class ViewerSendMessenger implements Runnable {
     public void run() {
         CalibrationTaskPanel.statusMessage = "sending calibrated image to image viewer..." + System.lineSeparator();
         AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
-        CalibrationTaskPanel.refreshLog();
+        CalibrationTaskPanel.resetScrollPosition();
     }
 }

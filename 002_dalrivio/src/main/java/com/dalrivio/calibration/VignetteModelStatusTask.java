@@ -37,7 +37,7 @@ class VignetteModelStatusTask implements Runnable {
         // before appending it to the log.
         AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
 
-        CalibrationTaskPanel.refresh();
+        CalibrationTaskPanel.resetScrollPosition();
 
     }
 }

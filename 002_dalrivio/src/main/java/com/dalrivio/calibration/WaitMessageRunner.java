@@ -17,7 +17,7 @@ class WaitMessageRunner implements Runnable{
         // static running().
         AstroPixelProcessor.console.append("please wait for the current "
                                 + "calculation to be finished" + System.lineSeparator());
-        CalibrationTaskPanel.running();
+        CalibrationTaskPanel.resetScrollPosition();
         
     }
 }

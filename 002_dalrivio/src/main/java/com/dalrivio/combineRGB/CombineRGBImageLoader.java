@@ -79,7 +79,7 @@ public class CombineRGBImageLoader extends SwingWorker {
 
                 AstroPixelProcessor.logArea.append("Please wait, file was already loaded into memory... " 
                         + a_file.getName() + System.lineSeparator());
-                CalibrationTaskPanel.reset();
+                CalibrationTaskPanel.resetScrollPosition();
                 String prevFile_name = "";
                 if (fileI >= 1) {
                     for (int j = 0; j < fileI; j++) {
@@ -109,7 +109,7 @@ public class CombineRGBImageLoader extends SwingWorker {
             } else { //need to load image into memory
 
                 AstroPixelProcessor.logArea.append("Please wait, loading image " + a_file.getName() + System.lineSeparator());
-                CalibrationTaskPanel.reset();
+                CalibrationTaskPanel.resetScrollPosition();
                 ChannelController.loading = true;
 
                 double bias_spinnerV = 1.0;

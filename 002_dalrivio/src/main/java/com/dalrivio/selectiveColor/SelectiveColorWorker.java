@@ -94,7 +94,7 @@ class SelectiveColorWorker extends SwingWorker {
                     .append("Please wait, loading image "
                             + imageFile.getName() + System.lineSeparator());
 
-            CalibrationTaskPanel.prepare();
+            CalibrationTaskPanel.resetScrollPosition();
 
             double redWeight;
             // Slider values are in thousandths, e.g. 1000 gives a weight of 1.0.
@@ -214,7 +214,7 @@ class SelectiveColorWorker extends SwingWorker {
                     + "in tool: " + importName
                     + System.lineSeparator());
 
-            CalibrationTaskPanel.prepare();
+            CalibrationTaskPanel.resetScrollPosition();
 
             // The tool works on its own cropped clone, so the viewer's data is not changed. The
             // reference to the import is then dropped.

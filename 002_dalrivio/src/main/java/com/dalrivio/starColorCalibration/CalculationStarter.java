@@ -20,6 +20,6 @@ class CalculationStarter implements Runnable {
 		// only once lineIndex is set.
 		owner.lineIndex = AstroPixelProcessor.logArea.getLineCount();
 		owner.waiting = false;
-		CalibrationTaskPanel.refresh();
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

@@ -18,6 +18,6 @@ class FinalRmsLogger implements Runnable {
 		// Blank lines set the summary apart from earlier output. The two labels have equal width,
 		// so both RMS values line up.
 		AstroPixelProcessor.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(owner.initialError) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(owner.currentError) + System.lineSeparator() + System.lineSeparator());
-		CalibrationTaskPanel.refresh();
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

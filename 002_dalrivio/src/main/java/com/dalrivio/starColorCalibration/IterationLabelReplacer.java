@@ -26,6 +26,6 @@ class IterationLabelReplacer implements Runnable {
 		}
 		// replaceRange needs lineStartOffset to be no greater than lastStep.
 		AstroPixelProcessor.logArea.replaceRange("iteration: " + owner.iteration, owner.lineStartOffset, owner.lastStep);
-		CalibrationTaskPanel.refresh();
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

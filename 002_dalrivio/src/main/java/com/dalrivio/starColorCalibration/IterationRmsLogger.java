@@ -22,6 +22,6 @@ class IterationRmsLogger implements Runnable {
 		} else {
 			AstroPixelProcessor.logArea.append("RMS: " + AstroPixelProcessor.numberFormat.format(owner.currentResidual) + System.lineSeparator());
 		}
-		CalibrationTaskPanel.refresh();
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 }
