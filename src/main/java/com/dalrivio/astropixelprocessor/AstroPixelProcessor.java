@@ -1,12 +1,19 @@
 package com.dalrivio.astropixelprocessor;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Image;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -22,8 +29,20 @@ import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import com.dalrivio.applicationListeners.MainWindowListener;
+import com.dalrivio.applicationStartup.ApplicationStartupWorker;
+import com.dalrivio.applicationStartup.NativeLibraryLoader2;
+import com.dalrivio.applicationStartup.StartupLog;
+import com.dalrivio.fileChoosers.ChooserPreloader;
+import com.dalrivio.deepSky.LicenseWorker;
+import com.dalrivio.deepSky.MainWindow;
+import com.sun.management.OperatingSystemMXBean;
+import com.jogamp.opengl.GLProfile;
 
 /**
  * The program's main class: the state that the windows and the jobs share, and the start.
@@ -78,14 +97,13 @@ public class AstroPixelProcessor {
 	public static JLabel appLabel = new JLabel();
 	public static Object applyRegistrationActive;
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox();
-	public static int architecture;
+	public static String architecture = "";
 	public static JCheckBox assignChannelBox = new JCheckBox();
 	public static JCheckBox assignSessionBox = new JCheckBox();
 	public static Object autoDetectMasters;
 	public static Object autoDetectMastersActive;
 	public static JCheckBox autoDetectMastersBox = new JCheckBox();
 	public static JCheckBox autoSelectBox = new JCheckBox();
-	public static JButton autoStartButton = new JButton();
 	public static JComboBox<String> automaticStarNumberCombo = new JComboBox<>();
 	public static int automaticStarNumberIndex;
 	public static Object automaticStarsTargetActive;
@@ -98,17 +116,17 @@ public class AstroPixelProcessor {
 	public static JLabel biasFramesLabel = new JLabel();
 	public static JComboBox<String> biasIntegrationComboBox = new JComboBox<>();
 	public static JComboBox<String> biasKappaHighCombo = new JComboBox<>();
-	public static JComboBox<String> biasKappaHighComboBox = new JComboBox<>();
+	public static JComboBox<Float> biasKappaHighComboBox = new JComboBox<>();
 	public static JComboBox<String> biasKappaLowCombo = new JComboBox<>();
-	public static JComboBox<String> biasKappaLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> biasKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> biasPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> biasRejectionComboBox = new JComboBox<>();
 	public static JCheckBox biasRejectionMapCheckBox = new JCheckBox();
 	public static JSlider blackPointSlider = new JSlider();
 	public static JSlider blackPointSliderAlt = new JSlider();
 	public static JSlider blackSlider = new JSlider();
-	public static String[] blockSizesLarge = {};
-	public static String[] blockSizesSmall = {};
+	public static int[] blockSizesLarge;
+	public static int[] blockSizesSmall;
 	public static Object blueMultiplier;
 	public static Object blueMultiplierSetting;
 	public static Object bpmColdPixelPercentCombo;
@@ -118,7 +136,7 @@ public class AstroPixelProcessor {
 	public static JButton calibratedFramesDirectoryButton = new JButton();
 	public static boolean calibratedPreview;
 	public static JCheckBox calibratedPreviewCheckBox = new JCheckBox();
-	public static int calibratedPreviewReady;
+	public static boolean calibratedPreviewReady;
 	public static JComponent calibrationFirstItem = new JButton();
 	public static JComponent calibrationFlowEighthItem = new JButton();
 	public static JComponent calibrationFlowFifthItem = new JButton();
@@ -148,18 +166,17 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
 	public static String[] channelIntegrationOptions = {};
 	public static String[] channelNames = {};
-	public static Object charset;
 	public static Object chartType;
-	public static Object chooserFactory;
+	public static ChooserPreloader chooserFactory;
 	public static Object clearConfirmEnabled;
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox clearedForBpmBox = new JCheckBox();
 	public static int clearingMemory;
 	public static Object clickDelayMillis;
 	public static Object coldColumnKappaCombo;
-	public static JComboBox<String> coldColumnKappaComboBox = new JComboBox<>();
-	public static JComboBox<String> coldPixelPercentComboBox = new JComboBox<>();
-	public static String[] coldPixelPercentages = {};
+	public static JComboBox<Double> coldColumnKappaComboBox = new JComboBox<>();
+	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();
+	public static Integer[] coldPixelPercentages = {};
 	public static JComponent comboSecondary = new JButton();
 	public static boolean comparisonModeEnabled;
 	public static boolean comparisonViewShown;
@@ -178,9 +195,9 @@ public class AstroPixelProcessor {
 	public static Object consoleMode;
 	public static Object consoleModeSetting;
 	public static Object consoleOutputEnabled;
-	public static Object consoleOwner;
-	public static JPanel consolePanel = new JPanel();
-	public static Object consoleSettings;
+	public static int consoleOwner = 10000;
+	public static ConsolePanel consolePanel;
+	public static boolean consoleSettings;
 	public static JPanel contentPanel = new JPanel();
 	public static boolean continueOnErrors;
 	public static Object continueOnErrorsMode;
@@ -213,7 +230,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> createBpmCombo = new JComboBox<>();
 	public static Object createDrizzleMapActive;
 	public static JCheckBox createDrizzleMapCheckBox = new JCheckBox();
-	public static JPanel createMainPanelOnStart = new JPanel();
+	public static boolean createMainPanelOnStart;
 	public static Object createMasterBdfActive;
 	public static JCheckBox createMasterBdfCheckBox = new JCheckBox();
 	public static Object createNormalizationMapActive;
@@ -227,18 +244,18 @@ public class AstroPixelProcessor {
 	public static JComponent cropToolThirdItem = new JButton();
 	public static JComboBox<String> darkFlatIntegrationComboBox = new JComboBox<>();
 	public static JComboBox<String> darkFlatKappaHighCombo = new JComboBox<>();
-	public static JComboBox<String> darkFlatKappaHighComboBox = new JComboBox<>();
+	public static JComboBox<Float> darkFlatKappaHighComboBox = new JComboBox<>();
 	public static JComboBox<String> darkFlatKappaLowCombo = new JComboBox<>();
-	public static JComboBox<String> darkFlatKappaLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> darkFlatKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> darkFlatPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> darkFlatRejectionComboBox = new JComboBox<>();
 	public static JCheckBox darkFlatRejectionMapCheckBox = new JCheckBox();
 	public static JLabel darkFramesLabel = new JLabel();
 	public static JComboBox<String> darkIntegrationComboBox = new JComboBox<>();
 	public static JComboBox<String> darkKappaHighCombo = new JComboBox<>();
-	public static JComboBox<String> darkKappaHighComboBox = new JComboBox<>();
+	public static JComboBox<Float> darkKappaHighComboBox = new JComboBox<>();
 	public static JComboBox<String> darkKappaLowCombo = new JComboBox<>();
-	public static JComboBox<String> darkKappaLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> darkKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> darkPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> darkRejectionComboBox = new JComboBox<>();
 	public static JCheckBox darkRejectionMapCheckBox = new JCheckBox();
@@ -275,7 +292,7 @@ public class AstroPixelProcessor {
 	public static JSlider detachedViewerSetting1Slider = new JSlider();
 	public static JSlider detachedViewerSetting2Slider = new JSlider();
 	public static JPanel detailPanel = new JPanel();
-	public static Image dialogIcon;
+	public static ImageIcon dialogIcon;
 	public static JComboBox<String> diffractionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
@@ -298,12 +315,12 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> drizzleKernelComboBox = new JComboBox<>();
 	public static int drizzleKernelIndex;
 	public static String[] drizzleKernels = {};
-	public static JComboBox<String> dropSizeComboBox = new JComboBox<>();
+	public static JComboBox<Double> dropSizeComboBox = new JComboBox<>();
 	public static JSlider dualSliderFlag = new JSlider();
 	public static Object enableMbbActive;
 	public static JCheckBox enableMbbCheckBox = new JCheckBox();
-	public static Object encoding;
-	public static Object fat32Warned;
+	public static Charset encoding = StandardCharsets.UTF_8;
+	public static boolean fat32Warned;
 	public static JComponent fieldQuaternary = new JButton();
 	public static JComponent fieldTertiary = new JButton();
 	public static JCheckBox fileNamesDeAbbrCheckBox = new JCheckBox();
@@ -324,9 +341,9 @@ public class AstroPixelProcessor {
 	public static JLabel flatFramesLabel = new JLabel();
 	public static JComboBox<String> flatIntegrationComboBox = new JComboBox<>();
 	public static JComboBox<String> flatKappaHighCombo = new JComboBox<>();
-	public static JComboBox<String> flatKappaHighComboBox = new JComboBox<>();
+	public static JComboBox<Float> flatKappaHighComboBox = new JComboBox<>();
 	public static JComboBox<String> flatKappaLowCombo = new JComboBox<>();
-	public static JComboBox<String> flatKappaLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> flatKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> flatNormalizationMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> flatNormalizeCombo = new JComboBox<>();
 	public static JComboBox<String> flatPixelRejectionCombo = new JComboBox<>();
@@ -360,7 +377,7 @@ public class AstroPixelProcessor {
 	public static JFrame frameListFrame;
 	public static JFrame frameListInSeparateWindow;
 	public static JPanel frameListPanel = new JPanel();
-	public static Object frameListPlaceholder;
+	public static JPanel frameListPlaceholder = new JPanel();
 	public static JSplitPane frameListSplitPane = new JSplitPane();
 	public static JComponent frameOperationsFifthItem = new JButton();
 	public static JComponent frameOperationsFirstItem = new JButton();
@@ -384,13 +401,13 @@ public class AstroPixelProcessor {
 	public static JPanel histogramChartPanel = new JPanel();
 	public static JPanel histogramContainer = new JPanel();
 	public static Object hotColumnKappaCombo;
-	public static JComboBox<String> hotColumnKappaComboBox = new JComboBox<>();
-	public static JComboBox<String> hotPixelCorrectionKappaComboBox = new JComboBox<>();
+	public static JComboBox<Double> hotColumnKappaComboBox = new JComboBox<>();
+	public static JComboBox<Double> hotPixelCorrectionKappaComboBox = new JComboBox<>();
 	public static Object hotPixelKappaCombo;
-	public static JComboBox<String> hotPixelKappaComboBox = new JComboBox<>();
-	public static String[] hotPixelKappaValues = {};
+	public static JComboBox<Double> hotPixelKappaComboBox = new JComboBox<>();
+	public static Double[] hotPixelKappaValues = {};
 	public static Image iconImage;
-	public static String[][] identityMatrix = {};
+	public static double[][] identityMatrix;
 	public static JComponent imageAdjustFirstItem = new JButton();
 	public static JComponent imageAdjustSecondItem = new JButton();
 	public static JComponent imageAdjustThirdItem = new JButton();
@@ -411,7 +428,7 @@ public class AstroPixelProcessor {
 	public static JFrame imageViewerInSeparateWindow;
 	public static JComponent imageViewerNinthItem = new JButton();
 	public static JPanel imageViewerPanel = new JPanel();
-	public static Object imageViewerPlaceholder;
+	public static JPanel imageViewerPlaceholder = new JPanel();
 	public static Object imageViewerResizeListener;
 	public static JScrollPane imageViewerScrollPane = new JScrollPane();
 	public static JComponent imageViewerSecondItem = new JButton();
@@ -452,7 +469,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> integrationModeCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>();
 	public static JComboBox<String> integrationScaleCombo = new JComboBox<>();
-	public static JComboBox<String> integrationScaleComboBox = new JComboBox<>();
+	public static JComboBox<Float> integrationScaleComboBox = new JComboBox<>();
 	public static JComboBox<String> integrationWeightsCombo = new JComboBox<>();
 	public static JButton integrationsDirectoryButton = new JButton();
 	public static String[] interpolationKernels = {};
@@ -462,7 +479,7 @@ public class AstroPixelProcessor {
 	public static JComponent jpegFirstItem = new JButton();
 	public static JComponent jpegSecondItem = new JButton();
 	public static JComponent jpegThirdItem = new JButton();
-	public static Object jvmInfo;
+	public static String jvmInfo = "";
 	public static JComboBox<String> kappaHighCombo = new JComboBox<>();
 	public static JComboBox<String> kappaLowCombo = new JComboBox<>();
 	public static Object keepIntermediateActive;
@@ -471,18 +488,17 @@ public class AstroPixelProcessor {
 	public static JSlider leftYSlider = new JSlider();
 	public static boolean libRawLoaded;
 	public static int libRawLog;
-	public static boolean librawLoaded;
 	public static String licenseCode = "";
 	public static JLabel lightFramesLabel = new JLabel();
 	public static JComboBox<String> lightIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> lightKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> lightKappaLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> lightKappaHighComboBox = new JComboBox<>();
+	public static JComboBox<Float> lightKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> lightRejectionComboBox = new JComboBox<>();
 	public static JLabel lightsLabel = new JLabel();
 	public static JLabel lightsProgressLabel = new JLabel();
 	public static JSlider lightsSlider = new JSlider();
 	public static int listCheckBox;
-	public static Object listSplitPane;
+	public static JSplitPane listSplitPane = new JSplitPane();
 	public static JComboBox<String> lncDegreeCombo = new JComboBox<>();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
@@ -495,13 +511,13 @@ public class AstroPixelProcessor {
 	public static JCheckBox localNormCheckBox = new JCheckBox();
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
-	public static Object lowSpaceWarned;
+	public static boolean lowSpaceWarned;
 	public static JComboBox<String> lowerLimitAreaSizeCombo = new JComboBox<>();
 	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
 	public static int mainSplitDividerLocation;
-	public static JComboBox<String> mainTabbedPane = new JComboBox<>();
+	public static JTabbedPane mainTabbedPane = new JTabbedPane();
 	public static Object masterBiasIntegrate;
 	public static JComboBox<String> masterBiasIntegrateCombo = new JComboBox<>();
 	public static int masterBiasIntegrateIndex;
@@ -567,14 +583,13 @@ public class AstroPixelProcessor {
 	public static Object masterFlatRejectionMapActive;
 	public static JButton masterFramesDirectoryButton = new JButton();
 	public static Object matchSelectionEnabled;
-	public static Object maxHeapMb;
+	public static double maxHeapMb;
 	public static JComboBox<String> maximumStarTargetComboBox = new JComboBox<>();
 	public static Object mbbPercentage;
 	public static JSlider mbbPercentageSlider = new JSlider();
 	public static Color mediumColor = Color.WHITE;
-	public static Object messageLog;
 	public static JComboBox<String> modeCombo = new JComboBox<>();
-	public static int monitorReady;
+	public static boolean monitorReady;
 	public static Object multiChannelActive;
 	public static JComboBox<String> multiChannelCombo = new JComboBox<>();
 	public static int multiChannelFilterIndex;
@@ -592,9 +607,9 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> multichannelCombo = new JComboBox<>();
 	public static JComboBox<String> multisessionCombo = new JComboBox<>();
 	public static Object nameKeys;
-	public static int nativeLibraryLog;
-	public static int nativeLibraryLogPrefix;
-	public static int nativeLoadLog;
+	public static String nativeLibraryLog = "";
+	public static String nativeLibraryLogPrefix = "";
+	public static String nativeLoadLog = "";
 	public static Object neutralizeBackgroundActive;
 	public static JCheckBox neutralizeBackgroundCheckBox = new JCheckBox();
 	public static Color noImageColor = Color.WHITE;
@@ -623,20 +638,20 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> normalizedFrameScaleCombo = new JComboBox<>();
 	public static JButton normalizedFramesDirectoryButton = new JButton();
 	public static JComboBox<String> normalizedInterpolationComboBox = new JComboBox<>();
-	public static JComboBox<String> normalizedScaleComboBox = new JComboBox<>();
+	public static JComboBox<Float> normalizedScaleComboBox = new JComboBox<>();
 	public static DecimalFormat numberFormat = new DecimalFormat("0.00");
 	public static boolean openGLEnabled;
-	public static int openGlLibsAvailable;
+	public static boolean openGlLibsAvailable;
 	public static boolean openGlSelected;
 	public static boolean openGlViewerActive;
-	public static JFrame openGlViewerFrame;
+	public static Frame openGlViewerFrame;
 	public static boolean openGlViewerSelected;
 	public static JComboBox<String> optionCombo = new JComboBox<>();
 	public static JComponent optionFieldA = new JButton();
 	public static JComponent optionFieldB = new JButton();
 	public static String osArch = "";
 	public static String osArchitecture = "";
-	public static Object osBean;
+	public static OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 	public static JLabel osCpuLabel = new JLabel();
 	public static JLabel osMemLabel = new JLabel();
 	public static String osName = "";
@@ -677,7 +692,7 @@ public class AstroPixelProcessor {
 	public static Object primaryDependent;
 	public static Object primaryDependentB;
 	public static Object primaryDependentC;
-	public static int productName;
+	public static String productName = "";
 	public static JComboBox<String> projectionMethodCombo = new JComboBox<>();
 	public static JComboBox<String> projectionMethodComboBox = new JComboBox<>();
 	public static int projectionMethodIndex;
@@ -688,7 +703,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox rawDefaultOptionButton = new JCheckBox();
 	public static JCheckBox rawEnabledBox = new JCheckBox();
 	public static JCheckBox rawExtraOptionBox = new JCheckBox();
-	public static int readyMessage;
+	public static String readyMessage = "";
 	public static Object redMultiplier;
 	public static Object redMultiplierSetting;
 	public static boolean referenceDialogPending;
@@ -698,7 +713,7 @@ public class AstroPixelProcessor {
 	public static JButton registeredFramesDirectoryButton = new JButton();
 	public static int registeredFramesScaleIndex;
 	public static JComboBox<String> registeredInterpolationComboBox = new JComboBox<>();
-	public static JComboBox<String> registeredScaleComboBox = new JComboBox<>();
+	public static JComboBox<Float> registeredScaleComboBox = new JComboBox<>();
 	public static JCheckBox registrationAutoBox = new JCheckBox();
 	public static int registrationBox;
 	public static Object registrationEnabled;
@@ -719,7 +734,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox removeLightPollutionCheckBox = new JCheckBox();
 	public static JCheckBox rendererToggle = new JCheckBox();
 	public static Object resourceMonitorListener;
-	public static Object resourceMonitorTask;
+	public static ResourceMonitorTask resourceMonitorTask;
 	public static Object restartDialogParent;
 	public static Object resultsOwner;
 	public static JSlider rightXSlider = new JSlider();
@@ -749,7 +764,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> secondKappaLowCombo = new JComboBox<>();
 	public static JComboBox<String> secondRejectionCombo = new JComboBox<>();
 	public static JPanel secondaryPanel = new JPanel();
-	public static JPanel secondaryPanelVisible = new JPanel();
+	public static boolean secondaryPanelVisible;
 	public static DecimalFormat secondsFormat = new DecimalFormat("0.00");
 	public static Object selectAllSecondToggle;
 	public static Object selectAllToggle;
@@ -796,9 +811,9 @@ public class AstroPixelProcessor {
 	public static JComponent stepControl2 = new JButton();
 	public static JComponent stepControl3 = new JButton();
 	public static JComponent stepControl4 = new JButton();
-	public static Object systemInfo;
-	public static boolean systemMemoryMb;
-	public static JComboBox<String> tabbedPane = new JComboBox<>();
+	public static String systemInfo = "";
+	public static double systemMemoryMb;
+	public static JTabbedPane tabbedPane = new JTabbedPane();
 	public static JMenu tasksMenu = new JMenu();
 	public static JTextField textFieldA = new JTextField();
 	public static JTextField textFieldB = new JTextField();
@@ -851,14 +866,16 @@ public class AstroPixelProcessor {
 	public static JSlider whitePointSlider = new JSlider();
 	public static JSlider whitePointSliderAlt = new JSlider();
 	public static JSlider whiteSlider = new JSlider();
-	public static JButton workDirectoryButton = new JButton();
 	public static JPanel workflowPanel = new JPanel();
+
+	/** Shows how many threads the jobs use; ThreadCountListener updates it from the thread slider. */
+	public JLabel threadLabel = new JLabel();
 
 	// ---- end of start ----
 
 	// ---- settings ----
 
-	public static int TotalPhysMem;
+	public static double TotalPhysMem;
 	public static JComboBox<String> addComboBox = new JComboBox<>();
 	public static JComponent addFirstControl = new JButton();
 	public static JComponent addFourthControl = new JButton();
@@ -928,7 +945,6 @@ public class AstroPixelProcessor {
 	public static Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static boolean frameManager;
 	public static boolean frameMode;
-	public static boolean frameProvider;
 	public static Object frameScroll;
 	public static JFrame frameWindow;
 	public static JComboBox<String> groupComboBox = new JComboBox<>();
@@ -1141,7 +1157,7 @@ public class AstroPixelProcessor {
 	public static String[] frameTypeKeywords = {};
 	public static String[] frameTypeNames = {};
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
-	public static Object instance;
+	public static AstroPixelProcessor instance;
 	public static JCheckBox labelFirstBox = new JCheckBox();
 	public static JCheckBox labelSecondBox = new JCheckBox();
 	public static String[] lightFrameTags = {};
@@ -1245,7 +1261,7 @@ public class AstroPixelProcessor {
 	public static DecimalFormat levelValueFormat = new DecimalFormat("0.00");
 	public static String log = "";
 	public static String logText = "";
-	public static Object logger;
+	public static Logger logger = Logger.getLogger(AstroPixelProcessor.class.getName());
 	public static int lowerLimit;
 	public static Object mainGroupLayout;
 	public static JPanel mainPanel = new JPanel();
@@ -1258,10 +1274,10 @@ public class AstroPixelProcessor {
 	public static boolean openGLProfile;
 	public static boolean openGLSupported;
 	public static boolean openGLViewerEnabled;
-	public static int openGlAvailable;
+	public static boolean openGlAvailable;
 	public static boolean openGlEnabled;
 	public static Color openGlModeColor = Color.WHITE;
-	public static boolean openGlProfile;
+	public static GLProfile openGlProfile;
 	public static boolean openGlViewerEnabled;
 	public static String[] overlayTags = {};
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
@@ -1305,7 +1321,7 @@ public class AstroPixelProcessor {
 	public static double[] snapScales = {};
 	public static int splitPaneWidth;
 	public static Object stackListener;
-	public static JLabel startupLog = new JLabel();
+	public static StartupLog startupLog;
 	public static Color statusForeground = Color.WHITE;
 	public static JLabel statusLabel = new JLabel();
 	public static Color textColor = Color.WHITE;
@@ -1771,7 +1787,7 @@ public class AstroPixelProcessor {
 	public static String[] frameTypes = {};
 	public static boolean freeDiskSpace;
 	public static boolean freeDiskSpaceGb;
-	public static int freeSpaceGb;
+	public static double freeSpaceGb;
 	public static DecimalFormat gbFormat = new DecimalFormat("0.00");
 	public static boolean glEnabled;
 	public static boolean glSupported;
@@ -1921,14 +1937,111 @@ public class AstroPixelProcessor {
 	public static JCheckBox whiteBalanceCheckBox = new JCheckBox();
 	public static Object widthSpinner;
 	public static Object widthSpinnerAlt;
-	public static JButton workDirButton = new JButton();
 	public static JButton workingDirButton = new JButton();
 	public static JButton workingDirectoryButton = new JButton();
 	public static JPanel workspacePanel = new JPanel();
 
 	// ---- end of tools ----
 
+	/**
+	 * Starts the program: the shared state first, then the native libraries and the licence check
+	 * in the background, then the main window on the event thread, and last the startup worker,
+	 * which waits for all three and shows the windows.
+	 */
 	public static void main(String[] args) {
+		osName = System.getProperty("os.name").toLowerCase();
+		osArchitecture = System.getProperty("os.arch");
+		architecture = osArchitecture;
+		maxHeapMb = Runtime.getRuntime().maxMemory() / (1024.0 * 1024.0);
+		TotalPhysMem = osBean.getTotalMemorySize() / (1024.0 * 1024.0);
+		systemMemoryMb = TotalPhysMem;
+		jvmInfo = "JAVA RUNTIME: " + System.getProperty("java.vm.name") + " " + System.getProperty("java.runtime.version");
+		systemInfo = "OPERATING SYSTEM: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + ", " + noProcAvailable + " processors, "
+				+ numberFormat.format(TotalPhysMem) + " MB memory";
+		startupLog = new StartupLog();
+		instance = new AstroPixelProcessor();
+		new NativeLibraryLoader2().execute();
+		new LicenseWorker(false).execute();
+		SwingUtilities.invokeLater(() -> {
+			WindowLayout.computeLayout(frameListDetached, imageViewerDetached);
+			WindowLayout.createMainFrame();
+			mainFrame.setTitle(productName);
+			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+			new MainWindow();
+			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
+			tabbedPane.addTab("FRAME LIST", new JScrollPane());
+			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());
+			WindowLayout.createMainPanel(false);
+			MainWindowListener mainWindowListener = new MainWindowListener();
+			mainFrame.addWindowListener(mainWindowListener);
+			mainFrame.addWindowFocusListener(mainWindowListener);
+			mainFrame.addWindowStateListener(mainWindowListener);
+			monitorReady = true;
+			startupLog.appendLog("main window ready");
+		});
+		new ApplicationStartupWorker().execute();
+	}
+
+	/**
+	 * Puts the main window's parts into the main frame: the step tabs beside the image viewer
+	 * above, the frame list, chart and console tabs below, and the status bar at the bottom.
+	 */
+	public static void showMainWindows() {
+		imageSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
+		imageSplitPane.setLeftComponent(mainTabbedPane);
+		imageSplitPane.setRightComponent(imageViewerContainer);
+		frameListPanel.setLayout(new BorderLayout());
+		frameListPanel.add(tabbedPane, BorderLayout.CENTER);
+		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+		mainSplitPane.setLeftComponent(imageSplitPane);
+		WindowLayout.arrangeListPanel();
+		JSlider threadSlider = new JSlider(1, noProcAvailable, threadCount);
+		threadSlider.addChangeListener(new ThreadCountListener(instance));
+		instance.threadLabel.setText("using " + numberFormat.format(threadCount) + " threads");
+		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		statusPanel.add(statusLabel);
+		statusPanel.add(progressBar);
+		statusPanel.add(appLabel);
+		statusPanel.add(osCpuLabel);
+		statusPanel.add(ramLabel);
+		statusPanel.add(osMemLabel);
+		statusPanel.add(hddLabel);
+		statusPanel.add(threadSlider);
+		statusPanel.add(instance.threadLabel);
+		mainContentPanel.setLayout(new BorderLayout());
+		mainContentPanel.add(mainSplitPane, BorderLayout.CENTER);
+		mainContentPanel.add(statusPanel, BorderLayout.SOUTH);
+		mainFrame.setContentPane(mainContentPanel);
+	}
+
+	/**
+	 * Shows the detached windows: the frame list frame.
+	 */
+	public static void showSecondaryWindows() {
+		if (frameListDetached && frameListFrame != null) {
+			frameListFrame.setVisible(true);
+		}
+	}
+
+	/**
+	 * Stops what runs in the background before the program exits.
+	 */
+	public static void prepareForExit() {
+		shuttingDown = true;
+		if (resourceMonitorTask != null) {
+			resourceMonitorTask.cancel();
+		}
+		primaryExecutor.shutdownNow();
+		secondaryExecutor.shutdownNow();
+		tertiaryExecutor.shutdownNow();
+	}
+
+	/**
+	 * Stores the window layout and the settings, then prepares the exit.
+	 */
+	public static void saveSettings() {
+		WindowLayout.loadWindowStates();
+		prepareForExit();
 	}
 
 }

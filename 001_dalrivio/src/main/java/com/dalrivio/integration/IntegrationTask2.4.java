@@ -1080,7 +1080,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
             if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
                 ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
             }
-            ConsolePanel.writeLineKeepStart(logPrefix + " starting actual integration...");
+            ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
             ConsoleDispatcher.instance.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, logPrefix + " starting actual integration...", null,
                     0, 0);
             // Built even without LNC; loadParameters receives whatever lncAnalysis, lncOffsets and
@@ -1817,7 +1817,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
                     ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
                 }
-                ConsolePanel.writeLineKeepStart(logPrefix + " starting actual integration...");
+                ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
                 ConsoleDispatcher.instance.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, logPrefix + " starting actual integration...",
                         null, 0, 0);
                 LncPixelCorrector lncPixelCorrector = new LncPixelCorrector();
@@ -2490,7 +2490,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
                     ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
                 }
-                ConsolePanel.writeLineKeepStart(logPrefix + " starting actual integration...");
+                ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
                 ConsoleDispatcher.instance.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, logPrefix + " starting actual integration...",
                         null, 0, 0);
                 // Pixel-interleaved float result, one entry per sample.
@@ -3018,7 +3018,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
             if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
                 ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
             }
-            ConsolePanel.writeLineKeepStart(logPrefix + " starting actual integration...");
+            ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
             ConsoleDispatcher.instance.dispatch("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, logPrefix + " starting actual integration...", null,
                     0, 0);
             LncPixelCorrector lncPixelCorrector = new LncPixelCorrector();

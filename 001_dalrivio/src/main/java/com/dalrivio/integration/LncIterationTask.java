@@ -139,7 +139,7 @@ class LncIterationTask implements Callable {
                         // The first light starts a progress line, and later lights overwrite it.
                         if (light == 0) {
 
-                            ConsolePanel.writeLineKeepStart(s);
+                            ConsolePanel.writeLineAndMarkStart(s);
                             ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                         } else {
@@ -182,7 +182,7 @@ class LncIterationTask implements Callable {
 
                             if (light == 0) {
 
-                                ConsolePanel.writeLineKeepStart(s);
+                                ConsolePanel.writeLineAndMarkStart(s);
                                 ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                             } else {
@@ -239,7 +239,7 @@ class LncIterationTask implements Callable {
 
                         if (light == 0) {
 
-                            ConsolePanel.writeLineKeepStart(s);
+                            ConsolePanel.writeLineAndMarkStart(s);
                             ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                         } else {
@@ -369,7 +369,7 @@ class LncIterationTask implements Callable {
 
                             if (light == 0) {
 
-                                ConsolePanel.writeLineKeepStart(s);
+                                ConsolePanel.writeLineAndMarkStart(s);
                                 ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                             } else {
@@ -633,7 +633,7 @@ class LncIterationTask implements Callable {
                 ConsoleDispatcher.send("writeLineToConsoleString", 0, 0, s2, null, 0, 0);
 
                 s = IntegrationTask2.logPrefix + " " + modelName + ": iter " + (k + 1) + " applying LNC...";
-                ConsolePanel.writeLineKeepStart(s);
+                ConsolePanel.writeLineAndMarkStart(s);
                 ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
 

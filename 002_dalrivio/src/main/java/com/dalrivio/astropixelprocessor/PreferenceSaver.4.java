@@ -732,7 +732,7 @@ public class PreferenceSaver {
     public static void saveWorkingDirectory() {
         // The in-memory path is updated before the save is attempted, so it changes even when the
         // save fails.
-        savedDirectoryPath = com.dalrivio.deepSky.MainWindow.workingDirectory.getAbsolutePath();
+        savedDirectoryPath = com.dalrivio.deepSky.MainWindow.workDirectory.getAbsolutePath();
         try {
             // Preferences.put rejects values longer than Preferences.MAX_VALUE_LENGTH (8192
             // characters) with IllegalArgumentException. A path that long lands in the catch block

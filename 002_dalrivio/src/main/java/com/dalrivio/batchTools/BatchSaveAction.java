@@ -131,11 +131,11 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                         area.append(System.lineSeparator() + System.lineSeparator());
                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, area, "Choose a working directory", JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
                         area = null;
-                        AstroPixelProcessor.workDirButton.setEnabled(true);
+                        AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                         // The button is enabled only for this programmatic click, then disabled
                         // again. If no directory is chosen, the action stops here.
-                        AstroPixelProcessor.workDirButton.doClick();
-                        AstroPixelProcessor.workDirButton.setEnabled(false);
+                        AstroPixelProcessor.workingDirectoryButton.doClick();
+                        AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
                         if(!com.dalrivio.deepSky.MainWindow.workingDirSet)
                         {

@@ -279,7 +279,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                 MainWindow.setControlsEnabled(false, true);
 
                 // saving starts in the working directory.
-                owner.lastSavedFile = MainWindow.workingDirectory;
+                owner.lastSavedFile = MainWindow.workDirectory;
 
                 // clear reset request flag.
                 BatchRotateResizeTool.cancelRequested = false;

@@ -1141,7 +1141,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             // This abort returns null without cancelling this worker, so done()
                             // receives a null result rather than a cancellation.
                             if ((requiredGb > 4.0) && Objects.equals(FileStoreTypes.getFileStoreType(
-                                    MainWindow.workingDirectory), "FAT32")) {
+                                    MainWindow.workDirectory), "FAT32")) {
                                 new MessageDialog(
                                         "Working directory uses FAT32 filesystem",
                                         "\nThe working directory is located on "

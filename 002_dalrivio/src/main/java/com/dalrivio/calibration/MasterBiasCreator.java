@@ -863,7 +863,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			diskSpaceRequired = task_1.getByteSizeGb() * files;
 			try {
 			    if (diskSpaceRequired > 4.0
-				    && Objects.equals(FileStoreTypes.getFileStoreType(MainWindow.workingDirectory), "FAT32")) {
+				    && Objects.equals(FileStoreTypes.getFileStoreType(MainWindow.workDirectory), "FAT32")) {
 
 				new MessageDialog(
 					"Working directory uses FAT32 filesystem",

@@ -2575,7 +2575,7 @@ public class MasterFlatCreator
                                 // is stopped there. If the filesystem type cannot be read, the
                                 // check is skipped and only a log entry is written.
                                 if (stackSize > 4.0
-                                    && Objects.equals(FileStoreTypes.getFileSystemType(MainWindow.workingDirectory),
+                                    && Objects.equals(FileStoreTypes.getFileSystemType(MainWindow.workDirectory),
                                     "FAT32")) {
                                     new MessageDialog("Working directory uses FAT32 filesystem",
                                         "\nThe working directory is located on a FAT32 filesystem.\n\nPlease be aware that APP needs the possibility for each\nfile to be over 4GB, a FAT32 filesystem does not provide\nthis.\n\nPlease change the working directory to a different filesystem.\nDue to this, the stacking process will now be cancelled.\n\n")

@@ -34,7 +34,7 @@ class ActivationCheckWorker extends SwingWorker<Void, Void> {
 			warningArea.append("This computer is no longer activated!" + System.lineSeparator() + System.lineSeparator());
 			warningArea.append("APP will be closed now...");
 			new WarningDialog().showWarningArea(warningArea);
-			AstroPixelProcessor.close();
+			AstroPixelProcessor.prepareForExit();
 			System.exit(0);
 		}
 		else {

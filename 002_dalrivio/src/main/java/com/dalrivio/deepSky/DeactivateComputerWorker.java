@@ -59,7 +59,7 @@ class DeactivateComputerWorker extends SwingWorker<Void, Void> {
 		// closes and the JVM exits; nothing after this point runs.
 		if (licenseManager2.verified == false) {
 			LicenseManager.showDialog("Computer de-activation was successful", "The computer de-activation was successful." + System.lineSeparator() + System.lineSeparator() + "This computer is no longer activated." + System.lineSeparator() + System.lineSeparator() + "APP will be closed now.", AstroPixelProcessor.dialogIcon, 1);
-			AstroPixelProcessor.close();
+			AstroPixelProcessor.prepareForExit();
 			System.exit(0);
 		}
 		else {

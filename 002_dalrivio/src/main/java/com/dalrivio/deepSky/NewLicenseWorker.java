@@ -50,7 +50,7 @@ class NewLicenseWorker extends SwingWorker<Void, Void> {
 			// The new license was accepted but this computer is not verified: the application
 			// closes and the JVM exits without a dialog.
 			if (licenseManager2.verified == false) {
-				AstroPixelProcessor.close();
+				AstroPixelProcessor.prepareForExit();
 				System.exit(0);
 			}
 			else {

@@ -27,7 +27,7 @@ public class OpenFileActionListener implements ActionListener
      {
         if (!FrameListUpdater.loadInProgress) 
             {
-                AstroPixelProcessor.prepareExit();
+                AstroPixelProcessor.prepareForExit();
                 System.exit(0);
             }
         

@@ -668,7 +668,7 @@ public class FrameLoader implements Callable {
     		// shutdown runs before System.exit so it completes first. The licensed flag starts
     		// false and nothing in this class sets it, so it must be set to true before the first
     		// loader is constructed. Otherwise the first construction ends the process.
-    		AstroPixelProcessor.shutdown();
+    		AstroPixelProcessor.prepareForExit();
     		// System.exit never returns, so when unlicensed the field assignments below are never
     		// reached and no instance is produced.
     		System.exit(0);

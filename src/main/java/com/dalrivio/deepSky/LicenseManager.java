@@ -123,7 +123,7 @@ public class LicenseManager {
                 
                 BufferedReader readIn = null;
                 try {
-                    readIn = new BufferedReader(new InputStreamReader(new FileInputStream(lFile), AstroPixelProcessor.charset));
+                    readIn = new BufferedReader(new InputStreamReader(new FileInputStream(lFile), AstroPixelProcessor.encoding));
                     //keep the last line read
                     String lineIn = "";
                     String line = null;

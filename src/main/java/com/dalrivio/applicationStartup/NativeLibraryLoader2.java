@@ -26,26 +26,26 @@ public class NativeLibraryLoader2 extends SwingWorker {
         
         // The resource check runs before LibRaw loading, and openGlEnabled is read only after the
         // OpenGL libraries have been loaded.
-        ResourceChecker.checkResources();
+        ResourceChecker.createTempDirectory();
         LibRawLoader.loadLibRaw();
         status = "loaded LibRaw libs";
-        AstroPixelProcessor.console.append(status);
+        AstroPixelProcessor.startupLog.appendLog(status);
         NativeLibraryLoader.loadOpenGLLibraries();
         status = "loaded OpenGL libs";
-        AstroPixelProcessor.console.append(status);
+        AstroPixelProcessor.startupLog.appendLog(status);
         
         if (AstroPixelProcessor.openGlEnabled) {
             
             status = "starting OpenGL";
-            AstroPixelProcessor.console.append(status);
+            AstroPixelProcessor.startupLog.appendLog(status);
             OpenGlProfileSelector.initOpenGlProfile(true);
             status = "OpenGl initialized";
-            AstroPixelProcessor.console.append(status);
+            AstroPixelProcessor.startupLog.appendLog(status);
             
         } else {
             
             status = "disabled OpenGL";
-            AstroPixelProcessor.console.append(status);
+            AstroPixelProcessor.startupLog.appendLog(status);
             OpenGlProfileSelector.initOpenGlProfile(false);
             
         }

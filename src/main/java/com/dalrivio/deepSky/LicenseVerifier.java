@@ -1,8 +1,8 @@
 package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.frameDetails.FrameListUpdater;
-import com.dalrivio.imageLoaders.FrameLoader;
+// HOOKUP framelist: import com.dalrivio.frameDetails.FrameListUpdater;
+// HOOKUP loading: import com.dalrivio.imageLoaders.FrameLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -337,13 +337,17 @@ class LicenseVerifier
 
         if (verificationResult) {
             result = true;
-            FrameListUpdater.loadInProgress = true;
-            FrameLoader.licensed = true;
+            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
+            // FrameListUpdater.loadInProgress = true;
+            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
+            // FrameLoader.licensed = true;
         } else
         {
             result = false;
-            FrameListUpdater.loadInProgress = false;
-            FrameLoader.licensed = false;
+            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
+            // FrameListUpdater.loadInProgress = false;
+            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
+            // FrameLoader.licensed = false;
         }
 
         return result;

@@ -27,7 +27,7 @@ public class LibRawLoader {
     private static final String libIConvMacOSAarch64 = "arm_libiconv.dylib";
     
     /**
-     * Every file of a set is checked with ResourceChecker.isAvailable before any of them is
+     * Every file of a set is checked with ResourceChecker.copyNativeLibrary before any of them is
      * loaded, so a set with a file not available loads nothing.
      */
     public static void loadLibRaw() { // those are all dynamic libs (dll, so, dylib) needed by LibRaw natives
@@ -45,9 +45,9 @@ public class LibRawLoader {
             
             // On Windows only the converter DLL is checked and loaded; no separate libraw or
             // libiconv file is used on this path.
-            if (ResourceChecker.isAvailable(libRawConverterWindows, libRawNativesWindowsAMD64FolderName + "/" + libRawConverterWindows)) {
+            if (ResourceChecker.copyNativeLibrary(libRawConverterWindows, libRawNativesWindowsAMD64FolderName + "/" + libRawConverterWindows)) {
                 
-                if (ResourceChecker.loadLibrary(libRawConverterWindows)) {
+                if (ResourceChecker.loadNativeLibrary(libRawConverterWindows)) {
                     
                     AstroPixelProcessor.libRawLoaded = true;
                     
@@ -67,9 +67,9 @@ public class LibRawLoader {
             
             boolean resourcesAvailable = false;
             
-            if ( ResourceChecker.isAvailable(libRawLinux, libRawNativesLinuxAMD64FolderName + "/" + libRawLinux)
-                    && ResourceChecker.isAvailable(libIConvLinux, libRawNativesLinuxAMD64FolderName + "/" + libIConvLinux)
-                    && ResourceChecker.isAvailable(libRawConverterLinux, libRawNativesLinuxAMD64FolderName + "/" + libRawConverterLinux) ) {
+            if ( ResourceChecker.copyNativeLibrary(libRawLinux, libRawNativesLinuxAMD64FolderName + "/" + libRawLinux)
+                    && ResourceChecker.copyNativeLibrary(libIConvLinux, libRawNativesLinuxAMD64FolderName + "/" + libIConvLinux)
+                    && ResourceChecker.copyNativeLibrary(libRawConverterLinux, libRawNativesLinuxAMD64FolderName + "/" + libRawConverterLinux) ) {
                 
                 resourcesAvailable = true;
                 
@@ -79,7 +79,7 @@ public class LibRawLoader {
                 
                 // The && order loads libraw and libiconv before the converter and stops at the
                 // first failure; libraries loaded before that failure stay loaded.
-                if (ResourceChecker.loadLibrary(libRawLinux) && ResourceChecker.loadLibrary(libIConvLinux) && ResourceChecker.loadLibrary(libRawConverterLinux)) {
+                if (ResourceChecker.loadNativeLibrary(libRawLinux) && ResourceChecker.loadNativeLibrary(libIConvLinux) && ResourceChecker.loadNativeLibrary(libRawConverterLinux)) {
                     
                     AstroPixelProcessor.libRawLoaded = true;
                     
@@ -103,9 +103,9 @@ public class LibRawLoader {
                 
                 boolean resourcesAvailable = false;
 
-                if ( ResourceChecker.isAvailable(libRawMacOSAarch64, libRawNativesMacOSAarch64FolderName + "/" + libRawMacOSAarch64)
-                        && ResourceChecker.isAvailable(libIConvMacOSAarch64, libRawNativesMacOSAarch64FolderName + "/" + libIConvMacOSAarch64)
-                        && ResourceChecker.isAvailable(libRawConverterMacOSAarch64, libRawNativesMacOSAarch64FolderName + "/" + libRawConverterMacOSAarch64) ) {
+                if ( ResourceChecker.copyNativeLibrary(libRawMacOSAarch64, libRawNativesMacOSAarch64FolderName + "/" + libRawMacOSAarch64)
+                        && ResourceChecker.copyNativeLibrary(libIConvMacOSAarch64, libRawNativesMacOSAarch64FolderName + "/" + libIConvMacOSAarch64)
+                        && ResourceChecker.copyNativeLibrary(libRawConverterMacOSAarch64, libRawNativesMacOSAarch64FolderName + "/" + libRawConverterMacOSAarch64) ) {
 
                     resourcesAvailable = true;
 
@@ -113,7 +113,7 @@ public class LibRawLoader {
 
                 if (resourcesAvailable) {
 
-                    if (ResourceChecker.loadLibrary(libRawMacOSAarch64) && ResourceChecker.loadLibrary(libIConvMacOSAarch64) && ResourceChecker.loadLibrary(libRawConverterMacOSAarch64)) {
+                    if (ResourceChecker.loadNativeLibrary(libRawMacOSAarch64) && ResourceChecker.loadNativeLibrary(libIConvMacOSAarch64) && ResourceChecker.loadNativeLibrary(libRawConverterMacOSAarch64)) {
                         
                         AstroPixelProcessor.libRawLoaded = true;
                         
@@ -133,9 +133,9 @@ public class LibRawLoader {
 
                 boolean resourcesAvailable = false;
 
-                if ( ResourceChecker.isAvailable(libRawMacOSx86_64, libRawNativesMacOSx86_64FolderName + "/" + libRawMacOSx86_64)
-                        && ResourceChecker.isAvailable(libIConvMacOSx86_64, libRawNativesMacOSx86_64FolderName + "/" + libIConvMacOSx86_64)
-                        && ResourceChecker.isAvailable(libRawConverterMacOSx86_64, libRawNativesMacOSx86_64FolderName + "/" + libRawConverterMacOSx86_64) ) {
+                if ( ResourceChecker.copyNativeLibrary(libRawMacOSx86_64, libRawNativesMacOSx86_64FolderName + "/" + libRawMacOSx86_64)
+                        && ResourceChecker.copyNativeLibrary(libIConvMacOSx86_64, libRawNativesMacOSx86_64FolderName + "/" + libIConvMacOSx86_64)
+                        && ResourceChecker.copyNativeLibrary(libRawConverterMacOSx86_64, libRawNativesMacOSx86_64FolderName + "/" + libRawConverterMacOSx86_64) ) {
 
                     resourcesAvailable = true;
 
@@ -143,7 +143,7 @@ public class LibRawLoader {
 
                 if (resourcesAvailable) {
 
-                    if (ResourceChecker.loadLibrary(libRawMacOSx86_64) && ResourceChecker.loadLibrary(libIConvMacOSx86_64) && ResourceChecker.loadLibrary(libRawConverterMacOSx86_64)) {
+                    if (ResourceChecker.loadNativeLibrary(libRawMacOSx86_64) && ResourceChecker.loadNativeLibrary(libIConvMacOSx86_64) && ResourceChecker.loadNativeLibrary(libRawConverterMacOSx86_64)) {
                         
                         AstroPixelProcessor.libRawLoaded = true;
                         

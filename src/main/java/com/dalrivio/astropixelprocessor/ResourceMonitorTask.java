@@ -19,10 +19,10 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.osCpuLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.osMemLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.ramLabel;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.workDirButton;
-import static com.dalrivio.deepSky.DeepSkyData.updateWorkDirectory;
-import static com.dalrivio.deepSky.DeepSkyData.workDirectory;
-import static com.dalrivio.deepSky.DeepSkyData.workDirectoryChanged;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.workingDirectoryButton;
+import static com.dalrivio.deepSky.MainWindow.applyWorkDirectory;
+import static com.dalrivio.deepSky.MainWindow.workDirectory;
+import static com.dalrivio.deepSky.MainWindow.workDirectoryChanged;
 
 import com.dalrivio.deepSky.FileStoreTypes;
 
@@ -192,7 +192,7 @@ public class ResourceMonitorTask extends TimerTask
                String userDir = System.getProperty("user.home") + System.getProperty("file.separator");
                workDirectory = new File(userDir);
                workDirectoryChanged = true;
-               workDirButton.setToolTipText("<html>\r\n"
+               workingDirectoryButton.setToolTipText("<html>\r\n"
                      + "<table cellpadding=\"20\">\r\n"
                      + "<tr> \r\n"
                      + "<td width=\"500\" bgcolor=\"#404040\">  \r\n"
@@ -210,7 +210,7 @@ public class ResourceMonitorTask extends TimerTask
                      + "</table>\r\n"
                      + "</html>");
 
-               updateWorkDirectory();
+               applyWorkDirectory();
                JTextArea tArea = new JTextArea();
                tArea.setEditable(false);
                tArea.setFont(labelFont);
@@ -225,13 +225,13 @@ public class ResourceMonitorTask extends TimerTask
                tArea.append(System.lineSeparator() + System.lineSeparator());
                tArea.append("Do you want to set another Work Directory?");
                tArea.append(System.lineSeparator() + System.lineSeparator());
-               int resp = JOptionPane.showConfirmDialog(parentFrame, tArea, "Work Directory no longer exists...", 
+               int resp = JOptionPane.showConfirmDialog(mainFrame, tArea, "Work Directory no longer exists...", 
                      JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon );
                tArea = null;
                // 0 is YES_OPTION. doClick opens the same chooser a real click would.
                if( resp == 0 )
                {
-                  workDirButton.doClick();
+                  workingDirectoryButton.doClick();
                }
             }
             else
@@ -254,7 +254,7 @@ public class ResourceMonitorTask extends TimerTask
                   tArea.append(System.lineSeparator() + System.lineSeparator());
                   tArea.append("free space left in GBs: " + gbFormat.format(freeSpaceGb) );
                   tArea.append(System.lineSeparator() + System.lineSeparator());
-                  JOptionPane.showMessageDialog(parentFrame, tArea, "Running low on free harddisk space", 
+                  JOptionPane.showMessageDialog(mainFrame, tArea, "Running low on free harddisk space", 
                         JOptionPane.WARNING_MESSAGE, dialogIcon);
                   tArea = null;
                   lowSpaceWarned = true;

@@ -2,9 +2,9 @@ package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.dataCalibration.LightFrameCalibrator;
-import com.dalrivio.imageViewer.ImageViewerManager;
-import com.dalrivio.tools.AppNapPreventer;
+// HOOKUP : import com.dalrivio.dataCalibration.LightFrameCalibrator;
+// HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
+// HOOKUP : import com.dalrivio.tools.AppNapPreventer;
 
 import javax.swing.SwingUtilities;
 
@@ -56,7 +56,7 @@ public class BusyStateSwitcher {
         }
 
         // do nothing if already in requested busy state 
-        if (newState == DeepSkyPanel.notBusy) {
+        if (newState == MainWindow.notBusy) {
             // newState means "not busy": true leaves busy state and enables the menus, false
             // enters it. A request equal to the current flag changes nothing and returns false.
             ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : no change in busy state ");
@@ -74,10 +74,10 @@ public class BusyStateSwitcher {
             // width equal to the divider size divides by zero and yields Infinity or NaN, which
             // the range check on restore rejects.
             savedSplitPosition = (savedDividerLocation) / (double) (savedSplitWidth - AstroPixelProcessor.mainSplitPane.getDividerSize());
-            savedZoomFactor = DeepSkyPanel.imageViewerZoomFactor;
+            savedZoomFactor = MainWindow.zoomLevel;
             // Runs before the divider is collapsed below, so the synced panning matches the view
             // the user had.
-            ImageViewerManager.syncScrollBarValues(); // update panning position
+            // HOOKUP : ImageViewerManager.syncScrollBarValues(); // update panning position
 
             ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : saving imageviewer zoom factor to "
                     + AstroPixelProcessor.decimalFormat.format(savedZoomFactor));
@@ -88,7 +88,7 @@ public class BusyStateSwitcher {
             AstroPixelProcessor.mainSplitPane.setDividerLocation(1.0);
 
             // disable image viewer view change listener
-            DeepSkyPanel.frameListTable.disableViewChangeListener();
+            // HOOKUP : MainWindow.frameListTable.disableViewChangeListener();
 
         } else if (stateSaved) {
 
@@ -103,12 +103,12 @@ public class BusyStateSwitcher {
             // A fraction outside 0..1, or NaN, skips both the zoom and the divider restore,
             // leaving the current view as it is.
             if (savedSplitPosition >= 0 && savedSplitPosition <= 1) {
-                DeepSkyPanel.imageViewerZoomFactor = savedZoomFactor;
+                MainWindow.zoomLevel = savedZoomFactor;
                 AstroPixelProcessor.mainSplitPane.setDividerLocation(savedSplitPosition);
             }
 
             // enable image viewer view change listener
-            DeepSkyPanel.frameListTable.enableViewChangeListener();
+            // HOOKUP : MainWindow.frameListTable.enableViewChangeListener();
 
         }
 
@@ -137,19 +137,19 @@ public class BusyStateSwitcher {
             }
 
             // refresh manager
-            DeepSkyPanel.setImageViewerBusyState(disableMouseListener, keepImagePreviewVisible); // imageviewer busy state 
+            // HOOKUP : MainWindow.setImageViewerBusyState(disableMouseListener, keepImagePreviewVisible); // imageviewer busy state 
 
             // OSX app nap feature
             if (AstroPixelProcessor.osName.contains("mac") || AstroPixelProcessor.osName.contains("osx")) {
                 // The app nap activity is started only for long tasks on macOS. Short tasks and
                 // other systems store null.
                 if (isLongTask) {
-                    DeepSkyPanel.appNapActivity = AppNapPreventer.beginActivity("Astro Pixel Processor is busy with data processing!");
+                    // HOOKUP : MainWindow.appNapActivity = AppNapPreventer.beginActivity("Astro Pixel Processor is busy with data processing!");
                 } else {
-                    DeepSkyPanel.appNapActivity = null;
+                    // HOOKUP : MainWindow.appNapActivity = null;
                 }
             } else {
-                DeepSkyPanel.appNapActivity = null; // not a mac = null appnap preventer
+                // HOOKUP : MainWindow.appNapActivity = null; // not a mac = null appnap preventer
             }
 
         } else {
@@ -160,23 +160,23 @@ public class BusyStateSwitcher {
             if (AstroPixelProcessor.osName.contains("mac") || AstroPixelProcessor.osName.contains("osx")) {
                 // Ends whatever activity was stored when busy state was entered, then clears it so
                 // it is not ended twice.
-                AppNapPreventer.endActivity(DeepSkyPanel.appNapActivity);
-                DeepSkyPanel.appNapActivity = null;
+                // HOOKUP : AppNapPreventer.endActivity(MainWindow.appNapActivity);
+                // HOOKUP : MainWindow.appNapActivity = null;
             } else {
-                DeepSkyPanel.appNapActivity = null; // not a mac = null appnap preventer
+                // HOOKUP : MainWindow.appNapActivity = null; // not a mac = null appnap preventer
             }
 
             // if during calibration we were over-subtracting
-            if (LightFrameCalibrator.pedestalWarned && !LightFrameCalibrator.skipCalibration) {
-
-                // give warning to user
-                LightFrameCalibrator.showClippingWarning();
-
-                // avoid loading same frame again with same issue
-                // at the same time this will prevent showing this warning again and again
-                LightFrameCalibrator.skipCalibration = true;
-
-            }
+            // HOOKUP : if (LightFrameCalibrator.pedestalWarned && !LightFrameCalibrator.skipCalibration) {
+// HOOKUP : 
+                // HOOKUP : // give warning to user
+                // HOOKUP : LightFrameCalibrator.showClippingWarning();
+// HOOKUP : 
+                // HOOKUP : // avoid loading same frame again with same issue
+                // HOOKUP : // at the same time this will prevent showing this warning again and again
+                // HOOKUP : LightFrameCalibrator.skipCalibration = true;
+// HOOKUP : 
+            // HOOKUP : }
 
             // The image viewer mouse listener is only restarted when the caller also asked for it
             // to be disabled on entry, so both calls should pass the same flag.
@@ -187,7 +187,7 @@ public class BusyStateSwitcher {
             }
 
             // refresh manager
-            DeepSkyPanel.setImageViewerNotBusy(disableMouseListener); // imageviewer busy false, with mouse listener change only 
+            // HOOKUP : MainWindow.setImageViewerNotBusy(disableMouseListener); // imageviewer busy false, with mouse listener change only 
             // no need for setImageViewerBusyState because other parameters does not matter
 
         }
@@ -319,13 +319,13 @@ public class BusyStateSwitcher {
             } else {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : disabling frame list table");
             }
-            DeepSkyPanel.frameListTable.setEnabled(newState); // only frame table
+            // HOOKUP : MainWindow.frameListTable.setEnabled(newState); // only frame table
         } else {
             ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : not switching frame list table on/off state.");
         }
 
         // set
-        DeepSkyPanel.notBusy = newState;
+        MainWindow.notBusy = newState;
         // The flag is updated last, after every component was switched. If an earlier step throws,
         // the old state is kept, and a retry is not rejected as "no change".
         return (true);

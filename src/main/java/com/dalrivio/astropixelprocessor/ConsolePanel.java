@@ -22,7 +22,6 @@ import javax.swing.text.DefaultCaret;
 
 import com.dalrivio.applicationListeners.FrameWindowListener;
 import com.dalrivio.guicode.ConsoleFrame;
-import com.dalrivio.guicode.ConsolePanelLayout;
 import com.dalrivio.fileio.ConsoleLogWriter;
 
 /**
@@ -188,7 +187,8 @@ public class ConsolePanel extends JPanel  {
 				return;
 			
 			// The save opens a file chooser, so it is run on the event thread.
-			SwingUtilities.invokeLater(new SaveConsoleOutputTask(this, consoleText));
+			// HOOKUP start: SaveConsoleOutputTask (wip/) joins once FileChooserDialog and WarningDialog build
+			// SwingUtilities.invokeLater(new SaveConsoleOutputTask(this, consoleText));
 		});
 	}
 	
@@ -221,7 +221,7 @@ public class ConsolePanel extends JPanel  {
 		
 		// The layout result becomes the static instance, so later writes go to the panel it
 		// returns.
-		consoleInstance = (ConsolePanel) new ConsolePanelLayout(this, scrollPane, saveButton, textArea, continuousLogCheckBox).build();
+		consoleInstance = (ConsolePanel) new com.dalrivio.guicode.ConsolePanel(this, scrollPane, saveButton, textArea, continuousLogCheckBox).build();
 		
 		setupConsole(false, false);
 	}
@@ -304,7 +304,7 @@ public class ConsolePanel extends JPanel  {
 	 * A synchronized write line command for asynchronous console updates that keeps track of the start
 	 * of the last line
 	 */
-	public static synchronized void writeLineKeepStart(String line) {
+	public static synchronized void writeLineAndMarkStart(String line) {
 		if (consoleInstance != null) {
 			if (AstroPixelProcessor.consoleEnabled) {
 

@@ -62,12 +62,12 @@ public class NativeLibraryLoader {
 			// folder is fixed to windows-amd64 whatever the JVM architecture. && stops at the
 			// first failing resource, so later names go unchecked and the log does not say which
 			// one failed.
-			boolean nativesAvailable = (ResourceChecker.checkResource(gluegenRTWindows, joglNativesWindowsAMD64FolderName + "/" + gluegenRTWindows) &&
-					ResourceChecker.checkResource(jogl_desktopWindows, joglNativesWindowsAMD64FolderName + "/" + jogl_desktopWindows) &&
-					ResourceChecker.checkResource(jogl_mobileWindows, joglNativesWindowsAMD64FolderName + "/" + jogl_mobileWindows) &&
-					ResourceChecker.checkResource(nativewindow_awtWindows, joglNativesWindowsAMD64FolderName + "/" + nativewindow_awtWindows) &&
-					ResourceChecker.checkResource(nativewindow_win32Windows, joglNativesWindowsAMD64FolderName + "/" + nativewindow_win32Windows) &&
-					ResourceChecker.checkResource(newt_headWindows, joglNativesWindowsAMD64FolderName + "/" + newt_headWindows));					
+			boolean nativesAvailable = (ResourceChecker.copyNativeLibrary(gluegenRTWindows, joglNativesWindowsAMD64FolderName + "/" + gluegenRTWindows) &&
+					ResourceChecker.copyNativeLibrary(jogl_desktopWindows, joglNativesWindowsAMD64FolderName + "/" + jogl_desktopWindows) &&
+					ResourceChecker.copyNativeLibrary(jogl_mobileWindows, joglNativesWindowsAMD64FolderName + "/" + jogl_mobileWindows) &&
+					ResourceChecker.copyNativeLibrary(nativewindow_awtWindows, joglNativesWindowsAMD64FolderName + "/" + nativewindow_awtWindows) &&
+					ResourceChecker.copyNativeLibrary(nativewindow_win32Windows, joglNativesWindowsAMD64FolderName + "/" + nativewindow_win32Windows) &&
+					ResourceChecker.copyNativeLibrary(newt_headWindows, joglNativesWindowsAMD64FolderName + "/" + newt_headWindows));					
 			
 			if (nativesAvailable) {
 				AstroPixelProcessor.openGlLibsAvailable = true;
@@ -79,14 +79,14 @@ public class NativeLibraryLoader {
 			
 			// All eight Linux natives, including the drm and x11 ones, must pass; the folder is
 			// fixed to linux-amd64.
-			boolean nativesAvailable = (ResourceChecker.checkResource(libgluegen_rtLinux, joglNativesLinuxAMD64FolderName + "/" + libgluegen_rtLinux) &&
-					ResourceChecker.checkResource(libjogl_desktopLinux, joglNativesLinuxAMD64FolderName + "/" + libjogl_desktopLinux) &&
-					ResourceChecker.checkResource(libjogl_mobileLinux, joglNativesLinuxAMD64FolderName + "/" + libjogl_mobileLinux) &&
-					ResourceChecker.checkResource(libnativewindow_awtLinux, joglNativesLinuxAMD64FolderName + "/" + libnativewindow_awtLinux) &&
-					ResourceChecker.checkResource(libnativewindow_drmLinux, joglNativesLinuxAMD64FolderName + "/" + libnativewindow_drmLinux) &&
-					ResourceChecker.checkResource(libnativewindow_x11Linux, joglNativesLinuxAMD64FolderName + "/" + libnativewindow_x11Linux) &&
-					ResourceChecker.checkResource(libnewt_drmLinux, joglNativesLinuxAMD64FolderName + "/" + libnewt_drmLinux) &&
-					ResourceChecker.checkResource(libnewt_headLinux, joglNativesLinuxAMD64FolderName + "/" + libnewt_headLinux));
+			boolean nativesAvailable = (ResourceChecker.copyNativeLibrary(libgluegen_rtLinux, joglNativesLinuxAMD64FolderName + "/" + libgluegen_rtLinux) &&
+					ResourceChecker.copyNativeLibrary(libjogl_desktopLinux, joglNativesLinuxAMD64FolderName + "/" + libjogl_desktopLinux) &&
+					ResourceChecker.copyNativeLibrary(libjogl_mobileLinux, joglNativesLinuxAMD64FolderName + "/" + libjogl_mobileLinux) &&
+					ResourceChecker.copyNativeLibrary(libnativewindow_awtLinux, joglNativesLinuxAMD64FolderName + "/" + libnativewindow_awtLinux) &&
+					ResourceChecker.copyNativeLibrary(libnativewindow_drmLinux, joglNativesLinuxAMD64FolderName + "/" + libnativewindow_drmLinux) &&
+					ResourceChecker.copyNativeLibrary(libnativewindow_x11Linux, joglNativesLinuxAMD64FolderName + "/" + libnativewindow_x11Linux) &&
+					ResourceChecker.copyNativeLibrary(libnewt_drmLinux, joglNativesLinuxAMD64FolderName + "/" + libnewt_drmLinux) &&
+					ResourceChecker.copyNativeLibrary(libnewt_headLinux, joglNativesLinuxAMD64FolderName + "/" + libnewt_headLinux));
 			
 			if (nativesAvailable) {
 				AstroPixelProcessor.openGlLibsAvailable = true;
@@ -98,12 +98,12 @@ public class NativeLibraryLoader {
 				AstroPixelProcessor.osName.contains("osx")) {
 			
 			// One universal folder serves every macOS architecture.
-			boolean nativesAvailable = (ResourceChecker.checkResource(libgluegen_rtMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libgluegen_rtMacOSX) &&
-					ResourceChecker.checkResource(libjogl_desktopMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libjogl_desktopMacOSX) &&
-					ResourceChecker.checkResource(libjogl_mobileMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libjogl_mobileMacOSX) &&
-					ResourceChecker.checkResource(libnativewindow_awtMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libnativewindow_awtMacOSX) &&
-					ResourceChecker.checkResource(libnativewindow_macosxMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libnativewindow_macosxMacOSX) &&
-					ResourceChecker.checkResource(libnewt_headMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libnewt_headMacOSX));
+			boolean nativesAvailable = (ResourceChecker.copyNativeLibrary(libgluegen_rtMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libgluegen_rtMacOSX) &&
+					ResourceChecker.copyNativeLibrary(libjogl_desktopMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libjogl_desktopMacOSX) &&
+					ResourceChecker.copyNativeLibrary(libjogl_mobileMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libjogl_mobileMacOSX) &&
+					ResourceChecker.copyNativeLibrary(libnativewindow_awtMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libnativewindow_awtMacOSX) &&
+					ResourceChecker.copyNativeLibrary(libnativewindow_macosxMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libnativewindow_macosxMacOSX) &&
+					ResourceChecker.copyNativeLibrary(libnewt_headMacOSX, joglNativesMacOSXUniversalFolderName + "/" + libnewt_headMacOSX));
 			
 			if (nativesAvailable) {
 				AstroPixelProcessor.openGlLibsAvailable = true;

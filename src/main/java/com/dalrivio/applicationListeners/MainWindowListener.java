@@ -104,9 +104,9 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 			}
 		}
 		// The provider's frame is optional, and no frame means nothing to minimise.
-		if (AstroPixelProcessor.frameProvider.getFrame() != null) {
-			if (AstroPixelProcessor.frameProvider.getFrame().getExtendedState() != JFrame.ICONIFIED) {
-				AstroPixelProcessor.frameProvider.getFrame().setState(JFrame.ICONIFIED);
+		if (AstroPixelProcessor.consolePanel.getFrame() != null) {
+			if (AstroPixelProcessor.consolePanel.getFrame().getExtendedState() != JFrame.ICONIFIED) {
+				AstroPixelProcessor.consolePanel.getFrame().setState(JFrame.ICONIFIED);
 			}
 		}
 	}
@@ -134,9 +134,9 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 				AstroPixelProcessor.tertiaryFrame.setState(JFrame.NORMAL);
 			}
 		}
-		if (AstroPixelProcessor.frameProvider.getFrame() != null) {
-			if (AstroPixelProcessor.frameProvider.getFrame().getExtendedState() == JFrame.ICONIFIED) {
-				AstroPixelProcessor.frameProvider.getFrame().setState(JFrame.NORMAL);
+		if (AstroPixelProcessor.consolePanel.getFrame() != null) {
+			if (AstroPixelProcessor.consolePanel.getFrame().getExtendedState() == JFrame.ICONIFIED) {
+				AstroPixelProcessor.consolePanel.getFrame().setState(JFrame.NORMAL);
 			}
 		}
 		// After the other windows come back, the main frame is laid out again so its contents are

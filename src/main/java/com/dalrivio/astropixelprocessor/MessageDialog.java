@@ -36,7 +36,7 @@ public class MessageDialog
     */
    public void show()
    {
-      JOptionPane.showMessageDialog(dialogOwner, textArea, title, JOptionPane.WARNING_MESSAGE, dialogIcon);
+      JOptionPane.showMessageDialog(mainFrame, textArea, title, JOptionPane.WARNING_MESSAGE, dialogIcon);
    }
    
    /**
@@ -44,7 +44,7 @@ public class MessageDialog
     */
    public int showConfirm()
    {
-      int id_resp = JOptionPane.showConfirmDialog(dialogOwner, textArea, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon);
+      int id_resp = JOptionPane.showConfirmDialog(mainFrame, textArea, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon);
       return id_resp;
    }
 }

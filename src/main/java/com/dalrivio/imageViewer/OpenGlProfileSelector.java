@@ -20,26 +20,26 @@ public class OpenGlProfileSelector {
     public static void initOpenGlProfile(boolean use) {
         // false turns off OpenGL usage entirely
         if (!use) {
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: openGL is permanently disabled in this version.") + System.lineSeparator();
+            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: openGL is permanently disabled in this version.");
             // release reference when it won't be used
             AstroPixelProcessor.openGlProfile = null;
         } else {
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: profiling system for OpenGL compatibility...") + System.lineSeparator();
+            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: profiling system for OpenGL compatibility...");
             // A GLException is only logged. openGlProfile then keeps its earlier value, and the
             // null test below sees that value.
             try {
                 // prepare message object
                 lastMessage = "trying to get hardware OpenGL profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying to get hardware OpenGL profile") + System.lineSeparator();
+                AstroPixelProcessor.logger.info(lastMessage);
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: trying to get hardware OpenGL profile");
                 // get max available hardware programmable profile
                 AstroPixelProcessor.openGlProfile = GLProfile.getMaxProgrammable(true);
             } catch (GLException glException) {
                 // create/prepare message object
                 lastMessage = "caught GLException " + glException.getMessage();
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
+                AstroPixelProcessor.logger.info(lastMessage);
             }
             // A null profile, or one that is neither GL4 nor GL3, moves on to the second stage.
             if (AstroPixelProcessor.openGlProfile != null) {
@@ -47,32 +47,32 @@ public class OpenGlProfileSelector {
                     // prepare message object
                     lastMessage = "found hardware OpenGL 4 profile";
                     // use file logger object
-                    AstroPixelProcessor.logger.log(lastMessage);
-                    AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found hardware OpenGL 4 profile...") + System.lineSeparator();
+                    AstroPixelProcessor.logger.info(lastMessage);
+                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: found hardware OpenGL 4 profile...");
                     AstroPixelProcessor.openGlAvailable = true;
                 } else if (AstroPixelProcessor.openGlProfile.isGL3()) {
                     // prepare message object
                     lastMessage = "found hardware OpenGL 3 profile";
                     // use file logger object
-                    AstroPixelProcessor.logger.log(lastMessage);
-                    AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found hardware OpenGL 3 profile...") + System.lineSeparator();
+                    AstroPixelProcessor.logger.info(lastMessage);
+                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: found hardware OpenGL 3 profile...");
                     AstroPixelProcessor.openGlAvailable = true;
                 } else {
                     // prepare message object
                     lastMessage = "trying software profile";
                     // use file logger object
-                    AstroPixelProcessor.logger.log(lastMessage);
+                    AstroPixelProcessor.logger.info(lastMessage);
                     // alternate path to software modern profiles to see if available, else try old hardware GL2 next
-                    AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software profile") + System.lineSeparator();
+                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: trying software profile");
                     trySoftwareModernProfile();
                 }
             } else {
                 // prepare message object
                 lastMessage = "trying software profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
+                AstroPixelProcessor.logger.info(lastMessage);
                 // alternate path to software profiles to see if any available
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software profile") + System.lineSeparator();
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: trying software profile");
                 trySoftwareModernProfile();
             }
         }
@@ -89,7 +89,7 @@ public class OpenGlProfileSelector {
             // create/prepare message object
             lastMessage = "caught GLException " + glException.getMessage();
             // use file logger object
-            AstroPixelProcessor.logger.log(lastMessage);
+            AstroPixelProcessor.logger.info(lastMessage);
         }
         // GL4 or GL3 ends the search; anything else moves to fixed function.
         if (AstroPixelProcessor.openGlProfile != null) {
@@ -97,22 +97,22 @@ public class OpenGlProfileSelector {
                 // prepare message object
                 lastMessage = "found software OpenGL 4 profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found software OpenGL 4 profile...") + System.lineSeparator();
+                AstroPixelProcessor.logger.info(lastMessage);
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: found software OpenGL 4 profile...");
                 AstroPixelProcessor.openGlAvailable = true;
             } else if (AstroPixelProcessor.openGlProfile.isGL3()) {
                 // prepare message object
                 lastMessage = "found software OpenGL 3 profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found software OpenGL 3 profile...") + System.lineSeparator();
+                AstroPixelProcessor.logger.info(lastMessage);
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: found software OpenGL 3 profile...");
                 AstroPixelProcessor.openGlAvailable = true;
             } else {
                 // prepare message object
                 lastMessage = "trying hardware OpenGL 2 profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying hardware OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.logger.info(lastMessage);
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: trying hardware OpenGL 2 profile...");
                 // fall back to hardware fixed function profile
                 tryHardwareGl2Profile();
             }
@@ -120,8 +120,8 @@ public class OpenGlProfileSelector {
             // prepare message object
             lastMessage = "trying hardware OpenGL 2 profile";
             // use file logger object
-            AstroPixelProcessor.logger.log(lastMessage);
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying hardware OpenGL 2 profile...") + System.lineSeparator();
+            AstroPixelProcessor.logger.info(lastMessage);
+            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: trying hardware OpenGL 2 profile...");
             // fall back to hardware fixed function profile
             tryHardwareGl2Profile();
         }
@@ -138,7 +138,7 @@ public class OpenGlProfileSelector {
             // create/prepare message object
             lastMessage = "caught GLException " + glException.getMessage();
             // use file logger object
-            AstroPixelProcessor.logger.log(lastMessage);
+            AstroPixelProcessor.logger.info(lastMessage);
         }
         // A null result also moves on to the software GL2 attempt.
         if (AstroPixelProcessor.openGlProfile != null) {
@@ -146,15 +146,15 @@ public class OpenGlProfileSelector {
                 // prepare message object
                 lastMessage = "found hardware OpenGL 2 profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found hardware OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.logger.info(lastMessage);
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: found hardware OpenGL 2 profile...");
                 AstroPixelProcessor.openGlAvailable = true;
             } else {
                 // prepare message object
                 lastMessage = "trying software OpenGL 2 profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.logger.info(lastMessage);
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: trying software OpenGL 2 profile...");
                 // alternate path to software profiles to see if available here, else finish with disabling openGL
                 trySoftwareGl2Profile();
             }
@@ -162,8 +162,8 @@ public class OpenGlProfileSelector {
             // prepare message object
             lastMessage = "trying software OpenGL 2 profile";
             // use file logger object
-            AstroPixelProcessor.logger.log(lastMessage);
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software OpenGL 2 profile...") + System.lineSeparator();
+            AstroPixelProcessor.logger.info(lastMessage);
+            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: trying software OpenGL 2 profile...");
             // alternate path to software profiles to see if available here, else finish with disabling openGL
             trySoftwareGl2Profile();
         }
@@ -179,7 +179,7 @@ public class OpenGlProfileSelector {
             // create/prepare message object
             lastMessage = "caught GLException " + glException.getMessage();
             // use file logger object
-            AstroPixelProcessor.logger.log(lastMessage);
+            AstroPixelProcessor.logger.info(lastMessage);
         }
         // On failure openGlProfile is not cleared; openGlAvailable alone records the outcome.
         if (AstroPixelProcessor.openGlProfile != null) {
@@ -187,25 +187,25 @@ public class OpenGlProfileSelector {
                 // prepare message object
                 lastMessage = "found software OpenGL 2 profile";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found software OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.logger.info(lastMessage);
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: found software OpenGL 2 profile...");
                 AstroPixelProcessor.openGlAvailable = true;
             } else {
                 // prepare message object
                 lastMessage = "did not find OpenGL support";
                 // use file logger object
-                AstroPixelProcessor.logger.log(lastMessage);
+                AstroPixelProcessor.logger.info(lastMessage);
                 // no profile found, disable OpenGL without throwing
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL") + System.lineSeparator();
+                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL");
                 AstroPixelProcessor.openGlAvailable = false;
             }
         } else {
             // prepare message object
             lastMessage = "did not find OpenGL support";
             // use file logger object
-            AstroPixelProcessor.logger.log(lastMessage);
+            AstroPixelProcessor.logger.info(lastMessage);
             // no profile found, disable OpenGL without throwing
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL") + System.lineSeparator();
+            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL");
             AstroPixelProcessor.openGlAvailable = false;
         }
     }

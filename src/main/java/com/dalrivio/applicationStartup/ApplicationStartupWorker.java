@@ -2,26 +2,26 @@ package com.dalrivio.applicationStartup;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.astropixelprocessor.LookUpTables;
+// HOOKUP : import com.dalrivio.astropixelprocessor.LookUpTables;
 import com.dalrivio.astropixelprocessor.ResourceMonitorTask;
 import com.dalrivio.astropixelprocessor.PreferenceSaver;
 import com.dalrivio.astropixelprocessor.WindowLayout;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.deepSky.BusyStateSwitcher;
 import com.dalrivio.deepSky.LicenseWorker;
-import com.dalrivio.imageViewer.ImageCanvas;
-import com.dalrivio.imageViewer.ImageViewerManager;
-import com.dalrivio.imageViewer.ImageViewerCanvas;
-import com.dalrivio.imageViewer.DividerLocationListener;
-import com.dalrivio.imageViewer.ViewerResizeListener;
-import com.dalrivio.applicationListeners.KeyNavigationHandler;
-import com.dalrivio.applicationListeners.ResourceMonitorListener;
-import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
-import com.dalrivio.colorConversion.HclColorSpace;
-import com.dalrivio.statistics.sort.SortCalibration;
-import com.dalrivio.statistics.sort.SortBenchmark;
-import com.dalrivio.io.FileValidator;
-import com.dalrivio.fileChoosers.ChooserFactory;
+// HOOKUP : import com.dalrivio.imageViewer.ImageCanvas;
+// HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
+// HOOKUP : import com.dalrivio.imageViewer.ImageViewerCanvas;
+// HOOKUP : import com.dalrivio.imageViewer.DividerLocationListener;
+// HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
+// HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
+// HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
+// HOOKUP : import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
+// HOOKUP : import com.dalrivio.colorConversion.HclColorSpace;
+// HOOKUP : import com.dalrivio.statistics.sort.SortCalibration;
+// HOOKUP : import com.dalrivio.statistics.sort.SortBenchmark;
+// HOOKUP : import com.dalrivio.io.FileValidator;
+import com.dalrivio.fileChoosers.ChooserPreloader;
 import com.dalrivio.tools.TextAreaFactory;
 import com.sun.management.HotSpotDiagnosticMXBean;
 
@@ -121,12 +121,12 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		// in GiB.
 		statusMessage = "maximum memory set to: "
 					+ AstroPixelProcessor.numberFormat.format(maxJvmMemory / 1.073741824E9) + " GB";
-		AstroPixelProcessor.startupLog.addEntry(statusMessage);
+		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 			
 		statusMessage = "soft maximum memory set to: "
 						+ AstroPixelProcessor.numberFormat.format(useMemory
 										/ 1.073741824E9) + " GB";
-		AstroPixelProcessor.startupLog.addEntry(statusMessage);
+		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 				
 		/** detect system multiclick interval */
 		Object res = null;
@@ -144,12 +144,12 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		}
 				
 				
-		KeyNavigationHandler knm = new KeyNavigationHandler();
+		// HOOKUP : KeyNavigationHandler knm = new KeyNavigationHandler();
 				
-		knm.installKeyDispatcher();
+		// HOOKUP : knm.installKeyDispatcher();
 				
 		statusMessage = "setup Key Manager";
-		AstroPixelProcessor.startupLog.addEntry(statusMessage);
+		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 				
 		// A new double[3][3] is all zeros, so only the diagonal needs setting.
 		AstroPixelProcessor.identityMatrix = new double[3][3];
@@ -158,11 +158,11 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		AstroPixelProcessor.identityMatrix[1][1] = 1.0;
 		AstroPixelProcessor.identityMatrix[2][2] = 1.0;
 
-		AstroPixelProcessor.lookUpTables = new LookUpTables();
-		AstroPixelProcessor.lookUpTables.initialize();
+		// HOOKUP : AstroPixelProcessor.lookUpTables = new LookUpTables();
+		// HOOKUP : AstroPixelProcessor.lookUpTables.initialize();
 		
 		statusMessage = "setup LookUpTables";
-		AstroPixelProcessor.startupLog.addEntry(statusMessage);
+		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 		
 		AstroPixelProcessor.blockSizesSmall = new int[4];
 		AstroPixelProcessor.blockSizesSmall[0] = 4;
@@ -175,54 +175,54 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		AstroPixelProcessor.blockSizesLarge[2] = 12;
 		AstroPixelProcessor.blockSizesLarge[3] = 12;
 		
-		HclColorSpace.initialize();
+		// HOOKUP : HclColorSpace.initialize();
 		
         /**
          * memory budget for analytical processing blocks,
          * scaled to the available system memory
          */
-        AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
+        // HOOKUP : AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
 
         // Bounds sit just above 4096, 8192 and 16384 MB. Each budget is one byte under a power of
         // two, from 256 MiB to 2 GiB; the 512 MiB default above holds only for a value that no
         // comparison accepts.
         if( AstroPixelProcessor.systemMemoryMb < 4100.0 ) {
-        	AnalysisBufferPool.memoryBudget = (long) 256*1024*1024 - 1;
+        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 256*1024*1024 - 1;
         } else if(AstroPixelProcessor.systemMemoryMb >= 4100.0 && AstroPixelProcessor.systemMemoryMb < 8200.0) {
-        	AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
+        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
         } else if(AstroPixelProcessor.systemMemoryMb >= 8200.0 && AstroPixelProcessor.systemMemoryMb < 16400.0) {
-        	AnalysisBufferPool.memoryBudget = (long) 1024*1024*1024 - 1;
+        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 1024*1024*1024 - 1;
         } else if(AstroPixelProcessor.systemMemoryMb >= 16400.0) {
         	// 2^31 bytes = 2048 MiB, which is past int range, so the product must be computed in
         	// long.
-        	AnalysisBufferPool.memoryBudget = (long) 2048l*1024l*1024l - 1;
+        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 2048l*1024l*1024l - 1;
         } 
         
         // Integer division drops the missing byte: (2^31 − 1) / 2^20 prints 2047 MB, not 2048.
-        ConsolePanel.writeLine("DATA ANALYSER TOOLS: setting mamimum memory for analytical processing blocks to : "  + AnalysisBufferPool.memoryBudget / (1024l*1024l) + " MB");
+        // HOOKUP : ConsolePanel.writeLine("DATA ANALYSER TOOLS: setting mamimum memory for analytical processing blocks to : "  + AnalysisBufferPool.memoryBudget / (1024l*1024l) + " MB");
         
         /**
 		 * calibrate the cpu/cache/memory dependent sorting strategy
 		 */
-		SortCalibration.calibrateAndInstall(false);
+		// HOOKUP : SortCalibration.calibrateAndInstall(false);
 		
 		statusMessage = "Calibrated cpu/cache/memory dependent sorting strategy";
 
-		AstroPixelProcessor.startupLog.addEntry(statusMessage);
+		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 		
-		/** warm-up image integration pixel sorters */
-		SortBenchmark sb = new SortBenchmark();
-        sb.benchmarkSorts();
+		// HOOKUP : /** warm-up image integration pixel sorters */
+		// HOOKUP : SortBenchmark sb = new SortBenchmark();
+        // HOOKUP : sb.benchmarkSorts();
         // Drops the only reference so the benchmark object can be collected before the wait below.
-        sb = null;
+        // HOOKUP : sb = null;
 		
 		statusMessage = "Warmed-up image integration pixel sorters";
 
-		AstroPixelProcessor.startupLog.addEntry(statusMessage);
+		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 
         statusMessage = "Set up resource monitor";
 
-		AstroPixelProcessor.startupLog.addEntry(statusMessage);
+		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 				
 		/** setup work is finished ... wait for completion of native loads and checks */
 		while (NativeLibraryLoader2.initialized != true || 
@@ -259,14 +259,14 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 
 			// the OpenGL image viewer is always created
 			if (true != false) {
-				ImageViewerManager.createOpenGlViewer();
+				// HOOKUP : ImageViewerManager.createOpenGlViewer();
 				statusMessage = "created OpenGL image viewer";
-				AstroPixelProcessor.startupLog.addEntry(statusMessage);
+				AstroPixelProcessor.startupLog.appendLog(statusMessage);
 				
 			} else {
-				ImageViewerManager.createCpuViewer();
+				// HOOKUP : ImageViewerManager.createCpuViewer();
 				statusMessage = "created CPU image viewer";
-				AstroPixelProcessor.startupLog.addEntry(statusMessage);
+				AstroPixelProcessor.startupLog.appendLog(statusMessage);
 			}
 				
 			if (AstroPixelProcessor.openGlAvailable == true) {
@@ -275,21 +275,21 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 				if (AstroPixelProcessor.useOpenGlImageViewer == true) {
 					// When no known capability string matches, the toggle keeps whatever text it
 					// already had.
-					if (ImageViewerCanvas.glCapability.equals("isOpenGL4String")) {
-						AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
-					} else if (ImageViewerCanvas.glCapability.equals("isOpenGL3String")) {
-						AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
-					} else if (ImageViewerCanvas.glCapability.equals("isOpenGL2String")) {
-						AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
-					} 
+					// HOOKUP : if (ImageViewerCanvas.glCapability.equals("isOpenGL4String")) {
+						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
+					// HOOKUP : } else if (ImageViewerCanvas.glCapability.equals("isOpenGL3String")) {
+						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
+					// HOOKUP : } else if (ImageViewerCanvas.glCapability.equals("isOpenGL2String")) {
+						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
+					// HOOKUP : } 
 				} else {
-					if (ImageCanvas.glProfile.equals("isOpenGL4String")) {
-						AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
-					} else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
-						AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
-					} else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
-						AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
-					}  
+					// HOOKUP : if (ImageCanvas.glProfile.equals("isOpenGL4String")) {
+						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
+					// HOOKUP : } else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
+						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
+					// HOOKUP : } else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
+						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
+					// HOOKUP : }  
 				}
 					
 				AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.activeForeground);
@@ -309,27 +309,27 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 				
 			// Must be attached before the viewerType doClick below, or that click would not reach
 			// this listener.
-			AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
+			// HOOKUP : AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
 			
-			AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
-			AstroPixelProcessor.viewerResizeListener = new ViewerResizeListener();
+			// HOOKUP : AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
+			// HOOKUP : AstroPixelProcessor.viewerResizeListener = new ViewerResizeListener();
 
 			// Attached before the windows are shown so the resize and divider events from the
 			// first layout are delivered.
-			AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerResizeListener);
-			AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
-											AstroPixelProcessor.dividerLocationListener);
-			AstroPixelProcessor.listSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
-											AstroPixelProcessor.dividerLocationListener);
+			// HOOKUP : AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerResizeListener);
+			// HOOKUP : AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
+											// HOOKUP : AstroPixelProcessor.dividerLocationListener);
+			// HOOKUP : AstroPixelProcessor.listSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
+											// HOOKUP : AstroPixelProcessor.dividerLocationListener);
 
-			AstroPixelProcessor.resourceMonitorListener = new ResourceMonitorListener();
+			// HOOKUP : AstroPixelProcessor.resourceMonitorListener = new ResourceMonitorListener();
 		    
 		    // listSplitPane
-		    AstroPixelProcessor.listSplitPane.addComponentListener(AstroPixelProcessor.resourceMonitorListener);
+		    // HOOKUP : AstroPixelProcessor.listSplitPane.addComponentListener(AstroPixelProcessor.resourceMonitorListener);
 			
 		    statusMessage = "resource monitor started";
 
-			AstroPixelProcessor.startupLog.addEntry(statusMessage);
+			AstroPixelProcessor.startupLog.appendLog(statusMessage);
 			
 			/** show main application windows */
 			AstroPixelProcessor.showMainWindows();
@@ -340,7 +340,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			
 			statusMessage = "application windows launched";
 
-			AstroPixelProcessor.startupLog.addEntry(statusMessage);
+			AstroPixelProcessor.startupLog.appendLog(statusMessage);
 			
 			AstroPixelProcessor.mainContentPanel.revalidate();
 			AstroPixelProcessor.mainContentPanel.repaint();
@@ -354,8 +354,8 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 				WindowLayout.createMainPanel(true);
 			}
 			
-			AstroPixelProcessor.chooserFactory = new ChooserFactory();
-			AstroPixelProcessor.chooserFactory.initialize();
+			AstroPixelProcessor.chooserFactory = new ChooserPreloader();
+			AstroPixelProcessor.chooserFactory.start();
 			
 			ConsolePanel.writeLine("Starting" + AstroPixelProcessor.productName + " ..."); //$NON-NLS-1$ 
 			ConsolePanel.writeLine("License has been activated and verified"); //$NON-NLS-1$
@@ -397,38 +397,38 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			task.run();
 			
 			if (PreferenceSaver.filesystemAccessible == true) {
-				AstroPixelProcessor.autoStartButton.doClick();
+				AstroPixelProcessor.workingDirectoryButton.doClick();
 			} else {
-		        if (FileValidator.validate(PreferenceSaver.userDataDirectory, false) != true) {
-		        	AstroPixelProcessor.autoStartButton.doClick();
-				} else {
-					MainWindow.workingDirectory = PreferenceSaver.userDataDirectory;
-					MainWindow.openWorkingDirectory();
-				}
+		        // HOOKUP : if (FileValidator.validate(PreferenceSaver.userDataDirectory, false) != true) {
+		        	// HOOKUP : AstroPixelProcessor.workingDirectoryButton.doClick();
+				// HOOKUP : } else {
+					// HOOKUP : MainWindow.workDirectory = PreferenceSaver.userDataDirectory;
+					// HOOKUP : MainWindow.applyWorkDirectory();
+				// HOOKUP : }
 
 			}
 			
 			statusMessage = "application ready";
 
-			AstroPixelProcessor.startupLog.addEntry(statusMessage);
+			AstroPixelProcessor.startupLog.appendLog(statusMessage);
 			// The log is finished, read, closed and then nulled in that order; nothing after this
 			// in done() may use startupLog.
-			AstroPixelProcessor.startupLog.finish();
+			AstroPixelProcessor.startupLog.logStartupTime();
 			
 			String loggerStrings = System.lineSeparator()
 									+ "Astro Pixel Processor startup log: " 
 									+ System.lineSeparator() 
 									+ System.lineSeparator() ;
 			ConsolePanel.writeLine(loggerStrings + 
-									AstroPixelProcessor.startupLog.getText());
+									AstroPixelProcessor.startupLog.getLog());
 			loggerStrings = null;
-			AstroPixelProcessor.startupLog.close();
+			AstroPixelProcessor.startupLog.clearLog();
 			AstroPixelProcessor.startupLog = null;
 			
 
 			// The dialog is modal and blocks the Event Dispatch Thread until dismissed; the launch
 			// then continues after the try.
-			if (AstroPixelProcessor.librawLoaded == false) {
+			if (AstroPixelProcessor.libRawLoaded == false) {
 				String loadMessage = "Initializing Astro Pixel Processor 2.0.0-beta49 ..." + System.lineSeparator() + //$NON-NLS-1$
 									System.lineSeparator() +
 									"We are unable to load the LibRaw library for raw support for " + System.lineSeparator() + //$NON-NLS-1$
@@ -466,7 +466,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 					  "Astro Pixel Processor 2.0.0-beta49 failed to launch", //$NON-NLS-1$
 					  JOptionPane.WARNING_MESSAGE, 
 					  AstroPixelProcessor.dialogIcon); 
-			AstroPixelProcessor.releaseResources();
+			AstroPixelProcessor.prepareForExit();
 			// Exits here, so the code after the try runs only when startup succeeded.
 			System.exit(1);
 		}

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class NativeLibraryLoader
+public class ResourceChecker
 {
 	
 	//***********************************************************************************************
@@ -33,7 +33,7 @@ public class NativeLibraryLoader
 	public static boolean copyNativeLibrary(String fileName, String pathWithCompleteFileName)
 	{
 		// An existing file of this name is overwritten, since FileOutputStream truncates it.
-		File fileCopy = new File(NativeLibraryLoader.tempDirectory, fileName);
+		File fileCopy = new File(ResourceChecker.tempDirectory, fileName);
 		boolean pathExists = false;
         FileOutputStream outStream;
         InputStream inputStream;
@@ -85,7 +85,7 @@ public class NativeLibraryLoader
 		
 		try
 		{
-			System.load((new File(NativeLibraryLoader.tempDirectory, fileName)).getAbsolutePath());
+			System.load((new File(ResourceChecker.tempDirectory, fileName)).getAbsolutePath());
 			loadCorrect = true;
 			AstroPixelProcessor.nativeLibraryLog = AstroPixelProcessor.nativeLibraryLog + AstroPixelProcessor.nativeLibraryLogPrefix + " : native library " + fileName + " was successfully loaded" + System.lineSeparator();
 		}

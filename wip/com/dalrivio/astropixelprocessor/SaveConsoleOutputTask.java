@@ -1,10 +1,10 @@
 package com.dalrivio.astropixelprocessor;
 
-import com.dalrivio.deepSky.AppCleanup;
-import com.dalrivio.deepSky.MainPanel;
+import com.dalrivio.deepSky.BusyStateSwitcher;
+import com.dalrivio.deepSky.MainWindow;
 
 import com.dalrivio.exceptionHandlers.WarningDialog;
-import com.dalrivio.fileChoosers.FileChooser;
+import com.dalrivio.fileChoosers.FileChooserDialog;
 import com.dalrivio.fileio.ConsoleLogWriter;
 
 import java.io.File;
@@ -27,8 +27,8 @@ class SaveConsoleOutputTask implements Runnable {
 	@Override
 	public void run() {
 		File[] chosenFiles = null;
-		FileChooser fb = new FileChooser("Astro Pixel Processor - please select the directory for the console output file", "DirectoryChooser", true, false, false, true, true, false);
-		chosenFiles = fb.showDialog(); 
+		FileChooserDialog fb = new FileChooserDialog("Astro Pixel Processor - please select the directory for the console output file", "DirectoryChooser", true, false, false, true, true, false);
+		chosenFiles = fb.chooseFiles(); 
 		// A cancelled chooser, an empty selection or a null first entry saves nothing, but the
 		// cleanup below still runs.
 		if (chosenFiles != null)
@@ -40,21 +40,21 @@ class SaveConsoleOutputTask implements Runnable {
 						// listener also uses for continuous logging.
 						console.logWriter = new ConsoleLogWriter();
 						console.logWriter.saveLog(consoleText, chosenFiles[0].getAbsoluteFile(), console.saveCount, "-dump-");
-						MainPanel.lastSaveDirectory = chosenFiles[0].getAbsoluteFile();
+						MainWindow.consoleOutputDirectory = chosenFiles[0].getAbsoluteFile();
 						WarningDialog warningDialog = new WarningDialog();
-						warningDialog.showWarningMessage("Log saved successfully", "\nThe console output was saved successfully.\n");
+						warningDialog.showTextWarning("Log saved successfully", "\nThe console output was saved successfully.\n");
 						// The count rises only after a successful save, so a failed save reuses
 						// the same count.
 						console.saveCount++;
 
 					} catch (IOException ex) {
 						WarningDialog warningDialog = new WarningDialog();
-			    		warningDialog.showWarningMessage("Warning!", "Something went wrong while writing the console output\nto a text file.\n\nPlease check if the folder still exists or is a directory\nthat requires special permissions, in which case choose a\ndifferent directory.");
+			    		warningDialog.showTextWarning("Warning!", "Something went wrong while writing the console output\nto a text file.\n\nPlease check if the folder still exists or is a directory\nthat requires special permissions, in which case choose a\ndifferent directory.");
 					}
 				}
 		
 		// Cleanup runs whether the save succeeded, failed or was cancelled.
-		AppCleanup.runCleanup(true, false, true, true, false);
+		BusyStateSwitcher.setBusyState(true, false, true, true, false);
 	}
 
 }

@@ -48,7 +48,7 @@ public class FrameWindowListener implements WindowFocusListener, WindowListener,
      */
     @Override
     public void windowClosing(WindowEvent event) {
-        MainWindowListener.confirmClose();
+        MainWindowListener.confirmExit();
     }
 
     @Override

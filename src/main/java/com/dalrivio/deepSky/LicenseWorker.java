@@ -138,7 +138,7 @@ public class LicenseWorker extends SwingWorker<Void, Void>
                     lm = null;
                     if (!interactive)
                     {
-                        AstroPixelProcessor.messageLog.addMessage("license verified");
+                        AstroPixelProcessor.startupLog.appendLog("license verified");
                     }
                     // The flags are set only after the MainWindow fields are assigned.
                     checkFinished = true;

@@ -63,7 +63,7 @@ public class MainWindow {
 	public static final String imageViewerMark = " VIEW";
 	public static final String imageViewerMarkShort = " VIEW".trim();
 	public static boolean ready = false;
-	public static ToolbarUpdater toolbarUpdater;
+	// HOOKUP : public static ToolbarUpdater toolbarUpdater;
 	/**
 	 * In the methods shown, column 0 of a frameTable row is the selected Boolean, column 1 the
 	 * type label and column 2 the File.
@@ -175,7 +175,7 @@ public class MainWindow {
 	public static boolean flatNoticeShown;
 	public static boolean biasNoticeShown;
 	public static boolean lightNoticeShown;
-	public static com.dalrivio.frameList.FrameList frameList;
+	// HOOKUP : public static com.dalrivio.frameList.FrameList frameList;
 	public static Object[][] calibrationRows;
 	public static Object[][] sessionRows;
 	public static boolean frameListLocked = false;
@@ -243,7 +243,7 @@ public class MainWindow {
 	public static Future lightTask;
 	public static Future flatTask;
 	public static Future darkTask;
-	public static LightsToStackWorker lightsStackWorker;
+	// HOOKUP : public static LightsToStackWorker lightsStackWorker;
 	public static Future previewTask;
 	public static Future normalizeTask;
 	public static boolean darkNoticeShown = false;
@@ -251,22 +251,22 @@ public class MainWindow {
 	 * Stays empty until the constructor reads the filter box.
 	 */
 	public static String selectedFilter = "";
-	public static FrameSelectionListener frameSelectionListener;
-	public static FrameListMouseHandler frameListMouseHandler;
-	public static HistogramCheckBoxListener histogramListener;
-	public static ScrollPositionListener scrollListener;
-	public static AdjustOrientationListener orientationListener;
-	public static PreviewPanelToggleListener previewToggleListener;
-	public static ScaleToFitListener scaleToFitListener;
-	public static OpenFileActionListener openFileListener;
-	public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
-	public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
-	public static com.dalrivio.registration.RegistrationPanel registrationPanel;
-	public static WorkflowListener workflowListener;
-	public static com.dalrivio.calibration.CalibrationParams calibrationParams;
-	public static com.dalrivio.calibration.CalibrationTaskPanel calibrationTaskPanel;
+	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
+	// HOOKUP : public static FrameListMouseHandler frameListMouseHandler;
+	// HOOKUP : public static HistogramCheckBoxListener histogramListener;
+	// HOOKUP : public static ScrollPositionListener scrollListener;
+	// HOOKUP : public static AdjustOrientationListener orientationListener;
+	// HOOKUP : public static PreviewPanelToggleListener previewToggleListener;
+	// HOOKUP : public static ScaleToFitListener scaleToFitListener;
+	// HOOKUP : public static OpenFileActionListener openFileListener;
+	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
+	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
+	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
+	// HOOKUP : public static WorkflowListener workflowListener;
+	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
+	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
-	public static RgbSliderPanel rgbSliderPanel;
+	// HOOKUP : public static RgbSliderPanel rgbSliderPanel;
 	/**
 	 * This is item 0 of flatBlurOptions, which is also the default selected in flatBlurComboBox.
 	 */
@@ -281,32 +281,32 @@ public class MainWindow {
 	public static int selectedFrameIndex = -1;
 	public static File selectedWorkFile = null;
 	public static boolean frameSelectionPending = false;
-	public FrameListListener frameListListener;
-	public WorkDirListener workDirListener;
-	public NormalizeListener normalizeListener;
-	public IntegrationListener integrationListener;
-	public RegistrationListener registrationListener;
-	public CalibrationListener calibrationListener;
-	public PreviewListener previewListener;
-	public StarListener starListener;
-	public MosaicListener mosaicListener;
-	public StackListener stackListener;
-	public DataListener dataListener;
-	public SaveListener saveListener;
-	public LoadListener loadListener;
-	public BatchListener batchListener;
-	public ImageListener imageListener;
-	public StretchListener stretchListener;
-	public ZoomListener zoomListener;
-	public RotateListener rotateListener;
-	public CropListener cropListener;
-	public ColorListener colorListener;
-	public InvertListener invertListener;
-	public ViewListener viewListener;
-	public CloseListener closeListener;
+	// HOOKUP : public FrameListListener frameListListener;
+	// HOOKUP : public WorkDirListener workDirListener;
+	// HOOKUP : public NormalizeListener normalizeListener;
+	// HOOKUP : public IntegrationListener integrationListener;
+	// HOOKUP : public RegistrationListener registrationListener;
+	// HOOKUP : public CalibrationListener calibrationListener;
+	// HOOKUP : public PreviewListener previewListener;
+	// HOOKUP : public StarListener starListener;
+	// HOOKUP : public MosaicListener mosaicListener;
+	// HOOKUP : public StackListener stackListener;
+	// HOOKUP : public DataListener dataListener;
+	// HOOKUP : public SaveListener saveListener;
+	// HOOKUP : public LoadListener loadListener;
+	// HOOKUP : public BatchListener batchListener;
+	// HOOKUP : public ImageListener imageListener;
+	// HOOKUP : public StretchListener stretchListener;
+	// HOOKUP : public ZoomListener zoomListener;
+	// HOOKUP : public RotateListener rotateListener;
+	// HOOKUP : public CropListener cropListener;
+	// HOOKUP : public ColorListener colorListener;
+	// HOOKUP : public InvertListener invertListener;
+	// HOOKUP : public ViewListener viewListener;
+	// HOOKUP : public CloseListener closeListener;
 	public static String[] columnNames;
 	public static String[][] columnTooltips;
-	public static ProgressMonitorPanel filterMapper;
+	// HOOKUP : public static ProgressMonitorPanel filterMapper;
 	public static JPanel mainPanel;
 	public static JPanel histogramPanel;
 	public static JPanel previewPanel;
@@ -316,24 +316,24 @@ public class MainWindow {
 	public static boolean histogramReady = false;
 	public static boolean statisticsReady = false;
 	public static JPanel previewToolbar;
-	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
-	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
-	public static LightsSliderListener lightsSliderListener;
-	public static ReferenceSelectionListener referenceSelectionListener;
-	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
-	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
-	public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
-	public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
-	public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
-	public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
-	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
-	public static com.dalrivio.combineRGB.CombineRgbListener combineRgbListener;
-	public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
-	public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
-	public static ImageMouseHandler imageMouseHandler;
-	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
-	public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
-	public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
+	// HOOKUP : public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
+	// HOOKUP : public static com.dalrivio.integration.IntegrationPanel integrationPanel;
+	// HOOKUP : public static LightsSliderListener lightsSliderListener;
+	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
+	// HOOKUP : public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
+	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
+	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
+	// HOOKUP : public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
+	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
+	// HOOKUP : public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
+	// HOOKUP : public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
+	// HOOKUP : public static com.dalrivio.combineRGB.CombineRgbListener combineRgbListener;
+	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
+	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
+	// HOOKUP : public static ImageMouseHandler imageMouseHandler;
+	// HOOKUP : public static com.dalrivio.imageViewer.ImagePanel imagePanel;
+	// HOOKUP : public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
+	// HOOKUP : public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
 	private static final Logger logger = Logger.getLogger(MainWindow.class.getName());
 
 	/**
@@ -342,22 +342,22 @@ public class MainWindow {
 	 * everyone.
 	 */
 	public MainWindow() {
-		toolbarUpdater = new ToolbarUpdater(this);
-		openFileListener = new OpenFileActionListener(this);
-		histogramListener = new HistogramCheckBoxListener(this);
-		scrollListener = new ScrollPositionListener(this);
-		rgbSliderPanel = new RgbSliderPanel(this);
-		orientationListener = new AdjustOrientationListener(this);
-		previewToggleListener = new PreviewPanelToggleListener(this);
-		scaleToFitListener = new ScaleToFitListener(this);
-		calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel();
+		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
+		// HOOKUP : openFileListener = new OpenFileActionListener(this);
+		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
+		// HOOKUP : scrollListener = new ScrollPositionListener(this);
+		// HOOKUP : rgbSliderPanel = new RgbSliderPanel(this);
+		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
+		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
+		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
+		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
 		logArea.setBackground(Color.DARK_GRAY);
 		logArea.setForeground(Color.WHITE);
 		logArea.setEditable(false);
 		
-		frameList = new com.dalrivio.frameList.FrameList();
+		// HOOKUP : frameList = new com.dalrivio.frameList.FrameList();
 		AstroPixelProcessor.displayModeComboBox = new JComboBox<>(AstroPixelProcessor.displayModes);
 		AstroPixelProcessor.displayModeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		// setSelectedIndex throws IllegalArgumentException for an index outside the list, so
@@ -369,9 +369,9 @@ public class MainWindow {
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
 		// The listener is attached after the initial selection, so setting index 0 does not reach
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
-		AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
+		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
+		// HOOKUP : AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
 		AstroPixelProcessor.projectionComboBox = new JComboBox<>(AstroPixelProcessor.projectionNames);
@@ -806,7 +806,7 @@ public class MainWindow {
 			"the most accurate normalization parameters relative to the reference frame's overlap area with the image to be analysed." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(0);
-		AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LocalNormalizationCorrection.degreeOptions);
+		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LocalNormalizationCorrection.degreeOptions);
 		AstroPixelProcessor.lncDegreeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.lncDegreeComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Local Normalization Correction 2.0<br><br>" +
@@ -998,7 +998,7 @@ public class MainWindow {
 			"</font></td></tr></table></html>");	
 		// drizzleKernels needs at least 3 entries for the default of index 2.
 		AstroPixelProcessor.drizzleKernelComboBox.setSelectedIndex(2);
-		filterMapper = new ProgressMonitorPanel();
+		// HOOKUP : filterMapper = new ProgressMonitorPanel();
 		AstroPixelProcessor.integrationScaleComboBox = new JComboBox<>(scaleChoices);
 		AstroPixelProcessor.integrationScaleComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.integrationScaleComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -1277,15 +1277,15 @@ public class MainWindow {
 		AstroPixelProcessor.sessionIntegrationComboBox.setSelectedIndex(1);
 		// The selection model is taken after frameList exists. The selection listener is attached
 		// to this model, the same one detachViewers and reattachViewers use.
-		frameSelectionModel = frameList.getSelectionModel();
+		// HOOKUP : frameSelectionModel = frameList.getSelectionModel();
 		// Only one contiguous range of rows can be selected at a time.
 		frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-		frameSelectionListener = new FrameSelectionListener();
-		frameListMouseHandler = new FrameListMouseHandler();
-		frameSelectionModel.addListSelectionListener(frameSelectionListener);
-		frameList.addMouseListener(frameListMouseHandler);
-		normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
-		starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
+		// HOOKUP : frameSelectionListener = new FrameSelectionListener();
+		// HOOKUP : frameListMouseHandler = new FrameListMouseHandler();
+		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
+		// HOOKUP : normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
+		// HOOKUP : starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
 		mainPanel = new JPanel();
 		mainPanel.setBackground(Color.BLACK);
 		GridBagLayout gLayout = new GridBagLayout();
@@ -1313,7 +1313,7 @@ public class MainWindow {
 		// Both histogram checkboxes send this same command, so histogramListener cannot tell them
 		// apart by command alone.
 		logCheckBox.setActionCommand("histogramCheckBoxPushed");
-		logCheckBox.addActionListener(histogramListener);
+		// HOOKUP : logCheckBox.addActionListener(histogramListener);
 		// setSelected fires item and change events but no ActionEvent, so ticking the default does
 		// not call histogramListener. The same applies to the colors box below.
 		logCheckBox.setSelected(true);
@@ -1324,7 +1324,7 @@ public class MainWindow {
 		colorsCheckBox.setFont(AstroPixelProcessor.defaultFont);
 		colorsCheckBox.setBackground(Color.BLACK);
 		colorsCheckBox.setActionCommand("histogramCheckBoxPushed");
-		colorsCheckBox.addActionListener(histogramListener);
+		// HOOKUP : colorsCheckBox.addActionListener(histogramListener);
 		colorsCheckBox.setSelected(true);
 		GridBagLayout layout = new GridBagLayout();
 		histogramOptionsPanel.setLayout(layout);
@@ -1343,47 +1343,47 @@ public class MainWindow {
 		cConstraints.fill = GridBagConstraints.BOTH;
 		histogramOptionsPanel.add(colorsCheckBox, cConstraints);
 		histogramOptionsPanel.setBackground(Color.BLACK);
-		registrationPanel = new com.dalrivio.registration.RegistrationPanel();
-		frameListListener = new FrameListListener(this);
-		workDirListener = new WorkDirListener(this);
-		normalizeListener = new NormalizeListener(this);
-		integrationListener = new IntegrationListener(this);
-		registrationListener = new RegistrationListener(this);
-		calibrationListener = new CalibrationListener(this);
-		previewListener = new PreviewListener(this);
-		starListener = new StarListener(this);
-		mosaicListener = new MosaicListener(this);
-		stackListener = new StackListener(this);
-		dataListener = new DataListener(this);
-		saveListener = new SaveListener(this);
-		loadListener = new LoadListener(this);
-		batchListener = new BatchListener(this);
-		imageListener = new ImageListener(this);
-		stretchListener = new StretchListener(this);
-		zoomListener = new ZoomListener(this);
-		rotateListener = new RotateListener(this);
-		cropListener = new CropListener(this);
-		colorListener = new ColorListener(this);
-		invertListener = new InvertListener(this);
-		viewListener = new ViewListener(this);
-		closeListener = new CloseListener(this);
-		calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
-		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
-		workflowListener = new WorkflowListener(this);
-		lightsSliderListener = new LightsSliderListener(this);
-		referenceSelectionListener = new ReferenceSelectionListener(this);
-		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
-		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
-		headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
-		batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
-		batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
-		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbListener();
-		selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
-		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
-		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
-		starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
-		imageMouseHandler = new ImageMouseHandler();
-		calibrationParams = new com.dalrivio.calibration.CalibrationParams();
+		// HOOKUP : registrationPanel = new com.dalrivio.registration.RegistrationPanel();
+		// HOOKUP : frameListListener = new FrameListListener(this);
+		// HOOKUP : workDirListener = new WorkDirListener(this);
+		// HOOKUP : normalizeListener = new NormalizeListener(this);
+		// HOOKUP : integrationListener = new IntegrationListener(this);
+		// HOOKUP : registrationListener = new RegistrationListener(this);
+		// HOOKUP : calibrationListener = new CalibrationListener(this);
+		// HOOKUP : previewListener = new PreviewListener(this);
+		// HOOKUP : starListener = new StarListener(this);
+		// HOOKUP : mosaicListener = new MosaicListener(this);
+		// HOOKUP : stackListener = new StackListener(this);
+		// HOOKUP : dataListener = new DataListener(this);
+		// HOOKUP : saveListener = new SaveListener(this);
+		// HOOKUP : loadListener = new LoadListener(this);
+		// HOOKUP : batchListener = new BatchListener(this);
+		// HOOKUP : imageListener = new ImageListener(this);
+		// HOOKUP : stretchListener = new StretchListener(this);
+		// HOOKUP : zoomListener = new ZoomListener(this);
+		// HOOKUP : rotateListener = new RotateListener(this);
+		// HOOKUP : cropListener = new CropListener(this);
+		// HOOKUP : colorListener = new ColorListener(this);
+		// HOOKUP : invertListener = new InvertListener(this);
+		// HOOKUP : viewListener = new ViewListener(this);
+		// HOOKUP : closeListener = new CloseListener(this);
+		// HOOKUP : calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
+		// HOOKUP : integrationPanel = new com.dalrivio.integration.IntegrationPanel();
+		// HOOKUP : workflowListener = new WorkflowListener(this);
+		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
+		// HOOKUP : referenceSelectionListener = new ReferenceSelectionListener(this);
+		// HOOKUP : saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
+		// HOOKUP : normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
+		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
+		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
+		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
+		// HOOKUP : combineRgbListener = new com.dalrivio.combineRGB.CombineRgbListener();
+		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
+		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
+		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
+		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
+		// HOOKUP : imageMouseHandler = new ImageMouseHandler();
+		// HOOKUP : calibrationParams = new com.dalrivio.calibration.CalibrationParams();
 	}
 	
 	/**
@@ -1541,7 +1541,7 @@ public class MainWindow {
 	public static void updateWorkDirectoryLabel() {
 		// Without a work directory the button shows a prompt instead of a path.
 		if(workDirectory == null) {
-			AstroPixelProcessor.workDirectoryButton.setText("set work directory");
+			AstroPixelProcessor.workingDirectoryButton.setText("set work directory");
 		} else {
 			String label = workDirectory.toString();
 			int length = label.length();
@@ -1549,7 +1549,7 @@ public class MainWindow {
 			// "..", 23 in all, which matches the threshold. For example, a 30-character path shows
 			// ".." followed by its characters 9 through 29.
 			if(length > 23) label = ".." + label.substring(length - 21, length);
-			AstroPixelProcessor.workDirectoryButton.setText(label);
+			AstroPixelProcessor.workingDirectoryButton.setText(label);
 		}
 	}
 
@@ -1565,7 +1565,7 @@ public class MainWindow {
 		savedWorkDirectory = workDirectory;
 		// The path is written into the tooltip at call time, so the tooltip only changes when this
 		// method runs again. A null directory would be shown as "null".
-		AstroPixelProcessor.workDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n <b>Current Work Directory: " +
+		AstroPixelProcessor.workingDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n <b>Current Work Directory: " +
 			workDirectory +
 			"</b><br><br>Select a work directory<br><br>\r\n" +
 			"Temporary files, master calibration frames and integration results will be saved to this directory.<br><br>\r\n" +
@@ -1575,33 +1575,33 @@ public class MainWindow {
 		updateWorkDirectoryLabel();
 		// Each target has its flag cleared together with its save directory, so no target keeps an
 		// earlier custom location.
-		com.dalrivio.calibration.CalibrationPanel.customDirectory = false;
-		com.dalrivio.calibration.CalibrationPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.calibration.CalibrationPanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.calibration.CalibrationPanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.masterFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the calibration master frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.calibration.CalibrationParams.customDirectory = false;
-		com.dalrivio.calibration.CalibrationParams.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.calibration.CalibrationParams.customDirectory = false;
+		// HOOKUP : com.dalrivio.calibration.CalibrationParams.saveDirectory = workDirectory;
 		AstroPixelProcessor.calibratedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the calibrated frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.registration.SaveRegisteredPanel.customDirectory = false;
-		com.dalrivio.registration.SaveRegisteredPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.registration.SaveRegisteredPanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.registration.SaveRegisteredPanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.customDirectory = false;
-		com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.integration.IntegrationPanel.customDirectory = false;
-		com.dalrivio.integration.IntegrationPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 		// Saved last so the stored settings include all of the resets above.
-		com.dalrivio.astropixelprocessor.AppSettings.save();
+		// HOOKUP : com.dalrivio.astropixelprocessor.AppSettings.save();
 	}
 
 	public static void clearFrameSelection() {
@@ -1609,7 +1609,7 @@ public class MainWindow {
 		// triggers already sees no selected frame.
 		selectedWorkFile = null;
 		selectedFrameIndex = -1;
-		frameList.clearSelection();
+		// HOOKUP : frameList.clearSelection();
 		// Resetting to item 0 may notify FilterComboListener, since the listener is attached to
 		// this box.
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
@@ -1627,7 +1627,7 @@ public class MainWindow {
 		mainPanel.removeAll();
 		// A new ProcessActionListener is created on every call and wired to the save, neutralize
 		// and invert controls below.
-		com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher = new com.dalrivio.previewFilter.ProcessActionListener();
+		// HOOKUP : com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher = new com.dalrivio.previewFilter.ProcessActionListener();
 		GridBagLayout layout = new GridBagLayout();
 		int smallerDimPx = 59;
 		int offsetPx = 10;
@@ -1643,18 +1643,18 @@ public class MainWindow {
 		AstroPixelProcessor.previewControlPanel.setLayout(layout);
 		AstroPixelProcessor.previewControlPanel.setBackground(Color.BLACK);
 		AstroPixelProcessor.previewControlPanel.setForeground(Color.BLACK);
-		com.dalrivio.previewFilter.PreviewFilter.saveButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
-			"<font color=\"ccffff\">\r\n" +
-			"Save the current image in the image viewer.<br><br>" +
-			"If you want to save the stretched image, make sure that you have selected the <b>stretch</b> select box, otherwise the unstretched image is saved.\r\n" +
-			"</font>\r\n" +
-			"</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.previewFilter.PreviewFilter.saveButton.setForeground(new Color(204, 255, 255));
-		com.dalrivio.previewFilter.PreviewFilter.saveButton.setFont(AstroPixelProcessor.defaultFont);
-		com.dalrivio.previewFilter.PreviewFilter.saveButton.setBackground(Color.BLACK);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
+			// HOOKUP : "<font color=\"ccffff\">\r\n" +
+			// HOOKUP : "Save the current image in the image viewer.<br><br>" +
+			// HOOKUP : "If you want to save the stretched image, make sure that you have selected the <b>stretch</b> select box, otherwise the unstretched image is saved.\r\n" +
+			// HOOKUP : "</font>\r\n" +
+			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setForeground(new Color(204, 255, 255));
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setFont(AstroPixelProcessor.defaultFont);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setBackground(Color.BLACK);
 		// The three controls share one listener, so each carries its own action command.
-		com.dalrivio.previewFilter.PreviewFilter.saveButton.setActionCommand("saveImage");
-		com.dalrivio.previewFilter.PreviewFilter.saveButton.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setActionCommand("saveImage");
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		GridBagConstraints gridConstraints = new GridBagConstraints();
 		gridConstraints.fill = GridBagConstraints.BOTH;
 		// Save spans columns 3 and 4 of row 0, and the stretch checkbox sits in columns 1 and 2 to
@@ -1662,22 +1662,22 @@ public class MainWindow {
 		gridConstraints.gridx = 3;
 		gridConstraints.gridy = 0;
 		gridConstraints.gridwidth = 2;
-		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.saveButton, gridConstraints);
-		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"200\" bgcolor=\"#404040\">  \r\n" + 
-			"<font color=\"ccffff\">\r\n" +
-			"Check this box to save the stretched image when you click on <b>save</b>, otherwise the unstretched image is saved.\r\n" +
-			"</font>\r\n" +
-			"</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setForeground(new Color(204, 255, 255));
-		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setFont(AstroPixelProcessor.defaultFont);
-		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setBackground(Color.BLACK);
+		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.saveButton, gridConstraints);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"200\" bgcolor=\"#404040\">  \r\n" + 
+			// HOOKUP : "<font color=\"ccffff\">\r\n" +
+			// HOOKUP : "Check this box to save the stretched image when you click on <b>save</b>, otherwise the unstretched image is saved.\r\n" +
+			// HOOKUP : "</font>\r\n" +
+			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setForeground(new Color(204, 255, 255));
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setFont(AstroPixelProcessor.defaultFont);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setBackground(Color.BLACK);
 		// Stretched save is the default. The save button's tooltip refers to this checkbox.
-		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setSelected(true);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setSelected(true);
 		gridConstraints = new GridBagConstraints();
 		gridConstraints.gridx = 1;
 		gridConstraints.gridy = 0;
 		gridConstraints.gridwidth = 2;
-		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox, gridConstraints);
+		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox, gridConstraints);
 		JSeparator separator = new JSeparator(SwingConstants.HORIZONTAL);
 		separator.setForeground(new Color(102, 255, 255));
 		separator.setBackground(Color.BLACK);
@@ -1690,53 +1690,53 @@ public class MainWindow {
 		gridConstraints.insets = new Insets(0, 0, borderPx, borderPx);
 		gridConstraints.fill = GridBagConstraints.HORIZONTAL;
 		AstroPixelProcessor.previewControlPanel.add(separator, gridConstraints);
-		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
-			"<font color=\"ccffff\">\r\n" + 
-			"Click to apply linear background neutralization on the image before applying the slider values<br><br>" + 
-			"Please be aware!<br><br>" +
-			"Background neutralization will show you a gray background in most cases, but it will also surpress " + 
-			"nebulosity and it's colors.<br><br> " +
-			"Don't forget to apply correct background calibration (which is different than background neutralization) with the<br><br>" +
-			"<b>calibrate background</b> tool<br><br> in post processing to prevent this from happening.\r\n" +
-			"</font>\r\n" +
-			"</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setForeground(new Color(204, 255, 255));
-		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setFont(AstroPixelProcessor.defaultFont);
-		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setBackground(Color.BLACK);
-		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setActionCommand("applyBGNeutralization");
-		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
+			// HOOKUP : "<font color=\"ccffff\">\r\n" + 
+			// HOOKUP : "Click to apply linear background neutralization on the image before applying the slider values<br><br>" + 
+			// HOOKUP : "Please be aware!<br><br>" +
+			// HOOKUP : "Background neutralization will show you a gray background in most cases, but it will also surpress " + 
+			// HOOKUP : "nebulosity and it's colors.<br><br> " +
+			// HOOKUP : "Don't forget to apply correct background calibration (which is different than background neutralization) with the<br><br>" +
+			// HOOKUP : "<b>calibrate background</b> tool<br><br> in post processing to prevent this from happening.\r\n" +
+			// HOOKUP : "</font>\r\n" +
+			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setForeground(new Color(204, 255, 255));
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setFont(AstroPixelProcessor.defaultFont);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setBackground(Color.BLACK);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setActionCommand("applyBGNeutralization");
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		// Besides the shared action listener, a change listener bound to this window also watches
 		// the checkbox.
-		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addChangeListener(new NeutralizeChangeListener(this));
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addChangeListener(new NeutralizeChangeListener(this));
 		gridConstraints = new GridBagConstraints();
 		gridConstraints.gridx = 1;
 		// Neutralize and invert share row 2, in the same column pairs as stretch and save in row
 		// 0.
 		gridConstraints.gridy = 2;
 		gridConstraints.gridwidth = 2;
-		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox, gridConstraints);
-		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
-			"<font color=\"ccffff\">" + 
-			"Invert the data to show an inverted image of the data.<br><br>" + 
-			"If you enable \"neutralize BG\" as well, you''ll get a light-gray (slightly colored) background, " +
-			"because the neutralized data itself, will show a dark-gray (slightly colored) background. " +
-			"The colorization is due to illumination gradients in the background.<br><br>" +
-			"</font>\r\n" +
-			"</td> \r\n</tr>\r\n</table>\r\n</html>");
-		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setForeground(new Color(204, 255, 255));
-		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setFont(AstroPixelProcessor.defaultFont);
-		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setBackground(Color.BLACK);
-		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setActionCommand("invertLuminance");
-		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox, gridConstraints);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
+			// HOOKUP : "<font color=\"ccffff\">" + 
+			// HOOKUP : "Invert the data to show an inverted image of the data.<br><br>" + 
+			// HOOKUP : "If you enable \"neutralize BG\" as well, you''ll get a light-gray (slightly colored) background, " +
+			// HOOKUP : "because the neutralized data itself, will show a dark-gray (slightly colored) background. " +
+			// HOOKUP : "The colorization is due to illumination gradients in the background.<br><br>" +
+			// HOOKUP : "</font>\r\n" +
+			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setForeground(new Color(204, 255, 255));
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setFont(AstroPixelProcessor.defaultFont);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setBackground(Color.BLACK);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setActionCommand("invertLuminance");
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		gridConstraints = new GridBagConstraints();
 		gridConstraints.gridx = 3;
 		gridConstraints.gridy = 2;
 		gridConstraints.gridwidth = 2;
-		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.invertCheckBox, gridConstraints);
-		com.dalrivio.previewFilter.PreviewFilter.updateControls(true, 255d, 0, "", true);
+		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.invertCheckBox, gridConstraints);
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.updateControls(true, 255d, 0, "", true);
 		// stretchControls goes to the NORTH slot of the BorderLayout set in the constructor.
 		previewPanel.removeAll();
-		previewPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchControls, BorderLayout.NORTH);
+		// HOOKUP : previewPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchControls, BorderLayout.NORTH);
 		previewPanel.setBackground(Color.BLACK);
 		previewPanel.repaint();
 		previewPanel.updateUI();
@@ -1768,23 +1768,23 @@ public class MainWindow {
 	public static void resetViewer() { 
 		// Cancellation comes before the Future fields are nulled below. Nulling them first would
 		// drop the only handles to loads that are still running.
-		com.dalrivio.imageViewer.ViewerTasks.cancelAll();
+		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		cancelPendingTasks();
 		// A detached, open viewer is reset on its canvas, and in every other case the embedded
 		// panel is cleared. Both canvases are null-checked here because either may not have been
 		// created.
 		if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
 			if(AstroPixelProcessor.useViewerCanvas) { 
-				if(imageViewerCanvas != null) imageViewerCanvas.resetView();
+				// HOOKUP : if(imageViewerCanvas != null) imageViewerCanvas.resetView();
 			} else { 
-				if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.resetView();
+				// HOOKUP : if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.resetView();
 			}
 		} else { 
 			// Both the shared current image and the panel's own data are dropped before the
 			// repaint, so the repaint draws an empty panel.
-			com.dalrivio.imageViewer.ImagePanel.currentImage = null;
-			imagePanel.currentData = null;
-			imagePanel.repaint();
+			// HOOKUP : com.dalrivio.imageViewer.ImagePanel.currentImage = null;
+			// HOOKUP : imagePanel.currentData = null;
+			// HOOKUP : imagePanel.repaint();
 		}
 		lightLoadTask = null;
 		lightFilterTask = null;
@@ -1793,49 +1793,49 @@ public class MainWindow {
 		darkTask = null;
 		previewTask = null;
 		normalizeTask = null;
-		com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
-		if(com.dalrivio.previewFilter.PreviewFilter.imageData != null) {
-			// Clearing element 1 before dropping the reference also empties that slot for any
-			// other code that still holds the same array.
-			com.dalrivio.previewFilter.PreviewFilter.imageData[1] = null;
-			com.dalrivio.previewFilter.PreviewFilter.imageData = null;
-		}
+		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
+		// HOOKUP : if(com.dalrivio.previewFilter.PreviewFilter.imageData != null) {
+			// HOOKUP : // Clearing element 1 before dropping the reference also empties that slot for any
+			// HOOKUP : // other code that still holds the same array.
+			// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageData[1] = null;
+			// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageData = null;
+		// HOOKUP : }
 		// The reset task runs later on the event thread, after all of the state above has been
 		// cleared.
-		SwingUtilities.invokeLater(new ViewerResetTask());
+		// HOOKUP : SwingUtilities.invokeLater(new ViewerResetTask());
 		MainWindow.logArea.setText("");
 	}
 	
 	public static void clearViewer() {
-		com.dalrivio.imageViewer.ViewerTasks.cancelAll();
+		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		// The viewer is kept as it is only when all four hold: calibrated preview is on and ready,
 		// image data is loaded, and flatTable exists. If any of them fails, the image is cleared
 		// and the task handles are dropped.
-		if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
-				|| MainWindow.flatTable == null) {
-			// This method follows the same viewer-mode split as resetViewer: canvas when detached
-			// and open, embedded panel otherwise.
-			if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-				if(AstroPixelProcessor.useViewerCanvas) { 
-					imageViewerCanvas.clearImage();
-				} else { 
-					MainWindow.imageCanvas.clearImage();
-				}
-			} else {
-				// In the embedded panel branch the calibrating flag is raised before the current
-				// image is dropped.
-				calibrating = true;
-				com.dalrivio.imageViewer.ImagePanel.currentImage = null;
-			}
-			lightLoadTask = null;
-			lightFilterTask = null;
-			lightTask = null;
-			flatTask = null;
-			darkTask = null;
-			previewTask = null;
-			normalizeTask = null;
-			com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
-		}
+		// HOOKUP : if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
+				// HOOKUP : || MainWindow.flatTable == null) {
+			// HOOKUP : // This method follows the same viewer-mode split as resetViewer: canvas when detached
+			// HOOKUP : // and open, embedded panel otherwise.
+			// HOOKUP : if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
+				// HOOKUP : if(AstroPixelProcessor.useViewerCanvas) { 
+					// HOOKUP : imageViewerCanvas.clearImage();
+				// HOOKUP : } else { 
+					// HOOKUP : MainWindow.imageCanvas.clearImage();
+				// HOOKUP : }
+			// HOOKUP : } else {
+				// HOOKUP : // In the embedded panel branch the calibrating flag is raised before the current
+				// HOOKUP : // image is dropped.
+				// HOOKUP : calibrating = true;
+				// HOOKUP : com.dalrivio.imageViewer.ImagePanel.currentImage = null;
+			// HOOKUP : }
+			// HOOKUP : lightLoadTask = null;
+			// HOOKUP : lightFilterTask = null;
+			// HOOKUP : lightTask = null;
+			// HOOKUP : flatTask = null;
+			// HOOKUP : darkTask = null;
+			// HOOKUP : previewTask = null;
+			// HOOKUP : normalizeTask = null;
+			// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
+		// HOOKUP : }
 	}
 
 	/**
@@ -1845,11 +1845,11 @@ public class MainWindow {
 	 * component and added back to another.
 	 */
 	public static void detachViewers(boolean detachIV, boolean closePF) {
-		com.dalrivio.imageViewer.ViewerTasks.cancelAll();
+		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		cancelPendingTasks();
 		// Closing the preview and the UI changes are queued on the event thread. They run after
 		// this method has returned, not before the Future fields below are cleared.
-		SwingUtilities.invokeLater(new PreviewCloseTask(closePF));
+		// HOOKUP : SwingUtilities.invokeLater(new PreviewCloseTask(closePF));
 		lightLoadTask = null;
 		lightFilterTask = null;
 		lightTask = null;
@@ -1857,7 +1857,7 @@ public class MainWindow {
 		darkTask = null;
 		previewTask = null;
 		normalizeTask = null;
-		SwingUtilities.invokeLater(new DetachUiTask());
+		// HOOKUP : SwingUtilities.invokeLater(new DetachUiTask());
 		MainWindow.logArea.setText("");
 		// When detachIV is false the image viewer keeps its mouse handling and only the frame list
 		// is detached.
@@ -1866,17 +1866,17 @@ public class MainWindow {
 				if(AstroPixelProcessor.useViewerCanvas) { 
 					// The canvas is registered as its own mouse listener, so the component itself
 					// is passed for removal.
-					imageViewerCanvas.removeMouseListener(imageViewerCanvas);
+					// HOOKUP : imageViewerCanvas.removeMouseListener(imageViewerCanvas);
 				} else { 
-					MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+					// HOOKUP : MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
 				}
 			} else {
-				MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+				// HOOKUP : MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
 			}
 		}
 		// The frame list listeners are removed whatever detachIV is.
-		frameSelectionModel.removeListSelectionListener(frameSelectionListener);
-		frameList.removeMouseListener(frameListMouseHandler);
+		// HOOKUP : frameSelectionModel.removeListSelectionListener(frameSelectionListener);
+		// HOOKUP : frameList.removeMouseListener(frameListMouseHandler);
 	}
 
 	/**
@@ -1888,18 +1888,18 @@ public class MainWindow {
 		if(enableIV) {
 			if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
 				if(AstroPixelProcessor.useViewerCanvas) { 
-					imageViewerCanvas.addMouseListener(imageViewerCanvas);
+					// HOOKUP : imageViewerCanvas.addMouseListener(imageViewerCanvas);
 				} else { 
-					MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+					// HOOKUP : MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
 				}
 			} else { 
-				MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+				// HOOKUP : MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
 			}
 		}
 		// The listener is added to the same selection model that detachViewers removed it from,
 		// the one taken from frameList in the constructor.
-		frameSelectionModel.addListSelectionListener(frameSelectionListener);
-		frameList.addMouseListener(frameListMouseHandler);
+		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
 	}
 
 	/**
@@ -1907,15 +1907,15 @@ public class MainWindow {
 	 * arrays handed over therefore cannot be rebuilt halfway through the store.
 	 */
 	public static synchronized void storeFrames(String name) {
-		FrameDataStore.storeFrameData(frameTable, secondaryRows, darkTable, flatTable, flatFlags, summaryRows, 
-				lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
+		// HOOKUP : FrameDataStore.storeFrameData(frameTable, secondaryRows, darkTable, flatTable, flatFlags, summaryRows, 
+				// HOOKUP : lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
 	}
 	
 	/**
 	 * Uses the same class lock as storeFrames, so a publish cannot overlap a store.
 	 */
 	public static synchronized void publishFrames(String name) {	
-		FrameDataStore.publishFrameData(name);	
+		// HOOKUP : FrameDataStore.publishFrameData(name);	
 	}
 	
 	/**
@@ -1987,7 +1987,7 @@ public class MainWindow {
 		}
 		// The UI refresh is queued only after every counter has its final value, so
 		// ChannelCountsUpdater runs later on the event thread with the completed numbers.
-		SwingUtilities.invokeLater(new ChannelCountsUpdater());
+		// HOOKUP : SwingUtilities.invokeLater(new ChannelCountsUpdater());
 	}
 	
 	/**
@@ -1997,8 +1997,8 @@ public class MainWindow {
 	 */
 	public static void submitImageLoad(File frameFile, String labels) {
 		clearViewer();
-		lightLoadTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
-				selectedFrameIndex));
+		// HOOKUP : lightLoadTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
+				// HOOKUP : selectedFrameIndex));
 	}
 	
 	public static void submitLoadForType(File frameFile, String labels, String imageType) {
@@ -2006,7 +2006,7 @@ public class MainWindow {
 		// Type channelNames[0] is loaded by FrameLoaderTask, tracked in lightFilterTask. Every
 		// other type falls through to submitImageLoad.
 		if(imageType.equals(AstroPixelProcessor.channelNames[0])) {
-			lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
+			// HOOKUP : lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
 		} else {
 			submitImageLoad(frameFile, labels);
 		}
@@ -2037,8 +2037,8 @@ public class MainWindow {
 				// Booleans. The && reads the flat flag only when the dark flag is true. The loader
 				// itself is given selectedFrameIndex, not frameIndex.
 				if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4]) { 
-					lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
-							frameTable, darkTable, flatTable, selectedFrameIndex));					
+					// HOOKUP : lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
+							// HOOKUP : frameTable, darkTable, flatTable, selectedFrameIndex));					
 				} else { 
 					submitLoadForType(frameFile, labels, imageType);
 				}
@@ -2076,8 +2076,8 @@ public class MainWindow {
 					// Same index and Boolean rules as in submitLoadForFrame. flatFlags needs at
 					// least 4 entries, and element 3 must be a non-null Boolean.
 					if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4] && (Boolean) flatFlags[3]) { 
-						flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
-								frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
+						// HOOKUP : flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
+								// HOOKUP : frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
 					} else { 
 						submitLoadForFrame(frameFile, labels, imageType, frameIndex);
 					}
@@ -2101,7 +2101,7 @@ public class MainWindow {
 		// NullPointerException before any branch is taken.
 		if(imageType.equals(AstroPixelProcessor.channelNames[0]) | imageType.equals(AstroPixelProcessor.channelNames[4]) 
 				| imageType.equals(AstroPixelProcessor.channelNames[10])) {
-			darkTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader(labels, frameFile, frameTable, selectedFrameIndex, true));
+			// HOOKUP : darkTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader(labels, frameFile, frameTable, selectedFrameIndex, true));
 		} else {			
 			submitImageLoad(frameFile, labels);
 		}
@@ -2423,4 +2423,13 @@ public class MainWindow {
 			if(!previewTask.isDone()) previewTask.cancel(true); 
 		}
 	}
+
+	// ---- start ----
+	/** Licence holder details and activated computers, set by LicenseWorker after a passed check. */
+	public static String[] labels;
+	public static String[][] table;
+	/** Set when the resource monitor falls back to another work directory. */
+	public static boolean workDirectoryChanged;
+	/** The busy state that BusyStateSwitcher set last: true when the controls are enabled. */
+	public static boolean notBusy = true;
 }

@@ -1,7 +1,7 @@
 package com.dalrivio.guicode;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.astropixelprocessor.PixelProcessorState;
+import com.dalrivio.astropixelprocessor.WindowLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -53,8 +53,8 @@ public class ConsoleFrame {
     this.frame.setMinimumSize(new Dimension(600, 480));
     this.frame.setPreferredSize(new Dimension(800, 600));
     // Size and position come from the saved state, and they override the preferred size.
-    this.frame.setSize(new Dimension(PixelProcessorState.consoleWidth, PixelProcessorState.consoleHeight) );
-    this.frame.setLocation(PixelProcessorState.consoleX, PixelProcessorState.consoleY);
+    this.frame.setSize(new Dimension(WindowLayout.frameWidth, WindowLayout.frameHeight) );
+    this.frame.setLocation(WindowLayout.frameX, WindowLayout.frameY);
     // Closing the window does nothing here, so any hide or exit on close has to come from a window
     // listener.
     this.frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
