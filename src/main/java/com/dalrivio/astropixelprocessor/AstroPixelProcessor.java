@@ -875,7 +875,7 @@ public class AstroPixelProcessor {
 
 	// ---- settings ----
 
-	public static double TotalPhysMem;
+	public static int TotalPhysMem = (int) (((com.sun.management.OperatingSystemMXBean) java.lang.management.ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize() / (1024 * 1024));
 	public static JComboBox<String> addComboBox = new JComboBox<>();
 	public static JComponent addFirstControl = new JButton();
 	public static JComponent addFourthControl = new JButton();
@@ -896,8 +896,6 @@ public class AstroPixelProcessor {
 	public static JComponent backgroundCorrectionField = new JButton();
 	public static JComponent backgroundCorrectionLabel = new JButton();
 	public static JComboBox<String> backgroundCorrectionModelComboBox = new JComboBox<>();
-	public static int buildDetail;
-	public static int buildInfo;
 	public static boolean compactMode;
 	public static boolean consoleActive;
 	public static boolean consoleEnabled;
@@ -969,7 +967,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox luminanceCheckBox = new JCheckBox();
 	public static JComponent luminanceOption = new JButton();
 	public static JPanel mainComponent = new JPanel();
-	public static int maxMemoryMB;
+	public static int maxMemoryMB = (int) (Runtime.getRuntime().maxMemory() / (1024 * 1024));
 	public static String[] modelOptions = {};
 	public static JCheckBox monoCheckBox = new JCheckBox();
 	public static JComponent monoOption = new JButton();
@@ -1013,8 +1011,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> transformationComboBox = new JComboBox<>();
 	public static JComponent transformationFirstControl = new JButton();
 	public static JComponent transformationSecondControl = new JButton();
-	public static int versionDetail;
-	public static int versionInfo;
+	public static String versionDetail = "Java " + System.getProperty("java.version");
+	public static String versionInfo = System.getProperty("os.name") + " " + System.getProperty("os.arch");
 	public static boolean windowDetached;
 	public static boolean windowMode;
 
@@ -1947,7 +1945,6 @@ public class AstroPixelProcessor {
 		osArchitecture = System.getProperty("os.arch");
 		architecture = osArchitecture;
 		maxHeapMb = Runtime.getRuntime().maxMemory() / (1024.0 * 1024.0);
-		TotalPhysMem = osBean.getTotalMemorySize() / (1024.0 * 1024.0);
 		systemMemoryMb = TotalPhysMem;
 		jvmInfo = "JAVA RUNTIME: " + System.getProperty("java.vm.name") + " " + System.getProperty("java.runtime.version");
 		systemInfo = "OPERATING SYSTEM: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + ", " + noProcAvailable + " processors, "
