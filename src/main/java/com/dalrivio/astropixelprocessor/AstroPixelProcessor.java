@@ -165,7 +165,6 @@ public class AstroPixelProcessor {
 	public static JLabel channelCountLabel = new JLabel();
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
 	public static String[] channelIntegrationOptions = {};
-	public static String[] channelNames = {};
 	public static Object chartType;
 	public static ChooserPreloader chooserFactory;
 	public static Object clearConfirmEnabled;
@@ -385,7 +384,6 @@ public class AstroPixelProcessor {
 	public static JComponent frameOperationsSecondItem = new JButton();
 	public static JComponent frameOperationsSixthItem = new JButton();
 	public static JComponent frameOperationsThirdItem = new JButton();
-	public static String[] frameOrigins = {};
 	public static JLabel frameRowsLabel = new JLabel();
 	public static JComboBox<String> frameSortCombo = new JComboBox<>();
 	public static Object frameTableColumnNames;
@@ -830,7 +828,7 @@ public class AstroPixelProcessor {
 	public static boolean tooltipOverride;
 	public static int topBottomSplitLocation;
 	public static JLabel totalFramesLabel = new JLabel();
-	public static DecimalFormat twoDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat twoDigitFormat = new DecimalFormat("00");
 	public static JSlider useAltSliders = new JSlider();
 	public static int useCameraColorMatrix;
 	public static Object useCameraColorMatrixActive;
@@ -1133,7 +1131,6 @@ public class AstroPixelProcessor {
 	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
-	public static String[] columnNames = {};
 	public static double[] columnOrder = {};
 	public static String[] comboItems = {};
 	public static Object controller;
@@ -1141,30 +1138,28 @@ public class AstroPixelProcessor {
 	public static boolean dualMode;
 	public static JSlider firstSlider = new JSlider();
 	public static int firstSliderValue;
-	public static DecimalFormat fiveDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat fiveDigitFormat = new DecimalFormat("00000");
 	public static DecimalFormat formatLarge = new DecimalFormat("0.00");
 	public static DecimalFormat formatMedium = new DecimalFormat("0.00");
 	public static DecimalFormat formatSmall = new DecimalFormat("0.00");
 	public static DecimalFormat formatTiny = new DecimalFormat("0.00");
-	public static DecimalFormat fourDigitFormat = new DecimalFormat("0.00");
-	public static String[] frameColumnNames = {};
+	public static DecimalFormat fourDigitFormat = new DecimalFormat("0000");
 	public static JComboBox<String> frameCombo = new JComboBox<>();
-	public static int frameListColumns;
-	public static JComboBox<String> frameListSelector = new JComboBox<>();
+	/** The columns of a frame table row; the first 15 are shown (columnNames). */
+	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
+		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
+		"filter"};
+	public static String[] columnNames = java.util.Arrays.copyOf(frameListColumns, 15);
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
-	public static String[] frameTypeKeywords = {};
-	public static String[] frameTypeNames = {};
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
 	public static AstroPixelProcessor instance;
 	public static JCheckBox labelFirstBox = new JCheckBox();
 	public static JCheckBox labelSecondBox = new JCheckBox();
-	public static String[] lightFrameTags = {};
 	public static JComboBox<String> loadCombo = new JComboBox<>();
 	public static Color menuBackground = Color.WHITE;
 	public static Font menuFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color menuForeground = Color.WHITE;
-	public static DecimalFormat oneDigitFormat = new DecimalFormat("0.00");
-	public static String[] packageTypeNames = {};
+	public static DecimalFormat oneDigitFormat = new DecimalFormat("0");
 	public static JPanel panelBackground = new JPanel();
 	public static JButton referenceButton = new JButton();
 	public static boolean referenceChanged;
@@ -1178,13 +1173,14 @@ public class AstroPixelProcessor {
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
 	public static JComboBox<String> sortColumnComboBox = new JComboBox<>();
-	public static String[] sortColumnNames = {};
-	public static JCheckBox sortDescendingCheckBox = new JCheckBox();
-	public static String[] sortOptions = {};
+	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
+	public static String[] sortOptions = {frameListColumns[0], frameListColumns[2], frameListColumns[3], frameListColumns[4], frameListColumns[5],
+		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
+		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
 	public static JCheckBox sortOrderToggle = new JCheckBox();
 	public static String[] stateNames = {};
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static DecimalFormat threeDigitFormat = new DecimalFormat("0.00");
+	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
 	public static Font titleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static boolean useAlternate;
 	public static boolean useLibRawForAllRaw;
@@ -1246,7 +1242,6 @@ public class AstroPixelProcessor {
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
 	public static JScrollBar horizontalScrollbar;
-	public static String[] imageTypes = {};
 	public static int imageViewerAvailable;
 	public static boolean imageViewerEnabled;
 	public static JComponent imageViewerToggle = new JButton();
@@ -1436,7 +1431,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat kappaFormat = new DecimalFormat("0.00");
 	public static String[] kernelNames = {};
 	public static String[] kernelOptions = {};
-	public static String[] labels = {};
 	public static String[] lightFrameTypes = {};
 	public static JCheckBox lightsReducedCheckBox = new JCheckBox();
 	public static String[] matchTokens = {};
@@ -1565,7 +1559,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox interpolationSuffixCheckBox = new JCheckBox();
 	public static JCheckBox keepOriginalBox = new JCheckBox();
 	public static JComboBox<String> kernelSizeBox = new JComboBox<>();
-	public static String[] lightKeywords = {};
 	public static String[] lightsFilter = {};
 	public static JCheckBox linearModelCheckBox = new JCheckBox();
 	public static JComboBox<String> lncDegreeBox = new JComboBox<>();
@@ -1743,7 +1736,6 @@ public class AstroPixelProcessor {
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultParams;
 	public static Object defaultSetting;
-	public static String[] defaultStrings = {};
 	public static JPanel defaultToolPanel = new JPanel();
 	public static Object defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
@@ -1758,7 +1750,6 @@ public class AstroPixelProcessor {
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
-	public static String[] fileTypes = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JComboBox<String> filterToleranceComboBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();
@@ -1779,7 +1770,10 @@ public class AstroPixelProcessor {
 	public static DecimalFormat formatter = new DecimalFormat("0.00");
 	public static String[] frameOrderOptions = {};
 	public static String[] frameTypeTags = {};
-	public static String[] frameTypes = {};
+	/** Frame types; a frame list label starts with one. Each family name is part of its combined names (Flat in MasterFlat, DarkFlat, MasterDarkFlat). */
+	public static String[] frameTypes = {"Light", "Flat", "Dark", "Bias", "Processed", "Correction Model", "Bad Pixel Map",
+		"MasterFlat", "MasterDark", "MasterBias", "Integration", "DarkFlat", "MasterDarkFlat", "Rejection Map", "Normalization Map",
+		"Weight Map", "Selective Color Map"};
 	public static boolean freeDiskSpace;
 	public static boolean freeDiskSpaceGb;
 	public static double freeSpaceGb;
@@ -1838,7 +1832,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox normalizeCheckBox = new JCheckBox();
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
-	public static String[] outputDirectories = {};
 	public static JTextField outputNameField = new JTextField();
 	public static String[] outputNames = {};
 	public static String[] outputSuffixes = {};
