@@ -20,7 +20,7 @@ import com.dalrivio.deepSky.LicenseWorker;
 // HOOKUP : import com.dalrivio.colorConversion.HclColorSpace;
 // HOOKUP : import com.dalrivio.statistics.sort.SortCalibration;
 // HOOKUP : import com.dalrivio.statistics.sort.SortBenchmark;
-// HOOKUP : import com.dalrivio.io.FileValidator;
+import com.dalrivio.io.FileValidator;
 import com.dalrivio.fileChoosers.ChooserPreloader;
 import com.dalrivio.tools.TextAreaFactory;
 import com.sun.management.HotSpotDiagnosticMXBean;
@@ -399,12 +399,12 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			if (PreferenceSaver.filesystemAccessible == true) {
 				AstroPixelProcessor.workingDirectoryButton.doClick();
 			} else {
-		        // HOOKUP : if (FileValidator.validate(PreferenceSaver.userDataDirectory, false) != true) {
-		        	// HOOKUP : AstroPixelProcessor.workingDirectoryButton.doClick();
-				// HOOKUP : } else {
-					// HOOKUP : MainWindow.workDirectory = PreferenceSaver.userDataDirectory;
-					// HOOKUP : MainWindow.applyWorkDirectory();
-				// HOOKUP : }
+		        if (FileValidator.validate(PreferenceSaver.userDataDirectory, false) != true) {
+		        	AstroPixelProcessor.workingDirectoryButton.doClick();
+				} else {
+					MainWindow.workDirectory = PreferenceSaver.userDataDirectory;
+					MainWindow.applyWorkDirectory();
+				}
 
 			}
 			

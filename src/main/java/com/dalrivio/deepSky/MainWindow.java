@@ -80,8 +80,8 @@ public class MainWindow {
 	public static Object[] flatFlags;
 	public static Object[][] lightTable;
 	public static final int multiChannelSessionDetailsOptions = 3;
-	public static ArrayList pendingRows;
-	public static ArrayList selectedRows;
+	public static ArrayList<String> pendingRows = new ArrayList<>();
+	public static ArrayList<String> selectedRows = new ArrayList<>();
 	public static final String[] filterNames = {"Luminance", "Red", "Green", "Blue", "Hydrogen-alpha", "Hydrogen-beta",
 		"Sulphur II", "Oxygen III", "Nitrogen II", "RGB", "UHC", "LPS"};
 	public static final String[] sessionNames = {"session 1", "session 2", "session 3", "session 4", "session 5"};
@@ -2666,7 +2666,6 @@ public class MainWindow {
 	public static Object frameListSelectionListener;
 	public static Object frameListSelectionModel;
 	public static Object frameListTable;
-	public static boolean frameLoadRequested;
 	public static Object[][] frameMarks = {};
 	public static Object frameMatrices;
 	public static Object frameMetadata;
@@ -2871,7 +2870,6 @@ public class MainWindow {
 	public static int pixelValueText;
 	public static boolean pointList;
 	public static Object positionReadout;
-	public static int previewDirty;
 	public static boolean previewFilterApplied;
 	public static boolean previewFilterFuture;
 	public static String previewFilterMode = "";
@@ -3124,6 +3122,18 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** Set when a frame is chosen from the frame list's load frame menu. */
+	public static boolean frameLoadRequested;
+	/** Set when a frame opened from the frame list needs its preview redrawn. */
+	public static boolean previewDirty;
+	/** The open command of the last frame open action. */
+	public String openCommand;
+
+	// The frame list's select-all toggles.
+	{
+		// HOOKUP framelist: AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
+		// HOOKUP framelist: AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
+	}
 
 	/** Shows a task or status message in the status bar. */
 	public static void setStatus(String status) {
