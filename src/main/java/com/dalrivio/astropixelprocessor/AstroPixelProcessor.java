@@ -10,7 +10,9 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -1509,7 +1511,6 @@ public class AstroPixelProcessor {
 	public static Object channelTwoSetting;
 	public static JComboBox<String> colorCombinationBox = new JComboBox<>();
 	public static String[] colorCombinations = {};
-	public static boolean colorTemperature;
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
@@ -1527,7 +1528,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox drizzleWeightsCheckBox = new JCheckBox();
 	public static JComboBox<String> dropSizeBox = new JComboBox<>();
 	public static JComboBox<String> dropletSizeBox = new JComboBox<>();
-	public static JComboBox<String> dropletSizeCombo = new JComboBox<>();
+	public static JComboBox<Double> dropletSizeCombo = new JComboBox<>();
 	public static Color e_4 = Color.WHITE;
 	public static ImageIcon errorIcon;
 	public static JCheckBox fifthOptionCheckBox = new JCheckBox();
@@ -1568,8 +1569,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lowSigmaBox = new JComboBox<>();
 	public static JCheckBox lowerBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> lowerBoundComboBox = new JComboBox<>();
-	public static int maxMemoryInBytes;
-	public static boolean maxMemoryInMBytes;
+	public static double maxMemoryInBytes = Runtime.getRuntime().maxMemory();
+	public static double maxMemoryInMBytes = maxMemoryInBytes / 1048576;
 	public static String[] modeOptions = {};
 	public static String[] modes = {};
 	public static boolean mosaicCheckDisabled;
@@ -1615,7 +1616,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveResultsCheckBox = new JCheckBox();
 	public static JCheckBox scaleCheckBox = new JCheckBox();
 	public static JComboBox<String> scaleChoices = new JComboBox<>();
-	public static JComboBox<String> scaleCombo = new JComboBox<>();
+	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimatorNames = {};
 	public static String[] scaleEstimators = {};
 	public static String[] scaleMethodNames = {};
@@ -1637,7 +1638,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox superPixelCheckBox = new JCheckBox();
 	public static JComboBox<String> thirdNumericComboBox = new JComboBox<>();
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
-	public static int threadFactory;
+	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
 	public static int threadLimit;
 	public static int threadsAvailable;
 	public static JComboBox<String> thresholdBox = new JComboBox<>();
@@ -1653,7 +1654,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> weightingModeBox = new JComboBox<>();
 	public static ImageIcon windowIcon;
 	public static String[] workerModes = {};
-	public static java.util.concurrent.ThreadFactory workerThreadFactory = java.util.concurrent.Executors.defaultThreadFactory();
 
 	// ---- end of integration ----
 
