@@ -43,6 +43,27 @@ public class CholeskySolver
     }
 
     /**
+     * Solves A*x = b for a symmetric positive definite A, which is left unchanged: factor receives
+     * the upper triangular Cholesky factor and diagonal its diagonal. Returns false when A is not
+     * positive definite; x is then untouched.
+     */
+    public static boolean solve(double[][] A, double[] b, double[][] factor, double[] diagonal, double[] scratch, double[] x)
+    {
+        for(int i=0;i<A.length;i++)
+            System.arraycopy(A[i],0,factor[i],0,A.length);
+
+        if(!choleskyDecompose(factor))
+            return false;
+
+        for(int i=0;i<A.length;i++)
+            diagonal[i] = factor[i][i];
+
+        choleskySubstitute(factor,b,x,scratch);
+
+        return true;
+    }
+
+    /**
      * Reads and writes only the diagonal and upper triangle, so the lower triangle is neither
      * needed nor changed. Example: [[4,2],[2,5]] becomes upper entries 2, 1 and 2. The negated
      * comparison also rejects a NaN pivot.

@@ -7,7 +7,7 @@ import com.dalrivio.algebra.SolverMath;
 import com.dalrivio.algebra.VectorMath;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.kernels.GaussianKernels2;
+import com.dalrivio.kernels.GaussianKernels;
 import com.dalrivio.registrationDistortionModelling.DistortionMath;
 
 import java.util.Arrays;
@@ -39,7 +39,7 @@ public class GaussianFitTask implements Callable {
     /**
      * Computed once and shared by all instances.
      */
-    static final double[][] gaussianKernel  = GaussianKernels2.createKernel(1);
+    static final double[][] gaussianKernel  = GaussianKernels.createGaussianKernel2D(IWCFilterRadius);
     /**
      * Always equal to the kernel's length.
      */
@@ -317,7 +317,7 @@ public class GaussianFitTask implements Callable {
      * @param factorEstimate seed from initial scan
      * @return {@code Object[]{parameters[6], finalRMS, iterations}} or null when the iteration limit is exceeded
      */
-    private static Object[] fitRotated(final int m,
+    static Object[] fitRotated(final int m,
             final double[] X, final double[] Y, final double[] Z,
             final double[] factorEstimate) {
         // The returned vector keeps the layout amp, X, Y, theta, sigmaX², sigmaY².
@@ -470,7 +470,7 @@ public class GaussianFitTask implements Callable {
                             // shorter.
                             doglegDir[j] = newtonStep[j] - cauchyStep[j];
                         }
-                        double tau = SolverMath.boundaryFraction(cauchyStep, doglegDir, trustRadius);
+                        double tau = SolverMath.lineSearchStep(cauchyStep, doglegDir, trustRadius);
                         for (int j = 0; j < NP; j++) {
                             step[j] = (1.0 - tau) * cauchyStep[j] + tau * newtonStep[j];
                             // Both Cauchy and Newton parts are mixed with the same tau, so
@@ -752,7 +752,7 @@ public class GaussianFitTask implements Callable {
                         for (int j = 0; j < NP; j++) {
                             doglegDir[j] = newtonStep[j] - cauchyStep[j];
                         }
-                        double tau = SolverMath.boundaryFraction(cauchyStep, doglegDir, trustRadius);
+                        double tau = SolverMath.lineSearchStep(cauchyStep, doglegDir, trustRadius);
                         for (int j = 0; j < NP; j++) {
                             step[j] = (1.0 - tau) * cauchyStep[j] + tau * newtonStep[j];
                             hessStep[j] = (1.0 - tau) * hessCauchy[j] - tau * JTr[j];
@@ -1011,7 +1011,7 @@ public class GaussianFitTask implements Callable {
                         for (int j = 0; j < NP; j++) {
                             doglegDir[j] = newtonStep[j] - cauchyStep[j];
                         }
-                        double tau = SolverMath.boundaryFraction(cauchyStep, doglegDir, trustRadius);
+                        double tau = SolverMath.lineSearchStep(cauchyStep, doglegDir, trustRadius);
                         for (int j = 0; j < NP; j++) {
                             step[j] = (1.0 - tau) * cauchyStep[j] + tau * newtonStep[j];
                             hessStep[j] = (1.0 - tau) * hessCauchy[j] - tau * JTr[j];

@@ -132,7 +132,7 @@ implements PropertyChangeListener {
 			finalDetails = new Object[1][];
 
 			// This runs on the worker thread itself, not on the executor.
-			starAnalyzer.prepareImage();
+			starAnalyzer.extractLuminosity();
 
 			if(isCancelled())
 				return null;

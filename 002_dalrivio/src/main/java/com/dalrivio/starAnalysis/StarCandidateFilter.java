@@ -17,7 +17,7 @@ class StarCandidateFilter implements Callable {
      * owner must not be null but is not kept. The candidates array is kept by reference, and each
      * row must be non-null or hold a double[] at index 0 and a Double at index 1.
      */
-    StarCandidateFilter (StarCandidateSearch owner, Object[][] candidates, int targetStarCount){
+    StarCandidateFilter (StarCandidateFinder owner, Object[][] candidates, int targetStarCount){
         Objects.requireNonNull(owner);
         this.candidates = candidates;
         this.starCount = targetStarCount;

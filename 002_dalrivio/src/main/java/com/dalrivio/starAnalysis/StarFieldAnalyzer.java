@@ -4,7 +4,7 @@ import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.statistics.RegionStatistics;
+import com.dalrivio.statistics.RasterRegions;
 import com.dalrivio.tools.ImageDataCloner;
 import com.dalrivio.tools.NumberFormatter;
 import com.dalrivio.tools.StringUtils;
@@ -381,7 +381,7 @@ public class StarFieldAnalyzer
         
         // This assigns the shared static luminosity buffer, so every instance sees this region's
         // result afterwards.
-        this.luminosity = RegionStatistics.sumBands(
+        this.luminosity = RasterRegions.sumBands(
                 x0
                 , y0
                 , width
@@ -389,7 +389,7 @@ public class StarFieldAnalyzer
                 , this.raster
         );
         
-        this.regionSamples = RegionStatistics.sampleBands(
+        this.regionSamples = RasterRegions.sampleBands(
                 x0
                 , y0
                 , width
