@@ -2642,7 +2642,7 @@ public class MainWindow {
 	public static Object frameDates;
 	public static Object[][] frameDetails = {};
 	public static Object frameDetailsView;
-	public static double[][] frameEntries;
+	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
 	public static Object[][] frameFilesDetectionInfo = {};
