@@ -119,7 +119,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             useBiasFrames = BusyStateSwitcher.setBusyState(false, false, false, true, true);
 
             MainWindow.pendingSelection = null;
-            NormalizationState.neutralizationAllowed = true;
+            ImageNormalizer.neutralizationAllowed = true;
             
             // Slider values divided by 1000
             blackPoint = MainWindow.rgbSliders.redSlider.getValue() / 1000.0;
@@ -233,7 +233,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
 	            
             // Report to user if no lights detected.
             if(!lightsLoaded) 
-                new WarningDialog().showWarningWithArea("No lights available yet...", AstroPixelProcessor.noLightsLoadedYet);
+                new WarningDialog().showTextWarning("No lights available yet...", AstroPixelProcessor.noLightsLoadedYet);
             
             // If any selected light is not registered, click the button once.
             if (lightsLoaded && registered == false) 

@@ -310,7 +310,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
         // must describe the same frame.
         Object[][] frameCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameEntries);
         Object[][] flagCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameFlags);
-        Object[][][] paramCopy = MatrixUtils2.copyObjectArray3D(MainWindow.frameParams);
+        Object[][][] paramCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
 
         if (isCancelled()) {
             return null;
@@ -499,7 +499,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                         false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                         monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                         monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                        false, null, -1, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                        false, null, -1, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                         false, false, 1.0, 1.0, null, false, MainWindow.noBlurString,
                         null, null, null, null, false, 0.0, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                         monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
@@ -849,7 +849,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                             monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                             monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                            false, null, -1, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                            false, null, -1, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                             false, false, 1.0, 1.0, null, false, MainWindow.noBlurString,
                             null, null, null, null, false, 0.0, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
@@ -1115,7 +1115,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                     // neutralized reference when keepOriginal is set.
                     double[] refFrameQ = null;
 
-                    if (!context.projection.equals(AstroPixelProcessor.normalizationNames[0]) && !context.projection.equals("noNorm")) {
+                    if (!context.projection.equals(AstroPixelProcessor.normalizationMethods[0]) && !context.projection.equals("noNorm")) {
                         //only use the reference location if normalization was requested
                         refFrameQ = RefFrameQ;
                     }
@@ -1399,7 +1399,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                             monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                             monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                            true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                            true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                             "overlap-reference", context.overlapSource, context.overlapTarget, "getStackCompositionString",
                             context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
@@ -1739,7 +1739,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                                 monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                                 monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                                true, paramCopy, i, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                true, paramCopy, i, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                 context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
@@ -1887,7 +1887,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 false, monoMasterDarkPresent2, monoDarkImage2, monoDarkTag2, monoMasterBiasPresent2,
                                 monoBiasImage2, monoBiasTag2, colorDarkPresent2, calibrator1Color2, debayerMethodColor2,
                                 monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
-                                true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                 context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
@@ -2142,7 +2142,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
                         // The SNR reference here is the reference's location on the overlap, not
                         // the neutralized level used when the reference itself was analysed.
-                        if (!context.projection.equals(AstroPixelProcessor.normalizationNames[0]) && !context.projection.equals("noNorm")) {
+                        if (!context.projection.equals(AstroPixelProcessor.normalizationMethods[0]) && !context.projection.equals("noNorm")) {
                             refFrameQ = refOverlapLoc;
                         }
 
@@ -2318,7 +2318,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                         false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                                         monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                                         monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                                        true, paramCopy, tt, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                        true, paramCopy, tt, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                         overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                         context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
@@ -2461,7 +2461,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                         false, monoMasterDarkPresent2, monoDarkImage2, monoDarkTag2, monoMasterBiasPresent2,
                                         monoBiasImage2, monoBiasTag2, colorDarkPresent2, calibrator1Color2, debayerMethodColor2,
                                         monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
-                                        true, paramCopy, location, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                        true, paramCopy, location, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                         overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                         context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
@@ -2724,7 +2724,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
                                 double[] refFramePrevQ = null;
 
-                                if (!context.projection.equals(AstroPixelProcessor.normalizationNames[0]) && !context.projection.equals("noNorm")) {
+                                if (!context.projection.equals(AstroPixelProcessor.normalizationMethods[0]) && !context.projection.equals("noNorm")) {
                                     refFramePrevQ = parentLoc;
                                 }
 
@@ -2884,7 +2884,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                             monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                             monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                            true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                            true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                             overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
                             context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
@@ -3213,7 +3213,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                                 monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                                 monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                                true, paramCopy, i, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                true, paramCopy, i, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                 context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
@@ -3358,7 +3358,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 false, monoMasterDarkPresent2, monoDarkImage2, monoDarkTag2, monoMasterBiasPresent2,
                                 monoBiasImage2, monoBiasTag2, colorDarkPresent2, calibrator1Color2, debayerMethodColor2,
                                 monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
-                                true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                 "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                 context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
@@ -3596,7 +3596,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
                         double[] refFrameQ = null;
 
-                        if (!context.projection.equals(AstroPixelProcessor.normalizationNames[0]) && !context.projection.equals("noNorm")) {
+                        if (!context.projection.equals(AstroPixelProcessor.normalizationMethods[0]) && !context.projection.equals("noNorm")) {
                             refFrameQ = refOverlapLoc;
                         }
 
@@ -3767,7 +3767,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                                 false, monoMasterDarkPresent, monoDarkImage, monoDarkTag, monoMasterBiasPresent,
                                                 monoBiasImage, monoBiasTag, colorDarkPresent, calibrator1Color, debayerMethodColor,
                                                 monoMasterFlatPresent, monoFlatImage, monoFlatTag,
-                                                true, paramCopy, tt, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                                true, paramCopy, tt, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                                 overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                                 context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
@@ -3909,7 +3909,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                                 false, monoMasterDarkPresent2, monoDarkImage2, monoDarkTag2, monoMasterBiasPresent2,
                                                 monoBiasImage2, monoBiasTag2, colorDarkPresent2, calibrator1Color2, debayerMethodColor2,
                                                 monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
-                                                true, paramCopy, location, null, AstroPixelProcessor.normalizationNames[0], null, context.useBias,
+                                                true, paramCopy, location, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
                                                 overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
                                                 context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
@@ -4161,7 +4161,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
                                                 double[] refFramePrevQ = null;
 
-                                                if (!context.projection.equals(AstroPixelProcessor.normalizationNames[0]) && !context.projection.equals("noNorm")) {
+                                                if (!context.projection.equals(AstroPixelProcessor.normalizationMethods[0]) && !context.projection.equals("noNorm")) {
                                                     refFramePrevQ = parentLoc;
                                                 }
 

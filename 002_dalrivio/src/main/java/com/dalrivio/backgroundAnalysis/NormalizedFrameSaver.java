@@ -183,13 +183,13 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         double[][] secondBuffer = matrices[1];
 
         // Work on copies of the global frame tables
-        Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.lightRows);
-        Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.flagRows);
-        Object[][][] optsCopy = MatrixUtils2.copyObjectArray3D(MainWindow.calibrationRows);
+        Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
+        Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameFlags);
+        Object[][][] optsCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
         Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.settingsRow);
         Object[][][] registeredCopy;
         if (owner.applyRegistration) {
-            registeredCopy = MatrixUtils2.copyObjectArray3D(MainWindow.calibrationRows);
+            registeredCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
         } else {
             registeredCopy = null;
         }

@@ -2981,7 +2981,7 @@ public class MainWindow {
 	public static int selectionY1;
 	public static int selectionY2;
 	public static int sessionCount;
-	public static Object settingsRow;
+	public static Object[] settingsRow;
 	public static boolean shapeDragging;
 	public static boolean shapes;
 	public static Object sharedMouseListener;

@@ -328,7 +328,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             integrationAborted = false;
 
             // if bayer drizzle was selected
-            if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationMethods[2])) {
+            if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[2])) {
 
                 // pre check if bayer drizzle can be used...
                 // check if there are any selected light frames with CFA data
@@ -437,7 +437,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // check if the selected debayer algorithm is Super Pixel and if selected integration mode is bayer drizzle
-            if (demosaicAlgorithm.equals(DemosaicWorker.demosaicModes[4]) && selectedIntegrationMethod.equals(AstroPixelProcessor.integrationMethods[2])) {
+            if (demosaicAlgorithm.equals(DemosaicWorker.demosaicModes[4]) && selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[2])) {
 
                 JTextArea qMessage = new JTextArea();
                 qMessage.setFont(AstroPixelProcessor.dialogFont);
@@ -485,7 +485,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // if drizzle selected, check if CFA frames are available
-            if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationMethods[1])) {
+            if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[1])) {
                 // drizzle integration was selected
 
                 if (demosaicAlgorithm.equals(DemosaicWorker.demosaicModes[4]) == false
@@ -560,16 +560,16 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // This mapping must come after every dialog above, since those dialogs can rewrite
             // selectedIntegrationMethod. The drop size is read only for the two drizzle modes, so
             // plain interpolation keeps its previous dropSizeValue (1.0 on the first run).
-            if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationMethods[0])) {
+            if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[0])) {
                 // interpolation
                 bayerDrizzleMode = false;
                 drizzleMode = false;
-            } else if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationMethods[1])) {
+            } else if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[1])) {
                 // drizzle
                 bayerDrizzleMode = false;
                 drizzleMode = true;
                 dropSizeValue = (double) AstroPixelProcessor.dropSizeBox.getItemAt(AstroPixelProcessor.dropSizeBox.getSelectedIndex());
-            } else if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationMethods[2])) {
+            } else if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[2])) {
                 // bayer drizzle
                 bayerDrizzleMode = true;
                 drizzleMode = true;

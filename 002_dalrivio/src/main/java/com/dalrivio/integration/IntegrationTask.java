@@ -214,11 +214,11 @@ public class IntegrationTask implements Callable {
 
         // Matched by string equality against the shared mode table. An unrecognised name quietly
         // becomes mode 0 instead of failing.
-        if (integrationMode.equals(AstroPixelProcessor.integrationModes[0])) {
+        if (integrationMode.equals(AstroPixelProcessor.integrationMethods[0])) {
             integrationModeIndex = 0;
-        } else if (integrationMode.equals(AstroPixelProcessor.integrationModes[1])) {
+        } else if (integrationMode.equals(AstroPixelProcessor.integrationMethods[1])) {
             integrationModeIndex = 1;
-        } else if (integrationMode.equals(AstroPixelProcessor.integrationModes[2])) {
+        } else if (integrationMode.equals(AstroPixelProcessor.integrationMethods[2])) {
             integrationModeIndex = 2;
         } else {
             integrationModeIndex = 0;

@@ -1,0 +1,267 @@
+package com.dalrivio.integration;
+
+import com.dalrivio.algebra.MatrixUtils2;
+import com.dalrivio.alignment.AlignmentTask;
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.dataCalibration.LightFrameCalibrator;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageSavers.ImageSaverWorker;
+import com.dalrivio.myProgressMonitor.ProgressDialog;
+import com.dalrivio.registration.FrameRegistrar;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+import nom.tam.fits.Header;
+
+/**
+ * Step 6) INTEGRATE, started by {@link IntegrationPanel} with the settings it read: loads the
+ * selected lights marked for integration (registered and normalized, through {@link FrameLoader}),
+ * stacks them with {@link IntegrationTask}, fills the drizzle holes ({@link IntegrationWorker}),
+ * and saves the stack and its rejection, weight and normalization maps in the integration
+ * directory. The saved files are added to the frame list.
+ */
+public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
+
+    final IntegrationPanel owner;
+
+    public IntegrationWorker2(IntegrationPanel owner) {
+        this.owner = owner;
+    }
+
+    private void report(String line) {
+        ConsolePanel.writeLine(line);
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, line, null, 0, 0);
+        IntegrationPanel.progressMonitor.setStatus(line);
+    }
+
+    @Override
+    protected Object[] doInBackground() {
+        IntegrationPanel.integrationStarted = true;
+        IntegrationPanel.integrationFinished = false;
+        IntegrationPanel.integrationFailed = false;
+        if (owner.integrationAborted || owner.integrationCancelled || !owner.lightsAvailable) {
+            return null;
+        }
+        IntegrationPanel.progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "6) INTEGRATE",
+                "6) INTEGRATE: integrating lights...", true, AstroPixelProcessor.progressIcon);
+        setProgress(1);
+        report("6) INTEGRATE: starting...");
+
+        // the lights to stack: selected, registered lights that the lights % slider marked for integration
+        double[][][] matrices = FrameRegistrar.computeProjectionMatrices((float) owner.integrationScale);
+        Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
+        Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameFlags);
+        Object[][][] registeredCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
+        Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.settingsRow);
+        ArrayList<Integer> rows = new ArrayList<>();
+        for (int idx = 0; idx < lightsCopy.length; idx++) {
+            if (((String) lightsCopy[idx][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((boolean) lightsCopy[idx][0])
+                    && ((boolean) flagsCopy[idx][6]) && ((boolean) registeredCopy[idx][0][4])
+                    && ((String) lightsCopy[idx][13]).contains(MainWindow.stackMark)) {
+                rows.add(idx);
+            }
+        }
+        if (rows.isEmpty()) {
+            report("6) INTEGRATE: no lights marked for integration");
+            return null;
+        }
+        report("6) INTEGRATE: " + rows.size() + " lights to integrate, creating image loaders...");
+
+        String projection = (String) AstroPixelProcessor.projectionCombo.getItemAt(AstroPixelProcessor.projectionCombo.getSelectedIndex());
+        // the reference frame supplies the local normalization reference
+        int referenceIndex = 0;
+        for (int i = 0; i < rows.size(); i++) {
+            if (((String) lightsCopy[rows.get(i)][13]).contains(MainWindow.referenceMark)) {
+                referenceIndex = i;
+            }
+        }
+        FrameLoader[] loaders = new FrameLoader[rows.size()];
+        for (int i = 0; i < loaders.length; i++) {
+            int idx = rows.get(i);
+            File lightFile = (File) lightsCopy[idx][2];
+            // calibration masters recorded for this light
+            boolean useBias = false, useDark = false, useFlat = false, useBadPixelMap = false, scaleDark = false;
+            File bias = null, dark = null, flat = null, badPixelMap = null;
+            String biasName = null, darkName = null, flatName = null, badPixelMapName = null;
+            double[] darkScale = null;
+            Object[] calDetails = LightFrameCalibrator.findCalibrationDetails(lightFile);
+            if (calDetails != null) {
+                if (calDetails[1] != null) {
+                    bias = (File) calDetails[1];
+                    biasName = (String) calDetails[2];
+                    useBias = true;
+                }
+                if (calDetails[3] != null) {
+                    dark = (File) calDetails[3];
+                    darkName = (String) calDetails[4];
+                    scaleDark = (boolean) calDetails[9];
+                    darkScale = (double[]) calDetails[10];
+                    useDark = true;
+                }
+                if (calDetails[5] != null) {
+                    flat = (File) calDetails[5];
+                    flatName = (String) calDetails[6];
+                    useFlat = true;
+                }
+                if (calDetails[7] != null) {
+                    badPixelMap = (File) calDetails[7];
+                    badPixelMapName = (String) calDetails[8];
+                    useBadPixelMap = true;
+                }
+            }
+            int registrationRow = 0;
+            for (int row = 0; row < registeredCopy.length; row++) {
+                if ((File) registeredCopy[row][0][3] == lightFile) {
+                    registrationRow = row;
+                }
+            }
+            loaders[i] = new FrameLoader((String) lightsCopy[idx][19], "linearImage", false, lightFile, owner.redScale,
+                    owner.greenScale, owner.blueScale, owner.useMultiChannelOption, owner.demosaicAlgorithm, owner.rejectionAlgorithm,
+                    owner.useNoiseReduction, false, useDark, dark, darkName, useBadPixelMap, badPixelMap, badPixelMapName, useBias, bias,
+                    biasName, useFlat, flat, flatName, true, registeredCopy, registrationRow, configCopy, owner.normalizationMethod,
+                    owner.stackingMethod, true, false, false, (float) owner.pixelFraction, 1.0, null, true, MainWindow.noBlurString,
+                    owner.compositionChoice, owner.debayerChoice, projection, "getStackCompositionString", false, 0d,
+                    AstroPixelProcessor.frameTypes[0], scaleDark, darkScale, owner.useBayerDrizzle, matrices[0], matrices[1],
+                    owner.useWeightOption, owner.dropletSize, owner.useSuperPixel, owner.kernelSize, owner.useScaleOption,
+                    owner.integrationScale, owner.useHighQualityOption);
+        }
+        AlignmentTask.cachedComposition = null;
+        if (isCancelled()) {
+            return null;
+        }
+        setProgress(5);
+
+        IntegrationTask task = new IntegrationTask(loaders, false, null, owner.stackingMethod, owner.drizzleMode,
+                owner.lowSigma, owner.highSigma, owner.useLocalNormalizationCorrection, "none", AstroPixelProcessor.frameTypes[0],
+                owner.rejectionAlgorithm, owner.weightingMode, null, owner.bayerDrizzleMode, owner.useOutlierOption,
+                owner.useDrizzleWeights, owner.useCalibration, owner.useLocalNormalizationCorrection, referenceIndex, owner.lncDegreeChoice,
+                owner.lncIterationCount, projection, false, null, false, null, owner.calibrationValue);
+        // The stack, one frame at a time on disk, needs about the size of all frames.
+        owner.offsetValue = task.getByteSizeGb() * loaders.length;
+        SwingUtilities.invokeLater(new FreeSpaceLabelUpdater(this));
+        Future future = AstroPixelProcessor.secondaryExecutor.submit(task);
+        Object[] result = null;
+        try {
+            while (!future.isDone()) {
+                if (IntegrationPanel.progressMonitor.isCancelled()) {
+                    cancel(true);
+                }
+                if (isCancelled()) {
+                    task.setEnabled(true);
+                    future.cancel(true);
+                    return null;
+                }
+                setProgress(Math.max(5, Math.min(90, task.progressListener.getProgress())));
+                Thread.sleep(100L);
+            }
+            result = (Object[]) future.get();
+        } catch (InterruptedException | CancellationException e) {
+            return null;
+        } catch (ExecutionException e) {
+            ModuleErrorDialog.showModuleError(e, "IntegrationTask");
+            return null;
+        }
+        if (result == null) {
+            return null;
+        }
+        SwingUtilities.invokeLater(new FreeSpaceLabelRefresher(this));
+
+        // drizzle leaves holes where no droplet fell
+        if (owner.drizzleMode) {
+            report("6) INTEGRATE: filling drizzle holes...");
+            IntegrationWorker holeFiller = new IntegrationWorker(result);
+            holeFiller.run();
+            try {
+                result = (Object[]) holeFiller.get();
+            } catch (InterruptedException | ExecutionException | CancellationException e) {
+                return null;
+            }
+        }
+        setProgress(92);
+
+        // the stack and its maps, each saved in the integration directory
+        ArrayList<Object[]> images = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        images.add(result);
+        names.add(owner.sanitizedObjectName + "-" + loaders.length + "-lights-integration");
+        if (IntegrationTask.rejectionFileMapper != null) {
+            images.add(withImage(result, ImageFactory.createByteImage()));
+            names.add(owner.sanitizedObjectName + "-rejection-map");
+        }
+        if (IntegrationTask.sharedBufferB != null) {
+            images.add(withImage(result, ImageFactory.createSecondByteImage()));
+            names.add(owner.sanitizedObjectName + "-weight-map");
+        }
+        if (IntegrationTask.normalizationFileMapper != null) {
+            images.add(withImage(result, ImageFactory.createFloatImage()));
+            names.add(owner.sanitizedObjectName + "-normalization-map");
+        }
+        File directory = IntegrationPanel.integrationSourceDirectory != null ? IntegrationPanel.integrationSourceDirectory
+                : IntegrationPanel.saveDirectory;
+        Object[] saved = new Object[images.size()];
+        for (int i = 0; i < saved.length; i++) {
+            Object[] image = images.get(i);
+            Header header = (Header) image[51];
+            ImageSaverWorker saver = new ImageSaverWorker(false, true, i == 0, directory, false, names.get(i), false, "FITS", true,
+                    "32 bits floats", true, 100, true, null, true, 72, true, image, AstroPixelProcessor.frameTypes[4], "no", "",
+                    (String) image[20], (double) image[17], (String) image[19], (double) image[18], null, null, null, null, null, null,
+                    null, null, null, null, null, null, (String[]) image[43], (String[]) image[44], null, true, false, header);
+            saver.addPropertyChangeListener(saver);
+            saver.run();
+            try {
+                saved[i] = saver.get();
+                directory = ((File) saved[i]).getParentFile();
+                report("6) INTEGRATE: saved " + saved[i]);
+            } catch (InterruptedException | ExecutionException | CancellationException e) {
+                report("6) INTEGRATE: saving " + names.get(i) + " failed");
+            }
+            saver.removePropertyChangeListener(saver);
+        }
+        IntegrationPanel.saveDirectory = directory;
+        setProgress(100);
+        return saved;
+    }
+
+    // a copy of the integration result that holds another image, so it is saved with the same details
+    private static Object[] withImage(Object[] result, BufferedImage image) {
+        Object[] copy = result.clone();
+        copy[1] = image;
+        return copy;
+    }
+
+    @Override
+    protected void done() {
+        Object[] saved = null;
+        try {
+            saved = get();
+        } catch (InterruptedException | ExecutionException | CancellationException e) {
+            saved = null;
+        }
+        IntegrationPanel.integrationFinished = true;
+        IntegrationPanel.integrationFailed = saved == null;
+        ConsolePanel.writeLine(saved == null ? "6) INTEGRATE: integration was not completed" : "6) INTEGRATE: finished");
+        if (IntegrationPanel.progressMonitor != null) {
+            IntegrationPanel.progressMonitor.close();
+        }
+        File[] files = new File[saved == null ? 0 : saved.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = (File) saved[i];
+        }
+        FrameListUpdater updater = new FrameListUpdater(false, files.length == 0 ? null : files,
+                files.length == 0 ? null : AstroPixelProcessor.frameTypes[4], owner.integrationSucceeded, false, false, true, null, null, false);
+        updater.addPropertyChangeListener(updater);
+        AstroPixelProcessor.primaryExecutor.submit(updater);
+    }
+}
