@@ -1754,9 +1754,7 @@ public class AstroPixelProcessor {
 	public static String[] frameTypes = {"Light", "Flat", "Dark", "Bias", "Processed", "Correction Model", "Bad Pixel Map",
 		"MasterFlat", "MasterDark", "MasterBias", "Integration", "DarkFlat", "MasterDarkFlat", "Rejection Map", "Normalization Map",
 		"Weight Map", "Selective Color Map"};
-	public static boolean freeDiskSpace;
-	public static boolean freeDiskSpaceGb;
-	public static int freeSpaceGb;
+	public static double freeSpaceGb;
 	public static DecimalFormat gbFormat = new DecimalFormat("0.00");
 	public static boolean glEnabled;
 	public static boolean glSupported;

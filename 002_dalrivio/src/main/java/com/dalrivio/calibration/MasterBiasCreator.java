@@ -896,7 +896,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 			// A 2 GB margin is kept. With 10 GB free and 8.5 GB needed, 8 < 8.5, so the run is
 			// cancelled.
-			if (AstroPixelProcessor.freeDiskSpaceGb - 2 < CalibrationPanel.lightWeight) {
+			if (AstroPixelProcessor.freeSpaceGb - 2 < CalibrationPanel.lightWeight) {
 
 			    task_1.setEnabled(true);
 
@@ -920,7 +920,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			    textarea.append(System.lineSeparator() + System.lineSeparator());
 			    textarea.append("                      "
 				    + "free space left in GBs: "
-				    + AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeDiskSpaceGb));
+				    + AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeSpaceGb));
 			    textarea.append(System.lineSeparator());
 			    textarea.append("harddisk space required "
 				    + "for this task in GBs: "
@@ -965,7 +965,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 		    // The free space is read again on every pass, and the run is cancelled once it falls
 		    // below 2 GB.
-		    if (AstroPixelProcessor.freeDiskSpaceGb - 2 < 0) {
+		    if (AstroPixelProcessor.freeSpaceGb - 2 < 0) {
 
 			task_1.setEnabled(true);
 
@@ -989,7 +989,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			textarea.append(System.lineSeparator() + System.lineSeparator());
 			textarea.append("                      "
 				+ "free space left in GBs: "
-				+ AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeDiskSpaceGb));
+				+ AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeSpaceGb));
 			textarea.append(System.lineSeparator());
 			textarea.append("harddisk space required "
 				+ "for this task in GBs: "

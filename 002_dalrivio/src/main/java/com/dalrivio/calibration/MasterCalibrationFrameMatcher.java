@@ -1116,7 +1116,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 	@Override
 	public void done() {
 		try {
-			MainWindow.calibrationDetailsAppended = (Object[][]) get();
+			MainWindow.lightCalibrationDetails = (Object[][]) get();
 			MainWindow.calibrationDetailsPending = false;
 		} catch (InterruptedException e) {
 			CalibrationPanel.cancelRequested = true;

@@ -852,7 +852,7 @@ public class MasterFlatCreator
                     return null;
                 }
 
-                CalibrationFrameWorker.prepare();
+                CalibrationFrameWorker.resetState();
 
                 Object[][] sqFNC = new Object[flatsInGroup][11];
 
@@ -1457,7 +1457,7 @@ public class MasterFlatCreator
                             demosaicMode_, CalibrationPanel.debayerEnabled, false, darkEnabled_,
                             darkMasterFile_, darkMasterName_, biasEnabled_, biasMasterFile_, biasMasterName_,
                             flatEnabled_, flatMasterFile_, flatMasterName_, false, null, null, false, null, 0,
-                            CalibrationPanel.loaderOption, CalibrationPanel.normalizeMethod,
+                            CalibrationPanel.emptyObjectArray, CalibrationPanel.normalizeMethod,
                             CalibrationPanel.scaleLightsMethod, false, false, false, 1.0, 1.0, null, false,
                             ModelMode, null, null, null, "getComposition", false, 0.0,
                             AstroPixelProcessor.frameTypes[1], normalizeThis, colDispersion, false,
@@ -1714,9 +1714,9 @@ public class MasterFlatCreator
                                 // This is the GB needed for the whole mapping: 46 MB x 20 flats /
                                 // 1024 is about 0.9 GB. The check below keeps 2 GB of free space
                                 // in reserve on top of that.
-                                CalibrationPanel.requiredDiskSpace = frameMegaBytes * loadedFlats / 1024.0;
+                                CalibrationPanel.lightWeight = frameMegaBytes * loadedFlats / 1024.0;
 
-                                if (AstroPixelProcessor.freeDiskSpace - 2.0 < CalibrationPanel.requiredDiskSpace) {
+                                if (AstroPixelProcessor.freeSpaceGb - 2.0 < CalibrationPanel.lightWeight) {
                                     cancel(true);
 
                                     JTextArea message = new JTextArea();
@@ -1734,10 +1734,10 @@ public class MasterFlatCreator
                                     message.append("choose another harddisk partition with enough free space");
                                     message.append(System.lineSeparator() + System.lineSeparator());
                                     message.append("                      free space left in GBs: "
-                                        + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+                                        + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeSpaceGb));
                                     message.append(System.lineSeparator());
                                     message.append("harddisk space required for this task in GBs: "
-                                        + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.requiredDiskSpace));
+                                        + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.lightWeight));
                                     message.append(System.lineSeparator() + System.lineSeparator());
 
                                     JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
@@ -1789,7 +1789,7 @@ public class MasterFlatCreator
 
                             // This is checked after every flat, so the task stops once free space
                             // drops under the 2 GB reserve while the mapping grows.
-                            if (AstroPixelProcessor.freeDiskSpace - 2.0 < 0.0) {
+                            if (AstroPixelProcessor.freeSpaceGb - 2.0 < 0.0) {
                                 cancel(true);
 
                                 JTextArea message = new JTextArea();
@@ -1807,10 +1807,10 @@ public class MasterFlatCreator
                                 message.append("choose another harddisk partition with enough free space");
                                 message.append(System.lineSeparator() + System.lineSeparator());
                                 message.append("                      free space left in GBs: "
-                                    + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+                                    + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeSpaceGb));
                                 message.append(System.lineSeparator());
                                 message.append("harddisk space required for this task in GBs: "
-                                    + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.requiredDiskSpace));
+                                    + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.lightWeight));
                                 message.append(System.lineSeparator() + System.lineSeparator());
 
                                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
@@ -2487,7 +2487,7 @@ public class MasterFlatCreator
                     }
 
                     IntegrationTask integrator = new IntegrationTask(null, false, mappedFrameSettings,
-                        colorMode, CalibrationPanel.integrationSetting, iso, gain, false, "none",
+                        colorMode, CalibrationPanel.pixelCorrectionEnabled, iso, gain, false, "none",
                         AstroPixelProcessor.frameTypes[1], scaleMode,
                         AstroPixelProcessor.integrationOptions[0], null, false, saveRejectionMap, false, false,
                         false, -1, null, 0, outputString_, true, mappedFrameIndex,
@@ -2496,7 +2496,7 @@ public class MasterFlatCreator
 
                     // The disk space figure for the mapping is cleared once the integration is
                     // submitted.
-                    CalibrationPanel.requiredDiskSpace = 0.0;
+                    CalibrationPanel.lightWeight = 0.0;
 
                     while (!future.isDone()) {
                         int integrationProgress = (int) ((((5.0 * groupShare + 45.0 * groupShare + 20.0 * groupShare
@@ -2557,13 +2557,13 @@ public class MasterFlatCreator
                     results[4] = colorDispersion_s;
                 } else {
                     IntegrationTask integrator = new IntegrationTask(frameLoader, false, null, colorMode,
-                        CalibrationPanel.integrationSetting, iso, gain, false, "none",
+                        CalibrationPanel.pixelCorrectionEnabled, iso, gain, false, "none",
                         AstroPixelProcessor.frameTypes[1], scaleMode, AstroPixelProcessor.integrationOptions[0],
                         null, false, saveRejectionMap, false, false, false, -1, null, 0, outputString_, false, null,
                         false, null, 0.0);
                     Future future = AstroPixelProcessor.primaryExecutor.submit(integrator);
 
-                    CalibrationPanel.requiredDiskSpace = 0.0;
+                    CalibrationPanel.lightWeight = 0.0;
 
                     while (!future.isDone()) {
                         //Check the disk space once the frame sizes are known.
@@ -2594,9 +2594,9 @@ public class MasterFlatCreator
                                 rejectionMapSize = integrator.getRejectionMapSizeInGB() * loadedFlats;
                             }
 
-                            CalibrationPanel.requiredDiskSpace = stackSize + rejectionMapSize;
+                            CalibrationPanel.lightWeight = stackSize + rejectionMapSize;
 
-                            if (AstroPixelProcessor.freeDiskSpace - 2.0 < CalibrationPanel.requiredDiskSpace) {
+                            if (AstroPixelProcessor.freeSpaceGb - 2.0 < CalibrationPanel.lightWeight) {
                                 integrator.cancelTask(true);
 
                                 JTextArea message = new JTextArea();
@@ -2614,10 +2614,10 @@ public class MasterFlatCreator
                                 message.append("choose another harddisk partition with enough free space");
                                 message.append(System.lineSeparator() + System.lineSeparator());
                                 message.append("                      free space left in GBs: "
-                                    + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+                                    + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeSpaceGb));
                                 message.append(System.lineSeparator());
                                 message.append("harddisk space required for this task in GBs: "
-                                    + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.requiredDiskSpace));
+                                    + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.lightWeight));
                                 message.append(System.lineSeparator() + System.lineSeparator());
 
                                 JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
@@ -2653,7 +2653,7 @@ public class MasterFlatCreator
                         } catch (InterruptedException ignore) {
                         }
 
-                        if (AstroPixelProcessor.freeDiskSpace - 2.0 < 0.0) {
+                        if (AstroPixelProcessor.freeSpaceGb - 2.0 < 0.0) {
                             integrator.cancelTask(true);
 
                             JTextArea message = new JTextArea();
@@ -2671,10 +2671,10 @@ public class MasterFlatCreator
                             message.append("choose another harddisk partition with enough free space");
                             message.append(System.lineSeparator() + System.lineSeparator());
                             message.append("                      free space left in GBs: "
-                                + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeDiskSpace));
+                                + AstroPixelProcessor.decimalFormat.format(AstroPixelProcessor.freeSpaceGb));
                             message.append(System.lineSeparator());
                             message.append("harddisk space required for this task in GBs: "
-                                + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.requiredDiskSpace));
+                                + AstroPixelProcessor.decimalFormat.format(CalibrationPanel.lightWeight));
                             message.append(System.lineSeparator() + System.lineSeparator());
 
                             JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
@@ -2733,8 +2733,8 @@ public class MasterFlatCreator
                     // nothing is added.
                     if (colorModeString.equals("yes")) {
                         Future future = AstroPixelProcessor.primaryExecutor.submit(new CfaMapCreator(
-                            results, demosaicMode_, CalibrationPanel.badPixelThreshold,
-                            CalibrationPanel.badPixelTolerance, false, true, frameFilters, useCfaHoles));
+                            results, demosaicMode_, CalibrationPanel.darkScale,
+                            CalibrationPanel.flatScalePercent, false, true, frameFilters, useCfaHoles));
 
                         try {
                             badPixelMap = (BufferedImage) future.get();
@@ -2751,7 +2751,7 @@ public class MasterFlatCreator
                         }
                     } else if (colorModeString.equals("no")) {
                         Future future = AstroPixelProcessor.primaryExecutor.submit(new MonochromeMapCreator(
-                            results, CalibrationPanel.badPixelThreshold, CalibrationPanel.badPixelTolerance,
+                            results, CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent,
                             false, true, frameFilters, useCfaHoles));
 
                         try {
@@ -2779,7 +2779,7 @@ public class MasterFlatCreator
                         badPixelEntry[1] = flatFilter_;
                         badPixelEntry[2] = badPixelMap.getWidth();
                         badPixelEntry[3] = badPixelMap.getHeight();
-                        CalibrationPanel.badPixelMaps.add(badPixelEntry);
+                        CalibrationPanel.pendingFrames.add(badPixelEntry);
                     }
 
                     if (mode.equals(CalibrationPanel.onlyColdPixelModeKey)) {
@@ -3554,16 +3554,16 @@ public class MasterFlatCreator
             }
         } catch (InterruptedException ignore) {
             CalibrationPanel.masterCreationDone = true;
-            CalibrationPanel.resetCalibration();
+            CalibrationPanel.cancelAllTasks();
             MainWindow.resetStage("2) CALIBRATE");
         } catch (ExecutionException ignore) {
             CalibrationPanel.masterCreationDone = true;
-            CalibrationPanel.resetCalibration();
+            CalibrationPanel.cancelAllTasks();
             ModuleErrorDialog.showModuleError(ignore, "CreateMasterFlatTask");
             MainWindow.resetStage("2) CALIBRATE");
         } catch (CancellationException ccx_ignore) {
             CalibrationPanel.masterCreationDone = true;
-            CalibrationPanel.resetCalibration();
+            CalibrationPanel.cancelAllTasks();
             MainWindow.resetStage("2) CALIBRATE");
         }
 

@@ -109,7 +109,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           Object[][] originalFrameDataCopy = (Object[][])ArrayTools.copyObjectArray2D(FrameRegistry.lightFrames);
           Object[][] channelSelections = (Object[][])ArrayTools.copyObjectArray2D(FrameRegistry.channelSelections);
 
-          CalibrationFrameWorker.initialize();
+          CalibrationFrameWorker.resetState();
 
           // One result row per input row. Column 0 is the frame file, 1 to 8 the matched masters,
           // 9 the dark scaling flag, and 10 the list carried from earlier matches, or null.
