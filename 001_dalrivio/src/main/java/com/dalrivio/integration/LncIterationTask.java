@@ -7,7 +7,7 @@ import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.fileio.FrameBuffer;
 import com.dalrivio.localNormalizationCorrection.LncDispatcher;
 import com.dalrivio.localNormalizationCorrection.LncFitJob;
-import com.dalrivio.tools.ImageArrayCloner;
+import com.dalrivio.tools.ImageDataCloner;
 import com.dalrivio.tools.ScientificFormatter;
 import console.ConsoleDispatcher;
 
@@ -139,7 +139,7 @@ class LncIterationTask implements Callable {
                         // The first light starts a progress line, and later lights overwrite it.
                         if (light == 0) {
 
-                            ConsolePanel.writeLineKeepStart(s);
+                            ConsolePanel.writeLineAndMarkStart(s);
                             ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                         } else {
@@ -182,7 +182,7 @@ class LncIterationTask implements Callable {
 
                             if (light == 0) {
 
-                                ConsolePanel.writeLineKeepStart(s);
+                                ConsolePanel.writeLineAndMarkStart(s);
                                 ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                             } else {
@@ -239,7 +239,7 @@ class LncIterationTask implements Callable {
 
                         if (light == 0) {
 
-                            ConsolePanel.writeLineKeepStart(s);
+                            ConsolePanel.writeLineAndMarkStart(s);
                             ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                         } else {
@@ -261,7 +261,7 @@ class LncIterationTask implements Callable {
                 if (found == false) {
 
                     // second working image: one light is analysed while the next one is read into the other
-                    Object[] copy = ImageArrayCloner.cloneAndCropImage(imageData, false);
+                    Object[] copy = ImageDataCloner.cloneAndCrop(imageData, false);
                     BufferedImage iresult = ((BufferedImage) copy[1]);
                     WritableRaster raster = (iresult).getRaster();
 
@@ -369,7 +369,7 @@ class LncIterationTask implements Callable {
 
                             if (light == 0) {
 
-                                ConsolePanel.writeLineKeepStart(s);
+                                ConsolePanel.writeLineAndMarkStart(s);
                                 ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
                             } else {
@@ -633,7 +633,7 @@ class LncIterationTask implements Callable {
                 ConsoleDispatcher.send("writeLineToConsoleString", 0, 0, s2, null, 0, 0);
 
                 s = IntegrationTask2.logPrefix + " " + modelName + ": iter " + (k + 1) + " applying LNC...";
-                ConsolePanel.writeLineKeepStart(s);
+                ConsolePanel.writeLineAndMarkStart(s);
                 ConsoleDispatcher.send("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, s, null, 0, 0);
 
 
