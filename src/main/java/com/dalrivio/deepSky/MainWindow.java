@@ -2650,7 +2650,7 @@ public class MainWindow {
 	public static Object frameDates;
 	public static Object[][] frameDetails = {};
 	public static Object frameDetailsView;
-	public static double[][] frameEntries;
+	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
 	public static Object[][] frameFilesDetectionInfo = {};
@@ -2987,7 +2987,7 @@ public class MainWindow {
 	public static int selectionY1;
 	public static int selectionY2;
 	public static int sessionCount;
-	public static Object settingsRow;
+	public static Object[] settingsRow;
 	public static boolean shapeDragging;
 	public static boolean shapes;
 	public static Object sharedMouseListener;
