@@ -275,7 +275,7 @@ public class AstroPixelProcessor {
 	public static JSlider detachedViewerSetting1Slider = new JSlider();
 	public static JSlider detachedViewerSetting2Slider = new JSlider();
 	public static JPanel detailPanel = new JPanel();
-	public static Image dialogIcon;
+	public static ImageIcon dialogIcon = new ImageIcon(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB));
 	public static JComboBox<String> diffractionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
@@ -1214,7 +1214,7 @@ public class AstroPixelProcessor {
 	public static int dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
 	public static String[] excludedModes = {};
-	public static int fileSeparator;
+	public static String fileSeparator = java.io.File.separator;
 	public static String[] filterNames = {};
 	public static DecimalFormat floatFormat = new DecimalFormat("0.00");
 	public static DecimalFormat formatCompact = new DecimalFormat("0.00");

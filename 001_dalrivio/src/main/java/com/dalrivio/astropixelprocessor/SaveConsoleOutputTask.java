@@ -42,14 +42,14 @@ class SaveConsoleOutputTask implements Runnable {
 						console.logWriter.saveLog(consoleText, chosenFiles[0].getAbsoluteFile(), console.saveCount, "-dump-");
 						MainPanel.lastSaveDirectory = chosenFiles[0].getAbsoluteFile();
 						WarningDialog warningDialog = new WarningDialog();
-						warningDialog.showWarningMessage("Log saved successfully", "\nThe console output was saved successfully.\n");
+						warningDialog.showTextWarning("Log saved successfully", "\nThe console output was saved successfully.\n");
 						// The count rises only after a successful save, so a failed save reuses
 						// the same count.
 						console.saveCount++;
 
 					} catch (IOException ex) {
 						WarningDialog warningDialog = new WarningDialog();
-			    		warningDialog.showWarningMessage("Warning!", "Something went wrong while writing the console output\nto a text file.\n\nPlease check if the folder still exists or is a directory\nthat requires special permissions, in which case choose a\ndifferent directory.");
+			    		warningDialog.showTextWarning("Warning!", "Something went wrong while writing the console output\nto a text file.\n\nPlease check if the folder still exists or is a directory\nthat requires special permissions, in which case choose a\ndifferent directory.");
 					}
 				}
 		

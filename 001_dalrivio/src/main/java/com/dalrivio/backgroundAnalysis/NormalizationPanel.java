@@ -217,7 +217,7 @@ public class NormalizationPanel extends JPanel implements ActionListener, Proper
             // submitted below.
             if (!started) {
                 WarningDialog warningDialog = new WarningDialog();
-                warningDialog.showWarningMessage("No lights available yet...", AstroPixelProcessor.noLightsLoadedYet);
+                warningDialog.showTextWarning("No lights available yet...", AstroPixelProcessor.noLightsLoadedYet);
             }
 
             if (started && filtersCounter == 0) {

@@ -34,7 +34,7 @@ public class FitsErrorHandler {
 		// **** display warning message
 		WarningDialog warningDialog = new WarningDialog();
 		// The file path block is added by WarningDialog above this text; file must not be null.
-		warningDialog.showWarningWithFile(exceptionMessage, file);
+		warningDialog.showFileWarning(exceptionMessage, file);
 
 		// **** empty memory
 		exceptionMessage = null;
@@ -64,7 +64,7 @@ public class FitsErrorHandler {
 
 		// **** display warning message
 		WarningDialog warningDialog = new WarningDialog();
-		warningDialog.showWarningWithFile(exceptionMessage, file);
+		warningDialog.showFileWarning(exceptionMessage, file);
 
 		// **** empty memory
 		exceptionMessage = null;

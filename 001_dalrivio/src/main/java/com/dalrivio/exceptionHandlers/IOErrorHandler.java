@@ -32,7 +32,7 @@ public class IOErrorHandler {
 
 		// **** display warning
 		WarningDialog warningDialog = new WarningDialog();
-		warningDialog.showWarningWithFile(exceptionMessage, file);
+		warningDialog.showFileWarning(exceptionMessage, file);
 
 		// **** empty memory
 		exceptionMessage = null;
@@ -61,7 +61,7 @@ public class IOErrorHandler {
 	
 		// **** display warning
 		WarningDialog warningDialog = new WarningDialog();
-		warningDialog.showWarningWithFile(expectionMessage, file);
+		warningDialog.showFileWarning(expectionMessage, file);
 
 		// **** empty memory
 		expectionMessage = null;
@@ -95,8 +95,8 @@ public class IOErrorHandler {
 
 		// **** display warning
 		WarningDialog warningDialog = new WarningDialog();
-		// file must not be null, because showWarningWithFile calls getAbsolutePath on it.
-		warningDialog.showWarningWithFile(exceptionMessage, file);
+		// file must not be null, because showFileWarning calls getAbsolutePath on it.
+		warningDialog.showFileWarning(exceptionMessage, file);
 
 		// **** empty memory
 		exceptionMessage = null;

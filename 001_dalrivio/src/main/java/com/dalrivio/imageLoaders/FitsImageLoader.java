@@ -167,7 +167,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     textArea.append(System.lineSeparator() + "This Fits file doesn't seem to have an imageHDU" + System.lineSeparator());
                     textArea.append("or is locked by another process" + System.lineSeparator());
                     WarningDialog warning = new WarningDialog();
-                    warning.showWarningWithFile(textArea, imageFile);
+                    warning.showFileWarning(textArea, imageFile);
                     cancel(true);
                 }
                 if (isCancelled()) {

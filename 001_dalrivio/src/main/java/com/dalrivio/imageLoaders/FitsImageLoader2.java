@@ -204,7 +204,7 @@ final class FitsImageLoader2 extends BaseImageLoader {
                     textArea.append("or is locked by another process"
                             + System.lineSeparator());
                     WarningDialog warningDialog = new WarningDialog();
-                    warningDialog.showWarningWithFile(textArea, sourceFile);
+                    warningDialog.showFileWarning(textArea, sourceFile);
                     this.cancel(true);
                 }
 

@@ -171,7 +171,7 @@ final class TiffImageLoadTask extends BaseImageLoader {
                             "Please send it to support@photo-lab.example so we can investigate";
             tiff_unsupported_message.append(tiffCorruptMessage);
             WarningDialog warningDialog = new WarningDialog();
-            warningDialog.showWarningWithFile(tiff_unsupported_message, m_imageFile);
+            warningDialog.showFileWarning(tiff_unsupported_message, m_imageFile);
             tiff_unsupported_message = null;
             tiffImageReader = null;
             imageInputStream = null;

@@ -186,7 +186,7 @@ public class ImageStateUpdater implements Runnable {
 					+ " yet supported." + System.lineSeparator() + System.lineSeparator() 
 					+ "Please contact support at" + System.lineSeparator() + System.lineSeparator() 
 					+ "support@imaging-app.example";
-				new WarningDialog().showWarningMessage(DIRECT_CONVERSION_NOT_SUPPORTED_TEXT, 
+				new WarningDialog().showTextWarning(DIRECT_CONVERSION_NOT_SUPPORTED_TEXT, 
 						DIRECT_CONVERSION_NOT_SUPPORTED_MESSAGE); // Show warning and return
         		future = null;
         		// 64bits floating point to 8bits Conversion Not Yet Supported
@@ -299,7 +299,7 @@ public class ImageStateUpdater implements Runnable {
 					+ " Integers conversion is not yet supported." + System.lineSeparator() 
 					+ System.lineSeparator() + "Please contact support at" + System.lineSeparator() 
 					+ System.lineSeparator() + "support@imaging-app.example";
-				new WarningDialog().showWarningMessage(DOUBLE_TO_INTEGER_NOT_SUPPORTED_TEXT, 
+				new WarningDialog().showTextWarning(DOUBLE_TO_INTEGER_NOT_SUPPORTED_TEXT, 
 						DOUBLE_TO_INTEGER_NOT_SUPPORTED_MESSAGE); // Show warning and return
         		future = null;
         		// 64bits Floating point to 32bits Integers is not yet Supported
@@ -377,7 +377,7 @@ public class ImageStateUpdater implements Runnable {
 				+ " yet supported." + System.lineSeparator() + System.lineSeparator() 
 				+ "Please contact support at" + System.lineSeparator() + System.lineSeparator() 
 				+ "support@imaging-app.example";
-			new WarningDialog().showWarningMessage(SCALE_BAND_NOT_SUPPORTED_TEXT, 
+			new WarningDialog().showTextWarning(SCALE_BAND_NOT_SUPPORTED_TEXT, 
 					SCALE_BAND_NOT_SUPPORTED_MESSAGE); // Show warning and return
     		future = null;
         } // End else

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 import java.util.Objects;
 
 class BitDepthChangeListener implements ActionListener {
-	final ExportOptionsPanel panel;
+	final FrameSaveProcessor panel;
 	
-	BitDepthChangeListener(ExportOptionsPanel ekop) {
+	BitDepthChangeListener(FrameSaveProcessor ekop) {
 		this.panel = Objects.requireNonNull(ekop);
 	}
 	/**

@@ -7,22 +7,22 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Background copy of rows startRow to endRow - 1 of every band into owner.byteSamples, indexed
+ * Background copy of rows startRow to endRow - 1 of every band into owner.byteCube, indexed
  * [band][row][column].
  */
 class ColorBufferedImageByteWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
 	
 	private int endRow;
 
-	public ColorBufferedImageByteWorker(ImageData id, int startRow, int endRow) {
+	public ColorBufferedImageByteWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -38,11 +38,11 @@ extends SwingWorker {
 		// reps is zero only for an empty range, and then this loop never runs.
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
-			for (int b = 0; b < this.owner.bands; b++) {
+			for (int b = 0; b < this.owner.bandCount; b++) {
 				
-				for (int x = 0; x < this.owner.width; x++) {
+				for (int x = 0; x < this.owner.imageWidth; x++) {
 					// The cast keeps only the low 8 bits, so a sample of 200 is stored as -56.
-					this.owner.byteSamples[b][y][x] = (byte) ((BufferedImage)this.owner.images[1]).getRaster().getSample(x, y, b);
+					this.owner.byteCube[b][y][x] = (byte) ((BufferedImage)this.owner.frameData[1]).getRaster().getSample(x, y, b);
 				}
 			}
 			
@@ -67,7 +67,7 @@ extends SwingWorker {
 			//ignore
 		}
 		catch (ExecutionException e) {
-			errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageByteWorker"));
+			ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageByteWorker"));
 		}
 		catch (CancellationException e) {
 			//ignore

@@ -7,22 +7,22 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Background copy of rows startRow to endRow - 1 of every band into owner.floatSamples, indexed
+ * Background copy of rows startRow to endRow - 1 of every band into owner.floatCube, indexed
  * [band][row][column].
  */
 class ColorBufferedImageFloatWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
 	
 	private int endRow;
 
-	public ColorBufferedImageFloatWorker(ImageData id, int startRow, int endRow) {
+	public ColorBufferedImageFloatWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -39,10 +39,10 @@ extends SwingWorker {
 		// reps is zero only for an empty range, and then this loop never runs.
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
-			for (int b = 0; b < this.owner.bands; b++) {
+			for (int b = 0; b < this.owner.bandCount; b++) {
 				
-				for (int x = 0; x < this.owner.width; x++) {
-					this.owner.floatSamples[b][y][x] = (float)((BufferedImage)this.owner.images[1]).getRaster().getSampleFloat(x, y, b);
+				for (int x = 0; x < this.owner.imageWidth; x++) {
+					this.owner.floatCube[b][y][x] = (float)((BufferedImage)this.owner.frameData[1]).getRaster().getSampleFloat(x, y, b);
 				}
 			}
 			
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageFloatWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageFloatWorker"));
         }
         catch (CancellationException e)
         {

@@ -7,22 +7,22 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Background conversion of rows startRow to endRow - 1 of every band into owner.intSamples,
+ * Background conversion of rows startRow to endRow - 1 of every band into owner.intCube,
  * indexed [band][row][column].
  */
 class ColorBufferedImageIntWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
 	
 	private int endRow;
 
-	public ColorBufferedImageIntWorker(ImageData id, int startRow, int endRow) {
+	public ColorBufferedImageIntWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -37,14 +37,14 @@ extends SwingWorker {
 		
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
-			for (int b = 0; b < this.owner.bands; b++) {
+			for (int b = 0; b < this.owner.bandCount; b++) {
 				
-				for (int x = 0; x < this.owner.width; x++) {
+				for (int x = 0; x < this.owner.imageWidth; x++) {
 					// The offset is subtracted after scaling and the result divided back, so with
 					// scale 1 a sample s becomes s - toUnsignedInteger. The int cast truncates
 					// toward zero and saturates out of range.
-					this.owner.intSamples[b][y][x] = (int) (((this.owner.scale * ((BufferedImage)this.owner.images[1]).getRaster().getSampleDouble(x, y, b))
-							- ImageData.toUnsignedInteger) / this.owner.scale);
+					this.owner.intCube[b][y][x] = (int) (((this.owner.scaleFactor * ((BufferedImage)this.owner.frameData[1]).getRaster().getSampleDouble(x, y, b))
+							- FitsFrameSaver.toUnsignedInteger) / this.owner.scaleFactor);
 				}
 			}
 			
@@ -72,7 +72,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageIntWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageIntWorker"));
         }
         catch (CancellationException e)
         {

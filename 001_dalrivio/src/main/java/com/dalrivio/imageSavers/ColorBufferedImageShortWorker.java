@@ -7,22 +7,22 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Background conversion of rows startRow to endRow - 1 of every band into owner.shortSamples,
+ * Background conversion of rows startRow to endRow - 1 of every band into owner.shortCube,
  * indexed [band][row][column].
  */
 class ColorBufferedImageShortWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
 	
 	private int endRow;
 
-	public ColorBufferedImageShortWorker(ImageData id, int startRow, int endRow) {
+	public ColorBufferedImageShortWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -37,13 +37,13 @@ extends SwingWorker {
 		
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
-			for (int b = 0; b < this.owner.bands; b++) {
+			for (int b = 0; b < this.owner.bandCount; b++) {
 				
-				for (int x = 0; x < this.owner.width; x++) {
+				for (int x = 0; x < this.owner.imageWidth; x++) {
 					// With scale 1 a sample s becomes s - toUnsignedShort. The short cast keeps
 					// only the low 16 bits of the integer result.
-					this.owner.shortSamples[b][y][x] = (short) ((((this.owner.scale * ((BufferedImage)this.owner.images[1]).getRaster().getSample(x, y, b))
-							- ImageData.toUnsignedShort)) / this.owner.scale);
+					this.owner.shortCube[b][y][x] = (short) ((((this.owner.scaleFactor * ((BufferedImage)this.owner.frameData[1]).getRaster().getSample(x, y, b))
+							- FitsFrameSaver.toUnsignedShort)) / this.owner.scaleFactor);
 				}
 			}
 			
@@ -71,7 +71,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorBufferedImageShortWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorBufferedImageShortWorker"));
         }
         catch (CancellationException e)
         {

@@ -6,15 +6,15 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Splits the pixel-interleaved owner.byteBuffer into owner.byteSamples[band][row][column] for rows
+ * Splits the pixel-interleaved owner.byteData into owner.byteCube[band][row][column] for rows
  * startRow to endRow - 1.
  */
 class ColorDataBufferByteWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
@@ -22,7 +22,7 @@ extends SwingWorker {
 	private int endRow;
 	
 
-	public ColorDataBufferByteWorker(ImageData id, int startRow, int endRow) {
+	public ColorDataBufferByteWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -34,22 +34,22 @@ extends SwingWorker {
 		
 		this.setProgress(1);
 		float reps = this.endRow - this.startRow;
-		final int READ_LENGTH = this.owner.width * this.owner.bands;
+		final int READ_LENGTH = this.owner.imageWidth * this.owner.bandCount;
 	
 		for (int r = this.startRow; r < this.endRow; r++) {
-			final int MAX_R_1 = r + this.owner.yOffset;
+			final int MAX_R_1 = r + this.owner.cropY;
 			// rowStride and xOffset count pixels, not samples, which is why the sum is multiplied
 			// by bands. Example: yOffset 1, rowStride 10, xOffset 2, bands 3, r 0 gives fromHere
 			// 36.
-			final int MAX_R = MAX_R_1 * this.owner.rowStride;
-			int fromHere = (MAX_R + this.owner.xOffset) * this.owner.bands;
+			final int MAX_R = MAX_R_1 * this.owner.sampleWidth;
+			int fromHere = (MAX_R + this.owner.cropX) * this.owner.bandCount;
 			
 			
 			for (int i = 0; i < READ_LENGTH; i++) {
 				// i % bands picks the band and i / bands the column. With 3 bands, i 5 reads
 				// buffer index fromHere + 5 into band 2, column 1. The destination row is r,
 				// without yOffset.
-				this.owner.byteSamples[i % this.owner.bands][r][i / this.owner.bands] = this.owner.byteBuffer[i + fromHere];
+				this.owner.byteCube[i % this.owner.bandCount][r][i / this.owner.bandCount] = this.owner.byteData[i + fromHere];
 			}
 			
 			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
@@ -72,7 +72,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferByteWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferByteWorker"));
         }
         catch (CancellationException e)
         {

@@ -6,15 +6,15 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Splits the pixel-interleaved owner.floatBuffer into owner.floatSamples[band][row][column] for
+ * Splits the pixel-interleaved owner.floatData into owner.floatCube[band][row][column] for
  * rows startRow to endRow - 1.
  */
 class ColorDataBufferFloatWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
@@ -22,7 +22,7 @@ extends SwingWorker {
 	private int endRow;
 	
 
-	public ColorDataBufferFloatWorker(ImageData id, int startRow, int endRow) {
+	public ColorDataBufferFloatWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -34,20 +34,20 @@ extends SwingWorker {
 		
 		this.setProgress(1);
 		float reps = this.endRow - this.startRow;
-		final int READ_LENGTH = this.owner.width * this.owner.bands;
+		final int READ_LENGTH = this.owner.imageWidth * this.owner.bandCount;
 
 		for (int r = this.startRow; r < this.endRow; r++) {
-			final int MAX_R_1 = r + this.owner.yOffset; 
+			final int MAX_R_1 = r + this.owner.cropY; 
 			// rowStride and xOffset count pixels, not samples, so the sum is multiplied by bands.
 			// Example: yOffset 1, rowStride 10, xOffset 2, bands 3, r 0 gives fromHere 36.
-			final int MAX_R = MAX_R_1 * this.owner.rowStride;
-			int fromHere = (MAX_R + this.owner.xOffset) * this.owner.bands;
+			final int MAX_R = MAX_R_1 * this.owner.sampleWidth;
+			int fromHere = (MAX_R + this.owner.cropX) * this.owner.bandCount;
 			
 			
 			for (int i = 0; i < READ_LENGTH; i++) {
 				// i % bands picks the band and i / bands the column. With 3 bands, i 5 lands in
 				// band 2, column 1. The destination row is r, without yOffset.
-				this.owner.floatSamples[i % this.owner.bands][r][i / this.owner.bands] = this.owner.floatBuffer[i + fromHere];
+				this.owner.floatCube[i % this.owner.bandCount][r][i / this.owner.bandCount] = this.owner.floatData[i + fromHere];
 			}
 			
 			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferFloatWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferFloatWorker"));
         }
         catch (CancellationException e)
         {

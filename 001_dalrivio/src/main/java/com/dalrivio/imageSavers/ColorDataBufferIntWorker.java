@@ -6,22 +6,22 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Splits the pixel-interleaved owner.intBuffer into owner.intSamples[band][row][column] for rows
+ * Splits the pixel-interleaved owner.intData into owner.intCube[band][row][column] for rows
  * startRow to endRow - 1.
  */
 class ColorDataBufferIntWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
 	
 	private int endRow;
 
-	public ColorDataBufferIntWorker(ImageData id, int startRow, int endRow) {
+	public ColorDataBufferIntWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -33,21 +33,21 @@ extends SwingWorker {
 		
 		this.setProgress(1);
 		float reps = this.endRow - this.startRow;
-		final int READ_LENGTH = this.owner.width * this.owner.bands;
+		final int READ_LENGTH = this.owner.imageWidth * this.owner.bandCount;
 
 		for (int r = this.startRow; r < this.endRow; r++) {
-			final int MAX_R_1 = r + this.owner.yOffset;  
+			final int MAX_R_1 = r + this.owner.cropY;  
 			// rowStride and xOffset count pixels, not samples, so the sum is multiplied by bands.
 			// Example: yOffset 1, rowStride 10, xOffset 2, bands 3, r 0 gives fromHere 36.
-			final int MAX_R = MAX_R_1 * this.owner.rowStride;
-			int fromHere = (MAX_R + this.owner.xOffset) * this.owner.bands;
+			final int MAX_R = MAX_R_1 * this.owner.sampleWidth;
+			int fromHere = (MAX_R + this.owner.cropX) * this.owner.bandCount;
 			
 			
 			for (int i = 0; i < READ_LENGTH; i++) {
 				// Masking with 0xffffffffL reads the int as unsigned, so -1 becomes 4294967295
 				// before the scaled offset is removed. The int cast saturates out of range.
-				this.owner.intSamples[i % this.owner.bands][r][i / this.owner.bands] = (int) (((this.owner.scale * (this.owner.intBuffer[i + fromHere] & 0xffffffffL))
-						- ImageData.toUnsignedInteger) / this.owner.scale);
+				this.owner.intCube[i % this.owner.bandCount][r][i / this.owner.bandCount] = (int) (((this.owner.scaleFactor * (this.owner.intData[i + fromHere] & 0xffffffffL))
+						- FitsFrameSaver.toUnsignedInteger) / this.owner.scaleFactor);
 			}
 			
 			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
@@ -70,7 +70,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferIntWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferIntWorker"));
         }
         catch (CancellationException e)
         {

@@ -6,15 +6,15 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Splits the pixel-interleaved owner.shortBuffer into owner.shortSamples[band][row][column] for
+ * Splits the pixel-interleaved owner.shortData into owner.shortCube[band][row][column] for
  * rows startRow to endRow - 1.
  */
 class ColorDataBufferShortWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
@@ -22,7 +22,7 @@ extends SwingWorker {
 	private int endRow;
 	
 
-	public ColorDataBufferShortWorker(ImageData id, int startRow, int endRow) {
+	public ColorDataBufferShortWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -34,21 +34,21 @@ extends SwingWorker {
 		
 		this.setProgress(1);
 		float reps = this.endRow - this.startRow;
-		final int READ_LENGTH = this.owner.width * this.owner.bands;
+		final int READ_LENGTH = this.owner.imageWidth * this.owner.bandCount;
 	
 		for (int r = this.startRow; r < this.endRow; r++) {
-			final int MAX_R_1 = r + this.owner.yOffset; 
+			final int MAX_R_1 = r + this.owner.cropY; 
 			// rowStride and xOffset count pixels, not samples, so the sum is multiplied by bands.
 			// Example: yOffset 1, rowStride 10, xOffset 2, bands 3, r 0 gives fromHere 36.
-			final int MAX_R = MAX_R_1 * this.owner.rowStride;
-			int fromHere = (MAX_R + this.owner.xOffset) * this.owner.bands;
+			final int MAX_R = MAX_R_1 * this.owner.sampleWidth;
+			int fromHere = (MAX_R + this.owner.cropX) * this.owner.bandCount;
 			
 			
 			for (int i = 0; i < READ_LENGTH; i++) {
 				// Masking with 0xffff reads the short as unsigned, so -1 becomes 65535 before the
 				// scaled offset is removed. The final cast keeps the low 16 bits.
-				this.owner.shortSamples[i % this.owner.bands][r][i / this.owner.bands] = (short) (((this.owner.scale * (this.owner.shortBuffer[i + fromHere] & 0xffff))
-						- ImageData.toUnsignedShort) / this.owner.scale);
+				this.owner.shortCube[i % this.owner.bandCount][r][i / this.owner.bandCount] = (short) (((this.owner.scaleFactor * (this.owner.shortData[i + fromHere] & 0xffff))
+						- FitsFrameSaver.toUnsignedShort) / this.owner.scaleFactor);
 			}
 			
 			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
@@ -71,7 +71,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertColorDataBufferShortWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertColorDataBufferShortWorker"));
         }
         catch (CancellationException e)
         {

@@ -7,16 +7,16 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes an int BufferedImage and converts the data to int
 class ConvertMonoBufferedImageIntWorker extends SwingWorker<Void, Void>
 {
     private int startRow;
     private int endRow;
-    final ImageData owner;
+    final FitsFrameSaver owner;
 
-    public ConvertMonoBufferedImageIntWorker(ImageData owner, int startRow, int endRow)
+    public ConvertMonoBufferedImageIntWorker(FitsFrameSaver owner, int startRow, int endRow)
     {
         this.owner = Objects.requireNonNull(owner);
         this.startRow = startRow;
@@ -35,8 +35,8 @@ class ConvertMonoBufferedImageIntWorker extends SwingWorker<Void, Void>
 
         for (int row = startRow; row < endRow; row++)
         {
-            for (int col = 0; col < owner.width; col++)
-                owner.intSamples[row][col] = (int) ((owner.scale * ((BufferedImage) owner.images[1]).getRaster().getSampleDouble(col, row, 0) - ImageData.toUnsignedInteger) / owner.scale);
+            for (int col = 0; col < owner.imageWidth; col++)
+                owner.intImage[row][col] = (int) ((owner.scaleFactor * ((BufferedImage) owner.frameData[1]).getRaster().getSampleDouble(col, row, 0) - FitsFrameSaver.toUnsignedInteger) / owner.scaleFactor);
 
             setProgress((int) (5 + 0.9f * (row - startRow) / rows));
         }
@@ -59,7 +59,7 @@ class ConvertMonoBufferedImageIntWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoBufferedImageIntWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageIntWorker"));
         }
 
         catch (CancellationException e)

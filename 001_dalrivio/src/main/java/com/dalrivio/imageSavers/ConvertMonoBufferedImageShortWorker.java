@@ -7,16 +7,16 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a short BufferedImage and converts the data to shorts
 class ConvertMonoBufferedImageShortWorker extends SwingWorker<Void, Void>
 {
     private int startRow;
     private int endRow;
-    final ImageData owner;
+    final FitsFrameSaver owner;
 
-    public ConvertMonoBufferedImageShortWorker(ImageData owner, int startRow, int endRow)
+    public ConvertMonoBufferedImageShortWorker(FitsFrameSaver owner, int startRow, int endRow)
     {
         this.owner = Objects.requireNonNull(owner);
         this.startRow = startRow;
@@ -35,8 +35,8 @@ class ConvertMonoBufferedImageShortWorker extends SwingWorker<Void, Void>
 
         for (int row = startRow; row < endRow; row++)
         {
-            for (int col = 0; col < owner.width; col++)
-                owner.shortSamples[row][col] = (short) ((owner.scale * ((BufferedImage) owner.images[1]).getRaster().getSample(col, row, 0) - ImageData.toUnsignedShort) / owner.scale);
+            for (int col = 0; col < owner.imageWidth; col++)
+                owner.shortImage[row][col] = (short) ((owner.scaleFactor * ((BufferedImage) owner.frameData[1]).getRaster().getSample(col, row, 0) - FitsFrameSaver.toUnsignedShort) / owner.scaleFactor);
 
             setProgress((int) (5 + 0.9f * (row - startRow) / rows));
         }
@@ -59,7 +59,7 @@ class ConvertMonoBufferedImageShortWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoBufferedImageShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageShortWorker"));
         }
 
         catch (CancellationException e)

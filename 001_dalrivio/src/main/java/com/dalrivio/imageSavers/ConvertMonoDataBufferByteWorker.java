@@ -6,16 +6,16 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a byte DataBuffer and converts the data to bytes
 class ConvertMonoDataBufferByteWorker extends SwingWorker<Void, Void>
 {
     private int startRow;
     private int endRow;
-    final ImageData owner;
+    final FitsFrameSaver owner;
 
-    public ConvertMonoDataBufferByteWorker(ImageData owner, int startRow, int endRow)
+    public ConvertMonoDataBufferByteWorker(FitsFrameSaver owner, int startRow, int endRow)
     {
         this.owner = Objects.requireNonNull(owner);
         this.startRow = startRow;
@@ -34,10 +34,10 @@ class ConvertMonoDataBufferByteWorker extends SwingWorker<Void, Void>
         for (int row = startRow; row < endRow; row++)
         {
             // For example, minY 0, scanlineStride 1000 and dataOffset 16 put row 2 at index 2016.
-            int dataIndex = (row + owner.minY) * owner.scanlineStride + owner.dataOffset;
+            int dataIndex = (row + owner.cropY) * owner.sampleWidth + owner.cropX;
 
-            for (int j = 0; j < owner.width; j++)
-                owner.byteSamples[row][j] = owner.byteData[j + dataIndex];
+            for (int j = 0; j < owner.imageWidth; j++)
+                owner.byteImage[row][j] = owner.byteData[j + dataIndex];
 
             setProgress((int) (5 + 0.9f * (row - startRow) / rows));
         }
@@ -60,7 +60,7 @@ class ConvertMonoDataBufferByteWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferByteWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferByteWorker"));
         }
 
         catch (CancellationException e)

@@ -6,16 +6,16 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a double DataBuffer and converts the data to doubles
 class ConvertMonoDataBufferDoubleWorker extends SwingWorker<Void, Void>
 {
     private int startRow;
     private int endRow;
-    final ImageData owner;
+    final FitsFrameSaver owner;
 
-    public ConvertMonoDataBufferDoubleWorker(ImageData owner, int startRow, int endRow)
+    public ConvertMonoDataBufferDoubleWorker(FitsFrameSaver owner, int startRow, int endRow)
     {
         this.owner = Objects.requireNonNull(owner);
         this.startRow = startRow;
@@ -35,10 +35,10 @@ class ConvertMonoDataBufferDoubleWorker extends SwingWorker<Void, Void>
         for (int row = startRow; row < endRow; row++)
         {
             // For example, minY 1, scanlineStride 500 and dataOffset 0 put row 0 at index 500.
-            int offset = (row + owner.minY) * owner.scanlineStride + owner.dataOffset;
+            int offset = (row + owner.cropY) * owner.sampleWidth + owner.cropX;
 
-            for (int col = 0; col < owner.width; col++)
-                owner.doubleSamples[row][col] = owner.doubleData[col + offset];
+            for (int col = 0; col < owner.imageWidth; col++)
+                owner.doubleImage[row][col] = owner.doubleData[col + offset];
 
             setProgress((int) (5 + 0.9f * (row - startRow) / rows));
         }
@@ -61,7 +61,7 @@ class ConvertMonoDataBufferDoubleWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferDoubleWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferDoubleWorker"));
         }
 
         catch (CancellationException e)

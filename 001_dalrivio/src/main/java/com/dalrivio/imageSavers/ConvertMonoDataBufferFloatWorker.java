@@ -6,16 +6,16 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a float DataBuffer and converts the data to floats
 class ConvertMonoDataBufferFloatWorker extends SwingWorker<Void, Void>
 {
     private int startRow;
     private int endRow;
-    final ImageData owner;
+    final FitsFrameSaver owner;
 
-    public ConvertMonoDataBufferFloatWorker(ImageData owner, int startRow, int endRow)
+    public ConvertMonoDataBufferFloatWorker(FitsFrameSaver owner, int startRow, int endRow)
     {
         this.owner = Objects.requireNonNull(owner);
         this.startRow = startRow;
@@ -35,10 +35,10 @@ class ConvertMonoDataBufferFloatWorker extends SwingWorker<Void, Void>
         for (int row = startRow; row < endRow; row++)
         {
             // For example, minY 0, scanlineStride 800 and dataOffset 8 put row 3 at index 2408.
-            int offset = (row + owner.minY) * owner.scanlineStride + owner.dataOffset;
+            int offset = (row + owner.cropY) * owner.sampleWidth + owner.cropX;
 
-            for (int col = 0; col < owner.width; col++)
-                owner.floatSamples[row][col] = owner.floatData[col + offset];
+            for (int col = 0; col < owner.imageWidth; col++)
+                owner.floatImage[row][col] = owner.floatData[col + offset];
 
             setProgress((int) (5 + 0.9f * (row - startRow) / rows));
         }
@@ -61,7 +61,7 @@ class ConvertMonoDataBufferFloatWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferFloatWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferFloatWorker"));
         }
 
         catch (CancellationException e)

@@ -6,16 +6,16 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes an integer DataBuffer and converts the data to ints
 class ConvertMonoDataBufferIntWorker extends SwingWorker<Void, Void>
 {
     private int startRow;
     private int endRow;
-    final ImageData owner;
+    final FitsFrameSaver owner;
 
-    public ConvertMonoDataBufferIntWorker(ImageData owner, int startRow, int endRow)
+    public ConvertMonoDataBufferIntWorker(FitsFrameSaver owner, int startRow, int endRow)
     {
         this.owner = Objects.requireNonNull(owner);
         this.startRow = startRow;
@@ -34,10 +34,10 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker<Void, Void>
         for (int row = startRow; row < endRow; row++)
         {
             // The row start is (row + minY) * scanlineStride + dataOffset.
-            int offset = (row + owner.minY) * owner.scanlineStride + owner.dataOffset;
+            int offset = (row + owner.cropY) * owner.sampleWidth + owner.cropX;
 
-            for (int col = 0; col < owner.width; col++)
-                owner.intSamples[row][col] = (int) ((owner.scale * ((long) owner.intData[col + offset] & 0xFFFFFFFFL) - ImageData.toUnsignedInteger) / owner.scale);
+            for (int col = 0; col < owner.imageWidth; col++)
+                owner.intImage[row][col] = (int) ((owner.scaleFactor * ((long) owner.intData[col + offset] & 0xFFFFFFFFL) - FitsFrameSaver.toUnsignedInteger) / owner.scaleFactor);
 
             setProgress((int) (5 + 0.9f * (row - startRow) / rows));
         }
@@ -60,7 +60,7 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferIntWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferIntWorker"));
         }
 
         catch (CancellationException e)

@@ -6,16 +6,16 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.ExecutionErrorReporter;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 // This takes a short DataBuffer and converts the data to short
 class ConvertMonoDataBufferShortWorker extends SwingWorker<Void, Void>
 {
     private int startRow;
     private int endRow;
-    final ImageData owner;
+    final FitsFrameSaver owner;
 
-    public ConvertMonoDataBufferShortWorker(ImageData owner, int startRow, int endRow)
+    public ConvertMonoDataBufferShortWorker(FitsFrameSaver owner, int startRow, int endRow)
     {
         this.owner = Objects.requireNonNull(owner);
         this.startRow = startRow;
@@ -34,10 +34,10 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker<Void, Void>
         for (int row = startRow; row < endRow; row++)
         {
             // The row start is (row + minY) * scanlineStride + dataOffset.
-            int offset = (row + owner.minY) * owner.scanlineStride + owner.dataOffset;
+            int offset = (row + owner.cropY) * owner.sampleWidth + owner.cropX;
 
-            for (int col = 0; col < owner.width; col++)
-                owner.shortSamples[row][col] = (short) ((owner.scale * ((int) owner.shortData[col + offset] & 0xFFFF) - ImageData.toUnsignedShort) / owner.scale);
+            for (int col = 0; col < owner.imageWidth; col++)
+                owner.shortImage[row][col] = (short) ((owner.scaleFactor * ((int) owner.shortData[col + offset] & 0xFFFF) - FitsFrameSaver.toUnsignedShort) / owner.scaleFactor);
 
             setProgress((int) (5 + 0.9f * (row - startRow) / rows));
         }
@@ -60,7 +60,7 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker<Void, Void>
 
         catch (ExecutionException e)
         {
-            ExecutionErrorReporter.reportExecutionError(e, new String("ConvertMonoDataBufferShortWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferShortWorker"));
         }
 
         catch (CancellationException e)

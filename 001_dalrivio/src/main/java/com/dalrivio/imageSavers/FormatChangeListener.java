@@ -9,9 +9,9 @@ import java.util.Objects;
  * format combo.
  */
 class FormatChangeListener implements ActionListener {
-	final ExportOptionsPanel panel;
+	final FrameSaveProcessor panel;
 	
-	FormatChangeListener(ExportOptionsPanel ekop) {
+	FormatChangeListener(FrameSaveProcessor ekop) {
 		this.panel = Objects.requireNonNull(ekop);
 	}
 	public void actionPerformed(ActionEvent e) {

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 import java.util.Objects;
 
 class IntegerOptionChangeListener implements ActionListener {
-	final ExportOptionsPanel panel;
+	final FrameSaveProcessor panel;
 	
-	IntegerOptionChangeListener(ExportOptionsPanel ekop) {
+	IntegerOptionChangeListener(FrameSaveProcessor ekop) {
 		this.panel = Objects.requireNonNull(ekop);
 	}
 	public void actionPerformed(ActionEvent e) {

@@ -7,22 +7,22 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Background copy of band 0 only, for rows startRow to endRow - 1, into owner.byteMono indexed
+ * Background copy of band 0 only, for rows startRow to endRow - 1, into owner.byteImage indexed
  * [row][column].
  */
 class MonoBufferedImageByteWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
 	
 	private int endRow;
 
-	public MonoBufferedImageByteWorker(ImageData id, int startRow, int endRow) {
+	public MonoBufferedImageByteWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -38,9 +38,9 @@ extends SwingWorker {
 		// reps is zero only for an empty range, and then this loop never runs.
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
-				for (int x = 0; x < this.owner.width; x++) {
+				for (int x = 0; x < this.owner.imageWidth; x++) {
 					// The cast keeps only the low 8 bits, so a sample of 200 is stored as -56.
-					this.owner.byteMono[y][x] = (byte)((BufferedImage)this.owner.images[1]).getRaster().getSample(x, y, 0);
+					this.owner.byteImage[y][x] = (byte)((BufferedImage)this.owner.frameData[1]).getRaster().getSample(x, y, 0);
 				}
 			
 			int current = (int)(5F + 0.9F * (float)(y - this.startRow)/(reps));
@@ -67,7 +67,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertMonoBufferedImageByteWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageByteWorker"));
         }
         catch (CancellationException e)
         {

@@ -7,22 +7,22 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import com.dalrivio.exceptionHandlers.errorEx;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 /**
- * Background copy of band 0 only, for rows startRow to endRow - 1, into owner.floatMono indexed
+ * Background copy of band 0 only, for rows startRow to endRow - 1, into owner.floatImage indexed
  * [row][column]. Other bands are never read.
  */
 class MonoBufferedImageFloatWorker
 extends SwingWorker {
-	final ImageData owner;
+	final FitsFrameSaver owner;
 	
 	//data
 	private int startRow;
 	
 	private int endRow;
 
-	public MonoBufferedImageFloatWorker(ImageData id, int startRow, int endRow) {
+	public MonoBufferedImageFloatWorker(FitsFrameSaver id, int startRow, int endRow) {
 		this.owner = Objects.requireNonNull(id);
 		
 		this.startRow = startRow;
@@ -39,8 +39,8 @@ extends SwingWorker {
 		// reps is zero only for an empty range, and then this loop never runs.
 		for (int y = this.startRow; y < this.endRow; y++) {
 			
-				for (int x = 0; x < this.owner.width; x++) {
-					this.owner.floatMono[y][x] = (float)((BufferedImage)this.owner.images[1]).getRaster().getSampleFloat(x, y, 0);
+				for (int x = 0; x < this.owner.imageWidth; x++) {
+					this.owner.floatImage[y][x] = (float)((BufferedImage)this.owner.frameData[1]).getRaster().getSampleFloat(x, y, 0);
 
 				}
 			
@@ -68,7 +68,7 @@ extends SwingWorker {
         }
         catch (ExecutionException e)
         {
-        	errorEx.reportExecutionError(e, new String("ConvertMonoBufferedImageFloatWorker"));
+        	ModuleErrorDialog.showModuleError(e, new String("ConvertMonoBufferedImageFloatWorker"));
         }
         catch (CancellationException e)
         {

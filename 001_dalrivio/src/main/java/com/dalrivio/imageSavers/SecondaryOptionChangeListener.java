@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 import java.util.Objects;
 
 class SecondaryOptionChangeListener implements ActionListener {
-	final ExportOptionsPanel panel;
+	final FrameSaveProcessor panel;
 	
-	SecondaryOptionChangeListener(ExportOptionsPanel ekop) {
+	SecondaryOptionChangeListener(FrameSaveProcessor ekop) {
 		this.panel = Objects.requireNonNull(ekop);
 	}
 	public void actionPerformed(ActionEvent e) {

@@ -2,7 +2,7 @@ package com.dalrivio.batchTools;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.DeepSkyContext;
-import com.dalrivio.tools.FloatRounder;
+import com.dalrivio.tools.RoundingUtil;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -465,10 +465,10 @@ class AdjustPanel extends JPanel implements ActionListener {
             // For example, 600 by 400 gives 1.5:1 and 400 by 600 gives 1:1.5. A square gives 1:1
             // through this branch.
             if (cropWidth >= cropHeight) {
-                widthRatio = FloatRounder.round((float) cropWidth / (float) cropHeight);
+                widthRatio = RoundingUtil.roundToPrecision((float) cropWidth / (float) cropHeight);
                 heightRatio = 1.0f;
             } else {
-                heightRatio = FloatRounder.round((float) cropHeight / (float) cropWidth);
+                heightRatio = RoundingUtil.roundToPrecision((float) cropHeight / (float) cropWidth);
                 widthRatio = 1.0f;
             }
         } else {

@@ -2,7 +2,7 @@ package com.dalrivio.batchTools;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.tools.FloatRounder;
+import com.dalrivio.tools.RoundingUtil;
 
 import java.util.Objects;
 
@@ -46,12 +46,12 @@ class ViewRegionApplier implements Runnable {
                 if (worker.owner.regionWidth >= worker.owner.regionHeight) {
                     // Both sides are positive here, so the division is safe; 3600 by 2400 gives
                     // 1.5:1.
-                    worker.owner.scaleX = FloatRounder.round((float) worker.owner.regionWidth / worker.owner.regionHeight);
+                    worker.owner.scaleX = RoundingUtil.roundToPrecision((float) worker.owner.regionWidth / worker.owner.regionHeight);
 
                     worker.owner.scaleY = 1.0F;
 
                 } else {
-                    worker.owner.scaleY = FloatRounder.round((float) worker.owner.regionHeight / worker.owner.regionWidth);
+                    worker.owner.scaleY = RoundingUtil.roundToPrecision((float) worker.owner.regionHeight / worker.owner.regionWidth);
 
                     worker.owner.scaleX = 1.0F;
                 }

@@ -56,7 +56,7 @@ public class BackgroundNeutralizer implements Runnable{
 		if(  args[48] != null ) 
                     pedestal = (Double)args[48];
                 floatPedestal = (float)pedestal;
-		com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(logPrefix + "adaptive pedestal " + com.dalrivio.tools.FloatRounder.round(pedestal) );
+		com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(logPrefix + "adaptive pedestal " + com.dalrivio.tools.RoundingUtil.roundToPrecision(pedestal) );
 		// Only neutralizer mode measures the background; calibration mode keeps the constructor's
 		// array.
 		if( isBackgroundCalibration == false ){

@@ -15,7 +15,7 @@ import com.dalrivio.imageSavers.ImageSaverWorker;
 import com.dalrivio.integration.ImageFactory;
 import com.dalrivio.integration.IntegrationPanel;
 import com.dalrivio.integration.IntegrationTask;
-import com.dalrivio.tools.FloatRounder;
+import com.dalrivio.tools.RoundingUtil;
 import com.dalrivio.tools.ImageDataCloner;
 
 import java.awt.Color;
@@ -191,8 +191,8 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
         // Rounding runs on every call, so thresholds handed to the constructor are rounded as
         // well.
-        this.thresholdLow  = FloatRounder.round(this.thresholdLow);
-        this.thresholdHigh = FloatRounder.round(this.thresholdHigh);
+        this.thresholdLow  = RoundingUtil.roundToPrecision(this.thresholdLow);
+        this.thresholdHigh = RoundingUtil.roundToPrecision(this.thresholdHigh);
 	
         // a rejection map is only saved when a sensor mode other than the first one is used
         if (!this.sensorMode.equals(AstroPixelProcessor.sensorModes[0])) {
@@ -1026,7 +1026,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
             // Width × height of the group's frames, for example "4656x3520".
             String dimensions = Integer.toString(smallestDimensionX) + "x"
                     + Integer.toString(smallestDimensionY);
-            double isoGainRounded = FloatRounder.round(isoGain);
+            double isoGainRounded = RoundingUtil.roundToPrecision(isoGain);
 
             if (!this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
                 msg = "2) CALIBRATE: creating MasterDark, ISO/gain: " + isoGainRounded + " "

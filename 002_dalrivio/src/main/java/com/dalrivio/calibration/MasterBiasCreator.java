@@ -15,7 +15,7 @@ import com.dalrivio.imageSavers.ImageSaverWorker;
 import com.dalrivio.integration.ImageFactory;
 import com.dalrivio.integration.IntegrationPanel;
 import com.dalrivio.integration.IntegrationTask;
-import com.dalrivio.tools.FloatRounder;
+import com.dalrivio.tools.RoundingUtil;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -155,8 +155,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	}
 
 	// round rejection thresholds
-	lowRejection = FloatRounder.roundFloat(lowRejection);
-	highRejection = FloatRounder.roundFloat(highRejection);
+	lowRejection = RoundingUtil.roundToPrecision(lowRejection);
+	highRejection = RoundingUtil.roundToPrecision(highRejection);
 	// The map is used only if the caller asked for it and the chosen algorithm is not
 	// rejectionAlgorithms[0]. This flag also decides whether a rejection map file is saved and
 	// whether the pixel count is added to the disk estimate.
@@ -732,7 +732,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	    String yLength = Integer.toString(imageHeight);
 	    String imgSize = xLength + "x" + yLength;
 
-	    iso = FloatRounder.roundDouble(iso);
+	    iso = RoundingUtil.roundToPrecision(iso);
 
 	    final String message_1
 		    = "2) CALIBRATE: creating MasterBias, ISO/gain: "

@@ -27,7 +27,7 @@ import com.dalrivio.integration.ImageFactory;
 import com.dalrivio.integration.IntegrationPanel;
 import com.dalrivio.integration.IntegrationTask;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.tools.FloatRounder;
+import com.dalrivio.tools.RoundingUtil;
 import com.dalrivio.tools.ImageDataCloner;
 import com.dalrivio.tools.ImageOps;
 import com.dalrivio.tools.NumberFormatter;
@@ -242,8 +242,8 @@ public class MasterFlatCreator
         }
 
         //Round the values
-        iso = FloatRounder.roundFloat(iso);
-        gain = FloatRounder.roundFloat(gain);
+        iso = RoundingUtil.roundToPrecision(iso);
+        gain = RoundingUtil.roundToPrecision(gain);
 
         //We never need a rejectionMap if we don't use clipping.
         if (!scaleMode.equals(AstroPixelProcessor.rejectionMethods[0])) {
@@ -820,7 +820,7 @@ public class MasterFlatCreator
             String natXAndY = Integer.toString(naturalX) + "x"
                 + Integer.toString(naturalY);
 
-            double roundedIso = FloatRounder.roundDouble(isoValue);
+            double roundedIso = RoundingUtil.roundToPrecision(isoValue);
 
             String outputString = "2) CALIBRATE: creating MasterFlat, ISO/gain: "
                 + roundedIso
@@ -929,7 +929,7 @@ public class MasterFlatCreator
                         exposure = (Double) flatframes[j][3];
                         flatFilter_ = (String) flatframes[j][6];
 
-                        roundedIso = FloatRounder.roundDouble(isoTemp);
+                        roundedIso = RoundingUtil.roundToPrecision(isoTemp);
 
                         int natXTemp = (Integer) flatframes[j][11];
                         int natYTemp = (Integer) flatframes[j][12];
@@ -3083,7 +3083,7 @@ public class MasterFlatCreator
                         // Example name: ISO/gain 800.0, 0.5 s, filter L, 4144x2822 and no channels
                         // give "MF-IG_800.0-E_0.5s-L-4144x2822-artificialFlat".
                         double roundedExposure = Math.round(exposure * 1E06) / 1E06;
-                        double isoForName = FloatRounder.roundDouble(roundedIso);
+                        double isoForName = RoundingUtil.roundToPrecision(roundedIso);
                         String imgName = "MF-IG_" + isoForName + "-E_" + roundedExposure + "s-" + flatFilter_ + "-"
                             + natXAndY + "-" + frameTag + outputString_;
 
@@ -3303,7 +3303,7 @@ public class MasterFlatCreator
                         }
 
                         double roundedExposure = Math.round(exposure * 1E06) / 1E06;
-                        double isoForName = FloatRounder.roundDouble(roundedIso);
+                        double isoForName = RoundingUtil.roundToPrecision(roundedIso);
                         // There is no tag here, so the name ends in "-" followed by the suffix,
                         // e.g. "MF-IG_800.0-E_0.5s-L-4144x2822-" without channels.
                         String imgName = "MF-IG_" + isoForName + "-E_" + roundedExposure + "s-" + flatFilter_ + "-"

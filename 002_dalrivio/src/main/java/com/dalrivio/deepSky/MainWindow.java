@@ -2423,4 +2423,8 @@ public class MainWindow {
 			if(!previewTask.isDone()) previewTask.cancel(true); 
 		}
 	}
+
+	// ---- viewer ----
+	/** The directory the last image was saved to. */
+	public static java.io.File saveDirectory;
 }

@@ -3,11 +3,11 @@ package com.dalrivio.imageSavers;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.calibration.CalibrationParams;
-import com.dalrivio.exceptionHandlers.FitsExceptionHandler;
-import com.dalrivio.exceptionHandlers.IoExceptionHandler;
+import com.dalrivio.exceptionHandlers.FitsErrorHandler;
+import com.dalrivio.exceptionHandlers.IOErrorHandler;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
-import com.dalrivio.tools.FloatRounder;
+import com.dalrivio.tools.RoundingUtil;
 import com.dalrivio.tools.StringSanitizer;
 
 import java.awt.image.BufferedImage;
@@ -370,7 +370,7 @@ public class FitsFrameSaver extends SwingWorker {
                     } catch (FitsException exc) {
                         // A failure here ends the save with null, and the handler gets the target
                         // path for its message.
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -399,9 +399,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorDataBufferByteWorker[] colorDataBufferByteWorkers = new ConvertColorDataBufferByteWorker[activeCores];
+                    ColorDataBufferByteWorker[] colorDataBufferByteWorkers = new ColorDataBufferByteWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorDataBufferByteWorkers[j] = new ConvertColorDataBufferByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorDataBufferByteWorkers[j] = new ColorDataBufferByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorDataBufferByteWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -432,7 +432,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorDataBufferByteWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorDataBufferByteWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -462,7 +462,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(byteCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -493,9 +493,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertMonoBufferedImageByteWorker[] monoBufferedImageByteWorkers = new ConvertMonoBufferedImageByteWorker[activeCores];
+                    MonoBufferedImageByteWorker[] monoBufferedImageByteWorkers = new MonoBufferedImageByteWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
-                        monoBufferedImageByteWorkers[i] = new ConvertMonoBufferedImageByteWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
+                        monoBufferedImageByteWorkers[i] = new MonoBufferedImageByteWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
                         AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageByteWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
@@ -525,7 +525,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertMonoBufferedImageByteWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("MonoBufferedImageByteWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -551,7 +551,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(byteImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -579,9 +579,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorBufferedImageByteWorker[] colorBufferedImageByteWorkers = new ConvertColorBufferedImageByteWorker[activeCores];
+                    ColorBufferedImageByteWorker[] colorBufferedImageByteWorkers = new ColorBufferedImageByteWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorBufferedImageByteWorkers[j] = new ConvertColorBufferedImageByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorBufferedImageByteWorkers[j] = new ColorBufferedImageByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageByteWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -610,7 +610,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorBufferedImageByteWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorBufferedImageByteWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -636,7 +636,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(byteCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -746,7 +746,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -774,9 +774,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorDataBufferShortWorker[] colorDataBufferShortWorkers = new ConvertColorDataBufferShortWorker[activeCores];
+                    ColorDataBufferShortWorker[] colorDataBufferShortWorkers = new ColorDataBufferShortWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorDataBufferShortWorkers[j] = new ConvertColorDataBufferShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorDataBufferShortWorkers[j] = new ColorDataBufferShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorDataBufferShortWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -805,7 +805,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorDataBufferShortWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorDataBufferShortWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -833,7 +833,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -921,7 +921,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -949,9 +949,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorBufferedImageShortWorker[] colorBufferedImageShortWorkers = new ConvertColorBufferedImageShortWorker[activeCores];
+                    ColorBufferedImageShortWorker[] colorBufferedImageShortWorkers = new ColorBufferedImageShortWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorBufferedImageShortWorkers[j] = new ConvertColorBufferedImageShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorBufferedImageShortWorkers[j] = new ColorBufferedImageShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageShortWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -980,7 +980,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorBufferedImageShortWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorBufferedImageShortWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1006,7 +1006,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(shortCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1105,7 +1105,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1133,9 +1133,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorDataBufferIntWorker[] colorDataBufferIntWorkers = new ConvertColorDataBufferIntWorker[activeCores];
+                    ColorDataBufferIntWorker[] colorDataBufferIntWorkers = new ColorDataBufferIntWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorDataBufferIntWorkers[j] = new ConvertColorDataBufferIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorDataBufferIntWorkers[j] = new ColorDataBufferIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorDataBufferIntWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -1164,7 +1164,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorDataBufferIntWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorDataBufferIntWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1190,7 +1190,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1278,7 +1278,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1306,9 +1306,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorBufferedImageIntWorker[] colorBufferedImageIntWorkers = new ConvertColorBufferedImageIntWorker[activeCores];
+                    ColorBufferedImageIntWorker[] colorBufferedImageIntWorkers = new ColorBufferedImageIntWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorBufferedImageIntWorkers[j] = new ConvertColorBufferedImageIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorBufferedImageIntWorkers[j] = new ColorBufferedImageIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageIntWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -1337,7 +1337,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorBufferedImageIntWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorBufferedImageIntWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1363,7 +1363,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(intCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1461,7 +1461,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1489,9 +1489,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorDataBufferFloatWorker[] colorDataBufferFloatWorkers = new ConvertColorDataBufferFloatWorker[activeCores];
+                    ColorDataBufferFloatWorker[] colorDataBufferFloatWorkers = new ColorDataBufferFloatWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorDataBufferFloatWorkers[j] = new ConvertColorDataBufferFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorDataBufferFloatWorkers[j] = new ColorDataBufferFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorDataBufferFloatWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -1520,7 +1520,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorDataBufferFloatWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorDataBufferFloatWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1546,7 +1546,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1577,9 +1577,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertMonoBufferedImageFloatWorker[] monoBufferedImageFloatWorkers = new ConvertMonoBufferedImageFloatWorker[activeCores];
+                    MonoBufferedImageFloatWorker[] monoBufferedImageFloatWorkers = new MonoBufferedImageFloatWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
-                        monoBufferedImageFloatWorkers[i] = new ConvertMonoBufferedImageFloatWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
+                        monoBufferedImageFloatWorkers[i] = new MonoBufferedImageFloatWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
                         AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageFloatWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
@@ -1608,7 +1608,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertMonoBufferedImageFloatWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("MonoBufferedImageFloatWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1634,7 +1634,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1662,9 +1662,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorBufferedImageFloatWorker[] colorBufferedImageFloatWorkers = new ConvertColorBufferedImageFloatWorker[activeCores];
+                    ColorBufferedImageFloatWorker[] colorBufferedImageFloatWorkers = new ColorBufferedImageFloatWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorBufferedImageFloatWorkers[j] = new ConvertColorBufferedImageFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorBufferedImageFloatWorkers[j] = new ColorBufferedImageFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageFloatWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -1693,7 +1693,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorBufferedImageFloatWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorBufferedImageFloatWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1719,7 +1719,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(floatCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1816,7 +1816,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1844,9 +1844,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorDataBufferDoubleWorker[] colorDataBufferDoubleWorkers = new ConvertColorDataBufferDoubleWorker[activeCores];
+                    ColorDataBufferDoubleWorker[] colorDataBufferDoubleWorkers = new ColorDataBufferDoubleWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorDataBufferDoubleWorkers[j] = new ConvertColorDataBufferDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorDataBufferDoubleWorkers[j] = new ColorDataBufferDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorDataBufferDoubleWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -1875,7 +1875,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorDataBufferDoubleWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorDataBufferDoubleWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1901,7 +1901,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -1932,9 +1932,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertMonoBufferedImageDoubleWorker[] monoBufferedImageDoubleWorkers = new ConvertMonoBufferedImageDoubleWorker[activeCores];
+                    MonoBufferedImageDoubleWorker[] monoBufferedImageDoubleWorkers = new MonoBufferedImageDoubleWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
-                        monoBufferedImageDoubleWorkers[i] = new ConvertMonoBufferedImageDoubleWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
+                        monoBufferedImageDoubleWorkers[i] = new MonoBufferedImageDoubleWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
                         AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageDoubleWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
@@ -1963,7 +1963,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertMonoBufferedImageDoubleWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("MonoBufferedImageDoubleWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -1989,7 +1989,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleImage);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -2017,9 +2017,9 @@ public class FitsFrameSaver extends SwingWorker {
                             break;
                         }
                     }
-                    ConvertColorBufferedImageDoubleWorker[] colorBufferedImageDoubleWorkers = new ConvertColorBufferedImageDoubleWorker[activeCores];
+                    ColorBufferedImageDoubleWorker[] colorBufferedImageDoubleWorkers = new ColorBufferedImageDoubleWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
-                        colorBufferedImageDoubleWorkers[j] = new ConvertColorBufferedImageDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
+                        colorBufferedImageDoubleWorkers[j] = new ColorBufferedImageDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
                         AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageDoubleWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
@@ -2048,7 +2048,7 @@ public class FitsFrameSaver extends SwingWorker {
                         } catch (InterruptedException exc) {
                             cancel(true);
                         } catch (ExecutionException exc) {
-                            ModuleErrorDialog.showModuleError(exc, new String("ConvertColorBufferedImageDoubleWorker"));
+                            ModuleErrorDialog.showModuleError(exc, new String("ColorBufferedImageDoubleWorker"));
                             cancel(true);
                         } catch (CancellationException exc) {
                             cancel(true);
@@ -2074,7 +2074,7 @@ public class FitsFrameSaver extends SwingWorker {
                         BasicHDU<?> fitsData = Fits.makeHDU(doubleCube);
                         fits.addHDU(fitsData);
                     } catch (FitsException exc) {
-                        FitsExceptionHandler.handle(exc, new File(filePath));
+                        FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
                         cancel(true);
                         return null;
                     }
@@ -2538,7 +2538,7 @@ public class FitsFrameSaver extends SwingWorker {
             // Adaptive pedestal from data calibration.
             if(frameData[48] != null) {
                 // frameData[48] must hold a Double.
-                header.addValue("AD-PED", FitsValueSanitizer.sanitize(FloatRounder.round((double)frameData[48]), "AD-PED"), 5, "adaptive pedestal from data calibration");
+                header.addValue("AD-PED", FitsValueSanitizer.sanitize(RoundingUtil.roundToPrecision((double)frameData[48]), "AD-PED"), 5, "adaptive pedestal from data calibration");
             }
 
             // Filter names.
@@ -2766,10 +2766,10 @@ public class FitsFrameSaver extends SwingWorker {
         } catch (IOException exc){
             // Each failure is reported and turned into a cancel, so the check after the try
             // returns null instead of a File.
-            IoExceptionHandler.handle(exc, new File(filePath));
+            IOErrorHandler.handleIOWriteError(exc, new File(filePath));
             cancel(true);
         } catch (FitsException exc){
-            FitsExceptionHandler.handle(exc, new File(filePath));
+            FitsErrorHandler.handleFitsWriteError(exc, new File(filePath));
             cancel(true);
         } catch (Exception exc){
             // Covers everything else thrown by the header step, such as a wrong type in a metadata

@@ -302,7 +302,7 @@ public class FrameFileWriter extends JPanel implements ActionListener
     // A new window is created each time, with this panel as its content pane. DO_NOTHING_ON_CLOSE
     // means closing the window cannot end the wait, so one of the buttons must be clicked.
     overwriteFrame =  new JFrame("overwrite file?");
-    overwriteFrame.setIconImage(AstroPixelProcessor.dialogIcon);
+    overwriteFrame.setIconImage(AstroPixelProcessor.dialogIcon.getImage());
     overwriteFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     
     //Create and set up the content pane.

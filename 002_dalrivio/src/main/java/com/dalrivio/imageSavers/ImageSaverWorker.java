@@ -241,11 +241,11 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         // caller's value.
         if (this.directory == null) {
             this.useDefaultDirectory = true;
-            this.directory = MainWindow.defaultDirectory;
+            this.directory = MainWindow.workDirectory;
         }
         else {
             if (!this.directory.exists()) {
-                this.directory = MainWindow.defaultDirectory;
+                this.directory = MainWindow.workDirectory;
             }
         }
         // Only the four type constants are accepted. A null or unknown type becomes FITS and is
@@ -398,23 +398,23 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     // before the writer is disposed. Later savers then receive the updated value.
                     if (fileType.equals(fitsFileType)) {
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.getUniqueFileName(this.baseFileName, ".fits", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.getMetadataWritten();
-                        tempFileWriter.dispose();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".fits", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
+                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        tempFileWriter.clearReferences();
                         tempFileWriter = null;
                     }
                     else if (fileType.equals(TiffFileType)) {
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.getUniqueFileName(this.baseFileName, ".tiff", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.getMetadataWritten();
-                        tempFileWriter.dispose();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".tiff", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
+                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        tempFileWriter.clearReferences();
                         tempFileWriter = null;                    
                     }
                     else if (fileType.equals(pngFileType)) {
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.getUniqueFileName(this.baseFileName, ".png", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.getMetadataWritten();
-                        tempFileWriter.dispose();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".png", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
+                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        tempFileWriter.clearReferences();
                         tempFileWriter = null;                    
                     }
                     else if (fileType.equals(jpegFileTYpe)) {
@@ -424,17 +424,17 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                             compressionLevel = frameProcessor.getCompressionLevel();
                         }
                         FrameFileWriter tempFileWriter = new FrameFileWriter();
-                        fileName = tempFileWriter.getUniqueFileName(this.baseFileName, ".jpg", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
-                        this.metadataWritten = tempFileWriter.getMetadataWritten();
-                        tempFileWriter.dispose();
+                        fileName = tempFileWriter.resolveFileName(this.baseFileName, ".jpg", this.metadataWritten, this.keepOriginal, savedFile, this.overwriteExisting);
+                        this.metadataWritten = tempFileWriter.isOverwrite();
+                        tempFileWriter.clearReferences();
                         tempFileWriter = null;
                         // JPEG also reserves a second unique name, the base name plus "temp", in
                         // the same directory. It is passed to JpegFrameSaver as its temporary
                         // file. This call always passes true for metadataWritten and false for
                         // keepOriginal.
                         tempFileWriter = new FrameFileWriter();
-                        tempFileName = tempFileWriter.getUniqueFileName(this.baseFileName + "temp", ".jpg", true, false, savedFile, this.overwriteExisting);
-                        tempFileWriter.dispose();
+                        tempFileName = tempFileWriter.resolveFileName(this.baseFileName + "temp", ".jpg", true, false, savedFile, this.overwriteExisting);
+                        tempFileWriter.clearReferences();
                         tempFileWriter = null;
                     }
                     else {

@@ -116,7 +116,7 @@ public class JpegFrameSaver extends javax.swing.SwingWorker {
 		setProgress(Math.min(35, 100));
 
 		// After this only imagePlusIcc stays referenced during encoding.
-		BufferedImage imagePlusIcc = IccProfiles.applyIccProfile(bufferedImage,
+		BufferedImage imagePlusIcc = IccColorProfiles.applyColorProfile(bufferedImage,
 				iccProfile);
 
 		bufferedImage = null;

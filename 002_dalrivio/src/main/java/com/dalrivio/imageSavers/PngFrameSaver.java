@@ -91,7 +91,7 @@ public class PngFrameSaver extends javax.swing.SwingWorker {
 
 		setProgress(Math.min(35, 100));
 
-		BufferedImage imagePlusIcc = IccProfiles.applyIccProfile(bufferedImage,
+		BufferedImage imagePlusIcc = IccColorProfiles.applyColorProfile(bufferedImage,
 				iccProfile);
 		bufferedImage = null;
 
@@ -181,7 +181,7 @@ public class PngFrameSaver extends javax.swing.SwingWorker {
 
 			// Reassigned because applyIccProfile returns the metadata to keep using. The tEXt
 			// merge below must go into that returned object.
-			pngMetadata = IccProfiles.applyIccProfile(pngMetadata, iccProfile);
+			pngMetadata = IccColorProfiles.embedColorProfile(pngMetadata, iccProfile);
 
 			// Each tEXtEntry is one keyword/value pair inside a single tEXt node. The Software
 			// entry is always written.

@@ -4,16 +4,14 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.tools.RationalConverter;
 
-import it.geosolutions.imageio.plugins.tiff.BaselineTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.EXIFParentTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.EXIFTIFFTagSet;
-import it.geosolutions.imageio.plugins.tiff.TIFFDirectory;
-import it.geosolutions.imageio.plugins.tiff.TIFFField;
-import it.geosolutions.imageio.plugins.tiff.TIFFImageWriteParam;
-import it.geosolutions.imageio.plugins.tiff.TIFFTag;
-import it.geosolutions.imageio.plugins.tiff.TIFFTagSet;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFIFD;
-import it.geosolutions.imageioimpl.plugins.tiff.TIFFImageWriter;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.ExifParentTIFFTagSet;
+import javax.imageio.plugins.tiff.ExifTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
+import javax.imageio.plugins.tiff.TIFFTagSet;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -88,7 +86,7 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
 		if(this.isCancelled()){return null;}
 		// The ICC profile is applied before the ImageTypeSpecifier is built. This way the
 		// destination type and the default metadata describe the converted image.
-		img = IccProfiles.applyProfile(img, iccProfile);
+		img = IccColorProfiles.applyColorProfile(img, iccProfile);
         ConsolePanel.writeLine("TIFF FRAME SAVER: " + path + " : ICC profile applied" );
         if(this.isCancelled()){return null;}
         setProgress(Math.min(10, 100));
@@ -102,14 +100,12 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
             setProgress(Math.min(15, 100));
             Iterator<?> iwi = ImageIO.getImageWritersByFormatName("TIFF");
             ImageWriter writer = null;
-            // The first TIFFImageWriter ends the search. If none of the writers is one, the last
-            // writer listed is kept.
-            while(iwi.hasNext())
+            // The JDK's own TIFF writer is the first one listed.
+            if(iwi.hasNext())
             {
                writer = (ImageWriter) iwi.next();
-               if(writer instanceof TIFFImageWriter){break;}
             }
-    		TIFFImageWriteParam tiffWP = (TIFFImageWriteParam) writer.getDefaultWriteParam();
+    		ImageWriteParam tiffWP = writer.getDefaultWriteParam();
     		tiffWP.setDestinationType(type);
     		if(this.isCancelled()){return null;}
     		setProgress(Math.min(25, 100));
@@ -129,13 +125,13 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
     		dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT), TIFFTag.TIFF_SHORT, 1, new char[]{BaselineTIFFTagSet.RESOLUTION_UNIT_INCH}));
     		// The same rational is used for X and Y with the unit set to inch, so horizontal and
     		// vertical pixels per inch always match.
-    		long[] res = RationalConverter.toRational(this.resolution);
+    		long[] res = RationalConverter.toLongRatio(this.resolution);
     		dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_X_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][]{res}));
     		dir.addTIFFField(new TIFFField(base.getTag(BaselineTIFFTagSet.TAG_Y_RESOLUTION), TIFFTag.TIFF_RATIONAL, 1, new long[][]{res}));
     		res = null;
     		
     		TIFFDirectory exifDir = null;
-    		TIFFTagSet exifTIP = EXIFParentTIFFTagSet.getInstance();
+    		TIFFTagSet exifTIP = ExifParentTIFFTagSet.getInstance();
     		// The EXIF parent tag set must be registered on the root directory before the pointer
     		// field that links the EXIF directory is added.
     		dir.addTagSet(exifTIP);
@@ -148,7 +144,7 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
     		if( (exposureTime != 0) | (iso != 0) | (dateTimeOriginal != null))
     		{
                 ConsolePanel.writeLine("TIFF FRAME SAVER: " + path + " : creating EXIF..." );
-                long[] tmpDouble = RationalConverter.toRational(exposureTime);
+                long[] tmpDouble = RationalConverter.toLongRatio(exposureTime);
                 short iso1 = (short)iso;
                 exifDir = buildExifDirectory(iso1, tmpDouble, dateTimeOriginal);
                 hasExif = true;
@@ -158,7 +154,7 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
     		{
     			// Only the pointer field is stored in the root directory. The EXIF fields
     			// themselves live in exifDir.
-    			dir.addTIFFField(new TIFFField(exifTIP.getTag(EXIFParentTIFFTagSet.TAG_EXIF_IFD_POINTER), TIFFTag.TIFF_LONG, 1, exifDir));
+    			dir.addTIFFField(new TIFFField(exifTIP.getTag(ExifParentTIFFTagSet.TAG_EXIF_IFD_POINTER), TIFFTag.TIFF_LONG, 1L, exifDir));
         		exifDir = null;
         		exifTIP = null;
     		}
@@ -213,7 +209,7 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
                 
                 if (tagNumber != -1)
 	    		{
-	    			TIFFTag tag = new TIFFTag(name, tagNumber, TIFFTag.TIFF_DOUBLE);
+	    			TIFFTag tag = new TIFFTag(name, tagNumber, 1 << TIFFTag.TIFF_DOUBLE);
 	    			dir.addTIFFField(new TIFFField(tag, TIFFTag.TIFF_DOUBLE, 1, new double[]{cbgValues[i]}));
 	    			tag = null;
 	    		}
@@ -279,19 +275,18 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
 			//Builds the EXIF sub directory with ISO, exposure time and original date/time.
 			private static TIFFDirectory buildExifDirectory(short iso, long[] rat, String f )
 			{
-				EXIFTIFFTagSet tst = EXIFTIFFTagSet.getInstance();
-				ArrayList<EXIFTIFFTagSet> list = new ArrayList<EXIFTIFFTagSet>();
-				list.add(tst);
+				ExifTIFFTagSet tst = ExifTIFFTagSet.getInstance();
+				TIFFTagSet[] list = new TIFFTagSet[]{tst};
 				// Each field below is optional. A zero ISO, a null rational and a null or "N/A"
 				// date are all left out.
-				TIFFDirectory dir = new TIFFIFD(list, EXIFParentTIFFTagSet.getInstance().getTag(EXIFParentTIFFTagSet.TAG_EXIF_IFD_POINTER));
+				TIFFDirectory dir = new TIFFDirectory(list, ExifParentTIFFTagSet.getInstance().getTag(ExifParentTIFFTagSet.TAG_EXIF_IFD_POINTER));
 				
-				if(iso != 0){dir.addTIFFField(new TIFFField(tst.getTag(EXIFTIFFTagSet.TAG_ISO_SPEED_RATINGS), TIFFTag.TIFF_SHORT, 1, new char[]{(char)iso}));}
-				if(rat != null){dir.addTIFFField(new TIFFField(tst.getTag(EXIFTIFFTagSet.TAG_EXPOSURE_TIME), TIFFTag.TIFF_RATIONAL, 1, new long[][]{rat}));}
+				if(iso != 0){dir.addTIFFField(new TIFFField(tst.getTag(ExifTIFFTagSet.TAG_ISO_SPEED_RATINGS), TIFFTag.TIFF_SHORT, 1, new char[]{(char)iso}));}
+				if(rat != null){dir.addTIFFField(new TIFFField(tst.getTag(ExifTIFFTagSet.TAG_EXPOSURE_TIME), TIFFTag.TIFF_RATIONAL, 1, new long[][]{rat}));}
 				if(f != null)
 				{
 					if(f.equals("N/A")){f = null;}else
-					{dir.addTIFFField(new TIFFField(tst.getTag(EXIFTIFFTagSet.TAG_DATE_TIME_ORIGINAL), TIFFTag.TIFF_ASCII, 1, new String[]{f}));}
+					{dir.addTIFFField(new TIFFField(tst.getTag(ExifTIFFTagSet.TAG_DATE_TIME_ORIGINAL), TIFFTag.TIFF_ASCII, 1, new String[]{f}));}
 					f = null;
 				}
 				tst = null;
