@@ -159,4 +159,9 @@ public class ShaderCompiler {
 
         return temp[0];
     }
+
+    /** Makes the linked program the current one. */
+    protected void useProgram(GL3 gl, int programId) {
+        gl.glUseProgram(programId);
+    }
 }

@@ -20,6 +20,28 @@ import java.nio.IntBuffer;
 
 import javax.swing.BorderFactory;
 import javax.swing.SwingUtilities;
+import com.dalrivio.algebra.MatrixUtils;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GL3;
+import com.jogamp.opengl.GL4;
+import com.jogamp.opengl.GLAutoDrawable;
+import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferFloat;
+import java.awt.image.DataBufferShort;
+import java.awt.image.DataBufferUShort;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.applicationStartup.ApplicationStartupWorker;
+import com.jogamp.common.nio.Buffers;
+import com.dalrivio.registration.RegistrationPanel;
+import com.jogamp.opengl.GL;
+import com.dalrivio.algebra.MatrixOperations;
+import com.dalrivio.deepSky.ImageMouseHandler;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 
 public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListener, MouseMotionListener, MouseWheelListener, Runnable {
 
@@ -596,4 +618,4306 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	}
 	
 	
+
+    /**
+     * The array holds four vertices of four floats each: x, y, u, v.
+     */
+    private static final float[] quadVertices = {
+//Positions|TexCoords;
+            -1.0f, -1.0f, 0.0f, 0.0f, // Bottom-left
+            1.0f, -1.0f, 1.0f, 0.0f, // Bottom-right
+            -1.0f, 1.0f, 0.0f, 1.0f, // Top-left
+            1.0f, 1.0f, 1.0f, 1.0f // Top-right
+    };
+
+    public void updateViewport() {
+
+        updateSurfaceScale();
+
+        //Sanitize the orientation, if it was somehow corrupted.
+        if (orientation < 1 || orientation > 8) {
+            orientation = 1;
+        }
+
+        boolean scrollChanged = false;
+        // Scroll bars are shown only when zoomed in past 1.01. Revalidation is posted to the event
+        // thread only when their visibility actually changed.
+        if (MainWindow.zoomLevel > 1.01) {
+            if (!AstroPixelProcessor.horizontalScrollBar.isVisible()) {
+                AstroPixelProcessor.horizontalScrollBar.setVisible(true);
+                AstroPixelProcessor.verticalScrollBar.setVisible(true);
+                scrollChanged = true;
+            }
+        } else if (AstroPixelProcessor.horizontalScrollBar.isVisible()) {
+            AstroPixelProcessor.horizontalScrollBar.setVisible(false);
+            AstroPixelProcessor.verticalScrollBar.setVisible(false);
+            scrollChanged = true;
+        }
+
+        if (scrollChanged) {
+            SwingUtilities.invokeLater(new ViewerPanelRevalidateTask(this));
+        }
+
+        // columnCount holds the panel height.
+        panelWidth = canvas.getWidth();
+        columnCount = canvas.getHeight();
+
+        // Fitting algebra core equations
+
+        if (orientation <= 4) {
+            panX = (double) panelWidth / imageWidth2;
+            heightRatio = (double) columnCount / imageHeight2;
+            // The smaller ratio fits the whole image in the panel. For an 800x600 panel and a
+            // 1600x800 image, the ratios are 0.5 and 0.75, so zoomFactor is 0.5.
+            zoomFactor = Math.min(panX, heightRatio);
+
+            // A zero-sized panel gives 0 here. Returning leaves every later field at its previous
+            // value and avoids the divisions by zoomFactor and by the panel size.
+            if (zoomFactor <= 0) {
+                return;
+            }
+            // Snapping applies only away from the fit level of 1. The closest snap scale is picked
+            // by relative difference, not absolute difference.
+            if (MainWindow.snapToScale && (MainWindow.zoomLevel < 0.99 | MainWindow.zoomLevel > 1.01)) {
+                int bestIndex = -1;
+                double bestDiff = Double.MAX_VALUE;
+                for (int i = 0; i < AstroPixelProcessor.snapScales.length; i++) {
+                    double diff = Math.abs((MainWindow.zoomLevel * zoomFactor - AstroPixelProcessor.snapScales[i]) / AstroPixelProcessor.snapScales[i]);
+                    if (diff < bestDiff) {
+                        bestDiff = diff;
+                        bestIndex = i;
+                    }
+                }
+                if (bestIndex != -1) {
+                    // Rescales zoomLevel so that zoomFactor times zoomLevel equals the chosen snap
+                    // scale exactly. For example, with zoomFactor 0.5 and zoomLevel 2.1 the
+                    // effective scale is 1.05; snapping to 1.0 sets zoomLevel to 2.0.
+                    MainWindow.zoomLevel = AstroPixelProcessor.snapScales[bestIndex] / zoomFactor;
+                }
+            }
+            imageWidth = zoomFactor * MainWindow.zoomLevel * imageWidth2;
+            imageHeight = zoomFactor * MainWindow.zoomLevel * imageHeight2;
+        } else {
+            // Orientations 5 to 8 swap the image's width and height before fitting.
+            panX = (double) panelWidth / imageHeight2;
+            heightRatio = (double) columnCount / imageWidth2;
+            zoomFactor = Math.min(panX, heightRatio);
+            if (zoomFactor <= 0) {
+                return;
+            }
+            if (MainWindow.snapToScale && (MainWindow.zoomLevel < 0.99 | MainWindow.zoomLevel > 1.01)) {
+                int bestIndex = -1;
+                double bestDiff = Double.MAX_VALUE;
+                for (int i = 0; i < AstroPixelProcessor.snapScales.length; i++) {
+                    double diff = Math.abs((MainWindow.zoomLevel * zoomFactor - AstroPixelProcessor.snapScales[i]) / AstroPixelProcessor.snapScales[i]);
+                    if (diff < bestDiff) {
+                        bestDiff = diff;
+                        bestIndex = i;
+                    }
+                }
+                if (bestIndex != -1) {
+                    MainWindow.zoomLevel = AstroPixelProcessor.snapScales[bestIndex] / zoomFactor;
+                }
+            }
+            imageWidth = zoomFactor * MainWindow.zoomLevel * imageHeight2;
+            imageHeight = zoomFactor * MainWindow.zoomLevel * imageWidth2;
+        }
+
+        // This shows the effective scale, the fit factor times the user zoom.
+        MainWindow.zoomStatusText = "ZOOM: " + AstroPixelProcessor.percentFormat.format(zoomFactor * MainWindow.zoomLevel * 100.0) + "%";
+
+        if (image != null && fitEnabled & MainWindow.drawEnabled && !MainWindow.paused) {
+            SwingUtilities.invokeLater(new StatusLabelUpdateTask(this));
+        }
+
+//Find the new scroll bars dimensions.
+        cropLeft = (int) Math.ceil(imageWidth);
+        cropTop = (int) Math.ceil(imageHeight);
+
+//Overflow of the zoomed image beyond the viewport dimensions.
+        gridColumns = (cropLeft - panelWidth);
+        gridRows = (cropTop - columnCount);
+//Scrollbar settings
+        int visibleH;
+        if (gridColumns > 0) {//The zoomed image is overflowing the viewer space.
+            // The visible amount is the panel's share of the overflow, and the maximum is the
+            // overflow plus that amount, so the value runs from 0 to the overflow. For a 800 px
+            // panel and a 1600 px zoomed width: overflow 800, visible 400, maximum 1200.
+            visibleH = (int) Math.floor((double) panelWidth / cropLeft * gridColumns);
+            AstroPixelProcessor.horizontalScrollBar.setVisibleAmount(visibleH);
+            AstroPixelProcessor.horizontalScrollBar.setMaximum(gridColumns + visibleH);
+        } else {
+            // When the image fits, a maximum of 0 leaves nothing to scroll.
+            AstroPixelProcessor.horizontalScrollBar.setMaximum(0);
+        }
+
+        int visibleV;
+        if (gridRows > 0) {//The zoomed image is overflowing the viewer space.
+            visibleV = (int) Math.floor((double) columnCount / cropTop * gridRows);
+            AstroPixelProcessor.verticalScrollBar.setVisibleAmount(visibleV);
+            AstroPixelProcessor.verticalScrollBar.setMaximum(gridRows + visibleV);
+        } else {
+            AstroPixelProcessor.verticalScrollBar.setMaximum(0);
+        }
+
+        // This is the ratio of the zoomed image to the panel, and it is used as the scale on the
+        // quad. A 1600 px zoomed width in an 800 px panel gives 2.
+        dragX = imageWidth / panelWidth;
+        dragY = imageHeight / columnCount;
+
+        // A smaller image is centred in the panel, and an overflowing one starts at 0.
+        if (columnCount > cropTop) {
+            offsetY = (int) (0.5 * (columnCount - cropTop));
+        } else {
+            offsetY = 0;
+        }
+        if (panelWidth > cropLeft) {
+            offsetX = (int) (0.5 * (panelWidth - cropLeft));
+        } else {
+            offsetX = 0;
+        }
+
+        // This is negative when the zoomed image overflows the panel.
+        double inX = 0.5 * ((double) panelWidth - (double) cropLeft);
+        double inY = 0.5 * ((double) columnCount - (double) cropTop);
+
+        if (glProfile.equals("isOpenGL4String")) {
+//Shifting pixel grid coordinate offset to locate the viewport center in the surface.
+            double normPX = -1 / dragX;
+            double normPY = -1 / dragY;
+
+            lastX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
+            lastY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
+        } else if (glProfile.equals("isOpenGL3String")) {
+//Shifting pixel grid coordinate offset to locate the viewport center in the surface.
+            double normPX = -1 / dragX;
+            double normPY = -1 / dragY;
+
+            lastX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
+            lastY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
+        } else if (glProfile.equals("isOpenGL2String")) {
+//Shifting pixel grid coordinate offset to locate the viewport center in the surface.
+            double normPX = -0.5 / dragX;
+            double normPY = -0.5 / dragY;
+
+            lastX = normPX - ((inX - 0.5 * panelWidth) / panelWidth) / dragX;
+            lastY = normPY - ((inY - 0.5 * columnCount) / columnCount) / dragY;
+        }
+        if (image != null && MainWindow.syncScrollRequested) {
+            // This must run after the maxima and visible amounts are set above, so the stored
+            // ratio maps onto the new scroll range. The flag is cleared so the restore happens
+            // once per request.
+            int hValue = (int) (MainWindow.horizontalRatio * (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount()));
+            AstroPixelProcessor.horizontalScrollBar.setValue(hValue);
+            int vValue = (int) (MainWindow.verticalRatio * (AstroPixelProcessor.verticalScrollBar.getMaximum() - AstroPixelProcessor.verticalScrollBar.getVisibleAmount()));
+            AstroPixelProcessor.verticalScrollBar.setValue(vValue);
+            MainWindow.syncScrollRequested = false;
+        }
+
+    }
+
+    private void applyViewport(GL4 gl) {
+        // The viewport is in device pixels, so panel sizes are multiplied by the surface scale.
+        // updateSurfaceScale must have filled scaleFactors first.
+        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
+        // For orientations 5 to 8 the axes are swapped, so the X and Y scales trade places.
+        if (orientation <= 4) {
+            defaultMatrix[0][0] = (float) dragX;
+            defaultMatrix[1][1] = (float) dragY;
+        } else {
+            defaultMatrix[0][0] = (float) dragY;
+            defaultMatrix[1][1] = (float) dragX;
+        }
+        //combine the default transformation matrix with the identity matrix
+        transformMatrix = MatrixOperations.multiplyCheckedFloat(defaultMatrix, identityMatrix, false, false, false);
+
+        applyTransform(gl);
+    }
+
+    private void applyViewport(GL3 gl) {
+        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
+        if (orientation <= 4) {
+            defaultMatrix[0][0] = (float) dragX;
+            defaultMatrix[1][1] = (float) dragY;
+        } else {
+            defaultMatrix[0][0] = (float) dragY;
+            defaultMatrix[1][1] = (float) dragX;
+        }
+        //combine the default transformation matrix with the identity matrix
+        transformMatrix = MatrixOperations.multiplyCheckedFloat(defaultMatrix, identityMatrix, false, false, false);
+
+        applyTransform(gl);
+    }
+
+    private void applyViewport(GL2 gl) {
+        gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
+
+        gl.glMatrixMode(GL2.GL_PROJECTION);
+        gl.glLoadIdentity();
+        // The ortho window is 2/dragX wide, so the unit quad covers dragX times the viewport. With
+        // dragX = 2 the quad is twice the panel.
+        gl.glOrtho(-1 / dragX, 1 / dragX, -1 / dragY, 1 / dragY, -1.0, 1.0);
+        gl.glMatrixMode(GL2.GL_MODELVIEW);
+        gl.glLoadIdentity();
+        applyTransform(gl);
+    }
+
+    private void loadImage(BufferedImage image) {
+        imageWidth2 = image.getRaster().getWidth();
+        imageHeight2 = image.getRaster().getHeight();
+        imageWidth3 = image.getRaster().getWidth();
+        imageHeight3 = image.getRaster().getHeight();
+        // Determine bits per pixel based on the image type
+        bitsPerPixel = image.getColorModel().getPixelSize();
+        colorComponents = image.getColorModel().getNumColorComponents();
+        dataType = image.getRaster().getDataBuffer().getDataType();
+        channelMode = image.getRaster().getNumBands();
+        // This is cleared first so that int data or a band count other than 1 or 3 leaves
+        // pixelBuffer null rather than holding the previous image's data.
+        pixelBuffer = null;
+        ByteBuffer byteBuffer;
+        ShortBuffer shortBuffer;
+        FloatBuffer floatBuffer;
+        // dataType follows the DataBuffer type codes: 0 byte, 1 unsigned short, 2 short, 3 int, 4
+        // float. Each cast below matches its code.
+        if (dataType == 0) {//byte
+            if (channelMode == 1) {//1 channel
+                // Core profiles take single-channel data as GL_RED, and GL2 as GL_LUMINANCE.
+                if (glProfile.equals("isOpenGL4String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_BYTE;
+                } else if (glProfile.equals("isOpenGL3String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_BYTE;
+                } else if (glProfile.equals("isOpenGL2String")) {
+                    internalFormat = GL2.GL_LUMINANCE;
+
+                    pixelFormat = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_UNSIGNED_BYTE;
+                }
+                // wrap shares the raster's array, so the buffer reads the image's pixels directly
+                // without a copy.
+                pixelBuffer = ByteBuffer.wrap(((DataBufferByte) image.getRaster().getDataBuffer()).getData());
+                byteBuffer = null;
+
+                MainWindow.bitDepthText = "8bits";
+            } else if (channelMode == 3) {//3 channels
+                internalFormat = GL2.GL_RGB; //Matched with pixel format
+                pixelFormat = GL2.GL_RGB;
+                pixelType = GL2.GL_UNSIGNED_BYTE;
+                pixelBuffer = ByteBuffer.wrap(((DataBufferByte) image.getRaster().getDataBuffer()).getData());
+                byteBuffer = null;
+
+                MainWindow.bitDepthText = "8bits";
+            }
+        } else if (dataType == 1) {//unsigned short
+            if (channelMode == 1) {//1 channel
+                if (glProfile.equals("isOpenGL4String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_SHORT;
+                } else if (glProfile.equals("isOpenGL3String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_SHORT;
+                } else if (glProfile.equals("isOpenGL2String")) {
+                    internalFormat = GL2.GL_LUMINANCE;
+                    pixelFormat = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_UNSIGNED_SHORT;
+                }
+                pixelBuffer = ShortBuffer.wrap(((DataBufferUShort) image.getRaster().getDataBuffer()).getData());
+                shortBuffer = null;
+
+                MainWindow.bitDepthText = "16bits";
+            } else if (channelMode == 3) {//3 channels
+                internalFormat = GL2.GL_RGB; //Matched with pixel format
+                pixelFormat = GL2.GL_RGB;
+                pixelType = GL2.GL_UNSIGNED_SHORT;
+                pixelBuffer = ShortBuffer.wrap(((DataBufferUShort) image.getRaster().getDataBuffer()).getData());
+                shortBuffer = null;
+
+                MainWindow.bitDepthText = "16bits";
+            }
+        } else if (dataType == 2) {//signed short
+            if (channelMode == 1) {//1 channel
+                if (glProfile.equals("isOpenGL4String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_SHORT;
+                } else if (glProfile.equals("isOpenGL3String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_SHORT;
+                } else if (glProfile.equals("isOpenGL2String")) {
+                    internalFormat = GL2.GL_LUMINANCE;
+                    pixelFormat = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_SHORT;
+                }
+                pixelBuffer = ShortBuffer.wrap(((DataBufferShort) image.getRaster().getDataBuffer()).getData());
+                shortBuffer = null;
+
+                MainWindow.bitDepthText = "16bits";
+            } else if (channelMode == 3) {//3 channels
+                internalFormat = GL2.GL_RGB; //Matched with pixel format
+                pixelFormat = GL2.GL_RGB;
+                pixelType = GL2.GL_SHORT;
+                pixelBuffer = ShortBuffer.wrap(((DataBufferShort) image.getRaster().getDataBuffer()).getData());
+                shortBuffer = null;
+
+                MainWindow.bitDepthText = "16bits";
+            }
+        } else if (dataType == 3) {//int, not handled
+        } else if (dataType == 4) {//float
+            if (channelMode == 1) {//1 channel
+                if (glProfile.equals("isOpenGL4String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_FLOAT;
+                } else if (glProfile.equals("isOpenGL3String")) {
+                    internalFormat = GL2.GL_RED;
+                    pixelFormat = GL2.GL_RED;
+                    pixelType = GL2.GL_FLOAT;
+                } else if (glProfile.equals("isOpenGL2String")) {
+                    internalFormat = GL2.GL_LUMINANCE;
+                    pixelFormat = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_FLOAT;
+                }
+                pixelBuffer = FloatBuffer.wrap(((DataBufferFloat) image.getRaster().getDataBuffer()).getData());
+                floatBuffer = null;
+                MainWindow.bitDepthText = "32bits";
+            } else if (channelMode == 3) {//3 channels
+                internalFormat = GL2.GL_RGB; //Matched with pixel format
+                pixelFormat = GL2.GL_RGB;
+                pixelType = GL2.GL_FLOAT;
+                pixelBuffer = FloatBuffer.wrap(((DataBufferFloat) image.getRaster().getDataBuffer()).getData());
+                floatBuffer = null;
+                MainWindow.bitDepthText = "32bits";
+            }
+        }
+        // The size is prepended after the branches set the depth, giving text such as "4000x3000
+        // 16bits".
+        MainWindow.bitDepthText = imageWidth2 + "x" + imageHeight2 + " " + MainWindow.bitDepthText;
+    }
+
+    /**
+     * This only flags the change, and the viewport is recomputed elsewhere.
+     */
+    public void reshape(GLAutoDrawable gad, int i, int i1, int i2, int i3) {
+        //Set flag to true when reshaping
+        isZoomed = true;
+    }
+
+    public void updateSurfaceScale() {
+        // Fills scaleFactors with the panel's current pixel scale, which applyViewport needs
+        // before it sizes the viewport.
+        this.getCurrentSurfaceScale(scaleFactors);
+    }
+
+    /* quad corners as x, y, u, v; texture v is flipped */
+    private static final float[] flippedQuadVertices = {-1.0F, -1.0F, 0.0F, 1.0F, 1.0F, -1.0F, 1.0F, 1.0F, -1.0F, 1.0F,
+            0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F};
+    /* two triangles forming the quad */
+    private int[] quadIndices = {0, 1, 3, 3, 2, 0};
+    /**
+     * Negates x and y while keeping z and w, a 180-degree turn about z. For example, (0.5, -0.25)
+     * maps to (-0.5, 0.25).
+     */
+    private float[][] rotation180Matrix = {{-1.0F, 0.0F, 0.0F, 0.0F}, {0.0F, -1.0F, 0.0F, 0.0F}, {0.0F, 0.0F, 1.0F, 0.0F},
+            {0.0F, 0.0F, 0.0F, 1.0F}};
+    private int currentIndex;
+
+    /**
+     * Sets up GL state for the profile named in glProfile. For GL4 and GL3 that means shaders, the
+     * quad geometry and textures. For GL2 it means fixed-function textures and identity matrices.
+     * Every path records the maximum texture size into MainWindow.maxTextureSize.
+     */
+    @Override
+    public void init(GLAutoDrawable glad) {
+        GL4 gl4;
+        GL3 gl3;
+        GL2 gl2;
+        // glProfile is static and must be set before the panel initializes. A null value throws
+        // here. A value matching none of the three strings skips all GL setup, but the log is
+        // still written below.
+        if (glProfile.equals("isOpenGL4String")) {
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: creating GL4 panel" + System.lineSeparator();
+            gl4 = glad.getGL().getGL4();
+            // The GL4 path only logs the version and always loads the 400 shaders. glMajorVersion
+            // and glMinorVersion stay at their defaults here.
+            String versionString = gl4.glGetString(GL4.GL_SHADING_LANGUAGE_VERSION);
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL Shading Language Version: " + versionString + System.lineSeparator();
+            /* byte alignment of 1 for pixel unpacking and packing */
+            gl4.glPixelStorei(GL4.GL_UNPACK_ALIGNMENT, 1);
+            gl4.glPixelStorei(GL4.GL_PACK_ALIGNMENT, 1);
+            gl4.glClear(GL4.GL_COLOR_BUFFER_BIT | GL4.GL_DEPTH_BUFFER_BIT);
+            gl4.glClearColor(0f, 0f, 0f, 1f);
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
+            updateSurfaceScale();
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: using GL Shading Language Version: 4.00" + System.lineSeparator();
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: create image Vertex and Fragment shaders..." + System.lineSeparator();
+            ShaderCompiler ShaderCompiler = new ShaderCompiler();
+            int vertex_image_shader = ShaderCompiler.compileShader(gl4, "vertexTexture400.shader", ShaderType.VertexShader);
+            int fragment_image_shader = ShaderCompiler.compileShader(gl4, "fragmentTexture400.shader", ShaderType.FragmentShader);
+            String logSVT = ShaderCompiler.getShaderLog(gl4, vertex_image_shader);
+            String logSFT = ShaderCompiler.getShaderLog(gl4, fragment_image_shader);
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: Texture VertexShader log: " + System.lineSeparator() + logSVT + System.lineSeparator();
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: Texture FragmentShader log: " + System.lineSeparator() + logSFT + System.lineSeparator();
+            // The image program id goes into hitTolerance and is made current on the next line.
+            // Everything after this in init runs with that program in use.
+            hitTolerance = ShaderCompiler.linkProgram(gl4, vertex_image_shader, fragment_image_shader);
+            ShaderCompiler.useProgram(gl4, hitTolerance);
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
+            int vertex_select_shader = ShaderCompiler.compileShader(gl4, "vertexSelectbox400.shader", ShaderType.VertexShader);
+            int fragment_select_shader = ShaderCompiler.compileShader(gl4, "fragmentSelectbox400.shader", ShaderType.FragmentShader);
+            String logSVS = ShaderCompiler.getShaderLog(gl4, vertex_select_shader);
+            String logSFS = ShaderCompiler.getShaderLog(gl4, fragment_select_shader);
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: SelectBox VertexShader log: " + System.lineSeparator() + logSVS + System.lineSeparator();
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS + System.lineSeparator();
+            IntBuffer intBuffer1 = null;
+            IntBuffer intBuffer2 = null;
+            // The selectbox program id is kept in height and is not made current. The image
+            // program stays the one in use.
+            height = ShaderCompiler.linkProgram(gl4, vertex_select_shader, fragment_select_shader);
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: creating buffers..." + System.lineSeparator();
+            /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
+            gl4.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
+            // One element buffer and two array buffers are generated separately. Only index 0 of
+            // each is bound in init.
+            gl4.glGenBuffers(elementBuffers.capacity(), elementBuffers);
+            gl4.glGenBuffers(bufferNames.capacity(), bufferNames);
+            gl4.glGenTextures(textureIds.capacity(), textureIds);
+            //select vertex array, vertex buffer, element buffer, texture
+            gl4.glBindVertexArray(vertexArrayIds.get(0));
+            /* binding operation tell openGL to change its current state to use this specific buffer id for operations */
+            gl4.glBindBuffer(GL4.GL_ARRAY_BUFFER, bufferNames.get(0));
+
+            // The quad is uploaded once here with GL_STATIC_DRAW. Changing flipY after init does
+            // not change the uploaded vertices.
+            if (flipY) {
+                FloatBuffer vertex_buffer = Buffers.newDirectFloatBuffer(flippedQuadVertices);
+                // 16 floats times 4 bytes gives 64 bytes: four corners of x, y, u and v.
+                gl4.glBufferData(GL4.GL_ARRAY_BUFFER, flippedQuadVertices.length * 4, vertex_buffer, GL4.GL_STATIC_DRAW);
+            } else {
+                FloatBuffer vertex_buffer = Buffers.newDirectFloatBuffer(quadVertices);
+                gl4.glBufferData(GL4.GL_ARRAY_BUFFER, quadVertices.length * 4, vertex_buffer, GL4.GL_STATIC_DRAW);
+            }
+            /* stride - the offset (IN BYTES) between consecutive vertices (Position 2 + Texture 2 floats),
+                    it tells how many bytes we have to jump over to get to the next vertex (point)*/
+            gl4.glVertexAttribPointer(0, 2, GL4.GL_FLOAT, false, 16, 0L);
+            /* enable the position attribute */
+            gl4.glEnableVertexAttribArray(0);
+            /* offset of 2 floats is provided to draw position and texture vertex data in that order in the vertex array*/
+            gl4.glVertexAttribPointer(1, 2, GL4.GL_FLOAT, false, 16, 2 * 4L);
+            gl4.glEnableVertexAttribArray(1);
+
+            //select element buffer - INDICES ARRAY
+            gl4.glBindBuffer(GL4.GL_ELEMENT_ARRAY_BUFFER, elementBuffers.get(0));
+            IntBuffer index_buffer = Buffers.newDirectIntBuffer(quadIndices);
+            // 6 ints times 4 bytes gives 24 bytes, which is two triangles of three indices each.
+            gl4.glBufferData(GL4.GL_ELEMENT_ARRAY_BUFFER, quadIndices.length * 4, index_buffer, GL4.GL_STATIC_DRAW);
+
+            // Runs with the vertex array object, the array buffer and the element buffer still
+            // bound, and with the image program current.
+            resetImage();
+
+            //get the maximum texture size
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: getting maximum Texture size..." + System.lineSeparator();
+            // Writes into element 0 of MainWindow.maxTextureSize, so that array needs at least one
+            // element.
+            gl4.glGetIntegerv(GL4.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+            AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL4: maximum texture size: " + MainWindow.maxTextureSize[0];
+        } else {
+            if (glProfile.equals("isOpenGL3String")) {
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: creating GL3 panel" + System.lineSeparator();
+                gl3 = glad.getGL().getGL3();
+                String versionString = gl3.glGetString(GL3.GL_SHADING_LANGUAGE_VERSION);
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL Shading Language Version: " + versionString + System.lineSeparator();
+                // Assumes a trimmed version string of at least three characters whose first
+                // character is the major digit and third the minor digit. "3.30 ..." gives major
+                // 3, and "4.60" gives major 4. Only NumberFormatException is caught, so a shorter
+                // string throws here.
+                String majorVersion = versionString.trim().substring(0, 1);
+                glMajorVersion = 1;
+                try {
+                    glMajorVersion = Integer.parseInt(majorVersion);
+                } catch (NumberFormatException ex) {
+                }
+                // Reads only the single digit after the separator. "3.30" gives minor 3 and "1.50"
+                // gives minor 5. A non-digit leaves the default of 1 set just above.
+                String minorVersion = versionString.trim().substring(2, 3);
+                glMinorVersion = 1;
+                try {
+                    glMinorVersion = Integer.parseInt(minorVersion);
+                } catch (NumberFormatException ex) {
+                }
+                /* byte alignment of 1 for pixel unpacking and packing */
+                gl3.glPixelStorei(GL3.GL_UNPACK_ALIGNMENT, 1);
+                gl3.glPixelStorei(GL3.GL_PACK_ALIGNMENT, 1);
+                gl3.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
+                gl3.glClearColor(0f, 0f, 0f, 1f);
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
+                updateSurfaceScale();
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: create image Vertex and Fragment shaders..." + System.lineSeparator();
+                ShaderCompiler ShaderCompiler = new ShaderCompiler();
+
+                //if GL version is 3.30 and grater, load 330> shaders
+                if ((glMajorVersion == 3 && glMinorVersion >= 3) || glMajorVersion > 3) {
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: using GL Shading Language Version: 3.30" + System.lineSeparator();
+
+                    int vertex_image_shader = ShaderCompiler.compileShader(gl3, "vertexTexture330.shader", ShaderType.VertexShader);
+                    int fragment_image_shader = ShaderCompiler.compileShader(gl3, "fragmentTexture330.shader", ShaderType.FragmentShader);
+                    String logSVT = ShaderCompiler.getShaderLog(gl3, vertex_image_shader);
+                    String logSFT = ShaderCompiler.getShaderLog(gl3, fragment_image_shader);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT + System.lineSeparator();
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT + System.lineSeparator();
+                    hitTolerance = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
+                    ShaderCompiler.useProgram(gl3, hitTolerance);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
+                    int vertex_select_shader = ShaderCompiler.compileShader(gl3, "vertexSelectbox330.shader", ShaderType.VertexShader);
+                    int fragment_select_shader = ShaderCompiler.compileShader(gl3, "fragmentSelectbox330.shader", ShaderType.FragmentShader);
+                    String logSVS = ShaderCompiler.getShaderLog(gl3, vertex_select_shader);
+                    String logSFS = ShaderCompiler.getShaderLog(gl3, fragment_select_shader);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + logSVS + System.lineSeparator();
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS + System.lineSeparator();
+                    IntBuffer intBuffer1 = null;
+                    IntBuffer intBuffer2 = null;
+                    height = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: creating buffers..." + System.lineSeparator();
+                    /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
+                    gl3.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
+                    gl3.glGenBuffers(elementBuffers.capacity(), elementBuffers);
+                    gl3.glGenBuffers(bufferNames.capacity(), bufferNames);
+                    gl3.glGenTextures(textureIds.capacity(), textureIds);
+
+                    //select vertex array, vertex buffer, element buffer, texture
+                    gl3.glBindVertexArray(vertexArrayIds.get(0));
+                    /* binding operation tell openGL to change its current state to use this specific buffer id for operations */
+                    gl3.glBindBuffer(GL3.GL_ARRAY_BUFFER, bufferNames.get(0));
+
+                    if (flipY) {
+                        FloatBuffer vertex_buffer = Buffers.newDirectFloatBuffer(flippedQuadVertices);
+                        gl3.glBufferData(GL3.GL_ARRAY_BUFFER, flippedQuadVertices.length * 4, vertex_buffer, GL3.GL_STATIC_DRAW);
+                    } else {
+                        FloatBuffer vertex_buffer = Buffers.newDirectFloatBuffer(quadVertices);
+                        gl3.glBufferData(GL3.GL_ARRAY_BUFFER, quadVertices.length * 4, vertex_buffer, GL3.GL_STATIC_DRAW);
+                    }
+                    /* stride - the offset (IN BYTES) between consecutive vertices (Position 2 + Texture 2 floats),
+                    it tells how many bytes we have to jump over to get to the next vertex (point)*/
+                    gl3.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 16, 0L);
+                    /* enable the position attribute */
+                    gl3.glEnableVertexAttribArray(0);
+                    /* offset of 2 floats is provided to draw position and texture vertex data in that order in the vertex array*/
+                    gl3.glVertexAttribPointer(1, 2, GL3.GL_FLOAT, false, 16, 2 * 4L);
+                    gl3.glEnableVertexAttribArray(1);
+                    //select element buffer - INDICES ARRAY
+                    gl3.glBindBuffer(GL3.GL_ELEMENT_ARRAY_BUFFER, elementBuffers.get(0));
+                    IntBuffer index_buffer = Buffers.newDirectIntBuffer(quadIndices);
+                    gl3.glBufferData(GL3.GL_ELEMENT_ARRAY_BUFFER, quadIndices.length * 4, index_buffer, GL3.GL_STATIC_DRAW);
+
+                    resetImage();
+
+                    //get the maximum texture size
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: getting maximum Texture size..." + System.lineSeparator();
+                    gl3.glGetIntegerv(GL3.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
+                } else { //load 130 shaders
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: using GL Shading Language Version: 1.30" + System.lineSeparator();
+
+                    int vertex_image_shader = ShaderCompiler.compileShader(gl3, "vertexTexture130.shader", ShaderType.VertexShader);
+                    int fragment_image_shader = ShaderCompiler.compileShader(gl3, "fragmentTexture130.shader", ShaderType.FragmentShader);
+                    String logSVT = ShaderCompiler.getShaderLog(gl3, vertex_image_shader);
+                    String logSFT = ShaderCompiler.getShaderLog(gl3, fragment_image_shader);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT + System.lineSeparator();
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT + System.lineSeparator();
+                    hitTolerance = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
+                    ShaderCompiler.useProgram(gl3, hitTolerance);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
+                    int vertex_select_shader = ShaderCompiler.compileShader(gl3, "vertexSelectbox130.shader", ShaderType.VertexShader);
+                    int fragment_select_shader = ShaderCompiler.compileShader(gl3, "fragmentSelectbox130.shader", ShaderType.FragmentShader);
+                    String logSVS = ShaderCompiler.getShaderLog(gl3, vertex_select_shader);
+                    String logSFS = ShaderCompiler.getShaderLog(gl3, fragment_select_shader);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + logSVS + System.lineSeparator();
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS + System.lineSeparator();
+                    IntBuffer intBuffer1 = null;
+                    IntBuffer intBuffer2 = null;
+                    height = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: creating buffers..." + System.lineSeparator();
+                    /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
+                    gl3.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
+                    gl3.glGenBuffers(elementBuffers.capacity(), elementBuffers);
+                    gl3.glGenBuffers(bufferNames.capacity(), bufferNames);
+                    gl3.glGenTextures(textureIds.capacity(), textureIds);
+
+                    //select vertex array, vertex buffer, element buffer, texture
+                    gl3.glBindVertexArray(vertexArrayIds.get(0));
+                    /* binding operation tell openGL to change its current state to use this specific buffer id for operations */
+                    gl3.glBindBuffer(GL3.GL_ARRAY_BUFFER, bufferNames.get(0));
+
+                    if (flipY) {
+                        FloatBuffer vertex_buffer = Buffers.newDirectFloatBuffer(flippedQuadVertices);
+                        gl3.glBufferData(GL3.GL_ARRAY_BUFFER, flippedQuadVertices.length * 4, vertex_buffer, GL3.GL_STATIC_DRAW);
+                    } else {
+                        FloatBuffer vertex_buffer = Buffers.newDirectFloatBuffer(quadVertices);
+                        gl3.glBufferData(GL3.GL_ARRAY_BUFFER, quadVertices.length * 4, vertex_buffer, GL3.GL_STATIC_DRAW);
+                    }
+                    /* stride - the offset (IN BYTES) between consecutive vertices (Position 2 + Texture 2 floats),
+                    it tells how many bytes we have to jump over to get to the next vertex (point)*/
+                    gl3.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 16, 0L);
+                    /* enable the position attribute */
+                    gl3.glEnableVertexAttribArray(0);
+                    /* offset of 2 floats is provided to draw position and texture vertex data in that order in the vertex array*/
+                    gl3.glVertexAttribPointer(1, 2, GL3.GL_FLOAT, false, 16, 2 * 4L);
+                    gl3.glEnableVertexAttribArray(1);
+
+                    //select element buffer - INDICES ARRAY
+                    gl3.glBindBuffer(GL3.GL_ELEMENT_ARRAY_BUFFER, elementBuffers.get(0));
+                    IntBuffer index_buffer = Buffers.newDirectIntBuffer(quadIndices);
+                    gl3.glBufferData(GL3.GL_ELEMENT_ARRAY_BUFFER, quadIndices.length * 4, index_buffer, GL3.GL_STATIC_DRAW);
+
+                    resetImage();
+
+                    //get the maximum texture size
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: getting maximum Texture size..." + System.lineSeparator();
+                    gl3.glGetIntegerv(GL3.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+                    AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
+                }
+            } else if (glProfile.equals("isOpenGL2String")) {
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: creating GL2 panel" + System.lineSeparator();
+                gl2 = glad.getGL().getGL2();
+                gl2.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
+                gl2.glPixelStorei(GL2.GL_PACK_ALIGNMENT, 1);
+                gl2.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
+                gl2.glClearColor(0f, 0f, 0f, 1f);
+                // The GL2 path uses fixed-function texturing. It builds no shaders, vertex arrays
+                // or buffers and generates only the textures.
+                gl2.glEnable(GL2.GL_TEXTURE_2D);//enable texture
+
+                //generate all textures for OpenGL 2.0
+                gl2.glGenTextures(textureIds.capacity(), textureIds);
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
+                updateSurfaceScale();
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL2: setting projection matrices..." + System.lineSeparator();
+                // Resets projection, modelview and texture matrices to identity. GL_TEXTURE is
+                // left as the active matrix mode, so later matrix calls, including those in
+                // resetImage, act on the texture matrix.
+                gl2.glMatrixMode(GL2.GL_PROJECTION);
+                gl2.glLoadIdentity();
+                gl2.glMatrixMode(GL2.GL_MODELVIEW);
+                gl2.glLoadIdentity();
+                gl2.glMatrixMode(GL2.GL_TEXTURE);
+                gl2.glLoadIdentity();
+                resetImage();
+                //get the maximum texture size
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL2: getting maximum Texture size..." + System.lineSeparator();
+                gl2.glGetIntegerv(GL2.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+                AstroPixelProcessor.startupLog += "IMAGE VIEWER: GL2: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
+            }
+        }
+        // The whole accumulated startupLog is written, not just this call's lines. If init runs
+        // again, earlier lines are printed again. Before launch the text stays only in startupLog.
+        if (ApplicationStartupWorker.launched) {
+            ConsolePanel.writeLine(AstroPixelProcessor.startupLog);
+        }
+    }
+
+    /**
+     * Clears the shared image data and frees the GL objects init created for the same profile.
+     * glProfile must still match the value used in init, or the objects are left undeleted.
+     */
+    @Override
+    public void dispose(GLAutoDrawable glad) {
+        // pixelBuffer and image are static, so clearing them here clears them for every
+        // ImageCanvas instance.
+        pixelBuffer = null;
+        image = null;
+        GL4 gl4;
+        GL3 gl3;
+        GL2 gl2;
+
+        if (glProfile.equals("isOpenGL4String")) {
+            gl4 = glad.getGL().getGL4();
+            gl4.glClear(GL4.GL_COLOR_BUFFER_BIT | GL4.GL_DEPTH_BUFFER_BIT);
+            //delete all buffers
+            gl4.glDeleteTextures(textureIds.capacity(), textureIds);
+            gl4.glDeleteVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
+            gl4.glDeleteBuffers(bufferNames.capacity(), bufferNames);
+            gl4.glDeleteBuffers(elementBuffers.capacity(), elementBuffers);
+        } else {
+            if (glProfile.equals("isOpenGL3String")) {
+                gl3 = glad.getGL().getGL3();
+                gl3.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
+                //delete all buffers
+                gl3.glDeleteTextures(textureIds.capacity(), textureIds);
+                gl3.glDeleteVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
+                gl3.glDeleteBuffers(bufferNames.capacity(), bufferNames);
+                gl3.glDeleteBuffers(elementBuffers.capacity(), elementBuffers);
+            } else {
+                // The GL2 path generated only textures in init, so textures are the only thing
+                // deleted here.
+                if (glProfile.equals("isOpenGL2String")) {
+                    gl2 = glad.getGL().getGL2();
+                    gl2.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
+                    //delete all textures
+                    gl2.glDeleteTextures(textureIds.capacity(), textureIds);
+                }
+            }
+        }
+    }
+
+    int imageProgram;
+    int lineProgram;
+    private int pendingFlags;
+    double panY2;
+
+    @Override
+    public void display(GLAutoDrawable drawable) {
+        // After an upload failure, every later frame draws nothing, not even a clear.
+        if (!AstroPixelProcessor.glFailed) {
+            // glProfile is matched against three literal strings. Any other value draws nothing,
+            // and a null value throws here.
+            if (glProfile.equals("isOpenGL4String")) {
+                // With software rendering on, this path does nothing.
+                if (!MainWindow.softwareRendering) {
+                    GL4 gl = drawable.getGL().getGL4();
+                    // Drains errors left over from earlier calls.
+                    gl.glGetError();
+                    gl.glClear(GL4.GL_COLOR_BUFFER_BIT | GL4.GL_DEPTH_BUFFER_BIT | GL4.GL_STENCIL_BUFFER_BIT);
+                    // Draws only when a pixel buffer exists or a texture has already been
+                    // uploaded. With neither, the frame is only cleared.
+                    if ((pixelBuffer != null | fitEnabled)) {
+                        // The viewport step runs after a zoom, when either dirty flag is set, or
+                        // when an upload is due. The flags are cleared afterwards, so steady
+                        // frames take applyTransform instead. Because fitEnabled is false on an
+                        // upload frame, the viewport step always runs before an upload.
+                        if ((isZoomed | MainWindow.imageDirty | !fitEnabled | MainWindow.textureDirty)) {
+                            updateViewport();
+                            applyViewport(gl);
+                            MainWindow.textureDirty = false;
+                            isZoomed = false;
+                            MainWindow.imageDirty = false;
+                        } else {
+                            applyTransform(gl);
+                        }
+                        if (!fitEnabled) {
+                            // Both texture names are deleted and regenerated on every upload, so
+                            // the old image storage is released before the new one is allocated.
+                            // Only name 0 is ever bound for drawing.
+                            gl.glDeleteTextures(textureIds.capacity(), textureIds);
+                            gl.glGenTextures(textureIds.capacity(), textureIds);
+                            gl.glBindTexture(GL4.GL_TEXTURE_2D, textureIds.get(0));
+                            // Drains any pending error, so the check after the upload reports only
+                            // the upload itself.
+                            gl.glGetError();
+                            // The upload takes its size from imageWidth3 and imageHeight3 and its
+                            // layout from internalFormat, pixelFormat and pixelType. pixelBuffer
+                            // must hold at least that many pixels in that layout.
+                            gl.glTexImage2D(
+                                    GL4.GL_TEXTURE_2D,
+                                    0,
+                                    internalFormat,
+                                    imageWidth3,
+                                    imageHeight3,
+                                    0,
+                                    pixelFormat,
+                                    pixelType,
+                                    pixelBuffer
+                            );
+                            // On any error, out of memory or otherwise, glFailed is set and the
+                            // frame returns. The outer check then makes every later call to this
+                            // method draw nothing. fitEnabled stays false and the pending flags
+                            // stay as they were.
+                            int error = gl.glGetError();
+                            if (error != GL.GL_NO_ERROR) {
+                                if (error == com.jogamp.opengl.GL.GL_OUT_OF_MEMORY) {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: " + error);
+                                } else {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: " + error);
+                                }
+                                AstroPixelProcessor.glFailed = true;
+                                return;
+                            }
+                            // Mipmaps must exist for the LINEAR_MIPMAP_LINEAR min filter set
+                            // below; without them the texture cannot be sampled.
+                            gl.glGenerateMipmap(GL4.GL_TEXTURE_2D);
+                            error = gl.glGetError();
+                            if (error != com.jogamp.opengl.GL.GL_NO_ERROR) {
+                                if (error == com.jogamp.opengl.GL.GL_OUT_OF_MEMORY) {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: " + error + System.lineSeparator());
+                                } else {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: " + error);
+                                }
+                                AstroPixelProcessor.glFailed = true;
+                                return;
+                            }
+                            // Mipmaps are used when zoomed out. The nearest texel is used when
+                            // zoomed in, so single pixels stay sharp. Clamping keeps the edges
+                            // from wrapping around.
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL4.GL_LINEAR_MIPMAP_LINEAR);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+                            // For channelMode 1, the red channel is copied into green and blue and
+                            // alpha is forced to 1, so a single-channel image shows as grey.
+                            if (channelMode == 1) {
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_R, GL4.GL_RED);
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_G, GL4.GL_RED);
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_B, GL4.GL_RED);
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_A, GL4.GL_ONE);
+                            }
+                            // Marks the texture as current, so later frames skip the upload until
+                            // fitEnabled is cleared again.
+                            fitEnabled = true;
+                            MainWindow.textureUploadPending = false;
+                            MainWindow.mipmapPending = false;
+                            gl.glBindTexture(GL4.GL_TEXTURE_2D, 0);
+                        }
+                        gl.glUseProgram(imageProgram);
+                        // The texture unit picked here and the value given to the "tex" sampler
+                        // both come from textureId. They must stay equal, or the shader samples an
+                        // unbound unit.
+                        gl.glActiveTexture(GL4.GL_TEXTURE0 + textureId);
+                        gl.glBindTexture(GL4.GL_TEXTURE_2D, textureIds.get(0));
+                        // Uniform locations are looked up by name every frame. A name the shader
+                        // lacks gives -1, and uniform calls with -1 are silently ignored.
+                        int texLocation = gl.glGetUniformLocation(imageProgram, "tex");
+                        gl.glUniform1i(texLocation, textureId);
+                        int transformLoc = gl.glGetUniformLocation(imageProgram, "transform");
+                        // glMatrix must be refreshed before it is sent. With transpose false it
+                        // must be in column-major order.
+                        updateGlMatrix();
+                        gl.glUniformMatrix4fv(transformLoc, 1, false, glMatrix, 0);
+                        gl.glBindVertexArray(vertexArrayIds.get(0));
+                        gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, bufferNames.get(0));
+                        // Attribute 0 is the x,y position at byte 0 and attribute 1 the u,v
+                        // coordinate at byte 8, within a 16-byte stride. This matches four floats
+                        // per vertex in quadVertices.
+                        gl.glVertexAttribPointer(
+                                0,
+                                2,
+                                GL4.GL_FLOAT,
+                                false,
+                                4 * 4,
+                                0
+                        );
+                        gl.glEnableVertexAttribArray(0);
+                        gl.glVertexAttribPointer(
+                                1,
+                                2,
+                                GL4.GL_FLOAT,
+                                false,
+                                4 * 4,
+                                4 * 2
+                        );
+                        gl.glEnableVertexAttribArray(1);
+                        // The six unsigned-int indices in the element buffer draw the quad as two
+                        // triangles.
+                        gl.glBindBuffer(GL4.GL_ELEMENT_ARRAY_BUFFER, elementBuffers.get(0));
+                        gl.glDrawElements(
+                                GL4.GL_TRIANGLES,
+                                6,
+                                GL4.GL_UNSIGNED_INT,
+                                0
+                        );
+                        // The location is looked up on lineProgram, and it is only used after
+                        // glUseProgram(lineProgram) has made that program current.
+                        int inputColorLoc = gl.glGetUniformLocation(lineProgram, "inputColor");
+                        // The branch order decides what is drawn. First the live selection while
+                        // point boxes are hidden. Then a stored region for a matching overlay row.
+                        // Then the point boxes. Last, the saved rectangle or the comet marker.
+                        if (MainWindow.selectedRegion != null && !MainWindow.showSelection) {
+                            // Copies the live selection into the saved fields and raises
+                            // hasStoredRegion. Later frames that take the branches reading the
+                            // saved fields then draw this same rectangle.
+                            MainWindow.savedStartX = MainWindow.startX;
+                            MainWindow.savedStartY = MainWindow.startY;
+                            MainWindow.savedEndX = MainWindow.endX;
+                            MainWindow.savedEndY = MainWindow.endY;
+                            MainWindow.hasStoredRegion = true;
+                            // The four stored values are scaled by zoomFactor and MainWindow.scale
+                            // into displayed pixels. The crop cap and the pan shift below work in
+                            // these units, so both must run before the clip-space mapping.
+                            MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            // Only the second value of each pair is capped, and only from above.
+                            // It is kept one pixel short of cropLeft past offsetX: with cropLeft
+                            // 500 and offsetX 20, any value from 520 up becomes 519.
+                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            }
+                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            }
+                            // The 1.0001 margin stops a scale that equals 1 apart from rounding
+                            // from triggering the pan shift.
+                            if (MainWindow.scale > 1.0001) {
+                                float x = 0;
+                                float y = 0;
+                                if (offsetX == 0) {
+                                    // With scale above 1.0001 and a zero offset on this axis, both
+                                    // values on the axis move back by half of (panX2 / lastX)
+                                    // times gridColumns. For example, panX2 100, lastX 400 and
+                                    // gridColumns 800 give 0.5 * 0.25 * 800 = 100 scaled pixels. A
+                                    // lastX of 0 makes the shift infinite or NaN.
+                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    MainWindow.drawX1 -= x;
+                                    MainWindow.drawX2 -= x;
+                                }
+                                if (offsetY == 0) {
+                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    MainWindow.drawY1 -= y;
+                                    MainWindow.drawY2 -= y;
+                                }
+                            }
+                            // Maps a scaled pixel value to clip space. It subtracts half the image
+                            // width, divides by the width, doubles the result and multiplies by
+                            // dragX. With imageWidth 1000, dragX 1 and a value of 750 this gives 2
+                            // * (250 / 1000) = 0.5. A value of 0 gives -1 and 1000 gives +1. If
+                            // imageWidth is 0 the quotient is infinite or NaN.
+                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            // Clip space spans only -1 to 1, so each coordinate is pinned to that
+                            // range. A rectangle that leaves the view collapses onto the border
+                            // instead of running off-screen. Every comparison with NaN is false,
+                            // so a NaN passes through unchanged.
+                            if (MainWindow.drawX1 < -1) {
+                                MainWindow.drawX1 = -1.0f;
+                            } else if (MainWindow.drawX1 > 1) {
+                                MainWindow.drawX1 = 1.0f;
+                            }
+                            if (MainWindow.drawX2 > 1) {
+                                MainWindow.drawX2 = 1.0f;
+                            } else if (MainWindow.drawX2 < -1) {
+                                MainWindow.drawX2 = -1.0f;
+                            }
+                            if (MainWindow.drawY1 < -1) {
+                                MainWindow.drawY1 = -1.0f;
+                            } else if (MainWindow.drawY1 > 1) {
+                                MainWindow.drawY1 = 1.0f;
+                            }
+                            if (MainWindow.drawY2 > 1) {
+                                MainWindow.drawY2 = 1.0f;
+                            } else if (MainWindow.drawY2 < -1) {
+                                MainWindow.drawY2 = -1.0f;
+                            }
+                            // Polygon mode is set to lines here and set back to fill after the
+                            // draw, so the next frame's image quad is filled.
+                            gl.glLineWidth(2.0f);
+                            gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_LINE);
+                            //Selection Rect
+                            floatScratch = new float[8];
+                            // Each y is negated and the two y values swap places, giving the
+                            // vertical mirror of the four corners below.
+                            if (flipY) { // Mirror vertically
+                                floatScratch[0] = MainWindow.drawX1;
+                                floatScratch[1] = -MainWindow.drawY2;
+                                floatScratch[2] = MainWindow.drawX2;
+                                floatScratch[3] = -MainWindow.drawY2;
+                                floatScratch[4] = MainWindow.drawX2;
+                                floatScratch[5] = -MainWindow.drawY1;
+                                floatScratch[6] = MainWindow.drawX1;
+                                floatScratch[7] = -MainWindow.drawY1;
+                            } else {
+                                floatScratch[0] = MainWindow.drawX1;
+                                floatScratch[1] = MainWindow.drawY1;
+                                floatScratch[2] = MainWindow.drawX2;
+                                floatScratch[3] = MainWindow.drawY1;
+                                floatScratch[4] = MainWindow.drawX2;
+                                floatScratch[5] = MainWindow.drawY2;
+                                floatScratch[6] = MainWindow.drawX1;
+                                floatScratch[7] = MainWindow.drawY2;
+                            }
+                            gl.glUseProgram(lineProgram);
+                            gl.glBindVertexArray(vertexArrayIds.get(1));
+                            gl.glBindBuffer(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    bufferNames.get(1)
+                            );
+                            // The vertex data is rebuilt every frame. glBufferData replaces buffer
+                            // 1's storage with floatScratch.length * 4 bytes.
+                            FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                            gl.glBufferData(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    floatScratch.length * 4,
+                                    vertexBuffer,
+                                    GL4.GL_STATIC_DRAW
+                            );
+                            // Line vertices are tightly packed x,y pairs with an 8-byte stride and
+                            // no texture coordinate.
+                            gl.glVertexAttribPointer(
+                                    0,
+                                    2,
+                                    GL4.GL_FLOAT,
+                                    false,
+                                    2 * 4,
+                                    0
+                            );
+                            gl.glEnableVertexAttribArray(0);
+                            gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
+                            gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
+                            gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
+                        } else if (!MainWindow.regionLocked && !MainWindow.showSelection && MainWindow.hasStoredRegion
+                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[2])
+                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
+                            // The index is range-checked before the array read, so an out-of-range
+                            // selectedIndex skips drawing instead of throwing. Column 1 of the row
+                            // is cast to String and must be a non-null String.
+                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.overlayRows.length
+                                    && ((String) MainWindow.overlayRows[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.filterNames[0])) {
+                                MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.drawX1 -= x;
+                                        MainWindow.drawX2 -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.drawY1 -= y;
+                                        MainWindow.drawY2 -= y;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                if (MainWindow.drawX1 < -1) {
+                                    MainWindow.drawX1 = -1.0f;
+                                } else if (MainWindow.drawX1 > 1) {
+                                    MainWindow.drawX1 = 1.0f;
+                                }
+                                if (MainWindow.drawX2 > 1) {
+                                    MainWindow.drawX2 = 1.0f;
+                                } else if (MainWindow.drawX2 < -1) {
+                                    MainWindow.drawX2 = -1.0f;
+                                }
+                                if (MainWindow.drawY1 < -1) {
+                                    MainWindow.drawY1 = -1.0f;
+                                } else if (MainWindow.drawY1 > 1) {
+                                    MainWindow.drawY1 = 1.0f;
+                                }
+                                if (MainWindow.drawY2 > 1) {
+                                    MainWindow.drawY2 = 1.0f;
+                                } else if (MainWindow.drawY2 < -1) {
+                                    MainWindow.drawY2 = -1.0f;
+                                }
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_LINE);
+                                //Selection Rect
+                                floatScratch = new float[8];
+                                if (flipY) { // Mirror vertically
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = -MainWindow.drawY2;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = -MainWindow.drawY2;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = -MainWindow.drawY1;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = -MainWindow.drawY1;
+                                } else {
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = MainWindow.drawY1;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = MainWindow.drawY1;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = MainWindow.drawY2;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = MainWindow.drawY2;
+                                }
+                                gl.glUseProgram(lineProgram);
+                                gl.glBindVertexArray(vertexArrayIds.get(1));
+                                gl.glBindBuffer(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        bufferNames.get(1)
+                                );
+                                FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                                gl.glBufferData(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        floatScratch.length * 4,
+                                        vertexBuffer,
+                                        GL4.GL_STATIC_DRAW
+                                );
+                                gl.glVertexAttribPointer(
+                                        0,
+                                        2,
+                                        GL4.GL_FLOAT,
+                                        false,
+                                        2 * 4,
+                                        0
+                                );
+                                gl.glEnableVertexAttribArray(0);
+                                gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
+                                gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
+                                gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
+                            }
+                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.showSelection || !MainWindow.hasStoredRegion)) {
+                            if (MainWindow.selectedRegion != null & MainWindow.showSelection) {
+                                // Each point box takes one 8-float slot: four x,y vertices. One
+                                // extra slot at the end holds the selection rectangle, and
+                                // lineColors gets a matching extra row. Three points give 32
+                                // floats and 4 colour rows.
+                                floatScratch = new float[(8 * MainWindow.pointList.size()) + 8];
+                                lineColors = new float[MainWindow.pointList.size() + 1][3];
+                                if (MainWindow.pointList != null) {
+                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                        // Columns 4 to 7 of each point array are the source box
+                                        // values. The int cast truncates the scaled product, so
+                                        // 10.7 becomes 10.
+                                        MainWindow.boxX1 = (int) (point[4]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxX2 = (int) (point[5]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY1 = (int) (point[6]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY2 = (int) (point[7]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
+                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        }
+                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
+                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        }
+                                        if (MainWindow.scale > 1.0001) {
+                                            float x = 0;
+                                            float y = 0;
+                                            if (offsetX == 0) {
+                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                MainWindow.boxX1 -= x;
+                                                MainWindow.boxX2 -= x;
+                                            }
+                                            if (offsetY == 0) {
+                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                MainWindow.boxY1 -= y;
+                                                MainWindow.boxY2 -= y;
+                                            }
+                                        }
+                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        if (MainWindow.boxX1 < -1) {
+                                            MainWindow.boxX1 = -1.0f;
+                                        } else if (MainWindow.boxX1 > 1) {
+                                            MainWindow.boxX1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxX2 > 1) {
+                                            MainWindow.boxX2 = 1.0f;
+                                        } else if (MainWindow.boxX2 < -1) {
+                                            MainWindow.boxX2 = -1.0f;
+                                        }
+                                        if (MainWindow.boxY1 < -1) {
+                                            MainWindow.boxY1 = -1.0f;
+                                        } else if (MainWindow.boxY1 > 1) {
+                                            MainWindow.boxY1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxY2 > 1) {
+                                            MainWindow.boxY2 = 1.0f;
+                                        } else if (MainWindow.boxY2 < -1) {
+                                            MainWindow.boxY2 = -1.0f;
+                                        }
+                                        // Writes the clipped clip-space box back into columns 0 to
+                                        // 3 of the same array held in pointList. After each frame
+                                        // the list carries the box as last drawn.
+                                        point[0] = MainWindow.boxX1;
+                                        point[1] = MainWindow.boxY1;
+                                        point[2] = MainWindow.boxX2;
+                                        point[3] = MainWindow.boxY2;
+                                        if (flipY) {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = -MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = -MainWindow.boxY1;
+                                        } else {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = MainWindow.boxY2;
+                                        }
+                                        // Column 8 picks the outline colour: above 2 is red, above
+                                        // 1 up to 2 is yellow, and 1 or below is green. A NaN
+                                        // matches none of the tests and leaves the row at 0,0,0
+                                        // from the fresh array.
+                                        if (point[8] > 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 0.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] > 1 && point[8] <= 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] <= 1) {
+                                            lineColors[i][0] = 0.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        }
+                                        point = null;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.drawX1 -= x;
+                                        MainWindow.drawX2 -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.drawY1 -= y;
+                                        MainWindow.drawY2 -= y;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                if (MainWindow.drawX1 < -1) {
+                                    MainWindow.drawX1 = -1.0f;
+                                } else if (MainWindow.drawX1 > 1) {
+                                    MainWindow.drawX1 = 1.0f;
+                                }
+                                if (MainWindow.drawX2 > 1) {
+                                    MainWindow.drawX2 = 1.0f;
+                                } else if (MainWindow.drawX2 < -1) {
+                                    MainWindow.drawX2 = -1.0f;
+                                }
+                                if (MainWindow.drawY1 < -1) {
+                                    MainWindow.drawY1 = -1.0f;
+                                } else if (MainWindow.drawY1 > 1) {
+                                    MainWindow.drawY1 = 1.0f;
+                                }
+                                if (MainWindow.drawY2 > 1) {
+                                    MainWindow.drawY2 = 1.0f;
+                                } else if (MainWindow.drawY2 < -1) {
+                                    MainWindow.drawY2 = -1.0f;
+                                }
+                                if (flipY) {
+                                    // The selection rectangle goes into the last slot, after all
+                                    // point boxes. The draw loop below reaches it at index size()
+                                    // with the green row.
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = -MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = -MainWindow.drawY1;
+                                } else {
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = MainWindow.drawY2;
+                                }
+                                lineColors[MainWindow.pointList.size()][0] = 0.0f; // Red channel
+                                lineColors[MainWindow.pointList.size()][1] = 1.0f; // Green channel
+                                lineColors[MainWindow.pointList.size()][2] = 0.0f; // Blue channel
+                                gl.glUseProgram(lineProgram);
+                                gl.glBindVertexArray(vertexArrayIds.get(1));
+                                gl.glBindBuffer(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        bufferNames.get(1)
+                                );
+                                FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                                gl.glBufferData(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        floatScratch.length * 4,
+                                        vertexBuffer,
+                                        GL4.GL_STATIC_DRAW
+                                );
+                                gl.glVertexAttribPointer(
+                                        0,
+                                        2,
+                                        GL4.GL_FLOAT,
+                                        false,
+                                        2 * 4,
+                                        0
+                                );
+                                gl.glEnableVertexAttribArray(0);
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_LINE);
+                                // Each pass sets one colour uniform and draws four vertices
+                                // starting at i * 4. The bound includes the extra selection slot.
+                                for (int i = 0; i < MainWindow.pointList.size() + 1; i++) {
+                                    gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
+                                    gl.glDrawArrays(GL4.GL_LINE_LOOP, (i * 4), 4);
+                                }
+                                gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
+                            } else if (MainWindow.selectedRegion == null && MainWindow.showSelection) {
+                                // Without a selection there is no extra slot, only 8 floats and
+                                // one colour row per point. An empty list uploads a zero-length
+                                // buffer and draws nothing.
+                                floatScratch = new float[(8 * MainWindow.pointList.size())];
+                                lineColors = new float[MainWindow.pointList.size()][3];
+                                if (MainWindow.pointList != null) {
+                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                        MainWindow.boxX1 = (int) (point[4]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxX2 = (int) (point[5]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY1 = (int) (point[6]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY2 = (int) (point[7]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
+                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        }
+                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
+                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        }
+                                        if (MainWindow.scale > 1.0001) {
+                                            float x = 0;
+                                            float y = 0;
+                                            if (offsetX == 0) {
+                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                MainWindow.boxX1 -= x;
+                                                MainWindow.boxX2 -= x;
+                                            }
+                                            if (offsetY == 0) {
+                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                MainWindow.boxY1 -= y;
+                                                MainWindow.boxY2 -= y;
+                                            }
+                                        }
+                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        if (MainWindow.boxX1 < -1) {
+                                            MainWindow.boxX1 = -1.0f;
+                                        } else if (MainWindow.boxX1 > 1) {
+                                            MainWindow.boxX1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxX2 > 1) {
+                                            MainWindow.boxX2 = 1.0f;
+                                        } else if (MainWindow.boxX2 < -1) {
+                                            MainWindow.boxX2 = -1.0f;
+                                        }
+                                        if (MainWindow.boxY1 < -1) {
+                                            MainWindow.boxY1 = -1.0f;
+                                        } else if (MainWindow.boxY1 > 1) {
+                                            MainWindow.boxY1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxY2 > 1) {
+                                            MainWindow.boxY2 = 1.0f;
+                                        } else if (MainWindow.boxY2 < -1) {
+                                            MainWindow.boxY2 = -1.0f;
+                                        }
+                                        point[0] = MainWindow.boxX1;
+                                        point[1] = MainWindow.boxY1;
+                                        point[2] = MainWindow.boxX2;
+                                        point[3] = MainWindow.boxY2;
+                                        if (flipY) {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = -MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = -MainWindow.boxY1;
+                                        } else {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = MainWindow.boxY2;
+                                        }
+                                        if (point[8] > 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 0.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] > 1 && point[8] <= 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] <= 1) {
+                                            lineColors[i][0] = 0.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        }
+                                        point = null;
+                                    }
+                                }
+                                gl.glUseProgram(lineProgram);
+                                gl.glBindVertexArray(vertexArrayIds.get(1));
+                                gl.glBindBuffer(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        bufferNames.get(1)
+                                );
+                                FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                                gl.glBufferData(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        floatScratch.length * 4,
+                                        vertexBuffer,
+                                        GL4.GL_STATIC_DRAW
+                                );
+                                gl.glVertexAttribPointer(
+                                        0,
+                                        2,
+                                        GL4.GL_FLOAT,
+                                        false,
+                                        2 * 4,
+                                        0
+                                );
+                                gl.glEnableVertexAttribArray(0);
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_LINE);
+                                for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                    gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
+                                    gl.glDrawArrays(GL4.GL_LINE_LOOP, (i * 4), 4);
+                                }
+                                gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
+                            }
+                        } else { // Render using saved coordinates
+                            // This branch is reached, once the branches above have failed, when
+                            // comet mode is on or when a locked stored region is not being shown.
+                            MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            }
+                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            }
+                            if (MainWindow.scale > 1.0001) {
+                                float x = 0;
+                                float y = 0;
+                                if (offsetX == 0) {
+                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    MainWindow.drawX1 -= x;
+                                    MainWindow.drawX2 -= x;
+                                }
+                                if (offsetY == 0) {
+                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    MainWindow.drawY1 -= y;
+                                    MainWindow.drawY2 -= y;
+                                }
+                            }
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                // The radius is 0.66 of the rectangle width, measured in scaled
+                                // pixels before the clip-space mapping. It is in the same units as
+                                // the centre it is added to. A width of 100 gives a radius of 66.
+                                MainWindow.cometRadius = 0.66f * (MainWindow.drawX2 - MainWindow.drawX1);
+                            }
+                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                // The comet centre comes from the RegistrationPanel crop minimum,
+                                // scaled like the rectangle. The circle points are built from this
+                                // unshifted value first. The centre itself goes through the crop
+                                // cap, pan shift and mapping afterwards.
+                                MainWindow.cometCenterX = (float) ((float) RegistrationPanel.cropMinX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.cometCenterY = (float) ((float) RegistrationPanel.cropMinY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                // Builds 1000 evenly spaced points, two floats each. The angle
+                                // step is 2π / 1000 radians.
+                                MainWindow.cometPoints = new float[2000];
+                                for (int i = 0; i < 1000; i++) {
+                                    float angle = 2.0f * (float) Math.PI * (i / 1000.0f);
+                                    float cx = (float) (MainWindow.cometRadius * Math.cos(angle));
+                                    float cy = (float) (MainWindow.cometRadius * Math.sin(angle));
+                                    MainWindow.cometPoints[(i * 2) + 0] = MainWindow.cometCenterX + cx;
+                                    MainWindow.cometPoints[(i * 2) + 1] = MainWindow.cometCenterY + cy;
+                                    // Each circle point is capped, shifted, mapped and clamped on
+                                    // its own. Per-axis clamping flattens any part of the circle
+                                    // that leaves the view onto the border.
+                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= cropLeft) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = (cropLeft + offsetX) - 1;
+                                    }
+                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
+                                    }
+                                    if (MainWindow.scale > 1.0001) {
+                                        float x = 0;
+                                        float y = 0;
+                                        if (offsetX == 0) {
+                                            x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                            MainWindow.cometPoints[(i * 2) + 0] -= x;
+                                        }
+                                        if (offsetY == 0) {
+                                            y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                            MainWindow.cometPoints[(i * 2) + 1] -= y;
+                                        }
+                                    }
+                                    MainWindow.cometPoints[(i * 2) + 0] = (float) (2.0 * dragX * ((MainWindow.cometPoints[(i * 2) + 0] - 0.5 * imageWidth) / (float) imageWidth));
+                                    MainWindow.cometPoints[(i * 2) + 1] = (float) (2.0 * dragY * ((MainWindow.cometPoints[(i * 2) + 1] - 0.5 * imageHeight) / (float) imageHeight));
+                                    if (MainWindow.cometPoints[(i * 2) + 0] < -1) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = -1.0f;
+                                    } else if (MainWindow.cometPoints[(i * 2) + 0] > 1) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = 1.0f;
+                                    }
+                                    if (MainWindow.cometPoints[(i * 2) + 1] < -1) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = -1.0f;
+                                    } else if (MainWindow.cometPoints[(i * 2) + 1] > 1) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = 1.0f;
+                                    }
+                                }
+                                if ((MainWindow.cometCenterX - offsetX) >= cropLeft) {
+                                    MainWindow.cometCenterX = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
+                                    MainWindow.cometCenterY = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.cometCenterX -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.cometCenterY -= y;
+                                    }
+                                }
+                                MainWindow.cometCenterX = (float) (2.0 * dragX * ((MainWindow.cometCenterX - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.cometCenterY = (float) (2.0 * dragY * ((MainWindow.cometCenterY - 0.5 * imageHeight) / (float) imageHeight));
+                                // The crosshair arms reach half the rectangle's width or height
+                                // beyond each side. They are taken from the mapped but not yet
+                                // clamped draw values. For example, drawX1 -0.2 and drawX2 0.2
+                                // give left -0.4 and right 0.4.
+                                MainWindow.cometLeft = MainWindow.drawX1 - 0.5f * (MainWindow.drawX2 - MainWindow.drawX1);
+                                MainWindow.cometRight = MainWindow.drawX2 + 0.5f * (MainWindow.drawX2 - MainWindow.drawX1);
+                                MainWindow.cometTop = MainWindow.drawY1 - 0.5f * (MainWindow.drawY2 - MainWindow.drawY1);
+                                MainWindow.cometBottom = MainWindow.drawY2 + 0.5f * (MainWindow.drawY2 - MainWindow.drawY1);
+                                if (MainWindow.cometCenterX < -1) {
+                                    MainWindow.cometCenterX = -1.0f;
+                                } else if (MainWindow.cometCenterX > 1) {
+                                    MainWindow.cometCenterX = 1.0f;
+                                }
+                                if (MainWindow.cometCenterY < -1) {
+                                    MainWindow.cometCenterY = -1.0f;
+                                } else if (MainWindow.cometCenterY > 1) {
+                                    MainWindow.cometCenterY = 1.0f;
+                                }
+                                if (MainWindow.cometLeft < -1) {
+                                    MainWindow.cometLeft = -1.0f;
+                                } else if (MainWindow.cometLeft > 1) {
+                                    MainWindow.cometLeft = 1.0f;
+                                }
+                                if (MainWindow.cometRight > 1) {
+                                    MainWindow.cometRight = 1.0f;
+                                } else if (MainWindow.cometRight < -1) {
+                                    MainWindow.cometRight = -1.0f;
+                                }
+                                if (MainWindow.cometTop < -1) {
+                                    MainWindow.cometTop = -1.0f;
+                                } else if (MainWindow.cometTop > 1) {
+                                    MainWindow.cometTop = 1.0f;
+                                }
+                                if (MainWindow.cometBottom > 1) {
+                                    MainWindow.cometBottom = 1.0f;
+                                } else if (MainWindow.cometBottom < -1) {
+                                    MainWindow.cometBottom = -1.0f;
+                                }
+                            }
+                            // The draw values are clamped only after the crosshair has been
+                            // derived, so the arms follow the unclamped extent.
+                            if (MainWindow.drawX1 < -1) {
+                                MainWindow.drawX1 = -1.0f;
+                            } else if (MainWindow.drawX1 > 1) {
+                                MainWindow.drawX1 = 1.0f;
+                            }
+                            if (MainWindow.drawX2 > 1) {
+                                MainWindow.drawX2 = 1.0f;
+                            } else if (MainWindow.drawX2 < -1) {
+                                MainWindow.drawX2 = -1.0f;
+                            }
+                            if (MainWindow.drawY1 < -1) {
+                                MainWindow.drawY1 = -1.0f;
+                            } else if (MainWindow.drawY1 > 1) {
+                                MainWindow.drawY1 = 1.0f;
+                            }
+                            if (MainWindow.drawY2 > 1) {
+                                MainWindow.drawY2 = 1.0f;
+                            } else if (MainWindow.drawY2 < -1) {
+                                MainWindow.drawY2 = -1.0f;
+                            }
+                            gl.glLineWidth(2.0f);
+                            gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_LINE);
+                            //Selection Rect
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                // Holds 2008 floats: 1000 circle vertices (2000 floats), then two
+                                // 2-vertex segments (8 floats) for the crosshair.
+                                floatScratch = new float[2008];
+                                if (flipY) {
+                                    for (int i = 0; i < 1000; i++) {
+                                        floatScratch[(i * 2) + 0] = MainWindow.cometPoints[(i * 2) + 0];
+                                        floatScratch[(i * 2) + 1] = -MainWindow.cometPoints[(i * 2) + 1];
+                                    }
+                                    floatScratch[2000 + 0] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 1] = -MainWindow.cometTop;
+                                    floatScratch[2000 + 2] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 3] = -MainWindow.cometBottom;
+                                    floatScratch[2000 + 4] = MainWindow.cometLeft;
+                                    floatScratch[2000 + 5] = -MainWindow.cometCenterY;
+                                    floatScratch[2000 + 6] = MainWindow.cometRight;
+                                    floatScratch[2000 + 7] = -MainWindow.cometCenterY;
+                                } else {
+                                    for (int i = 0; i < 1000; i++) {
+                                        floatScratch[(i * 2) + 0] = MainWindow.cometPoints[(i * 2) + 0];
+                                        floatScratch[(i * 2) + 1] = MainWindow.cometPoints[(i * 2) + 1];
+                                    }
+                                    floatScratch[2000 + 0] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 1] = MainWindow.cometTop;
+                                    floatScratch[2000 + 2] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 3] = MainWindow.cometBottom;
+                                    floatScratch[2000 + 4] = MainWindow.cometLeft;
+                                    floatScratch[2000 + 5] = MainWindow.cometCenterY;
+                                    floatScratch[2000 + 6] = MainWindow.cometRight;
+                                    floatScratch[2000 + 7] = MainWindow.cometCenterY;
+                                }
+                            } else {
+                                floatScratch = new float[8];
+                                if (flipY) {
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = -MainWindow.drawY2;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = -MainWindow.drawY2;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = -MainWindow.drawY1;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = -MainWindow.drawY1;
+                                } else {
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = MainWindow.drawY1;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = MainWindow.drawY1;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = MainWindow.drawY2;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = MainWindow.drawY2;
+                                }
+                            }
+                            gl.glUseProgram(lineProgram);
+                            gl.glBindVertexArray(vertexArrayIds.get(1));
+                            gl.glBindBuffer(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    bufferNames.get(1)
+                            );
+                            FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                            gl.glBufferData(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    floatScratch.length * 4,
+                                    vertexBuffer,
+                                    GL4.GL_STATIC_DRAW
+                            );
+                            gl.glVertexAttribPointer(
+                                    0,
+                                    2,
+                                    GL4.GL_FLOAT,
+                                    false,
+                                    2 * 4,
+                                    0
+                            );
+                            gl.glEnableVertexAttribArray(0);
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                gl.glUniform3f(inputColorLoc, 1.0f, 0.0f, 1.0f); //Magenta
+                                // Draws the circle as a closed loop of vertices 0 to 999. A
+                                // LINE_LOOP of two vertices is a single segment, so the loops at
+                                // 1000 and 1002 give the vertical and horizontal arms.
+                                gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 1000);
+                                gl.glDrawArrays(GL4.GL_LINE_LOOP, 1000, 2);
+                                gl.glDrawArrays(GL4.GL_LINE_LOOP, 1002, 2);
+                            } else {
+                                gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
+                                gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
+                            }
+                            gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
+                        }
+                    }
+                    // Discards any error raised during this frame, so the next upload check is not
+                    // tripped by it.
+                    gl.glGetError();
+                }
+            } else if (glProfile.equals("isOpenGL3String")) {
+                if (!MainWindow.softwareRendering) {
+                    // Follows the same steps and rules as the GL4 path, through the GL3 interface.
+                    GL3 gl = drawable.getGL().getGL3();
+                    gl.glGetError();
+                    gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT | GL3.GL_STENCIL_BUFFER_BIT);
+                    if (pixelBuffer != null | fitEnabled) {
+                        if ((isZoomed | MainWindow.imageDirty | !fitEnabled | MainWindow.textureDirty)) {
+                            updateViewport();
+                            applyViewport(gl);
+                            MainWindow.textureDirty = false;
+                            isZoomed = false;
+                            MainWindow.imageDirty = false;
+                        } else {
+                            applyTransform(gl);
+                        }
+                        if (!fitEnabled) {
+                            // Both names are regenerated and only name 0 is used, as in the GL4
+                            // path.
+                            gl.glDeleteTextures(textureIds.capacity(), textureIds);
+                            gl.glGenTextures(textureIds.capacity(), textureIds);
+                            gl.glBindTexture(GL3.GL_TEXTURE_2D, textureIds.get(0));
+                            // Drains stale errors, so the check after the upload reports only the
+                            // upload.
+                            gl.glGetError();
+                            gl.glTexImage2D(
+                                    GL3.GL_TEXTURE_2D,
+                                    0,
+                                    internalFormat,
+                                    imageWidth3,
+                                    imageHeight3,
+                                    0,
+                                    pixelFormat,
+                                    pixelType,
+                                    pixelBuffer
+                            );
+                            // A failure sets glFailed and returns, so every later frame draws
+                            // nothing.
+                            int error = gl.glGetError();
+                            if (error != GL.GL_NO_ERROR) {
+                                if (error == com.jogamp.opengl.GL.GL_OUT_OF_MEMORY) {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: " + error);
+                                } else {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: " + error);
+                                }
+                                AstroPixelProcessor.glFailed = true;
+                                return;
+                            }
+                            // Mipmaps are needed for the LINEAR_MIPMAP_LINEAR min filter below.
+                            gl.glGenerateMipmap(GL3.GL_TEXTURE_2D);
+                            error = gl.glGetError();
+                            if (error != com.jogamp.opengl.GL.GL_NO_ERROR) {
+                                if (error == com.jogamp.opengl.GL.GL_OUT_OF_MEMORY) {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: " + error);
+                                } else {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: " + error);
+                                }
+                                AstroPixelProcessor.glFailed = true;
+                                return;
+                            }
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL3.GL_LINEAR_MIPMAP_LINEAR);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+                            // Copies red into green and blue with alpha 1 for channelMode 1.
+                            if (channelMode == 1) {
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_R, GL3.GL_RED);
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_G, GL3.GL_RED);
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_B, GL3.GL_RED);
+                                gl.glTexParameteri(GL.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_A, GL3.GL_ONE);
+                            }
+                            fitEnabled = true;
+                            MainWindow.textureUploadPending = false;
+                            MainWindow.mipmapPending = false;
+                            gl.glBindTexture(GL3.GL_TEXTURE_2D, 0);
+                        }
+                        gl.glUseProgram(imageProgram);
+                        // The texture unit and the "tex" sampler value must both come from
+                        // textureId.
+                        gl.glActiveTexture(GL3.GL_TEXTURE0 + textureId);
+                        gl.glBindTexture(GL3.GL_TEXTURE_2D, textureIds.get(0));
+                        int texLocation = gl.glGetUniformLocation(imageProgram, "tex");
+                        gl.glUniform1i(texLocation, textureId);
+                        int transformLoc = gl.glGetUniformLocation(imageProgram, "transform");
+                        updateGlMatrix();
+                        gl.glUniformMatrix4fv(transformLoc, 1, false, glMatrix, 0);
+                        gl.glBindVertexArray(vertexArrayIds.get(0));
+                        gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, bufferNames.get(0));
+                        // Uses a 16-byte stride: position at byte 0, texture coordinate at byte 8.
+                        gl.glVertexAttribPointer(
+                                0,
+                                2,
+                                GL4.GL_FLOAT,
+                                false,
+                                4 * 4,
+                                0
+                        );
+                        gl.glEnableVertexAttribArray(0);
+                        gl.glVertexAttribPointer(
+                                1,
+                                2,
+                                GL4.GL_FLOAT,
+                                false,
+                                4 * 4,
+                                4 * 2
+                        );
+                        gl.glEnableVertexAttribArray(1);
+                        gl.glBindBuffer(GL4.GL_ELEMENT_ARRAY_BUFFER, elementBuffers.get(0));
+                        gl.glDrawElements(
+                                GL3.GL_TRIANGLES,
+                                6,
+                                GL3.GL_UNSIGNED_INT,
+                                0
+                        );
+                        int inputColorLoc = gl.glGetUniformLocation(lineProgram, "inputColor");
+                        if (MainWindow.selectedRegion != null && !MainWindow.showSelection) {
+                            // Saves the live selection for the saved-coordinate branches, as in
+                            // the GL4 path.
+                            MainWindow.savedStartX = MainWindow.startX;
+                            MainWindow.savedStartY = MainWindow.startY;
+                            MainWindow.savedEndX = MainWindow.endX;
+                            MainWindow.savedEndY = MainWindow.endY;
+                            MainWindow.hasStoredRegion = true;
+                            MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            // Caps the second value one pixel short of cropLeft + offsetX. With
+                            // cropLeft 500 and offsetX 20, values from 520 up become 519.
+                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            }
+                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            }
+                            if (MainWindow.scale > 1.0001) {
+                                float x = 0;
+                                float y = 0;
+                                if (offsetX == 0) {
+                                    // The shift is 0.5 * (panX2 / lastX) * gridColumns. For
+                                    // example, 100, 400 and 800 give 100.
+                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    MainWindow.drawX1 -= x;
+                                    MainWindow.drawX2 -= x;
+                                }
+                                if (offsetY == 0) {
+                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    MainWindow.drawY1 -= y;
+                                    MainWindow.drawY2 -= y;
+                                }
+                            }
+                            // Maps to clip space with dragX: imageWidth 1000, dragX 1 and 750 give
+                            // 0.5.
+                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            if (MainWindow.drawX1 < -1) {
+                                MainWindow.drawX1 = -1.0f;
+                            } else if (MainWindow.drawX1 > 1) {
+                                MainWindow.drawX1 = 1.0f;
+                            }
+                            if (MainWindow.drawX2 > 1) {
+                                MainWindow.drawX2 = 1.0f;
+                            } else if (MainWindow.drawX2 < -1) {
+                                MainWindow.drawX2 = -1.0f;
+                            }
+                            if (MainWindow.drawY1 < -1) {
+                                MainWindow.drawY1 = -1.0f;
+                            } else if (MainWindow.drawY1 > 1) {
+                                MainWindow.drawY1 = 1.0f;
+                            }
+                            if (MainWindow.drawY2 > 1) {
+                                MainWindow.drawY2 = 1.0f;
+                            } else if (MainWindow.drawY2 < -1) {
+                                MainWindow.drawY2 = -1.0f;
+                            }
+                            gl.glLineWidth(2.0f);
+                            gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_LINE);
+                            //Selection Rect
+                            floatScratch = new float[8];
+                            if (flipY) { // Mirror vertically
+                                floatScratch[0] = MainWindow.drawX1;
+                                floatScratch[1] = -MainWindow.drawY2;
+                                floatScratch[2] = MainWindow.drawX2;
+                                floatScratch[3] = -MainWindow.drawY2;
+                                floatScratch[4] = MainWindow.drawX2;
+                                floatScratch[5] = -MainWindow.drawY1;
+                                floatScratch[6] = MainWindow.drawX1;
+                                floatScratch[7] = -MainWindow.drawY1;
+                            } else {
+                                floatScratch[0] = MainWindow.drawX1;
+                                floatScratch[1] = MainWindow.drawY1;
+                                floatScratch[2] = MainWindow.drawX2;
+                                floatScratch[3] = MainWindow.drawY1;
+                                floatScratch[4] = MainWindow.drawX2;
+                                floatScratch[5] = MainWindow.drawY2;
+                                floatScratch[6] = MainWindow.drawX1;
+                                floatScratch[7] = MainWindow.drawY2;
+                            }
+                            gl.glUseProgram(lineProgram);
+                            gl.glBindVertexArray(vertexArrayIds.get(1));
+                            gl.glBindBuffer(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    bufferNames.get(1)
+                            );
+                            FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                            gl.glBufferData(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    floatScratch.length * 4,
+                                    vertexBuffer,
+                                    GL4.GL_STATIC_DRAW
+                            );
+                            gl.glVertexAttribPointer(
+                                    0,
+                                    2,
+                                    GL4.GL_FLOAT,
+                                    false,
+                                    2 * 4,
+                                    0
+                            );
+                            gl.glEnableVertexAttribArray(0);
+                            gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
+                            gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
+                            gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
+                        } else if (!MainWindow.regionLocked && !MainWindow.showSelection && MainWindow.hasStoredRegion
+                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[2])
+                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
+                            // The range check must come before the read; column 1 must be a
+                            // non-null String.
+                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.overlayRows.length
+                                    && ((String) MainWindow.overlayRows[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.filterNames[0])) {
+                                MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.drawX1 -= x;
+                                        MainWindow.drawX2 -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.drawY1 -= y;
+                                        MainWindow.drawY2 -= y;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                if (MainWindow.drawX1 < -1) {
+                                    MainWindow.drawX1 = -1.0f;
+                                } else if (MainWindow.drawX1 > 1) {
+                                    MainWindow.drawX1 = 1.0f;
+                                }
+                                if (MainWindow.drawX2 > 1) {
+                                    MainWindow.drawX2 = 1.0f;
+                                } else if (MainWindow.drawX2 < -1) {
+                                    MainWindow.drawX2 = -1.0f;
+                                }
+                                if (MainWindow.drawY1 < -1) {
+                                    MainWindow.drawY1 = -1.0f;
+                                } else if (MainWindow.drawY1 > 1) {
+                                    MainWindow.drawY1 = 1.0f;
+                                }
+                                if (MainWindow.drawY2 > 1) {
+                                    MainWindow.drawY2 = 1.0f;
+                                } else if (MainWindow.drawY2 < -1) {
+                                    MainWindow.drawY2 = -1.0f;
+                                }
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_LINE);
+                                //Selection Rect
+                                floatScratch = new float[8];
+                                if (flipY) { // Mirror vertically
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = -MainWindow.drawY2;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = -MainWindow.drawY2;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = -MainWindow.drawY1;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = -MainWindow.drawY1;
+                                } else {
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = MainWindow.drawY1;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = MainWindow.drawY1;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = MainWindow.drawY2;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = MainWindow.drawY2;
+                                }
+                                gl.glUseProgram(lineProgram);
+                                gl.glBindVertexArray(vertexArrayIds.get(1));
+                                gl.glBindBuffer(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        bufferNames.get(1)
+                                );
+                                FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                                gl.glBufferData(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        floatScratch.length * 4,
+                                        vertexBuffer,
+                                        GL4.GL_STATIC_DRAW
+                                );
+                                gl.glVertexAttribPointer(
+                                        0,
+                                        2,
+                                        GL4.GL_FLOAT,
+                                        false,
+                                        2 * 4,
+                                        0
+                                );
+                                gl.glEnableVertexAttribArray(0);
+                                gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
+                                gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
+                                gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
+                            }
+                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.showSelection || !MainWindow.hasStoredRegion)) {
+                            if (MainWindow.selectedRegion != null & MainWindow.showSelection) {
+                                // One 8-float slot per point, plus one for the selection
+                                // rectangle.
+                                floatScratch = new float[(8 * MainWindow.pointList.size()) + 8];
+                                lineColors = new float[MainWindow.pointList.size() + 1][3];
+                                if (MainWindow.pointList != null) {
+                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                        // Columns 4 to 7 are the source box; the int cast
+                                        // truncates the product.
+                                        MainWindow.boxX1 = (int) (point[4]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxX2 = (int) (point[5]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY1 = (int) (point[6]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY2 = (int) (point[7]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
+                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        }
+                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
+                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        }
+                                        if (MainWindow.scale > 1.0001) {
+                                            float x = 0;
+                                            float y = 0;
+                                            if (offsetX == 0) {
+                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                MainWindow.boxX1 -= x;
+                                                MainWindow.boxX2 -= x;
+                                            }
+                                            if (offsetY == 0) {
+                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                MainWindow.boxY1 -= y;
+                                                MainWindow.boxY2 -= y;
+                                            }
+                                        }
+                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        if (MainWindow.boxX1 < -1) {
+                                            MainWindow.boxX1 = -1.0f;
+                                        } else if (MainWindow.boxX1 > 1) {
+                                            MainWindow.boxX1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxX2 > 1) {
+                                            MainWindow.boxX2 = 1.0f;
+                                        } else if (MainWindow.boxX2 < -1) {
+                                            MainWindow.boxX2 = -1.0f;
+                                        }
+                                        if (MainWindow.boxY1 < -1) {
+                                            MainWindow.boxY1 = -1.0f;
+                                        } else if (MainWindow.boxY1 > 1) {
+                                            MainWindow.boxY1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxY2 > 1) {
+                                            MainWindow.boxY2 = 1.0f;
+                                        } else if (MainWindow.boxY2 < -1) {
+                                            MainWindow.boxY2 = -1.0f;
+                                        }
+                                        // Writes the clipped box back into columns 0 to 3 of the
+                                        // list's own array.
+                                        point[0] = MainWindow.boxX1;
+                                        point[1] = MainWindow.boxY1;
+                                        point[2] = MainWindow.boxX2;
+                                        point[3] = MainWindow.boxY2;
+                                        if (flipY) {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = -MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = -MainWindow.boxY1;
+                                        } else {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = MainWindow.boxY2;
+                                        }
+                                        // Above 2 is red, above 1 up to 2 is yellow, 1 or below is
+                                        // green; a NaN leaves 0,0,0.
+                                        if (point[8] > 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 0.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] > 1 && point[8] <= 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] <= 1) {
+                                            lineColors[i][0] = 0.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        }
+                                        point = null;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.drawX1 -= x;
+                                        MainWindow.drawX2 -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.drawY1 -= y;
+                                        MainWindow.drawY2 -= y;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                if (MainWindow.drawX1 < -1) {
+                                    MainWindow.drawX1 = -1.0f;
+                                } else if (MainWindow.drawX1 > 1) {
+                                    MainWindow.drawX1 = 1.0f;
+                                }
+                                if (MainWindow.drawX2 > 1) {
+                                    MainWindow.drawX2 = 1.0f;
+                                } else if (MainWindow.drawX2 < -1) {
+                                    MainWindow.drawX2 = -1.0f;
+                                }
+                                if (MainWindow.drawY1 < -1) {
+                                    MainWindow.drawY1 = -1.0f;
+                                } else if (MainWindow.drawY1 > 1) {
+                                    MainWindow.drawY1 = 1.0f;
+                                }
+                                if (MainWindow.drawY2 > 1) {
+                                    MainWindow.drawY2 = 1.0f;
+                                } else if (MainWindow.drawY2 < -1) {
+                                    MainWindow.drawY2 = -1.0f;
+                                }
+                                if (flipY) {
+                                    // The selection rectangle fills the last slot and is drawn
+                                    // with the last colour row.
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = -MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = -MainWindow.drawY1;
+                                } else {
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = MainWindow.drawY2;
+                                }
+                                lineColors[MainWindow.pointList.size()][0] = 0.0f; // Red channel
+                                lineColors[MainWindow.pointList.size()][1] = 1.0f; // Green channel
+                                lineColors[MainWindow.pointList.size()][2] = 0.0f; // Blue channel
+                                gl.glUseProgram(lineProgram);
+                                gl.glBindVertexArray(vertexArrayIds.get(1));
+                                gl.glBindBuffer(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        bufferNames.get(1)
+                                );
+                                FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                                gl.glBufferData(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        floatScratch.length * 4,
+                                        vertexBuffer,
+                                        GL4.GL_STATIC_DRAW
+                                );
+                                gl.glVertexAttribPointer(
+                                        0,
+                                        2,
+                                        GL4.GL_FLOAT,
+                                        false,
+                                        2 * 4,
+                                        0
+                                );
+                                gl.glEnableVertexAttribArray(0);
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_LINE);
+                                // Each rectangle is four vertices starting at i * 4, and the bound
+                                // includes the selection slot.
+                                for (int i = 0; i < MainWindow.pointList.size() + 1; i++) {
+                                    gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
+                                    gl.glDrawArrays(GL3.GL_LINE_LOOP, (i * 4), 4);
+                                }
+                                gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
+                            } else if (MainWindow.selectedRegion == null && MainWindow.showSelection) {
+                                // No selection slot here: 8 floats and one colour row per point.
+                                floatScratch = new float[(8 * MainWindow.pointList.size())];
+                                lineColors = new float[MainWindow.pointList.size()][3];
+                                if (MainWindow.pointList != null) {
+                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                        MainWindow.boxX1 = (int) (point[4]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxX2 = (int) (point[5]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY1 = (int) (point[6]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY2 = (int) (point[7]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
+                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        }
+                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
+                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        }
+                                        if (MainWindow.scale > 1.0001) {
+                                            float x = 0;
+                                            float y = 0;
+                                            if (offsetX == 0) {
+                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                MainWindow.boxX1 -= x;
+                                                MainWindow.boxX2 -= x;
+                                            }
+                                            if (offsetY == 0) {
+                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                MainWindow.boxY1 -= y;
+                                                MainWindow.boxY2 -= y;
+                                            }
+                                        }
+                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        if (MainWindow.boxX1 < -1) {
+                                            MainWindow.boxX1 = -1.0f;
+                                        } else if (MainWindow.boxX1 > 1) {
+                                            MainWindow.boxX1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxX2 > 1) {
+                                            MainWindow.boxX2 = 1.0f;
+                                        } else if (MainWindow.boxX2 < -1) {
+                                            MainWindow.boxX2 = -1.0f;
+                                        }
+                                        if (MainWindow.boxY1 < -1) {
+                                            MainWindow.boxY1 = -1.0f;
+                                        } else if (MainWindow.boxY1 > 1) {
+                                            MainWindow.boxY1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxY2 > 1) {
+                                            MainWindow.boxY2 = 1.0f;
+                                        } else if (MainWindow.boxY2 < -1) {
+                                            MainWindow.boxY2 = -1.0f;
+                                        }
+                                        point[0] = MainWindow.boxX1;
+                                        point[1] = MainWindow.boxY1;
+                                        point[2] = MainWindow.boxX2;
+                                        point[3] = MainWindow.boxY2;
+                                        if (flipY) {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = -MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = -MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = -MainWindow.boxY1;
+                                        } else {
+                                            floatScratch[(i * 8) + 0] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 1] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 2] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 3] = MainWindow.boxY1;
+                                            floatScratch[(i * 8) + 4] = MainWindow.boxX2;
+                                            floatScratch[(i * 8) + 5] = MainWindow.boxY2;
+                                            floatScratch[(i * 8) + 6] = MainWindow.boxX1;
+                                            floatScratch[(i * 8) + 7] = MainWindow.boxY2;
+                                        }
+                                        if (point[8] > 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 0.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] > 1 && point[8] <= 2) {
+                                            lineColors[i][0] = 1.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        } else if (point[8] <= 1) {
+                                            lineColors[i][0] = 0.0f; // Red channel
+                                            lineColors[i][1] = 1.0f; // Green channel
+                                            lineColors[i][2] = 0.0f; // Blue channel
+                                        }
+                                        point = null;
+                                    }
+                                }
+                                gl.glUseProgram(lineProgram);
+                                gl.glBindVertexArray(vertexArrayIds.get(1));
+                                gl.glBindBuffer(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        bufferNames.get(1)
+                                );
+                                FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                                gl.glBufferData(
+                                        GL4.GL_ARRAY_BUFFER,
+                                        floatScratch.length * 4,
+                                        vertexBuffer,
+                                        GL4.GL_STATIC_DRAW
+                                );
+                                gl.glVertexAttribPointer(
+                                        0,
+                                        2,
+                                        GL4.GL_FLOAT,
+                                        false,
+                                        2 * 4,
+                                        0
+                                );
+                                gl.glEnableVertexAttribArray(0);
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_LINE);
+                                for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                    gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
+                                    gl.glDrawArrays(GL3.GL_LINE_LOOP, (i * 4), 4);
+                                }
+                                gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
+                            }
+                        } else { // Render using saved coordinates
+                            MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            }
+                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            }
+                            if (MainWindow.scale > 1.0001) {
+                                float x = 0;
+                                float y = 0;
+                                if (offsetX == 0) {
+                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    MainWindow.drawX1 -= x;
+                                    MainWindow.drawX2 -= x;
+                                }
+                                if (offsetY == 0) {
+                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    MainWindow.drawY1 -= y;
+                                    MainWindow.drawY2 -= y;
+                                }
+                            }
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                // The radius is 0.66 of the width in scaled pixels, taken before
+                                // the mapping.
+                                MainWindow.cometRadius = 0.66f * (MainWindow.drawX2 - MainWindow.drawX1);
+                            }
+                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                MainWindow.cometCenterX = (float) ((float) RegistrationPanel.cropMinX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.cometCenterY = (float) ((float) RegistrationPanel.cropMinY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                // Holds 1000 circle points spaced 2π / 1000 radians apart.
+                                MainWindow.cometPoints = new float[2000];
+                                for (int i = 0; i < 1000; i++) {
+                                    float angle = 2.0f * (float) Math.PI * (i / 1000.0f);
+                                    float cx = (float) (MainWindow.cometRadius * Math.cos(angle));
+                                    float cy = (float) (MainWindow.cometRadius * Math.sin(angle));
+                                    MainWindow.cometPoints[(i * 2) + 0] = MainWindow.cometCenterX + cx;
+                                    MainWindow.cometPoints[(i * 2) + 1] = MainWindow.cometCenterY + cy;
+                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= cropLeft) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = (cropLeft + offsetX) - 1;
+                                    }
+                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
+                                    }
+                                    if (MainWindow.scale > 1.0001) {
+                                        float x = 0;
+                                        float y = 0;
+                                        if (offsetX == 0) {
+                                            x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                            MainWindow.cometPoints[(i * 2) + 0] -= x;
+                                        }
+                                        if (offsetY == 0) {
+                                            y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                            MainWindow.cometPoints[(i * 2) + 1] -= y;
+                                        }
+                                    }
+                                    MainWindow.cometPoints[(i * 2) + 0] = (float) (2.0 * dragX * ((MainWindow.cometPoints[(i * 2) + 0] - 0.5 * imageWidth) / (float) imageWidth));
+                                    MainWindow.cometPoints[(i * 2) + 1] = (float) (2.0 * dragY * ((MainWindow.cometPoints[(i * 2) + 1] - 0.5 * imageHeight) / (float) imageHeight));
+                                    if (MainWindow.cometPoints[(i * 2) + 0] < -1) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = -1.0f;
+                                    } else if (MainWindow.cometPoints[(i * 2) + 0] > 1) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = 1.0f;
+                                    }
+                                    if (MainWindow.cometPoints[(i * 2) + 1] < -1) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = -1.0f;
+                                    } else if (MainWindow.cometPoints[(i * 2) + 1] > 1) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = 1.0f;
+                                    }
+                                }
+                                if ((MainWindow.cometCenterX - offsetX) >= cropLeft) {
+                                    MainWindow.cometCenterX = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
+                                    MainWindow.cometCenterY = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.cometCenterX -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.cometCenterY -= y;
+                                    }
+                                }
+                                MainWindow.cometCenterX = (float) (2.0 * dragX * ((MainWindow.cometCenterX - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.cometCenterY = (float) (2.0 * dragY * ((MainWindow.cometCenterY - 0.5 * imageHeight) / (float) imageHeight));
+                                // The arms extend half the width or height past each side, taken
+                                // before the clamp below.
+                                MainWindow.cometLeft = MainWindow.drawX1 - 0.5f * (MainWindow.drawX2 - MainWindow.drawX1);
+                                MainWindow.cometRight = MainWindow.drawX2 + 0.5f * (MainWindow.drawX2 - MainWindow.drawX1);
+                                MainWindow.cometTop = MainWindow.drawY1 - 0.5f * (MainWindow.drawY2 - MainWindow.drawY1);
+                                MainWindow.cometBottom = MainWindow.drawY2 + 0.5f * (MainWindow.drawY2 - MainWindow.drawY1);
+                                if (MainWindow.cometCenterX < -1) {
+                                    MainWindow.cometCenterX = -1.0f;
+                                } else if (MainWindow.cometCenterX > 1) {
+                                    MainWindow.cometCenterX = 1.0f;
+                                }
+                                if (MainWindow.cometCenterY < -1) {
+                                    MainWindow.cometCenterY = -1.0f;
+                                } else if (MainWindow.cometCenterY > 1) {
+                                    MainWindow.cometCenterY = 1.0f;
+                                }
+                                if (MainWindow.cometLeft < -1) {
+                                    MainWindow.cometLeft = -1.0f;
+                                } else if (MainWindow.cometLeft > 1) {
+                                    MainWindow.cometLeft = 1.0f;
+                                }
+                                if (MainWindow.cometRight > 1) {
+                                    MainWindow.cometRight = 1.0f;
+                                } else if (MainWindow.cometRight < -1) {
+                                    MainWindow.cometRight = -1.0f;
+                                }
+                                if (MainWindow.cometTop < -1) {
+                                    MainWindow.cometTop = -1.0f;
+                                } else if (MainWindow.cometTop > 1) {
+                                    MainWindow.cometTop = 1.0f;
+                                }
+                                if (MainWindow.cometBottom > 1) {
+                                    MainWindow.cometBottom = 1.0f;
+                                } else if (MainWindow.cometBottom < -1) {
+                                    MainWindow.cometBottom = -1.0f;
+                                }
+                            }
+                            if (MainWindow.drawX1 < -1) {
+                                MainWindow.drawX1 = -1.0f;
+                            } else if (MainWindow.drawX1 > 1) {
+                                MainWindow.drawX1 = 1.0f;
+                            }
+                            if (MainWindow.drawX2 > 1) {
+                                MainWindow.drawX2 = 1.0f;
+                            } else if (MainWindow.drawX2 < -1) {
+                                MainWindow.drawX2 = -1.0f;
+                            }
+                            if (MainWindow.drawY1 < -1) {
+                                MainWindow.drawY1 = -1.0f;
+                            } else if (MainWindow.drawY1 > 1) {
+                                MainWindow.drawY1 = 1.0f;
+                            }
+                            if (MainWindow.drawY2 > 1) {
+                                MainWindow.drawY2 = 1.0f;
+                            } else if (MainWindow.drawY2 < -1) {
+                                MainWindow.drawY2 = -1.0f;
+                            }
+                            gl.glLineWidth(2.0f);
+                            gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_LINE);
+                            //Selection Rect
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                // 2000 circle floats followed by 8 crosshair floats.
+                                floatScratch = new float[2008];
+                                if (flipY) {
+                                    for (int i = 0; i < 1000; i++) {
+                                        floatScratch[(i * 2) + 0] = MainWindow.cometPoints[(i * 2) + 0];
+                                        floatScratch[(i * 2) + 1] = -MainWindow.cometPoints[(i * 2) + 1];
+                                    }
+                                    floatScratch[2000 + 0] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 1] = -MainWindow.cometTop;
+                                    floatScratch[2000 + 2] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 3] = -MainWindow.cometBottom;
+                                    floatScratch[2000 + 4] = MainWindow.cometLeft;
+                                    floatScratch[2000 + 5] = -MainWindow.cometCenterY;
+                                    floatScratch[2000 + 6] = MainWindow.cometRight;
+                                    floatScratch[2000 + 7] = -MainWindow.cometCenterY;
+                                } else {
+                                    for (int i = 0; i < 1000; i++) {
+                                        floatScratch[(i * 2) + 0] = MainWindow.cometPoints[(i * 2) + 0];
+                                        floatScratch[(i * 2) + 1] = MainWindow.cometPoints[(i * 2) + 1];
+                                    }
+                                    floatScratch[2000 + 0] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 1] = MainWindow.cometTop;
+                                    floatScratch[2000 + 2] = MainWindow.cometCenterX;
+                                    floatScratch[2000 + 3] = MainWindow.cometBottom;
+                                    floatScratch[2000 + 4] = MainWindow.cometLeft;
+                                    floatScratch[2000 + 5] = MainWindow.cometCenterY;
+                                    floatScratch[2000 + 6] = MainWindow.cometRight;
+                                    floatScratch[2000 + 7] = MainWindow.cometCenterY;
+                                }
+                            } else {
+                                floatScratch = new float[8];
+                                if (flipY) {
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = -MainWindow.drawY2;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = -MainWindow.drawY2;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = -MainWindow.drawY1;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = -MainWindow.drawY1;
+                                } else {
+                                    floatScratch[0] = MainWindow.drawX1;
+                                    floatScratch[1] = MainWindow.drawY1;
+                                    floatScratch[2] = MainWindow.drawX2;
+                                    floatScratch[3] = MainWindow.drawY1;
+                                    floatScratch[4] = MainWindow.drawX2;
+                                    floatScratch[5] = MainWindow.drawY2;
+                                    floatScratch[6] = MainWindow.drawX1;
+                                    floatScratch[7] = MainWindow.drawY2;
+                                }
+                            }
+                            gl.glUseProgram(lineProgram);
+                            gl.glBindVertexArray(vertexArrayIds.get(1));
+                            gl.glBindBuffer(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    bufferNames.get(1)
+                            );
+                            FloatBuffer vertexBuffer = Buffers.newDirectFloatBuffer(floatScratch);
+                            gl.glBufferData(
+                                    GL4.GL_ARRAY_BUFFER,
+                                    floatScratch.length * 4,
+                                    vertexBuffer,
+                                    GL4.GL_STATIC_DRAW
+                            );
+                            gl.glVertexAttribPointer(
+                                    0,
+                                    2,
+                                    GL4.GL_FLOAT,
+                                    false,
+                                    2 * 4,
+                                    0
+                            );
+                            gl.glEnableVertexAttribArray(0);
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                gl.glUniform3f(inputColorLoc, 1.0f, 0.0f, 1.0f); //Magenta
+                                // Each two-vertex loop at 1000 and 1002 draws one crosshair arm.
+                                gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 1000);
+                                gl.glDrawArrays(GL3.GL_LINE_LOOP, 1000, 2);
+                                gl.glDrawArrays(GL3.GL_LINE_LOOP, 1002, 2);
+                            } else {
+                                gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
+                                gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
+                            }
+                            gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
+                        }
+                    }
+                    // Discards this frame's errors before the next frame.
+                    gl.glGetError();
+                }
+            } else if (glProfile.equals("isOpenGL2String")) {
+                if (!MainWindow.softwareRendering) {
+                    // Fixed-function path: the quad and the overlays use glBegin and glEnd instead
+                    // of shaders and buffers.
+                    GL2 gl = drawable.getGL().getGL2();
+                    gl.glGetError();
+                    gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT | GL3.GL_STENCIL_BUFFER_BIT);
+                    if (pixelBuffer != null | fitEnabled) {
+                        if ((isZoomed | MainWindow.imageDirty | !fitEnabled | MainWindow.textureDirty)) {
+                            updateViewport();
+                            applyViewport(drawable.getGL().getGL2());
+                            MainWindow.textureDirty = false;
+                            isZoomed = false;
+                            MainWindow.imageDirty = false;
+                        } else {
+                            applyTransform(gl);
+                        }
+                        // Fixed-function texturing must be enabled for the quad to take the
+                        // texture.
+                        gl.glEnable(GL.GL_TEXTURE_2D);
+                        if (!fitEnabled) {
+                            gl.glDeleteTextures(textureIds.capacity(), textureIds);
+                            gl.glGenTextures(textureIds.capacity(), textureIds);
+                            gl.glBindTexture(GL.GL_TEXTURE_2D, textureIds.get(0));
+                            // Drains stale errors, so the check after the upload reports only the
+                            // upload.
+                            gl.glGetError();
+                            gl.glTexImage2D(
+                                    GL3.GL_TEXTURE_2D,
+                                    0,
+                                    internalFormat,
+                                    imageWidth3,
+                                    imageHeight3,
+                                    0,
+                                    pixelFormat,
+                                    pixelType,
+                                    pixelBuffer
+                            );
+                            // A failure sets glFailed and returns, so every later frame draws
+                            // nothing.
+                            int error = gl.glGetError();
+                            if (error != GL.GL_NO_ERROR) {
+                                if (error == com.jogamp.opengl.GL.GL_OUT_OF_MEMORY) {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: " + error);
+                                } else {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: " + error);
+                                }
+                                AstroPixelProcessor.glFailed = true;
+                                return;
+                            }
+                            gl.glGenerateMipmap(GL3.GL_TEXTURE_2D);
+                            error = gl.glGetError();
+                            if (error != com.jogamp.opengl.GL.GL_NO_ERROR) {
+                                if (error == com.jogamp.opengl.GL.GL_OUT_OF_MEMORY) {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: " + error);
+                                } else {
+                                    ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: " + error);
+                                }
+                                AstroPixelProcessor.glFailed = true;
+                                return;
+                            }
+                            // The mipmaps built above make this min filter usable.
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL3.GL_LINEAR_MIPMAP_LINEAR);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+                            gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+                            fitEnabled = true;
+                            MainWindow.textureUploadPending = false;
+                            MainWindow.mipmapPending = false;
+                            gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
+                        }
+                        gl.glBindTexture(GL.GL_TEXTURE_2D, textureIds.get(0));
+                        // A white vertex colour leaves the texture colours unchanged under the
+                        // default modulate mode.
+                        gl.glColor3f(1.0f, 1.0f, 1.0f);
+                        gl.glBegin(GL2.GL_QUADS);
+                        // With flipY, texture row 0 goes to the top edge of the quad.
+                        if (flipY) {
+                            gl.glTexCoord2d(0.0, 0.0);
+                            gl.glVertex2d(-1.0, +1.0);
+                            gl.glTexCoord2d(1.0, 0.0);
+                            gl.glVertex2d(+1.0, +1.0);
+                            gl.glTexCoord2d(1.0, 1.0);
+                            gl.glVertex2d(+1.0, -1.0);
+                            gl.glTexCoord2d(0.0, 1.0);
+                            gl.glVertex2d(-1.0, -1.0);
+                        } else {
+                            gl.glTexCoord2d(0.0, 0.0);
+                            gl.glVertex2d(-1.0, -1.0);
+                            gl.glTexCoord2d(1.0, 0.0);
+                            gl.glVertex2d(+1.0, -1.0);
+                            gl.glTexCoord2d(1.0, 1.0);
+                            gl.glVertex2d(+1.0, +1.0);
+                            gl.glTexCoord2d(0.0, 1.0);
+                            gl.glVertex2d(-1.0, +1.0);
+                        }
+                        gl.glEnd();
+                        // Unbinds the texture, so the overlay lines below are plain colour and not
+                        // sampled from the image.
+                        gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
+                        if (MainWindow.selectedRegion != null && !MainWindow.showSelection) {
+                            // Saves the live selection for the saved-coordinate branches.
+                            MainWindow.savedStartX = MainWindow.startX;
+                            MainWindow.savedStartY = MainWindow.startY;
+                            MainWindow.savedEndX = MainWindow.endX;
+                            MainWindow.savedEndY = MainWindow.endY;
+                            MainWindow.hasStoredRegion = true;
+                            MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            }
+                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            }
+                            if (MainWindow.scale > 1.0001) {
+                                float x = 0;
+                                float y = 0;
+                                if (offsetX == 0) {
+                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    MainWindow.drawX1 -= x;
+                                    MainWindow.drawX2 -= x;
+                                }
+                                if (offsetY == 0) {
+                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    MainWindow.drawY1 -= y;
+                                    MainWindow.drawY2 -= y;
+                                }
+                            }
+                            // This path has no dragX or dragY factor. imageWidth 1000 and a value
+                            // of 750 map to 0.5 whatever the drag.
+                            MainWindow.drawX1 = (float) (2 * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2 * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2 * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2 * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            if (MainWindow.drawX1 < -1) {
+                                MainWindow.drawX1 = -1.0f;
+                            } else if (MainWindow.drawX1 > 1) {
+                                MainWindow.drawX1 = 1.0f;
+                            }
+                            if (MainWindow.drawX2 > 1) {
+                                MainWindow.drawX2 = 1.0f;
+                            } else if (MainWindow.drawX2 < -1) {
+                                MainWindow.drawX2 = -1.0f;
+                            }
+                            if (MainWindow.drawY1 < -1) {
+                                MainWindow.drawY1 = -1.0f;
+                            } else if (MainWindow.drawY1 > 1) {
+                                MainWindow.drawY1 = 1.0f;
+                            }
+                            if (MainWindow.drawY2 > 1) {
+                                MainWindow.drawY2 = 1.0f;
+                            } else if (MainWindow.drawY2 < -1) {
+                                MainWindow.drawY2 = -1.0f;
+                            }
+                            gl.glLineWidth(2.0f);
+                            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_LINE);
+                            //Selection Rect
+                            gl.glColor3f(0.0f, 1.0f, 0.0f); //Green
+                            // Under line polygon mode, GL_POLYGON draws only the outline through
+                            // the four corners.
+                            gl.glBegin(GL2.GL_POLYGON);
+                            // Mirror vertically
+                            if (flipY) {
+                                gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
+                                gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
+                                gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
+                                gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                            } else {
+                                gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
+                                gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
+                                gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
+                                gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                            }
+                            gl.glEnd();
+                            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
+                        } else if (!MainWindow.regionLocked && !MainWindow.showSelection && MainWindow.hasStoredRegion
+                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[2])
+                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
+                            // The range check must come before the read; column 1 must be a
+                            // non-null String.
+                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.overlayRows.length
+                                    && ((String) MainWindow.overlayRows[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.filterNames[0])) {
+                                MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.drawX1 -= x;
+                                        MainWindow.drawX2 -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.drawY1 -= y;
+                                        MainWindow.drawY2 -= y;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) (2.0 * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                if (MainWindow.drawX1 < -1) {
+                                    MainWindow.drawX1 = -1.0f;
+                                } else if (MainWindow.drawX1 > 1) {
+                                    MainWindow.drawX1 = 1.0f;
+                                }
+                                if (MainWindow.drawX2 > 1) {
+                                    MainWindow.drawX2 = 1.0f;
+                                } else if (MainWindow.drawX2 < -1) {
+                                    MainWindow.drawX2 = -1.0f;
+                                }
+                                if (MainWindow.drawY1 < -1) {
+                                    MainWindow.drawY1 = -1.0f;
+                                } else if (MainWindow.drawY1 > 1) {
+                                    MainWindow.drawY1 = 1.0f;
+                                }
+                                if (MainWindow.drawY2 > 1) {
+                                    MainWindow.drawY2 = 1.0f;
+                                } else if (MainWindow.drawY2 < -1) {
+                                    MainWindow.drawY2 = -1.0f;
+                                }
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_LINE);
+                                //Selection Rect
+                                gl.glColor3f(0.0f, 1.0f, 0.0f); //Green
+                                gl.glBegin(GL2.GL_POLYGON);
+                                if (flipY) {
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                                } else {
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                                }
+                                gl.glEnd();
+                                gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
+                            }
+                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.showSelection || !MainWindow.hasStoredRegion)) {
+                            if (MainWindow.selectedRegion != null & MainWindow.showSelection) {
+                                if (MainWindow.pointList != null) {
+                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                        // Columns 4 to 7 are the source box; the int cast
+                                        // truncates the product.
+                                        MainWindow.boxX1 = (int) (point[4]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxX2 = (int) (point[5]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY1 = (int) (point[6]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY2 = (int) (point[7]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
+                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        }
+                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
+                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        }
+                                        if (MainWindow.scale > 1.0001) {
+                                            float x = 0;
+                                            float y = 0;
+                                            if (offsetX == 0) {
+                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                MainWindow.boxX1 -= x;
+                                                MainWindow.boxX2 -= x;
+                                            }
+                                            if (offsetY == 0) {
+                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                MainWindow.boxY1 -= y;
+                                                MainWindow.boxY2 -= y;
+                                            }
+                                        }
+                                        MainWindow.boxX1 = (float) (2.0 * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        if (MainWindow.boxX1 < -1) {
+                                            MainWindow.boxX1 = -1.0f;
+                                        } else if (MainWindow.boxX1 > 1) {
+                                            MainWindow.boxX1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxX2 > 1) {
+                                            MainWindow.boxX2 = 1.0f;
+                                        } else if (MainWindow.boxX2 < -1) {
+                                            MainWindow.boxX2 = -1.0f;
+                                        }
+                                        if (MainWindow.boxY1 < -1) {
+                                            MainWindow.boxY1 = -1.0f;
+                                        } else if (MainWindow.boxY1 > 1) {
+                                            MainWindow.boxY1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxY2 > 1) {
+                                            MainWindow.boxY2 = 1.0f;
+                                        } else if (MainWindow.boxY2 < -1) {
+                                            MainWindow.boxY2 = -1.0f;
+                                        }
+                                        // Writes the clipped box back into columns 0 to 3 of the
+                                        // list's own array.
+                                        point[0] = MainWindow.boxX1;
+                                        point[1] = MainWindow.boxY1;
+                                        point[2] = MainWindow.boxX2;
+                                        point[3] = MainWindow.boxY2;
+                                        // Each box sets line mode and its colour, draws its own
+                                        // polygon, and restores fill afterwards.
+                                        gl.glLineWidth(2.0f);
+                                        gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_LINE);
+                                        // Above 2 is red, above 1 up to 2 is yellow, 1 or below is
+                                        // green. A NaN sets no colour and keeps the last one set.
+                                        if (point[8] > 2) {
+                                            gl.glColor3f(1.0f, 0.0f, 0.0f); // Red
+                                        } else if (point[8] > 1 && point[8] <= 2) {
+                                            gl.glColor3f(1.0f, 1.0f, 0.0f); // Yellow
+                                        } else if (point[8] <= 1) {
+                                            gl.glColor3f(0.0f, 1.0f, 0.0f); // Green
+                                        }
+                                        gl.glBegin(GL2.GL_POLYGON);
+                                        if (flipY) {
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY2);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY2);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY1);
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY1);
+                                        } else {
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY1);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY1);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY2);
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY2);
+                                        }
+                                        gl.glEnd();
+                                        gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
+                                        point = null;
+                                    }
+                                }
+                                // The selection rectangle is drawn after all point boxes, so it
+                                // lies on top of them.
+                                MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                    MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                    MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.drawX1 -= x;
+                                        MainWindow.drawX2 -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.drawY1 -= y;
+                                        MainWindow.drawY2 -= y;
+                                    }
+                                }
+                                MainWindow.drawX1 = (float) (2.0 * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                if (MainWindow.drawX1 < -1) {
+                                    MainWindow.drawX1 = -1.0f;
+                                } else if (MainWindow.drawX1 > 1) {
+                                    MainWindow.drawX1 = 1.0f;
+                                }
+                                if (MainWindow.drawX2 > 1) {
+                                    MainWindow.drawX2 = 1.0f;
+                                } else if (MainWindow.drawX2 < -1) {
+                                    MainWindow.drawX2 = -1.0f;
+                                }
+                                if (MainWindow.drawY1 < -1) {
+                                    MainWindow.drawY1 = -1.0f;
+                                } else if (MainWindow.drawY1 > 1) {
+                                    MainWindow.drawY1 = 1.0f;
+                                }
+                                if (MainWindow.drawY2 > 1) {
+                                    MainWindow.drawY2 = 1.0f;
+                                } else if (MainWindow.drawY2 < -1) {
+                                    MainWindow.drawY2 = -1.0f;
+                                }
+                                gl.glLineWidth(2.0f);
+                                gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_LINE);
+                                //Selection Rect
+                                gl.glColor3f(0.0f, 1.0f, 0.0f); //Green
+                                gl.glBegin(GL2.GL_POLYGON);
+                                if (flipY) {
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                                } else {
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                                }
+                                gl.glEnd();
+                                gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
+                            } else if (MainWindow.selectedRegion == null && MainWindow.showSelection) {
+                                // Draws the point boxes only; there is no selection rectangle in
+                                // this case.
+                                if (MainWindow.pointList != null) {
+                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                        MainWindow.boxX1 = (int) (point[4]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxX2 = (int) (point[5]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY1 = (int) (point[6]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        MainWindow.boxY2 = (int) (point[7]
+                                                * zoomFactor
+                                                * MainWindow.scale);
+                                        if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
+                                            MainWindow.boxX2 = (cropLeft + offsetX) - 1;
+                                        }
+                                        if ((MainWindow.boxY2 - offsetY) >= cropTop) {
+                                            MainWindow.boxY2 = (cropTop + offsetY) - 1;
+                                        }
+                                        if (MainWindow.scale > 1.0001) {
+                                            float x = 0;
+                                            float y = 0;
+                                            if (offsetX == 0) {
+                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                MainWindow.boxX1 -= x;
+                                                MainWindow.boxX2 -= x;
+                                            }
+                                            if (offsetY == 0) {
+                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                MainWindow.boxY1 -= y;
+                                                MainWindow.boxY2 -= y;
+                                            }
+                                        }
+                                        MainWindow.boxX1 = (float) (2.0 * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        if (MainWindow.boxX1 < -1) {
+                                            MainWindow.boxX1 = -1.0f;
+                                        } else if (MainWindow.boxX1 > 1) {
+                                            MainWindow.boxX1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxX2 > 1) {
+                                            MainWindow.boxX2 = 1.0f;
+                                        } else if (MainWindow.boxX2 < -1) {
+                                            MainWindow.boxX2 = -1.0f;
+                                        }
+                                        if (MainWindow.boxY1 < -1) {
+                                            MainWindow.boxY1 = -1.0f;
+                                        } else if (MainWindow.boxY1 > 1) {
+                                            MainWindow.boxY1 = 1.0f;
+                                        }
+                                        if (MainWindow.boxY2 > 1) {
+                                            MainWindow.boxY2 = 1.0f;
+                                        } else if (MainWindow.boxY2 < -1) {
+                                            MainWindow.boxY2 = -1.0f;
+                                        }
+                                        point[0] = MainWindow.boxX1;
+                                        point[1] = MainWindow.boxY1;
+                                        point[2] = MainWindow.boxX2;
+                                        point[3] = MainWindow.boxY2;
+                                        gl.glLineWidth(2.0f);
+                                        gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_LINE);
+                                        if (point[8] > 2) {
+                                            gl.glColor3f(1.0f, 0.0f, 0.0f); // Red
+                                        } else if (point[8] > 1 && point[8] <= 2) {
+                                            gl.glColor3f(1.0f, 1.0f, 0.0f); // Yellow
+                                        } else if (point[8] <= 1) {
+                                            gl.glColor3f(0.0f, 1.0f, 0.0f); // Green
+                                        }
+                                        gl.glBegin(GL2.GL_POLYGON);
+                                        if (flipY) {
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY2);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY2);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY1);
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY1);
+                                        } else {
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY1);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY1);
+                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY2);
+                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY2);
+                                        }
+                                        gl.glEnd();
+                                        gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
+                                        point = null;
+                                    }
+                                }
+                            }
+                        } else { // Render using saved coordinates
+                            MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                    * zoomFactor
+                                    * MainWindow.scale);
+                            if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
+                                MainWindow.drawX2 = (cropLeft + offsetX) - 1;
+                            }
+                            if ((MainWindow.drawY2 - offsetY) >= cropTop) {
+                                MainWindow.drawY2 = (cropTop + offsetY) - 1;
+                            }
+                            if (MainWindow.scale > 1.0001) {
+                                float x = 0;
+                                float y = 0;
+                                if (offsetX == 0) {
+                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    MainWindow.drawX1 -= x;
+                                    MainWindow.drawX2 -= x;
+                                }
+                                if (offsetY == 0) {
+                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    MainWindow.drawY1 -= y;
+                                    MainWindow.drawY2 -= y;
+                                }
+                            }
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                // The radius is 0.66 of the width in scaled pixels, taken before
+                                // the mapping.
+                                MainWindow.cometRadius = 0.66f * (MainWindow.drawX2 - MainWindow.drawX1);
+                            }
+                            MainWindow.drawX1 = (float) (2.0 * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                MainWindow.cometCenterX = (float) ((float) RegistrationPanel.cropMinX
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                MainWindow.cometCenterY = (float) ((float) RegistrationPanel.cropMinY
+                                        * zoomFactor
+                                        * MainWindow.scale);
+                                // Holds 1000 circle points spaced 2π / 1000 radians apart.
+                                MainWindow.cometPoints = new float[2000];
+                                for (int i = 0; i < 1000; i++) {
+                                    float angle = 2.0f * (float) Math.PI * (i / 1000.0f);
+                                    float cx = (float) (MainWindow.cometRadius * Math.cos(angle));
+                                    float cy = (float) (MainWindow.cometRadius * Math.sin(angle));
+                                    MainWindow.cometPoints[(i * 2) + 0] = MainWindow.cometCenterX + cx;
+                                    MainWindow.cometPoints[(i * 2) + 1] = MainWindow.cometCenterY + cy;
+                                    if ((MainWindow.cometPoints[(i * 2) + 0] - offsetX) >= cropLeft) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = (cropLeft + offsetX) - 1;
+                                    }
+                                    if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
+                                    }
+                                    if (MainWindow.scale > 1.0001) {
+                                        float x = 0;
+                                        float y = 0;
+                                        if (offsetX == 0) {
+                                            x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                            MainWindow.cometPoints[(i * 2) + 0] -= x;
+                                        }
+                                        if (offsetY == 0) {
+                                            y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                            MainWindow.cometPoints[(i * 2) + 1] -= y;
+                                        }
+                                    }
+                                    MainWindow.cometPoints[(i * 2) + 0] = (float) (2.0 * ((MainWindow.cometPoints[(i * 2) + 0] - 0.5 * imageWidth) / (float) imageWidth));
+                                    MainWindow.cometPoints[(i * 2) + 1] = (float) (2.0 * ((MainWindow.cometPoints[(i * 2) + 1] - 0.5 * imageHeight) / (float) imageHeight));
+                                    if (MainWindow.cometPoints[(i * 2) + 0] < -1) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = -1.0f;
+                                    } else if (MainWindow.cometPoints[(i * 2) + 0] > 1) {
+                                        MainWindow.cometPoints[(i * 2) + 0] = 1.0f;
+                                    }
+                                    if (MainWindow.cometPoints[(i * 2) + 1] < -1) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = -1.0f;
+                                    } else if (MainWindow.cometPoints[(i * 2) + 1] > 1) {
+                                        MainWindow.cometPoints[(i * 2) + 1] = 1.0f;
+                                    }
+                                }
+                                if ((MainWindow.cometCenterX - offsetX) >= cropLeft) {
+                                    MainWindow.cometCenterX = (cropLeft + offsetX) - 1;
+                                }
+                                if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
+                                    MainWindow.cometCenterY = (cropTop + offsetY) - 1;
+                                }
+                                if (MainWindow.scale > 1.0001) {
+                                    float x = 0;
+                                    float y = 0;
+                                    if (offsetX == 0) {
+                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        MainWindow.cometCenterX -= x;
+                                    }
+                                    if (offsetY == 0) {
+                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        MainWindow.cometCenterY -= y;
+                                    }
+                                }
+                                MainWindow.cometCenterX = (float) (2.0 * ((MainWindow.cometCenterX - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.cometCenterY = (float) (2.0 * ((MainWindow.cometCenterY - 0.5 * imageHeight) / (float) imageHeight));
+                                // The arms extend half the width or height past each side, taken
+                                // before the clamp below.
+                                MainWindow.cometLeft = MainWindow.drawX1 - 0.5f * (MainWindow.drawX2 - MainWindow.drawX1);
+                                MainWindow.cometRight = MainWindow.drawX2 + 0.5f * (MainWindow.drawX2 - MainWindow.drawX1);
+                                MainWindow.cometTop = MainWindow.drawY1 - 0.5f * (MainWindow.drawY2 - MainWindow.drawY1);
+                                MainWindow.cometBottom = MainWindow.drawY2 + 0.5f * (MainWindow.drawY2 - MainWindow.drawY1);
+                                if (MainWindow.cometCenterX < -1) {
+                                    MainWindow.cometCenterX = -1.0f;
+                                } else if (MainWindow.cometCenterX > 1) {
+                                    MainWindow.cometCenterX = 1.0f;
+                                }
+                                if (MainWindow.cometCenterY < -1) {
+                                    MainWindow.cometCenterY = -1.0f;
+                                } else if (MainWindow.cometCenterY > 1) {
+                                    MainWindow.cometCenterY = 1.0f;
+                                }
+                                if (MainWindow.cometLeft < -1) {
+                                    MainWindow.cometLeft = -1.0f;
+                                } else if (MainWindow.cometLeft > 1) {
+                                    MainWindow.cometLeft = 1.0f;
+                                }
+                                if (MainWindow.cometRight > 1) {
+                                    MainWindow.cometRight = 1.0f;
+                                } else if (MainWindow.cometRight < -1) {
+                                    MainWindow.cometRight = -1.0f;
+                                }
+                                if (MainWindow.cometTop < -1) {
+                                    MainWindow.cometTop = -1.0f;
+                                } else if (MainWindow.cometTop > 1) {
+                                    MainWindow.cometTop = 1.0f;
+                                }
+                                if (MainWindow.cometBottom > 1) {
+                                    MainWindow.cometBottom = 1.0f;
+                                } else if (MainWindow.cometBottom < -1) {
+                                    MainWindow.cometBottom = -1.0f;
+                                }
+                            }
+                            if (MainWindow.drawX1 < -1) {
+                                MainWindow.drawX1 = -1.0f;
+                            } else if (MainWindow.drawX1 > 1) {
+                                MainWindow.drawX1 = 1.0f;
+                            }
+                            if (MainWindow.drawX2 > 1) {
+                                MainWindow.drawX2 = 1.0f;
+                            } else if (MainWindow.drawX2 < -1) {
+                                MainWindow.drawX2 = -1.0f;
+                            }
+                            if (MainWindow.drawY1 < -1) {
+                                MainWindow.drawY1 = -1.0f;
+                            } else if (MainWindow.drawY1 > 1) {
+                                MainWindow.drawY1 = 1.0f;
+                            }
+                            if (MainWindow.drawY2 > 1) {
+                                MainWindow.drawY2 = 1.0f;
+                            } else if (MainWindow.drawY2 < -1) {
+                                MainWindow.drawY2 = -1.0f;
+                            }
+                            gl.glLineWidth(2.0f);
+                            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_LINE);
+                            //Selection Rect
+                            gl.glBegin(GL2.GL_POLYGON);
+                            if (MainWindow.cometEnabled && MainWindow.cometTracking) {
+                                gl.glColor3f(1.0f, 0.0f, 1.0f); //Magenta
+                                // The circle vertices go into the polygon begun above, which glEnd
+                                // then closes. Each crosshair arm is its own GL_LINES pair.
+                                if (flipY) {
+                                    for (int i = 0; i < 1000; i++) {
+                                        gl.glVertex2d((float) MainWindow.cometPoints[(i * 2) + 0], (float) -MainWindow.cometPoints[(i * 2) + 1]);
+                                    }
+                                    gl.glEnd();
+                                    gl.glBegin(GL2.GL_LINES);
+                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) -MainWindow.cometTop);
+                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) -MainWindow.cometBottom);
+                                    gl.glEnd();
+                                    gl.glBegin(GL2.GL_LINES);
+                                    gl.glVertex2d((float) MainWindow.cometLeft, (float) -MainWindow.cometCenterY);
+                                    gl.glVertex2d((float) MainWindow.cometRight, (float) -MainWindow.cometCenterY);
+                                    gl.glEnd();
+                                } else {
+                                    for (int i = 0; i < 1000; i++) {
+                                        gl.glVertex2d((float) MainWindow.cometPoints[(i * 2) + 0], (float) MainWindow.cometPoints[(i * 2) + 1]);
+                                    }
+                                    gl.glEnd();
+                                    gl.glBegin(GL2.GL_LINES);
+                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) MainWindow.cometTop);
+                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) MainWindow.cometBottom);
+                                    gl.glEnd();
+                                    gl.glBegin(GL2.GL_LINES);
+                                    gl.glVertex2d((float) MainWindow.cometLeft, (float) MainWindow.cometCenterY);
+                                    gl.glVertex2d((float) MainWindow.cometRight, (float) MainWindow.cometCenterY);
+                                    gl.glEnd();
+                                }
+                            } else {
+                                // In the rectangle case the four corners go into the polygon begun
+                                // above.
+                                gl.glColor3f(0.0f, 1.0f, 0.0f); //Green
+                                if (flipY) {
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                                } else {
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
+                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
+                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                                }
+                            }
+                            gl.glEnd();
+                            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
+                        }
+                    }
+                    // Discards this frame's errors before the next frame.
+                    gl.glGetError();
+                }
+            }
+        }
+    }
+
+
+    public void scheduleRepaint()
+    {
+    	// Posts a repaint task to the event thread, so a caller on another thread does not touch
+    	// Swing directly.
+    	SwingUtilities.invokeLater(new RepaintTask(this));
+    }
+ 
+    public void clearImage()
+    {
+    	// Both fields are static, so this clears the image for every instance.
+    	pixelBuffer = null;
+    	image = null;
+    }
+    
+    // Apply operation transforms
+    private void applyTransform(GL4 gl) {
+        // Builds modelViewMatrix from orientation, then from pan only when zoomFactor exceeds
+        // 1.0001. At or near 1 the model view is the orientation matrix alone, and any stored pan
+        // is ignored.
+        double adjX;
+        double adjY;
+       
+        // Out-of-range codes are written back to the field as 1, so the correction persists beyond
+        // this frame.
+        if (orientation < 1 || orientation > 8)
+        {
+        	orientation = 1;               // Just in case things get hosed
+        }
+        float scaleX = 1.0f;
+        float scaleY = 1.0f;
+        int flip = 0;
+        switch (orientation)
+        { 
+            case 1:       // Rotate 0
+            	// Shares the array rather than copying it. When unzoomed, modelViewMatrix is then
+            	// the same array as transformMatrix, and writing into any one of them changes all.
+            	transformMatrix2 = transformMatrix;
+            	scaleX = 1.0f;
+            	scaleY = 1.0f;
+            	flip = 0;
+            	break;
+
+            case 2:       // Flip X
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipXMatrix, transformMatrix, false, false, false);
+            	scaleX = -1.0f;
+            	scaleY = 1.0f;
+            	flip = 0;
+            	break;
+
+            case 3:       // Rotate 180
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipMatrix, transformMatrix, false, false, false);
+               	scaleX = -1.0f;
+               	scaleY = -1.0f;
+            	flip = 0;
+            	break;
+
+            case 4:       // Flip Y
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipYMatrix, transformMatrix, false, false, false);
+            	scaleX = 1.0f;
+            	scaleY = -1.0f;
+            	flip = 0;
+            	break;
+
+            case 5:       // Rotate 90 then flip X
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate90Matrix, transformMatrix, false, false, false);
+            	// Order matters: the flip is the left factor, so it is applied after the rotation.
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipXMatrix, transformMatrix2, false, false, false);
+               	scaleX = 1.0f;
+               	scaleY = 1.0f;
+            	flip = 1;
+            	break;
+
+            case 6:       // Rotate 90
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate90Matrix, transformMatrix, false, false, false);  
+            	scaleX = 1.0f;
+            	scaleY = -1.0f;
+            	flip = 1;
+            	break;
+
+            case 7:       // Rotate 90 then flip Y
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate90Matrix, transformMatrix, false, false, false);
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipYMatrix, transformMatrix2, false, false, false);
+               	scaleX = -1.0f;
+               	scaleY = -1.0f;
+            	flip = 1;
+            	break;
+
+            case 8:       // Rotate 270 (90 counterclockwise)
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate270Matrix, transformMatrix, false, false, false);
+               	scaleX = -1.0f;
+               	scaleY = 1.0f;
+            	flip = 1;
+            	break;
+        }
+      		
+    	// Apply pan and zoom translation by adjusting default view matrix
+        if(MainWindow.zoomFactor > 1.0001)		// A little tolerance
+        {
+            // Zooming operation
+            if (isZooming) {
+                // A nonzero offset forces pan and scroll to zero on that axis.
+                if (offsetX == 0) {
+                    int ix;
+                    ix = AstroPixelProcessor.scrollX ;
+                    // Scroll value to pan: half the grid is the centre. With gridColumns 200 and
+                    // lastX 1, a scroll of 100 gives panX2 0, 200 gives 1 and 0 gives -1.
+                    // gridColumns must be above zero.
+                    double nx = ((double)ix) / (0.5 * gridColumns);
+                    panX2 = (nx - 1) * lastX;
+                }
+                else {
+                    panX2 = 0;
+                }
+
+                if (offsetY == 0)
+                {
+                    int iy = AstroPixelProcessor.scrollY;
+                    double ny = ((double)iy) / (0.5 * gridRows);
+                    panY = (ny - 1) * lastY;
+                }
+                else {
+                    panY = 0;
+                }
+                // Cleared so the recomputed pan holds for later frames until the next zoom. A zoom
+                // frame skips the pan step.
+                isZooming = false;
+            }
+
+            // Pan operation    
+            else if (isPanning)    {
+                if (offsetX == 0) {
+                    // Inverse of the zoom mapping, so a pan followed by a zoom gives back the same
+                    // scroll. With panX2 0.5, lastX 1 and gridColumns 200 the bar gets 150. lastX
+                    // must not be zero.
+                    adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
+                    int j1 = (int) Math.round(adjX);
+                    // The bar and scrollX are set together so both hold the same rounded value.
+                    AstroPixelProcessor.horizontalScrollBar.setValue(j1);
+                    AstroPixelProcessor.scrollX = j1;
+                }
+                else {
+                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollX = 0;
+                }
+                if (offsetY == 0) {
+                    adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
+                    int j1 = (int) Math.round(adjY);
+                    AstroPixelProcessor.verticalScrollBar.setValue(j1);
+                    AstroPixelProcessor.scrollY = j1;
+                }
+                else {
+                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollY = 0;
+                }
+            }       
+            
+            // Put the pan offset into the translation column of the default matrix
+            if(flip == 0)
+            {
+            	// The orientation matrix is the left factor of the product built from this matrix,
+            	// so its mirroring also hits this translation column, and scaleX and scaleY undo
+            	// it. Orientation 2 writes +panX2 here and flipXMatrix turns it back into -panX2,
+            	// the value orientation 1 writes.
+            	defaultMatrix2[0][3] = (float) -panX2 * scaleX;
+                defaultMatrix2[1][3] = (float) panY * scaleY;
+            }
+            else	// Reversed for rotation flips
+            {
+            	// Orientations 5 to 8 swap the image axes, so the vertical pan fills the x slot
+            	// and the horizontal pan fills the y slot.
+            	defaultMatrix2[0][3] = (float) -panY * scaleX;
+                defaultMatrix2[1][3] = (float) panX2 * scaleY;
+            }
+                  
+            // Combine orientation, pan and identity matrices into the model view matrix
+ 
+            modelViewMatrix = (MatrixOperations.multiplyCheckedFloat(transformMatrix2, MatrixOperations.multiplyCheckedFloat(defaultMatrix2, identityMatrix, false, false, false), false, false, false));
+        }
+        else modelViewMatrix = transformMatrix2;	// No zoom
+     }
+
+    // Apply operation transforms
+    private void applyTransform(GL3 gl) {
+        // Same steps as the GL4 variant; keep both in step.
+        double adjX;
+        double adjY;
+       
+        if (orientation < 1 || orientation > 8)
+        {
+        	orientation = 1;               // Just in case things get hosed
+        }
+        float scaleX = 1.0f;
+        float scaleY = 1.0f;
+        int flip = 0;
+        switch (orientation)
+        { 
+            case 1:       // Rotate 0
+            	transformMatrix2 = transformMatrix;
+            	scaleX = 1.0f;
+            	scaleY = 1.0f;
+            	flip = 0;
+            	break;
+
+            case 2:       // Flip X
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipXMatrix, transformMatrix, false, false, false);
+            	scaleX = -1.0f;
+            	scaleY = 1.0f;
+            	flip = 0;
+            	break;
+
+            case 3:       // Rotate 180
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipMatrix, transformMatrix, false, false, false);
+               	scaleX = -1.0f;
+               	scaleY = -1.0f;
+            	flip = 0;
+            	break;
+
+            case 4:       // Flip Y
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipYMatrix, transformMatrix, false, false, false);
+            	scaleX = 1.0f;
+            	scaleY = -1.0f;
+            	flip = 0;
+            	break;
+
+            case 5:       // Rotate 90 then flip X
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate90Matrix, transformMatrix, false, false, false);
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipXMatrix, transformMatrix2, false, false, false);
+               	scaleX = 1.0f;
+               	scaleY = 1.0f;
+            	flip = 1;
+            	break;
+
+            case 6:       // Rotate 90
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate90Matrix, transformMatrix, false, false, false);  
+            	scaleX = 1.0f;
+            	scaleY = -1.0f;
+            	flip = 1;
+            	break;
+
+            case 7:       // Rotate 90 then flip Y
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate90Matrix, transformMatrix, false, false, false);
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(flipYMatrix, transformMatrix2, false, false, false);
+               	scaleX = -1.0f;
+               	scaleY = -1.0f;
+            	flip = 1;
+            	break;
+
+            case 8:       // Rotate 270 (90 counterclockwise)
+            	transformMatrix2 = MatrixOperations.multiplyCheckedFloat(rotate270Matrix, transformMatrix, false, false, false);
+               	scaleX = -1.0f;
+               	scaleY = 1.0f;
+            	flip = 1;
+            	break;
+        }
+      		
+    	// Apply pan and zoom translation by adjusting default view matrix
+        if(MainWindow.zoomFactor > 1.0001)		// A little tolerance
+        {
+            // Zooming operation
+            if (isZooming) {
+                if (offsetX == 0) {
+                    int ix;
+                    ix = AstroPixelProcessor.scrollX ;
+                    double nx = ((double)ix) / (0.5 * gridColumns);
+                    panX2 = (nx - 1) * lastX;
+                }
+                else {
+                    panX2 = 0;
+                }
+
+                if (offsetY == 0)
+                {
+                    int iy = AstroPixelProcessor.scrollY;
+                    double ny = ((double)iy) / (0.5 * gridRows);
+                    panY = (ny - 1) * lastY;
+                }
+                else {
+                    panY = 0;
+                }
+                isZooming = false;
+            }
+
+            // Pan operation    
+            else if (isPanning)    {
+                if (offsetX == 0) {
+                    adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
+                    int j1 = (int) Math.round(adjX);
+                    AstroPixelProcessor.horizontalScrollBar.setValue(j1);
+                    AstroPixelProcessor.scrollX = j1;
+                }
+                else {
+                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollX = 0;
+                }
+                if (offsetY == 0) {
+                    adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
+                    int j1 = (int) Math.round(adjY);
+                    AstroPixelProcessor.verticalScrollBar.setValue(j1);
+                    AstroPixelProcessor.scrollY = j1;
+                }
+                else {
+                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollY = 0;
+                }
+            }       
+            
+            // Put the pan offset into the translation column of the default matrix
+            if(flip == 0)
+            {
+            	defaultMatrix2[0][3] = (float) -panX2 * scaleX;
+                defaultMatrix2[1][3] = (float) panY * scaleY;
+            }
+            else	// Reversed for rotation flips
+            {
+            	defaultMatrix2[0][3] = (float) -panY * scaleX;
+                defaultMatrix2[1][3] = (float) panX2 * scaleY;
+            }
+                  
+            // Combine orientation, pan and identity matrices into the model view matrix
+ 
+            modelViewMatrix = (MatrixOperations.multiplyCheckedFloat(transformMatrix2, MatrixOperations.multiplyCheckedFloat(defaultMatrix2, identityMatrix, false, false, false), false, false, false));
+        }
+        else modelViewMatrix = transformMatrix2;	// No zoom
+     }
+
+    /**
+     * Fixed-function variant: orientation and pan go into the GL texture matrix, and
+     * modelViewMatrix is left as it was. The zoom and pan block here, in the GL3 and in the GL4
+     * variant must stay identical, or the backends will pan differently.
+     */
+    private void applyTransform(GL2 gl) {
+       double adjX;
+       double adjY;
+       
+        if (orientation < 1 || orientation > 8)
+        {
+        	orientation = 1;               // Just in case things get hosed
+        }
+        switch (orientation)
+        { 
+            case 1:       // Rotate 0
+ 	           	gl.glMatrixMode(GL2.GL_TEXTURE);
+	            gl.glLoadIdentity();
+               break;
+
+            case 2:       // Flip X
+            	gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Each call multiplies onto the texture matrix, so the last call applies first to
+                // a coordinate: translate by -1, then negate, giving u to 1 - u. u 0 becomes 1 and
+                // u 1 becomes 0, so coordinates stay in 0..1.
+                gl.glScalef(-1.0f, 1.0f, 1.0f);
+                gl.glTranslated(-1, 0, 0);
+               break;
+
+            case 3:       // Rotate 180
+               	gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Rotates about the texture centre (0.5, 0.5) rather than the origin, so u becomes
+                // 1 - u and v becomes 1 - v; (0, 0) maps to (1, 1).
+                gl.glTranslated(0.5, 0.5, 0);
+                gl.glRotatef(180, 0, 0, 1);
+                gl.glTranslated(-0.5,-0.5,0);
+               break;
+
+            case 4:  // Flip Y
+               	gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Maps v to 1 - v, as the X flip does for u.
+                gl.glScalef(1.0f, -1.0f, 1.0f);
+                gl.glTranslated(0, -1, 0);
+               break;
+
+            case 5:       // Rotate -90, flip X
+               	gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Maps (u, v) to (v, u), an axis swap that stays inside 0..1 with no translate.
+                gl.glRotatef(-90, 0, 0, 1);
+                gl.glScalef(-1.0f, 1.0f, 1.0f);
+               break;
+
+            case 6:       // Rotate -90
+               	gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Maps (u, v) to (v, 1 - u).
+                gl.glRotatef(-90, 0, 0, 1);
+                gl.glTranslated(-1, 0, 0);
+               break;
+
+            case 7:       // Rotate -90, flip Y
+               	gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Maps (u, v) to (1 - v, 1 - u).
+                gl.glRotatef(-90, 0, 0, 1);
+                gl.glScalef(1.0f, -1.0f, 1.0f);
+                gl.glTranslated(-1, -1, 0);
+               break;
+
+            case 8:       // Rotate 90
+             	gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Maps (u, v) to (1 - v, u).
+                gl.glRotatef(90, 0, 0, 1);
+                gl.glTranslated(0, -1, 0);
+               break;
+        }
+      		
+    	// Apply pan and zoom translation
+        if(MainWindow.zoomFactor > 1.0001)		// A little tolerance
+        {
+            // Zooming operation
+            if (isZooming) {
+                if (offsetX == 0) {
+                    int ix;
+                    ix = AstroPixelProcessor.scrollX ;
+                    double nx = ((double)ix) / (0.5 * gridColumns);
+                    panX2 = (nx - 1) * lastX;
+                }
+                else {
+                    panX2 = 0;
+                }
+
+                if (offsetY == 0)
+                {
+                    int iy = AstroPixelProcessor.scrollY;
+                    double ny = ((double)iy) / (0.5 * gridRows);
+                    panY = (ny - 1) * lastY;
+                }
+                else {
+                    panY = 0;
+                }
+                isZooming = false;
+            }
+
+            // Pan operation    
+            else if (isPanning)    {
+                if (offsetX == 0) {
+                    adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
+                    int j1 = (int) Math.round(adjX);
+                    AstroPixelProcessor.horizontalScrollBar.setValue(j1);
+                    AstroPixelProcessor.scrollX = j1;
+                }
+                else {
+                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollX = 0;
+                }
+                if (offsetY == 0) {
+                    adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
+                    int j1 = (int) Math.round(adjY);
+                    AstroPixelProcessor.verticalScrollBar.setValue(j1);
+                    AstroPixelProcessor.scrollY = j1;
+                }
+                else {
+                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollY = 0;
+                }
+            }       
+            
+            // Matrix mode is still GL_TEXTURE from the switch, so this shifts texture coordinates.
+            // Being multiplied on last, it acts on them before the orientation step.
+            gl.glTranslated(panX2, panY, 0);        // Pan
+        }      
+     }
+
+    // Mouse click
+    @Override
+    public void mouseClicked(MouseEvent event) {
+
+        // Only handle clicks in fit mode and when no blocking activity is running
+        if (fitEnabled && !MainWindow.focusActive && !MainWindow.videoActive && !MainWindow.registrationActive) {
+        	// In comet search mode this mouse click selects the comet coords
+        	if(MainWindow.cometSearchActive)
+        	{
+        		MainWindow.cropBoxValid = false;
+        		// The comet box spans cropBoxSize either side of the click: a click at x 500 with
+        		// size 50 gives 450 to 550.
+        		MainWindow.cometMinX = clickX - com.dalrivio.registration.RegistrationPanel.cropBoxSize;
+        		MainWindow.cometMaxX = clickX + com.dalrivio.registration.RegistrationPanel.cropBoxSize;
+        		MainWindow.cometMinY = clickY - com.dalrivio.registration.RegistrationPanel.cropBoxSize;
+        		MainWindow.cometMaxY = clickY + com.dalrivio.registration.RegistrationPanel.cropBoxSize;
+        		MainWindow.cometSelected = true;
+        		com.dalrivio.registration.RegistrationPanel.resetSearchRadius();
+           		com.dalrivio.registration.RegistrationPanel.cometStatusText = "COMET: X:" + AstroPixelProcessor.coordinateFormat.format(clickX) + " Y: " + AstroPixelProcessor.coordinateFormat.format(clickY);
+           		// Pads with spaces to exactly 70 characters; text already 70 or longer is left
+           		// unchanged.
+           		if (com.dalrivio.registration.RegistrationPanel.cometStatusText.length() < 70)
+           		{
+           			for (int i = com.dalrivio.registration.RegistrationPanel.cometStatusText.length(); i < 70; i++)		// Justify status text
+           			{
+           				com.dalrivio.registration.RegistrationPanel.cometStatusText += " ";
+           			}
+           		}
+           		AstroPixelProcessor.statusLabel.setForeground(Color.GREEN);
+           		AstroPixelProcessor.statusLabel.setText(com.dalrivio.registration.RegistrationPanel.cometStatusText);
+           		AstroPixelProcessor.mainPanel.revalidate();
+        		AstroPixelProcessor.mainPanel.repaint();
+             	MainWindow.refreshPending = true;
+           		MainWindow.redrawRequested = true;
+           		// Both flags are set before the direct redraw so it picks up the new comet box.
+           		MainWindow.glDisplay.display();
+        	}
+        	else
+        	{
+        		// Other clicks are handed to the event thread as a zoom task.
+        		SwingUtilities.invokeLater(new MouseClickZoomTask(this, event));
+        	}
+        		
+        }
+
+    }
+ 
+    // Mouse pressed. Used for starting drags too
+    @Override
+    public void mousePressed(MouseEvent event) {
+    	MainWindow.mouseActive = true;
+   		// Scroll positions at press time are the origin that drag deltas are subtracted from.
+   		dragOriginX = AstroPixelProcessor.horizontalScrollBar.getValue();
+		dragOriginY = AstroPixelProcessor.verticalScrollBar.getValue();
+        dragStartX = event.getX();
+        dragStartY = event.getY(); 
+        dragging = true;
+         
+    }
+    
+    // Mouse released
+    @Override
+    public void mouseReleased(MouseEvent event) {
+    	MainWindow.mouseActive = true;
+		dragOriginX = AstroPixelProcessor.horizontalScrollBar.getValue();
+		dragOriginY = AstroPixelProcessor.verticalScrollBar.getValue();
+        dragStartX = event.getX();
+        dragStartY = event.getY(); 
+        // Clearing dragging stops drag events from panning until the next press.
+        dragging = false;
+   }
+
+    // Mouse entered the GL canvas
+    @Override
+    public void mouseEntered(MouseEvent event) {
+        MainWindow.mouseActive = true;
+    }
+
+
+    // Mouse left canvas
+    @Override
+    public void mouseExited(MouseEvent event) {
+            	
+    	// Nothing is restored while no image is loaded.
+    	if(image == null) return;
+        // During comet search the comet coordinates stay in the status label after the mouse
+        // leaves.
+        if(fitEnabled && !MainWindow.cometSearchActive)
+        {
+        	// Label changes are posted to the event thread.
+        	SwingUtilities.invokeLater(()->{
+        		AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.defaultStatusColor);
+        		AstroPixelProcessor.statusLabel.setText(defaultStatusText);
+        		AstroPixelProcessor.mainPanel.revalidate();
+        		AstroPixelProcessor.mainPanel.repaint();
+        	});
+        }
+    }
+
+    // Drag panning
+    //////////////////////////////////////////////////////////////////
+    @Override			
+    public void mouseDragged(MouseEvent event) {
+        int mouseX;        // Current dragged mouse position
+        int mouseY;
+
+        boolean isMouse;    // Whether this drag pans the image
+        
+        // When the mouse handler is enabled, left-button drags do not pan
+        if (ImageMouseHandler.enabled)
+        {
+        	// With ImageMouseHandler enabled the left button is left to it and only other buttons
+        	// pan; otherwise any button pans.
+        	isMouse = SwingUtilities.isLeftMouseButton(event) ? false : true;
+        }
+        else
+        {
+        	isMouse = true;
+        }
+        // Panning needs an image, fit mode and mouseActive, and only proceeds between a press and
+        // a release.
+        if (image != null && fitEnabled && isMouse && MainWindow.mouseActive) {
+
+            if (dragging) {
+                mouseX = event.getX();
+                mouseY = event.getY();
+                // An axis scrolls only when cropLeft or cropTop exceeds the canvas size on that
+                // axis.
+                if (cropLeft > canvas.getWidth()) {        // If horizontal scroll allowed
+                    // Moving the mouse right by 30 pixels lowers the scroll value by 30 from its
+                    // value at press time, so the image follows the cursor.
+                    AstroPixelProcessor.horizontalScrollBar.setValue(dragOriginX - (mouseX - dragStartX));
+                    // 601 is AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED. renderer gets the value
+                    // read back from the bar after setValue, which the bar's model keeps in range,
+                    // not the raw difference. renderer must be set before any drag.
+                    renderer.adjustmentValueChanged(new AdjustmentEvent(AstroPixelProcessor.horizontalScrollBar, 601, AdjustmentEvent.TRACK, AstroPixelProcessor.horizontalScrollBar.getValue(), true));   
+                }
+                if (cropTop > canvas.getHeight()) {        // If vertical scroll allowed
+                    AstroPixelProcessor.verticalScrollBar.setValue(dragOriginY - (mouseY - dragStartY));
+                    renderer.adjustmentValueChanged(new AdjustmentEvent(AstroPixelProcessor.verticalScrollBar, 601, AdjustmentEvent.TRACK, AstroPixelProcessor.verticalScrollBar.getValue(), true));
+                }
+            }
+
+        }
+    }
+
+	private float[] matrixValues;
+
+	@Override
+	public void mouseMoved(MouseEvent e)
+	{
+		// Tracking runs only with an image loaded, fit enabled and tracking switched on.
+		if((image != null) && fitEnabled && MainWindow.trackingEnabled)
+		{
+			lastMousePoint = e.getPoint();
+			mouseX = lastMousePoint.getX();
+			mouseY = lastMousePoint.getY();
+
+			// A positive offset means the image is inset in the panel. Otherwise, when the image
+			// is larger than the panel, the scroll gap is added.
+			if(offsetX > 0)
+				mouseX -= offsetX;
+			else
+				if(imageWidth > panelWidth)
+					mouseX += AstroPixelProcessor.horizontalGap.getValue();
+			if(offsetY > 0)
+				mouseY -= offsetY;
+			else
+				if(imageHeight > columnCount)
+					mouseY += AstroPixelProcessor.verticalGap.getValue();
+			
+			// Converts panel pixels to image pixels. For positive values round(v - 0.5) acts as
+			// floor: with zoom times scale 4, mouse 10 gives round(2.0) = 2 and mouse 11 gives
+			// round(2.25) = 2.
+			clickX = (int) Math.round(-.5 + mouseX / (zoomFactor * MainWindow.displayScale));
+			clickY = (int) Math.round(-.5 + mouseY / (zoomFactor * MainWindow.displayScale));
+						
+			if(clickX < 0)
+				clickX = 0;
+			if(clickY < 0)
+				clickY = 0;
+				
+			// Orientations 4 and above clamp X against imageHeight2 and Y against imageWidth2.
+			if(MainWindow.imageCanvas.orientation < 4)
+			{
+				if(clickX > imageWidth2 - 1)
+					clickX = imageWidth2 - 1;
+				if(clickY > imageHeight2 - 1)
+					clickY = imageHeight2 - 1;
+			}
+			else
+			{
+				if(clickX > imageHeight2 - 1)
+					clickX = imageHeight2 - 1;
+				if(clickY > imageWidth2 - 1)
+					clickY = imageWidth2 - 1;
+			}
+		
+			// Position readout in displayed coordinates
+			MainWindow.positionReadout = "X:" + AstroPixelProcessor.coordFormat.format(clickX + 1) + " Y:" + AstroPixelProcessor.coordFormat.format(clickY + 1);
+
+			// Correct for rotation/flip
+			if(MainWindow.imageCanvas.orientation == 1); // None
+			else if(MainWindow.imageCanvas.orientation == 2) // Flipped W-E
+				clickX = imageWidth2 - 1 - clickX;
+			else if(MainWindow.imageCanvas.orientation == 3) // Rotate 180
+			{
+				clickX = imageWidth2 - 1 - clickX;
+				clickY = imageHeight2 - 1 - clickY;
+			}
+			else if(MainWindow.imageCanvas.orientation == 4) // Flipped N-S
+				clickY = imageHeight2 - 1 - clickY;
+			else if(MainWindow.imageCanvas.orientation == 5)
+			{
+				clickX = imageHeight2 - 1 - clickX;
+				int tmp = clickX;
+				clickX = clickY;
+				clickY = imageHeight2 - 1 - tmp;
+			}
+			else if(MainWindow.imageCanvas.orientation == 6)
+			{
+				int tmp = clickX;
+				clickX = clickY;
+				clickY = imageHeight2 - 1 - tmp;
+			}
+			else if(MainWindow.imageCanvas.orientation == 7)
+			{
+				clickY = imageWidth2 - 1 - clickY;
+				int tmp = clickX;
+				clickX = clickY;
+				clickY = imageHeight2 - 1 - tmp;
+			}
+			else if(MainWindow.imageCanvas.orientation == 8)
+			{
+				int tmp = clickY;
+				clickY = clickX;
+				clickX = imageWidth2 - 1 - tmp;
+			}
+
+			// The position readout above stays in displayed coordinates and is 1-based; only the
+			// sample lookup below uses these mapped raster coordinates.
+			if(clickX < 0)
+				clickX = 0;
+			if(clickY < 0)
+				clickY = 0;
+			// Clamp again to raster bounds after mapping back, because getSampleFloat throws for
+			// coordinates outside the raster.
+			if(clickX > imageWidth2 - 1)
+				clickX = imageWidth2 - 1;
+			if(clickY > imageHeight2 - 1)
+				clickY = imageHeight2 - 1;
+		
+			// Only channel modes 1 and 3 write mouseReadout, and any other mode keeps the previous
+			// text. Mode 1 reads band 0, and mode 3 reads bands 0 to 2. dataType picks the number
+			// format.
+			if(channelMode == 1)
+			{
+				if(dataType == 0)
+					MainWindow.mouseReadout = "M:" + AstroPixelProcessor.fullPrecisionFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+				else if(dataType == 1 | dataType == 2)
+					MainWindow.mouseReadout = "M:" + AstroPixelProcessor.coordFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+				else if(dataType == 3)
+					MainWindow.mouseReadout = "M:" + AstroPixelProcessor.doubleFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+				else if(dataType >= 4)
+					MainWindow.mouseReadout = "M:" + AstroPixelProcessor.wideFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+			}
+			else if(channelMode == 3)
+			{
+				if(dataType == 0)
+				{
+					MainWindow.mouseReadout = "R:" + AstroPixelProcessor.fullPrecisionFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+					MainWindow.mouseReadout += " G:" + AstroPixelProcessor.fullPrecisionFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+					MainWindow.mouseReadout += " B:" + AstroPixelProcessor.fullPrecisionFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+				}
+				else if(dataType == 1 | dataType == 2)
+				{
+					MainWindow.mouseReadout = "R:" + AstroPixelProcessor.coordFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+					MainWindow.mouseReadout += " G:" + AstroPixelProcessor.coordFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+					MainWindow.mouseReadout += " B:" + AstroPixelProcessor.coordFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+				}
+				else if(dataType == 3)
+				{
+					MainWindow.mouseReadout = "R:" + AstroPixelProcessor.doubleFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+					MainWindow.mouseReadout += " G:" + AstroPixelProcessor.doubleFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+					MainWindow.mouseReadout += " B:" + AstroPixelProcessor.doubleFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+				}
+				else if(dataType >= 4)
+				{
+					MainWindow.mouseReadout = "R:" + AstroPixelProcessor.wideFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+					MainWindow.mouseReadout += " G:" + AstroPixelProcessor.wideFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+					MainWindow.mouseReadout += " B:" + AstroPixelProcessor.wideFormat.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+				}
+			}
+			
+			// Queue a readout update only when none is pending, so rapid mouse moves don't stack
+			// tasks on the event thread.
+			if(!MainWindow.infoUpdatePending)
+			{
+				SwingUtilities.invokeLater(new ReadoutUpdater(this));
+			}
+		}
+	}
+
+	@Override
+	public void mouseWheelMoved(MouseWheelEvent mwe)
+	{
+		if(fitEnabled && !MainWindow.scrollLocked)
+			if(!MainWindow.modalOpen && !MainWindow.loading && !isInitialized)
+			{
+				// Set before queueing, so further wheel events are ignored until the flag is
+				// cleared again.
+				isInitialized = true;
+				SwingUtilities.invokeLater(new MouseWheelZoomTask(this, mwe));
+			}
+	}
 }

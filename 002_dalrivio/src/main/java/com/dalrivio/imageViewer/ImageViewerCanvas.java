@@ -20,6 +20,29 @@ import java.nio.Buffer;
 import java.nio.IntBuffer;
 
 import javax.swing.SwingUtilities;
+import com.dalrivio.algebra.MatrixOperations;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.GL3;
+import com.jogamp.opengl.GL4;
+import com.jogamp.opengl.GLAutoDrawable;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferFloat;
+import java.awt.image.DataBufferShort;
+import java.awt.image.DataBufferUShort;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
+import com.dalrivio.applicationStartup.ApplicationStartupWorker;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.jogamp.common.nio.Buffers;
+import com.jogamp.opengl.GL;
+import com.jogamp.opengl.GL2ES2;
+import com.dalrivio.registration.RegistrationPanel;
+import com.dalrivio.algebra.MatrixUtils;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 
 public class ImageViewerCanvas extends GLCanvas implements GLEventListener, MouseListener, MouseMotionListener, MouseWheelListener, Runnable {
 
@@ -580,4 +603,4284 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         MainWindow.redrawRequested = true;
         SwingUtilities.invokeLater(new ImageViewerRedrawTask(this));
 	}
+
+    
+    public void updateLayout() {
+        
+        updateSurfaceScale();
+        
+        // Orientation codes run from 1 to 8; anything else falls back to 1.
+        if ((currentOrientation < 1)||(currentOrientation > 8)) {
+            currentOrientation = 1;// Reset 
+        }
+        
+        // Show the scrollbars only while zoomed in
+        boolean stateChanged = false;
+        // The 1.01 threshold keeps floating drift around 1.0 from toggling the scrollbars.
+        if (MainWindow.viewerRefZoom > 1.01) {
+            if (!AstroPixelProcessor.horizontalScrollBar.isVisible()) {
+                AstroPixelProcessor.horizontalScrollBar.setVisible(true);
+                AstroPixelProcessor.verticalScrollBar.setVisible(true);
+                stateChanged = true;
+            }
+        } else {
+            if (AstroPixelProcessor.horizontalScrollBar.isVisible()) {
+                AstroPixelProcessor.horizontalScrollBar.setVisible(false);
+                AstroPixelProcessor.verticalScrollBar.setVisible(false);
+                stateChanged = true;
+            }
+        }
+        
+        // The repaint is queued only when visibility actually flipped, because showing or hiding
+        // the bars changes the available area.
+        if (stateChanged) {
+            SwingUtilities.invokeLater(new RepaintTask(this));
+        }
+
+        // 1. Get current dimensions
+        canvasWidth2 =  canvas.getWidth();
+        canvasHeight =  canvas.getHeight();
+      
+        // 2. Determine orientation dependent parameters
+        // For orientations where width/height are swapped, we swap the image dimensions used in aspect ratio calculation
+        if (currentOrientation <= 4) {
+            // Unswapped orientations (1, 2, 3, 4)
+            dragStartX = (double)canvasWidth2 / (double)imageWidth;
+            dragStartY = (double)canvasHeight / (double)imageHeight;
+            fitScale = Math.min(dragStartX, dragStartY);
+            
+            // A canvas with zero width or height gives fitScale 0. Returning here leaves the
+            // scrollbars, offsets and geometry from the previous pass untouched.
+            if(fitScale <= 0.0){
+                return;
+            }             
+            
+            // Snap the zoom to the nearest preset zoom level
+            if(MainWindow.viewerZoomConstraintEnabled){
+                // The 0.99 to 1.01 band leaves fit-to-window unsnapped, so the image still fills
+                // the canvas exactly.
+                if((MainWindow.viewerRefZoom<0.99)|(MainWindow.viewerRefZoom>1.01)){//zoom != 1.0, not near, continue...         
+                    
+                    //closest value, in array...     
+                    int index = -1;
+                    double minDiff = Double.MAX_VALUE;                                                  
+                    for(int i = 0; i< AstroPixelProcessor.zoomLevels.length; i++){
+                        // The snap works on the effective zoom (viewerRefZoom times fitScale) and
+                        // measures the relative distance to each preset. For example, with
+                        // fitScale 0.25 and viewerRefZoom 4.2 the effective zoom is 1.05; a 1.0
+                        // preset is 5% away, so viewerRefZoom becomes 1.0 / 0.25 = 4.0. An empty
+                        // preset array leaves index at -1 and the zoom unchanged.
+                        double diff = Math.abs(((MainWindow.viewerRefZoom*fitScale)-AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                        if(diff < minDiff){
+                            minDiff = diff;
+                            index = i;
+                        }                
+                    }   
+                    
+                    if(index != -1){                        
+                        double newValue = (AstroPixelProcessor.zoomLevels[index]/fitScale);
+                        MainWindow.viewerRefZoom = newValue;
+                    }
+                }
+            }
+                        
+            // canvasWidth and baseScale receive the displayed image width and height in pixels at
+            // the current zoom.
+            canvasWidth = fitScale * MainWindow.viewerRefZoom * (double)imageWidth;
+            baseScale   = fitScale * MainWindow.viewerRefZoom * (double)imageHeight;
+        } else {
+            // Swapped orientations (5, 6, 7, 8)
+            dragStartX = (double)canvasWidth2 / (double)imageHeight;
+            dragStartY = (double)canvasHeight / (double)imageWidth;
+            fitScale = Math.min(dragStartX, dragStartY);
+
+            if(fitScale <= 0.0){
+                return;
+            }   
+
+            // Snap the zoom to the nearest preset zoom level
+            if(MainWindow.viewerZoomConstraintEnabled){
+                if((MainWindow.viewerRefZoom<0.99)|(MainWindow.viewerRefZoom>1.01)){//zoom != 1.0, not near, continue...    
+                    
+                    //closest value, in array...     
+                    int index = -1;
+                    double minDiff = Double.MAX_VALUE;                                                  
+                    for(int i = 0; i< AstroPixelProcessor.zoomLevels.length; i++){
+                        double diff = Math.abs(((MainWindow.viewerRefZoom*fitScale)-AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                        if(diff < minDiff){
+                            minDiff = diff;
+                            index = i;
+                        }                
+                    }   
+                    
+                    if(index != -1){                        
+                        double newValue = (AstroPixelProcessor.zoomLevels[index]/fitScale);
+                        MainWindow.viewerRefZoom = newValue;
+                    }  
+                }
+            }
+           
+            canvasWidth = fitScale * MainWindow.viewerRefZoom * (double)imageHeight;
+            baseScale   = fitScale * MainWindow.viewerRefZoom * (double)imageWidth;
+        }
+        
+        //Update Subtitle to reflect zoom %
+        MainWindow.viewerSubtitleDefaultText = "ZOOM: " + AstroPixelProcessor.numberFormat.format(fitScale * MainWindow.viewerRefZoom * 100) + "%";
+        
+        // Status updates are queued only while exporting and not while flipping.
+        if(((image!=null))&&(exportEnabled & MainWindow.viewerRefExportData==true)&&(MainWindow.viewerRefExportFlipping==false)){
+            SwingUtilities.invokeLater(new StatusUpdateTask(this));
+        }
+                 
+        // 3. Full dimensions of the scaled image
+        fitWidth =  (int)Math.ceil(canvasWidth);
+        // The size is rounded up so that a fractional pixel still counts as overflow and produces
+        // a scrollbar range.
+        fitHeight = (int)Math.ceil(baseScale);    
+        
+        // 4. Calculate Scrollbar Range based on overflow
+        // If fitWidth <= canvasWidth2, viewWidth will be <= 0 (no horizontal scroll needed)
+        viewWidth  = fitWidth - canvasWidth2;
+        viewHeight = fitHeight - canvasHeight;
+
+        // 5. Update Scrollbar Model
+        // Only update if values are positive.
+        if (viewWidth > 0) {
+            // The visible amount is sized so that the scroll value runs 1:1 over the overflow
+            // pixels. For example, canvas 800 and image 2000 give overflow 1200, visible floor(0.4
+            // * 1200) = 480, maximum 1680, and values 0 to 1200.
+            int visAmount = (int)Math.floor(((double)canvasWidth2 / (double)fitWidth) * viewWidth);
+            AstroPixelProcessor.horizontalScrollBar.setVisibleAmount(visAmount);
+            AstroPixelProcessor.horizontalScrollBar.setMaximum(viewWidth + visAmount); // Range is [0, Maximum - VisibleAmount]
+        } else {
+            // A maximum of 0 leaves no scroll range when the image fits along this axis.
+            AstroPixelProcessor.horizontalScrollBar.setMaximum(0);
+        }
+
+        if (viewHeight > 0) {
+            int visAmount = (int)Math.floor(((double)canvasHeight / (double)fitHeight) * viewHeight);
+            AstroPixelProcessor.verticalScrollBar.setVisibleAmount(visAmount);
+            AstroPixelProcessor.verticalScrollBar.setMaximum(viewHeight + visAmount);     
+        } else {
+            AstroPixelProcessor.verticalScrollBar.setMaximum(0);
+        }
+        
+        // scaleX and scaleY2 are the displayed size divided by the canvas size; they exceed 1 when
+        // the image overflows.
+        scaleX = (double)canvasWidth / (double)canvasWidth2;
+        scaleY2 = (double)baseScale / (double)canvasHeight;
+            
+        if (canvasHeight > fitHeight) {
+            // This centres an image smaller than the canvas: canvas 1000 and image 600 give an
+            // offset of 200.
+            offsetY = (int)(((canvasHeight - fitHeight) * 0.5));
+        } else {
+            offsetY = 0;
+        }            
+        
+        if (canvasWidth2 > fitWidth) {
+            offsetX = (int)(((canvasWidth2 - fitWidth)*0.5));
+        } else {
+            offsetX = 0;
+        }   
+        
+        // This origin is negative when the image overflows, unlike offsetX and offsetY, which are
+        // clamped at 0.
+        double contentOriginX = (canvasWidth2 - fitWidth) * 0.5;
+        double contentOriginY = (canvasHeight - fitHeight) * 0.5;
+
+        // glCapability must be set before layout runs. If it matches none of the three strings,
+        // contentWidth and contentHeight keep their old values.
+        if (glCapability.equals("isOpenGL4String")) {
+            double geometryOriginX = (-1.0 / scaleX);
+            double geometryOriginY = (-1.0 / scaleY2);
+
+            // With canvas 800, displayed width 2000 and scaleX 2.5, the origin is -600. That gives
+            // -0.4 - ((-1000 / 800) * 0.8) = 0.6. The GL2 branch below uses half-sized terms and
+            // yields exactly half, 0.3.
+            contentWidth = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * (2.0 / scaleX));
+            contentHeight = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * (2.0 / scaleY2));
+        } else if (glCapability.equals("isOpenGL3String")) {
+            double geometryOriginX = (-1.0 / scaleX);
+            double geometryOriginY = (-1.0 / scaleY2);
+
+            contentWidth = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * (2.0 / scaleX));
+            contentHeight = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * (2.0 / scaleY2));
+        } else if (glCapability.equals("isOpenGL2String")) {
+            double geometryOriginX = (-0.5 / scaleX);
+            double geometryOriginY = (-0.5 / scaleY2);
+
+            contentWidth = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * ((2.0 * 0.5) / scaleX));
+            contentHeight = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * ((2.0 * 0.5) / scaleY2));
+        }
+        
+        // Restore the scrollbar positions from the stored ratios when requested
+        if ((image != null)&&(MainWindow.viewerRefRepositionImage)){
+            // The stored scroll ratio is multiplied by the scrollable range (maximum minus visible
+            // amount), so a ratio of 0.5 with 1200 px of overflow gives 600. The flag is cleared
+            // so this restore runs once per request.
+            int x2 = (int)((MainWindow.viewerRefScrollX * (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount())));
+            AstroPixelProcessor.horizontalScrollBar.setValue(x2);
+
+            int y2 = (int)((MainWindow.viewerRefScrollY * (AstroPixelProcessor.verticalScrollBar.getMaximum()- AstroPixelProcessor.verticalScrollBar.getVisibleAmount())));
+            AstroPixelProcessor.verticalScrollBar.setValue(y2);
+
+            //reset
+            MainWindow.viewerRefRepositionImage = false;
+
+         }
+    }
+    
+    private void setupViewport(GL4 gl){
+        // The viewport is in surface pixels, so the logical canvas size is multiplied by the
+        // surface scale (800 wide at factor 2.0 gives 1600). scaleFactors must already hold two
+        // entries, which updateSurfaceScale fills.
+        gl.glViewport(0, 0, Math.round(scaleFactors[0]*canvasWidth2), Math.round(scaleFactors[1]*canvasHeight));
+        // Orientations 5 to 8 rotate the quad by 90 degrees, so its x axis lies along the screen's
+        // vertical and the two scales trade places.
+        if(currentOrientation <= 4){
+            scaleMatrix[0][0] = (float)scaleX;
+            scaleMatrix[1][1] = (float)scaleY2;
+        }else{
+            scaleMatrix[0][0] = (float)scaleY2;
+            scaleMatrix[1][1] = (float)scaleX;
+        }        
+        
+        modelMatrix = MatrixOperations.multiplyCheckedFloat(scaleMatrix, identity, false, false, false);   
+
+        applyTransform(gl);
+    }
+    
+    private void setupViewport(GL3 gl){
+        gl.glViewport(0, 0, Math.round(scaleFactors[0]*canvasWidth2), Math.round(scaleFactors[1]*canvasHeight));
+        if(currentOrientation <= 4){
+            scaleMatrix[0][0] = (float)scaleX;
+            scaleMatrix[1][1] = (float)scaleY2;
+        }else{        
+            scaleMatrix[0][0] = (float)scaleY2;
+            scaleMatrix[1][1] = (float)scaleX;
+        }   
+
+        modelMatrix = MatrixOperations.multiplyCheckedFloat(scaleMatrix, identity, false, false, false); 
+
+        applyTransform(gl);
+    }
+    
+    private void setupViewport(GL2 gl){        
+        gl.glViewport(0, 0, Math.round(scaleFactors[0]*canvasWidth2), Math.round(scaleFactors[1]*canvasHeight));
+        gl.glMatrixMode(GL2.GL_PROJECTION);
+        gl.glLoadIdentity();
+        // The ortho bounds shrink as the scale grows: scaleX 2.5 shows only -0.4 to 0.4, so the
+        // unit quad appears 2.5 times wider.
+        gl.glOrtho(-1.0/scaleX, 1.0/scaleX, -1.0/scaleY2, 1.0/scaleY2, -1.0, 1.0);
+        gl.glMatrixMode(GL2.GL_MODELVIEW);
+        gl.glLoadIdentity();
+        
+        //update view
+        applyTransform(gl);			
+    }   
+    
+    /**
+     * Records the raster size and picks the GL format and component type from the buffer type and
+     * band count. Single-band data uses RED on the GL3 and GL4 paths because core profiles have no
+     * LUMINANCE.
+     */
+    private void loadImage(BufferedImage image){
+        imageWidth = image.getRaster().getWidth();
+        imageHeight = image.getRaster().getHeight();  
+        drawHeight = image.getRaster().getWidth();  
+        imageHeight2 = image.getRaster().getHeight();
+
+        bitsPerPixel = image.getColorModel().getPixelSize();
+        numColorComponents = image.getColorModel().getNumColorComponents();
+        dataType = image.getRaster().getDataBuffer().getDataType();
+        channelCount = image.getRaster().getNumBands();
+
+        //Load in the image
+        pixelBuffer = null; 
+        if(dataType == DataBuffer.TYPE_BYTE){
+            if(channelCount == 1){
+                if(glCapability.equals("isOpenGL4String")){
+                    drawWidth =   GL4.GL_RED;
+                    imageHeight3 = GL4.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_BYTE;
+                }else 
+                if(glCapability.equals("isOpenGL3String")){
+                    drawWidth =   GL3.GL_RED;
+                    imageHeight3 = GL3.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_BYTE;
+                }else 
+                if(glCapability.equals("isOpenGL2String")){
+                    drawWidth =   GL2.GL_LUMINANCE;
+                    imageHeight3 = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_UNSIGNED_BYTE;
+                }
+                // wrap shares the raster's backing array instead of copying it, so the raster's
+                // pixels and the upload buffer are the same memory.
+                pixelBuffer = ByteBuffer.wrap(((DataBufferByte)image.getRaster().getDataBuffer()).getData());
+                // This clears only the parameter; the static image field keeps its value.
+                image=null;
+                MainWindow.viewerRefImageBitDepth = "8bits";
+            }else if(channelCount == 3){
+                // Three-band data uses RGB on every GL path.
+                drawWidth =   GL2.GL_RGB;
+                imageHeight3 = GL2.GL_RGB;
+                pixelType = GL2.GL_UNSIGNED_BYTE;
+                pixelBuffer = ByteBuffer.wrap(((DataBufferByte)image.getRaster().getDataBuffer()).getData());
+                image=null;
+                MainWindow.viewerRefImageBitDepth = "8bits";
+            }
+        }else if(dataType == DataBuffer.TYPE_USHORT){
+            if(channelCount == 1){
+                if(glCapability.equals("isOpenGL4String")){
+                    drawWidth =   GL4.GL_RED;
+                    imageHeight3 = GL4.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_SHORT;
+                }else 
+                if(glCapability.equals("isOpenGL3String")){
+                    drawWidth =   GL3.GL_RED;
+                    imageHeight3 = GL3.GL_RED;
+                    pixelType = GL2.GL_UNSIGNED_SHORT;
+                }else 
+                if(glCapability.equals("isOpenGL2String")){
+                    drawWidth =   GL2.GL_LUMINANCE;
+                    imageHeight3 = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_UNSIGNED_SHORT;
+                }                
+                pixelBuffer = ShortBuffer.wrap(((DataBufferUShort)image.getRaster().getDataBuffer()).getData());    
+                image=null;                
+                MainWindow.viewerRefImageBitDepth = "16bits";
+            }else if(channelCount == 3){
+                drawWidth =   GL2.GL_RGB;
+                imageHeight3 = GL2.GL_RGB;
+                pixelType = GL2.GL_UNSIGNED_SHORT;
+                pixelBuffer = ShortBuffer.wrap(((DataBufferUShort)image.getRaster().getDataBuffer()).getData());  
+                image=null;
+                MainWindow.viewerRefImageBitDepth = "16bits";
+            }
+        }else if(dataType == DataBuffer.TYPE_SHORT){
+            if(channelCount == 1){
+                if(glCapability.equals("isOpenGL4String")){
+                    drawWidth =   GL4.GL_RED;
+                    imageHeight3 = GL4.GL_RED;
+                    pixelType = GL2.GL_SHORT;
+                }else 
+                if(glCapability.equals("isOpenGL3String")){
+                    drawWidth =   GL3.GL_RED;
+                    imageHeight3 = GL3.GL_RED;
+                    pixelType = GL2.GL_SHORT;
+                }else 
+                if(glCapability.equals("isOpenGL2String")){
+                    drawWidth =   GL2.GL_LUMINANCE;
+                    imageHeight3 = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_SHORT;
+                }                                
+                pixelBuffer = ShortBuffer.wrap(((DataBufferShort)image.getRaster().getDataBuffer()).getData());  
+                image=null;
+                MainWindow.viewerRefImageBitDepth = "16bits";
+            }else if(channelCount == 3){
+                drawWidth =   GL2.GL_RGB;
+                imageHeight3 = GL2.GL_RGB;
+                pixelType = GL2.GL_SHORT;
+                pixelBuffer = ShortBuffer.wrap(((DataBufferShort)image.getRaster().getDataBuffer()).getData());  
+                image = null;
+                MainWindow.viewerRefImageBitDepth = "16bits";
+            }
+        }else if(dataType == DataBuffer.TYPE_INT){
+            // integer rasters are not uploaded
+        }else if(dataType == DataBuffer.TYPE_FLOAT){
+            if(channelCount == 1){//gray
+                if(glCapability.equals("isOpenGL4String")){
+                    drawWidth =   GL4.GL_RED;
+                    imageHeight3 = GL4.GL_RED;
+                    pixelType = GL2.GL_FLOAT;
+                }else 
+                if(glCapability.equals("isOpenGL3String")){
+                    drawWidth =   GL3.GL_RED;
+                    imageHeight3 = GL3.GL_RED;
+                    pixelType = GL2.GL_FLOAT;
+                }else 
+                if(glCapability.equals("isOpenGL2String")){
+                    drawWidth =   GL2.GL_LUMINANCE;
+                    imageHeight3 = GL2.GL_LUMINANCE;
+                    pixelType = GL2.GL_FLOAT;
+                }                                
+                pixelBuffer = FloatBuffer.wrap(((DataBufferFloat)image.getRaster().getDataBuffer()).getData());      
+                image=null;
+                MainWindow.viewerRefImageBitDepth = "32bits";
+            }else if(channelCount == 3){
+                drawWidth =   GL2.GL_RGB;
+                imageHeight3 = GL2.GL_RGB;
+                pixelType = GL2.GL_FLOAT;
+                pixelBuffer = FloatBuffer.wrap(((DataBufferFloat)image.getRaster().getDataBuffer()).getData());      
+                image=null;
+                MainWindow.viewerRefImageBitDepth = "32bits";
+            }
+        }
+
+        // This yields text such as "4000x3000 16bits". For raster types not handled above, the
+        // previous text follows the size.
+        MainWindow.viewerRefImageBitDepth = imageWidth + "x" + imageHeight + " " + (MainWindow.viewerRefImageBitDepth);
+    } 
+    
+    @Override
+    public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {       
+        // Only marks the canvas dirty; no GL calls or layout happen in this callback.
+        dirty = true;
+    }
+    
+    public void updateSurfaceScale(){
+        // Fills scaleFactors in place with the current surface scale.
+        getCurrentSurfaceScale (scaleFactors);
+    }
+
+
+    @Override
+    public void init(GLAutoDrawable drawable) {
+
+        // glCapability must be set before the canvas is initialized and is matched exactly against
+        // three strings. Any other value leaves the context without programs, buffers or textures,
+        // yet init still writes the console log. dispose uses the same tests, so the two must
+        // agree.
+        if (glCapability.equals("isOpenGL4String")) {
+            // we have OpenGL 4
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: creating GL4 panel" + System.lineSeparator();
+
+            // These are new method not existing at GL2
+            GL4 gl4 = drawable.getGL().getGL4();
+
+            String glsl = gl4.glGetString(GL2ES2.GL_SHADING_LANGUAGE_VERSION);
+
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL Shading Language Version: " + glsl + System.lineSeparator();
+
+            ShaderCompiler shader = null;
+
+            // Pixel rows are tightly packed (alignment 1) for both upload and readback.
+            gl4.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
+            gl4.glPixelStorei(GL2.GL_PACK_ALIGNMENT, 1);
+
+            // 0.initialize Canvas
+            // clear color, depth and stencil buffers
+            gl4.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
+            // use black (Default)
+            gl4.glClearColor(0, 0, 0, 1);
+            // Determine the display surface scale
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
+            updateSurfaceScale();
+
+            // 1. Configure Shader for the image rendering run:
+            // compile the shaders and create a shader program. Get ShaderID
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: using GL Shading Language Version: 4.00" + System.lineSeparator();
+
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: create image Vertex and Fragment shaders..." + System.lineSeparator();
+            shader = new ShaderCompiler();
+            // The GL4 path always loads the 400 shader files; the reported GLSL version is only
+            // logged, not checked.
+            int vertexShaderID = shader.compileShader(gl4, "vertexTexture400.shader", ShaderType.VertexShader);
+            int fragmentShaderID = shader.compileShader(gl4, "fragmentTexture400.shader", ShaderType.FragmentShader);
+
+            // Read the compile logs of both shaders
+            String vertexLogMsg = shader.getShaderLog(gl4, vertexShaderID);
+            String fragmentLogMsg = shader.getShaderLog(gl4, fragmentShaderID);
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: Texture VertexShader log: " + System.lineSeparator() + vertexLogMsg + System.lineSeparator();
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: Texture FragmentShader log: " + System.lineSeparator() + fragmentLogMsg + System.lineSeparator();
+            // bufferName receives the program linked from the texture shaders, and prepareProgram
+            // is applied to that program only. The selectbox program kept in overlayProgram gets
+            // no such call.
+            bufferName = shader.linkProgram(gl4, vertexShaderID, fragmentShaderID);
+
+            // Set up the image texture program
+            shader.useProgram(gl4, bufferName);
+
+            //create selectbox shader
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
+            // The shader ID variables are reused for the selectbox pair, so the texture shaders'
+            // IDs are no longer held after this.
+            vertexShaderID = shader.compileShader(gl4, "vertexSelectbox400.shader", ShaderType.VertexShader);
+            fragmentShaderID = shader.compileShader(gl4, "fragmentSelectbox400.shader", ShaderType.FragmentShader);
+            // Read the compile logs of both shaders
+            vertexLogMsg = shader.getShaderLog(gl4, vertexShaderID);
+            fragmentLogMsg = shader.getShaderLog(gl4, fragmentShaderID);
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: SelectBox VertexShader log: " + System.lineSeparator() + vertexLogMsg + System.lineSeparator();
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: SelectBox FragmentShader log: " + System.lineSeparator() + fragmentLogMsg + System.lineSeparator();
+            vertexLogMsg = null;
+            fragmentLogMsg = null;
+            overlayProgram = shader.linkProgram(gl4, vertexShaderID, fragmentShaderID);
+
+            // 2. Initialize buffers for image:
+            // Buffer datas will be stored in this Vertex Array Objects (VAO)
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: creating buffers..." + System.lineSeparator();
+            // Counts come from the capacities fixed at the fields (2 vertex arrays, 1 index
+            // buffer, 2 vertex buffers, 2 textures), but only the first vertex array and vertex
+            // buffer are filled here. dispose deletes by the same capacities, so resizing a field
+            // changes both.
+            gl4.glGenVertexArrays(vertexArrays.capacity(), vertexArrays);
+            gl4.glGenBuffers(elementBuffer.capacity(), elementBuffer);
+            gl4.glGenBuffers(vertexBuffers.capacity(), vertexBuffers);
+            gl4.glGenTextures(textures.capacity(), textures);
+
+            // The vertex array must stay bound while the attribute pointers and the element buffer
+            // binding are set, since both are recorded in it. Binding another vertex array before
+            // the index upload would attach the indices elsewhere.
+            gl4.glBindVertexArray(vertexArrays.get(0));
+            gl4.glBindBuffer(GL.GL_ARRAY_BUFFER, vertexBuffers.get(0));
+            // flipY is read only here, and the chosen quad is copied into the buffer, so changing
+            // flipY afterwards leaves the uploaded coordinates as they are.
+            if (flipY) {
+                FloatBuffer vertices = Buffers.newDirectFloatBuffer(quadVertices);
+                // 16 floats times 4 bytes gives 64 bytes.
+                gl4.glBufferData(GL.GL_ARRAY_BUFFER, quadVertices.length * 4, vertices, GL.GL_STATIC_DRAW);
+            } else {
+                FloatBuffer vertices = Buffers.newDirectFloatBuffer(quadVertices2);
+                gl4.glBufferData(GL.GL_ARRAY_BUFFER, quadVertices2.length * 4, vertices, GL.GL_STATIC_DRAW);
+            }
+            // Set pointer to position and texture coordinates based on the new reserved memory area
+            gl4.glVertexAttribPointer(0, 2, GL.GL_FLOAT, false, 4 * 4, 0);
+            gl4.glEnableVertexAttribArray(0);
+            gl4.glVertexAttribPointer(1, 2, GL.GL_FLOAT, false, 4 * 4, 2 * 4);
+            gl4.glEnableVertexAttribArray(1);
+            // Load the "Quad" as two triangles in the element buffer
+            gl4.glBindBuffer(GL.GL_ELEMENT_ARRAY_BUFFER, elementBuffer.get(0));
+            // Upload the indices as a direct buffer
+            IntBuffer quadBuffer = Buffers.newDirectIntBuffer(quadIndices);
+            // 6 indices times 4 bytes gives 24 bytes.
+            gl4.glBufferData(
+                    GL.GL_ELEMENT_ARRAY_BUFFER, // Tells the rendering system our data are indices
+                    quadIndices.length * 4, // Length in bytes of our indices
+                    quadBuffer, // The indices we need buffered
+                    GL.GL_STATIC_DRAW); // All vertex-data is expected to be immutable
+
+            // Runs only after the texture names are generated and the quad buffers are in place.
+            refreshImage();
+
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: getting maximum Texture size..." + System.lineSeparator();
+            // The limit is written into MainWindow.maxTextureSize[0] only after refreshImage, so
+            // the first refreshImage of this context sees whatever the array held before.
+            gl4.glGetIntegerv(GL.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL4: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
+        } else if (glCapability.equals("isOpenGL3String")) {
+            // we have at least OpenGL 3
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: creating GL3 panel" + System.lineSeparator();
+
+            // These are new method not existing at GL2
+            GL3 gl3 = drawable.getGL().getGL3();
+
+            String glsl = gl3.glGetString(GL2ES2.GL_SHADING_LANGUAGE_VERSION);
+
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL Shading Language Version: " + glsl + System.lineSeparator();
+
+            // Autodetect Version
+            glsl = glsl.trim();
+            // Expects the trimmed version to start as digit, separator, digit, as in "3.30": index
+            // 0 gives the major and index 2 the minor. A non-digit there leaves the value at 1,
+            // and a string shorter than three characters makes substring throw.
+            String major = glsl.substring(0, 1);
+            glMajor = 1;
+            try {
+                glMajor = Integer.parseInt(major);
+            } catch (NumberFormatException ex) {
+
+            }
+
+            // Only the first digit after the separator is read, so "3.30" gives minor 3 and "4.10"
+            // gives minor 1.
+            String minor = glsl.substring(2, 3);
+            glMinor = 1;
+            try {
+                glMinor = Integer.parseInt(minor);
+            } catch (NumberFormatException ex) {
+
+            }
+
+            ShaderCompiler shader = null;
+
+            // Pixel rows are tightly packed (alignment 1) for both upload and readback.
+            gl3.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
+            gl3.glPixelStorei(GL2.GL_PACK_ALIGNMENT, 1);
+
+            // 0.initialize Canvas
+            // clear color, depth and stencil buffers
+            gl3.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
+            // use black (Default)
+            gl3.glClearColor(0, 0, 0, 1);
+            // Determine the display surface scale
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
+            updateSurfaceScale();
+
+            // 1. Configure Shader for the image rendering run:
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: create image Vertex and Fragment shaders..." + System.lineSeparator();
+            shader = new ShaderCompiler();
+
+            // && binds tighter than ||, so this reads as (major 3 and minor at least 3) or major
+            // above 3. "3.30" and "4.60" take the 330 shaders, while "1.50" or an unparsed version
+            // (both left at 1) falls to the 130 shaders.
+            if (glMajor == 3 && glMinor >= 3 || glMajor > 3) {
+                // compile the shaders and create a shader program. Get ShaderID
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: using GL Shading Language Version: 3.30" + System.lineSeparator();
+
+                int vertexShaderID = shader.compileShader(gl3, "vertexTexture330.shader", ShaderType.VertexShader);
+                int fragmentShaderID = shader.compileShader(gl3, "fragmentTexture330.shader", ShaderType.FragmentShader);
+
+                // Read the compile logs of both shaders
+                String vertexLogMsg = shader.getShaderLog(gl3, vertexShaderID);
+                String fragmentLogMsg = shader.getShaderLog(gl3, fragmentShaderID);
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + vertexLogMsg + System.lineSeparator();
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + fragmentLogMsg + System.lineSeparator();
+                bufferName = shader.linkProgram(gl3, vertexShaderID, fragmentShaderID);
+
+                // Set up the image texture program
+                shader.useProgram(gl3, bufferName);
+
+                //create selectbox shader
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
+                vertexShaderID = shader.compileShader(gl3, "vertexSelectbox330.shader", ShaderType.VertexShader);
+                fragmentShaderID = shader.compileShader(gl3, "fragmentSelectbox330.shader", ShaderType.FragmentShader);
+                // Read the compile logs of both shaders
+                vertexLogMsg = shader.getShaderLog(gl3, vertexShaderID);
+                fragmentLogMsg = shader.getShaderLog(gl3, fragmentShaderID);
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + vertexLogMsg + System.lineSeparator();
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + fragmentLogMsg + System.lineSeparator();
+                vertexLogMsg = null;
+                fragmentLogMsg = null;
+                overlayProgram = shader.linkProgram(gl3, vertexShaderID, fragmentShaderID);
+
+                // 2. Initialize buffers for image:
+                // Buffer datas will be stored in this Vertex Array Objects (VAO)
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: creating buffers..." + System.lineSeparator();
+                gl3.glGenVertexArrays(vertexArrays.capacity(), vertexArrays);
+                gl3.glGenBuffers(elementBuffer.capacity(), elementBuffer);
+                gl3.glGenBuffers(vertexBuffers.capacity(), vertexBuffers);
+                gl3.glGenTextures(textures.capacity(), textures);
+
+                gl3.glBindVertexArray(vertexArrays.get(0));
+                gl3.glBindBuffer(GL.GL_ARRAY_BUFFER, vertexBuffers.get(0));
+                if (flipY) {
+                    FloatBuffer vertices = Buffers.newDirectFloatBuffer(quadVertices);
+                    gl3.glBufferData(GL.GL_ARRAY_BUFFER, quadVertices.length * 4, vertices, GL.GL_STATIC_DRAW);
+                } else {
+                    FloatBuffer vertices = Buffers.newDirectFloatBuffer(quadVertices2);
+                    gl3.glBufferData(GL.GL_ARRAY_BUFFER, quadVertices2.length * 4, vertices, GL.GL_STATIC_DRAW);
+                }
+                // Set pointer to position and texture coordinates based on the new reserved memory area
+                gl3.glVertexAttribPointer(0, 2, GL.GL_FLOAT, false, 4 * 4, 0);
+                gl3.glEnableVertexAttribArray(0);
+                gl3.glVertexAttribPointer(1, 2, GL.GL_FLOAT, false, 4 * 4, 2 * 4);
+                gl3.glEnableVertexAttribArray(1);
+                // Load the "Quad" as two triangles in the element buffer
+                gl3.glBindBuffer(GL.GL_ELEMENT_ARRAY_BUFFER, elementBuffer.get(0));
+                // Upload the indices as a direct buffer
+                IntBuffer quadBuffer = Buffers.newDirectIntBuffer(quadIndices);
+                gl3.glBufferData(
+                        GL.GL_ELEMENT_ARRAY_BUFFER, // Tells the rendering system our data are indices
+                        quadIndices.length * 4, // Length in bytes of our indices
+                        quadBuffer, // The indices we need buffered
+                        GL.GL_STATIC_DRAW); // All vertex-data is expected to be immutable
+
+                refreshImage();
+
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: getting maximum Texture size..." + System.lineSeparator();
+                gl3.glGetIntegerv(GL.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
+            } else {
+                // compile the shaders and create a shader program. Get ShaderID
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: using GL Shading Language Version: 1.30" + System.lineSeparator();
+
+                int vertexShaderID = shader.compileShader(gl3, "vertexTexture130.shader", ShaderType.VertexShader);
+                int fragmentShaderID = shader.compileShader(gl3, "fragmentTexture130.shader", ShaderType.FragmentShader);
+
+                // Read the compile logs of both shaders
+                String vertexLogMsg = shader.getShaderLog(gl3, vertexShaderID);
+                String fragmentLogMsg = shader.getShaderLog(gl3, fragmentShaderID);
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + vertexLogMsg + System.lineSeparator();
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + fragmentLogMsg + System.lineSeparator();
+                bufferName = shader.linkProgram(gl3, vertexShaderID, fragmentShaderID);
+
+                // Set up the image texture program
+                shader.useProgram(gl3, bufferName);
+
+                //create selectbox shader
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
+                vertexShaderID = shader.compileShader(gl3, "vertexSelectbox130.shader", ShaderType.VertexShader);
+                fragmentShaderID = shader.compileShader(gl3, "fragmentSelectbox130.shader", ShaderType.FragmentShader);
+                // Read the compile logs of both shaders
+                vertexLogMsg = shader.getShaderLog(gl3, vertexShaderID);
+                fragmentLogMsg = shader.getShaderLog(gl3, fragmentShaderID);
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + vertexLogMsg + System.lineSeparator();
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + fragmentLogMsg + System.lineSeparator();
+                vertexLogMsg = null;
+                fragmentLogMsg = null;
+                overlayProgram = shader.linkProgram(gl3, vertexShaderID, fragmentShaderID);
+
+                // 2. Initialize buffers for image:
+                // Buffer datas will be stored in this Vertex Array Objects (VAO)
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: creating buffers..." + System.lineSeparator();
+                gl3.glGenVertexArrays(vertexArrays.capacity(), vertexArrays);
+                gl3.glGenBuffers(elementBuffer.capacity(), elementBuffer);
+                gl3.glGenBuffers(vertexBuffers.capacity(), vertexBuffers);
+                gl3.glGenTextures(textures.capacity(), textures);
+
+                gl3.glBindVertexArray(vertexArrays.get(0));
+                gl3.glBindBuffer(GL.GL_ARRAY_BUFFER, vertexBuffers.get(0));
+                if (flipY) {
+                    FloatBuffer vertices = Buffers.newDirectFloatBuffer(quadVertices);
+                    gl3.glBufferData(GL.GL_ARRAY_BUFFER, quadVertices.length * 4, vertices, GL.GL_STATIC_DRAW);
+                } else {
+                    FloatBuffer vertices = Buffers.newDirectFloatBuffer(quadVertices2);
+                    gl3.glBufferData(GL.GL_ARRAY_BUFFER, quadVertices2.length * 4, vertices, GL.GL_STATIC_DRAW);
+                }
+                // Set pointer to position and texture coordinates based on the new reserved memory area
+                gl3.glVertexAttribPointer(0, 2, GL.GL_FLOAT, false, 4 * 4, 0);
+                gl3.glEnableVertexAttribArray(0);
+                gl3.glVertexAttribPointer(1, 2, GL.GL_FLOAT, false, 4 * 4, 2 * 4);
+                gl3.glEnableVertexAttribArray(1);
+                // Load the "Quad" as two triangles in the element buffer
+                gl3.glBindBuffer(GL.GL_ELEMENT_ARRAY_BUFFER, elementBuffer.get(0));
+                // Upload the indices as a direct buffer
+                IntBuffer quadBuffer = Buffers.newDirectIntBuffer(quadIndices);
+                gl3.glBufferData(
+                        GL.GL_ELEMENT_ARRAY_BUFFER, // Tells the rendering system our data are indices
+                        quadIndices.length * 4, // Length in bytes of our indices
+                        quadBuffer, // The indices we need buffered
+                        GL.GL_STATIC_DRAW); // All vertex-data is expected to be immutable
+
+                refreshImage();
+
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: getting maximum Texture size..." + System.lineSeparator();
+                gl3.glGetIntegerv(GL.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+                AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
+
+            }
+        } else if (glCapability.equals("isOpenGL2String")) {
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: creating GL2 panel" + System.lineSeparator();
+            GL2 gl = drawable.getGL().getGL2();
+
+            // Pixel rows are tightly packed (alignment 1) for both upload and readback.
+            gl.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
+            gl.glPixelStorei(GL2.GL_PACK_ALIGNMENT, 1);
+
+            // 0.initialize Canvas
+            // clear color, depth and stencil buffers
+            gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
+            // use black (Default)
+            gl.glClearColor(0, 0, 0, 1);
+
+            // 1. Configure texture for the image rendering 
+            // Enable 2D texture
+            gl.glEnable(GL.GL_TEXTURE_2D);
+            // Generate the texture names
+            gl.glGenTextures(textures.capacity(), textures);
+
+            // Determine the display surface scale
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
+            updateSurfaceScale();
+
+            // Reset the projection, modelview and texture matrix stacks to identity.
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL2: setting projection matrices..." + System.lineSeparator();
+            // With all three stacks at identity, coordinates from -1 to 1 cover the whole
+            // viewport.
+            gl.glMatrixMode(GL2.GL_PROJECTION);
+            gl.glLoadIdentity();
+            gl.glMatrixMode(GL2.GL_MODELVIEW);
+            gl.glLoadIdentity();
+            gl.glMatrixMode(GL2.GL_TEXTURE);
+            gl.glLoadIdentity();
+
+            refreshImage();
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL2: getting maximum Texture size..." + System.lineSeparator();
+            gl.glGetIntegerv(GL.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
+            AstroPixelProcessor.consoleLog += "IMAGE VIEWER: GL2: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
+        }
+        // consoleLog keeps accumulating either way; it reaches the console panel only once startup
+        // has launched.
+        if (ApplicationStartupWorker.launched) {
+            ConsolePanel.writeLine(AstroPixelProcessor.consoleLog);
+        }
+    }
+
+    @Override
+    public void dispose(GLAutoDrawable drawable) {
+        // These fields are static, so clearing them here empties them for every instance of this
+        // class.
+        pixelBuffer = null;
+        image = null;
+        if (glCapability.equals("isOpenGL4String")) {
+            GL4 gl4 = drawable.getGL().getGL4();
+            // clear color, depth and stencil buffers
+            gl4.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
+            gl4.glDeleteTextures(textures.capacity(), textures);
+            // Delete vertex arrays and vertex buffers
+            gl4.glDeleteVertexArrays(vertexArrays.capacity(), vertexArrays);
+            gl4.glDeleteBuffers(vertexBuffers.capacity(), vertexBuffers);
+            // Delete index buffer
+            gl4.glDeleteBuffers(elementBuffer.capacity(), elementBuffer);
+        } else if (glCapability.equals("isOpenGL3String")) {
+            GL3 gl3 = drawable.getGL().getGL3();
+            // clear color, depth and stencil buffers
+            gl3.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
+            gl3.glDeleteTextures(textures.capacity(), textures);
+            // Delete vertex arrays and vertex buffers
+            gl3.glDeleteVertexArrays(vertexArrays.capacity(), vertexArrays);
+            gl3.glDeleteBuffers(vertexBuffers.capacity(), vertexBuffers);
+            // Delete index buffer
+            gl3.glDeleteBuffers(elementBuffer.capacity(), elementBuffer);
+        } else if (glCapability.equals("isOpenGL2String")) {
+            GL2 gl = drawable.getGL().getGL2();
+            // clear color, depth and stencil buffers
+            gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
+            gl.glDeleteTextures(textures.capacity(), textures);
+        }
+    }
+
+	private float[][] mirrorXMatrix = {{-1.0F, 0.0F, 0.0F, 0.0F}, {0.0F, 1.0F, 0.0F, 0.0F}, {0.0F, 0.0F, 1.0F, 0.0F},
+			{0.0F, 0.0F, 0.0F, 1.0F}};
+	private float[][] mirrorYMatrix = {{1.0F, 0.0F, 0.0F, 0.0F}, {0.0F, -1.0F, 0.0F, 0.0F}, {0.0F, 0.0F, 1.0F, 0.0F},
+			{0.0F, 0.0F, 0.0F, 1.0F}};
+	int multiplier = 1;
+
+	/**
+	 * Draws one frame with the GL context current. It clears, uploads the texture when
+	 * exportEnabled is false, draws the image quad, then draws at most one overlay group.
+	 */
+	@Override
+	public void display(GLAutoDrawable drawable) {
+		if (!AstroPixelProcessor.glFailed) {
+			// glCapability is compared literally against these three strings and must be set
+			// before the first frame, since a null value throws here. Any other value skips the
+			// frame entirely, including the clear.
+			if (glCapability.equals("isOpenGL4String")) {
+				if (!MainWindow.rendererDisabled) {
+					GL4 gl = drawable.getGL().getGL4();
+					// Reading the error discards flags left over from earlier use of the context,
+					// so the checks below see only this frame's calls.
+					gl.glGetError();
+					gl.glClear(GL4.GL_COLOR_BUFFER_BIT | GL4.GL_DEPTH_BUFFER_BIT | GL4.GL_STENCIL_BUFFER_BIT);
+					// The non-short-circuit | evaluates both sides. A null pixelBuffer is drawn
+					// past only once exportEnabled shows a texture is already uploaded.
+					if (pixelBuffer != null | exportEnabled) {
+						// Layout and viewport are rebuilt on any change flag, and always before an
+						// upload, because exportEnabled is false then. Otherwise only the current
+						// transform is reapplied.
+						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+							updateLayout();
+							setupViewport(gl);
+							MainWindow.textureStale = false;
+							dirty = false;
+							MainWindow.imageChanged = false;
+						} else {
+							applyTransform(gl);
+						}
+						if (exportEnabled == false) {
+							// The old names are deleted before new ones are generated, so each
+							// reload frees the previous texture. OpenGL ignores the zero names
+							// present on the first call. Both names are replaced, though only the
+							// first is drawn from.
+							gl.glDeleteTextures(textures.capacity(), textures);
+							gl.glGenTextures(textures.capacity(), textures);
+
+							gl.glBindTexture(GL4.GL_TEXTURE_2D, textures.get(0));
+							// Reading the error here clears any flag left by earlier calls, so the
+							// check after the upload reports only the upload itself.
+							gl.glGetError();
+							// glTexImage2D takes target, level, internal format, width, height,
+							// border, format, type and data in that order. So drawWidth is passed
+							// as the internal format, drawHeight as the width, imageHeight2 as the
+							// height, imageHeight3 as the pixel format and pixelType as the data
+							// type. Whatever their names, these fields must hold those values when
+							// an upload runs.
+							gl.glTexImage2D(GL4.GL_TEXTURE_2D, 0, drawWidth, drawHeight, imageHeight2, 0,
+									imageHeight3, pixelType, pixelBuffer);
+							int error = gl.glGetError();
+							if (error != 0) {
+								// 1285 is GL_OUT_OF_MEMORY; any other nonzero code is reported as
+								// a general error.
+								if(error == 1285) {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: "+error);
+								}else {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: "+error);
+								}
+								// Setting glFailed stops every later display call at the first
+								// check, so after one failed upload the canvas draws nothing, not
+								// even a cleared frame. The return leaves this frame without the
+								// image quad or any outline.
+								AstroPixelProcessor.glFailed = true;
+								return;
+							}
+							// The minification filter set below samples mipmaps, so the levels
+							// must exist. Without them the texture is incomplete and samples as
+							// black.
+							gl.glGenerateMipmap(GL4.GL_TEXTURE_2D);
+							error = gl.glGetError();
+							if (error != 0) {
+								if(error == 1285) {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: "+error+System.lineSeparator());
+								}else {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: "+error);
+								}
+								AstroPixelProcessor.glFailed = true;
+								return;
+							}
+							gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_MIN_FILTER, GL4.GL_LINEAR_MIPMAP_LINEAR); // linear interpolation
+							// Nearest magnification keeps each image pixel a sharp square when
+							// zoomed past 1:1, while minification still blends through the
+							// mipmaps.
+							gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_MAG_FILTER, GL4.GL_NEAREST);
+							// Clamping stops samples at the quad border from wrapping around to
+							// texels on the opposite edge.
+							gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_WRAP_S, GL4.GL_CLAMP_TO_EDGE);
+							gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_WRAP_T, GL4.GL_CLAMP_TO_EDGE);
+
+							// single channel images are shown as gray
+							if(channelCount == 1) {
+								// Without the swizzle, a one-channel texture samples as red with
+								// zero green and blue. Copying red into green and blue, with alpha
+								// forced to one, shows it as gray.
+								gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_R, GL4.GL_RED);
+								gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_G, GL4.GL_RED);
+								gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_B, GL4.GL_RED);
+								gl.glTexParameteri(GL4.GL_TEXTURE_2D, GL4.GL_TEXTURE_SWIZZLE_A, GL4.GL_ONE);
+								}
+							// exportEnabled now marks the texture as uploaded. Later frames skip
+							// the upload, keep drawing even when pixelBuffer is null, and rebuild
+							// the layout only when dirty, imageChanged or textureStale is set.
+							exportEnabled = true;
+							MainWindow.textureReload = false;
+							MainWindow.overlayReload = false;
+							gl.glBindTexture(GL4.GL_TEXTURE_2D, 0);
+						}
+						gl.glUseProgram(bufferName);
+						// The active texture unit and the "tex" sampler uniform below must both
+						// use renderCount. If they differ, the shader samples whatever is bound on
+						// another unit.
+						gl.glActiveTexture(GL4.GL_TEXTURE0 + renderCount);
+						gl.glBindTexture(GL4.GL_TEXTURE_2D, textures.get(0));
+						gl.glUniform1i(gl.glGetUniformLocation(bufferName, "tex"), renderCount);
+						int transformLoc = gl.glGetUniformLocation(bufferName, "transform");
+						// glMatrix is passed with transpose false, so OpenGL reads its 16 floats
+						// as column-major.
+						copyToGlMatrix();
+						gl.glUniformMatrix4fv(transformLoc, 1, false, glMatrix, 0);
+						gl.glBindVertexArray(vertexArrays.get(0));
+						gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, vertexBuffers.get(0));
+						// The quad buffer is interleaved x, y, u, v like quadVertices: a stride of
+						// four floats, with position at offset 0 and texture coordinates two
+						// floats in.
+						gl.glVertexAttribPointer(0, 2, GL4.GL_FLOAT, false, 4 * Float.BYTES, 0);
+						gl.glEnableVertexAttribArray(0);
+						gl.glVertexAttribPointer(1, 2, GL4.GL_FLOAT, false, 4 * Float.BYTES, 2 * Float.BYTES);
+						gl.glEnableVertexAttribArray(1);
+						gl.glBindBuffer(GL4.GL_ELEMENT_ARRAY_BUFFER, elementBuffer.get(0));
+						// Six unsigned int indices from the element buffer draw the quad as two
+						// triangles.
+						gl.glDrawElements(GL4.GL_TRIANGLES, 6, GL4.GL_UNSIGNED_INT, 0);
+						// The location is looked up by program name, so it is valid before
+						// overlayProgram is made current further down.
+						int colorLoc = gl.glGetUniformLocation(overlayProgram, "inputColor");
+						// Overlay groups are tried in this order: a live selection box outside
+						// lasso mode, then the last stored box redrawn while idle, then the
+						// circle, the dragged rectangle or the lasso shapes. At most one group is
+						// drawn per frame.
+						if (MainWindow.activeSelection != null && MainWindow.lassoMode == false) {
+							// The box is saved and boxVisible set so the idle branch can redraw it
+							// after activeSelection is cleared.
+							MainWindow.lastX1 = MainWindow.x1;
+							MainWindow.lastY1 = MainWindow.y1;
+							MainWindow.lastX2 = MainWindow.x2;
+							MainWindow.lastY2 = MainWindow.y2;
+							MainWindow.boxVisible = true;
+							// left and right come from x1 and y1, top and bottom from x2 and y2,
+							// and every branch keeps this pairing. Values are scaled by fitScale
+							// times zoom, so 400 with fitScale 0.5 and zoom 2 stays 400.
+							MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+							MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+							MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+							MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+							// if the x was outside the image to the right
+							if (MainWindow.right - offsetX >= fitWidth) {
+								// Only the far edges are pulled in. An edge at or beyond fitWidth
+								// past offsetX lands on the last column, so fitWidth 900 and
+								// offsetX 50 turn 1000 into 949. Left and top are limited only by
+								// the clamp after conversion.
+								MainWindow.right = fitWidth + offsetX - 1;
+							}
+							// if the y was outside the image to the bottom
+							if (MainWindow.bottom - offsetY >= fitHeight) {
+								MainWindow.bottom = fitHeight + offsetY - 1;
+							}
+							// The small tolerance treats a float zoom that is only nearly 1 as
+							// unzoomed, so no pan shift is applied.
+							if (MainWindow.zoom > 1.0001) {
+								float factorX = 0;
+								float factorY = 0;
+								// The pan shift applies only on an axis whose offset is zero.
+								// factorX = dragLastX / contentWidth * 0.5 * viewWidth, so 200 /
+								// 2000 * 0.5 * 1000 moves both edges left by 50 canvas pixels.
+								if (offsetX == 0) {
+									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+									MainWindow.left -= factorX;
+									MainWindow.right -= factorX;
+								}
+								if (offsetY == 0) {
+									factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+									MainWindow.top -= factorY;
+									MainWindow.bottom -= factorY;
+								}
+							}
+							// convert to normalized device coordinates
+							MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+							// Canvas pixels map to normalized device coordinates around the canvas
+							// centre: x' = 2 * scaleX * (x - canvasWidth / 2) / canvasWidth. A
+							// width of 1000, x of 750 and scaleX of 1 give 0.5. The vertical axis
+							// uses baseScale and scaleY2 the same way, so a baseScale of 800 turns
+							// y 200 into -0.5.
+							MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+							MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+							MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+							// Edges outside the clip range are pinned to -1 or 1, so the outline
+							// runs along the view border instead of being cut away.
+							if (MainWindow.left < -1) {
+								MainWindow.left = -1;
+							} else if (MainWindow.left > 1) {
+								MainWindow.left = 1;
+							}
+							if (MainWindow.right > 1) {
+								MainWindow.right = 1;
+							} else if (MainWindow.right < -1) {
+								MainWindow.right = -1;
+							}
+
+							if (MainWindow.top < -1) {
+								MainWindow.top = -1;
+							} else if (MainWindow.top > 1) {
+								MainWindow.top = 1;
+							}
+							if (MainWindow.bottom > 1) {
+								MainWindow.bottom = 1;
+							} else if (MainWindow.bottom < -1) {
+								MainWindow.bottom = -1;
+							}
+
+							gl.glLineWidth(2);
+					  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+
+					  		pixelFloats = new float[8];
+							// With flipY every y is negated and the loop starts from the bottom
+							// edge, matching the flipped image.
+							if (flipY) {
+								pixelFloats[0] = MainWindow.left;
+								pixelFloats[1] = -MainWindow.bottom;
+								pixelFloats[2] = MainWindow.right;
+								pixelFloats[3] = -MainWindow.bottom;
+								pixelFloats[4] = MainWindow.right;
+								pixelFloats[5] = -MainWindow.top;
+								pixelFloats[6] = MainWindow.left;
+								pixelFloats[7] = -MainWindow.top;
+							} else {
+
+								pixelFloats[0] = MainWindow.left;
+								pixelFloats[1] = MainWindow.top;
+								pixelFloats[2] = MainWindow.right;
+								pixelFloats[3] = MainWindow.top;
+								pixelFloats[4] = MainWindow.right;
+								pixelFloats[5] = MainWindow.bottom;
+								pixelFloats[6] = MainWindow.left;
+								pixelFloats[7] = MainWindow.bottom;
+
+							}
+							gl.glUseProgram(overlayProgram);
+							gl.glBindVertexArray(vertexArrays.get(1));
+							gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+							// The vertex data is rebuilt and uploaded every frame, because the box
+							// moves with zoom, pan and the mouse.
+							FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+							// glBufferData replaces the whole store, so the size is the float
+							// count times four bytes: 8 floats give 32.
+							gl.glBufferData(GL4.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+							// Overlay vertices are plain x, y pairs, so the stride is two floats
+							// and only attribute 0 is read.
+							gl.glVertexAttribPointer(0, 2, GL4.GL_FLOAT, false, 2 * Float.BYTES, 0);
+							gl.glEnableVertexAttribArray(0);
+							gl.glUniform3f(colorLoc, 0.0f, 1.0f, 0.0f);
+							// The count is in vertices, not floats; LINE_LOOP closes the four
+							// corners into a rectangle.
+							gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
+							// Polygon mode goes back to FILL so the next frame's image triangles
+							// are filled.
+							gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
+								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
+								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
+							// The index is range-checked before the lookup. The stored box is
+							// redrawn only for an entry whose second column contains
+							// overlayTags[0].
+							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.entries.length
+									&& ((String) MainWindow.entries[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.overlayTags[0])) {
+								// The corners saved from the last live selection are used, so the
+								// box follows zoom and pan after the selection ends.
+								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoom);
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+
+						  		pixelFloats = new float[8];
+								if (flipY) {
+									pixelFloats[0] = MainWindow.left;
+									pixelFloats[1] = -MainWindow.bottom;
+									pixelFloats[2] = MainWindow.right;
+									pixelFloats[3] = -MainWindow.bottom;
+									pixelFloats[4] = MainWindow.right;
+									pixelFloats[5] = -MainWindow.top;
+									pixelFloats[6] = MainWindow.left;
+									pixelFloats[7] = -MainWindow.top;
+								} else {
+
+									pixelFloats[0] = MainWindow.left;
+									pixelFloats[1] = MainWindow.top;
+									pixelFloats[2] = MainWindow.right;
+									pixelFloats[3] = MainWindow.top;
+									pixelFloats[4] = MainWindow.right;
+									pixelFloats[5] = MainWindow.bottom;
+									pixelFloats[6] = MainWindow.left;
+									pixelFloats[7] = MainWindow.bottom;
+
+								}
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL4.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL4.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								gl.glUniform3f(colorLoc, 0.0f, 1.0f, 0.0f);
+								gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
+								gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+							}
+						} else {
+							// circle or rectangle outline
+							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.lassoMode || MainWindow.boxVisible == false)) {
+								// This branch is entered in circle mode, or while a shape is being
+								// dragged outside lasso mode with the box visible.
+								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								if (MainWindow.circleMode && MainWindow.showCircle) {
+									// The radius is 0.66 times the box width in canvas pixels,
+									// taken after the pan shift and before conversion, so a box
+									// 300 pixels wide gives 198.
+									MainWindow.radius = 0.66f * (MainWindow.right - MainWindow.left);
+								}
+								MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+
+								if (MainWindow.circleMode && MainWindow.showCircle) {
+									// The circle centre comes from RegistrationPanel.cropMinX and
+									// cropMinY, scaled like the box corners, not from the box
+									// itself.
+									MainWindow.centerX = (float) ((float) RegistrationPanel.cropMinX * fitScale
+											* MainWindow.zoom);
+									MainWindow.centerY = (float) ((float) RegistrationPanel.cropMinY * fitScale
+											* MainWindow.zoom);
+									// 1000 points need 2000 floats. Each step is 2π / 1000
+									// radians, so point 250 lies a quarter turn round.
+									MainWindow.circlePoints = new float[2000];
+									for (int i = 0; i < 1000; i++) {
+										float theta = (float) (2 * Math.PI) * (i / 1000.0f);
+										float x_ = (float) (MainWindow.radius * Math.cos(theta));
+										float y_ = (float) (MainWindow.radius * Math.sin(theta));
+										// Every point then goes through the same far-edge limit,
+										// pan shift, conversion and clamp as the box corners.
+										MainWindow.circlePoints[(i) * 2 + 0] = MainWindow.centerX + x_;
+										MainWindow.circlePoints[(i) * 2 + 1] = MainWindow.centerY + y_;
+										// if the x was outside the image to the right
+										if (MainWindow.circlePoints[(i) * 2 + 0] - offsetX >= fitWidth) {
+											MainWindow.circlePoints[(i) * 2 + 0] = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.circlePoints[(i) * 2 + 1] - offsetY >= fitHeight) {
+											MainWindow.circlePoints[(i) * 2 + 1] = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
+											}
+										}
+										MainWindow.circlePoints[(i) * 2 + 0] = (float) ((2 * scaleX) * ((MainWindow.circlePoints[(i) * 2 + 0]
+												- (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.circlePoints[(i) * 2 + 1] = (float) ((2 * scaleY2) * ((MainWindow.circlePoints[(i) * 2 + 1]
+												- (0.5 * baseScale)) / (float) baseScale));
+										if (MainWindow.circlePoints[(i) * 2 + 0] < -1) {
+											MainWindow.circlePoints[(i) * 2 + 0] = -1;
+										} else if (MainWindow.circlePoints[(i) * 2 + 0] > 1) {
+											MainWindow.circlePoints[(i) * 2 + 0] = 1;
+										}
+
+										if (MainWindow.circlePoints[(i) * 2 + 1] < -1) {
+											MainWindow.circlePoints[(i) * 2 + 1] = -1;
+										} else if (MainWindow.circlePoints[(i) * 2 + 1] > 1) {
+											MainWindow.circlePoints[(i) * 2 + 1] = 1;
+										}
+
+
+									}
+
+									// if the x was outside the image to the right
+									if (MainWindow.centerX - offsetX >= fitWidth) {
+										// The centre is shifted and converted only after the loop,
+										// because every circle point above is built from it in
+										// canvas pixels.
+										MainWindow.centerX = fitWidth + offsetX - 1;
+									}
+									// if the y was outside the image to the bottom
+									if (MainWindow.centerY - offsetY >= fitHeight) {
+										MainWindow.centerY = fitHeight + offsetY - 1;
+									}
+									if (MainWindow.zoom > 1.0001) {
+										float factorX = 0;
+										float factorY = 0;
+										if (offsetX == 0) {
+											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+											MainWindow.centerX -= factorX;
+										}
+										if (offsetY == 0) {
+											factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+											MainWindow.centerY -= factorY;
+										}
+									}
+									MainWindow.centerX = (float) ((2 * scaleX) * ((MainWindow.centerX - (0.5 * canvasWidth)) / (float) canvasWidth));
+									MainWindow.centerY = (float) ((2 * scaleY2) * ((MainWindow.centerY - (0.5 * baseScale)) / (float) baseScale));
+									// The cross hair arms reach half the box width or height past
+									// each side. They are computed from the converted box before
+									// its edges are clamped, so left -0.2 and right 0.2 give arms
+									// from -0.4 to 0.4.
+									MainWindow.handleLeft = (float) (MainWindow.left
+											- (0.5 * (MainWindow.right - MainWindow.left)));
+									MainWindow.handleRight = (float) (MainWindow.right
+											+ (0.5 * (MainWindow.right - MainWindow.left)));
+									MainWindow.handleTop = (float) (MainWindow.top
+											- (0.5 * (MainWindow.bottom - MainWindow.top)));
+									MainWindow.handleBottom = (float) (MainWindow.bottom
+											+ (0.5 * (MainWindow.bottom - MainWindow.top)));
+
+									if (MainWindow.centerX < -1) {
+										MainWindow.centerX = -1;
+									} else if (MainWindow.centerX > 1) {
+										MainWindow.centerX = 1;
+									}
+									if (MainWindow.centerY < -1) {
+										MainWindow.centerY = -1;
+									} else if (MainWindow.centerY > 1) {
+										MainWindow.centerY = 1;
+									}
+
+									if (MainWindow.handleLeft < -1) {
+										MainWindow.handleLeft = -1;
+									} else if (MainWindow.handleLeft > 1) {
+										MainWindow.handleLeft = 1;
+									}
+									if (MainWindow.handleRight > 1) {
+										MainWindow.handleRight = 1;
+									} else if (MainWindow.handleRight < -1) {
+										MainWindow.handleRight = -1;
+									}
+
+									if (MainWindow.handleTop < -1) {
+										MainWindow.handleTop = -1;
+									} else if (MainWindow.handleTop > 1) {
+										MainWindow.handleTop = 1;
+									}
+									if (MainWindow.handleBottom > 1) {
+										MainWindow.handleBottom = 1;
+									} else if (MainWindow.handleBottom < -1) {
+										MainWindow.handleBottom = -1;
+									}
+								}
+
+								// The box edges are clamped only now, after the cross hair arms
+								// were derived from the unclamped values.
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+						  		if(MainWindow.circleMode && MainWindow.showCircle) {
+						  			// 1000 circle points followed by the two cross hair lines
+						  			pixelFloats = new float[2 * 1000 + 4 * 2];
+						  			if (flipY) {
+						  				for(int i = 0; i < 1000; i++) {
+						  					pixelFloats[i*2+0] = MainWindow.circlePoints[i*2+0];
+						  					pixelFloats[i*2+1] = -MainWindow.circlePoints[i*2+1];
+						  				}
+
+
+										// Floats 2000 to 2003 hold the vertical arm through
+										// centerX and floats 2004 to 2007 the horizontal arm
+										// through centerY. The draw calls below address them as
+										// vertices 1000 and 1002.
+										pixelFloats[2000] = MainWindow.centerX;
+										pixelFloats[2001] = -MainWindow.handleTop;
+										pixelFloats[2002] = MainWindow.centerX;
+										pixelFloats[2003] = -MainWindow.handleBottom;
+
+										pixelFloats[2004] = MainWindow.handleLeft;
+										pixelFloats[2005] = -MainWindow.centerY;
+										pixelFloats[2006] = MainWindow.handleRight;
+										pixelFloats[2007] = -MainWindow.centerY;
+									} else {
+										for(int i = 0; i < 1000; i++) {
+						  					pixelFloats[i*2+0] = MainWindow.circlePoints[i*2+0];
+						  					pixelFloats[i*2+1] = MainWindow.circlePoints[i*2+1];
+						  				}
+										pixelFloats[2000] = MainWindow.centerX;
+										pixelFloats[2001] = MainWindow.handleTop;
+										pixelFloats[2002] = MainWindow.centerX;
+										pixelFloats[2003] = MainWindow.handleBottom;
+
+										pixelFloats[2004] = MainWindow.handleLeft;
+										pixelFloats[2005] = MainWindow.centerY;
+										pixelFloats[2006] = MainWindow.handleRight;
+										pixelFloats[2007] = MainWindow.centerY;
+									}
+
+						  		} else {
+						  			pixelFloats = new float[8];
+									if (flipY) {
+										pixelFloats[0] = MainWindow.left;
+										pixelFloats[1] = -MainWindow.bottom;
+										pixelFloats[2] = MainWindow.right;
+										pixelFloats[3] = -MainWindow.bottom;
+										pixelFloats[4] = MainWindow.right;
+										pixelFloats[5] = -MainWindow.top;
+										pixelFloats[6] = MainWindow.left;
+										pixelFloats[7] = -MainWindow.top;
+									} else {
+
+										pixelFloats[0] = MainWindow.left;
+										pixelFloats[1] = MainWindow.top;
+										pixelFloats[2] = MainWindow.right;
+										pixelFloats[3] = MainWindow.top;
+										pixelFloats[4] = MainWindow.right;
+										pixelFloats[5] = MainWindow.bottom;
+										pixelFloats[6] = MainWindow.left;
+										pixelFloats[7] = MainWindow.bottom;
+
+									}
+						  		}
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL4.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL4.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								// Colors and draw ranges must match the layout built above:
+								// magenta for the circle and its arms, green for a plain
+								// rectangle.
+								if(MainWindow.circleMode && MainWindow.showCircle) {
+									gl.glUniform3f(colorLoc, 1.0f, 0.0f,
+											1.0f);
+							  		gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 1000);
+
+							  		// A LINE_LOOP of only two vertices draws a single segment, one
+							  		// for each cross hair arm.
+							  		gl.glDrawArrays(GL4.GL_LINE_LOOP, 1000, 2);
+							  		gl.glDrawArrays(GL4.GL_LINE_LOOP, 1002, 2);
+								}else {
+									gl.glUniform3f(colorLoc, 0.0f, 1.0f,
+												0.0f);
+							  		gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
+								}
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
+									|| MainWindow.boxVisible == false) & MainWindow.activeSelection != null & MainWindow.lassoMode) {
+
+								// Each shape gets 8 floats for one rectangle, with 8 more at the
+								// end for the selection box. colors gets the matching extra row.
+								pixelFloats = new float[8 * MainWindow.shapes.size() + 8];
+								colors = new float[MainWindow.shapes.size() + 1][3];
+								if (MainWindow.shapes != null) {
+									for (int i = 0; i < MainWindow.shapes.size(); i++) {
+										// Each entry is a double array of at least nine values.
+										// Slots 4 to 7 hold sx1, sx2, sy1 and sy2 in the same
+										// units as x1 to y2, and slot 8 picks the color.
+										double[] d = (double[]) MainWindow.shapes.get(i);
+
+										// The int cast drops the fraction of the scaled value
+										// before it is stored.
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+
+										// if the x was outside the image to the right
+										if (MainWindow.sx2 - offsetX >= fitWidth) {
+											MainWindow.sx2 = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.sy2 - offsetY >= fitHeight) {
+											MainWindow.sy2 = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.sx1 -= factorX;
+												MainWindow.sx2 -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.sy1 -= factorY;
+												MainWindow.sy2 -= factorY;
+											}
+										}
+										MainWindow.sx1 = (float) ((2 * scaleX) * ((MainWindow.sx1 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy1 = (float) ((2 * scaleY2) * ((MainWindow.sy1 - (0.5 * baseScale)) / (float) baseScale));
+										MainWindow.sx2 = (float) ((2 * scaleX) * ((MainWindow.sx2 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy2 = (float) ((2 * scaleY2) * ((MainWindow.sy2 - (0.5 * baseScale)) / (float) baseScale));
+
+										if (MainWindow.sx1 < -1) {
+											MainWindow.sx1 = -1;
+										} else if (MainWindow.sx1 > 1) {
+											MainWindow.sx1 = 1;
+										}
+										if (MainWindow.sx2 > 1) {
+											MainWindow.sx2 = 1;
+										} else if (MainWindow.sx2 < -1) {
+											MainWindow.sx2 = -1;
+										}
+
+										if (MainWindow.sy1 < -1) {
+											MainWindow.sy1 = -1;
+										} else if (MainWindow.sy1 > 1) {
+											MainWindow.sy1 = 1;
+										}
+										if (MainWindow.sy2 > 1) {
+											MainWindow.sy2 = 1;
+										} else if (MainWindow.sy2 < -1) {
+											MainWindow.sy2 = -1;
+										}
+
+										// The converted, clamped corners are written back into
+										// slots 0 to 3 of the shared entry, in the order sx1, sy1,
+										// sx2, sy2. Anything reading shapes afterwards sees the
+										// positions drawn in this frame.
+										d[0] = MainWindow.sx1;
+										d[1] = MainWindow.sy1;
+										d[2] = MainWindow.sx2;
+										d[3] = MainWindow.sy2;
+										if (flipY) {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = -MainWindow.sy1;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = -MainWindow.sy1;
+										} else {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = MainWindow.sy1;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = MainWindow.sy1;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = MainWindow.sy2;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = MainWindow.sy2;
+										}
+										// A d[8] above 2 draws red, above 1 up to 2 draws yellow,
+										// and 1 or below draws green. A NaN matches none of these
+										// and leaves the row at its zero default, which draws
+										// black.
+										if ((double) d[8] > 2.0) {
+											colors[i][0] = 1.0f;
+											colors[i][1] = 0.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+											colors[i][0] = 1.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] <= 1.0) {
+											colors[i][0] = 0.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										}
+
+										// Clearing the local has no effect on the entry held in
+										// shapes.
+										d = null;
+									}
+								}
+								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+								// The selection box takes the last 8 floats, after all shapes.
+								if (flipY) {
+									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 1] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 3] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 5] = -MainWindow.top;
+									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 7] = -MainWindow.top;
+								} else {
+
+									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 1] = MainWindow.top;
+									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 3] = MainWindow.top;
+									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 5] = MainWindow.bottom;
+									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 7] = MainWindow.bottom;
+								}
+								// The selection box is always green, whatever the shape colors.
+								colors[MainWindow.shapes.size()][0] = 0.0f;
+								colors[MainWindow.shapes.size()][1] = 1.0f;
+								colors[MainWindow.shapes.size()][2] = 0.0f;
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL4.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL4.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+						  		for(int i = 0; i < MainWindow.shapes.size()+1; i++) {
+									gl.glUniform3f(colorLoc, colors[i][0],
+												colors[i][1],
+												colors[i][2]);
+									// Each rectangle is four vertices, so shape i starts at vertex
+									// i * 4. The loop runs one past the shape count to include the
+									// selection box in the last slot.
+									gl.glDrawArrays(GL4.GL_LINE_LOOP, i*4, 4);
+						  		}
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
+									|| MainWindow.boxVisible == false) && MainWindow.activeSelection == null
+									&& MainWindow.lassoMode) {
+								// Without a selection only the shapes are drawn, so there is no
+								// extra rectangle or color row. An empty list uploads nothing and
+								// the draw loop does not run.
+								pixelFloats = new float[8 * MainWindow.shapes.size()];
+								colors = new float[MainWindow.shapes.size()][3];
+								if (MainWindow.shapes != null) {
+									for (int i = 0; i < MainWindow.shapes.size(); i++) {
+										double[] d = (double[]) MainWindow.shapes.get(i);
+
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+
+										// if the x was outside the image to the right
+										if (MainWindow.sx2 - offsetX >= fitWidth) {
+											MainWindow.sx2 = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.sy2 - offsetY >= fitHeight) {
+											MainWindow.sy2 = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.sx1 -= factorX;
+												MainWindow.sx2 -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.sy1 -= factorY;
+												MainWindow.sy2 -= factorY;
+											}
+										}
+										MainWindow.sx1 = (float) ((2 * scaleX) * ((MainWindow.sx1 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy1 = (float) ((2 * scaleY2) * ((MainWindow.sy1 - (0.5 * baseScale)) / (float) baseScale));
+										MainWindow.sx2 = (float) ((2 * scaleX) * ((MainWindow.sx2 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy2 = (float) ((2 * scaleY2) * ((MainWindow.sy2 - (0.5 * baseScale)) / (float) baseScale));
+
+										if (MainWindow.sx1 < -1) {
+											MainWindow.sx1 = -1;
+										} else if (MainWindow.sx1 > 1) {
+											MainWindow.sx1 = 1;
+										}
+										if (MainWindow.sx2 > 1) {
+											MainWindow.sx2 = 1;
+										} else if (MainWindow.sx2 < -1) {
+											MainWindow.sx2 = -1;
+										}
+
+										if (MainWindow.sy1 < -1) {
+											MainWindow.sy1 = -1;
+										} else if (MainWindow.sy1 > 1) {
+											MainWindow.sy1 = 1;
+										}
+										if (MainWindow.sy2 > 1) {
+											MainWindow.sy2 = 1;
+										} else if (MainWindow.sy2 < -1) {
+											MainWindow.sy2 = -1;
+										}
+
+										d[0] = MainWindow.sx1;
+										d[1] = MainWindow.sy1;
+										d[2] = MainWindow.sx2;
+										d[3] = MainWindow.sy2;
+										if (flipY) {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = -MainWindow.sy1;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = -MainWindow.sy1;
+										} else {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = MainWindow.sy1;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = MainWindow.sy1;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = MainWindow.sy2;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = MainWindow.sy2;
+										}
+										if ((double) d[8] > 2.0) {
+
+											colors[i][0] = 1.0f;
+											colors[i][1] = 0.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+											colors[i][0] = 1.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] <= 1.0) {
+											colors[i][0] = 0.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										}
+
+										d = null;
+									}
+								}
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL4.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL4.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+						  		for(int i = 0; i < MainWindow.shapes.size(); i++) {
+									gl.glUniform3f(colorLoc, colors[i][0],
+												colors[i][1],
+												colors[i][2]);
+									gl.glDrawArrays(GL4.GL_LINE_LOOP, i*4, 4);
+						  		}
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+							}
+						}
+					}
+					// Any error raised during the frame is read and discarded here.
+					gl.glGetError();
+				}
+			} else if (glCapability.equals("isOpenGL3String")) {
+				if (!MainWindow.rendererDisabled) {
+					// The same sequence as the GL4 path, through the GL3 interface.
+					GL3 gl = drawable.getGL().getGL3();
+					gl.glGetError();
+					gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT | GL3.GL_STENCIL_BUFFER_BIT);
+					if (pixelBuffer != null | exportEnabled) {
+						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+							updateLayout();
+							setupViewport(gl);
+							MainWindow.textureStale = false;
+							dirty = false;
+							MainWindow.imageChanged = false;
+						} else {
+							applyTransform(gl);
+						}
+						if (exportEnabled == false) {
+								gl.glDeleteTextures(textures.capacity(), textures);
+								gl.glGenTextures(textures.capacity(), textures);
+
+
+							gl.glBindTexture(GL3.GL_TEXTURE_2D, textures.get(0));
+							gl.glGetError();
+							// The argument order is the same as in the GL4 path: drawWidth is the
+							// internal format, drawHeight the width, imageHeight2 the height,
+							// imageHeight3 the format and pixelType the type.
+							gl.glTexImage2D(GL3.GL_TEXTURE_2D, 0, drawWidth, drawHeight, imageHeight2, 0,
+									imageHeight3, pixelType, pixelBuffer);
+							int error = gl.glGetError();
+							if (error != 0) {
+								// 1285 is GL_OUT_OF_MEMORY.
+								if(error == 1285) {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: "+error);
+								}else {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: "+error);
+								}
+								// Once glFailed is set, every later frame is skipped.
+								AstroPixelProcessor.glFailed = true;
+								return;
+							}
+							// Mipmaps are required by the LINEAR_MIPMAP_LINEAR filter set below.
+							gl.glGenerateMipmap(GL3.GL_TEXTURE_2D);
+							error = gl.glGetError();
+							if (error != 0) {
+								if(error == 1285) {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: "+error);
+								}else {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: "+error);
+								}
+								AstroPixelProcessor.glFailed = true;
+								return;
+							}
+							gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_MIN_FILTER, GL3.GL_LINEAR_MIPMAP_LINEAR); // linear interpolation
+							gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_MAG_FILTER, GL3.GL_NEAREST);
+							gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_WRAP_S, GL3.GL_CLAMP_TO_EDGE);
+							gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_WRAP_T, GL3.GL_CLAMP_TO_EDGE);
+
+							// single channel images are shown as gray
+							if(channelCount == 1) {
+								gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_R, GL3.GL_RED);
+								gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_G, GL3.GL_RED);
+								gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_B, GL3.GL_RED);
+								gl.glTexParameteri(GL3.GL_TEXTURE_2D, GL3.GL_TEXTURE_SWIZZLE_A, GL3.GL_ONE);
+								}
+							// Marks the texture as uploaded, so later frames skip the upload.
+							exportEnabled = true;
+							MainWindow.textureReload = false;
+							MainWindow.overlayReload = false;
+							gl.glBindTexture(GL3.GL_TEXTURE_2D, 0);
+						}
+						gl.glUseProgram(bufferName);
+						// The texture unit and the "tex" uniform must both use renderCount.
+						gl.glActiveTexture(GL3.GL_TEXTURE0 + renderCount);
+						gl.glBindTexture(GL3.GL_TEXTURE_2D, textures.get(0));
+						gl.glUniform1i(gl.glGetUniformLocation(bufferName, "tex"), renderCount);
+						int transformLoc = gl.glGetUniformLocation(bufferName, "transform");
+						copyToGlMatrix();
+						gl.glUniformMatrix4fv(transformLoc, 1, false, glMatrix, 0);
+						gl.glBindVertexArray(vertexArrays.get(0));
+						gl.glBindBuffer(GL3.GL_ARRAY_BUFFER, vertexBuffers.get(0));
+						gl.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 4 * Float.BYTES, 0);
+						gl.glEnableVertexAttribArray(0);
+						gl.glVertexAttribPointer(1, 2, GL3.GL_FLOAT, false, 4 * Float.BYTES, 2 * Float.BYTES);
+						gl.glEnableVertexAttribArray(1);
+						gl.glBindBuffer(GL3.GL_ELEMENT_ARRAY_BUFFER, elementBuffer.get(0));
+						gl.glDrawElements(GL3.GL_TRIANGLES, 6, GL3.GL_UNSIGNED_INT, 0);
+						int colorLoc = gl.glGetUniformLocation(overlayProgram, "inputColor");
+						if (MainWindow.activeSelection != null && MainWindow.lassoMode == false) {
+							MainWindow.lastX1 = MainWindow.x1;
+							MainWindow.lastY1 = MainWindow.y1;
+							MainWindow.lastX2 = MainWindow.x2;
+							MainWindow.lastY2 = MainWindow.y2;
+							MainWindow.boxVisible = true;
+							MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+							MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+							MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+							MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+							// if the x was outside the image to the right
+							if (MainWindow.right - offsetX >= fitWidth) {
+								MainWindow.right = fitWidth + offsetX - 1;
+							}
+							// if the y was outside the image to the bottom
+							if (MainWindow.bottom - offsetY >= fitHeight) {
+								MainWindow.bottom = fitHeight + offsetY - 1;
+							}
+							if (MainWindow.zoom > 1.0001) {
+								float factorX = 0;
+								float factorY = 0;
+
+								if (offsetX == 0) {
+									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+									MainWindow.left -= factorX;
+									MainWindow.right -= factorX;
+								}
+								if (offsetY == 0) {
+									factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+									MainWindow.top -= factorY;
+									MainWindow.bottom -= factorY;
+								}
+							}
+							// convert to normalized device coordinates
+							MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+							// The same conversion to normalized device coordinates as in the GL4
+							// path, using scaleX and scaleY2.
+							MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+							MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+							MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+							if (MainWindow.left < -1) {
+								MainWindow.left = -1;
+							} else if (MainWindow.left > 1) {
+								MainWindow.left = 1;
+							}
+							if (MainWindow.right > 1) {
+								MainWindow.right = 1;
+							} else if (MainWindow.right < -1) {
+								MainWindow.right = -1;
+							}
+
+							if (MainWindow.top < -1) {
+								MainWindow.top = -1;
+							} else if (MainWindow.top > 1) {
+								MainWindow.top = 1;
+							}
+							if (MainWindow.bottom > 1) {
+								MainWindow.bottom = 1;
+							} else if (MainWindow.bottom < -1) {
+								MainWindow.bottom = -1;
+							}
+
+							gl.glLineWidth(2);
+					  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+
+					  		pixelFloats = new float[8];
+							if (flipY) {
+								pixelFloats[0] = MainWindow.left;
+								pixelFloats[1] = -MainWindow.bottom;
+								pixelFloats[2] = MainWindow.right;
+								pixelFloats[3] = -MainWindow.bottom;
+								pixelFloats[4] = MainWindow.right;
+								pixelFloats[5] = -MainWindow.top;
+								pixelFloats[6] = MainWindow.left;
+								pixelFloats[7] = -MainWindow.top;
+							} else {
+
+								pixelFloats[0] = MainWindow.left;
+								pixelFloats[1] = MainWindow.top;
+								pixelFloats[2] = MainWindow.right;
+								pixelFloats[3] = MainWindow.top;
+								pixelFloats[4] = MainWindow.right;
+								pixelFloats[5] = MainWindow.bottom;
+								pixelFloats[6] = MainWindow.left;
+								pixelFloats[7] = MainWindow.bottom;
+
+							}
+							gl.glUseProgram(overlayProgram);
+							gl.glBindVertexArray(vertexArrays.get(1));
+							gl.glBindBuffer(GL3.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+							FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+							gl.glBufferData(GL3.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+							gl.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 2 * Float.BYTES, 0);
+							gl.glEnableVertexAttribArray(0);
+							gl.glUniform3f(colorLoc, 0.0f, 1.0f, 0.0f);
+							gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
+							gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+
+						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
+								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
+								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
+							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.entries.length
+									&& ((String) MainWindow.entries[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.overlayTags[0])) {
+								// The stored corners let the box follow zoom and pan after the
+								// selection ends.
+								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoom);
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+
+						  		pixelFloats = new float[8];
+								if (flipY) {
+									pixelFloats[0] = MainWindow.left;
+									pixelFloats[1] = -MainWindow.bottom;
+									pixelFloats[2] = MainWindow.right;
+									pixelFloats[3] = -MainWindow.bottom;
+									pixelFloats[4] = MainWindow.right;
+									pixelFloats[5] = -MainWindow.top;
+									pixelFloats[6] = MainWindow.left;
+									pixelFloats[7] = -MainWindow.top;
+								} else {
+
+									pixelFloats[0] = MainWindow.left;
+									pixelFloats[1] = MainWindow.top;
+									pixelFloats[2] = MainWindow.right;
+									pixelFloats[3] = MainWindow.top;
+									pixelFloats[4] = MainWindow.right;
+									pixelFloats[5] = MainWindow.bottom;
+									pixelFloats[6] = MainWindow.left;
+									pixelFloats[7] = MainWindow.bottom;
+
+								}
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL3.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL3.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								gl.glUniform3f(colorLoc, 0.0f, 1.0f, 0.0f);
+								gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
+								gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+							}
+						} else {
+							// circle or rectangle outline
+							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.lassoMode || MainWindow.boxVisible == false)) {
+								// Entered in circle mode, or while dragging outside lasso mode
+								// with the box visible.
+								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								if (MainWindow.circleMode && MainWindow.showCircle) {
+									// The radius is 0.66 of the box width in canvas pixels,
+									// measured before conversion.
+									MainWindow.radius = 0.66f * (MainWindow.right - MainWindow.left);
+								}
+								MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+
+								if (MainWindow.circleMode && MainWindow.showCircle) {
+									MainWindow.centerX = (float) ((float) RegistrationPanel.cropMinX * fitScale
+											* MainWindow.zoom);
+									MainWindow.centerY = (float) ((float) RegistrationPanel.cropMinY * fitScale
+											* MainWindow.zoom);
+									MainWindow.circlePoints = new float[2000];
+									for (int i = 0; i < 1000; i++) {
+										float theta = (float) (2 * Math.PI) * (i / 1000.0f);
+										float x_ = (float) (MainWindow.radius * Math.cos(theta));
+										float y_ = (float) (MainWindow.radius * Math.sin(theta));
+										MainWindow.circlePoints[(i) * 2 + 0] = MainWindow.centerX + x_;
+										MainWindow.circlePoints[(i) * 2 + 1] = MainWindow.centerY + y_;
+										// if the x was outside the image to the right
+										if (MainWindow.circlePoints[(i) * 2 + 0] - offsetX >= fitWidth) {
+											MainWindow.circlePoints[(i) * 2 + 0] = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.circlePoints[(i) * 2 + 1] - offsetY >= fitHeight) {
+											MainWindow.circlePoints[(i) * 2 + 1] = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
+											}
+										}
+										MainWindow.circlePoints[(i) * 2 + 0] = (float) ((2 * scaleX) * ((MainWindow.circlePoints[(i) * 2 + 0]
+												- (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.circlePoints[(i) * 2 + 1] = (float) ((2 * scaleY2) * ((MainWindow.circlePoints[(i) * 2 + 1]
+												- (0.5 * baseScale)) / (float) baseScale));
+										if (MainWindow.circlePoints[(i) * 2 + 0] < -1) {
+											MainWindow.circlePoints[(i) * 2 + 0] = -1;
+										} else if (MainWindow.circlePoints[(i) * 2 + 0] > 1) {
+											MainWindow.circlePoints[(i) * 2 + 0] = 1;
+										}
+
+										if (MainWindow.circlePoints[(i) * 2 + 1] < -1) {
+											MainWindow.circlePoints[(i) * 2 + 1] = -1;
+										} else if (MainWindow.circlePoints[(i) * 2 + 1] > 1) {
+											MainWindow.circlePoints[(i) * 2 + 1] = 1;
+										}
+
+
+									}
+
+									// if the x was outside the image to the right
+									if (MainWindow.centerX - offsetX >= fitWidth) {
+										MainWindow.centerX = fitWidth + offsetX - 1;
+									}
+									// if the y was outside the image to the bottom
+									if (MainWindow.centerY - offsetY >= fitHeight) {
+										MainWindow.centerY = fitHeight + offsetY - 1;
+									}
+									if (MainWindow.zoom > 1.0001) {
+										float factorX = 0;
+										float factorY = 0;
+										if (offsetX == 0) {
+											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+											MainWindow.centerX -= factorX;
+										}
+										if (offsetY == 0) {
+											factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+											MainWindow.centerY -= factorY;
+										}
+									}
+									// The centre is converted only after the loop, because the
+									// points need it in canvas pixels.
+									MainWindow.centerX = (float) ((2 * scaleX) * ((MainWindow.centerX - (0.5 * canvasWidth)) / (float) canvasWidth));
+									MainWindow.centerY = (float) ((2 * scaleY2) * ((MainWindow.centerY - (0.5 * baseScale)) / (float) baseScale));
+									// The arms are derived from the unclamped box; the edges are
+									// clamped afterwards.
+									MainWindow.handleLeft = (float) (MainWindow.left
+											- (0.5 * (MainWindow.right - MainWindow.left)));
+									MainWindow.handleRight = (float) (MainWindow.right
+											+ (0.5 * (MainWindow.right - MainWindow.left)));
+									MainWindow.handleTop = (float) (MainWindow.top
+											- (0.5 * (MainWindow.bottom - MainWindow.top)));
+									MainWindow.handleBottom = (float) (MainWindow.bottom
+											+ (0.5 * (MainWindow.bottom - MainWindow.top)));
+									if (MainWindow.centerX < -1) {
+										MainWindow.centerX = -1;
+									} else if (MainWindow.centerX > 1) {
+										MainWindow.centerX = 1;
+									}
+									if (MainWindow.centerY < -1) {
+										MainWindow.centerY = -1;
+									} else if (MainWindow.centerY > 1) {
+										MainWindow.centerY = 1;
+									}
+
+									if (MainWindow.handleLeft < -1) {
+										MainWindow.handleLeft = -1;
+									} else if (MainWindow.handleLeft > 1) {
+										MainWindow.handleLeft = 1;
+									}
+									if (MainWindow.handleRight > 1) {
+										MainWindow.handleRight = 1;
+									} else if (MainWindow.handleRight < -1) {
+										MainWindow.handleRight = -1;
+									}
+
+									if (MainWindow.handleTop < -1) {
+										MainWindow.handleTop = -1;
+									} else if (MainWindow.handleTop > 1) {
+										MainWindow.handleTop = 1;
+									}
+									if (MainWindow.handleBottom > 1) {
+										MainWindow.handleBottom = 1;
+									} else if (MainWindow.handleBottom < -1) {
+										MainWindow.handleBottom = -1;
+									}
+								}
+
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+						  		if(MainWindow.circleMode && MainWindow.showCircle) {
+						  			// 1000 circle points followed by the two cross hair lines
+						  			pixelFloats = new float[2 * 1000 + 4 * 2];
+						  			if (flipY) {
+						  				for(int i = 0; i < 1000; i++) {
+						  					pixelFloats[i*2+0] = MainWindow.circlePoints[i*2+0];
+						  					pixelFloats[i*2+1] = -MainWindow.circlePoints[i*2+1];
+						  				}
+
+
+										pixelFloats[2000] = MainWindow.centerX;
+										pixelFloats[2001] = -MainWindow.handleTop;
+										pixelFloats[2002] = MainWindow.centerX;
+										pixelFloats[2003] = -MainWindow.handleBottom;
+
+										pixelFloats[2004] = MainWindow.handleLeft;
+										pixelFloats[2005] = -MainWindow.centerY;
+										pixelFloats[2006] = MainWindow.handleRight;
+										pixelFloats[2007] = -MainWindow.centerY;
+									} else {
+										for(int i = 0; i < 1000; i++) {
+						  					pixelFloats[i*2+0] = MainWindow.circlePoints[i*2+0];
+						  					pixelFloats[i*2+1] = MainWindow.circlePoints[i*2+1];
+						  				}
+										pixelFloats[2000] = MainWindow.centerX;
+										pixelFloats[2001] = MainWindow.handleTop;
+										pixelFloats[2002] = MainWindow.centerX;
+										pixelFloats[2003] = MainWindow.handleBottom;
+
+										pixelFloats[2004] = MainWindow.handleLeft;
+										pixelFloats[2005] = MainWindow.centerY;
+										pixelFloats[2006] = MainWindow.handleRight;
+										pixelFloats[2007] = MainWindow.centerY;
+									}
+
+						  		} else {
+						  			pixelFloats = new float[8];
+									if (flipY) {
+										pixelFloats[0] = MainWindow.left;
+										pixelFloats[1] = -MainWindow.bottom;
+										pixelFloats[2] = MainWindow.right;
+										pixelFloats[3] = -MainWindow.bottom;
+										pixelFloats[4] = MainWindow.right;
+										pixelFloats[5] = -MainWindow.top;
+										pixelFloats[6] = MainWindow.left;
+										pixelFloats[7] = -MainWindow.top;
+									} else {
+
+										pixelFloats[0] = MainWindow.left;
+										pixelFloats[1] = MainWindow.top;
+										pixelFloats[2] = MainWindow.right;
+										pixelFloats[3] = MainWindow.top;
+										pixelFloats[4] = MainWindow.right;
+										pixelFloats[5] = MainWindow.bottom;
+										pixelFloats[6] = MainWindow.left;
+										pixelFloats[7] = MainWindow.bottom;
+
+									}
+						  		}
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL3.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL3.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								if(MainWindow.circleMode && MainWindow.showCircle) {
+									gl.glUniform3f(colorLoc, 1.0f, 0.0f,
+											1.0f);
+							  		gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 1000);
+
+							  		// The two-vertex loops draw one segment for each cross hair
+							  		// arm.
+							  		gl.glDrawArrays(GL3.GL_LINE_LOOP, 1000, 2);
+							  		gl.glDrawArrays(GL3.GL_LINE_LOOP, 1002, 2);
+								}else {
+									gl.glUniform3f(colorLoc, 0.0f, 1.0f,
+												0.0f);
+							  		gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
+								}
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
+									|| MainWindow.boxVisible == false) & MainWindow.activeSelection != null & MainWindow.lassoMode) {
+
+								// Each shape gets one rectangle, with one more for the selection
+								// box at the end.
+								pixelFloats = new float[8 * MainWindow.shapes.size() + 8];
+								colors = new float[MainWindow.shapes.size() + 1][3];
+								if (MainWindow.shapes != null) {
+									for (int i = 0; i < MainWindow.shapes.size(); i++) {
+										double[] d = (double[]) MainWindow.shapes.get(i);
+
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+
+										// if the x was outside the image to the right
+										if (MainWindow.sx2 - offsetX >= fitWidth) {
+											MainWindow.sx2 = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.sy2 - offsetY >= fitHeight) {
+											MainWindow.sy2 = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.sx1 -= factorX;
+												MainWindow.sx2 -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.sy1 -= factorY;
+												MainWindow.sy2 -= factorY;
+											}
+										}
+										MainWindow.sx1 = (float) ((2 * scaleX) * ((MainWindow.sx1 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy1 = (float) ((2 * scaleY2) * ((MainWindow.sy1 - (0.5 * baseScale)) / (float) baseScale));
+										MainWindow.sx2 = (float) ((2 * scaleX) * ((MainWindow.sx2 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy2 = (float) ((2 * scaleY2) * ((MainWindow.sy2 - (0.5 * baseScale)) / (float) baseScale));
+
+										if (MainWindow.sx1 < -1) {
+											MainWindow.sx1 = -1;
+										} else if (MainWindow.sx1 > 1) {
+											MainWindow.sx1 = 1;
+										}
+										if (MainWindow.sx2 > 1) {
+											MainWindow.sx2 = 1;
+										} else if (MainWindow.sx2 < -1) {
+											MainWindow.sx2 = -1;
+										}
+
+										if (MainWindow.sy1 < -1) {
+											MainWindow.sy1 = -1;
+										} else if (MainWindow.sy1 > 1) {
+											MainWindow.sy1 = 1;
+										}
+										if (MainWindow.sy2 > 1) {
+											MainWindow.sy2 = 1;
+										} else if (MainWindow.sy2 < -1) {
+											MainWindow.sy2 = -1;
+										}
+
+										// Writes the drawn corners back into the shared entry.
+										d[0] = MainWindow.sx1;
+										d[1] = MainWindow.sy1;
+										d[2] = MainWindow.sx2;
+										d[3] = MainWindow.sy2;
+										if (flipY) {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = -MainWindow.sy1;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = -MainWindow.sy1;
+										} else {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = MainWindow.sy1;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = MainWindow.sy1;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = MainWindow.sy2;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = MainWindow.sy2;
+										}
+										// Red above 2, yellow above 1 up to 2, green at 1 or
+										// below. A NaN leaves the row black.
+										if ((double) d[8] > 2.0) {
+											colors[i][0] = 1.0f;
+											colors[i][1] = 0.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+											colors[i][0] = 1.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] <= 1.0) {
+											colors[i][0] = 0.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										}
+
+										d = null;
+									}
+								}
+								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								MainWindow.left = (float) ((2 * scaleX) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2 * scaleY2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2 * scaleX) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2 * scaleY2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+								if (flipY) {
+									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 1] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 3] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 5] = -MainWindow.top;
+									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 7] = -MainWindow.top;
+								} else {
+
+									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 1] = MainWindow.top;
+									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 3] = MainWindow.top;
+									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.shapes.size() + 5] = MainWindow.bottom;
+									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.shapes.size() + 7] = MainWindow.bottom;
+								}
+								colors[MainWindow.shapes.size()][0] = 0.0f;
+								colors[MainWindow.shapes.size()][1] = 1.0f;
+								colors[MainWindow.shapes.size()][2] = 0.0f;
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL3.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL3.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+						  		// The loop runs one past the shape count to include the selection
+						  		// box.
+						  		for(int i = 0; i < MainWindow.shapes.size()+1; i++) {
+									gl.glUniform3f(colorLoc, colors[i][0],
+												colors[i][1],
+												colors[i][2]);
+									gl.glDrawArrays(GL3.GL_LINE_LOOP, i*4, 4);
+						  		}
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
+									|| MainWindow.boxVisible == false) && MainWindow.activeSelection == null
+									&& MainWindow.lassoMode) {
+								// Without a selection only the shapes are drawn.
+								pixelFloats = new float[8 * MainWindow.shapes.size()];
+								colors = new float[MainWindow.shapes.size()][3];
+								if (MainWindow.shapes != null) {
+									for (int i = 0; i < MainWindow.shapes.size(); i++) {
+										double[] d = (double[]) MainWindow.shapes.get(i);
+
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+
+										// if the x was outside the image to the right
+										if (MainWindow.sx2 - offsetX >= fitWidth) {
+											MainWindow.sx2 = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.sy2 - offsetY >= fitHeight) {
+											MainWindow.sy2 = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.sx1 -= factorX;
+												MainWindow.sx2 -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.sy1 -= factorY;
+												MainWindow.sy2 -= factorY;
+											}
+										}
+										MainWindow.sx1 = (float) ((2 * scaleX) * ((MainWindow.sx1 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy1 = (float) ((2 * scaleY2) * ((MainWindow.sy1 - (0.5 * baseScale)) / (float) baseScale));
+										MainWindow.sx2 = (float) ((2 * scaleX) * ((MainWindow.sx2 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy2 = (float) ((2 * scaleY2) * ((MainWindow.sy2 - (0.5 * baseScale)) / (float) baseScale));
+
+										if (MainWindow.sx1 < -1) {
+											MainWindow.sx1 = -1;
+										} else if (MainWindow.sx1 > 1) {
+											MainWindow.sx1 = 1;
+										}
+										if (MainWindow.sx2 > 1) {
+											MainWindow.sx2 = 1;
+										} else if (MainWindow.sx2 < -1) {
+											MainWindow.sx2 = -1;
+										}
+
+										if (MainWindow.sy1 < -1) {
+											MainWindow.sy1 = -1;
+										} else if (MainWindow.sy1 > 1) {
+											MainWindow.sy1 = 1;
+										}
+										if (MainWindow.sy2 > 1) {
+											MainWindow.sy2 = 1;
+										} else if (MainWindow.sy2 < -1) {
+											MainWindow.sy2 = -1;
+										}
+
+										d[0] = MainWindow.sx1;
+										d[1] = MainWindow.sy1;
+										d[2] = MainWindow.sx2;
+										d[3] = MainWindow.sy2;
+										if (flipY) {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = -MainWindow.sy2;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = -MainWindow.sy1;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = -MainWindow.sy1;
+										} else {
+											pixelFloats[i * 8 + 0] = MainWindow.sx1;
+											pixelFloats[i * 8 + 1] = MainWindow.sy1;
+											pixelFloats[i * 8 + 2] = MainWindow.sx2;
+											pixelFloats[i * 8 + 3] = MainWindow.sy1;
+											pixelFloats[i * 8 + 4] = MainWindow.sx2;
+											pixelFloats[i * 8 + 5] = MainWindow.sy2;
+											pixelFloats[i * 8 + 6] = MainWindow.sx1;
+											pixelFloats[i * 8 + 7] = MainWindow.sy2;
+										}
+										if ((double) d[8] > 2.0) {
+
+											colors[i][0] = 1.0f;
+											colors[i][1] = 0.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+											colors[i][0] = 1.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										} else if ((double) d[8] <= 1.0) {
+											colors[i][0] = 0.0f;
+											colors[i][1] = 1.0f;
+											colors[i][2] = 0.0f;
+										}
+
+										d = null;
+									}
+								}
+								gl.glUseProgram(overlayProgram);
+								gl.glBindVertexArray(vertexArrays.get(1));
+								gl.glBindBuffer(GL3.GL_ARRAY_BUFFER, vertexBuffers.get(1));
+								FloatBuffer buff = Buffers.newDirectFloatBuffer(pixelFloats);
+								gl.glBufferData(GL3.GL_ARRAY_BUFFER, pixelFloats.length * Float.BYTES, buff, gl.GL_STATIC_DRAW);
+								gl.glVertexAttribPointer(0, 2, GL3.GL_FLOAT, false, 2 * Float.BYTES, 0);
+								gl.glEnableVertexAttribArray(0);
+								gl.glLineWidth(2);
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
+						  		for(int i = 0; i < MainWindow.shapes.size(); i++) {
+									gl.glUniform3f(colorLoc, colors[i][0],
+												colors[i][1],
+												colors[i][2]);
+									gl.glDrawArrays(GL3.GL_LINE_LOOP, i*4, 4);
+						  		}
+						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
+
+							}
+						}
+					}
+					// Errors raised during the frame are discarded here.
+					gl.glGetError();
+				}
+			} else if (glCapability.equals("isOpenGL2String")) {
+				if (!MainWindow.rendererDisabled) {
+					// This is the fixed-function path: immediate mode with glBegin and glEnd, with
+					// no shader program, vertex array or uniform.
+					GL2 gl2 = drawable.getGL().getGL2();
+					gl2.glGetError();
+					gl2.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT | GL2.GL_STENCIL_BUFFER_BIT);
+					if (pixelBuffer != null | exportEnabled) {
+						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+							updateLayout();
+							setupViewport(drawable.getGL().getGL2());
+							MainWindow.textureStale = false;
+							dirty = false;
+							MainWindow.imageChanged = false;
+						} else {
+							applyTransform(gl2);
+						}
+
+						// Texturing must be enabled for the fixed-function quad to sample the
+						// bound texture.
+						gl2.glEnable(GL2.GL_TEXTURE_2D);
+						if (exportEnabled == false) {
+								gl2.glDeleteTextures(textures.capacity(), textures);
+								gl2.glGenTextures(textures.capacity(), textures);
+							gl2.glBindTexture(GL2.GL_TEXTURE_2D, textures.get(0));
+							gl2.glGetError();
+							// The argument order is the same as in the shader paths: drawWidth is
+							// passed as the internal format and imageHeight3 as the format.
+							gl2.glTexImage2D(GL2.GL_TEXTURE_2D, 0, drawWidth, drawHeight, imageHeight2, 0,
+									imageHeight3, pixelType, pixelBuffer);
+							int error = gl2.glGetError();
+							if (error != 0) {
+								if(error == 1285) {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: "+error);
+								}else {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: "+error);
+								}
+								AstroPixelProcessor.glFailed = true;
+								return;
+							}
+							// Mipmaps are required by the LINEAR_MIPMAP_LINEAR filter set below.
+							gl2.glGenerateMipmap(GL2.GL_TEXTURE_2D);
+							error = gl2.glGetError();
+							if (error != 0) {
+								if(error == 1285) {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 has run out of memory... Errorcode: "+error);
+								}else {
+									ConsolePanel.writeLine("OpenGL IMAGE VIEWER: GL4 experienced an error, Errorcode: "+error);
+								}
+								AstroPixelProcessor.glFailed = true;
+								return;
+							}
+							gl2.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MIN_FILTER, GL2.GL_LINEAR_MIPMAP_LINEAR); // linear interpolation
+							gl2.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_MAG_FILTER, GL2.GL_NEAREST);
+							gl2.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_EDGE);
+							gl2.glTexParameteri(GL2.GL_TEXTURE_2D, GL2.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_EDGE);
+
+							// Marks the texture as uploaded, so later frames skip the upload.
+							exportEnabled = true;
+							MainWindow.textureReload = false;
+							MainWindow.overlayReload = false;
+							gl2.glBindTexture(GL2.GL_TEXTURE_2D, 0);
+						}
+
+						gl2.glBindTexture(GL2.GL_TEXTURE_2D, textures.get(0));
+						// A white vertex color leaves the texture colors unchanged under the
+						// default modulate texture environment.
+						gl2.glColor3f(1.0f, 1.0f, 1.0f);
+						gl2.glBegin(GL2.GL_QUADS);
+						// With flipY the texture row at v = 0 goes to the top of the view;
+						// otherwise it goes to the bottom.
+						if (flipY) {
+							gl2.glTexCoord2d(0.0, 0.0);
+							gl2.glVertex2d(-1.0, 1.0);
+							gl2.glTexCoord2d(1.0, 0.0);
+							gl2.glVertex2d(1.0, 1.0);
+							gl2.glTexCoord2d(1.0, 1.0);
+							gl2.glVertex2d(1.0, -1.0);
+							gl2.glTexCoord2d(0.0, 1.0);
+							gl2.glVertex2d(-1.0, -1.0);
+						} else {
+							gl2.glTexCoord2d(0.0, 0.0);
+							gl2.glVertex2d(-1.0, -1.0);
+							gl2.glTexCoord2d(1.0, 0.0);
+							gl2.glVertex2d(1.0, -1.0);
+							gl2.glTexCoord2d(1.0, 1.0);
+							gl2.glVertex2d(1.0, 1.0);
+							gl2.glTexCoord2d(0.0, 1.0);
+							gl2.glVertex2d(-1.0, 1.0);
+
+						}
+						gl2.glEnd();
+
+						// The outlines are drawn with texture 0 bound, so they take the flat color
+						// set by glColor3f.
+						gl2.glBindTexture(GL2.GL_TEXTURE_2D, 0);
+						if (MainWindow.activeSelection != null && MainWindow.lassoMode == false) {
+							MainWindow.lastX1 = MainWindow.x1;
+							MainWindow.lastY1 = MainWindow.y1;
+							MainWindow.lastX2 = MainWindow.x2;
+							MainWindow.lastY2 = MainWindow.y2;
+							MainWindow.boxVisible = true;
+							MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+							MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+							MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+							MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+							// if the x was outside the image to the right
+							if (MainWindow.right - offsetX >= fitWidth) {
+								MainWindow.right = fitWidth + offsetX - 1;
+							}
+							// if the y was outside the image to the bottom
+							if (MainWindow.bottom - offsetY >= fitHeight) {
+								MainWindow.bottom = fitHeight + offsetY - 1;
+							}
+							if (MainWindow.zoom > 1.0001) {
+								float factorX = 0;
+								float factorY = 0;
+								if (offsetX == 0) {
+									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+									MainWindow.left -= factorX;
+									MainWindow.right -= factorX;
+								}
+								if (offsetY == 0) {
+									factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+									MainWindow.top -= factorY;
+									MainWindow.bottom -= factorY;
+								}
+							}
+							// convert to normalized device coordinates
+							MainWindow.left = (float) ((2) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+							// Unlike the shader paths, no scaleX or scaleY2 factor is applied
+							// here: x' = 2 * (x - canvasWidth / 2) / canvasWidth, so 250 on a 1000
+							// wide canvas gives -0.5.
+							MainWindow.top = (float) ((2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+							MainWindow.right = (float) ((2) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+							MainWindow.bottom = (float) ((2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+							if (MainWindow.left < -1) {
+								MainWindow.left = -1;
+							} else if (MainWindow.left > 1) {
+								MainWindow.left = 1;
+							}
+							if (MainWindow.right > 1) {
+								MainWindow.right = 1;
+							} else if (MainWindow.right < -1) {
+								MainWindow.right = -1;
+							}
+
+							if (MainWindow.top < -1) {
+								MainWindow.top = -1;
+							} else if (MainWindow.top > 1) {
+								MainWindow.top = 1;
+							}
+							if (MainWindow.bottom > 1) {
+								MainWindow.bottom = 1;
+							} else if (MainWindow.bottom < -1) {
+								MainWindow.bottom = -1;
+							}
+
+							gl2.glLineWidth(2);
+					  		gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
+					  		gl2.glColor3f(0.0f, 1.0f, 0.0f);
+							// A polygon drawn in LINE mode gives a closed outline of the four
+							// corners, like LINE_LOOP in the shader paths.
+							gl2.glBegin(GL2.GL_POLYGON);
+							if (flipY) {
+								gl2.glVertex2d(MainWindow.left, -MainWindow.bottom);
+								gl2.glVertex2d(MainWindow.right, -MainWindow.bottom);
+								gl2.glVertex2d(MainWindow.right, -MainWindow.top);
+								gl2.glVertex2d(MainWindow.left, -MainWindow.top);
+
+							} else {
+								gl2.glVertex2d(MainWindow.left, MainWindow.top);
+								gl2.glVertex2d(MainWindow.right, MainWindow.top);
+								gl2.glVertex2d(MainWindow.right, MainWindow.bottom);
+								gl2.glVertex2d(MainWindow.left, MainWindow.bottom);
+							}
+							gl2.glEnd();
+							// FILL is restored so the next frame's image quad is filled.
+							gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
+
+
+						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
+								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
+								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
+							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.entries.length
+									&& ((String) MainWindow.entries[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.overlayTags[0])) {
+								// The stored corners let the box follow zoom and pan after the
+								// selection ends.
+								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoom);
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								MainWindow.left = (float) ((2) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+
+								gl2.glLineWidth(2);
+						  		gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
+						  		gl2.glColor3f(0.0f, 1.0f, 0.0f);
+								gl2.glBegin(GL2.GL_POLYGON);
+								if (flipY) {
+									gl2.glVertex2d(MainWindow.left, -MainWindow.bottom);
+									gl2.glVertex2d(MainWindow.right, -MainWindow.bottom);
+									gl2.glVertex2d(MainWindow.right, -MainWindow.top);
+									gl2.glVertex2d(MainWindow.left, -MainWindow.top);
+
+								} else {
+									gl2.glVertex2d(MainWindow.left, MainWindow.top);
+									gl2.glVertex2d(MainWindow.right, MainWindow.top);
+									gl2.glVertex2d(MainWindow.right, MainWindow.bottom);
+									gl2.glVertex2d(MainWindow.left, MainWindow.bottom);
+								}
+								gl2.glEnd();
+								gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
+
+							}
+						} else {
+							// circle or rectangle outline
+							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.lassoMode || MainWindow.boxVisible == false)) {
+								// Entered in circle mode, or while dragging outside lasso mode
+								// with the box visible.
+								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								if (MainWindow.circleMode && MainWindow.showCircle) {
+									// The radius is 0.66 of the box width in canvas pixels,
+									// measured before conversion.
+									MainWindow.radius = 0.66f * (MainWindow.right - MainWindow.left);
+								}
+								MainWindow.left = (float) ((2) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+
+								if (MainWindow.circleMode && MainWindow.showCircle) {
+									MainWindow.centerX = (float) ((float) RegistrationPanel.cropMinX * fitScale
+											* MainWindow.zoom);
+									MainWindow.centerY = (float) ((float) RegistrationPanel.cropMinY * fitScale
+											* MainWindow.zoom);
+									MainWindow.circlePoints = new float[2000];
+									for (int i = 0; i < 1000; i++) {
+										float theta = (float) (2 * Math.PI) * (i / 1000.0f);
+										float x_ = (float) (MainWindow.radius * Math.cos(theta));
+										float y_ = (float) (MainWindow.radius * Math.sin(theta));
+										MainWindow.circlePoints[(i) * 2 + 0] = MainWindow.centerX + x_;
+										MainWindow.circlePoints[(i) * 2 + 1] = MainWindow.centerY + y_;
+										// if the x was outside the image to the right
+										if (MainWindow.circlePoints[(i) * 2 + 0] - offsetX >= fitWidth) {
+											MainWindow.circlePoints[(i) * 2 + 0] = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.circlePoints[(i) * 2 + 1] - offsetY >= fitHeight) {
+											MainWindow.circlePoints[(i) * 2 + 1] = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
+											}
+										}
+										MainWindow.circlePoints[(i) * 2 + 0] = (float) ((2) * ((MainWindow.circlePoints[(i) * 2 + 0]
+												- (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.circlePoints[(i) * 2 + 1] = (float) ((2) * ((MainWindow.circlePoints[(i) * 2 + 1]
+												- (0.5 * baseScale)) / (float) baseScale));
+										if (MainWindow.circlePoints[(i) * 2 + 0] < -1) {
+											MainWindow.circlePoints[(i) * 2 + 0] = -1;
+										} else if (MainWindow.circlePoints[(i) * 2 + 0] > 1) {
+											MainWindow.circlePoints[(i) * 2 + 0] = 1;
+										}
+
+										if (MainWindow.circlePoints[(i) * 2 + 1] < -1) {
+											MainWindow.circlePoints[(i) * 2 + 1] = -1;
+										} else if (MainWindow.circlePoints[(i) * 2 + 1] > 1) {
+											MainWindow.circlePoints[(i) * 2 + 1] = 1;
+										}
+
+
+									}
+
+									// if the x was outside the image to the right
+									if (MainWindow.centerX - offsetX >= fitWidth) {
+										MainWindow.centerX = fitWidth + offsetX - 1;
+									}
+									// if the y was outside the image to the bottom
+									if (MainWindow.centerY - offsetY >= fitHeight) {
+										MainWindow.centerY = fitHeight + offsetY - 1;
+									}
+									if (MainWindow.zoom > 1.0001) {
+										float factorX = 0;
+										float factorY = 0;
+										if (offsetX == 0) {
+											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+											MainWindow.centerX -= factorX;
+										}
+										if (offsetY == 0) {
+											factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+											MainWindow.centerY -= factorY;
+										}
+									}
+									// The centre is converted after the loop, because the points
+									// were built from it in canvas pixels.
+									MainWindow.centerX = (float) ((2) * ((MainWindow.centerX - (0.5 * canvasWidth)) / (float) canvasWidth));
+									MainWindow.centerY = (float) ((2) * ((MainWindow.centerY - (0.5 * baseScale)) / (float) baseScale));
+									// The arms reach half the box size past each side and are
+									// computed before the box edges are clamped.
+									MainWindow.handleLeft = (float) (MainWindow.left
+											- (0.5 * (MainWindow.right - MainWindow.left)));
+									MainWindow.handleRight = (float) (MainWindow.right
+											+ (0.5 * (MainWindow.right - MainWindow.left)));
+									MainWindow.handleTop = (float) (MainWindow.top
+											- (0.5 * (MainWindow.bottom - MainWindow.top)));
+									MainWindow.handleBottom = (float) (MainWindow.bottom
+											+ (0.5 * (MainWindow.bottom - MainWindow.top)));
+									if (MainWindow.centerX < -1) {
+										MainWindow.centerX = -1;
+									} else if (MainWindow.centerX > 1) {
+										MainWindow.centerX = 1;
+									}
+									if (MainWindow.centerY < -1) {
+										MainWindow.centerY = -1;
+									} else if (MainWindow.centerY > 1) {
+										MainWindow.centerY = 1;
+									}
+
+									if (MainWindow.handleLeft < -1) {
+										MainWindow.handleLeft = -1;
+									} else if (MainWindow.handleLeft > 1) {
+										MainWindow.handleLeft = 1;
+									}
+									if (MainWindow.handleRight > 1) {
+										MainWindow.handleRight = 1;
+									} else if (MainWindow.handleRight < -1) {
+										MainWindow.handleRight = -1;
+									}
+
+									if (MainWindow.handleTop < -1) {
+										MainWindow.handleTop = -1;
+									} else if (MainWindow.handleTop > 1) {
+										MainWindow.handleTop = 1;
+									}
+									if (MainWindow.handleBottom > 1) {
+										MainWindow.handleBottom = 1;
+									} else if (MainWindow.handleBottom < -1) {
+										MainWindow.handleBottom = -1;
+									}
+								}
+
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+
+								gl2.glLineWidth(2);
+								gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
+								gl2.glBegin(GL2.GL_POLYGON);
+						  		// In circle mode the 1000 points form one outline polygon, and
+						  		// each cross hair arm is its own two-vertex GL_LINES batch.
+						  		if(MainWindow.circleMode && MainWindow.showCircle) {
+						  			// glColor3f is allowed between glBegin and glEnd; it applies
+						  			// to the vertices that follow.
+						  			gl2.glColor3f(1.0f, 0.0f, 1.0f);
+						  			if (flipY) {
+						  				for(int i = 0; i < 1000; i++) {
+						  					gl2.glVertex2d(MainWindow.circlePoints[i*2+0],-MainWindow.circlePoints[i*2+1]);
+						  				}
+										gl2.glEnd();
+										gl2.glBegin(GL2.GL_LINES);
+										gl2.glVertex2d(MainWindow.centerX, -MainWindow.handleTop);
+										gl2.glVertex2d(MainWindow.centerX, -MainWindow.handleBottom);
+										gl2.glEnd();
+										gl2.glBegin(GL2.GL_LINES);
+										gl2.glVertex2d(MainWindow.handleLeft, -MainWindow.centerY);
+										gl2.glVertex2d(MainWindow.handleRight, -MainWindow.centerY);
+										gl2.glEnd();
+									} else {
+										for(int i = 0; i < 1000; i++) {
+						  					gl2.glVertex2d(MainWindow.circlePoints[i*2+0],MainWindow.circlePoints[i*2+1]);
+						  				}
+										gl2.glEnd();
+										gl2.glBegin(GL2.GL_LINES);
+										gl2.glVertex2d(MainWindow.centerX, MainWindow.handleTop);
+										gl2.glVertex2d(MainWindow.centerX, MainWindow.handleBottom);
+										gl2.glEnd();
+										gl2.glBegin(GL2.GL_LINES);
+										gl2.glVertex2d(MainWindow.handleLeft, MainWindow.centerY);
+										gl2.glVertex2d(MainWindow.handleRight, MainWindow.centerY);
+										gl2.glEnd();
+									}
+
+						  		} else {
+						  			gl2.glColor3f(0.0f, 1.0f, 0.0f);
+
+									if (flipY) {
+										gl2.glVertex2d(MainWindow.left, -MainWindow.bottom);
+										gl2.glVertex2d(MainWindow.right, -MainWindow.bottom);
+										gl2.glVertex2d(MainWindow.right, -MainWindow.top);
+										gl2.glVertex2d(MainWindow.left, -MainWindow.top);
+
+
+									} else {
+										gl2.glVertex2d(MainWindow.left, MainWindow.top);
+										gl2.glVertex2d(MainWindow.right, MainWindow.top);
+										gl2.glVertex2d(MainWindow.right, MainWindow.bottom);
+										gl2.glVertex2d(MainWindow.left, MainWindow.bottom);
+
+									}
+						  		}
+								gl2.glEnd();
+								gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
+
+
+
+
+							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
+									|| MainWindow.boxVisible == false) & MainWindow.activeSelection != null & MainWindow.lassoMode) {
+								// Here each shape is drawn as its own polygon right after
+								// conversion, with no vertex buffer; the selection box follows
+								// after the loop.
+								if (MainWindow.shapes != null) {
+
+									for (int i = 0; i < MainWindow.shapes.size(); i++) {
+										double[] d = (double[]) MainWindow.shapes.get(i);
+
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+
+										// if the x was outside the image to the right
+										if (MainWindow.sx2 - offsetX >= fitWidth) {
+											MainWindow.sx2 = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.sy2 - offsetY >= fitHeight) {
+											MainWindow.sy2 = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.sx1 -= factorX;
+												MainWindow.sx2 -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.sy1 -= factorY;
+												MainWindow.sy2 -= factorY;
+											}
+										}
+										MainWindow.sx1 = (float) ((2) * ((MainWindow.sx1 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy1 = (float) ((2) * ((MainWindow.sy1 - (0.5 * baseScale)) / (float) baseScale));
+										MainWindow.sx2 = (float) ((2) * ((MainWindow.sx2 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy2 = (float) ((2) * ((MainWindow.sy2 - (0.5 * baseScale)) / (float) baseScale));
+
+										if (MainWindow.sx1 < -1) {
+											MainWindow.sx1 = -1;
+										} else if (MainWindow.sx1 > 1) {
+											MainWindow.sx1 = 1;
+										}
+										if (MainWindow.sx2 > 1) {
+											MainWindow.sx2 = 1;
+										} else if (MainWindow.sx2 < -1) {
+											MainWindow.sx2 = -1;
+										}
+
+										if (MainWindow.sy1 < -1) {
+											MainWindow.sy1 = -1;
+										} else if (MainWindow.sy1 > 1) {
+											MainWindow.sy1 = 1;
+										}
+										if (MainWindow.sy2 > 1) {
+											MainWindow.sy2 = 1;
+										} else if (MainWindow.sy2 < -1) {
+											MainWindow.sy2 = -1;
+										}
+
+										// Writes the drawn corners back into the shared entry, in
+										// the order sx1, sy1, sx2, sy2.
+										d[0] = MainWindow.sx1;
+										d[1] = MainWindow.sy1;
+										d[2] = MainWindow.sx2;
+										d[3] = MainWindow.sy2;
+
+										gl2.glLineWidth(2);
+										gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
+										// The color is set before glBegin. A NaN in d[8] matches
+										// no case and keeps the color of the previous shape.
+										if ((double) d[8] > 2.0) {
+
+											gl2.glColor3f(1.0f, 0.0f, 0.0f);
+										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+											gl2.glColor3f(1.0f, 1.0f, 0.0f);
+										} else if ((double) d[8] <= 1.0) {
+											gl2.glColor3f(0.0f, 1.0f, 0.0f);
+										}
+										gl2.glBegin(GL2.GL_POLYGON);
+										if (flipY) {
+											gl2.glVertex2d(MainWindow.sx1, -MainWindow.sy2);
+											gl2.glVertex2d(MainWindow.sx2, -MainWindow.sy2);
+											gl2.glVertex2d(MainWindow.sx2, -MainWindow.sy1);
+											gl2.glVertex2d(MainWindow.sx1, -MainWindow.sy1);
+
+										} else {
+											gl2.glVertex2d(MainWindow.sx1, MainWindow.sy1);
+											gl2.glVertex2d(MainWindow.sx2, MainWindow.sy1);
+											gl2.glVertex2d(MainWindow.sx2, MainWindow.sy2);
+											gl2.glVertex2d(MainWindow.sx1, MainWindow.sy2);
+										}
+										gl2.glEnd();
+										gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
+
+										d = null;
+									}
+								}
+								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
+								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
+								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
+								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								// if the x was outside the image to the right
+								if (MainWindow.right - offsetX >= fitWidth) {
+									MainWindow.right = fitWidth + offsetX - 1;
+								}
+								// if the y was outside the image to the bottom
+								if (MainWindow.bottom - offsetY >= fitHeight) {
+									MainWindow.bottom = fitHeight + offsetY - 1;
+								}
+								if (MainWindow.zoom > 1.0001) {
+									float factorX = 0;
+									float factorY = 0;
+									if (offsetX == 0) {
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										MainWindow.left -= factorX;
+										MainWindow.right -= factorX;
+									}
+									if (offsetY == 0) {
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										MainWindow.top -= factorY;
+										MainWindow.bottom -= factorY;
+									}
+								}
+								MainWindow.left = (float) ((2) * ((MainWindow.left - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.top = (float) ((2) * ((MainWindow.top - (0.5 * baseScale)) / (float) baseScale));
+								MainWindow.right = (float) ((2) * ((MainWindow.right - (0.5 * canvasWidth)) / (float) canvasWidth));
+								MainWindow.bottom = (float) ((2) * ((MainWindow.bottom - (0.5 * baseScale)) / (float) baseScale));
+								if (MainWindow.left < -1) {
+									MainWindow.left = -1;
+								} else if (MainWindow.left > 1) {
+									MainWindow.left = 1;
+								}
+								if (MainWindow.right > 1) {
+									MainWindow.right = 1;
+								} else if (MainWindow.right < -1) {
+									MainWindow.right = -1;
+								}
+
+								if (MainWindow.top < -1) {
+									MainWindow.top = -1;
+								} else if (MainWindow.top > 1) {
+									MainWindow.top = 1;
+								}
+								if (MainWindow.bottom > 1) {
+									MainWindow.bottom = 1;
+								} else if (MainWindow.bottom < -1) {
+									MainWindow.bottom = -1;
+								}
+								// The selection box is drawn green after all shapes, so it lies on
+								// top of them.
+								gl2.glLineWidth(2);
+								gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
+								gl2.glColor3f(0.0f, 1.0f, 0.0f);
+								gl2.glBegin(GL2.GL_POLYGON);
+								if (flipY) {
+									gl2.glVertex2d(MainWindow.left, -MainWindow.bottom);
+									gl2.glVertex2d(MainWindow.right, -MainWindow.bottom);
+									gl2.glVertex2d(MainWindow.right, -MainWindow.top);
+									gl2.glVertex2d(MainWindow.left, -MainWindow.top);
+
+								} else {
+									gl2.glVertex2d(MainWindow.left, MainWindow.top);
+									gl2.glVertex2d(MainWindow.right, MainWindow.top);
+									gl2.glVertex2d(MainWindow.right, MainWindow.bottom);
+									gl2.glVertex2d(MainWindow.left, MainWindow.bottom);
+								}
+								gl2.glEnd();
+								gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
+
+							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
+									|| MainWindow.boxVisible == false) && MainWindow.activeSelection == null
+									&& MainWindow.lassoMode) {
+								// Without a selection only the shapes are drawn; an empty or null
+								// list draws nothing.
+								if (MainWindow.shapes != null) {
+									for (int i = 0; i < MainWindow.shapes.size(); i++) {
+										double[] d = (double[]) MainWindow.shapes.get(i);
+
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+
+										// if the x was outside the image to the right
+										if (MainWindow.sx2 - offsetX >= fitWidth) {
+											MainWindow.sx2 = fitWidth + offsetX - 1;
+										}
+										// if the y was outside the image to the bottom
+										if (MainWindow.sy2 - offsetY >= fitHeight) {
+											MainWindow.sy2 = fitHeight + offsetY - 1;
+										}
+										if (MainWindow.zoom > 1.0001) {
+											float factorX = 0;
+											float factorY = 0;
+											if (offsetX == 0) {
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												MainWindow.sx1 -= factorX;
+												MainWindow.sx2 -= factorX;
+											}
+											if (offsetY == 0) {
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												MainWindow.sy1 -= factorY;
+												MainWindow.sy2 -= factorY;
+											}
+										}
+										MainWindow.sx1 = (float) ((2) * ((MainWindow.sx1 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy1 = (float) ((2) * ((MainWindow.sy1 - (0.5 * baseScale)) / (float) baseScale));
+										MainWindow.sx2 = (float) ((2) * ((MainWindow.sx2 - (0.5 * canvasWidth)) / (float) canvasWidth));
+										MainWindow.sy2 = (float) ((2) * ((MainWindow.sy2 - (0.5 * baseScale)) / (float) baseScale));
+
+										if (MainWindow.sx1 < -1) {
+											MainWindow.sx1 = -1;
+										} else if (MainWindow.sx1 > 1) {
+											MainWindow.sx1 = 1;
+										}
+										if (MainWindow.sx2 > 1) {
+											MainWindow.sx2 = 1;
+										} else if (MainWindow.sx2 < -1) {
+											MainWindow.sx2 = -1;
+										}
+
+										if (MainWindow.sy1 < -1) {
+											MainWindow.sy1 = -1;
+										} else if (MainWindow.sy1 > 1) {
+											MainWindow.sy1 = 1;
+										}
+										if (MainWindow.sy2 > 1) {
+											MainWindow.sy2 = 1;
+										} else if (MainWindow.sy2 < -1) {
+											MainWindow.sy2 = -1;
+										}
+
+										d[0] = MainWindow.sx1;
+										d[1] = MainWindow.sy1;
+										d[2] = MainWindow.sx2;
+										d[3] = MainWindow.sy2;
+										gl2.glLineWidth(2);
+										gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
+										if ((double) d[8] > 2.0) {
+
+											gl2.glColor3f(1.0f, 0.0f, 0.0f);
+										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+											gl2.glColor3f(1.0f, 1.0f, 0.0f);
+										} else if ((double) d[8] <= 1.0) {
+											gl2.glColor3f(0.0f, 1.0f, 0.0f);
+										}
+										gl2.glBegin(GL2.GL_POLYGON);
+										if (flipY) {
+											gl2.glVertex2d(MainWindow.sx1, -MainWindow.sy2);
+											gl2.glVertex2d(MainWindow.sx2, -MainWindow.sy2);
+											gl2.glVertex2d(MainWindow.sx2, -MainWindow.sy1);
+											gl2.glVertex2d(MainWindow.sx1, -MainWindow.sy1);
+
+										} else {
+											gl2.glVertex2d(MainWindow.sx1, MainWindow.sy1);
+											gl2.glVertex2d(MainWindow.sx2, MainWindow.sy1);
+											gl2.glVertex2d(MainWindow.sx2, MainWindow.sy2);
+											gl2.glVertex2d(MainWindow.sx1, MainWindow.sy2);
+										}
+										gl2.glEnd();
+										gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
+
+										d = null;
+									}
+								}
+							}
+						}
+					}
+					// Errors raised during the frame are discarded here.
+					gl2.glGetError();
+				}
+			}
+		}
+	}
+
+
+    int stepSize = 1;
+    
+    public void queueRefresh() 
+    {
+        // GlResetTask runs later on the event dispatch thread, not within this call.
+        SwingUtilities.invokeLater(new GlResetTask(this));
+    }
+    
+    public void clearImages()
+    {
+        // These fields are static, so this clears the image for every canvas instance.
+        pixelBuffer = null;
+        image = null;
+    }
+    
+    /**
+     * Builds finalMatrix from the orientation and the pan; nothing is sent to GL here. Only
+     * columns [0][3] and [1][3] of identityMatrix are written, so they keep the last pan while not
+     * zoomed. The zoom threshold 1.0001 leaves a zoom of exactly 1 unpanned.
+     */
+    private void applyTransform(GL4 gl)
+    {
+        // The clamp persists in the field and makes the default branch unreachable.
+        if (currentOrientation < 1 || currentOrientation > 8) currentOrientation = 1;
+
+        float scaleX = 1f, scaleY = 1f;
+        int swapAxes = 0;
+
+        switch (currentOrientation)
+        {
+            case 1:
+                // This aliases modelMatrix rather than copying it. When not zoomed, finalMatrix is
+                // the same array too, so writing into combined or finalMatrix in place would
+                // change modelMatrix.
+                combined = modelMatrix;
+                scaleX = 1f;
+                scaleY = 1f;
+                swapAxes = 0;
+                break;
+            case 2:
+                combined = MatrixOperations.multiplyCheckedFloat(flipXMatrix, modelMatrix, false, false, false);
+                scaleX = -1f;
+                scaleY = 1f;
+                swapAxes = 0;
+                break;
+            case 3:
+                combined = MatrixOperations.multiplyCheckedFloat(flipMatrix,modelMatrix, false, false, false);
+                scaleX = -1f;
+                scaleY = -1f;
+                swapAxes = 0;
+                break;
+            case 4:
+                combined = MatrixOperations.multiplyCheckedFloat(flipYMatrix, modelMatrix, false, false, false);
+                scaleX = 1f;
+                scaleY = -1f;
+                swapAxes = 0;
+                break;
+            case 5:
+                combined = MatrixOperations.multiplyCheckedFloat(rotationMatrix,modelMatrix, false, false, false);
+                combined = MatrixOperations.multiplyCheckedFloat(flipXMatrix,combined, false, false, false);
+                scaleX = 1f;
+                scaleY = 1f;
+                swapAxes = 1;
+                break;
+            case 6:
+                combined = MatrixOperations.multiplyCheckedFloat(rotationMatrix, modelMatrix, false, false, false);
+                scaleX = 1f;
+                scaleY = -1f;
+                swapAxes = 1;
+                break;
+            case 7:
+                combined = MatrixOperations.multiplyCheckedFloat(rotationMatrix, modelMatrix, false, false, false);
+                combined = MatrixOperations.multiplyCheckedFloat(flipYMatrix, combined, false, false, false);
+                scaleX = -1f;
+                scaleY = -1f;
+                swapAxes = 1;
+                break;
+            case 8:
+                combined = MatrixOperations.multiplyCheckedFloat(rotateCounterClockwiseMatrix, modelMatrix, false, false, false);
+                scaleX = -1f;
+                scaleY = 1f;
+                swapAxes = 1;
+                break;
+            default:
+                break;
+        }
+
+        // Pan translation (same for all orientations)
+        if (MainWindow.zoomFactor > 1.0001)
+        {            
+            // isMirroredV wins over isMirroredH. It derives the pan from the scroll bars, and it
+            // is cleared here, so it acts only for one frame. isMirroredH instead pushes the
+            // current pan back into the scroll bars.
+            if (isMirroredV)
+            {
+                // A non-zero offsetX forces the horizontal pan to 0.
+                if (offsetX == 0)
+                {
+                     // Maps the scroll position to a pan offset, with the view centre mapping to
+                     // 0. With viewWidth 1000 and scrollPosX 750, this gives (750 / 500 - 1) *
+                     // contentWidth = 0.5 * contentWidth.
+                     dragLastX = ((AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0) * contentWidth);
+                }
+                else dragLastX = 0.0;
+
+                if (offsetY == 0)
+                {
+                    dragLastY = ((AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0) * contentHeight);
+                }
+                else dragLastY = 0.0;
+                
+                isMirroredV = false;
+            }
+            else
+            if (isMirroredH)
+            {
+                if (offsetX == 0)
+                {
+                    // This is the inverse of the mapping used when isMirroredV is set. With
+                    // viewWidth 1000 and dragLastX = 0.5 * contentWidth, it gives 500 + 0.5 * 500
+                    // = 750.
+                    int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
+                    AstroPixelProcessor.horizontalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.scrollPosX = scrollValue;
+                }
+                else
+                {
+                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollPosX = 0;
+                }
+
+                // Vertical: center if zoomed out vertically
+
+                if (offsetY == 0)
+                {
+                    int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
+                    AstroPixelProcessor.verticalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.scrollPosY = scrollValue;
+                }
+                else
+                {
+                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollPosY = 0;
+                }
+            }
+            
+            // Orientations 5 to 8 turn the image a quarter turn, so the x pan feeds the y
+            // translation and the y pan feeds the x translation. The scale signs give the
+            // direction. With orientation 2, scaleX is -1, so the x translation becomes
+            // +dragLastX.
+            if (swapAxes == 0)
+            {
+                identityMatrix[0][3] = -((float)dragLastX) * scaleX;
+                identityMatrix[1][3] = (float)dragLastY * scaleY;
+            }
+            else
+            {
+                identityMatrix[0][3] = -((float)dragLastY) * scaleX;
+                identityMatrix[1][3] = (float)dragLastX * scaleY;
+            }
+            
+            // Apply drag translation
+            finalMatrix = MatrixOperations.multiplyCheckedFloat(combined, MatrixUtils.multiply(identityMatrix, identity, false, false, false), false, false, false);
+        }
+        else
+        {
+            // Not zoomed in: no pan translation
+            finalMatrix = combined;
+        }
+    }
+    
+    /**
+     * Same steps as the GL4 overload; the two must be kept in step.
+     */
+    private void applyTransform(GL3 gl)
+    {
+        if (currentOrientation < 1 || currentOrientation > 8) currentOrientation = 1;
+
+        float scaleX = 1f, scaleY = 1f;
+
+        int swapAxes = 0;
+
+        switch (currentOrientation)
+        {
+            case 1:
+                combined = modelMatrix;
+                scaleX = 1f;
+                scaleY = 1f;
+                swapAxes = 0;
+                break;
+            case 2:
+                combined = MatrixOperations.multiplyCheckedFloat(flipXMatrix, modelMatrix, false, false, false);
+                scaleX = -1f;
+                scaleY = 1f;
+                swapAxes = 0;
+                break;
+            case 3:
+                combined = MatrixOperations.multiplyCheckedFloat(flipMatrix, modelMatrix, false, false, false);
+                scaleX = -1f;
+                scaleY = -1f;
+                swapAxes = 0;
+                break;
+            case 4:
+                combined = MatrixOperations.multiplyCheckedFloat(flipYMatrix, modelMatrix, false, false, false);
+                scaleX = 1f;
+                scaleY = -1f;
+                swapAxes = 0;
+                break;
+            case 5:
+                combined = MatrixOperations.multiplyCheckedFloat(rotationMatrix, modelMatrix, false, false, false);
+                combined = MatrixOperations.multiplyCheckedFloat(flipXMatrix, combined, false, false, false);
+                scaleX = 1f;
+                scaleY = 1f;
+                swapAxes = 1;
+                break;
+            case 6:
+                combined = MatrixOperations.multiplyCheckedFloat(rotationMatrix, modelMatrix, false, false, false);
+                scaleX = 1f;
+                scaleY = -1f;
+                swapAxes = 1;
+                break;
+            case 7:
+                combined = MatrixOperations.multiplyCheckedFloat(rotationMatrix, modelMatrix, false, false, false);
+                combined = MatrixOperations.multiplyCheckedFloat(flipYMatrix, combined, false, false, false);
+                scaleX = -1f;
+                scaleY = -1f;
+                swapAxes = 1;
+                break;
+            case 8:
+                combined = MatrixOperations.multiplyCheckedFloat(rotateCounterClockwiseMatrix, modelMatrix, false, false, false);
+                scaleX = -1f;
+                scaleY = 1f;
+                swapAxes = 1;
+                break;
+            default:
+                break;
+        }
+
+        // Pan translation (same for all orientations)
+        if (MainWindow.zoomFactor > 1.0001)
+        {
+            if (isMirroredV)
+            {
+                if (offsetX == 0)
+                {
+                   dragLastX = ((AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0) * contentWidth);
+                }
+                else dragLastX = 0.0;
+
+                if (offsetY == 0)
+                {
+                    dragLastY = ((AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0) * contentHeight);
+                }
+                else dragLastY = 0.0;
+                
+                isMirroredV = false;
+
+            }
+            else
+            if (isMirroredH)
+            {
+                if (offsetX == 0)
+                {
+                    int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
+                    AstroPixelProcessor.horizontalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.scrollPosX = scrollValue;
+                }
+                else
+                {
+                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollPosX = 0;
+                }
+
+                // Vertical: center if zoomed out vertically
+
+                if (offsetY == 0)
+                {
+                    int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
+                    AstroPixelProcessor.verticalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.scrollPosY = scrollValue;
+                }
+                else
+                {
+                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollPosY = 0;
+                }
+            }
+            
+            
+          if (swapAxes == 0)
+            {
+                identityMatrix[0][3] = -((float)dragLastX) * scaleX;
+                identityMatrix[1][3] = (float)dragLastY * scaleY;
+            }
+            else
+            {
+                identityMatrix[0][3] = -((float)dragLastY) * scaleX;
+                identityMatrix[1][3] = (float)dragLastX * scaleY;
+            } 
+            
+            // Apply drag translation
+            finalMatrix = MatrixOperations.multiplyCheckedFloat(combined, MatrixUtils.multiply(identityMatrix, identity, false, false, false), false, false, false);
+        }
+        else
+        {
+            // Not zoomed in: no pan translation
+            finalMatrix = combined;
+        }
+    }
+
+    /**
+     * Orientation is applied to the texture matrix, not the vertices. On return the matrix mode is
+     * left as GL_TEXTURE. Each case starts from glLoadIdentity, so no earlier pan survives.
+     */
+    private void applyTransform(GL2 gl)
+    {
+        if (currentOrientation < 1 || currentOrientation > 8) currentOrientation = 1;
+
+        switch (currentOrientation)
+        {
+            case 1: // No rotation or flip
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                break;
+            case 2:
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // GL multiplies the calls in order, so the texture coordinate is translated first
+                // and then scaled: s becomes -(s - 1) = 1 - s, so 0 maps to 1 and 1 maps to 0. The
+                // translate keeps the coordinates within 0..1.
+                gl.glScalef(-1, 1, 1);
+                gl.glTranslated(-1.0, 0, 0);
+                break;
+            case 3:
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // This is a half turn about the texture centre: (0,0) maps to (1,1) and (1,0) maps
+                // to (0,1).
+                gl.glTranslated(0.5, 0.5, 0);
+                gl.glRotatef(180, 0, 0, 1);
+                gl.glTranslated(-0.5, -0.5, 0);
+                break;
+            case 4:
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                gl.glScalef(1, -1, 1);
+                gl.glTranslated(0, -1.0, 0);
+                break;
+            case 5:
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // Mirroring and then turning by -90 degrees maps (s,t) to (t,s). The result
+                // already lies in 0..1, so no translate is needed.
+                gl.glRotatef(-90, 0, 0, 1); // Rotate CW by 90
+                gl.glScalef(-1, 1, 1);
+                break;
+            case 6:
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                gl.glRotatef(-90, 0, 0, 1); // Rotate CW by 90
+                // This case maps (s,t) to (t, 1 - s).
+                gl.glTranslated(-1.0, 0, 0);
+                break;
+            case 7:
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                gl.glRotatef(-90, 0, 0, 1); // Rotate CW by 90
+                // This case maps (s,t) to (1 - t, 1 - s).
+                gl.glScalef(1, -1, 1);
+                gl.glTranslated(-1.0, -1.0, 0);
+                break;
+            case 8:
+                gl.glMatrixMode(GL2.GL_TEXTURE);
+                gl.glLoadIdentity();
+                // This case maps (s,t) to (1 - t, s).
+                gl.glRotatef(90, 0, 0, 1);
+                gl.glTranslated(0, -1.0, 0);
+                break;
+            default:
+                break;
+        }
+
+        // Pan translation when zoomed in
+        if (MainWindow.zoomFactor > 1.0001)
+        {
+            // Unlike the GL3/GL4 overloads, the pan is not swapped or sign-adjusted for the
+            // orientation. It is issued last, so it shifts the texture coordinates before the
+            // orientation acts on them.
+            if (isMirroredV)
+            {
+                if (offsetX == 0)
+                {
+                    dragLastX = AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0;
+                    dragLastX *= contentWidth;
+                }
+                else
+                {
+                    dragLastX = 0.0;
+                }
+
+                if (offsetY == 0)
+                {
+                    dragLastY = AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0;
+                    dragLastY *= contentHeight;
+                }
+                else
+                {
+                    dragLastY = 0.0;
+                }
+
+                isMirroredV = false;
+            }
+            else
+            if (isMirroredH)
+            {
+                // Horizontal: center if zoomed out horizontally
+                if (offsetX == 0)
+                {
+                    int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
+                    AstroPixelProcessor.horizontalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.scrollPosX = scrollValue;
+                }
+                else
+                {
+                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollPosX = 0;
+                }
+
+                // Vertical: center if zoomed out vertically
+                if (offsetY == 0)
+                {
+                    int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
+                    AstroPixelProcessor.verticalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.scrollPosY = scrollValue;
+                }
+                else
+                {
+                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.scrollPosY = 0;
+                }
+            }
+            
+            // Apply the drag translation
+            gl.glTranslated(dragLastX, dragLastY, 0);
+        }
+    }
+
+    @Override
+    public void mouseClicked(final MouseEvent e)
+    {
+        // Clicks are ignored while a modal is open, an image is loading or processing runs.
+        if (exportEnabled && !MainWindow.modalOpen && !MainWindow.loadingImage && !MainWindow.processing)
+        {
+            if (MainWindow.cometMode)
+            {
+                MainWindow.cometFixed = false;
+                // The crop box is centred on the click, cropBoxSize on each side, so it spans 2 *
+                // cropBoxSize.
+                MainWindow.cometMinX = clickX - RegistrationPanel.cropBoxSize;
+                MainWindow.cometMaxX = clickX + RegistrationPanel.cropBoxSize;
+                MainWindow.cometMinY = clickY - RegistrationPanel.cropBoxSize;
+                MainWindow.cometMaxY = clickY + RegistrationPanel.cropBoxSize;
+                MainWindow.cropBoxShown = true;
+                RegistrationPanel.resetSearchRadius();
+
+                RegistrationPanel.cometStatusText = "COMET: X:" + AstroPixelProcessor.coordFormat.format(clickX)
+                  + " Y: " + AstroPixelProcessor.coordFormat.format(clickY);
+
+                int len = RegistrationPanel.cometStatusText.length();
+
+                // The text is padded with spaces to at least 70 characters; longer text is left
+                // unchanged.
+                if (len < 70)
+                {
+                    for (int i = len; i< 70; i++) RegistrationPanel.cometStatusText += " ";
+                }
+
+                AstroPixelProcessor.statusLabel.setForeground(Color.GREEN);
+                AstroPixelProcessor.statusLabel.setText(RegistrationPanel.cometStatusText);
+                AstroPixelProcessor.mainContainer.revalidate();
+                AstroPixelProcessor.mainContainer.repaint();
+                MainWindow.needsRepaint = true;
+                MainWindow.needsRedisplay = true;
+                MainWindow.viewCanvas.display();
+            }
+            else SwingUtilities.invokeLater(new ZoomOnClickTask(this, e));
+        }
+    }
+
+    @Override
+    public void mousePressed(MouseEvent e)
+    {
+        MainWindow.mouseInCanvas = true;
+        // The names do not match the contents: pendingHeight holds the horizontal scroll value,
+        // lastMouseX the vertical scroll value, pressX the press x and pendingWidth the press y.
+        // mouseDragged relies on exactly this mapping.
+        pendingHeight = AstroPixelProcessor.horizontalScrollBar.getValue();
+        lastMouseX = AstroPixelProcessor.verticalScrollBar.getValue();
+        pressX = e.getX();
+        pendingWidth = e.getY();
+        dragging = true;
+    }
+
+    @Override
+    public void mouseReleased(MouseEvent e)
+    {
+        // Clearing dragging makes mouseDragged ignore any later drag events until the next press.
+        MainWindow.mouseInCanvas = true;
+        pendingHeight = AstroPixelProcessor.horizontalScrollBar.getValue();
+        lastMouseX = AstroPixelProcessor.verticalScrollBar.getValue();
+        pressX = e.getX();
+        pendingWidth = e.getY();
+        dragging = false;
+    }
+
+    @Override
+    public void mouseEntered(MouseEvent e) 
+    {
+        MainWindow.mouseInCanvas = true;
+    }
+
+    @Override
+    public void mouseExited(MouseEvent e) 
+    {
+        MainWindow.mouseInCanvas = false;
+        
+        // In comet mode the comet status text is kept rather than replaced by the default.
+        if (image != null)
+        {
+            if (exportEnabled && !MainWindow.cometMode)
+            {
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run() 
+                    {
+                        AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.defaultStatusColor);
+                        AstroPixelProcessor.statusLabel.setText(defaultStatusText);
+                        AstroPixelProcessor.mainContainer.revalidate();
+                        AstroPixelProcessor.mainContainer.repaint();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void mouseDragged(MouseEvent e)
+    {
+        boolean processDrag;
+        
+        // When ImageMouseHandler is enabled, the left button belongs to it, so only other buttons
+        // pan the view.
+        if (ImageMouseHandler.enabled) processDrag = !SwingUtilities.isLeftMouseButton(e);
+        else processDrag = true;
+                
+        if (processDrag && image != null && exportEnabled && MainWindow.mouseInCanvas && dragging)
+        {
+            int x = e.getX();
+            int y = e.getY();
+
+            // Horizontal scroll if image is wider than view
+            if (fitWidth > canvas.getWidth())
+            {
+                int deltaX = x - pressX;
+                // The delta is measured from the press point, not from the previous drag event, so
+                // each event sets an absolute value. With a press-time value of 300 and the
+                // pointer moved 40 px right, the value becomes 260, so the content moves with the
+                // pointer.
+                int newHVal = pendingHeight - deltaX;
+                AstroPixelProcessor.horizontalScrollBar.setValue(newHVal);
+
+                // The value is read back after setValue, so the controller gets the value as the
+                // scroll bar clamped it. The type argument 5 equals AdjustmentEvent.TRACK, and
+                // isAdjusting is true.
+                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.horizontalScrollBar,
+                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.horizontalScrollBar.getValue(), true);
+                canvasController.adjustmentValueChanged(adjustmentEvent);
+            }
+
+            // Vertical scroll if image is taller than view
+            if (fitHeight > canvas.getHeight())
+            {
+                // The y axis grows downward, so the difference is taken press minus current. With
+                // a press-time value of 200 and the pointer moved 30 px down, deltaY is -30 and
+                // the value becomes 170.
+                int deltaY = pendingWidth - y;
+                int newVVal = lastMouseX + deltaY;
+                AstroPixelProcessor.verticalScrollBar.setValue(newVVal);
+
+                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.verticalScrollBar,
+                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.verticalScrollBar.getValue(), true);
+                canvasController.adjustmentValueChanged(adjustmentEvent);
+            }
+        }
+    }
+
+
+	private int count;
+	
+	int downsample = 1;
+
+@Override
+public void mouseMoved(MouseEvent e) {
+	
+// No work is done unless an image is loaded and both export and tracking are on.
+if (image == null || !exportEnabled || !MainWindow.trackingEnabled)
+	return;
+		
+// Get the mouse coordinates on the canvas and convert them into image coordinates
+lastMousePoint = e.getPoint();
+canvasX = (lastMousePoint.getX());
+canvasY = (lastMousePoint.getY());
+
+// A positive offset means the image is inset on the canvas, so that margin is removed. Otherwise
+// the scroll offset is added, but only when canvasWidth exceeds canvasWidth2.
+if (offsetX > 0)
+	canvasX = canvasX - offsetX;
+else
+if (canvasWidth > this.canvasWidth2) {
+	canvasX = canvasX + AstroPixelProcessor.canvasOffsetX.getValue();
+}
+
+if (offsetY > 0)
+	canvasY = canvasY - offsetY;
+else
+if (baseScale > this.canvasHeight) {
+	canvasY = canvasY + AstroPixelProcessor.canvasOffsetY.getValue();
+}
+
+// Math.round(q - 0.5) equals floor(q), so any point inside a displayed pixel maps to that pixel.
+// For example, canvasX 25 at a combined scale of 2 gives 12.5, which becomes 12.
+clickX = (int)Math.round(-0.5 + canvasX / (fitScale * MainWindow.displayScale));
+clickY = (int)Math.round(-0.5 + canvasY / (fitScale * MainWindow.displayScale));
+
+if (clickX < 0)
+	clickX = 0;
+if (clickY < 0)
+	clickY = 0;
+
+// For orientation 4 and above, displayed x is clamped against imageHeight and displayed y against
+// imageWidth.
+if (MainWindow.imageInfo.orientation < 4) {
+	if (clickX > imageWidth - 1)
+		clickX = imageWidth - 1;
+	if (clickY > imageHeight - 1)
+		clickY = imageHeight - 1;
+}
+else {
+	if (clickX > imageHeight - 1)
+		clickX = imageHeight - 1;
+	if (clickY > imageWidth - 1)
+		clickY = imageWidth - 1;	
+}
+
+// The shown position is 1-based and uses displayed coordinates, before they are mapped back to the
+// raster.
+MainWindow.mouseInfo = "X:" + AstroPixelProcessor.formatStandard.format(clickX + 1) + " Y:" + AstroPixelProcessor.formatStandard.format(clickY + 1);
+
+// Return to original image orientation for pixel info display
+if (MainWindow.imageInfo.orientation == 1) {
+}
+else
+if (MainWindow.imageInfo.orientation == 2)
+	clickX = imageWidth - 1 - clickX;
+else
+if (MainWindow.imageInfo.orientation == 3) {
+	clickX = imageWidth - 1 - clickX;
+	clickY = imageHeight - 1 - clickY;
+}
+else
+if (MainWindow.imageInfo.orientation == 4)
+	clickY = imageHeight - 1 - clickY;
+else
+if (MainWindow.imageInfo.orientation == 5) {
+	int temp = clickX;
+	clickX = imageHeight - 1 - temp;
+	temp = clickX;
+	clickX = clickY;
+	clickY = imageHeight - 1 - temp;
+}
+else
+if (MainWindow.imageInfo.orientation == 6) {
+	// With imageHeight 100, displayed (10,20) maps to raster (20,89).
+	int temp = clickX;
+	clickX = clickY;
+	clickY = imageHeight - 1 - temp;
+}
+else
+if (MainWindow.imageInfo.orientation == 7) {
+	int temp = clickX;
+	clickY = imageWidth - 1 - clickY;
+	clickX = clickY;
+	clickY = imageHeight - 1 - temp;
+}
+else
+if (MainWindow.imageInfo.orientation == 8) {
+	int temp = clickY;
+	clickY = clickX;
+	clickX = imageWidth - 1 - temp;
+}
+
+// The raster is clamped again after remapping, because getSampleFloat throws for coordinates
+// outside the raster.
+if (clickX < 0)
+	clickX = 0;
+if (clickY < 0)
+	clickY = 0;
+
+if (clickX > imageWidth - 1)
+	clickX = imageWidth - 1;
+if (clickY > imageHeight - 1)
+	clickY = imageHeight - 1;
+
+// Get astro image pixel value at the mouse coordinates
+if (channelCount == 1) {
+	if (dataType == 0) {
+		MainWindow.pixelInfo = "M:" + AstroPixelProcessor.formatPrecise.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+	}
+	else
+	if ((dataType == 1) | (dataType == 2))
+		MainWindow.pixelInfo = "M:" + AstroPixelProcessor.formatStandard.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+	else
+	if (dataType == 3)
+		MainWindow.pixelInfo = "M:" + AstroPixelProcessor.formatShort.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+	else
+	if (dataType >= 4)
+		MainWindow.pixelInfo = "M:" + AstroPixelProcessor.formatCompact.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+}
+else
+if (channelCount == 3) {
+	if (dataType == 0) {
+		MainWindow.pixelInfo = "R:" + AstroPixelProcessor.formatPrecise.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+		MainWindow.pixelInfo += " G:" + AstroPixelProcessor.formatPrecise.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+		MainWindow.pixelInfo += " B:" + AstroPixelProcessor.formatPrecise.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+	}
+	else
+	if ((dataType == 1) | (dataType == 2)) {
+		MainWindow.pixelInfo = "R:" + AstroPixelProcessor.formatStandard.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+		MainWindow.pixelInfo += " G:" + AstroPixelProcessor.formatStandard.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+		MainWindow.pixelInfo += " B:" + AstroPixelProcessor.formatStandard.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+	}
+	else
+	if (dataType == 3) {
+		MainWindow.pixelInfo = "R:" + AstroPixelProcessor.formatShort.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+		MainWindow.pixelInfo += " G:" + AstroPixelProcessor.formatShort.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+		MainWindow.pixelInfo += " B:" + AstroPixelProcessor.formatShort.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+	}
+	else
+	if (dataType >= 4) {
+		MainWindow.pixelInfo = "R:" + AstroPixelProcessor.formatCompact.format(image.getRaster().getSampleFloat(clickX, clickY, 0));
+		MainWindow.pixelInfo += " G:" + AstroPixelProcessor.formatCompact.format(image.getRaster().getSampleFloat(clickX, clickY, 1));
+		MainWindow.pixelInfo += " B:" + AstroPixelProcessor.formatCompact.format(image.getRaster().getSampleFloat(clickX, clickY, 2));
+	}
+}
+
+// mouseInfo and pixelInfo are still updated while paused; only the label refresh is skipped. Swing
+// components are touched only on the event dispatch thread.
+if (!MainWindow.isUpdatePaused)
+	SwingUtilities.invokeLater(() -> {
+	AstroPixelProcessor.infoLabel.setForeground(Color.WHITE);
+	AstroPixelProcessor.infoLabel.setText(MainWindow.fileName + " - " + MainWindow.sizeInfo + " - " + MainWindow.mouseInfo + " " + MainWindow.pixelInfo);
+	AstroPixelProcessor.mainPanel.revalidate();
+	AstroPixelProcessor.mainPanel.repaint();
+	});
+
+}
+
+@Override
+public void mouseWheelMoved(MouseWheelEvent e) {
+
+	// Wheel events are dropped while the main window is busy, processing or saving.
+	if (!exportEnabled || MainWindow.isBusy || MainWindow.isProcessing || MainWindow.isSaving)
+		return;
+
+// Only the first event schedules a zoom task; later ones are ignored while isInitialized stays
+// true.
+if (!isInitialized) {
+	isInitialized = true;
+	SwingUtilities.invokeLater(new ZoomOnWheelTask(this, e));
+}
+
+}
 }
