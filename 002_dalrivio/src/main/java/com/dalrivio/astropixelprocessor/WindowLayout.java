@@ -501,12 +501,12 @@ public class WindowLayout
 
         // A running preview is cancelled before the viewer is replaced. It is restarted at the end
         // only if it was neither saving images nor returning data.
-        if (MainWindow.previewFuture != null && !MainWindow.previewFuture.isDone())
+        if (MainWindow.previewTask != null && !MainWindow.previewTask.isDone())
         {
             if (!PreviewFilter.saveImages && !PreviewFilter.returnData)
                 previewWasActive = true;
 
-            MainWindow.previewFuture.cancel(true);
+            MainWindow.previewTask.cancel(true);
         }
         // end if (previewFuture != null && !previewFuture.isDone())
 
@@ -596,7 +596,7 @@ public class WindowLayout
 
                 // Loads into viewerCanvas, which createOpenGlViewer must have set.
                 if (origImage != null)
-                    MainWindow.viewerCanvas.loadImage(origImage, transformCode, statusText, displayMode, filterName);
+                    MainWindow.imageViewerCanvas.loadImage(origImage, transformCode, statusText, displayMode, filterName);
             }
             // end if (openGlAvailable && useOpenGl)
 
@@ -666,7 +666,7 @@ public class WindowLayout
                 // MainWindow.imagePanel was nulled above, so this relies on createCpuViewer having
                 // assigned a new panel.
                 if (origImage != null)
-                    MainWindow.imagePanel.setImage(origImage, transformCode, statusText, displayMode, filterName);
+                    MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
             }
             // end else
         }
@@ -683,17 +683,17 @@ public class WindowLayout
             }
             // end if (ImageViewerCanvas.image != null)
 
-            if (MainWindow.viewerCanvas != null)
+            if (MainWindow.imageViewerCanvas != null)
             {
-                MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
-                MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
-                MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
-                MainWindow.viewerCanvas.removeGLEventListener(MainWindow.viewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeGLEventListener(MainWindow.imageViewerCanvas);
 
                 if (ImageMouseHandler.enabled)
                 {
-                    MainWindow.viewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
-                    MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
+                    MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                    MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
                 }
                 // end if (ImageMouseHandler.enabled)
 
@@ -717,8 +717,8 @@ public class WindowLayout
                 AstroPixelProcessor.imageViewerContainer.removeAll();
                 // The canvas is destroyed before its frame is disposed. The frame reference itself
                 // is kept and not nulled.
-                MainWindow.viewerCanvas.destroy();
-                MainWindow.viewerCanvas = null;
+                MainWindow.imageViewerCanvas.destroy();
+                MainWindow.imageViewerCanvas = null;
                 AstroPixelProcessor.openGlViewerFrame.removeComponentListener(AstroPixelProcessor.imageViewerResizeListener);
                 AstroPixelProcessor.openGlViewerFrame.removeAll();
                 AstroPixelProcessor.viewerVerticalScrollBar = null;
@@ -794,12 +794,12 @@ public class WindowLayout
             ImageViewerManager.createCpuViewer();
 
             if (origImage != null)
-                MainWindow.imagePanel.setImage(origImage, transformCode, statusText, displayMode, filterName);
+                MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
         }
         // end else
 
         if (previewWasActive)
-            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
+            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
 
         layoutInProgress = false;
     }
@@ -846,7 +846,7 @@ public class WindowLayout
                 WindowLayout.showGlViewerFrame();
                 // display is called after the frame is shown, so the canvas renders once it is
                 // visible.
-                MainWindow.viewerCanvas.display();
+                MainWindow.imageViewerCanvas.display();
             }
 
             else

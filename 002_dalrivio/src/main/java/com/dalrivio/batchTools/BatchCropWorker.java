@@ -218,16 +218,16 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     MainWindow.imageCanvas.display();
                 }
                 else {
-                    MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
-                    MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
-                    MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
-                    MainWindow.viewerCanvas.addMouseListener(MainWindow.viewerCanvas);
-                    MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.viewerCanvas);
-                    MainWindow.viewerCanvas.addMouseWheelListener(MainWindow.viewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
                     ImageMouseHandler.enable();
-                    MainWindow.viewerCanvas.addMouseListener(MainWindow.sharedMouseListener);
-                    MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.sharedMouseListener);
-                    MainWindow.viewerCanvas.display();
+                    MainWindow.imageViewerCanvas.addMouseListener(MainWindow.sharedMouseListener);
+                    MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.sharedMouseListener);
+                    MainWindow.imageViewerCanvas.display();
                 }
             }
             else {
@@ -390,7 +390,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                     MainWindow.cropY2 = MainWindow.originalY2;
                                 }
                             }
-                            else if (MainWindow.viewerCanvas.currentOrientation != 1) {
+                            else if (MainWindow.imageViewerCanvas.currentOrientation != 1) {
                                 final AffineTransform createTransform2 = ImageCanvas.buildOrientationTransform(ImageCanvas.pageCount, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                                 final double[] matrix3 = new double[6];
                                 createTransform2.getMatrix(matrix3);
@@ -421,7 +421,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 MainWindow.cropY2 = MainWindow.originalY2;
                             }
                         }
-                        else if (MainWindow.imagePanel.currentTransform != 1) {
+                        else if (MainWindow.imagePanel.transformCode != 1) {
                             final AffineTransform createTransform3 = ImagePanel.createTransform(ImagePanel.transformCode, ImagePanel.rotateWidth, ImagePanel.rotateHeight, true);
                             final double[] matrix4 = new double[6];
                             createTransform3.getMatrix(matrix4);
@@ -616,7 +616,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 MainWindow.cropY2 = MainWindow.originalY2;
                             }
                         }
-                        else if (MainWindow.viewerCanvas.currentOrientation != 1) {
+                        else if (MainWindow.imageViewerCanvas.currentOrientation != 1) {
                             final AffineTransform createTransform5 = ImageCanvas.buildOrientationTransform(ImageCanvas.pageCount, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                             final double[] matrix6 = new double[6];
                             createTransform5.getMatrix(matrix6);
@@ -647,7 +647,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             MainWindow.cropY2 = MainWindow.originalY2;
                         }
                     }
-                    else if (MainWindow.imagePanel.currentTransform != 1) {
+                    else if (MainWindow.imagePanel.transformCode != 1) {
                         final AffineTransform createTransform6 = ImagePanel.createTransform(ImagePanel.transformCode, ImagePanel.rotateWidth, ImagePanel.rotateHeight, true);
                         final double[] matrix7 = new double[6];
                         createTransform6.getMatrix(matrix7);
@@ -824,16 +824,16 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
             }
             else {
-                MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
-                MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
-                MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
                 ImageMouseHandler.disable();
-                MainWindow.viewerCanvas.removeMouseListener(MainWindow.sharedMouseListener);
-                MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.sharedMouseListener);
-                MainWindow.viewerCanvas.display();
-                MainWindow.viewerCanvas.addMouseListener(MainWindow.viewerCanvas);
-                MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.viewerCanvas);
-                MainWindow.viewerCanvas.addMouseWheelListener(MainWindow.viewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.sharedMouseListener);
+                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.sharedMouseListener);
+                MainWindow.imageViewerCanvas.display();
+                MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
             }
         }
         else {

@@ -311,13 +311,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 // Each listener is removed before being added back, so the viewer holds exactly
                 // one registration of each. AWT accepts duplicate listeners, and adding alone
                 // would deliver every event twice.
-                MainWindow.imageViewer.removeMouseListener(MainWindow.imageViewer);
-                MainWindow.imageViewer.removeMouseMotionListener(MainWindow.imageViewer);
-                MainWindow.imageViewer.removeMouseWheelListener(MainWindow.imageViewer);
-                MainWindow.imageViewer.addMouseListener(MainWindow.imageViewer);
-                MainWindow.imageViewer.addMouseMotionListener(MainWindow.imageViewer);
-                MainWindow.imageViewer.addMouseWheelListener(MainWindow.imageViewer);
-                MainWindow.imageViewer.repaint();
+                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.repaint();
             }
             
             setProgress(Math.min(1, 100));

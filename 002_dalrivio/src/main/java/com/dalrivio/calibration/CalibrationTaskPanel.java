@@ -1208,7 +1208,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		MainWindow.toolActive = true;
 		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 			if(AstroPixelProcessor.useFirstGlViewer) {
-				MainWindow.viewerCanvas.prepareForSelection();
+				MainWindow.imageViewerCanvas.prepareForSelection();
 			} else {
 				MainWindow.imageCanvas.prepareForSelection();
 			}
@@ -1235,18 +1235,18 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				// The viewer's own listeners are removed before being added again so each stays
 				// registered once; AWT calls a listener once per registration. The selection
 				// listener is added after the viewer's own listeners.
-				MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
 
-				MainWindow.viewerCanvas.addMouseListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.addMouseWheelListener(MainWindow.viewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
 				
 				ImageMouseHandler.enable();
-				MainWindow.viewerCanvas.addMouseListener(MainWindow.selectionListener);
-				MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.selectionListener);
-				MainWindow.viewerCanvas.display();
+				MainWindow.imageViewerCanvas.addMouseListener(MainWindow.selectionListener);
+				MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.selectionListener);
+				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
 				MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
@@ -1300,7 +1300,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			}
 			if(AstroPixelProcessor.glViewerEnabled&& AstroPixelProcessor.glViewerReady) {
 				if(AstroPixelProcessor.useFirstGlViewer) {
-					MainWindow.viewerCanvas.display();
+					MainWindow.imageViewerCanvas.display();
 				} else {
 					MainWindow.imageCanvas.display();
 				}
@@ -1319,7 +1319,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				if((boxWidth<this.minBoxSize)|(boxHeight<this.minBoxSize)) {
 					if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 						if(AstroPixelProcessor.useFirstGlViewer) {
-							MainWindow.viewerCanvas.display();
+							MainWindow.imageViewerCanvas.display();
 						} else {
 							MainWindow.imageCanvas.display();
 						}
@@ -1377,7 +1377,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
        
 			if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 				if(AstroPixelProcessor.useFirstGlViewer) {
-					MainWindow.viewerCanvas.display();
+					MainWindow.imageViewerCanvas.display();
 				} else {
 					MainWindow.imageCanvas.display();
 				}
@@ -1389,18 +1389,18 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		// listeners are registered again, which returns the viewer to normal mouse handling.
 		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 			if(AstroPixelProcessor.useFirstGlViewer) {
-				MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
 
 				ImageMouseHandler.disable();
-				MainWindow.viewerCanvas.removeMouseListener(MainWindow.selectionListener);
-				MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.selectionListener);
+				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.selectionListener);
+				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.selectionListener);
 				
-				MainWindow.viewerCanvas.display();
-				MainWindow.viewerCanvas.addMouseListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.addMouseMotionListener(MainWindow.viewerCanvas);
-				MainWindow.viewerCanvas.addMouseWheelListener(MainWindow.viewerCanvas);
+				MainWindow.imageViewerCanvas.display();
+				MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
 			} else {
 				MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
 				MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
@@ -1585,7 +1585,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 				if(AstroPixelProcessor.useFirstGlViewer) {
 					//apply the orientation transform unless the viewer orientation is 1
-					if(MainWindow.viewerCanvas.orientation != 1) {
+					if(MainWindow.imageViewerCanvas.orientation != 1) {
 						AffineTransform transform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount
 																							,ImageViewerCanvas.imageWidth
 																							, ImageViewerCanvas.imageHeight
@@ -1667,7 +1667,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 						temp[i][3] = (int) bBox[7];
 					}
 				}
-			} else if(MainWindow.imagePanel.orientation != 1) {
+			} else if(MainWindow.imagePanel.transformCode != 1) {
 					AffineTransform transform = ImagePanel.createTransform(ImagePanel.transformCode
 																			,ImagePanel.rotateWidth
 																			, ImagePanel.rotateHeight
@@ -1989,7 +1989,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	      
 	  if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 			if(AstroPixelProcessor.useFirstGlViewer) {
-				MainWindow.viewerCanvas.display();
+				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
 			}
@@ -2362,7 +2362,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		}
 		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 			if(AstroPixelProcessor.useFirstGlViewer) {
-				MainWindow.viewerCanvas.display();
+				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
 			}
@@ -2397,7 +2397,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		}
 		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 			if(AstroPixelProcessor.useFirstGlViewer) {
-				MainWindow.viewerCanvas.display();
+				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
 			}
@@ -2428,7 +2428,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		}
 		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 			if(AstroPixelProcessor.useFirstGlViewer) {
-				MainWindow.viewerCanvas.display();
+				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
 			}

@@ -83,10 +83,10 @@ public class AdjustOrientationListener implements ActionListener {
                     /*
                      * If there is no preview task yet, just setting the redrawPending flag will do.
                      */
-                    if (MainWindow.previewFuture != null) {
+                    if (MainWindow.previewTask != null) {
                         // The running task is cancelled before a new one is submitted and stored.
                         // previewFuture therefore always refers to the newest preview task.
-                        if (!MainWindow.previewFuture.isDone()) {
+                        if (!MainWindow.previewTask.isDone()) {
                             /*
                              * Cancel the active preview task.
                              */
@@ -105,11 +105,11 @@ public class AdjustOrientationListener implements ActionListener {
                                     false);
                             // The resubmitted task reuses the static PreviewFilter.imageFile, so
                             // it previews the same image as the cancelled task.
-                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(filter);
+                            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(filter);
                             /*
                              * Task has completed, flag that preview needs to be redrawn.
                              */
-                        } else if (MainWindow.previewFuture.isDone()) {
+                        } else if (MainWindow.previewTask.isDone()) {
                             // A finished task is not resubmitted. It is only flagged for redraw.
                             MainWindow.redrawPending = true;
                         }

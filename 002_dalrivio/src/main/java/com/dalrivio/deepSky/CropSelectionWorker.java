@@ -162,8 +162,8 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
                         ImageMouseHandler.enable();
 
                         MainWindow.cropDragActive = false;
-                        MainWindow.imageViewerCanvas.addMouseListener(MainWindow.cropMouseListener);
-                        MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.cropMouseListener);
+                        MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageMouseHandler);
+                        MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageMouseHandler);
                         MainWindow.imageViewerCanvas.display();
                     } 
                     else 
@@ -179,8 +179,8 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
                         ImageMouseHandler.enable();
 
                         MainWindow.cropDragActive = false;
-                        MainWindow.imageCanvas.addMouseListener(MainWindow.cropMouseListener);
-                        MainWindow.imageCanvas.addMouseMotionListener(MainWindow.cropMouseListener);
+                        MainWindow.imageCanvas.addMouseListener(MainWindow.imageMouseHandler);
+                        MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageMouseHandler);
                         MainWindow.imageCanvas.display();
                     }
                 } 
@@ -197,8 +197,8 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
                     ImageMouseHandler.enable();
 
                     MainWindow.cropDragActive = false;
-                    MainWindow.imagePanel.addMouseListener(MainWindow.cropMouseListener);
-                    MainWindow.imagePanel.addMouseMotionListener(MainWindow.cropMouseListener);
+                    MainWindow.imagePanel.addMouseListener(MainWindow.imageMouseHandler);
+                    MainWindow.imagePanel.addMouseMotionListener(MainWindow.imageMouseHandler);
                     MainWindow.imagePanel.repaint();
                 }
 

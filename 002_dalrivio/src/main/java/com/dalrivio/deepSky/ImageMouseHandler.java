@@ -2,8 +2,8 @@ package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.imageViewer.ImagePanel;
-import com.dalrivio.imageViewer.LeftPaneViewer;
-import com.dalrivio.imageViewer.RightPaneViewer;
+import com.dalrivio.imageViewer.ImageViewerCanvas;
+import com.dalrivio.imageViewer.ImageCanvas;
 
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -122,9 +122,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					// half the spare space is subtracted. Otherwise the image overflows, and the
 					// scroll position is added instead. Example: canvasHeight 900 and fitHeight
 					// 700 give offsetY 100, so a press at y 350 starts at 250.
-					if (MainWindow.imageViewerCanvas.canvasHeight > LeftPaneViewer.fitHeight)
+					if (MainWindow.imageViewerCanvas.canvasHeight > ImageViewerCanvas.fitHeight)
 						{
-						offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - LeftPaneViewer.fitHeight));
+						offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - ImageViewerCanvas.fitHeight));
 						startY = pressY - offsetY;
 						}
 					else
@@ -132,9 +132,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetY = 0;
 						startY = scrollY + pressY;
 						}
-					if (MainWindow.imageViewerCanvas.canvasWidth2 > LeftPaneViewer.fitWidth)
+					if (MainWindow.imageViewerCanvas.canvasWidth2 > ImageViewerCanvas.fitWidth)
 						{
-						offsetX = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasWidth2 - LeftPaneViewer.fitWidth));
+						offsetX = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasWidth2 - ImageViewerCanvas.fitWidth));
 						startX = pressX - offsetX;
 						}
 					else
@@ -149,9 +149,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					scrollY = AstroPixelProcessor.rightYSlider.getValue();
 					// The right pane uses the same rule, comparing columnCount with cropTop and
 					// panelWidth with cropLeft.
-					if (MainWindow.imageCanvas.columnCount > RightPaneViewer.cropTop)
+					if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
 						{
-						offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - RightPaneViewer.cropTop));
+						offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
 						startY = pressY - offsetY;
 						}
 					else
@@ -159,9 +159,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetY = 0;
 						startY = scrollY + pressY;
 						}
-					if (MainWindow.imageCanvas.panelWidth > RightPaneViewer.cropLeft)
+					if (MainWindow.imageCanvas.panelWidth > ImageCanvas.cropLeft)
 						{
-						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - RightPaneViewer.cropLeft));
+						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.cropLeft));
 						startX = pressX - offsetX;
 						}
 					else
@@ -220,9 +220,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						{
 						scrollX = AstroPixelProcessor.leftXSlider.getValue();
 						scrollY = AstroPixelProcessor.leftYSlider.getValue();
-						if (MainWindow.imageViewerCanvas.canvasHeight > LeftPaneViewer.fitHeight)
+						if (MainWindow.imageViewerCanvas.canvasHeight > ImageViewerCanvas.fitHeight)
 							{
-							offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - LeftPaneViewer.fitHeight));
+							offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - ImageViewerCanvas.fitHeight));
 							MainWindow.currentY = releaseY - offsetY;
 							}
 						else
@@ -230,9 +230,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 							offsetY = 0;
 							MainWindow.currentY = scrollY + releaseY;
 							}
-						if (MainWindow.imageViewerCanvas.canvasWidth2 > LeftPaneViewer.fitWidth)
+						if (MainWindow.imageViewerCanvas.canvasWidth2 > ImageViewerCanvas.fitWidth)
 							{
-							offsetX = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasWidth2 - LeftPaneViewer.fitWidth));
+							offsetX = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasWidth2 - ImageViewerCanvas.fitWidth));
 							MainWindow.currentX = releaseX - offsetX;
 							}
 						else
@@ -240,15 +240,15 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 							offsetX = 0;
 							MainWindow.currentX = scrollX + releaseX;
 							}
-						scale = LeftPaneViewer.fitScale * MainWindow.zoomLevel;
+						scale = ImageViewerCanvas.fitScale * MainWindow.zoomLevel;
 						}
 					else
 						{
 						scrollX = AstroPixelProcessor.rightXSlider.getValue();
 						scrollY = AstroPixelProcessor.rightYSlider.getValue();
-						if (MainWindow.imageCanvas.columnCount > RightPaneViewer.cropTop)
+						if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
 							{
-							offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - RightPaneViewer.cropTop));
+							offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
 							MainWindow.currentY = releaseY - offsetY;
 							}
 						else
@@ -256,9 +256,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 							offsetY = 0;
 							MainWindow.currentY = scrollY + releaseY;
 							}
-						if (MainWindow.imageCanvas.panelWidth > RightPaneViewer.cropLeft)
+						if (MainWindow.imageCanvas.panelWidth > ImageCanvas.cropLeft)
 							{
-							offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - RightPaneViewer.cropLeft));
+							offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.cropLeft));
 							MainWindow.currentX = releaseX - offsetX;
 							}
 						else
@@ -266,7 +266,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 							offsetX = 0;
 							MainWindow.currentX = scrollX + releaseX;
 							}
-						scale = RightPaneViewer.zoomFactor * MainWindow.zoomLevel;
+						scale = ImageCanvas.zoomFactor * MainWindow.zoomLevel;
 						}
 					}
 				else
@@ -330,26 +330,26 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						{
 						if (MainWindow.imageViewerCanvas.orientation <= 4)
 							{
-							if (MainWindow.cellEndX > LeftPaneViewer.imageWidth) MainWindow.cellEndX = LeftPaneViewer.imageWidth;
-							if (MainWindow.cellEndY > LeftPaneViewer.imageHeight) MainWindow.cellEndY = LeftPaneViewer.imageHeight;
+							if (MainWindow.cellEndX > ImageViewerCanvas.imageWidth) MainWindow.cellEndX = ImageViewerCanvas.imageWidth;
+							if (MainWindow.cellEndY > ImageViewerCanvas.imageHeight) MainWindow.cellEndY = ImageViewerCanvas.imageHeight;
 							}
 						else
 							{
-							if (MainWindow.cellEndX > LeftPaneViewer.imageHeight) MainWindow.cellEndX = LeftPaneViewer.imageHeight;
-							if (MainWindow.cellEndY > LeftPaneViewer.imageWidth) MainWindow.cellEndY = LeftPaneViewer.imageWidth;
+							if (MainWindow.cellEndX > ImageViewerCanvas.imageHeight) MainWindow.cellEndX = ImageViewerCanvas.imageHeight;
+							if (MainWindow.cellEndY > ImageViewerCanvas.imageWidth) MainWindow.cellEndY = ImageViewerCanvas.imageWidth;
 							}
 						}
 					else
 						{
 						if (MainWindow.imageCanvas.orientation <= 4)
 							{
-							if (MainWindow.cellEndX > RightPaneViewer.imageWidth2) MainWindow.cellEndX = RightPaneViewer.imageWidth2;
-							if (MainWindow.cellEndY > RightPaneViewer.imageHeight2) MainWindow.cellEndY = RightPaneViewer.imageHeight2;
+							if (MainWindow.cellEndX > ImageCanvas.imageWidth2) MainWindow.cellEndX = ImageCanvas.imageWidth2;
+							if (MainWindow.cellEndY > ImageCanvas.imageHeight2) MainWindow.cellEndY = ImageCanvas.imageHeight2;
 							}
 						else
 							{
-							if (MainWindow.cellEndX > RightPaneViewer.imageHeight2) MainWindow.cellEndX = RightPaneViewer.imageHeight2;
-							if (MainWindow.cellEndY > RightPaneViewer.imageWidth2) MainWindow.cellEndY = RightPaneViewer.imageWidth2;
+							if (MainWindow.cellEndX > ImageCanvas.imageHeight2) MainWindow.cellEndX = ImageCanvas.imageHeight2;
+							if (MainWindow.cellEndY > ImageCanvas.imageWidth2) MainWindow.cellEndY = ImageCanvas.imageWidth2;
 							}
 						}
 					}
@@ -416,9 +416,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					{
 					scrollX = AstroPixelProcessor.leftXSlider.getValue();
 					scrollY = AstroPixelProcessor.leftYSlider.getValue();
-					if (MainWindow.imageViewerCanvas.canvasHeight > LeftPaneViewer.fitHeight)
+					if (MainWindow.imageViewerCanvas.canvasHeight > ImageViewerCanvas.fitHeight)
 						{
-						offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - LeftPaneViewer.fitHeight));
+						offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - ImageViewerCanvas.fitHeight));
 						MainWindow.currentY = dragY - offsetY;
 						}
 					else
@@ -426,9 +426,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetY = 0;
 						MainWindow.currentY = scrollY + dragY;
 						}
-					if (MainWindow.imageViewerCanvas.canvasWidth2 > LeftPaneViewer.fitWidth)
+					if (MainWindow.imageViewerCanvas.canvasWidth2 > ImageViewerCanvas.fitWidth)
 						{
-						offsetX = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasWidth2 - LeftPaneViewer.fitWidth));
+						offsetX = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasWidth2 - ImageViewerCanvas.fitWidth));
 						MainWindow.currentX = dragX - offsetX;
 						}
 					else
@@ -436,15 +436,15 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetX = 0;
 						MainWindow.currentX = scrollX + dragX;
 						}
-					scale = LeftPaneViewer.fitScale * MainWindow.zoomLevel;
+					scale = ImageViewerCanvas.fitScale * MainWindow.zoomLevel;
 					}
 				else
 					{
 					scrollX = AstroPixelProcessor.rightXSlider.getValue();
 					scrollY = AstroPixelProcessor.rightYSlider.getValue();
-					if (MainWindow.imageCanvas.columnCount > RightPaneViewer.cropTop)
+					if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
 						{
-						offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - RightPaneViewer.cropTop));
+						offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
 						MainWindow.currentY = dragY - offsetY;
 						}
 					else
@@ -452,9 +452,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetY = 0;
 						MainWindow.currentY = scrollY + dragY;
 						}
-					if (MainWindow.imageCanvas.panelWidth > RightPaneViewer.cropLeft)
+					if (MainWindow.imageCanvas.panelWidth > ImageCanvas.cropLeft)
 						{
-						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - RightPaneViewer.cropLeft));
+						offsetX = (int) (0.5 * (MainWindow.imageCanvas.panelWidth - ImageCanvas.cropLeft));
 						MainWindow.currentX = dragX - offsetX;
 						}
 					else
@@ -462,7 +462,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						offsetX = 0;
 						MainWindow.currentX = scrollX + dragX;
 						}
-					scale = RightPaneViewer.zoomFactor * MainWindow.zoomLevel;
+					scale = ImageCanvas.zoomFactor * MainWindow.zoomLevel;
 					}
 				}
 			else
@@ -521,26 +521,26 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					{
 					if (MainWindow.imageViewerCanvas.orientation <= 4)
 						{
-						if (MainWindow.cellEndX > LeftPaneViewer.imageWidth) MainWindow.cellEndX = LeftPaneViewer.imageWidth;
-						if (MainWindow.cellEndY > LeftPaneViewer.imageHeight) MainWindow.cellEndY = LeftPaneViewer.imageHeight;
+						if (MainWindow.cellEndX > ImageViewerCanvas.imageWidth) MainWindow.cellEndX = ImageViewerCanvas.imageWidth;
+						if (MainWindow.cellEndY > ImageViewerCanvas.imageHeight) MainWindow.cellEndY = ImageViewerCanvas.imageHeight;
 						}
 					else
 						{
-						if (MainWindow.cellEndX > LeftPaneViewer.imageHeight) MainWindow.cellEndX = LeftPaneViewer.imageHeight;
-						if (MainWindow.cellEndY > LeftPaneViewer.imageWidth) MainWindow.cellEndY = LeftPaneViewer.imageWidth;
+						if (MainWindow.cellEndX > ImageViewerCanvas.imageHeight) MainWindow.cellEndX = ImageViewerCanvas.imageHeight;
+						if (MainWindow.cellEndY > ImageViewerCanvas.imageWidth) MainWindow.cellEndY = ImageViewerCanvas.imageWidth;
 						}
 					}
 				else
 					{
 					if (MainWindow.imageCanvas.orientation <= 4)
 						{
-						if (MainWindow.cellEndX > RightPaneViewer.imageWidth2) MainWindow.cellEndX = RightPaneViewer.imageWidth2;
-						if (MainWindow.cellEndY > RightPaneViewer.imageHeight2) MainWindow.cellEndY = RightPaneViewer.imageHeight2;
+						if (MainWindow.cellEndX > ImageCanvas.imageWidth2) MainWindow.cellEndX = ImageCanvas.imageWidth2;
+						if (MainWindow.cellEndY > ImageCanvas.imageHeight2) MainWindow.cellEndY = ImageCanvas.imageHeight2;
 						}
 					else
 						{
-						if (MainWindow.cellEndX > RightPaneViewer.imageHeight2) MainWindow.cellEndX = RightPaneViewer.imageHeight2;
-						if (MainWindow.cellEndY > RightPaneViewer.imageWidth2) MainWindow.cellEndY = RightPaneViewer.imageWidth2;
+						if (MainWindow.cellEndX > ImageCanvas.imageHeight2) MainWindow.cellEndX = ImageCanvas.imageHeight2;
+						if (MainWindow.cellEndY > ImageCanvas.imageWidth2) MainWindow.cellEndY = ImageCanvas.imageWidth2;
 						}
 					}
 				}

@@ -40,8 +40,8 @@ class ViewportRefreshTask implements Runnable
                             MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
                             MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
                             ImageMouseHandler.disable();
-                            MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.cropMouseListener);
-                            MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.cropMouseListener);
+                            MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                            MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
                             
                             MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
                             MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
@@ -112,8 +112,8 @@ class ViewportRefreshTask implements Runnable
                             MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
                             MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
                             ImageMouseHandler.disable();
-                            MainWindow.imageCanvas.removeMouseListener(MainWindow.cropMouseListener);
-                            MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.cropMouseListener);
+                            MainWindow.imageCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                            MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
                             
                             MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
                             MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
@@ -172,14 +172,14 @@ class ViewportRefreshTask implements Runnable
                     MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
                     MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
                     ImageMouseHandler.disable();
-                    MainWindow.imagePanel.removeMouseListener(MainWindow.cropMouseListener);
-                    MainWindow.imagePanel.removeMouseMotionListener(MainWindow.cropMouseListener);
+                    MainWindow.imagePanel.removeMouseListener(MainWindow.imageMouseHandler);
+                    MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imageMouseHandler);
                     
                     MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
                     MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
                     MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
                     
-                    if (MainWindow.imagePanel.orientationMode != 1)
+                    if (MainWindow.imagePanel.transformCode != 1)
                         {
                             // 1. Create transform
                             AffineTransform at = ImagePanel.createTransform(

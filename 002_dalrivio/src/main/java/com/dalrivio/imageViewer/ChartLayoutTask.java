@@ -74,8 +74,8 @@ class ChartLayoutTask implements Runnable {
                 if ((AstroPixelProcessor.openGlAvailable) && (AstroPixelProcessor.openGlEnabled)) {
                     AstroPixelProcessor.alternateGlPanel.validate();
                     AstroPixelProcessor.alternateGlPanel.repaint();
-                    MainWindow.alternateCanvas.updateViewport();
-                    MainWindow.alternateCanvas.display();
+                    MainWindow.imageViewerCanvas.updateLayout();
+                    MainWindow.imageViewerCanvas.display();
                 } else {
                     AstroPixelProcessor.alternatePanel.validate();
                     AstroPixelProcessor.alternatePanel.repaint();
@@ -112,8 +112,8 @@ class ChartLayoutTask implements Runnable {
                 if ((AstroPixelProcessor.openGlAvailable) && AstroPixelProcessor.openGlEnabled) {
                     AstroPixelProcessor.alternateGlPanel.validate();
                     AstroPixelProcessor.alternateGlPanel.repaint();
-                    MainWindow.alternateCanvas.updateViewport();
-                    MainWindow.alternateCanvas.display();
+                    MainWindow.imageViewerCanvas.updateLayout();
+                    MainWindow.imageViewerCanvas.display();
                 } else {
                     AstroPixelProcessor.alternatePanel.validate();
                     AstroPixelProcessor.alternatePanel.repaint();

@@ -22,11 +22,11 @@ class GlResetTask implements Runnable {
 
 	@Override
 	public void run() {
-		// The GL object comes from MainWindow.imageViewer, while the handles to delete come from
+		// The GL object comes from MainWindow.imageViewerCanvas, while the handles to delete come from
 		// the renderer passed in.
-		if (MainWindow.imageViewer.canvas.getGL() != null) {
+		if (MainWindow.imageViewerCanvas.canvas.getGL() != null) {
 			if (ImageViewerCanvas.glCapability.equals("isOpenGL4String")) {
-				GL4 gl4 = MainWindow.imageViewer.canvas.getGL().getGL4();
+				GL4 gl4 = MainWindow.imageViewerCanvas.canvas.getGL().getGL4();
 				ImageViewerCanvas.exportEnabled = false;
 				ImageViewerCanvas.pixelBuffer = null;
 				ImageViewerCanvas.image = null;
@@ -37,10 +37,10 @@ class GlResetTask implements Runnable {
 				gl4.glDeleteTextures(renderer.textures.capacity(), renderer.textures);
 				gl4.glDeleteVertexArrays( renderer.vertexArrays.capacity(), renderer.vertexArrays );
 				gl4.glDeleteBuffers( renderer.vertexBuffers.capacity(), renderer.vertexBuffers );
-				MainWindow.imageViewer.display();
+				MainWindow.imageViewerCanvas.display();
 				gl4 = null;
 			} else if (ImageViewerCanvas.glCapability.equals("isOpenGL3String")) {
-				GL3  gl3 = MainWindow.imageViewer.canvas.getGL().getGL3();
+				GL3  gl3 = MainWindow.imageViewerCanvas.canvas.getGL().getGL3();
 				ImageViewerCanvas.exportEnabled = false;
 				ImageViewerCanvas.pixelBuffer = null;
 				ImageViewerCanvas.image = null;
@@ -49,10 +49,10 @@ class GlResetTask implements Runnable {
 				gl3.glDeleteTextures(renderer.textures.capacity(), renderer.textures);
 				gl3.glDeleteVertexArrays( renderer.vertexArrays.capacity(), renderer.vertexArrays );
 				gl3.glDeleteBuffers( renderer.vertexBuffers.capacity(), renderer.vertexBuffers );
-				MainWindow.imageViewer.display();
+				MainWindow.imageViewerCanvas.display();
 				gl3 = null;
 			} else if (ImageViewerCanvas.glCapability.equals("isOpenGL2String")) {
-				GL2  gl2 = MainWindow.imageViewer.canvas.getGL().getGL2();
+				GL2  gl2 = MainWindow.imageViewerCanvas.canvas.getGL().getGL2();
 				ImageViewerCanvas.exportEnabled = false;
 				ImageViewerCanvas.pixelBuffer = null;
 				ImageViewerCanvas.image = null;
@@ -61,7 +61,7 @@ class GlResetTask implements Runnable {
 				// The GL2 path deletes only textures; vertex arrays and buffers are deleted only
 				// on the GL3 and GL4 paths.
 				gl2.glDeleteTextures(renderer.textures.capacity(), renderer.textures);
-				MainWindow.imageViewer.display();
+				MainWindow.imageViewerCanvas.display();
 				gl2 = null;
 			}
 		}

@@ -268,7 +268,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 			}
             // resetDisplayScale is a one-shot request that is cleared once applied.
             if(MainWindow.resetDisplayScale) {MainWindow.displayScale = 1; MainWindow.resetDisplayScale = false;}
-            MainWindow.overviewCanvas.display();
+            MainWindow.imageCanvas.display();
             // The status reset is queued on the Swing event thread after the overview has been
             // displayed.
             SwingUtilities.invokeLater(new StatusResetTask(this));
@@ -4640,7 +4640,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
              	MainWindow.refreshPending = true;
            		MainWindow.redrawRequested = true;
            		// Both flags are set before the direct redraw so it picks up the new comet box.
-           		MainWindow.glDisplay.display();
+           		MainWindow.imageCanvas.display();
         	}
         	else
         	{

@@ -573,15 +573,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[1]) ||
         			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[2]) ||
         			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[3])) {
-        		if (MainWindow.previewFuture == null) {
-        			MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
-        		} else if (MainWindow.previewFuture != null) {
-        			if (MainWindow.previewFuture.isDone()) {
-            			MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
+        		if (MainWindow.previewTask == null) {
+        			MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
+        		} else if (MainWindow.previewTask != null) {
+        			if (MainWindow.previewTask.isDone()) {
+            			MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
         			} else {
-        				if (MainWindow.previewFuture.isDone() == false) {
-    						MainWindow.previewFuture.cancel(true);
-    						MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
+        				if (MainWindow.previewTask.isDone() == false) {
+    						MainWindow.previewTask.cancel(true);
+    						MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
     					}
         			}
         		}
@@ -4584,7 +4584,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 AstroPixelProcessor.mainContainer.repaint();
                 MainWindow.needsRepaint = true;
                 MainWindow.needsRedisplay = true;
-                MainWindow.viewCanvas.display();
+                MainWindow.imageViewerCanvas.display();
             }
             else SwingUtilities.invokeLater(new ZoomOnClickTask(this, e));
         }
@@ -4742,7 +4742,7 @@ if (clickY < 0)
 
 // For orientation 4 and above, displayed x is clamped against imageHeight and displayed y against
 // imageWidth.
-if (MainWindow.imageInfo.orientation < 4) {
+if (MainWindow.imageViewerCanvas.currentOrientation < 4) {
 	if (clickX > imageWidth - 1)
 		clickX = imageWidth - 1;
 	if (clickY > imageHeight - 1)
@@ -4760,21 +4760,21 @@ else {
 MainWindow.mouseInfo = "X:" + AstroPixelProcessor.formatStandard.format(clickX + 1) + " Y:" + AstroPixelProcessor.formatStandard.format(clickY + 1);
 
 // Return to original image orientation for pixel info display
-if (MainWindow.imageInfo.orientation == 1) {
+if (MainWindow.imageViewerCanvas.currentOrientation == 1) {
 }
 else
-if (MainWindow.imageInfo.orientation == 2)
+if (MainWindow.imageViewerCanvas.currentOrientation == 2)
 	clickX = imageWidth - 1 - clickX;
 else
-if (MainWindow.imageInfo.orientation == 3) {
+if (MainWindow.imageViewerCanvas.currentOrientation == 3) {
 	clickX = imageWidth - 1 - clickX;
 	clickY = imageHeight - 1 - clickY;
 }
 else
-if (MainWindow.imageInfo.orientation == 4)
+if (MainWindow.imageViewerCanvas.currentOrientation == 4)
 	clickY = imageHeight - 1 - clickY;
 else
-if (MainWindow.imageInfo.orientation == 5) {
+if (MainWindow.imageViewerCanvas.currentOrientation == 5) {
 	int temp = clickX;
 	clickX = imageHeight - 1 - temp;
 	temp = clickX;
@@ -4782,21 +4782,21 @@ if (MainWindow.imageInfo.orientation == 5) {
 	clickY = imageHeight - 1 - temp;
 }
 else
-if (MainWindow.imageInfo.orientation == 6) {
+if (MainWindow.imageViewerCanvas.currentOrientation == 6) {
 	// With imageHeight 100, displayed (10,20) maps to raster (20,89).
 	int temp = clickX;
 	clickX = clickY;
 	clickY = imageHeight - 1 - temp;
 }
 else
-if (MainWindow.imageInfo.orientation == 7) {
+if (MainWindow.imageViewerCanvas.currentOrientation == 7) {
 	int temp = clickX;
 	clickY = imageWidth - 1 - clickY;
 	clickX = clickY;
 	clickY = imageHeight - 1 - temp;
 }
 else
-if (MainWindow.imageInfo.orientation == 8) {
+if (MainWindow.imageViewerCanvas.currentOrientation == 8) {
 	int temp = clickY;
 	clickY = clickX;
 	clickX = imageWidth - 1 - temp;

@@ -41,10 +41,10 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerLeading
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerModeButton;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerSecondControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerThirdControl;
-import static com.dalrivio.deepSky.MainWindow.cpuImagePanel;
-import static com.dalrivio.deepSky.MainWindow.glCanvas;
-import static com.dalrivio.deepSky.MainWindow.glViewerCanvas;
-import static com.dalrivio.deepSky.MainWindow.mouseHandler;
+import static com.dalrivio.deepSky.MainWindow.imagePanel;
+import static com.dalrivio.deepSky.MainWindow.imageCanvas;
+import static com.dalrivio.deepSky.MainWindow.imageViewerCanvas;
+import static com.dalrivio.deepSky.MainWindow.imageMouseHandler;
 import static com.dalrivio.deepSky.MainWindow.refreshView;
 import static com.dalrivio.deepSky.MainWindow.scrollAdjustmentListener;
 import static com.dalrivio.deepSky.MainWindow.viewerReset;
@@ -137,14 +137,14 @@ public class ImageViewerManager {
  
         // Does nothing when no CPU viewer exists. Listeners are removed while the fields still
         // point at the panel and bars; once nulled they could no longer be detached.
-        if (cpuImagePanel != null) {
-            cpuImagePanel.removeMouseListener(cpuImagePanel);
-            cpuImagePanel.removeMouseMotionListener(cpuImagePanel);
-            cpuImagePanel.removeMouseWheelListener(cpuImagePanel);
+        if (imagePanel != null) {
+            imagePanel.removeMouseListener(imagePanel);
+            imagePanel.removeMouseMotionListener(imagePanel);
+            imagePanel.removeMouseWheelListener(imagePanel);
 
             if (ImageMouseHandler.enabled) {
-               cpuImagePanel.removeMouseListener(mouseHandler);
-               cpuImagePanel.removeMouseMotionListener(mouseHandler);
+               imagePanel.removeMouseListener(imageMouseHandler);
+               imagePanel.removeMouseMotionListener(imageMouseHandler);
              }
 
             mosaicListener.removeAdjustmentListener(scrollAdjustmentListener);
@@ -154,16 +154,16 @@ public class ImageViewerManager {
             mosaicListener = null;
             verticalScrollBar = null;
             imageScrollPane = null;
-            cpuImagePanel.running = false;
-            cpuImagePanel.displayImage = null;
-            cpuImagePanel.processedImage = null;
+            imagePanel.running = false;
+            imagePanel.displayImage = null;
+            imagePanel.processedImage = null;
             // Blocks the calling thread until the panel sets stopped, checking every millisecond
             // after running was cleared above; an interrupt does not end the wait. The panel
             // reference is dropped only after this.
-            while (cpuImagePanel.stopped != true) {
+            while (imagePanel.stopped != true) {
             	try {Thread.sleep(1);} catch (InterruptedException ie){}
             }
-            cpuImagePanel = null;
+            imagePanel = null;
             if (separateViewerWindow) {
 				cpuViewerFrame.removeComponentListener(viewerComponentListener);
 				cpuViewerFrame.removeAll();
@@ -234,9 +234,9 @@ public class ImageViewerManager {
             caps1.setDoubleBuffered(false);
             caps1.setDepthBits (24);
             
-            glViewerCanvas = new ImageViewerCanvas(caps1); 
-            stackListener.addAdjustmentListener(glViewerCanvas.canvasController);
-            glVerticalScrollbar.addAdjustmentListener(glViewerCanvas.canvasController);
+            imageViewerCanvas = new ImageViewerCanvas(caps1); 
+            stackListener.addAdjustmentListener(imageViewerCanvas.canvasController);
+            glVerticalScrollbar.addAdjustmentListener(imageViewerCanvas.canvasController);
             stackListener.setUnitIncrement(16);
             glVerticalScrollbar.setUnitIncrement(16);
              
@@ -244,11 +244,11 @@ public class ImageViewerManager {
            if (viewerModeButton != null) {
                // Only these three strings set a label; any other value keeps the button's previous
                // text, though the colour still changes.
-               if (glViewerCanvas.glCapability.equals ("isOpenGL4String")) {
+               if (imageViewerCanvas.glCapability.equals ("isOpenGL4String")) {
                    viewerModeButton.setText("openGL4");
-               } else if (glViewerCanvas.glCapability.equals ("isOpenGL3String")) {
+               } else if (imageViewerCanvas.glCapability.equals ("isOpenGL3String")) {
                    viewerModeButton.setText("openGL3");
-               } else if (glViewerCanvas.glCapability.equals ("isOpenGL2String")) {
+               } else if (imageViewerCanvas.glCapability.equals ("isOpenGL2String")) {
                     viewerModeButton.setText("openGL2");
                }
                viewerModeButton.setForeground (openGlModeColor);
@@ -263,7 +263,7 @@ public class ImageViewerManager {
             }
             glViewerFrame.addComponentListener(viewerComponentListener);
             glViewerFrame.add(toolbarPanel, BorderLayout.NORTH);
-            glViewerFrame.add(glViewerCanvas, BorderLayout.CENTER);
+            glViewerFrame.add(imageViewerCanvas, BorderLayout.CENTER);
             glViewerFrame.add(glVerticalScrollbar, BorderLayout.EAST);
             glViewerFrame.add(stackListener, BorderLayout.SOUTH);
             // While the main window is still hidden, the viewer frame is not shown here.
@@ -300,18 +300,18 @@ public class ImageViewerManager {
             caps1.setDoubleBuffered(true);
             caps1.setDepthBits (16);
             
-            glCanvas = new ImageCanvas(caps1); 
-            mosaicListener.addAdjustmentListener(glCanvas.renderer);
-            verticalScrollBar.addAdjustmentListener(glCanvas.renderer);
+            imageCanvas = new ImageCanvas(caps1); 
+            mosaicListener.addAdjustmentListener(imageCanvas.renderer);
+            verticalScrollBar.addAdjustmentListener(imageCanvas.renderer);
             mosaicListener.setUnitIncrement(16);
             verticalScrollBar.setUnitIncrement(16);
             
             if (viewerModeButton != null) {
-               if (glCanvas.glProfile.equals ("isOpenGL4String")) {
+               if (imageCanvas.glProfile.equals ("isOpenGL4String")) {
                     viewerModeButton.setText("openGL4");
-                 } else if (glCanvas.glProfile.equals ("isOpenGL3String")) {
+                 } else if (imageCanvas.glProfile.equals ("isOpenGL3String")) {
                     viewerModeButton.setText("openGL3");
-                 } else if (glCanvas.glProfile.equals ("isOpenGL2String")) {
+                 } else if (imageCanvas.glProfile.equals ("isOpenGL2String")) {
                      viewerModeButton.setText("openGL2");
                  }
                viewerModeButton.setForeground (openGlModeColor);
@@ -319,7 +319,7 @@ public class ImageViewerManager {
             } 
             // Cleared so the scroll pane of a previous CPU viewer does not stay beside the canvas.
             canvasPanel.removeAll();
-            canvasPanel.add(glCanvas, BorderLayout.CENTER);
+            canvasPanel.add(imageCanvas, BorderLayout.CENTER);
             canvasPanel.add(verticalScrollBar, BorderLayout.EAST);
             canvasPanel.add(mosaicListener, BorderLayout.SOUTH);
             canvasPanel.doLayout(); 
@@ -373,42 +373,42 @@ public class ImageViewerManager {
       }
       
     /**
-     * Tears down only the canvas of the current mode: glViewerCanvas when separateViewerWindow is
-     * set, glCanvas otherwise. The flag must still hold the value it had when the viewer was
+     * Tears down only the canvas of the current mode: imageViewerCanvas when separateViewerWindow is
+     * set, imageCanvas otherwise. The flag must still hold the value it had when the viewer was
      * created. With no canvas, nothing happens.
      */
     public static void destroyOpenGlViewer() {
         
         if (separateViewerWindow) {
-	        if (glViewerCanvas != null) {
-	           glViewerCanvas.isRunning = false;
-	           glViewerCanvas.removeMouseListener(glViewerCanvas);
-	           glViewerCanvas.removeMouseMotionListener(glViewerCanvas);
-	           glViewerCanvas.removeMouseWheelListener(glViewerCanvas);
-	           glViewerCanvas.removeGLEventListener(glViewerCanvas);
+	        if (imageViewerCanvas != null) {
+	           imageViewerCanvas.isRunning = false;
+	           imageViewerCanvas.removeMouseListener(imageViewerCanvas);
+	           imageViewerCanvas.removeMouseMotionListener(imageViewerCanvas);
+	           imageViewerCanvas.removeMouseWheelListener(imageViewerCanvas);
+	           imageViewerCanvas.removeGLEventListener(imageViewerCanvas);
 
 	          if (ImageMouseHandler.enabled) {
-	            glViewerCanvas.removeMouseListener(mouseHandler);
-	            glViewerCanvas.removeMouseMotionListener(mouseHandler);
+	            imageViewerCanvas.removeMouseListener(imageMouseHandler);
+	            imageViewerCanvas.removeMouseMotionListener(imageMouseHandler);
 	          }
 	          // The bar is also nulled below regardless, so after this method both bars are null
 	          // even when no controller was set.
-	          if (stackListener != null && glViewerCanvas.canvasController != null) {
-	              stackListener.removeAdjustmentListener(glViewerCanvas.canvasController);
+	          if (stackListener != null && imageViewerCanvas.canvasController != null) {
+	              stackListener.removeAdjustmentListener(imageViewerCanvas.canvasController);
 	              stackListener = null;
 	          }
-	          if (glVerticalScrollbar != null && glViewerCanvas.canvasController != null) {
-	              glVerticalScrollbar.removeAdjustmentListener(glViewerCanvas.canvasController);
+	          if (glVerticalScrollbar != null && imageViewerCanvas.canvasController != null) {
+	              glVerticalScrollbar.removeAdjustmentListener(imageViewerCanvas.canvasController);
 	              glVerticalScrollbar = null;
 	          }
-	          if (glViewerCanvas.canvasController != null) {
-	              glViewerCanvas.canvasController = null;
+	          if (imageViewerCanvas.canvasController != null) {
+	              imageViewerCanvas.canvasController = null;
 	          }
 	           imageViewerPanel.removeAll();
-	           glViewerCanvas.destroy();
-	           glViewerCanvas.pixelBuffer = null;
-	           glViewerCanvas.image = null;
-	           glViewerCanvas = null;
+	           imageViewerCanvas.destroy();
+	           imageViewerCanvas.pixelBuffer = null;
+	           imageViewerCanvas.image = null;
+	           imageViewerCanvas = null;
 	           glViewerFrame.removeComponentListener(viewerComponentListener);
 	           glViewerFrame.removeAll();
 	           stackListener = null;
@@ -416,27 +416,27 @@ public class ImageViewerManager {
 	           glViewerFrame.dispose();
 	        }
 		} else {
-	        if (glCanvas != null) {
-		           glCanvas.isRunning = false;
-		           glCanvas.removeMouseListener(glCanvas);
-		           glCanvas.removeMouseMotionListener(glCanvas);
-		           glCanvas.removeMouseWheelListener(glCanvas);
-		           glCanvas.removeGLEventListener(glCanvas);
+	        if (imageCanvas != null) {
+		           imageCanvas.isRunning = false;
+		           imageCanvas.removeMouseListener(imageCanvas);
+		           imageCanvas.removeMouseMotionListener(imageCanvas);
+		           imageCanvas.removeMouseWheelListener(imageCanvas);
+		           imageCanvas.removeGLEventListener(imageCanvas);
 
 		          if (ImageMouseHandler.enabled) {
-		            glCanvas.removeMouseListener(mouseHandler);
-		            glCanvas.removeMouseMotionListener(mouseHandler);
+		            imageCanvas.removeMouseListener(imageMouseHandler);
+		            imageCanvas.removeMouseMotionListener(imageMouseHandler);
 		          }
-		          if (mosaicListener != null && glCanvas.renderer != null) {
-		              mosaicListener.removeAdjustmentListener(glCanvas.renderer);
+		          if (mosaicListener != null && imageCanvas.renderer != null) {
+		              mosaicListener.removeAdjustmentListener(imageCanvas.renderer);
 		              mosaicListener = null;
 		          }
-		          if (verticalScrollBar != null && glCanvas.renderer != null) {
-		              verticalScrollBar.removeAdjustmentListener(glCanvas.renderer);
+		          if (verticalScrollBar != null && imageCanvas.renderer != null) {
+		              verticalScrollBar.removeAdjustmentListener(imageCanvas.renderer);
 		              verticalScrollBar = null;
 		          }
-		          if (glCanvas.renderer != null) {
-		              glCanvas.renderer = null;
+		          if (imageCanvas.renderer != null) {
+		              imageCanvas.renderer = null;
 		          }
 		          splitPaneWidth = mainSplitPane.getWidth();
 		          dividerLocation = mainSplitPane.getDividerLocation();
@@ -444,10 +444,10 @@ public class ImageViewerManager {
 		          dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - mainSplitPane.getDividerSize());
 		          imageViewerPanel.removeComponentListener(viewerComponentListener);
 		          imageViewerPanel.removeAll();
-		          glCanvas.destroy();
-		          glCanvas.pixelBuffer = null;
-		          glCanvas.image = null;
-		          glCanvas = null;
+		          imageCanvas.destroy();
+		          imageCanvas.pixelBuffer = null;
+		          imageCanvas.image = null;
+		          imageCanvas = null;
 		          mosaicListener = null;
 		          verticalScrollBar = null;
 	        }	
@@ -480,11 +480,11 @@ public class ImageViewerManager {
         mosaicListener = imageScrollPane.getHorizontalScrollBar();
         verticalScrollBar = imageScrollPane.getVerticalScrollBar();
         
-        cpuImagePanel = new ImagePanel(true);
-        cpuImagePanel.addMouseListener(cpuImagePanel);
-        cpuImagePanel.addMouseMotionListener(cpuImagePanel);
-        cpuImagePanel.addMouseWheelListener(cpuImagePanel);
-        imageScrollPane.setViewportView(cpuImagePanel);    
+        imagePanel = new ImagePanel(true);
+        imagePanel.addMouseListener(imagePanel);
+        imagePanel.addMouseMotionListener(imagePanel);
+        imagePanel.addMouseWheelListener(imagePanel);
+        imageScrollPane.setViewportView(imagePanel);    
 
         mosaicListener.addAdjustmentListener(scrollAdjustmentListener);
         verticalScrollBar.addAdjustmentListener(scrollAdjustmentListener);
@@ -527,7 +527,7 @@ public class ImageViewerManager {
  		} else {
 			
  			// The border is drawn only when the viewer sits inside the split pane.
- 			cpuImagePanel.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
+ 			imagePanel.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
 
  			mainGroupLayout = null;
         

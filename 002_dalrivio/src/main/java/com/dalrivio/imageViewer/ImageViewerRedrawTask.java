@@ -16,7 +16,7 @@ class ImageViewerRedrawTask implements Runnable {
 	
 	@Override
 	public void run() {
-		MainWindow.imageViewer.display();
-		MainWindow.imageViewer.scheduleRefresh(4);
+		MainWindow.imageViewerCanvas.display();
+		MainWindow.imageViewerCanvas.scheduleRefresh(4);
 	}
 }

@@ -13,8 +13,8 @@ class ImageViewerRefreshTask implements Runnable {
 	
 	@Override
 	public void run() {
-		MainWindow.imageViewer.display();
+		MainWindow.imageViewerCanvas.display();
 		// Each run draws first and then asks for a further refresh, passing 4.
-		MainWindow.imageViewer.scheduleRefresh(4);
+		MainWindow.imageViewerCanvas.scheduleRefresh(4);
 	}
 }

@@ -18,7 +18,7 @@ class NoImageViewerRefreshTask implements Runnable {
 	@Override
 	public void run() {
 		try{
-			 MainWindow.imageViewer.display();
+			 MainWindow.imageViewerCanvas.display();
 		}
 		catch(NullPointerException nullPointerException){
 			//a viewer that is not ready to display is ignored here

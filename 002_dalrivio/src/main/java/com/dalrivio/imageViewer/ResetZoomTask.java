@@ -27,7 +27,7 @@ class ResetZoomTask implements Runnable {
             MainWindow.zoomLevel = 1.;
             MainWindow.resetPending = false;
         }
-        MainWindow.viewerCanvas.display();
+        MainWindow.imageViewerCanvas.display();
         // The status text is skipped while suppressed; the refresh still runs.
         if (!MainWindow.statusSuppressed) {
             AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.highlightColor);
@@ -35,7 +35,7 @@ class ResetZoomTask implements Runnable {
             AstroPixelProcessor.statusPanel.revalidate();
             AstroPixelProcessor.statusPanel.repaint();
         }
-        MainWindow.viewerCanvas.scheduleRefresh(4);
+        MainWindow.imageViewerCanvas.scheduleRefresh(4);
     }
 
 }

@@ -26,7 +26,7 @@ public class ScrollbarListener implements AdjustmentListener {
 	public void adjustmentValueChanged(AdjustmentEvent e) {
 		// Any event source other than java.awt.Scrollbar throws ClassCastException here.
 		Scrollbar src	= (Scrollbar) e.getSource();
-		if (MainWindow.imageViewer.isDisplayable()  && (src == AstroPixelProcessor.horizontalScrollbar || src == AstroPixelProcessor.verticalScrollbar)) {
+		if (MainWindow.imageViewerCanvas.isDisplayable()  && (src == AstroPixelProcessor.horizontalScrollbar || src == AstroPixelProcessor.verticalScrollbar)) {
 			// Runs for adjusting and final events alike; needs zoom above 1.0001, no offset, no
 			// animation and no horizontal mirroring.
 			if (src == AstroPixelProcessor.horizontalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetX == 0 && !renderer.isMirroredH) {
@@ -47,8 +47,8 @@ public class ScrollbarListener implements AdjustmentListener {
 			// pending; adjusting events always refresh.
 			if (!src.getValueIsAdjusting()) {
 				if (!MainWindow.interactionEnabled || MainWindow.processingActive || MainWindow.loadingActive || MainWindow.zoomAnimating) MainWindow.redrawPending = true;
-				else MainWindow.imageViewer.refresh(0);
-			} else if (src.getValueIsAdjusting()) MainWindow.imageViewer.refresh(0);
+				else MainWindow.imageViewerCanvas.refresh(0);
+			} else if (src.getValueIsAdjusting()) MainWindow.imageViewerCanvas.refresh(0);
 		}
 	}
 }

@@ -24,8 +24,8 @@ class StatusUpdateTask2 implements Runnable {
             AstroPixelProcessor.statusPanel.revalidate();
             AstroPixelProcessor.statusPanel.repaint();
         }
-        if (MainWindow.viewerCanvas != null) {
-            MainWindow.viewerCanvas.scheduleRefresh(4);
+        if (MainWindow.imageViewerCanvas != null) {
+            MainWindow.imageViewerCanvas.scheduleRefresh(4);
         }
     }
 

@@ -12,9 +12,9 @@ class VerticalScrollRedrawTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Skips the redraw while MainWindow.imageViewer is null.
-		if (MainWindow.imageViewer != null) {
-			MainWindow.imageViewer.display();
+		// Skips the redraw while MainWindow.imageViewerCanvas is null.
+		if (MainWindow.imageViewerCanvas != null) {
+			MainWindow.imageViewerCanvas.display();
 		}
 	}
 }

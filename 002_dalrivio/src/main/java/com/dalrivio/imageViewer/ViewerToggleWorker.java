@@ -89,17 +89,17 @@ public class ViewerToggleWorker extends SwingWorker {
                     // Re-run the preview on the new viewer. A still-running preview is cancelled
                     // with interrupt first, so previewFuture tracks a single job. With no captured
                     // image, nothing is submitted and any existing future is left alone.
-                    if (MainWindow.previewFuture == null) {
+                    if (MainWindow.previewTask == null) {
                         if (tmpObjectArray != null) {
-                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                         }
                     } else {
                         if (tmpObjectArray != null) {
-                            if (MainWindow.previewFuture.isDone()) {
-                                MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
-                            } else if (!MainWindow.previewFuture.isDone()) {
-                                MainWindow.previewFuture.cancel(true);
-                                MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                            if (MainWindow.previewTask.isDone()) {
+                                MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                            } else if (!MainWindow.previewTask.isDone()) {
+                                MainWindow.previewTask.cancel(true);
+                                MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                             }
                         }
                     }
@@ -119,17 +119,17 @@ public class ViewerToggleWorker extends SwingWorker {
                 AstroPixelProcessor.imageViewerToggle.repaint();
                 MainWindow.repaintRequested = true;
                 MainWindow.needsRefresh = true;
-                if (MainWindow.previewFuture == null) {
+                if (MainWindow.previewTask == null) {
                     if (tmpObjectArray != null) {
-                        MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                     }
                 } else {
                     if (tmpObjectArray != null) {
-                        if (MainWindow.previewFuture.isDone()) {
-                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
-                        } else if (!MainWindow.previewFuture.isDone()) {
-                            MainWindow.previewFuture.cancel(true);
-                            MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                        if (MainWindow.previewTask.isDone()) {
+                            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
+                        } else if (!MainWindow.previewTask.isDone()) {
+                            MainWindow.previewTask.cancel(true);
+                            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(tmpObjectArray, false, tmpFile, false));
                         }
                     }
                 }
@@ -171,13 +171,13 @@ public class ViewerToggleWorker extends SwingWorker {
         } catch (InterruptedException ex) {
             return null;
         }
-        if (MainWindow.previewFuture != null) {
+        if (MainWindow.previewTask != null) {
             try {
                 Thread.sleep(delaySP);
             } catch (InterruptedException ex) {
                 return null;
             }
-            while (!MainWindow.previewFuture.isDone()) {
+            while (!MainWindow.previewTask.isDone()) {
                 try {
                     Thread.sleep(delaySP);
                 } catch (InterruptedException ex) {

@@ -228,7 +228,7 @@ class ZoomOnClickTask implements Runnable {
                 viewer.dragLastY = panY;
                 // The next step's offset is measured from this step's level.
                 oldDelX = MainWindow.zoomLevel;
-                MainWindow.viewerCanvas.display();
+                MainWindow.imageViewerCanvas.display();
             }
         }
         MainWindow.zoomBusy = true;
@@ -236,8 +236,8 @@ class ZoomOnClickTask implements Runnable {
         viewer.isMirroredH = false;
         // Percent of the fit-to-window size times zoom. For example, 0.5 * 1.3 shows 65%.
         MainWindow.zoomText = "ZOOM: " + AstroPixelProcessor.percentFormat.format(ImageViewerCanvas.fitScale * MainWindow.zoomLevel * 100.) + "%";
-        MainWindow.viewerCanvas.display();
-        MainWindow.viewerCanvas.scheduleRefresh(0);
+        MainWindow.imageViewerCanvas.display();
+        MainWindow.imageViewerCanvas.scheduleRefresh(0);
 
     }
 

@@ -228,7 +228,7 @@ class ZoomOnWheelTask implements Runnable {
                 viewer.dragLastY = panY;
                 // Carry this level forward as the previous level for the next step.
                 oldDelX = MainWindow.zoomLevel;
-                MainWindow.viewerCanvas.display();
+                MainWindow.imageViewerCanvas.display();
             }
         }
         MainWindow.zoomBusy = true;
@@ -236,8 +236,8 @@ class ZoomOnWheelTask implements Runnable {
         viewer.isMirroredH = false;
         // For example, fitScale 0.4 and zoom 2 show 80%.
         MainWindow.zoomText = "ZOOM: " + AstroPixelProcessor.percentFormat.format(ImageViewerCanvas.fitScale * MainWindow.zoomLevel * 100.) + "%";
-        MainWindow.viewerCanvas.display();
-        MainWindow.viewerCanvas.scheduleRefresh(0);
+        MainWindow.imageViewerCanvas.display();
+        MainWindow.imageViewerCanvas.scheduleRefresh(0);
         viewer.isInitialized = false;
     }
 

@@ -3,7 +3,7 @@ package com.dalrivio.previewFilter;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.calibration.BackgroundNeutralizer;
-import com.dalrivio.deepSky.DeepSkyPanel;
+import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.deepSky.StatisticsTask;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FileNameUtil;
@@ -114,7 +114,7 @@ public class PreviewFilter implements Callable
 
 	public static Object[] workingData;
 
-	public final ProgressReporter progress = new ProgressReporter(new ConsoleProgressListener(DeepSkyPanel.progressBar));
+	public final ProgressReporter progress = new ProgressReporter(new ConsoleProgressListener(MainWindow.progressBar));
 
 	/** Constructor for PreviewFilter */
 	public PreviewFilter(Object[] imageData, boolean saveImages, File imageFile, boolean returnData)
@@ -602,7 +602,7 @@ public class PreviewFilter implements Callable
 				progress.setProgress(18);
 
 				ImageSaverWorker imageSaverWorker = new ImageSaverWorker(
-						false, true, true, DeepSkyPanel.PathReference, true,
+						false, true, true, MainWindow.workDirectory, true,
 						outputfilename, true, "FITS", true, "32 bits floats", true, 0, true, null, true, 72, true,
 						workingData, AstroPixelProcessor.frameTypes[4], "no", "", cropH, fullWhiteValue, cropW, backgroundLevel, null, null, null, null, null, null, null, null, null, null, null, null, colorBalanceGain, colorBalanceOffset, null, false, true,
 						headerGlobal);
@@ -691,7 +691,7 @@ public class PreviewFilter implements Callable
 				int h = ((BufferedImage) workingData[1]).getHeight();
 				int p = ((BufferedImage) workingData[1]).getRaster().getNumBands(); //nb of planes
 
-				if(DeepSkyPanel.maxTextureSize != null)
+				if(MainWindow.maxTextureSize != null)
 				{
 					// The product is formed in long because it can pass the int range: 20000 x
 					// 15000 x 3 x 4 is 3,600,000,000.
@@ -712,13 +712,13 @@ public class PreviewFilter implements Callable
 					// The OpenGL viewer is dropped when either side exceeds 95% of the maximum
 					// texture size, or on Apple Silicon for float data above the byte limit. A
 					// 16384 limit allows up to 15564 pixels.
-					if (w > 0.95 * DeepSkyPanel.maxTextureSize[0] | h > 0.95 * DeepSkyPanel.maxTextureSize[0] | (isApple & currentPixelType == DataBuffer.TYPE_FLOAT & maxsizeFloat > threshold) )
+					if (w > 0.95 * MainWindow.maxTextureSize[0] | h > 0.95 * MainWindow.maxTextureSize[0] | (isApple & currentPixelType == DataBuffer.TYPE_FLOAT & maxsizeFloat > threshold) )
 					{
 						if (AstroPixelProcessor.openGLViewerEnabled)
 						{
 							ImageViewerManager.createCpuViewer();
 							ImageViewerUtil.reset();
-							if(w > 0.95 * DeepSkyPanel.maxTextureSize[0] | h > 0.95 * DeepSkyPanel.maxTextureSize[0])
+							if(w > 0.95 * MainWindow.maxTextureSize[0] | h > 0.95 * MainWindow.maxTextureSize[0])
 								ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer" + System.lineSeparator() + "IMAGE VIEWER: image dimensions are larger than the Maximum Texture size");
 							else
 								ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer" + System.lineSeparator() + "IMAGE VIEWER: macOS Apple Silicon OpenGL can't create RGB Texture larger than 1,5GB");
@@ -727,13 +727,13 @@ public class PreviewFilter implements Callable
 					else if(!AstroPixelProcessor.openGLViewerEnabled)	// re-enable the OpenGL image viewer
 					{
 						/* close the CPU based image viewer first */
-						if (DeepSkyPanel.cpuImageViewer != null)
+						if (MainWindow.imagePanel != null)
 						{
-							DeepSkyPanel.cpuImageViewer.running = false;
-							DeepSkyPanel.cpuImageViewer.image = null;
+							MainWindow.imagePanel.running = false;
+							MainWindow.imagePanel.image = null;
 							// The OpenGL viewer is created only after the CPU viewer reports that
 							// it has closed.
-							while(!DeepSkyPanel.cpuImageViewer.closed)
+							while(!MainWindow.imagePanel.stopped)
 							{
 								try
 								{
@@ -1560,7 +1560,7 @@ public class PreviewFilter implements Callable
 
 				ConsolePanel.writeLine(previewStretchSaveStretched);
 				ImageSaverWorker imageSaverWorker = new ImageSaverWorker(
-						false, true, true, DeepSkyPanel.PathReference, true,
+						false, true, true, MainWindow.workDirectory, true,
 						outputfilename, true, "TIFF", true, "16 bits integers", true, 0, true, null, true, 72, false,
 						workingData, AstroPixelProcessor.frameTypes[4], "no", "", cropH, fullWhiteValue, cropW, backgroundLevel, null, null, null, null, null, null, null, null, null, null, null, null, colorBalanceGain, colorBalanceOffset, null, false, true,
 						headerGlobal);
@@ -1727,12 +1727,12 @@ public class PreviewFilter implements Callable
 				{
 					if(AstroPixelProcessor.imageViewerDetached)
 					{
-						DeepSkyPanel.detachedOpenGLViewer.showImage((BufferedImage) workingData[1],
+						MainWindow.imageViewerCanvas.openImage((BufferedImage) workingData[1],
 								((Integer) workingData[2]).intValue(), imageName, dataType, stretchMode);
 					}
 					else
 					{
-						DeepSkyPanel.openGLViewer.showImage(
+						MainWindow.imageCanvas.openImage(
 								(BufferedImage) workingData[1],
 								((Integer) workingData[2]).intValue(), imageName, dataType, stretchMode);
 					}
@@ -1740,7 +1740,7 @@ public class PreviewFilter implements Callable
 				else
 				{
 					/* show the image in the CPU based image viewer */
-					DeepSkyPanel.cpuImageViewer.showImage(
+					MainWindow.imagePanel.openImage(
 							(BufferedImage) workingData[1],
 							((Integer) workingData[2]).intValue(), imageName, dataType, stretchMode);
 				}
@@ -1750,7 +1750,7 @@ public class PreviewFilter implements Callable
 				workingData[1] = null;
 
 				if(workingData[0] != null)
-					DeepSkyPanel.resolutionLabel.setText((String) workingData[0]);
+					AstroPixelProcessor.infoLabel.setText((String) workingData[0]);
 			}
 
 			progress.setProgress(100);
@@ -1765,7 +1765,7 @@ public class PreviewFilter implements Callable
 	{
 		// During batch processing the controls stay disabled, but the preview is still made
 		// visible.
-		if(!DeepSkyPanel.batchProcessing)
+		if(!MainWindow.batchProcessing)
 			SwingUtilities.invokeLater(new SetControlsEnabledTrue(this));
 
 		setPreviewVisible(true);

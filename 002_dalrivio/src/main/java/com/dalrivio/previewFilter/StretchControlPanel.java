@@ -2,7 +2,7 @@ package com.dalrivio.previewFilter;
 
 import com.dalrivio.applicationStartup.ApplicationStartupWorker;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.deepSky.DeepSkyPreview;
+import com.dalrivio.deepSky.MainWindow;
 
 import java.awt.Color;
 import java.awt.ComponentOrientation;
@@ -2145,22 +2145,22 @@ public class StretchControlPanel extends JPanel {
 			}
 			// All three branches end by submitting a fresh PreviewFilter. Testing for null first
 			// keeps isDone from being called on a task that was never started.
-			if (DeepSkyPreview.previewTask == null) {
+			if (MainWindow.previewTask == null) {
 				// startPreviewTask is static and passes the static imageFile, which holds the file
 				// of the most recently constructed panel.
-				DeepSkyPreview.previewTask = AstroPixelProcessor.primaryExecutor.submit(
+				MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
 					new PreviewFilter(null, false, imageFile, false));	
 			}
-			else if (DeepSkyPreview.previewTask.isDone()) {
-				DeepSkyPreview.previewTask = AstroPixelProcessor.primaryExecutor.submit(
+			else if (MainWindow.previewTask.isDone()) {
+				MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
 					new PreviewFilter(null, false, imageFile, false));
 			}
 			/* Cancel a running preview and start a new one */
-			else if (!DeepSkyPreview.previewTask.isDone())	{
+			else if (!MainWindow.previewTask.isDone())	{
 				// cancel(true) only requests interruption. The old PreviewFilter may still be
 				// running until it reacts to the interrupt when the new one is submitted.
-				DeepSkyPreview.previewTask.cancel(true);
-				DeepSkyPreview.previewTask = AstroPixelProcessor.primaryExecutor.submit(
+				MainWindow.previewTask.cancel(true);
+				MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
 					new PreviewFilter(null, false, imageFile, false));
 			}	
 		}

@@ -34,7 +34,7 @@ class RepaintDisplay implements Runnable {
             // useGLCanvas chooses which of the two OpenGL views gets redrawn.
             if (AstroPixelProcessor.useGLCanvas) {
                 
-                MainWindow.glCanvas.display();
+                MainWindow.imageCanvas.display();
             } 
             else {
                 
