@@ -1205,7 +1205,7 @@ public class AstroPixelProcessor {
 	public static Object detachedViewerPlaceholder;
 	public static int disableToolTipsWhileBusy;
 	public static int dividerLocation;
-	public static int dividerRatio;
+	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
 	public static String[] excludedModes = {};
 	public static String fileSeparator = java.io.File.separator;

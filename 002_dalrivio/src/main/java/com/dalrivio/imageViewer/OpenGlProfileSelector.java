@@ -20,11 +20,11 @@ public class OpenGlProfileSelector {
     public static void initOpenGlProfile(boolean use) {
         // false turns off OpenGL usage entirely
         if (!use) {
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: openGL is permanently disabled in this version.") + System.lineSeparator();
+            AstroPixelProcessor.log += ("IMAGE VIEWER: openGL is permanently disabled in this version.") + System.lineSeparator();
             // release reference when it won't be used
             AstroPixelProcessor.openGlProfile = null;
         } else {
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: profiling system for OpenGL compatibility...") + System.lineSeparator();
+            AstroPixelProcessor.log += ("IMAGE VIEWER: profiling system for OpenGL compatibility...") + System.lineSeparator();
             // A GLException is only logged. openGlProfile then keeps its earlier value, and the
             // null test below sees that value.
             try {
@@ -32,7 +32,7 @@ public class OpenGlProfileSelector {
                 lastMessage = "trying to get hardware OpenGL profile";
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying to get hardware OpenGL profile") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: trying to get hardware OpenGL profile") + System.lineSeparator();
                 // get max available hardware programmable profile
                 AstroPixelProcessor.openGlProfile = GLProfile.getMaxProgrammable(true);
             } catch (GLException glException) {
@@ -48,14 +48,14 @@ public class OpenGlProfileSelector {
                     lastMessage = "found hardware OpenGL 4 profile";
                     // use file logger object
                     AstroPixelProcessor.logger.log(lastMessage);
-                    AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found hardware OpenGL 4 profile...") + System.lineSeparator();
+                    AstroPixelProcessor.log += ("IMAGE VIEWER: found hardware OpenGL 4 profile...") + System.lineSeparator();
                     AstroPixelProcessor.openGlAvailable = true;
                 } else if (AstroPixelProcessor.openGlProfile.isGL3()) {
                     // prepare message object
                     lastMessage = "found hardware OpenGL 3 profile";
                     // use file logger object
                     AstroPixelProcessor.logger.log(lastMessage);
-                    AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found hardware OpenGL 3 profile...") + System.lineSeparator();
+                    AstroPixelProcessor.log += ("IMAGE VIEWER: found hardware OpenGL 3 profile...") + System.lineSeparator();
                     AstroPixelProcessor.openGlAvailable = true;
                 } else {
                     // prepare message object
@@ -63,7 +63,7 @@ public class OpenGlProfileSelector {
                     // use file logger object
                     AstroPixelProcessor.logger.log(lastMessage);
                     // alternate path to software modern profiles to see if available, else try old hardware GL2 next
-                    AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software profile") + System.lineSeparator();
+                    AstroPixelProcessor.log += ("IMAGE VIEWER: trying software profile") + System.lineSeparator();
                     trySoftwareModernProfile();
                 }
             } else {
@@ -72,7 +72,7 @@ public class OpenGlProfileSelector {
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
                 // alternate path to software profiles to see if any available
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software profile") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: trying software profile") + System.lineSeparator();
                 trySoftwareModernProfile();
             }
         }
@@ -98,21 +98,21 @@ public class OpenGlProfileSelector {
                 lastMessage = "found software OpenGL 4 profile";
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found software OpenGL 4 profile...") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: found software OpenGL 4 profile...") + System.lineSeparator();
                 AstroPixelProcessor.openGlAvailable = true;
             } else if (AstroPixelProcessor.openGlProfile.isGL3()) {
                 // prepare message object
                 lastMessage = "found software OpenGL 3 profile";
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found software OpenGL 3 profile...") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: found software OpenGL 3 profile...") + System.lineSeparator();
                 AstroPixelProcessor.openGlAvailable = true;
             } else {
                 // prepare message object
                 lastMessage = "trying hardware OpenGL 2 profile";
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying hardware OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: trying hardware OpenGL 2 profile...") + System.lineSeparator();
                 // fall back to hardware fixed function profile
                 tryHardwareGl2Profile();
             }
@@ -121,7 +121,7 @@ public class OpenGlProfileSelector {
             lastMessage = "trying hardware OpenGL 2 profile";
             // use file logger object
             AstroPixelProcessor.logger.log(lastMessage);
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying hardware OpenGL 2 profile...") + System.lineSeparator();
+            AstroPixelProcessor.log += ("IMAGE VIEWER: trying hardware OpenGL 2 profile...") + System.lineSeparator();
             // fall back to hardware fixed function profile
             tryHardwareGl2Profile();
         }
@@ -147,14 +147,14 @@ public class OpenGlProfileSelector {
                 lastMessage = "found hardware OpenGL 2 profile";
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found hardware OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: found hardware OpenGL 2 profile...") + System.lineSeparator();
                 AstroPixelProcessor.openGlAvailable = true;
             } else {
                 // prepare message object
                 lastMessage = "trying software OpenGL 2 profile";
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: trying software OpenGL 2 profile...") + System.lineSeparator();
                 // alternate path to software profiles to see if available here, else finish with disabling openGL
                 trySoftwareGl2Profile();
             }
@@ -163,7 +163,7 @@ public class OpenGlProfileSelector {
             lastMessage = "trying software OpenGL 2 profile";
             // use file logger object
             AstroPixelProcessor.logger.log(lastMessage);
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: trying software OpenGL 2 profile...") + System.lineSeparator();
+            AstroPixelProcessor.log += ("IMAGE VIEWER: trying software OpenGL 2 profile...") + System.lineSeparator();
             // alternate path to software profiles to see if available here, else finish with disabling openGL
             trySoftwareGl2Profile();
         }
@@ -188,7 +188,7 @@ public class OpenGlProfileSelector {
                 lastMessage = "found software OpenGL 2 profile";
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: found software OpenGL 2 profile...") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: found software OpenGL 2 profile...") + System.lineSeparator();
                 AstroPixelProcessor.openGlAvailable = true;
             } else {
                 // prepare message object
@@ -196,7 +196,7 @@ public class OpenGlProfileSelector {
                 // use file logger object
                 AstroPixelProcessor.logger.log(lastMessage);
                 // no profile found, disable OpenGL without throwing
-                AstroPixelProcessor.startupLog += ("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL") + System.lineSeparator();
+                AstroPixelProcessor.log += ("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL") + System.lineSeparator();
                 AstroPixelProcessor.openGlAvailable = false;
             }
         } else {
@@ -205,7 +205,7 @@ public class OpenGlProfileSelector {
             // use file logger object
             AstroPixelProcessor.logger.log(lastMessage);
             // no profile found, disable OpenGL without throwing
-            AstroPixelProcessor.startupLog += ("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL") + System.lineSeparator();
+            AstroPixelProcessor.log += ("IMAGE VIEWER: did not find any OpenGL profile, so disabling OpenGL") + System.lineSeparator();
             AstroPixelProcessor.openGlAvailable = false;
         }
     }
