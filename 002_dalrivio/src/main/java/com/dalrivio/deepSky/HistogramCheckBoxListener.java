@@ -19,16 +19,16 @@ public class HistogramCheckBoxListener implements ActionListener {
         // finished; otherwise the click has no effect. The canvas viewers redraw with 4 and the
         // panel with 20.
         if ("histogramCheckBoxPushed".equals(e.getActionCommand())) {
-            if ((MainWindow.previewWorker != null) && (MainWindow.previewWorker.isDone())) {
+            if ((MainWindow.previewTask != null) && (MainWindow.previewTask.isDone())) {
 
                 if (AstroPixelProcessor.canvasViewerEnabled && AstroPixelProcessor.canvasViewerAvailable) {
                     if (AstroPixelProcessor.useImageViewerCanvas) 
                     {
-                        MainWindow.imageViewerCanvas.redraw(4);
+                        MainWindow.imageViewerCanvas.scheduleRefresh(4);
                     } 
                     else 
                     {
-                        MainWindow.imageCanvas.redraw(4);
+                        MainWindow.imageCanvas.setFrameDelay(4);
                     }
                 } else {
                     MainWindow.imagePanel.redraw(20);

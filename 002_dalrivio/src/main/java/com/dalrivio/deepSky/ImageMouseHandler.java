@@ -328,7 +328,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					{
 					if (AstroPixelProcessor.leftPane)
 						{
-						if (MainWindow.imageViewerCanvas.orientation <= 4)
+						if (MainWindow.imageViewerCanvas.currentOrientation <= 4)
 							{
 							if (MainWindow.cellEndX > ImageViewerCanvas.imageWidth) MainWindow.cellEndX = ImageViewerCanvas.imageWidth;
 							if (MainWindow.cellEndY > ImageViewerCanvas.imageHeight) MainWindow.cellEndY = ImageViewerCanvas.imageHeight;
@@ -519,7 +519,7 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 				{
 				if ((AstroPixelProcessor.leftPane))
 					{
-					if (MainWindow.imageViewerCanvas.orientation <= 4)
+					if (MainWindow.imageViewerCanvas.currentOrientation <= 4)
 						{
 						if (MainWindow.cellEndX > ImageViewerCanvas.imageWidth) MainWindow.cellEndX = ImageViewerCanvas.imageWidth;
 						if (MainWindow.cellEndY > ImageViewerCanvas.imageHeight) MainWindow.cellEndY = ImageViewerCanvas.imageHeight;

@@ -2740,7 +2740,6 @@ public class MainWindow {
 	public static boolean imageLoading;
 	public static JTextField imageNameField = new JTextField();
 	public static boolean imageReady;
-	public static boolean imageState;
 	public static Object imageView;
 	public static JPanel imageViewerPanel = new JPanel();
 	public static int imageWidth;

@@ -1,6 +1,6 @@
 package com.dalrivio.deepSky;
 
-import com.dalrivio.previewFilter.PreviewFilterPanel;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.util.Objects;
 
@@ -20,20 +20,20 @@ class PreviewFilterToggleListener implements ChangeListener
     	{
 		// busyFlag follows the neutralize check box. stretchStats is discarded only when that
 		// state actually changes, so repeated events with the same state keep it.
-		if(PreviewFilterPanel.neutralizeCheckBox.isSelected())
+		if(PreviewFilter.neutralizeCheckBox.isSelected())
 			{
-			if(!PreviewFilterPanel.busyFlag)
+			if(!PreviewFilter.busyFlag)
 			    {
-				PreviewFilterPanel.stretchStats = null;
-				PreviewFilterPanel.busyFlag = true;
+				PreviewFilter.stretchStats = null;
+				PreviewFilter.busyFlag = true;
 			    }
 			}
 		else
 			{
-			if(PreviewFilterPanel.busyFlag)
+			if(PreviewFilter.busyFlag)
 			    {
-				PreviewFilterPanel.stretchStats = null;
-				PreviewFilterPanel.busyFlag = false;
+				PreviewFilter.stretchStats = null;
+				PreviewFilter.busyFlag = false;
 			    }
 			}
 		} /* stateChanged */

@@ -49,7 +49,7 @@ class ViewportRefreshTask implements Runnable
                             
                             // For orientationMode 1 the corners are copied unchanged. Any other
                             // mode maps them through the orientation transform.
-                            if (MainWindow.imageViewerCanvas.orientationMode != 1)
+                            if (MainWindow.imageViewerCanvas.currentOrientation != 1)
                                 {
                                     AffineTransform at = ImageViewerCanvas.orientationTransform(
                                         ImageViewerCanvas.orientationCount,  
@@ -119,7 +119,7 @@ class ViewportRefreshTask implements Runnable
                             MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
                             MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
                             
-                            if (MainWindow.imageCanvas.orientationMode != 1)
+                            if (MainWindow.imageCanvas.orientation != 1)
                                 {
                                     AffineTransform at = ImageCanvas.buildOrientationTransform(
                                         ImageCanvas.pageCount,  

@@ -497,13 +497,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 		canvas.setOpaque(true);
 		canvas.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
 		// glProfile stays null when the profile is none of GL4, GL3 or GL2.
-		if (AstroPixelProcessor.openGLProfile.isGL4()) {
+		if (AstroPixelProcessor.openGlProfile.isGL4()) {
 			AstroPixelProcessor.log += "IMAGE VIEWER: initializing OpenGL 4" + System.lineSeparator();
 			glProfile = isOpenGL4String;
-		} else if (AstroPixelProcessor.openGLProfile.isGL3()) {
+		} else if (AstroPixelProcessor.openGlProfile.isGL3()) {
 			AstroPixelProcessor.log += "IMAGE VIEWER: initializing OpenGL 3" + System.lineSeparator();
 			glProfile = isOpenGL3String;
-		} else if (AstroPixelProcessor.openGLProfile.isGL2()) {
+		} else if (AstroPixelProcessor.openGlProfile.isGL2()) {
 			AstroPixelProcessor.log += "IMAGE VIEWER: initializing OpenGL 2" + System.lineSeparator();
 			glProfile = isOpenGL2String;
 		}
@@ -1318,7 +1318,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         // The whole accumulated startupLog is written, not just this call's lines. If init runs
         // again, earlier lines are printed again. Before launch the text stays only in startupLog.
         if (ApplicationStartupWorker.launched) {
-            ConsolePanel.writeLine(AstroPixelProcessor.startupLog);
+            ConsolePanel.writeLine(AstroPixelProcessor.log);
         }
     }
 
@@ -4145,7 +4145,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     {
     	// Posts a repaint task to the event thread, so a caller on another thread does not touch
     	// Swing directly.
-    	SwingUtilities.invokeLater(new RepaintTask(this));
+    	SwingUtilities.invokeLater(new ViewerPanelRevalidateTask(this));
     }
  
     public void clearImage()
@@ -4769,12 +4769,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 				mouseX -= offsetX;
 			else
 				if(imageWidth > panelWidth)
-					mouseX += AstroPixelProcessor.horizontalGap.getValue();
+					mouseX += AstroPixelProcessor.horizontalScrollBar.getValue();
 			if(offsetY > 0)
 				mouseY -= offsetY;
 			else
 				if(imageHeight > columnCount)
-					mouseY += AstroPixelProcessor.verticalGap.getValue();
+					mouseY += AstroPixelProcessor.verticalScrollBar.getValue();
 			
 			// Converts panel pixels to image pixels. For positive values round(v - 0.5) acts as
 			// floor: with zoom times scale 4, mouse 10 gives round(2.0) = 2 and mouse 11 gives

@@ -467,13 +467,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	public ImageViewerCanvas(GLCapabilities capabilities) {
     	super(capabilities);
 		canvas = this;
-        if(AstroPixelProcessor.glProfile.isGL4()){
+        if(AstroPixelProcessor.openGlProfile.isGL4()){
             AstroPixelProcessor.logText = AstroPixelProcessor.logText + "IMAGE VIEWER: initializing OpenGL 4" + System.lineSeparator();
         	glCapability = isOpenGL4String;
-        } else if(AstroPixelProcessor.glProfile.isGL3()){
+        } else if(AstroPixelProcessor.openGlProfile.isGL3()){
             AstroPixelProcessor.logText = AstroPixelProcessor.logText + "IMAGE VIEWER: initializing OpenGL 3" + System.lineSeparator();
             glCapability = isOpenGL3String;
-        } else if(AstroPixelProcessor.glProfile.isGL2()){
+        } else if(AstroPixelProcessor.openGlProfile.isGL2()){
             AstroPixelProcessor.logText = AstroPixelProcessor.logText + "IMAGE VIEWER: initializing OpenGL 2" + System.lineSeparator();
             glCapability = isOpenGL2String;
         }
@@ -4263,7 +4263,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             }
             
             // Apply drag translation
-            finalMatrix = MatrixOperations.multiplyCheckedFloat(combined, MatrixUtils.multiply(identityMatrix, identity, false, false, false), false, false, false);
+            finalMatrix = MatrixOperations.multiplyCheckedFloat(combined, MatrixOperations.multiplyCheckedFloat(identityMatrix, identity, false, false, false), false, false, false);
         }
         else
         {
@@ -4402,7 +4402,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             } 
             
             // Apply drag translation
-            finalMatrix = MatrixOperations.multiplyCheckedFloat(combined, MatrixUtils.multiply(identityMatrix, identity, false, false, false), false, false, false);
+            finalMatrix = MatrixOperations.multiplyCheckedFloat(combined, MatrixOperations.multiplyCheckedFloat(identityMatrix, identity, false, false, false), false, false, false);
         }
         else
         {
@@ -4720,14 +4720,14 @@ if (offsetX > 0)
 	canvasX = canvasX - offsetX;
 else
 if (canvasWidth > this.canvasWidth2) {
-	canvasX = canvasX + AstroPixelProcessor.canvasOffsetX.getValue();
+	canvasX = canvasX + AstroPixelProcessor.stackListener.getValue();
 }
 
 if (offsetY > 0)
 	canvasY = canvasY - offsetY;
 else
 if (baseScale > this.canvasHeight) {
-	canvasY = canvasY + AstroPixelProcessor.canvasOffsetY.getValue();
+	canvasY = canvasY + AstroPixelProcessor.glVerticalScrollbar.getValue();
 }
 
 // Math.round(q - 0.5) equals floor(q), so any point inside a displayed pixel maps to that pixel.

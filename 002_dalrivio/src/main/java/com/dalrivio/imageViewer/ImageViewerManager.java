@@ -19,7 +19,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainGroupLayout;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainPanel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainSplitPane;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mosaicListener;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.horizontalScrollBar;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlModeColor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlProfile;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlSelected;
@@ -123,11 +123,11 @@ public class ImageViewerManager {
 				horizontalScrollValue = stackListener.getValue();
 				verticalScrollValue = glVerticalScrollbar.getValue();
 			} else {
-				horizontalScrollValue = mosaicListener.getValue();
+				horizontalScrollValue = horizontalScrollBar.getValue();
 				verticalScrollValue = verticalScrollBar.getValue();
 			}
 		} else {
-			horizontalScrollValue = mosaicListener.getValue();
+			horizontalScrollValue = horizontalScrollBar.getValue();
 			verticalScrollValue = verticalScrollBar.getValue();
 		}
     }
@@ -147,11 +147,11 @@ public class ImageViewerManager {
                imagePanel.removeMouseMotionListener(imageMouseHandler);
              }
 
-            mosaicListener.removeAdjustmentListener(scrollAdjustmentListener);
+            horizontalScrollBar.removeAdjustmentListener(scrollAdjustmentListener);
             verticalScrollBar.removeAdjustmentListener(scrollAdjustmentListener);
 
             imageViewerPanel.removeAll(); // CPU viewer
-            mosaicListener = null;
+            horizontalScrollBar = null;
             verticalScrollBar = null;
             imageScrollPane = null;
             imagePanel.running = false;
@@ -187,7 +187,7 @@ public class ImageViewerManager {
         consoleText += "IMAGE VIEWER: creating OpenGL image viewer..." + 
             System.lineSeparator();
         
-        // Stops and unhooks the CPU viewer first. When one existed this also nulls mosaicListener
+        // Stops and unhooks the CPU viewer first. When one existed this also nulls horizontalScrollBar
         // and verticalScrollBar, so the embedded branch below builds new bars instead of reusing
         // the scroll pane's.
         detachCurrentViewer();
@@ -207,12 +207,12 @@ public class ImageViewerManager {
 			}
 			WindowLayout.createGlViewerFrame();
 		} else {
-			if (mosaicListener == null) {
-				mosaicListener = new JScrollBar();
-				mosaicListener.setVisible(false);
-				mosaicListener.setOrientation(JScrollBar.HORIZONTAL);
-				mosaicListener.setMinimum(0);
-				mosaicListener.setMaximum(0);
+			if (horizontalScrollBar == null) {
+				horizontalScrollBar = new JScrollBar();
+				horizontalScrollBar.setVisible(false);
+				horizontalScrollBar.setOrientation(JScrollBar.HORIZONTAL);
+				horizontalScrollBar.setMinimum(0);
+				horizontalScrollBar.setMaximum(0);
 			}
 
 			if (verticalScrollBar == null) {
@@ -301,9 +301,9 @@ public class ImageViewerManager {
             caps1.setDepthBits (16);
             
             imageCanvas = new ImageCanvas(caps1); 
-            mosaicListener.addAdjustmentListener(imageCanvas.renderer);
+            horizontalScrollBar.addAdjustmentListener(imageCanvas.renderer);
             verticalScrollBar.addAdjustmentListener(imageCanvas.renderer);
-            mosaicListener.setUnitIncrement(16);
+            horizontalScrollBar.setUnitIncrement(16);
             verticalScrollBar.setUnitIncrement(16);
             
             if (viewerModeButton != null) {
@@ -321,7 +321,7 @@ public class ImageViewerManager {
             canvasPanel.removeAll();
             canvasPanel.add(imageCanvas, BorderLayout.CENTER);
             canvasPanel.add(verticalScrollBar, BorderLayout.EAST);
-            canvasPanel.add(mosaicListener, BorderLayout.SOUTH);
+            canvasPanel.add(horizontalScrollBar, BorderLayout.SOUTH);
             canvasPanel.doLayout(); 
             canvasPanel.validate();
             canvasPanel.repaint();      
@@ -427,9 +427,9 @@ public class ImageViewerManager {
 		            imageCanvas.removeMouseListener(imageMouseHandler);
 		            imageCanvas.removeMouseMotionListener(imageMouseHandler);
 		          }
-		          if (mosaicListener != null && imageCanvas.renderer != null) {
-		              mosaicListener.removeAdjustmentListener(imageCanvas.renderer);
-		              mosaicListener = null;
+		          if (horizontalScrollBar != null && imageCanvas.renderer != null) {
+		              horizontalScrollBar.removeAdjustmentListener(imageCanvas.renderer);
+		              horizontalScrollBar = null;
 		          }
 		          if (verticalScrollBar != null && imageCanvas.renderer != null) {
 		              verticalScrollBar.removeAdjustmentListener(imageCanvas.renderer);
@@ -448,7 +448,7 @@ public class ImageViewerManager {
 		          imageCanvas.pixelBuffer = null;
 		          imageCanvas.image = null;
 		          imageCanvas = null;
-		          mosaicListener = null;
+		          horizontalScrollBar = null;
 		          verticalScrollBar = null;
 	        }	
 		}
@@ -475,9 +475,9 @@ public class ImageViewerManager {
         imageScrollPane.setBorder(BorderFactory.createEmptyBorder());
         imageScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         imageScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-        // From here on mosaicListener and verticalScrollBar are the scroll pane's own bars, which
+        // From here on horizontalScrollBar and verticalScrollBar are the scroll pane's own bars, which
         // syncScrollBarValues and detachCurrentViewer use in CPU mode.
-        mosaicListener = imageScrollPane.getHorizontalScrollBar();
+        horizontalScrollBar = imageScrollPane.getHorizontalScrollBar();
         verticalScrollBar = imageScrollPane.getVerticalScrollBar();
         
         imagePanel = new ImagePanel(true);
@@ -486,9 +486,9 @@ public class ImageViewerManager {
         imagePanel.addMouseWheelListener(imagePanel);
         imageScrollPane.setViewportView(imagePanel);    
 
-        mosaicListener.addAdjustmentListener(scrollAdjustmentListener);
+        horizontalScrollBar.addAdjustmentListener(scrollAdjustmentListener);
         verticalScrollBar.addAdjustmentListener(scrollAdjustmentListener);
-        mosaicListener.setUnitIncrement(16);
+        horizontalScrollBar.setUnitIncrement(16);
         verticalScrollBar.setUnitIncrement(16);
         // The wheel is left to the panel's own wheel listener instead of moving the viewport.
         imageScrollPane.setWheelScrollingEnabled(false); 
@@ -603,7 +603,7 @@ public class ImageViewerManager {
         message.append("The actual OpenGL problem can be found in the General Console.");
 
         jta0 = TextAreaFactory.createTextArea(message.toString());
-        JOptionPane.showMessageDialog(dialogParent, jta0, title, JOptionPane.INFORMATION_MESSAGE, 
+        JOptionPane.showMessageDialog(mainFrame, jta0, title, JOptionPane.INFORMATION_MESSAGE, 
             dialogIcon);
     }
     

@@ -200,7 +200,7 @@ class MouseWheelZoomTask implements Runnable {
 		// Effective scale in percent; fit 0.5 at zoom 2 shows 100.
 		MainWindow.zoomStatusText 			= "ZOOM: " + AstroPixelProcessor.zoomFormat.format(ImageCanvas.zoomFactor * MainWindow.zoomLevel * 100) + "%";		
 		MainWindow.imageCanvas.display();
-		MainWindow.imageCanvas.refreshView(0);
+		MainWindow.imageCanvas.setFrameDelay(0);
 		controller.isInitialized= false;
 	}
 }

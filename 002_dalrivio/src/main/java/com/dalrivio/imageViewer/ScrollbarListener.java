@@ -26,20 +26,20 @@ public class ScrollbarListener implements AdjustmentListener {
 	public void adjustmentValueChanged(AdjustmentEvent e) {
 		// Any event source other than java.awt.Scrollbar throws ClassCastException here.
 		Scrollbar src	= (Scrollbar) e.getSource();
-		if (MainWindow.imageViewerCanvas.isDisplayable()  && (src == AstroPixelProcessor.horizontalScrollbar || src == AstroPixelProcessor.verticalScrollbar)) {
+		if (MainWindow.imageViewerCanvas.isDisplayable()  && (src == AstroPixelProcessor.stackListener || src == AstroPixelProcessor.glVerticalScrollbar)) {
 			// Runs for adjusting and final events alike; needs zoom above 1.0001, no offset, no
 			// animation and no horizontal mirroring.
-			if (src == AstroPixelProcessor.horizontalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetX == 0 && !renderer.isMirroredH) {
-				AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.horizontalScrollbar.getValue();
+			if (src == AstroPixelProcessor.stackListener && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetX == 0 && !renderer.isMirroredH) {
+				AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.stackListener.getValue();
 				// Fraction of the scrollable range: value 200, maximum 1000, visible 200 gives
 				// 0.25.
-				if (ImageViewerCanvas.exportEnabled) MainWindow.horizontalScrollFraction = (double) ((double) AstroPixelProcessor.horizontalScrollbar.getValue() / (AstroPixelProcessor.horizontalScrollbar.getMaximum() - AstroPixelProcessor.horizontalScrollbar.getVisibleAmount()));
+				if (ImageViewerCanvas.exportEnabled) MainWindow.horizontalScrollFraction = (double) ((double) AstroPixelProcessor.stackListener.getValue() / (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount()));
 				renderer.isMirroredV	= true;
 				SwingUtilities.invokeLater(new HorizontalScrollRedrawTask(this));
 			}
-			if (src == AstroPixelProcessor.verticalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetY == 0 && !renderer.isMirroredH) {
-				AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.verticalScrollbar.getValue();
-				if (ImageViewerCanvas.exportEnabled) MainWindow.verticalScrollFraction = (double) ((double) AstroPixelProcessor.verticalScrollbar.getValue() / (AstroPixelProcessor.verticalScrollbar.getMaximum() - AstroPixelProcessor.verticalScrollbar.getVisibleAmount()));
+			if (src == AstroPixelProcessor.glVerticalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetY == 0 && !renderer.isMirroredH) {
+				AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.glVerticalScrollbar.getValue();
+				if (ImageViewerCanvas.exportEnabled) MainWindow.verticalScrollFraction = (double) ((double) AstroPixelProcessor.glVerticalScrollbar.getValue() / (AstroPixelProcessor.glVerticalScrollbar.getMaximum() - AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount()));
 				renderer.isMirroredV	= true;
 				SwingUtilities.invokeLater(new VerticalScrollRedrawTask(this));	
 			}
@@ -47,8 +47,8 @@ public class ScrollbarListener implements AdjustmentListener {
 			// pending; adjusting events always refresh.
 			if (!src.getValueIsAdjusting()) {
 				if (!MainWindow.interactionEnabled || MainWindow.processingActive || MainWindow.loadingActive || MainWindow.zoomAnimating) MainWindow.redrawPending = true;
-				else MainWindow.imageViewerCanvas.refresh(0);
-			} else if (src.getValueIsAdjusting()) MainWindow.imageViewerCanvas.refresh(0);
+				else MainWindow.imageViewerCanvas.scheduleRefresh(0);
+			} else if (src.getValueIsAdjusting()) MainWindow.imageViewerCanvas.scheduleRefresh(0);
 		}
 	}
 }

@@ -21,6 +21,6 @@ class StatusResetTask implements Runnable {
 			AstroPixelProcessor.statusPanel.revalidate();
 			AstroPixelProcessor.statusPanel.repaint();
 		}
-		if (MainWindow.imageCanvas != null) MainWindow.imageCanvas.refreshView(4);
+		if (MainWindow.imageCanvas != null) MainWindow.imageCanvas.setFrameDelay(4);
 	}
 }

@@ -26,7 +26,7 @@ class ViewerRefreshTask implements Runnable {
         // A locked status line keeps its current text and colour.
         if (!MainWindow.statusLocked) {
             AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusColor);
-            AstroPixelProcessor.statusLabel.setText(ImageCanvas.statusText);
+            AstroPixelProcessor.statusLabel.setText(ImageCanvas.defaultStatusText);
             AstroPixelProcessor.statusPanel.revalidate();
             AstroPixelProcessor.statusPanel.repaint();
         }

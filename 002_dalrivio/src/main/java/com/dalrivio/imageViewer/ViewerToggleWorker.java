@@ -55,7 +55,7 @@ public class ViewerToggleWorker extends SwingWorker {
                     }
                 }
             } else {
-                if (MainWindow.imageState.loadedImage != null) {
+                if (MainWindow.imagePanel.image != null) {
                     MainWindow.sliderRatioX = (double) AstroPixelProcessor.scrollBarHorizontal.getValue() / (AstroPixelProcessor.scrollBarHorizontal.getMaximum() - AstroPixelProcessor.scrollBarHorizontal.getVisibleAmount());
                     MainWindow.sliderRatioY = (double) AstroPixelProcessor.scrollBarVertical.getValue() / (AstroPixelProcessor.scrollBarVertical.getMaximum() - AstroPixelProcessor.scrollBarVertical.getVisibleAmount());
                 }

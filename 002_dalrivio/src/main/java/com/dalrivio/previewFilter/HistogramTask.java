@@ -107,7 +107,7 @@ public class HistogramTask implements Runnable
 				
 				// Orientations 1-4 keep the axes; 5-8 transpose them, so the displayed width is
 				// the image height and the pixel counts swap.
-				if (MainWindow.viewerCanvasPanel.orientation <= 4)
+				if (MainWindow.imageViewerCanvas.currentOrientation <= 4)
 					{
 					internalWidth = canvasWidth + 1.0; //Raster width range in pixels is inclusive (want pixel count) 
 					internalHeight = canvasHeight + 1.0; //Raster width range in pixels is inclusive (want pixel count)
@@ -136,10 +136,10 @@ public class HistogramTask implements Runnable
 					}
 
 				//Find proper coordinates for the current orientation
-				if (MainWindow.viewerCanvasPanel.orientation != 1)
+				if (MainWindow.imageViewerCanvas.currentOrientation != 1)
 					{
 					//Flip x
-					if (MainWindow.viewerCanvasPanel.orientation == 2)
+					if (MainWindow.imageViewerCanvas.currentOrientation == 2)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -150,7 +150,7 @@ public class HistogramTask implements Runnable
 						stop_x = (int) canvasWidth - temp_x1;
 						}
 					//Flip x and y
-					else if (MainWindow.viewerCanvasPanel.orientation == 3)
+					else if (MainWindow.imageViewerCanvas.currentOrientation == 3)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -162,7 +162,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_y1;
 						}
 					//Flip y
-					else if (MainWindow.viewerCanvasPanel.orientation == 4)
+					else if (MainWindow.imageViewerCanvas.currentOrientation == 4)
 						{
 						//Get original location before overwriting
 						int temp_y1 = start_y;
@@ -171,7 +171,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_y1;
 						}
 					//Swap x and y
-					else if (MainWindow.viewerCanvasPanel.orientation == 5)
+					else if (MainWindow.imageViewerCanvas.currentOrientation == 5)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -187,7 +187,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - flipped_x1;
 						}
 					//Swap x and y, flipping the new y
-					else if (MainWindow.viewerCanvasPanel.orientation == 6)
+					else if (MainWindow.imageViewerCanvas.currentOrientation == 6)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -199,7 +199,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_x1;
 						}
 					//Swap x and y, flipping both
-					else if (MainWindow.viewerCanvasPanel.orientation == 7)
+					else if (MainWindow.imageViewerCanvas.currentOrientation == 7)
 						{
 						//Get original location before overwriting
 						int temp_y1 = start_y;
@@ -213,7 +213,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_x1;
 						}
 					//Swap x and y, flipping the new x
-					else if (MainWindow.viewerCanvasPanel.orientation == 8)
+					else if (MainWindow.imageViewerCanvas.currentOrientation == 8)
 						{
 						//Get original location before overwriting
 						int temp_y1 = start_y;
@@ -280,7 +280,7 @@ public class HistogramTask implements Runnable
 				int start_y = 0;
 				int stop_y = (int) canvasHeight;
 				
-				if (MainWindow.imageCanvasPanel.orientation <= 4)
+				if (MainWindow.imageCanvas.orientation <= 4)
 					{
 					internalWidth = canvasWidth + 1.0; //Raster width range in pixels is inclusive (want pixel count) 
 					internalHeight = canvasHeight + 1.0; //Raster width range in pixels is inclusive (want pixel count)
@@ -308,10 +308,10 @@ public class HistogramTask implements Runnable
 					}
 
 				//Find proper coordinates for the current orientation
-				if (MainWindow.imageCanvasPanel.orientation != 1)
+				if (MainWindow.imageCanvas.orientation != 1)
 					{
 					//Flip x
-					if (MainWindow.imageCanvasPanel.orientation == 2)
+					if (MainWindow.imageCanvas.orientation == 2)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -320,7 +320,7 @@ public class HistogramTask implements Runnable
 						stop_x = (int) canvasWidth - temp_x1;
 						}
 					//Flip x and y
-					else if (MainWindow.imageCanvasPanel.orientation == 3)
+					else if (MainWindow.imageCanvas.orientation == 3)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -332,7 +332,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_y1;
 						}
 					//Flip y
-					else if (MainWindow.imageCanvasPanel.orientation == 4)
+					else if (MainWindow.imageCanvas.orientation == 4)
 						{
 						//Get original location before overwriting
 						int temp_y1 = start_y;
@@ -341,7 +341,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_y1;
 						}
 					//Swap x and y
-					else if (MainWindow.imageCanvasPanel.orientation == 5)
+					else if (MainWindow.imageCanvas.orientation == 5)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -354,7 +354,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - flipped_x1;
 						}
 					//Swap x and y, flipping the new y
-					else if (MainWindow.imageCanvasPanel.orientation == 6)
+					else if (MainWindow.imageCanvas.orientation == 6)
 						{
 						//Get original location before overwriting
 						int temp_x1 = start_x;
@@ -366,7 +366,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_x1;
 						}
 					//Swap x and y, flipping both
-					else if (MainWindow.imageCanvasPanel.orientation == 7)
+					else if (MainWindow.imageCanvas.orientation == 7)
 						{
 						//Get original location before overwriting
 						int temp_y1 = start_y;
@@ -380,7 +380,7 @@ public class HistogramTask implements Runnable
 						stop_y = (int) canvasHeight - temp_x1;
 						}
 					//Swap x and y, flipping the new x
-					else if (MainWindow.imageCanvasPanel.orientation == 8)
+					else if (MainWindow.imageCanvas.orientation == 8)
 						{
 						//Get original location before overwriting
 						int temp_y1 = start_y;
@@ -510,7 +510,8 @@ public class HistogramTask implements Runnable
 			{
 			// For float data the scale comes from the mean of imageData. Samples above it fall
 			// into the top bin.
-			noInputBins = Statistics.mean(PreviewFilter.imageData);
+			java.awt.image.Raster imageRaster = ((BufferedImage) PreviewFilter.imageData[1]).getRaster();
+			noInputBins = Statistics.mean(imageRaster.getPixels(0, 0, imageRaster.getWidth(), imageRaster.getHeight(), (double[]) null));
 			}
 		
 		//Set default maximum (if no points in either running datasets) bin value variable to get yAxis range

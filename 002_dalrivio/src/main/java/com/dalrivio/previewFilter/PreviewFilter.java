@@ -114,6 +114,9 @@ public class PreviewFilter implements Callable
 
 	public static Object[] workingData;
 
+	/** The preview panel's components; ChartLayoutTask takes the two charts at 34 and 35. */
+	public static java.awt.Component[] components;
+
 	public final ProgressReporter progress = new ProgressReporter(new ConsoleProgressListener(MainWindow.progressBar));
 
 	/** Constructor for PreviewFilter */
