@@ -2647,7 +2647,7 @@ public class MainWindow {
 	public static Object frameDates;
 	public static Object[][] frameDetails = {};
 	public static Object frameDetailsView;
-	public static double[][] frameEntries;
+	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
 	public static Object[][] frameFilesDetectionInfo = {};
@@ -2976,7 +2976,7 @@ public class MainWindow {
 	public static double selectionY1;
 	public static double selectionY2;
 	public static int sessionCount;
-	public static Object settingsRow;
+	public static Object[] settingsRow;
 	public static boolean shapeDragging;
 	public static java.util.ArrayList shapes;
 	public static Object sharedMouseListener;
