@@ -471,7 +471,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			System.exit(1);
 		}
 
-		AstroPixelProcessor.integrateMethodCombo.setSelectedIndex(AstroPixelProcessor.integrateMethodIndex);
+		AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(AstroPixelProcessor.integrateMethodIndex);
 		
 		WindowLayout.layoutInProgress = false;
 		

@@ -165,7 +165,7 @@ public class AstroPixelProcessor {
 	public static Object cfaPatternSetting;
 	public static JLabel channelCountLabel = new JLabel();
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
-	public static String[] channelIntegrationOptions = {};
+	public static String[] channelIntegrationOptions = {"integrate per channel", "integrate all channels", "integrate both"};
 	public static Object chartType;
 	public static ChooserPreloader chooserFactory;
 	public static Object clearConfirmEnabled;
@@ -176,7 +176,7 @@ public class AstroPixelProcessor {
 	public static Object coldColumnKappaCombo;
 	public static JComboBox<Double> coldColumnKappaComboBox = new JComboBox<>();
 	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();
-	public static Integer[] coldPixelPercentages = {};
+	public static Integer[] coldPixelPercentages;
 	public static JComponent comboSecondary = new JButton();
 	public static boolean comparisonModeEnabled;
 	public static boolean comparisonViewShown;
@@ -281,7 +281,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> demosaicComboBox = new JComboBox<>();
 	public static Object dependentControl;
 	public static JComboBox<String> descriptorComboBox = new JComboBox<>();
-	public static String[] descriptorOptions = {};
+	public static String[] descriptorOptions = {"automatic", "triangles", "quadrilaterals", "pentagons"};
 	public static JComboBox<String> descriptorsCombo = new JComboBox<>();
 	public static Object detachFrameList;
 	public static Object detachFrameListMode;
@@ -304,7 +304,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox disableRegistrationCheckBox = new JCheckBox();
 	public static Object disableStarAnalysisActive;
 	public static JComboBox<String> displayModeComboBox = new JComboBox<>();
-	public static String[] displayModes = {};
+	public static String[] displayModes = {"linear", "square root", "logarithmic", "asinh", "auto stretch"};
 	public static Object dividerLocationListener;
 	public static int dividerLocationRatio;
 	public static JComboBox<String> drizzleDropletCombo = new JComboBox<>();
@@ -314,7 +314,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> drizzleKernelCombo = new JComboBox<>();
 	public static JComboBox<String> drizzleKernelComboBox = new JComboBox<>();
 	public static int drizzleKernelIndex;
-	public static String[] drizzleKernels = {};
+	public static String[] drizzleKernels = {"point kernel", "square kernel", "top hat kernel", "gauss kernel"};
 	public static JComboBox<Double> dropSizeComboBox = new JComboBox<>();
 	public static JSlider dualSliderFlag = new JSlider();
 	public static Object enableMbbActive;
@@ -325,7 +325,7 @@ public class AstroPixelProcessor {
 	public static JComponent fieldTertiary = new JButton();
 	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<String> filterComboBox = new JComboBox<>();
-	public static String[] filterOptions = {};
+	public static String[] filterOptions = {"image", "calibrated by type", "calibrated", "calibrated with flags", "session"};
 	public static boolean firstComparisonViewSelected;
 	public static JComboBox<String> firstIntegrationMethodCombo = new JComboBox<>();
 	public static JComboBox<String> firstKappaHighCombo = new JComboBox<>();
@@ -336,7 +336,7 @@ public class AstroPixelProcessor {
 	public static JComponent fitsSecondItem = new JButton();
 	public static JComponent fitsThirdItem = new JButton();
 	public static JComboBox<String> flatBlurComboBox = new JComboBox<>();
-	public static String[] flatBlurOptions = {};
+	public static String[] flatBlurOptions = {"no blur", "1 pass", "2 passes", "3 passes"};
 	public static JLabel flatFramesLabel = new JLabel();
 	public static JComboBox<String> flatIntegrationComboBox = new JComboBox<>();
 	public static JComboBox<String> flatKappaHighCombo = new JComboBox<>();
@@ -403,14 +403,14 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> hotPixelCorrectionKappaComboBox = new JComboBox<>();
 	public static Object hotPixelKappaCombo;
 	public static JComboBox<Double> hotPixelKappaComboBox = new JComboBox<>();
-	public static Double[] hotPixelKappaValues = {};
+	public static Double[] hotPixelKappaValues;
 	public static Image iconImage;
 	public static double[][] identityMatrix;
 	public static JComponent imageAdjustFirstItem = new JButton();
 	public static JComponent imageAdjustSecondItem = new JButton();
 	public static JComponent imageAdjustThirdItem = new JButton();
 	public static int imageSplitDividerPosition;
-	public static int imageSplitDividerRatio;
+	public static double imageSplitDividerRatio = 0.3;
 	public static JSplitPane imageSplitPane = new JSplitPane();
 	public static int imageSplitPaneWidth;
 	public static boolean imageViewerActive;
@@ -447,7 +447,6 @@ public class AstroPixelProcessor {
 	public static int integrateKappaHighIndex;
 	public static int integrateKappaLowIndex;
 	public static Object integrateLocalNormActive;
-	public static JComboBox<String> integrateMethodCombo = new JComboBox<>();
 	public static int integrateMethodIndex;
 	public static Object integrateMethodIndexSetting;
 	public static Object integrateModeCombo;
@@ -470,7 +469,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> integrationScaleComboBox = new JComboBox<>();
 	public static JComboBox<String> integrationWeightsCombo = new JComboBox<>();
 	public static JButton integrationsDirectoryButton = new JButton();
-	public static String[] interpolationKernels = {};
 	public static Object interpolationMethodCombo;
 	public static JComboBox<String> interpolationMethodComboBox = new JComboBox<>();
 	public static int interpolationMethodIndex;
@@ -501,7 +499,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
 	public static Object lncDegreeIndexSetting;
-	public static String[] lncIterationOptions = {};
+	public static String[] lncIterationOptions = {"1", "2", "3", "4", "5"};
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
 	public static JComboBox<String> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
@@ -514,7 +512,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
-	public static int mainSplitDividerLocation;
+	public static int mainSplitDividerLocation = 600;
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
 	public static Object masterBiasIntegrate;
 	public static JComboBox<String> masterBiasIntegrateCombo = new JComboBox<>();
@@ -623,7 +621,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox normalizationLocalBox = new JCheckBox();
 	public static JComboBox<String> normalizationMethodComboBox = new JComboBox<>();
 	public static int normalizationMethodIndex;
-	public static String[] normalizationMethods = {};
+	public static String[] normalizationMethods = {"add", "multiply", "add-scale", "multiply-scale", "multiply-scale flats"};
 	public static JComboBox<String> normalizationModeComboBox = new JComboBox<>();
 	public static int normalizationModeIndex;
 	public static Object normalizationNoUnderOvershootActive;
@@ -723,8 +721,8 @@ public class AstroPixelProcessor {
 	public static int registrationModeIndex;
 	public static JComboBox<String> registrationModelComboBox = new JComboBox<>();
 	public static int registrationModelIndex;
-	public static String[] registrationModels = {};
-	public static String[] registrationModes = {};
+	public static String[] registrationModels = {"projective", "calibrated projective"};
+	public static String[] registrationModes = {"normal", "mosaic", "comet/one-star"};
 	public static boolean registrationOn;
 	public static JCheckBox registrationOptionBox = new JCheckBox();
 	public static JLabel rejectedLabel = new JLabel();
@@ -772,7 +770,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox separateDarksCheckBox = new JCheckBox();
 	public static JLabel sessionCountLabel = new JLabel();
 	public static JComboBox<String> sessionIntegrationComboBox = new JComboBox<>();
-	public static String[] sessionIntegrationOptions = {};
+	public static String[] sessionIntegrationOptions = {"integrate per session", "integrate all sessions", "integrate both"};
 	public static boolean shuttingDown;
 	public static JCheckBox skipStarAnalysisCheckBox = new JCheckBox();
 	public static Object sort;
@@ -858,7 +856,7 @@ public class AstroPixelProcessor {
 	public static Object viewerStatus;
 	public static JScrollBar viewerVerticalScrollBar;
 	public static Object websiteName;
-	public static String[] weightOptions = {};
+	public static String[] weightOptions = {"equal", "exposure", "quality", "SNR", "noise", "star shape"};
 	public static JComboBox<String> weightsComboBox = new JComboBox<>();
 	public static JSlider whitePointSlider = new JSlider();
 	public static JSlider whitePointSliderAlt = new JSlider();
@@ -895,7 +893,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> backgroundCorrectionModelComboBox = new JComboBox<>();
 	public static boolean compactMode;
 	public static boolean consoleActive;
-	public static boolean consoleEnabled;
+	public static boolean consoleEnabled = true;
 	public static JComponent deconvDetailControl = new JButton();
 	public static JComboBox<String> deconvTypeComboBox = new JComboBox<>();
 	public static String[] deconvTypes = {};
@@ -1380,7 +1378,7 @@ public class AstroPixelProcessor {
 	public static boolean centralizeAllowed;
 	public static JButton centralizeButton = new JButton();
 	public static Font chartFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static String[] compositionModes = {};
+	public static String[] compositionModes = {"full", "reference", "crop"};
 	public static JButton controlButton = new JButton();
 	public static JPanel controlsPanel = new JPanel();
 	public static DecimalFormat countFormat = new DecimalFormat("0.00");
@@ -1454,7 +1452,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> projectionBox = new JComboBox<>();
 	public static JComboBox<String> projectionComboBox = new JComboBox<>();
 	public static JComboBox<String> projectionNameCombo = new JComboBox<>();
-	public static String[] projectionNames = {};
+	public static String[] projectionNames = {"Gnomonic/Rectilinear", "Cylindrical", "Equirectangular", "Miller cylindrical", "Braun stereographic", "Gall stereographic", "Stereographic", "Orthographic", "Mercator", "Sinusoidal", "Hammer-Aitoff"};
 	public static JComboBox<Object> projectionScaleCombo = new JComboBox<>();
 	public static JComboBox<String> projectionTypeCombo = new JComboBox<>();
 	public static String[] projectionTypes = {};
@@ -1466,7 +1464,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox registrationDisabledBox = new JCheckBox();
 	public static String[] registrationModeNames = {};
 	public static JComboBox<String> registrationModelCombo = new JComboBox<>();
-	public static String[] resamplingFilterNames = {};
+	public static String[] resamplingFilterNames = {"box", "bilinear", "bicubic B-spline", "bicubic Mitchell-Netravali", "bicubic Catmull-Rom", "Lanczos-3", "Lanczos-4", "Lanczos-5"};
 	public static DecimalFormat rmsFormat = new DecimalFormat("0.00");
 	public static JButton saveRegisteredDirectoryButton = new JButton();
 	public static JComboBox<Object> scaleComboBox = new JComboBox<>();
@@ -1547,8 +1545,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat i_2 = new DecimalFormat("0.00");
 	public static JButton integrationDirectoryButton = new JButton();
 	public static JComboBox<String> integrationMethodBox = new JComboBox<>();
-	public static String[] integrationMethods = {};
-	public static String[] integrationModes = {};
+	public static String[] integrationMethods = {"median", "average", "maximum", "automatic"};
+	public static String[] integrationModes = {"no drizzle", "drizzle", "Bayer/X-Trans drizzle"};
 	public static String[] integrationNames = {};
 	public static JComboBox<String> integrationScaleBox = new JComboBox<>();
 	public static JComboBox<String> integrationTypeCombo = new JComboBox<>();
@@ -1607,7 +1605,7 @@ public class AstroPixelProcessor {
 	public static JButton registerButton = new JButton();
 	public static String[] registrationTags = {};
 	public static JComboBox<String> rejectionAlgorithmBox = new JComboBox<>();
-	public static String[] rejectionFilters = {};
+	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JCheckBox removeOutliersBox = new JCheckBox();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
@@ -1620,7 +1618,7 @@ public class AstroPixelProcessor {
 	public static String[] scaleEstimatorNames = {};
 	public static String[] scaleEstimators = {};
 	public static String[] scaleMethodNames = {};
-	public static String[] scaleMethods = {};
+	public static String[] scaleMethods = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
@@ -1825,7 +1823,7 @@ public class AstroPixelProcessor {
 	public static boolean nativeEnabled;
 	public static boolean nativeRendering;
 	public static Object noDataLoadedYet;
-	public static String[] normalizationModes = {};
+	public static String[] normalizationModes = {"regular", "advanced"};
 	public static JCheckBox normalizeCheckBox = new JCheckBox();
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
@@ -1980,6 +1978,9 @@ public class AstroPixelProcessor {
 		threadSlider.addChangeListener(new ThreadCountListener(instance));
 		instance.threadLabel.setText("using " + numberFormat.format(threadCount) + " threads");
 		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		statusPanel.setBackground(Color.BLACK);
+		instance.threadLabel.setForeground(Color.WHITE);
+		statusLabel.setForeground(Color.WHITE);
 		statusPanel.add(statusLabel);
 		statusPanel.add(progressBar);
 		statusPanel.add(appLabel);

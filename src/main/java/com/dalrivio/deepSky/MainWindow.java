@@ -378,7 +378,7 @@ public class MainWindow {
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		// HOOKUP : AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
-		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
+		// HOOKUP : AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
 		AstroPixelProcessor.projectionComboBox = new JComboBox<>(AstroPixelProcessor.projectionNames);
 		AstroPixelProcessor.projectionComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.projectionComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"1000\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -691,7 +691,7 @@ public class MainWindow {
 			"If there are more than 6000 star pairs between the frames to register, <b>pentagons</b> are recommended." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.descriptorComboBox.setSelectedIndex(0);
-		AstroPixelProcessor.registeredInterpolationComboBox = new JComboBox<>(AstroPixelProcessor.interpolationKernels);
+		AstroPixelProcessor.registeredInterpolationComboBox = new JComboBox<>(AstroPixelProcessor.resamplingFilterNames);
 		AstroPixelProcessor.registeredInterpolationComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.registeredInterpolationComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"500\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose the data interpolation kernel for saving of the registered frames.<br><br>" +
@@ -699,7 +699,7 @@ public class MainWindow {
 		// interpolationKernels needs at least 6 entries. The registered, normalized and
 		// registration boxes all default to index 5.
 		AstroPixelProcessor.registeredInterpolationComboBox.setSelectedIndex(5);		
-		AstroPixelProcessor.normalizedInterpolationComboBox = new JComboBox<>(AstroPixelProcessor.interpolationKernels);
+		AstroPixelProcessor.normalizedInterpolationComboBox = new JComboBox<>(AstroPixelProcessor.resamplingFilterNames);
 		AstroPixelProcessor.normalizedInterpolationComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.normalizedInterpolationComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"500\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose the data interpolation kernel for saving of the normalized frames.<br><br>" +
@@ -748,7 +748,7 @@ public class MainWindow {
 			"a lot of good data, thereby reducing the Signal to Noise " +
 			"Ratio (SNR) / Quality of your results</b>.</font></td></tr></table></html>");	
 		AstroPixelProcessor.lightKappaHighComboBox.setSelectedIndex(20);		
-		AstroPixelProcessor.registrationInterpolationComboBox = new JComboBox<>(AstroPixelProcessor.interpolationKernels);
+		AstroPixelProcessor.registrationInterpolationComboBox = new JComboBox<>(AstroPixelProcessor.resamplingFilterNames);
 		AstroPixelProcessor.registrationInterpolationComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.registrationInterpolationComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"500\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose the data interpolation kernel for registration of the frames." +
@@ -833,7 +833,7 @@ public class MainWindow {
 			"LNC 2.0 was introduced in 2.0.0-beta40. It is much faster and more robust compared to the older version. It is especially " +
 			"better for mosaics with narrow overlap areas and bright objects in the overlap areas." +
 			"</font></td></tr></table></html>");	
-		AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
+		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
 		String[] levelChoices = new String[100];
 		levelChoices[0] = "none";
 		// Index 0 is "none", and entry i for i >= 1 shows i + 1. For example, index 5 shows "6"
@@ -1284,7 +1284,7 @@ public class MainWindow {
 		// to this model, the same one detachViewers and reattachViewers use.
 		// HOOKUP : frameSelectionModel = frameList.getSelectionModel();
 		// Only one contiguous range of rows can be selected at a time.
-		frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		// HOOKUP : frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 		// HOOKUP : frameSelectionListener = new FrameSelectionListener();
 		// HOOKUP : frameListMouseHandler = new FrameListMouseHandler();
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);

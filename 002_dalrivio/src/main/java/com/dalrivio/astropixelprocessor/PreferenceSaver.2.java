@@ -688,7 +688,7 @@ public class PreferenceSaver {
         }
 
         try {
-            integrateMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateMethodCombo, "automatic");
+            integrateMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lightIntegrationComboBox, "automatic");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate method combobox, using index 3.");
             integrateMethodIndex = 3;

@@ -77,7 +77,7 @@ public class PreferenceSaver
         // Read the selected items first, so their types can be checked before their indexes are stored
         Object multiChannelCopy = AstroPixelProcessor.multiChannelCombo.getSelectedItem();
         Object multiSessionCopy = AstroPixelProcessor.multiSessionCombo.getSelectedItem();
-        Object integrateMethodCopy = AstroPixelProcessor.integrateMethodCombo.getSelectedItem();
+        Object integrateMethodCopy = AstroPixelProcessor.lightIntegrationComboBox.getSelectedItem();
         Object integrateWeightsCopy = AstroPixelProcessor.integrateWeightsCombo.getSelectedItem();
         Object outlierFilterCopy = AstroPixelProcessor.outlierFilterCombo.getSelectedItem();
         Object outlierKappaLowCopy = AstroPixelProcessor.outlierKappaLowCombo.getSelectedItem();
@@ -132,7 +132,7 @@ public class PreferenceSaver
         {
             try
             {
-                tab6Prefs.putInt(integrateMethodIndex, ComboBoxTools.findIndex(AstroPixelProcessor.integrateMethodCombo, (String)integrateMethodCopy));
+                tab6Prefs.putInt(integrateMethodIndex, ComboBoxTools.findIndex(AstroPixelProcessor.lightIntegrationComboBox, (String)integrateMethodCopy));
                 ConsoleTextArea.writeLine(logPrefix + " the integrate method index: " + integrateMethodCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
