@@ -1101,8 +1101,7 @@ public class AstroPixelProcessor {
 	public static JSlider alternateSecondSlider = new JSlider();
 	public static boolean alternateSlidersActive;
 	public static boolean alternateSlidersAvailable;
-	public static JPanel analysisChartContainer = new JPanel();
-	public static Object analysisPlaceholder;
+	public static JPanel analysisPlaceholder = new JPanel();
 	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
@@ -1201,7 +1200,7 @@ public class AstroPixelProcessor {
 	public static Object detachedViewerPlaceholder;
 	public static int disableToolTipsWhileBusy;
 	public static int dividerLocation;
-	public static int dividerRatio;
+	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
 	public static String[] excludedModes = {};
 	public static int fileSeparator;

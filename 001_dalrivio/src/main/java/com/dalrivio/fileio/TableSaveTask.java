@@ -53,14 +53,14 @@ class TableSaveTask implements Runnable
 				output.writeFile ();
 				// The directory is remembered only after a successful write.
 				MainWindow.lastDirectory = chosenFile [0].getAbsoluteFile ();
-				new WarningDialog ().showWarningMessage ("Table output saved successfully",
+				new WarningDialog ().showTextWarning ("Table output saved successfully",
 						"\nThe table output was saved successfully.\n");
 			}
 			catch (IOException except)
 			{
 				// This also covers a directory that no longer exists, since CsvFileWriter throws
 				// IOException then.
-				new WarningDialog ().showWarningMessage ("Warning!",
+				new WarningDialog ().showTextWarning ("Warning!",
 						"Something went wrong while writing the table output\nto a csv file.\n\nPlease check if the folder still exists or is a directory\nthat requires special permissions, in which case choose a\ndifferent directory.");
 			}
 		}

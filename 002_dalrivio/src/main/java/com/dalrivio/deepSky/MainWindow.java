@@ -2863,7 +2863,7 @@ public class MainWindow {
 	public static int pixelValueText;
 	public static boolean pointList;
 	public static Object positionReadout;
-	public static int previewDirty;
+	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
 	public static boolean previewFilterFuture;
 	public static String previewFilterMode = "";
@@ -3118,10 +3118,6 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
-	/** Set when a frame is chosen from the frame list's load frame menu. */
-	public static boolean frameLoadRequested;
-	/** Set when a frame opened from the frame list needs its preview redrawn. */
-	public static boolean previewDirty;
 	/** The open command of the last frame open action. */
 	public String openCommand;
 

@@ -85,7 +85,7 @@ public class FrameInfo {
 		int bps[] = exifDirectory[0].bitsPerSample;
 		String colorModel = "unknown";
 		if (exifDirectory[0].exifDirectory != null) {
-			if (exifDirectory[0].exifDirectory.model == 1) colorModel = "sRGB";
+			if (exifDirectory[0].exifDirectory.colorSpace == 1) colorModel = "sRGB";
 			else {
 					if (bps.length == 1) colorModel = "GRAY";
 					else if (bps.length == 3) colorModel = "RGB";
@@ -112,17 +112,17 @@ public class FrameInfo {
 		// A header frame count of 0 keeps the default of 1.
 		if (header.frameCount != 0) frameCount = header.frameCount;
 		if (exifDirectory[0].exifDirectory != null) {
-			if (exifDirectory[0].exifDirectory.imageWidth != 0) pixelSize = exifDirectory[0].exifDirectory.imageWidth;
+			if (exifDirectory[0].exifDirectory.isoSpeed != 0) pixelSize = exifDirectory[0].exifDirectory.isoSpeed;
 			else pixelSize = 0;
 		} else if (header.pixelSize != -1) pixelSize = header.pixelSize;
 		else pixelSize = 0;
 		if ( exifDirectory[0].exifDirectory != null) {
-			if (exifDirectory[0].exifDirectory.colorMatrix1 != 0) exposure = exifDirectory[0].exifDirectory.colorMatrix1;
+			if (exifDirectory[0].exifDirectory.exposureTime != 0) exposure = exifDirectory[0].exifDirectory.exposureTime;
 			else exposure = 0;
 		} else if (header.exposure != -1) exposure = header.exposure;
 		else exposure = 0;
 		if (exifDirectory[0].exifDirectory != null) {
-			if (exifDirectory[0].exifDirectory.report != null) instrument = exifDirectory[0].exifDirectory.report;
+			if (exifDirectory[0].exifDirectory.dateTimeOriginal != null) instrument = exifDirectory[0].exifDirectory.dateTimeOriginal;
 			else instrument = "N/A";
 		}
 		else {

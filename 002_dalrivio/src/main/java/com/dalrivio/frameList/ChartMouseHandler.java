@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.chart.ChartMouseListener;
-import org.jfree.chart.ChartPanel;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.annotations.XYBoxAnnotation;
 import org.jfree.chart.annotations.XYTextAnnotation;
 import org.jfree.chart.axis.ValueAxis;
@@ -30,10 +30,10 @@ import org.jfree.ui.TextAnchor;
  */
 class ChartMouseHandler implements ChartMouseListener {
 	
-	final ChartPanel chart;
+	final XYLineAndShapeRenderer chart;
 	final ResultsChartWorker owner;
 	
-	ChartMouseHandler(ResultsChartWorker worker, ChartPanel chart) { this.chart = chart; this.owner = Objects.requireNonNull(worker); }
+	ChartMouseHandler(ResultsChartWorker worker, XYLineAndShapeRenderer chart) { this.chart = chart; this.owner = Objects.requireNonNull(worker); }
 	
 	public void chartMouseClicked(ChartMouseEvent e) {
 		// While analysis is not ready, a left, middle or right click restarts the chart-data

@@ -1269,7 +1269,7 @@ class ResultsChartWorker  extends SwingWorker{
 		int chartWidth = AstroPixelProcessor.chartContainer.getWidth();
 		AstroPixelProcessor.chartPanel.setPreferredSize(new Dimension(chartWidth, chartHeight));   
 		AstroPixelProcessor.chartPanel.addMouseListener(new CrosshairMouseListener(this));
-		AstroPixelProcessor.chartPanel.addChartMouseListener(new ChartMouseHandler(this, AstroPixelProcessor.chartPanel));
+		AstroPixelProcessor.chartPanel.addChartMouseListener(new ChartMouseHandler(this, renderer));
 		CrosshairOverlay crosshairOverlay = new CrosshairOverlay();
 		// Crosshairs start at NaN, which lies outside any axis range, so they are not drawn until
 		// a value is set.

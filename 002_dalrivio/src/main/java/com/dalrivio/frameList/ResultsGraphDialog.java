@@ -438,8 +438,8 @@ public class ResultsGraphDialog implements ActionListener
 			{
 				//Since there aren't any stars now, clear the chart container and add the placeholder
 				AstroPixelProcessor.chartPanel = null;
-				AstroPixelProcessor.analysisChartContainer.removeAll();
-				AstroPixelProcessor.analysisChartContainer.add(AstroPixelProcessor.analysisPlaceholder, BorderLayout.CENTER);
+				AstroPixelProcessor.chartContainer.removeAll();
+				AstroPixelProcessor.chartContainer.add(AstroPixelProcessor.analysisPlaceholder, BorderLayout.CENTER);
 				AstroPixelProcessor.analysisSelector.setSelectedIndex(0);
 			}
 		}
