@@ -350,8 +350,8 @@ public class AstroPixelProcessor {
 	public static JLabel fovWidthLabel = new JLabel();
 	public static JSlider fovWidthSlider = new JSlider();
 	public static boolean frameListCollapsed;
-	public static String[] frameListColumnNames = {};
-	public static String[] frameListColumnOrder = {};
+	/** The frame list's column order: view position i shows column frameListColumnOrder[i]. */
+	public static byte[] frameListColumnOrder = PreferenceSaver.defaultFrameListColumnOrder.clone();
 	public static boolean frameListDetached;
 	public static int frameListDividerLocation;
 	public static JFrame frameListFrame;
@@ -367,8 +367,6 @@ public class AstroPixelProcessor {
 	public static JComponent frameOperationsThirdItem = new JButton();
 	public static JLabel frameRowsLabel = new JLabel();
 	public static JComboBox<String> frameSortCombo = new JComboBox<>();
-	public static Object frameTableColumnNames;
-	public static int frameTableColumns;
 	public static JComponent gifFirstItem = new JButton();
 	public static JComponent gifSecondItem = new JButton();
 	public static JComponent gifThirdItem = new JButton();
@@ -748,7 +746,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat secondsFormat = new DecimalFormat("0.00");
 	public static javax.swing.JToggleButton selectAllSecondToggle = new javax.swing.JToggleButton();
 	public static javax.swing.JToggleButton selectAllToggle = new javax.swing.JToggleButton();
-	public static int selectedFrameIndex;
 	public static JLabel selectedLabel = new JLabel();
 	public static JCheckBox selectedMatchCheckBox = new JCheckBox();
 	public static Object separateDarksActive;
@@ -1109,7 +1106,6 @@ public class AstroPixelProcessor {
 	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
-	public static int[] columnOrder = PreferenceSaver.defaultColumnOrder.clone();
 	public static String[] comboItems = {};
 	public static Object controller;
 	public static boolean dividerLocked;
@@ -1123,11 +1119,10 @@ public class AstroPixelProcessor {
 	public static DecimalFormat formatTiny = new DecimalFormat("0.00");
 	public static DecimalFormat fourDigitFormat = new DecimalFormat("0000");
 	public static JComboBox<String> frameCombo = new JComboBox<>();
-	/** The columns of a frame table row; the first 15 are shown (columnNames). */
+	/** The columns of a frame table row, all shown in the frame list. */
 	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
 		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
-		"filter"};
-	public static String[] columnNames = java.util.Arrays.copyOf(frameListColumns, 15);
+		"filter", "file size"};
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
 	public static AstroPixelProcessor instance;

@@ -686,11 +686,11 @@ public class PreferenceSaver {
 				for (int i = 1; i <= AstroPixelProcessor.frameListColumnOrder.length; i++) {
 					if (i == 1) {
 						columnOrderText = "   "
-								+ AstroPixelProcessor.frameListColumnNames[AstroPixelProcessor.frameListColumnOrder[i - 1]];
+								+ AstroPixelProcessor.frameListColumns[AstroPixelProcessor.frameListColumnOrder[i - 1]];
 
 					} else {
 						columnOrderText += "   "
-								+ AstroPixelProcessor.frameListColumnNames[AstroPixelProcessor.frameListColumnOrder[i - 1]];
+								+ AstroPixelProcessor.frameListColumns[AstroPixelProcessor.frameListColumnOrder[i - 1]];
 						if (i % 5 == 0) {
 							columnOrderText += System.lineSeparator() + logPrefix;
 						}

@@ -24,7 +24,7 @@ import javax.swing.event.ListSelectionListener;
 
 /**
  * Handles the "setReferenceFrame" action and, while a manual pick is pending, selections in the
- * frame table. During a manual pick it takes the place of MainWindow.defaultSelectionListener on
+ * frame table. During a manual pick it takes the place of MainWindow.frameSelectionListener on
  * the shared selection model for one selection, then swaps back.
  */
 public class ReferenceFrameSelectionListener implements ActionListener, ListSelectionListener
@@ -60,8 +60,8 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
             // Selection state and metadata are cleared and the preview is hidden before any dialog
             // opens. The preview is shown again by the branches below, or by valueChanged after a
             // manual pick.
-            MainWindow.resetSelectionState();
-            MainWindow.clearFrameMetadata();
+            MainWindow.clearFrameSelection();
+            MainWindow.resetViewer();
             BusyStateSwitcher.setBusyState(false, false, true, false, false);
             PreviewFilter.setPreviewVisible(false);
 
@@ -83,7 +83,7 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                 // reads "frame 1".
                 setprefitsmsg.append(
                            "Do you want to select frame " +
-                           (AstroPixelProcessor.selectedFrameIndex + 1 ) + System.lineSeparator() +
+                           (MainWindow.selectedFrameIndex + 1 ) + System.lineSeparator() +
                            "as the reference frame for registration of all frames?");
                 setprefitsmsg.append(
                            System.lineSeparator() + System.lineSeparator());
@@ -109,27 +109,27 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                 {
                     // selectionUpdating stays true while rows and listeners change, and is cleared
                     // at the end of this branch.
-                    MainWindow.frameTable.selectionUpdating = true;
+                    MainWindow.frameList.flatTable = true;
                     
                     // With no selected frame (-1), a Yes changes nothing more here; only
                     // referenceDialogPending is reset below.
-                    if (AstroPixelProcessor.selectedFrameIndex != -1)
+                    if (MainWindow.selectedFrameIndex != -1)
                     {
                         // A frame qualifies only if column 1 of its row contains " STAR", flagRows
                         // is not null and column 6 of its flag row is true. Column 1 is cast to
                         // String and column 6 is unboxed from Boolean, so both must hold those
                         // types. valueChanged applies the same rule, so keep the two in step.
-                        if (((String) MainWindow.frameTable[AstroPixelProcessor.selectedFrameIndex][1])
-                              .contains(" STAR") && MainWindow.flagRows != null)
+                        if (((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1])
+                              .contains(" STAR") && MainWindow.darkTable != null)
                         {
-                            if ((Boolean)MainWindow.flagRows[
-                                   AstroPixelProcessor.selectedFrameIndex][6])
+                            if ((Boolean)MainWindow.darkTable[
+                                   MainWindow.selectedFrameIndex][6])
                             {
                                 // Column 2 holds the frame's File, which becomes the new
                                 // reference.
                                 MainWindow.referenceFile =
                                     (File)MainWindow.frameTable[
-                                       AstroPixelProcessor.selectedFrameIndex][2];
+                                       MainWindow.selectedFrameIndex][2];
                                 FitsHelper.applyObjectName();
 
                                 setprefitsmsg = new JTextArea();
@@ -172,13 +172,13 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                     j++;
                                 }
 
-                                MainWindow.frameMatrices = null;
+                                MainWindow.flatTable = null;
 
                                 AstroPixelProcessor.fovLabel.setText("FOV [" +
                                                  AstroPixelProcessor.numberFormat.format(0) + "," +
                                                  AstroPixelProcessor.numberFormat.format(0) + "] pixels");
 
-                                MainWindow.auxData = null;
+                                MainWindow.flatFlags = null;
                                 // Panel flags are returned to the state for a fresh reference.
                                 // valueChanged sets the same values, so change both together.
                                 CalibrationPanel.calibrationReady =
@@ -310,9 +310,9 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                         // is restored and selectionUpdating is cleared, so a rejected frame also
                         // ends the selection.
                         PreviewFilter.setPreviewVisible(true);
-                        MainWindow.selectionModel.removeListSelectionListener(this);
-                        MainWindow.selectionModel.addListSelectionListener(MainWindow.defaultSelectionListener);
-                        MainWindow.frameTable.selectionUpdating = false;
+                        MainWindow.frameSelectionModel.removeListSelectionListener(this);
+                        MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
+                        MainWindow.frameList.flatTable = false;
 
                         SwingUtilities.invokeLater(new ReferenceSetStatusTask(this));
                     }
@@ -452,18 +452,18 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                      // valueChanged.
                      if (option == JOptionPane.YES_OPTION)
                      {
-                         selectedRow = MainWindow.frameTable.getSelectedRow();
+                         selectedRow = MainWindow.frameList.getSelectedRow();
 
                          if (selectedRow != -1)
                          {
-                             MainWindow.frameTable.
+                             MainWindow.frameList.
                                  removeRowSelectionInterval(selectedRow,
                                                             selectedRow);
                          }
 
-                         MainWindow.selectionModel.removeListSelectionListener(MainWindow.defaultSelectionListener);
-                         MainWindow.selectionModel.addListSelectionListener(this);
-                         MainWindow.resetSelectionState();
+                         MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
+                         MainWindow.frameSelectionModel.addListSelectionListener(this);
+                         MainWindow.clearFrameSelection();
                      }
                      else
                      {
@@ -506,12 +506,12 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
             // This is a row index of the table's selection model, used directly as an index into
             // frameRows. Table rows must therefore be in frameRows order.
             selectedFrameIndex =
-                        MainWindow.frameTable.getSelectionModel().
+                        MainWindow.frameList.getSelectionModel().
                                getLeadSelectionIndex();
 
             // selectionUpdating is set before the -1 check and cleared only when a row is
             // selected.
-            MainWindow.frameTable.selectionUpdating = true;
+            MainWindow.frameList.flatTable = true;
 
             // A cleared selection (-1) leaves this listener installed, so the next pick still
             // arrives here.
@@ -519,9 +519,9 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
             {
                 // This is the same acceptance rule as in actionPerformed.
                 if (((String) MainWindow.frameTable[selectedFrameIndex][1]).
-                      contains(" STAR")  && MainWindow.flagRows != null)
+                      contains(" STAR")  && MainWindow.darkTable != null)
                 {
-                    if ((Boolean)MainWindow.flagRows[
+                    if ((Boolean)MainWindow.darkTable[
                           selectedFrameIndex][6])
                     {
                         MainWindow.referenceFile =
@@ -566,13 +566,13 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                             j++;
                         }
 
-                        MainWindow.frameMatrices = null;
+                        MainWindow.flatTable = null;
 
                         AstroPixelProcessor.fovLabel.setText("FOV [" +
                                          AstroPixelProcessor.numberFormat.format(0) + "," +
                                          AstroPixelProcessor.numberFormat.format(0) + "] pixels");
 
-                        MainWindow.auxData = null;
+                        MainWindow.flatFlags = null;
                         CalibrationPanel.calibrationReady =
                             true;
 
@@ -692,9 +692,9 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                 // After any handled pick, accepted or rejected, the default listener is restored.
                 // A new manual pick must start again from the action.
                 PreviewFilter.setPreviewVisible(true);
-                MainWindow.selectionModel.removeListSelectionListener(this);
-                MainWindow.selectionModel.addListSelectionListener(MainWindow.defaultSelectionListener);
-                MainWindow.frameTable.selectionUpdating = false;
+                MainWindow.frameSelectionModel.removeListSelectionListener(this);
+                MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
+                MainWindow.frameList.flatTable = false;
 
                 SwingUtilities.invokeLater(new ManualReferenceSetStatusTask(this));
             }

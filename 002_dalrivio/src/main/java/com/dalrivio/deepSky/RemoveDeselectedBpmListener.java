@@ -54,7 +54,7 @@ public class RemoveDeselectedBpmListener implements ActionListener {
 				if (deselected != frameCount) { // If the number of deselected BPM Frames is not equal to all the
 												// Frames
 
-					final int columnCount = AstroPixelProcessor.frameTableColumns.length;
+					final int columnCount = AstroPixelProcessor.frameListColumns.length;
 					// For example, 12 rows with 4 deselected give 8, which index fills exactly.
 					Object[][] tempFrames = new Object[frameCount - deselected][columnCount];
 

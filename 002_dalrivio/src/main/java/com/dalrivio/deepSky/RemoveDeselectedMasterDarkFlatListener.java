@@ -48,7 +48,7 @@ public class RemoveDeselectedMasterDarkFlatListener implements ActionListener
                 // nothing to keep.
                 if (numberDeselected != numberOfFrames) {
                     // Rebuild the table, keeping only the selected master dark flats
-                    columnCount = AstroPixelProcessor.frameTableColumnNames.length;
+                    columnCount = AstroPixelProcessor.frameListColumns.length;
                     // Sized to the rows kept, e.g. 10 rows with 3 deselected give 7. Rows of other
                     // types are always copied, in their original order.
                     Object[][] newRows = new Object

@@ -54,7 +54,7 @@ public class RemoveDeselectedMasterDarkListener  implements ActionListener  {
 					// If every row is a deselected master dark, no zero-row table is built.
 					// Instead the else branch clears all frame and calibration data.
 					if(deselectedFrameCount != frameTableLength) {
-						final int columnCount = AstroPixelProcessor.frameTableColumns.length;
+						final int columnCount = AstroPixelProcessor.frameListColumns.length;
 						revisedFrameTable = new Object[frameTableLength - deselectedFrameCount][columnCount];
 						
 						// keep every row except the deselected master dark frames

@@ -48,7 +48,7 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                 // nothing to keep.
                 if (numberDeselected != numberOfFrames) {
                     // Rebuild the table, keeping only the selected master flats
-                    columnCount = AstroPixelProcessor.frameTableColumnNames.length;
+                    columnCount = AstroPixelProcessor.frameListColumns.length;
                     // Sized to the rows kept, e.g. 8 rows with 2 deselected give 6. Rows of other
                     // types are always copied, in their original order.
                     Object[][] newRows = new Object

@@ -48,7 +48,7 @@ public class RemoveDeselectedOtherProcessedListener implements ActionListener
                 // nothing to keep.
                 if (numberDeselected != numberOfFrames) {
                     // Rebuild the table, keeping only the selected other processed frames
-                    columnCount = AstroPixelProcessor.frameTableColumnNames.length;
+                    columnCount = AstroPixelProcessor.frameListColumns.length;
                     // Sized to the rows kept, e.g. 12 rows with 4 deselected give 8. Rows of other
                     // types are always copied, in their original order.
                     Object[][] newRows = new Object

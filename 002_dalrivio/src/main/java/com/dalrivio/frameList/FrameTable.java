@@ -22,7 +22,7 @@ import javax.swing.table.TableColumn;
 /**
  * Table of frames backed by MainWindow.frameTable. Rows are colored by reference and locked state,
  * analysis failures, frame type and filter. The column order is kept in
- * AstroPixelProcessor.columnOrder, and per-row selection flags are kept in
+ * AstroPixelProcessor.frameListColumnOrder, and per-row selection flags are kept in
  * MainWindow.selectionState, keyed by filename.
  */
 public class FrameTable extends JTable {
@@ -114,14 +114,14 @@ public class FrameTable extends JTable {
 
         // A stored order of the wrong length cannot be mapped onto the current columns, so the
         // default order replaces it.
-        if (AstroPixelProcessor.columnOrder.length != PreferenceSaver.defaultColumnOrder.length) {
-            AstroPixelProcessor.columnOrder = PreferenceSaver.defaultColumnOrder;
+        if (AstroPixelProcessor.frameListColumnOrder.length != PreferenceSaver.defaultFrameListColumnOrder.length) {
+            AstroPixelProcessor.frameListColumnOrder = PreferenceSaver.defaultFrameListColumnOrder;
         }
-        TableColumn[] orderedColumns = new TableColumn[AstroPixelProcessor.columnOrder.length];
+        TableColumn[] orderedColumns = new TableColumn[AstroPixelProcessor.frameListColumnOrder.length];
         String columnLabel;
         for (int i = 0; i < orderedColumns.length; i++) {
-            columnLabel = AstroPixelProcessor.columnNames[i];
-            for (int j = 0; j < AstroPixelProcessor.columnOrder.length; j++) {
+            columnLabel = AstroPixelProcessor.frameListColumns[i];
+            for (int j = 0; j < AstroPixelProcessor.frameListColumnOrder.length; j++) {
                 // getIdentifier falls back to the header value when no identifier is set.
                 // updateSortHeaders replaces header values with NamedIcon objects, so both String
                 // and NamedIcon must be handled here. An identifier of any other type is treated
@@ -144,7 +144,7 @@ public class FrameTable extends JTable {
         while (getColumnModel().getColumnCount() > 0) {
             getColumnModel().removeColumn(getColumnModel().getColumn(0));
         }
-        for (int i = 0; i < AstroPixelProcessor.columnOrder.length; i++) {
+        for (int i = 0; i < AstroPixelProcessor.frameListColumnOrder.length; i++) {
             getColumnModel().addColumn(orderedColumns[i]);
         }
         orderedColumns = null;
@@ -157,15 +157,15 @@ public class FrameTable extends JTable {
         // columnOrder can be used directly as view positions in the loop below.
         syncColumnOrder();
         
-        TableColumn[] orderedColumns = new TableColumn[AstroPixelProcessor.columnOrder.length];
+        TableColumn[] orderedColumns = new TableColumn[AstroPixelProcessor.frameListColumnOrder.length];
         String idString;
         for (int i = 0; i < orderedColumns.length; i++) {
             // Here columnOrder[i] is the columnNames index of the column to show at view position
             // i. This works only because syncColumnOrder has just put view position k back to
             // columnNames[k]. Example: columnOrder {2, 0, 1} shows the columns labelled
             // columnNames[2], then columnNames[0], then columnNames[1].
-            orderedColumns[i] = getColumnModel().getColumn(AstroPixelProcessor.columnOrder[i]);
-            Object identifier = getColumnModel().getColumn(AstroPixelProcessor.columnOrder[i]).getIdentifier();
+            orderedColumns[i] = getColumnModel().getColumn(AstroPixelProcessor.frameListColumnOrder[i]);
+            Object identifier = getColumnModel().getColumn(AstroPixelProcessor.frameListColumnOrder[i]).getIdentifier();
             idString = "";
             if (identifier instanceof String) {
                 idString = (String) identifier;
@@ -176,7 +176,7 @@ public class FrameTable extends JTable {
         while (getColumnModel().getColumnCount() > 0) {
             getColumnModel().removeColumn(getColumnModel().getColumn(0));
         }
-        for (int i = 0; i < AstroPixelProcessor.columnOrder.length; i++) {
+        for (int i = 0; i < AstroPixelProcessor.frameListColumnOrder.length; i++) {
             getColumnModel().addColumn(orderedColumns[i]);
         }
         orderedColumns = null;
@@ -184,7 +184,7 @@ public class FrameTable extends JTable {
     }
 
     /**
-     * Records the current on-screen column order into AstroPixelProcessor.columnOrder. It assumes
+     * Records the current on-screen column order into AstroPixelProcessor.frameListColumnOrder. It assumes
      * the view holds as many columns as columnNames has entries and columnOrder has slots. Columns
      * are matched by label text, not by object identity.
      */
@@ -192,8 +192,8 @@ public class FrameTable extends JTable {
 
         String columnLabel;
         for (int i = 0; i < getColumnModel().getColumnCount(); i++) {
-            columnLabel = AstroPixelProcessor.columnNames[i];
-            for (int j = 0; j < AstroPixelProcessor.columnOrder.length; j++) {
+            columnLabel = AstroPixelProcessor.frameListColumns[i];
+            for (int j = 0; j < AstroPixelProcessor.frameListColumnOrder.length; j++) {
                 Object identifier = getColumnModel().getColumn(j).getIdentifier();
                 String idString = "";
                 if (identifier instanceof String) {
@@ -207,7 +207,7 @@ public class FrameTable extends JTable {
                     // applyColumnOrder reads back. Example: with columnNames [A, B, C] and view
                     // labels [C, A, B], the result is columnOrder {2, 0, 1}. The byte cast limits
                     // columnNames indexes to 127.
-                    AstroPixelProcessor.columnOrder[j] = (byte) i;
+                    AstroPixelProcessor.frameListColumnOrder[j] = (byte) i;
                     break;
                 }
             }
@@ -233,7 +233,7 @@ public class FrameTable extends JTable {
     public FrameTable() {
         super();
 
-        tableModel = new FrameTableModel(this, AstroPixelProcessor.columnNames);
+        tableModel = new FrameTableModel(this, AstroPixelProcessor.frameListColumns);
         // The model is registered as a listener on itself, so its own tableChanged handling runs
         // for every change it fires.
         tableModel.addTableModelListener(tableModel);
@@ -273,23 +273,23 @@ public class FrameTable extends JTable {
             // columnNames[0] gets the frame renderer with an icon-label header, and columnNames[1]
             // gets left-aligned text. Labels 2 to 14 get icon-text headers. All other columns get
             // centered text headers.
-            if (idString.equals(AstroPixelProcessor.columnNames[0])) {
+            if (idString.equals(AstroPixelProcessor.frameListColumns[0])) {
                 getColumnModel().getColumn(i).setCellRenderer(new CheckBoxCellRenderer());
                 CenteredCellRenderer pDelegate = new CenteredCellRenderer();
                 IconLabelCellRenderer iHeader = new IconLabelCellRenderer(pDelegate);
                 getColumnModel().getColumn(i).setHeaderRenderer(iHeader);
-            } else if (idString.equals(AstroPixelProcessor.columnNames[1])) {
+            } else if (idString.equals(AstroPixelProcessor.frameListColumns[1])) {
                 getColumnModel().getColumn(i).setCellRenderer(leftRenderer);
                 CenteredTextRenderer sDelegate = new CenteredTextRenderer();
                 TextCellRenderer iHeader = new TextCellRenderer(sDelegate);
                 getColumnModel().getColumn(i).setHeaderRenderer(iHeader);
-            } else if (idString.equals(AstroPixelProcessor.columnNames[2]) || idString.equals(AstroPixelProcessor.columnNames[3]) || idString.equals(AstroPixelProcessor.columnNames[4]) || idString.equals(AstroPixelProcessor.columnNames[5])
-                    || idString.equals(AstroPixelProcessor.columnNames[6]) || idString.equals(AstroPixelProcessor.columnNames[7]) || idString.equals(AstroPixelProcessor.columnNames[8]) || idString.equals(AstroPixelProcessor.columnNames[9])
-                    || idString.equals(AstroPixelProcessor.columnNames[10]) || idString.equals(AstroPixelProcessor.columnNames[11]) || idString.equals(AstroPixelProcessor.columnNames[12])
-                    || idString.equals(AstroPixelProcessor.columnNames[13]) || idString.equals(AstroPixelProcessor.columnNames[14]) ) {
+            } else if (idString.equals(AstroPixelProcessor.frameListColumns[2]) || idString.equals(AstroPixelProcessor.frameListColumns[3]) || idString.equals(AstroPixelProcessor.frameListColumns[4]) || idString.equals(AstroPixelProcessor.frameListColumns[5])
+                    || idString.equals(AstroPixelProcessor.frameListColumns[6]) || idString.equals(AstroPixelProcessor.frameListColumns[7]) || idString.equals(AstroPixelProcessor.frameListColumns[8]) || idString.equals(AstroPixelProcessor.frameListColumns[9])
+                    || idString.equals(AstroPixelProcessor.frameListColumns[10]) || idString.equals(AstroPixelProcessor.frameListColumns[11]) || idString.equals(AstroPixelProcessor.frameListColumns[12])
+                    || idString.equals(AstroPixelProcessor.frameListColumns[13]) || idString.equals(AstroPixelProcessor.frameListColumns[14]) ) {
                 // Within the icon-header group, columns 2, 13 and 14 are left-aligned and the rest
                 // are centered.
-                if (idString.equals(AstroPixelProcessor.columnNames[2]) || idString.equals(AstroPixelProcessor.columnNames[13]) || idString.equals(AstroPixelProcessor.columnNames[14])) {
+                if (idString.equals(AstroPixelProcessor.frameListColumns[2]) || idString.equals(AstroPixelProcessor.frameListColumns[13]) || idString.equals(AstroPixelProcessor.frameListColumns[14])) {
                     getColumnModel().getColumn(i).setCellRenderer(leftRenderer);
                 } else {
                     getColumnModel().getColumn(i).setCellRenderer(centerRenderer);
@@ -318,7 +318,7 @@ public class FrameTable extends JTable {
      */
     public void updateSortHeaders() {
         String idString;
-        for (int i = 0; i < AstroPixelProcessor.columnNames.length; i++) {
+        for (int i = 0; i < AstroPixelProcessor.frameListColumns.length; i++) {
             Object identifier = getColumnModel().getColumn(i).getIdentifier();
             idString = "";
             if (identifier instanceof String) {
