@@ -352,8 +352,8 @@ public class AstroPixelProcessor {
 	public static JLabel fovWidthLabel = new JLabel();
 	public static JSlider fovWidthSlider = new JSlider();
 	public static boolean frameListCollapsed;
-	/** The frame list's column order: view position i shows column frameListColumnOrder[i]. */
-	public static byte[] frameListColumnOrder = PreferenceSaver.defaultFrameListColumnOrder.clone();
+	/** The frame list's column order, set when the preferences load: view position i shows column frameListColumnOrder[i]. */
+	public static byte[] frameListColumnOrder;
 	public static boolean frameListDetached;
 	public static int frameListDividerLocation;
 	public static JFrame frameListFrame;

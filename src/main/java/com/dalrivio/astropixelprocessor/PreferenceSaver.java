@@ -707,9 +707,6 @@ public class PreferenceSaver {
     }
 
 	// ---- framelist ----
-	/** The frame list's column order at first start: view position i shows column defaultFrameListColumnOrder[i]. */
-	public static byte[] defaultFrameListColumnOrder = {1, 2, 3, 4, 5, 6, 11, 12, 0, 13, 14, 7, 8, 9, 10, 15, 16, 17, 18, 19, 20};
-
 	/** Stores the chart type chosen in the analytical chart dialog for the next session. */
 	public static void saveAnalyticalChartType() {
 		appPrefs.put(analyticalChartType, AstroPixelProcessor.analyticalChartType);
