@@ -2785,7 +2785,7 @@ public class MainWindow {
 	public static Object lightRows;
 	public static Object lightsHeaders;
 	public static Object lightsStats;
-	public static int lightsTableCopy;
+	public static Object[][] lightsTableCopy;
 	public static Object[][] loadedFileHeaders = {};
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};

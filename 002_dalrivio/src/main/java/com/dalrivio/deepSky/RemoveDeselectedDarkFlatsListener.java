@@ -96,13 +96,13 @@ public class RemoveDeselectedDarkFlatsListener implements ActionListener {
 
 					// Kept rows shift up, so both indices are found again by File. Each is -1 if
 					// its file was removed or is null.
-					MainWindow.selectedFileIndex = -1;
+					MainWindow.selectedFrameIndex = -1;
 
 					for (int i = 0; i < MainWindow.frameTable.length; i++) {
 
 						if (((File) MainWindow.frameTable[i][2]).equals(MainWindow.selectedFile)) {
 
-							MainWindow.selectedFileIndex = i;
+							MainWindow.selectedFrameIndex = i;
 
 							break;
 
@@ -127,25 +127,25 @@ public class RemoveDeselectedDarkFlatsListener implements ActionListener {
 				} else { // All the Frames were deselected in the Table.
 
 					MainWindow.referenceFrameIndex = -1;
-					MainWindow.selectedFileIndex = -1;
+					MainWindow.selectedFrameIndex = -1;
 					MainWindow.selectedFile = null;
 					MainWindow.referenceFile = null;
 					MainWindow.frameTable = null;
 					MainWindow.lightTable = null;
-					MainWindow.biasMaster = null;
-					MainWindow.darkMaster = null;
-					MainWindow.flatMaster = null;
+					MainWindow.masterBiasFiles = null;
+					MainWindow.masterDarkFiles = null;
+					MainWindow.masterFlatFiles = null;
 					MainWindow.darkFiles = null;
 					MainWindow.darkFlatFiles = null;
 					MainWindow.flatFiles = null;
 					MainWindow.biasFiles = null;
-					MainWindow.bpmMaster = null;
+					MainWindow.badPixelMapFiles = null;
 					MainWindow.lightFiles = null;
-					MainWindow.analysisResults = null;
-					MainWindow.darkFlatMaster = null;
-					MainWindow.bpmFiles = null;
-					MainWindow.alignedFrames = null;
-					MainWindow.stackedResult = null;
+					MainWindow.darkTable = null;
+					MainWindow.masterDarkFlatFiles = null;
+					MainWindow.badPixelMapFiles = null;
+					MainWindow.flatTable = null;
+					MainWindow.flatFlags = null;
 
 				}
 

@@ -78,7 +78,7 @@ public class RemoveDeselectedListener implements ActionListener {
          */
         if ("removeDeselectedLights".equals(e.getActionCommand())) {
             int totalLightsToUnselect = 0;
-            if (MainWindow.frameTable != null && MainWindow.frameTableModel != null) {
+            if (MainWindow.frameTable != null && MainWindow.summaryRows != null) {
                 int totalRows = MainWindow.frameTable.length;
                 for (int i = 0; i < MainWindow.frameTable.length; i++) {
                     // Only rows whose resolved type equals frameTypes[0] count as lights. Any
@@ -93,7 +93,7 @@ public class RemoveDeselectedListener implements ActionListener {
                 }
                 // totalFrames is lowered by the number of lights being dropped. For example, 10
                 // rows with 3 deselected lights lowers it by 3.
-                MainWindow.totalFrames -= totalLightsToUnselect;
+                MainWindow.lightCount -= totalLightsToUnselect;
                 // This branch is taken only when every row is a deselected light. A single
                 // non-light or selected light row sends the code to the rebuild branch.
                 if (totalLightsToUnselect == totalRows) {
@@ -115,7 +115,7 @@ public class RemoveDeselectedListener implements ActionListener {
                     MainWindow.lightsTableCopy = null;
                     MainWindow.lightsStats = null;
                     MainWindow.lightsHeaders = null;
-                    MainWindow.frameTableModel = null;
+                    MainWindow.summaryRows = null;
                     MainWindow.frameRowCache = null;
                     MainWindow.frameTypeCache = null;
                     MainWindow.frameDates = null;

@@ -30,7 +30,7 @@ public class RemoveDeselectedMasterDarkListener  implements ActionListener  {
 			// Nothing is removed unless both a frame table and master dark data exist. The list
 			// update at the end is submitted either way.
 			if(MainWindow.frameTable != null) {
-				if(MainWindow.masterDarkData != null) {
+				if(MainWindow.masterDarkFiles != null) {
 					final int frameTableLength = MainWindow.frameTable.length;
 					
 					int frameTableIndex = 0;
@@ -89,11 +89,11 @@ public class RemoveDeselectedMasterDarkListener  implements ActionListener  {
 						// Removing rows shifts positions, so the current and reference indices are
 						// looked up again by the File in column 2. Each stays -1 if its frame was
 						// removed.
-						MainWindow.currentFrameIndex = -1;
+						MainWindow.selectedFrameIndex = -1;
 
 						for(frameTableIndex = 0; frameTableIndex < MainWindow.frameTable.length;frameTableIndex++) {
-							if(((File) MainWindow.frameTable[frameTableIndex][2]).equals(MainWindow.currentFrameFile)) {
-								MainWindow.currentFrameIndex = frameTableIndex;
+							if(((File) MainWindow.frameTable[frameTableIndex][2]).equals(MainWindow.selectedFile)) {
+								MainWindow.selectedFrameIndex = frameTableIndex;
 								break;
 							}
 						}
@@ -107,8 +107,8 @@ public class RemoveDeselectedMasterDarkListener  implements ActionListener  {
 					}
 					else {
 						MainWindow.referenceFrameIndex = -1;
-						MainWindow.currentFrameIndex = -1;
-						MainWindow.currentFrameFile = null;
+						MainWindow.selectedFrameIndex = -1;
+						MainWindow.selectedFile = null;
 						MainWindow.referenceFile = null;
 						MainWindow.frameTable = null;
 						MainWindow.frameSelection = null;
@@ -116,15 +116,15 @@ public class RemoveDeselectedMasterDarkListener  implements ActionListener  {
 						MainWindow.frameHeaders = null;
 						MainWindow.frameMetadata = null;
 						MainWindow.frameThumbnails = null;
-						MainWindow.lightFrameData = null;
-						MainWindow.flatFrameData = null;
-						MainWindow.darkFlatFrameData = null;
-						MainWindow.masterBiasData = null;
-						MainWindow.masterDarkData = null;
-						MainWindow.biasFrameData = null;
-						MainWindow.darkFrameData = null;
-						MainWindow.masterFlatData = null;
-						MainWindow.masterDarkFlatData = null;
+						MainWindow.lightFiles = null;
+						MainWindow.flatFiles = null;
+						MainWindow.darkFlatFiles = null;
+						MainWindow.masterBiasFiles = null;
+						MainWindow.masterDarkFiles = null;
+						MainWindow.biasFiles = null;
+						MainWindow.darkFiles = null;
+						MainWindow.masterFlatFiles = null;
+						MainWindow.masterDarkFlatFiles = null;
 						MainWindow.frameRegistrationData = null;
 					}
 					revisedFrameTable = null;

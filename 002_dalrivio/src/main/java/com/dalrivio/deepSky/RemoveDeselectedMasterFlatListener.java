@@ -30,7 +30,7 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
             numberDeselected = 0;
             // With no table, or no frames of this kind, nothing is removed, but the refresh below
             // still runs.
-            if (MainWindow.frameTable!=null && MainWindow.masterFlatFrames!=null) {
+            if (MainWindow.frameTable!=null && MainWindow.masterFlatFiles!=null) {
                 int iterator, columnCount = 0,numberOfFrames =
                         MainWindow.frameTable.length;;
                 // Column 0 holds the selection flag, column 1 the type name and column 2 the File.
@@ -56,7 +56,7 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
 
                     i = 0;
                     for (iterator=0;iterator<MainWindow.frameTable.length;iterator++){
-                        if (MainWindow.getFrameType
+                        if (MainWindow.frameTypeOf
                                 (((String)MainWindow.frameTable[iterator][1])
                                         .toString())
                             .equals(AstroPixelProcessor.frameTypes[7])) {
@@ -78,13 +78,13 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                     MainWindow.frameTable = newRows;
 
                     // Find the tracked frames again in the new table
-                    MainWindow.displayedFrameIndex = -1;
+                    MainWindow.selectedFrameIndex = -1;
                     // Indices shift after removal, so they are found again by File. A removed
                     // frame or a null file leaves -1.
                     for (i = 0; i < MainWindow.frameTable.length; i++)
                         if (((File) MainWindow.frameTable[i][2])
-                                .equals(MainWindow.displayedFrameFile)) {
-                            MainWindow.displayedFrameIndex = i;
+                                .equals(MainWindow.selectedFile)) {
+                            MainWindow.selectedFrameIndex = i;
                             break;
                         }
 
@@ -99,8 +99,8 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                 } else {
                     // Every frame was removed, so clear all frame state
                     MainWindow.referenceFrameIndex = -1;
-                    MainWindow.displayedFrameIndex = -1;
-                    MainWindow.displayedFrameFile = null;
+                    MainWindow.selectedFrameIndex = -1;
+                    MainWindow.selectedFile = null;
                     MainWindow.referenceFile = null;
                     MainWindow.frameTable = null;
                     MainWindow.frameFiles = null;
@@ -108,16 +108,16 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                     MainWindow.frameStatistics = null;
                     MainWindow.frameThumbnails = null;
                     MainWindow.frameMetadata = null;
-                    MainWindow.lightFrames = null;
-                    MainWindow.darkFrames = null;
-                    MainWindow.flatFrames = null;
-                    MainWindow.darkFlatFrames = null;
-                    MainWindow.biasFrames = null;
-                    MainWindow.masterDarkFlatFrames = null;
-                    MainWindow.masterFlatFrames = null;
-                    MainWindow.masterBiasFrames = null;
-                    MainWindow.otherProcessedFrames = null;
-                    MainWindow.masterDarkFrames = null;
+                    MainWindow.lightFiles = null;
+                    MainWindow.darkFiles = null;
+                    MainWindow.flatFiles = null;
+                    MainWindow.darkFlatFiles = null;
+                    MainWindow.biasFiles = null;
+                    MainWindow.masterDarkFlatFiles = null;
+                    MainWindow.masterFlatFiles = null;
+                    MainWindow.masterBiasFiles = null;
+                    MainWindow.dataFiles = null;
+                    MainWindow.masterDarkFiles = null;
                 }
                 i=0;
             }
