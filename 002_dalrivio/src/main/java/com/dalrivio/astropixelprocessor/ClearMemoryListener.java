@@ -25,15 +25,14 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import com.dalrivio.backgroundAnalysis.BackgroundAnalysisData;
-import com.dalrivio.dataCalibration.CalibrationMasters;
-import com.dalrivio.deepSky.DeepSkyState;
-import com.dalrivio.deepSky.ProcessedFrames;
-import com.dalrivio.fitsConvertors.ObjectNameReader;
-import com.dalrivio.frameDetails.FrameDetailsDisplay;
-import com.dalrivio.imageViewer.ImageViewerState;
-import com.dalrivio.integration.IntegrationBuffers;
-import com.dalrivio.previewFilter.PreviewImageState;
+import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
+import com.dalrivio.dataCalibration.LightFrameCalibrator;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.FrameDataStore;
+import com.dalrivio.fitsConvertors.FitsHelper;
+import com.dalrivio.frameDetails.FrameListPanel;
+import com.dalrivio.integration.IntegrationTask;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 /**
 * this class handles a click on the "Clear Memory" button
@@ -92,188 +91,188 @@ class ClearMemoryListener implements ActionListener {
 			clearingMemory = true;
 
 			/* clear the deep sky data */
-			DeepSkyState.clearMemory();
+			MainWindow.resetCounters();
 
 			/* housekeeping */
-			FrameDetailsDisplay.enabled = true;
-			FrameDetailsDisplay.resetCount();
+			FrameListPanel.enabled = true;
+			FrameListPanel.resetCount();
 
-			BackgroundAnalysisData.clearSingleCore();
-			BackgroundAnalysisData.clearMultiCore();
-			BackgroundAnalysisData.clearLocationScale();
+			AnalysisBufferPool.clearSingleCore();
+			AnalysisBufferPool.clearMultiCore();
+			AnalysisBufferPool.clearLocationScale();
 
 						
 			consoleArea.setText("");
 
 			/* reset objectName-reader flag */
-			ObjectNameReader.objectNameSet = false;
+			FitsHelper.objectNameSet = false;
 
 			/* reset data arrays */
-			DeepSkyState.stackData = null;
-			DeepSkyState.calibrationData = null;
-			DeepSkyState.registrationData = null;
-			DeepSkyState.normalizationData = null;
-			DeepSkyState.integrationData = null;
-			DeepSkyState.previewData = null;
-			DeepSkyState.analysisData = null;
-			PreviewImageState.imageData = null;
-			PreviewImageState.workingData = null;
+			MainWindow.stackData = null;
+			MainWindow.calibrationRows = null;
+			MainWindow.registrationData = null;
+			MainWindow.normalizationData = null;
+			MainWindow.integrationData = null;
+			MainWindow.previewData = null;
+			MainWindow.analysisData = null;
+			PreviewFilter.imageData = null;
+			PreviewFilter.workingData = null;
 
 			/* release and remove the integration buffers */
-			if(IntegrationBuffers.rejectionFileMapper != null) {
+			if(IntegrationTask.rejectionFileMapper != null) {
 				// Each buffer is released before its reference is dropped, and the null checks let
 				// a second clear pass over buffers that are already gone.
-				IntegrationBuffers.rejectionFileMapper.release();
-				IntegrationBuffers.rejectionFileMapper = null;
+				IntegrationTask.rejectionFileMapper.close();
+				IntegrationTask.rejectionFileMapper = null;
 			}
-			if(IntegrationBuffers.sharedBufferB != null) {
-				IntegrationBuffers.sharedBufferB.release();
-				IntegrationBuffers.sharedBufferB = null;
+			if(IntegrationTask.sharedBufferB != null) {
+				IntegrationTask.sharedBufferB.close();
+				IntegrationTask.sharedBufferB = null;
 			}
-			if(IntegrationBuffers.normalizationFileMapper != null) {
-				IntegrationBuffers.normalizationFileMapper.release();
-				IntegrationBuffers.normalizationFileMapper = null;
+			if(IntegrationTask.normalizationFileMapper != null) {
+				IntegrationTask.normalizationFileMapper.close();
+				IntegrationTask.normalizationFileMapper = null;
 			}
-			if(IntegrationBuffers.integrationFileMapper != null) {
-				IntegrationBuffers.integrationFileMapper.release();
-				IntegrationBuffers.integrationFileMapper = null;
+			if(IntegrationTask.integrationFileMapper != null) {
+				IntegrationTask.integrationFileMapper.close();
+				IntegrationTask.integrationFileMapper = null;
 			}
-			if(IntegrationBuffers.sharedBufferE != null) {
-				IntegrationBuffers.sharedBufferE.release();
-				IntegrationBuffers.sharedBufferE = null;
+			if(IntegrationTask.sharedBufferE != null) {
+				IntegrationTask.sharedBufferE.close();
+				IntegrationTask.sharedBufferE = null;
 			}
 
 			/* reset deep sky tables */
-			DeepSkyState.frameTable = null;
-			DeepSkyState.starTable = null;
-			DeepSkyState.summaryTable = null;
-			DeepSkyState.flagTable = null;
-			DeepSkyState.registrationTable = null;
-			DeepSkyState.normTable = null;
-			DeepSkyState.integrationTable = null;
-			DeepSkyState.auxiliaryTable = null;
+			MainWindow.frameTable = null;
+			MainWindow.darkTable = null;
+			MainWindow.summaryRows = null;
+			MainWindow.secondaryRows = null;
+			MainWindow.flatTable = null;
+			MainWindow.flatFlags = null;
+			MainWindow.integrationTable = null;
+			MainWindow.auxiliaryTable = null;
 
 			/* reset deep sky arrays */
-			DeepSkyState.pixelData = null;
-			DeepSkyState.sigmaData = null;
-			DeepSkyState.alphaData = null;
-			DeepSkyState.chromaData = null;
-			DeepSkyState.flagData = null;
-			DeepSkyState.maskData = null;
-			DeepSkyState.indexData = null;
-			DeepSkyState.weightData = null;
-			DeepSkyState.offsetData = null;
+			MainWindow.pixelData = null;
+			MainWindow.sigmaData = null;
+			MainWindow.alphaData = null;
+			MainWindow.chromaData = null;
+			MainWindow.flagData = null;
+			MainWindow.maskData = null;
+			MainWindow.indexData = null;
+			MainWindow.weightData = null;
+			MainWindow.offsetData = null;
 
 			/* reset deep sky vars */
-			DeepSkyState.starCount = 0;
-			DeepSkyState.rejectCount = 0;
-			DeepSkyState.processedCount = 0;
-			DeepSkyState.pendingCount = 0;
-			DeepSkyState.channelIndex = 0;
-			DeepSkyState.tileX = 0;
-			DeepSkyState.tileY = 0;
-			DeepSkyState.gridWidth = 0;
-			DeepSkyState.gridHeight = 0;
-			DeepSkyState.cropX = 0;
-			DeepSkyState.cropWidth = 0;
-			DeepSkyState.cropHeight = 0;
-			DeepSkyState.scaleIndex = 0;
-			DeepSkyState.bitDepth = 0;
-			DeepSkyState.flagCount = 0;
+			MainWindow.starCount = 0;
+			MainWindow.rejectCount = 0;
+			MainWindow.processedCount = 0;
+			MainWindow.pendingCount = 0;
+			MainWindow.channelIndex = 0;
+			MainWindow.tileX = 0;
+			MainWindow.tileY = 0;
+			MainWindow.gridWidth = 0;
+			MainWindow.gridHeight = 0;
+			MainWindow.cropX = 0;
+			MainWindow.cropWidth = 0;
+			MainWindow.cropHeight = 0;
+			MainWindow.scaleIndex = 0;
+			MainWindow.bitDepth = 0;
+			MainWindow.flagCount = 0;
 
 			/* reset the processed frames */
-			ProcessedFrames.clearFrameData(new String("1) LOAD: Clear"));
+			FrameDataStore.clearFrameData(new String("1) LOAD: Clear"));
 
-			DeepSkyState.lastSelection = null;
-			DeepSkyState.selectedFrame = null;
-			DeepSkyState.stackPath = null;
-			DeepSkyState.analysisTable = null;
-			DeepSkyState.selectedPath = null;
+			MainWindow.lastSelection = null;
+			MainWindow.selectedFile = null;
+			MainWindow.stackPath = null;
+			MainWindow.analysisTable = null;
+			MainWindow.selectedPath = null;
 
 			// With no frame selected the label shows a field of view of zero by zero pixels.
 			fovLabel.setText("FOV ["+pixelFormat.format(0L)+","+pixelFormat.format(0L)+"] pixels");
 
 
 			/* reset reference to calibration image arrays */
-			CalibrationMasters.lastBiasFile = null;
-			CalibrationMasters.masterBiasData = null;
-			CalibrationMasters.lastDarkFile = null;
-			CalibrationMasters.masterDarkData = null;
-			CalibrationMasters.lastFlatFile = null;
-			CalibrationMasters.masterFlatData = null;
-			CalibrationMasters.lastBadPixelMapFile = null;
-			CalibrationMasters.badPixelMapData = null;
+			LightFrameCalibrator.lastBiasFile = null;
+			LightFrameCalibrator.masterBiasData = null;
+			LightFrameCalibrator.lastDarkFile = null;
+			LightFrameCalibrator.masterDarkData = null;
+			LightFrameCalibrator.lastFlatFile = null;
+			LightFrameCalibrator.masterFlatData = null;
+			LightFrameCalibrator.lastBadPixelMapFile = null;
+			LightFrameCalibrator.badPixelMapData = null;
 
-			CalibrationMasters.pedestalWarned = false;
-			CalibrationMasters.skipCalibration = false;
-			CalibrationMasters.eightBitWarned = false;
+			LightFrameCalibrator.pedestalWarned = false;
+			LightFrameCalibrator.skipCalibration = false;
+			LightFrameCalibrator.eightBitWarned = false;
 
 			/* clear the image viewer */
 			if(imageViewerActive) {
 				if(useGlViewer) {
-					if(DeepSkyState.cpuViewerFrame != null) {
-						DeepSkyState.cpuViewerFrame.clearBuffers();
+					if(MainWindow.imageViewerCanvas != null) {
+						MainWindow.imageViewerCanvas.clearImage();
 					}
 				} else {
-					if(DeepSkyState.glViewerFrame != null) {
-						DeepSkyState.glViewerFrame.clearBuffers();
+					if(MainWindow.imageCanvas != null) {
+						MainWindow.imageCanvas.clearImage();
 					}
 				}
 			} else {
 				// The suppress flag is held while the displayed image is dropped and is cleared
 				// only after the explicit repaint.
-				DeepSkyState.suppressRepaint = true;
-				ImageViewerState.displayImage = null;
+				MainWindow.suppressRepaint = true;
+				MainWindow.imagePanel.displayImage = null;
 
-				DeepSkyState.imagePanel.processedImage = null;
-				DeepSkyState.imagePanel.repaint();
-				DeepSkyState.suppressRepaint = false;
+				MainWindow.imagePanel.processedImage = null;
+				MainWindow.imagePanel.repaint();
+				MainWindow.suppressRepaint = false;
 			}
 
 			// -1 means no row is selected.
-			DeepSkyState.selectedRow = -1;
-			DeepSkyState.hoverIndex = 0;
-			DeepSkyState.dragIndex = 0;
+			MainWindow.selectedRow = -1;
+			MainWindow.hoverIndex = 0;
+			MainWindow.dragIndex = 0;
 
-			DeepSkyState.logArea.setText("");
+			MainWindow.logArea.setText("");
 
 			// The options panel is rebuilt from nothing: the header goes in row 0 and the detail
 			// panel in row 1, both stretched horizontally.
-			DeepSkyState.optionsPanel.removeAll();
+			MainWindow.optionsPanel.removeAll();
 
 			GridBagLayout gridBagLayout = new GridBagLayout();
-			DeepSkyState.optionsPanel.setLayout(gridBagLayout);
+			MainWindow.optionsPanel.setLayout(gridBagLayout);
 
 			GridBagConstraints  gridBagConstraints = new GridBagConstraints();
 			gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 			gridBagConstraints.gridx = 0;
 			gridBagConstraints.gridy = 0;
-			DeepSkyState.optionsPanel.add(DeepSkyState.headerLabel,gridBagConstraints);
+			MainWindow.optionsPanel.add(MainWindow.headerLabel,gridBagConstraints);
 			gridBagConstraints = null;
 
 			gridBagConstraints = new GridBagConstraints();
 			gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 			gridBagConstraints.gridx = 0;
 			gridBagConstraints.gridy = 1;
-			DeepSkyState.optionsPanel.add(detailPanel,gridBagConstraints);
+			MainWindow.optionsPanel.add(detailPanel,gridBagConstraints);
 			gridBagConstraints = null;
 			
 			// Adding a component that already sits in a container moves it there, so re-adding the
 			// options panel does not duplicate it.
-			centerPanel.add(DeepSkyState.optionsPanel);
+			centerPanel.add(MainWindow.optionsPanel);
 						
 			centerPanel.updateUI();
 
 			boolean listSelected = listCheckBox.isSelected();
-			FrameDetailsDisplay frameDetails = new FrameDetailsDisplay();
+			FrameListPanel frameDetails = new FrameListPanel();
 			// The display object is registered as its own property change listener before display
 			// is called.
 			frameDetails.addPropertyChangeListener(frameDetails);
 			frameDetails.display(true,true,null,listSelected,false,false);
 
 			/* reset preview image name to indicate no image */
-			PreviewImageState.imageName = "no image in image viewer";
-			PreviewImageState.imageFile = null;
+			PreviewFilter.imageName = "no image in image viewer";
+			PreviewFilter.imageFile = null;
 			// The placeholder text is set on a later pass of the event queue, after this handler
 			// has returned.
 			SwingUtilities.invokeLater(new NoImageMessageUpdater(ClearMemoryListener.this));

@@ -3127,6 +3127,13 @@ public class MainWindow {
 		AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
 	}
 
+	// Processing state the clear memory action resets.
+	public static int bitDepth, channelIndex, cropHeight, cropWidth, cropX, dragIndex, flagCount, gridHeight, gridWidth, hoverIndex, pendingCount, processedCount, rejectCount, scaleIndex, starCount, tileX, tileY;
+	public static Object alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
+	public static boolean suppressRepaint;
+	public static javax.swing.JPanel optionsPanel = new javax.swing.JPanel();
+	public static javax.swing.JLabel headerLabel = new javax.swing.JLabel();
+
 	/** Shows a task or status message in the status bar. */
 	public static void setStatus(String status) {
 		SwingUtilities.invokeLater(() -> AstroPixelProcessor.statusLabel.setText(status));
