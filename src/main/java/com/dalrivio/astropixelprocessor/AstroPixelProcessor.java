@@ -151,10 +151,10 @@ public class AstroPixelProcessor {
 	public static Object charset;
 	public static Object chartType;
 	public static Object chooserFactory;
-	public static Object clearConfirmEnabled;
+	public static boolean clearConfirmEnabled = true;
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox clearedForBpmBox = new JCheckBox();
-	public static int clearingMemory;
+	public static boolean clearingMemory;
 	public static Object clickDelayMillis;
 	public static Object coldColumnKappaCombo;
 	public static JComboBox<String> coldColumnKappaComboBox = new JComboBox<>();
@@ -477,7 +477,6 @@ public class AstroPixelProcessor {
 	public static JLabel lightsLabel = new JLabel();
 	public static JLabel lightsProgressLabel = new JLabel();
 	public static JSlider lightsSlider = new JSlider();
-	public static int listCheckBox;
 	public static Object listSplitPane;
 	public static JComboBox<String> lncDegreeCombo = new JComboBox<>();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
@@ -818,7 +817,7 @@ public class AstroPixelProcessor {
 	public static JSlider useDualSliders = new JSlider();
 	public static Object useDynamicDistortionActive;
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
-	public static Object useGlViewer;
+	public static boolean useGlViewer;
 	public static boolean useImageViewerCanvas;
 	public static boolean useOpenGl;
 	public static boolean useOpenGlImageViewer;

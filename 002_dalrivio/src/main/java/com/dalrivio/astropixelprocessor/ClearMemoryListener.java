@@ -9,7 +9,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.detailPanel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerActive;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.listCheckBox;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.sortOrderToggle;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.pixelFormat;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.useGlViewer;
@@ -263,7 +263,7 @@ class ClearMemoryListener implements ActionListener {
 						
 			centerPanel.updateUI();
 
-			boolean listSelected = listCheckBox.isSelected();
+			boolean listSelected = sortOrderToggle.isSelected();
 			FrameListPanel frameDetails = new FrameListPanel();
 			// The display object is registered as its own property change listener before display
 			// is called.
