@@ -166,7 +166,6 @@ public class AstroPixelProcessor {
 	public static JLabel channelCountLabel = new JLabel();
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
 	public static String[] channelIntegrationOptions = {};
-	public static Object chartType;
 	public static ChooserPreloader chooserFactory;
 	public static boolean clearConfirmEnabled = true;
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -180,7 +179,6 @@ public class AstroPixelProcessor {
 	public static JComponent comboSecondary = new JButton();
 	public static boolean comparisonModeEnabled;
 	public static boolean comparisonViewShown;
-	public static Object completionTune;
 	public static JComboBox<String> compositionComboBox = new JComboBox<>();
 	public static JComboBox<String> compositionModeCombo = new JComboBox<>();
 	public static int compositionModeIndex;
@@ -191,10 +189,8 @@ public class AstroPixelProcessor {
 	public static boolean consoleDetached;
 	public static Object consoleFrameDetached;
 	public static Object consoleFrameDetachedSetting;
-	public static JFrame consoleInSeparateWindow;
 	public static Object consoleMode;
 	public static Object consoleModeSetting;
-	public static Object consoleOutputEnabled;
 	public static int consoleOwner = 10000;
 	public static ConsolePanel consolePanel;
 	public static boolean consoleSettings;
@@ -292,7 +288,7 @@ public class AstroPixelProcessor {
 	public static JSlider detachedViewerSetting1Slider = new JSlider();
 	public static JSlider detachedViewerSetting2Slider = new JSlider();
 	public static JPanel detailPanel = new JPanel();
-	public static ImageIcon dialogIcon;
+	public static ImageIcon dialogIcon = new ImageIcon(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_ARGB));
 	public static JComboBox<String> diffractionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
@@ -372,9 +368,7 @@ public class AstroPixelProcessor {
 	/** The frame list's column order, set when the preferences load: view position i shows column frameListColumnOrder[i]. */
 	public static byte[] frameListColumnOrder;
 	public static boolean frameListDetached;
-	public static int frameListDividerLocation;
 	public static JFrame frameListFrame;
-	public static JFrame frameListInSeparateWindow;
 	public static JPanel frameListPanel = new JPanel();
 	public static JPanel frameListPlaceholder = new JPanel();
 	public static JSplitPane frameListSplitPane = new JSplitPane();
@@ -415,13 +409,11 @@ public class AstroPixelProcessor {
 	public static JPanel imageViewerContainer = new JPanel();
 	public static boolean imageViewerDetached;
 	public static int imageViewerDividerLocation;
-	public static Object imageViewerDividerRatio;
 	public static JComponent imageViewerEighthItem = new JButton();
 	public static JComponent imageViewerEleventhItem = new JButton();
 	public static JComponent imageViewerFifthItem = new JButton();
 	public static JComponent imageViewerFirstItem = new JButton();
 	public static JComponent imageViewerFourthItem = new JButton();
-	public static JFrame imageViewerInSeparateWindow;
 	public static JComponent imageViewerNinthItem = new JButton();
 	public static JPanel imageViewerPanel = new JPanel();
 	public static JPanel imageViewerPlaceholder = new JPanel();
@@ -432,7 +424,7 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerSixthItem = new JButton();
 	public static JSplitPane imageViewerSplitPane = new JSplitPane();
 	public static Object imageViewerSplitPaneDividerRatio;
-	public static boolean imageViewerSplitRatio;
+	public static double imageViewerSplitRatio;
 	public static int imageViewerSplitWidth;
 	public static JComponent imageViewerTenthItem = new JButton();
 	public static JComponent imageViewerThirdItem = new JButton();
@@ -675,7 +667,6 @@ public class AstroPixelProcessor {
 	public static JComponent plateSolveItem = new JButton();
 	public static JComponent pngFirstItem = new JButton();
 	public static JComponent pngSecondItem = new JButton();
-	public static Object popupMenusEnabled;
 	public static JCheckBox preprocessCorrectionBox = new JCheckBox();
 	public static JComboBox<String> preprocessMethodCombo = new JComboBox<>();
 	public static JComboBox<String> preprocessModeCombo = new JComboBox<>();
@@ -730,7 +721,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox rendererToggle = new JCheckBox();
 	public static Object resourceMonitorListener;
 	public static ResourceMonitorTask resourceMonitorTask;
-	public static Object restartDialogParent;
 	public static JSlider rightXSlider = new JSlider();
 	public static JSlider rightYSlider = new JSlider();
 	public static boolean rotateEnabled;
@@ -777,8 +767,7 @@ public class AstroPixelProcessor {
 	public static Object sortFramesActive;
 	public static JCheckBox sortFramesButton = new JCheckBox();
 	public static Object sortFramesOnLoad;
-	public static Object soundOnCompletion;
-	public static Object soundOnCompletionMode;
+	public static boolean soundOnCompletionMode;
 	public static Object soundOnCompletionTune;
 	public static Object soundTune;
 	public static Object splitChannelsActive;
@@ -819,7 +808,7 @@ public class AstroPixelProcessor {
 	public static JComponent tiffSecondItem = new JButton();
 	public static JComponent tiffThirdItem = new JButton();
 	public static DecimalFormat timeFieldFormat = new DecimalFormat("0.00");
-	public static Object toolTipsMode;
+	public static boolean toolTipsMode;
 	public static boolean tooltipOverride;
 	public static int topBottomSplitLocation;
 	public static JLabel totalFramesLabel = new JLabel();
@@ -881,7 +870,7 @@ public class AstroPixelProcessor {
 	public static JComponent advancedField = new JButton();
 	public static JComponent advancedLabel = new JButton();
 	public static JButton alignmentButton = new JButton();
-	public static int appTitle;
+	public static String appTitle = "";
 	public static JFrame auxiliaryFrame;
 	public static JComboBox<String> backgroundCorrectionComboBox = new JComboBox<>();
 	public static JComponent backgroundCorrectionExtraField = new JButton();
@@ -948,7 +937,6 @@ public class AstroPixelProcessor {
 	public static JComponent infFirstControl = new JButton();
 	public static JComponent infSecondControl = new JButton();
 	public static JComboBox<String> infSettingComboBox = new JComboBox<>();
-	public static boolean leftCollapsed;
 	public static JCheckBox lockSettingsCheckBox = new JCheckBox();
 	public static JCheckBox lockableCheckBox = new JCheckBox();
 	public static JComponent lockableCheckBoxOption = new JButton();
@@ -974,7 +962,6 @@ public class AstroPixelProcessor {
 	public static int programName;
 	public static JCheckBox redCheckBox = new JCheckBox();
 	public static JComponent redOption = new JButton();
-	public static boolean rightCollapsed;
 	public static JCheckBox secondToggleCheckBox = new JCheckBox();
 	public static JComponent secondToggledControl = new JButton();
 	public static JFrame secondaryFrame;
@@ -987,8 +974,8 @@ public class AstroPixelProcessor {
 	public static JComponent sharpSettingFirstControl = new JButton();
 	public static JComponent sharpSettingSecondControl = new JButton();
 	public static JComponent sharpThirdControl = new JButton();
-	public static JPanel singlePanelMode = new JPanel();
-	public static int soundName;
+	public static boolean singlePanelMode;
+	public static String soundName;
 	public static JComboBox<String> starAlignmentComboBox = new JComboBox<>();
 	public static JComponent starAlignmentField = new JButton();
 	public static JComponent starAlignmentLabel = new JButton();
