@@ -82,6 +82,8 @@ def main():
     print('compiling:', len(files), 'of', len(chosen), ' new joiners:', len(joins))
     for f in broken_main:
         print('BROKEN in build:', f)
+    if '--list' in sys.argv:
+        print('\n'.join(joins))
     if '--only' in sys.argv:
         pat = sys.argv[sys.argv.index('--only') + 1]
         print('\n'.join(l for l in text.splitlines() if pat in l.split(':')[0]))
