@@ -15,7 +15,7 @@ import com.dalrivio.imageSavers.ImageSaverWorker;
 import com.dalrivio.integration.ImageFactory;
 import com.dalrivio.integration.IntegrationPanel;
 import com.dalrivio.integration.IntegrationTask;
-import com.dalrivio.tools.FloatRounder;
+import com.dalrivio.tools.RoundingUtil;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -155,8 +155,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	}
 
 	// round rejection thresholds
-	lowRejection = FloatRounder.roundFloat(lowRejection);
-	highRejection = FloatRounder.roundFloat(highRejection);
+	lowRejection = RoundingUtil.roundToPrecision(lowRejection);
+	highRejection = RoundingUtil.roundToPrecision(highRejection);
 	// The map is used only if the caller asked for it and the chosen algorithm is not
 	// rejectionAlgorithms[0]. This flag also decides whether a rejection map file is saved and
 	// whether the pixel count is added to the disk estimate.
@@ -732,7 +732,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	    String yLength = Integer.toString(imageHeight);
 	    String imgSize = xLength + "x" + yLength;
 
-	    iso = FloatRounder.roundDouble(iso);
+	    iso = RoundingUtil.roundToPrecision(iso);
 
 	    final String message_1
 		    = "2) CALIBRATE: creating MasterBias, ISO/gain: "
@@ -896,7 +896,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 			// A 2 GB margin is kept. With 10 GB free and 8.5 GB needed, 8 < 8.5, so the run is
 			// cancelled.
-			if (AstroPixelProcessor.freeDiskSpaceGb - 2 < CalibrationPanel.lightWeight) {
+			if (AstroPixelProcessor.freeSpaceGb - 2 < CalibrationPanel.lightWeight) {
 
 			    task_1.setEnabled(true);
 
@@ -920,7 +920,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			    textarea.append(System.lineSeparator() + System.lineSeparator());
 			    textarea.append("                      "
 				    + "free space left in GBs: "
-				    + AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeDiskSpaceGb));
+				    + AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeSpaceGb));
 			    textarea.append(System.lineSeparator());
 			    textarea.append("harddisk space required "
 				    + "for this task in GBs: "
@@ -965,7 +965,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 		    // The free space is read again on every pass, and the run is cancelled once it falls
 		    // below 2 GB.
-		    if (AstroPixelProcessor.freeDiskSpaceGb - 2 < 0) {
+		    if (AstroPixelProcessor.freeSpaceGb - 2 < 0) {
 
 			task_1.setEnabled(true);
 
@@ -989,7 +989,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			textarea.append(System.lineSeparator() + System.lineSeparator());
 			textarea.append("                      "
 				+ "free space left in GBs: "
-				+ AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeDiskSpaceGb));
+				+ AstroPixelProcessor.sizeFormat.format(AstroPixelProcessor.freeSpaceGb));
 			textarea.append(System.lineSeparator());
 			textarea.append("harddisk space required "
 				+ "for this task in GBs: "
