@@ -1,5 +1,7 @@
 package com.dalrivio.frameDetails;
 
+import com.dalrivio.deepSky.FrameOpenWorker;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -62,6 +64,8 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 	protected void done()
 	{
 		isRunning = false;
+		// FrameOpenWorker waits for this before it returns.
+		FrameOpenWorker.finished = true;
 	}
 
 	@Override

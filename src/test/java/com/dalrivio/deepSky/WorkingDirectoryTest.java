@@ -1,0 +1,28 @@
+package com.dalrivio.deepSky;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.io.FileValidator;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** Choosing the working directory: a writable folder is kept and shown on the button. */
+class WorkingDirectoryTest {
+
+    @Test
+    void keepsAWritableDirectoryAndShowsIt() throws Exception {
+        File dir = Files.createTempDirectory("wd").toFile();
+        assertTrue(FileValidator.validate(dir, true));
+        WorkDirListener.save(dir);
+        MainWindow.applyWorkDirectory();
+        assertEquals(dir, MainWindow.workDirectory);
+        assertTrue(MainWindow.workDirectorySet);
+        String label = AstroPixelProcessor.workingDirectoryButton.getText();
+        assertTrue(dir.toString().endsWith(label.replace("..", "")), label);
+    }
+}
