@@ -17,7 +17,7 @@ class WorkingDirectoryTest {
     @Test
     void keepsAWritableDirectoryAndShowsIt() throws Exception {
         File dir = Files.createTempDirectory("wd").toFile();
-        assertTrue(FileValidator.validate(dir, true));
+        assertTrue(FileValidator.isValidDirectory(dir, false));
         WorkDirListener.save(dir);
         MainWindow.applyWorkDirectory();
         assertEquals(dir, MainWindow.workDirectory);
