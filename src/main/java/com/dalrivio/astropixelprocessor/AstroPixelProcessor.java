@@ -805,7 +805,6 @@ public class AstroPixelProcessor {
 	public static JComponent tiffFirstItem = new JButton();
 	public static JComponent tiffSecondItem = new JButton();
 	public static JComponent tiffThirdItem = new JButton();
-	public static DecimalFormat timeFieldFormat = new DecimalFormat("0.00");
 	public static boolean toolTipsMode;
 	public static boolean tooltipOverride;
 	public static int topBottomSplitLocation;

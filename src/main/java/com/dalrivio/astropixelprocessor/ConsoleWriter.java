@@ -280,16 +280,16 @@ class ConsoleWriter implements Runnable {
     }
 
     /**
-     * LocalDateTime.now() is read once per field. Each field is formatted by timeFieldFormat, the
+     * LocalDateTime.now() is read once per field. Each field is formatted by twoDigitFormat, the
      * fields are joined with colons, and the result ends in " - ".
      */
     private void updateTimestamp() {
         int hour = LocalDateTime.now().getHour();
         int minute = LocalDateTime.now().getMinute();
         int second = LocalDateTime.now().getSecond();
-        this.timestampPrefix = AstroPixelProcessor.timeFieldFormat.format(hour) + ":"
-                + AstroPixelProcessor.timeFieldFormat.format(minute) + ":"
-                + AstroPixelProcessor.timeFieldFormat.format(second) + " - ";
+        this.timestampPrefix = AstroPixelProcessor.twoDigitFormat.format(hour) + ":"
+                + AstroPixelProcessor.twoDigitFormat.format(minute) + ":"
+                + AstroPixelProcessor.twoDigitFormat.format(second) + " - ";
     }
 
     /**
