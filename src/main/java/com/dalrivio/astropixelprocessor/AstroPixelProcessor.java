@@ -846,7 +846,7 @@ public class AstroPixelProcessor {
 	public static JSplitPane viewerSplitPane = new JSplitPane();
 	public static Object viewerStatus;
 	public static JScrollBar viewerVerticalScrollBar;
-	public static Object websiteName;
+	public static String websiteName = "";
 	public static String[] weightOptions = {};
 	public static JComboBox<String> weightsComboBox = new JComboBox<>();
 	public static JSlider whitePointSlider = new JSlider();

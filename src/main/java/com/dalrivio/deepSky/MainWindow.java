@@ -2441,8 +2441,7 @@ public class MainWindow {
 	// ---- generated: static members that other classes use, types guessed from their use ----
 	// (where one thing stands under several names, point the callers at one and delete the rest)
 	public static Object acceptedFrames;
-	public static Object actionHandler;
-	public static Object[][] activatedComputers = {};
+	public static java.awt.event.ActionListener actionHandler = new LicenseInfoListener();
 	public static boolean activeFile;
 	public static int activeIndex;
 	public static boolean activeSelection;
@@ -2537,7 +2536,7 @@ public class MainWindow {
 	public static boolean cometTop;
 	public static boolean cometTracking;
 	public static Object compositionSelectorListener;
-	public static double[][] computerTable;
+	public static String[][] computerTable;
 	public static File consoleOutputDirectory;
 	public static boolean copHorizontal;
 	public static boolean copVertical;
@@ -2781,7 +2780,7 @@ public class MainWindow {
 	public static int lastY2;
 	public static boolean layoutChanged;
 	public static boolean left;
-	public static Object licenseInfo;
+	public static String[] licenseInfo;
 	public static Object[][] lightCalibrationDetails = {};
 	public static Object lightFrameData;
 	public static Object lightFrameRows;

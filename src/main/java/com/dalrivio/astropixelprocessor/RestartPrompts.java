@@ -7,7 +7,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.overrideCheckBox;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.deepSky.MainWindow.starResults;
-import static com.dalrivio.deepSky.MainWindow.registrationData;
+import static com.dalrivio.deepSky.MainWindow.registrationTarget;
 import static com.dalrivio.deepSky.MainWindow.integrationData;
 import static com.dalrivio.deepSky.MainWindow.frameTable;
 
@@ -106,7 +106,7 @@ public class RestartPrompts
       // "-" = undefined
 
       starResults = null;
-      registrationData = null;
+      registrationTarget = null;
       // FOV reads 0,0 until it is recalculated.
       fovLabel.setText("FOV [" + fovFormat.format(0) + "," + fovFormat.format(0) + "] pixels");
 

@@ -94,16 +94,16 @@ public class LicenseInfoListener implements ActionListener {
 			new ActivationCheckWorker(this).execute();
 			
 			int major;
-			if(MainWindow.activatedComputers != null) {
+			if(MainWindow.computerTable != null) {
 				// -1 means no entry in activatedComputers matched this machine. Without a list,
 				// the previous value is kept.
 				selectedIndex = -1;
-				for(int minor = 0; minor < MainWindow.activatedComputers.length; minor++) {
+				for(int minor = 0; minor < MainWindow.computerTable.length; minor++) {
 					// Columns 0, 1 and 2 of each entry are compared against the normalised RAM,
 					// operating system and user directory strings. The first full match wins.
-					if(MainWindow.activatedComputers[minor][0].equals(ramGb)
-							&& MainWindow.activatedComputers[minor][1].equals(osName) 
-							&& MainWindow.activatedComputers[minor][2].equals(userDirectory)) {
+					if(MainWindow.computerTable[minor][0].equals(ramGb)
+							&& MainWindow.computerTable[minor][1].equals(osName) 
+							&& MainWindow.computerTable[minor][2].equals(userDirectory)) {
 						selectedIndex = minor;
 						break;
 					}
