@@ -95,7 +95,7 @@ public class IOErrorHandler {
 
 		// **** display warning
 		WarningDialog warningDialog = new WarningDialog();
-		// file must not be null, because showWarningWithFile calls getAbsolutePath on it.
+		// file must not be null, because showFileWarning calls getAbsolutePath on it.
 		warningDialog.showFileWarning(exceptionMessage, file);
 
 		// **** empty memory
