@@ -167,10 +167,10 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
 	public static String[] channelIntegrationOptions = {"integrate per channel", "integrate all channels", "integrate both"};
 	public static ChooserPreloader chooserFactory;
-	public static Object clearConfirmEnabled;
+	public static boolean clearConfirmEnabled = true;
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox clearedForBpmBox = new JCheckBox();
-	public static int clearingMemory;
+	public static boolean clearingMemory;
 	public static Object clickDelayMillis;
 	public static Object coldColumnKappaCombo;
 	public static JComboBox<Double> coldColumnKappaComboBox = new JComboBox<>();
@@ -365,8 +365,8 @@ public class AstroPixelProcessor {
 	public static JLabel fovWidthLabel = new JLabel();
 	public static JSlider fovWidthSlider = new JSlider();
 	public static boolean frameListCollapsed;
-	public static String[] frameListColumnNames = {};
-	public static String[] frameListColumnOrder = {};
+	/** The frame list's column order, set when the preferences load: view position i shows column frameListColumnOrder[i]. */
+	public static byte[] frameListColumnOrder;
 	public static boolean frameListDetached;
 	public static JFrame frameListFrame;
 	public static JPanel frameListPanel = new JPanel();
@@ -380,8 +380,6 @@ public class AstroPixelProcessor {
 	public static JComponent frameOperationsThirdItem = new JButton();
 	public static JLabel frameRowsLabel = new JLabel();
 	public static JComboBox<String> frameSortCombo = new JComboBox<>();
-	public static Object frameTableColumnNames;
-	public static int frameTableColumns;
 	public static JComponent gifFirstItem = new JButton();
 	public static JComponent gifSecondItem = new JButton();
 	public static JComponent gifThirdItem = new JButton();
@@ -485,7 +483,6 @@ public class AstroPixelProcessor {
 	public static JLabel lightsLabel = new JLabel();
 	public static JLabel lightsProgressLabel = new JLabel();
 	public static JSlider lightsSlider = new JSlider();
-	public static int listCheckBox;
 	public static JSplitPane listSplitPane = new JSplitPane();
 	public static JComboBox<String> lncDegreeCombo = new JComboBox<>();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
@@ -753,7 +750,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat secondsFormat = new DecimalFormat("0.00");
 	public static javax.swing.JToggleButton selectAllSecondToggle = new javax.swing.JToggleButton();
 	public static javax.swing.JToggleButton selectAllToggle = new javax.swing.JToggleButton();
-	public static int selectedFrameIndex;
 	public static JLabel selectedLabel = new JLabel();
 	public static JCheckBox selectedMatchCheckBox = new JCheckBox();
 	public static Object separateDarksActive;
@@ -823,7 +819,7 @@ public class AstroPixelProcessor {
 	public static JSlider useDualSliders = new JSlider();
 	public static Object useDynamicDistortionActive;
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
-	public static Object useGlViewer;
+	public static boolean useGlViewer;
 	public static boolean useImageViewerCanvas;
 	public static boolean useOpenGl;
 	public static boolean useOpenGlImageViewer;
@@ -1105,8 +1101,7 @@ public class AstroPixelProcessor {
 	public static JSlider alternateSecondSlider = new JSlider();
 	public static boolean alternateSlidersActive;
 	public static boolean alternateSlidersAvailable;
-	public static JPanel analysisChartContainer = new JPanel();
-	public static Object analysisPlaceholder;
+	public static JPanel analysisPlaceholder = new JPanel();
 	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
@@ -1114,7 +1109,6 @@ public class AstroPixelProcessor {
 	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
-	public static int[] columnOrder = PreferenceSaver.defaultColumnOrder.clone();
 	public static String[] comboItems = {};
 	public static Object controller;
 	public static boolean dividerLocked;
@@ -1128,11 +1122,10 @@ public class AstroPixelProcessor {
 	public static DecimalFormat formatTiny = new DecimalFormat("0.00");
 	public static DecimalFormat fourDigitFormat = new DecimalFormat("0000");
 	public static JComboBox<String> frameCombo = new JComboBox<>();
-	/** The columns of a frame table row; the first 15 are shown (columnNames). */
+	/** The columns of a frame table row, all shown in the frame list. */
 	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
 		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
-		"filter"};
-	public static String[] columnNames = java.util.Arrays.copyOf(frameListColumns, 15);
+		"filter", "file size"};
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
 	public static AstroPixelProcessor instance;
