@@ -2848,7 +2848,7 @@ public class MainWindow {
 	public static Object[][] packageTable = {};
 	public static JPanel panelActive = new JPanel();
 	public static JPanel panelViewer = new JPanel();
-	public static JPanel panelsLocked = new JPanel();
+	public static boolean panelsLocked;
 	public static boolean paused;
 	public static boolean pendingFrames;
 	public static Object pendingLoad;
@@ -2859,7 +2859,7 @@ public class MainWindow {
 	public static String positionReadout;
 	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
-	public static boolean previewFilterFuture;
+	public static java.util.concurrent.Future<?> previewFilterFuture;
 	public static String previewFilterMode;
 	public static java.util.concurrent.Future<?> previewFilterTask;
 	public static java.io.File previewFrameFile;

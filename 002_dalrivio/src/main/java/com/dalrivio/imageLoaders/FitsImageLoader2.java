@@ -739,7 +739,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 								return null;
 							}
 							
-							int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.05 + 83.0);
+							int j = (int) (normalizationWorker1.progress.getProgress() * 0.05 + 83.0);
 							if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 								lastProgress = j;
 								this.progress.setProgress(lastProgress);
@@ -904,7 +904,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									return null;
 								}
 								
-								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
+								int j = (int) (normalizationWorker1.progress.getProgress() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
 									this.progress.setProgress(lastProgress);
@@ -1086,7 +1086,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									return null;
 								}
 								
-								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
+								int j = (int) (normalizationWorker1.progress.getProgress() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
 									this.progress.setProgress(lastProgress);
@@ -1265,7 +1265,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									return null;
 								}
 								
-								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
+								int j = (int) (normalizationWorker1.progress.getProgress() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
 									this.progress.setProgress(lastProgress);
@@ -1445,7 +1445,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									return null;
 								}
 								
-								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
+								int j = (int) (normalizationWorker1.progress.getProgress() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
 									this.progress.setProgress(lastProgress);
@@ -1625,7 +1625,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 									return null;
 								}
 								
-								int j = (int) (normalizationWorker1.progressMonitor.getPercent() * 0.04 + 83.0);
+								int j = (int) (normalizationWorker1.progress.getProgress() * 0.04 + 83.0);
 								if (j != lastProgress) if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
 									lastProgress = j;
 									this.progress.setProgress(lastProgress);

@@ -424,7 +424,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
 
                 // progress update
                 currentProgressaValue = ((int) (80.0D + temp
-                        .progressTracker.getPercentage() * 0.1D));
+                        .progress.getProgress() * 0.1D));
 
                 // only update when the value changed
                 if ((progressaValue != currentProgressaValue)

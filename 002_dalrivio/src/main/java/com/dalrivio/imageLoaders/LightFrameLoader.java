@@ -94,7 +94,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			settings[15] = ordinalValues;
 			// Calibration runs only if at least one of these options is on. Otherwise progress
 			// jumps straight from 5 to the 70 checkpoint.
-			if(autoStretch | applyCosmeticCorrection | saveOutputFile | debayer | sharpen | applyModularityReduction | applyAutoNoiseReduction) 
+			if(autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) 
 			{
 				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, frameData, profileName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, sharpen, rotationAngle, applyModularityReduction, sharpenAmount, applyAutoNoiseReduction, scaleFactor, 1.0);
 				lightFrameCalibratorFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -301,7 +301,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			ordinalValues[3] = 0;
 			settings[15] = ordinalValues;
 			// Calibrates the demosaiced RGB image rather than the raw mosaic.
-			if(autoStretch | applyCosmeticCorrection | saveOutputFile | debayer | sharpen | applyModularityReduction | applyAutoNoiseReduction) 
+			if(autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) 
 			{
 				cfaType = null;
 				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, frameData, profileName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, sharpen, rotationAngle, applyModularityReduction, sharpenAmount, applyAutoNoiseReduction, scaleFactor, 1.0);

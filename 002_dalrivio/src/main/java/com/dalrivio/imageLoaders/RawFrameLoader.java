@@ -311,17 +311,17 @@ public class RawFrameLoader extends ImageLoadTask2 {
         // The bitwise | evaluates every flag. The image array is first built with the last
         // argument true, then rebuilt with false once calibration has written its result back into
         // settings[1].
-        if (this.autoStretch | colorCorrect | saveOutput | debayer | sharpen | denoise | invert) {
+        if (this.autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | invert) {
             settings[15] = converter.buildImageArray(filterName, false, true);
             converter.prepareCfa();
             settings[1] = converter.getImage();
-            LightFrameCalibrator calibrationTask = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, flatFormatName, computeScaleFactors, upperValue, filterName, (Double) settings[18], (Double) settings[17], calibrationOption, sharpen, sharpenAmount, denoise, denoiseAmount, invert, calibrationAmount, 1.0d);
+            LightFrameCalibrator calibrationTask = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, denoise, denoiseAmount, invert, gamma, 1.0d);
             Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrationTask);
             try {
                 // This stage waits with a blocking get instead of polling, so isFailed() is not
                 // consulted until calibration returns.
                 calibrationFuture.get();
-                if (computeScaleFactors) {
+                if (smoothing) {
                     // Scale factors are stored only when computeScaleFactors is set; otherwise
                     // settings[42] keeps its earlier value.
                     settings[42] = calibrationTask.getScaleFactors();
@@ -536,7 +536,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         converter.close();
         settings[16] = inputFile;
         progress.setProgress(100);
-        frameBundle = prepareTask(flatCheckBox, settings);
+        frameBundle = prepareTask(active, settings);
         return frameBundle;
     }
     /**

@@ -164,7 +164,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			settings[15] = noCrop;
 			// Calibration runs only when at least one of these options is set; otherwise the image
 			// goes straight to the channel multiply.
-			if ((this.autoStretch) || (darkFrameType) || (flatFrameType) || (saveOutput) || (sharpen) || (this.denoise) || (flip)) {
+			if ((this.autoStretch) || (useCosmeticCorrection) || (debayer) || (saveOutput) || (sharpen) || (this.denoise) || (flip)) {
 				// Slot 18, filled from getGain, is passed before slot 17, filled from getExposure.
 				// Both slots must hold Double weights for these casts.
 				LightFrameCalibrator calibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, this.denoise, denoiseAmount, flip, gamma, 1.0D);
@@ -322,7 +322,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			}
 			// Alignment runs only when registering is on and frame data exists. Its result
 			// replaces settings.
-			if (registerFrames && frameData != null) {
+			if (overwrite && frameData != null) {
 				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
 				try {
 					settings = (Object[]) alignmentFuture.get();
@@ -468,7 +468,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// multiply.
 			final int[] calibrationCrop = DrizzleHelper.getCropSize(extendedPattern, filterName, true);
 			settings[15] = calibrationCrop;
-			if ((this.autoStretch) || (darkFrameType) || (flatFrameType) || (saveOutput) || (sharpen) || (this.denoise) || (flip)) {
+			if ((this.autoStretch) || (useCosmeticCorrection) || (debayer) || (saveOutput) || (sharpen) || (this.denoise) || (flip)) {
 				LightFrameCalibrator calibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, this.denoise, denoiseAmount, flip, gamma, 1.0D);
 
 				Future<?> calibrationFuture = AstroPixelProcessor.primaryExecutor.submit(calibrator);
@@ -745,7 +745,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				lastProgress = progressValue;
 				progress.setProgress(progressValue);
 			}
-			if (registerFrames && frameData != null) {
+			if (overwrite && frameData != null) {
 				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, secondaryLabel, calibrated, threshold, false, -1, kernel, matrix));
 				try {
 					settings = (Object[]) alignmentFuture.get();
@@ -769,7 +769,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 		progress.setProgress(100);
 
 		// The finished array is handed to prepareTask together with the preview setting.
-		return prepareTask(preview, settings);
+		return prepareTask(active, settings);
 	}
 
 }
