@@ -1,0 +1,63 @@
+package com.dalrivio.dataCalibration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.DataBufferFloat;
+import java.awt.image.PixelInterleavedSampleModel;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Calibrating a light with master bias, dark and flat: the light is made of a known bias
+ * offset, dark current with hot pixels and a uniform sky seen through a vignetting flat.
+ */
+class LightCalibrationTest {
+
+    private static final int width = 64;
+    private static final int height = 48;
+
+    private static Object[] frame(float[] pixels) {
+        PixelInterleavedSampleModel model = new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width, height, 1, width, new int[] { 0 });
+        WritableRaster raster = Raster.createWritableRaster(model, new DataBufferFloat(pixels, pixels.length), null);
+        ComponentColorModel colors = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
+        Object[] data = new Object[60];
+        data[1] = new BufferedImage(colors, raster, false, null);
+        return data;
+    }
+
+    @Test
+    void biasDarkAndFlatAreRemoved() {
+        float bias = 100f, sky = 500f, flatLevel = 20000f;
+        float[] light = new float[width * height];
+        float[] masterBias = new float[width * height];
+        float[] masterDark = new float[width * height];
+        float[] masterFlat = new float[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int i = x + y * width;
+                double r2 = ((x - 32.0) * (x - 32.0) + (y - 24.0) * (y - 24.0)) / (40.0 * 40.0);
+                float vignetting = (float) (1.0 - 0.4 * r2);
+                float darkCurrent = (i % 97 == 0) ? 3000f : 20f; // hot pixels
+                masterBias[i] = bias;
+                masterDark[i] = bias + darkCurrent;
+                masterFlat[i] = flatLevel * vignetting;
+                light[i] = bias + darkCurrent + sky * vignetting;
+            }
+        }
+        Object[] flatData = frame(masterFlat);
+        flatData[5] = new double[] { flatLevel };
+        CalibrationRunner runner = new CalibrationRunner(frame(light), frame(masterBias), frame(masterDark), flatData,
+                false, null, false, true, 0.0, 65535.0, 0, width, 0, height);
+        runner.run();
+        for (int i = 0; i < light.length; i++) {
+            assertEquals(sky, light[i], 0.05f, "pixel " + i);
+        }
+    }
+}
