@@ -501,12 +501,12 @@ public class WindowLayout
 
         // A running preview is cancelled before the viewer is replaced. It is restarted at the end
         // only if it was neither saving images nor returning data.
-        // HOOKUP : if (MainWindow.previewFuture != null && !MainWindow.previewFuture.isDone())
+        // HOOKUP : if (MainWindow.previewTask != null && !MainWindow.previewTask.isDone())
         // HOOKUP : {
             // HOOKUP : if (!PreviewFilter.saveImages && !PreviewFilter.returnData)
                 // HOOKUP : previewWasActive = true;
 // HOOKUP : 
-            // HOOKUP : MainWindow.previewFuture.cancel(true);
+            // HOOKUP : MainWindow.previewTask.cancel(true);
         // HOOKUP : }
         // end if (previewFuture != null && !previewFuture.isDone())
 
@@ -596,7 +596,7 @@ public class WindowLayout
 
                 // Loads into viewerCanvas, which createOpenGlViewer must have set.
                 // HOOKUP : if (origImage != null)
-                    // HOOKUP : MainWindow.viewerCanvas.loadImage(origImage, transformCode, statusText, displayMode, filterName);
+                    // HOOKUP : MainWindow.imageViewerCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
             }
             // end if (openGlAvailable && useOpenGl)
 
@@ -666,7 +666,7 @@ public class WindowLayout
                 // MainWindow.imagePanel was nulled above, so this relies on createCpuViewer having
                 // assigned a new panel.
                 // HOOKUP : if (origImage != null)
-                    // HOOKUP : MainWindow.imagePanel.setImage(origImage, transformCode, statusText, displayMode, filterName);
+                    // HOOKUP : MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
             }
             // end else
         }
@@ -683,17 +683,17 @@ public class WindowLayout
             // HOOKUP : }
             // end if (ImageViewerCanvas.image != null)
 
-            // HOOKUP : if (MainWindow.viewerCanvas != null)
+            // HOOKUP : if (MainWindow.imageViewerCanvas != null)
             // HOOKUP : {
-                // HOOKUP : MainWindow.viewerCanvas.removeMouseListener(MainWindow.viewerCanvas);
-                // HOOKUP : MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.viewerCanvas);
-                // HOOKUP : MainWindow.viewerCanvas.removeMouseWheelListener(MainWindow.viewerCanvas);
-                // HOOKUP : MainWindow.viewerCanvas.removeGLEventListener(MainWindow.viewerCanvas);
+                // HOOKUP : MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                // HOOKUP : MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                // HOOKUP : MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                // HOOKUP : MainWindow.imageViewerCanvas.removeGLEventListener(MainWindow.imageViewerCanvas);
 // HOOKUP : 
                 // HOOKUP : if (ImageMouseHandler.enabled)
                 // HOOKUP : {
-                    // HOOKUP : MainWindow.viewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
-                    // HOOKUP : MainWindow.viewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
+                    // HOOKUP : MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                    // HOOKUP : MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
                 // HOOKUP : }
                 // HOOKUP : // end if (ImageMouseHandler.enabled)
 // HOOKUP : 
@@ -717,8 +717,8 @@ public class WindowLayout
                 // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
                 // HOOKUP : // The canvas is destroyed before its frame is disposed. The frame reference itself
                 // HOOKUP : // is kept and not nulled.
-                // HOOKUP : MainWindow.viewerCanvas.destroy();
-                // HOOKUP : MainWindow.viewerCanvas = null;
+                // HOOKUP : MainWindow.imageViewerCanvas.destroy();
+                // HOOKUP : MainWindow.imageViewerCanvas = null;
                 // HOOKUP : AstroPixelProcessor.openGlViewerFrame.removeComponentListener(AstroPixelProcessor.imageViewerResizeListener);
                 // HOOKUP : AstroPixelProcessor.openGlViewerFrame.removeAll();
                 // HOOKUP : AstroPixelProcessor.viewerVerticalScrollBar = null;
@@ -730,7 +730,7 @@ public class WindowLayout
 
             // Loads into imageCanvas, which createOpenGlViewer must have set.
             // HOOKUP : if (origImage != null)
-                // HOOKUP : MainWindow.imageCanvas.loadImage(origImage, transformCode, statusText, displayMode, filterName);
+                // HOOKUP : MainWindow.imageCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
         }
         // end if (openGlAvailable && useOpenGl)
 
@@ -794,12 +794,12 @@ public class WindowLayout
             // HOOKUP : ImageViewerManager.createCpuViewer();
 
             // HOOKUP : if (origImage != null)
-                // HOOKUP : MainWindow.imagePanel.setImage(origImage, transformCode, statusText, displayMode, filterName);
+                // HOOKUP : MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
         }
         // end else
 
         // HOOKUP : if (previewWasActive)
-            // HOOKUP : MainWindow.previewFuture = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
+            // HOOKUP : MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
 
         layoutInProgress = false;
     }
@@ -846,7 +846,7 @@ public class WindowLayout
                 WindowLayout.showGlViewerFrame();
                 // display is called after the frame is shown, so the canvas renders once it is
                 // visible.
-                // HOOKUP : MainWindow.viewerCanvas.display();
+                // HOOKUP : MainWindow.imageViewerCanvas.display();
             }
 
             else
