@@ -8,38 +8,38 @@ import java.io.File;
 import java.util.Objects;
 
 /**
- * Removes master bias rows whose selection flag in column 0 is false. Rows of every other frame
+ * Removes master dark rows whose selection flag in column 0 is false. Rows of every other frame
  * type are always kept.
  */
-public class RemoveDeselectedMasterBiasListener  implements ActionListener {
+public class RemoveDeselectedMasterDarkListener  implements ActionListener  {
 
 	/**
 	 * The window is only checked for null and is not stored. All state is reached through
 	 * MainWindow's static fields.
 	 */
-	public RemoveDeselectedMasterBiasListener(final MainWindow mainWindow) {
+	public RemoveDeselectedMasterDarkListener(final MainWindow mainWindow) {
 		Objects.requireNonNull(mainWindow);
 	}
 	
 	@Override
 	public void actionPerformed(ActionEvent ae) {
-		if("removeDeselectedMasterBias".equals(ae.getActionCommand())) {
+		if("removeDeselectedMasterDark".equals(ae.getActionCommand())) {
 			
 			int deselectedFrameCount = 0;
 			
-			// Nothing is removed unless both a frame table and master bias data exist. The list
+			// Nothing is removed unless both a frame table and master dark data exist. The list
 			// update at the end is submitted either way.
 			if(MainWindow.frameTable != null) {
-				if(MainWindow.masterBiasData != null) {
+				if(MainWindow.masterDarkFiles != null) {
 					final int frameTableLength = MainWindow.frameTable.length;
 					
 					int frameTableIndex = 0;
 	
 					while(frameTableIndex< MainWindow.frameTable.length) {
 						// Column 1 holds the frame's type string. It is compared with the frame
-						// type name at index 9.
+						// type name at index 8.
 						if(MainWindow.frameTypeOf(((String) MainWindow.frameTable[frameTableIndex][1]).toString())
-								.equals(AstroPixelProcessor.frameTypes[9])) {
+								.equals(AstroPixelProcessor.frameTypes[8])) {
 							if(!(Boolean) MainWindow.frameTable[frameTableIndex][0]) {
 								deselectedFrameCount++;
 							}
@@ -47,23 +47,23 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 						frameTableIndex++;
 					}
 					
-					// The master bias count is lowered by the number of rows about to be dropped.
-					MainWindow.masterBiasCount -= deselectedFrameCount;
+					// The master dark count is lowered by the number of rows about to be dropped.
+					MainWindow.masterDarkCount -= deselectedFrameCount;
 					
 					Object[][] revisedFrameTable;
-					// If every row is a deselected master bias, no zero-row table is built.
+					// If every row is a deselected master dark, no zero-row table is built.
 					// Instead the else branch clears all frame and calibration data.
 					if(deselectedFrameCount != frameTableLength) {
-						final int columnCount = AstroPixelProcessor.frameTableColumns.length;
+						final int columnCount = AstroPixelProcessor.frameListColumns.length;
 						revisedFrameTable = new Object[frameTableLength - deselectedFrameCount][columnCount];
 						
-						// keep every row except the deselected master bias frames
+						// keep every row except the deselected master dark frames
 						int revisedFrameTableRowIndex = 0;
 						int columnIndex;
 						frameTableIndex = 0;
 						while(frameTableIndex < MainWindow.frameTable.length) {
 							if(MainWindow.frameTypeOf(((String) MainWindow.frameTable[frameTableIndex][1]).toString()).
-									equals(AstroPixelProcessor.frameTypes[9])) {
+									equals(AstroPixelProcessor.frameTypes[8])) {
 								if((Boolean)MainWindow.frameTable[frameTableIndex][0]) {
 									for(columnIndex=0; columnIndex < columnCount; columnIndex++) {
 										revisedFrameTable[revisedFrameTableRowIndex][columnIndex] =
@@ -89,11 +89,11 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 						// Removing rows shifts positions, so the current and reference indices are
 						// looked up again by the File in column 2. Each stays -1 if its frame was
 						// removed.
-						MainWindow.currentFrameIndex = -1;
+						MainWindow.selectedFrameIndex = -1;
 
 						for(frameTableIndex = 0; frameTableIndex < MainWindow.frameTable.length;frameTableIndex++) {
-							if(((File) MainWindow.frameTable[frameTableIndex][2]).equals(MainWindow.currentFrameFile)) {
-								MainWindow.currentFrameIndex = frameTableIndex;
+							if(((File) MainWindow.frameTable[frameTableIndex][2]).equals(MainWindow.selectedFile)) {
+								MainWindow.selectedFrameIndex = frameTableIndex;
 								break;
 							}
 						}
@@ -107,8 +107,8 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 					}
 					else {
 						MainWindow.referenceFrameIndex = -1;
-						MainWindow.currentFrameIndex = -1;
-						MainWindow.currentFrameFile = null;
+						MainWindow.selectedFrameIndex = -1;
+						MainWindow.selectedFile = null;
 						MainWindow.referenceFile = null;
 						MainWindow.frameTable = null;
 						MainWindow.frameSelection = null;
@@ -116,28 +116,28 @@ public class RemoveDeselectedMasterBiasListener  implements ActionListener {
 						MainWindow.frameHeaders = null;
 						MainWindow.frameMetadata = null;
 						MainWindow.frameThumbnails = null;
-						MainWindow.lightFrameData = null;
-						MainWindow.flatFrameData = null;
-						MainWindow.darkFlatFrameData = null;
-						MainWindow.masterBiasData = null;
-						MainWindow.masterDarkData = null;
-						MainWindow.biasFrameData = null;
-						MainWindow.darkFrameData = null;
-						MainWindow.masterFlatData = null;
-						MainWindow.masterDarkFlatData = null;
+						MainWindow.lightFiles = null;
+						MainWindow.flatFiles = null;
+						MainWindow.darkFlatFiles = null;
+						MainWindow.masterBiasFiles = null;
+						MainWindow.masterDarkFiles = null;
+						MainWindow.biasFiles = null;
+						MainWindow.darkFiles = null;
+						MainWindow.masterFlatFiles = null;
+						MainWindow.masterDarkFlatFiles = null;
 						MainWindow.frameRegistrationData = null;
 					}
 					revisedFrameTable = null;
 				}
 			}
 			
-			// The frame list is refreshed even when no rows were removed.
-			final com.dalrivio.frameDetails.FrameListUpdater frameListUpdatedInstance =
-					new com.dalrivio.frameDetails.FrameListUpdater(true,
-					null, null, false, false, false, false, null, null, false);
-			
-			frameListUpdatedInstance.addPropertyChangeListener(frameListUpdatedInstance);
-			AstroPixelProcessor.primaryExecutor.submit(frameListUpdatedInstance);
+		// The frame list is refreshed even when no rows were removed.
+		final com.dalrivio.frameDetails.FrameListUpdater frameListUpdatedInstance =
+			new com.dalrivio.frameDetails.FrameListUpdater(true,
+				null, null, false, false, false, false, null, null, false);
+		
+		frameListUpdatedInstance.addPropertyChangeListener(frameListUpdatedInstance);
+		AstroPixelProcessor.primaryExecutor.submit(frameListUpdatedInstance);
 	
 		}
 	}
