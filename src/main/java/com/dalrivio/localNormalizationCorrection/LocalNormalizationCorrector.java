@@ -12,6 +12,8 @@ public class LocalNormalizationCorrector {
 	private int upsampleY;
 	private double invScaleX;
 	private double invScaleY;
+	/** The rectangle the correction covers, edges included. */
+	public int minX, maxX, minY, maxY;
 	public int centerX;
 	public int centerY;
 	public int sampleGridX;
@@ -64,6 +66,8 @@ public class LocalNormalizationCorrector {
 			invScaleX = 1 / (double) upsampleX;
 			invScaleY = 1 / (double) upsampleY;
 			maxXIndex = width - 1;
+			maxX = width - 1;
+			maxY = height - 1;
 			maxYIndex = height - 1;
 
 			gridXPositions = (double[]) dataFromLNC2BatchFITSSave[1];
@@ -84,6 +88,8 @@ public class LocalNormalizationCorrector {
 		width = 0;
 		height = 0;
 		maxXIndex = 0;
+		maxX = 0;
+		maxY = 0;
 		maxYIndex = 0;
 		upsampleX = 0;
 		upsampleY = 0;

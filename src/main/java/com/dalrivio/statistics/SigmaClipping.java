@@ -43,7 +43,7 @@ public class SigmaClipping {
             if (useAlignmentPoints && x >= corrector.minX && x <= corrector.maxX && y >= corrector.minY && y <= corrector.maxY) {
                 // The normalization correction applies only inside the corrector's rectangle,
                 // edges included.
-                corrector.correct(x, y, dataLength, filterIndex, array, scratchArray1);
+                corrector.applyCorrection(x, y, dataLength, filterIndex, array, scratchArray1);
             }
             // Sort data using tripleSorter for kappa-sigma clipping
             tripleSorter.sort(array, weightArray, scratchArray1, dataLength);

@@ -1,0 +1,39 @@
+package com.dalrivio.vignetteModelling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Modelling the vignetting of a master flat, as the master flat job does (model 3), from
+ * samples of a flat with known falloff.
+ */
+class VignetteModelWorkerTest {
+
+    @Test
+    void modelReproducesAKnownVignetting() throws Exception {
+        int width = 600, height = 400;
+        double peak = 20000.0, curvature = 4.0e-6;
+        double[][] samples = new double[15 * 10][3];
+        int s = 0;
+        for (int j = 0; j < 10; j++) {
+            for (int i = 0; i < 15; i++) {
+                double x = 20 + i * 40, y = 20 + j * 40;
+                double r2 = curvature * ((x - 300) * (x - 300) + (y - 200) * (y - 200));
+                samples[s][0] = x;
+                samples[s][1] = y;
+                samples[s][2] = peak / ((1 + r2 / 4) * (1 + r2 / 4));
+                s++;
+            }
+        }
+        VignetteModelWorker worker = new VignetteModelWorker(samples, width, height, 3);
+        worker.execute();
+        double[][] params = (double[][]) worker.get();
+        double[] model = worker.renderModel(0, width, 0, height, params, worker.getModelType());
+        for (double[] sample : samples) {
+            double modelled = model[(int) sample[0] + (int) sample[1] * width];
+            assertEquals(sample[2], modelled, sample[2] * 0.02);
+        }
+        assertEquals(peak, worker.getModelPeak(params, worker.getModelType()), peak * 0.02);
+    }
+}
