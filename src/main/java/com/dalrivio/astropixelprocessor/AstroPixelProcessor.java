@@ -1088,7 +1088,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> thresholdCombo = new JComboBox<>();
 	public static JComboBox<String> weightCombo = new JComboBox<>();
 	public static JCheckBox whiteBalanceBox = new JCheckBox();
-	public static int workerThreadCount;
+	public static int workerThreadCount = threadCount;
 
 	// ---- end of loading ----
 
