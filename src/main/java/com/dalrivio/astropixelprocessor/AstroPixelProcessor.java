@@ -1408,15 +1408,12 @@ public class AstroPixelProcessor {
 	public static DecimalFormat initialRmsFormat = new DecimalFormat("0.00");
 	public static DecimalFormat integerFormat = new DecimalFormat("0.00");
 	public static JComboBox<String> interpolationComboBox = new JComboBox<>();
-	public static String[] interpolationMethods = {};
 	public static JCheckBox ipCheckBox = new JCheckBox();
 	public static JCheckBox irCheckBox = new JCheckBox();
 	public static JComboBox<Object> isComboBox = new JComboBox<>();
 	public static DecimalFormat iterationFormat = new DecimalFormat("0.00");
 	public static JCheckBox iwCheckBox = new JCheckBox();
 	public static DecimalFormat kappaFormat = new DecimalFormat("0.00");
-	public static String[] kernelNames = {};
-	public static String[] kernelOptions = {};
 	public static String[] lightFrameTypes = {};
 	public static JCheckBox lightsReducedCheckBox = new JCheckBox();
 	public static String[] matchTokens = {};
@@ -1426,7 +1423,6 @@ public class AstroPixelProcessor {
 	public static JComponent movePanel = new JButton();
 	public static String[] nameFilters = {};
 	public static JComboBox<Object> neComboBox = new JComboBox<>();
-	public static String[] nuosExcludingOptions = {};
 	public static int openGLAvailable;
 	public static DecimalFormat pixelCountFormat = new DecimalFormat("0.00");
 	public static DecimalFormat pixelFormat = new DecimalFormat("0.00");
@@ -1453,7 +1449,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox registrationDisabledBox = new JCheckBox();
 	public static String[] registrationModeNames = {};
 	public static JComboBox<String> registrationModelCombo = new JComboBox<>();
-	public static String[] resamplingFilterNames = {};
+	public static String[] resamplingFilterNames = {"Box", "Triangle", "B-Spline", "Mitchell-Netravali", "Catmull-Rom", "Lanczos-3", "Lanczos-4", "Lanczos-5"};
 	public static DecimalFormat rmsFormat = new DecimalFormat("0.00");
 	public static JButton saveRegisteredDirectoryButton = new JButton();
 	public static JComboBox<Object> scaleComboBox = new JComboBox<>();

@@ -2453,7 +2453,6 @@ public class MainWindow {
 	public static Object alternateCanvas;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
-	public static Object[][] analysisResults = {};
 	public static String[] analysisSettings = {};
 	public static String[] analysisTables = {};
 	public static int anchorX;
@@ -2461,7 +2460,7 @@ public class MainWindow {
 	public static Object[][] annotationLabels = {};
 	public static boolean appliedOrientation;
 	public static int areaSelectBoxes;
-	public static boolean asymmetricFieldAngle;
+	public static double asymmetricFieldAngle;
 	public static Object auxData;
 	public static int bandStats;
 	public static JLabel batchLabel = new JLabel();
@@ -2653,7 +2652,6 @@ public class MainWindow {
 	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
-	public static Object[][] frameFilesDetectionInfo = {};
 	public static Object[][] frameFilesInfo = {};
 	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
@@ -2695,7 +2693,7 @@ public class MainWindow {
 	public static Object glImageViewerCompact;
 	public static JPanel glPanel = new JPanel();
 	public static Object glViewerCanvas;
-	public static String[] gradientInfo = {};
+	public static Object[] gradientInfo;
 	public static int group10Count;
 	public static String[] group10Files = {};
 	public static int group11Count;
@@ -2802,7 +2800,7 @@ public class MainWindow {
 	public static boolean loadingImage;
 	public static JCheckBox logScaleCheckBox = new JCheckBox();
 	public static JPanel lowResPanel = new JPanel();
-	public static boolean lumChannelSearchExtension;
+	public static String lumChannelSearchExtension;
 	public static JPanel luminosityChartPanel = new JPanel();
 	public static JPanel mainCanvas = new JPanel();
 	public static Object mainTable;
@@ -2890,10 +2888,10 @@ public class MainWindow {
 	public static boolean processingActive;
 	public static Object processingLock;
 	public static Object progressListener;
-	public static boolean projectionAngle;
-	public static Object projectionHorizontalShiftDegrees;
-	public static Object projectionRotationDegrees;
-	public static Object projectionVerticalShiftDegrees;
+	public static double projectionAngle;
+	public static double projectionHorizontalShiftDegrees;
+	public static double projectionRotationDegrees;
+	public static double projectionVerticalShiftDegrees;
 	public static String[] quickPreviewSettings = {};
 	public static double radius;
 	public static int rangeMaxX;
@@ -2936,8 +2934,8 @@ public class MainWindow {
 	public static JPanel rgbPanel = new JPanel();
 	public static JSlider rgbSliders = new JSlider();
 	public static boolean right;
-	public static boolean roll;
-	public static boolean rotationAngle;
+	public static double roll;
+	public static double rotationAngle;
 	public static boolean rowChanged;
 	public static double[][] rowSelection;
 	public static int saveDirectory;
@@ -3046,8 +3044,8 @@ public class MainWindow {
 	public static boolean textureReload;
 	public static boolean textureStale;
 	public static boolean textureUploadPending;
-	public static boolean tilt;
-	public static boolean tiltAngle;
+	public static double tilt;
+	public static double tiltAngle;
 	public static boolean toolActive;
 	public static JPanel toolbarPanel = new JPanel();
 	public static boolean top;

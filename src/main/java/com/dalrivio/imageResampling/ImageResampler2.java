@@ -97,7 +97,7 @@ public class ImageResampler2 implements Callable
 	{
 		// The test is contains, not equals, so the index order decides the result when one name is
 		// contained in another.
-		if (kernelType.contains( AstroPixelProcessor.kernelNames[0] ))
+		if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[0] ))
 		{
 			kernelSize = (int) Math.ceil(filterScale * 2);
 			if ((kernelSize & 1) == 0)
@@ -106,7 +106,7 @@ public class ImageResampler2 implements Callable
 			kernelRadius = (kernelSize - 1) / 2;
 			return KernelFunctions.boxKernel(filterScale, maxWeight, kernelCenter);
 		}
-		else if (kernelType.contains( AstroPixelProcessor.kernelNames[1] ))
+		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[1] ))
 		{
 			kernelSize = (int) Math.ceil(filterScale * 2);
 			if ((kernelSize & 1) == 0)
@@ -115,7 +115,7 @@ public class ImageResampler2 implements Callable
 			kernelRadius = (kernelSize - 1) / 2;
 			return KernelFunctions.triangleKernel(filterScale, maxWeight, kernelCenter);
 		}
-		else if (kernelType.contains( AstroPixelProcessor.kernelNames[2] ))
+		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[2] ))
 		{
 			kernelSize = (int) Math.ceil(filterScale * 4);
 			if ((kernelSize & 1) == 0)
@@ -124,7 +124,7 @@ public class ImageResampler2 implements Callable
 			kernelRadius = (kernelSize - 1) / 2;
 			return KernelFunctions.bicubicKernel(1.f, 0.0f, filterScale, maxWeight, kernelCenter);
 		}
-		else if (kernelType.contains( AstroPixelProcessor.kernelNames[3] ))
+		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[3] ))
 		{
 			kernelSize = (int) Math.ceil(filterScale * 4);
 			if ((kernelSize & 1) == 0)
@@ -133,7 +133,7 @@ public class ImageResampler2 implements Callable
 			kernelRadius = (kernelSize - 1) / 2;
 			return KernelFunctions.bicubicKernel(1 / 3f, 1 / 3f, filterScale, maxWeight, kernelCenter);   // Mitchell-Netravali
 		}
-		else if (kernelType.contains( AstroPixelProcessor.kernelNames[4] ))
+		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[4] ))
 		{
 			kernelSize = (int) Math.ceil(filterScale * 4);
 			if ((kernelSize & 1) == 0)
@@ -142,7 +142,7 @@ public class ImageResampler2 implements Callable
 			kernelRadius = (kernelSize - 1) / 2;
 			return KernelFunctions.bicubicKernel(0.0f, 0.5f, filterScale, maxWeight, kernelCenter);   // Catmull-Rom
 		}
-		else if (kernelType.contains( AstroPixelProcessor.kernelNames[5] ))
+		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[5] ))
 		{
 			int lobes = 3;   // 3 lobe Lanczos
 			// For example, 3 lobes with filterScale 1.5 give ceil(9) = 9 taps.
@@ -153,7 +153,7 @@ public class ImageResampler2 implements Callable
 			kernelRadius = (kernelSize - 1) / 2;
 			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
 		}
-		else if (kernelType.contains( AstroPixelProcessor.kernelNames[6] ))
+		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[6] ))
 		{
 			int lobes = 4;   // 4 lobe Lanczos
 			kernelSize = (int) Math.ceil(2.0 * lobes * filterScale);
@@ -163,7 +163,7 @@ public class ImageResampler2 implements Callable
 			kernelRadius = (kernelSize - 1) / 2;
 			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
 		}
-		else if (kernelType.contains( AstroPixelProcessor.kernelNames[7] ))
+		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[7] ))
 		{
 			int lobes = 5;   // 5 lobe Lanczos
 			kernelSize = (int) Math.ceil(2.0 * lobes * filterScale);

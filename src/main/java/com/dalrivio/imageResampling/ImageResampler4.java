@@ -95,7 +95,7 @@ public class ImageResampler4 implements Callable
      */
     private float[] buildKernel()
     {
-        if (spec.contains(AstroPixelProcessor.kernelNames[0]))
+        if (spec.contains(AstroPixelProcessor.resamplingFilterNames[0]))
         {
             // Support is 2 × filterWidth samples, rounded up and forced odd so the kernel has a
             // center tap; filterWidth 1.5 gives 3, while filterWidth 2 gives 4, then 5.
@@ -113,7 +113,7 @@ public class ImageResampler4 implements Callable
 
             return(KernelFunctions.boxKernel(filterWidth,cutoff,kernelHalfWidth));
         }
-        else if (spec.contains(AstroPixelProcessor.kernelNames[1]))
+        else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[1]))
         {
             kernelSize = (int)Math.ceil(2 * filterWidth);
 
@@ -126,7 +126,7 @@ public class ImageResampler4 implements Callable
             kernelRadius = (kernelSize - 1) / 2;
             return(KernelFunctions.triangleKernel(filterWidth,cutoff,kernelHalfWidth));
         }
-        else if (spec.contains(AstroPixelProcessor.kernelNames[2]))
+        else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[2]))
         {
             // Cubic kernels use twice that support; filterWidth 1 gives ceil(4) = 4, made odd to
             // 5, radius 2.
@@ -143,7 +143,7 @@ public class ImageResampler4 implements Callable
             // and (0, 0.5).
             return(KernelFunctions.bicubicKernel(1,0,filterWidth,cutoff,kernelHalfWidth));
         }
-        else if (spec.contains(AstroPixelProcessor.kernelNames[3]))
+        else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[3]))
         {
             kernelSize = (int)Math.ceil(4 * filterWidth);
 
@@ -155,7 +155,7 @@ public class ImageResampler4 implements Callable
             kernelRadius = (kernelSize - 1) / 2;
             return(KernelFunctions.bicubicKernel(1.0f / 3.0f,1.0f / 3.0f,filterWidth,cutoff,kernelHalfWidth));
         }
-        else if (spec.contains(AstroPixelProcessor.kernelNames[4]))
+        else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[4]))
         {
             kernelSize = (int)Math.ceil(4 * filterWidth);
 
@@ -168,7 +168,7 @@ public class ImageResampler4 implements Callable
             kernelRadius = (kernelSize - 1) / 2;
             return(KernelFunctions.bicubicKernel(0,0.5f,filterWidth,cutoff,kernelHalfWidth));
         }
-        else if (spec.contains(AstroPixelProcessor.kernelNames[5]))
+        else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[5]))
         {
             int lobe = 3;
             // Support grows with the lobe count; lobe 3 with filterWidth 1 gives 6, made odd to 7,
@@ -184,7 +184,7 @@ public class ImageResampler4 implements Callable
             kernelRadius = (kernelSize - 1) / 2;
             return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
         }
-        else if (spec.contains(AstroPixelProcessor.kernelNames[6]))
+        else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[6]))
         {
             int lobe = 4;
             kernelSize = (int)Math.ceil(2.0 * lobe * filterWidth);
@@ -198,7 +198,7 @@ public class ImageResampler4 implements Callable
             kernelRadius = (kernelSize - 1) / 2;
             return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
         }
-        else if (spec.contains(AstroPixelProcessor.kernelNames[7]))
+        else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[7]))
         {
             int lobe = 5;
             kernelSize = (int)Math.ceil(2.0 * lobe * filterWidth);

@@ -111,7 +111,7 @@ public class ImageResamplingTask implements Callable
       // This path is taken only when options contains "-NUOS" and neither kernelOptions[0] nor
       // kernelOptions[1] is present. Those two options select the box and triangle kernels in the
       // monochrome buildKernel. Any other combination falls through to MonoChromeResampler.
-      if(options.contains("-NUOS") && !options.contains(AstroPixelProcessor.kernelOptions[0]) && !options.contains(AstroPixelProcessor.kernelOptions[1]))
+      if(options.contains("-NUOS") && !options.contains(AstroPixelProcessor.resamplingFilterNames[0]) && !options.contains(AstroPixelProcessor.resamplingFilterNames[1]))
       {
         future = AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeResamplingTask(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
@@ -170,7 +170,7 @@ public class ImageResamplingTask implements Callable
     }
     else if(numBands == 3)
     {
-      if(options.contains("-NUOS") && !options.contains(AstroPixelProcessor.kernelOptions[0]) && !options.contains(AstroPixelProcessor.kernelOptions[1]))
+      if(options.contains("-NUOS") && !options.contains(AstroPixelProcessor.resamplingFilterNames[0]) && !options.contains(AstroPixelProcessor.resamplingFilterNames[1]))
       {
         if(kernelCount == 1)
         {

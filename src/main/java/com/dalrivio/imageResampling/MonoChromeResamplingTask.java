@@ -143,7 +143,7 @@ public class MonoChromeResamplingTask implements Callable
   {
     // Options are tested in kernelOptions order using substring matching, and the first match
     // wins. If nothing matches, the method returns null and kernelSize and kernelHalfSize stay 0.
-    if(options.contains(AstroPixelProcessor.kernelOptions[0]))
+    if(options.contains(AstroPixelProcessor.resamplingFilterNames[0]))
     {
       // The size is forced odd so the kernel has a centre tap and a whole-number half width. For a
       // box kernel with radius 1.25, ceil(2.5) = 3, so the half width is 1. Radius 1.0 gives
@@ -156,7 +156,7 @@ public class MonoChromeResamplingTask implements Callable
       kernelHalfSize = (kernelSize - 1) /2;
       return KernelFunctions.boxKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
-    else if(options.contains(AstroPixelProcessor.kernelOptions[1]))
+    else if(options.contains(AstroPixelProcessor.resamplingFilterNames[1]))
     {
       kernelSize = (int)Math.ceil(2*kernelRadius);
       if((kernelSize & 1) == 0){kernelSize++;}
@@ -164,7 +164,7 @@ public class MonoChromeResamplingTask implements Callable
       kernelHalfSize = (kernelSize - 1) /2;
       return KernelFunctions.triangleKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
-    else if(options.contains(AstroPixelProcessor.kernelOptions[2]))
+    else if(options.contains(AstroPixelProcessor.resamplingFilterNames[2]))
     {
       // The three bicubic branches differ only in B and C. Their width is 4 × radius: radius 1
       // gives ceil(4) = 4, bumped to 5, half width 2.
@@ -176,7 +176,7 @@ public class MonoChromeResamplingTask implements Callable
       kernelHalfSize = (kernelSize - 1) /2;
       return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
-    else if(options.contains(AstroPixelProcessor.kernelOptions[3]))
+    else if(options.contains(AstroPixelProcessor.resamplingFilterNames[3]))
     {
       float B = 0.33333334f;
       float C = 0.33333334f;
@@ -186,7 +186,7 @@ public class MonoChromeResamplingTask implements Callable
       kernelHalfSize = (kernelSize - 1) /2;
       return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
-    else if(options.contains(AstroPixelProcessor.kernelOptions[4]))
+    else if(options.contains(AstroPixelProcessor.resamplingFilterNames[4]))
     {
       float B = 0.0f;
       float C = 0.5f;
@@ -196,7 +196,7 @@ public class MonoChromeResamplingTask implements Callable
       kernelHalfSize = (kernelSize - 1) /2;
       return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
-    else if(options.contains(AstroPixelProcessor.kernelOptions[5]))
+    else if(options.contains(AstroPixelProcessor.resamplingFilterNames[5]))
     {
       // Lanczos width is 2 × lobes × radius. At radius 1, 3 lobes give 6, bumped to 7, half width
       // 3. 4 lobes give 9 (half 4), and 5 lobes give 11 (half 5).
@@ -207,7 +207,7 @@ public class MonoChromeResamplingTask implements Callable
       kernelHalfSize = (kernelSize - 1) /2;
       return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
-    else if(options.contains(AstroPixelProcessor.kernelOptions[6]))
+    else if(options.contains(AstroPixelProcessor.resamplingFilterNames[6]))
     {
       int lobes = 4;
       kernelSize = (int)Math.ceil(2.0*lobes*kernelRadius);
@@ -216,7 +216,7 @@ public class MonoChromeResamplingTask implements Callable
       kernelHalfSize = (kernelSize - 1) /2;
       return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
     }
-    else if(options.contains(AstroPixelProcessor.kernelOptions[7]))
+    else if(options.contains(AstroPixelProcessor.resamplingFilterNames[7]))
     {
       int lobes = 5;
       kernelSize = (int)Math.ceil(2.0*lobes*kernelRadius);

@@ -138,8 +138,8 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
             // The NUOS path is taken when "-NUOS" appears and neither excluding option does.
             // contains() matches substrings, so any longer option containing these texts also
             // counts.
-            if (options.contains("-NUOS") && (!(options.contains(AstroPixelProcessor.nuosExcludingOptions[0]) ||
-                    (options.contains(AstroPixelProcessor.nuosExcludingOptions[1])))))
+            if (options.contains("-NUOS") && (!(options.contains(AstroPixelProcessor.resamplingFilterNames[0]) ||
+                    (options.contains(AstroPixelProcessor.resamplingFilterNames[1])))))
             {
                 Future result = AstroPixelProcessor.tertiaryExecutor.submit(new ResampleParams(options, image,
                     alignmentOffsets, outputWidth, outputHeight, sourceWidth, sourceHeight, originX, originY, sampleStep,
@@ -181,8 +181,8 @@ static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
         else if (numBands == 3)
         {
                 // Same NUOS test as in the monochrome branch.
-                if (options.contains("-NUOS") && (!((options.contains(AstroPixelProcessor.nuosExcludingOptions[0]) ||
-                        (options.contains(AstroPixelProcessor.nuosExcludingOptions[1]))))))
+                if (options.contains("-NUOS") && (!((options.contains(AstroPixelProcessor.resamplingFilterNames[0]) ||
+                        (options.contains(AstroPixelProcessor.resamplingFilterNames[1]))))))
                 {
                     // Same test as extraLength == 1 below. One extraB entry selects the
                     // one-alignment variant; any other length selects the full-alignment one.

@@ -233,8 +233,8 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			
 			// The first two interpolation methods keep their plain names; any other gets "-NUOS"
 			// appended when the suffix box is ticked, e.g. method M becomes "M-NUOS".
-			if (interpolationType.equals(AstroPixelProcessor.interpolationMethods[0]) |
-					interpolationType.equals(AstroPixelProcessor.interpolationMethods[1])) {
+			if (interpolationType.equals(AstroPixelProcessor.resamplingFilterNames[0]) |
+					interpolationType.equals(AstroPixelProcessor.resamplingFilterNames[1])) {
 				
 				interpolationMethod = interpolationType;
 				

@@ -141,7 +141,7 @@ public class RemoveDeselectedBpmListener implements ActionListener {
 					MainWindow.biasFiles = null;
 					MainWindow.bpmMaster = null;
 					MainWindow.lightFiles = null;
-					MainWindow.analysisResults = null;
+					MainWindow.registrationTarget = null;
 					MainWindow.darkFlatMaster = null;
 					MainWindow.bpmFiles = null;
 					MainWindow.alignedFrames = null;

@@ -1157,14 +1157,14 @@ public class FrameRegistrar {
         double[][] projectionMatrix;
         double[][] projectionMatrixInverted;
 
-        if (MainWindow.frameFilesDetectionInfo != null) {
+        if (MainWindow.registrationTarget != null) {
             int referenceIndex = Integer.MAX_VALUE;
             boolean imgReferenceSet = false;
 
             //check if imgReference is already set
             for (int i = 0; i < MainWindow.frameFilesInfo.length; i++) {
                 if (((boolean) MainWindow.frameFilesLogisticsSettings[i][6])) {
-                    if (((boolean) MainWindow.frameFilesDetectionInfo[i][0][4])) {
+                    if (((boolean) MainWindow.registrationTarget[i][0][4])) {
                         // A frame tagged " REF" in column 13 wins outright if it is enabled and
                         // its detection flag is set; the first such frame is taken.
                         if (((String) MainWindow.frameFilesInfo[i][13]).contains(" REF")) {
@@ -1187,7 +1187,7 @@ public class FrameRegistrar {
                     if (((String) MainWindow.frameFilesInfo[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                         if (((boolean) MainWindow.frameFilesInfo[i][0])) {
                             if (((boolean) MainWindow.frameFilesLogisticsSettings[i][6])) {
-                                if (((boolean) MainWindow.frameFilesDetectionInfo[i][0][4])) {
+                                if (((boolean) MainWindow.registrationTarget[i][0][4])) {
                                     if (MainWindow.gradientInfo != null) {
                                         Object[][] gradientFrameInfo = (Object[][]) MainWindow.gradientInfo[1];
                                         if (gradientFrameInfo != null) {
@@ -1199,7 +1199,7 @@ public class FrameRegistrar {
                                             }
                                             intervalInfo = null;
                                         } else {
-                                            double weightedValue = (double) MainWindow.frameFilesDetectionInfo[i][0][12];
+                                            double weightedValue = (double) MainWindow.registrationTarget[i][0][12];
                                             if (weightedValue > referenceValue) {
                                                 referenceValue = weightedValue;
                                                 newRefIndex = i;
@@ -1208,7 +1208,7 @@ public class FrameRegistrar {
                                         }
                                         gradientFrameInfo = null;
                                     } else {
-                                        double weightedValue = (double) MainWindow.frameFilesDetectionInfo[i][0][12];
+                                        double weightedValue = (double) MainWindow.registrationTarget[i][0][12];
                                         if (weightedValue > referenceValue) {
                                             referenceValue = weightedValue;
                                             newRefIndex = i;
@@ -1231,10 +1231,10 @@ public class FrameRegistrar {
             }
 
             // The worker runs while the matrices are built and is waited for before returning.
-            FieldOfViewWorker processAsymmetry = new FieldOfViewWorker(MainWindow.frameFilesDetectionInfo, AU_pp_binned);
+            FieldOfViewWorker processAsymmetry = new FieldOfViewWorker(MainWindow.registrationTarget, AU_pp_binned);
             processAsymmetry.execute();
 
-            Object[] refCatalogDetectionInfo = (Object[]) MainWindow.frameFilesDetectionInfo[referenceIndex][0][8];
+            Object[] refCatalogDetectionInfo = (Object[]) MainWindow.registrationTarget[referenceIndex][0][8];
             int frameWidth = (int) refCatalogDetectionInfo[1];
             int frameHeight = (int) refCatalogDetectionInfo[2];
 

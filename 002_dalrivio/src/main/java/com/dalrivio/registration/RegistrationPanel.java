@@ -231,7 +231,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			
 			MainWindow.refreshLayout();
 
-			MainWindow.analysisResults = null;
+			MainWindow.registrationTarget = null;
 			AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.pixelFormat.format(0) + "," + AstroPixelProcessor.pixelFormat.format(0) + "] pixels");
 			MainWindow.selectedFrameData = null;
 			
@@ -546,7 +546,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 	 */
 	public static void updateResultLabels() {
 
-		if (MainWindow.analysisResults != null && MainWindow.frameFlags != null) {
+		if (MainWindow.registrationTarget != null && MainWindow.frameFlags != null) {
 
 			boolean frameFailed = false;
             boolean emptyFailures = false;
@@ -554,13 +554,13 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			String regMode = (String)AstroPixelProcessor.registrationModelCombo.getItemAt(AstroPixelProcessor.registrationModelCombo.getSelectedIndex());
 
 			//a registration mode stored with the comet data takes precedence
-			for (int frameIndex = 0; frameIndex < MainWindow.analysisResults.length; frameIndex++) {
+			for (int frameIndex = 0; frameIndex < MainWindow.registrationTarget.length; frameIndex++) {
 
 				// The loop does not break, so when several selected frames carry a stored mode,
 				// the last one in frame order decides regMode for every row.
-				if (((boolean)MainWindow.frameFlags[frameIndex][6]) && ((boolean)MainWindow.analysisResults[frameIndex][0][4])) {
+				if (((boolean)MainWindow.frameFlags[frameIndex][6]) && ((boolean)MainWindow.registrationTarget[frameIndex][0][4])) {
 
-                    Object[] cometData = (Object[]) MainWindow.analysisResults[frameIndex][0][8];
+                    Object[] cometData = (Object[]) MainWindow.registrationTarget[frameIndex][0][8];
 
                     if (cometData != null) {
 
@@ -590,13 +590,13 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 					if (((boolean)MainWindow.frameFlags[frameIndex][6])) {
 
-						if ((boolean)MainWindow.analysisResults[frameIndex][0][4]) {
+						if ((boolean)MainWindow.registrationTarget[frameIndex][0][4]) {
 
 							if (regMode.equals(AstroPixelProcessor.registrationModeNames[2])) {
 
-                                if (MainWindow.analysisResults[frameIndex][0][8] != null) {
+                                if (MainWindow.registrationTarget[frameIndex][0][8] != null) {
 
-                                    Object[] cometData = (Object[]) MainWindow.analysisResults[frameIndex][0][8];
+                                    Object[] cometData = (Object[]) MainWindow.registrationTarget[frameIndex][0][8];
 
                                     if (cometData[15] != null) {
 
@@ -692,20 +692,20 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
                                                 if (-(double) cometPairs[frameIndex][0] == 0 && -(double) cometPairs[frameIndex][1] == 0) {
 
-                                                    MainWindow.frameRows[frameIndex][14] = "Comet dX:  " + shiftFormat.format(0) + " dY:  " + shiftFormat.format(0) + "  -  RMS: " + (String) MainWindow.analysisResults[frameIndex][0][5];
+                                                    MainWindow.frameRows[frameIndex][14] = "Comet dX:  " + shiftFormat.format(0) + " dY:  " + shiftFormat.format(0) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
 
                                                 } else {
 
                                                     if (-(double) cometPairs[frameIndex][0] >= 0 && -(double) cometPairs[frameIndex][1] >= 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.analysisResults[frameIndex][0][5];
+                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else if (-(double) cometPairs[frameIndex][0] < 0 && -(double) cometPairs[frameIndex][1] > 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.analysisResults[frameIndex][0][5];
+                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else if (-(double) cometPairs[frameIndex][0] > 0 && -(double) cometPairs[frameIndex][1] < 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.analysisResults[frameIndex][0][5];
+                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else if (-(double) cometPairs[frameIndex][0] < 0 && -(double) cometPairs[frameIndex][1] < 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.analysisResults[frameIndex][0][5];
+                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.analysisResults[frameIndex][0][5];
+                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     }
 
                                                 }
@@ -728,7 +728,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 								
 							} else {
 								
-								MainWindow.frameRows[frameIndex][14] = (String)MainWindow.analysisResults[frameIndex][0][5];
+								MainWindow.frameRows[frameIndex][14] = (String)MainWindow.registrationTarget[frameIndex][0][5];
 
 							}
 
@@ -742,7 +742,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 								
 							}else {
 
-								double finalScore = (double)MainWindow.analysisResults[frameIndex][0][12];
+								double finalScore = (double)MainWindow.registrationTarget[frameIndex][0][12];
 								MainWindow.frameRows[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(finalScore);
 
 								float[] avgMinMax = (float[])MainWindow.frameFlags[frameIndex][2];
@@ -757,7 +757,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                 // columns 11 and 12 hold both.
                                 if (!registrationDisabled) {
 									
-									double[] showShiftXY = (double[]) MainWindow.analysisResults[frameIndex][0][13];
+									double[] showShiftXY = (double[]) MainWindow.registrationTarget[frameIndex][0][13];
 									
 									float shiftIs = PairStats.normalizedDoubleRatio(showShiftXY);
 									
@@ -766,7 +766,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 									
 									showShiftXY = null;
 									
-                                    MainWindow.frameRows[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]) + " " + AstroPixelProcessor.integerFormat.format(MainWindow.analysisResults[frameIndex][0][14]);
+                                    MainWindow.frameRows[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]) + " " + AstroPixelProcessor.integerFormat.format(MainWindow.registrationTarget[frameIndex][0][14]);
 
 								}else {
 									

@@ -255,8 +255,8 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 		
 	        // With the box checked, a method other than the first two becomes its name followed by
 	        // "-NUOS".
-	        if (interpolationMethod2.equals(AstroPixelProcessor.interpolationMethods[0]) |
-        			interpolationMethod2.equals(AstroPixelProcessor.interpolationMethods[1])) 
+	        if (interpolationMethod2.equals(AstroPixelProcessor.resamplingFilterNames[0]) |
+        			interpolationMethod2.equals(AstroPixelProcessor.resamplingFilterNames[1])) 
 	        	{
 		        interpolationMethod = interpolationMethod2;
 	        	}

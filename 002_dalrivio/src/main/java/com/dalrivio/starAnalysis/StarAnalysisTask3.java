@@ -603,7 +603,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
     @Override
     public void done() {
         try {
-            MainWindow.analysisResults = get();
+            MainWindow.starResults = get();
             ResultsGraphDialog.useMean = true;
             ResultsGraphDialog.useMin = true;
             ResultsGraphDialog.useMax = true;

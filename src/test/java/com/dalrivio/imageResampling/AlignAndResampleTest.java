@@ -1,0 +1,77 @@
+package com.dalrivio.imageResampling;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+
+import org.junit.jupiter.api.Test;
+
+class AlignAndResampleTest {
+
+    static final double[][] identity = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
+
+    /** A projective registration entry (frame to reference homography in slot 4). */
+    static Object[] projective(double[][] homography) {
+        Object[] transformation = new Object[16];
+        transformation[0] = "projective";
+        transformation[4] = homography;
+        return transformation;
+    }
+
+    /** A 16-bit frame, sky level 1000, with one bright star at (x, y). */
+    static BufferedImage starFrame(int width, int height, int x, int y) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+        WritableRaster raster = image.getRaster();
+        for (int row = 0; row < height; row++) {
+            for (int column = 0; column < width; column++) {
+                raster.setSample(column, row, 0, 1000);
+            }
+        }
+        for (int dy = -1; dy <= 1; dy++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                raster.setSample(x + dx, y + dy, 0, dx == 0 && dy == 0 ? 40000 : 10000);
+            }
+        }
+        return image;
+    }
+
+    static int[] brightest(BufferedImage image) {
+        int[] best = {-1, -1};
+        double max = -1;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                double value = image.getRaster().getSampleDouble(x, y, 0);
+                if (value > max) {
+                    max = value;
+                    best = new int[] {x, y};
+                }
+            }
+        }
+        return best;
+    }
+
+    @Test
+    void resamplesShiftedFrameOntoReferenceWithEachKernelAndScale() throws Exception {
+        // the frame's star sits 3 pixels left of and 2 pixels below the reference position
+        double[][] frameToReference = {{1, 0, 3}, {0, 1, -2}, {0, 0, 1}};
+        double[][] referenceToFrame = {{1, 0, -3}, {0, 1, 2}, {0, 0, 1}};
+        BufferedImage frame = starFrame(40, 32, 12, 20);
+        for (String kernel : AstroPixelProcessor.resamplingFilterNames) {
+            for (double scale : new double[] {1.0, 2.0}) {
+                int width = (int) (40 * scale), height = (int) (32 * scale);
+                BufferedImage resampled = new ImageResamplingTask(kernel, frame, new int[4], 40, 32, width, height, 0.0, 0.0,
+                        scale, new Object[][] {projective(frameToReference)}, new Object[][] {projective(referenceToFrame)},
+                        "Gnomonic/Rectilinear", 65535.0, null, 1.0, identity, identity).resampleImage();
+                assertNotNull(resampled, kernel);
+                assertEquals(width, resampled.getWidth());
+                int[] star = brightest(resampled);
+                assertEquals(15 * scale, star[0], scale, kernel + " x at scale " + scale);
+                assertEquals(18 * scale, star[1], scale, kernel + " y at scale " + scale);
+            }
+        }
+    }
+}
