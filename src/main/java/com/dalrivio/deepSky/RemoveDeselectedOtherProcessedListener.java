@@ -9,28 +9,28 @@ import java.io.File;
 import java.util.Objects;
 
 /**
- * Removes deselected rows of frame type 7 from the shared frame table. All state lives in static
+ * Removes deselected rows of frame type 4 from the shared frame table. All state lives in static
  * fields, not in the window.
  */
-public class RemoveDeselectedMasterFlatListener implements ActionListener
+public class RemoveDeselectedOtherProcessedListener implements ActionListener
 {
     /**
      * The window is only null-checked, so a missing window fails at construction. It is not kept.
      */
-    public RemoveDeselectedMasterFlatListener(MainWindow window) {
+    public RemoveDeselectedOtherProcessedListener(MainWindow window) {
         Objects.requireNonNull(window);
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if ("removeDeselectedMasterFlat".equals(e.getActionCommand())) {
+        if ("removeDeselectedOtherProcessed".equals(e.getActionCommand())) {
             int numberDeselected;
             int i;
 
             numberDeselected = 0;
             // With no table, or no frames of this kind, nothing is removed, but the refresh below
             // still runs.
-            if (MainWindow.frameTable!=null && MainWindow.masterFlatFrames!=null) {
+            if (MainWindow.frameTable!=null && MainWindow.dataFiles!=null) {
                 int iterator, columnCount = 0,numberOfFrames =
                         MainWindow.frameTable.length;;
                 // Column 0 holds the selection flag, column 1 the type name and column 2 the File.
@@ -38,28 +38,28 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                     if (MainWindow.frameTypeOf(
                             ((String)MainWindow.frameTable[iterator][1])
                                     .toString())
-                            .equals(AstroPixelProcessor.frameTypes[7])
+                            .equals(AstroPixelProcessor.frameTypes[4])
                             && !((Boolean)MainWindow.frameTable[iterator][0]))
                         numberDeselected++;
                 }
-                MainWindow.masterFlatCount-=numberDeselected;
+                MainWindow.dataCount-=numberDeselected;
 
                 // Equal counts mean every row was a deselected frame of this type, which leaves
                 // nothing to keep.
                 if (numberDeselected != numberOfFrames) {
-                    // Rebuild the table, keeping only the selected master flats
-                    columnCount = AstroPixelProcessor.frameTableColumnNames.length;
-                    // Sized to the rows kept, e.g. 8 rows with 2 deselected give 6. Rows of other
+                    // Rebuild the table, keeping only the selected other processed frames
+                    columnCount = AstroPixelProcessor.frameListColumns.length;
+                    // Sized to the rows kept, e.g. 12 rows with 4 deselected give 8. Rows of other
                     // types are always copied, in their original order.
                     Object[][] newRows = new Object
                             [numberOfFrames-numberDeselected][columnCount];
-
                     i = 0;
+
                     for (iterator=0;iterator<MainWindow.frameTable.length;iterator++){
-                        if (MainWindow.getFrameType
+                        if (MainWindow.frameTypeOf
                                 (((String)MainWindow.frameTable[iterator][1])
                                         .toString())
-                            .equals(AstroPixelProcessor.frameTypes[7])) {
+                            .equals(AstroPixelProcessor.frameTypes[4])) {
                             if (((Boolean) MainWindow.frameTable[iterator][0])
                                     .booleanValue()) {
                                 for (int column = 0; column < columnCount;
@@ -76,15 +76,14 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                         }
                     }
                     MainWindow.frameTable = newRows;
-
                     // Find the tracked frames again in the new table
-                    MainWindow.displayedFrameIndex = -1;
+                    MainWindow.selectedFrameIndex = -1;
                     // Indices shift after removal, so they are found again by File. A removed
                     // frame or a null file leaves -1.
                     for (i = 0; i < MainWindow.frameTable.length; i++)
                         if (((File) MainWindow.frameTable[i][2])
-                                .equals(MainWindow.displayedFrameFile)) {
-                            MainWindow.displayedFrameIndex = i;
+                                .equals(MainWindow.selectedFile)) {
+                            MainWindow.selectedFrameIndex = i;
                             break;
                         }
 
@@ -99,8 +98,8 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                 } else {
                     // Every frame was removed, so clear all frame state
                     MainWindow.referenceFrameIndex = -1;
-                    MainWindow.displayedFrameIndex = -1;
-                    MainWindow.displayedFrameFile = null;
+                    MainWindow.selectedFrameIndex = -1;
+                    MainWindow.selectedFile = null;
                     MainWindow.referenceFile = null;
                     MainWindow.frameTable = null;
                     MainWindow.frameFiles = null;
@@ -108,16 +107,16 @@ public class RemoveDeselectedMasterFlatListener implements ActionListener
                     MainWindow.frameStatistics = null;
                     MainWindow.frameThumbnails = null;
                     MainWindow.frameMetadata = null;
-                    MainWindow.lightFrames = null;
-                    MainWindow.darkFrames = null;
-                    MainWindow.flatFrames = null;
-                    MainWindow.darkFlatFrames = null;
-                    MainWindow.biasFrames = null;
-                    MainWindow.masterDarkFlatFrames = null;
-                    MainWindow.masterFlatFrames = null;
-                    MainWindow.masterBiasFrames = null;
-                    MainWindow.otherProcessedFrames = null;
-                    MainWindow.masterDarkFrames = null;
+                    MainWindow.lightFiles = null;
+                    MainWindow.darkFiles = null;
+                    MainWindow.flatFiles = null;
+                    MainWindow.darkFlatFiles = null;
+                    MainWindow.biasFiles = null;
+                    MainWindow.masterDarkFlatFiles = null;
+                    MainWindow.masterFlatFiles = null;
+                    MainWindow.masterBiasFiles = null;
+                    MainWindow.dataFiles = null;
+                    MainWindow.masterDarkFiles = null;
                 }
                 i=0;
             }
