@@ -38,7 +38,7 @@ class WorkingDirectoryChooser implements Runnable {
          */
         if (files != null && files.length > 0 && files[0] != null) {
             File workingDirectory = files[0];
-            boolean writable = FileValidator.validate(workingDirectory, true);
+            boolean writable = FileValidator.isValidDirectory(workingDirectory, true);
             // The directory is saved and the window refreshed only when it exists and passes the
             // validator check. Otherwise the previous working directory stays in place.
             if (workingDirectory != null && workingDirectory.exists() && writable) {
