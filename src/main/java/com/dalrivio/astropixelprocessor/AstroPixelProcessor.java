@@ -809,7 +809,6 @@ public class AstroPixelProcessor {
 	public static JComponent tiffFirstItem = new JButton();
 	public static JComponent tiffSecondItem = new JButton();
 	public static JComponent tiffThirdItem = new JButton();
-	public static DecimalFormat timeFieldFormat = new DecimalFormat("0.00");
 	public static boolean toolTipsMode;
 	public static boolean tooltipOverride;
 	public static int topBottomSplitLocation;
@@ -1904,6 +1903,16 @@ public class AstroPixelProcessor {
 	 * which waits for all three and shows the windows.
 	 */
 	public static void main(String[] args) {
+		initialize();
+		new NativeLibraryLoader2().execute();
+		new LicenseWorker(false).execute();
+		launch();
+	}
+
+	/**
+	 * Fills the shared state that the start reads: system, memory and the startup log.
+	 */
+	static void initialize() {
 		osName = System.getProperty("os.name").toLowerCase();
 		osArchitecture = System.getProperty("os.arch");
 		architecture = osArchitecture;
@@ -1914,14 +1923,20 @@ public class AstroPixelProcessor {
 				+ numberFormat.format(TotalPhysMem) + " MB memory";
 		startupLog = new StartupLog();
 		instance = new AstroPixelProcessor();
-		new NativeLibraryLoader2().execute();
-		new LicenseWorker(false).execute();
+	}
+
+	/**
+	 * Builds the main window on the event thread, then starts the startup worker, which waits for
+	 * the native libraries, the licence check and the window, and shows the windows.
+	 */
+	static void launch() {
 		SwingUtilities.invokeLater(() -> {
 			WindowLayout.computeLayout(frameListDetached, imageViewerDetached);
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			new MainWindow();
+			MainWindow.buildStepTabs();
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
 			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());

@@ -287,9 +287,9 @@ class ConsoleWriter implements Runnable {
         int hour = LocalDateTime.now().getHour();
         int minute = LocalDateTime.now().getMinute();
         int second = LocalDateTime.now().getSecond();
-        this.timestampPrefix = AstroPixelProcessor.timeFieldFormat.format(hour) + ":"
-                + AstroPixelProcessor.timeFieldFormat.format(minute) + ":"
-                + AstroPixelProcessor.timeFieldFormat.format(second) + " - ";
+        this.timestampPrefix = AstroPixelProcessor.twoDigitFormat.format(hour) + ":"
+                + AstroPixelProcessor.twoDigitFormat.format(minute) + ":"
+                + AstroPixelProcessor.twoDigitFormat.format(second) + " - ";
     }
 
     /**

@@ -2438,6 +2438,189 @@ public class MainWindow {
 	/** The busy state that BusyStateSwitcher set last: true when the controls are enabled. */
 	public static boolean notBusy = true;
 
+	/**
+	 * Builds the step tabs 0) RAW/FITS to 6) INTEGRATE and the tools tab in mainTabbedPane from the
+	 * controls that the constructor made. Each button sends the action command that its step's
+	 * panel or listener reads.
+	 */
+	public static void buildStepTabs() {
+		JPanel raw = stepPanel();
+		addRow(raw, "demosaic algorithm", AstroPixelProcessor.demosaicComboBox);
+		addRow(raw, "CFA pattern", AstroPixelProcessor.cfaPatternComboBox);
+		addRow(raw, "force CFA pattern", AstroPixelProcessor.forceCfaBox);
+		addRow(raw, "camera white balance", AstroPixelProcessor.cameraWhiteBalanceBox);
+		addRow(raw, "camera color matrix", AstroPixelProcessor.cameraColorMatrixBox);
+		// HOOKUP : addRow(raw, "RGB multipliers", rgbSliderPanel);
+		addTab("0) RAW/FITS", raw);
+
+		JPanel load = stepPanel();
+		addRow(load, "work directory", AstroPixelProcessor.workingDirectoryButton);
+		String[][] openButtons = { { "lights", "OpenLights" }, { "flats", "OpenFlats" }, { "dark flats", "OpenDarkFlats" },
+				{ "darks", "OpenDarks" }, { "bias", "OpenBiass" }, { "master bias", "OpenMasterBiass" }, { "master dark", "OpenMasterDark" },
+				{ "master dark flat", "OpenMasterDarkFlat" }, { "master flat", "OpenMasterFlat" }, { "bad pixel map", "openBPM" },
+				{ "other processed", "OpenOtherProcessed" } };
+		for (String[] open : openButtons) {
+			JButton openButton = stepButton(open[0], open[1]);
+			// HOOKUP : openButton.addActionListener(openFileListener);
+			addRow(load, "", openButton);
+		}
+		addTab("1) LOAD", load);
+
+		JPanel calibrate = stepPanel();
+		AstroPixelProcessor.masterFramesDirectoryButton.setActionCommand("setCalibrationMastersDirectory");
+		addRow(calibrate, "master frames directory", AstroPixelProcessor.masterFramesDirectoryButton);
+		addRow(calibrate, "dark integration", AstroPixelProcessor.darkIntegrationComboBox);
+		addRow(calibrate, "dark kappa low / high", AstroPixelProcessor.darkKappaLowComboBox, AstroPixelProcessor.darkKappaHighComboBox);
+		addRow(calibrate, "dark rejection", AstroPixelProcessor.darkRejectionComboBox);
+		addRow(calibrate, "dark flat integration", AstroPixelProcessor.darkFlatIntegrationComboBox);
+		addRow(calibrate, "dark flat kappa low / high", AstroPixelProcessor.darkFlatKappaLowComboBox, AstroPixelProcessor.darkFlatKappaHighComboBox);
+		addRow(calibrate, "dark flat rejection", AstroPixelProcessor.darkFlatRejectionComboBox);
+		addRow(calibrate, "bias integration", AstroPixelProcessor.biasIntegrationComboBox);
+		addRow(calibrate, "bias kappa low / high", AstroPixelProcessor.biasKappaLowComboBox, AstroPixelProcessor.biasKappaHighComboBox);
+		addRow(calibrate, "bias rejection", AstroPixelProcessor.biasRejectionComboBox);
+		addRow(calibrate, "flat integration", AstroPixelProcessor.flatIntegrationComboBox);
+		addRow(calibrate, "flat kappa low / high", AstroPixelProcessor.flatKappaLowComboBox, AstroPixelProcessor.flatKappaHighComboBox);
+		addRow(calibrate, "flat rejection", AstroPixelProcessor.flatRejectionComboBox);
+		addRow(calibrate, "flat normalization", AstroPixelProcessor.flatNormalizationMethodComboBox);
+		addRow(calibrate, "flat blur", AstroPixelProcessor.flatBlurComboBox);
+		addRow(calibrate, "hot pixel kappa (BPM)", AstroPixelProcessor.hotPixelKappaComboBox);
+		addRow(calibrate, "cold pixel % (BPM)", AstroPixelProcessor.coldPixelPercentComboBox);
+		addRow(calibrate, "hot pixel kappa", AstroPixelProcessor.hotPixelCorrectionKappaComboBox);
+		addRow(calibrate, "hot / cold column kappa", AstroPixelProcessor.hotColumnKappaComboBox, AstroPixelProcessor.coldColumnKappaComboBox);
+		JButton createMasters = stepButton("create master calibration frames", "createCalibrationFrames");
+		JButton reAssign = stepButton("assign master frames", "reAssignCalibrationFrames");
+		AstroPixelProcessor.calibratedFramesDirectoryButton.setActionCommand("setSaveCalibratedLightsDirectory");
+		JButton saveCalibrated = stepButton("save calibrated frames", "saveCalibratedFrames");
+		// HOOKUP : AstroPixelProcessor.masterFramesDirectoryButton.addActionListener(calibrationPanel);
+		// HOOKUP : createMasters.addActionListener(calibrationPanel);
+		// HOOKUP : reAssign.addActionListener(calibrationPanel);
+		// HOOKUP : AstroPixelProcessor.calibratedFramesDirectoryButton.addActionListener(calibrationParams);
+		// HOOKUP : saveCalibrated.addActionListener(calibrationParams);
+		addRow(calibrate, "", createMasters);
+		addRow(calibrate, "", reAssign);
+		addRow(calibrate, "calibrated frames directory", AstroPixelProcessor.calibratedFramesDirectoryButton);
+		addRow(calibrate, "", saveCalibrated);
+		addTab("2) CALIBRATE", calibrate);
+
+		JPanel stars = stepPanel();
+		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
+		// HOOKUP : analyseStars.addActionListener(starAnalysisPanel);
+		addRow(stars, "", analyseStars);
+		addTab("3) ANALYSE STARS", stars);
+
+		JPanel register = stepPanel();
+		addRow(register, "registration mode", AstroPixelProcessor.registrationModeComboBox);
+		addRow(register, "registration model", AstroPixelProcessor.registrationModelComboBox);
+		addRow(register, "projection", AstroPixelProcessor.projectionComboBox);
+		addRow(register, "pattern recognition", AstroPixelProcessor.descriptorComboBox);
+		addRow(register, "interpolation", AstroPixelProcessor.registrationInterpolationComboBox);
+		JButton register1 = stepButton("start registration", "startAlignment");
+		// HOOKUP : register1.addActionListener(registrationPanel);
+		addRow(register, "", register1);
+		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
+		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
+		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
+		addRow(register, "scale", AstroPixelProcessor.registeredScaleComboBox);
+		JButton saveRegistered = stepButton("save registered frames", "saveRegisteredLights");
+		// HOOKUP : AstroPixelProcessor.registeredFramesDirectoryButton.addActionListener(saveRegisteredPanel);
+		// HOOKUP : saveRegistered.addActionListener(saveRegisteredPanel);
+		addRow(register, "", saveRegistered);
+		addTab("4) REGISTER", register);
+
+		JPanel normalize = stepPanel();
+		addRow(normalize, "normalization mode", AstroPixelProcessor.normalizationModeComboBox);
+		addRow(normalize, "normalization method", AstroPixelProcessor.normalizationMethodComboBox);
+		addRow(normalize, "scale method", AstroPixelProcessor.scaleMethodComboBox);
+		JButton normalize1 = stepButton("normalize", "fixNormalization");
+		// HOOKUP : normalize1.addActionListener(normalizationPanel);
+		addRow(normalize, "", normalize1);
+		AstroPixelProcessor.normalizedFramesDirectoryButton.setActionCommand("setSaveNormalisedLightsDirectory");
+		addRow(normalize, "normalized frames directory", AstroPixelProcessor.normalizedFramesDirectoryButton);
+		addRow(normalize, "interpolation", AstroPixelProcessor.normalizedInterpolationComboBox);
+		addRow(normalize, "scale", AstroPixelProcessor.normalizedScaleComboBox);
+		JButton saveNormalized = stepButton("save normalized frames", "saveNormalisedLights");
+		// HOOKUP : AstroPixelProcessor.normalizedFramesDirectoryButton.addActionListener(normalizedFramesSavePanel);
+		// HOOKUP : saveNormalized.addActionListener(normalizedFramesSavePanel);
+		addRow(normalize, "", saveNormalized);
+		addTab("5) NORMALIZE", normalize);
+
+		JPanel integrate = stepPanel();
+		addRow(integrate, "integration", AstroPixelProcessor.lightIntegrationComboBox);
+		addRow(integrate, "weights", AstroPixelProcessor.weightsComboBox);
+		addRow(integrate, "outlier rejection", AstroPixelProcessor.lightRejectionComboBox);
+		addRow(integrate, "kappa low / high", AstroPixelProcessor.lightKappaLowComboBox, AstroPixelProcessor.lightKappaHighComboBox);
+		addRow(integrate, "LNC degree / iterations", AstroPixelProcessor.lncDegreeComboBox, AstroPixelProcessor.lncIterationsComboBox);
+		addRow(integrate, "diffraction protection", AstroPixelProcessor.diffractionProtectionComboBox);
+		addRow(integrate, "drizzle", AstroPixelProcessor.integrationModeComboBox);
+		addRow(integrate, "drizzle kernel / droplet", AstroPixelProcessor.drizzleKernelComboBox, AstroPixelProcessor.dropSizeComboBox);
+		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
+		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
+		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		AstroPixelProcessor.integrationsDirectoryButton.setActionCommand("setIntegrationDirectory");
+		addRow(integrate, "integrations directory", AstroPixelProcessor.integrationsDirectoryButton);
+		JButton integrate1 = stepButton("integrate", "stackLights");
+		// HOOKUP : AstroPixelProcessor.integrationsDirectoryButton.addActionListener(integrationPanel);
+		// HOOKUP : integrate1.addActionListener(integrationPanel);
+		addRow(integrate, "", integrate1);
+		addTab("6) INTEGRATE", integrate);
+
+		JPanel tools = stepPanel();
+		String[][] toolButtons = { { "modify FITS header", "modifyHeader" }, { "batch save", "batchSave" },
+				{ "batch rotate / resize", "batchRotateResize" }, { "batch add / multiply", "batchAddMultiply" }, { "crop", "crop" },
+				{ "combine RGB", "combineRGB" }, { "selective color", "selectiveColor" }, { "star reducer", "starReduce" },
+				{ "remove light pollution", "removeLP" }, { "calibrate background", "backgroundCalibration" },
+				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" } };
+		for (String[] tool : toolButtons) {
+			addRow(tools, "", stepButton(tool[0], tool[1]));
+		}
+		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
+		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
+		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last four).
+		addTab("TOOLS", tools);
+	}
+
+	private static JPanel stepPanel() {
+		JPanel panel = new JPanel(new GridBagLayout());
+		panel.setBackground(Color.BLACK);
+		return panel;
+	}
+
+	private static JButton stepButton(String text, String command) {
+		JButton button = new JButton(text);
+		button.setFont(AstroPixelProcessor.defaultFont);
+		button.setActionCommand(command);
+		return button;
+	}
+
+	private static void addRow(JPanel panel, String label, javax.swing.JComponent... controls) {
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.gridy = panel.getComponentCount();
+		constraints.gridx = 0;
+		constraints.anchor = GridBagConstraints.WEST;
+		constraints.insets = new Insets(2, 5, 2, 5);
+		javax.swing.JLabel rowLabel = new javax.swing.JLabel(label);
+		rowLabel.setFont(AstroPixelProcessor.defaultFont);
+		rowLabel.setForeground(new Color(204, 255, 255));
+		panel.add(rowLabel, constraints);
+		JPanel row = new JPanel(new java.awt.GridLayout(1, controls.length, 5, 0));
+		row.setBackground(Color.BLACK);
+		for (javax.swing.JComponent control : controls) {
+			control.setFont(AstroPixelProcessor.defaultFont);
+			row.add(control);
+		}
+		constraints.gridx = 1;
+		constraints.fill = GridBagConstraints.HORIZONTAL;
+		constraints.weightx = 1.0;
+		panel.add(row, constraints);
+	}
+
+	private static void addTab(String title, JPanel panel) {
+		JPanel top = new JPanel(new BorderLayout());
+		top.setBackground(Color.BLACK);
+		top.add(panel, BorderLayout.NORTH);
+		AstroPixelProcessor.mainTabbedPane.addTab(title, new javax.swing.JScrollPane(top));
+	}
+
 	// ---- generated: static members that other classes use, types guessed from their use ----
 	// (where one thing stands under several names, point the callers at one and delete the rest)
 	public static Object acceptedFrames;
