@@ -2965,7 +2965,7 @@ public class MainWindow {
 	public static Object lightRows;
 	public static Object lightsHeaders;
 	public static Object lightsStats;
-	public static int lightsTableCopy;
+	public static Object[][] lightsTableCopy;
 	public static Object[][] loadedFileHeaders = {};
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
@@ -3041,6 +3041,7 @@ public class MainWindow {
 	public static String pixelValueText;
 	public static java.util.ArrayList pointList;
 	public static String positionReadout;
+	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
 	public static boolean previewFilterFuture;
 	public static String previewFilterMode;
@@ -3288,10 +3289,6 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
-	/** Set when a frame is chosen from the frame list's load frame menu. */
-	public static boolean frameLoadRequested;
-	/** Set when a frame opened from the frame list needs its preview redrawn. */
-	public static boolean previewDirty;
 	/** The open command of the last frame open action. */
 	public String openCommand;
 
@@ -3300,6 +3297,13 @@ public class MainWindow {
 		// HOOKUP framelist: AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
 		// HOOKUP framelist: AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
 	}
+
+	// Processing state the clear memory action resets.
+	public static int bitDepth, channelIndex, cropHeight, cropWidth, cropX, dragIndex, flagCount, gridHeight, gridWidth, hoverIndex, pendingCount, processedCount, rejectCount, scaleIndex, starCount, tileX, tileY;
+	public static Object alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
+	public static boolean suppressRepaint;
+	public static javax.swing.JPanel optionsPanel = new javax.swing.JPanel();
+	public static javax.swing.JLabel headerLabel = new javax.swing.JLabel();
 
 	/** Shows a task or status message in the status bar. */
 	public static void setStatus(String status) {

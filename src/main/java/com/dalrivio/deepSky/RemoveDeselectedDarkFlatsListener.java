@@ -12,11 +12,11 @@ import java.util.Objects;
  * Removes deselected frames of one type from the shared table, keeping other rows in order, then
  * refreshes the frame list.
  */
-public class RemoveDeselectedDarksListener implements ActionListener {
+public class RemoveDeselectedDarkFlatsListener implements ActionListener {
 
 	// Constructor
-	public RemoveDeselectedDarksListener(final MainWindow frameManager) {
-		
+	public RemoveDeselectedDarkFlatsListener(final MainWindow frameManager) {
+
 		Objects.requireNonNull(frameManager);
 
 	}
@@ -24,21 +24,21 @@ public class RemoveDeselectedDarksListener implements ActionListener {
 	@Override
 	public void actionPerformed(final ActionEvent event) {
 
-		if ("removeDeselectedDarks".equals(event.getActionCommand())) {
+		if ("removeDeselectedDarkFlats".equals(event.getActionCommand())) {
 
 			int deselected = 0;
 
 			// Without a table or frames of this type nothing is removed, but the list is still
 			// refreshed.
-			if (MainWindow.frameTable != null & MainWindow.darkFiles != null) {
+			if (MainWindow.frameTable != null & MainWindow.darkFlatFiles != null) {
 
 				final int frameCount = MainWindow.frameTable.length;
 
 				for (int i = 0; i < MainWindow.frameTable.length; i++) {
 
 					// Column 0 holds the selection flag, column 1 the type text and column 2 the
-					// File. frameTypes[2] is the type removed here.
-					if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[2])
+					// File. frameTypes[11] is the type removed here.
+					if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[11])
 							&& !(boolean) MainWindow.frameTable[i][0]) {
 
 						deselected += 1;
@@ -47,14 +47,14 @@ public class RemoveDeselectedDarksListener implements ActionListener {
 
 				}
 
-				MainWindow.darkCount -= deselected;
+				MainWindow.darkFlatCount -= deselected;
 
 				// Equal only if every row is a deselected frame of this type, or the table is
 				// empty; then everything is cleared.
-				if (deselected != frameCount) { // If the number of deselected Dark Frames is not equal to all the
+				if (deselected != frameCount) { // If the number of deselected Dark Flat Frames is not equal to all the
 												// Frames
 
-					final int columnCount = AstroPixelProcessor.frameTableColumns.length;
+					final int columnCount = AstroPixelProcessor.frameListColumns.length;
 					// For example, 12 rows with 4 deselected give 8, which index fills exactly.
 					Object[][] tempFrames = new Object[frameCount - deselected][columnCount];
 
@@ -62,7 +62,7 @@ public class RemoveDeselectedDarksListener implements ActionListener {
 
 					for (int i = 0; i < MainWindow.frameTable.length; i++) {
 
-						if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[2])) {
+						if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[11])) {
 
 							if ((boolean) MainWindow.frameTable[i][0]) {
 
@@ -96,13 +96,13 @@ public class RemoveDeselectedDarksListener implements ActionListener {
 
 					// Kept rows shift up, so both indices are found again by File. Each is -1 if
 					// its file was removed or is null.
-					MainWindow.selectedFileIndex = -1;
+					MainWindow.selectedFrameIndex = -1;
 
 					for (int i = 0; i < MainWindow.frameTable.length; i++) {
 
 						if (((File) MainWindow.frameTable[i][2]).equals(MainWindow.selectedFile)) {
 
-							MainWindow.selectedFileIndex = i;
+							MainWindow.selectedFrameIndex = i;
 
 							break;
 
@@ -127,25 +127,25 @@ public class RemoveDeselectedDarksListener implements ActionListener {
 				} else { // All the Frames were deselected in the Table.
 
 					MainWindow.referenceFrameIndex = -1;
-					MainWindow.selectedFileIndex = -1;
+					MainWindow.selectedFrameIndex = -1;
 					MainWindow.selectedFile = null;
 					MainWindow.referenceFile = null;
 					MainWindow.frameTable = null;
 					MainWindow.lightTable = null;
-					MainWindow.biasMaster = null;
-					MainWindow.darkMaster = null;
-					MainWindow.flatMaster = null;
+					MainWindow.masterBiasFiles = null;
+					MainWindow.masterDarkFiles = null;
+					MainWindow.masterFlatFiles = null;
 					MainWindow.darkFiles = null;
 					MainWindow.darkFlatFiles = null;
 					MainWindow.flatFiles = null;
 					MainWindow.biasFiles = null;
-					MainWindow.bpmMaster = null;
+					MainWindow.badPixelMapFiles = null;
 					MainWindow.lightFiles = null;
-					MainWindow.analysisResults = null;
-					MainWindow.darkFlatMaster = null;
-					MainWindow.bpmFiles = null;
-					MainWindow.alignedFrames = null;
-					MainWindow.stackedResult = null;
+					MainWindow.darkTable = null;
+					MainWindow.masterDarkFlatFiles = null;
+					MainWindow.badPixelMapFiles = null;
+					MainWindow.flatTable = null;
+					MainWindow.flatFlags = null;
 
 				}
 
