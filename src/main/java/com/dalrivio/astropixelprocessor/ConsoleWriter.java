@@ -280,7 +280,7 @@ class ConsoleWriter implements Runnable {
     }
 
     /**
-     * LocalDateTime.now() is read once per field. Each field is formatted by timeFieldFormat, the
+     * LocalDateTime.now() is read once per field. Each field is formatted by twoDigitFormat, the
      * fields are joined with colons, and the result ends in " - ".
      */
     private void updateTimestamp() {
