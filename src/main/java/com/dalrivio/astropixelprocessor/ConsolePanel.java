@@ -187,8 +187,7 @@ public class ConsolePanel extends JPanel  {
 				return;
 			
 			// The save opens a file chooser, so it is run on the event thread.
-			// HOOKUP start: SaveConsoleOutputTask (wip/) joins once FileChooserDialog and WarningDialog build
-			// SwingUtilities.invokeLater(new SaveConsoleOutputTask(this, consoleText));
+			SwingUtilities.invokeLater(new SaveConsoleOutputTask(this, consoleText));
 		});
 	}
 	

@@ -263,7 +263,7 @@ public class MainWindow {
 	// HOOKUP : public static AdjustOrientationListener orientationListener;
 	// HOOKUP : public static PreviewPanelToggleListener previewToggleListener;
 	// HOOKUP : public static ScaleToFitListener scaleToFitListener;
-	// HOOKUP : public static OpenFileActionListener openFileListener;
+	public static OpenFileActionListener openFileListener;
 	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
 	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
 	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
@@ -348,7 +348,7 @@ public class MainWindow {
 	 */
 	public MainWindow() {
 		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
-		// HOOKUP : openFileListener = new OpenFileActionListener(this);
+		openFileListener = new OpenFileActionListener(this);
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
 		// HOOKUP : rgbSliderPanel = new RgbSliderPanel(this);
@@ -2461,7 +2461,7 @@ public class MainWindow {
 				{ "other processed", "OpenOtherProcessed" } };
 		for (String[] open : openButtons) {
 			JButton openButton = stepButton(open[0], open[1]);
-			// HOOKUP : openButton.addActionListener(openFileListener);
+			openButton.addActionListener(openFileListener);
 			addRow(load, "", openButton);
 		}
 		addTab("1) LOAD", load);
