@@ -1475,8 +1475,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox calibrationCheckBox = new JCheckBox();
 	public static JSlider calibrationSlider = new JSlider();
 	public static JComboBox<String> channelBox = new JComboBox<>();
-	public static Object channelOneSetting;
-	public static Object channelTwoSetting;
+	public static JSlider channelOneSetting = new JSlider();
+	public static JSlider channelTwoSetting = new JSlider();
 	public static JComboBox<String> colorCombinationBox = new JComboBox<>();
 	public static String[] colorCombinations = {};
 	public static JComboBox<String> compositionBox = new JComboBox<>();
@@ -1597,7 +1597,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> sessionBox = new JComboBox<>();
 	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
-	public static JComboBox<String> sigmaBox = new JComboBox<>();
+	public static JComboBox<Double> sigmaBox = new JComboBox<>();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> stackingMethodBox = new JComboBox<>();
 	public static JCheckBox stepCheckBox = new JCheckBox();
@@ -1608,7 +1608,7 @@ public class AstroPixelProcessor {
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
 	public static int threadLimit;
 	public static int threadsAvailable;
-	public static JComboBox<String> thresholdBox = new JComboBox<>();
+	public static JComboBox<Double> thresholdBox = new JComboBox<>();
 	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> upperBoundComboBox = new JComboBox<>();

@@ -2826,7 +2826,7 @@ public class MainWindow {
 	public static boolean needsRefresh;
 	public static boolean needsRepaint;
 	public static Object normalOrientation;
-	public static String[] normalizationResults = {};
+	public static Object[] normalizationResults = {};
 	public static boolean normalizationRows;
 	public static Object normalizationSettings;
 	public static boolean normalizeResult;

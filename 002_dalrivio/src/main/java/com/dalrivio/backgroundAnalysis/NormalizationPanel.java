@@ -112,7 +112,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
         	NormalizationPanel.overrideA = false;
         	NormalizationPanel.overrideB = false;
         	
-            MainWindow.appendLog(new String("5) NORMALIZE"));
+            MainWindow.setStatus(new String("5) NORMALIZE"));
             MainWindow.resetProgress();
             
             // useBiasFrames takes whatever value setBusyState returns.

@@ -2,7 +2,6 @@ package com.dalrivio.backgroundAnalysis;
 
 import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.alignment.AlignmentTask;
-import com.dalrivio.alignment.ObjectAlignmentDialog;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.astropixelprocessor.LicenseSettingsDialog;
@@ -1401,8 +1400,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                             true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                            "overlap-reference", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
+                            "overlap-reference", context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                            context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -1741,8 +1740,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                                 true, paramCopy, i, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
+                                "overlap", context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -1889,8 +1888,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
                                 true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
+                                "overlap", context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2320,8 +2319,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                         monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                                         true, paramCopy, tt, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                        overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
+                                        overlapMode, context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                        context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                         monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2463,8 +2462,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                         monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
                                         true, paramCopy, location, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                         false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                        overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                        context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
+                                        overlapMode, context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                        context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                         monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                         context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -2886,8 +2885,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                             true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                             false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                            overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                            context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
+                            overlapMode, context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                            context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                             monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                             context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3215,8 +3214,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                                 true, paramCopy, i, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
+                                "overlap", context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3360,8 +3359,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
                                 true, paramCopy, refFrame, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                "overlap", context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
+                                "overlap", context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3769,8 +3768,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                                 monoMasterFlatPresent, monoFlatImage, monoFlatTag,
                                                 true, paramCopy, tt, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                                overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
+                                                overlapMode, context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                                context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered,
                                                 monoCosmeticDark, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -3911,8 +3910,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                                 monoMasterFlatPresent2, monoFlatImage2, monoFlatTag2,
                                                 true, paramCopy, location, null, AstroPixelProcessor.normalizationMethods[0], null, context.useBias,
                                                 false, false, context.scaleFactor, 1.0, null, false, MainWindow.noBlurString,
-                                                overlapMode, context.overlapSource, context.overlapTarget, "getStackCompositionString",
-                                                context.compositionEnabled, context.compositionWeight, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
+                                                overlapMode, context.projectionParameterA, context.projectionLabel, "getStackCompositionString",
+                                                context.useDistortion, context.distortionStrength, AstroPixelProcessor.frameTypes[0], monoMasterDarkDeBayered2,
                                                 monoCosmeticDark2, context.useDarkFrame, rotationMatrice2D, offsetMatrice2D, context.useFlat,
                                                 context.kernelSize, context.useAverage, context.sigma, context.useMedian, context.threshold, context.useSigmaClip);
 
@@ -4495,8 +4494,8 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 			ConsolePanel.writeLine(
 				"5) NORMALIZE: was interrupted..."
 			);
-			NormalizationPanel.normalizationFailed=true;
-			MainWindow.finishStage(
+			NormalizationPanel.overrideB=true;
+			MainWindow.setStatus(
 				new String(
 					"5) NORMALIZE"));
 		}
@@ -4504,11 +4503,11 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 		{
 			ConsolePanel.writeLine(
 				"5) NORMALIZE: encountered an execution exception...");
-			NormalizationPanel.normalizationFailed=true;
+			NormalizationPanel.overrideB=true;
 			ModuleErrorDialog.showModuleError(
 				ex,
 				new String("NormalizationActionListener"));
-			MainWindow.finishStage(
+			MainWindow.setStatus(
 				new String(
 					"5) NORMALIZE"));
 		}
@@ -4516,14 +4515,14 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 		{
 			ConsolePanel.writeLine(
 				"5) NORMALIZE: was cancelled...");
-			NormalizationPanel.normalizationFailed=true;
-			MainWindow.finishStage(
+			NormalizationPanel.overrideB=true;
+			MainWindow.setStatus(
 				new String(
 					"5) NORMALIZE"));
 		}
 		
 		// Cleared after every run, whether it succeeded or not.
-		ObjectAlignmentDialog.cachedComposition=null;
+		AlignmentTask.cachedComposition=null;
 		
 		FrameListUpdater frameListUpdater=
 			new FrameListUpdater(
@@ -4559,12 +4558,12 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 		context.progressMonitor.close();
 		context.progressMonitor=null;
 		
-		MainWindow.logStatus(
+		MainWindow.setStatus(
 			new String(
 				"5) NORMALIZE: finished"));
 		
 		// Set last, so anything waiting on this flag sees the cleanup already done.
-		NormalizationPanel.normalizationDone=true;
+		NormalizationPanel.overrideA=true;
 		
 	}
 	
@@ -4879,7 +4878,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 			if(normalizationError==true
 				&&(!AstroPixelProcessor.continueOnErrors))
 			{
-				NormalizationPanel.normalizationFailed=true;
+				NormalizationPanel.overrideB=true;
 				showNormalizationFailureWarning();
 			}
 		

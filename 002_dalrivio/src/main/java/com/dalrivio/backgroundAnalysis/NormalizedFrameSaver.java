@@ -629,14 +629,14 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
         } catch (final InterruptedException e1) {
             ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames encountered an interruption...");
-            MainWindow.reportFailure(new String("5) NORMALIZE : save normalized frames"));
+            MainWindow.setStatus(new String("5) NORMALIZE : save normalized frames"));
         } catch (final ExecutionException e1) {
             ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames encountered an execution exception...");
             ModuleErrorDialog.showModuleError(e1, new String("SaveNormalisedLightsActionListener"));
-            MainWindow.reportFailure(new String("5) NORMALIZE : save normalized frames"));
+            MainWindow.setStatus(new String("5) NORMALIZE : save normalized frames"));
         } catch (final CancellationException e1) {
             ConsolePanel.writeLine("5) NORMALIZE: saving normalized frames was cancelled...");
-            MainWindow.reportFailure(new String("5) NORMALIZE : save normalized frames"));
+            MainWindow.setStatus(new String("5) NORMALIZE : save normalized frames"));
         }
 
         // Release the cached composition

@@ -143,7 +143,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 		// call local class to save normalized lights to a local directory
 		if ("saveNormalisedLights".equals(e.getActionCommand())) {
 			
-			MainWindow.setTaskLabel(
+			MainWindow.setStatus(
 					new String("5) NORMALIZE : save normalized frames"));
 
 			// fade out imagery

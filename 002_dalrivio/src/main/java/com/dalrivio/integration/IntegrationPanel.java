@@ -176,7 +176,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             NormalizationPanel.overrideA = true;
             NormalizationPanel.overrideB = false;
 
-            MainWindow.setActivePanel(new String("6) INTEGRATE"));
+            MainWindow.setStatus(new String("6) INTEGRATE"));
             MainWindow.prepareForProcessing();
 
             // set items properly
