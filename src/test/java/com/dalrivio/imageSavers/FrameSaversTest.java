@@ -1,0 +1,83 @@
+package com.dalrivio.imageSavers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.ExifParentTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The TIFF, PNG and JPEG savers write the pixels and the metadata they are given. */
+class FrameSaversTest {
+
+    @TempDir
+    Path dir;
+
+    private static Object[] frame(int type) {
+        BufferedImage image = new BufferedImage(16, 8, type);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 16; x++) {
+                image.getRaster().setSample(x, y, 0, type == BufferedImage.TYPE_BYTE_GRAY ? x * 10 + y : x * 1000 + y);
+            }
+        }
+        Object[] frame = new Object[52];
+        frame[1] = image;
+        return frame;
+    }
+
+    @Test
+    void tiffKeepsSixteenBitPixelsResolutionAndExif() throws Exception {
+        String path = dir.resolve("m42.tiff").toString();
+        TiffImageSaverTask task = new TiffImageSaverTask(path, "Linear Gray", 300, frame(BufferedImage.TYPE_USHORT_GRAY),
+                null, null, null, "2024:01:02 03:04:05", 800, "cam", 0.5, null, null, null, null, null, null, false, false,
+                new double[]{0.25});
+        task.run();
+        File saved = (File) task.get();
+        assertNotNull(saved);
+        try (ImageInputStream in = ImageIO.createImageInputStream(saved)) {
+            ImageReader reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            BufferedImage image = reader.read(0);
+            assertEquals(5 * 1000 + 3, image.getRaster().getSample(5, 3, 0));
+            IIOMetadata meta = reader.getImageMetadata(0);
+            TIFFDirectory root = TIFFDirectory.createFromMetadata(meta);
+            TIFFField xres = root.getTIFFField(BaselineTIFFTagSet.TAG_X_RESOLUTION);
+            assertEquals(300.0, xres.getAsDouble(0), 1e-6);
+            assertEquals("cam", root.getTIFFField(BaselineTIFFTagSet.TAG_MODEL).getAsString(0));
+            assertNotNull(root.getTIFFField(ExifParentTIFFTagSet.TAG_EXIF_IFD_POINTER), "EXIF directory written");
+        }
+    }
+
+    @Test
+    void pngAndJpegReadBack() throws Exception {
+        String png = dir.resolve("m42.png").toString();
+        PngFrameSaver pngSaver = new PngFrameSaver(png, 75, "Linear Gray", 300, frame(BufferedImage.TYPE_USHORT_GRAY),
+                "t", "c", "light", "2024", 800, "cam", 60, null, null, null, null, null, null, false, false);
+        pngSaver.run();
+        BufferedImage pngImage = ImageIO.read((File) pngSaver.get());
+        assertEquals(7 * 1000 + 4, pngImage.getRaster().getSample(7, 4, 0));
+
+        String jpg = dir.resolve("m42.jpg").toString();
+        String tmp = dir.resolve("m42temp.jpg").toString();
+        JpegFrameSaver jpegSaver = new JpegFrameSaver(jpg, tmp, 100, "Linear Gray", 300, frame(BufferedImage.TYPE_BYTE_GRAY),
+                "t", "c", "light", "2024:01:02 03:04:05", 800, "cam", 60, null, null, null, null, null, null, false, false);
+        jpegSaver.run();
+        BufferedImage jpegImage = ImageIO.read((File) jpegSaver.get());
+        assertEquals(16, jpegImage.getWidth());
+        assertTrue(Math.abs(jpegImage.getRaster().getSample(9, 2, 0) - 92) < 8);
+    }
+}
