@@ -2914,7 +2914,7 @@ public class MainWindow {
 	public static Object rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
-	public static boolean repaintTask;
+	public static java.util.concurrent.Future<?> repaintTask;
 	public static boolean resetDisplayScale;
 	public static boolean resetPending;
 	public static Object resetView;
