@@ -1389,15 +1389,12 @@ public class AstroPixelProcessor {
 	public static DecimalFormat initialRmsFormat = new DecimalFormat("0.00");
 	public static DecimalFormat integerFormat = new DecimalFormat("0.00");
 	public static JComboBox<String> interpolationComboBox = new JComboBox<>();
-	public static String[] interpolationMethods = {};
 	public static JCheckBox ipCheckBox = new JCheckBox();
 	public static JCheckBox irCheckBox = new JCheckBox();
 	public static JComboBox<Object> isComboBox = new JComboBox<>();
 	public static DecimalFormat iterationFormat = new DecimalFormat("0.00");
 	public static JCheckBox iwCheckBox = new JCheckBox();
 	public static DecimalFormat kappaFormat = new DecimalFormat("0.00");
-	public static String[] kernelNames = {};
-	public static String[] kernelOptions = {};
 	public static String[] lightFrameTypes = {};
 	public static JCheckBox lightsReducedCheckBox = new JCheckBox();
 	public static String[] matchTokens = {};
@@ -1407,7 +1404,6 @@ public class AstroPixelProcessor {
 	public static JComponent movePanel = new JButton();
 	public static String[] nameFilters = {};
 	public static JComboBox<Object> neComboBox = new JComboBox<>();
-	public static String[] nuosExcludingOptions = {};
 	public static int openGLAvailable;
 	public static DecimalFormat pixelCountFormat = new DecimalFormat("0.00");
 	public static DecimalFormat pixelFormat = new DecimalFormat("0.00");
@@ -1475,8 +1471,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox calibrationCheckBox = new JCheckBox();
 	public static JSlider calibrationSlider = new JSlider();
 	public static JComboBox<String> channelBox = new JComboBox<>();
-	public static Object channelOneSetting;
-	public static Object channelTwoSetting;
+	public static JSlider channelOneSetting = new JSlider();
+	public static JSlider channelTwoSetting = new JSlider();
 	public static JComboBox<String> colorCombinationBox = new JComboBox<>();
 	public static String[] colorCombinations = {};
 	public static JComboBox<String> compositionBox = new JComboBox<>();
@@ -1597,7 +1593,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> sessionBox = new JComboBox<>();
 	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
-	public static JComboBox<String> sigmaBox = new JComboBox<>();
+	public static JComboBox<Double> sigmaBox = new JComboBox<>();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> stackingMethodBox = new JComboBox<>();
 	public static JCheckBox stepCheckBox = new JCheckBox();
@@ -1608,7 +1604,7 @@ public class AstroPixelProcessor {
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
 	public static int threadLimit;
 	public static int threadsAvailable;
-	public static JComboBox<String> thresholdBox = new JComboBox<>();
+	public static JComboBox<Double> thresholdBox = new JComboBox<>();
 	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> upperBoundComboBox = new JComboBox<>();
@@ -1896,6 +1892,16 @@ public class AstroPixelProcessor {
 	 * which waits for all three and shows the windows.
 	 */
 	public static void main(String[] args) {
+		initialize();
+		new NativeLibraryLoader2().execute();
+		new LicenseWorker(false).execute();
+		launch();
+	}
+
+	/**
+	 * Fills the shared state that the start reads: system, memory and the startup log.
+	 */
+	static void initialize() {
 		osName = System.getProperty("os.name").toLowerCase();
 		osArchitecture = System.getProperty("os.arch");
 		architecture = osArchitecture;
@@ -1906,14 +1912,20 @@ public class AstroPixelProcessor {
 				+ numberFormat.format(TotalPhysMem) + " MB memory";
 		startupLog = new StartupLog();
 		instance = new AstroPixelProcessor();
-		new NativeLibraryLoader2().execute();
-		new LicenseWorker(false).execute();
+	}
+
+	/**
+	 * Builds the main window on the event thread, then starts the startup worker, which waits for
+	 * the native libraries, the licence check and the window, and shows the windows.
+	 */
+	static void launch() {
 		SwingUtilities.invokeLater(() -> {
 			WindowLayout.computeLayout(frameListDetached, imageViewerDetached);
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			new MainWindow();
+			MainWindow.buildStepTabs();
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
 			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());

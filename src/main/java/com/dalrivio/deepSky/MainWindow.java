@@ -263,7 +263,7 @@ public class MainWindow {
 	// HOOKUP : public static AdjustOrientationListener orientationListener;
 	// HOOKUP : public static PreviewPanelToggleListener previewToggleListener;
 	// HOOKUP : public static ScaleToFitListener scaleToFitListener;
-	// HOOKUP : public static OpenFileActionListener openFileListener;
+	public static OpenFileActionListener openFileListener;
 	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
 	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
 	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
@@ -348,7 +348,7 @@ public class MainWindow {
 	 */
 	public MainWindow() {
 		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
-		// HOOKUP : openFileListener = new OpenFileActionListener(this);
+		openFileListener = new OpenFileActionListener(this);
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
 		// HOOKUP : rgbSliderPanel = new RgbSliderPanel(this);
@@ -2438,6 +2438,189 @@ public class MainWindow {
 	/** The busy state that BusyStateSwitcher set last: true when the controls are enabled. */
 	public static boolean notBusy = true;
 
+	/**
+	 * Builds the step tabs 0) RAW/FITS to 6) INTEGRATE and the tools tab in mainTabbedPane from the
+	 * controls that the constructor made. Each button sends the action command that its step's
+	 * panel or listener reads.
+	 */
+	public static void buildStepTabs() {
+		JPanel raw = stepPanel();
+		addRow(raw, "demosaic algorithm", AstroPixelProcessor.demosaicComboBox);
+		addRow(raw, "CFA pattern", AstroPixelProcessor.cfaPatternComboBox);
+		addRow(raw, "force CFA pattern", AstroPixelProcessor.forceCfaBox);
+		addRow(raw, "camera white balance", AstroPixelProcessor.cameraWhiteBalanceBox);
+		addRow(raw, "camera color matrix", AstroPixelProcessor.cameraColorMatrixBox);
+		// HOOKUP : addRow(raw, "RGB multipliers", rgbSliderPanel);
+		addTab("0) RAW/FITS", raw);
+
+		JPanel load = stepPanel();
+		addRow(load, "work directory", AstroPixelProcessor.workingDirectoryButton);
+		String[][] openButtons = { { "lights", "OpenLights" }, { "flats", "OpenFlats" }, { "dark flats", "OpenDarkFlats" },
+				{ "darks", "OpenDarks" }, { "bias", "OpenBiass" }, { "master bias", "OpenMasterBiass" }, { "master dark", "OpenMasterDark" },
+				{ "master dark flat", "OpenMasterDarkFlat" }, { "master flat", "OpenMasterFlat" }, { "bad pixel map", "openBPM" },
+				{ "other processed", "OpenOtherProcessed" } };
+		for (String[] open : openButtons) {
+			JButton openButton = stepButton(open[0], open[1]);
+			openButton.addActionListener(openFileListener);
+			addRow(load, "", openButton);
+		}
+		addTab("1) LOAD", load);
+
+		JPanel calibrate = stepPanel();
+		AstroPixelProcessor.masterFramesDirectoryButton.setActionCommand("setCalibrationMastersDirectory");
+		addRow(calibrate, "master frames directory", AstroPixelProcessor.masterFramesDirectoryButton);
+		addRow(calibrate, "dark integration", AstroPixelProcessor.darkIntegrationComboBox);
+		addRow(calibrate, "dark kappa low / high", AstroPixelProcessor.darkKappaLowComboBox, AstroPixelProcessor.darkKappaHighComboBox);
+		addRow(calibrate, "dark rejection", AstroPixelProcessor.darkRejectionComboBox);
+		addRow(calibrate, "dark flat integration", AstroPixelProcessor.darkFlatIntegrationComboBox);
+		addRow(calibrate, "dark flat kappa low / high", AstroPixelProcessor.darkFlatKappaLowComboBox, AstroPixelProcessor.darkFlatKappaHighComboBox);
+		addRow(calibrate, "dark flat rejection", AstroPixelProcessor.darkFlatRejectionComboBox);
+		addRow(calibrate, "bias integration", AstroPixelProcessor.biasIntegrationComboBox);
+		addRow(calibrate, "bias kappa low / high", AstroPixelProcessor.biasKappaLowComboBox, AstroPixelProcessor.biasKappaHighComboBox);
+		addRow(calibrate, "bias rejection", AstroPixelProcessor.biasRejectionComboBox);
+		addRow(calibrate, "flat integration", AstroPixelProcessor.flatIntegrationComboBox);
+		addRow(calibrate, "flat kappa low / high", AstroPixelProcessor.flatKappaLowComboBox, AstroPixelProcessor.flatKappaHighComboBox);
+		addRow(calibrate, "flat rejection", AstroPixelProcessor.flatRejectionComboBox);
+		addRow(calibrate, "flat normalization", AstroPixelProcessor.flatNormalizationMethodComboBox);
+		addRow(calibrate, "flat blur", AstroPixelProcessor.flatBlurComboBox);
+		addRow(calibrate, "hot pixel kappa (BPM)", AstroPixelProcessor.hotPixelKappaComboBox);
+		addRow(calibrate, "cold pixel % (BPM)", AstroPixelProcessor.coldPixelPercentComboBox);
+		addRow(calibrate, "hot pixel kappa", AstroPixelProcessor.hotPixelCorrectionKappaComboBox);
+		addRow(calibrate, "hot / cold column kappa", AstroPixelProcessor.hotColumnKappaComboBox, AstroPixelProcessor.coldColumnKappaComboBox);
+		JButton createMasters = stepButton("create master calibration frames", "createCalibrationFrames");
+		JButton reAssign = stepButton("assign master frames", "reAssignCalibrationFrames");
+		AstroPixelProcessor.calibratedFramesDirectoryButton.setActionCommand("setSaveCalibratedLightsDirectory");
+		JButton saveCalibrated = stepButton("save calibrated frames", "saveCalibratedFrames");
+		// HOOKUP : AstroPixelProcessor.masterFramesDirectoryButton.addActionListener(calibrationPanel);
+		// HOOKUP : createMasters.addActionListener(calibrationPanel);
+		// HOOKUP : reAssign.addActionListener(calibrationPanel);
+		// HOOKUP : AstroPixelProcessor.calibratedFramesDirectoryButton.addActionListener(calibrationParams);
+		// HOOKUP : saveCalibrated.addActionListener(calibrationParams);
+		addRow(calibrate, "", createMasters);
+		addRow(calibrate, "", reAssign);
+		addRow(calibrate, "calibrated frames directory", AstroPixelProcessor.calibratedFramesDirectoryButton);
+		addRow(calibrate, "", saveCalibrated);
+		addTab("2) CALIBRATE", calibrate);
+
+		JPanel stars = stepPanel();
+		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
+		// HOOKUP : analyseStars.addActionListener(starAnalysisPanel);
+		addRow(stars, "", analyseStars);
+		addTab("3) ANALYSE STARS", stars);
+
+		JPanel register = stepPanel();
+		addRow(register, "registration mode", AstroPixelProcessor.registrationModeComboBox);
+		addRow(register, "registration model", AstroPixelProcessor.registrationModelComboBox);
+		addRow(register, "projection", AstroPixelProcessor.projectionComboBox);
+		addRow(register, "pattern recognition", AstroPixelProcessor.descriptorComboBox);
+		addRow(register, "interpolation", AstroPixelProcessor.registrationInterpolationComboBox);
+		JButton register1 = stepButton("start registration", "startAlignment");
+		// HOOKUP : register1.addActionListener(registrationPanel);
+		addRow(register, "", register1);
+		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
+		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
+		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
+		addRow(register, "scale", AstroPixelProcessor.registeredScaleComboBox);
+		JButton saveRegistered = stepButton("save registered frames", "saveRegisteredLights");
+		// HOOKUP : AstroPixelProcessor.registeredFramesDirectoryButton.addActionListener(saveRegisteredPanel);
+		// HOOKUP : saveRegistered.addActionListener(saveRegisteredPanel);
+		addRow(register, "", saveRegistered);
+		addTab("4) REGISTER", register);
+
+		JPanel normalize = stepPanel();
+		addRow(normalize, "normalization mode", AstroPixelProcessor.normalizationModeComboBox);
+		addRow(normalize, "normalization method", AstroPixelProcessor.normalizationMethodComboBox);
+		addRow(normalize, "scale method", AstroPixelProcessor.scaleMethodComboBox);
+		JButton normalize1 = stepButton("normalize", "fixNormalization");
+		// HOOKUP : normalize1.addActionListener(normalizationPanel);
+		addRow(normalize, "", normalize1);
+		AstroPixelProcessor.normalizedFramesDirectoryButton.setActionCommand("setSaveNormalisedLightsDirectory");
+		addRow(normalize, "normalized frames directory", AstroPixelProcessor.normalizedFramesDirectoryButton);
+		addRow(normalize, "interpolation", AstroPixelProcessor.normalizedInterpolationComboBox);
+		addRow(normalize, "scale", AstroPixelProcessor.normalizedScaleComboBox);
+		JButton saveNormalized = stepButton("save normalized frames", "saveNormalisedLights");
+		// HOOKUP : AstroPixelProcessor.normalizedFramesDirectoryButton.addActionListener(normalizedFramesSavePanel);
+		// HOOKUP : saveNormalized.addActionListener(normalizedFramesSavePanel);
+		addRow(normalize, "", saveNormalized);
+		addTab("5) NORMALIZE", normalize);
+
+		JPanel integrate = stepPanel();
+		addRow(integrate, "integration", AstroPixelProcessor.lightIntegrationComboBox);
+		addRow(integrate, "weights", AstroPixelProcessor.weightsComboBox);
+		addRow(integrate, "outlier rejection", AstroPixelProcessor.lightRejectionComboBox);
+		addRow(integrate, "kappa low / high", AstroPixelProcessor.lightKappaLowComboBox, AstroPixelProcessor.lightKappaHighComboBox);
+		addRow(integrate, "LNC degree / iterations", AstroPixelProcessor.lncDegreeComboBox, AstroPixelProcessor.lncIterationsComboBox);
+		addRow(integrate, "diffraction protection", AstroPixelProcessor.diffractionProtectionComboBox);
+		addRow(integrate, "drizzle", AstroPixelProcessor.integrationModeComboBox);
+		addRow(integrate, "drizzle kernel / droplet", AstroPixelProcessor.drizzleKernelComboBox, AstroPixelProcessor.dropSizeComboBox);
+		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
+		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
+		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		AstroPixelProcessor.integrationsDirectoryButton.setActionCommand("setIntegrationDirectory");
+		addRow(integrate, "integrations directory", AstroPixelProcessor.integrationsDirectoryButton);
+		JButton integrate1 = stepButton("integrate", "stackLights");
+		// HOOKUP : AstroPixelProcessor.integrationsDirectoryButton.addActionListener(integrationPanel);
+		// HOOKUP : integrate1.addActionListener(integrationPanel);
+		addRow(integrate, "", integrate1);
+		addTab("6) INTEGRATE", integrate);
+
+		JPanel tools = stepPanel();
+		String[][] toolButtons = { { "modify FITS header", "modifyHeader" }, { "batch save", "batchSave" },
+				{ "batch rotate / resize", "batchRotateResize" }, { "batch add / multiply", "batchAddMultiply" }, { "crop", "crop" },
+				{ "combine RGB", "combineRGB" }, { "selective color", "selectiveColor" }, { "star reducer", "starReduce" },
+				{ "remove light pollution", "removeLP" }, { "calibrate background", "backgroundCalibration" },
+				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" } };
+		for (String[] tool : toolButtons) {
+			addRow(tools, "", stepButton(tool[0], tool[1]));
+		}
+		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
+		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
+		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last four).
+		addTab("TOOLS", tools);
+	}
+
+	private static JPanel stepPanel() {
+		JPanel panel = new JPanel(new GridBagLayout());
+		panel.setBackground(Color.BLACK);
+		return panel;
+	}
+
+	private static JButton stepButton(String text, String command) {
+		JButton button = new JButton(text);
+		button.setFont(AstroPixelProcessor.defaultFont);
+		button.setActionCommand(command);
+		return button;
+	}
+
+	private static void addRow(JPanel panel, String label, javax.swing.JComponent... controls) {
+		GridBagConstraints constraints = new GridBagConstraints();
+		constraints.gridy = panel.getComponentCount();
+		constraints.gridx = 0;
+		constraints.anchor = GridBagConstraints.WEST;
+		constraints.insets = new Insets(2, 5, 2, 5);
+		javax.swing.JLabel rowLabel = new javax.swing.JLabel(label);
+		rowLabel.setFont(AstroPixelProcessor.defaultFont);
+		rowLabel.setForeground(new Color(204, 255, 255));
+		panel.add(rowLabel, constraints);
+		JPanel row = new JPanel(new java.awt.GridLayout(1, controls.length, 5, 0));
+		row.setBackground(Color.BLACK);
+		for (javax.swing.JComponent control : controls) {
+			control.setFont(AstroPixelProcessor.defaultFont);
+			row.add(control);
+		}
+		constraints.gridx = 1;
+		constraints.fill = GridBagConstraints.HORIZONTAL;
+		constraints.weightx = 1.0;
+		panel.add(row, constraints);
+	}
+
+	private static void addTab(String title, JPanel panel) {
+		JPanel top = new JPanel(new BorderLayout());
+		top.setBackground(Color.BLACK);
+		top.add(panel, BorderLayout.NORTH);
+		AstroPixelProcessor.mainTabbedPane.addTab(title, new javax.swing.JScrollPane(top));
+	}
+
 	// ---- generated: static members that other classes use, types guessed from their use ----
 	// (where one thing stands under several names, point the callers at one and delete the rest)
 	public static Object acceptedFrames;
@@ -2451,7 +2634,6 @@ public class MainWindow {
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
-	public static Object[][] analysisResults = {};
 	public static String[] analysisSettings = {};
 	public static String[] analysisTables = {};
 	public static int anchorX;
@@ -2459,7 +2641,7 @@ public class MainWindow {
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
 	public static int areaSelectBoxes;
-	public static boolean asymmetricFieldAngle;
+	public static double asymmetricFieldAngle;
 	public static Object auxData;
 	public static int bandStats;
 	public static JLabel batchLabel = new JLabel();
@@ -2472,10 +2654,10 @@ public class MainWindow {
 	public static float bottom;
 	public static boolean boxCompleted;
 	public static boolean boxVisible;
-	public static int boxX1;
-	public static int boxX2;
-	public static int boxY1;
-	public static int boxY2;
+	public static float boxX1;
+	public static float boxX2;
+	public static float boxY1;
+	public static float boxY2;
 	public static int bpmCount;
 	public static Object bpmFiles;
 	public static Object bpmMaster;
@@ -2542,23 +2724,23 @@ public class MainWindow {
 	public static Object cpuViewer;
 	public static boolean cropActive;
 	public static boolean cropAreaDrawn;
-	public static int cropBottom;
+	public static double cropBottom;
 	public static boolean cropBoxLocked;
 	public static boolean cropBoxShown;
 	public static boolean cropBoxValid;
 	public static boolean cropDragActive;
 	public static int cropEndX;
 	public static boolean cropEndYOffset;
-	public static int cropLeft;
+	public static double cropLeft;
 	public static boolean cropPending;
 	public static boolean cropPreviewRequested;
 	public static int cropReady;
 	public static int cropReferenceHeight;
 	public static int cropReferenceWidth;
-	public static int cropRight;
+	public static double cropRight;
 	public static int cropStartX;
 	public static boolean cropStartYOffset;
-	public static int cropTop;
+	public static double cropTop;
 	public static double cropX1;
 	public static double cropX2;
 	public static double cropY1;
@@ -2649,7 +2831,6 @@ public class MainWindow {
 	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
-	public static Object[][] frameFilesDetectionInfo = {};
 	public static Object[][] frameFilesInfo = {};
 	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
@@ -2688,7 +2869,7 @@ public class MainWindow {
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
 	public static JPanel glPanel = new JPanel();
-	public static String[] gradientInfo = {};
+	public static Object[] gradientInfo;
 	public static int group10Count;
 	public static String[] group10Files = {};
 	public static int group11Count;
@@ -2792,7 +2973,7 @@ public class MainWindow {
 	public static boolean loadingImage;
 	public static JCheckBox logScaleCheckBox = new JCheckBox();
 	public static JPanel lowResPanel = new JPanel();
-	public static boolean lumChannelSearchExtension;
+	public static String lumChannelSearchExtension;
 	public static JPanel luminosityChartPanel = new JPanel();
 	public static JPanel mainCanvas = new JPanel();
 	public static Object mainTable;
@@ -2826,7 +3007,7 @@ public class MainWindow {
 	public static boolean needsRefresh;
 	public static boolean needsRepaint;
 	public static Object normalOrientation;
-	public static String[] normalizationResults = {};
+	public static Object[] normalizationResults = {};
 	public static boolean normalizationRows;
 	public static Object normalizationSettings;
 	public static boolean normalizeResult;
@@ -2879,10 +3060,10 @@ public class MainWindow {
 	public static boolean processingActive;
 	public static Object processingLock;
 	public static Object progressListener;
-	public static boolean projectionAngle;
-	public static Object projectionHorizontalShiftDegrees;
-	public static Object projectionRotationDegrees;
-	public static Object projectionVerticalShiftDegrees;
+	public static double projectionAngle;
+	public static double projectionHorizontalShiftDegrees;
+	public static double projectionRotationDegrees;
+	public static double projectionVerticalShiftDegrees;
 	public static String[] quickPreviewSettings = {};
 	public static float radius;
 	public static int rangeMaxX;
@@ -2914,7 +3095,7 @@ public class MainWindow {
 	public static Object rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
-	public static boolean repaintTask;
+	public static java.util.concurrent.Future<?> repaintTask;
 	public static boolean resetDisplayScale;
 	public static boolean resetPending;
 	public static Object resetView;
@@ -2925,8 +3106,8 @@ public class MainWindow {
 	public static JPanel rgbPanel = new JPanel();
 	public static JSlider rgbSliders = new JSlider();
 	public static float right;
-	public static boolean roll;
-	public static boolean rotationAngle;
+	public static double roll;
+	public static double rotationAngle;
 	public static boolean rowChanged;
 	public static double[][] rowSelection;
 	public static java.io.File saveDirectory;
@@ -3023,10 +3204,10 @@ public class MainWindow {
 	public static String statusValue;
 	public static Object stopRequested;
 	public static JLabel summaryLabel = new JLabel();
-	public static int sx1;
-	public static int sx2;
-	public static int sy1;
-	public static int sy2;
+	public static float sx1;
+	public static float sx2;
+	public static float sy1;
+	public static float sy2;
 	public static boolean syncScrollRequested;
 	public static Object tableSelectionListener;
 	public static Object taskListener;
@@ -3035,8 +3216,8 @@ public class MainWindow {
 	public static boolean textureReload;
 	public static boolean textureStale;
 	public static boolean textureUploadPending;
-	public static boolean tilt;
-	public static boolean tiltAngle;
+	public static double tilt;
+	public static double tiltAngle;
 	public static boolean toolActive;
 	public static JPanel toolbarPanel = new JPanel();
 	public static float top;
