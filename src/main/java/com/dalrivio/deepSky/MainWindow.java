@@ -2634,7 +2634,6 @@ public class MainWindow {
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
-	public static Object[][] analysisResults = {};
 	public static String[] analysisSettings = {};
 	public static String[] analysisTables = {};
 	public static int anchorX;
@@ -2642,7 +2641,7 @@ public class MainWindow {
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
 	public static int areaSelectBoxes;
-	public static boolean asymmetricFieldAngle;
+	public static double asymmetricFieldAngle;
 	public static Object auxData;
 	public static int bandStats;
 	public static JLabel batchLabel = new JLabel();
@@ -2832,7 +2831,6 @@ public class MainWindow {
 	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
-	public static Object[][] frameFilesDetectionInfo = {};
 	public static Object[][] frameFilesInfo = {};
 	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
@@ -2871,7 +2869,7 @@ public class MainWindow {
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
 	public static JPanel glPanel = new JPanel();
-	public static String[] gradientInfo = {};
+	public static Object[] gradientInfo;
 	public static int group10Count;
 	public static String[] group10Files = {};
 	public static int group11Count;
@@ -2975,7 +2973,7 @@ public class MainWindow {
 	public static boolean loadingImage;
 	public static JCheckBox logScaleCheckBox = new JCheckBox();
 	public static JPanel lowResPanel = new JPanel();
-	public static boolean lumChannelSearchExtension;
+	public static String lumChannelSearchExtension;
 	public static JPanel luminosityChartPanel = new JPanel();
 	public static JPanel mainCanvas = new JPanel();
 	public static Object mainTable;
@@ -3062,10 +3060,10 @@ public class MainWindow {
 	public static boolean processingActive;
 	public static Object processingLock;
 	public static Object progressListener;
-	public static boolean projectionAngle;
-	public static Object projectionHorizontalShiftDegrees;
-	public static Object projectionRotationDegrees;
-	public static Object projectionVerticalShiftDegrees;
+	public static double projectionAngle;
+	public static double projectionHorizontalShiftDegrees;
+	public static double projectionRotationDegrees;
+	public static double projectionVerticalShiftDegrees;
 	public static String[] quickPreviewSettings = {};
 	public static float radius;
 	public static int rangeMaxX;
@@ -3108,8 +3106,8 @@ public class MainWindow {
 	public static JPanel rgbPanel = new JPanel();
 	public static JSlider rgbSliders = new JSlider();
 	public static float right;
-	public static boolean roll;
-	public static boolean rotationAngle;
+	public static double roll;
+	public static double rotationAngle;
 	public static boolean rowChanged;
 	public static double[][] rowSelection;
 	public static java.io.File saveDirectory;
@@ -3218,8 +3216,8 @@ public class MainWindow {
 	public static boolean textureReload;
 	public static boolean textureStale;
 	public static boolean textureUploadPending;
-	public static boolean tilt;
-	public static boolean tiltAngle;
+	public static double tilt;
+	public static double tiltAngle;
 	public static boolean toolActive;
 	public static JPanel toolbarPanel = new JPanel();
 	public static float top;
