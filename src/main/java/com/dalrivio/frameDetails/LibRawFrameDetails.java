@@ -94,11 +94,14 @@ public class LibRawFrameDetails {
                 results[1] = error;
                 return results;
             }
-            exposure=converter.getExposure();
-            gain=converter.getGain();
-            cameraMake= converter.getCameraMake();
-            cameraModel=converter.getCameraModel();
-            format=converter.getFormat();
+            // FrameDetailsLoader reads these under its own names: getExposure is the ISO,
+            // getGain the exposure time, getCameraMake the date, getFormat the camera and
+            // getCameraModel the CFA pattern.
+            exposure=converter.getGain();
+            gain=converter.getExposure();
+            cameraMake="N/A";
+            cameraModel=converter.getCfaPattern();
+            format=converter.getCameraMake()+" "+converter.getCameraModel();
             converter.finish();
             converter.close();
             results[0]= true;
