@@ -263,7 +263,7 @@ public class MainWindow {
 	// HOOKUP : public static AdjustOrientationListener orientationListener;
 	// HOOKUP : public static PreviewPanelToggleListener previewToggleListener;
 	// HOOKUP : public static ScaleToFitListener scaleToFitListener;
-	// HOOKUP : public static OpenFileActionListener openFileListener;
+	public static OpenFileActionListener openFileListener;
 	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
 	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
 	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
@@ -287,7 +287,7 @@ public class MainWindow {
 	public static File selectedWorkFile = null;
 	public static boolean frameSelectionPending = false;
 	// HOOKUP : public FrameListListener frameListListener;
-	// HOOKUP : public WorkDirListener workDirListener;
+	public WorkDirListener workDirListener;
 	// HOOKUP : public NormalizeListener normalizeListener;
 	// HOOKUP : public IntegrationListener integrationListener;
 	// HOOKUP : public RegistrationListener registrationListener;
@@ -348,7 +348,7 @@ public class MainWindow {
 	 */
 	public MainWindow() {
 		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
-		// HOOKUP : openFileListener = new OpenFileActionListener(this);
+		openFileListener = new OpenFileActionListener(this);
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
 		// HOOKUP : rgbSliderPanel = new RgbSliderPanel(this);
@@ -1350,7 +1350,7 @@ public class MainWindow {
 		histogramOptionsPanel.setBackground(Color.BLACK);
 		// HOOKUP : registrationPanel = new com.dalrivio.registration.RegistrationPanel();
 		// HOOKUP : frameListListener = new FrameListListener(this);
-		// HOOKUP : workDirListener = new WorkDirListener(this);
+		workDirListener = new WorkDirListener(this);
 		// HOOKUP : normalizeListener = new NormalizeListener(this);
 		// HOOKUP : integrationListener = new IntegrationListener(this);
 		// HOOKUP : registrationListener = new RegistrationListener(this);
