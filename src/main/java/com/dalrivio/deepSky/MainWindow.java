@@ -2461,7 +2461,7 @@ public class MainWindow {
 				{ "other processed", "OpenOtherProcessed" } };
 		for (String[] open : openButtons) {
 			JButton openButton = stepButton(open[0], open[1]);
-			// HOOKUP : openButton.addActionListener(openFileListener);
+			openButton.addActionListener(openFileListener);
 			addRow(load, "", openButton);
 		}
 		addTab("1) LOAD", load);
