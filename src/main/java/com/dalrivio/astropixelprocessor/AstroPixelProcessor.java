@@ -1990,6 +1990,8 @@ public class AstroPixelProcessor {
 	 */
 	public static void saveSettings() {
 		WindowLayout.loadWindowStates();
+		// the main, frame list, image viewer and console window states
+		PreferenceSaver.loadPreferences();
 		prepareForExit();
 	}
 
