@@ -1650,8 +1650,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox biasBox = new JCheckBox();
 	public static JCheckBox biasCheckBox = new JCheckBox();
 	public static JCheckBox biasFramesCheckBox = new JCheckBox();
-	public static JComboBox<String> biasHighComboBox = new JComboBox<>();
-	public static JComboBox<String> biasLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> biasHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
+	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox blackPointCheckBox = new JCheckBox();
 	public static String[] blendModes = {};
@@ -1684,9 +1684,9 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> darkAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox darkBox = new JCheckBox();
 	public static JCheckBox darkCheckBox = new JCheckBox();
-	public static JComboBox<String> darkHighComboBox = new JComboBox<>();
-	public static JComboBox<String> darkLowComboBox = new JComboBox<>();
-	public static JComboBox<String> darkScaleComboBox = new JComboBox<>();
+	public static JComboBox<Float> darkHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
+	public static JComboBox<Float> darkLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
+	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
 	public static JComboBox<String> darkStackModeComboBox = new JComboBox<>();
 	public static JCheckBox debayerCheckBox = new JCheckBox();
 	public static JComboBox<String> debayerModeComboBox = new JComboBox<>();
@@ -1694,11 +1694,9 @@ public class AstroPixelProcessor {
 	public static Object defaultEnabled;
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
-	public static Object defaultLoaderOption;
-	public static Object defaultLoaderSetting;
+	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static Object defaultOption;
 	public static JPanel defaultPanel = new JPanel();
-	public static Object defaultParams;
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
 	public static Object defaultValue;
@@ -1707,7 +1705,7 @@ public class AstroPixelProcessor {
 	public static JLabel diskSpaceLabel = new JLabel();
 	public static boolean dualView;
 	public static Object estimatorExecutor;
-	public static JComboBox<String> exposureToleranceComboBox = new JComboBox<>();
+	public static JComboBox<Double> exposureToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JPanel extendedPanelEnabled = new JPanel();
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
@@ -1715,7 +1713,7 @@ public class AstroPixelProcessor {
 	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
-	public static JComboBox<String> filterToleranceComboBox = new JComboBox<>();
+	public static JComboBox<Double> filterToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JCheckBox firstCheckBox = new JCheckBox();
 	public static JComboBox<String> firstCombo = new JComboBox<>();
 	public static Object firstControl;
@@ -1724,11 +1722,11 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> flatAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox flatBox = new JCheckBox();
 	public static JCheckBox flatCheckBox = new JCheckBox();
-	public static JComboBox<String> flatHighComboBox = new JComboBox<>();
-	public static JComboBox<String> flatLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> flatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
+	public static JComboBox<Float> flatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JCheckBox flatNormalizationCheckBox = new JCheckBox();
 	public static String[] flatProcessingModes = {};
-	public static JComboBox<String> flatScalePercentComboBox = new JComboBox<>();
+	public static JComboBox<Integer> flatScalePercentComboBox = new JComboBox<>(new Integer[] {10, 20, 30, 40, 50, 60, 70, 80, 90});
 	public static JComboBox<String> flatStackModeComboBox = new JComboBox<>();
 	public static boolean floatingPointData;
 	public static DecimalFormat formatter = new DecimalFormat("0.00");
@@ -1779,8 +1777,8 @@ public class AstroPixelProcessor {
 	public static JPanel mainViewPanel = new JPanel();
 	public static JComboBox<String> masterFlatAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox masterFlatCheckBox = new JCheckBox();
-	public static JComboBox<String> masterFlatHighComboBox = new JComboBox<>();
-	public static JComboBox<String> masterFlatLowComboBox = new JComboBox<>();
+	public static JComboBox<Float> masterFlatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
+	public static JComboBox<Float> masterFlatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> masterFlatStackModeComboBox = new JComboBox<>();
 	public static ImageIcon messageIcon;
 	public static JComboBox<String> methodComboBox = new JComboBox<>();
@@ -1789,7 +1787,7 @@ public class AstroPixelProcessor {
 	public static int nativeDisplay;
 	public static boolean nativeEnabled;
 	public static boolean nativeRendering;
-	public static Object noDataLoadedYet;
+	public static String noDataLoadedYet = "Load the frames in the frame list first.";
 	public static String[] normalizationModes = {"regular", "advanced"};
 	public static JCheckBox normalizeCheckBox = new JCheckBox();
 	public static Color noticeColor = Color.WHITE;
@@ -1803,7 +1801,6 @@ public class AstroPixelProcessor {
 	public static boolean primaryPreview;
 	public static boolean primaryViewerActive;
 	public static long progressIcon;
-	public static boolean progressSetting;
 	public static String[] referenceNames = {};
 	public static String[] rejectionAlgorithms = {};
 	public static String[] rejectionMethods = {};
@@ -1849,7 +1846,7 @@ public class AstroPixelProcessor {
 	public static Object targetCombo;
 	public static JComboBox<String> telescopeModelComboBox = new JComboBox<>();
 	public static String[] telescopeNames = {};
-	public static JComboBox<String> temperatureToleranceComboBox = new JComboBox<>();
+	public static JComboBox<Double> temperatureToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JCheckBox thirdCheckBox = new JCheckBox();
 	public static DecimalFormat thresholdFormat = new DecimalFormat("0.00");
 	public static JComboBox<String> toolComboBox = new JComboBox<>();

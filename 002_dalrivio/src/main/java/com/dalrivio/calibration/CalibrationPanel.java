@@ -195,7 +195,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			LightFrameCalibrator.masterFlatData = null;
 			LightFrameCalibrator.lastBadPixelMapFile = null;
 			LightFrameCalibrator.badPixelMapData = null;
-			MainWindow.calibrationTable = null;
+			MainWindow.lightCalibrationDetails = null;
 			
 			MainWindow.biasTable = null;
 			MainWindow.darkTable = null;
@@ -207,19 +207,19 @@ public class CalibrationPanel extends JPanel implements ActionListener
 
 			// One row per loaded frame, so row indices match frameTable; column 0 holds an empty
 			// File, column 9 false and all others null until the tasks fill them.
-			MainWindow.calibrationTable = new Object[MainWindow.frameTable.length][CalibrationPanel.calibrationDetailsLength];
+			MainWindow.lightCalibrationDetails = new Object[MainWindow.frameTable.length][CalibrationPanel.calibrationDetailsLength];
 			for(int row=0; row<MainWindow.frameTable.length; row++){
-				MainWindow.calibrationTable[row][0] = new File("");
-				MainWindow.calibrationTable[row][1] = null;
-				MainWindow.calibrationTable[row][2] = null;
-				MainWindow.calibrationTable[row][3] = null;
-				MainWindow.calibrationTable[row][4] = null;
-				MainWindow.calibrationTable[row][5] = null;
-				MainWindow.calibrationTable[row][6] = null;
-				MainWindow.calibrationTable[row][7] = null;
-				MainWindow.calibrationTable[row][8] = null;
-				MainWindow.calibrationTable[row][9] = false;
-				MainWindow.calibrationTable[row][10] = null;
+				MainWindow.lightCalibrationDetails[row][0] = new File("");
+				MainWindow.lightCalibrationDetails[row][1] = null;
+				MainWindow.lightCalibrationDetails[row][2] = null;
+				MainWindow.lightCalibrationDetails[row][3] = null;
+				MainWindow.lightCalibrationDetails[row][4] = null;
+				MainWindow.lightCalibrationDetails[row][5] = null;
+				MainWindow.lightCalibrationDetails[row][6] = null;
+				MainWindow.lightCalibrationDetails[row][7] = null;
+				MainWindow.lightCalibrationDetails[row][8] = null;
+				MainWindow.lightCalibrationDetails[row][9] = false;
+				MainWindow.lightCalibrationDetails[row][10] = null;
 			}
 			
 			

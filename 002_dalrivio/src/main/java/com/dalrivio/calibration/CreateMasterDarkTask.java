@@ -419,7 +419,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 + (CalibrationPanel.progressCounter - 1.0)
                 * CalibrationPanel.progressStep)
                 * 90.0);
-        if ((progress != oldProgress) && AstroPixelProcessor.progressSetting.isEnabled()) {
+        if ((progress != oldProgress) && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             oldProgress = progress;
             setProgress(Math.min(progress, 100));
         }
@@ -588,7 +588,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 + (CalibrationPanel.progressCounter - 1.0)
                 * CalibrationPanel.progressStep)
                 * 90.0);
-        if ((progress != oldProgress) && AstroPixelProcessor.progressSetting.isEnabled()) {
+        if ((progress != oldProgress) && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             oldProgress = progress;
             setProgress(Math.min(progress, 100));
         }
@@ -893,7 +893,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 + (CalibrationPanel.progressCounter - 1.0)
                 * CalibrationPanel.progressStep)
                 * 90.0);
-        if ((progress != oldProgress) && AstroPixelProcessor.progressSetting.isEnabled()) {
+        if ((progress != oldProgress) && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             oldProgress = progress;
             setProgress(Math.min(progress, 100));
         }
@@ -1083,8 +1083,8 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                 null, null,
                                 "getComposition",
                                 false, 0.0, AstroPixelProcessor.typeNames[2], false,
-                                null, false, AstroPixelProcessor.defaultParams,
-                                AstroPixelProcessor.defaultParams, false, 1.0, false,
+                                null, false, AstroPixelProcessor.defaultLoaderSetting,
+                                AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false,
                                 1.0, false, 1.0, false
                         );
                         added++;
@@ -1245,7 +1245,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             + (CalibrationPanel.progressCounter - 1.0)
                             * CalibrationPanel.progressStep)
                             * 90.0);
-                    if ((progress != oldProgress) && AstroPixelProcessor.progressSetting.isEnabled()) {
+                    if ((progress != oldProgress) && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                         oldProgress = progress;
                         setProgress(Math.min(progress, 100));
                     }
@@ -1736,7 +1736,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 * CalibrationPanel.progressStep)
                 * 90.0);
         // Final stage with f = 1.0. For example, step 0.25 and counter 2 give 0.5 × 90 = 45.
-        if ((progress != oldProgress) && AstroPixelProcessor.progressSetting.isEnabled()) {
+        if ((progress != oldProgress) && AstroPixelProcessor.progressThrottle.allowUpdate()) {
             setProgress(Math.min(progress, 100));
         }
 

@@ -258,7 +258,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 	// get a local copy of the file list
 	final Object[][] tempFileListData = MatrixUtils2.copyObjectArray2D(
-		MainWindow.fileListData);
+		MainWindow.frameTable);
 
 	// get a local copy of the list that matches files with their
 	// rejection maps and rejection modification maps
@@ -807,8 +807,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 					false, 0d,
 					AstroPixelProcessor.frameTypes[3],
 					false, null, false,
-					AstroPixelProcessor.defaultLoaderOption,
-					AstroPixelProcessor.defaultLoaderOption,
+					AstroPixelProcessor.defaultLoaderSetting,
+					AstroPixelProcessor.defaultLoaderSetting,
 					false,
 					1d, false, 1d, false, 1d, false);
 			fileCountIP += 1;

@@ -133,7 +133,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 		// The loop below reads only these two arrays, taken once after all waits. The MainWindow
 		// fields are not read again during matching.
 		Object[][] tempCalibrationDetails = 
-				MatrixUtils2.copyObjectArray2D(MainWindow.calibrationDetails);
+				MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
 		Object[][] lightOverrideSettings = 
 				MatrixUtils2.copyObjectArray2D(MainWindow.lightOverrideSettings);
 		// This is called once per run, before any per-light worker is created.

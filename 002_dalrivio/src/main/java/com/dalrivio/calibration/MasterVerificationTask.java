@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.SwingWorker;
 
 /**
- * Background check that every file named in MainWindow.calibrationDetails is present in the frame
+ * Background check that every file named in MainWindow.lightCalibrationDetails is present in the frame
  * table. Light frames only need to be loaded. Master bias, dark and flat frames and bad pixel maps
  * must also have the right type and be marked verified.
  */
@@ -85,7 +85,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
         Object[][] frames = com.dalrivio.algebra.MatrixUtils2.copyObjectArray2D(com.dalrivio.deepSky.MainWindow.frameTable);
         String m = null;
         // With no calibration details there is nothing to match, so verification fails.
-        if (com.dalrivio.deepSky.MainWindow.calibrationDetails == null)
+        if (com.dalrivio.deepSky.MainWindow.lightCalibrationDetails == null)
         {
             m = "2) CALIBRATE: VERIFY CALIBRATION MASTERS: no calibration details yet...";
             com.dalrivio.astropixelprocessor.ConsolePanel.writeLine(m); m = null;
@@ -97,16 +97,16 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
         String s = null;
         // Per row, column 0 is the light file, 1 bias, 3 dark, 5 flat and 7 bad pixel map. A null
         // entry skips that check. Files match by their toString path. An empty array passes.
-        int len = com.dalrivio.deepSky.MainWindow.calibrationDetails.length;
+        int len = com.dalrivio.deepSky.MainWindow.lightCalibrationDetails.length;
         for (int i = 0; i < len; i++)
         {
             if (isCancelled()) { return null; }
             // check all light frames
             fm = null; found = null; s = null;
             if (isCancelled()) { return null; }
-            if (com.dalrivio.deepSky.MainWindow.calibrationDetails[i][0] != null)
+            if (com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][0] != null)
             {
-                s = ((File)com.dalrivio.deepSky.MainWindow.calibrationDetails[i][0]).toString();
+                s = ((File)com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][0]).toString();
                 found = false;
                 // A light frame only has to appear in column 2 of the frame table. Its type and
                 // column 0 flag are not checked.
@@ -125,9 +125,9 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
             }
             // check verified master bias frame
             if (isCancelled()) { return null; }
-            if (com.dalrivio.deepSky.MainWindow.calibrationDetails[i][1] != null)
+            if (com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][1] != null)
             {
-                s = ((File)com.dalrivio.deepSky.MainWindow.calibrationDetails[i][1]).toString();
+                s = ((File)com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][1]).toString();
                 found = false;
                 // A bias match needs three things: a type starting with frameTypes[9], a true
                 // Boolean in column 0, and the same path. That column must hold a non-null
@@ -154,9 +154,9 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
             }
             // check verified master dark frame
             if (isCancelled()) { return null; }
-            if (com.dalrivio.deepSky.MainWindow.calibrationDetails[i][3] != null)
+            if (com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][3] != null)
             {
-                s = ((File)com.dalrivio.deepSky.MainWindow.calibrationDetails[i][3]).toString();
+                s = ((File)com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][3]).toString();
                 found = false;
                 // Same rule as bias with prefix frameTypes[8], except that types containing
                 // frameTypes[12] are excluded.
@@ -184,9 +184,9 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
             }
             // check verified master flat frame
             if (isCancelled()) { return null; }
-            if (com.dalrivio.deepSky.MainWindow.calibrationDetails[i][5] != null)
+            if (com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][5] != null)
             {
-                s = ((File)com.dalrivio.deepSky.MainWindow.calibrationDetails[i][5]).toString();
+                s = ((File)com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][5]).toString();
                 found = false;
                 // Same rule as bias with type prefix frameTypes[7].
                 for (int j = 0; j < frames.length; j++)
@@ -211,9 +211,9 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
             }
             // check verified bad pixel map frame
             if (isCancelled()) { return null; }
-            if (com.dalrivio.deepSky.MainWindow.calibrationDetails[i][7] != null)
+            if (com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][7] != null)
             {
-                s = ((File)com.dalrivio.deepSky.MainWindow.calibrationDetails[i][7]).toString();
+                s = ((File)com.dalrivio.deepSky.MainWindow.lightCalibrationDetails[i][7]).toString();
                 found = false;
                 // Same rule as bias with type prefix frameTypes[6].
                 for (int j = 0; j < frames.length; j++)

@@ -80,14 +80,14 @@ public class MonochromeMapCreator implements Callable<Object> {
         if (!okToContinue) {
             message = "2) CALIBRATE: NOT starting BadPixelMap creator..." + System.lineSeparator() + "2) CALIBRATE: because there already is a Bad Pixel Map loaded for the correct sensor dimensions...";
             ConsolePanel.writeLine(message);
-            IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
             return null;
 
         }
 
         message = "2) CALIBRATE: starting BadPixelMap creator...";
         ConsolePanel.writeLine(message);
-        IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+        IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 
         final int oneDimensionalImageLength = width * height;
@@ -116,7 +116,7 @@ public class MonochromeMapCreator implements Callable<Object> {
         if (detectHotPixels) {
             message = "2) CALIBRATE: BadPixelMap: detecting hot pixels from MasterDark...";
             ConsolePanel.writeLine(message);
-            IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
             for (int i = 0; i < numberOfColors; i++) {
                 if (Thread.currentThread().isInterrupted()) return null;
@@ -154,7 +154,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                 float[] smallScaleFilterCopy = MatrixUtils2.copyFloatArray(masterDarkOneDimensionalFloatArray);
                 message = "2) CALIBRATE: BadPixelMap: filtering masterdark with a 15x15 exact median filter...";
                 ConsolePanel.writeLine(message);
-                IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
                 future = AstroPixelProcessor.secondaryExecutor.submit(new MedianFilterTask(masterDarkOneDimensionalFloatArray, smallScaleFilterCopy, width, height));
 
@@ -181,7 +181,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                 //4) subtract the filtered copy from the masterdark, and then add the median of the filtered copy
                 message = "2) CALIBRATE: BadPixelMap: creating a flattened MasterDark...";
                 ConsolePanel.writeLine(message);
-                IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 
                 final float[] masterFlatLessMasterDark = new float[oneDimensionalImageLength];
@@ -210,7 +210,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                 //5) analyse noise in flattenedmasterdark
                 message = "2) CALIBRATE: BadPixelMap: analysing noise in flattened MasterDark...";
                 ConsolePanel.writeLine(message);
-                IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 
                 future = AstroPixelProcessor.secondaryExecutor.submit(
@@ -245,7 +245,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                     //6) detect hot pixels from flattenedmasterdark
                     message = "2) CALIBRATE: BadPixelMap: detecting hot pixels...";
                     ConsolePanel.writeLine(message);
-                    IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                    IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 
                     for (int y = 0; y < height; y++) {
@@ -263,13 +263,13 @@ public class MonochromeMapCreator implements Callable<Object> {
 
                     message = "2) CALIBRATE: BadPixelMap: finished detecting hot pixels...";
                     ConsolePanel.writeLine(message);
-                    IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                    IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                 } else {
                     //kappa is stepped by 0.1 until the target percentage is crossed, or it leaves the range 1..8
 
                     message = "2) CALIBRATE: BadPixelMap: automatic hot pixels kappa detection, aiming to have about 3% of hot pixels...";
                     ConsolePanel.writeLine(message);
-                    IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                    IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
                     boolean wentUp = false;
                     boolean wentDown = false;
@@ -320,7 +320,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
                             message = "2) CALIBRATE: BadPixelMap: percentage of hot pixels: " + AstroPixelProcessor.percentFormat.format(percentageOfHotPixels * 100.0f) + " , decreasing kappa to " + AstroPixelProcessor.decimalFormat.format(kappa);
                             ConsolePanel.writeLine(message);
-                            IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
                             wentDown = true;
 
@@ -334,7 +334,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
                             message = "2) CALIBRATE: BadPixelMap: percentage of hot pixels: " + AstroPixelProcessor.percentFormat.format(percentageOfHotPixels * 100.0f) + " , increasing kappa to " + AstroPixelProcessor.decimalFormat.format(kappa);
                             ConsolePanel.writeLine(message);
-                            IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
                             wentUp = true;
 
@@ -358,7 +358,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                         if (getOut) {
                             message = "2) CALIBRATE: BadPixelMap: finished with automatic hot pixels kappa detection...";
                             ConsolePanel.writeLine(message);
-                            IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
                         }
 
                         threshold = centerOfNoise + (kappa * fullImageSigma);
@@ -373,7 +373,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
                 message = "2) CALIBRATE: BadPixelMap: finished detecting hot pixels from MasterDark...";
                 ConsolePanel.writeLine(message);
-                IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+                IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 
             }//end of for channel loop
@@ -382,7 +382,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
             message = "2) CALIBRATE: BadPixelMap: detecting cold/defect pixels from MasterFlat...";
             ConsolePanel.writeLine(message);
-            IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
 
 
             for (int i = 0; i < numberOfColors; i++) {
@@ -465,7 +465,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
             message = "2) CALIBRATE: BadPixelMap: finished detecting cold/defect pixels from MasterFlat...";
             ConsolePanel.writeLine(message);
-            IntegrationPanel.consoleWorker.dispatch("writeLineToConsoleString", 0, 0, message, null, 0, 0);
+            IntegrationPanel.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, message, null, 0, 0);
         }
 
 
