@@ -104,7 +104,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
 
             // Both checks return before tabs are disabled or the busy state is set, so an empty or
             // light-less list leaves the UI untouched.
-            if(MainWindow.frameList == null) {
+            if(MainWindow.frameTable == null) {
                 JTextArea boilerArea = new JTextArea();
                 boilerArea.setEditable(false);
                 boilerArea.setFont(AstroPixelProcessor.dialogFont);
@@ -123,12 +123,12 @@ public class CalibrationParams extends JPanel implements ActionListener,
             }
 
             lightFramesFound = false;
-            for (int i = 0; i < MainWindow.frameList.length; i++) {
+            for (int i = 0; i < MainWindow.frameTable.length; i++) {
                 // Row layout: index 0 is the Boolean selection flag and index 1 is the name
                 // string. A row counts as a light frame when the name contains the light tag and
                 // the row is selected.
-                if ((((String) MainWindow.frameList[i][1]).contains(AstroPixelProcessor.frameTypeTags[0]))
-                        && ((Boolean) MainWindow.frameList[i][0] == true)) {
+                if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypeTags[0]))
+                        && ((Boolean) MainWindow.frameTable[i][0] == true)) {
                     lightFramesFound = true;
                 }
             }
@@ -250,10 +250,10 @@ public class CalibrationParams extends JPanel implements ActionListener,
             }
             // if any selected light frame is not tagged " CA" yet, run the calibration first
             boolean readyForSave = true;
-            for (int i = 0; i < MainWindow.frameList.length; i++) {
-                if ((((String) MainWindow.frameList[i][1]).contains(AstroPixelProcessor.frameTypeTags[0]))
-                        && ((Boolean) MainWindow.frameList[i][0] == true)
-                        && (!((String) MainWindow.frameList[i][1]).contains(" CA"))) {
+            for (int i = 0; i < MainWindow.frameTable.length; i++) {
+                if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypeTags[0]))
+                        && ((Boolean) MainWindow.frameTable[i][0] == true)
+                        && (!((String) MainWindow.frameTable[i][1]).contains(" CA"))) {
                     readyForSave = false;
                 }
             }

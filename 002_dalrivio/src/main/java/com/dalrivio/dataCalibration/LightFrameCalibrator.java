@@ -421,7 +421,7 @@ public class  LightFrameCalibrator implements Runnable{
 	@Override
 	public void run() {
 		
-		Object[][] frames = MatrixUtils2.copyObjectArray2D(MainWindow.frameList);
+		Object[][] frames = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
 		
 		//get the max image data value from the full image
 		dataScale = Statistics.maxImageValue(lightData);
@@ -597,7 +597,7 @@ public class  LightFrameCalibrator implements Runnable{
 				message.append(" the calibration frame has a dimension of: " + width + " x " + height + System.lineSeparator());
 
 				WarningDialog warningDialog = new WarningDialog();
-				warningDialog.show(message);
+				warningDialog.showWarningArea(message);
 
 				warningDialog = null;
 				message = null;
@@ -793,7 +793,7 @@ public class  LightFrameCalibrator implements Runnable{
 
 				
 				WarningDialog warningDialog = new WarningDialog();
-				warningDialog.show(message);
+				warningDialog.showWarningArea(message);
 
 				warningDialog = null;
 				message = null;
@@ -938,7 +938,7 @@ public class  LightFrameCalibrator implements Runnable{
 
 				
 				WarningDialog warningDialog = new WarningDialog();
-				warningDialog.show(message);
+				warningDialog.showWarningArea(message);
 
 				warningDialog = null;
 				message = null;
@@ -961,7 +961,7 @@ public class  LightFrameCalibrator implements Runnable{
 
 				
 				WarningDialog warningDialog = new WarningDialog();
-				warningDialog.show(message);
+				warningDialog.showWarningArea(message);
 
 				warningDialog = null;
 				message = null;
@@ -1017,7 +1017,7 @@ public class  LightFrameCalibrator implements Runnable{
 
 				
 				WarningDialog warningDialog = new WarningDialog();
-				warningDialog.show(message);
+				warningDialog.showWarningArea(message);
 
 				warningDialog = null;
 				message = null;
