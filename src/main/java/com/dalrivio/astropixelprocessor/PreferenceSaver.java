@@ -2373,7 +2373,7 @@ public class PreferenceSaver {
 	}
 
 	public static void saveChartTypeSetting() {
-		saveSetting(analyticalChartType, "analytical chart type", AstroPixelProcessor.analyticalChartType);
+		saveSetting("analytical.chart.type", "analytical chart type", AstroPixelProcessor.analyticalChartType);
 	}
 
 	public static void saveFrameListDividerLocation() {
