@@ -287,7 +287,7 @@ public class MainWindow {
 	public static File selectedWorkFile = null;
 	public static boolean frameSelectionPending = false;
 	// HOOKUP : public FrameListListener frameListListener;
-	// HOOKUP : public WorkDirListener workDirListener;
+	public WorkDirListener workDirListener;
 	// HOOKUP : public NormalizeListener normalizeListener;
 	// HOOKUP : public IntegrationListener integrationListener;
 	// HOOKUP : public RegistrationListener registrationListener;
@@ -1350,7 +1350,7 @@ public class MainWindow {
 		histogramOptionsPanel.setBackground(Color.BLACK);
 		// HOOKUP : registrationPanel = new com.dalrivio.registration.RegistrationPanel();
 		// HOOKUP : frameListListener = new FrameListListener(this);
-		// HOOKUP : workDirListener = new WorkDirListener(this);
+		workDirListener = new WorkDirListener(this);
 		// HOOKUP : normalizeListener = new NormalizeListener(this);
 		// HOOKUP : integrationListener = new IntegrationListener(this);
 		// HOOKUP : registrationListener = new RegistrationListener(this);
