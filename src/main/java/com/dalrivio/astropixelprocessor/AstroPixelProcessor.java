@@ -1987,6 +1987,8 @@ public class AstroPixelProcessor {
 	 */
 	public static void saveSettings() {
 		WindowLayout.loadWindowStates();
+		// the main, frame list, image viewer and console window states
+		PreferenceSaver.loadPreferences();
 		prepareForExit();
 	}
 
