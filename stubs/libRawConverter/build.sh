@@ -12,3 +12,7 @@ java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)"
 mkdir -p "$out"
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
     stubs/libRawConverter/libRawConverter.c -lraw -o "$out/libRawConverter.so"
+# LibRawLoader copies and loads libraw.so and libiconv.so before the converter: the first is
+# Debian's LibRaw itself, the second an empty library, as glibc holds iconv already.
+cp "$(readlink -f "$(gcc -print-file-name=libraw.so)")" "$out/libraw.so"
+gcc -shared -fPIC -x c /dev/null -o "$out/libiconv.so"
