@@ -997,8 +997,8 @@ public class AstroPixelProcessor {
 	public static String[] blurOptions = {};
 	public static JCheckBox cosmeticBox = new JCheckBox();
 	public static JComboBox<String> cropOptionBox = new JComboBox<>();
-	public static double[] cropSize = {};
-	public static double[] cropSizeX2 = {};
+	public static int[] cropSize = {0, 0, 0, 0};
+	public static int[] cropSizeX2 = {0, 0, 0, 0};
 	public static JCheckBox debugBox = new JCheckBox();
 	public static Object defaultLevel;
 	public static int defaultMatrix;

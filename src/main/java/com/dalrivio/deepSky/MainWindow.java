@@ -3076,7 +3076,7 @@ public class MainWindow {
 	public static int referenceFileIndex;
 	public static boolean referenceFrameFile;
 	public static Object referenceFrameRow;
-	public static Object referenceLightFile;
+	public static java.io.File referenceLightFile;
 	public static JFrame referenceLightFrame;
 	public static Object referenceRows;
 	public static boolean refreshPending;

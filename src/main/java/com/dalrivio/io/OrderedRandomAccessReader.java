@@ -12,9 +12,13 @@ public class OrderedRandomAccessReader extends SeekableInputStream {
 
 	private final ImageInputStream input;
 
-	public OrderedRandomAccessReader(ImageInputStream input) throws IOException {
+	public OrderedRandomAccessReader(ImageInputStream input) {
 		this.input = input;
-		this.streamPos = input.getStreamPosition();
+		try {
+			this.streamPos = input.getStreamPosition();
+		} catch (IOException e) {
+			// a closed stream: reads through this one fail in turn
+		}
 	}
 
 	@Override

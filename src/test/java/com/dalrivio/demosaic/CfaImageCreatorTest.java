@@ -38,4 +38,22 @@ class CfaImageCreatorTest {
             for (int x = 0; x < 6; x++)
                 assertEquals(1000 + 10 * x + 100 * y, back.getRaster().getSample(x, y, 0));
     }
+
+    /** A flat-coloured Bayer frame demosaics to that colour at every pixel, edges included. */
+    @Test
+    void bilinearDemosaicFillsEveryPixel() throws Exception {
+        WritableRaster raster = new BufferedImage(8, 6, BufferedImage.TYPE_USHORT_GRAY).getRaster();
+        int[] level = {1000, 2000, 3000};
+        int[] rggb = CfaPatternParser.parse("RGGB");
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                raster.setSample(x, y, 0, level[rggb[(y % 2) * 2 + x % 2]]);
+        DemosaicWorker worker = new DemosaicWorker(raster, DemosaicWorker.demosaicModes[1], "RGGB", true, false, false);
+        worker.execute();
+        WritableRaster rgb = (WritableRaster) worker.get();
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                for (int b = 0; b < 3; b++)
+                    assertEquals(level[b], rgb.getSample(x, y, b), "pixel " + x + "," + y + " band " + b);
+    }
 }

@@ -12,7 +12,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Builds a single-band image from two bands of sourceImages[1]. Its BlendWorker tasks fill the
- * rows, using a factor from TwoChannelScaleFactorWorker and clamping to 0..maxValue.
+ * rows, using a factor from TwoChannelScalingFactorWorker and clamping to 0..maxValue.
  */
 public class TwoChannelMonochromeWorker extends SwingWorker<BufferedImage, Void> {
     
@@ -68,7 +68,7 @@ public class TwoChannelMonochromeWorker extends SwingWorker<BufferedImage, Void>
         if(firstChannel<numBands && secondChannel<numBands) {
             this.scale=1.0;
             
-            TwoChannelScaleFactorWorker scaler = new TwoChannelScaleFactorWorker(this.sourceImages, this.firstChannel, this.secondChannel);
+            TwoChannelScalingFactorWorker scaler = new TwoChannelScalingFactorWorker(this.sourceImages, this.firstChannel, this.secondChannel);
             AstroPixelProcessor.primaryExecutor.submit(scaler);
             
             // Polls every millisecond; an interrupt cancels the scale task so the wait ends.

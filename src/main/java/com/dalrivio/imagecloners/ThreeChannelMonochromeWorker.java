@@ -71,7 +71,7 @@ public class ThreeChannelMonochromeWorker extends SwingWorker<BufferedImage, Voi
             this.redScale=1;
             this.blueScale=1;
             
-            ChannelScaleTask scaler = new ChannelScaleTask(this.sourceImages);
+            ThreeChannelScalingFactorWorker scaler = new ThreeChannelScalingFactorWorker(this.sourceImages);
 
             AstroPixelProcessor.primaryExecutor.submit(scaler);  
             // Polls every millisecond; an interrupt cancels the scale task so the wait ends.

@@ -3,7 +3,7 @@ package com.dalrivio.imageLoaders;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.imagecloners.SingleChannelCloner;
+import com.dalrivio.imagecloners.OneChannelCloneHeaderWorker;
 import com.dalrivio.imagecloners.ThreeChannelMonochromeCloner;
 import com.dalrivio.imagecloners.TwoChannelMonochromeCloner;
 
@@ -111,7 +111,7 @@ public class DrizzleCloneWorker extends SwingWorker {
 				}
 			}
 		} else {
-			SingleChannelCloner var_OneMonoCloner = new SingleChannelCloner(images, 0);
+			OneChannelCloneHeaderWorker var_OneMonoCloner = new OneChannelCloneHeaderWorker(images, 0);
 			AstroPixelProcessor.primaryExecutor.submit(var_OneMonoCloner);
 			while (!var_OneMonoCloner.isDone()) {
 				try {

@@ -1,0 +1,15 @@
+package com.dalrivio.demosaic;
+
+/**
+ * Adaptive Airy disc Bayer interpolation of the double samples in rows startRow up to endRow, for AdaptiveAiryDiscDemosaicWorker.
+ */
+class DoubleAdaptiveAiryDiscDemosaicWorker extends CfaRowWorker
+{
+    DoubleAdaptiveAiryDiscDemosaicWorker(AdaptiveAiryDiscDemosaicWorker owner, int startRow, int endRow)
+    {
+        super(owner.doubleData, owner.doubleData, owner.rowStride, 0, owner.height, 2,
+            new int[] {
+                owner.bayerOffset0, owner.bayerOffset1, owner.bayerOffset2, owner.bayerOffset3},
+            EDGE, startRow, endRow);
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalrivio.demosaic;
+
+/**
+ * Adaptive Airy disc Bayer interpolation of the int samples in rows startRow up to endRow, for AdaptiveAiryDiscDemosaicWorker.
+ */
+class IntegerAdaptiveAiryDiscDemosaicWorker extends CfaRowWorker
+{
+    IntegerAdaptiveAiryDiscDemosaicWorker(AdaptiveAiryDiscDemosaicWorker owner, int startRow, int endRow)
+    {
+        super(owner.intData, owner.intData, owner.rowStride, 0, owner.height, 2,
+            new int[] {
+                owner.bayerOffset0, owner.bayerOffset1, owner.bayerOffset2, owner.bayerOffset3},
+            EDGE, startRow, endRow);
+    }
+}

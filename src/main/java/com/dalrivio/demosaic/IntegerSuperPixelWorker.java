@@ -1,0 +1,15 @@
+package com.dalrivio.demosaic;
+
+/**
+ * Super pixel: one RGB pixel per Bayer cell of the int samples in rows startRow up to endRow, for SuperPixelDemosaicWorker.
+ */
+class IntegerSuperPixelWorker extends CfaRowWorker
+{
+    IntegerSuperPixelWorker(SuperPixelDemosaicWorker owner, int startRow, int endRow)
+    {
+        super(owner.intCopy, owner.intData, owner.stride, 3 * ((owner.stride / 3) / 2), owner.height, 2,
+            new int[] {
+                owner.redOffset, owner.greenOffset1, owner.greenOffset2, owner.blueOffset},
+            SUPER_PIXEL, startRow, endRow);
+    }
+}
