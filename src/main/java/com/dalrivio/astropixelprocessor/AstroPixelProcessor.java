@@ -1568,10 +1568,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox scaleCheckBox = new JCheckBox();
 	public static JComboBox<Float> scaleChoices = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
-	public static String[] scaleEstimatorNames = {};
-	public static String[] scaleEstimators = {};
-	public static String[] scaleMethodNames = {};
-	public static String[] scaleMethods = {"MAD", "BWMV"};
+	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();

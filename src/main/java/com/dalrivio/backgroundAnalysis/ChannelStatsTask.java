@@ -68,11 +68,11 @@ public class ChannelStatsTask implements Runnable
         if (!request.parallel)
         {
             // A name that matches none of the branches leaves locationScale[1][band] unchanged.
-            if (request.outputName.equals(AstroPixelProcessor.scaleEstimatorNames[0]))
+            if (request.outputName.equals(AstroPixelProcessor.scaleEstimators[0]))
             {
                 request.locationScale[1][band]
                         = averageSigmaSides(samples, blackPixel, whitePixel, mid);
-            } else if (request.outputName.equals(AstroPixelProcessor.scaleEstimatorNames[1]))
+            } else if (request.outputName.equals(AstroPixelProcessor.scaleEstimators[1]))
             {
                 request.locationScale[1][band]
                         = biweightScale(samples, blackPixel, whitePixel, mid);

@@ -940,7 +940,7 @@ public class MainWindow {
 			"normalized such that the peak illumination and the vignetting profiles match of all flats before integration." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.flatNormalizationMethodComboBox.setSelectedIndex(4);		
-		AstroPixelProcessor.scaleMethodComboBox = new JComboBox<>(AstroPixelProcessor.scaleMethods);
+		AstroPixelProcessor.scaleMethodComboBox = new JComboBox<>(AstroPixelProcessor.scaleEstimators);
 		AstroPixelProcessor.scaleMethodComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.scaleMethodComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose the method of calculation for the scale(dispersion) of the light frames.<<br><br> " +
@@ -950,7 +950,7 @@ public class MainWindow {
 			"calculated relative to the lokation of the data. The lokation ( the background of the sky or roughly the peak of " +
 			"the histogram) is calculated using robust statistics with several outlier rejection iterations.<br><br>" +
 			"</font></td></tr></table></html>");	
-		// scaleMethods needs at least 2 entries for the default of index 1.
+		// scaleEstimators needs at least 2 entries for the default of index 1.
 		AstroPixelProcessor.scaleMethodComboBox.setSelectedIndex(1);		
 		AstroPixelProcessor.flatBlurComboBox = new JComboBox<>(AstroPixelProcessor.flatBlurOptions);
 		AstroPixelProcessor.flatBlurComboBox.setFont(AstroPixelProcessor.defaultFont);
@@ -3009,7 +3009,11 @@ public class MainWindow {
 	public static Object normalOrientation;
 	public static Object[] normalizationResults = {};
 	public static boolean normalizationRows;
-	public static Object normalizationSettings;
+	/** Normalization settings of the loaded frames; ImageNormalizer turns neutralization off here. */
+	public static class NormalizationSettings {
+		public boolean neutralization;
+	}
+	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
 	public static boolean normalizeResult;
 	public static Object openGlViewer;
 	public static boolean orientationChanged;
@@ -3055,7 +3059,12 @@ public class MainWindow {
 	public static JPanel primaryExtendedPanel = new JPanel();
 	public static Object primaryView;
 	public static Object primaryViewer;
-	public static boolean processSettings;
+	/** Processing settings of the loaded frames: neutralization flag and the settings cache. */
+	public static class ProcessSettings {
+		public boolean neutralizationActive;
+		public Object[] cache;
+	}
+	public static ProcessSettings processSettings = new ProcessSettings();
 	public static boolean processing;
 	public static boolean processingActive;
 	public static Object processingLock;

@@ -80,10 +80,10 @@ public class LokationAndScaleBandWorker implements Runnable{
         // Row 1 is left unchanged, 0 in a new results array, when only the lokation is wanted or
         // the scale mode matches none of the cases below.
         if(!owner.locationOnly){
-            if(owner.scaleMode.equals(AstroPixelProcessor.scaleMethods[0])){
+            if(owner.scaleMode.equals(AstroPixelProcessor.scaleEstimators[0])){
                 owner.results[1][band] = averageSemideviation(samples,lowGravityZone,
                             highGravityZone,initialCenterIndex);
-            }else if(owner.scaleMode.equals(AstroPixelProcessor.scaleMethods[1]))
+            }else if(owner.scaleMode.equals(AstroPixelProcessor.scaleEstimators[1]))
                 owner.results[1][band] = biweightMidvariance(samples,lowGravityZone,
                             highGravityZone,initialCenterIndex);
             else if (owner.scaleMode.equals("scaleForNormalizationMap")) {

@@ -210,7 +210,7 @@ public double[][] compute(){
                 // The scale pass uses the same batching and the same buffer reuse as the lokation
                 // pass, and also receives the band lokation medians.
                 allSubmittedFutures.add(AstroPixelProcessor.tertiaryExecutor.submit(
-                  new ChannelScaleWorker(this,dl,currentPixel,parallelogram[currentPixel],
+                  new BackgroundScaleWorker(this,dl,currentPixel,parallelogram[currentPixel],
                         (float[])lokationMeanTuple.get(xIndex),
                         (float[])scaleMeanTuple.get(xIndex),
                   lokationCalculatorBoxStartpoint,locationsArray,scaleBand)));

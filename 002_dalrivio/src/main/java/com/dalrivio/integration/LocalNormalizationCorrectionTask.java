@@ -97,7 +97,7 @@ class LocalNormalizationCorrectionTask implements Callable {
       String kolationmes;
       kolationmes = "lokationForLNC";
       String scalemesgino;
-      scalemesgino = AstroPixelProcessor.scaleMethodNames[1];
+      scalemesgino = AstroPixelProcessor.scaleEstimators[1];
       boolean normalizeResults = true;
       boolean replacePreviousResults = false;
 

@@ -4,6 +4,8 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.statistics.FloatMedian;
 import com.dalrivio.statistics.FloatSorter;
 import com.dalrivio.statistics.RasterRegionStats;
+import com.dalrivio.statistics.median.RadixSelector;
+import com.dalrivio.statistics.sort.FloatBlockSort;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -14,10 +16,10 @@ import java.util.Objects;
  * step reorders pixelBuffer and deviationBuffer in place, so two workers must not use the same
  * buffers at the same time.
  */
-class ChannelScaleWorker implements Runnable {
+class BackgroundScaleWorker implements Runnable {
 
     // reference to the controlling task
-    final LokationAndScaleEstimateWorker task;
+    final NormalizationCalculator task;
     
     // position of this worker's cell in the result arrays
     private final int channel;
@@ -48,8 +50,10 @@ class ChannelScaleWorker implements Runnable {
      * @param minSamples - minimum number of valid samples required before computing values.
      * @param localCenters - reference values per band and cell.
      * @param scales - output array receiving the scale estimate per band and cell.
+     * @param sorter - the sorter of the worker's buffers (the estimators here sort with FloatSorter).
+     * @param selector - the median selector of the worker's buffers (the estimators here use FloatMedian).
      */
-    ChannelScaleWorker(final LokationAndScaleEstimateWorker task, final double[] refValues, final int channel, final int[] rect, final float[] pixelBuffer, final float[] deviationBuffer, final int minSamples, final float[][] localCenters, final float[][] scales) {
+    BackgroundScaleWorker(final NormalizationCalculator task, final double[] refValues, final int channel, final int[] rect, final float[] pixelBuffer, final float[] deviationBuffer, final int minSamples, final float[][] localCenters, final float[][] scales, final FloatBlockSort sorter, final RadixSelector selector) {
         Objects.requireNonNull(task);
         this.task = task;
         this.channel = channel;
@@ -352,10 +356,10 @@ class ChannelScaleWorker implements Runnable {
         // pick the data source: image raster or raw float array
         if (task.hasImage) {
             // When images are used, index 1 of the task's images holds the BufferedImage.
-            wraster = ((BufferedImage) task.images[1]).getRaster();
+            wraster = ((BufferedImage) task.imageData[1]).getRaster();
         }
         else {
-            imagePixelFloats = task.data;
+            imagePixelFloats = task.pixelData;
         }
 
         final float[] workBuffer = pixelBuffer;
@@ -369,7 +373,7 @@ class ChannelScaleWorker implements Runnable {
         final int minY = rect[2];
         final int maxY = rect[3] - 1;
 
-        for (int band = 0; band < task.bands; band++) {
+        for (int band = 0; band < task.numBands; band++) {
             
             boolean validRegionCopied = false; // true when the region holds no usable data
 
@@ -389,21 +393,21 @@ class ChannelScaleWorker implements Runnable {
             
             // Modes are matched by string equality. Index 0 selects MAD and index 1 selects
             // biweight, both centered on the per-band reference.
-            if (task.scaleMode.equals(AstroPixelProcessor.scaleEstimators[0])) {
+            if (task.channelMode.equals(AstroPixelProcessor.scaleEstimators[0])) {
                 final float refVal = referenceValues[band];
                 scales[band][channel] = medianAbsoluteDeviation(workBuffer, deviationBuffer, refVal, patchSize, minSamples);
             }
-            else if (task.scaleMode.equals(AstroPixelProcessor.scaleEstimators[1])) {    
+            else if (task.channelMode.equals(AstroPixelProcessor.scaleEstimators[1])) {    
                 final float refVal = referenceValues[band];
                 scales[band][channel] = biweightMidvariance(workBuffer, deviationBuffer, refVal, patchSize, minSamples);
             }            
-            else if (task.scaleMode.equals("scaleForLNCRejection")) {                             
+            else if (task.channelMode.equals("scaleForLNCRejection")) {                             
                 // The LNC mode centers on the per-band, per-cell local center instead of the
                 // per-band reference.
                 final float refVal = localCenters[band][channel];
                 scales[band][channel] = biweightMidvariance(workBuffer, deviationBuffer, refVal, patchSize, minSamples);
             }
-            else if (task.scaleMode.equals("scaleNegativeSideForBlackPointCalculation")) {                             
+            else if (task.channelMode.equals("scaleNegativeSideForBlackPointCalculation")) {                             
                 final float refVal = referenceValues[band];
                 // Valid samples are all positive, so with a center of 0 nothing lies below it. The
                 // upper side is used instead.
@@ -414,7 +418,7 @@ class ChannelScaleWorker implements Runnable {
                     scales[band][channel] = lowerSemideviation(workBuffer, refVal, patchSize, minSamples);
                 }
             }
-            else if (task.scaleMode.equals("scaleForNormalizationMap")) {                             
+            else if (task.channelMode.equals("scaleForNormalizationMap")) {                             
                 final float refVal = referenceValues[band];
                 scales[band][channel] = rootMeanSquareDeviation(workBuffer, refVal, patchSize, minSamples);
             }
