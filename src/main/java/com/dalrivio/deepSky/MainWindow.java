@@ -2958,7 +2958,7 @@ public class MainWindow {
 	public static Object lightFrameRows;
 	public static Object[][] lightFrameTable = {};
 	public static Object lightFrames;
-	public static Object lightOverrideSettings;
+	public static Object[][] lightOverrideSettings;
 	public static Object lightRows;
 	public static Object lightsHeaders;
 	public static Object lightsStats;
@@ -3092,7 +3092,7 @@ public class MainWindow {
 	public static boolean registrationRows;
 	public static Object[][][] registrationTarget;
 	public static Object rejectedFrames;
-	public static Object rejectionMapList;
+	public static Object[][] rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;

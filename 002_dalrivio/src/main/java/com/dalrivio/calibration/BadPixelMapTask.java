@@ -792,19 +792,19 @@ public class BadPixelMapTask extends SwingWorker
             CalibrationPanel.darkOnlySkipped = true;
 
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetModule(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
 
         } catch (ExecutionException ex) {
             CalibrationPanel.biasSkipped = true;
             CalibrationPanel.darkOnlySkipped = true;
             CalibrationPanel.cancelAllTasks();
             ModuleErrorDialog.showModuleError(ex, new String("CreateBadPixelMapTask"));
-            MainWindow.resetModule(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (CancellationException ex) {
             CalibrationPanel.biasSkipped = true;
             CalibrationPanel.darkOnlySkipped = true;
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetModule(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         }
         // Runs on every outcome, including success: biasSkipped always ends true, and
         // darkOnlySkipped is set here only when a final map was requested.

@@ -132,14 +132,14 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
             // Any failure or cancellation stops all calibration tasks and marks the step aborted,
             // then falls through to the same cleanup as success.
             CalibrationPanel.cancelAllTasks();
-            MainWindow.markTaskAborted(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (ExecutionException e) {
             CalibrationPanel.cancelAllTasks();
             ModuleErrorDialog.showModuleError(e, new String("CalibrationFinishedChecker"));
-            MainWindow.markTaskAborted(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (CancellationException e) {
             CalibrationPanel.cancelAllTasks();
-            MainWindow.markTaskAborted(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         }
 
         // This runs on every outcome. Each task was registered as its own listener, so that
@@ -172,7 +172,7 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
         CalibrationPanel.pendingFrames = null;
 
         if (CalibrationPanel.calibrationCancelled) {
-            MainWindow.markTaskAborted(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         }
 
         // The frame-list refresh is queued on the same executor the wait loops watched.
@@ -180,7 +180,7 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
         updater.addPropertyChangeListener(updater);
         AstroPixelProcessor.primaryExecutor.submit(updater);
 
-        MainWindow.markTaskFinished(new String("2) CALIBRATE: finished"));
+        MainWindow.setStatus(new String("2) CALIBRATE: finished"));
         if (IntegrationPanel.progressMonitor != null) {
             IntegrationPanel.progressMonitor.close();
             IntegrationPanel.progressMonitor = null;

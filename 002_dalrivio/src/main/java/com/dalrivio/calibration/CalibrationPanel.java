@@ -172,9 +172,9 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			NormalizationPanel.overrideA = false;
 			NormalizationPanel.overrideB = false;
 			
-			MainWindow.setStepTitle(new String("2) CALIBRATE"));
+			MainWindow.setStatus(new String("2) CALIBRATE"));
 
-			MainWindow.resetState();
+			MainWindow.resetViewer();
 			framesReady = BusyStateSwitcher.setBusyState(false, false, false, true, true);
 
 			darkEnabled = true;
@@ -500,7 +500,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			pendingFrames = null;
 			pendingFrames = new ArrayList();
 			
-			MainWindow.refreshSelection();
+			MainWindow.clearFrameSelection();
 
 			// Runs only if the flag was set again after being cleared at the start of this branch.
 			if(saveDirectoryChosen){

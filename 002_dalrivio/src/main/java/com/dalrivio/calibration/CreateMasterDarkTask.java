@@ -1855,19 +1855,19 @@ public class CreateMasterDarkTask extends SwingWorker implements
             CalibrationPanel.flatEnabled = true;
             CalibrationPanel.biasEnabled = true;
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetStatus(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (ExecutionException e) {
             CalibrationPanel.flatEnabled = true;
             CalibrationPanel.biasEnabled = true;
             CalibrationPanel.cancelAllTasks();
             ModuleErrorDialog
                     .showModuleError(e, new String("CreateMasterDarkTask"));
-            MainWindow.resetStatus(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (CancellationException ignore) {
             CalibrationPanel.flatEnabled = true;
             CalibrationPanel.biasEnabled = true;
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetStatus(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         }
 
         // Runs after every outcome, including cancellation. Master creation counts as done only

@@ -1407,7 +1407,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	} catch (InterruptedException e) {
 	    CalibrationPanel.darkEnabled = true;
 	    CalibrationPanel.cancelAllTasks();
-	    MainWindow.restoreTaskTab(
+	    MainWindow.setStatus(
 		    "2) CALIBRATE");
 	} catch (ExecutionException e1) {
 	    // unexpected error happened do not perform any update
@@ -1415,12 +1415,12 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	    CalibrationPanel.cancelAllTasks();
 	    ModuleErrorDialog.showModuleError(e1,
 		    "CreateMasterBiasTask");
-	    MainWindow.restoreTaskTab(
+	    MainWindow.setStatus(
 		    "2) CALIBRATE");
 	} catch (CancellationException ignore) {
 	    CalibrationPanel.darkEnabled = true;
 	    CalibrationPanel.cancelAllTasks();
-	    MainWindow.restoreTaskTab(
+	    MainWindow.setStatus(
 		    "2) CALIBRATE");
 	}
 	final String message_15 = "2) CALIBRATE: MasterBias creation is finished";

@@ -1121,17 +1121,17 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 		} catch (InterruptedException e) {
 			CalibrationPanel.cancelRequested = true;
 			CalibrationPanel.cancelAllTasks();
-			MainWindow.abortTask(new String("2) CALIBRATE"));
+			MainWindow.setStatus(new String("2) CALIBRATE"));
 		} catch (ExecutionException e) {
 			CalibrationPanel.cancelRequested = true;
 			CalibrationPanel.cancelAllTasks();
 				ModuleErrorDialog.showModuleError(e,
 						new String("CreateCalibrationDetails"));
-			MainWindow.abortTask(new String("2) CALIBRATE"));
+			MainWindow.setStatus(new String("2) CALIBRATE"));
 		} catch (CancellationException e) {
 			CalibrationPanel.cancelRequested = true;
 			CalibrationPanel.cancelAllTasks();
-			MainWindow.abortTask(new String("2) CALIBRATE"));
+			MainWindow.setStatus(new String("2) CALIBRATE"));
 		}
 		// This line is reached on success too, so the flag stays true after any finished matcher
 		// until the next one is constructed.

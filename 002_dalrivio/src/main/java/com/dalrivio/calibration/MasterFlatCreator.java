@@ -3555,16 +3555,16 @@ public class MasterFlatCreator
         } catch (InterruptedException ignore) {
             CalibrationPanel.masterCreationDone = true;
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetStage("2) CALIBRATE");
+            MainWindow.setStatus("2) CALIBRATE");
         } catch (ExecutionException ignore) {
             CalibrationPanel.masterCreationDone = true;
             CalibrationPanel.cancelAllTasks();
             ModuleErrorDialog.showModuleError(ignore, "CreateMasterFlatTask");
-            MainWindow.resetStage("2) CALIBRATE");
+            MainWindow.setStatus("2) CALIBRATE");
         } catch (CancellationException ccx_ignore) {
             CalibrationPanel.masterCreationDone = true;
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetStage("2) CALIBRATE");
+            MainWindow.setStatus("2) CALIBRATE");
         }
 
         if (mappedFrames != null) {

@@ -3,7 +3,7 @@ package com.dalrivio.dataCalibration;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.tools.NumberFormatter;
-import com.dalrivio.tools.StringTools;
+import com.dalrivio.tools.StringUtils;
 
 import java.io.File;
 
@@ -95,7 +95,7 @@ public class AdaptivePedestalCalibrator
                             
                             // The path is truncated from the left to 82 characters, so its end,
                             // including the file name, is kept.
-                            LightFrameCalibrator.warningFileName = StringTools.truncateLeft(((File) frameParams[16]).getAbsolutePath(), 82 );
+                            LightFrameCalibrator.warningFileName = StringUtils.truncateLeft(((File) frameParams[16]).getAbsolutePath(), 82 );
 
                             if(MainWindow.interactiveMode) {
                                 LightFrameCalibrator.showClippingWarning();

@@ -149,7 +149,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
             channelData = new float[pixelCount];
             FloatChannelLoader floatLoader = new FloatChannelLoader(0, channelData, imageArgs);
             Future loadOperation = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
-            Exception exception = null;
+            ExecutionException exception = null;
             try {
                 // Interruption or a load failure both set the interrupt flag, so a single
                 // isInterrupted check below handles either one. It cancels the load and returns
@@ -511,7 +511,7 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 Object []monoImageArgs = ImageDataCloner.cloneMonochrome(imageArgs);
                 FloatChannelLoader floatLoader = new FloatChannelLoader(0, channelData, monoImageArgs);
                 Future loadOperation = AstroPixelProcessor.primaryExecutor.submit(floatLoader);
-                Exception exception = null;
+                ExecutionException exception = null;
                 try {
                     loadOperation.get();
                 }catch(InterruptedException | CancellationException ex){

@@ -73,7 +73,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
     protected Boolean verifyMasters()
     {
         // A global stop request returns before the dialog is started.
-        if (com.dalrivio.deepSky.MainWindow.stopRequested == true)
+        if (com.dalrivio.astropixelprocessor.AstroPixelProcessor.stopRequested == true)
             return false;
         if (isCancelled()) { return null; }
         // Math.min(1, 100) is 1. Moving off the initial 0 makes SwingWorker fire a progress event.
@@ -269,7 +269,7 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
     public void done()
     {
         try { get(); }
-        catch (final InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) { com.dalrivio.deepSky.MainWindow.reportError(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS:")); }
+        catch (final InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) { com.dalrivio.deepSky.MainWindow.setStatus(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS:")); }
         // Schedules a frame list refresh on the shared task executor.
         com.dalrivio.frameDetails.FrameListUpdater updater = new com.dalrivio.frameDetails.FrameListUpdater(false, null, null, false, false, false, true, null, null, false);
         updater.addPropertyChangeListener(updater);

@@ -162,7 +162,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // The buffer holds the whole image, not just the region, so j = width * row plus
                 // the offsets index straight into it. A 6000 x 4000 image takes 24000000 floats.
                 // It is read only after f1.get() below returns.
-                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.ImageChannelLoader(0, inputImageChannelPixels, inputs));
+                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.FloatChannelLoader(0, inputImageChannelPixels, inputs));
                 
                 try {
                     // Blocks this background thread until the loader has filled the buffer.
@@ -615,7 +615,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // Submit a request to concurrently fill the color channels from
                 // the source image.
                 inputImageChannelPixels = new float[imageWidthActual * imageHeightActual];
-                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.ImageChannelLoader(0, inputImageChannelPixels, inputs));
+                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.FloatChannelLoader(0, inputImageChannelPixels, inputs));
                 
                 try {
                     f1.get();
