@@ -336,7 +336,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
 	// HOOKUP : public static ImageMouseHandler imageMouseHandler;
-	// HOOKUP : public static com.dalrivio.imageViewer.ImagePanel imagePanel;
+	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
 	// HOOKUP : public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
 	// HOOKUP : public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
 	private static final Logger logger = Logger.getLogger(MainWindow.class.getName());

@@ -2,7 +2,6 @@ package com.dalrivio.imageViewer;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.previewFilter.HistogramTask;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -334,7 +333,7 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
                 if (MainWindow.previewFilterTask != null && !MainWindow.previewFilterTask.isDone()) {
                     MainWindow.previewFilterTask.cancel(true);
                 }
-                MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
+                // HOOKUP : MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new com.dalrivio.previewFilter.HistogramTask());
             }
         }
         stopped = true;
