@@ -137,7 +137,7 @@ public class BusyStateSwitcher {
             }
 
             // refresh manager
-            // HOOKUP : MainWindow.setImageViewerBusyState(disableMouseListener, keepImagePreviewVisible); // imageviewer busy state 
+            MainWindow.detachViewers(disableMouseListener, !keepImagePreviewVisible); // imageviewer busy state 
 
             // OSX app nap feature
             if (AstroPixelProcessor.osName.contains("mac") || AstroPixelProcessor.osName.contains("osx")) {
@@ -187,7 +187,7 @@ public class BusyStateSwitcher {
             }
 
             // refresh manager
-            // HOOKUP : MainWindow.setImageViewerNotBusy(disableMouseListener); // imageviewer busy false, with mouse listener change only 
+            MainWindow.reattachViewers(disableMouseListener); // imageviewer busy false, with mouse listener change only 
             // no need for setImageViewerBusyState because other parameters does not matter
 
         }

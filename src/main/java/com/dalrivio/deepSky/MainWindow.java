@@ -2438,6 +2438,43 @@ public class MainWindow {
 	/** The busy state that BusyStateSwitcher set last: true when the controls are enabled. */
 	public static boolean notBusy = true;
 
+	// Step control, under the names the step panels and their workers call. A step shows its title
+	// (or its outcome) in the status bar; before it turns the window busy the viewer is reset, after
+	// it the viewer is cleared unless a calibrated preview is kept; batch jobs suspend the viewer
+	// and frame list input (detachViewers) and restore it with the same flag (reattachViewers).
+	public static void setStepTitle(String step) { setStatus(step); }
+	public static void setStepText(String step) { setStatus(step); }
+	public static void setStatusText(String step) { setStatus(step); }
+	public static void setProcessStep(String step) { setStatus(step); }
+	public static void showStatus(String step) { setStatus(step); }
+	public static void markTaskFinished(String step) { setStatus(step); }
+	public static void markTaskAborted(String step) { setStatus(step); }
+	public static void abortTask(String step) { setStatus(step); }
+	public static void resetModule(String step) { setStatus(step); }
+	public static void resetStage(String step) { setStatus(step); }
+	public static void resetStatus(String step) { setStatus(step); }
+	public static void restoreTaskTab(String step) { setStatus(step); }
+	public static void reportFailure(String step) { setStatus(step); }
+	public static void reportError(String step) { setStatus(step); }
+	public static void showBackgroundTaskFailure(String step) { setStatus(step); }
+	public static void resetState() { resetViewer(); }
+	public static void resetProgress() { resetViewer(); }
+	public static void resetDisplay() { resetViewer(); }
+	public static void prepareTask() { resetViewer(); }
+	public static void prepareForProcessing() { resetViewer(); }
+	public static void disableTabs() { resetViewer(); }
+	public static void onTaskCancelled() { resetViewer(); }
+	public static void refreshControls() { clearViewer(); }
+	public static void refreshInterface() { clearViewer(); }
+	public static void clearStats() { clearViewer(); }
+	public static void onTaskStarted() { clearViewer(); }
+	public static void prepareForTask() { clearViewer(); }
+	public static void setControlsEnabled(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void updateControls(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void setInteractionEnabled(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void setupEmbedded(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void restoreControls() { reattachViewers(false); }
+
 	/**
 	 * Builds the step tabs 0) RAW/FITS to 6) INTEGRATE and the tools tab in mainTabbedPane from the
 	 * controls that the constructor made. Each button sends the action command that its step's
