@@ -271,7 +271,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
-	// HOOKUP : public static RgbSliderPanel rgbSliderPanel;
+	public static RgbSliderPanel rgbSliderPanel;
 	/**
 	 * This is item 0 of flatBlurOptions, which is also the default selected in flatBlurComboBox.
 	 */
@@ -351,7 +351,7 @@ public class MainWindow {
 		openFileListener = new OpenFileActionListener(this);
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
-		// HOOKUP : rgbSliderPanel = new RgbSliderPanel(this);
+		rgbSliderPanel = new RgbSliderPanel(this);
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
 		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
 		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
@@ -2487,7 +2487,7 @@ public class MainWindow {
 		addRow(raw, "force CFA pattern", AstroPixelProcessor.forceCfaBox);
 		addRow(raw, "camera white balance", AstroPixelProcessor.cameraWhiteBalanceBox);
 		addRow(raw, "camera color matrix", AstroPixelProcessor.cameraColorMatrixBox);
-		// HOOKUP : addRow(raw, "RGB multipliers", rgbSliderPanel);
+		addRow(raw, "RGB multipliers", rgbSliderPanel);
 		addTab("0) RAW/FITS", raw);
 
 		JPanel load = stepPanel();
@@ -3150,7 +3150,6 @@ public class MainWindow {
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
 	public static JPanel rgbPanel = new JPanel();
-	public static JSlider rgbSliders = new JSlider();
 	public static float right;
 	public static double roll;
 	public static double rotationAngle;
@@ -3217,7 +3216,6 @@ public class MainWindow {
 	public static double sliderRatioY;
 	public static boolean snapToScale;
 	public static boolean softwareRendering;
-	public static Object sourceSelector;
 	public static Object sourceValues;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;

@@ -122,9 +122,9 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             ImageNormalizer.neutralizationAllowed = true;
             
             // Slider values divided by 1000
-            blackPoint = MainWindow.rgbSliders.redSlider.getValue() / 1000.0;
-            whitePoint = MainWindow.rgbSliders.greenSlider.getValue() / 1000.0;
-            midpoint = MainWindow.rgbSliders.blueSlider.getValue() / 1000.0;
+            blackPoint = MainWindow.rgbSliderPanel.redSlider.getValue() / 1000.0;
+            whitePoint = MainWindow.rgbSliderPanel.greenSlider.getValue() / 1000.0;
+            midpoint = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000.0;
                         
             // Job: Remove Outliers
             if(AstroPixelProcessor.removeOutliersBox.isSelected())

@@ -224,7 +224,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
         // Properties written with the saved frames
         Object[] saveConfig = new Object[23];
-        saveConfig[1] = MainWindow.sourceSelector.getName().toString();
+        saveConfig[1] = MainWindow.referenceFile.getName().toString();
 
         // Registration details taken from the copied calibration rows
         if (owner.applyRegistration) {

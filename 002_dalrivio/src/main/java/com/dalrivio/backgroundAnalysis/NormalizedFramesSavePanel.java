@@ -147,7 +147,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 					new String("5) NORMALIZE : save normalized frames"));
 
 			// fade out imagery
-			MainWindow.fadeOutImagery();
+			MainWindow.resetViewer();
 			
 			// disable every button or GUI component that could be manipulated by the user during saving normalized lights to file
 			saveResult = BusyStateSwitcher.setBusyState(false, false, false, true, true);

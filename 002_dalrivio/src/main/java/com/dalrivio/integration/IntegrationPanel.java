@@ -188,9 +188,9 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             statusText = "";
 
             // define red, green and blue scale
-            redScale = MainWindow.rgbSliders.redSlider.getValue() / 1000D;
-            greenScale = MainWindow.rgbSliders.greenSlider.getValue() / 1000D;
-            blueScale = MainWindow.rgbSliders.blueSlider.getValue() / 1000D;
+            redScale = MainWindow.rgbSliderPanel.redSlider.getValue() / 1000D;
+            greenScale = MainWindow.rgbSliderPanel.greenSlider.getValue() / 1000D;
+            blueScale = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000D;
 
             // determine if we use the multi-channel option
             if (AstroPixelProcessor.multiChannelCheckBox.isSelected() == true) {
@@ -975,7 +975,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                         + System.lineSeparator()
                         + "Do you want to change the setting to full?"
                 );
-                int userChoice = new MessageConfirmDialog().showConfirmDialog(question, message, 0);
+                int userChoice = new MessageConfirmDialog().showTextConfirm(question, message, 0);
                 // A return of 0 is treated as consent to switch.
                 if (userChoice == 0) {
                     int listIndex = 0;
