@@ -79,7 +79,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         }
         report("6) INTEGRATE: " + rows.size() + " lights to integrate, creating image loaders...");
 
-        String projection = (String) AstroPixelProcessor.projectionCombo.getItemAt(AstroPixelProcessor.projectionCombo.getSelectedIndex());
+        String projection = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
         // the reference frame supplies the local normalization reference
         int referenceIndex = 0;
         for (int i = 0; i < rows.size(); i++) {

@@ -478,9 +478,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
 	public static Object lncDegreeIndexSetting;
-	public static String[] lncIterationOptions = {"1", "2", "3", "4", "5"};
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
-	public static JComboBox<String> lncIterationsComboBox = new JComboBox<>();
+	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static Object lncIterationsIndexSetting;
 	public static JCheckBox localNormCheckBox = new JCheckBox();

@@ -811,7 +811,7 @@ public class MainWindow {
 			"the most accurate normalization parameters relative to the reference frame's overlap area with the image to be analysed." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(0);
-		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LocalNormalizationCorrection.degreeOptions);
+		AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LncFitTask.degreeNames);
 		AstroPixelProcessor.lncDegreeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.lncDegreeComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Local Normalization Correction 2.0<br><br>" +
@@ -833,7 +833,7 @@ public class MainWindow {
 			"LNC 2.0 was introduced in 2.0.0-beta40. It is much faster and more robust compared to the older version. It is especially " +
 			"better for mosaics with narrow overlap areas and bright objects in the overlap areas." +
 			"</font></td></tr></table></html>");	
-		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
 		String[] levelChoices = new String[100];
 		levelChoices[0] = "none";
 		// Index 0 is "none", and entry i for i >= 1 shows i + 1. For example, index 5 shows "6"
@@ -861,7 +861,7 @@ public class MainWindow {
 			"very optimal outlier rejection in pixel stacks where it's really needed." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.diffractionProtectionComboBox.setSelectedIndex(0);
-		AstroPixelProcessor.lncIterationsComboBox = new JComboBox<>(AstroPixelProcessor.lncIterationOptions);
+		AstroPixelProcessor.lncIterationsComboBox = new JComboBox<>(AstroPixelProcessor.lncIterations);
 		AstroPixelProcessor.lncIterationsComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.lncIterationsComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Local Normalization Correction 2.0<br><br>" +
@@ -883,7 +883,7 @@ public class MainWindow {
 			"LNC 2.0 was introduced in 2.0.0-beta40. It is much faster and more robust compared to the older version. It is especially " +
 			"better for mosaics with narrow overlap areas and bright objects in the overlap areas." +
 			"</font></td></tr></table></html>");	
-		// lncIterationOptions needs at least 3 entries for the default of index 2.
+		// lncIterations needs at least 3 entries for the default of index 2.
 		AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);
 		AstroPixelProcessor.normalizationMethodComboBox = new JComboBox<>(AstroPixelProcessor.normalizationMethods);
 		AstroPixelProcessor.normalizationMethodComboBox.setFont(AstroPixelProcessor.defaultFont);

@@ -137,7 +137,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             else useSigmaClip = false;
             
             // Job: Normalize
-            normalizationMethod = (String)AstroPixelProcessor.normalizationMethodBox.getItemAt(AstroPixelProcessor.normalizationMethodBox.getSelectedIndex());
+            normalizationMethod = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             // Modes 17 to 22 are mapped onto mode 10.
             if (normalizationMethod.equals(DemosaicWorker.demosaicModes[17])||normalizationMethod.equals(DemosaicWorker.demosaicModes[18])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[19])||normalizationMethod.equals(DemosaicWorker.demosaicModes[20])||

@@ -131,7 +131,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			if (!hasSaveDirectory && saveDirectory != null) {
 				
 				// set the new current tooltip text
-				AstroPixelProcessor.saveNormalizedFramesDirectoryButton.setToolTipText("<html>\r\n"
+				AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n"
 						+"<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\"> "
 						+" \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br>"
 						+"<b>"+saveDirectory+"</b>"
@@ -221,7 +221,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			
 			// The composition mode is always the first entry, whatever else is selected.
 			compositionMode = AstroPixelProcessor.compositionModes[0];
-			String interpolationType = (String) AstroPixelProcessor.interpolationComboBox.getItemAt(AstroPixelProcessor.interpolationComboBox.getSelectedIndex());
+			String interpolationType = (String) AstroPixelProcessor.normalizedInterpolationComboBox.getItemAt(AstroPixelProcessor.normalizedInterpolationComboBox.getSelectedIndex());
 			
 			String distorted = "";
 			
@@ -245,7 +245,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			
 			// The item is unboxed as a float and widened into the double field, so 2.0f becomes
 			// 2.0.
-			scale = (float) AstroPixelProcessor.scaleComboBox.getItemAt(AstroPixelProcessor.scaleComboBox.getSelectedIndex());
+			scale = (float) AstroPixelProcessor.normalizedScaleComboBox.getItemAt(AstroPixelProcessor.normalizedScaleComboBox.getSelectedIndex());
     
 			// Reset flags and the alignment file are cleared on each run so values from a previous
 			// run do not carry over.
@@ -261,7 +261,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 
 			} else applyRegistration = false;
 			
-			normalizeMethod = (String) AstroPixelProcessor.normalizeMethodComboBox.getItemAt(AstroPixelProcessor.normalizeMethodComboBox.getSelectedIndex());
+			normalizeMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
 			scaleMethod = (String) AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
 			rejectionMethod = (String) AstroPixelProcessor.rejectionMethodComboBox.getItemAt(AstroPixelProcessor.rejectionMethodComboBox.getSelectedIndex());
 			
@@ -289,7 +289,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				if (!hasSaveDirectory && saveDirectory != null) {
 
 					// set the new current tooltip text
-					AstroPixelProcessor.saveNormalizedFramesDirectoryButton.setToolTipText("<html>\r\n"
+					AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n"
 							+"<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\"> "
 							+" \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br>"
 							+"<b>"+saveDirectory+"</b>"

@@ -154,7 +154,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // The tooltip changes only when a directory was chosen and the source option is off.
             if (!useIntegrationSource) {
                 if (integrationSourceDirectory != null) {
-                    AstroPixelProcessor.integrationDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>"
+                    AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>"
                             + integrationSourceDirectory
                             + "</b><br><br>Click this button to choose where to save the integrations.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
                 }
@@ -207,7 +207,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // demosaic algorithm for debayering
-            demosaicAlgorithm = (String) AstroPixelProcessor.demosaicAlgorithmBox.getItemAt(AstroPixelProcessor.demosaicAlgorithmBox.getSelectedIndex());
+            demosaicAlgorithm = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             demosaicAlgorithmCopy = demosaicAlgorithm;
             // Modes 17 to 22 are loaded as mode 10 with drizzleNoInterpolation set and method
             // index 4. Modes 12 to 16 and all other modes use index 1. demosaicAlgorithmCopy keeps
@@ -234,7 +234,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 debayerMethodIndex = 1;
             }
 
-            rejectionAlgorithm = (String) AstroPixelProcessor.rejectionAlgorithmBox.getItemAt(AstroPixelProcessor.rejectionAlgorithmBox.getSelectedIndex());
+            rejectionAlgorithm = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
 
             useWeightOption = false;
             if (AstroPixelProcessor.weightOptionCheckBox.isSelected() == true) {
@@ -243,7 +243,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             // The raw combo returns Object, so the items of this box must be Double. Any other
             // type throws ClassCastException here.
-            dropletSize = (double) AstroPixelProcessor.dropletSizeBox.getItemAt(AstroPixelProcessor.dropletSizeBox.getSelectedIndex());
+            dropletSize = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
 
             useSuperPixel = false;
             if (AstroPixelProcessor.superPixelCheckBox.isSelected() == true) {
@@ -257,7 +257,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 useScaleOption = true;
             }
 
-            integrationScale = (double) AstroPixelProcessor.integrationScaleBox.getItemAt(AstroPixelProcessor.integrationScaleBox.getSelectedIndex());
+            integrationScale = (double) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
 
             //determine if we need to Bayer Drizzle or Drizzle
             if (AstroPixelProcessor.bayerDrizzleCheckBox.isSelected()) {
@@ -271,8 +271,8 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             colorCombination = (String) AstroPixelProcessor.colorCombinationBox.getItemAt(AstroPixelProcessor.colorCombinationBox.getSelectedIndex());
 
             // These boxes must hold Float items for the cast to succeed.
-            lowSigma = (float) AstroPixelProcessor.lowSigmaBox.getItemAt(AstroPixelProcessor.lowSigmaBox.getSelectedIndex());
-            highSigma = (float) AstroPixelProcessor.highSigmaBox.getItemAt(AstroPixelProcessor.highSigmaBox.getSelectedIndex());
+            lowSigma = (float) AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
+            highSigma = (float) AstroPixelProcessor.lightKappaHighComboBox.getItemAt(AstroPixelProcessor.lightKappaHighComboBox.getSelectedIndex());
             if (AstroPixelProcessor.localNormalizationCheckBox.isSelected()) {
                 useLocalNormalization = true;
             } else {
@@ -301,7 +301,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             // determine the composition choice (might be overruled if mosaic
             // was selected)
-            compositionChoice = (String) AstroPixelProcessor.compositionBox.getItemAt(AstroPixelProcessor.compositionBox.getSelectedIndex());
+            compositionChoice = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
             // determine the debayer method
             String debayerSetting = (String) AstroPixelProcessor.debayerBox.getItemAt(AstroPixelProcessor.debayerBox.getSelectedIndex());
@@ -323,7 +323,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             pixelFraction = ((float) AstroPixelProcessor.pixelFractionBox.getItemAt(AstroPixelProcessor.pixelFractionBox.getSelectedIndex()));
 
             // get the kind of integration to do
-            String selectedIntegrationMethod = (String) AstroPixelProcessor.integrationMethodBox.getItemAt(AstroPixelProcessor.integrationMethodBox.getSelectedIndex());
+            String selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
             // reset the integration aborted flag
             integrationAborted = false;
 
@@ -388,10 +388,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                         // change the integration mode to drizzle and continue 
                         // with current integration setting
                         // set the box to drizzle
-                        AstroPixelProcessor.integrationMethodBox.setSelectedIndex(1);
+                        AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
                         // we can continue, but will work with drizzle rather than
                         // bayer drizzle
-                        selectedIntegrationMethod = (String) AstroPixelProcessor.integrationMethodBox.getItemAt(AstroPixelProcessor.integrationMethodBox.getSelectedIndex());
+                        selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
                     } else if (userChoice == JOptionPane.CANCEL_OPTION) {
                         integrationAborted = true;
                     }
@@ -474,10 +474,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     // change the integration mode to drizzle and continue 
                     // with current integration setting
                     // set the box to drizzle
-                    AstroPixelProcessor.integrationMethodBox.setSelectedIndex(1);
+                    AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
                     // we can continue, but will work with drizzle rather than
                     // bayer drizzle
-                    selectedIntegrationMethod = (String) AstroPixelProcessor.integrationMethodBox.getItemAt(AstroPixelProcessor.integrationMethodBox.getSelectedIndex());
+                    selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
                 } else if (userChoice == JOptionPane.CANCEL_OPTION) {
                     integrationAborted = true;
                 }
@@ -546,10 +546,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                         // NO, or closing the dialog, keeps plain Drizzle on debayered data.
                         if (userChoice == JOptionPane.YES_OPTION) {
                             // set the box to bayer drizzle
-                            AstroPixelProcessor.integrationMethodBox.setSelectedIndex(2);
+                            AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(2);
                             // we can continue, but will work with bayer drizzle rather than
                             // traditional (debayered) drizzle
-                            selectedIntegrationMethod = (String) AstroPixelProcessor.integrationMethodBox.getItemAt(AstroPixelProcessor.integrationMethodBox.getSelectedIndex());
+                            selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
                         }
 
                     }
@@ -568,21 +568,21 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 // drizzle
                 bayerDrizzleMode = false;
                 drizzleMode = true;
-                dropSizeValue = (double) AstroPixelProcessor.dropSizeBox.getItemAt(AstroPixelProcessor.dropSizeBox.getSelectedIndex());
+                dropSizeValue = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
             } else if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[2])) {
                 // bayer drizzle
                 bayerDrizzleMode = true;
                 drizzleMode = true;
-                dropSizeValue = (double) AstroPixelProcessor.dropSizeBox.getItemAt(AstroPixelProcessor.dropSizeBox.getSelectedIndex());
+                dropSizeValue = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
 
                 // mark the demosaic algorithm for bayer drizzle
                 demosaicAlgorithm = DrizzleHelper.drizzleModeLabel(demosaicAlgorithm);
             }
 
             // determine which color channels to use
-            channelChoice = (String) AstroPixelProcessor.channelBox.getItemAt(AstroPixelProcessor.channelBox.getSelectedIndex());
+            channelChoice = (String) AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
             // determine which sessions to use
-            sessionChoice = (String) AstroPixelProcessor.sessionBox.getItemAt(AstroPixelProcessor.sessionBox.getSelectedIndex());
+            sessionChoice = (String) AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
 
             // The calibration value is zero whenever calibration is off.
             if (AstroPixelProcessor.calibrationCheckBox.isSelected()) {
@@ -607,15 +607,15 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // determine the compositionMode
-            compositionMode = (String) AstroPixelProcessor.compositionModeBox.getItemAt(AstroPixelProcessor.compositionModeBox.getSelectedIndex());
+            compositionMode = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
             // determine the stacking method
-            stackingMethod = (String) AstroPixelProcessor.stackingMethodBox.getItemAt(AstroPixelProcessor.stackingMethodBox.getSelectedIndex());
+            stackingMethod = (String) AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
             // determine the normalization method
-            normalizationMethod = (String) AstroPixelProcessor.normalizationMethodBox.getItemAt(AstroPixelProcessor.normalizationMethodBox.getSelectedIndex());
+            normalizationMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             // Always false at this point in this method.
             rejectionEnabled = false;
             // determine the weighting mode
-            weightingMode = (String) AstroPixelProcessor.weightingModeBox.getItemAt(AstroPixelProcessor.weightingModeBox.getSelectedIndex());
+            weightingMode = (String) AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
 
             // determine auto crop...
             if (AstroPixelProcessor.autoCropCheckBox.isSelected()) {
@@ -632,7 +632,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // determine local normalization correction
-            normalizationChoice = (String) AstroPixelProcessor.lncDegreeBox.getItemAt(AstroPixelProcessor.lncDegreeBox.getSelectedIndex());
+            normalizationChoice = (String) AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
             // Degree option 0 means no local normalization correction.
             if (normalizationChoice.equals(LncFitTask.degreeNames[0])) {
                 useLocalNormalizationCorrection = false;
@@ -640,7 +640,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 useLocalNormalizationCorrection = true;
             }
             // Read even when LNC is off, because it also seeds lncIterationCount below.
-            iterationCount = (Integer) AstroPixelProcessor.lncIterationBox.getItemAt(AstroPixelProcessor.lncIterationBox.getSelectedIndex());
+            iterationCount = (Integer) AstroPixelProcessor.lncIterationsComboBox.getItemAt(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
 
             // by default LNC is applied again on the final integration
             // with the same degree and iterations
@@ -652,18 +652,18 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // and if local normalization correction is activated...
             multiChannelChoice = "noMultiChannel";
             multiSessionChoice = "noMultiSession";
-            if (AstroPixelProcessor.multiChannelBox.isEnabled()) {
-                multiChannelChoice = (String) AstroPixelProcessor.multiChannelBox.getItemAt(AstroPixelProcessor.multiChannelBox.getSelectedIndex());
+            if (AstroPixelProcessor.channelIntegrationComboBox.isEnabled()) {
+                multiChannelChoice = (String) AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
             }
-            if (AstroPixelProcessor.multiSessionBox.isEnabled()) {
-                multiSessionChoice = (String) AstroPixelProcessor.multiSessionBox.getItemAt(AstroPixelProcessor.multiSessionBox.getSelectedIndex());
+            if (AstroPixelProcessor.sessionIntegrationComboBox.isEnabled()) {
+                multiSessionChoice = (String) AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
             }
 
             // The LNC question is asked only when option 2 of either box is active and LNC is on.
             // Answering NO clears useLncAgain but leaves lncDegreeChoice and lncIterationCount at
             // the first-pass values.
-            if (multiChannelChoice.equals(AstroPixelProcessor.multiChannelOptions[2])
-                    | multiSessionChoice.equals(AstroPixelProcessor.multiSessionOptions[2])) {
+            if (multiChannelChoice.equals(AstroPixelProcessor.channelIntegrationOptions[2])
+                    | multiSessionChoice.equals(AstroPixelProcessor.sessionIntegrationOptions[2])) {
 
                 // a multi-channel or multi-session was made (which means that we work with
                 // individuals integrations and combine them for the final integration.
@@ -710,13 +710,13 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     // The dialog combos are preselected by index from the main boxes. This relies
                     // on both lists having the same order: degreeNames for the degree and
                     // lncIterations for the iterations.
-                    daLnc.setSelectedIndex(AstroPixelProcessor.lncDegreeBox.getSelectedIndex());
+                    daLnc.setSelectedIndex(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
 
                     // provide amount of iterations
                     JComboBox iterLNC = new JComboBox(AstroPixelProcessor.lncIterations);
                     iterLNC.setFont(AstroPixelProcessor.dialogFont);
                     iterLNC.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">Choose the amount of Local Normalization Correction (LNC) iterations<br><br>LNC will correct the illumination in your frames in such a manner that the illumination differences of the separate frames in your stack will be matched locally instead of globally.<br><br>Normally, normalization is only calculated globally per frame. With LNC, the gradients in your data will be matched per frame while maintaining a solution for all frames at once that is stable and as flat as possible.<br><br>If you are combining data shot at 1 single night then LNC will still help, but the improvement will probably be very little and visually hard to see, because locally, the frames already match pretty well.<br><br>If you are combining data with deviating gradients (multiple imaging sessions, data from different setups and/or photographers) then LNC should give a very clear improvement.<br><br>For regular integrations (i.e. not a mosaic), start with 1st degree and 1 iteration. Then improve from there if needed. First increase iterations to 3. If that doesn't change the outcome, increase the degree. For regular integrations normally 2nd or 4th degree with 3 iterations gives a very nice improvement.<br><br>For mosaics, it really depends on the data which degree and the amount of iterations that are needed. The user should experiment, but just like for regular integrations, start with 1st degree and 1 iteration and then improve from there.</font></td></tr></table></html>");
-                    iterLNC.setSelectedIndex(AstroPixelProcessor.lncIterationBox.getSelectedIndex());
+                    iterLNC.setSelectedIndex(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
                     message[1] = daLnc;
                     message[2] = iterLNC;
 
@@ -907,7 +907,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
                 if (!useIntegrationSource) {
                     if (integrationSourceDirectory != null) {
-                        AstroPixelProcessor.integrationDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>"
+                        AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>"
                                 + integrationSourceDirectory
                                 + "</b><br><br>Click this button to choose where to save the integrations.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
                     }
@@ -959,7 +959,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             // mosaic mode is enabled, and the selected 
             // composition mode is not equal to full...
 
-            if (compositionChoice.equals(AstroPixelProcessor.compositionOptions[0]) == false) {
+            if (compositionChoice.equals(AstroPixelProcessor.compositionModes[0]) == false) {
                 // ask the user if he wants to set the mode to full
                 String question = "Do you want to use the full composition mode?";
                 String message = LicenseSettingsDialog.withContinueOnErrorsHint(
@@ -984,15 +984,15 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     try {
                         // Looked up by label rather than by position. A label that is not found
                         // falls back to index 0.
-                        listIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionBox, AstroPixelProcessor.compositionOptions[0]);
+                        listIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionComboBox, AstroPixelProcessor.compositionModes[0]);
 
                     } catch (ItemNotFoundException e) {
                         listIndex = 0;
                     }
-                    AstroPixelProcessor.compositionBox.setSelectedIndex(listIndex);
+                    AstroPixelProcessor.compositionComboBox.setSelectedIndex(listIndex);
 
                     // record
-                    compositionChoice = (String) AstroPixelProcessor.compositionBox.getItemAt(AstroPixelProcessor.compositionBox.getSelectedIndex());
+                    compositionChoice = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
                     // display in log
                     ConsolePanel.writeLine("6) INTEGRATE: composition mode was adjusted to: " + compositionChoice);

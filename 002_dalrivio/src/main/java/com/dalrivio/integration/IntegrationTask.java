@@ -316,15 +316,15 @@ public class IntegrationTask implements Callable {
             // The light-frame report reads the current Swing selections, not the constructor
             // arguments. The UI components must already exist, and the report shows what the panel
             // holds at construction time.
-            String writeLine0 = frameLabel + " composition: " + (String) AstroPixelProcessor.compositionCombo.getItemAt(AstroPixelProcessor.compositionCombo.getSelectedIndex()) + System.lineSeparator();
+            String writeLine0 = frameLabel + " composition: " + (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex()) + System.lineSeparator();
             String writeLine1 = frameLabel + " integration weights: " + outputPath + System.lineSeparator();
 
 
-            String s = (String) AstroPixelProcessor.projectionCombo.getItemAt(AstroPixelProcessor.projectionCombo.getSelectedIndex());
+            String s = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
             String writeLine10;
             // Any projection other than the first gets a note that it needs calibrated projective
             // registration.
-            if (s.equals(AstroPixelProcessor.projections[0])) {
+            if (s.equals(AstroPixelProcessor.projectionNames[0])) {
                 writeLine10 = frameLabel + " projection of data: " + s + System.lineSeparator();
             } else {
                 writeLine10 = frameLabel + " projection of data: " + s + "(only possible in calibrated projective registration mode)" + System.lineSeparator();
@@ -339,25 +339,25 @@ public class IntegrationTask implements Callable {
 
             // The item must be a Float for the cast to unbox. It is truncated, not rounded, to
             // three decimals: 1.23456 becomes (int) 1234.56 = 1234, and 1234 / 1000f = 1.234.
-            float scale = ((int) (1000 * ((float) AstroPixelProcessor.scaleCombo.getItemAt(AstroPixelProcessor.scaleCombo.getSelectedIndex())))) / 1000f;
+            float scale = ((int) (1000 * ((float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex())))) / 1000f;
             String writeLine12 = null;
 
-            String da = (String) AstroPixelProcessor.demosaicAlgorithmCombo.getItemAt(AstroPixelProcessor.demosaicAlgorithmCombo.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.demosaicPatternCombo.getItemAt(AstroPixelProcessor.demosaicPatternCombo.getSelectedIndex());
+            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
             // This reads the check box, not this.forceCfa, so the printed setting follows the UI.
-            if (AstroPixelProcessor.forceCfaCheck.isSelected()) {
+            if (AstroPixelProcessor.forceCfaBox.isSelected()) {
                 forceMessage = "Force CFA enabled: forcing demosaicing of frames";
             } else {
                 forceMessage = "Force CFA disabled: only demosaicing frames if frames contain relevant metadata";
             }
 
-            String tInteg = (String) AstroPixelProcessor.integrationTypeCombo.getItemAt(AstroPixelProcessor.integrationTypeCombo.getSelectedIndex());
+            String tInteg = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 
             String writeLine13 = null;
-            if (tInteg.equals(AstroPixelProcessor.integrationTypes[0])) {   // regular integration
-                String d0 = (String) AstroPixelProcessor.resamplingFilterCombo.getItemAt(AstroPixelProcessor.resamplingFilterCombo.getSelectedIndex());
+            if (tInteg.equals(AstroPixelProcessor.integrationModes[0])) {   // regular integration
+                String d0 = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
                 String n0 = "";
                 if(AstroPixelProcessor.nuosCheck.isSelected()) {
                     n0 ="-NUOS";
@@ -365,7 +365,7 @@ public class IntegrationTask implements Callable {
                 // Resampling filters 0 and 1 never get the -NUOS suffix, even when NUOS is
                 // checked. Both comparisons always run because the operator is the
                 // non-short-circuit |.
-                if ((d0.equals(AstroPixelProcessor.resamplingFilters[0])) | (d0.equals(AstroPixelProcessor.resamplingFilters[1]))) {
+                if ((d0.equals(AstroPixelProcessor.resamplingFilterNames[0])) | (d0.equals(AstroPixelProcessor.resamplingFilterNames[1]))) {
                     writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: " + d0 + System.lineSeparator();
                 } else{
                     writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: " + d0 + n0 + System.lineSeparator();
@@ -375,16 +375,16 @@ public class IntegrationTask implements Callable {
             } else {   // drizzle integration
                 // Unlike scale, this item must be a Double to unbox. It is truncated to three
                 // decimals the same way.
-                float s1 = ((int) (1000 * ((double) AstroPixelProcessor.dropletSizeCombo.getItemAt(AstroPixelProcessor.dropletSizeCombo.getSelectedIndex())))) / 1000f;
-                String d0 = (String) AstroPixelProcessor.drizzleKernelCombo.getItemAt(AstroPixelProcessor.drizzleKernelCombo.getSelectedIndex());
+                float s1 = ((int) (1000 * ((double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex())))) / 1000f;
+                String d0 = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
 
                 // If tInteg is neither type 1 nor type 2, writeLine12, writeLine13 and writeLineDx
                 // stay null and appear as the text "null" in the final report.
-                if (tInteg.equals(AstroPixelProcessor.integrationTypes[1])) {   // DRIZZLE mode
+                if (tInteg.equals(AstroPixelProcessor.integrationModes[1])) {   // DRIZZLE mode
                     writeLine13 = frameLabel + " Drizzle integration: kernel: " + d0 + System.lineSeparator() + frameLabel + " Drizzle integration: droplet size: " + s1 + "x pixel" + System.lineSeparator();
                     writeLine12 = frameLabel + " Drizzle integration: scaling integration/increasing resolution: " + scale + "x" + System.lineSeparator();
                     writeLineDx = frameLabel + " " + forceMessage + System.lineSeparator() + frameLabel + " demosaic algorithm: " + da + System.lineSeparator() + frameLabel + " demosaic pattern: " + db + System.lineSeparator();
-                } else  if (tInteg.equals(AstroPixelProcessor.integrationTypes[2])) {   // Bayer DRIZZLE mode
+                } else  if (tInteg.equals(AstroPixelProcessor.integrationModes[2])) {   // Bayer DRIZZLE mode
                     writeLine13 = frameLabel + " Bayer Drizzle integration: kernel: " + d0 + System.lineSeparator() + frameLabel + " Bayer Drizzle integration: droplet size: " + s1 + "x pixel" + System.lineSeparator();
                     writeLine12 = frameLabel + " Bayer Drizzle integration: scaling integration/increasing resolution: " + scale + "x" + System.lineSeparator();
                     // Bayer drizzle does not demosaic, so it reports the label DrizzleHelper
@@ -393,7 +393,7 @@ public class IntegrationTask implements Callable {
                     // The message set above is replaced with wording about Bayer CFA processing
                     // instead of demosaicing.
                     forceMessage = null;
-                    if (AstroPixelProcessor.forceCfaCheck.isSelected()) {
+                    if (AstroPixelProcessor.forceCfaBox.isSelected()) {
                         forceMessage = "Force CFA enabled: forcing Bayer CFA processing";
                     } else {
                         forceMessage = "Force CFA disabled: only processing Bayer CFA frames if frames contain relevant metadata";
@@ -436,13 +436,13 @@ public class IntegrationTask implements Callable {
 
             // Only the wording changes: any non-regular integration type gets a flux conservation
             // note. The mode value itself is not changed here.
-            if(!tInteg.equals(AstroPixelProcessor.integrationTypes[0])) {
+            if(!tInteg.equals(AstroPixelProcessor.integrationModes[0])) {
                 writeLine2 = frameLabel + " integration mode: " + integrationMode + "(" + tInteg + " so forcing " + integrationMode +" integration mode for flux conservation of drizzle integration)"+ System.lineSeparator();
             }
 
 
-            String z0 = (String) AstroPixelProcessor.normalizationModeCombo.getItemAt(AstroPixelProcessor.normalizationModeCombo.getSelectedIndex());
-            String z1 = (String) AstroPixelProcessor.normalizationMethodCombo.getItemAt(AstroPixelProcessor.normalizationMethodCombo.getSelectedIndex());
+            String z0 = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+            String z1 = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             String writeLine3 = frameLabel + " normalization mode: " + z0 + System.lineSeparator() + frameLabel + " normalization method: " + z1 + System.lineSeparator();
 
             String writeLine4 = null;
@@ -490,11 +490,11 @@ public class IntegrationTask implements Callable {
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
 
-            String da = (String) AstroPixelProcessor.demosaicAlgorithmCombo.getItemAt(AstroPixelProcessor.demosaicAlgorithmCombo.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.demosaicPatternCombo.getItemAt(AstroPixelProcessor.demosaicPatternCombo.getSelectedIndex());
+            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
-            if (AstroPixelProcessor.forceCfaCheck.isSelected()) {
+            if (AstroPixelProcessor.forceCfaBox.isSelected()) {
                 forceMessage = "Force CFA enabled: forcing Bayer CFA processing of frames";
             } else {
                 forceMessage = "Force CFA disabled: only Bayer CFA processing of frames if frames contain relevant metadata";
@@ -524,11 +524,11 @@ public class IntegrationTask implements Callable {
 
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
-            String da = (String) AstroPixelProcessor.demosaicAlgorithmCombo.getItemAt(AstroPixelProcessor.demosaicAlgorithmCombo.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.demosaicPatternCombo.getItemAt(AstroPixelProcessor.demosaicPatternCombo.getSelectedIndex());
+            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
-            if (AstroPixelProcessor.forceCfaCheck.isSelected()) {
+            if (AstroPixelProcessor.forceCfaBox.isSelected()) {
                 forceMessage = "Force CFA enabled: forcing Bayer CFA processing of frames";
             } else {
                 forceMessage = "Force CFA disabled: only Bayer CFA processing of frames if frames contain relevant metadata";
@@ -556,11 +556,11 @@ public class IntegrationTask implements Callable {
 
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
-            String da = (String) AstroPixelProcessor.demosaicAlgorithmCombo.getItemAt(AstroPixelProcessor.demosaicAlgorithmCombo.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.demosaicPatternCombo.getItemAt(AstroPixelProcessor.demosaicPatternCombo.getSelectedIndex());
+            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
-            if (AstroPixelProcessor.forceCfaCheck.isSelected()) {
+            if (AstroPixelProcessor.forceCfaBox.isSelected()) {
                 forceMessage = "Force CFA enabled: forcing Bayer CFA processing of frames";
             } else {
                 forceMessage = "Force CFA disabled: only Bayer CFA processing of frames if frames contain relevant metadata";
@@ -589,11 +589,11 @@ public class IntegrationTask implements Callable {
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
             //note for the de-mosaicing panel
-            String da = (String) AstroPixelProcessor.demosaicAlgorithmCombo.getItemAt(AstroPixelProcessor.demosaicAlgorithmCombo.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.demosaicPatternCombo.getItemAt(AstroPixelProcessor.demosaicPatternCombo.getSelectedIndex());
+            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
-            if (AstroPixelProcessor.forceCfaCheck.isSelected()) {
+            if (AstroPixelProcessor.forceCfaBox.isSelected()) {
                 forceMessage = "Force CFA enabled: forcing Bayer CFA processing of frames";
             } else {
                 forceMessage = "Force CFA disabled: only Bayer CFA processing of frames if frames contain relevant metadata";
