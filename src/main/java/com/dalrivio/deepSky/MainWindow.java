@@ -2723,7 +2723,7 @@ public class MainWindow {
 	public static int channelCount;
 	public static String[] channelKeywords = {};
 	public static String[] channelNames = {};
-	public static Object channelSessionList;
+	public static Object[][] channelSessionList;
 	public static JPanel chartContainer = new JPanel();
 	public static boolean chartsInitialized;
 	public static boolean circleMode;

@@ -4,7 +4,7 @@ import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.demosaic.DemosaicOptions;
+import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
@@ -220,7 +220,7 @@ public class BadPixelMapTask extends SwingWorker
                         if (CalibrationPanel.debayerEnabled) {
                             debayer = "yes";
                             frameColorFilter = CalibrationPanel.debayerPattern;
-                            if (frameColorFilter.equals(DemosaicOptions.cfaPatternsWithSupported[0])) {
+                            if (frameColorFilter.equals(DemosaicWorker.cfaPatternsWithSupported[0])) {
                                 frameColorFilter = "RGGB";
                             } else {
                                 
@@ -484,7 +484,7 @@ public class BadPixelMapTask extends SwingWorker
                             if (CalibrationPanel.debayerEnabled) {
                                 debayer = "yes";
                                 frameColorFilter = CalibrationPanel.debayerPattern;
-                                if (frameColorFilter.equals(DemosaicOptions.cfaPatternsWithSupported[0])) {
+                                if (frameColorFilter.equals(DemosaicWorker.cfaPatternsWithSupported[0])) {
                                     frameColorFilter = "RGGB";
                                 } else {
                                 }

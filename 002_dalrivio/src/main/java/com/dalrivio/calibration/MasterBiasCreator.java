@@ -678,8 +678,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    if (CalibrationPanel.debayerEnabled) {
 			colorFilterArray = "yes";
 			debayerPattern = CalibrationPanel.debayerPattern;
-			// A configured pattern equal to debayerPatterns[0] is passed on as RGGB.
-			if (debayerPattern.equals(DemosaicWorker.debayerPatterns[0])) {
+			// A configured pattern equal to cfaPatternsWithSupported[0] is passed on as RGGB.
+			if (debayerPattern.equals(DemosaicWorker.cfaPatternsWithSupported[0])) {
 			    debayerPattern = "RGGB";
 			}
 		    }

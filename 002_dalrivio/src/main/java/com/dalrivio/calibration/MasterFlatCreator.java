@@ -8,7 +8,7 @@ import com.dalrivio.backgroundAnalysis.FlatFieldWorker;
 import com.dalrivio.backgroundAnalysis.ImageBlurrer;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.backgroundAnalysis.NormalizationCalculator;
-import com.dalrivio.demosaic.CfaHoleFixer;
+import com.dalrivio.demosaic.CfaLayout;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.deepSky.FileStoreTypes;
@@ -377,7 +377,7 @@ public class MasterFlatCreator
 
         //Get a frame list to work with
         Object[][] frames = MatrixUtils2.copyObjectArray2D(
-            MainWindow.frameList);
+            MainWindow.frameTable);
 
         //Get a channel/session list to work with
         Object[][] channelList = MatrixUtils2.copyObjectArray2D(
@@ -1519,7 +1519,7 @@ public class MasterFlatCreator
                     IntegrationPanel.progressMonitor.updateConsole(
                         "writeLineToConsoleString", 0, 0, loadingText, null, 0, 0);
 
-                    FlatFieldWorker.reset();
+                    FlatFieldWorker.clearCaches();
 
                     int bandCount = -1;
 
@@ -1594,7 +1594,7 @@ public class MasterFlatCreator
                                         flatDispersion = (double[]) imageAndMetadata[42];
                                     }
 
-                                    File loadedFile = frameLoader[flatIndex].getFile();
+                                    File loadedFile = frameLoader[flatIndex].getImageFile();
 
                                     for (int k = 0; k < sqFNC.length; k++) {
                                         File listedFile = (File) sqFNC[k][0];
@@ -2083,7 +2083,7 @@ public class MasterFlatCreator
                         }
                     }
 
-                    FlatFieldWorker.reset();
+                    FlatFieldWorker.clearCaches();
 
                     String detailsText = "2) CALIBRATE: calculating normalization details of flats...";
                     ConsolePanel.writeLine(detailsText);
@@ -2500,7 +2500,7 @@ public class MasterFlatCreator
 
                     while (!future.isDone()) {
                         int integrationProgress = (int) ((((5.0 * groupShare + 45.0 * groupShare + 20.0 * groupShare
-                            + 0.25 * integrator.progressTracker.getPercentage() * groupShare
+                            + 0.25 * integrator.progressListener.getProgress() * groupShare
                             + (group - 1) * groupShare * 100.0) * 0.8 + 10.0) / 100.0 * CalibrationPanel.progressStep
                             + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep)
                             * 90.0);
@@ -2522,7 +2522,7 @@ public class MasterFlatCreator
                         }
 
                         if (isCancelled()) {
-                            integrator.cancelTask(true);
+                            integrator.setEnabled(true);
                             return null;
                         }
                     }
@@ -2567,20 +2567,20 @@ public class MasterFlatCreator
 
                     while (!future.isDone()) {
                         //Check the disk space once the frame sizes are known.
-                        if (integrator.sizeKnown && !integrator.spaceChecked) {
-                            double stackSize = integrator.getFrameSizeInGB() * loadedFlats;
+                        if (integrator.processed && !integrator.showProgress) {
+                            double stackSize = integrator.getByteSizeGb() * loadedFlats;
 
                             try {
                                 // FAT32 cannot hold files over 4 GB, so a stack larger than that
                                 // is stopped there. If the filesystem type cannot be read, the
                                 // check is skipped and only a log entry is written.
                                 if (stackSize > 4.0
-                                    && Objects.equals(FileStoreTypes.getFileSystemType(MainWindow.workDirectory),
+                                    && Objects.equals(FileStoreTypes.getFileStoreType(MainWindow.workDirectory),
                                     "FAT32")) {
                                     new MessageDialog("Working directory uses FAT32 filesystem",
                                         "\nThe working directory is located on a FAT32 filesystem.\n\nPlease be aware that APP needs the possibility for each\nfile to be over 4GB, a FAT32 filesystem does not provide\nthis.\n\nPlease change the working directory to a different filesystem.\nDue to this, the stacking process will now be cancelled.\n\n")
                                         .show();
-                                    integrator.cancelTask(true);
+                                    integrator.setEnabled(true);
                                     integrator = null;
                                     return null;
                                 }
@@ -2591,13 +2591,13 @@ public class MasterFlatCreator
                             double rejectionMapSize = 0.0;
 
                             if (saveRejectionMap) {
-                                rejectionMapSize = integrator.getRejectionMapSizeInGB() * loadedFlats;
+                                rejectionMapSize = integrator.getPixelCountGb() * loadedFlats;
                             }
 
                             CalibrationPanel.lightWeight = stackSize + rejectionMapSize;
 
                             if (AstroPixelProcessor.freeSpaceGb - 2.0 < CalibrationPanel.lightWeight) {
-                                integrator.cancelTask(true);
+                                integrator.setEnabled(true);
 
                                 JTextArea message = new JTextArea();
                                 message.setEditable(false);
@@ -2629,8 +2629,8 @@ public class MasterFlatCreator
                                 cancel(true);
                             } else {
                                 // Marks the check as done so it runs once per integration.
-                                integrator.spaceChecked = true;
-                                SwingUtilities.invokeLater(new StackingSpaceNotice(this));
+                                integrator.showProgress = true;
+                                SwingUtilities.invokeLater(new IntegrationSpaceNoticeTwo(this));
                             }
                         }
 
@@ -2638,7 +2638,7 @@ public class MasterFlatCreator
                         // the 5 for setup. A finished integration of a single group gives (5 + 90)
                         // x 0.8 + 10 = 86.
                         int integrationProgress = (int) ((((5.0 * groupShare
-                            + 0.9 * integrator.progressTracker.getPercentage() * groupShare
+                            + 0.9 * integrator.progressListener.getProgress() * groupShare
                             + (group - 1) * groupShare * 100.0) * 0.8 + 10.0)
                             / 100.0 * CalibrationPanel.progressStep
                             + (CalibrationPanel.progressCounter - 1.0) * CalibrationPanel.progressStep) * 90.0);
@@ -2654,7 +2654,7 @@ public class MasterFlatCreator
                         }
 
                         if (AstroPixelProcessor.freeSpaceGb - 2.0 < 0.0) {
-                            integrator.cancelTask(true);
+                            integrator.setEnabled(true);
 
                             JTextArea message = new JTextArea();
                             message.setEditable(false);
@@ -2691,7 +2691,7 @@ public class MasterFlatCreator
                         }
 
                         if (isCancelled()) {
-                            integrator.cancelTask(true);
+                            integrator.setEnabled(true);
                             return null;
                         }
                     }
@@ -2773,7 +2773,7 @@ public class MasterFlatCreator
                         // The entry holds the image data with the map as its image, then the
                         // filter, width and height.
                         Object[] badPixelEntry = new Object[4];
-                        Object[] badPixelData = ImageDataCloner.copy(results, true);
+                        Object[] badPixelData = ImageDataCloner.cloneAndCrop(results, true);
                         badPixelData[1] = badPixelMap;
                         badPixelEntry[0] = badPixelData;
                         badPixelEntry[1] = flatFilter_;
@@ -2803,7 +2803,7 @@ public class MasterFlatCreator
                             "writeLineToConsoleString", 0, 0, modelText, null, 0, 0);
 
                         // CFA masters are demosaiced before modelling. After modelling they go
-                        // through CfaHoleFixer and CfaImageCreator before the analysis.
+                        // through CfaLayout and CfaImageCreator before the analysis.
                         if (colorModeString.equals("yes")) {
                             WritableRaster raster = ((BufferedImage) results[1]).getRaster();
                             boolean demosaicFlag = false;
@@ -2849,7 +2849,7 @@ public class MasterFlatCreator
                                 return null;
                             }
 
-                            results[1] = RasterImageFactory.toImage(demosaicedRaster);
+                            results[1] = RasterImageFactory.createSRGBImage(demosaicedRaster);
                             results[3] = "RGB";
                         }
 
@@ -2955,7 +2955,7 @@ public class MasterFlatCreator
                         }
 
                         if (colorModeString.equals("yes")) {
-                            CfaHoleFixer holeFixer = new CfaHoleFixer(demosaicMode_, image, 3);
+                            CfaLayout holeFixer = new CfaLayout(demosaicMode_, image, 3);
                             AstroPixelProcessor.primaryExecutor.submit(holeFixer);
 
                             while (!holeFixer.isDone()) {
@@ -3138,7 +3138,7 @@ public class MasterFlatCreator
                             cancel(true);
                         }
 
-                        imageSaverWorker.cleanUp();
+                        imageSaverWorker.clearResults();
                         imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
 
                         if (isCancelled()) {
@@ -3150,7 +3150,7 @@ public class MasterFlatCreator
                         if (saveRejectionMap) {
                             String rejectionMapName = imgName + "-rm";
                             results[1] = null;
-                            results[1] = ImageFactory.getRejectionMap();
+                            results[1] = ImageFactory.createByteImage();
 
                             String rejectionText = "2) CALIBRATE: saving modelled MasterFlat RejectionMap: " + rejectionMapName;
                             ConsolePanel.writeLine(rejectionText);
@@ -3195,7 +3195,7 @@ public class MasterFlatCreator
                                 cancel(true);
                             }
 
-                            rejectionSaver.cleanUp();
+                            rejectionSaver.clearResults();
                             rejectionSaver.removePropertyChangeListener(rejectionSaver);
 
                             if (isCancelled()) {
@@ -3356,7 +3356,7 @@ public class MasterFlatCreator
                             cancel(true);
                         }
 
-                        imageSaverWorker.cleanUp();
+                        imageSaverWorker.clearResults();
                         imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
 
                         if (isCancelled()) {
@@ -3366,7 +3366,7 @@ public class MasterFlatCreator
                         if (saveRejectionMap) {
                             String rejectionMapName = imgName + "-rm";
                             results[1] = null;
-                            results[1] = ImageFactory.getRejectionMap();
+                            results[1] = ImageFactory.createByteImage();
 
                             String rejectionText = "2) CALIBRATE: saving MasterFlat RejectionMap: " + rejectionMapName;
                             ConsolePanel.writeLine(rejectionText);
@@ -3411,7 +3411,7 @@ public class MasterFlatCreator
                                 cancel(true);
                             }
 
-                            rejectionSaver.cleanUp();
+                            rejectionSaver.clearResults();
                             rejectionSaver.removePropertyChangeListener(rejectionSaver);
 
                             if (isCancelled()) {

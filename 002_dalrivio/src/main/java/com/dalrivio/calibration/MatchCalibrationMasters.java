@@ -1,10 +1,10 @@
 package com.dalrivio.calibration;
 
-import com.dalrivio.algebra.ArrayTools;
+import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.deepSky.FrameRegistry;
-import com.dalrivio.demosaic.CfaPatterns;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.myProgressMonitor.ProgressDialog;
@@ -21,7 +21,7 @@ import javax.swing.SwingWorker;
 /**
  * Background worker that matches each row whose type starts with frameTypeNames[0] to master
  * calibration files taken from the other enabled rows. The resulting table becomes
- * FrameRegistry.frameData in done(). As a property change listener it feeds progress into the
+ * MainWindow.lightCalibrationDetails in done(). As a property change listener it feeds progress into the
  * dialog.
  */
 public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> implements PropertyChangeListener {
@@ -40,8 +40,8 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // This is a snapshot of frameData taken when the worker is built. done() replaces
           // frameData with this run's result, so the earlier column 10 lists survive only through
           // this reference until the match has read them.
-          previousMatches = FrameRegistry.frameData;
-          FrameRegistry.log(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS"));
+          previousMatches = MainWindow.lightCalibrationDetails;
+          MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS"));
 
           progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "2) CALIBRATE: MATCH CALIBRATION MASTERS", "2) CALIBRATE: MATCH CALIBRATION MASTERS", true, AstroPixelProcessor.progressIcon);
 
@@ -101,13 +101,13 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // Progress is 1 before setup and 5 once the copies and the worker initialization are
           // done.
           setProgress(Math.min(1, 100));
-          FrameRegistry.calculationBusy = false;
+          MainWindow.calibrationDetailsPending = false;
           progressMonitor.refreshLayout(false);
           // Row layout read below: column 0 is the enabled flag, 1 the type name, 2 the File, 3
           // the exposure, 4 the temperature, 15 the filter, 17 the binning array, 18 the colour
           // space, and 19 a String passed on into every candidate.
-          Object[][] originalFrameDataCopy = (Object[][])ArrayTools.copyObjectArray2D(FrameRegistry.lightFrames);
-          Object[][] channelSelections = (Object[][])ArrayTools.copyObjectArray2D(FrameRegistry.channelSelections);
+          Object[][] originalFrameDataCopy = (Object[][])MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
+          Object[][] channelSelections = (Object[][])MatrixUtils2.copyObjectArray2D(MainWindow.lightOverrideSettings);
 
           CalibrationFrameWorker.resetState();
 
@@ -202,7 +202,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
               // selections keep the pattern from column 18.
               if (debayerEnabled) {
                 lightFramecolorSpace = "yes";
-                if (bayerPattern.equals(CfaPatterns.cfaPatternsWithSupported[0])) {
+                if (bayerPattern.equals(DemosaicWorker.cfaPatternsWithSupported[0])) {
                   debayeredLightFramecfaPattern = "RGGB";
                 }
               }
@@ -984,10 +984,10 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
         @Override
         public void done() {
           try {
-            FrameRegistry.frameData = ((Object[][])get());
-            FrameRegistry.calculationBusy = false;
+            MainWindow.lightCalibrationDetails = ((Object[][])get());
+            MainWindow.calibrationDetailsPending = false;
           } catch (InterruptedException|ExecutionException|CancellationException e) {
-            FrameRegistry.logError(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));
+            MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));
           }
 
           previousMatches = null;
@@ -995,7 +995,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           larryTheFrameListLackey.addPropertyChangeListener(larryTheFrameListLackey);
           AstroPixelProcessor.primaryExecutor.submit(larryTheFrameListLackey);
 
-          FrameRegistry.log(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: finished"));
+          MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: finished"));
           progressMonitor.close();
           progressMonitor = null;
         }

@@ -336,9 +336,9 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
         parent.progressMonitor.refreshLayout(false);
         
         //this shallow copy can be used as long as it is only used for reading
-        Object[][] shallowCopy = com.dalrivio.algebra.MatrixUtils2.copyObjectArray2D(com.dalrivio.deepSky.MainWindow.lightFrameRows);
+        Object[][] shallowCopy = com.dalrivio.algebra.MatrixUtils2.copyObjectArray2D(com.dalrivio.deepSky.MainWindow.frameTable);
 
-        com.dalrivio.imageLoaders.ImageLoaderWorker loader;     
+        com.dalrivio.imageLoaders.FrameLoader loader;     
         Future<?> task;
         
         // This is the share of the progress bar for one light. For example, 8 lights gives 0.125,
@@ -534,7 +534,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 Object stash = shallowCopy[i][19];
                 // The arguments are positional and must keep the constructor's order. Column 19
                 // must be non-null because toString() is called on it.
-                loader = new com.dalrivio.imageLoaders.ImageLoaderWorker(
+                loader = new com.dalrivio.imageLoaders.FrameLoader(
                                                stash.toString(), 
                                                "linearImage", 
                                                false, 
@@ -1027,7 +1027,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     framingFlag = false;
                     saveTypeFlag = false;
                     bitDepthFlag = false;
-                    metaDataWritten = saveWorker.isMetadataWritten();
+                    metaDataWritten = saveWorker.getMetadataWritten();
                     // This is a static field, so the directory the saver reports stays in effect
                     // for later saves and later runs.
                     CalibrationParams.calibratedLightsSaveDirectory = saveWorker.getSavedFile();
@@ -1198,7 +1198,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             framingFlag = false;
                             saveTypeFlag = false;
                             bitDepthFlag = false;
-                            metaDataWritten = saveWorker.isMetadataWritten();
+                            metaDataWritten = saveWorker.getMetadataWritten();
                             CalibrationParams.calibratedLightsSaveDirectory = saveWorker.getSavedFile();
                             fileType = saveWorker.getFileType();
                             bitDepthConversion = saveWorker.getBitDepthConversion();

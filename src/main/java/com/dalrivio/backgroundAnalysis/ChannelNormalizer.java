@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
  * Computes the median and a biweight spread of one array for a FlatFieldWorker. It polls the
  * worker's cancellation between steps and returns null once cancellation is set.
  */
-class SigmaClipStatsTask implements Callable{
+class ChannelNormalizer implements Callable{
     
     private double [] values;
     final FlatFieldWorker worker;
@@ -17,7 +17,7 @@ class SigmaClipStatsTask implements Callable{
      * The worker must be non-null. values is kept by reference, so the sort below reorders the
      * caller's array.
      */
-    SigmaClipStatsTask(FlatFieldWorker destructable,double [] values){
+    ChannelNormalizer(FlatFieldWorker destructable,double [] values){
         Objects.requireNonNull(destructable);
         worker = destructable;
         
@@ -71,22 +71,22 @@ class SigmaClipStatsTask implements Callable{
             // This static buffer is reallocated whenever the length differs from the previous
             // call. In the colour path green is longer than red and blue, so the buffer is rebuilt
             // between colours.
-            if (FlatFieldWorker.absDeviations == null){
-                FlatFieldWorker.absDeviations = new double[valLength];
-            }else if (FlatFieldWorker.absDeviations.length != valLength){
-                FlatFieldWorker.absDeviations = null;
-                FlatFieldWorker.absDeviations = new double[valLength];
+            if (FlatFieldWorker.cachedBuffer == null){
+                FlatFieldWorker.cachedBuffer = new double[valLength];
+            }else if (FlatFieldWorker.cachedBuffer.length != valLength){
+                FlatFieldWorker.cachedBuffer = null;
+                FlatFieldWorker.cachedBuffer = new double[valLength];
             }
 
             for (int deviationIndex = 0; deviationIndex < valLength; deviationIndex++){
-                FlatFieldWorker.absDeviations[deviationIndex] = Math.abs(values[deviationIndex]-kMedian);
+                FlatFieldWorker.cachedBuffer[deviationIndex] = Math.abs(values[deviationIndex]-kMedian);
             }
 
             if (worker.isCancelled()){
                 return null;
             }
 
-            Arrays.parallelSort(FlatFieldWorker.absDeviations);
+            Arrays.parallelSort(FlatFieldWorker.cachedBuffer);
 
             if (worker.isCancelled()){
                 return null;
@@ -96,15 +96,15 @@ class SigmaClipStatsTask implements Callable{
                 // if even number of items, average the two center values
                 if ((valLength & 1) == 0){
                     centerIndex = (valLength-1)/2;
-                    absDev=(FlatFieldWorker.absDeviations[centerIndex]+FlatFieldWorker.absDeviations[centerIndex+1])/2;
+                    absDev=(FlatFieldWorker.cachedBuffer[centerIndex]+FlatFieldWorker.cachedBuffer[centerIndex+1])/2;
                 }else{
                     centerIndex = (valLength-1)/2;
-                    absDev=FlatFieldWorker.absDeviations[centerIndex];
+                    absDev=FlatFieldWorker.cachedBuffer[centerIndex];
                 }
             }else if (valLength == 2){
-                absDev=(FlatFieldWorker.absDeviations[0]+FlatFieldWorker.absDeviations[1])/((double)2);
+                absDev=(FlatFieldWorker.cachedBuffer[0]+FlatFieldWorker.cachedBuffer[1])/((double)2);
             }else if (valLength == 1){
-                absDev=FlatFieldWorker.absDeviations[0];
+                absDev=FlatFieldWorker.cachedBuffer[0];
             }
         }
         
