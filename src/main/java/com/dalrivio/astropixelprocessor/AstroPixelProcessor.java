@@ -1751,7 +1751,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox linearCheckBox = new JCheckBox();
 	public static String[] locationEstimators = {};
 	public static JTextArea logArea = new JTextArea();
-	public static Object logTextArea;
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
 	public static JPanel mainContainer = new JPanel();

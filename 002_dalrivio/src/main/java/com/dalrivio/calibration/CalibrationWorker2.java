@@ -1,7 +1,7 @@
 package com.dalrivio.calibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.backgroundAnalysis.BackgroundModelWorker;
+import com.dalrivio.backgroundAnalysis.BackgroundModelBuilder;
 import com.dalrivio.backgroundAnalysis.NormalizationCalculator;
 import com.dalrivio.dataCalibration.VignetteCalibrationWorker;
 import com.dalrivio.deepSky.MainWindow;
@@ -216,7 +216,7 @@ class CalibrationWorker2 extends SwingWorker {
             SwingUtilities.invokeLater(new VignetteModelStatusTask(this));
 
             /* create the vignette model */
-            BackgroundModelWorker calibrationWorker = new BackgroundModelWorker(
+            BackgroundModelBuilder calibrationWorker = new BackgroundModelBuilder(
                     calibrationImageCopy,
                     backgroundSamples,
                     true,

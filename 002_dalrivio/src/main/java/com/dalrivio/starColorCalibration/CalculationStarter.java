@@ -17,8 +17,8 @@ class CalculationStarter implements Runnable {
 	public void run() {
 		AstroPixelProcessor.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
 		// The count is taken after the header and its blank line are appended. Waiting is cleared
-		// only once lineIndex is set.
-		owner.lineIndex = AstroPixelProcessor.logArea.getLineCount();
+		// only once line1Index is set.
+		owner.line1Index = AstroPixelProcessor.logArea.getLineCount();
 		owner.waiting = false;
 		CalibrationTaskPanel.resetScrollPosition();
 	}

@@ -1,6 +1,6 @@
 package com.dalrivio.starColorCalibration;
 
-import com.dalrivio.algebra.MatrixAlgebra;
+import com.dalrivio.algebra.MatrixOperations;
 import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.registrationDistortionModelling.DistortionMath;
@@ -112,7 +112,7 @@ public class ColorCalibrationFitter extends SwingWorker
 
 		// Read only after the wait. It needs line1Index of at least 1, since line line1Index - 1
 		// is looked up.
-		line2Offset =  AstroPixelProcessor.logTextArea.getLineStartOffset(line1Index - 1);
+		line2Offset =  AstroPixelProcessor.logArea.getLineStartOffset(line1Index - 1);
 
 		initialError = rmsError(rgbMagArray, params, arrayLength);
 		double tolerance = 1e-3; //Trust region radius
@@ -456,12 +456,12 @@ public class ColorCalibrationFitter extends SwingWorker
 			}//end for(xIndArrayIndex...)
 
 			double[][] J_transpose = MatrixUtils2.transpose(J);
-			double[][] A = MatrixAlgebra.multiplyChecked(J_transpose, Az, null, false, false, true); //jT * residuals
+			double[][] A = MatrixOperations.multiplyChecked(J_transpose, Az, null, false, false, true); //jT * residuals
 			double[][] A_transpose = MatrixUtils2.transpose(A);
-			double[][] transposeADaz = MatrixAlgebra.multiplyChecked(A_transpose, A, null, false, false, true);
-			double[][] ATAz = MatrixAlgebra.multiplyChecked(J, null, J_transpose, true, false, true); //jT * j, transpose passed in
-			double[][] innerCat = MatrixAlgebra.multiplyChecked(A_transpose,
-					MatrixAlgebra.multiplyChecked(ATAz, A, null, false, false, true), null, false, false, true);
+			double[][] transposeADaz = MatrixOperations.multiplyChecked(A_transpose, A, null, false, false, true);
+			double[][] ATAz = MatrixOperations.multiplyChecked(J, null, J_transpose, true, false, true); //jT * j, transpose passed in
+			double[][] innerCat = MatrixOperations.multiplyChecked(A_transpose,
+					MatrixOperations.multiplyChecked(ATAz, A, null, false, false, true), null, false, false, true);
 
 			//Steepest descent step:
 			double[][] alpha_vector = new double[params.length][1];
@@ -469,7 +469,7 @@ public class ColorCalibrationFitter extends SwingWorker
 			for(int par_index = 0; par_index < params.length; par_index ++)
 				alpha_vector[par_index][0] = - (transposeADaz[0][0] /  innerCat[0][0]) * A[par_index][0];
 
-			double grad_norm = DistortionMath.norm(alpha_vector);
+			double grad_norm = DistortionMath.norm2D(alpha_vector);
 
 			boolean isMatrixInvertible = true;
 			// A null result is treated as singular, and then only the steepest descent step is
@@ -484,7 +484,7 @@ public class ColorCalibrationFitter extends SwingWorker
 			if(isMatrixInvertible)
 			{
 				//Gauss-Newton step:
-				double[][] quasi_newton_vector = MatrixAlgebra.multiplyChecked(jTJ_inverse, A, null, false, false, true);
+				double[][] quasi_newton_vector = MatrixOperations.multiplyChecked(jTJ_inverse, A, null, false, false, true);
 				for(int par_index = 0; par_index < params.length; par_index ++)
 					quasi_newton_vector[par_index][0] = - quasi_newton_vector[par_index][0];
 
@@ -508,7 +508,7 @@ public class ColorCalibrationFitter extends SwingWorker
 					// Example: grad_norm 4e-4, tolerance 1e-3 and segment length 3e-3 give scale
 					// 1.2, which is 20% of the way. If the two points coincide the division gives
 					// infinity, the cap applies, and the step is the steepest descent step.
-					double scale = ((tolerance - grad_norm) / DistortionMath.norm(quasi_newton_adjust)) + 1;
+					double scale = ((tolerance - grad_norm) / DistortionMath.norm2D(quasi_newton_adjust)) + 1;
 					if(scale > 2)
 						scale = 2;
 					for(int par_index = 0; par_index < params.length; par_index ++)
@@ -532,9 +532,9 @@ public class ColorCalibrationFitter extends SwingWorker
 
 			//Reduction predicted by the quadratic model:
 			double[][] dT = MatrixUtils2.transpose(delta_params);
-			double[][] dTA = MatrixAlgebra.multiplyChecked(dT, A, null, false, false, true);
-			double[][] dTjTJd = MatrixAlgebra.multiplyChecked(dT,
-					MatrixAlgebra.multiplyChecked(ATAz, delta_params, null, false, false, true), null, false, false, true);
+			double[][] dTA = MatrixOperations.multiplyChecked(dT, A, null, false, false, true);
+			double[][] dTjTJd = MatrixOperations.multiplyChecked(dT,
+					MatrixOperations.multiplyChecked(ATAz, delta_params, null, false, false, true), null, false, false, true);
 
 			// Predicted reduction for the step -d, with A being minus the gradient: -(d^T A) - 0.5
 			// * d^T J^T J d.

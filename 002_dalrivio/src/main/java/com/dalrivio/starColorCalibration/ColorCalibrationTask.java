@@ -201,7 +201,7 @@ public class ColorCalibrationTask extends SwingWorker {
         }
         // The log line before lineIndex must already exist when this runs; otherwise
         // getLineStartOffset throws BadLocationException out of the worker.
-        lineStartOffset = AstroPixelProcessor.logTextArea.getLineStartOffset(lineIndex - 1);
+        lineStartOffset = AstroPixelProcessor.logArea.getLineStartOffset(lineIndex - 1);
 
         this.residual = computeResidual(samples, params, numberOfDataPoints);
         // dampingDeltaCap is the trust-region radius. It starts at 1e-3 and is doubled or halved
@@ -754,7 +754,7 @@ public class ColorCalibrationTask extends SwingWorker {
                 steepestStep[i][0] = -(numeratorLM[0][0] / denominatorLM[0][0]) * gradient[i][0];
             }
 
-            double magnitudeVW = DistortionMath.norm(steepestStep);
+            double magnitudeVW = DistortionMath.norm2D(steepestStep);
             int inverseStatus = 1;
             // A null from invert is treated as a singular Hessian, and the fit falls back to
             // steepest-descent steps only.
@@ -793,7 +793,7 @@ public class ColorCalibrationTask extends SwingWorker {
                     // step. By the triangle inequality the result is never longer than
                     // dampingDeltaCap. A zero-length direction gives an infinite alpha, which the
                     // cap reduces to 2.
-                    double alpha = (dampingDeltaCap - magnitudeVW) / DistortionMath.norm(doglegDirection) + 1.0;
+                    double alpha = (dampingDeltaCap - magnitudeVW) / DistortionMath.norm2D(doglegDirection) + 1.0;
                     if (alpha > 2.0) {
                         alpha = 2.0;
                     }

@@ -18,14 +18,14 @@ class IterationLabelReplacer implements Runnable {
 	@Override
 	public void run() {
 		try {
-			// Takes the end offset of the line just before lineIndex. If lineIndex is out of
+			// Takes the end offset of the line just before line1Index. If line1Index is out of
 			// range, the replacement ends at offset 0.
-			owner.lastStep = AstroPixelProcessor.logArea.getLineEndOffset(owner.lineIndex - 1);
+			owner.lastStep = AstroPixelProcessor.logArea.getLineEndOffset(owner.line1Index - 1);
 		} catch (BadLocationException ignored) {
 			owner.lastStep = 0;
 		}
-		// replaceRange needs lineStartOffset to be no greater than lastStep.
-		AstroPixelProcessor.logArea.replaceRange("iteration: " + owner.iteration, owner.lineStartOffset, owner.lastStep);
+		// replaceRange needs line2Offset to be no greater than lastStep.
+		AstroPixelProcessor.logArea.replaceRange("iteration: " + owner.iteration, owner.line2Offset, owner.lastStep);
 		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

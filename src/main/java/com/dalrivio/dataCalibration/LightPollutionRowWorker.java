@@ -15,24 +15,24 @@ import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
  * 
  */
 
-class LightPollutionModelCalibratorWorker extends SwingWorker {
+class LightPollutionRowWorker extends SwingWorker {
     /**
      * Rows are half-open: startRow is included and endRow is not. The light raster is written in
      * place, so the workers' rows must not overlap.
      */
     private int startRow, endRow;
-    final LightPollutionModelCalibration owner;
+    final LightPollutionCalibrationWorker owner;
 
     /**
      * Light pollution calibration frame worker constructor
      * 
-     * @param owner the LightPollutionModelCalibration we are in
+     * @param owner the LightPollutionCalibrationWorker we are in
      * @param startRow int - the start row to process
      * @param endRow int - the ending row to process
      * 
      */
 
-    LightPollutionModelCalibratorWorker(LightPollutionModelCalibration owner, int startRow, int endRow) {
+    LightPollutionRowWorker(LightPollutionCalibrationWorker owner, int startRow, int endRow) {
         Objects.requireNonNull(owner);
         this.owner = owner;
         this.startRow = startRow;
@@ -46,7 +46,7 @@ class LightPollutionModelCalibratorWorker extends SwingWorker {
 
 
     /**
-     * Light pollution calibrates a light frame using the LightPollutionModelCalibration data
+     * Light pollution calibrates a light frame using the LightPollutionCalibrationWorker data
      *
      *
      * @return null
@@ -62,23 +62,23 @@ class LightPollutionModelCalibratorWorker extends SwingWorker {
             for(int x = 0; x < owner.width; x++) {                      //column loop from first column to the last column
                 double msb, v;
 
-                for(int band = 0; band < owner.bandCount; band++) {
+                for(int band = 0; band < owner.calibBands; band++) {
                     // Samples are read and written through the raster as doubles, whatever its
                     // storage type.
-                    msb = ((BufferedImage)owner.lightFrame[1]).getRaster().getSampleDouble(x, y, band);     //target pixel in current band
+                    msb = ((BufferedImage)owner.calibration[1]).getRaster().getSampleDouble(x, y, band);     //target pixel in current band
                     
                     // Zero light samples stay zero rather than taking the model's correction.
                     if(msb == 0.0)                                      //skip empty pixels
                         continue;
                     
-                    v = ((BufferedImage)owner.calibrationFrame[1]).getRaster().getSampleDouble(x, y, band); //calibration pixel in current band                
+                    v = ((BufferedImage)owner.target[1]).getRaster().getSampleDouble(x, y, band); //calibration pixel in current band                
                     
                     // Subtracting the model removes its pattern, and adding the band mean keeps
                     // the overall level. Example: 500 - 120 + 100 = 480.
-                    msb = msb - v + owner.bandMeans[band];
-                    msb = LightPollutionModelCalibration.clamp(msb, owner.maxValue);
+                    msb = msb - v + owner.weights[band];
+                    msb = LightPollutionCalibrationWorker.clamp(msb, owner.scale);
                     
-                    ((BufferedImage)owner.lightFrame[1]).getRaster().setSample(x, y, band, msb);
+                    ((BufferedImage)owner.calibration[1]).getRaster().setSample(x, y, band, msb);
                 }
             }
 

@@ -172,7 +172,7 @@ public class ThinPlateSplineModelWorker extends SwingWorker {
         // coefficients.
         result = (SimpleMatrix)result.mult(matrix);
         matrix = null;
-        kMatrix2 = MatrixUtils2.toArray(result);
+        kMatrix2 = MatrixUtils2.toColumnMajorArray(result);
         result = null;
 
         this.setProgress(5);

@@ -15,24 +15,24 @@ import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
  * 
  */
 
-class VignetteModelCalibratorWorker extends SwingWorker {
+class VignetteRowWorker extends SwingWorker {
     /**
      * Rows are half-open: startRow is included and endRow is not. The light raster is written in
      * place, so the workers' rows must not overlap.
      */
     private int startRow, endRow;
-    final VignetteModelCalibration owner;
+    final VignetteCalibrationWorker owner;
 
     /**
      * Vignette calibration frame worker constructor
      * 
-     * @param owner the VignetteModelCalibration we are in
+     * @param owner the VignetteCalibrationWorker we are in
      * @param startRow int - the start row to process
      * @param endRow int - the ending row to process
      * 
      */
 
-    VignetteModelCalibratorWorker(VignetteModelCalibration owner, int startRow, int endRow) {
+    VignetteRowWorker(VignetteCalibrationWorker owner, int startRow, int endRow) {
         Objects.requireNonNull(owner);
         this.owner = owner;
         this.startRow = startRow;
@@ -40,13 +40,13 @@ class VignetteModelCalibratorWorker extends SwingWorker {
 
         // Capping at the owner's height keeps the last task inside the frame, so the owner's
         // height must be set before this is built.
-        if(this.endRow > owner.height)
-            this.endRow = owner.height;
+        if(this.endRow > owner.calibrationHeight)
+            this.endRow = owner.calibrationHeight;
     }
 
 
     /**
-     * Vignette calibrates a light frame using the VignetteModelCalibration data
+     * Vignette calibrates a light frame using the VignetteCalibrationWorker data
      *
      *
      * @return null
@@ -59,10 +59,10 @@ class VignetteModelCalibratorWorker extends SwingWorker {
         setProgress(1);
 
         for(int y = startRow; y < endRow; y++) {                        //row loop from start row to the end row
-            for(int x = 0; x < owner.width; x++) {                      //column loop from first column to the last column
+            for(int x = 0; x < owner.calibrationWidth; x++) {                      //column loop from first column to the last column
                 double msb, v;
 
-                for(int band = 0; band < owner.bandCount; band++) {
+                for(int band = 0; band < owner.lightBands; band++) {
                     // Samples are read and written through the raster as doubles, whatever its
                     // storage type.
                     msb = ((BufferedImage)owner.lightFrame[1]).getRaster().getSampleDouble(x, y, band);     //target pixel in current band
@@ -75,8 +75,8 @@ class VignetteModelCalibratorWorker extends SwingWorker {
                     
                     // Samples where the model is below its band mean are raised, and those above
                     // it are lowered. Example: 600 * (1000 / 800) = 750.
-                    msb *= (owner.bandMeans[band] / v);
-                    msb = VignetteModelCalibration.clamp(msb, owner.maxValue);
+                    msb *= (owner.calibrationModel[band] / v);
+                    msb = VignetteCalibrationWorker.clamp(msb, owner.referenceLevel);
                     
                     ((BufferedImage)owner.lightFrame[1]).getRaster().setSample(x, y, band, msb);
                 }
