@@ -271,7 +271,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
-	// HOOKUP : public static RgbSliderPanel rgbSliderPanel;
+	public static RgbSliderPanel rgbSliderPanel;
 	/**
 	 * This is item 0 of flatBlurOptions, which is also the default selected in flatBlurComboBox.
 	 */
@@ -336,7 +336,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
 	// HOOKUP : public static ImageMouseHandler imageMouseHandler;
-	// HOOKUP : public static com.dalrivio.imageViewer.ImagePanel imagePanel;
+	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
 	// HOOKUP : public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
 	// HOOKUP : public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
 	private static final Logger logger = Logger.getLogger(MainWindow.class.getName());
@@ -351,7 +351,7 @@ public class MainWindow {
 		openFileListener = new OpenFileActionListener(this);
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
-		// HOOKUP : rgbSliderPanel = new RgbSliderPanel(this);
+		rgbSliderPanel = new RgbSliderPanel(this);
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
 		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
 		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
@@ -940,7 +940,7 @@ public class MainWindow {
 			"normalized such that the peak illumination and the vignetting profiles match of all flats before integration." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.flatNormalizationMethodComboBox.setSelectedIndex(4);		
-		AstroPixelProcessor.scaleMethodComboBox = new JComboBox<>(AstroPixelProcessor.scaleMethods);
+		AstroPixelProcessor.scaleMethodComboBox = new JComboBox<>(AstroPixelProcessor.scaleEstimators);
 		AstroPixelProcessor.scaleMethodComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.scaleMethodComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose the method of calculation for the scale(dispersion) of the light frames.<<br><br> " +
@@ -950,7 +950,7 @@ public class MainWindow {
 			"calculated relative to the lokation of the data. The lokation ( the background of the sky or roughly the peak of " +
 			"the histogram) is calculated using robust statistics with several outlier rejection iterations.<br><br>" +
 			"</font></td></tr></table></html>");	
-		// scaleMethods needs at least 2 entries for the default of index 1.
+		// scaleEstimators needs at least 2 entries for the default of index 1.
 		AstroPixelProcessor.scaleMethodComboBox.setSelectedIndex(1);		
 		AstroPixelProcessor.flatBlurComboBox = new JComboBox<>(AstroPixelProcessor.flatBlurOptions);
 		AstroPixelProcessor.flatBlurComboBox.setFont(AstroPixelProcessor.defaultFont);
@@ -2438,6 +2438,43 @@ public class MainWindow {
 	/** The busy state that BusyStateSwitcher set last: true when the controls are enabled. */
 	public static boolean notBusy = true;
 
+	// Step control, under the names the step panels and their workers call. A step shows its title
+	// (or its outcome) in the status bar; before it turns the window busy the viewer is reset, after
+	// it the viewer is cleared unless a calibrated preview is kept; batch jobs suspend the viewer
+	// and frame list input (detachViewers) and restore it with the same flag (reattachViewers).
+	public static void setStepTitle(String step) { setStatus(step); }
+	public static void setStepText(String step) { setStatus(step); }
+	public static void setStatusText(String step) { setStatus(step); }
+	public static void setProcessStep(String step) { setStatus(step); }
+	public static void showStatus(String step) { setStatus(step); }
+	public static void markTaskFinished(String step) { setStatus(step); }
+	public static void markTaskAborted(String step) { setStatus(step); }
+	public static void abortTask(String step) { setStatus(step); }
+	public static void resetModule(String step) { setStatus(step); }
+	public static void resetStage(String step) { setStatus(step); }
+	public static void resetStatus(String step) { setStatus(step); }
+	public static void restoreTaskTab(String step) { setStatus(step); }
+	public static void reportFailure(String step) { setStatus(step); }
+	public static void reportError(String step) { setStatus(step); }
+	public static void showBackgroundTaskFailure(String step) { setStatus(step); }
+	public static void resetState() { resetViewer(); }
+	public static void resetProgress() { resetViewer(); }
+	public static void resetDisplay() { resetViewer(); }
+	public static void prepareTask() { resetViewer(); }
+	public static void prepareForProcessing() { resetViewer(); }
+	public static void disableTabs() { resetViewer(); }
+	public static void onTaskCancelled() { resetViewer(); }
+	public static void refreshControls() { clearViewer(); }
+	public static void refreshInterface() { clearViewer(); }
+	public static void clearStats() { clearViewer(); }
+	public static void onTaskStarted() { clearViewer(); }
+	public static void prepareForTask() { clearViewer(); }
+	public static void setControlsEnabled(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void updateControls(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void setInteractionEnabled(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void setupEmbedded(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void restoreControls() { reattachViewers(false); }
+
 	/**
 	 * Builds the step tabs 0) RAW/FITS to 6) INTEGRATE and the tools tab in mainTabbedPane from the
 	 * controls that the constructor made. Each button sends the action command that its step's
@@ -2450,7 +2487,7 @@ public class MainWindow {
 		addRow(raw, "force CFA pattern", AstroPixelProcessor.forceCfaBox);
 		addRow(raw, "camera white balance", AstroPixelProcessor.cameraWhiteBalanceBox);
 		addRow(raw, "camera color matrix", AstroPixelProcessor.cameraColorMatrixBox);
-		// HOOKUP : addRow(raw, "RGB multipliers", rgbSliderPanel);
+		addRow(raw, "RGB multipliers", rgbSliderPanel);
 		addTab("0) RAW/FITS", raw);
 
 		JPanel load = stepPanel();
@@ -2958,7 +2995,7 @@ public class MainWindow {
 	public static Object lightFrameRows;
 	public static Object[][] lightFrameTable = {};
 	public static Object lightFrames;
-	public static Object lightOverrideSettings;
+	public static Object[][] lightOverrideSettings;
 	public static Object lightRows;
 	public static Object lightsHeaders;
 	public static Object lightsStats;
@@ -3009,7 +3046,11 @@ public class MainWindow {
 	public static Object normalOrientation;
 	public static Object[] normalizationResults = {};
 	public static boolean normalizationRows;
-	public static Object normalizationSettings;
+	/** Normalization settings of the loaded frames; ImageNormalizer turns neutralization off here. */
+	public static class NormalizationSettings {
+		public boolean neutralization;
+	}
+	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
 	public static boolean normalizeResult;
 	public static Object openGlViewer;
 	public static boolean orientationChanged;
@@ -3055,7 +3096,12 @@ public class MainWindow {
 	public static JPanel primaryExtendedPanel = new JPanel();
 	public static Object primaryView;
 	public static Object primaryViewer;
-	public static boolean processSettings;
+	/** Processing settings of the loaded frames: neutralization flag and the settings cache. */
+	public static class ProcessSettings {
+		public boolean neutralizationActive;
+		public Object[] cache;
+	}
+	public static ProcessSettings processSettings = new ProcessSettings();
 	public static boolean processing;
 	public static boolean processingActive;
 	public static Object processingLock;
@@ -3092,7 +3138,7 @@ public class MainWindow {
 	public static boolean registrationRows;
 	public static Object[][][] registrationTarget;
 	public static Object rejectedFrames;
-	public static Object rejectionMapList;
+	public static Object[][] rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
@@ -3104,7 +3150,6 @@ public class MainWindow {
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
 	public static JPanel rgbPanel = new JPanel();
-	public static JSlider rgbSliders = new JSlider();
 	public static float right;
 	public static double roll;
 	public static double rotationAngle;
@@ -3171,7 +3216,6 @@ public class MainWindow {
 	public static double sliderRatioY;
 	public static boolean snapToScale;
 	public static boolean softwareRendering;
-	public static Object sourceSelector;
 	public static Object sourceValues;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
