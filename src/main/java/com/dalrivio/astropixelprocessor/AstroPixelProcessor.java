@@ -1568,10 +1568,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox scaleCheckBox = new JCheckBox();
 	public static JComboBox<Float> scaleChoices = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
-	public static String[] scaleEstimatorNames = {};
-	public static String[] scaleEstimators = {};
-	public static String[] scaleMethodNames = {};
-	public static String[] scaleMethods = {"MAD", "BWMV"};
+	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
@@ -1751,7 +1748,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox linearCheckBox = new JCheckBox();
 	public static String[] locationEstimators = {};
 	public static JTextArea logArea = new JTextArea();
-	public static Object logTextArea;
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
 	public static JPanel mainContainer = new JPanel();
