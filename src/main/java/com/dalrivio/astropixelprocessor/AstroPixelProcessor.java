@@ -478,9 +478,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
 	public static Object lncDegreeIndexSetting;
-	public static String[] lncIterationOptions = {"1", "2", "3", "4", "5"};
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
-	public static JComboBox<String> lncIterationsComboBox = new JComboBox<>();
+	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static Object lncIterationsIndexSetting;
 	public static JCheckBox localNormCheckBox = new JCheckBox();
@@ -1568,10 +1567,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox scaleCheckBox = new JCheckBox();
 	public static JComboBox<Float> scaleChoices = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
-	public static String[] scaleEstimatorNames = {};
-	public static String[] scaleEstimators = {};
-	public static String[] scaleMethodNames = {};
-	public static String[] scaleMethods = {"MAD", "BWMV"};
+	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
@@ -1751,7 +1747,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox linearCheckBox = new JCheckBox();
 	public static String[] locationEstimators = {};
 	public static JTextArea logArea = new JTextArea();
-	public static Object logTextArea;
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
 	public static JPanel mainContainer = new JPanel();

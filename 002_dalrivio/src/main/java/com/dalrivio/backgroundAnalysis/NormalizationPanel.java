@@ -122,9 +122,9 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             ImageNormalizer.neutralizationAllowed = true;
             
             // Slider values divided by 1000
-            blackPoint = MainWindow.rgbSliders.redSlider.getValue() / 1000.0;
-            whitePoint = MainWindow.rgbSliders.greenSlider.getValue() / 1000.0;
-            midpoint = MainWindow.rgbSliders.blueSlider.getValue() / 1000.0;
+            blackPoint = MainWindow.rgbSliderPanel.redSlider.getValue() / 1000.0;
+            whitePoint = MainWindow.rgbSliderPanel.greenSlider.getValue() / 1000.0;
+            midpoint = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000.0;
                         
             // Job: Remove Outliers
             if(AstroPixelProcessor.removeOutliersBox.isSelected())
@@ -137,7 +137,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             else useSigmaClip = false;
             
             // Job: Normalize
-            normalizationMethod = (String)AstroPixelProcessor.normalizationMethodBox.getItemAt(AstroPixelProcessor.normalizationMethodBox.getSelectedIndex());
+            normalizationMethod = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             // Modes 17 to 22 are mapped onto mode 10.
             if (normalizationMethod.equals(DemosaicWorker.demosaicModes[17])||normalizationMethod.equals(DemosaicWorker.demosaicModes[18])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[19])||normalizationMethod.equals(DemosaicWorker.demosaicModes[20])||

@@ -4,7 +4,7 @@ import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.demosaic.DemosaicOptions;
+import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
@@ -220,7 +220,7 @@ public class BadPixelMapTask extends SwingWorker
                         if (CalibrationPanel.debayerEnabled) {
                             debayer = "yes";
                             frameColorFilter = CalibrationPanel.debayerPattern;
-                            if (frameColorFilter.equals(DemosaicOptions.cfaPatternsWithSupported[0])) {
+                            if (frameColorFilter.equals(DemosaicWorker.cfaPatternsWithSupported[0])) {
                                 frameColorFilter = "RGGB";
                             } else {
                                 
@@ -484,7 +484,7 @@ public class BadPixelMapTask extends SwingWorker
                             if (CalibrationPanel.debayerEnabled) {
                                 debayer = "yes";
                                 frameColorFilter = CalibrationPanel.debayerPattern;
-                                if (frameColorFilter.equals(DemosaicOptions.cfaPatternsWithSupported[0])) {
+                                if (frameColorFilter.equals(DemosaicWorker.cfaPatternsWithSupported[0])) {
                                     frameColorFilter = "RGGB";
                                 } else {
                                 }
@@ -792,19 +792,19 @@ public class BadPixelMapTask extends SwingWorker
             CalibrationPanel.darkOnlySkipped = true;
 
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetModule(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
 
         } catch (ExecutionException ex) {
             CalibrationPanel.biasSkipped = true;
             CalibrationPanel.darkOnlySkipped = true;
             CalibrationPanel.cancelAllTasks();
             ModuleErrorDialog.showModuleError(ex, new String("CreateBadPixelMapTask"));
-            MainWindow.resetModule(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (CancellationException ex) {
             CalibrationPanel.biasSkipped = true;
             CalibrationPanel.darkOnlySkipped = true;
             CalibrationPanel.cancelAllTasks();
-            MainWindow.resetModule(new String("2) CALIBRATE"));
+            MainWindow.setStatus(new String("2) CALIBRATE"));
         }
         // Runs on every outcome, including success: biasSkipped always ends true, and
         // darkOnlySkipped is set here only when a final map was requested.
