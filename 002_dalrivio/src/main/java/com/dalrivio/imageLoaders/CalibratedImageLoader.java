@@ -201,16 +201,16 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     // above. The casts require those slots to hold Double values.
                     var lftCalibration = new LightFrameCalibrator(super.settings,
                             biasFile,
-                            colorSpace,
+                            targetName,
                             darkFile,
-                            sensorType,
+                            filterName,
                             outputFile,
+                            formatName,
                             flatFile,
                             binning,
-                            smoothing,
-                            response,
-                            colorSpace,
-                            calibrationOptions,
+                            debayer,
+                            weights,
+                            profileName,
                             (Double) super.settings[18],
                             (Double) super.settings[17],
                             clipping,
@@ -228,7 +228,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         lftcTask.get();
 
                         //We submitted all work.
-                        if (response) {
+                        if (debayer) {
                             // Scale factors are kept in slot 42 only when response is set.
                             // Otherwise the slot is left as it was.
                             super.settings[42] = lftCalibration.getScaleFactors();
@@ -263,10 +263,10 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 Object[] normalizedData = null;
                 if (frameData != null) {
                     final ImageNormalizer n_iNormalizer = new ImageNormalizer(super.settings,
-                            (Boolean) frameData[3],
-                            (Object[][]) frameData[0],
+                            (Boolean) extraSettings[3],
+                            (Object[][]) extraSettings[0],
                             frameIndex,
-                            normalizationSetting,
+                            stretchMode,
                             linear,
                             false,
                             null,
@@ -378,13 +378,13 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                     super.settings[22] = "yes";
                 }
 
-                if (bayerPattern.equals("RGGB")) {
+                if (targetName.equals("RGGB")) {
                     pattern = "RGGB";
-                } else if (bayerPattern.equals("GBRG")) {
+                } else if (targetName.equals("GBRG")) {
                     pattern = "GBRG";
-                } else if (bayerPattern.equals("BGGR")) {
+                } else if (targetName.equals("BGGR")) {
                     pattern = "BGGR";
-                } else if (bayerPattern.equals("GRBG")) {
+                } else if (targetName.equals("GRBG")) {
                     pattern = "GRBG";
                 }
 
@@ -482,16 +482,16 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 if (super.autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
                     var lftCalibration = new LightFrameCalibrator(super.settings,
                             biasFile,
-                            colorSpace,
+                            targetName,
                             darkFile,
-                            sensorType,
+                            filterName,
                             outputFile,
+                            formatName,
                             flatFile,
                             binning,
-                            smoothing,
-                            response,
-                            colorSpace,
-                            calibrationOptions,
+                            debayer,
+                            weights,
+                            profileName,
                             (Double) super.settings[18],
                             (Double) super.settings[17],
                             clipping,
@@ -507,7 +507,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                         lftcTask.get();
 
                         //We submitted all work.
-                        if (response) {
+                        if (debayer) {
                             super.settings[42] = lftCalibration.getScaleFactors();
                         }
                     } catch (final InterruptedException e) {
@@ -541,10 +541,10 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
                 Object[] normalizedData = null;
                 if (frameData != null) {
                     final ImageNormalizer n_iNormalizer = new ImageNormalizer(super.settings,
-                            (Boolean) frameData[3],
-                            (Object[][]) frameData[0],
+                            (Boolean) extraSettings[3],
+                            (Object[][]) extraSettings[0],
                             frameIndex,
-                            normalizationSetting,
+                            stretchMode,
                             linear,
                             false,
                             null,
@@ -682,7 +682,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
             super.settings[16] = super.inputFile;
             // The bar reaches 100 directly, bypassing the throttle, before the result is prepared.
             super.progress.setProgress(100);
-            return super.prepareTask(taskContext, super.settings);
+            return super.prepareTask(active, super.settings);
         }
     }
 

@@ -209,7 +209,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             // shows a module error dialog.
             WritableRaster temp = null;
             try {
-                temp = subtractWorker.get();
+                temp = (WritableRaster) subtractWorker.get();
             } catch (InterruptedException ex) {
                 this.setFailed(true);
             } catch (ExecutionException ex) {
@@ -253,9 +253,9 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             // exposure time read from metadata above. Note the order: f-number first, then
             // exposure time.
             LightFrameCalibrator calibrator = new LightFrameCalibrator(settings, darkFile, targetName, flatFile,
-							calibrationFile, flatFile, binning, biasFile, colorSpace, saveOutput, formatName, 
-							filterName, (Double) settings[18], (Double) settings[17], calibrationMode, flip,
-							headerText, flip, sensorType, denoise, gamma, scalingFactorsRaw[0]);
+							sensorType, flatFile, binning, biasFile, colorSpace, saveOutput, weights, 
+							filterName, (Double) settings[18], (Double) settings[17], clipping, flip,
+							rotationAngle, flip, sharpenAmount, denoise, gamma, scalingFactorsRaw[0]);
             // future.get() blocks until calibration ends. isFailed() is not checked while the
             // calibrator runs, unlike the polled workers.
             final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(calibrator);
@@ -321,7 +321,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
 
         WritableRaster temp2 = null;
         try {
-            temp2 = normalizeWorker.get();
+            temp2 = (WritableRaster) normalizeWorker.get();
         } catch (InterruptedException ex) {
             this.setFailed(true);
         } catch (ExecutionException ex) {
@@ -371,7 +371,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             }
         }
         try {
-            temp2 = demosaicWorker.get();
+            temp2 = (WritableRaster) demosaicWorker.get();
         } catch (final InterruptedException ex) {
             this.setFailed(true);
         } catch (final ExecutionException ex) {
@@ -524,8 +524,8 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
 
         if (frameData != null) {
             final ImageNormalizer normalizer = new ImageNormalizer(
-                settings, (Boolean) frameData[3], (Object[][]) frameData[0], frameIndex,
-				normalizationMode, linear, false, null, null, 0, 0, 0.0
+                settings, (Boolean) extraSettings[3], (Object[][]) extraSettings[0], frameIndex,
+				stretchMode, linear, false, null, null, 0, 0, 0.0
             );
             AstroPixelProcessor.primaryExecutor.submit(normalizer);
 
@@ -622,9 +622,9 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             final Future<?> future
                 = AstroPixelProcessor.primaryExecutor.submit(
                 new AlignmentTask(
-                    settings, frameData, frameIndex, alignmentMode, demosaicMode, registrationSetting, rotationAngle,
-                    scaleFactor, hasMask, sharpenAmount, gamma, rawTopDown, fitsArtist, rawFile,
-                    weights, false, -1, kernel, matrix
+                    settings, frameData, frameIndex, pathPrefix, demosaicMode, enabled, rotationAngle,
+                    label, hasMask, sharpenAmount, linear, headerText, demosaicMode, calibrated,
+                    threshold, false, -1, kernel, matrix
                 )
                 );
             try {

@@ -662,7 +662,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					// that step succeeded.
 					if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 						lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-								sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+								sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
 								pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
 								rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 						Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -826,7 +826,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
 									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1012,7 +1012,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
 									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1191,7 +1191,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
 									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1371,7 +1371,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
 									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1551,7 +1551,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, dirLocation, pathPrefix, flatFile, binning, debayer, kernel,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
 									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);

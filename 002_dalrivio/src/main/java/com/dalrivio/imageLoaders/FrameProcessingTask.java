@@ -37,7 +37,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             /* 14 */ File darkFrame, String darkFrameFileName, boolean useDarkFrames,
             /* 17 */ File flatFrame, String flatFrameFileName, boolean useFlatFrames,
             /* 20 */ File cosmeticsFrame, String cosmeticsFrameFileName, boolean useCosmeticsFrames,
-            Object[][][] frameData, int row, Object[] params, String demosaicMode, String bayerPattern,
+            Object[][][] frameData, int row, Object[] extraSettings, String demosaicMode, String bayerPattern,
             /* 28 */ boolean lightFrameDetection, boolean sixChannelImage, boolean scaleData,
             double rotationDegrees, double threshold, String outputDirectory,
             /* 34 */ boolean generateFilenameFromHeader, String autoStretchMethod,
@@ -55,7 +55,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 /* 14 */ darkFrame, darkFrameFileName, useDarkFrames,
                 /* 17 */ flatFrame, flatFrameFileName, useFlatFrames,
                 /* 20 */ cosmeticsFrame, cosmeticsFrameFileName, useCosmeticsFrames,
-                frameData, row, params, demosaicMode, bayerPattern,
+                frameData, row, extraSettings, demosaicMode, bayerPattern,
                 /* 28 */ lightFrameDetection, sixChannelImage, scaleData,
                 rotationDegrees, threshold, outputDirectory,
                 /* 34 */ generateFilenameFromHeader, autoStretchMethod,
@@ -233,12 +233,12 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             rawConverter.buildImage();
             settings[1] = rawConverter.getImage();
             LightFrameCalibrator lfc = new LightFrameCalibrator(settings, 
-                    biasFrame, demosaicMode, darkFrame, sensorType, 
-                    label, colorSpace, flatFrame, 
-                    saveOutput, generateFilenameFromHeader, 
-                    profileName, demosaicMode, (Double) settings[18], (Double) settings[17], 
-                    threshold, sharpen, threshold, 
-                    denoise, calibrated, flip, secondaryThreshold, invert[0]); 
+                    biasFile, demosaicMode, darkFile, sensorType, 
+                    outputFile, colorSpace, flatFile, 
+                    binning, debayer, 
+                    weights, demosaicMode, (Double) settings[18], (Double) settings[17], 
+                    clipping, sharpen, threshold, 
+                    denoise, sharpenAmount, flip, gamma, invert[0]); 
             // This blocks until calibration ends. The failed flag is only checked after it
             // returns.
             Future fu = 
@@ -247,8 +247,8 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 fu.get();
                 // The calibrator's scale factor is kept in slot 42 only when filenames are
                 // generated from the header.
-                if (generateFilenameFromHeader) {
-                    double tmpD = lfc.getScaleFactors();
+                if (debayer) {
+                    double[] tmpD = lfc.getScaleFactors();
                     settings[42] = tmpD;
                 }
             } catch (InterruptedException e) {
@@ -474,13 +474,13 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             prevProgress = progress;
             this.progress.setProgress(progress);
         }
-        // With params, the normalizer uses params[3] as a Boolean and params[0] as an Object[][],
-        // and its result replaces settings. Without params, background neutralization runs only
+        // With extraSettings, the normalizer uses extraSettings[3] as a Boolean and extraSettings[0] as an Object[][],
+        // and its result replaces settings. Without extraSettings, background neutralization runs only
         // for light frame detection.
-        if (params != null) {
+        if (extraSettings != null) {
             ImageNormalizer in = new ImageNormalizer(settings, 
-                    (Boolean) params[3], (Object[][]) params[0], 
-                    frameIndex, normalizationMode, lightFrameDetection, false, 
+                    (Boolean) extraSettings[3], (Object[][]) extraSettings[0], 
+                    frameIndex, stretchMode, linear, false, 
                     null, null, 0, 0, 0d);
             AstroPixelProcessor.primaryExecutor.submit(in);
             while (!in.isDone()) {
@@ -511,7 +511,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             in = null;
             if (isFailed()) 
                 return null;
-        } else if (params == null & lightFrameDetection) {
+        } else if (extraSettings == null & linear) {
             BackgroundNeutralizer bn = new BackgroundNeutralizer(settings);
             Future fu = AstroPixelProcessor.primaryExecutor.submit(bn);
             while (!fu.isDone()) {
@@ -558,28 +558,28 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         rawConverter = null;
         // Alignment runs only when unaligned files are to be removed and frame data exists. Its
         // result replaces settings.
-        if (removeUnalignedFiles == true && frameData != null) { 
+        if (overwrite == true && frameData != null) { 
             Future fu = AstroPixelProcessor.primaryExecutor.submit(
                     new AlignmentTask(
                             settings,
                             frameData,
                             frameIndex,
-                            registrationMode,
-                            registrationModel,
-                            allowScaling,
-                            registrationScale,
-                            allowMirroring,
+                            pathPrefix,
+                            pathSuffix,
+                            enabled,
+                            scaleFactor,
+                            label,
                             smoothing,
-                            matchTolerance,
-                            isSecondPass,
-                            isRotationDecrement,
-                            registrationPattern,
-                            registrationLimit,
-                            registrationRadius,
+                            rotationAngle,
+                            hasMask,
+                            headerText,
+                            demosaicMode,
+                            calibrated,
+                            threshold,
                             false,
                             -1,
-                            referencePositions,
-                            targetPositions));
+                            kernel,
+                            matrix));
             try {
                 settings = (Object[]) fu.get();
             } catch (InterruptedException | CancellationException e) {

@@ -96,7 +96,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			// jumps straight from 5 to the 70 checkpoint.
 			if(autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) 
 			{
-				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, frameData, profileName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, sharpen, rotationAngle, applyModularityReduction, sharpenAmount, applyAutoNoiseReduction, scaleFactor, 1.0);
+				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, rotationAngle, denoise, sharpenAmount, flip, scaleFactor, 1.0);
 				lightFrameCalibratorFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 				try
 				{
@@ -220,19 +220,19 @@ public class LightFrameLoader extends ImageLoadTask2
 			// Any bayerPattern other than the four listed falls back to RGGB.
 			String cfaType = "RGGB";
 			if(hasMask) settings[22] = "yes";
-			if(bayerPattern.equals("RGGB"))
+			if(targetName.equals("RGGB"))
 			{
 				cfaType = "RGGB";
 			}
-			else if(bayerPattern.equals("GBRG"))
+			else if(targetName.equals("GBRG"))
 			{
 				cfaType = "GBRG";
 			}
-			else if(bayerPattern.equals("BGGR"))
+			else if(targetName.equals("BGGR"))
 			{
 				cfaType = "BGGR";
 			}
-			else if(bayerPattern.equals("GRBG"))
+			else if(targetName.equals("GRBG"))
 			{
 				cfaType = "GRBG";
 			}
@@ -304,7 +304,7 @@ public class LightFrameLoader extends ImageLoadTask2
 			if(autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) 
 			{
 				cfaType = null;
-				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, frameData, profileName, (Double)settings[18], (Double)settings[17], flipPreviewHorizontally, sharpen, rotationAngle, applyModularityReduction, sharpenAmount, applyAutoNoiseReduction, scaleFactor, 1.0);
+				lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, filterName, outputFile, formatName, flatFile, binning, calibrated, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, rotationAngle, denoise, sharpenAmount, flip, scaleFactor, 1.0);
 				lightFrameCalibratorFuture = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 				try
 				{

@@ -150,14 +150,14 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // Slot 15 holds crop margins as left, right, top, bottom. A frame on this path is
             // never cropped, so all four are zero before calibration runs.
             settings[15] = noCrop;
-            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.applyPedestal | this.scaleDark | this.scaleFlat) {
-                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
+            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.sharpen | this.denoise | this.flip) {
+                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.debayer, this.weights, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.rotationAngle, this.denoise, this.scaleFactor, this.flip, this.gamma, 1.0);
                 // Calibration is waited on with a blocking get, so no progress is shown and the
                 // failed flag is not checked until it finishes.
                 Future<?> resultx = AstroPixelProcessor.primaryExecutor.submit(worker);
                 try {
                     resultx.get();
-                    if (this.storeCalibrationData) {
+                    if (this.debayer) {
                         // Calibration data goes into slot 42 only when storing is enabled and the
                         // calibration finished without an exception.
                         settings[42] = worker.getCalibrationData();
@@ -178,7 +178,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // The channel worker is polled rather than waited on, so that a failure flagged
             // elsewhere can cancel it. An interrupt during the sleep is ignored and does not stop
             // the loop.
-            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.channelWeights, this.channelWeights, this.channelCorrection);
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.gainFactor, this.gainFactor, this.biasLevel);
             AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
@@ -225,7 +225,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // calibration or channel weighting left there.
             settings[15] = noCrop;
             if (this.normalizationReference != null) {
-                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.frameIndex, this.stretchMode, this.linear, false, null, null, 0, 0, 0.0);
                 AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -261,7 +261,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 if (this.isFailed()) {
                     return null;
                 }
-            } else if (this.normalizationReference == null & this.neutralizeBackground) {
+            } else if (this.normalizationReference == null & this.linear) {
                 BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(settings);
                 Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
@@ -312,7 +312,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // Alignment runs only when registration is on and reference data exists. It is waited
             // on without progress updates, and its returned array replaces settings.
             if (this.register && this.frameData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.biasLevel, this.clipping, this.localOutput, this.demosaicMode, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.weights));
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.weights));
                 try {
                     settings = (Object[])alignmentResult.get();
                 }
@@ -456,12 +456,12 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // 15.
             int[] outputSize = DrizzleHelper.getCropSize(largeCfaPattern, this.demosaicMode, true);
             settings[15] = outputSize;
-            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.applyPedestal | this.scaleDark | this.scaleFlat) {
-                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.masterBiasFile, this.masterBiasMode, this.masterDarkFile, this.masterDarkMode, this.masterFlatFile, this.masterFlatMode, this.masterDarkFlatFile, this.masterDarkFlatMode, this.storeCalibrationData, this.calibrationSettings, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.cosmeticSettings, this.applyPedestal, this.pedestal, this.scaleDark, this.darkScale, this.scaleFlat, this.flatScale, 1.0);
+            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.sharpen | this.denoise | this.flip) {
+                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.debayer, this.weights, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.rotationAngle, this.denoise, this.scaleFactor, this.flip, this.gamma, 1.0);
                 Future<?> result = AstroPixelProcessor.primaryExecutor.submit(worker);
                 try {
                     result.get();
-                    if (this.storeCalibrationData) {
+                    if (this.debayer) {
                         settings[42] = worker.getCalibrationData();
                     }
                 }
@@ -483,7 +483,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             int cropTop = outputSize[2];
             int cropBottom = outputSize[3];
             settings[15] = outputSize;
-            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.channelWeights, this.channelWeights, this.channelCorrection);
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.gainFactor, this.gainFactor, this.biasLevel);
             AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
@@ -656,7 +656,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 this.progressMonitor.setProgress(percentProgress2);
             }
             if (this.normalizationReference != null) {
-                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.dataIndex, this.stretchMode, this.neutralizeBackground, false, null, null, 0, 0, 0.0);
+                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.frameIndex, this.stretchMode, this.linear, false, null, null, 0, 0, 0.0);
                 AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -691,7 +691,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 if (this.isFailed()) {
                     return null;
                 }
-            } else if (this.normalizationReference == null & this.neutralizeBackground) {
+            } else if (this.normalizationReference == null & this.linear) {
                 BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(settings);
                 Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
@@ -739,7 +739,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // As in the other branch, alignment needs both the register flag and reference data,
             // and its returned array replaces settings.
             if (this.register && this.frameData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.dataIndex, this.location, this.name, this.registerV2, this.registerV2Search, this.postfix, this.invert, this.biasLevel, this.clipping, this.localOutput, this.demosaicMode, this.drizzle, this.drizzleScale, false, -1, this.drizzleBuffer, this.weights));
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.weights));
                 try {
                     settings = (Object[])alignmentResult.get();
                 }

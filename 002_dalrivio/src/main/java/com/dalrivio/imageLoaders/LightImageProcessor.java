@@ -196,9 +196,9 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			// Alignment runs only when a transformed image is saved and a reference exists. Its
 			// result replaces settings, and get() blocks until it completes.
 			if (overwrite && extraSettings != null) {
-				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, extraSettings, frameIndex, profileName, alignmentFormat, outputFolderProvided,
-					maskThreshold, imagePath, flip, threshold, linear, weights, kernel, matrix, resamplingKernel, false, -1,
-					drizzleScale, drizzleDropSize));
+				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, extraSettings, frameIndex, profileName, pathSuffix, enabled,
+					scaleFactor, label, flip, threshold, linear, weights, kernel, matrix, threshold, false, -1,
+					kernel, matrix));
 				try {
 					settings = (Object[])fkaw.get();
 				} catch (InterruptedException | CancellationException ejh) {
@@ -446,9 +446,9 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
               if (overwrite && extraSettings != null) {
-                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, extraSettings, frameIndex, profileName, alignmentFormat, outputFolderProvided,
-                      maskThreshold, imagePath, flip, threshold, linear, weights, kernel, matrix, resamplingKernel, false, -1,
-                      drizzleScale, drizzleDropSize));
+                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, extraSettings, frameIndex, profileName, pathSuffix, enabled,
+                      scaleFactor, label, flip, threshold, linear, weights, kernel, matrix, threshold, false, -1,
+                      kernel, matrix));
                   try {
                       settings = (Object[])fkaw.get();
                   } catch (InterruptedException ejh) {

@@ -231,14 +231,14 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			settings[1] = var_RawConverter.getConvertedImage();
 			// Slots 18 and 17 come from the converter's temperature and exposure getters. A value
 			// that is not a Double throws ClassCastException here.
-			LightFrameCalibrator var_LightFrameCalibrator = new LightFrameCalibrator(settings, biasFrame, darkFrame, flatFrame, darkFlatFrame, biasEnabled, darkEnabled, flatEnabled, darkFlatEnabled, leftAirmass, badPixelMap, filterName, (Double) settings[18], (Double) settings[17], stretchParameters, sharpen, sharpenAmount, denoise, denoiseAmount, flip, flipMode, 1.0);
+			LightFrameCalibrator var_LightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, debayer, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
 			Future var_Calibration = AstroPixelProcessor.primaryExecutor.submit(var_LightFrameCalibrator);
 			try {
 				// This blocks without polling, so isFailed() is not consulted until calibration
 				// ends.
 				var_Calibration.get();
 
-				if (leftAirmass) {
+				if (debayer) {
 					// Scale factors are stored only when leftAirmass is set. Otherwise slot 42 is
 					// left as it was.
 					settings[42] = var_LightFrameCalibrator.getScaleFactors();
@@ -455,7 +455,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		// Set again because the normalizer may have replaced the settings array.
 		settings[16] = inputFile;
 		progress.setProgress(100);
-		return prepareTask(taskMode, settings);
+		return prepareTask(active, settings);
 	}
 
 	@Override

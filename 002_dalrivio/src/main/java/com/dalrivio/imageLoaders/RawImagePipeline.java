@@ -70,7 +70,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         // The file is written into settings[16] now and again at the end, because settings is
         // replaced by worker output arrays several times along the way.
-        settings[16] = imageFile;
+        settings[16] = inputFile;
         // This value is only a placeholder. It is overwritten with the ISO speed before processing
         // starts.
         settings[2] = 1;
@@ -82,7 +82,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         //*********************************************************************
         //Load image
-        lc.openFile(imageFile);
+        lc.openFile(inputFile);
         if(isFailed()) {
             return null;
         }
@@ -110,7 +110,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         //Read image, a non-zero result is an error code
         int i = lc.readImage();
         if(i != 0) {
-            LibRawErrorReporter.buildReadErrorArea(imageFile, i, false);
+            LibRawErrorReporter.buildReadErrorArea(inputFile, i, false);
             setFailed(true);
             if(isFailed()) {
                 return null;
@@ -127,7 +127,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             settings[21] = lc.readMetadata();
         } catch(IOException exc) {
             i = 44 + 6;
-            LibRawErrorReporter.buildReadErrorArea(imageFile, i, false);
+            LibRawErrorReporter.buildReadErrorArea(inputFile, i, false);
             setFailed(true);
             if(isFailed()) {
                 return null;
@@ -176,7 +176,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // the error path too.
         lc.finishProcessing();
         if(i != 0) {
-            LibRawErrorReporter.reportError(i, imageFile);
+            LibRawErrorReporter.reportError(i, inputFile);
             setFailed(true);
             if(isFailed()) {
                 return null;
@@ -196,7 +196,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         // Bias and dark are subtracted before the pixel ratios are computed, so the ratios
         // describe the subtracted data.
-        lc.subtractBiasAndDark(exposureTime, gain, bias, darkFrame);
+        lc.subtractBiasAndDark(exposureTime, gain, bias, useDarkFrame);
         if(isFailed()) {
             return null;
         }
@@ -284,7 +284,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         //******************************************************************
         //Calibrate the light frame when any processing is enabled
         if(autoStretch || calibrate || cc || debayer || sharpen || smoothing 
-                || rotating) {
+                || flip) {
 
             // Channel levels are computed once with (false, true) before calibration and again
             // with (false, false) after it.
@@ -293,11 +293,11 @@ public class RawImagePipeline extends ImageLoadTask2 {
             settings[1] = lc.getImage();
             
             LightFrameCalibrator lfc = new LightFrameCalibrator(settings, 
-                    biasFile, biasSettings, darkFile, darkSettings, flatFile, 
-                    flatSettings, cosmeticFile, cosmeticSettings, enableEN, calibrationOptions,
-                    colorSpace, (Double) settings[18], (Double) settings[17], temperature, 
-                    sharpen, sharpenRadius, smoothing, smoothingAmount, rotating, 
-                    angleMode, dMinimumPixelRatio[0]);
+                    biasFile, colorSpace, darkFile, sensorType, flatFile, 
+                    formatName, flatFile, binning, debayer, weights,
+                    colorSpace, (Double) settings[18], (Double) settings[17], clipping, 
+                    sharpen, rotationAngle, smoothing, scaleFactor, flip, 
+                    gamma, dMinimumPixelRatio[0]);
 
             // Unlike the polled stages, this waits with a blocking get(). A failure flagged during
             // calibration takes effect only after it finishes.
@@ -305,7 +305,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
 
             try {
                 ft.get();
-                if(enableEN) {
+                if(debayer) {
                     // Scale factors are read only after a successful run, and only when enableEN
                     // is set.
                     settings[42] = lfc.getScaleFactors();
@@ -355,7 +355,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         // settings[49] is cast to Double, so it must hold a Double at this point.
         NormalizeCFAWorker normalize = new NormalizeCFAWorker(lc.getRaster(), 
-                lc.getFilters(), lc.getCfaPattern(), lc.getChannelMultipliers(), darkFrame, bNormalize, dBayerRatio, 
+                lc.getFilters(), lc.getCfaPattern(), lc.getChannelMultipliers(), useDarkFrame, bNormalize, dBayerRatio, 
                 (Double) settings[49], dMinimumPixelRatio[0]);
         
         AstroPixelProcessor.primaryExecutor.submit(normalize);
@@ -763,7 +763,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             ImageNormalizer normalizer = new ImageNormalizer(settings, 
                     (Boolean) extra[3], 
                     (Object[][]) extra[0], 
-                    imageNo, stretchMode, progressiveEntropy, false, null, null, 0, 0, 0.0);
+                    frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
 
             AstroPixelProcessor.primaryExecutor.submit(normalizer);
             while (!normalizer.isDone()) {
@@ -800,7 +800,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             if(isFailed()) {
                 return null;
             }
-        } else if(extra == null & progressiveEntropy) {
+        } else if(extra == null & linear) {
             BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(settings);
             Future futureNeutralizer;
             
@@ -866,13 +866,13 @@ public class RawImagePipeline extends ImageLoadTask2 {
 
         // Alignment runs only when it is enabled and a reference image exists. Like calibration,
         // it blocks on get() without polling isFailed().
-        if(align && refImage != null) {
+        if(align && frameData != null) {
             //Align and resample raster
             Future alignTask = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(
-                    settings, refImage, imageNo, inputFolder, outputFolder, 
-                    alignTwo, drizzleScaleFactor, userLabel, invert, thresholdAA, 
-                    frames, objectNameHeader, headerTitle, alignmentOption, fMinimumPixelRatio,
-                    false, -1, sensorHTypeWork, dRenderingIntentWork));
+                    settings, frameData, frameIndex, pathPrefix, pathSuffix, 
+                    enabled, scaleFactor, label, invert, rotationAngle, 
+                    hasMask, headerText, demosaicMode, calibrated, threshold,
+                    false, -1, kernel, matrix));
 
             try {
                 objDrizzleWorkerOutput = (Object[]) alignTask.get();
@@ -895,12 +895,12 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         // Written again because settings may have been replaced since the start.
-        settings[16] = imageFile;
+        settings[16] = inputFile;
         
         progress.setProgress(100);
         // The demosaic flag and the final settings array are passed to prepareTask, whose result
         // is the task's result.
-        Object[] result = prepareTask(demosaic, settings);
+        Object[] result = prepareTask(active, settings);
         return result;
     }
     

@@ -233,10 +233,10 @@ public class TiffImageLoader extends ImageLoadTask2
 
 				// Calibration runs only when at least one of these options is set. Otherwise the
 				// image goes straight on to normalization.
-				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharp | demoise | reverse)
+				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharpen | denoise | reverse)
 				{
 					// calibrate the image with the configured calibration files
-					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputDirectory, formatName, flatFile, debayer, sharpenAmount, cosmeticDirectory, profileName, (Double)settings[18], (Double)settings[17], clipping, sharp, weights, demoise, demosaicOnly, reverse, clipping, 1.00);
+					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputFile, formatName, flatFile, debayer, sharpenAmount, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, weights, denoise, scaleFactor, reverse, clipping, 1.00);
 
 					// This thread blocks on get() until calibration ends. No progress is reported
 					// meanwhile, so the bar stays at its last value until the jump to 70.
@@ -308,7 +308,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				{
 					// imageNormalizationValues[3] must be a Boolean and [0] an Object[][], or
 					// these casts throw.
-					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, streamState, streamLinearData, false, null, null, 0, 0, 0.0);
+					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
 
 					AstroPixelProcessor.primaryExecutor.submit(imNorm);
 
@@ -381,7 +381,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				}
 
 				// without normalization values, neutralize the background when linear data is streamed
-				else if(imageNormalizationValues==null & streamLinearData)
+				else if(imageNormalizationValues==null & linear)
 				{
 					// Only the neutralizer's completion is awaited; its Future result is never
 					// read.
@@ -681,10 +681,10 @@ public class TiffImageLoader extends ImageLoadTask2
 				settings[15] = nullStats;
 
 				// calibrate the image if any calibration option is set
-				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharp | demoise | reverse)
+				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharpen | denoise | reverse)
 				{
 					// calibrate the image with the configured calibration files
-					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputDirectory, formatName, flatFile, debayer, sharpenAmount, cosmeticDirectory, profileName, (Double)settings[18], (Double)settings[17], clipping, sharp, weights, demoise, demosaicOnly, reverse, clipping, 1.00);
+					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputFile, formatName, flatFile, debayer, sharpenAmount, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, weights, denoise, scaleFactor, reverse, clipping, 1.00);
 
 					Future<?> flatFuture = AstroPixelProcessor.primaryExecutor.submit(lcal);
 
@@ -759,7 +759,7 @@ public class TiffImageLoader extends ImageLoadTask2
 
 				if(imageNormalizationValues!=null)
 				{
-					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, streamState, streamLinearData, false, null, null, 0, 0, 0.0);
+					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
 
 					AstroPixelProcessor.primaryExecutor.submit(imNorm);
 
@@ -829,7 +829,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				}
 
 				// without normalization values, neutralize the background when linear data is streamed
-				else if(imageNormalizationValues==null & streamLinearData)
+				else if(imageNormalizationValues==null & linear)
 				{
 					BackgroundNeutralizer neut = new BackgroundNeutralizer(settings);
 
