@@ -1149,6 +1149,11 @@ public class AstroPixelProcessor {
 	public static int valueA;
 	public static int valueB;
 
+	/** Before a frame is loaded from the frame list: running loads and previews stop and the viewer is reset. */
+	public static void prepareFrameLoad() {
+		MainWindow.resetViewer();
+	}
+
 	// ---- end of framelist ----
 
 	// ---- viewer ----

@@ -2700,7 +2700,6 @@ public class MainWindow {
 	public static Object bpmMaster;
 	public static JButton buttonPanel = new JButton();
 	public static Object cachedPreview;
-	public static boolean calibrationData;
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
 	public static boolean calibrationDetailsPending;
@@ -2979,7 +2978,7 @@ public class MainWindow {
 	public static boolean isSaving;
 	public static boolean isUpdatePaused;
 	public static boolean lassoMode;
-	public static Object lastFile;
+	public static File lastFile;
 	public static int lastIndex;
 	public static Object lastOutputFile;
 	public static int lastSaveLocation;
@@ -3122,7 +3121,7 @@ public class MainWindow {
 	public static int referenceFileIndex;
 	public static boolean referenceFrameFile;
 	public static Object referenceFrameRow;
-	public static Object referenceLightFile;
+	public static File referenceLightFile;
 	public static JFrame referenceLightFrame;
 	public static Object referenceRows;
 	public static boolean refreshPending;
@@ -3132,7 +3131,6 @@ public class MainWindow {
 	public static java.util.ArrayList regionList;
 	public static boolean regionLocked;
 	public static boolean regionSelected;
-	public static boolean registration;
 	public static boolean registrationActive;
 	public static java.io.File registrationReference;
 	public static boolean registrationRows;
@@ -3146,7 +3144,6 @@ public class MainWindow {
 	public static boolean resetPending;
 	public static Object resetView;
 	public static boolean resetZoomOnLoad;
-	public static double[][] resultRows;
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
 	public static JPanel rgbPanel = new JPanel();
@@ -3220,20 +3217,18 @@ public class MainWindow {
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
 	public static Object stackFiles;
-	public static boolean stackKeys;
+	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
 	public static Object stackSettings;
 	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
 	public static Object standardViewer;
-	public static boolean starDetails;
 	public static Object starMapSaver;
 	public static Object starMapSaverAlt;
 	public static Object starMapSaverHighDepth;
 	public static Object[][] starResults = {};
 	public static boolean starRows;
-	public static boolean starTable;
 	public static float startX;
 	public static float startY;
 	public static int statsReady;
@@ -3330,6 +3325,8 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** Set when a frame is chosen for the viewer from the frame list menu. */
+	public static boolean frameLoadRequested;
 	/** The open command of the last frame open action. */
 	public String openCommand;
 

@@ -17,7 +17,7 @@ import javax.swing.SwingWorker;
 /**
  * Background worker that relabels column 13 of the frame rows. Column 13 gets VIEW, REF and
  * INTEGRATE, and INTEGRATE is given to the best-ranked share of lights chosen by the percent
- * slider. The result goes to MainWindow.resultRows in done().
+ * slider. The result goes to MainWindow.frameTable in done().
  */
 public class LightsToStackWorker extends SwingWorker
 {
@@ -39,7 +39,7 @@ public class LightsToStackWorker extends SwingWorker
 	{
 		running = true;
 		// Labels are written into this array, and it is what done() publishes as
-		// MainWindow.resultRows.
+		// MainWindow.frameTable.
 		this.frameRows = MatrixUtils2.copyObjectArray2D(frameRows);
 		this.frameListVisible = frameListVisble;
 	}
@@ -55,17 +55,17 @@ public class LightsToStackWorker extends SwingWorker
 		// The slider value is a percentage. For example, 75 gives 0.75.
 		float percent = ((float)AstroPixelProcessor.percentSlider.getValue() / 100);
 		Object[] registration = null;
-		if(MainWindow.registration != null)
-			registration = MatrixUtils2.copyObjectArray(MainWindow.registration);
+		if(MainWindow.flatFlags != null)
+			registration = MatrixUtils2.copyObjectArray(MainWindow.flatFlags);
 		Object[][] starTable = null;
-		if(MainWindow.starTable != null)
-			starTable = MatrixUtils2.copyObjectArray2D(MainWindow.starTable);
+		if(MainWindow.darkTable != null)
+			starTable = MatrixUtils2.copyObjectArray2D(MainWindow.darkTable);
 		Object[][][] starDetails = null;
-		if(MainWindow.starDetails != null)
-			starDetails = MatrixUtils2.copyObjectArray3D(MainWindow.starDetails);
+		if(MainWindow.flatTable != null)
+			starDetails = MatrixUtils2.copyObjectArray3D(MainWindow.flatTable);
 		Object[][] calibrationData = null;
-		if(MainWindow.calibrationData != null)
-			calibrationData = MatrixUtils2.copyObjectArray2D(MainWindow.calibrationData);
+		if(MainWindow.secondaryRows != null)
+			calibrationData = MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
 		if(isCancelled())
 			return null;
 
@@ -156,7 +156,7 @@ public class LightsToStackWorker extends SwingWorker
 							if((boolean)frameRows[i][0] 
 								&& MainWindow.frameTypeOf((frameRows[i][1].toString())).equals(AstroPixelProcessor.frameTypes[0]) & (((String)frameRows[i][1]).contains(" STAR")))
 							{
-								if(MainWindow.keyFor((File)frameRows[i][2], calibrationData).equals(colorToIntegrate) && (boolean)starTable[i][6])
+								if(MainWindow.filterLabelFor((File)frameRows[i][2], calibrationData).equals(colorToIntegrate) && (boolean)starTable[i][6])
 								{
 									thisColorCount++;
 									scoresForAType[i][1] = (float)starTable[i][1];
@@ -203,7 +203,7 @@ public class LightsToStackWorker extends SwingWorker
 							int index = (int)scoresForAType2[i][0];  //get index of the frame
 							if((boolean)frameRows[index][0] && MainWindow.frameTypeOf((frameRows[index][1].toString())).equals(AstroPixelProcessor.frameTypes[0]) & (((String)frameRows[index][1]).contains(" STAR")))
 							{
-								if(MainWindow.keyFor((File)frameRows[index][2], calibrationData).equals(colorToIntegrate))
+								if(MainWindow.filterLabelFor((File)frameRows[index][2], calibrationData).equals(colorToIntegrate))
 								{
 									frameRows[index][13] = frameRows[index][13] + " INTEGRATE";
 									colorCount++;
@@ -266,7 +266,7 @@ public class LightsToStackWorker extends SwingWorker
 									&& (((String)frameRows[i][1]).contains(" REG")) 
 									&& (((String)frameRows[i][1]).contains(" NORM")))
 								{
-									if(MainWindow.keyFor((File)frameRows[i][2], calibrationData).equals(colorToIntegrate) && (boolean)starTable[i][6] && (boolean)starDetails[i][0][4])
+									if(MainWindow.filterLabelFor((File)frameRows[i][2], calibrationData).equals(colorToIntegrate) && (boolean)starTable[i][6] && (boolean)starDetails[i][0][4])
 									{
 										// A null entry means the row has no registration result.
 										// It gets no score and is not counted for this key, even
@@ -315,7 +315,7 @@ public class LightsToStackWorker extends SwingWorker
 								int index = (int)scoresForAType2[i][0];  //get index of the frame
 								if((boolean)frameRows[index][0] && MainWindow.frameTypeOf((frameRows[index][1].toString())).equals(AstroPixelProcessor.frameTypes[0]) && (((String)frameRows[index][1]).contains(" STAR")) && (((String)frameRows[index][1]).contains(" REG")) && (((String)frameRows[index][1]).contains(" NORM")))
 								{
-									if(MainWindow.keyFor((File)frameRows[index][2], calibrationData).equals(colorToIntegrate))
+									if(MainWindow.filterLabelFor((File)frameRows[index][2], calibrationData).equals(colorToIntegrate))
 									{
 										frameRows[index][13] = frameRows[index][13] + " INTEGRATE";
 										colorCount++;
@@ -366,7 +366,7 @@ public class LightsToStackWorker extends SwingWorker
 									&& MainWindow.frameTypeOf((frameRows[i][1].toString())).equals(AstroPixelProcessor.frameTypes[0]) & (((String)frameRows[i][1]).contains(" STAR")) 
 									& (((String)frameRows[i][1]).contains(" REG")))
 								{
-									if(MainWindow.keyFor((File)frameRows[i][2], calibrationData).equals(colorToIntegrate) && (boolean)starTable[i][6] && (boolean)starDetails[i][0][4])
+									if(MainWindow.filterLabelFor((File)frameRows[i][2], calibrationData).equals(colorToIntegrate) && (boolean)starTable[i][6] && (boolean)starDetails[i][0][4])
 									{
 										thisColorCount++;
 										scoresForAType[i][1] = (float)((double)starDetails[i][0][12]);
@@ -406,7 +406,7 @@ public class LightsToStackWorker extends SwingWorker
 								int index = (int)scoresForAType2[i][0];  //get index of the frame
 								if((boolean)frameRows[index][0] && MainWindow.frameTypeOf((frameRows[index][1].toString())).equals(AstroPixelProcessor.frameTypes[0]) & (((String)frameRows[index][1]).contains(" STAR")) & (((String)frameRows[index][1]).contains(" REG")))
 								{
-									if(MainWindow.keyFor((File)frameRows[index][2], calibrationData).equals(colorToIntegrate))
+									if(MainWindow.filterLabelFor((File)frameRows[index][2], calibrationData).equals(colorToIntegrate))
 									{
 										frameRows[index][13] = frameRows[index][13] + " INTEGRATE";
 										colorCount++;
@@ -438,7 +438,7 @@ public class LightsToStackWorker extends SwingWorker
 				{
 					if(isCancelled())
 						return null;
-					if(MainWindow.viewFile == (File)frameRows[i][2])
+					if(MainWindow.selectedFile == (File)frameRows[i][2])
 					{
 						//look for the view file in the array and add its label
 						frameRows[i][13]= frameRows[i][13] + " VIEW";
@@ -473,7 +473,7 @@ public class LightsToStackWorker extends SwingWorker
 				{
 					if(isCancelled())
 						return null;
-					if(MainWindow.viewFile == (File)frameRows[i][2])
+					if(MainWindow.selectedFile == (File)frameRows[i][2])
 					{
 						//look for the view file in the array and add its label
 						String text = frameRows[i][13] + " VIEW";
@@ -515,7 +515,7 @@ public class LightsToStackWorker extends SwingWorker
 				{
 					if(isCancelled())
 						return null;
-					if(MainWindow.viewFile == (File)frameRows[i][2])
+					if(MainWindow.selectedFile == (File)frameRows[i][2])
 					{
 						//look for the view file in the array and add its label
 						String text = frameRows[i][13] + " VIEW";
@@ -712,7 +712,7 @@ public class LightsToStackWorker extends SwingWorker
 				{
 					if(isCancelled())
 						return null;
-					if(MainWindow.viewFile == (File)frameRows[i][2])
+					if(MainWindow.selectedFile == (File)frameRows[i][2])
 					{//look for the view file and add its label
 						frameRows[i][13] = frameRows[i][13] + " VIEW";
 					}
@@ -741,11 +741,11 @@ public class LightsToStackWorker extends SwingWorker
 		{
 			// Cancellation surfaces here as CancellationException and is ignored. A failure inside
 			// computeFrameRows comes back as ExecutionException.
-			MainWindow.resultRows = (Object[][])get();
+			MainWindow.frameTable = (Object[][])get();
 			
 			// Shows, for example, "12 of 40".
 			AstroPixelProcessor.countLabel.setText(integratedLights + " of " + totalLights);
-			MainWindow.frameTable.refreshRows();
+			MainWindow.frameList.refreshTable();
 			if(integrateOnDone)
 				showLastIntegration();
 		}
@@ -768,30 +768,30 @@ public class LightsToStackWorker extends SwingWorker
 	 */
 	private synchronized void showLastIntegration()
 	{		
-		if(IntegrationPanel.clearSaveDirectory && IntegrationPanel.saveDirectory != null && MainWindow.resultRows != null)
+		if(IntegrationPanel.clearSaveDirectory && IntegrationPanel.saveDirectory != null && MainWindow.frameTable != null)
 		{
 			MainWindow.resetState();
 
-			int length = MainWindow.resultRows.length;
+			int length = MainWindow.frameTable.length;
 			for(int i = 0; i < length; i++)
 			{
 				// This uses equals, not ==. The loop does not break, so if several rows match, the
 				// last one stays selected.
-				if(IntegrationPanel.saveDirectory.equals((File)MainWindow.resultRows[i][2]))
+				if(IntegrationPanel.saveDirectory.equals((File)MainWindow.frameTable[i][2]))
 				{
-				ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: loading last integration: " + ((File)MainWindow.resultRows[i][2]).toString() + " into image viewer...");
+				ConsolePanel.writeLine("CONSTRUCT FRAME DETAILS LIST: loading last integration: " + ((File)MainWindow.frameTable[i][2]).toString() + " into image viewer...");
 					MainWindow.lastIndex = i;
-					MainWindow.lastFile = (File)MainWindow.resultRows[i][2];
-					MainWindow.viewFile = (File)MainWindow.resultRows[MainWindow.lastIndex][2];
+					MainWindow.lastFile = (File)MainWindow.frameTable[i][2];
+					MainWindow.selectedFile = (File)MainWindow.frameTable[MainWindow.lastIndex][2];
 					MainWindow.selectedIndex = MainWindow.lastIndex;
 					if(!AstroPixelProcessor.calibrationOn || !AstroPixelProcessor.registrationOn)
 						MainWindow.scrollOnLoad = true;
-					MainWindow.loadIntoViewer((File)MainWindow.resultRows[MainWindow.selectedIndex][2], MainWindow.resultRows[MainWindow.selectedIndex][19].toString());
-					MainWindow.frameTable.setRowSelectionInterval(MainWindow.selectedIndex, MainWindow.selectedIndex);
-					MainWindow.frameTable.revalidate();
-					MainWindow.frameTable.repaint();
+					MainWindow.submitImageLoad((File)MainWindow.frameTable[MainWindow.selectedIndex][2], MainWindow.frameTable[MainWindow.selectedIndex][19].toString());
+					MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedIndex, MainWindow.selectedIndex);
+					MainWindow.frameList.revalidate();
+					MainWindow.frameList.repaint();
 					
-					int numberOfFiles = MainWindow.resultRows.length;
+					int numberOfFiles = MainWindow.frameTable.length;
 					// The thumb position is proportional to the row index. For example, a range of
 					// 1000, 10 files and index 4 give 1000 * (4 + 0.4) / 10 = 440.
 					int scrollAmt = Math.round((AstroPixelProcessor.imageScrollPane.getVerticalScrollBar().getModel().getMaximum() - AstroPixelProcessor.imageScrollPane.getVerticalScrollBar().getModel().getExtent()) * (MainWindow.lastIndex + (float)MainWindow.lastIndex / numberOfFiles) / numberOfFiles);
