@@ -116,11 +116,8 @@ public class AstroPixelProcessor {
 	public static int badPixelMapHotPixKappaIndex;
 	public static JLabel biasFramesLabel = new JLabel();
 	public static JComboBox<String> biasIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> biasKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> biasKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> biasKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> biasKappaLowComboBox = new JComboBox<>();
-	public static JComboBox<String> biasPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> biasRejectionComboBox = new JComboBox<>();
 	public static JCheckBox biasRejectionMapCheckBox = new JCheckBox();
 	public static JSlider blackPointSlider = new JSlider();
@@ -131,8 +128,6 @@ public class AstroPixelProcessor {
 	public static Object blueMultiplier;
 	public static Object blueMultiplierSetting;
 	public static JComboBox<Integer> bpmColdPixelPercentCombo = new JComboBox<>();
-	public static JComboBox<String> bpmColdPixelPercentageCombo = new JComboBox<>();
-	public static JComboBox<String> bpmHotPixelKappaCombo = new JComboBox<>();
 	public static String[] calculationModes = {};
 	public static JButton calibratedFramesDirectoryButton = new JButton();
 	public static boolean calibratedPreview;
@@ -197,7 +192,6 @@ public class AstroPixelProcessor {
 	public static Object cosmeticColdColKappaActive;
 	public static int cosmeticColdColKappaIndex;
 	public static JCheckBox cosmeticColdColumnCheckBox = new JCheckBox();
-	public static JComboBox<String> cosmeticColdColumnKappaCombo = new JComboBox<>();
 	public static Object cosmeticCorrectionColdColActive;
 	public static int cosmeticCorrectionColdColKappaIndex;
 	public static Object cosmeticCorrectionHotColActive;
@@ -207,14 +201,11 @@ public class AstroPixelProcessor {
 	public static Object cosmeticHotColKappaActive;
 	public static int cosmeticHotColKappaIndex;
 	public static JCheckBox cosmeticHotColumnCheckBox = new JCheckBox();
-	public static JComboBox<String> cosmeticHotColumnKappaCombo = new JComboBox<>();
 	public static Object cosmeticHotPixKappaActive;
 	public static JCheckBox cosmeticHotPixelCheckBox = new JCheckBox();
-	public static JComboBox<String> cosmeticHotPixelKappaCombo = new JComboBox<>();
 	public static Object cosmicRayNoiseReducerActive;
 	public static JCheckBox cosmicRayReducerCheckBox = new JCheckBox();
 	public static JLabel countLabel = new JLabel();
-	public static int cpuThreads;
 	public static JFrame cpuViewerFrame;
 	public static Object create32BitMastersActive;
 	public static JCheckBox create32BitMastersCheckBox = new JCheckBox();
@@ -234,20 +225,14 @@ public class AstroPixelProcessor {
 	public static JComponent cropToolSecondItem = new JButton();
 	public static JComponent cropToolThirdItem = new JButton();
 	public static JComboBox<String> darkFlatIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> darkFlatKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> darkFlatKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> darkFlatKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> darkFlatKappaLowComboBox = new JComboBox<>();
-	public static JComboBox<String> darkFlatPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> darkFlatRejectionComboBox = new JComboBox<>();
 	public static JCheckBox darkFlatRejectionMapCheckBox = new JCheckBox();
 	public static JLabel darkFramesLabel = new JLabel();
 	public static JComboBox<String> darkIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> darkKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> darkKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> darkKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> darkKappaLowComboBox = new JComboBox<>();
-	public static JComboBox<String> darkPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> darkRejectionComboBox = new JComboBox<>();
 	public static JCheckBox darkRejectionMapCheckBox = new JCheckBox();
 	public static JComponent dataDownloadItem = new JButton();
@@ -267,7 +252,6 @@ public class AstroPixelProcessor {
 	public static Object demosaicAlgorithm;
 	public static Object demosaicAlgorithmSetting;
 	public static Object demosaicBayerXTransCfaActive;
-	public static JComboBox<String> demosaicBox = new JComboBox<>();
 	public static JCheckBox demosaicCheckBox = new JCheckBox();
 	public static JComboBox<String> demosaicComboBox = new JComboBox<>();
 	public static Object dependentControl;
@@ -279,7 +263,6 @@ public class AstroPixelProcessor {
 	public static JSlider detachedViewerSetting2Slider = new JSlider();
 	public static JPanel detailPanel = new JPanel();
 	public static ImageIcon dialogIcon = new ImageIcon(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_ARGB));
-	public static JComboBox<String> diffractionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
 	public static int diffractionProtectionIndex;
@@ -293,10 +276,8 @@ public class AstroPixelProcessor {
 	public static String[] displayModes = {"linear", "square root", "logarithmic", "asinh", "auto stretch"};
 	public static Object dividerLocationListener;
 	public static int dividerLocationRatio;
-	public static JComboBox<String> drizzleDropletCombo = new JComboBox<>();
 	public static JComboBox<Double> drizzleDropletSizeCombo = new JComboBox<>();
 	public static int drizzleDropletSizeIndex;
-	public static JComboBox<String> drizzleIntegrateModeCombo = new JComboBox<>();
 	public static JComboBox<String> drizzleKernelCombo = new JComboBox<>();
 	public static JComboBox<String> drizzleKernelComboBox = new JComboBox<>();
 	public static int drizzleKernelIndex;
@@ -325,13 +306,9 @@ public class AstroPixelProcessor {
 	public static String[] flatBlurOptions = {"no blur", "1 pass", "2 passes", "3 passes"};
 	public static JLabel flatFramesLabel = new JLabel();
 	public static JComboBox<String> flatIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> flatKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> flatKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> flatKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> flatKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> flatNormalizationMethodComboBox = new JComboBox<>();
-	public static JComboBox<String> flatNormalizeCombo = new JComboBox<>();
-	public static JComboBox<String> flatPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> flatRejectionComboBox = new JComboBox<>();
 	public static JCheckBox flatRejectionMapCheckBox = new JCheckBox();
 	public static boolean flipEnabled;
@@ -436,10 +413,8 @@ public class AstroPixelProcessor {
 	public static Object integrateNoUnderOvershootActive;
 	public static JCheckBox integrateOptionBox = new JCheckBox();
 	public static JCheckBox integrateSaveBox = new JCheckBox();
-	public static JComboBox<String> integrateScaleCombo = new JComboBox<>();
 	public static int integrateScaleIndex;
 	public static JSlider integrateValueSlider = new JSlider();
-	public static JComboBox<String> integrateWeightsCombo = new JComboBox<>();
 	public static int integrateWeightsIndex;
 	public static Object integrateWeightsIndexSetting;
 	public static JComboBox<String> integrationMethodCombo = new JComboBox<>();
@@ -450,7 +425,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> integrationWeightsCombo = new JComboBox<>();
 	public static JButton integrationsDirectoryButton = new JButton();
 	public static JComboBox<String> interpolationMethodCombo = new JComboBox<>();
-	public static JComboBox<String> interpolationMethodComboBox = new JComboBox<>();
 	public static int interpolationMethodIndex;
 	public static JComponent jpegFirstItem = new JButton();
 	public static JComponent jpegSecondItem = new JButton();
@@ -493,7 +467,6 @@ public class AstroPixelProcessor {
 	public static int mainSplitDividerLocation = 600;
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
 	public static Object masterBiasIntegrate;
-	public static JComboBox<String> masterBiasIntegrateCombo = new JComboBox<>();
 	public static int masterBiasIntegrateIndex;
 	public static Object masterBiasKappaHigh;
 	public static JComboBox<Float> masterBiasKappaHighCombo = new JComboBox<>();
@@ -507,7 +480,6 @@ public class AstroPixelProcessor {
 	public static Object masterBiasRejectionMap;
 	public static Object masterBiasRejectionMapActive;
 	public static Object masterDarkFlatIntegrate;
-	public static JComboBox<String> masterDarkFlatIntegrateCombo = new JComboBox<>();
 	public static int masterDarkFlatIntegrateIndex;
 	public static Object masterDarkFlatKappaHigh;
 	public static JComboBox<Float> masterDarkFlatKappaHighCombo = new JComboBox<>();
@@ -521,7 +493,6 @@ public class AstroPixelProcessor {
 	public static Object masterDarkFlatRejectionMap;
 	public static Object masterDarkFlatRejectionMapActive;
 	public static Object masterDarkIntegrate;
-	public static JComboBox<String> masterDarkIntegrateCombo = new JComboBox<>();
 	public static int masterDarkIntegrateIndex;
 	public static Object masterDarkKappaHigh;
 	public static JComboBox<Float> masterDarkKappaHighCombo = new JComboBox<>();
@@ -539,7 +510,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> masterFlatBlurCombo = new JComboBox<>();
 	public static int masterFlatBlurIndex;
 	public static Object masterFlatIntegrate;
-	public static JComboBox<String> masterFlatIntegrateCombo = new JComboBox<>();
 	public static int masterFlatIntegrateIndex;
 	public static Object masterFlatKappaHigh;
 	public static JComboBox<Float> masterFlatKappaHighCombo = new JComboBox<>();
@@ -565,7 +535,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> modeCombo = new JComboBox<>();
 	public static boolean monitorReady;
 	public static Object multiChannelActive;
-	public static JComboBox<String> multiChannelCombo = new JComboBox<>();
 	public static int multiChannelFilterIndex;
 	public static Object multiChannelMode;
 	public static int multiClickInterval;
@@ -575,7 +544,6 @@ public class AstroPixelProcessor {
 	public static Object multiDependentD;
 	public static Object multiDependentE;
 	public static Object multiSessionActive;
-	public static JComboBox<String> multiSessionCombo = new JComboBox<>();
 	public static Object multiSessionMode;
 	public static int multiSessionOptionsIndex;
 	public static JComboBox<String> multichannelCombo = new JComboBox<>();
@@ -606,7 +574,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox normalizationNoUnderOvershootCheckBox = new JCheckBox();
 	public static JCheckBox normalizationOptionBox = new JCheckBox();
 	public static JComboBox<String> normalizationScaleCombo = new JComboBox<>();
-	public static JComboBox<String> normalizationScaleComboBox = new JComboBox<>();
 	public static int normalizationScaleIndex;
 	public static JCheckBox normalizeToggle = new JCheckBox();
 	public static JComboBox<String> normalizedFrameScaleCombo = new JComboBox<>();
@@ -629,10 +596,7 @@ public class AstroPixelProcessor {
 	public static JLabel osCpuLabel = new JLabel();
 	public static JLabel osMemLabel = new JLabel();
 	public static String osName = "";
-	public static JComboBox<String> outlierFilterCombo = new JComboBox<>();
-	public static JComboBox<String> outlierKappaHighCombo = new JComboBox<>();
 	public static int outlierKappaHighIndex;
-	public static JComboBox<String> outlierKappaLowCombo = new JComboBox<>();
 	public static int outlierKappaLowIndex;
 	public static JComboBox<String> outlierRejectionCombo = new JComboBox<>();
 	public static int outlierRejectionFilterIndex;
@@ -640,7 +604,6 @@ public class AstroPixelProcessor {
 	public static JComponent pairDetailField = new JButton();
 	public static String[] pairNames = {};
 	public static JComboBox<String> patternRecognitionCombo = new JComboBox<>();
-	public static JComboBox<String> patternRecognitionDescriptorsComboBox = new JComboBox<>();
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
 	public static JSlider percentSlider = new JSlider();
@@ -667,7 +630,6 @@ public class AstroPixelProcessor {
 	public static Object primaryDependentC;
 	public static String productName = "";
 	public static JComboBox<String> projectionMethodCombo = new JComboBox<>();
-	public static JComboBox<String> projectionMethodComboBox = new JComboBox<>();
 	public static int projectionMethodIndex;
 	public static boolean projectiveActive;
 	public static JCheckBox projectiveToggle = new JCheckBox();
@@ -680,7 +642,6 @@ public class AstroPixelProcessor {
 	public static Object redMultiplier;
 	public static Object redMultiplierSetting;
 	public static boolean referenceDialogPending;
-	public static JComboBox<String> registerInterpolationMethodComboBox = new JComboBox<>();
 	public static JCheckBox registerNoUnderOvershootCheckBox = new JCheckBox();
 	public static JComboBox<String> registeredFrameScaleCombo = new JComboBox<>();
 	public static JButton registeredFramesDirectoryButton = new JButton();
@@ -713,11 +674,9 @@ public class AstroPixelProcessor {
 	public static boolean rotateEnabled;
 	public static Object rotationCombo;
 	public static DecimalFormat rotationFormat = new DecimalFormat("0.00");
-	public static JComboBox<String> saveNormalizedFramesScaleComboBox = new JComboBox<>();
 	public static int saveNormalizedFramesScaleIndex;
 	public static int saveNormalizedInterpolationIndex;
 	public static int saveNormalizedScaleIndex;
-	public static JComboBox<String> saveRegisteredFramesScaleComboBox = new JComboBox<>();
 	public static int savedBlack;
 	public static int savedBlackPoint;
 	public static int savedFirstControlValue;
@@ -1982,6 +1941,15 @@ public class AstroPixelProcessor {
 	 */
 	public static void saveSettings() {
 		WindowLayout.loadWindowStates();
+		PreferenceSaver.saveCpuThreadCount();
+		// the step tabs' settings, 0) RAW/FITS to 6) INTEGRATE
+		PreferenceSaver.saveTabZeroPreferences();
+		PreferenceSaver.saveTabOnePreferences();
+		PreferenceSaver.saveSettings();
+		PreferenceSaver.saveTabThree();
+		PreferenceSaver.saveTabFour();
+		PreferenceSaver.saveTabFive();
+		PreferenceSaver.savePreferences();
 		// the main, frame list, image viewer and console window states
 		PreferenceSaver.loadPreferences();
 		prepareForExit();

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
 import com.dalrivio.exceptionHandlers.ItemNotFoundException;
 import com.dalrivio.tools.ComboBoxTools;
 import java.util.prefs.BackingStoreException;
@@ -2956,8 +2957,8 @@ public class PreferenceSaver {
     }
     public static void saveCpuThreadCount() {
         // The thread count is stored without any range check. Whatever
-        // AstroPixelProcessor.cpuThreads holds, including zero or a negative number, is written.
-        cpuThreadCount = AstroPixelProcessor.cpuThreads;
+        // AstroPixelProcessor.threadCount holds, including zero or a negative number, is written.
+        cpuThreadCount = AstroPixelProcessor.threadCount;
         try {
             appPrefs.putInt("number.cpu.threads", cpuThreadCount);
             appPrefs.flush();
@@ -2981,6 +2982,109 @@ public class PreferenceSaver {
         } catch (IllegalStateException | IllegalArgumentException | BackingStoreException e) {
             ConsolePanel.writeLine(logPrefix + " we could NOT save the analytical chart type: " +
                     analyticalChartType + " for a next Astro Pixel Processor session.");
+        }
+    }
+    /**
+     * Unlike the single-value saves, the Tab 0 puts are not flushed one by one. Each put has its
+     * own try, so one failure does not skip the rest. A single flush at the end writes the whole
+     * node, and a failure there goes to the logger, not the console.
+     */
+    public static void saveTabZeroPreferences() {
+        //Tab 0 persistent content
+        Object selectedPattern = AstroPixelProcessor.cfaPatternComboBox.getSelectedItem();
+        Object selectedAlgorithm = AstroPixelProcessor.demosaicComboBox.getSelectedItem();
+
+        //Bayer pattern
+        if (selectedPattern instanceof String) {
+            try {
+                tab0Node.put("cfa.pattern", (String) selectedPattern);
+                ConsolePanel.writeLine(logPrefix + " the bayer pattern: " + (String) selectedPattern + " is " +
+                        "saved for a next Astro Pixel Processor session.");
+            } catch (IllegalStateException | IllegalArgumentException e) {
+                ConsolePanel.writeLine(logPrefix + " we could NOT save the bayer pattern: " + (String) selectedPattern +
+                        " for a next Astro Pixel Processor session.");
+            }
+        }
+
+        //Demosaic algorithm
+        if (selectedAlgorithm instanceof String) {
+            try {
+                tab0Node.put("demosaic.algorithm", (String) selectedAlgorithm);
+                ConsolePanel.writeLine(logPrefix + " the demosaic algorithm: " + (String) selectedAlgorithm + " is " +
+                        "saved for a next Astro Pixel Processor session.");
+            } catch (IllegalStateException | IllegalArgumentException e) {
+                ConsolePanel.writeLine(logPrefix + " we could NOT save the demosaic algorithm: " + (String) selectedAlgorithm +
+                        " for a next Astro Pixel Processor session.");
+            }
+        }
+
+        //Check Boxes
+        try {
+            // The keys must stay spelled exactly as they are, including the "active" suffix with
+            // no separator. Values stored by earlier sessions are found only by this exact string.
+            tab0Node.putBoolean("force.cfa.patternactive", AstroPixelProcessor.forceCfaBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the force CFA selection: " + AstroPixelProcessor.forceCfaBox.isSelected() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the force CFA selection: " +
+                    AstroPixelProcessor.forceCfaBox.isSelected() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putBoolean("use.camera.white.balanceactive", AstroPixelProcessor.cameraWhiteBalanceBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the camera white balance selection: " + AstroPixelProcessor.cameraWhiteBalanceBox.isSelected() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the camera white balance selection: " +
+                    AstroPixelProcessor.cameraWhiteBalanceBox.isSelected() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putBoolean("use.camera.color.matrixactive", AstroPixelProcessor.cameraColorMatrixBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the camera color matrix selection: " + AstroPixelProcessor.cameraColorMatrixBox.isSelected() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the camera color matrix selection: " +
+                    AstroPixelProcessor.cameraColorMatrixBox.isSelected() + " for a next Astro Pixel Processor session.");
+        }
+
+        //Multiplier values
+        try {
+            // The slider's current int value is stored. Each read repeats getValue, so the logged
+            // value can differ from the stored one if the slider moves in between.
+            tab0Node.putInt("rgb.multipliers.red", RgbSliderPanel.getRedSlider().getValue());
+            ConsolePanel.writeLine(logPrefix + " the red multiplier value: " + RgbSliderPanel.getRedSlider().getValue() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the red multiplier value: " +
+                    RgbSliderPanel.getRedSlider().getValue() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putInt("rgb.multipliers.green", RgbSliderPanel.getGreenSlider().getValue());
+            ConsolePanel.writeLine(logPrefix + " the green multiplier value: " + RgbSliderPanel.getGreenSlider().getValue() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the green multiplier value: " +
+                   RgbSliderPanel.getGreenSlider().getValue() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putInt("rgb.multipliers.blue", RgbSliderPanel.getBlueSlider().getValue());
+            ConsolePanel.writeLine(logPrefix + " the blue multiplier value: " + RgbSliderPanel.getBlueSlider().getValue() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the blue multiplier value: " +
+                    RgbSliderPanel.getBlueSlider().getValue() + " for a next Astro Pixel Processor session.");
+        }
+
+        //Flush the tab0Node values
+        try {
+            // Only this flush pushes the Tab 0 puts to the backing store. If it fails, the new
+            // values may live only in the in-memory node for this session.
+            tab0Node.flush();
+        } catch (BackingStoreException e) {
+            logger.warning("There was an issue with saving the preferences to disk, flush() method for TabZero" + e);
         }
     }
     /**
@@ -3058,31 +3162,31 @@ public class PreferenceSaver {
 		Object o;
 		// All combo selections are read once here, before any write, so the value named in each
 		// console line is the same object whose index was looked up and stored.
-		Object oGenerateBiasMaster = AstroPixelProcessor.masterBiasIntegrateCombo.getSelectedItem();
-		Object oBiasPixelRejection = AstroPixelProcessor.biasPixelRejectionCombo.getSelectedItem();
-		Object oBiasKappaLow = AstroPixelProcessor.biasKappaLowCombo.getSelectedItem();
-		Object oBiasKappaHigh = AstroPixelProcessor.biasKappaHighCombo.getSelectedItem();
-		Object oGenerateDarkFlatMaster = AstroPixelProcessor.masterDarkFlatIntegrateCombo.getSelectedItem();
-		Object oDarkFlatPixelRejection = AstroPixelProcessor.darkFlatPixelRejectionCombo.getSelectedItem();
-		Object oDarkFlatKappaLow = AstroPixelProcessor.darkFlatKappaLowCombo.getSelectedItem();
-		Object oDarkFlatKappaHigh = AstroPixelProcessor.darkFlatKappaHighCombo.getSelectedItem();
-		Object oGenerateDarkMaster = AstroPixelProcessor.masterDarkIntegrateCombo.getSelectedItem();
-		Object oDarkPixelRejection = AstroPixelProcessor.darkPixelRejectionCombo.getSelectedItem();
-		Object oDarkKappaLow = AstroPixelProcessor.darkKappaLowCombo.getSelectedItem();
-		Object oDarkKappaHigh = AstroPixelProcessor.darkKappaHighCombo.getSelectedItem();
-		Object oGenerateFlatMaster = AstroPixelProcessor.masterFlatIntegrateCombo.getSelectedItem();
-		Object oFlatPixelRejection = AstroPixelProcessor.flatPixelRejectionCombo.getSelectedItem();
-		Object oFlatKappaLow = AstroPixelProcessor.flatKappaLowCombo.getSelectedItem();
-		Object oFlatKappaHigh = AstroPixelProcessor.flatKappaHighCombo.getSelectedItem();
-		Object oFlatNormalize = AstroPixelProcessor.flatNormalizeCombo.getSelectedItem();
+		Object oGenerateBiasMaster = AstroPixelProcessor.biasIntegrationComboBox.getSelectedItem();
+		Object oBiasPixelRejection = AstroPixelProcessor.biasRejectionComboBox.getSelectedItem();
+		Object oBiasKappaLow = AstroPixelProcessor.biasKappaLowComboBox.getSelectedItem();
+		Object oBiasKappaHigh = AstroPixelProcessor.biasKappaHighComboBox.getSelectedItem();
+		Object oGenerateDarkFlatMaster = AstroPixelProcessor.darkFlatIntegrationComboBox.getSelectedItem();
+		Object oDarkFlatPixelRejection = AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedItem();
+		Object oDarkFlatKappaLow = AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedItem();
+		Object oDarkFlatKappaHigh = AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedItem();
+		Object oGenerateDarkMaster = AstroPixelProcessor.darkIntegrationComboBox.getSelectedItem();
+		Object oDarkPixelRejection = AstroPixelProcessor.darkRejectionComboBox.getSelectedItem();
+		Object oDarkKappaLow = AstroPixelProcessor.darkKappaLowComboBox.getSelectedItem();
+		Object oDarkKappaHigh = AstroPixelProcessor.darkKappaHighComboBox.getSelectedItem();
+		Object oGenerateFlatMaster = AstroPixelProcessor.flatIntegrationComboBox.getSelectedItem();
+		Object oFlatPixelRejection = AstroPixelProcessor.flatRejectionComboBox.getSelectedItem();
+		Object oFlatKappaLow = AstroPixelProcessor.flatKappaLowComboBox.getSelectedItem();
+		Object oFlatKappaHigh = AstroPixelProcessor.flatKappaHighComboBox.getSelectedItem();
+		Object oFlatNormalize = AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedItem();
 		Object oCreateFlatBPM = AstroPixelProcessor.createBpmCombo.getSelectedItem();
-		Object oGenerateFlatBlur = AstroPixelProcessor.flatBlurCombo.getSelectedItem();
+		Object oGenerateFlatBlur = AstroPixelProcessor.flatBlurComboBox.getSelectedItem();
 
-		Object oCosmeticCorrectionBadPixelMapHotPixelKappa = AstroPixelProcessor.bpmHotPixelKappaCombo.getSelectedItem();
-		Object oCosmeticCorrectionBadPixelMapColdPixelPercentage = AstroPixelProcessor.bpmColdPixelPercentageCombo.getSelectedItem();
-		Object oCosmeticCorrectionHotPixelKappa = AstroPixelProcessor.cosmeticHotPixelKappaCombo.getSelectedItem();
-		Object oCosmeticCorrectionColdColumnKappa = AstroPixelProcessor.cosmeticColdColumnKappaCombo.getSelectedItem();
-		Object oCosmeticCorrectionHotColumnKappa = AstroPixelProcessor.cosmeticHotColumnKappaCombo.getSelectedItem();
+		Object oCosmeticCorrectionBadPixelMapHotPixelKappa = AstroPixelProcessor.hotPixelKappaComboBox.getSelectedItem();
+		Object oCosmeticCorrectionBadPixelMapColdPixelPercentage = AstroPixelProcessor.coldPixelPercentComboBox.getSelectedItem();
+		Object oCosmeticCorrectionHotPixelKappa = AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedItem();
+		Object oCosmeticCorrectionColdColumnKappa = AstroPixelProcessor.coldColumnKappaComboBox.getSelectedItem();
+		Object oCosmeticCorrectionHotColumnKappa = AstroPixelProcessor.hotColumnKappaComboBox.getSelectedItem();
 
 		// generateBiasMaster
 		if (oGenerateBiasMaster instanceof String) {
@@ -3093,7 +3197,7 @@ public class PreferenceSaver {
 				// stored 2 names the third item, and after one item is inserted at the front, 2
 				// names what used to be the second.
 				tab2Node.putInt("masterbias.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the masterbias integrate method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the masterbias integrate method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3105,7 +3209,7 @@ public class PreferenceSaver {
 			o = oBiasPixelRejection;
 			try {
 				tab2Node.putInt("masterbias.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.biasPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the bias pixel rejection value: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias pixel rejection value: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3117,7 +3221,7 @@ public class PreferenceSaver {
 			o = oBiasKappaLow;
 			try {
 				tab2Node.putInt("masterbias.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the bias sigma clip kappa low value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias sigma clip kappa low value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3129,7 +3233,7 @@ public class PreferenceSaver {
 			o = oBiasKappaHigh;
 			try {
 				tab2Node.putInt("masterbias.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the bias sigma clip kappa high value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias sigma clip kappa high value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3141,7 +3245,7 @@ public class PreferenceSaver {
 			o = oGenerateDarkFlatMaster;
 			try {
 				tab2Node.putInt("masterdarkflat.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the master dark flat method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the master dark flat method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3153,7 +3257,7 @@ public class PreferenceSaver {
 			o = oDarkFlatPixelRejection;
 			try {
 				tab2Node.putInt("masterdarkflat.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat pixel rejection method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat pixel rejection method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3165,7 +3269,7 @@ public class PreferenceSaver {
 			o = oDarkFlatKappaLow;
 			try {
 				tab2Node.putInt("masterdarkflat.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat sigma clip kappa low value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat sigma clip kappa low value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3177,7 +3281,7 @@ public class PreferenceSaver {
 			o = oDarkFlatKappaHigh;
 			try {
 				tab2Node.putInt("masterdarkflat.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat sigma clip kappa high value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat sigma clip kappa high value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3188,7 +3292,7 @@ public class PreferenceSaver {
 			o = oGenerateDarkMaster;
 			try {
 				tab2Node.putInt("masterdark.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the master dark method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the master dark method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3200,7 +3304,7 @@ public class PreferenceSaver {
 			o = oDarkPixelRejection;
 			try {
 				tab2Node.putInt("masterdark.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the dark pixel rejection method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark pixel rejection method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3212,7 +3316,7 @@ public class PreferenceSaver {
 			o = oDarkKappaLow;
 			try {
 				tab2Node.putInt("masterdark.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark sigmaclip kappaLow value: " + oDarkKappaLow + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark sigmaclip kappaLow value: " + oDarkKappaLow + " for a next Astro Pixel Processor session.");
@@ -3224,7 +3328,7 @@ public class PreferenceSaver {
 			o = oDarkKappaHigh;
 			try {
 				tab2Node.putInt("masterdark.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark sigmaclip kappa high value: " + oDarkKappaHigh + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save dark sigmaclip kappa high value: " + oDarkKappaHigh + " for a next Astro Pixel Processor session.");
@@ -3236,7 +3340,7 @@ public class PreferenceSaver {
 			o = oGenerateFlatMaster;
 			try {
 				tab2Node.putInt("masterflat.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the masterFlatMethod: " + oGenerateFlatMaster + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the masterFlatMethod: " + oGenerateFlatMaster + " for a next Astro Pixel Processor session.");
@@ -3248,7 +3352,7 @@ public class PreferenceSaver {
 			o = oFlatPixelRejection;
 			try {
 				tab2Node.putInt("masterflat.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the flatPixelRejection: " + oFlatPixelRejection + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatPixelRejection: " + oFlatPixelRejection + " for a next Astro Pixel Processor session.");
@@ -3259,7 +3363,7 @@ public class PreferenceSaver {
 			o = oFlatKappaLow;
 			try {
 				tab2Node.putInt("masterflat.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the flatSigmaClipKappaLow: " + oFlatKappaLow + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatSigmaClipKappaLow: " + oFlatKappaLow + " for a next Astro Pixel Processor session.");
@@ -3271,7 +3375,7 @@ public class PreferenceSaver {
 			o = oFlatKappaHigh;
 			try {
 				tab2Node.putInt("masterflat.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the flatSigmaClipKappaHigh: " + oFlatKappaHigh + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatSigmaClipKappaHigh: " + oFlatKappaHigh + " for a next Astro Pixel Processor session.");
@@ -3283,7 +3387,7 @@ public class PreferenceSaver {
 			o = oFlatNormalize;
 			try {
 				tab2Node.putInt("masterflat.normalize.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatNormalizeCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatNormalizationMethodComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the normalizeFlats: " + oFlatNormalize + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the normalizeFlats: " + oFlatNormalize + " for a next Astro Pixel Processor session.");
@@ -3309,7 +3413,7 @@ public class PreferenceSaver {
 			o = oGenerateFlatBlur;
 			try {
 				tab2Node.putInt("masterflat.blur.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatBlurCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatBlurComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the blurFlat: " + oGenerateFlatBlur + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the blurFlat: " + oGenerateFlatBlur + " for a next Astro Pixel Processor session.");
@@ -3321,7 +3425,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionBadPixelMapHotPixelKappa;
 			try {
 				tab2Node.putInt(badPixelMapHotPixKappaIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.bpmHotPixelKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the hotPixelKappa: " + oCosmeticCorrectionBadPixelMapHotPixelKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the hotPixelKappa: " + oCosmeticCorrectionBadPixelMapHotPixelKappa + " for a next Astro Pixel Processor session.");
@@ -3333,7 +3437,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionBadPixelMapColdPixelPercentage;
 			try {
 				tab2Node.putInt(badPixelMapColdPixPercIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.bpmColdPixelPercentageCombo, (Integer) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.coldPixelPercentComboBox, (Integer) o));
 				ConsolePanel.writeLine(logPrefix + " the coldPixelPercentage: " + oCosmeticCorrectionBadPixelMapColdPixelPercentage + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the coldPixelPercentage: " + oCosmeticCorrectionBadPixelMapColdPixelPercentage + " for a next Astro Pixel Processor session.");
@@ -3345,7 +3449,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionHotPixelKappa;
 			try {
 				tab2Node.putInt(cosmeticCorrectionHotPixKappaIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticHotPixelKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelCorrectionKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionHotPixelKappa: " + oCosmeticCorrectionHotPixelKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionHotPixelKappa: " + oCosmeticCorrectionHotPixelKappa + " for a next Astro Pixel Processor session.");
@@ -3356,7 +3460,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionColdColumnKappa;
 			try {
 				tab2Node.putInt(coldColKappaIndexKey,
-						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticColdColumnKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.coldColumnKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionColdColumnKappa: " + oCosmeticCorrectionColdColumnKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionColdColumnKappa: " + oCosmeticCorrectionColdColumnKappa + " for a next Astro Pixel Processor session.");
@@ -3367,7 +3471,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionHotColumnKappa;
 			try {
 				tab2Node.putInt(cosmeticCorrectionHotColKappaIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticHotColumnKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.hotColumnKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionHotColumnKappa: " + oCosmeticCorrectionHotColumnKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionHotColumnKappa: " + oCosmeticCorrectionHotColumnKappa + " for a next Astro Pixel Processor session.");
@@ -3619,13 +3723,13 @@ public class PreferenceSaver {
 	public static void saveTabFour() {
         
         // Retrieve values from GUI components
-        Object patternRecognitionDescriptorsValue = AstroPixelProcessor.patternRecognitionDescriptorsComboBox.getSelectedItem();
+        Object patternRecognitionDescriptorsValue = AstroPixelProcessor.descriptorComboBox.getSelectedItem();
         
         Object registrationModeValue = AstroPixelProcessor.registrationModeComboBox.getSelectedItem();
         Object registrationModelValue = AstroPixelProcessor.registrationModelComboBox.getSelectedItem();
-        Object projectionMethodValue = AstroPixelProcessor.projectionMethodComboBox.getSelectedItem();
-        Object saveRegisteredFramesScaleValue = AstroPixelProcessor.saveRegisteredFramesScaleComboBox.getSelectedItem();
-        Object registerInterpolationMethodValue = AstroPixelProcessor.registerInterpolationMethodComboBox.getSelectedItem();
+        Object projectionMethodValue = AstroPixelProcessor.projectionComboBox.getSelectedItem();
+        Object saveRegisteredFramesScaleValue = AstroPixelProcessor.registeredScaleComboBox.getSelectedItem();
+        Object registerInterpolationMethodValue = AstroPixelProcessor.registeredInterpolationComboBox.getSelectedItem();
         
         
         try {
@@ -3639,7 +3743,7 @@ public class PreferenceSaver {
      // Check if the item is an String before casting
         if (patternRecognitionDescriptorsValue instanceof String) {
             try {
-            	int indexPatternRecognitionDescriptors = ComboBoxTools.findIndex(AstroPixelProcessor.patternRecognitionDescriptorsComboBox, (String) patternRecognitionDescriptorsValue);
+            	int indexPatternRecognitionDescriptors = ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, (String) patternRecognitionDescriptorsValue);
             	
                 tab4Prefs.putInt(patternRecognitionDescriptorsKey, indexPatternRecognitionDescriptors);
                 
@@ -3692,7 +3796,7 @@ public class PreferenceSaver {
      // Check if the item is an String before casting
         if (projectionMethodValue instanceof String) {
             try {
-            	int indexProjectionMethod = ComboBoxTools.findIndex(AstroPixelProcessor.projectionMethodComboBox, (String) projectionMethodValue);
+            	int indexProjectionMethod = ComboBoxTools.findIndex(AstroPixelProcessor.projectionComboBox, (String) projectionMethodValue);
 
                 tab4Prefs.putInt(projectionMethodIndex, indexProjectionMethod);
                 ConsolePanel.writeLine(logPrefix + " the projection method combobox index: " + projectionMethodValue + " is saved for a next Astro Pixel Processor session.");
@@ -3706,7 +3810,7 @@ public class PreferenceSaver {
             // Only a Float item gets here. A scale held in the combo box as a Double or a String
             // fails the test above and is not saved at all.
             try {
-            	int indexSavedRegisteredFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.saveRegisteredFramesScaleComboBox, (Float) saveRegisteredFramesScaleValue);
+            	int indexSavedRegisteredFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.registeredScaleComboBox, (Float) saveRegisteredFramesScaleValue);
 
                 tab4Prefs.putInt(registeredFramesScaleIndex, indexSavedRegisteredFramesScale);
                 
@@ -3719,7 +3823,7 @@ public class PreferenceSaver {
       // Check if the item is an String before casting
         if (registerInterpolationMethodValue instanceof String) {
             try {
-            	int indexSaveInterpolationMethod  = ComboBoxTools.findIndex(AstroPixelProcessor.registerInterpolationMethodComboBox, (String) registerInterpolationMethodValue);
+            	int indexSaveInterpolationMethod  = ComboBoxTools.findIndex(AstroPixelProcessor.registeredInterpolationComboBox, (String) registerInterpolationMethodValue);
 
                 tab4Prefs.putInt(interpolationMethodIndex2, indexSaveInterpolationMethod);
                 ConsolePanel.writeLine(logPrefix + " the save register interpolation method combobox index: " + registerInterpolationMethodValue + " is saved for a next Astro Pixel Processor session.");
@@ -3750,9 +3854,9 @@ public class PreferenceSaver {
         // Retrieve values from GUI components
         Object normalizationModeValue = AstroPixelProcessor.normalizationModeComboBox.getSelectedItem();
         Object normalizationMethodValue = AstroPixelProcessor.normalizationMethodComboBox.getSelectedItem();
-        Object normalizationScaleValue = AstroPixelProcessor.normalizationScaleComboBox.getSelectedItem();
-        Object saveNormalizedFramesScaleValue = AstroPixelProcessor.saveNormalizedFramesScaleComboBox.getSelectedItem();
-        Object normalizationInterpolationMethodValue = AstroPixelProcessor.interpolationMethodComboBox.getSelectedItem();
+        Object normalizationScaleValue = AstroPixelProcessor.scaleMethodComboBox.getSelectedItem();
+        Object saveNormalizedFramesScaleValue = AstroPixelProcessor.normalizedScaleComboBox.getSelectedItem();
+        Object normalizationInterpolationMethodValue = AstroPixelProcessor.normalizedInterpolationComboBox.getSelectedItem();
         
         try {
             tab5Node.putBoolean(disableNormalizationActive, AstroPixelProcessor.disableNormalizationCheckBox.isSelected());
@@ -3788,7 +3892,7 @@ public class PreferenceSaver {
         // Check if the item is an String before casting
         if (normalizationScaleValue instanceof String) {
             try {
-            	int indexNormalizationScale = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationScaleComboBox, (String) normalizationScaleValue);
+            	int indexNormalizationScale = ComboBoxTools.findIndex(AstroPixelProcessor.scaleMethodComboBox, (String) normalizationScaleValue);
 
                 tab5Node.putInt(normalizationScaleIndex2, indexNormalizationScale);
                 
@@ -3808,7 +3912,7 @@ public class PreferenceSaver {
      // Check if the item is an Float before casting
         if (saveNormalizedFramesScaleValue instanceof Float) {
             try {
-            	int indexSaveNormalizedFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.saveNormalizedFramesScaleComboBox, (Float) saveNormalizedFramesScaleValue);
+            	int indexSaveNormalizedFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedScaleComboBox, (Float) saveNormalizedFramesScaleValue);
 
                 tab5Node.putInt(saveNormalizedFramesScaleIndex, indexSaveNormalizedFramesScale);
                 
@@ -3821,12 +3925,9 @@ public class PreferenceSaver {
      // Check if the item is an String before casting
         if (normalizationInterpolationMethodValue instanceof String) {
             try {
-            	int indexNormalizationInterpolationMethod = ComboBoxTools.findIndex(AstroPixelProcessor.interpolationMethodComboBox, (String) normalizationInterpolationMethodValue);
+            	int indexNormalizationInterpolationMethod = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedInterpolationComboBox, (String) normalizationInterpolationMethodValue);
 
-                // Tab4 writes this same key, but into its own node. The Tab4 and Tab5
-                // interpolation choices are therefore stored independently, and neither save
-                // overwrites the other.
-                tab5Node.putInt(interpolationMethodIndex2, indexNormalizationInterpolationMethod);
+                tab5Node.putInt(saveNormalizedInterpolationIndex, indexNormalizationInterpolationMethod);
                 
                 ConsolePanel.writeLine(logPrefix + " the interpolation method index: " + normalizationInterpolationMethodValue + " is saved for a next Astro Pixel Processor session.");
             } catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException e) {
@@ -3892,22 +3993,22 @@ public class PreferenceSaver {
     public static void savePreferences() 
     {
         // Read the selected items first, so their types can be checked before their indexes are stored
-        Object multiChannelCopy = AstroPixelProcessor.multiChannelCombo.getSelectedItem();
-        Object multiSessionCopy = AstroPixelProcessor.multiSessionCombo.getSelectedItem();
+        Object multiChannelCopy = AstroPixelProcessor.channelIntegrationComboBox.getSelectedItem();
+        Object multiSessionCopy = AstroPixelProcessor.sessionIntegrationComboBox.getSelectedItem();
         Object integrateMethodCopy = AstroPixelProcessor.lightIntegrationComboBox.getSelectedItem();
-        Object integrateWeightsCopy = AstroPixelProcessor.integrateWeightsCombo.getSelectedItem();
-        Object outlierFilterCopy = AstroPixelProcessor.outlierFilterCombo.getSelectedItem();
-        Object outlierKappaLowCopy = AstroPixelProcessor.outlierKappaLowCombo.getSelectedItem();
-        Object outlierKappaHighCopy = AstroPixelProcessor.outlierKappaHighCombo.getSelectedItem();
-        Object outlierDiffractionCopy = AstroPixelProcessor.diffractionCombo.getSelectedItem();
-        Object compositionModeCopy = AstroPixelProcessor.compositionModeCombo.getSelectedItem();
-        Object lncDegreeCopy = AstroPixelProcessor.lncDegreeCombo.getSelectedItem();
-        Object lncIterationsCopy = AstroPixelProcessor.lncIterationsCombo.getSelectedItem();
+        Object integrateWeightsCopy = AstroPixelProcessor.weightsComboBox.getSelectedItem();
+        Object outlierFilterCopy = AstroPixelProcessor.lightRejectionComboBox.getSelectedItem();
+        Object outlierKappaLowCopy = AstroPixelProcessor.lightKappaLowComboBox.getSelectedItem();
+        Object outlierKappaHighCopy = AstroPixelProcessor.lightKappaHighComboBox.getSelectedItem();
+        Object outlierDiffractionCopy = AstroPixelProcessor.diffractionProtectionComboBox.getSelectedItem();
+        Object compositionModeCopy = AstroPixelProcessor.compositionComboBox.getSelectedItem();
+        Object lncDegreeCopy = AstroPixelProcessor.lncDegreeComboBox.getSelectedItem();
+        Object lncIterationsCopy = AstroPixelProcessor.lncIterationsComboBox.getSelectedItem();
         Object pixelInterpolationCopy = AstroPixelProcessor.pixelInterpolationCombo.getSelectedItem();
-        Object drizzleKernelCopy = AstroPixelProcessor.drizzleKernelCombo.getSelectedItem();
-        Object drizzleDropletSizeCopy = AstroPixelProcessor.drizzleDropletCombo.getSelectedItem();
-        Object drizzleIntegrateModeCopy = AstroPixelProcessor.drizzleIntegrateModeCombo.getSelectedItem();
-        Object drizzleScaleCopy = AstroPixelProcessor.integrateScaleCombo.getSelectedItem();
+        Object drizzleKernelCopy = AstroPixelProcessor.drizzleKernelComboBox.getSelectedItem();
+        Object drizzleDropletSizeCopy = AstroPixelProcessor.dropSizeComboBox.getSelectedItem();
+        Object drizzleIntegrateModeCopy = AstroPixelProcessor.integrationModeComboBox.getSelectedItem();
+        Object drizzleScaleCopy = AstroPixelProcessor.integrationScaleComboBox.getSelectedItem();
 
         // A combo with no selection returns null, which fails the instanceof test, so nothing is
         // written and the value stored by an earlier session stays in place. Each setting has its
@@ -3921,7 +4022,7 @@ public class PreferenceSaver {
                 // at a different entry or fall outside the list. putInt throws
                 // IllegalArgumentException for a key longer than Preferences.MAX_KEY_LENGTH (80
                 // characters), and IllegalStateException if the node has been removed.
-                tab6Prefs.putInt(integrateMultiChannelIndex, ComboBoxTools.findIndex(AstroPixelProcessor.multiChannelCombo, (String)multiChannelCopy)); 
+                tab6Prefs.putInt(integrateMultiChannelIndex, ComboBoxTools.findIndex(AstroPixelProcessor.channelIntegrationComboBox, (String)multiChannelCopy)); 
                 ConsolePanel.writeLine(logPrefix + " the multichannel options index: " + multiChannelCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -3936,7 +4037,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateMultiSessionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.multiSessionCombo, (String)multiSessionCopy));  
+                tab6Prefs.putInt(integrateMultiSessionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.sessionIntegrationComboBox, (String)multiSessionCopy));  
                 ConsolePanel.writeLine(logPrefix + " the multisession options index: " + multiSessionCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -3962,7 +4063,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateWeightsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrateWeightsCombo, (String)integrateWeightsCopy));
+                tab6Prefs.putInt(integrateWeightsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.weightsComboBox, (String)integrateWeightsCopy));
                 ConsolePanel.writeLine(logPrefix + " the integrate weights index: " + integrateWeightsCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -3989,7 +4090,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(outlierRejectionFilterIndex, ComboBoxTools.findIndex(AstroPixelProcessor.outlierFilterCombo, (String)outlierFilterCopy)); 
+                tab6Prefs.putInt(outlierRejectionFilterIndex, ComboBoxTools.findIndex(AstroPixelProcessor.lightRejectionComboBox, (String)outlierFilterCopy)); 
                 ConsolePanel.writeLine(logPrefix + " the outlier rejection filter index: " + outlierFilterCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4007,7 +4108,7 @@ public class PreferenceSaver {
             {
                 // If the Float value is not among the combo's items, findIndex ends in
                 // ItemNotFoundException and no index is stored.
-                tab6Prefs.putInt(outlierRejKappaLowIndex, ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaLowCombo, (Float)outlierKappaLowCopy));  
+                tab6Prefs.putInt(outlierRejKappaLowIndex, ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaLowComboBox, (Float)outlierKappaLowCopy));  
                 ConsolePanel.writeLine(logPrefix + " the outlier rejection kappa low index: " + outlierKappaLowCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4020,7 +4121,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(outlierRejKappaHighIndex, ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaHighCombo, (Float)outlierKappaHighCopy));
+                tab6Prefs.putInt(outlierRejKappaHighIndex, ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaHighComboBox, (Float)outlierKappaHighCopy));
                 ConsolePanel.writeLine(logPrefix + " the outlier rejection kappa high index: " + outlierKappaHighCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4033,7 +4134,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(outlierDiffractionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.diffractionCombo, (String)outlierDiffractionCopy));  
+                tab6Prefs.putInt(outlierDiffractionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionComboBox, (String)outlierDiffractionCopy));  
                 ConsolePanel.writeLine(logPrefix + " the diffraction protection index: " + outlierDiffractionCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4046,7 +4147,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(compositionModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.compositionModeCombo, (String)compositionModeCopy)); 
+                tab6Prefs.putInt(compositionModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.compositionComboBox, (String)compositionModeCopy)); 
                 ConsolePanel.writeLine(logPrefix + " the composition mode index: " + compositionModeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4059,7 +4160,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(lncDegreeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeCombo, (String)lncDegreeCopy));  
+                tab6Prefs.putInt(lncDegreeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeComboBox, (String)lncDegreeCopy));  
                 ConsolePanel.writeLine(logPrefix + " the LNC degree index: " + lncDegreeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4074,7 +4175,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(lncIterationsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsCombo, (Integer)lncIterationsCopy));
+                tab6Prefs.putInt(lncIterationsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsComboBox, (Integer)lncIterationsCopy));
                 ConsolePanel.writeLine(logPrefix + " the LNC iterations index: " + lncIterationsCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4164,7 +4265,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(drizzleKernelIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelCombo, (String)drizzleKernelCopy));  
+                tab6Prefs.putInt(drizzleKernelIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelComboBox, (String)drizzleKernelCopy));  
                 ConsolePanel.writeLine(logPrefix + " the drizzle kernel index: " + drizzleKernelCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4179,7 +4280,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(drizzleDropletSizeIndex, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleDropletCombo, (Double)drizzleDropletSizeCopy));  
+                tab6Prefs.putInt(drizzleDropletSizeIndex, ComboBoxTools.findIndex(AstroPixelProcessor.dropSizeComboBox, (Double)drizzleDropletSizeCopy));  
                 ConsolePanel.writeLine(logPrefix + " the drizzle droplet size index: " + drizzleDropletSizeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4192,7 +4293,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleIntegrateModeCombo, (String)drizzleIntegrateModeCopy));
+                tab6Prefs.putInt(integrateModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrationModeComboBox, (String)drizzleIntegrateModeCopy));
                 ConsolePanel.writeLine(logPrefix + " the drizzle integrate mode index: " + drizzleIntegrateModeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4206,7 +4307,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateScaleIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrateScaleCombo, (Float)drizzleScaleCopy));    
+                tab6Prefs.putInt(integrateScaleIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrationScaleComboBox, (Float)drizzleScaleCopy));    
                 ConsolePanel.writeLine(logPrefix + " the integrate scale index: " + drizzleScaleCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)

@@ -2442,20 +2442,11 @@ public class MainWindow {
 	// (or its outcome) in the status bar; before it turns the window busy the viewer is reset, after
 	// it the viewer is cleared unless a calibrated preview is kept; batch jobs suspend the viewer
 	// and frame list input (detachViewers) and restore it with the same flag (reattachViewers).
-	public static void setStepTitle(String step) { setStatus(step); }
 	public static void setStepText(String step) { setStatus(step); }
 	public static void setStatusText(String step) { setStatus(step); }
 	public static void setProcessStep(String step) { setStatus(step); }
 	public static void showStatus(String step) { setStatus(step); }
-	public static void markTaskFinished(String step) { setStatus(step); }
-	public static void markTaskAborted(String step) { setStatus(step); }
-	public static void abortTask(String step) { setStatus(step); }
-	public static void resetModule(String step) { setStatus(step); }
-	public static void resetStage(String step) { setStatus(step); }
-	public static void resetStatus(String step) { setStatus(step); }
-	public static void restoreTaskTab(String step) { setStatus(step); }
 	public static void reportFailure(String step) { setStatus(step); }
-	public static void reportError(String step) { setStatus(step); }
 	public static void showBackgroundTaskFailure(String step) { setStatus(step); }
 	public static void resetState() { resetViewer(); }
 	public static void resetProgress() { resetViewer(); }

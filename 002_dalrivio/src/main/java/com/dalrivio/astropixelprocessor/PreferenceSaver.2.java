@@ -129,7 +129,7 @@ public class PreferenceSaver {
             // The lookup searches the combo's current items. The hard-coded fallback index in the
             // catch is used only when "automatic" is not among them, and it must still be a valid
             // position in that combo.
-            defaultMasterBiasIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasIntegrateCombo, "automatic");
+            defaultMasterBiasIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.biasIntegrationComboBox, "automatic");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the MasterBias Integrate combobox, using index 3.");
             defaultMasterBiasIntegrate = 3;
@@ -163,7 +163,7 @@ public class PreferenceSaver {
 
         // MASTER DARKFLAT
         try {
-            darkFlatIntegrateIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatIntegrateCombo, "automatic");
+            darkFlatIntegrateIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatIntegrationComboBox, "automatic");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master DarkFlat integrate combobox, using index 3.");
             darkFlatIntegrateIndex = 3;
@@ -191,7 +191,7 @@ public class PreferenceSaver {
 
         // MASTER DARK
         try {
-            defaultMasterDarkIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkIntegrateCombo, "automatic");
+            defaultMasterDarkIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.darkIntegrationComboBox, "automatic");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Dark integrate combobox, using index 3.");
             defaultMasterDarkIntegrate = 3;
@@ -219,7 +219,7 @@ public class PreferenceSaver {
 
         // MASTER FLAT
         try {
-            defaultMasterFlatIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatIntegrateCombo, "automatic");
+            defaultMasterFlatIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.flatIntegrationComboBox, "automatic");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Flat integrate combobox, using index 3.");
             defaultMasterFlatIntegrate = 3;
@@ -261,7 +261,7 @@ public class PreferenceSaver {
         try {
             // Looked up with a double, 3.0. The fallback 29 must point at that item if the lookup
             // fails.
-            badPixelMapHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.bpmHotPixelKappaCombo, 3.0);
+            badPixelMapHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelKappaComboBox, 3.0);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the BPM hotpixel Kappa combobox, using index 29.");
             badPixelMapHotPixKappaIndexValue = 29;
@@ -421,14 +421,14 @@ public class PreferenceSaver {
         defaultMultichannelIndex = 5;
 
         try {
-            integrateMultiChannelIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.multiChannelCombo, "integrate per channel");
+            integrateMultiChannelIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.channelIntegrationComboBox, "integrate per channel");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the multichannel options combobox, using index 0.");
             integrateMultiChannelIndexValue = 0;
         }
 
         try {
-            integrateMultiSessionIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.multiSessionCombo, "integrate all");
+            integrateMultiSessionIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.sessionIntegrationComboBox, "integrate all");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the multisession options combobox, using index 1.");
             integrateMultiSessionIndexValue = 1;
@@ -442,7 +442,7 @@ public class PreferenceSaver {
         }
 
         try {
-            integrateWeightsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateWeightsCombo, "quality");
+            integrateWeightsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.weightsComboBox, "quality");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate weights combobox, using index 2.");
             integrateWeightsIndex = 2;
@@ -454,13 +454,13 @@ public class PreferenceSaver {
             outlierRejectionFilterIndexValue = 0;
         }
         try {
-            outlierKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaLowCombo, 6.0f);
+            outlierKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaLowComboBox, 6.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the outlier rejection kappa low combobox, using index 50.");
             outlierKappaLowIndex = 50;
         }
         try {
-            outlierKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaHighCombo, 3.0f);
+            outlierKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaHighComboBox, 3.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the outlier rejection kappa high combobox, using index 20.");
             outlierKappaHighIndex = 20;
@@ -472,20 +472,20 @@ public class PreferenceSaver {
             diffractionProtectionIndex = 2;
         }
         try {
-            compositionModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionModeCombo, "full");
+            compositionModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionComboBox, "full");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the composition mode combobox, using index 0.");
             compositionModeIndex = 0;
         }
         try {
-            lncDegreeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeCombo, "no LNC");
+            lncDegreeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeComboBox, "no LNC");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the LNC degree combobox, using index 0.");
             lncDegreeIndex = 0;
         }
         try {
             // Looked up with an int, 3. The fallback is index 2.
-            lncIterationsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsCombo, 3);
+            lncIterationsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsComboBox, 3);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the LNC iterations combobox, using index 2.");
             lncIterationsIndex = 2;
@@ -497,7 +497,7 @@ public class PreferenceSaver {
             pixelInterpolationFilterIndex = 5;
         }
         try {
-            drizzleKernelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelCombo, "gauss");
+            drizzleKernelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelComboBox, "gauss");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the drizzle kernel combobox, using index 2.");
             drizzleKernelIndex = 2;
@@ -517,7 +517,7 @@ public class PreferenceSaver {
             integrateModeIndex = 0;
         }
         try {
-            integrateScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateScaleCombo, 1.0f);
+            integrateScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrationScaleComboBox, 1.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate scale combobox, using index 9.");
             integrateScaleIndex = 9;
