@@ -1,8 +1,5 @@
 package com.dalrivio.imageViewer;
 
-import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.deepSky.MainWindow;
-
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 
@@ -13,18 +10,7 @@ import java.awt.event.ComponentListener;
 public class ViewerComponentListener implements ComponentListener {
 
     private void refreshView() {
-        if (MainWindow.isBusy || MainWindow.isProcessing) {
-            return;
-        }
-        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlEnabled) {
-            if (AstroPixelProcessor.separateViewerWindow && MainWindow.imageViewerCanvas != null) {
-                MainWindow.imageViewerCanvas.scheduleRefresh(0);
-            } else if (MainWindow.imageCanvas != null) {
-                MainWindow.imageCanvas.setFrameDelay(0);
-            }
-        } else if (MainWindow.imagePanel != null) {
-            MainWindow.imagePanel.updateLayout(true);
-        }
+        ImageViewerUtil.refreshViewer();
     }
 
     @Override

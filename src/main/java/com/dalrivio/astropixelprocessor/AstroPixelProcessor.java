@@ -1180,7 +1180,7 @@ public class AstroPixelProcessor {
 	public static Color defaultStatusColor = Color.WHITE;
 	public static Color defaultTextColor = Color.WHITE;
 	public static JPanel detachedViewerPlaceholder = new JPanel();
-	public static int disableToolTipsWhileBusy;
+	public static boolean disableToolTipsWhileBusy;
 	public static int dividerLocation;
 	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");

@@ -54,20 +54,20 @@ public class ByteColorTask implements Runnable {
 
             bgIntensity = reference[i];
             lM2 = intensity - bgIntensity;
-            weight = IntensityMath.weight(Math.max(intensity, bgIntensity), low, high);
-            mod = IntensityMath.adjustment(intensity, bgIntensity, lM2, amount, weight);
+            weight = SharpenMath.smoothstep(Math.max(intensity, bgIntensity), low, high);
+            mod = SharpenMath.adjustSaturation(intensity, bgIntensity, lM2, amount, weight);
             // The offset is in 0..1 units, so it is scaled to the 8-bit range; 0.1 becomes 25.5.
             mod *= 255;
 
             // Adding the same offset to every channel keeps their differences, so hue is
-            // unchanged. ByteSamples.toByte then limits each one.
+            // unchanged. Stretch8Bits.clampToByte then limits each one.
             r += mod;
             g += mod;
             b += mod;
 
-            bytes[samplePosition] = ByteSamples.toByte(r, limit);
-            bytes[samplePosition + 1] = ByteSamples.toByte(g, limit);
-            bytes[samplePosition + 2] = ByteSamples.toByte(b, limit);
+            bytes[samplePosition] = Stretch8Bits.clampToByte(r, limit);
+            bytes[samplePosition + 1] = Stretch8Bits.clampToByte(g, limit);
+            bytes[samplePosition + 2] = Stretch8Bits.clampToByte(b, limit);
 
             samplePosition += 3;
         }

@@ -46,12 +46,12 @@ public class ByteHighlightTask implements Runnable {
             // Works in place over [startIndex, endIndex), so ranges given to parallel tasks must
             // not overlap.
             lM2 = intensity - bgIntensity;
-            weight = IntensityMath.weight(Math.max(intensity, bgIntensity), low, high);
-            mod = IntensityMath.adjustment(intensity, bgIntensity, lM2, amount, weight);
+            weight = SharpenMath.smoothstep(Math.max(intensity, bgIntensity), low, high);
+            mod = SharpenMath.adjustSaturation(intensity, bgIntensity, lM2, amount, weight);
             intensity += mod;
-            // Scaled back to 0..255 before ByteSamples.toByte writes it, using limit.
+            // Scaled back to 0..255 before Stretch8Bits.clampToByte writes it, using limit.
             intensity *= 255.0f;
-            bytes[i] = ByteSamples.toByte(intensity, limit);
+            bytes[i] = Stretch8Bits.clampToByte(intensity, limit);
         }
     }
 }

@@ -54,14 +54,14 @@ public class FloatColorTask implements Runnable {
 
             bgIntensity = reference[i];
             lM2 = intensity - bgIntensity;
-            weight = IntensityMath.weight(Math.max(intensity, bgIntensity), low, high);
-            mod = IntensityMath.adjustment(intensity, bgIntensity, lM2, amount, weight);
+            weight = SharpenMath.smoothstep(Math.max(intensity, bgIntensity), low, high);
+            mod = SharpenMath.adjustSaturation(intensity, bgIntensity, lM2, amount, weight);
 
             // Adding one offset to all three channels keeps their differences, and so the hue.
             // Each channel is clamped with limit.
-            pixels[samplePosition] = IntensityMath.clamp(r + mod, limit);
-            pixels[samplePosition + 1] = IntensityMath.clamp(g + mod, limit);
-            pixels[samplePosition + 2] = IntensityMath.clamp(b + mod, limit);
+            pixels[samplePosition] = SharpenMath.clampToMax(r + mod, limit);
+            pixels[samplePosition + 1] = SharpenMath.clampToMax(g + mod, limit);
+            pixels[samplePosition + 2] = SharpenMath.clampToMax(b + mod, limit);
             samplePosition += 3;
         }
     }

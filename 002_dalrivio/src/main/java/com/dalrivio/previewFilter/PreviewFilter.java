@@ -6,7 +6,7 @@ import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.deepSky.StatisticsTask;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.frameDetails.FileNameUtil;
+import com.dalrivio.frameDetails.ImageFileUtils;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
 import com.dalrivio.imageSavers.ImageSaverWorker;
@@ -126,12 +126,12 @@ public class PreviewFilter implements Callable
 		// viewers are created again when OpenGL is available.
 		if(!AstroPixelProcessor.imageViewerDetached)
 		{
-			if (AstroPixelProcessor.dividerLocation > 0.8)
+			if (AstroPixelProcessor.dividerRatio > 0.8)
 			{
-				AstroPixelProcessor.dividerLocation = 0.33d;
+				AstroPixelProcessor.dividerRatio = 0.33d;
 
-				if (AstroPixelProcessor.dividerLocation >= 0d && AstroPixelProcessor.dividerLocation <= 1d)
-					AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerLocation);
+				if (AstroPixelProcessor.dividerRatio >= 0d && AstroPixelProcessor.dividerRatio <= 1d)
+					AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
 
 				if (AstroPixelProcessor.imageViewerEnabled && AstroPixelProcessor.openGLSupported)
 				{
@@ -509,7 +509,7 @@ public class PreviewFilter implements Callable
 			if (saveImages && !stretchEnabled)
 			{
 				File[] files = new File[1];
-				String outputfilename = FileNameUtil.stripExtension(((File) workingData[16]).getName());
+				String outputfilename = ImageFileUtils.stripExtension(((File) workingData[16]).getName());
 				outputfilename += "-NoSt";
 
 				progress.setProgress(14);
@@ -811,7 +811,7 @@ public class PreviewFilter implements Callable
 				blackLevel = 0d;
 				hasBlackLevel = true;
 
-				SwingUtilities.invokeLater(new ShowRejectionMapBlackLevel(this));
+				SwingUtilities.invokeLater(new SyncSliderBFromC(this));
 
 				// the white level is the maximum byte value of the map
 				double maxValue = 0;
@@ -862,13 +862,13 @@ public class PreviewFilter implements Callable
 					whiteLevel = maxValue;
 					hasWhiteLevel = true;
 
-					SwingUtilities.invokeLater(new ShowCorrectionModelWhiteLevel(this));
+					SwingUtilities.invokeLater(new SyncSliderCFromD(this));
 
 					// set black level in the stretch controls panel
 					blackLevel = minValue;
 					hasBlackLevel = true;
 
-					SwingUtilities.invokeLater(new ShowCorrectionModelBlackLevel(this));
+					SwingUtilities.invokeLater(new SyncSliderBFromCAlt(this));
 
 					// remember the gamma slider value
 					gammaSlider = stretchControls.gammaSlider.getValue();
@@ -884,12 +884,12 @@ public class PreviewFilter implements Callable
 				hasWhiteLevel = true;
 				gammaSlider = GammaSliderBase;
 
-				SwingUtilities.invokeLater(new ShowMapWhiteLevel(this));
+				SwingUtilities.invokeLater(new SyncSliderCFromDAlt(this));
 
 				blackLevel = 0d;
 				hasBlackLevel = true;
 
-				SwingUtilities.invokeLater(new ShowMapBlackLevel(this));
+				SwingUtilities.invokeLater(new SyncSliderBFromCAltTwo(this));
 			}
 			else if(stretchControls.adaptiveDeepSkyButton.isSelected())
 			{
@@ -1345,7 +1345,7 @@ public class PreviewFilter implements Callable
 						{
 							// Maps the worker's 0-100 progress onto 20-95 of the overall bar, so
 							// 50 gives 57.
-							int progValue = (int) (0.75d * previewNineSixStretch.progress.getProgress() + 20d);
+							int progValue = (int) (0.75d * previewNineSixStretch.progressListener.getProgress() + 20d);
 							progress.setProgress(progValue);
 						}
 					}
@@ -1394,7 +1394,7 @@ public class PreviewFilter implements Callable
 						}
 						catch (TimeoutException e)
 						{
-							int progValue = (int) (0.75d * previewShortStretch.progress.getProgress() + 20d);
+							int progValue = (int) (0.75d * previewShortStretch.progressReporter.getProgress() + 20d);
 							progress.setProgress(progValue);
 						}
 					}
@@ -1475,7 +1475,7 @@ public class PreviewFilter implements Callable
 				// If slot 16 holds no file, the name stays null and is passed to the saver as
 				// null.
 				if(outputfilename != null)
-					outputfilename = FileNameUtil.stripExtension(outputfilename) + "-St";
+					outputfilename = ImageFileUtils.stripExtension(outputfilename) + "-St";
 
 				// Inversion runs after the stretch, in both the save path and the view path.
 				if (this.invertEnabled)
@@ -1769,7 +1769,7 @@ public class PreviewFilter implements Callable
 		// During batch processing the controls stay disabled, but the preview is still made
 		// visible.
 		if(!MainWindow.batchProcessing)
-			SwingUtilities.invokeLater(new SetControlsEnabledTrue(this));
+			SwingUtilities.invokeLater(new SetControlsEnabled(true));
 
 		setPreviewVisible(true);
 

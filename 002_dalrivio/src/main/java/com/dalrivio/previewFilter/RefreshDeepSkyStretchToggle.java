@@ -22,11 +22,11 @@ class RefreshDeepSkyStretchToggle implements Runnable {
 
         // When the controls or the checkbox are null, previewEnabled keeps its previous value and
         // nothing is logged.
-        if (PreviewFilter.stretchControls != null && PreviewFilter.stretchControls.deepSkyCheckBox != null) {
+        if (PreviewFilter.stretchControls != null && PreviewFilter.stretchControls.adaptiveDeepSkyButton != null) {
 
             // previewEnabled always mirrors the checkbox selection. Every run writes the resulting
             // state to the console, even when it has not changed.
-            if (PreviewFilter.stretchControls.deepSkyCheckBox.isSelected()) {
+            if (PreviewFilter.stretchControls.adaptiveDeepSkyButton.isSelected()) {
                 PreviewFilter.previewEnabled = true;
                 ConsolePanel.writeLine("PREVIEW STRETCH : Adaptive Deep Sky Stretch on");
 

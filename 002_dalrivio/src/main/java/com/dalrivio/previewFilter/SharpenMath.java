@@ -522,7 +522,7 @@ public class SharpenMath implements Runnable
     /**
      * Values at or below inputBlack map to 0 and values at or above inputWhite map to midGray.
      */
-    private static float applyToneCurve(float value,
+    static float applyToneCurve(float value,
                                         float inputBlack,
                                         float inputWhite,
                                         float midGray,
@@ -579,7 +579,7 @@ public class SharpenMath implements Runnable
      * 1/(0.75-high) it forms a tent peaking at 1. Example: threshold 0.15 and knee 0.30 give 0.5
      * at luminance 0.225.
      */
-    private static void sharpenPixel(int currentIndex,
+    static void sharpenPixel(int currentIndex,
                                       float[] pixels,
                                       double[] bt3PixelValues,
                                       // Color logic parameters

@@ -41,11 +41,11 @@ public class SharpenWorker16Bits implements Runnable {
             // difference between original and blurred pixel
             laplacian = orig - blurred[index];
             // calculate mask
-            mask = SharpenMath.weight(Math.max(orig, blurred[index]), upperLimit, threshold);
+            mask = SharpenMath.smoothstep(Math.max(orig, blurred[index]), upperLimit, threshold);
             // sharpen pixel
-            sharp = SharpenMath.sharpen(orig, blurred[index], laplacian, amount, mask);
+            sharp = SharpenMath.adjustSaturation(orig, blurred[index], laplacian, amount, mask);
             // reset array to sharpened pixel
-            pixels16[index] = ShortQuantizer.quantize((orig + sharp) * 65535.0f, lowerLimit);
+            pixels16[index] = ShortQuantizer.clampToShort((orig + sharp) * 65535.0f, lowerLimit);
         }
     }
 }

@@ -55,8 +55,8 @@ public class ShortColorTask implements Runnable {
 
             bgIntensity = reference[i];
             lM2 = intensity - bgIntensity;
-            weight = IntensityMath.weight(Math.max(intensity, bgIntensity), low, high);
-            mod = IntensityMath.adjustment(intensity, bgIntensity, lM2, amount, weight);
+            weight = SharpenMath.smoothstep(Math.max(intensity, bgIntensity), low, high);
+            mod = SharpenMath.adjustSaturation(intensity, bgIntensity, lM2, amount, weight);
             // The offset is computed in 0..1 units and must be rescaled to the 16-bit range before
             // it is added.
             mod *= 65535.0f;
@@ -68,9 +68,9 @@ public class ShortColorTask implements Runnable {
             g += mod;
             b += mod;
 
-            pixels[samplePosition] = ShortSamples.toShort(r, limit);
-            pixels[samplePosition + 1] = ShortSamples.toShort(g, limit);
-            pixels[samplePosition + 2] = ShortSamples.toShort(b, limit);
+            pixels[samplePosition] = ShortQuantizer.clampToShort(r, limit);
+            pixels[samplePosition + 1] = ShortQuantizer.clampToShort(g, limit);
+            pixels[samplePosition + 2] = ShortQuantizer.clampToShort(b, limit);
             samplePosition += 3;
         }
     }

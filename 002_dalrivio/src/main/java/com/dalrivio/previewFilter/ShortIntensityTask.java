@@ -44,10 +44,10 @@ public class ShortIntensityTask implements Runnable {
             lM2 = intensity - bgIntensity;
             // The weight is taken from the brighter of the pixel and its background, so a dark
             // pixel over a bright background is weighted by the background.
-            weight = IntensityMath.weight(Math.max(intensity, bgIntensity), low, high);
-            mod = IntensityMath.adjustment(intensity, bgIntensity, lM2, amount, weight);
+            weight = SharpenMath.smoothstep(Math.max(intensity, bgIntensity), low, high);
+            mod = SharpenMath.adjustSaturation(intensity, bgIntensity, lM2, amount, weight);
             // The result is clamped with limit, so the adjustment cannot push a value past it.
-            values[i] = IntensityMath.clamp(intensity + mod, limit);
+            values[i] = SharpenMath.clampToMax(intensity + mod, limit);
         }
     }
 }

@@ -560,7 +560,7 @@ public class ShortQuantizer implements Runnable
      * scaled to 0..pivot and raised to gamma. Example: min 1000, max 33767, pivot 65535, gamma 1
      * maps 17383 to about 32767.5.
      */
-    private static float applyToneRange(float value
+    static float applyToneRange(float value
                             , float minInput
                             , float maxInput
                             , float pivot
@@ -614,7 +614,7 @@ public class ShortQuantizer implements Runnable
             return PowerUtil.powerFloat(Math.max(0.0f, Math.min(1.0f, knee + l_span * (1.0f - PowerUtil.powerFloat((1.0f - xn) / l_span, L)))), U) * 65535.0f;
         }
     }
-    private static void adjustPixelSaturation(int l_startIndex, short[] l_data, double[] l_c, float l_lumaLow,  float l_kneeMid ,float l_lowerSat ,float l_upperSat ,double strength)
+    static void adjustPixelSaturation(int l_startIndex, short[] l_data, double[] l_c, float l_lumaLow,  float l_kneeMid ,float l_lowerSat ,float l_upperSat ,double strength)
     {
         if(strength == 0.00)
             return;

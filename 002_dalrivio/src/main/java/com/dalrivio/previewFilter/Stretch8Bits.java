@@ -403,7 +403,7 @@ public class Stretch8Bits implements Runnable {
      * Maps [low, high] onto [0, mid] through a gamma power. Values at or below low become 0, and
      * values at or above high become mid.
      */
-    private static float mapLevel(float value, float low, float high, float mid, float scale, float gamma,
+    static float mapLevel(float value, float low, float high, float mid, float scale, float gamma,
                                   float levelScale, boolean identity) {
         if (identity) {
             return value;
@@ -466,7 +466,7 @@ public class Stretch8Bits implements Runnable {
         }
     }
 
-    private static void sharpenPixel(int i, byte[] pixelData, double[] pixelRGB,
+    static void sharpenPixel(int i, byte[] pixelData, double[] pixelRGB,
                                      float t, float k, float mL, float mU, double amt) {
         if (amt == 0) {
             return;

@@ -804,7 +804,7 @@ public class StretchControlPanel extends JPanel {
 			highlightProtectionSlider.setPaintLabels(true);
 
 			
-			highlightProtectionSlider.addChangeListener(new WhiteLabelListener(this, 
+			highlightProtectionSlider.addChangeListener(new SaturationLabelListener(this, 
 					highlightProtectionField));
 			highlightProtectionSlider.addMouseListener(new HighlightProtectionSliderMouseListener(
 					this));
@@ -880,7 +880,7 @@ public class StretchControlPanel extends JPanel {
 		
 			contrastSlider.addChangeListener(new MidtoneLabelUpdater(this,
 					contrastField));
-			contrastSlider.addMouseListener(new ContrastSliderMouseListener2(this));
+			contrastSlider.addMouseListener(new ContrastSliderMouseListener(this));
 
 			
 			/*	Color header label */
@@ -945,9 +945,9 @@ public class StretchControlPanel extends JPanel {
 		    		colorPreservationSlider.getValue() / 10.0));
 
 				
-			colorPreservationSlider.addChangeListener(new ColorPreservationSliderMouseListener2(
+			colorPreservationSlider.addChangeListener(new HighlightLabelListener(
 					this, colorPreservationField));
-			colorPreservationSlider.addMouseListener(new AdaptiveColorPreservationMouseListener(this));
+			colorPreservationSlider.addMouseListener(new ColorPreservationSliderMouseListener(this));
 			colorPreservationSlider.setPaintLabels(true);
 			
 			GridBagConstraints preserveColorRight2 = new GridBagConstraints();	
@@ -1006,7 +1006,7 @@ public class StretchControlPanel extends JPanel {
 		    saturationField.setText(AstroPixelProcessor.percentFormat.format(
 		    		saturationSlider.getValue() / 10.0));
 
-			saturationSlider.addChangeListener(new AdaptiveSaturationLabelListener(this, saturationField));
+			saturationSlider.addChangeListener(new ShadowLabelListener(this, saturationField));
 			saturationSlider.addMouseListener(new SaturationSliderMouseListener(this));
 			saturationSlider.setPaintLabels(true);
 			
@@ -1066,9 +1066,9 @@ public class StretchControlPanel extends JPanel {
 
 			backgroundThresholdSlider.setPaintLabels(true);
 
-			backgroundThresholdSlider.addChangeListener(new AdaptiveBackgroundThresholdLabelListener(this, 
+			backgroundThresholdSlider.addChangeListener(new GammaLabelListener(this, 
 					backgroundThresholdField));			
-			backgroundThresholdSlider.addMouseListener(new BackgroundThresholdSliderMouseListener2(
+			backgroundThresholdSlider.addMouseListener(new BackgroundThresholdSliderMouseListener(
 					this));
 
 			GridBagConstraints backgroundThresholdLeft2 = new GridBagConstraints();	
@@ -1141,7 +1141,7 @@ public class StretchControlPanel extends JPanel {
 
 			detailScaleSlider.setPaintLabels(true);
 			
-			detailScaleSlider.addChangeListener(new AdaptiveDetailScaleLabelListener(this, detailScaleField));
+			detailScaleSlider.addChangeListener(new ContrastLabelListener(this, detailScaleField));
 			detailScaleSlider.addMouseListener(new DetailScaleSliderMouseListener(this));
 			
 			GridBagConstraints detailScaleLeft2 = new GridBagConstraints();	
@@ -1203,7 +1203,7 @@ public class StretchControlPanel extends JPanel {
 					starProtectionSlider.getValue() / 10.0));
 			starProtectionSlider.setPaintLabels(true);
 					
-			starProtectionSlider.addChangeListener(new AdaptiveStarProtectionLabelListener(
+			starProtectionSlider.addChangeListener(new LevelLabelListener(
 					this, starProtectionField));
 			starProtectionSlider.addMouseListener(new StarProtectionSliderMouseListener(this));
 			
@@ -1620,7 +1620,7 @@ public class StretchControlPanel extends JPanel {
 			
 
 			
-			contrastSlider.addChangeListener(new ContrastLabelListener(this, 
+			contrastSlider.addChangeListener(new MidtoneLabelListener(this, 
 					contrastField));
 			contrastSlider.addMouseListener(new ContrastSliderMouseListener(this));
 			
@@ -1687,7 +1687,7 @@ public class StretchControlPanel extends JPanel {
 		    		colorPreservationSlider.getValue() / 10.0));
 
 				
-			colorPreservationSlider.addChangeListener(new ColorPreservationLabelListener(
+			colorPreservationSlider.addChangeListener(new ColorPreservationSliderListener(
 					this, colorPreservationField));
 			colorPreservationSlider.addMouseListener(new ColorPreservationSliderMouseListener(this));
 			colorPreservationSlider.setPaintLabels(true);
@@ -1749,8 +1749,8 @@ public class StretchControlPanel extends JPanel {
 		    saturationField.setText(AstroPixelProcessor.percentFormat.format(
 		    		saturationSlider.getValue() / 10.0));
 
-			saturationSlider.addChangeListener(new SaturationLabelListener(this, saturationField));
-			saturationSlider.addMouseListener(new LowlightSliderMouseListener(this));
+			saturationSlider.addChangeListener(new SaturationSliderListener(this, saturationField));
+			saturationSlider.addMouseListener(new SaturationSliderMouseListener(this));
 			saturationSlider.setPaintLabels(true);
 			
 			GridBagConstraints saturationLeft2 = new GridBagConstraints();	
@@ -1812,7 +1812,7 @@ public class StretchControlPanel extends JPanel {
 
 			backgroundThresholdSlider.setPaintLabels(true);
 
-			backgroundThresholdSlider.addChangeListener(new BackgroundThresholdLabelListener(this, 
+			backgroundThresholdSlider.addChangeListener(new BackgroundThresholdSliderListener(this, 
 					backgroundThresholdField));			
 			backgroundThresholdSlider.addMouseListener(new BackgroundThresholdSliderMouseListener(
 					this));
@@ -1888,9 +1888,9 @@ public class StretchControlPanel extends JPanel {
 
 			detailScaleSlider.setPaintLabels(true);
 			
-			detailScaleSlider.addChangeListener(new DetailScaleLabelListener(this, 
+			detailScaleSlider.addChangeListener(new DetailScaleSliderListener(this, 
 					detailScaleField));
-			detailScaleSlider.addMouseListener(new DetailScaleSliderMouseListener2(this));
+			detailScaleSlider.addMouseListener(new DetailScaleSliderMouseListener(this));
 			
 			GridBagConstraints detailScaleLeft2 = new GridBagConstraints();	
 			detailScaleLeft2.gridx = 0;
@@ -1955,9 +1955,9 @@ public class StretchControlPanel extends JPanel {
 
 			starProtectionSlider.setPaintLabels(true);
 					
-			starProtectionSlider.addChangeListener(new StarProtectionLabelListener(this, 
+			starProtectionSlider.addChangeListener(new WhiteLabelListener(this, 
 					starProtectionField));
-			starProtectionSlider.addMouseListener(new StarProtectionSliderMouseListener2(this));
+			starProtectionSlider.addMouseListener(new StarProtectionSliderMouseListener(this));
 			
 			GridBagConstraints colorPreservationLeft2 = new GridBagConstraints();	
 			colorPreservationLeft2.gridx = 0;

@@ -9,7 +9,7 @@ class SyncSliderBFromC implements Runnable {
     public void run() {
 
         // The slider position is blackLevel / blackScale rounded, e.g. 0.02 / 0.001 gives 20.
-        PreviewFilter.stretchControls.sliderB.setValue(
+        PreviewFilter.stretchControls.blackSlider.setValue(
                 (int) Math.round(PreviewFilter.blackLevel / PreviewFilter.stretchControls.blackScale));
         PreviewFilter.hasBlackLevel = false;
 

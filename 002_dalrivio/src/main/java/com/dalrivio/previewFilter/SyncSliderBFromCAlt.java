@@ -18,7 +18,7 @@ class SyncSliderBFromCAlt implements Runnable {
 
         // Math.round rounds a half step up, e.g. a quotient of 2.5 gives 3. hasBlackLevel is
         // cleared after the slider is set.
-        PreviewFilter.stretchControls.sliderB.setValue(
+        PreviewFilter.stretchControls.blackSlider.setValue(
                 (int) Math.round(PreviewFilter.blackLevel / PreviewFilter.stretchControls.blackScale));
         PreviewFilter.hasBlackLevel = false;
 

@@ -18,7 +18,7 @@ class SyncSliderBFromCAltTwo implements Runnable {
 
         // Slider B gets blackLevel / blackScale rounded, e.g. 0.05 / 0.01 gives 5. hasBlackLevel
         // is cleared afterwards.
-        PreviewFilter.stretchControls.sliderB.setValue(
+        PreviewFilter.stretchControls.blackSlider.setValue(
                 (int) Math.round(PreviewFilter.blackLevel / PreviewFilter.stretchControls.blackScale));
         PreviewFilter.hasBlackLevel = false;
 

@@ -16,7 +16,7 @@ class SyncSliderCFromD implements Runnable {
 
         // The position is whiteLevel / whiteScale rounded to the nearest int, e.g. 0.9 / 0.01
         // gives 90.
-        PreviewFilter.stretchControls.sliderC.setValue(
+        PreviewFilter.stretchControls.whiteSlider.setValue(
                 (int) Math.round(PreviewFilter.whiteLevel / PreviewFilter.stretchControls.whiteScale));
         PreviewFilter.hasWhiteLevel = false;
     }

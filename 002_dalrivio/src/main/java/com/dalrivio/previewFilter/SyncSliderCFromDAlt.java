@@ -20,7 +20,7 @@ class SyncSliderCFromDAlt implements Runnable {
 
         // This uses the same mapping as SyncSliderCFromD, e.g. 0.75 / 0.01 gives 75. hasWhiteLevel
         // is cleared only after the slider holds the new value.
-        PreviewFilter.stretchControls.sliderC.setValue(
+        PreviewFilter.stretchControls.whiteSlider.setValue(
                 (int) Math.round(PreviewFilter.whiteLevel / PreviewFilter.stretchControls.whiteScale));
         PreviewFilter.hasWhiteLevel = false;
     }

@@ -21,8 +21,8 @@ class SyncSlidersFromDefaults implements Runnable {
 
         // Slider A takes gammaSlider unscaled. Only slider C goes through the whiteLevel /
         // whiteScale conversion, e.g. 0.5 / 0.01 gives 50.
-        PreviewFilter.stretchControls.sliderA.setValue(PreviewFilter.gammaSlider);
-        PreviewFilter.stretchControls.sliderC.setValue(
+        PreviewFilter.stretchControls.gammaSlider.setValue(PreviewFilter.gammaSlider);
+        PreviewFilter.stretchControls.whiteSlider.setValue(
                 (int) Math.round(PreviewFilter.whiteLevel / PreviewFilter.stretchControls.whiteScale));
         PreviewFilter.hasWhiteLevel = false;
 

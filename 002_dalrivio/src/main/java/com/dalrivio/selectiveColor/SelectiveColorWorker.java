@@ -521,7 +521,7 @@ class SelectiveColorWorker extends SwingWorker {
         } catch (CancellationException ce) {
             MainWindow.cancelLoading();
         }
-        ImageViewerUtil.refresh();
+        ImageViewerUtil.refreshViewer();
         importData = null;
         owner.currentImageData = null;
         PreviewFilter.setPreviewVisible(true);

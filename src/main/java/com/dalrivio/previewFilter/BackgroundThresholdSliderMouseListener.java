@@ -1,0 +1,24 @@
+package com.dalrivio.previewFilter;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Objects;
+
+/**
+ * A double click on the backgroundThresholdSlider sets it back to the value the reset button gives it; its change
+ * listener then starts a new preview.
+ */
+class BackgroundThresholdSliderMouseListener extends MouseAdapter {
+    final StretchControlPanel owner;
+
+    BackgroundThresholdSliderMouseListener(StretchControlPanel owner) {
+        this.owner = Objects.requireNonNull(owner);
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent event) {
+        if (event.getClickCount() == 2) {
+            owner.backgroundThresholdSlider.setValue(StretchControlPanel.defaultColorSaturationThreshold);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalrivio.previewFilter;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Objects;
+
+/**
+ * A double click on the gammaSlider sets it back to the value the reset button gives it; its change
+ * listener then starts a new preview.
+ */
+class GammaSliderMouseListener extends MouseAdapter {
+    final StretchControlPanel owner;
+
+    GammaSliderMouseListener(StretchControlPanel owner) {
+        this.owner = Objects.requireNonNull(owner);
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent event) {
+        if (event.getClickCount() == 2) {
+            owner.gammaSlider.setValue(2000);
+        }
+    }
+}
