@@ -335,10 +335,10 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.combineRGB.CombineRgbListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
-	public static ImageMouseHandler imageMouseHandler;
+	// HOOKUP : public static ImageMouseHandler imageMouseHandler;
 	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
-	public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
-	public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
+	// HOOKUP : public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
+	// HOOKUP : public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
 	private static final Logger logger = Logger.getLogger(MainWindow.class.getName());
 
 	/**
@@ -1387,7 +1387,7 @@ public class MainWindow {
 		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
-		imageMouseHandler = new ImageMouseHandler();
+		// HOOKUP : imageMouseHandler = new ImageMouseHandler();
 		// HOOKUP : calibrationParams = new com.dalrivio.calibration.CalibrationParams();
 	}
 	
