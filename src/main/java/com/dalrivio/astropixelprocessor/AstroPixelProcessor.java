@@ -478,9 +478,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
 	public static Object lncDegreeIndexSetting;
-	public static String[] lncIterationOptions = {"1", "2", "3", "4", "5"};
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
-	public static JComboBox<String> lncIterationsComboBox = new JComboBox<>();
+	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static Object lncIterationsIndexSetting;
 	public static JCheckBox localNormCheckBox = new JCheckBox();
@@ -997,8 +996,8 @@ public class AstroPixelProcessor {
 	public static String[] blurOptions = {};
 	public static JCheckBox cosmeticBox = new JCheckBox();
 	public static JComboBox<String> cropOptionBox = new JComboBox<>();
-	public static double[] cropSize = {};
-	public static double[] cropSizeX2 = {};
+	public static int[] cropSize = {0, 0, 0, 0};
+	public static int[] cropSizeX2 = {0, 0, 0, 0};
 	public static JCheckBox debugBox = new JCheckBox();
 	public static Object defaultLevel;
 	public static int defaultMatrix;
@@ -1748,7 +1747,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox linearCheckBox = new JCheckBox();
 	public static String[] locationEstimators = {};
 	public static JTextArea logArea = new JTextArea();
-	public static Object logTextArea;
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
 	public static JPanel mainContainer = new JPanel();
