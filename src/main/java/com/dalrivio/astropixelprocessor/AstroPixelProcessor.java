@@ -996,8 +996,8 @@ public class AstroPixelProcessor {
 	public static String[] blurOptions = {};
 	public static JCheckBox cosmeticBox = new JCheckBox();
 	public static JComboBox<String> cropOptionBox = new JComboBox<>();
-	public static double[] cropSize = {};
-	public static double[] cropSizeX2 = {};
+	public static int[] cropSize = {0, 0, 0, 0};
+	public static int[] cropSizeX2 = {0, 0, 0, 0};
 	public static JCheckBox debugBox = new JCheckBox();
 	public static Object defaultLevel;
 	public static int defaultMatrix;
@@ -1179,7 +1179,7 @@ public class AstroPixelProcessor {
 	public static Color defaultStatusColor = Color.WHITE;
 	public static Color defaultTextColor = Color.WHITE;
 	public static JPanel detachedViewerPlaceholder = new JPanel();
-	public static int disableToolTipsWhileBusy;
+	public static boolean disableToolTipsWhileBusy;
 	public static int dividerLocation;
 	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
