@@ -1,0 +1,144 @@
+package com.dalrivio.imageLoaders;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.demosaic.DemosaicWorker;
+import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.imagecloners.OneChannelCloneHeaderWorker;
+import com.dalrivio.imagecloners.ThreeChannelMonochromeCloner;
+import com.dalrivio.imagecloners.TwoChannelMonochromeCloner;
+
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Clones the image objects in the background, choosing the cloner by the drizzle mode name.
+ */
+public class DrizzleCloneWorker extends SwingWorker {
+
+	private Object[] images;
+	private String drizzleName;
+
+	public DrizzleCloneWorker(Object[] var_OutputWrapperImages, String var_OutputWrapperdrizzleName) {
+		super();
+		images = var_OutputWrapperImages;
+		drizzleName = var_OutputWrapperdrizzleName;
+	}
+
+	/**
+	 * Names are compared with case-sensitive equals, so each literal must match the mode name
+	 * exactly, including "bayer" in the SulfurII entry. A null drizzleName throws
+	 * NullPointerException.
+	 */
+	protected Object[] doDrizzleImageCloning() {
+		// Names in this list clone channel 0, those in the next list clone channels 1 and 2, and
+		// the mono modes clone three channels. Any other name returns the input array without
+		// cloning.
+		if (!drizzleName.equals(DemosaicWorker.demosaicModes[5])
+				&& !drizzleName.equals(DemosaicWorker.demosaicModes[7])
+				&& !drizzleName.equals(DemosaicWorker.demosaicModes[9])
+				&& !drizzleName.equals(DemosaicWorker.demosaicModes[12])
+				&& !drizzleName.equals(DemosaicWorker.demosaicModes[14])
+				&& !drizzleName.equals(DemosaicWorker.demosaicModes[16])
+				&& !drizzleName.equals("Hydrogen-alpha Bayer Drizzle")
+				&& !drizzleName.equals("NitrogenII Bayer Drizzle")
+				&& !drizzleName.equals("SulfurII bayer Drizzle")
+				&& !drizzleName.equals("Multi-Narrowband Extract H-alpha Bayer Drizzle")
+				&& !drizzleName.equals("Multi-Narrowband Extract NitrogenII Bayer Drizzle")
+				&& !drizzleName.equals("Multi-Narrowband Extract SulfurII Bayer Drizzle")) {
+			if (!drizzleName.equals(DemosaicWorker.demosaicModes[6])
+					&& !drizzleName.equals(DemosaicWorker.demosaicModes[8])
+					&& !drizzleName.equals(DemosaicWorker.demosaicModes[13])
+					&& !drizzleName.equals(DemosaicWorker.demosaicModes[15])
+					&& !drizzleName.equals("Hydrogen-beta Bayer Drizzle")
+					&& !drizzleName.equals("OxygenIII Bayer Drizzle")
+					&& !drizzleName.equals("Multi-Narrowband Extract H-beta Bayer Drizzle")
+					&& !drizzleName.equals("Multi-Narrowband Extract OxygenIII Bayer Drizzle")) {
+				if (drizzleName.equals(DemosaicWorker.demosaicModes[11])
+						|| drizzleName.equals("Multi-Narrowband Mono Bayer Drizzle")) {
+					ThreeChannelMonochromeCloner var_ThreeMonoCloner = new ThreeChannelMonochromeCloner(images);
+					AstroPixelProcessor.primaryExecutor.submit(var_ThreeMonoCloner);
+					while (!var_ThreeMonoCloner.isDone()) {
+
+						try {
+							Thread.sleep(1);
+						} catch (InterruptedException ex) {
+							// An interrupt cancels the cloner, but the loop keeps waiting until it
+							// reports done.
+							var_ThreeMonoCloner.cancel(true);
+						}
+						// When this worker is cancelled it returns null. The cloner task itself is
+						// not cancelled here.
+						if (isCancelled()) {
+							cancel(true);
+							var_ThreeMonoCloner = null;
+							return null;
+						}
+					}
+					// Any failure leaves images null, so the worker returns null.
+					try {
+						images = (Object[]) var_ThreeMonoCloner.get();
+					} catch (InterruptedException ex) {
+						images = null;
+					} catch (ExecutionException ex) {
+						ModuleErrorDialog.showModuleError(ex, "MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage");
+
+						images = null;
+					}
+				}
+			} else {
+				TwoChannelMonochromeCloner var_TwoMonoCloner = new TwoChannelMonochromeCloner(images, 1, 2);
+				AstroPixelProcessor.primaryExecutor.submit(var_TwoMonoCloner);
+				while (!var_TwoMonoCloner.isDone()) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException ex) {
+						var_TwoMonoCloner.cancel(true);
+					}
+					if (isCancelled()) {
+						cancel(true);
+						var_TwoMonoCloner = null;
+						return null;
+					}
+				}
+				try {
+					images = (Object[]) var_TwoMonoCloner.get();
+				} catch (InterruptedException ex) {
+					images = null;
+				} catch (ExecutionException ex) {
+					ModuleErrorDialog.showModuleError(ex, "MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage");
+					images = null;
+				}
+			}
+		} else {
+			OneChannelCloneHeaderWorker var_OneMonoCloner = new OneChannelCloneHeaderWorker(images, 0);
+			AstroPixelProcessor.primaryExecutor.submit(var_OneMonoCloner);
+			while (!var_OneMonoCloner.isDone()) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException ex) {
+					var_OneMonoCloner.cancel(true);
+				}
+				if (isCancelled()) {
+					cancel(true);
+					var_OneMonoCloner = null;
+					return null;
+				}
+			}
+			try {
+				images = (Object[]) var_OneMonoCloner.get();
+			} catch (InterruptedException ex) {
+				images = null;
+			} catch (ExecutionException ex) {
+				ModuleErrorDialog.showModuleError(ex, "MonochromeCloneHeaderAndImageObjectOfOneChannelOfBufferedImage");
+				images = null;
+			}
+		}
+		return images;
+	}
+
+	@Override
+	protected Object doInBackground() {
+		return doDrizzleImageCloning();
+	}
+}
