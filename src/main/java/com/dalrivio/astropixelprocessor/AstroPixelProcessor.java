@@ -166,7 +166,6 @@ public class AstroPixelProcessor {
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox clearedForBpmBox = new JCheckBox();
 	public static boolean clearingMemory;
-	public static Object clickDelayMillis;
 	public static JComboBox<Double> coldColumnKappaCombo = new JComboBox<>();
 	public static JComboBox<Double> coldColumnKappaComboBox = new JComboBox<>();
 	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();

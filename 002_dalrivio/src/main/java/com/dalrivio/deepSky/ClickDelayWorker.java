@@ -36,7 +36,7 @@ class ClickDelayWorker extends SwingWorker {
      *
      * <ol>
      * <li>Marks {@code FrameListMouseHandler.delayActive} as {@code true}.</li>
-     * <li>Sleeps for {@link AstroPixelProcessor#clickDelayMillis} milliseconds.</li>
+     * <li>Sleeps for {@link AstroPixelProcessor#multiClickInterval} milliseconds.</li>
      * <li>If interrupted, stops the delay immediately.</li>
      * <li>Clears the flag to indicate the click-delay period has ended.</li>
      * </ol>
@@ -56,7 +56,7 @@ class ClickDelayWorker extends SwingWorker {
             /*
              * Wait for the click delay interval. Allows double-clicks to be detected.
              */
-            Thread.sleep(AstroPixelProcessor.clickDelayMillis);
+            Thread.sleep(AstroPixelProcessor.multiClickInterval);
         } catch (InterruptedException ex) {
             /*
              * If interrupted, reset the flag immediately.

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Objects;
 
 class DescendingScoreComparator implements Comparator {
-	DescendingScoreComparator(ScoreRanker owner) {
+	DescendingScoreComparator(LightsToStackWorker owner) {
 		Objects.requireNonNull(owner);
 	}
 	@Override

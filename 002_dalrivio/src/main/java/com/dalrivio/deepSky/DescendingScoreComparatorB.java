@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Objects;
 
 class DescendingScoreComparatorB implements Comparator {
-	DescendingScoreComparatorB(ScoreRanker owner) {
+	DescendingScoreComparatorB(LightsToStackWorker owner) {
 		Objects.requireNonNull(owner);
 	}
 	@Override

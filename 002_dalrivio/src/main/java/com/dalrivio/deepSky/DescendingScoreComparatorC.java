@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Objects;
 
 class DescendingScoreComparatorC implements Comparator {
-	DescendingScoreComparatorC(ScoreRanker owner) {
+	DescendingScoreComparatorC(LightsToStackWorker owner) {
 		Objects.requireNonNull(owner);
 	}
 	@Override

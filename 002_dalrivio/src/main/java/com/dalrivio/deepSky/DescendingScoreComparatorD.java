@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Objects;
 
 class DescendingScoreComparatorD implements Comparator {
-	DescendingScoreComparatorD(ScoreRanker owner) {
+	DescendingScoreComparatorD(LightsToStackWorker owner) {
 		Objects.requireNonNull(owner);
 	}
 	@Override

@@ -249,7 +249,7 @@ public class FileConfirmPanel extends JPanel implements ActionListener {
 	final void showFrame() {
 		dialogFrame = new JFrame("confirm selected files");
 		dialogFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-		dialogFrame.setIconImage(AstroPixelProcessor.dialogIcon);
+		dialogFrame.setIconImage(AstroPixelProcessor.dialogIcon.getImage());
 		Dimension d = new Dimension(AstroPixelProcessor.mainFrame.getWidth(),
 				AstroPixelProcessor.mainFrame.getHeight());
 		dialogFrame.setPreferredSize(d);
