@@ -86,21 +86,21 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 	@Override
 	public void windowIconified(WindowEvent e) {
 		// When Main Application Window minimise, all windows minimise.
-		if (AstroPixelProcessor.auxiliaryFrame != null) {
+		if (AstroPixelProcessor.frameListFrame != null) {
 			// Each window is null-checked and only changed when not already minimised, so windows
 			// that are absent or already minimised are left alone.
-			if (AstroPixelProcessor.auxiliaryFrame.getExtendedState() != JFrame.ICONIFIED) {
-				AstroPixelProcessor.auxiliaryFrame.setState(JFrame.ICONIFIED);
+			if (AstroPixelProcessor.frameListFrame.getExtendedState() != JFrame.ICONIFIED) {
+				AstroPixelProcessor.frameListFrame.setState(JFrame.ICONIFIED);
 			}
 		}
-		if (AstroPixelProcessor.secondaryFrame != null) {
-			if (AstroPixelProcessor.secondaryFrame.getExtendedState() != JFrame.ICONIFIED) {
-				AstroPixelProcessor.secondaryFrame.setState(JFrame.ICONIFIED);
+		if (AstroPixelProcessor.cpuViewerFrame != null) {
+			if (AstroPixelProcessor.cpuViewerFrame.getExtendedState() != JFrame.ICONIFIED) {
+				AstroPixelProcessor.cpuViewerFrame.setState(JFrame.ICONIFIED);
 			}
 		}
-		if (AstroPixelProcessor.tertiaryFrame != null) {
-			if (AstroPixelProcessor.tertiaryFrame.getExtendedState() != JFrame.ICONIFIED) {
-				AstroPixelProcessor.tertiaryFrame.setState(JFrame.ICONIFIED);
+		if (AstroPixelProcessor.openGlViewerFrame != null) {
+			if (AstroPixelProcessor.openGlViewerFrame.getExtendedState() != JFrame.ICONIFIED) {
+				AstroPixelProcessor.openGlViewerFrame.setState(JFrame.ICONIFIED);
 			}
 		}
 		// The provider's frame is optional, and no frame means nothing to minimise.
@@ -117,21 +117,21 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 	@Override
 	public void windowDeiconified(WindowEvent e) {
 		// When Main Application Window de-minimise, all windows de-minimise.
-		if (AstroPixelProcessor.auxiliaryFrame != null) {
+		if (AstroPixelProcessor.frameListFrame != null) {
 			// Only windows that are exactly ICONIFIED are restored to NORMAL; the others keep
 			// their current state.
-			if (AstroPixelProcessor.auxiliaryFrame.getExtendedState() == JFrame.ICONIFIED) {
-				AstroPixelProcessor.auxiliaryFrame.setState(JFrame.NORMAL);
+			if (AstroPixelProcessor.frameListFrame.getExtendedState() == JFrame.ICONIFIED) {
+				AstroPixelProcessor.frameListFrame.setState(JFrame.NORMAL);
 			}
 		}
-		if (AstroPixelProcessor.secondaryFrame != null) {
-			if (AstroPixelProcessor.secondaryFrame.getExtendedState() == JFrame.ICONIFIED) {
-				AstroPixelProcessor.secondaryFrame.setState(JFrame.NORMAL);
+		if (AstroPixelProcessor.cpuViewerFrame != null) {
+			if (AstroPixelProcessor.cpuViewerFrame.getExtendedState() == JFrame.ICONIFIED) {
+				AstroPixelProcessor.cpuViewerFrame.setState(JFrame.NORMAL);
 			}
 		}
-		if (AstroPixelProcessor.tertiaryFrame != null) {
-			if (AstroPixelProcessor.tertiaryFrame.getExtendedState() == JFrame.ICONIFIED) {
-				AstroPixelProcessor.tertiaryFrame.setState(JFrame.NORMAL);
+		if (AstroPixelProcessor.openGlViewerFrame != null) {
+			if (AstroPixelProcessor.openGlViewerFrame.getExtendedState() == JFrame.ICONIFIED) {
+				AstroPixelProcessor.openGlViewerFrame.setState(JFrame.NORMAL);
 			}
 		}
 		if (AstroPixelProcessor.consolePanel.getFrame() != null) {

@@ -27,8 +27,8 @@ public class SecondaryWindowListener implements WindowFocusListener, WindowListe
 	@Override
 	public void windowOpened(WindowEvent e) {
 		// The secondary frame is laid out again and redrawn when it first opens.
-		AstroPixelProcessor.secondaryFrame.revalidate();
-		AstroPixelProcessor.secondaryFrame.repaint();
+		AstroPixelProcessor.cpuViewerFrame.revalidate();
+		AstroPixelProcessor.cpuViewerFrame.repaint();
 	}
 
 	/**
@@ -64,8 +64,8 @@ public class SecondaryWindowListener implements WindowFocusListener, WindowListe
 	public void windowDeiconified(WindowEvent e) {
 		// Restoring the window from minimised forces a fresh layout and repaint, and so do
 		// activating and deactivating it.
-		AstroPixelProcessor.secondaryFrame.revalidate();
-		AstroPixelProcessor.secondaryFrame.repaint();
+		AstroPixelProcessor.cpuViewerFrame.revalidate();
+		AstroPixelProcessor.cpuViewerFrame.repaint();
 	}
 
 	/**
@@ -73,8 +73,8 @@ public class SecondaryWindowListener implements WindowFocusListener, WindowListe
 	 */
 	@Override
 	public void windowActivated(WindowEvent e) {
-		AstroPixelProcessor.secondaryFrame.revalidate();
-		AstroPixelProcessor.secondaryFrame.repaint();
+		AstroPixelProcessor.cpuViewerFrame.revalidate();
+		AstroPixelProcessor.cpuViewerFrame.repaint();
 	}
 
 	/**
@@ -82,8 +82,8 @@ public class SecondaryWindowListener implements WindowFocusListener, WindowListe
 	 */
 	@Override
 	public void windowDeactivated(WindowEvent e) {
-		AstroPixelProcessor.secondaryFrame.revalidate();
-		AstroPixelProcessor.secondaryFrame.repaint();
+		AstroPixelProcessor.cpuViewerFrame.revalidate();
+		AstroPixelProcessor.cpuViewerFrame.repaint();
 	}
 
 	@Override

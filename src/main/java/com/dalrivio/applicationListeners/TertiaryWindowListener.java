@@ -27,8 +27,8 @@ public class TertiaryWindowListener implements WindowFocusListener, WindowListen
 	@Override
 	public void windowOpened(WindowEvent e) {
 		// The tertiary frame is laid out again and redrawn when it first opens.
-		AstroPixelProcessor.tertiaryFrame.revalidate();
-		AstroPixelProcessor.tertiaryFrame.repaint();
+		AstroPixelProcessor.openGlViewerFrame.revalidate();
+		AstroPixelProcessor.openGlViewerFrame.repaint();
 	}
 
 	/**
@@ -64,8 +64,8 @@ public class TertiaryWindowListener implements WindowFocusListener, WindowListen
 	public void windowDeiconified(WindowEvent e) {
 		// Restoring the window from minimised forces a fresh layout and repaint, and so do
 		// activating and deactivating it.
-		AstroPixelProcessor.tertiaryFrame.revalidate();
-		AstroPixelProcessor.tertiaryFrame.repaint();
+		AstroPixelProcessor.openGlViewerFrame.revalidate();
+		AstroPixelProcessor.openGlViewerFrame.repaint();
 	}
 
 	/**
@@ -73,8 +73,8 @@ public class TertiaryWindowListener implements WindowFocusListener, WindowListen
 	 */
 	@Override
 	public void windowActivated(WindowEvent e) {
-		AstroPixelProcessor.tertiaryFrame.revalidate();
-		AstroPixelProcessor.tertiaryFrame.repaint();
+		AstroPixelProcessor.openGlViewerFrame.revalidate();
+		AstroPixelProcessor.openGlViewerFrame.repaint();
 	}
 
 	/**
@@ -82,8 +82,8 @@ public class TertiaryWindowListener implements WindowFocusListener, WindowListen
 	 */
 	@Override
 	public void windowDeactivated(WindowEvent e) {
-		AstroPixelProcessor.tertiaryFrame.revalidate();
-		AstroPixelProcessor.tertiaryFrame.repaint();
+		AstroPixelProcessor.openGlViewerFrame.revalidate();
+		AstroPixelProcessor.openGlViewerFrame.repaint();
 	}
 
 	/**

@@ -813,7 +813,6 @@ public class AstroPixelProcessor {
 	public static JComponent advancedLabel = new JButton();
 	public static JButton alignmentButton = new JButton();
 	public static String appTitle = "";
-	public static JFrame auxiliaryFrame;
 	public static JComboBox<String> backgroundCorrectionComboBox = new JComboBox<>();
 	public static JComponent backgroundCorrectionExtraField = new JButton();
 	public static JComponent backgroundCorrectionExtraLabel = new JButton();
@@ -906,7 +905,6 @@ public class AstroPixelProcessor {
 	public static JComponent redOption = new JButton();
 	public static JCheckBox secondToggleCheckBox = new JCheckBox();
 	public static JComponent secondToggledControl = new JButton();
-	public static JFrame secondaryFrame;
 	public static String[] selectionOptions = {};
 	public static JComboBox<String> sharpComboBox = new JComboBox<>();
 	public static JComponent sharpFirstControl = new JButton();
@@ -922,7 +920,6 @@ public class AstroPixelProcessor {
 	public static JComponent starAlignmentField = new JButton();
 	public static JComponent starAlignmentLabel = new JButton();
 	public static JComboBox<String> starAlignmentModelComboBox = new JComboBox<>();
-	public static JFrame tertiaryFrame;
 	public static JCheckBox thirdToggleCheckBox = new JCheckBox();
 	public static JComponent thirdToggledControl = new JButton();
 	public static JFrame toolWindow;

@@ -2325,66 +2325,6 @@ public class PreferenceSaver {
 
 	}
 
-	// ---- settings ----
-	// The settings dialog saves each of its settings through these, under the keys above.
-
-	private static void saveSetting(String key, String name, Object value) {
-		try {
-			if (value instanceof Boolean b) appPrefs.putBoolean(key, b);
-			else if (value instanceof Integer i) appPrefs.putInt(key, i);
-			else if (value instanceof Double d) appPrefs.putDouble(key, d);
-			else appPrefs.put(key, String.valueOf(value));
-			appPrefs.flush();
-			ConsolePanel.writeLine(logPrefix + " the " + name + ": " + value + " is saved for a next Astro Pixel Processor session.");
-		} catch (IllegalStateException | IllegalArgumentException | java.util.prefs.BackingStoreException e) {
-			ConsolePanel.writeLine(logPrefix + " we could NOT save the " + name + ": " + value + " for a next Astro Pixel Processor session.");
-		}
-	}
-
-	public static void savePopupMenusSetting() {
-		saveSetting(toolTipsMode, "ToolTip mode", AstroPixelProcessor.toolTipsMode);
-	}
-
-	public static void saveContinueOnErrorsSetting() {
-		saveSetting(continueOnErrorsMode, "Continue On Errors mode", AstroPixelProcessor.continueOnErrors);
-	}
-
-	public static void saveConsoleOutputSetting() {
-		saveSetting("console.mode", "Console mode", AstroPixelProcessor.consoleEnabled);
-	}
-
-	public static void saveConsoleWindowSetting() {
-		saveSetting(consoleFrameDetachedID, "console window detached status", AstroPixelProcessor.consoleDetached);
-	}
-
-	public static void saveSoundSetting() {
-		saveSetting(soundOnProcessCompletionMode, "Sound On Process Completion mode", AstroPixelProcessor.soundOnCompletionMode);
-	}
-
-	public static void saveTuneSetting() {
-		saveSetting(soundOnProcessCompletionTune, "Sound On Process Completion Tune", AstroPixelProcessor.soundName);
-	}
-
-	public static void saveFrameListWindowSetting() {
-		saveSetting(detachFrameListPanelMode, "detach frame list panel mode", AstroPixelProcessor.frameListDetached);
-	}
-
-	public static void saveImageViewerWindowSetting() {
-		saveSetting(detachImageViewerMode, "detach image viewer mode", AstroPixelProcessor.imageViewerDetached);
-	}
-
-	public static void saveChartTypeSetting() {
-		saveSetting("analytical.chart.type", "analytical chart type", AstroPixelProcessor.analyticalChartType);
-	}
-
-	public static void saveFrameListDividerLocation() {
-		saveSetting(topBottomSplitPaneDividerLocation, "top/bottom splitpane divider location", AstroPixelProcessor.topBottomSplitLocation);
-	}
-
-	public static void saveImageViewerDivider() {
-		saveSetting(imageViewerSplitPaneDividerRatioLocation, "image viewer splitpane divider ratio location", AstroPixelProcessor.imageViewerSplitRatio);
-	}
-
 	/** Puts the frame list columns back in their default order and saves that order. */
 	public static void resetFrameListColumnOrder() {
 		AstroPixelProcessor.frameListColumnOrder = defaultFrameListColumnOrder;

@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
 
-// HOOKUP : import com.dalrivio.applicationListeners.MainWindowListener2;
+import com.dalrivio.applicationListeners.MainWindowListener2;
 import com.dalrivio.applicationListeners.SecondaryWindowListener;
 import com.dalrivio.applicationListeners.TertiaryWindowListener;
 // HOOKUP : import com.dalrivio.deepSky.ImageMouseHandler;
@@ -419,10 +419,10 @@ public class WindowLayout
             // enlarged to 200 when the size is applied.
             AstroPixelProcessor.frameListFrame.setMinimumSize(listPanelMinimumSize);
             AstroPixelProcessor.frameListFrame.setIconImage(AstroPixelProcessor.iconImage);
-            // HOOKUP : MainWindowListener2 listener = new MainWindowListener2();
-            // HOOKUP : AstroPixelProcessor.frameListFrame.addWindowListener(listener);
-            // HOOKUP : AstroPixelProcessor.frameListFrame.addWindowFocusListener(listener);
-            // HOOKUP : AstroPixelProcessor.frameListFrame.addWindowStateListener(listener);
+            MainWindowListener2 listener = new MainWindowListener2();
+            AstroPixelProcessor.frameListFrame.addWindowListener(listener);
+            AstroPixelProcessor.frameListFrame.addWindowFocusListener(listener);
+            AstroPixelProcessor.frameListFrame.addWindowStateListener(listener);
 		}
 
 		AstroPixelProcessor.frameListFrame.setSize(new Dimension(listFrameWidth, listFrameHeight));

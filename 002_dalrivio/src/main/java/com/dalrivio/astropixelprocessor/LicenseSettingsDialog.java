@@ -763,10 +763,10 @@ public class LicenseSettingsDialog implements ActionListener {
         // The instructions are tooltips, so turning pop-ups off disables the shared ToolTipManager
         // for the whole application, not just this dialog.
         ToolTipManager.sharedInstance().setEnabled(AstroPixelProcessor.toolTipsMode);            
-        PreferenceSaver.savePopupMenusSetting();
+        PreferenceSaver.saveToolTipMode();
         
         AstroPixelProcessor.continueOnErrors = continueOnErrorsBox.isSelected();
-        PreferenceSaver.saveContinueOnErrorsSetting();            
+        PreferenceSaver.saveContinueOnErrorsMode();            
         
         AstroPixelProcessor.consoleDetached = consoleWindowBox.isSelected();
         // The console change is decided against the snapshot taken when the dialog opened. If the
@@ -798,26 +798,26 @@ public class LicenseSettingsDialog implements ActionListener {
         }
         // Assigned after the console runnables are queued. See the ordering note above.
         AstroPixelProcessor.consoleEnabled = consoleOutputBox.isSelected();       
-        PreferenceSaver.saveConsoleOutputSetting();
-        PreferenceSaver.saveConsoleWindowSetting();        
+        PreferenceSaver.saveConsoleMode();
+        PreferenceSaver.saveConsoleDetachedState();        
         
         AstroPixelProcessor.soundOnCompletionMode = soundBox.isSelected();
-        PreferenceSaver.saveSoundSetting();
+        PreferenceSaver.saveSoundOnCompletionMode();
         // Saved by name, not by index. A reordered tune list still maps back, and an unknown name
         // falls back to the first tune when the dialog next opens.
         AstroPixelProcessor.soundName = (String) tuneCombo.getItemAt(tuneCombo.getSelectedIndex());
-        PreferenceSaver.saveTuneSetting();
+        PreferenceSaver.saveSoundOnCompletionTune();
             
-        // Assigned before applyWindowLayout reads it at the end of this method.
+        // Assigned before applySettingsWithModes reads it at the end of this method.
         AstroPixelProcessor.frameListDetached = frameListWindowBox.isSelected();
-        PreferenceSaver.saveFrameListWindowSetting();
+        PreferenceSaver.saveDetachFrameListMode();
         if (frameListWindowBefore != frameListWindowBox.isSelected()) {
             // The frame list divider is saved for the same reason, only when the list was embedded
             // and not collapsed, and before the layout is rebuilt. A collapsed list keeps its
             // earlier stored divider position.
             if (!frameListWindowBefore && !AstroPixelProcessor.frameListCollapsed) {
                 AstroPixelProcessor.topBottomSplitLocation = AstroPixelProcessor.frameListSplitPane.getDividerLocation();
-                PreferenceSaver.saveFrameListDividerLocation();
+                PreferenceSaver.saveTopBottomSplitLocation();
             }
             
             // frameListAdded only means the window layout must be reapplied at the end. It is also
@@ -827,10 +827,10 @@ public class LicenseSettingsDialog implements ActionListener {
         }
         
         AstroPixelProcessor.imageViewerDetached = imageViewerWindowBox.isSelected();
-        PreferenceSaver.saveImageViewerWindowSetting();
+        PreferenceSaver.saveDetachImageViewerMode();
         if (imageViewerWindowBefore != imageViewerWindowBox.isSelected()) {
             // Geometry is captured only when the viewer leaves the main window, while the split
-            // pane still holds the embedded layout. It has to be read before applyWindowLayout
+            // pane still holds the embedded layout. It has to be read before applySettingsWithModes
             // rearranges the panels.
             if (!imageViewerWindowBefore) {
                 AstroPixelProcessor.imageViewerSplitWidth = AstroPixelProcessor.imageViewerSplitPane.getWidth();
@@ -840,14 +840,14 @@ public class LicenseSettingsDialog implements ActionListener {
                 // give 594 / 990 = 0.6. The division is done in double, so a width equal to the
                 // divider size gives infinity or NaN instead of an exception.
                 AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageViewerDividerLocation / (double) (AstroPixelProcessor.imageViewerSplitWidth - AstroPixelProcessor.imageViewerSplitPane.getDividerSize());
-                PreferenceSaver.saveImageViewerDivider();
+                PreferenceSaver.saveImageViewerSplitRatio();
             }
 
             frameListAdded = true;
         }        
 
         if (resetColumnOrderBox.isSelected()) {
-            PreferenceSaver.resetFrameListColumnOrder();
+            PreferenceSaver.resetImageData();
         }
         
         // The ticked box resets only the work directory. The flag path below also resets the
@@ -860,7 +860,7 @@ public class LicenseSettingsDialog implements ActionListener {
         
         // Stored by name, like the tune, and matched back by name when the dialog opens.
         AstroPixelProcessor.analyticalChartType = (String) chartTypeCombo.getItemAt(chartTypeCombo.getSelectedIndex());
-        PreferenceSaver.saveChartTypeSetting();
+        PreferenceSaver.saveAnalyticalChartType();
         
         // Set only by resetSettings, and cleared only when the dialog opens again. A Save after a
         // RESET SETTINGS click in the same dialog therefore repeats this reset, including the
@@ -872,8 +872,8 @@ public class LicenseSettingsDialog implements ActionListener {
             
             frameListAdded = true;
             
-            PreferenceSaver.resetFrameListColumnOrder();
-            PreferenceSaver.resetStoredLayout();                        
+            PreferenceSaver.resetImageData();
+            PreferenceSaver.resetDirectoryState();                        
         }
         
         // Resetting the main window has no separate step here. It only forces the layout to be
@@ -883,10 +883,10 @@ public class LicenseSettingsDialog implements ActionListener {
         }
         
         
-        // Passes both the new and the previous placements, so applyWindowLayout can tell which
+        // Passes both the new and the previous placements, so applySettingsWithModes can tell which
         // panels moved.
         if (frameListAdded) {
-            PreferenceSaver.applyWindowLayout(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached, frameListWindowBefore, imageViewerWindowBefore);
+            PreferenceSaver.applySettingsWithModes(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached, frameListWindowBefore, imageViewerWindowBefore);
         }
     }
         

@@ -1,0 +1,52 @@
+package com.dalrivio.astropixelprocessor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.applicationStartup.ApplicationStartupWorker;
+import com.dalrivio.applicationStartup.NativeLibraryLoader2;
+import com.dalrivio.deepSky.LicenseWorker;
+
+import java.awt.Window;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The step tabs' settings are stored when the program exits. */
+class SettingsSavedTest {
+
+    @Test
+    void exitStoresTheStepTabSettings() throws Exception {
+        ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
+        // the state that a passed licence check leaves
+        LicenseWorker.checkFinished = true;
+        LicenseWorker.licenseRejected = false;
+        AstroPixelProcessor.initialize();
+        new NativeLibraryLoader2().execute();
+        AstroPixelProcessor.launch();
+        long end = System.currentTimeMillis() + 120_000;
+        while (!ApplicationStartupWorker.launched && System.currentTimeMillis() < end) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) window.dispose();
+                }
+            });
+            Thread.sleep(200);
+        }
+        assertTrue(ApplicationStartupWorker.launched);
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.darkIntegrationComboBox.setSelectedIndex(1);
+            AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(12);
+            AstroPixelProcessor.normalizedInterpolationComboBox.setSelectedIndex(2);
+        });
+        // what the exit confirmation runs before System.exit
+        AstroPixelProcessor.saveSettings();
+        Preferences root = Preferences.userRoot().node("astropixelprocessor");
+        assertEquals(1, root.node("Tab2").getInt("masterdark.integrate.index", -1));
+        assertEquals(12, root.node("Tab6").getInt("outlier.rejkappalow.index", -1));
+        assertEquals(2, root.node("Tab5").getInt("savenormalized.interpolation.index", -1));
+    }
+}
