@@ -56,7 +56,6 @@ public class AstroPixelProcessor {
 
 	// ---- start ----
 
-	public static JComboBox<String> DemosaicSelectionComboBox = new JComboBox<>();
 	public static JLabel acceptedLabel = new JLabel();
 	public static Color activeForeground = Color.WHITE;
 	public static Object adaptivePedestalActive;
@@ -156,7 +155,7 @@ public class AstroPixelProcessor {
 	public static boolean canvasViewerAvailable;
 	public static boolean canvasViewerEnabled;
 	public static Object cfaPattern;
-	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>();
+	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.cfaPatternsWithSupported);
 	public static Object cfaPatternSetting;
 	public static JLabel channelCountLabel = new JLabel();
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
@@ -242,8 +241,6 @@ public class AstroPixelProcessor {
 	public static JComponent dataProcessingSecondItem = new JButton();
 	public static JComponent dataProcessingThirdItem = new JButton();
 	public static JComponent deconvolutionItem = new JButton();
-	public static JCheckBox deepSkyCheckBox = new JCheckBox();
-	public static JCheckBox deepSkyToggle = new JCheckBox();
 	public static JCheckBox deepSkyXCheckBox = new JCheckBox();
 	public static JCheckBox deepSkyYCheckBox = new JCheckBox();
 	public static JComponent defFormatItem = new JButton();
@@ -1866,6 +1863,15 @@ public class AstroPixelProcessor {
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			new MainWindow();
+			// 0) RAW/FITS: the listeners compare against the selections they start from
+			MainWindow.selectedDemosaic = (String) demosaicComboBox.getSelectedItem();
+			MainWindow.cfaPatternName = (String) cfaPatternComboBox.getSelectedItem();
+			MainWindow.deepSkyCheckBoxState = forceCfaBox.isSelected();
+			MainWindow.deepSkyToggleState = cameraColorMatrixBox.isSelected();
+			demosaicComboBox.addActionListener(new DemosaicSelectionListener(instance));
+			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
+			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
+			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
 			MainWindow.buildStepTabs();
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());

@@ -376,9 +376,9 @@ public class MainWindow {
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
 		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
+		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
 		AstroPixelProcessor.projectionComboBox = new JComboBox<>(AstroPixelProcessor.projectionNames);
 		AstroPixelProcessor.projectionComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.projectionComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"1000\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -2794,14 +2794,11 @@ public class MainWindow {
 	public static boolean deepSkyCheckBoxState;
 	public static javax.swing.JPanel deepSkyPanel;
 	public static boolean deepSkyToggleState;
-	public static Object deepSkyView;
-	public static JFrame deepSkyWindow;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
 	public static Object defaultSetting;
 	public static Object defaultView;
 	public static Object defaultViewer;
-	public static boolean demosaicResult;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
 	public static Object dialogMonitor;
@@ -2994,7 +2991,6 @@ public class MainWindow {
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
 	public static double[][] loadedFrames;
-	public static boolean loadedImages;
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
@@ -3034,14 +3030,13 @@ public class MainWindow {
 	public static boolean needsRefresh;
 	public static boolean needsRepaint;
 	public static Object normalOrientation;
-	public static Object[] normalizationResults = {};
+	public static Object[] normalizationResults;
 	public static boolean normalizationRows;
 	/** Normalization settings of the loaded frames; ImageNormalizer turns neutralization off here. */
 	public static class NormalizationSettings {
 		public boolean neutralization;
 	}
 	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
-	public static boolean normalizeResult;
 	public static Object openGlViewer;
 	public static boolean orientationChanged;
 	public static int originalHeight;
@@ -3218,7 +3213,7 @@ public class MainWindow {
 	public static Object starMapSaver;
 	public static Object starMapSaverAlt;
 	public static Object starMapSaverHighDepth;
-	public static Object[][] starResults = {};
+	public static Object[][] starResults;
 	public static boolean starRows;
 	public static float startX;
 	public static float startY;

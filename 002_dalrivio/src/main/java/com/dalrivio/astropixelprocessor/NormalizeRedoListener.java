@@ -41,7 +41,7 @@ class NormalizeRedoListener implements ActionListener {
         
         // Without a normalize result there is nothing to lose, so the toggle takes effect with no
         // prompt.
-        if (MainWindow.normalizeResult != null ) {
+        if (MainWindow.normalizationResults != null ) {
             
             String message = "Do you want to redo 5) NORMALIZE?";
             JTextArea textArea = new JTextArea();
@@ -69,7 +69,7 @@ class NormalizeRedoListener implements ActionListener {
                 // the step controls and refreshes the result labels and the frame list.
                 case JOptionPane.YES_OPTION:
                     
-                    MainWindow.normalizeResult = null;
+                    MainWindow.normalizationResults = null;
                     // the step controls are only editable while the toggle is off
                     if (AstroPixelProcessor.normalizeToggle.isSelected()) {
                         AstroPixelProcessor.stepControl1.setEnabled(false);

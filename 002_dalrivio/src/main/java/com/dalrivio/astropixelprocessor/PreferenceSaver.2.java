@@ -135,7 +135,7 @@ public class PreferenceSaver {
             defaultMasterBiasIntegrate = 3;
         }
         try {
-            defaultMasterBiasOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasOutlierCombo, "no rejection");
+            defaultMasterBiasOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.biasRejectionComboBox, "no rejection");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the MasterBias Outlier Rejection combobox, using index 0.");
             defaultMasterBiasOutlier = 0;
@@ -144,7 +144,7 @@ public class PreferenceSaver {
             // The kappa lookups pass float literals here, while the bad pixel map and column
             // lookups pass doubles and the cold pixel lookup passes an int. Changing a literal's
             // type changes the boxed object handed to findIndex.
-            defaultMasterBiasKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasKappaLowCombo, 6.0f);
+            defaultMasterBiasKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaLowComboBox, 6.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the MasterBias Kappa Low combobox, using index 50.");
             // The fallback index 50 stands for the same item as the 6.0f lookup above. If the
@@ -152,7 +152,7 @@ public class PreferenceSaver {
             defaultMasterBiasKappaLow = 50;
         }
         try {
-            defaultMasterBiasKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasKappaHighCombo, 3.0f);
+            defaultMasterBiasKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaHighComboBox, 3.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the MasterBias Kappa High combobox, using index 20.");
             defaultMasterBiasKappaHigh = 20;
@@ -169,19 +169,19 @@ public class PreferenceSaver {
             darkFlatIntegrateIndex = 3;
         }
         try {
-            darkFlatOutlierIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatOutlierCombo, "no rejection");
+            darkFlatOutlierIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatRejectionComboBox, "no rejection");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master DarkFlat outlier rejection combobox, using index 0.");
             darkFlatOutlierIndex = 0;
         }
         try {
-            darkFlatKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatKappaLowCombo, 6.0f);
+            darkFlatKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaLowComboBox, 6.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master DarkFlat kappa low combobox, using index 50.");
             darkFlatKappaLowIndex = 50;
         }
         try {
-            darkFlatKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatKappaHighCombo, 3.0f);
+            darkFlatKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaHighComboBox, 3.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master DarkFlat kappa high combobox, using index 20.");
             darkFlatKappaHighIndex = 20;
@@ -197,20 +197,20 @@ public class PreferenceSaver {
             defaultMasterDarkIntegrate = 3;
         }
         try {
-            defaultMasterDarkOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkOutlierCombo, "no rejection");
+            defaultMasterDarkOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.darkRejectionComboBox, "no rejection");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Dark outlier rejection combobox, using index 0.");
             defaultMasterDarkOutlier = 0;
         }
 
         try {
-            defaultMasterDarkKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkKappaLowCombo, 6.0f);
+            defaultMasterDarkKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaLowComboBox, 6.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Dark kappa low combobox, using index 50.");
             defaultMasterDarkKappaLow = 50;
         }
         try {
-            defaultMasterDarkKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkKappaHighCombo, 3.0f);
+            defaultMasterDarkKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaHighComboBox, 3.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Dark kappa high combobox, using index 20.");
             defaultMasterDarkKappaHigh = 20;
@@ -225,32 +225,32 @@ public class PreferenceSaver {
             defaultMasterFlatIntegrate = 3;
         }
         try {
-            defaultMasterFlatOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatOutlierCombo, "no rejection");
+            defaultMasterFlatOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.flatRejectionComboBox, "no rejection");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Flat outlier rejection combobox, using index 0.");
             defaultMasterFlatOutlier = 0;
         }
         try {
-            defaultMasterFlatKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatKappaLowCombo, 6.0f);
+            defaultMasterFlatKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaLowComboBox, 6.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Flat kappa low combobox, using index 50.");
             defaultMasterFlatKappaLow = 50;
         }
         try {
-            defaultMasterFlatKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatKappaHighCombo, 3.0f);
+            defaultMasterFlatKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaHighComboBox, 3.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Flat kappa high combobox, using index 20.");
             defaultMasterFlatKappaHigh = 20;
         }
         defaultMasterFlatRejectionMap = false;
         try {
-            defaultMasterFlatNormalize = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatNormalizeCombo, "multiply-scale");
+            defaultMasterFlatNormalize = ComboBoxTools.findIndex(AstroPixelProcessor.flatNormalizationMethodComboBox, "multiply-scale");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Flat normalize combobox, using index 4.");
             defaultMasterFlatNormalize = 4;
         }
         try {
-            defaultMasterFlatBlur = ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatBlurCombo, "no blur");
+            defaultMasterFlatBlur = ComboBoxTools.findIndex(AstroPixelProcessor.flatBlurComboBox, "no blur");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the Master Flat blur combobox, using index 0.");
             defaultMasterFlatBlur = 0;
@@ -268,7 +268,7 @@ public class PreferenceSaver {
         }
         try {
             // Looked up with an int, 10. The fallback is index 9.
-            badPixelMapColdPixPercIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.bpmColdPixelPercentCombo, 10);
+            badPixelMapColdPixPercIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.coldPixelPercentComboBox, 10);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the BPM cold pixel % combobox, using index 9.");
             badPixelMapColdPixPercIndexValue = 9;
@@ -277,7 +277,7 @@ public class PreferenceSaver {
         // still resolved so the combos hold a default.
         removeHotPixelsActiveValue = false;
         try {
-            cosmeticCorrectionHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelKappaCombo, 3.0);
+            cosmeticCorrectionHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelCorrectionKappaComboBox, 3.0);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the hot pixel kappa combobox, using index 29.");
             cosmeticCorrectionHotPixKappaIndexValue = 29;
@@ -287,7 +287,7 @@ public class PreferenceSaver {
         try {
             // The cold and hot column lookups both use 8.0 with fallback 79, so their combos are
             // expected to list items in the same order.
-            coldColumnKappaIndex = ComboBoxTools.findIndex(AstroPixelProcessor.coldColumnKappaCombo, 8.0);
+            coldColumnKappaIndex = ComboBoxTools.findIndex(AstroPixelProcessor.coldColumnKappaComboBox, 8.0);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the cold column kappa combobox, using index 79.");
             coldColumnKappaIndex = 79;
@@ -295,7 +295,7 @@ public class PreferenceSaver {
 
         removeHotColumnsActiveValue = false;
         try {
-            cosmeticCorrectionHotColKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotColumnKappaCombo, 8.0);
+            cosmeticCorrectionHotColKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotColumnKappaComboBox, 8.0);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the hot column kappa combobox, using index 79.");
             cosmeticCorrectionHotColKappaIndexValue = 79;
@@ -335,19 +335,19 @@ public class PreferenceSaver {
         registrationDefaultOptionActiveValue = true;
 
         try {
-            patternRecognitionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.patternRecognitionCombo, "automatic");
+            patternRecognitionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, "automatic");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the pattern recognition descriptors combobox, using index 0.");
             patternRecognitionIndex = 0;
         }
         try {
-            registrationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModeCombo, "normal");
+            registrationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModeComboBox, "normal");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the registration mode combobox, using index 0.");
             registrationModeIndex = 0;
         }
         try {
-            registrationModelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModelCombo, "projective");
+            registrationModelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModelComboBox, "projective");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the registration model combobox, using index 0.");
             registrationModelIndex = 0;
@@ -355,13 +355,13 @@ public class PreferenceSaver {
         try {
             // The scale lookups for registered frames, normalization and integration all search
             // for 1.0f, with fallback 9.
-            registeredFramesScaleIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.registeredFrameScaleCombo, 1.0f);
+            registeredFramesScaleIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.registeredScaleComboBox, 1.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the save registered frame scale combobox, using index 9.");
             registeredFramesScaleIndexValue = 9;
         }
         try {
-            interpolationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.interpolationMethodCombo, "lanczos-3");
+            interpolationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registeredInterpolationComboBox, "lanczos-3");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the interpolation method combobox, using index 5.");
             interpolationMethodIndex = 5;
@@ -376,31 +376,31 @@ public class PreferenceSaver {
             // Lookup values for normalization mode and method come from AstroPixelProcessor's
             // arrays by position (index 0 and index 4). Those arrays need enough entries for these
             // positions to exist.
-            normalizationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeCombo, AstroPixelProcessor.normalizationModes[0]);
+            normalizationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeComboBox, AstroPixelProcessor.normalizationModes[0]);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization mode combobox, using index 0.");
             normalizationModeIndex = 0;
         }
         try {
-            normalizationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodCombo, AstroPixelProcessor.normalizationMethods[4]);
+            normalizationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodComboBox, AstroPixelProcessor.normalizationMethods[4]);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization method combobox, using index 4.");
             normalizationMethodIndex = 2;
         }
         try {
-            normalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationScaleCombo, "BWMV");
+            normalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.scaleMethodComboBox, "BWMV");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization scale combobox, using index 1.");
             normalizationScaleIndex = 1;
         }
         try {
-            saveNormalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationFrameScaleCombo, 1.0f);
+            saveNormalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedScaleComboBox, 1.0f);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the save normalization scale combobox, using index 9.");
             saveNormalizationScaleIndex = 9;
         }
         try {
-            normalizationInterpolationIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationInterpolationCombo, "lanczos-3");
+            normalizationInterpolationIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedInterpolationComboBox, "lanczos-3");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization interpolation method combobox, using index 5.");
             normalizationInterpolationIndex = 5;
@@ -448,7 +448,7 @@ public class PreferenceSaver {
             integrateWeightsIndex = 2;
         }
         try {
-            outlierRejectionFilterIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.outlierRejectionCombo, "no rejection");
+            outlierRejectionFilterIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.lightRejectionComboBox, "no rejection");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the outlier rejection combobox, using index 0.");
             outlierRejectionFilterIndexValue = 0;
@@ -466,7 +466,7 @@ public class PreferenceSaver {
             outlierKappaHighIndex = 20;
         }
         try {
-            diffractionProtectionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionCombo, "none");
+            diffractionProtectionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionComboBox, "none");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the diffraction protection combobox, using index 2.");
             diffractionProtectionIndex = 2;
@@ -505,13 +505,13 @@ public class PreferenceSaver {
         try {
             // Looked up with a double, 1.0, unlike the float 1.0f used for the scale combos. The
             // fallback is index 90.
-            drizzleDropSizeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.drizzleDropletSizeCombo, 1.0);
+            drizzleDropSizeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.dropSizeComboBox, 1.0);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the drizzle drople size combobox, using index 90.");
             drizzleDropSizeIndex = 90;
         }
         try {
-            integrateModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrateModeCombo, "interpolation");
+            integrateModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrationModeComboBox, "interpolation");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate mode combobox, using index 0.");
             integrateModeIndex = 0;

@@ -17,34 +17,34 @@ class DeepSkyCheckBoxListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		// The prompt appears only for a real change while deepSkyWindow exists and
+		// The prompt appears only for a real change while starResults exists and
 		// RestartPrompts.hasNoEntry() holds.
-		if (AstroPixelProcessor.deepSkyCheckBox.isSelected() != MainWindow.deepSkyCheckBoxState) {
-			if (com.dalrivio.deepSky.MainWindow.deepSkyWindow != null) {
+		if (AstroPixelProcessor.forceCfaBox.isSelected() != MainWindow.deepSkyCheckBoxState) {
+			if (com.dalrivio.deepSky.MainWindow.starResults != null) {
 				if (RestartPrompts.hasNoEntry()) {
 					int answer = RestartPrompts.confirmSubPixelChange(RestartPrompts.forceCfaSetting);
 					// 0 confirms and clears all analysis results. Any other answer puts the box
 					// back to the stored state.
 					if (answer == 0) {
-						MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.deepSkyCheckBox.isSelected());
+						MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.forceCfaBox.isSelected());
 						RestartPrompts.resetAllAnalysisResults();
 					} else {
 						// restore the previous state
 						if (MainWindow.deepSkyCheckBoxState) {
-							AstroPixelProcessor.deepSkyCheckBox.setSelected(true);
+							AstroPixelProcessor.forceCfaBox.setSelected(true);
 						} else {
-							AstroPixelProcessor.deepSkyCheckBox.setSelected(false);
+							AstroPixelProcessor.forceCfaBox.setSelected(false);
 						}
-						MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.deepSkyCheckBox.isSelected());
+						MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.forceCfaBox.isSelected());
 					}
 				} else {
-					MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.deepSkyCheckBox.isSelected());
+					MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.forceCfaBox.isSelected());
 				}
 			} else {
-				MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.deepSkyCheckBox.isSelected());
+				MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.forceCfaBox.isSelected());
 			}
 		} else {
-			MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.deepSkyCheckBox.isSelected());
+			MainWindow.deepSkyCheckBoxState = (AstroPixelProcessor.forceCfaBox.isSelected());
 		}
 	}
 

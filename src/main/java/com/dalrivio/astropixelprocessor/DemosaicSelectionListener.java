@@ -34,7 +34,7 @@ class DemosaicSelectionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent evt) {
         
-        String currentSelection = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+        String currentSelection = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
         
         if ( ! currentSelection.equals(MainWindow.selectedDemosaic) ) { // avoid processing if the selection didn't change
             
@@ -44,7 +44,7 @@ class DemosaicSelectionListener implements ActionListener {
                     || (! currentSelection.equals(DemosaicWorker.demosaicModes[4]) && MainWindow.selectedDemosaic.equals(DemosaicWorker.demosaicModes[4])) ) {
                 
                 // switching to or from the fifth mode invalidates the demosaic result
-                if (MainWindow.demosaicResult != null) {
+                if (MainWindow.starResults != null) {
                     
                     // Without a demosaic result or without a non-default entry, the new mode is
                     // accepted without a prompt and nothing is reset.
@@ -64,28 +64,28 @@ class DemosaicSelectionListener implements ActionListener {
                             // This fires the listener again; because selectedDemosaic still holds
                             // the old mode at that point, the nested call takes the no-change
                             // branch and returns without prompting.
-                            AstroPixelProcessor.DemosaicSelectionComboBox.setSelectedIndex(previousModeIndex);
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                            AstroPixelProcessor.demosaicComboBox.setSelectedIndex(previousModeIndex);
+                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             return;
                         } else { // user confirmed, clear all analysis settings
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             RestartPrompts.resetAllAnalysisResults();
                         }
                         
                     } else {
-                        MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                        MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     }
                     
                 } else {
                     
-                    MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                    MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     
                 }
                 
             } else { // any other change invalidates the normalize result
                 // Same prompt-and-revert flow as above, but only the normalize result blocks the
                 // change, and confirming clears sub-pixel results instead of all analysis results.
-                if (MainWindow.normalizeResult != null) {
+                if (MainWindow.normalizationResults != null) {
                     
                     if (RestartPrompts.hasNonDefaultEntry()) {
                         
@@ -99,21 +99,21 @@ class DemosaicSelectionListener implements ActionListener {
                                     break;
                                 }
                             }
-                            AstroPixelProcessor.DemosaicSelectionComboBox.setSelectedIndex(previousModeIndex);
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                            AstroPixelProcessor.demosaicComboBox.setSelectedIndex(previousModeIndex);
+                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             return;
                         } else { // user confirmed, clear all sub-pixel results
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             RestartPrompts.resetSubPixelResults();
                         }
                         
                     } else {
-                        MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                        MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     }
                     
                 } else {
                     
-                    MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+                    MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     
                 }
                 
@@ -123,7 +123,7 @@ class DemosaicSelectionListener implements ActionListener {
             
             // Same mode reselected: the value is rewritten unchanged, which is also how the nested
             // call made by a revert ends.
-            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.DemosaicSelectionComboBox.getItemAt(AstroPixelProcessor.DemosaicSelectionComboBox.getSelectedIndex());
+            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             
         }
         

@@ -17,28 +17,28 @@ class DeepSkyToggleListener implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		// Unlike the check box, this prompts whenever deepSkyView exists. Only answer 0 accepts,
+		// Unlike the check box, this prompts whenever normalizationResults exists. Only answer 0 accepts,
 		// and it clears the sub-pixel results.
-		if (AstroPixelProcessor.deepSkyToggle.isSelected() != MainWindow.deepSkyToggleState) {
-			if (com.dalrivio.deepSky.MainWindow.deepSkyView != null) {
+		if (AstroPixelProcessor.cameraColorMatrixBox.isSelected() != MainWindow.deepSkyToggleState) {
+			if (com.dalrivio.deepSky.MainWindow.normalizationResults != null) {
 				int answer = RestartPrompts.confirmNormalizeChange(RestartPrompts.colorMatrixSetting);
 				if (answer == 0) {
-					MainWindow.deepSkyToggleState = (AstroPixelProcessor.deepSkyToggle.isSelected());
+					MainWindow.deepSkyToggleState = (AstroPixelProcessor.cameraColorMatrixBox.isSelected());
 					RestartPrompts.resetSubPixelResults();
 				} else {
 					// restore the previous state
 					if (MainWindow.deepSkyToggleState) {
-						AstroPixelProcessor.deepSkyToggle.setSelected(true);
+						AstroPixelProcessor.cameraColorMatrixBox.setSelected(true);
 					} else {
-						AstroPixelProcessor.deepSkyToggle.setSelected(false);
+						AstroPixelProcessor.cameraColorMatrixBox.setSelected(false);
 					}
-					MainWindow.deepSkyToggleState = (AstroPixelProcessor.deepSkyToggle.isSelected());
+					MainWindow.deepSkyToggleState = (AstroPixelProcessor.cameraColorMatrixBox.isSelected());
 				}
 			} else {
-				MainWindow.deepSkyToggleState = (AstroPixelProcessor.deepSkyToggle.isSelected());
+				MainWindow.deepSkyToggleState = (AstroPixelProcessor.cameraColorMatrixBox.isSelected());
 			}
 		} else {
-			MainWindow.deepSkyToggleState = (AstroPixelProcessor.deepSkyToggle.isSelected());
+			MainWindow.deepSkyToggleState = (AstroPixelProcessor.cameraColorMatrixBox.isSelected());
 		}
 	}
 

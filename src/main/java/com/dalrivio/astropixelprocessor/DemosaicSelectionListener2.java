@@ -25,14 +25,14 @@ class DemosaicSelectionListener2 implements ActionListener
     	{
     		// With no images loaded, nothing depends on the pattern yet, so it is taken without a
     		// prompt.
-    		if(MainWindow.loadedImages == null)
+    		if(MainWindow.frameTable == null)
 			{
     			MainWindow.cfaPatternName = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//standard assignment
     		}
 			else if(RestartPrompts.hasNonDefaultEntry())//if a non-default entry exists prompt for restart, otherwise no restart needed
 			{
 				// A return of 0 takes the restart path. Any other answer reverts the combo.
-				if(RestartPrompts.showRestartPrompt(RestartPrompts.demosaicPatternName) == 0)//restart?
+				if(RestartPrompts.confirmSubPixelChange(RestartPrompts.demosaicPatternName) == 0)//restart?
 				{
 					MainWindow.cfaPatternName = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//standard assignment
 			       	RestartPrompts.resetAllAnalysisResults();
