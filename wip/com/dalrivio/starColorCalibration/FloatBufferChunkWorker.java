@@ -5,7 +5,8 @@ import javax.swing.SwingWorker;
 /**
  * Applies the owner's colour matrix to one chunk of an interleaved RGB float buffer, the
  * samples from start up to end (three to a pixel): each channel becomes the matrix row times
- * the background-subtracted pixel, plus its background and offset, kept within 0 and the scale.
+ * the background-subtracted pixel, plus its background and its offset (a fraction of the scale),
+ * kept within 0 and the scale.
  */
 class FloatBufferChunkWorker extends SwingWorker<Object, Object> {
 
@@ -29,7 +30,7 @@ class FloatBufferChunkWorker extends SwingWorker<Object, Object> {
 			final double g = data[i + 1] - owner.weights[1];
 			final double b = data[i + 2] - owner.weights[2];
 			for (int c = 0; c < 3; c++) {
-				final double value = m[c][0] * r + m[c][1] * g + m[c][2] * b + owner.weights[c] + owner.offsets[c];
+				final double value = m[c][0] * r + m[c][1] * g + m[c][2] * b + owner.weights[c] + owner.offsets[c] * owner.scale;
 				data[i + c] = (float) Math.max(0.0, Math.min(owner.scale, value));
 			}
 			if ((done & 0xFFFF) == 0) {

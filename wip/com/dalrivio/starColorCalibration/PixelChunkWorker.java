@@ -32,7 +32,7 @@ class PixelChunkWorker extends SwingWorker<Object, Object> {
 			for (int x = 0; x < owner.width; x++) {
 				for (int c = 0; c < 3; c++) rgb[c] = raster.getSampleDouble(x, y, c) - owner.weights[c];
 				for (int c = 0; c < 3; c++) {
-					final double value = m[c][0] * rgb[0] + m[c][1] * rgb[1] + m[c][2] * rgb[2] + owner.weights[c] + owner.offsets[c];
+					final double value = m[c][0] * rgb[0] + m[c][1] * rgb[1] + m[c][2] * rgb[2] + owner.weights[c] + owner.offsets[c] * owner.scale;
 					raster.setSample(x, y, c, Math.max(0.0, Math.min(owner.scale, value)));
 				}
 			}

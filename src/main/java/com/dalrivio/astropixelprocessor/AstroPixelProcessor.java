@@ -1722,7 +1722,7 @@ public class AstroPixelProcessor {
 	public static boolean glEnabled;
 	public static boolean glSupported;
 	public static boolean glViewerEnabled;
-	public static int glViewerReady;
+	public static boolean glViewerReady;
 	public static boolean gpuEnabled;
 	public static Font guiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Object hasCalibration;

@@ -2677,10 +2677,8 @@ public class MainWindow {
 	public static int anchorY;
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
-	public static int areaSelectBoxes;
 	public static double asymmetricFieldAngle;
 	public static Object auxData;
-	public static int bandStats;
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
@@ -3177,7 +3175,6 @@ public class MainWindow {
 	public static JPanel secondaryExtendedPanel = new JPanel();
 	public static Object secondaryView;
 	public static Object secondaryViewer;
-	public static Object selectBoxes;
 	public static String selectedDemosaic = "";
 	public static int selectedFileIndex;
 	public static JFrame selectedFrame;
@@ -3188,7 +3185,7 @@ public class MainWindow {
 	public static Object selectedRegion;
 	public static String selectedViewMode = "";
 	public static boolean selectionActive;
-	public static JPanel selectionBoxes = new JPanel();
+	public static java.util.ArrayList selectionBoxes;
 	public static boolean selectionCleared;
 	public static boolean selectionListener;
 	public static boolean selectionLocked;
@@ -3294,8 +3291,6 @@ public class MainWindow {
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
-	public static boolean workingDirSet;
-	public static boolean workingDirectorySet;
 	public static float x1;
 	public static float x2;
 	public static float y1;
@@ -3360,5 +3355,16 @@ public class MainWindow {
 		if (previewTask != null && !previewTask.isDone()) {
 			previewTask.cancel(true);
 		}
+	}
+
+	// ---- tools ----
+	/** Refreshes the CPU, RAM and disk labels of the status bar. */
+	public static void updateStatusBar() {
+		new com.dalrivio.astropixelprocessor.ResourceMonitorTask(true).run();
+	}
+
+	/** Sets workDirectorySet from whether the working directory is a usable directory. */
+	public static void checkWorkingDirectory() {
+		workDirectorySet = workDirectory != null && com.dalrivio.io.FileValidator.isValidDirectory(workDirectory, false);
 	}
 }

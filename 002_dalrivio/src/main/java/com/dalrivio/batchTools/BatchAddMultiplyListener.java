@@ -170,13 +170,13 @@ public class BatchAddMultiplyListener  implements ActionListener, PropertyChange
             if (useCurrentImage | useFileList)
             {
                 // Check for a working directory.
-                MainWindow.ensureWorkingDirectory();
+                MainWindow.checkWorkingDirectory();
         
                 // refresh controls
                 MainWindow.refreshControls(); 
 
                 // if no working directory set.
-                if (!MainWindow.workingDirectorySet)
+                if (!MainWindow.workDirectorySet)
                 {
                     JTextArea message = 
                             new JTextArea();
@@ -214,7 +214,7 @@ public class BatchAddMultiplyListener  implements ActionListener, PropertyChange
 
                     // The user can still leave the directory chooser without choosing. In that
                     // case the run is abandoned rather than started without a working directory.
-                    if (!MainWindow.workingDirectorySet)
+                    if (!MainWindow.workDirectorySet)
                     {
                         return;
                     }

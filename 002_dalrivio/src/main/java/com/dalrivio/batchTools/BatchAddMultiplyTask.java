@@ -80,7 +80,7 @@ class BatchAddMultiplyTask extends SwingWorker {
         this.inputData = inputData;
 
         // disable the frame list selection listener
-        MainWindow.frameList.removeListSelectionListener(MainWindow.frameSelectionListener);
+        MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
 
         // disable the current frame row selection in the frame table
         int returnedSelectedRow = MainWindow.frameTable.getSelectedRow();
@@ -1139,7 +1139,7 @@ class BatchAddMultiplyTask extends SwingWorker {
         inputData = null;
         owner.currentImages = null;
         // re-enable the frame list selection listener
-        MainWindow.frameList.addListSelectionListener(MainWindow.frameSelectionListener);
+        MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
 
         // add the saved files to the frame list
         if (results != null) {

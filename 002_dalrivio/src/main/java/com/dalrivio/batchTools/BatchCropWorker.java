@@ -63,7 +63,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
         this.inputData = inputData;
         // This removal is paired with the addListSelectionListener call in done(). Removing one
         // without the other leaves the table either deaf or double-notified.
-        MainWindow.fileSelectionModel.removeListSelectionListener(MainWindow.selectionListener);
+        MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
         final int row = MainWindow.fileTable.getSelectedRow();
         if (row != -1) {
             MainWindow.fileTable.removeRowSelectionInterval(row, row);
@@ -848,7 +848,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
             MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
         }
-        MainWindow.fileSelectionModel.addListSelectionListener(MainWindow.selectionListener);
+        MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
         if (outputs2 != null) {
             // Each triple from runBatch becomes one frame-list update. A single-image result has
             // length 3, so times is 1.

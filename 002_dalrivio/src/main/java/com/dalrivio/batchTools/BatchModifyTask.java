@@ -61,7 +61,7 @@ class BatchModifyTask extends SwingWorker
         this.params = params;
         
         //stop the file list from responding to selection events while the task runs
-        MainWindow.fileList.removeListSelectionListener(MainWindow.selectionListener);
+        MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
         //deselect any file that is selected in the file list
         final int selectedIndex = MainWindow.fileTable.getSelectedRow();
         if(selectedIndex != -1) MainWindow.fileTable.removeRowSelectionInterval(selectedIndex, selectedIndex);
@@ -1116,7 +1116,7 @@ class BatchModifyTask extends SwingWorker
         this.files = null;
         params = null;
         host.headerTargets = null;
-        MainWindow.fileList.addListSelectionListener(MainWindow.selectionListener);
+        MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
         
         if(imageArray != null)
         {

@@ -113,7 +113,7 @@ public class BatchRotateResizeTool implements  ActionListener,PropertyChangeList
                             
                             MainWindow.prepareTask();
                             MainWindow.checkWorkingDirectory();
-                            if (!MainWindow.workingDirectorySet)
+                            if (!MainWindow.workDirectorySet)
                               {
                                   JTextArea messageArea = new JTextArea();
                                   messageArea.setEditable(false);
@@ -134,7 +134,7 @@ public class BatchRotateResizeTool implements  ActionListener,PropertyChangeList
                                      // nothing starts.
                                      AstroPixelProcessor.workingDirectoryButton.doClick();
                                      AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
-                                     if (!MainWindow.workingDirectorySet) {return;}
+                                     if (!MainWindow.workDirectorySet) {return;}
                               }
                             if (rotateCurrent) //rotate/resize the current image
                               {

@@ -117,7 +117,7 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                     com.dalrivio.deepSky.MainWindow.initWorkspace();
                     com.dalrivio.deepSky.MainWindow.clearWorkspace();
 
-                    if(!com.dalrivio.deepSky.MainWindow.workingDirSet)
+                    if(!com.dalrivio.deepSky.MainWindow.workDirectorySet)
                     {
                         JTextArea area = new JTextArea();
                         area.setEditable(false);
@@ -137,7 +137,7 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                         AstroPixelProcessor.workingDirectoryButton.doClick();
                         AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
-                        if(!com.dalrivio.deepSky.MainWindow.workingDirSet)
+                        if(!com.dalrivio.deepSky.MainWindow.workDirectorySet)
                         {
                             return;
                         }

@@ -129,7 +129,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
                 MainWindow.checkWorkingDirectory();
 
                 // Images are already cleared here, even if the working directory then stays unset.
-                if (!MainWindow.workingDirSet) {
+                if (!MainWindow.workDirectorySet) {
                     JTextArea message = new JTextArea();
 
                     message.setEditable(false);
@@ -158,7 +158,7 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
                     AstroPixelProcessor.workingDirButton.setEnabled(false);
 
                     // Nothing starts while no working directory is set.
-                    if (!MainWindow.workingDirSet) {
+                    if (!MainWindow.workDirectorySet) {
                         return;
                     }
                 }

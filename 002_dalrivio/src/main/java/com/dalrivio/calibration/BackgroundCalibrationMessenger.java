@@ -15,8 +15,8 @@ class BackgroundCalibrationMessenger implements Runnable {
     }
     @Override
     public void run() {
-        CalibrationTaskPanel.statusMessage = "calibrating background using model values..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.statusText = "calibrating background using model values..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -16,8 +16,8 @@ class BackgroundDataMessenger implements Runnable {
 
     @Override
     public void run() {
-        CalibrationTaskPanel.statusMessage = "getting background data from current area select boxes..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.statusText = "getting background data from current area select boxes..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

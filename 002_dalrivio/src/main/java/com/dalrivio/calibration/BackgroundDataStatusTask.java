@@ -31,11 +31,11 @@ class BackgroundDataStatusTask implements Runnable {
     public void run() {
 
         /* update label to reflect process */
-        CalibrationTaskPanel.taskName = "getting background data from current area select boxes..." + lineSeparator();
+        CalibrationTaskPanel.statusText = "getting background data from current area select boxes..." + lineSeparator();
 
         // Posted through invokeLater, so this runs on the event dispatch thread. The parent is
         // only checked for null, never stored or used.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

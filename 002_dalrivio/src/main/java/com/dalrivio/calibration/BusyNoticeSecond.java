@@ -31,7 +31,7 @@ implements Runnable
 		);
 
 		// so the message will be shown
-		CalibrationTaskPanel.refresh ( );
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 
 }

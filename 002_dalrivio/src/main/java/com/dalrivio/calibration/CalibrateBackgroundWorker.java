@@ -45,12 +45,12 @@ extends SwingWorker < Object[] , Void >
 		// The constructor runs on the creating thread, before doInBackground starts.
 		PreviewFilter.setPreviewVisible ( false );
         
-        MainWindow.resetView ( );
+        MainWindow.clearStats ( );
         
         // disable calibrate button
-        calibrationFrame.calibrateButton.
+        calibrationFrame.calculateButton.
 		setEnabled ( false );
-        calibrationFrame.calibrateButton.
+        calibrationFrame.calculateButton.
 		setForeground ( Color.LIGHT_GRAY );
 	}
 
@@ -76,7 +76,7 @@ extends SwingWorker < Object[] , Void >
         BackgroundNeutralizer expMan = null;
 
         // get select box bounds
-		selectBounds = calibrationFrame.getAreaBounds ( );
+		selectBounds = calibrationFrame.buildSampledBoxes ( );
 
     	// invoke later in event dispatch thread
         SwingUtilities.invokeLater ( new FetchBackgroundDataNotice ( this ) );
@@ -243,7 +243,7 @@ extends SwingWorker < Object[] , Void >
 		    (
 			 Math.min
 			 ( 
-			  ( int ) ( 15.0 + ( 0.69 * expMan.progress.getPercentDone ( ) ) ) ,
+			  ( int ) ( 15.0 + ( 0.69 * expMan.progress.getProgress ( ) ) ) ,
 			  100
 		     )
 			);
@@ -370,25 +370,25 @@ extends SwingWorker < Object[] , Void >
     		// get info returned by the worker
     		get ( );
 
-    		// Redraws the single or split viewer only when both image and calibration flags are
-    		// set. Otherwise only the preview panel is repainted.
-    		if ( AstroPixelProcessor.hasImage
+    		// Redraws the detached or embedded OpenGL viewer when the OpenGL viewer is enabled and
+    		// ready. Otherwise the CPU image panel is repainted.
+    		if ( AstroPixelProcessor.glViewerEnabled
     			 &&
-    			 AstroPixelProcessor.hasCalibration
+    			 AstroPixelProcessor.glViewerReady
     		   )
     		{
-                 if ( AstroPixelProcessor.useSingleView )
+                 if ( AstroPixelProcessor.useFirstGlViewer )
                  {
-                 	MainWindow.singleViewer.display ( );
+                 	MainWindow.imageViewerCanvas.display ( );
                  }
                  else
                  {
-                 	MainWindow.splitViewer.display ( );
+                 	MainWindow.imageCanvas.display ( );
                  }
     		}
     		else
     		{
-        		MainWindow.previewPanel.repaint ( );
+        		MainWindow.imagePanel.repaint ( );
     		}
         }
         catch ( final InterruptedException ex )
@@ -411,29 +411,29 @@ extends SwingWorker < Object[] , Void >
         }
 
         // re-enable calibrate button
-        calibrationFrame.calibrateButton.
+        calibrationFrame.calculateButton.
 		setEnabled ( true );
-        calibrationFrame.calibrateButton.
+        calibrationFrame.calculateButton.
  		setForeground ( Color.BLACK );
 
         // de-reference
         imageData = null;
         
         // error message flag
-        if ( calibrationFrame.pendingMessage != null )
+        if ( calibrationFrame.savedInfoText != null )
         {
         	// pendingMessage is not cleared here, so it is shown again after each later run until
         	// something else resets it.
-        	calibrationFrame.statusLabel.
+        	calibrationFrame.infoArea.
         	setText
-        	( calibrationFrame.pendingMessage );
-        	calibrationFrame.statusLabel.
+        	( calibrationFrame.savedInfoText );
+        	calibrationFrame.infoArea.
         	setForeground
-         	( calibrationFrame.errorColor );
+         	( calibrationFrame.savedForeground );
         }
         
         // so message will be shown
-        CalibrationTaskPanel.refresh ( );        
+        CalibrationTaskPanel.resetScrollPosition();        
 
         // suggest garbage collection
         System.gc ( );

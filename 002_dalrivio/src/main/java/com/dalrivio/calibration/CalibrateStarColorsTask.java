@@ -1,7 +1,7 @@
 package com.dalrivio.calibration;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.astropixelprocessor.LogWriter;
+import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
@@ -73,8 +73,8 @@ class CalibrateStarColorsTask extends SwingWorker
         PreviewFilter.setPreviewVisible(false);
         MainWindow.prepareForTask();
 
-        owner.actionButton.setEnabled(false);
-        owner.actionButton.setForeground(Color.LIGHT_GRAY);
+        owner.calculateButton.setEnabled(false);
+        owner.calculateButton.setForeground(Color.LIGHT_GRAY);
     }
     
     /**
@@ -102,7 +102,7 @@ class CalibrateStarColorsTask extends SwingWorker
         StarFieldAnalyzer starFieldAnalyzer;
         ExecutorService executor;
         StarColorModes colorModes;
-        int[][] selectBoxes = owner.getSelectBoxes();
+        int[][] selectBoxes = owner.buildSampledBoxes();
         double[] backgrounds = (double[]) imageData[30];
         double noise = Statistics.maxImageValue(imageData);
         // "noise" holds the maximum image value. The threshold is that value times the band count,
@@ -169,7 +169,7 @@ class CalibrateStarColorsTask extends SwingWorker
                 // stage's future is stored on the analyzer while it runs and cleared afterwards.
                 starFieldAnalyzer = new StarFieldAnalyzer(newImageData, selectBoxes[i][0], selectBoxes[i][1], selectBoxes[i][2],
                                                      selectBoxes[i][3], imageType, cropWidth, cropHeight, saturationThreshold,
-                                                     owner.imageName, doublePrecision, subWindowScanningRadius, true, false, 4);
+                                                     owner.sourceName, doublePrecision, subWindowScanningRadius, true, false, 4);
 
                 executor = AstroPixelProcessor.primaryExecutor;
                 starFieldAnalyzer.psfTask = executor.submit(new StarMapBuilder(starFieldAnalyzer, false, 3.0f));
@@ -180,11 +180,11 @@ class CalibrateStarColorsTask extends SwingWorker
                     // any stage ends the loop over all boxes, and stars already collected from
                     // earlier boxes stay in starSet.
                     starFieldAnalyzer.psfTask.get();
-                    LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": star map created successfully");
+                    ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": star map created successfully");
                 } 
                 catch (InterruptedException | CancellationException ex) 
                 { 
-                    LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": star map creation was cancelled");
+                    ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": star map creation was cancelled");
                     starFieldAnalyzer.psfTask = null;
                     starFieldAnalyzer.releaseResources();
                     starFieldAnalyzer = null;
@@ -192,7 +192,7 @@ class CalibrateStarColorsTask extends SwingWorker
                 } 
                 catch (ExecutionException ex)
                 { 
-                    LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": star map creation encountered an execution exception");
+                    ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": star map creation encountered an execution exception");
                     ModuleErrorDialog.showModuleError(ex, "starAnalysis.createInitialStarMapWorker");
                     starFieldAnalyzer.psfTask = null;
                     starFieldAnalyzer.releaseResources();
@@ -225,11 +225,11 @@ class CalibrateStarColorsTask extends SwingWorker
                     // doublePrecision is reused here as the stage result. false skips every later
                     // stage for this box and reports that no stars were found.
                     doublePrecision = (boolean) starFieldAnalyzer.starListTask.get();
-                    LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": identified star candidates successfully");
+                    ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": identified star candidates successfully");
                 } 
                 catch (InterruptedException | CancellationException ex) 
                 { 
-                    LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": identifying star candidates was cancelled");
+                    ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": identifying star candidates was cancelled");
                     starFieldAnalyzer.starListTask = null;
                     starFieldAnalyzer.releaseResources();
                     starFieldAnalyzer = null;
@@ -266,11 +266,11 @@ class CalibrateStarColorsTask extends SwingWorker
                     try 
                     {
                         starFieldAnalyzer.luminosityTask.get();
-                        LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": probed star positions and luminosities successfully");
+                        ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": probed star positions and luminosities successfully");
                     } 
                     catch (InterruptedException | CancellationException ex) 
                     { 
-                        LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": probing star positions and luminosities was cancelled");
+                        ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": probing star positions and luminosities was cancelled");
                         starFieldAnalyzer.luminosityTask = null;
                         starFieldAnalyzer.releaseResources();
                         starFieldAnalyzer = null;
@@ -278,7 +278,7 @@ class CalibrateStarColorsTask extends SwingWorker
                     } 
                     catch (ExecutionException ex)
                     { 
-                        LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": probing star positions and luminosities encountered an execution exception");
+                        ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": probing star positions and luminosities encountered an execution exception");
                         ModuleErrorDialog.showModuleError(ex, "starAnalysis.probingStarPositionsWorker");
                         starFieldAnalyzer.luminosityTask = null;
                         starFieldAnalyzer.releaseResources();
@@ -294,11 +294,11 @@ class CalibrateStarColorsTask extends SwingWorker
                     try 
                     {
                         doublePrecision = (boolean) starFieldAnalyzer.channelTask.get();
-                        LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": probed local background, noise and FWHM for all stars successfully");
+                        ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": probed local background, noise and FWHM for all stars successfully");
                     } 
                     catch (InterruptedException | CancellationException ex) 
                     { 
-                        LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": probing local background, noise and FWHM for all stars was cancelled");
+                        ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": probing local background, noise and FWHM for all stars was cancelled");
                         starFieldAnalyzer.channelTask = null;
                         starFieldAnalyzer.releaseResources();
                         starFieldAnalyzer = null;
@@ -306,7 +306,7 @@ class CalibrateStarColorsTask extends SwingWorker
                     }
                     catch (ExecutionException ex)
                     { 
-                        LogWriter.writeLine("3) ANALYSE STARS: "+owner.imageName+": probing local background, noise and FWHM for all stars encountered an execution exception");
+                        ConsolePanel.writeLine("3) ANALYSE STARS: "+owner.sourceName+": probing local background, noise and FWHM for all stars encountered an execution exception");
                         ModuleErrorDialog.showModuleError(ex, "starAnalysis.starLuminosityBackGroundProfilesNoiseAndFHWMWorker");
                         starFieldAnalyzer.channelTask = null;
                         starFieldAnalyzer.releaseResources();
@@ -408,7 +408,7 @@ class CalibrateStarColorsTask extends SwingWorker
             StarFieldAnalyzer.freeBuffers();
             setProgress(Math.min(50, 100));
             selectBoxCount = starSet.size();
-            CalibrationTaskPanel.taskName = "Number of stars available " + System.lineSeparator() + "for calibration: " + selectBoxCount + System.lineSeparator();
+            CalibrationTaskPanel.statusText = "Number of stars available " + System.lineSeparator() + "for calibration: " + selectBoxCount + System.lineSeparator();
             SwingUtilities.invokeLater(new StatusMessageAppender(this));
             // More than 12 distinct stars are needed to calibrate. calibrate = 1 means too few:
             // that path warns and keeps recalculateStars true so the next run detects stars again.
@@ -433,7 +433,7 @@ class CalibrateStarColorsTask extends SwingWorker
             if (selectBoxCount > 12)
             {
                 calibrate = 0;
-                CalibrationTaskPanel.taskName = "no change in area select boxes, using previously found stars" + 
+                CalibrationTaskPanel.statusText = "no change in area select boxes, using previously found stars" + 
                                                  System.lineSeparator() + "Number of stars available for calibration: " + owner.starList.size() + 
                                                  System.lineSeparator();
                 owner.recalculateStars = false;
@@ -442,9 +442,9 @@ class CalibrateStarColorsTask extends SwingWorker
             {
                  calibrate = 1;
                  owner.recalculateStars = true;
-                 if (selectBoxCount == 0) CalibrationTaskPanel.taskName = "no stars detected..." + System.lineSeparator() + "please place more area select boxes" +
+                 if (selectBoxCount == 0) CalibrationTaskPanel.statusText = "no stars detected..." + System.lineSeparator() + "please place more area select boxes" +
                                                                           System.lineSeparator();
-                 else if (selectBoxCount > 0 && selectBoxCount < 6) CalibrationTaskPanel.taskName = "only " + selectBoxCount + " stars detected..." + System.lineSeparator() + "please place more area select boxes" +
+                 else if (selectBoxCount > 0 && selectBoxCount < 6) CalibrationTaskPanel.statusText = "only " + selectBoxCount + " stars detected..." + System.lineSeparator() + "please place more area select boxes" +
                                                                                                    System.lineSeparator();
             }
            SwingUtilities.invokeLater(new ProgressMessageAppender(this));
@@ -604,7 +604,7 @@ class CalibrateStarColorsTask extends SwingWorker
             
             // The status text lists the 3x3 matrix row by row and the additive Red, Green and Blue
             // offsets from workImage[1].
-            CalibrationTaskPanel.taskName = "applying calibration to original data with: " + System.lineSeparator() + "multiplicative factors: 3x3 color calibration matrix:" + System.lineSeparator() + 
+            CalibrationTaskPanel.statusText = "applying calibration to original data with: " + System.lineSeparator() + "multiplicative factors: 3x3 color calibration matrix:" + System.lineSeparator() + 
                                             "( " + AstroPixelProcessor.formatter.format(colorTransformMatrix[0][0]) + " " + AstroPixelProcessor.formatter.format(colorTransformMatrix[0][1]) + " " +
                                             AstroPixelProcessor.formatter.format(colorTransformMatrix[0][2]) + " )" + System.lineSeparator() +
                                             "( " + AstroPixelProcessor.formatter.format(colorTransformMatrix[1][0]) + " " + AstroPixelProcessor.formatter.format(colorTransformMatrix[1][1]) + " " +
@@ -613,7 +613,7 @@ class CalibrateStarColorsTask extends SwingWorker
                                             AstroPixelProcessor.formatter.format(colorTransformMatrix[2][2]) + " )" + System.lineSeparator() + "additive factors: sky background correction:" + System.lineSeparator() +
                                             "Red   : " + AstroPixelProcessor.formatter.format(scaleAndBackgroundOffsets[0]) + " Green : " + AstroPixelProcessor.formatter.format(scaleAndBackgroundOffsets[1]) + 
                                             " Blue  : " + AstroPixelProcessor.formatter.format(scaleAndBackgroundOffsets[2]) + System.lineSeparator() + System.lineSeparator();
-            SwingUtilities.invokeLater(new StarProbeStatusNotifier(this));
+            SwingUtilities.invokeLater(new SecondaryStatusAppender(this));
             
             setProgress(Math.min(70, 100));
             
@@ -716,16 +716,16 @@ class CalibrateStarColorsTask extends SwingWorker
        catch (CancellationException ignore) {}
        
        // Always runs, so the button disabled in the constructor is enabled again.
-       owner.actionButton.setEnabled(true);
-       owner.actionButton.setForeground(Color.BLACK);
+       owner.calculateButton.setEnabled(true);
+       owner.calculateButton.setForeground(Color.BLACK);
 
        imageData = null;
  
        // The status label changes only when the owner has a status message set.
-       if (owner.statusMessage != null)
+       if (owner.savedInfoText != null)
        {
-           owner.statusLabel.setText(owner.statusMessage);
-           owner.statusLabel.setForeground(owner.statusColor);
+           owner.infoArea.setText(owner.savedInfoText);
+           owner.infoArea.setForeground(owner.savedForeground);
        } 
        CalibrationTaskPanel.resetScrollPosition();
        System.gc();

@@ -85,9 +85,9 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	String stillNeededText;
 	String createdText;
 	
-	private JButton okButton;
-	private JButton calculateButton;
-	private JButton cancelButton;
+	JButton okButton;
+	JButton calculateButton;
+	JButton cancelButton;
 	JButton undoButton;
 	JButton removeRedButton;
 	JButton removeYellowButton;
@@ -163,6 +163,9 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	private LocalBackgroundWorker sampleWorker;
 	
 	private boolean forceRecalc;
+	/** The stars the star colour calibration found, kept for the next run unless stars must be found again. */
+	ArrayList starList;
+	boolean recalculateStars = true;
 	CalibrationWorker2 vignetteWorker;
 	private boolean looping;
 	private boolean cancelled = false;

@@ -196,7 +196,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                 this.task = null;
             }
             // The notice is queued with invokeLater, so it runs after this handler has returned.
-            SwingUtilities.invokeLater(new CancelNotice(this));
+            SwingUtilities.invokeLater(new ShowDeepSkyMenuAction(this));
         }
         // The command strings are all distinct, so at most one of these independent branches runs
         // per event.
@@ -245,11 +245,11 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
             // both flags false, and nothing further happens.
             if ((useViewerImage | declined) == true) {
 
-                com.dalrivio.deepSky.WorkingDirectory.load();
-                com.dalrivio.deepSky.WorkingDirectory.verify();
+                com.dalrivio.deepSky.MainWindow.updateWorkDirectoryLabel();
+                com.dalrivio.deepSky.MainWindow.checkWorkingDirectory();
                 // Without a working directory, no worker is started and no file-selection action
                 // is queued.
-                if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) {
+                if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) {
                     final JTextArea customText = new JTextArea();
                     customText.setEditable(false);
                     customText.setFont(AstroPixelProcessor.mainFont);
@@ -271,13 +271,13 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     // sees the state they leave.
                     AstroPixelProcessor.workingDirectoryButton.doClick();
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(false); // then disable again
-                    if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) { // then the user cancelled the working directory selecting prompt
+                    if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) { // then the user cancelled the working directory selecting prompt
                         return; // and quit
                     }
                 }  // else the working directory is already set
 
                 if (useViewerImage == true) {
-                    com.dalrivio.deepSky.Self.setBusyState(false, false, true, true, false);
+                    com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(false, false, true, true, false);
 
                     // This task name is also one of the names openTaskFrame recognises for its
                     // frame title.
@@ -333,9 +333,9 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
 
             if ((useViewerImage | declined) == true) {
 
-                com.dalrivio.deepSky.WorkingDirectory.load();
-                com.dalrivio.deepSky.WorkingDirectory.verify();
-                if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) {
+                com.dalrivio.deepSky.MainWindow.updateWorkDirectoryLabel();
+                com.dalrivio.deepSky.MainWindow.checkWorkingDirectory();
+                if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) {
                     final JTextArea customText = new JTextArea();
                     customText.setEditable(false);
                     customText.setFont(AstroPixelProcessor.mainFont);
@@ -354,13 +354,13 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                     AstroPixelProcessor.workingDirectoryButton.doClick();
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(false); // then disable again
-                    if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) { // then the user cancelled the working directory selecting prompt
+                    if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) { // then the user cancelled the working directory selecting prompt
                         return; // and quit
                     }
                 } // else the working directory is already set
 
                 if (useViewerImage == true) {
-                    com.dalrivio.deepSky.Self.setBusyState(false, false, true, true, false);
+                    com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(false, false, true, true, false);
 
                     this.task = new CalibrationWorker(this, null, this.imageData, "Calibrate Background Task", this.selectedIndex);
                     this.imageData = null; // whether it was passed on not, we're done with it
@@ -411,9 +411,9 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
 
             if ((useViewerImage | declined) == true) {
 
-                com.dalrivio.deepSky.WorkingDirectory.load();
-                com.dalrivio.deepSky.WorkingDirectory.verify();
-                if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) {
+                com.dalrivio.deepSky.MainWindow.updateWorkDirectoryLabel();
+                com.dalrivio.deepSky.MainWindow.checkWorkingDirectory();
+                if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) {
                     final JTextArea customText = new JTextArea();
                     customText.setEditable(false);
                     customText.setFont(AstroPixelProcessor.mainFont);
@@ -432,7 +432,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                     AstroPixelProcessor.workingDirectoryButton.doClick();
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(false); // then disable again
-                    if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) { // then the user cancelled the working directory selecting prompt
+                    if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) { // then the user cancelled the working directory selecting prompt
                         return; // and quit
                     }
                 } // else the working directory is already set
@@ -441,7 +441,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
 
                     // The busy state is set before the calibration check, so it is already set if
                     // the user leaves the choice dialog below.
-                    com.dalrivio.deepSky.Self.setBusyState(false, false, true, true, false);
+                    com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(false, false, true, true, false);
 
                     // Reading slot 30 needs the viewer's image array to have at least 31 entries.
                     // Otherwise this throws ArrayIndexOutOfBoundsException.
@@ -552,9 +552,9 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
 
             if ((useViewerImage | declined) == true) {
 
-                com.dalrivio.deepSky.WorkingDirectory.load();
-                com.dalrivio.deepSky.WorkingDirectory.verify();
-                if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) {
+                com.dalrivio.deepSky.MainWindow.updateWorkDirectoryLabel();
+                com.dalrivio.deepSky.MainWindow.checkWorkingDirectory();
+                if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) {
                     final JTextArea customText = new JTextArea();
                     customText.setEditable(false);
                     customText.setFont(AstroPixelProcessor.mainFont);
@@ -573,13 +573,13 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                     AstroPixelProcessor.workingDirectoryButton.doClick();
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(false); // then disable again
-                    if (com.dalrivio.deepSky.WorkingDirectory.isSet == false) { // then the user cancelled the working directory selecting prompt
+                    if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) { // then the user cancelled the working directory selecting prompt
                         return; // and quit
                     }
                 }  // else the working directory is already set
 
                 if (useViewerImage == true) {
-                    com.dalrivio.deepSky.Self.setBusyState(false, false, true, true, false);
+                    com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(false, false, true, true, false);
 
                     this.task = new CalibrationWorker(this, null, this.imageData, "Remove Vignetting Task", this.selectedIndex);
                     this.imageData = null; // whether it was passed on not, we're done with it
@@ -602,7 +602,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
         final int right = padding[1];
         final int top = padding[2];
         final int bottom = padding[3];
-        final Object[] localImageData = com.dalrivio.tools.CloneImageData.cloneWithConversion(inputData, (int) (origSetWidth + left + right), (int) (origSetHeight + top + bottom));
+        final Object[] localImageData = com.dalrivio.tools.ImageDataCloner.cloneWithConversion(inputData, (int) (origSetWidth + left + right), (int) (origSetHeight + top + bottom));
 
         double[] channelMedians = (double[]) inputData[5];
 

@@ -64,21 +64,21 @@ class CalibrationWorker2 extends SwingWorker {
         MainWindow.clearStats();
 
         /* disable buttons during operation */
-        panel.modelToggle.setEnabled(false);
+        panel.showModelToggle.setEnabled(false);
 
-        panel.modelToggle.setForeground(Color.LIGHT_GRAY);
+        panel.showModelToggle.setForeground(Color.LIGHT_GRAY);
 
-        panel.runButton.setEnabled(false);
+        panel.calculateButton.setEnabled(false);
 
-        panel.runButton.setForeground(Color.LIGHT_GRAY);
+        panel.calculateButton.setForeground(Color.LIGHT_GRAY);
 
-        panel.viewButton.setEnabled(false);
+        panel.cancelButton.setEnabled(false);
 
-        panel.viewButton.setForeground(Color.LIGHT_GRAY);
+        panel.cancelButton.setForeground(Color.LIGHT_GRAY);
 
-        panel.saveButton.setEnabled(false);
+        panel.okButton.setEnabled(false);
 
-        panel.saveButton.setForeground(Color.LIGHT_GRAY);
+        panel.okButton.setForeground(Color.LIGHT_GRAY);
 
     }
 
@@ -90,11 +90,11 @@ class CalibrationWorker2 extends SwingWorker {
 
         Object[] backgroundModelObject = null;
 
-        // True builds a fresh model from the area select boxes. False reuses panel.cachedResults.
+        // True builds a fresh model from the area select boxes. False reuses panel.resultData.
         if (useBackgroundModel) {
 
             /* get area selection boxes */
-            int[][] areaSelectionBoxes = panel.getBoxes();
+            int[][] areaSelectionBoxes = panel.buildSampledBoxes();
 
             /* status */
             SwingUtilities.invokeLater(new BackgroundDataStatusTask(this));
@@ -151,7 +151,7 @@ class CalibrationWorker2 extends SwingWorker {
             backgroundAnalysisWorker = null;
 
             // Locations are [box][x, y] and scores are [channel][box]. Both must cover every box
-            // and panel.channelCount channels, or the loop below throws.
+            // and panel.numBands channels, or the loop below throws.
             int[][] backgroundLocations = (int[][]) backgroundLocationsAndNormalizationScores[0];
 
             double[][] backgroundNormalizationScores = (double[][]) backgroundLocationsAndNormalizationScores[1];
@@ -159,10 +159,10 @@ class CalibrationWorker2 extends SwingWorker {
             backgroundLocationsAndNormalizationScores = null;
 
             /* samples for each area select box are stored as doubles [channel][box index][x coordinate, y coordinate, value] */
-            double[][][] backgroundSamples = new double[panel.channelCount][areaSelectionBoxes.length][3];
+            double[][][] backgroundSamples = new double[panel.numBands][areaSelectionBoxes.length][3];
 
             /* for each channel and each area select box */
-            for (int channel = 0; channel < panel.channelCount; channel++) {
+            for (int channel = 0; channel < panel.numBands; channel++) {
 
                 // Every channel repeats the same x, y for a box. Only the value differs per
                 // channel.
@@ -287,13 +287,13 @@ class CalibrationWorker2 extends SwingWorker {
         } /* end if use background */ else {
 
             /* use the cached background model that is already calculated */
-            backgroundModelObject = panel.cachedResults;
+            backgroundModelObject = panel.resultData;
 
         }
 
         // When selected, a clone of the input is divided by the model, neutralized and shown. When
         // not selected, the model itself is shown.
-        if (panel.modelToggle.isSelected()) {
+        if (panel.showModelToggle.isSelected()) {
 
             /* divide the copy of the input image by the vignette model image */
             Object[] dividedOuputImage = ImageDataCloner.cloneAndCrop(inputImages, false);
@@ -450,7 +450,7 @@ class CalibrationWorker2 extends SwingWorker {
 
         } /* end if model item is selected */ else {
 
-            // When the cached model is reused, these writes change panel.cachedResults itself,
+            // When the cached model is reused, these writes change panel.resultData itself,
             // since both names refer to one array.
             backgroundModelObject[2] = 0;
 
@@ -547,9 +547,9 @@ class CalibrationWorker2 extends SwingWorker {
 
                 // Clearing index 8 first makes the loop below keep only the largest deviation from
                 // this run.
-                for (int channel = 0; channel < MainWindow.bandStats.size(); channel++) {
+                for (int channel = 0; channel < MainWindow.selectionBoxes.size(); channel++) {
 
-                    double[] binStats = (double[]) MainWindow.bandStats.get(channel);
+                    double[] binStats = (double[]) MainWindow.selectionBoxes.get(channel);
 
                     /* reset the maximum rejection */
                     binStats[8] = 0.0;
@@ -586,7 +586,7 @@ class CalibrationWorker2 extends SwingWorker {
                     for (int idx = 0; idx < backgroundValues[channel].length; idx++) {
 
                         /* get the stats at this idx */
-                        final double[] stats = (double[]) MainWindow.bandStats.get(idx);
+                        final double[] stats = (double[]) MainWindow.selectionBoxes.get(idx);
 
                         /* get the maximum rejection */
                         final double maxRejection = Math.abs((backgroundValues[channel][idx] - median) / sigma);
@@ -610,23 +610,23 @@ class CalibrationWorker2 extends SwingWorker {
             }
 
             /* update display */
-            if (AstroPixelProcessor.hasViewer && AstroPixelProcessor.viewerReady) {
+            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 
                 /* update the viewer */
-                if (AstroPixelProcessor.useFirstViewer) {
+                if (AstroPixelProcessor.useFirstGlViewer) {
 
-                    MainWindow.firstViewer.display();
+                    MainWindow.imageViewerCanvas.display();
 
                 } else {
 
-                    MainWindow.secondViewer.display();
+                    MainWindow.imageCanvas.display();
 
                 }
 
             } else {
 
                 /* repaint the main panel */
-                MainWindow.mainPanel.repaint();
+                MainWindow.imagePanel.repaint();
 
             }
 
@@ -646,49 +646,49 @@ class CalibrationWorker2 extends SwingWorker {
         }
 
         /* re-enable buttons after operation is complete */
-        panel.modelToggle.setEnabled(true);
+        panel.showModelToggle.setEnabled(true);
 
         // The label names the view that is not on display. When selected, the corrected image is
         // shown, so the toggle offers SHOW MODEL.
-        if (panel.modelToggle.isSelected()) {
+        if (panel.showModelToggle.isSelected()) {
 
-            panel.modelToggle.setText("SHOW MODEL");
+            panel.showModelToggle.setText("SHOW MODEL");
 
-            panel.modelToggle.setForeground(Color.WHITE);
+            panel.showModelToggle.setForeground(Color.WHITE);
 
-            panel.modelToggle.setBackground(new Color(25, 100, 25));
+            panel.showModelToggle.setBackground(new Color(25, 100, 25));
 
         } else {
 
-            panel.modelToggle.setText("SHOW CORRECTED IMAGE");
+            panel.showModelToggle.setText("SHOW CORRECTED IMAGE");
 
-            panel.modelToggle.setForeground(new Color(25, 100, 25));
+            panel.showModelToggle.setForeground(new Color(25, 100, 25));
 
-            panel.modelToggle.setBackground(Color.WHITE);
+            panel.showModelToggle.setBackground(Color.WHITE);
 
         }
 
-        panel.runButton.setEnabled(true);
+        panel.calculateButton.setEnabled(true);
 
-        panel.runButton.setForeground(Color.BLACK);
+        panel.calculateButton.setForeground(Color.BLACK);
 
-        panel.viewButton.setEnabled(true);
+        panel.cancelButton.setEnabled(true);
 
-        panel.viewButton.setForeground(Color.BLACK);
+        panel.cancelButton.setForeground(Color.BLACK);
 
-        panel.saveButton.setEnabled(true);
+        panel.okButton.setEnabled(true);
 
-        panel.saveButton.setForeground(Color.BLACK);
+        panel.okButton.setForeground(Color.BLACK);
 
         /* clear the input image */
         inputImages = null;
 
         // The status label is restored only when the panel holds a status text.
-        if (panel.statusText != null) {
+        if (panel.savedInfoText != null) {
 
-            panel.statusLabel.setText(panel.statusText);
+            panel.infoArea.setText(panel.savedInfoText);
 
-            panel.statusLabel.setForeground(panel.statusColor);
+            panel.infoArea.setForeground(panel.savedForeground);
 
         }
 

@@ -25,14 +25,14 @@ class CloneAndForwardTask implements Runnable
     public void run()
     {
         // Overwrites the shared static taskName, as every task here does.
-        CalibrationTaskPanel.taskName =
+        CalibrationTaskPanel.statusText =
               "Cloning and forwarding "
             + System.lineSeparator()
-            + panel.imageName
+            + panel.sourceName
             + System.lineSeparator()
             + " to image viewer..."
             + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -25,13 +25,13 @@ implements Runnable
 	{
 		// statusMessage keeps the trailing line separator because the same string is appended to
 		// the log.
-		CalibrationTaskPanel.statusMessage =
+		CalibrationTaskPanel.statusText =
 		"creating calibrated image using current area select boxes..."
 		+
 		System.lineSeparator ( );
 		AstroPixelProcessor.logArea.append
-		( CalibrationTaskPanel.statusMessage );
-		CalibrationTaskPanel.refresh ( );
+		( CalibrationTaskPanel.statusText );
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 
 }

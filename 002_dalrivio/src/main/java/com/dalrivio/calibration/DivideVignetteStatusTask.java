@@ -31,11 +31,11 @@ class DivideVignetteStatusTask implements Runnable {
     public void run() {
 
         /* update label to reflect process */
-        CalibrationTaskPanel.taskName = "dividing image with vignette model..." + lineSeparator();
+        CalibrationTaskPanel.statusText = "dividing image with vignette model..." + lineSeparator();
 
         // Posted with invokeLater, so it runs on the event dispatch thread. The constructor only
         // null-checks the parent and does not keep it.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

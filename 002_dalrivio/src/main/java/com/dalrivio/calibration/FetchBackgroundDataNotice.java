@@ -25,12 +25,12 @@ implements Runnable
 	public void run ( )
 	{
 		
-		CalibrationTaskPanel.statusMessage = 
+		CalibrationTaskPanel.statusText = 
 		"getting local background data from current area select boxes..." 
 		+
 		System.lineSeparator ( );
 		AstroPixelProcessor.logArea.append
-		( CalibrationTaskPanel.statusMessage );
-		CalibrationTaskPanel.refresh ( );
+		( CalibrationTaskPanel.statusText );
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

@@ -25,14 +25,14 @@ class ForwardBackgroundTask implements Runnable
     public void run()
     {
         // taskName is static and shared, so it holds the text of whichever task ran last.
-        CalibrationTaskPanel.taskName =
+        CalibrationTaskPanel.statusText =
               "neutralizing background of image "
             + System.lineSeparator()
-            + panel.imageName
+            + panel.sourceName
             + System.lineSeparator()
             + "and forwarding to image viewer..."
             + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

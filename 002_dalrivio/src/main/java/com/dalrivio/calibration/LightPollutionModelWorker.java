@@ -50,8 +50,8 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
         PreviewFilter.setPreviewVisible(false);
         MainWindow.onTaskStarted();
 
-        panel.correctedImageToggle.setEnabled(false);
-        panel.correctedImageToggle.setForeground(Color.LIGHT_GRAY);
+        panel.showModelToggle.setEnabled(false);
+        panel.showModelToggle.setForeground(Color.LIGHT_GRAY);
         panel.calculateButton.setEnabled(false);
         panel.calculateButton.setForeground(Color.LIGHT_GRAY);
         panel.okButton.setEnabled(false);
@@ -78,7 +78,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
         setProgress(Math.min(1, 100));
 
         if (useBackgroundAreas) {
-            areaCorners = owner.getAreaSelectBoxes();
+            areaCorners = owner.buildSampledBoxes();
 
             SwingUtilities.invokeLater(new BackgroundDataMessenger(this));
             centers = null;
@@ -113,8 +113,8 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             
             // The shape is [channel][area][x, y, scale]. For example, 3 channels and 4 boxes give
             // a 3 by 4 by 3 array, with each area's centre repeated per channel.
-            modelCalculationData = new double[owner.channelCount][areaCorners.length][3];
-            for (int ch = 0; ch < owner.channelCount; ch++) {
+            modelCalculationData = new double[owner.numBands][areaCorners.length][3];
+            for (int ch = 0; ch < owner.numBands; ch++) {
                 for (int area = 0; area < areaCorners.length; area++) {
                     if (isCancelled()) {
                         return null;
@@ -183,11 +183,11 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             setProgress(Math.min(40, 100));
         } else {
             // This is the owner's own array, so the writes in the model branch below change
-            // owner.currentModelData itself.
-            modelData = owner.currentModelData;
+            // owner.resultData itself.
+            modelData = owner.resultData;
         }
 
-        if (owner.correctedImageToggle.isSelected()) {
+        if (owner.showModelToggle.isSelected()) {
             cloneData = ImageDataCloner.cloneAndCrop(calibrationData, false);
 
             if (isCancelled()) {
@@ -353,8 +353,8 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             if (useBackgroundAreas) {
                 // Clears every box's stored deviation first, so the maxima below come only from
                 // this run.
-                for (int i = 0; i < MainWindow.areaSelectBoxes.size(); i++) {
-                    dataPoints = (double[]) MainWindow.areaSelectBoxes.get(i);
+                for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+                    dataPoints = (double[]) MainWindow.selectionBoxes.get(i);
                     dataPoints[8] = 0.0d;
                     dataPoints = null;
                 }
@@ -368,7 +368,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
                     data = null;
                     double rmsNew = Statistics.standardDeviationAbout(residuals[i], median, false);
                     for (int j = 0; j < residuals[i].length; j++) {
-                        dataPoints = (double[]) MainWindow.areaSelectBoxes.get(j);
+                        dataPoints = (double[]) MainWindow.selectionBoxes.get(j);
                         // Residual j belongs to box j, so a row may not be longer than the box
                         // list. For example, residual 5, median 1 and spread 2 give 2.0; the
                         // maximum is kept across channels.
@@ -382,14 +382,14 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
 
             }
 
-            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlEnabled) {
-                if (AstroPixelProcessor.useCanvasViewer) {
-                    MainWindow.canvasViewer.display();
+            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+                if (AstroPixelProcessor.useFirstGlViewer) {
+                    MainWindow.imageViewerCanvas.display();
                 } else {
-                    MainWindow.panelViewer.display();
+                    MainWindow.imageCanvas.display();
                 }
             } else {
-                MainWindow.imageViewerPanel.repaint();
+                MainWindow.imagePanel.repaint();
             }
             dataPoints = null;
             background = null;
@@ -406,16 +406,16 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
         }
 
         // Reached on every outcome, so the buttons come back even after a failure or cancellation.
-        owner.correctedImageToggle.setEnabled(true);
-        if (owner.correctedImageToggle.isSelected()) {
+        owner.showModelToggle.setEnabled(true);
+        if (owner.showModelToggle.isSelected()) {
             // When selected, the corrected image was shown, so the label offers the model.
-            owner.correctedImageToggle.setText("SHOW MODEL");
-            owner.correctedImageToggle.setForeground(Color.WHITE);
-            owner.correctedImageToggle.setBackground(new Color(25, 100, 25));
+            owner.showModelToggle.setText("SHOW MODEL");
+            owner.showModelToggle.setForeground(Color.WHITE);
+            owner.showModelToggle.setBackground(new Color(25, 100, 25));
         } else {
-            owner.correctedImageToggle.setText("SHOW CORRECTED IMAGE");
-            owner.correctedImageToggle.setForeground(new Color(25, 100, 25));
-            owner.correctedImageToggle.setBackground(Color.WHITE);
+            owner.showModelToggle.setText("SHOW CORRECTED IMAGE");
+            owner.showModelToggle.setForeground(new Color(25, 100, 25));
+            owner.showModelToggle.setBackground(Color.WHITE);
         }
         owner.calculateButton.setEnabled(true);
         owner.calculateButton.setForeground(Color.BLACK);
@@ -427,9 +427,9 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
         resultData = null;
         calibrationData = null;
 
-        if (owner.infoText != null) {
-            owner.infoLabel.setText(owner.infoText);
-            owner.infoLabel.setForeground(owner.infoColor);
+        if (owner.savedInfoText != null) {
+            owner.infoArea.setText(owner.savedInfoText);
+            owner.infoArea.setForeground(owner.savedForeground);
         }
 
         CalibrationTaskPanel.resetScrollPosition();

@@ -30,11 +30,11 @@ class LocalBackgroundStatusTask implements Runnable {
     public void run() {
 
         /* update label to reflect process */
-        CalibrationTaskPanel.taskName = "getting local background data from current area select boxes..." + lineSeparator();
+        CalibrationTaskPanel.statusText = "getting local background data from current area select boxes..." + lineSeparator();
 
         // Posted through invokeLater, so this runs on the event dispatch thread. The
         // LocalBackgroundWorker parent is only null-checked, not stored.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

@@ -27,39 +27,39 @@ class ModeSelectionActionListener implements ActionListener
     public void actionPerformed(ActionEvent event)
     {
         // The mode is compared by string equality with the StarColorModes constants.
-        String selectedMode = (String)panel.modeCombo.getItemAt(panel.modeCombo.getSelectedIndex());
+        String selectedMode = (String)panel.calibrationModeCombo.getItemAt(panel.calibrationModeCombo.getSelectedIndex());
 
-        // With no mode, only the star colour pair is enabled. The background, sample, dispersion,
-        // region and model pairs are disabled.
+        // With no mode, only the magenta-green pair is enabled. The two index labels and the slope and
+        // constant pairs are disabled.
         if (selectedMode.equals(StarColorModes.MODE_NONE))
         {
-            panel.starColorField.setEnabled(true);
-            panel.starColorButton.setEnabled(true);
-            panel.backgroundField.setEnabled(false);
-            panel.backgroundButton.setEnabled(false);
-            panel.sampleField.setEnabled(false);
-            panel.sampleButton.setEnabled(false);
-            panel.dispersionField.setEnabled(false);
-            panel.dispersionButton.setEnabled(false);
-            panel.regionField.setEnabled(false);
-            panel.regionButton.setEnabled(false);
-            panel.modelField.setEnabled(false);
-            panel.modelButton.setEnabled(false);
+            panel.magentaGreenLabel.setEnabled(true);
+            panel.magentaGreenSlider.setEnabled(true);
+            panel.bgVersusGrLabel.setEnabled(false);
+            panel.brVersusGrLabel.setEnabled(false);
+            panel.slopeLabel.setEnabled(false);
+            panel.slopeSlider.setEnabled(false);
+            panel.constantLabel.setEnabled(false);
+            panel.constantSlider.setEnabled(false);
+            panel.secondSlopeLabel.setEnabled(false);
+            panel.secondSlopeSlider.setEnabled(false);
+            panel.secondConstantLabel.setEnabled(false);
+            panel.secondConstantSlider.setEnabled(false);
         }
         else if (selectedMode.equals(StarColorModes.MODE_AUTO) || selectedMode.equals(StarColorModes.MODE_MANUAL))
         {
-            panel.starColorField.setEnabled(false);
-            panel.starColorButton.setEnabled(false);
-            panel.backgroundField.setEnabled(true);
-            panel.backgroundButton.setEnabled(true);
-            panel.sampleField.setEnabled(true);
-            panel.sampleButton.setEnabled(true);
-            panel.dispersionField.setEnabled(true);
-            panel.dispersionButton.setEnabled(true);
-            panel.regionField.setEnabled(true);
-            panel.regionButton.setEnabled(true);
-            panel.modelField.setEnabled(true);
-            panel.modelButton.setEnabled(true);
+            panel.magentaGreenLabel.setEnabled(false);
+            panel.magentaGreenSlider.setEnabled(false);
+            panel.bgVersusGrLabel.setEnabled(true);
+            panel.brVersusGrLabel.setEnabled(true);
+            panel.slopeLabel.setEnabled(true);
+            panel.slopeSlider.setEnabled(true);
+            panel.constantLabel.setEnabled(true);
+            panel.constantSlider.setEnabled(true);
+            panel.secondSlopeLabel.setEnabled(true);
+            panel.secondSlopeSlider.setEnabled(true);
+            panel.secondConstantLabel.setEnabled(true);
+            panel.secondConstantSlider.setEnabled(true);
         }
     }
 }

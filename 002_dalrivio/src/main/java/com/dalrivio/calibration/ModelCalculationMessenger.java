@@ -16,8 +16,8 @@ class ModelCalculationMessenger implements Runnable {
 
     @Override
     public void run() {
-        CalibrationTaskPanel.statusMessage = "calculating light-pollution model from current area select boxes..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.statusText = "calculating light-pollution model from current area select boxes..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -29,25 +29,25 @@ class ModelSelectionListener implements ItemListener
     @Override
     public void itemStateChanged(ItemEvent event)
     {
-        if (panel.selectedTask.equals("Remove Light Pollution/ Gradients Task"))
+        if (panel.taskName.equals("Remove Light Pollution/ Gradients Task"))
         {
             if (panel.lightPollutionWorker != null)
             {
                 // Cleared first, so an interrupted, failed or cancelled worker leaves results null
                 // and the restart below is skipped.
-                panel.results = null;
-                try {panel.results = (Object[]) panel.lightPollutionWorker.get(); }                             // blocks execution
+                panel.resultData = null;
+                try {panel.resultData = (Object[]) panel.lightPollutionWorker.get(); }                             // blocks execution
                 catch (InterruptedException ex) { }
                 catch (ExecutionException ex) { com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("CreateLightPollutionModelAndShowResultTask")); }
                 catch (java.util.concurrent.CancellationException ex) { }
             }
         }
-        else if (panel.selectedTask.equals("Remove Vignetting Task"))
+        else if (panel.taskName.equals("Remove Vignetting Task"))
         {
-            if (panel.vignettingWorker != null)
+            if (panel.vignetteWorker != null)
             {
-                panel.results = null;
-                try {panel.results = (Object[]) panel.vignettingWorker.get(); }                                 // blocks execution
+                panel.resultData = null;
+                try {panel.resultData = (Object[]) panel.vignetteWorker.get(); }                                 // blocks execution
                 catch (InterruptedException ex) { }
                 catch (ExecutionException ex) { com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("CreateVignettModelAndShowResultTask")); }
                 catch (java.util.concurrent.CancellationException ex) { }
@@ -60,56 +60,56 @@ class ModelSelectionListener implements ItemListener
             event.getStateChange() == ItemEvent.SELECTED
         )
         {
-            panel.toggleButton.setText( "SHOW MODEL" );
-            panel.toggleButton.setForeground(Color.WHITE);
-            panel.toggleButton.setBackground(new Color(25, 100, 25));
+            panel.showModelToggle.setText( "SHOW MODEL" );
+            panel.showModelToggle.setForeground(Color.WHITE);
+            panel.showModelToggle.setBackground(new Color(25, 100, 25));
         }
         else
         {
-            panel.toggleButton.setText( "SHOW CORRECTED IMAGE" );
-            panel.toggleButton.setForeground(new Color(25, 100, 25));
-            panel.toggleButton.setBackground(Color.WHITE);
+            panel.showModelToggle.setText( "SHOW CORRECTED IMAGE" );
+            panel.showModelToggle.setForeground(new Color(25, 100, 25));
+            panel.showModelToggle.setBackground(Color.WHITE);
         }
 
-        if (panel.selectedTask.equals("Remove Light Pollution/ Gradients Task"))
+        if (panel.taskName.equals("Remove Light Pollution/ Gradients Task"))
         {
             // Without a finished result there is nothing to recompute.
-            if (panel.results == null)
+            if (panel.resultData == null)
                 return;
             panel.progressBar.setValue(0);
-            int gridPointCount = panel.valueSlider.getValue();
+            int gridPointCount = panel.flexibilitySlider.getValue();
             // The current text and colour are saved before the busy text replaces them.
-            panel.savedForeground = panel.resultsArea.getForeground();
-            panel.savedText = panel.resultsArea.getText();
-            panel.resultsArea.setFont(AstroPixelProcessor.highlightFont);
-            panel.resultsArea.setForeground(CalibrationTaskPanel.busyColor);
-            panel.resultsArea.setText(panel.busyText);
+            panel.savedForeground = panel.infoArea.getForeground();
+            panel.savedInfoText = panel.infoArea.getText();
+            panel.infoArea.setFont(AstroPixelProcessor.highlightFont);
+            panel.infoArea.setForeground(CalibrationTaskPanel.lightGray);
+            panel.infoArea.setText(panel.waitMessage);
             // A SwingWorker runs only once, so a new instance is built. The progress listener
             // moves with it, so only the running worker reports progress.
-            panel.lightPollutionWorker.removePropertyChangeListener(com.dalrivio.deepSky.MainWindow.calibrationTab.listeners.progressListener);
+            panel.lightPollutionWorker.removePropertyChangeListener(panel);
             panel.lightPollutionWorker = null;
-            panel.lightPollutionWorker = new LightPollutionModelWorker(panel, panel.inputFrames, gridPointCount, false);
-            panel.lightPollutionWorker.addPropertyChangeListener(com.dalrivio.deepSky.MainWindow.calibrationTab.listeners.progressListener);
-            panel.workerExecutor.submit(panel.lightPollutionWorker);
+            panel.lightPollutionWorker = new LightPollutionModelWorker(panel, panel.imageData, gridPointCount, false);
+            panel.lightPollutionWorker.addPropertyChangeListener(panel);
+            panel.executor.submit(panel.lightPollutionWorker);
         }
-        else if (panel.selectedTask.equals("Remove Vignetting Task"))
+        else if (panel.taskName.equals("Remove Vignetting Task"))
         {
-            if (panel.results != null)
+            if (panel.resultData != null)
             {
                 panel.progressBar.setValue(0);
-                panel.savedForeground = panel.resultsArea.getForeground();
-                panel.savedText = panel.resultsArea.getText();
-                panel.resultsArea.setFont(AstroPixelProcessor.highlightFont);
-                panel.resultsArea.setForeground(CalibrationTaskPanel.busyColor);
-                panel.resultsArea.setText(panel.busyText);
+                panel.savedForeground = panel.infoArea.getForeground();
+                panel.savedInfoText = panel.infoArea.getText();
+                panel.infoArea.setFont(AstroPixelProcessor.highlightFont);
+                panel.infoArea.setForeground(CalibrationTaskPanel.lightGray);
+                panel.infoArea.setText(panel.waitMessage);
                 // The combo index is zero-based and the worker takes a one-based value, so index 0
                 // gives 1.
-                int val = panel.modelCombo.getSelectedIndex() + 1;
-                panel.vignettingWorker.removePropertyChangeListener(com.dalrivio.deepSky.MainWindow.calibrationTab.listeners.progressListener);
-                panel.vignettingWorker = null;
-                panel.vignettingWorker = new CalibrationWorker2(panel, panel.inputFrames, val, false);
-                panel.vignettingWorker.addPropertyChangeListener(com.dalrivio.deepSky.MainWindow.calibrationTab.listeners.progressListener);
-                panel.workerExecutor.submit(panel.vignettingWorker);
+                int val = panel.vignetteModelCombo.getSelectedIndex() + 1;
+                panel.vignetteWorker.removePropertyChangeListener(panel);
+                panel.vignetteWorker = null;
+                panel.vignetteWorker = new CalibrationWorker2(panel, panel.imageData, val, false);
+                panel.vignetteWorker.addPropertyChangeListener(panel);
+                panel.executor.submit(panel.vignetteWorker);
             }
         }
     }

@@ -30,11 +30,11 @@ class NeutralizeStatusTask implements Runnable {
     public void run() {
 
         /* update label to reflect process */
-        CalibrationTaskPanel.taskName = "neutralizing background..." + lineSeparator();
+        CalibrationTaskPanel.statusText = "neutralizing background..." + lineSeparator();
 
         // Runs on the event dispatch thread. The shared static taskName is overwritten here and
         // then appended to the log.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

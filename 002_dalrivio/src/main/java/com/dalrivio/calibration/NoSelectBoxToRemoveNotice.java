@@ -27,7 +27,7 @@ implements Runnable
 		(
 		 "no area select boxes left to remove" 
 		);
-		CalibrationTaskPanel.refresh ( );
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 
 }

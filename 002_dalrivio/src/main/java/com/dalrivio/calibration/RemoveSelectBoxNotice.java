@@ -22,17 +22,17 @@ implements Runnable
 	@Override
 	public void run ( )
 	{
-		// The number shown is the size of MainWindow.selectBoxes at the moment run executes, not
+		// The number shown is the size of MainWindow.selectionBoxes at the moment run executes, not
 		// when this notice was created.
 		AstroPixelProcessor.logArea.append
 		(
 		 "removing last area select box #" 
 		 +
-		 MainWindow.selectBoxes.size ( )
+		 MainWindow.selectionBoxes.size ( )
 		 +
 		 System.lineSeparator ( )
 		);
-		CalibrationTaskPanel.refresh ( );
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 
 }

@@ -25,12 +25,12 @@ implements Runnable
 	@Override
 	public void run ( )
 	{
-		CalibrationTaskPanel.statusMessage = 
+		CalibrationTaskPanel.statusText = 
 		"sending calibrated image to image viewer..."
 		+
 		System.lineSeparator ( );
 		AstroPixelProcessor.logArea.append
-		( CalibrationTaskPanel.statusMessage );
-		CalibrationTaskPanel.refresh ( );
+		( CalibrationTaskPanel.statusText );
+		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

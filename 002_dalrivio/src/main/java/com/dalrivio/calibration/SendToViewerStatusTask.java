@@ -31,11 +31,11 @@ class SendToViewerStatusTask implements Runnable {
     public void run() {
 
         /* update label to reflect process */
-        CalibrationTaskPanel.taskName = "sending calibrated image to image viewer..." + lineSeparator();
+        CalibrationTaskPanel.statusText = "sending calibrated image to image viewer..." + lineSeparator();
 
         // Posted through invokeLater to run on the event dispatch thread. The parent is only
         // null-checked and is not kept.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

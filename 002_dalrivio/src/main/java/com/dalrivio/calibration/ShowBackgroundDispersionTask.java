@@ -26,23 +26,23 @@ class ShowBackgroundDispersionTask implements Runnable
     @Override
     public void run()
     {
-        if (panel.resultsArea != null)
+        if (panel.infoArea != null)
         {
-            panel.resultsArea.setFont(AstroPixelProcessor.labelFont);
-            panel.resultsArea.setBackground(Color.DARK_GRAY);
-            panel.resultsArea.setForeground(CalibrationTaskPanel.textColor);
+            panel.infoArea.setFont(AstroPixelProcessor.labelFont);
+            panel.infoArea.setBackground(Color.DARK_GRAY);
+            panel.infoArea.setForeground(CalibrationTaskPanel.lightRed);
             // setText clears earlier content before the sections are appended.
-            panel.resultsArea.setText(System.lineSeparator());
-            panel.resultsArea.append( panel.titleText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.detailsText );
-            panel.resultsArea.append(System.lineSeparator());
-            panel.resultsArea.append( panel.noteText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.summaryText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( "" );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.setText(System.lineSeparator());
+            panel.infoArea.append( panel.stepDescription );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.tooSmallLine1 );
+            panel.infoArea.append(System.lineSeparator());
+            panel.infoArea.append( panel.tooSmallLine2 );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.createdText );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( "" );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
         }
     }
 }

@@ -26,21 +26,21 @@ class ShowBackgroundResultsTask implements Runnable
     @Override
     public void run()
     {
-        if (panel.resultsArea != null)
+        if (panel.infoArea != null)
         {
-            panel.resultsArea.setFont(AstroPixelProcessor.labelFont);
-            panel.resultsArea.setBackground(Color.DARK_GRAY);
-            panel.resultsArea.setForeground(CalibrationTaskPanel.textColor);
+            panel.infoArea.setFont(AstroPixelProcessor.labelFont);
+            panel.infoArea.setBackground(Color.DARK_GRAY);
+            panel.infoArea.setForeground(CalibrationTaskPanel.lightRed);
             // setText replaces earlier content, so repeated runs do not accumulate text.
-            panel.resultsArea.setText(System.lineSeparator());
-            panel.resultsArea.append( panel.titleText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.resultText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.footerText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( "" );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.setText(System.lineSeparator());
+            panel.infoArea.append( panel.stepDescription );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.boxesNeededText );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.stillNeededText );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( "" );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
         }
     }
 }

@@ -26,23 +26,23 @@ class ShowSampleResultsTask implements Runnable
     @Override
     public void run()
     {
-        if (panel.resultsArea != null)
+        if (panel.infoArea != null)
         {
-            panel.resultsArea.setFont(AstroPixelProcessor.labelFont);
-            panel.resultsArea.setBackground(Color.DARK_GRAY);
-            panel.resultsArea.setForeground(CalibrationTaskPanel.textColor);
+            panel.infoArea.setFont(AstroPixelProcessor.labelFont);
+            panel.infoArea.setBackground(Color.DARK_GRAY);
+            panel.infoArea.setForeground(CalibrationTaskPanel.lightRed);
             // Starting with setText clears whatever the previous task displayed.
-            panel.resultsArea.setText(System.lineSeparator());
-            panel.resultsArea.append( panel.titleText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.detailsText );
-            panel.resultsArea.append(System.lineSeparator());
-            panel.resultsArea.append( panel.noteText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.resultText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.footerText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.setText(System.lineSeparator());
+            panel.infoArea.append( panel.stepDescription );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.tooSmallLine1 );
+            panel.infoArea.append(System.lineSeparator());
+            panel.infoArea.append( panel.tooSmallLine2 );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.boxesNeededText );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.stillNeededText );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
         }
     }
 }

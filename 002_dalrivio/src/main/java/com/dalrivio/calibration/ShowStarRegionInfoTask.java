@@ -26,21 +26,21 @@ class ShowStarRegionInfoTask implements Runnable
     public void run()
     {
         // All output is skipped when no results area exists yet.
-        if (panel.resultsArea != null)
+        if (panel.infoArea != null)
         {
-            panel.resultsArea.setFont(AstroPixelProcessor.labelFont);
-            panel.resultsArea.setBackground(Color.DARK_GRAY);
-            // Unlike the other result views, this one uses highlightColor instead of textColor.
-            panel.resultsArea.setForeground(CalibrationTaskPanel.highlightColor);
-            panel.resultsArea.setText(System.lineSeparator());
-            panel.resultsArea.append( panel.titleText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( panel.summaryText );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( "" );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator());
-            panel.resultsArea.append( "" );
-            panel.resultsArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.setFont(AstroPixelProcessor.labelFont);
+            panel.infoArea.setBackground(Color.DARK_GRAY);
+            // Unlike the other result views, this one uses lightGreen instead of lightRed.
+            panel.infoArea.setForeground(CalibrationTaskPanel.lightGreen);
+            panel.infoArea.setText(System.lineSeparator());
+            panel.infoArea.append( panel.stepDescription );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( panel.createdText );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( "" );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator());
+            panel.infoArea.append( "" );
+            panel.infoArea.append(System.lineSeparator() + System.lineSeparator() + System.lineSeparator());
         }
     }
 }

@@ -19,8 +19,8 @@ class StarIntensityStatusUpdate implements Runnable
     @Override
     public void run()
     {
-        CalibrationTaskPanel.taskName = "getting star intensity values per channel from current area select boxes" + System.lineSeparator();
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        CalibrationTaskPanel.statusText = "getting star intensity values per channel from current area select boxes" + System.lineSeparator();
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -19,8 +19,8 @@ class StartBackgroundSelectorTask implements Runnable
     @Override
     public void run()
     {
-        CalibrationTaskPanel.taskName = "starting interactive background selector..." + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
+        CalibrationTaskPanel.statusText = "starting interactive background selector..." + System.lineSeparator();
+        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -20,8 +20,8 @@ class StartStarRegionSelectorTask implements Runnable
     @Override
     public void run()
     {
-        CalibrationTaskPanel.taskName = "starting interactive star region selector..." + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.taskName);
+        CalibrationTaskPanel.statusText = "starting interactive star region selector..." + System.lineSeparator();
+        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -16,8 +16,8 @@ class SubtractionMessenger implements Runnable {
 
     @Override
     public void run() {
-        CalibrationTaskPanel.statusMessage = "subtracting model from image..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.statusText = "subtracting model from image..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

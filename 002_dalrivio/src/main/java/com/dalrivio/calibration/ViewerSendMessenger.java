@@ -15,8 +15,8 @@ class ViewerSendMessenger implements Runnable {
     }
     @Override
     public void run() {
-        CalibrationTaskPanel.statusMessage = "sending calibrated image to image viewer..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusMessage);
+        CalibrationTaskPanel.statusText = "sending calibrated image to image viewer..." + System.lineSeparator();
+        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -31,11 +31,11 @@ class VignetteModelStatusTask implements Runnable {
     public void run() {
 
         /* update label to reflect process */
-        CalibrationTaskPanel.taskName = "calculating vignette model from current area select boxes..." + lineSeparator();
+        CalibrationTaskPanel.statusText = "calculating vignette model from current area select boxes..." + lineSeparator();
 
         // Runs on the event dispatch thread via invokeLater. It sets the shared static taskName
         // before appending it to the log.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.taskName);
+        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

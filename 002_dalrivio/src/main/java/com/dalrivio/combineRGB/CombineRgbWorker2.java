@@ -23,7 +23,7 @@ class CombineRgbWorker2 extends SwingWorker
 		listener = Objects.requireNonNull(actionListener);
 		SwingUtilities.invokeLater(new BusyStateRunnable(this));
 		// Removing the listener before the deselect means it is not notified of that change.
-		MainWindow.selectionModel.removeListSelectionListener(MainWindow.selectionListener);
+		MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
 
 		int selectedRow = MainWindow.dataTable.getSelectedRow();
 

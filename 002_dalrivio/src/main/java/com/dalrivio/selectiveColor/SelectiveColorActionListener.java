@@ -82,11 +82,11 @@ public class SelectiveColorActionListener implements ActionListener {
             }
 
             if (useCurrentImage | chooseFile) {
-                // The state is refreshed first so that workingDirSet below reflects the current
+                // The state is refreshed first so that workDirectorySet below reflects the current
                 // setting.
-                MainWindow.checkState();
-                MainWindow.refreshState();
-                if (!MainWindow.workingDirSet) {
+                MainWindow.updateWorkDirectoryLabel();
+                MainWindow.checkWorkingDirectory();
+                if (!MainWindow.workDirectorySet) {
                     JTextArea warning = new JTextArea();
                     warning.setEditable(false);
                     warning.setFont(AstroPixelProcessor.consoleFont);
@@ -110,7 +110,7 @@ public class SelectiveColorActionListener implements ActionListener {
 
                     // The user may close the directory chooser without picking one; the tool then
                     // does not start.
-                    if (!MainWindow.workingDirSet) {
+                    if (!MainWindow.workDirectorySet) {
                         return;
                     }
                 }

@@ -86,9 +86,9 @@ public class StarReducerActionListener implements ActionListener {
 			}
 			else importCurrent = false;
 			
-			MainWindow.updateWorkingDirectory();
+			MainWindow.updateWorkDirectoryLabel();
 			MainWindow.checkWorkingDirectory();
-			if(!MainWindow.workingDirectorySet){
+			if(!MainWindow.workDirectorySet){
 				JTextArea infoLabel = new JTextArea();
 				infoLabel.setEditable(false);
 				infoLabel.setFont(AstroPixelProcessor.dialogFont);
@@ -111,7 +111,7 @@ public class StarReducerActionListener implements ActionListener {
 				AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
 				// If there is still no working directory, nothing is started.
-				if(!MainWindow.workingDirectorySet) return;
+				if(!MainWindow.workDirectorySet) return;
 			}
 	        
 			if(importCurrent) {

@@ -59,7 +59,7 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
             AstroPixelProcessor.firstControlValue = AstroPixelProcessor.firstControl.getValue();
             AstroPixelProcessor.secondControlValue = AstroPixelProcessor.secondControl.getValue();
         }
-        MainWindow.frameListSelectionModel.removeListSelectionListener(MainWindow.frameListSelectionListener);
+        MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
         int i = MainWindow.frameTable.getSelectedRow();
         if (i != -1) {
             MainWindow.frameTable.removeRowSelectionInterval(i, i);
@@ -215,7 +215,7 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
         params = null;
         owner.importedFrames = null;
         owner.frames = null;
-        MainWindow.frameListSelectionModel.addListSelectionListener(MainWindow.frameListSelectionListener);
+        MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
         if (o != null) {
             // The result is read as consecutive triples {file, keywords, values}. runReduction
             // yields one triple, so total is 1. A null file entry leaves f[0] null.
