@@ -229,7 +229,9 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
             }
             saver.removePropertyChangeListener(saver);
         }
-        IntegrationPanel.saveDirectory = directory;
+        // the stack is shown in the viewer once the frame list holds it (LightsToStackWorker)
+        IntegrationPanel.saveDirectory = (File) saved[0];
+        IntegrationPanel.clearSaveDirectory = saved[0] != null;
         setProgress(100);
         return saved;
     }

@@ -376,9 +376,9 @@ public class MainWindow {
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
 		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
+		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
 		AstroPixelProcessor.projectionComboBox = new JComboBox<>(AstroPixelProcessor.projectionNames);
 		AstroPixelProcessor.projectionComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.projectionComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"1000\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -1595,13 +1595,13 @@ public class MainWindow {
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
 		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");

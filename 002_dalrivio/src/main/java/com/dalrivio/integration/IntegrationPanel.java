@@ -304,15 +304,15 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             compositionChoice = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
             // determine the debayer method
-            String debayerSetting = (String) AstroPixelProcessor.debayerBox.getItemAt(AstroPixelProcessor.debayerBox.getSelectedIndex());
+            String debayerSetting = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
             String postFix = "";
             if (AstroPixelProcessor.debayerPostfixCheckBox.isSelected()) {
                 postFix = "-NUOS";
             }
             // Debayer options 0 and 1 never get the postfix. Any other option gets "-NUOS"
             // appended when the postfix checkbox is selected.
-            if (debayerSetting.equals(AstroPixelProcessor.debayerOptions[0])
-                    | debayerSetting.equals(AstroPixelProcessor.debayerOptions[1])) {
+            if (debayerSetting.equals(AstroPixelProcessor.resamplingFilterNames[0])
+                    | debayerSetting.equals(AstroPixelProcessor.resamplingFilterNames[1])) {
                 // no postfix...
                 debayerChoice = debayerSetting;
             } else {
