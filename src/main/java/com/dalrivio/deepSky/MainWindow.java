@@ -376,9 +376,9 @@ public class MainWindow {
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
 		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
+		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
 		AstroPixelProcessor.projectionComboBox = new JComboBox<>(AstroPixelProcessor.projectionNames);
 		AstroPixelProcessor.projectionComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.projectionComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"1000\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -811,7 +811,7 @@ public class MainWindow {
 			"the most accurate normalization parameters relative to the reference frame's overlap area with the image to be analysed." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(0);
-		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LocalNormalizationCorrection.degreeOptions);
+		AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LncFitTask.degreeNames);
 		AstroPixelProcessor.lncDegreeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.lncDegreeComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Local Normalization Correction 2.0<br><br>" +
@@ -833,7 +833,7 @@ public class MainWindow {
 			"LNC 2.0 was introduced in 2.0.0-beta40. It is much faster and more robust compared to the older version. It is especially " +
 			"better for mosaics with narrow overlap areas and bright objects in the overlap areas." +
 			"</font></td></tr></table></html>");	
-		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
 		String[] levelChoices = new String[100];
 		levelChoices[0] = "none";
 		// Index 0 is "none", and entry i for i >= 1 shows i + 1. For example, index 5 shows "6"
@@ -861,7 +861,7 @@ public class MainWindow {
 			"very optimal outlier rejection in pixel stacks where it's really needed." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.diffractionProtectionComboBox.setSelectedIndex(0);
-		AstroPixelProcessor.lncIterationsComboBox = new JComboBox<>(AstroPixelProcessor.lncIterationOptions);
+		AstroPixelProcessor.lncIterationsComboBox = new JComboBox<>(AstroPixelProcessor.lncIterations);
 		AstroPixelProcessor.lncIterationsComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.lncIterationsComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Local Normalization Correction 2.0<br><br>" +
@@ -883,7 +883,7 @@ public class MainWindow {
 			"LNC 2.0 was introduced in 2.0.0-beta40. It is much faster and more robust compared to the older version. It is especially " +
 			"better for mosaics with narrow overlap areas and bright objects in the overlap areas." +
 			"</font></td></tr></table></html>");	
-		// lncIterationOptions needs at least 3 entries for the default of index 2.
+		// lncIterations needs at least 3 entries for the default of index 2.
 		AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);
 		AstroPixelProcessor.normalizationMethodComboBox = new JComboBox<>(AstroPixelProcessor.normalizationMethods);
 		AstroPixelProcessor.normalizationMethodComboBox.setFont(AstroPixelProcessor.defaultFont);
@@ -1595,13 +1595,13 @@ public class MainWindow {
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
 		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -2442,20 +2442,11 @@ public class MainWindow {
 	// (or its outcome) in the status bar; before it turns the window busy the viewer is reset, after
 	// it the viewer is cleared unless a calibrated preview is kept; batch jobs suspend the viewer
 	// and frame list input (detachViewers) and restore it with the same flag (reattachViewers).
-	public static void setStepTitle(String step) { setStatus(step); }
 	public static void setStepText(String step) { setStatus(step); }
 	public static void setStatusText(String step) { setStatus(step); }
 	public static void setProcessStep(String step) { setStatus(step); }
 	public static void showStatus(String step) { setStatus(step); }
-	public static void markTaskFinished(String step) { setStatus(step); }
-	public static void markTaskAborted(String step) { setStatus(step); }
-	public static void abortTask(String step) { setStatus(step); }
-	public static void resetModule(String step) { setStatus(step); }
-	public static void resetStage(String step) { setStatus(step); }
-	public static void resetStatus(String step) { setStatus(step); }
-	public static void restoreTaskTab(String step) { setStatus(step); }
 	public static void reportFailure(String step) { setStatus(step); }
-	public static void reportError(String step) { setStatus(step); }
 	public static void showBackgroundTaskFailure(String step) { setStatus(step); }
 	public static void resetState() { resetViewer(); }
 	public static void resetProgress() { resetViewer(); }
@@ -2698,7 +2689,6 @@ public class MainWindow {
 	public static Object bpmMaster;
 	public static JButton buttonPanel = new JButton();
 	public static Object cachedPreview;
-	public static boolean calibrationData;
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
 	public static boolean calibrationDetailsPending;
@@ -2721,7 +2711,7 @@ public class MainWindow {
 	public static int channelCount;
 	public static String[] channelKeywords = {};
 	public static String[] channelNames = {};
-	public static Object channelSessionList;
+	public static Object[][] channelSessionList;
 	public static JPanel chartContainer = new JPanel();
 	public static boolean chartsInitialized;
 	public static boolean circleMode;
@@ -2977,7 +2967,7 @@ public class MainWindow {
 	public static boolean isSaving;
 	public static boolean isUpdatePaused;
 	public static boolean lassoMode;
-	public static Object lastFile;
+	public static File lastFile;
 	public static int lastIndex;
 	public static Object lastOutputFile;
 	public static int lastSaveLocation;
@@ -3120,7 +3110,7 @@ public class MainWindow {
 	public static int referenceFileIndex;
 	public static boolean referenceFrameFile;
 	public static Object referenceFrameRow;
-	public static Object referenceLightFile;
+	public static java.io.File referenceLightFile;
 	public static JFrame referenceLightFrame;
 	public static Object referenceRows;
 	public static boolean refreshPending;
@@ -3130,7 +3120,6 @@ public class MainWindow {
 	public static java.util.ArrayList regionList;
 	public static boolean regionLocked;
 	public static boolean regionSelected;
-	public static boolean registration;
 	public static boolean registrationActive;
 	public static java.io.File registrationReference;
 	public static boolean registrationRows;
@@ -3144,7 +3133,6 @@ public class MainWindow {
 	public static boolean resetPending;
 	public static Object resetView;
 	public static boolean resetZoomOnLoad;
-	public static double[][] resultRows;
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
 	public static JPanel rgbPanel = new JPanel();
@@ -3217,20 +3205,18 @@ public class MainWindow {
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
 	public static Object stackFiles;
-	public static boolean stackKeys;
+	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
 	public static Object stackSettings;
 	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
 	public static Object standardViewer;
-	public static boolean starDetails;
 	public static Object starMapSaver;
 	public static Object starMapSaverAlt;
 	public static Object starMapSaverHighDepth;
 	public static Object[][] starResults = {};
 	public static boolean starRows;
-	public static boolean starTable;
 	public static float startX;
 	public static float startY;
 	public static int statsReady;
@@ -3325,6 +3311,8 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** Set when a frame is chosen for the viewer from the frame list menu. */
+	public static boolean frameLoadRequested;
 	/** The open command of the last frame open action. */
 	public String openCommand;
 
