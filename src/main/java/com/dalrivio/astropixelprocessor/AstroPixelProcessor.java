@@ -813,7 +813,6 @@ public class AstroPixelProcessor {
 	public static JComponent advancedLabel = new JButton();
 	public static JButton alignmentButton = new JButton();
 	public static String appTitle = "";
-	public static JFrame auxiliaryFrame;
 	public static JComboBox<String> backgroundCorrectionComboBox = new JComboBox<>();
 	public static JComponent backgroundCorrectionExtraField = new JButton();
 	public static JComponent backgroundCorrectionExtraLabel = new JButton();
@@ -906,7 +905,6 @@ public class AstroPixelProcessor {
 	public static JComponent redOption = new JButton();
 	public static JCheckBox secondToggleCheckBox = new JCheckBox();
 	public static JComponent secondToggledControl = new JButton();
-	public static JFrame secondaryFrame;
 	public static String[] selectionOptions = {};
 	public static JComboBox<String> sharpComboBox = new JComboBox<>();
 	public static JComponent sharpFirstControl = new JButton();
@@ -922,7 +920,6 @@ public class AstroPixelProcessor {
 	public static JComponent starAlignmentField = new JButton();
 	public static JComponent starAlignmentLabel = new JButton();
 	public static JComboBox<String> starAlignmentModelComboBox = new JComboBox<>();
-	public static JFrame tertiaryFrame;
 	public static JCheckBox thirdToggleCheckBox = new JCheckBox();
 	public static JComponent thirdToggledControl = new JButton();
 	public static JFrame toolWindow;
@@ -1107,6 +1104,11 @@ public class AstroPixelProcessor {
 	public static boolean useLibRawForAllRaw;
 	public static int valueA;
 	public static int valueB;
+
+	/** Before a frame is loaded from the frame list: running loads and previews stop and the viewer is reset. */
+	public static void prepareFrameLoad() {
+		MainWindow.resetViewer();
+	}
 
 	// ---- end of framelist ----
 
@@ -1680,7 +1682,7 @@ public class AstroPixelProcessor {
 	public static boolean glEnabled;
 	public static boolean glSupported;
 	public static boolean glViewerEnabled;
-	public static int glViewerReady;
+	public static boolean glViewerReady;
 	public static boolean gpuEnabled;
 	public static Font guiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Object hasCalibration;

@@ -376,9 +376,9 @@ public class MainWindow {
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
 		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
+		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
 		AstroPixelProcessor.projectionComboBox = new JComboBox<>(AstroPixelProcessor.projectionNames);
 		AstroPixelProcessor.projectionComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.projectionComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"1000\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -1595,13 +1595,13 @@ public class MainWindow {
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
 		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -2668,10 +2668,8 @@ public class MainWindow {
 	public static int anchorY;
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
-	public static int areaSelectBoxes;
 	public static double asymmetricFieldAngle;
 	public static Object auxData;
-	public static int bandStats;
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
@@ -2691,7 +2689,6 @@ public class MainWindow {
 	public static Object bpmMaster;
 	public static JButton buttonPanel = new JButton();
 	public static Object cachedPreview;
-	public static boolean calibrationData;
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
 	public static boolean calibrationDetailsPending;
@@ -2970,7 +2967,7 @@ public class MainWindow {
 	public static boolean isSaving;
 	public static boolean isUpdatePaused;
 	public static boolean lassoMode;
-	public static Object lastFile;
+	public static File lastFile;
 	public static int lastIndex;
 	public static Object lastOutputFile;
 	public static int lastSaveLocation;
@@ -3123,7 +3120,6 @@ public class MainWindow {
 	public static java.util.ArrayList regionList;
 	public static boolean regionLocked;
 	public static boolean regionSelected;
-	public static boolean registration;
 	public static boolean registrationActive;
 	public static java.io.File registrationReference;
 	public static boolean registrationRows;
@@ -3137,7 +3133,6 @@ public class MainWindow {
 	public static boolean resetPending;
 	public static Object resetView;
 	public static boolean resetZoomOnLoad;
-	public static double[][] resultRows;
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
 	public static JPanel rgbPanel = new JPanel();
@@ -3168,7 +3163,6 @@ public class MainWindow {
 	public static JPanel secondaryExtendedPanel = new JPanel();
 	public static Object secondaryView;
 	public static Object secondaryViewer;
-	public static Object selectBoxes;
 	public static String selectedDemosaic = "";
 	public static int selectedFileIndex;
 	public static JFrame selectedFrame;
@@ -3179,7 +3173,7 @@ public class MainWindow {
 	public static Object selectedRegion;
 	public static String selectedViewMode = "";
 	public static boolean selectionActive;
-	public static JPanel selectionBoxes = new JPanel();
+	public static java.util.ArrayList selectionBoxes;
 	public static boolean selectionCleared;
 	public static boolean selectionListener;
 	public static boolean selectionLocked;
@@ -3211,20 +3205,18 @@ public class MainWindow {
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
 	public static Object stackFiles;
-	public static boolean stackKeys;
+	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
 	public static Object stackSettings;
 	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
 	public static Object standardViewer;
-	public static boolean starDetails;
 	public static Object starMapSaver;
 	public static Object starMapSaverAlt;
 	public static Object starMapSaverHighDepth;
 	public static Object[][] starResults = {};
 	public static boolean starRows;
-	public static boolean starTable;
 	public static float startX;
 	public static float startY;
 	public static int statsReady;
@@ -3285,8 +3277,6 @@ public class MainWindow {
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
-	public static boolean workingDirSet;
-	public static boolean workingDirectorySet;
 	public static float x1;
 	public static float x2;
 	public static float y1;
@@ -3321,6 +3311,8 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** Set when a frame is chosen for the viewer from the frame list menu. */
+	public static boolean frameLoadRequested;
 	/** The open command of the last frame open action. */
 	public String openCommand;
 
@@ -3351,5 +3343,16 @@ public class MainWindow {
 		if (previewTask != null && !previewTask.isDone()) {
 			previewTask.cancel(true);
 		}
+	}
+
+	// ---- tools ----
+	/** Refreshes the CPU, RAM and disk labels of the status bar. */
+	public static void updateStatusBar() {
+		new com.dalrivio.astropixelprocessor.ResourceMonitorTask(true).run();
+	}
+
+	/** Sets workDirectorySet from whether the working directory is a usable directory. */
+	public static void checkWorkingDirectory() {
+		workDirectorySet = workDirectory != null && com.dalrivio.io.FileValidator.isValidDirectory(workDirectory, false);
 	}
 }
