@@ -1595,13 +1595,13 @@ public class MainWindow {
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
 		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -2668,10 +2668,8 @@ public class MainWindow {
 	public static int anchorY;
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
-	public static int areaSelectBoxes;
 	public static double asymmetricFieldAngle;
 	public static Object auxData;
-	public static int bandStats;
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
@@ -3160,7 +3158,6 @@ public class MainWindow {
 	public static JPanel secondaryExtendedPanel = new JPanel();
 	public static Object secondaryView;
 	public static Object secondaryViewer;
-	public static Object selectBoxes;
 	public static String selectedDemosaic = "";
 	public static int selectedFileIndex;
 	public static JFrame selectedFrame;
@@ -3171,7 +3168,7 @@ public class MainWindow {
 	public static Object selectedRegion;
 	public static String selectedViewMode = "";
 	public static boolean selectionActive;
-	public static JPanel selectionBoxes = new JPanel();
+	public static java.util.ArrayList selectionBoxes;
 	public static boolean selectionCleared;
 	public static boolean selectionListener;
 	public static boolean selectionLocked;
@@ -3275,8 +3272,6 @@ public class MainWindow {
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
-	public static boolean workingDirSet;
-	public static boolean workingDirectorySet;
 	public static float x1;
 	public static float x2;
 	public static float y1;
@@ -3343,5 +3338,16 @@ public class MainWindow {
 		if (previewTask != null && !previewTask.isDone()) {
 			previewTask.cancel(true);
 		}
+	}
+
+	// ---- tools ----
+	/** Refreshes the CPU, RAM and disk labels of the status bar. */
+	public static void updateStatusBar() {
+		new com.dalrivio.astropixelprocessor.ResourceMonitorTask(true).run();
+	}
+
+	/** Sets workDirectorySet from whether the working directory is a usable directory. */
+	public static void checkWorkingDirectory() {
+		workDirectorySet = workDirectory != null && com.dalrivio.io.FileValidator.isValidDirectory(workDirectory, false);
 	}
 }
