@@ -2886,7 +2886,7 @@ public class MainWindow {
 	public static int frameType;
 	public static Object frameTypeCache;
 	public static Object[][] frameValues = {};
-	public static Object[][] frames = {};
+	public static Object[][][] frames = {};
 	public static boolean getFrameType;
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
@@ -3093,7 +3093,7 @@ public class MainWindow {
 	public static double projectionHorizontalShiftDegrees;
 	public static double projectionRotationDegrees;
 	public static double projectionVerticalShiftDegrees;
-	public static String[] quickPreviewSettings = {};
+	public static float[] quickPreviewSettings = {1f, 1f, 1f};
 	public static float radius;
 	public static int rangeMaxX;
 	public static int rangeMaxY;

@@ -5,7 +5,7 @@ import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.demosaic.CfaRasterConverter;
+import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.exceptionHandlers.FitsErrorHandler;
 import com.dalrivio.exceptionHandlers.IOErrorHandler;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
@@ -15,7 +15,7 @@ import com.dalrivio.fitsConvertors.FitsHelper;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.tools.ImageFactory;
+import com.dalrivio.tools.RasterImageFactory;
 import com.dalrivio.tools.ImageOps;
 
 import java.awt.image.BufferedImage;
@@ -137,7 +137,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 		settings[2] = 1;
 		// The mosaic flag starts from the earlier check; inputFile keywords and the header tests below
 		// can change it.
-		isBayer = this.checkedForMosaic;
+		isBayer = this.active;
 		int progress = 1, lastProgress = progress;
 		this.progress.setProgress(progress);
 		LightFrameCalibrator lightFrameCalibrator = null;
@@ -372,7 +372,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				// from the inputFile by a separate loader. The calibrator below casts settings[17] and
 				// settings[18] to Double.
 				FrameDetailsLoader frameDetailsLoader = new FrameDetailsLoader();
-				frameDetailsLoader.load(inputFile, "FITS image");
+				frameDetailsLoader.loadFrameDetails(inputFile, "FITS image");
 				settings[17] = frameDetailsLoader.getExposure();
 				settings[18] = frameDetailsLoader.getGain();
 				settings[19] = frameDetailsLoader.getCameraMake();
@@ -443,7 +443,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				// The task's bayerPattern, when it is one of the known names, replaces the pattern
 				// found in the inputFile. Other values keep the earlier choice. This switch also
 				// requires a non-null String.
-				switch (bayerPattern) {
+				switch (targetName) {
 					case "RGGB" -> cfaPattern = "RGGB";
 					case "GBRG" -> cfaPattern = "GBRG";
 					case "BGGR" -> cfaPattern = "BGGR";
@@ -662,14 +662,14 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					// that step succeeded.
 					if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 						lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-								sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
-								pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+								sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+								pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 								rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 						Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 						try {
 							lightFrameCalibration.get();
 							if (debayer) {
-								settings[42] = lightFrameCalibrator.getDefectMap();
+								settings[42] = lightFrameCalibrator.getScaleFactors();
 							}
 						} catch (InterruptedException | CancellationException e) {
 							setFailed(true);
@@ -685,9 +685,9 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						this.progress.setProgress(lastProgress);
 					}
 					settings[15] = isSelected;
-					if (normalizationSettings != null) {
-						normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-								(Object[][]) normalizationSettings[0], frameIndex,
+					if (extraSettings != null) {
+						normalizeImage = new ImageNormalizer(settings, (Boolean) extraSettings[3],
+								(Object[][]) extraSettings[0], frameIndex,
 								demosaicMode, invert, false, null, null,
 								0, 0, 0.0);
 						AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
@@ -725,7 +725,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							return null;
 						}
 						normalizeImage = null;
-					} else if ((normalizationSettings == null) & invert) {
+					} else if ((extraSettings == null) & invert) {
 						BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 						Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 						while (!submit.isDone()) {
@@ -781,7 +781,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int bandCount = new int[]{0, 1, 2}.length;
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
-						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
+						MonochromeCfaToThreeBandedRasterWorker rasterConverter = new MonochromeCfaToThreeBandedRasterWorker(raster, cfaPattern);
 						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
@@ -813,7 +813,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						if (isFailed()) return null;
 						settings[1] = null;
-						settings[1] = ImageFactory.fromRaster(threeBandRaster);
+						settings[1] = RasterImageFactory.createSRGBImage(threeBandRaster);
 						settings[3] = "RGB";
 						// An 8-bit mosaic is rescaled against 255.
 						settings[23] = (double) BYTE_LEVEL;
@@ -826,14 +826,14 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
-									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (debayer) {
-									settings[42] = lightFrameCalibrator.getDefectMap();
+									settings[42] = lightFrameCalibrator.getScaleFactors();
 								}
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
@@ -855,9 +855,9 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						imageSize[0] = ((BufferedImage) settings[1]).getWidth();
 						imageSize[1] = ((BufferedImage) settings[1]).getHeight();
 						settings[21] = imageSize;          // Set remix image size.
-						if (normalizationSettings != null) {
-							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], frameIndex,
+						if (extraSettings != null) {
+							normalizeImage = new ImageNormalizer(settings, (Boolean) extraSettings[3],
+									(Object[][]) extraSettings[0], frameIndex,
 									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
@@ -890,7 +890,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & invert) {
+						} else if ((extraSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -969,7 +969,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int bandCount = new int[]{0, 1, 2}.length;
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
-						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
+						MonochromeCfaToThreeBandedRasterWorker rasterConverter = new MonochromeCfaToThreeBandedRasterWorker(raster, cfaPattern);
 						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
@@ -999,7 +999,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						if (isFailed()) return null;
 						settings[1] = null;
-						settings[1] = ImageFactory.fromRaster(threeBandRaster);
+						settings[1] = RasterImageFactory.createSRGBImage(threeBandRaster);
 						settings[3] = "RGB";
 						// A 16-bit mosaic is rescaled against 65535.
 						settings[23] = (double) SHORT_LEVEL;
@@ -1012,14 +1012,14 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
-									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (debayer) {
-									settings[42] = lightFrameCalibrator.getDefectMap();
+									settings[42] = lightFrameCalibrator.getScaleFactors();
 								}
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
@@ -1039,9 +1039,9 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						imageSize[0] = ((BufferedImage) settings[1]).getWidth();
 						imageSize[1] = ((BufferedImage) settings[1]).getHeight();
 						settings[21] = imageSize;          // Set remix image size.
-						if (normalizationSettings != null) {
-							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], frameIndex,
+						if (extraSettings != null) {
+							normalizeImage = new ImageNormalizer(settings, (Boolean) extraSettings[3],
+									(Object[][]) extraSettings[0], frameIndex,
 									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
@@ -1072,7 +1072,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & invert) {
+						} else if ((extraSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1148,7 +1148,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int bandCount = new int[]{0, 1, 2}.length;
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
-						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
+						MonochromeCfaToThreeBandedRasterWorker rasterConverter = new MonochromeCfaToThreeBandedRasterWorker(raster, cfaPattern);
 						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
@@ -1178,7 +1178,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						if (isFailed()) return null;
 						settings[1] = null;
-						settings[1] = ImageFactory.fromRaster(threeBandRaster);
+						settings[1] = RasterImageFactory.createSRGBImage(threeBandRaster);
 						settings[3] = "RGB";
 						// A 32-bit integer mosaic is rescaled against 4294967295.
 						settings[23] = (double) INTEGER_LEVEL;
@@ -1191,14 +1191,14 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
-									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (debayer) {
-									settings[42] = lightFrameCalibrator.getDefectMap();
+									settings[42] = lightFrameCalibrator.getScaleFactors();
 								}
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
@@ -1218,9 +1218,9 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						imageSize[0] = ((BufferedImage) settings[1]).getWidth();
 						imageSize[1] = ((BufferedImage) settings[1]).getHeight();
 						settings[21] = imageSize;          // Set remix image size.
-						if (normalizationSettings != null) {
-							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], frameIndex,
+						if (extraSettings != null) {
+							normalizeImage = new ImageNormalizer(settings, (Boolean) extraSettings[3],
+									(Object[][]) extraSettings[0], frameIndex,
 									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
@@ -1251,7 +1251,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & invert) {
+						} else if ((extraSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1327,7 +1327,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int bandCount = new int[]{0, 1, 2}.length;
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
-						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
+						MonochromeCfaToThreeBandedRasterWorker rasterConverter = new MonochromeCfaToThreeBandedRasterWorker(raster, cfaPattern);
 						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
@@ -1357,7 +1357,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						if (isFailed()) return null;
 						settings[1] = null;
-						settings[1] = ImageFactory.fromRaster(threeBandRaster);
+						settings[1] = RasterImageFactory.createSRGBImage(threeBandRaster);
 						settings[3] = "RGB";
 						// Floating-point data has no fixed full scale, so the maximum level is
 						// measured from the image itself.
@@ -1371,14 +1371,14 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
-									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (debayer) {
-									settings[42] = lightFrameCalibrator.getDefectMap();
+									settings[42] = lightFrameCalibrator.getScaleFactors();
 								}
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
@@ -1398,9 +1398,9 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						imageSize[0] = ((BufferedImage) settings[1]).getWidth();
 						imageSize[1] = ((BufferedImage) settings[1]).getHeight();
 						settings[21] = imageSize;          // Set remix image size.
-						if (normalizationSettings != null) {
-							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], frameIndex,
+						if (extraSettings != null) {
+							normalizeImage = new ImageNormalizer(settings, (Boolean) extraSettings[3],
+									(Object[][]) extraSettings[0], frameIndex,
 									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
@@ -1431,7 +1431,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & invert) {
+						} else if ((extraSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1507,7 +1507,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int bandCount = new int[]{0, 1, 2}.length;
 						WritableRaster raster = ((BufferedImage) settings[1]).getRaster();
 						// Turns the monochrome CFA raster into a three banded raster
-						CfaRasterConverter rasterConverter = new CfaRasterConverter(raster, cfaPattern);
+						MonochromeCfaToThreeBandedRasterWorker rasterConverter = new MonochromeCfaToThreeBandedRasterWorker(raster, cfaPattern);
 						AstroPixelProcessor.primaryExecutor.submit(rasterConverter);
 						while (!rasterConverter.isDone()) {
 							try {
@@ -1537,7 +1537,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						}
 						if (isFailed()) return null;
 						settings[1] = null;
-						settings[1] = ImageFactory.fromRaster(threeBandRaster);
+						settings[1] = RasterImageFactory.createSRGBImage(threeBandRaster);
 						settings[3] = "RGB";
 						// The 64-bit float path measures its maximum level from the image, just
 						// like -32.
@@ -1551,14 +1551,14 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
 							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, kernel,
-									pathSuffix, (Double) settings[18], (Double) settings[17], matrix, saveOutput,
+									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
 							try {
 								lightFrameCalibration.get();
 								if (debayer) {
-									settings[42] = lightFrameCalibrator.getDefectMap();
+									settings[42] = lightFrameCalibrator.getScaleFactors();
 								}
 							} catch (InterruptedException | CancellationException e) {
 								setFailed(true);
@@ -1578,9 +1578,9 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						imageSize[0] = ((BufferedImage) settings[1]).getWidth();
 						imageSize[1] = ((BufferedImage) settings[1]).getHeight();
 						settings[21] = imageSize;          // Set remix image size.
-						if (normalizationSettings != null) {
-							normalizeImage = new ImageNormalizer(settings, (Boolean) normalizationSettings[3],
-									(Object[][]) normalizationSettings[0], frameIndex,
+						if (extraSettings != null) {
+							normalizeImage = new ImageNormalizer(settings, (Boolean) extraSettings[3],
+									(Object[][]) extraSettings[0], frameIndex,
 									demosaicMode, invert, false, null, null,
 									0, 0, 0.0);
 							AstroPixelProcessor.primaryExecutor.submit(normalizeImage);
@@ -1611,7 +1611,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							}
 							if (isFailed()) return null;
 							normalizeImage = null;
-						} else if ((normalizationSettings == null) & invert) {
+						} else if ((extraSettings == null) & invert) {
 							BackgroundNeutralizer normalizationWorker1 = new BackgroundNeutralizer(settings);
 							Future<?> submit = AstroPixelProcessor.primaryExecutor.submit(normalizationWorker1);
 							while (!submit.isDone()) {
@@ -1722,7 +1722,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 		}
 		this.progress.setProgress(100);
 		// This is reached only on success. Any failure or interrupt above returns null instead.
-		return submitAndShowPanel(pendingFrames, settings);
+		return prepareTask(active, settings);
 	}
 	
 	/**

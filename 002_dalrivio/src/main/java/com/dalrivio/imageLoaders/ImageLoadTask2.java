@@ -11,6 +11,7 @@ import com.dalrivio.tools.RasterImageFactory;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -341,6 +342,21 @@ public abstract class ImageLoadTask2 implements Callable {
 	 * the same array. Rows are copied through a single w-sized buffer: a 4000x3000 image uses 4000
 	 * ints rather than 12 million. Slot 1 must hold a BufferedImage.
 	 */
+	/**
+	 * Drops the alpha band of the four-band image in slot 1: slot 1 gets a three-band image of the
+	 * same data type holding its first three bands.
+	 */
+	public static Object[] removeAlphaChannel(Object[] settings) {
+		BufferedImage image = (BufferedImage) settings[1];
+		WritableRaster raster = image.getRaster();
+		BufferedImage rgb = RasterImageFactory.createRGBImage(image.getWidth(), image.getHeight(),
+				raster.getDataBuffer().getDataType());
+		rgb.getRaster().setRect(raster.createWritableChild(0, 0, raster.getWidth(), raster.getHeight(), 0, 0,
+				new int[] {0, 1, 2}));
+		settings[1] = rgb;
+		return settings;
+	}
+
 	protected static Object[] copyImage(Object[]settings) {
 		int w = ((BufferedImage) settings[1]).getRaster().getWidth();
 		int h = ((BufferedImage) settings[1]).getRaster().getHeight();

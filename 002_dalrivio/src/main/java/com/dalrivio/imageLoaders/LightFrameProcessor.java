@@ -3,7 +3,7 @@ package com.dalrivio.imageLoaders;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
-import com.dalrivio.calibration.BackgroundNeutralizerWorker;
+import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.colorConversion.ChannelMultiplyWorker;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CfaImageCreator;
@@ -104,7 +104,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
     public Object[] compute() {
         int percentProgress = 5;
         int oldDisplayPercent = percentProgress;
-        this.progressMonitor.setProgress(percentProgress);
+        this.progress.setProgress(percentProgress);
         // A task already marked failed does no work at all.
         if (this.isFailed()) {
             return null;
@@ -122,7 +122,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
         settings[19] = frameDetailsLoader.getCameraMake();
         settings[20] = frameDetailsLoader.getCameraModel();
         settings[21] = frameDetailsLoader.getDimensions();
-        settings[22] = frameDetailsLoader.getBayerPattern();
+        settings[22] = frameDetailsLoader.getCompressed();
         frameDetailsLoader.reset();
         frameDetailsLoader = null;
         // If reading throws an IOException, the exception is ignored and slot 1 keeps whatever it
@@ -134,7 +134,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
         }
         // The band count is read before the alpha channel is removed. A four-band image therefore
         // still counts as multi-band in the branch test below, and it takes the first path even
-        // when cfaImage is set.
+        // when active is set.
         int numBands = ((BufferedImage)settings[1]).getRaster().getNumBands();
         if (numBands == 4) {
             settings = ImageLoadTask2.removeAlphaChannel(settings);
@@ -145,12 +145,12 @@ public class LightFrameProcessor extends ImageLoadTask2 {
         settings[23] = max;
         // The two branches cover every frame. A frame that is not CFA, or has more than one band,
         // takes this path, and only a single-band CFA frame takes the other.
-        if (!this.cfaImage | numBands > 1) {
+        if (!this.active | numBands > 1) {
             int[] noCrop = new int[]{0, 0, 0, 0};
             // Slot 15 holds crop margins as left, right, top, bottom. A frame on this path is
             // never cropped, so all four are zero before calibration runs.
             settings[15] = noCrop;
-            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.sharpen | this.denoise | this.flip) {
+            if (this.autoStretch | this.useCosmeticCorrection | this.saveOutput | this.debayer | this.sharpen | this.denoise | this.flip) {
                 LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.debayer, this.weights, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.rotationAngle, this.denoise, this.scaleFactor, this.flip, this.gamma, 1.0);
                 // Calibration is waited on with a blocking get, so no progress is shown and the
                 // failed flag is not checked until it finishes.
@@ -160,7 +160,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     if (this.debayer) {
                         // Calibration data goes into slot 42 only when storing is enabled and the
                         // calibration finished without an exception.
-                        settings[42] = worker.getCalibrationData();
+                        settings[42] = worker.getScaleFactors();
                     }
                 }
                 catch (InterruptedException | CancellationException exceptionInstance) {
@@ -178,7 +178,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // The channel worker is polled rather than waited on, so that a failure flagged
             // elsewhere can cancel it. An interrupt during the sleep is ignored and does not stop
             // the loop.
-            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.gainFactor, this.gainFactor, this.biasLevel);
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.exposureSeconds, this.gainFactor, this.gainFactor, this.biasLevel);
             AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
@@ -218,14 +218,14 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             if (displayPercent != oldDisplayPercent) {
                 if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     oldDisplayPercent = displayPercent;
-                    this.progressMonitor.setProgress(displayPercent);
+                    this.progress.setProgress(displayPercent);
                 }
             }
             // Slot 15 is set back to zero margins so the stages that follow see no crop, whatever
             // calibration or channel weighting left there.
             settings[15] = noCrop;
-            if (this.normalizationReference != null) {
-                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.frameIndex, this.stretchMode, this.linear, false, null, null, 0, 0, 0.0);
+            if (this.extraSettings != null) {
+                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.stretchMode, this.linear, false, null, null, 0, 0, 0.0);
                 AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -242,7 +242,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     if (displayPercent == oldDisplayPercent) continue;
                     if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
-                    this.progressMonitor.setProgress(displayPercent);
+                    this.progress.setProgress(displayPercent);
                 }
                 try {
                     settings = (Object[])imageNormalizer.get();
@@ -261,8 +261,8 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 if (this.isFailed()) {
                     return null;
                 }
-            } else if (this.normalizationReference == null & this.linear) {
-                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(settings);
+            } else if (this.extraSettings == null & this.linear) {
+                BackgroundNeutralizer neutralizerWorker = new BackgroundNeutralizer(settings);
                 Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
                     try {
@@ -282,7 +282,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     if (displayPercent == oldDisplayPercent) continue;
                     if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
-                    this.progressMonitor.setProgress(displayPercent);
+                    this.progress.setProgress(displayPercent);
                 }
                 try {
                     // Only the neutralizer's completion and any exception are used; its result
@@ -293,7 +293,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     this.setFailed(true);
                 }
                 catch (ExecutionException e) {
-                    ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
+                    ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizer");
                     this.setFailed(true);
                 }
                 neutralizerResult = null;
@@ -307,12 +307,12 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             displayPercent = 73;
             if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
-                this.progressMonitor.setProgress(displayPercent);
+                this.progress.setProgress(displayPercent);
             }
             // Alignment runs only when registration is on and reference data exists. It is waited
             // on without progress updates, and its returned array replaces settings.
-            if (this.register && this.frameData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.weights));
+            if (this.overwrite && this.frameData != null) {
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.matrix));
                 try {
                     settings = (Object[])alignmentResult.get();
                 }
@@ -328,43 +328,43 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     return null;
                 }
             }
-        } else if (this.cfaImage && numBands == 1) {
+        } else if (this.active && numBands == 1) {
             // monochrome CFA data: convert to three bands, calibrate, demosaic and crop
             int imageIndex = 0;
             String pattern = "RGGB";
-            if (this.cfaImage) {
+            if (this.active) {
                 settings[22] = "yes";
             }
             boolean largeCfaPattern = false;
             String cfaPattern = (String)settings[22];
             if (cfaPattern.equals("yes")) {
-                this.cfaImage = true;
+                this.active = true;
             } else if (cfaPattern.equals("RGGB")) {
-                this.cfaImage = true;
+                this.active = true;
                 pattern = "RGGB";
             } else if (cfaPattern.equals("GBRG")) {
-                this.cfaImage = true;
+                this.active = true;
                 pattern = "GBRG";
             } else if (cfaPattern.equals("BGGR")) {
-                this.cfaImage = true;
+                this.active = true;
                 pattern = "BGGR";
             } else if (cfaPattern.equals("GRBG")) {
-                this.cfaImage = true;
+                this.active = true;
                 pattern = "GRBG";
             } else if (cfaPattern.equals("RBGGGGBRGGGGRBGG")) {
-                this.cfaImage = true;
+                this.active = true;
                 pattern = "RBGGGGBRGGGGRBGG";
                 largeCfaPattern = true;
             } else if (cfaPattern.equals("GBRGGBGRBGGRGBRG")) {
-                this.cfaImage = true;
+                this.active = true;
                 pattern = "GBRGGBGRBGGRGBRG";
                 largeCfaPattern = true;
             } else if (cfaPattern.equals("GGGGBRGGGGRBGGGG")) {
-                this.cfaImage = true;
+                this.active = true;
                 pattern = "GGGGBRGGGGRBGGGG";
                 largeCfaPattern = true;
             }
-            // This branch runs only when cfaImage is true, so slot 22 was just set to "yes" and
+            // This branch runs only when active is true, so slot 22 was just set to "yes" and
             // the chain above leaves pattern at RGGB. The configured targetName decides the
             // pattern when it matches one of these seven, and any other value keeps RGGB. The
             // three 16-letter patterns also set largeCfaPattern, which changes both the crop
@@ -416,7 +416,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 if (displayPercent == oldDisplayPercent) continue;
                 if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                 oldDisplayPercent = displayPercent;
-                this.progressMonitor.setProgress(displayPercent);
+                this.progress.setProgress(displayPercent);
             }
             WritableRaster threeBandedRaster = null;
             try {
@@ -439,7 +439,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // Slot 1 now holds an image built from the three-band raster, and slot 3 records it as
             // RGB.
             settings[1] = null;
-            settings[1] = RasterImageFactory.createImage(threeBandedRaster);
+            settings[1] = RasterImageFactory.createSRGBImage(threeBandedRaster);
             settings[3] = "RGB";
             if (this.isFailed()) {
                 return null;
@@ -448,7 +448,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             if (percentProgress2 != oldDisplayPercent) {
                 if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     oldDisplayPercent = percentProgress2;
-                    this.progressMonitor.setProgress(percentProgress2);
+                    this.progress.setProgress(percentProgress2);
                 }
             }
             // Calibration is given the margins from getCropSize with true. The margins with false,
@@ -456,13 +456,13 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // 15.
             int[] outputSize = DrizzleHelper.getCropSize(largeCfaPattern, this.demosaicMode, true);
             settings[15] = outputSize;
-            if (this.useMasterBias | this.useMasterDark | this.useMasterFlat | this.useMasterDarkFlat | this.sharpen | this.denoise | this.flip) {
+            if (this.autoStretch | this.useCosmeticCorrection | this.saveOutput | this.debayer | this.sharpen | this.denoise | this.flip) {
                 LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.debayer, this.weights, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.rotationAngle, this.denoise, this.scaleFactor, this.flip, this.gamma, 1.0);
                 Future<?> result = AstroPixelProcessor.primaryExecutor.submit(worker);
                 try {
                     result.get();
                     if (this.debayer) {
-                        settings[42] = worker.getCalibrationData();
+                        settings[42] = worker.getScaleFactors();
                     }
                 }
                 catch (InterruptedException | CancellationException exceptionInstance) {
@@ -483,7 +483,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             int cropTop = outputSize[2];
             int cropBottom = outputSize[3];
             settings[15] = outputSize;
-            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.smoothing, this.gainFactor, this.gainFactor, this.biasLevel);
+            ChannelMultiplyWorker channelMultiplyWorker = new ChannelMultiplyWorker(settings, this.exposureSeconds, this.gainFactor, this.gainFactor, this.biasLevel);
             AstroPixelProcessor.primaryExecutor.submit(channelMultiplyWorker);
             while (!channelMultiplyWorker.isDone()) {
                 try {
@@ -516,7 +516,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             int displayPercent = 65;
             if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
-                this.progressMonitor.setProgress(displayPercent);
+                this.progress.setProgress(displayPercent);
             }
             if (this.isFailed()) {
                 return null;
@@ -571,7 +571,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             displayPercent = 70;
             if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
-                this.progressMonitor.setProgress(displayPercent);
+                this.progress.setProgress(displayPercent);
             }
             // The clone worker returns the array that replaces settings from here on.
             DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(settings, this.demosaicMode);
@@ -605,7 +605,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             displayPercent = 75;
             if (displayPercent != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = displayPercent;
-                this.progressMonitor.setProgress(displayPercent);
+                this.progress.setProgress(displayPercent);
             }
             // A CFA image is made only for the first demosaic mode and when invert is off. Its
             // progress fills 75 to 80; for example, a progress of 60 gives 78.
@@ -625,7 +625,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     if (displayPercent == oldDisplayPercent) continue;
                     if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
-                    this.progressMonitor.setProgress(displayPercent);
+                    this.progress.setProgress(displayPercent);
                 }
                 try {
                     settings[1] = cfaImageCreator.get();
@@ -653,10 +653,10 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             percentProgress2 = 80;
             if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = percentProgress2;
-                this.progressMonitor.setProgress(percentProgress2);
+                this.progress.setProgress(percentProgress2);
             }
-            if (this.normalizationReference != null) {
-                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.normalizationReference[3], (Object[][])this.normalizationReference[0], this.frameIndex, this.stretchMode, this.linear, false, null, null, 0, 0, 0.0);
+            if (this.extraSettings != null) {
+                ImageNormalizer imageNormalizer = new ImageNormalizer(settings, (Boolean)this.extraSettings[3], (Object[][])this.extraSettings[0], this.frameIndex, this.stretchMode, this.linear, false, null, null, 0, 0, 0.0);
                 AstroPixelProcessor.primaryExecutor.submit(imageNormalizer);
                 while (!imageNormalizer.isDone()) {
                     try {
@@ -672,7 +672,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     if (displayPercent == oldDisplayPercent) continue;
                     if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
-                    this.progressMonitor.setProgress(displayPercent);
+                    this.progress.setProgress(displayPercent);
                 }
                 try {
                     settings = (Object[])imageNormalizer.get();
@@ -691,8 +691,8 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 if (this.isFailed()) {
                     return null;
                 }
-            } else if (this.normalizationReference == null & this.linear) {
-                BackgroundNeutralizerWorker neutralizerWorker = new BackgroundNeutralizerWorker(settings);
+            } else if (this.extraSettings == null & this.linear) {
+                BackgroundNeutralizer neutralizerWorker = new BackgroundNeutralizer(settings);
                 Future<?> neutralizerResult = AstroPixelProcessor.primaryExecutor.submit(neutralizerWorker);
                 while (!neutralizerResult.isDone()) {
                     try {
@@ -710,7 +710,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     if (displayPercent == oldDisplayPercent) continue;
                     if (!AstroPixelProcessor.progressThrottle.allowUpdate()) continue;
                     oldDisplayPercent = displayPercent;
-                    this.progressMonitor.setProgress(displayPercent);
+                    this.progress.setProgress(displayPercent);
                 }
                 try {
                     neutralizerResult.get();
@@ -719,7 +719,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                     this.setFailed(true);
                 }
                 catch (ExecutionException e) {
-                    ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizerWorker");
+                    ModuleErrorDialog.showModuleError(e, "BackgroundNeutralizer");
                     this.setFailed(true);
                 }
                 neutralizerResult = null;
@@ -734,12 +734,12 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             percentProgress2 = 85;
             if (percentProgress2 != oldDisplayPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
                 oldDisplayPercent = percentProgress2;
-                this.progressMonitor.setProgress(percentProgress2);
+                this.progress.setProgress(percentProgress2);
             }
             // As in the other branch, alignment needs both the register flag and reference data,
             // and its returned array replaces settings.
-            if (this.register && this.frameData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.weights));
+            if (this.overwrite && this.frameData != null) {
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.matrix));
                 try {
                     settings = (Object[])alignmentResult.get();
                 }
@@ -759,7 +759,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
         // Several stages replace settings with the array they return, so the inputFile is stored in
         // slot 16 again before the result is built.
         settings[16] = this.inputFile;
-        this.progressMonitor.setProgress(100);
+        this.progress.setProgress(100);
         return this.prepareTask(this.saveOutput, settings);
     }
 

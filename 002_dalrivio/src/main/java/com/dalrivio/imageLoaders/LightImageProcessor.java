@@ -2,17 +2,17 @@ package com.dalrivio.imageLoaders;
 
 import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.backgroundAnalysis.ImageNormalizerRunnable;
+import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizer;
-import com.dalrivio.colorConversion.ImageObjectApplyChannelMultiplerRunnable;
-import com.dalrivio.dataCalibration.ImageDataExtractionRunnableMono;
+import com.dalrivio.colorConversion.ChannelMultiplyWorker;
+import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.demosaic.ConvertCfaToRgbDemosaicRunnable;
+import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.frameDetails.FrameDetailsReader;
+import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.tools.ImageTools;
+import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -67,19 +67,19 @@ final class LightImageProcessor extends ImageLoadTask2 {
 		// The input file is stored before any step so downstream tasks can refer to it.
 		settings[16] = inputFile;
 
-		FrameDetailsReader frameDetails = new FrameDetailsReader();
+		FrameDetailsLoader frameDetails = new FrameDetailsLoader();
 		// All header values are copied into settings before clear(), so nothing reads the reader
 		// afterwards.
-		frameDetails.read(inputFile, "JPEG image");
-		settings[0] = frameDetails.getHeader();
-		settings[2] = frameDetails.getImageType();
+		frameDetails.loadFrameDetails(inputFile, "JPEG image");
+		settings[0] = frameDetails.getPreviewInfo();
+		settings[2] = frameDetails.getChannelCount();
 		settings[17] = frameDetails.getExposure();
-		settings[18] = frameDetails.getTemperature();
-		settings[19] = frameDetails.getCameraName();
-		settings[20] = frameDetails.getDateObserved();
+		settings[18] = frameDetails.getGain();
+		settings[19] = frameDetails.getCameraMake();
+		settings[20] = frameDetails.getCameraModel();
 		settings[21] = frameDetails.getDimensions();
-		settings[22] = frameDetails.getCfaPattern();
-		frameDetails.clear();
+		settings[22] = frameDetails.getCompressed();
+		frameDetails.reset();
 
 		try {
 			 settings[1] = ImageIO.read(inputFile);
@@ -99,10 +99,10 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			settings[15] = bOffs;
 			// Calibration runs only when at least one of these flags is set. With none set, the
 			// frame goes straight to the channel multipliers.
-			if (this.applyBadPixelCorrection | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+			if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
 				//Do calibration here
-				ImageDataExtractionRunnableMono c4 = new ImageDataExtractionRunnableMono(settings, biasFile, sensorType, darkFile, binning, outputFile,
-						formatName, flatFile, colorSpace, autoStretch, frameData, comment, (Double)settings[18], (Double)settings[17], gamma,
+				LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile,
+						formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
 						reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
 				// get() blocks without polling, so a failure flagged during calibration is only
 				// seen after it finishes. The covariance list is read only after a successful
@@ -110,7 +110,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				Future<?> f2 = AstroPixelProcessor.primaryExecutor.submit(c4);
 				try {f2.get();
 					if (autoStretch) {
-						settings[42] = c4.getCovarianceMatrixList();
+						settings[42] = c4.getScaleFactors();
 					}
 				}
 				catch (InterruptedException |
@@ -121,7 +121,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				}
 			}
 
-			ImageObjectApplyChannelMultiplerRunnable et6 = new ImageObjectApplyChannelMultiplerRunnable(settings, exposureSeconds, channelMultiplier, channelMultiplier, filterName);
+			ChannelMultiplyWorker et6 = new ChannelMultiplyWorker(settings, exposureSeconds, gainFactor, gainFactor, biasLevel);
 			AstroPixelProcessor.primaryExecutor.submit(et6);
 			// Polling every millisecond lets a failure flagged elsewhere cancel the running task.
 			// An interrupt of the sleep is swallowed and the loop continues.
@@ -142,8 +142,8 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 			settings[15] = bOffs;
 
-			if (normalizationSettings != null) {
-				ImageNormalizerRunnable eet = new ImageNormalizerRunnable(settings, (Boolean)normalizationSettings[3], (Object[][])normalizationSettings[0], frameIndex, stretchMode, neutralizeBackground, false,
+			if (extraSettings != null) {
+				ImageNormalizer eet = new ImageNormalizer(settings, (Boolean)extraSettings[3], (Object[][])extraSettings[0], frameIndex, stretchMode, linear, false,
 						null, null, 0, 0, 0.0);
 				AstroPixelProcessor.primaryExecutor.submit(eet);
 				// This loop ends early only on interrupt, which cancels the normalizer. isFailed()
@@ -169,7 +169,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 				if (this.isFailed()) {
 					return null;
 				}
-			} else if (normalizationSettings == null & neutralizeBackground) {
+			} else if (extraSettings == null & linear) {
 				BackgroundNeutralizer et2 = new BackgroundNeutralizer(settings);
 				Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
 				while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
@@ -196,8 +196,8 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			// Alignment runs only when a transformed image is saved and a reference exists. Its
 			// result replaces settings, and get() blocks until it completes.
 			if (overwrite && extraSettings != null) {
-				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, extraSettings, frameIndex, profileName, pathSuffix, enabled,
-					scaleFactor, label, flip, threshold, linear, weights, kernel, matrix, threshold, false, -1,
+				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled,
+					scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1,
 					kernel, matrix));
 				try {
 					settings = (Object[])fkaw.get();
@@ -247,7 +247,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 
               //do demosaicing
               WritableRaster rast = ((BufferedImage)settings[1]).getRaster();
-              ConvertCfaToRgbDemosaicRunnable et = new ConvertCfaToRgbDemosaicRunnable(rast, cfaPattern);
+              MonochromeCfaToThreeBandedRasterWorker et = new MonochromeCfaToThreeBandedRasterWorker(rast, cfaPattern);
               AstroPixelProcessor.primaryExecutor.submit(et);
               while (!et.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {et.cancel(true); return null;}
                   // Maps demosaic progress into 25..65. For example 50 gives 25 + 0.4 * 50 = 45.
@@ -266,7 +266,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               settings[1] = null;
               // The single-band CFA image is replaced by the three-band demosaiced raster, and the
               // colour type is set to match.
-              settings[1] = ImageTools.toBufferedImage(rast3);
+              settings[1] = RasterImageFactory.createSRGBImage(rast3);
               settings[3] = "RGB";
               if (this.isFailed()) {
                   return null;
@@ -277,17 +277,17 @@ final class LightImageProcessor extends ImageLoadTask2 {
               // Offsets are computed twice: with true before calibration, so calibration sees the
               // uncropped layout, and with false afterwards for the crop. Keep calibration between
               // the two calls.
-              int[] bOffs = ImageLoadTask.calculateBayerOffset(isX_Trans, comment, true);
+              int[] bOffs = DrizzleHelper.getCropSize(isX_Trans, comment, true);
               settings[15] = bOffs;
-              if (this.applyBadPixelCorrection | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+              if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
                   //Do calibration here
-                  ImageDataExtractionRunnableMono c4 = new ImageDataExtractionRunnableMono(settings, biasFile, sensorType, darkFile, binning, outputFile,
-                          formatName, flatFile, colorSpace, autoStretch, frameData, comment, (Double)settings[18], (Double)settings[17], gamma,
+                  LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile,
+                          formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
                           reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                   Future<?> f2 = AstroPixelProcessor.primaryExecutor.submit(c4);
                   try {f2.get();
                       if (autoStretch) {
-                          settings[42] = c4.getCovarianceMatrixList();
+                          settings[42] = c4.getScaleFactors();
                       }
                   }
                   catch (InterruptedException |
@@ -298,14 +298,14 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   }
               }
 
-              int[] newBOff = ImageLoadTask.calculateBayerOffset(isX_Trans, comment, false);
+              int[] newBOff = DrizzleHelper.getCropSize(isX_Trans, comment, false);
               int bOffX = newBOff[0];
               int bOffX2 = newBOff[1];
               int bOffY = newBOff[2];
               int bOffY2 = newBOff[3];
               settings[15] = newBOff;
 
-              ImageObjectApplyChannelMultiplerRunnable et6 = new ImageObjectApplyChannelMultiplerRunnable(settings, exposureSeconds, channelMultiplier, channelMultiplier, filterName);
+              ChannelMultiplyWorker et6 = new ChannelMultiplyWorker(settings, exposureSeconds, gainFactor, gainFactor, biasLevel);
               AstroPixelProcessor.primaryExecutor.submit(et6);
               while (!et6.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {et6.cancel(true); return null;}}
               try {et6.get();}
@@ -351,7 +351,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
               // Pre-alignment returns the object array that the later steps use.
-              PreAlignMonoCFAImageReferenceRunnable t5 = new PreAlignMonoCFAImageReferenceRunnable(settings, comment);
+              DrizzleCloneWorker t5 = new DrizzleCloneWorker(settings, comment);
               AstroPixelProcessor.primaryExecutor.submit(t5);
               while (!t5.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {}
                                     if (isFailed()) {t5.cancel(true); return null;}}
@@ -399,8 +399,8 @@ final class LightImageProcessor extends ImageLoadTask2 {
               }
               tmp = 80;
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
-              if (normalizationSettings != null) {
-                  ImageNormalizerRunnable eet = new ImageNormalizerRunnable(settings, (Boolean)normalizationSettings[3], (Object[][])normalizationSettings[0], frameIndex, stretchMode, neutralizeBackground, false,
+              if (extraSettings != null) {
+                  ImageNormalizer eet = new ImageNormalizer(settings, (Boolean)extraSettings[3], (Object[][])extraSettings[0], frameIndex, stretchMode, linear, false,
                           null, null, 0, 0, 0.0);
                   AstroPixelProcessor.primaryExecutor.submit(eet);
                   while (!eet.isDone()) {
@@ -421,7 +421,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   if (this.isFailed()) {
                       return null;
                   }
-              } else if (normalizationSettings == null & neutralizeBackground) {
+              } else if (extraSettings == null & linear) {
                   BackgroundNeutralizer et2 = new BackgroundNeutralizer(settings);
                   Future<?> fed = AstroPixelProcessor.primaryExecutor.submit(et2);
                   while (!fed.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {fed.cancel(true); return null;}
@@ -446,8 +446,8 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
               if (overwrite && extraSettings != null) {
-                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, extraSettings, frameIndex, profileName, pathSuffix, enabled,
-                      scaleFactor, label, flip, threshold, linear, weights, kernel, matrix, threshold, false, -1,
+                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled,
+                      scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1,
                       kernel, matrix));
                   try {
                       settings = (Object[])fkaw.get();

@@ -4,7 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
-import com.dalrivio.demosaic.CfaBlackSubtractor;
+import com.dalrivio.demosaic.NormalizeShortCFAWorker2;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.rawConversion.RawConverter;
@@ -166,7 +166,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		// A count of zero skips the subtraction and leaves the raster untouched.
 		if (metadata != 0) {
 			WritableRaster ras = var_RawConverter.getRasterData();
-			CfaBlackSubtractor blackSubtractor = new CfaBlackSubtractor(ras, metadata);
+			NormalizeShortCFAWorker2 blackSubtractor = new NormalizeShortCFAWorker2(ras, metadata);
 			AstroPixelProcessor.primaryExecutor.submit(blackSubtractor);
 			// Polled every millisecond so that a failure flagged elsewhere can cancel the
 			// subtraction. An interrupt during the sleep is ignored.

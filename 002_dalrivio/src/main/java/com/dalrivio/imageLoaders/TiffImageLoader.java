@@ -5,7 +5,7 @@ import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.calibration.BackgroundNeutralizer;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.demosaic.ConvertMonochromeCFAToThreeBandedRasterWorker;
+import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
@@ -233,10 +233,10 @@ public class TiffImageLoader extends ImageLoadTask2
 
 				// Calibration runs only when at least one of these options is set. Otherwise the
 				// image goes straight on to normalization.
-				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharpen | denoise | reverse)
+				if(autoStretch | useCosmeticCorrection | saveOutput | useFlatFrame | sharpen | denoise | reverse)
 				{
 					// calibrate the image with the configured calibration files
-					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputFile, formatName, flatFile, debayer, sharpenAmount, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, weights, denoise, scaleFactor, reverse, clipping, 1.00);
+					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputFile, formatName, flatFile, binning, calibrated, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, rotationAngle, denoise, sharpenAmount, reverse, scaleFactor, 1.00);
 
 					// This thread blocks on get() until calibration ends. No progress is reported
 					// meanwhile, so the bar stays at its last value until the jump to 70.
@@ -246,9 +246,9 @@ public class TiffImageLoader extends ImageLoadTask2
 					{
 						flatFuture.get();
 
-						// The calibrator's scale factors are only kept in settings[42] when sharpenAmount
+						// The calibrator's scale factors are only kept in settings[42] when debayer
 						// is set.
-						if(sharpenAmount)
+						if(debayer)
 						{
 							settings[42] = lcal.getScaleFactors();
 						}
@@ -304,11 +304,11 @@ public class TiffImageLoader extends ImageLoadTask2
 				// to ensure GC, set nullStats to null in anticipation of next use (next open image file in loop)
 				nullStats = null;
 
-				if(imageNormalizationValues!=null)
+				if(extraSettings!=null)
 				{
-					// imageNormalizationValues[3] must be a Boolean and [0] an Object[][], or
+					// extraSettings[3] must be a Boolean and [0] an Object[][], or
 					// these casts throw.
-					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
+					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)extraSettings[3], (Object[][])extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
 
 					AstroPixelProcessor.primaryExecutor.submit(imNorm);
 
@@ -381,7 +381,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				}
 
 				// without normalization values, neutralize the background when linear data is streamed
-				else if(imageNormalizationValues==null & linear)
+				else if(extraSettings==null & linear)
 				{
 					// Only the neutralizer's completion is awaited; its Future result is never
 					// read.
@@ -497,22 +497,22 @@ public class TiffImageLoader extends ImageLoadTask2
 				}
 
 				// pick the CFA pattern used for de-mosaicing
-				if(bayerPattern.equals("RGGB"))
+				if(targetName.equals("RGGB"))
 				{
 					destinctValue = "RGGB";
 				}
 
-				else if(bayerPattern.equals("GBRG"))
+				else if(targetName.equals("GBRG"))
 				{
 					destinctValue = "GBRG";
 				}
 
-				else if(bayerPattern.equals("BGGR"))
+				else if(targetName.equals("BGGR"))
 				{
 					destinctValue = "BGGR";
 				}
 
-				else if(bayerPattern.equals("GRBG"))
+				else if(targetName.equals("GRBG"))
 				{
 					destinctValue = "GRBG";
 				}
@@ -554,7 +554,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				// Converts the single-band CFA raster into a three-band raster, using
 				// destinctValue as the Bayer pattern. Any bayerPattern other than the four listed
 				// above falls back to RGGB.
-				ConvertMonochromeCFAToThreeBandedRasterWorker dWorker = new ConvertMonochromeCFAToThreeBandedRasterWorker(raster, destinctValue);
+				MonochromeCfaToThreeBandedRasterWorker dWorker = new MonochromeCfaToThreeBandedRasterWorker(raster, destinctValue);
 
 				AstroPixelProcessor.primaryExecutor.submit(dWorker);
 
@@ -603,7 +603,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				try
 				{
 					// set the image reference here
-					raster = dWorker.get();
+					raster = (WritableRaster) dWorker.get();
 				}
 
 				// if the image was cancelled, set algorithm failure
@@ -681,10 +681,10 @@ public class TiffImageLoader extends ImageLoadTask2
 				settings[15] = nullStats;
 
 				// calibrate the image if any calibration option is set
-				if(autoStream | cosmeticCorrection | saveOutput | useFlatFrame | sharpen | denoise | reverse)
+				if(autoStretch | useCosmeticCorrection | saveOutput | useFlatFrame | sharpen | denoise | reverse)
 				{
 					// calibrate the image with the configured calibration files
-					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputFile, formatName, flatFile, debayer, sharpenAmount, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, weights, denoise, scaleFactor, reverse, clipping, 1.00);
+					LightFrameCalibrator lcal = new LightFrameCalibrator(settings, biasFile, targetName, darkFile, sensorType, outputFile, formatName, flatFile, binning, calibrated, weights, profileName, (Double)settings[18], (Double)settings[17], clipping, sharpen, rotationAngle, denoise, sharpenAmount, reverse, scaleFactor, 1.00);
 
 					Future<?> flatFuture = AstroPixelProcessor.primaryExecutor.submit(lcal);
 
@@ -692,7 +692,7 @@ public class TiffImageLoader extends ImageLoadTask2
 					{
 						flatFuture.get();
 
-						if(sharpenAmount)
+						if(debayer)
 						{
 							settings[42] = lcal.getScaleFactors();
 						}
@@ -757,9 +757,9 @@ public class TiffImageLoader extends ImageLoadTask2
 
 				dims = null;
 
-				if(imageNormalizationValues!=null)
+				if(extraSettings!=null)
 				{
-					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)imageNormalizationValues[3], (Object[][])imageNormalizationValues[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
+					ImageNormalizer imNorm = new ImageNormalizer(settings, (Boolean)extraSettings[3], (Object[][])extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
 
 					AstroPixelProcessor.primaryExecutor.submit(imNorm);
 
@@ -829,7 +829,7 @@ public class TiffImageLoader extends ImageLoadTask2
 				}
 
 				// without normalization values, neutralize the background when linear data is streamed
-				else if(imageNormalizationValues==null & linear)
+				else if(extraSettings==null & linear)
 				{
 					BackgroundNeutralizer neut = new BackgroundNeutralizer(settings);
 
