@@ -25,6 +25,8 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
@@ -1873,6 +1875,18 @@ public class AstroPixelProcessor {
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
 			MainWindow.buildStepTabs();
+			// the application menu: the licence information and the exit with its confirmation
+			JMenu appMenu = new JMenu("APP");
+			JMenuItem licenseItem = new JMenuItem("LICENSE management");
+			licenseItem.setActionCommand("showAPPInfo");
+			licenseItem.addActionListener(MainWindow.actionHandler);
+			appMenu.add(licenseItem);
+			JMenuItem exitItem = new JMenuItem("exit");
+			exitItem.addActionListener(e -> MainWindowListener.confirmExit());
+			appMenu.add(exitItem);
+			JMenuBar menuBar = new JMenuBar();
+			menuBar.add(appMenu);
+			mainFrame.setJMenuBar(menuBar);
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
 			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());
