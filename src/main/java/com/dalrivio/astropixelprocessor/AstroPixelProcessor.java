@@ -56,7 +56,6 @@ public class AstroPixelProcessor {
 
 	// ---- start ----
 
-	public static JComboBox<String> DemosaicSelectionComboBox = new JComboBox<>();
 	public static JLabel acceptedLabel = new JLabel();
 	public static Color activeForeground = Color.WHITE;
 	public static Object adaptivePedestalActive;
@@ -156,7 +155,7 @@ public class AstroPixelProcessor {
 	public static boolean canvasViewerAvailable;
 	public static boolean canvasViewerEnabled;
 	public static Object cfaPattern;
-	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>();
+	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.cfaPatternsWithSupported);
 	public static Object cfaPatternSetting;
 	public static JLabel channelCountLabel = new JLabel();
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
@@ -166,7 +165,6 @@ public class AstroPixelProcessor {
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox clearedForBpmBox = new JCheckBox();
 	public static boolean clearingMemory;
-	public static Object clickDelayMillis;
 	public static JComboBox<Double> coldColumnKappaCombo = new JComboBox<>();
 	public static JComboBox<Double> coldColumnKappaComboBox = new JComboBox<>();
 	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();
@@ -242,8 +240,6 @@ public class AstroPixelProcessor {
 	public static JComponent dataProcessingSecondItem = new JButton();
 	public static JComponent dataProcessingThirdItem = new JButton();
 	public static JComponent deconvolutionItem = new JButton();
-	public static JCheckBox deepSkyCheckBox = new JCheckBox();
-	public static JCheckBox deepSkyToggle = new JCheckBox();
 	public static JCheckBox deepSkyXCheckBox = new JCheckBox();
 	public static JCheckBox deepSkyYCheckBox = new JCheckBox();
 	public static JComponent defFormatItem = new JButton();
@@ -1682,7 +1678,7 @@ public class AstroPixelProcessor {
 	public static boolean glEnabled;
 	public static boolean glSupported;
 	public static boolean glViewerEnabled;
-	public static int glViewerReady;
+	public static boolean glViewerReady;
 	public static boolean gpuEnabled;
 	public static Font guiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Object hasCalibration;
@@ -1866,6 +1862,15 @@ public class AstroPixelProcessor {
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			new MainWindow();
+			// 0) RAW/FITS: the listeners compare against the selections they start from
+			MainWindow.selectedDemosaic = (String) demosaicComboBox.getSelectedItem();
+			MainWindow.cfaPatternName = (String) cfaPatternComboBox.getSelectedItem();
+			MainWindow.deepSkyCheckBoxState = forceCfaBox.isSelected();
+			MainWindow.deepSkyToggleState = cameraColorMatrixBox.isSelected();
+			demosaicComboBox.addActionListener(new DemosaicSelectionListener(instance));
+			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
+			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
+			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
 			MainWindow.buildStepTabs();
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
