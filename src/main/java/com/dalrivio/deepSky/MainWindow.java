@@ -2792,14 +2792,11 @@ public class MainWindow {
 	public static boolean deepSkyCheckBoxState;
 	public static javax.swing.JPanel deepSkyPanel;
 	public static boolean deepSkyToggleState;
-	public static Object deepSkyView;
-	public static JFrame deepSkyWindow;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
 	public static Object defaultSetting;
 	public static Object defaultView;
 	public static Object defaultViewer;
-	public static boolean demosaicResult;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
 	public static Object dialogMonitor;
@@ -2992,7 +2989,6 @@ public class MainWindow {
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
 	public static double[][] loadedFrames;
-	public static boolean loadedImages;
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
@@ -3032,14 +3028,13 @@ public class MainWindow {
 	public static boolean needsRefresh;
 	public static boolean needsRepaint;
 	public static Object normalOrientation;
-	public static Object[] normalizationResults = {};
+	public static Object[] normalizationResults;
 	public static boolean normalizationRows;
 	/** Normalization settings of the loaded frames; ImageNormalizer turns neutralization off here. */
 	public static class NormalizationSettings {
 		public boolean neutralization;
 	}
 	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
-	public static boolean normalizeResult;
 	public static Object openGlViewer;
 	public static boolean orientationChanged;
 	public static int originalHeight;
@@ -3215,7 +3210,7 @@ public class MainWindow {
 	public static Object starMapSaver;
 	public static Object starMapSaverAlt;
 	public static Object starMapSaverHighDepth;
-	public static Object[][] starResults = {};
+	public static Object[][] starResults;
 	public static boolean starRows;
 	public static float startX;
 	public static float startY;
