@@ -2697,10 +2697,10 @@ public class MainWindow {
 	public static Object[][] calibrationTable = {};
 	public static JPanel canvas = new JPanel();
 	public static Object canvasViewer;
-	public static Object canvasX1;
-	public static Object canvasX2;
-	public static Object canvasY1;
-	public static Object canvasY2;
+	public static double canvasX1;
+	public static double canvasX2;
+	public static double canvasY1;
+	public static double canvasY2;
 	public static int cellEndX;
 	public static int cellEndY;
 	public static int cellStartX;
@@ -2792,14 +2792,11 @@ public class MainWindow {
 	public static boolean deepSkyCheckBoxState;
 	public static javax.swing.JPanel deepSkyPanel;
 	public static boolean deepSkyToggleState;
-	public static Object deepSkyView;
-	public static JFrame deepSkyWindow;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
 	public static Object defaultSetting;
 	public static Object defaultView;
 	public static Object defaultViewer;
-	public static boolean demosaicResult;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
 	public static Object dialogMonitor;
@@ -2992,7 +2989,6 @@ public class MainWindow {
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
 	public static double[][] loadedFrames;
-	public static boolean loadedImages;
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
@@ -3032,14 +3028,13 @@ public class MainWindow {
 	public static boolean needsRefresh;
 	public static boolean needsRepaint;
 	public static Object normalOrientation;
-	public static Object[] normalizationResults = {};
+	public static Object[] normalizationResults;
 	public static boolean normalizationRows;
 	/** Normalization settings of the loaded frames; ImageNormalizer turns neutralization off here. */
 	public static class NormalizationSettings {
 		public boolean neutralization;
 	}
 	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
-	public static boolean normalizeResult;
 	public static Object openGlViewer;
 	public static boolean orientationChanged;
 	public static int originalHeight;
@@ -3175,17 +3170,17 @@ public class MainWindow {
 	public static boolean selectionActive;
 	public static java.util.ArrayList selectionBoxes;
 	public static boolean selectionCleared;
-	public static boolean selectionListener;
+	public static SelectionBoxListener selectionListener = new SelectionBoxListener();
 	public static boolean selectionLocked;
 	public static boolean selectionMode;
 	public static Object selectionModel;
 	public static Object[][] selectionRows = {};
 	public static boolean selectionSuspended;
 	public static int selectionTable;
-	public static double selectionX1;
-	public static double selectionX2;
-	public static double selectionY1;
-	public static double selectionY2;
+	public static int selectionX1;
+	public static int selectionX2;
+	public static int selectionY1;
+	public static int selectionY2;
 	public static int sessionCount;
 	public static Object[] settingsRow;
 	public static boolean shapeDragging;
@@ -3215,7 +3210,7 @@ public class MainWindow {
 	public static Object starMapSaver;
 	public static Object starMapSaverAlt;
 	public static Object starMapSaverHighDepth;
-	public static Object[][] starResults = {};
+	public static Object[][] starResults;
 	public static boolean starRows;
 	public static float startX;
 	public static float startY;
