@@ -3,22 +3,22 @@ package com.dalrivio.imageLoaders;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
-import com.dalrivio.calibration.BackgroundNeutralizerWorker;
-import com.dalrivio.colorConversion.ChannelMultiplierWorker;
+import com.dalrivio.calibration.BackgroundNeutralizer;
+import com.dalrivio.colorConversion.ChannelMultiplyWorker;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
-import com.dalrivio.demosaic.CFAToThreeBandRasterWorker;
+import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.exceptionHandlers.FitsErrorHandler;
 import com.dalrivio.exceptionHandlers.IOErrorHandler;
 import com.dalrivio.exceptionHandlers.WarningDialog;
-import com.dalrivio.fitsConvertors.FitsConversionTask;
-import com.dalrivio.fitsConvertors.FitsHeaderUtils;
-import com.dalrivio.frameDetails.FrameDetails;
+import com.dalrivio.fitsConvertors.FitsConvertTask;
+import com.dalrivio.fitsConvertors.FitsHelper;
+import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.imageObjectConversionNew.ImageObjectConverter;
 import com.dalrivio.statistics.Statistics;
-import com.dalrivio.tools.ImageTransforms;
+import com.dalrivio.tools.ImageOps;
 import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.image.BufferedImage;
@@ -45,10 +45,10 @@ import nom.tam.util.Cursor;
  * single-frame or three-HDU RGB layouts, and optional CFA demosaic with calibration, crop,
  * background and alignment. Every exit other than the final one returns null.
  */
-final class FitsImageLoader extends BaseImageLoader {
+final class FitsImageLoader extends ImageLoadTask2 {
 
     /**
-     * Full-scale levels written to data[23] for integer CFA data: 2^8 - 1 = 255, 2^16 - 1 = 65535
+     * Full-scale levels written to settings[23] for integer CFA data: 2^8 - 1 = 255, 2^16 - 1 = 65535
      * and 2^32 - 1 = 4294967295. The 32-bit value needs a long because it exceeds the int range.
      */
     private static final short BYTE_LEVEL = (short) (Math.pow(2, 8) - 1);
@@ -65,18 +65,18 @@ final class FitsImageLoader extends BaseImageLoader {
      * Load a Fits image into memory
      */
     @Override
-    public Object[] loadFitsImage() {
-        if (isCancelled()) {
+    public Object[] compute() {
+        if (isFailed()) {
             return null;
         }
-        // data[16] and data[2] are set before reading. data[16] is set again at the end because
+        // settings[16] and settings[2] are set before reading. settings[16] is set again at the end because
         // data may be replaced by then.
-        data[16] = imageFile;
-        data[2] = 1;
+        settings[16] = inputFile;
+        settings[2] = 1;
 
-        isBayer = bayerInput;
+        isBayer = active;
 
-        if (isCancelled()) {
+        if (isFailed()) {
             return null;
         }
         // allow badly formatted FITS headers to be read
@@ -91,7 +91,7 @@ final class FitsImageLoader extends BaseImageLoader {
         boolean readAll = true;
         while (readAttempts != 0) {
             try {
-                Fits f = new Fits(imageFile);
+                Fits f = new Fits(inputFile);
                 BasicHDU[] hdus = null;
                 if (readAll) {
                     hdus = f.read();
@@ -99,7 +99,7 @@ final class FitsImageLoader extends BaseImageLoader {
                     hdus = new BasicHDU[1];
                     hdus[0] = f.readHDU();
                 }
-                if (isCancelled()) {
+                if (isFailed()) {
                     return null;
                 }
                 // type[i] means the HDU is compressed (ZIMAGE true). valid[i] means it is usable
@@ -154,10 +154,10 @@ final class FitsImageLoader extends BaseImageLoader {
                         }
                     }
                 } catch (FitsException fe) {
-                    FitsErrorHandler.handleFitsReadError(fe, imageFile);
+                    FitsErrorHandler.handleFitsReadError(fe, inputFile);
                     // A header error cancels the load, but execution continues to the prim check.
                     // If no image HDU had been counted yet, the warning dialog is shown as well.
-                    cancel(true);
+                    setFailed(true);
                 }
 
                 // Reached when no HDU qualified as an image. The warning also covers a file held
@@ -167,10 +167,10 @@ final class FitsImageLoader extends BaseImageLoader {
                     textArea.append(System.lineSeparator() + "This Fits file doesn't seem to have an imageHDU" + System.lineSeparator());
                     textArea.append("or is locked by another process" + System.lineSeparator());
                     WarningDialog warning = new WarningDialog();
-                    warning.showFileWarning(textArea, imageFile);
-                    cancel(true);
+                    warning.showFileWarning(textArea, inputFile);
+                    setFailed(true);
                 }
-                if (isCancelled()) {
+                if (isFailed()) {
                     return null;
                 }
                 // Compressed and uncompressed image HDUs are counted separately. So two compressed
@@ -253,20 +253,20 @@ final class FitsImageLoader extends BaseImageLoader {
                 if (singleFrame) {
                     count = 1; // single frame default condition
                 }
-                // Every header card is appended to data[0] with a 1-based HDU prefix; cards of the
+                // Every header card is appended to settings[0] with a 1-based HDU prefix; cards of the
                 // second HDU read "HDU2 - ...". Cancellation is checked per card because large
                 // headers can take a while.
-                data[0] = "FITS HDUs: " + hdus.length;
+                settings[0] = "FITS HDUs: " + hdus.length;
                 for (int i = 0; i < hdus.length; i++) {
                     BasicHDU hh = hdus[i];
                     Cursor iter = hh.getHeader().iterator();
                     int j = i; // starts from 0;
                     j++; // keyword is 1 based;
                     while (iter.hasNext()) {
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        data[0] = (String) data[0] + System.getProperty("line.separator") + "HDU" + j + " - " + iter.next().toString();
+                        settings[0] = (String) settings[0] + System.getProperty("line.separator") + "HDU" + j + " - " + iter.next().toString();
                     }
                 }
                 // The defaults are -1 for an unknown bit depth or axis count, and scale 1.0 with
@@ -331,24 +331,24 @@ final class FitsImageLoader extends BaseImageLoader {
                         }
                     }
                 }
-                if (isCancelled()) {
+                if (isFailed()) {
                     return null;
                 }
-                setProgress(5);
+                progress.setProgress(5);
 
                 // Gain, exposure, colour mode, frame type, dimensions, Bayer pattern and site
                 // latitude go into fixed data slots. Calibration later reads exposure and gain
-                // back as Double from data[18] and data[17].
-                FrameDetails fd = new FrameDetails();
-                fd.readDetails(imageFile, "FITS image");
-                data[17] = fd.getGain();
-                data[18] = fd.getExposureTime();
-                data[19] = fd.getColourMode();
-                data[20] = fd.getFrameType();
-                data[21] = fd.getDimensions();
-                data[22] = fd.getBayerPattern();
-                data[45] = fd.getSiteLatitude();
-                fd.clear();
+                // back as Double from settings[18] and settings[17].
+                FrameDetailsLoader fd = new FrameDetailsLoader();
+                fd.loadFrameDetails(inputFile, "FITS image");
+                settings[17] = fd.getExposure();
+                settings[18] = fd.getGain();
+                settings[19] = fd.getCameraMake();
+                settings[20] = fd.getCameraModel();
+                settings[21] = fd.getDimensions();
+                settings[22] = fd.getCompressed();
+                settings[45] = fd.getColorSpace();
+                fd.reset();
 
                 // The program is recognised from PROGRAM or SOFTWARE, ignoring case. The flag is
                 // passed on to the FITS converter.
@@ -361,16 +361,16 @@ final class FitsImageLoader extends BaseImageLoader {
                     }
                 }
                 String bayerPattern = "RGGB";  // default, replaced later from the header or the user setting
-                setProgress(11);
-                if (isCancelled()) {
+                progress.setProgress(11);
+                if (isFailed()) {
                     return null;
                 }
                 // Check if the file already has demosaic enabled (select as a load option)
                 if (isBayer) {
-                    data[22] = "yes";
+                    settings[22] = "yes";
                 }
                 boolean superPixel = false;
-                String headerPattern = (String) data[22];
+                String headerPattern = (String) settings[22];
                 if (headerPattern.equals("yes")) {
                     isBayer = true;
                 } else {
@@ -392,8 +392,8 @@ final class FitsImageLoader extends BaseImageLoader {
                                 } else {
                                     // The 16-letter patterns also set superPixel. That flag
                                     // changes both the crop bounds and the demosaic call. If
-                                    // data[22] matches none of these values, isBayer keeps the
-                                    // value taken from bayerInput.
+                                    // settings[22] matches none of these values, isBayer keeps the
+                                    // value taken from active.
                                     if (headerPattern.equals("RBGGGGBRGGGGRBGG")) {
                                         isBayer = true;
                                         bayerPattern = "RBGGGGBRGGGGRBGG";
@@ -416,32 +416,32 @@ final class FitsImageLoader extends BaseImageLoader {
                         }
                     }
                 }
-                setProgress(13);
-                if (isCancelled()) {
+                progress.setProgress(13);
+                if (isFailed()) {
                     return null;
                 }
                 // a pattern chosen by the user overrides the header
-                if (forcedBayerPattern.equals("RGGB")) {
+                if (targetName.equals("RGGB")) {
                     bayerPattern = "RGGB";
                 } else {
-                    if (forcedBayerPattern.equals("GBRG")) {
+                    if (targetName.equals("GBRG")) {
                         bayerPattern = "GBRG";
                     } else {
-                        if (forcedBayerPattern.equals("BGGR")) {
+                        if (targetName.equals("BGGR")) {
                             bayerPattern = "BGGR";
                         } else {
-                            if (forcedBayerPattern.equals("GRBG")) {
+                            if (targetName.equals("GRBG")) {
                                 bayerPattern = "GRBG";
                             } else {
-                                if (forcedBayerPattern.equals("RBGGGGBRGGGGRBGG")) {
+                                if (targetName.equals("RBGGGGBRGGGGRBGG")) {
                                     bayerPattern = "RBGGGGBRGGGGRBGG";
                                     superPixel = true;
                                 } else {
-                                    if (forcedBayerPattern.equals("GBRGGBGRBGGRGBRG")) {
+                                    if (targetName.equals("GBRGGBGRBGGRGBRG")) {
                                         bayerPattern = "GBRGGBGRBGGRGBRG";
                                         superPixel = true;
                                     } else {
-                                        if (forcedBayerPattern.equals("GGGGBRGGGGRBGGGG")) {
+                                        if (targetName.equals("GGGGBRGGGGRBGGGG")) {
                                             bayerPattern = "GGGGBRGGGGRBGGGG";
                                             superPixel = true;
                                         }
@@ -464,15 +464,15 @@ final class FitsImageLoader extends BaseImageLoader {
                         }
                     }
                 }
-                setProgress(15);
-                if (isCancelled()) {
+                progress.setProgress(15);
+                if (isFailed()) {
                     return null;
                 }
-                // The header transforms return a replacement data array. data[46] is read from
+                // The header transforms return a replacement data array. settings[46] is read from
                 // that array.
-                data = FitsHeaderUtils.applyFitsTransforms(data, h);
-                setProgress(20);
-                if (isCancelled()) {
+                settings = FitsHelper.attachHeader(settings, h);
+                progress.setProgress(20);
+                if (isFailed()) {
                     return null;
                 }
                 boolean ser = false; // the file is a calibration frame
@@ -481,7 +481,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         ser = true;
                     }
                 }
-                boolean reorder = (boolean) data[46];
+                boolean reorder = (boolean) settings[46];
                 String processName = "";
                 int side = 0;
                 // row order flag
@@ -498,10 +498,10 @@ final class FitsImageLoader extends BaseImageLoader {
                         }
                     }
                 }
-                if (isCancelled()) {
+                if (isFailed()) {
                     return null;
                 }
-                setProgress(25);
+                progress.setProgress(25);
                 // Frames whose STACK or INTEGRAT value equals FRAME_TYPE_NAMES[10], and frames
                 // flagged by CALFRAME above, are loaded without CFA processing even when a pattern
                 // was found.
@@ -520,7 +520,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         isBayer = false;
                     }
                 }
-                if (isCancelled()) {
+                if (isFailed()) {
                     return null;
                 }
                 // bitPixUsed is the bit depth after rounding, for the HDU or HDUs actually
@@ -540,17 +540,17 @@ final class FitsImageLoader extends BaseImageLoader {
                                 try {
                                     ii = fitsFile.asImageHDU();
                                 } catch (FitsException fe) {
-                                    FitsErrorHandler.handleFitsReadError(fe, imageFile);
-                                    cancel(true);
+                                    FitsErrorHandler.handleFitsReadError(fe, inputFile);
+                                    setFailed(true);
                                 }
-                                if (isCancelled()) {
+                                if (isFailed()) {
                                     return null;
                                 }
                                 kernel = ii.getKernel();
                             }
                             bitPixUsed = bp[i];
-                            FitsConversionTask conv
-                                    = new FitsConversionTask(
+                            FitsConvertTask conv
+                                    = new FitsConvertTask(
                                             kernel,
                                             offset[i],
                                             scale[i],
@@ -559,45 +559,43 @@ final class FitsImageLoader extends BaseImageLoader {
                                             false,
                                             Grouped,
                                             siril,
-                                            imageFile
+                                            inputFile
                                     );
                             // The conversion runs on the shared executor and is polled every
-                            // millisecond. Its 0-100 progress is mapped to 25-65, so 50 % reports
-                            // 25 + 0.40 * 50 = 45. An interrupt cancels the task and returns null.
-                            AstroPixelProcessor.primaryExecutor.submit(conv); // Load Fits. 
-                            while (!conv.isDone()) {
+                            // millisecond. An interrupt cancels the task and returns null.
+                            Future<?> convFuture = AstroPixelProcessor.primaryExecutor.submit(conv); // Load Fits. 
+                            while (!convFuture.isDone()) {
                                 try {
                                     Thread.sleep(1);
                                 } catch (InterruptedException ie) {
-                                    conv.cancel(true);
+                                    convFuture.cancel(true);
                                     return null;
                                 }
-                                setProgress((int) (25 + 0.40 * (conv.getProgress())));
                             }
                             try { // retrieve the stored data
                                 // result[0] is the converted image. result[1] is the maximum level
-                                // stored in data[23], which later stages read.
-                                Object[] result = (Object[]) conv.get();
-                                data[1] = (BufferedImage) result[0];
-                                data[23] = (double) result[1];
+                                // stored in settings[23], which later stages read.
+                                Object[] result = (Object[]) convFuture.get();
+                                settings[1] = (BufferedImage) result[0];
+                                settings[23] = (double) result[1];
                             } catch (InterruptedException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, new String("FitsConverter"));
-                                cancel(true);
+                                setFailed(true);
                             } catch (CancellationException ex) {
-                                cancel(true);
+                                setFailed(true);
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 return null;
                             }
                             // Two axes give a grey image and three give RGB. Any other axis count
-                            // leaves data[3] as it was.
+                            // leaves settings[3] as it was.
                             if (nx[i] == 2) {
-                                data[3] = "GRAY";
+                                settings[3] = "GRAY";
                             } else {
                                 if (nx[i] == 3) {
-                                    data[3] = "RGB";
+                                    settings[3] = "RGB";
                                 }
                             }
                             break;
@@ -627,10 +625,10 @@ final class FitsImageLoader extends BaseImageLoader {
                                     try {
                                         ii = fitsFile.asImageHDU();
                                     } catch (FitsException fe) {
-                                        FitsErrorHandler.handleFitsReadError(fe, imageFile);
-                                        cancel(true);
+                                        FitsErrorHandler.handleFitsReadError(fe, inputFile);
+                                        setFailed(true);
                                     }
-                                    if (isCancelled()) {
+                                    if (isFailed()) {
                                         return null;
                                     }
                                     kernel[kdx] = ii.getKernel();
@@ -639,9 +637,9 @@ final class FitsImageLoader extends BaseImageLoader {
                             }
                         }
                         // combine the three frames into one kernel
-                        Object channels = FitsHeaderUtils.toChannelArrays(bitPixUsed, kernel);
-                        FitsConversionTask conv
-                                = new FitsConversionTask(
+                        Object channels = FitsHelper.channelsFromArrays(bitPixUsed, kernel);
+                        FitsConvertTask conv
+                                = new FitsConvertTask(
                                         channels,
                                         oset,
                                         scal,
@@ -650,64 +648,63 @@ final class FitsImageLoader extends BaseImageLoader {
                                         false,
                                         Grouped,
                                         siril,
-                                        imageFile
+                                        inputFile
                                 );
-                        AstroPixelProcessor.primaryExecutor.submit(conv); // Load Fits ...
-                        while (!conv.isDone()) {
+                        Future<?> convFuture = AstroPixelProcessor.primaryExecutor.submit(conv); // Load Fits ...
+                        while (!convFuture.isDone()) {
                             try {
                                 Thread.sleep(1);
                             } catch (InterruptedException ie) {
-                                conv.cancel(true);
+                                convFuture.cancel(true);
                                 return null;
                             }
-                            setProgress((int) (25 + 0.40 * (conv.getProgress())));
                         }
                         try {
-                            Object[] a = (Object[]) conv.get();
-                            data[1] = (BufferedImage) a[0];
-                            data[23] = (double) a[1];
+                            Object[] a = (Object[]) convFuture.get();
+                            settings[1] = (BufferedImage) a[0];
+                            settings[23] = (double) a[1];
                         } catch (InterruptedException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, new String("FitsConverter"));
-                            cancel(true);
+                            setFailed(true);
                         } catch (java.util.concurrent.CancellationException ex) {
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        data[3] = "RGB";
+                        settings[3] = "RGB";
                     }
                 }
 
                 // rescale data whose bit depth was rounded up
                 if (scanreqd) {
                     if (bitPixUsed == 16) {
-                        Future scanFuture = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(data, 0, 0.0, false, false));
+                        Future scanFuture = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(settings, 0, 0.0, false, false));
                         try {
                             scanFuture.get();
                         } catch (InterruptedException | CancellationException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, "ImageObjectConverterWorkerNew");
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
                     } else {
                         if (bitPixUsed == 32) {
-                            Future scanFuture = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(data, 1, 0.0, false, false));
+                            Future scanFuture = AstroPixelProcessor.primaryExecutor.submit(new ImageObjectConverter(settings, 1, 0.0, false, false));
                             try {
                                 scanFuture.get();
                             } catch (InterruptedException | CancellationException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, "ImageObjectConverterWorkerNew");
-                                cancel(true);
+                                setFailed(true);
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 return null;
                             }
                         }
@@ -716,67 +713,66 @@ final class FitsImageLoader extends BaseImageLoader {
                 // The horizontal flip is applied before any calibration or demosaic, so every
                 // later stage sees the flipped image.
                 if (reorder) {
-                    BufferedImage valid1 = ImageTransforms.flipHorizontal((BufferedImage) data[1], true);
-                    data[1] = null;
-                    data[1] = valid1;
+                    BufferedImage valid1 = ImageOps.rotate180((BufferedImage) settings[1], true);
+                    settings[1] = null;
+                    settings[1] = valid1;
                 }
                 // Non-CFA path: optional calibration, channel multipliers, background handling,
                 // row-order flip, then optional alignment. Progress moves from 65 to 99.
                 if (!isBayer) {
-                    if (isCancelled()) {
+                    if (isFailed()) {
                         return null;
                     }
-                    setProgress(65);
+                    progress.setProgress(65);
                     // set crop to zero 
                     int[] valuesToCrop = new int[4];
                     valuesToCrop[0] = 0;
                     valuesToCrop[1] = 0;
                     valuesToCrop[2] = 0;
                     valuesToCrop[3] = 0;
-                    data[15] = valuesToCrop;
+                    settings[15] = valuesToCrop;
                     // Calibration runs when any calibration frame or any stack or background
                     // option is enabled. The value returned by get() is not used; only failures
                     // are handled, and the calibrated copy is taken from the worker when
-                    // saveCalibrated is set. Progress maps to 65-75.
-                    if (useDark | useFlat | useBias | useDarkFlat | stackChanged | rgbChannelBackground | useBackgroundModel) {
-                        LightFrameCalibrator worker = new LightFrameCalibrator(data, darkFrame, flatFrame, biasFrame, darkFlatFrame, darkScale, flatScale, biasScale, darkFlatScale, saveCalibrated, calibrationMode, cfaPattern, (Double) data[18], (Double) data[17], stackState, stackChanged, stackParameter, rgbChannelBackground, rgbBackgroundParameter, useBackgroundModel, backgroundModelParameter, 1.0);
-                        AstroPixelProcessor.primaryExecutor.submit(worker);
+                    // autoStretch is set.
+                    if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+                        LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                        Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                         // An interrupt during the sleep is ignored. This loop ends only when the
                         // worker finishes or the loader is cancelled.
-                        while (!worker.isDone()) {
+                        while (!workerFuture.isDone()) {
                             try {
                                 Thread.sleep(1);
                             } catch (InterruptedException ie) {
                                 // cancellation
                             }
-                            if (isCancelled()) {
-                                worker.cancel(true);
+                            if (isFailed()) {
+                                workerFuture.cancel(true);
                                 return null;
                             }
-                            setProgress((int) (65 + 0.10 * worker.getProgress()));
                         }
                         try {
-                            worker.get();
-                            if (saveCalibrated) {
-                                data[42] = worker.getCalibratedImage();
+                            workerFuture.get();
+                            if (autoStretch) {
+                                settings[42] = worker.getScaleFactors();
                             }
                         } catch (InterruptedException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
-                            cancel(true);
+                            setFailed(true);
                         } catch (java.util.concurrent.CancellationException ex) {
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                    } // end !useDark ...   
-                    if (isCancelled()) {
+                    } // end !autoStretch ...   
+                    if (isFailed()) {
                         return null;
                     }
-                    setProgress(75);
-                    ChannelMultiplierWorker worker = new ChannelMultiplierWorker(data, channelMultipliers, multiplierLimits, multiplierLimits, multiplierFlag);
+                    progress.setProgress(75);
+                    ChannelMultiplyWorker worker = new ChannelMultiplyWorker(settings, exposureSeconds, gainFactor, gainFactor, biasLevel);
                     AstroPixelProcessor.primaryExecutor.submit(worker);
                     while (!worker.isDone()) {
                         try {
@@ -784,7 +780,7 @@ final class FitsImageLoader extends BaseImageLoader {
                         } catch (InterruptedException ie) {
                             // switch to another thread
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             worker.cancel(true);
                             return null;
                         }
@@ -792,23 +788,23 @@ final class FitsImageLoader extends BaseImageLoader {
                     try {
                         worker.get();
                     } catch (InterruptedException ie) {
-                        cancel(true);
+                        setFailed(true);
                     } catch (ExecutionException ex) {
                         ModuleErrorDialog.showModuleError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
-                        cancel(true);
+                        setFailed(true);
                     } catch (java.util.concurrent.CancellationException ex) {
-                        cancel(true);
+                        setFailed(true);
                     }
-                    if (isCancelled()) {
+                    if (isFailed()) {
                         return null;
                     }
                     // reset offset so crop in IMG start at 0,0  
-                    data[15] = valuesToCrop;
+                    settings[15] = valuesToCrop;
                     // A background model takes precedence over the plain neutralizer. Both workers
                     // return a new data array, which replaces the current one.
-                    if (backgroundNeutralisationModel != null) {
-                        ImageNormalizer worker2 = new ImageNormalizer(data, (boolean) backgroundNeutralisationModel[3], 
-                        (Object[][]) backgroundNeutralisationModel[0], referenceFrame, normalizerScale, neutralizeBackground, false, null, null, 0, 0, 0.0);
+                    if (extraSettings != null) {
+                        ImageNormalizer worker2 = new ImageNormalizer(settings, (boolean) extraSettings[3], 
+                        (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
                         AstroPixelProcessor.primaryExecutor.submit(worker2);
                         while (!worker2.isDone()) {
                             try {
@@ -817,48 +813,48 @@ final class FitsImageLoader extends BaseImageLoader {
                                 worker2.cancel(true);
                                 return null;
                             }
-                            setProgress((int) (75 + 0.02 * worker2.getProgress()));
+                            progress.setProgress((int) (75 + 0.02 * worker2.getProgress()));
                         }
                         try {
-                            data = (Object[]) worker2.get();
+                            settings = (Object[]) worker2.get();
                         } catch (InterruptedException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
-                            cancel(true);
+                            setFailed(true);
                         } catch (java.util.concurrent.CancellationException ex) {
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
                     } else {
-                        if ((backgroundNeutralisationModel == null) & (neutralizeBackground)) {
-                            BackgroundNeutralizerWorker worker2 = new BackgroundNeutralizerWorker(data);
-                            AstroPixelProcessor.primaryExecutor.submit(worker2);
-                            while (!worker2.isDone()) {
+                        if ((extraSettings == null) & (linear)) {
+                            BackgroundNeutralizer worker2 = new BackgroundNeutralizer(settings);
+                            Future<?> worker2Future = AstroPixelProcessor.primaryExecutor.submit(worker2);
+                            while (!worker2Future.isDone()) {
                                 try {
                                     Thread.sleep(1);
                                 } catch (InterruptedException ie) {
                                     // 
                                 }
-                                if (isCancelled()) {
-                                    worker2.cancel(true);
+                                if (isFailed()) {
+                                    worker2Future.cancel(true);
                                     return null;
                                 }
-                                setProgress((int) (75 + 0.02 * worker2.getProgress()));
+                                progress.setProgress((int) (75 + 0.02 * worker2.progress.getProgress()));
                             }
                             try {
-                                data = (Object[]) worker2.get();
+                                worker2Future.get();
                             } catch (InterruptedException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
-                                cancel(true);
+                                setFailed(true);
                             } catch (java.util.concurrent.CancellationException ex) {
-                                cancel(true);
+                                setFailed(true);
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 return null;
                             }
                         }  
@@ -866,38 +862,38 @@ final class FitsImageLoader extends BaseImageLoader {
                     // The vertical flip for bottom-up rows comes after background handling and
                     // before alignment. Alignment therefore always works on top-down rows.
                     if (side != 0) { // bottom-up rows
-                        BufferedImage valid1 = ImageTransforms.flipVertical((BufferedImage) data[1], false);
-                        data[1] = null;
-                        data[1] = valid1;
+                        BufferedImage valid1 = ImageOps.flipVertical((BufferedImage) settings[1], false);
+                        settings[1] = null;
+                        settings[1] = valid1;
                     }
-                    if (isCancelled()) {
+                    if (isFailed()) {
                         return null;
                     }
-                    setProgress(77);
+                    progress.setProgress(77);
                     // align and resample
-                    if ((alignEnabled) && (alignFrame != null)) {
-                        Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
+                    if ((overwrite) && (frameData != null)) {
+                        Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled, scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1, kernel, matrix));
                         try {
-                            data = (Object[]) alignFuture.get();
+                            settings = (Object[]) alignFuture.get();
                         } catch (InterruptedException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, "AlignAndResampler");
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
                     }
-                    setProgress(99);
+                    progress.setProgress(99);
 
                 } else {
                     // channel = CFA_CHANNEL Bayer patterned
-                    if (isCancelled()) {
+                    if (isFailed()) {
                         return null;
                     }
-                    int w = ((BufferedImage) data[1]).getWidth();
-                    int h2 = ((BufferedImage) data[1]).getHeight();
+                    int w = ((BufferedImage) settings[1]).getWidth();
+                    int h2 = ((BufferedImage) settings[1]).getHeight();
                     if ((w & 1) != 0) {
                         w = w - 1;
                     }
@@ -906,11 +902,11 @@ final class FitsImageLoader extends BaseImageLoader {
                     }
                     // Every supported depth turns the single-band CFA raster into three bands
                     // using bayerPattern. Integer depths record their full-scale value in
-                    // data[23]. Floating-point depths (-32, -64) record the measured maximum pixel
+                    // settings[23]. Floating-point depths (-32, -64) record the measured maximum pixel
                     // value instead.
                     if (bitPixUsed == 8) {
                         // convert the monochrome CFA raster to three bands
-                        CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
+                        MonochromeCfaToThreeBandedRasterWorker rasterWorker = new MonochromeCfaToThreeBandedRasterWorker(((BufferedImage) settings[1]).getRaster(), bayerPattern);
                         AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                         while (!rasterWorker.isDone()) {
                             try {
@@ -918,37 +914,37 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 // 
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 rasterWorker.cancel(true);
                                 return null;
                             }
-                            setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
+                            progress.setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
                         }
                         WritableRaster c = null;
                         try {
                             c = (WritableRaster) rasterWorker.get();
                         } catch (InterruptedException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
-                            cancel(true);
+                            setFailed(true);
                         } catch (java.util.concurrent.CancellationException ex) {
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        data[1] = null;
-                        data[1] = RasterImageFactory.createSRGBImage(c);
-                        data[3] = "RGB";
-                        data[23] = (double) BYTE_LEVEL;
-                        if (isCancelled()) {
+                        settings[1] = null;
+                        settings[1] = RasterImageFactory.createSRGBImage(c);
+                        settings[3] = "RGB";
+                        settings[23] = (double) BYTE_LEVEL;
+                        if (isFailed()) {
                             return null;
                         }
-                        setProgress(75);
+                        progress.setProgress(75);
                     } else {
                         if (bitPixUsed == 16) {
-                            CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
+                            MonochromeCfaToThreeBandedRasterWorker rasterWorker = new MonochromeCfaToThreeBandedRasterWorker(((BufferedImage) settings[1]).getRaster(), bayerPattern);
                             AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                             while (!rasterWorker.isDone()) {
                                 try {
@@ -956,37 +952,37 @@ final class FitsImageLoader extends BaseImageLoader {
                                 } catch (InterruptedException ie) {
                                     // 
                                 }
-                                if (isCancelled()) {
+                                if (isFailed()) {
                                     rasterWorker.cancel(true);
                                     return null;
                                 }
-                                setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
+                                progress.setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
                             }
                             WritableRaster c = null;
                             try {
                                 c = (WritableRaster) rasterWorker.get();
                             } catch (InterruptedException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
-                                cancel(true);
+                                setFailed(true);
                             } catch (java.util.concurrent.CancellationException ex) {
-                                cancel(true);
+                                setFailed(true);
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 return null;
                             }
-                            data[1] = null;
-                            data[1] = RasterImageFactory.createSRGBImage(c);
-                            data[3] = "RGB";
-                            data[23] = (double) SHORT_LEVEL;
-                            if (isCancelled()) {
+                            settings[1] = null;
+                            settings[1] = RasterImageFactory.createSRGBImage(c);
+                            settings[3] = "RGB";
+                            settings[23] = (double) SHORT_LEVEL;
+                            if (isFailed()) {
                                 return null;
                             }
-                            setProgress(75);
+                            progress.setProgress(75);
                         } else {
                             if (bitPixUsed == 32) {
-                                CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
+                                MonochromeCfaToThreeBandedRasterWorker rasterWorker = new MonochromeCfaToThreeBandedRasterWorker(((BufferedImage) settings[1]).getRaster(), bayerPattern);
                                 AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                                 while (!rasterWorker.isDone()) {
                                     try {
@@ -994,37 +990,37 @@ final class FitsImageLoader extends BaseImageLoader {
                                     } catch (InterruptedException ie) {
                                         // 
                                     }
-                                    if (isCancelled()) {
+                                    if (isFailed()) {
                                         rasterWorker.cancel(true);
                                         return null;
                                     }
-                                    setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
+                                    progress.setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
                                 }
                                 WritableRaster c = null;
                                 try {
                                     c = (WritableRaster) rasterWorker.get();
                                 } catch (InterruptedException ie) {
-                                    cancel(true);
+                                    setFailed(true);
                                 } catch (ExecutionException ex) {
                                     ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
-                                    cancel(true);
+                                    setFailed(true);
                                 } catch (java.util.concurrent.CancellationException ex) {
-                                    cancel(true);
+                                    setFailed(true);
                                 }
-                                if (isCancelled()) {
+                                if (isFailed()) {
                                     return null;
                                 }
-                                data[1] = null;
-                                data[1] = RasterImageFactory.createSRGBImage(c);
-                                data[3] = "RGB";
-                                data[23] = (double) INTEGER_LEVEL;
-                                if (isCancelled()) {
+                                settings[1] = null;
+                                settings[1] = RasterImageFactory.createSRGBImage(c);
+                                settings[3] = "RGB";
+                                settings[23] = (double) INTEGER_LEVEL;
+                                if (isFailed()) {
                                     return null;
                                 }
-                                setProgress(55);
+                                progress.setProgress(55);
                             } else {
                                 if (bitPixUsed == -32) {
-                                    CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
+                                    MonochromeCfaToThreeBandedRasterWorker rasterWorker = new MonochromeCfaToThreeBandedRasterWorker(((BufferedImage) settings[1]).getRaster(), bayerPattern);
                                     AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                                     while (!rasterWorker.isDone()) {
                                         try {
@@ -1032,38 +1028,38 @@ final class FitsImageLoader extends BaseImageLoader {
                                         } catch (InterruptedException ie) {
                                             // 
                                         }
-                                        if (isCancelled()) {
+                                        if (isFailed()) {
                                             rasterWorker.cancel(true);
                                             return null;
                                         }
-                                        setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
+                                        progress.setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
                                     }
                                     WritableRaster c = null;
                                     try {
                                         c = (WritableRaster) rasterWorker.get();
                                     } catch (InterruptedException ie) {
-                                        cancel(true);
+                                        setFailed(true);
                                     } catch (ExecutionException ex) {
                                         ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
-                                        cancel(true);
+                                        setFailed(true);
                                     } catch (java.util.concurrent.CancellationException ex) {
-                                        cancel(true);
+                                        setFailed(true);
                                     }
-                                    if (isCancelled()) {
+                                    if (isFailed()) {
                                         return null;
                                     }
-                                    data[1] = null;
-                                    data[1] = RasterImageFactory.createSRGBImage(c);
-                                    data[3] = "RGB";
+                                    settings[1] = null;
+                                    settings[1] = RasterImageFactory.createSRGBImage(c);
+                                    settings[3] = "RGB";
                                     // floating point data: use the measured maximum
-                                    data[23] = Statistics.maxImageValue(data);
-                                    if (isCancelled()) {
+                                    settings[23] = Statistics.maxImageValue(settings);
+                                    if (isFailed()) {
                                         return null;
                                     }
-                                    setProgress(75);
+                                    progress.setProgress(75);
                                 } else {
                                     if (bitPixUsed == -64) {
-                                        CFAToThreeBandRasterWorker rasterWorker = new CFAToThreeBandRasterWorker(((BufferedImage) data[1]).getRaster(), bayerPattern);
+                                        MonochromeCfaToThreeBandedRasterWorker rasterWorker = new MonochromeCfaToThreeBandedRasterWorker(((BufferedImage) settings[1]).getRaster(), bayerPattern);
                                         AstroPixelProcessor.primaryExecutor.submit(rasterWorker);
                                         while (!rasterWorker.isDone()) {
                                             try {
@@ -1071,36 +1067,36 @@ final class FitsImageLoader extends BaseImageLoader {
                                             } catch (InterruptedException ie) {
                                                 // 
                                             }
-                                            if (isCancelled()) {
+                                            if (isFailed()) {
                                                 rasterWorker.cancel(true);
                                                 return null;
                                             }
-                                            setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
+                                            progress.setProgress((int) (65 + 0.10 * rasterWorker.getProgress()));
                                         }
                                         WritableRaster c = null;
                                         try {
                                             c = (WritableRaster) rasterWorker.get();
                                         } catch (InterruptedException ie) {
-                                            cancel(true);
+                                            setFailed(true);
                                         } catch (ExecutionException ex) {
                                             ModuleErrorDialog.showModuleError(ex, new String("ConvertMonochromeCFAToThreeBandedRaster"));
-                                            cancel(true);
+                                            setFailed(true);
                                         } catch (java.util.concurrent.CancellationException ex) {
-                                            cancel(true);
+                                            setFailed(true);
                                         }
-                                        if (isCancelled()) {
+                                        if (isFailed()) {
                                             return null;
                                         }
-                                        data[1] = null;
-                                        data[1] = RasterImageFactory.createSRGBImage(c);
-                                        data[3] = "RGB";
+                                        settings[1] = null;
+                                        settings[1] = RasterImageFactory.createSRGBImage(c);
+                                        settings[3] = "RGB";
                                         // floating point data: use the measured maximum
-                                        data[23] = Statistics.maxImageValue(data);
+                                        settings[23] = Statistics.maxImageValue(settings);
 
-                                        if (isCancelled()) {
+                                        if (isFailed()) {
                                             return null;
                                         }
-                                        setProgress(75);
+                                        progress.setProgress(75);
                                     }
                                 }
                             }
@@ -1108,53 +1104,52 @@ final class FitsImageLoader extends BaseImageLoader {
                     }
                     // the remaining steps only run for the supported bit depths
                     if (bitPixUsed == 8 || bitPixUsed == 16 || bitPixUsed == 32 || bitPixUsed == -32 || bitPixUsed == -64) {
-                        // data[15] holds the crop for the current stage. The `true` bounds apply
+                        // settings[15] holds the crop for the current stage. The `true` bounds apply
                         // during calibration. The `false` bounds are set for the multipliers and
                         // demosaic and applied after demosaic. Both depend on superPixel.
-                        int[] initialCrop = BayerCropBounds.getCropValues(superPixel, cfaPattern, true);
-                        data[15] = initialCrop;
+                        int[] initialCrop = DrizzleHelper.getCropSize(superPixel, comment, true);
+                        settings[15] = initialCrop;
                         // Same calibration condition as the non-CFA path. Here progress maps to
                         // 75-83.
-                        if (useDark | useFlat | useBias | useDarkFlat | stackChanged | rgbChannelBackground | useBackgroundModel) {
-                            LightFrameCalibrator worker = new LightFrameCalibrator(data, darkFrame, flatFrame, biasFrame, darkFlatFrame, darkScale, flatScale, biasScale, darkFlatScale, saveCalibrated, calibrationMode, cfaPattern, (Double) data[18], (Double) data[17], stackState, stackChanged, stackParameter, rgbChannelBackground, rgbBackgroundParameter, useBackgroundModel, backgroundModelParameter, 1.0);
-                            AstroPixelProcessor.primaryExecutor.submit(worker);
-                            while (!worker.isDone()) {
+                        if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+                            LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                            Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
+                            while (!workerFuture.isDone()) {
                                 try {
                                     Thread.sleep(1);
                                 } catch (InterruptedException ie) {
 
                                 }
-                                if (isCancelled()) {
-                                    worker.cancel(true);
+                                if (isFailed()) {
+                                    workerFuture.cancel(true);
                                     return null;
                                 }
-                                setProgress((int) (75 + 0.08 * worker.getProgress()));
                             }
                             try {
-                                worker.get();
-                                if (saveCalibrated) {
+                                workerFuture.get();
+                                if (autoStretch) {
                                     // retain calibrated raw data if indicated
-                                    data[42] = worker.getCalibratedImage();
+                                    settings[42] = worker.getScaleFactors();
                                 }
                             } catch (InterruptedException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, new String("LightFrameCalibration"));
-                                cancel(true);
+                                setFailed(true);
                             } catch (java.util.concurrent.CancellationException ex) {
-                                cancel(true);
+                                setFailed(true);
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 return null;
                             }
-                        } // end !useDark ...
-                        int[] valuesToCrop = BayerCropBounds.getCropValues(superPixel, cfaPattern, false);
+                        } // end !autoStretch ...
+                        int[] valuesToCrop = DrizzleHelper.getCropSize(superPixel, comment, false);
                         int left = valuesToCrop[0];
                         int right = valuesToCrop[1];
                         int top = valuesToCrop[2];
                         int bottom = valuesToCrop[3];
-                        data[15] = valuesToCrop;
-                        ChannelMultiplierWorker worker = new ChannelMultiplierWorker(data, channelMultipliers, multiplierLimits, multiplierLimits, multiplierFlag);
+                        settings[15] = valuesToCrop;
+                        ChannelMultiplyWorker worker = new ChannelMultiplyWorker(settings, exposureSeconds, gainFactor, gainFactor, biasLevel);
                         AstroPixelProcessor.primaryExecutor.submit(worker);
                         while (!worker.isDone()) {
                             try {
@@ -1162,7 +1157,7 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 // switch to another thread
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 worker.cancel(true);
                                 return null;
                             }
@@ -1170,23 +1165,23 @@ final class FitsImageLoader extends BaseImageLoader {
                         try {
                             worker.get();
                         } catch (InterruptedException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, new String("ImageObjectApplyChannelMultiplerWorker"));
-                            cancel(true);
+                            setFailed(true);
                         } catch (java.util.concurrent.CancellationException ex) {
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        setProgress(83);
+                        progress.setProgress(83);
                         // The raster passed in is the one produced by the three-band conversion
                         // and adjusted by the multipliers. The worker returns a new raster, which
-                        // replaces data[1].
+                        // replaces settings[1].
                         DemosaicWorker demworker = new DemosaicWorker(
-                                ((BufferedImage) data[1]).getRaster(),
-                                cfaPattern,
+                                ((BufferedImage) settings[1]).getRaster(),
+                                comment,
                                 bayerPattern,
                                 false,
                                 superPixel,
@@ -1199,44 +1194,44 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 // 
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 demworker.cancel(true);
                                 return null;
                             }
                         }
                         try {
                             WritableRaster raster2 = (WritableRaster) demworker.get();
-                            data[1] = RasterImageFactory.createSRGBImage(raster2);
+                            settings[1] = RasterImageFactory.createSRGBImage(raster2);
                         } catch (InterruptedException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, new String("DemosaicRaster"));
-                            cancel(true);
+                            setFailed(true);
                         } catch (java.util.concurrent.CancellationException ex) {
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        setProgress(83);
+                        progress.setProgress(83);
                         // The crop is applied to the demosaiced image. For example, 4000 x 3000
                         // with 2 px cut from every side gives a 3996 x 2996 subimage at (2, 2).
-                        // data[21] records the new size. getSubimage shares its pixel data with
+                        // settings[21] records the new size. getSubimage shares its pixel data with
                         // the uncropped image.
-                        int w1 = ((BufferedImage) data[1]).getWidth() - left - right;
-                        int h3 = ((BufferedImage) data[1]).getHeight() - top - bottom;
-                        data[1] = ((BufferedImage) data[1]).getSubimage(left, top, w1, h3);
-                        data[21] = new int[]{w1, h3};
-                        data[15] = valuesToCrop;
-                        if (isCancelled()) {
+                        int w1 = ((BufferedImage) settings[1]).getWidth() - left - right;
+                        int h3 = ((BufferedImage) settings[1]).getHeight() - top - bottom;
+                        settings[1] = ((BufferedImage) settings[1]).getSubimage(left, top, w1, h3);
+                        settings[21] = new int[]{w1, h3};
+                        settings[15] = valuesToCrop;
+                        if (isFailed()) {
                             return null;
                         }
-                        setProgress(84);
+                        progress.setProgress(84);
                         // The clone worker returns a replacement data array.
-                        ChannelCloneWorker cloneWorker = new ChannelCloneWorker(data, cfaPattern);
+                        DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(settings, comment);
                         AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
                         while (!cloneWorker.isDone()) {
                             try {
@@ -1244,29 +1239,29 @@ final class FitsImageLoader extends BaseImageLoader {
                             } catch (InterruptedException ie) {
                                 // switch to another thread
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 cloneWorker.cancel(true);
                                 return null;
                             }
                         }
                         try {
-                            data = (Object[]) cloneWorker.get();
+                            settings = (Object[]) cloneWorker.get();
                         } catch (InterruptedException | java.util.concurrent.CancellationException ie) {
-                            cancel(true);
+                            setFailed(true);
                         } catch (ExecutionException ex) {
                             ModuleErrorDialog.showModuleError(ex, new String("NarrowbandExtractedHeaderAndImageObject"));
-                            cancel(true);
+                            setFailed(true);
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        setProgress(85);
+                        progress.setProgress(85);
                         // The CFA image is created only for the first pattern name, and only when
                         // demosaic is not skipped. The crop is reset to zero after it. If the
-                        // creator fails, data[1] is left unchanged and the cancel check below
+                        // creator fails, settings[1] is left unchanged and the cancel check below
                         // returns null.
-                        if ((cfaPattern).equals(DemosaicWorker.PATTERN_NAMES[0]) && (!skipDemosaic)) {
-                            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) data[1]);
+                        if ((comment).equals(DemosaicWorker.demosaicModes[0]) && (!flip)) {
+                            CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) settings[1]);
                             AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                             while (!cfaCreator.isDone()) {
                                 try {
@@ -1275,38 +1270,38 @@ final class FitsImageLoader extends BaseImageLoader {
                                     cfaCreator.cancel(true);
                                     return null;
                                 }
-                                setProgress((int) (85 + 0.01 * cfaCreator.getProgress()));
+                                progress.setProgress((int) (85 + 0.01 * cfaCreator.getProgress()));
                             }
                             try {
-                                data[1] = cfaCreator.get();
+                                settings[1] = cfaCreator.get();
                             } catch (InterruptedException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, new String("CFAImageCreator"));
-                                cancel(true);
+                                setFailed(true);
                             } catch (CancellationException cex) {
-                                cancel(true);
+                                setFailed(true);
                             }
                             int[] valuesToCrop1 = new int[4];
                             valuesToCrop1[0] = 0;
                             valuesToCrop1[1] = 0;
                             valuesToCrop1[2] = 0;
                             valuesToCrop1[3] = 0;
-                            data[15] = valuesToCrop1;
-                            if (isCancelled()) {
+                            settings[15] = valuesToCrop1;
+                            if (isFailed()) {
                                 return null;
                             }
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        setProgress(86);
+                        progress.setProgress(86);
                         // Same background rule as the non-CFA path: a model takes precedence,
-                        // otherwise the neutralizer runs only when neutralizeBackground is set.
+                        // otherwise the neutralizer runs only when linear is set.
                         // Progress maps to 86-88.
-                        if (backgroundNeutralisationModel != null) {
-                            ImageNormalizer worker2 = new ImageNormalizer(data, (boolean) backgroundNeutralisationModel[3], 
-                            (Object[][]) backgroundNeutralisationModel[0], referenceFrame, normalizerScale, neutralizeBackground, false, null, null, 0, 0, 0.0);
+                        if (extraSettings != null) {
+                            ImageNormalizer worker2 = new ImageNormalizer(settings, (boolean) extraSettings[3], 
+                            (Object[][]) extraSettings[0], frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
                             AstroPixelProcessor.primaryExecutor.submit(worker2);
                             while (!worker2.isDone()) {
                                 try {
@@ -1315,48 +1310,48 @@ final class FitsImageLoader extends BaseImageLoader {
                                     worker2.cancel(true);
                                     return null;
                                 }
-                                setProgress((int) (86 + 0.02 * worker2.getProgress()));
+                                progress.setProgress((int) (86 + 0.02 * worker2.getProgress()));
                             }
                             try {
-                                data = (Object[]) worker2.get();
+                                settings = (Object[]) worker2.get();
                             } catch (InterruptedException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, new String("ImageNormalizer"));
-                                cancel(true);
+                                setFailed(true);
                             } catch (java.util.concurrent.CancellationException ex) {
-                                cancel(true);
+                                setFailed(true);
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 return null;
                             }
                         } else {
-                            if ((backgroundNeutralisationModel == null) & (neutralizeBackground)) {
-                                BackgroundNeutralizerWorker worker2 = new BackgroundNeutralizerWorker(data);
-                                AstroPixelProcessor.primaryExecutor.submit(worker2);
-                                while (!worker2.isDone()) {
+                            if ((extraSettings == null) & (linear)) {
+                                BackgroundNeutralizer worker2 = new BackgroundNeutralizer(settings);
+                                Future<?> worker2Future = AstroPixelProcessor.primaryExecutor.submit(worker2);
+                                while (!worker2Future.isDone()) {
                                     try {
                                         Thread.sleep(1);
                                     } catch (InterruptedException ie) {
                                         // 
                                     }
-                                    if (isCancelled()) {
-                                        worker2.cancel(true);
+                                    if (isFailed()) {
+                                        worker2Future.cancel(true);
                                         return null;
                                     }
-                                    setProgress((int) (86 + 0.02 * worker2.getProgress()));
+                                    progress.setProgress((int) (86 + 0.02 * worker2.progress.getProgress()));
                                 }
                                 try {
-                                    data = (Object[]) worker2.get();
+                                    worker2Future.get();
                                 } catch (InterruptedException ie) {
-                                    cancel(true);
+                                    setFailed(true);
                                 } catch (ExecutionException ex) {
                                     ModuleErrorDialog.showModuleError(ex, new String("BackgroundNeutralizerWorker"));
-                                    cancel(true);
+                                    setFailed(true);
                                 } catch (java.util.concurrent.CancellationException ex) {
-                                    cancel(true);
+                                    setFailed(true);
                                 }
-                                if (isCancelled()) {
+                                if (isFailed()) {
                                     return null;
                                 }
                             }
@@ -1364,26 +1359,26 @@ final class FitsImageLoader extends BaseImageLoader {
                         // As in the non-CFA path, bottom-up rows are flipped after background
                         // handling and before alignment.
                         if (side != 0) { // bottom-up rows
-                            BufferedImage valid1 = ImageTransforms.flipVertical((BufferedImage) data[1], false);
-                            data[1] = null;
-                            data[1] = valid1;
+                            BufferedImage valid1 = ImageOps.flipVertical((BufferedImage) settings[1], false);
+                            settings[1] = null;
+                            settings[1] = valid1;
                         }
-                        if (isCancelled()) {
+                        if (isFailed()) {
                             return null;
                         }
-                        setProgress(88);
+                        progress.setProgress(88);
                         // align and resample
-                        if ((alignEnabled) && (alignFrame != null)) {
-                            Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(data, alignFrame, referenceFrame, alignX, alignY, rAlignFactor, bAlignFactor, alignFlag, skipDemosaic, alignSize, alignRadius, alignRect, alignPercent, alignKappa, alignIterations, false, -1, alignPattern, alignLabel));
+                        if ((overwrite) && (frameData != null)) {
+                            Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled, scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1, kernel, matrix));
                             try {
-                                data = (Object[]) alignFuture.get();
+                                settings = (Object[]) alignFuture.get();
                             } catch (InterruptedException | CancellationException ie) {
-                                cancel(true);
+                                setFailed(true);
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, new String("AlignAndResampler"));
-                                cancel(true);
+                                setFailed(true);
                             }
-                            if (isCancelled()) {
+                            if (isFailed()) {
                                 return null;
                             }
                         }
@@ -1391,7 +1386,7 @@ final class FitsImageLoader extends BaseImageLoader {
                 } // end of cfa logic
                 // Several workers replace data with their own arrays. The file reference is
                 // therefore stored again on the final array before it is returned.
-                data[16] = imageFile;
+                settings[16] = inputFile;
                 // The file is closed only after a complete, successful pass.
                 f.close();
                 readAttempts = 0; // success no more attempts required
@@ -1403,34 +1398,25 @@ final class FitsImageLoader extends BaseImageLoader {
                     // retry reading a single HDU
                     readAttempts = 1;
                 } else {
-                    FitsErrorHandler.handleFitsReadError(fe, imageFile);
-                    cancel(true);
+                    FitsErrorHandler.handleFitsReadError(fe, inputFile);
+                    setFailed(true);
                     return null;
                 }
             } catch (IOException ie) {
                 // Handle IO (file access) errors
-                IOErrorHandler.handleIOReadError(ie, imageFile);
-                cancel(true);
+                IOErrorHandler.handleIOReadError(ie, inputFile);
+                setFailed(true);
                 return null;
             }
             // After the first pass every further pass reads a single HDU. Once a pass succeeds,
             // readAttempts is already 0, so this assignment has no effect.
             readAll = false;
         }
-        if (isCancelled()) {
+        if (isFailed()) {
             return null;
         }
 
-        setProgress(100);
-        return data;
-    }
-
-    /**
-     * Runs the whole load off the calling thread. A null result means the load was cancelled or
-     * failed.
-     */
-    @Override
-    public Object doInBackground() {
-        return loadFitsImage();
+        progress.setProgress(100);
+        return settings;
     }
 }
