@@ -2945,7 +2945,6 @@ public class MainWindow {
 	public static int imageHeight;
 	public static String imageInfoText;
 	public static JLabel imageLabel = new JLabel();
-	public static Object[][] imageList = {};
 	public static boolean imageLoaded;
 	public static boolean imageLoading;
 	public static JTextField imageNameField = new JTextField();

@@ -126,10 +126,10 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
         NormalizationPanel.debugA = false;
 
         // Either MainWindow array may be null; in that case debugA simply stays false.
-        if (MainWindow.frameEntries != null) {
+        if (MainWindow.frameTable != null) {
             if (MainWindow.frameFlags != null) {
-                for (int i = 0; i < MainWindow.frameEntries.length; i++) {
-                    if (((String) MainWindow.frameEntries[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+                for (int i = 0; i < MainWindow.frameTable.length; i++) {
+                    if (((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                         if ((Boolean) MainWindow.frameFlags[i][6] == true) {
                             if ((Boolean) MainWindow.frameFlags[i][8] == true) {
                                 NormalizationPanel.debugA = true;
@@ -243,7 +243,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
             boolean isColor = false;
             boolean isMono = false;
 
-            Object[][] debugList = MatrixUtils2.copyObjectArray2D(MainWindow.frameEntries);
+            Object[][] debugList = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
 
             for (int i = 0; i < debugList.length; i++) {
                 if (((String) debugList[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
@@ -304,10 +304,10 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
         context.progressMonitor.refreshLayout(false);
         context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "5) NORMALIZE: starting...", null, 0, 0);
 
-        // From here on the method reads only these three arrays, apart from MainWindow.imageList
+        // From here on the method reads only these three arrays, apart from MainWindow.lightCalibrationDetails
         // and noBlurString. Every loop below indexes all three with one counter, so row t in each
         // must describe the same frame.
-        Object[][] frameCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameEntries);
+        Object[][] frameCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
         Object[][] flagCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameFlags);
         Object[][][] paramCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
 
@@ -536,7 +536,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                     monoData1 = (Object[]) loadFuture.get();
 
                     // For calibrated loads, the FWHM values in slot 42 are written to column 10 of
-                    // the MainWindow.imageList row whose path string matches the loader's image
+                    // the MainWindow.lightCalibrationDetails row whose path string matches the loader's image
                     // file. Only the first match is updated, and an empty slot stores null.
                     if (fl1.isCalibrated() == true) {
                         //store the FWHM values of the calibrated frame
@@ -548,13 +548,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
                         // Matching uses the loader's image file rather than the frame-list path.
                         File debayeredFile = fl1.getImageFile();
-                        int len = MainWindow.imageList.length;
+                        int len = MainWindow.lightCalibrationDetails.length;
 
                         for (int i = 0; i < len; i++) {
-                            File fTest = (File) MainWindow.imageList[i][0];
+                            File fTest = (File) MainWindow.lightCalibrationDetails[i][0];
 
                             if (debayeredFile.toString().equals(fTest.toString())) {
-                                MainWindow.imageList[i][10] = fwhm;
+                                MainWindow.lightCalibrationDetails[i][10] = fwhm;
                                 break;
                             }
                         }
@@ -939,13 +939,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             }
 
                             File debayeredFile = fl2[i].getImageFile();
-                            int len1 = MainWindow.imageList.length;
+                            int len1 = MainWindow.lightCalibrationDetails.length;
 
                             for (int n = 0; n < len1; n++) {
-                                File fTest = (File) MainWindow.imageList[n][0];
+                                File fTest = (File) MainWindow.lightCalibrationDetails[n][0];
 
                                 if (debayeredFile.toString().equals(fTest.toString())) {
-                                    MainWindow.imageList[n][10] = fwhm;
+                                    MainWindow.lightCalibrationDetails[n][10] = fwhm;
                                     break;
                                 }
                             }
@@ -1440,13 +1440,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             }
 
                             File debayeredFile = fl2.getImageFile();
-                            int len = MainWindow.imageList.length;
+                            int len = MainWindow.lightCalibrationDetails.length;
 
                             for (int i = 0; i < len; i++) {
-                                File fTest = (File) MainWindow.imageList[i][0];
+                                File fTest = (File) MainWindow.lightCalibrationDetails[i][0];
 
                                 if (debayeredFile.toString().equals(fTest.toString())) {
-                                    MainWindow.imageList[i][10] = fwhm;
+                                    MainWindow.lightCalibrationDetails[i][10] = fwhm;
                                     break;
                                 }
                             }
@@ -1780,13 +1780,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 }
 
                                 File debayeredFile = frameLoader.getImageFile();
-                                int len1 = MainWindow.imageList.length;
+                                int len1 = MainWindow.lightCalibrationDetails.length;
 
                                 for (int n = 0; n < len1; n++) {
-                                    File fTest = (File) MainWindow.imageList[n][0];
+                                    File fTest = (File) MainWindow.lightCalibrationDetails[n][0];
 
                                     if (debayeredFile.toString().equals(fTest.toString())) {
-                                        MainWindow.imageList[n][10] = fwhm;
+                                        MainWindow.lightCalibrationDetails[n][10] = fwhm;
                                         break;
                                     }
                                 }
@@ -1928,13 +1928,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 }
 
                                 File debayeredFile = referenceLoader.getImageFile();
-                                int len1 = MainWindow.imageList.length;
+                                int len1 = MainWindow.lightCalibrationDetails.length;
 
                                 for (int n = 0; n < len1; n++) {
-                                    File fTest = (File) MainWindow.imageList[n][0];
+                                    File fTest = (File) MainWindow.lightCalibrationDetails[n][0];
 
                                     if (debayeredFile.toString().equals(fTest.toString())) {
-                                        MainWindow.imageList[n][10] = fwhm;
+                                        MainWindow.lightCalibrationDetails[n][10] = fwhm;
                                         break;
                                     }
                                 }
@@ -2360,13 +2360,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                         }
 
                                         File debayeredFile = fl5.getImageFile();
-                                        int len1 = MainWindow.imageList.length;
+                                        int len1 = MainWindow.lightCalibrationDetails.length;
 
                                         for (int i = 0; i < len1; i++) {
-                                            File fTest = (File) MainWindow.imageList[i][0];
+                                            File fTest = (File) MainWindow.lightCalibrationDetails[i][0];
 
                                             if (debayeredFile.toString().equals(fTest.toString())) {
-                                                MainWindow.imageList[i][10] = fwhm;
+                                                MainWindow.lightCalibrationDetails[i][10] = fwhm;
                                                 break;
                                             }
                                         }
@@ -2503,13 +2503,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                         }
 
                                         File debayeredFile = fl7.getImageFile();
-                                        int len1 = MainWindow.imageList.length;
+                                        int len1 = MainWindow.lightCalibrationDetails.length;
 
                                         for (int i = 0; i < len1; i++) {
-                                            File fTest = (File) MainWindow.imageList[i][0];
+                                            File fTest = (File) MainWindow.lightCalibrationDetails[i][0];
 
                                             if (debayeredFile.toString().equals(fTest.toString())) {
-                                                MainWindow.imageList[i][10] = fwhm;
+                                                MainWindow.lightCalibrationDetails[i][10] = fwhm;
                                                 break;
                                             }
                                         }
@@ -2925,13 +2925,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                             }
 
                             File debayeredFile = fl2.getImageFile();
-                            int len = MainWindow.imageList.length;
+                            int len = MainWindow.lightCalibrationDetails.length;
 
                             for (int i = 0; i < len; i++) {
-                                File fTest = (File) MainWindow.imageList[i][0];
+                                File fTest = (File) MainWindow.lightCalibrationDetails[i][0];
 
                                 if (debayeredFile.toString().equals(fTest.toString())) {
-                                    MainWindow.imageList[i][10] = fwhm;
+                                    MainWindow.lightCalibrationDetails[i][10] = fwhm;
                                     break;
                                 }
                             }
@@ -3254,13 +3254,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 }
 
                                 File debayeredFile = frameLoader.getImageFile();
-                                int len1 = MainWindow.imageList.length;
+                                int len1 = MainWindow.lightCalibrationDetails.length;
 
                                 for (int n = 0; n < len1; n++) {
-                                    File fTest = (File) MainWindow.imageList[n][0];
+                                    File fTest = (File) MainWindow.lightCalibrationDetails[n][0];
 
                                     if (debayeredFile.toString().equals(fTest.toString())) {
-                                        MainWindow.imageList[n][10] = fwhm;
+                                        MainWindow.lightCalibrationDetails[n][10] = fwhm;
                                         break;
                                     }
                                 }
@@ -3399,13 +3399,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                 }
 
                                 File debayeredFile = referenceLoader.getImageFile();
-                                int len1 = MainWindow.imageList.length;
+                                int len1 = MainWindow.lightCalibrationDetails.length;
 
                                 for (int n = 0; n < len1; n++) {
-                                    File fTest = (File) MainWindow.imageList[n][0];
+                                    File fTest = (File) MainWindow.lightCalibrationDetails[n][0];
 
                                     if (debayeredFile.toString().equals(fTest.toString())) {
-                                        MainWindow.imageList[n][10] = fwhm;
+                                        MainWindow.lightCalibrationDetails[n][10] = fwhm;
                                         break;
                                     }
                                 }
@@ -3809,13 +3809,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                                 }
 
                                                 File debayeredFile = fl5.getImageFile();
-                                                int len1 = MainWindow.imageList.length;
+                                                int len1 = MainWindow.lightCalibrationDetails.length;
 
                                                 for (int i = 0; i < len1; i++) {
-                                                    File fTest = (File) MainWindow.imageList[i][0];
+                                                    File fTest = (File) MainWindow.lightCalibrationDetails[i][0];
 
                                                     if (debayeredFile.toString().equals(fTest.toString())) {
-                                                        MainWindow.imageList[i][10] = fwhm;
+                                                        MainWindow.lightCalibrationDetails[i][10] = fwhm;
                                                         break;
                                                     }
                                                 }
@@ -3951,13 +3951,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                                                 }
 
                                                 File debayeredFile = fl7.getImageFile();
-                                                int len1 = MainWindow.imageList.length;
+                                                int len1 = MainWindow.lightCalibrationDetails.length;
 
                                                 for (int i = 0; i < len1; i++) {
-                                                    File fTest = (File) MainWindow.imageList[i][0];
+                                                    File fTest = (File) MainWindow.lightCalibrationDetails[i][0];
 
                                                     if (debayeredFile.toString().equals(fTest.toString())) {
-                                                        MainWindow.imageList[i][10] = fwhm;
+                                                        MainWindow.lightCalibrationDetails[i][10] = fwhm;
                                                         break;
                                                     }
                                                 }

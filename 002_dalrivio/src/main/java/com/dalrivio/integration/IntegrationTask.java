@@ -961,7 +961,7 @@ public class IntegrationTask implements Callable {
                     }
                 }
                 // For calibrated frames, the measured backgrounds are copied into the first
-                // MainWindow.frameEntries row whose file path string matches. The value is null
+                // MainWindow.lightCalibrationDetails row whose file path string matches. The value is null
                 // when slot 42 is empty, and no match leaves the table unchanged.
                 if (frameLoaders[0].isCalibrated()) {
                     double[] measuredChannelBackgrounds = null;
@@ -970,11 +970,11 @@ public class IntegrationTask implements Callable {
                     }
                     // store the measured channel backgrounds with the matching frame entry
                     File frameFile = frameLoaders[0].getImageFile();
-                    int entryCount = MainWindow.frameEntries.length;
+                    int entryCount = MainWindow.lightCalibrationDetails.length;
                     for (int entry = 0; entry < entryCount; entry++) {
-                        File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                        File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                         if (frameFile.toString().equals(inspectFile.toString())) {
-                            MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                            MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                             break;
                         }
                     }
@@ -1487,11 +1487,11 @@ public class IntegrationTask implements Callable {
                                         measuredChannelBackgrounds = (double[]) baseResults[42];
                                     }
                                     File frameFile = frameLoaders[frame - 1].getImageFile();
-                                    int entryCount = MainWindow.frameEntries.length;
+                                    int entryCount = MainWindow.lightCalibrationDetails.length;
                                     for (int entry = 0; entry < entryCount; entry++) {
-                                        File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                        File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                         if (frameFile.toString().equals(inspectFile.toString())) {
-                                            MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                            MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                             break;
                                         }
                                     }
@@ -1543,11 +1543,11 @@ public class IntegrationTask implements Callable {
                                         measuredChannelBackgrounds = (double[]) baseResults[42];
                                     }
                                     File frameFile = frameLoaders[frame - 1].getImageFile();
-                                    int entryCount = MainWindow.frameEntries.length;
+                                    int entryCount = MainWindow.lightCalibrationDetails.length;
                                     for (int entry = 0; entry < entryCount; entry++) {
-                                        File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                        File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                         if (frameFile.toString().equals(inspectFile.toString())) {
-                                            MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                            MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                             break;
                                         }
                                     }
@@ -1586,11 +1586,11 @@ public class IntegrationTask implements Callable {
                                     measuredChannelBackgrounds = (double[]) baseResults[42];
                                 }
                                 File frameFile = frameLoaders[frame - 1].getImageFile();
-                                int entryCount = MainWindow.frameEntries.length;
+                                int entryCount = MainWindow.lightCalibrationDetails.length;
                                 for (int entry = 0; entry < entryCount; entry++) {
-                                    File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                    File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                     if (frameFile.toString().equals(inspectFile.toString())) {
-                                        MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                        MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                         break;
                                     }
                                 }
@@ -2269,11 +2269,11 @@ public class IntegrationTask implements Callable {
                                             measuredChannelBackgrounds = (double[]) baseResults[42];
                                         }
                                         File frameFile = frameLoaders[frame - 1].getImageFile();
-                                        int entryCount = MainWindow.frameEntries.length;
+                                        int entryCount = MainWindow.lightCalibrationDetails.length;
                                         for (int entry = 0; entry < entryCount; entry++) {
-                                            File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                            File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                             if (frameFile.toString().equals(inspectFile.toString())) {
-                                                MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                                MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                                 break;
                                             }
                                         }
@@ -2321,11 +2321,11 @@ public class IntegrationTask implements Callable {
                                             measuredChannelBackgrounds = (double[]) baseResults[42];
                                         }
                                         File frameFile = frameLoaders[frame - 1].getImageFile();
-                                        int entryCount = MainWindow.frameEntries.length;
+                                        int entryCount = MainWindow.lightCalibrationDetails.length;
                                         for (int entry = 0; entry < entryCount; entry++) {
-                                            File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                            File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                             if (frameFile.toString().equals(inspectFile.toString())) {
-                                                MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                                MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                                 break;
                                             }
                                         }
@@ -2364,11 +2364,11 @@ public class IntegrationTask implements Callable {
                                         measuredChannelBackgrounds = (double[]) baseResults[42];
                                     }
                                     File frameFile = frameLoaders[frame - 1].getImageFile();
-                                    int entryCount = MainWindow.frameEntries.length;
+                                    int entryCount = MainWindow.lightCalibrationDetails.length;
                                     for (int entry = 0; entry < entryCount; entry++) {
-                                        File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                        File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                         if (frameFile.toString().equals(inspectFile.toString())) {
-                                            MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                            MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                             break;
                                         }
                                     }
@@ -2975,11 +2975,11 @@ public class IntegrationTask implements Callable {
                                             measuredChannelBackgrounds = (double[]) baseResults[42];
                                         }
                                         File frameFile = frameLoaders[frame - 1].getImageFile();
-                                        int entryCount = MainWindow.frameEntries.length;
+                                        int entryCount = MainWindow.lightCalibrationDetails.length;
                                         for (int entry = 0; entry < entryCount; entry++) {
-                                            File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                            File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                             if (frameFile.toString().equals(inspectFile.toString())) {
-                                                MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                                MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                                 break;
                                             }
                                         }
@@ -3027,11 +3027,11 @@ public class IntegrationTask implements Callable {
                                             measuredChannelBackgrounds = (double[]) baseResults[42];
                                         }
                                         File frameFile = frameLoaders[frame - 1].getImageFile();
-                                        int entryCount = MainWindow.frameEntries.length;
+                                        int entryCount = MainWindow.lightCalibrationDetails.length;
                                         for (int entry = 0; entry < entryCount; entry++) {
-                                            File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                            File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                             if (frameFile.toString().equals(inspectFile.toString())) {
-                                                MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                                MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                                 break;
                                             }
                                         }
@@ -3070,11 +3070,11 @@ public class IntegrationTask implements Callable {
                                         measuredChannelBackgrounds = (double[]) baseResults[42];
                                     }
                                     File frameFile = frameLoaders[frame - 1].getImageFile();
-                                    int entryCount = MainWindow.frameEntries.length;
+                                    int entryCount = MainWindow.lightCalibrationDetails.length;
                                     for (int entry = 0; entry < entryCount; entry++) {
-                                        File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                        File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                         if (frameFile.toString().equals(inspectFile.toString())) {
-                                            MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                            MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                             break;
                                         }
                                     }
@@ -3527,11 +3527,11 @@ public class IntegrationTask implements Callable {
                                         measuredChannelBackgrounds = (double[]) baseResults[42];
                                     }
                                     File frameFile = frameLoaders[frame - 1].getImageFile();
-                                    int entryCount = MainWindow.frameEntries.length;
+                                    int entryCount = MainWindow.lightCalibrationDetails.length;
                                     for (int entry = 0; entry < entryCount; entry++) {
-                                        File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                        File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                         if (frameFile.toString().equals(inspectFile.toString())) {
-                                            MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                            MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                             break;
                                         }
                                     }
@@ -3579,11 +3579,11 @@ public class IntegrationTask implements Callable {
                                         measuredChannelBackgrounds = (double[]) baseResults[42];
                                     }
                                     File frameFile = frameLoaders[frame - 1].getImageFile();
-                                    int entryCount = MainWindow.frameEntries.length;
+                                    int entryCount = MainWindow.lightCalibrationDetails.length;
                                     for (int entry = 0; entry < entryCount; entry++) {
-                                        File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                        File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                         if (frameFile.toString().equals(inspectFile.toString())) {
-                                            MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                            MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                             break;
                                         }
                                     }
@@ -3622,11 +3622,11 @@ public class IntegrationTask implements Callable {
                                     measuredChannelBackgrounds = (double[]) baseResults[42];
                                 }
                                 File frameFile = frameLoaders[frame - 1].getImageFile();
-                                int entryCount = MainWindow.frameEntries.length;
+                                int entryCount = MainWindow.lightCalibrationDetails.length;
                                 for (int entry = 0; entry < entryCount; entry++) {
-                                    File inspectFile = (File) MainWindow.frameEntries[entry][0];
+                                    File inspectFile = (File) MainWindow.lightCalibrationDetails[entry][0];
                                     if (frameFile.toString().equals(inspectFile.toString())) {
-                                        MainWindow.frameEntries[entry][10] = measuredChannelBackgrounds;
+                                        MainWindow.lightCalibrationDetails[entry][10] = measuredChannelBackgrounds;
                                         break;
                                     }
                                 }
