@@ -299,7 +299,6 @@ public class AstroPixelProcessor {
 	public static JComponent fitsSecondItem = new JButton();
 	public static JComponent fitsThirdItem = new JButton();
 	public static JComboBox<String> flatBlurComboBox = new JComboBox<>();
-	public static String[] flatBlurOptions = {"no blur", "1 pass", "2 passes", "3 passes"};
 	public static JLabel flatFramesLabel = new JLabel();
 	public static JComboBox<String> flatIntegrationComboBox = new JComboBox<>();
 	public static JComboBox<Float> flatKappaHighComboBox = new JComboBox<>();
@@ -1662,7 +1661,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> flatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> flatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JCheckBox flatNormalizationCheckBox = new JCheckBox();
-	public static String[] flatProcessingModes = {};
+	public static String[] flatProcessingModes = {"no blur", "1 pass", "2 passes", "3 passes", "4 passes", "5 passes", "smooth model"};
 	public static JComboBox<Integer> flatScalePercentComboBox = new JComboBox<>(new Integer[] {10, 20, 30, 40, 50, 60, 70, 80, 90});
 	public static JComboBox<String> flatStackModeComboBox = new JComboBox<>();
 	public static boolean floatingPointData;
@@ -1689,7 +1688,7 @@ public class AstroPixelProcessor {
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
-	public static String[] hotPixelModes = {};
+	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
 	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;

@@ -273,9 +273,9 @@ public class MainWindow {
 	public static ListSelectionModel frameSelectionModel;
 	public static RgbSliderPanel rgbSliderPanel;
 	/**
-	 * This is item 0 of flatBlurOptions, which is also the default selected in flatBlurComboBox.
+	 * This is item 0 of flatProcessingModes, which is also the default selected in flatBlurComboBox.
 	 */
-	public static final String noBlurString = AstroPixelProcessor.flatBlurOptions[0];
+	public static final String noBlurString = AstroPixelProcessor.flatProcessingModes[0];
 	public static Float[] scaleChoices;
 	public static Double[] gammaChoices;
 	public static JPanel histogramOptionsPanel;
@@ -952,7 +952,7 @@ public class MainWindow {
 			"</font></td></tr></table></html>");	
 		// scaleEstimators needs at least 2 entries for the default of index 1.
 		AstroPixelProcessor.scaleMethodComboBox.setSelectedIndex(1);		
-		AstroPixelProcessor.flatBlurComboBox = new JComboBox<>(AstroPixelProcessor.flatBlurOptions);
+		AstroPixelProcessor.flatBlurComboBox = new JComboBox<>(AstroPixelProcessor.flatProcessingModes);
 		AstroPixelProcessor.flatBlurComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.flatBlurComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose if we should blur the MasterFlat(s) and if so, how many passes?<br><br>" +
@@ -2511,6 +2511,10 @@ public class MainWindow {
 		addRow(calibrate, "flat rejection", AstroPixelProcessor.flatRejectionComboBox);
 		addRow(calibrate, "flat normalization", AstroPixelProcessor.flatNormalizationMethodComboBox);
 		addRow(calibrate, "flat blur", AstroPixelProcessor.flatBlurComboBox);
+		AstroPixelProcessor.createMasterBdfCheckBox.setSelected(true);
+		addRow(calibrate, "create master bias, dark, flat", AstroPixelProcessor.createMasterBdfCheckBox);
+		AstroPixelProcessor.createBpmCombo.setModel(new javax.swing.DefaultComboBoxModel<>(AstroPixelProcessor.hotPixelModes));
+		addRow(calibrate, "create bad pixel map", AstroPixelProcessor.createBpmCombo);
 		addRow(calibrate, "hot pixel kappa (BPM)", AstroPixelProcessor.hotPixelKappaComboBox);
 		addRow(calibrate, "cold pixel % (BPM)", AstroPixelProcessor.coldPixelPercentComboBox);
 		addRow(calibrate, "hot pixel kappa", AstroPixelProcessor.hotPixelCorrectionKappaComboBox);

@@ -225,7 +225,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			
 			// getItemAt returns null when nothing is selected (index -1), and the equals calls
 			// below would then throw.
-			String selectedMode = (String)AstroPixelProcessor.hotPixelModeComboBox.getItemAt(AstroPixelProcessor.hotPixelModeComboBox.getSelectedIndex());
+			String selectedMode = (String)AstroPixelProcessor.createBpmCombo.getItemAt(AstroPixelProcessor.createBpmCombo.getSelectedIndex());
 
 				// Each entry is an Object[2] of boxed x and y; each coordinate appears at most
 				// once, enforced by the linear scans below.
@@ -404,7 +404,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 					}
 				}
 
-			if(AstroPixelProcessor.useDarkMastersCheckBox.isSelected()){
+			if(AstroPixelProcessor.createMasterBdfCheckBox.isSelected()){
 				useDarkMasters = true;
 			} else {
 				useDarkMasters = false;
@@ -425,11 +425,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			
 			
 			
-			String biasStackMode = (String)AstroPixelProcessor.biasStackModeComboBox.getItemAt(AstroPixelProcessor.biasStackModeComboBox.getSelectedIndex());
+			String biasStackMode = (String)AstroPixelProcessor.biasIntegrationComboBox.getItemAt(AstroPixelProcessor.biasIntegrationComboBox.getSelectedIndex());
 			// The combo items must be Float; a null item throws when unboxed.
-			float biasLow = (float)(Float)AstroPixelProcessor.biasLowComboBox.getItemAt(AstroPixelProcessor.biasLowComboBox.getSelectedIndex());
-			float biasHigh = (float)(Float)AstroPixelProcessor.biasHighComboBox.getItemAt(AstroPixelProcessor.biasHighComboBox.getSelectedIndex());
-			String biasAlgorithm = (String)AstroPixelProcessor.biasAlgorithmComboBox.getItemAt(AstroPixelProcessor.biasAlgorithmComboBox.getSelectedIndex());
+			float biasLow = (float)(Float)AstroPixelProcessor.biasKappaLowComboBox.getItemAt(AstroPixelProcessor.biasKappaLowComboBox.getSelectedIndex());
+			float biasHigh = (float)(Float)AstroPixelProcessor.biasKappaHighComboBox.getItemAt(AstroPixelProcessor.biasKappaHighComboBox.getSelectedIndex());
+			String biasAlgorithm = (String)AstroPixelProcessor.biasRejectionComboBox.getItemAt(AstroPixelProcessor.biasRejectionComboBox.getSelectedIndex());
 			normalizeEnabled = false;
 			if(AstroPixelProcessor.normalizeCheckBox.isSelected()){
 				normalizeEnabled = true;
@@ -437,10 +437,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				normalizeEnabled = false;
 			}
 				
-			String flatStackMode = (String)AstroPixelProcessor.flatStackModeComboBox.getItemAt(AstroPixelProcessor.flatStackModeComboBox.getSelectedIndex());
-			float flatLow = (float)(Float)AstroPixelProcessor.flatLowComboBox.getItemAt(AstroPixelProcessor.flatLowComboBox.getSelectedIndex());
-			float flatHigh = (float)(Float)AstroPixelProcessor.flatHighComboBox.getItemAt(AstroPixelProcessor.flatHighComboBox.getSelectedIndex());
-			String flatAlgorithm = (String)AstroPixelProcessor.flatAlgorithmComboBox.getItemAt(AstroPixelProcessor.flatAlgorithmComboBox.getSelectedIndex());
+			String flatStackMode = (String)AstroPixelProcessor.darkFlatIntegrationComboBox.getItemAt(AstroPixelProcessor.darkFlatIntegrationComboBox.getSelectedIndex());
+			float flatLow = (float)(Float)AstroPixelProcessor.darkFlatKappaLowComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedIndex());
+			float flatHigh = (float)(Float)AstroPixelProcessor.darkFlatKappaHighComboBox.getItemAt(AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedIndex());
+			String flatAlgorithm = (String)AstroPixelProcessor.darkFlatRejectionComboBox.getItemAt(AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedIndex());
 			scaleEnabled = false;
 			if(AstroPixelProcessor.scaleCheckBox.isSelected()){
 				scaleEnabled = true;
@@ -448,18 +448,18 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				scaleEnabled = false;
 			}
 				
-			String darkStackMode = (String)AstroPixelProcessor.darkStackModeComboBox.getItemAt(AstroPixelProcessor.darkStackModeComboBox.getSelectedIndex());
-			float darkLow = (float)(Float)AstroPixelProcessor.darkLowComboBox.getItemAt(AstroPixelProcessor.darkLowComboBox.getSelectedIndex());
-			float darkHigh = (float)(Float)AstroPixelProcessor.darkHighComboBox.getItemAt(AstroPixelProcessor.darkHighComboBox.getSelectedIndex());
-			String darkAlgorithm = (String)AstroPixelProcessor.darkAlgorithmComboBox.getItemAt(AstroPixelProcessor.darkAlgorithmComboBox.getSelectedIndex());
+			String darkStackMode = (String)AstroPixelProcessor.darkIntegrationComboBox.getItemAt(AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
+			float darkLow = (float)(Float)AstroPixelProcessor.darkKappaLowComboBox.getItemAt(AstroPixelProcessor.darkKappaLowComboBox.getSelectedIndex());
+			float darkHigh = (float)(Float)AstroPixelProcessor.darkKappaHighComboBox.getItemAt(AstroPixelProcessor.darkKappaHighComboBox.getSelectedIndex());
+			String darkAlgorithm = (String)AstroPixelProcessor.darkRejectionComboBox.getItemAt(AstroPixelProcessor.darkRejectionComboBox.getSelectedIndex());
 
-			String masterFlatStackMode = (String)AstroPixelProcessor.masterFlatStackModeComboBox.getItemAt(AstroPixelProcessor.masterFlatStackModeComboBox.getSelectedIndex());
-			float flatMasterLow = (float)(Float)AstroPixelProcessor.masterFlatLowComboBox.getItemAt(AstroPixelProcessor.masterFlatLowComboBox.getSelectedIndex());
-			float flatMasterHigh = (float)(Float)AstroPixelProcessor.masterFlatHighComboBox.getItemAt(AstroPixelProcessor.masterFlatHighComboBox.getSelectedIndex());
-			String masterFlatAlgorithm = (String)AstroPixelProcessor.masterFlatAlgorithmComboBox.getItemAt(AstroPixelProcessor.masterFlatAlgorithmComboBox.getSelectedIndex());
+			String masterFlatStackMode = (String)AstroPixelProcessor.flatIntegrationComboBox.getItemAt(AstroPixelProcessor.flatIntegrationComboBox.getSelectedIndex());
+			float flatMasterLow = (float)(Float)AstroPixelProcessor.flatKappaLowComboBox.getItemAt(AstroPixelProcessor.flatKappaLowComboBox.getSelectedIndex());
+			float flatMasterHigh = (float)(Float)AstroPixelProcessor.flatKappaHighComboBox.getItemAt(AstroPixelProcessor.flatKappaHighComboBox.getSelectedIndex());
+			String masterFlatAlgorithm = (String)AstroPixelProcessor.flatRejectionComboBox.getItemAt(AstroPixelProcessor.flatRejectionComboBox.getSelectedIndex());
 			
-			selectedCameraModel = (String)AstroPixelProcessor.cameraModelComboBox.getItemAt(AstroPixelProcessor.cameraModelComboBox.getSelectedIndex());
-			selectedTelescopeModel = (String)AstroPixelProcessor.telescopeModelComboBox.getItemAt(AstroPixelProcessor.telescopeModelComboBox.getSelectedIndex());
+			selectedCameraModel = (String)AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+			selectedTelescopeModel = (String)AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
 
 			boolean autoCrop = false;
 			if(AstroPixelProcessor.autoCropCheckBox.isSelected()){
@@ -492,10 +492,10 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			}
 			
 			// The combo items must be Double.
-			darkScale = (Double)AstroPixelProcessor.darkScaleComboBox.getItemAt(AstroPixelProcessor.darkScaleComboBox.getSelectedIndex());
+			darkScale = (Double)AstroPixelProcessor.hotPixelKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelKappaComboBox.getSelectedIndex());
 			// Integer percent to fraction, e.g. 80 gives 0.8f; the float result widened to double
 			// is about 0.800000011920929, not exactly 0.8.
-			flatScalePercent = ((Integer)AstroPixelProcessor.flatScalePercentComboBox.getItemAt(AstroPixelProcessor.flatScalePercentComboBox.getSelectedIndex())).intValue()/100.0f;
+			flatScalePercent = ((Integer)AstroPixelProcessor.coldPixelPercentComboBox.getItemAt(AstroPixelProcessor.coldPixelPercentComboBox.getSelectedIndex())).intValue()/100.0f;
 			
 			pendingFrames = null;
 			pendingFrames = new ArrayList();
@@ -522,17 +522,17 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				if(hotPixelMode){
 					// Picks the map input from which hot-pixel counts are non-zero: darks only,
 					// flats only, or both; with neither, no map task is submitted.
-					if(MainWindow.hotPixelDarkCount!=0 && MainWindow.hotPixelFlatCount==0){
+					if(MainWindow.selectedMasterDarkCount!=0 && MainWindow.selectedMasterFlatCount==0){
 						pendingTaskCount = pendingTaskCount + 1;
 						hotPixelFrameTask = new BadPixelMapTask(true, false, false, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 						hotPixelFrameTask.addPropertyChangeListener(hotPixelFrameTask);
 						AstroPixelProcessor.primaryExecutor.submit(hotPixelFrameTask);
-					} else if(MainWindow.hotPixelFlatCount!=0 && MainWindow.hotPixelDarkCount==0){
+					} else if(MainWindow.selectedMasterFlatCount!=0 && MainWindow.selectedMasterDarkCount==0){
 						pendingTaskCount = pendingTaskCount + 1;
 						hotPixelFrameTask = new BadPixelMapTask(false, true, false, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 						hotPixelFrameTask.addPropertyChangeListener(hotPixelFrameTask);
 						AstroPixelProcessor.primaryExecutor.submit(hotPixelFrameTask);
-					} else if(MainWindow.hotPixelDarkCount!=0 && MainWindow.hotPixelFlatCount!=0){
+					} else if(MainWindow.selectedMasterDarkCount!=0 && MainWindow.selectedMasterFlatCount!=0){
 						pendingTaskCount = pendingTaskCount + 1;
 						hotPixelFrameTask = new BadPixelMapTask(true, true, false, hotPixels, reversedHotPixels, calibrationSaveDirectory);
 						hotPixelFrameTask.addPropertyChangeListener(hotPixelFrameTask);
@@ -553,13 +553,13 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				
 
 				// Make master frames first...
-				if(MainWindow.biasFrameCount==0  && MainWindow.darkFrameCount==0 && MainWindow.flatFrameCount==0 && MainWindow.flatMasterFrameCount==0){
+				if(MainWindow.selectedBiasCount==0  && MainWindow.selectedDarkCount==0 && MainWindow.selectedDarkFlatCount==0 && MainWindow.selectedFlatCount==0){
 					// Nothing to process...
 					masterCreationDone = true;
 					
 				} else {
 					// Process master bias frames:
-					if(MainWindow.biasFrameCount!=0 && useDarkMasters){
+					if(MainWindow.selectedBiasCount!=0 && useDarkMasters){
 						pendingTaskCount = pendingTaskCount + 1;
 						darkFrameTask = new MasterBiasCreator(biasStackMode, biasAlgorithm, biasLow, biasHigh, coldFrameEnabled, calibrationSaveDirectory);
 						darkFrameTask.addPropertyChangeListener(darkFrameTask);
@@ -568,7 +568,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 
 				
 					// Process master dark frames:
-					if(MainWindow.darkFrameCount!=0){
+					if(MainWindow.selectedDarkCount!=0){
 						// The mode key is chosen from the two flags; with both off, no dark task
 						// is submitted and the pending count stays the same.
 						if(useDarkMasters && hotPixelMode){
@@ -594,7 +594,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 	
 					
 					// Process flat frames:
-					if(MainWindow.flatFrameCount!=0){
+					if(MainWindow.selectedDarkFlatCount!=0){
 						pendingTaskCount = pendingTaskCount + 1;
 						// Flat frames use the same task class as darks, with darkFlatModeKey, and
 						// pass calibrateLiveStacks where the dark task passes
@@ -606,7 +606,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 					}
 					
 					// Process master flat frames:
-					if(MainWindow.flatMasterFrameCount!=0){
+					if(MainWindow.selectedFlatCount!=0){
 						// Same flag-to-key mapping as the dark branch; with both flags off, no
 						// master-flat task runs.
 						if(useDarkMasters && hotPixelMode){

@@ -1473,9 +1473,9 @@ public class MasterFlatCreator
                 int loadedFlats = indexNoGap;
 
                 // normalizeMethod holds CalibrationPanel.selectedTelescopeModel. Any value other
-                // than normalizationModes[0] sends the flats through the file mapping for
+                // than normalizationMethods[0] sends the flats through the file mapping for
                 // normalization before integration.
-                if (!normalizeMethod.equals(AstroPixelProcessor.normalizationModes[0])) {
+                if (!normalizeMethod.equals(AstroPixelProcessor.normalizationMethods[0])) {
                     int naturalX_s = -1;
                     int naturalY_s = -1;
                     int frameSizeInPixels_s = -1;
