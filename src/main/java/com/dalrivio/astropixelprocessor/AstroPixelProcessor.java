@@ -1087,11 +1087,12 @@ public class AstroPixelProcessor {
 	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
-	public static JComboBox<String> sortColumnComboBox = new JComboBox<>();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
 	public static String[] sortOptions = {frameListColumns[0], frameListColumns[2], frameListColumns[3], frameListColumns[4], frameListColumns[5],
 		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
 		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
+	/** The column the frame list is sorted by, one of sortOptions. */
+	public static JComboBox<String> sortColumnComboBox = new JComboBox<>(sortOptions);
 	public static JCheckBox sortOrderToggle = new JCheckBox();
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
