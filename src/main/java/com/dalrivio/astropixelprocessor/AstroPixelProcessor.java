@@ -25,6 +25,8 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
@@ -1086,11 +1088,12 @@ public class AstroPixelProcessor {
 	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
-	public static JComboBox<String> sortColumnComboBox = new JComboBox<>();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
 	public static String[] sortOptions = {frameListColumns[0], frameListColumns[2], frameListColumns[3], frameListColumns[4], frameListColumns[5],
 		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
 		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
+	/** The column the frame list is sorted by, one of sortOptions. */
+	public static JComboBox<String> sortColumnComboBox = new JComboBox<>(sortOptions);
 	public static JCheckBox sortOrderToggle = new JCheckBox();
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
@@ -1871,6 +1874,18 @@ public class AstroPixelProcessor {
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
 			MainWindow.buildStepTabs();
+			// the application menu: the licence information and the exit with its confirmation
+			JMenu appMenu = new JMenu("APP");
+			JMenuItem licenseItem = new JMenuItem("LICENSE management");
+			licenseItem.setActionCommand("showAPPInfo");
+			licenseItem.addActionListener(MainWindow.actionHandler);
+			appMenu.add(licenseItem);
+			JMenuItem exitItem = new JMenuItem("exit");
+			exitItem.addActionListener(e -> MainWindowListener.confirmExit());
+			appMenu.add(exitItem);
+			JMenuBar menuBar = new JMenuBar();
+			menuBar.add(appMenu);
+			mainFrame.setJMenuBar(menuBar);
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
 			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());
