@@ -301,7 +301,6 @@ public class AstroPixelProcessor {
 	public static JComponent fitsSecondItem = new JButton();
 	public static JComponent fitsThirdItem = new JButton();
 	public static JComboBox<String> flatBlurComboBox = new JComboBox<>();
-	public static String[] flatBlurOptions = {"no blur", "1 pass", "2 passes", "3 passes"};
 	public static JLabel flatFramesLabel = new JLabel();
 	public static JComboBox<String> flatIntegrationComboBox = new JComboBox<>();
 	public static JComboBox<Float> flatKappaHighComboBox = new JComboBox<>();
@@ -1089,11 +1088,12 @@ public class AstroPixelProcessor {
 	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
-	public static JComboBox<String> sortColumnComboBox = new JComboBox<>();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
 	public static String[] sortOptions = {frameListColumns[0], frameListColumns[2], frameListColumns[3], frameListColumns[4], frameListColumns[5],
 		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
 		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
+	/** The column the frame list is sorted by, one of sortOptions. */
+	public static JComboBox<String> sortColumnComboBox = new JComboBox<>(sortOptions);
 	public static JCheckBox sortOrderToggle = new JCheckBox();
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
@@ -1664,7 +1664,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> flatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> flatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JCheckBox flatNormalizationCheckBox = new JCheckBox();
-	public static String[] flatProcessingModes = {};
+	public static String[] flatProcessingModes = {"no blur", "1 pass", "2 passes", "3 passes", "4 passes", "5 passes", "smooth model"};
 	public static JComboBox<Integer> flatScalePercentComboBox = new JComboBox<>(new Integer[] {10, 20, 30, 40, 50, 60, 70, 80, 90});
 	public static JComboBox<String> flatStackModeComboBox = new JComboBox<>();
 	public static boolean floatingPointData;
@@ -1691,7 +1691,7 @@ public class AstroPixelProcessor {
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
-	public static String[] hotPixelModes = {};
+	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
 	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
