@@ -37,10 +37,10 @@ JNIEXPORT jint JNICALL Java_com_dalrivio_rawConversion_LibRawConverter_nativeUnp
 
 /* shutter, iso, aperture, focal length, timestamp, black, maximum, cam_mul[4], pre_mul[4],
    raw width, raw height, width, height, top margin, left margin, filters, colors, raw bits,
-   cblack[4] */
+   cblack[4], rgb_cam[3][3] (camera RGB to sRGB, row by row) */
 JNIEXPORT jdoubleArray JNICALL Java_com_dalrivio_rawConversion_LibRawConverter_nativeNumbers(JNIEnv *env, jobject self) {
     libraw_data_t *d = handle(env, self);
-    jdouble v[31];
+    jdouble v[40];
     memset(v, 0, sizeof(v));
     if (d != NULL) {
         v[0] = d->other.shutter; v[1] = d->other.iso_speed; v[2] = d->other.aperture;
@@ -51,9 +51,11 @@ JNIEXPORT jdoubleArray JNICALL Java_com_dalrivio_rawConversion_LibRawConverter_n
         v[18] = d->sizes.height; v[19] = d->sizes.top_margin; v[20] = d->sizes.left_margin;
         v[21] = (jdouble) d->idata.filters; v[22] = d->idata.colors; v[23] = d->color.raw_bps;
         for (int i = 0; i < 4; i++) v[24 + i] = d->color.cblack[i];
+        for (int i = 0; i < 3; i++)
+            for (int j = 0; j < 3; j++) v[31 + 3 * i + j] = d->color.rgb_cam[i][j];
     }
-    jdoubleArray out = (*env)->NewDoubleArray(env, 31);
-    (*env)->SetDoubleArrayRegion(env, out, 0, 31, v);
+    jdoubleArray out = (*env)->NewDoubleArray(env, 40);
+    (*env)->SetDoubleArrayRegion(env, out, 0, 40, v);
     return out;
 }
 

@@ -14,7 +14,9 @@ import java.io.IOException;
 
 /**
  * Java peer of the native libRawConverter (LibRaw): opens a camera raw file, gives its metadata and
- * its CFA mosaic as a one band 16 bits raster, and builds the image that the loaders put in slot 1.
+ * its CFA mosaic spread over a three band 16 bits raster (each pixel holds the sample of its own CFA
+ * colour, as the demosaic and CFA normalization workers take it), and builds the image that the
+ * loaders put in slot 1.
  * Status and return codes are LibRaw's (0 = success). Demosaic, calibration and normalization stay
  * in the program.
  */
@@ -45,6 +47,7 @@ public class LibRawConverter {
 	private WritableRaster cfaRaster;
 	private BufferedImage image;
 	private double[] multipliers;
+	private boolean superPixelMode;
 
 	private native int nativeOpen(String path);
 
@@ -155,9 +158,9 @@ public class LibRawConverter {
 		return 1;
 	}
 
-	/** True when the image is a CFA mosaic that needs demosaicing (slot 50). */
+	/** True when the CFA is a 6x6 X-Trans layout (slot 50; the demosaic workers' X-Trans flag). */
 	public Boolean getMetadata() {
-		return isCfa();
+		return numbers != null && numbers[21] == 9;
 	}
 
 	private boolean isCfa() {
@@ -165,7 +168,8 @@ public class LibRawConverter {
 	}
 
 	/**
-	 * Copies the visible CFA mosaic into a one band 16 bits raster. Returns 0 or a LibRaw error code.
+	 * Spreads the visible CFA mosaic over a three band 16 bits raster (2x2 Bayer or 6x6 X-Trans
+	 * cells). Returns 0 or a LibRaw error code.
 	 */
 	public int processImage(String name, boolean partialDebayer, boolean crop) {
 		if (status != 0) {
@@ -175,10 +179,26 @@ public class LibRawConverter {
 		if (samples == null) {
 			return OUT_OF_ORDER_CALL;
 		}
+		superPixelMode = partialDebayer;
 		int w = (int) numbers[17];
 		int h = (int) numbers[18];
-		cfaRaster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, w, h, 1, w,
-				new int[] { 0 }), new DataBufferUShort(samples, samples.length), null);
+		sliceInfo = w;
+		rowStride = w * bandCount;
+		colorMatrix = com.dalrivio.demosaic.CfaPatternParser.parse(cfaPattern);
+		greenGain = new int[samples.length];
+		for (int i = 0; i < samples.length; i++) {
+			greenGain[i] = samples[i] & 0xFFFF;
+		}
+		colorSpaceName = new short[w * h * bandCount];
+		width = 0;
+		if (colorMatrix.length == 36) {
+			new XTransCFAWorker(this, 0, h, false).run();
+		} else {
+			new BayerCFAWorker(this, 0, h, false).run();
+		}
+		greenGain = null;
+		cfaRaster = Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, w, h, bandCount,
+				rowStride, new int[] { 0, 1, 2 }), new DataBufferUShort(colorSpaceName, colorSpaceName.length), null);
 		conversionDetails += "RAW CONVERSION DETAILS : " + name + " " + w + " x " + h + " " + cfaPattern + System.lineSeparator();
 		return 0;
 	}
@@ -229,10 +249,68 @@ public class LibRawConverter {
 		return new int[] { 0, 0, 0, 0 };
 	}
 
-	/** Builds the one band 16 bits image over the CFA raster. */
+	/** Builds the 16 bits image over the raster (grey for one band, RGB for three). */
 	public void prepareCfa() {
-		image = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false,
+		int space = cfaRaster.getNumBands() == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB;
+		image = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(space), false, false,
 				Transparency.OPAQUE, cfaRaster.getDataBuffer().getDataType()), cfaRaster, false, null);
+	}
+
+	/** LibRaw's pre multiplier of red (daylight white balance). */
+	public double getPreMultiplier() {
+		return numbers[11];
+	}
+
+	/** The camera's white balance multiplier of red as shot. */
+	public double getCameraMultiplier() {
+		return numbers[7];
+	}
+
+	/** True when processImage was asked for a partial (super pixel) demosaic. */
+	public boolean isSuperPixelMode() {
+		return superPixelMode;
+	}
+
+	/** Takes the demosaiced three band raster as the pixels that prepareOutput converts. */
+	public void finishDemosaic() {
+		sliceInfo = cfaRaster.getWidth();
+		bandCount = cfaRaster.getNumBands();
+		rowStride = sliceInfo * bandCount;
+		if (cfaRaster.getDataBuffer() instanceof DataBufferUShort ushort) {
+			colorSpaceName = ushort.getData();
+		}
+	}
+
+	/** Converts the demosaiced camera RGB pixels to sRGB with LibRaw's camera matrix. */
+	public void prepareOutput() {
+		if (colorSpaceName == null || bandCount != 3 || numbers[31] == 0) {
+			return;
+		}
+		double[][] matrix = new double[3][3];
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				matrix[i][j] = numbers[31 + 3 * i + j];
+			}
+		}
+		new ColorSpaceShortWorker(this, 0, cfaRaster.getHeight(), matrix, 0).run();
+		conversionDetails += "RAW CONVERSION DETAILS : applied the camera color matrix to demosaiced RGB pixels" + System.lineSeparator();
+	}
+
+	/**
+	 * Moves the demosaiced samples by the black offset left in them (the white balance multiplier
+	 * when not normalized, plus the pedestal) and back at the normalization scale, as the CFA
+	 * normalization does before demosaicing.
+	 */
+	public void normalizeChannels(boolean normalize, double whiteBalanceMultiplier, Double pedestal, double scale) {
+		if (colorSpaceName == null) {
+			return;
+		}
+		double total = (normalize ? 0.0 : whiteBalanceMultiplier) + (pedestal == null ? 0.0 : pedestal);
+		double scaled = total * scale;
+		for (int i = 0; i < colorSpaceName.length; i++) {
+			double v = (colorSpaceName[i] & 0xFFFF) - total + scaled;
+			colorSpaceName[i] = (short) Math.max(0, Math.min(65535, Math.round(v)));
+		}
 	}
 
 	public BufferedImage getImage() {

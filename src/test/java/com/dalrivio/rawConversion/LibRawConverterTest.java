@@ -2,7 +2,7 @@ package com.dalrivio.rawConversion;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -69,12 +69,14 @@ class LibRawConverterTest {
         assertArrayEquals(new int[] {24, 22}, converter.getDimensions());
         assertEquals("RGGB", converter.getCfaPattern());
         assertEquals("Test", converter.getCameraMake());
-        assertTrue(converter.getMetadata());
+        assertFalse(converter.getMetadata());                 // Bayer, not X-Trans
         assertEquals(0, converter.processImage("frame", false, false));
         converter.finishLoad();
         converter.prepareCfa();
-        assertEquals(1, converter.getImage().getRaster().getNumBands());
-        assertEquals(100 * (3 + 2 * 24), converter.getImage().getRaster().getSample(3, 2, 0));
+        assertEquals(3, converter.getImage().getRaster().getNumBands());
+        // (3, 2) is a green site of RGGB: its sample sits in band 1, the other bands stay empty
+        assertEquals(100 * (3 + 2 * 24), converter.getImage().getRaster().getSample(3, 2, 1));
+        assertEquals(0, converter.getImage().getRaster().getSample(3, 2, 0));
         converter.finish();
         converter.close();
     }

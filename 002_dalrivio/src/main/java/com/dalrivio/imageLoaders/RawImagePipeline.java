@@ -12,7 +12,6 @@ import com.dalrivio.demosaic.NormalizeCFAWorker;
 import com.dalrivio.demosaic.NormalizeShortCFAWorker2;
 import com.dalrivio.exceptionHandlers.LibRawErrorReporter;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.rawConversion.CFAHoleFixxerStarter;
 import com.dalrivio.rawConversion.LibRawConverter;
 import com.dalrivio.tools.PowerUtil;
 
@@ -82,7 +81,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         //*********************************************************************
         //Load image
-        lc.openFile(inputFile);
+        lc.load(inputFile);
         if(isFailed()) {
             return null;
         }
@@ -95,7 +94,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             progress.setProgress(progressValue);
         }
         
-        settings[0] = lc.getImageInfo();
+        settings[0] = lc.getHeader();
         if(isFailed()) {
             return null;
         }
@@ -108,7 +107,8 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         //**********************************************************************
         //Read image, a non-zero result is an error code
-        int i = lc.readImage();
+        lc.unpack();
+        int i = lc.getStatus();
         if(i != 0) {
             LibRawErrorReporter.buildReadErrorArea(inputFile, i, false);
             setFailed(true);
@@ -120,11 +120,11 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         //**********************************************************************
         //Orientation
-        lc.applyOrientation();
+        lc.prepare();
         
         // A metadata IOException is reported through the same read-error path, with a fixed code.
         try {
-            settings[21] = lc.readMetadata();
+            settings[21] = lc.getDimensions();
         } catch(IOException exc) {
             i = 44 + 6;
             LibRawErrorReporter.buildReadErrorArea(inputFile, i, false);
@@ -137,12 +137,12 @@ public class RawImagePipeline extends ImageLoadTask2 {
             
         //**********************************************************************
         //Retrieve image pixel statistics
-        settings[17] = lc.getPixelMinimum();
-        settings[18] = lc.getPixelMaximum();
-        settings[19] = lc.getPixelMean();
-        settings[20] = lc.getPixelMedian();
+        settings[17] = lc.getExposure();
+        settings[18] = lc.getGain();
+        settings[19] = lc.getCameraMake();
+        settings[20] = lc.getCameraModel();
 
-        settings[22] = lc.getBlackLevel();
+        settings[22] = lc.getCameraInfo();
         if(isFailed()) {
             return null;
         }
@@ -153,7 +153,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             progress.setProgress(progressValue);
         }
         
-        settings[3] = lc.getFocalLength();
+        settings[3] = lc.getCfaPattern();
         if(isFailed()) {
             return null;
         }
@@ -164,17 +164,17 @@ public class RawImagePipeline extends ImageLoadTask2 {
             progress.setProgress(progressValue);
         }
         
-        settings[2] = lc.getIsoSpeed();
+        settings[2] = lc.getChannelCount();
         if(isFailed()) {
             return null;
         }
 
         //**********************************************************************
         //Process the raw data, a non-zero result is an error code
-        i = lc.process(targetName, false, true);
+        i = lc.processImage(targetName, false, true);
         // Processing is finished on the converter before the result is checked, so this happens on
         // the error path too.
-        lc.finishProcessing();
+        lc.finishLoad();
         if(i != 0) {
             LibRawErrorReporter.reportError(i, inputFile);
             setFailed(true);
@@ -196,7 +196,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         // Bias and dark are subtracted before the pixel ratios are computed, so the ratios
         // describe the subtracted data.
-        lc.subtractBiasAndDark(exposureTime, gain, bias, useDarkFrame);
+        lc.applyWhiteBalance();
         if(isFailed()) {
             return null;
         }
@@ -207,8 +207,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             progress.setProgress(progressValue);
         }
 
-        lc.computePixelRatios();
-        double[] dMinimumPixelRatio = lc.getPixelRatios();
+        double[] dMinimumPixelRatio = lc.getMultipliers();
         // settings[4] holds the same array object, so a later write to dMinimumPixelRatio[0] is
         // also seen through settings[4].
         settings[4] = dMinimumPixelRatio;
@@ -224,10 +223,10 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         //**********************************************************************
         //Subtract the CFA black level if there is one
-        int blackLevel = lc.getCfaBlackLevel();
+        int blackLevel = lc.getBlackOffset();
         // A black level of 0 skips the worker and leaves the raster untouched.
         if(blackLevel != 0) {
-            NormalizeShortCFAWorker2 swin = new NormalizeShortCFAWorker2(lc.getRaster(), blackLevel);
+            NormalizeShortCFAWorker2 swin = new NormalizeShortCFAWorker2(lc.getCfaRaster(), blackLevel);
             AstroPixelProcessor.primaryExecutor.submit(swin);
             // Polls every millisecond and ignores interrupts. The loop ends only when the worker
             // is done, or when the task is failed, in which case the worker is cancelled.
@@ -283,13 +282,13 @@ public class RawImagePipeline extends ImageLoadTask2 {
 
         //******************************************************************
         //Calibrate the light frame when any processing is enabled
-        if(autoStretch || calibrate || cc || debayer || sharpen || smoothing 
+        if(autoStretch || useCosmeticCorrection || saveOutput || debayer || sharpen || smoothing 
                 || flip) {
 
             // Channel levels are computed once with (false, true) before calibration and again
             // with (false, false) after it.
-            settings[15] = lc.computeChannelLevels(colorSpace, false, true);
-            lc.createImage();
+            settings[15] = lc.buildImageArray(colorSpace, false, true);
+            lc.prepareCfa();
             settings[1] = lc.getImage();
             
             LightFrameCalibrator lfc = new LightFrameCalibrator(settings, 
@@ -326,7 +325,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             //Write the calibrated image back to the converter
             lc.setImage((BufferedImage) settings[1]);
             
-            settings[15] = lc.computeChannelLevels(colorSpace, false, false);
+            settings[15] = lc.buildImageArray(colorSpace, false, false);
 
         }
         
@@ -340,10 +339,10 @@ public class RawImagePipeline extends ImageLoadTask2 {
             progress.setProgress(progressValue);
         }
         
-        // Normalization is applied only for autoStretch or calibrate. The flag is reused by the
-        // crossover linear path below.
+        // Normalization is applied only for autoStretch or useCosmeticCorrection. The flag is reused by the
+        // linear linear path below.
         boolean bNormalize = false;
-        if(autoStretch || calibrate) {
+        if(autoStretch || useCosmeticCorrection) {
             bNormalize = true;
         }
 
@@ -354,8 +353,8 @@ public class RawImagePipeline extends ImageLoadTask2 {
         double dBayerRatio = dD_pre_mul0 / dCamMul0;
         
         // settings[49] is cast to Double, so it must hold a Double at this point.
-        NormalizeCFAWorker normalize = new NormalizeCFAWorker(lc.getRaster(), 
-                lc.getFilters(), lc.getCfaPattern(), lc.getChannelMultipliers(), useDarkFrame, bNormalize, dBayerRatio, 
+        NormalizeCFAWorker normalize = new NormalizeCFAWorker(lc.getCfaRaster(), 
+                lc.getCfaPattern(), lc.getMetadata(), lc.getMultipliers(), useDarkFrame, bNormalize, dBayerRatio, 
                 (Double) settings[49], dMinimumPixelRatio[0]);
         
         AstroPixelProcessor.primaryExecutor.submit(normalize);
@@ -411,15 +410,15 @@ public class RawImagePipeline extends ImageLoadTask2 {
         
         // Crossover with mode 0 plus invert demosaics with mode 3 instead. The CFA hole fix
         // further down runs under the same condition.
-        if(crossover && colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
+        if(linear && colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
             if(invert) {
                 stringRaster = DemosaicWorker.demosaicModes[3];
             }
         }
         
-        DemosaicWorker worker = new DemosaicWorker(lc.getRaster(), 
-                stringRaster, lc.getFilters(), false, 
-                lc.getCfaPattern(), lc.isSuperPixelMode());
+        DemosaicWorker worker = new DemosaicWorker(lc.getCfaRaster(), 
+                stringRaster, lc.getCfaPattern(), false, 
+                lc.getMetadata(), lc.isSuperPixelMode());
         
         AstroPixelProcessor.primaryExecutor.submit(worker);
         while (!worker.isDone()) {
@@ -449,7 +448,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         worker = null;
         // The CFA pattern is recorded before the failure check, so it is stored even when
         // demosaicing failed.
-        settings[50] = lc.getCfaPattern();
+        settings[50] = lc.getMetadata();
             
         if(isFailed()) {
             return null;
@@ -467,7 +466,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // Binning runs only in super-pixel mode with color space mode 4, and it uses the separate
         // binning executor.
         if(lc.isSuperPixelMode() && colorSpace.equals(DemosaicWorker.demosaicModes[4])) {
-            DemosaicSuperPixelWorker worker0 = new DemosaicSuperPixelWorker(lc.getRaster());
+            DemosaicSuperPixelWorker worker0 = new DemosaicSuperPixelWorker(lc.getCfaRaster());
             AstroPixelProcessor.primaryExecutor.submit(worker0);
             while (!worker0.isDone()) {
                 try {
@@ -515,16 +514,16 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         lc.prepareOutput();
-        // Under crossover, modes 0 to 4 and mode 10 take the linear path with channel
+        // Under linear, modes 0 to 4 and mode 10 take the linear path with channel
         // normalization. All other modes just create the image.
-        if(crossover) {
+        if(linear) {
             if(!colorSpace.equals(DemosaicWorker.demosaicModes[0])
                     && !colorSpace.equals(DemosaicWorker.demosaicModes[1])
                     && !colorSpace.equals(DemosaicWorker.demosaicModes[2])
                     && !colorSpace.equals(DemosaicWorker.demosaicModes[3])
                     && !colorSpace.equals(DemosaicWorker.demosaicModes[4])
                     && !colorSpace.equals(DemosaicWorker.demosaicModes[10])) {
-                lc.createImage();
+                lc.prepareCfa();
                 
                 if(isFailed()) {
                     return null;
@@ -538,7 +537,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             } else {
                 // These values are fetched again from the converter because the local ratio array
                 // was dropped after CFA normalization.
-                dMinimumPixelRatio = lc.getPixelRatios();
+                dMinimumPixelRatio = lc.getMultipliers();
                 dD_pre_mul0 = lc.getPreMultiplier();
                 dCamMul0 = lc.getCameraMultiplier();
                 dBayerRatio = dD_pre_mul0 / dCamMul0;
@@ -555,7 +554,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                     progress.setProgress(progressValue);
                 }
                 
-                lc.createLinearImage();
+                lc.prepareCfa();
                 if(isFailed()) {
                     return null;
                 }
@@ -567,7 +566,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 }
             }
         } else {
-            lc.createImage();
+            lc.prepareCfa();
             
             if(isFailed()) {
                 return null;
@@ -581,7 +580,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         // Final channel levels, with (true, false), computed once the output image exists.
-        settings[15] = lc.computeChannelLevels(colorSpace, true, false);
+        settings[15] = lc.buildImageArray(colorSpace, true, false);
         
         if(isFailed()) {
             return null;
@@ -640,9 +639,9 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         //*********************************************************************
         //Fix the CFA holes of the image
-        if(crossover && colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
+        if(linear && colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
             if(invert) {
-                CFAHoleFixxerStarter demosaicPool = new CFAHoleFixxerStarter(lc, (BufferedImage) settings[1]);
+                com.dalrivio.rawConversion.DemosaicWorker demosaicPool = new com.dalrivio.rawConversion.DemosaicWorker(lc, (BufferedImage) settings[1]);
                 demosaicPool.execute();
 
                 while (!demosaicPool.isDone()) {
@@ -759,10 +758,10 @@ public class RawImagePipeline extends ImageLoadTask2 {
         //**********************************************************************
         //Normalize the image, or neutralize its background when there are no
         //normalization settings
-        if(extra != null) {
+        if(extraSettings != null) {
             ImageNormalizer normalizer = new ImageNormalizer(settings, 
-                    (Boolean) extra[3], 
-                    (Object[][]) extra[0], 
+                    (Boolean) extraSettings[3], 
+                    (Object[][]) extraSettings[0], 
                     frameIndex, stretchMode, linear, false, null, null, 0, 0, 0.0);
 
             AstroPixelProcessor.primaryExecutor.submit(normalizer);
@@ -800,7 +799,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             if(isFailed()) {
                 return null;
             }
-        } else if(extra == null & linear) {
+        } else if(extraSettings == null & linear) {
             BackgroundNeutralizer neutralizer = new BackgroundNeutralizer(settings);
             Future futureNeutralizer;
             
@@ -852,7 +851,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
      
         // The converter is released only after the last stage that uses it, which is the hole fix
         // that receives lc.
-        lc.recycle();
+        lc.finish();
         lc.close();
         if(isFailed()) {
             return null;
@@ -866,7 +865,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
 
         // Alignment runs only when it is enabled and a reference image exists. Like calibration,
         // it blocks on get() without polling isFailed().
-        if(align && frameData != null) {
+        if(overwrite && frameData != null) {
             //Align and resample raster
             Future alignTask = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(
                     settings, frameData, frameIndex, pathPrefix, pathSuffix, 
