@@ -45,6 +45,7 @@ import com.dalrivio.applicationStartup.StartupLog;
 import com.dalrivio.fileChoosers.ChooserPreloader;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
 import com.sun.management.OperatingSystemMXBean;
 import com.jogamp.opengl.GLProfile;
 
@@ -264,7 +265,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
 	public static int diffractionProtectionIndex;
-	public static Object diffractionProtectionIndexSetting;
+	public static int diffractionProtectionIndexSetting;
 	public static Object disableNormalizationActive;
 	public static JCheckBox disableNormalizationCheckBox = new JCheckBox();
 	public static Object disableRegistrationActive;
@@ -402,7 +403,7 @@ public class AstroPixelProcessor {
 	public static int integrateKappaLowIndex;
 	public static Object integrateLocalNormActive;
 	public static int integrateMethodIndex;
-	public static Object integrateMethodIndexSetting;
+	public static int integrateMethodIndexSetting;
 	public static JComboBox<String> integrateModeCombo = new JComboBox<>();
 	public static int integrateModeIndex;
 	public static int integrateMultiChannelIndex;
@@ -413,7 +414,7 @@ public class AstroPixelProcessor {
 	public static int integrateScaleIndex;
 	public static JSlider integrateValueSlider = new JSlider();
 	public static int integrateWeightsIndex;
-	public static Object integrateWeightsIndexSetting;
+	public static int integrateWeightsIndexSetting;
 	public static JComboBox<String> integrationMethodCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>();
@@ -448,11 +449,11 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeCombo = new JComboBox<>();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
-	public static Object lncDegreeIndexSetting;
+	public static int lncDegreeIndexSetting;
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
-	public static Object lncIterationsIndexSetting;
+	public static int lncIterationsIndexSetting;
 	public static JCheckBox localNormCheckBox = new JCheckBox();
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
@@ -1859,11 +1860,15 @@ public class AstroPixelProcessor {
 	 */
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
-			WindowLayout.computeLayout(frameListDetached, imageViewerDetached);
+			new MainWindow();
+			// the saved settings: the defaults once the combos exist, then the stored values, which
+			// also give the windows' places
+			PreferenceSaver.loadSavedDefaults();
+			PreferenceSaver.loadPreferences2();
+			applyStoredSettings();
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			new MainWindow();
 			// 0) RAW/FITS: the listeners compare against the selections they start from
 			MainWindow.selectedDemosaic = (String) demosaicComboBox.getSelectedItem();
 			MainWindow.cfaPatternName = (String) cfaPatternComboBox.getSelectedItem();
@@ -1898,6 +1903,70 @@ public class AstroPixelProcessor {
 			startupLog.appendLog("main window ready");
 		});
 		new ApplicationStartupWorker().execute();
+	}
+
+	/**
+	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs before the
+	 * tabs' listeners are attached, so restoring a setting asks no question.
+	 */
+	static void applyStoredSettings() {
+		demosaicComboBox.setSelectedItem(demosaicAlgorithmSetting);
+		cfaPatternComboBox.setSelectedItem(cfaPatternSetting);
+		forceCfaBox.setSelected((Boolean) forceCfaPatternActive);
+		cameraWhiteBalanceBox.setSelected((Boolean) useCameraWhiteBalanceActive);
+		cameraColorMatrixBox.setSelected((Boolean) useCameraColorMatrixActive);
+		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
+		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
+		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
+		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);
+		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);
+		hotColumnKappaComboBox.setSelectedIndex(cosmeticHotColKappaIndex);
+		hotPixelCorrectionKappaComboBox.setSelectedIndex(cosmeticCorrectionHotPixKappaIndex);
+		biasIntegrationComboBox.setSelectedIndex(masterBiasIntegrateIndex);
+		biasKappaHighComboBox.setSelectedIndex(masterBiasKappaHighIndex);
+		biasKappaLowComboBox.setSelectedIndex(masterBiasKappaLowIndex);
+		biasRejectionComboBox.setSelectedIndex(masterBiasOutlierIndex);
+		darkIntegrationComboBox.setSelectedIndex(masterDarkIntegrateIndex);
+		darkKappaHighComboBox.setSelectedIndex(masterDarkKappaHighIndex);
+		darkKappaLowComboBox.setSelectedIndex(masterDarkKappaLowIndex);
+		darkRejectionComboBox.setSelectedIndex(masterDarkOutlierIndex);
+		darkFlatIntegrationComboBox.setSelectedIndex(masterDarkFlatIntegrateIndex);
+		darkFlatKappaHighComboBox.setSelectedIndex(masterDarkFlatKappaHighIndex);
+		darkFlatKappaLowComboBox.setSelectedIndex(masterDarkFlatKappaLowIndex);
+		darkFlatRejectionComboBox.setSelectedIndex(masterDarkFlatOutlierIndex);
+		flatBlurComboBox.setSelectedIndex(masterFlatBlurIndex);
+		flatIntegrationComboBox.setSelectedIndex(masterFlatIntegrateIndex);
+		flatKappaHighComboBox.setSelectedIndex(masterFlatKappaHighIndex);
+		flatKappaLowComboBox.setSelectedIndex(masterFlatKappaLowIndex);
+		flatNormalizationMethodComboBox.setSelectedIndex(masterFlatNormalizeIndex);
+		flatRejectionComboBox.setSelectedIndex(masterFlatOutlierIndex);
+		registeredInterpolationComboBox.setSelectedIndex(interpolationMethodIndex);
+		descriptorComboBox.setSelectedIndex(patternRecognitionDescriptorsIndex);
+		projectionComboBox.setSelectedIndex(projectionMethodIndex);
+		registeredScaleComboBox.setSelectedIndex(registeredFramesScaleIndex);
+		registrationModeComboBox.setSelectedIndex(registrationModeIndex);
+		registrationModelComboBox.setSelectedIndex(registrationModelIndex);
+		normalizationMethodComboBox.setSelectedIndex(normalizationMethodIndex);
+		normalizationModeComboBox.setSelectedIndex(normalizationModeIndex);
+		scaleMethodComboBox.setSelectedIndex(normalizationScaleIndex);
+		normalizedScaleComboBox.setSelectedIndex(saveNormalizedFramesScaleIndex);
+		normalizedInterpolationComboBox.setSelectedIndex(saveNormalizedInterpolationIndex);
+		dropSizeComboBox.setSelectedIndex(drizzleDropletSizeIndex);
+		drizzleKernelComboBox.setSelectedIndex(drizzleKernelIndex);
+		lightIntegrationComboBox.setSelectedIndex(integrateMethodIndexSetting);
+		integrationModeComboBox.setSelectedIndex(integrateModeIndex);
+		channelIntegrationComboBox.setSelectedIndex(multiChannelFilterIndex);
+		sessionIntegrationComboBox.setSelectedIndex(multiSessionOptionsIndex);
+		integrationScaleComboBox.setSelectedIndex(integrateScaleIndex);
+		weightsComboBox.setSelectedIndex(integrateWeightsIndexSetting);
+		lncDegreeComboBox.setSelectedIndex(lncDegreeIndexSetting);
+		lncIterationsComboBox.setSelectedIndex(lncIterationsIndexSetting);
+		diffractionProtectionComboBox.setSelectedIndex(diffractionProtectionIndexSetting);
+		lightRejectionComboBox.setSelectedIndex(integrateFilterIndex);
+		lightKappaHighComboBox.setSelectedIndex(integrateKappaHighIndex);
+		lightKappaLowComboBox.setSelectedIndex(integrateKappaLowIndex);
+		compositionComboBox.setSelectedIndex(compositionModeIndexSetting);
 	}
 
 	/**

@@ -1606,7 +1606,7 @@ public class MainWindow {
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 		// Saved last so the stored settings include all of the resets above.
-		// HOOKUP : com.dalrivio.astropixelprocessor.AppSettings.save();
+		com.dalrivio.astropixelprocessor.PreferenceSaver.saveWorkingDirectory();
 	}
 
 	public static void clearFrameSelection() {

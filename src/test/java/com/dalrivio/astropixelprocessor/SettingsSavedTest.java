@@ -15,11 +15,16 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The step tabs' settings are stored when the program exits. */
+/** The step tabs' settings stored by an earlier session come back at the start, and are stored again at exit. */
 class SettingsSavedTest {
 
     @Test
-    void exitStoresTheStepTabSettings() throws Exception {
+    void startRestoresAndExitStoresTheStepTabSettings() throws Exception {
+        // what an earlier session left in the store
+        Preferences root = Preferences.userRoot().node("astropixelprocessor");
+        root.node("Tab2").putInt("masterdark.integrate.index", 2);
+        root.node("Tab0").put("demosaic.algorithm", "Bilinear");
+        root.flush();
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
         LicenseWorker.checkFinished = true;
@@ -38,13 +43,14 @@ class SettingsSavedTest {
         }
         assertTrue(ApplicationStartupWorker.launched);
         SwingUtilities.invokeAndWait(() -> {
+            assertEquals(2, AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
+            assertEquals("Bilinear", AstroPixelProcessor.demosaicComboBox.getSelectedItem());
             AstroPixelProcessor.darkIntegrationComboBox.setSelectedIndex(1);
             AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(12);
             AstroPixelProcessor.normalizedInterpolationComboBox.setSelectedIndex(2);
         });
         // what the exit confirmation runs before System.exit
         AstroPixelProcessor.saveSettings();
-        Preferences root = Preferences.userRoot().node("astropixelprocessor");
         assertEquals(1, root.node("Tab2").getInt("masterdark.integrate.index", -1));
         assertEquals(12, root.node("Tab6").getInt("outlier.rejkappalow.index", -1));
         assertEquals(2, root.node("Tab5").getInt("savenormalized.interpolation.index", -1));
