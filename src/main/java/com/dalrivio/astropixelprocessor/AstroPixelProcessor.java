@@ -1040,11 +1040,9 @@ public class AstroPixelProcessor {
 	public static boolean alternateSlidersActive;
 	public static boolean alternateSlidersAvailable;
 	public static JPanel analysisPlaceholder = new JPanel();
-	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
 	public static org.jfree.chart.ChartPanel chartPanel;
-	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
 	public static String[] comboItems = {};
@@ -1084,7 +1082,6 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] seriesLabels = {};
 	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
@@ -1888,7 +1885,10 @@ public class AstroPixelProcessor {
 			mainFrame.setJMenuBar(menuBar);
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
-			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());
+			// the analytical chart replaces the placeholder once there are results to plot
+			chartContainer.setLayout(new BorderLayout());
+			chartContainer.add(analysisPlaceholder, BorderLayout.CENTER);
+			tabbedPane.addTab("ANALYTICAL RESULTS", chartContainer);
 			WindowLayout.createMainPanel(false);
 			MainWindowListener mainWindowListener = new MainWindowListener();
 			mainFrame.addWindowListener(mainWindowListener);

@@ -849,15 +849,15 @@ class ResultsChartWorker  extends SwingWorker{
 	// Series are recreated on every run, and done() decides which of them go into this fresh
 	// collection.
 	analysis.seriesCollection = new XYSeriesCollection();
-	analysis.primarySeries = new XYSeries(AstroPixelProcessor.seriesLabels[6]);
-	analysis.meanSeries = new XYSeries(AstroPixelProcessor.seriesLabels[7]);
-	analysis.sigmaSeries = new XYSeries(AstroPixelProcessor.seriesLabels[8]);
-	analysis.skewSeries = new XYSeries(AstroPixelProcessor.seriesLabels[9]);
-	analysis.kurtosisSeries = new XYSeries(AstroPixelProcessor.seriesLabels[10]);
-	analysis.medianSeries = new XYSeries(AstroPixelProcessor.seriesLabels[11]);
-	analysis.minSeries = new XYSeries(AstroPixelProcessor.seriesLabels[12]);
-	analysis.maxSeries = new XYSeries(AstroPixelProcessor.seriesLabels[13]);
-	analysis.residualSeries = new XYSeries(AstroPixelProcessor.seriesLabels[14]);
+	analysis.primarySeries = new XYSeries(AstroPixelProcessor.frameListColumns[6]);
+	analysis.meanSeries = new XYSeries(AstroPixelProcessor.frameListColumns[7]);
+	analysis.sigmaSeries = new XYSeries(AstroPixelProcessor.frameListColumns[8]);
+	analysis.skewSeries = new XYSeries(AstroPixelProcessor.frameListColumns[9]);
+	analysis.kurtosisSeries = new XYSeries(AstroPixelProcessor.frameListColumns[10]);
+	analysis.medianSeries = new XYSeries(AstroPixelProcessor.frameListColumns[11]);
+	analysis.minSeries = new XYSeries(AstroPixelProcessor.frameListColumns[12]);
+	analysis.maxSeries = new XYSeries(AstroPixelProcessor.frameListColumns[13]);
+	analysis.residualSeries = new XYSeries(AstroPixelProcessor.frameListColumns[14]);
 	analysis.rendered = false;
 	analysis.chartMode = dAvgHighNorms.length;
 	for(int x = 0; x < analysis.chartMode; x++){

@@ -71,18 +71,18 @@ public class ResultsGraphDialog implements ActionListener
 													yCrosshair;
 
 	/**
-	 * Labels come from entries 6 to 14 of chartParameterLabels, so that array needs at least 15
+	 * Labels come from entries 6 to 14 of frameListColumns, so that array needs at least 15
 	 * entries.
 	 */
-	JCheckBox										meanBox =					new JCheckBox(AstroPixelProcessor.chartParameterLabels[6]),
-													sigmaBox =					new JCheckBox(AstroPixelProcessor.chartParameterLabels[7]),
-													skewBox =					new JCheckBox(AstroPixelProcessor.chartParameterLabels[8]),
-													kurtosisBox =				new JCheckBox(AstroPixelProcessor.chartParameterLabels[9]),
-													medianBox =					new JCheckBox(AstroPixelProcessor.chartParameterLabels[10]),
-													minBox =					new JCheckBox(AstroPixelProcessor.chartParameterLabels[11]),
-													maxBox =					new JCheckBox(AstroPixelProcessor.chartParameterLabels[12]),
-													residualBox =				new JCheckBox(AstroPixelProcessor.chartParameterLabels[13]),
-													fitBox =					new JCheckBox(AstroPixelProcessor.chartParameterLabels[14]);
+	JCheckBox										meanBox =					new JCheckBox(AstroPixelProcessor.frameListColumns[6]),
+													sigmaBox =					new JCheckBox(AstroPixelProcessor.frameListColumns[7]),
+													skewBox =					new JCheckBox(AstroPixelProcessor.frameListColumns[8]),
+													kurtosisBox =				new JCheckBox(AstroPixelProcessor.frameListColumns[9]),
+													medianBox =					new JCheckBox(AstroPixelProcessor.frameListColumns[10]),
+													minBox =					new JCheckBox(AstroPixelProcessor.frameListColumns[11]),
+													maxBox =					new JCheckBox(AstroPixelProcessor.frameListColumns[12]),
+													residualBox =				new JCheckBox(AstroPixelProcessor.frameListColumns[13]),
+													fitBox =					new JCheckBox(AstroPixelProcessor.frameListColumns[14]);
 
 	private JComboBox								chartTypeCombo;
 	
@@ -440,7 +440,7 @@ public class ResultsGraphDialog implements ActionListener
 				AstroPixelProcessor.chartPanel = null;
 				AstroPixelProcessor.chartContainer.removeAll();
 				AstroPixelProcessor.chartContainer.add(AstroPixelProcessor.analysisPlaceholder, BorderLayout.CENTER);
-				AstroPixelProcessor.analysisSelector.setSelectedIndex(0);
+				AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
 			}
 		}
 		else
