@@ -1632,11 +1632,10 @@ public class AstroPixelProcessor {
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
-	public static Object defaultOption;
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
-	public static Object defaultValue;
+	public static double[][] defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();
@@ -1684,8 +1683,8 @@ public class AstroPixelProcessor {
 	public static Object hasCalibration;
 	public static boolean hasImage;
 	public static boolean hasViewer;
-	public static Object heightSpinner;
-	public static Object heightSpinnerAlt;
+	public static javax.swing.JSpinner heightSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner heightSpinnerAlt = new javax.swing.JSpinner();
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
@@ -1789,7 +1788,7 @@ public class AstroPixelProcessor {
 	public static JPanel toolContainer = new JPanel();
 	public static String[] toolNames = {};
 	public static JPanel toolPanelActive = new JPanel();
-	public static JPanel toolPanelShown = new JPanel();
+	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
 	public static JComboBox<String> toolTabs = new JComboBox<>();
 	public static String[] typeNames = {};
@@ -1815,8 +1814,8 @@ public class AstroPixelProcessor {
 	public static int viewerReady;
 	public static ImageIcon warningIcon;
 	public static JCheckBox whiteBalanceCheckBox = new JCheckBox();
-	public static Object widthSpinner;
-	public static Object widthSpinnerAlt;
+	public static javax.swing.JSpinner widthSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner widthSpinnerAlt = new javax.swing.JSpinner();
 	public static JButton workingDirButton = new JButton();
 	public static JButton workingDirectoryButton = new JButton();
 	public static JPanel workspacePanel = new JPanel();

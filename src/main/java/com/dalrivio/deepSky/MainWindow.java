@@ -3341,6 +3341,8 @@ public class MainWindow {
 	}
 
 	// ---- tools ----
+	public static void resetImages() { resetViewer(); }
+	public static void clearPreview() { clearViewer(); }
 	/** Refreshes the CPU, RAM and disk labels of the status bar. */
 	public static void updateStatusBar() {
 		new com.dalrivio.astropixelprocessor.ResourceMonitorTask(true).run();

@@ -1,7 +1,7 @@
 package com.dalrivio.batchTools;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.deepSky.DeepSkyContext;
+import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.tools.RoundingUtil;
 
 import java.awt.Color;
@@ -412,7 +412,7 @@ class AdjustPanel extends JPanel implements ActionListener {
                 Thread.sleep(actionInhibit);
                 // Geometry is recomputed only while the selection reports a change. Polling drops
                 // from 100 ms to 10 ms during that time.
-                if (DeepSkyContext.cropSelection.changed) {
+                if (MainWindow.cropSelection.changed) {
                     actionInhibit = 10L;
                     computeCropGeometry();
                 } else {
@@ -450,15 +450,15 @@ class AdjustPanel extends JPanel implements ActionListener {
     // Compute the crop offsets, crop size and aspect ratio from the current selection and update the labels
     private void computeCropGeometry() {
 
-        imageLeft = DeepSkyContext.cropStartX;
+        imageLeft = MainWindow.cropStartX;
         // imageLeft and imageTop equal the crop start, while the two "size" fields hold the right
         // and bottom margins.
-        imageWidth = DeepSkyContext.frameWidth - DeepSkyContext.cropEndX;
-        imageTop = DeepSkyContext.cropStartY;
-        imageHeight = DeepSkyContext.frameHeight - DeepSkyContext.cropEndY;
+        imageWidth = MainWindow.frameWidth - MainWindow.cropEndX;
+        imageTop = MainWindow.cropStartY;
+        imageHeight = MainWindow.frameHeight - MainWindow.cropEndY;
 
-        cropWidth = DeepSkyContext.cropEndX - DeepSkyContext.cropStartX;
-        cropHeight = DeepSkyContext.cropEndY - DeepSkyContext.cropStartY;
+        cropWidth = MainWindow.cropEndX - MainWindow.cropStartX;
+        cropHeight = MainWindow.cropEndY - MainWindow.cropStartY;
         // A zero or negative extent, such as an empty or reversed selection, resets the size to 0
         // by 0 and the ratio to 1:1.
         if (cropWidth > 0 && cropHeight > 0) {
@@ -539,8 +539,8 @@ class AdjustPanel extends JPanel implements ActionListener {
             }
 
             // Accept only a crop of at least the minimum size with valid offsets
-            int actualWidth = DeepSkyContext.cropImageEndX - DeepSkyContext.cropImageStartX;
-            int actualHeight = DeepSkyContext.cropImageEndY - DeepSkyContext.cropImageStartY;
+            int actualWidth = MainWindow.cropImageEndX - MainWindow.cropImageStartX;
+            int actualHeight = MainWindow.cropImageEndY - MainWindow.cropImageStartY;
 
             if (actualWidth >= owner.minCropSize && actualHeight >= owner.minCropSize && cropRect != null) {
                 accepted = true;
@@ -584,18 +584,18 @@ class AdjustPanel extends JPanel implements ActionListener {
             AstroPixelProcessor.mainSplitPane.setDividerSize(0);
         }
 
-        DeepSkyContext.redrawRequested = true;
+        MainWindow.redrawRequested = true;
 
         // A preview is redrawn only when it is both enabled and available; otherwise the image
         // viewer is refreshed.
-        if (AstroPixelProcessor.previewEnabled && AstroPixelProcessor.previewAvailable) {
-            if (AstroPixelProcessor.primaryPreview) {
-                DeepSkyContext.primaryPreviewRenderer.redraw();
+        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+            if (AstroPixelProcessor.useFirstGlViewer) {
+                MainWindow.imageViewerCanvas.display();
             } else {
-                DeepSkyContext.secondaryPreviewRenderer.redraw();
+                MainWindow.imageCanvas.display();
             }
         } else {
-            DeepSkyContext.viewerRenderer.refresh();
+            MainWindow.imagePanel.repaint();
         }
     }
 
@@ -619,16 +619,16 @@ class AdjustPanel extends JPanel implements ActionListener {
             AstroPixelProcessor.mainSplitPane.setDividerSize(24);
         }
 
-        DeepSkyContext.redrawRequested = true;
+        MainWindow.redrawRequested = true;
 
-        if (AstroPixelProcessor.previewEnabled && AstroPixelProcessor.previewAvailable) {
-            if (AstroPixelProcessor.primaryPreview) {
-                DeepSkyContext.primaryPreviewRenderer.redraw();
+        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+            if (AstroPixelProcessor.useFirstGlViewer) {
+                MainWindow.imageViewerCanvas.display();
             } else {
-                DeepSkyContext.secondaryPreviewRenderer.redraw();
+                MainWindow.imageCanvas.display();
             }
         } else {
-            DeepSkyContext.viewerRenderer.refresh();
+            MainWindow.imagePanel.repaint();
         }
     }
 }

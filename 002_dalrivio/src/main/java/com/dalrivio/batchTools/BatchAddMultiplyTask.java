@@ -68,7 +68,7 @@ class BatchAddMultiplyTask extends SwingWorker {
         Objects.requireNonNull(owner);
         this.owner = owner;
 
-        if (!AstroPixelProcessor.useViewPanelA) {
+        if (!AstroPixelProcessor.compactLayout) {
             // JSplitPane.setDividerLocation(double) takes a proportion and rejects values outside
             // 0 to 1, so other saved positions are skipped.
             if (BusyStateSwitcher.savedSplitPosition >= 0 && BusyStateSwitcher.savedSplitPosition <= 1) {
@@ -83,10 +83,10 @@ class BatchAddMultiplyTask extends SwingWorker {
         MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
 
         // disable the current frame row selection in the frame table
-        int returnedSelectedRow = MainWindow.frameTable.getSelectedRow();
+        int returnedSelectedRow = MainWindow.frameList.getSelectedRow();
         // getSelectedRow returns -1 when no row is selected, and there is nothing to clear.
         if (returnedSelectedRow != -1) {
-            MainWindow.frameTable.removeRowSelectionInterval(returnedSelectedRow, returnedSelectedRow);
+            MainWindow.frameList.removeRowSelectionInterval(returnedSelectedRow, returnedSelectedRow);
         }
 
         // make sure the preview panel is not visible
@@ -243,15 +243,15 @@ class BatchAddMultiplyTask extends SwingWorker {
                         File nextFile = imageLoader.getImageFile();
                         // frameRows is read on this worker thread while the table belongs to the
                         // UI.
-                        int nFiles = MainWindow.frameRows.length;
+                        int nFiles = MainWindow.frameTable.length;
                         for (int k = 0; k < nFiles; k++) {
-                            File newFile = (File)MainWindow.frameRows[k][0];
+                            File newFile = (File)MainWindow.frameTable[k][0];
                             // Frames are matched by path string, and only the first matching row
                             // gets the values in column 10. Column 0 of every row checked must
                             // hold a non-null File.
                             if (nextFile.toString().equals(newFile.toString())) {
                                 // assign the calibration data to the corresponding frame entry
-                                MainWindow.frameRows[k][10] = calibrationValuesToSave;
+                                MainWindow.frameTable[k][10] = calibrationValuesToSave;
                                 // release memory
                                 calibrationValuesToSave = null;
                                 break;
@@ -298,7 +298,7 @@ class BatchAddMultiplyTask extends SwingWorker {
             }
 
             // enable the pixel listener for the image panels
-            if (!AstroPixelProcessor.altModeEnabled || !AstroPixelProcessor.altViewReady) {
+            if (!AstroPixelProcessor.glViewerEnabled || !AstroPixelProcessor.glViewerReady) {
                 // enable the pixel listener for the image panel
                 MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
                 MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
@@ -313,27 +313,27 @@ class BatchAddMultiplyTask extends SwingWorker {
             } else {
                 // With the alternate view active and ready, useViewPanelA picks which of the two
                 // view panels gets the listeners and is redisplayed.
-                if (AstroPixelProcessor.useViewPanelA) {
+                if (AstroPixelProcessor.useFirstGlViewer) {
                     // enable the pixel listener for the image view panel
-                    MainWindow.viewPanelA.removeMouseListener(MainWindow.viewPanelA);
-                    MainWindow.viewPanelA.removeMouseMotionListener(MainWindow.viewPanelA);
-                    MainWindow.viewPanelA.removeMouseWheelListener(MainWindow.viewPanelA);
-                    // Same remove-then-add order as for imagePanel, so that viewPanelA holds each
+                    MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                    // Same remove-then-add order as for imagePanel, so that imageViewerCanvas holds each
                     // listener once.
-                    MainWindow.viewPanelA.addMouseListener(MainWindow.viewPanelA);
-                    MainWindow.viewPanelA.addMouseMotionListener(MainWindow.viewPanelA);
-                    MainWindow.viewPanelA.addMouseWheelListener(MainWindow.viewPanelA);
-                    MainWindow.viewPanelA.display();
+                    MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.display();
                 } else {
                     // enable the pixel listener for the image view panel
-                    MainWindow.viewPanelB.removeMouseListener(MainWindow.viewPanelB);
-                    MainWindow.viewPanelB.removeMouseMotionListener(MainWindow.viewPanelB);
-                    MainWindow.viewPanelB.removeMouseWheelListener(MainWindow.viewPanelB);
+                    MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
                     // Same remove-then-add order, so that viewPanelB holds each listener once.
-                    MainWindow.viewPanelB.addMouseListener(MainWindow.viewPanelB);
-                    MainWindow.viewPanelB.addMouseMotionListener(MainWindow.viewPanelB);
-                    MainWindow.viewPanelB.addMouseWheelListener(MainWindow.viewPanelB);
-                    MainWindow.viewPanelB.display();
+                    MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.display();
                 }
             }
 
@@ -343,23 +343,23 @@ class BatchAddMultiplyTask extends SwingWorker {
             continueProcessing = true;
 
             // ask the user for the add/multiply settings
-            LightTable saveImageConfigDialog = new LightTable(owner);
+            BatchValuePanel saveImageConfigDialog = new BatchValuePanel(owner);
             // get the confirmation state
-            boolean deconvolve = saveImageConfigDialog.isAccepted();
+            boolean deconvolve = saveImageConfigDialog.isConfirmed();
             // check exit state
             if (!deconvolve) {
                 // cancel processing
                 continueProcessing = false;
             }
             // get the data mode
-            String dataMode = saveImageConfigDialog.getDataMode();
+            String dataMode = saveImageConfigDialog.getMode();
             // check if the multiply data mode is enabled
             double multiplyValue = 1d;
             // The mode not chosen keeps its neutral value, 1 for multiply and 0 for add. A
             // dataMode that matches neither string leaves the data unchanged before saving.
             if (dataMode != null && dataMode.equals("multiplyDataModeString")) {
                 // get multiply factor value
-                multiplyValue = saveImageConfigDialog.getMultiplyValue();
+                multiplyValue = saveImageConfigDialog.getMultiplyFactor();
             }
             // check if the add data mode is enabled
             double summingValue = 0d;
@@ -368,7 +368,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                 summingValue = saveImageConfigDialog.getAddValue();
             }
             // All settings are read before the dialog is closed.
-            saveImageConfigDialog.closeDialog();
+            saveImageConfigDialog.clearMode();
 
             // If the settings dialog was declined, no file is touched and the method falls through
             // to return null.
@@ -504,12 +504,12 @@ class BatchAddMultiplyTask extends SwingWorker {
                                 }
                                 // save calibration data
                                 File nextFile = imageLoader.getImageFile();
-                                int nFiles = MainWindow.frameRows.length;
+                                int nFiles = MainWindow.frameTable.length;
                                 for (int k = 0; k < nFiles; k++) {
-                                    File newFile = (File)MainWindow.frameRows[k][0];
+                                    File newFile = (File)MainWindow.frameTable[k][0];
                                     if (nextFile.toString().equals(newFile.toString())) {
                                         // assign the calibration data to the corresponding frame entry
-                                        MainWindow.frameRows[k][10] = calibrationValuesToSave;
+                                        MainWindow.frameTable[k][10] = calibrationValuesToSave;
                                         // release memory
                                         calibrationValuesToSave = null;
                                         break;

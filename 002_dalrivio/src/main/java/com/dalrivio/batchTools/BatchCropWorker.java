@@ -133,7 +133,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 // This call uses the same arguments as the per-frame load below. If they drift
                 // apart, the reference frame is previewed differently from the frames that get
                 // cropped.
-                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultOption, AstroPixelProcessor.defaultOption, false, 1.0, false, 1.0, false, 1.0, isDark);
+                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, false, 1.0, false, 1.0, false, 1.0, isDark);
                 final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader);
                 // The loop polls in 10 ms steps instead of blocking. An interrupt cancels the
                 // pending load and ends the run with null.
@@ -204,8 +204,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             // Each of the three views first removes and then re-adds its own listeners. AWT
             // notifies a listener once per registration, so this avoids duplicates. The shared
             // listener added here is removed in done().
-            if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
-                if (AstroPixelProcessor.useGlCanvas) {
+            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+                if (!AstroPixelProcessor.useFirstGlViewer) {
                     MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
                     MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
                     MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
@@ -296,7 +296,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         return null;
                     }
                     final String type2 = ImageFileUtils.detectImageType(files[i2]);
-                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultOption, AstroPixelProcessor.defaultOption, false, 1.0, false, 1.0, false, 1.0, isDark);
+                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, false, 1.0, false, 1.0, false, 1.0, isDark);
                     final Future<?> future2 = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader2);
                     // Frames are numbered from 1 in the messages, so the last frame reads "n of
                     // n".
@@ -346,8 +346,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     // Crop corners are recomputed for every frame from the stored original corners
                     // and the current view transform.
                     if (workingInterface.equals("cropModeString")) {
-                        if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
-                            if (AstroPixelProcessor.useGlCanvas) {
+                        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+                            if (!AstroPixelProcessor.useFirstGlViewer) {
                                 // Orientation 1 is the untransformed view, so only other
                                 // orientations need the crop corners mapped.
                                 // AffineTransform.getMatrix fills {m00, m10, m01, m11, m02, m12},
@@ -583,8 +583,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
                 ConsolePanel.writeLine("Batch crop tool: processing...");
                 if (workingInterface.equals("cropModeString")) {
-                    if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
-                        if (AstroPixelProcessor.useGlCanvas) {
+                    if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+                        if (!AstroPixelProcessor.useFirstGlViewer) {
                             if (MainWindow.imageCanvas.orientation != 1) {
                                 final AffineTransform createTransform4 = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
                                 final double[] matrix5 = new double[6];
@@ -810,8 +810,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
         // This teardown mirrors the setup in runBatch. The view's own listeners are removed, the
         // handler is disabled and the shared listener is dropped. Then the view is redrawn before
         // its own listeners are re-added.
-        if (AstroPixelProcessor.glSupported && AstroPixelProcessor.glEnabled) {
-            if (AstroPixelProcessor.useGlCanvas) {
+        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+            if (!AstroPixelProcessor.useFirstGlViewer) {
                 MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
                 MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
                 MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);

@@ -6,7 +6,7 @@ import com.dalrivio.deepSky.BusyStateSwitcher;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.deepSky.RgbSliderPanel;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.demosaic.CfaLayout;
+import com.dalrivio.demosaic.DemosaicerFAD;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListUpdater;
@@ -17,7 +17,7 @@ import com.dalrivio.imageSavers.ImageSaverWorker;
 import com.dalrivio.myProgressMonitor.ProgressDialog;
 import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.tools.ImageDataCloner;
-import com.dalrivio.tools.Utilities;
+import com.dalrivio.tools.ImageOps;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -52,7 +52,7 @@ class BatchModifyTask extends SwingWorker
     {
         this.host = Objects.requireNonNull(host);
         
-        if(AstroPixelProcessor.useHighResPanel == false)
+        if(AstroPixelProcessor.compactLayout == false)
         {
             if(BusyStateSwitcher.savedSplitPosition >= 0.0 && BusyStateSwitcher.savedSplitPosition <= 1.0) AstroPixelProcessor.mainSplitPane.setDividerLocation(BusyStateSwitcher.savedSplitPosition);
         }
@@ -63,8 +63,8 @@ class BatchModifyTask extends SwingWorker
         //stop the file list from responding to selection events while the task runs
         MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
         //deselect any file that is selected in the file list
-        final int selectedIndex = MainWindow.fileTable.getSelectedRow();
-        if(selectedIndex != -1) MainWindow.fileTable.removeRowSelectionInterval(selectedIndex, selectedIndex);
+        final int selectedIndex = MainWindow.frameList.getSelectedRow();
+        if(selectedIndex != -1) MainWindow.frameList.removeRowSelectionInterval(selectedIndex, selectedIndex);
         //make sure the preview frame is not visible
         PreviewFilter.setPreviewVisible(false);
         
@@ -231,30 +231,30 @@ class BatchModifyTask extends SwingWorker
                 if(((BufferedImage)imageData[1]).getRaster().getNumBands() == 3) isRGB = true; else isRGB = false;
             }//end else if(files == null && params != null)
             
-             if(AstroPixelProcessor.previewEnabled && AstroPixelProcessor.stretchAvailable)
+             if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
             {
                 //register the panel again as its own mouse listener and display it
-                if(AstroPixelProcessor.useHighResPanel)
+                if(AstroPixelProcessor.useFirstGlViewer)
                 {
                     // Removing before adding keeps each panel registered exactly once. AWT accepts
                     // the same listener twice and would then deliver every mouse event twice.
-                    MainWindow.hiResPanel.removeMouseListener(MainWindow.hiResPanel);
-                    MainWindow.hiResPanel.removeMouseMotionListener(MainWindow.hiResPanel);
-                    MainWindow.hiResPanel.removeMouseWheelListener(MainWindow.hiResPanel);
-                    MainWindow.hiResPanel.addMouseListener(MainWindow.hiResPanel);
-                    MainWindow.hiResPanel.addMouseMotionListener(MainWindow.hiResPanel);
-                    MainWindow.hiResPanel.addMouseWheelListener(MainWindow.hiResPanel);  
-                    MainWindow.hiResPanel.display();
+                    MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);  
+                    MainWindow.imageViewerCanvas.display();
                 }//end if(AstroPixelProcessor.useHighResPanel)
                 else
                 {
-                    MainWindow.lowResPanel.removeMouseListener(MainWindow.lowResPanel);
-                    MainWindow.lowResPanel.removeMouseMotionListener(MainWindow.lowResPanel);
-                    MainWindow.lowResPanel.removeMouseWheelListener(MainWindow.lowResPanel);
-                    MainWindow.lowResPanel.addMouseListener(MainWindow.lowResPanel);
-                    MainWindow.lowResPanel.addMouseMotionListener(MainWindow.lowResPanel);
-                    MainWindow.lowResPanel.addMouseWheelListener(MainWindow.lowResPanel); 
-                    MainWindow.lowResPanel.display();
+                    MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas); 
+                    MainWindow.imageCanvas.display();
                 }//end else
             }//end if(previewEnabled && stretchAvailable)
             else
@@ -273,25 +273,25 @@ class BatchModifyTask extends SwingWorker
             setProgress(1);
 
             //ask the user how the headers should be modified
-            HeaderOptionsDialog dialog = new HeaderOptionsDialog(host, isRGB);
-            final boolean accepted = dialog.isAccepted();
-            final String mode = dialog.getMode();
+            CfaMetadataPanel dialog = new CfaMetadataPanel(host, isRGB);
+            final boolean accepted = dialog.isModified();
+            final String mode = dialog.getHeaderMode();
             Object[] accumulatedInfo = null;;
             // Option slots as read below: [0] zero as Double, [1] gamma as Double, [2] filter
             // name, [3] and [4] Booleans that pick the RGB tagging or the CFA branch, [5] a
             // pattern string, [6] and [7] replacement keyword and value arrays. A null entry keeps
             // the value from the image.
-            if(mode != null && mode.equals("manipulateHeaderModeString")) accumulatedInfo = dialog.getOptions();
-            dialog.dispose();
+            if(mode != null && mode.equals("manipulateHeaderModeString")) accumulatedInfo = dialog.getHeaderParams();
+            dialog.clearHeaderParams();
             dialog = null;
             
             if(accepted)
             {
                 MainWindow.setInteractionEnabled(false, true);
 
-                // The first saver receives MainWindow.lastOutputFile. Each later saver receives
+                // The first saver receives the working directory. Each later saver receives
                 // the file saved for the frame before it.
-                host.currentFile = MainWindow.lastOutputFile;
+                host.currentFile = MainWindow.workDirectory;
                 // pending is cleared here, so the check below cancels only if the flag is set
                 // again in between.
                 HeaderModifyAction.pending = false;
@@ -578,7 +578,7 @@ class BatchModifyTask extends SwingWorker
                             // even when no CFA step follows.
                             int[] padded = new int[4];
                             if(imageData[15] != null) padded = (int[])imageData[15];
-                            BufferedImage buff = Utilities.pad((BufferedImage)imageData[1], padded);
+                            BufferedImage buff = ImageOps.pad((BufferedImage)imageData[1], padded);
                             imageData[1] = null;
                             imageData[1] = buff;
                             buff = null;
@@ -592,10 +592,10 @@ class BatchModifyTask extends SwingWorker
 
                             if(performDemosaic != 0)
                             {
-                                // CfaLayout and then CfaImageCreator run on their own pools. Each
+                                // DemosaicerFAD and then CfaImageCreator run on their own pools. Each
                                 // takes the image left in slot 1 by the step before, and the final
                                 // slot 1 image is what gets saved.
-                                CfaLayout cfaLayout = new CfaLayout(cfaString, (BufferedImage)imageData[1], 3);
+                                DemosaicerFAD cfaLayout = new DemosaicerFAD(cfaString, (BufferedImage)imageData[1], 3);
                                 AstroPixelProcessor.primaryExecutor.submit(cfaLayout);
 
                                 while(cfaLayout.isDone() == false)
@@ -928,7 +928,7 @@ class BatchModifyTask extends SwingWorker
 
                         int[] padded = new int[4];
                         if(imageData[15] != null) padded = (int[])imageData[15];
-                        BufferedImage buff = Utilities.pad((BufferedImage)imageData[1], padded);
+                        BufferedImage buff = ImageOps.pad((BufferedImage)imageData[1], padded);
                         imageData[1] = null;
                         imageData[1] = buff;
                         buff = null;
@@ -942,7 +942,7 @@ class BatchModifyTask extends SwingWorker
 
                         if(performDemosaic != 0)
                         {
-                            CfaLayout cfaLayout = new CfaLayout(cfaString, (BufferedImage)imageData[1], 3);
+                            DemosaicerFAD cfaLayout = new DemosaicerFAD(cfaString, (BufferedImage)imageData[1], 3);
                             AstroPixelProcessor.primaryExecutor.submit(cfaLayout);
 
                             while(cfaLayout.isDone() == false)

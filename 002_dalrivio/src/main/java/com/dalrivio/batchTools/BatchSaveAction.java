@@ -114,8 +114,8 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                 if(importCurrent | pickFrames)
                 {
                     // The workspace is initialised and cleared before either import path starts.
-                    com.dalrivio.deepSky.MainWindow.initWorkspace();
-                    com.dalrivio.deepSky.MainWindow.clearWorkspace();
+                    com.dalrivio.deepSky.MainWindow.updateWorkDirectoryLabel();
+                    com.dalrivio.deepSky.MainWindow.checkWorkingDirectory();
 
                     if(!com.dalrivio.deepSky.MainWindow.workDirectorySet)
                     {

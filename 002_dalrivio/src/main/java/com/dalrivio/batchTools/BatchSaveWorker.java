@@ -281,29 +281,29 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 MainWindow.imageNameField.setText((String)loadedFrames[0]);
             }
             
-            if (AstroPixelProcessor.openGlSupported && AstroPixelProcessor.openGlEnabled)
+            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
             {
                 // The same remove-then-add pattern is used here for whichever GL viewer the
                 // current layout shows.
-                if (AstroPixelProcessor.compactLayout)
+                if (AstroPixelProcessor.useFirstGlViewer)
                 {
-                    MainWindow.glImageViewerCompact.removeMouseListener(MainWindow.glImageViewerCompact);
-                    MainWindow.glImageViewerCompact.removeMouseMotionListener(MainWindow.glImageViewerCompact);
-                    MainWindow.glImageViewerCompact.removeMouseWheelListener(MainWindow.glImageViewerCompact);
-                    MainWindow.glImageViewerCompact.addMouseListener(MainWindow.glImageViewerCompact);
-                    MainWindow.glImageViewerCompact.addMouseMotionListener(MainWindow.glImageViewerCompact);
-                    MainWindow.glImageViewerCompact.addMouseWheelListener(MainWindow.glImageViewerCompact);
-                    MainWindow.glImageViewerCompact.display();
+                    MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
+                    MainWindow.imageViewerCanvas.display();
                 }
                 else
                 {
-                    MainWindow.glImageViewer.removeMouseListener(MainWindow.glImageViewer);
-                    MainWindow.glImageViewer.removeMouseMotionListener(MainWindow.glImageViewer);
-                    MainWindow.glImageViewer.removeMouseWheelListener(MainWindow.glImageViewer);
-                    MainWindow.glImageViewer.addMouseListener(MainWindow.glImageViewer);
-                    MainWindow.glImageViewer.addMouseMotionListener(MainWindow.glImageViewer);
-                    MainWindow.glImageViewer.addMouseWheelListener(MainWindow.glImageViewer);
-                    MainWindow.glImageViewer.display();
+                    MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.display();
                 }
             }
             else
@@ -311,13 +311,13 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 // Each listener is removed before being added back, so the viewer holds exactly
                 // one registration of each. AWT accepts duplicate listeners, and adding alone
                 // would deliver every event twice.
-                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
-                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
-                MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
-                MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
-                MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
-                MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
-                MainWindow.imageViewerCanvas.repaint();
+                MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.repaint();
             }
             
             setProgress(Math.min(1, 100));
@@ -344,7 +344,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 saveOptionsPanel = null;
                 MainWindow.setupEmbedded(false, true);
 
-                owner.saveLocation = MainWindow.lastSaveLocation;
+                owner.tempFile = MainWindow.workDirectory;
 
                 BatchSaveAction.selectedFlag = false;
 
@@ -547,7 +547,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         // The output base name comes from the File in loaded[16], not from
                         // files[i]. A base name M31 becomes M31-bst, or M31-bst-stretch when
                         // stretching is chosen.
-                        String temp1 = ImageFileUtils.getFileNameWithoutExtension(
+                        String temp1 = ImageFileUtils.stripExtension(
                                 ((File)loaded[16]).getName());
                         temp1 += "-bst";
                         if (stretch == true)
@@ -639,7 +639,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         }
 
                         final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
-                                doRotateImage, owner.saveLocation, 
+                                doRotateImage, owner.tempFile, 
                             false, temp1, doFlipImageVertical, 
                             temp10, doFlipImageHorizontal, 
                             temp15, doChangeImageType, temp13, doResize, 
@@ -720,7 +720,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         // carry the saver's settings over to the next frame:
                         metadataWritten = saveSingle.getMetadataWritten();
 
-                        owner.saveLocation = saveSingle.getSavedFile();
+                        owner.tempFile = saveSingle.getSavedFile();
                         temp10 = saveSingle.getFileType();
                         temp15 = saveSingle.getBitDepthConversion();
                         temp14 = saveSingle.getColorProfile();
@@ -794,7 +794,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     boolean doChangeImageType = true;
                     
                     Object[] result2 = null;
-                    String temp1 = ImageFileUtils.getFileNameWithoutExtension(
+                    String temp1 = ImageFileUtils.stripExtension(
                             ((File)loaded[16]).getName());
                     temp1 += "-bst";
                     // In single-frame mode the stretch source file is the File held in loaded[16].
@@ -887,7 +887,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     
 
                     final ImageSaverWorker saveSingle = new ImageSaverWorker(metadataWritten, doReverseImage, 
-                            doRotateImage, owner.saveLocation, 
+                            doRotateImage, owner.tempFile, 
                         false, temp1, doFlipImageVertical, 
                         temp10, doFlipImageHorizontal, 
                         temp15, doChangeImageType, temp13, doResize, 
@@ -951,7 +951,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     saveSingle.getMetadataWritten();
 
                     // The saved file becomes the owner's save location for the next use.
-                    owner.saveLocation = saveSingle.getSavedFile();
+                    owner.tempFile = saveSingle.getSavedFile();
                     saveSingle.getFileType();
                     saveSingle.getBitDepthConversion();
                     saveSingle.getColorProfile();

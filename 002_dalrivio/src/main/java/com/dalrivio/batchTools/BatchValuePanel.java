@@ -367,19 +367,19 @@ class BatchValuePanel extends JPanel implements ActionListener {
 	final void showPanel() {
 
 		this.setOpaque(true);
-		AstroPixelProcessor.dialogScrollPane.setViewportView(this);
-		AstroPixelProcessor.dialogScrollPane.setVisible(true);
+		AstroPixelProcessor.toolScrollPane.setViewportView(this);
+		AstroPixelProcessor.toolScrollPane.setVisible(true);
 
-		AstroPixelProcessor.mainContainer
-				.remove(AstroPixelProcessor.mainPanel);
-		AstroPixelProcessor.mainContainer.add(AstroPixelProcessor.dialogScrollPane);
-		AstroPixelProcessor.mainContainer.updateUI();
+		AstroPixelProcessor.toolContainer
+				.remove(AstroPixelProcessor.defaultToolPanel);
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.toolScrollPane);
+		AstroPixelProcessor.toolContainer.updateUI();
 
-		AstroPixelProcessor.mainPanel.setVisible(false);
+		AstroPixelProcessor.defaultToolPanel.setVisible(false);
 
-		AstroPixelProcessor.dialogShown = true;
+		AstroPixelProcessor.toolPanelShown = true;
 
-		if (!AstroPixelProcessor.singlePaneMode) {
+		if (!AstroPixelProcessor.compactLayout) {
 			AstroPixelProcessor.savedDividerLocation = AstroPixelProcessor.mainSplitPane
 					.getDividerLocation();
 
@@ -393,32 +393,32 @@ class BatchValuePanel extends JPanel implements ActionListener {
 		// refreshed.
 		MainWindow.layoutChanged = true;
 
-		if (AstroPixelProcessor.imageViewEnabled
-				&& AstroPixelProcessor.imageLoaded) {
-			if (AstroPixelProcessor.alternateViewMode) {
-				MainWindow.alternateImageView.refresh();
+		if (AstroPixelProcessor.glViewerEnabled
+				&& AstroPixelProcessor.glViewerReady) {
+			if (AstroPixelProcessor.useFirstGlViewer) {
+				MainWindow.imageViewerCanvas.display();
 			} else {
-				MainWindow.imageView.refresh();
+				MainWindow.imageCanvas.display();
 			}
 		} else {
-			MainWindow.defaultView
-					.refreshView();
+			MainWindow.imagePanel
+					.repaint();
 		}
 	}
 
 	final void hidePanel() {
 
-		AstroPixelProcessor.mainPanel.setVisible(true);
+		AstroPixelProcessor.defaultToolPanel.setVisible(true);
 
-		AstroPixelProcessor.mainContainer.remove(AstroPixelProcessor.dialogScrollPane);
-		AstroPixelProcessor.mainContainer.add(AstroPixelProcessor.mainPanel);
-		AstroPixelProcessor.mainContainer.updateUI();
-		AstroPixelProcessor.dialogScrollPane.setVisible(false);
-		AstroPixelProcessor.dialogScrollPane.remove(this);
+		AstroPixelProcessor.toolContainer.remove(AstroPixelProcessor.toolScrollPane);
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
+		AstroPixelProcessor.toolContainer.updateUI();
+		AstroPixelProcessor.toolScrollPane.setVisible(false);
+		AstroPixelProcessor.toolScrollPane.remove(this);
 
-		AstroPixelProcessor.dialogShown = false;
+		AstroPixelProcessor.toolPanelShown = false;
 
-		if (!AstroPixelProcessor.singlePaneMode) {
+		if (!AstroPixelProcessor.compactLayout) {
 			AstroPixelProcessor.mainSplitPane
 					.setRightComponent(AstroPixelProcessor.rightPanel);
 			AstroPixelProcessor.mainSplitPane
@@ -430,16 +430,16 @@ class BatchValuePanel extends JPanel implements ActionListener {
 
 		MainWindow.layoutChanged = true;
 
-		if (AstroPixelProcessor.imageViewEnabled
-				&& AstroPixelProcessor.imageLoaded) {
-			if (AstroPixelProcessor.alternateViewMode) {
-				MainWindow.alternateImageView.refresh();
+		if (AstroPixelProcessor.glViewerEnabled
+				&& AstroPixelProcessor.glViewerReady) {
+			if (AstroPixelProcessor.useFirstGlViewer) {
+				MainWindow.imageViewerCanvas.display();
 			} else {
-				MainWindow.imageView.refresh();
+				MainWindow.imageCanvas.display();
 			}
 		} else {
-			MainWindow.defaultView
-					.refreshView();
+			MainWindow.imagePanel
+					.repaint();
 		}
 	}
 

@@ -491,16 +491,16 @@ class CfaMetadataPanel extends JPanel implements ActionListener
           setOpaque(true);
           AstroPixelProcessor.toolScrollPane.setViewportView(this);
           AstroPixelProcessor.toolScrollPane.setVisible(true);
-          AstroPixelProcessor.centerPanel.remove(AstroPixelProcessor.viewerPanel);
-          AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.toolScrollPane);
-          AstroPixelProcessor.centerPanel.updateUI();
-          AstroPixelProcessor.viewerPanel.setVisible(false);
+          AstroPixelProcessor.toolContainer.remove(AstroPixelProcessor.defaultToolPanel);
+          AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.toolScrollPane);
+          AstroPixelProcessor.toolContainer.updateUI();
+          AstroPixelProcessor.defaultToolPanel.setVisible(false);
           
-          AstroPixelProcessor.toolPanelActive = true; //metadata / CFA modification panel is active
+          AstroPixelProcessor.toolPanelShown = true; //metadata / CFA modification panel is active
           // When the split pane is not fixed, the divider position is saved before the right panel
           // is removed. exitPanel restores it from savedDividerLocation, so it must only follow
           // this method.
-          if (!AstroPixelProcessor.splitPaneFixed) 
+          if (!AstroPixelProcessor.compactLayout) 
              {AstroPixelProcessor.savedDividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
               AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.rightPanel);
               // Size 0 hides the divider while the right panel is gone; exitPanel sets it back to
@@ -511,11 +511,11 @@ class CfaMetadataPanel extends JPanel implements ActionListener
           // Refresh the active viewer, or repaint the default one when no image is loaded or
           // preview is off.
           MainWindow.refreshRequested = true;
-          if (AstroPixelProcessor.imageLoaded && AstroPixelProcessor.previewEnabled)
-               {if (AstroPixelProcessor.alternateViewerActive) {MainWindow.alternateViewer.refresh();}
-                else {MainWindow.standardViewer.refresh();}
+          if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+               {if (AstroPixelProcessor.useFirstGlViewer) {MainWindow.imageViewerCanvas.display();}
+                else {MainWindow.imageCanvas.display();}
                }
-          else {MainWindow.defaultViewer.repaintView();} 
+          else {MainWindow.imagePanel.repaint();} 
       }
 
      /**
@@ -524,23 +524,23 @@ class CfaMetadataPanel extends JPanel implements ActionListener
       */
      final void exitPanel() //switch back to the viewer panel
       {
-          AstroPixelProcessor.viewerPanel.setVisible(true);
-          AstroPixelProcessor.centerPanel.remove(AstroPixelProcessor.toolScrollPane);
-          AstroPixelProcessor.centerPanel.add(AstroPixelProcessor.viewerPanel);
-          AstroPixelProcessor.centerPanel.updateUI();
+          AstroPixelProcessor.defaultToolPanel.setVisible(true);
+          AstroPixelProcessor.toolContainer.remove(AstroPixelProcessor.toolScrollPane);
+          AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
+          AstroPixelProcessor.toolContainer.updateUI();
           AstroPixelProcessor.toolScrollPane.setVisible(false);
           AstroPixelProcessor.toolScrollPane.remove(this);
-          AstroPixelProcessor.toolPanelActive = false; //metadata / CFA modification panel is inactive
-          if (!AstroPixelProcessor.splitPaneFixed) 
+          AstroPixelProcessor.toolPanelShown = false; //metadata / CFA modification panel is inactive
+          if (!AstroPixelProcessor.compactLayout) 
               {AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.rightPanel);
                AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.savedDividerLocation);
                AstroPixelProcessor.mainSplitPane.setDividerSize(24);
                }
           MainWindow.refreshRequested = true;
-          if (AstroPixelProcessor.imageLoaded && AstroPixelProcessor.previewEnabled)
-              {if (AstroPixelProcessor.alternateViewerActive) {MainWindow.alternateViewer.refresh();}
-               else {MainWindow.standardViewer.refresh();}
+          if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+              {if (AstroPixelProcessor.useFirstGlViewer) {MainWindow.imageViewerCanvas.display();}
+               else {MainWindow.imageCanvas.display();}
               }
-          else {MainWindow.defaultViewer.repaintView();}
+          else {MainWindow.imagePanel.repaint();}
      }
 }

@@ -2,7 +2,7 @@ package com.dalrivio.batchTools;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.BusyStateSwitcher;
-import com.dalrivio.deepSky.DeepSkyContext;
+import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.myProgressMonitor.ProgressDialog;
 import com.dalrivio.previewFilter.ImageViewerData;
 
@@ -136,10 +136,10 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
             // Both flags false means the user cancelled, so nothing more happens.
             if (useCurrentImage | useSelectedFiles) {
 
-                DeepSkyContext.prepareTask();
-                DeepSkyContext.checkWorkingDirectory();
+                MainWindow.prepareTask();
+                MainWindow.checkWorkingDirectory();
 
-                if (DeepSkyContext.workingDirectorySet == false) {
+                if (MainWindow.workDirectorySet == false) {
 
                     JTextArea textArea;
                     textArea = new JTextArea();
@@ -165,7 +165,7 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
                     // The user may close the chooser without picking a directory; in that case the
                     // crop is abandoned.
-                    if (DeepSkyContext.workingDirectorySet == false) {
+                    if (MainWindow.workDirectorySet == false) {
                         return;
                     }
                 }

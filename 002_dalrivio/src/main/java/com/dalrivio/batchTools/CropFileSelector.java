@@ -1,7 +1,7 @@
 package com.dalrivio.batchTools;
 
 import com.dalrivio.deepSky.BusyStateSwitcher;
-import com.dalrivio.deepSky.DeepSkyContext;
+import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.fileChoosers.FileChooserDialog;
 
 import java.io.File;
@@ -36,7 +36,7 @@ class CropFileSelector implements Runnable {
             owner.cropWorker = new BatchCropWorker(owner, files, null);
             // Progress goes to the shared DeepSkyContext listener, not to the handler's
             // propertyChange.
-            owner.cropWorker.addPropertyChangeListener(DeepSkyContext.progressListener);
+            owner.cropWorker.addPropertyChangeListener(owner);
             owner.cropWorker.execute();
         } else {
             // With no files, only the busy state changes and no worker starts.

@@ -31,7 +31,7 @@ class FileBatchRunnable implements Runnable {
 		if (bFiles != null && bFiles.length > 0 && bFiles[0] != null) {
 			owner.worker = new BatchAddMultiplyTask(owner, bFiles, null);
 			owner.worker
-					.addPropertyChangeListener(MainWindow.progressListener);
+					.addPropertyChangeListener(owner);
 			owner.worker.execute();
 		} else {
 			BusyStateSwitcher.setBusyState(true,

@@ -33,7 +33,7 @@ class FrameSelectionTask implements Runnable
               if (files != null && files.length > 0 && files[0] != null)  
                   {
                      owner.batchWorker = new RotateResizeWorker(owner,files,null);
-                     owner.batchWorker.addPropertyChangeListener(MainWindow.progressListener);
+                     owner.batchWorker.addPropertyChangeListener(owner);
                      owner.batchWorker.execute();
                   } 
                else {BusyStateSwitcher.setBusyState(true,true,true,true,false);;}

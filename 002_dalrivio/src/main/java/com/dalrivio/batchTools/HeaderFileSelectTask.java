@@ -29,7 +29,7 @@ class HeaderFileSelectTask implements Runnable {
         if (selectedFiles != null && (selectedFiles.length > 0) && (selectedFiles[0] != null)) {
             owner.worker = new BatchModifyTask(owner, selectedFiles, null);
 
-            owner.worker.addPropertyChangeListener(MainWindow.progressListener);
+            owner.worker.addPropertyChangeListener(owner);
 
             owner.worker.execute();
         } else {

@@ -34,8 +34,8 @@ class ImportFramesTask   implements  Runnable
         }
         
         parent.worker = new BatchSaveWorker(parent, framesToLoad, null);
-        // This worker reports to MainWindow.progressListener, not to the parent's progress dialog.
-        parent.worker.addPropertyChangeListener(com.dalrivio.deepSky.MainWindow.progressListener);
+        // The worker reports its progress to the parent, which shows it in its progress dialog.
+        parent.worker.addPropertyChangeListener(parent);
         parent.worker.execute();
     }
 }

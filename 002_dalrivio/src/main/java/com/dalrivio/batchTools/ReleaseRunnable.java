@@ -26,8 +26,8 @@ class ReleaseRunnable implements Runnable
     @Override
     public void run() 
     { 
-        // apply settings data
-        task.applySettings();
+        // close the settings panel
+        task.closePreviewPane();
         
         // restore controls.
         MainWindow.restoreControls();                                

@@ -502,110 +502,110 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 	// shows this settings panel in place of the default panel
 	final void openPreviewPane() {
 		// Each step here is undone in reverse by closePreviewPane, including the
-		// settingsPanelShown flag and the divider.
+		// toolPanelShown flag and the divider.
 		setOpaque(true);
-		AstroPixelProcessor.settingsScrollPane.setViewportView(this);
-		AstroPixelProcessor.settingsScrollPane.setVisible(true);
-		AstroPixelProcessor.workspacePanel.remove(AstroPixelProcessor.defaultPanel);
-		AstroPixelProcessor.workspacePanel.add(AstroPixelProcessor.settingsScrollPane);
-		AstroPixelProcessor.workspacePanel.updateUI();
-		AstroPixelProcessor.defaultPanel.setVisible(false);
-		AstroPixelProcessor.settingsPanelShown = true;
-		if (!AstroPixelProcessor.sidePanelHidden) {
+		AstroPixelProcessor.toolScrollPane.setViewportView(this);
+		AstroPixelProcessor.toolScrollPane.setVisible(true);
+		AstroPixelProcessor.toolContainer.remove(AstroPixelProcessor.defaultToolPanel);
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.toolScrollPane);
+		AstroPixelProcessor.toolContainer.updateUI();
+		AstroPixelProcessor.defaultToolPanel.setVisible(false);
+		AstroPixelProcessor.toolPanelShown = true;
+		if (!AstroPixelProcessor.compactLayout) {
 			// remember the divider position, detach the side panel and hide the divider
 			AstroPixelProcessor.savedDividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
-			AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.sidePanel);
+			AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.rightPanel);
 			AstroPixelProcessor.mainSplitPane.setDividerSize(0);
 		}
 		MainWindow.imageChanged = true;
 		// redraw the current image
-		if (AstroPixelProcessor.colorImage && AstroPixelProcessor.rgbDisplay) {
-			if (AstroPixelProcessor.floatingPointData) MainWindow.floatRgbImagePanel.updateImage();
-			else MainWindow.rgbImagePanel.updateImage();
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+			if (AstroPixelProcessor.useFirstGlViewer) MainWindow.imageViewerCanvas.display();
+			else MainWindow.imageCanvas.display();
 		}
-		else MainWindow.monoImagePanel.repaintImage();
+		else MainWindow.imagePanel.repaint();
 		// registering event handlers again
-		if (AstroPixelProcessor.colorImage && AstroPixelProcessor.rgbDisplay) {
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 			// Each listener is removed before it is added again, so opening the pane repeatedly
 			// does not leave duplicate registrations; removing a listener that is not registered
 			// does nothing.
-			if (AstroPixelProcessor.floatingPointData) {
-				MainWindow.floatRgbImagePanel.removeMouseListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.removeMouseMotionListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.removeMouseWheelListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.addMouseListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.addMouseMotionListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.addMouseWheelListener(MainWindow.floatRgbImagePanel);
+			if (AstroPixelProcessor.useFirstGlViewer) {
+				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
 
 			}
 			else {
-				MainWindow.rgbImagePanel.removeMouseListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.removeMouseMotionListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.removeMouseWheelListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.addMouseListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.addMouseMotionListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.addMouseWheelListener(MainWindow.rgbImagePanel);
+				MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
 			}
 		}
 		else {
-			MainWindow.monoImagePanel.removeMouseListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.removeMouseMotionListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.removeMouseWheelListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.addMouseListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.addMouseMotionListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.addMouseWheelListener(MainWindow.monoImagePanel);
+			MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
 		}
 	}
 	
 	// removes this settings panel and restores the default panel
 	final void closePreviewPane() {
-		AstroPixelProcessor.defaultPanel.setVisible(true);
-		AstroPixelProcessor.workspacePanel.remove(AstroPixelProcessor.settingsScrollPane);
-		AstroPixelProcessor.workspacePanel.add(AstroPixelProcessor.defaultPanel);
-		AstroPixelProcessor.workspacePanel.updateUI();
-		AstroPixelProcessor.settingsScrollPane.setVisible(false);
-		AstroPixelProcessor.settingsScrollPane.remove(this);
-		AstroPixelProcessor.settingsPanelShown = false;
-		if (!AstroPixelProcessor.sidePanelHidden) {
+		AstroPixelProcessor.defaultToolPanel.setVisible(true);
+		AstroPixelProcessor.toolContainer.remove(AstroPixelProcessor.toolScrollPane);
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
+		AstroPixelProcessor.toolContainer.updateUI();
+		AstroPixelProcessor.toolScrollPane.setVisible(false);
+		AstroPixelProcessor.toolScrollPane.remove(this);
+		AstroPixelProcessor.toolPanelShown = false;
+		if (!AstroPixelProcessor.compactLayout) {
 			// reattach the side panel and reset the divider to its previous position
-			AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.sidePanel);
+			AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.rightPanel);
 			AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.savedDividerLocation);
 			// 24 restores the divider after openPreviewPane set its size to 0.
 			AstroPixelProcessor.mainSplitPane.setDividerSize(24);
 		}
 		MainWindow.imageChanged = true;
 		// redraw the current image
-		if (AstroPixelProcessor.colorImage && AstroPixelProcessor.rgbDisplay) {
-			if (AstroPixelProcessor.floatingPointData) MainWindow.floatRgbImagePanel.updateImage();
-			else MainWindow.rgbImagePanel.updateImage();
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+			if (AstroPixelProcessor.useFirstGlViewer) MainWindow.imageViewerCanvas.display();
+			else MainWindow.imageCanvas.display();
 		}
-		else MainWindow.monoImagePanel.repaintImage();
+		else MainWindow.imagePanel.repaint();
 		// registering event handlers again
-		if (AstroPixelProcessor.colorImage && AstroPixelProcessor.rgbDisplay) {
-			if (AstroPixelProcessor.floatingPointData) {
-				MainWindow.floatRgbImagePanel.removeMouseListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.removeMouseMotionListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.removeMouseWheelListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.addMouseListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.addMouseMotionListener(MainWindow.floatRgbImagePanel);
-				MainWindow.floatRgbImagePanel.addMouseWheelListener(MainWindow.floatRgbImagePanel);
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+			if (AstroPixelProcessor.useFirstGlViewer) {
+				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
+				MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
 			}
 			else {
-				MainWindow.rgbImagePanel.removeMouseListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.removeMouseMotionListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.removeMouseWheelListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.addMouseListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.addMouseMotionListener(MainWindow.rgbImagePanel);
-				MainWindow.rgbImagePanel.addMouseWheelListener(MainWindow.rgbImagePanel);
+				MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
+				MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
 			}
 		}
 		else {
-			MainWindow.monoImagePanel.removeMouseListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.removeMouseMotionListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.removeMouseWheelListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.addMouseListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.addMouseMotionListener(MainWindow.monoImagePanel);
-			MainWindow.monoImagePanel.addMouseWheelListener(MainWindow.monoImagePanel);
+			MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+			MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
 		}
 	}
 }

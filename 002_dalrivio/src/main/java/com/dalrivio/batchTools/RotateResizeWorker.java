@@ -117,16 +117,16 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
         }
 
         // remove selection listener.
-        MainWindow.mainTable.removeListSelectionListener
-            (MainWindow.tableSelectionListener);
+        MainWindow.frameSelectionModel.removeListSelectionListener
+            (MainWindow.frameSelectionListener);
         
         // clear any selection in selection table.
-        int row = MainWindow.selectionTable.getSelectedRow();
+        int row = MainWindow.frameList.getSelectedRow();
         
         // getSelectedRow() returns -1 when nothing is selected, and only a real row is deselected.
         if (row != -1)
         {            
-            MainWindow.selectionTable.removeRowSelectionInterval
+            MainWindow.frameList.removeRowSelectionInterval
                     (row, row);            
         }
         
@@ -134,7 +134,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
         PreviewFilter.setPreviewVisible(false);
 
         // create dialog
-        owner.progressDialog = new ProgressDialog(
+        owner.progressMonitor = new ProgressDialog(
             AstroPixelProcessor.mainFrame,
             // title
             "Batch rotate/resize tool",
@@ -243,28 +243,28 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
             }
 
             // confirmation flag.
-            boolean confirmed = rotateDialog.isConfirmed();  
+            boolean confirmed = rotateDialog.getAccepted();  
 
             // rotation angle in degrees
-            int rotationDegrees = rotateDialog.getRotationDegrees();
+            int rotationDegrees = rotateDialog.getAngle();
 
             // rotation direction string.
-            String rotationDirection = rotateDialog.getRotationDirection();
+            String rotationDirection = rotateDialog.getDirection();
 
             // output scale
-            float scale = rotateDialog.getScale();
+            float scale = rotateDialog.getResizeFactor();
 
             // interpolation type.
-            String interpolation = rotateDialog.getInterpolation();
+            String interpolation = rotateDialog.getAlgorithm();
 
             // alternate names option selected flag.
-            boolean altNames = rotateDialog.isAltNames();            
+            boolean altNames = rotateDialog.getNuos();            
 
             // get flipX flag
-            boolean flipX = rotateDialog.isFlipX();
+            boolean flipX = rotateDialog.getFlipX();
 
             // get flipY flag
-            boolean flipY = rotateDialog.isFlipY();
+            boolean flipY = rotateDialog.getFlipY();
 
             // release dialog reference.
             rotateDialog = null;                            
@@ -279,16 +279,16 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                 MainWindow.setControlsEnabled(false, true);
 
                 // saving starts in the working directory.
-                owner.lastSavedFile = MainWindow.workDirectory;
+                owner.selectedFile = MainWindow.workDirectory;
 
                 // clear reset request flag.
                 BatchRotateResizeTool.cancelRequested = false;
 
                 // show the label.
-                owner.progressDialog.refreshLayout(false);
+                owner.progressMonitor.refreshLayout(false);
 
                 // display progress message.
-                owner.progressDialog.updateConsole("writeLineToConsoleString", 
+                owner.progressMonitor.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: starting...", null, 0, 0);
                 // write to console
                 ConsolePanel.writeLine("Batch rotate/resize tool: starting...");
@@ -360,7 +360,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     for (int i=0; i<files.length; i++)
                     {
                          // display progress message.
-                        owner.progressDialog.updateConsole("writeLineToConsoleString", 
+                        owner.progressMonitor.updateConsole("writeLineToConsoleString", 
                             0, 0, "Batch rotate/resize tool: processing frame " + 
                             (i + 1) + " of " + files.length + " frames...", null, 0, 0);
                          // write to console
@@ -368,22 +368,22 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                                 (i + 1) + " of " + files.length + " frames...");
 
                         // stop and null worker if in use.
-                        if (owner.imageLoader != null)
+                        if (owner.deepSkyController != null)
                         {
                             // A loader left over from an earlier frame or run is cancelled if it
                             // is still running. Only then is the owner's reference replaced, so
                             // only one loader is tied to the owner at a time.
-                            if (!owner.imageLoader.isDone())
+                            if (!owner.deepSkyController.isDone())
                             {
-                                owner.imageLoader.cancel(true);
+                                owner.deepSkyController.cancel(true);
                             }
 
                             // clear reference.
-                            owner.imageLoader = null;
+                            owner.deepSkyController = null;
                         }
 
                         // allocate image loader.
-                        owner.imageLoader = new RotatedAndResizedImageLoader(owner,
+                        owner.deepSkyController = new RotatedAndResizedImageLoader(owner,
                             // files
                             files[i],
                             // image data
@@ -406,13 +406,13 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                             false);
 
                         // submit worker
-                        AstroPixelProcessor.primaryExecutor.submit(owner.imageLoader);
+                        AstroPixelProcessor.primaryExecutor.submit(owner.deepSkyController);
 
                         // wait for it to complete
-                        while (!owner.imageLoader.isDone())
+                        while (!owner.deepSkyController.isDone())
                         {
                             // check if a cancellation is requested.
-                            if (owner.progressDialog.isCancelled())
+                            if (owner.progressMonitor.isCancelled())
                             {
                                 // issue a cancel request of the script task.
                                 cancel(true);
@@ -439,7 +439,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         try 
                         {
                             // get result data.
-                            tmpData = (Object[])owner.imageLoader.get();
+                            tmpData = (Object[])owner.deepSkyController.get();
                         }
                         catch (InterruptedException ignore) 
                         {
@@ -462,10 +462,10 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         }
 
                         // null image loader.
-                        owner.imageLoader = null;
+                        owner.deepSkyController = null;
 
                         // check for cancellation.
-                        if (owner.progressDialog.isCancelled())
+                        if (owner.progressMonitor.isCancelled())
                         {
                             // cancel worker and thread
                             cancel(true);                    
@@ -634,7 +634,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                                 saveFlag1,
                                 saveFlag2,
                                 // last saved file
-                                owner.lastSavedFile,
+                                owner.selectedFile,
                                 false,
                                 // output file name.
                                 fileNameString,
@@ -760,7 +760,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         }
 
                         // check for cancellation.
-                        if (owner.progressDialog.isCancelled())
+                        if (owner.progressMonitor.isCancelled())
                         {
                             // cancel worker and thread
                             cancel(true);                    
@@ -791,7 +791,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         metadataWritten = imageSaver.getMetadataWritten();
 
                         // set newly saved file.
-                        owner.lastSavedFile = imageSaver.getSavedFile();
+                        owner.selectedFile = imageSaver.getSavedFile();
 
                         // set files filetype
                         fileType = imageSaver.getFileType();
@@ -833,7 +833,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                         headerKeys = null;                
 
                         // display progress message.
-                        owner.progressDialog.updateConsole("writeLineToConsoleString", 
+                        owner.progressMonitor.updateConsole("writeLineToConsoleString", 
                             0, 0, "Batch rotate/resize tool: processed frame " + 
                             (i + 1) + " of " + files.length + " frames - " + name, null, 0, 0);
                          // write to console
@@ -846,7 +846,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     }
 
                     // check for cancellation.
-                    if (owner.progressDialog.isCancelled())
+                    if (owner.progressMonitor.isCancelled())
                     {
                         // cancel worker and thread
                         cancel(true);                    
@@ -870,7 +870,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     Object[] results = new Object[3];
 
                      // display progress message.
-                    owner.progressDialog.updateConsole("writeLineToConsoleString", 
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: processing...", null, 0, 0);
                      // write to console
                     ConsolePanel.writeLine("Batch rotate/resize tool: processing...");
@@ -918,27 +918,27 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     String name = null;
 
                      // display progress message.
-                    owner.progressDialog.updateConsole("writeLineToConsoleString", 
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: processing...", null, 0, 0);
                      // write to console
                     ConsolePanel.writeLine("Batch rotate/resize tool: processing...");
 
                    // stop and null worker if in use.
-                   if (owner.imageLoader != null)
+                   if (owner.deepSkyController != null)
                    {
                        // A loader still running from an earlier use is cancelled before the
                        // owner's reference is replaced.
-                       if (!owner.imageLoader.isDone())
+                       if (!owner.deepSkyController.isDone())
                        {
-                           owner.imageLoader.cancel(true);
+                           owner.deepSkyController.cancel(true);
                        }
 
                        // clear reference.
-                       owner.imageLoader = null;
+                       owner.deepSkyController = null;
                    }
 
                    // allocate image loader.
-                   owner.imageLoader = new RotatedAndResizedImageLoader(owner,
+                   owner.deepSkyController = new RotatedAndResizedImageLoader(owner,
                            // files
                            null,
                            // image data
@@ -961,10 +961,10 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                            false);
 
                    // submit worker
-                   AstroPixelProcessor.primaryExecutor.submit(owner.imageLoader);
+                   AstroPixelProcessor.primaryExecutor.submit(owner.deepSkyController);
 
                    // wait for it to complete
-                   while (!owner.imageLoader.isDone())
+                   while (!owner.deepSkyController.isDone())
                    {
                        // This wait does not poll the progress dialog. Only an interrupt of this
                        // thread ends it early.
@@ -986,7 +986,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                    try 
                    {
                        // get result data.
-                       tmpData = (Object[])owner.imageLoader.get();
+                       tmpData = (Object[])owner.deepSkyController.get();
                    }
                    catch (InterruptedException ignore) 
                    {
@@ -1009,7 +1009,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     }
 
                    // null image loader.
-                   owner.imageLoader = null;               
+                   owner.deepSkyController = null;               
 
                     // original file name.
                     String fileName = ImageFileUtils.stripExtension(
@@ -1153,7 +1153,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                             saveFlag1,
                             saveFlag2,
                             // last saved file
-                            owner.lastSavedFile,
+                            owner.selectedFile,
                             false,
                             // output file name.
                             fileNameString,
@@ -1268,7 +1268,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     }        
 
                     // check for cancellation.
-                    if (owner.progressDialog.isCancelled())
+                    if (owner.progressMonitor.isCancelled())
                     {
                         // cancel worker and thread
                         cancel(true);                    
@@ -1294,7 +1294,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     metadataWritten = imageSaver.getMetadataWritten();
 
                     // set newly saved file.
-                    owner.lastSavedFile = imageSaver.getSavedFile();
+                    owner.selectedFile = imageSaver.getSavedFile();
 
                     // set files filetype
                     fileType = imageSaver.getFileType();
@@ -1331,7 +1331,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                     headerKeys = null;                
 
                     // display progress message.
-                    owner.progressDialog.updateConsole("writeLineToConsoleString", 
+                    owner.progressMonitor.updateConsole("writeLineToConsoleString", 
                         0, 0, "Batch rotate/resize tool: processed - " + name, null, 0, 0);
                      // write to console
                     ConsolePanel.writeLine("Batch rotate/resize tool: processed - " + name);
@@ -1378,17 +1378,17 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
         {}  
 
         // clear reference.
-        owner.progressDialog.close();
-        // The owner's dialog, files, images and owner.inputImages are released whether or not the
+        owner.progressMonitor.close();
+        // The owner's dialog, files, images and owner.currentFrames are released whether or not the
         // run succeeded.
-        owner.progressDialog = null;
+        owner.progressMonitor = null;
         files = null;
         images = null;
-        owner.inputImages = null;
+        owner.currentFrames = null;
 
         // add selection listener.
-        MainWindow.mainTable.addListSelectionListener
-            (MainWindow.tableSelectionListener);
+        MainWindow.frameSelectionModel.addListSelectionListener
+            (MainWindow.frameSelectionListener);
 
         // Each saved frame's triple goes to its own FrameListUpdater. Without results, one updater
         // is still submitted, with no files and the last-file flag set.

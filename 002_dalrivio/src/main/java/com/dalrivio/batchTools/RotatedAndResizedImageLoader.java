@@ -15,7 +15,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Background worker that rotates, mirrors and rescales one image. The image comes from sourceFile,
- * from sourceImages, or, for a preview, from the base image cached in tool.cachedResult. It
+ * from sourceImages, or, for a preview, from the base image cached in tool.currentFrames. It
  * returns the result, or hands it to the display when saveOutput is set.
  */
 class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
@@ -30,21 +30,21 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
     private boolean mirrorX;
     private boolean mirrorY;
     private boolean isPreview;
-    final BatchSaveTool tool;
+    final BatchRotateResizeTool tool;
     
 
     /**
      * tool must not be null. Exactly one of sourceFile and sourceImages should be set, unless a
      * cached preview base already exists.
      */
-    RotatedAndResizedImageLoader(BatchSaveTool tool, File sourceFile, Object [] sourceImages, boolean saveOutput, int rotationDegrees, String rotationDirection, float scale, String outputName, boolean mirrorX, boolean mirrorY, boolean isPreview)
+    RotatedAndResizedImageLoader(BatchRotateResizeTool tool, File sourceFile, Object [] sourceImages, boolean saveOutput, int rotationDegrees, String rotationDirection, float scale, String outputName, boolean mirrorX, boolean mirrorY, boolean isPreview)
     {
         super();
 
         Objects.requireNonNull(tool);
         this.tool = tool;
 
-        if(!isPreview || tool.cachedResult == null)
+        if(!isPreview || tool.currentFrames == null)
         {
             if(saveOutput && sourceFile != null)
             {
@@ -80,23 +80,23 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         
         // Equivalent to "not a preview, or no cached base". Full runs always reload, while
         // previews reload only until a base image is cached.
-        if((isPreview && tool.cachedResult == null) || !isPreview)
+        if((isPreview && tool.currentFrames == null) || !isPreview)
         {
             // A new output area is made on every load. A saveOutput run later installs it as the
             // main status area.
-            tool.outputArea = new JTextArea();
-            tool.outputArea.setFont(AstroPixelProcessor.consoleFont);
-            tool.outputArea.setBackground(Color.DARK_GRAY);
-            tool.outputArea.setForeground(Color.WHITE);
-            tool.outputArea.setEditable(false);
+            tool.messageArea = new JTextArea();
+            tool.messageArea.setFont(AstroPixelProcessor.consoleFont);
+            tool.messageArea.setBackground(Color.DARK_GRAY);
+            tool.messageArea.setForeground(Color.WHITE);
+            tool.messageArea.setEditable(false);
         
             if(sourceFile != null && sourceImages == null)
             {
                 double [] globalRGBWeights = new double [3];
                 // Slider positions are divided by 1000, so a slider at 1000 gives a weight of 1.0.
-                globalRGBWeights[0] = ((double) com.dalrivio.deepSky.MainWindow.sliderPanel.redSlider.getValue()) / 1000.0;
-                globalRGBWeights[1] = ((double) com.dalrivio.deepSky.MainWindow.sliderPanel.greenSlider.getValue()) / 1000.0;
-                globalRGBWeights[2] = ((double) com.dalrivio.deepSky.MainWindow.sliderPanel.blueSlider.getValue()) / 1000.0;
+                globalRGBWeights[0] = ((double) com.dalrivio.deepSky.MainWindow.rgbSliderPanel.redSlider.getValue()) / 1000.0;
+                globalRGBWeights[1] = ((double) com.dalrivio.deepSky.MainWindow.rgbSliderPanel.greenSlider.getValue()) / 1000.0;
+                globalRGBWeights[2] = ((double) com.dalrivio.deepSky.MainWindow.rgbSliderPanel.blueSlider.getValue()) / 1000.0;
 
                 boolean asymmetricBayer = AstroPixelProcessor.linearCheckBox.isSelected();
                 boolean hasFITSUnmosaicedData = AstroPixelProcessor.debayerCheckBox.isSelected();
@@ -133,7 +133,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                     // Element 0 of the loaded data is shown as text. Element 1 is later read as
                     // the BufferedImage.
                     loadedImageData = finalFuture.get();
-                    tool.outputArea.setText((String) loadedImageData[0]);
+                    tool.messageArea.setText((String) loadedImageData[0]);
                     
                     if(imageLoader.isCalibrated())
                     {
@@ -180,7 +180,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 }
                 catch(ExecutionException ex)
                 {
-                    com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("GeneralImageLoader"));
+                    com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("GeneralImageLoader"));
                     finalFuture = null;
                     return null;
                 }
@@ -195,15 +195,15 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
             }
             else if(sourceFile == null && sourceImages != null)
             {
-                loadedImageData = com.dalrivio.tools.ImageDataUtils.cloneAndCrop(sourceImages, false);
+                loadedImageData = com.dalrivio.tools.ImageDataCloner.cloneAndCrop(sourceImages, false);
                 // Element 0 of sourceImages must be a String, since it is shown as the output
                 // text.
-                tool.outputArea.setText((String)sourceImages[0]);
+                tool.messageArea.setText((String)sourceImages[0]);
             }
             
-            // First preview only: build a downscaled base image and cache it in tool.cachedResult
+            // First preview only: build a downscaled base image and cache it in tool.currentFrames
             // so later previews skip loading and resampling.
-            if(isPreview && tool.cachedResult == null)
+            if(isPreview && tool.currentFrames == null)
             {
                 boolean distortionFlag = false;
                 String outputDirectory = null;
@@ -245,16 +245,16 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 // the preview is only downscaled, never enlarged
                 if(maxScale > 1.0)
                 {
-                    // An image that already fits is cached at its own size, with previewScale 1.0.
+                    // An image that already fits is cached at its own size, with progressValue 1.0.
                     maxScale = 1.0;
-                    tool.cachedResult = com.dalrivio.tools.ImageDataUtils.cloneAndCrop(loadedImageData, true);
-                    tool.previewScale = maxScale;
+                    tool.currentFrames = com.dalrivio.tools.ImageDataCloner.cloneAndCrop(loadedImageData, true);
+                    tool.progressValue = maxScale;
                 }
                 else
                 {
                     // The identity transform means the alignment task applies only the scaling.
                     double scaleToChange = maxScale;
-                    tool.previewScale = maxScale;
+                    tool.progressValue = maxScale;
 
                     forward = new double [3][3];
 
@@ -314,7 +314,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                     {
                         // If interrupted, cancelled or failed, cachedResult is left unassigned, so
                         // the next preview tries to build it again.
-                        tool.cachedResult = future.get();
+                        tool.currentFrames = future.get();
                     }
                     catch(InterruptedException | CancellationException ex)
                     {
@@ -322,7 +322,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                     }
                     catch(ExecutionException ex)
                     {
-                        com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, "AlignAndResampler");
+                        com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, "AlignAndResampler");
                         cancel(true);
                     }
 
@@ -338,15 +338,15 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
 
                     // Later steps work on cloneAndCrop of the cache, the same as on cached
                     // previews, rather than on cachedResult itself.
-                    loadedImageData = com.dalrivio.tools.ImageDataUtils.cloneAndCrop(tool.cachedResult, true);
+                    loadedImageData = com.dalrivio.tools.ImageDataCloner.cloneAndCrop(tool.currentFrames, true);
                 }
             }
         }
-        else if(isPreview && tool.cachedResult != null)
+        else if(isPreview && tool.currentFrames != null)
         {
-            // Later previews reuse the cached base. Setting tool.cachedResult to null forces a
+            // Later previews reuse the cached base. Setting tool.currentFrames to null forces a
             // rebuild.
-            loadedImageData = com.dalrivio.tools.ImageDataUtils.cloneAndCrop(tool.cachedResult, true);
+            loadedImageData = com.dalrivio.tools.ImageDataCloner.cloneAndCrop(tool.currentFrames, true);
         }
       
         boolean distortionFlag = false;
@@ -414,9 +414,9 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
             // The preview is already scaled by previewScale, so only the remaining factor is
             // applied. For example, scale 0.1 with previewScale 0.25 gives 0.4. A requested scale
             // at or above previewScale leaves the preview size unchanged, so it is never enlarged.
-            if(scale < tool.previewScale)
+            if(scale < tool.progressValue)
             {
-                scaleToChange = scale / tool.previewScale;
+                scaleToChange = scale / tool.progressValue;
             }
             else
             {
@@ -517,7 +517,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         }
         catch(ExecutionException ex)
         {
-            com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, "AlignAndResampler");
+            com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, "AlignAndResampler");
             cancel(true);
         }
 
@@ -556,40 +556,40 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
             
             // The view's listeners are removed before being re-added. Adding the same listener
             // twice would register it twice and deliver every mouse event twice.
-            com.dalrivio.deepSky.MainWindow.statusArea = tool.outputArea;
+            com.dalrivio.deepSky.MainWindow.statusArea = tool.messageArea;
 
-            if (AstroPixelProcessor.useCustomLayout && AstroPixelProcessor.useSplitView) 
+            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) 
             {
-                if (AstroPixelProcessor.useAltView) 
+                if (AstroPixelProcessor.useFirstGlViewer) 
                 {
-                    com.dalrivio.deepSky.MainWindow.detailView.removeMouseListener(com.dalrivio.deepSky.MainWindow.detailView);
-                    com.dalrivio.deepSky.MainWindow.detailView.removeMouseMotionListener(com.dalrivio.deepSky.MainWindow.detailView);
-                    com.dalrivio.deepSky.MainWindow.detailView.removeMouseWheelListener(com.dalrivio.deepSky.MainWindow.detailView);
-                    com.dalrivio.deepSky.MainWindow.detailView.addMouseListener(com.dalrivio.deepSky.MainWindow.detailView);
-                    com.dalrivio.deepSky.MainWindow.detailView.addMouseMotionListener(com.dalrivio.deepSky.MainWindow.detailView);
-                    com.dalrivio.deepSky.MainWindow.detailView.addMouseWheelListener(com.dalrivio.deepSky.MainWindow.detailView);
-                    com.dalrivio.deepSky.MainWindow.detailView.display();
+                    com.dalrivio.deepSky.MainWindow.imageViewerCanvas.removeMouseListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageViewerCanvas.removeMouseMotionListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageViewerCanvas.removeMouseWheelListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageViewerCanvas.addMouseListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageViewerCanvas.addMouseMotionListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageViewerCanvas.addMouseWheelListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageViewerCanvas.display();
                 }
                 else 
                 {
-                    com.dalrivio.deepSky.MainWindow.altView.removeMouseListener(com.dalrivio.deepSky.MainWindow.altView);
-                    com.dalrivio.deepSky.MainWindow.altView.removeMouseMotionListener(com.dalrivio.deepSky.MainWindow.altView);
-                    com.dalrivio.deepSky.MainWindow.altView.removeMouseWheelListener(com.dalrivio.deepSky.MainWindow.altView);
-                    com.dalrivio.deepSky.MainWindow.altView.addMouseListener(com.dalrivio.deepSky.MainWindow.altView);
-                    com.dalrivio.deepSky.MainWindow.altView.addMouseMotionListener(com.dalrivio.deepSky.MainWindow.altView);
-                    com.dalrivio.deepSky.MainWindow.altView.addMouseWheelListener(com.dalrivio.deepSky.MainWindow.altView);
-                    com.dalrivio.deepSky.MainWindow.altView.display();
+                    com.dalrivio.deepSky.MainWindow.imageCanvas.removeMouseListener(com.dalrivio.deepSky.MainWindow.imageCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageCanvas.removeMouseMotionListener(com.dalrivio.deepSky.MainWindow.imageCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageCanvas.removeMouseWheelListener(com.dalrivio.deepSky.MainWindow.imageCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageCanvas.addMouseListener(com.dalrivio.deepSky.MainWindow.imageCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageCanvas.addMouseMotionListener(com.dalrivio.deepSky.MainWindow.imageCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageCanvas.addMouseWheelListener(com.dalrivio.deepSky.MainWindow.imageCanvas);
+                    com.dalrivio.deepSky.MainWindow.imageCanvas.display();
                 }
             }      
             else 
             {
-                com.dalrivio.deepSky.MainWindow.mainView.removeMouseListener(com.dalrivio.deepSky.MainWindow.mainView);
-                com.dalrivio.deepSky.MainWindow.mainView.removeMouseMotionListener(com.dalrivio.deepSky.MainWindow.mainView);
-                com.dalrivio.deepSky.MainWindow.mainView.removeMouseWheelListener(com.dalrivio.deepSky.MainWindow.mainView);
-                com.dalrivio.deepSky.MainWindow.mainView.addMouseListener(com.dalrivio.deepSky.MainWindow.mainView);
-                com.dalrivio.deepSky.MainWindow.mainView.addMouseMotionListener(com.dalrivio.deepSky.MainWindow.mainView);
-                com.dalrivio.deepSky.MainWindow.mainView.addMouseWheelListener(com.dalrivio.deepSky.MainWindow.mainView);
-                com.dalrivio.deepSky.MainWindow.mainView.repaint();
+                com.dalrivio.deepSky.MainWindow.imagePanel.removeMouseListener(com.dalrivio.deepSky.MainWindow.imagePanel);
+                com.dalrivio.deepSky.MainWindow.imagePanel.removeMouseMotionListener(com.dalrivio.deepSky.MainWindow.imagePanel);
+                com.dalrivio.deepSky.MainWindow.imagePanel.removeMouseWheelListener(com.dalrivio.deepSky.MainWindow.imagePanel);
+                com.dalrivio.deepSky.MainWindow.imagePanel.addMouseListener(com.dalrivio.deepSky.MainWindow.imagePanel);
+                com.dalrivio.deepSky.MainWindow.imagePanel.addMouseMotionListener(com.dalrivio.deepSky.MainWindow.imagePanel);
+                com.dalrivio.deepSky.MainWindow.imagePanel.addMouseWheelListener(com.dalrivio.deepSky.MainWindow.imagePanel);
+                com.dalrivio.deepSky.MainWindow.imagePanel.repaint();
             }
 
             return null;
@@ -625,7 +625,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         } 
         catch (ExecutionException ex) 
         {
-            com.dalrivio.exceptionHandlers.ModuleErrorHandler.showModuleError(ex, new String("RotatedAndResizedImageLoader"));
+            com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("RotatedAndResizedImageLoader"));
         } 
         catch (CancellationException ex) 
         {

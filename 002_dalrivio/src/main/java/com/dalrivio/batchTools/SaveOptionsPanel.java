@@ -515,13 +515,13 @@ class SaveOptionsPanel extends JPanel implements ActionListener
 		setOpaque(true);
 		AstroPixelProcessor.toolScrollPane.setViewportView(this);
 		AstroPixelProcessor.toolScrollPane.setVisible(true);
-		AstroPixelProcessor.viewContainer.remove(AstroPixelProcessor.mainViewPanel);
-		AstroPixelProcessor.viewContainer.add(AstroPixelProcessor.toolScrollPane);
-		AstroPixelProcessor.viewContainer.updateUI();
-		AstroPixelProcessor.mainViewPanel.setVisible(false);
+		AstroPixelProcessor.toolContainer.remove(AstroPixelProcessor.defaultToolPanel);
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.toolScrollPane);
+		AstroPixelProcessor.toolContainer.updateUI();
+		AstroPixelProcessor.defaultToolPanel.setVisible(false);
 		AstroPixelProcessor.toolPanelShown = true;
 
-		if (!AstroPixelProcessor.rightPanelHidden)
+		if (!AstroPixelProcessor.compactLayout)
 		{
 			// restoreMainView reads this back to put the divider where it was.
 			AstroPixelProcessor.savedDividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
@@ -531,13 +531,13 @@ class SaveOptionsPanel extends JPanel implements ActionListener
 		MainWindow.refreshRequested = true;
 		
 		// Redraw whichever view is active: the selected split view or the single view.
-		if (AstroPixelProcessor.splitViewEnabled && AstroPixelProcessor.splitViewActive)
-			if (AstroPixelProcessor.firstSplitViewSelected)
-				MainWindow.firstSplitView.refresh();
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+			if (AstroPixelProcessor.useFirstGlViewer)
+				MainWindow.imageViewerCanvas.display();
 			else
-				MainWindow.secondSplitView.refresh();
+				MainWindow.imageCanvas.display();
 		else
-			MainWindow.singleView.redraw();
+			MainWindow.imagePanel.repaint();
 	}
 
 	/**
@@ -546,15 +546,15 @@ class SaveOptionsPanel extends JPanel implements ActionListener
 	 */
 	final void restoreMainView()
 	{
-		AstroPixelProcessor.mainViewPanel.setVisible(true);
-		AstroPixelProcessor.viewContainer.remove(AstroPixelProcessor.toolScrollPane);
-		AstroPixelProcessor.viewContainer.add(AstroPixelProcessor.mainViewPanel);
-		AstroPixelProcessor.viewContainer.updateUI();
+		AstroPixelProcessor.defaultToolPanel.setVisible(true);
+		AstroPixelProcessor.toolContainer.remove(AstroPixelProcessor.toolScrollPane);
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
+		AstroPixelProcessor.toolContainer.updateUI();
 		AstroPixelProcessor.toolScrollPane.setVisible(false);
 		AstroPixelProcessor.toolScrollPane.remove(this);
 		AstroPixelProcessor.toolPanelShown = false;
 
-		if (!AstroPixelProcessor.rightPanelHidden)
+		if (!AstroPixelProcessor.compactLayout)
 		{
 			AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.rightPanel);
 			AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.savedDividerLocation);
@@ -562,13 +562,13 @@ class SaveOptionsPanel extends JPanel implements ActionListener
 		}
 		MainWindow.refreshRequested = true;
 
-		if (AstroPixelProcessor.splitViewEnabled && AstroPixelProcessor.splitViewActive)
-			if (AstroPixelProcessor.firstSplitViewSelected)
-				MainWindow.firstSplitView.refresh();
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+			if (AstroPixelProcessor.useFirstGlViewer)
+				MainWindow.imageViewerCanvas.display();
 			else
-				MainWindow.secondSplitView.refresh();
+				MainWindow.imageCanvas.display();
 		else
-			MainWindow.singleView.redraw();
+			MainWindow.imagePanel.repaint();
 	}
 	
 }

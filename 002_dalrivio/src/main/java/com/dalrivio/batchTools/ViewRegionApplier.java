@@ -60,14 +60,14 @@ class ViewRegionApplier implements Runnable {
 
                 // The native viewer is redrawn only when both native display and native rendering
                 // are on; otherwise the Swing canvas repaints.
-                if (AstroPixelProcessor.nativeDisplay && AstroPixelProcessor.nativeRendering) {
-                    if (AstroPixelProcessor.primaryViewerActive) {
-                        MainWindow.primaryViewer.display();
+                if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+                    if (AstroPixelProcessor.useFirstGlViewer) {
+                        MainWindow.imageViewerCanvas.display();
                     } else {
-                        MainWindow.secondaryViewer.display();
+                        MainWindow.imageCanvas.display();
                     }
                 } else {
-                    MainWindow.mainCanvas.repaint();
+                    MainWindow.imagePanel.repaint();
                 }
 
                 worker.owner.regionLabel.setText("[" + Integer.toString(worker.owner.regionWidth)
@@ -85,14 +85,14 @@ class ViewRegionApplier implements Runnable {
 
                 MainWindow.regionSelected = false;
 
-                if (AstroPixelProcessor.nativeDisplay && AstroPixelProcessor.nativeRendering) {
-                    if (AstroPixelProcessor.primaryViewerActive) {
-                        MainWindow.primaryViewer.display();
+                if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+                    if (AstroPixelProcessor.useFirstGlViewer) {
+                        MainWindow.imageViewerCanvas.display();
                     } else {
-                        MainWindow.secondaryViewer.display();
+                        MainWindow.imageCanvas.display();
                     }
                 } else {
-                    MainWindow.mainCanvas.repaint();
+                    MainWindow.imagePanel.repaint();
                 }
 
                 worker.owner.regionLabel.setText("[" + Integer.toString(worker.owner.regionWidth)
@@ -106,14 +106,14 @@ class ViewRegionApplier implements Runnable {
             // stay as they were; only the selection flag drops and the view is redrawn.
             MainWindow.regionSelected = false;
 
-            if (AstroPixelProcessor.nativeDisplay && AstroPixelProcessor.nativeRendering) {
-                if (AstroPixelProcessor.primaryViewerActive) {
-                    MainWindow.primaryViewer.display();
+            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+                if (AstroPixelProcessor.useFirstGlViewer) {
+                    MainWindow.imageViewerCanvas.display();
                 } else {
-                    MainWindow.secondaryViewer.display();
+                    MainWindow.imageCanvas.display();
                 }
             } else {
-                MainWindow.mainCanvas.repaint();
+                MainWindow.imagePanel.repaint();
             }
         }
     }

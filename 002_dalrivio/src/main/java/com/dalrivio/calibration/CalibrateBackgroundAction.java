@@ -35,7 +35,7 @@ class CalibrateBackgroundAction implements Runnable
            owner.buildProgressPanel("Calibrate Background Task");
            owner.task = new CalibrationWorker(owner, imagePaths[0], null, "Calibrate Background Task", owner.selectedIndex);
            // The listener is added before execute() so it receives every progress event.
-           owner.task.addPropertyChangeListener(MainWindow.taskListener);
+           owner.task.addPropertyChangeListener(owner);
            owner.task.execute();
            owner.openTaskFrame("Calibrate Background Task");
         }

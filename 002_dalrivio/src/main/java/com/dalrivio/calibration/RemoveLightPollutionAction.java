@@ -38,7 +38,7 @@ class RemoveLightPollutionAction implements Runnable
            owner.task = new CalibrationWorker(owner, imagePaths[0], null, "Remove Light Pollution/ Gradients Task", owner.selectedIndex);
            // The listener is added before execute() so it receives every progress event from the
            // task.
-           owner.task.addPropertyChangeListener(MainWindow.taskListener); 
+           owner.task.addPropertyChangeListener(owner); 
            owner.task.execute();
            owner.openTaskFrame("Remove Light Pollution/ Gradients Task");
         }

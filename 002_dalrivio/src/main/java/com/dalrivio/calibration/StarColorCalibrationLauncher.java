@@ -28,7 +28,7 @@ class StarColorCalibrationLauncher implements Runnable{
 			owner.task = new CalibrationWorker(owner,files[0],null,"Star Color Calibration Task",owner.selectedIndex);
 			// The listener is attached before execute() so no early property change from the
 			// worker is missed.
-			owner.task.addPropertyChangeListener(MainWindow.taskListener);
+			owner.task.addPropertyChangeListener(owner);
 			owner.task.execute();
 			owner.openTaskFrame("Star Color Calibration Task");
 		}

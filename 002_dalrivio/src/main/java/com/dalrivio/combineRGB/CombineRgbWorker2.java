@@ -34,20 +34,20 @@ class CombineRgbWorker2 extends SwingWorker
 
 		MainWindow.taskRunning = true;
 
-		if (AstroPixelProcessor.extendedPanelEnabled && AstroPixelProcessor.extendedPanelShown)
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
 			{
-			if (AstroPixelProcessor.extendedPanelPrimary)
+			if (AstroPixelProcessor.useFirstGlViewer)
 				{
-				MainWindow.primaryExtendedPanel.lockControls();
+				MainWindow.imageViewerCanvas.lockControls();
 				}
 			else
 				{
-				MainWindow.secondaryExtendedPanel.lockControls();
+				MainWindow.imageCanvas.lockControls();
 				}
 			}
 		else
 			{
-			MainWindow.standardPanel.lockInputs();
+			MainWindow.imagePanel.lockInputs();
 			}
 		}
 

@@ -68,14 +68,14 @@ class SelectiveColorWorker extends SwingWorker {
         MainWindow.selectionSuspended = true;
         // Which display gets reset depends on both the GPU and native flags, and then on which
         // engine is active.
-        if (AstroPixelProcessor.gpuEnabled && AstroPixelProcessor.nativeEnabled) {
-            if (AstroPixelProcessor.useFirstEngine) {
-                MainWindow.engineA.reset();
+        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+            if (AstroPixelProcessor.useFirstGlViewer) {
+                MainWindow.imageViewerCanvas.reset();
             } else {
-                MainWindow.engineB.reset();
+                MainWindow.imageCanvas.reset();
             }
         } else {
-            MainWindow.viewAdapter.clear();
+            MainWindow.imagePanel.clear();
         }
         PreviewFilter.setPreviewVisible(false);
         MainWindow.clearFrameSelection();

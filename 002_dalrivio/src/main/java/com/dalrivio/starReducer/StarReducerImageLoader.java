@@ -188,34 +188,34 @@ implements PropertyChangeListener
             }//end catch
          }//end while
          //afterwards re-register the viewer's mouse listeners
-         if( AstroPixelProcessor.dualView && AstroPixelProcessor.viewerReady )
-         {  if( AstroPixelProcessor.primaryViewActive )
-            {  MainWindow.primaryViewer.removeMouseListener(MainWindow.primaryViewer );
-               MainWindow.primaryViewer.removeMouseMotionListener(MainWindow.primaryViewer );
-               MainWindow.primaryViewer.removeMouseWheelListener(MainWindow.primaryViewer );
-               MainWindow.primaryViewer.addMouseListener(MainWindow.primaryViewer );
-               MainWindow.primaryViewer.addMouseMotionListener(MainWindow.primaryViewer );
-               MainWindow.primaryViewer.addMouseWheelListener(MainWindow.primaryViewer );
-               MainWindow.primaryViewer.display();
+         if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+         {  if( AstroPixelProcessor.useFirstGlViewer )
+            {  MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas );
+               MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas );
+               MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas );
+               MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas );
+               MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas );
+               MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas );
+               MainWindow.imageViewerCanvas.display();
             }
             else//secondary viewer active
-            {  MainWindow.secondaryViewer.removeMouseListener(MainWindow.secondaryViewer );
-               MainWindow.secondaryViewer.removeMouseMotionListener(MainWindow.secondaryViewer );
-               MainWindow.secondaryViewer.removeMouseWheelListener(MainWindow.secondaryViewer );
-               MainWindow.secondaryViewer.addMouseListener(MainWindow.secondaryViewer );
-               MainWindow.secondaryViewer.addMouseMotionListener(MainWindow.secondaryViewer );
-               MainWindow.secondaryViewer.addMouseWheelListener(MainWindow.secondaryViewer );
-               MainWindow.secondaryViewer.display();
+            {  MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas );
+               MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas );
+               MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas );
+               MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas );
+               MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas );
+               MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas );
+               MainWindow.imageCanvas.display();
             }//end if
          }
          else//no dual-view or not active yet
-         {  MainWindow.viewerPanel.removeMouseListener(MainWindow.viewerPanel);
-            MainWindow.viewerPanel.removeMouseMotionListener(MainWindow.viewerPanel);
-            MainWindow.viewerPanel.removeMouseWheelListener(MainWindow.viewerPanel);
-            MainWindow.viewerPanel.addMouseListener(MainWindow.viewerPanel);
-            MainWindow.viewerPanel.addMouseMotionListener(MainWindow.viewerPanel);
-            MainWindow.viewerPanel.addMouseWheelListener(MainWindow.viewerPanel);
-            MainWindow.viewerPanel.repaint();
+         {  MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
+            MainWindow.imagePanel.repaint();
          }//end if
          // The first pass only loads and shows the image and fills fallbackFrames. It returns
          // null, so done() leaves start and toggle disabled; the analysis and reduction happen on
@@ -527,34 +527,34 @@ implements PropertyChangeListener
                }//end catch
             }//end while
             //afterwards re-register the viewer's mouse listeners
-            if( AstroPixelProcessor.dualView && AstroPixelProcessor.viewerReady )
-            {  if( AstroPixelProcessor.primaryViewActive )
-               {  MainWindow.primaryViewer.removeMouseListener(MainWindow.primaryViewer );
-                  MainWindow.primaryViewer.removeMouseMotionListener(MainWindow.primaryViewer );
-                  MainWindow.primaryViewer.removeMouseWheelListener(MainWindow.primaryViewer );
-                  MainWindow.primaryViewer.addMouseListener(MainWindow.primaryViewer );
-                  MainWindow.primaryViewer.addMouseMotionListener(MainWindow.primaryViewer );
-                  MainWindow.primaryViewer.addMouseWheelListener(MainWindow.primaryViewer );
-                  MainWindow.primaryViewer.display();
+            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+            {  if( AstroPixelProcessor.useFirstGlViewer )
+               {  MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas );
+                  MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas );
+                  MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas );
+                  MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas );
+                  MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas );
+                  MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas );
+                  MainWindow.imageViewerCanvas.display();
                }
                else//secondary viewer active
-               {  MainWindow.secondaryViewer.removeMouseListener(MainWindow.secondaryViewer );
-                  MainWindow.secondaryViewer.removeMouseMotionListener(MainWindow.secondaryViewer );
-                  MainWindow.secondaryViewer.removeMouseWheelListener(MainWindow.secondaryViewer );
-                  MainWindow.secondaryViewer.addMouseListener(MainWindow.secondaryViewer );
-                  MainWindow.secondaryViewer.addMouseMotionListener(MainWindow.secondaryViewer );
-                  MainWindow.secondaryViewer.addMouseWheelListener(MainWindow.secondaryViewer );
-                  MainWindow.secondaryViewer.display();
+               {  MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas );
+                  MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas );
+                  MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas );
+                  MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas );
+                  MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas );
+                  MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas );
+                  MainWindow.imageCanvas.display();
                }//end if
             }
             else//no dual-view or not active yet
-            {  MainWindow.viewerPanel.removeMouseListener(MainWindow.viewerPanel);
-               MainWindow.viewerPanel.removeMouseMotionListener(MainWindow.viewerPanel);
-               MainWindow.viewerPanel.removeMouseWheelListener(MainWindow.viewerPanel);
-               MainWindow.viewerPanel.addMouseListener(MainWindow.viewerPanel);
-               MainWindow.viewerPanel.addMouseMotionListener(MainWindow.viewerPanel);
-               MainWindow.viewerPanel.addMouseWheelListener(MainWindow.viewerPanel);
-               MainWindow.viewerPanel.repaint();
+            {  MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+               MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+               MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+               MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+               MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
+               MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
+               MainWindow.imagePanel.repaint();
             }//end if
             panel.overwriteRequested=false;
          }
