@@ -129,7 +129,6 @@ public class AstroPixelProcessor {
 	public static Object blueMultiplier;
 	public static Object blueMultiplierSetting;
 	public static JComboBox<Integer> bpmColdPixelPercentCombo = new JComboBox<>();
-	public static String[] calculationModes = {};
 	public static JButton calibratedFramesDirectoryButton = new JButton();
 	public static boolean calibratedPreview;
 	public static JCheckBox calibratedPreviewCheckBox = new JCheckBox();
@@ -1472,7 +1471,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] locationOptions = {};
 	public static String[] lookupKeys = {};
 	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
@@ -1528,7 +1526,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
-	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
 	public static JComboBox<Double> secondNumericComboBox = new JComboBox<>();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
@@ -1704,7 +1701,7 @@ public class AstroPixelProcessor {
 	public static boolean layoutSaved;
 	public static JCheckBox lightsFilterCheckBox = new JCheckBox();
 	public static JCheckBox linearCheckBox = new JCheckBox();
-	public static String[] locationEstimators = {};
+	public static String[] locationEstimators = {"mean", "median"};
 	public static JTextArea logArea = new JTextArea();
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
