@@ -129,7 +129,6 @@ public class AstroPixelProcessor {
 	public static Object blueMultiplier;
 	public static Object blueMultiplierSetting;
 	public static JComboBox<Integer> bpmColdPixelPercentCombo = new JComboBox<>();
-	public static String[] calculationModes = {};
 	public static JButton calibratedFramesDirectoryButton = new JButton();
 	public static boolean calibratedPreview;
 	public static JCheckBox calibratedPreviewCheckBox = new JCheckBox();
@@ -1472,7 +1471,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] locationOptions = {};
 	public static String[] lookupKeys = {};
 	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
@@ -1528,7 +1526,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
-	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
 	public static JComboBox<Double> secondNumericComboBox = new JComboBox<>();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
@@ -1634,11 +1631,10 @@ public class AstroPixelProcessor {
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
-	public static Object defaultOption;
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
-	public static Object defaultValue;
+	public static double[][] defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();
@@ -1686,8 +1682,8 @@ public class AstroPixelProcessor {
 	public static Object hasCalibration;
 	public static boolean hasImage;
 	public static boolean hasViewer;
-	public static Object heightSpinner;
-	public static Object heightSpinnerAlt;
+	public static javax.swing.JSpinner heightSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner heightSpinnerAlt = new javax.swing.JSpinner();
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
@@ -1704,7 +1700,7 @@ public class AstroPixelProcessor {
 	public static boolean layoutSaved;
 	public static JCheckBox lightsFilterCheckBox = new JCheckBox();
 	public static JCheckBox linearCheckBox = new JCheckBox();
-	public static String[] locationEstimators = {};
+	public static String[] locationEstimators = {"mean", "median"};
 	public static JTextArea logArea = new JTextArea();
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
@@ -1791,7 +1787,7 @@ public class AstroPixelProcessor {
 	public static JPanel toolContainer = new JPanel();
 	public static String[] toolNames = {};
 	public static JPanel toolPanelActive = new JPanel();
-	public static JPanel toolPanelShown = new JPanel();
+	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
 	public static JComboBox<String> toolTabs = new JComboBox<>();
 	public static String[] typeNames = {};
@@ -1817,8 +1813,8 @@ public class AstroPixelProcessor {
 	public static int viewerReady;
 	public static ImageIcon warningIcon;
 	public static JCheckBox whiteBalanceCheckBox = new JCheckBox();
-	public static Object widthSpinner;
-	public static Object widthSpinnerAlt;
+	public static javax.swing.JSpinner widthSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner widthSpinnerAlt = new javax.swing.JSpinner();
 	public static JButton workingDirButton = new JButton();
 	public static JButton workingDirectoryButton = new JButton();
 	public static JPanel workspacePanel = new JPanel();
