@@ -2949,7 +2949,6 @@ public class MainWindow {
 	public static int imageHeight;
 	public static String imageInfoText;
 	public static JLabel imageLabel = new JLabel();
-	public static Object[][] imageList = {};
 	public static boolean imageLoaded;
 	public static boolean imageLoading;
 	public static JTextField imageNameField = new JTextField();
@@ -3345,6 +3344,8 @@ public class MainWindow {
 	}
 
 	// ---- tools ----
+	public static void resetImages() { resetViewer(); }
+	public static void clearPreview() { clearViewer(); }
 	/** Refreshes the CPU, RAM and disk labels of the status bar. */
 	public static void updateStatusBar() {
 		new com.dalrivio.astropixelprocessor.ResourceMonitorTask(true).run();
