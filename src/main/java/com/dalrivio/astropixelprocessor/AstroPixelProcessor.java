@@ -45,6 +45,7 @@ import com.dalrivio.applicationStartup.StartupLog;
 import com.dalrivio.fileChoosers.ChooserPreloader;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
 import com.sun.management.OperatingSystemMXBean;
 import com.jogamp.opengl.GLProfile;
 
@@ -129,7 +130,6 @@ public class AstroPixelProcessor {
 	public static Object blueMultiplier;
 	public static Object blueMultiplierSetting;
 	public static JComboBox<Integer> bpmColdPixelPercentCombo = new JComboBox<>();
-	public static String[] calculationModes = {};
 	public static JButton calibratedFramesDirectoryButton = new JButton();
 	public static boolean calibratedPreview;
 	public static JCheckBox calibratedPreviewCheckBox = new JCheckBox();
@@ -264,7 +264,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
 	public static int diffractionProtectionIndex;
-	public static Object diffractionProtectionIndexSetting;
+	public static int diffractionProtectionIndexSetting;
 	public static Object disableNormalizationActive;
 	public static JCheckBox disableNormalizationCheckBox = new JCheckBox();
 	public static Object disableRegistrationActive;
@@ -402,7 +402,7 @@ public class AstroPixelProcessor {
 	public static int integrateKappaLowIndex;
 	public static Object integrateLocalNormActive;
 	public static int integrateMethodIndex;
-	public static Object integrateMethodIndexSetting;
+	public static int integrateMethodIndexSetting;
 	public static JComboBox<String> integrateModeCombo = new JComboBox<>();
 	public static int integrateModeIndex;
 	public static int integrateMultiChannelIndex;
@@ -413,7 +413,7 @@ public class AstroPixelProcessor {
 	public static int integrateScaleIndex;
 	public static JSlider integrateValueSlider = new JSlider();
 	public static int integrateWeightsIndex;
-	public static Object integrateWeightsIndexSetting;
+	public static int integrateWeightsIndexSetting;
 	public static JComboBox<String> integrationMethodCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>();
@@ -448,11 +448,11 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeCombo = new JComboBox<>();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
-	public static Object lncDegreeIndexSetting;
+	public static int lncDegreeIndexSetting;
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
-	public static Object lncIterationsIndexSetting;
+	public static int lncIterationsIndexSetting;
 	public static JCheckBox localNormCheckBox = new JCheckBox();
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
@@ -1040,11 +1040,9 @@ public class AstroPixelProcessor {
 	public static boolean alternateSlidersActive;
 	public static boolean alternateSlidersAvailable;
 	public static JPanel analysisPlaceholder = new JPanel();
-	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
 	public static org.jfree.chart.ChartPanel chartPanel;
-	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
 	public static String[] comboItems = {};
@@ -1084,7 +1082,6 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] seriesLabels = {};
 	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
@@ -1472,7 +1469,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] locationOptions = {};
 	public static String[] lookupKeys = {};
 	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
@@ -1528,7 +1524,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
-	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
 	public static JComboBox<Double> secondNumericComboBox = new JComboBox<>();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
@@ -1634,11 +1629,10 @@ public class AstroPixelProcessor {
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
-	public static Object defaultOption;
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
-	public static Object defaultValue;
+	public static double[][] defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();
@@ -1686,8 +1680,8 @@ public class AstroPixelProcessor {
 	public static Object hasCalibration;
 	public static boolean hasImage;
 	public static boolean hasViewer;
-	public static Object heightSpinner;
-	public static Object heightSpinnerAlt;
+	public static javax.swing.JSpinner heightSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner heightSpinnerAlt = new javax.swing.JSpinner();
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
@@ -1704,7 +1698,7 @@ public class AstroPixelProcessor {
 	public static boolean layoutSaved;
 	public static JCheckBox lightsFilterCheckBox = new JCheckBox();
 	public static JCheckBox linearCheckBox = new JCheckBox();
-	public static String[] locationEstimators = {};
+	public static String[] locationEstimators = {"mean", "median"};
 	public static JTextArea logArea = new JTextArea();
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
@@ -1791,7 +1785,7 @@ public class AstroPixelProcessor {
 	public static JPanel toolContainer = new JPanel();
 	public static String[] toolNames = {};
 	public static JPanel toolPanelActive = new JPanel();
-	public static JPanel toolPanelShown = new JPanel();
+	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
 	public static JComboBox<String> toolTabs = new JComboBox<>();
 	public static String[] typeNames = {};
@@ -1817,8 +1811,8 @@ public class AstroPixelProcessor {
 	public static int viewerReady;
 	public static ImageIcon warningIcon;
 	public static JCheckBox whiteBalanceCheckBox = new JCheckBox();
-	public static Object widthSpinner;
-	public static Object widthSpinnerAlt;
+	public static javax.swing.JSpinner widthSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner widthSpinnerAlt = new javax.swing.JSpinner();
 	public static JButton workingDirButton = new JButton();
 	public static JButton workingDirectoryButton = new JButton();
 	public static JPanel workspacePanel = new JPanel();
@@ -1859,11 +1853,15 @@ public class AstroPixelProcessor {
 	 */
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
-			WindowLayout.computeLayout(frameListDetached, imageViewerDetached);
+			new MainWindow();
+			// the saved settings: the defaults once the combos exist, then the stored values, which
+			// also give the windows' places
+			PreferenceSaver.loadSavedDefaults();
+			PreferenceSaver.loadPreferences2();
+			applyStoredSettings();
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			new MainWindow();
 			// 0) RAW/FITS: the listeners compare against the selections they start from
 			MainWindow.selectedDemosaic = (String) demosaicComboBox.getSelectedItem();
 			MainWindow.cfaPatternName = (String) cfaPatternComboBox.getSelectedItem();
@@ -1888,7 +1886,10 @@ public class AstroPixelProcessor {
 			mainFrame.setJMenuBar(menuBar);
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
-			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());
+			// the analytical chart replaces the placeholder once there are results to plot
+			chartContainer.setLayout(new BorderLayout());
+			chartContainer.add(analysisPlaceholder, BorderLayout.CENTER);
+			tabbedPane.addTab("ANALYTICAL RESULTS", chartContainer);
 			WindowLayout.createMainPanel(false);
 			MainWindowListener mainWindowListener = new MainWindowListener();
 			mainFrame.addWindowListener(mainWindowListener);
@@ -1898,6 +1899,70 @@ public class AstroPixelProcessor {
 			startupLog.appendLog("main window ready");
 		});
 		new ApplicationStartupWorker().execute();
+	}
+
+	/**
+	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs before the
+	 * tabs' listeners are attached, so restoring a setting asks no question.
+	 */
+	static void applyStoredSettings() {
+		demosaicComboBox.setSelectedItem(demosaicAlgorithmSetting);
+		cfaPatternComboBox.setSelectedItem(cfaPatternSetting);
+		forceCfaBox.setSelected((Boolean) forceCfaPatternActive);
+		cameraWhiteBalanceBox.setSelected((Boolean) useCameraWhiteBalanceActive);
+		cameraColorMatrixBox.setSelected((Boolean) useCameraColorMatrixActive);
+		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
+		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
+		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
+		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);
+		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);
+		hotColumnKappaComboBox.setSelectedIndex(cosmeticHotColKappaIndex);
+		hotPixelCorrectionKappaComboBox.setSelectedIndex(cosmeticCorrectionHotPixKappaIndex);
+		biasIntegrationComboBox.setSelectedIndex(masterBiasIntegrateIndex);
+		biasKappaHighComboBox.setSelectedIndex(masterBiasKappaHighIndex);
+		biasKappaLowComboBox.setSelectedIndex(masterBiasKappaLowIndex);
+		biasRejectionComboBox.setSelectedIndex(masterBiasOutlierIndex);
+		darkIntegrationComboBox.setSelectedIndex(masterDarkIntegrateIndex);
+		darkKappaHighComboBox.setSelectedIndex(masterDarkKappaHighIndex);
+		darkKappaLowComboBox.setSelectedIndex(masterDarkKappaLowIndex);
+		darkRejectionComboBox.setSelectedIndex(masterDarkOutlierIndex);
+		darkFlatIntegrationComboBox.setSelectedIndex(masterDarkFlatIntegrateIndex);
+		darkFlatKappaHighComboBox.setSelectedIndex(masterDarkFlatKappaHighIndex);
+		darkFlatKappaLowComboBox.setSelectedIndex(masterDarkFlatKappaLowIndex);
+		darkFlatRejectionComboBox.setSelectedIndex(masterDarkFlatOutlierIndex);
+		flatBlurComboBox.setSelectedIndex(masterFlatBlurIndex);
+		flatIntegrationComboBox.setSelectedIndex(masterFlatIntegrateIndex);
+		flatKappaHighComboBox.setSelectedIndex(masterFlatKappaHighIndex);
+		flatKappaLowComboBox.setSelectedIndex(masterFlatKappaLowIndex);
+		flatNormalizationMethodComboBox.setSelectedIndex(masterFlatNormalizeIndex);
+		flatRejectionComboBox.setSelectedIndex(masterFlatOutlierIndex);
+		registeredInterpolationComboBox.setSelectedIndex(interpolationMethodIndex);
+		descriptorComboBox.setSelectedIndex(patternRecognitionDescriptorsIndex);
+		projectionComboBox.setSelectedIndex(projectionMethodIndex);
+		registeredScaleComboBox.setSelectedIndex(registeredFramesScaleIndex);
+		registrationModeComboBox.setSelectedIndex(registrationModeIndex);
+		registrationModelComboBox.setSelectedIndex(registrationModelIndex);
+		normalizationMethodComboBox.setSelectedIndex(normalizationMethodIndex);
+		normalizationModeComboBox.setSelectedIndex(normalizationModeIndex);
+		scaleMethodComboBox.setSelectedIndex(normalizationScaleIndex);
+		normalizedScaleComboBox.setSelectedIndex(saveNormalizedFramesScaleIndex);
+		normalizedInterpolationComboBox.setSelectedIndex(saveNormalizedInterpolationIndex);
+		dropSizeComboBox.setSelectedIndex(drizzleDropletSizeIndex);
+		drizzleKernelComboBox.setSelectedIndex(drizzleKernelIndex);
+		lightIntegrationComboBox.setSelectedIndex(integrateMethodIndexSetting);
+		integrationModeComboBox.setSelectedIndex(integrateModeIndex);
+		channelIntegrationComboBox.setSelectedIndex(multiChannelFilterIndex);
+		sessionIntegrationComboBox.setSelectedIndex(multiSessionOptionsIndex);
+		integrationScaleComboBox.setSelectedIndex(integrateScaleIndex);
+		weightsComboBox.setSelectedIndex(integrateWeightsIndexSetting);
+		lncDegreeComboBox.setSelectedIndex(lncDegreeIndexSetting);
+		lncIterationsComboBox.setSelectedIndex(lncIterationsIndexSetting);
+		diffractionProtectionComboBox.setSelectedIndex(diffractionProtectionIndexSetting);
+		lightRejectionComboBox.setSelectedIndex(integrateFilterIndex);
+		lightKappaHighComboBox.setSelectedIndex(integrateKappaHighIndex);
+		lightKappaLowComboBox.setSelectedIndex(integrateKappaLowIndex);
+		compositionComboBox.setSelectedIndex(compositionModeIndexSetting);
 	}
 
 	/**
