@@ -65,6 +65,8 @@ public final class TiffDirectory {
     
     private String cameraMake; //only kept to pass the camera make to the Exif directory
 
+    public String make;
+
     public TiffDirectory(SeekableInputStream ssis, short tiffByteOrder, int base, int offset, int count, String type) throws IOException {
         
         //make sure we are where we think we are
@@ -166,7 +168,7 @@ public final class TiffDirectory {
                
                case 0x10F:
                    tagName = "Make";
-                   tagValue = cameraMake = TiffHeaders.readString(tagType, valueCount, ssis, tiffByteOrder);
+                   tagValue = cameraMake = make = TiffHeaders.readString(tagType, valueCount, ssis, tiffByteOrder);
                    break;
                
                case 0x110:

@@ -71,17 +71,17 @@ public class RawFrameDetails {
         fileSize=Long.toString(file.length()/(1024*1024));
         RawConverter converter= new RawConverter();
         try {
-            converter.load(file);
+            converter.open(file);
         } catch (IOException e) {}
         try {
-            converter.decode();
+            converter.readHeader();
         } catch (IOException e) {}
-        converter.readMetadata();
+        converter.identify();
         // Builds the "<depth>b <space>" form that FrameDetailsLoader scans for GRAY and RGB.
         bitInfo=Integer.toString(converter.getBitDepth())+"b "+converter.getColorSpace();
         dimensions=converter.getDimensions();
-        exposure=converter.getExposure();
-        gain=converter.getGain();
+        exposure=converter.getExposureTime();
+        gain=converter.getIsoSpeed();
         cameraMake= converter.getCameraMake();
         cameraModel=converter.getCameraModel();
         format=converter.getFormat();

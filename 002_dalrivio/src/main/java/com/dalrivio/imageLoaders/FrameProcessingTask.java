@@ -280,8 +280,8 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         if (autoStretch == true || useCosmeticCorrection == true)
             sixChannel = true;
         NormalizeCFAWorker nw = new NormalizeCFAWorker(rawConverter.getRaster(), 
-                rawConverter.getCfaPattern(), false, rawConverter.getWhiteLevel(), useDarkFrame, sixChannel, 
-                rawConverter.getChannelMultipliers(), (Double) settings[49], invert[0]);
+                rawConverter.getCfaPattern(), false, rawConverter.getMultipliers(), useDarkFrame, sixChannel, 
+                rawConverter.getBlackLevel(), (Double) settings[49], invert[0]);
         AstroPixelProcessor.primaryExecutor.submit(nw);
         while (!nw.isDone()) {
             try {

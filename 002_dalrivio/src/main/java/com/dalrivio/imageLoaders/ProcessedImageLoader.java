@@ -44,7 +44,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		try {
 			// An IOException here is swallowed, and the pipeline goes on with whatever the
 			// converter holds. Only isFailed() can stop it.
-			var_RawConverter.load(inputFile);
+			var_RawConverter.open(inputFile);
 		} catch (IOException ex) {
 		}
 		if (isFailed()) {
@@ -61,7 +61,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		}
 
 		try {
-			settings[0] = var_RawConverter.getRawImage();
+			settings[0] = var_RawConverter.readHeader();
 		} catch (IOException ex) {
 		}
 		if (isFailed()) {
@@ -75,15 +75,15 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		var_RawConverter.preprocess();
+		var_RawConverter.identify();
 		// Slots 17 to 22 are filled here. Slots 17 and 18 are later cast to Double for the
 		// calibrator.
-		settings[17] = var_RawConverter.getExposure();
-		settings[18] = var_RawConverter.getTemperature();
-		settings[19] = var_RawConverter.getGain();
-		settings[20] = var_RawConverter.getOffset();
-		settings[21] = var_RawConverter.getBayerPattern();
-		settings[22] = var_RawConverter.getCfaInfo();
+		settings[17] = var_RawConverter.getExposureTime();
+		settings[18] = var_RawConverter.getIsoSpeed();
+		settings[19] = var_RawConverter.getAperture();
+		settings[20] = var_RawConverter.getFocalLength();
+		settings[21] = var_RawConverter.getTimestamp();
+		settings[22] = var_RawConverter.getCameraModel();
 		if (isFailed()) {
 			return null;
 		}
@@ -95,7 +95,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[3] = var_RawConverter.getHeader();
+		settings[3] = var_RawConverter.getCameraMake();
 		if (isFailed()) {
 			return null;
 		}
@@ -107,7 +107,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[2] = var_RawConverter.getRawData();
+		settings[2] = var_RawConverter.getChannelCount();
 		if (isFailed()) {
 			return null;
 		}
@@ -119,7 +119,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		var_RawConverter.applyCorrections();
+		var_RawConverter.prepareDecoding();
 		if (isFailed()) {
 			return null;
 		}
@@ -131,8 +131,8 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		var_RawConverter.setCropped(false);
-		double[] imageStatistics = var_RawConverter.getStatistics();
+		var_RawConverter.setRawMode(true);
+		double[] imageStatistics = var_RawConverter.getPixelScales();
 		settings[4] = imageStatistics;
 		imageStatistics = null;
 		if (isFailed()) {
@@ -147,7 +147,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		}
 
 		try {
-			var_RawConverter.readMetadata(targetName);
+			var_RawConverter.decode(targetName);
 		} catch (IOException ex) {
 		}
 		if (isFailed()) {
@@ -162,10 +162,10 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		}
 
 		// Subtract the denoiseAmount level from the CFA pixels when there is one
-		int metadata = var_RawConverter.countBlackLevels();
+		int metadata = var_RawConverter.getBlackLevel();
 		// A count of zero skips the subtraction and leaves the raster untouched.
 		if (metadata != 0) {
-			WritableRaster ras = var_RawConverter.getRasterData();
+			WritableRaster ras = var_RawConverter.getRaster();
 			NormalizeShortCFAWorker2 blackSubtractor = new NormalizeShortCFAWorker2(ras, metadata);
 			AstroPixelProcessor.primaryExecutor.submit(blackSubtractor);
 			// Polled every millisecond so that a failure flagged elsewhere can cancel the
@@ -225,10 +225,10 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
 			// The raster is finished and the settings built before getConvertedImage, so the
 			// calibrator finds the converted image in settings[1].
-			settings[15] = var_RawConverter.buildSettings(filterName, false);
-			var_RawConverter.finishRaster();
+			settings[15] = var_RawConverter.getBandOffsets(filterName, false);
+			var_RawConverter.buildImage();
 
-			settings[1] = var_RawConverter.getConvertedImage();
+			settings[1] = var_RawConverter.getImage();
 			// Slots 18 and 17 come from the converter's temperature and exposure getters. A value
 			// that is not a Double throws ClassCastException here.
 			LightFrameCalibrator var_LightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, debayer, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
@@ -276,7 +276,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		// These steps run whether or not calibration ran above, rebuilding slots 15 and 1 from the
 		// converter's current state.
-		var_RawConverter.finishRaster();
+		var_RawConverter.buildImage();
 		if (isFailed()) {
 			return null;
 		}
@@ -288,7 +288,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[15] = var_RawConverter.buildSettings(filterName, false);
+		settings[15] = var_RawConverter.getBandOffsets(filterName, false);
 		if (isFailed()) {
 			return null;
 		}
@@ -300,7 +300,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
-		settings[1] = var_RawConverter.getConvertedImage();
+		settings[1] = var_RawConverter.getImage();
 		if (isFailed()) {
 			return null;
 		}
@@ -447,7 +447,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 
 		try {
 			// A failed save is ignored, and the result is still returned.
-			var_RawConverter.saveImage();
+			var_RawConverter.close();
 		} catch (IOException ex) {
 		}
 		var_RawConverter = null;
