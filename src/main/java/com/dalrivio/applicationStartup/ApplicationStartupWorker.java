@@ -12,7 +12,7 @@ import com.dalrivio.deepSky.LicenseWorker;
 // HOOKUP : import com.dalrivio.imageViewer.ImageCanvas;
 // HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
 // HOOKUP : import com.dalrivio.imageViewer.ImageViewerCanvas;
-// HOOKUP : import com.dalrivio.imageViewer.DividerLocationListener;
+import com.dalrivio.imageViewer.DividerLocationListener;
 // HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
@@ -311,16 +311,16 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			// this listener.
 			// HOOKUP : AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
 			
-			// HOOKUP : AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
+			AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
 			// HOOKUP : AstroPixelProcessor.viewerResizeListener = new ViewerResizeListener();
 
 			// Attached before the windows are shown so the resize and divider events from the
 			// first layout are delivered.
 			// HOOKUP : AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerResizeListener);
-			// HOOKUP : AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
-											// HOOKUP : AstroPixelProcessor.dividerLocationListener);
-			// HOOKUP : AstroPixelProcessor.listSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
-											// HOOKUP : AstroPixelProcessor.dividerLocationListener);
+			AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
+											AstroPixelProcessor.dividerLocationListener);
+			AstroPixelProcessor.imageSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
+											AstroPixelProcessor.dividerLocationListener);
 
 			// HOOKUP : AstroPixelProcessor.resourceMonitorListener = new ResourceMonitorListener();
 		    

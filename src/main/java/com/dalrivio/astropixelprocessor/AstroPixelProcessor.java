@@ -272,7 +272,7 @@ public class AstroPixelProcessor {
 	public static Object disableStarAnalysisActive;
 	public static JComboBox<String> displayModeComboBox = new JComboBox<>();
 	public static String[] displayModes = {"linear", "square root", "logarithmic", "asinh", "auto stretch"};
-	public static Object dividerLocationListener;
+	public static java.beans.PropertyChangeListener dividerLocationListener;
 	public static int dividerLocationRatio;
 	public static JComboBox<Double> drizzleDropletSizeCombo = new JComboBox<>();
 	public static int drizzleDropletSizeIndex;
@@ -335,7 +335,6 @@ public class AstroPixelProcessor {
 	public static JFrame frameListFrame;
 	public static JPanel frameListPanel = new JPanel();
 	public static JPanel frameListPlaceholder = new JPanel();
-	public static JSplitPane frameListSplitPane = new JSplitPane();
 	public static JComponent frameOperationsFifthItem = new JButton();
 	public static JComponent frameOperationsFirstItem = new JButton();
 	public static JComponent frameOperationsFourthItem = new JButton();
@@ -366,13 +365,11 @@ public class AstroPixelProcessor {
 	public static JComponent imageAdjustSecondItem = new JButton();
 	public static JComponent imageAdjustThirdItem = new JButton();
 	public static int imageSplitDividerPosition;
-	public static double imageSplitDividerRatio = 0.3;
 	public static JSplitPane imageSplitPane = new JSplitPane();
 	public static int imageSplitPaneWidth;
 	public static boolean imageViewerActive;
 	public static JPanel imageViewerContainer = new JPanel();
 	public static boolean imageViewerDetached;
-	public static int imageViewerDividerLocation;
 	public static JComponent imageViewerEighthItem = new JButton();
 	public static JComponent imageViewerEleventhItem = new JButton();
 	public static JComponent imageViewerFifthItem = new JButton();
@@ -386,10 +383,7 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerSecondItem = new JButton();
 	public static JComponent imageViewerSeventhItem = new JButton();
 	public static JComponent imageViewerSixthItem = new JButton();
-	public static JSplitPane imageViewerSplitPane = new JSplitPane();
-	public static Object imageViewerSplitPaneDividerRatio;
 	public static double imageViewerSplitRatio;
-	public static int imageViewerSplitWidth;
 	public static JComponent imageViewerTenthItem = new JButton();
 	public static JComponent imageViewerThirdItem = new JButton();
 	public static Color inactiveForeground = Color.WHITE;
@@ -461,7 +455,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
-	public static int mainSplitDividerLocation = 600;
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
 	public static Object masterBiasIntegrate;
 	public static int masterBiasIntegrateIndex;
@@ -2036,7 +2029,9 @@ public class AstroPixelProcessor {
 		PreferenceSaver.saveTabFour();
 		PreferenceSaver.saveTabFive();
 		PreferenceSaver.savePreferences();
-		// the main, frame list, image viewer and console window states
+		// the divider positions, and the main, frame list, image viewer and console window states
+		PreferenceSaver.saveTopBottomSplitLocation();
+		PreferenceSaver.saveImageViewerSplitRatio();
 		PreferenceSaver.loadPreferences();
 		prepareForExit();
 	}

@@ -728,35 +728,22 @@ public class PreferenceSaver {
     // MASTER DARK
     private static Boolean masterDarkFlatRejectionMapValue;
 
-    private static Boolean removeHotPixelsActiveValue;
 
-    private static Boolean removeColdColumnsActiveValue;
 
-    private static Boolean removeHotColumnsActiveValue;
 
-    private static Boolean masterCreationOptionActiveValue;
 
 
     private static Boolean calibrationOptionActiveValue;
 
 
-    private static Boolean frameCorrectionOptionActiveValue;
-
-    private static Boolean calibrationExtraOptionActiveValue;
-
-    private static Boolean calibrationOutputOptionActiveValue;
 
 
-    private static Boolean calibrationFinalOptionActiveValue;
 
-    private static Boolean registrationOptionActiveValue;
-    private static Boolean registrationDefaultOptionActiveValue;
-    private static Boolean normalizationOptionActiveValue;
-    private static Boolean normalizationDefaultOptionActiveValue;
-    private static Boolean integrationOptionActiveValue;
+
+
     private static int defaultMultichannelIndex;
 
-    private static Boolean integrationDefaultOptionActiveValue; // end loadSavedDefaults
+
 
 
 	/**
@@ -1062,7 +1049,7 @@ public class PreferenceSaver {
         }
         // The hot pixel and column removal options all start disabled. Their kappa indices are
         // still resolved so the combos hold a default.
-        removeHotPixelsActiveValue = false;
+        defaultCosmeticHotPixActive = false;
         try {
             cosmeticCorrectionHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelCorrectionKappaComboBox, 3.0);
         } catch (ItemNotFoundException ex) {
@@ -1070,7 +1057,7 @@ public class PreferenceSaver {
             cosmeticCorrectionHotPixKappaIndexValue = 29;
         }
 
-        removeColdColumnsActiveValue = false;
+        defaultCosmeticColdColKappaActive = false;
         try {
             // The cold and hot column lookups both use 8.0 with fallback 79, so their combos are
             // expected to list items in the same order.
@@ -1080,7 +1067,7 @@ public class PreferenceSaver {
             coldColumnKappaIndex = 79;
         }
 
-        removeHotColumnsActiveValue = false;
+        cosmeticCorrectionHotColKappaActiveDefault = false;
         try {
             cosmeticCorrectionHotColKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotColumnKappaComboBox, 8.0);
         } catch (ItemNotFoundException ex) {
@@ -1090,26 +1077,26 @@ public class PreferenceSaver {
 
         // Masters are created as 32-bit and the master creation option starts enabled.
         create32BitMastersActiveValue = true;
-        masterCreationOptionActiveValue = true;
+        separateDarksActiveValue = true;
 
         createMasterBdfActiveValue = true;
 
         // The calibration option groups start disabled, except the adaptive pedestal and the
         // calibration warnings.
-        calibrationOptionActiveValue = false;
+        scaleMasterDarkFlatActiveValue = false;
 
-        frameCorrectionOptionActiveValue = false;
+        scaleMasterDarkActiveValue = false;
         adaptivePedestalActiveValue = true;
         calibrationWarningsActiveValue = true;
-        calibrationExtraOptionActiveValue = false;
-        calibrationOutputOptionActiveValue = false;
-        calibrationFinalOptionActiveValue = false;
+        alignChannelsActiveValue = false;
+        splitChannelsActiveValue = false;
+        removeLightPollutionActiveValue = false;
 
         // PREPROCESS TAB
         demosaicBayerXTransCfaActiveValue = false;
         // Star analysis, registration and normalization all start enabled, since each "disable"
         // flag begins false.
-        disableStarAnalysisActiveValue = false;
+        disableStarAnalysisActiveDefault = false;
         cosmicRayNoiseReducerActiveValue = false;
         lowerLimitAreaSizeIndexValue = 0;
 
@@ -1118,8 +1105,8 @@ public class PreferenceSaver {
         automaticStarNumberIndexValue = 27;
         disableRegistrationActiveValue = false;
 
-        registrationOptionActiveValue = false;
-        registrationDefaultOptionActiveValue = true;
+        useDynamicDistortionActiveValue = false;
+        noUnderOvershootActiveValue = true;
 
         try {
             patternRecognitionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, "automatic");
@@ -1155,8 +1142,8 @@ public class PreferenceSaver {
         }
 
         disableNormalizationActiveValue = false;
-        normalizationOptionActiveValue = true;
-        normalizationDefaultOptionActiveValue = true;
+        neutralizeBackgroundActiveValue = true;
+        normalizationUnderOvershootActiveValue = true;
         // Applying registration starts enabled together with the normalization options.
         applyRegistrationActiveValue = true;
         try {
@@ -1194,7 +1181,7 @@ public class PreferenceSaver {
         }
         // The integration option starts disabled, while the integration default option starts
         // enabled.
-        integrationOptionActiveValue = false;
+        integrateLocalNormActiveValue = false;
 
         // INTEGRATION TAB
         enableMbbActiveValue = false;
@@ -1202,7 +1189,7 @@ public class PreferenceSaver {
         createOutlierMapActiveValue = false;
         createNormalizationMapActiveValue = false;
 
-        integrationDefaultOptionActiveValue = true;
+        integrateNoUnderOvershootActiveValue = true;
         // Plain index with no lookup. It is kept apart from integrateMultiChannelIndexValue, which
         // is resolved by value below.
         defaultMultichannelIndex = 5;
@@ -2964,7 +2951,7 @@ public class PreferenceSaver {
         topBottomSplitLocation = defaultTopBottomSplitLocation;
         AstroPixelProcessor.topBottomSplitLocation = topBottomSplitLocation;
         imageViewerSplitPaneDividerRatio = defaultImageViewerSplitRatio;
-        AstroPixelProcessor.imageViewerSplitPaneDividerRatio = imageViewerSplitPaneDividerRatio;
+        AstroPixelProcessor.imageViewerSplitRatio = imageViewerSplitPaneDividerRatio;
         detachImageViewer = defaultDetachImageViewer;
         AstroPixelProcessor.imageViewerDetached = detachImageViewer;
         consoleFrameDetached = consoleFrameDetachedValue;

@@ -448,7 +448,7 @@ public class WindowLayout
             AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.frameListPanel);
             // Reattaching restores the saved divider location, but the divider size is left
             // unchanged here.
-            AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.mainSplitDividerLocation);
+            AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.topBottomSplitLocation);
         }
     }
     // end arrangeListPanel()
@@ -484,7 +484,7 @@ public class WindowLayout
             if (!AstroPixelProcessor.shuttingDown)
             {
                 AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.frameListPanel);
-                AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.mainSplitDividerLocation);
+                AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.topBottomSplitLocation);
                 // 24 is the same divider size showMainFrame gives the attached image split pane.
                 AstroPixelProcessor.mainSplitPane.setDividerSize(24);
             }
@@ -581,7 +581,7 @@ public class WindowLayout
                     // HOOKUP : // divider size 24, position 600 gives 600 / 1200 = 0.5. If the pane width
                     // HOOKUP : // equals the divider size, the result is NaN or infinite, and showMainFrame
                     // HOOKUP : // skips it.
-                    // HOOKUP : AstroPixelProcessor.imageSplitDividerRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
+                    // HOOKUP : AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
                     // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeComponentListener(AstroPixelProcessor.imageViewerResizeListener);
                     // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
                     // HOOKUP : MainWindow.imageCanvas = null;
@@ -657,7 +657,7 @@ public class WindowLayout
                     // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
                     // HOOKUP : AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
                     // HOOKUP : AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
-                    // HOOKUP : AstroPixelProcessor.imageSplitDividerRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
+                    // HOOKUP : AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
                 // HOOKUP : }
                 // end if (imagePanel != null)
 
@@ -817,7 +817,7 @@ public class WindowLayout
         AstroPixelProcessor.mainFrame.repaint();
 
         if (!AstroPixelProcessor.frameListDetached)
-            AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.mainSplitDividerLocation);
+            AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.topBottomSplitLocation);
 
 		else
         {
@@ -862,8 +862,8 @@ public class WindowLayout
 
             // Only a ratio from 0 to 1 is applied. NaN fails both tests, so an unusable ratio
             // leaves the split pane's own location in place.
-            if (AstroPixelProcessor.imageSplitDividerRatio >= 0.0D && AstroPixelProcessor.imageSplitDividerRatio <= 1.0D)
-                AstroPixelProcessor.imageSplitPane.setDividerLocation(AstroPixelProcessor.imageSplitDividerRatio);
+            if (AstroPixelProcessor.imageViewerSplitRatio >= 0.0D && AstroPixelProcessor.imageViewerSplitRatio <= 1.0D)
+                AstroPixelProcessor.imageSplitPane.setDividerLocation(AstroPixelProcessor.imageViewerSplitRatio);
         }
         // end else
     }

@@ -816,7 +816,7 @@ public class LicenseSettingsDialog implements ActionListener {
             // and not collapsed, and before the layout is rebuilt. A collapsed list keeps its
             // earlier stored divider position.
             if (!frameListWindowBefore && !AstroPixelProcessor.frameListCollapsed) {
-                AstroPixelProcessor.topBottomSplitLocation = AstroPixelProcessor.frameListSplitPane.getDividerLocation();
+                AstroPixelProcessor.topBottomSplitLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
                 PreferenceSaver.saveTopBottomSplitLocation();
             }
             
@@ -833,13 +833,13 @@ public class LicenseSettingsDialog implements ActionListener {
             // pane still holds the embedded layout. It has to be read before applySettingsWithModes
             // rearranges the panels.
             if (!imageViewerWindowBefore) {
-                AstroPixelProcessor.imageViewerSplitWidth = AstroPixelProcessor.imageViewerSplitPane.getWidth();
-                AstroPixelProcessor.imageViewerDividerLocation = AstroPixelProcessor.imageViewerSplitPane.getDividerLocation();
+                AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
+                AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
                 // Divider position as a fraction of the usable width, which is the pane width
                 // minus the divider itself. Example: width 1000, divider size 10 and location 594
                 // give 594 / 990 = 0.6. The division is done in double, so a width equal to the
                 // divider size gives infinity or NaN instead of an exception.
-                AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageViewerDividerLocation / (double) (AstroPixelProcessor.imageViewerSplitWidth - AstroPixelProcessor.imageViewerSplitPane.getDividerSize());
+                AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
                 PreferenceSaver.saveImageViewerSplitRatio();
             }
 
