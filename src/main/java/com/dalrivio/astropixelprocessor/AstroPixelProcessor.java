@@ -1627,7 +1627,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox debayerCheckBox = new JCheckBox();
 	public static JComboBox<String> debayerModeComboBox = new JComboBox<>();
 	public static JComboBox<String> debayerPatternComboBox = new JComboBox<>();
-	public static Object defaultEnabled;
+	public static double[][] defaultEnabled;
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};

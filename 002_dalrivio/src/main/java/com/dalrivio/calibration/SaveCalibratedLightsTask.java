@@ -727,7 +727,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     //<editor-fold desc="Custom calibration">
                     String frameName = ((File)shallowCopy[i][2]).toString();
                     // A null result ends the whole run, not just this frame.
-                    ProgressMonitorPanel pbt = new ProgressMonitorPanel(
+                    CalibrationTaskPanel pbt = new CalibrationTaskPanel(
                             frameName, 
                             calibratedImageBlob, 
                             "Remove Light Pollution/ Gradients Task", 
@@ -737,7 +737,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             true,
                             null);
 
-                    Object[] calibrationParams = pbt.getResult();
+                    Object[] calibrationParams = pbt.getResultData();
                     if (calibrationParams == null)
                     {
                         pbt.dispose();
@@ -1053,7 +1053,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 else
                 {
                     //<editor-fold desc="ChannelSaver load">
-                    Object[][] channels = com.dalrivio.tools.ChannelSplitter.splitChannels(calibratedImageBlob);     
+                    Object[][] channels = com.dalrivio.tools.ParallelBandSplitter.splitByBand(calibratedImageBlob);     
                     
                     //reuse the original FITS header
                     Header fitsHeader = null;
