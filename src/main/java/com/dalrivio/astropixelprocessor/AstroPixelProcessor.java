@@ -1450,7 +1450,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> flatNormalizationMethodCombo = new JComboBox<>();
 	public static JCheckBox forceCfaCheck = new JCheckBox();
 	public static JCheckBox fourthOptionCheckBox = new JCheckBox();
-	public static String[] frameMarkers = {};
 	public static JCheckBox highQualityCheckBox = new JCheckBox();
 	public static JComboBox<Float> highSigmaBox = new JComboBox<>();
 	public static DecimalFormat i_2 = new DecimalFormat("0.00");
@@ -1466,13 +1465,11 @@ public class AstroPixelProcessor {
 	public static JCheckBox interpolationSuffixCheckBox = new JCheckBox();
 	public static JCheckBox keepOriginalBox = new JCheckBox();
 	public static JComboBox<Double> kernelSizeBox = new JComboBox<>();
-	public static String[] lightsFilter = {};
 	public static JCheckBox linearModelCheckBox = new JCheckBox();
 	public static JComboBox<String> lncDegreeBox = new JComboBox<>();
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] locationOptions = {};
 	public static String[] lookupKeys = {};
 	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
@@ -1516,7 +1513,7 @@ public class AstroPixelProcessor {
 	public static JButton registerButton = new JButton();
 	public static String[] registrationTags = {};
 	public static JComboBox<String> rejectionAlgorithmBox = new JComboBox<>();
-	public static String[] rejectionFilters = {"no rejection", "sigma clip", "Huber clip", "MAD clip", "smallest spread clip"};
+	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JCheckBox removeOutliersBox = new JCheckBox();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
@@ -1528,7 +1525,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
-	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
 	public static JComboBox<Double> secondNumericComboBox = new JComboBox<>();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
@@ -1704,7 +1700,8 @@ public class AstroPixelProcessor {
 	public static boolean layoutSaved;
 	public static JCheckBox lightsFilterCheckBox = new JCheckBox();
 	public static JCheckBox linearCheckBox = new JCheckBox();
-	public static String[] locationEstimators = {};
+	// location estimators: any name but "lokationForNormalizationMap" takes the iteratively clipped median (ChannelStatsTask)
+	public static String[] locationEstimators = {"median", "iteratively clipped median"};
 	public static JTextArea logArea = new JTextArea();
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();

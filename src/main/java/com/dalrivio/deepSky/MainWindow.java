@@ -3205,7 +3205,6 @@ public class MainWindow {
 	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
-	public static Object stackSettings;
 	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();

@@ -217,7 +217,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 {
                     // Row layout assumed here: column 0 is a Boolean selection flag, and columns 1
                     // and 14 are Strings. Other types fail on the casts.
-                    if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.lightsFilter[0])))
+                    if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypes[0])))
                     {
                         if ((Boolean) MainWindow.frameTable[i][0])
                         {

@@ -4568,15 +4568,15 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 	}
 	
 	/**
-	 * Does nothing unless light frames, stack settings and results are all present. Row index i
+	 * Does nothing unless the frame table, the registration table and the results are all present. Row index i
 	 * must match the index in both result arrays.
 	 */
 	@SuppressWarnings("unused")
 	public static void updateFrameTableRows()
 	{
 		 
-		if((MainWindow.lightFrames!=null)
-			&&(MainWindow.stackSettings!=null)
+		if((MainWindow.frameTable!=null)
+			&&(MainWindow.registrationTarget!=null)
 			&&(MainWindow.normalizationResults!=null))
 		{
 			
@@ -4612,7 +4612,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 					
 					// Only rows whose column 1 carries the first frame marker are touched. Column
 					// 0 holds the Boolean selected flag.
-					if(row1.contains(AstroPixelProcessor.frameMarkers[0]))
+					if(row1.contains(AstroPixelProcessor.frameTypes[0]))
 					{
 						
 						// With no parameter data, selected frames are marked failed and unselected
@@ -4859,7 +4859,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 					String row1=
 						(String) MainWindow.frameTable[i][1];
 					
-					if(row1.contains(AstroPixelProcessor.frameMarkers[0]))
+					if(row1.contains(AstroPixelProcessor.frameTypes[0]))
 					{
 						MainWindow.frameTable[i][7]=
 							new String("normalization disabled");
