@@ -102,9 +102,9 @@ implements PropertyChangeListener
       {  if( file!=null && viewerData==null )//image needs to be loaded from disk and processed
          {  ConsolePanel.writeLine("STAR REDUCER image loader: loading file: "+file.getAbsolutePath());
             //get the colour weights and load options from the main window
-            double r=MainWindow.rgbPanel.redSlider.getValue()/1000d;
-            double g=MainWindow.rgbPanel.greenSlider.getValue()/1000d;
-            double b=MainWindow.rgbPanel.blueSlider.getValue()/1000d;
+            double r=MainWindow.rgbSliderPanel.redSlider.getValue()/1000d;
+            double g=MainWindow.rgbSliderPanel.greenSlider.getValue()/1000d;
+            double b=MainWindow.rgbSliderPanel.blueSlider.getValue()/1000d;
             boolean debayerOpt=AstroPixelProcessor.debayerCheckBox.isSelected();
             boolean wbOpt=AstroPixelProcessor.whiteBalanceCheckBox.isSelected();
             boolean cropOpt=AstroPixelProcessor.cropCheckBox.isSelected();

@@ -42,27 +42,27 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
         this.params = params;
         // The alternate controls are read only when they are available, enabled and chosen. Every
         // other combination reads the primary controls.
-        if (AstroPixelProcessor.alternateControlsAvailable) {
-            if (AstroPixelProcessor.alternateControlsEnabled) {
-                if (AstroPixelProcessor.useAlternateControls) {
-                    AstroPixelProcessor.firstControlValue = AstroPixelProcessor.alternateFirstControl.getValue();
-                    AstroPixelProcessor.secondControlValue = AstroPixelProcessor.alternateSecondControl.getValue();
+        if (AstroPixelProcessor.rememberLayout) {
+            if (AstroPixelProcessor.layoutSaved) {
+                if (AstroPixelProcessor.useAltLayout) {
+                    AstroPixelProcessor.splitWidthValue = AstroPixelProcessor.widthSpinnerAlt.getValue();
+                    AstroPixelProcessor.splitHeightValue = AstroPixelProcessor.heightSpinnerAlt.getValue();
                 } else {
-                    AstroPixelProcessor.firstControlValue = AstroPixelProcessor.firstControl.getValue();
-                    AstroPixelProcessor.secondControlValue = AstroPixelProcessor.secondControl.getValue();
+                    AstroPixelProcessor.splitWidthValue = AstroPixelProcessor.widthSpinner.getValue();
+                    AstroPixelProcessor.splitHeightValue = AstroPixelProcessor.heightSpinner.getValue();
                 }
             } else {
-                AstroPixelProcessor.firstControlValue = AstroPixelProcessor.firstControl.getValue();
-                AstroPixelProcessor.secondControlValue = AstroPixelProcessor.secondControl.getValue();
+                AstroPixelProcessor.splitWidthValue = AstroPixelProcessor.widthSpinner.getValue();
+                AstroPixelProcessor.splitHeightValue = AstroPixelProcessor.heightSpinner.getValue();
             }
         } else {
-            AstroPixelProcessor.firstControlValue = AstroPixelProcessor.firstControl.getValue();
-            AstroPixelProcessor.secondControlValue = AstroPixelProcessor.secondControl.getValue();
+            AstroPixelProcessor.splitWidthValue = AstroPixelProcessor.widthSpinner.getValue();
+            AstroPixelProcessor.splitHeightValue = AstroPixelProcessor.heightSpinner.getValue();
         }
         MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
-        int i = MainWindow.frameTable.getSelectedRow();
+        int i = MainWindow.frameList.getSelectedRow();
         if (i != -1) {
-            MainWindow.frameTable.removeRowSelectionInterval(i, i);
+            MainWindow.frameList.removeRowSelectionInterval(i, i);
         }
         PreviewFilter.setPreviewVisible(false);
     }
@@ -87,7 +87,7 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
         if (success) {
             if (owner.frames != null) {
                 MainWindow.updateControls(false, true);
-                owner.selectedFile = MainWindow.currentFile;
+                owner.selectedFile = MainWindow.workDirectory;
                 if (isCancelled())
                     return null;
                 o = new Object[3];
