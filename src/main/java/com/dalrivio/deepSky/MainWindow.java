@@ -1606,7 +1606,7 @@ public class MainWindow {
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 		// Saved last so the stored settings include all of the resets above.
-		// HOOKUP : com.dalrivio.astropixelprocessor.AppSettings.save();
+		com.dalrivio.astropixelprocessor.PreferenceSaver.saveWorkingDirectory();
 	}
 
 	public static void clearFrameSelection() {
@@ -3205,7 +3205,6 @@ public class MainWindow {
 	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
-	public static Object stackSettings;
 	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
