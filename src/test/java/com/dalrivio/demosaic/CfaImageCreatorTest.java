@@ -56,4 +56,22 @@ class CfaImageCreatorTest {
                 for (int b = 0; b < 3; b++)
                     assertEquals(level[b], rgb.getSample(x, y, b), "pixel " + x + "," + y + " band " + b);
     }
+
+    /** Restoring the CFA grid of an RGB frame keeps only each site's own colour. */
+    @Test
+    void cfaLayoutClearsTheOtherColoursOfEachSite() throws Exception {
+        BufferedImage rgb = com.dalrivio.tools.RasterImageFactory.createRGBImage(8, 6, DataBuffer.TYPE_USHORT);
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                for (int b = 0; b < 3; b++)
+                    rgb.getRaster().setSample(x, y, b, 1000 * (b + 1));
+        CfaLayout layout = new CfaLayout("GBRG", rgb, 3);
+        layout.execute();
+        WritableRaster holes = layout.get().getRaster();
+        int[] gbrg = CfaPatternParser.parse("GBRG");
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                for (int b = 0; b < 3; b++)
+                    assertEquals(b == gbrg[(y % 2) * 2 + x % 2] ? 1000 * (b + 1) : 0, holes.getSample(x, y, b), x + "," + y + "," + b);
+    }
 }

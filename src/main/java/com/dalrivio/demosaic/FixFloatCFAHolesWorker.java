@@ -45,7 +45,7 @@ class FixFloatCFAHolesWorker extends SwingWorker<Void,Void>
 		// A worker cancelled before it starts leaves the array untouched.
 		if (isCancelled()) return null;
 		setProgress(1);
-		if (!pattern.xTrans)
+		if (!pattern.sixBySixPattern)
 		{
 			//-------------
 			// Bayer Array
@@ -54,8 +54,8 @@ class FixFloatCFAHolesWorker extends SwingWorker<Void,Void>
 			// Round the row width down to a whole number of 2-period cells so no cell starts past
 			// the row end. With stride 110 and period 10, 11 periods is odd, so subRowLimit is 100
 			// and the last cell starts at 80. A zero period throws ArithmeticException.
-			if (((stride / pattern.period) % 2) != 0)
-				subRowLimit = (stride / pattern.period - 1) * pattern.period;
+			if (((stride / pattern.pixelStride) % 2) != 0)
+				subRowLimit = (stride / pattern.pixelStride - 1) * pattern.pixelStride;
 			for(int startY = startRow; startY < endRow; startY += 2)
 			{
 				// Cancellation is checked once per row pair, so a cancel leaves earlier pairs
@@ -66,14 +66,14 @@ class FixFloatCFAHolesWorker extends SwingWorker<Void,Void>
 				// Walk the 2 x 2 cells of each row pair. Use base offsets.
 				//---------------------------------------------------------------------------
 				final int subRowPos = startY * stride;
-				for(int subRowX = 0; subRowX < subRowLimit; subRowX += 2 * pattern.period)
+				for(int subRowX = 0; subRowX < subRowLimit; subRowX += 2 * pattern.pixelStride)
 				{
 					final int pos = subRowX + subRowPos;
 					final int
-					C2 = pos + pattern.offsetC,
-					D2 = pos + pattern.offsetD,
-					B2 = pos + pattern.offsetB,
-					E2 = pos + pattern.offsetE;
+					C2 = pos + pattern.pixelTopLeft,
+					D2 = pos + pattern.pixelTopRight,
+					B2 = pos + pattern.pixelBottomLeft,
+					E2 = pos + pattern.pixelBottomRight;
 					// Each index, up to two pixels either side of a pattern offset, must lie
 					// inside the array, or ArrayIndexOutOfBoundsException ends the task and done()
 					// shows it. Every write stores zero, so the order is free and overlapping
@@ -99,14 +99,14 @@ class FixFloatCFAHolesWorker extends SwingWorker<Void,Void>
 			int subRowLimit = stride;
 			// Round down to a whole number of 6-period blocks: stride 100 with period 1 leaves 100
 			// % 6 = 4, so subRowLimit is 96 and the last block starts at 90.
-			if (((stride / pattern.period) % 6) != 0)
-				subRowLimit = (stride / pattern.period - stride / pattern.period % 6) * pattern.period;
+			if (((stride / pattern.pixelStride) % 6) != 0)
+				subRowLimit = (stride / pattern.pixelStride - stride / pattern.pixelStride % 6) * pattern.pixelStride;
 			for(int startY = startRow; startY < endRow; startY += 6)
 			{
 				if(isCancelled())
 					return null;
 				final int subRowPos = startY * stride;
-				for(int subRowX = 0; subRowX < subRowLimit; subRowX += 6 * pattern.period)
+				for(int subRowX = 0; subRowX < subRowLimit; subRowX += 6 * pattern.pixelStride)
 				{
 					// pos is the top-left index of one 6-row block; all offsets below are added to
 					// it.
@@ -116,42 +116,42 @@ class FixFloatCFAHolesWorker extends SwingWorker<Void,Void>
 					// the right of Z..G and the two pixels to the left of H..O.
 					//--------------------------------------------------------------------------
 					final int
-					Z1 = pos + pattern.posZ,
-					A1 = pos + pattern.posA,
-					B1 = pos + pattern.posB,
-					C1 = pos + pattern.posC,
-					D1 = pos + pattern.posD,
-					E1 = pos + pattern.posE,
-					F1 = pos + pattern.posF,
-					G1 = pos + pattern.posG,
-					H1 = pos + pattern.posH,
-					I1 = pos + pattern.posI,
-					J1 = pos + pattern.posJ,
-					K1 = pos + pattern.posK,
-					L1 = pos + pattern.posL,
-					M1 = pos + pattern.posM,
-					N1 = pos + pattern.posN,
-					O1 = pos + pattern.posO,
-					midF = pos + pattern.midPosF,
-					midG = pos + pattern.midPosG,
-					midH = pos + pattern.midPosH,
-					midI = pos + pattern.midPosI,
-					midJ = pos + pattern.midPosJ,
-					midK = pos + pattern.midPosK,
-					midL = pos + pattern.midPosL,
-					midM = pos + pattern.midPosM,
-					midN = pos + pattern.midPosN,
-					midO = pos + pattern.midPosO,
-					midP = pos + pattern.midPosP,
-					midQ = pos + pattern.midPosQ,
-					midR = pos + pattern.midPosR,
-					midS = pos + pattern.midPosS,
-					midT = pos + pattern.midPosT,
-					midU = pos + pattern.midPosU,
-					midV = pos + pattern.midPosV,
-					midW = pos + pattern.midPosW,
-					midX = pos + pattern.midPosX,
-					midY = pos + pattern.midPosY;
+					Z1 = pos + pattern.patternOffsetZ,
+					A1 = pos + pattern.patternOffsetCapA,
+					B1 = pos + pattern.patternOffsetCapB,
+					C1 = pos + pattern.patternOffsetCapC,
+					D1 = pos + pattern.patternOffsetCapD,
+					E1 = pos + pattern.patternOffsetCapE,
+					F1 = pos + pattern.patternOffsetCapF,
+					G1 = pos + pattern.patternOffsetCapG,
+					H1 = pos + pattern.patternOffsetCapH,
+					I1 = pos + pattern.patternOffsetCapI,
+					J1 = pos + pattern.patternOffsetCapJ,
+					K1 = pos + pattern.patternOffsetCapK,
+					L1 = pos + pattern.patternOffsetCapL,
+					M1 = pos + pattern.patternOffsetCapM,
+					N1 = pos + pattern.patternOffsetCapN,
+					O1 = pos + pattern.patternOffsetCapO,
+					midF = pos + pattern.patternOffsetF,
+					midG = pos + pattern.patternOffsetG,
+					midH = pos + pattern.patternOffsetH,
+					midI = pos + pattern.patternOffsetI,
+					midJ = pos + pattern.patternOffsetJ,
+					midK = pos + pattern.patternOffsetK,
+					midL = pos + pattern.patternOffsetL,
+					midM = pos + pattern.patternOffsetM,
+					midN = pos + pattern.patternOffsetN,
+					midO = pos + pattern.patternOffsetO,
+					midP = pos + pattern.patternOffsetP,
+					midQ = pos + pattern.patternOffsetQ,
+					midR = pos + pattern.patternOffsetR,
+					midS = pos + pattern.patternOffsetS,
+					midT = pos + pattern.patternOffsetT,
+					midU = pos + pattern.patternOffsetU,
+					midV = pos + pattern.patternOffsetV,
+					midW = pos + pattern.patternOffsetW,
+					midX = pos + pattern.patternOffsetX,
+					midY = pos + pattern.patternOffsetY;
 					// These indices must also stay inside the array. Since only zeros are written,
 					// the order of these stores does not matter.
 					pixels[midF - 1] = 0.0F;

@@ -65,10 +65,10 @@ class FixByteCFAHolesWorker extends SwingWorker {
 
                for(int idx5 = 0; idx5 < k; idx5 += 2 * this.params.pixelStride) {
                   int idx0 = idx5 + j;
-                  int idx10 = idx0 + this.params.redOffset;
-                  int idx15 = idx0 + this.params.greenOffset;
-                  int idx20 = idx0 + this.params.greenOffset2;
-                  int idx25 = idx0 + this.params.blueOffset;
+                  int idx10 = idx0 + this.params.pixelTopLeft;
+                  int idx15 = idx0 + this.params.pixelTopRight;
+                  int idx20 = idx0 + this.params.pixelBottomLeft;
+                  int idx25 = idx0 + this.params.pixelBottomRight;
                   // Green offsets must land on sample 1 of a pixel, so -1 and +1 clear its red and
                   // blue. The red offset must land on sample 0, so +1 and +2 are cleared. The blue
                   // offset must land on sample 2, so -1 and -2 are cleared.
@@ -104,42 +104,42 @@ class FixByteCFAHolesWorker extends SwingWorker {
                // per-sample rules as the 2x2 case apply.
                for(int idx5 = 0; idx5 < i; idx5 += 6 * this.params.pixelStride) {
                   int idx0 = idx5 + rowStart;
-                  int idx1 = idx0 + this.params.red1;
-                  int idx2 = idx0 + this.params.red2;
-                  int idx3 = idx0 + this.params.red3;
-                  int idx4 = idx0 + this.params.red4;
-                  int idx5val = idx0 + this.params.red5;
-                  int idx6 = idx0 + this.params.red6;
-                  int idx7 = idx0 + this.params.red7;
-                  int idx8 = idx0 + this.params.red8;
-                  int idx9 = idx0 + this.params.blue1;
-                  int idx10 = idx0 + this.params.blue2;
-                  int idx11 = idx0 + this.params.blue3;
-                  int idx12 = idx0 + this.params.blue4;
-                  int idx13 = idx0 + this.params.blue5;
-                  int idx14 = idx0 + this.params.blue6;
-                  int idx15 = idx0 + this.params.blue7;
-                  int idx16 = idx0 + this.params.blue8;
-                  int idx17 = idx0 + this.params.green1;
-                  int idx18 = idx0 + this.params.green2;
-                  int idx19 = idx0 + this.params.green3;
-                  int idx20 = idx0 + this.params.green4;
-                  int idx21 = idx0 + this.params.green5;
-                  int idx22 = idx0 + this.params.green6;
-                  int idx23 = idx0 + this.params.green7;
-                  int idx24 = idx0 + this.params.green8;
-                  int idx25 = idx0 + this.params.green9;
-                  int idx26 = idx0 + this.params.green10;
-                  int idx27 = idx0 + this.params.green11;
-                  int idx28 = idx0 + this.params.green12;
-                  int idx29 = idx0 + this.params.green13;
-                  int idx30 = idx0 + this.params.green14;
-                  int idx31 = idx0 + this.params.green15;
-                  int idx32 = idx0 + this.params.green16;
-                  int idx33 = idx0 + this.params.green17;
-                  int idx34 = idx0 + this.params.green18;
-                  int idx35 = idx0 + this.params.green19;
-                  int idx36 = idx0 + this.params.green20;
+                  int idx1 = idx0 + this.params.patternOffsetZ;
+                  int idx2 = idx0 + this.params.patternOffsetCapA;
+                  int idx3 = idx0 + this.params.patternOffsetCapB;
+                  int idx4 = idx0 + this.params.patternOffsetCapC;
+                  int idx5val = idx0 + this.params.patternOffsetCapD;
+                  int idx6 = idx0 + this.params.patternOffsetCapE;
+                  int idx7 = idx0 + this.params.patternOffsetCapF;
+                  int idx8 = idx0 + this.params.patternOffsetCapG;
+                  int idx9 = idx0 + this.params.patternOffsetCapH;
+                  int idx10 = idx0 + this.params.patternOffsetCapI;
+                  int idx11 = idx0 + this.params.patternOffsetCapJ;
+                  int idx12 = idx0 + this.params.patternOffsetCapK;
+                  int idx13 = idx0 + this.params.patternOffsetCapL;
+                  int idx14 = idx0 + this.params.patternOffsetCapM;
+                  int idx15 = idx0 + this.params.patternOffsetCapN;
+                  int idx16 = idx0 + this.params.patternOffsetCapO;
+                  int idx17 = idx0 + this.params.patternOffsetF;
+                  int idx18 = idx0 + this.params.patternOffsetG;
+                  int idx19 = idx0 + this.params.patternOffsetH;
+                  int idx20 = idx0 + this.params.patternOffsetI;
+                  int idx21 = idx0 + this.params.patternOffsetJ;
+                  int idx22 = idx0 + this.params.patternOffsetK;
+                  int idx23 = idx0 + this.params.patternOffsetL;
+                  int idx24 = idx0 + this.params.patternOffsetM;
+                  int idx25 = idx0 + this.params.patternOffsetN;
+                  int idx26 = idx0 + this.params.patternOffsetO;
+                  int idx27 = idx0 + this.params.patternOffsetP;
+                  int idx28 = idx0 + this.params.patternOffsetQ;
+                  int idx29 = idx0 + this.params.patternOffsetR;
+                  int idx30 = idx0 + this.params.patternOffsetS;
+                  int idx31 = idx0 + this.params.patternOffsetT;
+                  int idx32 = idx0 + this.params.patternOffsetU;
+                  int idx33 = idx0 + this.params.patternOffsetV;
+                  int idx34 = idx0 + this.params.patternOffsetW;
+                  int idx35 = idx0 + this.params.patternOffsetX;
+                  int idx36 = idx0 + this.params.patternOffsetY;
                   this.data[idx17 - 1] = 0;
                   this.data[idx18 - 1] = 0;
                   this.data[idx19 - 1] = 0;
