@@ -2020,6 +2020,7 @@ public class AstroPixelProcessor {
 		WindowLayout.loadWindowStates();
 		PreferenceSaver.saveCpuThreadCount();
 		// the step tabs' settings, 0) RAW/FITS to 6) INTEGRATE
+		PreferenceSaver.saveFrameListColumnOrder();
 		PreferenceSaver.saveTabZeroPreferences();
 		PreferenceSaver.saveTabOnePreferences();
 		PreferenceSaver.saveSettings();

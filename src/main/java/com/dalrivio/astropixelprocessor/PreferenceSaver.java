@@ -2821,45 +2821,6 @@ public class PreferenceSaver {
 
 	}
 
-	/** Puts the frame list columns back in their default order and saves that order. */
-	public static void resetFrameListColumnOrder() {
-		AstroPixelProcessor.frameListColumnOrder = defaultFrameListColumnOrder;
-		try {
-			appPrefs.putByteArray("framelist.column.order", defaultFrameListColumnOrder);
-			appPrefs.flush();
-			ConsolePanel.writeLine(logPrefix + " the frame list column order is saved for a next Astro Pixel Processor session.");
-		} catch (IllegalStateException | IllegalArgumentException | java.util.prefs.BackingStoreException e) {
-			ConsolePanel.writeLine(logPrefix + " we could NOT save the frame list column order for a next Astro Pixel Processor session.");
-		}
-	}
-
-	/** Drops the stored window positions and sizes, so the next start lays the windows out anew. */
-	public static void resetStoredLayout() {
-		String[] keys = {appMainFrameScreenID, appMainFrameLocationX, appMainFrameLocationY, appMainFrameWidth, appMainFrameHeight,
-				frameListFrameScreenID, frameListFrameLocationX, frameListFrameLocationY, frameListFrameWidth, frameListFrameHeight,
-				imageViewerFrameScreenID, imageViewerFrameLocationX, imageViewerFrameLocationY, imageViewerFrameWidth, imageViewerFrameHeight,
-				consoleFrameScreenID, consoleFrameLocationX, consoleFrameLocationY, consoleFrameWidth, consoleFrameHeight};
-		for (String key : keys) {
-			appPrefs.remove(key);
-		}
-		ConsolePanel.writeLine(logPrefix + " the stored window layout is reset.");
-	}
-
-	/**
-	 * Lays the windows out again on the primary monitor for the chosen placement of the frame list
-	 * and the image viewer; a panel is moved only when its own placement changed.
-	 */
-	public static void applyWindowLayout(boolean listFrameVisible, boolean imageViewerVisible, boolean previousListFrameVisible, boolean previousImageViewerVisible) {
-		WindowLayout.screenBounds = null;
-		WindowLayout.computeLayout(listFrameVisible, imageViewerVisible);
-		if (listFrameVisible != previousListFrameVisible) {
-			WindowLayout.toggleListFrame(listFrameVisible);
-		}
-		if (imageViewerVisible != previousImageViewerVisible) {
-			WindowLayout.switchImageViewer(imageViewerVisible);
-		}
-		WindowLayout.applyLayout(listFrameVisible, imageViewerVisible);
-	}
     /**
      * Name of the node under Preferences.userRoot() that holds every setting. Changing it moves
      * all reads and writes to a new node, so values saved under the old name are no longer found.
@@ -2899,6 +2860,96 @@ public class PreferenceSaver {
     private static Boolean keepIntermediateActiveDefault;
     private static Boolean calibrationOptionActiveDefault;
 
+
+    /**
+     * Restores the frame list column order. The application field, this class's field and
+     * defaultFrameListColumnOrder all end up referring to the same array. The table is then
+     * refreshed and the order saved.
+     */
+    public static void resetImageData() {
+        AstroPixelProcessor.frameListColumnOrder = frameListColumnOrder = defaultFrameListColumnOrder;
+        saveFrameListColumnOrder();
+    }
+
+    /**
+     * Recomputes the window layout for the requested visibility of the list frame and image
+     * viewer. The two previous* arguments are compared with the new ones, so a frame is switched
+     * only when its own visibility changed.
+     */
+    public static void applySettingsWithModes(boolean listFrameVisible, boolean imageViewerVisible, boolean previousListFrameVisible, boolean previousImageViewerVisible) {
+        // screenBounds is cleared right before computeLayout runs, so the bounds from an earlier
+        // layout are not carried into this one.
+        WindowLayout.screenBounds = null;
+        WindowLayout.computeLayout(listFrameVisible, imageViewerVisible);
+        // The same read-back and write-back as in applySettings, with every screen id set to 0.
+        appMainFrameScreenIDValue = 0;
+        appMainFrameLocationXValue = WindowLayout.mainFrameX;
+        appMainFrameLocationYValue = WindowLayout.mainFrameY;
+        appMainFrameWidthValue = WindowLayout.mainFrameWidth;
+        appMainFrameHeightValue = WindowLayout.mainFrameHeight;
+        defaultFrameListScreenId = 0;
+        defaultFrameListX = WindowLayout.listFrameX;
+        defaultFrameListY = WindowLayout.listFrameY;
+        defaultFrameListWidth = WindowLayout.listFrameWidth ;
+        defaultFrameListHeight = WindowLayout.listFrameHeight ;
+        defaultImageViewerScreenId = 0;
+        defaultImageViewerX = WindowLayout.viewerX ;
+        defaultImageViewerY = WindowLayout.viewerY ;
+        defaultImageViewerWidth = WindowLayout.viewerWidth ;
+        defaultImageViewerHeight = WindowLayout.viewerHeight ;
+        consoleFrameScreenIDValue = 0;
+        consoleFrameLocationXValue = WindowLayout.frameX;
+        consoleFrameLocationYValue = WindowLayout.frameY;
+        consoleFrameWidthValue = WindowLayout.frameWidth ;
+        consoleFrameHeightValue = WindowLayout.frameHeight ;
+        WindowLayout.mainFrameScreen = appMainFrameScreenIDDefault = appMainFrameScreenIDValue;
+        WindowLayout.mainFrameX = appMainFrameLocationXDefault = appMainFrameLocationXValue;
+        WindowLayout.mainFrameY = appMainFrameLocationYDefault = appMainFrameLocationYValue;
+        WindowLayout.mainFrameWidth = appMainFrameWidthDefault = appMainFrameWidthValue;
+        WindowLayout.mainFrameHeight = appMainFrameHeightDefault = appMainFrameHeightValue;
+        WindowLayout.listFrameScreen = frameListFrameScreenIDDefault = defaultFrameListScreenId;
+        WindowLayout.listFrameX = frameListFrameLocationXDefault = defaultFrameListX;
+        WindowLayout.listFrameY = frameListFrameLocationYDefault = defaultFrameListY;
+        WindowLayout.listFrameWidth = frameListFrameWidthDefault = defaultFrameListWidth;
+        WindowLayout.listFrameHeight = frameListFrameHeightDefault = defaultFrameListHeight;
+        WindowLayout.viewerScreen = imageViewerFrameScreenIDDefault = defaultImageViewerScreenId;
+        WindowLayout.viewerX = imageViewerFrameLocationXDefault = defaultImageViewerX;
+        WindowLayout.viewerY = imageViewerFrameLocationYDefault = defaultImageViewerY;
+        WindowLayout.viewerWidth = imageViewerFrameWidthDefault = defaultImageViewerWidth;
+        WindowLayout.viewerHeight = imageViewerFrameHeightDefault = defaultImageViewerHeight;
+        WindowLayout.frameScreen = consoleFrameScreenIDDefault = consoleFrameScreenIDValue;
+        WindowLayout.frameX = consoleFrameLocationXDefault = consoleFrameLocationXValue;
+        WindowLayout.frameY = consoleFrameLocationYDefault = consoleFrameLocationYValue;
+        WindowLayout.frameWidth = consoleFrameWidthDefault = consoleFrameWidthValue;
+        WindowLayout.frameHeight = consoleFrameHeightDefault = consoleFrameHeightValue;
+        // The toggle runs only on a change. Calling it again with an unchanged value is avoided.
+        if (listFrameVisible != previousListFrameVisible) { // the Image List Frame mode has changed
+            WindowLayout.toggleListFrame(listFrameVisible);
+        }
+        if (imageViewerVisible != previousImageViewerVisible) { // the Image Viewer mode has changed
+            WindowLayout.switchImageViewer(imageViewerVisible);
+        }
+        // Runs whether or not either frame was toggled, so the positions just computed are applied
+        // in both cases.
+        WindowLayout.applyLayout(listFrameVisible, imageViewerVisible);
+        // Stored preferences are loaded again as the last step, after the layout has been applied
+        // and the viewer refreshed.
+        loadPreferences();
+    }
+
+    public static void saveFrameListColumnOrder() {
+        frameListColumnOrder = AstroPixelProcessor.frameListColumnOrder;
+        try {
+            // putByteArray stores the array Base64 encoded. An array too long for the encoded form
+            // to fit the preferences value limit throws IllegalArgumentException, which the catch
+            // below reports instead of saving.
+            appPrefs.putByteArray("framelist.column.order", frameListColumnOrder);
+            appPrefs.flush();
+            ConsolePanel.writeLine(logPrefix + " the frame list column order is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException | BackingStoreException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the frame list column order for a next Astro Pixel Processor session.");
+        }
+    }
 
     // Toggles a stored test value to check that the preferences store can be written.
     private static Boolean checkBackingStore() {

@@ -112,83 +112,14 @@ import java.util.prefs.Preferences;
 //   public static void saveAnalyticalChartType()
 public class PreferenceSaver {
 
-    /**
-     * Restores the frame list column order. The application field, this class's field and
-     * defaultFrameListColumnOrder all end up referring to the same array. The table is then
-     * refreshed and the order saved.
-     */
+    // The rest of resetImageData and applySettingsWithModes stands in PreferenceSaver.java; these
+    // lines join them once the frame list table and the image viewer helper are in the build.
     public static void resetImageData() {
-        AstroPixelProcessor.frameListColumnOrder = frameListColumnOrder = defaultFrameListColumnOrder;
         com.dalrivio.deepSky.MainWindow.frameListTable.refresh();
-        saveFrameListColumnOrder();
     }
 
-    /**
-     * Recomputes the window layout for the requested visibility of the list frame and image
-     * viewer. The two previous* arguments are compared with the new ones, so a frame is switched
-     * only when its own visibility changed.
-     */
     public static void applySettingsWithModes(boolean listFrameVisible, boolean imageViewerVisible, boolean previousListFrameVisible, boolean previousImageViewerVisible) {
-        // screenBounds is cleared right before computeLayout runs, so the bounds from an earlier
-        // layout are not carried into this one.
-        WindowLayout.screenBounds = null;
-        WindowLayout.computeLayout(listFrameVisible, imageViewerVisible);
-        // The same read-back and write-back as in applySettings, with every screen id set to 0.
-        appMainFrameScreenIDValue = 0;
-        appMainFrameLocationXValue = WindowLayout.mainFrameX;
-        appMainFrameLocationYValue = WindowLayout.mainFrameY;
-        appMainFrameWidthValue = WindowLayout.mainFrameWidth;
-        appMainFrameHeightValue = WindowLayout.mainFrameHeight;
-        defaultFrameListScreenId = 0;
-        defaultFrameListX = WindowLayout.listFrameX;
-        defaultFrameListY = WindowLayout.listFrameY;
-        defaultFrameListWidth = WindowLayout.listFrameWidth ;
-        defaultFrameListHeight = WindowLayout.listFrameHeight ;
-        defaultImageViewerScreenId = 0;
-        defaultImageViewerX = WindowLayout.viewerX ;
-        defaultImageViewerY = WindowLayout.viewerY ;
-        defaultImageViewerWidth = WindowLayout.viewerWidth ;
-        defaultImageViewerHeight = WindowLayout.viewerHeight ;
-        consoleFrameScreenIDValue = 0;
-        consoleFrameLocationXValue = WindowLayout.frameX;
-        consoleFrameLocationYValue = WindowLayout.frameY;
-        consoleFrameWidthValue = WindowLayout.frameWidth ;
-        consoleFrameHeightValue = WindowLayout.frameHeight ;
-        WindowLayout.mainFrameScreen = appMainFrameScreenIDDefault = appMainFrameScreenIDValue;
-        WindowLayout.mainFrameX = appMainFrameLocationXDefault = appMainFrameLocationXValue;
-        WindowLayout.mainFrameY = appMainFrameLocationYDefault = appMainFrameLocationYValue;
-        WindowLayout.mainFrameWidth = appMainFrameWidthDefault = appMainFrameWidthValue;
-        WindowLayout.mainFrameHeight = appMainFrameHeightDefault = appMainFrameHeightValue;
-        WindowLayout.listFrameScreen = frameListFrameScreenIDDefault = defaultFrameListScreenId;
-        WindowLayout.listFrameX = frameListFrameLocationXDefault = defaultFrameListX;
-        WindowLayout.listFrameY = frameListFrameLocationYDefault = defaultFrameListY;
-        WindowLayout.listFrameWidth = frameListFrameWidthDefault = defaultFrameListWidth;
-        WindowLayout.listFrameHeight = frameListFrameHeightDefault = defaultFrameListHeight;
-        WindowLayout.viewerScreen = imageViewerFrameScreenIDDefault = defaultImageViewerScreenId;
-        WindowLayout.viewerX = imageViewerFrameLocationXDefault = defaultImageViewerX;
-        WindowLayout.viewerY = imageViewerFrameLocationYDefault = defaultImageViewerY;
-        WindowLayout.viewerWidth = imageViewerFrameWidthDefault = defaultImageViewerWidth;
-        WindowLayout.viewerHeight = imageViewerFrameHeightDefault = defaultImageViewerHeight;
-        WindowLayout.frameScreen = consoleFrameScreenIDDefault = consoleFrameScreenIDValue;
-        WindowLayout.frameX = consoleFrameLocationXDefault = consoleFrameLocationXValue;
-        WindowLayout.frameY = consoleFrameLocationYDefault = consoleFrameLocationYValue;
-        WindowLayout.frameWidth = consoleFrameWidthDefault = consoleFrameWidthValue;
-        WindowLayout.frameHeight = consoleFrameHeightDefault = consoleFrameHeightValue;
-        // The toggle runs only on a change. Calling it again with an unchanged value is avoided.
-        if (listFrameVisible != previousListFrameVisible) { // the Image List Frame mode has changed
-            WindowLayout.toggleListFrame(listFrameVisible);
-        }
-        if (imageViewerVisible != previousImageViewerVisible) { // the Image Viewer mode has changed
-            WindowLayout.switchImageViewer(imageViewerVisible);
-        }
-        // Runs whether or not either frame was toggled, so the positions just computed are applied
-        // in both cases.
-        WindowLayout.applyLayout(listFrameVisible, imageViewerVisible);
         com.dalrivio.imageViewer.ImageViewerUtil.refreshViewer();
-        // Stored preferences are loaded again as the last step, after the layout has been applied
-        // and the viewer refreshed.
-        loadPreferences();
     }
-
 
 }

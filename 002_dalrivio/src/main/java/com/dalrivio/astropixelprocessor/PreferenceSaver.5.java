@@ -14,23 +14,13 @@ import java.util.prefs.Preferences;
  */
 public class PreferenceSaver {
 
+    // The rest of saveFrameListColumnOrder stands in PreferenceSaver.java; these lines join it
+    // once the frame list table is in the build.
     public static void saveFrameListColumnOrder() {
         // The table's column order is committed into AstroPixelProcessor.frameListColumnOrder
         // first. Without that step, this would store whatever order was last committed rather than
         // the one on screen.
         MainWindow.frameListPanel.commitColumnOrder();
-        frameListColumnOrder = AstroPixelProcessor.frameListColumnOrder;
-        try {
-            // putByteArray stores the array Base64 encoded. An array too long for the encoded form
-            // to fit the preferences value limit throws IllegalArgumentException, which the catch
-            // below reports instead of saving.
-            appPrefs.putByteArray("framelist.column.order", frameListColumnOrder);
-            appPrefs.flush();
-            ConsolePanel.writeLine(logPrefix + " the frame list column order is saved for a next Astro Pixel Processor session.");
-        } catch (IllegalStateException | IllegalArgumentException | BackingStoreException e) {
-            ConsolePanel.writeLine(logPrefix + " we could NOT save the frame list column order for a next Astro Pixel Processor session.");
-        }
     }
-
 
 }
