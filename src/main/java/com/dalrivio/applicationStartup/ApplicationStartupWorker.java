@@ -16,9 +16,9 @@ import com.dalrivio.deepSky.LicenseWorker;
 // HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
-// HOOKUP : import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
+import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
 // HOOKUP : import com.dalrivio.colorConversion.HclColorSpace;
-// HOOKUP : import com.dalrivio.statistics.sort.SortCalibration;
+import com.dalrivio.statistics.sort.SortCalibration;
 // HOOKUP : import com.dalrivio.statistics.sort.SortBenchmark;
 import com.dalrivio.io.FileValidator;
 import com.dalrivio.fileChoosers.ChooserPreloader;
@@ -181,30 +181,30 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
          * memory budget for analytical processing blocks,
          * scaled to the available system memory
          */
-        // HOOKUP : AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
+        AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
 
         // Bounds sit just above 4096, 8192 and 16384 MB. Each budget is one byte under a power of
         // two, from 256 MiB to 2 GiB; the 512 MiB default above holds only for a value that no
         // comparison accepts.
         if( AstroPixelProcessor.systemMemoryMb < 4100.0 ) {
-        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 256*1024*1024 - 1;
+        	AnalysisBufferPool.memoryBudget = (long) 256*1024*1024 - 1;
         } else if(AstroPixelProcessor.systemMemoryMb >= 4100.0 && AstroPixelProcessor.systemMemoryMb < 8200.0) {
-        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
+        	AnalysisBufferPool.memoryBudget = (long) 512*1024*1024 - 1;
         } else if(AstroPixelProcessor.systemMemoryMb >= 8200.0 && AstroPixelProcessor.systemMemoryMb < 16400.0) {
-        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 1024*1024*1024 - 1;
+        	AnalysisBufferPool.memoryBudget = (long) 1024*1024*1024 - 1;
         } else if(AstroPixelProcessor.systemMemoryMb >= 16400.0) {
         	// 2^31 bytes = 2048 MiB, which is past int range, so the product must be computed in
         	// long.
-        	// HOOKUP : AnalysisBufferPool.memoryBudget = (long) 2048l*1024l*1024l - 1;
+        	AnalysisBufferPool.memoryBudget = (long) 2048l*1024l*1024l - 1;
         } 
         
         // Integer division drops the missing byte: (2^31 − 1) / 2^20 prints 2047 MB, not 2048.
-        // HOOKUP : ConsolePanel.writeLine("DATA ANALYSER TOOLS: setting mamimum memory for analytical processing blocks to : "  + AnalysisBufferPool.memoryBudget / (1024l*1024l) + " MB");
+        ConsolePanel.writeLine("DATA ANALYSER TOOLS: setting mamimum memory for analytical processing blocks to : "  + AnalysisBufferPool.memoryBudget / (1024l*1024l) + " MB");
         
         /**
 		 * calibrate the cpu/cache/memory dependent sorting strategy
 		 */
-		// HOOKUP : SortCalibration.calibrateAndInstall(false);
+		SortCalibration.calibrateAndInstall(false);
 		
 		statusMessage = "Calibrated cpu/cache/memory dependent sorting strategy";
 

@@ -1327,7 +1327,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int blockCount;
-	public static double[] borderSize = {};
+	public static int[] borderSize = {};
 	public static int c_17;
 	public static JButton calibrateButton = new JButton();
 	public static javax.swing.JSpinner centerHorizontalSpinner = new javax.swing.JSpinner();
@@ -1340,12 +1340,12 @@ public class AstroPixelProcessor {
 	public static JPanel controlsPanel = new JPanel();
 	public static DecimalFormat countFormat = new DecimalFormat("0.00");
 	public static JCheckBox cropBoxBox = new JCheckBox();
-	public static double[] cropMargins = {};
+	public static int[] cropMargins = {};
 	public static JComboBox<Object> cropRatioCombo = new JComboBox<>();
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
 	public static String[] defaultNames = {};
-	public static Object defaultPath;
+	public static double[][] defaultPath;
 	public static double[][] defaultProjectionMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
 	public static String[] defaultTypes = {};
 	public static String[] defaultValues = {};

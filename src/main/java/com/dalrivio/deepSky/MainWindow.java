@@ -271,7 +271,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
-	// HOOKUP : public static RgbSliderPanel rgbSliderPanel;
+	public static RgbSliderPanel rgbSliderPanel;
 	/**
 	 * This is item 0 of flatBlurOptions, which is also the default selected in flatBlurComboBox.
 	 */
@@ -351,7 +351,7 @@ public class MainWindow {
 		openFileListener = new OpenFileActionListener(this);
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
-		// HOOKUP : rgbSliderPanel = new RgbSliderPanel(this);
+		rgbSliderPanel = new RgbSliderPanel(this);
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
 		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
 		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
@@ -2487,7 +2487,7 @@ public class MainWindow {
 		addRow(raw, "force CFA pattern", AstroPixelProcessor.forceCfaBox);
 		addRow(raw, "camera white balance", AstroPixelProcessor.cameraWhiteBalanceBox);
 		addRow(raw, "camera color matrix", AstroPixelProcessor.cameraColorMatrixBox);
-		// HOOKUP : addRow(raw, "RGB multipliers", rgbSliderPanel);
+		addRow(raw, "RGB multipliers", rgbSliderPanel);
 		addTab("0) RAW/FITS", raw);
 
 		JPanel load = stepPanel();
@@ -3090,7 +3090,7 @@ public class MainWindow {
 	public static java.util.concurrent.Future<?> previewWorker;
 	public static Object[][] previousRowSelection = {};
 	public static JPanel primaryExtendedPanel = new JPanel();
-	public static Object primaryView;
+	public static com.jogamp.opengl.awt.GLCanvas primaryView;
 	public static Object primaryViewer;
 	public static boolean processSettings;
 	public static boolean processing;
@@ -3115,7 +3115,7 @@ public class MainWindow {
 	public static Object referenceFrameRow;
 	public static Object referenceLightFile;
 	public static JFrame referenceLightFrame;
-	public static Object referenceRows;
+	public static Object[][] referenceRows;
 	public static boolean refreshPending;
 	public static boolean refreshRequested;
 	public static boolean refreshView;
@@ -3167,7 +3167,7 @@ public class MainWindow {
 	public static Object secondSplitView;
 	public static Object secondViewer;
 	public static JPanel secondaryExtendedPanel = new JPanel();
-	public static Object secondaryView;
+	public static com.jogamp.opengl.awt.GLJPanel secondaryView;
 	public static Object secondaryViewer;
 	public static Object selectBoxes;
 	public static String selectedDemosaic = "";

@@ -216,7 +216,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			registrationInProgress = false;
 			CalibrationPanel.calibrationReady = true;
 			CalibrationPanel.calibrationCancelled = false;
-			StarAnalysisPanel.analysisReady = true;
+			StarAnalysisPanel.skipRegistration = true;
 			StarAnalysisPanel.analysisFailed = false;
 			registrationStarted = false;
 			registrationFailed = false;
@@ -225,11 +225,11 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 			MainWindow.setStepText(new String("4) REGISTER"));
 
-			MainWindow.clearFrameData();
+			MainWindow.resetViewer();
 
 			dynamicDistortionEnabled = BusyStateSwitcher.setBusyState(false, false, false, true, true);
 			
-			MainWindow.refreshLayout();
+			MainWindow.clearViewer();
 
 			MainWindow.registrationTarget = null;
 			AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.pixelFormat.format(0) + "," + AstroPixelProcessor.pixelFormat.format(0) + "] pixels");
@@ -372,11 +372,11 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				
 				boolean foundDarkAny = false;
 
-				if (MainWindow.frameRows != null && MainWindow.frameFlags != null) {
+				if (MainWindow.frameTable != null && MainWindow.frameFlags != null) {
 					
-					for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
+					for (int frameIndex = 0; frameIndex < MainWindow.frameTable.length; frameIndex++) {
 						
-						if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])
+						if (((String)MainWindow.frameTable[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])
 								&& ((boolean)MainWindow.frameFlags[frameIndex][6]) && ((boolean)MainWindow.frameFlags[frameIndex][8])) {
 							foundDarkAny = true;
 							break;
@@ -458,21 +458,21 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			// necessary.
 			boolean noStarsNeeded = true;
 			lightsAvailable = false;
-			if (MainWindow.frameRows != null) {
+			if (MainWindow.frameTable != null) {
 				
 				int loadedCount = 0;
-				for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
+				for (int frameIndex = 0; frameIndex < MainWindow.frameTable.length; frameIndex++) {
 					
-					if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+					if (((String)MainWindow.frameTable[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 
-						if (((boolean)MainWindow.frameRows[frameIndex][0])) {
+						if (((boolean)MainWindow.frameTable[frameIndex][0])) {
 							loadedCount++;
 							
 							lightsAvailable = true;
 							
 							//a selected light without star analysis results
-							if (!((String)MainWindow.frameRows[frameIndex][1]).contains(" STAR")
-									|| ( ((String)MainWindow.frameRows[frameIndex][13]).contains("not selected") )) {
+							if (!((String)MainWindow.frameTable[frameIndex][1]).contains(" STAR")
+									|| ( ((String)MainWindow.frameTable[frameIndex][13]).contains("not selected") )) {
 								
 								noStarsNeeded = false;
 							}
@@ -584,9 +584,9 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			// comet-specific one.
 			NumberFormat shiftFormat = new DecimalFormat("0.00");
 
-			for (int frameIndex = 0; frameIndex < MainWindow.frameRows.length; frameIndex++) {
+			for (int frameIndex = 0; frameIndex < MainWindow.frameTable.length; frameIndex++) {
 
-				if (((String)MainWindow.frameRows[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+				if (((String)MainWindow.frameTable[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 
 					if (((boolean)MainWindow.frameFlags[frameIndex][6])) {
 
@@ -662,7 +662,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                                 // space lines them up with the signed entries.
                                                 if (-(double) cometPairs[frameIndex][0] == 0 && -(double) cometPairs[frameIndex][1] == 0) {
 
-                                                    MainWindow.frameRows[frameIndex][14] = "Comet dX:  " + shiftFormat.format(0) + " dY:  " + shiftFormat.format(0);
+                                                    MainWindow.frameTable[frameIndex][14] = "Comet dX:  " + shiftFormat.format(0) + " dY:  " + shiftFormat.format(0);
 
                                                 } else {
 
@@ -671,15 +671,15 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                                     // neither value gets a plus sign. DecimalFormat
                                                     // supplies the minus sign itself.
                                                     if (-(double) cometPairs[frameIndex][0] >= 0 && -(double) cometPairs[frameIndex][1] >= 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
                                                     } else if (-(double) cometPairs[frameIndex][0] < 0 && -(double) cometPairs[frameIndex][1] > 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
                                                     } else if (-(double) cometPairs[frameIndex][0] > 0 && -(double) cometPairs[frameIndex][1] < 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
                                                     } else if (-(double) cometPairs[frameIndex][0] < 0 && -(double) cometPairs[frameIndex][1] < 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
                                                     } else {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]);
                                                     }
 
                                                 }
@@ -692,20 +692,20 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
                                                 if (-(double) cometPairs[frameIndex][0] == 0 && -(double) cometPairs[frameIndex][1] == 0) {
 
-                                                    MainWindow.frameRows[frameIndex][14] = "Comet dX:  " + shiftFormat.format(0) + " dY:  " + shiftFormat.format(0) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
+                                                    MainWindow.frameTable[frameIndex][14] = "Comet dX:  " + shiftFormat.format(0) + " dY:  " + shiftFormat.format(0) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
 
                                                 } else {
 
                                                     if (-(double) cometPairs[frameIndex][0] >= 0 && -(double) cometPairs[frameIndex][1] >= 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else if (-(double) cometPairs[frameIndex][0] < 0 && -(double) cometPairs[frameIndex][1] > 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: +" + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else if (-(double) cometPairs[frameIndex][0] > 0 && -(double) cometPairs[frameIndex][1] < 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: +" + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else if (-(double) cometPairs[frameIndex][0] < 0 && -(double) cometPairs[frameIndex][1] < 0) {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     } else {
-                                                        MainWindow.frameRows[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
+                                                        MainWindow.frameTable[frameIndex][14] = "Comet dX: " + shiftFormat.format(-(double) cometPairs[frameIndex][0]) + " dY: " + shiftFormat.format(-(double) cometPairs[frameIndex][1]) + "  -  RMS: " + (String) MainWindow.registrationTarget[frameIndex][0][5];
                                                     }
 
                                                 }
@@ -724,32 +724,32 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 							} else if (registrationDisabled || regMode.equals(AstroPixelProcessor.registrationModeNames[3])) {
 
-								MainWindow.frameRows[frameIndex][14] = "registration disabled";
+								MainWindow.frameTable[frameIndex][14] = "registration disabled";
 								
 							} else {
 								
-								MainWindow.frameRows[frameIndex][14] = (String)MainWindow.registrationTarget[frameIndex][0][5];
+								MainWindow.frameTable[frameIndex][14] = (String)MainWindow.registrationTarget[frameIndex][0][5];
 
 							}
 
                             if (starAnalysisDisabled) {
 								
-								MainWindow.frameRows[frameIndex][6] = "star analysis disabled";
-								MainWindow.frameRows[frameIndex][11] = "star analysis disabled";
-								MainWindow.frameRows[frameIndex][12] = "star analysis disabled";
+								MainWindow.frameTable[frameIndex][6] = "star analysis disabled";
+								MainWindow.frameTable[frameIndex][11] = "star analysis disabled";
+								MainWindow.frameTable[frameIndex][12] = "star analysis disabled";
 
-								MainWindow.frameRows[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(MainWindow.frameFlags[frameIndex][1]);
+								MainWindow.frameTable[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(MainWindow.frameFlags[frameIndex][1]);
 								
 							}else {
 
 								double finalScore = (double)MainWindow.registrationTarget[frameIndex][0][12];
-								MainWindow.frameRows[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(finalScore);
+								MainWindow.frameTable[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(finalScore);
 
 								float[] avgMinMax = (float[])MainWindow.frameFlags[frameIndex][2];
 								float starIs = PairStats.normalizedRatio(avgMinMax);
 
-								MainWindow.frameRows[frameIndex][11] = AstroPixelProcessor.decimalFormat.format(avgMinMax[0]) + " " + AstroPixelProcessor.decimalFormat.format(avgMinMax[1]);
-								MainWindow.frameRows[frameIndex][12] = AstroPixelProcessor.decimalFormat.format(starIs);
+								MainWindow.frameTable[frameIndex][11] = AstroPixelProcessor.decimalFormat.format(avgMinMax[0]) + " " + AstroPixelProcessor.decimalFormat.format(avgMinMax[1]);
+								MainWindow.frameTable[frameIndex][12] = AstroPixelProcessor.decimalFormat.format(starIs);
 
 								avgMinMax = null;
 								
@@ -759,63 +759,63 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 									
 									double[] showShiftXY = (double[]) MainWindow.registrationTarget[frameIndex][0][13];
 									
-									float shiftIs = PairStats.normalizedDoubleRatio(showShiftXY);
+									float shiftIs = PairStats.normalizedRatio(showShiftXY);
 									
-									MainWindow.frameRows[frameIndex][11] = MainWindow.frameRows[frameIndex][11] + " -- " + AstroPixelProcessor.decimalFormat.format(showShiftXY[0]) + " " + AstroPixelProcessor.decimalFormat.format(showShiftXY[1]);
-									MainWindow.frameRows[frameIndex][12] = MainWindow.frameRows[frameIndex][12] + " -- " + AstroPixelProcessor.decimalFormat.format(shiftIs);
+									MainWindow.frameTable[frameIndex][11] = MainWindow.frameTable[frameIndex][11] + " -- " + AstroPixelProcessor.decimalFormat.format(showShiftXY[0]) + " " + AstroPixelProcessor.decimalFormat.format(showShiftXY[1]);
+									MainWindow.frameTable[frameIndex][12] = MainWindow.frameTable[frameIndex][12] + " -- " + AstroPixelProcessor.decimalFormat.format(shiftIs);
 									
 									showShiftXY = null;
 									
-                                    MainWindow.frameRows[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]) + " " + AstroPixelProcessor.integerFormat.format(MainWindow.registrationTarget[frameIndex][0][14]);
+                                    MainWindow.frameTable[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]) + " " + AstroPixelProcessor.integerFormat.format(MainWindow.registrationTarget[frameIndex][0][14]);
 
 								}else {
 									
-									MainWindow.frameRows[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]);
+									MainWindow.frameTable[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]);
 									
 								}
                                 
 							}
 
-						}else if ((boolean) MainWindow.frameRows[frameIndex][0]) {
+						}else if ((boolean) MainWindow.frameTable[frameIndex][0]) {
 
-							MainWindow.frameRows[frameIndex][14] = "registration failed";
+							MainWindow.frameTable[frameIndex][14] = "registration failed";
 							
                             frameFailed = true;
 
 						}else {
 
-							MainWindow.frameRows[frameIndex][14] = "not selected";
+							MainWindow.frameTable[frameIndex][14] = "not selected";
 							
 						}
 						
-					}else if ((boolean) MainWindow.frameRows[frameIndex][0]) {
+					}else if ((boolean) MainWindow.frameTable[frameIndex][0]) {
 
-						MainWindow.frameRows[frameIndex][14] = "registration failed";
+						MainWindow.frameTable[frameIndex][14] = "registration failed";
 
 						emptyFailures = true;
 
 					}else {
 
-						MainWindow.frameRows[frameIndex][14] = "not selected";
+						MainWindow.frameTable[frameIndex][14] = "not selected";
 
 					}
 					
 				}else {
 					
 					// Non-light rows are cleared to "-" in every result column.
-					MainWindow.frameRows[frameIndex][6] = "-";
-					MainWindow.frameRows[frameIndex][11] = "-";
-					MainWindow.frameRows[frameIndex][12] = "-";
-					MainWindow.frameRows[frameIndex][13] = "-";
-					MainWindow.frameRows[frameIndex][14] = "-";
+					MainWindow.frameTable[frameIndex][6] = "-";
+					MainWindow.frameTable[frameIndex][11] = "-";
+					MainWindow.frameTable[frameIndex][12] = "-";
+					MainWindow.frameTable[frameIndex][13] = "-";
+					MainWindow.frameTable[frameIndex][14] = "-";
 					
 				}
 				
 				// Columns 7 to 10 are reset to "-" for every row, light or not.
-				MainWindow.frameRows[frameIndex][7] = "-";
-				MainWindow.frameRows[frameIndex][8] = "-";
-				MainWindow.frameRows[frameIndex][9] = "-";
-				MainWindow.frameRows[frameIndex][10] = "-";
+				MainWindow.frameTable[frameIndex][7] = "-";
+				MainWindow.frameTable[frameIndex][8] = "-";
+				MainWindow.frameTable[frameIndex][9] = "-";
+				MainWindow.frameTable[frameIndex][10] = "-";
 				
 			}
 
@@ -866,7 +866,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 		
 		String message10 = "Do you want to use the calibrated projective model and " + AstroPixelProcessor.rectilinearNotOkayDefaultProjection + " projection for the mosaic calculation?";
 		
-		String outputText = LicenseSettingsDialog.formatMessage(message1 + message2 + message3 + message4 + message5 + message6 + message10);
+		String outputText = LicenseSettingsDialog.withContinueOnErrorsHint(message1 + message2 + message3 + message4 + message5 + message6 + message10);
 		MessageConfirmDialog alert = new MessageConfirmDialog();
 
 		int scaleChoice = alert.showTextConfirm("The calibrated projective registration model should be used possibly.", outputText, JOptionPane.YES_NO_OPTION);
@@ -902,7 +902,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 		
 		String message4 = "And please note, that if you do choose Gnomonic/Rectilinear" + System.lineSeparator() + "the field of view will be limited to 120 degrees automatically in both" + System.lineSeparator() + "longitude and latitude of the sky sphere.";
 		
-		String outputText = LicenseSettingsDialog.formatMessage(message1 + message2 + message3 + message6 + message5 + message4);
+		String outputText = LicenseSettingsDialog.withContinueOnErrorsHint(message1 + message2 + message3 + message6 + message5 + message4);
 		new WarningDialog().showTextWarning("The field of view might be too large for Gnomonic/Rectilinear projection!", outputText);
 
 		message1 = null;
@@ -959,7 +959,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 		
 		String message4 = "The field of view will now be limited automatically to 120 degrees in both" + System.lineSeparator() + "longitude and latitude of the sky sphere, unless you choose any other projection" + System.lineSeparator() + "than the Gnomonic/Rectilinear projection.";
 		
-		String outputText = LicenseSettingsDialog.formatMessage(message1 + message2 + message3 + message4);
+		String outputText = LicenseSettingsDialog.withContinueOnErrorsHint(message1 + message2 + message3 + message4);
 		new WarningDialog().showTextWarning("The field of view is too large for Gnomonic/Rectilinear projection!", outputText);
 
 		message1 = null;
@@ -982,7 +982,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 		
 		String message4 = "We will turn on the projective model now and will continue with registration.";
 		
-		String outputText = LicenseSettingsDialog.formatMessage(message1 + message2 + message3 + message4);
+		String outputText = LicenseSettingsDialog.withContinueOnErrorsHint(message1 + message2 + message3 + message4);
 		new WarningDialog().showTextWarning("The calibrated projective registration model is not possible!", outputText);
 
 		message1 = null;
@@ -1011,7 +1011,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 		String message22 = "If none of the above solutions work," + System.lineSeparator() + "then please report this problem to support at " + System.lineSeparator() + System.lineSeparator() + "support@mail.example";
 
-        String outputText = LicenseSettingsDialog.formatMessage(message1 + message2 + message3 + message4 + message5 + message6 + message7 + message22);
+        String outputText = LicenseSettingsDialog.withContinueOnErrorsHint(message1 + message2 + message3 + message4 + message5 + message6 + message7 + message22);
 
 		new WarningDialog().showTextWarning("Registration failed on some of the frames!", outputText);
 

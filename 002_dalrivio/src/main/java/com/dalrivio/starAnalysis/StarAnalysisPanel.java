@@ -226,7 +226,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 				}
 				
 				if(!lightsSelected) {
-					new WarningDialog().showWarningWithArea("No lights available yet...", AstroPixelProcessor.noLightsLoadedYet);
+					new WarningDialog().showTextWarning("No lights available yet...", AstroPixelProcessor.noLightsLoadedYet);
 				}
 				
 				// Calibration runs only when at least one selected light lacks " CA" in its type
@@ -346,7 +346,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			
 			currentFluxes = null;
 			
-			ConsolePanel.log("3) ANALYSE STARS: received all results");
+			ConsolePanel.writeLine("3) ANALYSE STARS: received all results");
 		}
 	}
 //*******************************************************************************************

@@ -152,6 +152,10 @@ public class StarFieldAnalyzer
     public Future analysisTask;
     public Future chartTask;
     public StarReducer pendingStarTask;
+    /** The image a star reduction returned last; StarReducer clears it when it starts. */
+    public static Object[] reducerResult;
+    /** The largest correction radius StarReducer found among the stars. */
+    float maxStarRadius;
     
     double[][] cachedPsf;
     double[] scratchValues;

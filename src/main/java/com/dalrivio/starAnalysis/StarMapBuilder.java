@@ -74,7 +74,7 @@ public class StarMapBuilder implements Runnable {
             threshold = 0.0f + starThresholdScale * analysis.meanScratch;
         }
 
-        int numTasks = AstroPixelProcessor.blockCount;
+        int numTasks = AstroPixelProcessor.threadCount;
         int rowsPerTask = (int) ((analysis.height - (6 + 6) / numTasks) + 1);
         int[][] loopIndices = new int[numTasks][2];
         for (int x = 0; x < numTasks; x++) {

@@ -194,7 +194,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 		// Element 1 of the image array must be a BufferedImage. All reads and writes in this
 		// worker go through its raster.
 		int numBands = ((BufferedImage) this.imageData[1]).getRaster().getNumBands();
-		this.comparator = new StarReducerComparator(this);
+		this.comparator = new DistanceComparator(this);
 		if (this.isCancelled())
 		{
 			return null;

@@ -261,12 +261,12 @@ public class StarCandidateFinder implements Callable {
         // Rows 6 to height - 6 (exclusive) are split into contiguous half-open sections, and the
         // first rem sections get one extra row. Height 112 with 8 sections gives 100 rows as
         // 13,13,13,13,12,12,12,12.
-        int rem = availHeight % AstroPixelProcessor.sectionCount;
-        int rowYs = (availHeight / AstroPixelProcessor.sectionCount) + 1;
+        int rem = availHeight % AstroPixelProcessor.threadCount;
+        int rowYs = (availHeight / AstroPixelProcessor.threadCount) + 1;
         int actual = 1;
-        int[][] sections = new int[AstroPixelProcessor.sectionCount][2];
+        int[][] sections = new int[AstroPixelProcessor.threadCount][2];
 
-        for (int b = 0; b < AstroPixelProcessor.sectionCount; ++b) {
+        for (int b = 0; b < AstroPixelProcessor.threadCount; ++b) {
             if (b == 0) {
                 sections[b][0] = 6;
             }
@@ -340,7 +340,7 @@ public class StarCandidateFinder implements Callable {
                 ModuleErrorDialog.showModuleError(ee, "IdentifyStarsWorkerStepOneWorker");
             }
             if (Thread.currentThread().isInterrupted()) {
-                for (int c = 0; c < AstroPixelProcessor.sectionCount; ++c) {
+                for (int c = 0; c < AstroPixelProcessor.threadCount; ++c) {
                     if (f != null) {
                         if (!f.isDone()) {
                             f.cancel(true);
@@ -455,7 +455,7 @@ public class StarCandidateFinder implements Callable {
                 ModuleErrorDialog.showModuleError(ee, "IdentifyStarsWorkerStepTwoWorker");
             }
             if (Thread.currentThread().isInterrupted()) {
-                for (int c = 0; c < AstroPixelProcessor.sectionCount; ++c) {
+                for (int c = 0; c < AstroPixelProcessor.threadCount; ++c) {
                     if (f != null) {
                         if (!f.isDone()) {
                             f.cancel(true);
@@ -543,7 +543,7 @@ public class StarCandidateFinder implements Callable {
                 ModuleErrorDialog.showModuleError(ee, "IdentifyStarsWorkerStepThreeWorker");
             }
             if (Thread.currentThread().isInterrupted()) {
-                for (int c = 0; c < AstroPixelProcessor.sectionCount; ++c) {
+                for (int c = 0; c < AstroPixelProcessor.threadCount; ++c) {
                     if (f != null) {
                         if (!f.isDone()) {
                             f.cancel(true);

@@ -1,0 +1,59 @@
+package com.dalrivio.starAnalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
+import com.dalrivio.statistics.sort.SortCalibration;
+
+import java.awt.image.BufferedImage;
+import java.util.Random;
+
+import org.junit.jupiter.api.Test;
+
+class StarAnalysisTest {
+
+    /** A 16-bit frame of Gaussian stars (sigma 1.6 pixels, so FWHM 3.77) on a noisy background. */
+    static BufferedImage starField(double[][] stars, long seed) {
+        int width = 400, height = 300;
+        double[] pixels = new double[width * height];
+        Random random = new Random(seed);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 1000 + 20 * random.nextGaussian();
+        for (double[] star : stars) {
+            for (int y = (int) star[1] - 8; y <= star[1] + 8; y++) {
+                for (int x = (int) star[0] - 8; x <= star[0] + 8; x++) {
+                    double d2 = (x - star[0]) * (x - star[0]) + (y - star[1]) * (y - star[1]);
+                    if (x >= 0 && y >= 0 && x < width && y < height) pixels[y * width + x] += star[2] * Math.exp(-d2 / (2 * 1.6 * 1.6));
+                }
+            }
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_USHORT_GRAY);
+        for (int i = 0; i < pixels.length; i++) image.getRaster().setSample(i % width, i / width, 0, (int) Math.min(65535, pixels[i]));
+        return image;
+    }
+
+    static double[][] randomStars(int count, long seed) {
+        Random random = new Random(seed);
+        double[][] stars = new double[count][];
+        for (int i = 0; i < count; i++) stars[i] = new double[] {20 + random.nextDouble() * 360, 20 + random.nextDouble() * 260, 3000 + random.nextDouble() * 30000};
+        return stars;
+    }
+
+    @Test
+    void findsStarsAndTheirWidth() throws Exception {
+        // what the program's start sets up
+        AnalysisBufferPool.memoryBudget = (long) 512 * 1024 * 1024 - 1;
+        SortCalibration.calibrateAndInstall(false);
+        Object[] frameData = new Object[50];
+        frameData[1] = starField(randomStars(60, 3), 5);
+        StarAnalysisTask2 task = new StarAnalysisTask2(frameData, false, "stars.fits", false, 1000, false, 4);
+        AstroPixelProcessor.primaryExecutor.submit(task);
+        Object[] result = ((Object[][]) task.get())[0];
+        assertTrue((Boolean) result[6]);
+        assertTrue((Integer) result[0] >= 30, "stars found: " + result[0]);
+        assertEquals(3.77, ((float[]) result[2])[0], 0.3);
+        assertEquals(400, result[4]);
+        assertEquals(300, result[5]);
+    }
+}
