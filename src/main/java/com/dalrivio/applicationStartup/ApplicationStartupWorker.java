@@ -19,7 +19,7 @@ import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
 // HOOKUP : import com.dalrivio.colorConversion.HclColorSpace;
 import com.dalrivio.statistics.sort.SortCalibration;
-// HOOKUP : import com.dalrivio.statistics.sort.SortBenchmark;
+import com.dalrivio.statistics.sort.SortBenchmark;
 import com.dalrivio.io.FileValidator;
 import com.dalrivio.fileChoosers.ChooserPreloader;
 import com.dalrivio.tools.TextAreaFactory;
@@ -210,11 +210,11 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 
 		AstroPixelProcessor.startupLog.appendLog(statusMessage);
 		
-		// HOOKUP : /** warm-up image integration pixel sorters */
-		// HOOKUP : SortBenchmark sb = new SortBenchmark();
-        // HOOKUP : sb.benchmarkSorts();
+		/** warm-up image integration pixel sorters */
+		SortBenchmark sb = new SortBenchmark();
+        sb.benchmarkSorts();
         // Drops the only reference so the benchmark object can be collected before the wait below.
-        // HOOKUP : sb = null;
+        sb = null;
 		
 		statusMessage = "Warmed-up image integration pixel sorters";
 

@@ -25,6 +25,8 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
@@ -43,6 +45,7 @@ import com.dalrivio.applicationStartup.StartupLog;
 import com.dalrivio.fileChoosers.ChooserPreloader;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
 import com.sun.management.OperatingSystemMXBean;
 import com.jogamp.opengl.GLProfile;
 
@@ -56,7 +59,6 @@ public class AstroPixelProcessor {
 
 	// ---- start ----
 
-	public static JComboBox<String> DemosaicSelectionComboBox = new JComboBox<>();
 	public static JLabel acceptedLabel = new JLabel();
 	public static Color activeForeground = Color.WHITE;
 	public static Object adaptivePedestalActive;
@@ -116,11 +118,8 @@ public class AstroPixelProcessor {
 	public static int badPixelMapHotPixKappaIndex;
 	public static JLabel biasFramesLabel = new JLabel();
 	public static JComboBox<String> biasIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> biasKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> biasKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> biasKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> biasKappaLowComboBox = new JComboBox<>();
-	public static JComboBox<String> biasPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> biasRejectionComboBox = new JComboBox<>();
 	public static JCheckBox biasRejectionMapCheckBox = new JCheckBox();
 	public static JSlider blackPointSlider = new JSlider();
@@ -131,9 +130,6 @@ public class AstroPixelProcessor {
 	public static Object blueMultiplier;
 	public static Object blueMultiplierSetting;
 	public static JComboBox<Integer> bpmColdPixelPercentCombo = new JComboBox<>();
-	public static JComboBox<String> bpmColdPixelPercentageCombo = new JComboBox<>();
-	public static JComboBox<String> bpmHotPixelKappaCombo = new JComboBox<>();
-	public static String[] calculationModes = {};
 	public static JButton calibratedFramesDirectoryButton = new JButton();
 	public static boolean calibratedPreview;
 	public static JCheckBox calibratedPreviewCheckBox = new JCheckBox();
@@ -161,7 +157,7 @@ public class AstroPixelProcessor {
 	public static boolean canvasViewerAvailable;
 	public static boolean canvasViewerEnabled;
 	public static Object cfaPattern;
-	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>();
+	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.cfaPatternsWithSupported);
 	public static Object cfaPatternSetting;
 	public static JLabel channelCountLabel = new JLabel();
 	public static JComboBox<String> channelIntegrationComboBox = new JComboBox<>();
@@ -171,7 +167,6 @@ public class AstroPixelProcessor {
 	public static Font clearFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox clearedForBpmBox = new JCheckBox();
 	public static boolean clearingMemory;
-	public static Object clickDelayMillis;
 	public static JComboBox<Double> coldColumnKappaCombo = new JComboBox<>();
 	public static JComboBox<Double> coldColumnKappaComboBox = new JComboBox<>();
 	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();
@@ -197,7 +192,6 @@ public class AstroPixelProcessor {
 	public static Object cosmeticColdColKappaActive;
 	public static int cosmeticColdColKappaIndex;
 	public static JCheckBox cosmeticColdColumnCheckBox = new JCheckBox();
-	public static JComboBox<String> cosmeticColdColumnKappaCombo = new JComboBox<>();
 	public static Object cosmeticCorrectionColdColActive;
 	public static int cosmeticCorrectionColdColKappaIndex;
 	public static Object cosmeticCorrectionHotColActive;
@@ -207,14 +201,11 @@ public class AstroPixelProcessor {
 	public static Object cosmeticHotColKappaActive;
 	public static int cosmeticHotColKappaIndex;
 	public static JCheckBox cosmeticHotColumnCheckBox = new JCheckBox();
-	public static JComboBox<String> cosmeticHotColumnKappaCombo = new JComboBox<>();
 	public static Object cosmeticHotPixKappaActive;
 	public static JCheckBox cosmeticHotPixelCheckBox = new JCheckBox();
-	public static JComboBox<String> cosmeticHotPixelKappaCombo = new JComboBox<>();
 	public static Object cosmicRayNoiseReducerActive;
 	public static JCheckBox cosmicRayReducerCheckBox = new JCheckBox();
 	public static JLabel countLabel = new JLabel();
-	public static int cpuThreads;
 	public static JFrame cpuViewerFrame;
 	public static Object create32BitMastersActive;
 	public static JCheckBox create32BitMastersCheckBox = new JCheckBox();
@@ -234,20 +225,14 @@ public class AstroPixelProcessor {
 	public static JComponent cropToolSecondItem = new JButton();
 	public static JComponent cropToolThirdItem = new JButton();
 	public static JComboBox<String> darkFlatIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> darkFlatKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> darkFlatKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> darkFlatKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> darkFlatKappaLowComboBox = new JComboBox<>();
-	public static JComboBox<String> darkFlatPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> darkFlatRejectionComboBox = new JComboBox<>();
 	public static JCheckBox darkFlatRejectionMapCheckBox = new JCheckBox();
 	public static JLabel darkFramesLabel = new JLabel();
 	public static JComboBox<String> darkIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> darkKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> darkKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> darkKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> darkKappaLowComboBox = new JComboBox<>();
-	public static JComboBox<String> darkPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> darkRejectionComboBox = new JComboBox<>();
 	public static JCheckBox darkRejectionMapCheckBox = new JCheckBox();
 	public static JComponent dataDownloadItem = new JButton();
@@ -257,8 +242,6 @@ public class AstroPixelProcessor {
 	public static JComponent dataProcessingSecondItem = new JButton();
 	public static JComponent dataProcessingThirdItem = new JButton();
 	public static JComponent deconvolutionItem = new JButton();
-	public static JCheckBox deepSkyCheckBox = new JCheckBox();
-	public static JCheckBox deepSkyToggle = new JCheckBox();
 	public static JCheckBox deepSkyXCheckBox = new JCheckBox();
 	public static JCheckBox deepSkyYCheckBox = new JCheckBox();
 	public static JComponent defFormatItem = new JButton();
@@ -267,7 +250,6 @@ public class AstroPixelProcessor {
 	public static Object demosaicAlgorithm;
 	public static Object demosaicAlgorithmSetting;
 	public static Object demosaicBayerXTransCfaActive;
-	public static JComboBox<String> demosaicBox = new JComboBox<>();
 	public static JCheckBox demosaicCheckBox = new JCheckBox();
 	public static JComboBox<String> demosaicComboBox = new JComboBox<>();
 	public static Object dependentControl;
@@ -279,11 +261,10 @@ public class AstroPixelProcessor {
 	public static JSlider detachedViewerSetting2Slider = new JSlider();
 	public static JPanel detailPanel = new JPanel();
 	public static ImageIcon dialogIcon = new ImageIcon(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_ARGB));
-	public static JComboBox<String> diffractionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
 	public static int diffractionProtectionIndex;
-	public static Object diffractionProtectionIndexSetting;
+	public static int diffractionProtectionIndexSetting;
 	public static Object disableNormalizationActive;
 	public static JCheckBox disableNormalizationCheckBox = new JCheckBox();
 	public static Object disableRegistrationActive;
@@ -293,10 +274,8 @@ public class AstroPixelProcessor {
 	public static String[] displayModes = {"linear", "square root", "logarithmic", "asinh", "auto stretch"};
 	public static Object dividerLocationListener;
 	public static int dividerLocationRatio;
-	public static JComboBox<String> drizzleDropletCombo = new JComboBox<>();
 	public static JComboBox<Double> drizzleDropletSizeCombo = new JComboBox<>();
 	public static int drizzleDropletSizeIndex;
-	public static JComboBox<String> drizzleIntegrateModeCombo = new JComboBox<>();
 	public static JComboBox<String> drizzleKernelCombo = new JComboBox<>();
 	public static JComboBox<String> drizzleKernelComboBox = new JComboBox<>();
 	public static int drizzleKernelIndex;
@@ -322,16 +301,11 @@ public class AstroPixelProcessor {
 	public static JComponent fitsSecondItem = new JButton();
 	public static JComponent fitsThirdItem = new JButton();
 	public static JComboBox<String> flatBlurComboBox = new JComboBox<>();
-	public static String[] flatBlurOptions = {"no blur", "1 pass", "2 passes", "3 passes"};
 	public static JLabel flatFramesLabel = new JLabel();
 	public static JComboBox<String> flatIntegrationComboBox = new JComboBox<>();
-	public static JComboBox<String> flatKappaHighCombo = new JComboBox<>();
 	public static JComboBox<Float> flatKappaHighComboBox = new JComboBox<>();
-	public static JComboBox<String> flatKappaLowCombo = new JComboBox<>();
 	public static JComboBox<Float> flatKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> flatNormalizationMethodComboBox = new JComboBox<>();
-	public static JComboBox<String> flatNormalizeCombo = new JComboBox<>();
-	public static JComboBox<String> flatPixelRejectionCombo = new JComboBox<>();
 	public static JComboBox<String> flatRejectionComboBox = new JComboBox<>();
 	public static JCheckBox flatRejectionMapCheckBox = new JCheckBox();
 	public static boolean flipEnabled;
@@ -428,7 +402,7 @@ public class AstroPixelProcessor {
 	public static int integrateKappaLowIndex;
 	public static Object integrateLocalNormActive;
 	public static int integrateMethodIndex;
-	public static Object integrateMethodIndexSetting;
+	public static int integrateMethodIndexSetting;
 	public static JComboBox<String> integrateModeCombo = new JComboBox<>();
 	public static int integrateModeIndex;
 	public static int integrateMultiChannelIndex;
@@ -436,12 +410,10 @@ public class AstroPixelProcessor {
 	public static Object integrateNoUnderOvershootActive;
 	public static JCheckBox integrateOptionBox = new JCheckBox();
 	public static JCheckBox integrateSaveBox = new JCheckBox();
-	public static JComboBox<String> integrateScaleCombo = new JComboBox<>();
 	public static int integrateScaleIndex;
 	public static JSlider integrateValueSlider = new JSlider();
-	public static JComboBox<String> integrateWeightsCombo = new JComboBox<>();
 	public static int integrateWeightsIndex;
-	public static Object integrateWeightsIndexSetting;
+	public static int integrateWeightsIndexSetting;
 	public static JComboBox<String> integrationMethodCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>();
@@ -450,7 +422,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> integrationWeightsCombo = new JComboBox<>();
 	public static JButton integrationsDirectoryButton = new JButton();
 	public static JComboBox<String> interpolationMethodCombo = new JComboBox<>();
-	public static JComboBox<String> interpolationMethodComboBox = new JComboBox<>();
 	public static int interpolationMethodIndex;
 	public static JComponent jpegFirstItem = new JButton();
 	public static JComponent jpegSecondItem = new JButton();
@@ -477,12 +448,11 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeCombo = new JComboBox<>();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
-	public static Object lncDegreeIndexSetting;
-	public static String[] lncIterationOptions = {"1", "2", "3", "4", "5"};
+	public static int lncDegreeIndexSetting;
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
-	public static JComboBox<String> lncIterationsComboBox = new JComboBox<>();
+	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
-	public static Object lncIterationsIndexSetting;
+	public static int lncIterationsIndexSetting;
 	public static JCheckBox localNormCheckBox = new JCheckBox();
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
@@ -494,7 +464,6 @@ public class AstroPixelProcessor {
 	public static int mainSplitDividerLocation = 600;
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
 	public static Object masterBiasIntegrate;
-	public static JComboBox<String> masterBiasIntegrateCombo = new JComboBox<>();
 	public static int masterBiasIntegrateIndex;
 	public static Object masterBiasKappaHigh;
 	public static JComboBox<Float> masterBiasKappaHighCombo = new JComboBox<>();
@@ -508,7 +477,6 @@ public class AstroPixelProcessor {
 	public static Object masterBiasRejectionMap;
 	public static Object masterBiasRejectionMapActive;
 	public static Object masterDarkFlatIntegrate;
-	public static JComboBox<String> masterDarkFlatIntegrateCombo = new JComboBox<>();
 	public static int masterDarkFlatIntegrateIndex;
 	public static Object masterDarkFlatKappaHigh;
 	public static JComboBox<Float> masterDarkFlatKappaHighCombo = new JComboBox<>();
@@ -522,7 +490,6 @@ public class AstroPixelProcessor {
 	public static Object masterDarkFlatRejectionMap;
 	public static Object masterDarkFlatRejectionMapActive;
 	public static Object masterDarkIntegrate;
-	public static JComboBox<String> masterDarkIntegrateCombo = new JComboBox<>();
 	public static int masterDarkIntegrateIndex;
 	public static Object masterDarkKappaHigh;
 	public static JComboBox<Float> masterDarkKappaHighCombo = new JComboBox<>();
@@ -540,7 +507,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> masterFlatBlurCombo = new JComboBox<>();
 	public static int masterFlatBlurIndex;
 	public static Object masterFlatIntegrate;
-	public static JComboBox<String> masterFlatIntegrateCombo = new JComboBox<>();
 	public static int masterFlatIntegrateIndex;
 	public static Object masterFlatKappaHigh;
 	public static JComboBox<Float> masterFlatKappaHighCombo = new JComboBox<>();
@@ -566,7 +532,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> modeCombo = new JComboBox<>();
 	public static boolean monitorReady;
 	public static Object multiChannelActive;
-	public static JComboBox<String> multiChannelCombo = new JComboBox<>();
 	public static int multiChannelFilterIndex;
 	public static Object multiChannelMode;
 	public static int multiClickInterval;
@@ -576,7 +541,6 @@ public class AstroPixelProcessor {
 	public static Object multiDependentD;
 	public static Object multiDependentE;
 	public static Object multiSessionActive;
-	public static JComboBox<String> multiSessionCombo = new JComboBox<>();
 	public static Object multiSessionMode;
 	public static int multiSessionOptionsIndex;
 	public static JComboBox<String> multichannelCombo = new JComboBox<>();
@@ -607,7 +571,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox normalizationNoUnderOvershootCheckBox = new JCheckBox();
 	public static JCheckBox normalizationOptionBox = new JCheckBox();
 	public static JComboBox<String> normalizationScaleCombo = new JComboBox<>();
-	public static JComboBox<String> normalizationScaleComboBox = new JComboBox<>();
 	public static int normalizationScaleIndex;
 	public static JCheckBox normalizeToggle = new JCheckBox();
 	public static JComboBox<String> normalizedFrameScaleCombo = new JComboBox<>();
@@ -630,10 +593,7 @@ public class AstroPixelProcessor {
 	public static JLabel osCpuLabel = new JLabel();
 	public static JLabel osMemLabel = new JLabel();
 	public static String osName = "";
-	public static JComboBox<String> outlierFilterCombo = new JComboBox<>();
-	public static JComboBox<String> outlierKappaHighCombo = new JComboBox<>();
 	public static int outlierKappaHighIndex;
-	public static JComboBox<String> outlierKappaLowCombo = new JComboBox<>();
 	public static int outlierKappaLowIndex;
 	public static JComboBox<String> outlierRejectionCombo = new JComboBox<>();
 	public static int outlierRejectionFilterIndex;
@@ -641,7 +601,6 @@ public class AstroPixelProcessor {
 	public static JComponent pairDetailField = new JButton();
 	public static String[] pairNames = {};
 	public static JComboBox<String> patternRecognitionCombo = new JComboBox<>();
-	public static JComboBox<String> patternRecognitionDescriptorsComboBox = new JComboBox<>();
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
 	public static JSlider percentSlider = new JSlider();
@@ -668,7 +627,6 @@ public class AstroPixelProcessor {
 	public static Object primaryDependentC;
 	public static String productName = "";
 	public static JComboBox<String> projectionMethodCombo = new JComboBox<>();
-	public static JComboBox<String> projectionMethodComboBox = new JComboBox<>();
 	public static int projectionMethodIndex;
 	public static boolean projectiveActive;
 	public static JCheckBox projectiveToggle = new JCheckBox();
@@ -681,7 +639,6 @@ public class AstroPixelProcessor {
 	public static Object redMultiplier;
 	public static Object redMultiplierSetting;
 	public static boolean referenceDialogPending;
-	public static JComboBox<String> registerInterpolationMethodComboBox = new JComboBox<>();
 	public static JCheckBox registerNoUnderOvershootCheckBox = new JCheckBox();
 	public static JComboBox<String> registeredFrameScaleCombo = new JComboBox<>();
 	public static JButton registeredFramesDirectoryButton = new JButton();
@@ -714,11 +671,9 @@ public class AstroPixelProcessor {
 	public static boolean rotateEnabled;
 	public static Object rotationCombo;
 	public static DecimalFormat rotationFormat = new DecimalFormat("0.00");
-	public static JComboBox<String> saveNormalizedFramesScaleComboBox = new JComboBox<>();
 	public static int saveNormalizedFramesScaleIndex;
 	public static int saveNormalizedInterpolationIndex;
 	public static int saveNormalizedScaleIndex;
-	public static JComboBox<String> saveRegisteredFramesScaleComboBox = new JComboBox<>();
 	public static int savedBlack;
 	public static int savedBlackPoint;
 	public static int savedFirstControlValue;
@@ -855,7 +810,6 @@ public class AstroPixelProcessor {
 	public static JComponent advancedLabel = new JButton();
 	public static JButton alignmentButton = new JButton();
 	public static String appTitle = "";
-	public static JFrame auxiliaryFrame;
 	public static JComboBox<String> backgroundCorrectionComboBox = new JComboBox<>();
 	public static JComponent backgroundCorrectionExtraField = new JButton();
 	public static JComponent backgroundCorrectionExtraLabel = new JButton();
@@ -948,7 +902,6 @@ public class AstroPixelProcessor {
 	public static JComponent redOption = new JButton();
 	public static JCheckBox secondToggleCheckBox = new JCheckBox();
 	public static JComponent secondToggledControl = new JButton();
-	public static JFrame secondaryFrame;
 	public static String[] selectionOptions = {};
 	public static JComboBox<String> sharpComboBox = new JComboBox<>();
 	public static JComponent sharpFirstControl = new JButton();
@@ -964,7 +917,6 @@ public class AstroPixelProcessor {
 	public static JComponent starAlignmentField = new JButton();
 	public static JComponent starAlignmentLabel = new JButton();
 	public static JComboBox<String> starAlignmentModelComboBox = new JComboBox<>();
-	public static JFrame tertiaryFrame;
 	public static JCheckBox thirdToggleCheckBox = new JCheckBox();
 	public static JComponent thirdToggledControl = new JButton();
 	public static JFrame toolWindow;
@@ -997,8 +949,8 @@ public class AstroPixelProcessor {
 	public static String[] blurOptions = {};
 	public static JCheckBox cosmeticBox = new JCheckBox();
 	public static JComboBox<String> cropOptionBox = new JComboBox<>();
-	public static double[] cropSize = {};
-	public static double[] cropSizeX2 = {};
+	public static int[] cropSize = {0, 0, 0, 0};
+	public static int[] cropSizeX2 = {0, 0, 0, 0};
 	public static JCheckBox debugBox = new JCheckBox();
 	public static Object defaultLevel;
 	public static int defaultMatrix;
@@ -1088,11 +1040,9 @@ public class AstroPixelProcessor {
 	public static boolean alternateSlidersActive;
 	public static boolean alternateSlidersAvailable;
 	public static JPanel analysisPlaceholder = new JPanel();
-	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
 	public static org.jfree.chart.ChartPanel chartPanel;
-	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
 	public static String[] comboItems = {};
@@ -1132,15 +1082,15 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] seriesLabels = {};
 	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
-	public static JComboBox<String> sortColumnComboBox = new JComboBox<>();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
 	public static String[] sortOptions = {frameListColumns[0], frameListColumns[2], frameListColumns[3], frameListColumns[4], frameListColumns[5],
 		frameListColumns[6], frameListColumns[7], frameListColumns[8], frameListColumns[9], frameListColumns[10], frameListColumns[11],
 		frameListColumns[12], frameListColumns[13], frameListColumns[14]};
+	/** The column the frame list is sorted by, one of sortOptions. */
+	public static JComboBox<String> sortColumnComboBox = new JComboBox<>(sortOptions);
 	public static JCheckBox sortOrderToggle = new JCheckBox();
 	public static Font tableFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static DecimalFormat threeDigitFormat = new DecimalFormat("000");
@@ -1149,6 +1099,11 @@ public class AstroPixelProcessor {
 	public static boolean useLibRawForAllRaw;
 	public static int valueA;
 	public static int valueB;
+
+	/** Before a frame is loaded from the frame list: running loads and previews stop and the viewer is reset. */
+	public static void prepareFrameLoad() {
+		MainWindow.resetViewer();
+	}
 
 	// ---- end of framelist ----
 
@@ -1180,7 +1135,7 @@ public class AstroPixelProcessor {
 	public static Color defaultStatusColor = Color.WHITE;
 	public static Color defaultTextColor = Color.WHITE;
 	public static JPanel detachedViewerPlaceholder = new JPanel();
-	public static int disableToolTipsWhileBusy;
+	public static boolean disableToolTipsWhileBusy;
 	public static int dividerLocation;
 	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
@@ -1514,7 +1469,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] locationOptions = {};
 	public static String[] lookupKeys = {};
 	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
@@ -1568,12 +1522,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox scaleCheckBox = new JCheckBox();
 	public static JComboBox<Float> scaleChoices = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
-	public static String[] scaleEstimatorNames = {};
-	public static String[] scaleEstimators = {};
-	public static String[] scaleMethodNames = {};
-	public static String[] scaleMethods = {"MAD", "BWMV"};
+	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
-	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
 	public static JComboBox<Double> secondNumericComboBox = new JComboBox<>();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
@@ -1679,11 +1629,10 @@ public class AstroPixelProcessor {
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
-	public static Object defaultOption;
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
-	public static Object defaultValue;
+	public static double[][] defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();
@@ -1709,7 +1658,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> flatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> flatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JCheckBox flatNormalizationCheckBox = new JCheckBox();
-	public static String[] flatProcessingModes = {};
+	public static String[] flatProcessingModes = {"no blur", "1 pass", "2 passes", "3 passes", "4 passes", "5 passes", "smooth model"};
 	public static JComboBox<Integer> flatScalePercentComboBox = new JComboBox<>(new Integer[] {10, 20, 30, 40, 50, 60, 70, 80, 90});
 	public static JComboBox<String> flatStackModeComboBox = new JComboBox<>();
 	public static boolean floatingPointData;
@@ -1725,18 +1674,18 @@ public class AstroPixelProcessor {
 	public static boolean glEnabled;
 	public static boolean glSupported;
 	public static boolean glViewerEnabled;
-	public static int glViewerReady;
+	public static boolean glViewerReady;
 	public static boolean gpuEnabled;
 	public static Font guiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Object hasCalibration;
 	public static boolean hasImage;
 	public static boolean hasViewer;
-	public static Object heightSpinner;
-	public static Object heightSpinnerAlt;
+	public static javax.swing.JSpinner heightSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner heightSpinnerAlt = new javax.swing.JSpinner();
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
-	public static String[] hotPixelModes = {};
+	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
 	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
@@ -1749,9 +1698,8 @@ public class AstroPixelProcessor {
 	public static boolean layoutSaved;
 	public static JCheckBox lightsFilterCheckBox = new JCheckBox();
 	public static JCheckBox linearCheckBox = new JCheckBox();
-	public static String[] locationEstimators = {};
+	public static String[] locationEstimators = {"mean", "median"};
 	public static JTextArea logArea = new JTextArea();
-	public static Object logTextArea;
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
 	public static JPanel mainContainer = new JPanel();
@@ -1837,7 +1785,7 @@ public class AstroPixelProcessor {
 	public static JPanel toolContainer = new JPanel();
 	public static String[] toolNames = {};
 	public static JPanel toolPanelActive = new JPanel();
-	public static JPanel toolPanelShown = new JPanel();
+	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
 	public static JComboBox<String> toolTabs = new JComboBox<>();
 	public static String[] typeNames = {};
@@ -1863,8 +1811,8 @@ public class AstroPixelProcessor {
 	public static int viewerReady;
 	public static ImageIcon warningIcon;
 	public static JCheckBox whiteBalanceCheckBox = new JCheckBox();
-	public static Object widthSpinner;
-	public static Object widthSpinnerAlt;
+	public static javax.swing.JSpinner widthSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner widthSpinnerAlt = new javax.swing.JSpinner();
 	public static JButton workingDirButton = new JButton();
 	public static JButton workingDirectoryButton = new JButton();
 	public static JPanel workspacePanel = new JPanel();
@@ -1905,15 +1853,43 @@ public class AstroPixelProcessor {
 	 */
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
-			WindowLayout.computeLayout(frameListDetached, imageViewerDetached);
+			new MainWindow();
+			// the saved settings: the defaults once the combos exist, then the stored values, which
+			// also give the windows' places
+			PreferenceSaver.loadSavedDefaults();
+			PreferenceSaver.loadPreferences2();
+			applyStoredSettings();
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			new MainWindow();
+			// 0) RAW/FITS: the listeners compare against the selections they start from
+			MainWindow.selectedDemosaic = (String) demosaicComboBox.getSelectedItem();
+			MainWindow.cfaPatternName = (String) cfaPatternComboBox.getSelectedItem();
+			MainWindow.deepSkyCheckBoxState = forceCfaBox.isSelected();
+			MainWindow.deepSkyToggleState = cameraColorMatrixBox.isSelected();
+			demosaicComboBox.addActionListener(new DemosaicSelectionListener(instance));
+			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
+			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
+			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
 			MainWindow.buildStepTabs();
+			// the application menu: the licence information and the exit with its confirmation
+			JMenu appMenu = new JMenu("APP");
+			JMenuItem licenseItem = new JMenuItem("LICENSE management");
+			licenseItem.setActionCommand("showAPPInfo");
+			licenseItem.addActionListener(MainWindow.actionHandler);
+			appMenu.add(licenseItem);
+			JMenuItem exitItem = new JMenuItem("exit");
+			exitItem.addActionListener(e -> MainWindowListener.confirmExit());
+			appMenu.add(exitItem);
+			JMenuBar menuBar = new JMenuBar();
+			menuBar.add(appMenu);
+			mainFrame.setJMenuBar(menuBar);
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
-			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());
+			// the analytical chart replaces the placeholder once there are results to plot
+			chartContainer.setLayout(new BorderLayout());
+			chartContainer.add(analysisPlaceholder, BorderLayout.CENTER);
+			tabbedPane.addTab("ANALYTICAL RESULTS", chartContainer);
 			WindowLayout.createMainPanel(false);
 			MainWindowListener mainWindowListener = new MainWindowListener();
 			mainFrame.addWindowListener(mainWindowListener);
@@ -1923,6 +1899,70 @@ public class AstroPixelProcessor {
 			startupLog.appendLog("main window ready");
 		});
 		new ApplicationStartupWorker().execute();
+	}
+
+	/**
+	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs before the
+	 * tabs' listeners are attached, so restoring a setting asks no question.
+	 */
+	static void applyStoredSettings() {
+		demosaicComboBox.setSelectedItem(demosaicAlgorithmSetting);
+		cfaPatternComboBox.setSelectedItem(cfaPatternSetting);
+		forceCfaBox.setSelected((Boolean) forceCfaPatternActive);
+		cameraWhiteBalanceBox.setSelected((Boolean) useCameraWhiteBalanceActive);
+		cameraColorMatrixBox.setSelected((Boolean) useCameraColorMatrixActive);
+		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
+		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
+		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
+		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);
+		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);
+		hotColumnKappaComboBox.setSelectedIndex(cosmeticHotColKappaIndex);
+		hotPixelCorrectionKappaComboBox.setSelectedIndex(cosmeticCorrectionHotPixKappaIndex);
+		biasIntegrationComboBox.setSelectedIndex(masterBiasIntegrateIndex);
+		biasKappaHighComboBox.setSelectedIndex(masterBiasKappaHighIndex);
+		biasKappaLowComboBox.setSelectedIndex(masterBiasKappaLowIndex);
+		biasRejectionComboBox.setSelectedIndex(masterBiasOutlierIndex);
+		darkIntegrationComboBox.setSelectedIndex(masterDarkIntegrateIndex);
+		darkKappaHighComboBox.setSelectedIndex(masterDarkKappaHighIndex);
+		darkKappaLowComboBox.setSelectedIndex(masterDarkKappaLowIndex);
+		darkRejectionComboBox.setSelectedIndex(masterDarkOutlierIndex);
+		darkFlatIntegrationComboBox.setSelectedIndex(masterDarkFlatIntegrateIndex);
+		darkFlatKappaHighComboBox.setSelectedIndex(masterDarkFlatKappaHighIndex);
+		darkFlatKappaLowComboBox.setSelectedIndex(masterDarkFlatKappaLowIndex);
+		darkFlatRejectionComboBox.setSelectedIndex(masterDarkFlatOutlierIndex);
+		flatBlurComboBox.setSelectedIndex(masterFlatBlurIndex);
+		flatIntegrationComboBox.setSelectedIndex(masterFlatIntegrateIndex);
+		flatKappaHighComboBox.setSelectedIndex(masterFlatKappaHighIndex);
+		flatKappaLowComboBox.setSelectedIndex(masterFlatKappaLowIndex);
+		flatNormalizationMethodComboBox.setSelectedIndex(masterFlatNormalizeIndex);
+		flatRejectionComboBox.setSelectedIndex(masterFlatOutlierIndex);
+		registeredInterpolationComboBox.setSelectedIndex(interpolationMethodIndex);
+		descriptorComboBox.setSelectedIndex(patternRecognitionDescriptorsIndex);
+		projectionComboBox.setSelectedIndex(projectionMethodIndex);
+		registeredScaleComboBox.setSelectedIndex(registeredFramesScaleIndex);
+		registrationModeComboBox.setSelectedIndex(registrationModeIndex);
+		registrationModelComboBox.setSelectedIndex(registrationModelIndex);
+		normalizationMethodComboBox.setSelectedIndex(normalizationMethodIndex);
+		normalizationModeComboBox.setSelectedIndex(normalizationModeIndex);
+		scaleMethodComboBox.setSelectedIndex(normalizationScaleIndex);
+		normalizedScaleComboBox.setSelectedIndex(saveNormalizedFramesScaleIndex);
+		normalizedInterpolationComboBox.setSelectedIndex(saveNormalizedInterpolationIndex);
+		dropSizeComboBox.setSelectedIndex(drizzleDropletSizeIndex);
+		drizzleKernelComboBox.setSelectedIndex(drizzleKernelIndex);
+		lightIntegrationComboBox.setSelectedIndex(integrateMethodIndexSetting);
+		integrationModeComboBox.setSelectedIndex(integrateModeIndex);
+		channelIntegrationComboBox.setSelectedIndex(multiChannelFilterIndex);
+		sessionIntegrationComboBox.setSelectedIndex(multiSessionOptionsIndex);
+		integrationScaleComboBox.setSelectedIndex(integrateScaleIndex);
+		weightsComboBox.setSelectedIndex(integrateWeightsIndexSetting);
+		lncDegreeComboBox.setSelectedIndex(lncDegreeIndexSetting);
+		lncIterationsComboBox.setSelectedIndex(lncIterationsIndexSetting);
+		diffractionProtectionComboBox.setSelectedIndex(diffractionProtectionIndexSetting);
+		lightRejectionComboBox.setSelectedIndex(integrateFilterIndex);
+		lightKappaHighComboBox.setSelectedIndex(integrateKappaHighIndex);
+		lightKappaLowComboBox.setSelectedIndex(integrateKappaLowIndex);
+		compositionComboBox.setSelectedIndex(compositionModeIndexSetting);
 	}
 
 	/**
@@ -1987,6 +2027,15 @@ public class AstroPixelProcessor {
 	 */
 	public static void saveSettings() {
 		WindowLayout.loadWindowStates();
+		PreferenceSaver.saveCpuThreadCount();
+		// the step tabs' settings, 0) RAW/FITS to 6) INTEGRATE
+		PreferenceSaver.saveTabZeroPreferences();
+		PreferenceSaver.saveTabOnePreferences();
+		PreferenceSaver.saveSettings();
+		PreferenceSaver.saveTabThree();
+		PreferenceSaver.saveTabFour();
+		PreferenceSaver.saveTabFive();
+		PreferenceSaver.savePreferences();
 		// the main, frame list, image viewer and console window states
 		PreferenceSaver.loadPreferences();
 		prepareForExit();

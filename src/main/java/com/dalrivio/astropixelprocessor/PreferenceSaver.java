@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.demosaic.DemosaicWorker;
+import com.dalrivio.deepSky.RgbSliderPanel;
 import com.dalrivio.exceptionHandlers.ItemNotFoundException;
 import com.dalrivio.tools.ComboBoxTools;
 import java.util.prefs.BackingStoreException;
@@ -802,6 +804,514 @@ public class PreferenceSaver {
 	private static int integrateFilterIndexDefault;
 	private static int integrateKappaLowIndexDefault;
 	private static int integrateKappaHighIndexDefault;
+
+    /**
+     * Assigns built-in values to every default field; nothing in this method reads from the
+     * preference nodes. It must run after the combo boxes it searches are filled and after
+     * AstroPixelProcessor.noProcAvailable is set. The thread default is noProcAvailable - 1, so 8
+     * processors give 7 and a single processor gives 0.
+     */
+    public static void loadSavedDefaults() {
+
+        // The working directory defaults to the JVM's user.home system property.
+        defaultWorkingDir = System.getProperty("user.home");
+
+        // Both detach flags are passed to WindowLayout.computeLayout below, so they must be
+        // assigned before that call.
+        defaultDetachFrameList = false;
+        defaultDetachImageViewer = false;
+        // Auto load starts enabled, while both detach options start disabled.
+        defaultAutoLoad = true;
+
+        // Lay out the default window geometry for the chosen detach settings
+        WindowLayout.computeLayout(defaultDetachFrameList, defaultDetachImageViewer);
+
+        // APPLICATION MAIN FRAME
+
+        appMainFrameScreenIDValue = 0;
+        // The window geometry below is read from WindowLayout after computeLayout has run. Moving
+        // these reads above that call would copy whatever WindowLayout held before.
+        appMainFrameLocationXValue = WindowLayout.mainFrameX;
+        appMainFrameLocationYValue = WindowLayout.mainFrameY;
+        appMainFrameWidthValue = WindowLayout.mainFrameWidth;
+        appMainFrameHeightValue = WindowLayout.mainFrameHeight;
+
+        // WORKER FRAME
+        defaultFrameListScreenId = 0;
+        defaultFrameListX = WindowLayout.listFrameX;
+        defaultFrameListY = WindowLayout.listFrameY;
+        defaultFrameListWidth = WindowLayout.listFrameWidth;
+        defaultFrameListHeight = WindowLayout.listFrameHeight;
+
+        // IMAGE VIEWER FRAME
+        defaultImageViewerMode = 0;
+        defaultImageViewerScreenId = 0;
+
+        defaultImageViewerX = WindowLayout.viewerX;
+        defaultImageViewerY = WindowLayout.viewerY;
+        defaultImageViewerWidth = WindowLayout.viewerWidth;
+        defaultImageViewerHeight = WindowLayout.viewerHeight;
+
+        // CONSOLE FRAME
+        consoleFrameScreenIDValue = 0;
+        consoleFrameLocationXValue = WindowLayout.frameX;
+        consoleFrameLocationYValue = WindowLayout.frameY;
+        consoleFrameWidthValue = WindowLayout.frameWidth;
+        consoleFrameHeightValue = WindowLayout.frameHeight;
+        defaultTooltips = true;
+        continueOnErrorsModeValue = false;
+
+        // GLOBAL PREFERENCES
+        defaultCpuThreads = AstroPixelProcessor.noProcAvailable - 1;
+
+        // Console mode starts enabled, and continue-on-errors starts disabled (set above).
+        consoleModeValue = true;
+        // Uses the main frame height set above, so this line must stay after it. The cast drops
+        // the fraction: a height of 1000 gives 800, and 1001 gives 800 as well (800.8 truncated).
+        defaultTopBottomSplitLocation = (int) (0.8 * appMainFrameHeightValue);
+        // The image viewer split starts at 0.33 of the available space, as a ratio rather than a
+        // pixel position.
+        defaultImageViewerSplitRatio = 0.33;
+
+        defaultSoundOnCompletion = true;
+        // The completion sound is chosen by the name "Gong". The sound plays on completion by
+        // default.
+        defaultSoundName = "Gong";
+
+        // LOAD IMAGE TAB
+        // FRAME LIST COLUMN DISPLAY ORDER
+        defaultFrameListColumnOrder = new byte[]{1, 2, 3, 4, 5, 6, 11, 12, 0, 13, 14, 7, 8, 9, 10, 15, 16, 17, 18, 19, 20};
+
+
+        // Both defaults take fixed positions in DemosaicWorker's arrays: index 0 here and index 3
+        // on the next line. Those arrays must hold at least that many entries.
+        cfaPatternValue = DemosaicWorker.cfaPatternsWithSupported[0];
+        defaultDemosaicAlgorithm = DemosaicWorker.demosaicModes[3];
+        defaultForceCfaPattern = false;
+        defaultUseCameraWhiteBalance = false;
+        defaultUseCameraColorMatrix = false;
+        // All three multipliers start equal at 1000, so no channel is weighted over another by
+        // default.
+        defaultRedMultiplier = 1000;
+        defaultGreenMultiplier = 1000;
+        defaultBlueMultiplier = 1000;
+        defaultMultiChannel = true;
+        defaultMultiSession = true;
+        autoDetectMastersIsActiveValue = true;
+        defaultSortFrames = false;
+        // Each default is looked up by its value, not by a fixed position, so reordering combo
+        // items does not shift it. Only ItemNotFoundException is caught. Any other exception from
+        // the lookup leaves this method unfinished, with later defaults unassigned.
+        try {
+            // The lookup value is taken from sortOptions at index 5, so that array needs at least
+            // six entries. An index out of range is not caught here.
+            defaultSortComboIndex = ComboBoxTools.findIndex(AstroPixelProcessor.sort, AstroPixelProcessor.sortOptions[5]);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the sort combobox, using index 4.");
+            defaultSortComboIndex = 4;
+        }
+
+        // MASTER BIAS
+        try {
+            // The lookup searches the combo's current items. The hard-coded fallback index in the
+            // catch is used only when "automatic" is not among them, and it must still be a valid
+            // position in that combo.
+            defaultMasterBiasIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.biasIntegrationComboBox, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Integrate combobox, using index 3.");
+            defaultMasterBiasIntegrate = 3;
+        }
+        try {
+            defaultMasterBiasOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.biasRejectionComboBox, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Outlier Rejection combobox, using index 0.");
+            defaultMasterBiasOutlier = 0;
+        }
+        try {
+            // The kappa lookups pass float literals here, while the bad pixel map and column
+            // lookups pass doubles and the cold pixel lookup passes an int. Changing a literal's
+            // type changes the boxed object handed to findIndex.
+            defaultMasterBiasKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaLowComboBox, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Kappa Low combobox, using index 50.");
+            // The fallback index 50 stands for the same item as the 6.0f lookup above. If the
+            // combo's items change, the two must be updated together.
+            defaultMasterBiasKappaLow = 50;
+        }
+        try {
+            defaultMasterBiasKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaHighComboBox, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the MasterBias Kappa High combobox, using index 20.");
+            defaultMasterBiasKappaHigh = 20;
+        }
+
+        // Every master type (bias, darkflat, dark and flat) starts without a rejection map.
+        defaultMasterBiasRejectionMap = false;
+
+        // MASTER DARKFLAT
+        try {
+            darkFlatIntegrateIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatIntegrationComboBox, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat integrate combobox, using index 3.");
+            darkFlatIntegrateIndex = 3;
+        }
+        try {
+            darkFlatOutlierIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatRejectionComboBox, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat outlier rejection combobox, using index 0.");
+            darkFlatOutlierIndex = 0;
+        }
+        try {
+            darkFlatKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaLowComboBox, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat kappa low combobox, using index 50.");
+            darkFlatKappaLowIndex = 50;
+        }
+        try {
+            darkFlatKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaHighComboBox, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master DarkFlat kappa high combobox, using index 20.");
+            darkFlatKappaHighIndex = 20;
+        }
+
+        defaultMasterDarkFlatRejectionMap = false;
+
+        // MASTER DARK
+        try {
+            defaultMasterDarkIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.darkIntegrationComboBox, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark integrate combobox, using index 3.");
+            defaultMasterDarkIntegrate = 3;
+        }
+        try {
+            defaultMasterDarkOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.darkRejectionComboBox, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark outlier rejection combobox, using index 0.");
+            defaultMasterDarkOutlier = 0;
+        }
+
+        try {
+            defaultMasterDarkKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaLowComboBox, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark kappa low combobox, using index 50.");
+            defaultMasterDarkKappaLow = 50;
+        }
+        try {
+            defaultMasterDarkKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaHighComboBox, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Dark kappa high combobox, using index 20.");
+            defaultMasterDarkKappaHigh = 20;
+        }
+        defaultMasterDarkRejectionMap = false;
+
+        // MASTER FLAT
+        try {
+            defaultMasterFlatIntegrate = ComboBoxTools.findIndex(AstroPixelProcessor.flatIntegrationComboBox, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat integrate combobox, using index 3.");
+            defaultMasterFlatIntegrate = 3;
+        }
+        try {
+            defaultMasterFlatOutlier = ComboBoxTools.findIndex(AstroPixelProcessor.flatRejectionComboBox, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat outlier rejection combobox, using index 0.");
+            defaultMasterFlatOutlier = 0;
+        }
+        try {
+            defaultMasterFlatKappaLow = ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaLowComboBox, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat kappa low combobox, using index 50.");
+            defaultMasterFlatKappaLow = 50;
+        }
+        try {
+            defaultMasterFlatKappaHigh = ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaHighComboBox, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat kappa high combobox, using index 20.");
+            defaultMasterFlatKappaHigh = 20;
+        }
+        defaultMasterFlatRejectionMap = false;
+        try {
+            defaultMasterFlatNormalize = ComboBoxTools.findIndex(AstroPixelProcessor.flatNormalizationMethodComboBox, "multiply-scale");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat normalize combobox, using index 4.");
+            defaultMasterFlatNormalize = 4;
+        }
+        try {
+            defaultMasterFlatBlur = ComboBoxTools.findIndex(AstroPixelProcessor.flatBlurComboBox, "no blur");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the Master Flat blur combobox, using index 0.");
+            defaultMasterFlatBlur = 0;
+        }
+
+        // BAD PIXEL MAP
+        badPixelMapCreateBpmIndexValue = 2;
+        try {
+            // Looked up with a double, 3.0. The fallback 29 must point at that item if the lookup
+            // fails.
+            badPixelMapHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelKappaComboBox, 3.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the BPM hotpixel Kappa combobox, using index 29.");
+            badPixelMapHotPixKappaIndexValue = 29;
+        }
+        try {
+            // Looked up with an int, 10. The fallback is index 9.
+            badPixelMapColdPixPercIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.coldPixelPercentComboBox, 10);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the BPM cold pixel % combobox, using index 9.");
+            badPixelMapColdPixPercIndexValue = 9;
+        }
+        // The hot pixel and column removal options all start disabled. Their kappa indices are
+        // still resolved so the combos hold a default.
+        removeHotPixelsActiveValue = false;
+        try {
+            cosmeticCorrectionHotPixKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelCorrectionKappaComboBox, 3.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the hot pixel kappa combobox, using index 29.");
+            cosmeticCorrectionHotPixKappaIndexValue = 29;
+        }
+
+        removeColdColumnsActiveValue = false;
+        try {
+            // The cold and hot column lookups both use 8.0 with fallback 79, so their combos are
+            // expected to list items in the same order.
+            coldColumnKappaIndex = ComboBoxTools.findIndex(AstroPixelProcessor.coldColumnKappaComboBox, 8.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the cold column kappa combobox, using index 79.");
+            coldColumnKappaIndex = 79;
+        }
+
+        removeHotColumnsActiveValue = false;
+        try {
+            cosmeticCorrectionHotColKappaIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.hotColumnKappaComboBox, 8.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the hot column kappa combobox, using index 79.");
+            cosmeticCorrectionHotColKappaIndexValue = 79;
+        }
+
+        // Masters are created as 32-bit and the master creation option starts enabled.
+        create32BitMastersActiveValue = true;
+        masterCreationOptionActiveValue = true;
+
+        createMasterBdfActiveValue = true;
+
+        // The calibration option groups start disabled, except the adaptive pedestal and the
+        // calibration warnings.
+        calibrationOptionActiveValue = false;
+
+        frameCorrectionOptionActiveValue = false;
+        adaptivePedestalActiveValue = true;
+        calibrationWarningsActiveValue = true;
+        calibrationExtraOptionActiveValue = false;
+        calibrationOutputOptionActiveValue = false;
+        calibrationFinalOptionActiveValue = false;
+
+        // PREPROCESS TAB
+        demosaicBayerXTransCfaActiveValue = false;
+        // Star analysis, registration and normalization all start enabled, since each "disable"
+        // flag begins false.
+        disableStarAnalysisActiveValue = false;
+        cosmicRayNoiseReducerActiveValue = false;
+        lowerLimitAreaSizeIndexValue = 0;
+
+        automaticStarsTargetActiveValue = true;
+        // Set as a fixed index, not found by value, so reordering that combo changes the default.
+        automaticStarNumberIndexValue = 27;
+        disableRegistrationActiveValue = false;
+
+        registrationOptionActiveValue = false;
+        registrationDefaultOptionActiveValue = true;
+
+        try {
+            patternRecognitionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the pattern recognition descriptors combobox, using index 0.");
+            patternRecognitionIndex = 0;
+        }
+        try {
+            registrationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModeComboBox, "normal");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the registration mode combobox, using index 0.");
+            registrationModeIndex = 0;
+        }
+        try {
+            registrationModelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationModelComboBox, "projective");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the registration model combobox, using index 0.");
+            registrationModelIndex = 0;
+        }
+        try {
+            // The scale lookups for registered frames, normalization and integration all search
+            // for 1.0f, with fallback 9.
+            registeredFramesScaleIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.registeredScaleComboBox, 1.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the save registered frame scale combobox, using index 9.");
+            registeredFramesScaleIndexValue = 9;
+        }
+        try {
+            interpolationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registeredInterpolationComboBox, "lanczos-3");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the interpolation method combobox, using index 5.");
+            interpolationMethodIndex = 5;
+        }
+
+        disableNormalizationActiveValue = false;
+        normalizationOptionActiveValue = true;
+        normalizationDefaultOptionActiveValue = true;
+        // Applying registration starts enabled together with the normalization options.
+        applyRegistrationActiveValue = true;
+        try {
+            // Lookup values for normalization mode and method come from AstroPixelProcessor's
+            // arrays by position (index 0 and index 4). Those arrays need enough entries for these
+            // positions to exist.
+            normalizationModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeComboBox, AstroPixelProcessor.normalizationModes[0]);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization mode combobox, using index 0.");
+            normalizationModeIndex = 0;
+        }
+        try {
+            normalizationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodComboBox, AstroPixelProcessor.normalizationMethods[4]);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization method combobox, using index 4.");
+            normalizationMethodIndex = 2;
+        }
+        try {
+            normalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.scaleMethodComboBox, "BWMV");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization scale combobox, using index 1.");
+            normalizationScaleIndex = 1;
+        }
+        try {
+            saveNormalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedScaleComboBox, 1.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the save normalization scale combobox, using index 9.");
+            saveNormalizationScaleIndex = 9;
+        }
+        try {
+            normalizationInterpolationIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedInterpolationComboBox, "lanczos-3");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the normalization interpolation method combobox, using index 5.");
+            normalizationInterpolationIndex = 5;
+        }
+        // The integration option starts disabled, while the integration default option starts
+        // enabled.
+        integrationOptionActiveValue = false;
+
+        // INTEGRATION TAB
+        enableMbbActiveValue = false;
+        createDrizzleMapActiveValue = false;
+        createOutlierMapActiveValue = false;
+        createNormalizationMapActiveValue = false;
+
+        integrationDefaultOptionActiveValue = true;
+        // Plain index with no lookup. It is kept apart from integrateMultiChannelIndexValue, which
+        // is resolved by value below.
+        defaultMultichannelIndex = 5;
+
+        try {
+            integrateMultiChannelIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.channelIntegrationComboBox, "integrate per channel");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the multichannel options combobox, using index 0.");
+            integrateMultiChannelIndexValue = 0;
+        }
+
+        try {
+            integrateMultiSessionIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.sessionIntegrationComboBox, "integrate all");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the multisession options combobox, using index 1.");
+            integrateMultiSessionIndexValue = 1;
+        }
+
+        try {
+            integrateMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lightIntegrationComboBox, "automatic");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate method combobox, using index 3.");
+            integrateMethodIndex = 3;
+        }
+
+        try {
+            integrateWeightsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.weightsComboBox, "quality");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate weights combobox, using index 2.");
+            integrateWeightsIndex = 2;
+        }
+        try {
+            outlierRejectionFilterIndexValue = ComboBoxTools.findIndex(AstroPixelProcessor.lightRejectionComboBox, "no rejection");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the outlier rejection combobox, using index 0.");
+            outlierRejectionFilterIndexValue = 0;
+        }
+        try {
+            outlierKappaLowIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaLowComboBox, 6.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the outlier rejection kappa low combobox, using index 50.");
+            outlierKappaLowIndex = 50;
+        }
+        try {
+            outlierKappaHighIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaHighComboBox, 3.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the outlier rejection kappa high combobox, using index 20.");
+            outlierKappaHighIndex = 20;
+        }
+        try {
+            diffractionProtectionIndex = ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionComboBox, "none");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the diffraction protection combobox, using index 2.");
+            diffractionProtectionIndex = 2;
+        }
+        try {
+            compositionModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.compositionComboBox, "full");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the composition mode combobox, using index 0.");
+            compositionModeIndex = 0;
+        }
+        try {
+            lncDegreeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeComboBox, "no LNC");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the LNC degree combobox, using index 0.");
+            lncDegreeIndex = 0;
+        }
+        try {
+            // Looked up with an int, 3. The fallback is index 2.
+            lncIterationsIndex = ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsComboBox, 3);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the LNC iterations combobox, using index 2.");
+            lncIterationsIndex = 2;
+        }
+        try {
+            pixelInterpolationFilterIndex = ComboBoxTools.findIndex(AstroPixelProcessor.pixelInterpolationFilterCombo, "lanczos-3");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the pixel interpolation filter combobox, using index 5.");
+            pixelInterpolationFilterIndex = 5;
+        }
+        try {
+            drizzleKernelIndex = ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelComboBox, "gauss");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the drizzle kernel combobox, using index 2.");
+            drizzleKernelIndex = 2;
+        }
+        try {
+            // Looked up with a double, 1.0, unlike the float 1.0f used for the scale combos. The
+            // fallback is index 90.
+            drizzleDropSizeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.dropSizeComboBox, 1.0);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the drizzle drople size combobox, using index 90.");
+            drizzleDropSizeIndex = 90;
+        }
+        try {
+            integrateModeIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrationModeComboBox, "interpolation");
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate mode combobox, using index 0.");
+            integrateModeIndex = 0;
+        }
+        try {
+            integrateScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.integrationScaleComboBox, 1.0f);
+        } catch (ItemNotFoundException ex) {
+            logger.info("Saved default item was not found in the integrate scale combobox, using index 9.");
+            integrateScaleIndex = 9;
+        }
+
+    }
+ // end loadSavedDefaults
 
 	/**
 	 * Reads every setting from the preference nodes, copies each into AstroPixelProcessor or
@@ -2324,66 +2834,6 @@ public class PreferenceSaver {
 
 	}
 
-	// ---- settings ----
-	// The settings dialog saves each of its settings through these, under the keys above.
-
-	private static void saveSetting(String key, String name, Object value) {
-		try {
-			if (value instanceof Boolean b) appPrefs.putBoolean(key, b);
-			else if (value instanceof Integer i) appPrefs.putInt(key, i);
-			else if (value instanceof Double d) appPrefs.putDouble(key, d);
-			else appPrefs.put(key, String.valueOf(value));
-			appPrefs.flush();
-			ConsolePanel.writeLine(logPrefix + " the " + name + ": " + value + " is saved for a next Astro Pixel Processor session.");
-		} catch (IllegalStateException | IllegalArgumentException | java.util.prefs.BackingStoreException e) {
-			ConsolePanel.writeLine(logPrefix + " we could NOT save the " + name + ": " + value + " for a next Astro Pixel Processor session.");
-		}
-	}
-
-	public static void savePopupMenusSetting() {
-		saveSetting(toolTipsMode, "ToolTip mode", AstroPixelProcessor.toolTipsMode);
-	}
-
-	public static void saveContinueOnErrorsSetting() {
-		saveSetting(continueOnErrorsMode, "Continue On Errors mode", AstroPixelProcessor.continueOnErrors);
-	}
-
-	public static void saveConsoleOutputSetting() {
-		saveSetting("console.mode", "Console mode", AstroPixelProcessor.consoleEnabled);
-	}
-
-	public static void saveConsoleWindowSetting() {
-		saveSetting(consoleFrameDetachedID, "console window detached status", AstroPixelProcessor.consoleDetached);
-	}
-
-	public static void saveSoundSetting() {
-		saveSetting(soundOnProcessCompletionMode, "Sound On Process Completion mode", AstroPixelProcessor.soundOnCompletionMode);
-	}
-
-	public static void saveTuneSetting() {
-		saveSetting(soundOnProcessCompletionTune, "Sound On Process Completion Tune", AstroPixelProcessor.soundName);
-	}
-
-	public static void saveFrameListWindowSetting() {
-		saveSetting(detachFrameListPanelMode, "detach frame list panel mode", AstroPixelProcessor.frameListDetached);
-	}
-
-	public static void saveImageViewerWindowSetting() {
-		saveSetting(detachImageViewerMode, "detach image viewer mode", AstroPixelProcessor.imageViewerDetached);
-	}
-
-	public static void saveChartTypeSetting() {
-		saveSetting("analytical.chart.type", "analytical chart type", AstroPixelProcessor.analyticalChartType);
-	}
-
-	public static void saveFrameListDividerLocation() {
-		saveSetting(topBottomSplitPaneDividerLocation, "top/bottom splitpane divider location", AstroPixelProcessor.topBottomSplitLocation);
-	}
-
-	public static void saveImageViewerDivider() {
-		saveSetting(imageViewerSplitPaneDividerRatioLocation, "image viewer splitpane divider ratio location", AstroPixelProcessor.imageViewerSplitRatio);
-	}
-
 	/** Puts the frame list columns back in their default order and saves that order. */
 	public static void resetFrameListColumnOrder() {
 		AstroPixelProcessor.frameListColumnOrder = defaultFrameListColumnOrder;
@@ -2956,8 +3406,8 @@ public class PreferenceSaver {
     }
     public static void saveCpuThreadCount() {
         // The thread count is stored without any range check. Whatever
-        // AstroPixelProcessor.cpuThreads holds, including zero or a negative number, is written.
-        cpuThreadCount = AstroPixelProcessor.cpuThreads;
+        // AstroPixelProcessor.threadCount holds, including zero or a negative number, is written.
+        cpuThreadCount = AstroPixelProcessor.threadCount;
         try {
             appPrefs.putInt("number.cpu.threads", cpuThreadCount);
             appPrefs.flush();
@@ -2981,6 +3431,109 @@ public class PreferenceSaver {
         } catch (IllegalStateException | IllegalArgumentException | BackingStoreException e) {
             ConsolePanel.writeLine(logPrefix + " we could NOT save the analytical chart type: " +
                     analyticalChartType + " for a next Astro Pixel Processor session.");
+        }
+    }
+    /**
+     * Unlike the single-value saves, the Tab 0 puts are not flushed one by one. Each put has its
+     * own try, so one failure does not skip the rest. A single flush at the end writes the whole
+     * node, and a failure there goes to the logger, not the console.
+     */
+    public static void saveTabZeroPreferences() {
+        //Tab 0 persistent content
+        Object selectedPattern = AstroPixelProcessor.cfaPatternComboBox.getSelectedItem();
+        Object selectedAlgorithm = AstroPixelProcessor.demosaicComboBox.getSelectedItem();
+
+        //Bayer pattern
+        if (selectedPattern instanceof String) {
+            try {
+                tab0Node.put("cfa.pattern", (String) selectedPattern);
+                ConsolePanel.writeLine(logPrefix + " the bayer pattern: " + (String) selectedPattern + " is " +
+                        "saved for a next Astro Pixel Processor session.");
+            } catch (IllegalStateException | IllegalArgumentException e) {
+                ConsolePanel.writeLine(logPrefix + " we could NOT save the bayer pattern: " + (String) selectedPattern +
+                        " for a next Astro Pixel Processor session.");
+            }
+        }
+
+        //Demosaic algorithm
+        if (selectedAlgorithm instanceof String) {
+            try {
+                tab0Node.put("demosaic.algorithm", (String) selectedAlgorithm);
+                ConsolePanel.writeLine(logPrefix + " the demosaic algorithm: " + (String) selectedAlgorithm + " is " +
+                        "saved for a next Astro Pixel Processor session.");
+            } catch (IllegalStateException | IllegalArgumentException e) {
+                ConsolePanel.writeLine(logPrefix + " we could NOT save the demosaic algorithm: " + (String) selectedAlgorithm +
+                        " for a next Astro Pixel Processor session.");
+            }
+        }
+
+        //Check Boxes
+        try {
+            // The keys must stay spelled exactly as they are, including the "active" suffix with
+            // no separator. Values stored by earlier sessions are found only by this exact string.
+            tab0Node.putBoolean("force.cfa.patternactive", AstroPixelProcessor.forceCfaBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the force CFA selection: " + AstroPixelProcessor.forceCfaBox.isSelected() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the force CFA selection: " +
+                    AstroPixelProcessor.forceCfaBox.isSelected() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putBoolean("use.camera.white.balanceactive", AstroPixelProcessor.cameraWhiteBalanceBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the camera white balance selection: " + AstroPixelProcessor.cameraWhiteBalanceBox.isSelected() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the camera white balance selection: " +
+                    AstroPixelProcessor.cameraWhiteBalanceBox.isSelected() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putBoolean("use.camera.color.matrixactive", AstroPixelProcessor.cameraColorMatrixBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the camera color matrix selection: " + AstroPixelProcessor.cameraColorMatrixBox.isSelected() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the camera color matrix selection: " +
+                    AstroPixelProcessor.cameraColorMatrixBox.isSelected() + " for a next Astro Pixel Processor session.");
+        }
+
+        //Multiplier values
+        try {
+            // The slider's current int value is stored. Each read repeats getValue, so the logged
+            // value can differ from the stored one if the slider moves in between.
+            tab0Node.putInt("rgb.multipliers.red", RgbSliderPanel.getRedSlider().getValue());
+            ConsolePanel.writeLine(logPrefix + " the red multiplier value: " + RgbSliderPanel.getRedSlider().getValue() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the red multiplier value: " +
+                    RgbSliderPanel.getRedSlider().getValue() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putInt("rgb.multipliers.green", RgbSliderPanel.getGreenSlider().getValue());
+            ConsolePanel.writeLine(logPrefix + " the green multiplier value: " + RgbSliderPanel.getGreenSlider().getValue() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the green multiplier value: " +
+                   RgbSliderPanel.getGreenSlider().getValue() + " for a next Astro Pixel Processor session.");
+        }
+
+        try {
+            tab0Node.putInt("rgb.multipliers.blue", RgbSliderPanel.getBlueSlider().getValue());
+            ConsolePanel.writeLine(logPrefix + " the blue multiplier value: " + RgbSliderPanel.getBlueSlider().getValue() +
+                    " is saved for a next Astro Pixel Processor session.");
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the blue multiplier value: " +
+                    RgbSliderPanel.getBlueSlider().getValue() + " for a next Astro Pixel Processor session.");
+        }
+
+        //Flush the tab0Node values
+        try {
+            // Only this flush pushes the Tab 0 puts to the backing store. If it fails, the new
+            // values may live only in the in-memory node for this session.
+            tab0Node.flush();
+        } catch (BackingStoreException e) {
+            logger.warning("There was an issue with saving the preferences to disk, flush() method for TabZero" + e);
         }
     }
     /**
@@ -3058,31 +3611,31 @@ public class PreferenceSaver {
 		Object o;
 		// All combo selections are read once here, before any write, so the value named in each
 		// console line is the same object whose index was looked up and stored.
-		Object oGenerateBiasMaster = AstroPixelProcessor.masterBiasIntegrateCombo.getSelectedItem();
-		Object oBiasPixelRejection = AstroPixelProcessor.biasPixelRejectionCombo.getSelectedItem();
-		Object oBiasKappaLow = AstroPixelProcessor.biasKappaLowCombo.getSelectedItem();
-		Object oBiasKappaHigh = AstroPixelProcessor.biasKappaHighCombo.getSelectedItem();
-		Object oGenerateDarkFlatMaster = AstroPixelProcessor.masterDarkFlatIntegrateCombo.getSelectedItem();
-		Object oDarkFlatPixelRejection = AstroPixelProcessor.darkFlatPixelRejectionCombo.getSelectedItem();
-		Object oDarkFlatKappaLow = AstroPixelProcessor.darkFlatKappaLowCombo.getSelectedItem();
-		Object oDarkFlatKappaHigh = AstroPixelProcessor.darkFlatKappaHighCombo.getSelectedItem();
-		Object oGenerateDarkMaster = AstroPixelProcessor.masterDarkIntegrateCombo.getSelectedItem();
-		Object oDarkPixelRejection = AstroPixelProcessor.darkPixelRejectionCombo.getSelectedItem();
-		Object oDarkKappaLow = AstroPixelProcessor.darkKappaLowCombo.getSelectedItem();
-		Object oDarkKappaHigh = AstroPixelProcessor.darkKappaHighCombo.getSelectedItem();
-		Object oGenerateFlatMaster = AstroPixelProcessor.masterFlatIntegrateCombo.getSelectedItem();
-		Object oFlatPixelRejection = AstroPixelProcessor.flatPixelRejectionCombo.getSelectedItem();
-		Object oFlatKappaLow = AstroPixelProcessor.flatKappaLowCombo.getSelectedItem();
-		Object oFlatKappaHigh = AstroPixelProcessor.flatKappaHighCombo.getSelectedItem();
-		Object oFlatNormalize = AstroPixelProcessor.flatNormalizeCombo.getSelectedItem();
+		Object oGenerateBiasMaster = AstroPixelProcessor.biasIntegrationComboBox.getSelectedItem();
+		Object oBiasPixelRejection = AstroPixelProcessor.biasRejectionComboBox.getSelectedItem();
+		Object oBiasKappaLow = AstroPixelProcessor.biasKappaLowComboBox.getSelectedItem();
+		Object oBiasKappaHigh = AstroPixelProcessor.biasKappaHighComboBox.getSelectedItem();
+		Object oGenerateDarkFlatMaster = AstroPixelProcessor.darkFlatIntegrationComboBox.getSelectedItem();
+		Object oDarkFlatPixelRejection = AstroPixelProcessor.darkFlatRejectionComboBox.getSelectedItem();
+		Object oDarkFlatKappaLow = AstroPixelProcessor.darkFlatKappaLowComboBox.getSelectedItem();
+		Object oDarkFlatKappaHigh = AstroPixelProcessor.darkFlatKappaHighComboBox.getSelectedItem();
+		Object oGenerateDarkMaster = AstroPixelProcessor.darkIntegrationComboBox.getSelectedItem();
+		Object oDarkPixelRejection = AstroPixelProcessor.darkRejectionComboBox.getSelectedItem();
+		Object oDarkKappaLow = AstroPixelProcessor.darkKappaLowComboBox.getSelectedItem();
+		Object oDarkKappaHigh = AstroPixelProcessor.darkKappaHighComboBox.getSelectedItem();
+		Object oGenerateFlatMaster = AstroPixelProcessor.flatIntegrationComboBox.getSelectedItem();
+		Object oFlatPixelRejection = AstroPixelProcessor.flatRejectionComboBox.getSelectedItem();
+		Object oFlatKappaLow = AstroPixelProcessor.flatKappaLowComboBox.getSelectedItem();
+		Object oFlatKappaHigh = AstroPixelProcessor.flatKappaHighComboBox.getSelectedItem();
+		Object oFlatNormalize = AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedItem();
 		Object oCreateFlatBPM = AstroPixelProcessor.createBpmCombo.getSelectedItem();
-		Object oGenerateFlatBlur = AstroPixelProcessor.flatBlurCombo.getSelectedItem();
+		Object oGenerateFlatBlur = AstroPixelProcessor.flatBlurComboBox.getSelectedItem();
 
-		Object oCosmeticCorrectionBadPixelMapHotPixelKappa = AstroPixelProcessor.bpmHotPixelKappaCombo.getSelectedItem();
-		Object oCosmeticCorrectionBadPixelMapColdPixelPercentage = AstroPixelProcessor.bpmColdPixelPercentageCombo.getSelectedItem();
-		Object oCosmeticCorrectionHotPixelKappa = AstroPixelProcessor.cosmeticHotPixelKappaCombo.getSelectedItem();
-		Object oCosmeticCorrectionColdColumnKappa = AstroPixelProcessor.cosmeticColdColumnKappaCombo.getSelectedItem();
-		Object oCosmeticCorrectionHotColumnKappa = AstroPixelProcessor.cosmeticHotColumnKappaCombo.getSelectedItem();
+		Object oCosmeticCorrectionBadPixelMapHotPixelKappa = AstroPixelProcessor.hotPixelKappaComboBox.getSelectedItem();
+		Object oCosmeticCorrectionBadPixelMapColdPixelPercentage = AstroPixelProcessor.coldPixelPercentComboBox.getSelectedItem();
+		Object oCosmeticCorrectionHotPixelKappa = AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedItem();
+		Object oCosmeticCorrectionColdColumnKappa = AstroPixelProcessor.coldColumnKappaComboBox.getSelectedItem();
+		Object oCosmeticCorrectionHotColumnKappa = AstroPixelProcessor.hotColumnKappaComboBox.getSelectedItem();
 
 		// generateBiasMaster
 		if (oGenerateBiasMaster instanceof String) {
@@ -3093,7 +3646,7 @@ public class PreferenceSaver {
 				// stored 2 names the third item, and after one item is inserted at the front, 2
 				// names what used to be the second.
 				tab2Node.putInt("masterbias.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterBiasIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the masterbias integrate method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the masterbias integrate method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3105,7 +3658,7 @@ public class PreferenceSaver {
 			o = oBiasPixelRejection;
 			try {
 				tab2Node.putInt("masterbias.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.biasPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the bias pixel rejection value: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias pixel rejection value: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3117,7 +3670,7 @@ public class PreferenceSaver {
 			o = oBiasKappaLow;
 			try {
 				tab2Node.putInt("masterbias.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the bias sigma clip kappa low value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias sigma clip kappa low value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3129,7 +3682,7 @@ public class PreferenceSaver {
 			o = oBiasKappaHigh;
 			try {
 				tab2Node.putInt("masterbias.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.biasKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the bias sigma clip kappa high value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the bias sigma clip kappa high value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3141,7 +3694,7 @@ public class PreferenceSaver {
 			o = oGenerateDarkFlatMaster;
 			try {
 				tab2Node.putInt("masterdarkflat.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkFlatIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the master dark flat method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the master dark flat method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3153,7 +3706,7 @@ public class PreferenceSaver {
 			o = oDarkFlatPixelRejection;
 			try {
 				tab2Node.putInt("masterdarkflat.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat pixel rejection method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat pixel rejection method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3165,7 +3718,7 @@ public class PreferenceSaver {
 			o = oDarkFlatKappaLow;
 			try {
 				tab2Node.putInt("masterdarkflat.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat sigma clip kappa low value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat sigma clip kappa low value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3177,7 +3730,7 @@ public class PreferenceSaver {
 			o = oDarkFlatKappaHigh;
 			try {
 				tab2Node.putInt("masterdarkflat.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkFlatKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark flat sigma clip kappa high value: " + (Float) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark flat sigma clip kappa high value: " + (Float) o + " for a next Astro Pixel Processor session.");
@@ -3188,7 +3741,7 @@ public class PreferenceSaver {
 			o = oGenerateDarkMaster;
 			try {
 				tab2Node.putInt("masterdark.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterDarkIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the master dark method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the master dark method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3200,7 +3753,7 @@ public class PreferenceSaver {
 			o = oDarkPixelRejection;
 			try {
 				tab2Node.putInt("masterdark.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the dark pixel rejection method: " + (String) o + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark pixel rejection method: " + (String) o + " for a next Astro Pixel Processor session.");
@@ -3212,7 +3765,7 @@ public class PreferenceSaver {
 			o = oDarkKappaLow;
 			try {
 				tab2Node.putInt("masterdark.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark sigmaclip kappaLow value: " + oDarkKappaLow + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the dark sigmaclip kappaLow value: " + oDarkKappaLow + " for a next Astro Pixel Processor session.");
@@ -3224,7 +3777,7 @@ public class PreferenceSaver {
 			o = oDarkKappaHigh;
 			try {
 				tab2Node.putInt("masterdark.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.darkKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the dark sigmaclip kappa high value: " + oDarkKappaHigh + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save dark sigmaclip kappa high value: " + oDarkKappaHigh + " for a next Astro Pixel Processor session.");
@@ -3236,7 +3789,7 @@ public class PreferenceSaver {
 			o = oGenerateFlatMaster;
 			try {
 				tab2Node.putInt("masterflat.integrate.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.masterFlatIntegrateCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatIntegrationComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the masterFlatMethod: " + oGenerateFlatMaster + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the masterFlatMethod: " + oGenerateFlatMaster + " for a next Astro Pixel Processor session.");
@@ -3248,7 +3801,7 @@ public class PreferenceSaver {
 			o = oFlatPixelRejection;
 			try {
 				tab2Node.putInt("masterflat.outlierrejection.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatPixelRejectionCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatRejectionComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the flatPixelRejection: " + oFlatPixelRejection + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatPixelRejection: " + oFlatPixelRejection + " for a next Astro Pixel Processor session.");
@@ -3259,7 +3812,7 @@ public class PreferenceSaver {
 			o = oFlatKappaLow;
 			try {
 				tab2Node.putInt("masterflat.kappalow.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaLowCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaLowComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the flatSigmaClipKappaLow: " + oFlatKappaLow + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatSigmaClipKappaLow: " + oFlatKappaLow + " for a next Astro Pixel Processor session.");
@@ -3271,7 +3824,7 @@ public class PreferenceSaver {
 			o = oFlatKappaHigh;
 			try {
 				tab2Node.putInt("masterflat.kappahigh.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaHighCombo, (Float) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatKappaHighComboBox, (Float) o));
 				ConsolePanel.writeLine(logPrefix + " the flatSigmaClipKappaHigh: " + oFlatKappaHigh + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the flatSigmaClipKappaHigh: " + oFlatKappaHigh + " for a next Astro Pixel Processor session.");
@@ -3283,7 +3836,7 @@ public class PreferenceSaver {
 			o = oFlatNormalize;
 			try {
 				tab2Node.putInt("masterflat.normalize.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatNormalizeCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatNormalizationMethodComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the normalizeFlats: " + oFlatNormalize + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the normalizeFlats: " + oFlatNormalize + " for a next Astro Pixel Processor session.");
@@ -3309,7 +3862,7 @@ public class PreferenceSaver {
 			o = oGenerateFlatBlur;
 			try {
 				tab2Node.putInt("masterflat.blur.index",
-						ComboBoxTools.findIndex(AstroPixelProcessor.flatBlurCombo, (String) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.flatBlurComboBox, (String) o));
 				ConsolePanel.writeLine(logPrefix + " the blurFlat: " + oGenerateFlatBlur + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the blurFlat: " + oGenerateFlatBlur + " for a next Astro Pixel Processor session.");
@@ -3321,7 +3874,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionBadPixelMapHotPixelKappa;
 			try {
 				tab2Node.putInt(badPixelMapHotPixKappaIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.bpmHotPixelKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the hotPixelKappa: " + oCosmeticCorrectionBadPixelMapHotPixelKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the hotPixelKappa: " + oCosmeticCorrectionBadPixelMapHotPixelKappa + " for a next Astro Pixel Processor session.");
@@ -3333,7 +3886,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionBadPixelMapColdPixelPercentage;
 			try {
 				tab2Node.putInt(badPixelMapColdPixPercIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.bpmColdPixelPercentageCombo, (Integer) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.coldPixelPercentComboBox, (Integer) o));
 				ConsolePanel.writeLine(logPrefix + " the coldPixelPercentage: " + oCosmeticCorrectionBadPixelMapColdPixelPercentage + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the coldPixelPercentage: " + oCosmeticCorrectionBadPixelMapColdPixelPercentage + " for a next Astro Pixel Processor session.");
@@ -3345,7 +3898,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionHotPixelKappa;
 			try {
 				tab2Node.putInt(cosmeticCorrectionHotPixKappaIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticHotPixelKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.hotPixelCorrectionKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionHotPixelKappa: " + oCosmeticCorrectionHotPixelKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionHotPixelKappa: " + oCosmeticCorrectionHotPixelKappa + " for a next Astro Pixel Processor session.");
@@ -3356,7 +3909,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionColdColumnKappa;
 			try {
 				tab2Node.putInt(coldColKappaIndexKey,
-						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticColdColumnKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.coldColumnKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionColdColumnKappa: " + oCosmeticCorrectionColdColumnKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionColdColumnKappa: " + oCosmeticCorrectionColdColumnKappa + " for a next Astro Pixel Processor session.");
@@ -3367,7 +3920,7 @@ public class PreferenceSaver {
 			o = oCosmeticCorrectionHotColumnKappa;
 			try {
 				tab2Node.putInt(cosmeticCorrectionHotColKappaIndex,
-						ComboBoxTools.findIndex(AstroPixelProcessor.cosmeticHotColumnKappaCombo, (Double) o));
+						ComboBoxTools.findIndex(AstroPixelProcessor.hotColumnKappaComboBox, (Double) o));
 				ConsolePanel.writeLine(logPrefix + " the cosmeticCorrectionHotColumnKappa: " + oCosmeticCorrectionHotColumnKappa + " is saved for a next Astro Pixel Processor session.");
 			} catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ex1) {
 				ConsolePanel.writeLine(logPrefix + " we could NOT save the cosmeticCorrectionHotColumnKappa: " + oCosmeticCorrectionHotColumnKappa + " for a next Astro Pixel Processor session.");
@@ -3619,13 +4172,13 @@ public class PreferenceSaver {
 	public static void saveTabFour() {
         
         // Retrieve values from GUI components
-        Object patternRecognitionDescriptorsValue = AstroPixelProcessor.patternRecognitionDescriptorsComboBox.getSelectedItem();
+        Object patternRecognitionDescriptorsValue = AstroPixelProcessor.descriptorComboBox.getSelectedItem();
         
         Object registrationModeValue = AstroPixelProcessor.registrationModeComboBox.getSelectedItem();
         Object registrationModelValue = AstroPixelProcessor.registrationModelComboBox.getSelectedItem();
-        Object projectionMethodValue = AstroPixelProcessor.projectionMethodComboBox.getSelectedItem();
-        Object saveRegisteredFramesScaleValue = AstroPixelProcessor.saveRegisteredFramesScaleComboBox.getSelectedItem();
-        Object registerInterpolationMethodValue = AstroPixelProcessor.registerInterpolationMethodComboBox.getSelectedItem();
+        Object projectionMethodValue = AstroPixelProcessor.projectionComboBox.getSelectedItem();
+        Object saveRegisteredFramesScaleValue = AstroPixelProcessor.registeredScaleComboBox.getSelectedItem();
+        Object registerInterpolationMethodValue = AstroPixelProcessor.registeredInterpolationComboBox.getSelectedItem();
         
         
         try {
@@ -3639,7 +4192,7 @@ public class PreferenceSaver {
      // Check if the item is an String before casting
         if (patternRecognitionDescriptorsValue instanceof String) {
             try {
-            	int indexPatternRecognitionDescriptors = ComboBoxTools.findIndex(AstroPixelProcessor.patternRecognitionDescriptorsComboBox, (String) patternRecognitionDescriptorsValue);
+            	int indexPatternRecognitionDescriptors = ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, (String) patternRecognitionDescriptorsValue);
             	
                 tab4Prefs.putInt(patternRecognitionDescriptorsKey, indexPatternRecognitionDescriptors);
                 
@@ -3692,7 +4245,7 @@ public class PreferenceSaver {
      // Check if the item is an String before casting
         if (projectionMethodValue instanceof String) {
             try {
-            	int indexProjectionMethod = ComboBoxTools.findIndex(AstroPixelProcessor.projectionMethodComboBox, (String) projectionMethodValue);
+            	int indexProjectionMethod = ComboBoxTools.findIndex(AstroPixelProcessor.projectionComboBox, (String) projectionMethodValue);
 
                 tab4Prefs.putInt(projectionMethodIndex, indexProjectionMethod);
                 ConsolePanel.writeLine(logPrefix + " the projection method combobox index: " + projectionMethodValue + " is saved for a next Astro Pixel Processor session.");
@@ -3706,7 +4259,7 @@ public class PreferenceSaver {
             // Only a Float item gets here. A scale held in the combo box as a Double or a String
             // fails the test above and is not saved at all.
             try {
-            	int indexSavedRegisteredFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.saveRegisteredFramesScaleComboBox, (Float) saveRegisteredFramesScaleValue);
+            	int indexSavedRegisteredFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.registeredScaleComboBox, (Float) saveRegisteredFramesScaleValue);
 
                 tab4Prefs.putInt(registeredFramesScaleIndex, indexSavedRegisteredFramesScale);
                 
@@ -3719,7 +4272,7 @@ public class PreferenceSaver {
       // Check if the item is an String before casting
         if (registerInterpolationMethodValue instanceof String) {
             try {
-            	int indexSaveInterpolationMethod  = ComboBoxTools.findIndex(AstroPixelProcessor.registerInterpolationMethodComboBox, (String) registerInterpolationMethodValue);
+            	int indexSaveInterpolationMethod  = ComboBoxTools.findIndex(AstroPixelProcessor.registeredInterpolationComboBox, (String) registerInterpolationMethodValue);
 
                 tab4Prefs.putInt(interpolationMethodIndex2, indexSaveInterpolationMethod);
                 ConsolePanel.writeLine(logPrefix + " the save register interpolation method combobox index: " + registerInterpolationMethodValue + " is saved for a next Astro Pixel Processor session.");
@@ -3750,9 +4303,9 @@ public class PreferenceSaver {
         // Retrieve values from GUI components
         Object normalizationModeValue = AstroPixelProcessor.normalizationModeComboBox.getSelectedItem();
         Object normalizationMethodValue = AstroPixelProcessor.normalizationMethodComboBox.getSelectedItem();
-        Object normalizationScaleValue = AstroPixelProcessor.normalizationScaleComboBox.getSelectedItem();
-        Object saveNormalizedFramesScaleValue = AstroPixelProcessor.saveNormalizedFramesScaleComboBox.getSelectedItem();
-        Object normalizationInterpolationMethodValue = AstroPixelProcessor.interpolationMethodComboBox.getSelectedItem();
+        Object normalizationScaleValue = AstroPixelProcessor.scaleMethodComboBox.getSelectedItem();
+        Object saveNormalizedFramesScaleValue = AstroPixelProcessor.normalizedScaleComboBox.getSelectedItem();
+        Object normalizationInterpolationMethodValue = AstroPixelProcessor.normalizedInterpolationComboBox.getSelectedItem();
         
         try {
             tab5Node.putBoolean(disableNormalizationActive, AstroPixelProcessor.disableNormalizationCheckBox.isSelected());
@@ -3788,7 +4341,7 @@ public class PreferenceSaver {
         // Check if the item is an String before casting
         if (normalizationScaleValue instanceof String) {
             try {
-            	int indexNormalizationScale = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationScaleComboBox, (String) normalizationScaleValue);
+            	int indexNormalizationScale = ComboBoxTools.findIndex(AstroPixelProcessor.scaleMethodComboBox, (String) normalizationScaleValue);
 
                 tab5Node.putInt(normalizationScaleIndex2, indexNormalizationScale);
                 
@@ -3808,7 +4361,7 @@ public class PreferenceSaver {
      // Check if the item is an Float before casting
         if (saveNormalizedFramesScaleValue instanceof Float) {
             try {
-            	int indexSaveNormalizedFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.saveNormalizedFramesScaleComboBox, (Float) saveNormalizedFramesScaleValue);
+            	int indexSaveNormalizedFramesScale  = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedScaleComboBox, (Float) saveNormalizedFramesScaleValue);
 
                 tab5Node.putInt(saveNormalizedFramesScaleIndex, indexSaveNormalizedFramesScale);
                 
@@ -3821,12 +4374,9 @@ public class PreferenceSaver {
      // Check if the item is an String before casting
         if (normalizationInterpolationMethodValue instanceof String) {
             try {
-            	int indexNormalizationInterpolationMethod = ComboBoxTools.findIndex(AstroPixelProcessor.interpolationMethodComboBox, (String) normalizationInterpolationMethodValue);
+            	int indexNormalizationInterpolationMethod = ComboBoxTools.findIndex(AstroPixelProcessor.normalizedInterpolationComboBox, (String) normalizationInterpolationMethodValue);
 
-                // Tab4 writes this same key, but into its own node. The Tab4 and Tab5
-                // interpolation choices are therefore stored independently, and neither save
-                // overwrites the other.
-                tab5Node.putInt(interpolationMethodIndex2, indexNormalizationInterpolationMethod);
+                tab5Node.putInt(saveNormalizedInterpolationIndex, indexNormalizationInterpolationMethod);
                 
                 ConsolePanel.writeLine(logPrefix + " the interpolation method index: " + normalizationInterpolationMethodValue + " is saved for a next Astro Pixel Processor session.");
             } catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException e) {
@@ -3892,22 +4442,22 @@ public class PreferenceSaver {
     public static void savePreferences() 
     {
         // Read the selected items first, so their types can be checked before their indexes are stored
-        Object multiChannelCopy = AstroPixelProcessor.multiChannelCombo.getSelectedItem();
-        Object multiSessionCopy = AstroPixelProcessor.multiSessionCombo.getSelectedItem();
+        Object multiChannelCopy = AstroPixelProcessor.channelIntegrationComboBox.getSelectedItem();
+        Object multiSessionCopy = AstroPixelProcessor.sessionIntegrationComboBox.getSelectedItem();
         Object integrateMethodCopy = AstroPixelProcessor.lightIntegrationComboBox.getSelectedItem();
-        Object integrateWeightsCopy = AstroPixelProcessor.integrateWeightsCombo.getSelectedItem();
-        Object outlierFilterCopy = AstroPixelProcessor.outlierFilterCombo.getSelectedItem();
-        Object outlierKappaLowCopy = AstroPixelProcessor.outlierKappaLowCombo.getSelectedItem();
-        Object outlierKappaHighCopy = AstroPixelProcessor.outlierKappaHighCombo.getSelectedItem();
-        Object outlierDiffractionCopy = AstroPixelProcessor.diffractionCombo.getSelectedItem();
-        Object compositionModeCopy = AstroPixelProcessor.compositionModeCombo.getSelectedItem();
-        Object lncDegreeCopy = AstroPixelProcessor.lncDegreeCombo.getSelectedItem();
-        Object lncIterationsCopy = AstroPixelProcessor.lncIterationsCombo.getSelectedItem();
+        Object integrateWeightsCopy = AstroPixelProcessor.weightsComboBox.getSelectedItem();
+        Object outlierFilterCopy = AstroPixelProcessor.lightRejectionComboBox.getSelectedItem();
+        Object outlierKappaLowCopy = AstroPixelProcessor.lightKappaLowComboBox.getSelectedItem();
+        Object outlierKappaHighCopy = AstroPixelProcessor.lightKappaHighComboBox.getSelectedItem();
+        Object outlierDiffractionCopy = AstroPixelProcessor.diffractionProtectionComboBox.getSelectedItem();
+        Object compositionModeCopy = AstroPixelProcessor.compositionComboBox.getSelectedItem();
+        Object lncDegreeCopy = AstroPixelProcessor.lncDegreeComboBox.getSelectedItem();
+        Object lncIterationsCopy = AstroPixelProcessor.lncIterationsComboBox.getSelectedItem();
         Object pixelInterpolationCopy = AstroPixelProcessor.pixelInterpolationCombo.getSelectedItem();
-        Object drizzleKernelCopy = AstroPixelProcessor.drizzleKernelCombo.getSelectedItem();
-        Object drizzleDropletSizeCopy = AstroPixelProcessor.drizzleDropletCombo.getSelectedItem();
-        Object drizzleIntegrateModeCopy = AstroPixelProcessor.drizzleIntegrateModeCombo.getSelectedItem();
-        Object drizzleScaleCopy = AstroPixelProcessor.integrateScaleCombo.getSelectedItem();
+        Object drizzleKernelCopy = AstroPixelProcessor.drizzleKernelComboBox.getSelectedItem();
+        Object drizzleDropletSizeCopy = AstroPixelProcessor.dropSizeComboBox.getSelectedItem();
+        Object drizzleIntegrateModeCopy = AstroPixelProcessor.integrationModeComboBox.getSelectedItem();
+        Object drizzleScaleCopy = AstroPixelProcessor.integrationScaleComboBox.getSelectedItem();
 
         // A combo with no selection returns null, which fails the instanceof test, so nothing is
         // written and the value stored by an earlier session stays in place. Each setting has its
@@ -3921,7 +4471,7 @@ public class PreferenceSaver {
                 // at a different entry or fall outside the list. putInt throws
                 // IllegalArgumentException for a key longer than Preferences.MAX_KEY_LENGTH (80
                 // characters), and IllegalStateException if the node has been removed.
-                tab6Prefs.putInt(integrateMultiChannelIndex, ComboBoxTools.findIndex(AstroPixelProcessor.multiChannelCombo, (String)multiChannelCopy)); 
+                tab6Prefs.putInt(integrateMultiChannelIndex, ComboBoxTools.findIndex(AstroPixelProcessor.channelIntegrationComboBox, (String)multiChannelCopy)); 
                 ConsolePanel.writeLine(logPrefix + " the multichannel options index: " + multiChannelCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -3936,7 +4486,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateMultiSessionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.multiSessionCombo, (String)multiSessionCopy));  
+                tab6Prefs.putInt(integrateMultiSessionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.sessionIntegrationComboBox, (String)multiSessionCopy));  
                 ConsolePanel.writeLine(logPrefix + " the multisession options index: " + multiSessionCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -3962,7 +4512,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateWeightsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrateWeightsCombo, (String)integrateWeightsCopy));
+                tab6Prefs.putInt(integrateWeightsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.weightsComboBox, (String)integrateWeightsCopy));
                 ConsolePanel.writeLine(logPrefix + " the integrate weights index: " + integrateWeightsCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -3989,7 +4539,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(outlierRejectionFilterIndex, ComboBoxTools.findIndex(AstroPixelProcessor.outlierFilterCombo, (String)outlierFilterCopy)); 
+                tab6Prefs.putInt(outlierRejectionFilterIndex, ComboBoxTools.findIndex(AstroPixelProcessor.lightRejectionComboBox, (String)outlierFilterCopy)); 
                 ConsolePanel.writeLine(logPrefix + " the outlier rejection filter index: " + outlierFilterCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4007,7 +4557,7 @@ public class PreferenceSaver {
             {
                 // If the Float value is not among the combo's items, findIndex ends in
                 // ItemNotFoundException and no index is stored.
-                tab6Prefs.putInt(outlierRejKappaLowIndex, ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaLowCombo, (Float)outlierKappaLowCopy));  
+                tab6Prefs.putInt(outlierRejKappaLowIndex, ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaLowComboBox, (Float)outlierKappaLowCopy));  
                 ConsolePanel.writeLine(logPrefix + " the outlier rejection kappa low index: " + outlierKappaLowCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4020,7 +4570,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(outlierRejKappaHighIndex, ComboBoxTools.findIndex(AstroPixelProcessor.outlierKappaHighCombo, (Float)outlierKappaHighCopy));
+                tab6Prefs.putInt(outlierRejKappaHighIndex, ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaHighComboBox, (Float)outlierKappaHighCopy));
                 ConsolePanel.writeLine(logPrefix + " the outlier rejection kappa high index: " + outlierKappaHighCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4033,7 +4583,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(outlierDiffractionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.diffractionCombo, (String)outlierDiffractionCopy));  
+                tab6Prefs.putInt(outlierDiffractionIndex, ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionComboBox, (String)outlierDiffractionCopy));  
                 ConsolePanel.writeLine(logPrefix + " the diffraction protection index: " + outlierDiffractionCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4046,7 +4596,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(compositionModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.compositionModeCombo, (String)compositionModeCopy)); 
+                tab6Prefs.putInt(compositionModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.compositionComboBox, (String)compositionModeCopy)); 
                 ConsolePanel.writeLine(logPrefix + " the composition mode index: " + compositionModeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4059,7 +4609,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(lncDegreeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeCombo, (String)lncDegreeCopy));  
+                tab6Prefs.putInt(lncDegreeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeComboBox, (String)lncDegreeCopy));  
                 ConsolePanel.writeLine(logPrefix + " the LNC degree index: " + lncDegreeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4074,7 +4624,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(lncIterationsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsCombo, (Integer)lncIterationsCopy));
+                tab6Prefs.putInt(lncIterationsIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsComboBox, (Integer)lncIterationsCopy));
                 ConsolePanel.writeLine(logPrefix + " the LNC iterations index: " + lncIterationsCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4164,7 +4714,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(drizzleKernelIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelCombo, (String)drizzleKernelCopy));  
+                tab6Prefs.putInt(drizzleKernelIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelComboBox, (String)drizzleKernelCopy));  
                 ConsolePanel.writeLine(logPrefix + " the drizzle kernel index: " + drizzleKernelCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4179,7 +4729,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(drizzleDropletSizeIndex, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleDropletCombo, (Double)drizzleDropletSizeCopy));  
+                tab6Prefs.putInt(drizzleDropletSizeIndex, ComboBoxTools.findIndex(AstroPixelProcessor.dropSizeComboBox, (Double)drizzleDropletSizeCopy));  
                 ConsolePanel.writeLine(logPrefix + " the drizzle droplet size index: " + drizzleDropletSizeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4192,7 +4742,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.drizzleIntegrateModeCombo, (String)drizzleIntegrateModeCopy));
+                tab6Prefs.putInt(integrateModeIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrationModeComboBox, (String)drizzleIntegrateModeCopy));
                 ConsolePanel.writeLine(logPrefix + " the drizzle integrate mode index: " + drizzleIntegrateModeCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)
@@ -4206,7 +4756,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(integrateScaleIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrateScaleCombo, (Float)drizzleScaleCopy));    
+                tab6Prefs.putInt(integrateScaleIndexKey, ComboBoxTools.findIndex(AstroPixelProcessor.integrationScaleComboBox, (Float)drizzleScaleCopy));    
                 ConsolePanel.writeLine(logPrefix + " the integrate scale index: " + drizzleScaleCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)

@@ -273,9 +273,9 @@ public class MainWindow {
 	public static ListSelectionModel frameSelectionModel;
 	public static RgbSliderPanel rgbSliderPanel;
 	/**
-	 * This is item 0 of flatBlurOptions, which is also the default selected in flatBlurComboBox.
+	 * This is item 0 of flatProcessingModes, which is also the default selected in flatBlurComboBox.
 	 */
-	public static final String noBlurString = AstroPixelProcessor.flatBlurOptions[0];
+	public static final String noBlurString = AstroPixelProcessor.flatProcessingModes[0];
 	public static Float[] scaleChoices;
 	public static Double[] gammaChoices;
 	public static JPanel histogramOptionsPanel;
@@ -336,7 +336,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
 	// HOOKUP : public static ImageMouseHandler imageMouseHandler;
-	// HOOKUP : public static com.dalrivio.imageViewer.ImagePanel imagePanel;
+	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
 	// HOOKUP : public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
 	// HOOKUP : public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
 	private static final Logger logger = Logger.getLogger(MainWindow.class.getName());
@@ -376,9 +376,9 @@ public class MainWindow {
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
 		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicAlgorithms.names);
+		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
 		AstroPixelProcessor.projectionComboBox = new JComboBox<>(AstroPixelProcessor.projectionNames);
 		AstroPixelProcessor.projectionComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.projectionComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"1000\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -811,7 +811,7 @@ public class MainWindow {
 			"the most accurate normalization parameters relative to the reference frame's overlap area with the image to be analysed." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(0);
-		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LocalNormalizationCorrection.degreeOptions);
+		AstroPixelProcessor.lncDegreeComboBox = new JComboBox<>(com.dalrivio.localNormalizationCorrection.LncFitTask.degreeNames);
 		AstroPixelProcessor.lncDegreeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.lncDegreeComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Local Normalization Correction 2.0<br><br>" +
@@ -833,7 +833,7 @@ public class MainWindow {
 			"LNC 2.0 was introduced in 2.0.0-beta40. It is much faster and more robust compared to the older version. It is especially " +
 			"better for mosaics with narrow overlap areas and bright objects in the overlap areas." +
 			"</font></td></tr></table></html>");	
-		// HOOKUP : AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
+		AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);
 		String[] levelChoices = new String[100];
 		levelChoices[0] = "none";
 		// Index 0 is "none", and entry i for i >= 1 shows i + 1. For example, index 5 shows "6"
@@ -861,7 +861,7 @@ public class MainWindow {
 			"very optimal outlier rejection in pixel stacks where it's really needed." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.diffractionProtectionComboBox.setSelectedIndex(0);
-		AstroPixelProcessor.lncIterationsComboBox = new JComboBox<>(AstroPixelProcessor.lncIterationOptions);
+		AstroPixelProcessor.lncIterationsComboBox = new JComboBox<>(AstroPixelProcessor.lncIterations);
 		AstroPixelProcessor.lncIterationsComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.lncIterationsComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Local Normalization Correction 2.0<br><br>" +
@@ -883,7 +883,7 @@ public class MainWindow {
 			"LNC 2.0 was introduced in 2.0.0-beta40. It is much faster and more robust compared to the older version. It is especially " +
 			"better for mosaics with narrow overlap areas and bright objects in the overlap areas." +
 			"</font></td></tr></table></html>");	
-		// lncIterationOptions needs at least 3 entries for the default of index 2.
+		// lncIterations needs at least 3 entries for the default of index 2.
 		AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);
 		AstroPixelProcessor.normalizationMethodComboBox = new JComboBox<>(AstroPixelProcessor.normalizationMethods);
 		AstroPixelProcessor.normalizationMethodComboBox.setFont(AstroPixelProcessor.defaultFont);
@@ -940,7 +940,7 @@ public class MainWindow {
 			"normalized such that the peak illumination and the vignetting profiles match of all flats before integration." +
 			"</font></td></tr></table></html>");	
 		AstroPixelProcessor.flatNormalizationMethodComboBox.setSelectedIndex(4);		
-		AstroPixelProcessor.scaleMethodComboBox = new JComboBox<>(AstroPixelProcessor.scaleMethods);
+		AstroPixelProcessor.scaleMethodComboBox = new JComboBox<>(AstroPixelProcessor.scaleEstimators);
 		AstroPixelProcessor.scaleMethodComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.scaleMethodComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose the method of calculation for the scale(dispersion) of the light frames.<<br><br> " +
@@ -950,9 +950,9 @@ public class MainWindow {
 			"calculated relative to the lokation of the data. The lokation ( the background of the sky or roughly the peak of " +
 			"the histogram) is calculated using robust statistics with several outlier rejection iterations.<br><br>" +
 			"</font></td></tr></table></html>");	
-		// scaleMethods needs at least 2 entries for the default of index 1.
+		// scaleEstimators needs at least 2 entries for the default of index 1.
 		AstroPixelProcessor.scaleMethodComboBox.setSelectedIndex(1);		
-		AstroPixelProcessor.flatBlurComboBox = new JComboBox<>(AstroPixelProcessor.flatBlurOptions);
+		AstroPixelProcessor.flatBlurComboBox = new JComboBox<>(AstroPixelProcessor.flatProcessingModes);
 		AstroPixelProcessor.flatBlurComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.flatBlurComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
 			"Choose if we should blur the MasterFlat(s) and if so, how many passes?<br><br>" +
@@ -1595,18 +1595,18 @@ public class MainWindow {
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.customDirectory = false;
+		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
 		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.saveDirectory = workDirectory;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
+		// HOOKUP : com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 		// Saved last so the stored settings include all of the resets above.
-		// HOOKUP : com.dalrivio.astropixelprocessor.AppSettings.save();
+		com.dalrivio.astropixelprocessor.PreferenceSaver.saveWorkingDirectory();
 	}
 
 	public static void clearFrameSelection() {
@@ -2442,20 +2442,11 @@ public class MainWindow {
 	// (or its outcome) in the status bar; before it turns the window busy the viewer is reset, after
 	// it the viewer is cleared unless a calibrated preview is kept; batch jobs suspend the viewer
 	// and frame list input (detachViewers) and restore it with the same flag (reattachViewers).
-	public static void setStepTitle(String step) { setStatus(step); }
 	public static void setStepText(String step) { setStatus(step); }
 	public static void setStatusText(String step) { setStatus(step); }
 	public static void setProcessStep(String step) { setStatus(step); }
 	public static void showStatus(String step) { setStatus(step); }
-	public static void markTaskFinished(String step) { setStatus(step); }
-	public static void markTaskAborted(String step) { setStatus(step); }
-	public static void abortTask(String step) { setStatus(step); }
-	public static void resetModule(String step) { setStatus(step); }
-	public static void resetStage(String step) { setStatus(step); }
-	public static void resetStatus(String step) { setStatus(step); }
-	public static void restoreTaskTab(String step) { setStatus(step); }
 	public static void reportFailure(String step) { setStatus(step); }
-	public static void reportError(String step) { setStatus(step); }
 	public static void showBackgroundTaskFailure(String step) { setStatus(step); }
 	public static void resetState() { resetViewer(); }
 	public static void resetProgress() { resetViewer(); }
@@ -2520,6 +2511,10 @@ public class MainWindow {
 		addRow(calibrate, "flat rejection", AstroPixelProcessor.flatRejectionComboBox);
 		addRow(calibrate, "flat normalization", AstroPixelProcessor.flatNormalizationMethodComboBox);
 		addRow(calibrate, "flat blur", AstroPixelProcessor.flatBlurComboBox);
+		AstroPixelProcessor.createMasterBdfCheckBox.setSelected(true);
+		addRow(calibrate, "create master bias, dark, flat", AstroPixelProcessor.createMasterBdfCheckBox);
+		AstroPixelProcessor.createBpmCombo.setModel(new javax.swing.DefaultComboBoxModel<>(AstroPixelProcessor.hotPixelModes));
+		addRow(calibrate, "create bad pixel map", AstroPixelProcessor.createBpmCombo);
 		addRow(calibrate, "hot pixel kappa (BPM)", AstroPixelProcessor.hotPixelKappaComboBox);
 		addRow(calibrate, "cold pixel % (BPM)", AstroPixelProcessor.coldPixelPercentComboBox);
 		addRow(calibrate, "hot pixel kappa", AstroPixelProcessor.hotPixelCorrectionKappaComboBox);
@@ -2677,10 +2672,8 @@ public class MainWindow {
 	public static int anchorY;
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
-	public static int areaSelectBoxes;
 	public static double asymmetricFieldAngle;
 	public static Object auxData;
-	public static int bandStats;
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
@@ -2700,7 +2693,6 @@ public class MainWindow {
 	public static Object bpmMaster;
 	public static JButton buttonPanel = new JButton();
 	public static Object cachedPreview;
-	public static boolean calibrationData;
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
 	public static boolean calibrationDetailsPending;
@@ -2709,10 +2701,10 @@ public class MainWindow {
 	public static Object[][] calibrationTable = {};
 	public static JPanel canvas = new JPanel();
 	public static Object canvasViewer;
-	public static Object canvasX1;
-	public static Object canvasX2;
-	public static Object canvasY1;
-	public static Object canvasY2;
+	public static double canvasX1;
+	public static double canvasX2;
+	public static double canvasY1;
+	public static double canvasY2;
 	public static int cellEndX;
 	public static int cellEndY;
 	public static int cellStartX;
@@ -2723,7 +2715,7 @@ public class MainWindow {
 	public static int channelCount;
 	public static String[] channelKeywords = {};
 	public static String[] channelNames = {};
-	public static Object channelSessionList;
+	public static Object[][] channelSessionList;
 	public static JPanel chartContainer = new JPanel();
 	public static boolean chartsInitialized;
 	public static boolean circleMode;
@@ -2804,14 +2796,11 @@ public class MainWindow {
 	public static boolean deepSkyCheckBoxState;
 	public static javax.swing.JPanel deepSkyPanel;
 	public static boolean deepSkyToggleState;
-	public static Object deepSkyView;
-	public static JFrame deepSkyWindow;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
 	public static Object defaultSetting;
 	public static Object defaultView;
 	public static Object defaultViewer;
-	public static boolean demosaicResult;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
 	public static Object dialogMonitor;
@@ -2901,7 +2890,7 @@ public class MainWindow {
 	public static int frameType;
 	public static Object frameTypeCache;
 	public static Object[][] frameValues = {};
-	public static Object[][] frames = {};
+	public static Object[][][] frames = {};
 	public static boolean getFrameType;
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
@@ -2960,7 +2949,6 @@ public class MainWindow {
 	public static int imageHeight;
 	public static String imageInfoText;
 	public static JLabel imageLabel = new JLabel();
-	public static Object[][] imageList = {};
 	public static boolean imageLoaded;
 	public static boolean imageLoading;
 	public static JTextField imageNameField = new JTextField();
@@ -2979,7 +2967,7 @@ public class MainWindow {
 	public static boolean isSaving;
 	public static boolean isUpdatePaused;
 	public static boolean lassoMode;
-	public static Object lastFile;
+	public static File lastFile;
 	public static int lastIndex;
 	public static Object lastOutputFile;
 	public static int lastSaveLocation;
@@ -2995,7 +2983,7 @@ public class MainWindow {
 	public static Object lightFrameRows;
 	public static Object[][] lightFrameTable = {};
 	public static Object lightFrames;
-	public static Object lightOverrideSettings;
+	public static Object[][] lightOverrideSettings;
 	public static Object lightRows;
 	public static Object lightsHeaders;
 	public static Object lightsStats;
@@ -3004,7 +2992,6 @@ public class MainWindow {
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
 	public static double[][] loadedFrames;
-	public static boolean loadedImages;
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
@@ -3044,10 +3031,13 @@ public class MainWindow {
 	public static boolean needsRefresh;
 	public static boolean needsRepaint;
 	public static Object normalOrientation;
-	public static Object[] normalizationResults = {};
+	public static Object[] normalizationResults;
 	public static boolean normalizationRows;
-	public static Object normalizationSettings;
-	public static boolean normalizeResult;
+	/** Normalization settings of the loaded frames; ImageNormalizer turns neutralization off here. */
+	public static class NormalizationSettings {
+		public boolean neutralization;
+	}
+	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
 	public static Object openGlViewer;
 	public static boolean orientationChanged;
 	public static int originalHeight;
@@ -3092,7 +3082,12 @@ public class MainWindow {
 	public static JPanel primaryExtendedPanel = new JPanel();
 	public static com.jogamp.opengl.awt.GLCanvas primaryView;
 	public static Object primaryViewer;
-	public static boolean processSettings;
+	/** Processing settings of the loaded frames: neutralization flag and the settings cache. */
+	public static class ProcessSettings {
+		public boolean neutralizationActive;
+		public Object[] cache;
+	}
+	public static ProcessSettings processSettings = new ProcessSettings();
 	public static boolean processing;
 	public static boolean processingActive;
 	public static Object processingLock;
@@ -3101,7 +3096,7 @@ public class MainWindow {
 	public static double projectionHorizontalShiftDegrees;
 	public static double projectionRotationDegrees;
 	public static double projectionVerticalShiftDegrees;
-	public static String[] quickPreviewSettings = {};
+	public static float[] quickPreviewSettings = {1f, 1f, 1f};
 	public static float radius;
 	public static int rangeMaxX;
 	public static int rangeMaxY;
@@ -3113,7 +3108,7 @@ public class MainWindow {
 	public static int referenceFileIndex;
 	public static boolean referenceFrameFile;
 	public static Object referenceFrameRow;
-	public static Object referenceLightFile;
+	public static java.io.File referenceLightFile;
 	public static JFrame referenceLightFrame;
 	public static Object[][] referenceRows;
 	public static boolean refreshPending;
@@ -3123,13 +3118,12 @@ public class MainWindow {
 	public static java.util.ArrayList regionList;
 	public static boolean regionLocked;
 	public static boolean regionSelected;
-	public static boolean registration;
 	public static boolean registrationActive;
 	public static java.io.File registrationReference;
 	public static boolean registrationRows;
 	public static Object[][][] registrationTarget;
 	public static Object rejectedFrames;
-	public static Object rejectionMapList;
+	public static Object[][] rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
@@ -3137,11 +3131,9 @@ public class MainWindow {
 	public static boolean resetPending;
 	public static Object resetView;
 	public static boolean resetZoomOnLoad;
-	public static double[][] resultRows;
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
 	public static JPanel rgbPanel = new JPanel();
-	public static JSlider rgbSliders = new JSlider();
 	public static float right;
 	public static double roll;
 	public static double rotationAngle;
@@ -3169,7 +3161,6 @@ public class MainWindow {
 	public static JPanel secondaryExtendedPanel = new JPanel();
 	public static com.jogamp.opengl.awt.GLJPanel secondaryView;
 	public static Object secondaryViewer;
-	public static Object selectBoxes;
 	public static String selectedDemosaic = "";
 	public static int selectedFileIndex;
 	public static JFrame selectedFrame;
@@ -3180,19 +3171,19 @@ public class MainWindow {
 	public static Object selectedRegion;
 	public static String selectedViewMode = "";
 	public static boolean selectionActive;
-	public static JPanel selectionBoxes = new JPanel();
+	public static java.util.ArrayList selectionBoxes;
 	public static boolean selectionCleared;
-	public static boolean selectionListener;
+	public static SelectionBoxListener selectionListener = new SelectionBoxListener();
 	public static boolean selectionLocked;
 	public static boolean selectionMode;
 	public static Object selectionModel;
 	public static Object[][] selectionRows = {};
 	public static boolean selectionSuspended;
 	public static int selectionTable;
-	public static double selectionX1;
-	public static double selectionX2;
-	public static double selectionY1;
-	public static double selectionY2;
+	public static int selectionX1;
+	public static int selectionX2;
+	public static int selectionY1;
+	public static int selectionY2;
 	public static int sessionCount;
 	public static Object[] settingsRow;
 	public static boolean shapeDragging;
@@ -3208,25 +3199,22 @@ public class MainWindow {
 	public static double sliderRatioY;
 	public static boolean snapToScale;
 	public static boolean softwareRendering;
-	public static Object sourceSelector;
 	public static Object sourceValues;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
 	public static Object stackFiles;
-	public static boolean stackKeys;
+	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
 	public static Object stackSettings;
 	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
 	public static Object standardViewer;
-	public static boolean starDetails;
 	public static Object starMapSaver;
 	public static Object starMapSaverAlt;
 	public static Object starMapSaverHighDepth;
-	public static Object[][] starResults = {};
+	public static Object[][] starResults;
 	public static boolean starRows;
-	public static boolean starTable;
 	public static float startX;
 	public static float startY;
 	public static int statsReady;
@@ -3287,8 +3275,6 @@ public class MainWindow {
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
-	public static boolean workingDirSet;
-	public static boolean workingDirectorySet;
 	public static float x1;
 	public static float x2;
 	public static float y1;
@@ -3323,6 +3309,8 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** Set when a frame is chosen for the viewer from the frame list menu. */
+	public static boolean frameLoadRequested;
 	/** The open command of the last frame open action. */
 	public String openCommand;
 
@@ -3353,5 +3341,18 @@ public class MainWindow {
 		if (previewTask != null && !previewTask.isDone()) {
 			previewTask.cancel(true);
 		}
+	}
+
+	// ---- tools ----
+	public static void resetImages() { resetViewer(); }
+	public static void clearPreview() { clearViewer(); }
+	/** Refreshes the CPU, RAM and disk labels of the status bar. */
+	public static void updateStatusBar() {
+		new com.dalrivio.astropixelprocessor.ResourceMonitorTask(true).run();
+	}
+
+	/** Sets workDirectorySet from whether the working directory is a usable directory. */
+	public static void checkWorkingDirectory() {
+		workDirectorySet = workDirectory != null && com.dalrivio.io.FileValidator.isValidDirectory(workDirectory, false);
 	}
 }

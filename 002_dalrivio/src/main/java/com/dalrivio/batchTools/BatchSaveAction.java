@@ -114,10 +114,10 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                 if(importCurrent | pickFrames)
                 {
                     // The workspace is initialised and cleared before either import path starts.
-                    com.dalrivio.deepSky.MainWindow.initWorkspace();
-                    com.dalrivio.deepSky.MainWindow.clearWorkspace();
+                    com.dalrivio.deepSky.MainWindow.updateWorkDirectoryLabel();
+                    com.dalrivio.deepSky.MainWindow.checkWorkingDirectory();
 
-                    if(!com.dalrivio.deepSky.MainWindow.workingDirSet)
+                    if(!com.dalrivio.deepSky.MainWindow.workDirectorySet)
                     {
                         JTextArea area = new JTextArea();
                         area.setEditable(false);
@@ -137,7 +137,7 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                         AstroPixelProcessor.workingDirectoryButton.doClick();
                         AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
-                        if(!com.dalrivio.deepSky.MainWindow.workingDirSet)
+                        if(!com.dalrivio.deepSky.MainWindow.workDirectorySet)
                         {
                             return;
                         }

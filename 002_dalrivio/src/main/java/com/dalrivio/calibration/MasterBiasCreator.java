@@ -678,8 +678,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    if (CalibrationPanel.debayerEnabled) {
 			colorFilterArray = "yes";
 			debayerPattern = CalibrationPanel.debayerPattern;
-			// A configured pattern equal to debayerPatterns[0] is passed on as RGGB.
-			if (debayerPattern.equals(DemosaicWorker.debayerPatterns[0])) {
+			// A configured pattern equal to cfaPatternsWithSupported[0] is passed on as RGGB.
+			if (debayerPattern.equals(DemosaicWorker.cfaPatternsWithSupported[0])) {
 			    debayerPattern = "RGGB";
 			}
 		    }
@@ -1407,7 +1407,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	} catch (InterruptedException e) {
 	    CalibrationPanel.darkEnabled = true;
 	    CalibrationPanel.cancelAllTasks();
-	    MainWindow.restoreTaskTab(
+	    MainWindow.setStatus(
 		    "2) CALIBRATE");
 	} catch (ExecutionException e1) {
 	    // unexpected error happened do not perform any update
@@ -1415,12 +1415,12 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	    CalibrationPanel.cancelAllTasks();
 	    ModuleErrorDialog.showModuleError(e1,
 		    "CreateMasterBiasTask");
-	    MainWindow.restoreTaskTab(
+	    MainWindow.setStatus(
 		    "2) CALIBRATE");
 	} catch (CancellationException ignore) {
 	    CalibrationPanel.darkEnabled = true;
 	    CalibrationPanel.cancelAllTasks();
-	    MainWindow.restoreTaskTab(
+	    MainWindow.setStatus(
 		    "2) CALIBRATE");
 	}
 	final String message_15 = "2) CALIBRATE: MasterBias creation is finished";

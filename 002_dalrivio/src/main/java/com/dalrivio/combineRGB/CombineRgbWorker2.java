@@ -23,7 +23,7 @@ class CombineRgbWorker2 extends SwingWorker
 		listener = Objects.requireNonNull(actionListener);
 		SwingUtilities.invokeLater(new BusyStateRunnable(this));
 		// Removing the listener before the deselect means it is not notified of that change.
-		MainWindow.selectionModel.removeListSelectionListener(MainWindow.selectionListener);
+		MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
 
 		int selectedRow = MainWindow.dataTable.getSelectedRow();
 
@@ -34,20 +34,20 @@ class CombineRgbWorker2 extends SwingWorker
 
 		MainWindow.taskRunning = true;
 
-		if (AstroPixelProcessor.extendedPanelEnabled && AstroPixelProcessor.extendedPanelShown)
+		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
 			{
-			if (AstroPixelProcessor.extendedPanelPrimary)
+			if (AstroPixelProcessor.useFirstGlViewer)
 				{
-				MainWindow.primaryExtendedPanel.lockControls();
+				MainWindow.imageViewerCanvas.lockControls();
 				}
 			else
 				{
-				MainWindow.secondaryExtendedPanel.lockControls();
+				MainWindow.imageCanvas.lockControls();
 				}
 			}
 		else
 			{
-			MainWindow.standardPanel.lockInputs();
+			MainWindow.imagePanel.lockInputs();
 			}
 		}
 
