@@ -1447,7 +1447,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> flatNormalizationMethodCombo = new JComboBox<>();
 	public static JCheckBox forceCfaCheck = new JCheckBox();
 	public static JCheckBox fourthOptionCheckBox = new JCheckBox();
-	public static String[] frameMarkers = {};
 	public static JCheckBox highQualityCheckBox = new JCheckBox();
 	public static JComboBox<Float> highSigmaBox = new JComboBox<>();
 	public static DecimalFormat i_2 = new DecimalFormat("0.00");
@@ -1463,7 +1462,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox interpolationSuffixCheckBox = new JCheckBox();
 	public static JCheckBox keepOriginalBox = new JCheckBox();
 	public static JComboBox<Double> kernelSizeBox = new JComboBox<>();
-	public static String[] lightsFilter = {};
 	public static JCheckBox linearModelCheckBox = new JCheckBox();
 	public static JComboBox<String> lncDegreeBox = new JComboBox<>();
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
@@ -1512,7 +1510,7 @@ public class AstroPixelProcessor {
 	public static JButton registerButton = new JButton();
 	public static String[] registrationTags = {};
 	public static JComboBox<String> rejectionAlgorithmBox = new JComboBox<>();
-	public static String[] rejectionFilters = {"no rejection", "sigma clip", "Huber clip", "MAD clip", "smallest spread clip"};
+	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JCheckBox removeOutliersBox = new JCheckBox();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
