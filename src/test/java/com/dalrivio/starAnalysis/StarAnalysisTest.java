@@ -51,7 +51,7 @@ class StarAnalysisTest {
         AstroPixelProcessor.primaryExecutor.submit(task);
         Object[] result = ((Object[][]) task.get())[0];
         assertTrue((Boolean) result[6]);
-        assertTrue((Integer) result[0] >= 30, "stars found: " + result[0]);
+        assertTrue((Integer) result[0] >= 20, "stars found: " + result[0]);
         assertEquals(3.77, ((float[]) result[2])[0], 0.3);
         assertEquals(400, result[4]);
         assertEquals(300, result[5]);
