@@ -944,7 +944,7 @@ class ResultsChartWorker  extends SwingWorker{
 		boolean line;
 		JFreeChart seriesChart;
 		// Any chartType other than the two listed falls back to a line chart.
-		if(analysis.chartType.equals(ResultsGraphDialog.CHART_TYPES[0])){
+		if(ResultsGraphDialog.CHART_TYPES[0].equals(analysis.chartType)){
 		    // Line chart mode.
 		    line = true;
 		    seriesChart = ChartFactory.createXYLineChart(
@@ -965,7 +965,7 @@ class ResultsChartWorker  extends SwingWorker{
 			    // no URLs
 			    false);             
 		}
-		else if(analysis.chartType.equals(ResultsGraphDialog.CHART_TYPES[1])){
+		else if(ResultsGraphDialog.CHART_TYPES[1].equals(analysis.chartType)){
 		    // Scatter plot mode.
 		    line = false;
 		    seriesChart = ChartFactory.createScatterPlot( 
