@@ -80,6 +80,8 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         report("6) INTEGRATE: " + rows.size() + " lights to integrate, creating image loaders...");
 
         String projection = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+        // the lights are normalized with the normalize tab's method and scale estimator, as the normalized frame saver loads them
+        String scaleMethod = (String) AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
         // the reference frame supplies the local normalization reference
         int referenceIndex = 0;
         for (int i = 0; i < rows.size(); i++) {
@@ -131,7 +133,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
                     owner.greenScale, owner.blueScale, owner.useMultiChannelOption, owner.demosaicAlgorithm, owner.rejectionAlgorithm,
                     owner.useNoiseReduction, false, useDark, dark, darkName, useBadPixelMap, badPixelMap, badPixelMapName, useBias, bias,
                     biasName, useFlat, flat, flatName, true, registeredCopy, registrationRow, configCopy, owner.normalizationMethod,
-                    owner.stackingMethod, true, false, false, (float) owner.pixelFraction, 1.0, null, true, MainWindow.noBlurString,
+                    scaleMethod, true, false, false, (float) owner.pixelFraction, 1.0, null, true, MainWindow.noBlurString,
                     owner.compositionChoice, owner.debayerChoice, projection, "getStackCompositionString", false, 0d,
                     AstroPixelProcessor.frameTypes[0], scaleDark, darkScale, owner.useBayerDrizzle, matrices[0], matrices[1],
                     owner.useWeightOption, owner.dropletSize, owner.useSuperPixel, owner.kernelSize, owner.useScaleOption,
