@@ -1606,7 +1606,7 @@ public class MainWindow {
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 		// Saved last so the stored settings include all of the resets above.
-		// HOOKUP : com.dalrivio.astropixelprocessor.AppSettings.save();
+		com.dalrivio.astropixelprocessor.PreferenceSaver.saveWorkingDirectory();
 	}
 
 	public static void clearFrameSelection() {
@@ -3080,7 +3080,7 @@ public class MainWindow {
 	public static java.util.concurrent.Future<?> previewWorker;
 	public static Object[][] previousRowSelection = {};
 	public static JPanel primaryExtendedPanel = new JPanel();
-	public static Object primaryView;
+	public static com.jogamp.opengl.awt.GLCanvas primaryView;
 	public static Object primaryViewer;
 	/** Processing settings of the loaded frames: neutralization flag and the settings cache. */
 	public static class ProcessSettings {
@@ -3110,7 +3110,7 @@ public class MainWindow {
 	public static Object referenceFrameRow;
 	public static java.io.File referenceLightFile;
 	public static JFrame referenceLightFrame;
-	public static Object referenceRows;
+	public static Object[][] referenceRows;
 	public static boolean refreshPending;
 	public static boolean refreshRequested;
 	public static boolean refreshView;
@@ -3159,7 +3159,7 @@ public class MainWindow {
 	public static Object secondSplitView;
 	public static Object secondViewer;
 	public static JPanel secondaryExtendedPanel = new JPanel();
-	public static Object secondaryView;
+	public static com.jogamp.opengl.awt.GLJPanel secondaryView;
 	public static Object secondaryViewer;
 	public static String selectedDemosaic = "";
 	public static int selectedFileIndex;
@@ -3205,7 +3205,6 @@ public class MainWindow {
 	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
-	public static Object stackSettings;
 	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
