@@ -1274,7 +1274,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Object> apertureSizeComboBox = new JComboBox<>();
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
-	public static int blockCount;
 	public static int[] borderSize = {};
 	public static int c_17;
 	public static JButton calibrateButton = new JButton();

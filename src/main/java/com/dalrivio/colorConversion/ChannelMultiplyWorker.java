@@ -55,7 +55,7 @@ public class ChannelMultiplyWorker extends SwingWorker{
 
         meanValue = Statistics.maxImageValue(images);  
         
-        int blocks = AstroPixelProcessor.blockCount;
+        int blocks = AstroPixelProcessor.threadCount;
         // The +1 makes the blocks cover every row, and the end is clipped to the height. Height
         // 100 with 8 blocks gives size 13, and the last block is 91..100.
         int blockSize = imageHeight / blocks + 1;
