@@ -929,12 +929,12 @@ public class LicenseSettingsDialog implements ActionListener {
      * lists.
      */
     private static void resetPreprocessDefaults() {
-        AstroPixelProcessor.preprocessModeCombo.setSelectedIndex(0);
-        AstroPixelProcessor.preprocessMethodCombo.setSelectedIndex(3);
-        AstroPixelProcessor.preprocessOptionBox.setSelected(false);
+        AstroPixelProcessor.cfaPatternComboBox.setSelectedIndex(0);
+        AstroPixelProcessor.demosaicComboBox.setSelectedIndex(3);
+        AstroPixelProcessor.forceCfaBox.setSelected(false);
         
-        AstroPixelProcessor.preprocessCorrectionBox.setSelected(false);
-        AstroPixelProcessor.preprocessScalingBox.setSelected(false);
+        AstroPixelProcessor.cameraWhiteBalanceBox.setSelected(false);
+        AstroPixelProcessor.cameraColorMatrixBox.setSelected(false);
                     
         RgbSliderPanel.getRedSlider().setValue(1000);
         RgbSliderPanel.getGreenSlider().setValue(1000);
@@ -970,32 +970,32 @@ public class LicenseSettingsDialog implements ActionListener {
      * combo's item count makes setSelectedIndex throw IllegalArgumentException.
      */
     private static void resetAnalyseDefaults() {
-        AstroPixelProcessor.firstIntegrationMethodCombo.setSelectedIndex(3);
-        AstroPixelProcessor.firstRejectionCombo.setSelectedIndex(0);
-        AstroPixelProcessor.firstKappaLowCombo.setSelectedIndex(50);
-        AstroPixelProcessor.firstKappaHighCombo.setSelectedIndex(20);
-        AstroPixelProcessor.secondIntegrationMethodCombo.setSelectedIndex(3);
-        AstroPixelProcessor.secondRejectionCombo.setSelectedIndex(0);
-        AstroPixelProcessor.secondKappaLowCombo.setSelectedIndex(50);
-        AstroPixelProcessor.secondKappaHighCombo.setSelectedIndex(20);
-        AstroPixelProcessor.thirdIntegrationMethodCombo.setSelectedIndex(3);
-        AstroPixelProcessor.thirdRejectionCombo.setSelectedIndex(0);
-        AstroPixelProcessor.thirdKappaLowCombo.setSelectedIndex(50);
-        AstroPixelProcessor.thirdKappaHighCombo.setSelectedIndex(20);
-        AstroPixelProcessor.fourthIntegrationMethodCombo.setSelectedIndex(3);
-        AstroPixelProcessor.fourthRejectionCombo.setSelectedIndex(0);
-        AstroPixelProcessor.fourthKappaLowCombo.setSelectedIndex(50);
-        AstroPixelProcessor.fourthKappaHighCombo.setSelectedIndex(20);
+        AstroPixelProcessor.darkIntegrationComboBox.setSelectedIndex(3);
+        AstroPixelProcessor.darkRejectionComboBox.setSelectedIndex(0);
+        AstroPixelProcessor.darkKappaLowComboBox.setSelectedIndex(50);
+        AstroPixelProcessor.darkKappaHighComboBox.setSelectedIndex(20);
+        AstroPixelProcessor.darkFlatIntegrationComboBox.setSelectedIndex(3);
+        AstroPixelProcessor.darkFlatRejectionComboBox.setSelectedIndex(0);
+        AstroPixelProcessor.darkFlatKappaLowComboBox.setSelectedIndex(50);
+        AstroPixelProcessor.darkFlatKappaHighComboBox.setSelectedIndex(20);
+        AstroPixelProcessor.biasIntegrationComboBox.setSelectedIndex(3);
+        AstroPixelProcessor.biasRejectionComboBox.setSelectedIndex(0);
+        AstroPixelProcessor.biasKappaLowComboBox.setSelectedIndex(50);
+        AstroPixelProcessor.biasKappaHighComboBox.setSelectedIndex(20);
+        AstroPixelProcessor.flatIntegrationComboBox.setSelectedIndex(3);
+        AstroPixelProcessor.flatRejectionComboBox.setSelectedIndex(0);
+        AstroPixelProcessor.flatKappaLowComboBox.setSelectedIndex(50);
+        AstroPixelProcessor.flatKappaHighComboBox.setSelectedIndex(20);
 
-        AstroPixelProcessor.analyseModeCombo.setSelectedIndex(4); 
-        AstroPixelProcessor.analyseSelectionCombo.setSelectedIndex(0);
+        AstroPixelProcessor.flatNormalizationMethodComboBox.setSelectedIndex(4); 
+        AstroPixelProcessor.flatBlurComboBox.setSelectedIndex(0);
         AstroPixelProcessor.analyseLevelCombo.setSelectedIndex(2);
-        AstroPixelProcessor.analyseThresholdCombo.setSelectedIndex(29);
-        AstroPixelProcessor.analyseIterationsCombo.setSelectedIndex(9);
+        AstroPixelProcessor.hotPixelKappaComboBox.setSelectedIndex(29);
+        AstroPixelProcessor.coldPixelPercentComboBox.setSelectedIndex(9);
 
-        AstroPixelProcessor.analyseLimitCombo.setSelectedIndex(29);
-        AstroPixelProcessor.analyseLowerPercentCombo.setSelectedIndex(79);
-        AstroPixelProcessor.analyseUpperPercentCombo.setSelectedIndex(79);
+        AstroPixelProcessor.hotPixelCorrectionKappaComboBox.setSelectedIndex(29);
+        AstroPixelProcessor.coldColumnKappaComboBox.setSelectedIndex(79);
+        AstroPixelProcessor.hotColumnKappaComboBox.setSelectedIndex(79);
 
         AstroPixelProcessor.analyseOptionBox.setSelected(false);
         AstroPixelProcessor.analyseFilterBox.setSelected(false);
@@ -1048,58 +1048,58 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.registrationAutoBox.setSelected(true);
         
         try {
-            AstroPixelProcessor.descriptorsCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.descriptorsCombo, 
+            AstroPixelProcessor.descriptorComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, 
                     "automatic"));                            
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the pattern recognition descriptors" +
                     " combobox, using index 0.");
-            AstroPixelProcessor.descriptorsCombo.setSelectedIndex(0);                     
+            AstroPixelProcessor.descriptorComboBox.setSelectedIndex(0);                     
         }
         try {                 
-            AstroPixelProcessor.registrationModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationModeCombo, 
+            AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationModeComboBox, 
                     "normal"));                                                    
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the registration mode combobox" +
                     ", using index 0.");
-            AstroPixelProcessor.registrationModeCombo.setSelectedIndex(0); 
+            AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(0); 
         }            
         try {
-            AstroPixelProcessor.registrationModelCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationModelCombo, 
+            AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationModelComboBox, 
                     "projective"));                                                            
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the registration model combobox" +
                     ", using index 0.");
-            AstroPixelProcessor.registrationModelCombo.setSelectedIndex(0);  
+            AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);  
         }
         try {                            
-            AstroPixelProcessor.projectionMethodCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.projectionMethodCombo, 
+            AstroPixelProcessor.projectionComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.projectionComboBox, 
                     "Gnomonic/Rectilinear"));                                                    
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the projection method combobox" +
                     ", using index 0.");
-            AstroPixelProcessor.projectionMethodCombo.setSelectedIndex(0);
+            AstroPixelProcessor.projectionComboBox.setSelectedIndex(0);
         }
         try {
-            AstroPixelProcessor.registeredFrameScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registeredFrameScaleCombo, 
+            AstroPixelProcessor.registeredScaleComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registeredScaleComboBox, 
                     1.0F));                            
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the save registered frame scale combobox" +
                     ", using index 9.");    
-            AstroPixelProcessor.registeredFrameScaleCombo.setSelectedIndex(9);
+            AstroPixelProcessor.registeredScaleComboBox.setSelectedIndex(9);
         }
         try {
-            AstroPixelProcessor.registrationInterpolationCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationInterpolationCombo, 
+            AstroPixelProcessor.registeredInterpolationComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registeredInterpolationComboBox, 
                     "lanczos-3"));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the interpolation method combobox" +
                     ", using index 5."); 
-            AstroPixelProcessor.registrationInterpolationCombo.setSelectedIndex(5);                
+            AstroPixelProcessor.registeredInterpolationComboBox.setSelectedIndex(5);                
         }
     }
     
@@ -1110,51 +1110,51 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.normalizationGlobalBox.setSelected(true);            
     
         try {
-            AstroPixelProcessor.normalizationModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeCombo, 
+            AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeComboBox, 
                     AstroPixelProcessor.normalizationModes[0]));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization mode combobox" +
                     ", using index 0.");
-            AstroPixelProcessor.normalizationModeCombo.setSelectedIndex(0); 
+            AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(0); 
         }
 
         try {                        
-            AstroPixelProcessor.normalizationMethodCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodCombo, 
+            AstroPixelProcessor.normalizationMethodComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodComboBox, 
                     AstroPixelProcessor.normalizationMethods[4]));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization method combobox" +
                     ", using index 4.");   
-            AstroPixelProcessor.normalizationMethodCombo.setSelectedIndex(4);  
+            AstroPixelProcessor.normalizationMethodComboBox.setSelectedIndex(4);  
         }
 
         try {                                
-            AstroPixelProcessor.normalizationScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationScaleCombo, 
+            AstroPixelProcessor.scaleMethodComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.scaleMethodComboBox, 
                     "BWMV"));    
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization scale combobox" +
                     ", using index 1.");  
-            AstroPixelProcessor.normalizationScaleCombo.setSelectedIndex(1); 
+            AstroPixelProcessor.scaleMethodComboBox.setSelectedIndex(1); 
         }
         try {
-            AstroPixelProcessor.normalizedFrameScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizedFrameScaleCombo, 
+            AstroPixelProcessor.normalizedScaleComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizedScaleComboBox, 
                     1.0F));                            
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the save normalization scale combobox" +
                     ", using index 9.");    
-            AstroPixelProcessor.normalizedFrameScaleCombo.setSelectedIndex(9);
+            AstroPixelProcessor.normalizedScaleComboBox.setSelectedIndex(9);
         }              
         try {
-            AstroPixelProcessor.normalizationInterpolationCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationInterpolationCombo, 
+            AstroPixelProcessor.normalizedInterpolationComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizedInterpolationComboBox, 
                     "lanczos-3"));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization interpolation method combobox" +
                     ", using index 5."); 
-            AstroPixelProcessor.normalizationInterpolationCombo.setSelectedIndex(5);                
+            AstroPixelProcessor.normalizedInterpolationComboBox.setSelectedIndex(5);                
         }        
     }  
     
@@ -1172,105 +1172,105 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.integrateAutoBox.setSelected(true);            
         
         try {
-            AstroPixelProcessor.multichannelCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.multichannelCombo
+            AstroPixelProcessor.channelIntegrationComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.channelIntegrationComboBox
                     , "integrate per channel"));  
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the multichannel options combobox" +
                     ", using index 0."); 
-            AstroPixelProcessor.multichannelCombo.setSelectedIndex(0);     
+            AstroPixelProcessor.channelIntegrationComboBox.setSelectedIndex(0);     
         }
         try {
-            AstroPixelProcessor.multisessionCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.multisessionCombo
+            AstroPixelProcessor.sessionIntegrationComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.sessionIntegrationComboBox
                     ,  "integrate all"));                                            
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the multisession options combobox" +
                     ", using index 1."); 
-            AstroPixelProcessor.multisessionCombo.setSelectedIndex(1);     
+            AstroPixelProcessor.sessionIntegrationComboBox.setSelectedIndex(1);     
         }
         try {            
-            AstroPixelProcessor.integrationMethodCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationMethodCombo,
+            AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lightIntegrationComboBox,
                     "automatic"));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate method combobox" +
                     ", using index 3."); 
-            AstroPixelProcessor.integrationMethodCombo.setSelectedIndex(3);     
+            AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(3);     
         }
         
         try {            
-            AstroPixelProcessor.integrationWeightsCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationWeightsCombo,
+            AstroPixelProcessor.weightsComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.weightsComboBox,
                     "quality"));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate weights combobox" +
                     ", using index 2."); 
-            AstroPixelProcessor.integrationWeightsCombo.setSelectedIndex(2);     
+            AstroPixelProcessor.weightsComboBox.setSelectedIndex(2);     
         }
 
         try {
-            AstroPixelProcessor.outlierRejectionCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.outlierRejectionCombo,
+            AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lightRejectionComboBox,
                     "no rejection"));   
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the outlier rejection combobox" +
                     ", using index 0."); 
-            AstroPixelProcessor.outlierRejectionCombo.setSelectedIndex(0);     
+            AstroPixelProcessor.lightRejectionComboBox.setSelectedIndex(0);     
         }
         try {                    
-            AstroPixelProcessor.kappaLowCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.kappaLowCombo, 
+            AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaLowComboBox, 
                     6.0F));                
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the " + 
                     "outlier rejection kappa low combobox, using index 50."); 
-            AstroPixelProcessor.kappaLowCombo.setSelectedIndex(50); 
+            AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(50); 
         }
         try {
-            AstroPixelProcessor.kappaHighCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.kappaHighCombo, 
+            AstroPixelProcessor.lightKappaHighComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lightKappaHighComboBox, 
                     3.0F));            
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the " + 
                     "outlier rejection kappa high combobox, using index 20."); 
-            AstroPixelProcessor.kappaHighCombo.setSelectedIndex(20); 
+            AstroPixelProcessor.lightKappaHighComboBox.setSelectedIndex(20); 
         }                
         try {                
-            AstroPixelProcessor.diffractionProtectionCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionCombo,
+            AstroPixelProcessor.diffractionProtectionComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.diffractionProtectionComboBox,
                     "none"));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the diffraction protection combobox" +
                     ", using index 2."); 
-            AstroPixelProcessor.diffractionProtectionCombo.setSelectedIndex(2);     
+            AstroPixelProcessor.diffractionProtectionComboBox.setSelectedIndex(2);     
         }          
         try {
-            AstroPixelProcessor.compositionModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.compositionModeCombo, 
+            AstroPixelProcessor.compositionComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.compositionComboBox, 
                     "full"));  
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the composition mode combobox" +
                     ", using index 0."); 
-            AstroPixelProcessor.compositionModeCombo.setSelectedIndex(0);     
+            AstroPixelProcessor.compositionComboBox.setSelectedIndex(0);     
         }             
         try {            
-            AstroPixelProcessor.lncDegreeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeCombo,
+            AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lncDegreeComboBox,
                     "no LNC"));      
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the LNC degree combobox" +
                     ", using index 0."); 
-            AstroPixelProcessor.lncDegreeCombo.setSelectedIndex(0);     
+            AstroPixelProcessor.lncDegreeComboBox.setSelectedIndex(0);     
         }
         try {
-            AstroPixelProcessor.lncIterationsCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsCombo, 
+            AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lncIterationsComboBox, 
                     3));      
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the LNC iterations combobox" +
                     ", using index 2."); 
-            AstroPixelProcessor.lncIterationsCombo.setSelectedIndex(2);     
+            AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);     
         }           
         try {                
             AstroPixelProcessor.pixelInterpolationCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.pixelInterpolationCombo, 
@@ -1282,43 +1282,43 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.pixelInterpolationCombo.setSelectedIndex(5);                  
         }
         try {                    
-            AstroPixelProcessor.drizzleKernelCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelCombo, 
+            AstroPixelProcessor.drizzleKernelComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelComboBox, 
                    "gauss"));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the drizzle kernel combobox" +
                     ", using Gauss Kernel."); 
-            AstroPixelProcessor.drizzleKernelCombo.setSelectedIndex(2);                         
+            AstroPixelProcessor.drizzleKernelComboBox.setSelectedIndex(2);                         
         }                        
         try {                    
             // The lookup value is a double here, while the scale combos are searched with float
             // values. A boxed Double never equals a boxed Float, so the literal's type must match
             // the combo's items.
-            AstroPixelProcessor.dropletSizeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.dropletSizeCombo, 
+            AstroPixelProcessor.dropSizeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.dropSizeComboBox, 
                     1.0));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the drizzle drople size combobox" +
                     ", using index 90."); 
-            AstroPixelProcessor.dropletSizeCombo.setSelectedIndex(90);                         
+            AstroPixelProcessor.dropSizeComboBox.setSelectedIndex(90);                         
         }    
         try {                        
-            AstroPixelProcessor.integrationModeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationModeCombo, 
+            AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationModeComboBox, 
                     "interpolation"));    
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate mode combobox" +
                     ", using index 0."); 
-            AstroPixelProcessor.integrationModeCombo.setSelectedIndex(0);                              
+            AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(0);                              
         }
         try {                    
-            AstroPixelProcessor.integrationScaleCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationScaleCombo,
+            AstroPixelProcessor.integrationScaleComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.integrationScaleComboBox,
                     1.0F));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the integrate scale combobox" +
                     ", using index 9."); 
-            AstroPixelProcessor.integrationScaleCombo.setSelectedIndex(9);                         
+            AstroPixelProcessor.integrationScaleComboBox.setSelectedIndex(9);                         
         }            
     } 
     
