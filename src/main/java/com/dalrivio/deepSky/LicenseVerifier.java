@@ -1,7 +1,7 @@
 package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-// HOOKUP framelist: import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.frameDetails.FrameListUpdater;
 // HOOKUP loading: import com.dalrivio.imageLoaders.FrameLoader;
 
 import java.io.BufferedReader;
@@ -337,16 +337,14 @@ class LicenseVerifier
 
         if (verificationResult) {
             result = true;
-            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
-            // FrameListUpdater.loadInProgress = true;
-            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
+            FrameListUpdater.loadInProgress = true;
+            // HOOKUP loading: uncomment once FrameLoader builds
             // FrameLoader.licensed = true;
         } else
         {
             result = false;
-            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
-            // FrameListUpdater.loadInProgress = false;
-            // HOOKUP framelist/loading: uncomment once FrameListUpdater and FrameLoader build
+            FrameListUpdater.loadInProgress = false;
+            // HOOKUP loading: uncomment once FrameLoader builds
             // FrameLoader.licensed = false;
         }
 

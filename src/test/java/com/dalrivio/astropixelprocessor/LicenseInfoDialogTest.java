@@ -44,8 +44,9 @@ class LicenseInfoDialogTest {
         }
         assertTrue(ApplicationStartupWorker.launched);
         SwingUtilities.invokeLater(() -> {
-            JMenuItem item = (JMenuItem) AstroPixelProcessor.mainFrame.getJMenuBar().getMenu(0).getMenuComponent(0);
-            item.doClick();
+            for (Component item : AstroPixelProcessor.mainFrame.getJMenuBar().getMenu(0).getMenuComponents()) {
+                if (item instanceof JMenuItem menuItem && "LICENSE management".equals(menuItem.getText())) menuItem.doClick();
+            }
         });
         assertTrue(waitForText("Astro Pixel Processor LICENSE management", "RAM(GB)"));
         assertTrue(waitForText(null, "This computer is no longer activated!"));
