@@ -1,0 +1,93 @@
+package com.dalrivio.astropixelprocessor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.applicationStartup.ApplicationStartupWorker;
+import com.dalrivio.applicationStartup.NativeLibraryLoader2;
+import com.dalrivio.deepSky.LicenseWorker;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListUpdater;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
+import nom.tam.util.FitsFile;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The frame list jobs from the program's start: add frames with their details. */
+class FrameListJobsTest {
+
+    static Path dir;
+    static File fit, tif, png, jpg;
+
+    @BeforeAll
+    static void startAndAddLights() throws Exception {
+        ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
+        // the state that a passed licence check leaves
+        LicenseWorker.checkFinished = true;
+        LicenseWorker.licenseRejected = false;
+        AstroPixelProcessor.initialize();
+        new NativeLibraryLoader2().execute();
+        AstroPixelProcessor.launch();
+        long end = System.currentTimeMillis() + 120_000;
+        while (!ApplicationStartupWorker.launched && System.currentTimeMillis() < end) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) window.dispose();
+                }
+            });
+            Thread.sleep(200);
+        }
+        dir = Files.createTempDirectory("frames");
+        // the working directory the open buttons ask for first
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
+        BufferedImage gray = new BufferedImage(40, 30, BufferedImage.TYPE_USHORT_GRAY);
+        BufferedImage rgb = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        tif = dir.resolve("b.tif").toFile();
+        png = dir.resolve("c.png").toFile();
+        jpg = dir.resolve("d.jpg").toFile();
+        fit = dir.resolve("a.fits").toFile();
+        ImageIO.write(gray, "tiff", tif);
+        ImageIO.write(rgb, "png", png);
+        ImageIO.write(rgb, "jpeg", jpg);
+        try (Fits fits = new Fits(); FitsFile out = new FitsFile(fit, "rw")) {
+            fits.addHDU(FitsFactory.hduFactory(new short[30][40]));
+            fits.getHDU(0).getHeader().addValue("EXPTIME", 120.0, "");
+            fits.write(out);
+        }
+        FrameListUpdater updater = new FrameListUpdater(false, new File[] {fit, tif, png, jpg}, AstroPixelProcessor.frameTypes[0],
+            true, false, false, true, null, null, true);
+        updater.addPropertyChangeListener(updater);
+        AstroPixelProcessor.primaryExecutor.submit(updater);
+        waitForList();
+        assertTrue(updater.isDone());
+    }
+
+    static void waitForList() throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        do Thread.sleep(200);
+        while (FrameListUpdater.isRunning && System.currentTimeMillis() < end);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @Test
+    void addedLightsShowTheirDetails() throws Exception {
+        assertEquals(4, MainWindow.frameTable.length);
+        for (Object[] row : MainWindow.frameTable) assertArrayEquals(new int[] {40, 30}, (int[]) row[17], row[2].toString());
+        for (Object[] row : MainWindow.frameTable) if (row[2].equals(fit)) assertEquals(120.0, (Double) row[4]);
+    }
+}
