@@ -372,12 +372,12 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				
 				boolean foundDarkAny = false;
 
-				if (MainWindow.frameTable != null && MainWindow.frameFlags != null) {
+				if (MainWindow.frameTable != null && MainWindow.starResults != null) {
 					
 					for (int frameIndex = 0; frameIndex < MainWindow.frameTable.length; frameIndex++) {
 						
 						if (((String)MainWindow.frameTable[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])
-								&& ((boolean)MainWindow.frameFlags[frameIndex][6]) && ((boolean)MainWindow.frameFlags[frameIndex][8])) {
+								&& ((boolean)MainWindow.starResults[frameIndex][6]) && ((boolean)MainWindow.starResults[frameIndex][8])) {
 							foundDarkAny = true;
 							break;
 						}
@@ -546,7 +546,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 	 */
 	public static void updateResultLabels() {
 
-		if (MainWindow.registrationTarget != null && MainWindow.frameFlags != null) {
+		if (MainWindow.registrationTarget != null && MainWindow.starResults != null) {
 
 			boolean frameFailed = false;
             boolean emptyFailures = false;
@@ -558,7 +558,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 				// The loop does not break, so when several selected frames carry a stored mode,
 				// the last one in frame order decides regMode for every row.
-				if (((boolean)MainWindow.frameFlags[frameIndex][6]) && ((boolean)MainWindow.registrationTarget[frameIndex][0][4])) {
+				if (((boolean)MainWindow.starResults[frameIndex][6]) && ((boolean)MainWindow.registrationTarget[frameIndex][0][4])) {
 
                     Object[] cometData = (Object[]) MainWindow.registrationTarget[frameIndex][0][8];
 
@@ -588,7 +588,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 				if (((String)MainWindow.frameTable[frameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 
-					if (((boolean)MainWindow.frameFlags[frameIndex][6])) {
+					if (((boolean)MainWindow.starResults[frameIndex][6])) {
 
 						if ((boolean)MainWindow.registrationTarget[frameIndex][0][4]) {
 
@@ -738,14 +738,14 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 								MainWindow.frameTable[frameIndex][11] = "star analysis disabled";
 								MainWindow.frameTable[frameIndex][12] = "star analysis disabled";
 
-								MainWindow.frameTable[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(MainWindow.frameFlags[frameIndex][1]);
+								MainWindow.frameTable[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(MainWindow.starResults[frameIndex][1]);
 								
 							}else {
 
 								double finalScore = (double)MainWindow.registrationTarget[frameIndex][0][12];
 								MainWindow.frameTable[frameIndex][13] = AstroPixelProcessor.decimalFormat.format(finalScore);
 
-								float[] avgMinMax = (float[])MainWindow.frameFlags[frameIndex][2];
+								float[] avgMinMax = (float[])MainWindow.starResults[frameIndex][2];
 								float starIs = PairStats.normalizedRatio(avgMinMax);
 
 								MainWindow.frameTable[frameIndex][11] = AstroPixelProcessor.decimalFormat.format(avgMinMax[0]) + " " + AstroPixelProcessor.decimalFormat.format(avgMinMax[1]);
@@ -766,11 +766,11 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 									
 									showShiftXY = null;
 									
-                                    MainWindow.frameTable[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]) + " " + AstroPixelProcessor.integerFormat.format(MainWindow.registrationTarget[frameIndex][0][14]);
+                                    MainWindow.frameTable[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.starResults[frameIndex][0]) + " " + AstroPixelProcessor.integerFormat.format(MainWindow.registrationTarget[frameIndex][0][14]);
 
 								}else {
 									
-									MainWindow.frameTable[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.frameFlags[frameIndex][0]);
+									MainWindow.frameTable[frameIndex][6] = AstroPixelProcessor.integerFormat.format(MainWindow.starResults[frameIndex][0]);
 									
 								}
                                 

@@ -9,7 +9,7 @@ import com.dalrivio.calibration.MasterVerificationTask;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.frameDetails.FileNames;
+import com.dalrivio.frameDetails.ImageFileUtils;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
@@ -244,7 +244,7 @@ class RegistrationSaveWorker extends SwingWorker
 		ConsolePanel.writeLine("4) REGISTER: start saving registered frames...");
 		
 		//scale matrices for the selected scale
-		double[][][] scaleMatrices = ScaleMatrices.create(((Float)AstroPixelProcessor.scaleComboBox.getItemAt(
+		double[][][] scaleMatrices = FrameRegistrar.computeProjectionMatrices(((Float)AstroPixelProcessor.scaleComboBox.getItemAt(
 				AstroPixelProcessor.scaleComboBox.getSelectedIndex())).floatValue());
 		double[][] primaryScaleMatrix = scaleMatrices[0];
 		double[][] secondaryScaleMatrix = scaleMatrices[1];
@@ -252,7 +252,7 @@ class RegistrationSaveWorker extends SwingWorker
 		//retrieve the table data
 		Object frameTableData[][] = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
 				
-		Object selectionTableData[][] = MatrixUtils2.copyObjectArray2D(MainWindow.selectionTable);
+		Object selectionTableData[][] = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
 		
 		Object detailTableData[][][] = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
 		
@@ -536,19 +536,19 @@ class RegistrationSaveWorker extends SwingWorker
 				}
                 
 				frameLoaderMultiArray[i] = new FrameLoader(
-				    framePath, "linearImage", false, (File)finalImageData[i][1], params.sliderA, params.sliderB, params.sliderC,
-				    params.stretchEnabled, params.selectedItemA, params.selectedItemB, params.linkedStretch, false,
+				    framePath, "linearImage", false, (File)finalImageData[i][1], params.xi, params.eta, params.nu,
+				    params.IP, params.primarySetting, params.secondarySetting, params.IW, false,
 				    needToApplyDark, darkFileToApply, darkFileName,
 				    needToApplyCosmeticCorrection, badFileToApply, badFileName,
 				    needToApplyFlatDark, flatDarkFileToApply, flatDarkFileName,
 				    needToApplyFlat, masterFlatToApply, masterFlatName,
 					true, detailTableData, detailIndex,
-					params.registrationModel, params.registrationScope, params.sameCamera, params.dataModel,
-					params.integrationMode, params.outputMode, params.scale, params.normalization, params.localNormalization,
+					params.savedArgs, params.defaultProjection, params.pendingPath, params.JJ,
+					params.LI, params.scaleChanged, params.scale, params.scaleDefault, params.pendingNote,
 					true, MainWindow.noBlurString, params.compositionMode, params.interpolationMethod, params.projectionName,
 					"getStackCompositionString", false, 0.0, AstroPixelProcessor.frameTypes[0], needToApplyDSLR, distortionParams,
-					params.cfaMode, primaryScaleMatrix, secondaryScaleMatrix, params.upscale, params.upscaleFactor,
-					params.dropSize, params.dropShape, params.kernel, params.kernelSize, params.outOfBounds);
+					params.IB, primaryScaleMatrix, secondaryScaleMatrix, params.IR, params.SD,
+					params.lightsReduced, params.NE, params.writeInterpolated, params.IS, params.IM);
 
 			}
 			
@@ -656,7 +656,7 @@ class RegistrationSaveWorker extends SwingWorker
 				}
 		    	
 				// The saved name is the source file name without its extension, plus "-reg".
-				String fileName = FileNames.stripExtension(((File)finalImageData[i][1]).getName()) + "-reg";
+				String fileName = ImageFileUtils.stripExtension(((File)finalImageData[i][1]).getName()) + "-reg";
 				double primaryValue = (Double)frameLoaderResultsArray[17];
 				String primaryLabel = (String)frameLoaderResultsArray[20];
 				String secondaryLabel = (String)frameLoaderResultsArray[19];
@@ -780,12 +780,12 @@ class RegistrationSaveWorker extends SwingWorker
 				askCompression = false;
 				metadataWritten = savedImageWorker.getMetadataWritten();
 				// This field is static, so the chosen directory stays set beyond this worker.
-				SaveRegisteredPanel.saveDirectory = savedImageWorker.getSaveDirectory();
-				fileFormat = savedImageWorker.getFileFormat();
-				bitDepthImageType = savedImageWorker.getBitDepthImageType();
+				SaveRegisteredPanel.saveDirectory = savedImageWorker.getSavedFile();
+				fileFormat = savedImageWorker.getFileType();
+				bitDepthImageType = savedImageWorker.getBitDepthConversion();
 				colorProfile = savedImageWorker.getColorProfile();
 				compressionLevel = savedImageWorker.getCompressionLevel();
-				resolution = savedImageWorker.getResolution();
+				resolution = savedImageWorker.getBitsPerSample();
 
 				//get the file name
 				String fileNameInner = savedImageWorker.getFileName(); 
