@@ -132,7 +132,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 		FrameLoader loader = new FrameLoader(type, "linearImage", false, imageFile, 1.0, 1.0, 1.0, false, null, null, false, false, false,
 				null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0],
 				null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null,
-				false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, false, 1.0, false, 1.0, false, 1.0, false);
+				false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, false);
 		return (Object[]) AstroPixelProcessor.primaryExecutor.submit(loader).get();
 	}
 

@@ -1623,7 +1623,6 @@ public class AstroPixelProcessor {
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
-	public static double[][] defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();

@@ -133,7 +133,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 // This call uses the same arguments as the per-frame load below. If they drift
                 // apart, the reference frame is previewed differently from the frames that get
                 // cropped.
-                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, false, 1.0, false, 1.0, false, 1.0, isDark);
+                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, isDark);
                 final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader);
                 // The loop polls in 10 ms steps instead of blocking. An interrupt cancels the
                 // pending load and ends the run with null.
@@ -296,7 +296,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         return null;
                     }
                     final String type2 = ImageFileUtils.detectImageType(files[i2]);
-                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, false, 1.0, false, 1.0, false, 1.0, isDark);
+                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, isDark);
                     final Future<?> future2 = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader2);
                     // Frames are numbered from 1 in the messages, so the last frame reads "n of
                     // n".

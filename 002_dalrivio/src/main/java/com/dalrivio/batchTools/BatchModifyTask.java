@@ -131,7 +131,7 @@ class BatchModifyTask extends SwingWorker
                     redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
                     false, null, 0, null, AstroPixelProcessor.compositionNames[0], null, false, false, false, 1.0, 1.0,
                     null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
-                    0.0, null, false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, 
+                    0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
                     false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                 Future future = null;
@@ -337,7 +337,7 @@ class BatchModifyTask extends SwingWorker
                             redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
                             false, null, 0, null, AstroPixelProcessor.compositionNames[0], null, false, false, false, 1.0, 1.0,
                             null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
-                            0.0, null, false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, 
+                            0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
                             false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                         //load the frame
@@ -731,8 +731,8 @@ class BatchModifyTask extends SwingWorker
                         colorProfile = saver.getColorProfile();
                         quality = saver.getCompressionLevel();
                         bitsPerSample = saver.getBitsPerSample();
-                        String resultText = saver.getResultText();
-                        saver.release();
+                        String resultText = saver.getFileName();
+                        saver.clearResults();
                         saver.removePropertyChangeListener(saver);
                         saver = null; type = null; 
                         
@@ -1065,8 +1065,8 @@ class BatchModifyTask extends SwingWorker
                     colorProfile = saver.getColorProfile();
                     quality = saver.getCompressionLevel();
                     bitsPerSample = saver.getBitsPerSample();
-                    String resultText = saver.getResultText();
-                    saver.release();
+                    String resultText = saver.getFileName();
+                    saver.clearResults();
                     saver.removePropertyChangeListener(saver);
                     saver = null; type = null; 
 

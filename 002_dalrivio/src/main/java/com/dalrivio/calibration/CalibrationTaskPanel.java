@@ -1588,7 +1588,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
 				if(AstroPixelProcessor.useFirstGlViewer) {
 					//apply the orientation transform unless the viewer orientation is 1
-					if(MainWindow.imageViewerCanvas.orientation != 1) {
+					if(ImageViewerCanvas.orientationCount != 1) {
 						AffineTransform transform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount
 																							,ImageViewerCanvas.imageWidth
 																							, ImageViewerCanvas.imageHeight

@@ -118,7 +118,7 @@ implements PropertyChangeListener
                   null,null,false,null,null,false,null,0,
                   null,AstroPixelProcessor.telescopeNames[0],null,false,false,false,1,1,null,false,MainWindow.noBlurString,
                   null,null,null,"getComposition",false,0.0d,null,false,null,false,
-                  AstroPixelProcessor.defaultSetting,AstroPixelProcessor.defaultSetting,false,1,false,1,false,1,wbOpt);
+                  AstroPixelProcessor.defaultEnabled,AstroPixelProcessor.defaultEnabled,false,1,false,1,false,1,wbOpt);
             Future future=AstroPixelProcessor.primaryExecutor.submit(frameLoader);
             // Polls instead of blocking in get() so that cancellation is noticed within about a
             // millisecond.
@@ -132,7 +132,7 @@ implements PropertyChangeListener
                   return null;
                }//end catch
                if( panel.overwriteRequested )
-               {  setProgress(Math.min((int)(1.0f+0.98f*frameLoader.progressMonitor.getProgress()),100));
+               {  setProgress(Math.min((int)(1.0f+0.98f*frameLoader.progressReporter.getProgress()),100));
                }
                else
                {  setProgress(java.lang.Math.min(1,100));
@@ -178,7 +178,7 @@ implements PropertyChangeListener
          panel.fallbackFrames=returnObject;
          //show the image in the viewer and wait until it has been loaded
          PreviewFilter.finished=false;
-         ImageLoadTask2.showInViewer(panel.fallbackFrames);
+         ImageLoadTask2.submitAndShowPanel(panel.fallbackFrames);
          // Busy-waits until the viewer sets finished. An interrupt only exits if the worker was
          // cancelled; otherwise waiting goes on.
          while( !PreviewFilter.finished )
@@ -427,7 +427,7 @@ implements PropertyChangeListener
          //---------------------------------------------------------------------------------------------
          //start image load tasks
          PreviewFilter.finished=false;
-         ImageLoadTask2.showInViewer(panel.fallbackFrames);
+         ImageLoadTask2.submitAndShowPanel(panel.fallbackFrames);
          while( !PreviewFilter.finished )
          {  try{ Thread.sleep(1); }
             catch(InterruptedException ie)
@@ -519,7 +519,7 @@ implements PropertyChangeListener
          if( returnReduced )
          {  //show the reduced image in the viewer
             PreviewFilter.finished=false;
-            ImageLoadTask2.showInViewer(returnObject);
+            ImageLoadTask2.submitAndShowPanel(returnObject);
             while( !PreviewFilter.finished )
             {  try{ Thread.sleep(1); }
                catch(InterruptedException ie)
