@@ -1253,7 +1253,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
 	public static JCheckBox forceCfaCheckBox = new JCheckBox();
-	public static String[] normalizeMethods = {};
 	public static int numberOfWorkers;
 	public static String[] processingContexts = {};
 	public static String[] rejectionSettings = {};
@@ -1740,7 +1739,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
 	public static int savedDividerLocation;
 	public static JCheckBox scaleDarksCheckBox = new JCheckBox();
-	public static String[] scaleLightsMethods = {};
 	public static JCheckBox secondCheckBox = new JCheckBox();
 	public static JComboBox<String> secondCombo = new JComboBox<>();
 	public static Object secondControl;

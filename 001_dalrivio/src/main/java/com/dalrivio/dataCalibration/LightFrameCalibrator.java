@@ -48,7 +48,7 @@ public class LightFrameCalibrator extends SwingWorker {
      */
     private static final String demosaicAlgorithm   = DemosaicWorker.algorithms[0];
     private static final Object[] emptyArray        = null;
-    private static final String normalizeMethod     = AstroPixelProcessor.normalizeMethods[0];
+    private static final String normalizeMethod     = AstroPixelProcessor.normalizationMethods[0];
     
     /**
      * Static flags and counters shared across all instances for the whole run. pedestalFlag is
