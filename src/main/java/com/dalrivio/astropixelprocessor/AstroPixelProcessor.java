@@ -1181,7 +1181,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
 	public static JCheckBox forceCfaCheckBox = new JCheckBox();
-	public static String[] normalizeMethods = {};
 	public static int numberOfWorkers;
 	public static String[] processingContexts = {};
 	public static String[] rejectionSettings = {};
@@ -1551,7 +1550,6 @@ public class AstroPixelProcessor {
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
-	public static double[][] defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();
@@ -1668,7 +1666,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
 	public static int savedDividerLocation;
 	public static JCheckBox scaleDarksCheckBox = new JCheckBox();
-	public static String[] scaleLightsMethods = {};
 	public static JCheckBox secondCheckBox = new JCheckBox();
 	public static JComboBox<String> secondCombo = new JComboBox<>();
 	public static Object secondControl;
