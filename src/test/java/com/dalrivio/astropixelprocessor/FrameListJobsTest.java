@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
@@ -39,6 +41,7 @@ class FrameListJobsTest {
         // the state that a passed licence check leaves
         LicenseWorker.checkFinished = true;
         LicenseWorker.licenseRejected = false;
+        FrameListUpdater.loadInProgress = true;
         AstroPixelProcessor.initialize();
         new NativeLibraryLoader2().execute();
         AstroPixelProcessor.launch();
@@ -69,12 +72,32 @@ class FrameListJobsTest {
             fits.getHDU(0).getHeader().addValue("EXPTIME", 120.0, "");
             fits.write(out);
         }
-        FrameListUpdater updater = new FrameListUpdater(false, new File[] {fit, tif, png, jpg}, AstroPixelProcessor.frameTypes[0],
-            true, false, false, true, null, null, true);
-        updater.addPropertyChangeListener(updater);
-        AstroPixelProcessor.primaryExecutor.submit(updater);
+        // the lights button of tab 1, and the chosen files in its file chooser
+        SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, JButton.class, b -> "OpenLights".equals(b.getActionCommand())).doClick());
+        long end2 = System.currentTimeMillis() + 30_000;
+        while (MainWindow.frameTable == null && System.currentTimeMillis() < end2) {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    JFileChooser chooser = window.isShowing() ? find(window, JFileChooser.class, c -> true) : null;
+                    if (chooser == null) continue;
+                    chooser.setSelectedFiles(new File[] {fit, tif, png, jpg});
+                    chooser.approveSelection();
+                }
+            });
+        }
         waitForList();
-        assertTrue(updater.isDone());
+    }
+
+    static <T> T find(java.awt.Container container, Class<T> type, java.util.function.Predicate<T> test) {
+        for (java.awt.Component c : container.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
+            if (c instanceof java.awt.Container) {
+                T found = find((java.awt.Container) c, type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void waitForList() throws Exception {
