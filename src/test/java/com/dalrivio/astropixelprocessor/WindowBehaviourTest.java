@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /**
  * With the frame list in its own window, minimizing and restoring the main window takes the frame
  * list window along; the image viewer divider comes back where the last session left it, and
- * where the user moves it is stored at exit.
+ * where the user moves it is stored at exit; closing asks for confirmation first.
  */
 class WindowBehaviourTest {
 
@@ -58,9 +58,29 @@ class WindowBehaviourTest {
         waitForState(AstroPixelProcessor.frameListFrame, Frame.ICONIFIED);
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.mainFrame.dispatchEvent(new WindowEvent(AstroPixelProcessor.mainFrame, WindowEvent.WINDOW_DEICONIFIED)));
         waitForState(AstroPixelProcessor.frameListFrame, Frame.NORMAL);
-        // what the exit confirmation runs before System.exit
+        // closing the main window asks first; No keeps the program running
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.mainFrame.dispatchEvent(new WindowEvent(AstroPixelProcessor.mainFrame, WindowEvent.WINDOW_CLOSING)));
+        JDialog[] confirm = { null };
+        for (long stop = System.currentTimeMillis() + 10_000; confirm[0] == null && System.currentTimeMillis() < stop; Thread.sleep(100)) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog d && d.isShowing() && "Closing Astro Pixel Processor ...".equals(d.getTitle())) confirm[0] = d;
+                }
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> no(confirm[0]).doClick());
+        SwingUtilities.invokeAndWait(() -> assertTrue(AstroPixelProcessor.mainFrame.isShowing()));
+        // what the exit confirmation's Yes runs before System.exit
         AstroPixelProcessor.saveSettings();
         assertEquals(0.25, root.getDouble("imageViewerSplitPane.divider.ratioLocation", -1), 0.01);
+    }
+
+    private static javax.swing.AbstractButton no(java.awt.Container container) {
+        for (java.awt.Component component : container.getComponents()) {
+            if (component instanceof javax.swing.AbstractButton b && "No".equals(b.getText())) return b;
+            if (component instanceof java.awt.Container child && no(child) != null) return no(child);
+        }
+        return null;
     }
 
     private static void waitForState(Frame frame, int state) throws Exception {
