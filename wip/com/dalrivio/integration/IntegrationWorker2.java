@@ -145,9 +145,12 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         }
         setProgress(5);
 
+        // rejection filter with kappa low and high, local normalization rejection and diffraction protection as the tab sets them
+        String diffractionProtection = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(
+                AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
         IntegrationTask task = new IntegrationTask(loaders, false, null, owner.stackingMethod, owner.drizzleMode,
-                owner.lowSigma, owner.highSigma, owner.useLocalNormalizationCorrection, "none", AstroPixelProcessor.frameTypes[0],
-                owner.rejectionAlgorithm, owner.weightingMode, null, owner.bayerDrizzleMode, owner.useOutlierOption,
+                owner.lowSigma, owner.highSigma, owner.useLocalNormalization, diffractionProtection, AstroPixelProcessor.frameTypes[0],
+                owner.colorCombination, owner.weightingMode, null, owner.bayerDrizzleMode, owner.useOutlierOption,
                 owner.useDrizzleWeights, owner.useCalibration, owner.useLocalNormalizationCorrection, referenceIndex, owner.lncDegreeChoice,
                 owner.lncIterationCount, projection, false, null, false, null, owner.calibrationValue);
         // The stack, one frame at a time on disk, needs about the size of all frames.

@@ -136,15 +136,15 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 useSigmaClip = true;
             else useSigmaClip = false;
             
-            // Job: Normalize
-            normalizationMethod = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+            // demosaic algorithm
+            normalizationMethod = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             // Modes 17 to 22 are mapped onto mode 10.
             if (normalizationMethod.equals(DemosaicWorker.demosaicModes[17])||normalizationMethod.equals(DemosaicWorker.demosaicModes[18])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[19])||normalizationMethod.equals(DemosaicWorker.demosaicModes[20])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[21])||normalizationMethod.equals(DemosaicWorker.demosaicModes[22]))
                     normalizationMethod = DemosaicWorker.demosaicModes[10];
         
-            interpolationMode = (String)AstroPixelProcessor.interpolationModeBox.getItemAt(AstroPixelProcessor.interpolationModeBox.getSelectedIndex());
+            interpolationMode = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             
             useFlat = false;
             if(AstroPixelProcessor.useFlatBox.isSelected())

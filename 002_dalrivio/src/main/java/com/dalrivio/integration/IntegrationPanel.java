@@ -234,7 +234,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 debayerMethodIndex = 1;
             }
 
-            rejectionAlgorithm = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+            rejectionAlgorithm = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
             useWeightOption = false;
             if (AstroPixelProcessor.weightOptionCheckBox.isSelected() == true) {
@@ -268,7 +268,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             outputFormat = (String) AstroPixelProcessor.outputFormatBox.getItemAt(AstroPixelProcessor.outputFormatBox.getSelectedIndex());
 
-            colorCombination = (String) AstroPixelProcessor.colorCombinationBox.getItemAt(AstroPixelProcessor.colorCombinationBox.getSelectedIndex());
+            colorCombination = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
 
             // These boxes must hold Float items for the cast to succeed.
             lowSigma = (float) AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
@@ -279,12 +279,12 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 useLocalNormalization = false;
             }
 
-            // the first color combination option disables local normalization
-            if (colorCombination.equals(AstroPixelProcessor.colorCombinations[0])) {
+            // with no rejection filter there is no local normalization rejection
+            if (colorCombination.equals(AstroPixelProcessor.rejectionFilters[0])) {
                 useLocalNormalization = false;
             }
 
-            interpolationMode = (String) AstroPixelProcessor.interpolationModeBox.getItemAt(AstroPixelProcessor.interpolationModeBox.getSelectedIndex());
+            interpolationMode = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
             useOutlierOption = false;
             if (AstroPixelProcessor.outlierOptionCheckBox.isSelected() == true) {
