@@ -78,13 +78,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 	/** Opens the panel of one step on the image, waits for it to close, and applies its result. */
 	private Object[] runStep(String step, String name, Object[] data) throws Exception {
 		CalibrationTaskPanel panel = new CalibrationTaskPanel(name, data, step, this.toolIndex, false, false, false, null);
-		MainWindow.calibrationTaskPanel = panel;
 		Object[] model = panel.getResultData();
 		Object[] result = panel.getTaskResult();
 		boolean artificialFlat = panel.createArtificialFlat;
 		int[][] boxes = panel.sampledBoxes;
 		panel.dispose();
-		MainWindow.calibrationTaskPanel = null;
 
 		if (CalibrationTaskPanel.lightPollutionTask.equals(step)) {
 			if (model == null) return null;

@@ -269,7 +269,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
 	// HOOKUP : public static WorkflowListener workflowListener;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
-	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel calibrationTaskPanel;
+	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
 	public static RgbSliderPanel rgbSliderPanel;
 	/**
@@ -355,7 +355,7 @@ public class MainWindow {
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
 		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
 		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
-		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel();
+		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
 		logArea.setBackground(Color.DARK_GRAY);
