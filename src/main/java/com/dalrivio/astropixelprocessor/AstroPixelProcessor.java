@@ -714,7 +714,6 @@ public class AstroPixelProcessor {
 	public static Object splitChannelsActive;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static boolean splitView;
-	public static String[] stackModes = {};
 	public static int starAnalysisBox;
 	public static Object starControls;
 	public static JCheckBox starDetectionAutoBox = new JCheckBox();
@@ -1260,12 +1259,9 @@ public class AstroPixelProcessor {
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
 	public static JCheckBox forceCfaCheckBox = new JCheckBox();
-	public static String[] normalizeMethods = {};
 	public static int numberOfWorkers;
 	public static String[] processingContexts = {};
-	public static String[] rejectionSettings = {};
 	public static String[] reportingModes = {};
-	public static String[] s = {};
 	public static int stripCount;
 	public static JCheckBox verboseCheckBox = new JCheckBox();
 	public static JCheckBox verboseLoggingCheckBox = new JCheckBox();
@@ -1600,7 +1596,6 @@ public class AstroPixelProcessor {
 	public static String[] clippingModes = {};
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
-	public static String[] colorModes = {};
 	public static String[] colorNames = {};
 	public static String[] colorProfiles = {};
 	public static String[] combineModeNames = {};
@@ -1661,8 +1656,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> flatStackModeComboBox = new JComboBox<>();
 	public static boolean floatingPointData;
 	public static DecimalFormat formatter = new DecimalFormat("0.00");
-	public static String[] frameOrderOptions = {};
-	public static String[] frameTypeTags = {};
 	/** Frame types; a frame list label starts with one. Each family name is part of its combined names (Flat in MasterFlat, DarkFlat, MasterDarkFlat). */
 	public static String[] frameTypes = {"Light", "Flat", "Dark", "Bias", "Processed", "Correction Model", "Bad Pixel Map",
 		"MasterFlat", "MasterDark", "MasterBias", "Integration", "DarkFlat", "MasterDarkFlat", "Rejection Map", "Normalization Map",
@@ -1688,7 +1681,6 @@ public class AstroPixelProcessor {
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
 	public static String[] inputNames = {};
-	public static String[] integrationOptions = {};
 	public static String[] interpolationKeys = {};
 	public static String[] interpolationNames = {};
 	public static String[] labelStrings = {};
@@ -1732,8 +1724,6 @@ public class AstroPixelProcessor {
 	public static boolean primaryViewerActive;
 	public static long progressIcon;
 	public static String[] referenceNames = {};
-	public static String[] rejectionAlgorithms = {};
-	public static String[] rejectionMethods = {};
 	public static boolean rememberLayout;
 	public static String[] resamplingAlgorithms = {};
 	public static int rgbDisplay;
@@ -1747,7 +1737,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
 	public static int savedDividerLocation;
 	public static JCheckBox scaleDarksCheckBox = new JCheckBox();
-	public static String[] scaleLightsMethods = {};
 	public static JCheckBox secondCheckBox = new JCheckBox();
 	public static JComboBox<String> secondCombo = new JComboBox<>();
 	public static Object secondControl;
@@ -1786,7 +1775,6 @@ public class AstroPixelProcessor {
 	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
 	public static JComboBox<String> toolTabs = new JComboBox<>();
-	public static String[] typeNames = {};
 	public static Font uiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static int upperLevel;
 	public static JSlider upperSlider = new JSlider();

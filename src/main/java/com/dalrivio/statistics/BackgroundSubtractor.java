@@ -78,7 +78,7 @@ public class BackgroundSubtractor {
         final int minsize = 40;
         // Residuals are clipped at 3 sigma low and high with a minimum size of 40, using the
         // configured rejection method. A null result returns zeros with status 0.
-        double[] clip = SigmaClipping.clipByMethod(AstroPixelProcessor.rejectionSettings[1], subtractions,
+        double[] clip = SigmaClipping.clipByMethod(AstroPixelProcessor.rejectionFilters[1], subtractions,
                 minsize, K_LOW, K_HIGH, false);
         subtractions = null;
         if (clip == null) {

@@ -706,7 +706,7 @@ public class SigmaClipping {
 
     // Clip double array with selectable statistical method
     public static double[] clipByMethod(String method, double[] pixelValues, int numIterations, double lSigma, double uSigma, boolean ignoreZeroNAN) {
-        // The method is picked by equality with entries of AstroPixelProcessor.s. A name matching
+        // The method is picked by equality with entries of AstroPixelProcessor.rejectionFilters. A name matching
         // none of them returns null, and s[0] returns an unclipped copy. Values equal to a
         // threshold are kept. If numIterations is zero or less, the clipping methods return null.
         double[] result = null;
@@ -724,7 +724,7 @@ public class SigmaClipping {
             pixelValues = pixelValuesClean;
         }
 
-        if (method.equals(AstroPixelProcessor.s[1])) {
+        if (method.equals(AstroPixelProcessor.rejectionFilters[1])) {
             double median, std;
 
             for (int k = 0; k < numIterations; k++) {
@@ -765,7 +765,7 @@ public class SigmaClipping {
                 }
             }
 
-        } else if (method.equals(AstroPixelProcessor.s[2])) {
+        } else if (method.equals(AstroPixelProcessor.rejectionFilters[2])) {
             double median, std, prev, delta, lowerbound, upperbound, sigma;
             double[] copy;
 
@@ -829,7 +829,7 @@ public class SigmaClipping {
                     pixelValues = result.clone();
                 }
             }
-        } else if (method.equals(AstroPixelProcessor.s[3])) {
+        } else if (method.equals(AstroPixelProcessor.rejectionFilters[3])) {
             double median, mad;
 
             for (int k = 0; k < numIterations; k++) {
@@ -867,7 +867,7 @@ public class SigmaClipping {
                     pixelValues = result.clone();
                 }
             }
-        } else if (method.equals(AstroPixelProcessor.s[4])) {
+        } else if (method.equals(AstroPixelProcessor.rejectionFilters[4])) {
             double median, std, prev, delta, mad, std1, tuning_constant, sigma;
             tuning_constant = 1.5d;
             double[] copy;
@@ -936,7 +936,7 @@ public class SigmaClipping {
                     pixelValues = result.clone();
                 }
             }
-        } else if (method.equals(AstroPixelProcessor.s[0])) {
+        } else if (method.equals(AstroPixelProcessor.rejectionFilters[0])) {
             result = pixelValues.clone();
         }
         indices = null;

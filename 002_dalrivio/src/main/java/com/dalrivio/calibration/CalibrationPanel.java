@@ -71,8 +71,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
 	protected static String debayerPattern;
 	protected static boolean debayerEnabled;
 	protected static final Object[] emptyObjectArray = null;
-	protected static final String normalizeMethod = AstroPixelProcessor.normalizeMethods[0];
-	protected static final String scaleLightsMethod = AstroPixelProcessor.scaleLightsMethods[1];
+	protected static final String normalizeMethod = AstroPixelProcessor.normalizationMethods[0];
+	protected static final String scaleLightsMethod = AstroPixelProcessor.scaleEstimators[1];
 	protected static boolean pixelCorrectionEnabled;
 
 	protected static String selectedCameraModel;

@@ -131,9 +131,9 @@ public class CreateMasterDarkTask extends SwingWorker implements
     /**
      * Called once per group with the group's frame count. Filter, sensor mode and thresholds are
      * only changed when frameType equals frameTypeNames[3]; otherwise the constructor values stay.
-     * 1–4 frames: sensorModes[0], 6/2. 5–8: sensorModes[2], 6/2. 9–12: sensorModes[2], 6/2.1.
-     * 13–16: sensorModes[2], 6/2.2. 17–31: sensorModes[4], interpolated. 32 and up:
-     * sensorModes[4], 8/4. The filter switches from frameTypeNames[1] to frameTypeNames[0] at 8
+     * 1–4 frames: rejectionFilters[0], 6/2. 5–8: rejectionFilters[2], 6/2. 9–12: rejectionFilters[2], 6/2.1.
+     * 13–16: rejectionFilters[2], 6/2.2. 17–31: rejectionFilters[4], interpolated. 32 and up:
+     * rejectionFilters[4], 8/4. The filter switches from frameTypeNames[1] to frameTypeNames[0] at 8
      * frames.
      */
     private void configureForIso(int iso) {
@@ -152,25 +152,25 @@ public class CreateMasterDarkTask extends SwingWorker implements
             }
 
             if (iso <= 4) {
-                this.sensorMode = AstroPixelProcessor.sensorModes[0];
+                this.sensorMode = AstroPixelProcessor.rejectionFilters[0];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.f;
 
             } else if (iso > 4 && iso <= 8) {
-                this.sensorMode = AstroPixelProcessor.sensorModes[2];
+                this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.f;
             } else if (iso > 8 && iso <= 12) {
-                this.sensorMode = AstroPixelProcessor.sensorModes[2];
+                this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.1f;
             } else if (iso > 12 && iso <= 16) {
-                this.sensorMode = AstroPixelProcessor.sensorModes[2];
+                this.sensorMode = AstroPixelProcessor.rejectionFilters[2];
                 this.thresholdLow = 6.f;
                 this.thresholdHigh = 2.2f;
 
             } else {
-                this.sensorMode = AstroPixelProcessor.sensorModes[4];
+                this.sensorMode = AstroPixelProcessor.rejectionFilters[4];
 
                 if (iso < 32) {
                     // Linear between 16 and 32 frames. With 24 frames: low = 6 + 2 × 0.5 = 7.0 and
@@ -195,7 +195,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
         this.thresholdHigh = RoundingUtil.roundToPrecision(this.thresholdHigh);
 	
         // a rejection map is only saved when a sensor mode other than the first one is used
-        if (!this.sensorMode.equals(AstroPixelProcessor.sensorModes[0])) {
+        if (!this.sensorMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
             // Beyond the sensor mode rule, the map also has to have been requested by the caller.
             // rejectionMapRequested keeps that choice across groups.
             if (this.rejectionMapRequested) {
@@ -208,11 +208,11 @@ public class CreateMasterDarkTask extends SwingWorker implements
         }
 
         // Slot 6 holds the filter and slot 7 the sensor mode. Slots 10 and 11 get the thresholds
-        // only outside sensorModes[0]. All other slots stay null.
+        // only outside rejectionFilters[0]. All other slots stay null.
         this.fitsHeaders[6] = this.filter;
         this.fitsHeaders[7] = this.sensorMode;
 
-        if (!this.sensorMode.equals(AstroPixelProcessor.sensorModes[0])) {
+        if (!this.sensorMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
             this.fitsHeaders[8] = null;
             this.fitsHeaders[10] = this.thresholdLow;
             this.fitsHeaders[11] = this.thresholdHigh;
@@ -362,13 +362,13 @@ public class CreateMasterDarkTask extends SwingWorker implements
         // This counting pass and the fill pass below must use the same row filter. frames is sized
         // from this count, so a mismatch would leave null rows or overrun the array.
         if (!this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
-            // Darks are selected rows whose type starts with typeNames[2] and does not contain
-            // typeNames[11].
+            // Darks are selected rows whose type starts with frameTypes[2] and does not contain
+            // frameTypes[11].
             for (int i = 0; i < subTable.length; i++) {
                 // darks
-                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.typeNames[2])) {
+                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.frameTypes[2])) {
                     // not dark flats
-                    if (!((String) subTable[i][1]).contains(AstroPixelProcessor.typeNames[11])) {
+                    if (!((String) subTable[i][1]).contains(AstroPixelProcessor.frameTypes[11])) {
                         if ((Boolean) subTable[i][0]) {
                             size++;
                             if (isCancelled()) {
@@ -379,10 +379,10 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 }
             }
         } else {
-            // Dark flats are selected rows whose type starts with typeNames[11].
+            // Dark flats are selected rows whose type starts with frameTypes[11].
             for (int i = 0; i < subTable.length; i++) {
                 // dark flats
-                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.typeNames[11])) {
+                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.frameTypes[11])) {
                     if ((Boolean) subTable[i][0]) {
                         size++;
                         if (isCancelled()) {
@@ -432,9 +432,9 @@ public class CreateMasterDarkTask extends SwingWorker implements
         if (!this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
             for (int i = 0; i < subTable.length; i++) {
                 // darks
-                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.typeNames[2])) {
+                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.frameTypes[2])) {
                     // not dark flats
-                    if (!((String) subTable[i][1]).contains(AstroPixelProcessor.typeNames[11])) {
+                    if (!((String) subTable[i][1]).contains(AstroPixelProcessor.frameTypes[11])) {
                         if ((Boolean) subTable[i][0]) {
                             // Table columns used: 0 is the selected flag, 1 the type, 2 the file,
                             // 3 ISO/gain, 4 exposure, 15 sensor model, 17 resolution, 18 CFA info,
@@ -498,7 +498,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
         } else {
             for (int i = 0; i < subTable.length; i++) {
                 // dark flats
-                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.typeNames[11])) {
+                if (((String) subTable[i][1]).startsWith(AstroPixelProcessor.frameTypes[11])) {
                     if ((Boolean) subTable[i][0]) {
                         frames[j][0] = (String) subTable[i][1];
                         frames[j][1] = (File) subTable[i][2];
@@ -1082,7 +1082,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                 1.0, 1.0, null, false, MainWindow.noBlurString, null,
                                 null, null,
                                 "getComposition",
-                                false, 0.0, AstroPixelProcessor.typeNames[2], false,
+                                false, 0.0, AstroPixelProcessor.frameTypes[2], false,
                                 null, false, AstroPixelProcessor.defaultLoaderSetting,
                                 AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false,
                                 1.0, false, 1.0, false
@@ -1098,11 +1098,11 @@ public class CreateMasterDarkTask extends SwingWorker implements
                 int loaderCount = loaders.length;
 
                 // The integration runs with the dark or dark-flat type. The saved master later
-                // gets typeNames[8] or typeNames[12] instead.
-                String suffix = AstroPixelProcessor.typeNames[2];
+                // gets frameTypes[8] or frameTypes[12] instead.
+                String suffix = AstroPixelProcessor.frameTypes[2];
                 
                 if (this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
-                    suffix = AstroPixelProcessor.typeNames[11];
+                    suffix = AstroPixelProcessor.frameTypes[11];
                 }
 
                 // filter, thresholds, sensorMode and saveRejectionMap were set just above by
@@ -1498,10 +1498,10 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         return null;
                     }
 
-                    // The suffixes typeNames[8] and typeNames[12] must match the types done() uses
+                    // The suffixes frameTypes[8] and frameTypes[12] must match the types done() uses
                     // when adding the saved files to the frame list.
                     if (!this.mode.equals(CalibrationPanel.darkFlatModeKey)) {
-                        suffix = AstroPixelProcessor.typeNames[8];
+                        suffix = AstroPixelProcessor.frameTypes[8];
                         // For example "MD-IG__800.0-E300.0s-" + model + "-4656x3520-A_B-C". Dark
                         // flats use the prefix "MDF-IG__".
                         filename = "MD-IG__"
@@ -1516,7 +1516,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                 0, 0, msg, null, 0, 0);
 
                     } else {
-                        suffix = AstroPixelProcessor.typeNames[12];
+                        suffix = AstroPixelProcessor.frameTypes[12];
                         filename = "MDF-IG__"
                                 + isoGainRounded
                                 + "-" + fileKeyExposureLimit + "-" + modelName
@@ -1615,7 +1615,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                     // save rejection map if requested
                     if (this.saveRejectionMap) {
                         // The map is saved under the master's name plus "-rm", with type
-                        // typeNames[13], CFA "no" and an empty pattern.
+                        // frameTypes[13], CFA "no" and an empty pattern.
                         String rejectionFilename = filename + "-rm";
 
                         // Slot 1 is replaced only after the master save has finished, because that
@@ -1651,7 +1651,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                 "FITS", false, null, false, 0, false,
                                 null, false, 72, true,
                                 currentDarkFrame,
-                                AstroPixelProcessor.typeNames[13],
+                                AstroPixelProcessor.frameTypes[13],
                                 "no", "",
                                 null,
                                 isoGainRounded,
@@ -1777,11 +1777,11 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             secondaryLightKeyFields = (String[]) set[(i * 4) + 2];
                         }
 
-                        // Master darks are registered as typeNames[8], the same type used when
-                        // saving them. Dark flats use typeNames[12], and rejection maps
-                        // typeNames[13].
+                        // Master darks are registered as frameTypes[8], the same type used when
+                        // saving them. Dark flats use frameTypes[12], and rejection maps
+                        // frameTypes[13].
                         FrameListUpdater u = new FrameListUpdater(false,
-                                events, AstroPixelProcessor.typeNames[8], false,
+                                events, AstroPixelProcessor.frameTypes[8], false,
                                 false, false, false, primaryLightKeyFields,
                                 secondaryLightKeyFields, false);
 
@@ -1794,7 +1794,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             events[0] = (File) set[(i * 4) + 3];
 
                             u = new FrameListUpdater(false, events,
-                                    AstroPixelProcessor.typeNames[13], false,
+                                    AstroPixelProcessor.frameTypes[13], false,
                                     false, false, false, primaryLightKeyFields,
                                     secondaryLightKeyFields, false);
 
@@ -1822,7 +1822,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         }
 
                         FrameListUpdater u = new FrameListUpdater(false,
-                                events, AstroPixelProcessor.typeNames[12], false,
+                                events, AstroPixelProcessor.frameTypes[12], false,
                                 false, false, false, primaryLightKeyFields,
                                 secondaryLightKeyFields, false);
 
@@ -1835,7 +1835,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                             events[0] = (File) set[(i * 4) + 3];
 
                             u = new FrameListUpdater(false, events,
-                                    AstroPixelProcessor.typeNames[13], false,
+                                    AstroPixelProcessor.frameTypes[13], false,
                                     false, false, false, primaryLightKeyFields,
                                     secondaryLightKeyFields, false);
 

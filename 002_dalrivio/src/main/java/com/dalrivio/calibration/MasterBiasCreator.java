@@ -99,7 +99,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
     }
 
     /**
-     * Only frames of type stackModes[3] get automatic settings. For any other type the
+     * Only frames of type integrationMethods[3] get automatic settings. For any other type the
      * constructor's algorithm and thresholds are kept, but they are still rounded and written to
      * headerSlots. Worked values for the last branch: 20 frames gives low 6 + 2 * 4/16 = 6.5 and
      * high 2.5 + 1.5 * 4/16 = 2.875. 17 frames gives 6.125 and 2.59375. From 32 frames on, the
@@ -115,34 +115,34 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 	// adjust stackMode, rejection algorithm and rejection thresholds
 	// based upon the number of frames in the master bias
-	if (frameType.equals(AstroPixelProcessor.stackModes[3])) {
+	if (frameType.equals(AstroPixelProcessor.integrationMethods[3])) {
 
-	    // This cut-off is not the same as the algorithm bands: 8 frames already gets stackModes[0]
-	    // but still rejectionAlgorithms[2].
+	    // This cut-off is not the same as the algorithm bands: 8 frames already gets integrationMethods[0]
+	    // but still rejectionFilters[2].
 	    if (numberOfFrames < 8) {
-		stackMode = AstroPixelProcessor.stackModes[1];
+		stackMode = AstroPixelProcessor.integrationMethods[1];
 	    } else {
-		stackMode = AstroPixelProcessor.stackModes[0];
+		stackMode = AstroPixelProcessor.integrationMethods[0];
 	    }
 
 	    if (numberOfFrames <= 4) {
-		algorithmName = AstroPixelProcessor.rejectionAlgorithms[0];
+		algorithmName = AstroPixelProcessor.rejectionFilters[0];
 		lowRejection = 6.0f;
 		highRejection = 2.0f;
 	    } else if (numberOfFrames > 4 && numberOfFrames <= 8) {
-		algorithmName = AstroPixelProcessor.rejectionAlgorithms[2];
+		algorithmName = AstroPixelProcessor.rejectionFilters[2];
 		lowRejection = 6.0f;
 		highRejection = 2.0f;
 	    } else if (numberOfFrames > 8 && numberOfFrames <= 12) {
-		algorithmName = AstroPixelProcessor.rejectionAlgorithms[2];
+		algorithmName = AstroPixelProcessor.rejectionFilters[2];
 		lowRejection = 6.0f;
 		highRejection = 2.1f;
 	    } else if (numberOfFrames > 12 && numberOfFrames <= 16) {
-		algorithmName = AstroPixelProcessor.rejectionAlgorithms[2];
+		algorithmName = AstroPixelProcessor.rejectionFilters[2];
 		lowRejection = 6.0f;
 		highRejection = 2.2f;
 	    } else {
-		algorithmName = AstroPixelProcessor.rejectionAlgorithms[4];
+		algorithmName = AstroPixelProcessor.rejectionFilters[4];
 		// scale the thresholds linearly from 16 up to 32 frames
 		if (numberOfFrames < 32) {
 		    lowRejection = 6.0f + 2.0f * ((numberOfFrames - 16.0f) / 16.0f);
@@ -158,9 +158,9 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	lowRejection = RoundingUtil.roundToPrecision(lowRejection);
 	highRejection = RoundingUtil.roundToPrecision(highRejection);
 	// The map is used only if the caller asked for it and the chosen algorithm is not
-	// rejectionAlgorithms[0]. This flag also decides whether a rejection map file is saved and
+	// rejectionFilters[0]. This flag also decides whether a rejection map file is saved and
 	// whether the pixel count is added to the disk estimate.
-	if (!algorithmName.equals(AstroPixelProcessor.rejectionAlgorithms[0])) {
+	if (!algorithmName.equals(AstroPixelProcessor.rejectionFilters[0])) {
 	    if (rejectionWanted) {
 		useRejectionMap = true;
 	    } else {
@@ -172,7 +172,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 	headerSlots[6] = stackMode;
 	headerSlots[7] = algorithmName;
-	if (!algorithmName.equals(AstroPixelProcessor.rejectionAlgorithms[0])) {
+	if (!algorithmName.equals(AstroPixelProcessor.rejectionFilters[0])) {
 	    headerSlots[8] = null;
 	    headerSlots[10] = lowRejection;
 	    headerSlots[11] = highRejection;

@@ -8,7 +8,7 @@ import com.dalrivio.backgroundAnalysis.FlatFieldWorker;
 import com.dalrivio.backgroundAnalysis.ImageBlurrer;
 import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.backgroundAnalysis.NormalizationCalculator;
-import com.dalrivio.demosaic.CfaLayout;
+import com.dalrivio.demosaic.DemosaicerFAD;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.deepSky.FileStoreTypes;
@@ -199,34 +199,34 @@ public class MasterFlatCreator
         // stay null.
         integrationParams = new Object[23];
 
-        // Only calibration type colorModes[3] has its colour mode, rejection method and both
+        // Only calibration type integrationMethods[3] has its colour mode, rejection method and both
         // parameters chosen from the flat count; other types keep the constructor values. The
-        // choice overwrites the fields, so colorMode stays colorModes[1] for later groups too.
+        // choice overwrites the fields, so colorMode stays integrationMethods[1] for later groups too.
         if (calibrationType.equals(
-                AstroPixelProcessor.colorModes[3])
+                AstroPixelProcessor.integrationMethods[3])
             ) {
-            colorMode = AstroPixelProcessor.colorModes[1];
+            colorMode = AstroPixelProcessor.integrationMethods[1];
 
-            // Up to 4 flats use rejectionMethods[0]. 5 to 16 flats use rejectionMethods[2], with
-            // the second parameter rising from 2.0 to 2.2. More than 16 use rejectionMethods[4].
+            // Up to 4 flats use rejectionFilters[0]. 5 to 16 flats use rejectionFilters[2], with
+            // the second parameter rising from 2.0 to 2.2. More than 16 use rejectionFilters[4].
             if (AMOUNT_ <= 4) {
-                scaleMode = AstroPixelProcessor.rejectionMethods[0];
+                scaleMode = AstroPixelProcessor.rejectionFilters[0];
                 iso = 6f;
                 gain = 2.0f;
             } else if (AMOUNT_ > 4 && AMOUNT_ <= 8) {
-                scaleMode = AstroPixelProcessor.rejectionMethods[2];
+                scaleMode = AstroPixelProcessor.rejectionFilters[2];
                 iso = 6f;
                 gain = 2.0f;
             } else if (AMOUNT_ > 8 && AMOUNT_ <= 12) {
-                scaleMode = AstroPixelProcessor.rejectionMethods[2];
+                scaleMode = AstroPixelProcessor.rejectionFilters[2];
                 iso = 6f;
                 gain = 2.1f;
             } else if (AMOUNT_ > 12 && AMOUNT_ <= 16) {
-                scaleMode = AstroPixelProcessor.rejectionMethods[2];
+                scaleMode = AstroPixelProcessor.rejectionFilters[2];
                 iso = 6f;
                 gain = 2.2f;
             } else {
-                scaleMode = AstroPixelProcessor.rejectionMethods[4];
+                scaleMode = AstroPixelProcessor.rejectionFilters[4];
 
                 //Scale both values with the amount of frames up to 32 frames.
                 if (AMOUNT_ < 32) {
@@ -246,8 +246,8 @@ public class MasterFlatCreator
         gain = RoundingUtil.roundToPrecision(gain);
 
         //We never need a rejectionMap if we don't use clipping.
-        if (!scaleMode.equals(AstroPixelProcessor.rejectionMethods[0])) {
-            // saveRejectionMap follows the constructor flag, except that rejectionMethods[0]
+        if (!scaleMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
+            // saveRejectionMap follows the constructor flag, except that rejectionFilters[0]
             // always turns it off.
             if (rejectionEnabled) {
                 saveRejectionMap = true;
@@ -261,7 +261,7 @@ public class MasterFlatCreator
         //Normalization method.
         integrationParams[0] = normalizeMethod;
 
-        integrationParams[19] = AstroPixelProcessor.frameOrderOptions[1];
+        integrationParams[19] = AstroPixelProcessor.scaleEstimators[1];
 
         integrationParams[22] = demosaicMode;
 
@@ -269,9 +269,9 @@ public class MasterFlatCreator
         integrationParams[6] = colorMode;
         integrationParams[7] = scaleMode;
 
-        // With rejectionMethods[0] both parameters are null; otherwise they are stored as Float
+        // With rejectionFilters[0] both parameters are null; otherwise they are stored as Float
         // objects.
-        if (!scaleMode.equals(AstroPixelProcessor.rejectionMethods[0])) {
+        if (!scaleMode.equals(AstroPixelProcessor.rejectionFilters[0])) {
             integrationParams[8] = null;
             integrationParams[10] = iso;
             integrationParams[11] = gain;
@@ -2489,7 +2489,7 @@ public class MasterFlatCreator
                     IntegrationTask integrator = new IntegrationTask(null, false, mappedFrameSettings,
                         colorMode, CalibrationPanel.pixelCorrectionEnabled, iso, gain, false, "none",
                         AstroPixelProcessor.frameTypes[1], scaleMode,
-                        AstroPixelProcessor.integrationOptions[0], null, false, saveRejectionMap, false, false,
+                        AstroPixelProcessor.integrationModes[0], null, false, saveRejectionMap, false, false,
                         false, -1, null, 0, outputString_, true, mappedFrameIndex,
                         false, null, 0.0);
                     Future future = AstroPixelProcessor.primaryExecutor.submit(integrator);
@@ -2558,7 +2558,7 @@ public class MasterFlatCreator
                 } else {
                     IntegrationTask integrator = new IntegrationTask(frameLoader, false, null, colorMode,
                         CalibrationPanel.pixelCorrectionEnabled, iso, gain, false, "none",
-                        AstroPixelProcessor.frameTypes[1], scaleMode, AstroPixelProcessor.integrationOptions[0],
+                        AstroPixelProcessor.frameTypes[1], scaleMode, AstroPixelProcessor.integrationModes[0],
                         null, false, saveRejectionMap, false, false, false, -1, null, 0, outputString_, false, null,
                         false, null, 0.0);
                     Future future = AstroPixelProcessor.primaryExecutor.submit(integrator);
@@ -2803,7 +2803,7 @@ public class MasterFlatCreator
                             "writeLineToConsoleString", 0, 0, modelText, null, 0, 0);
 
                         // CFA masters are demosaiced before modelling. After modelling they go
-                        // through CfaLayout and CfaImageCreator before the analysis.
+                        // through DemosaicerFAD and CfaImageCreator before the analysis.
                         if (colorModeString.equals("yes")) {
                             WritableRaster raster = ((BufferedImage) results[1]).getRaster();
                             boolean demosaicFlag = false;
@@ -2857,7 +2857,7 @@ public class MasterFlatCreator
                         int width = ((BufferedImage) results[1]).getWidth();
                         int height = ((BufferedImage) results[1]).getHeight();
                         String normalizationMode = AstroPixelProcessor.normalizationModes[1];
-                        String orderMode = AstroPixelProcessor.frameOrderOptions[1];
+                        String orderMode = AstroPixelProcessor.scaleEstimators[1];
 
                         NormalizationCalculator estimator = new NormalizationCalculator(results,
                             null, normalizationMode, orderMode, true, -1, -1, -1, true, 0, null, true);
@@ -2955,7 +2955,7 @@ public class MasterFlatCreator
                         }
 
                         if (colorModeString.equals("yes")) {
-                            CfaLayout holeFixer = new CfaLayout(demosaicMode_, image, 3);
+                            DemosaicerFAD holeFixer = new DemosaicerFAD(demosaicMode_, image, 3);
                             AstroPixelProcessor.primaryExecutor.submit(holeFixer);
 
                             while (!holeFixer.isDone()) {

@@ -35,7 +35,7 @@ public class  LightFrameCalibrator implements Runnable{
 	private static final boolean cameraColorMatrix = false;
 	private static final String demosaicAlgorithm = DemosaicWorker.demosaicModes[0];
 	private static final Object[] noExtras = null;
-	private static final String normalizeMethod = AstroPixelProcessor.normalizeMethods[0];
+	private static final String normalizeMethod = AstroPixelProcessor.normalizationMethods[0];
 	
 	//the bayer pattern and force CFA option as selected on the UI
 	private static final String demosaicPattern = (String) AstroPixelProcessor.bayerPatternComboBox.getItemAt(AstroPixelProcessor.bayerPatternComboBox.getSelectedIndex());
