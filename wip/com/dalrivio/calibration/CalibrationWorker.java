@@ -78,13 +78,11 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 	/** Opens the panel of one step on the image, waits for it to close, and applies its result. */
 	private Object[] runStep(String step, String name, Object[] data) throws Exception {
 		CalibrationTaskPanel panel = new CalibrationTaskPanel(name, data, step, this.toolIndex, false, false, false, null);
-		MainWindow.calibrationTaskPanel = panel;
 		Object[] model = panel.getResultData();
 		Object[] result = panel.getTaskResult();
 		boolean artificialFlat = panel.createArtificialFlat;
 		int[][] boxes = panel.sampledBoxes;
 		panel.dispose();
-		MainWindow.calibrationTaskPanel = null;
 
 		if (CalibrationTaskPanel.lightPollutionTask.equals(step)) {
 			if (model == null) return null;
@@ -132,7 +130,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 		FrameLoader loader = new FrameLoader(type, "linearImage", false, imageFile, 1.0, 1.0, 1.0, false, null, null, false, false, false,
 				null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0],
 				null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null,
-				false, null, false, AstroPixelProcessor.defaultValue, AstroPixelProcessor.defaultValue, false, 1.0, false, 1.0, false, 1.0, false);
+				false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, false);
 		return (Object[]) AstroPixelProcessor.primaryExecutor.submit(loader).get();
 	}
 
