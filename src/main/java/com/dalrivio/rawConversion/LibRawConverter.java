@@ -61,20 +61,24 @@ public class LibRawConverter {
 
 	private native void nativeClose();
 
-	/** Opens the file; getStatus() gives LibRaw's result. */
+	/** Opens the file and reads its metadata; getStatus() gives LibRaw's result. */
 	public void load(File file) {
 		this.file = file;
 		status = nativeOpen(file.getAbsolutePath());
+		if (status == 0) {
+			prepare();
+		}
 	}
 
 	public int getStatus() {
 		return status;
 	}
 
-	/** Reads the raw data of an opened file and its metadata. */
+	/** Reads the raw data of an opened file and its metadata (the black levels are final now). */
 	public void unpack() {
 		if (status == 0) {
 			status = nativeUnpack();
+			numbers = null;
 		}
 		prepare();
 	}
