@@ -1332,8 +1332,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> channelBox = new JComboBox<>();
 	public static JSlider channelOneSetting = new JSlider();
 	public static JSlider channelTwoSetting = new JSlider();
-	public static JComboBox<String> colorCombinationBox = new JComboBox<>();
-	public static String[] colorCombinations = {};
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
@@ -1419,14 +1417,9 @@ public class AstroPixelProcessor {
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
-	public static JComboBox<String> projectionFilterBox = new JComboBox<>();
-	public static JComboBox<String> projectionNameBox = new JComboBox<>();
-	public static String[] projectionOptions = {};
-	public static String[] projectionParameters = {};
 	public static String[] projections = {};
 	public static JButton registerButton = new JButton();
 	public static String[] registrationTags = {};
-	public static JComboBox<String> rejectionAlgorithmBox = new JComboBox<>();
 	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JCheckBox removeOutliersBox = new JCheckBox();

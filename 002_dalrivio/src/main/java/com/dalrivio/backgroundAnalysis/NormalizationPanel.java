@@ -174,8 +174,8 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 useSmoothing = true;
             else useSmoothing = false;
             
-            projectionName = (String)AstroPixelProcessor.projectionNameBox.getItemAt(AstroPixelProcessor.projectionNameBox.getSelectedIndex());
-            projection = (String)AstroPixelProcessor.projectionBox.getItemAt(AstroPixelProcessor.projectionBox.getSelectedIndex());
+            projectionName = (String)AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+            projection = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             
             // Always false here, whatever the controls show.
             useCosmetic = false;
@@ -185,20 +185,20 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 keepOriginal = true;
             else keepOriginal = false;
             
-            projectionFilter = (String)AstroPixelProcessor.projectionFilterBox.getItemAt(AstroPixelProcessor.projectionFilterBox.getSelectedIndex());
+            projectionFilter = (String)AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
              
             if (AstroPixelProcessor.debugBBox.isSelected())
                 debugB = true;
             else debugB = false;           
     
-            // Defaults for the second projection option.
-            if (projectionName.equals(AstroPixelProcessor.projectionOptions[1])) 
+            // Defaults for the advanced normalization mode.
+            if (projectionName.equals(AstroPixelProcessor.normalizationModes[1])) 
             {
-                // Set only for the second projection option. For any other option these fields
-                // keep the values from an earlier run.
+                // Set only in the advanced mode. The regular mode keeps the values from an earlier
+                // run.
                 scaleFactor = 1;
                 projectionLabel = "Sinusoidal";
-                projectionParameterA = AstroPixelProcessor.projectionParameters[0];
+                projectionParameterA = AstroPixelProcessor.projectionNames[0];
                 useDistortion = false;
                 distortionStrength = 0;
             }
