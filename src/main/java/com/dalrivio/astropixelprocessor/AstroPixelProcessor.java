@@ -1198,7 +1198,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox alignmentCheckBox = new JCheckBox();
 	public static String[] alignmentSettings = {};
 	public static DecimalFormat angleFormat = new DecimalFormat("0.00");
-	public static JComboBox<Object> apertureSizeComboBox = new JComboBox<>();
+	public static JComboBox<Object> apertureSizeComboBox = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int blockCount;
@@ -1216,7 +1216,7 @@ public class AstroPixelProcessor {
 	public static DecimalFormat countFormat = new DecimalFormat("0.00");
 	public static JCheckBox cropBoxBox = new JCheckBox();
 	public static int[] cropMargins = {};
-	public static JComboBox<Object> cropRatioCombo = new JComboBox<>();
+	public static JComboBox<Object> cropRatioCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
 	public static String[] defaultNames = {};
@@ -1235,10 +1235,10 @@ public class AstroPixelProcessor {
 	public static JSplitPane dividerPane = new JSplitPane();
 	public static int dividerPosition;
 	public static JCheckBox drizzleBox = new JCheckBox();
-	public static JComboBox<Object> fieldOfViewCombo = new JComboBox<>();
+	public static JComboBox<Object> fieldOfViewCombo = new JComboBox<>(new Object[] {1.0});
 	public static JTextField fieldOfViewLabel = new JTextField();
 	public static JCheckBox flatFieldBox = new JCheckBox();
-	public static JComboBox<Object> focalLengthComboBox = new JComboBox<>();
+	public static JComboBox<Object> focalLengthComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat focalLengthFormat = new DecimalFormat("0.00");
 	public static DecimalFormat frameNumberFormat = new DecimalFormat("0.00");
 	public static DecimalFormat fwhmFormat = new DecimalFormat("0.00");
@@ -1261,7 +1261,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox lightsReducedCheckBox = new JCheckBox();
 	public static String[] matchTokens = {};
 	public static JCheckBox medianCheckBox = new JCheckBox();
-	public static JComboBox<Object> medianWindowComboBox = new JComboBox<>();
+	public static JComboBox<Object> medianWindowComboBox = new JComboBox<>(new Object[] {4});
 	public static JComboBox<String> modeComboBox = new JComboBox<>();
 	public static JComponent movePanel = new JButton();
 	public static String[] nameFilters = {};
@@ -1269,8 +1269,8 @@ public class AstroPixelProcessor {
 	public static int openGLAvailable;
 	public static DecimalFormat pixelCountFormat = new DecimalFormat("0.00");
 	public static DecimalFormat pixelFormat = new DecimalFormat("0.00");
-	public static JComboBox<Object> pixelScaleCombo = new JComboBox<>();
-	public static JComboBox<Object> pixelScaleComboBox = new JComboBox<>();
+	public static JComboBox<Object> pixelScaleCombo = new JComboBox<>(new Object[] {1.0});
+	public static JComboBox<Object> pixelScaleComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat pixelScaleFormat = new DecimalFormat("0.00");
 	public static boolean previewReady;
 	public static JComboBox<String> primarySettingComboBox = new JComboBox<>();
@@ -1290,7 +1290,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> referenceModeComboBox = new JComboBox<>();
 	public static JButton registrationButton = new JButton();
 	public static JCheckBox registrationDisabledBox = new JCheckBox();
-	public static String[] registrationModeNames = {};
+	public static String[] registrationModeNames = {registrationModes[0], registrationModes[1], registrationModes[2], "registration disabled"};
 	public static JComboBox<String> registrationModelCombo = new JComboBox<>();
 	public static String[] resamplingFilterNames = {"box", "bilinear", "bicubic B-spline", "bicubic Mitchell-Netravali", "bicubic Catmull-Rom", "Lanczos-3", "Lanczos-4", "Lanczos-5"};
 	public static DecimalFormat rmsFormat = new DecimalFormat("0.00");
@@ -1302,7 +1302,7 @@ public class AstroPixelProcessor {
 	public static int sectionCount;
 	public static JCheckBox sigmaClipBox = new JCheckBox();
 	public static JCheckBox skyMaskCheckBox = new JCheckBox();
-	public static JComboBox<Object> stackSizeComboBox = new JComboBox<>();
+	public static JComboBox<Object> stackSizeComboBox = new JComboBox<>(new Object[] {1000});
 	public static boolean starMapOutputEnabled;
 	public static boolean starMapSaveEnabled;
 	public static JCheckBox starOverlayBox = new JCheckBox();

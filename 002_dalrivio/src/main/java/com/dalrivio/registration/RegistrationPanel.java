@@ -278,7 +278,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 				showStarOverlay = false;
 			}
 
-			projectionType = (String)AstroPixelProcessor.projectionCombo.getItemAt(AstroPixelProcessor.projectionCombo.getSelectedIndex());
+			projectionType = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
 			//entries 17 to 22 fall back to entry 10
 			if (		projectionType.equals(DemosaicWorker.demosaicModes[17])
@@ -309,7 +309,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			// The scale combo must hold Float items and the other combos read below must hold
 			// Double items, or these casts throw. Map 0 holds X distortion and map 1 holds Y
 			// distortion.
-			double[][][] distortionMaps = FrameRegistrar.computeProjectionMatrices(((Float)AstroPixelProcessor.projectionScaleCombo.getItemAt(AstroPixelProcessor.projectionScaleCombo.getSelectedIndex())).floatValue());
+			double[][][] distortionMaps = FrameRegistrar.computeProjectionMatrices(((Float)AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue());
 			distortionX = distortionMaps[0];
 			distortionY = distortionMaps[1];
 
@@ -350,7 +350,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			
 			mosaicAllowed = true;
 			
-			registrationModel = (String)AstroPixelProcessor.registrationModelCombo.getItemAt(AstroPixelProcessor.registrationModelCombo.getSelectedIndex());
+			registrationModel = (String)AstroPixelProcessor.registrationModeComboBox.getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
 
 			// Disabling registration forces mode name 3. That mode also resets the distortion
 			// profile to index 0 before it is read below.
@@ -360,7 +360,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			
 			if (registrationModel.equals(AstroPixelProcessor.registrationModeNames[3])) {
 
-				AstroPixelProcessor.distortionProfileCombo.setSelectedIndex(0);
+				AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
 
 			}
 			
@@ -418,8 +418,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			}
 			
 
-			distortionProfile = (String)AstroPixelProcessor.distortionProfileCombo.getItemAt(AstroPixelProcessor.distortionProfileCombo.getSelectedIndex());
-			projectionName = (String)AstroPixelProcessor.projectionNameCombo.getItemAt(AstroPixelProcessor.projectionNameCombo.getSelectedIndex());
+			distortionProfile = (String)AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
+			projectionName = (String)AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 			
 			// This applies to modes 0 and 1 with distortion profile 1 and no dynamic correction.
 			// OK falls back to profile index 0 and rereads the profile. Any other answer,
@@ -427,7 +427,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			// click below.
 			if (( registrationModel.equals(AstroPixelProcessor.registrationModeNames[0]) ||
 					registrationModel.equals(AstroPixelProcessor.registrationModeNames[1]) ) &&
-			distortionProfile.equals(AstroPixelProcessor.distortionProfileNames[1]) &&
+			distortionProfile.equals(AstroPixelProcessor.registrationModels[1]) &&
 			!distortionCorrectionOn && !distortionPromptDeclined) {
 
 				String message1 = "Calibrated projective registration model is not possible!" + System.lineSeparator() + System.lineSeparator();
@@ -441,8 +441,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 				if (choice == JOptionPane.OK_OPTION) {
 
-					AstroPixelProcessor.distortionProfileCombo.setSelectedIndex(0);
-					distortionProfile = (String)AstroPixelProcessor.distortionProfileCombo.getItemAt(AstroPixelProcessor.distortionProfileCombo.getSelectedIndex());
+					AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
+					distortionProfile = (String)AstroPixelProcessor.registrationModelComboBox.getItemAt(AstroPixelProcessor.registrationModelComboBox.getSelectedIndex());
 					distortionPromptDeclined = false;
 
 				} else {
@@ -551,7 +551,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			boolean frameFailed = false;
             boolean emptyFailures = false;
 
-			String regMode = (String)AstroPixelProcessor.registrationModelCombo.getItemAt(AstroPixelProcessor.registrationModelCombo.getSelectedIndex());
+			String regMode = (String)AstroPixelProcessor.registrationModeComboBox.getItemAt(AstroPixelProcessor.registrationModeComboBox.getSelectedIndex());
 
 			//a registration mode stored with the comet data takes precedence
 			for (int frameIndex = 0; frameIndex < MainWindow.registrationTarget.length; frameIndex++) {

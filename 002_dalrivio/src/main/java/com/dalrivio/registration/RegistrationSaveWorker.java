@@ -244,8 +244,8 @@ class RegistrationSaveWorker extends SwingWorker
 		ConsolePanel.writeLine("4) REGISTER: start saving registered frames...");
 		
 		//scale matrices for the selected scale
-		double[][][] scaleMatrices = FrameRegistrar.computeProjectionMatrices(((Float)AstroPixelProcessor.scaleComboBox.getItemAt(
-				AstroPixelProcessor.scaleComboBox.getSelectedIndex())).floatValue());
+		double[][][] scaleMatrices = FrameRegistrar.computeProjectionMatrices(((Float)AstroPixelProcessor.registeredScaleComboBox.getItemAt(
+				AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue());
 		double[][] primaryScaleMatrix = scaleMatrices[0];
 		double[][] secondaryScaleMatrix = scaleMatrices[1];
 

@@ -180,60 +180,60 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        R = RgbSliderPanel.blueSlider.getValue();
 	        nu = R / 1000.0;
 
-	        if( AstroPixelProcessor.ipCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.detectNoiseCheckBox.isSelected()) 
 	        	{
 	        	IP = true;
 	        	}
 	        else IP = false;
 	        
-	        if( AstroPixelProcessor.imCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.detectTrailedCheckBox.isSelected()) 
 	        	{
 	        	IM = true;
 	        	}
 	        else IM = false;
 
-	        primarySetting = (String) AstroPixelProcessor.primarySettingComboBox.getItemAt(
-	        	AstroPixelProcessor.primarySettingComboBox.getSelectedIndex());
-            secondarySetting = (String) AstroPixelProcessor.secondarySettingComboBox.getItemAt(
-         		AstroPixelProcessor.secondarySettingComboBox.getSelectedIndex());
+	        primarySetting = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(
+	        	AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            secondarySetting = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(
+         		AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 		
 	        IR = false;
-	        if( AstroPixelProcessor.irCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.ignoreOutliersCheckBox.isSelected()) 
 	        	{
 		        IR = true;
 	        	}
 	        
 	        // The cast unboxes, so these combo boxes must hold Double items, otherwise a
 	        // ClassCastException is thrown.
-	        SD = (double) AstroPixelProcessor.sdComboBox.getItemAt(
-				AstroPixelProcessor.sdComboBox.getSelectedIndex());
+	        SD = (double) AstroPixelProcessor.pixelScaleComboBox.getItemAt(
+				AstroPixelProcessor.pixelScaleComboBox.getSelectedIndex());
 	        
 	        lightsReduced = false;
-	        if( AstroPixelProcessor.lightsReducedCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.secondPassCheckBox.isSelected()) 
 	        	{
 	        	lightsReduced = true;
 	        	}
 
-	        NE = (double) AstroPixelProcessor.neComboBox.getItemAt(
-       			AstroPixelProcessor.neComboBox.getSelectedIndex());
+	        NE = (double) AstroPixelProcessor.focalLengthComboBox.getItemAt(
+       			AstroPixelProcessor.focalLengthComboBox.getSelectedIndex());
 
 	        writeInterpolated = false;
-	        if( AstroPixelProcessor.writeInterpolatedCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.skyMaskCheckBox.isSelected()) 
 	        	{
 	        	writeInterpolated = true;
 	        	}
 	        
-	        IS = (double) AstroPixelProcessor.isComboBox.getItemAt(
-   				AstroPixelProcessor.isComboBox.getSelectedIndex());
+	        IS = (double) AstroPixelProcessor.apertureSizeComboBox.getItemAt(
+   				AstroPixelProcessor.apertureSizeComboBox.getSelectedIndex());
 
 	        IB = false;
-	        if( AstroPixelProcessor.ibCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.autoCalibrateCheckBox.isSelected()) 
 	        	{
 	        	IB = true;
 	        	}
 	        else IB = false;
 
-	        if( AstroPixelProcessor.iwCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.subframesCheckBox.isSelected()) 
 	        	{
 	        	IW = true;
 	        	}
@@ -246,8 +246,8 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 
 	        //	Set the interpolation method
 	        String interpolationMethod2 = (String) 
-				AstroPixelProcessor.interpolationComboBox.getItemAt(
-	    		AstroPixelProcessor.interpolationComboBox.getSelectedIndex());
+				AstroPixelProcessor.registeredInterpolationComboBox.getItemAt(
+	    		AstroPixelProcessor.registeredInterpolationComboBox.getSelectedIndex());
 
 	        // append the NUOS suffix except for the first two interpolation methods
 	        String NuosSuffix = "";
@@ -266,8 +266,8 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	  		AlignmentTask.cachedComposition = null;
 	  		
 	        // set the scale
-	        double scale1 = ((Float) AstroPixelProcessor.scaleComboBox.getItemAt(
-   				AstroPixelProcessor.scaleComboBox.getSelectedIndex())).floatValue();
+	        double scale1 = ((Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(
+   				AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).floatValue();
 
 	        // The scale combo box must hold Float items for the cast above.
 	        scale = scale1;

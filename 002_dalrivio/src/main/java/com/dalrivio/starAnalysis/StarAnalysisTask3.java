@@ -179,9 +179,9 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
         // their frame size, and are flagged for saving in column 8.
         if (parent.saveResults) {
             for (int x = 0; x < data.length; x++) {
-                // Only checked rows whose type contains lightFrameTypes[0] are treated as
+                // Only checked rows whose type contains frameTypes[0] are treated as
                 // analysable. The same test is repeated in both loops of the analysis branch.
-                if (((String) data[x][1]).contains(AstroPixelProcessor.lightFrameTypes[0]) && ((Boolean) data[x][0])) {
+                if (((String) data[x][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((Boolean) data[x][0])) {
                     starResults[x][0] = -1;                //number of stars
                     starResults[x][1] = (float) 1.0;       //image quality
                     starResults[x][2] = new float[]{-1, -1};   //FWHM range
@@ -266,7 +266,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
             Future[] imageLoadResults = new Future[data.length];
             int count = 0;
             for (int x = 0; x < data.length; x++) {
-                if (((String) data[x][1]).contains(AstroPixelProcessor.lightFrameTypes[0]) && ((Boolean) data[x][0])) {
+                if (((String) data[x][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((Boolean) data[x][0])) {
                     if (isCancelled()) {
                         return null;
                     }
@@ -369,7 +369,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                             "getComposition",
                             false,
                             0.0,
-                            AstroPixelProcessor.lightFrameTypes[0],
+                            AstroPixelProcessor.frameTypes[0],
                             scaleDark,
                             noiseDark,
                             parent.autoCalibrate,
@@ -392,7 +392,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
             int stackCount = 0;
             int results = 0;
             for (int x = 0; x < data.length; x++) {
-                if (((String) data[x][1]).contains(AstroPixelProcessor.lightFrameTypes[0]) && ((Boolean) data[x][0])) {
+                if (((String) data[x][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((Boolean) data[x][0])) {
                     // Only the first analysable frame is submitted here. Every later one was
                     // already submitted as the "next" frame on the previous pass.
                     if (imageLoaders[x] != null && stackCount == 0) {
