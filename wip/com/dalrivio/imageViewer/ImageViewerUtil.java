@@ -28,8 +28,8 @@ public class ImageViewerUtil {
         if (MainWindow.isBusy || MainWindow.isProcessing) {
             return;
         }
-        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlEnabled) {
-            if (AstroPixelProcessor.separateViewerWindow && MainWindow.imageViewerCanvas != null) {
+        if (AstroPixelProcessor.openGlViewerActive) {
+            if (AstroPixelProcessor.imageViewerDetached && MainWindow.imageViewerCanvas != null) {
                 MainWindow.imageViewerCanvas.scheduleRefresh(0);
             } else if (MainWindow.imageCanvas != null) {
                 MainWindow.imageCanvas.setFrameDelay(0);

@@ -133,7 +133,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> bpmColdPixelPercentCombo = new JComboBox<>();
 	public static JComboBox<String> bpmColdPixelPercentageCombo = new JComboBox<>();
 	public static JComboBox<String> bpmHotPixelKappaCombo = new JComboBox<>();
-	public static String[] calculationModes = {};
 	public static JButton calibratedFramesDirectoryButton = new JButton();
 	public static boolean calibratedPreview;
 	public static JCheckBox calibratedPreviewCheckBox = new JCheckBox();
@@ -407,7 +406,6 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerNinthItem = new JButton();
 	public static JPanel imageViewerPanel = new JPanel();
 	public static JPanel imageViewerPlaceholder = new JPanel();
-	public static Object imageViewerResizeListener;
 	public static JScrollPane imageViewerScrollPane = new JScrollPane();
 	public static JComponent imageViewerSecondItem = new JButton();
 	public static JComponent imageViewerSeventhItem = new JButton();
@@ -1513,7 +1511,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] locationOptions = {};
 	public static String[] lookupKeys = {};
 	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
@@ -1569,7 +1566,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
-	public static String[] scaleOptions = {};
 	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
 	public static JComboBox<Double> secondNumericComboBox = new JComboBox<>();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
@@ -1745,7 +1741,7 @@ public class AstroPixelProcessor {
 	public static boolean layoutSaved;
 	public static JCheckBox lightsFilterCheckBox = new JCheckBox();
 	public static JCheckBox linearCheckBox = new JCheckBox();
-	public static String[] locationEstimators = {};
+	public static String[] locationEstimators = {"mean", "median"};
 	public static JTextArea logArea = new JTextArea();
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
@@ -1904,7 +1900,7 @@ public class AstroPixelProcessor {
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			new MainWindow();
+			new MainWindow().buildPreviewControls();
 			MainWindow.buildStepTabs();
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());

@@ -93,7 +93,7 @@ public class SignalToNoiseCalculator implements Callable
         }
         else
         {
-            LocationAndScaleCalculator scaler = new LocationAndScaleCalculator(images, AstroPixelProcessor.locationOptions[1], AstroPixelProcessor.scaleOptions[0], true);
+            LocationAndScaleCalculator scaler = new LocationAndScaleCalculator(images, AstroPixelProcessor.locationEstimators[1], AstroPixelProcessor.scaleEstimators[0], true);
             Future manageTilesFuture = AstroPixelProcessor.secondaryExecutor.submit(scaler);//submit to the main executor
             double[][] computedScales = null;//placeholder
 

@@ -17,8 +17,8 @@ public class ScrollPositionListener implements AdjustmentListener
     public void adjustmentValueChanged(AdjustmentEvent e)
     {
         Adjustable src;
-        // Scroll tracking is skipped whenever the comparison view is both enabled and shown.
-        if (!AstroPixelProcessor.comparisonViewShown || !AstroPixelProcessor.comparisonModeEnabled)
+        // Scroll tracking is skipped while the OpenGL viewer is active.
+        if (!AstroPixelProcessor.openGlViewerActive)
         {
             src = (Adjustable) e.getSource();
             if (src == AstroPixelProcessor.horizontalScrollBar || src == AstroPixelProcessor.verticalScrollBar)

@@ -27,7 +27,7 @@ public class StatisticsTask implements Callable {
 	 */
 	public double[] computeScales() {
 		
-		final String computeString = AstroPixelProcessor.calculationModes[1];
+		final String computeString = AstroPixelProcessor.locationEstimators[1];
 	
 		final LocationAndScaleCalculator LL_instance = new LocationAndScaleCalculator(inputData, computeString,
 				"scaleNegativeSideForBlackPointCalculation",false);

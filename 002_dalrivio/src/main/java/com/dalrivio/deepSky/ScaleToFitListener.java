@@ -21,9 +21,9 @@ public class ScaleToFitListener implements ActionListener
         {
             // In comparison view only the selected panel is fitted. Otherwise the single image
             // panel is scaled.
-            if (AstroPixelProcessor.comparisonModeEnabled && AstroPixelProcessor.comparisonViewShown)
+            if (AstroPixelProcessor.openGlViewerActive)
             {
-                if (AstroPixelProcessor.firstComparisonViewSelected)
+                if (AstroPixelProcessor.imageViewerDetached)
                     MainWindow.firstComparisonPanel.fitToView();
                 else
                     MainWindow.secondComparisonPanel.fitToView();

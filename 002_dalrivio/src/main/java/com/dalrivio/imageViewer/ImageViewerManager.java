@@ -28,7 +28,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationE
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationLeadingControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationSecondControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationThirdControl;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.separateViewerWindow;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerDetached;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.splitPaneWidth;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.stackListener;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.statusLabel;
@@ -38,7 +38,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.verticalScrol
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.verticalScrollValue;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerComponentListener;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerLeadingControl;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerModeButton;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.rendererToggle;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerSecondControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerThirdControl;
 import static com.dalrivio.deepSky.MainWindow.imagePanel;
@@ -119,7 +119,7 @@ public class ImageViewerManager {
 		// Both flags are needed: with OpenGL selected but the CPU viewer running, the CPU bars are
 		// read.
 		if (openGlSelected && openGlViewerActive) {
-			if (separateViewerWindow) {
+			if (imageViewerDetached) {
 				horizontalScrollValue = stackListener.getValue();
 				verticalScrollValue = glVerticalScrollbar.getValue();
 			} else {
@@ -164,7 +164,7 @@ public class ImageViewerManager {
             	try {Thread.sleep(1);} catch (InterruptedException ie){}
             }
             imagePanel = null;
-            if (separateViewerWindow) {
+            if (imageViewerDetached) {
 				cpuViewerFrame.removeComponentListener(viewerComponentListener);
 				cpuViewerFrame.removeAll();
 				cpuViewerFrame.dispose();
@@ -193,7 +193,7 @@ public class ImageViewerManager {
         detachCurrentViewer();
   
         // create scroll bars if needed
-		if (separateViewerWindow) {
+		if (imageViewerDetached) {
 			if (stackListener == null) {
 				stackListener = new Scrollbar(Scrollbar.HORIZONTAL);
 				stackListener.setBackground(Color.DARK_GRAY);
@@ -228,7 +228,7 @@ public class ImageViewerManager {
         refreshView = true;
         openGlViewerActive = true;
         GLCapabilities caps1 = new GLCapabilities(openGlProfile);    
-        if (separateViewerWindow) {
+        if (imageViewerDetached) {
             // The separate window asks for a single-buffered canvas with 24 depth bits, the
             // embedded one for double buffering with 16.
             caps1.setDoubleBuffered(false);
@@ -241,18 +241,18 @@ public class ImageViewerManager {
             glVerticalScrollbar.setUnitIncrement(16);
              
                         
-           if (viewerModeButton != null) {
+           if (rendererToggle != null) {
                // Only these three strings set a label; any other value keeps the button's previous
                // text, though the colour still changes.
                if (imageViewerCanvas.glCapability.equals ("isOpenGL4String")) {
-                   viewerModeButton.setText("openGL4");
+                   rendererToggle.setText("openGL4");
                } else if (imageViewerCanvas.glCapability.equals ("isOpenGL3String")) {
-                   viewerModeButton.setText("openGL3");
+                   rendererToggle.setText("openGL3");
                } else if (imageViewerCanvas.glCapability.equals ("isOpenGL2String")) {
-                    viewerModeButton.setText("openGL2");
+                    rendererToggle.setText("openGL2");
                }
-               viewerModeButton.setForeground (openGlModeColor);
-               viewerModeButton.repaint();
+               rendererToggle.setForeground (openGlModeColor);
+               rendererToggle.repaint();
             }  
             
             // One listener instance serves both modes; it is created once and attached to
@@ -306,16 +306,16 @@ public class ImageViewerManager {
             horizontalScrollBar.setUnitIncrement(16);
             verticalScrollBar.setUnitIncrement(16);
             
-            if (viewerModeButton != null) {
+            if (rendererToggle != null) {
                if (imageCanvas.glProfile.equals ("isOpenGL4String")) {
-                    viewerModeButton.setText("openGL4");
+                    rendererToggle.setText("openGL4");
                  } else if (imageCanvas.glProfile.equals ("isOpenGL3String")) {
-                    viewerModeButton.setText("openGL3");
+                    rendererToggle.setText("openGL3");
                  } else if (imageCanvas.glProfile.equals ("isOpenGL2String")) {
-                     viewerModeButton.setText("openGL2");
+                     rendererToggle.setText("openGL2");
                  }
-               viewerModeButton.setForeground (openGlModeColor);
-               viewerModeButton.repaint();
+               rendererToggle.setForeground (openGlModeColor);
+               rendererToggle.repaint();
             } 
             // Cleared so the scroll pane of a previous CPU viewer does not stay beside the canvas.
             canvasPanel.removeAll();
@@ -373,13 +373,13 @@ public class ImageViewerManager {
       }
       
     /**
-     * Tears down only the canvas of the current mode: imageViewerCanvas when separateViewerWindow is
+     * Tears down only the canvas of the current mode: imageViewerCanvas when imageViewerDetached is
      * set, imageCanvas otherwise. The flag must still hold the value it had when the viewer was
      * created. With no canvas, nothing happens.
      */
     public static void destroyOpenGlViewer() {
         
-        if (separateViewerWindow) {
+        if (imageViewerDetached) {
 	        if (imageViewerCanvas != null) {
 	           imageViewerCanvas.isRunning = false;
 	           imageViewerCanvas.removeMouseListener(imageViewerCanvas);
@@ -468,8 +468,8 @@ public class ImageViewerManager {
         refreshView = true;
         openGlViewerActive = false;  
 
-        if (viewerModeButton != null) {
-            viewerModeButton.setText("  CPU  ");
+        if (rendererToggle != null) {
+            rendererToggle.setText("  CPU  ");
         }  
         imageScrollPane = new JScrollPane();
         imageScrollPane.setBorder(BorderFactory.createEmptyBorder());
@@ -493,7 +493,7 @@ public class ImageViewerManager {
         // The wheel is left to the panel's own wheel listener instead of moving the viewport.
         imageScrollPane.setWheelScrollingEnabled(false); 
         
-		if (separateViewerWindow) {
+		if (imageViewerDetached) {
 			WindowLayout.createCpuViewerFrame();
 			
 			
@@ -570,9 +570,9 @@ public class ImageViewerManager {
 		}
         
  
-        if (viewerModeButton != null) {
-           viewerModeButton.setForeground (cpuModeColor);
-           viewerModeButton.repaint();
+        if (rendererToggle != null) {
+           rendererToggle.setForeground (cpuModeColor);
+           rendererToggle.repaint();
         }
     }
     

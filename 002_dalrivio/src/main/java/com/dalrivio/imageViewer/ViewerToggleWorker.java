@@ -24,11 +24,11 @@ public class ViewerToggleWorker extends SwingWorker {
     public ViewerToggleWorker(ItemEvent ie) {
         // The toggle is re-enabled only in done(), so a second click cannot start a switch while
         // this one is still waiting.
-        AstroPixelProcessor.imageViewerToggle.setEnabled(false);
+        AstroPixelProcessor.rendererToggle.setEnabled(false);
         itemEvent = ie;
         PreferenceSaver.loadPreferences();
 
-        if (AstroPixelProcessor.imageViewerAvailable) {
+        if (AstroPixelProcessor.openGlAvailable) {
             File tmpFile = null;
             Object[] tmpObjectArray = null;
             // Capture the preview's image and file before the viewer is replaced, so the preview
@@ -40,7 +40,7 @@ public class ViewerToggleWorker extends SwingWorker {
 
             //remember the scroll position of the current viewer
             if (AstroPixelProcessor.openGlViewerActive) {
-                if (AstroPixelProcessor.secondaryScrollBars) {
+                if (AstroPixelProcessor.imageViewerDetached) {
                     if (ImageViewerCanvas.exportEnabled) {
                         // The ratio value / (maximum - visible) gives the scroll position as 0..1.
                         // For example, value 300, maximum 1000 and visible 400 give 0.5. When
@@ -81,9 +81,9 @@ public class ViewerToggleWorker extends SwingWorker {
                     AstroPixelProcessor.openGlViewerEnabled = true;
                     ConsolePanel.writeLine("IMAGE VIEWER: enabling openGL image viewer");
 
-                    AstroPixelProcessor.imageViewerToggle.setForeground(AstroPixelProcessor.highlightColor);
-                    AstroPixelProcessor.imageViewerToggle.setBackground(new Color(20, 20, 20));
-                    AstroPixelProcessor.imageViewerToggle.repaint();
+                    AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.highlightColor);
+                    AstroPixelProcessor.rendererToggle.setBackground(new Color(20, 20, 20));
+                    AstroPixelProcessor.rendererToggle.repaint();
                     MainWindow.repaintRequested = true;
                     MainWindow.needsRefresh = true;
                     // Re-run the preview on the new viewer. A still-running preview is cancelled
@@ -114,9 +114,9 @@ public class ViewerToggleWorker extends SwingWorker {
                 AstroPixelProcessor.openGlViewerEnabled = false;
                 ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer");
 
-                AstroPixelProcessor.imageViewerToggle.setForeground(AstroPixelProcessor.defaultTextColor);
-                AstroPixelProcessor.imageViewerToggle.setBackground(new Color(20, 20, 20));
-                AstroPixelProcessor.imageViewerToggle.repaint();
+                AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.defaultTextColor);
+                AstroPixelProcessor.rendererToggle.setBackground(new Color(20, 20, 20));
+                AstroPixelProcessor.rendererToggle.repaint();
                 MainWindow.repaintRequested = true;
                 MainWindow.needsRefresh = true;
                 if (MainWindow.previewTask == null) {
@@ -151,7 +151,7 @@ public class ViewerToggleWorker extends SwingWorker {
         } catch (ExecutionException ex) {
         }
         PreferenceSaver.saveImageViewerWindowMode();
-        AstroPixelProcessor.imageViewerToggle.setEnabled(true);
+        AstroPixelProcessor.rendererToggle.setEnabled(true);
     }
 
     @Override

@@ -78,9 +78,9 @@ public class HistogramTask implements Runnable
 		
 		//Calculate new cropping rectangle directly based on viewport origin, size, and base zoom level.
 		//Need to calculate row and columns directly from x and y values: start_x, start_y, stop_x, stop_y
-		if (AstroPixelProcessor.canvasViewEnabled && AstroPixelProcessor.canvasViewActive)
+		if (AstroPixelProcessor.openGlViewerActive)
 			{
-			if (AstroPixelProcessor.viewerCanvasSelected)
+			if (AstroPixelProcessor.imageViewerDetached)
 				{
 				//Are we initialized?
 				if (!ImageViewerCanvas.exportEnabled)

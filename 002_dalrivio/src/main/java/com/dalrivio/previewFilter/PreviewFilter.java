@@ -133,7 +133,7 @@ public class PreviewFilter implements Callable
 				if (AstroPixelProcessor.dividerRatio >= 0d && AstroPixelProcessor.dividerRatio <= 1d)
 					AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
 
-				if (AstroPixelProcessor.imageViewerEnabled && AstroPixelProcessor.openGLSupported)
+				if (AstroPixelProcessor.openGlAvailable)
 				{
 					ImageViewerManager.createCpuViewer();
 					ImageViewerManager.createOpenGlViewer();
@@ -688,7 +688,7 @@ public class PreviewFilter implements Callable
 			this.currentPixelType = lastPixelType;
 
 			/* switch between the OpenGL and the CPU image viewer depending on the image size */
-			if(AstroPixelProcessor.imageViewerEnabled && AstroPixelProcessor.openGLSupported)
+			if(AstroPixelProcessor.openGlAvailable)
 			{
 				int w = ((BufferedImage) workingData[1]).getWidth();
 				int h = ((BufferedImage) workingData[1]).getHeight();
@@ -717,7 +717,7 @@ public class PreviewFilter implements Callable
 					// 16384 limit allows up to 15564 pixels.
 					if (w > 0.95 * MainWindow.maxTextureSize[0] | h > 0.95 * MainWindow.maxTextureSize[0] | (isApple & currentPixelType == DataBuffer.TYPE_FLOAT & maxsizeFloat > threshold) )
 					{
-						if (AstroPixelProcessor.openGLViewerEnabled)
+						if (AstroPixelProcessor.openGlViewerActive)
 						{
 							ImageViewerManager.createCpuViewer();
 							ImageViewerUtil.reset();
@@ -727,7 +727,7 @@ public class PreviewFilter implements Callable
 								ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer" + System.lineSeparator() + "IMAGE VIEWER: macOS Apple Silicon OpenGL can't create RGB Texture larger than 1,5GB");
 						}
 					}
-					else if(!AstroPixelProcessor.openGLViewerEnabled)	// re-enable the OpenGL image viewer
+					else if(!AstroPixelProcessor.openGlViewerActive)	// re-enable the OpenGL image viewer
 					{
 						/* close the CPU based image viewer first */
 						if (MainWindow.imagePanel != null)
@@ -1630,7 +1630,7 @@ public class PreviewFilter implements Callable
 				int dataType = ((BufferedImage) workingData[1]).getRaster().getDataBuffer().getDataType();
 
 				/* without the OpenGL image viewer, 32bits images are converted to 16bits for the image viewer */
-				if((!AstroPixelProcessor.openGLViewerEnabled || !AstroPixelProcessor.imageViewerEnabled)  && (this.currentPixelType == DataBuffer.TYPE_FLOAT) && !returnData)
+				if(!AstroPixelProcessor.openGlViewerActive  && (this.currentPixelType == DataBuffer.TYPE_FLOAT) && !returnData)
 				{
 					ConsolePanel.writeLine("PREVIEW STRETCH : converting 32bits image to 16bits for image viewer...");
 					Future imageObjectConverterFuture = AstroPixelProcessor.tertiaryExecutor.submit(new ImageObjectConverter(workingData, DataBuffer.TYPE_USHORT, 0d, true, true));
@@ -1726,7 +1726,7 @@ public class PreviewFilter implements Callable
 				}
 
 				/* show the image in the OpenGL image viewer */
-				if(AstroPixelProcessor.openGLViewerEnabled && AstroPixelProcessor.imageViewerEnabled)
+				if(AstroPixelProcessor.openGlViewerActive)
 				{
 					if(AstroPixelProcessor.imageViewerDetached)
 					{

@@ -10,7 +10,7 @@ import java.awt.BorderLayout;
  * <p>
  * This class performs a component-tree refresh:
  * <ul>
- * <li>Removes all components from {@code MainWindow.deepSkyPanel}</li>
+ * <li>Removes all components from {@code MainWindow.previewPanel}</li>
  * <li>Re-adds the stretchControls panel</li>
  * <li>Repaints the panel and updates its UI</li>
  * </ul>
@@ -21,9 +21,9 @@ class RefreshDeepSkyPanel implements Runnable {
     public void run() {
         // Clearing first keeps stretchControls as the single component in the NORTH slot. updateUI
         // then reapplies the look and feel after the swap.
-        MainWindow.deepSkyPanel.removeAll();
-        MainWindow.deepSkyPanel.add(PreviewFilter.stretchControls, BorderLayout.NORTH);
-        MainWindow.deepSkyPanel.repaint();
-        MainWindow.deepSkyPanel.updateUI();
+        MainWindow.previewPanel.removeAll();
+        MainWindow.previewPanel.add(PreviewFilter.stretchControls, BorderLayout.NORTH);
+        MainWindow.previewPanel.repaint();
+        MainWindow.previewPanel.updateUI();
     }
 }

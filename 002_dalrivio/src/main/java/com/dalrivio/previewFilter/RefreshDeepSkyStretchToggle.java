@@ -17,8 +17,8 @@ class RefreshDeepSkyStretchToggle implements Runnable {
      */
     @Override
     public void run() {
-        MainWindow.deepSkyPanel.removeAll();
-        MainWindow.deepSkyPanel.add(PreviewFilter.stretchControls, BorderLayout.NORTH);
+        MainWindow.previewPanel.removeAll();
+        MainWindow.previewPanel.add(PreviewFilter.stretchControls, BorderLayout.NORTH);
 
         // When the controls or the checkbox are null, previewEnabled keeps its previous value and
         // nothing is logged.
@@ -36,7 +36,7 @@ class RefreshDeepSkyStretchToggle implements Runnable {
             }
         }
 
-        MainWindow.deepSkyPanel.repaint();
-        MainWindow.deepSkyPanel.updateUI();
+        MainWindow.previewPanel.repaint();
+        MainWindow.previewPanel.updateUI();
     }
 }

@@ -34,7 +34,7 @@ import javax.swing.SwingConstants;
 
 public class StretchControlPanel extends JPanel {
 
-	public static MainWindow deepSkyStretcher;
+	public static ProcessActionListener deepSkyStretcher;
 	
 	/** While {@code true}, {@link #startPreviewTask()} does nothing. */
 	public static boolean settingsLocked = true;
