@@ -1185,8 +1185,7 @@ public class AstroPixelProcessor {
 	public static boolean openGlViewerEnabled;
 	public static String[] overlayTags = {};
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
-	public static String[] previewFilterModes = {};
-	public static String[] previewModes = {};
+	public static String[] previewFilterModes = {"linear", "logarithmic", "linear per channel", "logarithmic per channel", "off"};
 	public static JPanel previewPanel = new JPanel();
 	public static JSlider primaryLowerSlider = new JSlider();
 	public static JSlider primaryUpperSlider = new JSlider();
@@ -1665,7 +1664,6 @@ public class AstroPixelProcessor {
 	public static boolean floatingPointData;
 	public static DecimalFormat formatter = new DecimalFormat("0.00");
 	public static String[] frameOrderOptions = {};
-	public static String[] frameTypeTags = {};
 	/** Frame types; a frame list label starts with one. Each family name is part of its combined names (Flat in MasterFlat, DarkFlat, MasterDarkFlat). */
 	public static String[] frameTypes = {"Light", "Flat", "Dark", "Bias", "Processed", "Correction Model", "Bad Pixel Map",
 		"MasterFlat", "MasterDark", "MasterBias", "Integration", "DarkFlat", "MasterDarkFlat", "Rejection Map", "Normalization Map",

@@ -3064,13 +3064,12 @@ public class MainWindow {
 	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
 	public static java.util.concurrent.Future<?> previewFilterFuture;
-	public static String previewFilterMode;
+	public static String previewFilterMode = AstroPixelProcessor.previewFilterModes[0];
 	public static java.util.concurrent.Future<?> previewFilterTask;
 	public static java.io.File previewFrameFile;
 	public static int previewFrameIndex;
 	public static java.util.concurrent.Future<?> previewFuture;
 	public static int previewHeight;
-	public static String previewMode;
 	public static boolean previewRendered;
 	public static int previewWidth;
 	public static java.util.concurrent.Future<?> previewWorker;

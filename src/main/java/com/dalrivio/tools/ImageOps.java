@@ -183,8 +183,12 @@ public class ImageOps {
 		return RasterImageFactory.createResizedImage(newImage, width, height);
 	}
 
+	/** A copy of the image's pixels in a new image with the same colour model. */
 	public static BufferedImage copyImage(BufferedImage newImage, boolean fast){
-		return RasterImageFactory.createMatchingImage(newImage, fast);
+		BufferedImage copy = RasterImageFactory.createMatchingImage(newImage, fast);
+		if (copy != null)
+			copy.getRaster().setRect(newImage.getRaster());
+		return copy;
 	}
 
 	public static BufferedImage copyRaster(BufferedImage newImage, boolean fast) {

@@ -38,6 +38,7 @@ class PreviewStretchTest {
         MainWindow.previewTask.get(60, TimeUnit.SECONDS);
         Thread.sleep(500);
         System.out.println(com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleArea == null ? "" : "");
+        System.out.println("stats " + java.util.Arrays.toString(PreviewFilter.stretchStats) + " panelimg " + MainWindow.imagePanel.image.getRaster().getSample(60,40,0));
         BufferedImage shown = ImagePanel.displayImage;
         assertNotNull(shown);
         assertEquals(120, shown.getWidth());

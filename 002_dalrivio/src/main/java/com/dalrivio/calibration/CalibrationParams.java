@@ -61,9 +61,9 @@ public class CalibrationParams extends JPanel implements ActionListener,
     public static boolean saveDirectoryChosen;
     public static File calibratedLightsSaveDirectory;
     /**
-     * Built once at class load from the first frame type tag.
+     * Built once at class load from the first frame type.
      */
-    public static final String calibratedLightString = "calibrated-" + AstroPixelProcessor.frameTypeTags[0];
+    public static final String calibratedLightString = "calibrated-" + AstroPixelProcessor.frameTypes[0];
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         // Only "progress" events are handled. The value is a percentage, shown for example as
@@ -127,7 +127,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
                 // Row layout: index 0 is the Boolean selection flag and index 1 is the name
                 // string. A row counts as a light frame when the name contains the light tag and
                 // the row is selected.
-                if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypeTags[0]))
+                if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypes[0]))
                         && ((Boolean) MainWindow.frameTable[i][0] == true)) {
                     lightFramesFound = true;
                 }
@@ -251,7 +251,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             // if any selected light frame is not tagged " CA" yet, run the calibration first
             boolean readyForSave = true;
             for (int i = 0; i < MainWindow.frameTable.length; i++) {
-                if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypeTags[0]))
+                if ((((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypes[0]))
                         && ((Boolean) MainWindow.frameTable[i][0] == true)
                         && (!((String) MainWindow.frameTable[i][1]).contains(" CA"))) {
                     readyForSave = false;

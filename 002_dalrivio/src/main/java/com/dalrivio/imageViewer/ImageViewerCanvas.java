@@ -563,16 +563,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	}
 	
 	/**
-	 * Nothing happens in previewModes[4] or for any mode outside indices 0..3. At most one
+	 * Nothing happens in previewFilterModes[4] or for any mode outside indices 0..3. At most one
 	 * HistogramTask is outstanding: an unfinished one is cancelled with interruption before the
 	 * new one is submitted.
 	 */
 	private void submitPreviewFilter() {
-        if (!MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[4])) {
-        	if (MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[0]) || 
-        			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[1]) ||
-        			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[2]) ||
-        			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[3])) {
+        if (!MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[4])) {
+        	if (MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[0]) || 
+        			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[1]) ||
+        			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[2]) ||
+        			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[3])) {
         		if (MainWindow.previewTask == null) {
         			MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
         		} else if (MainWindow.previewTask != null) {
