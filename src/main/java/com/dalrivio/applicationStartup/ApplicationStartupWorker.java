@@ -12,6 +12,7 @@ import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.imageViewer.ImageCanvas;
 import com.dalrivio.imageViewer.ImageViewerManager;
 import com.dalrivio.imageViewer.ImageViewerCanvas;
+import com.dalrivio.imageViewer.ViewerComponentListener;
 // HOOKUP : import com.dalrivio.imageViewer.DividerLocationListener;
 // HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
@@ -309,14 +310,14 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 				
 			// Must be attached before the viewerType doClick below, or that click would not reach
 			// this listener.
-			// HOOKUP : AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
+			AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
 			
 			// HOOKUP : AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
-			// HOOKUP : AstroPixelProcessor.viewerResizeListener = new ViewerResizeListener();
+			AstroPixelProcessor.viewerComponentListener = new ViewerComponentListener();
 
 			// Attached before the windows are shown so the resize and divider events from the
 			// first layout are delivered.
-			// HOOKUP : AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerResizeListener);
+			AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerComponentListener);
 			// HOOKUP : AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
 											// HOOKUP : AstroPixelProcessor.dividerLocationListener);
 			// HOOKUP : AstroPixelProcessor.listSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,

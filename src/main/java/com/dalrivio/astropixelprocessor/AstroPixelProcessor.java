@@ -151,8 +151,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox cameraWhiteBalanceBox = new JCheckBox();
 	public static Object canvasFirstControl;
 	public static Object canvasSecondControl;
-	public static boolean canvasViewerAvailable;
-	public static boolean canvasViewerEnabled;
 	public static Object cfaPattern;
 	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.cfaPatternsWithSupported);
 	public static Object cfaPatternSetting;
@@ -170,8 +168,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();
 	public static Integer[] coldPixelPercentages;
 	public static JComponent comboSecondary = new JButton();
-	public static boolean comparisonModeEnabled;
-	public static boolean comparisonViewShown;
 	public static JComboBox<String> compositionComboBox = new JComboBox<>();
 	public static JComboBox<String> compositionModeCombo = new JComboBox<>();
 	public static int compositionModeIndex;
@@ -289,7 +285,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<String> filterComboBox = new JComboBox<>();
 	public static String[] filterOptions = {"image", "calibrated by type", "calibrated", "calibrated with flags", "session"};
-	public static boolean firstComparisonViewSelected;
 	public static JComboBox<String> firstIntegrationMethodCombo = new JComboBox<>();
 	public static JComboBox<String> firstKappaHighCombo = new JComboBox<>();
 	public static JComboBox<String> firstKappaLowCombo = new JComboBox<>();
@@ -759,17 +754,12 @@ public class AstroPixelProcessor {
 	public static Object useDynamicDistortionActive;
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
-	public static boolean useImageViewerCanvas;
 	public static boolean useOpenGl;
 	public static boolean useOpenGlImageViewer;
 	public static JCheckBox useTransformedFovBox = new JCheckBox();
-	public static boolean useViewerCanvas;
-	public static boolean viewerDetached;
 	public static Object viewerFirstControl;
 	public static JScrollBar viewerHorizontalScrollBar;
-	public static boolean viewerOpen;
 	public static JPanel viewerPanel = new JPanel();
-	public static Object viewerResizeListener;
 	public static JScrollPane viewerScrollPane = new JScrollPane();
 	public static JComponent viewerSecondControl;
 	public static int viewerSetting1;
@@ -1112,14 +1102,11 @@ public class AstroPixelProcessor {
 	public static JPanel alternateGlPanel = new JPanel();
 	public static JPanel alternatePanel = new JPanel();
 	public static boolean alternateViewerActive;
-	public static JCheckBox applyOrientationCheckBox = new JCheckBox();
 	public static JPanel auxContainer = new JPanel();
 	public static JComponent auxContent;
 	public static JPanel auxPanel = new JPanel();
 	public static DecimalFormat byteFormat = new DecimalFormat("0.00");
 	public static JPanel canvasPanel = new JPanel();
-	public static boolean canvasViewActive;
-	public static boolean canvasViewEnabled;
 	public static JPanel chartContainer = new JPanel();
 	public static String consoleLog = "";
 	public static Object consoleText;
@@ -1155,9 +1142,6 @@ public class AstroPixelProcessor {
 	public static Color highlightColor = Color.WHITE;
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
-	public static boolean imageViewerAvailable;
-	public static boolean imageViewerEnabled;
-	public static JComponent imageViewerToggle = new JButton();
 	public static JLabel infoLabel = new JLabel();
 	public static JCheckBox keepOrientationCheckBox = new JCheckBox();
 	public static Font labelFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1176,8 +1160,6 @@ public class AstroPixelProcessor {
 	public static int maxConcurrency;
 	public static int mouseX;
 	public static int mouseY;
-	public static boolean openGLSupported;
-	public static boolean openGLViewerEnabled;
 	public static boolean openGlAvailable;
 	public static boolean openGlEnabled;
 	public static Color openGlModeColor = Color.WHITE;
@@ -1214,9 +1196,7 @@ public class AstroPixelProcessor {
 	public static boolean secondaryControlsEnabled;
 	public static boolean secondaryControlsSelected;
 	public static JSlider secondaryLowerSlider = new JSlider();
-	public static boolean secondaryScrollBars;
 	public static JSlider secondaryUpperSlider = new JSlider();
-	public static boolean separateViewerWindow;
 	public static DecimalFormat settingFormat = new DecimalFormat("0.00");
 	public static DecimalFormat shortFormat = new DecimalFormat("0.00");
 	public static boolean showAuxContent;
@@ -1236,10 +1216,8 @@ public class AstroPixelProcessor {
 	public static JScrollBar verticalScrollBar;
 	public static int verticalScrollValue;
 	public static String[] viewModes = {};
-	public static boolean viewerCanvasSelected;
 	public static java.awt.event.ComponentListener viewerComponentListener;
 	public static JComponent viewerLeadingControl;
-	public static JButton viewerModeButton = new JButton();
 	public static JComponent viewerThirdControl;
 	public static Color warningColor = Color.WHITE;
 	public static DecimalFormat wideFormat = new DecimalFormat("0.00");

@@ -340,9 +340,9 @@ public class WindowLayout
 
         if (AstroPixelProcessor.imageViewerDetached)
         {
-            // The frame read depends on useOpenGl, so the matching viewer frame must exist while
+            // The frame read depends on openGlViewerActive, so the matching viewer frame must exist while
             // the viewer is detached.
-            if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
                 configuration = AstroPixelProcessor.openGlViewerFrame.getGraphicsConfiguration();
             else
                 configuration = AstroPixelProcessor.cpuViewerFrame.getGraphicsConfiguration();
@@ -359,7 +359,7 @@ public class WindowLayout
             }
             // end for loop
 
-            if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
             {
                 viewerType = 0;
                 viewerWidth = AstroPixelProcessor.openGlViewerFrame.getWidth();
@@ -378,7 +378,7 @@ public class WindowLayout
             }
         }
 
-        else if (AstroPixelProcessor.useOpenGl)
+        else if (AstroPixelProcessor.openGlViewerActive)
             viewerType = 0;
         else
             viewerType = 1;
@@ -526,7 +526,7 @@ public class WindowLayout
         // reloaded into it.
         if (showGL)
         {
-            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
             {
                 if (ImageCanvas.image != null)
                 {
@@ -598,7 +598,7 @@ public class WindowLayout
                 if (origImage != null)
                     MainWindow.imageViewerCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
             }
-            // end if (openGlAvailable && useOpenGl)
+            // end if (openGlAvailable && openGlViewerActive)
 
             else
             {
@@ -671,7 +671,7 @@ public class WindowLayout
             // end else
         }
 
-        else if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.useOpenGl)
+        else if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
         {
             if (ImageViewerCanvas.image != null)
             {
@@ -732,7 +732,7 @@ public class WindowLayout
             if (origImage != null)
                 MainWindow.imageCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
         }
-        // end if (openGlAvailable && useOpenGl)
+        // end if (openGlAvailable && openGlViewerActive)
 
         else
         {
@@ -841,7 +841,7 @@ public class WindowLayout
             AstroPixelProcessor.imageSplitPane.setDividerLocation(1.0D);
             AstroPixelProcessor.imageSplitPane.setRightComponent(AstroPixelProcessor.imageViewerPlaceholder);
 
-            if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
             {
                 WindowLayout.showGlViewerFrame();
                 // display is called after the frame is shown, so the canvas renders once it is
@@ -855,7 +855,7 @@ public class WindowLayout
 
         else
         {
-            if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
                 MainWindow.imageCanvas.display();
 
             AstroPixelProcessor.imageSplitPane.setDividerSize(24);

@@ -262,7 +262,7 @@ public class MainWindow {
 	public static ScrollPositionListener scrollListener;
 	// HOOKUP : public static AdjustOrientationListener orientationListener;
 	public static PreviewPanelToggleListener previewToggleListener;
-	// HOOKUP : public static ScaleToFitListener scaleToFitListener;
+	public static ScaleToFitListener scaleToFitListener;
 	public static OpenFileActionListener openFileListener;
 	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
 	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
@@ -354,7 +354,9 @@ public class MainWindow {
 		rgbSliderPanel = new RgbSliderPanel(this);
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
 		previewToggleListener = new PreviewPanelToggleListener(this);
-		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
+		scaleToFitListener = new ScaleToFitListener(this);
+		AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
+		AstroPixelProcessor.scaleToFitCheckBox.addActionListener(scaleToFitListener);
 		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
@@ -2828,7 +2830,6 @@ public class MainWindow {
 	public static String[] filterKeywords = {};
 	public static java.util.concurrent.Future<?> filterTask;
 	public static boolean filtering;
-	public static JPanel firstComparisonPanel = new JPanel();
 	public static Object firstSplitView;
 	public static Object firstViewer;
 	public static String[] flagRows = {};
@@ -3150,7 +3151,6 @@ public class MainWindow {
 	public static boolean scrollLocked;
 	public static boolean scrollOnLoad;
 	public static boolean scrolling;
-	public static JPanel secondComparisonPanel = new JPanel();
 	public static Object secondSplitView;
 	public static Object secondViewer;
 	public static JPanel secondaryExtendedPanel = new JPanel();

@@ -1,7 +1,6 @@
 package com.dalrivio.previewFilter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -10,40 +9,55 @@ import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageViewer.ImagePanel;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** A new image goes through the preview stretch into the viewer. */
+/** The preview stretch brightens a faint frame; neutralize and invert act on the next stretch. */
 class PreviewStretchTest {
 
     @Test
-    void newImageIsStretchedAndShown() throws Exception {
+    void stretchThenNeutralizeThenInvert() throws Exception {
         StartedProgram.start();
-        System.out.println("GL available " + AstroPixelProcessor.openGlAvailable + " active " + AstroPixelProcessor.openGlViewerActive + " panel " + MainWindow.imagePanel + " canvas " + MainWindow.imageCanvas);
-
-        // a faint 16-bit mono frame: background 1000, a ramp to 3000 across it
-        BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_USHORT_GRAY);
+        // a faint 16-bit colour frame with a red-blue cast and a bright patch on the right
+        BufferedImage image = com.dalrivio.tools.RasterImageFactory.createRGBImage(120, 80, java.awt.image.DataBuffer.TYPE_USHORT);
         for (int y = 0; y < 80; y++) {
-            for (int x = 0; x < 120; x++) image.getRaster().setSample(x, y, 0, 1000 + x * 16 + (x * 7 + y * 13) % 50);
+            for (int x = 0; x < 120; x++) {
+                int signal = (x * 7 + y * 13) % 40 + (x >= 100 ? 20000 : 0);
+                image.getRaster().setPixel(x, y, new int[] {1500 + signal, 1000 + signal, 2500 + signal});
+            }
         }
         Object[] frame = new Object[52];
-        frame[0] = "ramp";
         frame[1] = image;
         frame[2] = 1;
-        frame[16] = new File("ramp.fits");
+        frame[16] = new File("m31.fits");
         MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
-        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
-        Thread.sleep(500);
-        System.out.println(com.dalrivio.astropixelprocessor.AstroPixelProcessor.consoleArea == null ? "" : "");
-        System.out.println("stats " + java.util.Arrays.toString(PreviewFilter.stretchStats) + " panelimg " + MainWindow.imagePanel.image.getRaster().getSample(60,40,0));
-        BufferedImage shown = ImagePanel.displayImage;
-        assertNotNull(shown);
+        Raster shown = waitForPreview();
         assertEquals(120, shown.getWidth());
-        assertEquals(80, shown.getHeight());
-        System.out.println("shown " + shown.getType() + " left " + shown.getRaster().getSample(2, 40, 0) + " right " + shown.getRaster().getSample(117, 40, 0));
-        AstroPixelProcessor.resourceMonitorTask.cancel();
+        assertTrue(shown.getSample(2, 40, 0) > 2 * image.getRaster().getSample(2, 40, 0));
+        assertTrue(shown.getSample(110, 40, 0) > shown.getSample(2, 40, 0));
+        assertTrue(shown.getSample(2, 40, 2) > 1.3 * shown.getSample(2, 40, 0));
+
+        Raster neutral = clickAndWait(PreviewFilter.neutralizeCheckBox);
+        assertEquals(neutral.getSample(2, 40, 2), neutral.getSample(2, 40, 0), 0.1 * neutral.getSample(2, 40, 0));
+
+        Raster inverted = clickAndWait(PreviewFilter.invertCheckBox);
+        assertTrue(inverted.getSample(2, 40, 0) > inverted.getSample(110, 40, 0));
+    }
+
+    private static Raster clickAndWait(AbstractButton box) throws Exception {
+        SwingUtilities.invokeAndWait(box::doClick);
+        return waitForPreview();
+    }
+
+    private static Raster waitForPreview() throws Exception {
+        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        SwingUtilities.invokeAndWait(() -> { });
+        return ImagePanel.displayImage.getRaster();
     }
 }

@@ -42,9 +42,9 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
                 }
             
             // Uses a non-short-circuit & on booleans; the result equals the && used below.
-            if (AstroPixelProcessor.canvasViewerAvailable & AstroPixelProcessor.canvasViewerEnabled)
+            if (AstroPixelProcessor.openGlViewerActive)
             {
-                if (AstroPixelProcessor.useImageViewerCanvas)
+                if (AstroPixelProcessor.imageViewerDetached)
                     {
                         AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.canvasFirstControl.getValue();
                         AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.canvasSecondControl.getValue();
@@ -82,9 +82,9 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
 
             MainWindow.cropPreviewRequested = true;
 
-            if (AstroPixelProcessor.canvasViewerEnabled && AstroPixelProcessor.canvasViewerAvailable) 
+            if (AstroPixelProcessor.openGlViewerActive) 
             {
-                if (AstroPixelProcessor.useImageViewerCanvas)
+                if (AstroPixelProcessor.imageViewerDetached)
                     MainWindow.imageViewerCanvas.loadPreview();
                 else
                     MainWindow.imageCanvas.loadPreview();
@@ -145,9 +145,9 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
 
                 MainWindow.refreshComposition();
 
-                if (AstroPixelProcessor.canvasViewerEnabled && AstroPixelProcessor.canvasViewerAvailable) 
+                if (AstroPixelProcessor.openGlViewerActive) 
                 {
-                    if (AstroPixelProcessor.useImageViewerCanvas) 
+                    if (AstroPixelProcessor.imageViewerDetached) 
                     {
                         // Remove-then-add keeps a single registration. cropDragActive is cleared
                         // before the crop listener is added, so the first drag starts fresh.

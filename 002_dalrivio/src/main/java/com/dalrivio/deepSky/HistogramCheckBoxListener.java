@@ -21,8 +21,8 @@ public class HistogramCheckBoxListener implements ActionListener {
         if ("histogramCheckBoxPushed".equals(e.getActionCommand())) {
             if ((MainWindow.previewTask != null) && (MainWindow.previewTask.isDone())) {
 
-                if (AstroPixelProcessor.canvasViewerEnabled && AstroPixelProcessor.canvasViewerAvailable) {
-                    if (AstroPixelProcessor.useImageViewerCanvas) 
+                if (AstroPixelProcessor.openGlViewerActive) {
+                    if (AstroPixelProcessor.imageViewerDetached) 
                     {
                         MainWindow.imageViewerCanvas.scheduleRefresh(4);
                     } 

@@ -19,14 +19,17 @@ public class ScaleToFitListener implements ActionListener
         // This only acts while the scale-to-fit box is ticked.
         if ("scaleToFit".equals(e.getActionCommand()) && AstroPixelProcessor.scaleToFitCheckBox.isSelected())
         {
-            // In comparison view only the selected panel is fitted. Otherwise the single image
-            // panel is scaled.
+            // With the OpenGL viewer the canvas in use goes back to zoom 1; otherwise the CPU
+            // panel is scaled to fit.
             if (AstroPixelProcessor.openGlViewerActive)
             {
-                if (AstroPixelProcessor.imageViewerDetached)
-                    MainWindow.firstComparisonPanel.fitToView();
-                else
-                    MainWindow.secondComparisonPanel.fitToView();
+                if (AstroPixelProcessor.imageViewerDetached) {
+                    MainWindow.resetZoomOnLoad = true;
+                    MainWindow.imageViewerCanvas.updateView();
+                } else {
+                    MainWindow.resetDisplayScale = true;
+                    MainWindow.imageCanvas.updateView();
+                }
             }
             else MainWindow.imagePanel.scaleToFit();
         }

@@ -28,9 +28,9 @@ class ViewportRefreshTask implements Runnable
         {
             // Each of the three viewer backends runs the same sequence. A change to one branch has
             // to be repeated in the other two.
-            if (AstroPixelProcessor.canvasViewerEnabled && AstroPixelProcessor.canvasViewerAvailable)
+            if (AstroPixelProcessor.openGlViewerActive)
                 {
-                    if (AstroPixelProcessor.useImageViewerCanvas)
+                    if (AstroPixelProcessor.imageViewerDetached)
                         {
                             // Removing before adding leaves exactly one registration of each
                             // viewer listener, since AWT would otherwise register the same

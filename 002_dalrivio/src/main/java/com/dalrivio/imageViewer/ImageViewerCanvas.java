@@ -240,7 +240,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
         // With the box cleared, the view starts unrotated (1). Otherwise it starts at the image's
         // own orientation.
-        if(!AstroPixelProcessor.applyOrientationCheckBox.isSelected()) {
+        if(!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	currentOrientation = 1;
         } else {
         	currentOrientation = orientationCount;
@@ -269,7 +269,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
     }
     
 	private void refreshImage() {
-        if(!AstroPixelProcessor.applyOrientationCheckBox.isSelected()) {
+        if(!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	currentOrientation = 1;
         } else {
         	currentOrientation = orientationCount;
@@ -299,7 +299,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             currentOrientation = orientationCount;
             applyTransform(orientationCount, false); // only forward
         } else if (currentOrientation == orientationCount) {
-            if (!AstroPixelProcessor.applyOrientationCheckBox.isSelected()) {
+            if (!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
                 currentOrientation = 1;
                 applyTransform(orientationCount, true); // invert back
             }
