@@ -364,7 +364,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane imageSplitPane = new JSplitPane();
 	public static int imageSplitPaneWidth;
 	public static boolean imageViewerActive;
-	public static JPanel imageViewerContainer = new JPanel();
 	public static boolean imageViewerDetached;
 	public static int imageViewerDividerLocation;
 	public static JComponent imageViewerEighthItem = new JButton();
@@ -373,7 +372,7 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerFirstItem = new JButton();
 	public static JComponent imageViewerFourthItem = new JButton();
 	public static JComponent imageViewerNinthItem = new JButton();
-	public static JPanel imageViewerPanel = new JPanel();
+	public static JPanel imageViewerPanel = new JPanel(new BorderLayout());
 	public static JPanel imageViewerPlaceholder = new JPanel();
 	public static JScrollPane imageViewerScrollPane = new JScrollPane();
 	public static JComponent imageViewerSecondItem = new JButton();
@@ -1107,7 +1106,7 @@ public class AstroPixelProcessor {
 	public static JComponent auxContent;
 	public static JPanel auxPanel = new JPanel();
 	public static DecimalFormat byteFormat = new DecimalFormat("0.00");
-	public static JPanel canvasPanel = new JPanel();
+	public static JPanel canvasPanel = new JPanel(new BorderLayout());
 	public static JPanel chartContainer = new JPanel();
 	public static String consoleLog = "";
 	public static Object consoleText;
@@ -1156,7 +1155,7 @@ public class AstroPixelProcessor {
 	public static int lowerLimit;
 	public static javax.swing.GroupLayout mainGroupLayout;
 	public static JPanel mainPanel = new JPanel();
-	public static java.awt.Component mainView;
+	public static JPanel mainView = new JPanel();
 	public static JFrame mainWindow;
 	public static int maxConcurrency;
 	public static int mouseX;
@@ -1879,11 +1878,17 @@ public class AstroPixelProcessor {
 	public static void showMainWindows() {
 		imageSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 		imageSplitPane.setLeftComponent(mainTabbedPane);
-		imageSplitPane.setRightComponent(imageViewerContainer);
+		imageSplitPane.setRightComponent(imageViewerPanel);
 		frameListPanel.setLayout(new BorderLayout());
 		frameListPanel.add(tabbedPane, BorderLayout.CENTER);
+		// the image viewer manager lays mainView out again (its toolbar above imageSplitPane);
+		// long jobs show their progress dialog in mainPanel in its place
+		mainView.setLayout(new BorderLayout());
+		mainView.add(imageSplitPane, BorderLayout.CENTER);
+		mainPanel.setLayout(new BorderLayout());
+		mainPanel.add(mainView, BorderLayout.CENTER);
 		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
-		mainSplitPane.setLeftComponent(imageSplitPane);
+		mainSplitPane.setLeftComponent(mainPanel);
 		WindowLayout.arrangeListPanel();
 		JSlider threadSlider = new JSlider(1, noProcAvailable, threadCount);
 		threadSlider.addChangeListener(new ThreadCountListener(instance));

@@ -520,7 +520,7 @@ public class WindowLayout
 
         layoutInProgress = true;
 
-        // When showGL is true, the viewer inside imageViewerContainer (imageCanvas or imagePanel)
+        // When showGL is true, the viewer inside imageViewerPanel (imageCanvas or imagePanel)
         // is torn down. Otherwise the viewer held in its own frame (viewerCanvas or the CPU panel
         // frame) is torn down. Either way, a new viewer is then created, and the saved image is
         // reloaded into it.
@@ -582,8 +582,8 @@ public class WindowLayout
                     // equals the divider size, the result is NaN or infinite, and showMainFrame
                     // skips it.
                     AstroPixelProcessor.imageSplitDividerRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
-                    AstroPixelProcessor.imageViewerContainer.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
-                    AstroPixelProcessor.imageViewerContainer.removeAll();
+                    AstroPixelProcessor.imageViewerPanel.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
+                    AstroPixelProcessor.imageViewerPanel.removeAll();
                     MainWindow.imageCanvas = null;
                     AstroPixelProcessor.verticalScrollBar = null;
                     AstroPixelProcessor.horizontalScrollBar = null;
@@ -627,7 +627,7 @@ public class WindowLayout
 
                     AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
                     AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
-                    AstroPixelProcessor.imageViewerContainer.removeAll();
+                    AstroPixelProcessor.imageViewerPanel.removeAll();
                     AstroPixelProcessor.verticalScrollBar = null;
                     AstroPixelProcessor.horizontalScrollBar = null;
                     AstroPixelProcessor.imageViewerScrollPane = null;
@@ -653,8 +653,8 @@ public class WindowLayout
                     // end for loop
 
                     MainWindow.imagePanel = null;
-                    AstroPixelProcessor.imageViewerContainer.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
-                    AstroPixelProcessor.imageViewerContainer.removeAll();
+                    AstroPixelProcessor.imageViewerPanel.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
+                    AstroPixelProcessor.imageViewerPanel.removeAll();
                     AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
                     AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
                     AstroPixelProcessor.imageSplitDividerRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
@@ -714,7 +714,7 @@ public class WindowLayout
                 if (ImageViewerCanvas.canvasController != null)
                     ImageViewerCanvas.canvasController = null;
 
-                AstroPixelProcessor.imageViewerContainer.removeAll();
+                AstroPixelProcessor.imageViewerPanel.removeAll();
                 // The canvas is destroyed before its frame is disposed. The frame reference itself
                 // is kept and not nulled.
                 MainWindow.imageViewerCanvas.destroy();
@@ -761,7 +761,7 @@ public class WindowLayout
 
                 AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
                 AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
-                AstroPixelProcessor.imageViewerContainer.removeAll();
+                AstroPixelProcessor.imageViewerPanel.removeAll();
                 AstroPixelProcessor.verticalScrollBar = null;
                 AstroPixelProcessor.horizontalScrollBar = null;
                 AstroPixelProcessor.imageViewerScrollPane = null;

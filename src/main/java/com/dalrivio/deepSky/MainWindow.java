@@ -2932,7 +2932,6 @@ public class MainWindow {
 	public static boolean hasSelection;
 	public static boolean hasStoredRegion;
 	public static JPanel hiResPanel = new JPanel();
-	public static javax.swing.JPanel histogramControls;
 	public static boolean histogramDisabled;
 	public static boolean histogramShown;
 	public static boolean histogramUpdating;
@@ -2995,7 +2994,6 @@ public class MainWindow {
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
-	public static JCheckBox logScaleCheckBox = new JCheckBox();
 	public static JPanel lowResPanel = new JPanel();
 	public static String lumChannelSearchExtension;
 	public static JPanel luminosityChartPanel = new JPanel();
@@ -3198,7 +3196,6 @@ public class MainWindow {
 	public static boolean snapToScale;
 	public static boolean softwareRendering;
 	public static Object sourceValues;
-	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
 	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
@@ -3217,11 +3214,11 @@ public class MainWindow {
 	public static float startY;
 	public static int statsReady;
 	public static Object statusArea;
-	public static javax.swing.JPanel statusContent;
+	public static javax.swing.JPanel statusContent = new javax.swing.JPanel();
 	public static String statusDetail;
 	public static boolean statusLocked;
 	public static String statusName;
-	public static javax.swing.JPanel statusPanel;
+	public static javax.swing.JPanel statusPanel = new javax.swing.JPanel();
 	public static boolean statusSuppressed;
 	public static String statusUnit;
 	public static String statusValue;

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The preview stretch brightens a faint frame; neutralize and invert act on the next stretch. */
+/** The preview stretch brightens a faint frame and the histogram follows; neutralize and invert act on the next stretch. */
 class PreviewStretchTest {
 
     @Test
@@ -39,6 +39,9 @@ class PreviewStretchTest {
         MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
         Raster shown = waitForPreview();
         assertEquals(120, shown.getWidth());
+        // the histogram of the visible area follows once the view has settled
+        for (long end = System.currentTimeMillis() + 10_000; !MainWindow.histogramShown && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        assertTrue(MainWindow.histogramShown);
         assertTrue(shown.getSample(2, 40, 0) > 2 * image.getRaster().getSample(2, 40, 0));
         assertTrue(shown.getSample(110, 40, 0) > shown.getSample(2, 40, 0));
         assertTrue(shown.getSample(2, 40, 2) > 1.3 * shown.getSample(2, 40, 0));

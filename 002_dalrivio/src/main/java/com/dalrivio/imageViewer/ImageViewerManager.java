@@ -17,8 +17,8 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageScrollPa
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerPanel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainGroupLayout;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainPanel;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainSplitPane;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainView;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitPane;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.horizontalScrollBar;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlModeColor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlProfile;
@@ -171,12 +171,12 @@ public class ImageViewerManager {
 			} else {
 				imageViewerPanel.removeComponentListener(viewerComponentListener);
 				imageViewerPanel.removeAll(); // CPU viewer
-	        	splitPaneWidth = mainSplitPane.getWidth();
-	        	dividerLocation = mainSplitPane.getDividerLocation();
+	        	splitPaneWidth = imageSplitPane.getWidth();
+	        	dividerLocation = imageSplitPane.getDividerLocation();
 	        	// Saves the divider position as a fraction of the usable width, for
 	        	// setDividerLocation(dividerRatio) when an embedded viewer is rebuilt. Example:
 	        	// width 1024, divider size 24, location 500 gives 500 / 1000 = 0.5.
-	        	dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - mainSplitPane.getDividerSize());
+	        	dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - imageSplitPane.getDividerSize());
 			}
         }
   	
@@ -275,24 +275,24 @@ public class ImageViewerManager {
             
 			// The toolbar is moved into the viewer frame above, and a component has only one
 			// parent, so this layout lists only the split pane.
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
             mainGroupLayout.setHorizontalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+                .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
             );
             mainGroupLayout.setVerticalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(mainGroupLayout.createSequentialGroup()
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
             );
             // Divider hidden and moved fully right so the left component fills the main window;
             // the placeholder stands where the viewer was.
-            mainSplitPane.setRightComponent(detachedViewerPlaceholder);
-            mainSplitPane.setDividerSize(0);
-            mainSplitPane.setDividerLocation(1.0);  
-            mainPanel.setLayout(mainGroupLayout);
-            mainPanel.validate();
-            mainPanel.repaint();
+            imageSplitPane.setRightComponent(detachedViewerPlaceholder);
+            imageSplitPane.setDividerSize(0);
+            imageSplitPane.setDividerLocation(1.0);  
+            mainView.setLayout(mainGroupLayout);
+            mainView.validate();
+            mainView.repaint();
    
  
             
@@ -331,35 +331,35 @@ public class ImageViewerManager {
             imageViewerPanel.validate();
             imageViewerPanel.repaint();
 
-            mainSplitPane.setRightComponent(imageViewerPanel);
-            mainSplitPane.setDividerSize(24);
+            imageSplitPane.setRightComponent(imageViewerPanel);
+            imageSplitPane.setDividerSize(24);
             // JSplitPane throws IllegalArgumentException for a proportion outside 0..1, and the
             // call has no visible effect until the split pane has a size.
-            mainSplitPane.setDividerLocation(dividerRatio);
+            imageSplitPane.setDividerLocation(dividerRatio);
             
             mainGroupLayout = null;
             
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
             mainGroupLayout.setHorizontalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(toolbarPanel, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
             );
             mainGroupLayout.setVerticalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addGroup(mainGroupLayout.createSequentialGroup()
                     .addComponent(toolbarPanel, GroupLayout.PREFERRED_SIZE, 60, GroupLayout.PREFERRED_SIZE)
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
             );
 
             if (viewerComponentListener == null) {
             	viewerComponentListener = new ViewerComponentListener();
             }
             imageViewerPanel.addComponentListener(viewerComponentListener); 
-            mainPanel.setLayout(mainGroupLayout);
-            mainPanel.validate();
-            mainPanel.repaint();    
+            mainView.setLayout(mainGroupLayout);
+            mainView.validate();
+            mainView.repaint();    
         }
 
         // These read caps1, the capabilities requested above.
@@ -438,10 +438,10 @@ public class ImageViewerManager {
 		          if (imageCanvas.renderer != null) {
 		              imageCanvas.renderer = null;
 		          }
-		          splitPaneWidth = mainSplitPane.getWidth();
-		          dividerLocation = mainSplitPane.getDividerLocation();
+		          splitPaneWidth = imageSplitPane.getWidth();
+		          dividerLocation = imageSplitPane.getDividerLocation();
 		          // Captured before the panel is emptied, as in detachCurrentViewer.
-		          dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - mainSplitPane.getDividerSize());
+		          dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - imageSplitPane.getDividerSize());
 		          imageViewerPanel.removeComponentListener(viewerComponentListener);
 		          imageViewerPanel.removeAll();
 		          imageCanvas.destroy();
@@ -498,22 +498,22 @@ public class ImageViewerManager {
 			
 			
 			mainGroupLayout = null;
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
             mainGroupLayout.setHorizontalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+                .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
             );
             mainGroupLayout.setVerticalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(mainGroupLayout.createSequentialGroup()
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
             );
-            mainSplitPane.setRightComponent(detachedViewerPlaceholder);
-            mainSplitPane.setDividerSize(0);
-            mainSplitPane.setDividerLocation(1.0);  
-            mainPanel.setLayout(mainGroupLayout);
-            mainPanel.validate();
-            mainPanel.repaint();
+            imageSplitPane.setRightComponent(detachedViewerPlaceholder);
+            imageSplitPane.setDividerSize(0);
+            imageSplitPane.setDividerLocation(1.0);  
+            mainView.setLayout(mainGroupLayout);
+            mainView.validate();
+            mainView.repaint();
             if (viewerComponentListener == null) {
             	viewerComponentListener = new ViewerComponentListener();
             }
@@ -531,22 +531,22 @@ public class ImageViewerManager {
 
  			mainGroupLayout = null;
         
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
 			mainGroupLayout.setHorizontalGroup(
 				mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addComponent(toolbarPanel, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
-				.addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+				.addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
 			);
 			mainGroupLayout.setVerticalGroup(
 				mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(mainGroupLayout.createSequentialGroup()
 					.addComponent(toolbarPanel, GroupLayout.PREFERRED_SIZE, 60, GroupLayout.PREFERRED_SIZE)
 					.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-					.addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+					.addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
 			);
-			mainSplitPane.setRightComponent(imageViewerPanel);
-			mainSplitPane.setDividerSize(24);
-			mainSplitPane.setDividerLocation(dividerRatio); 
+			imageSplitPane.setRightComponent(imageViewerPanel);
+			imageSplitPane.setDividerSize(24);
+			imageSplitPane.setDividerLocation(dividerRatio); 
 
 			// Cleared so an OpenGL canvas and its bars from a previous viewer do not stay beside
 			// the scroll pane.
@@ -564,9 +564,9 @@ public class ImageViewerManager {
          	imageViewerPanel.add(canvasPanel, BorderLayout.CENTER);
          	imageViewerPanel.validate();
          	imageViewerPanel.repaint();
-         	mainPanel.setLayout(mainGroupLayout);
-         	mainPanel.validate();
-         	mainPanel.repaint();
+         	mainView.setLayout(mainGroupLayout);
+         	mainView.validate();
+         	mainView.repaint();
 		}
         
  

@@ -537,7 +537,7 @@ public class HistogramTask implements Runnable
 		DefaultTableXYDataset dataset = new DefaultTableXYDataset();
 	
 		//Are we splitting out bands or not (currently by this index value not by name)
-		if (MainWindow.splitChannelsCheckBox.isSelected() == true)
+		if (MainWindow.colorsCheckBox.isSelected() == true)
 			{
 			//Loop per band (0=R, 1=G, 2=B, for 3 bands)
 			for (int bandID=0;bandID<noBands2;bandID++)
@@ -602,7 +602,7 @@ public class HistogramTask implements Runnable
 	
 				//Find highest bin value and add values to data series
 				//First and last 2 bins = low and high boundary data = not counted in distribution (they just ensure nothing is lost)
-				if (!MainWindow.logScaleCheckBox.isSelected()) //Lin
+				if (!MainWindow.logCheckBox.isSelected()) //Lin
 					{
 					double binX = 1.0;
 					serieS.add(binX, histogramBins[(int)binX - 1]);
@@ -693,7 +693,7 @@ public class HistogramTask implements Runnable
 	
 			//Find highest bin number and add values to data series
 			//First and last 2 bins = low and high boundary data = not counted in distribution (they just ensure nothing is lost)
-			if (!MainWindow.logScaleCheckBox.isSelected()) //Lin
+			if (!MainWindow.logCheckBox.isSelected()) //Lin
 				{
 				double binX = 1.0;
 				serieS.add(binX, histogramBins[(int)binX - 1]);
@@ -837,7 +837,7 @@ public class HistogramTask implements Runnable
 								currentCellColorTab.fill = GridBagConstraints.HORIZONTAL;
 								currentCellColorTab.gridx = 0;
 								currentCellColorTab.gridy = 0;
-								MainWindow.histogramPanel.add(MainWindow.histogramControls, currentCellColorTab);
+								MainWindow.histogramPanel.add(MainWindow.histogramOptionsPanel, currentCellColorTab);
 								GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
 								
 								//Row 2 = histogram

@@ -131,7 +131,7 @@ public class PreviewFilter implements Callable
 				AstroPixelProcessor.dividerRatio = 0.33d;
 
 				if (AstroPixelProcessor.dividerRatio >= 0d && AstroPixelProcessor.dividerRatio <= 1d)
-					AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
+					AstroPixelProcessor.imageSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
 
 				if (AstroPixelProcessor.openGlAvailable)
 				{
