@@ -18,11 +18,11 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The preview stretch brightens a faint frame and the histogram follows; neutralize and invert act on the next stretch. */
+/** The preview stretch brightens a faint frame and the histogram follows; a slider, its reset, neutralize and invert each restretch it. */
 class PreviewStretchTest {
 
     @Test
-    void stretchThenNeutralizeThenInvert() throws Exception {
+    void stretchThenSliderResetNeutralizeAndInvert() throws Exception {
         StartedProgram.start();
         // a faint 16-bit colour frame with a red-blue cast and a bright patch on the right
         BufferedImage image = com.dalrivio.tools.RasterImageFactory.createRGBImage(120, 80, java.awt.image.DataBuffer.TYPE_USHORT);
@@ -46,6 +46,13 @@ class PreviewStretchTest {
         assertTrue(shown.getSample(110, 40, 0) > shown.getSample(2, 40, 0));
         assertTrue(shown.getSample(2, 40, 2) > 1.3 * shown.getSample(2, 40, 0));
 
+        // a higher background level brightens the background; the reset button restores it
+        Raster brighter = changeAndWait(() -> PreviewFilter.stretchControls.backgroundSlider.setValue(400));
+        assertTrue(brighter.getSample(2, 40, 0) > shown.getSample(2, 40, 0));
+        Raster reset = changeAndWait(() -> resetButton(PreviewFilter.stretchControls).doClick());
+        assertEquals(200, PreviewFilter.stretchControls.backgroundSlider.getValue());
+        assertEquals(shown.getSample(2, 40, 0), reset.getSample(2, 40, 0));
+
         Raster neutral = clickAndWait(PreviewFilter.neutralizeCheckBox);
         assertEquals(neutral.getSample(2, 40, 2), neutral.getSample(2, 40, 0), 0.1 * neutral.getSample(2, 40, 0));
 
@@ -54,8 +61,21 @@ class PreviewStretchTest {
     }
 
     private static Raster clickAndWait(AbstractButton box) throws Exception {
-        SwingUtilities.invokeAndWait(box::doClick);
+        return changeAndWait(box::doClick);
+    }
+
+    private static Raster changeAndWait(Runnable change) throws Exception {
+        java.util.concurrent.Future<?> before = MainWindow.previewTask;
+        SwingUtilities.invokeAndWait(change);
+        assertTrue(MainWindow.previewTask != before);
         return waitForPreview();
+    }
+
+    private static AbstractButton resetButton(java.awt.Container panel) {
+        for (java.awt.Component component : panel.getComponents()) {
+            if (component instanceof AbstractButton && "resetLevels".equals(((AbstractButton) component).getActionCommand())) return (AbstractButton) component;
+        }
+        return null;
     }
 
     private static Raster waitForPreview() throws Exception {
