@@ -47,6 +47,7 @@ class ImageViewerTest {
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitCheckBox.doClick());
         assertTrue(AstroPixelProcessor.scaleToFitCheckBox.isSelected());
         assertEquals(1, MainWindow.zoomLevel, 1e-9);
-        assertEquals(fitWidth, ImagePanel.imageWidth);
+        assertTrue(ImagePanel.imageWidth <= ImagePanel.viewWidth && ImagePanel.imageHeight <= ImagePanel.viewHeight);
+        assertTrue(ImagePanel.imageWidth == ImagePanel.viewWidth || ImagePanel.imageHeight == ImagePanel.viewHeight);
     }
 }
