@@ -13,7 +13,7 @@ import com.dalrivio.imageViewer.ImageCanvas;
 import com.dalrivio.imageViewer.ImageViewerManager;
 import com.dalrivio.imageViewer.ImageViewerCanvas;
 import com.dalrivio.imageViewer.ViewerComponentListener;
-// HOOKUP : import com.dalrivio.imageViewer.DividerLocationListener;
+import com.dalrivio.imageViewer.DividerLocationListener;
 // HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
@@ -312,16 +312,16 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			// this listener.
 			AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
 			
-			// HOOKUP : AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
+			AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
 			AstroPixelProcessor.viewerComponentListener = new ViewerComponentListener();
 
 			// Attached before the windows are shown so the resize and divider events from the
 			// first layout are delivered.
 			AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerComponentListener);
-			// HOOKUP : AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
-											// HOOKUP : AstroPixelProcessor.dividerLocationListener);
-			// HOOKUP : AstroPixelProcessor.listSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
-											// HOOKUP : AstroPixelProcessor.dividerLocationListener);
+			AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
+											AstroPixelProcessor.dividerLocationListener);
+			AstroPixelProcessor.imageSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
+											AstroPixelProcessor.dividerLocationListener);
 
 			// HOOKUP : AstroPixelProcessor.resourceMonitorListener = new ResourceMonitorListener();
 		    

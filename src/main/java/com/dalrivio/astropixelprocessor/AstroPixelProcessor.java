@@ -45,6 +45,7 @@ import com.dalrivio.applicationStartup.StartupLog;
 import com.dalrivio.fileChoosers.ChooserPreloader;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
 import com.sun.management.OperatingSystemMXBean;
 import com.jogamp.opengl.GLProfile;
 
@@ -259,7 +260,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> diffractionProtectionCombo = new JComboBox<>();
 	public static JComboBox<String> diffractionProtectionComboBox = new JComboBox<>();
 	public static int diffractionProtectionIndex;
-	public static Object diffractionProtectionIndexSetting;
+	public static int diffractionProtectionIndexSetting;
 	public static Object disableNormalizationActive;
 	public static JCheckBox disableNormalizationCheckBox = new JCheckBox();
 	public static Object disableRegistrationActive;
@@ -267,7 +268,7 @@ public class AstroPixelProcessor {
 	public static Object disableStarAnalysisActive;
 	public static JComboBox<String> displayModeComboBox = new JComboBox<>();
 	public static String[] displayModes = {"linear", "square root", "logarithmic", "asinh", "auto stretch"};
-	public static Object dividerLocationListener;
+	public static java.beans.PropertyChangeListener dividerLocationListener;
 	public static int dividerLocationRatio;
 	public static JComboBox<Double> drizzleDropletSizeCombo = new JComboBox<>();
 	public static int drizzleDropletSizeIndex;
@@ -329,7 +330,6 @@ public class AstroPixelProcessor {
 	public static JFrame frameListFrame;
 	public static JPanel frameListPanel = new JPanel();
 	public static JPanel frameListPlaceholder = new JPanel();
-	public static JSplitPane frameListSplitPane = new JSplitPane();
 	public static JComponent frameOperationsFifthItem = new JButton();
 	public static JComponent frameOperationsFirstItem = new JButton();
 	public static JComponent frameOperationsFourthItem = new JButton();
@@ -360,12 +360,10 @@ public class AstroPixelProcessor {
 	public static JComponent imageAdjustSecondItem = new JButton();
 	public static JComponent imageAdjustThirdItem = new JButton();
 	public static int imageSplitDividerPosition;
-	public static double imageSplitDividerRatio = 0.3;
 	public static JSplitPane imageSplitPane = new JSplitPane();
 	public static int imageSplitPaneWidth;
 	public static boolean imageViewerActive;
 	public static boolean imageViewerDetached;
-	public static int imageViewerDividerLocation;
 	public static JComponent imageViewerEighthItem = new JButton();
 	public static JComponent imageViewerEleventhItem = new JButton();
 	public static JComponent imageViewerFifthItem = new JButton();
@@ -378,10 +376,7 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerSecondItem = new JButton();
 	public static JComponent imageViewerSeventhItem = new JButton();
 	public static JComponent imageViewerSixthItem = new JButton();
-	public static JSplitPane imageViewerSplitPane = new JSplitPane();
-	public static Object imageViewerSplitPaneDividerRatio;
 	public static double imageViewerSplitRatio;
-	public static int imageViewerSplitWidth;
 	public static JComponent imageViewerTenthItem = new JButton();
 	public static JComponent imageViewerThirdItem = new JButton();
 	public static Color inactiveForeground = Color.WHITE;
@@ -394,7 +389,7 @@ public class AstroPixelProcessor {
 	public static int integrateKappaLowIndex;
 	public static Object integrateLocalNormActive;
 	public static int integrateMethodIndex;
-	public static Object integrateMethodIndexSetting;
+	public static int integrateMethodIndexSetting;
 	public static JComboBox<String> integrateModeCombo = new JComboBox<>();
 	public static int integrateModeIndex;
 	public static int integrateMultiChannelIndex;
@@ -405,7 +400,7 @@ public class AstroPixelProcessor {
 	public static int integrateScaleIndex;
 	public static JSlider integrateValueSlider = new JSlider();
 	public static int integrateWeightsIndex;
-	public static Object integrateWeightsIndexSetting;
+	public static int integrateWeightsIndexSetting;
 	public static JComboBox<String> integrationMethodCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeCombo = new JComboBox<>();
 	public static JComboBox<String> integrationModeComboBox = new JComboBox<>();
@@ -440,11 +435,11 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lncDegreeCombo = new JComboBox<>();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
-	public static Object lncDegreeIndexSetting;
+	public static int lncDegreeIndexSetting;
 	public static JComboBox<String> lncIterationsCombo = new JComboBox<>();
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
-	public static Object lncIterationsIndexSetting;
+	public static int lncIterationsIndexSetting;
 	public static JCheckBox localNormCheckBox = new JCheckBox();
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
@@ -453,7 +448,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
-	public static int mainSplitDividerLocation = 600;
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
 	public static Object masterBiasIntegrate;
 	public static int masterBiasIntegrateIndex;
@@ -1027,11 +1021,9 @@ public class AstroPixelProcessor {
 	public static boolean alternateSlidersActive;
 	public static boolean alternateSlidersAvailable;
 	public static JPanel analysisPlaceholder = new JPanel();
-	public static JComboBox<String> analysisSelector = new JComboBox<>();
 	public static Font annotationFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Color borderColor = Color.WHITE;
 	public static org.jfree.chart.ChartPanel chartPanel;
-	public static String[] chartParameterLabels = {};
 	public static JCheckBox checkBox = new JCheckBox();
 	public static String[] columnIds = {};
 	public static String[] comboItems = {};
@@ -1071,7 +1063,6 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] seriesLabels = {};
 	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
@@ -1259,7 +1250,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int blockCount;
-	public static double[] borderSize = {};
+	public static int[] borderSize = {};
 	public static int c_17;
 	public static JButton calibrateButton = new JButton();
 	public static javax.swing.JSpinner centerHorizontalSpinner = new javax.swing.JSpinner();
@@ -1272,12 +1263,12 @@ public class AstroPixelProcessor {
 	public static JPanel controlsPanel = new JPanel();
 	public static DecimalFormat countFormat = new DecimalFormat("0.00");
 	public static JCheckBox cropBoxBox = new JCheckBox();
-	public static double[] cropMargins = {};
+	public static int[] cropMargins = {};
 	public static JComboBox<Object> cropRatioCombo = new JComboBox<>();
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
 	public static String[] defaultNames = {};
-	public static Object defaultPath;
+	public static double[][] defaultPath;
 	public static double[][] defaultProjectionMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
 	public static String[] defaultTypes = {};
 	public static String[] defaultValues = {};
@@ -1424,7 +1415,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> flatNormalizationMethodCombo = new JComboBox<>();
 	public static JCheckBox forceCfaCheck = new JCheckBox();
 	public static JCheckBox fourthOptionCheckBox = new JCheckBox();
-	public static String[] frameMarkers = {};
 	public static JCheckBox highQualityCheckBox = new JCheckBox();
 	public static JComboBox<Float> highSigmaBox = new JComboBox<>();
 	public static DecimalFormat i_2 = new DecimalFormat("0.00");
@@ -1440,7 +1430,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox interpolationSuffixCheckBox = new JCheckBox();
 	public static JCheckBox keepOriginalBox = new JCheckBox();
 	public static JComboBox<Double> kernelSizeBox = new JComboBox<>();
-	public static String[] lightsFilter = {};
 	public static JCheckBox linearModelCheckBox = new JCheckBox();
 	public static JComboBox<String> lncDegreeBox = new JComboBox<>();
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
@@ -1489,7 +1478,7 @@ public class AstroPixelProcessor {
 	public static JButton registerButton = new JButton();
 	public static String[] registrationTags = {};
 	public static JComboBox<String> rejectionAlgorithmBox = new JComboBox<>();
-	public static String[] rejectionFilters = {"no rejection", "sigma clip", "Huber clip", "MAD clip", "smallest spread clip"};
+	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JCheckBox removeOutliersBox = new JCheckBox();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
@@ -1602,15 +1591,14 @@ public class AstroPixelProcessor {
 	public static JCheckBox debayerCheckBox = new JCheckBox();
 	public static JComboBox<String> debayerModeComboBox = new JComboBox<>();
 	public static JComboBox<String> debayerPatternComboBox = new JComboBox<>();
-	public static Object defaultEnabled;
+	public static double[][] defaultEnabled;
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
-	public static Object defaultOption;
 	public static JPanel defaultPanel = new JPanel();
 	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
-	public static Object defaultValue;
+	public static double[][] defaultValue;
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();
@@ -1657,8 +1645,8 @@ public class AstroPixelProcessor {
 	public static Object hasCalibration;
 	public static boolean hasImage;
 	public static boolean hasViewer;
-	public static Object heightSpinner;
-	public static Object heightSpinnerAlt;
+	public static javax.swing.JSpinner heightSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner heightSpinnerAlt = new javax.swing.JSpinner();
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
@@ -1762,7 +1750,7 @@ public class AstroPixelProcessor {
 	public static JPanel toolContainer = new JPanel();
 	public static String[] toolNames = {};
 	public static JPanel toolPanelActive = new JPanel();
-	public static JPanel toolPanelShown = new JPanel();
+	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
 	public static JComboBox<String> toolTabs = new JComboBox<>();
 	public static String[] typeNames = {};
@@ -1788,8 +1776,8 @@ public class AstroPixelProcessor {
 	public static int viewerReady;
 	public static ImageIcon warningIcon;
 	public static JCheckBox whiteBalanceCheckBox = new JCheckBox();
-	public static Object widthSpinner;
-	public static Object widthSpinnerAlt;
+	public static javax.swing.JSpinner widthSpinner = new javax.swing.JSpinner();
+	public static javax.swing.JSpinner widthSpinnerAlt = new javax.swing.JSpinner();
 	public static JButton workingDirButton = new JButton();
 	public static JButton workingDirectoryButton = new JButton();
 	public static JPanel workspacePanel = new JPanel();
@@ -1830,11 +1818,15 @@ public class AstroPixelProcessor {
 	 */
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
-			WindowLayout.computeLayout(frameListDetached, imageViewerDetached);
+			new MainWindow().buildPreviewControls();
+			// the saved settings: the defaults once the combos exist, then the stored values, which
+			// also give the windows' places
+			PreferenceSaver.loadSavedDefaults();
+			PreferenceSaver.loadPreferences2();
+			applyStoredSettings();
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			new MainWindow().buildPreviewControls();
 			// 0) RAW/FITS: the listeners compare against the selections they start from
 			MainWindow.selectedDemosaic = (String) demosaicComboBox.getSelectedItem();
 			MainWindow.cfaPatternName = (String) cfaPatternComboBox.getSelectedItem();
@@ -1859,7 +1851,10 @@ public class AstroPixelProcessor {
 			mainFrame.setJMenuBar(menuBar);
 			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
 			tabbedPane.addTab("FRAME LIST", new JScrollPane());
-			tabbedPane.addTab("ANALYTICAL RESULTS", new JPanel());
+			// the analytical chart replaces the placeholder once there are results to plot
+			chartContainer.setLayout(new BorderLayout());
+			chartContainer.add(analysisPlaceholder, BorderLayout.CENTER);
+			tabbedPane.addTab("ANALYTICAL RESULTS", chartContainer);
 			WindowLayout.createMainPanel(false);
 			MainWindowListener mainWindowListener = new MainWindowListener();
 			mainFrame.addWindowListener(mainWindowListener);
@@ -1869,6 +1864,70 @@ public class AstroPixelProcessor {
 			startupLog.appendLog("main window ready");
 		});
 		new ApplicationStartupWorker().execute();
+	}
+
+	/**
+	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs before the
+	 * tabs' listeners are attached, so restoring a setting asks no question.
+	 */
+	static void applyStoredSettings() {
+		demosaicComboBox.setSelectedItem(demosaicAlgorithmSetting);
+		cfaPatternComboBox.setSelectedItem(cfaPatternSetting);
+		forceCfaBox.setSelected((Boolean) forceCfaPatternActive);
+		cameraWhiteBalanceBox.setSelected((Boolean) useCameraWhiteBalanceActive);
+		cameraColorMatrixBox.setSelected((Boolean) useCameraColorMatrixActive);
+		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
+		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
+		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
+		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);
+		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);
+		hotColumnKappaComboBox.setSelectedIndex(cosmeticHotColKappaIndex);
+		hotPixelCorrectionKappaComboBox.setSelectedIndex(cosmeticCorrectionHotPixKappaIndex);
+		biasIntegrationComboBox.setSelectedIndex(masterBiasIntegrateIndex);
+		biasKappaHighComboBox.setSelectedIndex(masterBiasKappaHighIndex);
+		biasKappaLowComboBox.setSelectedIndex(masterBiasKappaLowIndex);
+		biasRejectionComboBox.setSelectedIndex(masterBiasOutlierIndex);
+		darkIntegrationComboBox.setSelectedIndex(masterDarkIntegrateIndex);
+		darkKappaHighComboBox.setSelectedIndex(masterDarkKappaHighIndex);
+		darkKappaLowComboBox.setSelectedIndex(masterDarkKappaLowIndex);
+		darkRejectionComboBox.setSelectedIndex(masterDarkOutlierIndex);
+		darkFlatIntegrationComboBox.setSelectedIndex(masterDarkFlatIntegrateIndex);
+		darkFlatKappaHighComboBox.setSelectedIndex(masterDarkFlatKappaHighIndex);
+		darkFlatKappaLowComboBox.setSelectedIndex(masterDarkFlatKappaLowIndex);
+		darkFlatRejectionComboBox.setSelectedIndex(masterDarkFlatOutlierIndex);
+		flatBlurComboBox.setSelectedIndex(masterFlatBlurIndex);
+		flatIntegrationComboBox.setSelectedIndex(masterFlatIntegrateIndex);
+		flatKappaHighComboBox.setSelectedIndex(masterFlatKappaHighIndex);
+		flatKappaLowComboBox.setSelectedIndex(masterFlatKappaLowIndex);
+		flatNormalizationMethodComboBox.setSelectedIndex(masterFlatNormalizeIndex);
+		flatRejectionComboBox.setSelectedIndex(masterFlatOutlierIndex);
+		registeredInterpolationComboBox.setSelectedIndex(interpolationMethodIndex);
+		descriptorComboBox.setSelectedIndex(patternRecognitionDescriptorsIndex);
+		projectionComboBox.setSelectedIndex(projectionMethodIndex);
+		registeredScaleComboBox.setSelectedIndex(registeredFramesScaleIndex);
+		registrationModeComboBox.setSelectedIndex(registrationModeIndex);
+		registrationModelComboBox.setSelectedIndex(registrationModelIndex);
+		normalizationMethodComboBox.setSelectedIndex(normalizationMethodIndex);
+		normalizationModeComboBox.setSelectedIndex(normalizationModeIndex);
+		scaleMethodComboBox.setSelectedIndex(normalizationScaleIndex);
+		normalizedScaleComboBox.setSelectedIndex(saveNormalizedFramesScaleIndex);
+		normalizedInterpolationComboBox.setSelectedIndex(saveNormalizedInterpolationIndex);
+		dropSizeComboBox.setSelectedIndex(drizzleDropletSizeIndex);
+		drizzleKernelComboBox.setSelectedIndex(drizzleKernelIndex);
+		lightIntegrationComboBox.setSelectedIndex(integrateMethodIndexSetting);
+		integrationModeComboBox.setSelectedIndex(integrateModeIndex);
+		channelIntegrationComboBox.setSelectedIndex(multiChannelFilterIndex);
+		sessionIntegrationComboBox.setSelectedIndex(multiSessionOptionsIndex);
+		integrationScaleComboBox.setSelectedIndex(integrateScaleIndex);
+		weightsComboBox.setSelectedIndex(integrateWeightsIndexSetting);
+		lncDegreeComboBox.setSelectedIndex(lncDegreeIndexSetting);
+		lncIterationsComboBox.setSelectedIndex(lncIterationsIndexSetting);
+		diffractionProtectionComboBox.setSelectedIndex(diffractionProtectionIndexSetting);
+		lightRejectionComboBox.setSelectedIndex(integrateFilterIndex);
+		lightKappaHighComboBox.setSelectedIndex(integrateKappaHighIndex);
+		lightKappaLowComboBox.setSelectedIndex(integrateKappaLowIndex);
+		compositionComboBox.setSelectedIndex(compositionModeIndexSetting);
 	}
 
 	/**
@@ -1941,6 +2000,7 @@ public class AstroPixelProcessor {
 		WindowLayout.loadWindowStates();
 		PreferenceSaver.saveCpuThreadCount();
 		// the step tabs' settings, 0) RAW/FITS to 6) INTEGRATE
+		PreferenceSaver.saveFrameListColumnOrder();
 		PreferenceSaver.saveTabZeroPreferences();
 		PreferenceSaver.saveTabOnePreferences();
 		PreferenceSaver.saveSettings();
@@ -1948,7 +2008,9 @@ public class AstroPixelProcessor {
 		PreferenceSaver.saveTabFour();
 		PreferenceSaver.saveTabFive();
 		PreferenceSaver.savePreferences();
-		// the main, frame list, image viewer and console window states
+		// the divider positions, and the main, frame list, image viewer and console window states
+		PreferenceSaver.saveTopBottomSplitLocation();
+		PreferenceSaver.saveImageViewerSplitRatio();
 		PreferenceSaver.loadPreferences();
 		prepareForExit();
 	}

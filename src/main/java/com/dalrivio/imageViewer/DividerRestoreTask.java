@@ -5,24 +5,24 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 class DividerRestoreTask implements Runnable {
     DividerRestoreTask() { }
     @Override public void run() {
-        if (AstroPixelProcessor.alternateViewerActive) {
-            // With the alternate viewer active, the divider is hidden and pushed to the far end.
-            AstroPixelProcessor.mainSplitPane.setDividerSize(0);
-            AstroPixelProcessor.mainSplitPane.setDividerLocation(1.000D);
+        if (AstroPixelProcessor.imageViewerDetached) {
+            // With the viewer in its own window, the divider is hidden and pushed to the far end.
+            AstroPixelProcessor.imageSplitPane.setDividerSize(0);
+            AstroPixelProcessor.imageSplitPane.setDividerLocation(1.000D);
         } else {
-            AstroPixelProcessor.mainSplitPane.setDividerSize(24);
+            AstroPixelProcessor.imageSplitPane.setDividerSize(24);
             // NaN or out-of-range ratios fail this test, and the current location stays.
-            if ((AstroPixelProcessor.dividerRatio >= 0.000D) && (AstroPixelProcessor.dividerRatio <= 1.000D)) {
+            if ((AstroPixelProcessor.imageViewerSplitRatio >= 0.000D) && (AstroPixelProcessor.imageViewerSplitRatio <= 1.000D)) {
                 // set saved value from previous adjustment when available
-                AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
+                AstroPixelProcessor.imageSplitPane.setDividerLocation(AstroPixelProcessor.imageViewerSplitRatio);
             }
             // update tracking values for divider
-            AstroPixelProcessor.splitPaneWidth = AstroPixelProcessor.mainSplitPane.getWidth();
+            AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
             // The ratio is recomputed from the actual layout, with the same formula as
             // ChartLayoutTask.
-            AstroPixelProcessor.dividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
-            AstroPixelProcessor.dividerRatio = ((double)AstroPixelProcessor.dividerLocation)
-                    / ((double)(AstroPixelProcessor.splitPaneWidth - AstroPixelProcessor.mainSplitPane.getDividerSize()));
+            AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
+            AstroPixelProcessor.imageViewerSplitRatio = ((double)AstroPixelProcessor.imageSplitDividerPosition)
+                    / ((double)(AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize()));
         }
     }
 }

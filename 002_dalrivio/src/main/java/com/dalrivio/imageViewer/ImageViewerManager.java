@@ -8,8 +8,8 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.cpuViewerFram
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.detachedViewerPlaceholder;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerLocation;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerRatio;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitDividerPosition;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerSplitRatio;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glVerticalScrollbar;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glViewerFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.horizontalScrollValue;
@@ -29,7 +29,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationL
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationSecondControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationThirdControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerDetached;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.splitPaneWidth;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitPaneWidth;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.stackListener;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.statusLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.toolbarPanel;
@@ -171,12 +171,12 @@ public class ImageViewerManager {
 			} else {
 				imageViewerPanel.removeComponentListener(viewerComponentListener);
 				imageViewerPanel.removeAll(); // CPU viewer
-	        	splitPaneWidth = imageSplitPane.getWidth();
-	        	dividerLocation = imageSplitPane.getDividerLocation();
+	        	imageSplitPaneWidth = imageSplitPane.getWidth();
+	        	imageSplitDividerPosition = imageSplitPane.getDividerLocation();
 	        	// Saves the divider position as a fraction of the usable width, for
-	        	// setDividerLocation(dividerRatio) when an embedded viewer is rebuilt. Example:
+	        	// setDividerLocation(imageViewerSplitRatio) when an embedded viewer is rebuilt. Example:
 	        	// width 1024, divider size 24, location 500 gives 500 / 1000 = 0.5.
-	        	dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - imageSplitPane.getDividerSize());
+	        	imageViewerSplitRatio = (double) imageSplitDividerPosition / (double) (imageSplitPaneWidth - imageSplitPane.getDividerSize());
 			}
         }
   	
@@ -335,7 +335,7 @@ public class ImageViewerManager {
             imageSplitPane.setDividerSize(24);
             // JSplitPane throws IllegalArgumentException for a proportion outside 0..1, and the
             // call has no visible effect until the split pane has a size.
-            imageSplitPane.setDividerLocation(dividerRatio);
+            imageSplitPane.setDividerLocation(imageViewerSplitRatio);
             
             mainGroupLayout = null;
             
@@ -438,10 +438,10 @@ public class ImageViewerManager {
 		          if (imageCanvas.renderer != null) {
 		              imageCanvas.renderer = null;
 		          }
-		          splitPaneWidth = imageSplitPane.getWidth();
-		          dividerLocation = imageSplitPane.getDividerLocation();
+		          imageSplitPaneWidth = imageSplitPane.getWidth();
+		          imageSplitDividerPosition = imageSplitPane.getDividerLocation();
 		          // Captured before the panel is emptied, as in detachCurrentViewer.
-		          dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - imageSplitPane.getDividerSize());
+		          imageViewerSplitRatio = (double) imageSplitDividerPosition / (double) (imageSplitPaneWidth - imageSplitPane.getDividerSize());
 		          imageViewerPanel.removeComponentListener(viewerComponentListener);
 		          imageViewerPanel.removeAll();
 		          imageCanvas.destroy();
@@ -546,7 +546,7 @@ public class ImageViewerManager {
 			);
 			imageSplitPane.setRightComponent(imageViewerPanel);
 			imageSplitPane.setDividerSize(24);
-			imageSplitPane.setDividerLocation(dividerRatio); 
+			imageSplitPane.setDividerLocation(imageViewerSplitRatio); 
 
 			// Cleared so an OpenGL canvas and its bars from a previous viewer do not stay beside
 			// the scroll pane.

@@ -126,12 +126,12 @@ public class PreviewFilter implements Callable
 		// viewers are created again when OpenGL is available.
 		if(!AstroPixelProcessor.imageViewerDetached)
 		{
-			if (AstroPixelProcessor.dividerRatio > 0.8)
+			if (AstroPixelProcessor.imageViewerSplitRatio > 0.8)
 			{
-				AstroPixelProcessor.dividerRatio = 0.33d;
+				AstroPixelProcessor.imageViewerSplitRatio = 0.33d;
 
-				if (AstroPixelProcessor.dividerRatio >= 0d && AstroPixelProcessor.dividerRatio <= 1d)
-					AstroPixelProcessor.imageSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
+				if (AstroPixelProcessor.imageViewerSplitRatio >= 0d && AstroPixelProcessor.imageViewerSplitRatio <= 1d)
+					AstroPixelProcessor.imageSplitPane.setDividerLocation(AstroPixelProcessor.imageViewerSplitRatio);
 
 				if (AstroPixelProcessor.openGlAvailable)
 				{
