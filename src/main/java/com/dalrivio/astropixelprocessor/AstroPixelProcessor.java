@@ -146,8 +146,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox cameraWhiteBalanceBox = new JCheckBox();
 	public static Object canvasFirstControl;
 	public static Object canvasSecondControl;
-	public static boolean canvasViewerAvailable;
-	public static boolean canvasViewerEnabled;
 	public static Object cfaPattern;
 	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.cfaPatternsWithSupported);
 	public static Object cfaPatternSetting;
@@ -163,8 +161,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();
 	public static Integer[] coldPixelPercentages;
 	public static JComponent comboSecondary = new JButton();
-	public static boolean comparisonModeEnabled;
-	public static boolean comparisonViewShown;
 	public static JComboBox<String> compositionComboBox = new JComboBox<>();
 	public static int compositionModeIndex;
 	public static int compositionModeIndexSetting;
@@ -278,7 +274,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<String> filterComboBox = new JComboBox<>();
 	public static String[] filterOptions = {"image", "calibrated by type", "calibrated", "calibrated with flags", "session"};
-	public static boolean firstComparisonViewSelected;
 	public static JComponent fitsFirstItem = new JButton();
 	public static JComponent fitsFourthItem = new JButton();
 	public static JComponent fitsSecondItem = new JButton();
@@ -345,7 +340,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane imageSplitPane = new JSplitPane();
 	public static int imageSplitPaneWidth;
 	public static boolean imageViewerActive;
-	public static JPanel imageViewerContainer = new JPanel();
 	public static boolean imageViewerDetached;
 	public static JComponent imageViewerEighthItem = new JButton();
 	public static JComponent imageViewerEleventhItem = new JButton();
@@ -353,9 +347,8 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerFirstItem = new JButton();
 	public static JComponent imageViewerFourthItem = new JButton();
 	public static JComponent imageViewerNinthItem = new JButton();
-	public static JPanel imageViewerPanel = new JPanel();
+	public static JPanel imageViewerPanel = new JPanel(new BorderLayout());
 	public static JPanel imageViewerPlaceholder = new JPanel();
-	public static Object imageViewerResizeListener;
 	public static JScrollPane imageViewerScrollPane = new JScrollPane();
 	public static JComponent imageViewerSecondItem = new JButton();
 	public static JComponent imageViewerSeventhItem = new JButton();
@@ -639,7 +632,6 @@ public class AstroPixelProcessor {
 	public static Object splitChannelsActive;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static boolean splitView;
-	public static String[] stackModes = {};
 	public static int starAnalysisBox;
 	public static Object starControls;
 	public static JCheckBox starDetectionAutoBox = new JCheckBox();
@@ -682,17 +674,12 @@ public class AstroPixelProcessor {
 	public static Object useDynamicDistortionActive;
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
-	public static boolean useImageViewerCanvas;
 	public static boolean useOpenGl;
 	public static boolean useOpenGlImageViewer;
 	public static JCheckBox useTransformedFovBox = new JCheckBox();
-	public static boolean useViewerCanvas;
-	public static boolean viewerDetached;
 	public static Object viewerFirstControl;
 	public static JScrollBar viewerHorizontalScrollBar;
-	public static boolean viewerOpen;
 	public static JPanel viewerPanel = new JPanel();
-	public static Object viewerResizeListener;
 	public static JScrollPane viewerScrollPane = new JScrollPane();
 	public static JComponent viewerSecondControl;
 	public static int viewerSetting1;
@@ -1033,14 +1020,11 @@ public class AstroPixelProcessor {
 	public static JPanel alternateGlPanel = new JPanel();
 	public static JPanel alternatePanel = new JPanel();
 	public static boolean alternateViewerActive;
-	public static JCheckBox applyOrientationCheckBox = new JCheckBox();
 	public static JPanel auxContainer = new JPanel();
 	public static JComponent auxContent;
 	public static JPanel auxPanel = new JPanel();
 	public static DecimalFormat byteFormat = new DecimalFormat("0.00");
-	public static JPanel canvasPanel = new JPanel();
-	public static boolean canvasViewActive;
-	public static boolean canvasViewEnabled;
+	public static JPanel canvasPanel = new JPanel(new BorderLayout());
 	public static JPanel chartContainer = new JPanel();
 	public static String consoleLog = "";
 	public static Object consoleText;
@@ -1076,9 +1060,6 @@ public class AstroPixelProcessor {
 	public static Color highlightColor = Color.WHITE;
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
-	public static boolean imageViewerAvailable;
-	public static boolean imageViewerEnabled;
-	public static JComponent imageViewerToggle = new JButton();
 	public static JLabel infoLabel = new JLabel();
 	public static JCheckBox keepOrientationCheckBox = new JCheckBox();
 	public static Font labelFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1092,13 +1073,11 @@ public class AstroPixelProcessor {
 	public static int lowerLimit;
 	public static javax.swing.GroupLayout mainGroupLayout;
 	public static JPanel mainPanel = new JPanel();
-	public static java.awt.Component mainView;
+	public static JPanel mainView = new JPanel();
 	public static JFrame mainWindow;
 	public static int maxConcurrency;
 	public static int mouseX;
 	public static int mouseY;
-	public static boolean openGLSupported;
-	public static boolean openGLViewerEnabled;
 	public static boolean openGlAvailable;
 	public static boolean openGlEnabled;
 	public static Color openGlModeColor = Color.WHITE;
@@ -1106,8 +1085,7 @@ public class AstroPixelProcessor {
 	public static boolean openGlViewerEnabled;
 	public static String[] overlayTags = {};
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
-	public static String[] previewFilterModes = {};
-	public static String[] previewModes = {};
+	public static String[] previewFilterModes = {"linear", "logarithmic", "linear per channel", "logarithmic per channel", "off"};
 	public static JPanel previewPanel = new JPanel();
 	public static JSlider primaryLowerSlider = new JSlider();
 	public static JSlider primaryUpperSlider = new JSlider();
@@ -1136,9 +1114,7 @@ public class AstroPixelProcessor {
 	public static boolean secondaryControlsEnabled;
 	public static boolean secondaryControlsSelected;
 	public static JSlider secondaryLowerSlider = new JSlider();
-	public static boolean secondaryScrollBars;
 	public static JSlider secondaryUpperSlider = new JSlider();
-	public static boolean separateViewerWindow;
 	public static DecimalFormat settingFormat = new DecimalFormat("0.00");
 	public static DecimalFormat shortFormat = new DecimalFormat("0.00");
 	public static boolean showAuxContent;
@@ -1158,10 +1134,8 @@ public class AstroPixelProcessor {
 	public static JScrollBar verticalScrollBar;
 	public static int verticalScrollValue;
 	public static String[] viewModes = {};
-	public static boolean viewerCanvasSelected;
 	public static java.awt.event.ComponentListener viewerComponentListener;
 	public static JComponent viewerLeadingControl;
-	public static JButton viewerModeButton = new JButton();
 	public static JComponent viewerThirdControl;
 	public static Color warningColor = Color.WHITE;
 	public static DecimalFormat wideFormat = new DecimalFormat("0.00");
@@ -1183,9 +1157,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox forceCfaCheckBox = new JCheckBox();
 	public static int numberOfWorkers;
 	public static String[] processingContexts = {};
-	public static String[] rejectionSettings = {};
 	public static String[] reportingModes = {};
-	public static String[] s = {};
 	public static int stripCount;
 	public static JCheckBox verboseCheckBox = new JCheckBox();
 	public static JCheckBox verboseLoggingCheckBox = new JCheckBox();
@@ -1201,7 +1173,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Object> apertureSizeComboBox = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
-	public static int blockCount;
 	public static int[] borderSize = {};
 	public static int c_17;
 	public static JButton calibrateButton = new JButton();
@@ -1520,7 +1491,6 @@ public class AstroPixelProcessor {
 	public static String[] clippingModes = {};
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
-	public static String[] colorModes = {};
 	public static String[] colorNames = {};
 	public static String[] colorProfiles = {};
 	public static String[] combineModeNames = {};
@@ -1580,8 +1550,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> flatStackModeComboBox = new JComboBox<>();
 	public static boolean floatingPointData;
 	public static DecimalFormat formatter = new DecimalFormat("0.00");
-	public static String[] frameOrderOptions = {};
-	public static String[] frameTypeTags = {};
 	/** Frame types; a frame list label starts with one. Each family name is part of its combined names (Flat in MasterFlat, DarkFlat, MasterDarkFlat). */
 	public static String[] frameTypes = {"Light", "Flat", "Dark", "Bias", "Processed", "Correction Model", "Bad Pixel Map",
 		"MasterFlat", "MasterDark", "MasterBias", "Integration", "DarkFlat", "MasterDarkFlat", "Rejection Map", "Normalization Map",
@@ -1607,7 +1575,6 @@ public class AstroPixelProcessor {
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
 	public static String[] inputNames = {};
-	public static String[] integrationOptions = {};
 	public static String[] interpolationKeys = {};
 	public static String[] interpolationNames = {};
 	public static String[] labelStrings = {};
@@ -1651,8 +1618,6 @@ public class AstroPixelProcessor {
 	public static boolean primaryViewerActive;
 	public static long progressIcon;
 	public static String[] referenceNames = {};
-	public static String[] rejectionAlgorithms = {};
-	public static String[] rejectionMethods = {};
 	public static boolean rememberLayout;
 	public static String[] resamplingAlgorithms = {};
 	public static int rgbDisplay;
@@ -1704,7 +1669,6 @@ public class AstroPixelProcessor {
 	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
 	public static JComboBox<String> toolTabs = new JComboBox<>();
-	public static String[] typeNames = {};
 	public static Font uiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static int upperLevel;
 	public static JSlider upperSlider = new JSlider();
@@ -1769,7 +1733,7 @@ public class AstroPixelProcessor {
 	 */
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
-			new MainWindow();
+			new MainWindow().buildPreviewControls();
 			// the saved settings: the defaults once the combos exist, then the stored values, which
 			// also give the windows' places
 			PreferenceSaver.loadSavedDefaults();
@@ -1888,11 +1852,17 @@ public class AstroPixelProcessor {
 	public static void showMainWindows() {
 		imageSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 		imageSplitPane.setLeftComponent(mainTabbedPane);
-		imageSplitPane.setRightComponent(imageViewerContainer);
+		imageSplitPane.setRightComponent(imageViewerPanel);
 		frameListPanel.setLayout(new BorderLayout());
 		frameListPanel.add(tabbedPane, BorderLayout.CENTER);
+		// the image viewer manager lays mainView out again (its toolbar above imageSplitPane);
+		// long jobs show their progress dialog in mainPanel in its place
+		mainView.setLayout(new BorderLayout());
+		mainView.add(imageSplitPane, BorderLayout.CENTER);
+		mainPanel.setLayout(new BorderLayout());
+		mainPanel.add(mainView, BorderLayout.CENTER);
 		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
-		mainSplitPane.setLeftComponent(imageSplitPane);
+		mainSplitPane.setLeftComponent(mainPanel);
 		WindowLayout.arrangeListPanel();
 		JSlider threadSlider = new JSlider(1, noProcAvailable, threadCount);
 		threadSlider.addChangeListener(new ThreadCountListener(instance));

@@ -67,11 +67,11 @@ class ChartLayoutTask implements Runnable {
             AstroPixelProcessor.chartContainer.repaint();
             AstroPixelProcessor.mainPanel.validate();
             AstroPixelProcessor.mainPanel.repaint();
-            // A GL refresh needs both openGlAvailable and openGlEnabled; otherwise the Swing
-            // imagePanel is relaid out. With the alternate viewer active, the alternate canvas or
+            // A GL refresh needs the OpenGL viewer; otherwise the Swing
+            // imagePanel is relaid out. With the viewer in its own window, that window's canvas or
             // panel is refreshed instead of imageCanvas.
-            if (AstroPixelProcessor.alternateViewerActive) {
-                if ((AstroPixelProcessor.openGlAvailable) && (AstroPixelProcessor.openGlEnabled)) {
+            if (AstroPixelProcessor.imageViewerDetached) {
+                if (AstroPixelProcessor.openGlViewerActive) {
                     AstroPixelProcessor.alternateGlPanel.validate();
                     AstroPixelProcessor.alternateGlPanel.repaint();
                     MainWindow.imageViewerCanvas.updateLayout();
@@ -82,7 +82,7 @@ class ChartLayoutTask implements Runnable {
                     MainWindow.imagePanel.updateLayout(true);
                 }
             } else {
-                if ((AstroPixelProcessor.openGlAvailable) && AstroPixelProcessor.openGlEnabled) {
+                if (AstroPixelProcessor.openGlViewerActive) {
                     MainWindow.imageCanvas.updateViewport();
                     MainWindow.imageCanvas.display();
                 } else {
@@ -108,8 +108,8 @@ class ChartLayoutTask implements Runnable {
             AstroPixelProcessor.chartContainer.repaint();
             AstroPixelProcessor.mainPanel.validate();
             AstroPixelProcessor.mainPanel.repaint();
-            if (AstroPixelProcessor.alternateViewerActive) {
-                if ((AstroPixelProcessor.openGlAvailable) && AstroPixelProcessor.openGlEnabled) {
+            if (AstroPixelProcessor.imageViewerDetached) {
+                if (AstroPixelProcessor.openGlViewerActive) {
                     AstroPixelProcessor.alternateGlPanel.validate();
                     AstroPixelProcessor.alternateGlPanel.repaint();
                     MainWindow.imageViewerCanvas.updateLayout();
@@ -120,7 +120,7 @@ class ChartLayoutTask implements Runnable {
                     MainWindow.imagePanel.updateLayout(true);
                 }
             } else {
-                if ((AstroPixelProcessor.openGlAvailable) && AstroPixelProcessor.openGlEnabled) {
+                if (AstroPixelProcessor.openGlViewerActive) {
                     MainWindow.imageCanvas.updateViewport();
                     MainWindow.imageCanvas.display();
                 } else {
@@ -129,11 +129,11 @@ class ChartLayoutTask implements Runnable {
             }
         }
         // store current divider parameters
-        AstroPixelProcessor.splitPaneWidth = AstroPixelProcessor.mainSplitPane.getWidth();
-        AstroPixelProcessor.dividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
+        AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
+        AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
         // Example: width 1000, divider size 24 and location 488 give 488/976 = 0.5.
         // DividerRestoreTask applies this ratio only when it lies within 0..1.
-        AstroPixelProcessor.dividerRatio = ((double)AstroPixelProcessor.dividerLocation)
-                / ((double)(AstroPixelProcessor.splitPaneWidth - AstroPixelProcessor.mainSplitPane.getDividerSize()));
+        AstroPixelProcessor.imageViewerSplitRatio = ((double)AstroPixelProcessor.imageSplitDividerPosition)
+                / ((double)(AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize()));
     }
 }
