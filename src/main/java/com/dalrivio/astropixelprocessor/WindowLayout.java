@@ -340,9 +340,9 @@ public class WindowLayout
 
         if (AstroPixelProcessor.imageViewerDetached)
         {
-            // The frame read depends on useOpenGl, so the matching viewer frame must exist while
+            // The frame read depends on openGlViewerActive, so the matching viewer frame must exist while
             // the viewer is detached.
-            if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
                 configuration = AstroPixelProcessor.openGlViewerFrame.getGraphicsConfiguration();
             else
                 configuration = AstroPixelProcessor.cpuViewerFrame.getGraphicsConfiguration();
@@ -359,7 +359,7 @@ public class WindowLayout
             }
             // end for loop
 
-            if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
             {
                 viewerType = 0;
                 viewerWidth = AstroPixelProcessor.openGlViewerFrame.getWidth();
@@ -378,7 +378,7 @@ public class WindowLayout
             }
         }
 
-        else if (AstroPixelProcessor.useOpenGl)
+        else if (AstroPixelProcessor.openGlViewerActive)
             viewerType = 0;
         else
             viewerType = 1;
@@ -520,13 +520,13 @@ public class WindowLayout
 
         layoutInProgress = true;
 
-        // When showGL is true, the viewer inside imageViewerContainer (imageCanvas or imagePanel)
+        // When showGL is true, the viewer inside imageViewerPanel (imageCanvas or imagePanel)
         // is torn down. Otherwise the viewer held in its own frame (viewerCanvas or the CPU panel
         // frame) is torn down. Either way, a new viewer is then created, and the saved image is
         // reloaded into it.
         if (showGL)
         {
-            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
             {
                 // HOOKUP : if (ImageCanvas.image != null)
                 // HOOKUP : {
@@ -582,8 +582,8 @@ public class WindowLayout
                     // HOOKUP : // equals the divider size, the result is NaN or infinite, and showMainFrame
                     // HOOKUP : // skips it.
                     // HOOKUP : AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
-                    // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeComponentListener(AstroPixelProcessor.imageViewerResizeListener);
-                    // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
+                    AstroPixelProcessor.imageViewerPanel.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
+                    AstroPixelProcessor.imageViewerPanel.removeAll();
                     // HOOKUP : MainWindow.imageCanvas = null;
                     // HOOKUP : AstroPixelProcessor.verticalScrollBar = null;
                     // HOOKUP : AstroPixelProcessor.horizontalScrollBar = null;
@@ -598,7 +598,7 @@ public class WindowLayout
                 // HOOKUP : if (origImage != null)
                     // HOOKUP : MainWindow.imageViewerCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
             }
-            // end if (openGlAvailable && useOpenGl)
+            // end if (openGlAvailable && openGlViewerActive)
 
             else
             {
@@ -627,7 +627,7 @@ public class WindowLayout
 // HOOKUP : 
                     // HOOKUP : AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
                     // HOOKUP : AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
-                    // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
+                    AstroPixelProcessor.imageViewerPanel.removeAll();
                     // HOOKUP : AstroPixelProcessor.verticalScrollBar = null;
                     // HOOKUP : AstroPixelProcessor.horizontalScrollBar = null;
                     // HOOKUP : AstroPixelProcessor.imageViewerScrollPane = null;
@@ -653,8 +653,8 @@ public class WindowLayout
                     // HOOKUP : // end for loop
 // HOOKUP : 
                     // HOOKUP : MainWindow.imagePanel = null;
-                    // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeComponentListener(AstroPixelProcessor.imageViewerResizeListener);
-                    // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
+                    AstroPixelProcessor.imageViewerPanel.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
+                    AstroPixelProcessor.imageViewerPanel.removeAll();
                     // HOOKUP : AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
                     // HOOKUP : AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
                     // HOOKUP : AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
@@ -671,7 +671,7 @@ public class WindowLayout
             // end else
         }
 
-        else if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.useOpenGl)
+        else if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
         {
             // HOOKUP : if (ImageViewerCanvas.image != null)
             // HOOKUP : {
@@ -714,12 +714,12 @@ public class WindowLayout
                 // HOOKUP : if (ImageViewerCanvas.canvasController != null)
                     // HOOKUP : ImageViewerCanvas.canvasController = null;
 // HOOKUP : 
-                // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
+                AstroPixelProcessor.imageViewerPanel.removeAll();
                 // HOOKUP : // The canvas is destroyed before its frame is disposed. The frame reference itself
                 // HOOKUP : // is kept and not nulled.
                 // HOOKUP : MainWindow.imageViewerCanvas.destroy();
                 // HOOKUP : MainWindow.imageViewerCanvas = null;
-                // HOOKUP : AstroPixelProcessor.openGlViewerFrame.removeComponentListener(AstroPixelProcessor.imageViewerResizeListener);
+                AstroPixelProcessor.openGlViewerFrame.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
                 // HOOKUP : AstroPixelProcessor.openGlViewerFrame.removeAll();
                 // HOOKUP : AstroPixelProcessor.viewerVerticalScrollBar = null;
                 // HOOKUP : AstroPixelProcessor.viewerHorizontalScrollBar = null;
@@ -732,7 +732,7 @@ public class WindowLayout
             // HOOKUP : if (origImage != null)
                 // HOOKUP : MainWindow.imageCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
         }
-        // end if (openGlAvailable && useOpenGl)
+        // end if (openGlAvailable && openGlViewerActive)
 
         else
         {
@@ -761,7 +761,7 @@ public class WindowLayout
 // HOOKUP : 
                 // HOOKUP : AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
                 // HOOKUP : AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
-                // HOOKUP : AstroPixelProcessor.imageViewerContainer.removeAll();
+                AstroPixelProcessor.imageViewerPanel.removeAll();
                 // HOOKUP : AstroPixelProcessor.verticalScrollBar = null;
                 // HOOKUP : AstroPixelProcessor.horizontalScrollBar = null;
                 // HOOKUP : AstroPixelProcessor.imageViewerScrollPane = null;
@@ -785,7 +785,7 @@ public class WindowLayout
                 // HOOKUP : // end for loop
 // HOOKUP : 
                 // HOOKUP : MainWindow.imagePanel = null;
-                // HOOKUP : AstroPixelProcessor.cpuViewerFrame.removeComponentListener(AstroPixelProcessor.imageViewerResizeListener);
+                AstroPixelProcessor.cpuViewerFrame.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
                 // HOOKUP : AstroPixelProcessor.cpuViewerFrame.removeAll();
                 // HOOKUP : AstroPixelProcessor.cpuViewerFrame.dispose();
             // HOOKUP : }
@@ -841,7 +841,7 @@ public class WindowLayout
             AstroPixelProcessor.imageSplitPane.setDividerLocation(1.0D);
             // HOOKUP : AstroPixelProcessor.imageSplitPane.setRightComponent(AstroPixelProcessor.imageViewerPlaceholder);
 
-            if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
             {
                 WindowLayout.showGlViewerFrame();
                 // display is called after the frame is shown, so the canvas renders once it is
@@ -855,7 +855,7 @@ public class WindowLayout
 
         else
         {
-            // HOOKUP : if (AstroPixelProcessor.useOpenGl)
+            if (AstroPixelProcessor.openGlViewerActive)
                 // HOOKUP : MainWindow.imageCanvas.display();
 
             AstroPixelProcessor.imageSplitPane.setDividerSize(24);
