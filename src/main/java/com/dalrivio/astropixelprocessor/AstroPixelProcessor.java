@@ -1423,7 +1423,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
 	public static int threadLimit;
-	public static int threadsAvailable;
 	public static JComboBox<Double> thresholdBox = new JComboBox<>();
 	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();

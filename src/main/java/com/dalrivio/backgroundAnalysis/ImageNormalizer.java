@@ -141,7 +141,7 @@ public class ImageNormalizer extends SwingWorker
         if (isCancelled()) return null;
         setProgress(1); // progress never equal zero
         
-        int threadsAvailable = AstroPixelProcessor.threadsAvailable;
+        int threadsAvailable = AstroPixelProcessor.threadCount;
 
         if (isCancelled()) return null;
         setProgress(5); 
