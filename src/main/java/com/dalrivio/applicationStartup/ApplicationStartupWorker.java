@@ -13,7 +13,7 @@ import com.dalrivio.deepSky.LicenseWorker;
 // HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
 // HOOKUP : import com.dalrivio.imageViewer.ImageViewerCanvas;
 import com.dalrivio.imageViewer.DividerLocationListener;
-// HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
+import com.dalrivio.applicationListeners.ComponentResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
 import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
@@ -312,11 +312,11 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			// HOOKUP : AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
 			
 			AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
-			// HOOKUP : AstroPixelProcessor.viewerResizeListener = new ViewerResizeListener();
+			AstroPixelProcessor.viewerResizeListener = new ComponentResizeListener();
 
 			// Attached before the windows are shown so the resize and divider events from the
 			// first layout are delivered.
-			// HOOKUP : AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerResizeListener);
+			AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerResizeListener);
 			AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
 											AstroPixelProcessor.dividerLocationListener);
 			AstroPixelProcessor.imageSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,

@@ -691,7 +691,7 @@ public class AstroPixelProcessor {
 	public static JScrollBar viewerHorizontalScrollBar;
 	public static boolean viewerOpen;
 	public static JPanel viewerPanel = new JPanel();
-	public static Object viewerResizeListener;
+	public static java.awt.event.ComponentListener viewerResizeListener;
 	public static JScrollPane viewerScrollPane = new JScrollPane();
 	public static JComponent viewerSecondControl;
 	public static int viewerSetting1;
@@ -736,7 +736,6 @@ public class AstroPixelProcessor {
 	public static JComponent backgroundCorrectionField = new JButton();
 	public static JComponent backgroundCorrectionLabel = new JButton();
 	public static JComboBox<String> backgroundCorrectionModelComboBox = new JComboBox<>();
-	public static boolean compactMode;
 	public static boolean consoleActive;
 	public static boolean consoleEnabled = true;
 	public static JComponent deconvDetailControl = new JButton();
@@ -831,7 +830,6 @@ public class AstroPixelProcessor {
 	public static JComponent sharpSettingFirstControl = new JButton();
 	public static JComponent sharpSettingSecondControl = new JButton();
 	public static JComponent sharpThirdControl = new JButton();
-	public static boolean singlePanelMode;
 	public static String soundName;
 	public static JComboBox<String> starAlignmentComboBox = new JComboBox<>();
 	public static JComponent starAlignmentField = new JButton();

@@ -16,23 +16,23 @@ import org.junit.jupiter.api.Test;
 class ComponentResizeListenerTest {
 
     @Test
-    void resizeKeepsDividerHiddenOnlyInSinglePanelMode() throws Exception {
+    void resizeKeepsDividerHiddenOnlyWhileTheFrameListIsDetached() throws Exception {
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JPanel(), new JPanel());
         AstroPixelProcessor.mainSplitPane = split;
         int size = split.getDividerSize();
         ComponentResizeListener listener = new ComponentResizeListener();
         ComponentEvent resized = new ComponentEvent(split, ComponentEvent.COMPONENT_RESIZED);
 
-        AstroPixelProcessor.singlePanelMode = false;
-        AstroPixelProcessor.compactMode = false;
+        AstroPixelProcessor.frameListDetached = false;
+        AstroPixelProcessor.frameListCollapsed = false;
         listener.componentResized(resized);
         SwingUtilities.invokeAndWait(() -> { });
-        assertEquals(size, split.getDividerSize(), "two panels: divider stays");
+        assertEquals(size, split.getDividerSize(), "frame list in the main window: divider stays");
 
-        AstroPixelProcessor.singlePanelMode = true;
+        AstroPixelProcessor.frameListDetached = true;
         listener.componentResized(resized);
         SwingUtilities.invokeAndWait(() -> { });
-        assertEquals(0, split.getDividerSize(), "single panel: divider hidden");
-        AstroPixelProcessor.singlePanelMode = false;
+        assertEquals(0, split.getDividerSize(), "detached frame list: divider hidden");
+        AstroPixelProcessor.frameListDetached = false;
     }
 }
