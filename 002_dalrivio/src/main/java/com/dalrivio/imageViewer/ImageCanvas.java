@@ -4920,4 +4920,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 				SwingUtilities.invokeLater(new MouseWheelZoomTask(this, mwe));
 			}
 	}
+
+	/**
+	 * Clears the last selection before a tool takes area select boxes on this viewer, and redraws.
+	 */
+	public void prepareForSelection() {
+		MainWindow.cellStartX = 0;
+		MainWindow.cellStartY = 0;
+		MainWindow.cellEndX = 0;
+		MainWindow.cellEndY = 0;
+		display();
+	}
 }

@@ -4883,4 +4883,15 @@ if (!isInitialized) {
 }
 
 }
+
+	/**
+	 * Clears the last selection before a tool takes area select boxes on this viewer, and redraws.
+	 */
+	public void prepareForSelection() {
+		MainWindow.cellStartX = 0;
+		MainWindow.cellStartY = 0;
+		MainWindow.cellEndX = 0;
+		MainWindow.cellEndY = 0;
+		display();
+	}
 }
