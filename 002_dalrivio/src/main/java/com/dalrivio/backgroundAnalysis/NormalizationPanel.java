@@ -136,15 +136,15 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 useSigmaClip = true;
             else useSigmaClip = false;
             
-            // Job: Normalize
-            normalizationMethod = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+            // demosaic algorithm
+            normalizationMethod = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             // Modes 17 to 22 are mapped onto mode 10.
             if (normalizationMethod.equals(DemosaicWorker.demosaicModes[17])||normalizationMethod.equals(DemosaicWorker.demosaicModes[18])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[19])||normalizationMethod.equals(DemosaicWorker.demosaicModes[20])||
                 normalizationMethod.equals(DemosaicWorker.demosaicModes[21])||normalizationMethod.equals(DemosaicWorker.demosaicModes[22]))
                     normalizationMethod = DemosaicWorker.demosaicModes[10];
         
-            interpolationMode = (String)AstroPixelProcessor.interpolationModeBox.getItemAt(AstroPixelProcessor.interpolationModeBox.getSelectedIndex());
+            interpolationMode = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             
             useFlat = false;
             if(AstroPixelProcessor.useFlatBox.isSelected())
@@ -174,8 +174,8 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 useSmoothing = true;
             else useSmoothing = false;
             
-            projectionName = (String)AstroPixelProcessor.projectionNameBox.getItemAt(AstroPixelProcessor.projectionNameBox.getSelectedIndex());
-            projection = (String)AstroPixelProcessor.projectionBox.getItemAt(AstroPixelProcessor.projectionBox.getSelectedIndex());
+            projectionName = (String)AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+            projection = (String)AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             
             // Always false here, whatever the controls show.
             useCosmetic = false;
@@ -185,20 +185,20 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
                 keepOriginal = true;
             else keepOriginal = false;
             
-            projectionFilter = (String)AstroPixelProcessor.projectionFilterBox.getItemAt(AstroPixelProcessor.projectionFilterBox.getSelectedIndex());
+            projectionFilter = (String)AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
              
             if (AstroPixelProcessor.debugBBox.isSelected())
                 debugB = true;
             else debugB = false;           
     
-            // Defaults for the second projection option.
-            if (projectionName.equals(AstroPixelProcessor.projectionOptions[1])) 
+            // Defaults for the advanced normalization mode.
+            if (projectionName.equals(AstroPixelProcessor.normalizationModes[1])) 
             {
-                // Set only for the second projection option. For any other option these fields
-                // keep the values from an earlier run.
+                // Set only in the advanced mode. The regular mode keeps the values from an earlier
+                // run.
                 scaleFactor = 1;
                 projectionLabel = "Sinusoidal";
-                projectionParameterA = AstroPixelProcessor.projectionParameters[0];
+                projectionParameterA = AstroPixelProcessor.projectionNames[0];
                 useDistortion = false;
                 distortionStrength = 0;
             }
