@@ -12,8 +12,8 @@ import com.dalrivio.deepSky.LicenseWorker;
 // HOOKUP : import com.dalrivio.imageViewer.ImageCanvas;
 // HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
 // HOOKUP : import com.dalrivio.imageViewer.ImageViewerCanvas;
+// HOOKUP : import com.dalrivio.imageViewer.ViewerComponentListener;
 import com.dalrivio.imageViewer.DividerLocationListener;
-import com.dalrivio.applicationListeners.ComponentResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
 import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
@@ -257,8 +257,8 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			// Provisional; both renderer branches below overwrite it.
 			AstroPixelProcessor.openGlEnabled = true;
 
-			// the OpenGL image viewer is always created
-			if (true != false) {
+			// the OpenGL image viewer when OpenGL was found at the start, otherwise the CPU viewer
+			if (AstroPixelProcessor.openGlAvailable) {
 				// HOOKUP : ImageViewerManager.createOpenGlViewer();
 				statusMessage = "created OpenGL image viewer";
 				AstroPixelProcessor.startupLog.appendLog(statusMessage);
@@ -312,11 +312,11 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			// HOOKUP : AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
 			
 			AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
-			AstroPixelProcessor.viewerResizeListener = new ComponentResizeListener();
+			// HOOKUP : AstroPixelProcessor.viewerComponentListener = new ViewerComponentListener();
 
 			// Attached before the windows are shown so the resize and divider events from the
 			// first layout are delivered.
-			AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerResizeListener);
+			// HOOKUP : AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerComponentListener);
 			AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
 											AstroPixelProcessor.dividerLocationListener);
 			AstroPixelProcessor.imageSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,

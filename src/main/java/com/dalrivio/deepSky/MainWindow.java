@@ -355,6 +355,8 @@ public class MainWindow {
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
 		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
 		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
+		// HOOKUP : AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
+		// HOOKUP : AstroPixelProcessor.scaleToFitCheckBox.addActionListener(scaleToFitListener);
 		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
@@ -1778,11 +1780,11 @@ public class MainWindow {
 		// A detached, open viewer is reset on its canvas, and in every other case the embedded
 		// panel is cleared. Both canvases are null-checked here because either may not have been
 		// created.
-		if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-			if(AstroPixelProcessor.useViewerCanvas) { 
-				// HOOKUP : if(imageViewerCanvas != null) imageViewerCanvas.resetView();
+		if(AstroPixelProcessor.openGlViewerActive) { 
+			if(AstroPixelProcessor.imageViewerDetached) { 
+				// HOOKUP : if(imageViewerCanvas != null) imageViewerCanvas.clearImages();
 			} else { 
-				// HOOKUP : if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.resetView();
+				// HOOKUP : if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.clearImage();
 			}
 		} else { 
 			// Both the shared current image and the panel's own data are dropped before the
@@ -1820,8 +1822,8 @@ public class MainWindow {
 				// HOOKUP : || MainWindow.flatTable == null) {
 			// HOOKUP : // This method follows the same viewer-mode split as resetViewer: canvas when detached
 			// HOOKUP : // and open, embedded panel otherwise.
-			// HOOKUP : if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-				// HOOKUP : if(AstroPixelProcessor.useViewerCanvas) { 
+			// HOOKUP : if(AstroPixelProcessor.openGlViewerActive) { 
+				// HOOKUP : if(AstroPixelProcessor.imageViewerDetached) { 
 					// HOOKUP : imageViewerCanvas.clearImage();
 				// HOOKUP : } else { 
 					// HOOKUP : MainWindow.imageCanvas.clearImage();
@@ -1867,8 +1869,8 @@ public class MainWindow {
 		// When detachIV is false the image viewer keeps its mouse handling and only the frame list
 		// is detached.
 		if(detachIV) { 
-			if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-				if(AstroPixelProcessor.useViewerCanvas) { 
+			if(AstroPixelProcessor.openGlViewerActive) { 
+				if(AstroPixelProcessor.imageViewerDetached) { 
 					// The canvas is registered as its own mouse listener, so the component itself
 					// is passed for removal.
 					// HOOKUP : imageViewerCanvas.removeMouseListener(imageViewerCanvas);
@@ -1891,8 +1893,8 @@ public class MainWindow {
 	 */
 	public static void reattachViewers(boolean enableIV) { 
 		if(enableIV) {
-			if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-				if(AstroPixelProcessor.useViewerCanvas) { 
+			if(AstroPixelProcessor.openGlViewerActive) { 
+				if(AstroPixelProcessor.imageViewerDetached) { 
 					// HOOKUP : imageViewerCanvas.addMouseListener(imageViewerCanvas);
 				} else { 
 					// HOOKUP : MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
@@ -2794,7 +2796,6 @@ public class MainWindow {
 	public static Object darkMaster;
 	public static int dataTable;
 	public static boolean deepSkyCheckBoxState;
-	public static javax.swing.JPanel deepSkyPanel;
 	public static boolean deepSkyToggleState;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
@@ -2833,7 +2834,6 @@ public class MainWindow {
 	public static String[] filterKeywords = {};
 	public static java.util.concurrent.Future<?> filterTask;
 	public static boolean filtering;
-	public static JPanel firstComparisonPanel = new JPanel();
 	public static Object firstSplitView;
 	public static Object firstViewer;
 	public static String[] flagRows = {};
@@ -2932,7 +2932,6 @@ public class MainWindow {
 	public static boolean hasSelection;
 	public static boolean hasStoredRegion;
 	public static JPanel hiResPanel = new JPanel();
-	public static javax.swing.JPanel histogramControls;
 	public static boolean histogramDisabled;
 	public static boolean histogramShown;
 	public static boolean histogramUpdating;
@@ -2995,7 +2994,6 @@ public class MainWindow {
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
-	public static JCheckBox logScaleCheckBox = new JCheckBox();
 	public static JPanel lowResPanel = new JPanel();
 	public static String lumChannelSearchExtension;
 	public static JPanel luminosityChartPanel = new JPanel();
@@ -3068,13 +3066,12 @@ public class MainWindow {
 	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
 	public static java.util.concurrent.Future<?> previewFilterFuture;
-	public static String previewFilterMode;
+	public static String previewFilterMode = AstroPixelProcessor.previewFilterModes[0];
 	public static java.util.concurrent.Future<?> previewFilterTask;
 	public static java.io.File previewFrameFile;
 	public static int previewFrameIndex;
 	public static java.util.concurrent.Future<?> previewFuture;
 	public static int previewHeight;
-	public static String previewMode;
 	public static boolean previewRendered;
 	public static int previewWidth;
 	public static java.util.concurrent.Future<?> previewWorker;
@@ -3155,7 +3152,6 @@ public class MainWindow {
 	public static boolean scrollLocked;
 	public static boolean scrollOnLoad;
 	public static boolean scrolling;
-	public static JPanel secondComparisonPanel = new JPanel();
 	public static Object secondSplitView;
 	public static Object secondViewer;
 	public static JPanel secondaryExtendedPanel = new JPanel();
@@ -3200,7 +3196,6 @@ public class MainWindow {
 	public static boolean snapToScale;
 	public static boolean softwareRendering;
 	public static Object sourceValues;
-	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
 	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
@@ -3218,11 +3213,11 @@ public class MainWindow {
 	public static float startY;
 	public static int statsReady;
 	public static Object statusArea;
-	public static javax.swing.JPanel statusContent;
+	public static javax.swing.JPanel statusContent = new javax.swing.JPanel();
 	public static String statusDetail;
 	public static boolean statusLocked;
 	public static String statusName;
-	public static javax.swing.JPanel statusPanel;
+	public static javax.swing.JPanel statusPanel = new javax.swing.JPanel();
 	public static boolean statusSuppressed;
 	public static String statusUnit;
 	public static String statusValue;

@@ -8,8 +8,8 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.cpuViewerFram
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.detachedViewerPlaceholder;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerLocation;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dividerRatio;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitDividerPosition;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerSplitRatio;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glVerticalScrollbar;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glViewerFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.horizontalScrollValue;
@@ -17,8 +17,8 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageScrollPa
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerPanel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainGroupLayout;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainPanel;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainSplitPane;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainView;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitPane;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.horizontalScrollBar;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlModeColor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlProfile;
@@ -28,8 +28,8 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationE
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationLeadingControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationSecondControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationThirdControl;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.separateViewerWindow;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.splitPaneWidth;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerDetached;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitPaneWidth;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.stackListener;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.statusLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.toolbarPanel;
@@ -38,7 +38,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.verticalScrol
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.verticalScrollValue;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerComponentListener;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerLeadingControl;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerModeButton;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.rendererToggle;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerSecondControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.viewerThirdControl;
 import static com.dalrivio.deepSky.MainWindow.imagePanel;
@@ -119,7 +119,7 @@ public class ImageViewerManager {
 		// Both flags are needed: with OpenGL selected but the CPU viewer running, the CPU bars are
 		// read.
 		if (openGlSelected && openGlViewerActive) {
-			if (separateViewerWindow) {
+			if (imageViewerDetached) {
 				horizontalScrollValue = stackListener.getValue();
 				verticalScrollValue = glVerticalScrollbar.getValue();
 			} else {
@@ -164,19 +164,19 @@ public class ImageViewerManager {
             	try {Thread.sleep(1);} catch (InterruptedException ie){}
             }
             imagePanel = null;
-            if (separateViewerWindow) {
+            if (imageViewerDetached) {
 				cpuViewerFrame.removeComponentListener(viewerComponentListener);
 				cpuViewerFrame.removeAll();
 				cpuViewerFrame.dispose();
 			} else {
 				imageViewerPanel.removeComponentListener(viewerComponentListener);
 				imageViewerPanel.removeAll(); // CPU viewer
-	        	splitPaneWidth = mainSplitPane.getWidth();
-	        	dividerLocation = mainSplitPane.getDividerLocation();
+	        	imageSplitPaneWidth = imageSplitPane.getWidth();
+	        	imageSplitDividerPosition = imageSplitPane.getDividerLocation();
 	        	// Saves the divider position as a fraction of the usable width, for
-	        	// setDividerLocation(dividerRatio) when an embedded viewer is rebuilt. Example:
+	        	// setDividerLocation(imageViewerSplitRatio) when an embedded viewer is rebuilt. Example:
 	        	// width 1024, divider size 24, location 500 gives 500 / 1000 = 0.5.
-	        	dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - mainSplitPane.getDividerSize());
+	        	imageViewerSplitRatio = (double) imageSplitDividerPosition / (double) (imageSplitPaneWidth - imageSplitPane.getDividerSize());
 			}
         }
   	
@@ -193,7 +193,7 @@ public class ImageViewerManager {
         detachCurrentViewer();
   
         // create scroll bars if needed
-		if (separateViewerWindow) {
+		if (imageViewerDetached) {
 			if (stackListener == null) {
 				stackListener = new Scrollbar(Scrollbar.HORIZONTAL);
 				stackListener.setBackground(Color.DARK_GRAY);
@@ -228,7 +228,7 @@ public class ImageViewerManager {
         refreshView = true;
         openGlViewerActive = true;
         GLCapabilities caps1 = new GLCapabilities(openGlProfile);    
-        if (separateViewerWindow) {
+        if (imageViewerDetached) {
             // The separate window asks for a single-buffered canvas with 24 depth bits, the
             // embedded one for double buffering with 16.
             caps1.setDoubleBuffered(false);
@@ -241,18 +241,18 @@ public class ImageViewerManager {
             glVerticalScrollbar.setUnitIncrement(16);
              
                         
-           if (viewerModeButton != null) {
+           if (rendererToggle != null) {
                // Only these three strings set a label; any other value keeps the button's previous
                // text, though the colour still changes.
                if (imageViewerCanvas.glCapability.equals ("isOpenGL4String")) {
-                   viewerModeButton.setText("openGL4");
+                   rendererToggle.setText("openGL4");
                } else if (imageViewerCanvas.glCapability.equals ("isOpenGL3String")) {
-                   viewerModeButton.setText("openGL3");
+                   rendererToggle.setText("openGL3");
                } else if (imageViewerCanvas.glCapability.equals ("isOpenGL2String")) {
-                    viewerModeButton.setText("openGL2");
+                    rendererToggle.setText("openGL2");
                }
-               viewerModeButton.setForeground (openGlModeColor);
-               viewerModeButton.repaint();
+               rendererToggle.setForeground (openGlModeColor);
+               rendererToggle.repaint();
             }  
             
             // One listener instance serves both modes; it is created once and attached to
@@ -275,24 +275,24 @@ public class ImageViewerManager {
             
 			// The toolbar is moved into the viewer frame above, and a component has only one
 			// parent, so this layout lists only the split pane.
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
             mainGroupLayout.setHorizontalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+                .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
             );
             mainGroupLayout.setVerticalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(mainGroupLayout.createSequentialGroup()
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
             );
             // Divider hidden and moved fully right so the left component fills the main window;
             // the placeholder stands where the viewer was.
-            mainSplitPane.setRightComponent(detachedViewerPlaceholder);
-            mainSplitPane.setDividerSize(0);
-            mainSplitPane.setDividerLocation(1.0);  
-            mainPanel.setLayout(mainGroupLayout);
-            mainPanel.validate();
-            mainPanel.repaint();
+            imageSplitPane.setRightComponent(detachedViewerPlaceholder);
+            imageSplitPane.setDividerSize(0);
+            imageSplitPane.setDividerLocation(1.0);  
+            mainView.setLayout(mainGroupLayout);
+            mainView.validate();
+            mainView.repaint();
    
  
             
@@ -306,16 +306,16 @@ public class ImageViewerManager {
             horizontalScrollBar.setUnitIncrement(16);
             verticalScrollBar.setUnitIncrement(16);
             
-            if (viewerModeButton != null) {
+            if (rendererToggle != null) {
                if (imageCanvas.glProfile.equals ("isOpenGL4String")) {
-                    viewerModeButton.setText("openGL4");
+                    rendererToggle.setText("openGL4");
                  } else if (imageCanvas.glProfile.equals ("isOpenGL3String")) {
-                    viewerModeButton.setText("openGL3");
+                    rendererToggle.setText("openGL3");
                  } else if (imageCanvas.glProfile.equals ("isOpenGL2String")) {
-                     viewerModeButton.setText("openGL2");
+                     rendererToggle.setText("openGL2");
                  }
-               viewerModeButton.setForeground (openGlModeColor);
-               viewerModeButton.repaint();
+               rendererToggle.setForeground (openGlModeColor);
+               rendererToggle.repaint();
             } 
             // Cleared so the scroll pane of a previous CPU viewer does not stay beside the canvas.
             canvasPanel.removeAll();
@@ -331,35 +331,35 @@ public class ImageViewerManager {
             imageViewerPanel.validate();
             imageViewerPanel.repaint();
 
-            mainSplitPane.setRightComponent(imageViewerPanel);
-            mainSplitPane.setDividerSize(24);
+            imageSplitPane.setRightComponent(imageViewerPanel);
+            imageSplitPane.setDividerSize(24);
             // JSplitPane throws IllegalArgumentException for a proportion outside 0..1, and the
             // call has no visible effect until the split pane has a size.
-            mainSplitPane.setDividerLocation(dividerRatio);
+            imageSplitPane.setDividerLocation(imageViewerSplitRatio);
             
             mainGroupLayout = null;
             
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
             mainGroupLayout.setHorizontalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(toolbarPanel, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 10, Short.MAX_VALUE)
             );
             mainGroupLayout.setVerticalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addGroup(mainGroupLayout.createSequentialGroup()
                     .addComponent(toolbarPanel, GroupLayout.PREFERRED_SIZE, 60, GroupLayout.PREFERRED_SIZE)
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
             );
 
             if (viewerComponentListener == null) {
             	viewerComponentListener = new ViewerComponentListener();
             }
             imageViewerPanel.addComponentListener(viewerComponentListener); 
-            mainPanel.setLayout(mainGroupLayout);
-            mainPanel.validate();
-            mainPanel.repaint();    
+            mainView.setLayout(mainGroupLayout);
+            mainView.validate();
+            mainView.repaint();    
         }
 
         // These read caps1, the capabilities requested above.
@@ -373,13 +373,13 @@ public class ImageViewerManager {
       }
       
     /**
-     * Tears down only the canvas of the current mode: imageViewerCanvas when separateViewerWindow is
+     * Tears down only the canvas of the current mode: imageViewerCanvas when imageViewerDetached is
      * set, imageCanvas otherwise. The flag must still hold the value it had when the viewer was
      * created. With no canvas, nothing happens.
      */
     public static void destroyOpenGlViewer() {
         
-        if (separateViewerWindow) {
+        if (imageViewerDetached) {
 	        if (imageViewerCanvas != null) {
 	           imageViewerCanvas.isRunning = false;
 	           imageViewerCanvas.removeMouseListener(imageViewerCanvas);
@@ -438,10 +438,10 @@ public class ImageViewerManager {
 		          if (imageCanvas.renderer != null) {
 		              imageCanvas.renderer = null;
 		          }
-		          splitPaneWidth = mainSplitPane.getWidth();
-		          dividerLocation = mainSplitPane.getDividerLocation();
+		          imageSplitPaneWidth = imageSplitPane.getWidth();
+		          imageSplitDividerPosition = imageSplitPane.getDividerLocation();
 		          // Captured before the panel is emptied, as in detachCurrentViewer.
-		          dividerRatio = (double) dividerLocation / (double) (splitPaneWidth - mainSplitPane.getDividerSize());
+		          imageViewerSplitRatio = (double) imageSplitDividerPosition / (double) (imageSplitPaneWidth - imageSplitPane.getDividerSize());
 		          imageViewerPanel.removeComponentListener(viewerComponentListener);
 		          imageViewerPanel.removeAll();
 		          imageCanvas.destroy();
@@ -468,8 +468,8 @@ public class ImageViewerManager {
         refreshView = true;
         openGlViewerActive = false;  
 
-        if (viewerModeButton != null) {
-            viewerModeButton.setText("  CPU  ");
+        if (rendererToggle != null) {
+            rendererToggle.setText("  CPU  ");
         }  
         imageScrollPane = new JScrollPane();
         imageScrollPane.setBorder(BorderFactory.createEmptyBorder());
@@ -493,27 +493,27 @@ public class ImageViewerManager {
         // The wheel is left to the panel's own wheel listener instead of moving the viewport.
         imageScrollPane.setWheelScrollingEnabled(false); 
         
-		if (separateViewerWindow) {
+		if (imageViewerDetached) {
 			WindowLayout.createCpuViewerFrame();
 			
 			
 			mainGroupLayout = null;
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
             mainGroupLayout.setHorizontalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+                .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
             );
             mainGroupLayout.setVerticalGroup(
                 mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(mainGroupLayout.createSequentialGroup()
-                    .addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+                    .addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
             );
-            mainSplitPane.setRightComponent(detachedViewerPlaceholder);
-            mainSplitPane.setDividerSize(0);
-            mainSplitPane.setDividerLocation(1.0);  
-            mainPanel.setLayout(mainGroupLayout);
-            mainPanel.validate();
-            mainPanel.repaint();
+            imageSplitPane.setRightComponent(detachedViewerPlaceholder);
+            imageSplitPane.setDividerSize(0);
+            imageSplitPane.setDividerLocation(1.0);  
+            mainView.setLayout(mainGroupLayout);
+            mainView.validate();
+            mainView.repaint();
             if (viewerComponentListener == null) {
             	viewerComponentListener = new ViewerComponentListener();
             }
@@ -531,22 +531,22 @@ public class ImageViewerManager {
 
  			mainGroupLayout = null;
         
-			mainGroupLayout = new GroupLayout(mainPanel);
+			mainGroupLayout = new GroupLayout(mainView);
 			mainGroupLayout.setHorizontalGroup(
 				mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addComponent(toolbarPanel, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
-				.addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
+				.addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 590, Short.MAX_VALUE)
 			);
 			mainGroupLayout.setVerticalGroup(
 				mainGroupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(mainGroupLayout.createSequentialGroup()
 					.addComponent(toolbarPanel, GroupLayout.PREFERRED_SIZE, 60, GroupLayout.PREFERRED_SIZE)
 					.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-					.addComponent(mainSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
+					.addComponent(imageSplitPane, GroupLayout.DEFAULT_SIZE, 378, Short.MAX_VALUE))
 			);
-			mainSplitPane.setRightComponent(imageViewerPanel);
-			mainSplitPane.setDividerSize(24);
-			mainSplitPane.setDividerLocation(dividerRatio); 
+			imageSplitPane.setRightComponent(imageViewerPanel);
+			imageSplitPane.setDividerSize(24);
+			imageSplitPane.setDividerLocation(imageViewerSplitRatio); 
 
 			// Cleared so an OpenGL canvas and its bars from a previous viewer do not stay beside
 			// the scroll pane.
@@ -564,15 +564,15 @@ public class ImageViewerManager {
          	imageViewerPanel.add(canvasPanel, BorderLayout.CENTER);
          	imageViewerPanel.validate();
          	imageViewerPanel.repaint();
-         	mainPanel.setLayout(mainGroupLayout);
-         	mainPanel.validate();
-         	mainPanel.repaint();
+         	mainView.setLayout(mainGroupLayout);
+         	mainView.validate();
+         	mainView.repaint();
 		}
         
  
-        if (viewerModeButton != null) {
-           viewerModeButton.setForeground (cpuModeColor);
-           viewerModeButton.repaint();
+        if (rendererToggle != null) {
+           rendererToggle.setForeground (cpuModeColor);
+           rendererToggle.repaint();
         }
     }
     
