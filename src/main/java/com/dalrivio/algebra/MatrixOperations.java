@@ -48,6 +48,14 @@ public class MatrixOperations {
     }
 
     /**
+     * D = A * B * C for 3x3 matrices, result into pre-allocated D.
+     */
+    public static void multiply3x3Into(double[][] A, double[][] B, double[][] C, double[][] D) {
+        multiply3x3Into(A, B, D);
+        multiply3x3Into(D, C, D);
+    }
+
+    /**
      * C = A * B for 3x3 matrices, result into pre-allocated C.
      */
     public static void multiply3x3Into(double[][] A, double[][] B, double[][] C) {

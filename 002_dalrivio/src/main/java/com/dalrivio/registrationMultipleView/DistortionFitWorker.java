@@ -257,7 +257,7 @@ public class DistortionFitWorker extends SwingWorker{
                 }
             }
             //Trust Region Subproblem Concept:
-            double stepNorm=DistortionMath.norm(gaustNewtonStep);
+            double stepNorm=DistortionMath.norm2D(gaustNewtonStep);
 
             boolean spdHessian=true;
             //Find an inverse for the approximate Hessian:
@@ -294,7 +294,7 @@ public class DistortionFitWorker extends SwingWorker{
                         for(int i=0;i<params.length;i++){
                             stepDifference[i][0]=negatedStep[i][0]-gaustNewtonStep[i][0];
                         }
-                        double dot2 = DistortionMath.norm(stepDifference);
+                        double dot2 = DistortionMath.norm2D(stepDifference);
                         // Example: damping 0.001, stepNorm 0.0004 and |difference| 0.0012 give
                         // factor 1.5, i.e. halfway toward negatedStep. The cap at 2 keeps the step
                         // between the gradient point and negatedStep.

@@ -300,7 +300,7 @@ public class DistortionModelFitter extends SwingWorker {
 				if (denominator[0][0] == 0.0) {step[j][0] = 0.0;}
 
 			}//end loop to calculate steep descent method
-			double stepNorm = DistortionMath.norm(step);
+			double stepNorm = DistortionMath.norm2D(step);
 			
 			// Null means the Hessian is singular. Only the steepest descent step is then
 			// available.
@@ -347,7 +347,7 @@ public class DistortionModelFitter extends SwingWorker {
 						for(int i = 0; i < step.length; i ++) {
 							stepDiff[i][0] = negatedStep[i][0] - step[i][0];
 						}//difference between Gauss-Newton step and steep descent step
-						double fact = (damping - stepNorm) / DistortionMath.norm(stepDiff) + 1.0;
+						double fact = (damping - stepNorm) / DistortionMath.norm2D(stepDiff) + 1.0;
 						if (fact > 2.0) {fact = 2.0;}
 						for (int j = 0; j < step.length; j++) {scaledStep[j][0] = step[j][0] + (fact - 1.0) * stepDiff[j][0];}
 						

@@ -511,7 +511,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 			// points into one for pixel coordinates, because a pixel point x enters the fit as S *
 			// x.
 			SimpleMatrix HMatrixFinal = SinvMatrix.mult(HMatrix).mult(SMatrix);
-			double[][] Hfinal = MatrixUtils2.toArray(HMatrixFinal);
+			double[][] Hfinal = MatrixUtils2.toDoubleArray2D(HMatrixFinal);
 
 			// put back into the flattened homography
 			paramFinal[4 + i * paramsPerImage][0] = Hfinal[0][0]; 

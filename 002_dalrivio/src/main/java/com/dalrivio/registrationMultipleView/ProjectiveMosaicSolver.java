@@ -1077,7 +1077,7 @@ public class ProjectiveMosaicSolver implements Callable
             Rz[0][0] = r; Rz[1][1] = r; Rz[0][1] = s; Rz[1][0] = -s;
             com.dalrivio.algebra.MatrixOperations.multiply3x3Into(Rz, Rx, Ry, tmp);
         
-            com.dalrivio.algebra.MatrixOperations.multiplyTwo3x3Into(tmpInv, tmp, E2);
+            com.dalrivio.algebra.MatrixOperations.multiply3x3Into(tmpInv, tmp, E2);
         }
         else
         {

@@ -372,7 +372,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 					"calculating forward & inverse DDC for registration with reference frame";
 			// A marked line is written once, then replaced on each frame so progress stays on a
 			// single console line.
-			ConsolePanel.writeMarkedLine(statusMessage);
+			ConsolePanel.writeLineAndMarkStart(statusMessage);
 			if (RegistrationPanel.progressMonitor != null) RegistrationPanel.progressMonitor.updateConsole(
 					"writeLineToConsoleAndGetStartOfLastLineString", 0, 0, statusMessage, null, 0, 0);
 			for (int i = 0; i < frameData.length; i++) {

@@ -597,7 +597,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                     stepUpdate[i][0] = 0d;
                 }
             }
-            double stepUpdateNorm = DistortionMath.norm(stepUpdate);
+            double stepUpdateNorm = DistortionMath.norm2D(stepUpdate);
 
             //Compute Hessian inverse.
             boolean hessianHasInverse = true;
@@ -689,7 +689,7 @@ public class SimpleModelRegistrationWorker extends SwingWorker
                         // Moves from the steepest-descent step toward the candidate by t =
                         // (stepSize - |s|) / |d|. At most t = 1, which lands on the candidate.
                         // Example: stepSize 0.01, |s| 0.004 and |d| 0.02 give t = 0.3.
-                        double stepDifferenceNorm = DistortionMath.norm(stepDifference);
+                        double stepDifferenceNorm = DistortionMath.norm2D(stepDifference);
 
                         //Compute scalefactor but limit it to 2.
                         double adjustFactor = ((stepSize - stepUpdateNorm) / stepDifferenceNorm) +
