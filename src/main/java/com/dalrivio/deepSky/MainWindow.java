@@ -349,6 +349,10 @@ public class MainWindow {
 	public MainWindow() {
 		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
 		openFileListener = new OpenFileActionListener(this);
+		removeDeselectedListeners = new java.awt.event.ActionListener[] { new RemoveDeselectedListener(this), new RemoveDeselectedFlatsListener(this),
+				new RemoveDeselectedDarkFlatsListener(this), new RemoveDeselectedDarksListener(this), new RemoveDeselectedBiasListener(this),
+				new RemoveDeselectedMasterBiasListener(this), new RemoveDeselectedMasterDarkListener(this), new RemoveDeselectedMasterDarkFlatListener(this),
+				new RemoveDeselectedMasterFlatListener(this), new RemoveDeselectedBpmListener(this), new RemoveDeselectedOtherProcessedListener(this) };
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
 		rgbSliderPanel = new RgbSliderPanel(this);
@@ -2483,14 +2487,19 @@ public class MainWindow {
 
 		JPanel load = stepPanel();
 		addRow(load, "work directory", AstroPixelProcessor.workingDirectoryButton);
-		String[][] openButtons = { { "lights", "OpenLights" }, { "flats", "OpenFlats" }, { "dark flats", "OpenDarkFlats" },
-				{ "darks", "OpenDarks" }, { "bias", "OpenBiass" }, { "master bias", "OpenMasterBiass" }, { "master dark", "OpenMasterDark" },
-				{ "master dark flat", "OpenMasterDarkFlat" }, { "master flat", "OpenMasterFlat" }, { "bad pixel map", "openBPM" },
-				{ "other processed", "OpenOtherProcessed" } };
-		for (String[] open : openButtons) {
-			JButton openButton = stepButton(open[0], open[1]);
+		// each frame type: its open button, and the button that removes its deselected frames
+		String[][] openButtons = { { "lights", "OpenLights", "removeDeselectedLights" }, { "flats", "OpenFlats", "removeDeselectedFlats" },
+				{ "dark flats", "OpenDarkFlats", "removeDeselectedDarkFlats" }, { "darks", "OpenDarks", "removeDeselectedDarks" },
+				{ "bias", "OpenBiass", "removeDeselectedBiass" }, { "master bias", "OpenMasterBiass", "removeDeselectedMasterBias" },
+				{ "master dark", "OpenMasterDark", "removeDeselectedMasterDark" }, { "master dark flat", "OpenMasterDarkFlat", "removeDeselectedMasterDarkFlat" },
+				{ "master flat", "OpenMasterFlat", "removeDeselectedMasterFlat" }, { "bad pixel map", "openBPM", "removeDeselectedBPM" },
+				{ "other processed", "OpenOtherProcessed", "removeDeselectedOtherProcessed" } };
+		for (int i = 0; i < openButtons.length; i++) {
+			JButton openButton = stepButton(openButtons[i][0], openButtons[i][1]);
 			openButton.addActionListener(openFileListener);
-			addRow(load, "", openButton);
+			JButton removeButton = stepButton("remove deselected", openButtons[i][2]);
+			removeButton.addActionListener(removeDeselectedListeners[i]);
+			addRow(load, "", openButton, removeButton);
 		}
 		addTab("1) LOAD", load);
 
@@ -3308,6 +3317,8 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** The remove-deselected listeners of the frame types, in the order of the LOAD tab's rows. */
+	public static java.awt.event.ActionListener[] removeDeselectedListeners;
 	/** Set when a frame is chosen for the viewer from the frame list menu. */
 	public static boolean frameLoadRequested;
 	/** The open command of the last frame open action. */

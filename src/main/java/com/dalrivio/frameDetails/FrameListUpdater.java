@@ -2,6 +2,7 @@ package com.dalrivio.frameDetails;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.deepSky.BusyStateSwitcher;
 import com.dalrivio.deepSky.FrameOpenWorker;
 import com.dalrivio.deepSky.MainWindow;
 
@@ -169,6 +170,9 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 		isRunning = false;
 		// HOOKUP framelist: FrameListPanel panel = new FrameListPanel();
 		// HOOKUP framelist: panel.display(true, true, null, AstroPixelProcessor.sortOrderToggle.isSelected(), false, false);
+		// The file chooser turned the application busy; a cancelled choice leaves that state in
+		// FileChooserTask, a finished load here.
+		BusyStateSwitcher.setBusyState(true, false, true, true, false);
 		// FrameOpenWorker waits for this before it returns.
 		FrameOpenWorker.finished = true;
 	}
