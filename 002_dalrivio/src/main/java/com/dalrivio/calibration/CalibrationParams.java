@@ -61,7 +61,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
     public static boolean saveDirectoryChosen;
     public static File calibratedLightsSaveDirectory;
     /**
-     * Built once at class load from the first frame type tag.
+     * Built once at class load from the first frame type.
      */
     public static final String calibratedLightString = "calibrated-" + AstroPixelProcessor.frameTypes[0];
     @Override
