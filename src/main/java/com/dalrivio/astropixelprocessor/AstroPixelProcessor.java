@@ -146,8 +146,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox cameraWhiteBalanceBox = new JCheckBox();
 	public static Object canvasFirstControl;
 	public static Object canvasSecondControl;
-	public static boolean canvasViewerAvailable;
-	public static boolean canvasViewerEnabled;
 	public static Object cfaPattern;
 	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.cfaPatternsWithSupported);
 	public static Object cfaPatternSetting;
@@ -163,8 +161,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> coldPixelPercentComboBox = new JComboBox<>();
 	public static Integer[] coldPixelPercentages;
 	public static JComponent comboSecondary = new JButton();
-	public static boolean comparisonModeEnabled;
-	public static boolean comparisonViewShown;
 	public static JComboBox<String> compositionComboBox = new JComboBox<>();
 	public static int compositionModeIndex;
 	public static int compositionModeIndexSetting;
@@ -278,7 +274,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<String> filterComboBox = new JComboBox<>();
 	public static String[] filterOptions = {"image", "calibrated by type", "calibrated", "calibrated with flags", "session"};
-	public static boolean firstComparisonViewSelected;
 	public static JComponent fitsFirstItem = new JButton();
 	public static JComponent fitsFourthItem = new JButton();
 	public static JComponent fitsSecondItem = new JButton();
@@ -345,7 +340,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane imageSplitPane = new JSplitPane();
 	public static int imageSplitPaneWidth;
 	public static boolean imageViewerActive;
-	public static JPanel imageViewerContainer = new JPanel();
 	public static boolean imageViewerDetached;
 	public static JComponent imageViewerEighthItem = new JButton();
 	public static JComponent imageViewerEleventhItem = new JButton();
@@ -353,9 +347,8 @@ public class AstroPixelProcessor {
 	public static JComponent imageViewerFirstItem = new JButton();
 	public static JComponent imageViewerFourthItem = new JButton();
 	public static JComponent imageViewerNinthItem = new JButton();
-	public static JPanel imageViewerPanel = new JPanel();
+	public static JPanel imageViewerPanel = new JPanel(new BorderLayout());
 	public static JPanel imageViewerPlaceholder = new JPanel();
-	public static Object imageViewerResizeListener;
 	public static JScrollPane imageViewerScrollPane = new JScrollPane();
 	public static JComponent imageViewerSecondItem = new JButton();
 	public static JComponent imageViewerSeventhItem = new JButton();
@@ -681,17 +674,12 @@ public class AstroPixelProcessor {
 	public static Object useDynamicDistortionActive;
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
-	public static boolean useImageViewerCanvas;
 	public static boolean useOpenGl;
 	public static boolean useOpenGlImageViewer;
 	public static JCheckBox useTransformedFovBox = new JCheckBox();
-	public static boolean useViewerCanvas;
-	public static boolean viewerDetached;
 	public static Object viewerFirstControl;
 	public static JScrollBar viewerHorizontalScrollBar;
-	public static boolean viewerOpen;
 	public static JPanel viewerPanel = new JPanel();
-	public static Object viewerResizeListener;
 	public static JScrollPane viewerScrollPane = new JScrollPane();
 	public static JComponent viewerSecondControl;
 	public static int viewerSetting1;
@@ -736,7 +724,6 @@ public class AstroPixelProcessor {
 	public static JComponent backgroundCorrectionField = new JButton();
 	public static JComponent backgroundCorrectionLabel = new JButton();
 	public static JComboBox<String> backgroundCorrectionModelComboBox = new JComboBox<>();
-	public static boolean compactMode;
 	public static boolean consoleActive;
 	public static boolean consoleEnabled = true;
 	public static JComponent deconvDetailControl = new JButton();
@@ -831,7 +818,6 @@ public class AstroPixelProcessor {
 	public static JComponent sharpSettingFirstControl = new JButton();
 	public static JComponent sharpSettingSecondControl = new JButton();
 	public static JComponent sharpThirdControl = new JButton();
-	public static boolean singlePanelMode;
 	public static String soundName;
 	public static JComboBox<String> starAlignmentComboBox = new JComboBox<>();
 	public static JComponent starAlignmentField = new JButton();
@@ -1032,14 +1018,11 @@ public class AstroPixelProcessor {
 	public static JPanel alternateGlPanel = new JPanel();
 	public static JPanel alternatePanel = new JPanel();
 	public static boolean alternateViewerActive;
-	public static JCheckBox applyOrientationCheckBox = new JCheckBox();
 	public static JPanel auxContainer = new JPanel();
 	public static JComponent auxContent;
 	public static JPanel auxPanel = new JPanel();
 	public static DecimalFormat byteFormat = new DecimalFormat("0.00");
-	public static JPanel canvasPanel = new JPanel();
-	public static boolean canvasViewActive;
-	public static boolean canvasViewEnabled;
+	public static JPanel canvasPanel = new JPanel(new BorderLayout());
 	public static JPanel chartContainer = new JPanel();
 	public static String consoleLog = "";
 	public static Object consoleText;
@@ -1075,9 +1058,6 @@ public class AstroPixelProcessor {
 	public static Color highlightColor = Color.WHITE;
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
-	public static boolean imageViewerAvailable;
-	public static boolean imageViewerEnabled;
-	public static JComponent imageViewerToggle = new JButton();
 	public static JLabel infoLabel = new JLabel();
 	public static JCheckBox keepOrientationCheckBox = new JCheckBox();
 	public static Font labelFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1091,13 +1071,11 @@ public class AstroPixelProcessor {
 	public static int lowerLimit;
 	public static javax.swing.GroupLayout mainGroupLayout;
 	public static JPanel mainPanel = new JPanel();
-	public static java.awt.Component mainView;
+	public static JPanel mainView = new JPanel();
 	public static JFrame mainWindow;
 	public static int maxConcurrency;
 	public static int mouseX;
 	public static int mouseY;
-	public static boolean openGLSupported;
-	public static boolean openGLViewerEnabled;
 	public static boolean openGlAvailable;
 	public static boolean openGlEnabled;
 	public static Color openGlModeColor = Color.WHITE;
@@ -1105,8 +1083,7 @@ public class AstroPixelProcessor {
 	public static boolean openGlViewerEnabled;
 	public static String[] overlayTags = {};
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
-	public static String[] previewFilterModes = {};
-	public static String[] previewModes = {};
+	public static String[] previewFilterModes = {"linear", "logarithmic", "linear per channel", "logarithmic per channel", "off"};
 	public static JPanel previewPanel = new JPanel();
 	public static JSlider primaryLowerSlider = new JSlider();
 	public static JSlider primaryUpperSlider = new JSlider();
@@ -1135,9 +1112,7 @@ public class AstroPixelProcessor {
 	public static boolean secondaryControlsEnabled;
 	public static boolean secondaryControlsSelected;
 	public static JSlider secondaryLowerSlider = new JSlider();
-	public static boolean secondaryScrollBars;
 	public static JSlider secondaryUpperSlider = new JSlider();
-	public static boolean separateViewerWindow;
 	public static DecimalFormat settingFormat = new DecimalFormat("0.00");
 	public static DecimalFormat shortFormat = new DecimalFormat("0.00");
 	public static boolean showAuxContent;
@@ -1157,10 +1132,8 @@ public class AstroPixelProcessor {
 	public static JScrollBar verticalScrollBar;
 	public static int verticalScrollValue;
 	public static String[] viewModes = {};
-	public static boolean viewerCanvasSelected;
 	public static java.awt.event.ComponentListener viewerComponentListener;
 	public static JComponent viewerLeadingControl;
-	public static JButton viewerModeButton = new JButton();
 	public static JComponent viewerThirdControl;
 	public static Color warningColor = Color.WHITE;
 	public static DecimalFormat wideFormat = new DecimalFormat("0.00");
@@ -1195,7 +1168,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox alignmentCheckBox = new JCheckBox();
 	public static String[] alignmentSettings = {};
 	public static DecimalFormat angleFormat = new DecimalFormat("0.00");
-	public static JComboBox<Object> apertureSizeComboBox = new JComboBox<>();
+	public static JComboBox<Object> apertureSizeComboBox = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
@@ -1212,7 +1185,7 @@ public class AstroPixelProcessor {
 	public static DecimalFormat countFormat = new DecimalFormat("0.00");
 	public static JCheckBox cropBoxBox = new JCheckBox();
 	public static int[] cropMargins = {};
-	public static JComboBox<Object> cropRatioCombo = new JComboBox<>();
+	public static JComboBox<Object> cropRatioCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
 	public static String[] defaultNames = {};
@@ -1231,10 +1204,10 @@ public class AstroPixelProcessor {
 	public static JSplitPane dividerPane = new JSplitPane();
 	public static int dividerPosition;
 	public static JCheckBox drizzleBox = new JCheckBox();
-	public static JComboBox<Object> fieldOfViewCombo = new JComboBox<>();
+	public static JComboBox<Object> fieldOfViewCombo = new JComboBox<>(new Object[] {1.0});
 	public static JTextField fieldOfViewLabel = new JTextField();
 	public static JCheckBox flatFieldBox = new JCheckBox();
-	public static JComboBox<Object> focalLengthComboBox = new JComboBox<>();
+	public static JComboBox<Object> focalLengthComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat focalLengthFormat = new DecimalFormat("0.00");
 	public static DecimalFormat frameNumberFormat = new DecimalFormat("0.00");
 	public static DecimalFormat fwhmFormat = new DecimalFormat("0.00");
@@ -1257,7 +1230,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox lightsReducedCheckBox = new JCheckBox();
 	public static String[] matchTokens = {};
 	public static JCheckBox medianCheckBox = new JCheckBox();
-	public static JComboBox<Object> medianWindowComboBox = new JComboBox<>();
+	public static JComboBox<Object> medianWindowComboBox = new JComboBox<>(new Object[] {4});
 	public static JComboBox<String> modeComboBox = new JComboBox<>();
 	public static JComponent movePanel = new JButton();
 	public static String[] nameFilters = {};
@@ -1265,8 +1238,8 @@ public class AstroPixelProcessor {
 	public static int openGLAvailable;
 	public static DecimalFormat pixelCountFormat = new DecimalFormat("0.00");
 	public static DecimalFormat pixelFormat = new DecimalFormat("0.00");
-	public static JComboBox<Object> pixelScaleCombo = new JComboBox<>();
-	public static JComboBox<Object> pixelScaleComboBox = new JComboBox<>();
+	public static JComboBox<Object> pixelScaleCombo = new JComboBox<>(new Object[] {1.0});
+	public static JComboBox<Object> pixelScaleComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat pixelScaleFormat = new DecimalFormat("0.00");
 	public static boolean previewReady;
 	public static JComboBox<String> primarySettingComboBox = new JComboBox<>();
@@ -1286,7 +1259,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> referenceModeComboBox = new JComboBox<>();
 	public static JButton registrationButton = new JButton();
 	public static JCheckBox registrationDisabledBox = new JCheckBox();
-	public static String[] registrationModeNames = {};
+	public static String[] registrationModeNames = {registrationModes[0], registrationModes[1], registrationModes[2], "registration disabled"};
 	public static JComboBox<String> registrationModelCombo = new JComboBox<>();
 	public static String[] resamplingFilterNames = {"box", "bilinear", "bicubic B-spline", "bicubic Mitchell-Netravali", "bicubic Catmull-Rom", "Lanczos-3", "Lanczos-4", "Lanczos-5"};
 	public static DecimalFormat rmsFormat = new DecimalFormat("0.00");
@@ -1298,7 +1271,7 @@ public class AstroPixelProcessor {
 	public static int sectionCount;
 	public static JCheckBox sigmaClipBox = new JCheckBox();
 	public static JCheckBox skyMaskCheckBox = new JCheckBox();
-	public static JComboBox<Object> stackSizeComboBox = new JComboBox<>();
+	public static JComboBox<Object> stackSizeComboBox = new JComboBox<>(new Object[] {1000});
 	public static boolean starMapOutputEnabled;
 	public static boolean starMapSaveEnabled;
 	public static JCheckBox starOverlayBox = new JCheckBox();
@@ -1331,8 +1304,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> channelBox = new JComboBox<>();
 	public static JSlider channelOneSetting = new JSlider();
 	public static JSlider channelTwoSetting = new JSlider();
-	public static JComboBox<String> colorCombinationBox = new JComboBox<>();
-	public static String[] colorCombinations = {};
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
@@ -1418,14 +1389,9 @@ public class AstroPixelProcessor {
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
-	public static JComboBox<String> projectionFilterBox = new JComboBox<>();
-	public static JComboBox<String> projectionNameBox = new JComboBox<>();
-	public static String[] projectionOptions = {};
-	public static String[] projectionParameters = {};
 	public static String[] projections = {};
 	public static JButton registerButton = new JButton();
 	public static String[] registrationTags = {};
-	public static JComboBox<String> rejectionAlgorithmBox = new JComboBox<>();
 	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JCheckBox removeOutliersBox = new JCheckBox();
@@ -1455,7 +1421,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
 	public static int threadLimit;
-	public static int threadsAvailable;
 	public static JComboBox<Double> thresholdBox = new JComboBox<>();
 	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
@@ -1758,7 +1723,7 @@ public class AstroPixelProcessor {
 	 */
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
-			new MainWindow();
+			new MainWindow().buildPreviewControls();
 			// the saved settings: the defaults once the combos exist, then the stored values, which
 			// also give the windows' places
 			PreferenceSaver.loadSavedDefaults();
@@ -1877,11 +1842,17 @@ public class AstroPixelProcessor {
 	public static void showMainWindows() {
 		imageSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
 		imageSplitPane.setLeftComponent(mainTabbedPane);
-		imageSplitPane.setRightComponent(imageViewerContainer);
+		imageSplitPane.setRightComponent(imageViewerPanel);
 		frameListPanel.setLayout(new BorderLayout());
 		frameListPanel.add(tabbedPane, BorderLayout.CENTER);
+		// the image viewer manager lays mainView out again (its toolbar above imageSplitPane);
+		// long jobs show their progress dialog in mainPanel in its place
+		mainView.setLayout(new BorderLayout());
+		mainView.add(imageSplitPane, BorderLayout.CENTER);
+		mainPanel.setLayout(new BorderLayout());
+		mainPanel.add(mainView, BorderLayout.CENTER);
 		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
-		mainSplitPane.setLeftComponent(imageSplitPane);
+		mainSplitPane.setLeftComponent(mainPanel);
 		WindowLayout.arrangeListPanel();
 		JSlider threadSlider = new JSlider(1, noProcAvailable, threadCount);
 		threadSlider.addChangeListener(new ThreadCountListener(instance));

@@ -349,12 +349,18 @@ public class MainWindow {
 	public MainWindow() {
 		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
 		openFileListener = new OpenFileActionListener(this);
+		removeDeselectedListeners = new java.awt.event.ActionListener[] { new RemoveDeselectedListener(this), new RemoveDeselectedFlatsListener(this),
+				new RemoveDeselectedDarkFlatsListener(this), new RemoveDeselectedDarksListener(this), new RemoveDeselectedBiasListener(this),
+				new RemoveDeselectedMasterBiasListener(this), new RemoveDeselectedMasterDarkListener(this), new RemoveDeselectedMasterDarkFlatListener(this),
+				new RemoveDeselectedMasterFlatListener(this), new RemoveDeselectedBpmListener(this), new RemoveDeselectedOtherProcessedListener(this) };
 		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
 		// HOOKUP : scrollListener = new ScrollPositionListener(this);
 		rgbSliderPanel = new RgbSliderPanel(this);
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
 		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
 		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
+		// HOOKUP : AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
+		// HOOKUP : AstroPixelProcessor.scaleToFitCheckBox.addActionListener(scaleToFitListener);
 		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
@@ -1778,11 +1784,11 @@ public class MainWindow {
 		// A detached, open viewer is reset on its canvas, and in every other case the embedded
 		// panel is cleared. Both canvases are null-checked here because either may not have been
 		// created.
-		if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-			if(AstroPixelProcessor.useViewerCanvas) { 
-				// HOOKUP : if(imageViewerCanvas != null) imageViewerCanvas.resetView();
+		if(AstroPixelProcessor.openGlViewerActive) { 
+			if(AstroPixelProcessor.imageViewerDetached) { 
+				// HOOKUP : if(imageViewerCanvas != null) imageViewerCanvas.clearImages();
 			} else { 
-				// HOOKUP : if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.resetView();
+				// HOOKUP : if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.clearImage();
 			}
 		} else { 
 			// Both the shared current image and the panel's own data are dropped before the
@@ -1820,8 +1826,8 @@ public class MainWindow {
 				// HOOKUP : || MainWindow.flatTable == null) {
 			// HOOKUP : // This method follows the same viewer-mode split as resetViewer: canvas when detached
 			// HOOKUP : // and open, embedded panel otherwise.
-			// HOOKUP : if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-				// HOOKUP : if(AstroPixelProcessor.useViewerCanvas) { 
+			// HOOKUP : if(AstroPixelProcessor.openGlViewerActive) { 
+				// HOOKUP : if(AstroPixelProcessor.imageViewerDetached) { 
 					// HOOKUP : imageViewerCanvas.clearImage();
 				// HOOKUP : } else { 
 					// HOOKUP : MainWindow.imageCanvas.clearImage();
@@ -1867,8 +1873,8 @@ public class MainWindow {
 		// When detachIV is false the image viewer keeps its mouse handling and only the frame list
 		// is detached.
 		if(detachIV) { 
-			if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-				if(AstroPixelProcessor.useViewerCanvas) { 
+			if(AstroPixelProcessor.openGlViewerActive) { 
+				if(AstroPixelProcessor.imageViewerDetached) { 
 					// The canvas is registered as its own mouse listener, so the component itself
 					// is passed for removal.
 					// HOOKUP : imageViewerCanvas.removeMouseListener(imageViewerCanvas);
@@ -1891,8 +1897,8 @@ public class MainWindow {
 	 */
 	public static void reattachViewers(boolean enableIV) { 
 		if(enableIV) {
-			if(AstroPixelProcessor.viewerDetached && AstroPixelProcessor.viewerOpen) { 
-				if(AstroPixelProcessor.useViewerCanvas) { 
+			if(AstroPixelProcessor.openGlViewerActive) { 
+				if(AstroPixelProcessor.imageViewerDetached) { 
 					// HOOKUP : imageViewerCanvas.addMouseListener(imageViewerCanvas);
 				} else { 
 					// HOOKUP : MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
@@ -2483,14 +2489,19 @@ public class MainWindow {
 
 		JPanel load = stepPanel();
 		addRow(load, "work directory", AstroPixelProcessor.workingDirectoryButton);
-		String[][] openButtons = { { "lights", "OpenLights" }, { "flats", "OpenFlats" }, { "dark flats", "OpenDarkFlats" },
-				{ "darks", "OpenDarks" }, { "bias", "OpenBiass" }, { "master bias", "OpenMasterBiass" }, { "master dark", "OpenMasterDark" },
-				{ "master dark flat", "OpenMasterDarkFlat" }, { "master flat", "OpenMasterFlat" }, { "bad pixel map", "openBPM" },
-				{ "other processed", "OpenOtherProcessed" } };
-		for (String[] open : openButtons) {
-			JButton openButton = stepButton(open[0], open[1]);
+		// each frame type: its open button, and the button that removes its deselected frames
+		String[][] openButtons = { { "lights", "OpenLights", "removeDeselectedLights" }, { "flats", "OpenFlats", "removeDeselectedFlats" },
+				{ "dark flats", "OpenDarkFlats", "removeDeselectedDarkFlats" }, { "darks", "OpenDarks", "removeDeselectedDarks" },
+				{ "bias", "OpenBiass", "removeDeselectedBiass" }, { "master bias", "OpenMasterBiass", "removeDeselectedMasterBias" },
+				{ "master dark", "OpenMasterDark", "removeDeselectedMasterDark" }, { "master dark flat", "OpenMasterDarkFlat", "removeDeselectedMasterDarkFlat" },
+				{ "master flat", "OpenMasterFlat", "removeDeselectedMasterFlat" }, { "bad pixel map", "openBPM", "removeDeselectedBPM" },
+				{ "other processed", "OpenOtherProcessed", "removeDeselectedOtherProcessed" } };
+		for (int i = 0; i < openButtons.length; i++) {
+			JButton openButton = stepButton(openButtons[i][0], openButtons[i][1]);
 			openButton.addActionListener(openFileListener);
-			addRow(load, "", openButton);
+			JButton removeButton = stepButton("remove deselected", openButtons[i][2]);
+			removeButton.addActionListener(removeDeselectedListeners[i]);
+			addRow(load, "", openButton, removeButton);
 		}
 		addTab("1) LOAD", load);
 
@@ -2794,7 +2805,6 @@ public class MainWindow {
 	public static Object darkMaster;
 	public static int dataTable;
 	public static boolean deepSkyCheckBoxState;
-	public static javax.swing.JPanel deepSkyPanel;
 	public static boolean deepSkyToggleState;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
@@ -2833,7 +2843,6 @@ public class MainWindow {
 	public static String[] filterKeywords = {};
 	public static java.util.concurrent.Future<?> filterTask;
 	public static boolean filtering;
-	public static JPanel firstComparisonPanel = new JPanel();
 	public static Object firstSplitView;
 	public static Object firstViewer;
 	public static String[] flagRows = {};
@@ -2932,7 +2941,6 @@ public class MainWindow {
 	public static boolean hasSelection;
 	public static boolean hasStoredRegion;
 	public static JPanel hiResPanel = new JPanel();
-	public static javax.swing.JPanel histogramControls;
 	public static boolean histogramDisabled;
 	public static boolean histogramShown;
 	public static boolean histogramUpdating;
@@ -2995,7 +3003,6 @@ public class MainWindow {
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
-	public static JCheckBox logScaleCheckBox = new JCheckBox();
 	public static JPanel lowResPanel = new JPanel();
 	public static String lumChannelSearchExtension;
 	public static JPanel luminosityChartPanel = new JPanel();
@@ -3068,13 +3075,12 @@ public class MainWindow {
 	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
 	public static java.util.concurrent.Future<?> previewFilterFuture;
-	public static String previewFilterMode;
+	public static String previewFilterMode = AstroPixelProcessor.previewFilterModes[0];
 	public static java.util.concurrent.Future<?> previewFilterTask;
 	public static java.io.File previewFrameFile;
 	public static int previewFrameIndex;
 	public static java.util.concurrent.Future<?> previewFuture;
 	public static int previewHeight;
-	public static String previewMode;
 	public static boolean previewRendered;
 	public static int previewWidth;
 	public static java.util.concurrent.Future<?> previewWorker;
@@ -3155,7 +3161,6 @@ public class MainWindow {
 	public static boolean scrollLocked;
 	public static boolean scrollOnLoad;
 	public static boolean scrolling;
-	public static JPanel secondComparisonPanel = new JPanel();
 	public static Object secondSplitView;
 	public static Object secondViewer;
 	public static JPanel secondaryExtendedPanel = new JPanel();
@@ -3200,7 +3205,6 @@ public class MainWindow {
 	public static boolean snapToScale;
 	public static boolean softwareRendering;
 	public static Object sourceValues;
-	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static Object splitViewer;
 	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
@@ -3218,11 +3222,11 @@ public class MainWindow {
 	public static float startY;
 	public static int statsReady;
 	public static Object statusArea;
-	public static javax.swing.JPanel statusContent;
+	public static javax.swing.JPanel statusContent = new javax.swing.JPanel();
 	public static String statusDetail;
 	public static boolean statusLocked;
 	public static String statusName;
-	public static javax.swing.JPanel statusPanel;
+	public static javax.swing.JPanel statusPanel = new javax.swing.JPanel();
 	public static boolean statusSuppressed;
 	public static String statusUnit;
 	public static String statusValue;
@@ -3308,6 +3312,8 @@ public class MainWindow {
 	public static File lastDirectory;
 	/** Cleared when the frame list has been rebuilt. */
 	public static boolean loadPending;
+	/** The remove-deselected listeners of the frame types, in the order of the LOAD tab's rows. */
+	public static java.awt.event.ActionListener[] removeDeselectedListeners;
 	/** Set when a frame is chosen for the viewer from the frame list menu. */
 	public static boolean frameLoadRequested;
 	/** The open command of the last frame open action. */

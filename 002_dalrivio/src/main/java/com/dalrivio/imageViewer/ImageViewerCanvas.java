@@ -240,7 +240,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
         // With the box cleared, the view starts unrotated (1). Otherwise it starts at the image's
         // own orientation.
-        if(!AstroPixelProcessor.applyOrientationCheckBox.isSelected()) {
+        if(!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	currentOrientation = 1;
         } else {
         	currentOrientation = orientationCount;
@@ -269,7 +269,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
     }
     
 	private void refreshImage() {
-        if(!AstroPixelProcessor.applyOrientationCheckBox.isSelected()) {
+        if(!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	currentOrientation = 1;
         } else {
         	currentOrientation = orientationCount;
@@ -299,7 +299,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             currentOrientation = orientationCount;
             applyTransform(orientationCount, false); // only forward
         } else if (currentOrientation == orientationCount) {
-            if (!AstroPixelProcessor.applyOrientationCheckBox.isSelected()) {
+            if (!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
                 currentOrientation = 1;
                 applyTransform(orientationCount, true); // invert back
             }
@@ -563,16 +563,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	}
 	
 	/**
-	 * Nothing happens in previewModes[4] or for any mode outside indices 0..3. At most one
+	 * Nothing happens in previewFilterModes[4] or for any mode outside indices 0..3. At most one
 	 * HistogramTask is outstanding: an unfinished one is cancelled with interruption before the
 	 * new one is submitted.
 	 */
 	private void submitPreviewFilter() {
-        if (!MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[4])) {
-        	if (MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[0]) || 
-        			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[1]) ||
-        			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[2]) ||
-        			MainWindow.previewMode.equals(AstroPixelProcessor.previewModes[3])) {
+        if (!MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[4])) {
+        	if (MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[0]) || 
+        			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[1]) ||
+        			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[2]) ||
+        			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[3])) {
         		if (MainWindow.previewTask == null) {
         			MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
         		} else if (MainWindow.previewTask != null) {
@@ -4883,4 +4883,15 @@ if (!isInitialized) {
 }
 
 }
+
+	/**
+	 * Clears the last selection before a tool takes area select boxes on this viewer, and redraws.
+	 */
+	public void prepareForSelection() {
+		MainWindow.cellStartX = 0;
+		MainWindow.cellStartY = 0;
+		MainWindow.cellEndX = 0;
+		MainWindow.cellEndY = 0;
+		display();
+	}
 }
