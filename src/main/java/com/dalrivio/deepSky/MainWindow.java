@@ -2999,7 +2999,7 @@ public class MainWindow {
 	public static Object[][] loadedFileHeaders = {};
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
-	public static double[][] loadedFrames;
+	public static Object[][] loadedFrames;
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;

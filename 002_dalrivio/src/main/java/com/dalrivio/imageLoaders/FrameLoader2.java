@@ -6,6 +6,7 @@ import com.dalrivio.calibration.MasterVerificationTask;
 import com.dalrivio.calibration.MatchCalibrationMasters;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.deepSky.RgbSliderPanel;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.registration.FrameRegistrar;
@@ -92,14 +93,14 @@ public class FrameLoader2 implements Runnable
         // frameIndex must be a valid row here, and also in frameSettings, registrationRows and
         // MainWindow.frameTable when those are read below.
         String str1 = (String) frameRows[frameIndex][1];
-        String path = MainWindow.resolvePath(str1);
+        String path = MainWindow.frameTypeOf(str1);
 
         //rgb sliders
-        double rmult = (double) MainWindow.rgbSliders.redSlider.getValue()/1000D;
+        double rmult = (double) RgbSliderPanel.redSlider.getValue()/1000D;
         // Slider values are in thousandths: a reading of 1250 gives a multiplier of 1.25, and 1000
         // gives 1.0.
-        double gmult =  (double) MainWindow.rgbSliders.greenSlider.getValue()/1000D;
-        double bmult =  (double) MainWindow.rgbSliders.blueSlider.getValue()/1000D;
+        double gmult =  (double) RgbSliderPanel.greenSlider.getValue()/1000D;
+        double bmult =  (double) RgbSliderPanel.blueSlider.getValue()/1000D;
 
         boolean alignVal;
         if (AstroPixelProcessor.alignCheckBox.isSelected())
@@ -399,7 +400,7 @@ public class FrameLoader2 implements Runnable
             }
             else
             {
-                double gfactor = QuickProjectionPreviewImageLoader.quickPreviewEnlargeFactor;
+                float gfactor = QuickProjectionPreviewImageLoader.quickPreviewEnlargeFactor;
                 frameToMedianPositionMatrices = FrameRegistrar.computeProjectionMatrices(gfactor);
                 frameToStructureMatrix = frameToMedianPositionMatrices[0];
                 zeroMatrix = frameToMedianPositionMatrices[1];
@@ -694,7 +695,7 @@ public class FrameLoader2 implements Runnable
             // get rethrows a failure inside the loader as an ExecutionException, which is handled
             // below.
             futureLoader.get();
-            if (loader.isTargetAreaUpdated())
+            if (loader.isCalibrated())
             {
                 //store the updated target areas against the matching calibration table row
                 Object[] results = (Object[]) futureLoader.get();
@@ -703,7 +704,7 @@ public class FrameLoader2 implements Runnable
                 {
                     updatedTargetAreas = (double[]) results[42];
                 }
-                File calibrationFile = loader.getCalibrationFile();
+                File calibrationFile = loader.getImageFile();
                 int length = MainWindow.flatCalibrationTable.length;
                 for (int i = 0; i < length; i++)
                 {

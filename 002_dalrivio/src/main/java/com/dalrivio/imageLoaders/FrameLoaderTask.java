@@ -44,7 +44,7 @@ public class FrameLoaderTask implements Runnable {
         // Console feedback
         ConsolePanel.writeLine("IMAGE VIEWER: loading into Linear Calibrated Image Loader: " + this.frameFile.toString());
         // The settings key comes from column 1 of this frame's row.
-        String key = MainWindow.buildSettingsKey((String) this.frameTable[this.frameIndex][1]);
+        String key = MainWindow.frameTypeOf((String) this.frameTable[this.frameIndex][1]);
         // Slider values are divided by 1000, so a slider at 1000 gives 1.0.
         double rValue = RgbSliderPanel.redSlider.getValue() / 1000.0;
         double gValue = RgbSliderPanel.greenSlider.getValue() / 1000.0;

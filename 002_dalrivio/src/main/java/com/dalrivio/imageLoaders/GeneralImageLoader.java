@@ -63,7 +63,7 @@ public class GeneralImageLoader implements Runnable {
 
         ConsolePanel.writeLine("IMAGE VIEWER: loading into Star Map image viewer - file: " + file.toString());
 
-        String displayName = MainWindow.formatFileName((String) entries[rowIndex][1]);
+        String displayName = MainWindow.frameTypeOf((String) entries[rowIndex][1]);
 
         /* RGB level values */
         double redLevel = (double) RgbSliderPanel.redSlider.getValue() / 1000;
@@ -360,7 +360,7 @@ public class GeneralImageLoader implements Runnable {
 
         Future calibrationResult = null;
         // Positional argument list; its order must match the FrameLoader constructor exactly.
-        FrameLoader loader = new FrameLoader(frameName, "linearImage", false, file, redLevel, greenLevel, blueLevel, debayerFlip, debayerMethod, colorFilter, cropBorders, false, isMasterBiasCalibrated, masterBiasFile, masterBiasName, isMasterDarkCalibrated, masterDarkFile, masterDarkName, isMasterLightCalibrated, masterLightFile, masterLightName, isMasterFlatCalibrated, masterFlatFile, masterFlatName, false, null, 0, null, shortList, intensityFileName, selectedIntensity, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, displayName, isMasterCfa, masterBiasCfaData, selectedWhiteBalance, AstroPixelProcessor.defaultSetting, AstroPixelProcessor.defaultSetting, selectedAutoStretch, desiredAverage, selectedCosmetic, lowSigma, selectedAlign, highSigma, reverseColors);
+        FrameLoader loader = new FrameLoader(frameName, "linearImage", false, file, redLevel, greenLevel, blueLevel, debayerFlip, debayerMethod, colorFilter, cropBorders, false, isMasterBiasCalibrated, masterBiasFile, masterBiasName, isMasterDarkCalibrated, masterDarkFile, masterDarkName, isMasterLightCalibrated, masterLightFile, masterLightName, isMasterFlatCalibrated, masterFlatFile, masterFlatName, false, null, 0, null, shortList, intensityFileName, selectedIntensity, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, displayName, isMasterCfa, masterBiasCfaData, selectedWhiteBalance, AstroPixelProcessor.defaultLevel, AstroPixelProcessor.defaultLevel, selectedAutoStretch, desiredAverage, selectedCosmetic, lowSigma, selectedAlign, highSigma, reverseColors);
 
         // Loading runs on the layout executor; this thread polls it every millisecond so an
         // interrupt can cancel it.

@@ -88,7 +88,7 @@ public class LinearImageLoader implements Runnable {
 
     	// frameTable column 1 holds the frame name, used for the export title and the " NORM"
     	// check below. Column 2 holds the File that is matched against referenceTable.
-    	String exportTitle = MainWindow.createExportTitle((String) frameTable[frameIndex][1]);
+    	String exportTitle = MainWindow.frameTypeOf((String) frameTable[frameIndex][1]);
 		String bayerPattern = (String)AstroPixelProcessor.bayerPatternBox.getItemAt(AstroPixelProcessor.bayerPatternBox.getSelectedIndex());
 		
 		// The sliders hold the scaling factor times 1000, so a slider value of 1250 gives a factor
