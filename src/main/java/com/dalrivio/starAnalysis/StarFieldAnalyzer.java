@@ -157,7 +157,7 @@ public class StarFieldAnalyzer
     /** The largest correction radius StarReducer found among the stars. */
     float maxStarRadius;
     
-    double[][] cachedPsf;
+    public double[][] cachedPsf;
     double[] scratchValues;
     
     final String label;

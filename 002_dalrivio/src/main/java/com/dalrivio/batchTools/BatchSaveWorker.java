@@ -48,9 +48,9 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
         // The selection listener is taken off so that clearing the selected row here does not
         // trigger it. done() adds it back, so the two calls must stay paired.
         MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
-        final int temp1 = MainWindow.frameTable.getSelectedRow();
+        final int temp1 = MainWindow.frameList.getSelectedRow();
         if (temp1 != -1)
-            MainWindow.frameTable.removeRowSelectionInterval(temp1, temp1);
+            MainWindow.frameList.removeRowSelectionInterval(temp1, temp1);
         PreviewFilter.setPreviewVisible(false);
         owner.progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "Batch save tool", "Batch save tool", true, 
                 AstroPixelProcessor.progressIcon);

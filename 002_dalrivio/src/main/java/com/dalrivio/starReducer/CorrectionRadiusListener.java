@@ -31,14 +31,14 @@ class CorrectionRadiusListener implements ChangeListener {
             controller.radiusLabel.setText("correction radius: " + AstroPixelProcessor.decimalFormat.format(controller.correctionRadius));
             // The analysis object is kept; only its cached data, mask and image are nulled.
             if (controller.actions.analysis!=null) {
-                if (controller.actions.analysis.cachedData != null) {
-                    controller.actions.analysis.cachedData = null;
+                if (controller.actions.analysis.cachedStarColors != null) {
+                    controller.actions.analysis.cachedStarColors = null;
                 }
-                if (controller.actions.analysis.cachedMask != null) {
-                    controller.actions.analysis.cachedMask = null;
+                if (controller.actions.analysis.cachedPsf != null) {
+                    controller.actions.analysis.cachedPsf = null;
                 }
-                if (controller.actions.analysis.cachedImage != null) {
-                    controller.actions.analysis.cachedImage = null;
+                if (controller.actions.analysis.previewImage != null) {
+                    controller.actions.analysis.previewImage = null;
                 } 
             }          
         }

@@ -30,14 +30,14 @@ class StarHaloListener implements ChangeListener {
             // The analysis object is kept; its cached data, mask and image are nulled so none
             // reflects the old halo value.
             if (controller.actions.analysis != null) {
-                if (controller.actions.analysis.cachedData != null) {
-                    controller.actions.analysis.cachedData = null;
+                if (controller.actions.analysis.cachedStarColors != null) {
+                    controller.actions.analysis.cachedStarColors = null;
                 }
-                if (controller.actions.analysis.cachedMask != null) {
-                    controller.actions.analysis.cachedMask = null;
+                if (controller.actions.analysis.cachedPsf != null) {
+                    controller.actions.analysis.cachedPsf = null;
                 }
-                if (controller.actions.analysis.cachedImage != null) {
-                    controller.actions.analysis.cachedImage = null;
+                if (controller.actions.analysis.previewImage != null) {
+                    controller.actions.analysis.previewImage = null;
                 }
             }
         }

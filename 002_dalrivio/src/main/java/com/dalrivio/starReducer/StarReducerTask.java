@@ -170,15 +170,9 @@ class StarReducerTask extends SwingWorker<Object[], Integer> {
                 int exposure_start_time_key = 0;
                 int ra_key = 0;
                 int dec_key = 0;
-                uImage1 = saver.getUImage1();
                 // From here owner.selectedFile points at the file the saver wrote, not the reduced
                 // source.
                 owner.selectedFile = saver.getSavedFile();
-                uImage2 = saver.getUImage2();
-                uImage3 = saver.getUImage3();
-                date_time_key = saver.getDateTimeKey();
-                exposure_start_time_key = saver.getExposureStartTimeKey();
-                ra_key = saver.getRaKey();
                 String fileName = saver.getFileName();
                 saver.clearResults();
                 saver.removePropertyChangeListener(saver);

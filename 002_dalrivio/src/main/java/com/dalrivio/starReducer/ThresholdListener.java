@@ -29,17 +29,17 @@ class ThresholdListener implements ChangeListener {
             controller.thresholdValue = source.getValue();
             controller.thresholdLabel.setText("threshold = K*noise K:" + AstroPixelProcessor.integerFormat.format(controller.thresholdValue));
             if (controller.actions.analysis != null) {
-                if (controller.actions.analysis.cachedData != null) {
-                    controller.actions.analysis.cachedData = null;
+                if (controller.actions.analysis.cachedStarColors != null) {
+                    controller.actions.analysis.cachedStarColors = null;
                 }
-                if (controller.actions.analysis.cachedMask != null) {
-                    controller.actions.analysis.cachedMask = null;
+                if (controller.actions.analysis.cachedPsf != null) {
+                    controller.actions.analysis.cachedPsf = null;
                 }
-                if (controller.actions.analysis.cachedImage != null) {
-                    controller.actions.analysis.cachedImage = null;
+                if (controller.actions.analysis.previewImage != null) {
+                    controller.actions.analysis.previewImage = null;
                 }
                 // Unlike radius and halo changes, the whole analysis is released and set to null.
-                controller.actions.analysis.release();
+                controller.actions.analysis.releaseResources();
                 controller.actions.analysis = null;
             }
         }
