@@ -81,7 +81,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox analyseExtraBox = new JCheckBox();
 	public static JCheckBox analyseFilterBox = new JCheckBox();
 	public static JCheckBox analyseForceBox = new JCheckBox();
-	public static JComboBox<String> analyseLevelCombo = new JComboBox<>();
 	public static JCheckBox analyseMaskBox = new JCheckBox();
 	public static JCheckBox analyseOptionBox = new JCheckBox();
 	public static JCheckBox analyseOverrideBox = new JCheckBox();
@@ -100,7 +99,6 @@ public class AstroPixelProcessor {
 	public static Object autoDetectMastersActive;
 	public static JCheckBox autoDetectMastersBox = new JCheckBox();
 	public static JCheckBox autoSelectBox = new JCheckBox();
-	public static JComboBox<String> automaticStarNumberCombo = new JComboBox<>();
 	public static int automaticStarNumberIndex;
 	public static Object automaticStarsTargetActive;
 	public static JCheckBox automaticStarsTargetCheckBox = new JCheckBox();
@@ -316,7 +314,6 @@ public class AstroPixelProcessor {
 	public static JComponent frameOperationsSixthItem = new JButton();
 	public static JComponent frameOperationsThirdItem = new JButton();
 	public static JLabel frameRowsLabel = new JLabel();
-	public static JComboBox<String> frameSortCombo = new JComboBox<>();
 	public static JComponent gifFirstItem = new JButton();
 	public static JComponent gifSecondItem = new JButton();
 	public static JComponent gifThirdItem = new JButton();
@@ -411,7 +408,6 @@ public class AstroPixelProcessor {
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
 	public static boolean lowSpaceWarned;
-	public static JComboBox<String> lowerLimitAreaSizeCombo = new JComboBox<>();
 	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
@@ -622,8 +618,6 @@ public class AstroPixelProcessor {
 	public static String[] sessionIntegrationOptions = {"integrate per session", "integrate all sessions", "integrate both"};
 	public static boolean shuttingDown;
 	public static JCheckBox skipStarAnalysisCheckBox = new JCheckBox();
-	public static JComboBox<String> sort = new JComboBox<>();
-	public static JComboBox<String> sortComboBox = new JComboBox<>();
 	public static int sortComboIndex;
 	public static Object sortFramesActive;
 	public static JCheckBox sortFramesButton = new JCheckBox();
@@ -1725,6 +1719,7 @@ public class AstroPixelProcessor {
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
 			new MainWindow().buildPreviewControls();
+			MainWindow.buildStepTabs();
 			// the saved settings: the defaults once the combos exist, then the stored values, which
 			// also give the windows' places
 			PreferenceSaver.loadSavedDefaults();
@@ -1742,7 +1737,6 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
-			MainWindow.buildStepTabs();
 			// the application menu: the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem licenseItem = new JMenuItem("LICENSE management");
@@ -1773,8 +1767,8 @@ public class AstroPixelProcessor {
 	}
 
 	/**
-	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs before the
-	 * tabs' listeners are attached, so restoring a setting asks no question.
+	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs after the tabs
+	 * are built and before their listeners are attached, so restoring a setting asks no question.
 	 */
 	static void applyStoredSettings() {
 		demosaicComboBox.setSelectedItem(demosaicAlgorithmSetting);
@@ -1785,6 +1779,9 @@ public class AstroPixelProcessor {
 		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
 		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
 		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		sortColumnComboBox.setSelectedIndex(sortComboIndex);
+		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
 		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);
 		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);

@@ -892,7 +892,7 @@ public class PreferenceSaver {
         try {
             // The lookup value is taken from sortOptions at index 5, so that array needs at least
             // six entries. An index out of range is not caught here.
-            defaultSortComboIndex = ComboBoxTools.findIndex(AstroPixelProcessor.sort, AstroPixelProcessor.sortOptions[5]);
+            defaultSortComboIndex = ComboBoxTools.findIndex(AstroPixelProcessor.sortColumnComboBox, AstroPixelProcessor.sortOptions[5]);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the sort combobox, using index 4.");
             defaultSortComboIndex = 4;
@@ -3620,12 +3620,12 @@ public class PreferenceSaver {
         try {
             // JComboBox.getSelectedIndex returns -1 when nothing is selected, and that -1 is
             // stored as is.
-            tab1Prefs.putInt("sort.combobox.index", AstroPixelProcessor.sortComboBox.getSelectedIndex());
-            ConsolePanel.writeLine(logPrefix + " the sort combobox index: " + AstroPixelProcessor.sortComboBox.getSelectedIndex() +
+            tab1Prefs.putInt("sort.combobox.index", AstroPixelProcessor.sortColumnComboBox.getSelectedIndex());
+            ConsolePanel.writeLine(logPrefix + " the sort combobox index: " + AstroPixelProcessor.sortColumnComboBox.getSelectedIndex() +
                     " is saved for a next Astro Pixel Processor session.");
         } catch (IllegalStateException | IllegalArgumentException e) {
             ConsolePanel.writeLine(logPrefix + " we could NOT save the sort combobox index: " +
-                    AstroPixelProcessor.sortComboBox.getSelectedIndex() + " for a next Astro Pixel Processor session.");
+                    AstroPixelProcessor.sortColumnComboBox.getSelectedIndex() + " for a next Astro Pixel Processor session.");
         }
 
         //Flush the tab1Prefs values

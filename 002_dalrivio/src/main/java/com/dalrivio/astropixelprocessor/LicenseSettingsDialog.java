@@ -956,12 +956,12 @@ public class LicenseSettingsDialog implements ActionListener {
         try {
             // indexOf throws ItemNotFoundException when the value is absent. The catch then falls
             // back to a fixed index. The methods below follow the same pattern.
-            AstroPixelProcessor.frameSortCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.frameSortCombo, 
+            AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.sortColumnComboBox, 
                     " time shot "));        
         }
         catch(ItemNotFoundException ex) {
             logger.info("Default item was not found in the sort combobox, using index 4.");
-            AstroPixelProcessor.frameSortCombo.setSelectedIndex(4);        
+            AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(4);        
         }
     }
     
@@ -989,7 +989,7 @@ public class LicenseSettingsDialog implements ActionListener {
 
         AstroPixelProcessor.flatNormalizationMethodComboBox.setSelectedIndex(4); 
         AstroPixelProcessor.flatBlurComboBox.setSelectedIndex(0);
-        AstroPixelProcessor.analyseLevelCombo.setSelectedIndex(2);
+        AstroPixelProcessor.createBpmCombo.setSelectedIndex(2);
         AstroPixelProcessor.hotPixelKappaComboBox.setSelectedIndex(29);
         AstroPixelProcessor.coldPixelPercentComboBox.setSelectedIndex(9);
 
@@ -1025,20 +1025,20 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.starDetectionAutoBox.setSelected(true);
         
         try {
-            AstroPixelProcessor.lowerLimitAreaSizeCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lowerLimitAreaSizeCombo, 4));        
+            AstroPixelProcessor.lowerLimitAreaSizeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lowerLimitAreaSizeComboBox, 4));        
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found for the lowerlimitareasize combobox, using index 0");
-            AstroPixelProcessor.lowerLimitAreaSizeCombo.setSelectedIndex(0);
+            AstroPixelProcessor.lowerLimitAreaSizeComboBox.setSelectedIndex(0);
         }
         try {
-            AstroPixelProcessor.automaticStarNumberCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.automaticStarNumberCombo, 
+            AstroPixelProcessor.maximumStarTargetComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.maximumStarTargetComboBox, 
                     AstroPixelProcessor.starNumberOptions[27]));
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found for the " + 
                     "automatic starnumber combobox, using index 27");
-            AstroPixelProcessor.automaticStarNumberCombo.setSelectedIndex(27);
+            AstroPixelProcessor.maximumStarTargetComboBox.setSelectedIndex(27);
         }        
     }
 
