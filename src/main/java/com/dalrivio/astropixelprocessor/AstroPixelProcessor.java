@@ -1420,9 +1420,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> thirdNumericComboBox = new JComboBox<>();
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
-	public static int threadLimit;
 	public static JComboBox<Double> thresholdBox = new JComboBox<>();
-	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> upperBoundComboBox = new JComboBox<>();
 	public static JCheckBox useAverageBox = new JCheckBox();

@@ -56,7 +56,7 @@ public class OverlapCropCreator implements Callable
         rasterHeights = new AtomicInteger(height-16);
         rasterTop = new AtomicInteger(16);
         
-        int tileCount = AstroPixelProcessor.tileCount;
+        int tileCount = AstroPixelProcessor.threadCount;
         // Rows are split as evenly as possible. For example, height 1001 over 4 tiles gives chunk
         // 250 and remainder 1, so the ranges are 251, 250, 250 and 250 rows, ending exactly at
         // height.

@@ -1181,7 +1181,7 @@ public class IntegrationTask implements Callable {
             return null;
         }
         // buffer sizes per calculation thread, limited by the available memory budget
-        int threadLimit = AstroPixelProcessor.threadLimit;
+        int threadLimit = AstroPixelProcessor.threadCount;
         // pixelBudget allows 524,288 pixel positions per thread. Each frame costs 4 bytes per
         // position (8 for double data) in readBuffer and again in frameWindow. With weights it
         // also costs 2 bytes in each of the two weight copies, hence the factor 2. DataBuffer type
