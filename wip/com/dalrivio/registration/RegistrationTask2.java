@@ -5,6 +5,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.transformations.HomographyEstimator;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -112,6 +113,10 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             Object[] row = table[frame][0];
             row[6] = stars[frame][4];
             row[7] = stars[frame][5];
+            // quality score, shift and matched star count, as the frame list and the reference choice read them
+            row[12] = (double) (Float) stars[frame][1];
+            row[13] = new double[] {0, 0};
+            row[14] = stars[frame][0];
             double[][] homography = MatrixUtils2.identity(3);
             if (frame == reference || registrationOff) {
                 row[2] = frame == reference ? RegistrationPanel.referenceFrameString : RegistrationPanel.registerFrameString;
@@ -141,11 +146,14 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
                 row[1] = referencePositions;
                 row[2] = RegistrationPanel.registerFrameString;
                 row[5] = AstroPixelProcessor.rmsFormat.format(rms);
+                row[13] = new double[] {homography[0][2], homography[1][2]};
+                row[14] = framePositions.length;
                 ConsolePanel.writeLine("4) REGISTER: " + file.getName() + ": " + framePositions.length + " stars, RMS " + row[5]);
             }
             row[4] = true;
             row[8] = transformation(homography, referenceWidth, referenceHeight);
             row[9] = transformation(MatrixUtils2.invert(homography), referenceWidth, referenceHeight);
+            ((Object[]) row[8])[14] = panel.registrationModel;
             SwingUtilities.invokeLater(new FrameStatusUpdater(this, k + 1, lights.size()));
             setProgress(Math.min(100, (int) (100.0 * (k + 1) / lights.size())));
         }
@@ -191,19 +199,24 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         try {
             if (get() == null) {
                 RegistrationPanel.registrationFailed = true;
-                return;
+            } else {
+                RegistrationPanel.updateResultLabels();
             }
         } catch (InterruptedException | CancellationException e) {
             RegistrationPanel.registrationFailed = true;
-            return;
         } catch (ExecutionException e) {
             RegistrationPanel.registrationFailed = true;
             ModuleErrorDialog.showModuleError(e, "RegistrationTask2");
-            return;
         }
-        if (AstroPixelProcessor.fovScaleComboBox.getItemCount() > 0) {
+        // as star analysis does on every outcome: reload the frame list, close the monitor, show the end
+        FrameListUpdater loadFrameList = new FrameListUpdater(false, null, null, panel.dynamicDistortionEnabled, false, false, true, null, null, false);
+        loadFrameList.addPropertyChangeListener(loadFrameList);
+        AstroPixelProcessor.primaryExecutor.submit(loadFrameList);
+        RegistrationPanel.progressMonitor.close();
+        MainWindow.showStatus("4) REGISTER: finished...");
+        if (!RegistrationPanel.registrationFailed && AstroPixelProcessor.registeredScaleComboBox.getItemCount() > 0) {
             new FieldOfViewWorker(MainWindow.registrationTarget,
-                    (Float) AstroPixelProcessor.fovScaleComboBox.getItemAt(AstroPixelProcessor.fovScaleComboBox.getSelectedIndex())).execute();
+                    (Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).execute();
         }
     }
 }

@@ -2759,8 +2759,8 @@ public class MainWindow {
 	public static java.awt.event.ActionListener compositionSelectorListener;
 	public static String[][] computerTable;
 	public static File consoleOutputDirectory;
-	public static boolean copHorizontal;
-	public static boolean copVertical;
+	public static int copHorizontal;
+	public static int copVertical;
 	public static Object cpuViewer;
 	public static boolean cropActive;
 	public static boolean cropAreaDrawn;
