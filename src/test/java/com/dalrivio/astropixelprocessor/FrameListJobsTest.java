@@ -2,10 +2,12 @@ package com.dalrivio.astropixelprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.applicationStartup.ApplicationStartupWorker;
 import com.dalrivio.applicationStartup.NativeLibraryLoader2;
+import com.dalrivio.deepSky.FileDeleteWorker;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListUpdater;
@@ -98,6 +100,33 @@ class FrameListJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    void deleteFromDiskAfterTheConfirmation() throws Exception {
+        File doomed = new File(dir.toFile(), "f.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", doomed);
+        FrameListUpdater updater = new FrameListUpdater(false, new File[] {doomed}, AstroPixelProcessor.frameTypes[0], true, false, false, true, null, null, true);
+        AstroPixelProcessor.primaryExecutor.submit(updater);
+        waitForList();
+        int rows = MainWindow.frameTable.length;
+        int index = rows - 1;
+        while (!doomed.equals(MainWindow.frameTable[index][2])) index--;
+        // the delete item of the frame menu
+        AstroPixelProcessor.primaryExecutor.submit(new FileDeleteWorker(1, new int[] {index}));
+        long end = System.currentTimeMillis() + 30_000;
+        while (doomed.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    JButton yes = window.isShowing() ? find(window, JButton.class, b -> "Ok".equals(b.getActionCommand())) : null;
+                    if (yes != null) yes.doClick();
+                }
+            });
+        }
+        waitForList();
+        assertFalse(doomed.exists());
+        assertEquals(rows - 1, MainWindow.frameTable.length);
     }
 
     static void waitForList() throws Exception {
