@@ -724,7 +724,6 @@ public class AstroPixelProcessor {
 	public static JComponent backgroundCorrectionField = new JButton();
 	public static JComponent backgroundCorrectionLabel = new JButton();
 	public static JComboBox<String> backgroundCorrectionModelComboBox = new JComboBox<>();
-	public static boolean compactMode;
 	public static boolean consoleActive;
 	public static boolean consoleEnabled = true;
 	public static JComponent deconvDetailControl = new JButton();
@@ -819,7 +818,6 @@ public class AstroPixelProcessor {
 	public static JComponent sharpSettingFirstControl = new JButton();
 	public static JComponent sharpSettingSecondControl = new JButton();
 	public static JComponent sharpThirdControl = new JButton();
-	public static boolean singlePanelMode;
 	public static String soundName;
 	public static JComboBox<String> starAlignmentComboBox = new JComboBox<>();
 	public static JComponent starAlignmentField = new JButton();
@@ -1423,7 +1421,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
 	public static int threadLimit;
-	public static int threadsAvailable;
 	public static JComboBox<Double> thresholdBox = new JComboBox<>();
 	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
