@@ -1414,10 +1414,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> thirdNumericComboBox = new JComboBox<>();
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
-	public static int threadLimit;
-	public static int threadsAvailable;
 	public static JComboBox<Double> thresholdBox = new JComboBox<>();
-	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> upperBoundComboBox = new JComboBox<>();
 	public static JCheckBox useAverageBox = new JCheckBox();
