@@ -162,7 +162,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // The buffer holds the whole image, not just the region, so j = width * row plus
                 // the offsets index straight into it. A 6000 x 4000 image takes 24000000 floats.
                 // It is read only after f1.get() below returns.
-                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.FloatChannelLoader(0, inputImageChannelPixels, inputs));
+                Future f1 = AstroPixelProcessor.tertiaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.FloatChannelLoader(0, inputImageChannelPixels, inputs));
                 
                 try {
                     // Blocks this background thread until the loader has filled the buffer.
@@ -615,7 +615,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 // Submit a request to concurrently fill the color channels from
                 // the source image.
                 inputImageChannelPixels = new float[imageWidthActual * imageHeightActual];
-                Future f1 = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.FloatChannelLoader(0, inputImageChannelPixels, inputs));
+                Future f1 = AstroPixelProcessor.tertiaryExecutor.submit(new com.dalrivio.imageChannelReadWriteOperations.FloatChannelLoader(0, inputImageChannelPixels, inputs));
                 
                 try {
                     f1.get();
@@ -905,7 +905,7 @@ public class ChannelStatisticsWorker extends SwingWorker {
                 double std = Statistics.standardDeviationAbout(pixelValues, (float)mean, false);
 
                 // The estimator gets the full region size because every pixel of the band is used.
-                Future noiseEstimationWorker = AstroPixelProcessor.primaryExecutor.submit(new GaussianNoiseEstimator(null, pixelValues, usedWidth, usedHeight, true));
+                Future noiseEstimationWorker = AstroPixelProcessor.tertiaryExecutor.submit(new GaussianNoiseEstimator(null, pixelValues, usedWidth, usedHeight, true));
                 Object[] noiseValues1 = null;
                 try {
                     noiseValues1 = (Object[]) noiseEstimationWorker.get();

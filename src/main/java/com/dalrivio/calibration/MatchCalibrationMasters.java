@@ -993,7 +993,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           previousMatches = null;
           FrameListUpdater larryTheFrameListLackey = new FrameListUpdater(false, null, null, false, false, false, true, null, null, false);
           larryTheFrameListLackey.addPropertyChangeListener(larryTheFrameListLackey);
-          AstroPixelProcessor.primaryExecutor.submit(larryTheFrameListLackey);
+          AstroPixelProcessor.secondaryExecutor.submit(larryTheFrameListLackey);
 
           MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: finished"));
           progressMonitor.close();

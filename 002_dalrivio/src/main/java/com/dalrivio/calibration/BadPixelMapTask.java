@@ -252,7 +252,7 @@ public class BadPixelMapTask extends SwingWorker
                      false, 1.0d,
                      false);
           
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(frameLoader);
+                        Future future = AstroPixelProcessor.secondaryExecutor.submit(frameLoader);
 
                         while (!future.isDone()) {
                         // An interrupt here comes from cancel(true) on this worker. It is
@@ -333,7 +333,7 @@ public class BadPixelMapTask extends SwingWorker
                                     CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
                                     true, false, al_frameList, bKeepIntermediates);
 
-                            Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
+                            Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
 
                             // get() blocks until the creator finishes. Every failure cancels this
                             // worker, so the isCancelled check below is the single exit for all
@@ -355,7 +355,7 @@ public class BadPixelMapTask extends SwingWorker
                                     CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
                                     true, false, al_frameList, bKeepIntermediates);
 
-                            Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
+                            Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
 
                             try { bufferedImage_bpm = (BufferedImage) bpmCreatorFuture.get(); } 
                             catch (InterruptedException | CancellationException e) { cancel(true); } 
@@ -517,7 +517,7 @@ public class BadPixelMapTask extends SwingWorker
                          false, 1.0d,
                          false);
                             
-                            Future future = AstroPixelProcessor.primaryExecutor.submit(frameLoader);
+                            Future future = AstroPixelProcessor.secondaryExecutor.submit(frameLoader);
 
                             while (!future.isDone()) {
                             try {
@@ -584,7 +584,7 @@ public class BadPixelMapTask extends SwingWorker
                                         CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent, 
                                         false, true, al_frameList, bKeepIntermediates);
                                 
-                                Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
+                                Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
                                 
                                 try {
                                     bufferedImage_bpm = (BufferedImage) bpmCreatorFuture.get();
@@ -606,7 +606,7 @@ public class BadPixelMapTask extends SwingWorker
                                         CalibrationPanel.flatScalePercent, false, true, al_frameList,
                                         bKeepIntermediates);
                                 
-                                Future bpmCreatorFuture = AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
+                                Future bpmCreatorFuture = AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
                                 
                                 try {
                                     bufferedImage_bpm = (BufferedImage) bpmCreatorFuture.get();
@@ -708,7 +708,7 @@ public class BadPixelMapTask extends SwingWorker
             
             // processedCount and failedCount are read when the task is constructed above, so both
             // passes must have finished updating them before this point.
-            AstroPixelProcessor.primaryExecutor.submit(bpmCreator);
+            AstroPixelProcessor.secondaryExecutor.submit(bpmCreator);
 
             // Polled rather than blocked on, so that a cancel from the progress monitor also
             // cancels bpmCreator; swallowed interrupts are handled the same way as in the loader
@@ -780,7 +780,7 @@ public class BadPixelMapTask extends SwingWorker
                 false, false, false, false, null, null, false);
                 frameListUpdater.addPropertyChangeListener(frameListUpdater);
 
-                AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);
+                AstroPixelProcessor.secondaryExecutor.submit(frameListUpdater);
 
             } else {
 

@@ -1126,7 +1126,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                 // The integration runs on its own executor. This worker only polls it every
                 // millisecond and reacts to cancellation.
-                Future future = AstroPixelProcessor.primaryExecutor.submit(task);
+                Future future = AstroPixelProcessor.secondaryExecutor.submit(task);
                 while (!future.isDone()) {
                     // checks for enough space on harddrives, done once per integration
                     if (task.processed && !task.showProgress) {
@@ -1354,7 +1354,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                     // colorFilterCfa is always "yes" or "no" here, so exactly one of the two
                     // creators runs.
                     if (colorFilterCfa.equals("yes")) {
-                        futureMap = AstroPixelProcessor.primaryExecutor.submit(
+                        futureMap = AstroPixelProcessor.secondaryExecutor.submit(
                                 new CfaMapCreator(currentDarkFrame, cfaPattern,
                                         CalibrationPanel.darkScale,
                                         CalibrationPanel.flatScalePercent,
@@ -1380,7 +1380,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         }
                     } else {
                         if (colorFilterCfa.equals("no")) {
-                            futureMap = AstroPixelProcessor.primaryExecutor.submit(
+                            futureMap = AstroPixelProcessor.secondaryExecutor.submit(
                                     new MonochromeMapCreator(currentDarkFrame,
                                             CalibrationPanel.darkScale,
                                             CalibrationPanel.flatScalePercent,
@@ -1450,7 +1450,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                                     colorFilterCfa,
                                     cfaPattern);
 
-                    AstroPixelProcessor.primaryExecutor.submit(
+                    AstroPixelProcessor.secondaryExecutor.submit(
                             channelStatWorker);
 
                     while (!channelStatWorker.isDone()) {
@@ -1554,7 +1554,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                     // The saver listens to its own property changes; the listener is removed again
                     // after get().
                     saveTask.addPropertyChangeListener(saveTask);
-                    AstroPixelProcessor.primaryExecutor.submit(saveTask);
+                    AstroPixelProcessor.secondaryExecutor.submit(saveTask);
 
                     // wait until job stops
                     while (!saveTask.isDone()) {
@@ -1664,7 +1664,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                         saveTask.addPropertyChangeListener(saveTask);
 
-                        AstroPixelProcessor.primaryExecutor.submit(saveTask);
+                        AstroPixelProcessor.secondaryExecutor.submit(saveTask);
 
                         // wait until job stops
                         while (!saveTask.isDone()) {
@@ -1787,7 +1787,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                         u.addPropertyChangeListener(u);
 
-                        AstroPixelProcessor.primaryExecutor.submit(u);
+                        AstroPixelProcessor.secondaryExecutor.submit(u);
 
                         if (set[(i * 4) + 3] != null) {
                             events = new File[1];
@@ -1800,7 +1800,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                             u.addPropertyChangeListener(u);
 
-                            AstroPixelProcessor.primaryExecutor.submit(u);
+                            AstroPixelProcessor.secondaryExecutor.submit(u);
                         }
 
                     }
@@ -1828,7 +1828,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                         u.addPropertyChangeListener(u);
 
-                        AstroPixelProcessor.primaryExecutor.submit(u);
+                        AstroPixelProcessor.secondaryExecutor.submit(u);
 
                         if (set[(i * 4) + 3] != null) {
                             events = new File[1];
@@ -1841,7 +1841,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                             u.addPropertyChangeListener(u);
 
-                            AstroPixelProcessor.primaryExecutor.submit(u);
+                            AstroPixelProcessor.secondaryExecutor.submit(u);
                         }
 
                     }

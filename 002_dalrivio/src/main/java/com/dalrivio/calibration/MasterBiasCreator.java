@@ -851,7 +851,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		// run the integration and track its progress, scaled to
 		// this group's share of the work
 		Future future_1;
-		future_1 = AstroPixelProcessor.primaryExecutor.submit(task_1);
+		future_1 = AstroPixelProcessor.secondaryExecutor.submit(task_1);
 
 		CalibrationPanel.lightWeight = 0;
 		double diskSpaceRequired = 0;
@@ -1056,7 +1056,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				colorFilterArray, //is it a CFA image
 				debayerPattern //what pattern does it have
 			);
-		AstroPixelProcessor.primaryExecutor.submit(analyser);
+		AstroPixelProcessor.secondaryExecutor.submit(analyser);
 		while (!analyser.isDone()) {
 		    try {
 			// nod the CPU
@@ -1167,7 +1167,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		// Each saver listens to its own events and is removed again once its result has been read.
 		saver_2.addPropertyChangeListener(saver_2);
 
-		AstroPixelProcessor.primaryExecutor.submit(saver_2);
+		AstroPixelProcessor.secondaryExecutor.submit(saver_2);
 		while (!saver_2.isDone()) {
 		    try {
 			// nod the CPU
@@ -1282,7 +1282,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 
 		    saver_3.addPropertyChangeListener(saver_3);
 
-		    AstroPixelProcessor.primaryExecutor.submit(saver_3);
+		    AstroPixelProcessor.secondaryExecutor.submit(saver_3);
 
 		    while (!saver_3.isDone()) {
 			try {
@@ -1379,7 +1379,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				    rMdMap,
 				    false);
 		    filelistUpd_4.addPropertyChangeListener(filelistUpd_4);
-		    AstroPixelProcessor.primaryExecutor.submit(filelistUpd_4);
+		    AstroPixelProcessor.secondaryExecutor.submit(filelistUpd_4);
 
 		    // add the saved rejection map too, if there is one
 		    if (results[i * 4 + 3] != null) {
@@ -1400,7 +1400,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 					false);
 
 			filelistUpd_5.addPropertyChangeListener(filelistUpd_5);
-			AstroPixelProcessor.primaryExecutor.submit(filelistUpd_5);
+			AstroPixelProcessor.secondaryExecutor.submit(filelistUpd_5);
 		    }
 		}
 	    }

@@ -1535,7 +1535,7 @@ public class MasterFlatCreator
                             // already submitted one step earlier as the look-ahead, so at most two
                             // loads are in flight.
                             if (!firstSubmitted) {
-                                future_[flatIndex] = AstroPixelProcessor.primaryExecutor.submit(frameLoader[flatIndex]);
+                                future_[flatIndex] = AstroPixelProcessor.secondaryExecutor.submit(frameLoader[flatIndex]);
                                 firstSubmitted = true;
                             }
 
@@ -1546,7 +1546,7 @@ public class MasterFlatCreator
                                 // flatIndex + 1 is the next flat found here.
                                 for (int k = j + 1; k < flatframes.length; k++) {
                                     if (((Integer) flatframes[k][4]).intValue() == group) {
-                                        future_[flatIndex + 1] = AstroPixelProcessor.primaryExecutor.submit(frameLoader[flatIndex + 1]);
+                                        future_[flatIndex + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoader[flatIndex + 1]);
                                         break;
                                     }
                                 }
@@ -1656,7 +1656,7 @@ public class MasterFlatCreator
                             aF_s.addPropertyChangeListener(aF_s);
                             // The analysis runs while this flat is written to the mapping. It is
                             // only waited for after all channels are stored.
-                            AstroPixelProcessor.primaryExecutor.submit(aF_s);
+                            AstroPixelProcessor.secondaryExecutor.submit(aF_s);
 
                             if (flatIndex == 0) {
                                 String mapperText = "2) CALIBRATE: creating file mapper for flats...";
@@ -1842,7 +1842,7 @@ public class MasterFlatCreator
                                         srcBufferByte_s,
                                         imageAndMetadata
                                     );
-                                    AstroPixelProcessor.primaryExecutor.submit(chanLoader);
+                                    AstroPixelProcessor.secondaryExecutor.submit(chanLoader);
 
                                     while (!chanLoader.isDone()) {
                                         try {
@@ -1885,7 +1885,7 @@ public class MasterFlatCreator
                                             srcBufferInt_s,
                                             imageAndMetadata
                                         );
-                                        AstroPixelProcessor.primaryExecutor.submit(chanLoader);
+                                        AstroPixelProcessor.secondaryExecutor.submit(chanLoader);
 
                                         while (!chanLoader.isDone()) {
                                             try {
@@ -1920,7 +1920,7 @@ public class MasterFlatCreator
                                     }
                                 } else if (dataType_s == DataBuffer.TYPE_FLOAT) {
                                     for (int ci = 0; ci < bands_s; ci++) {
-                                        Future chanFuture = AstroPixelProcessor.primaryExecutor.submit(
+                                        Future chanFuture = AstroPixelProcessor.secondaryExecutor.submit(
                                             new FloatChannelLoader(ci, srcBufferFloat_s, imageAndMetadata));
 
                                         try {
@@ -1979,7 +1979,7 @@ public class MasterFlatCreator
                                         srcBufferUShort_s,
                                         imageAndMetadata
                                     );
-                                    AstroPixelProcessor.primaryExecutor.submit(chanLoader);
+                                    AstroPixelProcessor.secondaryExecutor.submit(chanLoader);
 
                                     while (!chanLoader.isDone()) {
                                         try {
@@ -2148,7 +2148,7 @@ public class MasterFlatCreator
                                 naturalY_s,
                                 maxRang_s
                             );
-                            AstroPixelProcessor.primaryExecutor.submit(normi_CopyTemp);
+                            AstroPixelProcessor.secondaryExecutor.submit(normi_CopyTemp);
                         }
 
                         String loadText = "2) CALIBRATE: loading flat " + (frameCounter + 1) + " of " + loadedFlats
@@ -2244,7 +2244,7 @@ public class MasterFlatCreator
                         );
                         // While normi runs, the next odd flat is read into srcBufferFloat_s_prev.
                         // It is handled either in the next pass or by the last-flat branch below.
-                        AstroPixelProcessor.primaryExecutor.submit(normi);
+                        AstroPixelProcessor.secondaryExecutor.submit(normi);
 
                         //Load the next flat while this one is normalized.
                         if (frameCounter + 1 < loadedFlats) {
@@ -2384,7 +2384,7 @@ public class MasterFlatCreator
                                 naturalY_s,
                                 maxRang_s
                             );
-                            AstroPixelProcessor.primaryExecutor.submit(normiLast);
+                            AstroPixelProcessor.secondaryExecutor.submit(normiLast);
 
                             while (!normiLast.isDone()) {
                                 try {
@@ -2492,7 +2492,7 @@ public class MasterFlatCreator
                         AstroPixelProcessor.integrationModes[0], null, false, saveRejectionMap, false, false,
                         false, -1, null, 0, outputString_, true, mappedFrameIndex,
                         false, null, 0.0);
-                    Future future = AstroPixelProcessor.primaryExecutor.submit(integrator);
+                    Future future = AstroPixelProcessor.secondaryExecutor.submit(integrator);
 
                     // The disk space figure for the mapping is cleared once the integration is
                     // submitted.
@@ -2561,7 +2561,7 @@ public class MasterFlatCreator
                         AstroPixelProcessor.frameTypes[1], scaleMode, AstroPixelProcessor.integrationModes[0],
                         null, false, saveRejectionMap, false, false, false, -1, null, 0, outputString_, false, null,
                         false, null, 0.0);
-                    Future future = AstroPixelProcessor.primaryExecutor.submit(integrator);
+                    Future future = AstroPixelProcessor.secondaryExecutor.submit(integrator);
 
                     CalibrationPanel.lightWeight = 0.0;
 
@@ -2732,7 +2732,7 @@ public class MasterFlatCreator
                     // Only "yes" and "no" are handled; any other value leaves badPixelMap null and
                     // nothing is added.
                     if (colorModeString.equals("yes")) {
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(new CfaMapCreator(
+                        Future future = AstroPixelProcessor.secondaryExecutor.submit(new CfaMapCreator(
                             results, demosaicMode_, CalibrationPanel.darkScale,
                             CalibrationPanel.flatScalePercent, false, true, frameFilters, useCfaHoles));
 
@@ -2750,7 +2750,7 @@ public class MasterFlatCreator
                             return null;
                         }
                     } else if (colorModeString.equals("no")) {
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(new MonochromeMapCreator(
+                        Future future = AstroPixelProcessor.secondaryExecutor.submit(new MonochromeMapCreator(
                             results, CalibrationPanel.darkScale, CalibrationPanel.flatScalePercent,
                             false, true, frameFilters, useCfaHoles));
 
@@ -2814,7 +2814,7 @@ public class MasterFlatCreator
 
                             DemosaicWorker demosaicWorker = new DemosaicWorker(raster,
                                 CalibrationPanel.demosaicAlgorithm, demosaicMode_, true, demosaicFlag, false);
-                            AstroPixelProcessor.primaryExecutor.submit(demosaicWorker);
+                            AstroPixelProcessor.secondaryExecutor.submit(demosaicWorker);
 
                             while (!demosaicWorker.isDone()) {
                                 try {
@@ -2861,7 +2861,7 @@ public class MasterFlatCreator
 
                         NormalizationCalculator estimator = new NormalizationCalculator(results,
                             null, normalizationMode, orderMode, true, -1, -1, -1, true, 0, null, true);
-                        Future future = AstroPixelProcessor.primaryExecutor.submit(estimator);
+                        Future future = AstroPixelProcessor.secondaryExecutor.submit(estimator);
 
                         try {
                             future.get();
@@ -2956,7 +2956,7 @@ public class MasterFlatCreator
 
                         if (colorModeString.equals("yes")) {
                             DemosaicerFAD holeFixer = new DemosaicerFAD(demosaicMode_, image, 3);
-                            AstroPixelProcessor.primaryExecutor.submit(holeFixer);
+                            AstroPixelProcessor.secondaryExecutor.submit(holeFixer);
 
                             while (!holeFixer.isDone()) {
                                 try {
@@ -2990,7 +2990,7 @@ public class MasterFlatCreator
                             }
 
                             CfaImageCreator cfaCreator = new CfaImageCreator(image);
-                            AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
+                            AstroPixelProcessor.secondaryExecutor.submit(cfaCreator);
 
                             while (!cfaCreator.isDone()) {
                                 try {
@@ -3038,7 +3038,7 @@ public class MasterFlatCreator
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
                         FlatFrameAnalysisWorker analyser = new FlatFrameAnalysisWorker(modelledFlat, colorModeString, demosaicMode_);
-                        AstroPixelProcessor.primaryExecutor.submit(analyser);
+                        AstroPixelProcessor.secondaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
                             try {
@@ -3101,7 +3101,7 @@ public class MasterFlatCreator
                             null, null, null, flatStatistics, null, null, null, null, channels, sessions,
                             integrationParams, false, false, IntegrationHeader_);
                         imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
-                        AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
+                        AstroPixelProcessor.secondaryExecutor.submit(imageSaverWorker);
 
                         while (!imageSaverWorker.isDone()) {
                             try {
@@ -3166,7 +3166,7 @@ public class MasterFlatCreator
                                 null, null, null, null, null, null, null, channels, sessions, null, false, false,
                                 IntegrationHeader_);
                             rejectionSaver.addPropertyChangeListener(rejectionSaver);
-                            AstroPixelProcessor.primaryExecutor.submit(rejectionSaver);
+                            AstroPixelProcessor.secondaryExecutor.submit(rejectionSaver);
 
                             while (!rejectionSaver.isDone()) {
                                 try {
@@ -3249,7 +3249,7 @@ public class MasterFlatCreator
                             "writeLineToConsoleString", 0, 0, analyseText, null, 0, 0);
 
                         FlatFrameAnalysisWorker analyser = new FlatFrameAnalysisWorker(results, colorModeString, demosaicMode_);
-                        AstroPixelProcessor.primaryExecutor.submit(analyser);
+                        AstroPixelProcessor.secondaryExecutor.submit(analyser);
 
                         while (!analyser.isDone()) {
                             try {
@@ -3323,7 +3323,7 @@ public class MasterFlatCreator
                             null, null, null, null, flatStatistics, null, null, null, null, channels, sessions,
                             integrationParams, false, false, IntegrationHeader_);
                         imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
-                        AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
+                        AstroPixelProcessor.secondaryExecutor.submit(imageSaverWorker);
 
                         while (!imageSaverWorker.isDone()) {
                             try {
@@ -3382,7 +3382,7 @@ public class MasterFlatCreator
                                 null, null, null, null, null, null, null, channels, sessions, null, false, false,
                                 IntegrationHeader_);
                             rejectionSaver.addPropertyChangeListener(rejectionSaver);
-                            AstroPixelProcessor.primaryExecutor.submit(rejectionSaver);
+                            AstroPixelProcessor.secondaryExecutor.submit(rejectionSaver);
 
                             while (!rejectionSaver.isDone()) {
                                 try {
@@ -3538,7 +3538,7 @@ public class MasterFlatCreator
                     FrameListUpdater updater = new FrameListUpdater(false, files,
                         AstroPixelProcessor.frameTypes[7], false, false, false, false, channels, sessions, false);
                     updater.addPropertyChangeListener(updater);
-                    AstroPixelProcessor.primaryExecutor.submit(updater);
+                    AstroPixelProcessor.secondaryExecutor.submit(updater);
 
                     // The rejection map is added as frameTypes[13], with the master's channels and
                     // sessions.
@@ -3548,7 +3548,7 @@ public class MasterFlatCreator
                         FrameListUpdater rejectionUpdater = new FrameListUpdater(false, rejectionFiles,
                             AstroPixelProcessor.frameTypes[13], false, false, false, false, channels, sessions, false);
                         rejectionUpdater.addPropertyChangeListener(rejectionUpdater);
-                        AstroPixelProcessor.primaryExecutor.submit(rejectionUpdater);
+                        AstroPixelProcessor.secondaryExecutor.submit(rejectionUpdater);
                     }
                 }
             }

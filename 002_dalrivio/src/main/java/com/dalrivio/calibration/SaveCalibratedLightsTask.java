@@ -102,7 +102,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
 
                 // Each updater listens to its own property changes.
                 ul.addPropertyChangeListener(ul);
-                com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(ul);
+                com.dalrivio.astropixelprocessor.AstroPixelProcessor.secondaryExecutor.submit(ul);
             }
             result = null;
         }
@@ -123,7 +123,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     false);
 
             ul.addPropertyChangeListener(ul);
-            com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(ul);
+            com.dalrivio.astropixelprocessor.AstroPixelProcessor.secondaryExecutor.submit(ul);
             ul = null;
         }
         
@@ -575,7 +575,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 
                 // The loader runs on the shared image executor. The 1 ms poll lets a cancel
                 // request from the progress monitor be seen promptly.
-                task = com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(loader);
+                task = com.dalrivio.astropixelprocessor.AstroPixelProcessor.secondaryExecutor.submit(loader);
                 
                 while(!task.isDone())
                 {
@@ -749,7 +749,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             calibratedImageBlob);
                     // The worker runs on the light-pollution executor and is polled every 1 ms for
                     // cancel requests.
-                    com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(worker2);
+                    com.dalrivio.astropixelprocessor.AstroPixelProcessor.secondaryExecutor.submit(worker2);
 
                     while (!worker2.isDone())
                     {
@@ -971,7 +971,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     //</editor-fold>
 
                     saveWorker.addPropertyChangeListener(saveWorker);
-                    com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(saveWorker);
+                    com.dalrivio.astropixelprocessor.AstroPixelProcessor.secondaryExecutor.submit(saveWorker);
 
                     while (!saveWorker.isDone())
                     {
@@ -1146,7 +1146,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                             //</editor-fold>
                             
                             saveWorker.addPropertyChangeListener(saveWorker);
-                            com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(saveWorker);
+                            com.dalrivio.astropixelprocessor.AstroPixelProcessor.secondaryExecutor.submit(saveWorker);
                             
 
                             while (!saveWorker.isDone())
