@@ -2792,7 +2792,7 @@ public class MainWindow {
 	public static String currentMode;
 	public static int currentOrientation;
 	public static int currentProgress;
-	public static double currentRow;
+	public static int currentRow;
 	public static int currentX;
 	public static int currentY;
 	public static String cursorPositionText;
@@ -3256,7 +3256,7 @@ public class MainWindow {
 	public static boolean videoActive;
 	public static Object viewAdapter;
 	public static boolean viewChanged;
-	public static boolean viewFile;
+	public static File viewFile;
 	public static JPanel viewPanelA = new JPanel();
 	public static JPanel viewPanelB = new JPanel();
 	public static Object viewState;

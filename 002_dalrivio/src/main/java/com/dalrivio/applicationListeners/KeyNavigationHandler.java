@@ -2,7 +2,7 @@ package com.dalrivio.applicationListeners;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.deepSky.FileSelectWorker;
+import com.dalrivio.deepSky.FrameListFileSelector;
 import com.dalrivio.imageViewer.ImageViewerManager;
 import com.dalrivio.registration.RegistrationPanel;
 
@@ -117,7 +117,7 @@ public class KeyNavigationHandler {
 	 */
 	private void toggleAllRows() {
 		
-		if (MainWindow.fileRows != null && MainWindow.fileRows.length > 0) {
+		if (MainWindow.frameTable != null && MainWindow.frameTable.length > 0) {
 			
 			SwingUtilities.invokeLater(() -> {
 
@@ -132,12 +132,12 @@ public class KeyNavigationHandler {
 					if (MainWindow.selectionState != null) {
 
 						int g = 0;
-						// rowSelection and fileRows are indexed alike: column 1 of rowSelection is
-						// the selected flag and column 0 of fileRows the checkbox state.
+						// selectionState and frameTable are indexed alike: column 1 of selectionState is
+						// the selected flag and column 0 of frameTable the checkbox state.
 						for (Object[] objects : MainWindow.selectionState) {
 
 							if ((boolean) objects[1]) {
-								row.put(g, (boolean) MainWindow.fileRows[g][0]);
+								row.put(g, (boolean) MainWindow.frameTable[g][0]);
 
 							}
 							g++;
@@ -165,7 +165,7 @@ public class KeyNavigationHandler {
 
 							// The worker gets the map of row index to new checkbox state and runs
 							// on the executor, off the event thread.
-							FileSelectWorker selectfileTask = new FileSelectWorker(row);
+							FrameListFileSelector selectfileTask = new FrameListFileSelector(row);
 							
 							// Execute asynchronously
 							AstroPixelProcessor.primaryExecutor.submit(selectfileTask);
@@ -182,13 +182,13 @@ public class KeyNavigationHandler {
 	private void selectPrevious() {
 		
 		// At least two rows are needed for a move to be possible.
-		if (MainWindow.fileRows != null && MainWindow.fileRows.length > 1) {
+		if (MainWindow.frameTable != null && MainWindow.frameTable.length > 1) {
 
 			SwingUtilities.invokeLater(() -> {
 
 				// selectedRow > 0 keeps the decremented row at 0 or above; resetNavigation has
 				// already set currentRow to selectedRow.
-				if (MainWindow.selectedRow > 0 && MainWindow.selectedRow < MainWindow.fileRows.length) {
+				if (MainWindow.selectedRow > 0 && MainWindow.selectedRow < MainWindow.frameTable.length) {
 
 					if (Boolean.FALSE.equals(busy)) {
 
@@ -196,12 +196,12 @@ public class KeyNavigationHandler {
 
 						MainWindow.currentRow--;
 						MainWindow.selectedRow = MainWindow.currentRow;
-						MainWindow.viewFile = (File) MainWindow.fileRows[MainWindow.currentRow][2];
-						MainWindow.selectedFile = (File) MainWindow.fileRows[MainWindow.currentRow][2];
+						MainWindow.viewFile = (File) MainWindow.frameTable[MainWindow.currentRow][2];
+						MainWindow.selectedFile = (File) MainWindow.frameTable[MainWindow.currentRow][2];
 
 						MainWindow.rowChanged = true;
 
-						MainWindow.fileTable.clearSelection();
+						MainWindow.frameList.clearSelection();
 
 						if (MainWindow.selectionState != null) {
 
@@ -217,37 +217,37 @@ public class KeyNavigationHandler {
 							MainWindow.selectionState[MainWindow.selectedRow][1] = true;
 						}
 
-						MainWindow.fileTable.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
+						MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
 
 						// Remove the view marker from the previously viewed row
-						for (int c = 0; c < MainWindow.fileRows.length; c++) {
+						for (int c = 0; c < MainWindow.frameTable.length; c++) {
 
 							// Column 13 holds the display name; only the first name carrying the "
 							// VIEW" suffix is stripped.
-							if (((String) MainWindow.fileRows[c][13]).contains(" VIEW")) {
-								int h = ((String) MainWindow.fileRows[c][13]).indexOf(" VIEW");
-								String filename1 = ((String) MainWindow.fileRows[c][13]).substring(0, h);
-								MainWindow.fileRows[c][13] = filename1;
+							if (((String) MainWindow.frameTable[c][13]).contains(" VIEW")) {
+								int h = ((String) MainWindow.frameTable[c][13]).indexOf(" VIEW");
+								String filename1 = ((String) MainWindow.frameTable[c][13]).substring(0, h);
+								MainWindow.frameTable[c][13] = filename1;
 								break;
 							}
 						}
 
 						// Mark the row of the viewed file
-						for (int c = 0; c < MainWindow.fileRows.length; c++) {
+						for (int c = 0; c < MainWindow.frameTable.length; c++) {
 							
 							// This compares references, so only the same File object stored in the
 							// row matches, not another File with an equal path.
-							if (MainWindow.viewFile == (File) MainWindow.fileRows[c][2]) {
+							if (MainWindow.viewFile == (File) MainWindow.frameTable[c][2]) {
 								
-								MainWindow.fileRows[c][13] = MainWindow.fileRows[c][13] + " VIEW";
+								MainWindow.frameTable[c][13] = MainWindow.frameTable[c][13] + " VIEW";
 							}
 						}
 
 						// Refresh the table.
-						MainWindow.fileTable.refreshView();
+						MainWindow.frameList.refreshView();
 
 						// Scroll to the selected row
-						int TXcount2 = MainWindow.fileRows.length;
+						int TXcount2 = MainWindow.frameTable.length;
 						// Example: 100 rows, currentRow 50 gives 50.5; with maximum minus extent
 						// 2000 the bar is set to round(2000 × 50.5 / 100) = 1010.
 						float scrollTXlocation2 = MainWindow.currentRow + (float) MainWindow.currentRow / TXcount2;
@@ -269,12 +269,12 @@ public class KeyNavigationHandler {
 	 */
 	private void selectNext() {
 		
-		if (MainWindow.fileRows != null && MainWindow.fileRows.length > 1) {
+		if (MainWindow.frameTable != null && MainWindow.frameTable.length > 1) {
 
 			SwingUtilities.invokeLater(() -> {
 
-				// The bound length - 1 keeps the incremented row inside fileRows.
-				if (MainWindow.selectedRow >= 0 && MainWindow.selectedRow < MainWindow.fileRows.length - 1) {
+				// The bound length - 1 keeps the incremented row inside frameTable.
+				if (MainWindow.selectedRow >= 0 && MainWindow.selectedRow < MainWindow.frameTable.length - 1) {
 
 					if (!busy) {
 
@@ -282,8 +282,8 @@ public class KeyNavigationHandler {
 
 						MainWindow.currentRow++;
 						MainWindow.selectedRow = MainWindow.currentRow;
-						MainWindow.viewFile = (File) MainWindow.fileRows[MainWindow.currentRow][2];
-						MainWindow.selectedFile = (File) MainWindow.fileRows[MainWindow.currentRow][2];
+						MainWindow.viewFile = (File) MainWindow.frameTable[MainWindow.currentRow][2];
+						MainWindow.selectedFile = (File) MainWindow.frameTable[MainWindow.currentRow][2];
 
 						MainWindow.rowChanged = true;
 
@@ -301,35 +301,35 @@ public class KeyNavigationHandler {
 							MainWindow.selectionState[MainWindow.selectedRow][1] = true;
 						}
 
-						MainWindow.fileTable.clearSelection();
-						MainWindow.fileTable.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
+						MainWindow.frameList.clearSelection();
+						MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
 
 						// Remove the view marker from the previously viewed row
-						for (int c = 0; c < MainWindow.fileRows.length; c++) {
+						for (int c = 0; c < MainWindow.frameTable.length; c++) {
 
-							if (((String) MainWindow.fileRows[c][13]).contains(" VIEW")) {
+							if (((String) MainWindow.frameTable[c][13]).contains(" VIEW")) {
 								
-								int h = ((String) MainWindow.fileRows[c][13]).indexOf(" VIEW");
-								String filename1 = ((String) MainWindow.fileRows[c][13]).substring(0, h);
-								MainWindow.fileRows[c][13] = filename1;
+								int h = ((String) MainWindow.frameTable[c][13]).indexOf(" VIEW");
+								String filename1 = ((String) MainWindow.frameTable[c][13]).substring(0, h);
+								MainWindow.frameTable[c][13] = filename1;
 								break;
 							}
 						}
 
 						// Mark the row of the viewed file
-						for (int c = 0; c < MainWindow.fileRows.length; c++) {
+						for (int c = 0; c < MainWindow.frameTable.length; c++) {
 							
-							if (MainWindow.viewFile == (File) MainWindow.fileRows[c][2]) {
+							if (MainWindow.viewFile == (File) MainWindow.frameTable[c][2]) {
 								
-								MainWindow.fileRows[c][13] = MainWindow.fileRows[c][13] + " VIEW";
+								MainWindow.frameTable[c][13] = MainWindow.frameTable[c][13] + " VIEW";
 							}
 						}
 
 						// Refresh the table.
-						MainWindow.fileTable.refreshView();
+						MainWindow.frameList.refreshView();
 
 						// Scroll to the selected row
-						int TXcount2 = MainWindow.fileRows.length;
+						int TXcount2 = MainWindow.frameTable.length;
 						float scrollTXlocation2 = MainWindow.currentRow + (float) MainWindow.currentRow / TXcount2;
 						int scrollTXbar2 = Math.round((AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getMaximum()
 								- AstroPixelProcessor.fileScrollPane.getVerticalScrollBar().getModel().getExtent())
