@@ -1172,7 +1172,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
-	public static int c_17;
 	public static JButton calibrateButton = new JButton();
 	public static javax.swing.JSpinner centerHorizontalSpinner = new javax.swing.JSpinner();
 	public static javax.swing.JSpinner centerVerticalSpinner = new javax.swing.JSpinner();

@@ -142,7 +142,7 @@ public class AdaptiveAiryDiscDemosaicWorker extends SwingWorker
         // Only the buffer types handled below are processed; any other type cancels this worker.
         dataType = raster.getDataBuffer().getDataType();
         // cores sets how many row ranges are made and how many row workers are created.
-        final int cores = AstroPixelProcessor.c_17;
+        final int cores = AstroPixelProcessor.threadCount;
         // Height 1000 over 8 cores gives 1000/8 + 1 = 126 rows each; 8 * 126 = 1008 covers every
         // row even when the division leaves a remainder.
         int deltev = height / cores + 1; // Make sure everyone gets _some_ rows

@@ -32,7 +32,7 @@ public class IntegrationWorker extends SwingWorker {
         if (isCancelled()) return null;
         int channel, i;
         setProgress(1);
-        int numLoaders = AstroPixelProcessor.c_17;
+        int numLoaders = AstroPixelProcessor.threadCount;
         width = ((BufferedImage) arguments[1]).getWidth();
         height = ((BufferedImage) arguments[1]).getHeight();
         numBands = ((BufferedImage) arguments[1]).getRaster().getNumBands();

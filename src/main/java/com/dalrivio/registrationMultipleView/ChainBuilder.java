@@ -26,7 +26,7 @@ public class ChainBuilder extends SwingWorker<int[][],int[][]>{
 	
 	protected int[][] computeChains(){	
 			
-			int count=AstroPixelProcessor.c_17;
+			int count=AstroPixelProcessor.threadCount;
 			int total=cells.length;
 			int blockSize=total/count;
 			int remainder=total%count;

@@ -25,7 +25,7 @@ public class EdgeCollector extends SwingWorker<Object[],Object[]>{
 	
 	protected Object[] collectEdges(){
 		
-		int count=AstroPixelProcessor.c_17;
+		int count=AstroPixelProcessor.threadCount;
 		int total=edges.length;
 		int blockSize=total/count;
 		int remainder=total%count;
