@@ -1235,7 +1235,7 @@ public class AstroPixelProcessor {
 	public static JComponent movePanel = new JButton();
 	public static String[] nameFilters = {};
 	public static JComboBox<Object> neComboBox = new JComboBox<>();
-	public static int openGLAvailable;
+	public static boolean openGLAvailable;
 	public static DecimalFormat pixelCountFormat = new DecimalFormat("0.00");
 	public static DecimalFormat pixelFormat = new DecimalFormat("0.00");
 	public static JComboBox<Object> pixelScaleCombo = new JComboBox<>(new Object[] {1.0});
