@@ -9,10 +9,10 @@ import com.dalrivio.astropixelprocessor.WindowLayout;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.deepSky.BusyStateSwitcher;
 import com.dalrivio.deepSky.LicenseWorker;
-// HOOKUP : import com.dalrivio.imageViewer.ImageCanvas;
-// HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
-// HOOKUP : import com.dalrivio.imageViewer.ImageViewerCanvas;
-// HOOKUP : import com.dalrivio.imageViewer.ViewerComponentListener;
+import com.dalrivio.imageViewer.ImageCanvas;
+import com.dalrivio.imageViewer.ImageViewerManager;
+import com.dalrivio.imageViewer.ImageViewerCanvas;
+import com.dalrivio.imageViewer.ViewerComponentListener;
 import com.dalrivio.imageViewer.DividerLocationListener;
 // HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
@@ -260,12 +260,12 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 
 			// the OpenGL image viewer when OpenGL was found at the start, otherwise the CPU viewer
 			if (AstroPixelProcessor.openGlAvailable) {
-				// HOOKUP : ImageViewerManager.createOpenGlViewer();
+				ImageViewerManager.createOpenGlViewer();
 				statusMessage = "created OpenGL image viewer";
 				AstroPixelProcessor.startupLog.appendLog(statusMessage);
 				
 			} else {
-				// HOOKUP : ImageViewerManager.createCpuViewer();
+				ImageViewerManager.createCpuViewer();
 				statusMessage = "created CPU image viewer";
 				AstroPixelProcessor.startupLog.appendLog(statusMessage);
 			}
@@ -276,21 +276,21 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 				if (AstroPixelProcessor.useOpenGlImageViewer == true) {
 					// When no known capability string matches, the toggle keeps whatever text it
 					// already had.
-					// HOOKUP : if (ImageViewerCanvas.glCapability.equals("isOpenGL4String")) {
-						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
-					// HOOKUP : } else if (ImageViewerCanvas.glCapability.equals("isOpenGL3String")) {
-						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
-					// HOOKUP : } else if (ImageViewerCanvas.glCapability.equals("isOpenGL2String")) {
-						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
-					// HOOKUP : } 
+					if (ImageViewerCanvas.glCapability.equals("isOpenGL4String")) {
+						AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
+					} else if (ImageViewerCanvas.glCapability.equals("isOpenGL3String")) {
+						AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
+					} else if (ImageViewerCanvas.glCapability.equals("isOpenGL2String")) {
+						AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
+					} 
 				} else {
-					// HOOKUP : if (ImageCanvas.glProfile.equals("isOpenGL4String")) {
-						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
-					// HOOKUP : } else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
-						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
-					// HOOKUP : } else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
-						// HOOKUP : AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
-					// HOOKUP : }  
+					if (ImageCanvas.glProfile.equals("isOpenGL4String")) {
+						AstroPixelProcessor.rendererToggle.setText("openGL4"); //$NON-NLS-1$
+					} else if (ImageCanvas.glProfile.equals("isOpenGL3String")) {
+						AstroPixelProcessor.rendererToggle.setText("openGL3"); //$NON-NLS-1$
+					} else if (ImageCanvas.glProfile.equals("isOpenGL2String")) {
+						AstroPixelProcessor.rendererToggle.setText("openGL2"); //$NON-NLS-1$
+					}  
 				}
 					
 				AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.activeForeground);
@@ -310,14 +310,14 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 				
 			// Must be attached before the viewerType doClick below, or that click would not reach
 			// this listener.
-			// HOOKUP : AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
+			AstroPixelProcessor.rendererToggle.addItemListener(new RendererToggleListener(this));
 			
 			AstroPixelProcessor.dividerLocationListener = new DividerLocationListener();
-			// HOOKUP : AstroPixelProcessor.viewerComponentListener = new ViewerComponentListener();
+			AstroPixelProcessor.viewerComponentListener = new ViewerComponentListener();
 
 			// Attached before the windows are shown so the resize and divider events from the
 			// first layout are delivered.
-			// HOOKUP : AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerComponentListener);
+			AstroPixelProcessor.mainSplitPane.addComponentListener(AstroPixelProcessor.viewerComponentListener);
 			AstroPixelProcessor.mainSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
 											AstroPixelProcessor.dividerLocationListener);
 			AstroPixelProcessor.imageSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,

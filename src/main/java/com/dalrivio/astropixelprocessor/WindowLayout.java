@@ -17,13 +17,13 @@ import javax.swing.JFrame;
 import com.dalrivio.applicationListeners.MainWindowListener2;
 import com.dalrivio.applicationListeners.SecondaryWindowListener;
 import com.dalrivio.applicationListeners.TertiaryWindowListener;
-// HOOKUP : import com.dalrivio.deepSky.ImageMouseHandler;
+import com.dalrivio.deepSky.ImageMouseHandler;
 import com.dalrivio.deepSky.MainWindow;
-// HOOKUP : import com.dalrivio.imageViewer.ImageCanvas;
-// HOOKUP : import com.dalrivio.imageViewer.ImagePanel;
-// HOOKUP : import com.dalrivio.imageViewer.ImageViewerCanvas;
-// HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
-// HOOKUP : import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.imageViewer.ImageCanvas;
+import com.dalrivio.imageViewer.ImagePanel;
+import com.dalrivio.imageViewer.ImageViewerCanvas;
+import com.dalrivio.imageViewer.ImageViewerManager;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 /**
  * Static holder of screen geometry and of the size, position and screen index of each top-level
@@ -501,13 +501,13 @@ public class WindowLayout
 
         // A running preview is cancelled before the viewer is replaced. It is restarted at the end
         // only if it was neither saving images nor returning data.
-        // HOOKUP : if (MainWindow.previewTask != null && !MainWindow.previewTask.isDone())
-        // HOOKUP : {
-            // HOOKUP : if (!PreviewFilter.saveImages && !PreviewFilter.returnData)
-                // HOOKUP : previewWasActive = true;
-// HOOKUP : 
-            // HOOKUP : MainWindow.previewTask.cancel(true);
-        // HOOKUP : }
+        if (MainWindow.previewTask != null && !MainWindow.previewTask.isDone())
+        {
+            if (!PreviewFilter.saveImages && !PreviewFilter.returnData)
+                previewWasActive = true;
+
+            MainWindow.previewTask.cancel(true);
+        }
         // end if (previewFuture != null && !previewFuture.isDone())
 
         BufferedImage origImage = null;
@@ -528,278 +528,278 @@ public class WindowLayout
         {
             if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
             {
-                // HOOKUP : if (ImageCanvas.image != null)
-                // HOOKUP : {
-                    // HOOKUP : // The image and its display state are captured before teardown, because
-                    // HOOKUP : // teardown clears these statics.
-                    // HOOKUP : origImage     = ImageCanvas.image;
-                    // HOOKUP : transformCode = ImageCanvas.pageCount;
-                    // HOOKUP : statusText    = ImageCanvas.defaultStatusText;
-                    // HOOKUP : displayMode   = ImageCanvas.pageNumber;
-                    // HOOKUP : filterName    = ImageCanvas.imageTitle;
-                // HOOKUP : }
+                if (ImageCanvas.image != null)
+                {
+                    // The image and its display state are captured before teardown, because
+                    // teardown clears these statics.
+                    origImage     = ImageCanvas.image;
+                    transformCode = ImageCanvas.pageCount;
+                    statusText    = ImageCanvas.defaultStatusText;
+                    displayMode   = ImageCanvas.pageNumber;
+                    filterName    = ImageCanvas.imageTitle;
+                }
                 // end if (ImageCanvas.image != null)
 
-                // HOOKUP : if (MainWindow.imageCanvas != null)
-                // HOOKUP : {
-                    // HOOKUP : // Each canvas or panel is registered as its own listener. Removing them keeps
-                    // HOOKUP : // the discarded one from receiving further events.
-                    // HOOKUP : MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
-                    // HOOKUP : MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
-                    // HOOKUP : MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
-                    // HOOKUP : MainWindow.imageCanvas.removeGLEventListener(MainWindow.imageCanvas);
-// HOOKUP : 
-                    // HOOKUP : if (ImageMouseHandler.enabled)
-                    // HOOKUP : {
-                        // HOOKUP : MainWindow.imageCanvas.removeMouseListener(MainWindow.imageMouseHandler);
-                        // HOOKUP : MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
-                    // HOOKUP : }
-                    // HOOKUP : // end if (ImageMouseHandler.enabled)
-// HOOKUP : 
-                    // HOOKUP : if (ImageCanvas.renderer != null && AstroPixelProcessor.verticalScrollBar != null)
-                    // HOOKUP : {
-                        // HOOKUP : // The scroll bar reference is dropped together with its listener, so the
-                        // HOOKUP : // new viewer starts without it.
-                        // HOOKUP : AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(ImageCanvas.renderer);
-                        // HOOKUP : AstroPixelProcessor.verticalScrollBar = null;
-                    // HOOKUP : }
-                    // HOOKUP : // end if (ImageCanvas.renderer != null && verticalScrollBar != null)
-// HOOKUP : 
-                    // HOOKUP : if (ImageCanvas.renderer != null && AstroPixelProcessor.horizontalScrollBar != null)
-                    // HOOKUP : {
-                        // HOOKUP : AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(ImageCanvas.renderer);
-                        // HOOKUP : AstroPixelProcessor.horizontalScrollBar = null;
-                    // HOOKUP : }
-                    // HOOKUP : // end if (ImageCanvas.renderer != null && horizontalScrollBar != null)
-// HOOKUP : 
-                    // HOOKUP : if (ImageCanvas.renderer != null)
-                        // HOOKUP : ImageCanvas.renderer = null;
-// HOOKUP : 
-                    // HOOKUP : AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
-                    // HOOKUP : AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
-                    // HOOKUP : // The ratio excludes the divider's own width. Example: pane width 1224,
-                    // HOOKUP : // divider size 24, position 600 gives 600 / 1200 = 0.5. If the pane width
-                    // HOOKUP : // equals the divider size, the result is NaN or infinite, and showMainFrame
-                    // HOOKUP : // skips it.
-                    // HOOKUP : AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
+                if (MainWindow.imageCanvas != null)
+                {
+                    // Each canvas or panel is registered as its own listener. Removing them keeps
+                    // the discarded one from receiving further events.
+                    MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
+                    MainWindow.imageCanvas.removeGLEventListener(MainWindow.imageCanvas);
+
+                    if (ImageMouseHandler.enabled)
+                    {
+                        MainWindow.imageCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                        MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
+                    }
+                    // end if (ImageMouseHandler.enabled)
+
+                    if (ImageCanvas.renderer != null && AstroPixelProcessor.verticalScrollBar != null)
+                    {
+                        // The scroll bar reference is dropped together with its listener, so the
+                        // new viewer starts without it.
+                        AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(ImageCanvas.renderer);
+                        AstroPixelProcessor.verticalScrollBar = null;
+                    }
+                    // end if (ImageCanvas.renderer != null && verticalScrollBar != null)
+
+                    if (ImageCanvas.renderer != null && AstroPixelProcessor.horizontalScrollBar != null)
+                    {
+                        AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(ImageCanvas.renderer);
+                        AstroPixelProcessor.horizontalScrollBar = null;
+                    }
+                    // end if (ImageCanvas.renderer != null && horizontalScrollBar != null)
+
+                    if (ImageCanvas.renderer != null)
+                        ImageCanvas.renderer = null;
+
+                    AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
+                    AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
+                    // The ratio excludes the divider's own width. Example: pane width 1224,
+                    // divider size 24, position 600 gives 600 / 1200 = 0.5. If the pane width
+                    // equals the divider size, the result is NaN or infinite, and showMainFrame
+                    // skips it.
+                    AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
                     AstroPixelProcessor.imageViewerPanel.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
                     AstroPixelProcessor.imageViewerPanel.removeAll();
-                    // HOOKUP : MainWindow.imageCanvas = null;
-                    // HOOKUP : AstroPixelProcessor.verticalScrollBar = null;
-                    // HOOKUP : AstroPixelProcessor.horizontalScrollBar = null;
-// HOOKUP : 
-// HOOKUP : 
-                // HOOKUP : }
+                    MainWindow.imageCanvas = null;
+                    AstroPixelProcessor.verticalScrollBar = null;
+                    AstroPixelProcessor.horizontalScrollBar = null;
+
+
+                }
                 // end if (imageCanvas != null)
 
-                // HOOKUP : ImageViewerManager.createOpenGlViewer();
+                ImageViewerManager.createOpenGlViewer();
 
                 // Loads into viewerCanvas, which createOpenGlViewer must have set.
-                // HOOKUP : if (origImage != null)
-                    // HOOKUP : MainWindow.imageViewerCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
+                if (origImage != null)
+                    MainWindow.imageViewerCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
             }
             // end if (openGlAvailable && openGlViewerActive)
 
             else
             {
-                // HOOKUP : if (ImagePanel.displayImage != null)
-                // HOOKUP : {
-                    // HOOKUP : origImage     = ImagePanel.displayImage;
-                    // HOOKUP : transformCode = ImagePanel.transformCode;
-                    // HOOKUP : statusText    = ImagePanel.statusText;
-                    // HOOKUP : displayMode   = ImagePanel.displayMode;
-                    // HOOKUP : filterName    = ImagePanel.filterName;
-                // HOOKUP : }
+                if (ImagePanel.displayImage != null)
+                {
+                    origImage     = ImagePanel.displayImage;
+                    transformCode = ImagePanel.transformCode;
+                    statusText    = ImagePanel.statusText;
+                    displayMode   = ImagePanel.displayMode;
+                    filterName    = ImagePanel.filterName;
+                }
                 // end if(ImagePanel.displayImage != null)
 
-                // HOOKUP : if (MainWindow.imagePanel != null)
-                // HOOKUP : {
-                    // HOOKUP : MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
-                    // HOOKUP : MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
-                    // HOOKUP : MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
-// HOOKUP : 
-                    // HOOKUP : if (ImageMouseHandler.enabled)
-                    // HOOKUP : {
-                        // HOOKUP : MainWindow.imagePanel.removeMouseListener(MainWindow.imageMouseHandler);
-                        // HOOKUP : MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imageMouseHandler);
-                    // HOOKUP : }
-                    // HOOKUP : // end if (ImageMouseHandler.enabled)
-// HOOKUP : 
-                    // HOOKUP : AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
-                    // HOOKUP : AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
+                if (MainWindow.imagePanel != null)
+                {
+                    MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+                    MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+                    MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+
+                    if (ImageMouseHandler.enabled)
+                    {
+                        MainWindow.imagePanel.removeMouseListener(MainWindow.imageMouseHandler);
+                        MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imageMouseHandler);
+                    }
+                    // end if (ImageMouseHandler.enabled)
+
+                    AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
+                    AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
                     AstroPixelProcessor.imageViewerPanel.removeAll();
-                    // HOOKUP : AstroPixelProcessor.verticalScrollBar = null;
-                    // HOOKUP : AstroPixelProcessor.horizontalScrollBar = null;
-                    // HOOKUP : AstroPixelProcessor.imageViewerScrollPane = null;
-                    // HOOKUP : // Clearing running and the image fields first lets the worker see it must end
-                    // HOOKUP : // before the wait below.
-                    // HOOKUP : MainWindow.imagePanel.running = false;
-                    // HOOKUP : ImagePanel.displayImage = null;
-                    // HOOKUP : MainWindow.imagePanel.processedImage = null;
-// HOOKUP : 
-                    // HOOKUP : // wait until the panel's worker has stopped
-                    // HOOKUP : for (; !MainWindow.imagePanel.stopped; )
-                    // HOOKUP : {
-                        // HOOKUP : try
-                        // HOOKUP : {
-                            // HOOKUP : Thread.sleep(1L);
-                        // HOOKUP : }
-// HOOKUP : 
-                        // HOOKUP : catch (InterruptedException exception)
-                        // HOOKUP : {
-                            // HOOKUP : // do nothing
-                        // HOOKUP : }
-                    // HOOKUP : }
-                    // HOOKUP : // end for loop
-// HOOKUP : 
-                    // HOOKUP : MainWindow.imagePanel = null;
+                    AstroPixelProcessor.verticalScrollBar = null;
+                    AstroPixelProcessor.horizontalScrollBar = null;
+                    AstroPixelProcessor.imageViewerScrollPane = null;
+                    // Clearing running and the image fields first lets the worker see it must end
+                    // before the wait below.
+                    MainWindow.imagePanel.running = false;
+                    ImagePanel.displayImage = null;
+                    MainWindow.imagePanel.processedImage = null;
+
+                    // wait until the panel's worker has stopped
+                    for (; !MainWindow.imagePanel.stopped; )
+                    {
+                        try
+                        {
+                            Thread.sleep(1L);
+                        }
+
+                        catch (InterruptedException exception)
+                        {
+                            // do nothing
+                        }
+                    }
+                    // end for loop
+
+                    MainWindow.imagePanel = null;
                     AstroPixelProcessor.imageViewerPanel.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
                     AstroPixelProcessor.imageViewerPanel.removeAll();
-                    // HOOKUP : AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
-                    // HOOKUP : AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
-                    // HOOKUP : AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
-                // HOOKUP : }
+                    AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
+                    AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
+                    AstroPixelProcessor.imageViewerSplitRatio = (double) AstroPixelProcessor.imageSplitDividerPosition / (double) (AstroPixelProcessor.imageSplitPaneWidth - AstroPixelProcessor.imageSplitPane.getDividerSize());
+                }
                 // end if (imagePanel != null)
 
-                // HOOKUP : ImageViewerManager.createCpuViewer();
+                ImageViewerManager.createCpuViewer();
 
                 // MainWindow.imagePanel was nulled above, so this relies on createCpuViewer having
                 // assigned a new panel.
-                // HOOKUP : if (origImage != null)
-                    // HOOKUP : MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
+                if (origImage != null)
+                    MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
             }
             // end else
         }
 
         else if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
         {
-            // HOOKUP : if (ImageViewerCanvas.image != null)
-            // HOOKUP : {
-                // HOOKUP : origImage     = ImageViewerCanvas.image;
-                // HOOKUP : transformCode = ImageViewerCanvas.orientationCount;
-                // HOOKUP : statusText    = ImageViewerCanvas.defaultStatusText;
-                // HOOKUP : displayMode   = ImageViewerCanvas.rotationDegrees;
-                // HOOKUP : filterName    = ImageViewerCanvas.imagePath;
-            // HOOKUP : }
+            if (ImageViewerCanvas.image != null)
+            {
+                origImage     = ImageViewerCanvas.image;
+                transformCode = ImageViewerCanvas.orientationCount;
+                statusText    = ImageViewerCanvas.defaultStatusText;
+                displayMode   = ImageViewerCanvas.rotationDegrees;
+                filterName    = ImageViewerCanvas.imagePath;
+            }
             // end if (ImageViewerCanvas.image != null)
 
-            // HOOKUP : if (MainWindow.imageViewerCanvas != null)
-            // HOOKUP : {
-                // HOOKUP : MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
-                // HOOKUP : MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
-                // HOOKUP : MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
-                // HOOKUP : MainWindow.imageViewerCanvas.removeGLEventListener(MainWindow.imageViewerCanvas);
-// HOOKUP : 
-                // HOOKUP : if (ImageMouseHandler.enabled)
-                // HOOKUP : {
-                    // HOOKUP : MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
-                    // HOOKUP : MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
-                // HOOKUP : }
-                // HOOKUP : // end if (ImageMouseHandler.enabled)
-// HOOKUP : 
-                // HOOKUP : if (ImageViewerCanvas.canvasController != null && AstroPixelProcessor.viewerVerticalScrollBar != null)
-                // HOOKUP : {
-                    // HOOKUP : AstroPixelProcessor.viewerVerticalScrollBar.removeAdjustmentListener(ImageViewerCanvas.canvasController);
-                    // HOOKUP : AstroPixelProcessor.viewerVerticalScrollBar = null;
-                // HOOKUP : }
-                // HOOKUP : // end if (ImageViewerCanvas.canvasController != null && viewerVerticalScrollBar != null)
-// HOOKUP : 
-                // HOOKUP : if (ImageViewerCanvas.canvasController != null && AstroPixelProcessor.viewerHorizontalScrollBar != null)
-                // HOOKUP : {
-                    // HOOKUP : AstroPixelProcessor.viewerHorizontalScrollBar.removeAdjustmentListener(ImageViewerCanvas.canvasController);
-                    // HOOKUP : AstroPixelProcessor.viewerHorizontalScrollBar = null;
-                // HOOKUP : }
-                // HOOKUP : // end if (ImageViewerCanvas.canvasController != null && viewerHorizontalScrollBar != null)
-// HOOKUP : 
-                // HOOKUP : if (ImageViewerCanvas.canvasController != null)
-                    // HOOKUP : ImageViewerCanvas.canvasController = null;
-// HOOKUP : 
-                AstroPixelProcessor.imageViewerPanel.removeAll();
-                // HOOKUP : // The canvas is destroyed before its frame is disposed. The frame reference itself
-                // HOOKUP : // is kept and not nulled.
-                // HOOKUP : MainWindow.imageViewerCanvas.destroy();
-                // HOOKUP : MainWindow.imageViewerCanvas = null;
-                AstroPixelProcessor.openGlViewerFrame.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
-                // HOOKUP : AstroPixelProcessor.openGlViewerFrame.removeAll();
-                // HOOKUP : AstroPixelProcessor.viewerVerticalScrollBar = null;
-                // HOOKUP : AstroPixelProcessor.viewerHorizontalScrollBar = null;
-                // HOOKUP : AstroPixelProcessor.openGlViewerFrame.dispose();
-            // HOOKUP : }
+            if (MainWindow.imageViewerCanvas != null)
+            {
+                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
+                MainWindow.imageViewerCanvas.removeGLEventListener(MainWindow.imageViewerCanvas);
 
-            // HOOKUP : ImageViewerManager.createOpenGlViewer();
+                if (ImageMouseHandler.enabled)
+                {
+                    MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                    MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
+                }
+                // end if (ImageMouseHandler.enabled)
+
+                if (ImageViewerCanvas.canvasController != null && AstroPixelProcessor.viewerVerticalScrollBar != null)
+                {
+                    AstroPixelProcessor.viewerVerticalScrollBar.removeAdjustmentListener(ImageViewerCanvas.canvasController);
+                    AstroPixelProcessor.viewerVerticalScrollBar = null;
+                }
+                // end if (ImageViewerCanvas.canvasController != null && viewerVerticalScrollBar != null)
+
+                if (ImageViewerCanvas.canvasController != null && AstroPixelProcessor.viewerHorizontalScrollBar != null)
+                {
+                    AstroPixelProcessor.viewerHorizontalScrollBar.removeAdjustmentListener(ImageViewerCanvas.canvasController);
+                    AstroPixelProcessor.viewerHorizontalScrollBar = null;
+                }
+                // end if (ImageViewerCanvas.canvasController != null && viewerHorizontalScrollBar != null)
+
+                if (ImageViewerCanvas.canvasController != null)
+                    ImageViewerCanvas.canvasController = null;
+
+                AstroPixelProcessor.imageViewerPanel.removeAll();
+                // The canvas is destroyed before its frame is disposed. The frame reference itself
+                // is kept and not nulled.
+                MainWindow.imageViewerCanvas.destroy();
+                MainWindow.imageViewerCanvas = null;
+                AstroPixelProcessor.openGlViewerFrame.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
+                AstroPixelProcessor.openGlViewerFrame.removeAll();
+                AstroPixelProcessor.viewerVerticalScrollBar = null;
+                AstroPixelProcessor.viewerHorizontalScrollBar = null;
+                AstroPixelProcessor.openGlViewerFrame.dispose();
+            }
+
+            ImageViewerManager.createOpenGlViewer();
 
             // Loads into imageCanvas, which createOpenGlViewer must have set.
-            // HOOKUP : if (origImage != null)
-                // HOOKUP : MainWindow.imageCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
+            if (origImage != null)
+                MainWindow.imageCanvas.openImage(origImage, transformCode, statusText, displayMode, filterName);
         }
         // end if (openGlAvailable && openGlViewerActive)
 
         else
         {
-            // HOOKUP : if (ImagePanel.displayImage != null)
-            // HOOKUP : {
-                // HOOKUP : origImage     = ImagePanel.displayImage;
-                // HOOKUP : transformCode = ImagePanel.transformCode;
-                // HOOKUP : statusText    = ImagePanel.statusText;
-                // HOOKUP : displayMode   = ImagePanel.displayMode;
-                // HOOKUP : filterName    = ImagePanel.filterName;
-            // HOOKUP : }
+            if (ImagePanel.displayImage != null)
+            {
+                origImage     = ImagePanel.displayImage;
+                transformCode = ImagePanel.transformCode;
+                statusText    = ImagePanel.statusText;
+                displayMode   = ImagePanel.displayMode;
+                filterName    = ImagePanel.filterName;
+            }
             // end if (ImagePanel.displayImage != null)
 
-            // HOOKUP : if (MainWindow.imagePanel != null)
-            // HOOKUP : {
-                // HOOKUP : MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
-                // HOOKUP : MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
-                // HOOKUP : MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
-// HOOKUP : 
-                // HOOKUP : if (ImageMouseHandler.enabled)
-                // HOOKUP : {
-                    // HOOKUP : MainWindow.imagePanel.removeMouseListener(MainWindow.imageMouseHandler);
-                    // HOOKUP : MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imageMouseHandler);
-                // HOOKUP : }
-                // HOOKUP : // end if (ImageMouseHandler.enabled)
-// HOOKUP : 
-                // HOOKUP : AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
-                // HOOKUP : AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
+            if (MainWindow.imagePanel != null)
+            {
+                MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
+                MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
+
+                if (ImageMouseHandler.enabled)
+                {
+                    MainWindow.imagePanel.removeMouseListener(MainWindow.imageMouseHandler);
+                    MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imageMouseHandler);
+                }
+                // end if (ImageMouseHandler.enabled)
+
+                AstroPixelProcessor.verticalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
+                AstroPixelProcessor.horizontalScrollBar.removeAdjustmentListener(MainWindow.scrollAdjustmentListener);
                 AstroPixelProcessor.imageViewerPanel.removeAll();
-                // HOOKUP : AstroPixelProcessor.verticalScrollBar = null;
-                // HOOKUP : AstroPixelProcessor.horizontalScrollBar = null;
-                // HOOKUP : AstroPixelProcessor.imageViewerScrollPane = null;
-                // HOOKUP : MainWindow.imagePanel.running = false;
-                // HOOKUP : ImagePanel.displayImage = null;
-                // HOOKUP : MainWindow.imagePanel.processedImage = null;
-// HOOKUP : 
-                // HOOKUP : // wait until the panel's worker has stopped
-                // HOOKUP : for (; !MainWindow.imagePanel.stopped; )
-                // HOOKUP : {
-                    // HOOKUP : try
-                    // HOOKUP : {
-                        // HOOKUP : Thread.sleep(1L);
-                    // HOOKUP : }
-// HOOKUP : 
-                    // HOOKUP : catch (InterruptedException exception2)
-                    // HOOKUP : {
-                        // HOOKUP : // do nothing
-                    // HOOKUP : }
-                // HOOKUP : }
-                // HOOKUP : // end for loop
-// HOOKUP : 
-                // HOOKUP : MainWindow.imagePanel = null;
+                AstroPixelProcessor.verticalScrollBar = null;
+                AstroPixelProcessor.horizontalScrollBar = null;
+                AstroPixelProcessor.imageViewerScrollPane = null;
+                MainWindow.imagePanel.running = false;
+                ImagePanel.displayImage = null;
+                MainWindow.imagePanel.processedImage = null;
+
+                // wait until the panel's worker has stopped
+                for (; !MainWindow.imagePanel.stopped; )
+                {
+                    try
+                    {
+                        Thread.sleep(1L);
+                    }
+
+                    catch (InterruptedException exception2)
+                    {
+                        // do nothing
+                    }
+                }
+                // end for loop
+
+                MainWindow.imagePanel = null;
                 AstroPixelProcessor.cpuViewerFrame.removeComponentListener(AstroPixelProcessor.viewerComponentListener);
-                // HOOKUP : AstroPixelProcessor.cpuViewerFrame.removeAll();
-                // HOOKUP : AstroPixelProcessor.cpuViewerFrame.dispose();
-            // HOOKUP : }
+                AstroPixelProcessor.cpuViewerFrame.removeAll();
+                AstroPixelProcessor.cpuViewerFrame.dispose();
+            }
             // end if (imagePanel != null)
 
-            // HOOKUP : ImageViewerManager.createCpuViewer();
+            ImageViewerManager.createCpuViewer();
 
-            // HOOKUP : if (origImage != null)
-                // HOOKUP : MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
+            if (origImage != null)
+                MainWindow.imagePanel.openImage(origImage, transformCode, statusText, displayMode, filterName);
         }
         // end else
 
-        // HOOKUP : if (previewWasActive)
-            // HOOKUP : MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
+        if (previewWasActive)
+            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(PreviewFilter.imageData, false, PreviewFilter.imageFile, false));
 
         layoutInProgress = false;
     }
@@ -839,14 +839,14 @@ public class WindowLayout
         {
             AstroPixelProcessor.imageSplitPane.setDividerSize(0);
             AstroPixelProcessor.imageSplitPane.setDividerLocation(1.0D);
-            // HOOKUP : AstroPixelProcessor.imageSplitPane.setRightComponent(AstroPixelProcessor.imageViewerPlaceholder);
+            AstroPixelProcessor.imageSplitPane.setRightComponent(AstroPixelProcessor.imageViewerPlaceholder);
 
             if (AstroPixelProcessor.openGlViewerActive)
             {
                 WindowLayout.showGlViewerFrame();
                 // display is called after the frame is shown, so the canvas renders once it is
                 // visible.
-                // HOOKUP : MainWindow.imageViewerCanvas.display();
+                MainWindow.imageViewerCanvas.display();
             }
 
             else
@@ -856,7 +856,7 @@ public class WindowLayout
         else
         {
             if (AstroPixelProcessor.openGlViewerActive)
-                // HOOKUP : MainWindow.imageCanvas.display();
+                MainWindow.imageCanvas.display();
 
             AstroPixelProcessor.imageSplitPane.setDividerSize(24);
 

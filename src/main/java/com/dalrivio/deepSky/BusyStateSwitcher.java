@@ -3,7 +3,7 @@ package com.dalrivio.deepSky;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 // HOOKUP : import com.dalrivio.dataCalibration.LightFrameCalibrator;
-// HOOKUP : import com.dalrivio.imageViewer.ImageViewerManager;
+import com.dalrivio.imageViewer.ImageViewerManager;
 // HOOKUP : import com.dalrivio.tools.AppNapPreventer;
 
 import javax.swing.SwingUtilities;
@@ -77,7 +77,7 @@ public class BusyStateSwitcher {
             savedZoomFactor = MainWindow.zoomLevel;
             // Runs before the divider is collapsed below, so the synced panning matches the view
             // the user had.
-            // HOOKUP : ImageViewerManager.syncScrollBarValues(); // update panning position
+            ImageViewerManager.syncScrollBarValues(); // update panning position
 
             ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : saving imageviewer zoom factor to "
                     + AstroPixelProcessor.decimalFormat.format(savedZoomFactor));

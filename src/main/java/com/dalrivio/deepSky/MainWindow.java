@@ -258,11 +258,11 @@ public class MainWindow {
 	public static String selectedFilter = "";
 	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
 	// HOOKUP : public static FrameListMouseHandler frameListMouseHandler;
-	// HOOKUP : public static HistogramCheckBoxListener histogramListener;
-	// HOOKUP : public static ScrollPositionListener scrollListener;
+	public static HistogramCheckBoxListener histogramListener;
+	public static ScrollPositionListener scrollListener;
 	// HOOKUP : public static AdjustOrientationListener orientationListener;
-	// HOOKUP : public static PreviewPanelToggleListener previewToggleListener;
-	// HOOKUP : public static ScaleToFitListener scaleToFitListener;
+	public static PreviewPanelToggleListener previewToggleListener;
+	public static ScaleToFitListener scaleToFitListener;
 	public static OpenFileActionListener openFileListener;
 	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
 	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
@@ -335,10 +335,10 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.combineRGB.CombineRgbListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
-	// HOOKUP : public static ImageMouseHandler imageMouseHandler;
+	public static ImageMouseHandler imageMouseHandler;
 	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
-	// HOOKUP : public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
-	// HOOKUP : public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
+	public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
+	public static com.dalrivio.imageViewer.ImageCanvas imageCanvas;
 	private static final Logger logger = Logger.getLogger(MainWindow.class.getName());
 
 	/**
@@ -349,14 +349,14 @@ public class MainWindow {
 	public MainWindow() {
 		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
 		openFileListener = new OpenFileActionListener(this);
-		// HOOKUP : histogramListener = new HistogramCheckBoxListener(this);
-		// HOOKUP : scrollListener = new ScrollPositionListener(this);
+		histogramListener = new HistogramCheckBoxListener(this);
+		scrollListener = new ScrollPositionListener(this);
 		rgbSliderPanel = new RgbSliderPanel(this);
 		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
-		// HOOKUP : previewToggleListener = new PreviewPanelToggleListener(this);
-		// HOOKUP : scaleToFitListener = new ScaleToFitListener(this);
-		// HOOKUP : AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
-		// HOOKUP : AstroPixelProcessor.scaleToFitCheckBox.addActionListener(scaleToFitListener);
+		previewToggleListener = new PreviewPanelToggleListener(this);
+		scaleToFitListener = new ScaleToFitListener(this);
+		AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
+		AstroPixelProcessor.scaleToFitCheckBox.addActionListener(scaleToFitListener);
 		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
@@ -1320,7 +1320,7 @@ public class MainWindow {
 		// Both histogram checkboxes send this same command, so histogramListener cannot tell them
 		// apart by command alone.
 		logCheckBox.setActionCommand("histogramCheckBoxPushed");
-		// HOOKUP : logCheckBox.addActionListener(histogramListener);
+		logCheckBox.addActionListener(histogramListener);
 		// setSelected fires item and change events but no ActionEvent, so ticking the default does
 		// not call histogramListener. The same applies to the colors box below.
 		logCheckBox.setSelected(true);
@@ -1331,7 +1331,7 @@ public class MainWindow {
 		colorsCheckBox.setFont(AstroPixelProcessor.defaultFont);
 		colorsCheckBox.setBackground(Color.BLACK);
 		colorsCheckBox.setActionCommand("histogramCheckBoxPushed");
-		// HOOKUP : colorsCheckBox.addActionListener(histogramListener);
+		colorsCheckBox.addActionListener(histogramListener);
 		colorsCheckBox.setSelected(true);
 		GridBagLayout layout = new GridBagLayout();
 		histogramOptionsPanel.setLayout(layout);
@@ -1389,7 +1389,7 @@ public class MainWindow {
 		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
-		// HOOKUP : imageMouseHandler = new ImageMouseHandler();
+		imageMouseHandler = new ImageMouseHandler();
 		// HOOKUP : calibrationParams = new com.dalrivio.calibration.CalibrationParams();
 	}
 	
@@ -1634,7 +1634,7 @@ public class MainWindow {
 		mainPanel.removeAll();
 		// A new ProcessActionListener is created on every call and wired to the save, neutralize
 		// and invert controls below.
-		// HOOKUP : com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher = new com.dalrivio.previewFilter.ProcessActionListener();
+		com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher = new com.dalrivio.previewFilter.ProcessActionListener();
 		GridBagLayout layout = new GridBagLayout();
 		int smallerDimPx = 59;
 		int offsetPx = 10;
@@ -1650,18 +1650,18 @@ public class MainWindow {
 		AstroPixelProcessor.previewControlPanel.setLayout(layout);
 		AstroPixelProcessor.previewControlPanel.setBackground(Color.BLACK);
 		AstroPixelProcessor.previewControlPanel.setForeground(Color.BLACK);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
-			// HOOKUP : "<font color=\"ccffff\">\r\n" +
-			// HOOKUP : "Save the current image in the image viewer.<br><br>" +
-			// HOOKUP : "If you want to save the stretched image, make sure that you have selected the <b>stretch</b> select box, otherwise the unstretched image is saved.\r\n" +
-			// HOOKUP : "</font>\r\n" +
-			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setForeground(new Color(204, 255, 255));
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setBackground(Color.BLACK);
+		com.dalrivio.previewFilter.PreviewFilter.saveButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
+			"<font color=\"ccffff\">\r\n" +
+			"Save the current image in the image viewer.<br><br>" +
+			"If you want to save the stretched image, make sure that you have selected the <b>stretch</b> select box, otherwise the unstretched image is saved.\r\n" +
+			"</font>\r\n" +
+			"</td> \r\n</tr>\r\n</table>\r\n</html>");
+		com.dalrivio.previewFilter.PreviewFilter.saveButton.setForeground(new Color(204, 255, 255));
+		com.dalrivio.previewFilter.PreviewFilter.saveButton.setFont(AstroPixelProcessor.defaultFont);
+		com.dalrivio.previewFilter.PreviewFilter.saveButton.setBackground(Color.BLACK);
 		// The three controls share one listener, so each carries its own action command.
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.setActionCommand("saveImage");
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.saveButton.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		com.dalrivio.previewFilter.PreviewFilter.saveButton.setActionCommand("saveImage");
+		com.dalrivio.previewFilter.PreviewFilter.saveButton.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		GridBagConstraints gridConstraints = new GridBagConstraints();
 		gridConstraints.fill = GridBagConstraints.BOTH;
 		// Save spans columns 3 and 4 of row 0, and the stretch checkbox sits in columns 1 and 2 to
@@ -1669,22 +1669,22 @@ public class MainWindow {
 		gridConstraints.gridx = 3;
 		gridConstraints.gridy = 0;
 		gridConstraints.gridwidth = 2;
-		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.saveButton, gridConstraints);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"200\" bgcolor=\"#404040\">  \r\n" + 
-			// HOOKUP : "<font color=\"ccffff\">\r\n" +
-			// HOOKUP : "Check this box to save the stretched image when you click on <b>save</b>, otherwise the unstretched image is saved.\r\n" +
-			// HOOKUP : "</font>\r\n" +
-			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setForeground(new Color(204, 255, 255));
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setBackground(Color.BLACK);
+		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.saveButton, gridConstraints);
+		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"200\" bgcolor=\"#404040\">  \r\n" + 
+			"<font color=\"ccffff\">\r\n" +
+			"Check this box to save the stretched image when you click on <b>save</b>, otherwise the unstretched image is saved.\r\n" +
+			"</font>\r\n" +
+			"</td> \r\n</tr>\r\n</table>\r\n</html>");
+		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setForeground(new Color(204, 255, 255));
+		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setFont(AstroPixelProcessor.defaultFont);
+		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setBackground(Color.BLACK);
 		// Stretched save is the default. The save button's tooltip refers to this checkbox.
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setSelected(true);
+		com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox.setSelected(true);
 		gridConstraints = new GridBagConstraints();
 		gridConstraints.gridx = 1;
 		gridConstraints.gridy = 0;
 		gridConstraints.gridwidth = 2;
-		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox, gridConstraints);
+		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchCheckBox, gridConstraints);
 		JSeparator separator = new JSeparator(SwingConstants.HORIZONTAL);
 		separator.setForeground(new Color(102, 255, 255));
 		separator.setBackground(Color.BLACK);
@@ -1697,21 +1697,21 @@ public class MainWindow {
 		gridConstraints.insets = new Insets(0, 0, borderPx, borderPx);
 		gridConstraints.fill = GridBagConstraints.HORIZONTAL;
 		AstroPixelProcessor.previewControlPanel.add(separator, gridConstraints);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
-			// HOOKUP : "<font color=\"ccffff\">\r\n" + 
-			// HOOKUP : "Click to apply linear background neutralization on the image before applying the slider values<br><br>" + 
-			// HOOKUP : "Please be aware!<br><br>" +
-			// HOOKUP : "Background neutralization will show you a gray background in most cases, but it will also surpress " + 
-			// HOOKUP : "nebulosity and it's colors.<br><br> " +
-			// HOOKUP : "Don't forget to apply correct background calibration (which is different than background neutralization) with the<br><br>" +
-			// HOOKUP : "<b>calibrate background</b> tool<br><br> in post processing to prevent this from happening.\r\n" +
-			// HOOKUP : "</font>\r\n" +
-			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setForeground(new Color(204, 255, 255));
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setBackground(Color.BLACK);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setActionCommand("applyBGNeutralization");
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
+			"<font color=\"ccffff\">\r\n" + 
+			"Click to apply linear background neutralization on the image before applying the slider values<br><br>" + 
+			"Please be aware!<br><br>" +
+			"Background neutralization will show you a gray background in most cases, but it will also surpress " + 
+			"nebulosity and it's colors.<br><br> " +
+			"Don't forget to apply correct background calibration (which is different than background neutralization) with the<br><br>" +
+			"<b>calibrate background</b> tool<br><br> in post processing to prevent this from happening.\r\n" +
+			"</font>\r\n" +
+			"</td> \r\n</tr>\r\n</table>\r\n</html>");
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setForeground(new Color(204, 255, 255));
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setFont(AstroPixelProcessor.defaultFont);
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setBackground(Color.BLACK);
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.setActionCommand("applyBGNeutralization");
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		// Besides the shared action listener, a change listener bound to this window also watches
 		// the checkbox.
 		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addChangeListener(new NeutralizeChangeListener(this));
@@ -1721,29 +1721,29 @@ public class MainWindow {
 		// 0.
 		gridConstraints.gridy = 2;
 		gridConstraints.gridwidth = 2;
-		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox, gridConstraints);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
-			// HOOKUP : "<font color=\"ccffff\">" + 
-			// HOOKUP : "Invert the data to show an inverted image of the data.<br><br>" + 
-			// HOOKUP : "If you enable \"neutralize BG\" as well, you''ll get a light-gray (slightly colored) background, " +
-			// HOOKUP : "because the neutralized data itself, will show a dark-gray (slightly colored) background. " +
-			// HOOKUP : "The colorization is due to illumination gradients in the background.<br><br>" +
-			// HOOKUP : "</font>\r\n" +
-			// HOOKUP : "</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setForeground(new Color(204, 255, 255));
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setFont(AstroPixelProcessor.defaultFont);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setBackground(Color.BLACK);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setActionCommand("invertLuminance");
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox, gridConstraints);
+		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"400\" bgcolor=\"#404040\">  \r\n" + 
+			"<font color=\"ccffff\">" + 
+			"Invert the data to show an inverted image of the data.<br><br>" + 
+			"If you enable \"neutralize BG\" as well, you''ll get a light-gray (slightly colored) background, " +
+			"because the neutralized data itself, will show a dark-gray (slightly colored) background. " +
+			"The colorization is due to illumination gradients in the background.<br><br>" +
+			"</font>\r\n" +
+			"</td> \r\n</tr>\r\n</table>\r\n</html>");
+		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setForeground(new Color(204, 255, 255));
+		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setFont(AstroPixelProcessor.defaultFont);
+		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setBackground(Color.BLACK);
+		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.setActionCommand("invertLuminance");
+		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		gridConstraints = new GridBagConstraints();
 		gridConstraints.gridx = 3;
 		gridConstraints.gridy = 2;
 		gridConstraints.gridwidth = 2;
-		// HOOKUP : AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.invertCheckBox, gridConstraints);
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.updateControls(true, 255d, 0, "", true);
+		AstroPixelProcessor.previewControlPanel.add(com.dalrivio.previewFilter.PreviewFilter.invertCheckBox, gridConstraints);
+		com.dalrivio.previewFilter.PreviewFilter.updateControls(true, 255d, 0, "", true);
 		// stretchControls goes to the NORTH slot of the BorderLayout set in the constructor.
 		previewPanel.removeAll();
-		// HOOKUP : previewPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchControls, BorderLayout.NORTH);
+		previewPanel.add(com.dalrivio.previewFilter.PreviewFilter.stretchControls, BorderLayout.NORTH);
 		previewPanel.setBackground(Color.BLACK);
 		previewPanel.repaint();
 		previewPanel.updateUI();
@@ -1782,16 +1782,16 @@ public class MainWindow {
 		// created.
 		if(AstroPixelProcessor.openGlViewerActive) { 
 			if(AstroPixelProcessor.imageViewerDetached) { 
-				// HOOKUP : if(imageViewerCanvas != null) imageViewerCanvas.clearImages();
+				if(imageViewerCanvas != null) imageViewerCanvas.clearImages();
 			} else { 
-				// HOOKUP : if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.clearImage();
+				if(MainWindow.imageCanvas != null) MainWindow.imageCanvas.clearImage();
 			}
 		} else { 
 			// Both the shared current image and the panel's own data are dropped before the
 			// repaint, so the repaint draws an empty panel.
-			// HOOKUP : com.dalrivio.imageViewer.ImagePanel.displayImage = null;
-			// HOOKUP : imagePanel.processedImage = null;
-			// HOOKUP : imagePanel.repaint();
+			com.dalrivio.imageViewer.ImagePanel.displayImage = null;
+			imagePanel.processedImage = null;
+			imagePanel.repaint();
 		}
 		lightLoadTask = null;
 		lightFilterTask = null;
@@ -1800,13 +1800,13 @@ public class MainWindow {
 		darkTask = null;
 		previewTask = null;
 		normalizeTask = null;
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
-		// HOOKUP : if(com.dalrivio.previewFilter.PreviewFilter.imageData != null) {
-			// HOOKUP : // Clearing element 1 before dropping the reference also empties that slot for any
-			// HOOKUP : // other code that still holds the same array.
-			// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageData[1] = null;
-			// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageData = null;
-		// HOOKUP : }
+		com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
+		if(com.dalrivio.previewFilter.PreviewFilter.imageData != null) {
+			// Clearing element 1 before dropping the reference also empties that slot for any
+			// other code that still holds the same array.
+			com.dalrivio.previewFilter.PreviewFilter.imageData[1] = null;
+			com.dalrivio.previewFilter.PreviewFilter.imageData = null;
+		}
 		// The reset task runs later on the event thread, after all of the state above has been
 		// cleared.
 		// HOOKUP : SwingUtilities.invokeLater(new ViewerResetTask());
@@ -1873,12 +1873,12 @@ public class MainWindow {
 				if(AstroPixelProcessor.imageViewerDetached) { 
 					// The canvas is registered as its own mouse listener, so the component itself
 					// is passed for removal.
-					// HOOKUP : imageViewerCanvas.removeMouseListener(imageViewerCanvas);
+					imageViewerCanvas.removeMouseListener(imageViewerCanvas);
 				} else { 
-					// HOOKUP : MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
+					MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
 				}
 			} else {
-				// HOOKUP : MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
+				MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
 			}
 		}
 		// The frame list listeners are removed whatever detachIV is.
@@ -1895,12 +1895,12 @@ public class MainWindow {
 		if(enableIV) {
 			if(AstroPixelProcessor.openGlViewerActive) { 
 				if(AstroPixelProcessor.imageViewerDetached) { 
-					// HOOKUP : imageViewerCanvas.addMouseListener(imageViewerCanvas);
+					imageViewerCanvas.addMouseListener(imageViewerCanvas);
 				} else { 
-					// HOOKUP : MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
+					MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
 				}
 			} else { 
-				// HOOKUP : MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
+				MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
 			}
 		}
 		// The listener is added to the same selection model that detachViewers removed it from,

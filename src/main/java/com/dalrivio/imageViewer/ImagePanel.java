@@ -333,7 +333,7 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
                 if (MainWindow.previewFilterTask != null && !MainWindow.previewFilterTask.isDone()) {
                     MainWindow.previewFilterTask.cancel(true);
                 }
-                // HOOKUP : MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new com.dalrivio.previewFilter.HistogramTask());
+                MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new com.dalrivio.previewFilter.HistogramTask());
             }
         }
         stopped = true;

@@ -1,0 +1,39 @@
+package com.dalrivio.astropixelprocessor;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.applicationStartup.ApplicationStartupWorker;
+import com.dalrivio.applicationStartup.NativeLibraryLoader2;
+import com.dalrivio.deepSky.LicenseWorker;
+
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+/** Starts the program as StartTest does, behind the licence check, for tests of other packages. */
+public final class StartedProgram {
+
+    private StartedProgram() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (ApplicationStartupWorker.launched) return;
+        ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
+        LicenseWorker.checkFinished = true;
+        LicenseWorker.licenseRejected = false;
+        AstroPixelProcessor.initialize();
+        new NativeLibraryLoader2().execute();
+        AstroPixelProcessor.launch();
+        long end = System.currentTimeMillis() + 120_000;
+        while (!ApplicationStartupWorker.launched && System.currentTimeMillis() < end) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isShowing()) window.dispose();
+                }
+            });
+            Thread.sleep(200);
+        }
+        assertTrue(ApplicationStartupWorker.launched);
+    }
+}

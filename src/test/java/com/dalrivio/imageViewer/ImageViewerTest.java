@@ -1,0 +1,53 @@
+package com.dalrivio.imageViewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.previewFilter.PreviewFilter;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The CPU viewer shows the stretched image, zooms with the wheel and scales back to fit. */
+class ImageViewerTest {
+
+    @Test
+    void wheelZoomsInAndScaleToFitReturns() throws Exception {
+        StartedProgram.start();
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 400; x++) image.getRaster().setSample(x, y, 0, 20 + x / 4);
+        }
+        Object[] frame = new Object[52];
+        frame[1] = image;
+        frame[2] = 1;
+        frame[16] = new File("ngc7000.png");
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(400, ImagePanel.displayImage.getWidth());
+        int fitWidth = ImagePanel.imageWidth;
+
+        ImagePanel panel = MainWindow.imagePanel;
+        SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL,
+                System.currentTimeMillis(), 0, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
+        assertEquals(1.25, MainWindow.zoomLevel, 1e-9);
+        assertEquals(Math.round(fitWidth * 1.25), ImagePanel.imageWidth, 1);
+
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitCheckBox.doClick());
+        assertTrue(AstroPixelProcessor.scaleToFitCheckBox.isSelected());
+        assertEquals(1, MainWindow.zoomLevel, 1e-9);
+        assertTrue(ImagePanel.imageWidth <= ImagePanel.viewWidth && ImagePanel.imageHeight <= ImagePanel.viewHeight);
+        assertTrue(ImagePanel.imageWidth == ImagePanel.viewWidth || ImagePanel.imageHeight == ImagePanel.viewHeight);
+    }
+}

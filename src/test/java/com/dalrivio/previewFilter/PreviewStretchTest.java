@@ -1,0 +1,86 @@
+package com.dalrivio.previewFilter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.imageViewer.ImagePanel;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The preview stretch brightens a faint frame and the histogram follows; a slider, its reset, neutralize and invert each restretch it. */
+class PreviewStretchTest {
+
+    @Test
+    void stretchThenSliderResetNeutralizeAndInvert() throws Exception {
+        StartedProgram.start();
+        // a faint 16-bit colour frame with a red-blue cast and a bright patch on the right
+        BufferedImage image = com.dalrivio.tools.RasterImageFactory.createRGBImage(120, 80, java.awt.image.DataBuffer.TYPE_USHORT);
+        for (int y = 0; y < 80; y++) {
+            for (int x = 0; x < 120; x++) {
+                int signal = (x * 7 + y * 13) % 40 + (x >= 100 ? 20000 : 0);
+                image.getRaster().setPixel(x, y, new int[] {1500 + signal, 1000 + signal, 2500 + signal});
+            }
+        }
+        Object[] frame = new Object[52];
+        frame[1] = image;
+        frame[2] = 1;
+        frame[16] = new File("m31.fits");
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        Raster shown = waitForPreview();
+        assertEquals(120, shown.getWidth());
+        // the histogram of the visible area follows once the view has settled
+        for (long end = System.currentTimeMillis() + 10_000; !MainWindow.histogramShown && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        assertTrue(MainWindow.histogramShown);
+        assertTrue(shown.getSample(2, 40, 0) > 2 * image.getRaster().getSample(2, 40, 0));
+        assertTrue(shown.getSample(110, 40, 0) > shown.getSample(2, 40, 0));
+        assertTrue(shown.getSample(2, 40, 2) > 1.3 * shown.getSample(2, 40, 0));
+
+        // a higher background level brightens the background; the reset button restores it
+        Raster brighter = changeAndWait(() -> PreviewFilter.stretchControls.backgroundSlider.setValue(400));
+        assertTrue(brighter.getSample(2, 40, 0) > shown.getSample(2, 40, 0));
+        Raster reset = changeAndWait(() -> resetButton(PreviewFilter.stretchControls).doClick());
+        assertEquals(200, PreviewFilter.stretchControls.backgroundSlider.getValue());
+        assertEquals(shown.getSample(2, 40, 0), reset.getSample(2, 40, 0));
+
+        Raster neutral = clickAndWait(PreviewFilter.neutralizeCheckBox);
+        assertEquals(neutral.getSample(2, 40, 2), neutral.getSample(2, 40, 0), 0.1 * neutral.getSample(2, 40, 0));
+
+        Raster inverted = clickAndWait(PreviewFilter.invertCheckBox);
+        assertTrue(inverted.getSample(2, 40, 0) > inverted.getSample(110, 40, 0));
+    }
+
+    private static Raster clickAndWait(AbstractButton box) throws Exception {
+        return changeAndWait(box::doClick);
+    }
+
+    private static Raster changeAndWait(Runnable change) throws Exception {
+        java.util.concurrent.Future<?> before = MainWindow.previewTask;
+        SwingUtilities.invokeAndWait(change);
+        assertTrue(MainWindow.previewTask != before);
+        return waitForPreview();
+    }
+
+    private static AbstractButton resetButton(java.awt.Container panel) {
+        for (java.awt.Component component : panel.getComponents()) {
+            if (component instanceof AbstractButton && "resetLevels".equals(((AbstractButton) component).getActionCommand())) return (AbstractButton) component;
+        }
+        return null;
+    }
+
+    private static Raster waitForPreview() throws Exception {
+        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        SwingUtilities.invokeAndWait(() -> { });
+        return ImagePanel.displayImage.getRaster();
+    }
+}
