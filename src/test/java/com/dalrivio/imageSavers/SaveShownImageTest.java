@@ -28,14 +28,14 @@ import nom.tam.fits.Fits;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The save button writes the shown image, stretched as TIFF or unstretched as FITS, where the save dialog says. */
+/** The save button writes the shown image, stretched as TIFF, PNG or JPEG or unstretched as FITS, where the save dialog says. */
 class SaveShownImageTest {
 
     @TempDir
     Path dir;
 
     @Test
-    void saveButtonWritesStretchedTiffAndUnstretchedFits() throws Exception {
+    void saveButtonWritesStretchedTiffPngJpegAndUnstretchedFits() throws Exception {
         StartedProgram.start();
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_USHORT_GRAY);
         for (int y = 0; y < 30; y++) {
@@ -54,6 +54,15 @@ class SaveShownImageTest {
         BufferedImage tiff = ImageIO.read(dir.resolve("m42-St.tiff").toFile());
         assertEquals(40, tiff.getWidth());
         assertTrue(tiff.getRaster().getSample(39, 15, 0) > tiff.getRaster().getSample(0, 15, 0));
+
+        for (String type : new String[] {"PNG", "JPEG"}) {
+            SwingUtilities.invokeAndWait(() -> PreviewFilter.saveButton.doClick());
+            answerSaveDialog(type, "8 bits integers");
+            MainWindow.filterTask.get(60, TimeUnit.SECONDS);
+            BufferedImage saved = ImageIO.read(dir.resolve("m42-St." + ("PNG".equals(type) ? "png" : "jpg")).toFile());
+            assertEquals(40, saved.getWidth());
+            assertTrue(saved.getRaster().getSample(39, 15, 0) > saved.getRaster().getSample(0, 15, 0));
+        }
 
         SwingUtilities.invokeAndWait(() -> PreviewFilter.stretchCheckBox.setSelected(false));
         SwingUtilities.invokeAndWait(() -> PreviewFilter.saveButton.doClick());
