@@ -180,7 +180,7 @@ public class MainWindow {
 	public static boolean flatNoticeShown;
 	public static boolean biasNoticeShown;
 	public static boolean lightNoticeShown;
-	// HOOKUP : public static com.dalrivio.frameList.FrameTable frameList;
+	public static com.dalrivio.frameList.FrameTable frameList;
 	public static Object[][] calibrationRows;
 	public static Object[][] sessionRows;
 	public static boolean frameListLocked = false;
@@ -248,7 +248,7 @@ public class MainWindow {
 	public static Future lightTask;
 	public static Future flatTask;
 	public static Future darkTask;
-	// HOOKUP : public static LightsToStackWorker lightsStackWorker;
+	public static LightsToStackWorker lightsStackWorker;
 	public static Future previewTask;
 	public static Future normalizeTask;
 	public static boolean darkNoticeShown = false;
