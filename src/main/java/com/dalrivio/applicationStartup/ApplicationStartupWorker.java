@@ -14,7 +14,6 @@ import com.dalrivio.imageViewer.ImageViewerManager;
 import com.dalrivio.imageViewer.ImageViewerCanvas;
 import com.dalrivio.imageViewer.ViewerComponentListener;
 import com.dalrivio.imageViewer.DividerLocationListener;
-// HOOKUP : import com.dalrivio.imageViewer.ViewerResizeListener;
 // HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
 import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
