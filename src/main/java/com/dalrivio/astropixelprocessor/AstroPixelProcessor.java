@@ -81,7 +81,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox analyseExtraBox = new JCheckBox();
 	public static JCheckBox analyseFilterBox = new JCheckBox();
 	public static JCheckBox analyseForceBox = new JCheckBox();
-	public static JComboBox<String> analyseLevelCombo = new JComboBox<>();
 	public static JCheckBox analyseMaskBox = new JCheckBox();
 	public static JCheckBox analyseOptionBox = new JCheckBox();
 	public static JCheckBox analyseOverrideBox = new JCheckBox();
@@ -100,7 +99,6 @@ public class AstroPixelProcessor {
 	public static Object autoDetectMastersActive;
 	public static JCheckBox autoDetectMastersBox = new JCheckBox();
 	public static JCheckBox autoSelectBox = new JCheckBox();
-	public static JComboBox<String> automaticStarNumberCombo = new JComboBox<>();
 	public static int automaticStarNumberIndex;
 	public static Object automaticStarsTargetActive;
 	public static JCheckBox automaticStarsTargetCheckBox = new JCheckBox();
@@ -316,7 +314,6 @@ public class AstroPixelProcessor {
 	public static JComponent frameOperationsSixthItem = new JButton();
 	public static JComponent frameOperationsThirdItem = new JButton();
 	public static JLabel frameRowsLabel = new JLabel();
-	public static JComboBox<String> frameSortCombo = new JComboBox<>();
 	public static JComponent gifFirstItem = new JButton();
 	public static JComponent gifSecondItem = new JButton();
 	public static JComponent gifThirdItem = new JButton();
@@ -411,7 +408,6 @@ public class AstroPixelProcessor {
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
 	public static boolean lowSpaceWarned;
-	public static JComboBox<String> lowerLimitAreaSizeCombo = new JComboBox<>();
 	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
@@ -622,8 +618,6 @@ public class AstroPixelProcessor {
 	public static String[] sessionIntegrationOptions = {"integrate per session", "integrate all sessions", "integrate both"};
 	public static boolean shuttingDown;
 	public static JCheckBox skipStarAnalysisCheckBox = new JCheckBox();
-	public static JComboBox<String> sort = new JComboBox<>();
-	public static JComboBox<String> sortComboBox = new JComboBox<>();
 	public static int sortComboIndex;
 	public static Object sortFramesActive;
 	public static JCheckBox sortFramesButton = new JCheckBox();
@@ -858,25 +852,25 @@ public class AstroPixelProcessor {
 	public static int[] cropSize = {0, 0, 0, 0};
 	public static int[] cropSizeX2 = {0, 0, 0, 0};
 	public static JCheckBox debugBox = new JCheckBox();
-	public static Object defaultLevel;
-	public static int defaultMatrix;
+	public static double[][] defaultLevel;
+	public static double[][] defaultMatrix;
 	public static JCheckBox denoiseCheckBox = new JCheckBox();
-	public static JComboBox<String> denoiseCombo = new JComboBox<>();
+	public static JComboBox<Double> denoiseCombo = new JComboBox<>();
 	public static JPanel displayPanel = new JPanel();
 	public static JCheckBox drizzleCheckBox = new JCheckBox();
-	public static JComboBox<String> drizzleScaleBox = new JComboBox<>();
-	public static JComboBox<String> enlargeCombo = new JComboBox<>();
-	public static JComboBox<String> enlargeScaleBox = new JComboBox<>();
+	public static JComboBox<Double> drizzleScaleBox = new JComboBox<>();
+	public static JComboBox<Float> enlargeCombo = new JComboBox<>();
+	public static JComboBox<Float> enlargeScaleBox = new JComboBox<>();
 	public static Color errorColor = Color.WHITE;
-	public static JComboBox<String> exposureCombo = new JComboBox<>();
-	public static JComboBox<String> factorCombo = new JComboBox<>();
+	public static JComboBox<Double> exposureCombo = new JComboBox<>();
+	public static JComboBox<Double> factorCombo = new JComboBox<>();
 	public static JCheckBox failOnMismatchCheckBox = new JCheckBox();
 	public static JCheckBox firstOptionBox = new JCheckBox();
 	public static String[] fitsKeywordValues = {};
 	public static JCheckBox flipCheckBox = new JCheckBox();
 	public static String[] frameLabels = {};
 	public static JCheckBox gainCheckBox = new JCheckBox();
-	public static JComboBox<String> gammaCombo = new JComboBox<>();
+	public static JComboBox<Double> gammaCombo = new JComboBox<>();
 	public static ImageIcon icon;
 	public static boolean imageLoadingStarted;
 	public static JPanel imagePanel = new JPanel();
@@ -886,7 +880,7 @@ public class AstroPixelProcessor {
 	public static String[] keywordValues = {};
 	public static boolean libRawEnabled;
 	public static Color loadingColor = Color.WHITE;
-	public static JComboBox<String> maxStarsCombo = new JComboBox<>();
+	public static JComboBox<Integer> maxStarsCombo = new JComboBox<>();
 	public static JLabel messageLabel = new JLabel();
 	public static JPanel messagePanel = new JPanel();
 	public static JCheckBox neutralizeBox = new JCheckBox();
@@ -902,7 +896,7 @@ public class AstroPixelProcessor {
 	public static boolean quickPreviewEnabled;
 	public static boolean quickPreviewMode;
 	public static boolean rawSupportEnabled;
-	public static Object registrationMatrices;
+	public static double[][] registrationMatrices;
 	public static JCheckBox reverseBox = new JCheckBox();
 	public static JCheckBox reverseCheckBox = new JCheckBox();
 	public static JCheckBox rgbColorCheckBox = new JCheckBox();
@@ -910,27 +904,27 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveAsFloatCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionBox = new JCheckBox();
 	public static JComboBox<String> secondaryCombo = new JComboBox<>();
-	public static JComboBox<String> sharpenCombo = new JComboBox<>();
+	public static JComboBox<Double> sharpenCombo = new JComboBox<>();
 	public static JCheckBox sigmaClippingCheckBox = new JCheckBox();
-	public static JComboBox<String> sigmaHighCombo = new JComboBox<>();
-	public static JComboBox<String> sigmaHighThresholdBox = new JComboBox<>();
+	public static JComboBox<Double> sigmaHighCombo = new JComboBox<>();
+	public static JComboBox<Double> sigmaHighThresholdBox = new JComboBox<>();
 	public static JCheckBox sigmaIterationsCheckBox = new JCheckBox();
 	public static JCheckBox sigmaKappaCheckBox = new JCheckBox();
-	public static JComboBox<String> sigmaLowCombo = new JComboBox<>();
-	public static JComboBox<String> sigmaLowThresholdBox = new JComboBox<>();
-	public static JComboBox<String> sigmaMedianThresholdBox = new JComboBox<>();
+	public static JComboBox<Double> sigmaLowCombo = new JComboBox<>();
+	public static JComboBox<Double> sigmaLowThresholdBox = new JComboBox<>();
+	public static JComboBox<Double> sigmaMedianThresholdBox = new JComboBox<>();
 	public static JCheckBox smoothBox = new JCheckBox();
 	public static JCheckBox stackCheckBox = new JCheckBox();
 	public static JComboBox<String> stackingModeBox = new JComboBox<>();
 	public static String[] stackingModes = {};
-	public static JComboBox<String> starMethodCombo = new JComboBox<>();
+	public static JComboBox<Integer> starMethodCombo = new JComboBox<>();
 	public static Color statusErrorColor = Color.WHITE;
 	public static JPanel statusPanel = new JPanel();
 	public static JComboBox<String> subModeCombo = new JComboBox<>();
 	public static String[] subModeLabels = {};
 	public static JCheckBox thirdOptionBox = new JCheckBox();
 	public static JCheckBox thresholdCheckBox = new JCheckBox();
-	public static JComboBox<String> thresholdCombo = new JComboBox<>();
+	public static JComboBox<Double> thresholdCombo = new JComboBox<>();
 	public static JComboBox<String> weightCombo = new JComboBox<>();
 	public static JCheckBox whiteBalanceBox = new JCheckBox();
 	public static int workerThreadCount = threadCount;
@@ -1420,9 +1414,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> thirdNumericComboBox = new JComboBox<>();
 	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
-	public static int threadLimit;
 	public static JComboBox<Double> thresholdBox = new JComboBox<>();
-	public static int tileCount;
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> upperBoundComboBox = new JComboBox<>();
 	public static JCheckBox useAverageBox = new JCheckBox();
@@ -1508,7 +1500,6 @@ public class AstroPixelProcessor {
 	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static JPanel defaultPanel = new JPanel();
-	public static Object defaultSetting;
 	public static JPanel defaultToolPanel = new JPanel();
 	public static JScrollPane dialogScrollPane = new JScrollPane();
 	public static boolean dialogShown;
@@ -1724,6 +1715,7 @@ public class AstroPixelProcessor {
 	static void launch() {
 		SwingUtilities.invokeLater(() -> {
 			new MainWindow().buildPreviewControls();
+			MainWindow.buildStepTabs();
 			// the saved settings: the defaults once the combos exist, then the stored values, which
 			// also give the windows' places
 			PreferenceSaver.loadSavedDefaults();
@@ -1741,7 +1733,6 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
-			MainWindow.buildStepTabs();
 			// the application menu: the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem licenseItem = new JMenuItem("LICENSE management");
@@ -1772,8 +1763,8 @@ public class AstroPixelProcessor {
 	}
 
 	/**
-	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs before the
-	 * tabs' listeners are attached, so restoring a setting asks no question.
+	 * Puts the settings that PreferenceSaver loaded into the step tabs' controls. Runs after the tabs
+	 * are built and before their listeners are attached, so restoring a setting asks no question.
 	 */
 	static void applyStoredSettings() {
 		demosaicComboBox.setSelectedItem(demosaicAlgorithmSetting);
@@ -1784,6 +1775,9 @@ public class AstroPixelProcessor {
 		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
 		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
 		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		sortColumnComboBox.setSelectedIndex(sortComboIndex);
+		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
 		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);
 		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);
