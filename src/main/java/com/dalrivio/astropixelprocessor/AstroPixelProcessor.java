@@ -1166,7 +1166,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
-	public static int c_17;
 	public static JButton calibrateButton = new JButton();
 	public static javax.swing.JSpinner centerHorizontalSpinner = new javax.swing.JSpinner();
 	public static javax.swing.JSpinner centerVerticalSpinner = new javax.swing.JSpinner();
@@ -1229,7 +1228,7 @@ public class AstroPixelProcessor {
 	public static JComponent movePanel = new JButton();
 	public static String[] nameFilters = {};
 	public static JComboBox<Object> neComboBox = new JComboBox<>();
-	public static int openGLAvailable;
+	public static boolean openGLAvailable;
 	public static DecimalFormat pixelCountFormat = new DecimalFormat("0.00");
 	public static DecimalFormat pixelFormat = new DecimalFormat("0.00");
 	public static JComboBox<Object> pixelScaleCombo = new JComboBox<>(new Object[] {1.0});
