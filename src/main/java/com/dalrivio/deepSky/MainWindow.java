@@ -268,7 +268,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
 	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
 	// HOOKUP : public static WorkflowListener workflowListener;
-	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
+	public static com.dalrivio.calibration.CalibrationParams calibrationParams;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
 	public static RgbSliderPanel rgbSliderPanel;
@@ -321,7 +321,7 @@ public class MainWindow {
 	public static boolean histogramReady = false;
 	public static boolean statisticsReady = false;
 	public static JPanel previewToolbar;
-	// HOOKUP : public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
+	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
 	// HOOKUP : public static com.dalrivio.integration.IntegrationPanel integrationPanel;
 	// HOOKUP : public static LightsSliderListener lightsSliderListener;
 	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
@@ -1378,7 +1378,7 @@ public class MainWindow {
 		// HOOKUP : invertListener = new InvertListener(this);
 		// HOOKUP : viewListener = new ViewListener(this);
 		// HOOKUP : closeListener = new CloseListener(this);
-		// HOOKUP : calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
+		calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
 		// HOOKUP : integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
 		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
@@ -1394,7 +1394,7 @@ public class MainWindow {
 		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
 		imageMouseHandler = new ImageMouseHandler();
-		// HOOKUP : calibrationParams = new com.dalrivio.calibration.CalibrationParams();
+		calibrationParams = new com.dalrivio.calibration.CalibrationParams();
 	}
 	
 	/**
@@ -1586,13 +1586,13 @@ public class MainWindow {
 		updateWorkDirectoryLabel();
 		// Each target has its flag cleared together with its save directory, so no target keeps an
 		// earlier custom location.
-		// HOOKUP : com.dalrivio.calibration.CalibrationPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.calibration.CalibrationPanel.saveDirectory = workDirectory;
+		com.dalrivio.calibration.CalibrationPanel.saveDirectoryChosen = false;
+		com.dalrivio.calibration.CalibrationPanel.calibrationSaveDirectory = workDirectory;
 		AstroPixelProcessor.masterFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the calibration master frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.calibration.CalibrationParams.customDirectory = false;
-		// HOOKUP : com.dalrivio.calibration.CalibrationParams.saveDirectory = workDirectory;
+		com.dalrivio.calibration.CalibrationParams.saveDirectoryChosen = false;
+		com.dalrivio.calibration.CalibrationParams.calibratedLightsSaveDirectory = workDirectory;
 		AstroPixelProcessor.calibratedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the calibrated frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -2534,11 +2534,11 @@ public class MainWindow {
 		JButton reAssign = stepButton("assign master frames", "reAssignCalibrationFrames");
 		AstroPixelProcessor.calibratedFramesDirectoryButton.setActionCommand("setSaveCalibratedLightsDirectory");
 		JButton saveCalibrated = stepButton("save calibrated frames", "saveCalibratedFrames");
-		// HOOKUP : AstroPixelProcessor.masterFramesDirectoryButton.addActionListener(calibrationPanel);
-		// HOOKUP : createMasters.addActionListener(calibrationPanel);
-		// HOOKUP : reAssign.addActionListener(calibrationPanel);
-		// HOOKUP : AstroPixelProcessor.calibratedFramesDirectoryButton.addActionListener(calibrationParams);
-		// HOOKUP : saveCalibrated.addActionListener(calibrationParams);
+		AstroPixelProcessor.masterFramesDirectoryButton.addActionListener(calibrationPanel);
+		createMasters.addActionListener(calibrationPanel);
+		reAssign.addActionListener(calibrationPanel);
+		AstroPixelProcessor.calibratedFramesDirectoryButton.addActionListener(calibrationParams);
+		saveCalibrated.addActionListener(calibrationParams);
 		addRow(calibrate, "", createMasters);
 		addRow(calibrate, "", reAssign);
 		addRow(calibrate, "calibrated frames directory", AstroPixelProcessor.calibratedFramesDirectoryButton);

@@ -96,7 +96,7 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 		row[16] = loader.getBitInfo();
 		row[17] = loader.getDimensions();
 		row[18] = loader.getCompressed();
-		row[19] = loader.getColorSpace();
+		row[19] = imageType;
 		row[20] = loader.getFileSize();
 		return row;
 	}

@@ -296,7 +296,7 @@ public class FitsFrameSaver extends SwingWorker {
                         // submit() runs each SwingWorker as a plain Runnable on the shared
                         // executor. The returned Future is ignored; completion, progress and
                         // result are read from the worker itself.
-                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferByteWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoDataBufferByteWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         // Polls every millisecond instead of blocking in get(), so the first
@@ -402,7 +402,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorDataBufferByteWorker[] colorDataBufferByteWorkers = new ColorDataBufferByteWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferByteWorkers[j] = new ColorDataBufferByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferByteWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorDataBufferByteWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferByteWorkers[j].isDone()) {
@@ -496,7 +496,7 @@ public class FitsFrameSaver extends SwingWorker {
                     MonoBufferedImageByteWorker[] monoBufferedImageByteWorkers = new MonoBufferedImageByteWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageByteWorkers[i] = new MonoBufferedImageByteWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageByteWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoBufferedImageByteWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageByteWorkers[i].isDone()) {
@@ -582,7 +582,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorBufferedImageByteWorker[] colorBufferedImageByteWorkers = new ColorBufferedImageByteWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageByteWorkers[j] = new ColorBufferedImageByteWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageByteWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorBufferedImageByteWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageByteWorkers[j].isDone()) {
@@ -688,7 +688,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferShortWorker[] monoDataBufferShortWorkers = new ConvertMonoDataBufferShortWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferShortWorkers[i] = new ConvertMonoDataBufferShortWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferShortWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoDataBufferShortWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferShortWorkers[i].isDone()) {
@@ -777,7 +777,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorDataBufferShortWorker[] colorDataBufferShortWorkers = new ColorDataBufferShortWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferShortWorkers[j] = new ColorDataBufferShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferShortWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorDataBufferShortWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferShortWorkers[j].isDone()) {
@@ -867,7 +867,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoBufferedImageShortWorker[] monoBufferedImageShortWorkers = new ConvertMonoBufferedImageShortWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageShortWorkers[i] = new ConvertMonoBufferedImageShortWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageShortWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoBufferedImageShortWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageShortWorkers[i].isDone()) {
@@ -952,7 +952,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorBufferedImageShortWorker[] colorBufferedImageShortWorkers = new ColorBufferedImageShortWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageShortWorkers[j] = new ColorBufferedImageShortWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageShortWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorBufferedImageShortWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageShortWorkers[j].isDone()) {
@@ -1050,7 +1050,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferIntWorker[] monoDataBufferIntWorkers = new ConvertMonoDataBufferIntWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferIntWorkers[i] = new ConvertMonoDataBufferIntWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferIntWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoDataBufferIntWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferIntWorkers[i].isDone()) {
@@ -1136,7 +1136,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorDataBufferIntWorker[] colorDataBufferIntWorkers = new ColorDataBufferIntWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferIntWorkers[j] = new ColorDataBufferIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferIntWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorDataBufferIntWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferIntWorkers[j].isDone()) {
@@ -1224,7 +1224,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoBufferedImageIntWorker[] monoBufferedImageIntWorkers = new ConvertMonoBufferedImageIntWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageIntWorkers[i] = new ConvertMonoBufferedImageIntWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageIntWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoBufferedImageIntWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageIntWorkers[i].isDone()) {
@@ -1309,7 +1309,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorBufferedImageIntWorker[] colorBufferedImageIntWorkers = new ColorBufferedImageIntWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageIntWorkers[j] = new ColorBufferedImageIntWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageIntWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorBufferedImageIntWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageIntWorkers[j].isDone()) {
@@ -1406,7 +1406,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferFloatWorker[] monoDataBufferFloatWorkers = new ConvertMonoDataBufferFloatWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferFloatWorkers[i] = new ConvertMonoDataBufferFloatWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferFloatWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoDataBufferFloatWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferFloatWorkers[i].isDone()) {
@@ -1492,7 +1492,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorDataBufferFloatWorker[] colorDataBufferFloatWorkers = new ColorDataBufferFloatWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferFloatWorkers[j] = new ColorDataBufferFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferFloatWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorDataBufferFloatWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferFloatWorkers[j].isDone()) {
@@ -1580,7 +1580,7 @@ public class FitsFrameSaver extends SwingWorker {
                     MonoBufferedImageFloatWorker[] monoBufferedImageFloatWorkers = new MonoBufferedImageFloatWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageFloatWorkers[i] = new MonoBufferedImageFloatWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageFloatWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoBufferedImageFloatWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageFloatWorkers[i].isDone()) {
@@ -1665,7 +1665,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorBufferedImageFloatWorker[] colorBufferedImageFloatWorkers = new ColorBufferedImageFloatWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageFloatWorkers[j] = new ColorBufferedImageFloatWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageFloatWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorBufferedImageFloatWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageFloatWorkers[j].isDone()) {
@@ -1761,7 +1761,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ConvertMonoDataBufferDoubleWorker[] monoDataBufferDoubleWorkers = new ConvertMonoDataBufferDoubleWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoDataBufferDoubleWorkers[i] = new ConvertMonoDataBufferDoubleWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoDataBufferDoubleWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoDataBufferDoubleWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoDataBufferDoubleWorkers[i].isDone()) {
@@ -1847,7 +1847,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorDataBufferDoubleWorker[] colorDataBufferDoubleWorkers = new ColorDataBufferDoubleWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorDataBufferDoubleWorkers[j] = new ColorDataBufferDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorDataBufferDoubleWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorDataBufferDoubleWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorDataBufferDoubleWorkers[j].isDone()) {
@@ -1935,7 +1935,7 @@ public class FitsFrameSaver extends SwingWorker {
                     MonoBufferedImageDoubleWorker[] monoBufferedImageDoubleWorkers = new MonoBufferedImageDoubleWorker[activeCores];
                     for (int i = 0; i < activeCores; i++) {
                         monoBufferedImageDoubleWorkers[i] = new MonoBufferedImageDoubleWorker(this, scanBoundaries[i][0], scanBoundaries[i][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(monoBufferedImageDoubleWorkers[i]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(monoBufferedImageDoubleWorkers[i]);
                     }
                     for (int i = 0; i < activeCores; i++) {
                         while (!monoBufferedImageDoubleWorkers[i].isDone()) {
@@ -2020,7 +2020,7 @@ public class FitsFrameSaver extends SwingWorker {
                     ColorBufferedImageDoubleWorker[] colorBufferedImageDoubleWorkers = new ColorBufferedImageDoubleWorker[activeCores];
                     for (int j = 0; j < activeCores; j++) {
                         colorBufferedImageDoubleWorkers[j] = new ColorBufferedImageDoubleWorker(this, scanBoundaries[j][0], scanBoundaries[j][1]);
-                        AstroPixelProcessor.primaryExecutor.submit(colorBufferedImageDoubleWorkers[j]);
+                        AstroPixelProcessor.tertiaryExecutor.submit(colorBufferedImageDoubleWorkers[j]);
                     }
                     for (int j = 0; j < activeCores; j++) {
                         while (!colorBufferedImageDoubleWorkers[j].isDone()) {
