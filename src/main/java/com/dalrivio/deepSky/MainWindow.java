@@ -265,8 +265,8 @@ public class MainWindow {
 	public static ScaleToFitListener scaleToFitListener;
 	public static OpenFileActionListener openFileListener;
 	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
-	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
-	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
+	public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
+	public static com.dalrivio.registration.RegistrationPanel registrationPanel;
 	// HOOKUP : public static WorkflowListener workflowListener;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
@@ -325,7 +325,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.integration.IntegrationPanel integrationPanel;
 	// HOOKUP : public static LightsSliderListener lightsSliderListener;
 	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
-	// HOOKUP : public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
+	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
 	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
@@ -1296,7 +1296,7 @@ public class MainWindow {
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
 		// HOOKUP : normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
-		// HOOKUP : starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
+		starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
 		mainPanel = new JPanel();
 		mainPanel.setBackground(Color.BLACK);
 		GridBagLayout gLayout = new GridBagLayout();
@@ -1354,7 +1354,7 @@ public class MainWindow {
 		cConstraints.fill = GridBagConstraints.BOTH;
 		histogramOptionsPanel.add(colorsCheckBox, cConstraints);
 		histogramOptionsPanel.setBackground(Color.BLACK);
-		// HOOKUP : registrationPanel = new com.dalrivio.registration.RegistrationPanel();
+		registrationPanel = new com.dalrivio.registration.RegistrationPanel();
 		// HOOKUP : frameListListener = new FrameListListener(this);
 		workDirListener = new WorkDirListener(this);
 		// HOOKUP : normalizeListener = new NormalizeListener(this);
@@ -1383,7 +1383,7 @@ public class MainWindow {
 		// HOOKUP : workflowListener = new WorkflowListener(this);
 		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
 		// HOOKUP : referenceSelectionListener = new ReferenceSelectionListener(this);
-		// HOOKUP : saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
+		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
 		// HOOKUP : normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
 		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
@@ -2547,7 +2547,7 @@ public class MainWindow {
 
 		JPanel stars = stepPanel();
 		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
-		// HOOKUP : analyseStars.addActionListener(starAnalysisPanel);
+		analyseStars.addActionListener(starAnalysisPanel);
 		addRow(stars, "", analyseStars);
 		addTab("3) ANALYSE STARS", stars);
 
@@ -2558,15 +2558,15 @@ public class MainWindow {
 		addRow(register, "pattern recognition", AstroPixelProcessor.descriptorComboBox);
 		addRow(register, "interpolation", AstroPixelProcessor.registrationInterpolationComboBox);
 		JButton register1 = stepButton("start registration", "startAlignment");
-		// HOOKUP : register1.addActionListener(registrationPanel);
+		register1.addActionListener(registrationPanel);
 		addRow(register, "", register1);
 		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
 		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
 		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
 		addRow(register, "scale", AstroPixelProcessor.registeredScaleComboBox);
 		JButton saveRegistered = stepButton("save registered frames", "saveRegisteredLights");
-		// HOOKUP : AstroPixelProcessor.registeredFramesDirectoryButton.addActionListener(saveRegisteredPanel);
-		// HOOKUP : saveRegistered.addActionListener(saveRegisteredPanel);
+		AstroPixelProcessor.registeredFramesDirectoryButton.addActionListener(saveRegisteredPanel);
+		saveRegistered.addActionListener(saveRegisteredPanel);
 		addRow(register, "", saveRegistered);
 		addTab("4) REGISTER", register);
 

@@ -12,10 +12,10 @@ import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
-class StarAnalysisTest {
+public class StarAnalysisTest {
 
     /** A 16-bit frame of Gaussian stars (sigma 1.6 pixels, so FWHM 3.77) on a noisy background. */
-    static BufferedImage starField(double[][] stars, long seed) {
+    public static BufferedImage starField(double[][] stars, long seed) {
         int width = 400, height = 300;
         double[] pixels = new double[width * height];
         Random random = new Random(seed);
@@ -33,7 +33,7 @@ class StarAnalysisTest {
         return image;
     }
 
-    static double[][] randomStars(int count, long seed) {
+    public static double[][] randomStars(int count, long seed) {
         Random random = new Random(seed);
         double[][] stars = new double[count][];
         for (int i = 0; i < count; i++) stars[i] = new double[] {20 + random.nextDouble() * 360, 20 + random.nextDouble() * 260, 3000 + random.nextDouble() * 30000};

@@ -123,7 +123,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	       
 	        if (!saveDirIsDefault & saveDirectory != null) 
 	       		{
-                AstroPixelProcessor.saveRegisteredDirectoryButton.setToolTipText(
+                AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText(
                 	"<html>\r\n" +
                 	"<table cellpadding=\"20\">\r\n" +
                 	"<tr> \r\n" +
@@ -302,7 +302,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	if (!saveDirIsDefault & saveDirectory != null) 
 	        		{
 					// update the button's tooltip to show the current directory
-					AstroPixelProcessor.saveRegisteredDirectoryButton.setToolTipText(
+					AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText(
                 		"<html>\r\n" +
                 		"<table cellpadding=\"20\">\r\n" +
                 		"<tr> \r\n" +

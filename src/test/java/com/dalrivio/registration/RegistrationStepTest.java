@@ -1,0 +1,88 @@
+package com.dalrivio.registration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.starAnalysis.StarAnalysisTask2;
+import com.dalrivio.starAnalysis.StarAnalysisTest;
+
+import java.awt.Window;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** 4) REGISTER from the program's start: two analysed lights, the second shifted by (12, -7). */
+class RegistrationStepTest {
+
+    static Object[] analyse(double[][] stars, String name) throws Exception {
+        Object[] frameData = new Object[50];
+        frameData[1] = StarAnalysisTest.starField(stars, name.hashCode());
+        StarAnalysisTask2 task = new StarAnalysisTask2(frameData, false, name, false, 1000, false, 4);
+        AstroPixelProcessor.primaryExecutor.submit(task);
+        return ((Object[][]) task.get())[0];
+    }
+
+    static Object[] lightRow(String name) {
+        Object[] row = new Object[20];
+        row[0] = true;
+        row[1] = AstroPixelProcessor.frameTypes[0] + " STAR";
+        row[2] = new File(name);
+        row[13] = "";
+        row[14] = "";
+        return row;
+    }
+
+    @Test
+    void registersShiftedLightOntoReference() throws Exception {
+        StartedProgram.start();
+        double[][] reference = StarAnalysisTest.randomStars(60, 11);
+        double[][] shifted = new double[reference.length][];
+        for (int i = 0; i < reference.length; i++) shifted[i] = new double[] {reference[i][0] + 12, reference[i][1] - 7, reference[i][2]};
+        MainWindow.starResults = new Object[][] {analyse(reference, "a.fits"), analyse(shifted, "b.fits")};
+        MainWindow.frameTable = new Object[][] {lightRow("a.fits"), lightRow("b.fits")};
+        ((Object[]) MainWindow.starResults[0])[1] = 1e6f; // the first light is the best, so the reference
+
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < AstroPixelProcessor.mainTabbedPane.getTabCount(); i++) {
+                if (AstroPixelProcessor.mainTabbedPane.getTitleAt(i).equals("4) REGISTER")) AstroPixelProcessor.mainTabbedPane.setSelectedIndex(i);
+            }
+            for (java.awt.event.ActionListener listener : findButton(AstroPixelProcessor.mainTabbedPane, "startAlignment").getActionListeners()) {
+                listener.actionPerformed(new java.awt.event.ActionEvent(this, 0, "startAlignment"));
+            }
+        });
+        long end = System.currentTimeMillis() + 60_000;
+        while ((MainWindow.registrationPanel.registrationWorker == null || !MainWindow.registrationPanel.registrationWorker.isDone())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) window.dispose();
+        });
+        Object[] registered = MainWindow.registrationTarget[1][0];
+        assertTrue((Boolean) registered[4]);
+        double[][] homography = (double[][]) ((Object[]) registered[8])[4];
+        // frame to reference: subtract the shift
+        assertEquals(-12, homography[0][2], 0.3);
+        assertEquals(7, homography[1][2], 0.3);
+        assertEquals(RegistrationPanel.refRMSString, MainWindow.registrationTarget[0][0][5]);
+        assertTrue(((String) MainWindow.frameTable[1][14]).length() > 0);
+    }
+
+    static JButton findButton(java.awt.Container container, String command) {
+        for (java.awt.Component component : container.getComponents()) {
+            if (component instanceof JButton button && command.equals(button.getActionCommand())) return button;
+            if (component instanceof java.awt.Container child) {
+                JButton found = findButton(child, command);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
