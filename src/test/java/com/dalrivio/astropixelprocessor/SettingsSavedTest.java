@@ -54,5 +54,7 @@ class SettingsSavedTest {
         assertEquals(1, root.node("Tab2").getInt("masterdark.integrate.index", -1));
         assertEquals(12, root.node("Tab6").getInt("outlier.rejkappalow.index", -1));
         assertEquals(2, root.node("Tab5").getInt("savenormalized.interpolation.index", -1));
+        // the next test starts from an empty store
+        root.removeNode();
     }
 }

@@ -73,6 +73,8 @@ class WindowBehaviourTest {
         // what the exit confirmation's Yes runs before System.exit
         AstroPixelProcessor.saveSettings();
         assertEquals(0.25, root.getDouble("imageViewerSplitPane.divider.ratioLocation", -1), 0.01);
+        // the next test starts from an empty store
+        root.removeNode();
     }
 
     private static javax.swing.AbstractButton no(java.awt.Container container) {
