@@ -264,7 +264,7 @@ public class MainWindow {
 	public static PreviewPanelToggleListener previewToggleListener;
 	public static ScaleToFitListener scaleToFitListener;
 	public static OpenFileActionListener openFileListener;
-	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
+	public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
 	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
 	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
 	// HOOKUP : public static WorkflowListener workflowListener;
@@ -322,11 +322,11 @@ public class MainWindow {
 	public static boolean statisticsReady = false;
 	public static JPanel previewToolbar;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
-	// HOOKUP : public static com.dalrivio.integration.IntegrationPanel integrationPanel;
+	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
 	// HOOKUP : public static LightsSliderListener lightsSliderListener;
 	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
 	// HOOKUP : public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
-	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
+	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
 	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
@@ -1295,7 +1295,7 @@ public class MainWindow {
 		// HOOKUP : frameListMouseHandler = new FrameListMouseHandler();
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
-		// HOOKUP : normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
+		normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
 		// HOOKUP : starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
 		mainPanel = new JPanel();
 		mainPanel.setBackground(Color.BLACK);
@@ -1379,12 +1379,12 @@ public class MainWindow {
 		// HOOKUP : viewListener = new ViewListener(this);
 		// HOOKUP : closeListener = new CloseListener(this);
 		// HOOKUP : calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
-		// HOOKUP : integrationPanel = new com.dalrivio.integration.IntegrationPanel();
+		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
 		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
 		// HOOKUP : referenceSelectionListener = new ReferenceSelectionListener(this);
 		// HOOKUP : saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
-		// HOOKUP : normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
+		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
 		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
@@ -1601,13 +1601,13 @@ public class MainWindow {
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
+		com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
+		com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
+		com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
+		com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -2575,15 +2575,15 @@ public class MainWindow {
 		addRow(normalize, "normalization method", AstroPixelProcessor.normalizationMethodComboBox);
 		addRow(normalize, "scale method", AstroPixelProcessor.scaleMethodComboBox);
 		JButton normalize1 = stepButton("normalize", "fixNormalization");
-		// HOOKUP : normalize1.addActionListener(normalizationPanel);
+		normalize1.addActionListener(normalizationPanel);
 		addRow(normalize, "", normalize1);
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setActionCommand("setSaveNormalisedLightsDirectory");
 		addRow(normalize, "normalized frames directory", AstroPixelProcessor.normalizedFramesDirectoryButton);
 		addRow(normalize, "interpolation", AstroPixelProcessor.normalizedInterpolationComboBox);
 		addRow(normalize, "scale", AstroPixelProcessor.normalizedScaleComboBox);
 		JButton saveNormalized = stepButton("save normalized frames", "saveNormalisedLights");
-		// HOOKUP : AstroPixelProcessor.normalizedFramesDirectoryButton.addActionListener(normalizedFramesSavePanel);
-		// HOOKUP : saveNormalized.addActionListener(normalizedFramesSavePanel);
+		AstroPixelProcessor.normalizedFramesDirectoryButton.addActionListener(normalizedFramesSavePanel);
+		saveNormalized.addActionListener(normalizedFramesSavePanel);
 		addRow(normalize, "", saveNormalized);
 		addTab("5) NORMALIZE", normalize);
 
@@ -2602,8 +2602,8 @@ public class MainWindow {
 		AstroPixelProcessor.integrationsDirectoryButton.setActionCommand("setIntegrationDirectory");
 		addRow(integrate, "integrations directory", AstroPixelProcessor.integrationsDirectoryButton);
 		JButton integrate1 = stepButton("integrate", "stackLights");
-		// HOOKUP : AstroPixelProcessor.integrationsDirectoryButton.addActionListener(integrationPanel);
-		// HOOKUP : integrate1.addActionListener(integrationPanel);
+		AstroPixelProcessor.integrationsDirectoryButton.addActionListener(integrationPanel);
+		integrate1.addActionListener(integrationPanel);
 		addRow(integrate, "", integrate1);
 		addTab("6) INTEGRATE", integrate);
 
