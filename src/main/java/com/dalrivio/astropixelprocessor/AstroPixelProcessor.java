@@ -542,7 +542,7 @@ public class AstroPixelProcessor {
 	public static JComponent pngFirstItem = new JButton();
 	public static JComponent pngSecondItem = new JButton();
 	public static JPanel previewControlPanel = new JPanel();
-	public static JCheckBox previewToggle = new JCheckBox();
+	public static javax.swing.JCheckBoxMenuItem previewToggle = new javax.swing.JCheckBoxMenuItem();
 	public static JComponent primaryCombo = new JButton();
 	public static Object primaryDependent;
 	public static Object primaryDependentB;
@@ -1739,6 +1739,10 @@ public class AstroPixelProcessor {
 			licenseItem.setActionCommand("showAPPInfo");
 			licenseItem.addActionListener(MainWindow.actionHandler);
 			appMenu.add(licenseItem);
+			// the preview's progress and image name panel is shown until this item hides it
+			previewToggle.setText("Hide preview panel");
+			previewToggle.addActionListener(MainWindow.previewToggleListener);
+			appMenu.add(previewToggle);
 			JMenuItem exitItem = new JMenuItem("exit");
 			exitItem.addActionListener(e -> MainWindowListener.confirmExit());
 			appMenu.add(exitItem);
@@ -1867,6 +1871,16 @@ public class AstroPixelProcessor {
 		mainContentPanel.setLayout(new BorderLayout());
 		mainContentPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainContentPanel.add(statusPanel, BorderLayout.SOUTH);
+		// beside the viewer: the stretch controls, the save and preview boxes, the preview's progress
+		// or image name (previewPanel), the histogram
+		JPanel previewColumn = new JPanel();
+		previewColumn.setLayout(new javax.swing.BoxLayout(previewColumn, javax.swing.BoxLayout.Y_AXIS));
+		previewColumn.setBackground(Color.BLACK);
+		previewColumn.add(MainWindow.mainPanel);
+		previewColumn.add(previewControlPanel);
+		previewColumn.add(previewPanel);
+		previewColumn.add(histogramContainer);
+		mainContentPanel.add(previewColumn, BorderLayout.EAST);
 		mainFrame.setContentPane(mainContentPanel);
 	}
 

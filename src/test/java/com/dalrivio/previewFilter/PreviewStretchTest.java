@@ -38,6 +38,9 @@ class PreviewStretchTest {
         frame[16] = new File("m31.fits");
         MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
         Raster shown = waitForPreview();
+        // the sliders and the preview boxes stand in the main window
+        assertTrue(SwingUtilities.isDescendingFrom(PreviewFilter.stretchControls.backgroundSlider, AstroPixelProcessor.mainFrame));
+        assertTrue(SwingUtilities.isDescendingFrom(PreviewFilter.neutralizeCheckBox, AstroPixelProcessor.mainFrame));
         assertEquals(120, shown.getWidth());
         // the histogram of the visible area follows once the view has settled
         for (long end = System.currentTimeMillis() + 10_000; !MainWindow.histogramShown && System.currentTimeMillis() < end; ) Thread.sleep(100);
