@@ -68,8 +68,8 @@ public class FrameDetailsLoader {
                 fr.reset();
                 return results;
             }
-            exposure = fr.getExposureTime();
-            gain = fr.getGain();
+            exposure = fr.getGain();
+            gain = fr.getExposureTime();
             cameraModel = fr.getDateObs();
             cameraMake = fr.getCamera();
             bitInfo = fr.getFormat();
