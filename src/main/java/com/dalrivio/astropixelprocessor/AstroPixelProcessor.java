@@ -1732,8 +1732,12 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
-			// the application menu: the licence information and the exit with its confirmation
+			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
+			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");
+			settingsItem.setActionCommand("setSettings");
+			settingsItem.addActionListener(new LicenseSettingsDialog());
+			appMenu.add(settingsItem);
 			JMenuItem licenseItem = new JMenuItem("LICENSE management");
 			licenseItem.setActionCommand("showAPPInfo");
 			licenseItem.addActionListener(MainWindow.actionHandler);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameList.ResultsGraphDialog;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.deepSky.RgbSliderPanel;
 import com.dalrivio.exceptionHandlers.ItemNotFoundException;
@@ -868,6 +869,9 @@ public class PreferenceSaver {
         // LOAD IMAGE TAB
         // FRAME LIST COLUMN DISPLAY ORDER
         defaultFrameListColumnOrder = new byte[]{1, 2, 3, 4, 5, 6, 11, 12, 0, 13, 14, 7, 8, 9, 10, 15, 16, 17, 18, 19, 20};
+
+        // The chart type default is always the first entry of ResultsGraphDialog.CHART_TYPES.
+        analyticalChartTypeValue = ResultsGraphDialog.CHART_TYPES[0];
 
 
         // Both defaults take fixed positions in DemosaicWorker's arrays: index 0 here and index 3

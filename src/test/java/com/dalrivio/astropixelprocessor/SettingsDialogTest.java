@@ -1,12 +1,3 @@
-// Test of the settings dialog (issue 9, job 1), kept here until LicenseSettingsDialog builds: it waits
-// only for frameList.ResultsGraphDialog (its chart types). To enable: move LicenseSettingsDialog and
-// wip SettingsScrollInitializer into src/main/java, add a first "LICENSE & SETTINGS" item (action
-// command "setSettings", listener new LicenseSettingsDialog()) to the APP menu in
-// AstroPixelProcessor.launch, move the chart type line left in PreferenceSaver.2 into
-// loadSavedDefaults and delete the piece, then put this file under
-// src/test/java/com/dalrivio/astropixelprocessor/SettingsDialogTest.java. (Tried with a throwaway
-// chart-types class: it passes. RESET ALL MENUS still throws until the star analysis tab's
-// lowerLimitAreaSizeComboBox and maximumStarTargetComboBox get their lists.)
 package com.dalrivio.astropixelprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -84,6 +75,8 @@ class SettingsDialogTest {
         assertFalse(root.getBoolean("tooltips.mode", true));
         assertTrue(root.getBoolean("detach.framelist.mode", false));
         assertEquals("scatter plot", root.get("analytical.chart.type", ""));
+        // the next test starts from an empty store
+        root.removeNode();
     }
 
     private static boolean frameListShowing() throws Exception {
