@@ -14,7 +14,7 @@ import com.dalrivio.imageViewer.ImageViewerManager;
 import com.dalrivio.imageViewer.ImageViewerCanvas;
 import com.dalrivio.imageViewer.ViewerComponentListener;
 import com.dalrivio.imageViewer.DividerLocationListener;
-// HOOKUP : import com.dalrivio.applicationListeners.KeyNavigationHandler;
+import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
 import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
 // HOOKUP : import com.dalrivio.colorConversion.HclColorSpace;
@@ -144,9 +144,9 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		}
 				
 				
-		// HOOKUP : KeyNavigationHandler knm = new KeyNavigationHandler();
+		KeyNavigationHandler knm = new KeyNavigationHandler();
 				
-		// HOOKUP : knm.installKeyDispatcher();
+		knm.installKeyDispatcher();
 				
 		statusMessage = "setup Key Manager";
 		AstroPixelProcessor.startupLog.appendLog(statusMessage);

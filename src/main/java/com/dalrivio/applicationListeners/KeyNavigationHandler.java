@@ -244,7 +244,7 @@ public class KeyNavigationHandler {
 						}
 
 						// Refresh the table.
-						MainWindow.frameList.refreshView();
+						MainWindow.frameList.refreshTable();
 
 						// Scroll to the selected row
 						int TXcount2 = MainWindow.frameTable.length;
@@ -326,7 +326,7 @@ public class KeyNavigationHandler {
 						}
 
 						// Refresh the table.
-						MainWindow.frameList.refreshView();
+						MainWindow.frameList.refreshTable();
 
 						// Scroll to the selected row
 						int TXcount2 = MainWindow.frameTable.length;
