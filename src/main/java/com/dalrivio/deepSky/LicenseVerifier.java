@@ -2,7 +2,7 @@ package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.frameDetails.FrameListUpdater;
-// HOOKUP loading: import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageLoaders.FrameLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -338,14 +338,12 @@ class LicenseVerifier
         if (verificationResult) {
             result = true;
             FrameListUpdater.loadInProgress = true;
-            // HOOKUP loading: uncomment once FrameLoader builds
-            // FrameLoader.licensed = true;
+            FrameLoader.licensed = true;
         } else
         {
             result = false;
             FrameListUpdater.loadInProgress = false;
-            // HOOKUP loading: uncomment once FrameLoader builds
-            // FrameLoader.licensed = false;
+            FrameLoader.licensed = false;
         }
 
         return result;

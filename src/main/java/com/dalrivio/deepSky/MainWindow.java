@@ -2008,8 +2008,8 @@ public class MainWindow {
 	 */
 	public static void submitImageLoad(File frameFile, String labels) {
 		clearViewer();
-		// HOOKUP : lightLoadTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
-				// HOOKUP : selectedFrameIndex));
+		lightLoadTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
+				selectedFrameIndex));
 	}
 	
 	public static void submitLoadForType(File frameFile, String labels, String imageType) {
@@ -2017,7 +2017,7 @@ public class MainWindow {
 		// Type channelNames[0] is loaded by FrameLoaderTask, tracked in lightFilterTask. Every
 		// other type falls through to submitImageLoad.
 		if(imageType.equals(AstroPixelProcessor.frameTypes[0])) {
-			// HOOKUP : lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
+			lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
 		} else {
 			submitImageLoad(frameFile, labels);
 		}
@@ -2048,8 +2048,8 @@ public class MainWindow {
 				// Booleans. The && reads the flat flag only when the dark flag is true. The loader
 				// itself is given selectedFrameIndex, not frameIndex.
 				if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4]) { 
-					// HOOKUP : lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
-							// HOOKUP : frameTable, darkTable, flatTable, selectedFrameIndex));					
+					lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
+							frameTable, darkTable, flatTable, selectedFrameIndex));					
 				} else { 
 					submitLoadForType(frameFile, labels, imageType);
 				}
@@ -2087,8 +2087,8 @@ public class MainWindow {
 					// Same index and Boolean rules as in submitLoadForFrame. flatFlags needs at
 					// least 4 entries, and element 3 must be a non-null Boolean.
 					if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4] && (Boolean) flatFlags[3]) { 
-						// HOOKUP : flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
-								// HOOKUP : frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
+						flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
+								frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
 					} else { 
 						submitLoadForFrame(frameFile, labels, imageType, frameIndex);
 					}

@@ -14,12 +14,12 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LibRawConverterTest {
+public class LibRawConverterTest {
 
-    static final File NATIVE = new File("target/classes/libRawNatives/linux-amd64/libRawConverter.so");
+    public static final File NATIVE = new File("target/classes/libRawNatives/linux-amd64/libRawConverter.so");
 
     /** A minimal uncompressed 16 bits DNG: one RGGB CFA image, width x height, sample = 100 * (x + y * width). */
-    static byte[] dng(int width, int height) {
+    public static byte[] dng(int width, int height) {
         int entries = 15;
         int ifd = 8, dataStart = ifd + 2 + entries * 12 + 4;
         byte[] make = "Test\0".getBytes(), model = "Test Camera\0".getBytes();

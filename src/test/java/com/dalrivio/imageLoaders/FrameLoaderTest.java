@@ -1,0 +1,84 @@
+package com.dalrivio.imageLoaders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.rawConversion.LibRawConverterTest;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FrameLoaderTest {
+
+    /** A frame loaded as the viewer's loaders ask: the CFA pattern and demosaic mode are tab 0's settings. */
+    static Raster load(String type, String mode, File file, String pattern, String demosaic) throws Exception {
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        FrameLoader loader = new FrameLoader(type, mode, false, file, 1.0, 1.0, 1.0, false, pattern, pattern, false, false,
+                false, null, "", false, null, "", false, null, "", false, null, "", false, null, 0, null, "", "", false,
+                false, false, 0.0, 0.0, "", false, "", "", "", "", demosaic, false, 0.0, "", false, null, false, null,
+                null, false, 0.0, false, 0.0, false, 0.0, false);
+        return ((BufferedImage) ((Object[]) loader.call())[1]).getRaster();
+    }
+
+    /** 16 bits mono and a Bayer FITS frame, the latter demosaiced bilinearly to its flat colours. */
+    @Test
+    void loadsMonoAndBayerFitsFrames(@TempDir Path dir) throws Exception {
+        short[][] mono = new short[6][8], bayer = new short[6][8];
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++) {
+                mono[y][x] = (short) (100 * (x + 8 * y) - 32768);
+                bayer[y][x] = (short) (1000 * (1 + y % 2 + x % 2) - 32768);   // R 1000, G 2000, B 3000 (RGGB)
+            }
+        File monoFile = write(dir, "mono.fits", mono, null), bayerFile = write(dir, "bayer.fits", bayer, "RGGB");
+
+        Raster m = load("FITS image", "rawLinearImage", monoFile, "", "");
+        assertEquals(1, m.getNumBands());
+        assertEquals(900, m.getSample(1, 1, 0));
+
+        Raster rgb = load("FITS image", "linearImage", bayerFile, "RGGB", "Bilinear");
+        assertEquals(3, rgb.getNumBands());
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                for (int b = 0; b < 3; b++) assertEquals(1000 * (b + 1), rgb.getSample(x, y, b), x + "," + y + "," + b);
+    }
+
+    /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java reader. */
+    @Test
+    void loadsRawFramesWithAndWithoutLibRaw(@TempDir Path dir) throws Exception {
+        File dng = dir.resolve("frame.dng").toFile(), nef = dir.resolve("frame.nef").toFile();
+        Files.write(dng.toPath(), LibRawConverterTest.dng(24, 22));
+        Files.write(nef.toPath(), LibRawConverterTest.dng(24, 22));
+
+        AstroPixelProcessor.libRawEnabled = false;
+        Raster java = load("Nikon NEF image", "rawLinearImage", nef, "", "");
+        assertEquals(100 * (1 + 24), java.getSample(1, 1, 0));   // the CFA mosaic, one band
+
+        Assumptions.assumeTrue(LibRawConverterTest.NATIVE.exists(), "libRawConverter.so not built");
+        System.load(LibRawConverterTest.NATIVE.getAbsolutePath());
+        AstroPixelProcessor.libRawEnabled = true;
+        Raster libRaw = load("Adobe DNG image", "rawLinearImage", dng, "", "");
+        assertEquals(100 * (1 + 24), libRaw.getSample(1, 1, 0));
+        AstroPixelProcessor.libRawEnabled = false;
+    }
+
+    static File write(Path dir, String name, short[][] data, String bayerPattern) throws Exception {
+        File file = dir.resolve(name).toFile();
+        try (Fits fits = new Fits()) {
+            fits.addHDU(FitsFactory.hduFactory(data));
+            fits.getHDU(0).getHeader().addValue("BZERO", 32768, "");
+            if (bayerPattern != null) fits.getHDU(0).getHeader().addValue("BAYERPAT", bayerPattern, "");
+            fits.write(file);
+        }
+        return file;
+    }
+}
