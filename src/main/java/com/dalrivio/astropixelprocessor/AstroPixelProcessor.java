@@ -1870,6 +1870,18 @@ public class AstroPixelProcessor {
 		mainContentPanel.setLayout(new BorderLayout());
 		mainContentPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainContentPanel.add(statusPanel, BorderLayout.SOUTH);
+		// the viewer's toolbar, which goes with the viewer into its own window: the renderer toggle
+		// and the options the viewers read when they show an image
+		scaleToFitCheckBox.setText("scale to fit");
+		resetScaleCheckBox.setText("reset scale");
+		keepOrientationCheckBox.setText("keep orientation");
+		toolbarPanel.setBackground(Color.BLACK);
+		for (JCheckBox box : new JCheckBox[] { rendererToggle, scaleToFitCheckBox, resetScaleCheckBox, keepOrientationCheckBox }) {
+			box.setFont(defaultFont);
+			box.setForeground(new Color(204, 255, 255));
+			box.setBackground(Color.BLACK);
+			toolbarPanel.add(box);
+		}
 		// beside the viewer: the stretch controls, the save and preview boxes, the preview's progress
 		// or image name (previewPanel), the histogram
 		JPanel previewColumn = new JPanel();
