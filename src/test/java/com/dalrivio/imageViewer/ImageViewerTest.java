@@ -36,13 +36,13 @@ class ImageViewerTest {
         MainWindow.previewTask.get(60, TimeUnit.SECONDS);
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(400, ImagePanel.displayImage.getWidth());
-        int fitWidth = ImagePanel.imageWidth;
 
         ImagePanel panel = MainWindow.imagePanel;
         SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL,
                 System.currentTimeMillis(), 0, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
         assertEquals(1.25, MainWindow.zoomLevel, 1e-9);
-        assertEquals(Math.round(fitWidth * 1.25), ImagePanel.imageWidth, 1);
+        // the drawn size is the fitted size times the zoom (the fit follows the visible area)
+        assertEquals(Math.round(400 * ImagePanel.fitScale * 1.25), ImagePanel.imageWidth, 1);
 
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitCheckBox.doClick());
         assertTrue(AstroPixelProcessor.scaleToFitCheckBox.isSelected());
