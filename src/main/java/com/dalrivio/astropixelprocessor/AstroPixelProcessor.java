@@ -1378,7 +1378,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
 	public static String[] overlapModes = {};
-	public static JComboBox<Float> pixelFractionBox = new JComboBox<>();
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();

@@ -319,8 +319,8 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 debayerChoice = (debayerSetting + postFix);
             }
 
-            // fraction of the pixel
-            pixelFraction = ((float) AstroPixelProcessor.pixelFractionBox.getItemAt(AstroPixelProcessor.pixelFractionBox.getSelectedIndex()));
+            // integration scale, handed to each frame loader where every loader call gives the scale
+            pixelFraction = ((float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex()));
 
             // get the kind of integration to do
             String selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
