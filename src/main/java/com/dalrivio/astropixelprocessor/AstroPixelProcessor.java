@@ -1378,7 +1378,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
 	public static String[] overlapModes = {};
-	public static JComboBox<Float> pixelFractionBox = new JComboBox<>();
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
@@ -1732,8 +1731,12 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
-			// the application menu: the licence information and the exit with its confirmation
+			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
+			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");
+			settingsItem.setActionCommand("setSettings");
+			settingsItem.addActionListener(new LicenseSettingsDialog());
+			appMenu.add(settingsItem);
 			JMenuItem licenseItem = new JMenuItem("LICENSE management");
 			licenseItem.setActionCommand("showAPPInfo");
 			licenseItem.addActionListener(MainWindow.actionHandler);
