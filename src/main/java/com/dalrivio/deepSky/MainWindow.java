@@ -264,9 +264,9 @@ public class MainWindow {
 	public static PreviewPanelToggleListener previewToggleListener;
 	public static ScaleToFitListener scaleToFitListener;
 	public static OpenFileActionListener openFileListener;
-	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
-	// HOOKUP : public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
-	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
+	public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
+	public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
+	public static com.dalrivio.registration.RegistrationPanel registrationPanel;
 	// HOOKUP : public static WorkflowListener workflowListener;
 	public static com.dalrivio.calibration.CalibrationParams calibrationParams;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
@@ -322,11 +322,11 @@ public class MainWindow {
 	public static boolean statisticsReady = false;
 	public static JPanel previewToolbar;
 	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
-	// HOOKUP : public static com.dalrivio.integration.IntegrationPanel integrationPanel;
+	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
 	// HOOKUP : public static LightsSliderListener lightsSliderListener;
 	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
-	// HOOKUP : public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
-	// HOOKUP : public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
+	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
+	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
 	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
@@ -1295,8 +1295,8 @@ public class MainWindow {
 		// HOOKUP : frameListMouseHandler = new FrameListMouseHandler();
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
-		// HOOKUP : normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
-		// HOOKUP : starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
+		normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
+		starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
 		mainPanel = new JPanel();
 		mainPanel.setBackground(Color.BLACK);
 		GridBagLayout gLayout = new GridBagLayout();
@@ -1354,7 +1354,7 @@ public class MainWindow {
 		cConstraints.fill = GridBagConstraints.BOTH;
 		histogramOptionsPanel.add(colorsCheckBox, cConstraints);
 		histogramOptionsPanel.setBackground(Color.BLACK);
-		// HOOKUP : registrationPanel = new com.dalrivio.registration.RegistrationPanel();
+		registrationPanel = new com.dalrivio.registration.RegistrationPanel();
 		// HOOKUP : frameListListener = new FrameListListener(this);
 		workDirListener = new WorkDirListener(this);
 		// HOOKUP : normalizeListener = new NormalizeListener(this);
@@ -1379,12 +1379,12 @@ public class MainWindow {
 		// HOOKUP : viewListener = new ViewListener(this);
 		// HOOKUP : closeListener = new CloseListener(this);
 		calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
-		// HOOKUP : integrationPanel = new com.dalrivio.integration.IntegrationPanel();
+		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
 		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
 		// HOOKUP : referenceSelectionListener = new ReferenceSelectionListener(this);
-		// HOOKUP : saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
-		// HOOKUP : normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
+		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
+		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
 		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
@@ -1601,13 +1601,13 @@ public class MainWindow {
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
-		// HOOKUP : com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
+		com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.hasSaveDirectory = false;
+		com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the normalized frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
-		// HOOKUP : com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
+		com.dalrivio.integration.IntegrationPanel.useIntegrationSource = false;
+		com.dalrivio.integration.IntegrationPanel.integrationSourceDirectory = workDirectory;
 		AstroPixelProcessor.integrationsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the integrations.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -2008,8 +2008,8 @@ public class MainWindow {
 	 */
 	public static void submitImageLoad(File frameFile, String labels) {
 		clearViewer();
-		// HOOKUP : lightLoadTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
-				// HOOKUP : selectedFrameIndex));
+		lightLoadTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader2(labels, frameFile, frameTable, 
+				selectedFrameIndex));
 	}
 	
 	public static void submitLoadForType(File frameFile, String labels, String imageType) {
@@ -2017,7 +2017,7 @@ public class MainWindow {
 		// Type channelNames[0] is loaded by FrameLoaderTask, tracked in lightFilterTask. Every
 		// other type falls through to submitImageLoad.
 		if(imageType.equals(AstroPixelProcessor.frameTypes[0])) {
-			// HOOKUP : lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
+			lightFilterTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoaderTask(labels, frameFile, frameTable, selectedFrameIndex));
 		} else {
 			submitImageLoad(frameFile, labels);
 		}
@@ -2048,8 +2048,8 @@ public class MainWindow {
 				// Booleans. The && reads the flat flag only when the dark flag is true. The loader
 				// itself is given selectedFrameIndex, not frameIndex.
 				if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4]) { 
-					// HOOKUP : lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
-							// HOOKUP : frameTable, darkTable, flatTable, selectedFrameIndex));					
+					lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
+							frameTable, darkTable, flatTable, selectedFrameIndex));					
 				} else { 
 					submitLoadForType(frameFile, labels, imageType);
 				}
@@ -2087,8 +2087,8 @@ public class MainWindow {
 					// Same index and Boolean rules as in submitLoadForFrame. flatFlags needs at
 					// least 4 entries, and element 3 must be a non-null Boolean.
 					if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4] && (Boolean) flatFlags[3]) { 
-						// HOOKUP : flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
-								// HOOKUP : frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
+						flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
+								frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
 					} else { 
 						submitLoadForFrame(frameFile, labels, imageType, frameIndex);
 					}
@@ -2547,7 +2547,7 @@ public class MainWindow {
 
 		JPanel stars = stepPanel();
 		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
-		// HOOKUP : analyseStars.addActionListener(starAnalysisPanel);
+		analyseStars.addActionListener(starAnalysisPanel);
 		addRow(stars, "", analyseStars);
 		addTab("3) ANALYSE STARS", stars);
 
@@ -2558,15 +2558,15 @@ public class MainWindow {
 		addRow(register, "pattern recognition", AstroPixelProcessor.descriptorComboBox);
 		addRow(register, "interpolation", AstroPixelProcessor.registrationInterpolationComboBox);
 		JButton register1 = stepButton("start registration", "startAlignment");
-		// HOOKUP : register1.addActionListener(registrationPanel);
+		register1.addActionListener(registrationPanel);
 		addRow(register, "", register1);
 		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
 		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
 		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
 		addRow(register, "scale", AstroPixelProcessor.registeredScaleComboBox);
 		JButton saveRegistered = stepButton("save registered frames", "saveRegisteredLights");
-		// HOOKUP : AstroPixelProcessor.registeredFramesDirectoryButton.addActionListener(saveRegisteredPanel);
-		// HOOKUP : saveRegistered.addActionListener(saveRegisteredPanel);
+		AstroPixelProcessor.registeredFramesDirectoryButton.addActionListener(saveRegisteredPanel);
+		saveRegistered.addActionListener(saveRegisteredPanel);
 		addRow(register, "", saveRegistered);
 		addTab("4) REGISTER", register);
 
@@ -2575,15 +2575,15 @@ public class MainWindow {
 		addRow(normalize, "normalization method", AstroPixelProcessor.normalizationMethodComboBox);
 		addRow(normalize, "scale method", AstroPixelProcessor.scaleMethodComboBox);
 		JButton normalize1 = stepButton("normalize", "fixNormalization");
-		// HOOKUP : normalize1.addActionListener(normalizationPanel);
+		normalize1.addActionListener(normalizationPanel);
 		addRow(normalize, "", normalize1);
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setActionCommand("setSaveNormalisedLightsDirectory");
 		addRow(normalize, "normalized frames directory", AstroPixelProcessor.normalizedFramesDirectoryButton);
 		addRow(normalize, "interpolation", AstroPixelProcessor.normalizedInterpolationComboBox);
 		addRow(normalize, "scale", AstroPixelProcessor.normalizedScaleComboBox);
 		JButton saveNormalized = stepButton("save normalized frames", "saveNormalisedLights");
-		// HOOKUP : AstroPixelProcessor.normalizedFramesDirectoryButton.addActionListener(normalizedFramesSavePanel);
-		// HOOKUP : saveNormalized.addActionListener(normalizedFramesSavePanel);
+		AstroPixelProcessor.normalizedFramesDirectoryButton.addActionListener(normalizedFramesSavePanel);
+		saveNormalized.addActionListener(normalizedFramesSavePanel);
 		addRow(normalize, "", saveNormalized);
 		addTab("5) NORMALIZE", normalize);
 
@@ -2602,8 +2602,8 @@ public class MainWindow {
 		AstroPixelProcessor.integrationsDirectoryButton.setActionCommand("setIntegrationDirectory");
 		addRow(integrate, "integrations directory", AstroPixelProcessor.integrationsDirectoryButton);
 		JButton integrate1 = stepButton("integrate", "stackLights");
-		// HOOKUP : AstroPixelProcessor.integrationsDirectoryButton.addActionListener(integrationPanel);
-		// HOOKUP : integrate1.addActionListener(integrationPanel);
+		AstroPixelProcessor.integrationsDirectoryButton.addActionListener(integrationPanel);
+		integrate1.addActionListener(integrationPanel);
 		addRow(integrate, "", integrate1);
 		addTab("6) INTEGRATE", integrate);
 
