@@ -1198,7 +1198,6 @@ public class AstroPixelProcessor {
 	public static int dividerPosition;
 	public static JCheckBox drizzleBox = new JCheckBox();
 	public static JComboBox<Object> fieldOfViewCombo = new JComboBox<>(new Object[] {1.0});
-	public static JTextField fieldOfViewLabel = new JTextField();
 	public static JCheckBox flatFieldBox = new JCheckBox();
 	public static JComboBox<Object> focalLengthComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat focalLengthFormat = new DecimalFormat("0.00");

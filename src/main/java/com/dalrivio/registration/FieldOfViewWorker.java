@@ -18,7 +18,7 @@ import javax.swing.SwingWorker;
 
 /**
  * Computes the field of view of the enabled frames on a worker thread. done() then writes it to
- * AstroPixelProcessor.fieldOfViewLabel on the event dispatch thread. Like any SwingWorker, an
+ * AstroPixelProcessor.fovLabel on the event dispatch thread. Like any SwingWorker, an
  * instance runs only once.
  */
 public class FieldOfViewWorker extends SwingWorker<int[], Void>
@@ -55,22 +55,22 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
                 // 2 entries when false and 4 when true, so entries 2 and 3 are read only in the
                 // calibrated branch.
                 if(!calibrated)
-                    AstroPixelProcessor.fieldOfViewLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(fieldOfView[0]) + "," + AstroPixelProcessor.pixelCountFormat.format(fieldOfView[1]) + "] pixels");
+                    AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(fieldOfView[0]) + "," + AstroPixelProcessor.pixelCountFormat.format(fieldOfView[1]) + "] pixels");
                 else
-                    AstroPixelProcessor.fieldOfViewLabel.setText("FOV [" + AstroPixelProcessor.degreesFormat.format(fieldOfView[0]) + "," + AstroPixelProcessor.degreesFormat.format(fieldOfView[1]) + "] COP [" + AstroPixelProcessor.degreesFormat.format(fieldOfView[2]) + "," + AstroPixelProcessor.degreesFormat.format(fieldOfView[3]) + "] deg");
+                    AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.degreesFormat.format(fieldOfView[0]) + "," + AstroPixelProcessor.degreesFormat.format(fieldOfView[1]) + "] COP [" + AstroPixelProcessor.degreesFormat.format(fieldOfView[2]) + "," + AstroPixelProcessor.degreesFormat.format(fieldOfView[3]) + "] deg");
             }
             else
-                AstroPixelProcessor.fieldOfViewLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(0) + "," + AstroPixelProcessor.pixelCountFormat.format(0) + "] pixels");
+                AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(0) + "," + AstroPixelProcessor.pixelCountFormat.format(0) + "] pixels");
         }
         catch(InterruptedException | CancellationException cancelError)
         {
             // Cancellation leaves a 0 x 0 field of view in the label.
             ConsolePanel.writeLine("Get Field Of View was cancelled!");
-            AstroPixelProcessor.fieldOfViewLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(0) + "," + AstroPixelProcessor.pixelCountFormat.format(0) + "] pixels");
+            AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(0) + "," + AstroPixelProcessor.pixelCountFormat.format(0) + "] pixels");
         }
         catch(ExecutionException exeError)
         {
-            AstroPixelProcessor.fieldOfViewLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(0) + "," + AstroPixelProcessor.pixelCountFormat.format(0) + "] pixels");
+            AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.pixelCountFormat.format(0) + "," + AstroPixelProcessor.pixelCountFormat.format(0) + "] pixels");
             ModuleErrorDialog.showModuleError(exeError,"GetFieldOfViewInDegrees");
             ConsolePanel.writeLine("Get Field Of View experienced an execution exception!");
         }

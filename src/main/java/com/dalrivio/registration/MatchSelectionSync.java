@@ -34,8 +34,8 @@ public class MatchSelectionSync {
                                 MainWindow.selectedOption = (String) AstroPixelProcessor.modeComboBox.getItemAt(AstroPixelProcessor.modeComboBox.getSelectedIndex());
                                 MainWindow.hasSelection = true;
                                 MainWindow.selectedRow = i;
-                                MainWindow.table.clearSelection();
-                                MainWindow.table.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
+                                MainWindow.frameList.clearSelection();
+                                MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
                             }
                             return;
                         }
@@ -44,12 +44,12 @@ public class MatchSelectionSync {
                         // resets the row to -1.
                         MainWindow.selectedFile = null;
                         MainWindow.selectedRow = -1;
-                        MainWindow.table.clearSelection();
+                        MainWindow.frameList.clearSelection();
                     }
                 } else {
                     MainWindow.selectedFile = null;
                     MainWindow.selectedRow = -1;
-                    MainWindow.table.clearSelection();
+                    MainWindow.frameList.clearSelection();
                 }
             }
         } else {
