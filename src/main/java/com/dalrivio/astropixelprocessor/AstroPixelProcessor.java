@@ -1745,8 +1745,8 @@ public class AstroPixelProcessor {
 			JMenuBar menuBar = new JMenuBar();
 			menuBar.add(appMenu);
 			mainFrame.setJMenuBar(menuBar);
-			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
-			tabbedPane.addTab("FRAME LIST", new JScrollPane());
+			frameTableScrollPane.setViewportView(MainWindow.frameList);
+			tabbedPane.addTab("FRAME LIST", frameTableScrollPane);
 			// the analytical chart replaces the placeholder once there are results to plot
 			chartContainer.setLayout(new BorderLayout());
 			chartContainer.add(analysisPlaceholder, BorderLayout.CENTER);

@@ -257,7 +257,7 @@ public class MainWindow {
 	 */
 	public static String selectedFilter = "";
 	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
-	// HOOKUP : public static FrameListMouseHandler frameListMouseHandler;
+	public static FrameListMouseHandler frameListMouseHandler;
 	public static HistogramCheckBoxListener histogramListener;
 	public static ScrollPositionListener scrollListener;
 	// HOOKUP : public static AdjustOrientationListener orientationListener;
@@ -368,7 +368,7 @@ public class MainWindow {
 		logArea.setForeground(Color.WHITE);
 		logArea.setEditable(false);
 		
-		// HOOKUP : frameList = new com.dalrivio.frameList.FrameTable();
+		frameList = new com.dalrivio.frameList.FrameTable();
 		AstroPixelProcessor.displayModeComboBox = new JComboBox<>(AstroPixelProcessor.displayModes);
 		AstroPixelProcessor.displayModeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		// setSelectedIndex throws IllegalArgumentException for an index outside the list, so
@@ -1288,13 +1288,13 @@ public class MainWindow {
 		AstroPixelProcessor.sessionIntegrationComboBox.setSelectedIndex(1);
 		// The selection model is taken after frameList exists. The selection listener is attached
 		// to this model, the same one detachViewers and reattachViewers use.
-		// HOOKUP : frameSelectionModel = frameList.getSelectionModel();
+		frameSelectionModel = frameList.getSelectionModel();
 		// Only one contiguous range of rows can be selected at a time.
-		// HOOKUP : frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 		// HOOKUP : frameSelectionListener = new FrameSelectionListener();
-		// HOOKUP : frameListMouseHandler = new FrameListMouseHandler();
+		frameListMouseHandler = new FrameListMouseHandler();
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
-		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
+		frameList.addMouseListener(frameListMouseHandler);
 		// HOOKUP : normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
 		// HOOKUP : starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
 		mainPanel = new JPanel();
@@ -1620,7 +1620,7 @@ public class MainWindow {
 		// triggers already sees no selected frame.
 		selectedWorkFile = null;
 		selectedFrameIndex = -1;
-		// HOOKUP : frameList.clearSelection();
+		frameList.clearSelection();
 		// Resetting to item 0 may notify FilterComboListener, since the listener is attached to
 		// this box.
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
@@ -1887,7 +1887,7 @@ public class MainWindow {
 		}
 		// The frame list listeners are removed whatever detachIV is.
 		// HOOKUP : frameSelectionModel.removeListSelectionListener(frameSelectionListener);
-		// HOOKUP : frameList.removeMouseListener(frameListMouseHandler);
+		frameList.removeMouseListener(frameListMouseHandler);
 	}
 
 	/**
@@ -1910,7 +1910,7 @@ public class MainWindow {
 		// The listener is added to the same selection model that detachViewers removed it from,
 		// the one taken from frameList in the constructor.
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
-		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
+		frameList.addMouseListener(frameListMouseHandler);
 	}
 
 	/**

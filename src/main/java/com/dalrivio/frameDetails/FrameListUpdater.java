@@ -168,8 +168,8 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 	protected void done()
 	{
 		isRunning = false;
-		// HOOKUP framelist: FrameListPanel panel = new FrameListPanel();
-		// HOOKUP framelist: panel.display(true, true, null, AstroPixelProcessor.sortOrderToggle.isSelected(), false, false);
+		FrameListPanel panel = new FrameListPanel();
+		panel.display(true, true, null, AstroPixelProcessor.sortOrderToggle.isSelected(), false, false);
 		// The file chooser turned the application busy; a cancelled choice leaves that state in
 		// FileChooserTask, a finished load here.
 		BusyStateSwitcher.setBusyState(true, false, true, true, false);

@@ -10,18 +10,27 @@ import com.dalrivio.applicationStartup.NativeLibraryLoader2;
 import com.dalrivio.deepSky.FileDeleteWorker;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.fileio.TableCsvExporter;
+import com.dalrivio.frameList.FrameHeaderMouseListener;
+import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
@@ -29,9 +38,12 @@ import nom.tam.fits.FitsFactory;
 import nom.tam.util.FitsFile;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** The frame list jobs from the program's start: add frames with their details. */
+/** The frame list jobs from the program's start: add frames with their details, sort, deselect and remove, save as CSV, plot. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class FrameListJobsTest {
 
     static Path dir;
@@ -74,6 +86,8 @@ class FrameListJobsTest {
             fits.getHDU(0).getHeader().addValue("EXPTIME", 120.0, "");
             fits.write(out);
         }
+        // the frame list sorted by file name
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.sortColumnComboBox.setSelectedIndex(0));
         // the lights button of tab 1, and the chosen files in its file chooser
         SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, JButton.class, b -> "OpenLights".equals(b.getActionCommand())).doClick());
         long end2 = System.currentTimeMillis() + 30_000;
@@ -132,7 +146,8 @@ class FrameListJobsTest {
     static void waitForList() throws Exception {
         long end = System.currentTimeMillis() + 60_000;
         do Thread.sleep(200);
-        while (FrameListUpdater.isRunning && System.currentTimeMillis() < end);
+        while ((FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0
+            || MainWindow.lightsStackWorker != null && !MainWindow.lightsStackWorker.isDone()) && System.currentTimeMillis() < end);
         SwingUtilities.invokeAndWait(() -> { });
     }
 
@@ -141,5 +156,93 @@ class FrameListJobsTest {
         assertEquals(4, MainWindow.frameTable.length);
         for (Object[] row : MainWindow.frameTable) assertArrayEquals(new int[] {40, 30}, (int[]) row[17], row[2].toString());
         for (Object[] row : MainWindow.frameTable) if (row[2].equals(fit)) assertEquals(120.0, (Double) row[4]);
+        SwingUtilities.invokeAndWait(() -> assertEquals(4, MainWindow.frameList.getRowCount()));
     }
+
+    @Test
+    void aHeaderClickOnTheSortedColumnReversesTheOrder() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle header = MainWindow.frameList.getTableHeader().getHeaderRect(0);
+            new FrameHeaderMouseListener().mouseReleased(new MouseEvent(MainWindow.frameList.getTableHeader(),
+                MouseEvent.MOUSE_RELEASED, 0, 0, header.x + 2, header.y + 2, 1, false));
+        });
+        waitForList();
+        assertTrue(AstroPixelProcessor.sortOrderToggle.isSelected());
+        File[] order = new File[4];
+        for (int i = 0; i < 4; i++) order[i] = (File) MainWindow.frameTable[i][2];
+        assertArrayEquals(new File[] {jpg, png, tif, fit}, order);
+    }
+
+    @Test
+    void removeDeselectedDropsALightDeselectedInItsMenu() throws Exception {
+        File dropped = (File) MainWindow.frameTable[1][2];
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
+            Rectangle cell = MainWindow.frameList.getCellRect(1, 2, true);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+                MainWindow.frameList.dispatchEvent(new MouseEvent(MainWindow.frameList, id, 0, MouseEvent.BUTTON3_DOWN_MASK,
+                    cell.x + 2, cell.y + 2, 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                JMenuItem deselect = find(window, JMenuItem.class, m -> "deselect".equals(m.getText()) && m.isShowing());
+                if (deselect != null) deselect.doClick();
+            }
+        });
+        long end = System.currentTimeMillis() + 10_000;
+        while ((Boolean) MainWindow.frameTable[1][0] && System.currentTimeMillis() < end) Thread.sleep(100);
+        waitForList();
+        assertFalse((Boolean) MainWindow.frameTable[1][0]);
+        SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, JButton.class, b -> "removeDeselectedLights".equals(b.getActionCommand())).doClick());
+        waitForList();
+        assertEquals(3, MainWindow.frameTable.length);
+        for (Object[] row : MainWindow.frameTable) assertTrue(!dropped.equals(row[2]));
+    }
+
+    @Test
+    void savesTheAnalyticalDataAsCsvInTheChosenFolder() throws Exception {
+        File out = Files.createTempDirectory("csv").toFile();
+        new TableCsvExporter().buildCsvFromTable();
+        long end = System.currentTimeMillis() + 30_000;
+        File[] saved = {};
+        List<String> lines = List.of();
+        while (lines.size() < MainWindow.frameTable.length + 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    if (!(window instanceof JDialog) || !window.isShowing()) continue;
+                    JFileChooser chooser = find((JDialog) window, JFileChooser.class, c -> true);
+                    if (chooser == null) { window.dispose(); continue; }
+                    chooser.setSelectedFile(out);
+                    chooser.approveSelection();
+                }
+            });
+            saved = out.listFiles((d, name) -> name.endsWith("-TableData.csv"));
+            if (saved.length == 1) lines = Files.readAllLines(saved[0].toPath());
+        }
+        assertEquals(1, saved.length);
+        assertEquals(MainWindow.frameTable.length + 1, lines.size());
+        assertTrue(lines.get(0).startsWith("file name;"), lines.get(0));
+    }
+
+    @Test
+    void plotsTheAnalyticalDataOfAnalysedLights() throws Exception {
+        // the state a star analysis leaves: one result row per frame, its file in column 7
+        Object[][] results = new Object[4][];
+        for (int i = 0; i < 4; i++) {
+            results[i] = new Object[] {100 + i, 1.5f + i, new float[] {1f, 2f, 3f}, 0, 0, 0, true, MainWindow.frameTable[i][2], false};
+        }
+        MainWindow.darkTable = results;
+        AstroPixelProcessor.chartPanel = null;
+        new FrameListPanel().display(false, true, null, false, false, false);
+        waitForList();
+        long end = System.currentTimeMillis() + 30_000;
+        while (AstroPixelProcessor.chartPanel == null && System.currentTimeMillis() < end) Thread.sleep(200);
+        SwingUtilities.invokeAndWait(() -> {
+            assertTrue(AstroPixelProcessor.chartContainer.isAncestorOf(AstroPixelProcessor.chartPanel));
+            assertEquals(4, AstroPixelProcessor.chartPanel.getChart().getXYPlot().getDataset().getItemCount(0));
+        });
+    }
+
 }
