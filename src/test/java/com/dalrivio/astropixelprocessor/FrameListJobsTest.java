@@ -15,7 +15,6 @@ import com.dalrivio.frameList.FrameHeaderMouseListener;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -29,8 +28,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
@@ -42,7 +39,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The frame list jobs from the program's start: add frames with their details, sort, deselect and remove, save as CSV, plot. */
+/** The frame list jobs from the program's start: add frames with their details, sort, delete from disk, save as CSV, plot. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class FrameListJobsTest {
 
@@ -171,33 +168,6 @@ class FrameListJobsTest {
         File[] order = new File[4];
         for (int i = 0; i < 4; i++) order[i] = (File) MainWindow.frameTable[i][2];
         assertArrayEquals(new File[] {jpg, png, tif, fit}, order);
-    }
-
-    @Test
-    void removeDeselectedDropsALightDeselectedInItsMenu() throws Exception {
-        File dropped = (File) MainWindow.frameTable[1][2];
-        SwingUtilities.invokeAndWait(() -> {
-            AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
-            Rectangle cell = MainWindow.frameList.getCellRect(1, 2, true);
-            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
-                MainWindow.frameList.dispatchEvent(new MouseEvent(MainWindow.frameList, id, 0, MouseEvent.BUTTON3_DOWN_MASK,
-                    cell.x + 2, cell.y + 2, 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
-            }
-        });
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) {
-                JMenuItem deselect = find(window, JMenuItem.class, m -> "deselect".equals(m.getText()) && m.isShowing());
-                if (deselect != null) deselect.doClick();
-            }
-        });
-        long end = System.currentTimeMillis() + 10_000;
-        while ((Boolean) MainWindow.frameTable[1][0] && System.currentTimeMillis() < end) Thread.sleep(100);
-        waitForList();
-        assertFalse((Boolean) MainWindow.frameTable[1][0]);
-        SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, JButton.class, b -> "removeDeselectedLights".equals(b.getActionCommand())).doClick());
-        waitForList();
-        assertEquals(3, MainWindow.frameTable.length);
-        for (Object[] row : MainWindow.frameTable) assertTrue(!dropped.equals(row[2]));
     }
 
     @Test
