@@ -1781,7 +1781,8 @@ public class AstroPixelProcessor {
 		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
 		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
 		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
-		sortColumnComboBox.setSelectedIndex(sortComboIndex);
+		// an index stored while the box had no options (-1) names no sort column
+		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
 		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
