@@ -1642,13 +1642,12 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> temperatureToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JCheckBox thirdCheckBox = new JCheckBox();
 	public static DecimalFormat thresholdFormat = new DecimalFormat("0.00");
-	public static JComboBox<String> toolComboBox = new JComboBox<>();
+	public static String[] toolNames = { "remove light pollution", "calibrate background", "calibrate star colors", "correct vignetting" };
+	public static JComboBox<String> toolComboBox = new JComboBox<>(toolNames);
 	public static JPanel toolContainer = new JPanel();
-	public static String[] toolNames = {};
 	public static JPanel toolPanelActive = new JPanel();
 	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
-	public static JComboBox<String> toolTabs = new JComboBox<>();
 	public static Font uiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static int upperLevel;
 	public static JSlider upperSlider = new JSlider();

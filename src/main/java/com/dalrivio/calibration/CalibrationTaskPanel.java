@@ -607,7 +607,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			
 			AstroPixelProcessor.viewerContainer.removeAll();
 			AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.imageScrollPane, "Center");
-			AstroPixelProcessor.toolTabs.setSelectedIndex(1);
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 			
 		} else if(this.taskName.equals(CalibrationTaskPanel.removeVignettingTask)) {
 			// 17 rows (0..16); components use 1..15.
@@ -748,7 +748,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			
 			AstroPixelProcessor.viewerContainer.removeAll();
 			AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.imageScrollPane, "Center");
-			AstroPixelProcessor.toolTabs.setSelectedIndex(1);
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 			
 		} else if(this.taskName.equals(CalibrationTaskPanel.calibrateBackgroundTask) |
 				this.taskName.equals(CalibrationTaskPanel.sampleBackgroundTask) |
@@ -837,7 +837,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			
 			AstroPixelProcessor.viewerContainer.removeAll();
 			AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.imageScrollPane, "Center");
-			AstroPixelProcessor.toolTabs.setSelectedIndex(1);
+			AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 			
 		} else if(this.taskName.equals(CalibrationTaskPanel.starColorCalibrationTask)) {
 			// 28 rows (0..27); components use 1..26, with each slider placed just above its label.
@@ -1502,7 +1502,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		}
 		AstroPixelProcessor.viewerContainer.removeAll();
 		AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.imageScrollPane, "Center");
-		AstroPixelProcessor.toolTabs.setSelectedIndex(1);
+		AstroPixelProcessor.tabbedPane.setSelectedIndex(1);
 		// The divider position as a fraction of the usable width. A location of 200 in a
 		// 1010-pixel pane with a 10-pixel divider gives 200 / 1000 = 0.2. That is below 0.25, so
 		// the divider is moved to 25%.

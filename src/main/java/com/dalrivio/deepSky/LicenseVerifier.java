@@ -338,14 +338,12 @@ class LicenseVerifier
         if (verificationResult) {
             result = true;
             FrameListUpdater.loadInProgress = true;
-            // HOOKUP loading: uncomment once FrameLoader builds
-            // FrameLoader.licensed = true;
+            com.dalrivio.imageLoaders.FrameLoader.licensed = true;
         } else
         {
             result = false;
             FrameListUpdater.loadInProgress = false;
-            // HOOKUP loading: uncomment once FrameLoader builds
-            // FrameLoader.licensed = false;
+            com.dalrivio.imageLoaders.FrameLoader.licensed = false;
         }
 
         return result;

@@ -269,7 +269,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.registration.RegistrationPanel registrationPanel;
 	// HOOKUP : public static WorkflowListener workflowListener;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
-	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
+	public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
 	public static RgbSliderPanel rgbSliderPanel;
 	/**
@@ -361,7 +361,7 @@ public class MainWindow {
 		scaleToFitListener = new ScaleToFitListener(this);
 		AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
 		AstroPixelProcessor.scaleToFitCheckBox.addActionListener(scaleToFitListener);
-		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
+		calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
 		logArea.setBackground(Color.DARK_GRAY);
@@ -2614,7 +2614,12 @@ public class MainWindow {
 				{ "remove light pollution", "removeLP" }, { "calibrate background", "backgroundCalibration" },
 				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" } };
 		for (String[] tool : toolButtons) {
-			addRow(tools, "", stepButton(tool[0], tool[1]));
+			JButton toolButton = stepButton(tool[0], tool[1]);
+			// the four interactive calibration tools share the tool panel's listener
+			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
+				toolButton.addActionListener(calibrationTaskPanel);
+			}
+			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,

@@ -127,8 +127,15 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 
 	private Object[] load(File imageFile) throws Exception {
 		String type = ImageFileUtils.detectImageType(imageFile);
-		FrameLoader loader = new FrameLoader(type, "linearImage", false, imageFile, 1.0, 1.0, 1.0, false, null, null, false, false, false,
-				null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0],
+		// the RGB multipliers, demosaic algorithm and CFA pattern of the RAW/FITS tab
+		double red = com.dalrivio.deepSky.RgbSliderPanel.redSlider.getValue() / 1000d;
+		double green = com.dalrivio.deepSky.RgbSliderPanel.greenSlider.getValue() / 1000d;
+		double blue = com.dalrivio.deepSky.RgbSliderPanel.blueSlider.getValue() / 1000d;
+		String demosaic = (String) AstroPixelProcessor.demosaicComboBox.getSelectedItem();
+		String pattern = (String) AstroPixelProcessor.cfaPatternComboBox.getSelectedItem();
+		FrameLoader loader = new FrameLoader(type, "linearImage", false, imageFile, red, green, blue, AstroPixelProcessor.forceCfaBox.isSelected(),
+				demosaic, pattern, false, false, false,
+				null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, null,
 				null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null,
 				false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, false);
 		return (Object[]) AstroPixelProcessor.primaryExecutor.submit(loader).get();
