@@ -542,7 +542,7 @@ public class AstroPixelProcessor {
 	public static JComponent pngFirstItem = new JButton();
 	public static JComponent pngSecondItem = new JButton();
 	public static JPanel previewControlPanel = new JPanel();
-	public static JCheckBox previewToggle = new JCheckBox();
+	public static javax.swing.JCheckBoxMenuItem previewToggle = new javax.swing.JCheckBoxMenuItem();
 	public static JComponent primaryCombo = new JButton();
 	public static Object primaryDependent;
 	public static Object primaryDependentB;
@@ -1378,7 +1378,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
 	public static String[] overlapModes = {};
-	public static JComboBox<Float> pixelFractionBox = new JComboBox<>();
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
@@ -1731,12 +1730,20 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
-			// the application menu: the licence information and the exit with its confirmation
+			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
+			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");
+			settingsItem.setActionCommand("setSettings");
+			settingsItem.addActionListener(new LicenseSettingsDialog());
+			appMenu.add(settingsItem);
 			JMenuItem licenseItem = new JMenuItem("LICENSE management");
 			licenseItem.setActionCommand("showAPPInfo");
 			licenseItem.addActionListener(MainWindow.actionHandler);
 			appMenu.add(licenseItem);
+			// the preview's progress and image name panel is shown until this item hides it
+			previewToggle.setText("Hide preview panel");
+			previewToggle.addActionListener(MainWindow.previewToggleListener);
+			appMenu.add(previewToggle);
 			JMenuItem exitItem = new JMenuItem("exit");
 			exitItem.addActionListener(e -> MainWindowListener.confirmExit());
 			appMenu.add(exitItem);
@@ -1865,6 +1872,28 @@ public class AstroPixelProcessor {
 		mainContentPanel.setLayout(new BorderLayout());
 		mainContentPanel.add(mainSplitPane, BorderLayout.CENTER);
 		mainContentPanel.add(statusPanel, BorderLayout.SOUTH);
+		// the viewer's toolbar, which goes with the viewer into its own window: the renderer toggle
+		// and the options the viewers read when they show an image
+		scaleToFitCheckBox.setText("scale to fit");
+		resetScaleCheckBox.setText("reset scale");
+		keepOrientationCheckBox.setText("keep orientation");
+		toolbarPanel.setBackground(Color.BLACK);
+		for (JCheckBox box : new JCheckBox[] { rendererToggle, scaleToFitCheckBox, resetScaleCheckBox, keepOrientationCheckBox }) {
+			box.setFont(defaultFont);
+			box.setForeground(new Color(204, 255, 255));
+			box.setBackground(Color.BLACK);
+			toolbarPanel.add(box);
+		}
+		// beside the viewer: the stretch controls, the save and preview boxes, the preview's progress
+		// or image name (previewPanel), the histogram
+		JPanel previewColumn = new JPanel();
+		previewColumn.setLayout(new javax.swing.BoxLayout(previewColumn, javax.swing.BoxLayout.Y_AXIS));
+		previewColumn.setBackground(Color.BLACK);
+		previewColumn.add(MainWindow.mainPanel);
+		previewColumn.add(previewControlPanel);
+		previewColumn.add(previewPanel);
+		previewColumn.add(histogramContainer);
+		mainContentPanel.add(previewColumn, BorderLayout.EAST);
 		mainFrame.setContentPane(mainContentPanel);
 	}
 
