@@ -1640,13 +1640,12 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> temperatureToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JCheckBox thirdCheckBox = new JCheckBox();
 	public static DecimalFormat thresholdFormat = new DecimalFormat("0.00");
-	public static JComboBox<String> toolComboBox = new JComboBox<>();
+	public static String[] toolNames = { "remove light pollution", "calibrate background", "calibrate star colors", "correct vignetting" };
+	public static JComboBox<String> toolComboBox = new JComboBox<>(toolNames);
 	public static JPanel toolContainer = new JPanel();
-	public static String[] toolNames = {};
 	public static JPanel toolPanelActive = new JPanel();
 	public static boolean toolPanelShown;
 	public static JScrollPane toolScrollPane = new JScrollPane();
-	public static JComboBox<String> toolTabs = new JComboBox<>();
 	public static Font uiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static int upperLevel;
 	public static JSlider upperSlider = new JSlider();
@@ -1750,8 +1749,8 @@ public class AstroPixelProcessor {
 			JMenuBar menuBar = new JMenuBar();
 			menuBar.add(appMenu);
 			mainFrame.setJMenuBar(menuBar);
-			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
-			tabbedPane.addTab("FRAME LIST", new JScrollPane());
+			frameTableScrollPane.setViewportView(MainWindow.frameList);
+			tabbedPane.addTab("FRAME LIST", frameTableScrollPane);
 			// the analytical chart replaces the placeholder once there are results to plot
 			chartContainer.setLayout(new BorderLayout());
 			chartContainer.add(analysisPlaceholder, BorderLayout.CENTER);
@@ -1780,7 +1779,8 @@ public class AstroPixelProcessor {
 		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
 		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
 		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
-		sortColumnComboBox.setSelectedIndex(sortComboIndex);
+		// an index stored while the box had no options (-1) names no sort column
+		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
 		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);

@@ -257,7 +257,7 @@ public class MainWindow {
 	 */
 	public static String selectedFilter = "";
 	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
-	// HOOKUP : public static FrameListMouseHandler frameListMouseHandler;
+	public static FrameListMouseHandler frameListMouseHandler;
 	public static HistogramCheckBoxListener histogramListener;
 	public static ScrollPositionListener scrollListener;
 	// HOOKUP : public static AdjustOrientationListener orientationListener;
@@ -269,7 +269,7 @@ public class MainWindow {
 	public static com.dalrivio.registration.RegistrationPanel registrationPanel;
 	// HOOKUP : public static WorkflowListener workflowListener;
 	// HOOKUP : public static com.dalrivio.calibration.CalibrationParams calibrationParams;
-	// HOOKUP : public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
+	public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
 	public static RgbSliderPanel rgbSliderPanel;
 	/**
@@ -361,14 +361,14 @@ public class MainWindow {
 		scaleToFitListener = new ScaleToFitListener(this);
 		AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
 		AstroPixelProcessor.scaleToFitCheckBox.addActionListener(scaleToFitListener);
-		// HOOKUP : calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
+		calibrationTaskPanel = new com.dalrivio.calibration.CalibrationTaskPanel2();
 		logArea = new JTextArea();
 		logArea.setFont(AstroPixelProcessor.defaultFont);
 		logArea.setBackground(Color.DARK_GRAY);
 		logArea.setForeground(Color.WHITE);
 		logArea.setEditable(false);
 		
-		// HOOKUP : frameList = new com.dalrivio.frameList.FrameTable();
+		frameList = new com.dalrivio.frameList.FrameTable();
 		AstroPixelProcessor.displayModeComboBox = new JComboBox<>(AstroPixelProcessor.displayModes);
 		AstroPixelProcessor.displayModeComboBox.setFont(AstroPixelProcessor.defaultFont);
 		// setSelectedIndex throws IllegalArgumentException for an index outside the list, so
@@ -1288,13 +1288,13 @@ public class MainWindow {
 		AstroPixelProcessor.sessionIntegrationComboBox.setSelectedIndex(1);
 		// The selection model is taken after frameList exists. The selection listener is attached
 		// to this model, the same one detachViewers and reattachViewers use.
-		// HOOKUP : frameSelectionModel = frameList.getSelectionModel();
+		frameSelectionModel = frameList.getSelectionModel();
 		// Only one contiguous range of rows can be selected at a time.
-		// HOOKUP : frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
+		frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 		// HOOKUP : frameSelectionListener = new FrameSelectionListener();
-		// HOOKUP : frameListMouseHandler = new FrameListMouseHandler();
+		frameListMouseHandler = new FrameListMouseHandler();
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
-		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
+		frameList.addMouseListener(frameListMouseHandler);
 		normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
 		starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
 		mainPanel = new JPanel();
@@ -1620,7 +1620,7 @@ public class MainWindow {
 		// triggers already sees no selected frame.
 		selectedWorkFile = null;
 		selectedFrameIndex = -1;
-		// HOOKUP : frameList.clearSelection();
+		frameList.clearSelection();
 		// Resetting to item 0 may notify FilterComboListener, since the listener is attached to
 		// this box.
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
@@ -1887,7 +1887,7 @@ public class MainWindow {
 		}
 		// The frame list listeners are removed whatever detachIV is.
 		// HOOKUP : frameSelectionModel.removeListSelectionListener(frameSelectionListener);
-		// HOOKUP : frameList.removeMouseListener(frameListMouseHandler);
+		frameList.removeMouseListener(frameListMouseHandler);
 	}
 
 	/**
@@ -1910,7 +1910,7 @@ public class MainWindow {
 		// The listener is added to the same selection model that detachViewers removed it from,
 		// the one taken from frameList in the constructor.
 		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
-		// HOOKUP : frameList.addMouseListener(frameListMouseHandler);
+		frameList.addMouseListener(frameListMouseHandler);
 	}
 
 	/**
@@ -2614,7 +2614,12 @@ public class MainWindow {
 				{ "remove light pollution", "removeLP" }, { "calibrate background", "backgroundCalibration" },
 				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" } };
 		for (String[] tool : toolButtons) {
-			addRow(tools, "", stepButton(tool[0], tool[1]));
+			JButton toolButton = stepButton(tool[0], tool[1]);
+			// the four interactive calibration tools share the tool panel's listener
+			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
+				toolButton.addActionListener(calibrationTaskPanel);
+			}
+			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
