@@ -127,7 +127,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             midpoint = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000.0;
                         
             // Job: Remove Outliers
-            if(AstroPixelProcessor.removeOutliersBox.isSelected())
+            if(AstroPixelProcessor.cameraWhiteBalanceBox.isSelected())
                 removeOutliers = true;
             else removeOutliers = false;
             
@@ -152,25 +152,25 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             
             // Items of this box must be Double. With no selection the item is null, and unboxing
             // it throws.
-            kernelSize = (Double)AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
+            kernelSize = (Double)AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
             useAverage = false;
             if(AstroPixelProcessor.useAverageBox.isSelected())
                 useAverage = true;
                         
-            sigma = (Double)AstroPixelProcessor.sigmaBox.getItemAt(AstroPixelProcessor.sigmaBox.getSelectedIndex());
+            sigma = (Double)AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
             
             useMedian = false;
             if(AstroPixelProcessor.useMedianBox.isSelected())
                 useMedian = true;
             
-            threshold = (Double)AstroPixelProcessor.thresholdBox.getItemAt(AstroPixelProcessor.thresholdBox.getSelectedIndex());
+            threshold = (Double)AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
             
             useDarkFrame = false;
             if(AstroPixelProcessor.useDarkFrameBox.isSelected())
                 useDarkFrame = true;
             else useDarkFrame = false;
 
-            if (AstroPixelProcessor.useSmoothingBox.isSelected()) 
+            if (AstroPixelProcessor.forceCfaBox.isSelected()) 
                 useSmoothing = true;
             else useSmoothing = false;
             

@@ -159,7 +159,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			secondSliderValue = (double) RgbSliderPanel.greenSlider.getValue() / 1000;
 			thirdSliderValue = (double) RgbSliderPanel.blueSlider.getValue() / 1000;
 			
-			if (AstroPixelProcessor.firstOptionCheckBox.isSelected()) {
+			if (AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()) {
 				
 				firstOptionEnabled = true;
 				
@@ -171,8 +171,8 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				
 			} else secondOptionEnabled = false;
 			
-			firstComboChoice = (String) AstroPixelProcessor.firstChoiceComboBox.getItemAt(AstroPixelProcessor.firstChoiceComboBox.getSelectedIndex());
-			secondComboChoice = (String) AstroPixelProcessor.secondChoiceComboBox.getItemAt(AstroPixelProcessor.secondChoiceComboBox.getSelectedIndex());
+			firstComboChoice = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+			secondComboChoice = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 			
 			fifthOptionEnabled = false;
 			if (AstroPixelProcessor.fifthOptionCheckBox.isSelected()) {
@@ -183,7 +183,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			
 			// The item is cast to Double, so this combo box must hold Double items or a
 			// ClassCastException is thrown.
-			firstNumericChoice = (Double) AstroPixelProcessor.firstNumericComboBox.getItemAt(AstroPixelProcessor.firstNumericComboBox.getSelectedIndex());
+			firstNumericChoice = (Double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 			
 			sixthOptionEnabled = false;
 			
@@ -193,7 +193,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				
 			}
 			
-			secondNumericChoice = (Double) AstroPixelProcessor.secondNumericComboBox.getItemAt(AstroPixelProcessor.secondNumericComboBox.getSelectedIndex());
+			secondNumericChoice = (Double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 			
 			seventhOptionEnabled = false;
 			
@@ -203,7 +203,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				
 			}
 			
-			thirdNumericChoice= (Double) AstroPixelProcessor.thirdNumericComboBox.getItemAt(AstroPixelProcessor.thirdNumericComboBox.getSelectedIndex());
+			thirdNumericChoice= (Double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 			
 			fourthOptionEnabled = false;
 			
@@ -213,7 +213,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 				
 			} else fourthOptionEnabled = false;
 			
-			if (AstroPixelProcessor.thirdOptionCheckBox.isSelected()) {
+			if (AstroPixelProcessor.forceCfaBox.isSelected()) {
 				
 				thirdOptionEnabled = true;
 				

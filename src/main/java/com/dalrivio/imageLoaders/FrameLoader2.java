@@ -103,7 +103,7 @@ public class FrameLoader2 implements Runnable
         double bmult =  (double) RgbSliderPanel.blueSlider.getValue()/1000D;
 
         boolean alignVal;
-        if (AstroPixelProcessor.alignCheckBox.isSelected())
+        if (AstroPixelProcessor.cameraWhiteBalanceBox.isSelected())
         {
             alignVal = true;
         }
@@ -123,7 +123,7 @@ public class FrameLoader2 implements Runnable
         }
 
         boolean drizzleChecked;
-        if (AstroPixelProcessor.drizzleCheckBox.isSelected())
+        if (AstroPixelProcessor.forceCfaBox.isSelected())
         {
             drizzleChecked = true;
         }
@@ -133,8 +133,8 @@ public class FrameLoader2 implements Runnable
         }
 
         //selected demosaic method
-        String demosaicMethodSelected = (String) AstroPixelProcessor.demosaicCombo.getItemAt
-                (AstroPixelProcessor.demosaicCombo.getSelectedIndex());
+        String demosaicMethodSelected = (String) AstroPixelProcessor.demosaicComboBox.getItemAt
+                (AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
         // Any of the demosaic modes at indices 17 to 22 is loaded with the mode at index 10
         // instead.
         if (demosaicMethodSelected.equals(DemosaicWorker.demosaicModes[17]) ||
@@ -150,8 +150,8 @@ public class FrameLoader2 implements Runnable
 
         //selected frame filter
         String filterSelected;
-        filterSelected = (String) AstroPixelProcessor.filterCombo.getItemAt
-                (AstroPixelProcessor.filterCombo.getSelectedIndex());
+        filterSelected = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt
+                (AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
         boolean denoise = false;
         if (AstroPixelProcessor.denoiseCheckBox.isSelected())
@@ -160,22 +160,22 @@ public class FrameLoader2 implements Runnable
         }
         // The combo items must be Double, because the cast unboxes them and throws on any other
         // type.
-        double exposure = (double) AstroPixelProcessor.exposureCombo.getItemAt
-                (AstroPixelProcessor.exposureCombo.getSelectedIndex());
+        double exposure = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt
+                (AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
         boolean gainVal = false;
         if (AstroPixelProcessor.gainCheckBox.isSelected())
         {
             gainVal = true;
         }
-        double gamma = (double) AstroPixelProcessor.gammaCombo.getItemAt
-                (AstroPixelProcessor.gammaCombo.getSelectedIndex());
+        double gamma = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt
+                (AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
         boolean thresholded = false;
         if (AstroPixelProcessor.thresholdCheckBox.isSelected())
         {
             thresholded = true;
         }
-        double stretchFactor = (double) AstroPixelProcessor.thresholdCombo.getItemAt
-                (AstroPixelProcessor.thresholdCombo.getSelectedIndex());
+        double stretchFactor = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt
+                (AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
         int inputChannel = 0;
 
@@ -192,7 +192,7 @@ public class FrameLoader2 implements Runnable
 
         // Chop mode, bayer pattern, ragged edge and raw tent are fixed inputs for this loader, not
         // read from the interface.
-        String chopMode = AstroPixelProcessor.frameLabels[0];
+        String chopMode = AstroPixelProcessor.normalizationMethods[0];
         String bayerPattern = null;
         boolean raggedEdge = false;
         Object[] rawTent = null;
@@ -226,28 +226,28 @@ public class FrameLoader2 implements Runnable
             }
         }
 
-        // The mode from modeCombo is passed on as is; the integration mode that controls drizzle
-        // comes from integrationCombo below.
-        String integrationMode = (String) AstroPixelProcessor.modeCombo.getItemAt
-                (AstroPixelProcessor.modeCombo.getSelectedIndex());
-        String weightMode = (String) AstroPixelProcessor.weightCombo.getItemAt
-                (AstroPixelProcessor.weightCombo.getSelectedIndex());
+        // The mode from projectionComboBox is passed on as is; the integration mode that controls drizzle
+        // comes from integrationModeComboBox below.
+        String integrationMode = (String) AstroPixelProcessor.projectionComboBox.getItemAt
+                (AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+        String weightMode = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt
+                (AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
         int frameRegisteredIndexVal = 0;
         boolean isThisImageRegistered = false;
 
-        String rotSubModeSelected = (String) AstroPixelProcessor.subModeCombo.getItemAt
-                (AstroPixelProcessor.subModeCombo.getSelectedIndex());
+        String rotSubModeSelected = (String) AstroPixelProcessor.compositionComboBox.getItemAt
+                (AstroPixelProcessor.compositionComboBox.getSelectedIndex());
         // Quick preview always uses sub mode 0, whatever the combo shows.
         if (AstroPixelProcessor.quickPreviewMode)
         {
-            rotSubModeSelected = AstroPixelProcessor.subModeLabels[0];
+            rotSubModeSelected = AstroPixelProcessor.compositionModes[0];
         }
 
-        String nuosUpdate = (String) AstroPixelProcessor.nuosCombo.getItemAt
-                (AstroPixelProcessor.nuosCombo.getSelectedIndex());
+        String nuosUpdate = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt
+                (AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
         if (AstroPixelProcessor.quickPreviewMode)
         {
-            nuosUpdate = AstroPixelProcessor.nuosOptions[1];
+            nuosUpdate = AstroPixelProcessor.resamplingFilterNames[1];
         }
         // The suffix stays empty unless the NUOS checkbox is selected.
         String nuosTechnique = "";
@@ -257,7 +257,7 @@ public class FrameLoader2 implements Runnable
         }
         // Options 0 and 1 are never suffixed. Any other option gets "-NUOS" when the checkbox is
         // on, so an option "X" becomes "X-NUOS".
-        if (nuosUpdate.equals(AstroPixelProcessor.nuosOptions[0]) | nuosUpdate.equals(AstroPixelProcessor.nuosOptions[1]))
+        if (nuosUpdate.equals(AstroPixelProcessor.resamplingFilterNames[0]) | nuosUpdate.equals(AstroPixelProcessor.resamplingFilterNames[1]))
         {
             nuosUpdate = nuosUpdate;
         }
@@ -267,8 +267,8 @@ public class FrameLoader2 implements Runnable
         }
 
         String integrationSelected;
-        integrationSelected = (String) AstroPixelProcessor.integrationCombo.getItemAt
-                (AstroPixelProcessor.integrationCombo.getSelectedIndex());
+        integrationSelected = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt
+                (AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
         // Quick preview forces integration mode 0, which keeps both drizzle flags off below.
         if (AstroPixelProcessor.quickPreviewMode)
         {
@@ -279,7 +279,7 @@ public class FrameLoader2 implements Runnable
         int doDrizzle = 0;
         // Drizzle is on if the checkbox is selected, or if column 18 of this frame's row is
         // anything other than "no". That cell must be a non-null String.
-        if (AstroPixelProcessor.drizzleCheckBox.isSelected())
+        if (AstroPixelProcessor.forceCfaBox.isSelected())
         {
             doDrizzle = 1;
         }
@@ -328,8 +328,8 @@ public class FrameLoader2 implements Runnable
         double enlargeFactor;
         double scalingFactor;
 
-        // The enlarge combo holds Float items; a Double there would fail the cast.
-        enlargeFactor = (float) AstroPixelProcessor.enlargeCombo.getItemAt(AstroPixelProcessor.enlargeCombo.getSelectedIndex());
+        // The integration scale combo holds Float items; a Double there would fail the cast.
+        enlargeFactor = (float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
         if (AstroPixelProcessor.quickPreviewMode)
         {
             enlargeFactor = QuickProjectionPreviewImageLoader.quickPreviewEnlargeFactor;
@@ -363,13 +363,13 @@ public class FrameLoader2 implements Runnable
             {
                 drizzle = true;
                 bayerDrizzle = false;
-                scalingFactor = (double) AstroPixelProcessor.factorCombo.getItemAt(AstroPixelProcessor.factorCombo.getSelectedIndex());
+                scalingFactor = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
             }
             else if (integrationSelected.equals(AstroPixelProcessor.integrationModes[2]))
             {
                 drizzle = true;
                 bayerDrizzle = true;
-                scalingFactor = (double) AstroPixelProcessor.factorCombo.getItemAt(AstroPixelProcessor.factorCombo.getSelectedIndex());
+                scalingFactor = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
                 // For bayer drizzle the demosaic label is replaced by its drizzle counterpart
                 // before it is passed on.
                 demosaicMethodSelected = DrizzleHelper.drizzleModeLabel(demosaicMethodSelected);
@@ -390,7 +390,7 @@ public class FrameLoader2 implements Runnable
             // and the quick preview factor in quick preview.
             if (!AstroPixelProcessor.quickPreviewMode)
             {
-                float gfactor = (float) AstroPixelProcessor.enlargeCombo.getItemAt(AstroPixelProcessor.enlargeCombo.getSelectedIndex());
+                float gfactor = (float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
                 frameToMedianPositionMatrices = FrameRegistrar.computeProjectionMatrices(gfactor);
                 // Element 0 is the frame-to-structure matrix and element 1 is the zero matrix. The
                 // surrounding array is dropped after unpacking.

@@ -50,7 +50,7 @@ public class FrameLoaderTask implements Runnable {
         double gValue = RgbSliderPanel.greenSlider.getValue() / 1000.0;
         double bValue = RgbSliderPanel.blueSlider.getValue() / 1000.0;
         boolean biasEnabled = false;
-        if (AstroPixelProcessor.biasCheckBox.isSelected()) {
+        if (AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()) {
             biasEnabled = true;
         }
         boolean darkEnabled = false;
@@ -58,33 +58,33 @@ public class FrameLoaderTask implements Runnable {
             darkEnabled = true;
         }
         boolean useDrizzle = false;
-        // useDrizzle follows flatCheckBox.
-        if (AstroPixelProcessor.flatCheckBox.isSelected()) {
+        // useDrizzle follows forceCfaBox.
+        if (AstroPixelProcessor.forceCfaBox.isSelected()) {
             useDrizzle = true;
         }
-        String filter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+        String filter = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
         // Demosaic modes 17 to 22 are all loaded as mode 10. The bitwise | evaluates all six
         // comparisons.
         if (filter.equals(DemosaicWorker.demosaicModes[17]) | filter.equals(DemosaicWorker.demosaicModes[18]) | filter.equals(DemosaicWorker.demosaicModes[19]) | filter.equals(DemosaicWorker.demosaicModes[20]) | filter.equals(DemosaicWorker.demosaicModes[21]) | filter.equals(DemosaicWorker.demosaicModes[22])) {
             filter = DemosaicWorker.demosaicModes[10];
         }
-        String secondaryMode = (String) AstroPixelProcessor.secondaryCombo.getItemAt(AstroPixelProcessor.secondaryCombo.getSelectedIndex());
+        String secondaryMode = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
         boolean debayer = false;
         if (AstroPixelProcessor.alignBox.isSelected()) {
             debayer = true;
         }
         // Each of these combos must hold Double items, since the selection is cast and unboxed.
-        double gammaValue = (Double) AstroPixelProcessor.gammaCombo.getItemAt(AstroPixelProcessor.gammaCombo.getSelectedIndex());
+        double gammaValue = (Double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
         boolean calibrateImages = false;
         if (AstroPixelProcessor.smoothBox.isSelected()) {
             calibrateImages = true;
         }
-        double sharpenValue = (Double) AstroPixelProcessor.sharpenCombo.getItemAt(AstroPixelProcessor.sharpenCombo.getSelectedIndex());
+        double sharpenValue = (Double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
         boolean saveAlways = false;
         if (AstroPixelProcessor.reverseBox.isSelected()) {
             saveAlways = true;
         }
-        double denoiseValue = (Double) AstroPixelProcessor.denoiseCombo.getItemAt(AstroPixelProcessor.denoiseCombo.getSelectedIndex());
+        double denoiseValue = (Double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
         boolean neutralizeEnabled;
         if (AstroPixelProcessor.neutralizeBox.isSelected()) {
             neutralizeEnabled = true;
@@ -247,7 +247,7 @@ public class FrameLoaderTask implements Runnable {
                 loadFlatFile, flatFile, flatFilterName,
                 calibrationLoaded, calibrationFile, calibrationFilterName,
                 loadDarkFile, darkFile, darkFilterName,
-                false, null, 0, null, AstroPixelProcessor.modeOptions[0], null,
+                false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null,
                 false, false, false, 1.0, 1.0, null, false,
                 MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0,
                 key, applyCorrection, momentCorrection, neutralizeEnabled,

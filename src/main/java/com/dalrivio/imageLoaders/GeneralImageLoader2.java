@@ -78,14 +78,14 @@ public class GeneralImageLoader2 implements Runnable {
         double greenGain = RgbSliderPanel.greenSlider.getValue() / 1000.0D;
         double blueGain  = RgbSliderPanel.blueSlider.getValue() / 1000.0D; 
 
-        boolean isLightRed = AstroPixelProcessor.firstOptionBox.isSelected();
+        boolean isLightRed = AstroPixelProcessor.cameraWhiteBalanceBox.isSelected();
         
         String processedImageType = "linearImage";
 
         boolean forceBlackout = AstroPixelProcessor.secondOptionBox.isSelected();
-        boolean wideFrame = AstroPixelProcessor.thirdOptionBox.isSelected();   
+        boolean wideFrame = AstroPixelProcessor.forceCfaBox.isSelected();   
 
-        String demosaicMode = (String) AstroPixelProcessor.demosaicCombo.getItemAt(AstroPixelProcessor.demosaicCombo.getSelectedIndex());
+        String demosaicMode = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
         // Any of the modes at indices 17 to 22 is loaded as the mode at index 10.
         if (demosaicMode.equals (DemosaicWorker.demosaicModes[17]) ||
@@ -97,7 +97,7 @@ public class GeneralImageLoader2 implements Runnable {
                 )
             demosaicMode = DemosaicWorker.demosaicModes[10];
         
-        String debayerPattern = (String) AstroPixelProcessor.patternCombo.getItemAt(AstroPixelProcessor.patternCombo.getSelectedIndex());
+        String debayerPattern = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
         FrameLoader loader = new FrameLoader(imageName, processedImageType, false, imageFile,
             redGain, greenGain, blueGain, isLightRed, demosaicMode, debayerPattern, wideFrame,
@@ -107,7 +107,7 @@ public class GeneralImageLoader2 implements Runnable {
             null, null, false,
             null, null, false,
             null, 0, null,
-            AstroPixelProcessor.filterNames[0], null, false, false, false,
+            AstroPixelProcessor.normalizationMethods[0], null, false, false, false,
             1.0D, 1.0D,
             null, false,
             MainWindow.noBlurString, null, null,

@@ -89,7 +89,7 @@ public class LinearImageLoader implements Runnable {
     	// frameTable column 1 holds the frame name, used for the export title and the " NORM"
     	// check below. Column 2 holds the File that is matched against referenceTable.
     	String exportTitle = MainWindow.frameTypeOf((String) frameTable[frameIndex][1]);
-		String bayerPattern = (String)AstroPixelProcessor.bayerPatternBox.getItemAt(AstroPixelProcessor.bayerPatternBox.getSelectedIndex());
+		String bayerPattern = (String)AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
 		
 		// The sliders hold the scaling factor times 1000, so a slider value of 1250 gives a factor
 		// of 1.25.
@@ -98,7 +98,7 @@ public class LinearImageLoader implements Runnable {
 		double blueScalingFactor = (double) MainWindow.rgbSliderPanel.blueSlider.getValue()/1000D;
 
 		boolean isRgbColor = false;
-		if (AstroPixelProcessor.rgbColorCheckBox.isSelected()) {
+		if (AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()) {
 			isRgbColor = true;
 		}
 
@@ -108,10 +108,10 @@ public class LinearImageLoader implements Runnable {
 		
 
 		boolean saveAsFloat = false;
-		if (AstroPixelProcessor.saveAsFloatCheckBox.isSelected())
+		if (AstroPixelProcessor.forceCfaBox.isSelected())
 			saveAsFloat = true;
 
-		String bayerDemosaicMethod = (String)AstroPixelProcessor.demosaicAlgorithmBox.getItemAt(AstroPixelProcessor.demosaicAlgorithmBox.getSelectedIndex());
+		String bayerDemosaicMethod = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 		// demosaic modes 17 to 22 fall back to mode 10
 		if (bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[17]) || bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[18]) ||
 				bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[19]) || bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[20]) ||
@@ -120,24 +120,24 @@ public class LinearImageLoader implements Runnable {
 			bayerDemosaicMethod = DemosaicWorker.demosaicModes[10];
 		}
 		
-		String stackingMethod = (String)AstroPixelProcessor.stackingMethodBox.getItemAt(AstroPixelProcessor.stackingMethodBox.getSelectedIndex());
+		String stackingMethod = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 		boolean enableSigmaClipping = false;
 		if (AstroPixelProcessor.sigmaClippingCheckBox.isSelected()) {
 			enableSigmaClipping = true;
 		}
-		double sigmaLowThreshold = (double) AstroPixelProcessor.sigmaLowThresholdBox.getItemAt(AstroPixelProcessor.sigmaLowThresholdBox.getSelectedIndex());
+		double sigmaLowThreshold = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 
 		boolean enableSigmaKappa = false;
 		if (AstroPixelProcessor.sigmaKappaCheckBox.isSelected()) {
 			enableSigmaKappa = true;
 		}
-		double sigmaHighThreshold = (double) AstroPixelProcessor.sigmaHighThresholdBox.getItemAt(AstroPixelProcessor.sigmaHighThresholdBox.getSelectedIndex());
+		double sigmaHighThreshold = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 
 		boolean enableSigmaIterations = false;
 		if (AstroPixelProcessor.sigmaIterationsCheckBox.isSelected())
 			enableSigmaIterations = true;
 		
-		double sigmaMedianThreshold = (double) AstroPixelProcessor.sigmaMedianThresholdBox.getItemAt(AstroPixelProcessor.sigmaMedianThresholdBox.getSelectedIndex());
+		double sigmaMedianThreshold = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
 		int numberOfIterations = 0;
 
@@ -147,7 +147,7 @@ public class LinearImageLoader implements Runnable {
 			failOnMismatchedParameters = true;
 
 
-		String cropOption =  (String) AstroPixelProcessor.cropOptionBox.getItemAt(AstroPixelProcessor.cropOptionBox.getSelectedIndex());
+		String cropOption =  (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
 		String blackRedAdjustment;
 		String blackGreenAdjustment;
 		boolean autoAdjustBlackBalance;
@@ -159,8 +159,8 @@ public class LinearImageLoader implements Runnable {
 			if (overrideSettings[0] != null) {
 				if (((String) frameTable[frameIndex][1]).contains(" NORM")) {
 
-					blackRedAdjustment = (String) AstroPixelProcessor.blackRedAdjustmentBox.getItemAt(AstroPixelProcessor.blackRedAdjustmentBox.getSelectedIndex());
-					blackGreenAdjustment = (String) AstroPixelProcessor.blackGreenAdjustmentBox.getItemAt(AstroPixelProcessor.blackGreenAdjustmentBox.getSelectedIndex());
+					blackRedAdjustment = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+					blackGreenAdjustment = (String) AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
 					autoAdjustBlackBalance = AstroPixelProcessor.autoBlackBalanceCheckBox.isSelected() ? true : false;
 
 				} else {
@@ -192,16 +192,16 @@ public class LinearImageLoader implements Runnable {
 		int referenceIndex = 0;
 		boolean isRegistered = false;
 
-		String blurOption =  (String) AstroPixelProcessor.blurOptionBox.getItemAt(AstroPixelProcessor.blurOptionBox.getSelectedIndex());
+		String blurOption =  (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 		// Quick preview forces the first blur option, the second integration directory option and
 		// the first stacking mode.
 		if (AstroPixelProcessor.quickPreviewMode)
-			blurOption =  AstroPixelProcessor.blurOptions[0];
+			blurOption =  AstroPixelProcessor.compositionModes[0];
 
 		File outputDirectory = null;
-		String integrationDirectory = (String) AstroPixelProcessor.integrationDirectoryBox.getItemAt(AstroPixelProcessor.integrationDirectoryBox.getSelectedIndex());
+		String integrationDirectory = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
 		if (AstroPixelProcessor.quickPreviewMode)
-			integrationDirectory = AstroPixelProcessor.integrationDirectoryOptions[1];
+			integrationDirectory = AstroPixelProcessor.resamplingFilterNames[1];
 
 		String useNuos = "";
 		if (AstroPixelProcessor.nuosCheckBox.isSelected()) {
@@ -210,19 +210,19 @@ public class LinearImageLoader implements Runnable {
 
 		// The NUOS suffix is added only to directory options other than the first two. With the
 		// box checked, an option "X" becomes "X-NUOS".
-		if (!(integrationDirectory.equals(AstroPixelProcessor.integrationDirectoryOptions[0])) & !(integrationDirectory.equals(AstroPixelProcessor.integrationDirectoryOptions[1])))
+		if (!(integrationDirectory.equals(AstroPixelProcessor.resamplingFilterNames[0])) & !(integrationDirectory.equals(AstroPixelProcessor.resamplingFilterNames[1])))
 			integrationDirectory += useNuos;
 
-		String stackingMode =  (String) AstroPixelProcessor.stackingModeBox.getItemAt(AstroPixelProcessor.stackingModeBox.getSelectedIndex());
+		String stackingMode =  (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 		if (AstroPixelProcessor.quickPreviewMode)
-			stackingMode = AstroPixelProcessor.stackingModes[0];
+			stackingMode = AstroPixelProcessor.integrationModes[0];
 
 		boolean enableProjectiveDrizzle = false;
 		boolean enableEnlarge;
 		boolean cfaDataLoaded = false;
 		// Float output always counts as CFA data. Otherwise column 18 of this frame's settings
 		// decides, and any value other than "no" counts as CFA data.
-		if (AstroPixelProcessor.saveAsFloatCheckBox.isSelected()) {
+		if (AstroPixelProcessor.forceCfaBox.isSelected()) {
 			cfaDataLoaded = true;
 		} else {
 			if (!((String) MainWindow.frameSettingsTable[frameIndex][18]).equals("no"))
@@ -232,7 +232,7 @@ public class LinearImageLoader implements Runnable {
 		if (cfaDataLoaded) {
 			// Bayer Drizzle cannot be used when the CFA data is not interpolated
 			if (bayerDemosaicMethod.equals(DemosaicWorker.demosaicModes[0])) {
-				if (stackingMode.equals(AstroPixelProcessor.stackingModes[2])) {
+				if (stackingMode.equals(AstroPixelProcessor.integrationModes[2])) {
 					JTextArea ta = new JTextArea();
 					ta.setFont(AstroPixelProcessor.textFont);
 					ta.setForeground(new Color(204, 255, 255));
@@ -263,7 +263,7 @@ public class LinearImageLoader implements Runnable {
 		
 		// The box items are unboxed as float and widened to double. Quick preview replaces the
 		// value with the preview enlarge factor.
-		double enlargeScale = (float) AstroPixelProcessor.enlargeScaleBox.getItemAt(AstroPixelProcessor.enlargeScaleBox.getSelectedIndex());
+		double enlargeScale = (float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
 		if (AstroPixelProcessor.quickPreviewMode)
 			enlargeScale = QuickProjectionPreviewImageLoader.quickPreviewEnlargeFactor;
 
@@ -284,17 +284,17 @@ public class LinearImageLoader implements Runnable {
 			// Mode 0 (interpolation) does no enlarging. Mode 1 (drizzle) enlarges at the drizzle
 			// scale. Mode 2 (Bayer drizzle) also enables projective drizzle and swaps in the
 			// drizzle demosaic label. Any other mode leaves both flags false and the scale at 1.0.
-			if (stackingMode.equals(AstroPixelProcessor.stackingModes[0])) {// interpolation
+			if (stackingMode.equals(AstroPixelProcessor.integrationModes[0])) {// interpolation
 				enableProjectiveDrizzle = false;
 				enableEnlarge = false;
-			} else if (stackingMode.equals(AstroPixelProcessor.stackingModes[1])) { // drizzle
+			} else if (stackingMode.equals(AstroPixelProcessor.integrationModes[1])) { // drizzle
 				enableProjectiveDrizzle = false;
 				enableEnlarge = true;
-				drizzleScale = (double) AstroPixelProcessor.drizzleScaleBox.getItemAt(AstroPixelProcessor.drizzleScaleBox.getSelectedIndex());
-			} else if (stackingMode.equals(AstroPixelProcessor.stackingModes[2])) { // Bayer Drizzle
+				drizzleScale = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
+			} else if (stackingMode.equals(AstroPixelProcessor.integrationModes[2])) { // Bayer Drizzle
 				enableProjectiveDrizzle = true;
 				enableEnlarge = true;
-				drizzleScale = (double) AstroPixelProcessor.drizzleScaleBox.getItemAt(AstroPixelProcessor.drizzleScaleBox.getSelectedIndex());
+				drizzleScale = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
 				bayerDemosaicMethod = DrizzleHelper.drizzleModeLabel(bayerDemosaicMethod);
 			}
 		}
@@ -312,7 +312,7 @@ public class LinearImageLoader implements Runnable {
 			if (AstroPixelProcessor.quickPreviewMode)
 				rotationMatrices = FrameRegistrar.computeProjectionMatrices(QuickProjectionPreviewImageLoader.quickPreviewEnlargeFactor);
 			else
-				rotationMatrices = FrameRegistrar.computeProjectionMatrices((float) AstroPixelProcessor.enlargeScaleBox.getItemAt(AstroPixelProcessor.enlargeScaleBox.getSelectedIndex()));
+				rotationMatrices = FrameRegistrar.computeProjectionMatrices((float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex()));
             forwardRotation = rotationMatrices[0];
             reverseRotation = rotationMatrices[1];
             rotationMatrices = null;

@@ -193,7 +193,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             blueScale = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000D;
 
             // determine if we use the multi-channel option
-            if (AstroPixelProcessor.multiChannelCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.cameraWhiteBalanceBox.isSelected() == true) {
                 useMultiChannelOption = true;
             } else {
                 useMultiChannelOption = false;
@@ -243,21 +243,21 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             // The raw combo returns Object, so the items of this box must be Double. Any other
             // type throws ClassCastException here.
-            dropletSize = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
+            dropletSize = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 
             useSuperPixel = false;
             if (AstroPixelProcessor.superPixelCheckBox.isSelected() == true) {
                 useSuperPixel = true;
             }
 
-            kernelSize = (double) AstroPixelProcessor.kernelSizeBox.getItemAt(AstroPixelProcessor.kernelSizeBox.getSelectedIndex());
+            kernelSize = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 
             useScaleOption = false;
             if (AstroPixelProcessor.scaleOptionCheckBox.isSelected() == true) {
                 useScaleOption = true;
             }
 
-            integrationScale = (double) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex());
+            integrationScale = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
             //determine if we need to Bayer Drizzle or Drizzle
             if (AstroPixelProcessor.bayerDrizzleCheckBox.isSelected()) {
@@ -293,7 +293,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 useOutlierOption = false;
             }
 
-            if (AstroPixelProcessor.noiseReductionCheckBox.isSelected()) {
+            if (AstroPixelProcessor.forceCfaBox.isSelected()) {
                 useNoiseReduction = true;
             } else {
                 useNoiseReduction = false;
@@ -568,12 +568,12 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 // drizzle
                 bayerDrizzleMode = false;
                 drizzleMode = true;
-                dropSizeValue = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
+                dropSizeValue = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
             } else if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[2])) {
                 // bayer drizzle
                 bayerDrizzleMode = true;
                 drizzleMode = true;
-                dropSizeValue = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
+                dropSizeValue = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 
                 // mark the demosaic algorithm for bayer drizzle
                 demosaicAlgorithm = DrizzleHelper.drizzleModeLabel(demosaicAlgorithm);
