@@ -1198,7 +1198,6 @@ public class AstroPixelProcessor {
 	public static int dividerPosition;
 	public static JCheckBox drizzleBox = new JCheckBox();
 	public static JComboBox<Object> fieldOfViewCombo = new JComboBox<>(new Object[] {1.0});
-	public static JTextField fieldOfViewLabel = new JTextField();
 	public static JCheckBox flatFieldBox = new JCheckBox();
 	public static JComboBox<Object> focalLengthComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat focalLengthFormat = new DecimalFormat("0.00");
@@ -1750,8 +1749,8 @@ public class AstroPixelProcessor {
 			JMenuBar menuBar = new JMenuBar();
 			menuBar.add(appMenu);
 			mainFrame.setJMenuBar(menuBar);
-			// HOOKUP framelist: the frame list table (MainWindow.frameList) goes into this scroll pane
-			tabbedPane.addTab("FRAME LIST", new JScrollPane());
+			frameTableScrollPane.setViewportView(MainWindow.frameList);
+			tabbedPane.addTab("FRAME LIST", frameTableScrollPane);
 			// the analytical chart replaces the placeholder once there are results to plot
 			chartContainer.setLayout(new BorderLayout());
 			chartContainer.add(analysisPlaceholder, BorderLayout.CENTER);
@@ -1780,7 +1779,8 @@ public class AstroPixelProcessor {
 		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
 		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
 		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
-		sortColumnComboBox.setSelectedIndex(sortComboIndex);
+		// an index stored while the box had no options (-1) names no sort column
+		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
 		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
