@@ -666,11 +666,11 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			// Both watcher tasks receive this panel and are submitted after all work tasks, so
 			// they start with the task count and progress step already set.
 			calibrationWatcherTask = new MasterCalibrationFrameMatcher(this);
-			AstroPixelProcessor.primaryExecutor.submit(calibrationWatcherTask);
+			AstroPixelProcessor.secondaryExecutor.submit(calibrationWatcherTask);
 			
 			calibrationMonitorTask = null;
 			calibrationMonitorTask = new CalibrationFinishedChecker(this);
-			AstroPixelProcessor.primaryExecutor.submit(calibrationMonitorTask);
+			AstroPixelProcessor.secondaryExecutor.submit(calibrationMonitorTask);
 
 			// Set only after every task has been submitted.
 			calibrationRunning = true;
