@@ -269,7 +269,6 @@ public class AstroPixelProcessor {
 	public static boolean fat32Warned;
 	public static JComponent fieldQuaternary = new JButton();
 	public static JComponent fieldTertiary = new JButton();
-	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<String> filterComboBox = new JComboBox<>();
 	public static String[] filterOptions = {"image", "calibrated by type", "calibrated", "calibrated with flags", "session"};
 	public static JComponent fitsFirstItem = new JButton();
@@ -838,45 +837,25 @@ public class AstroPixelProcessor {
 
 	public static String[] FRAME_TYPE_NAMES = {};
 	public static JCheckBox alignBox = new JCheckBox();
-	public static JCheckBox alignCheckBox = new JCheckBox();
 	public static JCheckBox autoBlackBalanceCheckBox = new JCheckBox();
 	public static JCheckBox autoStretchBox = new JCheckBox();
-	public static JComboBox<String> bayerPatternBox = new JComboBox<>();
 	public static String[] blackAdjustmentOptions = {};
-	public static JComboBox<String> blackGreenAdjustmentBox = new JComboBox<>();
-	public static JComboBox<String> blackRedAdjustmentBox = new JComboBox<>();
-	public static JComboBox<String> blurOptionBox = new JComboBox<>();
-	public static String[] blurOptions = {};
 	public static JCheckBox cosmeticBox = new JCheckBox();
-	public static JComboBox<String> cropOptionBox = new JComboBox<>();
 	public static int[] cropSize = {0, 0, 0, 0};
 	public static int[] cropSizeX2 = {0, 0, 0, 0};
 	public static JCheckBox debugBox = new JCheckBox();
 	public static double[][] defaultLevel;
 	public static double[][] defaultMatrix;
 	public static JCheckBox denoiseCheckBox = new JCheckBox();
-	public static JComboBox<Double> denoiseCombo = new JComboBox<>();
 	public static JPanel displayPanel = new JPanel();
-	public static JCheckBox drizzleCheckBox = new JCheckBox();
-	public static JComboBox<Double> drizzleScaleBox = new JComboBox<>();
-	public static JComboBox<Float> enlargeCombo = new JComboBox<>();
-	public static JComboBox<Float> enlargeScaleBox = new JComboBox<>();
 	public static Color errorColor = Color.WHITE;
-	public static JComboBox<Double> exposureCombo = new JComboBox<>();
-	public static JComboBox<Double> factorCombo = new JComboBox<>();
 	public static JCheckBox failOnMismatchCheckBox = new JCheckBox();
-	public static JCheckBox firstOptionBox = new JCheckBox();
 	public static String[] fitsKeywordValues = {};
 	public static JCheckBox flipCheckBox = new JCheckBox();
-	public static String[] frameLabels = {};
 	public static JCheckBox gainCheckBox = new JCheckBox();
-	public static JComboBox<Double> gammaCombo = new JComboBox<>();
 	public static ImageIcon icon;
 	public static boolean imageLoadingStarted;
 	public static JPanel imagePanel = new JPanel();
-	public static JComboBox<String> integrationCombo = new JComboBox<>();
-	public static JComboBox<String> integrationDirectoryBox = new JComboBox<>();
-	public static String[] integrationDirectoryOptions = {};
 	public static String[] keywordValues = {};
 	public static boolean libRawEnabled;
 	public static Color loadingColor = Color.WHITE;
@@ -885,10 +864,7 @@ public class AstroPixelProcessor {
 	public static JPanel messagePanel = new JPanel();
 	public static JCheckBox neutralizeBox = new JCheckBox();
 	public static JCheckBox nuosCheckBox = new JCheckBox();
-	public static JComboBox<String> nuosCombo = new JComboBox<>();
-	public static String[] nuosOptions = {};
 	public static JCheckBox outlierCheckBox = new JCheckBox();
-	public static JComboBox<String> patternCombo = new JComboBox<>();
 	public static ThreadPoolExecutor primaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 	public static JProgressBar progressBar = new JProgressBar();
 	public static ProgressThrottle progressThrottle = new ProgressThrottle();
@@ -899,33 +875,19 @@ public class AstroPixelProcessor {
 	public static double[][] registrationMatrices;
 	public static JCheckBox reverseBox = new JCheckBox();
 	public static JCheckBox reverseCheckBox = new JCheckBox();
-	public static JCheckBox rgbColorCheckBox = new JCheckBox();
 	public static JCheckBox saveAs16BitCheckBox = new JCheckBox();
-	public static JCheckBox saveAsFloatCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionBox = new JCheckBox();
-	public static JComboBox<String> secondaryCombo = new JComboBox<>();
-	public static JComboBox<Double> sharpenCombo = new JComboBox<>();
 	public static JCheckBox sigmaClippingCheckBox = new JCheckBox();
 	public static JComboBox<Double> sigmaHighCombo = new JComboBox<>();
-	public static JComboBox<Double> sigmaHighThresholdBox = new JComboBox<>();
 	public static JCheckBox sigmaIterationsCheckBox = new JCheckBox();
 	public static JCheckBox sigmaKappaCheckBox = new JCheckBox();
 	public static JComboBox<Double> sigmaLowCombo = new JComboBox<>();
-	public static JComboBox<Double> sigmaLowThresholdBox = new JComboBox<>();
-	public static JComboBox<Double> sigmaMedianThresholdBox = new JComboBox<>();
 	public static JCheckBox smoothBox = new JCheckBox();
 	public static JCheckBox stackCheckBox = new JCheckBox();
-	public static JComboBox<String> stackingModeBox = new JComboBox<>();
-	public static String[] stackingModes = {};
 	public static JComboBox<Integer> starMethodCombo = new JComboBox<>();
 	public static Color statusErrorColor = Color.WHITE;
 	public static JPanel statusPanel = new JPanel();
-	public static JComboBox<String> subModeCombo = new JComboBox<>();
-	public static String[] subModeLabels = {};
-	public static JCheckBox thirdOptionBox = new JCheckBox();
 	public static JCheckBox thresholdCheckBox = new JCheckBox();
-	public static JComboBox<Double> thresholdCombo = new JComboBox<>();
-	public static JComboBox<String> weightCombo = new JComboBox<>();
 	public static JCheckBox whiteBalanceBox = new JCheckBox();
 	public static int workerThreadCount = threadCount;
 
@@ -1142,11 +1104,9 @@ public class AstroPixelProcessor {
 
 	public static String[] cfaKeys = {};
 	public static String[] clippingMethods = {};
-	public static JComboBox<String> demosaicCombo = new JComboBox<>();
 	public static String[] devices = {};
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
-	public static JCheckBox forceCfaCheckBox = new JCheckBox();
 	public static int numberOfWorkers;
 	public static String[] processingContexts = {};
 	public static String[] reportingModes = {};
@@ -1162,7 +1122,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox alignmentCheckBox = new JCheckBox();
 	public static String[] alignmentSettings = {};
 	public static DecimalFormat angleFormat = new DecimalFormat("0.00");
-	public static JComboBox<Object> apertureSizeComboBox = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
@@ -1187,7 +1146,6 @@ public class AstroPixelProcessor {
 	public static String[] defaultTypes = {};
 	public static String[] defaultValues = {};
 	public static DecimalFormat degreesFormat = new DecimalFormat("0.00");
-	public static JCheckBox detectNoiseCheckBox = new JCheckBox();
 	public static JCheckBox detectTrailedCheckBox = new JCheckBox();
 	public static JComboBox<String> detectionModeComboBox = new JComboBox<>();
 	public static int displayReady;
@@ -1199,7 +1157,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox drizzleBox = new JCheckBox();
 	public static JComboBox<Object> fieldOfViewCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox flatFieldBox = new JCheckBox();
-	public static JComboBox<Object> focalLengthComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat focalLengthFormat = new DecimalFormat("0.00");
 	public static DecimalFormat frameNumberFormat = new DecimalFormat("0.00");
 	public static DecimalFormat fwhmFormat = new DecimalFormat("0.00");
@@ -1231,7 +1188,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat pixelCountFormat = new DecimalFormat("0.00");
 	public static DecimalFormat pixelFormat = new DecimalFormat("0.00");
 	public static JComboBox<Object> pixelScaleCombo = new JComboBox<>(new Object[] {1.0});
-	public static JComboBox<Object> pixelScaleComboBox = new JComboBox<>(new Object[] {1.0});
 	public static DecimalFormat pixelScaleFormat = new DecimalFormat("0.00");
 	public static boolean previewReady;
 	public static JComboBox<String> primarySettingComboBox = new JComboBox<>();
@@ -1272,7 +1228,6 @@ public class AstroPixelProcessor {
 	public static JPanel statusContainer = new JPanel();
 	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
-	public static JCheckBox subframesCheckBox = new JCheckBox();
 	public static ThreadPoolExecutor tertiaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 	public static JCheckBox transformedFovBox = new JCheckBox();
 	public static int useFirstDisplay;
@@ -1288,7 +1243,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox autoCropCheckBox = new JCheckBox();
 	public static JCheckBox backgroundNeutralizationCheck = new JCheckBox();
 	public static JCheckBox bayerDrizzleCheckBox = new JCheckBox();
-	public static JComboBox<String> bayerPatternComboBox = new JComboBox<>();
 	public static JCheckBox blendingCheckBox = new JCheckBox();
 	public static JComboBox<String> blendingMethodComboBox = new JComboBox<>();
 	public static JCheckBox calibrationCheckBox = new JCheckBox();
@@ -1306,7 +1260,6 @@ public class AstroPixelProcessor {
 	public static String[] debayerOptions = {};
 	public static JCheckBox debayerPostfixCheckBox = new JCheckBox();
 	public static JCheckBox debugBBox = new JCheckBox();
-	public static JComboBox<String> demosaicAlgorithmBox = new JComboBox<>();
 	public static JComboBox<String> demosaicAlgorithmCombo = new JComboBox<>();
 	public static JComboBox<String> demosaicAlgorithmComboBox = new JComboBox<>();
 	public static JComboBox<String> demosaicPatternCombo = new JComboBox<>();
@@ -1317,9 +1270,6 @@ public class AstroPixelProcessor {
 	public static Color e_4 = Color.WHITE;
 	public static ImageIcon errorIcon;
 	public static JCheckBox fifthOptionCheckBox = new JCheckBox();
-	public static JComboBox<String> firstChoiceComboBox = new JComboBox<>();
-	public static JComboBox<Double> firstNumericComboBox = new JComboBox<>();
-	public static JCheckBox firstOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> flatBlurCombo = new JComboBox<>();
 	public static JComboBox<String> flatBlurMethodCombo = new JComboBox<>();
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox();
@@ -1340,7 +1290,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> interpolationModeBox = new JComboBox<>();
 	public static JCheckBox interpolationSuffixCheckBox = new JCheckBox();
 	public static JCheckBox keepOriginalBox = new JCheckBox();
-	public static JComboBox<Double> kernelSizeBox = new JComboBox<>();
 	public static JCheckBox linearModelCheckBox = new JCheckBox();
 	public static JComboBox<String> lncDegreeBox = new JComboBox<>();
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
@@ -1353,7 +1302,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> lowerBoundComboBox = new JComboBox<>();
 	public static double maxMemoryInBytes = Runtime.getRuntime().maxMemory();
 	public static double maxMemoryInMBytes = maxMemoryInBytes / 1048576;
-	public static String[] modeOptions = {};
 	public static String[] modes = {};
 	public static boolean mosaicCheckDisabled;
 	public static JComboBox<String> multiChannelBox = new JComboBox<>();
@@ -1385,7 +1333,6 @@ public class AstroPixelProcessor {
 	public static String[] registrationTags = {};
 	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
-	public static JCheckBox removeOutliersBox = new JCheckBox();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
 	public static String[] resamplingFilters = {};
 	public static JButton saveNormalizedFramesDirectoryButton = new JButton();
@@ -1395,30 +1342,22 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
-	public static JComboBox<String> secondChoiceComboBox = new JComboBox<>();
-	public static JComboBox<Double> secondNumericComboBox = new JComboBox<>();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
 	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 	public static JComboBox<String> sessionBox = new JComboBox<>();
 	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
-	public static JComboBox<Double> sigmaBox = new JComboBox<>();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
-	public static JComboBox<String> stackingMethodBox = new JComboBox<>();
 	public static JCheckBox stepCheckBox = new JCheckBox();
 	public static JComboBox<String> stepComboBox = new JComboBox<>();
 	public static JCheckBox superPixelCheckBox = new JCheckBox();
-	public static JComboBox<Double> thirdNumericComboBox = new JComboBox<>();
-	public static JCheckBox thirdOptionCheckBox = new JCheckBox();
 	public static ThreadFactory threadFactory = Executors.defaultThreadFactory();
-	public static JComboBox<Double> thresholdBox = new JComboBox<>();
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> upperBoundComboBox = new JComboBox<>();
 	public static JCheckBox useAverageBox = new JCheckBox();
 	public static JCheckBox useDarkFrameBox = new JCheckBox();
 	public static JCheckBox useFlatBox = new JCheckBox();
 	public static JCheckBox useMedianBox = new JCheckBox();
-	public static JCheckBox useSmoothingBox = new JCheckBox();
 	public static JCheckBox weightOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> weightingModeBox = new JComboBox<>();
 	public static ImageIcon windowIcon;
@@ -1430,7 +1369,6 @@ public class AstroPixelProcessor {
 
 	public static String[] MODES = {};
 	public static String[] TARGETS = {};
-	public static JComboBox<String> alignmentModeComboBox = new JComboBox<>();
 	public static String[] altInterpolationKeys = {};
 	public static String[] altInterpolationNames = {};
 	public static boolean altModeEnabled;
@@ -1447,10 +1385,8 @@ public class AstroPixelProcessor {
 	public static boolean alternateViewMode;
 	public static Image appIconImage;
 	public static String[] backgroundModes = {};
-	public static JComboBox<String> bayerPatternCombo = new JComboBox<>();
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
-	public static JCheckBox biasCheckBox = new JCheckBox();
 	public static JCheckBox biasFramesCheckBox = new JCheckBox();
 	public static JComboBox<Float> biasHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
@@ -1490,8 +1426,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
 	public static JComboBox<String> darkStackModeComboBox = new JComboBox<>();
 	public static JCheckBox debayerCheckBox = new JCheckBox();
-	public static JComboBox<String> debayerModeComboBox = new JComboBox<>();
-	public static JComboBox<String> debayerPatternComboBox = new JComboBox<>();
 	public static double[][] defaultEnabled;
 	public static String[] defaultFileTypes = {};
 	public static String[] defaultFilters = {};
@@ -1503,7 +1437,6 @@ public class AstroPixelProcessor {
 	public static JLabel diskSpaceLabel = new JLabel();
 	public static boolean dualView;
 	public static Object estimatorExecutor;
-	public static JComboBox<Double> exposureToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JPanel extendedPanelEnabled = new JPanel();
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
@@ -1511,7 +1444,6 @@ public class AstroPixelProcessor {
 	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
-	public static JComboBox<Double> filterToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JCheckBox firstCheckBox = new JCheckBox();
 	public static JComboBox<String> firstCombo = new JComboBox<>();
 	public static Object firstControl;
@@ -1519,7 +1451,6 @@ public class AstroPixelProcessor {
 	public static boolean firstSplitViewSelected;
 	public static JComboBox<String> flatAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox flatBox = new JCheckBox();
-	public static JCheckBox flatCheckBox = new JCheckBox();
 	public static JComboBox<Float> flatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> flatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JCheckBox flatNormalizationCheckBox = new JCheckBox();
@@ -1546,7 +1477,6 @@ public class AstroPixelProcessor {
 	public static javax.swing.JSpinner heightSpinner = new javax.swing.JSpinner();
 	public static javax.swing.JSpinner heightSpinnerAlt = new javax.swing.JSpinner();
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static JCheckBox hotPixelMapCheckBox = new JCheckBox();
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
 	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
 	public static String[] imageLoaderModes = {};
@@ -1558,7 +1488,6 @@ public class AstroPixelProcessor {
 	public static String[] labelStrings = {};
 	public static Font largeFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static boolean layoutSaved;
-	public static JCheckBox lightsFilterCheckBox = new JCheckBox();
 	public static JCheckBox linearCheckBox = new JCheckBox();
 	public static String[] locationEstimators = {"mean", "median"};
 	public static JTextArea logArea = new JTextArea();
@@ -1637,7 +1566,6 @@ public class AstroPixelProcessor {
 	public static Object targetCombo;
 	public static JComboBox<String> telescopeModelComboBox = new JComboBox<>();
 	public static String[] telescopeNames = {};
-	public static JComboBox<Double> temperatureToleranceComboBox = new JComboBox<>(new Double[] {0.0, 1.0, 2.0, 5.0, 10.0});
 	public static JCheckBox thirdCheckBox = new JCheckBox();
 	public static DecimalFormat thresholdFormat = new DecimalFormat("0.00");
 	public static String[] toolNames = { "remove light pollution", "calibrate background", "calibrate star colors", "correct vignetting" };

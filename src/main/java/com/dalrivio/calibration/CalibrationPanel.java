@@ -416,8 +416,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				pixelCorrectionEnabled = false;
 			}
 			
-			debayerPattern = (String)AstroPixelProcessor.debayerPatternComboBox.getItemAt(AstroPixelProcessor.debayerPatternComboBox.getSelectedIndex());
-			if(AstroPixelProcessor.debayerCheckBox.isSelected()){
+			debayerPattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+			if(AstroPixelProcessor.forceCfaBox.isSelected()){
 				debayerEnabled = true;
 			} else {
 				debayerEnabled = false;

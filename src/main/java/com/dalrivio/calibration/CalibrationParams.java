@@ -160,7 +160,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             exposureSeconds = MainWindow.rgbSliderPanel.redSlider.getValue()/1000.0d;
             darkExposureSeconds = MainWindow.rgbSliderPanel.greenSlider.getValue()/1000.0d;
             flatExposureSeconds = MainWindow.rgbSliderPanel.blueSlider.getValue()/1000.0d;
-            if (AstroPixelProcessor.lightsFilterCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.cameraWhiteBalanceBox.isSelected() == true) {
                 useLightsFilter = true;
             } else {
                 useLightsFilter = false;
@@ -170,29 +170,29 @@ public class CalibrationParams extends JPanel implements ActionListener,
             } else {
                 useDebayer = false;
             }
-            selectedDebayerMode = AstroPixelProcessor.debayerModeComboBox.getItemAt(AstroPixelProcessor.debayerModeComboBox.getSelectedIndex());
+            selectedDebayerMode = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
-            selectedAlignmentMode = AstroPixelProcessor.alignmentModeComboBox.getItemAt(AstroPixelProcessor.alignmentModeComboBox.getSelectedIndex());
+            selectedAlignmentMode = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             useMasterFlat = false;
             if (AstroPixelProcessor.masterFlatCheckBox.isSelected() == true) {
                 useMasterFlat = true;
             }
 
-            exposureTolerance = AstroPixelProcessor.exposureToleranceComboBox.getItemAt(AstroPixelProcessor.exposureToleranceComboBox.getSelectedIndex());
+            exposureTolerance = AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 
             useCosmeticCorrection = false;
             if (AstroPixelProcessor.cosmeticCorrectionCheckBox.isSelected() == true) {
                 this.useCosmeticCorrection = true;
             }
 
-            temperatureTolerance = AstroPixelProcessor.temperatureToleranceComboBox.getItemAt(AstroPixelProcessor.temperatureToleranceComboBox.getSelectedIndex());
+            temperatureTolerance = AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 
             useBiasFrames = false;
             if (AstroPixelProcessor.biasFramesCheckBox.isSelected() == true) {
                 useBiasFrames = true;
             }
 
-            filterTolerance = AstroPixelProcessor.filterToleranceComboBox.getItemAt(AstroPixelProcessor.filterToleranceComboBox.getSelectedIndex());
+            filterTolerance = AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
             useLocalNormalization = false;
             if (AstroPixelProcessor.localNormalizationCheckBox.isSelected() == true) {
@@ -201,7 +201,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
                 useLocalNormalization = false;
             }
 
-            if (AstroPixelProcessor.hotPixelMapCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.forceCfaBox.isSelected() == true) {
                 useHotPixelMap = true;
             } else {
                 useHotPixelMap = false;

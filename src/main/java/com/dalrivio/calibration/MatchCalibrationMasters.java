@@ -55,9 +55,9 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
             scaleDarks = false;
           }
 
-          bayerPattern = (String)AstroPixelProcessor.bayerPatternCombo.getItemAt(AstroPixelProcessor.bayerPatternCombo.getSelectedIndex());
+          bayerPattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
-          if (AstroPixelProcessor.debayerCheckBox.isSelected()) {
+          if (AstroPixelProcessor.forceCfaBox.isSelected()) {
             debayerEnabled = true;
           } else {
             debayerEnabled = false;

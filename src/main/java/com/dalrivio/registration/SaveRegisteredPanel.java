@@ -180,7 +180,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        R = RgbSliderPanel.blueSlider.getValue();
 	        nu = R / 1000.0;
 
-	        if( AstroPixelProcessor.detectNoiseCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()) 
 	        	{
 	        	IP = true;
 	        	}
@@ -205,8 +205,8 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        
 	        // The cast unboxes, so these combo boxes must hold Double items, otherwise a
 	        // ClassCastException is thrown.
-	        SD = (double) AstroPixelProcessor.pixelScaleComboBox.getItemAt(
-				AstroPixelProcessor.pixelScaleComboBox.getSelectedIndex());
+	        SD = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(
+				AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 	        
 	        lightsReduced = false;
 	        if( AstroPixelProcessor.secondPassCheckBox.isSelected()) 
@@ -214,8 +214,8 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	lightsReduced = true;
 	        	}
 
-	        NE = (double) AstroPixelProcessor.focalLengthComboBox.getItemAt(
-       			AstroPixelProcessor.focalLengthComboBox.getSelectedIndex());
+	        NE = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(
+       			AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 
 	        writeInterpolated = false;
 	        if( AstroPixelProcessor.skyMaskCheckBox.isSelected()) 
@@ -223,8 +223,8 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	writeInterpolated = true;
 	        	}
 	        
-	        IS = (double) AstroPixelProcessor.apertureSizeComboBox.getItemAt(
-   				AstroPixelProcessor.apertureSizeComboBox.getSelectedIndex());
+	        IS = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(
+   				AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
 	        IB = false;
 	        if( AstroPixelProcessor.autoCalibrateCheckBox.isSelected()) 
@@ -233,7 +233,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
 	        	}
 	        else IB = false;
 
-	        if( AstroPixelProcessor.subframesCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.forceCfaBox.isSelected()) 
 	        	{
 	        	IW = true;
 	        	}

@@ -116,7 +116,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			starThresholdMid = MainWindow.rgbSliderPanel.greenSlider.getValue() / 1000.0;
 			starThresholdHigh = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000.0;
 			
-			if(AstroPixelProcessor.detectNoiseCheckBox.isSelected() == true)
+			if(AstroPixelProcessor.cameraWhiteBalanceBox.isSelected() == true)
 				detectNoise = true;
 			else
 				detectNoise = false;			
@@ -145,26 +145,26 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			// The combo box items must box a Double, or this cast throws ClassCastException. The
 			// same holds for the focal length and aperture boxes, and Integer for the stack size
 			// and median window boxes.
-			pixelScale = (double) AstroPixelProcessor.pixelScaleComboBox.getItemAt(AstroPixelProcessor.pixelScaleComboBox.getSelectedIndex());
+			pixelScale = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 			
 			useSecondPass = false;
 			if(AstroPixelProcessor.secondPassCheckBox.isSelected() == true)
 				useSecondPass = true;			
 			
-			focalLength = (double) AstroPixelProcessor.focalLengthComboBox.getItemAt(AstroPixelProcessor.focalLengthComboBox.getSelectedIndex());
+			focalLength = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 			
 			useSkyMask = false;
 			if(AstroPixelProcessor.skyMaskCheckBox.isSelected() == true) {
 				useSkyMask = true;			
 			}
 
-			apertureSize = (double) AstroPixelProcessor.apertureSizeComboBox.getItemAt(AstroPixelProcessor.apertureSizeComboBox.getSelectedIndex());
+			apertureSize = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 			autoCalibrate = false;
 			if(AstroPixelProcessor.autoCalibrateCheckBox.isSelected() == true)
 				autoCalibrate = true;			
 			else
 				autoCalibrate = false;			
-			if(AstroPixelProcessor.subframesCheckBox.isSelected() == true)
+			if(AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				useSubframes = true;
 			else
 				useSubframes = false;			
