@@ -865,6 +865,9 @@ public class AstroPixelProcessor {
 	public static JCheckBox neutralizeBox = new JCheckBox();
 	public static JCheckBox nuosCheckBox = new JCheckBox();
 	public static JCheckBox outlierCheckBox = new JCheckBox();
+	// the console writers run for as long as their console or progress dialog lives: their own pool,
+	// so they never hold a thread of the job pools
+	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
 	public static ThreadPoolExecutor primaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 	public static JProgressBar progressBar = new JProgressBar();
 	public static ProgressThrottle progressThrottle = new ProgressThrottle();

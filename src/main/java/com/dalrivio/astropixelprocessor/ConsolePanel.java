@@ -284,7 +284,7 @@ public class ConsolePanel extends JPanel  {
 		}
 		
 		// The future is kept so removeConsoleTab can tell whether the task still runs.
-		updateFuture = AstroPixelProcessor.primaryExecutor.submit(updateTask);
+		updateFuture = AstroPixelProcessor.consoleExecutor.submit(updateTask);
 	}
 	
 	/**

@@ -169,10 +169,10 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
                     consoleUpdater.stop();
                 }
             }
-            // The console updater runs on the shared executor. updateConsole queues commands only
+            // The console updater runs on the console executor. updateConsole queues commands only
             // while it reports running.
             consoleUpdater = new ConsoleUpdater(this);
-            consoleFuture = AstroPixelProcessor.primaryExecutor.submit(consoleUpdater);
+            consoleFuture = AstroPixelProcessor.consoleExecutor.submit(consoleUpdater);
         }
 
         statusLabel = new JLabel("");
