@@ -839,7 +839,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox alignBox = new JCheckBox();
 	public static JCheckBox autoBlackBalanceCheckBox = new JCheckBox();
 	public static JCheckBox autoStretchBox = new JCheckBox();
-	public static String[] blackAdjustmentOptions = {};
 	public static JCheckBox cosmeticBox = new JCheckBox();
 	public static int[] cropSize = {0, 0, 0, 0};
 	public static int[] cropSizeX2 = {0, 0, 0, 0};

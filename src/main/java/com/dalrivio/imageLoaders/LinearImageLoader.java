@@ -152,8 +152,8 @@ public class LinearImageLoader implements Runnable {
 		String blackGreenAdjustment;
 		boolean autoAdjustBlackBalance;
 		
-		// The black adjustment boxes apply only when overrideSettings has a non-null first entry
-		// and the frame name contains " NORM". Every other case uses blackAdjustmentOptions[0],
+		// The normalization and scale method boxes apply only when overrideSettings has a non-null first entry
+		// and the frame name contains " NORM". Every other case uses normalizationMethods[0],
 		// with no green adjustment and auto balance off.
 		if (overrideSettings != null) {
 			if (overrideSettings[0] != null) {
@@ -164,17 +164,17 @@ public class LinearImageLoader implements Runnable {
 					autoAdjustBlackBalance = AstroPixelProcessor.autoBlackBalanceCheckBox.isSelected() ? true : false;
 
 				} else {
-					blackRedAdjustment = AstroPixelProcessor.blackAdjustmentOptions[0];
+					blackRedAdjustment = AstroPixelProcessor.normalizationMethods[0];
 					blackGreenAdjustment = null;
 					autoAdjustBlackBalance = false;
 				}
 			} else {
-				blackRedAdjustment = AstroPixelProcessor.blackAdjustmentOptions[0];
+				blackRedAdjustment = AstroPixelProcessor.normalizationMethods[0];
 				blackGreenAdjustment = null;
 				autoAdjustBlackBalance = false;
 			}
 		} else {
-			blackRedAdjustment = AstroPixelProcessor.blackAdjustmentOptions[0];
+			blackRedAdjustment = AstroPixelProcessor.normalizationMethods[0];
 			blackGreenAdjustment = null;
 			autoAdjustBlackBalance = false;
 		}
