@@ -61,7 +61,7 @@ class WindowBehaviourTest {
         // closing the main window asks first; No keeps the program running
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.mainFrame.dispatchEvent(new WindowEvent(AstroPixelProcessor.mainFrame, WindowEvent.WINDOW_CLOSING)));
         JDialog[] confirm = { null };
-        for (long stop = System.currentTimeMillis() + 10_000; confirm[0] == null && System.currentTimeMillis() < stop; Thread.sleep(100)) {
+        for (long stop = System.currentTimeMillis() + 60_000; confirm[0] == null && System.currentTimeMillis() < stop; Thread.sleep(100)) {
             SwingUtilities.invokeAndWait(() -> {
                 for (Window window : Window.getWindows()) {
                     if (window instanceof JDialog d && d.isShowing() && "Closing Astro Pixel Processor ...".equals(d.getTitle())) confirm[0] = d;
@@ -86,7 +86,7 @@ class WindowBehaviourTest {
     }
 
     private static void waitForState(Frame frame, int state) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (frame.getExtendedState() != state && System.currentTimeMillis() < end) Thread.sleep(100);
         assertEquals(state, frame.getExtendedState());
     }

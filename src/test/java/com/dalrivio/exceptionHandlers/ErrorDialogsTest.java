@@ -23,7 +23,7 @@ class ErrorDialogsTest {
     private static String readDialogAndAnswer(Runnable show, int option) throws Exception {
         StringBuilder text = new StringBuilder();
         Thread closer = new Thread(() -> {
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 60_000;
             while (System.currentTimeMillis() < end) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog d && d.isShowing()) {

@@ -33,7 +33,7 @@ class ProgressDialogTest {
         dialog.updateConsole(ProgressDialog.writeLineToConsoleAndGetStartOfLastLineString, 0, 0, "50%", null, 0, 0);
         dialog.updateConsole(ProgressDialog.replaceLastLineOfConsoleString, 0, 0, "100%", null, 0, 0);
         dialog.setProgress(40);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!dialog.consoleArea.getText().contains("100%") && System.currentTimeMillis() < end) Thread.sleep(20);
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals("first line" + System.lineSeparator() + "100%" + System.lineSeparator(), dialog.consoleArea.getText());

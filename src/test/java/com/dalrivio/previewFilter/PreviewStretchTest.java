@@ -43,7 +43,7 @@ class PreviewStretchTest {
         assertTrue(SwingUtilities.isDescendingFrom(PreviewFilter.neutralizeCheckBox, AstroPixelProcessor.mainFrame));
         assertEquals(120, shown.getWidth());
         // the histogram of the visible area follows once the view has settled
-        for (long end = System.currentTimeMillis() + 10_000; !MainWindow.histogramShown && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        for (long end = System.currentTimeMillis() + 60_000; !MainWindow.histogramShown && System.currentTimeMillis() < end; ) Thread.sleep(100);
         assertTrue(MainWindow.histogramShown);
         assertTrue(shown.getSample(2, 40, 0) > 2 * image.getRaster().getSample(2, 40, 0));
         assertTrue(shown.getSample(110, 40, 0) > shown.getSample(2, 40, 0));

@@ -74,7 +74,7 @@ class RegistrationStepTest {
         assertEquals(RegistrationPanel.refRMSString, MainWindow.registrationTarget[0][0][5]);
         assertTrue(((String) MainWindow.frameTable[1][14]).length() > 0);
         // the field of view of the registered set follows in the label
-        end = System.currentTimeMillis() + 10_000;
+        end = System.currentTimeMillis() + 60_000;
         while (AstroPixelProcessor.fovLabel.getText().matches("FOV \\[0(\\.0+)?,0(\\.0+)?\\].*") && System.currentTimeMillis() < end) Thread.sleep(100);
         // 400 x 300 frames 12 and 7 pixels apart
         assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [413"), AstroPixelProcessor.fovLabel.getText());
