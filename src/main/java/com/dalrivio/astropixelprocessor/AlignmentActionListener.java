@@ -55,7 +55,7 @@ class AlignmentActionListener implements ActionListener {
                 MatchSelectionSync.syncSelectedMatch();
             } else if (MainWindow.registrationReference != null && MainWindow.registrationTarget != null) {
                 
-                FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, (Float) AstroPixelProcessor.fovLimitCombo.getItemAt(AstroPixelProcessor.fovLimitCombo.getSelectedIndex()));
+                FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, (Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex()));
                 fovWorker.execute();
                 
             }

@@ -292,13 +292,12 @@ public class AstroPixelProcessor {
 	public static boolean forwardSyncing;
 	public static DecimalFormat fovFormat = new DecimalFormat("0.00");
 	public static JLabel fovHeightLabel = new JLabel();
-	public static JSlider fovHeightLimitSlider = new JSlider();
+	public static JSlider fovHeightLimitSlider = new JSlider(1, 100, 100);
 	public static JLabel fovLabel = new JLabel();
-	public static JComboBox<Object> fovLimitCombo = new JComboBox<>();
 	public static JLabel fovRotationLabel = new JLabel();
 	public static JComboBox<Object> fovScaleComboBox = new JComboBox<>();
 	public static JLabel fovWidthLabel = new JLabel();
-	public static JSlider fovWidthSlider = new JSlider();
+	public static JSlider fovWidthSlider = new JSlider(1, 100, 100);
 	public static boolean frameListCollapsed;
 	/** The frame list's column order, set when the preferences load: view position i shows column frameListColumnOrder[i]. */
 	public static byte[] frameListColumnOrder;
@@ -1128,8 +1127,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
 	public static JButton calibrateButton = new JButton();
-	public static javax.swing.JSpinner centerHorizontalSpinner = new javax.swing.JSpinner();
-	public static javax.swing.JSpinner centerVerticalSpinner = new javax.swing.JSpinner();
+	public static JSlider copHorizontalSlider = new JSlider(-180, 180, 0);
+	public static JSlider copVerticalSlider = new JSlider(-90, 90, 0);
 	public static boolean centralizeAllowed;
 	public static JButton centralizeButton = new JButton();
 	public static Font chartFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1659,6 +1658,11 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
+			// 4) REGISTER: the field of view limits and the centre of projection
+			fovWidthSlider.addChangeListener(new FovWidthSliderListener(instance));
+			fovHeightLimitSlider.addChangeListener(new FovLimitSliderListener(instance));
+			copHorizontalSlider.addChangeListener(new HorizontalCopSliderListener(instance));
+			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");

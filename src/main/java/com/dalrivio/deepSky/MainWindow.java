@@ -2560,6 +2560,11 @@ public class MainWindow {
 		JButton register1 = stepButton("start registration", "startAlignment");
 		register1.addActionListener(registrationPanel);
 		addRow(register, "", register1);
+		addRow(register, "", AstroPixelProcessor.fovLabel);
+		addRow(register, "", AstroPixelProcessor.fovWidthSlider, AstroPixelProcessor.fovWidthLabel);
+		addRow(register, "", AstroPixelProcessor.fovHeightLimitSlider, AstroPixelProcessor.fovHeightLabel);
+		addRow(register, "", AstroPixelProcessor.copHorizontalSlider, AstroPixelProcessor.copHorizontalLabel);
+		addRow(register, "", AstroPixelProcessor.copVerticalSlider, AstroPixelProcessor.copVerticalLabel);
 		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
 		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
 		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
@@ -3104,9 +3109,7 @@ public class MainWindow {
 	public static Object processingLock;
 	public static Object progressListener;
 	public static double projectionAngle;
-	public static double projectionHorizontalShiftDegrees;
 	public static double projectionRotationDegrees;
-	public static double projectionVerticalShiftDegrees;
 	public static float[] quickPreviewSettings = {1f, 1f, 1f};
 	public static float radius;
 	public static int rangeMaxX;

@@ -48,8 +48,8 @@ public class CentralizeCalibratedProjectiveProjection extends SwingWorker<int[],
 				                 "4) REGISTER: setting the Center Of Projection to: " + System.lineSeparator() +
 				                 "4) REGISTER: Center Of Projection horizontal : " + center[0] + " degrees" + System.lineSeparator() +
 				                 "4) REGISTER: Center Of Projection vertical   : " + center[1] + " degrees";
-				AstroPixelProcessor.centerHorizontalSpinner.setValue(center[0]);
-				AstroPixelProcessor.centerVerticalSpinner.setValue(center[1]);
+				AstroPixelProcessor.copHorizontalSlider.setValue(center[0]);
+				AstroPixelProcessor.copVerticalSlider.setValue(center[1]);
 				ConsolePanel.writeLine(message);
 			}
 		}catch(InterruptedException | java.util.concurrent.CancellationException e){

@@ -132,9 +132,9 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
         // The roll is negated before conversion: 90 degrees becomes -PI/2 radians. The status text
         // still reports it as degrees clockwise.
         double roll_rad = -roll_degrees / 180. * Math.PI;
-        double pitch_degrees = (MainWindow.projectionHorizontalShiftDegrees == 0) ? 0 : MainWindow.projectionHorizontalShiftDegrees;
+        double pitch_degrees = (MainWindow.copHorizontal == 0) ? 0 : MainWindow.copHorizontal;
         double pitch_rad = pitch_degrees / 180. * Math.PI;
-        double yaw_degrees = (MainWindow.projectionVerticalShiftDegrees == 0) ? 0 : MainWindow.projectionVerticalShiftDegrees;
+        double yaw_degrees = (MainWindow.copVertical == 0) ? 0 : MainWindow.copVertical;
         double yaw_rad = yaw_degrees / 180. * Math.PI;
 
         // One buffer is passed to every TransformationBuilder.build call in both branches.

@@ -264,9 +264,9 @@ public class ProjectiveMosaicSolver implements Callable
             // Indexed by pair, not by image: halfWidths comes from slots 4 and 5, halfHeights from
             // slots 2 and 3. The Sq arrays hold the inverse squares that normalize radii in
             // point().
-            halfWidths[i] = s * com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize(
+            halfWidths[i] = s * com.dalrivio.registrationDistortionModelling.DistortionMath.halfDiagonal(
                             (int) alignments[i][4], (int) alignments[i][5]);
-            halfHeights[i] = s * com.dalrivio.registrationDistortionModelling.DistortionMath.halfSize(
+            halfHeights[i] = s * com.dalrivio.registrationDistortionModelling.DistortionMath.halfDiagonal(
                             ( int) alignments[i][2], (int) alignments[i][3]);
             halfWidthsSq[i] = 1.0 / (halfWidths[i] * halfWidths[i]);
             halfHeightsSq[i] = 1.0 / (halfHeights[i] * halfHeights[i]);
@@ -569,7 +569,7 @@ public class ProjectiveMosaicSolver implements Callable
             }
             // The least-squares solve runs on a diagonally scaled copy of H and g; multiplying by
             // scaling below maps its solution back. A rank of 0 means no usable solution.
-            com.dalrivio.algebra.SolverMath.makeTwoSidedUnitDiagonalMatrixFromAB(
+            com.dalrivio.algebra.SolverMath.buildJacobiPreconditioner(
                     Parameters, H, g, scaling, Hessian, gradient);
             for (i = 0; i < Parameters; i++)
             {

@@ -9,7 +9,7 @@ import com.dalrivio.algebra.SolverMath;
 import com.dalrivio.algebra.VectorMath;
 import com.dalrivio.projections.ProjectionMatrix;
 import com.dalrivio.registration.FrameRegistrar;
-import com.dalrivio.registration.FrameRegistrarHomography;
+import com.dalrivio.registration.HomographySolver;
 import com.dalrivio.registrationDistortionModelling.DistortionMath;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
 
@@ -147,7 +147,7 @@ public class MultiViewDistortionSolver implements Callable {
         double[] homographySolution=new double[8];
         int[] homographyPivots=new int[8];
         double[] candidateParams=new double[8];
-        boolean fallback=FrameRegistrarHomography.solve(n, px2, py2, qx2, qy2, homographyRowsA, homographyRhsA, jacobianMatrix, candidateParams, homographyRowsB, homographyRhsB, homographySolution, homographyPivots);
+        boolean fallback=HomographySolver.solveBoundedHomographyRows(n, px2, py2, qx2, qy2, homographyRowsA, homographyRhsA, jacobianMatrix, candidateParams, homographyRowsB, homographyRhsB, homographySolution, homographyPivots);
         // A false result from the solve aborts the whole run with null. On success jacobianMatrix
         // holds the estimate used to seed the rotations below.
         if (!fallback) return null;

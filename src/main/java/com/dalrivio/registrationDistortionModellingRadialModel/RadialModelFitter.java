@@ -220,7 +220,7 @@ public class RadialModelFitter implements Runnable
 		double normDstCY = transScale2 * targetCenter[1];
 
 		// Weight of the penalty terms on the distortion centres.
-		double scale = SolverMath.penaltyWeight(pointCount);
+		double scale = SolverMath.scaleForSize(pointCount);
 
 		double halfDiagonalSrc = transScale1 * DistortionMath.halfDiagonal(sourceGridCols, sourceGridRows);
 		double halfDiagonalDst = transScale2 * DistortionMath.halfDiagonal(targetGridCols, targetGridRows);

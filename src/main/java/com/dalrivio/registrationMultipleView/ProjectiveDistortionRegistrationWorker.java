@@ -116,7 +116,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 		double[] middle = DistortionMath.halfSize(imageCenterX, imageCenterY);
 		// Example: a mean distance of 1000 pixels gives scale 0.001, so fitted coordinates are
 		// near 1.
-		double scale = unitScale / DistortionMath.meanDistance2D(targetPoints, middle);
+		double scale = unitScale / DistortionMath.meanDistanceNested(targetPoints, middle);
 
 		// homogeneous transformation matrix for the scaling
 		double[][] S = new double[3][3];
@@ -137,7 +137,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 				referencePointsScaledHomogeneous[i][ii][1] = referencePoints[i][ii][1];
 				referencePointsScaledHomogeneous[i][ii][2] = 1.0;
 			}
-			referencePointsScaled[i] = MatrixUtils2.transformPoints(S, referencePointsScaledHomogeneous[i]);
+			referencePointsScaled[i] = MatrixUtils2.multiplyRowsByMatrix(S, referencePointsScaledHomogeneous[i]);
 		}
 		referencePointsScaledHomogeneous = null;
 
@@ -172,7 +172,7 @@ public class ProjectiveDistortionRegistrationWorker extends SwingWorker {
 			}
 			// The Sinv array still holds the forward scale; only SinvMatrix was inverted, so
 			// target points get the same scaling as the reference points.
-			targetPointsScaled[i] = MatrixUtils2.transformPoints(Sinv, targetPointsScaledHomogeneous[i]);
+			targetPointsScaled[i] = MatrixUtils2.multiplyRowsByMatrix(Sinv, targetPointsScaledHomogeneous[i]);
 		}
 		targetPointsScaledHomogeneous = null;
 

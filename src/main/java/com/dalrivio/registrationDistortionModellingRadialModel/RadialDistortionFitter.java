@@ -179,7 +179,7 @@ public class RadialDistortionFitter implements Runnable {
 
         double[] transformedSize = DistortionMath.halfSize(imgSizeW, imgSizeH);
         double[] refSize = DistortionMath.halfSize(refSizeW, refSizeH);
-        transformModel.normalize(pointCount, initialX, initialY, distortedX, distortedY, transformedSize);
+        transformModel.normalizeWithCenter(pointCount, initialX, initialY, distortedX, distortedY, transformedSize);
         double[] xFirst = transformModel.getXFirst();
         double[] yFirst = transformModel.getYFirst();
         double[] xSecond = transformModel.getXSecond();
