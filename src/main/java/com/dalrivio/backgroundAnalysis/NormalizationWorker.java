@@ -121,17 +121,17 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
         }
 
         // debugA is recomputed on every run. It becomes true as soon as one light frame has both
-        // frameFlags[i][6] and frameFlags[i][8] set. It is read only at the quality step at the
+        // starResults[i][6] and starResults[i][8] set. It is read only at the quality step at the
         // end, where true replaces the star-based values with a noise-only value.
         NormalizationPanel.debugA = false;
 
         // Either MainWindow array may be null; in that case debugA simply stays false.
         if (MainWindow.frameTable != null) {
-            if (MainWindow.frameFlags != null) {
+            if (MainWindow.starResults != null) {
                 for (int i = 0; i < MainWindow.frameTable.length; i++) {
                     if (((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
-                        if ((Boolean) MainWindow.frameFlags[i][6] == true) {
-                            if ((Boolean) MainWindow.frameFlags[i][8] == true) {
+                        if ((Boolean) MainWindow.starResults[i][6] == true) {
+                            if ((Boolean) MainWindow.starResults[i][8] == true) {
                                 NormalizationPanel.debugA = true;
                                 break;
                             }
@@ -308,7 +308,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
         // and noBlurString. Every loop below indexes all three with one counter, so row t in each
         // must describe the same frame.
         Object[][] frameCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
-        Object[][] flagCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameFlags);
+        Object[][] flagCopy = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
         Object[][][] paramCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
 
         if (isCancelled()) {

@@ -184,7 +184,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
 
         // Work on copies of the global frame tables
         Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
-        Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameFlags);
+        Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
         Object[][][] optsCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
         Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.settingsRow);
         Object[][][] registeredCopy;

@@ -198,8 +198,8 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			MainWindow.lightCalibrationDetails = null;
 			
 			MainWindow.biasTable = null;
-			MainWindow.darkTable = null;
-			MainWindow.flatTable = null;
+			MainWindow.starResults = null;
+			MainWindow.registrationTarget = null;
 			// Reset the FOV:
 			int fovWidth = 0;
 			int fovHeight = 0;

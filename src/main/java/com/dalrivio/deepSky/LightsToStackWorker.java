@@ -55,14 +55,14 @@ public class LightsToStackWorker extends SwingWorker
 		// The slider value is a percentage. For example, 75 gives 0.75.
 		float percent = ((float)AstroPixelProcessor.percentSlider.getValue() / 100);
 		Object[] registration = null;
-		if(MainWindow.flatFlags != null)
-			registration = MatrixUtils2.copyObjectArray(MainWindow.flatFlags);
+		if(MainWindow.normalizationResults != null)
+			registration = MatrixUtils2.copyObjectArray(MainWindow.normalizationResults);
 		Object[][] starTable = null;
-		if(MainWindow.darkTable != null)
-			starTable = MatrixUtils2.copyObjectArray2D(MainWindow.darkTable);
+		if(MainWindow.starResults != null)
+			starTable = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
 		Object[][][] starDetails = null;
-		if(MainWindow.flatTable != null)
-			starDetails = MatrixUtils2.copyObjectArray3D(MainWindow.flatTable);
+		if(MainWindow.registrationTarget != null)
+			starDetails = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
 		Object[][] calibrationData = null;
 		if(MainWindow.secondaryRows != null)
 			calibrationData = MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);

@@ -75,9 +75,6 @@ public class MainWindow {
 	 */
 	public static Object[][] frameTable;
 	public static Object[][] secondaryRows;
-	public static Object[][] darkTable;
-	public static Object[][][] flatTable;
-	public static Object[] flatFlags;
 	public static Object[][] lightTable;
 	public static final int multiChannelSessionDetailsOptions = 3;
 	public static ArrayList<String> pendingRows = new ArrayList<>();
@@ -1820,10 +1817,10 @@ public class MainWindow {
 	public static void clearViewer() {
 		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		// The viewer is kept as it is only when all four hold: calibrated preview is on and ready,
-		// image data is loaded, and flatTable exists. If any of them fails, the image is cleared
+		// image data is loaded, and registrationTarget exists. If any of them fails, the image is cleared
 		// and the task handles are dropped.
 		// HOOKUP : if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
-				// HOOKUP : || MainWindow.flatTable == null) {
+				// HOOKUP : || MainWindow.registrationTarget == null) {
 			// HOOKUP : // This method follows the same viewer-mode split as resetViewer: canvas when detached
 			// HOOKUP : // and open, embedded panel otherwise.
 			// HOOKUP : if(AstroPixelProcessor.openGlViewerActive) { 
@@ -1918,7 +1915,7 @@ public class MainWindow {
 	 * arrays handed over therefore cannot be rebuilt halfway through the store.
 	 */
 	public static synchronized void storeFrames(String name) {
-		// HOOKUP : FrameDataStore.storeFrameData(frameTable, secondaryRows, darkTable, flatTable, flatFlags, summaryRows, 
+		// HOOKUP : FrameDataStore.storeFrameData(frameTable, secondaryRows, starResults, registrationTarget, normalizationResults, summaryRows, 
 				// HOOKUP : lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
 	}
 	
@@ -2040,16 +2037,16 @@ public class MainWindow {
 			}
 			clearViewer();
 			// Without both calibration tables only the uncalibrated path is possible.
-			if(darkTable == null || flatTable == null) { 
+			if(starResults == null || registrationTarget == null) { 
 				submitLoadForType(frameFile, labels, imageType);
 			} else { 
-				// frameIndex must be in range for both darkTable and flatTable.
-				// darkTable[frameIndex][6] and flatTable[frameIndex][0][4] must be non-null
+				// frameIndex must be in range for both starResults and registrationTarget.
+				// starResults[frameIndex][6] and registrationTarget[frameIndex][0][4] must be non-null
 				// Booleans. The && reads the flat flag only when the dark flag is true. The loader
 				// itself is given selectedFrameIndex, not frameIndex.
-				if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4]) { 
+				if((Boolean) starResults[frameIndex][6] && (Boolean) registrationTarget[frameIndex][0][4]) { 
 					lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
-							frameTable, darkTable, flatTable, selectedFrameIndex));					
+							frameTable, starResults, registrationTarget, selectedFrameIndex));					
 				} else { 
 					submitLoadForType(frameFile, labels, imageType);
 				}
@@ -2063,7 +2060,7 @@ public class MainWindow {
 	}
 	
 	/**
-	 * Adds one more level on top of submitLoadForFrame. When flatFlags exists and flatFlags[3] is
+	 * Adds one more level on top of submitLoadForFrame. When normalizationResults exists and normalizationResults[3] is
 	 * set together with both per-frame flags, LinearImageLoader is used. The full fallback order
 	 * is LinearImageLoader, FrameLoader2, FrameLoaderTask, then GeneralImageLoader2.
 	 */
@@ -2076,19 +2073,19 @@ public class MainWindow {
 				AstroPixelProcessor.calibratedPreviewReady = false;
 			}
 			clearViewer();
-			if(darkTable == null || flatTable == null) { 
+			if(starResults == null || registrationTarget == null) { 
 				submitLoadForType(frameFile, labels, imageType);
 			} else { 
-				// A null flatFlags delegates to submitLoadForFrame, which repeats the checkbox and
+				// A null normalizationResults delegates to submitLoadForFrame, which repeats the checkbox and
 				// table checks before choosing its own loader.
-				if(flatFlags == null) {
+				if(normalizationResults == null) {
 					submitLoadForFrame(frameFile, labels, imageType, frameIndex);
 				} else { 
-					// Same index and Boolean rules as in submitLoadForFrame. flatFlags needs at
+					// Same index and Boolean rules as in submitLoadForFrame. normalizationResults needs at
 					// least 4 entries, and element 3 must be a non-null Boolean.
-					if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4] && (Boolean) flatFlags[3]) { 
+					if((Boolean) starResults[frameIndex][6] && (Boolean) registrationTarget[frameIndex][0][4] && (Boolean) normalizationResults[3]) { 
 						flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
-								frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
+								frameTable, starResults, registrationTarget, normalizationResults, selectedFrameIndex));	
 					} else { 
 						submitLoadForFrame(frameFile, labels, imageType, frameIndex);
 					}
@@ -2874,7 +2871,6 @@ public class MainWindow {
 	public static Object[][] frameFilesInfo = {};
 	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
-	public static Object[][] frameFlags = {};
 	public static Object frameGains;
 	public static Object frameGrid;
 	public static Object frameHeaders;

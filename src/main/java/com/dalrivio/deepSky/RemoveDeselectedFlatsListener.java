@@ -141,11 +141,11 @@ public class RemoveDeselectedFlatsListener implements ActionListener {
 					MainWindow.biasFiles = null;
 					MainWindow.badPixelMapFiles = null;
 					MainWindow.lightFiles = null;
-					MainWindow.darkTable = null;
+					MainWindow.starResults = null;
 					MainWindow.masterDarkFlatFiles = null;
 					MainWindow.badPixelMapFiles = null;
-					MainWindow.flatTable = null;
-					MainWindow.flatFlags = null;
+					MainWindow.registrationTarget = null;
+					MainWindow.normalizationResults = null;
 
 				}
 

@@ -58,21 +58,21 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         }
          
         this.normalizationData = null;
-        if (MainWindow.flatFlags != null)
+        if (MainWindow.normalizationResults != null)
         {
-            this.normalizationData = MatrixUtils2.copyObjectArray(MainWindow.flatFlags);
+            this.normalizationData = MatrixUtils2.copyObjectArray(MainWindow.normalizationResults);
         }
           
         this.starAnalysisData = null;
-        if (MainWindow.darkTable != null)
+        if (MainWindow.starResults != null)
         {
-            this.starAnalysisData = MatrixUtils2.copyObjectArray2D(MainWindow.darkTable);
+            this.starAnalysisData = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
         }
          
         this.registrationData = null;
-        if (MainWindow.flatTable != null)
+        if (MainWindow.registrationTarget != null)
         {
-            this.registrationData = MatrixUtils2.copyObjectArray3D(MainWindow.flatTable);
+            this.registrationData = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
         }
 
         this.fileMarks = null;
@@ -2823,7 +2823,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     }
 
                     // The tables are replaced inside this worker's normalizationData array, which
-                    // done() stores as MainWindow.flatFlags.
+                    // done() stores as MainWindow.normalizationResults.
                     this.normalizationData[0] = normFrame;
                     this.normalizationData[1] = normMeds;
                     this.normalizationData[2] = normMeans;
@@ -2889,9 +2889,9 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             MainWindow.frameTable = (Object[][]) results[0];
             MainWindow.secondaryRows = (Object[][]) results[1];
             MainWindow.calibrationRows = (Object[][]) results[2];
-            MainWindow.darkTable = (Object[][]) results[3];
-            MainWindow.flatTable = (Object[][][]) results[4];
-            MainWindow.flatFlags = (Object[]) results[5];
+            MainWindow.starResults = (Object[][]) results[3];
+            MainWindow.registrationTarget = (Object[][][]) results[4];
+            MainWindow.normalizationResults = (Object[]) results[5];
             
             //find the row of the selected file
             MainWindow.selectedFrameIndex = -1;

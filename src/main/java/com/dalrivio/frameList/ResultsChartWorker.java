@@ -119,27 +119,27 @@ class ResultsChartWorker  extends SwingWorker{
 			// getClass() is compared exactly, so a null cell throws NullPointerException. That
 			// failure reaches done() through get() as an ExecutionException, and no chart is
 			// built.
-			if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
+			if(MainWindow.starResults[a][0].getClass() ==  Integer.class){
 			    // A zero frame number is treated as missing and left at -1.
-			    if((int) MainWindow.darkTable[a][0] == 0)
+			    if((int) MainWindow.starResults[a][0] == 0)
 				frameNumbers[a][1] = -1;
 			    else
-				frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
+				frameNumbers[a][1] = (int) MainWindow.starResults[a][0];
 			}
 			else
 			    frameNumbers[a][1] = -1;
-			if(MainWindow.darkTable[a][1].getClass() == Float.class){
-			    if((float) MainWindow.darkTable[a][1] == 0){
+			if(MainWindow.starResults[a][1].getClass() == Float.class){
+			    if((float) MainWindow.starResults[a][1] == 0){
 				avgHighNorms[a][1] = -1.0;
 			    }
 			    else{
-			    	avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
+			    	avgHighNorms[a][1] = (double) (float) MainWindow.starResults[a][1];
 			    }
 			}
 			else
 			    avgHighNorms[a][1] = -1.0;
-			if(MainWindow.darkTable[a][2].getClass() == float[].class){
-			    float[] norm = (float[]) MainWindow.darkTable[a][2];
+			if(MainWindow.starResults[a][2].getClass() == float[].class){
+			    float[] norm = (float[]) MainWindow.starResults[a][2];
 			    // The median series stores the reciprocal of the array's average, and the low-norm
 			    // series stores the normalizedRatio of the same array.
 			    avgMedians[a][1] = 1.0/PairStats.average(norm);
@@ -152,12 +152,12 @@ class ResultsChartWorker  extends SwingWorker{
 			}
 		    }
 		    else{
-			if(MainWindow.darkTable[a][1].getClass() == Float.class){
-			    if((float) MainWindow.darkTable[a][1] == 0){
+			if(MainWindow.starResults[a][1].getClass() == Float.class){
+			    if((float) MainWindow.starResults[a][1] == 0){
 				avgHighNorms[a][1] = -1.0;
 			    }
 			    else{
-			    	avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
+			    	avgHighNorms[a][1] = (double) (float) MainWindow.starResults[a][1];
 			    }
 			}
 			else
@@ -168,12 +168,12 @@ class ResultsChartWorker  extends SwingWorker{
 		else{
 		    if(analysis.hasNormalized  == false){
 			if(analysis.hasSingleType == true){
-			    if(MainWindow.darkTable[a][1].getClass() == Float.class){
-				if((float) MainWindow.darkTable[a][1] == 0){
+			    if(MainWindow.starResults[a][1].getClass() == Float.class){
+				if((float) MainWindow.starResults[a][1] == 0){
 				    avgHighNorms[a][1] = -1.0;
 				}
 				else{
-			    	avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
+			    	avgHighNorms[a][1] = (double) (float) MainWindow.starResults[a][1];
 				}
 			    }
 			    else
@@ -181,26 +181,26 @@ class ResultsChartWorker  extends SwingWorker{
 			}
 			else{
 			    if(analysis.hasSingleType == false &&  analysis.hasAnalysis == true){
-				if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
-				    if((int) MainWindow.darkTable[a][0] == 0)
+				if(MainWindow.starResults[a][0].getClass() ==  Integer.class){
+				    if((int) MainWindow.starResults[a][0] == 0)
 					frameNumbers[a][1] = -1;
 				    else
-					frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
+					frameNumbers[a][1] = (int) MainWindow.starResults[a][0];
 				}
 				else
 				    frameNumbers[a][1] = -1;
-				if(MainWindow.darkTable[a][1].getClass() == Float.class){
-				    if((float) MainWindow.darkTable[a][1] == 0){
+				if(MainWindow.starResults[a][1].getClass() == Float.class){
+				    if((float) MainWindow.starResults[a][1] == 0){
 					avgHighNorms[a][1] = -1.0;
 				    }
 				    else{
-			    		avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
+			    		avgHighNorms[a][1] = (double) (float) MainWindow.starResults[a][1];
 				    }
 				}
 				else
 				    avgHighNorms[a][1] = -1.0;
-				if(MainWindow.darkTable[a][2].getClass() == float[].class){
-				    float[] norm = (float[]) MainWindow.darkTable[a][2];
+				if(MainWindow.starResults[a][2].getClass() == float[].class){
+				    float[] norm = (float[]) MainWindow.starResults[a][2];
 				    avgMedians[a][1] = 1.0/PairStats.average(norm);
 				    avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 				    norm = null;
@@ -212,16 +212,16 @@ class ResultsChartWorker  extends SwingWorker{
 			    }
 			    else{
 				if(analysis.hasSingleType == false &&  analysis.hasAnalysis == false){
-				    if(MainWindow.flatTable[a][0][14].getClass() ==  Integer.class){
-					if((int) MainWindow.flatTable[a][0][14] == 0)
+				    if(MainWindow.registrationTarget[a][0][14].getClass() ==  Integer.class){
+					if((int) MainWindow.registrationTarget[a][0][14] == 0)
 					    frameNumbers[a][1] = -1;
 					else
-					    frameNumbers[a][1] = (int) MainWindow.flatTable[a][0][14];
+					    frameNumbers[a][1] = (int) MainWindow.registrationTarget[a][0][14];
 				    }
 				    else
 					frameNumbers[a][1] = -1;
-				    if(MainWindow.flatTable[a][0][13].getClass() == double[].class){
-					double[] norm = (double[]) MainWindow.flatTable[a][0][13];
+				    if(MainWindow.registrationTarget[a][0][13].getClass() == double[].class){
+					double[] norm = (double[]) MainWindow.registrationTarget[a][0][13];
 					avgMedians[a][1] = 1.0/PairStats.average(norm);
 					avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 					norm = null;
@@ -230,8 +230,8 @@ class ResultsChartWorker  extends SwingWorker{
 					avgMedians[a][1] = -1.0;
 					avgLowNorms[a][1] = -1.0;
 				    }
-				    if(MainWindow.flatTable[a][0][5].getClass() == String.class){
-					String residual = (String) MainWindow.flatTable[a][0][5];
+				    if(MainWindow.registrationTarget[a][0][5].getClass() == String.class){
+					String residual = (String) MainWindow.registrationTarget[a][0][5];
 					if(residual.equals("ref")){
 					    avgResiduals[a][1] = largeNegative;
 					}
@@ -261,12 +261,12 @@ class ResultsChartWorker  extends SwingWorker{
 				    else{
 					avgResiduals[a][1] = -1.0;
 				    }
-				    if(MainWindow.flatTable[a][0][12].getClass() == Double.class){
-					if((Double) MainWindow.flatTable[a][0][12] == 0){
+				    if(MainWindow.registrationTarget[a][0][12].getClass() == Double.class){
+					if((Double) MainWindow.registrationTarget[a][0][12] == 0){
 					    avgHighNorms[a][1] = -1.0;
 					}
 					else{
-			    		    avgHighNorms[a][1] = (Double) MainWindow.flatTable[a][0][12];
+			    		    avgHighNorms[a][1] = (Double) MainWindow.registrationTarget[a][0][12];
 					}
 				    }
 				    else
@@ -277,12 +277,12 @@ class ResultsChartWorker  extends SwingWorker{
 		    }
 		    else{
 			if(analysis.hasSingleType == true &&  analysis.hasQualityFlag == true){
-			    if(MainWindow.darkTable[a][1].getClass() == Float.class){
-				if((float) MainWindow.darkTable[a][1] == 0){
+			    if(MainWindow.starResults[a][1].getClass() == Float.class){
+				if((float) MainWindow.starResults[a][1] == 0){
 				    avgHighNorms[a][1] = -1.0;
 				}
 				else{
-			    	    avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
+			    	    avgHighNorms[a][1] = (double) (float) MainWindow.starResults[a][1];
 				}
 			    }
 			    else
@@ -293,7 +293,7 @@ class ResultsChartWorker  extends SwingWorker{
 				// One row per table row is expected here, with a double array in columns 0 and 1.
 				// Each array is summed and the reciprocal is stored, so {0.5, 0.0, 1.5} sums to
 				// 2.0 and gives 0.5. A zero sum or a non-array cell becomes -1.
-				Object[][] visibleAnalyses = (Object[][]) MainWindow.flatFlags[2];
+				Object[][] visibleAnalyses = (Object[][]) MainWindow.normalizationResults[2];
 				if(visibleAnalyses != null){
 				    if(visibleAnalyses[a][0].getClass() ==  double[].class){
 					double[] origMean = (double[]) visibleAnalyses[a][0];
@@ -336,7 +336,7 @@ class ResultsChartWorker  extends SwingWorker{
 				}
 				visibleAnalyses = null;
 				double gausSkew = 0;
-				Object[][] globalNormalsTable = (Object[][]) MainWindow.flatFlags[1];
+				Object[][] globalNormalsTable = (Object[][]) MainWindow.normalizationResults[1];
 				if(globalNormalsTable != null){
 				    Object[] globals = (Object[]) globalNormalsTable[a][0];
 				    if(globals != null){
@@ -380,26 +380,26 @@ class ResultsChartWorker  extends SwingWorker{
 			    }
 			    else{
 				if(analysis.hasSingleType == false &&  analysis.hasAnalysis == true && analysis.hasQualityFlag == true){
-				    if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
-					if((int) MainWindow.darkTable[a][0] == 0)
+				    if(MainWindow.starResults[a][0].getClass() ==  Integer.class){
+					if((int) MainWindow.starResults[a][0] == 0)
 					    frameNumbers[a][1] = -1;
 					else
-					    frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
+					    frameNumbers[a][1] = (int) MainWindow.starResults[a][0];
 				    }
 				    else
 					frameNumbers[a][1] = -1;
-				    if(MainWindow.darkTable[a][1].getClass() == Float.class){
-					if((float) MainWindow.darkTable[a][1] == 0){
+				    if(MainWindow.starResults[a][1].getClass() == Float.class){
+					if((float) MainWindow.starResults[a][1] == 0){
 					    avgHighNorms[a][1] = -1.0;
 					}
 					else{
-			    	    	    avgHighNorms[a][1] = (double) (float) MainWindow.darkTable[a][1];
+			    	    	    avgHighNorms[a][1] = (double) (float) MainWindow.starResults[a][1];
 					}
 				    }
 				    else
 					avgHighNorms[a][1] = -1.0;
-				    if(MainWindow.darkTable[a][2].getClass() == float[].class){
-					float[] norm = (float[]) MainWindow.darkTable[a][2];
+				    if(MainWindow.starResults[a][2].getClass() == float[].class){
+					float[] norm = (float[]) MainWindow.starResults[a][2];
 					avgMedians[a][1] = 1.0/PairStats.average(norm);
 					avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 					norm = null;
@@ -411,16 +411,16 @@ class ResultsChartWorker  extends SwingWorker{
 				}
 				else{
 				    if(analysis.hasSingleType == false &&  analysis.hasAnalysis == false && analysis.hasQualityFlag == true){
-					if(MainWindow.flatTable[a][0][14].getClass() ==  Integer.class){
-					    if((int) MainWindow.flatTable[a][0][14] == 0)
+					if(MainWindow.registrationTarget[a][0][14].getClass() ==  Integer.class){
+					    if((int) MainWindow.registrationTarget[a][0][14] == 0)
 						frameNumbers[a][1] = -1;
 					    else
-						frameNumbers[a][1] = (int) MainWindow.flatTable[a][0][14];
+						frameNumbers[a][1] = (int) MainWindow.registrationTarget[a][0][14];
 					}
 					else
 					    frameNumbers[a][1] = -1;
-					if(MainWindow.flatTable[a][0][13].getClass() == double[].class){
-					    double[] norm = (double[]) MainWindow.flatTable[a][0][13];
+					if(MainWindow.registrationTarget[a][0][13].getClass() == double[].class){
+					    double[] norm = (double[]) MainWindow.registrationTarget[a][0][13];
 					    avgMedians[a][1] = 1.0/PairStats.average(norm);
 					    avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 					    norm = null;
@@ -429,8 +429,8 @@ class ResultsChartWorker  extends SwingWorker{
 					    avgMedians[a][1] = -1.0;
 					    avgLowNorms[a][1] = -1.0;
 					}
-					if(MainWindow.flatTable[a][0][5].getClass() == String.class){
-					    String residual = (String) MainWindow.flatTable[a][0][5];
+					if(MainWindow.registrationTarget[a][0][5].getClass() == String.class){
+					    String residual = (String) MainWindow.registrationTarget[a][0][5];
 					    if(residual.equals("ref")){
 						avgResiduals[a][1] = largeNegative;
 					    }
@@ -456,12 +456,12 @@ class ResultsChartWorker  extends SwingWorker{
 					else{
 					    avgResiduals[a][1] = -1.0;
 					}
-					if(MainWindow.flatTable[a][0][12].getClass() == Double.class){
-					    if((Double) MainWindow.flatTable[a][0][12] == 0){
+					if(MainWindow.registrationTarget[a][0][12].getClass() == Double.class){
+					    if((Double) MainWindow.registrationTarget[a][0][12] == 0){
 						avgHighNorms[a][1] = -1.0;
 					    }
 					    else{
-			    			avgHighNorms[a][1] = (Double) MainWindow.flatTable[a][0][12];
+			    			avgHighNorms[a][1] = (Double) MainWindow.registrationTarget[a][0][12];
 					    }
 					}
 					else
@@ -469,16 +469,16 @@ class ResultsChartWorker  extends SwingWorker{
 				    }
 				    else{
 					if(analysis.hasSingleType == false &&  analysis.hasAnalysis == true && analysis.hasQualityFlag == false){
-					    if(MainWindow.darkTable[a][0].getClass() ==  Integer.class){
-						if((int) MainWindow.darkTable[a][0] == 0)
+					    if(MainWindow.starResults[a][0].getClass() ==  Integer.class){
+						if((int) MainWindow.starResults[a][0] == 0)
 						    frameNumbers[a][1] = -1;
 						else
-						    frameNumbers[a][1] = (int) MainWindow.darkTable[a][0];
+						    frameNumbers[a][1] = (int) MainWindow.starResults[a][0];
 					    }
 					    else
 						frameNumbers[a][1] = -1;
-					    if(MainWindow.darkTable[a][2].getClass() == float[].class){
-						float[] norm = (float[]) MainWindow.darkTable[a][2];
+					    if(MainWindow.starResults[a][2].getClass() == float[].class){
+						float[] norm = (float[]) MainWindow.starResults[a][2];
 						avgMedians[a][1] = 1.0/PairStats.average(norm);
 						avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 						norm = null;
@@ -487,7 +487,7 @@ class ResultsChartWorker  extends SwingWorker{
 						avgMedians[a][1] = -1.0;
 						avgLowNorms[a][1] = -1.0;
 					    }
-					    Object[][] visibleAnalyses = (Object[][]) MainWindow.flatFlags[2];
+					    Object[][] visibleAnalyses = (Object[][]) MainWindow.normalizationResults[2];
 					    if(visibleAnalyses != null){
 						if(visibleAnalyses[a][0].getClass() ==  double[].class){
 						    double[] origMean = (double[]) visibleAnalyses[a][0];
@@ -530,7 +530,7 @@ class ResultsChartWorker  extends SwingWorker{
 					    }
 					    visibleAnalyses = null;
 					    double gausSkew = 0;
-					    Object[][] globalNormalsTable = (Object[][]) MainWindow.flatFlags[1];
+					    Object[][] globalNormalsTable = (Object[][]) MainWindow.normalizationResults[1];
 					    if(globalNormalsTable != null){
 						Object[] globals = (Object[]) globalNormalsTable[a][0];
 						if(globals != null){
@@ -571,16 +571,16 @@ class ResultsChartWorker  extends SwingWorker{
 					}
 					else{
 					    if(analysis.hasSingleType == false &&  analysis.hasAnalysis == false && analysis.hasQualityFlag == false){
-						if(MainWindow.flatTable[a][0][14].getClass() ==  Integer.class){
-						    if((int) MainWindow.flatTable[a][0][14] == 0)
+						if(MainWindow.registrationTarget[a][0][14].getClass() ==  Integer.class){
+						    if((int) MainWindow.registrationTarget[a][0][14] == 0)
 							frameNumbers[a][1] = -1;
 						    else
-							frameNumbers[a][1] = (int) MainWindow.flatTable[a][0][14];
+							frameNumbers[a][1] = (int) MainWindow.registrationTarget[a][0][14];
 						}
 						else
 						    frameNumbers[a][1] = -1;
-						if(MainWindow.flatTable[a][0][13].getClass() == double[].class){
-						    double[] norm = (double[]) MainWindow.flatTable[a][0][13];
+						if(MainWindow.registrationTarget[a][0][13].getClass() == double[].class){
+						    double[] norm = (double[]) MainWindow.registrationTarget[a][0][13];
 						    avgMedians[a][1] = 1.0/PairStats.average(norm);
 						    avgLowNorms[a][1] = (double) PairStats.normalizedRatio(norm);
 						    norm = null;
@@ -589,8 +589,8 @@ class ResultsChartWorker  extends SwingWorker{
 						    avgMedians[a][1] = -1.0;
 						    avgLowNorms[a][1] = -1.0;
 						}
-						if(MainWindow.flatTable[a][0][5].getClass() == String.class){
-						    String residual = (String) MainWindow.flatTable[a][0][5];
+						if(MainWindow.registrationTarget[a][0][5].getClass() == String.class){
+						    String residual = (String) MainWindow.registrationTarget[a][0][5];
 						    if(residual.equals("ref")){
 							avgResiduals[a][1] = largeNegative;
 						    }
@@ -616,7 +616,7 @@ class ResultsChartWorker  extends SwingWorker{
 						else{
 						    avgResiduals[a][1] = -1.0;
 						}
-						Object[][] visibleAnalyses = (Object[][]) MainWindow.flatFlags[2];
+						Object[][] visibleAnalyses = (Object[][]) MainWindow.normalizationResults[2];
 						if(visibleAnalyses != null){
 						    if(visibleAnalyses[a][0].getClass() ==  double[].class){
 							double[] origMean = (double[]) visibleAnalyses[a][0];
@@ -659,7 +659,7 @@ class ResultsChartWorker  extends SwingWorker{
 						}
 						visibleAnalyses = null;
 						double gausSkew = 0;
-						Object[][] globalNormalsTable = (Object[][]) MainWindow.flatFlags[1];
+						Object[][] globalNormalsTable = (Object[][]) MainWindow.normalizationResults[1];
 						if(globalNormalsTable != null){
 						    Object[] globals = (Object[]) globalNormalsTable[a][0];
 						    if(globals != null){

@@ -166,7 +166,7 @@ public class ResultsGraphDialog implements ActionListener
 		else
 			return;
 		
-		if(MainWindow.darkTable != null)
+		if(MainWindow.starResults != null)
 		{
 			// Indexes packageSettings by the packageTable row count, so both tables need the same
 			// rows in the same order. The first selected package of this type decides
@@ -174,9 +174,9 @@ public class ResultsGraphDialog implements ActionListener
 			for(int a = 0; a < MainWindow.frameTable.length; a++)
 			{
 				//Is the package selected?
-				if(((String)MainWindow.frameTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean)MainWindow.darkTable[a][6])
+				if(((String)MainWindow.frameTable[a][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean)MainWindow.starResults[a][6])
 				{
-					if((Boolean)MainWindow.darkTable[a][8])
+					if((Boolean)MainWindow.starResults[a][8])
 						hasSingleType = true;
 					else
 						hasSingleType = false;
@@ -187,16 +187,16 @@ public class ResultsGraphDialog implements ActionListener
 		else
 			return;
 		
-		if(MainWindow.flatTable != null)
+		if(MainWindow.registrationTarget != null)
 		{
 			// packageSettings is non-null here because of the return above. A selected row whose
 			// shapeDeterminants, or its entry 14, is null is skipped and the scan goes on. The
 			// first row with a value ends the scan either way.
 			for(int a = 0; a < MainWindow.frameTable.length; a++)
 			{
-				if((Boolean)MainWindow.darkTable[a][6] && (Boolean)MainWindow.flatTable[a][0][4])
+				if((Boolean)MainWindow.starResults[a][6] && (Boolean)MainWindow.registrationTarget[a][0][4])
 				{
-					Object[] shapeDeterminants = (Object[])MainWindow.flatTable[a][0][8];
+					Object[] shapeDeterminants = (Object[])MainWindow.registrationTarget[a][0][8];
 					if(shapeDeterminants != null && shapeDeterminants[14] != null)
 						if(((String)shapeDeterminants[14]).equals(AstroPixelProcessor.shapeModelNames[3]))
 						{
@@ -216,10 +216,10 @@ public class ResultsGraphDialog implements ActionListener
 		else
 			return;
 		
-		if(MainWindow.flatFlags != null)
+		if(MainWindow.normalizationResults != null)
 		{
 			// hasQualityFlag is the inverse of analysisSettings[3].
-			if((Boolean)MainWindow.flatFlags[3])
+			if((Boolean)MainWindow.normalizationResults[3])
 				hasQualityFlag = false;
 			else
 				hasQualityFlag = true;

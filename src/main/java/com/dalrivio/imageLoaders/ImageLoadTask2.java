@@ -231,7 +231,7 @@ public abstract class ImageLoadTask2 implements Callable {
 
 			// Both equals calls run because of the non-short-circuit |, so selectedViewMode must
 			// be non-null whenever the first two conditions hold.
-			if (AstroPixelProcessor.quickPreviewEnabled && MainWindow.flatTable != null
+			if (AstroPixelProcessor.quickPreviewEnabled && MainWindow.registrationTarget != null
 					&& (MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2])
 							| MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]))) {
 				QuickProjectionPreviewImageLoader quickProjectionPreviewImageLoader = new QuickProjectionPreviewImageLoader(

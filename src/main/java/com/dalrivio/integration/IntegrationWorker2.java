@@ -62,7 +62,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         // the lights to stack: selected, registered lights that the lights % slider marked for integration
         double[][][] matrices = FrameRegistrar.computeProjectionMatrices((float) owner.integrationScale);
         Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
-        Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameFlags);
+        Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
         Object[][][] registeredCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
         Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.settingsRow);
         ArrayList<Integer> rows = new ArrayList<>();

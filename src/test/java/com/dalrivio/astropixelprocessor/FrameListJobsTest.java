@@ -203,7 +203,7 @@ class FrameListJobsTest {
         for (int i = 0; i < 4; i++) {
             results[i] = new Object[] {100 + i, 1.5f + i, new float[] {1f, 2f, 3f}, 0, 0, 0, true, MainWindow.frameTable[i][2], false};
         }
-        MainWindow.darkTable = results;
+        MainWindow.starResults = results;
         AstroPixelProcessor.chartPanel = null;
         new FrameListPanel().display(false, true, null, false, false, false);
         waitForList();
