@@ -164,7 +164,7 @@ public class AstroPixelProcessor {
 	public static int compositionModeIndexSetting;
 	public static String[] compositionOptions = {};
 	public static JTextArea console = new JTextArea();
-	public static Object consoleArea;
+	public static JTextArea consoleArea;
 	public static boolean consoleDetached;
 	public static int consoleOwner = 10000;
 	public static ConsolePanel consolePanel;
@@ -940,7 +940,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat oneDigitFormat = new DecimalFormat("0");
 	public static Color panelBackground = Color.DARK_GRAY;
 	public static JButton referenceButton = new JButton();
-	public static boolean referenceChanged;
+	/** Tab 1's button that clears the memory (ClearMemoryListener). */
+	public static JButton clearButton = new JButton();
 	public static int referenceIndex;
 	public static JScrollPane scrollPane = new JScrollPane();
 	public static JSlider secondSlider = new JSlider();
@@ -1659,6 +1660,7 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
+			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");

@@ -99,6 +99,7 @@ public class ConsolePanel extends JPanel  {
 		logWriter = new ConsoleLogWriter();
 	
 		textArea = new JTextArea("starting console output..." + System.lineSeparator());
+		AstroPixelProcessor.consoleArea = textArea;
 		textArea.setMargin(new Insets(10, 10, 10, 10));
 		textArea.setFont(AstroPixelProcessor.consoleFont);
 		textArea.setBackground(Color.DARK_GRAY);

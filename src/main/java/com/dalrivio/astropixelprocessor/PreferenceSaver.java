@@ -2872,6 +2872,7 @@ public class PreferenceSaver {
      */
     public static void resetImageData() {
         AstroPixelProcessor.frameListColumnOrder = frameListColumnOrder = defaultFrameListColumnOrder;
+        com.dalrivio.deepSky.MainWindow.frameList.applyColumnOrder();
         saveFrameListColumnOrder();
     }
 
@@ -2936,12 +2937,17 @@ public class PreferenceSaver {
         // Runs whether or not either frame was toggled, so the positions just computed are applied
         // in both cases.
         WindowLayout.applyLayout(listFrameVisible, imageViewerVisible);
+        com.dalrivio.imageViewer.ImageViewerUtil.refreshViewer();
         // Stored preferences are loaded again as the last step, after the layout has been applied
         // and the viewer refreshed.
         loadPreferences();
     }
 
     public static void saveFrameListColumnOrder() {
+        // The table's column order is committed into AstroPixelProcessor.frameListColumnOrder
+        // first. Without that step, this would store whatever order was last committed rather than
+        // the one on screen.
+        MainWindow.frameList.captureColumnOrder();
         frameListColumnOrder = AstroPixelProcessor.frameListColumnOrder;
         try {
             // putByteArray stores the array Base64 encoded. An array too long for the encoded form

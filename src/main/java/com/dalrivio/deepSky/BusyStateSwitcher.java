@@ -88,7 +88,7 @@ public class BusyStateSwitcher {
             AstroPixelProcessor.mainSplitPane.setDividerLocation(1.0);
 
             // disable image viewer view change listener
-            // HOOKUP : MainWindow.frameListTable.disableViewChangeListener();
+            MainWindow.frameList.removeHeaderListener();
 
         } else if (stateSaved) {
 
@@ -108,7 +108,7 @@ public class BusyStateSwitcher {
             }
 
             // enable image viewer view change listener
-            // HOOKUP : MainWindow.frameListTable.enableViewChangeListener();
+            MainWindow.frameList.addHeaderListener();
 
         }
 
@@ -319,7 +319,7 @@ public class BusyStateSwitcher {
             } else {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : disabling frame list table");
             }
-            // HOOKUP : MainWindow.frameListTable.setEnabled(newState); // only frame table
+            MainWindow.frameList.setEnabled(newState); // only frame table
         } else {
             ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : not switching frame list table on/off state.");
         }

@@ -256,7 +256,7 @@ public class MainWindow {
 	 * Stays empty until the constructor reads the filter box.
 	 */
 	public static String selectedFilter = "";
-	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
+	public static FrameSelectionListener frameSelectionListener;
 	public static FrameListMouseHandler frameListMouseHandler;
 	public static HistogramCheckBoxListener histogramListener;
 	public static ScrollPositionListener scrollListener;
@@ -324,7 +324,7 @@ public class MainWindow {
 	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
 	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
 	// HOOKUP : public static LightsSliderListener lightsSliderListener;
-	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
+	public static ReferenceFrameSelectionListener referenceSelectionListener;
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
 	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
@@ -1291,9 +1291,9 @@ public class MainWindow {
 		frameSelectionModel = frameList.getSelectionModel();
 		// Only one contiguous range of rows can be selected at a time.
 		frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-		// HOOKUP : frameSelectionListener = new FrameSelectionListener();
+		frameSelectionListener = new FrameSelectionListener();
 		frameListMouseHandler = new FrameListMouseHandler();
-		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		frameList.addMouseListener(frameListMouseHandler);
 		normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
 		starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
@@ -1382,7 +1382,10 @@ public class MainWindow {
 		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
 		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
-		// HOOKUP : referenceSelectionListener = new ReferenceSelectionListener(this);
+		referenceSelectionListener = new ReferenceFrameSelectionListener(this);
+		// the frame menu's "set reference" clicks this button, which is shown nowhere
+		AstroPixelProcessor.referenceButton.setActionCommand("setReferenceFrame");
+		AstroPixelProcessor.referenceButton.addActionListener(referenceSelectionListener);
 		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
 		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
@@ -1886,7 +1889,7 @@ public class MainWindow {
 			}
 		}
 		// The frame list listeners are removed whatever detachIV is.
-		// HOOKUP : frameSelectionModel.removeListSelectionListener(frameSelectionListener);
+		frameSelectionModel.removeListSelectionListener(frameSelectionListener);
 		frameList.removeMouseListener(frameListMouseHandler);
 	}
 
@@ -1909,7 +1912,7 @@ public class MainWindow {
 		}
 		// The listener is added to the same selection model that detachViewers removed it from,
 		// the one taken from frameList in the constructor.
-		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		frameList.addMouseListener(frameListMouseHandler);
 	}
 
@@ -1918,15 +1921,15 @@ public class MainWindow {
 	 * arrays handed over therefore cannot be rebuilt halfway through the store.
 	 */
 	public static synchronized void storeFrames(String name) {
-		// HOOKUP : FrameDataStore.storeFrameData(frameTable, secondaryRows, darkTable, flatTable, flatFlags, summaryRows, 
-				// HOOKUP : lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
+		FrameDataStore.storeFrameData(frameTable, secondaryRows, darkTable, flatTable, flatFlags, summaryRows, 
+				lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
 	}
 	
 	/**
 	 * Uses the same class lock as storeFrames, so a publish cannot overlap a store.
 	 */
 	public static synchronized void publishFrames(String name) {	
-		// HOOKUP : FrameDataStore.publishFrameData(name);	
+		FrameDataStore.publishFrameData(name);	
 	}
 	
 	/**
@@ -2503,6 +2506,13 @@ public class MainWindow {
 			removeButton.addActionListener(removeDeselectedListeners[i]);
 			addRow(load, "", openButton, removeButton);
 		}
+		// the select-all toggles of the bias and master bias frames, and clearing the memory
+		AstroPixelProcessor.selectAllToggle.setText("none");
+		AstroPixelProcessor.selectAllSecondToggle.setText("none");
+		addRow(load, "select bias / master bias", AstroPixelProcessor.selectAllToggle, AstroPixelProcessor.selectAllSecondToggle);
+		AstroPixelProcessor.clearButton.setText("clear");
+		AstroPixelProcessor.clearButton.setActionCommand("Clear");
+		addRow(load, "", AstroPixelProcessor.clearButton);
 		addTab("1) LOAD", load);
 
 		JPanel calibrate = stepPanel();
@@ -2678,7 +2688,6 @@ public class MainWindow {
 	public static Object activeSelection;
 	public static Object alignedFrames;
 	public static Object altDown;
-	public static Object altFiles;
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
@@ -2689,7 +2698,6 @@ public class MainWindow {
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
 	public static double asymmetricFieldAngle;
-	public static Object auxData;
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
@@ -2712,7 +2720,6 @@ public class MainWindow {
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
 	public static boolean calibrationDetailsPending;
-	public static Object calibrationFiles;
 	public static Object calibrationTab;
 	public static Object[][] calibrationTable = {};
 	public static JPanel canvas = new JPanel();
@@ -2850,7 +2857,6 @@ public class MainWindow {
 	public static boolean filtering;
 	public static Object firstSplitView;
 	public static Object firstViewer;
-	public static String[] flagRows = {};
 	public static Object[][] flatCalibrationTable = {};
 	public static int flatFrameCount;
 	public static Object flatFrameData;
@@ -2878,12 +2884,7 @@ public class MainWindow {
 	public static Object frameGains;
 	public static Object frameGrid;
 	public static Object frameHeaders;
-	public static JPanel frameListPanel = new JPanel();
-	public static Object frameListSelectionListener;
-	public static Object frameListSelectionModel;
-	public static Object frameListTable;
 	public static Object[][] frameMarks = {};
-	public static Object frameMatrices;
 	public static Object frameMetadata;
 	public static Object frameNotes;
 	public static Object frameOffsets;
@@ -3022,7 +3023,6 @@ public class MainWindow {
 	public static Object masterDarkFlatData;
 	public static boolean masterDarkFlatFrames;
 	public static Object masterDarkFrames;
-	public static Object masterFiles;
 	public static Object masterFlatData;
 	public static boolean masterFlatFrames;
 	public static int maxProgress;
@@ -3060,7 +3060,6 @@ public class MainWindow {
 	public static int originalY2;
 	public static int otherProcessedCount;
 	public static boolean otherProcessedFrames;
-	public static Object outputFiles;
 	public static boolean overlayReload;
 	public static Object[][] overlayRows = {};
 	public static Object[][] packageResults = {};
@@ -3211,7 +3210,6 @@ public class MainWindow {
 	public static boolean softwareRendering;
 	public static Object sourceValues;
 	public static Object splitViewer;
-	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
 	public static boolean stackWorker;
@@ -3326,13 +3324,13 @@ public class MainWindow {
 
 	// The frame list's select-all toggles.
 	{
-		// HOOKUP framelist: AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
-		// HOOKUP framelist: AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
+		AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
+		AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
 	}
 
 	// Processing state the clear memory action resets.
 	public static int bitDepth, channelIndex, cropHeight, cropWidth, cropX, dragIndex, flagCount, gridHeight, gridWidth, hoverIndex, pendingCount, processedCount, rejectCount, scaleIndex, starCount, tileX, tileY;
-	public static Object alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
+	public static Object registrationData, alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
 	public static boolean suppressRepaint;
 	public static javax.swing.JPanel optionsPanel = new javax.swing.JPanel();
 	public static javax.swing.JLabel headerLabel = new javax.swing.JLabel();

@@ -51,7 +51,7 @@ public class FrameContextMenu extends JPopupMenu {
 			// The index and flag are set before doClick. doClick runs the button's action at once,
 			// so that action sees the new values.
 			AstroPixelProcessor.referenceIndex = frameIndex - 1;
-			AstroPixelProcessor.referenceChanged = true;
+			AstroPixelProcessor.referenceDialogPending = true;
 			AstroPixelProcessor.referenceButton.doClick();
 		});
 		this.add(this.setReferenceItem);

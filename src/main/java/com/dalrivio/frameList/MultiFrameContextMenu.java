@@ -63,7 +63,7 @@ public class MultiFrameContextMenu extends JPopupMenu {
 						// selectedIndices is filled only by setFrames. This item exists only when
 						// showFrameInfo is set, so the array is filled whenever setFrames has run.
 						AstroPixelProcessor.referenceIndex = this.selectedIndices[0];
-						AstroPixelProcessor.referenceChanged = true;
+						AstroPixelProcessor.referenceDialogPending = true;
 						AstroPixelProcessor.referenceButton.doClick();
 					});
 					this.add(this.setReferenceItem);

@@ -211,7 +211,7 @@ class ClearMemoryListener implements ActionListener {
 			if(imageViewerActive) {
 				if(useGlViewer) {
 					if(MainWindow.imageViewerCanvas != null) {
-						MainWindow.imageViewerCanvas.clearImage();
+						MainWindow.imageViewerCanvas.clearImages();
 					}
 				} else {
 					if(MainWindow.imageCanvas != null) {

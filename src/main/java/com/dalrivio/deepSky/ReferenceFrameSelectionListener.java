@@ -39,7 +39,7 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
     }
 
     /**
-     * There are two entry paths. If referenceDialogPending is set, the frame at selectedFrameIndex
+     * There are two entry paths. If referenceDialogPending is set, the frame at referenceIndex
      * is confirmed and applied here. Otherwise the user is asked to pick a frame, and that pick is
      * handled later in valueChanged.
      */
@@ -79,11 +79,11 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                 setprefitsmsg.setForeground(new Color(204, 255, 255));
                 setprefitsmsg.append(
                            System.lineSeparator());
-                // selectedFrameIndex is zero-based and the message shows it one-based, so index 0
+                // referenceIndex is zero-based and the message shows it one-based, so index 0
                 // reads "frame 1".
                 setprefitsmsg.append(
                            "Do you want to select frame " +
-                           (MainWindow.selectedFrameIndex + 1 ) + System.lineSeparator() +
+                           (AstroPixelProcessor.referenceIndex + 1 ) + System.lineSeparator() +
                            "as the reference frame for registration of all frames?");
                 setprefitsmsg.append(
                            System.lineSeparator() + System.lineSeparator());
@@ -113,23 +113,23 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                     
                     // With no selected frame (-1), a Yes changes nothing more here; only
                     // referenceDialogPending is reset below.
-                    if (MainWindow.selectedFrameIndex != -1)
+                    if (AstroPixelProcessor.referenceIndex != -1)
                     {
                         // A frame qualifies only if column 1 of its row contains " STAR", flagRows
                         // is not null and column 6 of its flag row is true. Column 1 is cast to
                         // String and column 6 is unboxed from Boolean, so both must hold those
                         // types. valueChanged applies the same rule, so keep the two in step.
-                        if (((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1])
+                        if (((String) MainWindow.frameTable[AstroPixelProcessor.referenceIndex][1])
                               .contains(" STAR") && MainWindow.darkTable != null)
                         {
                             if ((Boolean)MainWindow.darkTable[
-                                   MainWindow.selectedFrameIndex][6])
+                                   AstroPixelProcessor.referenceIndex][6])
                             {
                                 // Column 2 holds the frame's File, which becomes the new
                                 // reference.
                                 MainWindow.referenceFile =
                                     (File)MainWindow.frameTable[
-                                       MainWindow.selectedFrameIndex][2];
+                                       AstroPixelProcessor.referenceIndex][2];
                                 FitsHelper.applyObjectName();
 
                                 setprefitsmsg = new JTextArea();

@@ -32,7 +32,7 @@ public class FrameDataStore {
 
 
     /**
-     * Each field is replaced by MatrixUtils2.copy of the matching argument. There are seventeen
+     * Each field is replaced by a MatrixUtils2 copy of the matching argument. There are seventeen
      * positional parameters, many of the same array type, so swapped arguments still compile.
      * Their order also differs from the field declarations, with masterFiles coming before
      * calibrationFiles.
@@ -55,47 +55,48 @@ public class FrameDataStore {
                                     final File[] stackFiles,
                                     final File[] outputFiles,
                                     final String callingmethod) {
-        FrameDataStore.frameRows = MatrixUtils2.copy(frameRows);
-        FrameDataStore.secondaryRows = MatrixUtils2.copy(secondaryRows);
-        FrameDataStore.flagRows = MatrixUtils2.copy(flagRows);
-        FrameDataStore.frameMatrices = MatrixUtils2.copy(frameMatrices);
-        FrameDataStore.auxData = MatrixUtils2.copy(auxData);
-        FrameDataStore.summaryRows = MatrixUtils2.copy(summaryRows);
-        FrameDataStore.frameFiles = MatrixUtils2.copy(frameFiles);
-        FrameDataStore.altFiles = MatrixUtils2.copy(altFiles);
-        FrameDataStore.masterFiles = MatrixUtils2.copy(masterFiles);
-        FrameDataStore.darkFiles = MatrixUtils2.copy(darkFiles);
-        FrameDataStore.flatFiles = MatrixUtils2.copy(flatFiles);
-        FrameDataStore.biasFiles = MatrixUtils2.copy(biasFiles);
-        FrameDataStore.calibrationFiles = MatrixUtils2.copy(calibrationFiles);
-        FrameDataStore.dataFiles = MatrixUtils2.copy(dataFiles);
-        FrameDataStore.lightFiles = MatrixUtils2.copy(lightFiles);
-        FrameDataStore.stackFiles = MatrixUtils2.copy(stackFiles);
-        FrameDataStore.outputFiles = MatrixUtils2.copy(outputFiles);
+        FrameDataStore.frameRows = MatrixUtils2.copyObjectArray2D(frameRows);
+        FrameDataStore.secondaryRows = MatrixUtils2.copyObjectArray2D(secondaryRows);
+        FrameDataStore.flagRows = MatrixUtils2.copyObjectArray2D(flagRows);
+        FrameDataStore.frameMatrices = MatrixUtils2.copyObjectArray3D(frameMatrices);
+        FrameDataStore.auxData = MatrixUtils2.copyObjectArray(auxData);
+        FrameDataStore.summaryRows = MatrixUtils2.copyObjectArray2D(summaryRows);
+        FrameDataStore.frameFiles = MatrixUtils2.copyFileArray(frameFiles);
+        FrameDataStore.altFiles = MatrixUtils2.copyFileArray(altFiles);
+        FrameDataStore.masterFiles = MatrixUtils2.copyFileArray(masterFiles);
+        FrameDataStore.darkFiles = MatrixUtils2.copyFileArray(darkFiles);
+        FrameDataStore.flatFiles = MatrixUtils2.copyFileArray(flatFiles);
+        FrameDataStore.biasFiles = MatrixUtils2.copyFileArray(biasFiles);
+        FrameDataStore.calibrationFiles = MatrixUtils2.copyFileArray(calibrationFiles);
+        FrameDataStore.dataFiles = MatrixUtils2.copyFileArray(dataFiles);
+        FrameDataStore.lightFiles = MatrixUtils2.copyFileArray(lightFiles);
+        FrameDataStore.stackFiles = MatrixUtils2.copyFileArray(stackFiles);
+        FrameDataStore.outputFiles = MatrixUtils2.copyFileArray(outputFiles);
     }
 
     /**
-     * Writes MatrixUtils2.copy of every stored field into the same-named MainWindow field. The
-     * snapshot itself is left unchanged, so it can be published again.
+     * Writes a MatrixUtils2 copy of every stored field into the MainWindow field that
+     * MainWindow.storeFrames passes in its place. The snapshot itself is left unchanged, so it can
+     * be published again.
      */
     public static synchronized void publishFrameData(final String callingmethod) {
-        MainWindow.frameRows = MatrixUtils2.copy(frameRows);
-        MainWindow.secondaryRows = MatrixUtils2.copy(secondaryRows);
-        MainWindow.flagRows = MatrixUtils2.copy(flagRows);
-        MainWindow.frameMatrices = MatrixUtils2.copy(frameMatrices);
-        MainWindow.auxData = MatrixUtils2.copy(auxData);
-        MainWindow.summaryRows = MatrixUtils2.copy(summaryRows);
-        MainWindow.frameFiles = MatrixUtils2.copy(frameFiles);
-        MainWindow.altFiles = MatrixUtils2.copy(altFiles);
-        MainWindow.masterFiles = MatrixUtils2.copy(masterFiles);
-        MainWindow.darkFiles = MatrixUtils2.copy(darkFiles);
-        MainWindow.flatFiles = MatrixUtils2.copy(flatFiles);
-        MainWindow.biasFiles = MatrixUtils2.copy(biasFiles);
-        MainWindow.calibrationFiles = MatrixUtils2.copy(calibrationFiles);
-        MainWindow.dataFiles = MatrixUtils2.copy(dataFiles);
-        MainWindow.lightFiles = MatrixUtils2.copy(lightFiles);
-        MainWindow.stackFiles = MatrixUtils2.copy(stackFiles);
-        MainWindow.outputFiles = MatrixUtils2.copy(outputFiles);
+        MainWindow.frameTable = MatrixUtils2.copyObjectArray2D(frameRows);
+        MainWindow.secondaryRows = MatrixUtils2.copyObjectArray2D(secondaryRows);
+        MainWindow.darkTable = MatrixUtils2.copyObjectArray2D(flagRows);
+        MainWindow.flatTable = MatrixUtils2.copyObjectArray3D(frameMatrices);
+        MainWindow.flatFlags = MatrixUtils2.copyObjectArray(auxData);
+        MainWindow.summaryRows = MatrixUtils2.copyObjectArray2D(summaryRows);
+        MainWindow.lightFiles = MatrixUtils2.copyFileArray(frameFiles);
+        MainWindow.auxFiles = MatrixUtils2.copyFileArray(altFiles);
+        MainWindow.flatFiles = MatrixUtils2.copyFileArray(masterFiles);
+        MainWindow.masterFlatFiles = MatrixUtils2.copyFileArray(darkFiles);
+        MainWindow.darkFlatFiles = MatrixUtils2.copyFileArray(flatFiles);
+        MainWindow.masterDarkFlatFiles = MatrixUtils2.copyFileArray(biasFiles);
+        MainWindow.darkFiles = MatrixUtils2.copyFileArray(calibrationFiles);
+        MainWindow.masterDarkFiles = MatrixUtils2.copyFileArray(dataFiles);
+        MainWindow.biasFiles = MatrixUtils2.copyFileArray(lightFiles);
+        MainWindow.masterBiasFiles = MatrixUtils2.copyFileArray(stackFiles);
+        MainWindow.badPixelMapFiles = MatrixUtils2.copyFileArray(outputFiles);
     }
 
     /**
