@@ -144,11 +144,11 @@ class ClearMemoryListener implements ActionListener {
 
 			/* reset deep sky tables */
 			MainWindow.frameTable = null;
-			MainWindow.darkTable = null;
+			MainWindow.starResults = null;
 			MainWindow.summaryRows = null;
 			MainWindow.secondaryRows = null;
-			MainWindow.flatTable = null;
-			MainWindow.flatFlags = null;
+			MainWindow.registrationTarget = null;
+			MainWindow.normalizationResults = null;
 			MainWindow.integrationTable = null;
 			MainWindow.auxiliaryTable = null;
 

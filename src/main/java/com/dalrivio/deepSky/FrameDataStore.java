@@ -82,9 +82,9 @@ public class FrameDataStore {
     public static synchronized void publishFrameData(final String callingmethod) {
         MainWindow.frameTable = MatrixUtils2.copyObjectArray2D(frameRows);
         MainWindow.secondaryRows = MatrixUtils2.copyObjectArray2D(secondaryRows);
-        MainWindow.darkTable = MatrixUtils2.copyObjectArray2D(flagRows);
-        MainWindow.flatTable = MatrixUtils2.copyObjectArray3D(frameMatrices);
-        MainWindow.flatFlags = MatrixUtils2.copyObjectArray(auxData);
+        MainWindow.starResults = MatrixUtils2.copyObjectArray2D(flagRows);
+        MainWindow.registrationTarget = MatrixUtils2.copyObjectArray3D(frameMatrices);
+        MainWindow.normalizationResults = MatrixUtils2.copyObjectArray(auxData);
         MainWindow.summaryRows = MatrixUtils2.copyObjectArray2D(summaryRows);
         MainWindow.lightFiles = MatrixUtils2.copyFileArray(frameFiles);
         MainWindow.auxFiles = MatrixUtils2.copyFileArray(altFiles);

@@ -120,9 +120,9 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                         // String and column 6 is unboxed from Boolean, so both must hold those
                         // types. valueChanged applies the same rule, so keep the two in step.
                         if (((String) MainWindow.frameTable[AstroPixelProcessor.referenceIndex][1])
-                              .contains(" STAR") && MainWindow.darkTable != null)
+                              .contains(" STAR") && MainWindow.starResults != null)
                         {
-                            if ((Boolean)MainWindow.darkTable[
+                            if ((Boolean)MainWindow.starResults[
                                    AstroPixelProcessor.referenceIndex][6])
                             {
                                 // Column 2 holds the frame's File, which becomes the new
@@ -172,13 +172,13 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                     j++;
                                 }
 
-                                MainWindow.flatTable = null;
+                                MainWindow.registrationTarget = null;
 
                                 AstroPixelProcessor.fovLabel.setText("FOV [" +
                                                  AstroPixelProcessor.numberFormat.format(0) + "," +
                                                  AstroPixelProcessor.numberFormat.format(0) + "] pixels");
 
-                                MainWindow.flatFlags = null;
+                                MainWindow.normalizationResults = null;
                                 // Panel flags are returned to the state for a fresh reference.
                                 // valueChanged sets the same values, so change both together.
                                 CalibrationPanel.calibrationReady =
@@ -519,9 +519,9 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
             {
                 // This is the same acceptance rule as in actionPerformed.
                 if (((String) MainWindow.frameTable[selectedFrameIndex][1]).
-                      contains(" STAR")  && MainWindow.darkTable != null)
+                      contains(" STAR")  && MainWindow.starResults != null)
                 {
-                    if ((Boolean)MainWindow.darkTable[
+                    if ((Boolean)MainWindow.starResults[
                           selectedFrameIndex][6])
                     {
                         MainWindow.referenceFile =
@@ -566,13 +566,13 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                             j++;
                         }
 
-                        MainWindow.flatTable = null;
+                        MainWindow.registrationTarget = null;
 
                         AstroPixelProcessor.fovLabel.setText("FOV [" +
                                          AstroPixelProcessor.numberFormat.format(0) + "," +
                                          AstroPixelProcessor.numberFormat.format(0) + "] pixels");
 
-                        MainWindow.flatFlags = null;
+                        MainWindow.normalizationResults = null;
                         CalibrationPanel.calibrationReady =
                             true;
 

@@ -179,7 +179,7 @@ class FrameListControlsTest {
         for (int i = 0; i < results.length; i++) {
             results[i] = new Object[] {100, 1.5f, new float[] {1f, 2f, 3f}, 0, 0, 0, true, MainWindow.frameTable[i][2], false};
         }
-        MainWindow.darkTable = results;
+        MainWindow.starResults = results;
         new FrameListPanel().display(false, true, null, false, false, false);
         waitForList();
         frameMenu(light, "set reference");
