@@ -1394,7 +1394,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox blackPointCheckBox = new JCheckBox();
-	public static String[] blendModes = {};
 	public static JComboBox<String> brightnessComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
@@ -1410,8 +1409,9 @@ public class AstroPixelProcessor {
 	public static boolean colorImage;
 	public static String[] colorNames = {};
 	public static String[] colorProfiles = {};
-	public static String[] combineModeNames = {};
-	public static String[] combineModes = {};
+	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
+	 * channels are normalized to it in location, in scale, or in both. */
+	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
 	public static String[] compositionNames = {};
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1484,7 +1484,6 @@ public class AstroPixelProcessor {
 	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
-	public static String[] inputNames = {};
 	public static String[] interpolationKeys = {};
 	public static String[] interpolationNames = {};
 	public static String[] labelStrings = {};
@@ -1518,7 +1517,6 @@ public class AstroPixelProcessor {
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
 	public static JTextField outputNameField = new JTextField();
-	public static String[] outputNames = {};
 	public static String[] outputSuffixes = {};
 	public static JCheckBox pixelCorrectionCheckBox = new JCheckBox();
 	public static int previewAvailable;
@@ -1546,7 +1544,6 @@ public class AstroPixelProcessor {
 	public static int secondControlValue;
 	public static Object selectionParent;
 	public static JComboBox<String> sensorComboBox = new JComboBox<>();
-	public static String[] sensorModes = {};
 	public static String[] sensorNames = {};
 	public static String[] settings = {};
 	public static JPanel settingsPanelShown = new JPanel();

@@ -95,10 +95,10 @@ public class ArrayBlendTask implements Runnable{
 		this.endRow = endRow;
 		// Any string other than the first four blend mode names selects mode 4. A null mode throws
 		// NullPointerException here.
-		if(mode.equals(AstroPixelProcessor.blendModes[0]))this.mode = 0;
-		else if(mode.equals(AstroPixelProcessor.blendModes[1]))this.mode = 1;
-		else if(mode.equals(AstroPixelProcessor.blendModes[2]))this.mode = 2;
-		else if(mode.equals(AstroPixelProcessor.blendModes[3]))this.mode = 3;
+		if(mode.equals(AstroPixelProcessor.combineModes[0]))this.mode = 0;
+		else if(mode.equals(AstroPixelProcessor.combineModes[1]))this.mode = 1;
+		else if(mode.equals(AstroPixelProcessor.combineModes[2]))this.mode = 2;
+		else if(mode.equals(AstroPixelProcessor.combineModes[3]))this.mode = 3;
 		else this.mode = 4;
 		this.applyCorrection = applyCorrection;
 		this.layer1 = layer1;

@@ -51,13 +51,13 @@ public class CombineRgbArrayWorker implements Runnable {
 		this.endRow = endRow;
 
 		// Any name other than the first four maps to mode 4.
-		if (whichMode.equals(AstroPixelProcessor.combineModeNames[0]))
+		if (whichMode.equals(AstroPixelProcessor.combineModes[0]))
 			this.mode = 0;
-		else if (whichMode.equals(AstroPixelProcessor.combineModeNames[1]))
+		else if (whichMode.equals(AstroPixelProcessor.combineModes[1]))
 			this.mode = 1;
-		else if (whichMode.equals(AstroPixelProcessor.combineModeNames[2]))
+		else if (whichMode.equals(AstroPixelProcessor.combineModes[2]))
 			this.mode = 2;
-		else if (whichMode.equals(AstroPixelProcessor.combineModeNames[3]))
+		else if (whichMode.equals(AstroPixelProcessor.combineModes[3]))
 			this.mode = 3;
 		else
 			this.mode = 4;

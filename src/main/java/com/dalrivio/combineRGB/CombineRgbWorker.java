@@ -57,14 +57,14 @@ public class CombineRgbWorker implements Runnable {
 		this.endRow = endRow;
 		this.width = width;
 
-		// Names 0 to 3 of combineModeNames map to modes 0 to 3. Every other string becomes mode 4.
-		if (whichMode.equals(AstroPixelProcessor.combineModeNames[0]))
+		// Names 0 to 3 of combineModes map to modes 0 to 3. Every other string becomes mode 4.
+		if (whichMode.equals(AstroPixelProcessor.combineModes[0]))
 			this.mode = 0;
-		else if (whichMode.equals(AstroPixelProcessor.combineModeNames[1]))
+		else if (whichMode.equals(AstroPixelProcessor.combineModes[1]))
 			this.mode = 1;
-		else if (whichMode.equals(AstroPixelProcessor.combineModeNames[2]))
+		else if (whichMode.equals(AstroPixelProcessor.combineModes[2]))
 			this.mode = 2;
-		else if (whichMode.equals(AstroPixelProcessor.combineModeNames[3]))
+		else if (whichMode.equals(AstroPixelProcessor.combineModes[3]))
 			this.mode = 3;
 		else
 			this.mode = 4;

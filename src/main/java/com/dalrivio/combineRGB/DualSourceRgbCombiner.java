@@ -63,21 +63,21 @@ implements Runnable
 		this.endRow = endRow;
 		this.width = width;
 		
-		// Only the first four normalizationModes entries are matched; anything else becomes mode
+		// Only the first four combineModes entries are matched; anything else becomes mode
 		// 4, and null throws NullPointerException.
-		if (normalization.equals(AstroPixelProcessor.normalizationModes[0]))
+		if (normalization.equals(AstroPixelProcessor.combineModes[0]))
 		{
 			mode = 0;
 		}
-		else if (normalization.equals(AstroPixelProcessor.normalizationModes[1]))
+		else if (normalization.equals(AstroPixelProcessor.combineModes[1]))
 		{
 			mode = 1;
 		}
-		else if (normalization.equals(AstroPixelProcessor.normalizationModes[2]))
+		else if (normalization.equals(AstroPixelProcessor.combineModes[2]))
 		{
 			mode = 2;
 		}
-		else if (normalization.equals(AstroPixelProcessor.normalizationModes[3]))
+		else if (normalization.equals(AstroPixelProcessor.combineModes[3]))
 		{
 			mode = 3;
 		}

@@ -135,13 +135,13 @@ public class RgbCombineTask implements Runnable {
 		this.width = width;
 		// Any name that matches none of the first four mode names, spelling or case included,
 		// falls through to mode 4. A null modeName throws NullPointerException here.
-		if (modeName.equals(AstroPixelProcessor.modeNames[0])) {
+		if (modeName.equals(AstroPixelProcessor.combineModes[0])) {
 			this.modeIndex = 0;
-		} else if (modeName.equals(AstroPixelProcessor.modeNames[1])) {
+		} else if (modeName.equals(AstroPixelProcessor.combineModes[1])) {
 			this.modeIndex = 1;
-		} else if (modeName.equals(AstroPixelProcessor.modeNames[2])) {
+		} else if (modeName.equals(AstroPixelProcessor.combineModes[2])) {
 			this.modeIndex = 2;
-		} else if (modeName.equals(AstroPixelProcessor.modeNames[3])) {
+		} else if (modeName.equals(AstroPixelProcessor.combineModes[3])) {
 			this.modeIndex = 3;
 		} else {
 			this.modeIndex = 4;

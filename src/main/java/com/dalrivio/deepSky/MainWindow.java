@@ -257,6 +257,8 @@ public class MainWindow {
 	 */
 	public static String selectedFilter = "";
 	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
+	/** The frame list's selection listener; its class is not in the build, so the tools that take it off and put it back handle none. */
+	public static javax.swing.event.ListSelectionListener frameSelectionListener;
 	public static FrameListMouseHandler frameListMouseHandler;
 	public static HistogramCheckBoxListener histogramListener;
 	public static ScrollPositionListener scrollListener;
@@ -332,7 +334,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
-	// HOOKUP : public static com.dalrivio.combineRGB.CombineRgbListener combineRgbListener;
+	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
 	public static ImageMouseHandler imageMouseHandler;
@@ -1388,7 +1390,7 @@ public class MainWindow {
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
 		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
-		// HOOKUP : combineRgbListener = new com.dalrivio.combineRGB.CombineRgbListener();
+		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
 		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
@@ -2458,6 +2460,8 @@ public class MainWindow {
 	public static void resetProgress() { resetViewer(); }
 	public static void resetDisplay() { resetViewer(); }
 	public static void prepareTask() { resetViewer(); }
+	public static void prepareView() { clearViewer(); }
+	public static void updateDisplay() { clearViewer(); }
 	public static void prepareForProcessing() { resetViewer(); }
 	public static void disableTabs() { resetViewer(); }
 	public static void onTaskCancelled() { resetViewer(); }
@@ -2619,6 +2623,7 @@ public class MainWindow {
 			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
 				toolButton.addActionListener(calibrationTaskPanel);
 			}
+			if ("combineRGB".equals(tool[1])) toolButton.addActionListener(combineRgbListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
@@ -2808,7 +2813,6 @@ public class MainWindow {
 	public static Object darkFrameData;
 	public static Object darkFrames;
 	public static Object darkMaster;
-	public static int dataTable;
 	public static boolean deepSkyCheckBoxState;
 	public static boolean deepSkyToggleState;
 	public static int defaultDirectory;
@@ -2818,7 +2822,8 @@ public class MainWindow {
 	public static Object defaultViewer;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
-	public static Object dialogMonitor;
+	/** The combine-RGB window, told when its remove-channel dialog has closed. */
+	public static com.dalrivio.combineRGB.ChannelController dialogMonitor;
 	public static double displayScale;
 	public static Object displayedFrameFile;
 	public static int displayedFrameIndex;
@@ -3101,7 +3106,8 @@ public class MainWindow {
 	public static ProcessSettings processSettings = new ProcessSettings();
 	public static boolean processing;
 	public static boolean processingActive;
-	public static Object processingLock;
+	/** The combine-RGB window, busy while its channels load and refreshed after. */
+	public static com.dalrivio.combineRGB.ChannelController processingLock;
 	public static Object progressListener;
 	public static double projectionAngle;
 	public static double projectionHorizontalShiftDegrees;

@@ -46,7 +46,7 @@ class FileChooserRunnable implements Runnable {
 
         } else {
 
-            MainWindow.mainPanel.progressPanel.reset();
+            MainWindow.progressBar.setValue(0);
         }
     }
 }

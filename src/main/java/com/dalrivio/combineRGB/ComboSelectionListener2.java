@@ -13,6 +13,6 @@ class ComboSelectionListener2 implements ActionListener {
 		CompositeFormulaDialog.lastFilterIndex = cF1.filterCombo.getSelectedIndex();
 		// The same index is set on the channel combo, which must hold at least that many items or
 		// setSelectedIndex throws.
-		ChannelController.channelCombo.setSelectedIndex(CompositeFormulaDialog.lastFilterIndex);
+		ChannelController.filterCombo.setSelectedIndex(CompositeFormulaDialog.lastFilterIndex);
 	}
 }

@@ -25,11 +25,11 @@ class CombineRgbWorker2 extends SwingWorker
 		// Removing the listener before the deselect means it is not notified of that change.
 		MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
 
-		int selectedRow = MainWindow.dataTable.getSelectedRow();
+		int selectedRow = MainWindow.frameList.getSelectedRow();
 
 		if (selectedRow != -1)
 			{
-			MainWindow.dataTable.removeRowSelectionInterval(selectedRow, selectedRow);
+			MainWindow.frameList.removeRowSelectionInterval(selectedRow, selectedRow);
 			}
 
 		MainWindow.taskRunning = true;
@@ -38,16 +38,16 @@ class CombineRgbWorker2 extends SwingWorker
 			{
 			if (AstroPixelProcessor.useFirstGlViewer)
 				{
-				MainWindow.imageViewerCanvas.lockControls();
+				MainWindow.imageViewerCanvas.prepareForSelection();
 				}
 			else
 				{
-				MainWindow.imageCanvas.lockControls();
+				MainWindow.imageCanvas.prepareForSelection();
 				}
 			}
 		else
 			{
-			MainWindow.imagePanel.lockInputs();
+			MainWindow.imagePanel.prepareForSelection();
 			}
 		}
 

@@ -160,7 +160,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                         null,
                         0,
                         null,
-                        AstroPixelProcessor.inputNames[0],
+                        AstroPixelProcessor.normalizationMethods[0],
                         null,
                         false, 
                         false,
@@ -176,7 +176,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                         "getComposition",
                         false,
                         0.0,
-                        AstroPixelProcessor.sensorModes[0],
+                        AstroPixelProcessor.frameTypes[0],
                         false,
                         null,
                         false,
@@ -328,8 +328,8 @@ public class CombineRGBImageLoader extends SwingWorker {
                 if (fileLoader_np == 1) {
                     //get image data boundaries and most important, calculate location and scale
 
-                    final String inputName = AstroPixelProcessor.inputNames[1];
-                    final String outputName = AstroPixelProcessor.outputNames[1];
+                    final String inputName = AstroPixelProcessor.locationEstimators[1];
+                    final String outputName = AstroPixelProcessor.scaleEstimators[1];
 
                     final LocationAndScaleCalculator locationScaleCalculator = new LocationAndScaleCalculator(
                             fileLoader_data,
@@ -395,8 +395,8 @@ public class CombineRGBImageLoader extends SwingWorker {
                         tmpData[2] = 0; //single channel
                         tmpData[3] = "GRAY"; //this is single channel image data
 
-                        final String inputName = AstroPixelProcessor.inputNames[1];
-                        final String outputName = AstroPixelProcessor.outputNames[1];
+                        final String inputName = AstroPixelProcessor.locationEstimators[1];
+                        final String outputName = AstroPixelProcessor.scaleEstimators[1];
 
                         final LocationAndScaleCalculator locationScaleCalculator = new LocationAndScaleCalculator(
                                 tmpData,
