@@ -75,9 +75,6 @@ public class MainWindow {
 	 */
 	public static Object[][] frameTable;
 	public static Object[][] secondaryRows;
-	public static Object[][] darkTable;
-	public static Object[][][] flatTable;
-	public static Object[] flatFlags;
 	public static Object[][] lightTable;
 	public static final int multiChannelSessionDetailsOptions = 3;
 	public static ArrayList<String> pendingRows = new ArrayList<>();
@@ -256,9 +253,7 @@ public class MainWindow {
 	 * Stays empty until the constructor reads the filter box.
 	 */
 	public static String selectedFilter = "";
-	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
-	/** The frame list's selection listener; its class is not in the build, so the tools that take it off and put it back handle none. */
-	public static javax.swing.event.ListSelectionListener frameSelectionListener;
+	public static FrameSelectionListener frameSelectionListener;
 	public static FrameListMouseHandler frameListMouseHandler;
 	public static HistogramCheckBoxListener histogramListener;
 	public static ScrollPositionListener scrollListener;
@@ -326,7 +321,7 @@ public class MainWindow {
 	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
 	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
 	// HOOKUP : public static LightsSliderListener lightsSliderListener;
-	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
+	public static ReferenceFrameSelectionListener referenceSelectionListener;
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
 	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
@@ -1293,9 +1288,9 @@ public class MainWindow {
 		frameSelectionModel = frameList.getSelectionModel();
 		// Only one contiguous range of rows can be selected at a time.
 		frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-		// HOOKUP : frameSelectionListener = new FrameSelectionListener();
+		frameSelectionListener = new FrameSelectionListener();
 		frameListMouseHandler = new FrameListMouseHandler();
-		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		frameList.addMouseListener(frameListMouseHandler);
 		normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
 		starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
@@ -1384,7 +1379,10 @@ public class MainWindow {
 		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
 		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
-		// HOOKUP : referenceSelectionListener = new ReferenceSelectionListener(this);
+		referenceSelectionListener = new ReferenceFrameSelectionListener(this);
+		// the frame menu's "set reference" clicks this button, which is shown nowhere
+		AstroPixelProcessor.referenceButton.setActionCommand("setReferenceFrame");
+		AstroPixelProcessor.referenceButton.addActionListener(referenceSelectionListener);
 		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
 		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
@@ -1822,10 +1820,10 @@ public class MainWindow {
 	public static void clearViewer() {
 		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		// The viewer is kept as it is only when all four hold: calibrated preview is on and ready,
-		// image data is loaded, and flatTable exists. If any of them fails, the image is cleared
+		// image data is loaded, and registrationTarget exists. If any of them fails, the image is cleared
 		// and the task handles are dropped.
 		// HOOKUP : if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
-				// HOOKUP : || MainWindow.flatTable == null) {
+				// HOOKUP : || MainWindow.registrationTarget == null) {
 			// HOOKUP : // This method follows the same viewer-mode split as resetViewer: canvas when detached
 			// HOOKUP : // and open, embedded panel otherwise.
 			// HOOKUP : if(AstroPixelProcessor.openGlViewerActive) { 
@@ -1888,7 +1886,7 @@ public class MainWindow {
 			}
 		}
 		// The frame list listeners are removed whatever detachIV is.
-		// HOOKUP : frameSelectionModel.removeListSelectionListener(frameSelectionListener);
+		frameSelectionModel.removeListSelectionListener(frameSelectionListener);
 		frameList.removeMouseListener(frameListMouseHandler);
 	}
 
@@ -1911,7 +1909,7 @@ public class MainWindow {
 		}
 		// The listener is added to the same selection model that detachViewers removed it from,
 		// the one taken from frameList in the constructor.
-		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		frameList.addMouseListener(frameListMouseHandler);
 	}
 
@@ -1920,15 +1918,15 @@ public class MainWindow {
 	 * arrays handed over therefore cannot be rebuilt halfway through the store.
 	 */
 	public static synchronized void storeFrames(String name) {
-		// HOOKUP : FrameDataStore.storeFrameData(frameTable, secondaryRows, darkTable, flatTable, flatFlags, summaryRows, 
-				// HOOKUP : lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
+		FrameDataStore.storeFrameData(frameTable, secondaryRows, starResults, registrationTarget, normalizationResults, summaryRows, 
+				lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
 	}
 	
 	/**
 	 * Uses the same class lock as storeFrames, so a publish cannot overlap a store.
 	 */
 	public static synchronized void publishFrames(String name) {	
-		// HOOKUP : FrameDataStore.publishFrameData(name);	
+		FrameDataStore.publishFrameData(name);	
 	}
 	
 	/**
@@ -2042,16 +2040,16 @@ public class MainWindow {
 			}
 			clearViewer();
 			// Without both calibration tables only the uncalibrated path is possible.
-			if(darkTable == null || flatTable == null) { 
+			if(starResults == null || registrationTarget == null) { 
 				submitLoadForType(frameFile, labels, imageType);
 			} else { 
-				// frameIndex must be in range for both darkTable and flatTable.
-				// darkTable[frameIndex][6] and flatTable[frameIndex][0][4] must be non-null
+				// frameIndex must be in range for both starResults and registrationTarget.
+				// starResults[frameIndex][6] and registrationTarget[frameIndex][0][4] must be non-null
 				// Booleans. The && reads the flat flag only when the dark flag is true. The loader
 				// itself is given selectedFrameIndex, not frameIndex.
-				if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4]) { 
+				if((Boolean) starResults[frameIndex][6] && (Boolean) registrationTarget[frameIndex][0][4]) { 
 					lightTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.FrameLoader2(labels, frameFile, 
-							frameTable, darkTable, flatTable, selectedFrameIndex));					
+							frameTable, starResults, registrationTarget, selectedFrameIndex));					
 				} else { 
 					submitLoadForType(frameFile, labels, imageType);
 				}
@@ -2065,7 +2063,7 @@ public class MainWindow {
 	}
 	
 	/**
-	 * Adds one more level on top of submitLoadForFrame. When flatFlags exists and flatFlags[3] is
+	 * Adds one more level on top of submitLoadForFrame. When normalizationResults exists and normalizationResults[3] is
 	 * set together with both per-frame flags, LinearImageLoader is used. The full fallback order
 	 * is LinearImageLoader, FrameLoader2, FrameLoaderTask, then GeneralImageLoader2.
 	 */
@@ -2078,19 +2076,19 @@ public class MainWindow {
 				AstroPixelProcessor.calibratedPreviewReady = false;
 			}
 			clearViewer();
-			if(darkTable == null || flatTable == null) { 
+			if(starResults == null || registrationTarget == null) { 
 				submitLoadForType(frameFile, labels, imageType);
 			} else { 
-				// A null flatFlags delegates to submitLoadForFrame, which repeats the checkbox and
+				// A null normalizationResults delegates to submitLoadForFrame, which repeats the checkbox and
 				// table checks before choosing its own loader.
-				if(flatFlags == null) {
+				if(normalizationResults == null) {
 					submitLoadForFrame(frameFile, labels, imageType, frameIndex);
 				} else { 
-					// Same index and Boolean rules as in submitLoadForFrame. flatFlags needs at
+					// Same index and Boolean rules as in submitLoadForFrame. normalizationResults needs at
 					// least 4 entries, and element 3 must be a non-null Boolean.
-					if((Boolean) darkTable[frameIndex][6] && (Boolean) flatTable[frameIndex][0][4] && (Boolean) flatFlags[3]) { 
+					if((Boolean) starResults[frameIndex][6] && (Boolean) registrationTarget[frameIndex][0][4] && (Boolean) normalizationResults[3]) { 
 						flatTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.LinearImageLoader(labels, frameFile, 
-								frameTable, darkTable, flatTable, flatFlags, selectedFrameIndex));	
+								frameTable, starResults, registrationTarget, normalizationResults, selectedFrameIndex));	
 					} else { 
 						submitLoadForFrame(frameFile, labels, imageType, frameIndex);
 					}
@@ -2507,6 +2505,13 @@ public class MainWindow {
 			removeButton.addActionListener(removeDeselectedListeners[i]);
 			addRow(load, "", openButton, removeButton);
 		}
+		// the select-all toggles of the bias and master bias frames, and clearing the memory
+		AstroPixelProcessor.selectAllToggle.setText("none");
+		AstroPixelProcessor.selectAllSecondToggle.setText("none");
+		addRow(load, "select bias / master bias", AstroPixelProcessor.selectAllToggle, AstroPixelProcessor.selectAllSecondToggle);
+		AstroPixelProcessor.clearButton.setText("clear");
+		AstroPixelProcessor.clearButton.setActionCommand("Clear");
+		addRow(load, "", AstroPixelProcessor.clearButton);
 		addTab("1) LOAD", load);
 
 		JPanel calibrate = stepPanel();
@@ -2683,7 +2688,6 @@ public class MainWindow {
 	public static Object activeSelection;
 	public static Object alignedFrames;
 	public static Object altDown;
-	public static Object altFiles;
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
@@ -2694,7 +2698,6 @@ public class MainWindow {
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
 	public static double asymmetricFieldAngle;
-	public static Object auxData;
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
@@ -2717,7 +2720,6 @@ public class MainWindow {
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
 	public static boolean calibrationDetailsPending;
-	public static Object calibrationFiles;
 	public static Object calibrationTab;
 	public static Object[][] calibrationTable = {};
 	public static JPanel canvas = new JPanel();
@@ -2855,7 +2857,6 @@ public class MainWindow {
 	public static boolean filtering;
 	public static Object firstSplitView;
 	public static Object firstViewer;
-	public static String[] flagRows = {};
 	public static Object[][] flatCalibrationTable = {};
 	public static int flatFrameCount;
 	public static Object flatFrameData;
@@ -2879,16 +2880,10 @@ public class MainWindow {
 	public static Object[][] frameFilesInfo = {};
 	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
-	public static Object[][] frameFlags = {};
 	public static Object frameGains;
 	public static Object frameGrid;
 	public static Object frameHeaders;
-	public static JPanel frameListPanel = new JPanel();
-	public static Object frameListSelectionListener;
-	public static Object frameListSelectionModel;
-	public static Object frameListTable;
 	public static Object[][] frameMarks = {};
-	public static Object frameMatrices;
 	public static Object frameMetadata;
 	public static Object frameNotes;
 	public static Object frameOffsets;
@@ -3027,7 +3022,6 @@ public class MainWindow {
 	public static Object masterDarkFlatData;
 	public static boolean masterDarkFlatFrames;
 	public static Object masterDarkFrames;
-	public static Object masterFiles;
 	public static Object masterFlatData;
 	public static boolean masterFlatFrames;
 	public static int maxProgress;
@@ -3065,7 +3059,6 @@ public class MainWindow {
 	public static int originalY2;
 	public static int otherProcessedCount;
 	public static boolean otherProcessedFrames;
-	public static Object outputFiles;
 	public static boolean overlayReload;
 	public static Object[][] overlayRows = {};
 	public static Object[][] packageResults = {};
@@ -3217,7 +3210,6 @@ public class MainWindow {
 	public static boolean softwareRendering;
 	public static Object sourceValues;
 	public static Object splitViewer;
-	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
 	public static boolean stackWorker;
@@ -3332,13 +3324,13 @@ public class MainWindow {
 
 	// The frame list's select-all toggles.
 	{
-		// HOOKUP framelist: AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
-		// HOOKUP framelist: AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
+		AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
+		AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
 	}
 
 	// Processing state the clear memory action resets.
 	public static int bitDepth, channelIndex, cropHeight, cropWidth, cropX, dragIndex, flagCount, gridHeight, gridWidth, hoverIndex, pendingCount, processedCount, rejectCount, scaleIndex, starCount, tileX, tileY;
-	public static Object alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
+	public static Object registrationData, alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
 	public static boolean suppressRepaint;
 	public static javax.swing.JPanel optionsPanel = new javax.swing.JPanel();
 	public static javax.swing.JLabel headerLabel = new javax.swing.JLabel();
