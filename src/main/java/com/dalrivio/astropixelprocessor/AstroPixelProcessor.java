@@ -1012,7 +1012,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat gammaFormat = new DecimalFormat("0.00");
 	public static boolean glFailed;
 	public static java.awt.Scrollbar glVerticalScrollbar;
-	public static JFrame glViewerFrame;
 	public static Color highlightColor = Color.WHITE;
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
@@ -1035,7 +1034,7 @@ public class AstroPixelProcessor {
 	public static int mouseX;
 	public static int mouseY;
 	public static boolean openGlAvailable;
-	public static boolean openGlEnabled;
+	public static boolean openGlEnabled = true;
 	public static Color openGlModeColor = Color.WHITE;
 	public static GLProfile openGlProfile;
 	public static boolean openGlViewerEnabled;
@@ -1075,7 +1074,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat shortFormat = new DecimalFormat("0.00");
 	public static boolean showAuxContent;
 	public static DecimalFormat sliderValueFormat = new DecimalFormat("0.00");
-	public static double[] snapScales = {};
 	public static int splitPaneWidth;
 	public static java.awt.Scrollbar stackListener;
 	public static StartupLog startupLog;
@@ -1097,7 +1095,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat wideFormat = new DecimalFormat("0.00");
 	public static JCheckBox zoomFitToggle = new JCheckBox();
 	public static DecimalFormat zoomFormat = new DecimalFormat("0.00");
-	public static double[] zoomLevels = {};
+	/** The display scales (fit scale times zoom) that the viewers zoom to, smallest first. */
+	public static double[] zoomLevels = {1 / 16., 1 / 12., 1 / 8., 1 / 6., 1 / 4., 1 / 3., 1 / 2., 2 / 3., 1, 1.5, 2, 3, 4, 6, 8, 12, 16};
 	public static JCheckBox zoomResetCheckBox = new JCheckBox();
 
 	// ---- end of viewer ----

@@ -108,7 +108,7 @@ public class MainWindow {
 	public static boolean biasPresent = false;
 	public static boolean lightPresent = false;
 	public static double cropScale;
-	public static double zoomLevel;
+	public static double zoomLevel = 1;
 	public static boolean autoRefresh = false;
 	public static String darkPath;
 	public static String flatPath;
@@ -3026,7 +3026,7 @@ public class MainWindow {
 	public static Object masterFlatData;
 	public static boolean masterFlatFrames;
 	public static int maxProgress;
-	public static int[] maxTextureSize;
+	public static int[] maxTextureSize = new int[1];
 	public static boolean mipmapPending;
 	public static boolean modalOpen;
 	public static String mode;
@@ -3279,7 +3279,6 @@ public class MainWindow {
 	public static boolean viewerRefRepositionImage;
 	public static double viewerRefScrollX;
 	public static double viewerRefScrollY;
-	public static double viewerRefZoom;
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
@@ -3290,7 +3289,6 @@ public class MainWindow {
 	public static double zoom;
 	public static boolean zoomAnimating;
 	public static boolean zoomBusy;
-	public static double zoomFactor;
 	public static boolean zoomResetRequested;
 	public static String zoomStatusText;
 	public static String zoomText;

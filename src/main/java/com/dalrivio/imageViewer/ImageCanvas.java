@@ -130,8 +130,6 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	
 	private float[][] modelViewMatrix = new float[4][4];
 	private float[] glMatrix = new float[16];
-	int hitTolerance;
-	int height;
 	IntBuffer vertexArrayIds = IntBuffer.allocate(2);
     IntBuffer elementBuffers = IntBuffer.allocate(1);
 	IntBuffer bufferNames = IntBuffer.allocate(2);
@@ -681,8 +679,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             if (MainWindow.snapToScale && (MainWindow.zoomLevel < 0.99 | MainWindow.zoomLevel > 1.01)) {
                 int bestIndex = -1;
                 double bestDiff = Double.MAX_VALUE;
-                for (int i = 0; i < AstroPixelProcessor.snapScales.length; i++) {
-                    double diff = Math.abs((MainWindow.zoomLevel * zoomFactor - AstroPixelProcessor.snapScales[i]) / AstroPixelProcessor.snapScales[i]);
+                for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
+                    double diff = Math.abs((MainWindow.zoomLevel * zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                     if (diff < bestDiff) {
                         bestDiff = diff;
                         bestIndex = i;
@@ -692,7 +690,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     // Rescales zoomLevel so that zoomFactor times zoomLevel equals the chosen snap
                     // scale exactly. For example, with zoomFactor 0.5 and zoomLevel 2.1 the
                     // effective scale is 1.05; snapping to 1.0 sets zoomLevel to 2.0.
-                    MainWindow.zoomLevel = AstroPixelProcessor.snapScales[bestIndex] / zoomFactor;
+                    MainWindow.zoomLevel = AstroPixelProcessor.zoomLevels[bestIndex] / zoomFactor;
                 }
             }
             imageWidth = zoomFactor * MainWindow.zoomLevel * imageWidth2;
@@ -708,15 +706,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             if (MainWindow.snapToScale && (MainWindow.zoomLevel < 0.99 | MainWindow.zoomLevel > 1.01)) {
                 int bestIndex = -1;
                 double bestDiff = Double.MAX_VALUE;
-                for (int i = 0; i < AstroPixelProcessor.snapScales.length; i++) {
-                    double diff = Math.abs((MainWindow.zoomLevel * zoomFactor - AstroPixelProcessor.snapScales[i]) / AstroPixelProcessor.snapScales[i]);
+                for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
+                    double diff = Math.abs((MainWindow.zoomLevel * zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                     if (diff < bestDiff) {
                         bestDiff = diff;
                         bestIndex = i;
                     }
                 }
                 if (bestIndex != -1) {
-                    MainWindow.zoomLevel = AstroPixelProcessor.snapScales[bestIndex] / zoomFactor;
+                    MainWindow.zoomLevel = AstroPixelProcessor.zoomLevels[bestIndex] / zoomFactor;
                 }
             }
             imageWidth = zoomFactor * MainWindow.zoomLevel * imageHeight2;
@@ -1064,10 +1062,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             String logSFT = ShaderCompiler.getShaderLog(gl4, fragment_image_shader);
             AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: Texture VertexShader log: " + System.lineSeparator() + logSVT);
             AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: Texture FragmentShader log: " + System.lineSeparator() + logSFT);
-            // The image program id goes into hitTolerance and is made current on the next line.
+            // The image program id goes into imageProgram and is made current on the next line.
             // Everything after this in init runs with that program in use.
-            hitTolerance = ShaderCompiler.linkProgram(gl4, vertex_image_shader, fragment_image_shader);
-            ShaderCompiler.useProgram(gl4, hitTolerance);
+            imageProgram = ShaderCompiler.linkProgram(gl4, vertex_image_shader, fragment_image_shader);
+            ShaderCompiler.useProgram(gl4, imageProgram);
             AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: create selectbox Vertex and Fragment shaders...");
             int vertex_select_shader = ShaderCompiler.compileShader(gl4, "vertexSelectbox400.shader", ShaderType.VertexShader);
             int fragment_select_shader = ShaderCompiler.compileShader(gl4, "fragmentSelectbox400.shader", ShaderType.FragmentShader);
@@ -1077,9 +1075,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS);
             IntBuffer intBuffer1 = null;
             IntBuffer intBuffer2 = null;
-            // The selectbox program id is kept in height and is not made current. The image
+            // The selectbox program id is kept in lineProgram and is not made current. The image
             // program stays the one in use.
-            height = ShaderCompiler.linkProgram(gl4, vertex_select_shader, fragment_select_shader);
+            lineProgram = ShaderCompiler.linkProgram(gl4, vertex_select_shader, fragment_select_shader);
             AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: creating buffers...");
             /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
             gl4.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
@@ -1172,8 +1170,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     String logSFT = ShaderCompiler.getShaderLog(gl3, fragment_image_shader);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT);
-                    hitTolerance = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
-                    ShaderCompiler.useProgram(gl3, hitTolerance);
+                    imageProgram = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
+                    ShaderCompiler.useProgram(gl3, imageProgram);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders...");
                     int vertex_select_shader = ShaderCompiler.compileShader(gl3, "vertexSelectbox330.shader", ShaderType.VertexShader);
                     int fragment_select_shader = ShaderCompiler.compileShader(gl3, "fragmentSelectbox330.shader", ShaderType.FragmentShader);
@@ -1183,7 +1181,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS);
                     IntBuffer intBuffer1 = null;
                     IntBuffer intBuffer2 = null;
-                    height = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
+                    lineProgram = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: creating buffers...");
                     /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
                     gl3.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
@@ -1231,8 +1229,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     String logSFT = ShaderCompiler.getShaderLog(gl3, fragment_image_shader);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT);
-                    hitTolerance = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
-                    ShaderCompiler.useProgram(gl3, hitTolerance);
+                    imageProgram = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
+                    ShaderCompiler.useProgram(gl3, imageProgram);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders...");
                     int vertex_select_shader = ShaderCompiler.compileShader(gl3, "vertexSelectbox130.shader", ShaderType.VertexShader);
                     int fragment_select_shader = ShaderCompiler.compileShader(gl3, "fragmentSelectbox130.shader", ShaderType.FragmentShader);
@@ -1242,7 +1240,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS);
                     IntBuffer intBuffer1 = null;
                     IntBuffer intBuffer2 = null;
-                    height = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
+                    lineProgram = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
                     AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: creating buffers...");
                     /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
                     gl3.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
@@ -4237,7 +4235,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         }
       		
     	// Apply pan and zoom translation by adjusting default view matrix
-        if(MainWindow.zoomFactor > 1.0001)		// A little tolerance
+        if(MainWindow.zoomLevel > 1.0001)		// A little tolerance
         {
             // Zooming operation
             if (isZooming) {
@@ -4397,7 +4395,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         }
       		
     	// Apply pan and zoom translation by adjusting default view matrix
-        if(MainWindow.zoomFactor > 1.0001)		// A little tolerance
+        if(MainWindow.zoomLevel > 1.0001)		// A little tolerance
         {
             // Zooming operation
             if (isZooming) {
@@ -4549,7 +4547,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         }
       		
     	// Apply pan and zoom translation
-        if(MainWindow.zoomFactor > 1.0001)		// A little tolerance
+        if(MainWindow.zoomLevel > 1.0001)		// A little tolerance
         {
             // Zooming operation
             if (isZooming) {

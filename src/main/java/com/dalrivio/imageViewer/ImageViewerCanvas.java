@@ -254,16 +254,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             image = img;
             MainWindow.imageLoaded = true;
             if(AstroPixelProcessor.resetZoomCheckBox.isSelected()) {
-        		MainWindow.zoomFactor = 1.0;
+        		MainWindow.zoomLevel = 1.0;
         	} else if(!AstroPixelProcessor.resetZoomCheckBox.isSelected()) {
         	}
         	// One-shot flag: it is cleared after use, so it resets zoom for only the next load.
         	if (MainWindow.resetZoomOnLoad) {
-        		MainWindow.zoomFactor = 1.0;
+        		MainWindow.zoomLevel = 1.0;
         		MainWindow.resetZoomOnLoad = false;
         	}
 
-            MainWindow.imageCanvas.display();
+            MainWindow.imageViewerCanvas.display();
             SwingUtilities.invokeLater(new StatusUpdateTask2(this));
         }
     }
@@ -502,12 +502,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         canvas.setBackground(Color.BLACK);
         canvasController = new ScrollbarListener(this);
         // Scrollbars stay hidden, with an empty 0..0 range, until an image sets real extents.
-        AstroPixelProcessor.horizontalScrollBar.setVisible(false);
-        AstroPixelProcessor.verticalScrollBar.setVisible(false);
-        AstroPixelProcessor.horizontalScrollBar.setMinimum(0);
-        AstroPixelProcessor.horizontalScrollBar.setMaximum(0);
-        AstroPixelProcessor.verticalScrollBar.setMinimum(0);
-        AstroPixelProcessor.verticalScrollBar.setMaximum(0);
+        AstroPixelProcessor.stackListener.setVisible(false);
+        AstroPixelProcessor.glVerticalScrollbar.setVisible(false);
+        AstroPixelProcessor.stackListener.setMinimum(0);
+        AstroPixelProcessor.stackListener.setMaximum(0);
+        AstroPixelProcessor.glVerticalScrollbar.setMinimum(0);
+        AstroPixelProcessor.glVerticalScrollbar.setMaximum(0);
         isInitialized = false;
         // run() requires viewerReady true and imageLoading false before it refreshes.
         MainWindow.viewerReady = true;
@@ -591,12 +591,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
 	public void updateView(){
     	if(AstroPixelProcessor.resetZoomCheckBox.isSelected()) {
-    		MainWindow.zoomFactor = 1.0;
+    		MainWindow.zoomLevel = 1.0;
     	} else if(!AstroPixelProcessor.resetZoomCheckBox.isSelected()) {
 
     	}
 		if (MainWindow.resetZoomOnLoad) {
-			MainWindow.zoomFactor = 1.0;
+			MainWindow.zoomLevel = 1.0;
 			MainWindow.resetZoomOnLoad = false;
 		}
         // The flag is set before the task is queued so the task sees the request.
@@ -617,16 +617,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         // Show the scrollbars only while zoomed in
         boolean stateChanged = false;
         // The 1.01 threshold keeps floating drift around 1.0 from toggling the scrollbars.
-        if (MainWindow.viewerRefZoom > 1.01) {
-            if (!AstroPixelProcessor.horizontalScrollBar.isVisible()) {
-                AstroPixelProcessor.horizontalScrollBar.setVisible(true);
-                AstroPixelProcessor.verticalScrollBar.setVisible(true);
+        if (MainWindow.zoomLevel > 1.01) {
+            if (!AstroPixelProcessor.stackListener.isVisible()) {
+                AstroPixelProcessor.stackListener.setVisible(true);
+                AstroPixelProcessor.glVerticalScrollbar.setVisible(true);
                 stateChanged = true;
             }
         } else {
-            if (AstroPixelProcessor.horizontalScrollBar.isVisible()) {
-                AstroPixelProcessor.horizontalScrollBar.setVisible(false);
-                AstroPixelProcessor.verticalScrollBar.setVisible(false);
+            if (AstroPixelProcessor.stackListener.isVisible()) {
+                AstroPixelProcessor.stackListener.setVisible(false);
+                AstroPixelProcessor.glVerticalScrollbar.setVisible(false);
                 stateChanged = true;
             }
         }
@@ -659,18 +659,18 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             if(MainWindow.viewerZoomConstraintEnabled){
                 // The 0.99 to 1.01 band leaves fit-to-window unsnapped, so the image still fills
                 // the canvas exactly.
-                if((MainWindow.viewerRefZoom<0.99)|(MainWindow.viewerRefZoom>1.01)){//zoom != 1.0, not near, continue...         
+                if((MainWindow.zoomLevel<0.99)|(MainWindow.zoomLevel>1.01)){//zoom != 1.0, not near, continue...         
                     
                     //closest value, in array...     
                     int index = -1;
                     double minDiff = Double.MAX_VALUE;                                                  
                     for(int i = 0; i< AstroPixelProcessor.zoomLevels.length; i++){
-                        // The snap works on the effective zoom (viewerRefZoom times fitScale) and
+                        // The snap works on the effective zoom (zoomLevel times fitScale) and
                         // measures the relative distance to each preset. For example, with
-                        // fitScale 0.25 and viewerRefZoom 4.2 the effective zoom is 1.05; a 1.0
-                        // preset is 5% away, so viewerRefZoom becomes 1.0 / 0.25 = 4.0. An empty
+                        // fitScale 0.25 and zoomLevel 4.2 the effective zoom is 1.05; a 1.0
+                        // preset is 5% away, so zoomLevel becomes 1.0 / 0.25 = 4.0. An empty
                         // preset array leaves index at -1 and the zoom unchanged.
-                        double diff = Math.abs(((MainWindow.viewerRefZoom*fitScale)-AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                        double diff = Math.abs(((MainWindow.zoomLevel*fitScale)-AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                         if(diff < minDiff){
                             minDiff = diff;
                             index = i;
@@ -679,15 +679,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                     
                     if(index != -1){                        
                         double newValue = (AstroPixelProcessor.zoomLevels[index]/fitScale);
-                        MainWindow.viewerRefZoom = newValue;
+                        MainWindow.zoomLevel = newValue;
                     }
                 }
             }
                         
             // canvasWidth and baseScale receive the displayed image width and height in pixels at
             // the current zoom.
-            canvasWidth = fitScale * MainWindow.viewerRefZoom * (double)imageWidth;
-            baseScale   = fitScale * MainWindow.viewerRefZoom * (double)imageHeight;
+            canvasWidth = fitScale * MainWindow.zoomLevel * (double)imageWidth;
+            baseScale   = fitScale * MainWindow.zoomLevel * (double)imageHeight;
         } else {
             // Swapped orientations (5, 6, 7, 8)
             dragStartX = (double)canvasWidth2 / (double)imageHeight;
@@ -700,13 +700,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
             // Snap the zoom to the nearest preset zoom level
             if(MainWindow.viewerZoomConstraintEnabled){
-                if((MainWindow.viewerRefZoom<0.99)|(MainWindow.viewerRefZoom>1.01)){//zoom != 1.0, not near, continue...    
+                if((MainWindow.zoomLevel<0.99)|(MainWindow.zoomLevel>1.01)){//zoom != 1.0, not near, continue...    
                     
                     //closest value, in array...     
                     int index = -1;
                     double minDiff = Double.MAX_VALUE;                                                  
                     for(int i = 0; i< AstroPixelProcessor.zoomLevels.length; i++){
-                        double diff = Math.abs(((MainWindow.viewerRefZoom*fitScale)-AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                        double diff = Math.abs(((MainWindow.zoomLevel*fitScale)-AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                         if(diff < minDiff){
                             minDiff = diff;
                             index = i;
@@ -715,17 +715,17 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                     
                     if(index != -1){                        
                         double newValue = (AstroPixelProcessor.zoomLevels[index]/fitScale);
-                        MainWindow.viewerRefZoom = newValue;
+                        MainWindow.zoomLevel = newValue;
                     }  
                 }
             }
            
-            canvasWidth = fitScale * MainWindow.viewerRefZoom * (double)imageHeight;
-            baseScale   = fitScale * MainWindow.viewerRefZoom * (double)imageWidth;
+            canvasWidth = fitScale * MainWindow.zoomLevel * (double)imageHeight;
+            baseScale   = fitScale * MainWindow.zoomLevel * (double)imageWidth;
         }
         
         //Update Subtitle to reflect zoom %
-        MainWindow.viewerSubtitleDefaultText = "ZOOM: " + AstroPixelProcessor.numberFormat.format(fitScale * MainWindow.viewerRefZoom * 100) + "%";
+        MainWindow.viewerSubtitleDefaultText = "ZOOM: " + AstroPixelProcessor.numberFormat.format(fitScale * MainWindow.zoomLevel * 100) + "%";
         
         // Status updates are queued only while exporting and not while flipping.
         if(((image!=null))&&(exportEnabled & MainWindow.viewerRefExportData==true)&&(MainWindow.viewerRefExportFlipping==false)){
@@ -750,19 +750,19 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             // pixels. For example, canvas 800 and image 2000 give overflow 1200, visible floor(0.4
             // * 1200) = 480, maximum 1680, and values 0 to 1200.
             int visAmount = (int)Math.floor(((double)canvasWidth2 / (double)fitWidth) * viewWidth);
-            AstroPixelProcessor.horizontalScrollBar.setVisibleAmount(visAmount);
-            AstroPixelProcessor.horizontalScrollBar.setMaximum(viewWidth + visAmount); // Range is [0, Maximum - VisibleAmount]
+            AstroPixelProcessor.stackListener.setVisibleAmount(visAmount);
+            AstroPixelProcessor.stackListener.setMaximum(viewWidth + visAmount); // Range is [0, Maximum - VisibleAmount]
         } else {
             // A maximum of 0 leaves no scroll range when the image fits along this axis.
-            AstroPixelProcessor.horizontalScrollBar.setMaximum(0);
+            AstroPixelProcessor.stackListener.setMaximum(0);
         }
 
         if (viewHeight > 0) {
             int visAmount = (int)Math.floor(((double)canvasHeight / (double)fitHeight) * viewHeight);
-            AstroPixelProcessor.verticalScrollBar.setVisibleAmount(visAmount);
-            AstroPixelProcessor.verticalScrollBar.setMaximum(viewHeight + visAmount);     
+            AstroPixelProcessor.glVerticalScrollbar.setVisibleAmount(visAmount);
+            AstroPixelProcessor.glVerticalScrollbar.setMaximum(viewHeight + visAmount);     
         } else {
-            AstroPixelProcessor.verticalScrollBar.setMaximum(0);
+            AstroPixelProcessor.glVerticalScrollbar.setMaximum(0);
         }
         
         // scaleX and scaleY2 are the displayed size divided by the canvas size; they exceed 1 when
@@ -819,11 +819,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             // The stored scroll ratio is multiplied by the scrollable range (maximum minus visible
             // amount), so a ratio of 0.5 with 1200 px of overflow gives 600. The flag is cleared
             // so this restore runs once per request.
-            int x2 = (int)((MainWindow.viewerRefScrollX * (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount())));
-            AstroPixelProcessor.horizontalScrollBar.setValue(x2);
+            int x2 = (int)((MainWindow.viewerRefScrollX * (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount())));
+            AstroPixelProcessor.stackListener.setValue(x2);
 
-            int y2 = (int)((MainWindow.viewerRefScrollY * (AstroPixelProcessor.verticalScrollBar.getMaximum()- AstroPixelProcessor.verticalScrollBar.getVisibleAmount())));
-            AstroPixelProcessor.verticalScrollBar.setValue(y2);
+            int y2 = (int)((MainWindow.viewerRefScrollY * (AstroPixelProcessor.glVerticalScrollbar.getMaximum()- AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount())));
+            AstroPixelProcessor.glVerticalScrollbar.setValue(y2);
 
             //reset
             MainWindow.viewerRefRepositionImage = false;
@@ -4189,7 +4189,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         }
 
         // Pan translation (same for all orientations)
-        if (MainWindow.zoomFactor > 1.0001)
+        if (MainWindow.zoomLevel > 1.0001)
         {            
             // isMirroredV wins over isMirroredH. It derives the pan from the scroll bars, and it
             // is cleared here, so it acts only for one frame. isMirroredH instead pushes the
@@ -4223,12 +4223,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                     // viewWidth 1000 and dragLastX = 0.5 * contentWidth, it gives 500 + 0.5 * 500
                     // = 750.
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
-                    AstroPixelProcessor.horizontalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.scrollPosX = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.stackListener.setValue(0);
                     AstroPixelProcessor.scrollPosX = 0;
                 }
 
@@ -4237,12 +4237,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetY == 0)
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
-                    AstroPixelProcessor.verticalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.scrollPosY = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.glVerticalScrollbar.setValue(0);
                     AstroPixelProcessor.scrollPosY = 0;
                 }
             }
@@ -4340,7 +4340,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         }
 
         // Pan translation (same for all orientations)
-        if (MainWindow.zoomFactor > 1.0001)
+        if (MainWindow.zoomLevel > 1.0001)
         {
             if (isMirroredV)
             {
@@ -4365,12 +4365,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
-                    AstroPixelProcessor.horizontalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.scrollPosX = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.stackListener.setValue(0);
                     AstroPixelProcessor.scrollPosX = 0;
                 }
 
@@ -4379,12 +4379,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetY == 0)
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
-                    AstroPixelProcessor.verticalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.scrollPosY = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.glVerticalScrollbar.setValue(0);
                     AstroPixelProcessor.scrollPosY = 0;
                 }
             }
@@ -4484,7 +4484,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         }
 
         // Pan translation when zoomed in
-        if (MainWindow.zoomFactor > 1.0001)
+        if (MainWindow.zoomLevel > 1.0001)
         {
             // Unlike the GL3/GL4 overloads, the pan is not swapped or sign-adjusted for the
             // orientation. It is issued last, so it shifts the texture coordinates before the
@@ -4520,12 +4520,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
-                    AstroPixelProcessor.horizontalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.scrollPosX = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.horizontalScrollBar.setValue(0);
+                    AstroPixelProcessor.stackListener.setValue(0);
                     AstroPixelProcessor.scrollPosX = 0;
                 }
 
@@ -4533,12 +4533,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetY == 0)
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
-                    AstroPixelProcessor.verticalScrollBar.setValue(scrollValue);
+                    AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.scrollPosY = scrollValue;
                 }
                 else
                 {
-                    AstroPixelProcessor.verticalScrollBar.setValue(0);
+                    AstroPixelProcessor.glVerticalScrollbar.setValue(0);
                     AstroPixelProcessor.scrollPosY = 0;
                 }
             }
@@ -4597,8 +4597,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         // The names do not match the contents: pendingHeight holds the horizontal scroll value,
         // lastMouseX the vertical scroll value, pressX the press x and pendingWidth the press y.
         // mouseDragged relies on exactly this mapping.
-        pendingHeight = AstroPixelProcessor.horizontalScrollBar.getValue();
-        lastMouseX = AstroPixelProcessor.verticalScrollBar.getValue();
+        pendingHeight = AstroPixelProcessor.stackListener.getValue();
+        lastMouseX = AstroPixelProcessor.glVerticalScrollbar.getValue();
         pressX = e.getX();
         pendingWidth = e.getY();
         dragging = true;
@@ -4609,8 +4609,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
     {
         // Clearing dragging makes mouseDragged ignore any later drag events until the next press.
         MainWindow.mouseInCanvas = true;
-        pendingHeight = AstroPixelProcessor.horizontalScrollBar.getValue();
-        lastMouseX = AstroPixelProcessor.verticalScrollBar.getValue();
+        pendingHeight = AstroPixelProcessor.stackListener.getValue();
+        lastMouseX = AstroPixelProcessor.glVerticalScrollbar.getValue();
         pressX = e.getX();
         pendingWidth = e.getY();
         dragging = false;
@@ -4670,13 +4670,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // pointer moved 40 px right, the value becomes 260, so the content moves with the
                 // pointer.
                 int newHVal = pendingHeight - deltaX;
-                AstroPixelProcessor.horizontalScrollBar.setValue(newHVal);
+                AstroPixelProcessor.stackListener.setValue(newHVal);
 
                 // The value is read back after setValue, so the controller gets the value as the
                 // scroll bar clamped it. The type argument 5 equals AdjustmentEvent.TRACK, and
                 // isAdjusting is true.
-                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.horizontalScrollBar,
-                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.horizontalScrollBar.getValue(), true);
+                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.stackListener,
+                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.stackListener.getValue(), true);
                 canvasController.adjustmentValueChanged(adjustmentEvent);
             }
 
@@ -4688,10 +4688,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // the value becomes 170.
                 int deltaY = pendingWidth - y;
                 int newVVal = lastMouseX + deltaY;
-                AstroPixelProcessor.verticalScrollBar.setValue(newVVal);
+                AstroPixelProcessor.glVerticalScrollbar.setValue(newVVal);
 
-                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.verticalScrollBar,
-                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.verticalScrollBar.getValue(), true);
+                AdjustmentEvent adjustmentEvent = new AdjustmentEvent(AstroPixelProcessor.glVerticalScrollbar,
+                  AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, 5, AstroPixelProcessor.glVerticalScrollbar.getValue(), true);
                 canvasController.adjustmentValueChanged(adjustmentEvent);
             }
         }

@@ -11,7 +11,7 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitDividerPosition;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerSplitRatio;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glVerticalScrollbar;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.glViewerFrame;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.openGlViewerFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.horizontalScrollValue;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageScrollPane;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerPanel;
@@ -261,11 +261,11 @@ public class ImageViewerManager {
             if (viewerComponentListener == null) {
             	viewerComponentListener = new ViewerComponentListener();
             }
-            glViewerFrame.addComponentListener(viewerComponentListener);
-            glViewerFrame.add(toolbarPanel, BorderLayout.NORTH);
-            glViewerFrame.add(imageViewerCanvas, BorderLayout.CENTER);
-            glViewerFrame.add(glVerticalScrollbar, BorderLayout.EAST);
-            glViewerFrame.add(stackListener, BorderLayout.SOUTH);
+            openGlViewerFrame.addComponentListener(viewerComponentListener);
+            openGlViewerFrame.add(toolbarPanel, BorderLayout.NORTH);
+            openGlViewerFrame.add(imageViewerCanvas, BorderLayout.CENTER);
+            openGlViewerFrame.add(glVerticalScrollbar, BorderLayout.EAST);
+            openGlViewerFrame.add(stackListener, BorderLayout.SOUTH);
             // While the main window is still hidden, the viewer frame is not shown here.
             if (mainFrame.isVisible()) {
                WindowLayout.showGlViewerFrame();
@@ -409,11 +409,11 @@ public class ImageViewerManager {
 	           imageViewerCanvas.pixelBuffer = null;
 	           imageViewerCanvas.image = null;
 	           imageViewerCanvas = null;
-	           glViewerFrame.removeComponentListener(viewerComponentListener);
-	           glViewerFrame.removeAll();
+	           openGlViewerFrame.removeComponentListener(viewerComponentListener);
+	           openGlViewerFrame.removeAll();
 	           stackListener = null;
 	           glVerticalScrollbar = null;
-	           glViewerFrame.dispose();
+	           openGlViewerFrame.dispose();
 	        }
 		} else {
 	        if (imageCanvas != null) {

@@ -29,7 +29,7 @@ public class ScrollBarListener implements AdjustmentListener {
             // for the horizontal bar only when not armed, not panning, offsetX is 0 and zoom
             // exceeds 1.0001.
             if (((source == AstroPixelProcessor.horizontalScrollBar)
-                    && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !viewer.isArmed && MainWindow.zoomFactor > 1.0001D
+                    && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !viewer.isArmed && MainWindow.zoomLevel > 1.0001D
                     && ImageCanvas.offsetX == 0 && !viewer.isPanning)) {
                 AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.horizontalScrollBar.getValue();
                 // store the scroll position as a fraction of the scrollable range
@@ -44,7 +44,7 @@ public class ScrollBarListener implements AdjustmentListener {
                 SwingUtilities.invokeLater(new HorizontalScrollDisplayTask(this));
             }
             if ((source == AstroPixelProcessor.verticalScrollBar)
-                    && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !viewer.isArmed && MainWindow.zoomFactor > 1.0001D
+                    && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !viewer.isArmed && MainWindow.zoomLevel > 1.0001D
                     && ImageCanvas.offsetY == 0 && !viewer.isPanning) {
                 AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.verticalScrollBar.getValue();
                 if (ImageCanvas.fitEnabled) {

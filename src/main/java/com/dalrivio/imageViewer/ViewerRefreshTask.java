@@ -13,13 +13,13 @@ class ViewerRefreshTask implements Runnable {
     ViewerRefreshTask(ImageCanvas outer) { Objects.requireNonNull(outer); }
     @Override public void run() {
         if (AstroPixelProcessor.zoomFitToggle.isSelected()) {
-            MainWindow.zoomFactor = 1.000D;
+            MainWindow.zoomLevel = 1.000D;
         } else {
             if (!AstroPixelProcessor.zoomFitToggle.isSelected()) {}
         }
         // a pending zoom reset is applied once and then cleared
         if (MainWindow.zoomResetRequested) {
-            MainWindow.zoomFactor = 1.000D;
+            MainWindow.zoomLevel = 1.000D;
             MainWindow.zoomResetRequested = false;
         }
         MainWindow.imageCanvas.display();

@@ -17,7 +17,14 @@ public final class StartedProgram {
     private StartedProgram() {
     }
 
+    /** Starts with the CPU viewer, as on a machine where OpenGL is off. */
     public static synchronized void start() throws Exception {
+        if (!ApplicationStartupWorker.launched) AstroPixelProcessor.openGlEnabled = false;
+        startWithOpenGl();
+    }
+
+    /** Starts as on a machine where OpenGL is found (Mesa's software OpenGL under Xvfb). */
+    public static synchronized void startWithOpenGl() throws Exception {
         if (ApplicationStartupWorker.launched) return;
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         LicenseWorker.checkFinished = true;
