@@ -1141,11 +1141,14 @@ public class AstroPixelProcessor {
 	public static JComboBox<Object> cropRatioCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
-	public static String[] defaultNames = {};
+	/** The registration model whose registered frames carry no map projection but the plane one of the homography. */
+	public static String[] defaultNames = {"projective"};
 	public static double[][] defaultPath;
 	public static double[][] defaultProjectionMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
-	public static String[] defaultTypes = {};
-	public static String[] defaultValues = {};
+	/** The integration mode written with registered and normalized frames: resampled, not drizzled (integrationModes[0]). */
+	public static String[] defaultTypes = {"no drizzle"};
+	/** The projection a projective homography makes (projectionNames[0]). */
+	public static String[] defaultValues = {"Gnomonic/Rectilinear"};
 	public static DecimalFormat degreesFormat = new DecimalFormat("0.00");
 	public static JCheckBox detectTrailedCheckBox = new JCheckBox();
 	public static JComboBox<String> detectionModeComboBox = new JComboBox<>();
@@ -1296,8 +1299,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] lookupKeys = {};
-	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
 	public static JCheckBox lowerBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> lowerBoundComboBox = new JComboBox<>();
@@ -1346,7 +1347,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
 	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 	public static JComboBox<String> sessionBox = new JComboBox<>();
-	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
 	public static JCheckBox stepCheckBox = new JCheckBox();

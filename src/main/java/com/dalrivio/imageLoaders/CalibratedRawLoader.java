@@ -623,7 +623,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
                 = AstroPixelProcessor.primaryExecutor.submit(
                 new AlignmentTask(
                     settings, frameData, frameIndex, pathPrefix, demosaicMode, enabled, rotationAngle,
-                    label, hasMask, sharpenAmount, linear, headerText, demosaicMode, calibrated,
+                    label, hasMask, sharpenAmount, linear, headerText, comment, calibrated,
                     threshold, false, -1, kernel, matrix
                 )
                 );

@@ -573,7 +573,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                             rotationAngle,
                             hasMask,
                             headerText,
-                            demosaicMode,
+                            comment,
                             calibrated,
                             threshold,
                             false,

@@ -312,7 +312,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // Alignment runs only when registration is on and reference data exists. It is waited
             // on without progress updates, and its returned array replaces settings.
             if (this.overwrite && this.frameData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.matrix));
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.comment, this.calibrated, this.threshold, false, -1, this.kernel, this.matrix));
                 try {
                     settings = (Object[])alignmentResult.get();
                 }
@@ -739,7 +739,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // As in the other branch, alignment needs both the register flag and reference data,
             // and its returned array replaces settings.
             if (this.overwrite && this.frameData != null) {
-                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.demosaicMode, this.calibrated, this.threshold, false, -1, this.kernel, this.matrix));
+                Future<?> alignmentResult = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, this.frameData, this.frameIndex, this.pathPrefix, this.pathSuffix, this.enabled, this.scaleFactor, this.label, this.invert, this.biasLevel, this.clipping, this.headerText, this.comment, this.calibrated, this.threshold, false, -1, this.kernel, this.matrix));
                 try {
                     settings = (Object[])alignmentResult.get();
                 }

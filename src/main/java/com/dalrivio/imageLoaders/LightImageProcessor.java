@@ -196,8 +196,8 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			// Alignment runs only when a transformed image is saved and a reference exists. Its
 			// result replaces settings, and get() blocks until it completes.
 			if (overwrite && extraSettings != null) {
-				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled,
-					scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1,
+				Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled,
+					scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1,
 					kernel, matrix));
 				try {
 					settings = (Object[])fkaw.get();
@@ -446,8 +446,8 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
               if (overwrite && extraSettings != null) {
-                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled,
-                      scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1,
+                  Future<?> fkaw = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled,
+                      scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1,
                       kernel, matrix));
                   try {
                       settings = (Object[])fkaw.get();

@@ -870,7 +870,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             Future alignTask = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(
                     settings, frameData, frameIndex, pathPrefix, pathSuffix, 
                     enabled, scaleFactor, label, invert, rotationAngle, 
-                    hasMask, headerText, demosaicMode, calibrated, threshold,
+                    hasMask, headerText, comment, calibrated, threshold,
                     false, -1, kernel, matrix));
 
             try {

@@ -323,7 +323,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 			// Alignment runs only when registering is on and frame data exists. Its result
 			// replaces settings.
 			if (overwrite && frameData != null) {
-				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, demosaicMode, calibrated, threshold, false, -1, kernel, matrix));
+				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1, kernel, matrix));
 				try {
 					settings = (Object[]) alignmentFuture.get();
 				} catch (InterruptedException | CancellationException e) {
@@ -746,7 +746,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				progress.setProgress(progressValue);
 			}
 			if (overwrite && frameData != null) {
-				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, demosaicMode, calibrated, threshold, false, -1, kernel, matrix));
+				Future<?> alignmentFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1, kernel, matrix));
 				try {
 					settings = (Object[]) alignmentFuture.get();
 				} catch (final InterruptedException e) {

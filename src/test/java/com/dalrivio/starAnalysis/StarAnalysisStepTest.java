@@ -1,0 +1,144 @@
+package com.dalrivio.starAnalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.imageLoaders.FrameLoader;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** 3) ANALYSE STARS from the program's start: two star-field lights in the frame list, analysed from the tab's button. */
+public class StarAnalysisStepTest {
+
+    /** Writes a star field as a 16-bit FITS light. */
+    public static File writeLight(Path dir, String name, double[][] stars, long seed) throws Exception {
+        BufferedImage image = StarAnalysisTest.starField(stars, seed);
+        short[][] data = new short[image.getHeight()][image.getWidth()];
+        for (int y = 0; y < data.length; y++) {
+            for (int x = 0; x < data[y].length; x++) data[y][x] = (short) (image.getRaster().getSample(x, y, 0) - 32768);
+        }
+        File file = dir.resolve(name).toFile();
+        try (Fits fits = new Fits()) {
+            fits.addHDU(FitsFactory.hduFactory(data));
+            fits.getHDU(0).getHeader().addValue("BZERO", 32768, "");
+            fits.write(file);
+        }
+        return file;
+    }
+
+    /** Starts the program and adds the lights to the frame list as its open action does. */
+    public static void addLights(Path dir, File... lights) throws Exception {
+        StartedProgram.start();
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
+        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, lights, AstroPixelProcessor.frameTypes[0],
+                true, false, false, true, null, null, true));
+        long end = System.currentTimeMillis() + 60_000;
+        do Thread.sleep(200);
+        while ((FrameListUpdater.isRunning || MainWindow.frameTable == null || MainWindow.frameTable.length < lights.length)
+                && System.currentTimeMillis() < end);
+    }
+
+    /** Presses the button of the given action command in the main window's step tabs. */
+    public static void press(String command) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, command).doClick());
+    }
+
+    static JButton find(Container container, String command) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JButton button && command.equals(button.getActionCommand())) return button;
+            if (component instanceof Container child) {
+                JButton found = find(child, command);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void closeDialogs() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) { dump(window); window.dispose(); }
+        });
+    }
+
+    /** Closes the error dialogs a job shows, as the user would, printing their text. */
+    public static void closeErrors() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getTitle().toLowerCase().contains("error")) {
+                    dump(dialog);
+                    dialog.dispose();
+                }
+            }
+        });
+    }
+
+    /** Accepts the dialog of the given title with its OK button, as the user would. */
+    public static void accept(String title) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog dialog && dialog.isShowing() && title.equals(dialog.getTitle())) {
+                    JButton ok = findText(dialog, "OK");
+                    if (ok != null) ok.doClick();
+                }
+            }
+        });
+    }
+
+    static JButton findText(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof JButton button && text.equals(button.getText())) return button;
+            if (component instanceof Container child) {
+                JButton found = findText(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void dump(Container c) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof javax.swing.JTextArea t) System.err.println("DEBUG dialog " + t.getText());
+            if (k instanceof Container cc) dump(cc);
+        }
+    }
+
+    @Test
+    void analysesSelectedLightsIntoTheFrameList(@TempDir Path dir) throws Exception {
+        double[][] stars = StarAnalysisTest.randomStars(60, 3);
+        addLights(dir, writeLight(dir, "a.fits", stars, 5), writeLight(dir, "b.fits", stars, 6));
+        press("startStarAnalysis");
+        long end = System.currentTimeMillis() + 90_000;
+        while (MainWindow.starResults == null && System.currentTimeMillis() < end) Thread.sleep(200);
+        closeDialogs();
+        assertNotNull(MainWindow.starResults);
+        for (int i = 0; i < 2; i++) {
+            Object[] result = MainWindow.starResults[i];
+            assertTrue((Boolean) result[6]);
+            assertTrue((Integer) result[0] >= 20, "stars found: " + result[0]);
+            assertEquals(400, result[4]);
+            assertTrue(Integer.parseInt(((String) MainWindow.frameTable[i][6]).replaceAll("[^0-9]", "")) >= 20, (String) MainWindow.frameTable[i][6]);
+        }
+    }
+}
