@@ -1105,7 +1105,6 @@ public class AstroPixelProcessor {
 	// ---- calibration ----
 
 	public static String[] cfaKeys = {};
-	public static String[] clippingMethods = {};
 	public static String[] devices = {};
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
@@ -1369,8 +1368,6 @@ public class AstroPixelProcessor {
 
 	// ---- tools ----
 
-	public static String[] MODES = {};
-	public static String[] TARGETS = {};
 	public static String[] altInterpolationKeys = {};
 	public static String[] altInterpolationNames = {};
 	public static boolean altModeEnabled;
@@ -1386,7 +1383,6 @@ public class AstroPixelProcessor {
 	public static JSlider alternateUpperSlider = new JSlider();
 	public static boolean alternateViewMode;
 	public static Image appIconImage;
-	public static String[] backgroundModes = {};
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
 	public static JCheckBox biasFramesCheckBox = new JCheckBox();
@@ -1404,8 +1400,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
 	public static JPanel centerPanel = new JPanel();
 	public static JButton chooseDirectoryButton = new JButton();
-	public static String[] clipMethods = {};
-	public static String[] clippingModes = {};
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
 	public static String[] colorNames = {};
@@ -1443,7 +1437,6 @@ public class AstroPixelProcessor {
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();

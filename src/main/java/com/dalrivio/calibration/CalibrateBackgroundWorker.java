@@ -81,9 +81,9 @@ extends SwingWorker < Object[] , Void >
     	// invoke later in event dispatch thread
         SwingUtilities.invokeLater ( new FetchBackgroundDataNotice ( this ) );
 
-    	// Always uses the second entry of MODES and TARGETS, whatever the panel settings are.
-    	mode = AstroPixelProcessor.MODES[ 1 ];
-    	color = AstroPixelProcessor.TARGETS[ 1 ];
+    	// Always uses the second location and scale estimators, whatever the panel settings are.
+    	mode = AstroPixelProcessor.locationEstimators[ 1 ];
+    	color = AstroPixelProcessor.scaleEstimators[ 1 ];
 
         // run background normalization calculations on background thread
 

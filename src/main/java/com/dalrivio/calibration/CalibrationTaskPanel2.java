@@ -372,7 +372,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
             }
         }
 
-        // The action command must equal this string exactly, slashes included.
+        // The action command must equal this string exactly.
         if ("starColorCalibration".equals(e.getActionCommand()) == true) {
             if (com.dalrivio.previewFilter.PreviewFilter.imageData != null) { // an image is loaded in the viewer
                 final JTextArea customText = new JTextArea();

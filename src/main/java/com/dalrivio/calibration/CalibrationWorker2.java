@@ -99,8 +99,8 @@ class CalibrationWorker2 extends SwingWorker {
             /* status */
             SwingUtilities.invokeLater(new BackgroundDataStatusTask(this));
 
-            final String statisticsMode = AstroPixelProcessor.backgroundModes[1];
-            final String clippingMode = AstroPixelProcessor.clippingModes[1];
+            final String statisticsMode = AstroPixelProcessor.locationEstimators[1];
+            final String clippingMode = AstroPixelProcessor.scaleEstimators[1];
 
             /* get list of background locations and scores for each area select box */
             NormalizationCalculator backgroundAnalysisWorker = new NormalizationCalculator(
@@ -456,7 +456,7 @@ class CalibrationWorker2 extends SwingWorker {
 
             backgroundModelObject[16] = (Object) new File("current vignetting model");
 
-            backgroundModelObject[24] = (Object) AstroPixelProcessor.fileNames[5];
+            backgroundModelObject[24] = (Object) AstroPixelProcessor.frameTypes[5];
 
             /* show the model */
             PreviewFilter.finished = false;
@@ -566,7 +566,7 @@ class CalibrationWorker2 extends SwingWorker {
 
                     /* sigma clip and get median */
                     final double median = Statistics.median(SigmaClipping.clipByMethod(
-                            AstroPixelProcessor.clipMethods[1],
+                            AstroPixelProcessor.rejectionFilters[1],
                             backgroundValues[channel],
                             3,
                             2.0,

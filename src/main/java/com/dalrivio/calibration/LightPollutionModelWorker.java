@@ -363,7 +363,7 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
                 for (int i = 0; i < residuals.length; i++) {
                     // The median comes from a sigma-clipped copy, but the spread is taken over all
                     // of the channel's residuals about that median.
-                    double[] data = SigmaClipping.clipByMethod(AstroPixelProcessor.clippingMethods[1], residuals[i], 3, 2.0d, 2.0d, false);
+                    double[] data = SigmaClipping.clipByMethod(AstroPixelProcessor.rejectionFilters[1], residuals[i], 3, 2.0d, 2.0d, false);
                     double median = Statistics.median(data, false);
                     data = null;
                     double rmsNew = Statistics.standardDeviationAbout(residuals[i], median, false);

@@ -1,0 +1,273 @@
+package com.dalrivio.calibration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.imageSavers.FrameSaveProcessor;
+import com.dalrivio.imageViewer.ImagePanel;
+import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.tools.RasterImageFactory;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.Fits;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The calibration tools of the tools tab on an image in the viewer: the tool button, its question,
+ * area select boxes drawn on the viewer, (RE)-CALCULATE and OK & SAVE; the corrected image is shown
+ * and saved as a 32-bit FITS in the working directory.
+ */
+class CalibrationToolsTest {
+
+    static final int W = 240, H = 160;
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        StartedProgram.start();
+        MainWindow.workDirectory = dir.toFile();
+    }
+
+    @Test
+    void lightPollutionRemovalFlattensAGradient() throws Exception {
+        // a colour frame with a linear gradient, stronger in red, on a flat sky of 0.1
+        BufferedImage image = image((x, y, band) -> 0.1 + (0.3 - 0.1 * band) * (x + 0.5 * y) / W);
+        CalibrationTaskPanel panel = openTool("removeLP", image);
+        drawBoxes(new int[][] {{10, 40, 10, 40}, {200, 230, 10, 40}, {10, 40, 120, 150}, {200, 230, 120, 150}, {105, 135, 65, 95}, {105, 135, 10, 40}});
+        click(panel.calculateButton);
+        waitFor(() -> panel.lightPollutionWorker != null && panel.lightPollutionWorker.isDone() && panel.okButton.isEnabled());
+        click(panel.okButton);
+        float[][][] saved = savedResult("-lpc");
+        for (int band = 0; band < 3; band++) {
+            // the gradient is gone: the corners differ by far less than the 0.2 to 0.45 they did
+            assertEquals(saved[band][5][5], saved[band][H - 5][W - 5], 0.02);
+            assertEquals(saved[band][5][W - 5], saved[band][H - 5][5], 0.02);
+        }
+    }
+
+    @Test
+    void backgroundCalibrationNeutralizesAColourCast() throws Exception {
+        // a red-cast sky with a green-blue nebula in the middle
+        BufferedImage image = image((x, y, band) -> new double[] {0.2, 0.1, 0.15}[band]
+                + (Math.abs(x - W / 2) < 30 && Math.abs(y - H / 2) < 20 ? 0.1 * band : 0));
+        CalibrationTaskPanel panel = openTool("backgroundCalibration", image);
+        drawBoxes(new int[][] {{10, 40, 10, 40}, {200, 230, 10, 40}, {10, 40, 120, 150}, {200, 230, 120, 150}});
+        click(panel.calculateButton);
+        waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
+        click(panel.okButton);
+        float[][][] saved = savedResult("-bgc");
+        // the sky is grey, and the nebula keeps its colour above it
+        assertEquals(saved[0][10][10], saved[1][10][10], 0.01);
+        assertEquals(saved[0][10][10], saved[2][10][10], 0.01);
+        assertTrue(saved[2][H / 2][W / 2] - saved[2][10][10] > saved[0][H / 2][W / 2] - saved[0][10][10] + 0.1);
+    }
+
+    @Test
+    void vignettingCorrectionWithEachModelFlattensTheFalloff() throws Exception {
+        // a flat sky darkened towards the corners by about a third
+        BufferedImage image = image((x, y, band) -> {
+            double r2 = 3.8e-5 * ((x - W / 2.0) * (x - W / 2.0) + (y - H / 2.0) * (y - H / 2.0));
+            return 0.3 / ((1 + r2 / 4) * (1 + r2 / 4));
+        });
+        CalibrationTaskPanel panel = openTool("correctVignetting", image);
+        drawBoxes(new int[][] {{5, 35, 5, 35}, {105, 135, 5, 35}, {205, 235, 5, 35}, {5, 35, 65, 95}, {105, 135, 65, 95},
+                {205, 235, 65, 95}, {5, 35, 125, 155}, {105, 135, 125, 155}, {205, 235, 125, 155}});
+        for (int model = 0; model < panel.vignetteModelCombo.getItemCount(); model++) {
+            int index = model;
+            SwingUtilities.invokeAndWait(() -> panel.vignetteModelCombo.setSelectedIndex(index));
+            CalibrationWorker2 before = panel.vignetteWorker;
+            click(panel.calculateButton);
+            waitFor(() -> panel.vignetteWorker != before && panel.vignetteWorker.isDone() && panel.okButton.isEnabled() && PreviewFilter.finished);
+            // the corrected image is shown: its corners are as bright as its centre
+            BufferedImage shown = (BufferedImage) PreviewFilter.imageData[1];
+            double centre = shown.getRaster().getSampleDouble(W / 2, H / 2, 1);
+            assertEquals(1.0, shown.getRaster().getSampleDouble(3, 3, 1) / centre, 0.05, "model " + (model + 1));
+            assertEquals(1.0, shown.getRaster().getSampleDouble(W - 3, H - 3, 1) / centre, 0.05, "model " + (model + 1));
+        }
+        click(panel.okButton);
+        float[][][] saved = savedResult("-vc");
+        assertEquals(1.0, saved[1][3][3] / saved[1][H / 2][W / 2], 0.05);
+    }
+
+    private interface Pixel {
+        double value(int x, int y, int band);
+    }
+
+    /** A 32-bit float RGB frame in the loaders' 0..1 range. */
+    private static BufferedImage image(Pixel pixel) {
+        BufferedImage image = RasterImageFactory.createRGBImage(W, H, DataBuffer.TYPE_FLOAT);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                for (int band = 0; band < 3; band++) {
+                    double noise = 0.002 * (((x * 7919 + y * 104729 + band * 31) % 97) / 97.0 - 0.5);
+                    image.getRaster().setSample(x, y, band, (float) (pixel.value(x, y, band) + noise));
+                }
+            }
+        }
+        return image;
+    }
+
+    /** Shows the frame in the viewer, clicks the tool's button, answers yes and waits for the tool panel to take boxes. */
+    private static CalibrationTaskPanel openTool(String command, BufferedImage image) throws Exception {
+        Object[] frame = new Object[52];
+        frame[1] = image;
+        frame[2] = 1;
+        frame[16] = new File("m33.fits");
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        waitFor(() -> find(AstroPixelProcessor.mainFrame, command) != null && find(AstroPixelProcessor.mainFrame, command).isEnabled());
+        SwingUtilities.invokeLater(find(AstroPixelProcessor.mainFrame, command)::doClick);
+        answer("Yes");
+        waitFor(() -> Arrays.asList(MainWindow.imagePanel.getMouseListeners()).contains(MainWindow.selectionListener));
+        return (CalibrationTaskPanel) AstroPixelProcessor.toolScrollPane.getViewport().getView();
+    }
+
+    /** Drags each box {x1, x2, y1, y2} (image pixels) on the viewer and waits until the panel holds it. */
+    private static void drawBoxes(int[][] boxes) throws Exception {
+        Thread.sleep(500); // the panel's loop starts waiting for boxes just after the viewer takes its listener
+        for (int[] box : boxes) {
+            int count = MainWindow.selectionBoxes.size();
+            SwingUtilities.invokeAndWait(() -> {
+                mouse(MouseEvent.MOUSE_PRESSED, box[0], box[2]);
+                mouse(MouseEvent.MOUSE_RELEASED, box[1], box[3]);
+            });
+            waitFor(() -> MainWindow.selectionBoxes.size() > count);
+        }
+    }
+
+    private static void mouse(int id, int x, int y) {
+        int offsetX = ImagePanel.viewWidth > ImagePanel.imageWidth ? (ImagePanel.viewWidth - ImagePanel.imageWidth) / 2 : 0;
+        int offsetY = ImagePanel.viewHeight > ImagePanel.imageHeight ? (ImagePanel.viewHeight - ImagePanel.imageHeight) / 2 : 0;
+        double scale = ImagePanel.fitScale * (MainWindow.zoomLevel > 0 ? MainWindow.zoomLevel : 1.0);
+        int viewX = offsetX + (int) Math.ceil(x * scale), viewY = offsetY + (int) Math.ceil(y * scale);
+        MainWindow.imagePanel.dispatchEvent(new MouseEvent(MainWindow.imagePanel, id, System.currentTimeMillis(), 0, viewX, viewY, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** Reads back the FITS the tool saved, once its worker has finished, as [band][y][x]. */
+    private static float[][][] savedResult(String suffix) throws Exception {
+        CalibrationWorker worker = MainWindow.calibrationTaskPanel.task;
+        // the save dialog: the working directory, FITS, 32-bit floats as the tool presets them
+        waitFor(() -> saveDialog() != null);
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextField) saveDialog().getComponent(3)).setText(dir.toString());
+            findText(SwingUtilities.getWindowAncestor(saveDialog()), "OK").doClick();
+        });
+        assertNotNull(worker.get(60, TimeUnit.SECONDS));
+        waitFor(() -> !AstroPixelProcessor.toolPanelShown); // the tools tab is back
+        File file = dir.resolve("m33" + suffix + ".fits").toFile();
+        assertTrue(file.isFile(), file + " saved");
+        try (Fits fits = new Fits(file)) {
+            Object kernel = fits.getHDU(0).getKernel();
+            return kernel instanceof float[][][] ? (float[][][]) kernel : new float[][][] {(float[][]) kernel};
+        }
+    }
+
+    private static void click(AbstractButton button) throws Exception {
+        SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    /** Clicks the button of that text in the dialog that shows up. */
+    private static void answer(String text) throws Exception {
+        waitFor(() -> dialogButton(text) != null);
+        SwingUtilities.invokeAndWait(() -> dialogButton(text).doClick());
+    }
+
+    private static FrameSaveProcessor saveDialog() {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing()) {
+                FrameSaveProcessor panel = findSaver((Container) window);
+                if (panel != null) return panel;
+            }
+        }
+        return null;
+    }
+
+    private static FrameSaveProcessor findSaver(Container container) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof FrameSaveProcessor) return (FrameSaveProcessor) component;
+            if (component instanceof Container) {
+                FrameSaveProcessor found = findSaver((Container) component);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton dialogButton(String text) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing()) {
+                AbstractButton button = findText((Container) window, text);
+                if (button != null) return button;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton findText(Container container, String text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())) return (AbstractButton) component;
+            if (component instanceof Container) {
+                AbstractButton found = findText((Container) component, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton find(Container container, String command) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof AbstractButton && command.equals(((AbstractButton) component).getActionCommand())) return (AbstractButton) component;
+            if (component instanceof Container) {
+                AbstractButton found = find((Container) component, command);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; dialogs shown: " + dialogTexts());
+        }
+    }
+
+    private static String dialogTexts() {
+        StringBuilder text = new StringBuilder();
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing()) texts((Container) window, text);
+        }
+        return text.toString();
+    }
+
+    private static void texts(Container container, StringBuilder text) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof javax.swing.text.JTextComponent) text.append(((javax.swing.text.JTextComponent) component).getText()).append('|');
+            if (component instanceof Container) texts((Container) component, text);
+        }
+    }
+}
