@@ -513,6 +513,13 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
             }
         }
 
+        // The background sampler works on the image in the viewer.
+        if ("sampleBackground".equals(e.getActionCommand()) && com.dalrivio.previewFilter.PreviewFilter.imageData != null) {
+            com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(false, false, true, true, false);
+            this.task = new CalibrationWorker(this, null, com.dalrivio.previewFilter.PreviewFilter.imageData, CalibrationTaskPanel.sampleBackgroundTask, this.selectedIndex);
+            this.task.execute();
+        }
+
         // Same flow as the other tools, using the vignetting dialog and task name.
         if ("correctVignetting".equals(e.getActionCommand()) == true) {
             if (com.dalrivio.previewFilter.PreviewFilter.imageData != null) { // an image is loaded in the viewer

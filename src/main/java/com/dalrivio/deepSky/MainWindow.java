@@ -2612,18 +2612,19 @@ public class MainWindow {
 				{ "batch rotate / resize", "batchRotateResize" }, { "batch add / multiply", "batchAddMultiply" }, { "crop", "crop" },
 				{ "combine RGB", "combineRGB" }, { "selective color", "selectiveColor" }, { "star reducer", "starReduce" },
 				{ "remove light pollution", "removeLP" }, { "calibrate background", "backgroundCalibration" },
-				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" } };
+				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" },
+				{ "sample background", "sampleBackground" } };
 		for (String[] tool : toolButtons) {
 			JButton toolButton = stepButton(tool[0], tool[1]);
-			// the four interactive calibration tools share the tool panel's listener
-			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
+			// the interactive calibration tools share the tool panel's listener
+			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting", "sampleBackground").contains(tool[1])) {
 				toolButton.addActionListener(calibrationTaskPanel);
 			}
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
-		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last four).
+		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last five).
 		addTab("TOOLS", tools);
 	}
 

@@ -44,6 +44,9 @@ class CalibrationToolsTest {
 
     static final int W = 240, H = 160;
 
+    /** The background values of the frame shown next, as background calibration leaves them; null when not calibrated. */
+    static double[] background;
+
     @TempDir
     static Path dir;
 
@@ -114,6 +117,49 @@ class CalibrationToolsTest {
         assertEquals(1.0, saved[1][3][3] / saved[1][H / 2][W / 2], 0.05);
     }
 
+    @Test
+    void starColourCalibrationTakesAColourCastOffTheStars() throws Exception {
+        // 24 stars along the colour index lines (white in the middle), seen through a red-yellow
+        // cast, on a sky the background calibration left grey (slot 30)
+        double[] cast = {1.3, 1.0, 0.8};
+        BufferedImage image = image((x, y, band) -> {
+            int i = Math.round((x - 20) / 40f), j = Math.round((y - 20) / 40f);
+            double dx = x - 20 - 40 * i, dy = y - 20 - 40 * j;
+            double k = Math.pow(10, (((i + 6 * j) % 7) - 3) * 0.08 / 2.5);
+            double colour = new double[] {k, 1, 1 / k}[band];
+            return 0.1 + cast[band] * colour * (0.2 + 0.02 * j) * Math.exp(-(dx * dx + dy * dy) / (2 * 1.8 * 1.8));
+        });
+        background = new double[] {0.1, 0.1, 0.1};
+        CalibrationTaskPanel panel = openTool("starColorCalibration", image);
+        drawBoxes(new int[][] {{0, 239, 0, 159}});
+        click(panel.calculateButton);
+        waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
+        click(panel.okButton);
+        float[][][] saved = savedResult("-scc");
+        // the white star (i = 3, j = 0) is white again: above the sky its channels match
+        double red = saved[0][20][140] - saved[0][40][160], green = saved[1][20][140] - saved[1][40][160], blue = saved[2][20][140] - saved[2][40][160];
+        assertEquals(1.0, red / green, 0.1);
+        assertEquals(1.0, blue / green, 0.1);
+    }
+
+    @Test
+    void backgroundSamplerLogsTheLocalBackgroundOfEachBox() throws Exception {
+        // a darker left and a brighter right half of the sky, each with its own colour
+        BufferedImage image = image((x, y, band) -> x < W / 2 ? 0.1 + 0.01 * band : 0.3 - 0.02 * band);
+        CalibrationTaskPanel panel = openTool("sampleBackground", image);
+        drawBoxes(new int[][] {{20, 60, 40, 80}, {160, 200, 40, 80}});
+        click(panel.calculateButton);
+        waitFor(() -> AstroPixelProcessor.logArea.getText().contains("ch = 3 local background:"));
+        String log = AstroPixelProcessor.logArea.getText();
+        for (int band = 0; band < 3; band++) {
+            String[] values = log.substring(log.lastIndexOf("ch = " + (band + 1) + " local background:")).split("\\R")[0].split(":")[1].trim().split(" ");
+            assertEquals(0.1 + 0.01 * band, Double.parseDouble(values[0]), 0.002);
+            assertEquals(0.3 - 0.02 * band, Double.parseDouble(values[1]), 0.002);
+        }
+        click(panel.okButton);
+        assertEquals(0.3, savedResult("-sb")[0][60][180], 0.002);
+    }
+
     private interface Pixel {
         double value(int x, int y, int band);
     }
@@ -138,25 +184,32 @@ class CalibrationToolsTest {
         frame[1] = image;
         frame[2] = 1;
         frame[16] = new File("m33.fits");
+        frame[30] = background;
+        background = null;
         MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
         MainWindow.previewTask.get(60, TimeUnit.SECONDS);
         waitFor(() -> find(AstroPixelProcessor.mainFrame, command) != null && find(AstroPixelProcessor.mainFrame, command).isEnabled());
         SwingUtilities.invokeLater(find(AstroPixelProcessor.mainFrame, command)::doClick);
-        answer("Yes");
+        if (!"sampleBackground".equals(command)) answer("Yes");
         waitFor(() -> Arrays.asList(MainWindow.imagePanel.getMouseListeners()).contains(MainWindow.selectionListener));
         return (CalibrationTaskPanel) AstroPixelProcessor.toolScrollPane.getViewport().getView();
     }
 
-    /** Drags each box {x1, x2, y1, y2} (image pixels) on the viewer and waits until the panel holds it. */
+    /**
+     * Drags each box {x1, x2, y1, y2} (image pixels) on the viewer and waits until the panel holds it;
+     * a box drawn before the panel's loop waits for boxes is drawn again.
+     */
     private static void drawBoxes(int[][] boxes) throws Exception {
-        Thread.sleep(500); // the panel's loop starts waiting for boxes just after the viewer takes its listener
         for (int[] box : boxes) {
             int count = MainWindow.selectionBoxes.size();
-            SwingUtilities.invokeAndWait(() -> {
-                mouse(MouseEvent.MOUSE_PRESSED, box[0], box[2]);
-                mouse(MouseEvent.MOUSE_RELEASED, box[1], box[3]);
-            });
-            waitFor(() -> MainWindow.selectionBoxes.size() > count);
+            for (int attempt = 0; attempt < 30 && MainWindow.selectionBoxes.size() == count; attempt++) {
+                SwingUtilities.invokeAndWait(() -> {
+                    mouse(MouseEvent.MOUSE_PRESSED, box[0], box[2]);
+                    mouse(MouseEvent.MOUSE_RELEASED, box[1], box[3]);
+                });
+                for (long end = System.currentTimeMillis() + 2000; MainWindow.selectionBoxes.size() == count && System.currentTimeMillis() < end; ) Thread.sleep(20);
+            }
+            assertEquals(count + 1, MainWindow.selectionBoxes.size());
         }
     }
 
