@@ -407,7 +407,8 @@ public class AstroPixelProcessor {
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
 	public static boolean lowSpaceWarned;
-	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
+	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
+	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
@@ -459,7 +460,9 @@ public class AstroPixelProcessor {
 	public static JButton masterFramesDirectoryButton = new JButton();
 	public static Object matchSelectionEnabled;
 	public static double maxHeapMb;
-	public static JComboBox<String> maximumStarTargetComboBox = new JComboBox<>();
+	/** The automatic number of stars target choices; index 27 is the default. */
+	public static Integer[] starNumberOptions = java.util.stream.IntStream.rangeClosed(1, 50).map(i -> i * 100).boxed().toArray(Integer[]::new);
+	public static JComboBox<Integer> maximumStarTargetComboBox = new JComboBox<>(starNumberOptions);
 	public static Object mbbPercentage;
 	public static JSlider mbbPercentageSlider = new JSlider();
 	public static Color mediumColor = Color.WHITE;
@@ -530,8 +533,6 @@ public class AstroPixelProcessor {
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
 	public static JSlider percentSlider = new JSlider();
-	public static JComboBox<String> pixelInterpolationCombo = new JComboBox<>();
-	public static JComboBox<String> pixelInterpolationFilterCombo = new JComboBox<>();
 	public static int pixelInterpolationFilterIndex;
 	public static int pixelInterpolationIndex;
 	public static JCheckBox pixelNoUnderOvershootCheckBox = new JCheckBox();
@@ -633,7 +634,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox starDetectionOptionBox = new JCheckBox();
 	public static JComponent starDetectionSecondItem = new JButton();
 	public static JComponent starDetectionThirdItem = new JButton();
-	public static String[] starNumberOptions = {};
 	public static Object starSettingA;
 	public static Object starSettingB;
 	public static JComponent starStackingFirstItem = new JButton();
@@ -1710,6 +1710,12 @@ public class AstroPixelProcessor {
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
+		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
+		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);
+		automaticStarsTargetCheckBox.setSelected((Boolean) automaticStarsTargetActive);
+		maximumStarTargetComboBox.setSelectedIndex(automaticStarNumberIndex);
+		registrationInterpolationComboBox.setSelectedIndex(pixelInterpolationFilterIndex);
 		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
 		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);

@@ -1273,13 +1273,13 @@ public class LicenseSettingsDialog implements ActionListener {
             AstroPixelProcessor.lncIterationsComboBox.setSelectedIndex(2);     
         }           
         try {                
-            AstroPixelProcessor.pixelInterpolationCombo.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.pixelInterpolationCombo, 
+            AstroPixelProcessor.registrationInterpolationComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.registrationInterpolationComboBox, 
                     "lanczos-3")); 
         }
         catch(ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the " +
                     "pixel interpolation filter combobox, using index 5."); 
-            AstroPixelProcessor.pixelInterpolationCombo.setSelectedIndex(5);                  
+            AstroPixelProcessor.registrationInterpolationComboBox.setSelectedIndex(5);                  
         }
         try {                    
             AstroPixelProcessor.drizzleKernelComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.drizzleKernelComboBox, 

@@ -1269,7 +1269,7 @@ public class PreferenceSaver {
             lncIterationsIndex = 2;
         }
         try {
-            pixelInterpolationFilterIndex = ComboBoxTools.findIndex(AstroPixelProcessor.pixelInterpolationFilterCombo, "lanczos-3");
+            pixelInterpolationFilterIndex = ComboBoxTools.findIndex(AstroPixelProcessor.registrationInterpolationComboBox, "lanczos-3");
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the pixel interpolation filter combobox, using index 5.");
             pixelInterpolationFilterIndex = 5;
@@ -4501,7 +4501,7 @@ public class PreferenceSaver {
         Object compositionModeCopy = AstroPixelProcessor.compositionComboBox.getSelectedItem();
         Object lncDegreeCopy = AstroPixelProcessor.lncDegreeComboBox.getSelectedItem();
         Object lncIterationsCopy = AstroPixelProcessor.lncIterationsComboBox.getSelectedItem();
-        Object pixelInterpolationCopy = AstroPixelProcessor.pixelInterpolationCombo.getSelectedItem();
+        Object pixelInterpolationCopy = AstroPixelProcessor.registrationInterpolationComboBox.getSelectedItem();
         Object drizzleKernelCopy = AstroPixelProcessor.drizzleKernelComboBox.getSelectedItem();
         Object drizzleDropletSizeCopy = AstroPixelProcessor.dropSizeComboBox.getSelectedItem();
         Object drizzleIntegrateModeCopy = AstroPixelProcessor.integrationModeComboBox.getSelectedItem();
@@ -4739,7 +4739,7 @@ public class PreferenceSaver {
         {
             try
             {
-                tab6Prefs.putInt(pixelInterpolationIndex, ComboBoxTools.findIndex(AstroPixelProcessor.pixelInterpolationCombo, (String)pixelInterpolationCopy));  
+                tab6Prefs.putInt(pixelInterpolationIndex, ComboBoxTools.findIndex(AstroPixelProcessor.registrationInterpolationComboBox, (String)pixelInterpolationCopy));  
                 ConsolePanel.writeLine(logPrefix + " the pixel interpolation filter index: " + pixelInterpolationCopy + " is saved for a next Astro Pixel Processor session.");
             }
             catch (IllegalStateException | IllegalArgumentException | ItemNotFoundException ins)

@@ -2557,6 +2557,11 @@ public class MainWindow {
 		JPanel stars = stepPanel();
 		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
 		analyseStars.addActionListener(starAnalysisPanel);
+		addRow(stars, "skip star analysis", AstroPixelProcessor.skipStarAnalysisCheckBox);
+		addRow(stars, "cosmic ray and noise reducer", AstroPixelProcessor.cosmicRayReducerCheckBox);
+		addRow(stars, "lower limit star area (px)", AstroPixelProcessor.lowerLimitAreaSizeComboBox);
+		addRow(stars, "automatic #stars target", AstroPixelProcessor.automaticStarsTargetCheckBox);
+		addRow(stars, "#stars target", AstroPixelProcessor.maximumStarTargetComboBox);
 		addRow(stars, "", analyseStars);
 		addTab("3) ANALYSE STARS", stars);
 
