@@ -946,7 +946,6 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
@@ -1142,11 +1141,10 @@ public class AstroPixelProcessor {
 	public static JComboBox<Object> cropRatioCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
-	public static String[] defaultNames = {};
+	/** The transformation type whose saved frames name the rectilinear projection (a homography maps the image plane as it is), with that projection, and the integration mode a saved registered frame records. */
+	public static String[] defaultNames = {com.dalrivio.transformations.TransformationUtils.projectiveTransformation};
 	public static double[][] defaultPath;
 	public static double[][] defaultProjectionMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
-	public static String[] defaultTypes = {};
-	public static String[] defaultValues = {};
 	public static DecimalFormat degreesFormat = new DecimalFormat("0.00");
 	public static JCheckBox detectTrailedCheckBox = new JCheckBox();
 	public static JComboBox<String> detectionModeComboBox = new JComboBox<>();
@@ -1202,7 +1200,6 @@ public class AstroPixelProcessor {
 	public static String[] projectionNames = {"Gnomonic/Rectilinear", "Cylindrical", "Equirectangular", "Miller cylindrical", "Braun stereographic", "Gall stereographic", "Stereographic", "Orthographic", "Mercator", "Sinusoidal", "Hammer-Aitoff"};
 	public static JComboBox<Object> projectionScaleCombo = new JComboBox<>();
 	public static JComboBox<String> projectionTypeCombo = new JComboBox<>();
-	public static String[] projectionTypes = {};
 	public static DecimalFormat qualityFormat = new DecimalFormat("0.00");
 	public static boolean quietMode;
 	public static int rectilinearNotOkayDefaultProjection;
@@ -1255,7 +1252,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
-	public static String[] conversionTypes = {};
 	public static JCheckBox correctionCheckBox = new JCheckBox();
 	public static JComboBox<String> correctionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> debayerBox = new JComboBox<>();
@@ -1285,6 +1281,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> integrationMethodBox = new JComboBox<>();
 	public static String[] integrationMethods = {"average", "median", "maximum", "automatic"};
 	public static String[] integrationModes = {"no drizzle", "drizzle", "Bayer/X-Trans drizzle"};
+	public static String[] defaultTypes = {integrationModes[0]};
+	public static String[] defaultValues = {projectionNames[0]};
 	public static String[] integrationNames = {};
 	public static JComboBox<Double> integrationScaleBox = new JComboBox<>();
 	public static JComboBox<String> integrationTypeCombo = new JComboBox<>();
@@ -1297,8 +1295,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] lookupKeys = {};
-	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
 	public static JCheckBox lowerBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> lowerBoundComboBox = new JComboBox<>();
@@ -1326,13 +1322,13 @@ public class AstroPixelProcessor {
 	public static JTextField objectNameField = new JTextField();
 	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
-	public static String[] overlapModes = {};
+	/** The composition modes of a pair of frames loaded for their overlap: the frame, and the reference it is compared with. */
+	public static String[] overlapModes = {"overlap", "overlap-reference"};
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
 	public static String[] projections = {};
 	public static JButton registerButton = new JButton();
-	public static String[] registrationTags = {};
 	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
@@ -1347,7 +1343,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
 	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 	public static JComboBox<String> sessionBox = new JComboBox<>();
-	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
 	public static JCheckBox stepCheckBox = new JCheckBox();

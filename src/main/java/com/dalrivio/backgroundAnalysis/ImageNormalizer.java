@@ -148,8 +148,8 @@ public class ImageNormalizer extends SwingWorker
 
         if (imageData != null) // ImageObject
           {
-            // convert the image to float first if it has the first conversion type
-            if (imageData[24] != null && imageData[24].equals(AstroPixelProcessor.conversionTypes[0]))
+            // convert a light to float first
+            if (imageData[24] != null && imageData[24].equals(AstroPixelProcessor.frameTypes[0]))
               {
                 Future iocFuture = AstroPixelProcessor.primaryExecutor.submit(
                                             new ImageObjectConverter(imageData,

@@ -56,7 +56,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
         double threshold;
 
         String projectionName;
-        double scaleFactor;        
+        double scaleFactor = 1;        
         String projectionParameterA;
         String projectionLabel;
         boolean useDistortion;
@@ -195,7 +195,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             if (projectionName.equals(AstroPixelProcessor.normalizationModes[1])) 
             {
                 // Set only in the advanced mode. The regular mode keeps the values from an earlier
-                // run.
+                // run, a scale of 1 before any.
                 scaleFactor = 1;
                 projectionLabel = "Sinusoidal";
                 projectionParameterA = AstroPixelProcessor.projectionNames[0];

@@ -1303,7 +1303,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                         Object[] refFlagArray = (Object[]) paramCopy[a][0][8];
 
                         if (refFlagArray != null) {
-                            if (refFlagArray[14] != null && ((String) refFlagArray[14]).equals(AstroPixelProcessor.registrationTags[3])) {
+                            if (refFlagArray[14] != null && ((String) refFlagArray[14]).equals(AstroPixelProcessor.registrationModeNames[3])) {
                                 counter = 1;
                                 break;
                             }

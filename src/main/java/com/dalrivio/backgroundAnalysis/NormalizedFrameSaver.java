@@ -247,14 +247,14 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
             saveConfig[2] = owner.compositionMode;
             saveConfig[3] = cropHint;
             saveConfig[4] = creatorHint;
-            if (creatorHint.equals(AstroPixelProcessor.lookupKeys[0])) {
-                saveConfig[17] = AstroPixelProcessor.lookupValues[0];
+            if (creatorHint.equals(AstroPixelProcessor.defaultNames[0])) {
+                saveConfig[17] = AstroPixelProcessor.defaultValues[0];
             } else {
                 saveConfig[17] = owner.projection;
             }
             // Scale rounded to three decimals
             float scaleFactor = (int) Math.round(owner.scale * 1000.0) / 1000f;
-            saveConfig[12] = AstroPixelProcessor.settingTexts[0];
+            saveConfig[12] = AstroPixelProcessor.defaultTypes[0];
             saveConfig[13] = owner.interpolationMethod;
             saveConfig[14] = null;
             saveConfig[15] = null;

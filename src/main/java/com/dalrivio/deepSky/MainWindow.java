@@ -2868,8 +2868,6 @@ public class MainWindow {
 	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
-	public static Object[][] frameFilesInfo = {};
-	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
 	public static Object frameGains;
 	public static Object frameGrid;
@@ -2905,7 +2903,6 @@ public class MainWindow {
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
 	public static JPanel glPanel = new JPanel();
-	public static Object[] gradientInfo;
 	public static int group10Count;
 	public static String[] group10Files = {};
 	public static int group11Count;

@@ -198,7 +198,7 @@ public class ResultsGraphDialog implements ActionListener
 				{
 					Object[] shapeDeterminants = (Object[])MainWindow.registrationTarget[a][0][8];
 					if(shapeDeterminants != null && shapeDeterminants[14] != null)
-						if(((String)shapeDeterminants[14]).equals(AstroPixelProcessor.shapeModelNames[3]))
+						if(((String)shapeDeterminants[14]).equals(AstroPixelProcessor.registrationModeNames[3]))
 						{
 							hasAnalysis = true;
 							shapeDeterminants = null;

@@ -1162,15 +1162,15 @@ public class FrameRegistrar {
             boolean imgReferenceSet = false;
 
             //check if imgReference is already set
-            for (int i = 0; i < MainWindow.frameFilesInfo.length; i++) {
-                if (((boolean) MainWindow.frameFilesLogisticsSettings[i][6])) {
+            for (int i = 0; i < MainWindow.frameTable.length; i++) {
+                if (((boolean) MainWindow.starResults[i][6])) {
                     if (((boolean) MainWindow.registrationTarget[i][0][4])) {
                         // A frame tagged " REF" in column 13 wins outright if it is enabled and
                         // its detection flag is set; the first such frame is taken.
-                        if (((String) MainWindow.frameFilesInfo[i][13]).contains(" REF")) {
+                        if (((String) MainWindow.frameTable[i][13]).contains(" REF")) {
                             referenceIndex = i;
                             imgReferenceSet = true;
-                            ConsolePanel.writeLine("PROJECTION: reference frame found: " + ((File) MainWindow.frameFilesInfo[i][2]).getName());
+                            ConsolePanel.writeLine("PROJECTION: reference frame found: " + ((File) MainWindow.frameTable[i][2]).getName());
                             break;
                         }
                     }
@@ -1183,13 +1183,13 @@ public class FrameRegistrar {
             if (!imgReferenceSet) {
                 int newRefIndex = -1;
                 double referenceValue = 0;
-                for (int i = 0; i < MainWindow.frameFilesInfo.length; i++) {
-                    if (((String) MainWindow.frameFilesInfo[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
-                        if (((boolean) MainWindow.frameFilesInfo[i][0])) {
-                            if (((boolean) MainWindow.frameFilesLogisticsSettings[i][6])) {
+                for (int i = 0; i < MainWindow.frameTable.length; i++) {
+                    if (((String) MainWindow.frameTable[i][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+                        if (((boolean) MainWindow.frameTable[i][0])) {
+                            if (((boolean) MainWindow.starResults[i][6])) {
                                 if (((boolean) MainWindow.registrationTarget[i][0][4])) {
-                                    if (MainWindow.gradientInfo != null) {
-                                        Object[][] gradientFrameInfo = (Object[][]) MainWindow.gradientInfo[1];
+                                    if (MainWindow.normalizationResults != null) {
+                                        Object[][] gradientFrameInfo = (Object[][]) MainWindow.normalizationResults[1];
                                         if (gradientFrameInfo != null) {
                                             Object[] intervalInfo = (Object[]) gradientFrameInfo[i][0];
                                             double intensityValue = (double) intervalInfo[0];
@@ -1263,7 +1263,7 @@ public class FrameRegistrar {
             // Rotation about the frame centre: shift the centre to the origin, rotate, shift back,
             // i.e. H = T_back · R · T_origin. For a 4000 x 3000 frame the shift is (-2000, -1500),
             // and the point (2000, 1500) maps to itself.
-            if (givenProjectionType.equals(AstroPixelProcessor.projectionTypes[0])) {
+            if (givenProjectionType.equals(AstroPixelProcessor.projectionNames[0])) {
                 double[][] H_t_origin = new double[3][3];
                 H_t_origin[0][0] = 1;
                 H_t_origin[0][1] = 0;
@@ -1308,7 +1308,7 @@ public class FrameRegistrar {
 
                 projectionMatrix = null;
                 projectionMatrixInverted = null;
-            } else if (givenProjectionType.equals(AstroPixelProcessor.projectionTypes[1])) {
+            } else if (givenProjectionType.equals(AstroPixelProcessor.projectionNames[1])) {
                 double focalLength;
                 focalLength = (double) refCatalogDetectionInfo[12];
                 double[] angleInRadians = new double[3];
