@@ -867,7 +867,44 @@ public class AstroPixelProcessor {
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
 	// so they never hold a thread of the job pools
 	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
-	public static ThreadPoolExecutor primaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	// the viewers' and the file chooser's loops run as long as the program: their own pool, so they
+	// never hold a thread of the job pools
+	public static java.util.concurrent.ExecutorService viewerExecutor = Executors.newCachedThreadPool();
+	/**
+	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
+	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
+	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
+	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 */
+	static final class JobPool extends ThreadPoolExecutor {
+		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
+
+		JobPool(int threads) {
+			super(threads, threads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+		}
+
+		@Override
+		protected void beforeExecute(Thread thread, Runnable task) {
+			owner.set(this);
+		}
+
+		@Override
+		public void execute(Runnable task) {
+			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
+			if (busy && owner.get() == this) {
+				task.run();
+			} else if (busy && owner.get() == null && !isShutdown()) {
+				threadFactory.newThread(() -> {
+					owner.set(this);
+					task.run();
+				}).start();
+			} else {
+				super.execute(task);
+			}
+		}
+	}
+
+	public static ThreadPoolExecutor primaryExecutor = new JobPool(threadCount);
 	public static JProgressBar progressBar = new JProgressBar();
 	public static ProgressThrottle progressThrottle = new ProgressThrottle();
 	public static boolean quickPreviewActive;
@@ -1230,7 +1267,7 @@ public class AstroPixelProcessor {
 	public static JPanel statusContainer = new JPanel();
 	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
-	public static ThreadPoolExecutor tertiaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor tertiaryExecutor = new JobPool(threadCount);
 	public static JCheckBox transformedFovBox = new JCheckBox();
 	public static int useFirstDisplay;
 	public static boolean useGLCanvas;
@@ -1345,7 +1382,7 @@ public class AstroPixelProcessor {
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
-	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor secondaryExecutor = new JobPool(threadCount);
 	public static JComboBox<String> sessionBox = new JComboBox<>();
 	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();

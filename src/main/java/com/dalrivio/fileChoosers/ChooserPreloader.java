@@ -14,7 +14,7 @@ public class ChooserPreloader implements Runnable {
 
     public void start() {
         Thread thread = new Thread(this);
-        AstroPixelProcessor.secondaryExecutor.execute(thread);
+        AstroPixelProcessor.viewerExecutor.execute(thread);
     }
 
     /**

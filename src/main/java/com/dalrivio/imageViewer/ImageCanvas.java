@@ -534,7 +534,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 		isRunning = true;
 		Thread thread = new Thread(this);
 		// The preview loop runs on the viewer executor until isRunning is cleared.
-		AstroPixelProcessor.secondaryExecutor.execute(thread);
+		AstroPixelProcessor.viewerExecutor.execute(thread);
 	}
 	
 	public void setFrameDelay(int delay) {

@@ -77,7 +77,7 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
         if (startLoop) {
             running = true;
             stopped = false;
-            AstroPixelProcessor.secondaryExecutor.execute(this);
+            AstroPixelProcessor.viewerExecutor.execute(this);
         }
     }
 

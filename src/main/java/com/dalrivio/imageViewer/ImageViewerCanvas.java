@@ -516,7 +516,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         isRunning = true;
         Thread thread = new Thread(this);
         // The pool executes the Thread as a Runnable, so run() executes on a pool thread.
-        AstroPixelProcessor.secondaryExecutor.execute(thread);
+        AstroPixelProcessor.viewerExecutor.execute(thread);
 	}
 	
 	/**
