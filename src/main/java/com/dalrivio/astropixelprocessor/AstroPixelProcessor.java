@@ -164,7 +164,7 @@ public class AstroPixelProcessor {
 	public static int compositionModeIndexSetting;
 	public static String[] compositionOptions = {};
 	public static JTextArea console = new JTextArea();
-	public static Object consoleArea;
+	public static JTextArea consoleArea;
 	public static boolean consoleDetached;
 	public static int consoleOwner = 10000;
 	public static ConsolePanel consolePanel;
@@ -977,7 +977,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat oneDigitFormat = new DecimalFormat("0");
 	public static Color panelBackground = Color.DARK_GRAY;
 	public static JButton referenceButton = new JButton();
-	public static boolean referenceChanged;
+	/** Tab 1's button that clears the memory (ClearMemoryListener). */
+	public static JButton clearButton = new JButton();
 	public static int referenceIndex;
 	public static JScrollPane scrollPane = new JScrollPane();
 	public static JSlider secondSlider = new JSlider();
@@ -1431,7 +1432,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox blackPointCheckBox = new JCheckBox();
-	public static String[] blendModes = {};
 	public static JComboBox<String> brightnessComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
@@ -1447,8 +1447,9 @@ public class AstroPixelProcessor {
 	public static boolean colorImage;
 	public static String[] colorNames = {};
 	public static String[] colorProfiles = {};
-	public static String[] combineModeNames = {};
-	public static String[] combineModes = {};
+	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
+	 * channels are normalized to it in location, in scale, or in both. */
+	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
 	public static String[] compositionNames = {};
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1521,7 +1522,6 @@ public class AstroPixelProcessor {
 	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
-	public static String[] inputNames = {};
 	public static String[] interpolationKeys = {};
 	public static String[] interpolationNames = {};
 	public static String[] labelStrings = {};
@@ -1555,7 +1555,6 @@ public class AstroPixelProcessor {
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
 	public static JTextField outputNameField = new JTextField();
-	public static String[] outputNames = {};
 	public static String[] outputSuffixes = {};
 	public static JCheckBox pixelCorrectionCheckBox = new JCheckBox();
 	public static int previewAvailable;
@@ -1583,7 +1582,6 @@ public class AstroPixelProcessor {
 	public static int secondControlValue;
 	public static Object selectionParent;
 	public static JComboBox<String> sensorComboBox = new JComboBox<>();
-	public static String[] sensorModes = {};
 	public static String[] sensorNames = {};
 	public static String[] settings = {};
 	public static JPanel settingsPanelShown = new JPanel();
@@ -1696,6 +1694,7 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
+			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");
