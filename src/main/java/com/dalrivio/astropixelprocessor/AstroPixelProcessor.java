@@ -164,7 +164,7 @@ public class AstroPixelProcessor {
 	public static int compositionModeIndexSetting;
 	public static String[] compositionOptions = {};
 	public static JTextArea console = new JTextArea();
-	public static Object consoleArea;
+	public static JTextArea consoleArea;
 	public static boolean consoleDetached;
 	public static int consoleOwner = 10000;
 	public static ConsolePanel consolePanel;
@@ -292,13 +292,12 @@ public class AstroPixelProcessor {
 	public static boolean forwardSyncing;
 	public static DecimalFormat fovFormat = new DecimalFormat("0.00");
 	public static JLabel fovHeightLabel = new JLabel();
-	public static JSlider fovHeightLimitSlider = new JSlider();
+	public static JSlider fovHeightLimitSlider = new JSlider(1, 100, 100);
 	public static JLabel fovLabel = new JLabel();
-	public static JComboBox<Object> fovLimitCombo = new JComboBox<>();
 	public static JLabel fovRotationLabel = new JLabel();
 	public static JComboBox<Object> fovScaleComboBox = new JComboBox<>();
 	public static JLabel fovWidthLabel = new JLabel();
-	public static JSlider fovWidthSlider = new JSlider();
+	public static JSlider fovWidthSlider = new JSlider(1, 100, 100);
 	public static boolean frameListCollapsed;
 	/** The frame list's column order, set when the preferences load: view position i shows column frameListColumnOrder[i]. */
 	public static byte[] frameListColumnOrder;
@@ -867,7 +866,44 @@ public class AstroPixelProcessor {
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
 	// so they never hold a thread of the job pools
 	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
-	public static ThreadPoolExecutor primaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	// the viewers' and the file chooser's loops run as long as the program: their own pool, so they
+	// never hold a thread of the job pools
+	public static java.util.concurrent.ExecutorService viewerExecutor = Executors.newCachedThreadPool();
+	/**
+	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
+	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
+	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
+	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 */
+	static final class JobPool extends ThreadPoolExecutor {
+		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
+
+		JobPool(int threads) {
+			super(threads, threads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+		}
+
+		@Override
+		protected void beforeExecute(Thread thread, Runnable task) {
+			owner.set(this);
+		}
+
+		@Override
+		public void execute(Runnable task) {
+			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
+			if (busy && owner.get() == this) {
+				task.run();
+			} else if (busy && owner.get() == null && !isShutdown()) {
+				threadFactory.newThread(() -> {
+					owner.set(this);
+					task.run();
+				}).start();
+			} else {
+				super.execute(task);
+			}
+		}
+	}
+
+	public static ThreadPoolExecutor primaryExecutor = new JobPool(threadCount);
 	public static JProgressBar progressBar = new JProgressBar();
 	public static ProgressThrottle progressThrottle = new ProgressThrottle();
 	public static boolean quickPreviewActive;
@@ -940,7 +976,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat oneDigitFormat = new DecimalFormat("0");
 	public static Color panelBackground = Color.DARK_GRAY;
 	public static JButton referenceButton = new JButton();
-	public static boolean referenceChanged;
+	/** Tab 1's button that clears the memory (ClearMemoryListener). */
+	public static JButton clearButton = new JButton();
 	public static int referenceIndex;
 	public static JScrollPane scrollPane = new JScrollPane();
 	public static JSlider secondSlider = new JSlider();
@@ -1011,7 +1048,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat gammaFormat = new DecimalFormat("0.00");
 	public static boolean glFailed;
 	public static java.awt.Scrollbar glVerticalScrollbar;
-	public static JFrame glViewerFrame;
 	public static Color highlightColor = Color.WHITE;
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
@@ -1034,7 +1070,7 @@ public class AstroPixelProcessor {
 	public static int mouseX;
 	public static int mouseY;
 	public static boolean openGlAvailable;
-	public static boolean openGlEnabled;
+	public static boolean openGlEnabled = true;
 	public static Color openGlModeColor = Color.WHITE;
 	public static GLProfile openGlProfile;
 	public static boolean openGlViewerEnabled;
@@ -1074,7 +1110,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat shortFormat = new DecimalFormat("0.00");
 	public static boolean showAuxContent;
 	public static DecimalFormat sliderValueFormat = new DecimalFormat("0.00");
-	public static double[] snapScales = {};
 	public static int splitPaneWidth;
 	public static java.awt.Scrollbar stackListener;
 	public static StartupLog startupLog;
@@ -1096,7 +1131,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat wideFormat = new DecimalFormat("0.00");
 	public static JCheckBox zoomFitToggle = new JCheckBox();
 	public static DecimalFormat zoomFormat = new DecimalFormat("0.00");
-	public static double[] zoomLevels = {};
+	/** The display scales (fit scale times zoom) that the viewers zoom to, smallest first. */
+	public static double[] zoomLevels = {1 / 16., 1 / 12., 1 / 8., 1 / 6., 1 / 4., 1 / 3., 1 / 2., 2 / 3., 1, 1.5, 2, 3, 4, 6, 8, 12, 16};
 	public static JCheckBox zoomResetCheckBox = new JCheckBox();
 
 	// ---- end of viewer ----
@@ -1127,8 +1163,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
 	public static JButton calibrateButton = new JButton();
-	public static javax.swing.JSpinner centerHorizontalSpinner = new javax.swing.JSpinner();
-	public static javax.swing.JSpinner centerVerticalSpinner = new javax.swing.JSpinner();
+	public static JSlider copHorizontalSlider = new JSlider(-180, 180, 0);
+	public static JSlider copVerticalSlider = new JSlider(-90, 90, 0);
 	public static boolean centralizeAllowed;
 	public static JButton centralizeButton = new JButton();
 	public static Font chartFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1227,7 +1263,7 @@ public class AstroPixelProcessor {
 	public static JPanel statusContainer = new JPanel();
 	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
-	public static ThreadPoolExecutor tertiaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor tertiaryExecutor = new JobPool(threadCount);
 	public static JCheckBox transformedFovBox = new JCheckBox();
 	public static int useFirstDisplay;
 	public static boolean useGLCanvas;
@@ -1341,7 +1377,7 @@ public class AstroPixelProcessor {
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
-	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor secondaryExecutor = new JobPool(threadCount);
 	public static JComboBox<String> sessionBox = new JComboBox<>();
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
@@ -1389,7 +1425,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox blackPointCheckBox = new JCheckBox();
-	public static String[] blendModes = {};
 	public static JComboBox<String> brightnessComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
@@ -1405,8 +1440,9 @@ public class AstroPixelProcessor {
 	public static boolean colorImage;
 	public static String[] colorNames = {};
 	public static String[] colorProfiles = {};
-	public static String[] combineModeNames = {};
-	public static String[] combineModes = {};
+	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
+	 * channels are normalized to it in location, in scale, or in both. */
+	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
 	public static String[] compositionNames = {};
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1479,7 +1515,6 @@ public class AstroPixelProcessor {
 	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
-	public static String[] inputNames = {};
 	public static String[] interpolationKeys = {};
 	public static String[] interpolationNames = {};
 	public static String[] labelStrings = {};
@@ -1513,7 +1548,6 @@ public class AstroPixelProcessor {
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
 	public static JTextField outputNameField = new JTextField();
-	public static String[] outputNames = {};
 	public static String[] outputSuffixes = {};
 	public static JCheckBox pixelCorrectionCheckBox = new JCheckBox();
 	public static int previewAvailable;
@@ -1541,7 +1575,6 @@ public class AstroPixelProcessor {
 	public static int secondControlValue;
 	public static Object selectionParent;
 	public static JComboBox<String> sensorComboBox = new JComboBox<>();
-	public static String[] sensorModes = {};
 	public static String[] sensorNames = {};
 	public static String[] settings = {};
 	public static JPanel settingsPanelShown = new JPanel();
@@ -1654,6 +1687,12 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
+			// 4) REGISTER: the field of view limits and the centre of projection
+			fovWidthSlider.addChangeListener(new FovWidthSliderListener(instance));
+			fovHeightLimitSlider.addChangeListener(new FovLimitSliderListener(instance));
+			copHorizontalSlider.addChangeListener(new HorizontalCopSliderListener(instance));
+			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
+			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");

@@ -105,7 +105,7 @@ public class MainWindow {
 	public static boolean biasPresent = false;
 	public static boolean lightPresent = false;
 	public static double cropScale;
-	public static double zoomLevel;
+	public static double zoomLevel = 1;
 	public static boolean autoRefresh = false;
 	public static String darkPath;
 	public static String flatPath;
@@ -253,7 +253,7 @@ public class MainWindow {
 	 * Stays empty until the constructor reads the filter box.
 	 */
 	public static String selectedFilter = "";
-	// HOOKUP : public static FrameSelectionListener frameSelectionListener;
+	public static FrameSelectionListener frameSelectionListener;
 	public static FrameListMouseHandler frameListMouseHandler;
 	public static HistogramCheckBoxListener histogramListener;
 	public static ScrollPositionListener scrollListener;
@@ -321,7 +321,7 @@ public class MainWindow {
 	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
 	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
 	// HOOKUP : public static LightsSliderListener lightsSliderListener;
-	// HOOKUP : public static ReferenceSelectionListener referenceSelectionListener;
+	public static ReferenceFrameSelectionListener referenceSelectionListener;
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
 	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
@@ -329,7 +329,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
-	// HOOKUP : public static com.dalrivio.combineRGB.CombineRgbListener combineRgbListener;
+	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
 	public static ImageMouseHandler imageMouseHandler;
@@ -1288,9 +1288,9 @@ public class MainWindow {
 		frameSelectionModel = frameList.getSelectionModel();
 		// Only one contiguous range of rows can be selected at a time.
 		frameSelectionModel.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-		// HOOKUP : frameSelectionListener = new FrameSelectionListener();
+		frameSelectionListener = new FrameSelectionListener();
 		frameListMouseHandler = new FrameListMouseHandler();
-		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		frameList.addMouseListener(frameListMouseHandler);
 		normalizationPanel = new com.dalrivio.backgroundAnalysis.NormalizationPanel();
 		starAnalysisPanel = new com.dalrivio.starAnalysis.StarAnalysisPanel();
@@ -1379,13 +1379,16 @@ public class MainWindow {
 		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
 		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
-		// HOOKUP : referenceSelectionListener = new ReferenceSelectionListener(this);
+		referenceSelectionListener = new ReferenceFrameSelectionListener(this);
+		// the frame menu's "set reference" clicks this button, which is shown nowhere
+		AstroPixelProcessor.referenceButton.setActionCommand("setReferenceFrame");
+		AstroPixelProcessor.referenceButton.addActionListener(referenceSelectionListener);
 		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
 		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
 		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
-		// HOOKUP : combineRgbListener = new com.dalrivio.combineRGB.CombineRgbListener();
+		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
 		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
@@ -1883,7 +1886,7 @@ public class MainWindow {
 			}
 		}
 		// The frame list listeners are removed whatever detachIV is.
-		// HOOKUP : frameSelectionModel.removeListSelectionListener(frameSelectionListener);
+		frameSelectionModel.removeListSelectionListener(frameSelectionListener);
 		frameList.removeMouseListener(frameListMouseHandler);
 	}
 
@@ -1906,7 +1909,7 @@ public class MainWindow {
 		}
 		// The listener is added to the same selection model that detachViewers removed it from,
 		// the one taken from frameList in the constructor.
-		// HOOKUP : frameSelectionModel.addListSelectionListener(frameSelectionListener);
+		frameSelectionModel.addListSelectionListener(frameSelectionListener);
 		frameList.addMouseListener(frameListMouseHandler);
 	}
 
@@ -1915,15 +1918,15 @@ public class MainWindow {
 	 * arrays handed over therefore cannot be rebuilt halfway through the store.
 	 */
 	public static synchronized void storeFrames(String name) {
-		// HOOKUP : FrameDataStore.storeFrameData(frameTable, secondaryRows, starResults, registrationTarget, normalizationResults, summaryRows, 
-				// HOOKUP : lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
+		FrameDataStore.storeFrameData(frameTable, secondaryRows, starResults, registrationTarget, normalizationResults, summaryRows, 
+				lightFiles, auxFiles, flatFiles, masterFlatFiles, darkFlatFiles, masterDarkFlatFiles, darkFiles, masterDarkFiles, biasFiles, masterBiasFiles, badPixelMapFiles, name);
 	}
 	
 	/**
 	 * Uses the same class lock as storeFrames, so a publish cannot overlap a store.
 	 */
 	public static synchronized void publishFrames(String name) {	
-		// HOOKUP : FrameDataStore.publishFrameData(name);	
+		FrameDataStore.publishFrameData(name);	
 	}
 	
 	/**
@@ -2455,6 +2458,8 @@ public class MainWindow {
 	public static void resetProgress() { resetViewer(); }
 	public static void resetDisplay() { resetViewer(); }
 	public static void prepareTask() { resetViewer(); }
+	public static void prepareView() { clearViewer(); }
+	public static void updateDisplay() { clearViewer(); }
 	public static void prepareForProcessing() { resetViewer(); }
 	public static void disableTabs() { resetViewer(); }
 	public static void onTaskCancelled() { resetViewer(); }
@@ -2500,6 +2505,13 @@ public class MainWindow {
 			removeButton.addActionListener(removeDeselectedListeners[i]);
 			addRow(load, "", openButton, removeButton);
 		}
+		// the select-all toggles of the bias and master bias frames, and clearing the memory
+		AstroPixelProcessor.selectAllToggle.setText("none");
+		AstroPixelProcessor.selectAllSecondToggle.setText("none");
+		addRow(load, "select bias / master bias", AstroPixelProcessor.selectAllToggle, AstroPixelProcessor.selectAllSecondToggle);
+		AstroPixelProcessor.clearButton.setText("clear");
+		AstroPixelProcessor.clearButton.setActionCommand("Clear");
+		addRow(load, "", AstroPixelProcessor.clearButton);
 		addTab("1) LOAD", load);
 
 		JPanel calibrate = stepPanel();
@@ -2557,6 +2569,11 @@ public class MainWindow {
 		JButton register1 = stepButton("start registration", "startAlignment");
 		register1.addActionListener(registrationPanel);
 		addRow(register, "", register1);
+		addRow(register, "", AstroPixelProcessor.fovLabel);
+		addRow(register, "", AstroPixelProcessor.fovWidthSlider, AstroPixelProcessor.fovWidthLabel);
+		addRow(register, "", AstroPixelProcessor.fovHeightLimitSlider, AstroPixelProcessor.fovHeightLabel);
+		addRow(register, "", AstroPixelProcessor.copHorizontalSlider, AstroPixelProcessor.copHorizontalLabel);
+		addRow(register, "", AstroPixelProcessor.copVerticalSlider, AstroPixelProcessor.copVerticalLabel);
 		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
 		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
 		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
@@ -2616,6 +2633,7 @@ public class MainWindow {
 			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
 				toolButton.addActionListener(calibrationTaskPanel);
 			}
+			if ("combineRGB".equals(tool[1])) toolButton.addActionListener(combineRgbListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
@@ -2675,7 +2693,6 @@ public class MainWindow {
 	public static Object activeSelection;
 	public static Object alignedFrames;
 	public static Object altDown;
-	public static Object altFiles;
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
@@ -2686,7 +2703,6 @@ public class MainWindow {
 	public static Object[][] annotationLabels = {};
 	public static int appliedOrientation;
 	public static double asymmetricFieldAngle;
-	public static Object auxData;
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
@@ -2709,7 +2725,6 @@ public class MainWindow {
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
 	public static boolean calibrationDetailsPending;
-	public static Object calibrationFiles;
 	public static Object calibrationTab;
 	public static Object[][] calibrationTable = {};
 	public static JPanel canvas = new JPanel();
@@ -2805,7 +2820,6 @@ public class MainWindow {
 	public static Object darkFrameData;
 	public static Object darkFrames;
 	public static Object darkMaster;
-	public static int dataTable;
 	public static boolean deepSkyCheckBoxState;
 	public static boolean deepSkyToggleState;
 	public static int defaultDirectory;
@@ -2815,7 +2829,8 @@ public class MainWindow {
 	public static Object defaultViewer;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
-	public static Object dialogMonitor;
+	/** The combine-RGB window, told when its remove-channel dialog has closed. */
+	public static com.dalrivio.combineRGB.ChannelController dialogMonitor;
 	public static double displayScale;
 	public static Object displayedFrameFile;
 	public static int displayedFrameIndex;
@@ -2847,7 +2862,6 @@ public class MainWindow {
 	public static boolean filtering;
 	public static Object firstSplitView;
 	public static Object firstViewer;
-	public static String[] flagRows = {};
 	public static Object[][] flatCalibrationTable = {};
 	public static int flatFrameCount;
 	public static Object flatFrameData;
@@ -2872,12 +2886,7 @@ public class MainWindow {
 	public static Object frameGains;
 	public static Object frameGrid;
 	public static Object frameHeaders;
-	public static JPanel frameListPanel = new JPanel();
-	public static Object frameListSelectionListener;
-	public static Object frameListSelectionModel;
-	public static Object frameListTable;
 	public static Object[][] frameMarks = {};
-	public static Object frameMatrices;
 	public static Object frameMetadata;
 	public static Object frameNotes;
 	public static Object frameOffsets;
@@ -3015,11 +3024,10 @@ public class MainWindow {
 	public static Object masterDarkFlatData;
 	public static boolean masterDarkFlatFrames;
 	public static Object masterDarkFrames;
-	public static Object masterFiles;
 	public static Object masterFlatData;
 	public static boolean masterFlatFrames;
 	public static int maxProgress;
-	public static int[] maxTextureSize;
+	public static int[] maxTextureSize = new int[1];
 	public static boolean mipmapPending;
 	public static boolean modalOpen;
 	public static String mode;
@@ -3053,7 +3061,6 @@ public class MainWindow {
 	public static int originalY2;
 	public static int otherProcessedCount;
 	public static boolean otherProcessedFrames;
-	public static Object outputFiles;
 	public static boolean overlayReload;
 	public static Object[][] overlayRows = {};
 	public static Object[][] packageResults = {};
@@ -3094,12 +3101,11 @@ public class MainWindow {
 	public static ProcessSettings processSettings = new ProcessSettings();
 	public static boolean processing;
 	public static boolean processingActive;
-	public static Object processingLock;
+	/** The combine-RGB window, busy while its channels load and refreshed after. */
+	public static com.dalrivio.combineRGB.ChannelController processingLock;
 	public static Object progressListener;
 	public static double projectionAngle;
-	public static double projectionHorizontalShiftDegrees;
 	public static double projectionRotationDegrees;
-	public static double projectionVerticalShiftDegrees;
 	public static float[] quickPreviewSettings = {1f, 1f, 1f};
 	public static float radius;
 	public static int rangeMaxX;
@@ -3204,7 +3210,6 @@ public class MainWindow {
 	public static boolean softwareRendering;
 	public static Object sourceValues;
 	public static Object splitViewer;
-	public static Object stackFiles;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
 	public static boolean stackWorker;
@@ -3272,7 +3277,6 @@ public class MainWindow {
 	public static boolean viewerRefRepositionImage;
 	public static double viewerRefScrollX;
 	public static double viewerRefScrollY;
-	public static double viewerRefZoom;
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
@@ -3283,7 +3287,6 @@ public class MainWindow {
 	public static double zoom;
 	public static boolean zoomAnimating;
 	public static boolean zoomBusy;
-	public static double zoomFactor;
 	public static boolean zoomResetRequested;
 	public static String zoomStatusText;
 	public static String zoomText;
@@ -3319,13 +3322,13 @@ public class MainWindow {
 
 	// The frame list's select-all toggles.
 	{
-		// HOOKUP framelist: AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
-		// HOOKUP framelist: AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
+		AstroPixelProcessor.selectAllToggle.addItemListener(new SelectAllItemListener(this));
+		AstroPixelProcessor.selectAllSecondToggle.addItemListener(new SelectAllSecondItemListener(this));
 	}
 
 	// Processing state the clear memory action resets.
 	public static int bitDepth, channelIndex, cropHeight, cropWidth, cropX, dragIndex, flagCount, gridHeight, gridWidth, hoverIndex, pendingCount, processedCount, rejectCount, scaleIndex, starCount, tileX, tileY;
-	public static Object alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
+	public static Object registrationData, alphaData, analysisData, analysisTable, auxiliaryTable, chromaData, flagData, indexData, integrationTable, lastSelection, maskData, normalizationData, offsetData, pixelData, previewData, selectedPath, sigmaData, stackData, stackPath, weightData;
 	public static boolean suppressRepaint;
 	public static javax.swing.JPanel optionsPanel = new javax.swing.JPanel();
 	public static javax.swing.JLabel headerLabel = new javax.swing.JLabel();
