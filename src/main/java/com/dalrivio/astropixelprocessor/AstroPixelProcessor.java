@@ -866,7 +866,44 @@ public class AstroPixelProcessor {
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
 	// so they never hold a thread of the job pools
 	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
-	public static ThreadPoolExecutor primaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	// the viewers' and the file chooser's loops run as long as the program: their own pool, so they
+	// never hold a thread of the job pools
+	public static java.util.concurrent.ExecutorService viewerExecutor = Executors.newCachedThreadPool();
+	/**
+	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
+	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
+	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
+	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 */
+	static final class JobPool extends ThreadPoolExecutor {
+		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
+
+		JobPool(int threads) {
+			super(threads, threads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+		}
+
+		@Override
+		protected void beforeExecute(Thread thread, Runnable task) {
+			owner.set(this);
+		}
+
+		@Override
+		public void execute(Runnable task) {
+			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
+			if (busy && owner.get() == this) {
+				task.run();
+			} else if (busy && owner.get() == null && !isShutdown()) {
+				threadFactory.newThread(() -> {
+					owner.set(this);
+					task.run();
+				}).start();
+			} else {
+				super.execute(task);
+			}
+		}
+	}
+
+	public static ThreadPoolExecutor primaryExecutor = new JobPool(threadCount);
 	public static JProgressBar progressBar = new JProgressBar();
 	public static ProgressThrottle progressThrottle = new ProgressThrottle();
 	public static boolean quickPreviewActive;
@@ -946,7 +983,6 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
@@ -1141,11 +1177,10 @@ public class AstroPixelProcessor {
 	public static JComboBox<Object> cropRatioCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
-	public static String[] defaultNames = {};
+	/** The transformation type whose saved frames name the rectilinear projection (a homography maps the image plane as it is), with that projection, and the integration mode a saved registered frame records. */
+	public static String[] defaultNames = {com.dalrivio.transformations.TransformationUtils.projectiveTransformation};
 	public static double[][] defaultPath;
 	public static double[][] defaultProjectionMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
-	public static String[] defaultTypes = {};
-	public static String[] defaultValues = {};
 	public static DecimalFormat degreesFormat = new DecimalFormat("0.00");
 	public static JCheckBox detectTrailedCheckBox = new JCheckBox();
 	public static JComboBox<String> detectionModeComboBox = new JComboBox<>();
@@ -1201,7 +1236,6 @@ public class AstroPixelProcessor {
 	public static String[] projectionNames = {"Gnomonic/Rectilinear", "Cylindrical", "Equirectangular", "Miller cylindrical", "Braun stereographic", "Gall stereographic", "Stereographic", "Orthographic", "Mercator", "Sinusoidal", "Hammer-Aitoff"};
 	public static JComboBox<Object> projectionScaleCombo = new JComboBox<>();
 	public static JComboBox<String> projectionTypeCombo = new JComboBox<>();
-	public static String[] projectionTypes = {};
 	public static DecimalFormat qualityFormat = new DecimalFormat("0.00");
 	public static boolean quietMode;
 	public static int rectilinearNotOkayDefaultProjection;
@@ -1229,7 +1263,7 @@ public class AstroPixelProcessor {
 	public static JPanel statusContainer = new JPanel();
 	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
-	public static ThreadPoolExecutor tertiaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor tertiaryExecutor = new JobPool(threadCount);
 	public static JCheckBox transformedFovBox = new JCheckBox();
 	public static int useFirstDisplay;
 	public static boolean useGLCanvas;
@@ -1254,7 +1288,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
-	public static String[] conversionTypes = {};
 	public static JCheckBox correctionCheckBox = new JCheckBox();
 	public static JComboBox<String> correctionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> debayerBox = new JComboBox<>();
@@ -1284,6 +1317,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> integrationMethodBox = new JComboBox<>();
 	public static String[] integrationMethods = {"average", "median", "maximum", "automatic"};
 	public static String[] integrationModes = {"no drizzle", "drizzle", "Bayer/X-Trans drizzle"};
+	public static String[] defaultTypes = {integrationModes[0]};
+	public static String[] defaultValues = {projectionNames[0]};
 	public static String[] integrationNames = {};
 	public static JComboBox<Double> integrationScaleBox = new JComboBox<>();
 	public static JComboBox<String> integrationTypeCombo = new JComboBox<>();
@@ -1296,8 +1331,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] lookupKeys = {};
-	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
 	public static JCheckBox lowerBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> lowerBoundComboBox = new JComboBox<>();
@@ -1325,13 +1358,13 @@ public class AstroPixelProcessor {
 	public static JTextField objectNameField = new JTextField();
 	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
-	public static String[] overlapModes = {};
+	/** The composition modes of a pair of frames loaded for their overlap: the frame, and the reference it is compared with. */
+	public static String[] overlapModes = {"overlap", "overlap-reference"};
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
 	public static String[] projections = {};
 	public static JButton registerButton = new JButton();
-	public static String[] registrationTags = {};
 	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
@@ -1344,9 +1377,8 @@ public class AstroPixelProcessor {
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
-	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor secondaryExecutor = new JobPool(threadCount);
 	public static JComboBox<String> sessionBox = new JComboBox<>();
-	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
 	public static JCheckBox stepCheckBox = new JCheckBox();
