@@ -1394,8 +1394,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> biasHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
-	public static JCheckBox blackPointCheckBox = new JCheckBox();
-	public static JComboBox<String> brightnessComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
 	public static JComboBox<String> calibrationCombo = new JComboBox<>();
@@ -1409,21 +1407,21 @@ public class AstroPixelProcessor {
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
 	public static String[] colorNames = {};
-	public static String[] colorProfiles = {};
 	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
 	 * channels are normalized to it in location, in scale, or in both. */
 	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
-	public static String[] compositionNames = {};
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JTextArea consoleOutput = new JTextArea();
 	public static JTextArea consoleTextArea = new JTextArea();
-	public static JComboBox<String> contrastComboBox = new JComboBox<>();
 	public static JCheckBox cosmeticCorrectionCheckBox = new JCheckBox();
 	public static JCheckBox cropCheckBox = new JCheckBox();
 	public static JComboBox<String> darkAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox darkBox = new JCheckBox();
+	public static JCheckBox biasCheckBox = new JCheckBox();
 	public static JCheckBox darkCheckBox = new JCheckBox();
+	public static JCheckBox flatCheckBox = new JCheckBox();
+	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<Float> darkHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> darkLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
@@ -1431,7 +1429,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox debayerCheckBox = new JCheckBox();
 	public static double[][] defaultEnabled;
 	public static String[] defaultFileTypes = {};
-	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static JPanel defaultPanel = new JPanel();
 	public static JPanel defaultToolPanel = new JPanel();
@@ -1482,7 +1479,6 @@ public class AstroPixelProcessor {
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
 	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
-	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
 	public static String[] interpolationKeys = {};
@@ -1534,7 +1530,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane rightSplitPane = new JSplitPane();
 	public static JButton saveCalibratedLightsDirectoryButton = new JButton();
 	public static JCheckBox saveFitsCheckBox = new JCheckBox();
-	public static String[] saveSettings = {};
 	public static JCheckBox saveTiffCheckBox = new JCheckBox();
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
 	public static int savedDividerLocation;
@@ -1546,7 +1541,6 @@ public class AstroPixelProcessor {
 	public static Object selectionParent;
 	public static JComboBox<String> sensorComboBox = new JComboBox<>();
 	public static String[] sensorNames = {};
-	public static String[] settings = {};
 	public static JPanel settingsPanelShown = new JPanel();
 	public static JScrollPane settingsScrollPane = new JScrollPane();
 	public static DecimalFormat shiftFormat = new DecimalFormat("0.00");

@@ -324,11 +324,11 @@ public class MainWindow {
 	public static ReferenceFrameSelectionListener referenceSelectionListener;
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
-	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
+	public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
-	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
-	// HOOKUP : public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
-	// HOOKUP : public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
+	public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
+	public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
+	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
 	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
@@ -1385,13 +1385,13 @@ public class MainWindow {
 		AstroPixelProcessor.referenceButton.addActionListener(referenceSelectionListener);
 		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
 		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
-		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
-		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
+		headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
+		batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
 		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
-		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
-		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
+		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
+		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
 		imageMouseHandler = new ImageMouseHandler();
 		calibrationParams = new com.dalrivio.calibration.CalibrationParams();
@@ -2629,11 +2629,18 @@ public class MainWindow {
 				toolButton.addActionListener(calibrationTaskPanel);
 			}
 			if ("combineRGB".equals(tool[1])) toolButton.addActionListener(combineRgbListener);
+			if ("modifyHeader".equals(tool[1])) toolButton.addActionListener(headerModifyAction);
+			if ("batchSave".equals(tool[1])) toolButton.addActionListener(batchSaveAction);
+			if ("batchRotateResize".equals(tool[1])) toolButton.addActionListener(batchRotateResizeTool);
+			if ("batchAddMultiply".equals(tool[1])) toolButton.addActionListener(batchAddMultiplyListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
 		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last four).
+		// the tool panels (batch save options, calibration tools) take the place of the default tool panel here
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
+		addRow(tools, "", AstroPixelProcessor.toolContainer);
 		addTab("TOOLS", tools);
 	}
 

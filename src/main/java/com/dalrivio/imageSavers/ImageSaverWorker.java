@@ -281,7 +281,8 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
             }
             else {
                 if (!this.bitDepthName.equals(eightBitIntegersString) && !this.bitDepthName.equals(sixteenBitIntegersString) 
-                        && !this.bitDepthName.equals(thirtyTwoBitIntegersString) && !this.bitDepthName.equals(thirtyTwoBitFloatsString)) {
+                        && !this.bitDepthName.equals(thirtyTwoBitIntegersString) && !this.bitDepthName.equals(thirtyTwoBitFloatsString)
+                        && !this.bitDepthName.equals(noBitDepthConversionString)) {
                     this.convertBitDepth = true;
                     this.bitDepthName = thirtyTwoBitFloatsString;
                 }
@@ -384,6 +385,8 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                     fileType = frameProcessor.getFileType();
                     bitDepthConversion = frameProcessor.getBitDepthConversion();
                     bitsPerSample = frameProcessor.getBitsPerSample();
+                    // Kept for every file type, so a batch hands the quality on to its next saver.
+                    compressionLevel = frameProcessor.getCompressionLevel();
                     // Multi-band images take the processor's profile. Single-band images always
                     // get "Linear Gray", whatever profile was requested.
                     if (tempNumBands != 1) {
@@ -418,8 +421,7 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
                         tempFileWriter = null;                    
                     }
                     else if (fileType.equals(jpegFileTYpe)) {
-                        // compressionLevel is never assigned before this point, so JPEG always
-                        // takes the processor's level.
+                        // compressionLevel was taken from the processor above.
                         if (compressionLevel == 0) {
                             compressionLevel = frameProcessor.getCompressionLevel();
                         }

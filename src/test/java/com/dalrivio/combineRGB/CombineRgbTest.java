@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageLoaders.FrameLoader;
@@ -32,6 +33,10 @@ import nom.tam.util.FitsFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.dalrivio.astropixelprocessor.Gui.click;
+import static com.dalrivio.astropixelprocessor.Gui.find;
+import static com.dalrivio.astropixelprocessor.Gui.waitFor;
+
 /** Three mono channels, each with its own star, combined from the tools tab into one colour image, shown and saved. */
 class CombineRgbTest {
 
@@ -46,19 +51,10 @@ class CombineRgbTest {
         File[] channels = { star(dir.resolve("r.fits").toFile(), 8, 8), star(dir.resolve("g.fits").toFile(), 20, 15),
                 star(dir.resolve("b.fits").toFile(), 32, 22) };
 
-        SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> "combineRGB".equals(b.getActionCommand())).doClick());
+        Gui.tool("combineRGB");
         JFrame window = waitFor(() -> frame("Combine RGB"));
         click(window, "add");
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                JFileChooser chooser = w.isShowing() ? find(w, JFileChooser.class, c -> true) : null;
-                if (chooser == null) continue;
-                chooser.setSelectedFiles(channels);
-                chooser.approveSelection();
-                return true;
-            }
-            return null;
-        });
+        Gui.choose(channels);
         // the composite formula of each file: red, green, blue
         for (int formula = 1; formula <= 3; formula++) {
             JFrame dialog = waitFor(() -> frame("Choose a composite formula and assign the used filter"));
@@ -78,16 +74,11 @@ class CombineRgbTest {
 
         click(window, "save");
         // the save dialog: this directory, FITS, 32 bits floats
-        FrameSaveProcessor options = waitFor(() -> {
-            for (Window w : Window.getWindows()) if (w.isShowing() && find(w, FrameSaveProcessor.class, c -> true) != null) return find(w, FrameSaveProcessor.class, c -> true);
-            return null;
-        });
-        SwingUtilities.invokeAndWait(() -> {
-            ((javax.swing.JTextField) options.getComponent(3)).setText(dir.toString());
-            find(options, JComboBox.class, c -> holds(c, "FITS")).setSelectedItem("FITS");
-            find(options, JComboBox.class, c -> holds(c, "32 bits floats")).setSelectedItem("32 bits floats");
-            find(SwingUtilities.getWindowAncestor(options), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
-        });
+        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.JTextField) options.getComponent(3)).setText(dir.toString()));
+        Gui.select(options, "FITS");
+        Gui.select(options, "32 bits floats");
+        click(SwingUtilities.getWindowAncestor(options), "OK");
         File saved = dir.resolve("combine-RGB-image.fits").toFile();
         waitFor(() -> saved.length() > 0 ? true : null);
         Thread.sleep(500);
@@ -129,53 +120,9 @@ class CombineRgbTest {
         return file;
     }
 
-    private static boolean holds(JComboBox<?> box, String item) {
-        for (int i = 0; i < box.getItemCount(); i++) if (item.equals(box.getItemAt(i))) return true;
-        return false;
-    }
-
-    private static void click(Container window, String command) throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, b -> command.equals(b.getActionCommand())).doClick());
-    }
-
     private static JFrame frame(String title) {
         for (Window w : Window.getWindows())
             if (w instanceof JFrame && w.isShowing() && title.equals(((JFrame) w).getTitle())) return (JFrame) w;
-        return null;
-    }
-
-    interface Probe<T> {
-        T get() throws Exception;
-    }
-
-    /** Polls (on the event thread) up to 60 s until the probe answers. */
-    private static <T> T waitFor(Probe<T> probe) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            Object[] answer = new Object[1];
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    answer[0] = probe.get();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            if (answer[0] != null) {
-                @SuppressWarnings("unchecked")
-                T found = (T) answer[0];
-                return found;
-            }
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static <T> T find(Container container, Class<T> type, Predicate<T> test) {
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
-            if (c instanceof Container) {
-                T found = find((Container) c, type, test);
-                if (found != null) return found;
-            }
-        }
         return null;
     }
 }

@@ -88,7 +88,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 greenSlider = greenSlider / 1000.0d;
                 blueSlider = RgbSliderPanel.blueSlider.getValue();
                 blueSlider = blueSlider / 1000.0d;
-                if (AstroPixelProcessor.blackPointCheckBox.isSelected())
+                if (AstroPixelProcessor.forceCfaBox.isSelected())
                     blackPoint = true;
                 else
                     blackPoint = false;
@@ -101,10 +101,10 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 else
                     syncSe = false;
                 
-                comboBrightness = (String)AstroPixelProcessor.brightnessComboBox.getItemAt(
-                        AstroPixelProcessor.brightnessComboBox.getSelectedIndex());
-                comboContrast = (String)AstroPixelProcessor.contrastComboBox.getItemAt(
-                        AstroPixelProcessor.contrastComboBox.getSelectedIndex());
+                comboBrightness = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(
+                        AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                comboContrast = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(
+                        AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 
                 FileSelectionDialog temp1 = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
                         "Do you want to save these files?", "Batch save files", "Cancel");
@@ -154,7 +154,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                     null,
                                     0,
                                     null,
-                                    AstroPixelProcessor.imageLoaderModes[0],
+                                    AstroPixelProcessor.normalizationMethods[0],
                                     null,
                                     false,
                                     false,
@@ -424,7 +424,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                     null,
                                     0,
                                     null,
-                                    AstroPixelProcessor.imageLoaderModes[0],
+                                    AstroPixelProcessor.normalizationMethods[0],
                                     null,
                                     false,
                                     false,
@@ -644,7 +644,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                             temp10, doFlipImageHorizontal, 
                             temp15, doChangeImageType, temp13, doResize, 
                             temp14, doColorProfile, temp16, true, loaded, 
-                            AstroPixelProcessor.saveSettings[4], temp19, temp20,
+                            AstroPixelProcessor.frameTypes[4], temp19, temp20,
                             temp26, temp28, temp27, temp25, null, null, 
                             null, null, null, null, null, null, null, null, null, 
                             null, originalImages, calibratedImages, null, true, 
@@ -892,7 +892,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                         temp10, doFlipImageHorizontal, 
                         temp15, doChangeImageType, temp13, doResize, 
                         temp14, doColorProfile, temp16, true, loaded, 
-                        AstroPixelProcessor.saveSettings[4], temp19, temp20,
+                        AstroPixelProcessor.frameTypes[4], temp19, temp20,
                         temp26, temp28, temp27, temp25, null, null, 
                         null, null, null, null, null, null, null, null, null, 
                         null, originalImages, calibratedImages, null, false, 
@@ -1052,7 +1052,7 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     temp7 = true;
 
                 final FrameListUpdater updateFrameEngine = new FrameListUpdater(false,
-                        temp4, AstroPixelProcessor.saveSettings[4], true, true, true, temp7, 
+                        temp4, AstroPixelProcessor.frameTypes[4], true, true, true, temp7, 
                         temp5, temp6, false);
 
                 updateFrameEngine.addPropertyChangeListener(updateFrameEngine);

@@ -129,7 +129,7 @@ class BatchModifyTask extends SwingWorker
                 // two calls in step.
                 FrameLoader loader = new FrameLoader(type, "linearImage", false, files[0],
                     redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
-                    false, null, 0, null, AstroPixelProcessor.compositionNames[0], null, false, false, false, 1.0, 1.0,
+                    false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0,
                     null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
                     0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
                     false, 1.0, false, 1.0, false, 1.0, useFlat);
@@ -335,7 +335,7 @@ class BatchModifyTask extends SwingWorker
 
                         FrameLoader loader = new FrameLoader(type, "linearImage", false, files[i],
                             redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
-                            false, null, 0, null, AstroPixelProcessor.compositionNames[0], null, false, false, false, 1.0, 1.0,
+                            false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0,
                             null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
                             0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
                             false, 1.0, false, 1.0, false, 1.0, useFlat);
@@ -679,7 +679,7 @@ class BatchModifyTask extends SwingWorker
                                 writeWCS, bitDepth, writeQuality, quality,
                                 writeMaster, colorProfile,
                                 writeHistory, bitsPerSample, true, imageData, 
-                                AstroPixelProcessor.colorProfiles[4], stretchType, cfaPattern, name, zero, filter, gamma, null, null,
+                                AstroPixelProcessor.frameTypes[4], stretchType, cfaPattern, name, zero, filter, gamma, null, null,
                                 null, null, null, null, null, null, null, null, null, null, keywordArray, valueArray, null, true, false, header);
                         // The saver is registered as the listener for its own property changes and
                         // is unregistered after release().
@@ -1020,7 +1020,7 @@ class BatchModifyTask extends SwingWorker
                             writeWCS, bitDepth, writeQuality, quality,
                             writeMaster, colorProfile,
                             writeHistory, bitsPerSample, true, imageData, 
-                            AstroPixelProcessor.colorProfiles[4], stretchType, cfaPattern, name, zero, filter, gamma, null, null,
+                            AstroPixelProcessor.frameTypes[4], stretchType, cfaPattern, name, zero, filter, gamma, null, null,
                             null, null, null, null, null, null, null, null, null, null, keywordArray, valueArray, null, 
                             false, false, header);
                     saver.addPropertyChangeListener(saver);
@@ -1141,7 +1141,7 @@ class BatchModifyTask extends SwingWorker
                 if(i == (numElements - 1)) updateMainViewer = true;
                 
                 //now update the frame list
-                FrameListUpdater refreshFrameList = new FrameListUpdater(false, files, AstroPixelProcessor.colorProfiles[4], true, true, true, updateMainViewer, keywordArray, valueArray, false);
+                FrameListUpdater refreshFrameList = new FrameListUpdater(false, files, AstroPixelProcessor.frameTypes[4], true, true, true, updateMainViewer, keywordArray, valueArray, false);
                 refreshFrameList.addPropertyChangeListener(refreshFrameList);
                 AstroPixelProcessor.primaryExecutor.submit(refreshFrameList);
                 refreshFrameList = null;

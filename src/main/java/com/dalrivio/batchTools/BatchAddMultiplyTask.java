@@ -203,7 +203,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         null, null, false,
                         null, null, false,
                         null, null, false,
-                        null, 0, null, AstroPixelProcessor.defaultFilters[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1d, false, 1d, false, 1d, calibrateWithDark
+                        null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1d, false, 1d, false, 1d, calibrateWithDark
                 );
                 // submit and execute the task
                 Future futureImageLoader =
@@ -455,7 +455,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                                 null, null, false,
                                 null, null, false,
                                 null, null, false,
-                                null, 0, null, AstroPixelProcessor.defaultFilters[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1d, false, 1d, false, 1d, calibrateWithDark);
+                                null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1d, false, 1d, false, 1d, calibrateWithDark);
                         // submit and execute the task
                         Future futureImageLoader = AstroPixelProcessor.primaryExecutor.submit(imageLoader);
                         // monitor progress
@@ -681,7 +681,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                                 false,
                                 modifiedFileName,
                                 save16Tags, saveFormat, encodeAlpha, bitPix, storeColorProfile, quality, interlace, icc, disableResample, bitRate, true, calibrationData,
-                                AstroPixelProcessor.settings[4],
+                                AstroPixelProcessor.frameTypes[4],
                                 saveTileString, tileSuffix,
                                 instName,
                                 secondsSinceEpochTimestamp,
@@ -989,7 +989,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                             false,
                             modifiedFileName,
                             save16Tags, saveFormat, encodeAlpha, bitPix, storeColorProfile, quality, interlace, icc, disableResample, bitRate, true, loadedImageData,
-                            AstroPixelProcessor.settings[4],
+                            AstroPixelProcessor.frameTypes[4],
                             saveTileString, tileSuffix,
                             instName,
                             secondsSinceEpochTimestamp,
@@ -1174,7 +1174,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                     new FrameListUpdater(
                         false,
                         newFilesToSave1,
-                        AstroPixelProcessor.settings[4],
+                        AstroPixelProcessor.frameTypes[4],
                         true,
                         true,
                         true,

@@ -1,0 +1,104 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+/** What the tool tests do through the windows: find a control, press it, answer a file chooser, wait. */
+public final class Gui {
+
+    private Gui() {
+    }
+
+    public interface Probe<T> {
+        T get() throws Exception;
+    }
+
+    /** Polls the probe on the event thread every 100 ms, up to 60 s, until it answers non-null. */
+    public static <T> T waitFor(Probe<T> probe) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Object[] answer = new Object[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    answer[0] = probe.get();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            if (answer[0] != null) {
+                @SuppressWarnings("unchecked")
+                T found = (T) answer[0];
+                return found;
+            }
+        }
+        // what the program showed and where its threads stand, to tell why
+        for (Window w : Window.getWindows()) {
+            javax.swing.text.JTextComponent text = w.isShowing() ? find(w, javax.swing.text.JTextComponent.class, t -> t.getText().contains("rror")) : null;
+            if (text != null) System.out.println(text.getText());
+        }
+        Thread.getAllStackTraces().forEach((t, trace) -> {
+            for (StackTraceElement e : trace) if (e.getClassName().startsWith("com.dalrivio")) System.out.println(t.getName() + " at " + e);
+        });
+        throw new AssertionError("timed out");
+    }
+
+    public static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) return type.cast(c);
+            if (c instanceof Container) {
+                T found = find((Container) c, type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The showing window, or component in one, of the type that passes the test. */
+    public static <T> T inWindows(Class<T> type, Predicate<T> test) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && type.isInstance(w) && test.test(type.cast(w))) return type.cast(w);
+            T found = w.isShowing() ? find(w, type, test) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Presses the button of that action command (or, failing that, of that text) in the container. */
+    public static void click(Container container, String command) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class, b -> command.equals(b.getActionCommand()) || command.equals(b.getText())).doClick());
+    }
+
+    /** Presses the tools tab's button of that action command. */
+    public static void tool(String command) throws Exception {
+        click(AstroPixelProcessor.mainTabbedPane, command);
+    }
+
+    /** Waits for a file chooser and picks the files in it. */
+    public static void choose(File... files) throws Exception {
+        waitFor(() -> {
+            JFileChooser chooser = inWindows(JFileChooser.class, c -> true);
+            if (chooser == null) return null;
+            if (files.length == 1 && !chooser.isMultiSelectionEnabled()) chooser.setSelectedFile(files[0]);
+            else chooser.setSelectedFiles(files);
+            chooser.approveSelection();
+            return true;
+        });
+    }
+
+    /** Selects the item in the combo box (in the container) that holds it. */
+    public static void select(Container container, String item) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(container, JComboBox.class, c -> holds(c, item)).setSelectedItem(item));
+    }
+
+    private static boolean holds(JComboBox<?> box, String item) {
+        for (int i = 0; i < box.getItemCount(); i++) if (item.equals(box.getItemAt(i))) return true;
+        return false;
+    }
+}
