@@ -105,7 +105,7 @@ public class MainWindow {
 	public static boolean biasPresent = false;
 	public static boolean lightPresent = false;
 	public static double cropScale;
-	public static double zoomLevel;
+	public static double zoomLevel = 1;
 	public static boolean autoRefresh = false;
 	public static String darkPath;
 	public static String flatPath;
@@ -2557,6 +2557,11 @@ public class MainWindow {
 		JPanel stars = stepPanel();
 		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
 		analyseStars.addActionListener(starAnalysisPanel);
+		addRow(stars, "skip star analysis", AstroPixelProcessor.skipStarAnalysisCheckBox);
+		addRow(stars, "cosmic ray and noise reducer", AstroPixelProcessor.cosmicRayReducerCheckBox);
+		addRow(stars, "lower limit star area (px)", AstroPixelProcessor.lowerLimitAreaSizeComboBox);
+		addRow(stars, "automatic #stars target", AstroPixelProcessor.automaticStarsTargetCheckBox);
+		addRow(stars, "#stars target", AstroPixelProcessor.maximumStarTargetComboBox);
 		addRow(stars, "", analyseStars);
 		addTab("3) ANALYSE STARS", stars);
 
@@ -2569,6 +2574,11 @@ public class MainWindow {
 		JButton register1 = stepButton("start registration", "startAlignment");
 		register1.addActionListener(registrationPanel);
 		addRow(register, "", register1);
+		addRow(register, "", AstroPixelProcessor.fovLabel);
+		addRow(register, "", AstroPixelProcessor.fovWidthSlider, AstroPixelProcessor.fovWidthLabel);
+		addRow(register, "", AstroPixelProcessor.fovHeightLimitSlider, AstroPixelProcessor.fovHeightLabel);
+		addRow(register, "", AstroPixelProcessor.copHorizontalSlider, AstroPixelProcessor.copHorizontalLabel);
+		addRow(register, "", AstroPixelProcessor.copVerticalSlider, AstroPixelProcessor.copVerticalLabel);
 		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
 		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
 		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
@@ -2884,8 +2894,6 @@ public class MainWindow {
 	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
-	public static Object[][] frameFilesInfo = {};
-	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
 	public static Object frameGains;
 	public static Object frameGrid;
@@ -2916,7 +2924,6 @@ public class MainWindow {
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
 	public static JPanel glPanel = new JPanel();
-	public static Object[] gradientInfo;
 	public static int group10Count;
 	public static String[] group10Files = {};
 	public static int group11Count;
@@ -3032,7 +3039,7 @@ public class MainWindow {
 	public static Object masterFlatData;
 	public static boolean masterFlatFrames;
 	public static int maxProgress;
-	public static int[] maxTextureSize;
+	public static int[] maxTextureSize = new int[1];
 	public static boolean mipmapPending;
 	public static boolean modalOpen;
 	public static String mode;
@@ -3110,9 +3117,7 @@ public class MainWindow {
 	public static com.dalrivio.combineRGB.ChannelController processingLock;
 	public static Object progressListener;
 	public static double projectionAngle;
-	public static double projectionHorizontalShiftDegrees;
 	public static double projectionRotationDegrees;
-	public static double projectionVerticalShiftDegrees;
 	public static float[] quickPreviewSettings = {1f, 1f, 1f};
 	public static float radius;
 	public static int rangeMaxX;
@@ -3284,7 +3289,6 @@ public class MainWindow {
 	public static boolean viewerRefRepositionImage;
 	public static double viewerRefScrollX;
 	public static double viewerRefScrollY;
-	public static double viewerRefZoom;
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
@@ -3295,7 +3299,6 @@ public class MainWindow {
 	public static double zoom;
 	public static boolean zoomAnimating;
 	public static boolean zoomBusy;
-	public static double zoomFactor;
 	public static boolean zoomResetRequested;
 	public static String zoomStatusText;
 	public static String zoomText;
