@@ -31,7 +31,12 @@ public class LocalBackgroundWorker extends SwingWorker<Object[], Object> {
 	@Override
 	protected Object[] doInBackground() {
 		setProgress(1);
-		SwingUtilities.invokeLater(new LocalBackgroundStatusTask(this));
+		// waits for the notice, which sets the status text, so that it cannot overwrite the results below
+		try {
+			SwingUtilities.invokeAndWait(new LocalBackgroundStatusTask(this));
+		} catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+			return null;
+		}
 		int[][] boxes = this.panel.buildSampledBoxes();
 		if (boxes.length == 0) {
 			CalibrationTaskPanel.statusText = "no area select boxes to sample..." + lineSeparator();
