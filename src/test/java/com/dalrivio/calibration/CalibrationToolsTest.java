@@ -189,9 +189,11 @@ class CalibrationToolsTest {
         MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
         MainWindow.previewTask.get(60, TimeUnit.SECONDS);
         waitFor(() -> find(AstroPixelProcessor.mainFrame, command) != null && find(AstroPixelProcessor.mainFrame, command).isEnabled());
+        Component previous = AstroPixelProcessor.toolScrollPane.getViewport().getView();
         SwingUtilities.invokeLater(find(AstroPixelProcessor.mainFrame, command)::doClick);
         if (!"sampleBackground".equals(command)) answer("Yes");
-        waitFor(() -> Arrays.asList(MainWindow.imagePanel.getMouseListeners()).contains(MainWindow.selectionListener));
+        waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous
+                && Arrays.asList(MainWindow.imagePanel.getMouseListeners()).contains(MainWindow.selectionListener));
         return (CalibrationTaskPanel) AstroPixelProcessor.toolScrollPane.getViewport().getView();
     }
 
