@@ -377,7 +377,7 @@ public class MainWindow {
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
 		// The listener is attached after the initial selection, so setting index 0 does not reach
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
-		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
+		AstroPixelProcessor.filterComboBox.addActionListener(new FileSelectionListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
@@ -2847,7 +2847,6 @@ public class MainWindow {
 	public static double[][] fileRows;
 	public static boolean fileSelected;
 	public static Object fileSelectionModel;
-	public static int fileTable;
 	public static Object filterKeyword;
 	public static String[] filterKeywords = {};
 	public static java.util.concurrent.Future<?> filterTask;

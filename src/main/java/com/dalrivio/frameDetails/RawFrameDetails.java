@@ -80,8 +80,8 @@ public class RawFrameDetails {
         // Builds the "<depth>b <space>" form that FrameDetailsLoader scans for GRAY and RGB.
         bitInfo=Integer.toString(converter.getBitDepth())+"b "+converter.getColorSpace();
         dimensions=converter.getDimensions();
-        exposure=converter.getExposureTime();
-        gain=converter.getIsoSpeed();
+        exposure=converter.getIsoSpeed();
+        gain=converter.getExposureTime();
         cameraMake= converter.getCameraMake();
         cameraModel=converter.getCameraModel();
         format=converter.getFormat();

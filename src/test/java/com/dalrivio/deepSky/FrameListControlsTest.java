@@ -1,5 +1,6 @@
 package com.dalrivio.deepSky;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -30,6 +31,9 @@ import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
+import nom.tam.fits.ImageHDU;
+import nom.tam.fits.header.Compression;
+import nom.tam.image.compression.hdu.CompressedImageHDU;
 import nom.tam.util.FitsFile;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +41,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Tab 1's own controls from the program's start: each open button, the frame menu's deselect, remove deselected, set reference, and clear. */
+/** Tab 1's own controls from the program's start: each open button (the lights a compressed FITS), the frame menu's deselect, remove deselected, set reference, and clear. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class FrameListControlsTest {
 
@@ -56,10 +60,17 @@ class FrameListControlsTest {
         MainWindow.applyWorkDirectory();
     }
 
+    /** An 8 x 6 FITS frame; the lights' one tile compressed. */
     static File fits(String name) throws Exception {
         File file = dir.resolve(name).toFile();
         try (Fits fits = new Fits(); FitsFile out = new FitsFile(file, "rw")) {
-            fits.addHDU(FitsFactory.hduFactory(new short[6][8]));
+            ImageHDU image = (ImageHDU) FitsFactory.hduFactory(new short[6][8]);
+            if (name.startsWith("OpenLights")) {
+                CompressedImageHDU compressed = CompressedImageHDU.fromImageHDU(image, 8, 6);
+                compressed.setCompressAlgorithm(Compression.ZCMPTYPE_RICE_1);
+                compressed.compress();
+                fits.addHDU(compressed);
+            } else fits.addHDU(image);
             fits.write(out);
         }
         return file;
@@ -152,6 +163,7 @@ class FrameListControlsTest {
         for (Object[] row : MainWindow.frameTable) types.add(MainWindow.frameTypeOf(row[1].toString()));
         for (String[] open : OPEN) assertTrue(types.contains(open[1]), open[1] + " in " + types);
         assertEquals(OPEN.length, MainWindow.frameTable.length);
+        for (Object[] row : MainWindow.frameTable) assertArrayEquals(new int[] {8, 6}, (int[]) row[17], row[2].toString());
     }
 
     @Test

@@ -13,6 +13,9 @@ import java.nio.file.Path;
 
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
+import nom.tam.fits.ImageHDU;
+import nom.tam.fits.header.Compression;
+import nom.tam.image.compression.hdu.CompressedImageHDU;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -44,6 +47,9 @@ class FrameLoaderTest {
         Raster m = load("FITS image", "rawLinearImage", monoFile, "", "");
         assertEquals(1, m.getNumBands());
         assertEquals(900, m.getSample(1, 1, 0));
+        // the same frame tile compressed
+        Raster z = load("FITS image", "rawLinearImage", compressed(dir, mono), "", "");
+        assertEquals(900, z.getSample(1, 1, 0));
 
         Raster rgb = load("FITS image", "linearImage", bayerFile, "RGGB", "Bilinear");
         assertEquals(3, rgb.getNumBands());
@@ -69,6 +75,20 @@ class FrameLoaderTest {
         Raster libRaw = load("Adobe DNG image", "rawLinearImage", dng, "", "");
         assertEquals(100 * (1 + 24), libRaw.getSample(1, 1, 0));
         AstroPixelProcessor.libRawEnabled = false;
+    }
+
+    static File compressed(Path dir, short[][] data) throws Exception {
+        File file = dir.resolve("mono.fits.fz").toFile();
+        try (Fits fits = new Fits()) {
+            ImageHDU image = (ImageHDU) FitsFactory.hduFactory(data);
+            image.getHeader().addValue("BZERO", 32768, "");
+            CompressedImageHDU hdu = CompressedImageHDU.fromImageHDU(image, 8, 6);
+            hdu.setCompressAlgorithm(Compression.ZCMPTYPE_RICE_1);
+            hdu.compress();
+            fits.addHDU(hdu);
+            fits.write(file);
+        }
+        return file;
     }
 
     static File write(Path dir, String name, short[][] data, String bayerPattern) throws Exception {

@@ -14,9 +14,9 @@ class FrameDetailsAltAction  implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent event) {
-		// Same flow as FrameDetailsAction, but it prepares with prepareFrameLoadAlt before the
-		// updater is queued.
-		AstroPixelProcessor.prepareFrameLoadAlt();
+		// Same flow as FrameDetailsAction, and it prepares with prepareFrameLoad before the updater
+		// is queued.
+		AstroPixelProcessor.prepareFrameLoad();
 		final FrameListUpdater frameListUpdater = new FrameListUpdater(false, null, null, false, false, false, false, null, null, false);
 		frameListUpdater.addPropertyChangeListener(frameListUpdater);
 		AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);

@@ -31,7 +31,7 @@ class FileSelectionListener implements ActionListener
 		    	    {
 		    	    // The filter is read in all three branches, so it updates even when there are
 		    	    // no frames.
-		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		    	    for (int row = 0; row < MainWindow.frameTable.length; row++)
 		    	    	{
 		    	    	// Column 2 of each frameTable row holds the frame's File.
@@ -45,8 +45,8 @@ class FileSelectionListener implements ActionListener
 		    	    	    	    {
 		    	    	    	    MainWindow.fileSelected = true;
 		    	    	    	    MainWindow.selectedRow = row;
-		    	    	    	    MainWindow.fileTable.clearSelection();
-		    	    	    	    MainWindow.fileTable.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
+		    	    	    	    MainWindow.frameList.clearSelection();
+		    	    	    	    MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedRow, MainWindow.selectedRow);
 		    	    	    	    return;
 		    	    	    	    } /* end if(f.)... */
 
@@ -57,26 +57,26 @@ class FileSelectionListener implements ActionListener
 		    	    	    	// loop goes on, but with selectedFile null no row can match.
 		    	    	    	MainWindow.selectedFile = null;
 		    	    	    	MainWindow.selectedRow = -1;
-		    	    	    	MainWindow.fileTable.clearSelection();
+		    	    	    	MainWindow.frameList.clearSelection();
 		    	    	    	} /* else */
 		    	    	    } /* end if(selectedFile != null)... */
 		    	    	else
 		    	    	    {
 		    	    	    MainWindow.selectedFile = null;
 		    	    	    MainWindow.selectedRow = -1;
-		    	    	    MainWindow.fileTable.clearSelection();
+		    	    	    MainWindow.frameList.clearSelection();
 		    	    	    } /* else */
 		    	    	} /*  end for loop */
 
 		    	    } /* end if(frameTable.length..) */
 		    	else
 		    	    {
-		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		    	    } /* else */
 		    	} /* end if not null */
 		    else
 		    	{
-		    	MainWindow.selectedFilter = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
+		    	MainWindow.selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		    	} /* else */
 		    } /* actionPerformed */
 
