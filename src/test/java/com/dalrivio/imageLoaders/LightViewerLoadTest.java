@@ -44,11 +44,23 @@ class LightViewerLoadTest {
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
         MainWindow.submitLoadForType(light, fileType, AstroPixelProcessor.frameTypes[0]);
         assertEquals("", finish(MainWindow.lightFilterTask));
-        SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
+        assertEquals(100, progressAfterLoad());
 
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
         assertEquals("", finish(AstroPixelProcessor.primaryExecutor.submit(new FrameLoader2(fileType, light, MainWindow.frameTable, null, null, index))));
-        SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
+        assertEquals(100, progressAfterLoad());
+    }
+
+    /** The progress bar once the loader's last progress events, posted to the event thread, have been shown. */
+    static int progressAfterLoad() throws Exception {
+        int[] value = {0};
+        long end = System.currentTimeMillis() + 60_000;
+        do {
+            SwingUtilities.invokeAndWait(() -> value[0] = AstroPixelProcessor.progressBar.getValue());
+            if (value[0] == 100) break;
+            Thread.sleep(200);
+        } while (System.currentTimeMillis() < end);
+        return value[0];
     }
 
     /** Waits for the load; the text of any error dialog it shows (closed here, as the user would) is returned. */
