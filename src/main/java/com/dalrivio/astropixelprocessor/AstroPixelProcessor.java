@@ -1013,7 +1013,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat gammaFormat = new DecimalFormat("0.00");
 	public static boolean glFailed;
 	public static java.awt.Scrollbar glVerticalScrollbar;
-	public static JFrame glViewerFrame;
 	public static Color highlightColor = Color.WHITE;
 	public static JScrollBar horizontalScrollBar;
 	public static int horizontalScrollValue;
@@ -1036,7 +1035,7 @@ public class AstroPixelProcessor {
 	public static int mouseX;
 	public static int mouseY;
 	public static boolean openGlAvailable;
-	public static boolean openGlEnabled;
+	public static boolean openGlEnabled = true;
 	public static Color openGlModeColor = Color.WHITE;
 	public static GLProfile openGlProfile;
 	public static boolean openGlViewerEnabled;
@@ -1076,7 +1075,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat shortFormat = new DecimalFormat("0.00");
 	public static boolean showAuxContent;
 	public static DecimalFormat sliderValueFormat = new DecimalFormat("0.00");
-	public static double[] snapScales = {};
 	public static int splitPaneWidth;
 	public static java.awt.Scrollbar stackListener;
 	public static StartupLog startupLog;
@@ -1098,7 +1096,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat wideFormat = new DecimalFormat("0.00");
 	public static JCheckBox zoomFitToggle = new JCheckBox();
 	public static DecimalFormat zoomFormat = new DecimalFormat("0.00");
-	public static double[] zoomLevels = {};
+	/** The display scales (fit scale times zoom) that the viewers zoom to, smallest first. */
+	public static double[] zoomLevels = {1 / 16., 1 / 12., 1 / 8., 1 / 6., 1 / 4., 1 / 3., 1 / 2., 2 / 3., 1, 1.5, 2, 3, 4, 6, 8, 12, 16};
 	public static JCheckBox zoomResetCheckBox = new JCheckBox();
 
 	// ---- end of viewer ----
@@ -1395,7 +1394,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox blackPointCheckBox = new JCheckBox();
-	public static String[] blendModes = {};
 	public static JComboBox<String> brightnessComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
@@ -1411,8 +1409,9 @@ public class AstroPixelProcessor {
 	public static boolean colorImage;
 	public static String[] colorNames = {};
 	public static String[] colorProfiles = {};
-	public static String[] combineModeNames = {};
-	public static String[] combineModes = {};
+	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
+	 * channels are normalized to it in location, in scale, or in both. */
+	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
 	public static String[] compositionNames = {};
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1485,7 +1484,6 @@ public class AstroPixelProcessor {
 	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
-	public static String[] inputNames = {};
 	public static String[] interpolationKeys = {};
 	public static String[] interpolationNames = {};
 	public static String[] labelStrings = {};
@@ -1519,7 +1517,6 @@ public class AstroPixelProcessor {
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
 	public static JTextField outputNameField = new JTextField();
-	public static String[] outputNames = {};
 	public static String[] outputSuffixes = {};
 	public static JCheckBox pixelCorrectionCheckBox = new JCheckBox();
 	public static int previewAvailable;
@@ -1547,7 +1544,6 @@ public class AstroPixelProcessor {
 	public static int secondControlValue;
 	public static Object selectionParent;
 	public static JComboBox<String> sensorComboBox = new JComboBox<>();
-	public static String[] sensorModes = {};
 	public static String[] sensorNames = {};
 	public static String[] settings = {};
 	public static JPanel settingsPanelShown = new JPanel();

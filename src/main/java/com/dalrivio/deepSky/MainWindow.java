@@ -105,7 +105,7 @@ public class MainWindow {
 	public static boolean biasPresent = false;
 	public static boolean lightPresent = false;
 	public static double cropScale;
-	public static double zoomLevel;
+	public static double zoomLevel = 1;
 	public static boolean autoRefresh = false;
 	public static String darkPath;
 	public static String flatPath;
@@ -329,7 +329,7 @@ public class MainWindow {
 	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
-	// HOOKUP : public static com.dalrivio.combineRGB.CombineRgbListener combineRgbListener;
+	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
 	public static ImageMouseHandler imageMouseHandler;
@@ -1388,7 +1388,7 @@ public class MainWindow {
 		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
 		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
-		// HOOKUP : combineRgbListener = new com.dalrivio.combineRGB.CombineRgbListener();
+		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
 		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
@@ -2458,6 +2458,8 @@ public class MainWindow {
 	public static void resetProgress() { resetViewer(); }
 	public static void resetDisplay() { resetViewer(); }
 	public static void prepareTask() { resetViewer(); }
+	public static void prepareView() { clearViewer(); }
+	public static void updateDisplay() { clearViewer(); }
 	public static void prepareForProcessing() { resetViewer(); }
 	public static void disableTabs() { resetViewer(); }
 	public static void onTaskCancelled() { resetViewer(); }
@@ -2626,6 +2628,7 @@ public class MainWindow {
 			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
 				toolButton.addActionListener(calibrationTaskPanel);
 			}
+			if ("combineRGB".equals(tool[1])) toolButton.addActionListener(combineRgbListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
@@ -2812,7 +2815,6 @@ public class MainWindow {
 	public static Object darkFrameData;
 	public static Object darkFrames;
 	public static Object darkMaster;
-	public static int dataTable;
 	public static boolean deepSkyCheckBoxState;
 	public static boolean deepSkyToggleState;
 	public static int defaultDirectory;
@@ -2822,7 +2824,8 @@ public class MainWindow {
 	public static Object defaultViewer;
 	public static Object detailView;
 	public static JPanel detectionResultPanel = new JPanel();
-	public static Object dialogMonitor;
+	/** The combine-RGB window, told when its remove-channel dialog has closed. */
+	public static com.dalrivio.combineRGB.ChannelController dialogMonitor;
 	public static double displayScale;
 	public static Object displayedFrameFile;
 	public static int displayedFrameIndex;
@@ -3021,7 +3024,7 @@ public class MainWindow {
 	public static Object masterFlatData;
 	public static boolean masterFlatFrames;
 	public static int maxProgress;
-	public static int[] maxTextureSize;
+	public static int[] maxTextureSize = new int[1];
 	public static boolean mipmapPending;
 	public static boolean modalOpen;
 	public static String mode;
@@ -3095,7 +3098,8 @@ public class MainWindow {
 	public static ProcessSettings processSettings = new ProcessSettings();
 	public static boolean processing;
 	public static boolean processingActive;
-	public static Object processingLock;
+	/** The combine-RGB window, busy while its channels load and refreshed after. */
+	public static com.dalrivio.combineRGB.ChannelController processingLock;
 	public static Object progressListener;
 	public static double projectionAngle;
 	public static double projectionHorizontalShiftDegrees;
@@ -3272,7 +3276,6 @@ public class MainWindow {
 	public static boolean viewerRefRepositionImage;
 	public static double viewerRefScrollX;
 	public static double viewerRefScrollY;
-	public static double viewerRefZoom;
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
@@ -3283,7 +3286,6 @@ public class MainWindow {
 	public static double zoom;
 	public static boolean zoomAnimating;
 	public static boolean zoomBusy;
-	public static double zoomFactor;
 	public static boolean zoomResetRequested;
 	public static String zoomStatusText;
 	public static String zoomText;
