@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 
 import java.awt.Container;
@@ -35,7 +36,9 @@ class LightViewerLoadTest {
                 true, false, false, true, null, null, true));
         long end = System.currentTimeMillis() + 60_000;
         do Thread.sleep(200);
-        while ((FrameListUpdater.isRunning || MainWindow.frameTable == null) && System.currentTimeMillis() < end);
+        // until the list is shown, as the user sees it before choosing a frame
+        while ((FrameListUpdater.isRunning || MainWindow.frameTable == null || !FrameListPanel.enabled || FrameListPanel.getCount() > 0)
+            && System.currentTimeMillis() < end);
         int index = MainWindow.frameTable.length - 1;
         while (!light.equals(MainWindow.frameTable[index][2])) index--;
         MainWindow.selectedFrameIndex = index;
@@ -44,23 +47,11 @@ class LightViewerLoadTest {
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
         MainWindow.submitLoadForType(light, fileType, AstroPixelProcessor.frameTypes[0]);
         assertEquals("", finish(MainWindow.lightFilterTask));
-        assertEquals(100, progressAfterLoad());
+        SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
 
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
         assertEquals("", finish(AstroPixelProcessor.primaryExecutor.submit(new FrameLoader2(fileType, light, MainWindow.frameTable, null, null, index))));
-        assertEquals(100, progressAfterLoad());
-    }
-
-    /** The progress bar once the loader's last progress events, posted to the event thread, have been shown. */
-    static int progressAfterLoad() throws Exception {
-        int[] value = {0};
-        long end = System.currentTimeMillis() + 60_000;
-        do {
-            SwingUtilities.invokeAndWait(() -> value[0] = AstroPixelProcessor.progressBar.getValue());
-            if (value[0] == 100) break;
-            Thread.sleep(200);
-        } while (System.currentTimeMillis() < end);
-        return value[0];
+        SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
     }
 
     /** Waits for the load; the text of any error dialog it shows (closed here, as the user would) is returned. */
