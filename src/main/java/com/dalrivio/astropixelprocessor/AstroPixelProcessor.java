@@ -292,13 +292,12 @@ public class AstroPixelProcessor {
 	public static boolean forwardSyncing;
 	public static DecimalFormat fovFormat = new DecimalFormat("0.00");
 	public static JLabel fovHeightLabel = new JLabel();
-	public static JSlider fovHeightLimitSlider = new JSlider();
+	public static JSlider fovHeightLimitSlider = new JSlider(1, 100, 100);
 	public static JLabel fovLabel = new JLabel();
-	public static JComboBox<Object> fovLimitCombo = new JComboBox<>();
 	public static JLabel fovRotationLabel = new JLabel();
 	public static JComboBox<Object> fovScaleComboBox = new JComboBox<>();
 	public static JLabel fovWidthLabel = new JLabel();
-	public static JSlider fovWidthSlider = new JSlider();
+	public static JSlider fovWidthSlider = new JSlider(1, 100, 100);
 	public static boolean frameListCollapsed;
 	/** The frame list's column order, set when the preferences load: view position i shows column frameListColumnOrder[i]. */
 	public static byte[] frameListColumnOrder;
@@ -407,7 +406,8 @@ public class AstroPixelProcessor {
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
 	public static boolean lowSpaceWarned;
-	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
+	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
+	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
@@ -459,7 +459,9 @@ public class AstroPixelProcessor {
 	public static JButton masterFramesDirectoryButton = new JButton();
 	public static Object matchSelectionEnabled;
 	public static double maxHeapMb;
-	public static JComboBox<String> maximumStarTargetComboBox = new JComboBox<>();
+	/** The automatic number of stars target choices; index 27 is the default. */
+	public static Integer[] starNumberOptions = java.util.stream.IntStream.rangeClosed(1, 50).map(i -> i * 100).boxed().toArray(Integer[]::new);
+	public static JComboBox<Integer> maximumStarTargetComboBox = new JComboBox<>(starNumberOptions);
 	public static Object mbbPercentage;
 	public static JSlider mbbPercentageSlider = new JSlider();
 	public static Color mediumColor = Color.WHITE;
@@ -530,8 +532,6 @@ public class AstroPixelProcessor {
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
 	public static JSlider percentSlider = new JSlider();
-	public static JComboBox<String> pixelInterpolationCombo = new JComboBox<>();
-	public static JComboBox<String> pixelInterpolationFilterCombo = new JComboBox<>();
 	public static int pixelInterpolationFilterIndex;
 	public static int pixelInterpolationIndex;
 	public static JCheckBox pixelNoUnderOvershootCheckBox = new JCheckBox();
@@ -633,7 +633,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox starDetectionOptionBox = new JCheckBox();
 	public static JComponent starDetectionSecondItem = new JButton();
 	public static JComponent starDetectionThirdItem = new JButton();
-	public static String[] starNumberOptions = {};
 	public static Object starSettingA;
 	public static Object starSettingB;
 	public static JComponent starStackingFirstItem = new JButton();
@@ -867,7 +866,44 @@ public class AstroPixelProcessor {
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
 	// so they never hold a thread of the job pools
 	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
-	public static ThreadPoolExecutor primaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	// the viewers' and the file chooser's loops run as long as the program: their own pool, so they
+	// never hold a thread of the job pools
+	public static java.util.concurrent.ExecutorService viewerExecutor = Executors.newCachedThreadPool();
+	/**
+	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
+	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
+	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
+	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 */
+	static final class JobPool extends ThreadPoolExecutor {
+		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
+
+		JobPool(int threads) {
+			super(threads, threads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+		}
+
+		@Override
+		protected void beforeExecute(Thread thread, Runnable task) {
+			owner.set(this);
+		}
+
+		@Override
+		public void execute(Runnable task) {
+			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
+			if (busy && owner.get() == this) {
+				task.run();
+			} else if (busy && owner.get() == null && !isShutdown()) {
+				threadFactory.newThread(() -> {
+					owner.set(this);
+					task.run();
+				}).start();
+			} else {
+				super.execute(task);
+			}
+		}
+	}
+
+	public static ThreadPoolExecutor primaryExecutor = new JobPool(threadCount);
 	public static JProgressBar progressBar = new JProgressBar();
 	public static ProgressThrottle progressThrottle = new ProgressThrottle();
 	public static boolean quickPreviewActive;
@@ -947,7 +983,6 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
@@ -1105,7 +1140,6 @@ public class AstroPixelProcessor {
 	// ---- calibration ----
 
 	public static String[] cfaKeys = {};
-	public static String[] clippingMethods = {};
 	public static String[] devices = {};
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
@@ -1128,8 +1162,8 @@ public class AstroPixelProcessor {
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
 	public static JButton calibrateButton = new JButton();
-	public static javax.swing.JSpinner centerHorizontalSpinner = new javax.swing.JSpinner();
-	public static javax.swing.JSpinner centerVerticalSpinner = new javax.swing.JSpinner();
+	public static JSlider copHorizontalSlider = new JSlider(-180, 180, 0);
+	public static JSlider copVerticalSlider = new JSlider(-90, 90, 0);
 	public static boolean centralizeAllowed;
 	public static JButton centralizeButton = new JButton();
 	public static Font chartFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
@@ -1142,11 +1176,10 @@ public class AstroPixelProcessor {
 	public static JComboBox<Object> cropRatioCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
-	public static String[] defaultNames = {};
+	/** The transformation type whose saved frames name the rectilinear projection (a homography maps the image plane as it is), with that projection, and the integration mode a saved registered frame records. */
+	public static String[] defaultNames = {com.dalrivio.transformations.TransformationUtils.projectiveTransformation};
 	public static double[][] defaultPath;
 	public static double[][] defaultProjectionMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
-	public static String[] defaultTypes = {};
-	public static String[] defaultValues = {};
 	public static DecimalFormat degreesFormat = new DecimalFormat("0.00");
 	public static JCheckBox detectTrailedCheckBox = new JCheckBox();
 	public static JComboBox<String> detectionModeComboBox = new JComboBox<>();
@@ -1202,7 +1235,6 @@ public class AstroPixelProcessor {
 	public static String[] projectionNames = {"Gnomonic/Rectilinear", "Cylindrical", "Equirectangular", "Miller cylindrical", "Braun stereographic", "Gall stereographic", "Stereographic", "Orthographic", "Mercator", "Sinusoidal", "Hammer-Aitoff"};
 	public static JComboBox<Object> projectionScaleCombo = new JComboBox<>();
 	public static JComboBox<String> projectionTypeCombo = new JComboBox<>();
-	public static String[] projectionTypes = {};
 	public static DecimalFormat qualityFormat = new DecimalFormat("0.00");
 	public static boolean quietMode;
 	public static int rectilinearNotOkayDefaultProjection;
@@ -1230,7 +1262,7 @@ public class AstroPixelProcessor {
 	public static JPanel statusContainer = new JPanel();
 	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
-	public static ThreadPoolExecutor tertiaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor tertiaryExecutor = new JobPool(threadCount);
 	public static JCheckBox transformedFovBox = new JCheckBox();
 	public static int useFirstDisplay;
 	public static boolean useGLCanvas;
@@ -1255,7 +1287,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
-	public static String[] conversionTypes = {};
 	public static JCheckBox correctionCheckBox = new JCheckBox();
 	public static JComboBox<String> correctionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> debayerBox = new JComboBox<>();
@@ -1285,6 +1316,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> integrationMethodBox = new JComboBox<>();
 	public static String[] integrationMethods = {"average", "median", "maximum", "automatic"};
 	public static String[] integrationModes = {"no drizzle", "drizzle", "Bayer/X-Trans drizzle"};
+	public static String[] defaultTypes = {integrationModes[0]};
+	public static String[] defaultValues = {projectionNames[0]};
 	public static String[] integrationNames = {};
 	public static JComboBox<Double> integrationScaleBox = new JComboBox<>();
 	public static JComboBox<String> integrationTypeCombo = new JComboBox<>();
@@ -1297,8 +1330,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationBox = new JComboBox<>();
 	public static Integer[] lncIterations = {1, 2, 3, 4, 5};
 	public static JCheckBox localNormalizationCheckBox = new JCheckBox();
-	public static String[] lookupKeys = {};
-	public static String[] lookupValues = {};
 	public static JComboBox<Float> lowSigmaBox = new JComboBox<>();
 	public static JCheckBox lowerBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> lowerBoundComboBox = new JComboBox<>();
@@ -1326,13 +1357,13 @@ public class AstroPixelProcessor {
 	public static JTextField objectNameField = new JTextField();
 	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
-	public static String[] overlapModes = {};
+	/** The composition modes of a pair of frames loaded for their overlap: the frame, and the reference it is compared with. */
+	public static String[] overlapModes = {"overlap", "overlap-reference"};
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
 	public static String[] projections = {};
 	public static JButton registerButton = new JButton();
-	public static String[] registrationTags = {};
 	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
@@ -1345,9 +1376,8 @@ public class AstroPixelProcessor {
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
-	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor secondaryExecutor = new JobPool(threadCount);
 	public static JComboBox<String> sessionBox = new JComboBox<>();
-	public static String[] settingTexts = {};
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
 	public static JCheckBox stepCheckBox = new JCheckBox();
@@ -1369,8 +1399,6 @@ public class AstroPixelProcessor {
 
 	// ---- tools ----
 
-	public static String[] MODES = {};
-	public static String[] TARGETS = {};
 	public static String[] altInterpolationKeys = {};
 	public static String[] altInterpolationNames = {};
 	public static boolean altModeEnabled;
@@ -1386,7 +1414,6 @@ public class AstroPixelProcessor {
 	public static JSlider alternateUpperSlider = new JSlider();
 	public static boolean alternateViewMode;
 	public static Image appIconImage;
-	public static String[] backgroundModes = {};
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
 	public static JCheckBox biasFramesCheckBox = new JCheckBox();
@@ -1403,8 +1430,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
 	public static JPanel centerPanel = new JPanel();
 	public static JButton chooseDirectoryButton = new JButton();
-	public static String[] clipMethods = {};
-	public static String[] clippingModes = {};
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
 	public static String[] colorNames = {};
@@ -1443,7 +1468,6 @@ public class AstroPixelProcessor {
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();
@@ -1656,6 +1680,11 @@ public class AstroPixelProcessor {
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
+			// 4) REGISTER: the field of view limits and the centre of projection
+			fovWidthSlider.addChangeListener(new FovWidthSliderListener(instance));
+			fovHeightLimitSlider.addChangeListener(new FovLimitSliderListener(instance));
+			copHorizontalSlider.addChangeListener(new HorizontalCopSliderListener(instance));
+			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
 			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
@@ -1710,6 +1739,12 @@ public class AstroPixelProcessor {
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
+		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
+		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);
+		automaticStarsTargetCheckBox.setSelected((Boolean) automaticStarsTargetActive);
+		maximumStarTargetComboBox.setSelectedIndex(automaticStarNumberIndex);
+		registrationInterpolationComboBox.setSelectedIndex(pixelInterpolationFilterIndex);
 		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
 		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);

@@ -2557,6 +2557,11 @@ public class MainWindow {
 		JPanel stars = stepPanel();
 		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
 		analyseStars.addActionListener(starAnalysisPanel);
+		addRow(stars, "skip star analysis", AstroPixelProcessor.skipStarAnalysisCheckBox);
+		addRow(stars, "cosmic ray and noise reducer", AstroPixelProcessor.cosmicRayReducerCheckBox);
+		addRow(stars, "lower limit star area (px)", AstroPixelProcessor.lowerLimitAreaSizeComboBox);
+		addRow(stars, "automatic #stars target", AstroPixelProcessor.automaticStarsTargetCheckBox);
+		addRow(stars, "#stars target", AstroPixelProcessor.maximumStarTargetComboBox);
 		addRow(stars, "", analyseStars);
 		addTab("3) ANALYSE STARS", stars);
 
@@ -2569,6 +2574,11 @@ public class MainWindow {
 		JButton register1 = stepButton("start registration", "startAlignment");
 		register1.addActionListener(registrationPanel);
 		addRow(register, "", register1);
+		addRow(register, "", AstroPixelProcessor.fovLabel);
+		addRow(register, "", AstroPixelProcessor.fovWidthSlider, AstroPixelProcessor.fovWidthLabel);
+		addRow(register, "", AstroPixelProcessor.fovHeightLimitSlider, AstroPixelProcessor.fovHeightLabel);
+		addRow(register, "", AstroPixelProcessor.copHorizontalSlider, AstroPixelProcessor.copHorizontalLabel);
+		addRow(register, "", AstroPixelProcessor.copVerticalSlider, AstroPixelProcessor.copVerticalLabel);
 		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
 		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
 		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);
@@ -2621,11 +2631,12 @@ public class MainWindow {
 				{ "batch rotate / resize", "batchRotateResize" }, { "batch add / multiply", "batchAddMultiply" }, { "crop", "crop" },
 				{ "combine RGB", "combineRGB" }, { "selective color", "selectiveColor" }, { "star reducer", "starReduce" },
 				{ "remove light pollution", "removeLP" }, { "calibrate background", "backgroundCalibration" },
-				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" } };
+				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" },
+				{ "sample background", "sampleBackground" } };
 		for (String[] tool : toolButtons) {
 			JButton toolButton = stepButton(tool[0], tool[1]);
-			// the four interactive calibration tools share the tool panel's listener
-			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
+			// the interactive calibration tools share the tool panel's listener
+			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting", "sampleBackground").contains(tool[1])) {
 				toolButton.addActionListener(calibrationTaskPanel);
 			}
 			if ("combineRGB".equals(tool[1])) toolButton.addActionListener(combineRgbListener);
@@ -2633,7 +2644,7 @@ public class MainWindow {
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
-		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last four).
+		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last five).
 		addTab("TOOLS", tools);
 	}
 
@@ -2876,8 +2887,6 @@ public class MainWindow {
 	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
-	public static Object[][] frameFilesInfo = {};
-	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
 	public static Object frameGains;
 	public static Object frameGrid;
@@ -2908,7 +2917,6 @@ public class MainWindow {
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
 	public static JPanel glPanel = new JPanel();
-	public static Object[] gradientInfo;
 	public static int group10Count;
 	public static String[] group10Files = {};
 	public static int group11Count;
@@ -3102,9 +3110,7 @@ public class MainWindow {
 	public static com.dalrivio.combineRGB.ChannelController processingLock;
 	public static Object progressListener;
 	public static double projectionAngle;
-	public static double projectionHorizontalShiftDegrees;
 	public static double projectionRotationDegrees;
-	public static double projectionVerticalShiftDegrees;
 	public static float[] quickPreviewSettings = {1f, 1f, 1f};
 	public static float radius;
 	public static int rangeMaxX;
