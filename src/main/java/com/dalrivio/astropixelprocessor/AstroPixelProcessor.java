@@ -406,7 +406,8 @@ public class AstroPixelProcessor {
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
 	public static boolean lowSpaceWarned;
-	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
+	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
+	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
@@ -458,7 +459,9 @@ public class AstroPixelProcessor {
 	public static JButton masterFramesDirectoryButton = new JButton();
 	public static Object matchSelectionEnabled;
 	public static double maxHeapMb;
-	public static JComboBox<String> maximumStarTargetComboBox = new JComboBox<>();
+	/** The automatic number of stars target choices; index 27 is the default. */
+	public static Integer[] starNumberOptions = java.util.stream.IntStream.rangeClosed(1, 50).map(i -> i * 100).boxed().toArray(Integer[]::new);
+	public static JComboBox<Integer> maximumStarTargetComboBox = new JComboBox<>(starNumberOptions);
 	public static Object mbbPercentage;
 	public static JSlider mbbPercentageSlider = new JSlider();
 	public static Color mediumColor = Color.WHITE;
@@ -529,8 +532,6 @@ public class AstroPixelProcessor {
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
 	public static JSlider percentSlider = new JSlider();
-	public static JComboBox<String> pixelInterpolationCombo = new JComboBox<>();
-	public static JComboBox<String> pixelInterpolationFilterCombo = new JComboBox<>();
 	public static int pixelInterpolationFilterIndex;
 	public static int pixelInterpolationIndex;
 	public static JCheckBox pixelNoUnderOvershootCheckBox = new JCheckBox();
@@ -632,7 +633,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox starDetectionOptionBox = new JCheckBox();
 	public static JComponent starDetectionSecondItem = new JButton();
 	public static JComponent starDetectionThirdItem = new JButton();
-	public static String[] starNumberOptions = {};
 	public static Object starSettingA;
 	public static Object starSettingB;
 	public static JComponent starStackingFirstItem = new JButton();
@@ -866,7 +866,44 @@ public class AstroPixelProcessor {
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
 	// so they never hold a thread of the job pools
 	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
-	public static ThreadPoolExecutor primaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	// the viewers' and the file chooser's loops run as long as the program: their own pool, so they
+	// never hold a thread of the job pools
+	public static java.util.concurrent.ExecutorService viewerExecutor = Executors.newCachedThreadPool();
+	/**
+	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
+	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
+	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
+	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 */
+	static final class JobPool extends ThreadPoolExecutor {
+		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
+
+		JobPool(int threads) {
+			super(threads, threads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+		}
+
+		@Override
+		protected void beforeExecute(Thread thread, Runnable task) {
+			owner.set(this);
+		}
+
+		@Override
+		public void execute(Runnable task) {
+			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
+			if (busy && owner.get() == this) {
+				task.run();
+			} else if (busy && owner.get() == null && !isShutdown()) {
+				threadFactory.newThread(() -> {
+					owner.set(this);
+					task.run();
+				}).start();
+			} else {
+				super.execute(task);
+			}
+		}
+	}
+
+	public static ThreadPoolExecutor primaryExecutor = new JobPool(threadCount);
 	public static JProgressBar progressBar = new JProgressBar();
 	public static ProgressThrottle progressThrottle = new ProgressThrottle();
 	public static boolean quickPreviewActive;
@@ -946,7 +983,6 @@ public class AstroPixelProcessor {
 	public static JSlider secondSlider = new JSlider();
 	public static int secondSliderValue;
 	public static Object secondaryMode;
-	public static String[] shapeModelNames = {};
 	public static JSlider sliderA = new JSlider();
 	public static JSlider sliderB = new JSlider();
 	/** Sort options: the names of the sortable columns 0, 2 ... 14, in that order; a header click selects its column's option. */
@@ -1104,7 +1140,6 @@ public class AstroPixelProcessor {
 	// ---- calibration ----
 
 	public static String[] cfaKeys = {};
-	public static String[] clippingMethods = {};
 	public static String[] devices = {};
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
@@ -1141,14 +1176,10 @@ public class AstroPixelProcessor {
 	public static JComboBox<Object> cropRatioCombo = new JComboBox<>(new Object[] {1.0});
 	public static JCheckBox darkFrameBox = new JCheckBox();
 	public static DecimalFormat decimalFormat = new DecimalFormat("0.00");
-	/** The registration model whose registered frames carry no map projection but the plane one of the homography. */
-	public static String[] defaultNames = {"projective"};
+	/** The transformation type whose saved frames name the rectilinear projection (a homography maps the image plane as it is), with that projection, and the integration mode a saved registered frame records. */
+	public static String[] defaultNames = {com.dalrivio.transformations.TransformationUtils.projectiveTransformation};
 	public static double[][] defaultPath;
 	public static double[][] defaultProjectionMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
-	/** The integration mode written with registered and normalized frames: resampled, not drizzled (integrationModes[0]). */
-	public static String[] defaultTypes = {"no drizzle"};
-	/** The projection a projective homography makes (projectionNames[0]). */
-	public static String[] defaultValues = {"Gnomonic/Rectilinear"};
 	public static DecimalFormat degreesFormat = new DecimalFormat("0.00");
 	public static JCheckBox detectTrailedCheckBox = new JCheckBox();
 	public static JComboBox<String> detectionModeComboBox = new JComboBox<>();
@@ -1204,7 +1235,6 @@ public class AstroPixelProcessor {
 	public static String[] projectionNames = {"Gnomonic/Rectilinear", "Cylindrical", "Equirectangular", "Miller cylindrical", "Braun stereographic", "Gall stereographic", "Stereographic", "Orthographic", "Mercator", "Sinusoidal", "Hammer-Aitoff"};
 	public static JComboBox<Object> projectionScaleCombo = new JComboBox<>();
 	public static JComboBox<String> projectionTypeCombo = new JComboBox<>();
-	public static String[] projectionTypes = {};
 	public static DecimalFormat qualityFormat = new DecimalFormat("0.00");
 	public static boolean quietMode;
 	public static int rectilinearNotOkayDefaultProjection;
@@ -1232,7 +1262,7 @@ public class AstroPixelProcessor {
 	public static JPanel statusContainer = new JPanel();
 	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
-	public static ThreadPoolExecutor tertiaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor tertiaryExecutor = new JobPool(threadCount);
 	public static JCheckBox transformedFovBox = new JCheckBox();
 	public static int useFirstDisplay;
 	public static boolean useGLCanvas;
@@ -1257,7 +1287,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> compositionBox = new JComboBox<>();
 	public static JComboBox<String> compositionCombo = new JComboBox<>();
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
-	public static String[] conversionTypes = {};
 	public static JCheckBox correctionCheckBox = new JCheckBox();
 	public static JComboBox<String> correctionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> debayerBox = new JComboBox<>();
@@ -1287,6 +1316,8 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> integrationMethodBox = new JComboBox<>();
 	public static String[] integrationMethods = {"average", "median", "maximum", "automatic"};
 	public static String[] integrationModes = {"no drizzle", "drizzle", "Bayer/X-Trans drizzle"};
+	public static String[] defaultTypes = {integrationModes[0]};
+	public static String[] defaultValues = {projectionNames[0]};
 	public static String[] integrationNames = {};
 	public static JComboBox<Double> integrationScaleBox = new JComboBox<>();
 	public static JComboBox<String> integrationTypeCombo = new JComboBox<>();
@@ -1326,13 +1357,13 @@ public class AstroPixelProcessor {
 	public static JTextField objectNameField = new JTextField();
 	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
-	public static String[] overlapModes = {};
+	/** The composition modes of a pair of frames loaded for their overlap: the frame, and the reference it is compared with. */
+	public static String[] overlapModes = {"overlap", "overlap-reference"};
 	public static JButton preprocessButton = new JButton();
 	public static JProgressBar progressConsole;
 	public static JComboBox<String> projectionCombo = new JComboBox<>();
 	public static String[] projections = {};
 	public static JButton registerButton = new JButton();
-	public static String[] registrationTags = {};
 	public static String[] rejectionFilters = {"no rejection", "sigma rejection", "winsorized rejection", "MAD rejection", "adaptive rejection"};
 	public static JComboBox<String> rejectionMethodComboBox = new JComboBox<>();
 	public static JComboBox<String> resamplingFilterCombo = new JComboBox<>();
@@ -1345,7 +1376,7 @@ public class AstroPixelProcessor {
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();
-	public static ThreadPoolExecutor secondaryExecutor = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	public static ThreadPoolExecutor secondaryExecutor = new JobPool(threadCount);
 	public static JComboBox<String> sessionBox = new JComboBox<>();
 	public static JCheckBox seventhOptionCheckBox = new JCheckBox();
 	public static JCheckBox sixthOptionCheckBox = new JCheckBox();
@@ -1368,8 +1399,6 @@ public class AstroPixelProcessor {
 
 	// ---- tools ----
 
-	public static String[] MODES = {};
-	public static String[] TARGETS = {};
 	public static String[] altInterpolationKeys = {};
 	public static String[] altInterpolationNames = {};
 	public static boolean altModeEnabled;
@@ -1385,15 +1414,12 @@ public class AstroPixelProcessor {
 	public static JSlider alternateUpperSlider = new JSlider();
 	public static boolean alternateViewMode;
 	public static Image appIconImage;
-	public static String[] backgroundModes = {};
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
 	public static JCheckBox biasFramesCheckBox = new JCheckBox();
 	public static JComboBox<Float> biasHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
-	public static JCheckBox blackPointCheckBox = new JCheckBox();
-	public static JComboBox<String> brightnessComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
 	public static JComboBox<String> calibrationCombo = new JComboBox<>();
@@ -1402,26 +1428,24 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
 	public static JPanel centerPanel = new JPanel();
 	public static JButton chooseDirectoryButton = new JButton();
-	public static String[] clipMethods = {};
-	public static String[] clippingModes = {};
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
 	public static String[] colorNames = {};
-	public static String[] colorProfiles = {};
 	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
 	 * channels are normalized to it in location, in scale, or in both. */
 	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
-	public static String[] compositionNames = {};
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JTextArea consoleOutput = new JTextArea();
 	public static JTextArea consoleTextArea = new JTextArea();
-	public static JComboBox<String> contrastComboBox = new JComboBox<>();
 	public static JCheckBox cosmeticCorrectionCheckBox = new JCheckBox();
 	public static JCheckBox cropCheckBox = new JCheckBox();
 	public static JComboBox<String> darkAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox darkBox = new JCheckBox();
+	public static JCheckBox biasCheckBox = new JCheckBox();
 	public static JCheckBox darkCheckBox = new JCheckBox();
+	public static JCheckBox flatCheckBox = new JCheckBox();
+	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<Float> darkHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> darkLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
@@ -1429,7 +1453,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox debayerCheckBox = new JCheckBox();
 	public static double[][] defaultEnabled;
 	public static String[] defaultFileTypes = {};
-	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static JPanel defaultPanel = new JPanel();
 	public static JPanel defaultToolPanel = new JPanel();
@@ -1442,7 +1465,6 @@ public class AstroPixelProcessor {
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();
@@ -1480,7 +1502,6 @@ public class AstroPixelProcessor {
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
 	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
-	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
 	public static String[] interpolationKeys = {};
@@ -1532,7 +1553,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane rightSplitPane = new JSplitPane();
 	public static JButton saveCalibratedLightsDirectoryButton = new JButton();
 	public static JCheckBox saveFitsCheckBox = new JCheckBox();
-	public static String[] saveSettings = {};
 	public static JCheckBox saveTiffCheckBox = new JCheckBox();
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
 	public static int savedDividerLocation;
@@ -1544,7 +1564,6 @@ public class AstroPixelProcessor {
 	public static Object selectionParent;
 	public static JComboBox<String> sensorComboBox = new JComboBox<>();
 	public static String[] sensorNames = {};
-	public static String[] settings = {};
 	public static JPanel settingsPanelShown = new JPanel();
 	public static JScrollPane settingsScrollPane = new JScrollPane();
 	public static DecimalFormat shiftFormat = new DecimalFormat("0.00");
@@ -1714,6 +1733,12 @@ public class AstroPixelProcessor {
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
+		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
+		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);
+		automaticStarsTargetCheckBox.setSelected((Boolean) automaticStarsTargetActive);
+		maximumStarTargetComboBox.setSelectedIndex(automaticStarNumberIndex);
+		registrationInterpolationComboBox.setSelectedIndex(pixelInterpolationFilterIndex);
 		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
 		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);

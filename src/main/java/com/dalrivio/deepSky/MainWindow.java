@@ -324,11 +324,11 @@ public class MainWindow {
 	public static ReferenceFrameSelectionListener referenceSelectionListener;
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
-	// HOOKUP : public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
+	public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
 	// HOOKUP : public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
-	// HOOKUP : public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
-	// HOOKUP : public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
-	// HOOKUP : public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
+	public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
+	public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
+	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
 	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
 	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
@@ -377,7 +377,7 @@ public class MainWindow {
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
 		// The listener is attached after the initial selection, so setting index 0 does not reach
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
-		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
+		AstroPixelProcessor.filterComboBox.addActionListener(new FileSelectionListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
@@ -1385,13 +1385,13 @@ public class MainWindow {
 		AstroPixelProcessor.referenceButton.addActionListener(referenceSelectionListener);
 		saveRegisteredPanel = new com.dalrivio.registration.SaveRegisteredPanel();
 		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
-		// HOOKUP : headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
-		// HOOKUP : batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
+		headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
+		batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
 		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
-		// HOOKUP : batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
-		// HOOKUP : batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
+		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
+		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
 		imageMouseHandler = new ImageMouseHandler();
 		calibrationParams = new com.dalrivio.calibration.CalibrationParams();
@@ -2557,6 +2557,11 @@ public class MainWindow {
 		JPanel stars = stepPanel();
 		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
 		analyseStars.addActionListener(starAnalysisPanel);
+		addRow(stars, "skip star analysis", AstroPixelProcessor.skipStarAnalysisCheckBox);
+		addRow(stars, "cosmic ray and noise reducer", AstroPixelProcessor.cosmicRayReducerCheckBox);
+		addRow(stars, "lower limit star area (px)", AstroPixelProcessor.lowerLimitAreaSizeComboBox);
+		addRow(stars, "automatic #stars target", AstroPixelProcessor.automaticStarsTargetCheckBox);
+		addRow(stars, "#stars target", AstroPixelProcessor.maximumStarTargetComboBox);
 		addRow(stars, "", analyseStars);
 		addTab("3) ANALYSE STARS", stars);
 
@@ -2626,19 +2631,27 @@ public class MainWindow {
 				{ "batch rotate / resize", "batchRotateResize" }, { "batch add / multiply", "batchAddMultiply" }, { "crop", "crop" },
 				{ "combine RGB", "combineRGB" }, { "selective color", "selectiveColor" }, { "star reducer", "starReduce" },
 				{ "remove light pollution", "removeLP" }, { "calibrate background", "backgroundCalibration" },
-				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" } };
+				{ "calibrate star colors", "starColorCalibration" }, { "correct vignetting", "correctVignetting" },
+				{ "sample background", "sampleBackground" } };
 		for (String[] tool : toolButtons) {
 			JButton toolButton = stepButton(tool[0], tool[1]);
-			// the four interactive calibration tools share the tool panel's listener
-			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting").contains(tool[1])) {
+			// the interactive calibration tools share the tool panel's listener
+			if (java.util.Arrays.asList("removeLP", "backgroundCalibration", "starColorCalibration", "correctVignetting", "sampleBackground").contains(tool[1])) {
 				toolButton.addActionListener(calibrationTaskPanel);
 			}
 			if ("combineRGB".equals(tool[1])) toolButton.addActionListener(combineRgbListener);
+			if ("modifyHeader".equals(tool[1])) toolButton.addActionListener(headerModifyAction);
+			if ("batchSave".equals(tool[1])) toolButton.addActionListener(batchSaveAction);
+			if ("batchRotateResize".equals(tool[1])) toolButton.addActionListener(batchRotateResizeTool);
+			if ("batchAddMultiply".equals(tool[1])) toolButton.addActionListener(batchAddMultiplyListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
-		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last four).
+		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last five).
+		// the tool panels (batch save options, calibration tools) take the place of the default tool panel here
+		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
+		addRow(tools, "", AstroPixelProcessor.toolContainer);
 		addTab("TOOLS", tools);
 	}
 
@@ -2855,7 +2868,6 @@ public class MainWindow {
 	public static double[][] fileRows;
 	public static boolean fileSelected;
 	public static Object fileSelectionModel;
-	public static int fileTable;
 	public static Object filterKeyword;
 	public static String[] filterKeywords = {};
 	public static java.util.concurrent.Future<?> filterTask;
@@ -2882,8 +2894,6 @@ public class MainWindow {
 	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
-	public static Object[][] frameFilesInfo = {};
-	public static Object[][] frameFilesLogisticsSettings = {};
 	public static Object frameFilters;
 	public static Object frameGains;
 	public static Object frameGrid;
@@ -2914,7 +2924,6 @@ public class MainWindow {
 	public static Object glImageViewer;
 	public static Object glImageViewerCompact;
 	public static JPanel glPanel = new JPanel();
-	public static Object[] gradientInfo;
 	public static int group10Count;
 	public static String[] group10Files = {};
 	public static int group11Count;
