@@ -1,5 +1,6 @@
 package com.dalrivio.registration;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,14 +9,41 @@ import com.dalrivio.starAnalysis.StarAnalysisStepTest;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.nio.file.Path;
 import java.util.Arrays;
+
+import nom.tam.fits.Fits;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 4) REGISTER, save registered frames from the program's start: analysed and registered lights are aligned onto the reference and saved. */
+/**
+ * 4) REGISTER, save registered frames, from the program's start: two lights, the second shifted by
+ * (12, -7), are analysed and registered, then saved aligned and resampled onto the reference.
+ */
 class SaveRegisteredStepTest {
+
+    /** The brightest pixel of a saved frame's first plane. */
+    static int[] brightest(File file) throws Exception {
+        try (Fits fits = new Fits(file)) {
+            Object data = fits.getHDU(0).getKernel();
+            while (Array.get(data, 0).getClass().isArray() && Array.get(Array.get(data, 0), 0).getClass().isArray()) data = Array.get(data, 0);
+            int[] best = {-1, -1};
+            double max = -Double.MAX_VALUE;
+            for (int y = 0; y < Array.getLength(data); y++) {
+                Object row = Array.get(data, y);
+                for (int x = 0; x < Array.getLength(row); x++) {
+                    double value = Array.getDouble(row, x);
+                    if (value > max) {
+                        max = value;
+                        best = new int[] {x, y};
+                    }
+                }
+            }
+            return best;
+        }
+    }
 
     @Test
     void savesShiftedLightAlignedOntoReference(@TempDir Path dir) throws Exception {
@@ -32,8 +60,6 @@ class SaveRegisteredStepTest {
         end = System.currentTimeMillis() + 60_000;
         while (!Arrays.stream(MainWindow.frameTable).allMatch(row -> ((String) row[1]).contains(" REG")) && System.currentTimeMillis() < end) Thread.sleep(200);
         StarAnalysisStepTest.closeDialogs();
-        for (Object[] row : MainWindow.frameTable) System.err.println("DEBUG row " + row[1] + " " + row[6]);
-        System.err.println("DEBUG reg " + (MainWindow.registrationTarget == null ? null : java.util.Arrays.deepToString(MainWindow.registrationTarget)).substring(0, 300));
 
         File out = dir.resolve("registered").toFile();
         out.mkdirs();
@@ -41,16 +67,19 @@ class SaveRegisteredStepTest {
         SaveRegisteredPanel.saveDirIsDefault = false;
         StarAnalysisStepTest.press("saveRegisteredLights");
         end = System.currentTimeMillis() + 60_000;
-        while ((out.list().length < 2) && System.currentTimeMillis() < end) { Thread.sleep(200); StarAnalysisStepTest.closeErrors(); StarAnalysisStepTest.accept("save image"); }
+        while (out.list().length < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            StarAnalysisStepTest.closeErrors();
+            StarAnalysisStepTest.accept("save image");   // the first frame asks for the file settings
+        }
         Thread.sleep(1000);
-        java.lang.reflect.Field f = SaveRegisteredPanel.class.getDeclaredField("mt"); f.setAccessible(true);
-        javax.swing.SwingWorker<?, ?> w = (javax.swing.SwingWorker<?, ?>) f.get(MainWindow.saveRegisteredPanel);
-        System.err.println("DEBUG worker " + w + " " + (w == null ? "" : w.isDone() + " " + w.isCancelled()));
-        try { System.err.println("DEBUG got " + w.get()); } catch (Exception e) { e.printStackTrace(); }
         StarAnalysisStepTest.closeDialogs();
         String[] saved = out.list();
         Arrays.sort(saved);
         assertEquals(2, saved.length, Arrays.toString(saved));
-        assertTrue(saved[1].startsWith("b-reg"), saved[1]);
+        assertTrue(saved[0].startsWith("a-reg") && saved[1].startsWith("b-reg"), Arrays.toString(saved));
+        // the brightest star sits where the reference has it, in the reference and the shifted light alike
+        int[] star = brightest(new File(out, saved[0]));
+        assertArrayEquals(star, brightest(new File(out, saved[1])));
     }
 }

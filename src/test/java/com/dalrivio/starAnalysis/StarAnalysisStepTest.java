@@ -78,16 +78,15 @@ public class StarAnalysisStepTest {
 
     public static void closeDialogs() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) { dump(window); window.dispose(); }
+            for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) window.dispose();
         });
     }
 
-    /** Closes the error dialogs a job shows, as the user would, printing their text. */
+    /** Closes the error dialogs a job shows, as the user would. */
     public static void closeErrors() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getTitle().toLowerCase().contains("error")) {
-                    dump(dialog);
                     dialog.dispose();
                 }
             }
@@ -115,13 +114,6 @@ public class StarAnalysisStepTest {
             }
         }
         return null;
-    }
-
-    static void dump(Container c) {
-        for (Component k : c.getComponents()) {
-            if (k instanceof javax.swing.JTextArea t) System.err.println("DEBUG dialog " + t.getText());
-            if (k instanceof Container cc) dump(cc);
-        }
     }
 
     @Test
