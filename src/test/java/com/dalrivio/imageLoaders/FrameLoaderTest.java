@@ -1,8 +1,10 @@
 package com.dalrivio.imageLoaders;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.rawConversion.LibRawConverterTest;
 
 import java.awt.image.BufferedImage;
@@ -58,7 +60,7 @@ class FrameLoaderTest {
                 for (int b = 0; b < 3; b++) assertEquals(1000 * (b + 1), rgb.getSample(x, y, b), x + "," + y + "," + b);
     }
 
-    /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java reader. */
+    /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java readers (a CR2 with its lossless JPEG, a NEF). */
     @Test
     void loadsRawFramesWithAndWithoutLibRaw(@TempDir Path dir) throws Exception {
         File dng = dir.resolve("frame.dng").toFile(), nef = dir.resolve("frame.nef").toFile();
@@ -66,6 +68,17 @@ class FrameLoaderTest {
         Files.write(nef.toPath(), LibRawConverterTest.dng(24, 22));
 
         AstroPixelProcessor.libRawEnabled = false;
+        File cr2 = dir.resolve("frame.cr2").toFile();
+        Files.write(cr2.toPath(), LibRawConverterTest.cr2(24, 22));
+        Raster canon = load("Canon CR2 image", "rawLinearImage", cr2, "", "");
+        assertEquals(1, canon.getNumBands());
+        assertEquals(100 * (2 + 24), canon.getSample(1, 1, 0));   // the CFA mosaic
+        // and its details for the frame list: its size and its exposure (what the list shows in column 4)
+        AstroPixelProcessor.useLibRawForAllRaw = false;
+        FrameDetailsLoader details = new FrameDetailsLoader();
+        assertEquals(true, details.loadFrameDetails(cr2, "Canon CR2 image")[0]);
+        assertArrayEquals(new int[] {24, 22}, details.getDimensions());
+        assertEquals(30.0, details.getGain());
         Raster java = load("Nikon NEF image", "rawLinearImage", nef, "", "");
         assertEquals(100 * (1 + 24), java.getSample(1, 1, 0));   // the CFA mosaic, one band
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -47,6 +48,73 @@ public class LibRawConverterTest {
         b.position(pixelsAt);
         for (int i = 0; i < width * height; i++) b.putShort((short) (100 * i));
         return b.array();
+    }
+
+    /**
+     * A Canon CR2 raw file: the TIFF IFDs with the Exif IFD and its Canon maker note (sensor size,
+     * colour space, white balance), and in the fourth IFD the mosaic, each site 100 * (1 + index), as a
+     * one-component 16 bits lossless JPEG.
+     */
+    public static byte[] cr2(int width, int height) {
+        ByteBuffer b = ByteBuffer.allocate(4096 + width * height * 4).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(16).put((byte) 'C').put((byte) 'R').putShort((short) 2).putInt(0);
+        int ifd0 = 16, exif = 200, maker = 300, ifd1 = 600, ifd2 = 610, ifd3 = 620, data = 700, jpeg = 1000;
+        b.position(ifd0).putShort((short) 4);
+        entry(b, 271, 2, 6, data);              // Make
+        entry(b, 272, 2, 11, data + 8);         // Model
+        entry(b, 274, 3, 1, 1);                 // Orientation
+        entry(b, 34665, 4, 1, exif);            // Exif IFD
+        b.putInt(ifd1);
+        b.position(data).put("Canon\0".getBytes()).position(data + 8).put("Canon Test\0".getBytes());
+        b.position(exif).putShort((short) 3);
+        entry(b, 33434, 5, 1, data + 40);       // ExposureTime 30/1
+        entry(b, 34855, 3, 1, 800);             // ISO
+        entry(b, 37500, 7, 2 + 3 * 12 + 4, maker);
+        b.putInt(0);
+        b.position(data + 40).putInt(30).putInt(1);
+        b.position(maker).putShort((short) 3);
+        entry(b, 0xB4, 3, 1, 1);                // ColorSpace sRGB
+        entry(b, 0xE0, 3, 17, data + 60);       // SensorInfo: sensor size, borders
+        entry(b, 0x4001, 3, 67, data + 100);    // ColorData, white balance at 63..66
+        b.putInt(0);
+        b.position(data + 60).putShort((short) 34).putShort((short) width).putShort((short) height).putInt(0)
+            .putShort((short) 0).putShort((short) 0).putShort((short) (width - 1)).putShort((short) (height - 1));
+        b.position(data + 100 + 63 * 2).putShort((short) 2048).putShort((short) 1024).putShort((short) 1024).putShort((short) 1536);
+        b.position(ifd1).putShort((short) 0).putInt(ifd2);
+        b.position(ifd2).putShort((short) 0).putInt(ifd3);
+        b.position(ifd3).putShort((short) 1);
+        entry(b, 273, 4, 1, jpeg);              // StripOffset
+        b.putInt(0);
+        // the lossless JPEG: one Huffman table of 5 bits codes for the difference lengths 0 to 16
+        b.order(ByteOrder.BIG_ENDIAN).position(jpeg).putShort((short) 0xFFD8);
+        b.putShort((short) 0xFFC4).putShort((short) 36).put((byte) 0);
+        for (int length = 1; length <= 16; length++) b.put((byte) (length == 5 ? 17 : 0));
+        for (int symbol = 0; symbol <= 16; symbol++) b.put((byte) symbol);
+        b.putShort((short) 0xFFC3).putShort((short) 11).put((byte) 16).putShort((short) height).putShort((short) width)
+            .put((byte) 1).put((byte) 1).put((byte) 0x11).put((byte) 0);
+        b.putShort((short) 0xFFDA).putShort((short) 8).put((byte) 1).put((byte) 1).put((byte) 0).put((byte) 1).put((byte) 0).put((byte) 0);
+        long bits = 0;
+        int count = 0, first = 1 << 15;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int value = 100 * (1 + x + width * y);
+                int diff = value - (x == 0 ? first : value - 100);
+                if (x == 0) first = value;
+                int length = 32 - Integer.numberOfLeadingZeros(Math.abs(diff));
+                bits = (bits << 5) | length;
+                bits = (bits << length) | ((diff < 0 ? diff - 1 : diff) & ((1 << length) - 1));
+                count += 5 + length;
+                while (count >= 8) {
+                    int octet = (int) (bits >>> (count - 8)) & 0xFF;
+                    b.put((byte) octet);
+                    if (octet == 0xFF) b.put((byte) 0);
+                    count -= 8;
+                }
+            }
+        }
+        if (count > 0) b.put((byte) ((bits << (8 - count)) | ((1 << (8 - count)) - 1)));
+        b.putShort((short) 0xFFD9);
+        return Arrays.copyOf(b.array(), b.position());
     }
 
     static void entry(ByteBuffer b, int tag, int type, int count, int value) {
