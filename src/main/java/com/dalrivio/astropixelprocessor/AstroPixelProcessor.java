@@ -872,8 +872,9 @@ public class AstroPixelProcessor {
 	/**
 	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
 	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
-	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
-	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 * submits runs in that worker, and a job submitted from outside this pool (the window, another
+	 * pool's worker) gets a thread of its own. No job then waits on work queued behind it (with two
+	 * processors that would hang).
 	 */
 	static final class JobPool extends ThreadPoolExecutor {
 		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
@@ -892,7 +893,7 @@ public class AstroPixelProcessor {
 			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
 			if (busy && owner.get() == this) {
 				task.run();
-			} else if (busy && owner.get() == null && !isShutdown()) {
+			} else if (busy && !isShutdown()) {
 				threadFactory.newThread(() -> {
 					owner.set(this);
 					task.run();

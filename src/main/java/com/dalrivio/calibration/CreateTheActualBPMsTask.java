@@ -75,7 +75,7 @@ public class CreateTheActualBPMsTask extends SwingWorker<File[], Object> {
             ConsolePanel.writeLine("2) CALIBRATE: saving Bad Pixel Map " + name);
             ImageSaverWorker saver = new ImageSaverWorker(false, false, false, owner.file_outputDir, false, name, false,
                     "FITS", false, null, false, 0, false, null, false, 72, true, mapData,
-                    AstroPixelProcessor.frameTypes[6], "no", null, null, 0.0, null, 0.0, null, null, null, null, null,
+                    AstroPixelProcessor.frameTypes[6], "no", "", null, 0.0, "", 0.0, null, null, null, null, null,
                     null, null, null, null, null, null, null, null, null, null, false, false, null);
             saver.addPropertyChangeListener(saver);
             AstroPixelProcessor.secondaryExecutor.submit(saver);

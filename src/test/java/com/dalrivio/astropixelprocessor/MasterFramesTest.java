@@ -7,6 +7,7 @@ import com.dalrivio.applicationStartup.ApplicationStartupWorker;
 import com.dalrivio.applicationStartup.NativeLibraryLoader2;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
 
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import nom.tam.fits.BasicHDU;
@@ -38,7 +40,7 @@ class MasterFramesTest {
             short[][] pixels = new short[height][width];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    double r2 = ((x - 20.0) * (x - 20.0) + (y - 15.0) * (y - 15.0)) / 625.0;
+                    double r2 = ((x - 128.0) * (x - 128.0) + (y - 96.0) * (y - 96.0)) / 25600.0;
                     double v = type.equals("Flat") ? 20000 * (1 - 0.3 * r2) : type.equals("Dark") ? 560 : 500;
                     if (type.equals("Dark") && (x * 7 + y * 3) % 97 == 0) v = 9000; // hot pixels
                     pixels[y][x] = (short) (v + 10 * random.nextGaussian() - 32768);
@@ -54,6 +56,28 @@ class MasterFramesTest {
             }
         }
         return files;
+    }
+
+    /** The text of the message dialogs the program shows, or "" while it shows none. */
+    static String errorShown() throws Exception {
+        StringBuilder text = new StringBuilder();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog dialog && window.isShowing() && dialog.getContentPane().getComponentCount() > 0
+                        && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
+                    collectText(pane, text);
+                }
+            }
+        });
+        return text.toString();
+    }
+
+    private static void collectText(java.awt.Container container, StringBuilder text) {
+        for (java.awt.Component component : container.getComponents()) {
+            if (component instanceof javax.swing.JLabel label) text.append(label.getText()).append(' ');
+            if (component instanceof javax.swing.text.JTextComponent area) text.append(area.getText()).append(' ');
+            if (component instanceof java.awt.Container inner) collectText(inner, text);
+        }
     }
 
     @Test
@@ -85,10 +109,17 @@ class MasterFramesTest {
         MainWindow.frameTable = null;
         for (int t = 0; t < types.length; t++) {
             // what opening the frames hands on once the channel and session prompts are answered
-            FrameListUpdater opener = new FrameListUpdater(false, write(dir, types[t], 5, 40, 30, exposures[t], random), types[t],
+            FrameListUpdater opener = new FrameListUpdater(false, write(dir, types[t], 5, 256, 192, exposures[t], random), types[t],
                     false, false, false, false, null, null, false);
             opener.run();
             opener.get();
+            // the frame list panel and the lights-to-stack count rebuild the table from it: the
+            // next frames wait for them, as a user's next choice does
+            do {
+                Thread.sleep(50);
+                SwingUtilities.invokeAndWait(() -> { });
+            } while (FrameListPanel.getCount() != 0 || MainWindow.lightsStackWorker == null || !MainWindow.lightsStackWorker.isDone());
+            SwingUtilities.invokeAndWait(() -> { });
         }
         MainWindow.countSelectedFrames();
         assertEquals(5, MainWindow.selectedDarkCount);
@@ -96,17 +127,32 @@ class MasterFramesTest {
                 new ActionEvent(AstroPixelProcessor.mainFrame, ActionEvent.ACTION_PERFORMED, "createCalibrationFrames")));
         end = System.currentTimeMillis() + 120_000;
         String[] masters = {};
-        while (masters.length < 3 && System.currentTimeMillis() < end) {
+        while (masters.length < 4 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
-            masters = dir.list((d, name) -> name.matches("M[BDF]-.*\\.fits"));
+            masters = dir.list((d, name) -> name.matches("(M[BDF]|BPM)-.*\\.fits"));
+            assertEquals("", errorShown());
         }
-        assertEquals(3, masters.length, String.join(", ", dir.list()));
-        File masterBias = dir.listFiles((d, name) -> name.startsWith("MB-"))[0];
-        try (Fits in = new Fits(masterBias)) {
+        assertEquals(4, masters.length, String.join(", ", dir.list()) + ConsolePanel.consoleInstance.getTextArea().getText());
+        Thread.sleep(1000);
+        // the master bias holds the offset, the master dark the hot pixels, the master flat the vignetting
+        assertEquals(500, value(dir, "MB-", 101, 90), 10);
+        assertEquals(9000, value(dir, "MD-", 100, 90), 50);
+        assertEquals(560, value(dir, "MD-", 101, 90), 10);
+        assertEquals(0.7, value(dir, "MF-", 0, 0) / value(dir, "MF-", 128, 96), 0.02);
+        // the bad pixel map marks the hot pixel (255) and leaves the others (127)
+        assertEquals(255, value(dir, "BPM-", 100, 90));
+        assertEquals(127, value(dir, "BPM-", 101, 90));
+    }
+
+    /** The pixel (x, y) of the file in dir whose name starts with prefix. */
+    private static double value(File dir, String prefix, int x, int y) throws Exception {
+        try (Fits in = new Fits(dir.listFiles((d, name) -> name.startsWith(prefix))[0])) {
             BasicHDU<?> hdu = in.readHDU();
-            double sum = 0;
-            for (short[] row : (short[][]) hdu.getKernel()) for (short v : row) sum += v + hdu.getHeader().getDoubleValue("BZERO", 0);
-            assertEquals(500, sum / (40 * 30), 2);
+            Object row = ((Object[]) hdu.getKernel())[y];
+            // the map is read as the 8-bit samples it holds
+            if (row instanceof byte[] bytes) return bytes[x] & 0xff;
+            double v = row instanceof short[] shorts ? shorts[x] : ((float[]) row)[x];
+            return v * hdu.getHeader().getDoubleValue("BSCALE", 1) + hdu.getHeader().getDoubleValue("BZERO", 0);
         }
     }
 }
