@@ -406,7 +406,8 @@ public class AstroPixelProcessor {
 	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
 	public static boolean lowSpaceWarned;
-	public static JComboBox<String> lowerLimitAreaSizeComboBox = new JComboBox<>();
+	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
+	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
 	public static int lowerLimitAreaSizeIndex;
 	public static JPanel mainContentPanel = new JPanel();
 	public static JTabbedPane mainTabbedPane = new JTabbedPane();
@@ -458,7 +459,9 @@ public class AstroPixelProcessor {
 	public static JButton masterFramesDirectoryButton = new JButton();
 	public static Object matchSelectionEnabled;
 	public static double maxHeapMb;
-	public static JComboBox<String> maximumStarTargetComboBox = new JComboBox<>();
+	/** The automatic number of stars target choices; index 27 is the default. */
+	public static Integer[] starNumberOptions = java.util.stream.IntStream.rangeClosed(1, 50).map(i -> i * 100).boxed().toArray(Integer[]::new);
+	public static JComboBox<Integer> maximumStarTargetComboBox = new JComboBox<>(starNumberOptions);
 	public static Object mbbPercentage;
 	public static JSlider mbbPercentageSlider = new JSlider();
 	public static Color mediumColor = Color.WHITE;
@@ -529,8 +532,6 @@ public class AstroPixelProcessor {
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
 	public static JSlider percentSlider = new JSlider();
-	public static JComboBox<String> pixelInterpolationCombo = new JComboBox<>();
-	public static JComboBox<String> pixelInterpolationFilterCombo = new JComboBox<>();
 	public static int pixelInterpolationFilterIndex;
 	public static int pixelInterpolationIndex;
 	public static JCheckBox pixelNoUnderOvershootCheckBox = new JCheckBox();
@@ -632,7 +633,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox starDetectionOptionBox = new JCheckBox();
 	public static JComponent starDetectionSecondItem = new JButton();
 	public static JComponent starDetectionThirdItem = new JButton();
-	public static String[] starNumberOptions = {};
 	public static Object starSettingA;
 	public static Object starSettingB;
 	public static JComponent starStackingFirstItem = new JButton();
@@ -1141,7 +1141,6 @@ public class AstroPixelProcessor {
 	// ---- calibration ----
 
 	public static String[] cfaKeys = {};
-	public static String[] clippingMethods = {};
 	public static String[] devices = {};
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
@@ -1401,8 +1400,6 @@ public class AstroPixelProcessor {
 
 	// ---- tools ----
 
-	public static String[] MODES = {};
-	public static String[] TARGETS = {};
 	public static String[] altInterpolationKeys = {};
 	public static String[] altInterpolationNames = {};
 	public static boolean altModeEnabled;
@@ -1418,15 +1415,12 @@ public class AstroPixelProcessor {
 	public static JSlider alternateUpperSlider = new JSlider();
 	public static boolean alternateViewMode;
 	public static Image appIconImage;
-	public static String[] backgroundModes = {};
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
 	public static JCheckBox biasFramesCheckBox = new JCheckBox();
 	public static JComboBox<Float> biasHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
-	public static JCheckBox blackPointCheckBox = new JCheckBox();
-	public static JComboBox<String> brightnessComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
 	public static JComboBox<String> calibrationCombo = new JComboBox<>();
@@ -1435,26 +1429,24 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
 	public static JPanel centerPanel = new JPanel();
 	public static JButton chooseDirectoryButton = new JButton();
-	public static String[] clipMethods = {};
-	public static String[] clippingModes = {};
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
 	public static String[] colorNames = {};
-	public static String[] colorProfiles = {};
 	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
 	 * channels are normalized to it in location, in scale, or in both. */
 	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
-	public static String[] compositionNames = {};
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JTextArea consoleOutput = new JTextArea();
 	public static JTextArea consoleTextArea = new JTextArea();
-	public static JComboBox<String> contrastComboBox = new JComboBox<>();
 	public static JCheckBox cosmeticCorrectionCheckBox = new JCheckBox();
 	public static JCheckBox cropCheckBox = new JCheckBox();
 	public static JComboBox<String> darkAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox darkBox = new JCheckBox();
+	public static JCheckBox biasCheckBox = new JCheckBox();
 	public static JCheckBox darkCheckBox = new JCheckBox();
+	public static JCheckBox flatCheckBox = new JCheckBox();
+	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<Float> darkHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> darkLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
@@ -1462,7 +1454,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox debayerCheckBox = new JCheckBox();
 	public static double[][] defaultEnabled;
 	public static String[] defaultFileTypes = {};
-	public static String[] defaultFilters = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static JPanel defaultPanel = new JPanel();
 	public static JPanel defaultToolPanel = new JPanel();
@@ -1475,7 +1466,6 @@ public class AstroPixelProcessor {
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();
@@ -1513,7 +1503,6 @@ public class AstroPixelProcessor {
 	public static Font highlightFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JComboBox<String> hotPixelModeComboBox = new JComboBox<>();
 	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
-	public static String[] imageLoaderModes = {};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
 	public static String[] interpolationKeys = {};
@@ -1565,7 +1554,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane rightSplitPane = new JSplitPane();
 	public static JButton saveCalibratedLightsDirectoryButton = new JButton();
 	public static JCheckBox saveFitsCheckBox = new JCheckBox();
-	public static String[] saveSettings = {};
 	public static JCheckBox saveTiffCheckBox = new JCheckBox();
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
 	public static int savedDividerLocation;
@@ -1577,7 +1565,6 @@ public class AstroPixelProcessor {
 	public static Object selectionParent;
 	public static JComboBox<String> sensorComboBox = new JComboBox<>();
 	public static String[] sensorNames = {};
-	public static String[] settings = {};
 	public static JPanel settingsPanelShown = new JPanel();
 	public static JScrollPane settingsScrollPane = new JScrollPane();
 	public static DecimalFormat shiftFormat = new DecimalFormat("0.00");
@@ -1747,6 +1734,12 @@ public class AstroPixelProcessor {
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
+		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
+		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);
+		automaticStarsTargetCheckBox.setSelected((Boolean) automaticStarsTargetActive);
+		maximumStarTargetComboBox.setSelectedIndex(automaticStarNumberIndex);
+		registrationInterpolationComboBox.setSelectedIndex(pixelInterpolationFilterIndex);
 		createBpmCombo.setSelectedIndex(badPixelMapCreateBpmIndex);
 		coldPixelPercentComboBox.setSelectedIndex(badPixelMapColdPixPercIndex);
 		hotPixelKappaComboBox.setSelectedIndex(badPixelMapHotPixKappaIndex);
