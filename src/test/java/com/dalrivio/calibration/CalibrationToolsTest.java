@@ -47,6 +47,8 @@ class CalibrationToolsTest {
     /** The background values of the frame shown next, as background calibration leaves them; null when not calibrated. */
     static double[] background;
 
+    static final long started = System.currentTimeMillis();
+
     @TempDir
     static Path dir;
 
@@ -71,6 +73,25 @@ class CalibrationToolsTest {
             assertEquals(saved[band][5][5], saved[band][H - 5][W - 5], 0.02);
             assertEquals(saved[band][5][W - 5], saved[band][H - 5][5], 0.02);
         }
+    }
+
+    @Test
+    void removeRedDropsABoxOnANebulaAndCancelSavesNothing() throws Exception {
+        // a gradient with a bright nebula under one of the boxes
+        BufferedImage image = image((x, y, band) -> 0.1 + 0.2 * x / W + (Math.abs(x - 170) < 25 && Math.abs(y - 80) < 25 ? 0.2 : 0));
+        CalibrationTaskPanel panel = openTool("removeLP", image);
+        drawBoxes(new int[][] {{10, 40, 10, 40}, {200, 230, 10, 40}, {10, 40, 120, 150}, {200, 230, 120, 150}, {105, 135, 65, 95},
+                {105, 135, 10, 40}, {155, 185, 65, 95}});
+        click(panel.calculateButton);
+        waitFor(() -> panel.lightPollutionWorker != null && panel.lightPollutionWorker.isDone() && panel.okButton.isEnabled());
+        click(panel.removeRedButton);
+        assertEquals(6, MainWindow.selectionBoxes.size());
+        for (Object box : MainWindow.selectionBoxes) assertTrue(((double[]) box)[4] != 155, "the nebula box is gone");
+        click(panel.cancelButton);
+        CalibrationWorker worker = MainWindow.calibrationTaskPanel.task;
+        assertEquals(null, worker.get(60, TimeUnit.SECONDS));
+        waitFor(() -> !AstroPixelProcessor.toolPanelShown);
+        assertEquals(0, dir.toFile().listFiles((d, name) -> name.endsWith("-lpc.fits") && new File(d, name).lastModified() >= started).length);
     }
 
     @Test
