@@ -78,6 +78,15 @@ class RegistrationStepTest {
         while (AstroPixelProcessor.fovLabel.getText().matches("FOV \\[0(\\.0+)?,0(\\.0+)?\\].*") && System.currentTimeMillis() < end) Thread.sleep(100);
         // 400 x 300 frames 12 and 7 pixels apart
         assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [413"), AstroPixelProcessor.fovLabel.getText());
+        // the tab's FOV limit and centre-of-projection sliders compute the field of view again
+        for (javax.swing.JSlider slider : new javax.swing.JSlider[] {AstroPixelProcessor.fovWidthSlider, AstroPixelProcessor.copHorizontalSlider}) {
+            SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.fovLabel.setText("FOV [0,0] pixels"));
+            SwingUtilities.invokeAndWait(() -> slider.setValue(slider.getValue() - 10));
+            end = System.currentTimeMillis() + 60_000;
+            while (AstroPixelProcessor.fovLabel.getText().startsWith("FOV [0,") && System.currentTimeMillis() < end) Thread.sleep(100);
+            assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [413"), AstroPixelProcessor.fovLabel.getText());
+        }
+        assertTrue(AstroPixelProcessor.fovWidthLabel.getText().startsWith("FOV width limit:  90"), AstroPixelProcessor.fovWidthLabel.getText());
     }
 
     static JButton findButton(java.awt.Container container, String command) {
