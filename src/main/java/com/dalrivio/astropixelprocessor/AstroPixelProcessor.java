@@ -393,8 +393,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> lightKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> lightRejectionComboBox = new JComboBox<>();
 	public static JLabel lightsLabel = new JLabel();
-	public static JLabel lightsProgressLabel = new JLabel();
-	public static JSlider lightsSlider = new JSlider();
+	public static JSlider lightsSlider = new JSlider(1, 100, 100);
 	public static JSplitPane listSplitPane = new JSplitPane();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
@@ -528,7 +527,6 @@ public class AstroPixelProcessor {
 	public static String[] pairNames = {};
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
-	public static JSlider percentSlider = new JSlider();
 	public static JComboBox<String> pixelInterpolationCombo = new JComboBox<>();
 	public static JComboBox<String> pixelInterpolationFilterCombo = new JComboBox<>();
 	public static int pixelInterpolationFilterIndex;
@@ -871,9 +869,10 @@ public class AstroPixelProcessor {
 	public static java.util.concurrent.ExecutorService viewerExecutor = Executors.newCachedThreadPool();
 	/**
 	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
-	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
-	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
-	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 * starts wait on each other, so while every worker is busy: a task that a worker of any pool
+	 * submits runs in that worker (a frame loaded for a stack passes through all three pools and
+	 * back), and a job submitted from outside the pools gets a thread of its own. No job then
+	 * waits on work queued behind it (with two processors that would hang).
 	 */
 	static final class JobPool extends ThreadPoolExecutor {
 		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
@@ -890,7 +889,7 @@ public class AstroPixelProcessor {
 		@Override
 		public void execute(Runnable task) {
 			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
-			if (busy && owner.get() == this) {
+			if (busy && owner.get() != null) {
 				task.run();
 			} else if (busy && owner.get() == null && !isShutdown()) {
 				threadFactory.newThread(() -> {

@@ -53,7 +53,7 @@ public class LightsToStackWorker extends SwingWorker
 		totalLights = 0;
 		
 		// The slider value is a percentage. For example, 75 gives 0.75.
-		float percent = ((float)AstroPixelProcessor.percentSlider.getValue() / 100);
+		float percent = ((float)AstroPixelProcessor.lightsSlider.getValue() / 100);
 		Object[] registration = null;
 		if(MainWindow.normalizationResults != null)
 			registration = MatrixUtils2.copyObjectArray(MainWindow.normalizationResults);

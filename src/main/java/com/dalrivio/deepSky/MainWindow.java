@@ -320,7 +320,7 @@ public class MainWindow {
 	public static JPanel previewToolbar;
 	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
 	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
-	// HOOKUP : public static LightsSliderListener lightsSliderListener;
+	public static LightsSliderListener lightsSliderListener;
 	public static ReferenceFrameSelectionListener referenceSelectionListener;
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
@@ -1378,7 +1378,8 @@ public class MainWindow {
 		calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
 		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
-		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
+		lightsSliderListener = new LightsSliderListener(this);
+		AstroPixelProcessor.lightsSlider.addChangeListener(lightsSliderListener);
 		referenceSelectionListener = new ReferenceFrameSelectionListener(this);
 		// the frame menu's "set reference" clicks this button, which is shown nowhere
 		AstroPixelProcessor.referenceButton.setActionCommand("setReferenceFrame");
@@ -2455,6 +2456,9 @@ public class MainWindow {
 	public static void reportFailure(String step) { setStatus(step); }
 	public static void showBackgroundTaskFailure(String step) { setStatus(step); }
 	public static void resetState() { resetViewer(); }
+
+	/** A new choice of lights to stack: the last integration is not loaded again when the choice is made. */
+	public static void resetStack() { LightsToStackWorker.integrateOnDone = false; }
 	public static void resetProgress() { resetViewer(); }
 	public static void resetDisplay() { resetViewer(); }
 	public static void prepareTask() { resetViewer(); }
@@ -2613,6 +2617,9 @@ public class MainWindow {
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
 		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		AstroPixelProcessor.lightsLabel.setText("lights to stack " + AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.lightsSlider.getValue()) + "%");
+		addRow(integrate, "", AstroPixelProcessor.lightsLabel, AstroPixelProcessor.countLabel);
+		addRow(integrate, "", AstroPixelProcessor.lightsSlider);
 		AstroPixelProcessor.integrationsDirectoryButton.setActionCommand("setIntegrationDirectory");
 		addRow(integrate, "integrations directory", AstroPixelProcessor.integrationsDirectoryButton);
 		JButton integrate1 = stepButton("integrate", "stackLights");
@@ -3212,7 +3219,6 @@ public class MainWindow {
 	public static Object splitViewer;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
-	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
 	public static Object standardViewer;

@@ -872,7 +872,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                     progress.setProgress(77);
                     // align and resample
                     if ((overwrite) && (frameData != null)) {
-                        Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled, scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1, kernel, matrix));
+                        Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1, kernel, matrix));
                         try {
                             settings = (Object[]) alignFuture.get();
                         } catch (InterruptedException ie) {
@@ -1369,7 +1369,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         progress.setProgress(88);
                         // align and resample
                         if ((overwrite) && (frameData != null)) {
-                            Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, profileName, pathSuffix, enabled, scaleFactor, label, flip, threshold, linear, headerText, demosaicMode, calibrated, threshold, false, -1, kernel, matrix));
+                            Future alignFuture = AstroPixelProcessor.primaryExecutor.submit(new AlignmentTask(settings, frameData, frameIndex, pathPrefix, pathSuffix, enabled, scaleFactor, label, invert, rotationAngle, hasMask, headerText, comment, calibrated, threshold, false, -1, kernel, matrix));
                             try {
                                 settings = (Object[]) alignFuture.get();
                             } catch (InterruptedException | CancellationException ie) {

@@ -931,7 +931,7 @@ public class IntegrationTask implements Callable {
             }
             ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " loading 1st frame", null, 0, 0);
             try {
-                frameLoadFutures[0] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[0]);
+                frameLoadFutures[0] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[0]);
                 // Polled rather than a blocking get(), so a cancel is noticed within about a
                 // millisecond.
                 while (!frameLoadFutures[0].isDone()) {
@@ -1468,7 +1468,7 @@ public class IntegrationTask implements Callable {
                             // These bounds keep the queue inside frameLoaders; near the end fewer
                             // loads are queued.
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                             try {
                                 // Frame 1 was loaded before this loop, so only later frames wait
@@ -1512,13 +1512,13 @@ public class IntegrationTask implements Callable {
                             frameLoadFutures[frame - 1] = null;
                         } else {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                             }
                             if (frame + 1 < frameCount) {
-                                frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
+                                frameLoadFutures[frame + 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 1]);
                             }
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                         }
                     } else if (loadTwoFrames != 0) {
@@ -1526,7 +1526,7 @@ public class IntegrationTask implements Callable {
                         // its own.
                         if (frame != 1) {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
@@ -1565,12 +1565,12 @@ public class IntegrationTask implements Callable {
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
                         } else if (frame < frameCount) {
-                            frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                            frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                         }
                     } else if (frame != 1) {
                         try {
                             if (frame <= frameCount) {
-                                frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
+                                frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                             }
                             while (!frameLoadFutures[frame - 1].isDone()) {
                                 if (getEnabled()) {
@@ -1737,7 +1737,7 @@ public class IntegrationTask implements Callable {
                 // The correction task receives integrationFileMapper and the per-frame
                 // centroidCoords. Its result array ends up in slot 27 of the returned array.
                 LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
+                Future lncWFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncW);
                 lncResults = null;
                 try {
                     lncResults = (Object[]) lncWFuture.get();
@@ -1760,7 +1760,7 @@ public class IntegrationTask implements Callable {
                 integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                 ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                 LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
+                Future lncATFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncAT);
                 try {
                     rejectionAnalysis = (Object[]) lncATFuture.get();
                 } catch (InterruptedException | CancellationException e) {
@@ -1894,7 +1894,7 @@ public class IntegrationTask implements Callable {
                         // Each of the threadLimit tasks takes its own pixelsBlock1 share of the
                         // block, chosen by thread index, and uses its own sorters.
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // multiple is this read's share of all samples, and the value aims at the
@@ -2061,7 +2061,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         double multiple = channelFraction * (done * pixelFraction);
@@ -2252,7 +2252,7 @@ public class IntegrationTask implements Callable {
                         if (loadFourFrames != 0) {
                             if (frame != 1) {
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -2292,19 +2292,19 @@ public class IntegrationTask implements Callable {
                                 frameLoadFutures[frame - 1] = null;
                             } else {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 if (frame + 1 < frameCount) {
-                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
+                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 1]);
                                 }
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                             }
                         } else if (loadTwoFrames != 0) {
                             if (frame != 1) {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -2343,12 +2343,12 @@ public class IntegrationTask implements Callable {
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
                             } else if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                             }
                         } else if (frame != 1) {
                             try {
                                 if (frame <= frameCount) {
-                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
+                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                                 }
                                 while (!frameLoadFutures[frame - 1].isDone()) {
                                     if (getEnabled()) {
@@ -2500,7 +2500,7 @@ public class IntegrationTask implements Callable {
                     ConsolePanel.writeLine(frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...");
                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...", null, 0, 0);
                     LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                    Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
+                    Future lncWFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncW);
                     lncResults = null;
                     try {
                         lncResults = (Object[]) lncWFuture.get();
@@ -2523,7 +2523,7 @@ public class IntegrationTask implements Callable {
                     integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                     ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                     LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                    Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
+                    Future lncATFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncAT);
                     try {
                         rejectionAnalysis = (Object[]) lncATFuture.get();
                     } catch (InterruptedException e) {
@@ -2631,7 +2631,7 @@ public class IntegrationTask implements Callable {
                             }
                             aborted = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
-                                calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                                calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                             }
                             // Progress aims at the middle of the current (block, channel) step,
@@ -2776,7 +2776,7 @@ public class IntegrationTask implements Callable {
                             }
                             aborted = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
-                                calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                                calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                             }
                             double multiple = channelFraction * (done * pixelFraction);
@@ -2958,7 +2958,7 @@ public class IntegrationTask implements Callable {
                         if (loadFourFrames != 0) {
                             if (frame != 1) {
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -2998,19 +2998,19 @@ public class IntegrationTask implements Callable {
                                 frameLoadFutures[frame - 1] = null;
                             } else {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 if (frame + 1 < frameCount) {
-                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
+                                    frameLoadFutures[frame + 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 1]);
                                 }
                                 if (frame + 2 < frameCount) {
-                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                    frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                                 }
                             }
                         } else if (loadTwoFrames != 0) {
                             if (frame != 1) {
                                 if (frame < frameCount) {
-                                    frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                    frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                                 }
                                 try {
                                     while (!frameLoadFutures[frame - 1].isDone()) {
@@ -3049,12 +3049,12 @@ public class IntegrationTask implements Callable {
                                 frameLoaders[frame - 1] = null;
                                 frameLoadFutures[frame - 1] = null;
                             } else if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                             }
                         } else if (frame != 1) {
                             try {
                                 if (frame <= frameCount) {
-                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
+                                    frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                                 }
                                 while (!frameLoadFutures[frame - 1].isDone()) {
                                     if (getEnabled()) {
@@ -3206,7 +3206,7 @@ public class IntegrationTask implements Callable {
                     ConsolePanel.writeLine(frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...");
                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...", null, 0, 0);
                     LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                    Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
+                    Future lncWFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncW);
                     lncResults = null;
                     try {
                         lncResults = (Object[]) lncWFuture.get();
@@ -3227,7 +3227,7 @@ public class IntegrationTask implements Callable {
                     integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                     ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                     LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                    Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
+                    Future lncATFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncAT);
                     try {
                         rejectionAnalysis = (Object[]) lncATFuture.get();
                     } catch (InterruptedException | CancellationException e) {
@@ -3326,7 +3326,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // Progress aims at the middle of the current (block, channel) step.
@@ -3510,7 +3510,7 @@ public class IntegrationTask implements Callable {
                     if (loadFourFrames != 0) {
                         if (frame != 1) {
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
@@ -3550,19 +3550,19 @@ public class IntegrationTask implements Callable {
                             frameLoadFutures[frame - 1] = null;
                         } else {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                             }
                             if (frame + 1 < frameCount) {
-                                frameLoadFutures[frame + 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 1]);
+                                frameLoadFutures[frame + 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 1]);
                             }
                             if (frame + 2 < frameCount) {
-                                frameLoadFutures[frame + 2] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame + 2]);
+                                frameLoadFutures[frame + 2] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame + 2]);
                             }
                         }
                     } else if (loadTwoFrames != 0) {
                         if (frame != 1) {
                             if (frame < frameCount) {
-                                frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                                frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                             }
                             try {
                                 while (!frameLoadFutures[frame - 1].isDone()) {
@@ -3601,12 +3601,12 @@ public class IntegrationTask implements Callable {
                             frameLoaders[frame - 1] = null;
                             frameLoadFutures[frame - 1] = null;
                         } else if (frame < frameCount) {
-                            frameLoadFutures[frame] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame]);
+                            frameLoadFutures[frame] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame]);
                         }
                     } else if (frame != 1) {
                         try {
                             if (frame <= frameCount) {
-                                frameLoadFutures[frame - 1] = AstroPixelProcessor.secondaryExecutor.submit(frameLoaders[frame - 1]);
+                                frameLoadFutures[frame - 1] = AstroPixelProcessor.tertiaryExecutor.submit(frameLoaders[frame - 1]);
                             }
                             while (!frameLoadFutures[frame - 1].isDone()) {
                                 if (getEnabled()) {
@@ -3756,7 +3756,7 @@ public class IntegrationTask implements Callable {
                 ConsolePanel.writeLine(frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...");
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " " + lncLabel + ": starting Local Normalization Correction ...", null, 0, 0);
                 LocalNormalizationCorrectionTask lncW = new LocalNormalizationCorrectionTask(this, baseResults, centroidCoords, integrationFileMapper, lncLabel, lncWindowSize);
-                Future lncWFuture = AstroPixelProcessor.secondaryExecutor.submit(lncW);
+                Future lncWFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncW);
                 lncResults = null;
                 try {
                     lncResults = (Object[]) lncWFuture.get();
@@ -3779,7 +3779,7 @@ public class IntegrationTask implements Callable {
                 integrationFileMapper.setWriteBufferSize(pixelsPerChannel, false);
                 ConsoleEvents.relay.setStatus(frameLabel + " analysing frames of integration" + projectionName + " for Local Normalization Correction");
                 LncRejectionTask lncAT = new LncRejectionTask(this, baseResults, integrationFileMapper);
-                Future lncATFuture = AstroPixelProcessor.secondaryExecutor.submit(lncAT);
+                Future lncATFuture = AstroPixelProcessor.tertiaryExecutor.submit(lncAT);
                 try {
                     rejectionAnalysis = (Object[]) lncATFuture.get();
                 } catch (InterruptedException e) {
@@ -3887,7 +3887,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // Progress aims at the middle of the current (block, channel) step.
@@ -4030,7 +4030,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.secondaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         double multiple = channelFraction * (done * pixelFraction);

@@ -5,6 +5,7 @@ import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
+import com.dalrivio.deepSky.LightsToStackWorker;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListUpdater;
@@ -153,13 +154,17 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
                 owner.colorCombination, owner.weightingMode, null, owner.bayerDrizzleMode, owner.useOutlierOption,
                 owner.useDrizzleWeights, owner.useCalibration, owner.useLocalNormalizationCorrection, referenceIndex, owner.lncDegreeChoice,
                 owner.lncIterationCount, projection, false, null, false, null, owner.calibrationValue);
-        // The stack, one frame at a time on disk, needs about the size of all frames.
-        owner.offsetValue = task.getByteSizeGb() * loaders.length;
-        SwingUtilities.invokeLater(new FreeSpaceLabelUpdater(this));
         Future future = AstroPixelProcessor.secondaryExecutor.submit(task);
         Object[] result = null;
         try {
             while (!future.isDone()) {
+                // once the first frame is read, the stack, one frame at a time on disk, needs about the size of all
+                // frames; the engine goes on when that is known
+                if (task.processed && !task.showProgress) {
+                    owner.offsetValue = task.getByteSizeGb() * loaders.length;
+                    SwingUtilities.invokeLater(new FreeSpaceLabelUpdater(this));
+                    task.showProgress = true;
+                }
                 if (IntegrationPanel.progressMonitor.isCancelled()) {
                     cancel(true);
                 }
@@ -219,8 +224,9 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         for (int i = 0; i < saved.length; i++) {
             Object[] image = images.get(i);
             Header header = (Header) image[51];
-            ImageSaverWorker saver = new ImageSaverWorker(false, true, i == 0, directory, false, names.get(i), false, "FITS", true,
-                    "32 bits floats", true, 100, true, null, true, 72, true, image, AstroPixelProcessor.frameTypes[4], "no", "",
+            // saved as they are, 32-bit floats with no profile, without asking
+            ImageSaverWorker saver = new ImageSaverWorker(false, true, false, directory, false, names.get(i), false, "FITS", false,
+                    ImageSaverWorker.thirtyTwoBitFloatsString, false, 100, false, "no profile/linear data", false, 72, true, image, AstroPixelProcessor.frameTypes[4], "no", "",
                     (String) image[20], (double) image[17], (String) image[19], (double) image[18], null, null, null, null, null, null,
                     null, null, null, null, null, null, (String[]) image[43], (String[]) image[44], null, true, false, header);
             saver.addPropertyChangeListener(saver);
@@ -262,6 +268,8 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         if (IntegrationPanel.progressMonitor != null) {
             IntegrationPanel.progressMonitor.close();
         }
+        // the frame list's lights-to-stack pass then loads the stack into the viewer
+        LightsToStackWorker.integrateOnDone = saved != null;
         File[] files = new File[saved == null ? 0 : saved.length];
         for (int i = 0; i < files.length; i++) {
             files[i] = (File) saved[i];

@@ -30,13 +30,14 @@ import nom.tam.fits.FitsFactory;
  * Lights made for steps 5 and 6, in the frame list of the started program with the star analysis
  * and registration results the steps before leave: light k is OFFSET[k] + SCALE[k] * sky + noise,
  * already aligned (registered with the identity), light 0 the reference; light 2 holds a hot row.
- * 400 pixels a side: the noise estimate needs tiles of that much background.
+ * 400 pixels a side: the noise estimate needs tiles of that much background; seven lights: the
+ * rejection filters leave five values or fewer alone.
  */
 public final class RegisteredLights {
 
     public static final int WIDTH = 400, HEIGHT = 400, HOT_ROW = 90;
-    public static final double[] OFFSET = {0, 200, -100, 50, 120};
-    public static final double[] SCALE = {1, 1.2, 0.9, 1.1, 0.95};
+    public static final double[] OFFSET = {0, 200, -100, 50, 120, -60, 30};
+    public static final double[] SCALE = {1, 1.2, 0.9, 1.1, 0.95, 1.05, 0.85};
 
     private RegisteredLights() {
     }

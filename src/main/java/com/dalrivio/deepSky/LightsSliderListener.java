@@ -74,16 +74,16 @@ public class LightsSliderListener implements ChangeListener {
 
             // Any earlier worker is cancelled with interrupt and dropped before a new one is
             // created. stackWorker therefore holds only the newest worker.
-            if (MainWindow.stackWorker != null) {
-                if (!MainWindow.stackWorker.isDone()) {
-                    MainWindow.stackWorker.cancel(true);
+            if (MainWindow.lightsStackWorker != null) {
+                if (!MainWindow.lightsStackWorker.isDone()) {
+                    MainWindow.lightsStackWorker.cancel(true);
                 }
-                MainWindow.stackWorker = null;
+                MainWindow.lightsStackWorker = null;
             }
             /* Rebuild stack using percentage-based light selection */
-            MainWindow.stackWorker = new LightsToStackWorker(MainWindow.frameTable, false);
+            MainWindow.lightsStackWorker = new LightsToStackWorker(MainWindow.frameTable, false);
             // The worker is handed the frameTable reference current at release time.
-            AstroPixelProcessor.primaryExecutor.submit(MainWindow.stackWorker);
+            AstroPixelProcessor.primaryExecutor.submit(MainWindow.lightsStackWorker);
 
         } else if (slider.getValueIsAdjusting()) {
             /*
@@ -93,7 +93,7 @@ public class LightsSliderListener implements ChangeListener {
             // The estimate uses totalLights from LightsToStackWorker and truncates toward zero.
             // For example, 37% of 200 gives 74, and 37% of 10 gives 3.
             int stackable = (int) (AstroPixelProcessor.lightsSlider.getValue() / 100f * totalLights);
-            AstroPixelProcessor.lightsProgressLabel.setText(stackable + " of " + totalLights);
+            AstroPixelProcessor.countLabel.setText(stackable + " of " + totalLights);
         }
     }
 }

@@ -1,0 +1,74 @@
+package com.dalrivio.integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.backgroundAnalysis.NormalizationPanel;
+import com.dalrivio.backgroundAnalysis.RegisteredLights;
+import com.dalrivio.fitsConvertors.FitsHelper;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.Fits;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** 6) INTEGRATE from the program's start: the normalized lights stacked with their outliers rejected. */
+class IntegrateStepTest {
+
+    static double[][] read(File file) throws Exception {
+        try (Fits fits = new Fits(file)) {
+            nom.tam.fits.BasicHDU<?> hdu = fits.getHDU(0);
+            Object kernel = hdu.getKernel();
+            double zero = hdu.getHeader().getDoubleValue("BZERO", 0);
+            int height = java.lang.reflect.Array.getLength(kernel);
+            double[][] image = new double[height][];
+            for (int y = 0; y < height; y++) {
+                Object row = java.lang.reflect.Array.get(kernel, y);
+                image[y] = new double[java.lang.reflect.Array.getLength(row)];
+                for (int x = 0; x < image[y].length; x++) image[y][x] = ((Number) java.lang.reflect.Array.get(row, x)).doubleValue() + zero;
+            }
+            return image;
+        }
+    }
+
+    @Test
+    void stacksTheNormalizedLightsRejectingTheHotRow(@TempDir Path dir) throws Exception {
+        RegisteredLights.make(dir);
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.normalizationMethodComboBox.setSelectedItem("add-scale"));
+        RegisteredLights.click("5) NORMALIZE", "fixNormalization");
+        assertEquals("", RegisteredLights.waitFor(() -> NormalizationPanel.overrideA));
+        RegisteredLights.waitForList();
+
+        FitsHelper.objectNameSet = true;
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.objectNameField.setText("test");
+            AstroPixelProcessor.lightIntegrationComboBox.setSelectedItem(AstroPixelProcessor.integrationMethods[0]);
+            AstroPixelProcessor.lightRejectionComboBox.setSelectedItem(AstroPixelProcessor.rejectionFilters[3]);
+            AstroPixelProcessor.lightKappaHighComboBox.setSelectedIndex(20);
+            AstroPixelProcessor.weightsComboBox.setSelectedItem(AstroPixelProcessor.weightOptions[2]);
+            AstroPixelProcessor.integrationModeComboBox.setSelectedItem(AstroPixelProcessor.integrationModes[0]);
+        });
+        RegisteredLights.click("6) INTEGRATE", "stackLights");
+        assertEquals("", RegisteredLights.waitFor(() -> IntegrationPanel.integrationFinished));
+        RegisteredLights.waitForList();
+        RegisteredLights.closeDialogs();
+        assertTrue(IntegrationPanel.integrationFinished && !IntegrationPanel.integrationFailed);
+        // in the integration directory: the stack and its maps
+        File[] saved = IntegrationPanel.integrationSourceDirectory.listFiles((d, name) -> name.startsWith("test-"));
+        assertNotNull(saved);
+        File stack = null;
+        for (File file : saved) if (file.getName().startsWith("test-7-lights-integration")) stack = file;
+        assertNotNull(stack, java.util.Arrays.toString(saved));
+        double[][] image = read(stack);
+        // the hot row of one light is rejected: the stack follows the sky there as elsewhere
+        int x = 200, y = RegisteredLights.HOT_ROW;
+        assertEquals(image[y - 1][x], image[y][x], image[y - 1][x] * 0.05);
+    }
+}
