@@ -186,7 +186,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
         Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
         Object[][][] optsCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
-        Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.settingsRow);
+        Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.normalizationResults);
         Object[][][] registeredCopy;
         if (owner.applyRegistration) {
             registeredCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);

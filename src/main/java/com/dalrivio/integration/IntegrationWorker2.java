@@ -65,7 +65,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
         Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
         Object[][][] registeredCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
-        Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.settingsRow);
+        Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.normalizationResults);
         ArrayList<Integer> rows = new ArrayList<>();
         for (int idx = 0; idx < lightsCopy.length; idx++) {
             if (((String) lightsCopy[idx][1]).contains(AstroPixelProcessor.frameTypes[0]) && ((boolean) lightsCopy[idx][0])
