@@ -25,9 +25,7 @@ class NormalizeStepTest {
             AstroPixelProcessor.normalizationModeComboBox.setSelectedItem(AstroPixelProcessor.normalizationModes[0]);
             AstroPixelProcessor.normalizationMethodComboBox.setSelectedItem("add-scale");
         });
-        RegisteredLights.click("5) NORMALIZE", "fixNormalization");
-        assertEquals("", RegisteredLights.waitFor(() -> NormalizationPanel.overrideA));
-        RegisteredLights.waitForList();
+        assertEquals("", RegisteredLights.normalize(lights));
         RegisteredLights.closeDialogs();
         assertNotNull(MainWindow.normalizationResults);
         assertTrue((Boolean) MainWindow.normalizationResults[3]);

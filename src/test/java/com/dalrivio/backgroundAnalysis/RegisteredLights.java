@@ -153,6 +153,22 @@ public final class RegisteredLights {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
+    /** Normalizes the lights from tab 5 as the user does; the error dialogs' text comes back once the frame list marks them. */
+    public static String normalize(File[] lights) throws Exception {
+        NormalizationPanel.overrideA = false;
+        click("5) NORMALIZE", "fixNormalization");
+        String errors = waitFor(() -> NormalizationPanel.overrideA);
+        errors += waitFor(() -> {
+            for (File light : lights) {
+                int row = indexIn(light);
+                if (row < 0 || !((String) MainWindow.frameTable[row][1]).contains(MainWindow.normalisedMark)) return false;
+            }
+            return true;
+        });
+        waitForList();
+        return errors;
+    }
+
     /** Clicks the button of the given action command on the tab of the given title, as the user does. */
     public static void click(String tab, String command) throws Exception {
         SwingUtilities.invokeAndWait(() -> {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.backgroundAnalysis.NormalizationPanel;
 import com.dalrivio.backgroundAnalysis.RegisteredLights;
 import com.dalrivio.fitsConvertors.FitsHelper;
 
@@ -40,11 +39,9 @@ class IntegrateStepTest {
 
     @Test
     void stacksTheNormalizedLightsRejectingTheHotRow(@TempDir Path dir) throws Exception {
-        RegisteredLights.make(dir);
+        File[] lights = RegisteredLights.make(dir);
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.normalizationMethodComboBox.setSelectedItem("add-scale"));
-        RegisteredLights.click("5) NORMALIZE", "fixNormalization");
-        assertEquals("", RegisteredLights.waitFor(() -> NormalizationPanel.overrideA));
-        RegisteredLights.waitForList();
+        assertEquals("", RegisteredLights.normalize(lights));
 
         FitsHelper.objectNameSet = true;
         SwingUtilities.invokeAndWait(() -> {
@@ -69,6 +66,9 @@ class IntegrateStepTest {
         double[][] image = read(stack);
         // the hot row of one light is rejected: the stack follows the sky there as elsewhere
         int x = 200, y = RegisteredLights.HOT_ROW;
-        assertEquals(image[y - 1][x], image[y][x], image[y - 1][x] * 0.05);
+        // normalized to the reference light (offset 0, scale 1), in units of the 16-bit range
+        for (int row : new int[] {y - 1, y, y + 1, 300}) {
+            assertEquals(RegisteredLights.sky(x, row) / 65535, image[row][x], RegisteredLights.sky(x, row) / 65535 * 0.005, "row " + row);
+        }
     }
 }
