@@ -19,9 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** 6) INTEGRATE from the program's start: the normalized lights stacked with their outliers rejected. */
-class IntegrateStepTest {
+public class IntegrateStepTest {
 
-    static double[][] read(File file) throws Exception {
+    public static double[][] read(File file) throws Exception {
         try (Fits fits = new Fits(file)) {
             nom.tam.fits.BasicHDU<?> hdu = fits.getHDU(0);
             Object kernel = hdu.getKernel();
