@@ -1370,7 +1370,6 @@ public class AstroPixelProcessor {
 	public static JButton saveNormalizedFramesDirectoryButton = new JButton();
 	public static JCheckBox saveResultsCheckBox = new JCheckBox();
 	public static JCheckBox scaleCheckBox = new JCheckBox();
-	public static JComboBox<Float> scaleChoices = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();

@@ -21,10 +21,6 @@ class NormalizeStepTest {
     @Test
     void normalizesRegisteredLightsIntoTheFrameList(@TempDir Path dir) throws Exception {
         File[] lights = RegisteredLights.make(dir);
-        SwingUtilities.invokeAndWait(() -> {
-            AstroPixelProcessor.normalizationModeComboBox.setSelectedItem(AstroPixelProcessor.normalizationModes[0]);
-            AstroPixelProcessor.normalizationMethodComboBox.setSelectedItem("add-scale");
-        });
         assertEquals("", RegisteredLights.normalize(lights));
         RegisteredLights.closeDialogs();
         assertNotNull(MainWindow.normalizationResults);

@@ -153,8 +153,15 @@ public final class RegisteredLights {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    /** Normalizes the lights from tab 5 as the user does; the error dialogs' text comes back once the frame list marks them. */
+    /**
+     * Normalizes the lights from tab 5 as the user does (regular mode, offset and scale); the error dialogs' text
+     * comes back once the frame list marks them.
+     */
     public static String normalize(File[] lights) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.normalizationModeComboBox.setSelectedItem(AstroPixelProcessor.normalizationModes[0]);
+            AstroPixelProcessor.normalizationMethodComboBox.setSelectedItem("add-scale");
+        });
         NormalizationPanel.overrideA = false;
         click("5) NORMALIZE", "fixNormalization");
         String errors = waitFor(() -> NormalizationPanel.overrideA);
@@ -179,8 +186,10 @@ public final class RegisteredLights {
         });
     }
 
+    /** The button of the action command, or with no command the OK button. */
     private static AbstractButton find(Component component, String command) {
-        if (component instanceof AbstractButton button && command.equals(button.getActionCommand())) return button;
+        if (component instanceof AbstractButton button
+                && (command == null ? "OK".equals(button.getText()) : command.equals(button.getActionCommand()))) return button;
         if (component instanceof Container container) {
             for (Component child : container.getComponents()) {
                 AbstractButton found = find(child, command);
@@ -190,7 +199,10 @@ public final class RegisteredLights {
         return null;
     }
 
-    /** Waits up to a minute for the step to finish; the text of any error dialog it shows (closed as the user would) is returned. */
+    /**
+     * Waits up to a minute for the step to finish, accepting the save settings it asks for; the text of any error
+     * dialog it shows (closed as the user would) is returned.
+     */
     public static String waitFor(java.util.function.BooleanSupplier finished) throws Exception {
         StringBuilder errors = new StringBuilder();
         long end = System.currentTimeMillis() + 60_000;
@@ -201,6 +213,8 @@ public final class RegisteredLights {
                     if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getTitle() != null && dialog.getTitle().contains("error")) {
                         text(dialog, errors);
                         dialog.dispose();
+                    } else if (window instanceof JDialog dialog && dialog.isShowing() && "save image".equals(dialog.getTitle())) {
+                        find(dialog, null).doClick();   // the save settings as offered
                     }
                 }
             });

@@ -15,6 +15,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** 5) NORMALIZE, save normalized frames: every light saved at the reference light's offset and scale. */
 class SaveNormalizedTest {
 
+    /** The mean of the 9 x 9 pixels around x, y: the noise of single pixels averaged out. */
+    static double boxMean(double[][] image, int x, int y) {
+        double sum = 0;
+        for (int j = -4; j <= 4; j++) for (int i = -4; i <= 4; i++) sum += image[y + j][x + i];
+        return sum / 81;
+    }
+
     @Test
     void savesEachLightNormalizedToTheReference(@TempDir Path dir) throws Exception {
         File[] lights = RegisteredLights.make(dir);
@@ -37,7 +44,7 @@ class SaveNormalizedTest {
             if (k == 2) continue;   // its hot row weighs in its scale
             double[][] image = IntegrateStepTest.read(saved[k]);
             for (int[] p : new int[][] {{200, 100}, {300, 300}, {50, 350}}) {
-                assertEquals(reference[p[1]][p[0]], image[p[1]][p[0]], reference[p[1]][p[0]] * 0.01, "light " + k);
+                assertEquals(boxMean(reference, p[0], p[1]), boxMean(image, p[0], p[1]), boxMean(reference, p[0], p[1]) * 0.005, "light " + k);
             }
         }
     }

@@ -40,7 +40,6 @@ public class IntegrateStepTest {
     @Test
     void stacksTheNormalizedLightsRejectingTheHotRow(@TempDir Path dir) throws Exception {
         File[] lights = RegisteredLights.make(dir);
-        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.normalizationMethodComboBox.setSelectedItem("add-scale"));
         assertEquals("", RegisteredLights.normalize(lights));
 
         FitsHelper.objectNameSet = true;
@@ -68,7 +67,13 @@ public class IntegrateStepTest {
         int x = 200, y = RegisteredLights.HOT_ROW;
         // normalized to the reference light (offset 0, scale 1), in units of the 16-bit range
         for (int row : new int[] {y - 1, y, y + 1, 300}) {
-            assertEquals(RegisteredLights.sky(x, row) / 65535, image[row][x], RegisteredLights.sky(x, row) / 65535 * 0.005, "row " + row);
+            // along 41 pixels of the row, the noise averaged out
+            double stack = 0, sky = 0;
+            for (int i = x - 20; i <= x + 20; i++) {
+                stack += image[row][i] / 41;
+                sky += RegisteredLights.sky(i, row) / 65535 / 41;
+            }
+            assertEquals(sky, stack, sky * 0.003, "row " + row);
         }
     }
 }
