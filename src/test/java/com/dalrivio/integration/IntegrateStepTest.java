@@ -68,12 +68,12 @@ public class IntegrateStepTest {
         // normalized to the reference light (offset 0, scale 1), in units of the 16-bit range
         for (int row : new int[] {y - 1, y, y + 1, 300}) {
             // along 41 pixels of the row, the noise averaged out
-            double stack = 0, sky = 0;
+            double mean = 0, sky = 0;
             for (int i = x - 20; i <= x + 20; i++) {
-                stack += image[row][i] / 41;
+                mean += image[row][i] / 41;
                 sky += RegisteredLights.sky(i, row) / 65535 / 41;
             }
-            assertEquals(sky, stack, sky * 0.003, "row " + row);
+            assertEquals(sky, mean, sky * 0.003, "row " + row);
         }
     }
 }
