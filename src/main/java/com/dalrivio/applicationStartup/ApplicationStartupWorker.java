@@ -272,7 +272,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			if (AstroPixelProcessor.openGlAvailable == true) {
 				AstroPixelProcessor.rendererToggle.setEnabled(true);
 					
-				if (AstroPixelProcessor.useOpenGlImageViewer == true) {
+				if (AstroPixelProcessor.imageViewerDetached == true) {
 					// When no known capability string matches, the toggle keeps whatever text it
 					// already had.
 					if (ImageViewerCanvas.glCapability.equals("isOpenGL4String")) {

@@ -667,7 +667,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
 	public static boolean useOpenGl;
-	public static boolean useOpenGlImageViewer;
 	public static JCheckBox useTransformedFovBox = new JCheckBox();
 	public static Object viewerFirstControl;
 	public static JScrollBar viewerHorizontalScrollBar;

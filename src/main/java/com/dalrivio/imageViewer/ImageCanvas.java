@@ -1040,45 +1040,45 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         // here. A value matching none of the three strings skips all GL setup, but the log is
         // still written below.
         if (glProfile.equals("isOpenGL4String")) {
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: creating GL4 panel");
+            AstroPixelProcessor.log += "IMAGE VIEWER: creating GL4 panel" + System.lineSeparator();
             gl4 = glad.getGL().getGL4();
             // The GL4 path only logs the version and always loads the 400 shaders. glMajorVersion
             // and glMinorVersion stay at their defaults here.
             String versionString = gl4.glGetString(GL4.GL_SHADING_LANGUAGE_VERSION);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL Shading Language Version: " + versionString);
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL Shading Language Version: " + versionString + System.lineSeparator();
             /* byte alignment of 1 for pixel unpacking and packing */
             gl4.glPixelStorei(GL4.GL_UNPACK_ALIGNMENT, 1);
             gl4.glPixelStorei(GL4.GL_PACK_ALIGNMENT, 1);
             gl4.glClear(GL4.GL_COLOR_BUFFER_BIT | GL4.GL_DEPTH_BUFFER_BIT);
             gl4.glClearColor(0f, 0f, 0f, 1f);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: getting display surface scale...");
+            AstroPixelProcessor.log += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
             updateSurfaceScale();
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: using GL Shading Language Version: 4.00");
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: create image Vertex and Fragment shaders...");
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: using GL Shading Language Version: 4.00" + System.lineSeparator();
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: create image Vertex and Fragment shaders..." + System.lineSeparator();
             ShaderCompiler ShaderCompiler = new ShaderCompiler();
             int vertex_image_shader = ShaderCompiler.compileShader(gl4, "vertexTexture400.shader", ShaderType.VertexShader);
             int fragment_image_shader = ShaderCompiler.compileShader(gl4, "fragmentTexture400.shader", ShaderType.FragmentShader);
             String logSVT = ShaderCompiler.getShaderLog(gl4, vertex_image_shader);
             String logSFT = ShaderCompiler.getShaderLog(gl4, fragment_image_shader);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: Texture VertexShader log: " + System.lineSeparator() + logSVT);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: Texture FragmentShader log: " + System.lineSeparator() + logSFT);
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: Texture VertexShader log: " + System.lineSeparator() + logSVT + System.lineSeparator();
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: Texture FragmentShader log: " + System.lineSeparator() + logSFT + System.lineSeparator();
             // The image program id goes into imageProgram and is made current on the next line.
             // Everything after this in init runs with that program in use.
             imageProgram = ShaderCompiler.linkProgram(gl4, vertex_image_shader, fragment_image_shader);
             ShaderCompiler.useProgram(gl4, imageProgram);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: create selectbox Vertex and Fragment shaders...");
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
             int vertex_select_shader = ShaderCompiler.compileShader(gl4, "vertexSelectbox400.shader", ShaderType.VertexShader);
             int fragment_select_shader = ShaderCompiler.compileShader(gl4, "fragmentSelectbox400.shader", ShaderType.FragmentShader);
             String logSVS = ShaderCompiler.getShaderLog(gl4, vertex_select_shader);
             String logSFS = ShaderCompiler.getShaderLog(gl4, fragment_select_shader);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: SelectBox VertexShader log: " + System.lineSeparator() + logSVS);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS);
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: SelectBox VertexShader log: " + System.lineSeparator() + logSVS + System.lineSeparator();
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS + System.lineSeparator();
             IntBuffer intBuffer1 = null;
             IntBuffer intBuffer2 = null;
             // The selectbox program id is kept in lineProgram and is not made current. The image
             // program stays the one in use.
             lineProgram = ShaderCompiler.linkProgram(gl4, vertex_select_shader, fragment_select_shader);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: creating buffers...");
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: creating buffers..." + System.lineSeparator();
             /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
             gl4.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
             // One element buffer and two array buffers are generated separately. Only index 0 of
@@ -1121,17 +1121,17 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             resetImage();
 
             //get the maximum texture size
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: getting maximum Texture size...");
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: getting maximum Texture size..." + System.lineSeparator();
             // Writes into element 0 of MainWindow.maxTextureSize, so that array needs at least one
             // element.
             gl4.glGetIntegerv(GL4.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
-            AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL4: maximum texture size: " + MainWindow.maxTextureSize[0]);
+            AstroPixelProcessor.log += "IMAGE VIEWER: GL4: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
         } else {
             if (glProfile.equals("isOpenGL3String")) {
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: creating GL3 panel");
+                AstroPixelProcessor.log += "IMAGE VIEWER: creating GL3 panel" + System.lineSeparator();
                 gl3 = glad.getGL().getGL3();
                 String versionString = gl3.glGetString(GL3.GL_SHADING_LANGUAGE_VERSION);
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL Shading Language Version: " + versionString);
+                AstroPixelProcessor.log += "IMAGE VIEWER: GL Shading Language Version: " + versionString + System.lineSeparator();
                 // Assumes a trimmed version string of at least three characters whose first
                 // character is the major digit and third the minor digit. "3.30 ..." gives major
                 // 3, and "4.60" gives major 4. Only NumberFormatException is caught, so a shorter
@@ -1155,34 +1155,34 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 gl3.glPixelStorei(GL3.GL_PACK_ALIGNMENT, 1);
                 gl3.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT);
                 gl3.glClearColor(0f, 0f, 0f, 1f);
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: getting display surface scale...");
+                AstroPixelProcessor.log += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
                 updateSurfaceScale();
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: create image Vertex and Fragment shaders...");
+                AstroPixelProcessor.log += "IMAGE VIEWER: GL3: create image Vertex and Fragment shaders..." + System.lineSeparator();
                 ShaderCompiler ShaderCompiler = new ShaderCompiler();
 
                 //if GL version is 3.30 and grater, load 330> shaders
                 if ((glMajorVersion == 3 && glMinorVersion >= 3) || glMajorVersion > 3) {
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: using GL Shading Language Version: 3.30");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: using GL Shading Language Version: 3.30" + System.lineSeparator();
 
                     int vertex_image_shader = ShaderCompiler.compileShader(gl3, "vertexTexture330.shader", ShaderType.VertexShader);
                     int fragment_image_shader = ShaderCompiler.compileShader(gl3, "fragmentTexture330.shader", ShaderType.FragmentShader);
                     String logSVT = ShaderCompiler.getShaderLog(gl3, vertex_image_shader);
                     String logSFT = ShaderCompiler.getShaderLog(gl3, fragment_image_shader);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT);
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT + System.lineSeparator();
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT + System.lineSeparator();
                     imageProgram = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
                     ShaderCompiler.useProgram(gl3, imageProgram);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders...");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
                     int vertex_select_shader = ShaderCompiler.compileShader(gl3, "vertexSelectbox330.shader", ShaderType.VertexShader);
                     int fragment_select_shader = ShaderCompiler.compileShader(gl3, "fragmentSelectbox330.shader", ShaderType.FragmentShader);
                     String logSVS = ShaderCompiler.getShaderLog(gl3, vertex_select_shader);
                     String logSFS = ShaderCompiler.getShaderLog(gl3, fragment_select_shader);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + logSVS);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS);
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + logSVS + System.lineSeparator();
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS + System.lineSeparator();
                     IntBuffer intBuffer1 = null;
                     IntBuffer intBuffer2 = null;
                     lineProgram = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: creating buffers...");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: creating buffers..." + System.lineSeparator();
                     /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
                     gl3.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
                     gl3.glGenBuffers(elementBuffers.capacity(), elementBuffers);
@@ -1217,31 +1217,31 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     resetImage();
 
                     //get the maximum texture size
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: getting maximum Texture size...");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: getting maximum Texture size..." + System.lineSeparator();
                     gl3.glGetIntegerv(GL3.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0]);
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
                 } else { //load 130 shaders
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: using GL Shading Language Version: 1.30");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: using GL Shading Language Version: 1.30" + System.lineSeparator();
 
                     int vertex_image_shader = ShaderCompiler.compileShader(gl3, "vertexTexture130.shader", ShaderType.VertexShader);
                     int fragment_image_shader = ShaderCompiler.compileShader(gl3, "fragmentTexture130.shader", ShaderType.FragmentShader);
                     String logSVT = ShaderCompiler.getShaderLog(gl3, vertex_image_shader);
                     String logSFT = ShaderCompiler.getShaderLog(gl3, fragment_image_shader);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT);
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: Texture VertexShader log: " + System.lineSeparator() + logSVT + System.lineSeparator();
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: Texture FragmentShader log: " + System.lineSeparator() + logSFT + System.lineSeparator();
                     imageProgram = ShaderCompiler.linkProgram(gl3, vertex_image_shader, fragment_image_shader);
                     ShaderCompiler.useProgram(gl3, imageProgram);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders...");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: create selectbox Vertex and Fragment shaders..." + System.lineSeparator();
                     int vertex_select_shader = ShaderCompiler.compileShader(gl3, "vertexSelectbox130.shader", ShaderType.VertexShader);
                     int fragment_select_shader = ShaderCompiler.compileShader(gl3, "fragmentSelectbox130.shader", ShaderType.FragmentShader);
                     String logSVS = ShaderCompiler.getShaderLog(gl3, vertex_select_shader);
                     String logSFS = ShaderCompiler.getShaderLog(gl3, fragment_select_shader);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + logSVS);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS);
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: SelectBox VertexShader log: " + System.lineSeparator() + logSVS + System.lineSeparator();
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: SelectBox FragmentShader log: " + System.lineSeparator() + logSFS + System.lineSeparator();
                     IntBuffer intBuffer1 = null;
                     IntBuffer intBuffer2 = null;
                     lineProgram = ShaderCompiler.linkProgram(gl3, vertex_select_shader, fragment_select_shader);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: creating buffers...");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: creating buffers..." + System.lineSeparator();
                     /* vertex, element and array buffer NAMES\ID of the vertex, element and array buffer pool of OpenGL is genrated */
                     gl3.glGenVertexArrays(vertexArrayIds.capacity(), vertexArrayIds);
                     gl3.glGenBuffers(elementBuffers.capacity(), elementBuffers);
@@ -1277,12 +1277,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     resetImage();
 
                     //get the maximum texture size
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: getting maximum Texture size...");
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: getting maximum Texture size..." + System.lineSeparator();
                     gl3.glGetIntegerv(GL3.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
-                    AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0]);
+                    AstroPixelProcessor.log += "IMAGE VIEWER: GL3: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
                 }
             } else if (glProfile.equals("isOpenGL2String")) {
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: creating GL2 panel");
+                AstroPixelProcessor.log += "IMAGE VIEWER: creating GL2 panel" + System.lineSeparator();
                 gl2 = glad.getGL().getGL2();
                 gl2.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
                 gl2.glPixelStorei(GL2.GL_PACK_ALIGNMENT, 1);
@@ -1294,9 +1294,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
                 //generate all textures for OpenGL 2.0
                 gl2.glGenTextures(textureIds.capacity(), textureIds);
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: getting display surface scale...");
+                AstroPixelProcessor.log += "IMAGE VIEWER: getting display surface scale..." + System.lineSeparator();
                 updateSurfaceScale();
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL2: setting projection matrices...");
+                AstroPixelProcessor.log += "IMAGE VIEWER: GL2: setting projection matrices..." + System.lineSeparator();
                 // Resets projection, modelview and texture matrices to identity. GL_TEXTURE is
                 // left as the active matrix mode, so later matrix calls, including those in
                 // resetImage, act on the texture matrix.
@@ -1308,13 +1308,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 gl2.glLoadIdentity();
                 resetImage();
                 //get the maximum texture size
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL2: getting maximum Texture size...");
+                AstroPixelProcessor.log += "IMAGE VIEWER: GL2: getting maximum Texture size..." + System.lineSeparator();
                 gl2.glGetIntegerv(GL2.GL_MAX_TEXTURE_SIZE, MainWindow.maxTextureSize, 0);
-                AstroPixelProcessor.startupLog.appendLog("IMAGE VIEWER: GL2: maximum texture size: " + MainWindow.maxTextureSize[0]);
+                AstroPixelProcessor.log += "IMAGE VIEWER: GL2: maximum texture size: " + MainWindow.maxTextureSize[0] + System.lineSeparator();
             }
         }
-        // The whole accumulated startupLog is written, not just this call's lines. If init runs
-        // again, earlier lines are printed again. Before launch the text stays only in startupLog.
+        // The whole accumulated log is written, not just this call's lines. If init runs
+        // again, earlier lines are printed again. Before launch the text stays only in log.
         if (ApplicationStartupWorker.launched) {
             ConsolePanel.writeLine(AstroPixelProcessor.log);
         }

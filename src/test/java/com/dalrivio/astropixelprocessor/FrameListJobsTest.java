@@ -16,7 +16,9 @@ import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 
 import java.awt.Rectangle;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,7 +41,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The frame list jobs from the program's start: add frames with their details, sort, delete from disk, save as CSV, plot. */
+/** The frame list jobs from the program's start: add frames with their details, sort, move and tick with the keys, delete from disk, save as CSV, plot. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class FrameListJobsTest {
 
@@ -111,6 +113,42 @@ class FrameListJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    void arrowKeysMoveTheViewedRowAndSpaceTicksIt() throws Exception {
+        // a click on the first row makes it the one viewed
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle cell = MainWindow.frameList.getCellRect(0, 3, true);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+                MainWindow.frameList.dispatchEvent(new MouseEvent(MainWindow.frameList, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+                        cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+        int start = 0;
+        for (long end = System.currentTimeMillis() + 30_000; MainWindow.selectedRow != start && System.currentTimeMillis() < end; Thread.sleep(100)) { }
+        Thread.sleep(1000);
+        press(KeyEvent.VK_DOWN);
+        for (long end = System.currentTimeMillis() + 30_000; MainWindow.selectedRow != start + 1 && System.currentTimeMillis() < end; Thread.sleep(100)) { }
+        int row = MainWindow.selectedRow;
+        assertEquals(start + 1, row);
+        assertTrue(((String) MainWindow.frameTable[row][13]).endsWith(" VIEW"));
+        boolean ticked = (Boolean) MainWindow.frameTable[row][0];
+        press(KeyEvent.VK_SPACE);
+        for (long end = System.currentTimeMillis() + 30_000; ticked == (Boolean) MainWindow.frameTable[row][0] && System.currentTimeMillis() < end; Thread.sleep(100)) { }
+        assertEquals(!ticked, MainWindow.frameTable[row][0]);
+        waitForList();
+    }
+
+    /** A key press as the focus manager hands it on, with the frame list's window focused. */
+    private static void press(int key) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.mainFrame.toFront();
+            MainWindow.frameList.requestFocusInWindow();
+        });
+        Thread.sleep(300);
+        SwingUtilities.invokeAndWait(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(
+                new KeyEvent(MainWindow.frameList, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED)));
     }
 
     @Test

@@ -23,13 +23,21 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * The LICENSE & SETTINGS item opens the settings dialog; Save applies its choices (the frame list
- * moves to its own window) and stores each of them for the next start.
+ * The settings stored by an earlier session come back at the start and show in the LICENSE &
+ * SETTINGS dialog; Save applies its choices (the frame list moves to its own window, the viewer
+ * back into the main window) and stores each of them for the next start.
  */
 class SettingsDialogTest {
 
     @Test
     void settingsDialogAppliesAndStoresItsSettings() throws Exception {
+        // what an earlier session left in the store
+        Preferences root = Preferences.userRoot().node("astropixelprocessor");
+        root.putBoolean("sound.on.process.completion.mode", false);
+        root.putBoolean("tooltips.mode", false);
+        root.putBoolean("detach.imageviewer.mode", true);
+        root.put("analytical.chart.type", "scatter plot");
+        root.flush();
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
         LicenseWorker.checkFinished = true;
@@ -62,19 +70,26 @@ class SettingsDialogTest {
         }
         assertNotNull(dialog[0]);
         SwingUtilities.invokeAndWait(() -> {
-            button(dialog[0], "sound/tune on process completion").setSelected(false);
-            button(dialog[0], "pop-up menus with instructions").setSelected(false);
+            assertFalse(button(dialog[0], "sound/tune on process completion").isSelected());
+            assertFalse(button(dialog[0], "pop-up menus with instructions").isSelected());
+            assertTrue(button(dialog[0], "image viewer in separate window").isSelected());
+            assertEquals("scatter plot", chartType(dialog[0]).getSelectedItem());
+            assertTrue(AstroPixelProcessor.imageViewerDetached);
+            button(dialog[0], "sound/tune on process completion").setSelected(true);
+            button(dialog[0], "pop-up menus with instructions").setSelected(true);
+            button(dialog[0], "image viewer in separate window").setSelected(false);
             button(dialog[0], "frame list in separate window").setSelected(true);
-            chartType(dialog[0]).setSelectedItem("scatter plot");
+            chartType(dialog[0]).setSelectedItem("line chart");
             button(dialog[0], "Save").doClick();
         });
         for (long stop = System.currentTimeMillis() + 30_000; !frameListShowing() && System.currentTimeMillis() < stop; Thread.sleep(200)) { }
         assertTrue(frameListShowing());
-        Preferences root = Preferences.userRoot().node("astropixelprocessor");
-        assertFalse(root.getBoolean("sound.on.process.completion.mode", true));
-        assertFalse(root.getBoolean("tooltips.mode", true));
+        assertFalse(AstroPixelProcessor.imageViewerDetached);
+        assertTrue(root.getBoolean("sound.on.process.completion.mode", false));
+        assertTrue(root.getBoolean("tooltips.mode", false));
         assertTrue(root.getBoolean("detach.framelist.mode", false));
-        assertEquals("scatter plot", root.get("analytical.chart.type", ""));
+        assertFalse(root.getBoolean("detach.imageviewer.mode", true));
+        assertEquals("line chart", root.get("analytical.chart.type", ""));
         // the next test starts from an empty store
         root.removeNode();
     }
