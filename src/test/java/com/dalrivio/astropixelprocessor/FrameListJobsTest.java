@@ -128,11 +128,14 @@ class FrameListJobsTest {
         int start = 0;
         for (long end = System.currentTimeMillis() + 30_000; MainWindow.selectedRow != start && System.currentTimeMillis() < end; Thread.sleep(100)) { }
         Thread.sleep(1000);
+        waitForList();
         press(KeyEvent.VK_DOWN);
         for (long end = System.currentTimeMillis() + 30_000; MainWindow.selectedRow != start + 1 && System.currentTimeMillis() < end; Thread.sleep(100)) { }
         int row = MainWindow.selectedRow;
         assertEquals(start + 1, row);
+        for (long end = System.currentTimeMillis() + 30_000; !((String) MainWindow.frameTable[row][13]).endsWith(" VIEW") && System.currentTimeMillis() < end; Thread.sleep(100)) { }
         assertTrue(((String) MainWindow.frameTable[row][13]).endsWith(" VIEW"));
+        waitForList();
         boolean ticked = (Boolean) MainWindow.frameTable[row][0];
         press(KeyEvent.VK_SPACE);
         for (long end = System.currentTimeMillis() + 30_000; ticked == (Boolean) MainWindow.frameTable[row][0] && System.currentTimeMillis() < end; Thread.sleep(100)) { }
