@@ -1139,7 +1139,6 @@ public class AstroPixelProcessor {
 	// ---- calibration ----
 
 	public static String[] cfaKeys = {};
-	public static String[] clippingMethods = {};
 	public static String[] devices = {};
 	public static DecimalFormat factorFormat = new DecimalFormat("0.00");
 	public static JCheckBox forceBayerCheckBox = new JCheckBox();
@@ -1399,8 +1398,6 @@ public class AstroPixelProcessor {
 
 	// ---- tools ----
 
-	public static String[] MODES = {};
-	public static String[] TARGETS = {};
 	public static String[] altInterpolationKeys = {};
 	public static String[] altInterpolationNames = {};
 	public static boolean altModeEnabled;
@@ -1416,7 +1413,6 @@ public class AstroPixelProcessor {
 	public static JSlider alternateUpperSlider = new JSlider();
 	public static boolean alternateViewMode;
 	public static Image appIconImage;
-	public static String[] backgroundModes = {};
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
 	public static JCheckBox biasFramesCheckBox = new JCheckBox();
@@ -1433,8 +1429,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
 	public static JPanel centerPanel = new JPanel();
 	public static JButton chooseDirectoryButton = new JButton();
-	public static String[] clipMethods = {};
-	public static String[] clippingModes = {};
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
 	public static String[] colorNames = {};
@@ -1473,7 +1467,6 @@ public class AstroPixelProcessor {
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static String[] fileNames = {};
 	public static String[] fileTypeOptions = {};
 	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();
