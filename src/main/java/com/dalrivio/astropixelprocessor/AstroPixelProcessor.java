@@ -393,8 +393,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> lightKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> lightRejectionComboBox = new JComboBox<>();
 	public static JLabel lightsLabel = new JLabel();
-	public static JLabel lightsProgressLabel = new JLabel();
-	public static JSlider lightsSlider = new JSlider();
+	public static JSlider lightsSlider = new JSlider(1, 100, 100);
 	public static JSplitPane listSplitPane = new JSplitPane();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
@@ -531,7 +530,6 @@ public class AstroPixelProcessor {
 	public static String[] pairNames = {};
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
-	public static JSlider percentSlider = new JSlider();
 	public static int pixelInterpolationFilterIndex;
 	public static int pixelInterpolationIndex;
 	public static JCheckBox pixelNoUnderOvershootCheckBox = new JCheckBox();
@@ -871,8 +869,9 @@ public class AstroPixelProcessor {
 	/**
 	 * A job pool of threadCount threads. Jobs wait on the tasks they submit, and the jobs a step
 	 * starts wait on each other, so while every worker is busy: a task that one of its own workers
-	 * submits runs in that worker, and a job submitted from outside the pools gets a thread of its
-	 * own. No job then waits on work queued behind it (with two processors that would hang).
+	 * submits runs in that worker, and a job submitted from outside this pool (the window, another
+	 * pool's worker) gets a thread of its own. No job then waits on work queued behind it (with two
+	 * processors that would hang).
 	 */
 	static final class JobPool extends ThreadPoolExecutor {
 		private static final ThreadLocal<JobPool> owner = new ThreadLocal<>();
@@ -891,7 +890,7 @@ public class AstroPixelProcessor {
 			boolean busy = getActiveCount() >= getMaximumPoolSize() || !getQueue().isEmpty();
 			if (busy && owner.get() == this) {
 				task.run();
-			} else if (busy && owner.get() == null && !isShutdown()) {
+			} else if (busy && !isShutdown()) {
 				threadFactory.newThread(() -> {
 					owner.set(this);
 					task.run();
@@ -1370,7 +1369,6 @@ public class AstroPixelProcessor {
 	public static JButton saveNormalizedFramesDirectoryButton = new JButton();
 	public static JCheckBox saveResultsCheckBox = new JCheckBox();
 	public static JCheckBox scaleCheckBox = new JCheckBox();
-	public static JComboBox<Float> scaleChoices = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();

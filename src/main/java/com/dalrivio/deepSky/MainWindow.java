@@ -320,7 +320,7 @@ public class MainWindow {
 	public static JPanel previewToolbar;
 	public static com.dalrivio.calibration.CalibrationPanel calibrationPanel;
 	public static com.dalrivio.integration.IntegrationPanel integrationPanel;
-	// HOOKUP : public static LightsSliderListener lightsSliderListener;
+	public static LightsSliderListener lightsSliderListener;
 	public static ReferenceFrameSelectionListener referenceSelectionListener;
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
@@ -377,7 +377,7 @@ public class MainWindow {
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
 		// The listener is attached after the initial selection, so setting index 0 does not reach
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
-		// HOOKUP : AstroPixelProcessor.filterComboBox.addActionListener(new FilterComboListener(this));
+		AstroPixelProcessor.filterComboBox.addActionListener(new FileSelectionListener(this));
 		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
@@ -1378,7 +1378,8 @@ public class MainWindow {
 		calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
 		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
 		// HOOKUP : workflowListener = new WorkflowListener(this);
-		// HOOKUP : lightsSliderListener = new LightsSliderListener(this);
+		lightsSliderListener = new LightsSliderListener(this);
+		AstroPixelProcessor.lightsSlider.addChangeListener(lightsSliderListener);
 		referenceSelectionListener = new ReferenceFrameSelectionListener(this);
 		// the frame menu's "set reference" clicks this button, which is shown nowhere
 		AstroPixelProcessor.referenceButton.setActionCommand("setReferenceFrame");
@@ -2455,6 +2456,9 @@ public class MainWindow {
 	public static void reportFailure(String step) { setStatus(step); }
 	public static void showBackgroundTaskFailure(String step) { setStatus(step); }
 	public static void resetState() { resetViewer(); }
+
+	/** A new choice of lights to stack: the last integration is not loaded again when the choice is made. */
+	public static void resetStack() { LightsToStackWorker.integrateOnDone = false; }
 	public static void resetProgress() { resetViewer(); }
 	public static void resetDisplay() { resetViewer(); }
 	public static void prepareTask() { resetViewer(); }
@@ -2618,6 +2622,9 @@ public class MainWindow {
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
 		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		AstroPixelProcessor.lightsLabel.setText("lights to stack " + AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.lightsSlider.getValue()) + "%");
+		addRow(integrate, "", AstroPixelProcessor.lightsLabel, AstroPixelProcessor.countLabel);
+		addRow(integrate, "", AstroPixelProcessor.lightsSlider);
 		AstroPixelProcessor.integrationsDirectoryButton.setActionCommand("setIntegrationDirectory");
 		addRow(integrate, "integrations directory", AstroPixelProcessor.integrationsDirectoryButton);
 		JButton integrate1 = stepButton("integrate", "stackLights");
@@ -2868,7 +2875,6 @@ public class MainWindow {
 	public static double[][] fileRows;
 	public static boolean fileSelected;
 	public static Object fileSelectionModel;
-	public static int fileTable;
 	public static Object filterKeyword;
 	public static String[] filterKeywords = {};
 	public static java.util.concurrent.Future<?> filterTask;
@@ -3207,7 +3213,6 @@ public class MainWindow {
 	public static int selectionY1;
 	public static int selectionY2;
 	public static int sessionCount;
-	public static Object[] settingsRow;
 	public static boolean shapeDragging;
 	public static java.util.ArrayList shapes;
 	public static Object sharedMouseListener;
@@ -3225,7 +3230,6 @@ public class MainWindow {
 	public static Object splitViewer;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
-	public static boolean stackWorker;
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
 	public static Object standardViewer;

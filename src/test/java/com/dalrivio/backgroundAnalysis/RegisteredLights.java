@@ -30,13 +30,14 @@ import nom.tam.fits.FitsFactory;
  * Lights made for steps 5 and 6, in the frame list of the started program with the star analysis
  * and registration results the steps before leave: light k is OFFSET[k] + SCALE[k] * sky + noise,
  * already aligned (registered with the identity), light 0 the reference; light 2 holds a hot row.
- * 400 pixels a side: the noise estimate needs tiles of that much background.
+ * 400 pixels a side: the noise estimate needs tiles of that much background; seven lights: the
+ * rejection filters leave five values or fewer alone.
  */
 public final class RegisteredLights {
 
     public static final int WIDTH = 400, HEIGHT = 400, HOT_ROW = 90;
-    public static final double[] OFFSET = {0, 200, -100, 50, 120};
-    public static final double[] SCALE = {1, 1.2, 0.9, 1.1, 0.95};
+    public static final double[] OFFSET = {0, 200, -100, 50, 120, -60, 30};
+    public static final double[] SCALE = {1, 1.2, 0.9, 1.1, 0.95, 1.05, 0.85};
 
     private RegisteredLights() {
     }
@@ -152,6 +153,29 @@ public final class RegisteredLights {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
+    /**
+     * Normalizes the lights from tab 5 as the user does (regular mode, offset and scale); the error dialogs' text
+     * comes back once the frame list marks them.
+     */
+    public static String normalize(File[] lights) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.normalizationModeComboBox.setSelectedItem(AstroPixelProcessor.normalizationModes[0]);
+            AstroPixelProcessor.normalizationMethodComboBox.setSelectedItem("add-scale");
+        });
+        NormalizationPanel.overrideA = false;
+        click("5) NORMALIZE", "fixNormalization");
+        String errors = waitFor(() -> NormalizationPanel.overrideA);
+        errors += waitFor(() -> {
+            for (File light : lights) {
+                int row = indexIn(light);
+                if (row < 0 || !((String) MainWindow.frameTable[row][1]).contains(MainWindow.normalisedMark)) return false;
+            }
+            return true;
+        });
+        waitForList();
+        return errors;
+    }
+
     /** Clicks the button of the given action command on the tab of the given title, as the user does. */
     public static void click(String tab, String command) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -162,8 +186,10 @@ public final class RegisteredLights {
         });
     }
 
+    /** The button of the action command, or with no command the OK button. */
     private static AbstractButton find(Component component, String command) {
-        if (component instanceof AbstractButton button && command.equals(button.getActionCommand())) return button;
+        if (component instanceof AbstractButton button
+                && (command == null ? "OK".equals(button.getText()) : command.equals(button.getActionCommand()))) return button;
         if (component instanceof Container container) {
             for (Component child : container.getComponents()) {
                 AbstractButton found = find(child, command);
@@ -173,7 +199,10 @@ public final class RegisteredLights {
         return null;
     }
 
-    /** Waits up to a minute for the step to finish; the text of any error dialog it shows (closed as the user would) is returned. */
+    /**
+     * Waits up to a minute for the step to finish, accepting the save settings it asks for; the text of any error
+     * dialog it shows (closed as the user would) is returned.
+     */
     public static String waitFor(java.util.function.BooleanSupplier finished) throws Exception {
         StringBuilder errors = new StringBuilder();
         long end = System.currentTimeMillis() + 60_000;
@@ -184,6 +213,8 @@ public final class RegisteredLights {
                     if (window instanceof JDialog dialog && dialog.isShowing() && dialog.getTitle() != null && dialog.getTitle().contains("error")) {
                         text(dialog, errors);
                         dialog.dispose();
+                    } else if (window instanceof JDialog dialog && dialog.isShowing() && "save image".equals(dialog.getTitle())) {
+                        find(dialog, null).doClick();   // the save settings as offered
                     }
                 }
             });
