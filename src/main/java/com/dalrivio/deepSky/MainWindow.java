@@ -2619,6 +2619,9 @@ public class MainWindow {
 		addRow(integrate, "diffraction protection", AstroPixelProcessor.diffractionProtectionComboBox);
 		addRow(integrate, "drizzle", AstroPixelProcessor.integrationModeComboBox);
 		addRow(integrate, "drizzle kernel / droplet", AstroPixelProcessor.drizzleKernelComboBox, AstroPixelProcessor.dropSizeComboBox);
+		addRow(integrate, "multi-band blending", AstroPixelProcessor.calibrationCheckBox, AstroPixelProcessor.calibrationSlider);
+		addRow(integrate, "rejection map / weight map", AstroPixelProcessor.outlierOptionCheckBox, AstroPixelProcessor.drizzleWeightsCheckBox);
+		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
 		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);

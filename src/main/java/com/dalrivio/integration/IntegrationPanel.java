@@ -568,12 +568,12 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 // drizzle
                 bayerDrizzleMode = false;
                 drizzleMode = true;
-                dropSizeValue = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
+                dropSizeValue = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
             } else if (selectedIntegrationMethod.equals(AstroPixelProcessor.integrationModes[2])) {
                 // bayer drizzle
                 bayerDrizzleMode = true;
                 drizzleMode = true;
-                dropSizeValue = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
+                dropSizeValue = (double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex());
 
                 // mark the demosaic algorithm for bayer drizzle
                 demosaicAlgorithm = DrizzleHelper.drizzleModeLabel(demosaicAlgorithm);

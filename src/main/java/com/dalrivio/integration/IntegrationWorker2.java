@@ -90,6 +90,8 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
                 referenceIndex = i;
             }
         }
+        // drizzle (droplet size and kernel of the tab) and multi-band blending (its blend width) per frame as it is aligned
+        String drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
         FrameLoader[] loaders = new FrameLoader[rows.size()];
         for (int i = 0; i < loaders.length; i++) {
             int idx = rows.get(i);
@@ -134,8 +136,8 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
                     owner.greenScale, owner.blueScale, owner.useMultiChannelOption, owner.demosaicAlgorithm, owner.rejectionAlgorithm,
                     owner.useNoiseReduction, false, useDark, dark, darkName, useBadPixelMap, badPixelMap, badPixelMapName, useBias, bias,
                     biasName, useFlat, flat, flatName, true, registeredCopy, registrationRow, configCopy, owner.normalizationMethod,
-                    scaleMethod, true, false, false, (float) owner.pixelFraction, 1.0, null, true, MainWindow.noBlurString,
-                    owner.compositionChoice, owner.debayerChoice, projection, "getStackCompositionString", false, 0d,
+                    scaleMethod, true, owner.drizzleMode, owner.bayerDrizzleMode, (float) owner.pixelFraction, owner.dropSizeValue, drizzleKernel, true, MainWindow.noBlurString,
+                    owner.compositionChoice, owner.debayerChoice, projection, "getStackCompositionString", owner.useCalibration, owner.calibrationValue,
                     AstroPixelProcessor.frameTypes[0], scaleDark, darkScale, owner.useBayerDrizzle, matrices[0], matrices[1],
                     owner.useWeightOption, owner.dropletSize, owner.useSuperPixel, owner.kernelSize, owner.useScaleOption,
                     owner.integrationScale, owner.useHighQualityOption);
