@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.starAnalysis.StarAnalysisStepTest;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
@@ -13,6 +14,8 @@ import java.lang.reflect.Array;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import nom.tam.fits.Fits;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 4) REGISTER, save registered frames, from the program's start: two lights, the second shifted by
- * (12, -7), are analysed and registered, then saved aligned and resampled onto the reference.
+ * (12, -7), are analysed and registered, then saved aligned and resampled onto the reference at the
+ * tab's scale and interpolation.
  */
 class SaveRegisteredStepTest {
 
@@ -65,6 +69,11 @@ class SaveRegisteredStepTest {
         out.mkdirs();
         SaveRegisteredPanel.saveDirectory = out;   // as the directory button's chooser leaves it
         SaveRegisteredPanel.saveDirIsDefault = false;
+        // the tab's interpolation and scale: Lanczos-3 at twice the size
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.registeredInterpolationComboBox.setSelectedItem("Lanczos-3");
+            AstroPixelProcessor.registeredScaleComboBox.setSelectedItem(2.0f);
+        });
         StarAnalysisStepTest.press("saveRegisteredLights");
         end = System.currentTimeMillis() + 60_000;
         while (out.list().length < 2 && System.currentTimeMillis() < end) {
@@ -78,8 +87,12 @@ class SaveRegisteredStepTest {
         Arrays.sort(saved);
         assertEquals(2, saved.length, Arrays.toString(saved));
         assertTrue(saved[0].startsWith("a-reg") && saved[1].startsWith("b-reg"), Arrays.toString(saved));
-        // the brightest star sits where the reference has it, in the reference and the shifted light alike
+        // the brightest star sits at twice its reference position, in the reference and the shifted light alike
+        double[] bright = reference[0];
+        for (double[] s : reference) if (s[2] > bright[2]) bright = s;
         int[] star = brightest(new File(out, saved[0]));
+        assertEquals(2 * bright[0], star[0], 2.0);
+        assertEquals(2 * bright[1], star[1], 2.0);
         assertArrayEquals(star, brightest(new File(out, saved[1])));
     }
 }
