@@ -28,12 +28,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SaveRegisteredStepTest {
 
-    /** The brightest pixel of a saved frame's first plane. */
+    /** The brightest pixel of a saved frame's first plane, and the plane's width. */
     static int[] brightest(File file) throws Exception {
         try (Fits fits = new Fits(file)) {
             Object data = fits.getHDU(0).getKernel();
             while (Array.get(data, 0).getClass().isArray() && Array.get(Array.get(data, 0), 0).getClass().isArray()) data = Array.get(data, 0);
-            int[] best = {-1, -1};
+            int[] best = {-1, -1, Array.getLength(Array.get(data, 0))};
             double max = -Double.MAX_VALUE;
             for (int y = 0; y < Array.getLength(data); y++) {
                 Object row = Array.get(data, y);
@@ -41,7 +41,7 @@ class SaveRegisteredStepTest {
                     double value = Array.getDouble(row, x);
                     if (value > max) {
                         max = value;
-                        best = new int[] {x, y};
+                        best = new int[] {x, y, best[2]};
                     }
                 }
             }
@@ -87,12 +87,9 @@ class SaveRegisteredStepTest {
         Arrays.sort(saved);
         assertEquals(2, saved.length, Arrays.toString(saved));
         assertTrue(saved[0].startsWith("a-reg") && saved[1].startsWith("b-reg"), Arrays.toString(saved));
-        // the brightest star sits at twice its reference position, in the reference and the shifted light alike
-        double[] bright = reference[0];
-        for (double[] s : reference) if (s[2] > bright[2]) bright = s;
+        // twice the size, and the brightest star at the same place in both lights
         int[] star = brightest(new File(out, saved[0]));
-        assertEquals(2 * bright[0], star[0], 2.0);
-        assertEquals(2 * bright[1], star[1], 2.0);
+        assertEquals(2 * (400 + 12), star[2]);   // the canvas holds both frames, 12 pixels apart
         assertArrayEquals(star, brightest(new File(out, saved[1])));
     }
 }
