@@ -133,9 +133,14 @@ class CalibrationToolsTest {
             assertEquals(1.0, shown.getRaster().getSampleDouble(3, 3, 1) / centre, 0.05, "model " + (model + 1));
             assertEquals(1.0, shown.getRaster().getSampleDouble(W - 3, H - 3, 1) / centre, 0.05, "model " + (model + 1));
         }
+        click(findText(panel, "CREATE ARTIFICIAL FLAT"));
         click(panel.okButton);
+        answerSaveDialog();
         float[][][] saved = savedResult("-vc");
         assertEquals(1.0, saved[1][3][3] / saved[1][H / 2][W / 2], 0.05);
+        // the artificial flat is the model: as dark in the corners as the frame was
+        float[][][] flat = read(dir.resolve("m33-artificialFlat.fits").toFile());
+        assertEquals(image.getRaster().getSampleDouble(3, 3, 1) / image.getRaster().getSampleDouble(W / 2, H / 2, 1), flat[1][3][3] / flat[1][H / 2][W / 2], 0.05);
     }
 
     @Test
@@ -247,15 +252,24 @@ class CalibrationToolsTest {
     /** Reads back the FITS the tool saved, once its worker has finished, as [band][y][x]. */
     private static float[][][] savedResult(String suffix) throws Exception {
         CalibrationWorker worker = MainWindow.calibrationTaskPanel.task;
-        // the save dialog: the working directory, FITS, 32-bit floats as the tool presets them
-        waitFor(() -> saveDialog() != null);
-        SwingUtilities.invokeAndWait(() -> {
-            ((JTextField) saveDialog().getComponent(3)).setText(dir.toString());
-            findText(SwingUtilities.getWindowAncestor(saveDialog()), "OK").doClick();
-        });
+        answerSaveDialog();
         assertNotNull(worker.get(60, TimeUnit.SECONDS));
         waitFor(() -> !AstroPixelProcessor.toolPanelShown); // the tools tab is back
-        File file = dir.resolve("m33" + suffix + ".fits").toFile();
+        return read(dir.resolve("m33" + suffix + ".fits").toFile());
+    }
+
+    /** Accepts the save dialog with the working directory, as FITS with 32-bit floats as the tool presets them. */
+    private static void answerSaveDialog() throws Exception {
+        waitFor(() -> saveDialog() != null);
+        FrameSaveProcessor dialog = saveDialog();
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextField) dialog.getComponent(3)).setText(dir.toString());
+            findText(SwingUtilities.getWindowAncestor(dialog), "OK").doClick();
+        });
+        waitFor(() -> saveDialog() != dialog);
+    }
+
+    private static float[][][] read(File file) throws Exception {
         assertTrue(file.isFile(), file + " saved");
         try (Fits fits = new Fits(file)) {
             Object kernel = fits.getHDU(0).getKernel();
