@@ -214,9 +214,10 @@ class CalibrationToolsTest {
         background = null;
         MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
         MainWindow.previewTask.get(60, TimeUnit.SECONDS);
-        waitFor(() -> find(AstroPixelProcessor.mainFrame, command) != null && find(AstroPixelProcessor.mainFrame, command).isEnabled());
+        AbstractButton[] button = new AbstractButton[1];
+        waitFor(() -> (button[0] = find(AstroPixelProcessor.mainFrame, command)) != null && button[0].isEnabled());
         Component previous = AstroPixelProcessor.toolScrollPane.getViewport().getView();
-        SwingUtilities.invokeLater(find(AstroPixelProcessor.mainFrame, command)::doClick);
+        SwingUtilities.invokeLater(button[0]::doClick);
         if (!"sampleBackground".equals(command)) answer("Yes");
         waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous
                 && Arrays.asList(MainWindow.imagePanel.getMouseListeners()).contains(MainWindow.selectionListener));
