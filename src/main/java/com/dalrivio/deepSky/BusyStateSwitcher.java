@@ -2,9 +2,9 @@ package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-// HOOKUP : import com.dalrivio.dataCalibration.LightFrameCalibrator;
+import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.imageViewer.ImageViewerManager;
-// HOOKUP : import com.dalrivio.tools.AppNapPreventer;
+import com.dalrivio.tools.AppNapPreventer;
 
 import javax.swing.SwingUtilities;
 
@@ -144,12 +144,12 @@ public class BusyStateSwitcher {
                 // The app nap activity is started only for long tasks on macOS. Short tasks and
                 // other systems store null.
                 if (isLongTask) {
-                    // HOOKUP : MainWindow.appNapActivity = AppNapPreventer.beginActivity("Astro Pixel Processor is busy with data processing!");
+                    MainWindow.nativeProxy = AppNapPreventer.beginActivity("Astro Pixel Processor is busy with data processing!");
                 } else {
-                    // HOOKUP : MainWindow.appNapActivity = null;
+                    MainWindow.nativeProxy = null;
                 }
             } else {
-                // HOOKUP : MainWindow.appNapActivity = null; // not a mac = null appnap preventer
+                MainWindow.nativeProxy = null; // not a mac = null appnap preventer
             }
 
         } else {
@@ -160,23 +160,23 @@ public class BusyStateSwitcher {
             if (AstroPixelProcessor.osName.contains("mac") || AstroPixelProcessor.osName.contains("osx")) {
                 // Ends whatever activity was stored when busy state was entered, then clears it so
                 // it is not ended twice.
-                // HOOKUP : AppNapPreventer.endActivity(MainWindow.appNapActivity);
-                // HOOKUP : MainWindow.appNapActivity = null;
+                AppNapPreventer.endActivity(MainWindow.nativeProxy);
+                MainWindow.nativeProxy = null;
             } else {
-                // HOOKUP : MainWindow.appNapActivity = null; // not a mac = null appnap preventer
+                MainWindow.nativeProxy = null; // not a mac = null appnap preventer
             }
 
             // if during calibration we were over-subtracting
-            // HOOKUP : if (LightFrameCalibrator.pedestalWarned && !LightFrameCalibrator.skipCalibration) {
-// HOOKUP : 
-                // HOOKUP : // give warning to user
-                // HOOKUP : LightFrameCalibrator.showClippingWarning();
-// HOOKUP : 
-                // HOOKUP : // avoid loading same frame again with same issue
-                // HOOKUP : // at the same time this will prevent showing this warning again and again
-                // HOOKUP : LightFrameCalibrator.skipCalibration = true;
-// HOOKUP : 
-            // HOOKUP : }
+            if (LightFrameCalibrator.pedestalWarned && !LightFrameCalibrator.skipCalibration) {
+
+                // give warning to user
+                LightFrameCalibrator.showClippingWarning();
+
+                // avoid loading same frame again with same issue
+                // at the same time this will prevent showing this warning again and again
+                LightFrameCalibrator.skipCalibration = true;
+
+            }
 
             // The image viewer mouse listener is only restarted when the caller also asked for it
             // to be disabled on entry, so both calls should pass the same flag.

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Tab 1's own controls from the program's start: each open button (the lights a compressed FITS), the frame menu's deselect, remove deselected, set reference, and clear. */
+/** Tab 1's own controls from the program's start: each open button (the lights a compressed FITS), the frame menu's deselect, remove deselected, remove, set reference, and clear. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class FrameListControlsTest {
 
@@ -181,6 +181,18 @@ class FrameListControlsTest {
         waitForList();
         assertEquals(rows - 1, MainWindow.frameTable.length);
         assertEquals(-1, rowOf(dark));
+    }
+
+    @Test
+    void bb_aFlatRemovedThroughTheFrameMenuLeavesTheList() throws Exception {
+        File flat = dir.resolve("OpenFlats.fits").toFile();
+        int rows = MainWindow.frameTable.length;
+        frameMenu(flat, "remove");
+        long end = System.currentTimeMillis() + 30_000;
+        while (rowOf(flat) >= 0 && System.currentTimeMillis() < end) Thread.sleep(200);
+        waitForList();
+        assertEquals(rows - 1, MainWindow.frameTable.length);
+        assertTrue(flat.exists());
     }
 
     @Test
