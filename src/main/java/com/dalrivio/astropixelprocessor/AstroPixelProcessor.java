@@ -393,8 +393,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> lightKappaLowComboBox = new JComboBox<>();
 	public static JComboBox<String> lightRejectionComboBox = new JComboBox<>();
 	public static JLabel lightsLabel = new JLabel();
-	public static JLabel lightsProgressLabel = new JLabel();
-	public static JSlider lightsSlider = new JSlider();
+	public static JSlider lightsSlider = new JSlider(1, 100, 100);
 	public static JSplitPane listSplitPane = new JSplitPane();
 	public static JComboBox<String> lncDegreeComboBox = new JComboBox<>();
 	public static int lncDegreeIndex;
@@ -531,7 +530,6 @@ public class AstroPixelProcessor {
 	public static String[] pairNames = {};
 	public static int patternRecognitionDescriptorsIndex;
 	public static int patternRecognitionIndex;
-	public static JSlider percentSlider = new JSlider();
 	public static int pixelInterpolationFilterIndex;
 	public static int pixelInterpolationIndex;
 	public static JCheckBox pixelNoUnderOvershootCheckBox = new JCheckBox();
@@ -1372,7 +1370,6 @@ public class AstroPixelProcessor {
 	public static JButton saveNormalizedFramesDirectoryButton = new JButton();
 	public static JCheckBox saveResultsCheckBox = new JCheckBox();
 	public static JCheckBox scaleCheckBox = new JCheckBox();
-	public static JComboBox<Float> scaleChoices = new JComboBox<>();
 	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
