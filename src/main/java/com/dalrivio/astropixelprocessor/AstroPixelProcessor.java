@@ -848,7 +848,6 @@ public class AstroPixelProcessor {
 	public static JPanel displayPanel = new JPanel();
 	public static Color errorColor = Color.WHITE;
 	public static JCheckBox failOnMismatchCheckBox = new JCheckBox();
-	public static String[] fitsKeywordValues = {};
 	public static JCheckBox flipCheckBox = new JCheckBox();
 	public static JCheckBox gainCheckBox = new JCheckBox();
 	public static ImageIcon icon;
@@ -1507,7 +1506,6 @@ public class AstroPixelProcessor {
 	public static boolean imageViewEnabled;
 	public static String[] interpolationKeys = {};
 	public static String[] interpolationNames = {};
-	public static String[] labelStrings = {};
 	public static Font largeFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static boolean layoutSaved;
 	public static JCheckBox linearCheckBox = new JCheckBox();

@@ -91,7 +91,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 com.dalrivio.frameDetails.FrameListUpdater ul = new com.dalrivio.frameDetails.FrameListUpdater(
                         false, 
                         savedLightImage,
-                        com.dalrivio.astropixelprocessor.AstroPixelProcessor.labelStrings[4],
+                        com.dalrivio.astropixelprocessor.AstroPixelProcessor.frameTypes[4],
                         parent.calibrationEnabled, 
                         false, 
                         false, 
@@ -435,8 +435,8 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
             cosmeticFileName = null;
             calibrationCoefficients = null;
             // A row is processed only when column 0 is true and column 1 contains both
-            // labelStrings[0] and " CA". Column 0 must hold a Boolean for the unboxing to work.
-            if (((String)shallowCopy[i][1]).contains(com.dalrivio.astropixelprocessor.AstroPixelProcessor.labelStrings[0]) && (Boolean)shallowCopy[i][0]
+            // frameTypes[0] and " CA". Column 0 must hold a Boolean for the unboxing to work.
+            if (((String)shallowCopy[i][1]).contains(com.dalrivio.astropixelprocessor.AstroPixelProcessor.frameTypes[0]) && (Boolean)shallowCopy[i][0]
                     && ((String)shallowCopy[i][1]).contains(" CA"))
             {
                 if (this.isCancelled())
@@ -560,7 +560,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                                                1.0, 1.0, null, false,
                                                com.dalrivio.deepSky.MainWindow.noBlurString, null, null, null, 
                                                "getComposition", false, 0.0,
-                                               com.dalrivio.astropixelprocessor.AstroPixelProcessor.labelStrings[0], 
+                                               com.dalrivio.astropixelprocessor.AstroPixelProcessor.frameTypes[0], 
                                                biasCorrect, calibrationCoefficients,
                                                parent.useLocalNormalization, 
                                                com.dalrivio.astropixelprocessor.AstroPixelProcessor.defaultEnabled, 

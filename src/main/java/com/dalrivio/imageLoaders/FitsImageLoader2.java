@@ -465,7 +465,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				settings = FitsHelper.attachHeader(settings, rowH);            //Attach header to Object[] settings array
 				boolean isCalFile = false;
 				if (rowH.getStringValue("CALFRAME") != null) {
-					isCalFile = rowH.getStringValue("CALFRAME").equals(AstroPixelProcessor.fitsKeywordValues[6]);
+					isCalFile = rowH.getStringValue("CALFRAME").equals(AstroPixelProcessor.frameTypes[6]);
 				}
 				// settings[46] must hold a Boolean; the cast unboxes it and throws if it is null.
 				boolean debilinearize = (boolean) settings[46];
@@ -477,13 +477,13 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 				
 				// Stacked and calibration frames are never treated as mosaics
 				if (isBayer) {
-					// A header whose STACK or INTEGRAT value equals fitsKeywordValues[10], or a
+					// A header whose STACK or INTEGRAT value equals frameTypes[10], or a
 					// inputFile flagged by CALFRAME, is loaded without the CFA split.
 					if (rowH.getStringValue("STACK") != null)
-						if (rowH.getStringValue("STACK").equals(AstroPixelProcessor.fitsKeywordValues[10]))
+						if (rowH.getStringValue("STACK").equals(AstroPixelProcessor.frameTypes[10]))
 							isBayer = false;
 					if (rowH.getStringValue("INTEGRAT") != null)
-						if (rowH.getStringValue("INTEGRAT").equals(AstroPixelProcessor.fitsKeywordValues[10]))
+						if (rowH.getStringValue("INTEGRAT").equals(AstroPixelProcessor.frameTypes[10]))
 							isBayer = false;
 					if (isCalFile) isBayer = false;
 				}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalrivio.applicationStartup.ApplicationStartupWorker;
 import com.dalrivio.applicationStartup.NativeLibraryLoader2;
 import com.dalrivio.deepSky.LicenseWorker;
+import com.dalrivio.calibration.CalibrationPanel;
+import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
@@ -28,9 +30,10 @@ import nom.tam.fits.FitsFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * Creating the master bias, dark and flat from frames made for them: bias frames with a known
- * offset and read noise, darks with hot pixels, flats with vignetting. The master bias holds the
- * offset.
+ * Tab 2 from the program's start, on frames made for it: bias frames with a known offset and read
+ * noise, darks and lights with hot pixels, flats and lights with vignetting. The calibrate button
+ * writes the master bias, dark and flat and the bad pixel map with the values the frames hold and
+ * assigns them to the lights; a light chosen in the frame list then loads calibrated with them.
  */
 class MasterFramesTest {
 
@@ -42,7 +45,8 @@ class MasterFramesTest {
                 for (int x = 0; x < width; x++) {
                     double r2 = ((x - 128.0) * (x - 128.0) + (y - 96.0) * (y - 96.0)) / 25600.0;
                     double v = type.equals("Flat") ? 20000 * (1 - 0.3 * r2) : type.equals("Dark") ? 560 : 500;
-                    if (type.equals("Dark") && (x * 7 + y * 3) % 97 == 0) v = 9000; // hot pixels
+                    if (type.equals("Light")) v = 560 + 1000 * (1 - 0.3 * r2); // the sky through the vignetting
+                    if (!type.equals("Flat") && !type.equals("Bias") && (x * 7 + y * 3) % 97 == 0) v = 9000; // hot pixels
                     pixels[y][x] = (short) (v + 10 * random.nextGaussian() - 32768);
                 }
             }
@@ -104,22 +108,19 @@ class MasterFramesTest {
         MainWindow.workDirectory = dir;
         MainWindow.applyWorkDirectory();
         Random random = new Random(3);
-        String[] types = { AstroPixelProcessor.frameTypes[3], AstroPixelProcessor.frameTypes[2], AstroPixelProcessor.frameTypes[1] };
-        double[] exposures = { 0, 60, 1 };
+        String[] types = { AstroPixelProcessor.frameTypes[3], AstroPixelProcessor.frameTypes[2], AstroPixelProcessor.frameTypes[1],
+                AstroPixelProcessor.frameTypes[0] };
+        double[] exposures = { 0, 60, 1, 60 };
         MainWindow.frameTable = null;
         for (int t = 0; t < types.length; t++) {
             // what opening the frames hands on once the channel and session prompts are answered
-            FrameListUpdater opener = new FrameListUpdater(false, write(dir, types[t], 5, 256, 192, exposures[t], random), types[t],
+            FrameListUpdater opener = new FrameListUpdater(false, write(dir, types[t], t == 3 ? 2 : 5, 256, 192, exposures[t], random), types[t],
                     false, false, false, false, null, null, false);
             opener.run();
             opener.get();
             // the frame list panel and the lights-to-stack count rebuild the table from it: the
             // next frames wait for them, as a user's next choice does
-            do {
-                Thread.sleep(50);
-                SwingUtilities.invokeAndWait(() -> { });
-            } while (FrameListPanel.getCount() != 0 || MainWindow.lightsStackWorker == null || !MainWindow.lightsStackWorker.isDone());
-            SwingUtilities.invokeAndWait(() -> { });
+            waitForFrameList();
         }
         MainWindow.countSelectedFrames();
         assertEquals(5, MainWindow.selectedDarkCount);
@@ -142,6 +143,39 @@ class MasterFramesTest {
         // the bad pixel map marks the hot pixel (255) and leaves the others (127)
         assertEquals(255, value(dir, "BPM-", 100, 90));
         assertEquals(127, value(dir, "BPM-", 101, 90));
+
+        // the step ends once the masters are assigned to the lights
+        do {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> { });
+        } while (!CalibrationPanel.calibrationReady);
+        waitForFrameList();
+        // a light chosen in the frame list loads calibrated with the masters assigned to it
+        int index = 0;
+        while (!((String) MainWindow.frameTable[index][1]).startsWith(AstroPixelProcessor.frameTypes[0])) index++;
+        MainWindow.selectedFrameIndex = index;
+        File light = (File) MainWindow.frameTable[index][2];
+        String fileType = MainWindow.frameTable[index][19].toString();
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.calibratedPreviewCheckBox.setSelected(true));
+        MainWindow.submitLoadForFrame(light, fileType, AstroPixelProcessor.frameTypes[0], MainWindow.selectedFrameIndex);
+        end = System.currentTimeMillis() + 60_000;
+        while (LightFrameCalibrator.lastFlatFile == null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            assertEquals("", errorShown());
+        }
+        assertEquals(dir.listFiles((d, name) -> name.startsWith("MB-"))[0], LightFrameCalibrator.lastBiasFile);
+        assertEquals(dir.listFiles((d, name) -> name.startsWith("MD-"))[0], LightFrameCalibrator.lastDarkFile);
+        assertEquals(dir.listFiles((d, name) -> name.startsWith("MF-"))[0], LightFrameCalibrator.lastFlatFile);
+    }
+
+    /** Waits until the frame list and the lights-to-stack count have rebuilt the frame table. */
+    private static void waitForFrameList() throws Exception {
+        do {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> { });
+        } while (FrameListUpdater.isRunning || FrameListPanel.getCount() != 0 || MainWindow.lightsStackWorker == null
+                || !MainWindow.lightsStackWorker.isDone());
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /** The pixel (x, y) of the file in dir whose name starts with prefix. */
