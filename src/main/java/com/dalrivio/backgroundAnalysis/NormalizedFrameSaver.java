@@ -178,7 +178,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         // The selected scale choice must be a Float. matrices[0] and matrices[1] go unchanged to
         // every loader.
         double[][][] matrices = FrameRegistrar.computeProjectionMatrices(
-                ((Float) AstroPixelProcessor.scaleChoices.getItemAt(AstroPixelProcessor.scaleChoices.getSelectedIndex())).floatValue());
+                ((Float) AstroPixelProcessor.normalizedScaleComboBox.getItemAt(AstroPixelProcessor.normalizedScaleComboBox.getSelectedIndex())).floatValue());
         double[][] buffer = matrices[0];
         double[][] secondBuffer = matrices[1];
 
@@ -186,7 +186,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
         Object[][] lightsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
         Object[][] flagsCopy = MatrixUtils2.copyObjectArray2D(MainWindow.starResults);
         Object[][][] optsCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
-        Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.settingsRow);
+        Object[] configCopy = MatrixUtils2.copyObjectArray(MainWindow.normalizationResults);
         Object[][][] registeredCopy;
         if (owner.applyRegistration) {
             registeredCopy = MatrixUtils2.copyObjectArray3D(MainWindow.registrationTarget);
