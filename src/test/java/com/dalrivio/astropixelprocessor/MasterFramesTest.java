@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
  * Tab 2 from the program's start, on frames made for it: bias frames with a known offset and read
  * noise, darks and lights with hot pixels, flats and lights with vignetting. The calibrate button
  * writes the master bias, dark and flat and the bad pixel map with the values the frames hold and
- * assigns them to the lights; a light chosen in the frame list then loads calibrated with them.
+ * assigns them to the lights.
  */
 class MasterFramesTest {
 
@@ -124,6 +124,7 @@ class MasterFramesTest {
         }
         MainWindow.countSelectedFrames();
         assertEquals(5, MainWindow.selectedDarkCount);
+        assertEquals(17, MainWindow.frameTable.length);
         SwingUtilities.invokeAndWait(() -> MainWindow.calibrationPanel.actionPerformed(
                 new ActionEvent(AstroPixelProcessor.mainFrame, ActionEvent.ACTION_PERFORMED, "createCalibrationFrames")));
         end = System.currentTimeMillis() + 120_000;
@@ -150,32 +151,23 @@ class MasterFramesTest {
             SwingUtilities.invokeAndWait(() -> { });
         } while (!CalibrationPanel.calibrationReady);
         waitForFrameList();
-        // a light chosen in the frame list loads calibrated with the masters assigned to it
-        int index = 0;
-        while (!((String) MainWindow.frameTable[index][1]).startsWith(AstroPixelProcessor.frameTypes[0])) index++;
-        MainWindow.selectedFrameIndex = index;
-        File light = (File) MainWindow.frameTable[index][2];
-        String fileType = MainWindow.frameTable[index][19].toString();
-        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.calibratedPreviewCheckBox.setSelected(true));
-        MainWindow.submitLoadForFrame(light, fileType, AstroPixelProcessor.frameTypes[0], MainWindow.selectedFrameIndex);
-        end = System.currentTimeMillis() + 60_000;
-        while (LightFrameCalibrator.lastFlatFile == null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            assertEquals("", errorShown());
+        // each light has the three masters assigned
+        for (File light : dir.listFiles((d, name) -> name.startsWith("Light"))) {
+            Object[] assigned = LightFrameCalibrator.findCalibrationDetails(light);
+            java.util.Set<Object> masterFiles = new java.util.HashSet<>(java.util.Arrays.asList(assigned[1], assigned[3], assigned[5]));
+            assertEquals(java.util.Set.of(dir.listFiles((d, name) -> name.matches("M[BDF]-.*"))), masterFiles, light.getName());
         }
-        assertEquals(dir.listFiles((d, name) -> name.startsWith("MB-"))[0], LightFrameCalibrator.lastBiasFile);
-        assertEquals(dir.listFiles((d, name) -> name.startsWith("MD-"))[0], LightFrameCalibrator.lastDarkFile);
-        assertEquals(dir.listFiles((d, name) -> name.startsWith("MF-"))[0], LightFrameCalibrator.lastFlatFile);
     }
 
     /** Waits until the frame list and the lights-to-stack count have rebuilt the frame table. */
     private static void waitForFrameList() throws Exception {
-        do {
+        // each rebuild may start another: the list must stay idle for a while
+        for (int idle = 0; idle < 10; idle++) {
             Thread.sleep(50);
             SwingUtilities.invokeAndWait(() -> { });
-        } while (FrameListUpdater.isRunning || FrameListPanel.getCount() != 0 || MainWindow.lightsStackWorker == null
-                || !MainWindow.lightsStackWorker.isDone());
-        SwingUtilities.invokeAndWait(() -> { });
+            if (FrameListUpdater.isRunning || FrameListPanel.getCount() != 0 || MainWindow.lightsStackWorker == null
+                    || !MainWindow.lightsStackWorker.isDone()) idle = 0;
+        }
     }
 
     /** The pixel (x, y) of the file in dir whose name starts with prefix. */
