@@ -1289,7 +1289,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> compositionModeBox = new JComboBox<>();
 	public static JCheckBox correctionCheckBox = new JCheckBox();
 	public static JComboBox<String> correctionMethodComboBox = new JComboBox<>();
-	public static JComboBox<String> debayerBox = new JComboBox<>();
 	public static String[] debayerOptions = {};
 	public static JCheckBox debayerPostfixCheckBox = new JCheckBox();
 	public static JCheckBox debugBBox = new JCheckBox();
@@ -1422,7 +1421,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
-	public static JComboBox<String> calibrationCombo = new JComboBox<>();
 	public static JButton calibrationMastersDirectoryButton = new JButton();
 	public static String[] calibrationOptions = {};
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
@@ -1445,14 +1443,12 @@ public class AstroPixelProcessor {
 	public static JCheckBox biasCheckBox = new JCheckBox();
 	public static JCheckBox darkCheckBox = new JCheckBox();
 	public static JCheckBox flatCheckBox = new JCheckBox();
-	public static JComboBox<String> filterCombo = new JComboBox<>();
 	public static JComboBox<Float> darkHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> darkLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
 	public static JComboBox<String> darkStackModeComboBox = new JComboBox<>();
 	public static JCheckBox debayerCheckBox = new JCheckBox();
 	public static double[][] defaultEnabled;
-	public static String[] defaultFileTypes = {};
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static JPanel defaultPanel = new JPanel();
 	public static JPanel defaultToolPanel = new JPanel();
@@ -1466,7 +1462,6 @@ public class AstroPixelProcessor {
 	public static JPanel extendedPanelShown = new JPanel();
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static String[] fileTypeOptions = {};
-	public static JComboBox<String> filterBox = new JComboBox<>();
 	public static JCheckBox firstCheckBox = new JCheckBox();
 	public static JComboBox<String> firstCombo = new JComboBox<>();
 	public static Object firstControl;
@@ -1525,7 +1520,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Float> masterFlatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> masterFlatStackModeComboBox = new JComboBox<>();
 	public static ImageIcon messageIcon;
-	public static JComboBox<String> methodComboBox = new JComboBox<>();
 	public static JCheckBox minMaxCheckBox = new JCheckBox();
 	public static String[] modeNames = {};
 	public static int nativeDisplay;
@@ -1562,8 +1556,6 @@ public class AstroPixelProcessor {
 	public static Object secondControl;
 	public static int secondControlValue;
 	public static Object selectionParent;
-	public static JComboBox<String> sensorComboBox = new JComboBox<>();
-	public static String[] sensorNames = {};
 	public static JPanel settingsPanelShown = new JPanel();
 	public static JScrollPane settingsScrollPane = new JScrollPane();
 	public static DecimalFormat shiftFormat = new DecimalFormat("0.00");
@@ -1582,7 +1574,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox syncSeCheckBox = new JCheckBox();
 	public static Object targetCombo;
 	public static JComboBox<String> telescopeModelComboBox = new JComboBox<>();
-	public static String[] telescopeNames = {};
 	public static JCheckBox thirdCheckBox = new JCheckBox();
 	public static DecimalFormat thresholdFormat = new DecimalFormat("0.00");
 	public static String[] toolNames = { "remove light pollution", "calibrate background", "calibrate star colors", "correct vignetting" };

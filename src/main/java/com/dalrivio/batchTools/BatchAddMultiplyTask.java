@@ -167,10 +167,10 @@ class BatchAddMultiplyTask extends SwingWorker {
                 }
 
                 // select method of deblurring
-                deBlurMethod = (String)AstroPixelProcessor.filterBox.getItemAt(AstroPixelProcessor.filterBox.getSelectedIndex());
+                deBlurMethod = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
 
                 // get the de-bayering method
-                currentDeBayerMethod = (String)AstroPixelProcessor.debayerBox.getItemAt(AstroPixelProcessor.debayerBox.getSelectedIndex());
+                currentDeBayerMethod = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
                 // open a confirmation dialog listing the files
                 FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, "Do you want to add/multiply these files?", "Add/Multiply files", "Cancel");

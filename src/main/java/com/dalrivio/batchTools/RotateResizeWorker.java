@@ -657,7 +657,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                                 // image data
                                 tmpData,
                                 // default frame type
-                                AstroPixelProcessor.defaultFileTypes[4],
+                                AstroPixelProcessor.frameTypes[4],
                                 "no",
                                 "",
                                 // observer name.
@@ -1176,7 +1176,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                             // image data
                             tmpData,
                             // default frame type
-                            AstroPixelProcessor.defaultFileTypes[4],
+                            AstroPixelProcessor.frameTypes[4],
                             "no",
                             "",
                             // observer name.
@@ -1455,7 +1455,7 @@ class RotateResizeWorker extends SwingWorker <Object[], String>
                    // saved files.
                    savedFiles, 
                    // default frame type.
-                   AstroPixelProcessor.defaultFileTypes[4],
+                   AstroPixelProcessor.frameTypes[4],
                    // new updater set.             
                    true,
                    // autosave set

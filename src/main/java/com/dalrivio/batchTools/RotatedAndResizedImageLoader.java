@@ -101,12 +101,12 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 boolean asymmetricBayer = AstroPixelProcessor.linearCheckBox.isSelected();
                 boolean hasFITSUnmosaicedData = AstroPixelProcessor.debayerCheckBox.isSelected();
                 boolean hasBias = AstroPixelProcessor.biasCheckBox.isSelected();
-                String sensorName = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
-                String filterName = (String) AstroPixelProcessor.calibrationCombo.getItemAt(AstroPixelProcessor.calibrationCombo.getSelectedIndex());
+                String sensorName = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
                 String type = com.dalrivio.frameDetails.ImageFileUtils.detectImageType(sourceFile);
                 
-                com.dalrivio.imageLoaders.FrameLoader imageLoader = new com.dalrivio.imageLoaders.FrameLoader(type, "linearImage", false, sourceFile, globalRGBWeights[0], globalRGBWeights[1], globalRGBWeights[2], asymmetricBayer, sensorName, filterName, hasBias, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.sensorNames[0], null, false, false, false, 1.0, 1.0, null, false, com.dalrivio.deepSky.MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, hasFITSUnmosaicedData);
+                com.dalrivio.imageLoaders.FrameLoader imageLoader = new com.dalrivio.imageLoaders.FrameLoader(type, "linearImage", false, sourceFile, globalRGBWeights[0], globalRGBWeights[1], globalRGBWeights[2], asymmetricBayer, sensorName, filterName, hasBias, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, com.dalrivio.deepSky.MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, hasFITSUnmosaicedData);
                 
                 // The load runs on the shared frame executor while this thread polls every 1 ms.
                 // An interrupt, such as from cancel(true) on this worker, is passed on by

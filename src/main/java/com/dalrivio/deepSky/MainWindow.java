@@ -331,7 +331,7 @@ public class MainWindow {
 	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
 	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
-	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
+	public static com.dalrivio.starReducer.StarReducerActionListener starReducerListener;
 	public static ImageMouseHandler imageMouseHandler;
 	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
 	public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
@@ -1392,7 +1392,7 @@ public class MainWindow {
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
 		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
-		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
+		starReducerListener = new com.dalrivio.starReducer.StarReducerActionListener();
 		imageMouseHandler = new ImageMouseHandler();
 		calibrationParams = new com.dalrivio.calibration.CalibrationParams();
 	}
@@ -2644,6 +2644,7 @@ public class MainWindow {
 			if ("batchSave".equals(tool[1])) toolButton.addActionListener(batchSaveAction);
 			if ("batchRotateResize".equals(tool[1])) toolButton.addActionListener(batchRotateResizeTool);
 			if ("batchAddMultiply".equals(tool[1])) toolButton.addActionListener(batchAddMultiplyListener);
+			if ("starReduce".equals(tool[1])) toolButton.addActionListener(starReducerListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,

@@ -10,6 +10,7 @@ import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageSavers.FrameSaveProcessor;
 
 import java.awt.image.Raster;
 import java.io.File;
@@ -17,6 +18,8 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
@@ -64,6 +67,35 @@ class BatchToolsTest {
             Raster raster = ImageIO.read(tiff).getRaster();
             assertEquals(20, raster.getWidth());
             assertTrue(raster.getSample(19, 5, 0) > raster.getSample(0, 5, 0), tiff + " keeps the gradient");
+        }
+    }
+
+    /** A 16-bit FITS frame multiplied by 2 and saved beside it as a 32-bit FITS. */
+    @Test
+    void batchMultiplyDoublesTheData() throws Exception {
+        File frame = frame("ngc7000.fits", 1000);
+        Gui.tool("batchAddMultiply");
+        Gui.choose(frame);
+        JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to add/multiply these files?".equals(d.getTitle())));
+        click(confirm, "Add/Multiply files");
+        BatchValuePanel values = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, BatchValuePanel.class, p -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) Gui.find(values, JTextField.class, f -> f.getParent() == values && f != Gui.find(values, JTextField.class, g -> true))).setText("2"));
+        click(values, "multiply data");
+        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
+        Gui.select(options, "FITS");
+        Gui.select(options, "32 bits floats");
+        click(SwingUtilities.getWindowAncestor(options), "OK");
+        File saved = waitFor(() -> {
+            File[] found = out.listFiles((d, n) -> n.startsWith("ngc7000-am") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            Object kernel = fits.getHDU(0).getKernel();
+            float[][] data = (float[][]) kernel;
+            // 1000 + 500 x over 65535, doubled
+            assertEquals(2 * (1000 + 500 * 7) / 65535f, data[5][7], 1e-3f);
         }
     }
 
