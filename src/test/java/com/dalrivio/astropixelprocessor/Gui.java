@@ -75,14 +75,17 @@ public final class Gui {
         SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class, b -> command.equals(b.getActionCommand()) || command.equals(b.getText())).doClick());
     }
 
-    /** Presses the tools tab's button of that action command. */
+    /** Presses the tools tab's button of that action command (later on the event thread: a tool may ask first). */
     public static void tool(String command) throws Exception {
-        click(AstroPixelProcessor.mainTabbedPane, command);
+        SwingUtilities.invokeLater(() -> find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> command.equals(b.getActionCommand())).doClick());
     }
 
-    /** Waits for a file chooser and picks the files in it. */
+    /** Waits for a file chooser and picks the files in it; a question whether to take the shown image instead is answered no. */
     public static void choose(File... files) throws Exception {
         waitFor(() -> {
+            javax.swing.JOptionPane question = inWindows(javax.swing.JOptionPane.class, p -> true);
+            AbstractButton no = question == null ? null : find(question, AbstractButton.class, b -> "No".equals(b.getText()));
+            if (no != null) no.doClick();
             JFileChooser chooser = inWindows(JFileChooser.class, c -> true);
             if (chooser == null) return null;
             if (files.length == 1 && !chooser.isMultiSelectionEnabled()) chooser.setSelectedFile(files[0]);

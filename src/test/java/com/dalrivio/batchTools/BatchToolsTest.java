@@ -81,11 +81,7 @@ class BatchToolsTest {
         BatchValuePanel values = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, BatchValuePanel.class, p -> true));
         SwingUtilities.invokeAndWait(() -> ((JTextField) Gui.find(values, JTextField.class, f -> f.getParent() == values && f != Gui.find(values, JTextField.class, g -> true))).setText("2"));
         click(values, "multiply data");
-        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
-        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
-        Gui.select(options, "FITS");
-        Gui.select(options, "32 bits floats");
-        click(SwingUtilities.getWindowAncestor(options), "OK");
+        saveAs("FITS", "32 bits floats");
         File saved = waitFor(() -> {
             File[] found = out.listFiles((d, n) -> n.startsWith("ngc7000-am") && n.endsWith(".fits"));
             return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
@@ -96,6 +92,51 @@ class BatchToolsTest {
             float[][] data = (float[][]) kernel;
             // 1000 + 500 x over 65535, doubled
             assertEquals(2 * (1000 + 500 * 7) / 65535f, data[5][7], 1e-3f);
+        }
+    }
+
+    /** The filter and exposure of a FITS frame set in its header. */
+    @Test
+    void batchHeaderModifySetsFilterAndExposure() throws Exception {
+        File frame = frame("ic1396.fits", 1000);
+        Gui.tool("modifyHeader");
+        Gui.choose(frame);
+        JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to modify the FITS header for these files?".equals(d.getTitle())));
+        click(confirm, "Modify FITS header");
+        CfaMetadataPanel header = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, CfaMetadataPanel.class, p -> true));
+        SwingUtilities.invokeAndWait(() -> {
+            java.util.List<JTextField> fields = new java.util.ArrayList<>();
+            collect(header, fields);
+            fields.get(1).setText("300");
+            fields.get(3).setText("Ha");
+        });
+        click(header, "modify header");
+        saveAs("FITS", "32 bits floats");
+        File saved = waitFor(() -> {
+            File[] found = out.listFiles((d, n) -> n.startsWith("ic1396") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            nom.tam.fits.Header cards = fits.getHDU(0).getHeader();
+            assertEquals("Ha", cards.getStringValue("FILTER"), cards.toString());
+            assertEquals(300.0, cards.getDoubleValue("EXPTIME"), 1e-9, cards.toString());
+        }
+    }
+
+    /** Answers the save dialog: the work directory, the file type and the bit depth. */
+    private void saveAs(String type, String bitDepth) throws Exception {
+        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
+        Gui.select(options, type);
+        Gui.select(options, bitDepth);
+        click(SwingUtilities.getWindowAncestor(options), "OK");
+    }
+
+    private static void collect(java.awt.Container c, java.util.List<JTextField> fields) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof JTextField) fields.add((JTextField) k);
+            else if (k instanceof java.awt.Container) collect((java.awt.Container) k, fields);
         }
     }
 
