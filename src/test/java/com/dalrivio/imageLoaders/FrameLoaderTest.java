@@ -1,8 +1,10 @@
 package com.dalrivio.imageLoaders;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.rawConversion.LibRawConverterTest;
 
 import java.awt.image.BufferedImage;
@@ -13,6 +15,9 @@ import java.nio.file.Path;
 
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
+import nom.tam.fits.ImageHDU;
+import nom.tam.fits.header.Compression;
+import nom.tam.image.compression.hdu.CompressedImageHDU;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -44,6 +49,9 @@ class FrameLoaderTest {
         Raster m = load("FITS image", "rawLinearImage", monoFile, "", "");
         assertEquals(1, m.getNumBands());
         assertEquals(900, m.getSample(1, 1, 0));
+        // the same frame tile compressed
+        Raster z = load("FITS image", "rawLinearImage", compressed(dir, mono), "", "");
+        assertEquals(900, z.getSample(1, 1, 0));
 
         Raster rgb = load("FITS image", "linearImage", bayerFile, "RGGB", "Bilinear");
         assertEquals(3, rgb.getNumBands());
@@ -52,7 +60,7 @@ class FrameLoaderTest {
                 for (int b = 0; b < 3; b++) assertEquals(1000 * (b + 1), rgb.getSample(x, y, b), x + "," + y + "," + b);
     }
 
-    /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java reader. */
+    /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java readers (a CR2 with its lossless JPEG, a NEF). */
     @Test
     void loadsRawFramesWithAndWithoutLibRaw(@TempDir Path dir) throws Exception {
         File dng = dir.resolve("frame.dng").toFile(), nef = dir.resolve("frame.nef").toFile();
@@ -60,6 +68,17 @@ class FrameLoaderTest {
         Files.write(nef.toPath(), LibRawConverterTest.dng(24, 22));
 
         AstroPixelProcessor.libRawEnabled = false;
+        File cr2 = dir.resolve("frame.cr2").toFile();
+        Files.write(cr2.toPath(), LibRawConverterTest.cr2(24, 22));
+        Raster canon = load("Canon CR2 image", "rawLinearImage", cr2, "", "");
+        assertEquals(1, canon.getNumBands());
+        assertEquals(100 * (2 + 24), canon.getSample(1, 1, 0));   // the CFA mosaic
+        // and its details for the frame list: its size and its exposure (what the list shows in column 4)
+        AstroPixelProcessor.useLibRawForAllRaw = false;
+        FrameDetailsLoader details = new FrameDetailsLoader();
+        assertEquals(true, details.loadFrameDetails(cr2, "Canon CR2 image")[0]);
+        assertArrayEquals(new int[] {24, 22}, details.getDimensions());
+        assertEquals(30.0, details.getGain());
         Raster java = load("Nikon NEF image", "rawLinearImage", nef, "", "");
         assertEquals(100 * (1 + 24), java.getSample(1, 1, 0));   // the CFA mosaic, one band
 
@@ -69,6 +88,20 @@ class FrameLoaderTest {
         Raster libRaw = load("Adobe DNG image", "rawLinearImage", dng, "", "");
         assertEquals(100 * (1 + 24), libRaw.getSample(1, 1, 0));
         AstroPixelProcessor.libRawEnabled = false;
+    }
+
+    static File compressed(Path dir, short[][] data) throws Exception {
+        File file = dir.resolve("mono.fits.fz").toFile();
+        try (Fits fits = new Fits()) {
+            ImageHDU image = (ImageHDU) FitsFactory.hduFactory(data);
+            image.getHeader().addValue("BZERO", 32768, "");
+            CompressedImageHDU hdu = CompressedImageHDU.fromImageHDU(image, 8, 6);
+            hdu.setCompressAlgorithm(Compression.ZCMPTYPE_RICE_1);
+            hdu.compress();
+            fits.addHDU(hdu);
+            fits.write(file);
+        }
+        return file;
     }
 
     static File write(Path dir, String name, short[][] data, String bayerPattern) throws Exception {

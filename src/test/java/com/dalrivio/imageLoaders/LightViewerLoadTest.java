@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 
 import java.awt.Container;
@@ -35,7 +36,9 @@ class LightViewerLoadTest {
                 true, false, false, true, null, null, true));
         long end = System.currentTimeMillis() + 60_000;
         do Thread.sleep(200);
-        while ((FrameListUpdater.isRunning || MainWindow.frameTable == null) && System.currentTimeMillis() < end);
+        // until the list is shown, as the user sees it before choosing a frame
+        while ((FrameListUpdater.isRunning || MainWindow.frameTable == null || !FrameListPanel.enabled || FrameListPanel.getCount() > 0)
+            && System.currentTimeMillis() < end);
         int index = MainWindow.frameTable.length - 1;
         while (!light.equals(MainWindow.frameTable[index][2])) index--;
         MainWindow.selectedFrameIndex = index;
