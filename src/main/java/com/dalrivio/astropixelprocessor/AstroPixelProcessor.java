@@ -1539,9 +1539,7 @@ public class AstroPixelProcessor {
 	public static boolean primaryPreview;
 	public static boolean primaryViewerActive;
 	public static long progressIcon;
-	public static String[] referenceNames = {};
 	public static boolean rememberLayout;
-	public static String[] resamplingAlgorithms = {};
 	public static int rgbDisplay;
 	public static JPanel rightPanel = new JPanel();
 	public static JPanel rightPanelHidden = new JPanel();
@@ -1571,7 +1569,6 @@ public class AstroPixelProcessor {
 	public static boolean splitViewEnabled;
 	public static Object splitWidthValue;
 	public static int stretchAvailable;
-	public static String[] suffixes = {};
 	public static JCheckBox syncSeCheckBox = new JCheckBox();
 	public static Object targetCombo;
 	public static JComboBox<String> telescopeModelComboBox = new JComboBox<>();

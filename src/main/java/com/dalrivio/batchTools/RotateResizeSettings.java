@@ -131,9 +131,9 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 		resizeSlider = new JSlider(1, 400, 100);
 		resizeSlider.setFont(AstroPixelProcessor.mainFont);
 		resizeSlider.addChangeListener(new ResizeSliderListener(this));
-		algorithmBox = new JComboBox<String>(AstroPixelProcessor.resamplingAlgorithms);
+		algorithmBox = new JComboBox<String>(AstroPixelProcessor.resamplingFilterNames);
 		algorithmBox.setFont(AstroPixelProcessor.mainFont);
-		// Index 5 needs resamplingAlgorithms to hold at least six entries; otherwise JComboBox
+		// Index 5 needs resamplingFilterNames to hold at least six entries; otherwise JComboBox
 		// throws IllegalArgumentException.
 		algorithmBox.setSelectedIndex(5);
 		nuosBox = new JCheckBox("NUOS");
@@ -409,8 +409,8 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 				nuos = true;
 			} else nuos = false;
 			// algorithm
-			if (selectedAlgorithm.equals(AstroPixelProcessor.resamplingAlgorithms[0])
-			| selectedAlgorithm.equals(AstroPixelProcessor.resamplingAlgorithms[1]))
+			if (selectedAlgorithm.equals(AstroPixelProcessor.resamplingFilterNames[0])
+			| selectedAlgorithm.equals(AstroPixelProcessor.resamplingFilterNames[1]))
 			algorithm = selectedAlgorithm;
 			else algorithm = selectedAlgorithm + nuosIdentifier;
 			// flip X
@@ -445,8 +445,8 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 				nuosIdentifier = "-NUOS";
 				nuos = true;
 			} else nuos = false;
-			if (selectedAlgorithm.equals(AstroPixelProcessor.resamplingAlgorithms[0])
-			| selectedAlgorithm.equals(AstroPixelProcessor.resamplingAlgorithms[1]))
+			if (selectedAlgorithm.equals(AstroPixelProcessor.resamplingFilterNames[0])
+			| selectedAlgorithm.equals(AstroPixelProcessor.resamplingFilterNames[1]))
 			algorithm = selectedAlgorithm;
 			else algorithm = selectedAlgorithm + nuosIdentifier;
 			// flip X
@@ -476,8 +476,8 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 				nuos = true;
 			} else nuos = false;
 			// algorithm
-			if (selectedAlgorithm.equals (AstroPixelProcessor.resamplingAlgorithms[0])
-			| selectedAlgorithm.equals (AstroPixelProcessor.resamplingAlgorithms[1]))
+			if (selectedAlgorithm.equals (AstroPixelProcessor.resamplingFilterNames[0])
+			| selectedAlgorithm.equals (AstroPixelProcessor.resamplingFilterNames[1]))
 			algorithm = selectedAlgorithm;
 			else algorithm = selectedAlgorithm + nuosIdentifier;
 			// flip X

@@ -210,7 +210,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 double initialShiftOffset = 1.0;
                 double cropThreshold = 1.0;
                 boolean isCalibratedImage = false;
-                String referenceFrameString = AstroPixelProcessor.referenceNames[0];
+                String referenceFrameString = AstroPixelProcessor.compositionModes[0];
                 Object [][][] inputData = new Object [1][1][12];
 
                 int x = ((BufferedImage) loadedImageData[1]).getWidth();
@@ -306,7 +306,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                     forward = null;
                     inverse = null;
 
-                    String suffix = AstroPixelProcessor.suffixes[4] + "-NUOS";
+                    String suffix = AstroPixelProcessor.resamplingFilterNames[4] + "-NUOS";
 
                     future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, suffix, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled));
 
@@ -354,7 +354,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         double initialShiftOffset = 1.0;
         double cropThreshold = 1.0;
         boolean isCalibratedImage = false;
-        String referenceFrameString = AstroPixelProcessor.referenceNames[0];
+        String referenceFrameString = AstroPixelProcessor.compositionModes[0];
         Object [][][] inputData = new Object [1][1][12];
 
         int x = ((BufferedImage) loadedImageData[1]).getWidth();
