@@ -203,7 +203,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                         null, null, false,
                         null, null, false,
                         null, null, false,
-                        null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1d, false, 1d, false, 1d, calibrateWithDark
+                        null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1d, false, 1d, false, 1d, calibrateWithDark
                 );
                 // submit and execute the task
                 Future futureImageLoader =
@@ -455,7 +455,7 @@ class BatchAddMultiplyTask extends SwingWorker {
                                 null, null, false,
                                 null, null, false,
                                 null, null, false,
-                                null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1d, false, 1d, false, 1d, calibrateWithDark);
+                                null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1d, 1d, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0d, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1d, false, 1d, false, 1d, calibrateWithDark);
                         // submit and execute the task
                         Future futureImageLoader = AstroPixelProcessor.primaryExecutor.submit(imageLoader);
                         // monitor progress

@@ -131,7 +131,7 @@ class BatchModifyTask extends SwingWorker
                     redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
                     false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0,
                     null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
-                    0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
+                    0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, 
                     false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                 Future future = null;
@@ -337,7 +337,7 @@ class BatchModifyTask extends SwingWorker
                             redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
                             false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0,
                             null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
-                            0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
+                            0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, 
                             false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                         //load the frame

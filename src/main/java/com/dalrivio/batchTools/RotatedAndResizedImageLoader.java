@@ -106,7 +106,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
 
                 String type = com.dalrivio.frameDetails.ImageFileUtils.detectImageType(sourceFile);
                 
-                com.dalrivio.imageLoaders.FrameLoader imageLoader = new com.dalrivio.imageLoaders.FrameLoader(type, "linearImage", false, sourceFile, globalRGBWeights[0], globalRGBWeights[1], globalRGBWeights[2], asymmetricBayer, sensorName, filterName, hasBias, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, com.dalrivio.deepSky.MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, hasFITSUnmosaicedData);
+                com.dalrivio.imageLoaders.FrameLoader imageLoader = new com.dalrivio.imageLoaders.FrameLoader(type, "linearImage", false, sourceFile, globalRGBWeights[0], globalRGBWeights[1], globalRGBWeights[2], asymmetricBayer, sensorName, filterName, hasBias, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, com.dalrivio.deepSky.MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, hasFITSUnmosaicedData);
                 
                 // The load runs on the shared frame executor while this thread polls every 1 ms.
                 // An interrupt, such as from cancel(true) on this worker, is passed on by
@@ -308,7 +308,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
 
                     String suffix = AstroPixelProcessor.resamplingFilterNames[4] + "-NUOS";
 
-                    future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, suffix, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled));
+                    future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, suffix, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting));
 
                     try
                     {
@@ -505,7 +505,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         inverse = null;
  
         // outputName is passed in the position where the preview build passes its suffix.
-        Future <Object[]> future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, outputName, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled));
+        Future <Object[]> future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, outputName, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting));
 
         try
         {

@@ -118,7 +118,7 @@ implements PropertyChangeListener
                   null,null,false,null,null,false,null,0,
                   null,AstroPixelProcessor.normalizationMethods[0],null,false,false,false,1,1,null,false,MainWindow.noBlurString,
                   null,null,null,"getComposition",false,0.0d,null,false,null,false,
-                  AstroPixelProcessor.defaultEnabled,AstroPixelProcessor.defaultEnabled,false,1,false,1,false,1,wbOpt);
+                  AstroPixelProcessor.defaultLoaderSetting,AstroPixelProcessor.defaultLoaderSetting,false,1,false,1,false,1,wbOpt);
             Future future=AstroPixelProcessor.primaryExecutor.submit(frameLoader);
             // Polls instead of blocking in get() so that cancellation is noticed within about a
             // millisecond.

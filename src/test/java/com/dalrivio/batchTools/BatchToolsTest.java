@@ -124,6 +124,32 @@ class BatchToolsTest {
         }
     }
 
+    /** A 16-bit FITS frame resized to twice its size. */
+    @Test
+    void batchResizeDoublesTheFrameSize() throws Exception {
+        File frame = frame("m51.fits", 1000);
+        Gui.tool("batchRotateResize");
+        Gui.choose(frame);
+        JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Choose the reference for rotate/resize".equals(d.getTitle())));
+        click(reference, "Use as rotate/resize reference");
+        RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> true));
+        SwingUtilities.invokeAndWait(() -> Gui.find(settings, javax.swing.JSlider.class, s -> s.getMaximum() == 400).setValue(200));
+        click(settings, "save");
+        saveAs("FITS", "32 bits floats");
+        File saved = waitFor(() -> {
+            File[] found = out.listFiles((d, n) -> n.startsWith("m51") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            float[][] data = (float[][]) fits.getHDU(0).getKernel();
+            // twice the size, the frame's border pixels mapped onto the grid
+            assertEquals(20, data.length, 1);
+            assertEquals(40, data[0].length, 1);
+            assertTrue(data[10][35] > data[10][4]);
+        }
+    }
+
     /** Answers the save dialog: the work directory, the file type and the bit depth. */
     private void saveAs(String type, String bitDepth) throws Exception {
         FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
