@@ -2660,9 +2660,6 @@ public class MainWindow {
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
 		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last five).
-		// the tool panels (batch save options, calibration tools) take the place of the default tool panel here
-		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
-		addRow(tools, "", AstroPixelProcessor.toolContainer);
 		addTab("TOOLS", tools);
 	}
 
