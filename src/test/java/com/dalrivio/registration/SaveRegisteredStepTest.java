@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.starAnalysis.StarAnalysisStepTest;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
@@ -13,6 +14,8 @@ import java.lang.reflect.Array;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import nom.tam.fits.Fits;
 
 import org.junit.jupiter.api.Test;
@@ -20,16 +23,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 4) REGISTER, save registered frames, from the program's start: two lights, the second shifted by
- * (12, -7), are analysed and registered, then saved aligned and resampled onto the reference.
+ * (12, -7), are analysed and registered, then saved aligned and resampled onto the reference at the
+ * tab's scale and interpolation.
  */
 class SaveRegisteredStepTest {
 
-    /** The brightest pixel of a saved frame's first plane. */
+    /** The brightest pixel of a saved frame's first plane, and the plane's width. */
     static int[] brightest(File file) throws Exception {
         try (Fits fits = new Fits(file)) {
             Object data = fits.getHDU(0).getKernel();
             while (Array.get(data, 0).getClass().isArray() && Array.get(Array.get(data, 0), 0).getClass().isArray()) data = Array.get(data, 0);
-            int[] best = {-1, -1};
+            int[] best = {-1, -1, Array.getLength(Array.get(data, 0))};
             double max = -Double.MAX_VALUE;
             for (int y = 0; y < Array.getLength(data); y++) {
                 Object row = Array.get(data, y);
@@ -37,7 +41,7 @@ class SaveRegisteredStepTest {
                     double value = Array.getDouble(row, x);
                     if (value > max) {
                         max = value;
-                        best = new int[] {x, y};
+                        best = new int[] {x, y, best[2]};
                     }
                 }
             }
@@ -65,6 +69,11 @@ class SaveRegisteredStepTest {
         out.mkdirs();
         SaveRegisteredPanel.saveDirectory = out;   // as the directory button's chooser leaves it
         SaveRegisteredPanel.saveDirIsDefault = false;
+        // the tab's interpolation and scale: Lanczos-3 at twice the size
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.registeredInterpolationComboBox.setSelectedItem("Lanczos-3");
+            AstroPixelProcessor.registeredScaleComboBox.setSelectedItem(2.0f);
+        });
         StarAnalysisStepTest.press("saveRegisteredLights");
         end = System.currentTimeMillis() + 60_000;
         while (out.list().length < 2 && System.currentTimeMillis() < end) {
@@ -78,8 +87,9 @@ class SaveRegisteredStepTest {
         Arrays.sort(saved);
         assertEquals(2, saved.length, Arrays.toString(saved));
         assertTrue(saved[0].startsWith("a-reg") && saved[1].startsWith("b-reg"), Arrays.toString(saved));
-        // the brightest star sits where the reference has it, in the reference and the shifted light alike
+        // twice the size, and the brightest star at the same place in both lights
         int[] star = brightest(new File(out, saved[0]));
+        assertEquals(2 * (400 + 12), star[2]);   // the canvas holds both frames, 12 pixels apart
         assertArrayEquals(star, brightest(new File(out, saved[1])));
     }
 }
