@@ -110,8 +110,8 @@ class BatchModifyTask extends SwingWorker
                 // Method, pattern, multipliers and calibration choices are read once, before the
                 // batch loop. Every frame below is loaded with the settings that were current when
                 // the task started.
-                method = (String)AstroPixelProcessor.methodComboBox.getItemAt(AstroPixelProcessor.methodComboBox.getSelectedIndex());
-                pattern = (String)AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+                method = (String)AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                pattern = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
                 
                 final FileSelectionDialog dialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, 
                     "Do you want to modify the FITS header for these files?", "Modify FITS header", "Cancel");
@@ -131,7 +131,7 @@ class BatchModifyTask extends SwingWorker
                     redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
                     false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0,
                     null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
-                    0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
+                    0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, 
                     false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                 Future future = null;
@@ -337,7 +337,7 @@ class BatchModifyTask extends SwingWorker
                             redMult, greenMult, blueMult, useDark, method, pattern, useBias, false, false, null, null, false, null, null, false, null, null, false, null, null,
                             false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0,
                             null, false, MainWindow.noBlurString, null, null, null, "getComposition", false,
-                            0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, 
+                            0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, 
                             false, 1.0, false, 1.0, false, 1.0, useFlat);
 
                         //load the frame

@@ -101,12 +101,12 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 boolean asymmetricBayer = AstroPixelProcessor.linearCheckBox.isSelected();
                 boolean hasFITSUnmosaicedData = AstroPixelProcessor.debayerCheckBox.isSelected();
                 boolean hasBias = AstroPixelProcessor.biasCheckBox.isSelected();
-                String sensorName = (String) AstroPixelProcessor.filterCombo.getItemAt(AstroPixelProcessor.filterCombo.getSelectedIndex());
-                String filterName = (String) AstroPixelProcessor.calibrationCombo.getItemAt(AstroPixelProcessor.calibrationCombo.getSelectedIndex());
+                String sensorName = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                String filterName = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
                 String type = com.dalrivio.frameDetails.ImageFileUtils.detectImageType(sourceFile);
                 
-                com.dalrivio.imageLoaders.FrameLoader imageLoader = new com.dalrivio.imageLoaders.FrameLoader(type, "linearImage", false, sourceFile, globalRGBWeights[0], globalRGBWeights[1], globalRGBWeights[2], asymmetricBayer, sensorName, filterName, hasBias, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.sensorNames[0], null, false, false, false, 1.0, 1.0, null, false, com.dalrivio.deepSky.MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, hasFITSUnmosaicedData);
+                com.dalrivio.imageLoaders.FrameLoader imageLoader = new com.dalrivio.imageLoaders.FrameLoader(type, "linearImage", false, sourceFile, globalRGBWeights[0], globalRGBWeights[1], globalRGBWeights[2], asymmetricBayer, sensorName, filterName, hasBias, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, com.dalrivio.deepSky.MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, hasFITSUnmosaicedData);
                 
                 // The load runs on the shared frame executor while this thread polls every 1 ms.
                 // An interrupt, such as from cancel(true) on this worker, is passed on by
@@ -210,7 +210,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                 double initialShiftOffset = 1.0;
                 double cropThreshold = 1.0;
                 boolean isCalibratedImage = false;
-                String referenceFrameString = AstroPixelProcessor.referenceNames[0];
+                String referenceFrameString = AstroPixelProcessor.compositionModes[0];
                 Object [][][] inputData = new Object [1][1][12];
 
                 int x = ((BufferedImage) loadedImageData[1]).getWidth();
@@ -306,9 +306,9 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
                     forward = null;
                     inverse = null;
 
-                    String suffix = AstroPixelProcessor.suffixes[4] + "-NUOS";
+                    String suffix = AstroPixelProcessor.resamplingFilterNames[4] + "-NUOS";
 
-                    future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, suffix, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled));
+                    future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, suffix, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting));
 
                     try
                     {
@@ -354,7 +354,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         double initialShiftOffset = 1.0;
         double cropThreshold = 1.0;
         boolean isCalibratedImage = false;
-        String referenceFrameString = AstroPixelProcessor.referenceNames[0];
+        String referenceFrameString = AstroPixelProcessor.compositionModes[0];
         Object [][][] inputData = new Object [1][1][12];
 
         int x = ((BufferedImage) loadedImageData[1]).getWidth();
@@ -505,7 +505,7 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
         inverse = null;
  
         // outputName is passed in the position where the preview build passes its suffix.
-        Future <Object[]> future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, outputName, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled));
+        Future <Object[]> future = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.alignment.AlignmentTask(loadedImageData, inputData, 0, referenceFrameString, outputName, distortionFlag, initialShiftOffset, outputDirectory, isCalibratedImage, scaleToChange, false, "Gnomonic/Rectilinear", "getComposition", false, 0.0, false, -1, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting));
 
         try
         {
