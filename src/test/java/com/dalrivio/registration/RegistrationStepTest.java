@@ -62,6 +62,9 @@ class RegistrationStepTest {
                 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
+        // the worker's done() runs on the event thread after isDone(): let it finish first
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) window.dispose();
         });
