@@ -142,8 +142,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox calibrationWarningsCheckBox = new JCheckBox();
 	public static JCheckBox cameraColorMatrixBox = new JCheckBox();
 	public static JCheckBox cameraWhiteBalanceBox = new JCheckBox();
-	public static Object canvasFirstControl;
-	public static Object canvasSecondControl;
 	public static Object cfaPattern;
 	public static JComboBox<String> cfaPatternComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.cfaPatternsWithSupported);
 	public static Object cfaPatternSetting;
@@ -162,7 +160,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> compositionComboBox = new JComboBox<>();
 	public static int compositionModeIndex;
 	public static int compositionModeIndexSetting;
-	public static String[] compositionOptions = {};
 	public static JTextArea console = new JTextArea();
 	public static JTextArea consoleArea;
 	public static boolean consoleDetached;
@@ -666,7 +663,6 @@ public class AstroPixelProcessor {
 	public static boolean useGlViewer;
 	public static boolean useOpenGl;
 	public static JCheckBox useTransformedFovBox = new JCheckBox();
-	public static Object viewerFirstControl;
 	public static JScrollBar viewerHorizontalScrollBar;
 	public static JPanel viewerPanel = new JPanel();
 	public static JScrollPane viewerScrollPane = new JScrollPane();

@@ -1395,6 +1395,8 @@ public class MainWindow {
 		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
 		imageMouseHandler = new ImageMouseHandler();
+		compositionSelectorListener = new CompositionState();
+		AstroPixelProcessor.compositionComboBox.addActionListener(compositionSelectorListener);
 		calibrationParams = new com.dalrivio.calibration.CalibrationParams();
 	}
 	
@@ -1818,6 +1820,17 @@ public class MainWindow {
 		MainWindow.logArea.setText("");
 	}
 	
+	/** Before the composition check and the crop selection: as prepareView. */
+	public static void prepareViewerUpdate() { clearViewer(); }
+
+	/** Redraws the viewer after the composition changed, so the crop rectangle shown is the current one. */
+	public static void refreshComposition() {
+		if(AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) imageViewerCanvas.display();
+			else imageCanvas.display();
+		} else if(imagePanel != null) imagePanel.repaint();
+	}
+
 	public static void clearViewer() {
 		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		// The viewer is kept as it is only when all four hold: calibrated preview is on and ready,

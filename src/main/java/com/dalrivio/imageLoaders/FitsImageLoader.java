@@ -1417,6 +1417,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
         }
 
         progress.setProgress(100);
-        return settings;
+        // With a preview asked for (showPreview of FrameLoader), the frame goes on to the viewer.
+        return prepareTask(useFlatFrame, settings);
     }
 }

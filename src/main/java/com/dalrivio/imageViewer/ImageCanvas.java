@@ -273,6 +273,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         }
     }
     
+	/** Rebuilds the shown image from the loaded one, in the orientation the keep-orientation box asks for. */
+	public void loadPreview() {
+		resetImage();
+	}
+
     private void resetImage() {
     	
 		/**************************************************************************

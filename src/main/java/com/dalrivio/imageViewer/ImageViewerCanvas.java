@@ -268,6 +268,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         }
     }
     
+	/** Rebuilds the shown image from the loaded one, in the orientation the keep-orientation box asks for. */
+	public void loadPreview() {
+		refreshImage();
+	}
+
 	private void refreshImage() {
         if(!AstroPixelProcessor.keepOrientationCheckBox.isSelected()) {
         	currentOrientation = 1;

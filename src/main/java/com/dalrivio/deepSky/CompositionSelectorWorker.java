@@ -37,9 +37,9 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
         
             // The loop does not break, so with duplicate options the last match wins. If nothing
             // matches, previousCompositionIndex keeps whatever value it had before.
-            for(int comptAux = 0; comptAux < AstroPixelProcessor.compositionOptions.length; comptAux++)
+            for(int comptAux = 0; comptAux < AstroPixelProcessor.compositionModes.length; comptAux++)
                 {  
-                    if (host.previousComposition.equals(AstroPixelProcessor.compositionOptions[comptAux]))
+                    if (host.previousComposition.equals(AstroPixelProcessor.compositionModes[comptAux]))
                         host.previousCompositionIndex = comptAux;
                 }
             
@@ -90,7 +90,7 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
             // Switching to option 2 from another composition. A crop is offered only once the
             // stars are analysed and a reference frame exists; otherwise the previous choice is
             // restored.
-            if ((host.selectedComposition.equals(AstroPixelProcessor.compositionOptions[2])) && (!(host.previousComposition.equals(AstroPixelProcessor.compositionOptions[2]))) && (!host.cropSelectionActive))
+            if ((host.selectedComposition.equals(AstroPixelProcessor.compositionModes[2])) && (!(host.previousComposition.equals(AstroPixelProcessor.compositionModes[2]))) && (!host.cropSelectionActive))
                 {
                     if (!allStarAnalyzed)
                         {
@@ -166,7 +166,7 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
                                 }
                         }
                 }
-            else if ((host.selectedComposition.equals(AstroPixelProcessor.compositionOptions[2])) && (host.previousComposition.equals(AstroPixelProcessor.compositionOptions[2])) && (!host.cropSelectionActive))
+            else if ((host.selectedComposition.equals(AstroPixelProcessor.compositionModes[2])) && (host.previousComposition.equals(AstroPixelProcessor.compositionModes[2])) && (!host.cropSelectionActive))
                 {
                     if (!allStarAnalyzed)
                         {
@@ -235,9 +235,9 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
                                 }
                         }
                 }
-            else if (!host.selectedComposition.equals(AstroPixelProcessor.compositionOptions[2]))
+            else if (!host.selectedComposition.equals(AstroPixelProcessor.compositionModes[2]))
                 {
-                    MainWindow.cropAreaDrawn = false;
+                    MainWindow.rectValid = false;
                     host.cropSelectionActive = false;
                     MainWindow.cropReferenceWidth = 0;
                     MainWindow.cropReferenceHeight = 0;
@@ -249,7 +249,7 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
                     // The remaining case is option 2 while a crop session is active, which is the
                     // check that closes a session. Without a drawn rectangle the combo box falls
                     // back to option 0. host.selectedComposition is not changed in this method.
-                    if (!MainWindow.cropAreaDrawn)
+                    if (!MainWindow.rectValid)
                         {
                             AstroPixelProcessor.compositionComboBox.setSelectedIndex(0);
                             MainWindow.cropReferenceWidth = 0;

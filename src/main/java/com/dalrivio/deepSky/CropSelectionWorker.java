@@ -29,16 +29,16 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
             MainWindow.prepareViewerUpdate();
             // cropAreaDrawn starts false, so the closing check in CompositionSelectorWorker
             // reverts to option 0 unless a rectangle is drawn.
-            MainWindow.cropAreaDrawn = false;
+            MainWindow.rectValid = false;
             host.cropSelectionActive = true;
             
             // A row index of -1 means no row is selected. The selection is cleared while
             // frameSelectionListener is still attached, so that listener sees the change.
-            final int compt = MainWindow.frameTable.getSelectedRow();
+            final int compt = MainWindow.frameList.getSelectedRow();
                                     
             if (compt != -1)
                 {
-                    MainWindow.frameTable.removeRowSelectionInterval(compt, compt);
+                    MainWindow.frameList.removeRowSelectionInterval(compt, compt);
                 }
             
             // Uses a non-short-circuit & on booleans; the result equals the && used below.
@@ -46,19 +46,19 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
             {
                 if (AstroPixelProcessor.imageViewerDetached)
                     {
-                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.canvasFirstControl.getValue();
-                        AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.canvasSecondControl.getValue();
+                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.stackListener.getValue();
+                        AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.glVerticalScrollbar.getValue();
                     }
                 else
                     {
-                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.viewerFirstControl.getValue();
-                        AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.viewerSecondControl.getValue();
+                        AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.horizontalScrollBar.getValue();
+                        AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.verticalScrollBar.getValue();
                     }
             } 
             else 
             {
-                AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.viewerFirstControl.getValue();
-                AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.viewerSecondControl.getValue();
+                AstroPixelProcessor.savedFirstControlValue = AstroPixelProcessor.horizontalScrollBar.getValue();
+                AstroPixelProcessor.savedSecondControlValue = AstroPixelProcessor.verticalScrollBar.getValue();
             }
 
             

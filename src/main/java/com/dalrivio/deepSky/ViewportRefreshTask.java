@@ -69,10 +69,10 @@ class ViewportRefreshTask implements Runnable
                                     // with min/max. Example with m = {0, 1, -1, 0, 500, 0}:
                                     // corners (10,20) and (110,70) become (480,10) and (430,110).
                                     // That gives left 430, right 480, top 10, bottom 110.
-                                    double xa = MainWindow.cropX1;
-                                    double xb = MainWindow.cropX2;
-                                    double ya = MainWindow.cropY1;
-                                    double yb = MainWindow.cropY2;
+                                    double xa = MainWindow.cellStartX;
+                                    double xb = MainWindow.cellEndX;
+                                    double ya = MainWindow.cellStartY;
+                                    double yb = MainWindow.cellEndY;
 
                                     // 3. Transform rectangle corners
                                     double txa = m[0] * xa + m[2] * ya + m[4];
@@ -98,10 +98,10 @@ class ViewportRefreshTask implements Runnable
                                 {
                                     // Here the corners are stored as drawn, without the min/max
                                     // ordering used in the transformed branch.
-                                    MainWindow.cropLeft = MainWindow.cropX1;
-                                    MainWindow.cropRight = MainWindow.cropX2;
-                                    MainWindow.cropTop = MainWindow.cropY1;
-                                    MainWindow.cropBottom = MainWindow.cropY2;
+                                    MainWindow.cropLeft = MainWindow.cellStartX;
+                                    MainWindow.cropRight = MainWindow.cellEndX;
+                                    MainWindow.cropTop = MainWindow.cellStartY;
+                                    MainWindow.cropBottom = MainWindow.cellEndY;
                                 }
                         }
                     else
@@ -132,10 +132,10 @@ class ViewportRefreshTask implements Runnable
                                     double[] m = new double[6];
                                     at.getMatrix(m);
 
-                                    double xa = MainWindow.cropX1;
-                                    double xb = MainWindow.cropX2;
-                                    double ya = MainWindow.cropY1;
-                                    double yb = MainWindow.cropY2;
+                                    double xa = MainWindow.cellStartX;
+                                    double xb = MainWindow.cellEndX;
+                                    double ya = MainWindow.cellStartY;
+                                    double yb = MainWindow.cellEndY;
 
                                     // 3. Transform rectangle corners
                                     double txa = m[0] * xa + m[2] * ya + m[4];
@@ -157,10 +157,10 @@ class ViewportRefreshTask implements Runnable
                                 }
                             else
                                 {
-                                    MainWindow.cropLeft = MainWindow.cropX1;
-                                    MainWindow.cropRight = MainWindow.cropX2;
-                                    MainWindow.cropTop = MainWindow.cropY1;
-                                    MainWindow.cropBottom = MainWindow.cropY2;
+                                    MainWindow.cropLeft = MainWindow.cellStartX;
+                                    MainWindow.cropRight = MainWindow.cellEndX;
+                                    MainWindow.cropTop = MainWindow.cellStartY;
+                                    MainWindow.cropBottom = MainWindow.cellEndY;
                                 }
                         }
                 }
@@ -193,10 +193,10 @@ class ViewportRefreshTask implements Runnable
                             double[] m = new double[6];
                             at.getMatrix(m);
 
-                            double xa = MainWindow.cropX1;
-                            double xb = MainWindow.cropX2;
-                            double ya = MainWindow.cropY1;
-                            double yb = MainWindow.cropY2;
+                            double xa = MainWindow.cellStartX;
+                            double xb = MainWindow.cellEndX;
+                            double ya = MainWindow.cellStartY;
+                            double yb = MainWindow.cellEndY;
 
                             // 3. Transform rectangle corners
                             double txa = m[0] * xa + m[2] * ya + m[4];
@@ -218,10 +218,10 @@ class ViewportRefreshTask implements Runnable
                         }
                     else
                         {
-                            MainWindow.cropLeft = MainWindow.cropX1;
-                            MainWindow.cropRight = MainWindow.cropX2;
-                            MainWindow.cropTop = MainWindow.cropY1;
-                            MainWindow.cropBottom = MainWindow.cropY2;
+                            MainWindow.cropLeft = MainWindow.cellStartX;
+                            MainWindow.cropRight = MainWindow.cellEndX;
+                            MainWindow.cropTop = MainWindow.cellStartY;
+                            MainWindow.cropBottom = MainWindow.cellEndY;
                         }
                 }
            
