@@ -49,10 +49,16 @@ class CompositionCropTest {
         do Thread.sleep(200);
         while ((FrameListUpdater.isRunning || MainWindow.frameTable == null || !FrameListPanel.enabled || FrameListPanel.getCount() > 0)
             && System.currentTimeMillis() < end);
-        int row = MainWindow.frameTable.length - 1;
-        // as star analysis and the choice of the reference frame leave the row
-        MainWindow.frameTable[row][1] = MainWindow.frameTable[row][1] + " STAR";
-        MainWindow.frameTable[row][13] = MainWindow.frameTable[row][13] + " REF";
+        // as star analysis and the choice of the reference frame leave the row (again, should the list be rebuilt meanwhile)
+        for (int stable = 0; stable < 3; Thread.sleep(300)) {
+            Object[] row = null;
+            for (Object[] r : MainWindow.frameTable) if (light.equals(r[2])) row = r;
+            stable = ((String) row[1]).contains(" STAR") ? stable + 1 : 0;
+            if (stable == 0) {
+                row[1] = row[1] + " STAR";
+                row[13] = row[13] + " REF";
+            }
+        }
 
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
         answer("Draw a crop of the reference frame?", "Yes");
