@@ -331,7 +331,7 @@ public class MainWindow {
 	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
 	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
 	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
-	// HOOKUP : public static com.dalrivio.starReducer.StarReducerListener starReducerListener;
+	public static com.dalrivio.starReducer.StarReducerActionListener starReducerListener;
 	public static ImageMouseHandler imageMouseHandler;
 	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
 	public static com.dalrivio.imageViewer.ImageViewerCanvas imageViewerCanvas;
@@ -1393,7 +1393,7 @@ public class MainWindow {
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
 		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
-		// HOOKUP : starReducerListener = new com.dalrivio.starReducer.StarReducerListener();
+		starReducerListener = new com.dalrivio.starReducer.StarReducerActionListener();
 		imageMouseHandler = new ImageMouseHandler();
 		compositionSelectorListener = new CompositionState();
 		AstroPixelProcessor.compositionComboBox.addActionListener(compositionSelectorListener);
@@ -2667,14 +2667,12 @@ public class MainWindow {
 			if ("batchSave".equals(tool[1])) toolButton.addActionListener(batchSaveAction);
 			if ("batchRotateResize".equals(tool[1])) toolButton.addActionListener(batchRotateResizeTool);
 			if ("batchAddMultiply".equals(tool[1])) toolButton.addActionListener(batchAddMultiplyListener);
+			if ("starReduce".equals(tool[1])) toolButton.addActionListener(starReducerListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
 		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last five).
-		// the tool panels (batch save options, calibration tools) take the place of the default tool panel here
-		AstroPixelProcessor.toolContainer.add(AstroPixelProcessor.defaultToolPanel);
-		addRow(tools, "", AstroPixelProcessor.toolContainer);
 		addTab("TOOLS", tools);
 	}
 

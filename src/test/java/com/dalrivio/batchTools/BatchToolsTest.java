@@ -10,6 +10,7 @@ import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageSavers.FrameSaveProcessor;
 
 import java.awt.image.Raster;
 import java.io.File;
@@ -17,6 +18,8 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
@@ -64,6 +67,102 @@ class BatchToolsTest {
             Raster raster = ImageIO.read(tiff).getRaster();
             assertEquals(20, raster.getWidth());
             assertTrue(raster.getSample(19, 5, 0) > raster.getSample(0, 5, 0), tiff + " keeps the gradient");
+        }
+    }
+
+    /** A 16-bit FITS frame multiplied by 2 and saved beside it as a 32-bit FITS. */
+    @Test
+    void batchMultiplyDoublesTheData() throws Exception {
+        File frame = frame("ngc7000.fits", 1000);
+        Gui.tool("batchAddMultiply");
+        Gui.choose(frame);
+        JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to add/multiply these files?".equals(d.getTitle())));
+        click(confirm, "Add/Multiply files");
+        BatchValuePanel values = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, BatchValuePanel.class, p -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) Gui.find(values, JTextField.class, f -> f.getParent() == values && f != Gui.find(values, JTextField.class, g -> true))).setText("2"));
+        click(values, "multiply data");
+        saveAs("FITS", "32 bits floats");
+        File saved = waitFor(() -> {
+            File[] found = out.listFiles((d, n) -> n.startsWith("ngc7000-am") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            Object kernel = fits.getHDU(0).getKernel();
+            float[][] data = (float[][]) kernel;
+            // 1000 + 500 x over 65535, doubled
+            assertEquals(2 * (1000 + 500 * 7) / 65535f, data[5][7], 1e-3f);
+        }
+    }
+
+    /** The filter and exposure of a FITS frame set in its header. */
+    @Test
+    void batchHeaderModifySetsFilterAndExposure() throws Exception {
+        File frame = frame("ic1396.fits", 1000);
+        Gui.tool("modifyHeader");
+        Gui.choose(frame);
+        JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to modify the FITS header for these files?".equals(d.getTitle())));
+        click(confirm, "Modify FITS header");
+        CfaMetadataPanel header = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, CfaMetadataPanel.class, p -> true));
+        SwingUtilities.invokeAndWait(() -> {
+            java.util.List<JTextField> fields = new java.util.ArrayList<>();
+            collect(header, fields);
+            fields.get(1).setText("300");
+            fields.get(3).setText("Ha");
+        });
+        click(header, "modify header");
+        saveAs("FITS", "32 bits floats");
+        File saved = waitFor(() -> {
+            File[] found = out.listFiles((d, n) -> n.startsWith("ic1396") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            nom.tam.fits.Header cards = fits.getHDU(0).getHeader();
+            assertEquals("Ha", cards.getStringValue("FILTER"), cards.toString());
+            assertEquals(300.0, cards.getDoubleValue("EXPTIME"), 1e-9, cards.toString());
+        }
+    }
+
+    /** A 16-bit FITS frame resized to twice its size. */
+    @Test
+    void batchResizeDoublesTheFrameSize() throws Exception {
+        File frame = frame("m51.fits", 1000);
+        Gui.tool("batchRotateResize");
+        Gui.choose(frame);
+        JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Choose the reference for rotate/resize".equals(d.getTitle())));
+        click(reference, "Use as rotate/resize reference");
+        RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> true));
+        SwingUtilities.invokeAndWait(() -> Gui.find(settings, javax.swing.JSlider.class, s -> s.getMaximum() == 400).setValue(200));
+        click(settings, "save");
+        saveAs("FITS", "32 bits floats");
+        File saved = waitFor(() -> {
+            File[] found = out.listFiles((d, n) -> n.startsWith("m51") && n.endsWith(".fits"));
+            return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+        });
+        Thread.sleep(300);
+        try (Fits fits = new Fits(saved)) {
+            float[][] data = (float[][]) fits.getHDU(0).getKernel();
+            // twice the size, the frame's border pixels mapped onto the grid
+            assertEquals(20, data.length, 1);
+            assertEquals(40, data[0].length, 1);
+            assertTrue(data[10][35] > data[10][4]);
+        }
+    }
+
+    /** Answers the save dialog: the work directory, the file type and the bit depth. */
+    private void saveAs(String type, String bitDepth) throws Exception {
+        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
+        Gui.select(options, type);
+        Gui.select(options, bitDepth);
+        click(SwingUtilities.getWindowAncestor(options), "OK");
+    }
+
+    private static void collect(java.awt.Container c, java.util.List<JTextField> fields) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof JTextField) fields.add((JTextField) k);
+            else if (k instanceof java.awt.Container) collect((java.awt.Container) k, fields);
         }
     }
 
