@@ -6,7 +6,14 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.algebra.MatrixOperations;
+import com.dalrivio.registrationMultipleView.CalibratedProjectiveMosaicWorker;
+import com.dalrivio.registrationMultipleView.ProjectiveMosaicDdcTask;
+import com.dalrivio.registrationMultipleView.ProjectiveNormalDdcWorker;
+import com.dalrivio.registrationMultipleView.TwoCameraCalibrationWorker;
 import com.dalrivio.transformations.HomographyEstimator;
+import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
 import java.io.File;
@@ -20,8 +27,12 @@ import javax.swing.SwingWorker;
 /**
  * Step 4: registers every selected light that has star analysis results onto the reference
  * frame. The reference frame's star patterns are built once (RegistrationTask), every other
- * frame is matched against them, and a projective transformation is fitted to the matched
- * stars. The result is the registration table in MainWindow.registrationTarget: one row per
+ * frame is matched against them (in mosaic mode every frame against every other), and a
+ * projective transformation is fitted to the matched stars. The tab's model then decides the
+ * rest: with dynamic distortion correction, ProjectiveNormalDdcWorker (normal mode) or
+ * ProjectiveMosaicDdcTask (mosaic mode) add the distortion models; the calibrated projective
+ * model calibrates the cameras (TwoCameraCalibrationWorker) and fits the mosaic
+ * (CalibratedProjectiveMosaicWorker). The result is the registration table in MainWindow.registrationTarget: one row per
  * frame table row, laid out as RegistrationPanel.transformationObjectLength slots {frame
  * positions, reference positions, reference or register mark, file, registered, RMS or "ref",
  * width, height, forward transformation, inverse transformation, ..., file}.
@@ -80,11 +91,16 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         boolean registrationOff = AstroPixelProcessor.registrationModeNames.length > 3
                 && panel.registrationModel.equals(AstroPixelProcessor.registrationModeNames[3]);
 
-        Object descriptors = null;
+        boolean mosaic = panel.registrationModel.equals(AstroPixelProcessor.registrationModeNames[1]);
+        boolean calibrated = !registrationOff && panel.distortionCorrectionOn
+                && AstroPixelProcessor.registrationModels[1].equals(panel.distortionProfile);
+        boolean distortionCorrection = !registrationOff && panel.distortionCorrectionOn;
+
+        Object[] descriptors = new Object[frames.length];
         if (!registrationOff) {
-            descriptors = runTask(new RegistrationTask(stars[reference], true, null, null, null, null, null, null, null, null,
+            descriptors[reference] = runTask(new RegistrationTask(stars[reference], true, null, null, null, null, null, null, null, null,
                     false, pattern, referenceFile.getName(), referenceFile.getName(), false));
-            if (descriptors == null) {
+            if (descriptors[reference] == null) {
                 RegistrationPanel.registrationFailed = true;
                 return null;
             }
@@ -93,6 +109,12 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         int referenceWidth = (Integer) stars[reference][4];
         int referenceHeight = (Integer) stars[reference][5];
         Object[][][] table = new Object[frames.length][1][];
+        // the inputs of the distortion and mosaic workers: per frame {.., .., .., .., width, height, registered},
+        // per matched pair {frame a, frame b, stars} with the stars of a and b in distortionData[a][b][0][0] and [0][1]
+        Object[][] frameInfo = new Object[frames.length][7];
+        Object[][][][] distortionData = new Object[frames.length][frames.length][][];
+        ArrayList<int[]> registrationPairs = new ArrayList<>();
+        double[][][] homographies = new double[frames.length][][]; // frame to reference
         for (int i = 0; i < frames.length; i++) {
             Object[] row = new Object[RegistrationPanel.transformationObjectLength];
             row[2] = RegistrationPanel.notRegisteredString;
@@ -102,9 +124,10 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             row[7] = 0;
             row[15] = frames[i][2];
             table[i][0] = row;
+            frameInfo[i][4] = stars.length > i && stars[i] != null ? stars[i][4] : 0;
+            frameInfo[i][5] = stars.length > i && stars[i] != null ? stars[i][5] : 0;
+            frameInfo[i][6] = false;
         }
-        double sumRms = 0;
-        int registered = 0;
         for (int k = 0; k < lights.size(); k++) {
             if (isCancelled()) {
                 return null;
@@ -117,45 +140,177 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             row[12] = (double) (Float) stars[frame][1];
             row[13] = new double[] {0, 0};
             row[14] = stars[frame][0];
-            double[][] homography = MatrixUtils2.identity(3);
+            if (frame == reference || registrationOff) {
+                homographies[frame] = MatrixUtils2.identity(3);
+                frameInfo[frame][6] = true;
+            } else {
+                distortionData[reference][frame] = new Object[][] {{null, null, null, null, false}};
+                Object[] match = match(stars[frame], descriptors[reference], pattern, frame, reference, frames);
+                if (match != null) {
+                    double[][] framePositions = (double[][]) match[0];
+                    homographies[frame] = (double[][]) match[2];
+                    frameInfo[frame][6] = true;
+                    registrationPairs.add(new int[] {reference, frame, framePositions.length});
+                    distortionData[reference][frame][0] = new Object[] {match[1], framePositions, null, null, true};
+                    row[0] = framePositions;
+                    row[1] = match[1];
+                }
+            }
+            SwingUtilities.invokeLater(new FrameStatusUpdater(this, k + 1, lights.size()));
+            setProgress(Math.min(100, (int) (100.0 * (k + 1) / lights.size() / (mosaic ? 2 : 1))));
+        }
+        if (mosaic && !registrationOff) {
+            // every light is matched with every other light; a light that does not overlap the reference
+            // gets its first homography through a light that does
+            for (int a = 0; a < lights.size(); a++) {
+                int other = lights.get(a);
+                if (other == reference || isCancelled()) {
+                    continue;
+                }
+                for (int b = a + 1; b < lights.size(); b++) {
+                    int frame = lights.get(b);
+                    if (frame == reference) {
+                        continue;
+                    }
+                    if (descriptors[other] == null) {
+                        File file = (File) frames[other][2];
+                        descriptors[other] = runTask(new RegistrationTask(stars[other], true, null, null, null, null, null, null, null, null,
+                                false, pattern, file.getName(), file.getName(), false));
+                    }
+                    Object[] match = match(stars[frame], descriptors[other], pattern, frame, other, frames);
+                    if (match == null) {
+                        continue;
+                    }
+                    registrationPairs.add(new int[] {other, frame, ((double[][]) match[0]).length});
+                    distortionData[other][frame] = new Object[][] {{match[1], match[0], null, null, true}};
+                    int known = homographies[other] != null ? other : homographies[frame] != null ? frame : -1;
+                    if (known >= 0 && homographies[known == other ? frame : other] == null) {
+                        double[][] step = known == other ? (double[][]) match[2] : MatrixUtils2.invert((double[][]) match[2]);
+                        homographies[known == other ? frame : other] = MatrixOperations.multiply(homographies[known], step);
+                        frameInfo[known == other ? frame : other][6] = true;
+                    }
+                }
+                setProgress(Math.min(100, 50 + (int) (50.0 * (a + 1) / lights.size())));
+            }
+        }
+
+        Object[] transformations = new Object[frames.length];
+        for (int frame : lights) {
+            if (homographies[frame] != null) {
+                transformations[frame] = transformation(homographies[frame], referenceWidth, referenceHeight);
+            }
+        }
+        int[][] pairs = registrationPairs.toArray(new int[0][]);
+        if (calibrated && !registrationPairs.isEmpty()) {
+            ConsolePanel.writeLine("4) REGISTER: calibrated projective registration model");
+            Object[][] transformPairs = FrameRegistrar.buildTransformPairs(FrameRegistrar.selectFramePairs(pairs, 8), distortionData, frameInfo, reference);
+            for (int frame = 0; frame < frames.length; frame++) {
+                if (homographies[frame] == null) {
+                    homographies[frame] = MatrixUtils2.identity(3);
+                }
+            }
+            Object[] calibration = (Object[]) runWorker(new TwoCameraCalibrationWorker(transformPairs, reference, homographies));
+            Object[] result = calibration == null ? null : (Object[]) runWorker(new CalibratedProjectiveMosaicWorker(transformPairs, frames, frameInfo, reference,
+                    (double[][][]) calibration[1], (double[][][]) calibration[2], (double[][]) calibration[0]));
+            if (result == null) {
+                return null;
+            }
+            double[][][] cameraMatrices = (double[][][]) result[0];
+            double[][] distortionParams = (double[][]) result[1];
+            double[][][] rotationMatrices = (double[][][]) result[5];
+            double[][] referenceCamera = cameraMatrices[reference];
+            for (int frame : lights) {
+                if (transformations[frame] == null || distortionParams[frame] == null) {
+                    continue;
+                }
+                // pixel to camera ray, rotation into the reference camera, reference camera to pixels
+                Object[] transformation = (Object[]) transformations[frame];
+                transformation[0] = TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion;
+                transformation[3] = distortionParams[frame];
+                transformation[9] = MatrixUtils2.invert(cameraMatrices[frame]);
+                transformation[10] = rotationMatrices[frame];
+                transformation[11] = referenceCamera;
+                transformation[12] = referenceCamera[0][0] * TransformationUtils.degreesToRadians;
+                transformation[4] = MatrixOperations.multiply(referenceCamera, MatrixOperations.multiply(rotationMatrices[frame], (double[][]) transformation[9]));
+            }
+        } else if (mosaic && distortionCorrection && !registrationPairs.isEmpty()) {
+            double[][][] referenceToFrame = new double[frames.length][][];
+            for (int frame = 0; frame < frames.length; frame++) {
+                referenceToFrame[frame] = homographies[frame] == null ? null : MatrixUtils2.invert(homographies[frame]);
+            }
+            Object[] result = (Object[]) runWorker(new ProjectiveMosaicDdcTask(pairs, frames, frameInfo, distortionData, reference, referenceToFrame));
+            if (result == null) {
+                return null;
+            }
+            double[][] distortionParams = (double[][]) result[1];
+            double[][][] registered = (double[][][]) result[2];
+            for (int frame : lights) {
+                if (transformations[frame] != null && distortionParams[frame] != null) {
+                    Object[] transformation = (Object[]) transformations[frame];
+                    transformation[0] = TransformationUtils.projectiveTransformationWithRadialUndistortion;
+                    transformation[3] = distortionParams[frame];
+                    if (registered[frame] != null) {
+                        transformation[4] = MatrixUtils2.invert(registered[frame]);
+                    }
+                }
+            }
+        } else if (distortionCorrection && !registrationPairs.isEmpty()) {
+            Object[] result = (Object[]) runWorker(new ProjectiveNormalDdcWorker(pairs, frames, frameInfo, distortionData, reference));
+            if (result == null) {
+                return null;
+            }
+            double[][] distortionParams = (double[][]) result[1];
+            for (int frame : lights) {
+                if (transformations[frame] != null && distortionParams[frame] != null) {
+                    Object[] transformation = (Object[]) transformations[frame];
+                    transformation[0] = TransformationUtils.projectiveTransformationWithRadialUndistortion;
+                    transformation[3] = distortionParams[frame];
+                }
+            }
+            // the homographies join the undistorted stars of each frame to the undistorted stars of the reference
+            for (int frame : lights) {
+                Object[] row = table[frame][0];
+                if (frame != reference && row[0] != null && distortionParams[frame] != null) {
+                    double[][] homography = new double[3][3];
+                    if (HomographyEstimator.estimateHomography(undistort(distortionParams[frame], (double[][]) row[0]),
+                            undistort(distortionParams[reference], (double[][]) row[1]), homography, null, null, null, new double[8])) {
+                        ((Object[]) transformations[frame])[4] = homography;
+                    }
+                }
+            }
+        }
+
+        double sumRms = 0;
+        int registered = 0;
+        for (int frame : lights) {
+            Object[] row = table[frame][0];
+            if (transformations[frame] == null) {
+                ConsolePanel.writeLine("4) REGISTER: could not register " + ((File) frames[frame][2]).getName());
+                continue;
+            }
+            row[4] = true;
+            row[8] = transformations[frame];
+            ((Object[]) row[8])[14] = panel.registrationModel;
+            double[][] homography = (double[][]) ((Object[]) row[8])[4];
+            row[9] = transformation(MatrixUtils2.invert(homography), referenceWidth, referenceHeight);
             if (frame == reference || registrationOff) {
                 row[2] = frame == reference ? RegistrationPanel.referenceFrameString : RegistrationPanel.registerFrameString;
                 row[5] = frame == reference ? RegistrationPanel.refRMSString : RegistrationPanel.noRegistrationModeRMSString;
             } else {
-                File file = (File) frames[frame][2];
-                Object result = runTask(new RegistrationTask(stars[frame], false, null, null, null, null, null, null, null,
-                        (Object[]) descriptors, false, pattern, file.getName(), referenceFile.getName(), false));
-                if (result == null || !Boolean.TRUE.equals(((Object[]) result)[4])) {
-                    ConsolePanel.writeLine("4) REGISTER: could not register " + file.getName());
-                    continue;
+                row[2] = RegistrationPanel.registerFrameString;
+                row[13] = new double[] {homography[0][2] / homography[2][2], homography[1][2] / homography[2][2]};
+                double rms = 0;
+                if (row[0] != null) {
+                    // the matched stars of the frame and of the reference, both through their own transformation
+                    rms = TransformationUtils.computeRmsErrorPairs(map((Object[]) row[8], (double[][]) row[0]),
+                            map((Object[]) transformations[reference], (double[][]) row[1]));
+                    row[14] = ((double[][]) row[0]).length;
                 }
-                double[][] framePositions = (double[][]) ((Object[]) result)[0];
-                double[][] referencePositions = (double[][]) ((Object[]) result)[1];
-                if (!HomographyEstimator.estimateHomography(framePositions, referencePositions, homography, null, null, null, new double[8])) {
-                    ConsolePanel.writeLine("4) REGISTER: could not register " + file.getName());
-                    continue;
-                }
-                double[][] projected = new double[framePositions.length][2];
-                for (int p = 0; p < framePositions.length; p++) {
-                    HomographyEstimator.projectPoint(homography, framePositions[p], projected[p]);
-                }
-                double rms = TransformationUtils.computeRmsErrorPairs(projected, referencePositions);
                 sumRms += rms;
                 registered++;
-                row[0] = framePositions;
-                row[1] = referencePositions;
-                row[2] = RegistrationPanel.registerFrameString;
                 row[5] = AstroPixelProcessor.rmsFormat.format(rms);
-                row[13] = new double[] {homography[0][2], homography[1][2]};
-                row[14] = framePositions.length;
-                ConsolePanel.writeLine("4) REGISTER: " + file.getName() + ": " + framePositions.length + " stars, RMS " + row[5]);
+                ConsolePanel.writeLine("4) REGISTER: " + ((File) frames[frame][2]).getName() + ": " + row[14] + " stars, RMS " + row[5]);
             }
-            row[4] = true;
-            row[8] = transformation(homography, referenceWidth, referenceHeight);
-            row[9] = transformation(MatrixUtils2.invert(homography), referenceWidth, referenceHeight);
-            ((Object[]) row[8])[14] = panel.registrationModel;
-            SwingUtilities.invokeLater(new FrameStatusUpdater(this, k + 1, lights.size()));
-            setProgress(Math.min(100, (int) (100.0 * (k + 1) / lights.size())));
         }
         panel.sumRms = sumRms;
         if (registered > 0) {
@@ -164,6 +319,59 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         MainWindow.registrationTarget = table;
         MainWindow.registrationReference = referenceFile;
         return table;
+    }
+
+    /**
+     * Matches the stars of a frame with the descriptors of another frame: {stars in the frame, the same
+     * stars in the other frame, homography from the frame to the other frame}, or null.
+     */
+    private Object[] match(Object[] frameStars, Object descriptors, String pattern, int frame, int other, Object[][] frames) {
+        File file = (File) frames[frame][2];
+        Object result = runTask(new RegistrationTask(frameStars, false, null, null, null, null, null, null, null,
+                (Object[]) descriptors, false, pattern, file.getName(), ((File) frames[other][2]).getName(), false));
+        if (result == null || !Boolean.TRUE.equals(((Object[]) result)[4])) {
+            return null;
+        }
+        double[][] framePositions = (double[][]) ((Object[]) result)[0];
+        double[][] otherPositions = (double[][]) ((Object[]) result)[1];
+        double[][] homography = new double[3][3];
+        if (!HomographyEstimator.estimateHomography(framePositions, otherPositions, homography, null, null, null, new double[8])) {
+            return null;
+        }
+        return new Object[] {framePositions, otherPositions, homography};
+    }
+
+    /** The points through the forward mapping of a transformation entry. */
+    private static double[][] map(Object[] transformation, double[][] points) {
+        Transformation mapping = TransformationBuilder.buildForwardMapping(transformation, TransformationUtils.rectilinearProjection,
+                TransformationUtils.identityMatrix3, new double[3], false, false, 1.0, 0.0, 0.0);
+        double[][] mapped = new double[points.length][2];
+        for (int p = 0; p < points.length; p++) {
+            mapping.apply(points[p], mapped[p]);
+        }
+        return mapped;
+    }
+
+    /** The points through the forward half of a distortion correction. */
+    private static double[][] undistort(double[] distortionParams, double[][] points) {
+        Object[] transformation = new Object[RegistrationPanel.transformationObjectLength];
+        transformation[0] = TransformationUtils.radialUndistortion;
+        transformation[3] = distortionParams;
+        return map(transformation, points);
+    }
+
+    /** Runs a model worker on the primary executor and waits for its result. */
+    private Object runWorker(SwingWorker<?, ?> worker) {
+        AstroPixelProcessor.primaryExecutor.execute(worker);
+        try {
+            return worker.get();
+        } catch (InterruptedException | CancellationException e) {
+            worker.cancel(true);
+            return null;
+        } catch (ExecutionException e) {
+            ModuleErrorDialog.showModuleError(e, worker.getClass().getSimpleName());
+            return null;
+        }
     }
 
     /** A projective transformation entry as TransformationBuilder reads it. */

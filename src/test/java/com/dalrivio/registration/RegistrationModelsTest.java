@@ -1,0 +1,115 @@
+package com.dalrivio.registration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.starAnalysis.StarAnalysisTest;
+import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.TransformationBuilder;
+import com.dalrivio.transformations.TransformationUtils;
+
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * 4) REGISTER with each model the tab offers, from the program's start: lights turned by 1.5 degrees
+ * about their centre and shifted by known amounts; a star of a light and the same star of the reference
+ * must land on the same place.
+ */
+class RegistrationModelsTest {
+
+    static final double angle = Math.toRadians(1.5);
+
+    /** The reference position of a point of light number n (0 is the reference). */
+    static double[] toReference(int n, double x, double y) {
+        double dx = n == 1 ? 10 : -9, dy = n == 1 ? -6 : 5;
+        double cx = x - 200 - dx, cy = y - 150 - dy;
+        return new double[] {200 + Math.cos(angle) * cx + Math.sin(angle) * cy, 150 - Math.sin(angle) * cx + Math.cos(angle) * cy};
+    }
+
+    static Object[][] register(int mode, int model, int lights) throws Exception {
+        StartedProgram.start();
+        double[][] reference = StarAnalysisTest.randomStars(70, 5);
+        Object[][] results = new Object[lights][];
+        Object[][] rows = new Object[lights][];
+        for (int n = 0; n < lights; n++) {
+            double[][] stars = new double[reference.length][];
+            for (int i = 0; i < reference.length; i++) {
+                // the light's position of a reference star: the inverse of toReference
+                double dx = n == 0 ? 0 : n == 1 ? 10 : -9, dy = n == 0 ? 0 : n == 1 ? -6 : 5, a = n == 0 ? 0 : angle;
+                double cx = reference[i][0] - 200, cy = reference[i][1] - 150;
+                stars[i] = new double[] {200 + dx + Math.cos(a) * cx - Math.sin(a) * cy, 150 + dy + Math.sin(a) * cx + Math.cos(a) * cy, reference[i][2]};
+            }
+            results[n] = RegistrationStepTest.analyse(stars, "l" + n + ".fits");
+            rows[n] = RegistrationStepTest.lightRow("l" + n + ".fits");
+        }
+        results[0][1] = 1e6f;
+        MainWindow.starResults = results;
+        MainWindow.frameTable = rows;
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(mode);
+            AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(model);
+            AstroPixelProcessor.distortionCorrectionBox.setSelected(true);
+            for (java.awt.event.ActionListener listener : RegistrationStepTest.findButton(AstroPixelProcessor.mainTabbedPane, "startAlignment").getActionListeners()) {
+                listener.actionPerformed(new java.awt.event.ActionEvent(AstroPixelProcessor.mainFrame, 0, "startAlignment"));
+            }
+        });
+        long end = System.currentTimeMillis() + 60_000;
+        while ((MainWindow.registrationPanel.registrationWorker == null || !MainWindow.registrationPanel.registrationWorker.isDone())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) window.dispose();
+        });
+        Object[][] transformations = new Object[lights][];
+        for (int n = 0; n < lights; n++) {
+            assertTrue((Boolean) MainWindow.registrationTarget[n][0][4], "light " + n);
+            transformations[n] = (Object[]) MainWindow.registrationTarget[n][0][8];
+        }
+        // points of each light go where the same points of the reference go
+        for (int n = 1; n < lights; n++) {
+            for (double[] point : new double[][] {{200, 150}, {60, 40}, {330, 250}}) {
+                double[] onReference = toReference(n, point[0], point[1]);
+                double[] a = map(transformations[n], point), b = map(transformations[0], onReference);
+                assertEquals(b[0], a[0], 0.5, "light " + n + " x");
+                assertEquals(b[1], a[1], 0.5, "light " + n + " y");
+            }
+        }
+        return transformations;
+    }
+
+    static double[] map(Object[] transformation, double[] point) {
+        Transformation mapping = TransformationBuilder.buildForwardMapping(transformation, TransformationUtils.rectilinearProjection,
+                TransformationUtils.identityMatrix3, new double[3], false, false, 1.0, 0.0, 0.0);
+        double[] out = new double[2];
+        mapping.apply(point, out);
+        return out;
+    }
+
+    @Test
+    void projectiveWithDistortionCorrection() throws Exception {
+        Object[][] transformations = register(0, 0, 2);
+        assertEquals(TransformationUtils.projectiveTransformationWithRadialUndistortion, transformations[1][0]);
+    }
+
+    @Test
+    void projectiveMosaic() throws Exception {
+        Object[][] transformations = register(1, 0, 3);
+        assertEquals(TransformationUtils.projectiveTransformationWithRadialUndistortion, transformations[2][0]);
+    }
+
+    @Test
+    void calibratedProjective() throws Exception {
+        Object[][] transformations = register(0, 1, 2);
+        assertEquals(TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion, transformations[1][0]);
+    }
+}
