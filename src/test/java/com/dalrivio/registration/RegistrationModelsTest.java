@@ -16,6 +16,7 @@ import java.awt.Window;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -93,6 +94,16 @@ class RegistrationModelsTest {
         double[] out = new double[2];
         mapping.apply(point, out);
         return out;
+    }
+
+    /** Back to the tab's defaults, which are saved with the settings at exit. */
+    @AfterEach
+    void resetModel() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(0);
+            AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
+            AstroPixelProcessor.distortionCorrectionBox.setSelected(false);
+        });
     }
 
     @Test
