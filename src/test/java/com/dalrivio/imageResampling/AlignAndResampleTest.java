@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
 import org.junit.jupiter.api.Test;
@@ -39,12 +44,27 @@ class AlignAndResampleTest {
         return image;
     }
 
+    /** A 16-bit interleaved RGB frame (as the loaders make it), the star of band b at stars[b]. */
+    static BufferedImage rgbStarFrame(int width, int height, int[][] stars) {
+        WritableRaster raster = Raster.createInterleavedRaster(DataBuffer.TYPE_USHORT, width, height, 3, null);
+        for (int band = 0; band < 3; band++) {
+            WritableRaster plane = starFrame(width, height, stars[band][0], stars[band][1]).getRaster();
+            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) raster.setSample(x, y, band, plane.getSample(x, y, 0));
+        }
+        ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        return new BufferedImage(model, raster, false, null);
+    }
+
     static int[] brightest(BufferedImage image) {
+        return brightest(image, 0);
+    }
+
+    static int[] brightest(BufferedImage image, int band) {
         int[] best = {-1, -1};
         double max = -1;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
-                double value = image.getRaster().getSampleDouble(x, y, 0);
+                double value = image.getRaster().getSampleDouble(x, y, band);
                 if (value > max) {
                     max = value;
                     best = new int[] {x, y};
@@ -71,6 +91,42 @@ class AlignAndResampleTest {
                 int[] star = brightest(resampled);
                 assertEquals(15 * scale, star[0], scale, kernel + " x at scale " + scale);
                 assertEquals(18 * scale, star[1], scale, kernel + " y at scale " + scale);
+            }
+        }
+    }
+
+    @Test
+    void resamplesNuosAndColourFramesWithOneAndPerChannelAlignments() throws Exception {
+        double[][] frameToReference = {{1, 0, 3}, {0, 1, -2}, {0, 0, 1}};
+        double[][] referenceToFrame = {{1, 0, -3}, {0, 1, 2}, {0, 0, 1}};
+        Object[][] one = {projective(frameToReference)};
+        Object[][] oneInverse = {projective(referenceToFrame)};
+        // per channel: red as the frame, green one pixel further right, blue one pixel further down
+        Object[][] perChannel = {projective(frameToReference), projective(new double[][] {{1, 0, 4}, {0, 1, -2}, {0, 0, 1}}),
+                projective(new double[][] {{1, 0, 3}, {0, 1, -1}, {0, 0, 1}})};
+        Object[][] perChannelInverse = {projective(referenceToFrame), projective(new double[][] {{1, 0, -4}, {0, 1, 2}, {0, 0, 1}}),
+                projective(new double[][] {{1, 0, -3}, {0, 1, 1}, {0, 0, 1}})};
+        int[][] expected = {{15, 18}, {16, 18}, {15, 19}};
+        BufferedImage mono = starFrame(40, 32, 12, 20);
+        BufferedImage rgb = rgbStarFrame(40, 32, new int[][] {{12, 20}, {12, 20}, {12, 20}});
+        for (String kernel : AstroPixelProcessor.resamplingFilterNames) {
+            for (String options : new String[] {kernel, kernel + "-NUOS"}) {
+                BufferedImage resampled = new ImageResamplingTask(options, mono, new int[4], 40, 32, 40, 32, 0.0, 0.0, 1.0, one, oneInverse,
+                        "Gnomonic/Rectilinear", 65535.0, null, 1.0, identity, identity).resampleImage();
+                assertEquals(15, brightest(resampled)[0], 1, options + " mono x");
+                assertEquals(18, brightest(resampled)[1], 1, options + " mono y");
+                resampled = new ImageResamplingTask(options, rgb, new int[4], 40, 32, 40, 32, 0.0, 0.0, 1.0, one, oneInverse,
+                        "Gnomonic/Rectilinear", 65535.0, null, 1.0, identity, identity).resampleImage();
+                for (int band = 0; band < 3; band++) {
+                    assertEquals(15, brightest(resampled, band)[0], 1, options + " one alignment x of band " + band);
+                    assertEquals(18, brightest(resampled, band)[1], 1, options + " one alignment y of band " + band);
+                }
+                resampled = new ImageResamplingTask(options, rgb, new int[4], 40, 32, 40, 32, 0.0, 0.0, 1.0, perChannel, perChannelInverse,
+                        "Gnomonic/Rectilinear", 65535.0, null, 1.0, identity, identity).resampleImage();
+                for (int band = 0; band < 3; band++) {
+                    assertEquals(expected[band][0], brightest(resampled, band)[0], 0.5, options + " per channel x of band " + band);
+                    assertEquals(expected[band][1], brightest(resampled, band)[1], 0.5, options + " per channel y of band " + band);
+                }
             }
         }
     }
