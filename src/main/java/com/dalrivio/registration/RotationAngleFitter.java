@@ -15,7 +15,7 @@ import com.dalrivio.transformations.TransformationUtils;
  * * (Rz * Rx * Ry) * inv(Ref) land on the target points. It uses a trust-region dogleg search and
  * yields a double[3], or null once cancelled.
  */
-public class RegistrationWorker extends SwingWorker {
+public class RotationAngleFitter extends SwingWorker {
 
    private double[][] sourcePoints;
    private double[][] targetPoints;
@@ -29,7 +29,7 @@ public class RegistrationWorker extends SwingWorker {
     * Arrays are stored as given, not copied. Points need at least two columns, both matrices are
     * read as 3x3, and initEulerAngles may be null.
     */
-   public RegistrationWorker(double[][] sourcePoints, double[][] targetPoints, int width, int height,
+   public RotationAngleFitter(double[][] sourcePoints, double[][] targetPoints, int width, int height,
                              double[][] referenceImageMatrix, double[][] cameraSystemMatrix, double[] initEulerAngles) {
       this.sourcePoints = sourcePoints;
       this.targetPoints = targetPoints;
@@ -77,7 +77,7 @@ public class RegistrationWorker extends SwingWorker {
       }
 
       // normalized x
-      double[][] sourceFull = MatrixUtils2.multiplyRowsByTransposedMatrix(scaleT50, sourceExtra);
+      double[][] sourceFull = MatrixUtils2.multiplyRowsByMatrix(scaleT50, sourceExtra);
 
       if (isCancelled()) return null;
 
@@ -99,7 +99,7 @@ public class RegistrationWorker extends SwingWorker {
 
 
       // normalized x'
-      targetFull = MatrixUtils2.multiplyRowsByTransposedMatrix(scaleT0, targetFull);
+      targetFull = MatrixUtils2.multiplyRowsByMatrix(scaleT0, targetFull);
 
       if (isCancelled()) return null;
 
@@ -140,7 +140,7 @@ public class RegistrationWorker extends SwingWorker {
       scaledReference[1][2] = referenceImageMatrix[1][2] * norm0to1;
 
       SimpleMatrix referenceInverseMatrix = new SimpleMatrix(scaledReference).invert();
-      double[][] referenceInverse = MatrixUtils2.toDoubleArray(referenceInverseMatrix);
+      double[][] referenceInverse = MatrixUtils2.toDoubleArray2D(referenceInverseMatrix);
 
       if (isCancelled()) return null;
 
@@ -175,7 +175,7 @@ public class RegistrationWorker extends SwingWorker {
 
       double[][] predicted2Arr = new double[sourceFull.length][2];
 
-      HomographyEstimator.projectPoints(h_init, sourceFull, predicted2Arr);
+      HomographyEstimator.projectPointsMatrix(h_init, sourceFull, predicted2Arr);
 
       if (isCancelled()) return null;
 
@@ -223,7 +223,7 @@ public class RegistrationWorker extends SwingWorker {
 
 
          // #rZ * rX * rY
-         HomographyEstimator.projectPoints(MatrixOperations.multiplyChecked(sT2D_x_,
+         HomographyEstimator.projectPointsMatrix(MatrixOperations.multiplyChecked(sT2D_x_,
                MatrixOperations.multiplyChecked(MatrixOperations.multiplyChecked(rZ, MatrixOperations.multiplyChecked(rX, rY,
                      null, false, false, true), null, false, false, true), referenceInverse, null, false, false, true), null, false, false, true), sourceFull, predicted2Arr);
 
@@ -372,7 +372,7 @@ public class RegistrationWorker extends SwingWorker {
          }
 
          // Length of the full Cauchy step, compared against the trust radius.
-         double gradient0mag = DistortionMath.norm(lambdaSteepestDescent);
+         double gradient0mag = DistortionMath.norm2D(lambdaSteepestDescent);
 
          boolean isSingular = false;
 
@@ -403,7 +403,7 @@ public class RegistrationWorker extends SwingWorker {
                }
                // Moves from the Cauchy point toward the Gauss-Newton point. The cap at 2 means
                // gamma - 1 is at most 1, so the step never goes past the Gauss-Newton point.
-               double gamma = (lambda - gradient0mag) / DistortionMath.norm(doglegDirection) + 1.0;
+               double gamma = (lambda - gradient0mag) / DistortionMath.norm2D(doglegDirection) + 1.0;
                if (gamma > 2.0) gamma = 2.0;
                for (int i = 0; i < p.length; i++) {
                   deltaArrLM[i][0] = lambdaSteepestDescent[i][0] + (gamma - 1.0) * doglegDirection[i][0];
@@ -510,7 +510,7 @@ public class RegistrationWorker extends SwingWorker {
             MatrixOperations.multiplyChecked(rotationMatrix, referenceInverse, null, false, false, true), null, false, false, true);
 
       double[][] predict_Z = new double[Zr.length][2];
-      HomographyEstimator.projectPoints(H_estimate, Zr, predict_Z);
+      HomographyEstimator.projectPointsMatrix(H_estimate, Zr, predict_Z);
 
       double result = TransformationUtils.computeRmsErrorPairs(predict_Z, Zh);
 
@@ -547,7 +547,7 @@ public class RegistrationWorker extends SwingWorker {
       double[][] H_estimate = MatrixOperations.multiplyChecked(sT2D_x_,
             MatrixOperations.multiplyChecked(rotationMatrix, referenceInverse, null, false, false, true), null, false, false, true);
       double[][] predict_Z2 = new double[Zr.length][2];
-      HomographyEstimator.projectPoints(H_estimate, Zr, predict_Z2);
+      HomographyEstimator.projectPointsMatrix(H_estimate, Zr, predict_Z2);
       double sum = 0.0;
 
       for (int i = 0; i < Zr.length; i++) {
