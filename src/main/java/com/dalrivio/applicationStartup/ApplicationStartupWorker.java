@@ -17,7 +17,7 @@ import com.dalrivio.imageViewer.DividerLocationListener;
 import com.dalrivio.applicationListeners.KeyNavigationHandler;
 // HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
 import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
-// HOOKUP : import com.dalrivio.colorConversion.HclColorSpace;
+import com.dalrivio.colorConversion.HclColorSpace;
 import com.dalrivio.statistics.sort.SortCalibration;
 import com.dalrivio.statistics.sort.SortBenchmark;
 import com.dalrivio.io.FileValidator;
@@ -175,7 +175,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		AstroPixelProcessor.blockSizesLarge[2] = 12;
 		AstroPixelProcessor.blockSizesLarge[3] = 12;
 		
-		// HOOKUP : HclColorSpace.initialize();
+		HclColorSpace.initialize();
 		
         /**
          * memory budget for analytical processing blocks,

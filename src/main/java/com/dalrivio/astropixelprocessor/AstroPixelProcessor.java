@@ -1390,8 +1390,10 @@ public class AstroPixelProcessor {
 
 	// ---- tools ----
 
-	public static String[] altInterpolationKeys = {};
-	public static String[] altInterpolationNames = {};
+	/** The resampling algorithms that the batch rotate/resize settings return, with NUOS ticked (all but the first two get "-NUOS"), and their names in the output file names. */
+	public static String[] altInterpolationKeys = java.util.stream.IntStream.range(0, resamplingFilterNames.length)
+			.mapToObj(i -> i < 2 ? resamplingFilterNames[i] : resamplingFilterNames[i] + "-NUOS").toArray(String[]::new);
+	public static String[] altInterpolationNames = altInterpolationKeys;
 	public static boolean altModeEnabled;
 	public static int altViewReady;
 	public static int alternateControlsAvailable;
@@ -1420,7 +1422,6 @@ public class AstroPixelProcessor {
 	public static JButton chooseDirectoryButton = new JButton();
 	public static JCheckBox coldFrameCheckBox = new JCheckBox();
 	public static boolean colorImage;
-	public static String[] colorNames = {};
 	/** The combine-RGB modes: the output background is the mean of the channels' locations, or the set level; then the
 	 * channels are normalized to it in location, in scale, or in both. */
 	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
@@ -1448,13 +1449,11 @@ public class AstroPixelProcessor {
 	public static boolean dialogShown;
 	public static JLabel diskSpaceLabel = new JLabel();
 	public static boolean dualView;
-	public static Object estimatorExecutor;
 	public static JPanel extendedPanelEnabled = new JPanel();
 	public static int extendedPanelPrimary;
 	public static JPanel extendedPanelShown = new JPanel();
 	public static Font fileListFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static String[] fileTypeOptions = {};
-	public static JCheckBox firstCheckBox = new JCheckBox();
 	public static JComboBox<String> firstCombo = new JComboBox<>();
 	public static Object firstControl;
 	public static int firstControlValue;
@@ -1491,8 +1490,9 @@ public class AstroPixelProcessor {
 	public static String[] hotPixelModes = {"no", "yes", "yes, where no bad pixel map is loaded"};
 	public static JScrollPane imageScrollPane = new JScrollPane();
 	public static boolean imageViewEnabled;
-	public static String[] interpolationKeys = {};
-	public static String[] interpolationNames = {};
+	/** The resampling algorithms that the batch rotate/resize settings return without NUOS, and their names in the output file names. */
+	public static String[] interpolationKeys = resamplingFilterNames;
+	public static String[] interpolationNames = resamplingFilterNames;
 	public static Font largeFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static boolean layoutSaved;
 	public static JCheckBox linearCheckBox = new JCheckBox();
@@ -1540,7 +1540,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
 	public static int savedDividerLocation;
 	public static JCheckBox scaleDarksCheckBox = new JCheckBox();
-	public static JCheckBox secondCheckBox = new JCheckBox();
 	public static JComboBox<String> secondCombo = new JComboBox<>();
 	public static Object secondControl;
 	public static int secondControlValue;
@@ -1552,7 +1551,6 @@ public class AstroPixelProcessor {
 	public static JPanel sidePanelHidden = new JPanel();
 	public static boolean singlePaneMode;
 	public static DecimalFormat sizeFormat = new DecimalFormat("0.00");
-	public static Object sourceCombo;
 	public static Object splitHeightValue;
 	public static boolean splitPaneFixed;
 	public static boolean splitViewActive;
@@ -1560,9 +1558,7 @@ public class AstroPixelProcessor {
 	public static Object splitWidthValue;
 	public static int stretchAvailable;
 	public static JCheckBox syncSeCheckBox = new JCheckBox();
-	public static Object targetCombo;
 	public static JComboBox<String> telescopeModelComboBox = new JComboBox<>();
-	public static JCheckBox thirdCheckBox = new JCheckBox();
 	public static DecimalFormat thresholdFormat = new DecimalFormat("0.00");
 	public static String[] toolNames = { "remove light pollution", "calibrate background", "calibrate star colors", "correct vignetting" };
 	public static JComboBox<String> toolComboBox = new JComboBox<>(toolNames);

@@ -330,7 +330,7 @@ public class MainWindow {
 	public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
 	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
 	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
-	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
+	public static com.dalrivio.selectiveColor.SelectiveColorActionListener selectiveColorListener;
 	public static com.dalrivio.starReducer.StarReducerActionListener starReducerListener;
 	public static ImageMouseHandler imageMouseHandler;
 	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
@@ -1390,7 +1390,7 @@ public class MainWindow {
 		batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
 		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
-		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
+		selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorActionListener();
 		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		starReducerListener = new com.dalrivio.starReducer.StarReducerActionListener();
@@ -2668,6 +2668,7 @@ public class MainWindow {
 			if ("batchRotateResize".equals(tool[1])) toolButton.addActionListener(batchRotateResizeTool);
 			if ("batchAddMultiply".equals(tool[1])) toolButton.addActionListener(batchAddMultiplyListener);
 			if ("starReduce".equals(tool[1])) toolButton.addActionListener(starReducerListener);
+			if ("selectiveColor".equals(tool[1])) toolButton.addActionListener(selectiveColorListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
@@ -2858,7 +2859,6 @@ public class MainWindow {
 	public static boolean deepSkyToggleState;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
-	public static Object defaultSetting;
 	public static Object defaultView;
 	public static Object defaultViewer;
 	public static Object detailView;
@@ -2934,7 +2934,6 @@ public class MainWindow {
 	public static Object[][] frameTableData = {};
 	public static boolean frameTableModel;
 	public static Object[][] frameTableRows = {};
-	public static JPanel frameTableView = new JPanel();
 	public static Object frameTemperatures;
 	public static Object frameThumbnails;
 	public static int frameType;
@@ -3176,7 +3175,6 @@ public class MainWindow {
 	public static boolean resetZoomOnLoad;
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
-	public static JPanel rgbPanel = new JPanel();
 	public static float right;
 	public static double roll;
 	public static double rotationAngle;

@@ -140,6 +140,8 @@ class BatchToolsTest {
             File[] found = out.listFiles((d, n) -> n.startsWith("m51") && n.endsWith(".fits"));
             return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
         });
+        // the name tells the rotation, scale and resampling algorithm used
+        assertTrue(saved.getName().contains("-2.0x-Lanczos-3"), saved.getName());
         Thread.sleep(300);
         try (Fits fits = new Fits(saved)) {
             float[][] data = (float[][]) fits.getHDU(0).getKernel();

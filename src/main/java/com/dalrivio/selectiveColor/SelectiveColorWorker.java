@@ -56,13 +56,13 @@ class SelectiveColorWorker extends SwingWorker {
 
         this.imageFile = imageFile;
         this.importData = importData;
-        MainWindow.frameList
-                .removeListSelectionListener(MainWindow.frameListListener);
+        MainWindow.frameSelectionModel
+                .removeListSelectionListener(MainWindow.frameSelectionListener);
         int index;
-        index = MainWindow.frameTableView.getSelectedRow();
+        index = MainWindow.frameList.getSelectedRow();
         // getSelectedRow returns -1 when no row is selected.
         if (index != -1) {
-            MainWindow.frameTableView
+            MainWindow.frameList
                     .removeRowSelectionInterval(index, index);
         }
         MainWindow.selectionSuspended = true;
@@ -70,12 +70,12 @@ class SelectiveColorWorker extends SwingWorker {
         // engine is active.
         if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
             if (AstroPixelProcessor.useFirstGlViewer) {
-                MainWindow.imageViewerCanvas.reset();
+                MainWindow.imageViewerCanvas.clearImages();
             } else {
-                MainWindow.imageCanvas.reset();
+                MainWindow.imageCanvas.clearImage();
             }
         } else {
-            MainWindow.imagePanel.clear();
+            MainWindow.resetViewer();
         }
         PreviewFilter.setPreviewVisible(false);
         MainWindow.clearFrameSelection();
@@ -98,31 +98,31 @@ class SelectiveColorWorker extends SwingWorker {
 
             double redWeight;
             // Slider values are in thousandths, e.g. 1000 gives a weight of 1.0.
-            redWeight = MainWindow.rgbPanel.redSlider.getValue() / 1000.0;
+            redWeight = MainWindow.rgbSliderPanel.redSlider.getValue() / 1000.0;
 
             double greenWeight;
-            greenWeight = MainWindow.rgbPanel.greenSlider.getValue() / 1000.0;
+            greenWeight = MainWindow.rgbSliderPanel.greenSlider.getValue() / 1000.0;
 
             double blueWeight;
-            blueWeight = MainWindow.rgbPanel.blueSlider.getValue() / 1000.0;
+            blueWeight = MainWindow.rgbSliderPanel.blueSlider.getValue() / 1000.0;
 
             boolean flatNorm;
-            flatNorm = AstroPixelProcessor.firstCheckBox.isSelected();
+            flatNorm = AstroPixelProcessor.debayerCheckBox.isSelected();
 
             boolean colorOffset;
-            colorOffset = AstroPixelProcessor.secondCheckBox.isSelected();
+            colorOffset = AstroPixelProcessor.whiteBalanceCheckBox.isSelected();
 
             boolean linearMatch;
-            linearMatch = AstroPixelProcessor.thirdCheckBox.isSelected();
+            linearMatch = AstroPixelProcessor.cropCheckBox.isSelected();
 
             String sourceColorSpaceName;
-            sourceColorSpaceName = (String) AstroPixelProcessor.sourceCombo
-                    .getItemAt(AstroPixelProcessor.sourceCombo
+            sourceColorSpaceName = (String) AstroPixelProcessor.demosaicComboBox
+                    .getItemAt(AstroPixelProcessor.demosaicComboBox
                             .getSelectedIndex());
 
             String targetColorSpaceName;
-            targetColorSpaceName = (String) AstroPixelProcessor.targetCombo
-                    .getItemAt(AstroPixelProcessor.targetCombo
+            targetColorSpaceName = (String) AstroPixelProcessor.cfaPatternComboBox
+                    .getItemAt(AstroPixelProcessor.cfaPatternComboBox
                             .getSelectedIndex());
 
             String fileExtension;
@@ -141,7 +141,7 @@ class SelectiveColorWorker extends SwingWorker {
                     flatNorm, sourceColorSpaceName, targetColorSpaceName,
                     linearMatch, false, false, null, null, false, null, null,
                     false, null, null, false, null, null, false, null, 0,
-                    null, AstroPixelProcessor.colorNames[0], null,
+                    null, AstroPixelProcessor.normalizationMethods[0], null,
                     false, false, false, 1.0, 1.0, null, false,
                     MainWindow.noBlurString, null, null, null,
                     "getComposition", false, 0.0, null, false, null,
@@ -276,10 +276,10 @@ class SelectiveColorWorker extends SwingWorker {
              * location in the imageData array at offset 6.
              */
             String colorName;
-            colorName = AstroPixelProcessor.colorNames[1];
+            colorName = AstroPixelProcessor.locationEstimators[1];
 
             String channel;
-            channel = AstroPixelProcessor.filterNames[1];
+            channel = AstroPixelProcessor.scaleEstimators[1];
 
             LocationAndScaleCalculator lsCalculator;
             lsCalculator = new LocationAndScaleCalculator(imageData,
@@ -317,7 +317,7 @@ class SelectiveColorWorker extends SwingWorker {
             GaussianNoiseEstimator gnEstimator;
             gnEstimator = new GaussianNoiseEstimator
                     (imageData, null, 0, 0, true);
-            gnFuture = AstroPixelProcessor.estimatorExecutor
+            gnFuture = AstroPixelProcessor.primaryExecutor
                     .submit(gnEstimator);
             gnEstimator = null;
 
@@ -519,7 +519,7 @@ class SelectiveColorWorker extends SwingWorker {
             ModuleErrorDialog.showModuleError(ee,
                     new String("LaunchSelectiveColorOnRGBImagePanel"));
         } catch (CancellationException ce) {
-            MainWindow.cancelLoading();
+            MainWindow.cancelPendingTasks();
         }
         ImageViewerUtil.refreshViewer();
         importData = null;

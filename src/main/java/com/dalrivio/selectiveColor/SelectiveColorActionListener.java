@@ -104,9 +104,9 @@ public class SelectiveColorActionListener implements ActionListener {
                     warning = null;
                     // doClick only fires on an enabled button, so the button is enabled just for
                     // this click and disabled again afterwards.
-                    AstroPixelProcessor.workingDirButton.setEnabled(true);
-                    AstroPixelProcessor.workingDirButton.doClick();
-                    AstroPixelProcessor.workingDirButton.setEnabled(false);
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+                    AstroPixelProcessor.workingDirectoryButton.doClick();
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
                     // The user may close the directory chooser without picking one; the tool then
                     // does not start.

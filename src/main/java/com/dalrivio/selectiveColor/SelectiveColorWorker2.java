@@ -160,7 +160,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
         setProgress(Math.min(15, 100));
         if (isCancelled())
             return null;
-        HueSectorWeights.hueWeights(panel.weights);
+        HueSectorWeights.setSaturationLimit(panel.weights);
         setProgress(Math.min(20, 100));
         width = ((BufferedImage) imageData[1]).getWidth();
         final int height = ((BufferedImage) imageData[1]).getHeight();
@@ -352,7 +352,7 @@ class SelectiveColorWorker2 extends SwingWorker implements PropertyChangeListene
                     imageHeader.deleteKey("CBG-3");
             }
             ImageSaverWorker isavew =
-                    new ImageSaverWorker(false, true, true, MainWindow.defaultSetting, true, outfilename, true,
+                    new ImageSaverWorker(false, true, true, MainWindow.workDirectory, true, outfilename, true,
                             "FITS", true, "32 bits floats", true, 0, true, null, true, 72, true, imageData,
                             AstroPixelProcessor.frameTypes[4], "no", "", bayer, lambda, bayerType, gain, null,
                             null, null, null, null, null, null, null, null, null, null, null, FITSnames, FITStypes,

@@ -30,37 +30,37 @@ class ControlsRelayout implements Runnable {
         {
             // The outgoing set is picked by currentIndex, so these removals must come before
             // currentIndex is overwritten at the end of this block.
-            SelectiveColorActionListener.running.remove(host.panel.primaryControls[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.primaryControls[host.panel.currentIndex]);
             // The shared labels and footers are removed along with the indexed controls and
             // re-added below, so they end up in their rows around the new set.
-            SelectiveColorActionListener.running.remove(host.panel.headerLabel);
-            SelectiveColorActionListener.running.remove(host.panel.secondaryLabel);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.headerLabel);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.secondaryLabel);
 
-            SelectiveColorActionListener.running.remove(host.panel.thirdLabel);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.thirdLabel);
 
-            SelectiveColorActionListener.running.remove(host.panel.sliderA[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.spinnerA[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.footerA);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderA[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerA[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.footerA);
 
-            SelectiveColorActionListener.running.remove(host.panel.sliderB[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.spinnerB[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.footerB);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderB[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerB[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.footerB);
 
-            SelectiveColorActionListener.running.remove(host.panel.sliderC[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.spinnerC[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.footerC);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderC[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerC[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.footerC);
 
-            SelectiveColorActionListener.running.remove(host.panel.sliderD[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.spinnerD[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.footerD);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderD[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerD[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.footerD);
 
-            SelectiveColorActionListener.running.remove(host.panel.sliderE[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.spinnerE[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.footerE);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderE[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerE[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.footerE);
 
-            SelectiveColorActionListener.running.remove(host.panel.sliderF[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.spinnerF[host.panel.currentIndex]);
-            SelectiveColorActionListener.running.remove(host.panel.footerF);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.sliderF[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.spinnerF[host.panel.currentIndex]);
+            SelectiveColorActionListener.currentPanel.remove(host.panel.footerF);
 
             // Grid used below: rows 15 to 18 hold the primary control and three labels across 4
             // columns. Each of A to F then takes two rows, with the slider in columns 0 and 1, the
