@@ -2633,7 +2633,8 @@ public class MainWindow {
 		addRow(integrate, "drizzle", AstroPixelProcessor.integrationModeComboBox);
 		addRow(integrate, "drizzle kernel / droplet", AstroPixelProcessor.drizzleKernelComboBox, AstroPixelProcessor.dropSizeComboBox);
 		addRow(integrate, "multi-band blending", AstroPixelProcessor.calibrationCheckBox, AstroPixelProcessor.calibrationSlider);
-		addRow(integrate, "rejection map / weight map", AstroPixelProcessor.outlierOptionCheckBox, AstroPixelProcessor.drizzleWeightsCheckBox);
+		addRow(integrate, "rejection / weight / normalization map", AstroPixelProcessor.outlierOptionCheckBox, AstroPixelProcessor.drizzleWeightsCheckBox,
+				AstroPixelProcessor.createNormalizationMapCheckBox);
 		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);

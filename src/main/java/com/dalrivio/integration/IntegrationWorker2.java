@@ -13,6 +13,8 @@ import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.ImageSaverWorker;
 import com.dalrivio.myProgressMonitor.ProgressDialog;
 import com.dalrivio.registration.FrameRegistrar;
+import com.dalrivio.starAnalysis.PairStats;
+import com.dalrivio.statistics.Statistics;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -153,8 +155,8 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
                 AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
         IntegrationTask task = new IntegrationTask(loaders, false, null, owner.stackingMethod, owner.drizzleMode,
                 owner.lowSigma, owner.highSigma, owner.useLocalNormalization, diffractionProtection, AstroPixelProcessor.frameTypes[0],
-                owner.colorCombination, owner.weightingMode, null, owner.bayerDrizzleMode, owner.useOutlierOption,
-                owner.useDrizzleWeights, owner.useCalibration, owner.useLocalNormalizationCorrection, referenceIndex, owner.lncDegreeChoice,
+                owner.colorCombination, owner.weightingMode, frameWeights(rows, lightsCopy, configCopy, owner.weightingMode), owner.bayerDrizzleMode, owner.useOutlierOption,
+                owner.useDrizzleWeights, AstroPixelProcessor.createNormalizationMapCheckBox.isSelected(), owner.useLocalNormalizationCorrection, referenceIndex, owner.lncDegreeChoice,
                 owner.lncIterationCount, projection, false, null, false, null, owner.calibrationValue);
         Future future = AstroPixelProcessor.secondaryExecutor.submit(task);
         Object[] result = null;
@@ -206,19 +208,25 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         // the stack and its maps, each saved in the integration directory
         ArrayList<Object[]> images = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
+        // the frame type each is saved as
+        ArrayList<String> types = new ArrayList<>();
         images.add(result);
         names.add(owner.sanitizedObjectName + "-" + loaders.length + "-lights-integration");
+        types.add(AstroPixelProcessor.frameTypes[10]);
         if (IntegrationTask.rejectionFileMapper != null) {
             images.add(withImage(result, ImageFactory.createByteImage()));
             names.add(owner.sanitizedObjectName + "-rejection-map");
+            types.add(AstroPixelProcessor.frameTypes[13]);
         }
         if (IntegrationTask.sharedBufferB != null) {
             images.add(withImage(result, ImageFactory.createSecondByteImage()));
             names.add(owner.sanitizedObjectName + "-weight-map");
+            types.add(AstroPixelProcessor.frameTypes[15]);
         }
         if (IntegrationTask.normalizationFileMapper != null) {
             images.add(withImage(result, ImageFactory.createFloatImage()));
             names.add(owner.sanitizedObjectName + "-normalization-map");
+            types.add(AstroPixelProcessor.frameTypes[14]);
         }
         File directory = IntegrationPanel.integrationSourceDirectory != null ? IntegrationPanel.integrationSourceDirectory
                 : IntegrationPanel.saveDirectory;
@@ -228,7 +236,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
             Header header = (Header) image[51];
             // saved as they are, 32-bit floats with no profile, without asking
             ImageSaverWorker saver = new ImageSaverWorker(false, true, false, directory, false, names.get(i), false, "FITS", false,
-                    ImageSaverWorker.thirtyTwoBitFloatsString, false, 100, false, "no profile/linear data", false, 72, true, image, AstroPixelProcessor.frameTypes[4], "no", "",
+                    ImageSaverWorker.thirtyTwoBitFloatsString, false, 100, false, "no profile/linear data", false, 72, true, image, types.get(i), "no", "",
                     (String) image[20], (double) image[17], (String) image[19], (double) image[18], null, null, null, null, null, null,
                     null, null, null, null, null, null, (String[]) image[43], (String[]) image[44], null, true, false, header);
             saver.addPropertyChangeListener(saver);
@@ -247,6 +255,41 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         IntegrationPanel.clearSaveDirectory = saved[0] != null;
         setProgress(100);
         return saved;
+    }
+
+    /**
+     * The weight of each light in the tab's weights mode, from the measures the normalize step leaves per frame (quality,
+     * SNR and noise per band, the star sizes) and the exposure in the frame list: the best light 100, as the engine
+     * multiplies them with the per-pixel blend weights (0 to 100) and reads 10000 as a full weight in its weight map.
+     */
+    static short[] frameWeights(ArrayList<Integer> rows, Object[][] lights, Object[] normalization, String mode) {
+        double[] weights = new double[rows.size()];
+        double max = 0;
+        Object[][] quality = normalization == null ? null : (Object[][]) normalization[1];
+        for (int i = 0; i < weights.length; i++) {
+            Object[] measures = quality == null ? null : (Object[]) quality[rows.get(i)][0];
+            weights[i] = 1;
+            if (mode.equals(AstroPixelProcessor.weightOptions[1]) && lights[rows.get(i)][3] instanceof Double exposure) {
+                weights[i] = Math.sqrt(exposure);
+            } else if (measures == null) {
+                weights[i] = 1;
+            } else if (mode.equals(AstroPixelProcessor.weightOptions[2])) {
+                weights[i] = (double) measures[0];
+            } else if (mode.equals(AstroPixelProcessor.weightOptions[3])) {
+                weights[i] = Statistics.mean((double[]) measures[3]);
+            } else if (mode.equals(AstroPixelProcessor.weightOptions[4])) {
+                double noise = Statistics.mean((double[]) measures[4]);
+                weights[i] = 1 / (noise * noise);
+            } else if (mode.equals(AstroPixelProcessor.weightOptions[5]) && measures[1] instanceof double[] starSizes) {
+                weights[i] = PairStats.normalizedRatio(starSizes);
+            }
+            max = Math.max(max, weights[i]);
+        }
+        short[] frameWeights = new short[weights.length];
+        for (int i = 0; i < weights.length; i++) {
+            frameWeights[i] = (short) Math.max(1, Math.round(100 * weights[i] / max));
+        }
+        return frameWeights;
     }
 
     // a copy of the integration result that holds another image, so it is saved with the same details

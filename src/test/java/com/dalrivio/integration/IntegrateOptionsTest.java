@@ -20,15 +20,53 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 6) INTEGRATE with the tab's other options: the lights % slider at 80 %, drizzle, local normalization
- * correction, multi-band blending, and the rejection map saved beside the stack.
+ * 6) INTEGRATE with the tab's other options: noise weights with the weight and normalization maps; the lights %
+ * slider at 80 %, drizzle, local normalization correction, multi-band blending, and the rejection map saved beside the stack.
  */
 class IntegrateOptionsTest {
+
+    /** Integrates from the tab and returns the stack and its maps, by name. */
+    private static File[] integrate(String prefix) throws Exception {
+        IntegrationPanel.integrationFinished = false;   // left set by the integration before
+        RegisteredLights.click("6) INTEGRATE", "stackLights");
+        assertEquals("", RegisteredLights.waitFor(() -> IntegrationPanel.integrationFinished));
+        RegisteredLights.waitForList();
+        RegisteredLights.closeDialogs();
+        assertFalse(IntegrationPanel.integrationFailed);
+        File[] saved = IntegrationPanel.integrationSourceDirectory.listFiles((d, name) -> name.startsWith(prefix));
+        Arrays.sort(saved);
+        return saved;
+    }
 
     @Test
     void drizzlesTheBestLightsWithCorrectionBlendingAndMaps(@TempDir Path dir) throws Exception {
         File[] lights = RegisteredLights.make(dir);
         assertEquals("", RegisteredLights.normalize(lights));
+
+        // noise weights, no rejection, multi-band blending: light 2's hot row counts as much as its normalized noise allows
+        FitsHelper.objectNameSet = true;
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.objectNameField.setText("weights");
+            AstroPixelProcessor.weightsComboBox.setSelectedItem(AstroPixelProcessor.weightOptions[4]);
+            AstroPixelProcessor.lightRejectionComboBox.setSelectedItem(AstroPixelProcessor.rejectionFilters[0]);
+            AstroPixelProcessor.calibrationCheckBox.setSelected(true);
+            AstroPixelProcessor.drizzleWeightsCheckBox.setSelected(true);
+            AstroPixelProcessor.createNormalizationMapCheckBox.setSelected(true);
+        });
+        File[] weighted = integrate("weights-");   // the stack, its normalization map and weight map
+        assertEquals(3, weighted.length, Arrays.toString(weighted));
+        double hot = (60000 - RegisteredLights.OFFSET[2]) / RegisteredLights.SCALE[2], sky = RegisteredLights.sky(200, RegisteredLights.HOT_ROW);
+        double sum = 0, meanWeight = 0;
+        for (double scale : RegisteredLights.SCALE) {
+            sum += scale * scale;   // 1 / noise², the noise 5 / scale once normalized
+            meanWeight += 100 * scale * scale / (1.2 * 1.2) / RegisteredLights.SCALE.length;   // the best light 100
+        }
+        double share = RegisteredLights.SCALE[2] * RegisteredLights.SCALE[2] / sum;   // 0.11, not 1/7
+        assertEquals(share * hot + (1 - share) * sky, IntegrateStepTest.read(weighted[0])[RegisteredLights.HOT_ROW][200] * 65535, hot * 0.003);
+        // the weighted dispersion there, and the weights where the blend mask is full (100 × weight, 10000 as 255)
+        assertEquals(Math.sqrt(share * (1 - share)) * (hot - sky) / 65535, IntegrateStepTest.read(weighted[1])[RegisteredLights.HOT_ROW][200], 0.01);
+        assertEquals(100 * meanWeight * 6.5535 / 256, (int) IntegrateStepTest.read(weighted[2])[200][200] & 0xFF, 3);
+
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.lightsSlider.setValue(80));
         RegisteredLights.waitFor(() -> MainWindow.lightsStackWorker != null && MainWindow.lightsStackWorker.isDone());
         RegisteredLights.waitForList();
@@ -44,17 +82,11 @@ class IntegrateOptionsTest {
             AstroPixelProcessor.calibrationCheckBox.setSelected(true);
             AstroPixelProcessor.outlierOptionCheckBox.setSelected(true);
         });
-        RegisteredLights.click("6) INTEGRATE", "stackLights");
-        assertEquals("", RegisteredLights.waitFor(() -> IntegrationPanel.integrationFinished));
-        RegisteredLights.waitForList();
-        RegisteredLights.closeDialogs();
-        assertTrue(IntegrationPanel.integrationFinished);
-        assertFalse(IntegrationPanel.integrationFailed);
-        String[] saved = IntegrationPanel.integrationSourceDirectory.list((d, name) -> name.startsWith("opts-"));
+        File[] saved = integrate("opts-");
         String names = Arrays.toString(saved);
         assertTrue(names.contains("opts-5-lights-integration"), names);
         assertTrue(names.contains("opts-rejection-map"), names);
-        File stack = new File(IntegrationPanel.integrationSourceDirectory, Arrays.stream(saved).filter(n -> n.startsWith("opts-5-lights")).findFirst().get());
+        File stack = saved[0];
         double[][] image = IntegrateStepTest.read(stack);
         // drizzled at scale 1 onto the reference light's level
         assertEquals(RegisteredLights.HEIGHT, image.length);
