@@ -1,5 +1,7 @@
 package com.dalrivio.alignment;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.transformations.Transformation;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
@@ -45,18 +47,27 @@ public final class AlignmentBounds {
     }
 
     /**
-     * The composition of all enabled frames (only the pair in overlap mode): {origin x, origin y,
-     * canvas width, canvas height, scale}. Each frame's border runs through its forward mapping
-     * (frameTable[f][c][8]) with the projection and camera matrix given.
+     * The composition of all enabled frames (only the pair in overlap mode; in crop mode the rectangle drawn on the
+     * reference frame): {origin x, origin y, canvas width, canvas height, scale}. Each frame's border runs through its
+     * forward mapping (frameTable[f][c][8]) with the projection and camera matrix given.
      */
     public static double[] computeComposition(int referenceFrameIndex, int frameIndex, int[] pair, int[] frameWidths,
             int[] frameHeights, int xRef, int yRef, double scale, String mode, int inputBands, int dataType,
             Object[][][] frameTable, String projectionName, boolean filterOutliers, int iterations,
             double[][] cameraMatrix, double[] buffer) {
         double[] extent = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
+        // the crop as drawn on the reference frame shown in the viewer, in the reference frame's pixels
+        boolean crop = AstroPixelProcessor.compositionModes[2].equals(mode) && MainWindow.cropReferenceWidth > 0;
         for (int frame = 0; frame < frameTable.length; frame++) {
-            if (pair != null && frame != pair[0] && frame != pair[1]) {
+            if (pair != null && frame != pair[0] && frame != pair[1] || crop && frame != referenceFrameIndex) {
                 continue;
+            }
+            double[] rectangle = {0, 0, frameWidths[frame], frameHeights[frame]};
+            if (crop) {
+                double scaleX = frameWidths[frame] / (double) MainWindow.cropReferenceWidth;
+                double scaleY = frameHeights[frame] / (double) MainWindow.cropReferenceHeight;
+                rectangle = new double[] {MainWindow.cropLeft * scaleX, MainWindow.cropTop * scaleY,
+                    (MainWindow.cropRight - MainWindow.cropLeft) * scaleX, (MainWindow.cropBottom - MainWindow.cropTop) * scaleY};
             }
             for (int chunk = 0; chunk < frameTable[frame].length; chunk++) {
                 if (!(boolean) frameTable[frame][chunk][4] || frameTable[frame][chunk][8] == null) {
@@ -64,7 +75,7 @@ public final class AlignmentBounds {
                 }
                 Transformation mapping = TransformationBuilder.buildForwardMapping((Object[]) frameTable[frame][chunk][8],
                         projectionName, cameraMatrix, buffer, false, false, 1.0, 0.0, 0.0);
-                traceBorder(mapping, frameWidths[frame], frameHeights[frame], extent);
+                traceBorder(mapping, rectangle[0], rectangle[1], (int) rectangle[2], (int) rectangle[3], extent);
             }
         }
         if (extent[0] > extent[2] || extent[1] > extent[3]) {
@@ -89,7 +100,7 @@ public final class AlignmentBounds {
                 Transformation mapping = TransformationBuilder.buildForwardMapping((Object[]) chunk[8],
                         TransformationUtils.rectilinearProjection, TransformationUtils.identityMatrix3, buffer, true, false, 1.0, 0.0, 0.0);
                 double[] extent = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
-                if (!traceBorder(mapping, (int) chunk[6], (int) chunk[7], extent)) {
+                if (!traceBorder(mapping, 0, 0, (int) chunk[6], (int) chunk[7], extent)) {
                     return false;
                 }
             }
@@ -97,8 +108,11 @@ public final class AlignmentBounds {
         return true;
     }
 
-    /** Grows the extent by the mapped border pixels; false when a border pixel maps outside. */
-    private static boolean traceBorder(Transformation mapping, int width, int height, double[] extent) {
+    /**
+     * Grows the extent by the mapped border pixels of the rectangle at (left, top); false when a border pixel maps
+     * outside.
+     */
+    private static boolean traceBorder(Transformation mapping, double left, double top, int width, int height, double[] extent) {
         double[] src = new double[2];
         double[] dst = new double[2];
         boolean inside = true;
@@ -112,6 +126,8 @@ public final class AlignmentBounds {
             } else {
                 src[0] = width - 1; src[1] = i - 2 * width - height;
             }
+            src[0] += left;
+            src[1] += top;
             mapping.apply(src, dst);
             if (dst[0] == Double.NEGATIVE_INFINITY || dst[1] == Double.NEGATIVE_INFINITY
                     || Double.isNaN(dst[0]) || Double.isNaN(dst[1])) {

@@ -78,8 +78,9 @@ public final class RegisteredLights {
                 fits.write(lights[k]);
             }
         }
+        // waited for: under load the list may not be busy yet when it is first looked at
         AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, lights, AstroPixelProcessor.frameTypes[0],
-                true, false, false, true, null, null, true));
+                true, false, false, true, null, null, true)).get(60, java.util.concurrent.TimeUnit.SECONDS);
         waitForList();
 
         // star analysis and registration results as those steps leave them, one row per frame list row
@@ -116,7 +117,8 @@ public final class RegisteredLights {
         MainWindow.starResults = stars;
         MainWindow.registrationTarget = registration;
         MainWindow.referenceFile = lights[0];
-        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, null, null, true, false, false, true, null, null, false));
+        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, null, null, true, false, false, true, null, null, false))
+                .get(60, java.util.concurrent.TimeUnit.SECONDS);
         waitForList();
         for (File light : lights) {
             String type = (String) MainWindow.frameTable[indexIn(light)][1];

@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.Gui;
-import com.dalrivio.astropixelprocessor.StartedProgram;
-import com.dalrivio.frameDetails.FrameListPanel;
-import com.dalrivio.frameDetails.FrameListUpdater;
-import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.backgroundAnalysis.RegisteredLights;
+import com.dalrivio.fitsConvertors.FitsHelper;
 import com.dalrivio.imageViewer.ImagePanel;
+import com.dalrivio.integration.IntegrateStepTest;
+import com.dalrivio.integration.IntegrationPanel;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -21,44 +21,20 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-import nom.tam.fits.Fits;
-import nom.tam.fits.FitsFactory;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Integrate tab, composition "crop": the reference light is shown and the rectangle drawn on it becomes the crop. */
+/**
+ * Integrate tab, composition "crop": the reference light is shown, the rectangle drawn on it becomes the crop, and the
+ * integration of the normalized lights is that rectangle.
+ */
 class CompositionCropTest {
 
     @Test
-    void cropDrawnOnTheReferenceFrame(@TempDir Path dir) throws Exception {
-        StartedProgram.start();
-        FrameLoader.licensed = true;   // the flag a passed licence check sets
-        MainWindow.workDirectory = dir.toFile();
-        MainWindow.applyWorkDirectory();
-        File light = dir.resolve("ref.fits").toFile();
-        short[][] pixels = new short[60][80];
-        for (short[] row : pixels) Arrays.fill(row, (short) 1000);
-        try (Fits fits = new Fits()) {
-            fits.addHDU(FitsFactory.hduFactory(pixels));
-            fits.write(light);
-        }
-        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, new File[] {light}, AstroPixelProcessor.frameTypes[0],
-                true, false, false, true, null, null, true));
-        long end = System.currentTimeMillis() + 60_000;
-        do Thread.sleep(200);
-        while ((FrameListUpdater.isRunning || MainWindow.frameTable == null || !FrameListPanel.enabled || FrameListPanel.getCount() > 0)
-            && System.currentTimeMillis() < end);
-        // as star analysis and the choice of the reference frame leave the row (again, should the list be rebuilt meanwhile)
-        for (int stable = 0; stable < 3; Thread.sleep(300)) {
-            Object[] row = null;
-            for (Object[] r : MainWindow.frameTable) if (light.equals(r[2])) row = r;
-            stable = ((String) row[1]).contains(" STAR") ? stable + 1 : 0;
-            if (stable == 0) {
-                row[1] = row[1] + " STAR";
-                row[13] = row[13] + " REF";
-            }
-        }
+    void cropDrawnOnTheReferenceFrameIsTheStack(@TempDir Path dir) throws Exception {
+        File[] lights = RegisteredLights.make(dir);
+        assertEquals("", RegisteredLights.normalize(lights));
+        assertTrue(((String) MainWindow.frameTable[RegisteredLights.indexIn(lights[0])][13]).contains(MainWindow.referenceMark));
 
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
         answer("Draw a crop of the reference frame?", "Yes");
@@ -79,15 +55,31 @@ class CompositionCropTest {
         // choosing crop again ends the selection
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
         Gui.waitFor(() -> MainWindow.cropReferenceWidth > 0 ? true : null);
-        assertEquals(80, MainWindow.cropReferenceWidth);
-        assertEquals(60, MainWindow.cropReferenceHeight);
-        assertEquals(20, MainWindow.cropLeft, 2);
-        assertEquals(60, MainWindow.cropRight, 2);
-        assertEquals(15, MainWindow.cropTop, 2);
-        assertEquals(45, MainWindow.cropBottom, 2);
+        assertEquals(RegisteredLights.WIDTH, MainWindow.cropReferenceWidth);
+        assertEquals(RegisteredLights.HEIGHT, MainWindow.cropReferenceHeight);
+        assertEquals(100, MainWindow.cropLeft, 2);
+        assertEquals(300, MainWindow.cropRight, 2);
+        assertEquals(100, MainWindow.cropTop, 2);
+        assertEquals(300, MainWindow.cropBottom, 2);
         assertEquals("crop", AstroPixelProcessor.compositionComboBox.getSelectedItem());
         assertTrue(Arrays.asList(panel.getMouseListeners()).contains(panel));
         assertTrue(!Arrays.asList(panel.getMouseListeners()).contains(MainWindow.imageMouseHandler));
+
+        // integrated, the stack is that rectangle of the reference frame
+        FitsHelper.objectNameSet = true;
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.objectNameField.setText("crop"));
+        RegisteredLights.click("6) INTEGRATE", "stackLights");
+        assertEquals("", RegisteredLights.waitFor(() -> IntegrationPanel.integrationFinished));
+        RegisteredLights.closeDialogs();
+        File[] stack = IntegrationPanel.integrationSourceDirectory.listFiles((d, name) -> name.startsWith("crop-7-lights"));
+        double[][] image = IntegrateStepTest.read(stack[0]);
+        int left = (int) MainWindow.cropLeft, top = (int) MainWindow.cropTop;
+        assertEquals((int) MainWindow.cropBottom - top, image.length);
+        assertEquals((int) MainWindow.cropRight - left, image[0].length);
+        for (int[] p : new int[][] {{250, 190}, {120, 280}, {290, 110}}) {   // a star and the sky, in the reference frame
+            double sky = RegisteredLights.sky(p[0], p[1]) / 65535;
+            assertEquals(sky, image[p[1] - top][p[0] - left], sky * 0.01);
+        }
     }
 
     /** Waits for the dialog of that title and presses its button. */
