@@ -292,6 +292,7 @@ public class AstroPixelProcessor {
 	public static JSlider fovHeightLimitSlider = new JSlider(1, 100, 100);
 	public static JLabel fovLabel = new JLabel();
 	public static JLabel fovRotationLabel = new JLabel();
+	public static JSlider fovRotationSlider = new JSlider(-180, 180, 0);
 	public static JComboBox<Object> fovScaleComboBox = new JComboBox<>();
 	public static JLabel fovWidthLabel = new JLabel();
 	public static JSlider fovWidthSlider = new JSlider(1, 100, 100);
@@ -1654,6 +1655,7 @@ public class AstroPixelProcessor {
 			fovHeightLimitSlider.addChangeListener(new FovLimitSliderListener(instance));
 			copHorizontalSlider.addChangeListener(new HorizontalCopSliderListener(instance));
 			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
+			fovRotationSlider.addChangeListener(new RotationSliderListener(instance));
 			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");

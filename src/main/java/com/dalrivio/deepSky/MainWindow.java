@@ -2596,6 +2596,7 @@ public class MainWindow {
 		addRow(register, "", AstroPixelProcessor.fovHeightLimitSlider, AstroPixelProcessor.fovHeightLabel);
 		addRow(register, "", AstroPixelProcessor.copHorizontalSlider, AstroPixelProcessor.copHorizontalLabel);
 		addRow(register, "", AstroPixelProcessor.copVerticalSlider, AstroPixelProcessor.copVerticalLabel);
+		addRow(register, "", AstroPixelProcessor.fovRotationSlider, AstroPixelProcessor.fovRotationLabel);
 		AstroPixelProcessor.registeredFramesDirectoryButton.setActionCommand("setSaveRegisteredLightsDirectory");
 		addRow(register, "registered frames directory", AstroPixelProcessor.registeredFramesDirectoryButton);
 		addRow(register, "interpolation", AstroPixelProcessor.registeredInterpolationComboBox);

@@ -90,6 +90,13 @@ class RegistrationStepTest {
             assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [413"), AstroPixelProcessor.fovLabel.getText());
         }
         assertTrue(AstroPixelProcessor.fovWidthLabel.getText().startsWith("FOV width limit:  90"), AstroPixelProcessor.fovWidthLabel.getText());
+        // the rotate FOV slider turns the field: a quarter turn swaps its width and height
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.fovLabel.setText("FOV [0,0] pixels"));
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.fovRotationSlider.setValue(90));
+        end = System.currentTimeMillis() + 60_000;
+        while (AstroPixelProcessor.fovLabel.getText().startsWith("FOV [0,") && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [308.00,413"), AstroPixelProcessor.fovLabel.getText());
+        assertEquals("rotate FOV:  90.00 degrees", AstroPixelProcessor.fovRotationLabel.getText());
     }
 
     static JButton findButton(java.awt.Container container, String command) {

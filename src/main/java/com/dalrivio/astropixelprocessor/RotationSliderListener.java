@@ -1,9 +1,9 @@
 package com.dalrivio.astropixelprocessor;
 
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovRotationLabel;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.matchSelectionEnabled;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationBox;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.rotationCombo;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.startMatchScores;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.selectedMatchCheckBox;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registeredScaleComboBox;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.rotationFormat;
 
 import java.util.Objects;
@@ -12,9 +12,9 @@ import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import com.dalrivio.deepSky.DeepSkyState;
-import com.dalrivio.registration.MatchRotationWorker;
-import com.dalrivio.registration.MatchSynchronizer;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.registration.FieldOfViewWorker;
+import com.dalrivio.registration.MatchSelectionSync;
 
 /**
 * handles a change in the slider angle
@@ -36,14 +36,14 @@ class RotationSliderListener implements ChangeListener {
 		// The angle and the label follow every change event, including the ones fired while the
 		// thumb is still being dragged.
 		if(!source.getValueIsAdjusting() | (source.getValueIsAdjusting() && true)) {
-			DeepSkyState.rotationAngle = source.getValue();
+			MainWindow.projectionRotationDegrees = source.getValue();
 
 			// Non-negative angles get one extra space, so the number lines up with negative values
 			// that start with a minus sign.
-			if(DeepSkyState.rotationAngle >= 0) {
-				fovRotationLabel.setText("rotate FOV:  "+rotationFormat.format(DeepSkyState.rotationAngle)+" degrees");
+			if(MainWindow.projectionRotationDegrees >= 0) {
+				fovRotationLabel.setText("rotate FOV:  "+rotationFormat.format(MainWindow.projectionRotationDegrees)+" degrees");
 			} else {
-				fovRotationLabel.setText("rotate FOV: "+rotationFormat.format(DeepSkyState.rotationAngle)+" degrees");
+				fovRotationLabel.setText("rotate FOV: "+rotationFormat.format(MainWindow.projectionRotationDegrees)+" degrees");
 			}
 		}
 
@@ -53,13 +53,13 @@ class RotationSliderListener implements ChangeListener {
 		if(!source.getValueIsAdjusting()) {
 
 			/* if registration is enabled, sync the selected match */
-			if(registrationBox.isSelected()) {
-				matchSelectionEnabled = false;
-				MatchSynchronizer.syncSelectedMatch();
+			if(selectedMatchCheckBox.isSelected()) {
+				startMatchScores = false;
+				MatchSelectionSync.syncSelectedMatch();
 
-			} else if ( (DeepSkyState.frameTable != null) && (DeepSkyState.selectedPath != null) ) {
+			} else if ( (MainWindow.registrationReference != null) && (MainWindow.registrationTarget != null) ) {
 				/* otherwise rotate the selected match */
-				new MatchRotationWorker(DeepSkyState.selectedPath, (Float)rotationCombo.getItemAt(rotationCombo.getSelectedIndex())).execute();
+				new FieldOfViewWorker(MainWindow.registrationTarget, (Float)registeredScaleComboBox.getItemAt(registeredScaleComboBox.getSelectedIndex())).execute();
 			}
 		}
 	}
