@@ -325,6 +325,23 @@ public class TransformationUtils {
 	}
 	
 	/**
+	 * True when the homography moves no corner of a width x height frame by a pixel or more: the
+	 * two frames are so alike that a distortion model can't be told from the registration.
+	 */
+	public static boolean isNearIdentity(double[][] matrix, int width, int height) {
+		double[] corner = new double[2];
+		double[] mapped = new double[2];
+		for (int i = 0; i < 4; i++) {
+			corner[0] = (i & 1) * width;
+			corner[1] = (i >> 1) * height;
+			HomographyEstimator.projectPoint(matrix, corner, mapped);
+			if (!(Math.hypot(mapped[0] - corner[0], mapped[1] - corner[1]) < 1.0))
+				return false;
+		}
+		return true;
+	}
+
+	/**
 	 * The check treats the matrix as affine. The translation must be near (0,0) or near
 	 * (panoWidth,panoHeight).
 	 */

@@ -38,7 +38,7 @@ class RegistrationHypothesisTask implements Callable {
         this.maxIterations = maxIterations;
         // Set in the constructor, so the flag is raised even if this task is never submitted or
         // run.
-        this.hypothesis.task.mappedPair = true;
+        this.hypothesis.mappedPair = true;
     }
 
     @Override
@@ -56,22 +56,22 @@ class RegistrationHypothesisTask implements Callable {
         String nl = System.lineSeparator();
         labelText = nl + this.hypothesis.label;
         ConsolePanel.writeLine(labelText + "start expansion of registration"
-                + " hypothesis for frames " + this.hypothesis.task.rmsError
-                + " with reference " + this.hypothesis.task.frameName
+                + " hypothesis for frames " + this.hypothesis.frameName
+                + " with reference " + this.hypothesis.referenceName
                 + " with " + starPairs.size() + " star pairs");
 
         Future ransacFuture = AstroPixelProcessor.secondaryExecutor.submit(
-                new RansacRegistrationTask(this.hypothesis.task.sourceStars,
-                        this.hypothesis.task.referenceStars,
-                        this.hypothesis.task.modelParam,
+                new RansacRegistrationTask(this.hypothesis.referenceStars,
+                        this.hypothesis.referenceWidth,
+                        this.hypothesis.referenceHeight,
+                        this.hypothesis.frameStars,
+                        this.hypothesis.frameWidth,
+                        this.hypothesis.frameHeight,
                         this.hypothesis.comparator,
-                        this.hypothesis.task.undistortedA,
-                        this.hypothesis.task.distortionParams,
-                        this.hypothesis.maxDistance,
                         starPairs,
-                        this.hypothesis.task.width,
-                        this.hypothesis.task.rmsError,
-                        this.hypothesis.task.frameName, this.startX,
+                        this.hypothesis.ddcEnabled,
+                        this.hypothesis.frameName,
+                        this.hypothesis.referenceName, this.startX,
                         this.startY, this.startAngle, this.maxIterations));
 
         try {
@@ -79,19 +79,19 @@ class RegistrationHypothesisTask implements Callable {
             // element decides whether a model was found.
             result = (Object[]) ransacFuture.get();
             ConsolePanel.writeLine(this.hypothesis.label + "finished expansion of registration"
-                    + " hypothesis for frames " + this.hypothesis.task.rmsError
-                    + " with reference " + this.hypothesis.task.frameName);
+                    + " hypothesis for frames " + this.hypothesis.frameName
+                    + " with reference " + this.hypothesis.referenceName);
         } catch (InterruptedException | CancellationException x) {
             ConsolePanel.writeLine(this.hypothesis.label + "expansion of registration"
-                    + " hypothesis for frames " + this.hypothesis.task.rmsError
-                    + " with reference " + this.hypothesis.task.frameName + " was cancelled");
+                    + " hypothesis for frames " + this.hypothesis.frameName
+                    + " with reference " + this.hypothesis.referenceName + " was cancelled");
             // Restores the interrupt flag so the check below returns {false, null} and callers can
             // see the interruption.
             Thread.currentThread().interrupt();
         } catch (ExecutionException x) {
             ConsolePanel.writeLine(this.hypothesis.label + "expansion of registration"
-                    + " hypothesis for frames " + this.hypothesis.task.rmsError
-                    + " with reference " + this.hypothesis.task.frameName + "  encountered and execution exception");
+                    + " hypothesis for frames " + this.hypothesis.frameName
+                    + " with reference " + this.hypothesis.referenceName + "  encountered and execution exception");
             ModuleErrorDialog.showModuleError(x, 
                     new String("FindBestRegistrationModel"));
             // An execution failure also sets the interrupt flag, so it ends in the same {false,

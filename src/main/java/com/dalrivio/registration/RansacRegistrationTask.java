@@ -3,16 +3,18 @@ package com.dalrivio.registration;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
-import com.dalrivio.registrationDistortionModellingRadialModel.NumericalRadialFitter;
+import com.dalrivio.algebra.PointNormalizer;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionFitter;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionFitter2;
-import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionSolver;
-import com.dalrivio.registrationDistortionModellingRadialModel.RadialModelFitter2;
+import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionFitter3;
+import com.dalrivio.registrationDistortionModellingRadialModel.RadialFitTask;
+import com.dalrivio.registrationDistortionModellingRadialModel.RadialModelFitter;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Objects;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.concurrent.CancellationException;
 
@@ -130,7 +132,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             // *** STEP 1a) Initial ransac on coordinate matched pairs with no distortion calculation ***
             //              Side effect is to remove outliers ahead of distortion model calculation
 
-            RansacTask ransacTask = new RansacTask(this, starPairs, ddcEnabled, null, width, height, 0.5, rmsFactor, h3x3, scratch);
+            java.util.concurrent.Callable<ArrayList> ransacTask = ransac(starPairs, null, rmsFactor);
             // Runs on this task's single-thread executor. This thread blocks in get() until the
             // RANSAC returns.
             java.util.concurrent.Future<?> future = executor.submit(ransacTask);
@@ -169,19 +171,19 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 currentPair = null;
             }
 
-            if (!com.dalrivio.transformations.HomographyEstimator.estimate(pointsA, pointsB,
+            if (!com.dalrivio.transformations.HomographyEstimator.estimateHomography(pointsA, pointsB,
                     h3x3, matrixA, vectorB, vectorH, scratch))
                 return abort(217);
 
             double[][] projectedPairs = new double[pointsA.length][2];
-            com.dalrivio.transformations.HomographyEstimator.transformPoints(h3x3, pointsA, projectedPairs);
-            maximumRMSError = com.dalrivio.transformations.TransformationNames.rmsError(projectedPairs, pointsB);
+            com.dalrivio.transformations.HomographyEstimator.projectPointsMatrix(h3x3, pointsA, projectedPairs);
+            maximumRMSError = com.dalrivio.transformations.TransformationUtils.computeRmsErrorPairs(projectedPairs, pointsB);
             projectedPairs = null;
             pointsA = null;
             pointsB = null;
 
             // Is the homography too close to identity matrix (two frames are very similar)?
-            homographyNearIdentity = com.dalrivio.transformations.TransformationNames.isNearIdentity(h3x3, width, height);
+            homographyNearIdentity = com.dalrivio.transformations.TransformationUtils.isNearIdentity(h3x3, width, height);
 
             // *** STEP 1b) If the homography is too close to identity matrix, skip first distortion calc
             //              otherwise try to get distortion model
@@ -207,13 +209,13 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             // Near-identity frames skip fitting. Identity coefficients and the failure sentinel
             // stand in for a model.
             if (homographyNearIdentity) {
-                currentRadialModel[0] = com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.identityCoefficients;
-                currentRadialModel[1] = com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.identityCoefficients;
+                currentRadialModel[0] = com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.identityCoeffsShort;
+                currentRadialModel[1] = com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.identityCoeffsShort;
                 currentRadialModel[2] = new double[1];
                 currentRadialModel[2][0] = 99999.0;
                 ddcDisabledAtStart = true;
             } else {
-                NumericalRadialFitter distortionFitter = new NumericalRadialFitter(pointsA, pointsB, modelOrder, modelParam, width, height);
+                java.util.concurrent.FutureTask<double[][]> distortionFitter = radialModelFit(1, pointsA, pointsB);
 
                 executor.execute(distortionFitter);
 
@@ -244,7 +246,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                     // The second RANSAC runs on all original pairs with the fitted model and
                     // ddcRmsFactor, not on the step 1a inliers.
-                    RansacTask newransacTask = new RansacTask(this, starPairs, ddcEnabled, currentRadialModel, width, height, 0.5, ddcRmsFactor, h3x3, scratch);
+                    java.util.concurrent.Callable<ArrayList> newransacTask = ransac(starPairs, currentRadialModel, ddcRmsFactor);
                     ransacTask = null;
                     java.util.concurrent.Future<?> newfuture = executor.submit(newransacTask);
 
@@ -289,22 +291,22 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                         // Apply the radial model to the frame points
                         undistortedA = new double[pointsA.length][2];
-                        com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[0], pointsA, undistortedA);
+                        com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[0], pointsA, undistortedA);
 
                         pointsA = null;
                         // Apply the radial model to the reference points
                         undistortedB = new double[pointsB.length][2];
-                        com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[1], pointsB, undistortedB);
+                        com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[1], pointsB, undistortedB);
 
                         pointsB = null;
-                        if (!com.dalrivio.transformations.HomographyEstimator.estimate(undistortedA, undistortedB,
+                        if (!com.dalrivio.transformations.HomographyEstimator.estimateHomography(undistortedA, undistortedB,
                                 h3x3, matrixA, vectorB, vectorH, scratch))
                             return abort(385);
 
                         double[][] projectedPairs_2 = new double[undistortedA.length][2];
-                        com.dalrivio.transformations.HomographyEstimator.transformPoints(h3x3, undistortedA, projectedPairs_2);
+                        com.dalrivio.transformations.HomographyEstimator.projectPointsMatrix(h3x3, undistortedA, projectedPairs_2);
                         undistortedA = null;
-                        preceedingDDCRMSError = com.dalrivio.transformations.TransformationNames.rmsError(projectedPairs_2, undistortedB);
+                        preceedingDDCRMSError = com.dalrivio.transformations.TransformationUtils.computeRmsErrorPairs(projectedPairs_2, undistortedB);
                         projectedPairs_2 = null;
                         undistortedB = null;
                     }
@@ -344,7 +346,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             inlierPairs = null;
         } else {
             log += consoleStartString + "no DDC performing RANSAC on # " + starPairs.size() + " pairs" + System.lineSeparator();
-            RansacTask ransacTask = new RansacTask(this, starPairs, ddcEnabled, null, width, height, 0.5, rmsFactor, h3x3, scratch);
+            java.util.concurrent.Callable<ArrayList> ransacTask = ransac(starPairs, null, rmsFactor);
             java.util.concurrent.Future<?> future = executor.submit(ransacTask);
 
             try {
@@ -398,7 +400,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             }
 
             // Remember the state of the previous round
-            double[][] previousRadialModelHere = com.dalrivio.algebra.MatrixOps.copy(currentRadialModel);
+            double[][] previousRadialModelHere = com.dalrivio.algebra.MatrixUtils2.copyDoubleArray2D(currentRadialModel);
             String previousUndistModelHere = undistortionModel;
             // rmsError is -1.0 until a round completes. That value makes the branches below
             // compute the initial RMS.
@@ -438,8 +440,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 // Invoke a distortion model and if it fails redo loop
                 if (undistortionModel == "noUndistortionModel") {
                 } else if (undistortionModel == "UndistortionModelOne") {
-                    NumericalRadialFitter distortionFitterModelOne =
-                            new NumericalRadialFitter(pointsA, pointsB, modelOrder, modelParam, width, height);
+                    java.util.concurrent.FutureTask<double[][]> distortionFitterModelOne =
+                            radialModelFit(1, pointsA, pointsB);
 
                     executor.execute(distortionFitterModelOne);
 
@@ -465,8 +467,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                         continue;
                     }
                 } else if (undistortionModel == "UndistortionModelTwo") {
-                    RadialDistortionFitter2 distortionFitterModelTwo =
-                            new RadialDistortionFitter2(pointsA, pointsB, modelOrder, modelParam, width, height);
+                    java.util.concurrent.FutureTask<double[][]> distortionFitterModelTwo =
+                            radialModelFit(2, pointsA, pointsB);
 
                     executor.execute(distortionFitterModelTwo);
 
@@ -488,8 +490,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                         continue;
                     }
                 } else if (undistortionModel == "UndistortionModelThree") {
-                    RadialModelFitter2 distortionFitterModelThree =
-                            new RadialModelFitter2(pointsA, pointsB, modelOrder, modelParam, width, height);
+                    java.util.concurrent.FutureTask<double[][]> distortionFitterModelThree =
+                            radialModelFit(3, pointsA, pointsB);
 
                     executor.execute(distortionFitterModelThree);
 
@@ -511,8 +513,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                         continue;
                     }
                 } else if (undistortionModel == "UndistortionModelFour") {
-                    RadialDistortionSolver distortionFitterModelFour =
-                            new RadialDistortionSolver(pointsA, pointsB, modelOrder, modelParam, width, height);
+                    java.util.concurrent.FutureTask<double[][]> distortionFitterModelFour =
+                            radialModelFit(4, pointsA, pointsB);
 
                     executor.execute(distortionFitterModelFour);
 
@@ -535,8 +537,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     }
                 } else if (undistortionModel == "UndistortionModelFive") {
                     // Last resort
-                    RadialDistortionFitter distortionFitterModelFive =
-                            new RadialDistortionFitter(pointsA, pointsB, modelOrder, modelParam, width, height);
+                    java.util.concurrent.FutureTask<double[][]> distortionFitterModelFive =
+                            radialModelFit(5, pointsA, pointsB);
 
                     executor.execute(distortionFitterModelFive);
 
@@ -572,7 +574,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                         undistortedA[k][1] = sourceStars[k][2];
                     }
                     undistortedB = new double[undistortedA.length][2];
-                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[1], undistortedA, undistortedB);
+                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[1], undistortedA, undistortedB);
                     undistortedA = null;
 
                     // Each row is [raw x, raw y, mapped x, mapped y]. matchPairs needs this layout
@@ -594,7 +596,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                         undistortedA[k][1] = targetStars[k][2];
                     }
                     undistortedB = new double[undistortedA.length][2];
-                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[0], undistortedA, undistortedB);
+                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[0], undistortedA, undistortedB);
                     undistortedA = null;
 
                     for (k = 0; k < targetStars.length; k++) {
@@ -607,19 +609,19 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
 
                     // STEP 4) Compute homography/error using matched points, in new distorted coordinates P'
                     undistortedA = new double[pointsA.length][2];
-                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[0], pointsA, undistortedA);
+                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[0], pointsA, undistortedA);
                     undistortedB = new double[pointsA.length][2];
-                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[1], pointsB, undistortedB);
+                    com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[1], pointsB, undistortedB);
 
-                    if (!com.dalrivio.transformations.HomographyEstimator.estimate(undistortedA, undistortedB,
+                    if (!com.dalrivio.transformations.HomographyEstimator.estimateHomography(undistortedA, undistortedB,
                             h3x3, matrixA, vectorB, vectorH, scratch))
                         return abort(748);
 
                     // Determine initial RMS error of this round
                     if (previousMediumRMSError == -1) {
                         double[][] projectedPairs_3 = new double[undistortedA.length][2];
-                        com.dalrivio.transformations.HomographyEstimator.transformPoints(h3x3, undistortedA, projectedPairs_3);
-                        previousMediumRMSError = com.dalrivio.transformations.TransformationNames.rmsError(projectedPairs_3, undistortedB);
+                        com.dalrivio.transformations.HomographyEstimator.projectPointsMatrix(h3x3, undistortedA, projectedPairs_3);
+                        previousMediumRMSError = com.dalrivio.transformations.TransformationUtils.computeRmsErrorPairs(projectedPairs_3, undistortedB);
                         projectedPairs_3 = null;
                         log += consoleStartString + "initial RMS " + AstroPixelProcessor.initialRmsFormat.format(previousMediumRMSError) +
                                 " on " + pointsA.length + " star pairs" + System.lineSeparator();
@@ -651,7 +653,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                         scratchForMappedAStored[k][3] = targetStars[k][2];
                     }
 
-                    if (!com.dalrivio.transformations.HomographyEstimator.estimate(pointsA, pointsB,
+                    if (!com.dalrivio.transformations.HomographyEstimator.estimateHomography(pointsA, pointsB,
                             h3x3, matrixA, vectorB, vectorH, scratch))
                         return abort(809);
 
@@ -661,8 +663,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     // Determine initial RMS error of this round
                     if (previousMediumRMSError == -1) {
                         double[][] projectedPairs_4 = new double[pointsA.length][2];
-                        com.dalrivio.transformations.HomographyEstimator.transformPoints(h3x3, pointsA, projectedPairs_4);
-                        previousMediumRMSError = com.dalrivio.transformations.TransformationNames.rmsError(projectedPairs_4, pointsB);
+                        com.dalrivio.transformations.HomographyEstimator.projectPointsMatrix(h3x3, pointsA, projectedPairs_4);
+                        previousMediumRMSError = com.dalrivio.transformations.TransformationUtils.computeRmsErrorPairs(projectedPairs_4, pointsB);
                         projectedPairs_4 = null;
                         log += consoleStartString + "initial RMS " + AstroPixelProcessor.initialRmsFormat.format(previousMediumRMSError) +
                                 " on " + pointsA.length + " star pairs" + System.lineSeparator();
@@ -692,7 +694,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     scratchForMappedAStored[k][3] = targetStars[k][2];
                 }
 
-                if (!com.dalrivio.transformations.HomographyEstimator.estimate(pointsA, pointsB,
+                if (!com.dalrivio.transformations.HomographyEstimator.estimateHomography(pointsA, pointsB,
                         h3x3, matrixA, vectorB, vectorH, scratch))
                     return abort(872);
 
@@ -702,8 +704,8 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 // Determine initial RMS error of this round
                 if (previousMediumRMSError == -1) {
                     double[][] projectedPairs_5 = new double[pointsA.length][2];
-                    com.dalrivio.transformations.HomographyEstimator.transformPoints(h3x3, pointsA, projectedPairs_5);
-                    previousMediumRMSError = com.dalrivio.transformations.TransformationNames.rmsError(projectedPairs_5, pointsB);
+                    com.dalrivio.transformations.HomographyEstimator.projectPointsMatrix(h3x3, pointsA, projectedPairs_5);
+                    previousMediumRMSError = com.dalrivio.transformations.TransformationUtils.computeRmsErrorPairs(projectedPairs_5, pointsB);
                     projectedPairs_5 = null;
                     log += consoleStartString + "initial RMS " + AstroPixelProcessor.initialRmsFormat.format(previousMediumRMSError) +
                             " on " + pointsA.length + " star pairs" + System.lineSeparator();
@@ -821,7 +823,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 sortedCandidates = new TreeSet(pairComparator);
                 for (int n2 = 0; n2 < goodPairsCoordinateMatch.size(); n2++) {
                     double[] starOutside = (double[]) goodPairsCoordinateMatch.get(n2);
-                    com.dalrivio.transformations.HomographyEstimator.transformPoint(h3x3, starOutside, projectedPoint);
+                    com.dalrivio.transformations.HomographyEstimator.projectPoint(h3x3, starOutside, projectedPoint);
 
                     // Only projections strictly inside the image, away from the last row and
                     // column, are searched.
@@ -906,7 +908,7 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             if (!undistortionModel.equals("noUndistortionModel")) {
                 currentRansacTolerance = ddcRmsFactor;
             }
-            RansacTask mainRansac = new RansacTask(this, starPairs, ddcEnabled, currentRadialModel, width, height, 0.5, currentRansacTolerance, h3x3, scratch);
+            java.util.concurrent.Callable<ArrayList> mainRansac = ransac(starPairs, currentRadialModel, currentRansacTolerance);
             java.util.concurrent.Future<?> aFuture = executor.submit(mainRansac);
             mainRansac = null;
 
@@ -1023,21 +1025,21 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                 undistortedA = new double[pointsA.length][2];
                 undistortedB = new double[pointsA.length][2];
 
-                com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[0], pointsA, undistortedA);
+                com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[0], pointsA, undistortedA);
                 pointsA = null;
-                com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPoints(currentRadialModel[1], pointsB, undistortedB);
+                com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath.distortPointGrid(currentRadialModel[1], pointsB, undistortedB);
                 pointsB = null;
 
                 if (Thread.currentThread().isInterrupted())
                     return null;
 
-                if (!com.dalrivio.transformations.HomographyEstimator.estimate(undistortedA, undistortedB,
+                if (!com.dalrivio.transformations.HomographyEstimator.estimateHomography(undistortedA, undistortedB,
                         h3x3, matrixA, vectorB, vectorH, scratch)) {
                     return abort(1338);
                 }
                 double[][] projectedPairs_6 = new double[undistortedA.length][2];
-                com.dalrivio.transformations.HomographyEstimator.transformPoints(h3x3, undistortedA, projectedPairs_6);
-                rmsError = com.dalrivio.transformations.TransformationNames.rmsError(projectedPairs_6, undistortedB);
+                com.dalrivio.transformations.HomographyEstimator.projectPointsMatrix(h3x3, undistortedA, projectedPairs_6);
+                rmsError = com.dalrivio.transformations.TransformationUtils.computeRmsErrorPairs(projectedPairs_6, undistortedB);
                 projectedPairs_6 = null;
                 undistortedA = null;
                 undistortedB = null;
@@ -1055,16 +1057,16 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
                     currentPair = null;
                 }
 
-                if (!com.dalrivio.transformations.HomographyEstimator.estimate(pointsA, pointsB,
+                if (!com.dalrivio.transformations.HomographyEstimator.estimateHomography(pointsA, pointsB,
                         h3x3, matrixA, vectorB, vectorH, scratch)) {
                     return abort(1338);
                 }
                 if (Thread.currentThread().isInterrupted())
                     return null;
                 double[][] projectedPairs_7 = new double[pointsA.length][2];
-                com.dalrivio.transformations.HomographyEstimator.transformPoints(h3x3, pointsA, projectedPairs_7);
+                com.dalrivio.transformations.HomographyEstimator.projectPointsMatrix(h3x3, pointsA, projectedPairs_7);
                 pointsA = null;
-                rmsError = com.dalrivio.transformations.TransformationNames.rmsError(projectedPairs_7, pointsB);
+                rmsError = com.dalrivio.transformations.TransformationUtils.computeRmsErrorPairs(projectedPairs_7, pointsB);
                 projectedPairs_7 = null;
                 pointsB = null;
             }
@@ -1270,6 +1272,85 @@ public class RansacRegistrationTask implements java.util.concurrent.Callable {
             currentPair = null;
         }
         return returnElements;
+    }
+
+    /**
+     * The RANSAC run over star pairs {frame x, frame y, reference x, reference y} (RansacAligner):
+     * a task giving the consensus pairs in their input coordinates, or null when there is none.
+     * With distortion correction on and a radial model given, the pairs are scored corrected by
+     * it; projected frame stars must land inside the reference frame.
+     */
+    private java.util.concurrent.Callable<ArrayList> ransac(ArrayList pairs, double[][] radialModel, double tolerance) {
+        return () -> {
+            int count = pairs.size();
+            if (count < 4) {
+                return null;
+            }
+            double[] sourceX = new double[count], sourceY = new double[count], targetX = new double[count], targetY = new double[count];
+            int[] pointIds = new int[count];
+            for (int i = 0; i < count; i++) {
+                double[] pair = (double[]) pairs.get(i);
+                sourceX[i] = pair[0];
+                sourceY[i] = pair[1];
+                targetX[i] = pair[2];
+                targetY[i] = pair[3];
+                pointIds[i] = i;
+            }
+            double[][] bestInliers = new double[count][6];
+            RansacAligner aligner = new RansacAligner(count, sourceX, sourceY, targetX, targetY, ddcEnabled, radialModel, tolerance,
+                    new PointNormalizer(new double[4], new double[4], new double[4], new double[4], new double[3][3], new double[3][3], new double[3][6]),
+                    new double[8][8], new double[8], new double[3][3], new double[8][8], new double[8],
+                    new double[4], new double[4], new double[4], new double[4],
+                    new double[count], new double[count], new double[count], new double[count],
+                    new double[count][6], new double[count][8], bestInliers, baseTolerance, width, height, new Random(), pointIds);
+            int inliers = aligner.runRansac();
+            if (inliers < 0) {
+                return null;
+            }
+            ArrayList consensus = new ArrayList(inliers);
+            for (int i = 0; i < inliers; i++) {
+                consensus.add(new double[] {bestInliers[i][0], bestInliers[i][1], bestInliers[i][2], bestInliers[i][3], bestInliers[i][4]});
+            }
+            return consensus;
+        };
+    }
+
+    /**
+     * Radial distortion model 1 to 5 (9, 10, 12, 16 and 20 parameters) fitted to the pairs of
+     * frame points a and reference points b: a task giving {frame model, reference model, {RMS}},
+     * the RMS 99999 when the fit failed.
+     */
+    private java.util.concurrent.FutureTask<double[][]> radialModelFit(int model, double[][] a, double[][] b) {
+        int n = a.length;
+        double[] ax = new double[n], ay = new double[n], bx = new double[n], by = new double[n];
+        for (int i = 0; i < n; i++) {
+            ax[i] = a[i][0];
+            ay[i] = a[i][1];
+            bx[i] = b[i][0];
+            by[i] = b[i][1];
+        }
+        double[][] result = {new double[12], new double[12], new double[1]};
+        PointNormalizer normalizer = new PointNormalizer(new double[n], new double[n], new double[n], new double[n], new double[3][3], new double[3][3], new double[3][6]);
+        int parameters = new int[] {9, 10, 12, 16, RadialModelFitter.numParam}[model - 1];
+        double[][] jacobian = new double[2 * n][parameters];
+        double[] residuals = new double[2 * n];
+        double[][] qr = new double[2 * n][8];
+        double[] qtb = new double[2 * n];
+        double[] columnNorms = new double[8];
+        int[] pivots = new int[8];
+        Runnable fitter = switch (model) {
+            case 1 -> new RadialDistortionFitter2(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+                    new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
+            case 2 -> new RadialDistortionFitter3(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+                    new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
+            case 3 -> new RadialFitTask(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+                    new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
+            case 4 -> new RadialDistortionFitter(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+                    new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
+            default -> new RadialModelFitter(n, ax, ay, bx, by, modelOrder, modelParam, width, height, result, normalizer,
+                    new double[n], new double[n], new double[n], new double[n], jacobian, residuals, qr, qtb, columnNorms, pivots);
+        };
+        return new java.util.concurrent.FutureTask<>(fitter, result);
     }
 
     @Override
