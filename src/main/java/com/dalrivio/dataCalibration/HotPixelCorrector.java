@@ -134,8 +134,8 @@ public class HotPixelCorrector implements Callable
             Future _imageStatisticsTasks_;
            
             boolean _histogramAndStatisticsUpdate_enabled_ = false;
-            final String device =AstroPixelProcessor.devices[1];
-            final String reportingMode=AstroPixelProcessor.reportingModes[0];
+            final String device =AstroPixelProcessor.locationEstimators[1];
+            final String reportingMode=AstroPixelProcessor.scaleEstimators[0];
             final boolean create_indices_map=true;
             final int callableCountOverNormalization=-1;
             final boolean useROISubset=false;
@@ -356,8 +356,8 @@ public class HotPixelCorrector implements Callable
                 Future _imageStatisticsTasks_;
 
                 boolean _histogramAndStatisticsUpdate_enabled_ = false;
-                final String device =AstroPixelProcessor.devices[1];
-                final String reportingMode=AstroPixelProcessor.reportingModes[0];
+                final String device =AstroPixelProcessor.locationEstimators[1];
+                final String reportingMode=AstroPixelProcessor.scaleEstimators[0];
                 final boolean create_indices_map=true;
                 final int callableCountOverNormalization=-1;
                 final boolean useROISubset=false;

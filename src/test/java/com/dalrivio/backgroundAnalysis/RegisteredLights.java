@@ -149,8 +149,10 @@ public final class RegisteredLights {
 
     public static void waitForList() throws Exception {
         long end = System.currentTimeMillis() + 60_000;
-        do Thread.sleep(200);
-        while ((FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0 || MainWindow.frameTable == null
+        do {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> { });   // a finished worker's done() starts the list's next pass
+        } while ((FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0 || MainWindow.frameTable == null
             || MainWindow.lightsStackWorker != null && !MainWindow.lightsStackWorker.isDone()) && System.currentTimeMillis() < end);
         SwingUtilities.invokeAndWait(() -> { });
     }
