@@ -146,7 +146,7 @@ public class MainWindow {
 	public static boolean tableDirty = false;
 	public static boolean cropMode = false;
 	public static boolean cometMode = false;
-	public static ArrayList frameRows;
+	public static int frameRows;
 	public static int dark;
 	public static int flat;
 	public static int bias;
@@ -257,7 +257,7 @@ public class MainWindow {
 	public static FrameListMouseHandler frameListMouseHandler;
 	public static HistogramCheckBoxListener histogramListener;
 	public static ScrollPositionListener scrollListener;
-	// HOOKUP : public static AdjustOrientationListener orientationListener;
+	public static AdjustOrientationListener orientationListener;
 	public static PreviewPanelToggleListener previewToggleListener;
 	public static ScaleToFitListener scaleToFitListener;
 	public static OpenFileActionListener openFileListener;
@@ -353,7 +353,9 @@ public class MainWindow {
 		histogramListener = new HistogramCheckBoxListener(this);
 		scrollListener = new ScrollPositionListener(this);
 		rgbSliderPanel = new RgbSliderPanel(this);
-		// HOOKUP : orientationListener = new AdjustOrientationListener(this);
+		orientationListener = new AdjustOrientationListener(this);
+		AstroPixelProcessor.keepOrientationCheckBox.setActionCommand("adjustOrientation");
+		AstroPixelProcessor.keepOrientationCheckBox.addActionListener(orientationListener);
 		previewToggleListener = new PreviewPanelToggleListener(this);
 		scaleToFitListener = new ScaleToFitListener(this);
 		AstroPixelProcessor.scaleToFitCheckBox.setActionCommand("scaleToFit");
@@ -2720,7 +2722,7 @@ public class MainWindow {
 
 	// ---- generated: static members that other classes use, types guessed from their use ----
 	// (where one thing stands under several names, point the callers at one and delete the rest)
-	public static Object acceptedFrames;
+	public static int acceptedFrames;
 	public static java.awt.event.ActionListener actionHandler = new LicenseInfoListener();
 	public static boolean activeFile;
 	public static int activeIndex;
@@ -2740,7 +2742,7 @@ public class MainWindow {
 	public static JLabel batchLabel = new JLabel();
 	public static int biasFrameCount;
 	public static Object biasFrameData;
-	public static Object biasFrames;
+	public static int biasFrames;
 	public static Object biasMaster;
 	public static Object biasTable;
 	public static String bitDepthText;
@@ -2852,7 +2854,7 @@ public class MainWindow {
 	public static Object darkFlatMaster;
 	public static int darkFrameCount;
 	public static Object darkFrameData;
-	public static Object darkFrames;
+	public static int darkFrames;
 	public static Object darkMaster;
 	public static boolean deepSkyCheckBoxState;
 	public static boolean deepSkyToggleState;
@@ -2898,10 +2900,10 @@ public class MainWindow {
 	public static Object[][] flatCalibrationTable = {};
 	public static int flatFrameCount;
 	public static Object flatFrameData;
-	public static Object flatFrames;
+	public static int flatFrames;
 	public static Object flatMaster;
 	public static int flatMasterFrameCount;
-	public static Object flippedOrientation;
+	public static FrameOrientation flippedOrientation;
 	public static JPanel floatRgbImagePanel = new JPanel();
 	public static boolean focusActive;
 	public static Object fovHeightLimit;
@@ -3030,7 +3032,7 @@ public class MainWindow {
 	public static Object lightFrameData;
 	public static Object lightFrameRows;
 	public static Object[][] lightFrameTable = {};
-	public static Object lightFrames;
+	public static int lightFrames;
 	public static Object[][] lightOverrideSettings;
 	public static Object lightRows;
 	public static Object lightsHeaders;
@@ -3076,7 +3078,7 @@ public class MainWindow {
 	public static boolean needsRedisplay;
 	public static boolean needsRefresh;
 	public static boolean needsRepaint;
-	public static Object normalOrientation;
+	public static FrameOrientation normalOrientation;
 	public static Object[] normalizationResults;
 	public static boolean normalizationRows;
 	/** Normalization settings of the loaded frames; ImageNormalizer turns neutralization off here. */
@@ -3165,7 +3167,7 @@ public class MainWindow {
 	public static java.io.File registrationReference;
 	public static boolean registrationRows;
 	public static Object[][][] registrationTarget;
-	public static Object rejectedFrames;
+	public static int rejectedFrames;
 	public static Object[][] rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
@@ -3207,7 +3209,7 @@ public class MainWindow {
 	public static int selectedFileIndex;
 	public static JFrame selectedFrame;
 	public static Object selectedFrameData;
-	public static boolean selectedFrames;
+	public static int selectedFrames;
 	public static int selectedIndex;
 	public static Object selectedOption;
 	public static Object selectedRegion;
@@ -3254,7 +3256,7 @@ public class MainWindow {
 	public static boolean starRows;
 	public static float startX;
 	public static float startY;
-	public static int statsReady;
+	public static boolean statsReady;
 	public static Object statusArea;
 	public static javax.swing.JPanel statusContent = new javax.swing.JPanel();
 	public static String statusDetail;
@@ -3298,7 +3300,7 @@ public class MainWindow {
 	public static int viewedIndex;
 	public static javax.swing.JPanel viewerCanvasPanel;
 	public static JPanel viewerContainer = new JPanel();
-	public static Object viewerHeader;
+	public static JPanel viewerHeader;
 	public static JLabel viewerNameLabel = new JLabel();
 	public static JPanel viewerPanel = new JPanel();
 	public static boolean viewerReady;

@@ -41,6 +41,9 @@ public class StretchControlPanel extends JPanel {
 	
 	/** The most recently constructed StretchControlPanel instance */
 	public static StretchControlPanel instance;
+
+	/** The preview filter instructions window, opened by the help button */
+	public com.dalrivio.tools.FilterPreviewPanel previewPanel;
 	
 	public static final double noStretchAped = 1000000000.0;
 
@@ -1995,6 +1998,21 @@ public class StretchControlPanel extends JPanel {
 	
 		adaptiveDeepSkyButton.addActionListener(stretchModeListener);
 		generalButton.addActionListener(stretchModeListener);
+
+		// the preview filter's instructions window, below the controls
+		JButton helpButton = new JButton("preview filter instructions");
+		helpButton.setActionCommand("previewFilterHelp");
+		helpButton.setForeground(new Color(204, 255, 255));
+		helpButton.setBackground(Color.black);
+		helpButton.setFont(AstroPixelProcessor.labelFont);
+		helpButton.addActionListener(new com.dalrivio.deepSky.OpenToolActionListener(this));
+		GridBagConstraints helpConstraints = new GridBagConstraints();
+		helpConstraints.gridx = 0;
+		helpConstraints.gridy = 31;
+		helpConstraints.gridwidth = 6;
+		helpConstraints.fill = GridBagConstraints.BOTH;
+		helpConstraints.insets = paddingInsets;
+		add(helpButton, helpConstraints);
 	}
 	
 	

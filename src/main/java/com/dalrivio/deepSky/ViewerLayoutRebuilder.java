@@ -1,7 +1,7 @@
 package com.dalrivio.deepSky;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.previewFilter.PreviewFilterPanel;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -53,14 +53,14 @@ class ViewerLayoutRebuilder implements Runnable
 					{
 					if (MainWindow.imageViewerCanvas != null)
 						{
-						MainWindow.imageViewerCanvas.resetImage();
+						MainWindow.imageViewerCanvas.loadPreview();
 						}
 					}
 				else
 					{
 					if (MainWindow.imageCanvas != null)
 						{
-						MainWindow.imageCanvas.resetImage();
+						MainWindow.imageCanvas.loadPreview();
 						}
 					}
 				}
@@ -78,18 +78,18 @@ class ViewerLayoutRebuilder implements Runnable
 				}
 				// Preview filter data is dropped in every viewer mode, not only the ImagePanel
 				// one.
-				PreviewFilterPanel.imageFile = null;
-				if(PreviewFilterPanel.imageData != null)
+				PreviewFilter.imageFile = null;
+				if(PreviewFilter.imageData != null)
 					{
 					// Element 1 is nulled as well as the reference, so any other holder of the
 					// same array loses it too.
-					PreviewFilterPanel.imageData[1] = null;
-					PreviewFilterPanel.imageData = null;
+					PreviewFilter.imageData[1] = null;
+					PreviewFilter.imageData = null;
 					} /* end if(image not null) */
-				if(PreviewFilterPanel.workingData != null)
+				if(PreviewFilter.workingData != null)
 					{
-					PreviewFilterPanel.workingData[1] = null;
-					PreviewFilterPanel.workingData = null;
+					PreviewFilter.workingData[1] = null;
+					PreviewFilter.workingData = null;
 					} /* end if(image not null) */
 				} /* end if(.visible... */
 		} /* run */

@@ -2,7 +2,6 @@ package com.dalrivio.tools;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-import com.dalrivio.deepSky.PreviewFilterTask;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 
 import java.awt.Color;
@@ -645,13 +644,13 @@ class PreviewFilterHelpWorker extends SwingWorker<Void, Void> {
         // comes from the page and its fixed image widths.
         this.window.scrollPane.setViewportView(this.window.textPane);
 
-        // The close button's clicks go to PreviewFilterTask.stretchModel.contentPane. That same
+        // The close button's clicks go to the help panel itself (the stretch panel's previewPanel). That same
         // object gets its layout and background reset below, on every run.
-        this.window.closeButton.addActionListener(PreviewFilterTask.stretchModel.contentPane);
+        this.window.closeButton.addActionListener(this.window);
 
         // setting panel properties
-        PreviewFilterTask.stretchModel.contentPane.setLayout(new GridBagLayout());
-        PreviewFilterTask.stretchModel.contentPane.setBackground(Color.DARK_GRAY);
+        this.window.setLayout(new GridBagLayout());
+        this.window.setBackground(Color.DARK_GRAY);
 
         // adding sub components to main content panel with appropriate constraints
         GridBagConstraints constraints = new GridBagConstraints();

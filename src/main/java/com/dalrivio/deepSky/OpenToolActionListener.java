@@ -4,12 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Objects;
 
+import com.dalrivio.previewFilter.StretchControlPanel;
 import com.dalrivio.tools.FilterPreviewPanel;
 
-class OpenToolActionListener implements ActionListener {
-    final AdjustmentPanel panel;
+public class OpenToolActionListener implements ActionListener {
+    final StretchControlPanel panel;
 
-    OpenToolActionListener(AdjustmentPanel panel) {
+    public OpenToolActionListener(StretchControlPanel panel) {
         Objects.requireNonNull(panel);
         this.panel = panel;
     }
