@@ -56,6 +56,10 @@ class SelectiveColorTest {
         Gui.choose(image);
         SelectiveColorPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SelectiveColorPanel.class, p -> true));
         assertEquals(0.1, panel.skyLevel, 0.01);
+        // the combo box shows one group's controls at a time
+        SwingUtilities.invokeAndWait(() -> panel.channelCombo.setSelectedIndex(4));
+        assertTrue(panel.shiftSliders[4].getParent() == panel && panel.shiftSliders[0].getParent() == null);
+        SwingUtilities.invokeAndWait(() -> panel.channelCombo.setSelectedIndex(0));
         // the reds (group 0) get a hue shift of +1
         SwingUtilities.invokeAndWait(() -> panel.shiftSliders[0].setValue(100));
         assertEquals(1.0, panel.hueShift[0], 1e-9);
