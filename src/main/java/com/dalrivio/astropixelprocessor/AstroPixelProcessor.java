@@ -165,7 +165,6 @@ public class AstroPixelProcessor {
 	public static boolean consoleDetached;
 	public static int consoleOwner = 10000;
 	public static ConsolePanel consolePanel;
-	public static boolean consoleSettings;
 	public static JPanel contentPanel = new JPanel();
 	public static boolean continueOnErrors;
 	public static JLabel copHorizontalLabel = new JLabel();

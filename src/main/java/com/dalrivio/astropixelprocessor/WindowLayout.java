@@ -401,7 +401,7 @@ public class WindowLayout
 
     public static void createMainPanel(boolean arg)
     {
-        AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.consoleOwner, AstroPixelProcessor.consoleSettings, null, arg);
+        AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.consoleOwner, AstroPixelProcessor.consoleDetached, null, arg);
     }
     // end createMainPanel()
 

@@ -24,8 +24,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The settings stored by an earlier session come back at the start and show in the LICENSE &
- * SETTINGS dialog; Save applies its choices (the frame list moves to its own window, the viewer
- * back into the main window) and stores each of them for the next start.
+ * SETTINGS dialog (the console in its own window); Save applies its choices (the console off, the
+ * frame list to its own window, the viewer back into the main window) and stores each of them for
+ * the next start.
  */
 class SettingsDialogTest {
 
@@ -37,6 +38,7 @@ class SettingsDialogTest {
         root.putBoolean("tooltips.mode", false);
         root.putBoolean("detach.imageviewer.mode", true);
         root.put("analytical.chart.type", "scatter plot");
+        root.putBoolean("console.frame.detached", true);
         root.flush();
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
@@ -70,6 +72,10 @@ class SettingsDialogTest {
         }
         assertNotNull(dialog[0]);
         SwingUtilities.invokeAndWait(() -> {
+            // the console came up in its own window, as stored
+            assertTrue(AstroPixelProcessor.consolePanel.getFrame().isShowing());
+            assertTrue(button(dialog[0], "general console output in separate window").isSelected());
+            button(dialog[0], "general console output").setSelected(false);
             assertFalse(button(dialog[0], "sound/tune on process completion").isSelected());
             assertFalse(button(dialog[0], "pop-up menus with instructions").isSelected());
             assertTrue(button(dialog[0], "image viewer in separate window").isSelected());
@@ -84,6 +90,11 @@ class SettingsDialogTest {
         });
         for (long stop = System.currentTimeMillis() + 30_000; !frameListShowing() && System.currentTimeMillis() < stop; Thread.sleep(200)) { }
         assertTrue(frameListShowing());
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> assertTrue(AstroPixelProcessor.consolePanel.getFrame() == null || !AstroPixelProcessor.consolePanel.getFrame().isShowing()));
+        assertFalse(AstroPixelProcessor.consoleEnabled);
+        assertFalse(root.getBoolean("console.mode", true));
+        assertTrue(javax.swing.ToolTipManager.sharedInstance().isEnabled());
         assertFalse(AstroPixelProcessor.imageViewerDetached);
         assertTrue(root.getBoolean("sound.on.process.completion.mode", false));
         assertTrue(root.getBoolean("tooltips.mode", false));
