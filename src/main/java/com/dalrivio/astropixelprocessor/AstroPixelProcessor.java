@@ -1296,9 +1296,7 @@ public class AstroPixelProcessor {
 	public static ImageIcon errorIcon;
 	public static JCheckBox fifthOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> flatBlurCombo = new JComboBox<>();
-	public static JComboBox<String> flatBlurMethodCombo = new JComboBox<>();
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox();
-	public static JComboBox<String> flatNormalizationMethodCombo = new JComboBox<>();
 	public static JCheckBox forceCfaCheck = new JCheckBox();
 	public static JCheckBox fourthOptionCheckBox = new JCheckBox();
 	public static JCheckBox highQualityCheckBox = new JCheckBox();

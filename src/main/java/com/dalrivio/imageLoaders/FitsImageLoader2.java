@@ -661,8 +661,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 					// flat-equalize or restore step is requested. The defect map is kept only if
 					// that step succeeded.
 					if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
-						lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-								sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+						lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile,
+								sensorType, outputFile, formatName, flatFile, binning, debayer, weights,
 								pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 								rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 						Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -825,8 +825,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile,
+									sensorType, outputFile, formatName, flatFile, binning, debayer, weights,
 									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1011,8 +1011,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile,
+									sensorType, outputFile, formatName, flatFile, binning, debayer, weights,
 									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1190,8 +1190,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile,
+									sensorType, outputFile, formatName, flatFile, binning, debayer, weights,
 									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1370,8 +1370,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile,
+									sensorType, outputFile, formatName, flatFile, binning, debayer, weights,
 									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);
@@ -1550,8 +1550,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						int[] isSelected = new int[]{0, 0, 0, 0};//array code 0 == not selected to render, code ==1 is selected
 						settings[15] = isSelected;
 						if (active | useFlatFrame | useCosmeticCorrection | autoStretch | saveOutput | linear | hasMask) {
-							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, profileName, darkFile,
-									sensorType, outputFile, pathPrefix, flatFile, binning, debayer, weights,
+							lightFrameCalibrator = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile,
+									sensorType, outputFile, formatName, flatFile, binning, debayer, weights,
 									pathSuffix, (Double) settings[18], (Double) settings[17], clipping, saveOutput,
 									rotationAngle, linear, scaleFactor, hasMask, gamma, 1.0);
 							Future<?> lightFrameCalibration = AstroPixelProcessor.primaryExecutor.submit(lightFrameCalibrator);

@@ -470,8 +470,8 @@ public class IntegrationTask implements Callable {
             float kHigh = kappaHigh;
             String filter = rejectionFilter;
 
-            String x0 = (String) AstroPixelProcessor.flatBlurMethodCombo.getItemAt(AstroPixelProcessor.flatBlurMethodCombo.getSelectedIndex());
-            String x1 = (String) AstroPixelProcessor.flatNormalizationMethodCombo.getItemAt(AstroPixelProcessor.flatNormalizationMethodCombo.getSelectedIndex());
+            String x0 = (String) AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+            String x1 = (String) AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             // Only flats report normalization and blur. The mode is always printed as "regular",
             // whatever the light-frame normalization combo holds.
             String writeLine3 = frameLabel + " normalization mode: " + "regular" + System.lineSeparator() + frameLabel + " normalization method: " + x1 + System.lineSeparator() + frameLabel + " blur method: " + x0 + System.lineSeparator();

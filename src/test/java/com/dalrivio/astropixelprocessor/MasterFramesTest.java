@@ -31,9 +31,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Tab 2 from the program's start, on frames made for it: bias frames with a known offset and read
- * noise, darks and lights with hot pixels, flats and lights with vignetting. The calibrate button
- * writes the master bias, dark and flat and the bad pixel map with the values the frames hold and
- * assigns them to the lights.
+ * noise, darks and lights with hot pixels, dark flats, flats and lights with vignetting. The calibrate
+ * button writes the master bias, dark, dark flat and flat (the flats less the dark flat) and the bad
+ * pixel map with the values the frames hold and assigns them to the lights.
  */
 class MasterFramesTest {
 
@@ -44,9 +44,9 @@ class MasterFramesTest {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     double r2 = ((x - 128.0) * (x - 128.0) + (y - 96.0) * (y - 96.0)) / 25600.0;
-                    double v = type.equals("Flat") ? 20000 * (1 - 0.3 * r2) : type.equals("Dark") ? 560 : 500;
+                    double v = type.equals("Flat") ? 20000 * (1 - 0.3 * r2) : type.equals("Dark") ? 560 : type.equals("DarkFlat") ? 3000 : 500;
                     if (type.equals("Light")) v = 560 + 1000 * (1 - 0.3 * r2); // the sky through the vignetting
-                    if (!type.equals("Flat") && !type.equals("Bias") && (x * 7 + y * 3) % 97 == 0) v = 9000; // hot pixels
+                    if ((type.equals("Light") || type.equals("Dark")) && (x * 7 + y * 3) % 97 == 0) v = 9000; // hot pixels
                     pixels[y][x] = (short) (v + 10 * random.nextGaussian() - 32768);
                 }
             }
@@ -108,13 +108,13 @@ class MasterFramesTest {
         MainWindow.workDirectory = dir;
         MainWindow.applyWorkDirectory();
         Random random = new Random(3);
-        String[] types = { AstroPixelProcessor.frameTypes[3], AstroPixelProcessor.frameTypes[2], AstroPixelProcessor.frameTypes[1],
-                AstroPixelProcessor.frameTypes[0] };
-        double[] exposures = { 0, 60, 1, 60 };
+        String[] types = { AstroPixelProcessor.frameTypes[3], AstroPixelProcessor.frameTypes[2], AstroPixelProcessor.frameTypes[11],
+                AstroPixelProcessor.frameTypes[1], AstroPixelProcessor.frameTypes[0] };
+        double[] exposures = { 0, 60, 1, 1, 60 };
         MainWindow.frameTable = null;
         for (int t = 0; t < types.length; t++) {
             // what opening the frames hands on once the channel and session prompts are answered
-            FrameListUpdater opener = new FrameListUpdater(false, write(dir, types[t], t == 3 ? 2 : 5, 256, 192, exposures[t], random), types[t],
+            FrameListUpdater opener = new FrameListUpdater(false, write(dir, types[t], t == 4 ? 2 : 5, 256, 192, exposures[t], random), types[t],
                     false, false, false, false, null, null, false);
             opener.run();
             opener.get();
@@ -124,23 +124,25 @@ class MasterFramesTest {
         }
         MainWindow.countSelectedFrames();
         assertEquals(5, MainWindow.selectedDarkCount);
-        assertEquals(17, MainWindow.frameTable.length);
+        assertEquals(22, MainWindow.frameTable.length);
         SwingUtilities.invokeAndWait(() -> MainWindow.calibrationPanel.actionPerformed(
                 new ActionEvent(AstroPixelProcessor.mainFrame, ActionEvent.ACTION_PERFORMED, "createCalibrationFrames")));
         end = System.currentTimeMillis() + 120_000;
         String[] masters = {};
-        while (masters.length < 4 && System.currentTimeMillis() < end) {
+        while (masters.length < 5 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
-            masters = dir.list((d, name) -> name.matches("(M[BDF]|BPM)-.*\\.fits"));
+            masters = dir.list((d, name) -> name.matches("(M[BDF]|MDF|BPM)-.*\\.fits"));
             assertEquals("", errorShown());
         }
-        assertEquals(4, masters.length, String.join(", ", dir.list()) + ConsolePanel.consoleInstance.getTextArea().getText());
+        assertEquals(5, masters.length, String.join(", ", dir.list()) + ConsolePanel.consoleInstance.getTextArea().getText());
         Thread.sleep(1000);
         // the master bias holds the offset, the master dark the hot pixels, the master flat the vignetting
         assertEquals(500, value(dir, "MB-", 101, 90), 10);
         assertEquals(9000, value(dir, "MD-", 100, 90), 50);
         assertEquals(560, value(dir, "MD-", 101, 90), 10);
-        assertEquals(0.7, value(dir, "MF-", 0, 0) / value(dir, "MF-", 128, 96), 0.02);
+        assertEquals(3000, value(dir, "MDF-", 101, 90), 10);
+        // the flats less the master dark flat
+        assertEquals(11000.0 / 17000, value(dir, "MF-", 0, 0) / value(dir, "MF-", 128, 96), 0.02);
         // the bad pixel map marks the hot pixel (255) and leaves the others (127)
         assertEquals(255, value(dir, "BPM-", 100, 90));
         assertEquals(127, value(dir, "BPM-", 101, 90));
