@@ -1407,7 +1407,6 @@ public class AstroPixelProcessor {
 	public static Image appIconImage;
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
-	public static JCheckBox biasFramesCheckBox = new JCheckBox();
 	public static JComboBox<Float> biasHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
@@ -1427,7 +1426,6 @@ public class AstroPixelProcessor {
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JTextArea consoleOutput = new JTextArea();
 	public static JTextArea consoleTextArea = new JTextArea();
-	public static JCheckBox cosmeticCorrectionCheckBox = new JCheckBox();
 	public static JCheckBox cropCheckBox = new JCheckBox();
 	public static JComboBox<String> darkAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox darkBox = new JCheckBox();
@@ -1439,7 +1437,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
 	public static JComboBox<String> darkStackModeComboBox = new JComboBox<>();
 	public static JCheckBox debayerCheckBox = new JCheckBox();
-	public static double[][] defaultEnabled;
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static JPanel defaultPanel = new JPanel();
 	public static JPanel defaultToolPanel = new JPanel();
@@ -1504,7 +1501,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane mainSplitPane = new JSplitPane();
 	public static JPanel mainViewPanel = new JPanel();
 	public static JComboBox<String> masterFlatAlgorithmComboBox = new JComboBox<>();
-	public static JCheckBox masterFlatCheckBox = new JCheckBox();
 	public static JComboBox<Float> masterFlatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> masterFlatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> masterFlatStackModeComboBox = new JComboBox<>();
@@ -1520,7 +1516,6 @@ public class AstroPixelProcessor {
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
 	public static JTextField outputNameField = new JTextField();
-	public static String[] outputSuffixes = {};
 	public static JCheckBox pixelCorrectionCheckBox = new JCheckBox();
 	public static int previewAvailable;
 	public static boolean previewEnabled;
@@ -1718,6 +1713,9 @@ public class AstroPixelProcessor {
 		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);
 		hotColumnKappaComboBox.setSelectedIndex(cosmeticHotColKappaIndex);
 		hotPixelCorrectionKappaComboBox.setSelectedIndex(cosmeticCorrectionHotPixKappaIndex);
+		cosmeticColdColumnCheckBox.setSelected(Boolean.TRUE.equals(cosmeticColdColKappaActive));
+		cosmeticHotColumnCheckBox.setSelected(Boolean.TRUE.equals(cosmeticHotColKappaActive));
+		cosmeticHotPixelCheckBox.setSelected(Boolean.TRUE.equals(cosmeticHotPixKappaActive));
 		biasIntegrationComboBox.setSelectedIndex(masterBiasIntegrateIndex);
 		biasKappaHighComboBox.setSelectedIndex(masterBiasKappaHighIndex);
 		biasKappaLowComboBox.setSelectedIndex(masterBiasKappaLowIndex);

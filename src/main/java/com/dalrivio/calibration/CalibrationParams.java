@@ -174,21 +174,21 @@ public class CalibrationParams extends JPanel implements ActionListener,
 
             selectedAlignmentMode = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             useMasterFlat = false;
-            if (AstroPixelProcessor.masterFlatCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.cosmeticColdColumnCheckBox.isSelected() == true) {
                 useMasterFlat = true;
             }
 
             exposureTolerance = AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 
             useCosmeticCorrection = false;
-            if (AstroPixelProcessor.cosmeticCorrectionCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.cosmeticHotColumnCheckBox.isSelected() == true) {
                 this.useCosmeticCorrection = true;
             }
 
             temperatureTolerance = AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 
             useBiasFrames = false;
-            if (AstroPixelProcessor.biasFramesCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.cosmeticHotPixelCheckBox.isSelected() == true) {
                 useBiasFrames = true;
             }
 
@@ -210,7 +210,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             selectedFrames = null;
             // selectedFrames is cleared for each save, and the filter starts at the first filter
             // name with no explicit choice.
-            defaultFilterName = AstroPixelProcessor.filterNames[0];
+            defaultFilterName = MainWindow.filterNames[0];
             selectedFilterName = null;
             if (AstroPixelProcessor.saveWithProgressCheckBox.isSelected() == true) {
                 saveWithProgress = true;
@@ -233,7 +233,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
                 useNoiseReduction = false;
             }
             // The suffix is fixed for every save: the sixth output suffix plus "-NUOS".
-            outputSuffix = AstroPixelProcessor.outputSuffixes[5] + "-NUOS";
+            outputSuffix = AstroPixelProcessor.resamplingFilterNames[5] + "-NUOS";
             // If a directory flag is already set, the user is asked for the directory again before
             // saving. The tooltip shows the new path only when the returned flag is false and a
             // directory came back.

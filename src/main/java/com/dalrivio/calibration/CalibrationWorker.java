@@ -137,7 +137,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 				demosaic, pattern, false, false, false,
 				null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, null,
 				null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null,
-				false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, false);
+				false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, false);
 		return (Object[]) AstroPixelProcessor.primaryExecutor.submit(loader).get();
 	}
 

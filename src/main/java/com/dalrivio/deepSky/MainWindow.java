@@ -2554,8 +2554,9 @@ public class MainWindow {
 		addRow(calibrate, "create bad pixel map", AstroPixelProcessor.createBpmCombo);
 		addRow(calibrate, "hot pixel kappa (BPM)", AstroPixelProcessor.hotPixelKappaComboBox);
 		addRow(calibrate, "cold pixel % (BPM)", AstroPixelProcessor.coldPixelPercentComboBox);
-		addRow(calibrate, "hot pixel kappa", AstroPixelProcessor.hotPixelCorrectionKappaComboBox);
-		addRow(calibrate, "hot / cold column kappa", AstroPixelProcessor.hotColumnKappaComboBox, AstroPixelProcessor.coldColumnKappaComboBox);
+		addRow(calibrate, "hot pixel kappa", AstroPixelProcessor.cosmeticHotPixelCheckBox, AstroPixelProcessor.hotPixelCorrectionKappaComboBox);
+		addRow(calibrate, "hot / cold column kappa", AstroPixelProcessor.cosmeticHotColumnCheckBox, AstroPixelProcessor.hotColumnKappaComboBox,
+				AstroPixelProcessor.cosmeticColdColumnCheckBox, AstroPixelProcessor.coldColumnKappaComboBox);
 		JButton createMasters = stepButton("create master calibration frames", "createCalibrationFrames");
 		JButton reAssign = stepButton("assign master frames", "reAssignCalibrationFrames");
 		AstroPixelProcessor.calibratedFramesDirectoryButton.setActionCommand("setSaveCalibratedLightsDirectory");
