@@ -325,7 +325,7 @@ public class MainWindow {
 	public static com.dalrivio.registration.SaveRegisteredPanel saveRegisteredPanel;
 	public static com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel normalizedFramesSavePanel;
 	public static com.dalrivio.batchTools.HeaderModifyAction headerModifyAction;
-	// HOOKUP : public static com.dalrivio.batchTools.BatchProcessor batchProcessor;
+	public static com.dalrivio.batchTools.CropActionHandler batchProcessor;
 	public static com.dalrivio.batchTools.BatchSaveAction batchSaveAction;
 	public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
 	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
@@ -1388,7 +1388,7 @@ public class MainWindow {
 		normalizedFramesSavePanel = new com.dalrivio.backgroundAnalysis.NormalizedFramesSavePanel();
 		headerModifyAction = new com.dalrivio.batchTools.HeaderModifyAction();
 		batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
-		// HOOKUP : batchProcessor = new com.dalrivio.batchTools.BatchProcessor();
+		batchProcessor = new com.dalrivio.batchTools.CropActionHandler();
 		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
 		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
 		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
@@ -2666,6 +2666,7 @@ public class MainWindow {
 			if ("modifyHeader".equals(tool[1])) toolButton.addActionListener(headerModifyAction);
 			if ("batchSave".equals(tool[1])) toolButton.addActionListener(batchSaveAction);
 			if ("batchRotateResize".equals(tool[1])) toolButton.addActionListener(batchRotateResizeTool);
+			if ("crop".equals(tool[1])) toolButton.addActionListener(batchProcessor);
 			if ("batchAddMultiply".equals(tool[1])) toolButton.addActionListener(batchAddMultiplyListener);
 			if ("starReduce".equals(tool[1])) toolButton.addActionListener(starReducerListener);
 			addRow(tools, "", toolButton);
@@ -2726,7 +2727,7 @@ public class MainWindow {
 	public static int activeIndex;
 	public static Object activeSelection;
 	public static Object alignedFrames;
-	public static Object altDown;
+	public static boolean altDown;
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
@@ -2820,23 +2821,18 @@ public class MainWindow {
 	public static boolean cropBoxShown;
 	public static boolean cropBoxValid;
 	public static boolean cropDragActive;
-	public static int cropEndX;
-	public static boolean cropEndYOffset;
 	public static double cropLeft;
 	public static boolean cropPending;
 	public static boolean cropPreviewRequested;
-	public static int cropReady;
 	public static int cropReferenceHeight;
 	public static int cropReferenceWidth;
 	public static double cropRight;
-	public static int cropStartX;
-	public static boolean cropStartYOffset;
 	public static double cropTop;
-	public static double cropX1;
-	public static double cropX2;
-	public static double cropY1;
-	public static double cropY2;
-	public static Object ctrlDown;
+	public static int cropX1;
+	public static int cropX2;
+	public static int cropY1;
+	public static int cropY2;
+	public static boolean ctrlDown;
 	public static boolean currentFile;
 	public static Object currentFrameFile;
 	public static int currentFrameIndex;
@@ -3088,10 +3084,6 @@ public class MainWindow {
 	public static boolean orientationChanged;
 	public static int originalHeight;
 	public static int originalWidth;
-	public static int originalX1;
-	public static int originalX2;
-	public static int originalY1;
-	public static int originalY2;
 	public static int otherProcessedCount;
 	public static boolean otherProcessedFrames;
 	public static boolean overlayReload;
@@ -3099,7 +3091,6 @@ public class MainWindow {
 	public static Object[][] packageResults = {};
 	public static Object[][] packageSettings = {};
 	public static Object[][] packageTable = {};
-	public static JPanel panelActive = new JPanel();
 	public static JPanel panelViewer = new JPanel();
 	public static boolean panelsLocked;
 	public static boolean paused;
@@ -3118,9 +3109,7 @@ public class MainWindow {
 	public static java.io.File previewFrameFile;
 	public static int previewFrameIndex;
 	public static java.util.concurrent.Future<?> previewFuture;
-	public static int previewHeight;
 	public static boolean previewRendered;
-	public static int previewWidth;
 	public static java.util.concurrent.Future<?> previewWorker;
 	public static Object[][] previousRowSelection = {};
 	public static JPanel primaryExtendedPanel = new JPanel();
@@ -3229,7 +3218,6 @@ public class MainWindow {
 	public static int sessionCount;
 	public static boolean shapeDragging;
 	public static java.util.ArrayList shapes;
-	public static Object sharedMouseListener;
 	public static boolean showCircle;
 	public static boolean showSelection;
 	public static Object singleView;
@@ -3240,7 +3228,6 @@ public class MainWindow {
 	public static double sliderRatioY;
 	public static boolean snapToScale;
 	public static boolean softwareRendering;
-	public static Object sourceValues;
 	public static Object splitViewer;
 	public static java.util.ArrayList<String> stackKeys;
 	public static String stackMode = "";
@@ -3293,7 +3280,6 @@ public class MainWindow {
 	public static File viewFile;
 	public static JPanel viewPanelA = new JPanel();
 	public static JPanel viewPanelB = new JPanel();
-	public static Object viewState;
 	public static boolean viewedFile;
 	public static int viewedIndex;
 	public static javax.swing.JPanel viewerCanvasPanel;

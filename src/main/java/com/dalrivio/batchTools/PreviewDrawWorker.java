@@ -61,8 +61,8 @@ class PreviewDrawWorker extends SwingWorker<Object,Object> {
 		// both stay set.
 		try {
 			get();
-			owner.updating = false;
-			owner.dragging = false;
+			owner.dirty = false;
+			owner.locked = false;
 		}catch(InterruptedException e) { //Interrupted -- ignore
 		}catch(ExecutionException e) {
 			com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("AdjustDrawOfCropWorker"));

@@ -19,36 +19,36 @@ class ArrowKeyShiftListener implements KeyListener {
 	}
 	public void keyPressed(KeyEvent e) {
 		if(e.getKeyCode() == KeyEvent.VK_UP) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
 				// Up only starts a task when no drag is in progress, so repeated up presses keep
 				// the running task.
-				if(!owner.dragging) {
-					owner.dragging = true;
-					owner.updating = true;
-					if(owner.dragFuture != null) {
-						if(!owner.dragFuture.isDone()) {
-							owner.dragFuture.cancel(true);
+				if(!owner.locked) {
+					owner.locked = true;
+					owner.dirty = true;
+					if(owner.imageViewer != null) {
+						if(!owner.imageViewer.isDone()) {
+							owner.imageViewer.cancel(true);
 						}
-						owner.dragFuture = null;
+						owner.imageViewer = null;
 					}
-					owner.dragFuture = new PanTask(owner,2,true,0);
-					AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+					owner.imageViewer = new PreviewDrawWorker(owner,2,true,0,1);
+					AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 				}
 			}
 		}
 		// Down has no such check and restarts the task on every press, auto-repeats included.
 		if(e.getKeyCode() == KeyEvent.VK_DOWN) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
-				owner.dragging = true;
-				owner.updating = true;
-				if(owner.dragFuture != null) {
-					if(!owner.dragFuture.isDone()) {
-						owner.dragFuture.cancel(true);
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+				owner.locked = true;
+				owner.dirty = true;
+				if(owner.imageViewer != null) {
+					if(!owner.imageViewer.isDone()) {
+						owner.imageViewer.cancel(true);
 					}
-					owner.dragFuture = null;
+					owner.imageViewer = null;
 				}
-				owner.dragFuture = new PanTask(owner,2,false,0);
-				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+				owner.imageViewer = new PreviewDrawWorker(owner,2,false,0,1);
+				AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 			}
 		}
 	}
@@ -56,11 +56,11 @@ class ArrowKeyShiftListener implements KeyListener {
 	 * Any key release cancels the task, not only an arrow key.
 	 */
 	public void keyReleased(KeyEvent e) {
-		if(owner.dragFuture != null) {
-			if(!owner.dragFuture.isDone()) {
-				owner.dragFuture.cancel(true);
+		if(owner.imageViewer != null) {
+			if(!owner.imageViewer.isDone()) {
+				owner.imageViewer.cancel(true);
 			}
-			owner.dragFuture = null;
+			owner.imageViewer = null;
 		}
 	}
 }

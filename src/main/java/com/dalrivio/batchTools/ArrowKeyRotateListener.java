@@ -23,31 +23,31 @@ class ArrowKeyRotateListener implements KeyListener {
 	 */
 	public void keyPressed(KeyEvent e) {
 		if(e.getKeyCode() == KeyEvent.VK_UP) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
-				owner.dragging = true;
-				owner.updating = true;
-				if(owner.dragFuture != null) {
-					if(!owner.dragFuture.isDone()) {
-						owner.dragFuture.cancel(true);
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+				owner.locked = true;
+				owner.dirty = true;
+				if(owner.imageViewer != null) {
+					if(!owner.imageViewer.isDone()) {
+						owner.imageViewer.cancel(true);
 					}
-					owner.dragFuture = null;
+					owner.imageViewer = null;
 				}
-				owner.dragFuture = new PanTask(owner,4,true,0);
-				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+				owner.imageViewer = new PreviewDrawWorker(owner,4,true,0,1);
+				AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 			}
 		}
 		if(e.getKeyCode() == KeyEvent.VK_DOWN) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
-				owner.dragging = true;
-				owner.updating = true;
-				if(owner.dragFuture != null) {
-					if(!owner.dragFuture.isDone()) {
-						owner.dragFuture.cancel(true);
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+				owner.locked = true;
+				owner.dirty = true;
+				if(owner.imageViewer != null) {
+					if(!owner.imageViewer.isDone()) {
+						owner.imageViewer.cancel(true);
 					}
-					owner.dragFuture = null;
+					owner.imageViewer = null;
 				}
-				owner.dragFuture = new PanTask(owner,4,false,0);
-				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+				owner.imageViewer = new PreviewDrawWorker(owner,4,false,0,1);
+				AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 			}
 		}
 	}
@@ -56,11 +56,11 @@ class ArrowKeyRotateListener implements KeyListener {
 	 * next press starts fresh.
 	 */
 	public void keyReleased(KeyEvent e) {
-		if(owner.dragFuture != null) {
-			if(!owner.dragFuture.isDone()) {
-				owner.dragFuture.cancel(true);
+		if(owner.imageViewer != null) {
+			if(!owner.imageViewer.isDone()) {
+				owner.imageViewer.cancel(true);
 			}
-			owner.dragFuture = null;
+			owner.imageViewer = null;
 		}
 	}
 }

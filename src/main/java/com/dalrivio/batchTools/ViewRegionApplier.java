@@ -23,37 +23,37 @@ class ViewRegionApplier implements Runnable {
 
         // Set the width, height, and scale values of the saved region, and refresh canvas
         if (worker.running) {
-            // With imageWidth 4000, startX 100 and startY 300, cropStartYOffset becomes 3700,
+            // With imageWidth 4000, startX 100 and startY 300, cellEndX becomes 3700,
             // regionRight 300 and regionWidth 3600.
-            MainWindow.cropStartX = worker.startX;
-            MainWindow.cropStartYOffset = MainWindow.imageWidth - worker.startY;
-            MainWindow.cropEndX = worker.endX;
-            MainWindow.cropEndYOffset = MainWindow.imageHeight - worker.endY;
+            MainWindow.cellStartX = worker.startX;
+            MainWindow.cellEndX = MainWindow.imageWidth - worker.startY;
+            MainWindow.cellStartY = worker.endX;
+            MainWindow.cellEndY = MainWindow.imageHeight - worker.endY;
 
-            worker.owner.regionLeft = MainWindow.cropStartX;
-            worker.owner.regionRight = MainWindow.imageWidth - MainWindow.cropStartYOffset;
-            worker.owner.regionTop = MainWindow.cropEndX;
-            worker.owner.regionBottom = MainWindow.imageHeight - MainWindow.cropEndYOffset;
+            worker.owner.imageLeft = MainWindow.cellStartX;
+            worker.owner.imageWidth = MainWindow.imageWidth - MainWindow.cellEndX;
+            worker.owner.imageTop = MainWindow.cellStartY;
+            worker.owner.imageHeight = MainWindow.imageHeight - MainWindow.cellEndY;
 
-            worker.owner.regionWidth = MainWindow.cropStartYOffset - MainWindow.cropStartX;
+            worker.owner.cropWidth = MainWindow.cellEndX - MainWindow.cellStartX;
 
-            worker.owner.regionHeight = MainWindow.cropEndYOffset - MainWindow.cropEndX;
+            worker.owner.cropHeight = MainWindow.cellEndY - MainWindow.cellStartY;
 
             // A zero or negative size deselects the region and shows [0,0] at scale 1:1; the crop
             // values assigned above are kept.
-            if ((worker.owner.regionWidth > 0) && (worker.owner.regionHeight > 0)) {
+            if ((worker.owner.cropWidth > 0) && (worker.owner.cropHeight > 0)) {
                 // Aspect ratio of the region, the shorter side being 1
-                if (worker.owner.regionWidth >= worker.owner.regionHeight) {
+                if (worker.owner.cropWidth >= worker.owner.cropHeight) {
                     // Both sides are positive here, so the division is safe; 3600 by 2400 gives
                     // 1.5:1.
-                    worker.owner.scaleX = RoundingUtil.roundToPrecision((float) worker.owner.regionWidth / worker.owner.regionHeight);
+                    worker.owner.widthRatio = RoundingUtil.roundToPrecision((float) worker.owner.cropWidth / worker.owner.cropHeight);
 
-                    worker.owner.scaleY = 1.0F;
+                    worker.owner.heightRatio = 1.0F;
 
                 } else {
-                    worker.owner.scaleY = RoundingUtil.roundToPrecision((float) worker.owner.regionHeight / worker.owner.regionWidth);
+                    worker.owner.heightRatio = RoundingUtil.roundToPrecision((float) worker.owner.cropHeight / worker.owner.cropWidth);
 
-                    worker.owner.scaleX = 1.0F;
+                    worker.owner.widthRatio = 1.0F;
                 }
 
                 MainWindow.regionSelected = true;
@@ -70,18 +70,18 @@ class ViewRegionApplier implements Runnable {
                     MainWindow.imagePanel.repaint();
                 }
 
-                worker.owner.regionLabel.setText("[" + Integer.toString(worker.owner.regionWidth)
-                        + "," + Integer.toString(worker.owner.regionHeight) + "]");
+                worker.owner.dimensionsValue.setText("[" + Integer.toString(worker.owner.cropWidth)
+                        + "," + Integer.toString(worker.owner.cropHeight) + "]");
 
-                worker.owner.scaleLabel.setText(AstroPixelProcessor.decimalFormat.format(worker.owner.scaleX)
-                        + ":" + AstroPixelProcessor.decimalFormat.format(worker.owner.scaleY));
+                worker.owner.aspectRatioValue.setText(AstroPixelProcessor.decimalFormat.format(worker.owner.widthRatio)
+                        + ":" + AstroPixelProcessor.decimalFormat.format(worker.owner.heightRatio));
 
             } else {
-                worker.owner.regionWidth = 0;
-                worker.owner.regionHeight = 0;
+                worker.owner.cropWidth = 0;
+                worker.owner.cropHeight = 0;
 
-                worker.owner.scaleX = 1.0F;
-                worker.owner.scaleY = 1.0F;
+                worker.owner.widthRatio = 1.0F;
+                worker.owner.heightRatio = 1.0F;
 
                 MainWindow.regionSelected = false;
 
@@ -95,11 +95,11 @@ class ViewRegionApplier implements Runnable {
                     MainWindow.imagePanel.repaint();
                 }
 
-                worker.owner.regionLabel.setText("[" + Integer.toString(worker.owner.regionWidth)
-                        + "," + Integer.toString(worker.owner.regionHeight) + "]");
+                worker.owner.dimensionsValue.setText("[" + Integer.toString(worker.owner.cropWidth)
+                        + "," + Integer.toString(worker.owner.cropHeight) + "]");
 
-                worker.owner.scaleLabel.setText(AstroPixelProcessor.decimalFormat.format(worker.owner.scaleX)
-                        + ":" + AstroPixelProcessor.decimalFormat.format(worker.owner.scaleY));
+                worker.owner.aspectRatioValue.setText(AstroPixelProcessor.decimalFormat.format(worker.owner.widthRatio)
+                        + ":" + AstroPixelProcessor.decimalFormat.format(worker.owner.heightRatio));
             }
         } else {
             // With running cleared by a field that failed to parse, the crop values and labels

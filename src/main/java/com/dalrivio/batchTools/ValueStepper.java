@@ -21,7 +21,7 @@ class ValueStepper implements Runnable {
     public void run() {
 
         // Parse each coordinate field, step it if requested and clamp it to the image bounds
-        worker.xText = worker.owner.xTextField.getText().replaceAll("\\s", "");
+        worker.xText = worker.owner.leftField.getText().replaceAll("\\s", "");
 
         // A field that fails to parse is blanked and clears running, but the later fields are
         // still parsed and stepped. Whitespace is stripped first, so "1 024" parses as 1024.
@@ -48,22 +48,22 @@ class ValueStepper implements Runnable {
                 worker.startX = 0;
             }
 
-            // A zero cropStartYOffset leaves startX with no upper bound; otherwise startX may not
-            // pass the stored cropStartYOffset.
-            if (MainWindow.cropStartYOffset != 0) {
-                if (worker.startX > MainWindow.cropStartYOffset) {
-                    worker.startX = MainWindow.cropStartYOffset;
+            // A zero cellEndX leaves startX with no upper bound; otherwise startX may not
+            // pass the stored cellEndX.
+            if (MainWindow.cellEndX != 0) {
+                if (worker.startX > MainWindow.cellEndX) {
+                    worker.startX = MainWindow.cellEndX;
                 }
             }
 
-            worker.owner.xTextField.setText(Integer.toString(worker.startX));
+            worker.owner.leftField.setText(Integer.toString(worker.startX));
 
         } catch (NumberFormatException nfe) {
-            worker.owner.xTextField.setText("");
+            worker.owner.leftField.setText("");
             worker.running = false;
         }
 
-        worker.yText = worker.owner.yTextField.getText().replaceAll("\\s", "");
+        worker.yText = worker.owner.topField.getText().replaceAll("\\s", "");
 
         try {
             worker.startY = Integer.parseInt(worker.yText);
@@ -86,19 +86,19 @@ class ValueStepper implements Runnable {
                 worker.startY = 0;
             }
 
-            // The bound uses the stored cropStartX, not the startX computed above.
-            if (worker.startY > MainWindow.imageWidth - MainWindow.cropStartX) {
-                worker.startY = MainWindow.imageWidth - MainWindow.cropStartX;
+            // The bound uses the stored cellStartX, not the startX computed above.
+            if (worker.startY > MainWindow.imageWidth - MainWindow.cellStartX) {
+                worker.startY = MainWindow.imageWidth - MainWindow.cellStartX;
             }
 
-            worker.owner.yTextField.setText(Integer.toString(worker.startY));
+            worker.owner.topField.setText(Integer.toString(worker.startY));
 
         } catch (NumberFormatException nfe) {
-            worker.owner.yTextField.setText("");
+            worker.owner.topField.setText("");
             worker.running = false;
         }
 
-        worker.zoomText = worker.owner.zoomTextField.getText().replaceAll("\\s", "");
+        worker.zoomText = worker.owner.rightField.getText().replaceAll("\\s", "");
 
         try {
             worker.endX = Integer.parseInt(worker.zoomText);
@@ -120,22 +120,22 @@ class ValueStepper implements Runnable {
                 worker.endX = 0;
             }
 
-            // As for startX, a zero cropEndYOffset means no upper bound for endX.
-            if (MainWindow.cropEndYOffset != 0) {
-                if (worker.endX > MainWindow.cropEndYOffset) {
-                    worker.endX = MainWindow.cropEndYOffset;
+            // As for startX, a zero cellEndY means no upper bound for endX.
+            if (MainWindow.cellEndY != 0) {
+                if (worker.endX > MainWindow.cellEndY) {
+                    worker.endX = MainWindow.cellEndY;
                 }
             }
 
-            worker.owner.zoomTextField.setText(Integer.toString(worker.endX));
+            worker.owner.rightField.setText(Integer.toString(worker.endX));
 
         } catch (NumberFormatException nfe) {
-            worker.owner.zoomTextField.setText("");
+            worker.owner.rightField.setText("");
 
             worker.running = false;
         }
 
-        worker.rotationText = worker.owner.rotationTextField.getText().replaceAll("\\s", "");
+        worker.rotationText = worker.owner.bottomField.getText().replaceAll("\\s", "");
 
         try {
             worker.endY = Integer.parseInt(worker.rotationText);
@@ -160,15 +160,15 @@ class ValueStepper implements Runnable {
                 worker.endY = 0;
             }
 
-            // The bound uses the stored cropEndX, not the endX computed above.
-            if (worker.endY > MainWindow.imageHeight - MainWindow.cropEndX) {
-                worker.endY = MainWindow.imageHeight - MainWindow.cropEndX;
+            // The bound uses the stored cellStartY, not the endX computed above.
+            if (worker.endY > MainWindow.imageHeight - MainWindow.cellStartY) {
+                worker.endY = MainWindow.imageHeight - MainWindow.cellStartY;
             }
 
-            worker.owner.rotationTextField.setText(Integer.toString(worker.endY));
+            worker.owner.bottomField.setText(Integer.toString(worker.endY));
 
         } catch (NumberFormatException nfe) {
-            worker.owner.rotationTextField.setText("");
+            worker.owner.bottomField.setText("");
 
             worker.running = false;
         }

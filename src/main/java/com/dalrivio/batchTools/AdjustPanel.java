@@ -32,7 +32,7 @@ class AdjustPanel extends JPanel implements ActionListener {
     boolean locked = false;
 
     PreviewDrawWorker cropModel;
-    PanTask imageViewer;
+    PreviewDrawWorker imageViewer;
 
     // Instructions
     private JTextArea instructionArea;
@@ -71,7 +71,7 @@ class AdjustPanel extends JPanel implements ActionListener {
     int imageLeft;
     /**
      * Despite the name, this is the gap between the crop's right edge and the frame's right edge.
-     * For example, frame width 4000 with cropEndX 3500 gives 500. imageHeight is the same gap at
+     * For example, frame width 4000 with cellEndX 3500 gives 500. imageHeight is the same gap at
      * the bottom.
      */
     int imageWidth;
@@ -412,7 +412,7 @@ class AdjustPanel extends JPanel implements ActionListener {
                 Thread.sleep(actionInhibit);
                 // Geometry is recomputed only while the selection reports a change. Polling drops
                 // from 100 ms to 10 ms during that time.
-                if (MainWindow.cropSelection.changed) {
+                if (MainWindow.imageMouseHandler.dragged) {
                     actionInhibit = 10L;
                     computeCropGeometry();
                 } else {
@@ -450,15 +450,15 @@ class AdjustPanel extends JPanel implements ActionListener {
     // Compute the crop offsets, crop size and aspect ratio from the current selection and update the labels
     private void computeCropGeometry() {
 
-        imageLeft = MainWindow.cropStartX;
+        imageLeft = MainWindow.cellStartX;
         // imageLeft and imageTop equal the crop start, while the two "size" fields hold the right
         // and bottom margins.
-        imageWidth = MainWindow.frameWidth - MainWindow.cropEndX;
-        imageTop = MainWindow.cropStartY;
-        imageHeight = MainWindow.frameHeight - MainWindow.cropEndY;
+        imageWidth = MainWindow.imageWidth - MainWindow.cellEndX;
+        imageTop = MainWindow.cellStartY;
+        imageHeight = MainWindow.imageHeight - MainWindow.cellEndY;
 
-        cropWidth = MainWindow.cropEndX - MainWindow.cropStartX;
-        cropHeight = MainWindow.cropEndY - MainWindow.cropStartY;
+        cropWidth = MainWindow.cellEndX - MainWindow.cellStartX;
+        cropHeight = MainWindow.cellEndY - MainWindow.cellStartY;
         // A zero or negative extent, such as an empty or reversed selection, resets the size to 0
         // by 0 and the ratio to 1:1.
         if (cropWidth > 0 && cropHeight > 0) {
@@ -539,8 +539,8 @@ class AdjustPanel extends JPanel implements ActionListener {
             }
 
             // Accept only a crop of at least the minimum size with valid offsets
-            int actualWidth = MainWindow.cropImageEndX - MainWindow.cropImageStartX;
-            int actualHeight = MainWindow.cropImageEndY - MainWindow.cropImageStartY;
+            int actualWidth = MainWindow.cellEndX - MainWindow.cellStartX;
+            int actualHeight = MainWindow.cellEndY - MainWindow.cellStartY;
 
             if (actualWidth >= owner.minCropSize && actualHeight >= owner.minCropSize && cropRect != null) {
                 accepted = true;

@@ -42,14 +42,14 @@ class BatchCropWorker extends SwingWorker<Object, Void>
 {
     private File[] files;
     private Object[] inputData;
-    final BatchCropTask context;
+    final CropActionHandler context;
 
     /**
      * The constructor detaches the file table's selection listener and clears the selected row.
      * This keeps the crop preview from being replaced by table selection while the batch runs.
      * done() re-attaches the listener.
      */
-    BatchCropWorker(BatchCropTask context, final File[] files, final Object[] inputData) {
+    BatchCropWorker(CropActionHandler context, final File[] files, final Object[] inputData) {
         super();
         this.context = Objects.requireNonNull(context);
         // JSplitPane.setDividerLocation(double) throws IllegalArgumentException outside 0.0..1.0.
@@ -64,12 +64,12 @@ class BatchCropWorker extends SwingWorker<Object, Void>
         // This removal is paired with the addListSelectionListener call in done(). Removing one
         // without the other leaves the table either deaf or double-notified.
         MainWindow.frameSelectionModel.removeListSelectionListener(MainWindow.frameSelectionListener);
-        final int row = MainWindow.fileTable.getSelectedRow();
+        final int row = MainWindow.frameList.getSelectedRow();
         if (row != -1) {
-            MainWindow.fileTable.removeRowSelectionInterval(row, row);
+            MainWindow.frameList.removeRowSelectionInterval(row, row);
         }
         PreviewFilter.setPreviewVisible(false);
-        context.progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "Batch crop tool", "Batch crop tool", true, AstroPixelProcessor.progressIcon);
+        context.progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "Batch crop tool", "Batch crop tool", true, AstroPixelProcessor.progressIcon);
     }//End of constructor.
 
     /**
@@ -98,24 +98,24 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 overallScaleR = RgbSliderPanel.redSlider.getValue() / 1000.0;
                 overallScaleG = RgbSliderPanel.greenSlider.getValue() / 1000.0;
                 overallScaleB = RgbSliderPanel.blueSlider.getValue() / 1000.0;
-                if (AstroPixelProcessor.biasBox.isSelected()) {
+                if (AstroPixelProcessor.biasCheckBox.isSelected()) {
                     isBias = true;
                 } else {
                     isBias = false;
                 }
-                if (AstroPixelProcessor.darkBox.isSelected()) {
+                if (AstroPixelProcessor.darkCheckBox.isSelected()) {
                     isDark = true;
                 } else {
                     isDark = false;
                 }
-                if (AstroPixelProcessor.flatBox.isSelected()) {
+                if (AstroPixelProcessor.flatCheckBox.isSelected()) {
                     isFlat = true;
                 } else {
                     isFlat = false;
                 }
-                noiseRedFunction = (String) AstroPixelProcessor.firstCombo.getItemAt(AstroPixelProcessor.firstCombo.getSelectedIndex());
-                lowLightFunction = (String) AstroPixelProcessor.secondCombo.getItemAt(AstroPixelProcessor.secondCombo.getSelectedIndex());
-                final FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.selectionParent, files, "Select the reference crop frame", "Select reference crop frame", "Cancel");
+                noiseRedFunction = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                lowLightFunction = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+                final FileSelectionDialog selectionDialog = new FileSelectionDialog(AstroPixelProcessor.mainFrame, files, "Select the reference crop frame", "Select reference crop frame", "Cancel");
                 selectionDialog.setSelectionEnabled(true);
                 selectionDialog.refreshPreview(true);
                 selectionDialog.setVisible(true);
@@ -133,7 +133,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 // This call uses the same arguments as the per-frame load below. If they drift
                 // apart, the reference frame is previewed differently from the frames that get
                 // cropped.
-                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, isDark);
+                final FrameLoader generalImageLoader = new FrameLoader(type, "linearImage", false, files[brr], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, isDark);
                 final Future<?> future = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader);
                 // The loop polls in 10 ms steps instead of blocking. An interrupt cancels the
                 // pending load and ends the run with null.
@@ -175,8 +175,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 catch (CancellationException ex2) {
                     return null;
                 }
-                MainWindow.previewWidth = ((BufferedImage)file[1]).getWidth();
-                MainWindow.previewHeight = ((BufferedImage)file[1]).getHeight();
+                MainWindow.imageWidth = ((BufferedImage)file[1]).getWidth();
+                MainWindow.imageHeight = ((BufferedImage)file[1]).getHeight();
                 // The flag is cleared before submitting, so the wait below cannot see a stale true
                 // from an earlier preview. file is dropped here because the batch loop reloads
                 // every frame.
@@ -195,17 +195,17 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             else if (files == null && inputData != null) {
                 file = ImageDataCloner.cloneAndCrop(inputData, true);
                 MainWindow.nameLabel.setText((String)inputData[0]);
-                MainWindow.previewWidth = ((BufferedImage)file[1]).getWidth();
-                MainWindow.previewHeight = ((BufferedImage)file[1]).getHeight();
+                MainWindow.imageWidth = ((BufferedImage)file[1]).getWidth();
+                MainWindow.imageHeight = ((BufferedImage)file[1]).getHeight();
             }
-            MainWindow.refreshView();
+            MainWindow.refreshComposition();
             MainWindow.cropPending = false;
             MainWindow.cropActive = true;
             // Each of the three views first removes and then re-adds its own listeners. AWT
             // notifies a listener once per registration, so this avoids duplicates. The shared
             // listener added here is removed in done().
-            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-                if (!AstroPixelProcessor.useFirstGlViewer) {
+            if (AstroPixelProcessor.openGlViewerActive) {
+                if (!AstroPixelProcessor.imageViewerDetached) {
                     MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
                     MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
                     MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
@@ -213,8 +213,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
                     MainWindow.imageCanvas.addMouseWheelListener(MainWindow.imageCanvas);
                     ImageMouseHandler.enable();
-                    MainWindow.imageCanvas.addMouseListener(MainWindow.sharedMouseListener);
-                    MainWindow.imageCanvas.addMouseMotionListener(MainWindow.sharedMouseListener);
+                    MainWindow.imageCanvas.addMouseListener(MainWindow.imageMouseHandler);
+                    MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageMouseHandler);
                     MainWindow.imageCanvas.display();
                 }
                 else {
@@ -225,8 +225,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
                     MainWindow.imageViewerCanvas.addMouseWheelListener(MainWindow.imageViewerCanvas);
                     ImageMouseHandler.enable();
-                    MainWindow.imageViewerCanvas.addMouseListener(MainWindow.sharedMouseListener);
-                    MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.sharedMouseListener);
+                    MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageMouseHandler);
+                    MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageMouseHandler);
                     MainWindow.imageViewerCanvas.display();
                 }
             }
@@ -238,8 +238,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
                 MainWindow.imagePanel.addMouseWheelListener(MainWindow.imagePanel);
                 ImageMouseHandler.enable();
-                MainWindow.imagePanel.addMouseListener(MainWindow.sharedMouseListener);
-                MainWindow.imagePanel.addMouseMotionListener(MainWindow.sharedMouseListener);
+                MainWindow.imagePanel.addMouseListener(MainWindow.imageMouseHandler);
+                MainWindow.imagePanel.addMouseMotionListener(MainWindow.imageMouseHandler);
                 MainWindow.imagePanel.repaint();
             }
             this.setProgress(Math.min(1, 100));
@@ -247,22 +247,22 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             // "cropModeString" crops; any other mode saves frames uncropped under the "-crop"
             // title.
             final AdjustPanel dialog = new AdjustPanel(context);
-            final boolean willContinue = dialog.isConfirmed();
-            final String workingInterface = dialog.getMode();
-            dialog.close();
+            final boolean willContinue = dialog.isAccepted();
+            final String workingInterface = dialog.getResultMode();
+            dialog.reset();
             if (!willContinue) {
                 return null;
             }
             MainWindow.setControlsEnabled(false, true);
-            // The first save starts from MainWindow.sourceValues.
-            context.outputs = MainWindow.sourceValues;
+            // The first save starts from MainWindow.workDirectory.
+            context.frameFile = MainWindow.workDirectory;
             // The static flag is cleared before the progress dialog appears, so a stale request
             // from an earlier run cannot cancel this one.
-            BatchCropTask.cancelRequested = false;
-            context.progressDialog.refreshLayout(false);
-            context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: starting...", null, 0, 0);
+            CropActionHandler.cancelRequested = false;
+            context.progressMonitor.refreshLayout(false);
+            context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: starting...", null, 0, 0);
             ConsolePanel.writeLine("Batch crop tool: starting...");
-            if (BatchCropTask.cancelRequested) {
+            if (CropActionHandler.cancelRequested) {
                 this.cancel(true);
             }
             if (this.isCancelled()) {
@@ -289,24 +289,24 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 boolean appendToLog = true;
                 boolean initialShow = true;
                 for (int i2 = 0; i2 < files.length; ++i2) {
-                    if (context.progressDialog.isCancelled()) {
+                    if (context.progressMonitor.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
                         return null;
                     }
                     final String type2 = ImageFileUtils.detectImageType(files[i2]);
-                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.calibrationOptions[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultEnabled, AstroPixelProcessor.defaultEnabled, false, 1.0, false, 1.0, false, 1.0, isDark);
+                    final FrameLoader generalImageLoader2 = new FrameLoader(type2, "linearImage", false, files[i2], overallScaleR, overallScaleG, overallScaleB, isBias, noiseRedFunction, lowLightFunction, isFlat, false, false, null, null, false, null, null, false, null, null, false, null, null, false, null, 0, null, AstroPixelProcessor.normalizationMethods[0], null, false, false, false, 1.0, 1.0, null, false, MainWindow.noBlurString, null, null, null, "getComposition", false, 0.0, null, false, null, false, AstroPixelProcessor.defaultLoaderSetting, AstroPixelProcessor.defaultLoaderSetting, false, 1.0, false, 1.0, false, 1.0, isDark);
                     final Future<?> future2 = AstroPixelProcessor.primaryExecutor.submit(generalImageLoader2);
                     // Frames are numbered from 1 in the messages, so the last frame reads "n of
                     // n".
-                    context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...", null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...", null, 0, 0);
                     ConsolePanel.writeLine("Batch crop tool: processing frame " + (i2 + 1) + " of " + files.length + " frames...");
                     // The loop polls instead of blocking on get(). That lets a cancel request from
                     // the progress dialog interrupt this thread, and the sleep then throws and
                     // cancels the load.
                     while (!future2.isDone()) {
-                        if (context.progressDialog.isCancelled()) {
+                        if (context.progressMonitor.isCancelled()) {
                             this.cancel(true);
                         }
                         try {
@@ -346,8 +346,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     // Crop corners are recomputed for every frame from the stored original corners
                     // and the current view transform.
                     if (workingInterface.equals("cropModeString")) {
-                        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-                            if (!AstroPixelProcessor.useFirstGlViewer) {
+                        if (AstroPixelProcessor.openGlViewerActive) {
+                            if (!AstroPixelProcessor.imageViewerDetached) {
                                 // Orientation 1 is the untransformed view, so only other
                                 // orientations need the crop corners mapped.
                                 // AffineTransform.getMatrix fills {m00, m10, m01, m11, m02, m12},
@@ -358,10 +358,10 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                     final AffineTransform createTransform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
                                     final double[] matrix2 = new double[6];
                                     createTransform.getMatrix(matrix2);
-                                    double cropCanvasX1 = matrix2[0] * MainWindow.originalX1 + matrix2[2] * MainWindow.originalY1 + matrix2[4];
-                                    double cropCanvasY1 = matrix2[1] * MainWindow.originalX1 + matrix2[3] * MainWindow.originalY1 + matrix2[5];
-                                    double cropCanvasX2 = matrix2[0] * MainWindow.originalX2 + matrix2[2] * MainWindow.originalY2 + matrix2[4];
-                                    double cropCanvasY2 = matrix2[1] * MainWindow.originalX2 + matrix2[3] * MainWindow.originalY2 + matrix2[5];
+                                    double cropCanvasX1 = matrix2[0] * MainWindow.cellStartX + matrix2[2] * MainWindow.cellStartY + matrix2[4];
+                                    double cropCanvasY1 = matrix2[1] * MainWindow.cellStartX + matrix2[3] * MainWindow.cellStartY + matrix2[5];
+                                    double cropCanvasX2 = matrix2[0] * MainWindow.cellEndX + matrix2[2] * MainWindow.cellEndY + matrix2[4];
+                                    double cropCanvasY2 = matrix2[1] * MainWindow.cellEndX + matrix2[3] * MainWindow.cellEndY + matrix2[5];
                                     double temp;
                                     // A rotation or flip can swap which corner is smaller. The
                                     // swaps restore x1 <= x2 and y1 <= y2; in the example above
@@ -384,20 +384,20 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                     MainWindow.cropY2 = (int)Math.round(cropCanvasY2);
                                 }
                                 else {
-                                    MainWindow.cropX1 = MainWindow.originalX1;
-                                    MainWindow.cropX2 = MainWindow.originalX2;
-                                    MainWindow.cropY1 = MainWindow.originalY1;
-                                    MainWindow.cropY2 = MainWindow.originalY2;
+                                    MainWindow.cropX1 = MainWindow.cellStartX;
+                                    MainWindow.cropX2 = MainWindow.cellEndX;
+                                    MainWindow.cropY1 = MainWindow.cellStartY;
+                                    MainWindow.cropY2 = MainWindow.cellEndY;
                                 }
                             }
                             else if (MainWindow.imageViewerCanvas.currentOrientation != 1) {
                                 final AffineTransform createTransform2 = ImageCanvas.buildOrientationTransform(ImageCanvas.pageCount, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                                 final double[] matrix3 = new double[6];
                                 createTransform2.getMatrix(matrix3);
-                                double cropCanvasX1 = matrix3[0] * MainWindow.originalX1 + matrix3[2] * MainWindow.originalY1 + matrix3[4];
-                                double cropCanvasY1 = matrix3[1] * MainWindow.originalX1 + matrix3[3] * MainWindow.originalY1 + matrix3[5];
-                                double cropCanvasX2 = matrix3[0] * MainWindow.originalX2 + matrix3[2] * MainWindow.originalY2 + matrix3[4];
-                                double cropCanvasY2 = matrix3[1] * MainWindow.originalX2 + matrix3[3] * MainWindow.originalY2 + matrix3[5];
+                                double cropCanvasX1 = matrix3[0] * MainWindow.cellStartX + matrix3[2] * MainWindow.cellStartY + matrix3[4];
+                                double cropCanvasY1 = matrix3[1] * MainWindow.cellStartX + matrix3[3] * MainWindow.cellStartY + matrix3[5];
+                                double cropCanvasX2 = matrix3[0] * MainWindow.cellEndX + matrix3[2] * MainWindow.cellEndY + matrix3[4];
+                                double cropCanvasY2 = matrix3[1] * MainWindow.cellEndX + matrix3[3] * MainWindow.cellEndY + matrix3[5];
                                 double temp2;
                                 if (cropCanvasX2 < cropCanvasX1) {
                                     temp2 = cropCanvasX2;
@@ -415,20 +415,20 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 MainWindow.cropY2 = (int)Math.round(cropCanvasY2);
                             }
                             else {
-                                MainWindow.cropX1 = MainWindow.originalX1;
-                                MainWindow.cropX2 = MainWindow.originalX2;
-                                MainWindow.cropY1 = MainWindow.originalY1;
-                                MainWindow.cropY2 = MainWindow.originalY2;
+                                MainWindow.cropX1 = MainWindow.cellStartX;
+                                MainWindow.cropX2 = MainWindow.cellEndX;
+                                MainWindow.cropY1 = MainWindow.cellStartY;
+                                MainWindow.cropY2 = MainWindow.cellEndY;
                             }
                         }
                         else if (MainWindow.imagePanel.transformCode != 1) {
                             final AffineTransform createTransform3 = ImagePanel.createTransform(ImagePanel.transformCode, ImagePanel.rotateWidth, ImagePanel.rotateHeight, true);
                             final double[] matrix4 = new double[6];
                             createTransform3.getMatrix(matrix4);
-                            double cropPanelX1 = matrix4[0] * MainWindow.originalX1 + matrix4[2] * MainWindow.originalY1 + matrix4[4];
-                            double cropPanelY1 = matrix4[1] * MainWindow.originalX1 + matrix4[3] * MainWindow.originalY1 + matrix4[5];
-                            double cropPanelX2 = matrix4[0] * MainWindow.originalX2 + matrix4[2] * MainWindow.originalY2 + matrix4[4];
-                            double cropPanelY2 = matrix4[1] * MainWindow.originalX2 + matrix4[3] * MainWindow.originalY2 + matrix4[5];
+                            double cropPanelX1 = matrix4[0] * MainWindow.cellStartX + matrix4[2] * MainWindow.cellStartY + matrix4[4];
+                            double cropPanelY1 = matrix4[1] * MainWindow.cellStartX + matrix4[3] * MainWindow.cellStartY + matrix4[5];
+                            double cropPanelX2 = matrix4[0] * MainWindow.cellEndX + matrix4[2] * MainWindow.cellEndY + matrix4[4];
+                            double cropPanelY2 = matrix4[1] * MainWindow.cellEndX + matrix4[3] * MainWindow.cellEndY + matrix4[5];
                             double temp3;
                             if (cropPanelX2 < cropPanelX1) {
                                 temp3 = cropPanelX2;
@@ -446,10 +446,10 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             MainWindow.cropY2 = (int)Math.round(cropPanelY2);
                         }
                         else {
-                            MainWindow.cropX1 = MainWindow.originalX1;
-                            MainWindow.cropX2 = MainWindow.originalX2;
-                            MainWindow.cropY1 = MainWindow.originalY1;
-                            MainWindow.cropY2 = MainWindow.originalY2;
+                            MainWindow.cropX1 = MainWindow.cellStartX;
+                            MainWindow.cropX2 = MainWindow.cellEndX;
+                            MainWindow.cropY1 = MainWindow.cellStartY;
+                            MainWindow.cropY2 = MainWindow.cellEndY;
                         }
                         final BufferedImage ib = ImageOps.crop((BufferedImage)file[1], MainWindow.cropX1, MainWindow.cropY1, MainWindow.cropX2, MainWindow.cropY2);
                         // When ImageOps.crop returns null, the worker is cancelled and the
@@ -460,7 +460,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageText, "Image dimensions became negative...", 2, AstroPixelProcessor.errorIcon);
                             this.cancel(true);
                         }
-                        if (context.progressDialog.isCancelled()) {
+                        if (context.progressMonitor.isCancelled()) {
                             this.cancel(true);
                         }
                         if (this.isCancelled()) {
@@ -497,7 +497,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             header.deleteKey("CBG-3");
                         }
                     }
-                    final ImageSaverWorker imageSaverWorker = new ImageSaverWorker(metaHeader, makeRelativePath, number, context.outputs, false, imageTitle, isRgbFile, saveFileType, createNewFolder, conversion, initialShow, compressionLevel, closeFile, cs, appendToLog, bps, true, file, AstroPixelProcessor.fileTypeOptions[4], coloringType, cpString, midTones, notch, shadows, highlights, null, null, null, null, null, null, null, null, null, null, null, null, keywords, keywordComments, null, true, false, header);
+                    final ImageSaverWorker imageSaverWorker = new ImageSaverWorker(metaHeader, makeRelativePath, number, context.frameFile, false, imageTitle, isRgbFile, saveFileType, createNewFolder, conversion, initialShow, compressionLevel, closeFile, cs, appendToLog, bps, true, file, AstroPixelProcessor.frameTypes[4], coloringType, cpString, midTones, notch, shadows, highlights, null, null, null, null, null, null, null, null, null, null, null, null, keywords, keywordComments, null, true, false, header);
                     imageSaverWorker.addPropertyChangeListener(imageSaverWorker);
                     AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker);
                     // An interrupt is swallowed here, and the loop keeps polling until the save
@@ -530,7 +530,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     catch (CancellationException e2) {
                         this.cancel(true);
                     }
-                    if (context.progressDialog.isCancelled()) {
+                    if (context.progressMonitor.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
@@ -544,7 +544,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     metaHeader = imageSaverWorker.getMetadataWritten();
                     // Each save is given the file that the previous save produced as its outputs
                     // argument.
-                    context.outputs = imageSaverWorker.getSavedFile();
+                    context.frameFile = imageSaverWorker.getSavedFile();
                     saveFileType = imageSaverWorker.getFileType();
                     conversion = imageSaverWorker.getBitDepthConversion();
                     cs = imageSaverWorker.getColorProfile();
@@ -553,20 +553,20 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                     final String tmpName = imageSaverWorker.getFileName();
                     imageSaverWorker.clearResults();
                     imageSaverWorker.removePropertyChangeListener(imageSaverWorker);
-                    if (context.progressDialog.isCancelled()) {
+                    if (context.progressMonitor.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
                         return null;
                     }
-                    context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName, null, 0, 0);
+                    context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName, null, 0, 0);
                     ConsolePanel.writeLine("Batch crop tool: processed frame " + (i2 + 1) + " of " + files.length + " frames - " + tmpName);
                     // Progress runs from 2 to 95 across the frames. With 4 frames, the first
                     // reports (int)(2 + 93 * 0.25) = 25 and the last reports 95. The min with 100
                     // is never reached.
                     this.setProgress(Math.min((int)(2.0 + 93.0 * ((double)(i2 + 1) / files.length)), 100));
                 }
-                if (context.progressDialog.isCancelled()) {
+                if (context.progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
@@ -580,19 +580,19 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 // The input is released here because file now holds the data built from it.
                 inputData = null;
                 final Object[] brr4 = new Object[3];
-                context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processing...", null, 0, 0);
                 ConsolePanel.writeLine("Batch crop tool: processing...");
                 if (workingInterface.equals("cropModeString")) {
-                    if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-                        if (!AstroPixelProcessor.useFirstGlViewer) {
+                    if (AstroPixelProcessor.openGlViewerActive) {
+                        if (!AstroPixelProcessor.imageViewerDetached) {
                             if (MainWindow.imageCanvas.orientation != 1) {
                                 final AffineTransform createTransform4 = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount, ImageViewerCanvas.imageWidth, ImageViewerCanvas.imageHeight, true);
                                 final double[] matrix5 = new double[6];
                                 createTransform4.getMatrix(matrix5);
-                                double cropCanvasX3 = matrix5[0] * MainWindow.originalX1 + matrix5[2] * MainWindow.originalY1 + matrix5[4];
-                                double cropCanvasY3 = matrix5[1] * MainWindow.originalX1 + matrix5[3] * MainWindow.originalY1 + matrix5[5];
-                                double cropCanvasX4 = matrix5[0] * MainWindow.originalX2 + matrix5[2] * MainWindow.originalY2 + matrix5[4];
-                                double cropCanvasY4 = matrix5[1] * MainWindow.originalX2 + matrix5[3] * MainWindow.originalY2 + matrix5[5];
+                                double cropCanvasX3 = matrix5[0] * MainWindow.cellStartX + matrix5[2] * MainWindow.cellStartY + matrix5[4];
+                                double cropCanvasY3 = matrix5[1] * MainWindow.cellStartX + matrix5[3] * MainWindow.cellStartY + matrix5[5];
+                                double cropCanvasX4 = matrix5[0] * MainWindow.cellEndX + matrix5[2] * MainWindow.cellEndY + matrix5[4];
+                                double cropCanvasY4 = matrix5[1] * MainWindow.cellEndX + matrix5[3] * MainWindow.cellEndY + matrix5[5];
                                 double temp4;
                                 if (cropCanvasX4 < cropCanvasX3) {
                                     temp4 = cropCanvasX4;
@@ -610,20 +610,20 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 MainWindow.cropY2 = (int)Math.round(cropCanvasY4);
                             }
                             else {
-                                MainWindow.cropX1 = MainWindow.originalX1;
-                                MainWindow.cropX2 = MainWindow.originalX2;
-                                MainWindow.cropY1 = MainWindow.originalY1;
-                                MainWindow.cropY2 = MainWindow.originalY2;
+                                MainWindow.cropX1 = MainWindow.cellStartX;
+                                MainWindow.cropX2 = MainWindow.cellEndX;
+                                MainWindow.cropY1 = MainWindow.cellStartY;
+                                MainWindow.cropY2 = MainWindow.cellEndY;
                             }
                         }
                         else if (MainWindow.imageViewerCanvas.currentOrientation != 1) {
                             final AffineTransform createTransform5 = ImageCanvas.buildOrientationTransform(ImageCanvas.pageCount, ImageCanvas.imageWidth2, ImageCanvas.imageHeight2, true);
                             final double[] matrix6 = new double[6];
                             createTransform5.getMatrix(matrix6);
-                            double cropCanvasX5 = matrix6[0] * MainWindow.originalX1 + matrix6[2] * MainWindow.originalY1 + matrix6[4];
-                            double cropCanvasY5 = matrix6[1] * MainWindow.originalX1 + matrix6[3] * MainWindow.originalY1 + matrix6[5];
-                            double cropCanvasX6 = matrix6[0] * MainWindow.originalX2 + matrix6[2] * MainWindow.originalY2 + matrix6[4];
-                            double cropCanvasY6 = matrix6[1] * MainWindow.originalX2 + matrix6[3] * MainWindow.originalY2 + matrix6[5];
+                            double cropCanvasX5 = matrix6[0] * MainWindow.cellStartX + matrix6[2] * MainWindow.cellStartY + matrix6[4];
+                            double cropCanvasY5 = matrix6[1] * MainWindow.cellStartX + matrix6[3] * MainWindow.cellStartY + matrix6[5];
+                            double cropCanvasX6 = matrix6[0] * MainWindow.cellEndX + matrix6[2] * MainWindow.cellEndY + matrix6[4];
+                            double cropCanvasY6 = matrix6[1] * MainWindow.cellEndX + matrix6[3] * MainWindow.cellEndY + matrix6[5];
                             double temp5;
                             if (cropCanvasX6 < cropCanvasX5) {
                                 temp5 = cropCanvasX6;
@@ -641,20 +641,20 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             MainWindow.cropY2 = (int)Math.round(cropCanvasY6);
                         }
                         else {
-                            MainWindow.cropX1 = MainWindow.originalX1;
-                            MainWindow.cropX2 = MainWindow.originalX2;
-                            MainWindow.cropY1 = MainWindow.originalY1;
-                            MainWindow.cropY2 = MainWindow.originalY2;
+                            MainWindow.cropX1 = MainWindow.cellStartX;
+                            MainWindow.cropX2 = MainWindow.cellEndX;
+                            MainWindow.cropY1 = MainWindow.cellStartY;
+                            MainWindow.cropY2 = MainWindow.cellEndY;
                         }
                     }
                     else if (MainWindow.imagePanel.transformCode != 1) {
                         final AffineTransform createTransform6 = ImagePanel.createTransform(ImagePanel.transformCode, ImagePanel.rotateWidth, ImagePanel.rotateHeight, true);
                         final double[] matrix7 = new double[6];
                         createTransform6.getMatrix(matrix7);
-                        double cropPanelX3 = matrix7[0] * MainWindow.originalX1 + matrix7[2] * MainWindow.originalY1 + matrix7[4];
-                        double cropPanelY3 = matrix7[1] * MainWindow.originalX1 + matrix7[3] * MainWindow.originalY1 + matrix7[5];
-                        double cropPanelX4 = matrix7[0] * MainWindow.originalX2 + matrix7[2] * MainWindow.originalY2 + matrix7[4];
-                        double cropPanelY4 = matrix7[1] * MainWindow.originalX2 + matrix7[3] * MainWindow.originalY2 + matrix7[5];
+                        double cropPanelX3 = matrix7[0] * MainWindow.cellStartX + matrix7[2] * MainWindow.cellStartY + matrix7[4];
+                        double cropPanelY3 = matrix7[1] * MainWindow.cellStartX + matrix7[3] * MainWindow.cellStartY + matrix7[5];
+                        double cropPanelX4 = matrix7[0] * MainWindow.cellEndX + matrix7[2] * MainWindow.cellEndY + matrix7[4];
+                        double cropPanelY4 = matrix7[1] * MainWindow.cellEndX + matrix7[3] * MainWindow.cellEndY + matrix7[5];
                         double temp6;
                         if (cropPanelX4 < cropPanelX3) {
                             temp6 = cropPanelX4;
@@ -672,10 +672,10 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         MainWindow.cropY2 = (int)Math.round(cropPanelY4);
                     }
                     else {
-                        MainWindow.cropX1 = MainWindow.originalX1;
-                        MainWindow.cropX2 = MainWindow.originalX2;
-                        MainWindow.cropY1 = MainWindow.originalY1;
-                        MainWindow.cropY2 = MainWindow.originalY2;
+                        MainWindow.cropX1 = MainWindow.cellStartX;
+                        MainWindow.cropX2 = MainWindow.cellEndX;
+                        MainWindow.cropY1 = MainWindow.cellStartY;
+                        MainWindow.cropY2 = MainWindow.cellEndY;
                     }
                     final BufferedImage ib3 = ImageOps.crop((BufferedImage)file[1], MainWindow.cropX1, MainWindow.cropY1, MainWindow.cropX2, MainWindow.cropY2);
                     if (ib3 == null) {
@@ -683,7 +683,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageText2, "Image dimensions became negative...", 2, AstroPixelProcessor.errorIcon);
                         this.cancel(true);
                     }
-                    if (context.progressDialog.isCancelled()) {
+                    if (context.progressMonitor.isCancelled()) {
                         this.cancel(true);
                     }
                     if (this.isCancelled()) {
@@ -727,7 +727,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                         header2.deleteKey("CBG-3");
                     }
                 }
-                final ImageSaverWorker imageSaverWorker2 = new ImageSaverWorker(metaHeader2, makeRelativePath2, number2, context.outputs, false, imageTitle2, isRgbFile2, saveFileType3, createNewFolder2, conversion3, initialShow2, compressionLevel2, closeFile2, cs2, appendToLog2, bps2, true, file, AstroPixelProcessor.fileTypeOptions[4], coloringType2, cpString2, midTones2, notch2, shadows2, highlights2, null, null, null, null, null, null, null, null, null, null, null, null, keywords2, keywordComments2, null, false, false, header2);
+                final ImageSaverWorker imageSaverWorker2 = new ImageSaverWorker(metaHeader2, makeRelativePath2, number2, context.frameFile, false, imageTitle2, isRgbFile2, saveFileType3, createNewFolder2, conversion3, initialShow2, compressionLevel2, closeFile2, cs2, appendToLog2, bps2, true, file, AstroPixelProcessor.frameTypes[4], coloringType2, cpString2, midTones2, notch2, shadows2, highlights2, null, null, null, null, null, null, null, null, null, null, null, null, keywords2, keywordComments2, null, false, false, header2);
                 imageSaverWorker2.addPropertyChangeListener(imageSaverWorker2);
                 AstroPixelProcessor.primaryExecutor.submit(imageSaverWorker2);
                 while (!imageSaverWorker2.isDone()) {
@@ -755,14 +755,14 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 catch (CancellationException e4) {
                     this.cancel(true);
                 }
-                if (context.progressDialog.isCancelled()) {
+                if (context.progressMonitor.isCancelled()) {
                     this.cancel(true);
                 }
                 if (this.isCancelled()) {
                     return null;
                 }
                 imageSaverWorker2.getMetadataWritten();
-                context.outputs = imageSaverWorker2.getSavedFile();
+                context.frameFile = imageSaverWorker2.getSavedFile();
                 imageSaverWorker2.getFileType();
                 imageSaverWorker2.getBitDepthConversion();
                 imageSaverWorker2.getColorProfile();
@@ -771,7 +771,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 final String tmpName = imageSaverWorker2.getFileName();
                 imageSaverWorker2.clearResults();
                 imageSaverWorker2.removePropertyChangeListener(imageSaverWorker2);
-                context.progressDialog.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed - " + tmpName, null, 0, 0);
+                context.progressMonitor.updateConsole("writeLineToConsoleString", 0, 0, "Batch crop tool: processed - " + tmpName, null, 0, 0);
                 ConsolePanel.writeLine("Batch crop tool: processed - " + tmpName);
                 // A single image jumps straight to 95, the same end point as the batch.
                 this.setProgress(Math.min(95, 100));
@@ -797,27 +797,27 @@ class BatchCropWorker extends SwingWorker<Object, Void>
         catch (CancellationException ex) {}
         // The progress dialog, the inputs and the crop flags are always reset, whatever way the
         // run ended.
-        context.progressDialog.close();
-        context.progressDialog = null;
+        context.progressMonitor.close();
+        context.progressMonitor = null;
         files = null;
         inputData = null;
-        context.pendingInput = null;
-        MainWindow.cropReady = false;
+        context.cropFrames = null;
+        MainWindow.cropPending = false;
         MainWindow.cropActive = false;
-        MainWindow.previewWidth = 0;
-        MainWindow.previewHeight = 0;
-        MainWindow.refreshView();
+        MainWindow.imageWidth = 0;
+        MainWindow.imageHeight = 0;
+        MainWindow.refreshComposition();
         // This teardown mirrors the setup in runBatch. The view's own listeners are removed, the
         // handler is disabled and the shared listener is dropped. Then the view is redrawn before
         // its own listeners are re-added.
-        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-            if (!AstroPixelProcessor.useFirstGlViewer) {
+        if (AstroPixelProcessor.openGlViewerActive) {
+            if (!AstroPixelProcessor.imageViewerDetached) {
                 MainWindow.imageCanvas.removeMouseListener(MainWindow.imageCanvas);
                 MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageCanvas);
                 MainWindow.imageCanvas.removeMouseWheelListener(MainWindow.imageCanvas);
                 ImageMouseHandler.disable();
-                MainWindow.imageCanvas.removeMouseListener(MainWindow.sharedMouseListener);
-                MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.sharedMouseListener);
+                MainWindow.imageCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                MainWindow.imageCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
                 MainWindow.imageCanvas.display();
                 MainWindow.imageCanvas.addMouseListener(MainWindow.imageCanvas);
                 MainWindow.imageCanvas.addMouseMotionListener(MainWindow.imageCanvas);
@@ -828,8 +828,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
                 MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
                 ImageMouseHandler.disable();
-                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.sharedMouseListener);
-                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.sharedMouseListener);
+                MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageMouseHandler);
+                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageMouseHandler);
                 MainWindow.imageViewerCanvas.display();
                 MainWindow.imageViewerCanvas.addMouseListener(MainWindow.imageViewerCanvas);
                 MainWindow.imageViewerCanvas.addMouseMotionListener(MainWindow.imageViewerCanvas);
@@ -841,8 +841,8 @@ class BatchCropWorker extends SwingWorker<Object, Void>
             MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
             MainWindow.imagePanel.removeMouseWheelListener(MainWindow.imagePanel);
             ImageMouseHandler.disable();
-            MainWindow.imagePanel.removeMouseListener(MainWindow.sharedMouseListener);
-            MainWindow.imagePanel.removeMouseMotionListener(MainWindow.sharedMouseListener);
+            MainWindow.imagePanel.removeMouseListener(MainWindow.imageMouseHandler);
+            MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imageMouseHandler);
             MainWindow.imagePanel.repaint();
             MainWindow.imagePanel.addMouseListener(MainWindow.imagePanel);
             MainWindow.imagePanel.addMouseMotionListener(MainWindow.imagePanel);
@@ -873,7 +873,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 if (m == times - 1) {
                     showProgressBar = true;
                 }
-                final FrameListUpdater frameListUpdaterWorker2 = new FrameListUpdater(false, frameFiles2, AstroPixelProcessor.fileTypeOptions[4], true, true, true, showProgressBar, keywords3, keywordComments3, false);
+                final FrameListUpdater frameListUpdaterWorker2 = new FrameListUpdater(false, frameFiles2, AstroPixelProcessor.frameTypes[4], true, true, true, showProgressBar, keywords3, keywordComments3, false);
                 frameListUpdaterWorker2.addPropertyChangeListener(frameListUpdaterWorker2);
                 AstroPixelProcessor.primaryExecutor.submit(frameListUpdaterWorker2);
             }

@@ -17,30 +17,30 @@ class MousePanStartListener extends MouseAdapter {
 		this.owner = Objects.requireNonNull(owner);
 	}
 	public void mousePressed(MouseEvent e) {
-		if(com.dalrivio.deepSky.MainWindow.altDown && (!com.dalrivio.deepSky.MainWindow.ctrlDown) && com.dalrivio.deepSky.MainWindow.panelActive) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
-				owner.dragging = true;
-				owner.updating = true;
+		if(com.dalrivio.deepSky.MainWindow.altDown && (!com.dalrivio.deepSky.MainWindow.ctrlDown) && AstroPixelProcessor.toolPanelShown) {
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+				owner.locked = true;
+				owner.dirty = true;
 				// Only one drag task runs per panel: the previous one is interrupted and dropped
 				// before the new one is submitted.
-				if(owner.dragFuture != null) {
-					if(!owner.dragFuture.isDone()) {
-						owner.dragFuture.cancel(true);
+				if(owner.imageViewer != null) {
+					if(!owner.imageViewer.isDone()) {
+						owner.imageViewer.cancel(true);
 					}
-					owner.dragFuture = null;
+					owner.imageViewer = null;
 				}
-				owner.dragFuture = new PanTask(owner,0,false,1);
-				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+				owner.imageViewer = new PreviewDrawWorker(owner,0,false,1,1);
+				AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 			}
 		}
 	}
 	public void mouseReleased(MouseEvent e) {
 		// Release only cancels the task. It leaves dragging and updating as they are.
-		if(owner.dragFuture != null) {
-			if(!owner.dragFuture.isDone()) {
-				owner.dragFuture.cancel(true);
+		if(owner.imageViewer != null) {
+			if(!owner.imageViewer.isDone()) {
+				owner.imageViewer.cancel(true);
 			}
-			owner.dragFuture = null;
+			owner.imageViewer = null;
 		}
 	}
 }

@@ -18,33 +18,33 @@ class SearchTextListener implements DocumentListener {
 	}
 	
 	private void scheduleUpdate() {
-		if(!com.dalrivio.deepSky.MainWindow.viewState.locked && !owner.dragging) {
-			owner.updating = true;
+		if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged && !owner.locked) {
+			owner.dirty = true;
 			// A newer edit interrupts the pending redraw, so only the latest one runs.
-			if(owner.previewFuture != null) {
-				if(!owner.previewFuture.isDone()) {
-					owner.previewFuture.cancel(true);
+			if(owner.cropModel != null) {
+				if(!owner.cropModel.isDone()) {
+					owner.cropModel.cancel(true);
 				}
-				owner.previewFuture = null;
+				owner.cropModel = null;
 			}
-			owner.previewFuture = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
-			AstroPixelProcessor.primaryExecutor.submit(owner.previewFuture);
+			owner.cropModel = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
+			AstroPixelProcessor.primaryExecutor.submit(owner.cropModel);
 		}
 	}
 	public void insertUpdate(DocumentEvent e) {
 		// updating is raised while fields are filled by code, so those edits do not trigger a
 		// redraw.
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}
 	public void removeUpdate(DocumentEvent e) {
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}
 	public void changedUpdate(DocumentEvent e) {
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}

@@ -8,41 +8,43 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
- * Schedules a preview redraw on text edits, unless the view is locked or a drag is in progress.
+ * Schedules a preview redraw on text edits. Unlike the similar listeners, it also runs while a
+ * drag is in progress.
  */
-class TextUpdateListener implements DocumentListener {
+class TextChangeListener implements DocumentListener {
 	final AdjustPanel owner;
-	TextUpdateListener(AdjustPanel owner) {
+	TextChangeListener(AdjustPanel owner) {
 		this.owner = Objects.requireNonNull(owner);
 	}
 	
 	private void scheduleUpdate() {
-		if(!com.dalrivio.deepSky.MainWindow.viewState.locked && !owner.dragging) {
-			owner.updating = true;
+		if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+			owner.dirty = true;
 			// A pending redraw is interrupted so only the newest edit is drawn.
-			if(owner.previewFuture != null) {
-				if(!owner.previewFuture.isDone()) {
-					owner.previewFuture.cancel(true);
+			if(owner.cropModel != null) {
+				if(!owner.cropModel.isDone()) {
+					owner.cropModel.cancel(true);
 				}
-				owner.previewFuture = null;
+				owner.cropModel = null;
 			}
-			owner.previewFuture = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
-			AstroPixelProcessor.primaryExecutor.submit(owner.previewFuture);
+			owner.cropModel = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
+			AstroPixelProcessor.primaryExecutor.submit(owner.cropModel);
 		}
 	}
+	
 	public void insertUpdate(DocumentEvent e) {
 		// Edits made while updating is set come from code filling the fields and are ignored.
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}
 	public void removeUpdate(DocumentEvent e) {
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}
 	public void changedUpdate(DocumentEvent e) {
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}

@@ -4,7 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.BusyStateSwitcher;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.myProgressMonitor.ProgressDialog;
-import com.dalrivio.previewFilter.ImageViewerData;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -49,6 +49,11 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
     int minCropSize = 4;
 
     static boolean cropEnabled = false;
+
+    /**
+     * Cleared when a crop starts; the worker cancels when it finds it set.
+     */
+    static boolean cancelRequested;
 
     File frameFile;
 
@@ -96,7 +101,7 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
         if ("crop".equals(actionEvent.getActionCommand())) {
             // With no image in the viewer there is nothing to ask, so the crop goes straight to
             // file selection.
-            if (ImageViewerData.imageData != null) {
+            if (PreviewFilter.imageData != null) {
 
                 int retval;
                 JTextArea textArea;
@@ -120,7 +125,7 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
                 if (retval == JOptionPane.YES_OPTION) {
                     useCurrentImage = true;
                     useSelectedFiles = false;
-                    cropFrames = ImageViewerData.imageData;
+                    cropFrames = PreviewFilter.imageData;
                 } else if (retval == JOptionPane.NO_OPTION) {
                     useCurrentImage = false;
                     useSelectedFiles = true;

@@ -10,39 +10,39 @@ import javax.swing.event.DocumentListener;
 /**
  * Schedules a preview redraw on text edits, unless the view is locked or a drag is in progress.
  */
-class TextFieldListener implements DocumentListener {
+class TextUpdateListener implements DocumentListener {
 	final AdjustPanel owner;
-	TextFieldListener(AdjustPanel owner) {
+	TextUpdateListener(AdjustPanel owner) {
 		this.owner = Objects.requireNonNull(owner);
 	}
 	
 	private void scheduleUpdate() {
-		if(!com.dalrivio.deepSky.MainWindow.viewState.locked && !owner.dragging) {
-			owner.updating = true;
+		if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged && !owner.locked) {
+			owner.dirty = true;
 			// A pending redraw is interrupted so only the newest edit is drawn.
-			if(owner.previewFuture != null) {
-				if(!owner.previewFuture.isDone()) {
-					owner.previewFuture.cancel(true);
+			if(owner.cropModel != null) {
+				if(!owner.cropModel.isDone()) {
+					owner.cropModel.cancel(true);
 				}
-				owner.previewFuture = null;
+				owner.cropModel = null;
 			}
-			owner.previewFuture = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
-			AstroPixelProcessor.primaryExecutor.submit(owner.previewFuture);
+			owner.cropModel = new PreviewDrawWorker(owner,/*amount*/0,/*forward*/false,/*mode*/0,/*stride*/1);
+			AstroPixelProcessor.primaryExecutor.submit(owner.cropModel);
 		}
 	}
 	public void insertUpdate(DocumentEvent e) {
 		// Edits made while updating is set come from code filling the fields and are ignored.
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}
 	public void removeUpdate(DocumentEvent e) {
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}
 	public void changedUpdate(DocumentEvent e) {
-		if(!owner.updating) {
+		if(!owner.dirty) {
 			scheduleUpdate();
 		}
 	}

@@ -24,31 +24,31 @@ class ArrowKeyPanListener implements KeyListener {
 	 */
 	public void keyPressed(KeyEvent e) {
 		if(e.getKeyCode() == KeyEvent.VK_UP) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
-				owner.updating = true;
-				owner.dragging = true;
-				if(owner.dragFuture != null) {
-					if(!owner.dragFuture.isDone()) {
-						owner.dragFuture.cancel(true);
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+				owner.dirty = true;
+				owner.locked = true;
+				if(owner.imageViewer != null) {
+					if(!owner.imageViewer.isDone()) {
+						owner.imageViewer.cancel(true);
 					}
-					owner.dragFuture = null;
+					owner.imageViewer = null;
 				}
-				owner.dragFuture = new PanTask(owner,3,true,0);
-				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+				owner.imageViewer = new PreviewDrawWorker(owner,3,true,0,1);
+				AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 			}
 		}
 		if(e.getKeyCode() == KeyEvent.VK_DOWN) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
-				owner.updating = true;
-				owner.dragging = true;
-				if(owner.dragFuture != null) {
-					if(!owner.dragFuture.isDone()) {
-						owner.dragFuture.cancel(true);
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+				owner.dirty = true;
+				owner.locked = true;
+				if(owner.imageViewer != null) {
+					if(!owner.imageViewer.isDone()) {
+						owner.imageViewer.cancel(true);
 					}
-					owner.dragFuture = null;
+					owner.imageViewer = null;
 				}
-				owner.dragFuture = new PanTask(owner,3,false,0);
-				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+				owner.imageViewer = new PreviewDrawWorker(owner,3,false,0,1);
+				AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 			}
 		}
 	}
@@ -57,11 +57,11 @@ class ArrowKeyPanListener implements KeyListener {
 	 * next press starts fresh.
 	 */
 	public void keyReleased(KeyEvent e) {
-		if(owner.dragFuture != null) {
-			if(!owner.dragFuture.isDone()) {
-				owner.dragFuture.cancel(true);
+		if(owner.imageViewer != null) {
+			if(!owner.imageViewer.isDone()) {
+				owner.imageViewer.cancel(true);
 			}
-			owner.dragFuture = null;
+			owner.imageViewer = null;
 		}
 	}
 }

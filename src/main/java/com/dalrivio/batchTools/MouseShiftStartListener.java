@@ -16,20 +16,20 @@ class MouseShiftStartListener extends MouseAdapter {
 		this.owner = Objects.requireNonNull(owner);
 	}
 	public void mousePressed(MouseEvent e) {
-		if(com.dalrivio.deepSky.MainWindow.altDown && (!com.dalrivio.deepSky.MainWindow.ctrlDown) && com.dalrivio.deepSky.MainWindow.panelActive) {
-			if(!com.dalrivio.deepSky.MainWindow.viewState.locked) {
-				owner.dragging = true;
-				owner.updating = true;
+		if(com.dalrivio.deepSky.MainWindow.altDown && (!com.dalrivio.deepSky.MainWindow.ctrlDown) && AstroPixelProcessor.toolPanelShown) {
+			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
+				owner.locked = true;
+				owner.dirty = true;
 				// The previous drag task is interrupted and dropped first, so at most one is
 				// referenced by the panel.
-				if(owner.dragFuture != null) {
-					if(!owner.dragFuture.isDone()) {
-						owner.dragFuture.cancel(true);
+				if(owner.imageViewer != null) {
+					if(!owner.imageViewer.isDone()) {
+						owner.imageViewer.cancel(true);
 					}
-					owner.dragFuture = null;
+					owner.imageViewer = null;
 				}
-				owner.dragFuture = new PanTask(owner,0,false,4);
-				AstroPixelProcessor.primaryExecutor.submit(owner.dragFuture);
+				owner.imageViewer = new PreviewDrawWorker(owner,0,false,4,1);
+				AstroPixelProcessor.primaryExecutor.submit(owner.imageViewer);
 			}
 		}
 	}
@@ -37,11 +37,11 @@ class MouseShiftStartListener extends MouseAdapter {
 	 * Release cancels the task only. It does not reset dragging or updating.
 	 */
 	public void mouseReleased(MouseEvent e) {
-		if(owner.dragFuture != null) {
-			if(!owner.dragFuture.isDone()) {
-				owner.dragFuture.cancel(true);
+		if(owner.imageViewer != null) {
+			if(!owner.imageViewer.isDone()) {
+				owner.imageViewer.cancel(true);
 			}
-			owner.dragFuture = null;
+			owner.imageViewer = null;
 		}
 	}
 }

@@ -1,0 +1,96 @@
+package com.dalrivio.batchTools;
+
+import static com.dalrivio.astropixelprocessor.Gui.click;
+import static com.dalrivio.astropixelprocessor.Gui.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageSavers.FrameSaveProcessor;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsFactory;
+import nom.tam.util.FitsFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Batch crop from the tools tab: a region set in the crop panel's offset fields, cut out of two frames. */
+class BatchCropTest {
+
+    @Test
+    void batchCropCutsTheRegionOutOfEachFrame(@TempDir Path dir) throws Exception {
+        StartedProgram.start();
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        File out = dir.resolve("out").toFile();
+        out.mkdirs();
+        MainWindow.workDirectory = out;
+        File[] frames = { frame(dir, "m42.fits", 1000), frame(dir, "m43.fits", 3000) };
+
+        Gui.tool("crop");
+        Gui.choose(frames);
+        JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Select the reference crop frame".equals(d.getTitle())));
+        click(reference, "Select reference crop frame");
+        AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> MainWindow.imageWidth == 40 ? true : false));
+        // offsets from the left, right, top and bottom edge: columns 5..29, rows 3..25 are kept
+        SwingUtilities.invokeAndWait(() -> {
+            panel.leftField.setText("5");
+            panel.topField.setText("10");
+            panel.rightField.setText("3");
+            panel.bottomField.setText("4");
+        });
+        waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
+        click(panel, "crop Ok");
+        FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
+        SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
+        Gui.select(options, "FITS");
+        Gui.select(options, "16 bits integers");
+        click(SwingUtilities.getWindowAncestor(options), "OK");
+
+        int[] bases = { 1000, 3000 };
+        for (int i = 0; i < 2; i++) {
+            String name = i == 0 ? "m42-crop" : "m43-crop";
+            File saved = waitFor(() -> {
+                File[] found = out.listFiles((d, n) -> n.startsWith(name) && n.endsWith(".fits"));
+                return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+            });
+            Thread.sleep(300);
+            try (Fits fits = new Fits(saved)) {
+                short[][] data = (short[][]) fits.getHDU(0).getKernel();
+                assertEquals(23, data.length);
+                assertEquals(25, data[0].length);
+                for (int y = 0; y < 23; y++)
+                    for (int x = 0; x < 25; x++)
+                        assertEquals(value(bases[i], x + 5, y + 3), data[y][x] + 32768, name + " at " + x + "," + y);
+            }
+        }
+    }
+
+    private static int value(int base, int x, int y) {
+        return base + 37 * x + 500 * y;
+    }
+
+    /** A 40 x 30 16-bit frame whose every pixel tells its place. */
+    private static File frame(Path dir, String name, int base) throws Exception {
+        File file = dir.resolve(name).toFile();
+        short[][] data = new short[30][40];
+        for (int y = 0; y < 30; y++)
+            for (int x = 0; x < 40; x++) data[y][x] = (short) (value(base, x, y) - 32768);
+        try (Fits fits = new Fits(); FitsFile f = new FitsFile(file, "rw")) {
+            fits.addHDU(FitsFactory.hduFactory(data));
+            fits.getHDU(0).getHeader().addValue("BZERO", 32768, "");
+            fits.write(f);
+        }
+        return file;
+    }
+}
