@@ -330,7 +330,7 @@ public class MainWindow {
 	public static com.dalrivio.batchTools.BatchRotateResizeTool batchRotateResizeTool;
 	public static com.dalrivio.batchTools.BatchAddMultiplyListener batchAddMultiplyListener;
 	public static com.dalrivio.combineRGB.CombineRgbActionListener combineRgbListener;
-	// HOOKUP : public static com.dalrivio.selectiveColor.SelectiveColorListener selectiveColorListener;
+	public static com.dalrivio.selectiveColor.SelectiveColorActionListener selectiveColorListener;
 	public static com.dalrivio.starReducer.StarReducerActionListener starReducerListener;
 	public static ImageMouseHandler imageMouseHandler;
 	public static com.dalrivio.imageViewer.ImagePanel imagePanel;
@@ -1390,7 +1390,7 @@ public class MainWindow {
 		batchRotateResizeTool = new com.dalrivio.batchTools.BatchRotateResizeTool();
 		batchProcessor = new com.dalrivio.batchTools.CropActionHandler();
 		combineRgbListener = new com.dalrivio.combineRGB.CombineRgbActionListener();
-		// HOOKUP : selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorListener();
+		selectiveColorListener = new com.dalrivio.selectiveColor.SelectiveColorActionListener();
 		batchAddMultiplyListener = new com.dalrivio.batchTools.BatchAddMultiplyListener();
 		batchSaveAction = new com.dalrivio.batchTools.BatchSaveAction();
 		starReducerListener = new com.dalrivio.starReducer.StarReducerActionListener();
@@ -2669,6 +2669,7 @@ public class MainWindow {
 			if ("crop".equals(tool[1])) toolButton.addActionListener(batchProcessor);
 			if ("batchAddMultiply".equals(tool[1])) toolButton.addActionListener(batchAddMultiplyListener);
 			if ("starReduce".equals(tool[1])) toolButton.addActionListener(starReducerListener);
+			if ("selectiveColor".equals(tool[1])) toolButton.addActionListener(selectiveColorListener);
 			addRow(tools, "", toolButton);
 		}
 		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
@@ -2854,7 +2855,6 @@ public class MainWindow {
 	public static boolean deepSkyToggleState;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
-	public static Object defaultSetting;
 	public static Object defaultView;
 	public static Object defaultViewer;
 	public static Object detailView;
@@ -2930,7 +2930,6 @@ public class MainWindow {
 	public static Object[][] frameTableData = {};
 	public static boolean frameTableModel;
 	public static Object[][] frameTableRows = {};
-	public static JPanel frameTableView = new JPanel();
 	public static Object frameTemperatures;
 	public static Object frameThumbnails;
 	public static int frameType;
@@ -3165,7 +3164,6 @@ public class MainWindow {
 	public static boolean resetZoomOnLoad;
 	public static boolean resultsPending;
 	public static JPanel rgbImagePanel = new JPanel();
-	public static JPanel rgbPanel = new JPanel();
 	public static float right;
 	public static double roll;
 	public static double rotationAngle;
