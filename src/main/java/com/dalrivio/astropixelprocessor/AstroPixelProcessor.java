@@ -165,7 +165,6 @@ public class AstroPixelProcessor {
 	public static boolean consoleDetached;
 	public static int consoleOwner = 10000;
 	public static ConsolePanel consolePanel;
-	public static boolean consoleSettings;
 	public static JPanel contentPanel = new JPanel();
 	public static boolean continueOnErrors;
 	public static JLabel copHorizontalLabel = new JLabel();
@@ -1296,9 +1295,7 @@ public class AstroPixelProcessor {
 	public static ImageIcon errorIcon;
 	public static JCheckBox fifthOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> flatBlurCombo = new JComboBox<>();
-	public static JComboBox<String> flatBlurMethodCombo = new JComboBox<>();
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox();
-	public static JComboBox<String> flatNormalizationMethodCombo = new JComboBox<>();
 	public static JCheckBox forceCfaCheck = new JCheckBox();
 	public static JCheckBox fourthOptionCheckBox = new JCheckBox();
 	public static JCheckBox highQualityCheckBox = new JCheckBox();
@@ -1409,7 +1406,6 @@ public class AstroPixelProcessor {
 	public static Image appIconImage;
 	public static JComboBox<String> biasAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox biasBox = new JCheckBox();
-	public static JCheckBox biasFramesCheckBox = new JCheckBox();
 	public static JComboBox<Float> biasHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> biasLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
@@ -1429,7 +1425,6 @@ public class AstroPixelProcessor {
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JTextArea consoleOutput = new JTextArea();
 	public static JTextArea consoleTextArea = new JTextArea();
-	public static JCheckBox cosmeticCorrectionCheckBox = new JCheckBox();
 	public static JCheckBox cropCheckBox = new JCheckBox();
 	public static JComboBox<String> darkAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox darkBox = new JCheckBox();
@@ -1441,7 +1436,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Double> darkScaleComboBox = new JComboBox<>(new Double[] {2.0, 3.0, 4.0, 5.0, 6.0, 8.0});
 	public static JComboBox<String> darkStackModeComboBox = new JComboBox<>();
 	public static JCheckBox debayerCheckBox = new JCheckBox();
-	public static double[][] defaultEnabled;
 	public static double[][] defaultLoaderSetting = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 	public static JPanel defaultPanel = new JPanel();
 	public static JPanel defaultToolPanel = new JPanel();
@@ -1506,7 +1500,6 @@ public class AstroPixelProcessor {
 	public static JSplitPane mainSplitPane = new JSplitPane();
 	public static JPanel mainViewPanel = new JPanel();
 	public static JComboBox<String> masterFlatAlgorithmComboBox = new JComboBox<>();
-	public static JCheckBox masterFlatCheckBox = new JCheckBox();
 	public static JComboBox<Float> masterFlatHighComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<Float> masterFlatLowComboBox = new JComboBox<>(new Float[] {1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 5.0f});
 	public static JComboBox<String> masterFlatStackModeComboBox = new JComboBox<>();
@@ -1522,7 +1515,6 @@ public class AstroPixelProcessor {
 	public static Color noticeColor = Color.WHITE;
 	public static boolean openGlSupported;
 	public static JTextField outputNameField = new JTextField();
-	public static String[] outputSuffixes = {};
 	public static JCheckBox pixelCorrectionCheckBox = new JCheckBox();
 	public static int previewAvailable;
 	public static boolean previewEnabled;
@@ -1720,6 +1712,9 @@ public class AstroPixelProcessor {
 		coldColumnKappaComboBox.setSelectedIndex(cosmeticColdColKappaIndex);
 		hotColumnKappaComboBox.setSelectedIndex(cosmeticHotColKappaIndex);
 		hotPixelCorrectionKappaComboBox.setSelectedIndex(cosmeticCorrectionHotPixKappaIndex);
+		cosmeticColdColumnCheckBox.setSelected(Boolean.TRUE.equals(cosmeticColdColKappaActive));
+		cosmeticHotColumnCheckBox.setSelected(Boolean.TRUE.equals(cosmeticHotColKappaActive));
+		cosmeticHotPixelCheckBox.setSelected(Boolean.TRUE.equals(cosmeticHotPixKappaActive));
 		biasIntegrationComboBox.setSelectedIndex(masterBiasIntegrateIndex);
 		biasKappaHighComboBox.setSelectedIndex(masterBiasKappaHighIndex);
 		biasKappaLowComboBox.setSelectedIndex(masterBiasKappaLowIndex);
