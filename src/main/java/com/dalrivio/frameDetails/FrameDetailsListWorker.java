@@ -38,6 +38,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
      * Runs before the constructor body, on the thread that creates the worker. All later work uses
      * these fields, and results reach MainWindow only in done().
      */
+    final int tableVersion = FrameListUpdater.tableVersion;
     Object[][] frameRows       = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
     Object[][] calibrationFrames      = null;
     Object[] normalizationData        = null;
@@ -2886,12 +2887,16 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             // background, or throws if that work failed or was cancelled, in which case
             // MainWindow's tables keep their previous values.
             final Object[] results = get();
+            // A worker that copied the tables before an updater added rows leaves them to the
+            // newer worker which that updater starts.
+            if (tableVersion == FrameListUpdater.tableVersion) {
             MainWindow.frameTable = (Object[][]) results[0];
             MainWindow.secondaryRows = (Object[][]) results[1];
             MainWindow.calibrationRows = (Object[][]) results[2];
             MainWindow.starResults = (Object[][]) results[3];
             MainWindow.registrationTarget = (Object[][][]) results[4];
             MainWindow.normalizationResults = (Object[]) results[5];
+            }
             
             //find the row of the selected file
             MainWindow.selectedFrameIndex = -1;

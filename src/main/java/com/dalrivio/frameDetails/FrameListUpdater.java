@@ -35,6 +35,8 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 	public static volatile boolean isRunning = false;
 	/** Set by the licence check on success; the open actions run only while it is true. */
 	public static volatile boolean loadInProgress = false;
+	/** Counts the updaters' writes of the frame table; a list worker that copied it before the last one doesn't publish its copy. */
+	static volatile int tableVersion = 0;
 
 	final boolean reloadOnly;
 	final File[] files;
@@ -108,7 +110,9 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 		List<String> errors = new ArrayList<>();
 		try
 		{
-			if (!reloadOnly && files != null && frameType != null)
+			// One updater at a time copies the frame table and writes it back, so none drops the
+			// rows another one added meanwhile.
+			if (!reloadOnly && files != null && frameType != null) synchronized (FrameListUpdater.class)
 			{
 				List<Object[]> rows = new ArrayList<>();
 				List<Object[]> marks = new ArrayList<>();
@@ -141,6 +145,7 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 				}
 				MainWindow.frameTable = rows.isEmpty() ? null : rows.toArray(new Object[0][]);
 				MainWindow.secondaryRows = marks.isEmpty() ? null : marks.toArray(new Object[0][]);
+				tableVersion++;
 			}
 		}
 		finally

@@ -682,7 +682,7 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
             super.settings[16] = super.inputFile;
             // The bar reaches 100 directly, bypassing the throttle, before the result is prepared.
             super.progress.setProgress(100);
-            return super.prepareTask(active, super.settings);
+            return super.prepareTask(useFlatFrame, super.settings);
         }
     }
 

@@ -648,7 +648,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         progress.setProgress(100);
 
         // The flat-storage flag is passed on together with the final settings array.
-        return prepareTask(active, settings);
+        return prepareTask(useFlatFrame, settings);
     }
 
     /**

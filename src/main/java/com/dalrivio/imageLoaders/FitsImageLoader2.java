@@ -1722,7 +1722,7 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 		}
 		this.progress.setProgress(100);
 		// This is reached only on success. Any failure or interrupt above returns null instead.
-		return prepareTask(active, settings);
+		return prepareTask(useFlatFrame, settings);
 	}
 	
 	/**

@@ -470,7 +470,7 @@ public class LightFrameLoader extends ImageLoadTask2
 		// than the one filled at the start.
 		settings[16] = inputFile;
 		progress.setProgress(100);
-		return prepareTask(active, settings);
+		return prepareTask(useFlatFrame, settings);
 	}
 	
 	@Override

@@ -760,7 +760,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
         // slot 16 again before the result is built.
         settings[16] = this.inputFile;
         this.progress.setProgress(100);
-        return this.prepareTask(this.saveOutput, settings);
+        return this.prepareTask(this.useFlatFrame, settings);
     }
 
     /**

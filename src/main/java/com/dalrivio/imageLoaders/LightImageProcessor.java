@@ -466,7 +466,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
 	    // or alignment, so the input file is stored again before handing off.
 	    settings[16] = inputFile;
 	    progress.setProgress(100);
-	    return prepareTask(active, settings);
+	    return prepareTask(useFlatFrame, settings);
 	}
 
 	/**

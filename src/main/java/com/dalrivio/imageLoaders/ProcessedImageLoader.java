@@ -455,7 +455,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		// Set again because the normalizer may have replaced the settings array.
 		settings[16] = inputFile;
 		progress.setProgress(100);
-		return prepareTask(active, settings);
+		return prepareTask(useFlatFrame, settings);
 	}
 
 	@Override

@@ -536,7 +536,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         converter.close();
         settings[16] = inputFile;
         progress.setProgress(100);
-        frameBundle = prepareTask(active, settings);
+        frameBundle = prepareTask(useFlatFrame, settings);
         return frameBundle;
     }
     /**

@@ -897,9 +897,9 @@ public class RawImagePipeline extends ImageLoadTask2 {
         settings[16] = inputFile;
         
         progress.setProgress(100);
-        // The demosaic flag and the final settings array are passed to prepareTask, whose result
+        // The preview flag and the final settings array are passed to prepareTask, whose result
         // is the task's result.
-        Object[] result = prepareTask(active, settings);
+        Object[] result = prepareTask(useFlatFrame, settings);
         return result;
     }
     

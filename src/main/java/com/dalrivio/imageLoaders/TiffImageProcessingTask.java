@@ -769,7 +769,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 		progress.setProgress(100);
 
 		// The finished array is handed to prepareTask together with the preview setting.
-		return prepareTask(active, settings);
+		return prepareTask(useFlatFrame, settings);
 	}
 
 }

@@ -309,7 +309,7 @@ public class CanonCr2Reader {
 
         imageOffset = ifds[3].stripOffset;
         
-        iso = ifds[0].orientation;
+        iso = ifds[0].exifDirectory.isoSpeed;
         cameraModel = ifds[0].model.toUpperCase().trim();
     }
     

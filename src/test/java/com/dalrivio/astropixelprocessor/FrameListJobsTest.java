@@ -256,4 +256,20 @@ class FrameListJobsTest {
         });
     }
 
+    /** Several updaters at once, as the registration, normalization and star reducer savers submit one a saved frame: each keeps its row. */
+    @Test
+    void updatersRunningAtOnceKeepEachOthersRows() throws Exception {
+        int rows = MainWindow.frameTable.length;
+        File[] saved = new File[6];
+        for (int i = 0; i < saved.length; i++) {
+            saved[i] = new File(dir.toFile(), "saved" + i + ".png");
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", saved[i]);
+        }
+        for (File file : saved) {
+            AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, new File[] {file}, AstroPixelProcessor.frameTypes[4], true, false, false, true, null, null, true));
+        }
+        for (long end = System.currentTimeMillis() + 30_000; MainWindow.frameTable.length < rows + saved.length && System.currentTimeMillis() < end; Thread.sleep(100)) { }
+        waitForList();
+        assertEquals(rows + saved.length, MainWindow.frameTable.length);
+    }
 }

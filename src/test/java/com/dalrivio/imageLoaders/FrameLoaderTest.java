@@ -73,12 +73,13 @@ class FrameLoaderTest {
         Raster canon = load("Canon CR2 image", "rawLinearImage", cr2, "", "");
         assertEquals(1, canon.getNumBands());
         assertEquals(100 * (2 + 24), canon.getSample(1, 1, 0));   // the CFA mosaic
-        // and its details for the frame list: its size and its exposure (what the list shows in column 4)
+        // and its details for the frame list: its size, its exposure (what the list shows in column 4) and its ISO
         AstroPixelProcessor.useLibRawForAllRaw = false;
         FrameDetailsLoader details = new FrameDetailsLoader();
         assertEquals(true, details.loadFrameDetails(cr2, "Canon CR2 image")[0]);
         assertArrayEquals(new int[] {24, 22}, details.getDimensions());
         assertEquals(30.0, details.getGain());
+        assertEquals(800.0, details.getExposure());
         Raster java = load("Nikon NEF image", "rawLinearImage", nef, "", "");
         assertEquals(100 * (1 + 24), java.getSample(1, 1, 0));   // the CFA mosaic, one band
 

@@ -4,17 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.Future;
 
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -22,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A light in the frame list loads for the viewer with the step tabs' settings (tab 0, cosmetic correction kappas). */
+/** A light in the frame list (FITS, TIFF, PNG, JPEG) loads into the viewer with the step tabs' settings (tab 0, cosmetic correction kappas). */
 class LightViewerLoadTest {
 
     @Test
@@ -32,7 +36,11 @@ class LightViewerLoadTest {
         MainWindow.workDirectory = dir.toFile();
         MainWindow.applyWorkDirectory();
         File light = FrameLoaderTest.write(dir, "light.fits", new short[12][16], null);
-        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, new File[] {light}, AstroPixelProcessor.frameTypes[0],
+        File[] lights = {light, dir.resolve("light.tif").toFile(), dir.resolve("light.png").toFile(), dir.resolve("light.jpg").toFile()};
+        ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_USHORT_GRAY), "tiff", lights[1]);
+        ImageIO.write(new BufferedImage(24, 12, BufferedImage.TYPE_INT_RGB), "png", lights[2]);
+        ImageIO.write(new BufferedImage(28, 12, BufferedImage.TYPE_INT_RGB), "jpeg", lights[3]);
+        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, lights, AstroPixelProcessor.frameTypes[0],
                 true, false, false, true, null, null, true));
         long end = System.currentTimeMillis() + 60_000;
         do Thread.sleep(200);
@@ -44,10 +52,20 @@ class LightViewerLoadTest {
         MainWindow.selectedFrameIndex = index;
         String fileType = MainWindow.frameTable[index][19].toString();   // as the frame list's mouse handler passes it
 
-        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
-        MainWindow.submitLoadForType(light, fileType, AstroPixelProcessor.frameTypes[0]);
-        assertEquals("", finish(MainWindow.lightFilterTask));
-        SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
+        // each chosen as the frame list's double click does, and shown in the viewer
+        for (int i = 0; i < lights.length; i++) {
+            int row = MainWindow.frameTable.length - 1;
+            while (!lights[i].equals(MainWindow.frameTable[row][2])) row--;
+            MainWindow.selectedFrameIndex = row;
+            SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
+            MainWindow.submitLoadForType(lights[i], MainWindow.frameTable[row][19].toString(), AstroPixelProcessor.frameTypes[0]);
+            assertEquals("", finish(MainWindow.lightFilterTask));
+            SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
+            File shown = lights[i];
+            Gui.waitFor(() -> shown.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null ? true : null);
+            assertEquals(16 + 4 * i, ((BufferedImage) PreviewFilter.imageData[1]).getWidth(), shown.getName());
+        }
+        MainWindow.selectedFrameIndex = index;
 
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
         assertEquals("", finish(AstroPixelProcessor.primaryExecutor.submit(new FrameLoader2(fileType, light, MainWindow.frameTable, null, null, index))));
