@@ -223,8 +223,6 @@ public class AstroPixelProcessor {
 	public static JComponent dataProcessingSecondItem = new JButton();
 	public static JComponent dataProcessingThirdItem = new JButton();
 	public static JComponent deconvolutionItem = new JButton();
-	public static JCheckBox deepSkyXCheckBox = new JCheckBox();
-	public static JCheckBox deepSkyYCheckBox = new JCheckBox();
 	public static JComponent defFormatItem = new JButton();
 	public static Font defaultFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static JCheckBox deferredCheckBox = new JCheckBox();
@@ -1649,10 +1647,12 @@ public class AstroPixelProcessor {
 			MainWindow.cfaPatternName = (String) cfaPatternComboBox.getSelectedItem();
 			MainWindow.deepSkyCheckBoxState = forceCfaBox.isSelected();
 			MainWindow.deepSkyToggleState = cameraColorMatrixBox.isSelected();
+			MainWindow.deepSkyXEnabled = cameraWhiteBalanceBox.isSelected();
 			demosaicComboBox.addActionListener(new DemosaicSelectionListener(instance));
 			cfaPatternComboBox.addActionListener(new DemosaicSelectionListener2(instance));
 			forceCfaBox.addActionListener(new DeepSkyCheckBoxListener(instance));
 			cameraColorMatrixBox.addActionListener(new DeepSkyToggleListener(instance));
+			cameraWhiteBalanceBox.addActionListener(new DeepSkyXFlagListener(instance));
 			// 4) REGISTER: the field of view limits and the centre of projection
 			fovWidthSlider.addChangeListener(new FovWidthSliderListener(instance));
 			fovHeightLimitSlider.addChangeListener(new FovLimitSliderListener(instance));

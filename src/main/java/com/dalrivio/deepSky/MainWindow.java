@@ -2856,6 +2856,7 @@ public class MainWindow {
 	public static Object darkMaster;
 	public static boolean deepSkyCheckBoxState;
 	public static boolean deepSkyToggleState;
+	public static boolean deepSkyXEnabled;
 	public static int defaultDirectory;
 	public static Object defaultSelectionListener;
 	public static Object defaultSetting;

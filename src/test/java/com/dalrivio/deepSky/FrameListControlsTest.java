@@ -41,7 +41,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Tab 1's own controls from the program's start: each open button (the lights a compressed FITS), the frame menu's deselect, remove deselected, remove, set reference, and clear. */
+/** Tab 1's own controls from the program's start: each open button (the lights a compressed FITS), the frame menu's deselect, remove deselected, remove, set reference, tab 0's white balance after normalizing, and clear. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class FrameListControlsTest {
 
@@ -211,6 +211,24 @@ class FrameListControlsTest {
         answer("OK");
         waitForList();
         assertEquals(light, MainWindow.referenceFile);
+    }
+
+    /** Tab 0's camera white balance changed after 5) NORMALIZE: No puts the box back, Yes keeps it and drops the normalization values. */
+    @Test
+    void cc_theCameraWhiteBalanceChangedAfterNormalizeAsksToRestartThere() throws Exception {
+        // the state a normalization leaves: its results, and its values in columns 7 to 10
+        MainWindow.normalizationResults = new Object[] {null, null, null, false};
+        for (Object[] row : MainWindow.frameTable) row[7] = "1.0";
+        boolean before = AstroPixelProcessor.cameraWhiteBalanceBox.isSelected();
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.cameraWhiteBalanceBox.doClick());
+        answer("No");
+        SwingUtilities.invokeAndWait(() -> assertEquals(before, AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()));
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.cameraWhiteBalanceBox.doClick());
+        answer("Yes");
+        waitForList();
+        SwingUtilities.invokeAndWait(() -> assertEquals(!before, AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()));
+        for (Object[] row : MainWindow.frameTable) assertEquals("-", row[7]);
+        MainWindow.normalizationResults = null;
     }
 
     @Test
