@@ -149,7 +149,8 @@ public final class RegisteredLights {
 
     public static void waitForList() throws Exception {
         long end = System.currentTimeMillis() + 60_000;
-        do Thread.sleep(200);
+        // the event thread first runs what is posted to it (an updater's done() starts the list's pass)
+        do { Thread.sleep(200); SwingUtilities.invokeAndWait(() -> { }); }
         while ((FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0 || MainWindow.frameTable == null
             || MainWindow.lightsStackWorker != null && !MainWindow.lightsStackWorker.isDone()) && System.currentTimeMillis() < end);
         SwingUtilities.invokeAndWait(() -> { });
