@@ -334,6 +334,14 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         }
         double[][] framePositions = (double[][]) ((Object[]) result)[0];
         double[][] otherPositions = (double[][]) ((Object[]) result)[1];
+        // the pairs that RANSAC keeps, with the distortion models when distortion correction is on
+        double[][][] kept = RegistrationHypothesis.test(frameStars, MainWindow.starResults[other], framePositions, otherPositions,
+                panel.distortionCorrectionOn, file.getName(), ((File) frames[other][2]).getName());
+        if (kept == null) {
+            return null;
+        }
+        framePositions = kept[0];
+        otherPositions = kept[1];
         double[][] homography = new double[3][3];
         if (!HomographyEstimator.estimateHomography(framePositions, otherPositions, homography, null, null, null, new double[8])) {
             return null;
