@@ -55,7 +55,7 @@ public class FrameSaveProcessor extends JPanel {
             boolean embedIccProfile, String colorProfileName, boolean lightFrameFlag, int jpegQuality,
             boolean normalize, int resolution, boolean overwrite, boolean singleChannel, boolean logEnabled) {
         bitDepthAlwaysOffered = convertBitDepth;
-        bitDepthOption = convertBitDepth ? bitDepthName : ImageSaverWorker.noBitDepthConversionString;
+        bitDepthOption = bitDepthName;
         compressionEnabled = embedIccProfile && !singleChannel;
         bitDepthComboBox.addItem(bitDepthOption);
         selectedBitDepth = bitDepthOption;

@@ -46,7 +46,7 @@ class BatchToolsTest {
         MainWindow.workDirectory = out;
     }
 
-    /** Two 16-bit FITS frames saved as 16-bit TIFF into the work directory. */
+    /** Two 16-bit FITS frames saved as 8-bit TIFF into the work directory: the second keeps the depth the first was given. */
     @Test
     void batchSaveConvertsFitsFramesToTiff() throws Exception {
         File[] frames = { frame("m31.fits", 1000), frame("m33.fits", 2000) };
@@ -56,7 +56,7 @@ class BatchToolsTest {
         click(confirm, "Batch save files");
         SaveOptionsPanel options = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SaveOptionsPanel.class, p -> true));
         Gui.select(options, "TIFF");
-        Gui.select(options, "16 bits integers");
+        Gui.select(options, "8 bits integers");
         click(options, "save");
         for (String name : new String[] { "m31", "m33" }) {
             File tiff = waitFor(() -> {
@@ -67,6 +67,7 @@ class BatchToolsTest {
             Raster raster = ImageIO.read(tiff).getRaster();
             assertEquals(20, raster.getWidth());
             assertTrue(raster.getSample(19, 5, 0) > raster.getSample(0, 5, 0), tiff + " keeps the gradient");
+            assertEquals(8, raster.getSampleModel().getSampleSize(0), tiff + " in the chosen bit depth");
         }
     }
 
