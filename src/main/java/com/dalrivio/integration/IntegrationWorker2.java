@@ -269,7 +269,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         for (int i = 0; i < weights.length; i++) {
             Object[] measures = quality == null ? null : (Object[]) quality[rows.get(i)][0];
             weights[i] = 1;
-            if (mode.equals(AstroPixelProcessor.weightOptions[1]) && lights[rows.get(i)][3] instanceof Double exposure) {
+            if (mode.equals(AstroPixelProcessor.weightOptions[1]) && lights[rows.get(i)][4] instanceof Double exposure) {
                 weights[i] = Math.sqrt(exposure);
             } else if (measures == null) {
                 weights[i] = 1;

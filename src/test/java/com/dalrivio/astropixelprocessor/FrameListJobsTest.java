@@ -83,6 +83,7 @@ class FrameListJobsTest {
         try (Fits fits = new Fits(); FitsFile out = new FitsFile(fit, "rw")) {
             fits.addHDU(FitsFactory.hduFactory(new short[30][40]));
             fits.getHDU(0).getHeader().addValue("EXPTIME", 120.0, "");
+            fits.getHDU(0).getHeader().addValue("GAIN", 139.0, "");
             fits.write(out);
         }
         // the frame list sorted by file name
@@ -193,7 +194,12 @@ class FrameListJobsTest {
     void addedLightsShowTheirDetails() throws Exception {
         assertEquals(4, MainWindow.frameTable.length);
         for (Object[] row : MainWindow.frameTable) assertArrayEquals(new int[] {40, 30}, (int[]) row[17], row[2].toString());
-        for (Object[] row : MainWindow.frameTable) if (row[2].equals(fit)) assertEquals(120.0, (Double) row[4]);
+        // the FITS light's exposure and gain keys under the columns of those names
+        List<String> columns = List.of(AstroPixelProcessor.frameListColumns);
+        for (Object[] row : MainWindow.frameTable) if (row[2].equals(fit)) {
+            assertEquals(120.0, (Double) row[columns.indexOf("exposure")]);
+            assertEquals(139.0, (Double) row[columns.indexOf("ISO/gain")]);
+        }
         SwingUtilities.invokeAndWait(() -> assertEquals(4, MainWindow.frameList.getRowCount()));
     }
 
