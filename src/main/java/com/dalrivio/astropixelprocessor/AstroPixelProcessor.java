@@ -1029,7 +1029,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
 	public static String[] excludedModes = {};
 	public static String fileSeparator = java.io.File.separator;
-	public static String[] filterNames = {};
 	public static DecimalFormat floatFormat = new DecimalFormat("0.00");
 	public static DecimalFormat formatCompact = new DecimalFormat("0.00");
 	public static DecimalFormat formatPrecise = new DecimalFormat("0.00");
@@ -1065,7 +1064,6 @@ public class AstroPixelProcessor {
 	public static Color openGlModeColor = Color.WHITE;
 	public static GLProfile openGlProfile;
 	public static boolean openGlViewerEnabled;
-	public static String[] overlayTags = {};
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
 	public static String[] previewFilterModes = {"linear", "logarithmic", "linear per channel", "logarithmic per channel", "off"};
 	public static JPanel previewPanel = new JPanel();

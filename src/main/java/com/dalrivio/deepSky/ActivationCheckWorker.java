@@ -123,7 +123,7 @@ class ActivationCheckWorker extends SwingWorker<Void, Void> {
 		}
 		// This is queued even when drawing stopped early; it runs on the event thread after done()
 		// returns.
-		SwingUtilities.invokeLater(new ActivationCheckDoneTask(this));
+		SwingUtilities.invokeLater(new ScrollResetter(this));
 	}
 	
 	@Override

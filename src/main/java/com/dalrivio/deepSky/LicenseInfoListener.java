@@ -333,7 +333,7 @@ public class LicenseInfoListener implements ActionListener {
 	        deactivateComputer2Button.setForeground(new Color(204,255,255));
 	        deactivateComputer2Button.setBackground(Color.DARK_GRAY);
 	        deactivateComputer2Button.setPreferredSize(new Dimension(300,36));
-	        deactivateComputer2Button.addActionListener(new CpuImageViewer(this));
+	        deactivateComputer2Button.addActionListener(new StartButtonListener(this));
 	        
 
 	        

@@ -2881,7 +2881,6 @@ public class MainWindow {
 	public static float endY;
 	public static Object engineA;
 	public static Object engineB;
-	public static Object[][] entries = {};
 	public static Object[][] entryChecks = {};
 	public static Object[][] entryFlags = {};
 	public static Object[][] fileEntries = {};
@@ -3092,7 +3091,6 @@ public class MainWindow {
 	public static int otherProcessedCount;
 	public static boolean otherProcessedFrames;
 	public static boolean overlayReload;
-	public static Object[][] overlayRows = {};
 	public static Object[][] packageResults = {};
 	public static Object[][] packageSettings = {};
 	public static Object[][] packageTable = {};

@@ -1527,7 +1527,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                         // glUseProgram(lineProgram) has made that program current.
                         int inputColorLoc = gl.glGetUniformLocation(lineProgram, "inputColor");
                         // The branch order decides what is drawn. First the live selection while
-                        // point boxes are hidden. Then a stored region for a matching overlay row.
+                        // point boxes are hidden. Then a stored region on a light.
                         // Then the point boxes. Last, the saved rectangle or the comet marker.
                         if (MainWindow.selectedRegion != null && !MainWindow.showSelection) {
                             // Copies the live selection into the saved fields and raises
@@ -1678,8 +1678,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             // The index is range-checked before the array read, so an out-of-range
                             // selectedIndex skips drawing instead of throwing. Column 1 of the row
                             // is cast to String and must be a non-null String.
-                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.overlayRows.length
-                                    && ((String) MainWindow.overlayRows[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.filterNames[0])) {
+                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+                                    && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.scale);
@@ -2662,8 +2662,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
-                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.overlayRows.length
-                                    && ((String) MainWindow.overlayRows[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.filterNames[0])) {
+                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+                                    && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.scale);
@@ -3571,8 +3571,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
-                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.overlayRows.length
-                                    && ((String) MainWindow.overlayRows[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.filterNames[0])) {
+                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+                                    && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.scale);

@@ -219,8 +219,17 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
         super.paintComponent(g);
         BufferedImage shown = processedImage;
         if (shown != null) {
-            g.drawImage(shown, Math.max(0, (getWidth() - shown.getWidth()) / 2),
-                    Math.max(0, (getHeight() - shown.getHeight()) / 2), null);
+            int x = Math.max(0, (getWidth() - shown.getWidth()) / 2);
+            int y = Math.max(0, (getHeight() - shown.getHeight()) / 2);
+            g.drawImage(shown, x, y, null);
+            // the selection ImageMouseHandler keeps in image cells, while it is drawn and once it is valid
+            if (MainWindow.dragPoint != null || MainWindow.rectValid) {
+                double scale = fitScale * MainWindow.zoomLevel;
+                g.setColor(Color.GREEN);
+                g.drawRect(x + (int) (MainWindow.cellStartX * scale), y + (int) (MainWindow.cellStartY * scale),
+                        (int) ((MainWindow.cellEndX - MainWindow.cellStartX) * scale),
+                        (int) ((MainWindow.cellEndY - MainWindow.cellStartY) * scale));
+            }
         }
     }
 

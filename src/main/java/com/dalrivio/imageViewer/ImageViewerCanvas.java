@@ -1716,10 +1716,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
 								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
 							// The index is range-checked before the lookup. The stored box is
-							// redrawn only for an entry whose second column contains
-							// overlayTags[0].
-							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.entries.length
-									&& ((String) MainWindow.entries[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.overlayTags[0])) {
+							// redrawn only for a frame list row whose type (column 1) contains
+							// frameTypes[0], a light.
+							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The corners saved from the last live selection are used, so the
 								// box follows zoom and pan after the selection ends.
 								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
@@ -2633,8 +2633,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
 								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
 								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
-							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.entries.length
-									&& ((String) MainWindow.entries[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.overlayTags[0])) {
+							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
 								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
@@ -3505,8 +3505,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
 								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
 								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
-							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.entries.length
-									&& ((String) MainWindow.entries[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.overlayTags[0])) {
+							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
 								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);

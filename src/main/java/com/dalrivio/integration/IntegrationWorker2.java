@@ -234,9 +234,9 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         for (int i = 0; i < saved.length; i++) {
             Object[] image = images.get(i);
             Header header = (Header) image[51];
-            // saved as they are, 32-bit floats with no profile, without asking
+            // saved as they are (no bit depth conversion), with no profile, without asking
             ImageSaverWorker saver = new ImageSaverWorker(false, true, false, directory, false, names.get(i), false, "FITS", false,
-                    ImageSaverWorker.thirtyTwoBitFloatsString, false, 100, false, "no profile/linear data", false, 72, true, image, types.get(i), "no", "",
+                    null, false, 100, false, "no profile/linear data", false, 72, true, image, types.get(i), "no", "",
                     (String) image[20], (double) image[17], (String) image[19], (double) image[18], null, null, null, null, null, null,
                     null, null, null, null, null, null, (String[]) image[43], (String[]) image[44], null, true, false, header);
             saver.addPropertyChangeListener(saver);

@@ -13,6 +13,7 @@ import com.dalrivio.integration.IntegrationPanel;
 
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -41,17 +42,25 @@ class CompositionCropTest {
         answer("Select crop", "OK");
         ImagePanel panel = MainWindow.imagePanel;
         Gui.waitFor(() -> Arrays.asList(panel.getMouseListeners()).contains(MainWindow.imageMouseHandler) && ImagePanel.imageWidth > 1 ? true : null);
+        Gui.waitFor(() -> panel.processedImage);
         // drag from a quarter to three quarters of the shown image
+        int[][] points = new int[2][];
         SwingUtilities.invokeAndWait(() -> {
             int x0 = Math.max(0, (ImagePanel.viewWidth - ImagePanel.imageWidth) / 2);
             int y0 = Math.max(0, (ImagePanel.viewHeight - ImagePanel.imageHeight) / 2);
-            int[][] points = {{x0 + ImagePanel.imageWidth / 4, y0 + ImagePanel.imageHeight / 4},
-                {x0 + 3 * ImagePanel.imageWidth / 4, y0 + 3 * ImagePanel.imageHeight / 4}};
+            points[0] = new int[] {x0 + ImagePanel.imageWidth / 4, y0 + ImagePanel.imageHeight / 4};
+            points[1] = new int[] {x0 + 3 * ImagePanel.imageWidth / 4, y0 + 3 * ImagePanel.imageHeight / 4};
             long t = System.currentTimeMillis();
             panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_DOWN_MASK, points[0][0], points[0][1], 1, false, MouseEvent.BUTTON1));
             panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK, points[1][0], points[1][1], 0, false, MouseEvent.NOBUTTON));
             panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, t, 0, points[1][0], points[1][1], 1, false, MouseEvent.BUTTON1));
         });
+        // the CPU viewer draws the rectangle on the frame
+        BufferedImage shot = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> panel.paint(shot.getGraphics()));
+        int mid = (points[0][1] + points[1][1]) / 2, green = 0;
+        for (int x = points[0][0] - 2; x <= points[0][0] + 2; x++) if ((shot.getRGB(x, mid) & 0xffffff) == 0x00ff00) green++;
+        assertTrue(green > 0, "green left edge of the crop rectangle");
         // choosing crop again ends the selection
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
         Gui.waitFor(() -> MainWindow.cropReferenceWidth > 0 ? true : null);

@@ -6,9 +6,9 @@ import java.util.Objects;
 
 class StartButtonListener implements ActionListener {
 
-    final ControlPanel owner;
+    final LicenseInfoListener owner;
 
-    StartButtonListener(ControlPanel owner) {
+    StartButtonListener(LicenseInfoListener owner) {
         Objects.requireNonNull(owner);
         this.owner = owner;
 
@@ -16,9 +16,9 @@ class StartButtonListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        // A new ProcessWorker is built and executed on every click. There is no check for a run
+        // A new DeactivateComputerWorker is built and executed on every click. There is no check for a run
         // already in progress.
-        ProcessWorker pw = new ProcessWorker(owner, 2);
+        DeactivateComputerWorker pw = new DeactivateComputerWorker(owner, 2);
         pw.execute();
     }
 }

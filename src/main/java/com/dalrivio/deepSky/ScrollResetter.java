@@ -6,9 +6,9 @@ import javax.swing.ScrollPaneConstants;
 
 class ScrollResetter implements Runnable {
 
-    final ScrollTarget owner;
+    final ActivationCheckWorker owner;
 
-    ScrollResetter(ScrollTarget owner) {
+    ScrollResetter(ActivationCheckWorker owner) {
         this.owner = Objects.requireNonNull(owner);
     }
 
