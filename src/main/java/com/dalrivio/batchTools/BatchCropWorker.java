@@ -149,7 +149,7 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                 try {
                     file = (Object[]) future.get();
                     // For calibrated frames, element 42 is copied into column 10 of the first
-                    // frameEntries row whose path string matches. If no row matches, nothing is
+                    // lightCalibrationDetails row whose path string matches. If no row matches, nothing is
                     // stored.
                     if (generalImageLoader.isCalibrated()) {
                         double[] calibrationData = null;
@@ -157,9 +157,9 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                             calibrationData = (double[])file[42];
                         }
                         final File imageFile = generalImageLoader.getImageFile();
-                        for (int calibratePositionArrayRef = MainWindow.frameEntries.length, i = 0; i < calibratePositionArrayRef; ++i) {
-                            if (imageFile.toString().equals(((File)MainWindow.frameEntries[i][0]).toString())) {
-                                MainWindow.frameEntries[i][10] = calibrationData;
+                        for (int calibratePositionArrayRef = MainWindow.lightCalibrationDetails.length, i = 0; i < calibratePositionArrayRef; ++i) {
+                            if (imageFile.toString().equals(((File)MainWindow.lightCalibrationDetails[i][0]).toString())) {
+                                MainWindow.lightCalibrationDetails[i][10] = calibrationData;
                                 break;
                             }
                         }
@@ -325,9 +325,9 @@ class BatchCropWorker extends SwingWorker<Object, Void>
                                 calibrationData3 = (double[])file[42];
                             }
                             final File imageFile2 = generalImageLoader2.getImageFile();
-                            for (int calibratePositionArrayRef2 = MainWindow.frameEntries.length, j = 0; j < calibratePositionArrayRef2; ++j) {
-                                if (imageFile2.toString().equals(((File)MainWindow.frameEntries[j][0]).toString())) {
-                                    MainWindow.frameEntries[j][10] = calibrationData3;
+                            for (int calibratePositionArrayRef2 = MainWindow.lightCalibrationDetails.length, j = 0; j < calibratePositionArrayRef2; ++j) {
+                                if (imageFile2.toString().equals(((File)MainWindow.lightCalibrationDetails[j][0]).toString())) {
+                                    MainWindow.lightCalibrationDetails[j][10] = calibrationData3;
                                     break;
                                 }
                             }

@@ -7,7 +7,7 @@ import java.awt.event.MouseEvent;
 import java.util.Objects;
 
 /**
- * Starts a drag task on a mouse press with alt held, ctrl not held, the panel active and the view
+ * Starts a drag task on a mouse press while a batch crop is active and not pending, the panel shown and the view
  * unlocked.
  */
 class MousePanStartListener extends MouseAdapter {
@@ -17,7 +17,7 @@ class MousePanStartListener extends MouseAdapter {
 		this.owner = Objects.requireNonNull(owner);
 	}
 	public void mousePressed(MouseEvent e) {
-		if(com.dalrivio.deepSky.MainWindow.altDown && (!com.dalrivio.deepSky.MainWindow.ctrlDown) && AstroPixelProcessor.toolPanelShown) {
+		if(com.dalrivio.deepSky.MainWindow.cropActive && (!com.dalrivio.deepSky.MainWindow.cropPending) && AstroPixelProcessor.toolPanelShown) {
 			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
 				owner.locked = true;
 				owner.dirty = true;

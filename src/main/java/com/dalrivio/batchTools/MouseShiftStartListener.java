@@ -16,7 +16,7 @@ class MouseShiftStartListener extends MouseAdapter {
 		this.owner = Objects.requireNonNull(owner);
 	}
 	public void mousePressed(MouseEvent e) {
-		if(com.dalrivio.deepSky.MainWindow.altDown && (!com.dalrivio.deepSky.MainWindow.ctrlDown) && AstroPixelProcessor.toolPanelShown) {
+		if(com.dalrivio.deepSky.MainWindow.cropActive && (!com.dalrivio.deepSky.MainWindow.cropPending) && AstroPixelProcessor.toolPanelShown) {
 			if(!com.dalrivio.deepSky.MainWindow.imageMouseHandler.dragged) {
 				owner.locked = true;
 				owner.dirty = true;

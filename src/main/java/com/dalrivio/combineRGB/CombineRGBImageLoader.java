@@ -211,7 +211,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                     fileLoader_data = (Object[])frameLoaderFuture.get();
 
                     // Calibration data from slot 42, possibly null, is written to slot 10 of the
-                    // first MainWindow.loadedFrames entry with the same path.
+                    // first MainWindow.lightCalibrationDetails entry with the same path.
                     if (frameLoader.isCalibrated() == true) {
                         double[] calibrationData = null;
                         if (fileLoader_data[42] != null) {
@@ -220,11 +220,11 @@ public class CombineRGBImageLoader extends SwingWorker {
 
                         File imageFile = frameLoader.getImageFile();
                         
-                        int memoryFilesLength = MainWindow.loadedFrames.length;
+                        int memoryFilesLength = MainWindow.lightCalibrationDetails.length;
                         for (int j = 0; j < memoryFilesLength; j++) {
-                            File f = (File)MainWindow.loadedFrames[j][0];
+                            File f = (File)MainWindow.lightCalibrationDetails[j][0];
                             if(imageFile.toString().equals(f.toString()) == true) {
-                                MainWindow.loadedFrames[j][10] = calibrationData;
+                                MainWindow.lightCalibrationDetails[j][10] = calibrationData;
                                 f = null;
                                 break;
                             }

@@ -2733,7 +2733,6 @@ public class MainWindow {
 	public static int activeIndex;
 	public static Object activeSelection;
 	public static Object alignedFrames;
-	public static boolean altDown;
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
@@ -2838,7 +2837,6 @@ public class MainWindow {
 	public static int cropX2;
 	public static int cropY1;
 	public static int cropY2;
-	public static boolean ctrlDown;
 	public static boolean currentFile;
 	public static Object currentFrameFile;
 	public static int currentFrameIndex;
@@ -2914,7 +2912,6 @@ public class MainWindow {
 	public static Object frameDates;
 	public static Object[][] frameDetails = {};
 	public static Object frameDetailsView;
-	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
 	public static Object frameFilters;

@@ -177,16 +177,16 @@ class SelectiveColorWorker extends SwingWorker {
                     File tempFile;
                     tempFile = frameLoader.getImageFile();
 
-                    for (int c = 0, length = MainWindow.frameEntries.length; c < length; c++) {
+                    for (int c = 0, length = MainWindow.lightCalibrationDetails.length; c < length; c++) {
                         File listFile;
-                        listFile = (File) MainWindow.frameEntries[c][0];
+                        listFile = (File) MainWindow.lightCalibrationDetails[c][0];
                         String tempString1;
                         tempString1 = tempFile.toString();
                         String tempString2;
                         tempString2 = listFile.toString();
 
                         if (tempString1.equals(tempString2)) {
-                            MainWindow.frameEntries[c][10] = noiseEstimate2;
+                            MainWindow.lightCalibrationDetails[c][10] = noiseEstimate2;
                             noiseEstimate2 = null;
                             break;
                         }

@@ -149,12 +149,12 @@ implements PropertyChangeListener
                   }//end if
                   File imageFile=frameLoader.getImageFile();
                   //find image in array
-                  for(int img=0;img<MainWindow.frameEntries.length;img++)
-                  {  File frameFile=(File)MainWindow.frameEntries[img][0];
+                  for(int img=0;img<MainWindow.lightCalibrationDetails.length;img++)
+                  {  File frameFile=(File)MainWindow.lightCalibrationDetails[img][0];
                      // Frames are matched by path string. Only the first match receives the dark
                      // averages, and with no match nothing is stored.
                      if( imageFile.toString().equals(frameFile.toString()) )
-                     {  MainWindow.frameEntries[img][10]=(double[])imageDarkAverages;
+                     {  MainWindow.lightCalibrationDetails[img][10]=(double[])imageDarkAverages;
                         imageDarkAverages=null;
                         break;
                      }//end if

@@ -11,9 +11,11 @@ import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -25,7 +27,7 @@ import nom.tam.util.FitsFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Batch crop from the tools tab: a region set in the crop panel's offset fields, cut out of two frames. */
+/** Batch crop from the tools tab: a region set in the crop panel's offset fields and moved with its move button, cut out of two frames. */
 class BatchCropTest {
 
     @Test
@@ -50,6 +52,12 @@ class BatchCropTest {
             panel.bottomField.setText("4");
         });
         waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
+        // the move button "left" held down moves the crop one column to the left: columns 4..28
+        JButton left = Gui.find(panel, JButton.class, b -> "left".equals(b.getText()));
+        SwingUtilities.invokeAndWait(() -> left.dispatchEvent(new MouseEvent(left, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+        waitFor(() -> "4".equals(panel.leftField.getText()) && "11".equals(panel.topField.getText()) ? true : null);
+        SwingUtilities.invokeAndWait(() -> left.dispatchEvent(new MouseEvent(left, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+        waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
         click(panel, "crop Ok");
         FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
         SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(out.toString()));
@@ -71,7 +79,7 @@ class BatchCropTest {
                 assertEquals(25, data[0].length);
                 for (int y = 0; y < 23; y++)
                     for (int x = 0; x < 25; x++)
-                        assertEquals(value(bases[i], x + 5, y + 3), data[y][x] + 32768, name + " at " + x + "," + y);
+                        assertEquals(value(bases[i], x + 4, y + 3), data[y][x] + 32768, name + " at " + x + "," + y);
             }
         }
     }

@@ -55,8 +55,8 @@ class StarReducerTest {
         Gui.tool("starReduce");
         Gui.choose(field);
         StarReducerPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, StarReducerPanel.class, p -> true));
-        // the frame is loaded and shown first; calculate analyses the stars and reduces them
-        waitFor(() -> panel.actions.fallbackFrames != null && panel.actions.workingFrame.isDone() ? true : null);
+        // the frame is loaded and shown first (the loader's done() enables calculate again); calculate analyses the stars and reduces them
+        waitFor(() -> panel.actions.fallbackFrames != null && panel.actions.browseButton.isEnabled() ? true : null);
         click(panel, "calculate");
         waitFor(() -> panel.actions.startButton.isEnabled() ? true : null);
         click(panel, "Ok");
