@@ -1270,7 +1270,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox bayerDrizzleCheckBox = new JCheckBox();
 	public static JCheckBox blendingCheckBox = new JCheckBox();
 	public static JComboBox<String> blendingMethodComboBox = new JComboBox<>();
-	public static JCheckBox calibrationCheckBox = new JCheckBox();
 	public static JSlider calibrationSlider = new JSlider();
 	public static JComboBox<String> channelBox = new JComboBox<>();
 	public static JSlider channelOneSetting = new JSlider();
@@ -1286,7 +1285,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> demosaicAlgorithmCombo = new JComboBox<>();
 	public static JComboBox<String> demosaicAlgorithmComboBox = new JComboBox<>();
 	public static JComboBox<String> demosaicPatternCombo = new JComboBox<>();
-	public static JCheckBox drizzleWeightsCheckBox = new JCheckBox();
 	public static JComboBox<Double> dropSizeBox = new JComboBox<>();
 	public static JComboBox<Double> dropletSizeBox = new JComboBox<>();
 	public static JComboBox<Double> dropletSizeCombo = new JComboBox<>();
@@ -1343,7 +1341,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox nuosCheck = new JCheckBox();
 	public static JPanel o_12 = new JPanel();
 	public static JTextField objectNameField = new JTextField();
-	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
 	/** The composition modes of a pair of frames loaded for their overlap: the frame, and the reference it is compared with. */
 	public static String[] overlapModes = {"overlap", "overlap-reference"};

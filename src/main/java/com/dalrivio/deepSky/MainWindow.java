@@ -2636,8 +2636,8 @@ public class MainWindow {
 		addRow(integrate, "diffraction protection", AstroPixelProcessor.diffractionProtectionComboBox);
 		addRow(integrate, "drizzle", AstroPixelProcessor.integrationModeComboBox);
 		addRow(integrate, "drizzle kernel / droplet", AstroPixelProcessor.drizzleKernelComboBox, AstroPixelProcessor.dropSizeComboBox);
-		addRow(integrate, "multi-band blending", AstroPixelProcessor.calibrationCheckBox, AstroPixelProcessor.calibrationSlider);
-		addRow(integrate, "rejection / weight / normalization map", AstroPixelProcessor.outlierOptionCheckBox, AstroPixelProcessor.drizzleWeightsCheckBox,
+		addRow(integrate, "multi-band blending", AstroPixelProcessor.enableMbbCheckBox, AstroPixelProcessor.calibrationSlider);
+		addRow(integrate, "rejection / weight / normalization map", AstroPixelProcessor.createOutlierMapCheckBox, AstroPixelProcessor.createDrizzleMapCheckBox,
 				AstroPixelProcessor.createNormalizationMapCheckBox);
 		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);

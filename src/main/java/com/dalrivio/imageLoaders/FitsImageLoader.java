@@ -736,7 +736,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                     // are handled, and the calibrated copy is taken from the worker when
                     // autoStretch is set.
                     if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
-                        LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                        LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                         Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                         // An interrupt during the sleep is ignored. This loop ends only when the
                         // worker finishes or the loader is cancelled.
@@ -1107,12 +1107,12 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         // settings[15] holds the crop for the current stage. The `true` bounds apply
                         // during calibration. The `false` bounds are set for the multipliers and
                         // demosaic and applied after demosaic. Both depend on superPixel.
-                        int[] initialCrop = DrizzleHelper.getCropSize(superPixel, comment, true);
+                        int[] initialCrop = DrizzleHelper.getCropSize(superPixel, filterName, true);
                         settings[15] = initialCrop;
                         // Same calibration condition as the non-CFA path. Here progress maps to
                         // 75-83.
                         if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
-                            LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                            LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                             Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                             while (!workerFuture.isDone()) {
                                 try {
@@ -1143,7 +1143,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                                 return null;
                             }
                         } // end !autoStretch ...
-                        int[] valuesToCrop = DrizzleHelper.getCropSize(superPixel, comment, false);
+                        int[] valuesToCrop = DrizzleHelper.getCropSize(superPixel, filterName, false);
                         int left = valuesToCrop[0];
                         int right = valuesToCrop[1];
                         int top = valuesToCrop[2];
@@ -1181,7 +1181,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         // replaces settings[1].
                         DemosaicWorker demworker = new DemosaicWorker(
                                 ((BufferedImage) settings[1]).getRaster(),
-                                comment,
+                                filterName,
                                 bayerPattern,
                                 false,
                                 superPixel,
@@ -1231,7 +1231,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         }
                         progress.setProgress(84);
                         // The clone worker returns a replacement data array.
-                        DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(settings, comment);
+                        DrizzleCloneWorker cloneWorker = new DrizzleCloneWorker(settings, filterName);
                         AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
                         while (!cloneWorker.isDone()) {
                             try {
@@ -1260,7 +1260,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         // demosaic is not skipped. The crop is reset to zero after it. If the
                         // creator fails, settings[1] is left unchanged and the cancel check below
                         // returns null.
-                        if ((comment).equals(DemosaicWorker.demosaicModes[0]) && (!flip)) {
+                        if ((filterName).equals(DemosaicWorker.demosaicModes[0]) && (!flip)) {
                             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) settings[1]);
                             AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                             while (!cfaCreator.isDone()) {

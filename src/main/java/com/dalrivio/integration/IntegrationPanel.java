@@ -287,7 +287,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             interpolationMode = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
             useOutlierOption = false;
-            if (AstroPixelProcessor.outlierOptionCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.createOutlierMapCheckBox.isSelected() == true) {
                 useOutlierOption = true;
             } else {
                 useOutlierOption = false;
@@ -585,7 +585,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             sessionChoice = (String) AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
 
             // The calibration value is zero whenever calibration is off.
-            if (AstroPixelProcessor.calibrationCheckBox.isSelected()) {
+            if (AstroPixelProcessor.enableMbbCheckBox.isSelected()) {
                 useCalibration = true;
                 calibrationValue = AstroPixelProcessor.calibrationSlider.getValue();
             } else {
@@ -595,7 +595,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             // Drizzle weights apply only when the checkbox is on and either drizzle or calibration
             // is active.
-            if (AstroPixelProcessor.drizzleWeightsCheckBox.isSelected()) {
+            if (AstroPixelProcessor.createDrizzleMapCheckBox.isSelected()) {
                 // overrule the drizzle weights if drizzle or calibration is not selected
                 if (drizzleMode | useCalibration) {
                     useDrizzleWeights = true;

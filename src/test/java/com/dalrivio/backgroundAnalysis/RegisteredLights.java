@@ -55,6 +55,11 @@ public final class RegisteredLights {
     }
 
     public static File[] make(Path dir) throws Exception {
+        return make(dir, null);
+    }
+
+    /** The lights as a camera with the given CFA pattern (BAYERPAT) writes them, the sky alike in each colour. */
+    public static File[] make(Path dir, String bayerPattern) throws Exception {
         StartedProgram.start();
         FrameLoader.licensed = true;   // the flag a passed licence check sets
         MainWindow.workDirectory = dir.toFile();
@@ -74,6 +79,7 @@ public final class RegisteredLights {
                 BasicHDU<?> hdu = FitsFactory.hduFactory(pixels);
                 hdu.getHeader().addValue("BZERO", 32768, "");
                 hdu.getHeader().addValue("EXPTIME", 60.0, "");
+                if (bayerPattern != null) hdu.getHeader().addValue("BAYERPAT", bayerPattern, "");
                 fits.addHDU(hdu);
                 fits.write(lights[k]);
             }

@@ -28,9 +28,9 @@ class FrameLoaderTest {
     /** A frame loaded as the viewer's loaders ask: the CFA pattern and demosaic mode are tab 0's settings. */
     static Raster load(String type, String mode, File file, String pattern, String demosaic) throws Exception {
         FrameLoader.licensed = true;   // the flag a passed licence check sets
-        FrameLoader loader = new FrameLoader(type, mode, false, file, 1.0, 1.0, 1.0, false, pattern, pattern, false, false,
+        FrameLoader loader = new FrameLoader(type, mode, false, file, 1.0, 1.0, 1.0, false, demosaic, pattern, false, false,
                 false, null, "", false, null, "", false, null, "", false, null, "", false, null, 0, null, "", "", false,
-                false, false, 0.0, 0.0, "", false, "", "", "", "", demosaic, false, 0.0, "", false, null, false, null,
+                false, false, 0.0, 0.0, "", false, "", "", "", "", "", false, 0.0, "", false, null, false, null,
                 null, false, 0.0, false, 0.0, false, 0.0, false);
         return ((BufferedImage) ((Object[]) loader.call())[1]).getRaster();
     }

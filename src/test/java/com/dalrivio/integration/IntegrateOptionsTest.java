@@ -49,8 +49,8 @@ class IntegrateOptionsTest {
             AstroPixelProcessor.objectNameField.setText("weights");
             AstroPixelProcessor.weightsComboBox.setSelectedItem(AstroPixelProcessor.weightOptions[4]);
             AstroPixelProcessor.lightRejectionComboBox.setSelectedItem(AstroPixelProcessor.rejectionFilters[0]);
-            AstroPixelProcessor.calibrationCheckBox.setSelected(true);
-            AstroPixelProcessor.drizzleWeightsCheckBox.setSelected(true);
+            AstroPixelProcessor.enableMbbCheckBox.setSelected(true);
+            AstroPixelProcessor.createDrizzleMapCheckBox.setSelected(true);
             AstroPixelProcessor.createNormalizationMapCheckBox.setSelected(true);
         });
         File[] weighted = integrate("weights-");   // the stack, its normalization map and weight map
@@ -79,8 +79,8 @@ class IntegrateOptionsTest {
             AstroPixelProcessor.lightRejectionComboBox.setSelectedItem(AstroPixelProcessor.rejectionFilters[3]);
             AstroPixelProcessor.integrationModeComboBox.setSelectedItem(AstroPixelProcessor.integrationModes[1]);
             AstroPixelProcessor.lncDegreeComboBox.setSelectedItem(LncFitTask.degreeNames[1]);
-            AstroPixelProcessor.calibrationCheckBox.setSelected(true);
-            AstroPixelProcessor.outlierOptionCheckBox.setSelected(true);
+            AstroPixelProcessor.enableMbbCheckBox.setSelected(true);
+            AstroPixelProcessor.createOutlierMapCheckBox.setSelected(true);
         });
         File[] saved = integrate("opts-");
         String names = Arrays.toString(saved);
