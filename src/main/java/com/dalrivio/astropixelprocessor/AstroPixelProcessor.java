@@ -1251,7 +1251,6 @@ public class AstroPixelProcessor {
 	public static JButton startAlignmentButton = new JButton();
 	public static JButton startButton = new JButton();
 	public static JPanel statusContainer = new JPanel();
-	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
 	public static ThreadPoolExecutor tertiaryExecutor = new JobPool(threadCount);
 	public static JCheckBox transformedFovBox = new JCheckBox();

@@ -2809,7 +2809,6 @@ public class MainWindow {
 	public static float cometRadius;
 	public static float cometRight;
 	public static boolean cometRunning;
-	public static boolean cometSearchActive;
 	public static boolean cometSelected;
 	public static Object cometTask;
 	public static float cometTop;
@@ -2824,8 +2823,6 @@ public class MainWindow {
 	public static boolean cropAreaDrawn;
 	public static double cropBottom;
 	public static boolean cropBoxLocked;
-	public static boolean cropBoxShown;
-	public static boolean cropBoxValid;
 	public static boolean cropDragActive;
 	public static double cropLeft;
 	public static boolean cropPending;

@@ -4615,9 +4615,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         // Only handle clicks in fit mode and when no blocking activity is running
         if (fitEnabled && !MainWindow.focusActive && !MainWindow.videoActive && !MainWindow.registrationActive) {
         	// In comet search mode this mouse click selects the comet coords
-        	if(MainWindow.cometSearchActive)
+        	if(MainWindow.cometMode)
         	{
-        		MainWindow.cropBoxValid = false;
+        		MainWindow.cometFixed = false;
         		// The comet box spans cropBoxSize either side of the click: a click at x 500 with
         		// size 50 gives 450 to 550.
         		MainWindow.cometMinX = clickX - com.dalrivio.registration.RegistrationPanel.cropBoxSize;
@@ -4695,7 +4695,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     	if(image == null) return;
         // During comet search the comet coordinates stay in the status label after the mouse
         // leaves.
-        if(fitEnabled && !MainWindow.cometSearchActive)
+        if(fitEnabled && !MainWindow.cometMode)
         {
         	// Label changes are posted to the event thread.
         	SwingUtilities.invokeLater(()->{

@@ -2,6 +2,7 @@ package com.dalrivio.imageViewer;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.registration.RegistrationPanel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -17,6 +18,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Point2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.Future;
@@ -269,6 +271,26 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
 
     @Override
     public void mouseClicked(MouseEvent e) {
+        if (MainWindow.cometMode && displayImage != null) {
+            // in comet mode a click gives the box round the comet nucleus, as in the OpenGL viewers
+            double scale = fitScale * MainWindow.zoomLevel;
+            Point2D click = createTransform(transformCode, rotateWidth, rotateHeight, true).transform(new Point2D.Double(
+                    (e.getX() - Math.max(0, (getWidth() - imageWidth) / 2)) / scale,
+                    (e.getY() - Math.max(0, (getHeight() - imageHeight) / 2)) / scale), null);
+            int clickX = (int) click.getX(), clickY = (int) click.getY();
+            MainWindow.cometFixed = false;
+            MainWindow.cometMinX = clickX - RegistrationPanel.cropBoxSize;
+            MainWindow.cometMaxX = clickX + RegistrationPanel.cropBoxSize;
+            MainWindow.cometMinY = clickY - RegistrationPanel.cropBoxSize;
+            MainWindow.cometMaxY = clickY + RegistrationPanel.cropBoxSize;
+            MainWindow.cometSelected = true;
+            RegistrationPanel.resetSearchRadius();
+            RegistrationPanel.cometStatusText = String.format("%-70s", "COMET: X:" + AstroPixelProcessor.coordinateFormat.format(clickX)
+                    + " Y: " + AstroPixelProcessor.coordinateFormat.format(clickY));
+            AstroPixelProcessor.statusLabel.setForeground(Color.GREEN);
+            AstroPixelProcessor.statusLabel.setText(RegistrationPanel.cometStatusText);
+            return;
+        }
         if (e.getClickCount() == 2) {
             zoom(SwingUtilities.isRightMouseButton(e) ? 0.5 : 2, e.getX(), e.getY());
         }

@@ -4568,7 +4568,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 MainWindow.cometMaxX = clickX + RegistrationPanel.cropBoxSize;
                 MainWindow.cometMinY = clickY - RegistrationPanel.cropBoxSize;
                 MainWindow.cometMaxY = clickY + RegistrationPanel.cropBoxSize;
-                MainWindow.cropBoxShown = true;
+                MainWindow.cometSelected = true;
                 RegistrationPanel.resetSearchRadius();
 
                 RegistrationPanel.cometStatusText = "COMET: X:" + AstroPixelProcessor.coordFormat.format(clickX)

@@ -27,10 +27,10 @@ class RefreshStatusLabel implements Runnable {
     @Override
     public void run() {
        
-        AstroPixelProcessor.statusText.setForeground(Color.GREEN);
+        AstroPixelProcessor.statusLabel.setForeground(Color.GREEN);
         // This shows whatever cometStatusText holds at run time. The label is not added to the
         // panel here, so it must already be there.
-        AstroPixelProcessor.statusText.setText(RegistrationPanel.cometStatusText);
+        AstroPixelProcessor.statusLabel.setText(RegistrationPanel.cometStatusText);
         AstroPixelProcessor.statusPanel.revalidate();
         AstroPixelProcessor.statusPanel.repaint();        
     }

@@ -6,6 +6,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.algebra.MatrixOperations;
 import com.dalrivio.registrationMultipleView.CalibratedProjectiveMosaicWorker;
 import com.dalrivio.registrationMultipleView.ProjectiveMosaicDdcTask;
@@ -16,8 +17,10 @@ import com.dalrivio.transformations.Transformation;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -46,7 +49,7 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
     }
 
     @Override
-    protected Object doInBackground() {
+    protected Object doInBackground() throws InterruptedException {
         RegistrationPanel.registrationStarted = true;
         RegistrationPanel.registrationInProgress = true;
         SwingUtilities.invokeLater(new DisableButtonTask(this));
@@ -316,6 +319,9 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         if (registered > 0) {
             ConsolePanel.writeLine("4) REGISTER: average RMS " + AstroPixelProcessor.rmsFormat.format(sumRms / registered));
         }
+        if (panel.registrationModel.equals(AstroPixelProcessor.registrationModeNames[2]) && !registerComet(table, lights, reference, frames)) {
+            return null;
+        }
         MainWindow.registrationTarget = table;
         MainWindow.registrationReference = referenceFile;
         return table;
@@ -347,6 +353,73 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             return null;
         }
         return new Object[] {framePositions, otherPositions, homography};
+    }
+
+    /**
+     * Comet mode: each registered light is shown and the user clicks on the comet nucleus in it; the
+     * brightest spot of the box round the click is the comet. Its offset from the comet of the reference,
+     * in reference pixels, goes with every transformation at [15]: {dx, dy, found} per frame (the frame
+     * list shows the comet's movement, the negated offset).
+     */
+    private boolean registerComet(Object[][][] table, ArrayList<Integer> lights, int reference, Object[][] frames) throws InterruptedException {
+        ArrayList<Integer> registered = new ArrayList<>();
+        for (int frame : lights) {
+            if ((Boolean) table[frame][0][4]) {
+                registered.add(frame);
+            }
+        }
+        double[][] comet = new double[frames.length][];
+        for (int k = 0; k < registered.size(); k++) {
+            int frame = registered.get(k);
+            PreviewFilter.finished = false;
+            SwingUtilities.invokeLater(() -> {
+                MainWindow.selectedFrameIndex = frame;
+                MainWindow.submitImageLoad((File) frames[frame][2], String.valueOf(frames[frame][19]));
+            });
+            while (!PreviewFilter.finished && !isCancelled()) {
+                Thread.sleep(10);
+            }
+            MainWindow.cometSelected = false;
+            MainWindow.cometMode = true;
+            SwingUtilities.invokeLater(new ShowClickPrompt(this, k + 1, registered.size()));
+            while (!MainWindow.cometSelected && !isCancelled()) {
+                Thread.sleep(10);
+            }
+            MainWindow.cometMode = false;
+            if (isCancelled()) {
+                return false;
+            }
+            // the box round the click in the frame's own data, the median its background
+            BufferedImage image = (BufferedImage) PreviewFilter.imageData[1];
+            int minX = Math.max(0, MainWindow.cometMinX), maxX = Math.min(image.getWidth() - 1, MainWindow.cometMaxX);
+            int minY = Math.max(0, MainWindow.cometMinY), maxY = Math.min(image.getHeight() - 1, MainWindow.cometMaxY);
+            double[][] box = new double[maxY - minY + 1][maxX - minX + 1];
+            double[] values = new double[box.length * box[0].length];
+            for (int y = 0; y < box.length; y++) {
+                for (int x = 0; x < box[y].length; x++) {
+                    for (int band = 0; band < image.getRaster().getNumBands(); band++) {
+                        box[y][x] += image.getRaster().getSampleDouble(minX + x, minY + y, band);
+                    }
+                    values[y * box[y].length + x] = box[y][x];
+                }
+            }
+            Arrays.sort(values);
+            Object[] brightest = (Object[]) runWorker(new CometBrightnessAnalyserWorker(box, values[values.length / 2], minX, maxX, minY, maxY,
+                    RegistrationPanel.cometProfileFilterRadius, true, 0));
+            if (brightest != null && (Integer) brightest[1] >= 0) {
+                comet[frame] = map((Object[]) table[frame][0][8], new double[][] {{(Integer) brightest[1], (Integer) brightest[2]}})[0];
+                ConsolePanel.writeLine("4) REGISTER: " + ((File) frames[frame][2]).getName() + ": comet at " + brightest[1] + ", " + brightest[2]);
+            }
+        }
+        Object[][] offsets = new Object[frames.length][];
+        for (int frame = 0; frame < frames.length; frame++) {
+            boolean found = comet[frame] != null && comet[reference] != null;
+            offsets[frame] = new Object[] {found ? comet[reference][0] - comet[frame][0] : 0.0, found ? comet[reference][1] - comet[frame][1] : 0.0, found};
+        }
+        for (int frame : registered) {
+            ((Object[]) table[frame][0][8])[15] = offsets;
+        }
+        return true;
     }
 
     /** The points through the forward mapping of a transformation entry. */

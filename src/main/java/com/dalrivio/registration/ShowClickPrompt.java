@@ -51,12 +51,12 @@ class ShowClickPrompt implements Runnable {
             }
         }
         
-        AstroPixelProcessor.statusText.setForeground(Color.GREEN);
+        AstroPixelProcessor.statusLabel.setForeground(Color.GREEN);
         
-        AstroPixelProcessor.statusText.setText(RegistrationPanel.cometStatusText);
+        AstroPixelProcessor.statusLabel.setText(RegistrationPanel.cometStatusText);
         // Replaces whatever the panel held with the label alone.
         AstroPixelProcessor.statusPanel.removeAll();
-        AstroPixelProcessor.statusPanel.add(AstroPixelProcessor.statusText);
+        AstroPixelProcessor.statusPanel.add(AstroPixelProcessor.statusLabel);
         // Swing needs revalidate and repaint after removeAll and add before the new content is
         // laid out and drawn.
         AstroPixelProcessor.statusPanel.revalidate();

@@ -32,10 +32,10 @@ class ShowStatusLabel implements Runnable {
         AstroPixelProcessor.movePanel.setEnabled(false);
         contains = false;
         
-        // This compares identity, not equality. Only the shared statusText instance counts.
+        // This compares identity, not equality. Only the shared statusLabel instance counts.
         for (Component component : AstroPixelProcessor.statusPanel.getComponents()) {
             
-            if (AstroPixelProcessor.statusText == component) {
+            if (AstroPixelProcessor.statusLabel == component) {
                 contains = true;
             }
         }
@@ -43,7 +43,7 @@ class ShowStatusLabel implements Runnable {
         // removed and added again.
         if (contains == false) {
             AstroPixelProcessor.statusPanel.removeAll();
-            AstroPixelProcessor.statusPanel.add(AstroPixelProcessor.statusText);
+            AstroPixelProcessor.statusPanel.add(AstroPixelProcessor.statusLabel);
         }
     }
 

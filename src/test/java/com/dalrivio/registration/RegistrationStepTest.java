@@ -4,19 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.backgroundAnalysis.RegisteredLights;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.imageViewer.ImagePanel;
+import com.dalrivio.starAnalysis.StarAnalysisStepTest;
 import com.dalrivio.starAnalysis.StarAnalysisTask2;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Path;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** 4) REGISTER from the program's start: two analysed lights, the second shifted by (12, -7). */
 class RegistrationStepTest {
@@ -97,6 +104,66 @@ class RegistrationStepTest {
         while (AstroPixelProcessor.fovLabel.getText().startsWith("FOV [0,") && System.currentTimeMillis() < end) Thread.sleep(100);
         assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [308.00,413"), AstroPixelProcessor.fovLabel.getText());
         assertEquals("rotate FOV:  90.00 degrees", AstroPixelProcessor.fovRotationLabel.getText());
+    }
+
+    /**
+     * Comet mode: three lights shifted by known amounts with a comet that moves (4, 2) pixels a light; the user
+     * clicks near the comet in each light the registration shows.
+     */
+    @Test
+    void cometModeFindsTheCometWhereTheUserClicks(@TempDir Path dir) throws Exception {
+        double[][] stars = StarAnalysisTest.randomStars(60, 11);
+        int[][] comet = new int[3][];
+        File[] lights = new File[3];
+        for (int n = 0; n < 3; n++) {
+            double[][] light = new double[stars.length + 1][];
+            int dx = n == 0 ? 0 : n == 1 ? 12 : -9, dy = n == 0 ? 0 : n == 1 ? -7 : 5;
+            for (int i = 0; i < stars.length; i++) light[i] = new double[] {stars[i][0] + dx, stars[i][1] + dy, stars[i][2]};
+            comet[n] = new int[] {200 + dx + 4 * n, 150 + dy + 2 * n};
+            light[stars.length] = new double[] {comet[n][0], comet[n][1], 60000};
+            lights[n] = StarAnalysisStepTest.writeLight(dir, "comet" + n + ".fits", light, n);
+        }
+        StarAnalysisStepTest.addLights(dir, lights);
+        StarAnalysisStepTest.press("startStarAnalysis");
+        Gui.waitFor(() -> MainWindow.starResults != null ? true : null);
+        RegisteredLights.waitForList();
+        StarAnalysisStepTest.closeDialogs();
+        MainWindow.referenceFile = lights[0];
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(2);
+            for (java.awt.event.ActionListener listener : findButton(AstroPixelProcessor.mainTabbedPane, "startAlignment").getActionListeners()) {
+                listener.actionPerformed(new java.awt.event.ActionEvent(this, 0, "startAlignment"));
+            }
+        });
+        ImagePanel panel = MainWindow.imagePanel;
+        int[] shown = new int[3];
+        for (int k = 1; k <= 3; k++) {
+            String prompt = "frame " + k + " of 3 : " + RegistrationPanel.questionCometString;
+            Gui.waitFor(() -> MainWindow.cometMode && AstroPixelProcessor.statusLabel.getText().startsWith(prompt) ? true : null);
+            int n = java.util.Arrays.asList(lights).indexOf(MainWindow.frameTable[MainWindow.selectedFrameIndex][2]);
+            shown[n] = MainWindow.selectedFrameIndex;
+            // a few pixels beside the nucleus of the light shown
+            int[] click = {comet[n][0] + 3, comet[n][1] - 2};
+            SwingUtilities.invokeAndWait(() -> {
+                double scale = ImagePanel.fitScale * MainWindow.zoomLevel;
+                int x = Math.max(0, (panel.getWidth() - ImagePanel.imageWidth) / 2) + (int) ((click[0] + 0.5) * scale);
+                int y = Math.max(0, (panel.getHeight() - ImagePanel.imageHeight) / 2) + (int) ((click[1] + 0.5) * scale);
+                panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+            });
+        }
+        Gui.waitFor(() -> MainWindow.registrationPanel.registrationWorker.isDone() && !RegistrationPanel.registrationInProgress ? true : null);
+        RegisteredLights.waitForList();
+        StarAnalysisStepTest.closeDialogs();
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(0));
+        for (int n = 1; n < 3; n++) {
+            // the comet's offset from the reference's comet, in the reference: its movement, negated (by frame as registered)
+            Object[] offset = ((Object[][]) ((Object[]) MainWindow.registrationTarget[RegisteredLights.indexIn(lights[n])][0][8])[15])[shown[n]];
+            assertTrue((Boolean) offset[2]);
+            assertEquals(-4 * n, (Double) offset[0], 0.6);
+            assertEquals(-2 * n, (Double) offset[1], 0.6);
+            String label = (String) MainWindow.frameTable[RegisteredLights.indexIn(lights[n])][14];
+            assertTrue(label.matches("Comet dX: \\+0*" + 4 * n + "\\.\\d+ dY: \\+0*" + 2 * n + "\\.\\d+.*"), label);
+        }
     }
 
     static JButton findButton(java.awt.Container container, String command) {
