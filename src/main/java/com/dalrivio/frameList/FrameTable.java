@@ -190,6 +190,9 @@ public class FrameTable extends JTable {
      */
     public void captureColumnOrder() {
 
+        // A copy of its own: the array may be PreferenceSaver.defaultFrameListColumnOrder, which
+        // the column order reset puts back.
+        AstroPixelProcessor.frameListColumnOrder = AstroPixelProcessor.frameListColumnOrder.clone();
         String columnLabel;
         for (int i = 0; i < getColumnModel().getColumnCount(); i++) {
             columnLabel = AstroPixelProcessor.frameListColumns[i];
