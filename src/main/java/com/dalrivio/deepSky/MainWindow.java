@@ -2636,8 +2636,8 @@ public class MainWindow {
 		addRow(integrate, "diffraction protection", AstroPixelProcessor.diffractionProtectionComboBox);
 		addRow(integrate, "drizzle", AstroPixelProcessor.integrationModeComboBox);
 		addRow(integrate, "drizzle kernel / droplet", AstroPixelProcessor.drizzleKernelComboBox, AstroPixelProcessor.dropSizeComboBox);
-		addRow(integrate, "multi-band blending", AstroPixelProcessor.calibrationCheckBox, AstroPixelProcessor.calibrationSlider);
-		addRow(integrate, "rejection / weight / normalization map", AstroPixelProcessor.outlierOptionCheckBox, AstroPixelProcessor.drizzleWeightsCheckBox,
+		addRow(integrate, "multi-band blending", AstroPixelProcessor.enableMbbCheckBox, AstroPixelProcessor.calibrationSlider);
+		addRow(integrate, "rejection / weight / normalization map", AstroPixelProcessor.createOutlierMapCheckBox, AstroPixelProcessor.createDrizzleMapCheckBox,
 				AstroPixelProcessor.createNormalizationMapCheckBox);
 		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
@@ -2808,7 +2808,6 @@ public class MainWindow {
 	public static float cometRadius;
 	public static float cometRight;
 	public static boolean cometRunning;
-	public static boolean cometSearchActive;
 	public static boolean cometSelected;
 	public static Object cometTask;
 	public static float cometTop;
@@ -2823,8 +2822,6 @@ public class MainWindow {
 	public static boolean cropAreaDrawn;
 	public static double cropBottom;
 	public static boolean cropBoxLocked;
-	public static boolean cropBoxShown;
-	public static boolean cropBoxValid;
 	public static boolean cropDragActive;
 	public static double cropLeft;
 	public static boolean cropPending;
