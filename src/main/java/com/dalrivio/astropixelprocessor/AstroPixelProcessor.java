@@ -64,7 +64,6 @@ public class AstroPixelProcessor {
 	public static Object adaptivePedestalActive;
 	public static int adaptivePedestalBox;
 	public static JCheckBox adaptivePedestalCheckBox = new JCheckBox();
-	public static boolean advancedViewer;
 	public static Object alignChannelsActive;
 	public static JCheckBox alignChannelsCheckBox = new JCheckBox();
 	public static JComboBox<String> alignmentModeCombo = new JComboBox<>();
@@ -376,9 +375,6 @@ public class AstroPixelProcessor {
 	public static JComponent jpegThirdItem = new JButton();
 	public static String jvmInfo = "";
 	public static Object keepIntermediateActive;
-	public static boolean leftPane;
-	public static JSlider leftXSlider = new JSlider();
-	public static JSlider leftYSlider = new JSlider();
 	public static boolean libRawLoaded;
 	public static int libRawLog;
 	public static String licenseCode = "";
@@ -576,8 +572,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox rendererToggle = new JCheckBox();
 	public static Object resourceMonitorListener;
 	public static ResourceMonitorTask resourceMonitorTask;
-	public static JSlider rightXSlider = new JSlider();
-	public static JSlider rightYSlider = new JSlider();
 	public static boolean rotateEnabled;
 	public static Object rotationCombo;
 	public static DecimalFormat rotationFormat = new DecimalFormat("0.00");
@@ -617,7 +611,6 @@ public class AstroPixelProcessor {
 	public static boolean soundOnCompletionMode;
 	public static Object splitChannelsActive;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
-	public static boolean splitView;
 	public static int starAnalysisBox;
 	public static Object starControls;
 	public static JCheckBox starDetectionAutoBox = new JCheckBox();
@@ -1027,7 +1020,6 @@ public class AstroPixelProcessor {
 	public static int dividerLocation;
 	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
-	public static String[] excludedModes = {};
 	public static String fileSeparator = java.io.File.separator;
 	public static DecimalFormat floatFormat = new DecimalFormat("0.00");
 	public static DecimalFormat formatCompact = new DecimalFormat("0.00");
@@ -1112,7 +1104,8 @@ public class AstroPixelProcessor {
 	public static boolean useSecondRange;
 	public static JScrollBar verticalScrollBar;
 	public static int verticalScrollValue;
-	public static String[] viewModes = {};
+	/** The viewer's view modes; [2] and [3] show the quick projection preview. No control sets selectedViewMode to one of them, so none is named. */
+	public static String[] viewModes = new String[4];
 	public static java.awt.event.ComponentListener viewerComponentListener;
 	public static JComponent viewerLeadingControl;
 	public static JComponent viewerThirdControl;

@@ -14,8 +14,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Turns a left-button press, drag and release into a selection rectangle held in MainWindow's
- * static fields. Screen points are mapped to image cells for whichever viewer is active: the left
- * or right pane of the split advanced view, or the single ImagePanel.
+ * static fields. Screen points are mapped to image cells for whichever viewer is active: the OpenGL
+ * canvas in its own window or the embedded one, or the CPU ImagePanel.
  */
 public class ImageMouseHandler implements MouseListener, MouseMotionListener
 	{
@@ -112,12 +112,12 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 			MainWindow.currentY = e.getY();
 			pressX = e.getX();
 			pressY = e.getY();
-			if (AstroPixelProcessor.advancedViewer && AstroPixelProcessor.splitView)
+			if (AstroPixelProcessor.openGlViewerActive)
 				{
-				if (AstroPixelProcessor.leftPane)
+				if (AstroPixelProcessor.imageViewerDetached)
 					{
-					scrollX = AstroPixelProcessor.leftXSlider.getValue();
-					scrollY = AstroPixelProcessor.leftYSlider.getValue();
+					scrollX = AstroPixelProcessor.stackListener.getValue();
+					scrollY = AstroPixelProcessor.glVerticalScrollbar.getValue();
 					// When the canvas is taller than the fitted image, the image is centred and
 					// half the spare space is subtracted. Otherwise the image overflows, and the
 					// scroll position is added instead. Example: canvasHeight 900 and fitHeight
@@ -145,8 +145,8 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					}
 				else
 					{
-					scrollX = AstroPixelProcessor.rightXSlider.getValue();
-					scrollY = AstroPixelProcessor.rightYSlider.getValue();
+					scrollX = AstroPixelProcessor.horizontalScrollBar.getValue();
+					scrollY = AstroPixelProcessor.verticalScrollBar.getValue();
 					// The right pane uses the same rule, comparing columnCount with cropTop and
 					// panelWidth with cropLeft.
 					if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
@@ -214,12 +214,12 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 				// The end point is recomputed from the release position with the same mapping as
 				// mouseDragged. The final rectangle thus matches where the button came up, even if
 				// no drag event fired there.
-				if (AstroPixelProcessor.advancedViewer && AstroPixelProcessor.splitView)
+				if (AstroPixelProcessor.openGlViewerActive)
 					{
-					if (AstroPixelProcessor.leftPane)
+					if (AstroPixelProcessor.imageViewerDetached)
 						{
-						scrollX = AstroPixelProcessor.leftXSlider.getValue();
-						scrollY = AstroPixelProcessor.leftYSlider.getValue();
+						scrollX = AstroPixelProcessor.stackListener.getValue();
+						scrollY = AstroPixelProcessor.glVerticalScrollbar.getValue();
 						if (MainWindow.imageViewerCanvas.canvasHeight > ImageViewerCanvas.fitHeight)
 							{
 							offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - ImageViewerCanvas.fitHeight));
@@ -244,8 +244,8 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 						}
 					else
 						{
-						scrollX = AstroPixelProcessor.rightXSlider.getValue();
-						scrollY = AstroPixelProcessor.rightYSlider.getValue();
+						scrollX = AstroPixelProcessor.horizontalScrollBar.getValue();
+						scrollY = AstroPixelProcessor.verticalScrollBar.getValue();
 						if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
 							{
 							offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
@@ -324,9 +324,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 	
 				// Ends are clamped to the image size. For orientation values above 4, the X end is
 				// limited by the height and the Y end by the width.
-				if ((AstroPixelProcessor.advancedViewer) && (AstroPixelProcessor.splitView))
+				if (AstroPixelProcessor.openGlViewerActive)
 					{
-					if (AstroPixelProcessor.leftPane)
+					if (AstroPixelProcessor.imageViewerDetached)
 						{
 						if (MainWindow.imageViewerCanvas.currentOrientation <= 4)
 							{
@@ -410,12 +410,12 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 			dragX = e.getX();
 			dragY = e.getY();
 	
-			if (AstroPixelProcessor.advancedViewer && AstroPixelProcessor.splitView)
+			if (AstroPixelProcessor.openGlViewerActive)
 				{
-				if (AstroPixelProcessor.leftPane)
+				if (AstroPixelProcessor.imageViewerDetached)
 					{
-					scrollX = AstroPixelProcessor.leftXSlider.getValue();
-					scrollY = AstroPixelProcessor.leftYSlider.getValue();
+					scrollX = AstroPixelProcessor.stackListener.getValue();
+					scrollY = AstroPixelProcessor.glVerticalScrollbar.getValue();
 					if (MainWindow.imageViewerCanvas.canvasHeight > ImageViewerCanvas.fitHeight)
 						{
 						offsetY = (int) (0.5 * (MainWindow.imageViewerCanvas.canvasHeight - ImageViewerCanvas.fitHeight));
@@ -440,8 +440,8 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 					}
 				else
 					{
-					scrollX = AstroPixelProcessor.rightXSlider.getValue();
-					scrollY = AstroPixelProcessor.rightYSlider.getValue();
+					scrollX = AstroPixelProcessor.horizontalScrollBar.getValue();
+					scrollY = AstroPixelProcessor.verticalScrollBar.getValue();
 					if (MainWindow.imageCanvas.columnCount > ImageCanvas.cropTop)
 						{
 						offsetY = (int) (0.5 * (MainWindow.imageCanvas.columnCount - ImageCanvas.cropTop));
@@ -515,9 +515,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 			if (MainWindow.cellStartX < 0) MainWindow.cellStartX = 0;
 			if (MainWindow.cellStartY < 0) MainWindow.cellStartY = 0;
 
-			if (AstroPixelProcessor.advancedViewer && AstroPixelProcessor.splitView)
+			if (AstroPixelProcessor.openGlViewerActive)
 				{
-				if ((AstroPixelProcessor.leftPane))
+				if (AstroPixelProcessor.imageViewerDetached)
 					{
 					if (MainWindow.imageViewerCanvas.currentOrientation <= 4)
 						{
@@ -550,9 +550,9 @@ public class ImageMouseHandler implements MouseListener, MouseMotionListener
 				if (MainWindow.cellEndY > ImagePanel.sourceHeight) MainWindow.cellEndY = ImagePanel.sourceHeight;
 				}
 			// Only the active viewer is redrawn to show the updated rectangle.
-			if (AstroPixelProcessor.advancedViewer && AstroPixelProcessor.splitView)
+			if (AstroPixelProcessor.openGlViewerActive)
 				{
-				if (AstroPixelProcessor.leftPane)
+				if (AstroPixelProcessor.imageViewerDetached)
 					{
 					MainWindow.imageViewerCanvas.display();
 					}

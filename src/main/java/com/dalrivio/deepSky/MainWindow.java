@@ -2731,7 +2731,6 @@ public class MainWindow {
 	public static java.awt.event.ActionListener actionHandler = new LicenseInfoListener();
 	public static boolean activeFile;
 	public static int activeIndex;
-	public static Object activeSelection;
 	public static Object alignedFrames;
 	public static Object altView;
 	public static Object alternateImageView;
@@ -2837,7 +2836,6 @@ public class MainWindow {
 	public static boolean currentFile;
 	public static Object currentFrameFile;
 	public static int currentFrameIndex;
-	public static String currentMode;
 	public static int currentOrientation;
 	public static int currentProgress;
 	public static int currentRow;
@@ -2872,8 +2870,6 @@ public class MainWindow {
 	public static float drawY1;
 	public static float drawY2;
 	public static java.util.ArrayList drawnShapes;
-	public static float endX;
-	public static float endY;
 	public static Object engineA;
 	public static Object engineB;
 	public static Object[][] entryChecks = {};
@@ -3008,7 +3004,6 @@ public class MainWindow {
 	public static boolean isProcessing;
 	public static boolean isSaving;
 	public static boolean isUpdatePaused;
-	public static boolean lassoMode;
 	public static File lastFile;
 	public static int lastIndex;
 	public static Object lastOutputFile;
@@ -3057,7 +3052,6 @@ public class MainWindow {
 	public static int[] maxTextureSize = new int[1];
 	public static boolean mipmapPending;
 	public static boolean modalOpen;
-	public static String mode;
 	public static JPanel monoImagePanel = new JPanel();
 	public static boolean mouseActive;
 	public static boolean mouseInCanvas;
@@ -3096,7 +3090,6 @@ public class MainWindow {
 	public static Object pendingSelection;
 	public static String pixelInfo;
 	public static String pixelValueText;
-	public static java.util.ArrayList pointList;
 	public static String positionReadout;
 	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
@@ -3178,7 +3171,6 @@ public class MainWindow {
 	public static double savedSelectionY2;
 	public static float savedStartX;
 	public static float savedStartY;
-	public static double scale;
 	public static java.awt.event.AdjustmentListener scrollAdjustmentListener;
 	public static boolean scrollLocked;
 	public static boolean scrollOnLoad;
@@ -3195,7 +3187,6 @@ public class MainWindow {
 	public static int selectedFrames;
 	public static int selectedIndex;
 	public static Object selectedOption;
-	public static Object selectedRegion;
 	public static String selectedViewMode = "";
 	public static boolean selectionActive;
 	public static java.util.ArrayList selectionBoxes;
@@ -3213,9 +3204,7 @@ public class MainWindow {
 	public static int selectionY2;
 	public static int sessionCount;
 	public static boolean shapeDragging;
-	public static java.util.ArrayList shapes;
 	public static boolean showCircle;
-	public static boolean showSelection;
 	public static Object singleView;
 	public static Object singleViewer;
 	public static String sizeInfo;
@@ -3235,8 +3224,6 @@ public class MainWindow {
 	public static Object starMapSaverHighDepth;
 	public static Object[][] starResults;
 	public static boolean starRows;
-	public static float startX;
-	public static float startY;
 	public static boolean statsReady;
 	public static Object statusArea;
 	public static javax.swing.JPanel statusContent = new javax.swing.JPanel();
@@ -3293,11 +3280,6 @@ public class MainWindow {
 	public static boolean viewerReset;
 	public static String viewerSubtitleDefaultText;
 	public static boolean viewerZoomConstraintEnabled;
-	public static float x1;
-	public static float x2;
-	public static float y1;
-	public static float y2;
-	public static double zoom;
 	public static boolean zoomAnimating;
 	public static boolean zoomBusy;
 	public static boolean zoomResetRequested;

@@ -47,9 +47,9 @@ class ViewerLayoutRebuilder implements Runnable
 	
 			AstroPixelProcessor.mainPanel.add(MainWindow.viewerContainer);
 			AstroPixelProcessor.mainPanel.updateUI();
-			if ((AstroPixelProcessor.advancedViewer) && (AstroPixelProcessor.splitView))
+			if (AstroPixelProcessor.openGlViewerActive)
 				{
-				if (AstroPixelProcessor.leftPane)
+				if (AstroPixelProcessor.imageViewerDetached)
 					{
 					if (MainWindow.imageViewerCanvas != null)
 						{

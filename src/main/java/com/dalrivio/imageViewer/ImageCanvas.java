@@ -1529,30 +1529,30 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                         // The branch order decides what is drawn. First the live selection while
                         // point boxes are hidden. Then a stored region on a light.
                         // Then the point boxes. Last, the saved rectangle or the comet marker.
-                        if (MainWindow.selectedRegion != null && !MainWindow.showSelection) {
+                        if (MainWindow.dragPoint != null && !MainWindow.selectionMode) {
                             // Copies the live selection into the saved fields and raises
                             // hasStoredRegion. Later frames that take the branches reading the
                             // saved fields then draw this same rectangle.
-                            MainWindow.savedStartX = MainWindow.startX;
-                            MainWindow.savedStartY = MainWindow.startY;
-                            MainWindow.savedEndX = MainWindow.endX;
-                            MainWindow.savedEndY = MainWindow.endY;
+                            MainWindow.savedStartX = MainWindow.cellStartX;
+                            MainWindow.savedStartY = MainWindow.cellEndX;
+                            MainWindow.savedEndX = MainWindow.cellStartY;
+                            MainWindow.savedEndY = MainWindow.cellEndY;
                             MainWindow.hasStoredRegion = true;
-                            // The four stored values are scaled by zoomFactor and MainWindow.scale
+                            // The four stored values are scaled by zoomFactor and MainWindow.zoomLevel
                             // into displayed pixels. The crop cap and the pan shift below work in
                             // these units, so both must run before the clip-space mapping.
-                            MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                            MainWindow.drawX1 = (float) ((float) MainWindow.cellStartX
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.cellEndX
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.cellStartY
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             // Only the second value of each pair is capped, and only from above.
                             // It is kept one pixel short of cropLeft past offsetX: with cropLeft
                             // 500 and offsetX 20, any value from 520 up becomes 519.
@@ -1564,7 +1564,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             }
                             // The 1.0001 margin stops a scale that equals 1 apart from rounding
                             // from triggering the pan shift.
-                            if (MainWindow.scale > 1.0001) {
+                            if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
@@ -1672,9 +1672,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
                             gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
                             gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
-                        } else if (!MainWindow.regionLocked && !MainWindow.showSelection && MainWindow.hasStoredRegion
-                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[2])
-                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
+                        } else if (!MainWindow.regionLocked && !MainWindow.selectionMode && MainWindow.hasStoredRegion
+                                && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2])
+                                && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The index is range-checked before the array read, so an out-of-range
                             // selectedIndex skips drawing instead of throwing. Column 1 of the row
                             // is cast to String and must be a non-null String.
@@ -1682,23 +1682,23 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                     MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                                 }
                                 if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                     MainWindow.drawY2 = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -1785,39 +1785,39 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glDrawArrays(GL4.GL_LINE_LOOP, 0, 4);
                                 gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
                             }
-                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.showSelection || !MainWindow.hasStoredRegion)) {
-                            if (MainWindow.selectedRegion != null & MainWindow.showSelection) {
+                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.selectionMode || !MainWindow.hasStoredRegion)) {
+                            if (MainWindow.dragPoint != null & MainWindow.selectionMode) {
                                 // Each point box takes one 8-float slot: four x,y vertices. One
                                 // extra slot at the end holds the selection rectangle, and
                                 // lineColors gets a matching extra row. Three points give 32
                                 // floats and 4 colour rows.
-                                floatScratch = new float[(8 * MainWindow.pointList.size()) + 8];
-                                lineColors = new float[MainWindow.pointList.size() + 1][3];
-                                if (MainWindow.pointList != null) {
-                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
-                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                floatScratch = new float[(8 * MainWindow.selectionBoxes.size()) + 8];
+                                lineColors = new float[MainWindow.selectionBoxes.size() + 1][3];
+                                if (MainWindow.selectionBoxes != null) {
+                                    for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+                                        double[] point = (double[]) MainWindow.selectionBoxes.get(i);
                                         // Columns 4 to 7 of each point array are the source box
                                         // values. The int cast truncates the scaled product, so
                                         // 10.7 becomes 10.
                                         MainWindow.boxX1 = (int) (point[4]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxX2 = (int) (point[5]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY1 = (int) (point[6]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
                                             MainWindow.boxX2 = (cropLeft + offsetX) - 1;
                                         }
                                         if ((MainWindow.boxY2 - offsetY) >= cropTop) {
                                             MainWindow.boxY2 = (cropTop + offsetY) - 1;
                                         }
-                                        if (MainWindow.scale > 1.0001) {
+                                        if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
@@ -1856,7 +1856,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             MainWindow.boxY2 = -1.0f;
                                         }
                                         // Writes the clipped clip-space box back into columns 0 to
-                                        // 3 of the same array held in pointList. After each frame
+                                        // 3 of the same array held in selectionBoxes. After each frame
                                         // the list carries the box as last drawn.
                                         point[0] = MainWindow.boxX1;
                                         point[1] = MainWindow.boxY1;
@@ -1901,25 +1901,25 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         point = null;
                                     }
                                 }
-                                MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                MainWindow.drawX1 = (float) ((float) MainWindow.cellStartX
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.cellEndX
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.cellStartY
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                     MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                                 }
                                 if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                     MainWindow.drawY2 = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -1961,27 +1961,27 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     // The selection rectangle goes into the last slot, after all
                                     // point boxes. The draw loop below reaches it at index size()
                                     // with the green row.
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = -MainWindow.drawY2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = -MainWindow.drawY2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = -MainWindow.drawY1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = -MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 1] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 3] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 5] = -MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 7] = -MainWindow.drawY1;
                                 } else {
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = MainWindow.drawY1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = MainWindow.drawY1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = MainWindow.drawY2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 1] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 3] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 5] = MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 7] = MainWindow.drawY2;
                                 }
-                                lineColors[MainWindow.pointList.size()][0] = 0.0f; // Red channel
-                                lineColors[MainWindow.pointList.size()][1] = 1.0f; // Green channel
-                                lineColors[MainWindow.pointList.size()][2] = 0.0f; // Blue channel
+                                lineColors[MainWindow.selectionBoxes.size()][0] = 0.0f; // Red channel
+                                lineColors[MainWindow.selectionBoxes.size()][1] = 1.0f; // Green channel
+                                lineColors[MainWindow.selectionBoxes.size()][2] = 0.0f; // Blue channel
                                 gl.glUseProgram(lineProgram);
                                 gl.glBindVertexArray(vertexArrayIds.get(1));
                                 gl.glBindBuffer(
@@ -2008,39 +2008,39 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_LINE);
                                 // Each pass sets one colour uniform and draws four vertices
                                 // starting at i * 4. The bound includes the extra selection slot.
-                                for (int i = 0; i < MainWindow.pointList.size() + 1; i++) {
+                                for (int i = 0; i < MainWindow.selectionBoxes.size() + 1; i++) {
                                     gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
                                     gl.glDrawArrays(GL4.GL_LINE_LOOP, (i * 4), 4);
                                 }
                                 gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_FILL);
-                            } else if (MainWindow.selectedRegion == null && MainWindow.showSelection) {
+                            } else if (MainWindow.dragPoint == null && MainWindow.selectionMode) {
                                 // Without a selection there is no extra slot, only 8 floats and
                                 // one colour row per point. An empty list uploads a zero-length
                                 // buffer and draws nothing.
-                                floatScratch = new float[(8 * MainWindow.pointList.size())];
-                                lineColors = new float[MainWindow.pointList.size()][3];
-                                if (MainWindow.pointList != null) {
-                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
-                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                floatScratch = new float[(8 * MainWindow.selectionBoxes.size())];
+                                lineColors = new float[MainWindow.selectionBoxes.size()][3];
+                                if (MainWindow.selectionBoxes != null) {
+                                    for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+                                        double[] point = (double[]) MainWindow.selectionBoxes.get(i);
                                         MainWindow.boxX1 = (int) (point[4]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxX2 = (int) (point[5]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY1 = (int) (point[6]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
                                             MainWindow.boxX2 = (cropLeft + offsetX) - 1;
                                         }
                                         if ((MainWindow.boxY2 - offsetY) >= cropTop) {
                                             MainWindow.boxY2 = (cropTop + offsetY) - 1;
                                         }
-                                        if (MainWindow.scale > 1.0001) {
+                                        if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
@@ -2141,7 +2141,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glEnableVertexAttribArray(0);
                                 gl.glLineWidth(2.0f);
                                 gl.glPolygonMode(GL4.GL_FRONT_AND_BACK, GL4.GL_LINE);
-                                for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
                                     gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
                                     gl.glDrawArrays(GL4.GL_LINE_LOOP, (i * 4), 4);
                                 }
@@ -2152,23 +2152,23 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             // comet mode is on or when a locked stored region is not being shown.
                             MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                 MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                             }
                             if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                 MainWindow.drawY2 = (cropTop + offsetY) - 1;
                             }
-                            if (MainWindow.scale > 1.0001) {
+                            if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
@@ -2199,10 +2199,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 // cap, pan shift and mapping afterwards.
                                 MainWindow.cometCenterX = (float) ((float) RegistrationPanel.cropMinX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.cometCenterY = (float) ((float) RegistrationPanel.cropMinY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 // Builds 1000 evenly spaced points, two floats each. The angle
                                 // step is 2π / 1000 radians.
                                 MainWindow.cometPoints = new float[2000];
@@ -2221,7 +2221,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
                                         MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
                                     }
-                                    if (MainWindow.scale > 1.0001) {
+                                    if (MainWindow.zoomLevel > 1.0001) {
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
@@ -2252,7 +2252,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
                                     MainWindow.cometCenterY = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -2539,26 +2539,26 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 0
                         );
                         int inputColorLoc = gl.glGetUniformLocation(lineProgram, "inputColor");
-                        if (MainWindow.selectedRegion != null && !MainWindow.showSelection) {
+                        if (MainWindow.dragPoint != null && !MainWindow.selectionMode) {
                             // Saves the live selection for the saved-coordinate branches, as in
                             // the GL4 path.
-                            MainWindow.savedStartX = MainWindow.startX;
-                            MainWindow.savedStartY = MainWindow.startY;
-                            MainWindow.savedEndX = MainWindow.endX;
-                            MainWindow.savedEndY = MainWindow.endY;
+                            MainWindow.savedStartX = MainWindow.cellStartX;
+                            MainWindow.savedStartY = MainWindow.cellEndX;
+                            MainWindow.savedEndX = MainWindow.cellStartY;
+                            MainWindow.savedEndY = MainWindow.cellEndY;
                             MainWindow.hasStoredRegion = true;
-                            MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                            MainWindow.drawX1 = (float) ((float) MainWindow.cellStartX
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.cellEndX
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.cellStartY
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             // Caps the second value one pixel short of cropLeft + offsetX. With
                             // cropLeft 500 and offsetX 20, values from 520 up become 519.
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
@@ -2567,7 +2567,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                 MainWindow.drawY2 = (cropTop + offsetY) - 1;
                             }
-                            if (MainWindow.scale > 1.0001) {
+                            if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
@@ -2657,32 +2657,32 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             gl.glUniform3f(inputColorLoc, 0.0f, 1.0f, 0.0f); //Green
                             gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
                             gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
-                        } else if (!MainWindow.regionLocked && !MainWindow.showSelection && MainWindow.hasStoredRegion
-                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[2])
-                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
+                        } else if (!MainWindow.regionLocked && !MainWindow.selectionMode && MainWindow.hasStoredRegion
+                                && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2])
+                                && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
                             if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                     MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                                 }
                                 if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                     MainWindow.drawY2 = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -2769,36 +2769,36 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glDrawArrays(GL3.GL_LINE_LOOP, 0, 4);
                                 gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
                             }
-                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.showSelection || !MainWindow.hasStoredRegion)) {
-                            if (MainWindow.selectedRegion != null & MainWindow.showSelection) {
+                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.selectionMode || !MainWindow.hasStoredRegion)) {
+                            if (MainWindow.dragPoint != null & MainWindow.selectionMode) {
                                 // One 8-float slot per point, plus one for the selection
                                 // rectangle.
-                                floatScratch = new float[(8 * MainWindow.pointList.size()) + 8];
-                                lineColors = new float[MainWindow.pointList.size() + 1][3];
-                                if (MainWindow.pointList != null) {
-                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
-                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                floatScratch = new float[(8 * MainWindow.selectionBoxes.size()) + 8];
+                                lineColors = new float[MainWindow.selectionBoxes.size() + 1][3];
+                                if (MainWindow.selectionBoxes != null) {
+                                    for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+                                        double[] point = (double[]) MainWindow.selectionBoxes.get(i);
                                         // Columns 4 to 7 are the source box; the int cast
                                         // truncates the product.
                                         MainWindow.boxX1 = (int) (point[4]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxX2 = (int) (point[5]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY1 = (int) (point[6]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
                                             MainWindow.boxX2 = (cropLeft + offsetX) - 1;
                                         }
                                         if ((MainWindow.boxY2 - offsetY) >= cropTop) {
                                             MainWindow.boxY2 = (cropTop + offsetY) - 1;
                                         }
-                                        if (MainWindow.scale > 1.0001) {
+                                        if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
@@ -2879,25 +2879,25 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         point = null;
                                     }
                                 }
-                                MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                MainWindow.drawX1 = (float) ((float) MainWindow.cellStartX
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.cellEndX
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.cellStartY
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                     MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                                 }
                                 if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                     MainWindow.drawY2 = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -2938,27 +2938,27 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 if (flipY) {
                                     // The selection rectangle fills the last slot and is drawn
                                     // with the last colour row.
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = -MainWindow.drawY2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = -MainWindow.drawY2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = -MainWindow.drawY1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = -MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 1] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 3] = -MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 5] = -MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 7] = -MainWindow.drawY1;
                                 } else {
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 0] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 1] = MainWindow.drawY1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 2] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 3] = MainWindow.drawY1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 4] = MainWindow.drawX2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 5] = MainWindow.drawY2;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 6] = MainWindow.drawX1;
-                                    floatScratch[(8 * MainWindow.pointList.size()) + 7] = MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 0] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 1] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 2] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 3] = MainWindow.drawY1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 4] = MainWindow.drawX2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 5] = MainWindow.drawY2;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 6] = MainWindow.drawX1;
+                                    floatScratch[(8 * MainWindow.selectionBoxes.size()) + 7] = MainWindow.drawY2;
                                 }
-                                lineColors[MainWindow.pointList.size()][0] = 0.0f; // Red channel
-                                lineColors[MainWindow.pointList.size()][1] = 1.0f; // Green channel
-                                lineColors[MainWindow.pointList.size()][2] = 0.0f; // Blue channel
+                                lineColors[MainWindow.selectionBoxes.size()][0] = 0.0f; // Red channel
+                                lineColors[MainWindow.selectionBoxes.size()][1] = 1.0f; // Green channel
+                                lineColors[MainWindow.selectionBoxes.size()][2] = 0.0f; // Blue channel
                                 gl.glUseProgram(lineProgram);
                                 gl.glBindVertexArray(vertexArrayIds.get(1));
                                 gl.glBindBuffer(
@@ -2985,37 +2985,37 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_LINE);
                                 // Each rectangle is four vertices starting at i * 4, and the bound
                                 // includes the selection slot.
-                                for (int i = 0; i < MainWindow.pointList.size() + 1; i++) {
+                                for (int i = 0; i < MainWindow.selectionBoxes.size() + 1; i++) {
                                     gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
                                     gl.glDrawArrays(GL3.GL_LINE_LOOP, (i * 4), 4);
                                 }
                                 gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
-                            } else if (MainWindow.selectedRegion == null && MainWindow.showSelection) {
+                            } else if (MainWindow.dragPoint == null && MainWindow.selectionMode) {
                                 // No selection slot here: 8 floats and one colour row per point.
-                                floatScratch = new float[(8 * MainWindow.pointList.size())];
-                                lineColors = new float[MainWindow.pointList.size()][3];
-                                if (MainWindow.pointList != null) {
-                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
-                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                floatScratch = new float[(8 * MainWindow.selectionBoxes.size())];
+                                lineColors = new float[MainWindow.selectionBoxes.size()][3];
+                                if (MainWindow.selectionBoxes != null) {
+                                    for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+                                        double[] point = (double[]) MainWindow.selectionBoxes.get(i);
                                         MainWindow.boxX1 = (int) (point[4]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxX2 = (int) (point[5]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY1 = (int) (point[6]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
                                             MainWindow.boxX2 = (cropLeft + offsetX) - 1;
                                         }
                                         if ((MainWindow.boxY2 - offsetY) >= cropTop) {
                                             MainWindow.boxY2 = (cropTop + offsetY) - 1;
                                         }
-                                        if (MainWindow.scale > 1.0001) {
+                                        if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
@@ -3116,7 +3116,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glEnableVertexAttribArray(0);
                                 gl.glLineWidth(2.0f);
                                 gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_LINE);
-                                for (int i = 0; i < MainWindow.pointList.size(); i++) {
+                                for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
                                     gl.glUniform3f(inputColorLoc, lineColors[i][0], lineColors[i][1], lineColors[i][2]);
                                     gl.glDrawArrays(GL3.GL_LINE_LOOP, (i * 4), 4);
                                 }
@@ -3125,23 +3125,23 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                         } else { // Render using saved coordinates
                             MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                 MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                             }
                             if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                 MainWindow.drawY2 = (cropTop + offsetY) - 1;
                             }
-                            if (MainWindow.scale > 1.0001) {
+                            if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
@@ -3167,10 +3167,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             if (MainWindow.cometEnabled && MainWindow.cometTracking) {
                                 MainWindow.cometCenterX = (float) ((float) RegistrationPanel.cropMinX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.cometCenterY = (float) ((float) RegistrationPanel.cropMinY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 // Holds 1000 circle points spaced 2π / 1000 radians apart.
                                 MainWindow.cometPoints = new float[2000];
                                 for (int i = 0; i < 1000; i++) {
@@ -3185,7 +3185,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
                                         MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
                                     }
-                                    if (MainWindow.scale > 1.0001) {
+                                    if (MainWindow.zoomLevel > 1.0001) {
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
@@ -3216,7 +3216,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
                                     MainWindow.cometCenterY = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -3480,32 +3480,32 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                         // Unbinds the texture, so the overlay lines below are plain colour and not
                         // sampled from the image.
                         gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
-                        if (MainWindow.selectedRegion != null && !MainWindow.showSelection) {
+                        if (MainWindow.dragPoint != null && !MainWindow.selectionMode) {
                             // Saves the live selection for the saved-coordinate branches.
-                            MainWindow.savedStartX = MainWindow.startX;
-                            MainWindow.savedStartY = MainWindow.startY;
-                            MainWindow.savedEndX = MainWindow.endX;
-                            MainWindow.savedEndY = MainWindow.endY;
+                            MainWindow.savedStartX = MainWindow.cellStartX;
+                            MainWindow.savedStartY = MainWindow.cellEndX;
+                            MainWindow.savedEndX = MainWindow.cellStartY;
+                            MainWindow.savedEndY = MainWindow.cellEndY;
                             MainWindow.hasStoredRegion = true;
-                            MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                            MainWindow.drawX1 = (float) ((float) MainWindow.cellStartX
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawX2 = (float) ((float) MainWindow.cellEndX
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawY1 = (float) ((float) MainWindow.cellStartY
                                     * zoomFactor
-                                    * MainWindow.scale);
-                            MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                    * MainWindow.zoomLevel);
+                            MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                 MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                             }
                             if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                 MainWindow.drawY2 = (cropTop + offsetY) - 1;
                             }
-                            if (MainWindow.scale > 1.0001) {
+                            if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
@@ -3566,32 +3566,32 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             }
                             gl.glEnd();
                             gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
-                        } else if (!MainWindow.regionLocked && !MainWindow.showSelection && MainWindow.hasStoredRegion
-                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[2])
-                                && !MainWindow.currentMode.equals(AstroPixelProcessor.viewModes[3])) {
+                        } else if (!MainWindow.regionLocked && !MainWindow.selectionMode && MainWindow.hasStoredRegion
+                                && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2])
+                                && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
                             if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                     MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                                 }
                                 if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                     MainWindow.drawY2 = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -3648,32 +3648,32 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glEnd();
                                 gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
                             }
-                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.showSelection || !MainWindow.hasStoredRegion)) {
-                            if (MainWindow.selectedRegion != null & MainWindow.showSelection) {
-                                if (MainWindow.pointList != null) {
-                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
-                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                        } else if (!MainWindow.cometEnabled && (!MainWindow.regionLocked || MainWindow.selectionMode || !MainWindow.hasStoredRegion)) {
+                            if (MainWindow.dragPoint != null & MainWindow.selectionMode) {
+                                if (MainWindow.selectionBoxes != null) {
+                                    for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+                                        double[] point = (double[]) MainWindow.selectionBoxes.get(i);
                                         // Columns 4 to 7 are the source box; the int cast
                                         // truncates the product.
                                         MainWindow.boxX1 = (int) (point[4]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxX2 = (int) (point[5]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY1 = (int) (point[6]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
                                             MainWindow.boxX2 = (cropLeft + offsetX) - 1;
                                         }
                                         if ((MainWindow.boxY2 - offsetY) >= cropTop) {
                                             MainWindow.boxY2 = (cropTop + offsetY) - 1;
                                         }
-                                        if (MainWindow.scale > 1.0001) {
+                                        if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
@@ -3749,25 +3749,25 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 }
                                 // The selection rectangle is drawn after all point boxes, so it
                                 // lies on top of them.
-                                MainWindow.drawX1 = (float) ((float) MainWindow.startX
+                                MainWindow.drawX1 = (float) ((float) MainWindow.cellStartX
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawX2 = (float) ((float) MainWindow.startY
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawX2 = (float) ((float) MainWindow.cellEndX
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawY1 = (float) ((float) MainWindow.endX
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawY1 = (float) ((float) MainWindow.cellStartY
                                         * zoomFactor
-                                        * MainWindow.scale);
-                                MainWindow.drawY2 = (float) ((float) MainWindow.endY
+                                        * MainWindow.zoomLevel);
+                                MainWindow.drawY2 = (float) ((float) MainWindow.cellEndY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                     MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                                 }
                                 if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                     MainWindow.drawY2 = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
@@ -3823,31 +3823,31 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 }
                                 gl.glEnd();
                                 gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
-                            } else if (MainWindow.selectedRegion == null && MainWindow.showSelection) {
+                            } else if (MainWindow.dragPoint == null && MainWindow.selectionMode) {
                                 // Draws the point boxes only; there is no selection rectangle in
                                 // this case.
-                                if (MainWindow.pointList != null) {
-                                    for (int i = 0; i < MainWindow.pointList.size(); i++) {
-                                        double[] point = (double[]) MainWindow.pointList.get(i);
+                                if (MainWindow.selectionBoxes != null) {
+                                    for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+                                        double[] point = (double[]) MainWindow.selectionBoxes.get(i);
                                         MainWindow.boxX1 = (int) (point[4]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxX2 = (int) (point[5]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY1 = (int) (point[6]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         MainWindow.boxY2 = (int) (point[7]
                                                 * zoomFactor
-                                                * MainWindow.scale);
+                                                * MainWindow.zoomLevel);
                                         if ((MainWindow.boxX2 - offsetX) >= cropLeft) {
                                             MainWindow.boxX2 = (cropLeft + offsetX) - 1;
                                         }
                                         if ((MainWindow.boxY2 - offsetY) >= cropTop) {
                                             MainWindow.boxY2 = (cropTop + offsetY) - 1;
                                         }
-                                        if (MainWindow.scale > 1.0001) {
+                                        if (MainWindow.zoomLevel > 1.0001) {
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
@@ -3919,23 +3919,23 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                         } else { // Render using saved coordinates
                             MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
                                     * zoomFactor
-                                    * MainWindow.scale);
+                                    * MainWindow.zoomLevel);
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
                                 MainWindow.drawX2 = (cropLeft + offsetX) - 1;
                             }
                             if ((MainWindow.drawY2 - offsetY) >= cropTop) {
                                 MainWindow.drawY2 = (cropTop + offsetY) - 1;
                             }
-                            if (MainWindow.scale > 1.0001) {
+                            if (MainWindow.zoomLevel > 1.0001) {
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
@@ -3961,10 +3961,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             if (MainWindow.cometEnabled && MainWindow.cometTracking) {
                                 MainWindow.cometCenterX = (float) ((float) RegistrationPanel.cropMinX
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 MainWindow.cometCenterY = (float) ((float) RegistrationPanel.cropMinY
                                         * zoomFactor
-                                        * MainWindow.scale);
+                                        * MainWindow.zoomLevel);
                                 // Holds 1000 circle points spaced 2π / 1000 radians apart.
                                 MainWindow.cometPoints = new float[2000];
                                 for (int i = 0; i < 1000; i++) {
@@ -3979,7 +3979,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     if ((MainWindow.cometPoints[(i * 2) + 1] - offsetY) >= cropTop) {
                                         MainWindow.cometPoints[(i * 2) + 1] = (cropTop + offsetY) - 1;
                                     }
-                                    if (MainWindow.scale > 1.0001) {
+                                    if (MainWindow.zoomLevel > 1.0001) {
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
@@ -4010,7 +4010,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 if ((MainWindow.cometCenterY - offsetY) >= cropTop) {
                                     MainWindow.cometCenterY = (cropTop + offsetY) - 1;
                                 }
-                                if (MainWindow.scale > 1.0001) {
+                                if (MainWindow.zoomLevel > 1.0001) {
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {

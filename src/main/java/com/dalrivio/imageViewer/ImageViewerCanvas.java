@@ -1584,21 +1584,21 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						// lasso mode, then the last stored box redrawn while idle, then the
 						// circle, the dragged rectangle or the lasso shapes. At most one group is
 						// drawn per frame.
-						if (MainWindow.activeSelection != null && MainWindow.lassoMode == false) {
+						if (MainWindow.dragPoint != null && MainWindow.selectionMode == false) {
 							// The box is saved and boxVisible set so the idle branch can redraw it
-							// after activeSelection is cleared.
-							MainWindow.lastX1 = MainWindow.x1;
-							MainWindow.lastY1 = MainWindow.y1;
-							MainWindow.lastX2 = MainWindow.x2;
-							MainWindow.lastY2 = MainWindow.y2;
+							// after dragPoint is cleared.
+							MainWindow.lastX1 = MainWindow.cellStartX;
+							MainWindow.lastY1 = MainWindow.cellEndX;
+							MainWindow.lastX2 = MainWindow.cellStartY;
+							MainWindow.lastY2 = MainWindow.cellEndY;
 							MainWindow.boxVisible = true;
 							// left and right come from x1 and y1, top and bottom from x2 and y2,
 							// and every branch keeps this pairing. Values are scaled by fitScale
 							// times zoom, so 400 with fitScale 0.5 and zoom 2 stays 400.
-							MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-							MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-							MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-							MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+							MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+							MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+							MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+							MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 							// if the x was outside the image to the right
 							if (MainWindow.right - offsetX >= fitWidth) {
 								// Only the far edges are pulled in. An edge at or beyond fitWidth
@@ -1613,7 +1613,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							}
 							// The small tolerance treats a float zoom that is only nearly 1 as
 							// unzoomed, so no pan shift is applied.
-							if (MainWindow.zoom > 1.0001) {
+							if (MainWindow.zoomLevel > 1.0001) {
 								float factorX = 0;
 								float factorY = 0;
 								// The pan shift applies only on an axis whose offset is zero.
@@ -1712,9 +1712,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							// are filled.
 							gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
 
-						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
-								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
-								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
+						} else if (MainWindow.shapeDragging == false && MainWindow.selectionMode == false && MainWindow.boxVisible
+								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2]) == false
+								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]) == false) {
 							// The index is range-checked before the lookup. The stored box is
 							// redrawn only for a frame list row whose type (column 1) contains
 							// frameTypes[0], a light.
@@ -1722,10 +1722,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The corners saved from the last live selection are used, so the
 								// box follows zoom and pan after the selection ends.
-								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -1734,7 +1734,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -1813,13 +1813,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							}
 						} else {
 							// circle or rectangle outline
-							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.lassoMode || MainWindow.boxVisible == false)) {
+							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.selectionMode || MainWindow.boxVisible == false)) {
 								// This branch is entered in circle mode, or while a shape is being
 								// dragged outside lasso mode with the box visible.
-								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
@@ -1829,7 +1829,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -1859,9 +1859,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									// cropMinY, scaled like the box corners, not from the box
 									// itself.
 									MainWindow.centerX = (float) ((float) RegistrationPanel.cropMinX * fitScale
-											* MainWindow.zoom);
+											* MainWindow.zoomLevel);
 									MainWindow.centerY = (float) ((float) RegistrationPanel.cropMinY * fitScale
-											* MainWindow.zoom);
+											* MainWindow.zoomLevel);
 									// 1000 points need 2000 floats. Each step is 2π / 1000
 									// radians, so point 250 lies a quarter turn round.
 									MainWindow.circlePoints = new float[2000];
@@ -1881,7 +1881,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.circlePoints[(i) * 2 + 1] - offsetY >= fitHeight) {
 											MainWindow.circlePoints[(i) * 2 + 1] = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -1923,7 +1923,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									if (MainWindow.centerY - offsetY >= fitHeight) {
 										MainWindow.centerY = fitHeight + offsetY - 1;
 									}
-									if (MainWindow.zoom > 1.0001) {
+									if (MainWindow.zoomLevel > 1.0001) {
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
@@ -2099,26 +2099,26 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								}
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
 
-							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
-									|| MainWindow.boxVisible == false) & MainWindow.activeSelection != null & MainWindow.lassoMode) {
+							} else if ((MainWindow.shapeDragging == false || MainWindow.selectionMode
+									|| MainWindow.boxVisible == false) & MainWindow.dragPoint != null & MainWindow.selectionMode) {
 
 								// Each shape gets 8 floats for one rectangle, with 8 more at the
 								// end for the selection box. colors gets the matching extra row.
-								pixelFloats = new float[8 * MainWindow.shapes.size() + 8];
-								colors = new float[MainWindow.shapes.size() + 1][3];
-								if (MainWindow.shapes != null) {
-									for (int i = 0; i < MainWindow.shapes.size(); i++) {
+								pixelFloats = new float[8 * MainWindow.selectionBoxes.size() + 8];
+								colors = new float[MainWindow.selectionBoxes.size() + 1][3];
+								if (MainWindow.selectionBoxes != null) {
+									for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
 										// Each entry is a double array of at least nine values.
 										// Slots 4 to 7 hold sx1, sx2, sy1 and sy2 in the same
 										// units as x1 to y2, and slot 8 picks the color.
-										double[] d = (double[]) MainWindow.shapes.get(i);
+										double[] d = (double[]) MainWindow.selectionBoxes.get(i);
 
 										// The int cast drops the fraction of the scaled value
 										// before it is stored.
-										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
-										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
-										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
-										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoomLevel);
 
 										// if the x was outside the image to the right
 										if (MainWindow.sx2 - offsetX >= fitWidth) {
@@ -2128,7 +2128,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.sy2 - offsetY >= fitHeight) {
 											MainWindow.sy2 = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -2219,10 +2219,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										d = null;
 									}
 								}
-								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -2231,7 +2231,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -2272,29 +2272,29 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								}
 								// The selection box takes the last 8 floats, after all shapes.
 								if (flipY) {
-									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 1] = -MainWindow.bottom;
-									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 3] = -MainWindow.bottom;
-									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 5] = -MainWindow.top;
-									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 7] = -MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 1] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 3] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 5] = -MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 7] = -MainWindow.top;
 								} else {
 
-									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 1] = MainWindow.top;
-									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 3] = MainWindow.top;
-									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 5] = MainWindow.bottom;
-									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 7] = MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 1] = MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 3] = MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 5] = MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 7] = MainWindow.bottom;
 								}
 								// The selection box is always green, whatever the shape colors.
-								colors[MainWindow.shapes.size()][0] = 0.0f;
-								colors[MainWindow.shapes.size()][1] = 1.0f;
-								colors[MainWindow.shapes.size()][2] = 0.0f;
+								colors[MainWindow.selectionBoxes.size()][0] = 0.0f;
+								colors[MainWindow.selectionBoxes.size()][1] = 1.0f;
+								colors[MainWindow.selectionBoxes.size()][2] = 0.0f;
 								gl.glUseProgram(overlayProgram);
 								gl.glBindVertexArray(vertexArrays.get(1));
 								gl.glBindBuffer(GL4.GL_ARRAY_BUFFER, vertexBuffers.get(1));
@@ -2304,7 +2304,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								gl.glEnableVertexAttribArray(0);
 								gl.glLineWidth(2);
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
-						  		for(int i = 0; i < MainWindow.shapes.size()+1; i++) {
+						  		for(int i = 0; i < MainWindow.selectionBoxes.size()+1; i++) {
 									gl.glUniform3f(colorLoc, colors[i][0],
 												colors[i][1],
 												colors[i][2]);
@@ -2314,22 +2314,22 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									gl.glDrawArrays(GL4.GL_LINE_LOOP, i*4, 4);
 						  		}
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
-							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
-									|| MainWindow.boxVisible == false) && MainWindow.activeSelection == null
-									&& MainWindow.lassoMode) {
+							} else if ((MainWindow.shapeDragging == false || MainWindow.selectionMode
+									|| MainWindow.boxVisible == false) && MainWindow.dragPoint == null
+									&& MainWindow.selectionMode) {
 								// Without a selection only the shapes are drawn, so there is no
 								// extra rectangle or color row. An empty list uploads nothing and
 								// the draw loop does not run.
-								pixelFloats = new float[8 * MainWindow.shapes.size()];
-								colors = new float[MainWindow.shapes.size()][3];
-								if (MainWindow.shapes != null) {
-									for (int i = 0; i < MainWindow.shapes.size(); i++) {
-										double[] d = (double[]) MainWindow.shapes.get(i);
+								pixelFloats = new float[8 * MainWindow.selectionBoxes.size()];
+								colors = new float[MainWindow.selectionBoxes.size()][3];
+								if (MainWindow.selectionBoxes != null) {
+									for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+										double[] d = (double[]) MainWindow.selectionBoxes.get(i);
 
-										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
-										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
-										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
-										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoomLevel);
 
 										// if the x was outside the image to the right
 										if (MainWindow.sx2 - offsetX >= fitWidth) {
@@ -2339,7 +2339,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.sy2 - offsetY >= fitHeight) {
 											MainWindow.sy2 = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -2430,7 +2430,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								gl.glEnableVertexAttribArray(0);
 								gl.glLineWidth(2);
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
-						  		for(int i = 0; i < MainWindow.shapes.size(); i++) {
+						  		for(int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
 									gl.glUniform3f(colorLoc, colors[i][0],
 												colors[i][1],
 												colors[i][2]);
@@ -2531,16 +2531,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						gl.glBindBuffer(GL3.GL_ELEMENT_ARRAY_BUFFER, elementBuffer.get(0));
 						gl.glDrawElements(GL3.GL_TRIANGLES, 6, GL3.GL_UNSIGNED_INT, 0);
 						int colorLoc = gl.glGetUniformLocation(overlayProgram, "inputColor");
-						if (MainWindow.activeSelection != null && MainWindow.lassoMode == false) {
-							MainWindow.lastX1 = MainWindow.x1;
-							MainWindow.lastY1 = MainWindow.y1;
-							MainWindow.lastX2 = MainWindow.x2;
-							MainWindow.lastY2 = MainWindow.y2;
+						if (MainWindow.dragPoint != null && MainWindow.selectionMode == false) {
+							MainWindow.lastX1 = MainWindow.cellStartX;
+							MainWindow.lastY1 = MainWindow.cellEndX;
+							MainWindow.lastX2 = MainWindow.cellStartY;
+							MainWindow.lastY2 = MainWindow.cellEndY;
 							MainWindow.boxVisible = true;
-							MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-							MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-							MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-							MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+							MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+							MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+							MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+							MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 							// if the x was outside the image to the right
 							if (MainWindow.right - offsetX >= fitWidth) {
 								MainWindow.right = fitWidth + offsetX - 1;
@@ -2549,7 +2549,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							if (MainWindow.bottom - offsetY >= fitHeight) {
 								MainWindow.bottom = fitHeight + offsetY - 1;
 							}
-							if (MainWindow.zoom > 1.0001) {
+							if (MainWindow.zoomLevel > 1.0001) {
 								float factorX = 0;
 								float factorY = 0;
 
@@ -2630,17 +2630,17 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
 
 
-						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
-								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
-								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
+						} else if (MainWindow.shapeDragging == false && MainWindow.selectionMode == false && MainWindow.boxVisible
+								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2]) == false
+								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]) == false) {
 							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
 									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
-								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -2649,7 +2649,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -2728,13 +2728,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							}
 						} else {
 							// circle or rectangle outline
-							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.lassoMode || MainWindow.boxVisible == false)) {
+							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.selectionMode || MainWindow.boxVisible == false)) {
 								// Entered in circle mode, or while dragging outside lasso mode
 								// with the box visible.
-								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
@@ -2744,7 +2744,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -2770,9 +2770,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
 								if (MainWindow.circleMode && MainWindow.showCircle) {
 									MainWindow.centerX = (float) ((float) RegistrationPanel.cropMinX * fitScale
-											* MainWindow.zoom);
+											* MainWindow.zoomLevel);
 									MainWindow.centerY = (float) ((float) RegistrationPanel.cropMinY * fitScale
-											* MainWindow.zoom);
+											* MainWindow.zoomLevel);
 									MainWindow.circlePoints = new float[2000];
 									for (int i = 0; i < 1000; i++) {
 										float theta = (float) (2 * Math.PI) * (i / 1000.0f);
@@ -2788,7 +2788,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.circlePoints[(i) * 2 + 1] - offsetY >= fitHeight) {
 											MainWindow.circlePoints[(i) * 2 + 1] = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -2827,7 +2827,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									if (MainWindow.centerY - offsetY >= fitHeight) {
 										MainWindow.centerY = fitHeight + offsetY - 1;
 									}
-									if (MainWindow.zoom > 1.0001) {
+									if (MainWindow.zoomLevel > 1.0001) {
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
@@ -2993,21 +2993,21 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								}
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
 
-							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
-									|| MainWindow.boxVisible == false) & MainWindow.activeSelection != null & MainWindow.lassoMode) {
+							} else if ((MainWindow.shapeDragging == false || MainWindow.selectionMode
+									|| MainWindow.boxVisible == false) & MainWindow.dragPoint != null & MainWindow.selectionMode) {
 
 								// Each shape gets one rectangle, with one more for the selection
 								// box at the end.
-								pixelFloats = new float[8 * MainWindow.shapes.size() + 8];
-								colors = new float[MainWindow.shapes.size() + 1][3];
-								if (MainWindow.shapes != null) {
-									for (int i = 0; i < MainWindow.shapes.size(); i++) {
-										double[] d = (double[]) MainWindow.shapes.get(i);
+								pixelFloats = new float[8 * MainWindow.selectionBoxes.size() + 8];
+								colors = new float[MainWindow.selectionBoxes.size() + 1][3];
+								if (MainWindow.selectionBoxes != null) {
+									for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+										double[] d = (double[]) MainWindow.selectionBoxes.get(i);
 
-										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
-										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
-										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
-										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoomLevel);
 
 										// if the x was outside the image to the right
 										if (MainWindow.sx2 - offsetX >= fitWidth) {
@@ -3017,7 +3017,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.sy2 - offsetY >= fitHeight) {
 											MainWindow.sy2 = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -3101,10 +3101,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										d = null;
 									}
 								}
-								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -3113,7 +3113,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -3153,28 +3153,28 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									MainWindow.bottom = -1;
 								}
 								if (flipY) {
-									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 1] = -MainWindow.bottom;
-									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 3] = -MainWindow.bottom;
-									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 5] = -MainWindow.top;
-									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 7] = -MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 1] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 3] = -MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 5] = -MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 7] = -MainWindow.top;
 								} else {
 
-									pixelFloats[8 * MainWindow.shapes.size() + 0] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 1] = MainWindow.top;
-									pixelFloats[8 * MainWindow.shapes.size() + 2] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 3] = MainWindow.top;
-									pixelFloats[8 * MainWindow.shapes.size() + 4] = MainWindow.right;
-									pixelFloats[8 * MainWindow.shapes.size() + 5] = MainWindow.bottom;
-									pixelFloats[8 * MainWindow.shapes.size() + 6] = MainWindow.left;
-									pixelFloats[8 * MainWindow.shapes.size() + 7] = MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 0] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 1] = MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 2] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 3] = MainWindow.top;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 4] = MainWindow.right;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 5] = MainWindow.bottom;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 6] = MainWindow.left;
+									pixelFloats[8 * MainWindow.selectionBoxes.size() + 7] = MainWindow.bottom;
 								}
-								colors[MainWindow.shapes.size()][0] = 0.0f;
-								colors[MainWindow.shapes.size()][1] = 1.0f;
-								colors[MainWindow.shapes.size()][2] = 0.0f;
+								colors[MainWindow.selectionBoxes.size()][0] = 0.0f;
+								colors[MainWindow.selectionBoxes.size()][1] = 1.0f;
+								colors[MainWindow.selectionBoxes.size()][2] = 0.0f;
 								gl.glUseProgram(overlayProgram);
 								gl.glBindVertexArray(vertexArrays.get(1));
 								gl.glBindBuffer(GL3.GL_ARRAY_BUFFER, vertexBuffers.get(1));
@@ -3186,27 +3186,27 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
 						  		// The loop runs one past the shape count to include the selection
 						  		// box.
-						  		for(int i = 0; i < MainWindow.shapes.size()+1; i++) {
+						  		for(int i = 0; i < MainWindow.selectionBoxes.size()+1; i++) {
 									gl.glUniform3f(colorLoc, colors[i][0],
 												colors[i][1],
 												colors[i][2]);
 									gl.glDrawArrays(GL3.GL_LINE_LOOP, i*4, 4);
 						  		}
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_FILL);
-							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
-									|| MainWindow.boxVisible == false) && MainWindow.activeSelection == null
-									&& MainWindow.lassoMode) {
+							} else if ((MainWindow.shapeDragging == false || MainWindow.selectionMode
+									|| MainWindow.boxVisible == false) && MainWindow.dragPoint == null
+									&& MainWindow.selectionMode) {
 								// Without a selection only the shapes are drawn.
-								pixelFloats = new float[8 * MainWindow.shapes.size()];
-								colors = new float[MainWindow.shapes.size()][3];
-								if (MainWindow.shapes != null) {
-									for (int i = 0; i < MainWindow.shapes.size(); i++) {
-										double[] d = (double[]) MainWindow.shapes.get(i);
+								pixelFloats = new float[8 * MainWindow.selectionBoxes.size()];
+								colors = new float[MainWindow.selectionBoxes.size()][3];
+								if (MainWindow.selectionBoxes != null) {
+									for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+										double[] d = (double[]) MainWindow.selectionBoxes.get(i);
 
-										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
-										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
-										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
-										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoomLevel);
 
 										// if the x was outside the image to the right
 										if (MainWindow.sx2 - offsetX >= fitWidth) {
@@ -3216,7 +3216,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.sy2 - offsetY >= fitHeight) {
 											MainWindow.sy2 = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -3307,7 +3307,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								gl.glEnableVertexAttribArray(0);
 								gl.glLineWidth(2);
 						  		gl.glPolygonMode(gl.GL_FRONT_AND_BACK, gl.GL_LINE);
-						  		for(int i = 0; i < MainWindow.shapes.size(); i++) {
+						  		for(int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
 									gl.glUniform3f(colorLoc, colors[i][0],
 												colors[i][1],
 												colors[i][2]);
@@ -3417,16 +3417,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						// The outlines are drawn with texture 0 bound, so they take the flat color
 						// set by glColor3f.
 						gl2.glBindTexture(GL2.GL_TEXTURE_2D, 0);
-						if (MainWindow.activeSelection != null && MainWindow.lassoMode == false) {
-							MainWindow.lastX1 = MainWindow.x1;
-							MainWindow.lastY1 = MainWindow.y1;
-							MainWindow.lastX2 = MainWindow.x2;
-							MainWindow.lastY2 = MainWindow.y2;
+						if (MainWindow.dragPoint != null && MainWindow.selectionMode == false) {
+							MainWindow.lastX1 = MainWindow.cellStartX;
+							MainWindow.lastY1 = MainWindow.cellEndX;
+							MainWindow.lastX2 = MainWindow.cellStartY;
+							MainWindow.lastY2 = MainWindow.cellEndY;
 							MainWindow.boxVisible = true;
-							MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-							MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-							MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-							MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+							MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+							MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+							MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+							MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 							// if the x was outside the image to the right
 							if (MainWindow.right - offsetX >= fitWidth) {
 								MainWindow.right = fitWidth + offsetX - 1;
@@ -3435,7 +3435,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							if (MainWindow.bottom - offsetY >= fitHeight) {
 								MainWindow.bottom = fitHeight + offsetY - 1;
 							}
-							if (MainWindow.zoom > 1.0001) {
+							if (MainWindow.zoomLevel > 1.0001) {
 								float factorX = 0;
 								float factorY = 0;
 								if (offsetX == 0) {
@@ -3502,17 +3502,17 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
 
 
-						} else if (MainWindow.shapeDragging == false && MainWindow.lassoMode == false && MainWindow.boxVisible
-								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[2]) == false
-								&& MainWindow.mode.equals(AstroPixelProcessor.excludedModes[3]) == false) {
+						} else if (MainWindow.shapeDragging == false && MainWindow.selectionMode == false && MainWindow.boxVisible
+								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2]) == false
+								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]) == false) {
 							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
 									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
-								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -3521,7 +3521,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -3583,13 +3583,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							}
 						} else {
 							// circle or rectangle outline
-							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.lassoMode || MainWindow.boxVisible == false)) {
+							if (MainWindow.circleMode == true || !(MainWindow.shapeDragging == false || MainWindow.selectionMode || MainWindow.boxVisible == false)) {
 								// Entered in circle mode, or while dragging outside lasso mode
 								// with the box visible.
-								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
@@ -3599,7 +3599,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -3625,9 +3625,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
 								if (MainWindow.circleMode && MainWindow.showCircle) {
 									MainWindow.centerX = (float) ((float) RegistrationPanel.cropMinX * fitScale
-											* MainWindow.zoom);
+											* MainWindow.zoomLevel);
 									MainWindow.centerY = (float) ((float) RegistrationPanel.cropMinY * fitScale
-											* MainWindow.zoom);
+											* MainWindow.zoomLevel);
 									MainWindow.circlePoints = new float[2000];
 									for (int i = 0; i < 1000; i++) {
 										float theta = (float) (2 * Math.PI) * (i / 1000.0f);
@@ -3643,7 +3643,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.circlePoints[(i) * 2 + 1] - offsetY >= fitHeight) {
 											MainWindow.circlePoints[(i) * 2 + 1] = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -3682,7 +3682,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									if (MainWindow.centerY - offsetY >= fitHeight) {
 										MainWindow.centerY = fitHeight + offsetY - 1;
 									}
-									if (MainWindow.zoom > 1.0001) {
+									if (MainWindow.zoomLevel > 1.0001) {
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
@@ -3825,20 +3825,20 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
 
 
-							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
-									|| MainWindow.boxVisible == false) & MainWindow.activeSelection != null & MainWindow.lassoMode) {
+							} else if ((MainWindow.shapeDragging == false || MainWindow.selectionMode
+									|| MainWindow.boxVisible == false) & MainWindow.dragPoint != null & MainWindow.selectionMode) {
 								// Here each shape is drawn as its own polygon right after
 								// conversion, with no vertex buffer; the selection box follows
 								// after the loop.
-								if (MainWindow.shapes != null) {
+								if (MainWindow.selectionBoxes != null) {
 
-									for (int i = 0; i < MainWindow.shapes.size(); i++) {
-										double[] d = (double[]) MainWindow.shapes.get(i);
+									for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+										double[] d = (double[]) MainWindow.selectionBoxes.get(i);
 
-										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
-										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
-										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
-										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoomLevel);
 
 										// if the x was outside the image to the right
 										if (MainWindow.sx2 - offsetX >= fitWidth) {
@@ -3848,7 +3848,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.sy2 - offsetY >= fitHeight) {
 											MainWindow.sy2 = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
@@ -3927,10 +3927,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										d = null;
 									}
 								}
-								MainWindow.left = (float) ((float) MainWindow.x1 * fitScale * MainWindow.zoom);
-								MainWindow.right = (float) ((float) MainWindow.y1 * fitScale * MainWindow.zoom);
-								MainWindow.top = (float) ((float) MainWindow.x2 * fitScale * MainWindow.zoom);
-								MainWindow.bottom = (float) ((float) MainWindow.y2 * fitScale * MainWindow.zoom);
+								MainWindow.left = (float) ((float) MainWindow.cellStartX * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) ((float) MainWindow.cellEndX * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) ((float) MainWindow.cellStartY * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) ((float) MainWindow.cellEndY * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -3939,7 +3939,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								if (MainWindow.bottom - offsetY >= fitHeight) {
 									MainWindow.bottom = fitHeight + offsetY - 1;
 								}
-								if (MainWindow.zoom > 1.0001) {
+								if (MainWindow.zoomLevel > 1.0001) {
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
@@ -3999,19 +3999,19 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								gl2.glEnd();
 								gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
 
-							} else if ((MainWindow.shapeDragging == false || MainWindow.lassoMode
-									|| MainWindow.boxVisible == false) && MainWindow.activeSelection == null
-									&& MainWindow.lassoMode) {
+							} else if ((MainWindow.shapeDragging == false || MainWindow.selectionMode
+									|| MainWindow.boxVisible == false) && MainWindow.dragPoint == null
+									&& MainWindow.selectionMode) {
 								// Without a selection only the shapes are drawn; an empty or null
 								// list draws nothing.
-								if (MainWindow.shapes != null) {
-									for (int i = 0; i < MainWindow.shapes.size(); i++) {
-										double[] d = (double[]) MainWindow.shapes.get(i);
+								if (MainWindow.selectionBoxes != null) {
+									for (int i = 0; i < MainWindow.selectionBoxes.size(); i++) {
+										double[] d = (double[]) MainWindow.selectionBoxes.get(i);
 
-										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoom);
-										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoom);
-										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoom);
-										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoom);
+										MainWindow.sx1 = (int) (d[4] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sx2 = (int) (d[5] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy1 = (int) (d[6] * fitScale * MainWindow.zoomLevel);
+										MainWindow.sy2 = (int) (d[7] * fitScale * MainWindow.zoomLevel);
 
 										// if the x was outside the image to the right
 										if (MainWindow.sx2 - offsetX >= fitWidth) {
@@ -4021,7 +4021,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										if (MainWindow.sy2 - offsetY >= fitHeight) {
 											MainWindow.sy2 = fitHeight + offsetY - 1;
 										}
-										if (MainWindow.zoom > 1.0001) {
+										if (MainWindow.zoomLevel > 1.0001) {
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {

@@ -92,7 +92,7 @@ class CompositionCropTest {
     }
 
     /** Waits for the dialog of that title and presses its button. */
-    private static void answer(String title, String button) throws Exception {
+    static void answer(String title, String button) throws Exception {
         JDialog dialog = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> title.equals(d.getTitle())));
         SwingUtilities.invokeAndWait(() -> Gui.find(dialog, JButton.class, b -> button.equals(b.getText())).doClick());
     }
