@@ -308,9 +308,8 @@ public class MatrixUtils2 {
         if (original == null) {
             return null;
         }
-        // Every row is allocated at row 0's length, so a longer row makes arraycopy throw; an
-        // empty outer array throws on original[0].
-        Object[][] copy = new Object[original.length][original[0].length];
+        // Every row is allocated at row 0's length, so a longer row makes arraycopy throw.
+        Object[][] copy = new Object[original.length][original.length == 0 ? 0 : original[0].length];
         for (int i = 0; i < original.length; i++) {
             System.arraycopy(original[i], 0, copy[i], 0, original[i].length);
         }

@@ -1525,7 +1525,6 @@ public class AstroPixelProcessor {
 	public static JPanel rightPanel = new JPanel();
 	public static JPanel rightPanelHidden = new JPanel();
 	public static JSplitPane rightSplitPane = new JSplitPane();
-	public static JButton saveCalibratedLightsDirectoryButton = new JButton();
 	public static JCheckBox saveFitsCheckBox = new JCheckBox();
 	public static JCheckBox saveTiffCheckBox = new JCheckBox();
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();

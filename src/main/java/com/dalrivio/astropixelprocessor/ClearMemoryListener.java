@@ -109,7 +109,7 @@ class ClearMemoryListener implements ActionListener {
 
 			/* reset data arrays */
 			MainWindow.stackData = null;
-			MainWindow.calibrationRows = null;
+			MainWindow.lightCalibrationDetails = null;
 			MainWindow.registrationData = null;
 			MainWindow.normalizationData = null;
 			MainWindow.integrationData = null;

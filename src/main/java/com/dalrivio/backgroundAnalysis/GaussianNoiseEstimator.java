@@ -74,6 +74,11 @@ public class GaussianNoiseEstimator implements Callable<Object[]> {
         Object[] layout = AnalysisBufferPool.computeTileLayout(width, height, tileSize, 0, hasFrame);
         int[][] tiles = (int[][]) layout[0];
         int effectiveTileSize = (int) layout[3];
+        // The wavelet estimate needs 20000 pixels a tile: a frame too small for such tiles is one tile.
+        if (effectiveTileSize * effectiveTileSize < 20000) {
+            tiles = new int[][] { { 0, width, 0, height } };
+            effectiveTileSize = Math.max(width, height);
+        }
         int tileCount = tiles.length;
         results = new Object[numBands][tileCount];
 

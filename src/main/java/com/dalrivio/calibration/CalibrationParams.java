@@ -95,7 +95,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             saveDirectoryChosen = (Boolean) objectArray[1];
             if (!saveDirectoryChosen && calibratedLightsSaveDirectory != null) {
                 //update save path string to the chosen dir
-                AstroPixelProcessor.saveCalibratedLightsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
+                AstroPixelProcessor.calibratedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
                         "Current Save Directory:<br><br><b>" + calibratedLightsSaveDirectory + "</b><br><br>" +
                         "Click this button to choose where to save the calibrated frames.<br><br>" + "\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
             }
@@ -243,7 +243,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
                 saveDirectoryChosen = (Boolean) outDirectory[1];
                 if (!saveDirectoryChosen && calibratedLightsSaveDirectory != null) {
                     //update save path string to the chosen dir
-                    AstroPixelProcessor.saveCalibratedLightsDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
+                    AstroPixelProcessor.calibratedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
                             "Current Save Directory:<br><br><b>" + calibratedLightsSaveDirectory + "</b><br><br>" +
                             "Click this button to choose where to save the calibrated frames.<br><br>" + "\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
                 }

@@ -178,7 +178,6 @@ public class MainWindow {
 	public static boolean biasNoticeShown;
 	public static boolean lightNoticeShown;
 	public static com.dalrivio.frameList.FrameTable frameList;
-	public static Object[][] calibrationRows;
 	public static Object[][] sessionRows;
 	public static boolean frameListLocked = false;
 	public static int selectedChannelIndex = -1;
@@ -2565,6 +2564,8 @@ public class MainWindow {
 		JButton saveCalibrated = stepButton("save calibrated frames", "saveCalibratedFrames");
 		AstroPixelProcessor.masterFramesDirectoryButton.addActionListener(calibrationPanel);
 		createMasters.addActionListener(calibrationPanel);
+		AstroPixelProcessor.calibrateButton.setActionCommand("createCalibrationFrames");
+		AstroPixelProcessor.calibrateButton.addActionListener(calibrationPanel);
 		reAssign.addActionListener(calibrationPanel);
 		AstroPixelProcessor.calibratedFramesDirectoryButton.addActionListener(calibrationParams);
 		saveCalibrated.addActionListener(calibrationParams);

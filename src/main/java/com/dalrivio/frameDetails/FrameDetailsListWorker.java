@@ -53,9 +53,9 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         this.request = thread;
         
         // A side table stays null when MainWindow has none, and later steps skip a null table.
-        if (MainWindow.calibrationRows != null)
+        if (MainWindow.lightCalibrationDetails != null)
         {
-            this.calibrationFrames = MatrixUtils2.copyObjectArray2D(MainWindow.calibrationRows);
+            this.calibrationFrames = MatrixUtils2.copyObjectArray2D(MainWindow.lightCalibrationDetails);
         }
          
         this.normalizationData = null;
@@ -2892,7 +2892,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             if (tableVersion == FrameListUpdater.tableVersion) {
             MainWindow.frameTable = (Object[][]) results[0];
             MainWindow.secondaryRows = (Object[][]) results[1];
-            MainWindow.calibrationRows = (Object[][]) results[2];
+            MainWindow.lightCalibrationDetails = (Object[][]) results[2];
             MainWindow.starResults = (Object[][]) results[3];
             MainWindow.registrationTarget = (Object[][][]) results[4];
             MainWindow.normalizationResults = (Object[]) results[5];

@@ -734,9 +734,9 @@ final class FitsImageLoader extends ImageLoadTask2 {
                     // Calibration runs when any calibration frame or any stack or background
                     // option is enabled. The value returned by get() is not used; only failures
                     // are handled, and the calibrated copy is taken from the worker when
-                    // autoStretch is set.
+                    // smoothing is set.
                     if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
-                        LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                        LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                         Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                         // An interrupt during the sleep is ignored. This loop ends only when the
                         // worker finishes or the loader is cancelled.
@@ -753,7 +753,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         }
                         try {
                             workerFuture.get();
-                            if (autoStretch) {
+                            if (smoothing) {
                                 settings[42] = worker.getScaleFactors();
                             }
                         } catch (InterruptedException ie) {
@@ -1112,7 +1112,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         // Same calibration condition as the non-CFA path. Here progress maps to
                         // 75-83.
                         if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
-                            LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile, formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                            LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, comment, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                             Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                             while (!workerFuture.isDone()) {
                                 try {
@@ -1127,7 +1127,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                             }
                             try {
                                 workerFuture.get();
-                                if (autoStretch) {
+                                if (smoothing) {
                                     // retain calibrated raw data if indicated
                                     settings[42] = worker.getScaleFactors();
                                 }

@@ -2756,6 +2756,9 @@ public class FitsFrameSaver extends SwingWorker {
                 refHeader.deleteKey("ZVAL1");
                 refHeader.deleteKey("ZNAME2");
                 refHeader.deleteKey("ZVAL2");
+                // The reference's BZERO and BSCALE describe its own stored data, not this file's.
+                refHeader.deleteKey("BZERO");
+                refHeader.deleteKey("BSCALE");
                 // mergeDistinct adds only keys the header does not have yet. Every value written
                 // above is kept, and the reference only fills in keys missing here.
                 header.mergeDistinct(refHeader);

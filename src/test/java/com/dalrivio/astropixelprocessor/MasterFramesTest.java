@@ -12,11 +12,13 @@ import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
+import com.dalrivio.imageSavers.FrameSaveProcessor;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.swing.JDialog;
@@ -33,7 +35,8 @@ import org.junit.jupiter.api.Test;
  * Tab 2 from the program's start, on frames made for it: bias frames with a known offset and read
  * noise, darks and lights with hot pixels, dark flats, flats and lights with vignetting. The calibrate
  * button writes the master bias, dark, dark flat and flat (the flats less the dark flat) and the bad
- * pixel map with the values the frames hold and assigns them to the lights.
+ * pixel map with the values the frames hold and assigns them to the lights; the save button then
+ * writes the lights calibrated with them.
  */
 class MasterFramesTest {
 
@@ -159,6 +162,20 @@ class MasterFramesTest {
             java.util.Set<Object> masterFiles = new java.util.HashSet<>(java.util.Arrays.asList(assigned[1], assigned[3], assigned[5]));
             assertEquals(java.util.Set.of(dir.listFiles((d, name) -> name.matches("M[BDF]-.*"))), masterFiles, light.getName());
         }
+
+        // the tab's save button writes each light less its master dark, divided by its master
+        // flat (the saver scales all values alike), the hot pixels gone
+        Gui.click(AstroPixelProcessor.mainTabbedPane, "saveCalibratedFrames");
+        Gui.click(SwingUtilities.getWindowAncestor(Gui.waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, p -> true))), "OK");
+        Gui.waitFor(() -> Arrays.stream(MainWindow.frameTable).filter(r -> ((String) r[1]).startsWith(AstroPixelProcessor.frameTypes[4])).count() == 2 ? true : null);
+        int x = 10;
+        while (value(dir, "BPM-", x, 10) != 127) x++;
+        assertEquals(calibrated(dir, 101, 90) / calibrated(dir, x, 10), value(dir, "Light0-cal", 101, 90) / value(dir, "Light0-cal", x, 10), 0.01);
+        assertTrue(value(dir, "Light0-cal", 100, 90) < 1.1 * value(dir, "Light0-cal", 101, 90));
+    }
+
+    private static double calibrated(File dir, int x, int y) throws Exception {
+        return (value(dir, "Light0.", x, y) - value(dir, "MD-", x, y)) / value(dir, "MF-", x, y);
     }
 
     /** Waits until the frame list and the lights-to-stack count have rebuilt the frame table. */
