@@ -508,7 +508,7 @@ public class WindowLayout
 
             MainWindow.previewTask.cancel(true);
         }
-        // end if (previewFuture != null && !previewFuture.isDone())
+        // end if (previewTask != null && !previewTask.isDone())
 
         BufferedImage origImage = null;
         // Defaults passed to the new viewer are used only when no image was loaded. Without an

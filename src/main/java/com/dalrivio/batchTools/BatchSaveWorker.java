@@ -556,22 +556,22 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                             // Only one preview filter task is kept. A task that is still running
                             // is cancelled before it is replaced, and the stretched result then
                             // replaces loaded.
-                            if (MainWindow.previewFilterTask == null)
-                                MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
+                            if (MainWindow.previewTask == null)
+                                MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
                                         new PreviewFilter(loaded, false, files[i], true));
-                            else if (MainWindow.previewFilterTask.isDone())
+                            else if (MainWindow.previewTask.isDone())
                             {
-                                MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
+                                MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
                                         new PreviewFilter(loaded, false, files[i], true));
                             }
-                            else if (!MainWindow.previewFilterTask.isDone())
+                            else if (!MainWindow.previewTask.isDone())
                             {
-                                MainWindow.previewFilterTask.cancel(true);
-                                MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
+                                MainWindow.previewTask.cancel(true);
+                                MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
                                         new PreviewFilter(loaded, false, files[i], true));
                             }
                             
-                            while (!MainWindow.previewFilterTask.isDone())
+                            while (!MainWindow.previewTask.isDone())
                             {
                                 if (owner.progressMonitor.isCancelled() == true)
                                 {
@@ -583,15 +583,15 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                                 }
                                 catch (final InterruptedException ex)
                                 {
-                                    MainWindow.previewFilterTask.cancel(true);
-                                    MainWindow.previewFilterTask = null;
+                                    MainWindow.previewTask.cancel(true);
+                                    MainWindow.previewTask = null;
                                     return null;
                                 }
                             }
                             
                             try
                             {
-                                loaded = (Object[])MainWindow.previewFilterTask.get();
+                                loaded = (Object[])MainWindow.previewTask.get();
                             }
                             catch (final InterruptedException ignore)
                             {
@@ -801,22 +801,22 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                     if (stretch == true)
                     {
                         temp1 += "-stretch";
-                        if (MainWindow.previewFilterTask == null)
-                            MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
+                        if (MainWindow.previewTask == null)
+                            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
                                     new PreviewFilter(loaded, false, (File)loaded[16], true));
-                        else if (MainWindow.previewFilterTask.isDone())
+                        else if (MainWindow.previewTask.isDone())
                         {
-                            MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
+                            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
                                     new PreviewFilter(loaded, false, (File)loaded[16], true));
                         }
-                        else if (!MainWindow.previewFilterTask.isDone())
+                        else if (!MainWindow.previewTask.isDone())
                         {
-                            MainWindow.previewFilterTask.cancel(true);
-                            MainWindow.previewFilterTask = AstroPixelProcessor.primaryExecutor.submit(
+                            MainWindow.previewTask.cancel(true);
+                            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(
                                     new PreviewFilter(loaded, false, (File)loaded[16], true));
                         }
                         
-                        while (!MainWindow.previewFilterTask.isDone())
+                        while (!MainWindow.previewTask.isDone())
                         {
                             if (owner.progressMonitor.isCancelled() == true)
                             {
@@ -828,15 +828,15 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                             }
                             catch (final InterruptedException ex)
                             {
-                                MainWindow.previewFilterTask.cancel(true);
-                                MainWindow.previewFilterTask = null;
+                                MainWindow.previewTask.cancel(true);
+                                MainWindow.previewTask = null;
                                 return null;
                             }
                         }
                         result2 = null;
                         try
                         {
-                            result2 = (Object[])MainWindow.previewFilterTask.get();
+                            result2 = (Object[])MainWindow.previewTask.get();
                         }
                         catch (final InterruptedException ignore)
                         {

@@ -85,7 +85,7 @@ public class AdjustOrientationListener implements ActionListener {
                      */
                     if (MainWindow.previewTask != null) {
                         // The running task is cancelled before a new one is submitted and stored.
-                        // previewFuture therefore always refers to the newest preview task.
+                        // previewTask therefore always refers to the newest preview task.
                         if (!MainWindow.previewTask.isDone()) {
                             /*
                              * Cancel the active preview task.

@@ -2892,7 +2892,6 @@ public class MainWindow {
 	public static boolean filtering;
 	public static Object firstSplitView;
 	public static Object firstViewer;
-	public static Object[][] flatCalibrationTable = {};
 	public static int flatFrameCount;
 	public static Object flatFrameData;
 	public static int flatFrames;
@@ -2904,7 +2903,6 @@ public class MainWindow {
 	public static Object fovHeightLimit;
 	public static Object fovWidthLimit;
 	public static Object[][] frameCache = {};
-	public static Object[][] frameCalibrationData = {};
 	public static Object[][] frameData = {};
 	public static Object frameDates;
 	public static Object[][] frameDetails = {};
@@ -2920,7 +2918,6 @@ public class MainWindow {
 	public static Object frameNotes;
 	public static Object frameOffsets;
 	public static Object frameParams;
-	public static Object[][] frameRecords = {};
 	public static Object frameRegistrationData;
 	public static Object frameRoots;
 	public static Object frameRowCache;
@@ -3034,7 +3031,6 @@ public class MainWindow {
 	public static Object[][] loadedFileHeaders = {};
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
-	public static Object[][] loadedFrames;
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
@@ -3102,14 +3098,10 @@ public class MainWindow {
 	public static String positionReadout;
 	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
-	public static java.util.concurrent.Future<?> previewFilterFuture;
 	public static String previewFilterMode = AstroPixelProcessor.previewFilterModes[0];
-	public static java.util.concurrent.Future<?> previewFilterTask;
 	public static java.io.File previewFrameFile;
 	public static int previewFrameIndex;
-	public static java.util.concurrent.Future<?> previewFuture;
 	public static boolean previewRendered;
-	public static java.util.concurrent.Future<?> previewWorker;
 	public static Object[][] previousRowSelection = {};
 	public static JPanel primaryExtendedPanel = new JPanel();
 	public static com.jogamp.opengl.awt.GLCanvas primaryView;

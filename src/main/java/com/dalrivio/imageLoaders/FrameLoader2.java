@@ -430,7 +430,7 @@ public class FrameLoader2 implements Runnable
 
         // With no calibration table yet, the masters are matched directly. Otherwise they are
         // verified first and matched again only if verification fails.
-        if (MainWindow.flatCalibrationTable == null)
+        if (MainWindow.lightCalibrationDetails == null)
         {
             MatchCalibrationMasters reConfStars = new MatchCalibrationMasters();
             reConfStars.addPropertyChangeListener(reConfStars);
@@ -705,15 +705,15 @@ public class FrameLoader2 implements Runnable
                     updatedTargetAreas = (double[]) results[42];
                 }
                 File calibrationFile = loader.getImageFile();
-                int length = MainWindow.flatCalibrationTable.length;
+                int length = MainWindow.lightCalibrationDetails.length;
                 for (int i = 0; i < length; i++)
                 {
-                    File tableFile = (File) MainWindow.flatCalibrationTable[i][0];
+                    File tableFile = (File) MainWindow.lightCalibrationDetails[i][0];
                     // Rows are matched by path string, not by File identity. Only the first
                     // matching row is updated, and nothing is stored if no row matches.
                     if (calibrationFile.toString().equals(tableFile.toString()))
                     {
-                        MainWindow.flatCalibrationTable[i][10] = updatedTargetAreas;
+                        MainWindow.lightCalibrationDetails[i][10] = updatedTargetAreas;
                         break;
                     }
                 }

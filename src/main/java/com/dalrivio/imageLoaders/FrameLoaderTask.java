@@ -106,7 +106,7 @@ public class FrameLoaderTask implements Runnable {
         File flatFile = null;
         String flatFilterName = null;
         // Wait until the frame list is idle and the calibration masters are matched
-        if (MainWindow.loadedFrames == null) {
+        if (MainWindow.lightCalibrationDetails == null) {
 
             MatchCalibrationMasters matchTask = new MatchCalibrationMasters();
             matchTask.addPropertyChangeListener(matchTask);
@@ -284,14 +284,14 @@ public class FrameLoaderTask implements Runnable {
                     momentCorrectionFrame = (double[]) matchedWorkerResults[42];
                 }
                 File imageFile = linearCalibrationLoadWorker.getImageFile();
-                // MainWindow.loadedFrames must be non-null here. Rows are matched by path string,
+                // MainWindow.lightCalibrationDetails must be non-null here. Rows are matched by path string,
                 // and only the first match receives slot 42 in column 10.
-                int frameCount = MainWindow.loadedFrames.length;
+                int frameCount = MainWindow.lightCalibrationDetails.length;
                 for (int j = 0; j < frameCount; j++) {
-                    File loadedFile = (File) MainWindow.loadedFrames[j][0];
+                    File loadedFile = (File) MainWindow.lightCalibrationDetails[j][0];
                     if (imageFile.toString().equals(loadedFile.toString())) {
                         // the multipliers used for calibration
-                        MainWindow.loadedFrames[j][10] = momentCorrectionFrame;
+                        MainWindow.lightCalibrationDetails[j][10] = momentCorrectionFrame;
                         break;
                     }
                 }

@@ -156,13 +156,13 @@ public class GeneralImageLoader2 implements Runnable {
                 
                 File loadedFile = loader.getImageFile();
                 
-                int count = MainWindow.frameRecords.length;  
+                int count = MainWindow.lightCalibrationDetails.length;  
                 // Files are matched by path string. Only the first match gets column 10; no match
-                // leaves frameRecords unchanged.
+                // leaves the table unchanged.
                 for (int i = 0; i < count; i++) { 
-                    File currentFile = (File) MainWindow.frameRecords[i][0];
+                    File currentFile = (File) MainWindow.lightCalibrationDetails[i][0];
                     if (loadedFile.toString().equals(currentFile.toString())) {
-                        MainWindow.frameRecords[i][10] = rmsVsMediansMap;
+                        MainWindow.lightCalibrationDetails[i][10] = rmsVsMediansMap;
                         currentFile = null;
                         break;
                     }

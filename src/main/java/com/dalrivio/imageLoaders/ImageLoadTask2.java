@@ -280,19 +280,19 @@ public abstract class ImageLoadTask2 implements Callable {
 		 * Submit a new preview filter for the image, cancelling a running one
 		 */
 		PreviewFilter.finished = false;
-		if (MainWindow.previewFilterFuture == null) {
-			MainWindow.previewFilterFuture = AstroPixelProcessor.secondaryExecutor
+		if (MainWindow.previewTask == null) {
+			MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor
 					.submit(new PreviewFilter(items, false,
 							(File) items[16], false));
-		} else if (MainWindow.previewFilterFuture != null) {
-			if (MainWindow.previewFilterFuture.isDone()) {
-				MainWindow.previewFilterFuture = AstroPixelProcessor.secondaryExecutor.submit(
+		} else if (MainWindow.previewTask != null) {
+			if (MainWindow.previewTask.isDone()) {
+				MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(
 						new PreviewFilter(items, false,(File) items[16], false));
-			} else if (!MainWindow.previewFilterFuture.isDone()) {
+			} else if (!MainWindow.previewTask.isDone()) {
 				// cancel(true) interrupts the running filter. The replacement is submitted whether
 				// or not the cancellation succeeds.
-				MainWindow.previewFilterFuture.cancel(true);
-				MainWindow.previewFilterFuture = AstroPixelProcessor.secondaryExecutor.submit(
+				MainWindow.previewTask.cancel(true);
+				MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(
 						new PreviewFilter(items, false,(File) items[16], false));
 			}
 		}

@@ -352,10 +352,10 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
             if (displayImage != null && updatePending && frameCounter++ > 3
                     && !MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[4])) {
                 updatePending = false;
-                if (MainWindow.previewFilterTask != null && !MainWindow.previewFilterTask.isDone()) {
-                    MainWindow.previewFilterTask.cancel(true);
+                if (MainWindow.previewTask != null && !MainWindow.previewTask.isDone()) {
+                    MainWindow.previewTask.cancel(true);
                 }
-                MainWindow.previewFilterTask = AstroPixelProcessor.secondaryExecutor.submit(new com.dalrivio.previewFilter.HistogramTask());
+                MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new com.dalrivio.previewFilter.HistogramTask());
             }
         }
         stopped = true;

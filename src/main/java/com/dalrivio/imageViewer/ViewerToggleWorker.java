@@ -87,7 +87,7 @@ public class ViewerToggleWorker extends SwingWorker {
                     MainWindow.repaintRequested = true;
                     MainWindow.needsRefresh = true;
                     // Re-run the preview on the new viewer. A still-running preview is cancelled
-                    // with interrupt first, so previewFuture tracks a single job. With no captured
+                    // with interrupt first, so previewTask tracks a single job. With no captured
                     // image, nothing is submitted and any existing future is left alone.
                     if (MainWindow.previewTask == null) {
                         if (tmpObjectArray != null) {
@@ -161,7 +161,7 @@ public class ViewerToggleWorker extends SwingWorker {
 
     /**
      * Waits 500 ms. If a preview is pending, it waits another 500 ms, then polls every 500 ms
-     * until the preview is done, then waits 1 s more, so at least 2 s in total. previewFuture is
+     * until the preview is done, then waits 1 s more, so at least 2 s in total. previewTask is
      * re-read on each poll, so a replaced future is followed. An interrupt ends the wait early.
      */
     protected Void waitForImageLoad() {

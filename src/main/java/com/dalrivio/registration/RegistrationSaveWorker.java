@@ -618,13 +618,13 @@ class RegistrationSaveWorker extends SwingWorker
 					    File calFile = frameLoaderMultiArray[i].getImageFile();
 			        
 					    //store the coefficients in the matching frame record
-					    int frameRecordsLen = MainWindow.frameRecords.length;
+					    int frameRecordsLen = MainWindow.lightCalibrationDetails.length;
 					    for (int y = 0; y < frameRecordsLen; y++)
 					    {
-					    	File frameFile = (File)MainWindow.frameRecords[y][0];
+					    	File frameFile = (File)MainWindow.lightCalibrationDetails[y][0];
 					    	if (calFile.toString().equals(frameFile.toString()))
 					    	{
-					    		MainWindow.frameRecords[y][10] = coeffs;
+					    		MainWindow.lightCalibrationDetails[y][10] = coeffs;
 			                    break;
 					    	}
 				    	}						

@@ -452,11 +452,11 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                                 customNoiseLevels = (double[]) imageData[42];
                             }
                             final File path = imageLoaders[x].getImageFile();
-                            final int length = MainWindow.frameCalibrationData.length;
+                            final int length = MainWindow.lightCalibrationDetails.length;
                             for (int y = 0; y < length; y++) {
-                                final File pathOld = (File) MainWindow.frameCalibrationData[y][0];
+                                final File pathOld = (File) MainWindow.lightCalibrationDetails[y][0];
                                 if (path.toString().equals(pathOld.toString())) {
-                                    MainWindow.frameCalibrationData[y][10] = customNoiseLevels;
+                                    MainWindow.lightCalibrationDetails[y][10] = customNoiseLevels;
                                     break;
                                 }
                             }
