@@ -29,7 +29,8 @@ import nom.tam.fits.FitsFactory;
 /**
  * Lights made for steps 5 and 6, in the frame list of the started program with the star analysis
  * and registration results the steps before leave: light k is OFFSET[k] + SCALE[k] * sky + noise,
- * already aligned (registered with the identity), light 0 the reference; light 2 holds a hot row.
+ * already aligned (registered with the identity), light 0 the reference; light 2 holds a hot row; light k
+ * exposed 30 (k + 1) s.
  * 400 pixels a side: the noise estimate needs tiles of that much background; seven lights: the
  * rejection filters leave five values or fewer alone.
  */
@@ -78,7 +79,7 @@ public final class RegisteredLights {
             try (Fits fits = new Fits()) {
                 BasicHDU<?> hdu = FitsFactory.hduFactory(pixels);
                 hdu.getHeader().addValue("BZERO", 32768, "");
-                hdu.getHeader().addValue("EXPTIME", 60.0, "");
+                hdu.getHeader().addValue("EXPTIME", 30.0 * (k + 1), "");
                 if (bayerPattern != null) hdu.getHeader().addValue("BAYERPAT", bayerPattern, "");
                 fits.addHDU(hdu);
                 fits.write(lights[k]);

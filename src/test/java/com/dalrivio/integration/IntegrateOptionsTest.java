@@ -67,6 +67,17 @@ class IntegrateOptionsTest {
         assertEquals(Math.sqrt(share * (1 - share)) * (hot - sky) / 65535, IntegrateStepTest.read(weighted[1])[RegisteredLights.HOT_ROW][200], 0.01);
         assertEquals(100 * meanWeight * 6.5535 / 256, (int) IntegrateStepTest.read(weighted[2])[200][200] & 0xFF, 3);
 
+        // exposure weights: √t of each light's EXPTIME, the best light 100
+        FitsHelper.objectNameSet = true;
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.objectNameField.setText("exposure");
+            AstroPixelProcessor.weightsComboBox.setSelectedItem(AstroPixelProcessor.weightOptions[1]);
+        });
+        double exposureSum = 0;
+        for (int k = 0; k < RegisteredLights.SCALE.length; k++) exposureSum += Math.round(100 * Math.sqrt((k + 1) / 7.0));
+        share = Math.round(100 * Math.sqrt(3 / 7.0)) / exposureSum;   // light 2: 65 of 510
+        assertEquals(share * hot + (1 - share) * sky, IntegrateStepTest.read(integrate("exposure-")[0])[RegisteredLights.HOT_ROW][200] * 65535, hot * 0.003);
+
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.lightsSlider.setValue(80));
         RegisteredLights.waitFor(() -> MainWindow.lightsStackWorker != null && MainWindow.lightsStackWorker.isDone());
         RegisteredLights.waitForList();
