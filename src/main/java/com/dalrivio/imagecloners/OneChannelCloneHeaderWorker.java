@@ -53,7 +53,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
             // The source image at index 1 is never copied. It is left untouched and the clone
             // takes its place.
             if (i == 1) {
-                OneChannelMonochromeCloneWorker cloneWorker = new OneChannelMonochromeCloneWorker(
+                OneChannelMonochromeCloner cloneWorker = new OneChannelMonochromeCloner(
                         (BufferedImage) args[1], band
                 );
                 AstroPixelProcessor.primaryExecutor.submit(cloneWorker);
