@@ -2733,7 +2733,6 @@ public class MainWindow {
 	public static int activeIndex;
 	public static Object activeSelection;
 	public static Object alignedFrames;
-	public static boolean altDown;
 	public static Object altView;
 	public static Object alternateImageView;
 	public static Object alternateViewer;
@@ -2835,7 +2834,6 @@ public class MainWindow {
 	public static int cropX2;
 	public static int cropY1;
 	public static int cropY2;
-	public static boolean ctrlDown;
 	public static boolean currentFile;
 	public static Object currentFrameFile;
 	public static int currentFrameIndex;
@@ -2878,7 +2876,6 @@ public class MainWindow {
 	public static float endY;
 	public static Object engineA;
 	public static Object engineB;
-	public static Object[][] entries = {};
 	public static Object[][] entryChecks = {};
 	public static Object[][] entryFlags = {};
 	public static Object[][] fileEntries = {};
@@ -2911,7 +2908,6 @@ public class MainWindow {
 	public static Object frameDates;
 	public static Object[][] frameDetails = {};
 	public static Object frameDetailsView;
-	public static Object[][] frameEntries;
 	public static Object frameExposures;
 	public static Object frameFiles;
 	public static Object frameFilters;
@@ -3089,7 +3085,6 @@ public class MainWindow {
 	public static int otherProcessedCount;
 	public static boolean otherProcessedFrames;
 	public static boolean overlayReload;
-	public static Object[][] overlayRows = {};
 	public static Object[][] packageResults = {};
 	public static Object[][] packageSettings = {};
 	public static Object[][] packageTable = {};
