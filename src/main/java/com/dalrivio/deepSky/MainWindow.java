@@ -2588,6 +2588,7 @@ public class MainWindow {
 		JPanel register = stepPanel();
 		addRow(register, "registration mode", AstroPixelProcessor.registrationModeComboBox);
 		addRow(register, "registration model", AstroPixelProcessor.registrationModelComboBox);
+		addRow(register, "dynamic distortion correction", AstroPixelProcessor.distortionCorrectionBox);
 		addRow(register, "projection", AstroPixelProcessor.projectionComboBox);
 		addRow(register, "pattern recognition", AstroPixelProcessor.descriptorComboBox);
 		addRow(register, "interpolation", AstroPixelProcessor.registrationInterpolationComboBox);

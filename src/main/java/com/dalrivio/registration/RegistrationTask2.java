@@ -8,7 +8,9 @@ import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.algebra.MatrixOperations;
+import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
 import com.dalrivio.registrationMultipleView.CalibratedProjectiveMosaicWorker;
+import com.dalrivio.registrationMultipleView.MosaicRegistrationTask;
 import com.dalrivio.registrationMultipleView.ProjectiveMosaicDdcTask;
 import com.dalrivio.registrationMultipleView.ProjectiveNormalDdcWorker;
 import com.dalrivio.registrationMultipleView.TwoCameraCalibrationWorker;
@@ -35,7 +37,8 @@ import javax.swing.SwingWorker;
  * rest: with dynamic distortion correction, ProjectiveNormalDdcWorker (normal mode) or
  * ProjectiveMosaicDdcTask (mosaic mode) add the distortion models; the calibrated projective
  * model calibrates the cameras (TwoCameraCalibrationWorker) and fits the mosaic
- * (CalibratedProjectiveMosaicWorker). The result is the registration table in MainWindow.registrationTarget: one row per
+ * (CalibratedProjectiveMosaicWorker); mosaic mode without distortion correction fits the
+ * homographies of all matched pairs at once (MosaicRegistrationTask). The result is the registration table in MainWindow.registrationTarget: one row per
  * frame table row, laid out as RegistrationPanel.transformationObjectLength slots {frame
  * positions, reference positions, reference or register mark, file, registered, RMS or "ref",
  * width, height, forward transformation, inverse transformation, ..., file}.
@@ -254,6 +257,27 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
                     transformation[3] = distortionParams[frame];
                     if (registered[frame] != null) {
                         transformation[4] = MatrixUtils2.invert(registered[frame]);
+                    }
+                }
+            }
+        } else if (mosaic && !registrationOff && !registrationPairs.isEmpty()) {
+            // mosaic without distortion correction: the homographies fitted over every matched pair at once
+            double[][][] referenceToFrame = new double[frames.length][][];
+            for (int frame = 0; frame < frames.length; frame++) {
+                referenceToFrame[frame] = homographies[frame] == null ? null : MatrixUtils2.invert(homographies[frame]);
+            }
+            Object[] output = (Object[]) runWorker(new MosaicRegistrationTask(FrameRegistrar.buildTransformPairs(
+                    FrameRegistrar.selectFramePairs(pairs, 8), distortionData, frameInfo, reference), reference, referenceToFrame));
+            if (output == null) {
+                return null;
+            }
+            if ((double) output[1] != 99999) {
+                double[][] result = (double[][]) output[0];
+                double[][][] registered = (double[][][]) output[3];
+                for (int k = 0; k < result.length; k++) {
+                    int frame = (int) Math.round(result[k][RadialDistortionMath.identityCoeffsShort.length]);
+                    if (transformations[frame] != null && registered[k] != null) {
+                        ((Object[]) transformations[frame])[4] = MatrixUtils2.invert(registered[k]);
                     }
                 }
             }

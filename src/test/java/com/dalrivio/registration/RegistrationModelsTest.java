@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
@@ -13,6 +14,7 @@ import com.dalrivio.transformations.TransformationUtils;
 
 import java.awt.Window;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -35,7 +37,7 @@ class RegistrationModelsTest {
         return new double[] {200 + Math.cos(angle) * cx + Math.sin(angle) * cy, 150 - Math.sin(angle) * cx + Math.cos(angle) * cy};
     }
 
-    static Object[][] register(int mode, int model, int lights) throws Exception {
+    static Object[][] register(int mode, int model, int lights, boolean distortionCorrection) throws Exception {
         StartedProgram.start();
         double[][] reference = StarAnalysisTest.randomStars(70, 5);
         Object[][] results = new Object[lights][];
@@ -54,14 +56,20 @@ class RegistrationModelsTest {
         results[0][1] = 1e6f;
         MainWindow.starResults = results;
         MainWindow.frameTable = rows;
-        SwingUtilities.invokeAndWait(() -> {
+        MainWindow.registrationPanel.registrationWorker = null;
+        SwingUtilities.invokeLater(() -> {
             AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(mode);
             AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(model);
-            AstroPixelProcessor.distortionCorrectionBox.setSelected(true);
+            AstroPixelProcessor.distortionCorrectionBox.setSelected(distortionCorrection);
             for (java.awt.event.ActionListener listener : RegistrationStepTest.findButton(AstroPixelProcessor.mainTabbedPane, "startAlignment").getActionListeners()) {
                 listener.actionPerformed(new java.awt.event.ActionEvent(AstroPixelProcessor.mainFrame, 0, "startAlignment"));
             }
         });
+        if (!distortionCorrection) {
+            // the mosaic mode asks for dynamic distortion correction first: the user declines it
+            JDialog prompt = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> d.getTitle().startsWith("enable")));
+            SwingUtilities.invokeAndWait(() -> Gui.find(prompt, JButton.class, b -> "No".equals(b.getText())).doClick());
+        }
         long end = System.currentTimeMillis() + 60_000;
         while ((MainWindow.registrationPanel.registrationWorker == null || !MainWindow.registrationPanel.registrationWorker.isDone())
                 && System.currentTimeMillis() < end) {
@@ -108,19 +116,26 @@ class RegistrationModelsTest {
 
     @Test
     void projectiveWithDistortionCorrection() throws Exception {
-        Object[][] transformations = register(0, 0, 2);
+        Object[][] transformations = register(0, 0, 2, true);
         assertEquals(TransformationUtils.projectiveTransformationWithRadialUndistortion, transformations[1][0]);
     }
 
     @Test
     void projectiveMosaic() throws Exception {
-        Object[][] transformations = register(1, 0, 3);
+        Object[][] transformations = register(1, 0, 3, true);
         assertEquals(TransformationUtils.projectiveTransformationWithRadialUndistortion, transformations[2][0]);
     }
 
     @Test
+    void projectiveMosaicWithoutDistortionCorrection() throws Exception {
+        Object[][] transformations = register(1, 0, 3, false);
+        assertEquals(TransformationUtils.projectiveTransformation, transformations[2][0]);
+        assertTrue(!AstroPixelProcessor.distortionCorrectionBox.isSelected());
+    }
+
+    @Test
     void calibratedProjective() throws Exception {
-        Object[][] transformations = register(0, 1, 2);
+        Object[][] transformations = register(0, 1, 2, true);
         assertEquals(TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion, transformations[1][0]);
     }
 }
