@@ -37,6 +37,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import com.dalrivio.applicationListeners.MainWindowListener;
 import com.dalrivio.applicationStartup.ApplicationStartupWorker;
@@ -1023,7 +1024,6 @@ public class AstroPixelProcessor {
 	public static Color defaultStatusColor = Color.WHITE;
 	public static Color defaultTextColor = Color.WHITE;
 	public static JPanel detachedViewerPlaceholder = new JPanel();
-	public static boolean disableToolTipsWhileBusy;
 	public static int dividerLocation;
 	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
@@ -1691,6 +1691,8 @@ public class AstroPixelProcessor {
 	 * are built and before their listeners are attached, so restoring a setting asks no question.
 	 */
 	static void applyStoredSettings() {
+		// the pop-up menus with instructions are the tooltips, as the settings dialog applies them
+		ToolTipManager.sharedInstance().setEnabled(toolTipsMode);
 		demosaicComboBox.setSelectedItem(demosaicAlgorithmSetting);
 		cfaPatternComboBox.setSelectedItem(cfaPatternSetting);
 		forceCfaBox.setSelected((Boolean) forceCfaPatternActive);

@@ -143,7 +143,7 @@ public class PreviewFilter implements Callable
 		}
 
 		// Tooltips are switched back on in finishStretch.
-		if (AstroPixelProcessor.disableToolTipsWhileBusy == true)
+		if (AstroPixelProcessor.toolTipsMode == true)
 			ToolTipManager.sharedInstance().setEnabled(false);
 
 		PreviewFilter.returnData = returnData;
@@ -1773,7 +1773,7 @@ public class PreviewFilter implements Callable
 
 		setPreviewVisible(true);
 
-		if(AstroPixelProcessor.disableToolTipsWhileBusy == true)
+		if(AstroPixelProcessor.toolTipsMode == true)
 			ToolTipManager.sharedInstance().setEnabled(true);
 
 		// finished is set after the event-thread tasks are queued, so those tasks may still be

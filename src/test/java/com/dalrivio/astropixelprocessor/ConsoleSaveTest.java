@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The console tab's "save output" button writes the console text to a file in the chosen directory. */
+/** The console tab's "save output" button writes the console text to a file in the chosen directory and says so. */
 class ConsoleSaveTest {
 
     @TempDir
@@ -65,6 +65,9 @@ class ConsoleSaveTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("console-output"));
         assertTrue(Files.readString(saved[0].toPath()).contains("a line to keep"));
+        // and says so in the warning dialog
+        JDialog done = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> "Log saved successfully".equals(d.getTitle())));
+        SwingUtilities.invokeAndWait(done::dispose);
     }
 
     private static <T extends Component> T showing(Class<T> type, String text) throws Exception {

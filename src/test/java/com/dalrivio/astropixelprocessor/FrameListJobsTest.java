@@ -36,6 +36,8 @@ import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
 import nom.tam.util.FitsFile;
 
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -251,6 +253,8 @@ class FrameListJobsTest {
             results[i] = new Object[] {100 + i, 1.5f + i, new float[] {1f, 2f, 3f}, 0, 0, 0, true, MainWindow.frameTable[i][2], false};
         }
         MainWindow.starResults = results;
+        // the chart type the settings dialog stores
+        AstroPixelProcessor.analyticalChartType = "scatter plot";
         AstroPixelProcessor.chartPanel = null;
         new FrameListPanel().display(false, true, null, false, false, false);
         waitForList();
@@ -259,6 +263,7 @@ class FrameListJobsTest {
         SwingUtilities.invokeAndWait(() -> {
             assertTrue(AstroPixelProcessor.chartContainer.isAncestorOf(AstroPixelProcessor.chartPanel));
             assertEquals(4, AstroPixelProcessor.chartPanel.getChart().getXYPlot().getDataset().getItemCount(0));
+            assertFalse(((XYLineAndShapeRenderer) AstroPixelProcessor.chartPanel.getChart().getXYPlot().getRenderer()).getBaseLinesVisible());
         });
     }
 

@@ -54,7 +54,7 @@ class ResetAllMenusTest {
         });
     }
 
-    /** RESET SETTINGS: the settings, the work directory, the frame list back in the main window with its column order, the line chart. */
+    /** RESET SETTINGS: the settings, the work directory, the frame list and the viewer back in the main window, the column order, the line chart. */
     @Test
     void resetSettingsRestoresTheSettingsDefaults() throws Exception {
         StartedProgram.start();
@@ -70,14 +70,18 @@ class ResetAllMenusTest {
             button(settings, "pop-up menus with instructions").setSelected(false);
             button(settings, "continue on ERRORS without warnings").setSelected(true);
             button(settings, "frame list in separate window").setSelected(true);
+            button(settings, "image viewer in separate window").setSelected(true);
             chartType(settings).setSelectedItem("scatter plot");
             button(settings, "Save").doClick();
         });
-        waitFor(() -> AstroPixelProcessor.frameListFrame != null && AstroPixelProcessor.frameListFrame.isShowing());
+        waitFor(() -> AstroPixelProcessor.frameListFrame != null && AstroPixelProcessor.frameListFrame.isShowing()
+                && AstroPixelProcessor.cpuViewerFrame != null && AstroPixelProcessor.cpuViewerFrame.isShowing());
         PreferenceSaver.saveFrameListColumnOrder();
         assertFalse(ToolTipManager.sharedInstance().isEnabled());
         reset(openSettings(), "RESET SETTINGS");
-        waitFor(() -> (AstroPixelProcessor.frameListFrame == null || !AstroPixelProcessor.frameListFrame.isShowing()) && root.getBoolean("tooltips.mode", false));
+        // both back in the main window
+        waitFor(() -> SwingUtilities.isDescendingFrom(AstroPixelProcessor.frameListPanel, AstroPixelProcessor.mainFrame)
+                && (AstroPixelProcessor.cpuViewerFrame == null || !AstroPixelProcessor.cpuViewerFrame.isShowing()) && root.getBoolean("tooltips.mode", false));
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(ToolTipManager.sharedInstance().isEnabled());
         assertTrue(root.getBoolean("sound.on.process.completion.mode", false));

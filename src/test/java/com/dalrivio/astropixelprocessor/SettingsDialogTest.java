@@ -24,9 +24,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The settings stored by an earlier session come back at the start and show in the LICENSE &
- * SETTINGS dialog (the console in its own window); Save applies its choices (the console off, the
- * frame list to its own window, the viewer back into the main window) and stores each of them for
- * the next start.
+ * SETTINGS dialog (the console in its own window, the pop-ups off); a chosen tune plays; Save
+ * applies its choices (the console off, the frame list to its own window, the viewer back into the
+ * main window) and stores each of them for the next start.
  */
 class SettingsDialogTest {
 
@@ -35,6 +35,8 @@ class SettingsDialogTest {
         // what an earlier session left in the store
         Preferences root = Preferences.userRoot().node("astropixelprocessor");
         root.putBoolean("sound.on.process.completion.mode", false);
+        root.put("sound.on.process.completion.tune", "Flute");
+        root.putBoolean("continue.on.errors.mode", true);
         root.putBoolean("tooltips.mode", false);
         root.putBoolean("detach.imageviewer.mode", true);
         root.put("analytical.chart.type", "scatter plot");
@@ -57,6 +59,8 @@ class SettingsDialogTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        // the pop-up menus with instructions stay off, as stored
+        assertFalse(javax.swing.ToolTipManager.sharedInstance().isEnabled());
         SwingUtilities.invokeLater(() -> {
             for (Component item : AstroPixelProcessor.mainFrame.getJMenuBar().getMenu(0).getMenuComponents()) {
                 if (item instanceof JMenuItem menuItem && "LICENSE & SETTINGS".equals(menuItem.getText())) menuItem.doClick();
@@ -77,11 +81,20 @@ class SettingsDialogTest {
             assertTrue(button(dialog[0], "general console output in separate window").isSelected());
             button(dialog[0], "general console output").setSelected(false);
             assertFalse(button(dialog[0], "sound/tune on process completion").isSelected());
+            assertEquals("Flute", tune(dialog[0]).getSelectedItem());
+            assertTrue(button(dialog[0], "continue on ERRORS without warnings").isSelected());
             assertFalse(button(dialog[0], "pop-up menus with instructions").isSelected());
             assertTrue(button(dialog[0], "image viewer in separate window").isSelected());
             assertEquals("scatter plot", chartType(dialog[0]).getSelectedItem());
             assertTrue(AstroPixelProcessor.imageViewerDetached);
-            button(dialog[0], "sound/tune on process completion").setSelected(true);
+            // sound on, and the chosen tune plays
+            button(dialog[0], "sound/tune on process completion").doClick();
+            tune(dialog[0]).setSelectedItem("Dog");
+        });
+        // here the tune file is found and read; the player then finds no sound hardware to play it on
+        String played = Gui.waitFor(() -> AstroPixelProcessor.consoleArea.getText().contains("WAV SOUND PLAYER") ? AstroPixelProcessor.consoleArea.getText() : null);
+        assertTrue(played.contains("no sound hardware"), played);
+        SwingUtilities.invokeAndWait(() -> {
             button(dialog[0], "pop-up menus with instructions").setSelected(true);
             button(dialog[0], "image viewer in separate window").setSelected(false);
             button(dialog[0], "frame list in separate window").setSelected(true);
@@ -97,6 +110,7 @@ class SettingsDialogTest {
         assertTrue(javax.swing.ToolTipManager.sharedInstance().isEnabled());
         assertFalse(AstroPixelProcessor.imageViewerDetached);
         assertTrue(root.getBoolean("sound.on.process.completion.mode", false));
+        assertEquals("Dog", root.get("sound.on.process.completion.tune", ""));
         assertTrue(root.getBoolean("tooltips.mode", false));
         assertTrue(root.getBoolean("detach.framelist.mode", false));
         assertFalse(root.getBoolean("detach.imageviewer.mode", true));
@@ -120,6 +134,10 @@ class SettingsDialogTest {
             }
         }
         return null;
+    }
+
+    private static JComboBox<?> tune(Container container) {
+        return Gui.find(container, JComboBox.class, box -> box.getItemCount() == PreferenceSaver.tuneNames.length);
     }
 
     private static JComboBox<?> chartType(Container container) {

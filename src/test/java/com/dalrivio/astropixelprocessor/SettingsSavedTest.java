@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The step tabs' settings stored by an earlier session come back at the start, and are stored again at exit. */
+/** The step tabs' settings and the frame list divider stored by an earlier session come back at the start, and are stored again at exit. */
 class SettingsSavedTest {
 
     @Test
@@ -24,6 +24,7 @@ class SettingsSavedTest {
         Preferences root = Preferences.userRoot().node("astropixelprocessor");
         root.node("Tab2").putInt("masterdark.integrate.index", 2);
         root.node("Tab0").put("demosaic.algorithm", "Bilinear");
+        root.putInt("topBottomSplitPane.divider.location", 300);
         root.flush();
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
@@ -45,6 +46,9 @@ class SettingsSavedTest {
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(2, AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
             assertEquals("Bilinear", AstroPixelProcessor.demosaicComboBox.getSelectedItem());
+            // the frame list divider where the last session left it, then moved
+            assertEquals(300, AstroPixelProcessor.mainSplitPane.getDividerLocation());
+            AstroPixelProcessor.mainSplitPane.setDividerLocation(250);
             AstroPixelProcessor.darkIntegrationComboBox.setSelectedIndex(1);
             AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(12);
             AstroPixelProcessor.normalizedInterpolationComboBox.setSelectedIndex(2);
@@ -54,6 +58,7 @@ class SettingsSavedTest {
         assertEquals(1, root.node("Tab2").getInt("masterdark.integrate.index", -1));
         assertEquals(12, root.node("Tab6").getInt("outlier.rejkappalow.index", -1));
         assertEquals(2, root.node("Tab5").getInt("savenormalized.interpolation.index", -1));
+        assertEquals(250, root.getInt("topBottomSplitPane.divider.location", -1));
         // the next test starts from an empty store
         root.removeNode();
     }
