@@ -1029,7 +1029,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
 	public static String[] excludedModes = {};
 	public static String fileSeparator = java.io.File.separator;
-	public static String[] filterNames = {};
 	public static DecimalFormat floatFormat = new DecimalFormat("0.00");
 	public static DecimalFormat formatCompact = new DecimalFormat("0.00");
 	public static DecimalFormat formatPrecise = new DecimalFormat("0.00");
@@ -1065,7 +1064,6 @@ public class AstroPixelProcessor {
 	public static Color openGlModeColor = Color.WHITE;
 	public static GLProfile openGlProfile;
 	public static boolean openGlViewerEnabled;
-	public static String[] overlayTags = {};
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
 	public static String[] previewFilterModes = {"linear", "logarithmic", "linear per channel", "logarithmic per channel", "off"};
 	public static JPanel previewPanel = new JPanel();
@@ -1251,7 +1249,6 @@ public class AstroPixelProcessor {
 	public static JButton startAlignmentButton = new JButton();
 	public static JButton startButton = new JButton();
 	public static JPanel statusContainer = new JPanel();
-	public static JLabel statusText = new JLabel();
 	public static boolean stopRequested;
 	public static ThreadPoolExecutor tertiaryExecutor = new JobPool(threadCount);
 	public static JCheckBox transformedFovBox = new JCheckBox();
@@ -1270,7 +1267,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox bayerDrizzleCheckBox = new JCheckBox();
 	public static JCheckBox blendingCheckBox = new JCheckBox();
 	public static JComboBox<String> blendingMethodComboBox = new JComboBox<>();
-	public static JCheckBox calibrationCheckBox = new JCheckBox();
 	public static JSlider calibrationSlider = new JSlider();
 	public static JComboBox<String> channelBox = new JComboBox<>();
 	public static JSlider channelOneSetting = new JSlider();
@@ -1286,7 +1282,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> demosaicAlgorithmCombo = new JComboBox<>();
 	public static JComboBox<String> demosaicAlgorithmComboBox = new JComboBox<>();
 	public static JComboBox<String> demosaicPatternCombo = new JComboBox<>();
-	public static JCheckBox drizzleWeightsCheckBox = new JCheckBox();
 	public static JComboBox<Double> dropSizeBox = new JComboBox<>();
 	public static JComboBox<Double> dropletSizeBox = new JComboBox<>();
 	public static JComboBox<Double> dropletSizeCombo = new JComboBox<>();
@@ -1343,7 +1338,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox nuosCheck = new JCheckBox();
 	public static JPanel o_12 = new JPanel();
 	public static JTextField objectNameField = new JTextField();
-	public static JCheckBox outlierOptionCheckBox = new JCheckBox();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
 	/** The composition modes of a pair of frames loaded for their overlap: the frame, and the reference it is compared with. */
 	public static String[] overlapModes = {"overlap", "overlap-reference"};
