@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The step tabs' settings and the frame list divider stored by an earlier session come back at the start, and are stored again at exit. */
+/** The step tabs' settings, the frame list divider and the console off, stored by an earlier session, come back at the start; the first two are stored again at exit. */
 class SettingsSavedTest {
 
     @Test
@@ -25,6 +25,7 @@ class SettingsSavedTest {
         root.node("Tab2").putInt("masterdark.integrate.index", 2);
         root.node("Tab0").put("demosaic.algorithm", "Bilinear");
         root.putInt("topBottomSplitPane.divider.location", 300);
+        root.putBoolean("console.mode", false);
         root.flush();
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
@@ -49,6 +50,8 @@ class SettingsSavedTest {
             // the frame list divider where the last session left it, then moved
             assertEquals(300, AstroPixelProcessor.mainSplitPane.getDividerLocation());
             AstroPixelProcessor.mainSplitPane.setDividerLocation(250);
+            // the console off: no console tab
+            assertEquals(-1, AstroPixelProcessor.tabbedPane.indexOfTab("CONSOLE OUTPUT"));
             AstroPixelProcessor.darkIntegrationComboBox.setSelectedIndex(1);
             AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(12);
             AstroPixelProcessor.normalizedInterpolationComboBox.setSelectedIndex(2);
