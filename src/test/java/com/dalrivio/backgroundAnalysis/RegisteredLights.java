@@ -56,11 +56,6 @@ public final class RegisteredLights {
     }
 
     public static File[] make(Path dir) throws Exception {
-        return make(dir, null);
-    }
-
-    /** The lights as a camera with the given CFA pattern (BAYERPAT) writes them, the sky alike in each colour. */
-    public static File[] make(Path dir, String bayerPattern) throws Exception {
         StartedProgram.start();
         FrameLoader.licensed = true;   // the flag a passed licence check sets
         MainWindow.workDirectory = dir.toFile();
@@ -80,7 +75,6 @@ public final class RegisteredLights {
                 BasicHDU<?> hdu = FitsFactory.hduFactory(pixels);
                 hdu.getHeader().addValue("BZERO", 32768, "");
                 hdu.getHeader().addValue("EXPTIME", 30.0 * (k + 1), "");
-                if (bayerPattern != null) hdu.getHeader().addValue("BAYERPAT", bayerPattern, "");
                 fits.addHDU(hdu);
                 fits.write(lights[k]);
             }

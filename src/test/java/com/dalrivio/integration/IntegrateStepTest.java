@@ -22,25 +22,16 @@ import org.junit.jupiter.api.io.TempDir;
 public class IntegrateStepTest {
 
     public static double[][] read(File file) throws Exception {
-        return readBands(file)[0];
-    }
-
-    /** The bands of a FITS image (one for a mono image), in units of its data. */
-    public static double[][][] readBands(File file) throws Exception {
         try (Fits fits = new Fits(file)) {
             nom.tam.fits.BasicHDU<?> hdu = fits.getHDU(0);
             Object kernel = hdu.getKernel();
             double zero = hdu.getHeader().getDoubleValue("BZERO", 0);
-            Object[] bands = hdu.getHeader().getIntValue("NAXIS") == 3 ? (Object[]) kernel : new Object[] {kernel};
-            double[][][] image = new double[bands.length][][];
-            for (int b = 0; b < bands.length; b++) {
-                int height = java.lang.reflect.Array.getLength(bands[b]);
-                image[b] = new double[height][];
-                for (int y = 0; y < height; y++) {
-                    Object row = java.lang.reflect.Array.get(bands[b], y);
-                    image[b][y] = new double[java.lang.reflect.Array.getLength(row)];
-                    for (int x = 0; x < image[b][y].length; x++) image[b][y][x] = ((Number) java.lang.reflect.Array.get(row, x)).doubleValue() + zero;
-                }
+            int height = java.lang.reflect.Array.getLength(kernel);
+            double[][] image = new double[height][];
+            for (int y = 0; y < height; y++) {
+                Object row = java.lang.reflect.Array.get(kernel, y);
+                image[y] = new double[java.lang.reflect.Array.getLength(row)];
+                for (int x = 0; x < image[y].length; x++) image[y][x] = ((Number) java.lang.reflect.Array.get(row, x)).doubleValue() + zero;
             }
             return image;
         }
