@@ -2921,7 +2921,6 @@ public class MainWindow {
 	public static Object frameRoots;
 	public static Object frameRowCache;
 	public static Object frameSelection;
-	public static Object[][] frameSettingsTable = {};
 	public static Object frameStatistics;
 	public static Object[][] frameTableData = {};
 	public static boolean frameTableModel;

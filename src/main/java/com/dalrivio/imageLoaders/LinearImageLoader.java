@@ -225,7 +225,7 @@ public class LinearImageLoader implements Runnable {
 		if (AstroPixelProcessor.forceCfaBox.isSelected()) {
 			cfaDataLoaded = true;
 		} else {
-			if (!((String) MainWindow.frameSettingsTable[frameIndex][18]).equals("no"))
+			if (!((String) MainWindow.frameTable[frameIndex][18]).equals("no"))
 				cfaDataLoaded = true;
 		}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -42,5 +43,13 @@ class NormalizeStepTest {
             double expected = (RegisteredLights.OFFSET[k] + RegisteredLights.SCALE[k] * parameters[0][2][0] * 65535) / 65535;
             assertEquals(expected, parameters[k][2][0], 2.0 / 65535, "light " + k);
         }
+        // a normalized light opens in the viewer as the frame list's double click loads it
+        int row = RegisteredLights.indexIn(lights[1]);
+        MainWindow.selectedFrameIndex = row;
+        MainWindow.flatTask = null;
+        MainWindow.submitFrameLoadWithFlags(lights[1], MainWindow.frameTable[row][19].toString(), AstroPixelProcessor.frameTypes[0], row);
+        assertEquals("", RegisteredLights.waitFor(() -> MainWindow.flatTask != null && MainWindow.flatTask.isDone()
+                && lights[1].equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null));
+        assertEquals(RegisteredLights.WIDTH, ((java.awt.image.BufferedImage) PreviewFilter.imageData[1]).getWidth());
     }
 }
