@@ -2589,6 +2589,7 @@ public class MainWindow {
 		JPanel register = stepPanel();
 		addRow(register, "registration mode", AstroPixelProcessor.registrationModeComboBox);
 		addRow(register, "registration model", AstroPixelProcessor.registrationModelComboBox);
+		addRow(register, "dynamic distortion correction", AstroPixelProcessor.distortionCorrectionBox);
 		addRow(register, "projection", AstroPixelProcessor.projectionComboBox);
 		addRow(register, "pattern recognition", AstroPixelProcessor.descriptorComboBox);
 		addRow(register, "interpolation", AstroPixelProcessor.registrationInterpolationComboBox);
@@ -2918,7 +2919,6 @@ public class MainWindow {
 	public static Object frameRoots;
 	public static Object frameRowCache;
 	public static Object frameSelection;
-	public static Object[][] frameSettingsTable = {};
 	public static Object frameStatistics;
 	public static Object[][] frameTableData = {};
 	public static boolean frameTableModel;
