@@ -62,12 +62,12 @@ class ConsoleSaveTest {
         for (long stop = System.currentTimeMillis() + 30_000; saved.length == 0 && System.currentTimeMillis() < stop; Thread.sleep(200)) {
             saved = directory.toFile().listFiles();
         }
+        // the save says so in the warning dialog once the file is written
+        JDialog done = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> "Log saved successfully".equals(d.getTitle())));
+        SwingUtilities.invokeAndWait(done::dispose);
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("console-output"));
         assertTrue(Files.readString(saved[0].toPath()).contains("a line to keep"));
-        // and says so in the warning dialog
-        JDialog done = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> "Log saved successfully".equals(d.getTitle())));
-        SwingUtilities.invokeAndWait(done::dispose);
     }
 
     private static <T extends Component> T showing(Class<T> type, String text) throws Exception {
