@@ -246,6 +246,8 @@ public class MainWindow {
 	public static Future darkTask;
 	public static LightsToStackWorker lightsStackWorker;
 	public static Future previewTask;
+	/** The histogram task the viewers start once a shown image has settled. */
+	public static Future previewFuture;
 	public static Future normalizeTask;
 	public static boolean darkNoticeShown = false;
 	/**

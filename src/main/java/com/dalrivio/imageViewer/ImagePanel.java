@@ -361,10 +361,10 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
             if (displayImage != null && updatePending && frameCounter++ > 3
                     && !MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[4])) {
                 updatePending = false;
-                if (MainWindow.previewTask != null && !MainWindow.previewTask.isDone()) {
-                    MainWindow.previewTask.cancel(true);
+                if (MainWindow.previewFuture != null && !MainWindow.previewFuture.isDone()) {
+                    MainWindow.previewFuture.cancel(true);
                 }
-                MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new com.dalrivio.previewFilter.HistogramTask());
+                MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new com.dalrivio.previewFilter.HistogramTask());
             }
         }
         stopped = true;

@@ -578,15 +578,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[1]) ||
         			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[2]) ||
         			MainWindow.previewFilterMode.equals(AstroPixelProcessor.previewFilterModes[3])) {
-        		if (MainWindow.previewTask == null) {
-        			MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
-        		} else if (MainWindow.previewTask != null) {
-        			if (MainWindow.previewTask.isDone()) {
-            			MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
+        		if (MainWindow.previewFuture == null) {
+        			MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
+        		} else if (MainWindow.previewFuture != null) {
+        			if (MainWindow.previewFuture.isDone()) {
+            			MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
         			} else {
-        				if (MainWindow.previewTask.isDone() == false) {
-    						MainWindow.previewTask.cancel(true);
-    						MainWindow.previewTask = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
+        				if (MainWindow.previewFuture.isDone() == false) {
+    						MainWindow.previewFuture.cancel(true);
+    						MainWindow.previewFuture = AstroPixelProcessor.secondaryExecutor.submit(new HistogramTask());
     					}
         			}
         		}
