@@ -230,7 +230,6 @@ public class AstroPixelProcessor {
 	public static Object demosaicBayerXTransCfaActive;
 	public static JCheckBox demosaicCheckBox = new JCheckBox();
 	public static JComboBox<String> demosaicComboBox = new JComboBox<>();
-	public static Object dependentControl;
 	public static JComboBox<String> descriptorComboBox = new JComboBox<>();
 	public static String[] descriptorOptions = {"automatic", "triangles", "quadrilaterals", "pentagons"};
 	public static boolean detachedViewer;
@@ -618,16 +617,12 @@ public class AstroPixelProcessor {
 	public static Object splitChannelsActive;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
 	public static boolean splitView;
-	public static int starAnalysisBox;
-	public static Object starControls;
 	public static JCheckBox starDetectionAutoBox = new JCheckBox();
 	public static JCheckBox starDetectionExtraBox = new JCheckBox();
 	public static JComponent starDetectionFirstItem = new JButton();
 	public static JCheckBox starDetectionOptionBox = new JCheckBox();
 	public static JComponent starDetectionSecondItem = new JButton();
 	public static JComponent starDetectionThirdItem = new JButton();
-	public static Object starSettingA;
-	public static Object starSettingB;
 	public static JComponent starStackingFirstItem = new JButton();
 	public static JComponent starStackingSecondItem = new JButton();
 	public static boolean startMatchScores;
@@ -1649,6 +1644,8 @@ public class AstroPixelProcessor {
 			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
 			fovRotationSlider.addChangeListener(new RotationSliderListener(instance));
 			clearButton.addActionListener(new ClearMemoryListener(instance));
+			// 3) ANALYSE STARS: skipping the analysis asks before it drops the results
+			skipStarAnalysisCheckBox.addActionListener(new RedoStarAnalysisListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");

@@ -3,6 +3,7 @@ package com.dalrivio.astropixelprocessor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.applicationStartup.ApplicationStartupWorker;
@@ -30,6 +31,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
@@ -277,5 +279,27 @@ class FrameListJobsTest {
         for (long end = System.currentTimeMillis() + 30_000; MainWindow.frameTable.length < rows + saved.length && System.currentTimeMillis() < end; Thread.sleep(100)) { }
         waitForList();
         assertEquals(rows + saved.length, MainWindow.frameTable.length);
+    }
+
+    @Test
+    void skippingTheStarAnalysisAsksThenDropsItsResults() throws Exception {
+        waitForList();
+        // the state a star analysis leaves, then the skip box of tab 3 and Yes in its question
+        MainWindow.starResults = new Object[MainWindow.frameTable.length][];
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.skipStarAnalysisCheckBox.doClick());
+        long end = System.currentTimeMillis() + 30_000;
+        while (MainWindow.starResults != null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    JOptionPane question = window.isShowing() ? find(window, JOptionPane.class, p -> true) : null;
+                    if (question != null) question.setValue(JOptionPane.YES_OPTION);
+                }
+            });
+        }
+        waitForList();
+        assertNull(MainWindow.starResults);
+        SwingUtilities.invokeAndWait(() -> assertEquals(!AstroPixelProcessor.skipStarAnalysisCheckBox.isSelected(),
+            AstroPixelProcessor.cosmicRayReducerCheckBox.isEnabled()));
     }
 }

@@ -1,28 +1,29 @@
 package com.dalrivio.astropixelprocessor;
 
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dependentControl;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.maximumStarTargetComboBox;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogFont;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.fovLabel;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.pixelFormat;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.starAnalysisBox;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.starControls;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.starSettingA;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.starSettingB;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.skipStarAnalysisCheckBox;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.automaticStarsTargetCheckBox;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.cosmicRayReducerCheckBox;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.lowerLimitAreaSizeComboBox;
 
 import java.awt.Color;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.Objects;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
-import com.dalrivio.deepSky.DeepSkyState;
-import com.dalrivio.frameDetails.FrameProcessingWorker;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListUpdater;
 
 /**
 * handles a click on the star analysis checkbox
@@ -45,30 +46,30 @@ class RedoStarAnalysisListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		if( (DeepSkyState.analysisTable == null) ) {
+		if( (MainWindow.starResults == null) ) {
 
-			// A selected box disables the two star settings and starControls; clearing the box
+			// A selected box disables the two star settings and automaticStarsTargetCheckBox; clearing the box
 			// enables them.
-			if(starAnalysisBox.isSelected()) {
+			if(skipStarAnalysisCheckBox.isSelected()) {
 				/* toggle the dependent star settings */
-				starSettingA.setEnabled(false);
-				starSettingB.setEnabled(false);
+				cosmicRayReducerCheckBox.setEnabled(false);
+				lowerLimitAreaSizeComboBox.setEnabled(false);
 
-				starControls.setEnabled(false);
+				automaticStarsTargetCheckBox.setEnabled(false);
 
 			} else {
 
-				starSettingA.setEnabled(true);
-				starSettingB.setEnabled(true);
+				cosmicRayReducerCheckBox.setEnabled(true);
+				lowerLimitAreaSizeComboBox.setEnabled(true);
 
-				starControls.setEnabled(true);
+				automaticStarsTargetCheckBox.setEnabled(true);
 			}
 
-			// dependentControl is enabled only when starControls is both enabled and selected.
-			if( starControls.isEnabled() ) {
-				dependentControl.setEnabled(starControls.isSelected());
+			// maximumStarTargetComboBox is enabled only when automaticStarsTargetCheckBox is both enabled and selected.
+			if( automaticStarsTargetCheckBox.isEnabled() ) {
+				maximumStarTargetComboBox.setEnabled(automaticStarsTargetCheckBox.isSelected());
 			} else {
-				dependentControl.setEnabled(false);
+				maximumStarTargetComboBox.setEnabled(false);
 			}
 
 		} else {
@@ -96,75 +97,75 @@ class RedoStarAnalysisListener implements ActionListener {
 			if(reprocessConfirmation == 0) {
 
 				/* if here, then restart processing at star analysis */
-				DeepSkyState.analysisTable = null;
-				DeepSkyState.selectedPath = null;
+				MainWindow.starResults = null;
+				MainWindow.registrationTarget = null;
 				fovLabel.setText("FOV ["+pixelFormat.format(0L)+","+pixelFormat.format(0L)+"] pixels");
-				DeepSkyState.stackPath = null;
+				MainWindow.normalizationResults = null;
 
-				if(starAnalysisBox.isSelected()) {
+				if(skipStarAnalysisCheckBox.isSelected()) {
 					/* toggle the dependent star settings */
-					starSettingA.setEnabled(false);
-					starSettingB.setEnabled(false);
+					cosmicRayReducerCheckBox.setEnabled(false);
+					lowerLimitAreaSizeComboBox.setEnabled(false);
 
-					starControls.setEnabled(false);
+					automaticStarsTargetCheckBox.setEnabled(false);
 
 				} else {
 
-					starSettingA.setEnabled(true);
-					starSettingB.setEnabled(true);
+					cosmicRayReducerCheckBox.setEnabled(true);
+					lowerLimitAreaSizeComboBox.setEnabled(true);
 
-					starControls.setEnabled(true);
+					automaticStarsTargetCheckBox.setEnabled(true);
 
 				}
 
-				if( starControls.isEnabled() ) {
-					dependentControl.setEnabled(starControls.isSelected());
+				if( automaticStarsTargetCheckBox.isEnabled() ) {
+					maximumStarTargetComboBox.setEnabled(automaticStarsTargetCheckBox.isSelected());
 				} else {
-					dependentControl.setEnabled(false);
+					maximumStarTargetComboBox.setEnabled(false);
 				}
 
-				if(DeepSkyState.frameTable != null) {
-					for(int i=0; i<DeepSkyState.frameTable.length; i++) {
+				if(MainWindow.frameTable != null) {
+					for(int i=0; i<MainWindow.frameTable.length; i++) {
 					 	/* reset the per-frame processing data */
-						DeepSkyState.frameTable[i][6]="-";
-						DeepSkyState.frameTable[i][7]="-";
-						DeepSkyState.frameTable[i][8]="-";
-						DeepSkyState.frameTable[i][9]="-";
-						DeepSkyState.frameTable[i][10]="-";
-						DeepSkyState.frameTable[i][11]="-";
-						DeepSkyState.frameTable[i][12]="-";
-						DeepSkyState.frameTable[i][13]="-";
-						DeepSkyState.frameTable[i][14]="-";
+						MainWindow.frameTable[i][6]="-";
+						MainWindow.frameTable[i][7]="-";
+						MainWindow.frameTable[i][8]="-";
+						MainWindow.frameTable[i][9]="-";
+						MainWindow.frameTable[i][10]="-";
+						MainWindow.frameTable[i][11]="-";
+						MainWindow.frameTable[i][12]="-";
+						MainWindow.frameTable[i][13]="-";
+						MainWindow.frameTable[i][14]="-";
 					}
 				}
 
 
 				/* build parameters for the processing worker */
 				boolean  reenable=false;
-				String   listFile = null;
+				File[]   listFile = null;
 				String   selectedPath=null;
 				boolean stopProcess=false;
 				boolean normalize=false;
 				boolean analyseStars=false;
 				boolean lowDisk = false;
-				String  statusFile = null;
+				String[] statusFile = null;
 				boolean resumeProcessing=false;
 				
 
 				/* start the processing worker */
-				FrameProcessingWorker thread = new FrameProcessingWorker(reenable, listFile, selectedPath, stopProcess, 
+				FrameListUpdater thread = new FrameListUpdater(reenable, listFile, selectedPath, stopProcess, 
 					normalize, analyseStars, lowDisk, statusFile, null, resumeProcessing);
 				// The worker listens to its own property changes and runs on the shared executor.
 				thread.addPropertyChangeListener(thread);
-				executor.submit(thread);
+				primaryExecutor.submit(thread);
 
 			} else if (reprocessConfirmation == 1) {
 
 				/* undo the checkbox change and return */
-				if(starAnalysisBox.isSelected()) { 
-					starAnalysisBox.setSelected(false);
+				if(skipStarAnalysisCheckBox.isSelected()) { 
+					skipStarAnalysisCheckBox.setSelected(false);
 				} else {
-					starAnalysisBox.setSelected(true);
+					skipStarAnalysisCheckBox.setSelected(true);
 				}
 			}
 		} 
