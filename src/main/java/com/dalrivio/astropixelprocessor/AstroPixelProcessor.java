@@ -62,7 +62,6 @@ public class AstroPixelProcessor {
 	public static JLabel acceptedLabel = new JLabel();
 	public static Color activeForeground = Color.WHITE;
 	public static Object adaptivePedestalActive;
-	public static int adaptivePedestalBox;
 	public static JCheckBox adaptivePedestalCheckBox = new JCheckBox();
 	public static boolean advancedViewer;
 	public static Object alignChannelsActive;
@@ -472,7 +471,6 @@ public class AstroPixelProcessor {
 	public static Object multiSessionActive;
 	public static Object multiSessionMode;
 	public static int multiSessionOptionsIndex;
-	public static Object nameKeys;
 	public static String nativeLibraryLog = "";
 	public static String nativeLibraryLogPrefix = "";
 	public static String nativeLoadLog = "";
@@ -1585,6 +1583,8 @@ public class AstroPixelProcessor {
 			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// 3) ANALYSE STARS: skipping the analysis asks before it drops the results
 			skipStarAnalysisCheckBox.addActionListener(new RedoStarAnalysisListener(instance));
+			// 2) CALIBRATE: the adaptive pedestal box asks before it drops the normalization
+			adaptivePedestalCheckBox.addActionListener(new RedoNormalizeListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");

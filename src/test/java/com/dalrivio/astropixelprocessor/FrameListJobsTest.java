@@ -302,4 +302,28 @@ class FrameListJobsTest {
         SwingUtilities.invokeAndWait(() -> assertEquals(!AstroPixelProcessor.skipStarAnalysisCheckBox.isSelected(),
             AstroPixelProcessor.cosmicRayReducerCheckBox.isEnabled()));
     }
+
+    @Test
+    void theAdaptivePedestalBoxAsksToRedoTheNormalization() throws Exception {
+        waitForList();
+        // the state a normalization with master frames leaves, then the adaptive pedestal box and Yes in its question
+        MainWindow.normalizationResults = new Object[4];
+        MainWindow.frameTable[0][1] = AstroPixelProcessor.frameTypes[0] + MainWindow.normalisedMark;
+        MainWindow.frameTable[1][1] = AstroPixelProcessor.frameTypes[9];
+        MainWindow.frameTable[0][7] = "0.5";
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.adaptivePedestalCheckBox.doClick());
+        long end = System.currentTimeMillis() + 30_000;
+        while (MainWindow.normalizationResults != null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    JOptionPane question = window.isShowing() ? find(window, JOptionPane.class, p -> true) : null;
+                    if (question != null) question.setValue(JOptionPane.YES_OPTION);
+                }
+            });
+        }
+        waitForList();
+        assertNull(MainWindow.normalizationResults);
+        assertEquals("-", MainWindow.frameTable[0][7]);
+    }
 }

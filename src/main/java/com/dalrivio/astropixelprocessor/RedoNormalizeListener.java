@@ -1,22 +1,23 @@
 package com.dalrivio.astropixelprocessor;
 
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.adaptivePedestalBox;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.adaptivePedestalCheckBox;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogFont;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.dialogIcon;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.mainFrame;
-import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.nameKeys;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.frameTypes;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.Objects;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
-import com.dalrivio.deepSky.DeepSkyState;
-import com.dalrivio.frameDetails.FrameProcessingWorker;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListUpdater;
 
 /**
 * handles a click on the adaptive pedestal checkbox
@@ -34,30 +35,30 @@ class RedoNormalizeListener implements ActionListener {
 
 	/**
 	 * Acts only when a frame table exists and holds both a normalized frame and a frame whose
-	 * column 1 contains nameKeys[8] or nameKeys[9]. In every other case the checkbox change stays
+	 * column 1 contains frameTypes[8] or frameTypes[9]. In every other case the checkbox change stays
 	 * as clicked and no prompt appears.
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		if(DeepSkyState.frameTable != null) {
+		if(MainWindow.frameTable != null) {
 
 			boolean checked=false;
 			boolean checkedB=false;
 
 			/* look for a normalized frame */
-			for(int i=0; i<DeepSkyState.frameTable.length; i++) {
+			for(int i=0; i<MainWindow.frameTable.length; i++) {
 				// Column 1 is cast to String, so every row must hold a String there. A frame
-				// counts as normalized when that text contains both nameKeys[0] and " NORM".
-				if( (((String)DeepSkyState.frameTable[i][1]).contains(nameKeys[0])) && 
-					(((String)DeepSkyState.frameTable[i][1]).contains(" NORM")) ) {
+				// counts as normalized when that text contains both frameTypes[0] and " NORM".
+				if( (((String)MainWindow.frameTable[i][1]).contains(frameTypes[0])) && 
+					(((String)MainWindow.frameTable[i][1]).contains(" NORM")) ) {
 					checked=true;
 					break;
 				}
 			}
 
-			for(int i=0; i<DeepSkyState.frameTable.length; i++) {
-				if( ((String)DeepSkyState.frameTable[i][1]).contains(nameKeys[8]) || ((String)DeepSkyState.frameTable[i][1]).contains(nameKeys[9]) ) {
+			for(int i=0; i<MainWindow.frameTable.length; i++) {
+				if( ((String)MainWindow.frameTable[i][1]).contains(frameTypes[8]) || ((String)MainWindow.frameTable[i][1]).contains(frameTypes[9]) ) {
 					checkedB=true;
 					break;
 				}
@@ -80,7 +81,7 @@ class RedoNormalizeListener implements ActionListener {
 				promptArea.append("redo normalization of all frames as well.");
 				promptArea.append(System.lineSeparator()+System.lineSeparator());
 
-				if(adaptivePedestalBox.isSelected()) {
+				if(adaptivePedestalCheckBox.isSelected()) {
 					promptArea.append("Are you sure that you wan to enable the adaptive pedestal?"+System.lineSeparator());
 				} else {
 					promptArea.append("Are you sure that you want to disable the adaptive pedestal?"+System.lineSeparator());
@@ -92,45 +93,45 @@ class RedoNormalizeListener implements ActionListener {
 
 				if( enableNorm == 0 ) {
 					/* reset the normalization results */
-					DeepSkyState.stackPath=null;
+					MainWindow.normalizationResults=null;
 
-					if(DeepSkyState.frameTable != null) {
-						for(int i=0; i<DeepSkyState.frameTable.length; i++) {
+					if(MainWindow.frameTable != null) {
+						for(int i=0; i<MainWindow.frameTable.length; i++) {
 							// Columns 7 to 10 of every row are blanked with "-" before the worker
 							// starts.
-							DeepSkyState.frameTable[i][7]="-";
-							DeepSkyState.frameTable[i][8]="-";
-							DeepSkyState.frameTable[i][9]="-";
-							DeepSkyState.frameTable[i][10]="-";
+							MainWindow.frameTable[i][7]="-";
+							MainWindow.frameTable[i][8]="-";
+							MainWindow.frameTable[i][9]="-";
+							MainWindow.frameTable[i][10]="-";
 						}
 					}
 
 					/* build parameters for the processing worker */
 					boolean  reenable=true;
-					String   listFile = null;
+					File[]   listFile = null;
 					String   selectedPath=null;
 					boolean stopProcess=false;
 					boolean normalize=false;
 					boolean analyseStars=true;
 					boolean lowDisk = false;
-					String  statusFile = null;
+					String[] statusFile = null;
 					boolean resumeProcessing=false;
 					
 
 					/* start the processing worker */
-					FrameProcessingWorker thread = new FrameProcessingWorker(reenable, listFile, selectedPath, stopProcess, 
+					FrameListUpdater thread = new FrameListUpdater(reenable, listFile, selectedPath, stopProcess, 
 						normalize, analyseStars, lowDisk, statusFile, null, resumeProcessing);
 					// The worker listens to its own property changes and runs on the shared
 					// executor, not on the event thread.
 					thread.addPropertyChangeListener(thread);
-					executor.submit(thread);
+					primaryExecutor.submit(thread);
 
 				} else {
 					/* undo the checkbox change and return */
-					if(adaptivePedestalBox.isSelected()) { 
-						adaptivePedestalBox.setSelected(false);
+					if(adaptivePedestalCheckBox.isSelected()) { 
+						adaptivePedestalCheckBox.setSelected(false);
 					} else {
-						adaptivePedestalBox.setSelected(true);
+						adaptivePedestalCheckBox.setSelected(true);
 					}
 				}
 			}
