@@ -178,7 +178,6 @@ public class MainWindow {
 	public static boolean biasNoticeShown;
 	public static boolean lightNoticeShown;
 	public static com.dalrivio.frameList.FrameTable frameList;
-	public static Object[][] calibrationRows;
 	public static Object[][] sessionRows;
 	public static boolean frameListLocked = false;
 	public static int selectedChannelIndex = -1;
@@ -2565,6 +2564,8 @@ public class MainWindow {
 		JButton saveCalibrated = stepButton("save calibrated frames", "saveCalibratedFrames");
 		AstroPixelProcessor.masterFramesDirectoryButton.addActionListener(calibrationPanel);
 		createMasters.addActionListener(calibrationPanel);
+		AstroPixelProcessor.calibrateButton.setActionCommand("createCalibrationFrames");
+		AstroPixelProcessor.calibrateButton.addActionListener(calibrationPanel);
 		reAssign.addActionListener(calibrationPanel);
 		AstroPixelProcessor.calibratedFramesDirectoryButton.addActionListener(calibrationParams);
 		saveCalibrated.addActionListener(calibrationParams);
@@ -2891,7 +2892,6 @@ public class MainWindow {
 	public static boolean filtering;
 	public static Object firstSplitView;
 	public static Object firstViewer;
-	public static Object[][] flatCalibrationTable = {};
 	public static int flatFrameCount;
 	public static Object flatFrameData;
 	public static int flatFrames;
@@ -2903,7 +2903,6 @@ public class MainWindow {
 	public static Object fovHeightLimit;
 	public static Object fovWidthLimit;
 	public static Object[][] frameCache = {};
-	public static Object[][] frameCalibrationData = {};
 	public static Object[][] frameData = {};
 	public static Object frameDates;
 	public static Object[][] frameDetails = {};
@@ -2919,7 +2918,6 @@ public class MainWindow {
 	public static Object frameNotes;
 	public static Object frameOffsets;
 	public static Object frameParams;
-	public static Object[][] frameRecords = {};
 	public static Object frameRegistrationData;
 	public static Object frameRoots;
 	public static Object frameRowCache;
@@ -3033,7 +3031,6 @@ public class MainWindow {
 	public static Object[][] loadedFileHeaders = {};
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
-	public static Object[][] loadedFrames;
 	public static boolean loading;
 	public static boolean loadingActive;
 	public static boolean loadingImage;
@@ -3100,14 +3097,10 @@ public class MainWindow {
 	public static String positionReadout;
 	public static boolean previewDirty;
 	public static boolean previewFilterApplied;
-	public static java.util.concurrent.Future<?> previewFilterFuture;
 	public static String previewFilterMode = AstroPixelProcessor.previewFilterModes[0];
-	public static java.util.concurrent.Future<?> previewFilterTask;
 	public static java.io.File previewFrameFile;
 	public static int previewFrameIndex;
-	public static java.util.concurrent.Future<?> previewFuture;
 	public static boolean previewRendered;
-	public static java.util.concurrent.Future<?> previewWorker;
 	public static Object[][] previousRowSelection = {};
 	public static JPanel primaryExtendedPanel = new JPanel();
 	public static com.jogamp.opengl.awt.GLCanvas primaryView;
