@@ -34,6 +34,8 @@ public class LightsToStackWorker extends SwingWorker
 	
 	public Object[][] frameRows;
 	private boolean frameListVisible;
+	// A frame list updater that adds rows after the copy below leaves the table to the worker it starts.
+	private final int tableVersion = com.dalrivio.frameDetails.FrameListUpdater.tableVersion;
 	
 	public LightsToStackWorker(Object[][] frameRows, boolean frameListVisble)
 	{
@@ -741,7 +743,8 @@ public class LightsToStackWorker extends SwingWorker
 		{
 			// Cancellation surfaces here as CancellationException and is ignored. A failure inside
 			// computeFrameRows comes back as ExecutionException.
-			MainWindow.frameTable = (Object[][])get();
+			Object[][] rows = (Object[][])get();
+			if (tableVersion == com.dalrivio.frameDetails.FrameListUpdater.tableVersion) MainWindow.frameTable = rows;
 			
 			// Shows, for example, "12 of 40".
 			AstroPixelProcessor.countLabel.setText(integratedLights + " of " + totalLights);

@@ -36,7 +36,7 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 	/** Set by the licence check on success; the open actions run only while it is true. */
 	public static volatile boolean loadInProgress = false;
 	/** Counts the updaters' writes of the frame table; a list worker that copied it before the last one doesn't publish its copy. */
-	static volatile int tableVersion = 0;
+	public static volatile int tableVersion = 0;
 
 	final boolean reloadOnly;
 	final File[] files;

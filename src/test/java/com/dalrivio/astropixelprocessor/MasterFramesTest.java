@@ -156,11 +156,11 @@ class MasterFramesTest {
             SwingUtilities.invokeAndWait(() -> { });
         } while (!CalibrationPanel.calibrationReady);
         waitForFrameList();
-        // each light has the three masters assigned
+        // each light has the three masters and the bad pixel map assigned
         for (File light : dir.listFiles((d, name) -> name.startsWith("Light"))) {
             Object[] assigned = LightFrameCalibrator.findCalibrationDetails(light);
-            java.util.Set<Object> masterFiles = new java.util.HashSet<>(java.util.Arrays.asList(assigned[1], assigned[3], assigned[5]));
-            assertEquals(java.util.Set.of(dir.listFiles((d, name) -> name.matches("M[BDF]-.*"))), masterFiles, light.getName());
+            java.util.Set<Object> masterFiles = new java.util.HashSet<>(java.util.Arrays.asList(assigned[1], assigned[3], assigned[5], assigned[7]));
+            assertEquals(java.util.Set.of(dir.listFiles((d, name) -> name.matches("(M[BDF]|BPM)-.*"))), masterFiles, light.getName());
         }
 
         // the tab's save button writes each light less its master dark, divided by its master
