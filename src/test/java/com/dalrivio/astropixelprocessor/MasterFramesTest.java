@@ -15,12 +15,12 @@ import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
 
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -33,10 +33,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Tab 2 from the program's start, on frames made for it: bias frames with a known offset and read
- * noise, darks and lights with hot pixels, dark flats, flats and lights with vignetting. The calibrate
- * button writes the master bias, dark, dark flat and flat (the flats less the dark flat) and the bad
- * pixel map with the values the frames hold and assigns them to the lights; the save button then
- * writes the lights calibrated with them.
+ * noise, darks and lights with hot pixels, dark flats, flats and lights with vignetting. The save
+ * calibrated frames button first has the calibrate step write the master bias, dark, dark flat and
+ * flat (the flats less the dark flat) and the bad pixel map with the values the frames hold and assign
+ * them to the lights, then writes the lights calibrated with them.
  */
 class MasterFramesTest {
 
@@ -128,8 +128,8 @@ class MasterFramesTest {
         MainWindow.countSelectedFrames();
         assertEquals(5, MainWindow.selectedDarkCount);
         assertEquals(22, MainWindow.frameTable.length);
-        SwingUtilities.invokeAndWait(() -> MainWindow.calibrationPanel.actionPerformed(
-                new ActionEvent(AstroPixelProcessor.mainFrame, ActionEvent.ACTION_PERFORMED, "createCalibrationFrames")));
+        // saving calibrated lights that are not calibrated yet first makes and assigns the masters
+        SwingUtilities.invokeLater(() -> Gui.find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> "saveCalibratedFrames".equals(b.getActionCommand())).doClick());
         end = System.currentTimeMillis() + 120_000;
         String[] masters = {};
         while (masters.length < 5 && System.currentTimeMillis() < end) {
@@ -163,9 +163,8 @@ class MasterFramesTest {
             assertEquals(java.util.Set.of(dir.listFiles((d, name) -> name.matches("(M[BDF]|BPM)-.*"))), masterFiles, light.getName());
         }
 
-        // the tab's save button writes each light less its master dark, divided by its master
-        // flat (the saver scales all values alike), the hot pixels gone
-        Gui.click(AstroPixelProcessor.mainTabbedPane, "saveCalibratedFrames");
+        // then it writes each light less its master dark, divided by its master flat (the saver
+        // scales all values alike), the hot pixels gone
         Gui.click(SwingUtilities.getWindowAncestor(Gui.waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, p -> true))), "OK");
         Gui.waitFor(() -> Arrays.stream(MainWindow.frameTable).filter(r -> ((String) r[1]).startsWith(AstroPixelProcessor.frameTypes[4])).count() == 2 ? true : null);
         int x = 10;
