@@ -63,7 +63,6 @@ public class AstroPixelProcessor {
 	public static JLabel acceptedLabel = new JLabel();
 	public static Color activeForeground = Color.WHITE;
 	public static Object adaptivePedestalActive;
-	public static int adaptivePedestalBox;
 	public static JCheckBox adaptivePedestalCheckBox = new JCheckBox();
 	public static Object alignChannelsActive;
 	public static JCheckBox alignChannelsCheckBox = new JCheckBox();
@@ -230,7 +229,6 @@ public class AstroPixelProcessor {
 	public static Object demosaicBayerXTransCfaActive;
 	public static JCheckBox demosaicCheckBox = new JCheckBox();
 	public static JComboBox<String> demosaicComboBox = new JComboBox<>();
-	public static Object dependentControl;
 	public static JComboBox<String> descriptorComboBox = new JComboBox<>();
 	public static String[] descriptorOptions = {"automatic", "triangles", "quadrilaterals", "pentagons"};
 	public static boolean detachedViewer;
@@ -470,7 +468,6 @@ public class AstroPixelProcessor {
 	public static Object multiSessionActive;
 	public static Object multiSessionMode;
 	public static int multiSessionOptionsIndex;
-	public static Object nameKeys;
 	public static String nativeLibraryLog = "";
 	public static String nativeLibraryLogPrefix = "";
 	public static String nativeLoadLog = "";
@@ -611,16 +608,12 @@ public class AstroPixelProcessor {
 	public static boolean soundOnCompletionMode;
 	public static Object splitChannelsActive;
 	public static JCheckBox splitChannelsCheckBox = new JCheckBox();
-	public static int starAnalysisBox;
-	public static Object starControls;
 	public static JCheckBox starDetectionAutoBox = new JCheckBox();
 	public static JCheckBox starDetectionExtraBox = new JCheckBox();
 	public static JComponent starDetectionFirstItem = new JButton();
 	public static JCheckBox starDetectionOptionBox = new JCheckBox();
 	public static JComponent starDetectionSecondItem = new JButton();
 	public static JComponent starDetectionThirdItem = new JButton();
-	public static Object starSettingA;
-	public static Object starSettingB;
 	public static JComponent starStackingFirstItem = new JButton();
 	public static JComponent starStackingSecondItem = new JButton();
 	public static boolean startMatchScores;
@@ -1580,6 +1573,10 @@ public class AstroPixelProcessor {
 			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
 			fovRotationSlider.addChangeListener(new RotationSliderListener(instance));
 			clearButton.addActionListener(new ClearMemoryListener(instance));
+			// 3) ANALYSE STARS: skipping the analysis asks before it drops the results
+			skipStarAnalysisCheckBox.addActionListener(new RedoStarAnalysisListener(instance));
+			// 2) CALIBRATE: the adaptive pedestal box asks before it drops the normalization
+			adaptivePedestalCheckBox.addActionListener(new RedoNormalizeListener(instance));
 			// the application menu: the settings, the licence information and the exit with its confirmation
 			JMenu appMenu = new JMenu("APP");
 			JMenuItem settingsItem = new JMenuItem("LICENSE & SETTINGS");
