@@ -1115,7 +1115,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat focalLengthFormat = new DecimalFormat("0.00");
 	public static DecimalFormat frameNumberFormat = new DecimalFormat("0.00");
 	public static DecimalFormat fwhmFormat = new DecimalFormat("0.00");
-	public static boolean highBitDepth;
 	public static JCheckBox ibCheckBox = new JCheckBox();
 	public static JCheckBox ignoreOutliersCheckBox = new JCheckBox();
 	public static JCheckBox imCheckBox = new JCheckBox();
@@ -1148,7 +1147,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> primarySettingComboBox = new JComboBox<>();
 	public static boolean primaryViewActive;
 	public static Object progressModel;
-	public static JPanel progressPanel = new JPanel();
 	public static JComboBox<String> projectionBox = new JComboBox<>();
 	public static JComboBox<String> projectionComboBox = new JComboBox<>();
 	public static JComboBox<String> projectionNameCombo = new JComboBox<>();
@@ -1174,8 +1172,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox sigmaClipBox = new JCheckBox();
 	public static JCheckBox skyMaskCheckBox = new JCheckBox();
 	public static JComboBox<Object> stackSizeComboBox = new JComboBox<>(new Object[] {1000});
-	public static boolean starMapOutputEnabled;
-	public static boolean starMapSaveEnabled;
 	public static JCheckBox starOverlayBox = new JCheckBox();
 	public static JButton startAlignmentButton = new JButton();
 	public static JButton startButton = new JButton();

@@ -2129,7 +2129,7 @@ public class MainWindow {
 		// NullPointerException before any branch is taken.
 		if(imageType.equals(AstroPixelProcessor.frameTypes[0]) | imageType.equals(AstroPixelProcessor.frameTypes[4]) 
 				| imageType.equals(AstroPixelProcessor.frameTypes[10])) {
-			// HOOKUP : darkTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader(labels, frameFile, frameTable, selectedFrameIndex, true));
+			darkTask = AstroPixelProcessor.primaryExecutor.submit(new com.dalrivio.imageLoaders.GeneralImageLoader(labels, frameFile, frameTable, selectedFrameIndex, true));
 		} else {			
 			submitImageLoad(frameFile, labels);
 		}
@@ -2997,7 +2997,7 @@ public class MainWindow {
 	public static boolean infoUpdatePending;
 	public static Object integrationData;
 	public static boolean integrationTask;
-	public static JPanel intensityChartPanel = new JPanel();
+	public static ChartPanel intensityChartPanel;
 	public static boolean interactionEnabled;
 	public static boolean interactiveMode;
 	public static boolean isBusy;
@@ -3033,7 +3033,7 @@ public class MainWindow {
 	public static boolean loadingImage;
 	public static JPanel lowResPanel = new JPanel();
 	public static String lumChannelSearchExtension;
-	public static JPanel luminosityChartPanel = new JPanel();
+	public static ChartPanel luminosityChartPanel;
 	public static JPanel mainCanvas = new JPanel();
 	public static Object mainTable;
 	public static JPanel mainView = new JPanel();
@@ -3214,9 +3214,6 @@ public class MainWindow {
 	public static Object stackedResult;
 	public static JPanel standardPanel = new JPanel();
 	public static Object standardViewer;
-	public static Object starMapSaver;
-	public static Object starMapSaverAlt;
-	public static Object starMapSaverHighDepth;
 	public static Object[][] starResults;
 	public static boolean starRows;
 	public static boolean statsReady;

@@ -65,7 +65,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
             // SwingWorker keeps progress within 0 to 100; this worker raises it through 1, 5, 15
             // and so on up to 100.
             int progress = (Integer) evt.getNewValue();
-            AstroPixelProcessor.progressPanel.setValue(progress);
+            AstroPixelProcessor.progressBar.setValue(progress);
         }
     }
 
@@ -361,24 +361,22 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                     }
                     targetName = "starmap-" + targetName;
 
-                    // The high-depth or alternative saver is used only when both output and saving
-                    // are enabled; otherwise starMapSaver is used.
-                    if (AstroPixelProcessor.starMapOutputEnabled && AstroPixelProcessor.starMapSaveEnabled)
+                    // The star map is shown in the OpenGL viewer (its own window or embedded) when
+                    // it is active; otherwise in the CPU viewer.
+                    if (AstroPixelProcessor.openGlViewerActive)
                     {
-                        if (AstroPixelProcessor.highBitDepth)
+                        if (AstroPixelProcessor.imageViewerDetached)
                         {
-                            // The raster's data type goes along so the saver knows the sample type
-                            // of the image.
-                            MainWindow.starMapSaverHighDepth.save((BufferedImage) tempResult[1], (int) tempResult[2], targetName, ((BufferedImage) tempResult[1]).getRaster().getDataBuffer().getDataType(), "no");
+                            MainWindow.imageViewerCanvas.openImage((BufferedImage) tempResult[1], (int) tempResult[2], targetName, ((BufferedImage) tempResult[1]).getRaster().getDataBuffer().getDataType(), "no");
                         }
                         else
                         {
-                            MainWindow.starMapSaverAlt.save((BufferedImage) tempResult[1], (int) tempResult[2], targetName, ((BufferedImage) tempResult[1]).getRaster().getDataBuffer().getDataType(), "no");
+                            MainWindow.imageCanvas.openImage((BufferedImage) tempResult[1], (int) tempResult[2], targetName, ((BufferedImage) tempResult[1]).getRaster().getDataBuffer().getDataType(), "no");
                         }
                     }
                     else
                     {
-                        MainWindow.starMapSaver.save((BufferedImage) tempResult[1], (int) tempResult[2], targetName, ((BufferedImage) tempResult[1]).getRaster().getDataBuffer().getDataType(), "no");
+                        MainWindow.imagePanel.openImage((BufferedImage) tempResult[1], (int) tempResult[2], targetName, ((BufferedImage) tempResult[1]).getRaster().getDataBuffer().getDataType(), "no");
                     }
 
                     tempResult = null;

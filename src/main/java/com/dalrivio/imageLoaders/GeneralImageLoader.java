@@ -132,7 +132,7 @@ public class GeneralImageLoader implements Runnable {
             selectedWhiteBalance = true;
         }
 
-        String shortList = AstroPixelProcessor.filterNames[0];
+        String shortList = MainWindow.filterNames[0];
         String intensityFileName = null;    // not needed here
         boolean selectedIntensity = false;  // not needed here
 
@@ -175,7 +175,7 @@ public class GeneralImageLoader implements Runnable {
         String masterDarkName = null;
 
     /* check for current match */
-        if (MainWindow.frameEntries == null) {  // no current match
+        if (MainWindow.lightCalibrationDetails == null) {  // no current match
 
             MatchCalibrationMasters matchTask = new MatchCalibrationMasters();
             matchTask.addPropertyChangeListener(matchTask);
@@ -411,14 +411,14 @@ public class GeneralImageLoader implements Runnable {
                 find_medians:
                 {
                     File currentFile = loader.getImageFile();
-                    int entriesLen = MainWindow.frameEntries.length;
+                    int entriesLen = MainWindow.lightCalibrationDetails.length;
                     for (int rowCount = 0; rowCount < entriesLen; rowCount++) {
 
-                        File frameFile = (File) MainWindow.frameEntries[rowCount][0];
+                        File frameFile = (File) MainWindow.lightCalibrationDetails[rowCount][0];
 
                         if (currentFile.toString().equals(frameFile.toString())) {
 
-                            MainWindow.frameEntries[rowCount][10] = redSigmaPair;
+                            MainWindow.lightCalibrationDetails[rowCount][10] = redSigmaPair;
                             redSigmaPair = null;  // clean up
 
                             break find_medians;
