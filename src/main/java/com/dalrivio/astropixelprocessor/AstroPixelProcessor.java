@@ -1628,6 +1628,7 @@ public class AstroPixelProcessor {
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		adaptivePedestalCheckBox.setSelected((Boolean) adaptivePedestalActive);
 		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
 		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
 		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);

@@ -731,11 +731,11 @@ final class FitsImageLoader extends ImageLoadTask2 {
                     valuesToCrop[2] = 0;
                     valuesToCrop[3] = 0;
                     settings[15] = valuesToCrop;
-                    // Calibration runs when any calibration frame or any stack or background
-                    // option is enabled. The value returned by get() is not used; only failures
+                    // Calibration runs when any master frame or cosmetic correction is
+                    // enabled. The value returned by get() is not used; only failures
                     // are handled, and the calibrated copy is taken from the worker when
                     // smoothing is set.
-                    if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+                    if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
                         LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                         Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                         // An interrupt during the sleep is ignored. This loop ends only when the
@@ -1111,7 +1111,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         settings[15] = initialCrop;
                         // Same calibration condition as the non-CFA path. Here progress maps to
                         // 75-83.
-                        if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+                        if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
                             LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                             Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                             while (!workerFuture.isDone()) {

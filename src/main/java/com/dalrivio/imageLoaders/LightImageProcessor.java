@@ -99,17 +99,17 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			settings[15] = bOffs;
 			// Calibration runs only when at least one of these flags is set. With none set, the
 			// frame goes straight to the channel multipliers.
-			if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+			if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
 				//Do calibration here
-				LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile,
-						formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
+				LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile,
+						formatName, flatFile, binning, smoothing, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
 						reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
 				// get() blocks without polling, so a failure flagged during calibration is only
 				// seen after it finishes. The covariance list is read only after a successful
 				// get().
 				Future<?> f2 = AstroPixelProcessor.primaryExecutor.submit(c4);
 				try {f2.get();
-					if (autoStretch) {
+					if (smoothing) {
 						settings[42] = c4.getScaleFactors();
 					}
 				}
@@ -279,14 +279,14 @@ final class LightImageProcessor extends ImageLoadTask2 {
               // the two calls.
               int[] bOffs = DrizzleHelper.getCropSize(isX_Trans, comment, true);
               settings[15] = bOffs;
-              if (autoStretch | useFlatFrame | debayer | calibrated | reverse | invert | clipping) {
+              if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
                   //Do calibration here
-                  LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, sensorType, darkFile, binning, outputFile,
-                          formatName, flatFile, colorSpace, autoStretch, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
+                  LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile,
+                          formatName, flatFile, binning, smoothing, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
                           reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
                   Future<?> f2 = AstroPixelProcessor.primaryExecutor.submit(c4);
                   try {f2.get();
-                      if (autoStretch) {
+                      if (smoothing) {
                           settings[42] = c4.getScaleFactors();
                       }
                   }

@@ -23,6 +23,7 @@ class SettingsSavedTest {
         // what an earlier session left in the store
         Preferences root = Preferences.userRoot().node("astropixelprocessor");
         root.node("Tab2").putInt("masterdark.integrate.index", 2);
+        root.node("Tab2").putBoolean("adaptive.pedestalactive", true);
         root.node("Tab0").put("demosaic.algorithm", "Bilinear");
         root.putInt("topBottomSplitPane.divider.location", 300);
         root.putBoolean("console.mode", false);
@@ -46,6 +47,7 @@ class SettingsSavedTest {
         assertTrue(ApplicationStartupWorker.launched);
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(2, AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
+            assertTrue(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected());
             assertEquals("Bilinear", AstroPixelProcessor.demosaicComboBox.getSelectedItem());
             // the frame list divider where the last session left it, then moved
             assertEquals(300, AstroPixelProcessor.mainSplitPane.getDividerLocation());

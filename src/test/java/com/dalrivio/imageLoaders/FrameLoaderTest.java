@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.rawConversion.LibRawConverterTest;
 
@@ -27,9 +29,14 @@ class FrameLoaderTest {
 
     /** A frame loaded as the viewer's loaders ask: the CFA pattern and demosaic mode are tab 0's settings. */
     static Raster load(String type, String mode, File file, String pattern, String demosaic) throws Exception {
+        return load(type, mode, file, pattern, demosaic, null, "");
+    }
+
+    /** The same with a master dark, as a light is loaded with the one master it has assigned. */
+    static Raster load(String type, String mode, File file, String pattern, String demosaic, File dark, String darkType) throws Exception {
         FrameLoader.licensed = true;   // the flag a passed licence check sets
         FrameLoader loader = new FrameLoader(type, mode, false, file, 1.0, 1.0, 1.0, false, demosaic, pattern, false, false,
-                false, null, "", false, null, "", false, null, "", false, null, "", false, null, 0, null, "", "", false,
+                dark != null, dark, darkType, false, null, "", false, null, "", false, null, "", false, null, 0, null, "", "", false,
                 false, false, 0.0, 0.0, "", false, "", "", "", "", "", false, 0.0, "", false, null, false, null,
                 null, false, 0.0, false, 0.0, false, 0.0, false);
         return ((BufferedImage) ((Object[]) loader.call())[1]).getRaster();
@@ -58,6 +65,32 @@ class FrameLoaderTest {
         for (int y = 0; y < 6; y++)
             for (int x = 0; x < 8; x++)
                 for (int b = 0; b < 3; b++) assertEquals(1000 * (b + 1), rgb.getSample(x, y, b), x + "," + y + "," + b);
+    }
+
+    /** A FITS and a JPEG light with only a master dark assigned come out less the dark. */
+    @Test
+    void subtractsTheMasterDarkAloneFromFitsAndJpegLights(@TempDir Path dir) throws Exception {
+        short[][] light = new short[48][64], dark = new short[48][64], jpegDark = new short[48][64];
+        BufferedImage jpeg = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 48; y++)
+            for (int x = 0; x < 64; x++) {
+                light[y][x] = (short) (1600 - 32768);
+                dark[y][x] = (short) (600 - 32768);
+                jpegDark[y][x] = (short) (50 - 32768);
+                jpeg.getRaster().setSample(x, y, 0, 150);
+            }
+        File fitsLight = write(dir, "light.fits", light, null), masterDark = write(dir, "MD.fits", dark, null);
+        File jpegLight = dir.resolve("light.jpg").toFile(), jpegMasterDark = write(dir, "MD-jpeg.fits", jpegDark, null);
+        javax.imageio.ImageIO.write(jpeg, "jpeg", jpegLight);
+        // the lights and their master darks in the frame list, as opening them leaves them
+        StartedProgram.start();
+        String[] types = AstroPixelProcessor.frameTypes;
+        new FrameListUpdater(false, new File[] {fitsLight, jpegLight}, types[0], false, false, false, false, null, null, false).run();
+        new FrameListUpdater(false, new File[] {masterDark, jpegMasterDark}, types[8], false, false, false, false, null, null, false).run();
+        assertEquals(1000, load("FITS image", "linearImage", fitsLight, "", "", masterDark, "FITS image").getSampleDouble(10, 10, 0), 1);
+        Raster uncalibrated = load("JPEG image", "linearImage", jpegLight, "", "");
+        Raster calibrated = load("JPEG image", "linearImage", jpegLight, "", "", jpegMasterDark, "FITS image");
+        assertEquals(100.0 / 150, calibrated.getSampleDouble(10, 10, 0) / uncalibrated.getSampleDouble(10, 10, 0), 0.02);
     }
 
     /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java readers (a CR2 with its lossless JPEG, a NEF). */
