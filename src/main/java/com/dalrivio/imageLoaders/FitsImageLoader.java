@@ -1257,10 +1257,10 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         }
                         progress.setProgress(85);
                         // The CFA image is created only for the first pattern name, and only when
-                        // demosaic is not skipped. The crop is reset to zero after it. If the
+                        // no Bayer drizzle follows. The crop is reset to zero after it. If the
                         // creator fails, settings[1] is left unchanged and the cancel check below
                         // returns null.
-                        if ((filterName).equals(DemosaicWorker.demosaicModes[0]) && (!flip)) {
+                        if ((filterName).equals(DemosaicWorker.demosaicModes[0]) && (!invert)) {
                             CfaImageCreator cfaCreator = new CfaImageCreator((BufferedImage) settings[1]);
                             AstroPixelProcessor.primaryExecutor.submit(cfaCreator);
                             while (!cfaCreator.isDone()) {

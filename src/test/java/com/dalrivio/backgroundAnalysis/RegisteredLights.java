@@ -56,6 +56,16 @@ public final class RegisteredLights {
     }
 
     public static File[] make(Path dir) throws Exception {
+        return make(dir, null);
+    }
+
+    /**
+     * The lights, with a CFA pattern as Bayer frames whose blue sites see the sky at half its level, 600 pixels a side:
+     * at 400 the noise estimate's tiles (199 pixels) keep fewer than the 20000 background pixels it needs in the
+     * interpolated red and blue planes.
+     */
+    public static File[] make(Path dir, String bayer) throws Exception {
+        int size = bayer == null ? WIDTH : 600;
         StartedProgram.start();
         FrameLoader.licensed = true;   // the flag a passed licence check sets
         MainWindow.workDirectory = dir.toFile();
@@ -63,10 +73,11 @@ public final class RegisteredLights {
         Random random = new Random(5);
         File[] lights = new File[OFFSET.length];
         for (int k = 0; k < lights.length; k++) {
-            short[][] pixels = new short[HEIGHT][WIDTH];
-            for (int y = 0; y < HEIGHT; y++) {
-                for (int x = 0; x < WIDTH; x++) {
-                    double value = y == HOT_ROW && k == 2 ? 60000 : OFFSET[k] + SCALE[k] * sky(x, y) + 5 * random.nextGaussian();
+            short[][] pixels = new short[size][size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    double level = bayer != null && x % 2 == 1 && y % 2 == 1 ? 0.5 : 1;   // blue of RGGB
+                    double value = y == HOT_ROW && k == 2 ? 60000 : OFFSET[k] + SCALE[k] * level * sky(x, y) + 5 * random.nextGaussian();
                     pixels[y][x] = (short) (Math.round(value) - 32768);
                 }
             }
@@ -75,6 +86,7 @@ public final class RegisteredLights {
                 BasicHDU<?> hdu = FitsFactory.hduFactory(pixels);
                 hdu.getHeader().addValue("BZERO", 32768, "");
                 hdu.getHeader().addValue("EXPTIME", 30.0 * (k + 1), "");
+                if (bayer != null) hdu.getHeader().addValue("BAYERPAT", bayer, "");
                 fits.addHDU(hdu);
                 fits.write(lights[k]);
             }
@@ -99,16 +111,16 @@ public final class RegisteredLights {
                 details[s][18] = 2.5f;
                 details[s][19] = 2.5f;
             }
-            stars[i] = new Object[] {STARS.length, 10f - k, new float[] {2.5f, 2.5f, 0f}, details, WIDTH, HEIGHT, k >= 0, frames[i][2], false};
+            stars[i] = new Object[] {STARS.length, 10f - k, new float[] {2.5f, 2.5f, 0f}, details, size, size, k >= 0, frames[i][2], false};
             Object[] row = new Object[RegistrationPanel.transformationObjectLength];
             row[2] = k == 0 ? RegistrationPanel.referenceFrameString : RegistrationPanel.registerFrameString;
             row[3] = frames[i][2];
             row[4] = k >= 0;
             row[5] = k == 0 ? RegistrationPanel.refRMSString : "0.00";
-            row[6] = WIDTH;
-            row[7] = HEIGHT;
-            row[8] = transformation();
-            row[9] = transformation();
+            row[6] = size;
+            row[7] = size;
+            row[8] = transformation(size);
+            row[9] = transformation(size);
             row[12] = 10.0 - k;
             row[13] = new double[] {0, 0};
             row[14] = 5;
@@ -128,11 +140,11 @@ public final class RegisteredLights {
         return lights;
     }
 
-    private static Object[] transformation() {
+    private static Object[] transformation(int size) {
         Object[] transformation = new Object[RegistrationPanel.transformationObjectLength];
         transformation[0] = TransformationUtils.projectiveTransformation;
-        transformation[1] = WIDTH;
-        transformation[2] = HEIGHT;
+        transformation[1] = size;
+        transformation[2] = size;
         transformation[4] = new double[][] {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
         transformation[14] = AstroPixelProcessor.registrationModeNames[0];
         return transformation;

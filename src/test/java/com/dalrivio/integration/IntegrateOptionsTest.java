@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class IntegrateOptionsTest {
 
     /** Integrates from the tab and returns the stack and its maps, by name. */
-    private static File[] integrate(String prefix) throws Exception {
+    static File[] integrate(String prefix) throws Exception {
         IntegrationPanel.integrationFinished = false;   // left set by the integration before
         RegisteredLights.click("6) INTEGRATE", "stackLights");
         assertEquals("", RegisteredLights.waitFor(() -> IntegrationPanel.integrationFinished));
