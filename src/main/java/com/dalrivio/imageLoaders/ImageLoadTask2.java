@@ -302,8 +302,9 @@ public abstract class ImageLoadTask2 implements Callable {
 		 */
 		items = null;
 
-		// The filter is submitted either way; the panels are rebuilt only while they are unlocked.
-		if (!MainWindow.panelsLocked) {
+		// The filter is submitted either way; the panels are rebuilt only while they are unlocked
+		// and the CPU panel is the viewer (the filter shows the image on the OpenGL canvases).
+		if (!MainWindow.panelsLocked && !AstroPixelProcessor.openGlViewerActive) {
 
 			// Clearing both panels first keeps repeated calls from stacking duplicate components.
 			MainWindow.imagePanel.removeAll();

@@ -8,6 +8,7 @@ import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.backgroundAnalysis.RegisteredLights;
 import com.dalrivio.imageViewer.ImageCanvas;
+import com.dalrivio.previewFilter.PreviewFilter;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,28 @@ class OpenGlCompositionCropTest {
         assertTrue(AstroPixelProcessor.openGlViewerActive && !AstroPixelProcessor.imageViewerDetached);
         File[] lights = RegisteredLights.make(dir);
         assertEquals("", RegisteredLights.normalize(lights));
+
+        // light 1 opened by a double click in the frame list: shown on the canvas, with no error dialog
+        int row = FrameListControlsTest.rowOf(lights[1]);
+        Runnable press = () -> {
+            Rectangle cell = MainWindow.frameList.getCellRect(row, 3, true);
+            MainWindow.frameList.dispatchEvent(new MouseEvent(MainWindow.frameList, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON1_DOWN_MASK, cell.x + 5, cell.y + 5, 1, false, MouseEvent.BUTTON1));
+        };
+        SwingUtilities.invokeAndWait(press);
+        Gui.waitFor(() -> MainWindow.frameListMouseHandler.delayActive ? Boolean.TRUE : null);
+        SwingUtilities.invokeAndWait(press);
+        StringBuilder errors = new StringBuilder();
+        Gui.waitFor(() -> {
+            JOptionPane error = Gui.inWindows(JOptionPane.class, p -> p.getMessageType() == JOptionPane.ERROR_MESSAGE);
+            if (error != null) {
+                errors.append(Gui.find(error, javax.swing.JTextArea.class, t -> true).getText());
+                SwingUtilities.getWindowAncestor(error).dispose();
+            }
+            return MainWindow.lightLoadTask != null && MainWindow.lightLoadTask.isDone() && lights[1].equals(PreviewFilter.imageFile)
+                    && ImageCanvas.image != null ? true : null;
+        });
+        assertEquals("", errors.toString());
 
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
         CompositionCropTest.answer("Draw a crop of the reference frame?", "Yes");
