@@ -2,7 +2,7 @@ package com.dalrivio.alignment;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.deepSky.MainWindow;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -73,7 +73,7 @@ public final class AlignmentBounds {
                 if (!(boolean) frameTable[frame][chunk][4] || frameTable[frame][chunk][8] == null) {
                     continue;
                 }
-                Transformation mapping = TransformationBuilder.buildForwardMapping((Object[]) frameTable[frame][chunk][8],
+                ForwardMapping mapping = TransformationBuilder.buildForwardMapping((Object[]) frameTable[frame][chunk][8],
                         projectionName, cameraMatrix, buffer, false, false, 1.0, 0.0, 0.0);
                 traceBorder(mapping, rectangle[0], rectangle[1], (int) rectangle[2], (int) rectangle[3], extent);
             }
@@ -97,7 +97,7 @@ public final class AlignmentBounds {
                 if (!(boolean) chunk[4] || chunk[8] == null) {
                     continue;
                 }
-                Transformation mapping = TransformationBuilder.buildForwardMapping((Object[]) chunk[8],
+                ForwardMapping mapping = TransformationBuilder.buildForwardMapping((Object[]) chunk[8],
                         TransformationUtils.rectilinearProjection, TransformationUtils.identityMatrix3, buffer, true, false, 1.0, 0.0, 0.0);
                 double[] extent = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
                 if (!traceBorder(mapping, 0, 0, (int) chunk[6], (int) chunk[7], extent)) {
@@ -112,7 +112,7 @@ public final class AlignmentBounds {
      * Grows the extent by the mapped border pixels of the rectangle at (left, top); false when a border pixel maps
      * outside.
      */
-    private static boolean traceBorder(Transformation mapping, double left, double top, int width, int height, double[] extent) {
+    private static boolean traceBorder(ForwardMapping mapping, double left, double top, int width, int height, double[] extent) {
         double[] src = new double[2];
         double[] dst = new double[2];
         boolean inside = true;

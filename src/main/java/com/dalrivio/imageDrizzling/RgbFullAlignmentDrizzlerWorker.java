@@ -1,6 +1,6 @@
 package com.dalrivio.imageDrizzling;
 
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
 import java.util.Objects;
@@ -33,7 +33,7 @@ class RgbFullAlignmentDrizzlerWorker implements Runnable {
         final double[] toWorkingRef = new double[3];
         // Builds one mapping per channel from transforms[img], so transforms needs at least
         // channels entries.
-        Transformation[] fwdPerChannel = new Transformation[owner.channels];
+        ForwardMapping[] fwdPerChannel = new ForwardMapping[owner.channels];
         for (int img = 0; img < owner.channels; img++) {
             fwdPerChannel[img] = TransformationBuilder.buildForwardMapping(
                     owner.transforms[img], owner.distortionModel, owner.distortionCoefficients, toWorkingRef, false, true,

@@ -1,6 +1,6 @@
 package com.dalrivio.imageDrizzling;
 
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
 import java.util.Objects;
@@ -32,7 +32,7 @@ class RgbOneAlignmentDrizzlerWorker implements Runnable {
         final double[] out2 = new double[2];
         final double[] toWorkingRef = new double[3];
         // Only transforms[0] is used, so every channel is placed through the same mapping.
-        Transformation fwd = TransformationBuilder.buildForwardMapping(
+        ForwardMapping fwd = TransformationBuilder.buildForwardMapping(
                 owner.transforms[0], owner.distortionModel, owner.distortionCoefficients, toWorkingRef, false, true,
                 owner.scale, owner.rotation, owner.offsetY);
         final int maxXi = owner.outputWidth - 1;

@@ -1,6 +1,6 @@
 package com.dalrivio.imageDrizzling;
 
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
 /**
@@ -29,7 +29,7 @@ class ShortDrizzleTask implements Runnable
     double[] xy = new double[2];
     double[] ult = new double[2];
     double[] result = new double[3];
-    Transformation forwardTxn = TransformationBuilder.buildForwardMapping(
+    ForwardMapping forwardTxn = TransformationBuilder.buildForwardMapping(
       context.frames[0], context.alignmentName, context.linearTransform, result, false, true, context.scale,
       context.offsetX, context.offsetY
     );

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -73,8 +73,8 @@ class ByteResampleTask implements Callable {
         var sCols = new int[p.kernelWidth];
         var scols = new float[p.kernelWidth];
         var srows = new float[p.kernelWidth];
-        var ti = new Transformation[p.channelCount];
-        var tf = new ForwardTransformation[p.channelCount];
+        var ti = new ForwardMapping[p.channelCount];
+        var tf = new InverseMapping[p.channelCount];
         for (int channel = 0; channel < p.channelCount; channel++) {
             ti[channel] = TransformationBuilder.buildForwardMapping(p.inputTiles[channel],
                                                                     p.interpolationName,

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -67,10 +67,10 @@ class ByteRowResampler implements Runnable {
     int[] colIndex = new int[settings.kernelDiameter];
     float[] colWeight = new float[settings.kernelDiameter];
     float[] rowWeight = new float[settings.kernelDiameter];
-    Transformation inverseTransformation =
+    ForwardMapping inverseTransformation =
         TransformationBuilder.buildForwardMapping(settings.transformSpecs[0], settings.filterName, settings.coefficientsA,
             param, false, false, 0.0, 0.0, 1.0);
-    ForwardTransformation forwardTransformation =
+    InverseMapping forwardTransformation =
         TransformationBuilder.buildInverseMapping(settings.distortionSpecs[0],
             settings.filterName, settings.transformParams, settings.coefficientsB, param);
     // The round-trip check below runs only for this exact transformation type string.

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -52,8 +52,8 @@ class DistortionResamplerWorker implements Callable
         int[] aDistance2Index = new int[params.kernelWidth], xIndexOffset = new int[params.kernelWidth],
             yIndexOffset = new int[params.kernelWidth];
         float[] xCoeff = new float[params.kernelWidth], yCoeff = new float[params.kernelWidth];
-        Transformation[] forwardMapping = new Transformation[params.channelCount];
-        ForwardTransformation[] inverseMapping = new ForwardTransformation[params.channelCount];
+        ForwardMapping[] forwardMapping = new ForwardMapping[params.channelCount];
+        InverseMapping[] inverseMapping = new InverseMapping[params.channelCount];
 
         // calculate integer offsets to sampling pixels
         aDistance2Index[params.kernelHalfWidth] = 0;

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -93,9 +93,9 @@ class DoubleResampleTask2 implements Runnable {
         kernelY = new float[this.kernelSize];
 
         // Both mappings are built inside run, each using this task's own args array.
-        Transformation imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
+        ForwardMapping imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
                 params.transformName, params.forwardMatrix, args, false, false, 0., 0., 1.);
-        Transformation imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
+        InverseMapping imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
                 params.transformName, params.coefficients, params.inverseMatrix, args);
         // The round-trip check applies only to this exact transformation type string.
         boolean doVerify = TransformationUtils.getTransformationType(params.transformParams[0]).

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -57,9 +57,9 @@ class FloatResampleTask3 implements Runnable {
         float[] xWeight = new float[source.kernelSize];
         float[] yWeight = new float[source.kernelSize];
 
-        Transformation correction = TransformationBuilder.buildForwardMapping(source.projectionParams[0], source.transformName,
+        ForwardMapping correction = TransformationBuilder.buildForwardMapping(source.projectionParams[0], source.transformName,
                 source.forwardCoeffs, origParams, false, false, 0d, 0d, 1d);
-        ForwardTransformation distortion = TransformationBuilder.buildInverseMapping(source.distortionParams[0],
+        InverseMapping distortion = TransformationBuilder.buildInverseMapping(source.distortionParams[0],
                 source.transformName, source.distortionTerms, source.inverseCoeffs, origParams);
 
         // Only needed if radial distortion or undistortion transformation.

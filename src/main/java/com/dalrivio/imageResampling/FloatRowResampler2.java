@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -62,11 +62,11 @@ class FloatRowResampler2 implements Runnable {
     final float[] columnWeights = new float[context.kernelSize];
     final float[] rowWeights = new float[context.kernelSize];
     // maps a source raster point back into the target grid:
-    final Transformation inverseTransform = TransformationBuilder.buildForwardMapping(context.horizontalKernels[0],
+    final ForwardMapping inverseTransform = TransformationBuilder.buildForwardMapping(context.horizontalKernels[0],
                                                              context.kernelName, context.alignmentMatrixA,
                                                              mappingParams, false, false, 0.0, 0.0, 1.0);
     // maps a target grid point into the source raster:
-    final ForwardTransformation forwardTransform = TransformationBuilder.buildInverseMapping(context.verticalKernels[0],
+    final InverseMapping forwardTransform = TransformationBuilder.buildInverseMapping(context.verticalKernels[0],
                                                                     context.kernelName, context.weights,
                                                                     context.alignmentMatrixB, mappingParams);
     // for undistortion transformations, pixels whose inverse mapping does not return to the same

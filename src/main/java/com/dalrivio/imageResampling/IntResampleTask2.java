@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -51,9 +51,9 @@ class IntResampleTask2 implements Runnable
           float[] kernelXValues = new float[context.kernelSize];
           float[] kernelYValues = new float[context.kernelSize];
 
-          Transformation directTransform = TransformationBuilder.buildForwardMapping
+          ForwardMapping directTransform = TransformationBuilder.buildForwardMapping
                   (context.horizontalKernels[0], context.kernelName, context.alignmentMatrixA, cameraPose, false, false, 0, 0, 1);
-          ForwardTransformation inverseTransform = TransformationBuilder.buildInverseMapping
+          InverseMapping inverseTransform = TransformationBuilder.buildInverseMapping
                   (context.verticalKernels[0], context.kernelName, context.weights, context.alignmentMatrixB, cameraPose);
           // Only this transformation type gets the forward round-trip check.
           boolean doDoubleTransform = TransformationUtils.getTransformationType(context.horizontalKernels[0])

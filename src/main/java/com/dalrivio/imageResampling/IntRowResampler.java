@@ -1,8 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
-import com.dalrivio.transformations.InverseTransformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -77,10 +76,10 @@ class IntRowResampler implements Runnable {
 
         // The scratch arrays are local to run, so separate threads never share them. Both mappings
         // use the same mappingBuffer and are applied one after the other.
-        Transformation forwardTransformation = TransformationBuilder.buildForwardMapping(params.transformParams[0],
+        ForwardMapping forwardTransformation = TransformationBuilder.buildForwardMapping(params.transformParams[0],
                 params.transformName, params.forwardMatrix, mappingBuffer,
                 false, false, 0.0d, 0.0d, 1.0d);
-        InverseTransformation inverseTransformation = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
+        InverseMapping inverseTransformation = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
                 params.transformName, params.coefficients, params.inverseMatrix, mappingBuffer);
         // The round-trip test is enabled only when the type string matches exactly.
         boolean doubleCheck = TransformationUtils.getTransformationType(params.transformParams[0])

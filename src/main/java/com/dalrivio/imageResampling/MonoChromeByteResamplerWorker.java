@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -67,7 +67,7 @@ class MonoChromeByteResamplerWorker implements Runnable {
         int dy;
 
         // Each worker builds its own pair of transformations and passes in its own disPoint array.
-        Transformation transformation = //forward transformation
+        ForwardMapping transformation = //forward transformation
                 TransformationBuilder.buildForwardMapping(
                         imageResampler3.projectionParams[0],  //projection metadata
                         imageResampler3.transformName, //name of transformation used
@@ -79,7 +79,7 @@ class MonoChromeByteResamplerWorker implements Runnable {
                         0.0,
                         1.0);
 
-        Transformation inverse_transformation = //reverse transformation
+        InverseMapping inverse_transformation = //reverse transformation
                 TransformationBuilder.buildInverseMapping(
                         imageResampler3.distortionParams[0],
                         imageResampler3.transformName,

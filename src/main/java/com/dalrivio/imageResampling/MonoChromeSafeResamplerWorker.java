@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -61,8 +61,8 @@ class MonoChromeSafeResamplerWorker implements Runnable
         int[] verticalIndices = new int[resampler.kernelSize];
         float[] horizontalWeights = new float[resampler.kernelSize];
         float[] verticalWeights = new float[resampler.kernelSize];
-        Transformation forward = TransformationBuilder.buildForwardMapping(resampler.projectionParams[0], resampler.transformName, resampler.forwardCoeffs, params, false, false, 0.0, 0.0, 1.0);
-        ForwardTransformation inverseTransform = TransformationBuilder.buildInverseMapping(resampler.distortionParams[0], resampler.transformName, resampler.distortionTerms, resampler.inverseCoeffs, params);
+        ForwardMapping forward = TransformationBuilder.buildForwardMapping(resampler.projectionParams[0], resampler.transformName, resampler.forwardCoeffs, params, false, false, 0.0, 0.0, 1.0);
+        InverseMapping inverseTransform = TransformationBuilder.buildInverseMapping(resampler.distortionParams[0], resampler.transformName, resampler.distortionTerms, resampler.inverseCoeffs, params);
         boolean validateRoundTrip = TransformationUtils.getTransformationType(resampler.projectionParams[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
         int maxX = resampler.width - 1;
         int maxY = resampler.height - 1;

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -64,8 +64,8 @@ class ProjectiveResamplerWorker implements Callable {
             
         // Each channel gets its own forward and inverse mapping from its own alignment row and
         // table. All of them share centerPoint.
-        Transformation[] forwardTransformations = new Transformation[channelCount];
-        ForwardTransformation[] inverseTransformations = new ForwardTransformation[channelCount];
+        ForwardMapping[] forwardTransformations = new ForwardMapping[channelCount];
+        InverseMapping[] inverseTransformations = new InverseMapping[channelCount];
         for(int channel=0;channel<channelCount;channel++){
             forwardTransformations[channel] = TransformationBuilder.buildForwardMapping(parent.alignmentRows[channel],
                                                                  parent.transformSpec,

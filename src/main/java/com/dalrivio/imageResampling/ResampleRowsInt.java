@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -55,8 +55,8 @@ class ResampleRowsInt implements Runnable {
         int iy;
         double fx;
         double fz;
-        Transformation t;
-        ForwardTransformation t2;
+        ForwardMapping t;
+        InverseMapping t2;
         final double[] input = new double[2];
         final double[] out3x3 = new double[2];
         final double[] k = new double[3];

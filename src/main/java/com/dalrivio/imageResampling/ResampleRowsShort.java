@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -95,8 +95,8 @@ class ResampleRowsShort implements Runnable {
         int columnOffset;
         double fracX;
         double fracY;
-        Transformation t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
-        ForwardTransformation t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.filterName, this.params.transformParams, this.params.coefficientsB, k);
+        ForwardMapping t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
+        InverseMapping t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.filterName, this.params.transformParams, this.params.coefficientsB, k);
         boolean distortion = TransformationUtils.getTransformationType(this.params.transformSpecs[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
         // Largest accepted sample position on each axis, in source pixels, less the region
         // margins. A sample past it, or below params.left or params.right, becomes black.

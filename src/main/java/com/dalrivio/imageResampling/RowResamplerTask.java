@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -86,11 +86,11 @@ class RowResamplerTask implements Runnable {
         float[] cy = new float[kernelSize];
         float[] cx = new float[kernelSize];
 
-        Transformation transformInverseB = TransformationBuilder.buildForwardMapping(
+        ForwardMapping transformInverseB = TransformationBuilder.buildForwardMapping(
                 settings.transformSpecs[0], settings.filterName,
                 settings.coefficientsA, distortionCoeffsCfa, false, false, 0, 0, 1);
 
-        ForwardTransformation transformInverseC = TransformationBuilder.buildInverseMapping(
+        InverseMapping transformInverseC = TransformationBuilder.buildInverseMapping(
                 settings.distortionSpecs[0], settings.filterName,
                 settings.transformParams, settings.coefficientsB, distortionCoeffsCfa);
 

@@ -1,7 +1,7 @@
 package com.dalrivio.imageResampling;
 
-import com.dalrivio.transformations.ForwardTransformation;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.InverseMapping;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 import java.util.Objects;
@@ -54,8 +54,8 @@ import java.util.concurrent.Callable;
  float [] colCoefficients=new float[params.kernelSize];
  float [] rowCoefficients=new float[params.kernelSize];
  int sourceX, sourceY;
- Transformation [] inverseTransformations=new Transformation[params.channels];
- ForwardTransformation [] warpingTransformations=new ForwardTransformation[params.channels];
+ ForwardMapping [] inverseTransformations=new ForwardMapping[params.channels];
+ InverseMapping [] warpingTransformations=new InverseMapping[params.channels];
  for (int channel=0; channel<params.channels; channel++)
 	{inverseTransformations[channel]=TransformationBuilder.buildForwardMapping (params.alignmentRows[channel], params.transformSpec, params.kernelTable, scratchPadOne, false, false, 0.0, 0.0, 1.0);
 	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.alignmentTable[channel], params.transformSpec, params.clampLimits, params.distortionTable, scratchPadOne);}

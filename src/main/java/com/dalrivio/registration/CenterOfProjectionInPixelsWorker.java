@@ -7,7 +7,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.projections.ProjectionMatrix;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
 
                         // The projection name is fixed here regardless of projectionName, with
                         // scale 1.0 and zero offsets.
-                        Transformation forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
+                        ForwardMapping forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
                                 "Gnomonic/Rectilinear", rotationMatrix, metrix, true, true, 1.0, 0, 0);
 
                         // trace the four image borders to find the projected extent
@@ -354,7 +354,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                     {
                         // Unlike the bounds pass, this mapping gets false as its first flag, the
                         // chosen scale and the origin from computeOrigin.
-                        Transformation inverseTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
+                        ForwardMapping inverseTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
                                 "Gnomonic/Rectilinear", rotationMatrix, metrix, false, true, scale, 
                                 midX, midY);
 
@@ -496,7 +496,7 @@ public class CenterOfProjectionInPixelsWorker extends SwingWorker
                         // These bounds use the selected projectionName and the full
                         // roll/tilt/rotation matrix, unlike the rotation-only vectors above. Scale
                         // stays 1.0 with zero offsets.
-                        Transformation forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
+                        ForwardMapping forwardTransformation = TransformationBuilder.buildForwardMapping(tables[j], 
                                 projectionName, rotationMatrix, metrix, false, true, 1.0, 0, 0);
 
                         // trace the four image borders to find the projected extent

@@ -8,7 +8,7 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.projections.ProjectionMatrix;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
 import javax.swing.SwingWorker;
@@ -135,7 +135,7 @@ public class CentralizeCalibratedProjectiveProjection extends SwingWorker<int[],
 				// After this, projectionMatrix holds the inverse of the origin projection, and the
 				// offsets below are mapped through it. partialMatrix is an m by 2m workspace.
 				MatrixInverter.invertInPlace(projectionMatrix, partialMatrix);
-				Transformation forwardMapping = null;
+				ForwardMapping forwardMapping = null;
 				for (int k=0; k<data.length; k++){
 					// Width and height come from the first frame of each group. Each group needs
 					// at least one frame, and all its frames are taken to share that size.

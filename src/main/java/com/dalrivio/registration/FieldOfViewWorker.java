@@ -7,7 +7,7 @@ import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.integration.IntegrationPanel;
 import com.dalrivio.projections.ProjectionMatrix;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 
 import java.io.File;
@@ -148,7 +148,7 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
         // for N frames, keep the following information:
         int reference_width_pixels = 0;
         int reference_height_pixels = 0;
-        Transformation totalTransformation; // total transformation for current frame
+        ForwardMapping totalTransformation; // total transformation for current frame
 
         // The infinities are sentinels. If no chunk is enabled they stay infinite and are passed
         // on to AlignmentBounds unchanged.

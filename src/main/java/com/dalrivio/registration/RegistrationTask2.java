@@ -15,7 +15,7 @@ import com.dalrivio.registrationMultipleView.ProjectiveMosaicDdcTask;
 import com.dalrivio.registrationMultipleView.ProjectiveNormalDdcWorker;
 import com.dalrivio.registrationMultipleView.TwoCameraCalibrationWorker;
 import com.dalrivio.transformations.HomographyEstimator;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -448,7 +448,7 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
 
     /** The points through the forward mapping of a transformation entry. */
     private static double[][] map(Object[] transformation, double[][] points) {
-        Transformation mapping = TransformationBuilder.buildForwardMapping(transformation, TransformationUtils.rectilinearProjection,
+        ForwardMapping mapping = TransformationBuilder.buildForwardMapping(transformation, TransformationUtils.rectilinearProjection,
                 TransformationUtils.identityMatrix3, new double[3], false, false, 1.0, 0.0, 0.0);
         double[][] mapped = new double[points.length][2];
         for (int p = 0; p < points.length; p++) {

@@ -83,7 +83,7 @@ public class TransformationBuilder {
 	 * @param cy Center y subtracted from the output
 	 * @return The forward transformation
 	 */
-	public static Transformation buildForwardMapping(Object[] params,
+	public static ForwardMapping buildForwardMapping(Object[] params,
 	                                                  String projectionTypeString,
 	                                                  double[][] cameraMatrix,
 	                                                  double[] tmp,
@@ -171,7 +171,7 @@ public class TransformationBuilder {
 
 	// ==================== Forward Mapping Builders ====================
 
-	private static Transformation buildProjectiveForward(
+	private static ForwardMapping buildProjectiveForward(
 	        double h00, double h01, double h02, double h10, double h11, double h12,
 	        double h20, double h21, double h22,
 	        double a00, double a01, double a02, double a10, double a11, double a12,
@@ -194,7 +194,7 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static Transformation buildProjectiveRadialForward(
+	private static ForwardMapping buildProjectiveRadialForward(
 	        double h00, double h01, double h02, double h10, double h11, double h12,
 	        double h20, double h21, double h22,
 	        double a00, double a01, double a02, double a10, double a11, double a12,
@@ -226,8 +226,8 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static Transformation buildCalibratedProjectiveForward(
-	        Transformation projection,
+	private static ForwardMapping buildCalibratedProjectiveForward(
+	        ForwardMapping projection,
 	        double k1, double k2, double k3, double p1, double p2,
 	        double tx, double ty, double affA, double affB,
 	        double distCx, double distCy, double scale, double[] tmp,
@@ -252,7 +252,7 @@ public class TransformationBuilder {
 	 * Rectilinear uses the split pieces built below, while every other projection takes the
 	 * combined matrix.
 	 */
-	private static Transformation buildProjectionForward(
+	private static ForwardMapping buildProjectionForward(
 	        ProjectionType projectionType,
 	        double[][] rotation, double[][] perspective, double[][] resultant,
 	        double projectionParams, double[][] cameraMatrix,
@@ -330,7 +330,7 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static Transformation buildPolynomialForward(
+	private static ForwardMapping buildPolynomialForward(
 	        double[] coefficients,
 	        boolean normalizeToUnit, double invWidth, double cx, double cy) {
 	    
@@ -342,7 +342,7 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static Transformation buildPolynomialRadialForward(
+	private static ForwardMapping buildPolynomialRadialForward(
 	        double[] polyCoeffs,
 	        double k1, double k2, double k3, double p1, double p2,
 	        double tx, double ty, double affA, double affB,
@@ -361,7 +361,7 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static Transformation buildRadialOnlyForward(
+	private static ForwardMapping buildRadialOnlyForward(
 	        double k1, double k2, double k3, double p1, double p2,
 	        double tx, double ty, double affA, double affB,
 	        double distCx, double distCy, double scale,
@@ -402,7 +402,7 @@ public class TransformationBuilder {
 	 * @param tmp Scratch buffer
 	 * @return The inverse transformation
 	 */
-	public static ForwardTransformation buildInverseMapping(
+	public static InverseMapping buildInverseMapping(
 	        Object[] params,
 	        String projectionTypeString,
 	        double[] inputBounds,
@@ -497,7 +497,7 @@ public class TransformationBuilder {
 
 	// ==================== Inverse Mapping Builders ====================
 
-	private static ForwardTransformation buildProjectiveInverse(
+	private static InverseMapping buildProjectiveInverse(
 	        double h00, double h01, double h02, double h10, double h11, double h12,
 	        double h20, double h21, double h22,
 	        double a00, double a01, double a02, double a10, double a11, double a12) {
@@ -512,7 +512,7 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static ForwardTransformation buildProjectiveRadialInverse(
+	private static InverseMapping buildProjectiveRadialInverse(
 	        double h00, double h01, double h02, double h10, double h11, double h12,
 	        double h20, double h21, double h22,
 	        double a00, double a01, double a02, double a10, double a11, double a12,
@@ -539,8 +539,8 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static ForwardTransformation buildCalibratedProjectiveInverse(
-	        ForwardTransformation projection,
+	private static InverseMapping buildCalibratedProjectiveInverse(
+	        InverseMapping projection,
 	        double iK1, double iK2, double iK3, double iP1, double iP2,
 	        double iTx, double iTy, double iAffA, double iAffB,
 	        double distCx, double distCy, double invScale,
@@ -558,7 +558,7 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static ForwardTransformation buildProjectionInverse(
+	private static InverseMapping buildProjectionInverse(
 	        ProjectionType invProjectionType,
 	        double[][] invRotation, double[][] invPerspective, double[][] invResultant,
 	        double invProjectionParams, double[][] invCameraMatrix) {
@@ -635,13 +635,13 @@ public class TransformationBuilder {
 	/**
 	 * The coefficient array is captured directly, with no bounds or scratch buffer involved.
 	 */
-	private static ForwardTransformation buildPolynomialInverse(double[] invVector) {
+	private static InverseMapping buildPolynomialInverse(double[] invVector) {
 	    return (src, dst) -> {
 	        PolynomialFit.transform(invVector, src, dst);
 	    };
 	}
 
-	private static ForwardTransformation buildPolynomialRadialInverse(
+	private static InverseMapping buildPolynomialRadialInverse(
 	        double[] invVector,
 	        double iK1, double iK2, double iK3, double iP1, double iP2,
 	        double iTx, double iTy, double iAffA, double iAffB,
@@ -660,7 +660,7 @@ public class TransformationBuilder {
 	    };
 	}
 
-	private static ForwardTransformation buildRadialOnlyInverse(
+	private static InverseMapping buildRadialOnlyInverse(
 	        double iK1, double iK2, double iK3, double iP1, double iP2,
 	        double iTx, double iTy, double iAffA, double iAffB,
 	        double distCx, double distCy, double invScale,

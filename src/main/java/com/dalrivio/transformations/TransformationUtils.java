@@ -155,7 +155,7 @@ public class TransformationUtils {
 				for (int j = 1; j < tempParams.length; j++)
 					tempParams[j] = transformParams[i][j];
 				
-				Transformation t = TransformationBuilder.buildForwardMapping(tempParams, transformationType, 
+				ForwardMapping t = TransformationBuilder.buildForwardMapping(tempParams, transformationType, 
 					distortionMatrix, distortionOffsets, false, true, 1.0, 0.0, 0.0);
 				
 				// Only border pixels are mapped, so a transform whose extremes fall inside the

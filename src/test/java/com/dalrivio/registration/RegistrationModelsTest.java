@@ -8,7 +8,7 @@ import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
-import com.dalrivio.transformations.Transformation;
+import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
 import com.dalrivio.transformations.TransformationUtils;
 
@@ -97,7 +97,7 @@ class RegistrationModelsTest {
     }
 
     static double[] map(Object[] transformation, double[] point) {
-        Transformation mapping = TransformationBuilder.buildForwardMapping(transformation, TransformationUtils.rectilinearProjection,
+        ForwardMapping mapping = TransformationBuilder.buildForwardMapping(transformation, TransformationUtils.rectilinearProjection,
                 TransformationUtils.identityMatrix3, new double[3], false, false, 1.0, 0.0, 0.0);
         double[] out = new double[2];
         mapping.apply(point, out);
