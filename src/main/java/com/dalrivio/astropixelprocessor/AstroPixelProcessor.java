@@ -1726,7 +1726,11 @@ public class AstroPixelProcessor {
 		statusPanel.add(instance.threadLabel);
 		mainContentPanel.setLayout(new BorderLayout());
 		mainContentPanel.add(mainSplitPane, BorderLayout.CENTER);
-		mainContentPanel.add(statusPanel, BorderLayout.SOUTH);
+		// the bottom of the main window, where showing an image puts the status bar again (under
+		// the toolbar, in MainWindow.buttonPanel)
+		displayPanel.setLayout(new BorderLayout());
+		displayPanel.add(statusPanel);
+		mainContentPanel.add(displayPanel, BorderLayout.SOUTH);
 		// the viewer's toolbar, which goes with the viewer into its own window: the renderer toggle
 		// and the options the viewers read when they show an image
 		scaleToFitCheckBox.setText("scale to fit");

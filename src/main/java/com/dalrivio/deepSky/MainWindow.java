@@ -2763,7 +2763,7 @@ public class MainWindow {
 	public static int bpmCount;
 	public static Object bpmFiles;
 	public static Object bpmMaster;
-	public static JButton buttonPanel = new JButton();
+	public static JPanel buttonPanel = new JPanel();
 	public static Object cachedPreview;
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;

@@ -43,6 +43,8 @@ class CompositionCropTest {
         ImagePanel panel = MainWindow.imagePanel;
         Gui.waitFor(() -> Arrays.asList(panel.getMouseListeners()).contains(MainWindow.imageMouseHandler) && ImagePanel.imageWidth > 1 ? true : null);
         Gui.waitFor(() -> panel.processedImage);
+        // the status bar stays in the main window once the frame is shown
+        SwingUtilities.invokeAndWait(() -> assertTrue(AstroPixelProcessor.statusPanel.isShowing()));
         // drag from a quarter to three quarters of the shown image
         int[][] points = new int[2][];
         SwingUtilities.invokeAndWait(() -> {
