@@ -1394,8 +1394,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat gbFormat = new DecimalFormat("0.00");
 	public static boolean glEnabled;
 	public static boolean glSupported;
-	public static boolean glViewerEnabled;
-	public static boolean glViewerReady;
 	public static boolean gpuEnabled;
 	public static Font guiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Object hasCalibration;
@@ -1491,7 +1489,6 @@ public class AstroPixelProcessor {
 	public static boolean useCustomLayout;
 	public static JCheckBox useDarkMastersCheckBox = new JCheckBox();
 	public static boolean useFirstEngine;
-	public static boolean useFirstGlViewer;
 	public static boolean useFirstViewer;
 	public static boolean useGlCanvas;
 	public static JPanel useHighResPanel = new JPanel();

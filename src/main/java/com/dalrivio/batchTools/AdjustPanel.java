@@ -588,8 +588,8 @@ class AdjustPanel extends JPanel implements ActionListener {
 
         // A preview is redrawn only when it is both enabled and available; otherwise the image
         // viewer is refreshed.
-        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-            if (AstroPixelProcessor.useFirstGlViewer) {
+        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+            if (AstroPixelProcessor.imageViewerDetached) {
                 MainWindow.imageViewerCanvas.display();
             } else {
                 MainWindow.imageCanvas.display();
@@ -621,8 +621,8 @@ class AdjustPanel extends JPanel implements ActionListener {
 
         MainWindow.redrawRequested = true;
 
-        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-            if (AstroPixelProcessor.useFirstGlViewer) {
+        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+            if (AstroPixelProcessor.imageViewerDetached) {
                 MainWindow.imageViewerCanvas.display();
             } else {
                 MainWindow.imageCanvas.display();

@@ -298,7 +298,7 @@ class BatchAddMultiplyTask extends SwingWorker {
             }
 
             // enable the pixel listener for the image panels
-            if (!AstroPixelProcessor.glViewerEnabled || !AstroPixelProcessor.glViewerReady) {
+            if (!AstroPixelProcessor.openGlAvailable || !AstroPixelProcessor.openGlViewerActive) {
                 // enable the pixel listener for the image panel
                 MainWindow.imagePanel.removeMouseListener(MainWindow.imagePanel);
                 MainWindow.imagePanel.removeMouseMotionListener(MainWindow.imagePanel);
@@ -313,7 +313,7 @@ class BatchAddMultiplyTask extends SwingWorker {
             } else {
                 // With the alternate view active and ready, useViewPanelA picks which of the two
                 // view panels gets the listeners and is redisplayed.
-                if (AstroPixelProcessor.useFirstGlViewer) {
+                if (AstroPixelProcessor.imageViewerDetached) {
                     // enable the pixel listener for the image view panel
                     MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
                     MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);

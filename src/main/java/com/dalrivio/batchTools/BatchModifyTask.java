@@ -231,10 +231,10 @@ class BatchModifyTask extends SwingWorker
                 if(((BufferedImage)imageData[1]).getRaster().getNumBands() == 3) isRGB = true; else isRGB = false;
             }//end else if(files == null && params != null)
             
-             if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+             if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
             {
                 //register the panel again as its own mouse listener and display it
-                if(AstroPixelProcessor.useFirstGlViewer)
+                if(AstroPixelProcessor.imageViewerDetached)
                 {
                     // Removing before adding keeps each panel registered exactly once. AWT accepts
                     // the same listener twice and would then deliver every mouse event twice.

@@ -281,11 +281,11 @@ class BatchSaveWorker extends SwingWorker<Object[], Void>
                 MainWindow.imageNameField.setText((String)loadedFrames[0]);
             }
             
-            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
             {
                 // The same remove-then-add pattern is used here for whichever GL viewer the
                 // current layout shows.
-                if (AstroPixelProcessor.useFirstGlViewer)
+                if (AstroPixelProcessor.imageViewerDetached)
                 {
                     MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
                     MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);

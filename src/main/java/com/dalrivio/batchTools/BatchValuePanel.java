@@ -393,9 +393,9 @@ class BatchValuePanel extends JPanel implements ActionListener {
 		// refreshed.
 		MainWindow.layoutChanged = true;
 
-		if (AstroPixelProcessor.glViewerEnabled
-				&& AstroPixelProcessor.glViewerReady) {
-			if (AstroPixelProcessor.useFirstGlViewer) {
+		if (AstroPixelProcessor.openGlAvailable
+				&& AstroPixelProcessor.openGlViewerActive) {
+			if (AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
@@ -430,9 +430,9 @@ class BatchValuePanel extends JPanel implements ActionListener {
 
 		MainWindow.layoutChanged = true;
 
-		if (AstroPixelProcessor.glViewerEnabled
-				&& AstroPixelProcessor.glViewerReady) {
-			if (AstroPixelProcessor.useFirstGlViewer) {
+		if (AstroPixelProcessor.openGlAvailable
+				&& AstroPixelProcessor.openGlViewerActive) {
+			if (AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();

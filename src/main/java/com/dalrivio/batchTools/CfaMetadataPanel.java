@@ -511,8 +511,8 @@ class CfaMetadataPanel extends JPanel implements ActionListener
           // Refresh the active viewer, or repaint the default one when no image is loaded or
           // preview is off.
           MainWindow.refreshRequested = true;
-          if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
-               {if (AstroPixelProcessor.useFirstGlViewer) {MainWindow.imageViewerCanvas.display();}
+          if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
+               {if (AstroPixelProcessor.imageViewerDetached) {MainWindow.imageViewerCanvas.display();}
                 else {MainWindow.imageCanvas.display();}
                }
           else {MainWindow.imagePanel.repaint();} 
@@ -537,8 +537,8 @@ class CfaMetadataPanel extends JPanel implements ActionListener
                AstroPixelProcessor.mainSplitPane.setDividerSize(24);
                }
           MainWindow.refreshRequested = true;
-          if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
-              {if (AstroPixelProcessor.useFirstGlViewer) {MainWindow.imageViewerCanvas.display();}
+          if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
+              {if (AstroPixelProcessor.imageViewerDetached) {MainWindow.imageViewerCanvas.display();}
                else {MainWindow.imageCanvas.display();}
               }
           else {MainWindow.imagePanel.repaint();}

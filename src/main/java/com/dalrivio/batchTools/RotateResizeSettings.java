@@ -519,17 +519,17 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 		}
 		MainWindow.imageChanged = true;
 		// redraw the current image
-		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if (AstroPixelProcessor.useFirstGlViewer) MainWindow.imageViewerCanvas.display();
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if (AstroPixelProcessor.imageViewerDetached) MainWindow.imageViewerCanvas.display();
 			else MainWindow.imageCanvas.display();
 		}
 		else MainWindow.imagePanel.repaint();
 		// registering event handlers again
-		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 			// Each listener is removed before it is added again, so opening the pane repeatedly
 			// does not leave duplicate registrations; removing a listener that is not registered
 			// does nothing.
-			if (AstroPixelProcessor.useFirstGlViewer) {
+			if (AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
 				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
 				MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
@@ -575,14 +575,14 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 		}
 		MainWindow.imageChanged = true;
 		// redraw the current image
-		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if (AstroPixelProcessor.useFirstGlViewer) MainWindow.imageViewerCanvas.display();
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if (AstroPixelProcessor.imageViewerDetached) MainWindow.imageViewerCanvas.display();
 			else MainWindow.imageCanvas.display();
 		}
 		else MainWindow.imagePanel.repaint();
 		// registering event handlers again
-		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if (AstroPixelProcessor.useFirstGlViewer) {
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if (AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
 				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
 				MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);

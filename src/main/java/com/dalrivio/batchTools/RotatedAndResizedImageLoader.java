@@ -558,9 +558,9 @@ class RotatedAndResizedImageLoader   extends      SwingWorker <Object[], Void>
             // twice would register it twice and deliver every mouse event twice.
             com.dalrivio.deepSky.MainWindow.statusArea = tool.messageArea;
 
-            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) 
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) 
             {
-                if (AstroPixelProcessor.useFirstGlViewer) 
+                if (AstroPixelProcessor.imageViewerDetached) 
                 {
                     com.dalrivio.deepSky.MainWindow.imageViewerCanvas.removeMouseListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);
                     com.dalrivio.deepSky.MainWindow.imageViewerCanvas.removeMouseMotionListener(com.dalrivio.deepSky.MainWindow.imageViewerCanvas);

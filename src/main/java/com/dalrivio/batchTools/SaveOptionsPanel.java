@@ -531,8 +531,8 @@ class SaveOptionsPanel extends JPanel implements ActionListener
 		MainWindow.refreshRequested = true;
 		
 		// Redraw whichever view is active: the selected split view or the single view.
-		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
-			if (AstroPixelProcessor.useFirstGlViewer)
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
+			if (AstroPixelProcessor.imageViewerDetached)
 				MainWindow.imageViewerCanvas.display();
 			else
 				MainWindow.imageCanvas.display();
@@ -562,8 +562,8 @@ class SaveOptionsPanel extends JPanel implements ActionListener
 		}
 		MainWindow.refreshRequested = true;
 
-		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
-			if (AstroPixelProcessor.useFirstGlViewer)
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
+			if (AstroPixelProcessor.imageViewerDetached)
 				MainWindow.imageViewerCanvas.display();
 			else
 				MainWindow.imageCanvas.display();

@@ -60,8 +60,8 @@ class ViewRegionApplier implements Runnable {
 
                 // The native viewer is redrawn only when both native display and native rendering
                 // are on; otherwise the Swing canvas repaints.
-                if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-                    if (AstroPixelProcessor.useFirstGlViewer) {
+                if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                    if (AstroPixelProcessor.imageViewerDetached) {
                         MainWindow.imageViewerCanvas.display();
                     } else {
                         MainWindow.imageCanvas.display();
@@ -85,8 +85,8 @@ class ViewRegionApplier implements Runnable {
 
                 MainWindow.regionSelected = false;
 
-                if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-                    if (AstroPixelProcessor.useFirstGlViewer) {
+                if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                    if (AstroPixelProcessor.imageViewerDetached) {
                         MainWindow.imageViewerCanvas.display();
                     } else {
                         MainWindow.imageCanvas.display();
@@ -106,8 +106,8 @@ class ViewRegionApplier implements Runnable {
             // stay as they were; only the selection flag drops and the view is redrawn.
             MainWindow.regionSelected = false;
 
-            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-                if (AstroPixelProcessor.useFirstGlViewer) {
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                if (AstroPixelProcessor.imageViewerDetached) {
                     MainWindow.imageViewerCanvas.display();
                 } else {
                     MainWindow.imageCanvas.display();

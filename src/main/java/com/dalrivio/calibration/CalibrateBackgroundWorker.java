@@ -372,12 +372,12 @@ extends SwingWorker < Object[] , Void >
 
     		// Redraws the detached or embedded OpenGL viewer when the OpenGL viewer is enabled and
     		// ready. Otherwise the CPU image panel is repainted.
-    		if ( AstroPixelProcessor.glViewerEnabled
+    		if ( AstroPixelProcessor.openGlAvailable
     			 &&
-    			 AstroPixelProcessor.glViewerReady
+    			 AstroPixelProcessor.openGlViewerActive
     		   )
     		{
-                 if ( AstroPixelProcessor.useFirstGlViewer )
+                 if ( AstroPixelProcessor.imageViewerDetached )
                  {
                  	MainWindow.imageViewerCanvas.display ( );
                  }

@@ -1209,8 +1209,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		
 		// Marked active before the selection listeners are attached below.
 		MainWindow.toolActive = true;
-		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if(AstroPixelProcessor.useFirstGlViewer) {
+		if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.prepareForSelection();
 			} else {
 				MainWindow.imageCanvas.prepareForSelection();
@@ -1233,8 +1233,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		this.numBands = ((BufferedImage) this.imageData[1]).getRaster().getNumBands();
 		MainWindow.imageWidth = ((BufferedImage) this.imageData[1]).getWidth();
 		MainWindow.imageHeight = ((BufferedImage) this.imageData[1]).getHeight();
-		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if(AstroPixelProcessor.useFirstGlViewer) {
+		if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) {
 				// The viewer's own listeners are removed before being added again so each stays
 				// registered once; AWT calls a listener once per registration. The selection
 				// listener is added after the viewer's own listeners.
@@ -1301,8 +1301,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 					Thread.sleep(5L);
 				} catch (InterruptedException e) {}
 			}
-			if(AstroPixelProcessor.glViewerEnabled&& AstroPixelProcessor.glViewerReady) {
-				if(AstroPixelProcessor.useFirstGlViewer) {
+			if(AstroPixelProcessor.openGlAvailable&& AstroPixelProcessor.openGlViewerActive) {
+				if(AstroPixelProcessor.imageViewerDetached) {
 					MainWindow.imageViewerCanvas.display();
 				} else {
 					MainWindow.imageCanvas.display();
@@ -1320,8 +1320,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				// A box is rejected if either side is below minBoxSize. With minBoxSize 16, a
 				// 40x15 box is dropped and the too-small notice is forced.
 				if((boxWidth<this.minBoxSize)|(boxHeight<this.minBoxSize)) {
-					if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-						if(AstroPixelProcessor.useFirstGlViewer) {
+					if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+						if(AstroPixelProcessor.imageViewerDetached) {
 							MainWindow.imageViewerCanvas.display();
 						} else {
 							MainWindow.imageCanvas.display();
@@ -1378,8 +1378,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			}
 				
        
-			if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-				if(AstroPixelProcessor.useFirstGlViewer) {
+			if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+				if(AstroPixelProcessor.imageViewerDetached) {
 					MainWindow.imageViewerCanvas.display();
 				} else {
 					MainWindow.imageCanvas.display();
@@ -1390,8 +1390,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		}
 		// On exit, the selection listener and ImageMouseHandler are detached and the viewer's own
 		// listeners are registered again, which returns the viewer to normal mouse handling.
-		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if(AstroPixelProcessor.useFirstGlViewer) {
+		if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas);
 				MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas);
 				MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas);
@@ -1585,8 +1585,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			
 			double[] bBox = (double[])  MainWindow.selectionBoxes.get(i);						
 			
-			if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-				if(AstroPixelProcessor.useFirstGlViewer) {
+			if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+				if(AstroPixelProcessor.imageViewerDetached) {
 					//apply the orientation transform unless the viewer orientation is 1
 					if(ImageViewerCanvas.orientationCount != 1) {
 						AffineTransform transform = ImageViewerCanvas.orientationTransform(ImageViewerCanvas.orientationCount
@@ -1990,8 +1990,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				}
 			}       
 	      
-	  if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if(AstroPixelProcessor.useFirstGlViewer) {
+	  if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
@@ -2363,8 +2363,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		} else {
 			this.updateStatus(true, false);
 		}
-		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if(AstroPixelProcessor.useFirstGlViewer) {
+		if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
@@ -2398,8 +2398,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		} else {
 			this.updateStatus(true, false);
 		}
-		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if(AstroPixelProcessor.useFirstGlViewer) {
+		if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();
@@ -2429,8 +2429,8 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		} else {
 			this.updateStatus(true, false);
 		}
-		if(AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-			if(AstroPixelProcessor.useFirstGlViewer) {
+		if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+			if(AstroPixelProcessor.imageViewerDetached) {
 				MainWindow.imageViewerCanvas.display();
 			} else {
 				MainWindow.imageCanvas.display();

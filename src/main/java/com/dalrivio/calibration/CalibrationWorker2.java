@@ -610,10 +610,10 @@ class CalibrationWorker2 extends SwingWorker {
             }
 
             /* update display */
-            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 
                 /* update the viewer */
-                if (AstroPixelProcessor.useFirstGlViewer) {
+                if (AstroPixelProcessor.imageViewerDetached) {
 
                     MainWindow.imageViewerCanvas.display();
 

@@ -382,8 +382,8 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
 
             }
 
-            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-                if (AstroPixelProcessor.useFirstGlViewer) {
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+                if (AstroPixelProcessor.imageViewerDetached) {
                     MainWindow.imageViewerCanvas.display();
                 } else {
                     MainWindow.imageCanvas.display();

@@ -34,9 +34,9 @@ class CombineRgbWorker2 extends SwingWorker
 
 		MainWindow.taskRunning = true;
 
-		if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
+		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
 			{
-			if (AstroPixelProcessor.useFirstGlViewer)
+			if (AstroPixelProcessor.imageViewerDetached)
 				{
 				MainWindow.imageViewerCanvas.prepareForSelection();
 				}

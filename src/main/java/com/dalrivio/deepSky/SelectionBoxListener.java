@@ -1,5 +1,6 @@
 package com.dalrivio.deepSky;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.imageViewer.ImagePanel;
 
 import java.awt.event.MouseEvent;
@@ -22,6 +23,7 @@ public class SelectionBoxListener implements MouseListener, MouseMotionListener 
 		pressX = e.getX();
 		pressY = e.getY();
 		MainWindow.boxCompleted = false;
+		if (AstroPixelProcessor.openGlViewerActive) MainWindow.imageMouseHandler.mousePressed(e);
 	}
 
 	@Override
@@ -30,6 +32,7 @@ public class SelectionBoxListener implements MouseListener, MouseMotionListener 
 		MainWindow.drawX2 = Math.max(pressX, e.getX());
 		MainWindow.drawY1 = Math.min(pressY, e.getY());
 		MainWindow.drawY2 = Math.max(pressY, e.getY());
+		if (AstroPixelProcessor.openGlViewerActive) MainWindow.imageMouseHandler.mouseDragged(e);
 	}
 
 	@Override
@@ -39,14 +42,27 @@ public class SelectionBoxListener implements MouseListener, MouseMotionListener 
 		MainWindow.canvasX2 = Math.max(pressX, e.getX());
 		MainWindow.canvasY1 = Math.min(pressY, e.getY());
 		MainWindow.canvasY2 = Math.max(pressY, e.getY());
-		// the image is centred in the view when it is smaller than the view
-		int offsetX = ImagePanel.viewWidth > ImagePanel.imageWidth ? (ImagePanel.viewWidth - ImagePanel.imageWidth) / 2 : 0;
-		int offsetY = ImagePanel.viewHeight > ImagePanel.imageHeight ? (ImagePanel.viewHeight - ImagePanel.imageHeight) / 2 : 0;
-		double scale = ImagePanel.fitScale * (MainWindow.zoomLevel > 0 ? MainWindow.zoomLevel : 1.0);
-		MainWindow.selectionX1 = toImage(MainWindow.canvasX1 - offsetX, scale, MainWindow.imageWidth);
-		MainWindow.selectionX2 = toImage(MainWindow.canvasX2 - offsetX, scale, MainWindow.imageWidth);
-		MainWindow.selectionY1 = toImage(MainWindow.canvasY1 - offsetY, scale, MainWindow.imageHeight);
-		MainWindow.selectionY2 = toImage(MainWindow.canvasY2 - offsetY, scale, MainWindow.imageHeight);
+		if (AstroPixelProcessor.openGlViewerActive) {
+			// the OpenGL viewers' drag in image cells, as the mouse handler maps it on their canvas
+			MainWindow.imageMouseHandler.mouseReleased(e);
+			if (!MainWindow.imageMouseHandler.released) {
+				eventReceived = true;
+				return;
+			}
+			MainWindow.selectionX1 = MainWindow.cellStartX;
+			MainWindow.selectionX2 = MainWindow.cellEndX;
+			MainWindow.selectionY1 = MainWindow.cellStartY;
+			MainWindow.selectionY2 = MainWindow.cellEndY;
+		} else {
+			// the image is centred in the view when it is smaller than the view
+			int offsetX = ImagePanel.viewWidth > ImagePanel.imageWidth ? (ImagePanel.viewWidth - ImagePanel.imageWidth) / 2 : 0;
+			int offsetY = ImagePanel.viewHeight > ImagePanel.imageHeight ? (ImagePanel.viewHeight - ImagePanel.imageHeight) / 2 : 0;
+			double scale = ImagePanel.fitScale * (MainWindow.zoomLevel > 0 ? MainWindow.zoomLevel : 1.0);
+			MainWindow.selectionX1 = toImage(MainWindow.canvasX1 - offsetX, scale, MainWindow.imageWidth);
+			MainWindow.selectionX2 = toImage(MainWindow.canvasX2 - offsetX, scale, MainWindow.imageWidth);
+			MainWindow.selectionY1 = toImage(MainWindow.canvasY1 - offsetY, scale, MainWindow.imageHeight);
+			MainWindow.selectionY2 = toImage(MainWindow.canvasY2 - offsetY, scale, MainWindow.imageHeight);
+		}
 		MainWindow.boxCompleted = true;
 		eventReceived = true;
 	}

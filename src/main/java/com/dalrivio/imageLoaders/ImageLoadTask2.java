@@ -302,8 +302,9 @@ public abstract class ImageLoadTask2 implements Callable {
 		 */
 		items = null;
 
-		// The filter is submitted either way; the panels are rebuilt only while they are unlocked.
-		if (!MainWindow.panelsLocked) {
+		// The filter is submitted either way; the CPU viewer's panels are rebuilt only while they are
+		// unlocked (the OpenGL viewer has none).
+		if (!MainWindow.panelsLocked && !AstroPixelProcessor.openGlViewerActive) {
 
 			// Clearing both panels first keeps repeated calls from stacking duplicate components.
 			MainWindow.imagePanel.removeAll();

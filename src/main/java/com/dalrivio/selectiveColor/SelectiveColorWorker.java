@@ -68,8 +68,8 @@ class SelectiveColorWorker extends SwingWorker {
         MainWindow.selectionSuspended = true;
         // Which display gets reset depends on both the GPU and native flags, and then on which
         // engine is active.
-        if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady) {
-            if (AstroPixelProcessor.useFirstGlViewer) {
+        if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
+            if (AstroPixelProcessor.imageViewerDetached) {
                 MainWindow.imageViewerCanvas.clearImages();
             } else {
                 MainWindow.imageCanvas.clearImage();

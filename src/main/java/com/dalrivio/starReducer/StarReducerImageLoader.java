@@ -188,8 +188,8 @@ implements PropertyChangeListener
             }//end catch
          }//end while
          //afterwards re-register the viewer's mouse listeners
-         if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
-         {  if( AstroPixelProcessor.useFirstGlViewer )
+         if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
+         {  if( AstroPixelProcessor.imageViewerDetached )
             {  MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas );
                MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas );
                MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas );
@@ -527,8 +527,8 @@ implements PropertyChangeListener
                }//end catch
             }//end while
             //afterwards re-register the viewer's mouse listeners
-            if (AstroPixelProcessor.glViewerEnabled && AstroPixelProcessor.glViewerReady)
-            {  if( AstroPixelProcessor.useFirstGlViewer )
+            if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
+            {  if( AstroPixelProcessor.imageViewerDetached )
                {  MainWindow.imageViewerCanvas.removeMouseListener(MainWindow.imageViewerCanvas );
                   MainWindow.imageViewerCanvas.removeMouseMotionListener(MainWindow.imageViewerCanvas );
                   MainWindow.imageViewerCanvas.removeMouseWheelListener(MainWindow.imageViewerCanvas );

@@ -8,6 +8,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
+import com.dalrivio.imageViewer.ImageCanvas;
 import com.dalrivio.imageViewer.ImagePanel;
 import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.tools.RasterImageFactory;
@@ -15,6 +16,7 @@ import com.dalrivio.tools.RasterImageFactory;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -170,6 +172,11 @@ class CalibrationToolsTest {
 
     @Test
     void backgroundSamplerLogsTheLocalBackgroundOfEachBox() throws Exception {
+        sampleTwoHalves();
+    }
+
+    /** Samples a box in each half of a two-level sky with the shown viewer and saves the result. */
+    static void sampleTwoHalves() throws Exception {
         // a darker left and a brighter right half of the sky, each with its own colour
         BufferedImage image = image((x, y, band) -> x < W / 2 ? 0.1 + 0.01 * band : 0.3 - 0.02 * band);
         CalibrationTaskPanel panel = openTool("sampleBackground", image);
@@ -219,8 +226,9 @@ class CalibrationToolsTest {
         Component previous = AstroPixelProcessor.toolScrollPane.getViewport().getView();
         SwingUtilities.invokeLater(button[0]::doClick);
         if (!"sampleBackground".equals(command)) answer("Yes");
+        Component viewer = AstroPixelProcessor.openGlViewerActive ? MainWindow.imageCanvas : MainWindow.imagePanel;
         waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous
-                && Arrays.asList(MainWindow.imagePanel.getMouseListeners()).contains(MainWindow.selectionListener));
+                && Arrays.asList(viewer.getMouseListeners()).contains(MainWindow.selectionListener));
         return (CalibrationTaskPanel) AstroPixelProcessor.toolScrollPane.getViewport().getView();
     }
 
@@ -234,6 +242,7 @@ class CalibrationToolsTest {
             for (int attempt = 0; attempt < 30 && MainWindow.selectionBoxes.size() == count; attempt++) {
                 SwingUtilities.invokeAndWait(() -> {
                     mouse(MouseEvent.MOUSE_PRESSED, box[0], box[2]);
+                    if (AstroPixelProcessor.openGlViewerActive) mouse(MouseEvent.MOUSE_DRAGGED, box[1], box[3]);
                     mouse(MouseEvent.MOUSE_RELEASED, box[1], box[3]);
                 });
                 for (long end = System.currentTimeMillis() + 2000; MainWindow.selectionBoxes.size() == count && System.currentTimeMillis() < end; ) Thread.sleep(20);
@@ -243,6 +252,15 @@ class CalibrationToolsTest {
     }
 
     private static void mouse(int id, int x, int y) {
+        if (AstroPixelProcessor.openGlViewerActive) {
+            // the embedded OpenGL viewer centres the image it fits in the canvas
+            ImageCanvas canvas = MainWindow.imageCanvas;
+            int offsetX = Math.max(0, (canvas.panelWidth - ImageCanvas.cropLeft) / 2), offsetY = Math.max(0, (canvas.columnCount - ImageCanvas.cropTop) / 2);
+            double scale = ImageCanvas.zoomFactor * MainWindow.zoomLevel;
+            canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                    offsetX + (int) Math.ceil(x * scale), offsetY + (int) Math.ceil(y * scale), 1, false, id == MouseEvent.MOUSE_DRAGGED ? MouseEvent.NOBUTTON : MouseEvent.BUTTON1));
+            return;
+        }
         int offsetX = ImagePanel.viewWidth > ImagePanel.imageWidth ? (ImagePanel.viewWidth - ImagePanel.imageWidth) / 2 : 0;
         int offsetY = ImagePanel.viewHeight > ImagePanel.imageHeight ? (ImagePanel.viewHeight - ImagePanel.imageHeight) / 2 : 0;
         double scale = ImagePanel.fitScale * (MainWindow.zoomLevel > 0 ? MainWindow.zoomLevel : 1.0);
