@@ -1115,7 +1115,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat focalLengthFormat = new DecimalFormat("0.00");
 	public static DecimalFormat frameNumberFormat = new DecimalFormat("0.00");
 	public static DecimalFormat fwhmFormat = new DecimalFormat("0.00");
-	public static boolean highBitDepth;
 	public static JCheckBox ibCheckBox = new JCheckBox();
 	public static JCheckBox ignoreOutliersCheckBox = new JCheckBox();
 	public static JCheckBox imCheckBox = new JCheckBox();
@@ -1148,7 +1147,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> primarySettingComboBox = new JComboBox<>();
 	public static boolean primaryViewActive;
 	public static Object progressModel;
-	public static JPanel progressPanel = new JPanel();
 	public static JComboBox<String> projectionBox = new JComboBox<>();
 	public static JComboBox<String> projectionComboBox = new JComboBox<>();
 	public static JComboBox<String> projectionNameCombo = new JComboBox<>();
@@ -1174,8 +1172,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox sigmaClipBox = new JCheckBox();
 	public static JCheckBox skyMaskCheckBox = new JCheckBox();
 	public static JComboBox<Object> stackSizeComboBox = new JComboBox<>(new Object[] {1000});
-	public static boolean starMapOutputEnabled;
-	public static boolean starMapSaveEnabled;
 	public static JCheckBox starOverlayBox = new JCheckBox();
 	public static JButton startAlignmentButton = new JButton();
 	public static JButton startButton = new JButton();
@@ -1394,8 +1390,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat gbFormat = new DecimalFormat("0.00");
 	public static boolean glEnabled;
 	public static boolean glSupported;
-	public static boolean glViewerEnabled;
-	public static boolean glViewerReady;
 	public static boolean gpuEnabled;
 	public static Font guiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Object hasCalibration;
@@ -1491,7 +1485,6 @@ public class AstroPixelProcessor {
 	public static boolean useCustomLayout;
 	public static JCheckBox useDarkMastersCheckBox = new JCheckBox();
 	public static boolean useFirstEngine;
-	public static boolean useFirstGlViewer;
 	public static boolean useFirstViewer;
 	public static boolean useGlCanvas;
 	public static JPanel useHighResPanel = new JPanel();
@@ -1730,7 +1723,11 @@ public class AstroPixelProcessor {
 		statusPanel.add(instance.threadLabel);
 		mainContentPanel.setLayout(new BorderLayout());
 		mainContentPanel.add(mainSplitPane, BorderLayout.CENTER);
-		mainContentPanel.add(statusPanel, BorderLayout.SOUTH);
+		// the bottom of the main window, where showing an image puts the status bar again (under
+		// the toolbar, in MainWindow.buttonPanel)
+		displayPanel.setLayout(new BorderLayout());
+		displayPanel.add(statusPanel);
+		mainContentPanel.add(displayPanel, BorderLayout.SOUTH);
 		// the viewer's toolbar, which goes with the viewer into its own window: the renderer toggle
 		// and the options the viewers read when they show an image
 		scaleToFitCheckBox.setText("scale to fit");
