@@ -92,8 +92,6 @@ public class AstroPixelProcessor {
 	public static Object applyRegistrationActive;
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox();
 	public static String architecture = "";
-	public static JCheckBox assignChannelBox = new JCheckBox();
-	public static JCheckBox assignSessionBox = new JCheckBox();
 	public static Object autoDetectMasters;
 	public static Object autoDetectMastersActive;
 	public static JCheckBox autoDetectMastersBox = new JCheckBox();

@@ -261,8 +261,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		MainWindow.frameTable);
 
 	// get a local copy of the list that matches files with their
-	// rejection maps and rejection modification maps
-	final Object[][] mpList = MatrixUtils2.copyObjectArray2D(MainWindow.rejectionMapList);
+	// channels and sessions
+	final Object[][] mpList = MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
 
 	// count the selected bias frames
 	int numberOfFrames = 0;
@@ -338,8 +338,8 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    String[] rMap = null;
 		    String[] rMdMap = null;
 
-		    // Maps are matched by the file's path string, and the first matching row wins. Columns
-		    // 9 and 10 stay null when no row matches or a map is null.
+		    // Channels and sessions are matched by the file's path string, and the first matching row wins. Columns
+		    // 9 and 10 stay null when no row matches or a list is null.
 		    if (mpList != null) {
 			final String key_1 = ((File) tempFileListData[i][2]).toString();
 			for (int m = 0; m < mpList.length; m++) {

@@ -381,7 +381,7 @@ public class MasterFlatCreator
 
         //Get a channel/session list to work with
         Object[][] channelList = MatrixUtils2.copyObjectArray2D(
-            MainWindow.channelSessionList);
+            MainWindow.secondaryRows);
 
         // Frame rows used below: [0] selected, [1] type, [2] file, [3] ISO/gain, [4] exposure,
         // [15] filter, [17] dimensions, [18] demosaic mode, [19] acquisition space.

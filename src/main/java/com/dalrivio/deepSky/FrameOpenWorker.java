@@ -130,7 +130,7 @@ public class FrameOpenWorker extends SwingWorker
 		}
 		else
 		{
-			if (AstroPixelProcessor.assignChannelBox.isSelected())
+			if (AstroPixelProcessor.multiChannelCheckBox.isSelected())
 			{
 				channelMessage = null;
 				JTextArea refCA = new JTextArea();
@@ -457,7 +457,7 @@ public class FrameOpenWorker extends SwingWorker
 				}
 			}
 
-			if (AstroPixelProcessor.assignSessionBox.isSelected())
+			if (AstroPixelProcessor.multiSessionCheckBox.isSelected())
 			{
 				sessionMessage = null;
 				JTextArea refSA = new JTextArea();

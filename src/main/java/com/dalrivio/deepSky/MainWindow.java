@@ -2511,6 +2511,7 @@ public class MainWindow {
 
 		JPanel load = stepPanel();
 		addRow(load, "work directory", AstroPixelProcessor.workingDirectoryButton);
+		addRow(load, "multi-channel / multi-session", AstroPixelProcessor.multiChannelCheckBox, AstroPixelProcessor.multiSessionCheckBox);
 		// each frame type: its open button, and the button that removes its deselected frames
 		String[][] openButtons = { { "lights", "OpenLights", "removeDeselectedLights" }, { "flats", "OpenFlats", "removeDeselectedFlats" },
 				{ "dark flats", "OpenDarkFlats", "removeDeselectedDarkFlats" }, { "darks", "OpenDarks", "removeDeselectedDarks" },
@@ -2553,6 +2554,7 @@ public class MainWindow {
 		addRow(calibrate, "flat blur", AstroPixelProcessor.flatBlurComboBox);
 		AstroPixelProcessor.createMasterBdfCheckBox.setSelected(true);
 		addRow(calibrate, "create master bias, dark, flat", AstroPixelProcessor.createMasterBdfCheckBox);
+		addRow(calibrate, "adaptive pedestal", AstroPixelProcessor.adaptivePedestalCheckBox);
 		AstroPixelProcessor.createBpmCombo.setModel(new javax.swing.DefaultComboBoxModel<>(AstroPixelProcessor.hotPixelModes));
 		addRow(calibrate, "create bad pixel map", AstroPixelProcessor.createBpmCombo);
 		addRow(calibrate, "hot pixel kappa (BPM)", AstroPixelProcessor.hotPixelKappaComboBox);
@@ -2786,7 +2788,6 @@ public class MainWindow {
 	public static int channelCount;
 	public static String[] channelKeywords = {};
 	public static String[] channelNames = {};
-	public static Object[][] channelSessionList;
 	public static JPanel chartContainer = new JPanel();
 	public static boolean chartsInitialized;
 	public static boolean circleMode;
@@ -3140,7 +3141,6 @@ public class MainWindow {
 	public static boolean registrationRows;
 	public static Object[][][] registrationTarget;
 	public static int rejectedFrames;
-	public static Object[][] rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
