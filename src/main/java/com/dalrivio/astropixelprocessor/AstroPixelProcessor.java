@@ -646,7 +646,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
 	public static boolean useOpenGl;
-	public static JCheckBox useTransformedFovBox = new JCheckBox();
 	public static JScrollBar viewerHorizontalScrollBar;
 	public static JPanel viewerPanel = new JPanel();
 	public static JScrollPane viewerScrollPane = new JScrollPane();
@@ -1565,6 +1564,7 @@ public class AstroPixelProcessor {
 			copHorizontalSlider.addChangeListener(new HorizontalCopSliderListener(instance));
 			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
 			fovRotationSlider.addChangeListener(new RotationSliderListener(instance));
+			transformedFovBox.addActionListener(new RegistrationCheckListener(instance));
 			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// 3) ANALYSE STARS: skipping the analysis asks before it drops the results
 			skipStarAnalysisCheckBox.addActionListener(new RedoStarAnalysisListener(instance));

@@ -30,7 +30,7 @@ class RegistrationCheckListener implements ActionListener {
         
         // Runs on every click, so after user input the flag mirrors the checkbox; setSelected from
         // code fires no action event and leaves the flag as it was.
-        if (AstroPixelProcessor.useTransformedFovBox.isSelected()) {
+        if (AstroPixelProcessor.transformedFovBox.isSelected()) {
             RegistrationPanel.useTransformedFov = true;
         } else {
             RegistrationPanel.useTransformedFov = false;

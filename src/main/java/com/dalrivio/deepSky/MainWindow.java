@@ -1724,7 +1724,7 @@ public class MainWindow {
 		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		// Besides the shared action listener, a change listener bound to this window also watches
 		// the checkbox.
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addChangeListener(new NeutralizeChangeListener(this));
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addChangeListener(new PreviewFilterToggleListener(this));
 		gridConstraints = new GridBagConstraints();
 		gridConstraints.gridx = 1;
 		// Neutralize and invert share row 2, in the same column pairs as stretch and save in row

@@ -58,6 +58,10 @@ class PreviewStretchTest {
 
         Raster neutral = clickAndWait(PreviewFilter.neutralizeCheckBox);
         assertEquals(neutral.getSample(2, 40, 2), neutral.getSample(2, 40, 0), 0.1 * neutral.getSample(2, 40, 0));
+        // the box's change listener drops the statistics, so the restretch shows what a new stretch with the box on shows
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        Raster fresh = waitForPreview();
+        assertEquals(fresh.getSample(2, 40, 0), neutral.getSample(2, 40, 0), 1);
 
         Raster inverted = clickAndWait(PreviewFilter.invertCheckBox);
         assertTrue(inverted.getSample(2, 40, 0) > inverted.getSample(110, 40, 0));
