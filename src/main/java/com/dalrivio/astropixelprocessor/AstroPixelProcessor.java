@@ -92,8 +92,6 @@ public class AstroPixelProcessor {
 	public static Object applyRegistrationActive;
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox();
 	public static String architecture = "";
-	public static JCheckBox assignChannelBox = new JCheckBox();
-	public static JCheckBox assignSessionBox = new JCheckBox();
 	public static Object autoDetectMasters;
 	public static Object autoDetectMastersActive;
 	public static JCheckBox autoDetectMastersBox = new JCheckBox();
@@ -646,7 +644,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
 	public static boolean useOpenGl;
-	public static JCheckBox useTransformedFovBox = new JCheckBox();
 	public static JScrollBar viewerHorizontalScrollBar;
 	public static JPanel viewerPanel = new JPanel();
 	public static JScrollPane viewerScrollPane = new JScrollPane();
@@ -1390,8 +1387,6 @@ public class AstroPixelProcessor {
 	public static DecimalFormat gbFormat = new DecimalFormat("0.00");
 	public static boolean glEnabled;
 	public static boolean glSupported;
-	public static boolean glViewerEnabled;
-	public static boolean glViewerReady;
 	public static boolean gpuEnabled;
 	public static Font guiFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
 	public static Object hasCalibration;
@@ -1487,7 +1482,6 @@ public class AstroPixelProcessor {
 	public static boolean useCustomLayout;
 	public static JCheckBox useDarkMastersCheckBox = new JCheckBox();
 	public static boolean useFirstEngine;
-	public static boolean useFirstGlViewer;
 	public static boolean useFirstViewer;
 	public static boolean useGlCanvas;
 	public static JPanel useHighResPanel = new JPanel();
@@ -1568,6 +1562,7 @@ public class AstroPixelProcessor {
 			copHorizontalSlider.addChangeListener(new HorizontalCopSliderListener(instance));
 			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
 			fovRotationSlider.addChangeListener(new RotationSliderListener(instance));
+			transformedFovBox.addActionListener(new RegistrationCheckListener(instance));
 			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// 3) ANALYSE STARS: skipping the analysis asks before it drops the results
 			skipStarAnalysisCheckBox.addActionListener(new RedoStarAnalysisListener(instance));
@@ -1727,7 +1722,11 @@ public class AstroPixelProcessor {
 		statusPanel.add(instance.threadLabel);
 		mainContentPanel.setLayout(new BorderLayout());
 		mainContentPanel.add(mainSplitPane, BorderLayout.CENTER);
-		mainContentPanel.add(statusPanel, BorderLayout.SOUTH);
+		// the bottom of the main window, where showing an image puts the status bar again (under
+		// the toolbar, in MainWindow.buttonPanel)
+		displayPanel.setLayout(new BorderLayout());
+		displayPanel.add(statusPanel);
+		mainContentPanel.add(displayPanel, BorderLayout.SOUTH);
 		// the viewer's toolbar, which goes with the viewer into its own window: the renderer toggle
 		// and the options the viewers read when they show an image
 		scaleToFitCheckBox.setText("scale to fit");

@@ -1724,7 +1724,7 @@ public class MainWindow {
 		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
 		// Besides the shared action listener, a change listener bound to this window also watches
 		// the checkbox.
-		// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addChangeListener(new NeutralizeChangeListener(this));
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.addChangeListener(new PreviewFilterToggleListener(this));
 		gridConstraints = new GridBagConstraints();
 		gridConstraints.gridx = 1;
 		// Neutralize and invert share row 2, in the same column pairs as stretch and save in row
@@ -2511,6 +2511,7 @@ public class MainWindow {
 
 		JPanel load = stepPanel();
 		addRow(load, "work directory", AstroPixelProcessor.workingDirectoryButton);
+		addRow(load, "multi-channel / multi-session", AstroPixelProcessor.multiChannelCheckBox, AstroPixelProcessor.multiSessionCheckBox);
 		// each frame type: its open button, and the button that removes its deselected frames
 		String[][] openButtons = { { "lights", "OpenLights", "removeDeselectedLights" }, { "flats", "OpenFlats", "removeDeselectedFlats" },
 				{ "dark flats", "OpenDarkFlats", "removeDeselectedDarkFlats" }, { "darks", "OpenDarks", "removeDeselectedDarks" },
@@ -2553,6 +2554,7 @@ public class MainWindow {
 		addRow(calibrate, "flat blur", AstroPixelProcessor.flatBlurComboBox);
 		AstroPixelProcessor.createMasterBdfCheckBox.setSelected(true);
 		addRow(calibrate, "create master bias, dark, flat", AstroPixelProcessor.createMasterBdfCheckBox);
+		addRow(calibrate, "adaptive pedestal", AstroPixelProcessor.adaptivePedestalCheckBox);
 		AstroPixelProcessor.createBpmCombo.setModel(new javax.swing.DefaultComboBoxModel<>(AstroPixelProcessor.hotPixelModes));
 		addRow(calibrate, "create bad pixel map", AstroPixelProcessor.createBpmCombo);
 		addRow(calibrate, "hot pixel kappa (BPM)", AstroPixelProcessor.hotPixelKappaComboBox);
@@ -2763,7 +2765,7 @@ public class MainWindow {
 	public static int bpmCount;
 	public static Object bpmFiles;
 	public static Object bpmMaster;
-	public static JButton buttonPanel = new JButton();
+	public static JPanel buttonPanel = new JPanel();
 	public static Object cachedPreview;
 	public static Object[][] calibrationDetails = {};
 	public static Object calibrationDetailsAppended;
@@ -2786,7 +2788,6 @@ public class MainWindow {
 	public static int channelCount;
 	public static String[] channelKeywords = {};
 	public static String[] channelNames = {};
-	public static Object[][] channelSessionList;
 	public static JPanel chartContainer = new JPanel();
 	public static boolean chartsInitialized;
 	public static boolean circleMode;
@@ -3140,7 +3141,6 @@ public class MainWindow {
 	public static boolean registrationRows;
 	public static Object[][][] registrationTarget;
 	public static int rejectedFrames;
-	public static Object[][] rejectionMapList;
 	public static boolean rendererDisabled;
 	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
