@@ -356,7 +356,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
         IntegrationPanel.progressMonitor.refreshLayout(false);
 
         Object subTable[][] = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
-        Object lightTable[][] = MatrixUtils2.copyObjectArray2D(MainWindow.lightTable);
+        Object lightTable[][] = MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
         int size = 0;
 
         // This counting pass and the fill pass below must use the same row filter. frames is sized

@@ -135,7 +135,7 @@ class MasterCalibrationFrameMatcher extends SwingWorker
 		Object[][] tempCalibrationDetails = 
 				MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
 		Object[][] lightOverrideSettings = 
-				MatrixUtils2.copyObjectArray2D(MainWindow.lightOverrideSettings);
+				MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
 		// This is called once per run, before any per-light worker is created.
 		CalibrationFrameWorker.resetState();
 		

@@ -107,7 +107,7 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           // the exposure, 4 the temperature, 15 the filter, 17 the binning array, 18 the colour
           // space, and 19 a String passed on into every candidate.
           Object[][] originalFrameDataCopy = (Object[][])MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
-          Object[][] channelSelections = (Object[][])MatrixUtils2.copyObjectArray2D(MainWindow.lightOverrideSettings);
+          Object[][] channelSelections = (Object[][])MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
 
           CalibrationFrameWorker.resetState();
 

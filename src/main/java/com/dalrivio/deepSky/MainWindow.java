@@ -75,7 +75,6 @@ public class MainWindow {
 	 */
 	public static Object[][] frameTable;
 	public static Object[][] secondaryRows;
-	public static Object[][] lightTable;
 	public static final int multiChannelSessionDetailsOptions = 3;
 	public static ArrayList<String> pendingRows = new ArrayList<>();
 	public static ArrayList<String> selectedRows = new ArrayList<>();
@@ -3021,12 +3020,10 @@ public class MainWindow {
 	public static Object lightFrameRows;
 	public static Object[][] lightFrameTable = {};
 	public static int lightFrames;
-	public static Object[][] lightOverrideSettings;
 	public static Object lightRows;
 	public static Object lightsHeaders;
 	public static Object lightsStats;
 	public static Object[][] lightsTableCopy;
-	public static Object[][] loadedFileHeaders = {};
 	public static int loadedFrameIndex;
 	public static Object[][] loadedFrameRows = {};
 	public static boolean loading;
@@ -3128,7 +3125,6 @@ public class MainWindow {
 	public static Object referenceFrameRow;
 	public static java.io.File referenceLightFile;
 	public static JFrame referenceLightFrame;
-	public static Object[][] referenceRows;
 	public static boolean refreshPending;
 	public static boolean refreshRequested;
 	public static boolean refreshView;

@@ -131,7 +131,7 @@ public class RemoveDeselectedFlatsListener implements ActionListener {
 					MainWindow.selectedFile = null;
 					MainWindow.referenceFile = null;
 					MainWindow.frameTable = null;
-					MainWindow.lightTable = null;
+					MainWindow.secondaryRows = null;
 					MainWindow.masterBiasFiles = null;
 					MainWindow.masterDarkFiles = null;
 					MainWindow.masterFlatFiles = null;

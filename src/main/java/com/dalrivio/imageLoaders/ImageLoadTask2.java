@@ -196,18 +196,18 @@ public abstract class ImageLoadTask2 implements Callable {
 		settings[16] = inputFile;
 
 		// take the stored header entries for this file, if there are any
-		if (MainWindow.loadedFileHeaders != null) {
+		if (MainWindow.secondaryRows != null) {
 			String imagePath = inputFile.toString();
-			for (int ii = 0; ii < MainWindow.loadedFileHeaders.length; ii++) {
+			for (int ii = 0; ii < MainWindow.secondaryRows.length; ii++) {
 
 				// Files are matched by their path string, not by File.equals, and the first match
 				// ends the scan. Column 0 of every row must hold a File. A null header column
 				// leaves slot 43 or 44 null.
-				if (imagePath.equals(((File) MainWindow.loadedFileHeaders[ii][0]).toString())) {
-					if (MainWindow.loadedFileHeaders[ii][1] != null)
-						settings[43] = (String[]) MainWindow.loadedFileHeaders[ii][1];
-					if (MainWindow.loadedFileHeaders[ii][2] != null)
-						settings[44] = (String[]) MainWindow.loadedFileHeaders[ii][2];
+				if (imagePath.equals(((File) MainWindow.secondaryRows[ii][0]).toString())) {
+					if (MainWindow.secondaryRows[ii][1] != null)
+						settings[43] = (String[]) MainWindow.secondaryRows[ii][1];
+					if (MainWindow.secondaryRows[ii][2] != null)
+						settings[44] = (String[]) MainWindow.secondaryRows[ii][2];
 					break;
 				}
 			}

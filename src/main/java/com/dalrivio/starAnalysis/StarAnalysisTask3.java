@@ -171,7 +171,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
         Object[][] starResults;
         // make a copy of Table data for inspection in background thread
         Object[][] data = MatrixUtils2.copyObjectArray2D(MainWindow.frameTable);
-        final Object[][] ref = MatrixUtils2.copyObjectArray2D(MainWindow.referenceRows);
+        final Object[][] ref = MatrixUtils2.copyObjectArray2D(MainWindow.secondaryRows);
         // Every row gets a result row, so result indices stay aligned with data and with the frame
         // list.
         starResults = new Object[data.length][9];

@@ -61,7 +61,7 @@ class AssignMastersTest {
                 row(types[9], "bias.fits", 0, 3000), row(types[8], "dark60.fits", 60, 3000),
                 row(types[8], "dark300.fits", 300, 3000), row(types[8], "dark300-small.fits", 300, 1500),
                 row(types[7], "flat.fits", 1, 3000) };
-        MainWindow.lightOverrideSettings = null;
+        MainWindow.secondaryRows = null;
         MatchCalibrationMasters matcher = new MatchCalibrationMasters();
         MainWindow.lightCalibrationDetails = new Object[0][];
         matcher.execute();
@@ -74,5 +74,24 @@ class AssignMastersTest {
         assertEquals(new File("dark300.fits"), light[3]);
         assertEquals(new File("flat.fits"), light[5]);
         assertEquals(null, light[7]);
+    }
+
+    /** Lights opened with a channel take the master dark opened with that channel. */
+    @Test
+    void takesTheMasterDarkOfTheLightsChannel() throws Exception {
+        StartedProgram.start();
+        String[] types = AstroPixelProcessor.frameTypes;
+        MainWindow.frameTable = new Object[][] { row(types[0], "light.fits", 300, 3000),
+                row(types[8], "dark-red.fits", 300, 3000), row(types[8], "dark-lum.fits", 300, 3000) };
+        // the channels the open prompts gave the frames
+        MainWindow.secondaryRows = new Object[][] { { new File("light.fits"), new String[] { "Luminance" }, null },
+                { new File("dark-red.fits"), new String[] { "Red" }, null }, { new File("dark-lum.fits"), new String[] { "Luminance" }, null } };
+        MainWindow.lightCalibrationDetails = new Object[0][];
+        new MatchCalibrationMasters().execute();
+        long end = System.currentTimeMillis() + 30_000;
+        while (MainWindow.lightCalibrationDetails.length == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(new File("dark-lum.fits"), MainWindow.lightCalibrationDetails[0][3]);
     }
 }
