@@ -147,6 +147,18 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 				MainWindow.secondaryRows = marks.isEmpty() ? null : marks.toArray(new Object[0][]);
 				tableVersion++;
 			}
+			// in multi-channel mode the lights-to-stack pass marks the best lights of each channel the lights were opened in
+			MainWindow.stackKeys = null;
+			if (AstroPixelProcessor.multiChannelCheckBox.isSelected() && MainWindow.frameTable != null)
+			{
+				MainWindow.stackKeys = new ArrayList<>();
+				for (Object[] row : MainWindow.frameTable)
+				{
+					String key = MainWindow.filterLabelFor((File) row[2], MainWindow.secondaryRows);
+					if (MainWindow.frameTypeOf(row[1].toString()).equals(AstroPixelProcessor.frameTypes[0]) && !MainWindow.stackKeys.contains(key))
+						MainWindow.stackKeys.add(key);
+				}
+			}
 		}
 		finally
 		{

@@ -80,6 +80,42 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
             report("6) INTEGRATE: no lights marked for integration");
             return null;
         }
+        // in multi-channel or multi-session mode each channel's or session's lights are stacked apart, as the
+        // integrate tab's channel and session boxes say (per channel or session, all together, or both)
+        ArrayList<ArrayList<Integer>> groups = new ArrayList<>();
+        ArrayList<String> keys = new ArrayList<>();
+        boolean perChannel = MainWindow.stackKeys != null && !owner.multiChannelChoice.equals(AstroPixelProcessor.channelIntegrationOptions[1]);
+        boolean perSession = AstroPixelProcessor.multiSessionCheckBox.isSelected() && !owner.multiSessionChoice.equals(AstroPixelProcessor.sessionIntegrationOptions[1]);
+        for (int idx : perChannel || perSession ? rows : new ArrayList<Integer>()) {
+            File light = (File) lightsCopy[idx][2];
+            String key = (perChannel ? MainWindow.filterLabelFor(light, MainWindow.secondaryRows) : "")
+                    + (perSession ? " " + MainWindow.sessionLabelFor(light, MainWindow.secondaryRows) : "");
+            if (!keys.contains(key)) {
+                keys.add(key);
+                groups.add(new ArrayList<>());
+            }
+            groups.get(keys.indexOf(key)).add(idx);
+        }
+        if (groups.isEmpty() || owner.multiChannelChoice.equals(AstroPixelProcessor.channelIntegrationOptions[2])
+                || owner.multiSessionChoice.equals(AstroPixelProcessor.sessionIntegrationOptions[2])) {
+            groups.add(rows);
+            keys.add(null);
+        }
+        ArrayList<Object> saved = new ArrayList<>();
+        for (int g = 0; g < groups.size(); g++) {
+            Object[] stack = integrate(groups.get(g), keys.get(g), lightsCopy, registeredCopy, configCopy, matrices);
+            if (stack == null) {
+                return null;
+            }
+            saved.addAll(java.util.Arrays.asList(stack));
+        }
+        return saved.toArray();
+    }
+
+    /** Stacks the given lights and saves the stack and its maps, named with the channel or session key when there is one. */
+    private Object[] integrate(ArrayList<Integer> rows, String key, Object[][] lightsCopy, Object[][][] registeredCopy, Object[] configCopy,
+            double[][][] matrices) {
+        String prefix = key == null ? owner.sanitizedObjectName : owner.sanitizedObjectName + "-" + key.trim().replace(' ', '-');
         report("6) INTEGRATE: " + rows.size() + " lights to integrate, creating image loaders...");
 
         String projection = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
@@ -211,7 +247,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         // the frame type each is saved as
         ArrayList<String> types = new ArrayList<>();
         images.add(result);
-        names.add(owner.sanitizedObjectName + "-" + loaders.length + "-lights-integration");
+        names.add(prefix + "-" + loaders.length + "-lights-integration");
         types.add(AstroPixelProcessor.frameTypes[10]);
         if (IntegrationTask.rejectionFileMapper != null) {
             images.add(withImage(result, ImageFactory.createByteImage()));
