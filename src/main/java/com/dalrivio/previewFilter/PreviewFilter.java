@@ -884,7 +884,7 @@ public class PreviewFilter implements Callable
 				hasWhiteLevel = true;
 				gammaSlider = GammaSliderBase;
 
-				SwingUtilities.invokeLater(new SyncSliderCFromDAlt(this));
+				SwingUtilities.invokeLater(new SyncSlidersFromDefaults(this));
 
 				blackLevel = 0d;
 				hasBlackLevel = true;

@@ -65,6 +65,17 @@ class PreviewStretchTest {
 
         Raster inverted = clickAndWait(PreviewFilter.invertCheckBox);
         assertTrue(inverted.getSample(2, 40, 0) > inverted.getSample(110, 40, 0));
+
+        // a bad pixel map is shown with gamma 1: the gamma slider goes back to its base, its field reads 1.00
+        SwingUtilities.invokeAndWait(() -> PreviewFilter.stretchControls.gammaSlider.setValue(2600));
+        waitForPreview();
+        frame[24] = AstroPixelProcessor.frameTypes[6];
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        waitForPreview();
+        for (long end = System.currentTimeMillis() + 60_000; PreviewFilter.stretchControls.gammaSlider.getValue() != PreviewFilter.GammaSliderBase
+                && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        assertEquals(PreviewFilter.GammaSliderBase, PreviewFilter.stretchControls.gammaSlider.getValue());
+        waitForPreview();
     }
 
     private static Raster clickAndWait(AbstractButton box) throws Exception {
