@@ -92,8 +92,6 @@ public class AstroPixelProcessor {
 	public static Object applyRegistrationActive;
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox();
 	public static String architecture = "";
-	public static JCheckBox assignChannelBox = new JCheckBox();
-	public static JCheckBox assignSessionBox = new JCheckBox();
 	public static Object autoDetectMasters;
 	public static Object autoDetectMastersActive;
 	public static JCheckBox autoDetectMastersBox = new JCheckBox();
@@ -1625,6 +1623,7 @@ public class AstroPixelProcessor {
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		adaptivePedestalCheckBox.setSelected((Boolean) adaptivePedestalActive);
 		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
 		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
 		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);
