@@ -761,7 +761,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox cosmeticBox = new JCheckBox();
 	public static int[] cropSize = {0, 0, 0, 0};
 	public static int[] cropSizeX2 = {0, 0, 0, 0};
-	public static JCheckBox debugBox = new JCheckBox();
 	public static double[][] defaultLevel;
 	public static double[][] defaultMatrix;
 	public static JCheckBox denoiseCheckBox = new JCheckBox();
@@ -776,12 +775,10 @@ public class AstroPixelProcessor {
 	public static String[] keywordValues = {};
 	public static boolean libRawEnabled;
 	public static Color loadingColor = Color.WHITE;
-	public static JComboBox<Integer> maxStarsCombo = new JComboBox<>();
 	public static JLabel messageLabel = new JLabel();
 	public static JPanel messagePanel = new JPanel();
 	public static JCheckBox neutralizeBox = new JCheckBox();
 	public static JCheckBox nuosCheckBox = new JCheckBox();
-	public static JCheckBox outlierCheckBox = new JCheckBox();
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
 	// so they never hold a thread of the job pools
 	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
@@ -836,13 +833,10 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveAs16BitCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionBox = new JCheckBox();
 	public static JCheckBox sigmaClippingCheckBox = new JCheckBox();
-	public static JComboBox<Double> sigmaHighCombo = new JComboBox<>();
 	public static JCheckBox sigmaIterationsCheckBox = new JCheckBox();
 	public static JCheckBox sigmaKappaCheckBox = new JCheckBox();
-	public static JComboBox<Double> sigmaLowCombo = new JComboBox<>();
 	public static JCheckBox smoothBox = new JCheckBox();
 	public static JCheckBox stackCheckBox = new JCheckBox();
-	public static JComboBox<Integer> starMethodCombo = new JComboBox<>();
 	public static Color statusErrorColor = Color.WHITE;
 	public static JPanel statusPanel = new JPanel();
 	public static JCheckBox thresholdCheckBox = new JCheckBox();
@@ -1277,7 +1271,6 @@ public class AstroPixelProcessor {
 	public static JButton saveNormalizedFramesDirectoryButton = new JButton();
 	public static JCheckBox saveResultsCheckBox = new JCheckBox();
 	public static JCheckBox scaleCheckBox = new JCheckBox();
-	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();

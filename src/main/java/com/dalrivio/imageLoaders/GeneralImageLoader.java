@@ -71,7 +71,7 @@ public class GeneralImageLoader implements Runnable {
         double blueLevel = (double) RgbSliderPanel.blueSlider.getValue() / 1000;
 
         boolean debayerFlip;
-        if (AstroPixelProcessor.flipCheckBox.isSelected()) {
+        if (AstroPixelProcessor.cameraWhiteBalanceBox.isSelected()) {
             debayerFlip = true;
         } else {
             debayerFlip = false;
@@ -85,7 +85,7 @@ public class GeneralImageLoader implements Runnable {
         }
 
         boolean cropBorders;
-        if (AstroPixelProcessor.cropCheckBox.isSelected()) {
+        if (AstroPixelProcessor.forceCfaBox.isSelected()) {
             cropBorders = true;
         } else {
             cropBorders = false;
@@ -111,21 +111,21 @@ public class GeneralImageLoader implements Runnable {
             selectedAutoStretch = true;
         }
 
-        double desiredAverage = (double) AstroPixelProcessor.scaleCombo.getItemAt(AstroPixelProcessor.scaleCombo.getSelectedIndex());
+        double desiredAverage = (double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
 
         boolean selectedCosmetic = false;
         if (AstroPixelProcessor.cosmeticBox.isSelected()) {
             selectedCosmetic = true;
         }
 
-        double lowSigma = (double) AstroPixelProcessor.sigmaLowCombo.getItemAt(AstroPixelProcessor.sigmaLowCombo.getSelectedIndex());
+        double lowSigma = (double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
 
         boolean selectedAlign = false;
         if (AstroPixelProcessor.alignBox.isSelected()) {
             selectedAlign = true;
         }
 
-        double highSigma = (double) AstroPixelProcessor.sigmaHighCombo.getItemAt(AstroPixelProcessor.sigmaHighCombo.getSelectedIndex());
+        double highSigma = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
         boolean selectedWhiteBalance = false;
         if (AstroPixelProcessor.whiteBalanceBox.isSelected()) {
@@ -137,19 +137,19 @@ public class GeneralImageLoader implements Runnable {
         boolean selectedIntensity = false;  // not needed here
 
         boolean selectedDebug = false;
-        if (AstroPixelProcessor.debugBox.isSelected()) {
+        if (AstroPixelProcessor.automaticStarsTargetCheckBox.isSelected()) {
             selectedDebug = true;
         }
 
         // The outlier and star method settings come from the UI only while the outlier box is
         // enabled; otherwise outliers are off and method 4 is used.
-        int maxStarsDetected = (int) AstroPixelProcessor.maxStarsCombo.getItemAt(AstroPixelProcessor.maxStarsCombo.getSelectedIndex());
+        int maxStarsDetected = (int) AstroPixelProcessor.maximumStarTargetComboBox.getItemAt(AstroPixelProcessor.maximumStarTargetComboBox.getSelectedIndex());
 
         boolean selectedOutlier;
         int starMethodIndex;
-        if (AstroPixelProcessor.outlierCheckBox.isEnabled()) {
-            selectedOutlier = AstroPixelProcessor.outlierCheckBox.isSelected();
-            starMethodIndex = (int) AstroPixelProcessor.starMethodCombo.getItemAt(AstroPixelProcessor.starMethodCombo.getSelectedIndex());
+        if (AstroPixelProcessor.cosmicRayReducerCheckBox.isEnabled()) {
+            selectedOutlier = AstroPixelProcessor.cosmicRayReducerCheckBox.isSelected();
+            starMethodIndex = (int) AstroPixelProcessor.lowerLimitAreaSizeComboBox.getItemAt(AstroPixelProcessor.lowerLimitAreaSizeComboBox.getSelectedIndex());
         } else {
             selectedOutlier = false;
             starMethodIndex = 4;

@@ -133,4 +133,31 @@ public class StarAnalysisStepTest {
             assertTrue(Integer.parseInt(((String) MainWindow.frameTable[i][6]).replaceAll("[^0-9]", "")) >= 20, (String) MainWindow.frameTable[i][6]);
         }
     }
+    /** The frame view's fifth mode ("session"): a double click on a light shows its star map, the tab's settings read. */
+    @Test
+    void sessionModeShowsTheStarMapOfTheLight(@TempDir Path dir) throws Exception {
+        File light = writeLight(dir, "s.fits", StarAnalysisTest.randomStars(60, 3), 5);
+        addLights(dir, light);
+        int row = com.dalrivio.astropixelprocessor.Gui.waitFor(() -> {
+            for (int i = 0; MainWindow.frameTable != null && i < MainWindow.frameTable.length; i++) if (light.equals(MainWindow.frameTable[i][2])) return i;
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.filterComboBox.setSelectedItem("session"));
+        for (int click = 0; click < 2; click++) {
+            SwingUtilities.invokeAndWait(() -> {
+                AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
+                java.awt.Rectangle cell = MainWindow.frameList.getCellRect(row, 2, true);
+                MainWindow.frameList.dispatchEvent(new java.awt.event.MouseEvent(MainWindow.frameList, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                        System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            });
+        }
+        // the star map of the 400 px light in the viewer, the stars counted in the summary
+        com.dalrivio.astropixelprocessor.Gui.waitFor(() -> "starmap-s.fits".equals(com.dalrivio.imageViewer.ImagePanel.statusText)
+                && MainWindow.summaryLabel.getText().startsWith("Number of stars") ? true : null);
+        closeDialogs();
+        assertEquals(400, MainWindow.imagePanel.image.getWidth());
+        java.util.regex.Matcher count = java.util.regex.Pattern.compile("Number of stars: (\\d+)").matcher(MainWindow.summaryLabel.getText());
+        assertTrue(count.find() && Integer.parseInt(count.group(1)) >= 20, MainWindow.summaryLabel.getText());
+        SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
+    }
 }
