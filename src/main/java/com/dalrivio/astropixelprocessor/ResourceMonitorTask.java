@@ -24,7 +24,7 @@ import static com.dalrivio.deepSky.MainWindow.applyWorkDirectory;
 import static com.dalrivio.deepSky.MainWindow.workDirectory;
 import static com.dalrivio.deepSky.MainWindow.workDirectoryChanged;
 
-import com.dalrivio.deepSky.FileStoreTypes;
+import com.dalrivio.deepSky.FileSystemUtil;
 
 import java.awt.Color;
 import java.io.File;
@@ -270,7 +270,7 @@ public class ResourceMonitorTask extends TimerTask
             {
                if( workDirectory != null )
                {
-                  String fstype = FileStoreTypes.getFileStoreType(workDirectory);
+                  String fstype = FileSystemUtil.getFileStoreType(workDirectory);
                   if( Objects.equals(fstype, "FAT32") )
                   {
                      MessageDialog fat32MsgDialog = new MessageDialog("Working directory uses FAT32 filesystem",(

@@ -4,7 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.astropixelprocessor.MessageDialog;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.deepSky.FileStoreTypes;
+import com.dalrivio.deepSky.FileSystemUtil;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListPanel;
@@ -1140,7 +1140,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
                         try {
                             // This abort returns null without cancelling this worker, so done()
                             // receives a null result rather than a cancellation.
-                            if ((requiredGb > 4.0) && Objects.equals(FileStoreTypes.getFileStoreType(
+                            if ((requiredGb > 4.0) && Objects.equals(FileSystemUtil.getFileStoreType(
                                     MainWindow.workDirectory), "FAT32")) {
                                 new MessageDialog(
                                         "Working directory uses FAT32 filesystem",

@@ -5,7 +5,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.astropixelprocessor.MessageDialog;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.deepSky.FileStoreTypes;
+import com.dalrivio.deepSky.FileSystemUtil;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListPanel;
@@ -863,7 +863,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 			diskSpaceRequired = task_1.getByteSizeGb() * files;
 			try {
 			    if (diskSpaceRequired > 4.0
-				    && Objects.equals(FileStoreTypes.getFileStoreType(MainWindow.workDirectory), "FAT32")) {
+				    && Objects.equals(FileSystemUtil.getFileStoreType(MainWindow.workDirectory), "FAT32")) {
 
 				new MessageDialog(
 					"Working directory uses FAT32 filesystem",

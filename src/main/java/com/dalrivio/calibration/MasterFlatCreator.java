@@ -11,7 +11,7 @@ import com.dalrivio.backgroundAnalysis.NormalizationCalculator;
 import com.dalrivio.demosaic.DemosaicerFAD;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
-import com.dalrivio.deepSky.FileStoreTypes;
+import com.dalrivio.deepSky.FileSystemUtil;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListPanel;
@@ -2575,7 +2575,7 @@ public class MasterFlatCreator
                                 // is stopped there. If the filesystem type cannot be read, the
                                 // check is skipped and only a log entry is written.
                                 if (stackSize > 4.0
-                                    && Objects.equals(FileStoreTypes.getFileStoreType(MainWindow.workDirectory),
+                                    && Objects.equals(FileSystemUtil.getFileStoreType(MainWindow.workDirectory),
                                     "FAT32")) {
                                     new MessageDialog("Working directory uses FAT32 filesystem",
                                         "\nThe working directory is located on a FAT32 filesystem.\n\nPlease be aware that APP needs the possibility for each\nfile to be over 4GB, a FAT32 filesystem does not provide\nthis.\n\nPlease change the working directory to a different filesystem.\nDue to this, the stacking process will now be cancelled.\n\n")
