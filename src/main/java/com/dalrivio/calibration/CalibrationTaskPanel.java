@@ -1130,7 +1130,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			// cancelled, CANCEL is clicked, which ends the panel before the selection loop starts.
 			NeutralizeAndSendToViewerTask task = new NeutralizeAndSendToViewerTask(this, this.imageData, this.forceRecalc);
 			this.executor.submit(task);
-			SwingUtilities.invokeLater(new LayoutRefreshTask(this));
+			SwingUtilities.invokeLater(new ForwardBackgroundTask(this));
 			try {
 				task.get();
 			} catch (InterruptedException e) {
@@ -1191,7 +1191,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			// on this panel's executor.
 			CloneAndSendToViewerTask task = new CloneAndSendToViewerTask(this, this.imageData);
 			AstroPixelProcessor.primaryExecutor.submit(task);
-			SwingUtilities.invokeLater(new LayoutRefreshTask(this));
+			SwingUtilities.invokeLater(new CloneAndForwardTask(this));
 			
 			try {
 				task.get();
@@ -1224,9 +1224,9 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 				this.taskName.equals(CalibrationTaskPanel.calibrateBackgroundTask) | 
 				this.taskName.equals(CalibrationTaskPanel.sampleBackgroundTask) |
 				this.taskName.equals(CalibrationTaskPanel.stackSampleIlluminationCorrectionTask)) {
-			SwingUtilities.invokeLater(new LayoutRefreshTask(this));
+			SwingUtilities.invokeLater(new StartBackgroundSelectorTask(this));
 		} else if(this.taskName.equals(CalibrationTaskPanel.starColorCalibrationTask)) {
-			SwingUtilities.invokeLater(new LayoutRefreshTask(this));
+			SwingUtilities.invokeLater(new StartStarRegionSelectorTask(this));
 		}
 				
 		// The band count and image size come from imageData[1], which must hold a BufferedImage.
@@ -1458,21 +1458,21 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
         	// needed".
         	this.stillNeededText = (this.requiredBoxes - MainWindow.selectionBoxes.size()) + " still needed";
         	
-        	SwingUtilities.invokeLater(new BusyNoticeFirst(this));
+        	SwingUtilities.invokeLater(new ShowBackgroundResultsTask(this));
         	
 		} else if(needMoreBoxes & forceNotice) {
 			this.boxesNeededText = "Make at least " + this.requiredBoxes + " area select boxes";
         	this.stillNeededText = (this.requiredBoxes - MainWindow.selectionBoxes.size()) + " still needed";
         	
-        	SwingUtilities.invokeLater(new AddSelectBoxNoticeFirst(this));
+        	SwingUtilities.invokeLater(new ShowSampleResultsTask(this));
         	
 		} else if(!needMoreBoxes & !forceNotice) {
 			// Reports the current count, e.g. "6 area select boxes created" once six boxes exist.
 			this.createdText = MainWindow.selectionBoxes.size() + " area select boxes created";
-			SwingUtilities.invokeLater(new BusyNoticeSecond(this));
+			SwingUtilities.invokeLater(new ShowStarRegionInfoTask(this));
 		} else if(!needMoreBoxes & forceNotice) {
 			this.createdText = MainWindow.selectionBoxes.size() + " area select boxes created";
-			SwingUtilities.invokeLater(new AddSelectBoxNoticeSecond(this));
+			SwingUtilities.invokeLater(new ShowBackgroundDispersionTask(this));
 		
 		}
 	}

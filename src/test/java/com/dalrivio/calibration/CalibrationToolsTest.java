@@ -103,6 +103,8 @@ class CalibrationToolsTest {
                 + (Math.abs(x - W / 2) < 30 && Math.abs(y - H / 2) < 20 ? 0.1 * band : 0));
         CalibrationTaskPanel panel = openTool("backgroundCalibration", image);
         drawBoxes(new int[][] {{10, 40, 10, 40}, {200, 230, 10, 40}, {10, 40, 120, 150}, {200, 230, 120, 150}});
+        // the panel's text follows the boxes drawn
+        waitFor(() -> panel.infoArea.getText().contains("4 area select boxes created"));
         click(panel.calculateButton);
         waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
         click(panel.okButton);
