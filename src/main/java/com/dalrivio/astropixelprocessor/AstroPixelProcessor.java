@@ -92,8 +92,6 @@ public class AstroPixelProcessor {
 	public static Object applyRegistrationActive;
 	public static JCheckBox applyRegistrationCheckBox = new JCheckBox();
 	public static String architecture = "";
-	public static JCheckBox assignChannelBox = new JCheckBox();
-	public static JCheckBox assignSessionBox = new JCheckBox();
 	public static Object autoDetectMasters;
 	public static Object autoDetectMastersActive;
 	public static JCheckBox autoDetectMastersBox = new JCheckBox();
@@ -646,7 +644,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
 	public static boolean useOpenGl;
-	public static JCheckBox useTransformedFovBox = new JCheckBox();
 	public static JScrollBar viewerHorizontalScrollBar;
 	public static JPanel viewerPanel = new JPanel();
 	public static JScrollPane viewerScrollPane = new JScrollPane();
@@ -1565,6 +1562,7 @@ public class AstroPixelProcessor {
 			copHorizontalSlider.addChangeListener(new HorizontalCopSliderListener(instance));
 			copVerticalSlider.addChangeListener(new VerticalCopSliderListener(instance));
 			fovRotationSlider.addChangeListener(new RotationSliderListener(instance));
+			transformedFovBox.addActionListener(new RegistrationCheckListener(instance));
 			clearButton.addActionListener(new ClearMemoryListener(instance));
 			// 3) ANALYSE STARS: skipping the analysis asks before it drops the results
 			skipStarAnalysisCheckBox.addActionListener(new RedoStarAnalysisListener(instance));
@@ -1625,6 +1623,7 @@ public class AstroPixelProcessor {
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		adaptivePedestalCheckBox.setSelected((Boolean) adaptivePedestalActive);
 		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
 		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
 		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);
