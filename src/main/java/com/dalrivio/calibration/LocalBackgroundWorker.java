@@ -61,7 +61,7 @@ public class LocalBackgroundWorker extends SwingWorker<Object[], Object> {
 		StringBuilder text = new StringBuilder();
 		for (int band = 0; band < bands; band++) {
 			text.append("ch = ").append(band + 1).append(" local background:");
-			for (int i = 0; i < boxes.length; i++) text.append(' ').append(com.dalrivio.tools.NumberFormatter.format(medians[band][i], 6));
+			for (int i = 0; i < boxes.length; i++) text.append(' ').append(com.dalrivio.tools.NumberFormatter.format(medians[band][i], 9));
 			text.append(lineSeparator());
 		}
 		CalibrationTaskPanel.statusText = text.toString();

@@ -1,37 +1,31 @@
 package com.dalrivio.tools;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-
-/**
- * Writes numbers in a column of fixed width for the console reports: as many decimals as fit,
- * padded with spaces on the right.
- */
 public class NumberFormatter {
 
-	private NumberFormatter() {
-	}
+    // Formats the value in scientific notation, raising the precision until the
+    // string (with a leading space for positive values) is _p characters long.
+    public static String format(double _v, int _p) {
+        String buffer = null;
 
-	public static String format(double value, int width) {
-		if (Double.isNaN(value) || Double.isInfinite(value)) {
-			return pad(String.valueOf(value), width);
-		}
-		String plain = new BigDecimal(value).setScale(0, RoundingMode.HALF_UP).toPlainString();
-		int decimals = width - plain.length() - 1;
-		String text = decimals > 0
-				? new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString()
-				: plain;
-		if (text.length() > width && decimals > 0) {
-			text = new BigDecimal(value).setScale(decimals - 1, RoundingMode.HALF_UP).toPlainString();
-		}
-		return pad(text, width);
-	}
+        if (_v == 0) {
+            // Zero returns a fixed nine-character string whatever _p is.
+            return "0        ";
+        }
 
-	private static String pad(String text, int width) {
-		StringBuilder builder = new StringBuilder(text);
-		while (builder.length() < width) {
-			builder.append(' ');
-		}
-		return builder.toString();
-	}
+        for (int i = 0; i < _p; i++) {
+            // For example, "%.2E" of 1234.5 gives "1.23E+03", which is nine characters with the
+            // leading space.
+            buffer = String.format("%." + i + "E", _v);
+            if (_v > 0) {
+                buffer = " " + buffer;
+            }
+            if (buffer.length() == _p) {
+                return buffer;
+            }
+        }
+
+        // If no precision gives exactly _p characters, the last attempt is returned. For _p <= 0
+        // that is null.
+        return buffer;
+    }
 }

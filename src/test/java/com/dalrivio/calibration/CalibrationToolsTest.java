@@ -187,7 +187,7 @@ class CalibrationToolsTest {
         waitFor(() -> AstroPixelProcessor.logArea.getText().contains("ch = 3 local background:"));
         String log = AstroPixelProcessor.logArea.getText();
         for (int band = 0; band < 3; band++) {
-            String[] values = log.substring(log.lastIndexOf("ch = " + (band + 1) + " local background:")).split("\\R")[0].split(":")[1].trim().split(" ");
+            String[] values = log.substring(log.lastIndexOf("ch = " + (band + 1) + " local background:")).split("\\R")[0].split(":")[1].trim().split("\\s+");
             assertEquals(0.1 + 0.01 * band, Double.parseDouble(values[0]), 0.002);
             assertEquals(0.3 - 0.02 * band, Double.parseDouble(values[1]), 0.002);
         }
