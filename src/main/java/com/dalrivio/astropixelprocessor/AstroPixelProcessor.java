@@ -1066,7 +1066,6 @@ public class AstroPixelProcessor {
 	// ---- registration ----
 
 	public static JButton actionButton = new JButton();
-	public static JCheckBox alignmentCheckBox = new JCheckBox();
 	public static String[] alignmentSettings = {};
 	public static DecimalFormat angleFormat = new DecimalFormat("0.00");
 	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
@@ -1123,8 +1122,6 @@ public class AstroPixelProcessor {
 	public static String[] lightFrameTypes = {};
 	public static JCheckBox lightsReducedCheckBox = new JCheckBox();
 	public static String[] matchTokens = {};
-	public static JCheckBox medianCheckBox = new JCheckBox();
-	public static JComboBox<Object> medianWindowComboBox = new JComboBox<>(new Object[] {4});
 	public static JComboBox<String> modeComboBox = new JComboBox<>();
 	public static JComponent movePanel = new JButton();
 	public static String[] nameFilters = {};
@@ -1162,7 +1159,6 @@ public class AstroPixelProcessor {
 	public static int sectionCount;
 	public static JCheckBox sigmaClipBox = new JCheckBox();
 	public static JCheckBox skyMaskCheckBox = new JCheckBox();
-	public static JComboBox<Object> stackSizeComboBox = new JComboBox<>(new Object[] {1000});
 	public static JCheckBox starOverlayBox = new JCheckBox();
 	public static JButton startAlignmentButton = new JButton();
 	public static JButton startButton = new JButton();

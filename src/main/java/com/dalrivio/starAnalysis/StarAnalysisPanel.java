@@ -178,21 +178,21 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 			dualChannel = false;
 			alignFrames = false;
 			
-			if(AstroPixelProcessor.alignmentCheckBox.isSelected() == true) {
+			if(AstroPixelProcessor.automaticStarsTargetCheckBox.isSelected() == true) {
 				useAlignment = true;			
 			}
 			else {
 				useAlignment = false;			
 			}
 			
-			stackSize = (int) AstroPixelProcessor.stackSizeComboBox.getItemAt(AstroPixelProcessor.stackSizeComboBox.getSelectedIndex());
+			stackSize = (int) AstroPixelProcessor.maximumStarTargetComboBox.getItemAt(AstroPixelProcessor.maximumStarTargetComboBox.getSelectedIndex());
 			
 			// A disabled median option turns median off but still sets a window of 4, so the task
 			// always gets a defined value.
-			if(AstroPixelProcessor.medianCheckBox.isEnabled() == true) {
-				useMedian = AstroPixelProcessor.medianCheckBox.isSelected();
+			if(AstroPixelProcessor.cosmicRayReducerCheckBox.isEnabled() == true) {
+				useMedian = AstroPixelProcessor.cosmicRayReducerCheckBox.isSelected();
 
-				medianWindow = (int) AstroPixelProcessor.medianWindowComboBox.getItemAt(AstroPixelProcessor.medianWindowComboBox.getSelectedIndex());
+				medianWindow = (int) AstroPixelProcessor.lowerLimitAreaSizeComboBox.getItemAt(AstroPixelProcessor.lowerLimitAreaSizeComboBox.getSelectedIndex());
 			}
 			else {
 				useMedian = false;
