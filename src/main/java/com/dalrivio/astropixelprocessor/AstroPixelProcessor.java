@@ -389,8 +389,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static int lncIterationsIndexSetting;
-	public static JCheckBox localNormCheckBox = new JCheckBox();
-	public static Object localNormRejectionActive;
 	public static Object lookUpTables;
 	public static boolean lowSpaceWarned;
 	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
@@ -641,7 +639,6 @@ public class AstroPixelProcessor {
 	public static Object useCameraWhiteBalanceActive;
 	public static JSlider useDualSliders = new JSlider();
 	public static Object useDynamicDistortionActive;
-	public static JCheckBox useDynamicDistortionCheckBox = new JCheckBox();
 	public static boolean useGlViewer;
 	public static boolean useOpenGl;
 	public static JScrollBar viewerHorizontalScrollBar;
@@ -767,7 +764,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox denoiseCheckBox = new JCheckBox();
 	public static JPanel displayPanel = new JPanel();
 	public static Color errorColor = Color.WHITE;
-	public static JCheckBox failOnMismatchCheckBox = new JCheckBox();
 	public static JCheckBox flipCheckBox = new JCheckBox();
 	public static JCheckBox gainCheckBox = new JCheckBox();
 	public static ImageIcon icon;
@@ -779,7 +775,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> maxStarsCombo = new JComboBox<>();
 	public static JLabel messageLabel = new JLabel();
 	public static JPanel messagePanel = new JPanel();
-	public static JCheckBox neutralizeBox = new JCheckBox();
 	public static JCheckBox nuosCheckBox = new JCheckBox();
 	public static JCheckBox outlierCheckBox = new JCheckBox();
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
@@ -846,7 +841,6 @@ public class AstroPixelProcessor {
 	public static Color statusErrorColor = Color.WHITE;
 	public static JPanel statusPanel = new JPanel();
 	public static JCheckBox thresholdCheckBox = new JCheckBox();
-	public static JCheckBox whiteBalanceBox = new JCheckBox();
 	public static int workerThreadCount = threadCount;
 
 	// ---- end of loading ----
@@ -1075,7 +1069,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox alignmentCheckBox = new JCheckBox();
 	public static String[] alignmentSettings = {};
 	public static DecimalFormat angleFormat = new DecimalFormat("0.00");
-	public static JCheckBox autoCalibrateCheckBox = new JCheckBox();
 	public static JCheckBox binningBox = new JCheckBox();
 	public static int[] borderSize = {};
 	public static JButton calibrateButton = new JButton();
@@ -1215,7 +1208,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> flatBlurCombo = new JComboBox<>();
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox();
 	public static JCheckBox forceCfaCheck = new JCheckBox();
-	public static JCheckBox fourthOptionCheckBox = new JCheckBox();
 	public static JCheckBox highQualityCheckBox = new JCheckBox();
 	public static JComboBox<Float> highSigmaBox = new JComboBox<>();
 	public static DecimalFormat i_2 = new DecimalFormat("0.00");
@@ -1292,7 +1284,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox upperBoundCheckBox = new JCheckBox();
 	public static JComboBox<String> upperBoundComboBox = new JComboBox<>();
 	public static JCheckBox useAverageBox = new JCheckBox();
-	public static JCheckBox useDarkFrameBox = new JCheckBox();
 	public static JCheckBox useFlatBox = new JCheckBox();
 	public static JCheckBox useMedianBox = new JCheckBox();
 	public static JCheckBox weightOptionCheckBox = new JCheckBox();
@@ -1620,10 +1611,38 @@ public class AstroPixelProcessor {
 		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
 		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
 		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		autoDetectMastersBox.setSelected((Boolean) autoDetectMastersActive);
+		sortFramesButton.setSelected((Boolean) sortFramesActive);
 		// an index stored while the box had no options (-1) names no sort column
 		if (sortComboIndex >= 0) sortColumnComboBox.setSelectedIndex(sortComboIndex);
+		biasRejectionMapCheckBox.setSelected((Boolean) masterBiasRejectionMapActive);
+		darkFlatRejectionMapCheckBox.setSelected((Boolean) masterDarkFlatRejectionMapActive);
+		darkRejectionMapCheckBox.setSelected((Boolean) masterDarkRejectionMapActive);
+		flatRejectionMapCheckBox.setSelected((Boolean) masterFlatRejectionMapActive);
+		create32BitMastersCheckBox.setSelected((Boolean) create32BitMastersActive);
+		separateDarksCheckBox.setSelected((Boolean) separateDarksActive);
 		createMasterBdfCheckBox.setSelected((Boolean) createMasterBdfActive);
+		scaleDarkFlatCheckBox.setSelected((Boolean) scaleMasterDarkFlatActive);
+		scaleDarkCheckBox.setSelected((Boolean) scaleMasterDarkActive);
 		adaptivePedestalCheckBox.setSelected((Boolean) adaptivePedestalActive);
+		calibrationWarningsCheckBox.setSelected((Boolean) calibrationWarningsActive);
+		alignChannelsCheckBox.setSelected((Boolean) alignChannelsActive);
+		splitChannelsCheckBox.setSelected((Boolean) splitChannelsActive);
+		removeLightPollutionCheckBox.setSelected((Boolean) removeLightPollutionActive);
+		demosaicCheckBox.setSelected((Boolean) demosaicBayerXTransCfaActive);
+		disableRegistrationCheckBox.setSelected((Boolean) disableRegistrationActive);
+		distortionCorrectionBox.setSelected((Boolean) useDynamicDistortionActive);
+		registerNoUnderOvershootCheckBox.setSelected((Boolean) noUnderOvershootActive);
+		disableNormalizationCheckBox.setSelected((Boolean) disableNormalizationActive);
+		neutralizeBackgroundCheckBox.setSelected((Boolean) neutralizeBackgroundActive);
+		normalizationNoUnderOvershootCheckBox.setSelected((Boolean) normalizationNoUnderOvershootActive);
+		applyRegistrationCheckBox.setSelected((Boolean) applyRegistrationActive);
+		localNormalizationCheckBox.setSelected((Boolean) integrateLocalNormActive);
+		enableMbbCheckBox.setSelected((Boolean) enableMbbActive);
+		createDrizzleMapCheckBox.setSelected((Boolean) createDrizzleMapActive);
+		createOutlierMapCheckBox.setSelected((Boolean) createOutlierMapActive);
+		createNormalizationMapCheckBox.setSelected((Boolean) createNormalizationMapActive);
+		pixelNoUnderOvershootCheckBox.setSelected((Boolean) integrateNoUnderOvershootActive);
 		skipStarAnalysisCheckBox.setSelected((Boolean) disableStarAnalysisActive);
 		cosmicRayReducerCheckBox.setSelected((Boolean) cosmicRayNoiseReducerActive);
 		lowerLimitAreaSizeComboBox.setSelectedIndex(lowerLimitAreaSizeIndex);

@@ -2291,7 +2291,7 @@ public class PreferenceSaver {
 				 */
 				integrateLocalNormActiveDefault = tab6Prefs.getBoolean(integrateLocalNormActive,
 						integrateLocalNormActiveValue);
-				AstroPixelProcessor.localNormRejectionActive = integrateLocalNormActiveDefault;
+				AstroPixelProcessor.integrateLocalNormActive = integrateLocalNormActiveDefault;
 				emptyText += logPrefix + " the stored local normalization rejection is active: "
 						+ integrateLocalNormActiveDefault + System.lineSeparator();
 
@@ -4253,10 +4253,10 @@ public class PreferenceSaver {
         }
         
         try {
-            tab4Prefs.putBoolean(useDynamicDistortionActive, AstroPixelProcessor.useDynamicDistortionCheckBox.isSelected());
-            ConsolePanel.writeLine(logPrefix + " the use dynamic distortion checkbox value: " + AstroPixelProcessor.useDynamicDistortionCheckBox.isSelected() + " is saved for a next Astro Pixel Processor session.");
+            tab4Prefs.putBoolean(useDynamicDistortionActive, AstroPixelProcessor.distortionCorrectionBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the use dynamic distortion checkbox value: " + AstroPixelProcessor.distortionCorrectionBox.isSelected() + " is saved for a next Astro Pixel Processor session.");
         } catch (IllegalStateException | IllegalArgumentException e) {
-            ConsolePanel.writeLine(logPrefix + " we could NOT save the use dynamic distortion checkbox value: " + AstroPixelProcessor.useDynamicDistortionCheckBox.isSelected() + " for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the use dynamic distortion checkbox value: " + AstroPixelProcessor.distortionCorrectionBox.isSelected() + " for a next Astro Pixel Processor session.");
         }
         
         
@@ -4573,14 +4573,14 @@ public class PreferenceSaver {
         // also why ItemNotFoundException is not part of this catch.
         try
         {
-            tab6Prefs.putBoolean(integrateLocalNormActive, AstroPixelProcessor.localNormCheckBox.isSelected());
-            ConsolePanel.writeLine(logPrefix + " the local normalization rejection checkbox value: " + AstroPixelProcessor.localNormCheckBox.isSelected() + " is saved for a next Astro Pixel Processor session.");
+            tab6Prefs.putBoolean(integrateLocalNormActive, AstroPixelProcessor.localNormalizationCheckBox.isSelected());
+            ConsolePanel.writeLine(logPrefix + " the local normalization rejection checkbox value: " + AstroPixelProcessor.localNormalizationCheckBox.isSelected() + " is saved for a next Astro Pixel Processor session.");
         }
         catch (IllegalStateException | IllegalArgumentException ins)
         {
             // isSelected is read again for the message, so the logged value comes from a second
             // read of the checkbox.
-            ConsolePanel.writeLine(logPrefix + " we could NOT save the local normalization rejection checkbox value: " + AstroPixelProcessor.localNormCheckBox.isSelected() + " for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the local normalization rejection checkbox value: " + AstroPixelProcessor.localNormalizationCheckBox.isSelected() + " for a next Astro Pixel Processor session.");
         }
 
         if (outlierFilterCopy instanceof String)

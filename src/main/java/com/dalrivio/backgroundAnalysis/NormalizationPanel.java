@@ -166,7 +166,7 @@ public class NormalizationPanel extends JPanel implements ActionListener,Propert
             threshold = (Double)AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
             
             useDarkFrame = false;
-            if(AstroPixelProcessor.useDarkFrameBox.isSelected())
+            if(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected())
                 useDarkFrame = true;
             else useDarkFrame = false;
 

@@ -207,7 +207,7 @@ public class NormalizedFramesSavePanel extends javax.swing.JPanel implements Act
 			
 			fourthOptionEnabled = false;
 			
-			if (AstroPixelProcessor.fourthOptionCheckBox.isSelected()) {
+			if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
 				
 				fourthOptionEnabled = true;
 				

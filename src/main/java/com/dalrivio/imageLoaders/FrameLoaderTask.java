@@ -86,7 +86,7 @@ public class FrameLoaderTask implements Runnable {
         }
         double denoiseValue = (Double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
         boolean neutralizeEnabled;
-        if (AstroPixelProcessor.neutralizeBox.isSelected()) {
+        if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
             neutralizeEnabled = true;
         } else {
             neutralizeEnabled = false;

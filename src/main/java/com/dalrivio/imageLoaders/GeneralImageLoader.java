@@ -128,7 +128,7 @@ public class GeneralImageLoader implements Runnable {
         double highSigma = (double) AstroPixelProcessor.sigmaHighCombo.getItemAt(AstroPixelProcessor.sigmaHighCombo.getSelectedIndex());
 
         boolean selectedWhiteBalance = false;
-        if (AstroPixelProcessor.whiteBalanceBox.isSelected()) {
+        if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
             selectedWhiteBalance = true;
         }
 

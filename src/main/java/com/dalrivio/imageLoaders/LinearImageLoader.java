@@ -143,7 +143,7 @@ public class LinearImageLoader implements Runnable {
 
 
 		boolean failOnMismatchedParameters = false;
-		if (AstroPixelProcessor.failOnMismatchCheckBox.isSelected())
+		if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected())
 			failOnMismatchedParameters = true;
 
 

@@ -259,8 +259,8 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             integrationScale = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
-            //determine if we need to Bayer Drizzle or Drizzle
-            if (AstroPixelProcessor.bayerDrizzleCheckBox.isSelected()) {
+            //the adaptive pedestal the loaders hand the calibrator
+            if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
                 useBayerDrizzle = true;
             } else {
                 useBayerDrizzle = false;

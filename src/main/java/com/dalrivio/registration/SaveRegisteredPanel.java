@@ -227,7 +227,7 @@ public class SaveRegisteredPanel extends JPanel implements ActionListener, Prope
    				AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
 	        IB = false;
-	        if( AstroPixelProcessor.autoCalibrateCheckBox.isSelected()) 
+	        if( AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) 
 	        	{
 	        	IB = true;
 	        	}

@@ -160,7 +160,7 @@ public class StarAnalysisPanel extends JPanel implements ActionListener, Propert
 
 			apertureSize = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 			autoCalibrate = false;
-			if(AstroPixelProcessor.autoCalibrateCheckBox.isSelected() == true)
+			if(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected() == true)
 				autoCalibrate = true;			
 			else
 				autoCalibrate = false;			

@@ -24,6 +24,8 @@ class SettingsSavedTest {
         Preferences root = Preferences.userRoot().node("astropixelprocessor");
         root.node("Tab2").putInt("masterdark.integrate.index", 2);
         root.node("Tab2").putBoolean("adaptive.pedestalactive", true);
+        root.node("Tab6").putBoolean("create.outliermap.active", true);
+        root.node("Tab6").putBoolean("integrate.localnorm.active", true);
         root.node("Tab0").put("demosaic.algorithm", "Bilinear");
         root.putInt("topBottomSplitPane.divider.location", 300);
         root.putBoolean("console.mode", false);
@@ -48,6 +50,8 @@ class SettingsSavedTest {
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(2, AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
             assertTrue(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected());
+            assertTrue(AstroPixelProcessor.createOutlierMapCheckBox.isSelected());
+            assertTrue(AstroPixelProcessor.localNormalizationCheckBox.isSelected());
             assertEquals("Bilinear", AstroPixelProcessor.demosaicComboBox.getSelectedItem());
             // the frame list divider where the last session left it, then moved
             assertEquals(300, AstroPixelProcessor.mainSplitPane.getDividerLocation());
