@@ -758,7 +758,6 @@ public class AstroPixelProcessor {
 	public static JCheckBox cosmeticBox = new JCheckBox();
 	public static int[] cropSize = {0, 0, 0, 0};
 	public static int[] cropSizeX2 = {0, 0, 0, 0};
-	public static JCheckBox debugBox = new JCheckBox();
 	public static double[][] defaultLevel;
 	public static double[][] defaultMatrix;
 	public static JCheckBox denoiseCheckBox = new JCheckBox();
@@ -772,11 +771,9 @@ public class AstroPixelProcessor {
 	public static String[] keywordValues = {};
 	public static boolean libRawEnabled;
 	public static Color loadingColor = Color.WHITE;
-	public static JComboBox<Integer> maxStarsCombo = new JComboBox<>();
 	public static JLabel messageLabel = new JLabel();
 	public static JPanel messagePanel = new JPanel();
 	public static JCheckBox nuosCheckBox = new JCheckBox();
-	public static JCheckBox outlierCheckBox = new JCheckBox();
 	// the console writers run for as long as their console or progress dialog lives: their own pool,
 	// so they never hold a thread of the job pools
 	public static java.util.concurrent.ExecutorService consoleExecutor = Executors.newCachedThreadPool();
@@ -831,13 +828,10 @@ public class AstroPixelProcessor {
 	public static JCheckBox saveAs16BitCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionBox = new JCheckBox();
 	public static JCheckBox sigmaClippingCheckBox = new JCheckBox();
-	public static JComboBox<Double> sigmaHighCombo = new JComboBox<>();
 	public static JCheckBox sigmaIterationsCheckBox = new JCheckBox();
 	public static JCheckBox sigmaKappaCheckBox = new JCheckBox();
-	public static JComboBox<Double> sigmaLowCombo = new JComboBox<>();
 	public static JCheckBox smoothBox = new JCheckBox();
 	public static JCheckBox stackCheckBox = new JCheckBox();
-	public static JComboBox<Integer> starMethodCombo = new JComboBox<>();
 	public static Color statusErrorColor = Color.WHITE;
 	public static JPanel statusPanel = new JPanel();
 	public static JCheckBox thresholdCheckBox = new JCheckBox();
@@ -1269,7 +1263,6 @@ public class AstroPixelProcessor {
 	public static JButton saveNormalizedFramesDirectoryButton = new JButton();
 	public static JCheckBox saveResultsCheckBox = new JCheckBox();
 	public static JCheckBox scaleCheckBox = new JCheckBox();
-	public static JComboBox<Float> scaleCombo = new JComboBox<>();
 	public static String[] scaleEstimators = {"MAD", "BWMV"};
 	public static JCheckBox scaleOptionCheckBox = new JCheckBox();
 	public static JCheckBox secondOptionCheckBox = new JCheckBox();

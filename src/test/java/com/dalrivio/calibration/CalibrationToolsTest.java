@@ -103,6 +103,8 @@ class CalibrationToolsTest {
                 + (Math.abs(x - W / 2) < 30 && Math.abs(y - H / 2) < 20 ? 0.1 * band : 0));
         CalibrationTaskPanel panel = openTool("backgroundCalibration", image);
         drawBoxes(new int[][] {{10, 40, 10, 40}, {200, 230, 10, 40}, {10, 40, 120, 150}, {200, 230, 120, 150}});
+        // the panel's text follows the boxes drawn
+        waitFor(() -> panel.infoArea.getText().contains("4 area select boxes created"));
         click(panel.calculateButton);
         waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
         click(panel.okButton);
@@ -185,7 +187,7 @@ class CalibrationToolsTest {
         waitFor(() -> AstroPixelProcessor.logArea.getText().contains("ch = 3 local background:"));
         String log = AstroPixelProcessor.logArea.getText();
         for (int band = 0; band < 3; band++) {
-            String[] values = log.substring(log.lastIndexOf("ch = " + (band + 1) + " local background:")).split("\\R")[0].split(":")[1].trim().split(" ");
+            String[] values = log.substring(log.lastIndexOf("ch = " + (band + 1) + " local background:")).split("\\R")[0].split(":")[1].trim().split("\\s+");
             assertEquals(0.1 + 0.01 * band, Double.parseDouble(values[0]), 0.002);
             assertEquals(0.3 - 0.02 * band, Double.parseDouble(values[1]), 0.002);
         }
