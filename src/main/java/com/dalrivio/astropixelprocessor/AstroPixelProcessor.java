@@ -835,6 +835,7 @@ public class AstroPixelProcessor {
 	public static Color statusErrorColor = Color.WHITE;
 	public static JPanel statusPanel = new JPanel();
 	public static JCheckBox thresholdCheckBox = new JCheckBox();
+	public static JCheckBox whiteBalanceBox = new JCheckBox();
 	public static int workerThreadCount = threadCount;
 
 	// ---- end of loading ----

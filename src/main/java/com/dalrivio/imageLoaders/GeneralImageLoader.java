@@ -128,7 +128,7 @@ public class GeneralImageLoader implements Runnable {
         double highSigma = (double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
         boolean selectedWhiteBalance = false;
-        if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) {
+        if (AstroPixelProcessor.whiteBalanceBox.isSelected()) {
             selectedWhiteBalance = true;
         }
 
