@@ -8,6 +8,7 @@ import com.dalrivio.applicationStartup.NativeLibraryLoader2;
 import com.dalrivio.calibration.MatchCalibrationMasters;
 import com.dalrivio.deepSky.LicenseWorker;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListUpdater;
 
 import java.awt.Window;
 import java.io.File;
@@ -80,6 +81,11 @@ class AssignMastersTest {
     @Test
     void takesTheMasterDarkOfTheLightsChannel() throws Exception {
         StartedProgram.start();
+        // the frame list rebuild that an earlier match started writes its own table back when it ends
+        for (int idle = 0; idle < 10; idle++) {
+            Thread.sleep(50);
+            if (FrameListUpdater.isRunning || MainWindow.lightsStackWorker != null && !MainWindow.lightsStackWorker.isDone()) idle = 0;
+        }
         String[] types = AstroPixelProcessor.frameTypes;
         MainWindow.frameTable = new Object[][] { row(types[0], "light.fits", 300, 3000),
                 row(types[8], "dark-red.fits", 300, 3000), row(types[8], "dark-lum.fits", 300, 3000) };
