@@ -736,7 +736,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                     // are handled, and the calibrated copy is taken from the worker when
                     // smoothing is set.
                     if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
-                        LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                        LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
                         Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                         // An interrupt during the sleep is ignored. This loop ends only when the
                         // worker finishes or the loader is cancelled.
@@ -1112,7 +1112,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                         // Same calibration condition as the non-CFA path. Here progress maps to
                         // 75-83.
                         if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
-                            LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                            LightFrameCalibrator worker = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile, formatName, flatFile, binning, smoothing, weights, filterName, (Double) settings[18], (Double) settings[17], clipping, sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
                             Future<?> workerFuture = AstroPixelProcessor.primaryExecutor.submit(worker);
                             while (!workerFuture.isDone()) {
                                 try {

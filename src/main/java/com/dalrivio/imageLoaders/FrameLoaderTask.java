@@ -70,18 +70,18 @@ public class FrameLoaderTask implements Runnable {
         }
         String secondaryMode = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
         boolean debayer = false;
-        if (AstroPixelProcessor.alignBox.isSelected()) {
+        if (AstroPixelProcessor.cosmeticColdColumnCheckBox.isSelected()) {
             debayer = true;
         }
         // Each of these combos must hold Double items, since the selection is cast and unboxed.
         double gammaValue = (Double) AstroPixelProcessor.coldColumnKappaComboBox.getItemAt(AstroPixelProcessor.coldColumnKappaComboBox.getSelectedIndex());
         boolean calibrateImages = false;
-        if (AstroPixelProcessor.smoothBox.isSelected()) {
+        if (AstroPixelProcessor.cosmeticHotColumnCheckBox.isSelected()) {
             calibrateImages = true;
         }
         double sharpenValue = (Double) AstroPixelProcessor.hotColumnKappaComboBox.getItemAt(AstroPixelProcessor.hotColumnKappaComboBox.getSelectedIndex());
         boolean saveAlways = false;
-        if (AstroPixelProcessor.reverseBox.isSelected()) {
+        if (AstroPixelProcessor.cosmeticHotPixelCheckBox.isSelected()) {
             saveAlways = true;
         }
         double denoiseValue = (Double) AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());

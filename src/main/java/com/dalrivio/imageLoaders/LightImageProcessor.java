@@ -102,8 +102,8 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
 				//Do calibration here
 				LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile,
-						formatName, flatFile, binning, smoothing, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
-						reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+						formatName, flatFile, binning, smoothing, weights, filterName, (Double)settings[18], (Double)settings[17], clipping,
+						sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
 				// get() blocks without polling, so a failure flagged during calibration is only
 				// seen after it finishes. The covariance list is read only after a successful
 				// get().
@@ -277,13 +277,13 @@ final class LightImageProcessor extends ImageLoadTask2 {
               // Offsets are computed twice: with true before calibration, so calibration sees the
               // uncropped layout, and with false afterwards for the crop. Keep calibration between
               // the two calls.
-              int[] bOffs = DrizzleHelper.getCropSize(isX_Trans, comment, true);
+              int[] bOffs = DrizzleHelper.getCropSize(isX_Trans, filterName, true);
               settings[15] = bOffs;
               if (autoStretch | useCosmeticCorrection | saveOutput | debayer | sharpen | denoise | flip) {
                   //Do calibration here
                   LightFrameCalibrator c4 = new LightFrameCalibrator(settings, biasFile, colorSpace, darkFile, sensorType, outputFile,
-                          formatName, flatFile, binning, smoothing, weights, comment, (Double)settings[18], (Double)settings[17], clipping,
-                          reverse, sharpenAmount, invert, rotationAngle, clipping, denoiseAmount, 1.0);
+                          formatName, flatFile, binning, smoothing, weights, filterName, (Double)settings[18], (Double)settings[17], clipping,
+                          sharpen, sharpenAmount, denoise, denoiseAmount, flip, gamma, 1.0);
                   Future<?> f2 = AstroPixelProcessor.primaryExecutor.submit(c4);
                   try {f2.get();
                       if (smoothing) {
@@ -298,7 +298,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   }
               }
 
-              int[] newBOff = DrizzleHelper.getCropSize(isX_Trans, comment, false);
+              int[] newBOff = DrizzleHelper.getCropSize(isX_Trans, filterName, false);
               int bOffX = newBOff[0];
               int bOffX2 = newBOff[1];
               int bOffY = newBOff[2];
@@ -324,7 +324,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
                   return null;
               }
 
-              DemosaicWorker ttt = new DemosaicWorker(rast3, comment, cfaPattern, false, isX_Trans, false);
+              DemosaicWorker ttt = new DemosaicWorker(rast3, filterName, cfaPattern, false, isX_Trans, false);
               AstroPixelProcessor.primaryExecutor.submit(ttt);
               while (!ttt.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {} if (isFailed()) {ttt.cancel(true); return null;}}
               try {WritableRaster rast2 = (WritableRaster)ttt.get();}
@@ -351,7 +351,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
               // Pre-alignment returns the object array that the later steps use.
-              DrizzleCloneWorker t5 = new DrizzleCloneWorker(settings, comment);
+              DrizzleCloneWorker t5 = new DrizzleCloneWorker(settings, filterName);
               AstroPixelProcessor.primaryExecutor.submit(t5);
               while (!t5.isDone()) {try {Thread.sleep(1L);} catch (InterruptedException ignored) {}
                                     if (isFailed()) {t5.cancel(true); return null;}}
@@ -365,10 +365,10 @@ final class LightImageProcessor extends ImageLoadTask2 {
               tmp = 75;
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
-              // The CFA image is rebuilt only for the first demosaic mode without a custom edit.
+              // The CFA image is rebuilt only for the first demosaic mode when no Bayer drizzle follows.
               // The crop already removed the Bayer offsets, so settings[15] is reset to zeros
               // afterwards.
-              if (comment.equals(DemosaicWorker.demosaicModes[0]) && !flip) {
+              if (filterName.equals(DemosaicWorker.demosaicModes[0]) && !invert) {
                   CfaImageCreator et9 = new CfaImageCreator((BufferedImage)settings[1]);
                   AstroPixelProcessor.primaryExecutor.submit(et9);
                   // Like the normalizer loop, this one stops early only on interrupt, not on

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
+import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.rawConversion.LibRawConverterTest;
 
 import java.awt.image.BufferedImage;
@@ -14,6 +17,8 @@ import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
 
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
@@ -84,6 +89,8 @@ class FrameLoaderTest {
         javax.imageio.ImageIO.write(jpeg, "jpeg", jpegLight);
         // the lights and their master darks in the frame list, as opening them leaves them
         StartedProgram.start();
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
         String[] types = AstroPixelProcessor.frameTypes;
         new FrameListUpdater(false, new File[] {fitsLight, jpegLight}, types[0], false, false, false, false, null, null, false).run();
         new FrameListUpdater(false, new File[] {masterDark, jpegMasterDark}, types[8], false, false, false, false, null, null, false).run();
@@ -91,6 +98,39 @@ class FrameLoaderTest {
         Raster uncalibrated = load("JPEG image", "linearImage", jpegLight, "", "");
         Raster calibrated = load("JPEG image", "linearImage", jpegLight, "", "", jpegMasterDark, "FITS image");
         assertEquals(100.0 / 150, calibrated.getSampleDouble(10, 10, 0) / uncalibrated.getSampleDouble(10, 10, 0), 0.02);
+    }
+
+    /** A FITS light opened in the viewer with the calibrate tab's hot pixel correction on comes out without its hot pixel. */
+    @Test
+    void removesTheHotPixelOfAFitsLightWithCosmeticCorrectionOn(@TempDir Path dir) throws Exception {
+        short[][] light = new short[192][256];
+        java.util.Random random = new java.util.Random(5);
+        for (int y = 0; y < 192; y++)
+            for (int x = 0; x < 256; x++) light[y][x] = (short) (500 + 10 * random.nextGaussian() - 32768);
+        light[90][100] = (short) (9000 - 32768);
+        File file = write(dir, "hot.fits", light, null);
+        StartedProgram.start();
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
+        new FrameListUpdater(false, new File[] {file}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
+        MainWindow.selectedFrameIndex = Gui.waitFor(() -> {
+            for (int row = 0; MainWindow.frameTable != null && row < MainWindow.frameTable.length; row++)
+                if (file.equals(MainWindow.frameTable[row][2])) return row;
+            return null;
+        });
+        javax.swing.JCheckBox hotPixels = AstroPixelProcessor.cosmeticHotPixelCheckBox;
+        SwingUtilities.invokeAndWait(() -> hotPixels.setSelected(true));
+        try {
+            // as the frame list's double click loads a light
+            MainWindow.submitLoadForType(file, MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString(), AstroPixelProcessor.frameTypes[0]);
+            assertEquals("", LightViewerLoadTest.finish(MainWindow.lightFilterTask));
+            Raster shown = Gui.waitFor(() -> file.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null
+                    ? ((BufferedImage) PreviewFilter.imageData[1]).getRaster() : null);
+            assertEquals(shown.getSampleDouble(101, 90, 0), shown.getSampleDouble(100, 90, 0), 0.1 * shown.getSampleDouble(101, 90, 0));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> hotPixels.setSelected(false));
+        }
     }
 
     /** A raw frame through LibRaw and, with LibRaw switched off, through the pure-Java readers (a CR2 with its lossless JPEG, a NEF). */
