@@ -143,17 +143,23 @@ public class StarAnalysisStepTest {
             return null;
         });
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.filterComboBox.setSelectedItem("session"));
-        for (int click = 0; click < 2; click++) {
-            SwingUtilities.invokeAndWait(() -> {
-                AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
-                java.awt.Rectangle cell = MainWindow.frameList.getCellRect(row, 2, true);
-                MainWindow.frameList.dispatchEvent(new java.awt.event.MouseEvent(MainWindow.frameList, java.awt.event.MouseEvent.MOUSE_PRESSED,
-                        System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-            });
+        // a double click: the second press counts only once the first press's delay worker runs, so under load it is pressed again
+        long end = System.currentTimeMillis() + 90_000;
+        while (!("starmap-s.fits".equals(com.dalrivio.imageViewer.ImagePanel.statusText)
+                && MainWindow.summaryLabel.getText().startsWith("Number of stars")) && System.currentTimeMillis() < end) {
+            for (int click = 0; click < 2; click++) {
+                SwingUtilities.invokeAndWait(() -> {
+                    AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
+                    java.awt.Rectangle cell = MainWindow.frameList.getCellRect(row, 2, true);
+                    MainWindow.frameList.dispatchEvent(new java.awt.event.MouseEvent(MainWindow.frameList, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                            System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+                });
+                Thread.sleep(100);
+            }
+            // the star map of the 400 px light in the viewer, the stars counted in the summary
+            for (long wait = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < wait && !("starmap-s.fits".equals(com.dalrivio.imageViewer.ImagePanel.statusText)
+                    && MainWindow.summaryLabel.getText().startsWith("Number of stars")); ) Thread.sleep(200);
         }
-        // the star map of the 400 px light in the viewer, the stars counted in the summary
-        com.dalrivio.astropixelprocessor.Gui.waitFor(() -> "starmap-s.fits".equals(com.dalrivio.imageViewer.ImagePanel.statusText)
-                && MainWindow.summaryLabel.getText().startsWith("Number of stars") ? true : null);
         closeDialogs();
         assertEquals(400, MainWindow.imagePanel.image.getWidth());
         java.util.regex.Matcher count = java.util.regex.Pattern.compile("Number of stars: (\\d+)").matcher(MainWindow.summaryLabel.getText());
