@@ -157,7 +157,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> compositionComboBox = new JComboBox<>();
 	public static int compositionModeIndex;
 	public static int compositionModeIndexSetting;
-	public static JTextArea console = new JTextArea();
 	public static JTextArea consoleArea;
 	public static boolean consoleDetached;
 	public static int consoleOwner = 10000;
@@ -1340,8 +1339,6 @@ public class AstroPixelProcessor {
 	public static String[] combineModes = {"keep background", "set background", "normalize location", "normalize scale", "normalize location and scale"};
 	public static boolean compactLayout;
 	public static Font consoleFont = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-	public static JTextArea consoleOutput = new JTextArea();
-	public static JTextArea consoleTextArea = new JTextArea();
 	public static JCheckBox cropCheckBox = new JCheckBox();
 	public static JComboBox<String> darkAlgorithmComboBox = new JComboBox<>();
 	public static JCheckBox darkBox = new JCheckBox();
@@ -1406,7 +1403,6 @@ public class AstroPixelProcessor {
 	public static boolean layoutSaved;
 	public static JCheckBox linearCheckBox = new JCheckBox();
 	public static String[] locationEstimators = {"mean", "median"};
-	public static JTextArea logArea = new JTextArea();
 	public static int lowerLevel;
 	public static JSlider lowerSlider = new JSlider();
 	public static JPanel mainContainer = new JPanel();

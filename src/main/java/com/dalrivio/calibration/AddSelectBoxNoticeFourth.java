@@ -25,7 +25,7 @@ implements Runnable
 	@Override
 	public void run ( )
 	{
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		( "create more area select boxes please..." 
 		  +
 		  System.lineSeparator ( )

@@ -16,7 +16,7 @@ class BackgroundCalibrationMessenger implements Runnable {
     @Override
     public void run() {
         CalibrationTaskPanel.statusText = "calibrating background using model values..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -17,7 +17,7 @@ class BackgroundDataMessenger implements Runnable {
     @Override
     public void run() {
         CalibrationTaskPanel.statusText = "getting background data from current area select boxes..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -35,7 +35,7 @@ class BackgroundDataStatusTask implements Runnable {
 
         // Posted through invokeLater, so this runs on the event dispatch thread. The parent is
         // only checked for null, never stored or used.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

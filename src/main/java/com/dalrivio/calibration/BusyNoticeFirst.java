@@ -24,7 +24,7 @@ implements Runnable
 	@Override
 	public void run ( )
 	{
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		( "already calculating... please wait..." 
 		  +
 		  System.lineSeparator ( )

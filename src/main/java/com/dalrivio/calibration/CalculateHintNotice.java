@@ -25,7 +25,7 @@ implements Runnable
 	@Override
 	public void run ( )
 	{
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		( "please click on calculate to create a model" 
 		  +
 		  System.lineSeparator ( )

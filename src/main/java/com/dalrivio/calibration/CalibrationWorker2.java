@@ -516,7 +516,7 @@ class CalibrationWorker2 extends SwingWorker {
             /* get the model type */
             final String[] modelType = ((String[]) (modelResult[13]));
 
-            AstroPixelProcessor.logArea.append("model type: " + modelType[0] + lineSeparator());
+            AstroPixelProcessor.consoleArea.append("model type: " + modelType[0] + lineSeparator());
 
             /* get the per channel background score lines */
             final String[] finiteBackgroundScores = ((String[]) (modelResult[29]));
@@ -525,16 +525,16 @@ class CalibrationWorker2 extends SwingWorker {
             // must be at least as long. For example, bg 0.1 and RMS 0.002 give RMS/bg = 2 %.
             for (int channel = 0; channel < binBackgroundRMSArray.length; channel++) {
 
-                AstroPixelProcessor.logArea.append("ch = " + (channel + 1)
+                AstroPixelProcessor.consoleArea.append("ch = " + (channel + 1)
                         + " bg = " + NumberFormatter.format(binBackgroundArray[channel], 9)
                         + " RMS " + NumberFormatter.format(binBackgroundRMSArray[channel], 9)
                         + " RMS/bg = " + NumberFormatter.format(((binBackgroundRMSArray[channel] / binBackgroundArray[channel]) * 100.0), 9) + " %" + lineSeparator());
 
-                AstroPixelProcessor.logArea.append(finiteBackgroundScores[channel] + lineSeparator());
+                AstroPixelProcessor.consoleArea.append(finiteBackgroundScores[channel] + lineSeparator());
 
             }
 
-            AstroPixelProcessor.logArea.append(lineSeparator());
+            AstroPixelProcessor.consoleArea.append(lineSeparator());
 
             CalibrationTaskPanel.resetScrollPosition();
 

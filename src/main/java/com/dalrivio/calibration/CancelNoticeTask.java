@@ -15,7 +15,7 @@ class CancelNoticeTask implements Runnable {
 
 	@Override
 	public void run() {
-		AstroPixelProcessor.logArea.append("cancelled..." + System.lineSeparator());
+		AstroPixelProcessor.consoleArea.append("cancelled..." + System.lineSeparator());
 		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

@@ -32,7 +32,7 @@ class CloneAndForwardTask implements Runnable
             + System.lineSeparator()
             + " to image viewer..."
             + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

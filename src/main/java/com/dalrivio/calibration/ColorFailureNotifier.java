@@ -15,7 +15,7 @@ class ColorFailureNotifier implements Runnable {
 
     @Override
     public void run() {
-        AstroPixelProcessor.consoleTextArea.append("could not get color of stars..." + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("could not get color of stars..." + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -29,7 +29,7 @@ implements Runnable
 		"creating calibrated image using current area select boxes..."
 		+
 		System.lineSeparator ( );
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		( CalibrationTaskPanel.statusText );
 		CalibrationTaskPanel.resetScrollPosition();
 	}

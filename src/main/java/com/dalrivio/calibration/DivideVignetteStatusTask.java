@@ -35,7 +35,7 @@ class DivideVignetteStatusTask implements Runnable {
 
         // Posted with invokeLater, so it runs on the event dispatch thread. The constructor only
         // null-checks the parent and does not keep it.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

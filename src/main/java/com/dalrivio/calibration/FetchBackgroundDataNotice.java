@@ -29,7 +29,7 @@ implements Runnable
 		"getting local background data from current area select boxes..." 
 		+
 		System.lineSeparator ( );
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		( CalibrationTaskPanel.statusText );
 		CalibrationTaskPanel.resetScrollPosition();
 	}

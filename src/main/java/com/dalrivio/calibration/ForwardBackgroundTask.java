@@ -32,7 +32,7 @@ class ForwardBackgroundTask implements Runnable
             + System.lineSeparator()
             + "and forwarding to image viewer..."
             + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

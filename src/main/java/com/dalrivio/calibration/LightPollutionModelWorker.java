@@ -337,11 +337,11 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
             rms = (double[]) resultData[12];
             modelType = (String[]) resultData[13];
 
-            AstroPixelProcessor.consoleTextArea.append("model type: " + modelType[0] + System.lineSeparator());
+            AstroPixelProcessor.consoleArea.append("model type: " + modelType[0] + System.lineSeparator());
             for (int i = 0; i < rms.length; i++) {
                 // The last figure is RMS as a percentage of background. For example, bg 0.1 and
                 // RMS 0.002 give 2 %. A zero background prints Infinity or NaN.
-                AstroPixelProcessor.consoleTextArea.append("ch = " + (i + 1) + " bg = " + com.dalrivio.tools.NumberFormatter.format(background[i], 9) + " RMS " + com.dalrivio.tools.NumberFormatter.format(rms[i], 9) + " RMS/bg = " + com.dalrivio.tools.NumberFormatter.format(rms[i] / background[i] * 100.0d, 9) + " %" + System.lineSeparator());
+                AstroPixelProcessor.consoleArea.append("ch = " + (i + 1) + " bg = " + com.dalrivio.tools.NumberFormatter.format(background[i], 9) + " RMS " + com.dalrivio.tools.NumberFormatter.format(rms[i], 9) + " RMS/bg = " + com.dalrivio.tools.NumberFormatter.format(rms[i] / background[i] * 100.0d, 9) + " %" + System.lineSeparator());
 
             }
             CalibrationTaskPanel.resetScrollPosition();

@@ -34,7 +34,7 @@ class LocalBackgroundStatusTask implements Runnable {
 
         // Posted through invokeLater, so this runs on the event dispatch thread. The
         // LocalBackgroundWorker parent is only null-checked, not stored.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

@@ -17,7 +17,7 @@ class ModelCalculationMessenger implements Runnable {
     @Override
     public void run() {
         CalibrationTaskPanel.statusText = "calculating light-pollution model from current area select boxes..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

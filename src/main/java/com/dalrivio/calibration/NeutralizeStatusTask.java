@@ -34,7 +34,7 @@ class NeutralizeStatusTask implements Runnable {
 
         // Runs on the event dispatch thread. The shared static taskName is overwritten here and
         // then appended to the log.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

@@ -23,7 +23,7 @@ implements Runnable
 	{
 		// No line separator is appended here, so the next text written to the log continues on
 		// this line.
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		(
 		 "no area select boxes left to remove" 
 		);

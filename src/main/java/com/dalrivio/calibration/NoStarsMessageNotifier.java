@@ -15,7 +15,7 @@ class NoStarsMessageNotifier implements Runnable {
 
     @Override
     public void run() {
-        AstroPixelProcessor.consoleTextArea.append("no stars detected..." + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("no stars detected..." + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

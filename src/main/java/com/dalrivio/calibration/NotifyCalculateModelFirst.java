@@ -19,7 +19,7 @@ class NotifyCalculateModelFirst implements Runnable
     @Override
     public void run()
     {
-        AstroPixelProcessor.consoleOutput.append("please click on calculate to create a model" + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("please click on calculate to create a model" + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -19,7 +19,7 @@ class NotifyCalculationBusyAlt implements Runnable
     @Override
     public void run()
     {
-        AstroPixelProcessor.consoleOutput.append("please wait for the current calculation to be finished" + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("please wait for the current calculation to be finished" + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

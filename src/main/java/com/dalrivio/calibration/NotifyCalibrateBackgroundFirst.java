@@ -20,7 +20,7 @@ class NotifyCalibrateBackgroundFirst implements Runnable
     @Override
     public void run()
     {
-        AstroPixelProcessor.consoleOutput.append("please click on calculate to calibrate background" + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("please click on calculate to calibrate background" + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

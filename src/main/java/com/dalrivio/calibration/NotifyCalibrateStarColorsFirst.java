@@ -20,7 +20,7 @@ class NotifyCalibrateStarColorsFirst implements Runnable
     @Override
     public void run()
     {
-        AstroPixelProcessor.consoleOutput.append("please click on calculate to calibrate star colors" + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("please click on calculate to calibrate star colors" + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -19,7 +19,7 @@ class NotifyCreateMoreSelectBoxes implements Runnable
     @Override
     public void run()
     {
-        AstroPixelProcessor.consoleOutput.append("please create more area select boxes" + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("please create more area select boxes" + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

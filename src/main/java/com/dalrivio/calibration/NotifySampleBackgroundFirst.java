@@ -20,7 +20,7 @@ class NotifySampleBackgroundFirst implements Runnable
     @Override
     public void run()
     {
-        AstroPixelProcessor.consoleOutput.append("please click on calculate to sample background and dispersion" + System.lineSeparator());
+        AstroPixelProcessor.consoleArea.append("please click on calculate to sample background and dispersion" + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

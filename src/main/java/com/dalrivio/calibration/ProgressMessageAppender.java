@@ -15,7 +15,7 @@ class ProgressMessageAppender implements Runnable {
 
     @Override
     public void run() {
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

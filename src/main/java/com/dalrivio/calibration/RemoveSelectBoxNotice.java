@@ -24,7 +24,7 @@ implements Runnable
 	{
 		// The number shown is the size of MainWindow.selectionBoxes at the moment run executes, not
 		// when this notice was created.
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		(
 		 "removing last area select box #" 
 		 +

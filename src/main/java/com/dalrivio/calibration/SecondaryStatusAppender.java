@@ -15,7 +15,7 @@ class SecondaryStatusAppender implements Runnable {
 
     @Override
     public void run() {
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

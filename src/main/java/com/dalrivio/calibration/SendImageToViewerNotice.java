@@ -29,7 +29,7 @@ implements Runnable
 		"sending calibrated image to image viewer..."
 		+
 		System.lineSeparator ( );
-		AstroPixelProcessor.logArea.append
+		AstroPixelProcessor.consoleArea.append
 		( CalibrationTaskPanel.statusText );
 		CalibrationTaskPanel.resetScrollPosition();
 	}

@@ -35,7 +35,7 @@ class SendToViewerStatusTask implements Runnable {
 
         // Posted through invokeLater to run on the event dispatch thread. The parent is only
         // null-checked and is not kept.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

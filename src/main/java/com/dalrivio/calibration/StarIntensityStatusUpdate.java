@@ -20,7 +20,7 @@ class StarIntensityStatusUpdate implements Runnable
     public void run()
     {
         CalibrationTaskPanel.statusText = "getting star intensity values per channel from current area select boxes" + System.lineSeparator();
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -20,7 +20,7 @@ class StartBackgroundSelectorTask implements Runnable
     public void run()
     {
         CalibrationTaskPanel.statusText = "starting interactive background selector..." + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

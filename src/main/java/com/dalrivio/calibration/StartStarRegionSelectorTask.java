@@ -21,7 +21,7 @@ class StartStarRegionSelectorTask implements Runnable
     public void run()
     {
         CalibrationTaskPanel.statusText = "starting interactive star region selector..." + System.lineSeparator();
-        AstroPixelProcessor.consoleOutput.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

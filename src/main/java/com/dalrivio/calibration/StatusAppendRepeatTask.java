@@ -27,7 +27,7 @@ class StatusAppendRepeatTask implements Runnable {
     public void run() {
 
         // Same body as StatusAppendTask. It appends the current taskName without changing it.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

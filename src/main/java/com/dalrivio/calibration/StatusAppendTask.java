@@ -28,7 +28,7 @@ class StatusAppendTask implements Runnable {
 
         // Appends taskName as it stands when this runs on the event dispatch thread. It does not
         // set taskName itself.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

@@ -17,7 +17,7 @@ class SubtractionMessenger implements Runnable {
     @Override
     public void run() {
         CalibrationTaskPanel.statusText = "subtracting model from image..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

@@ -16,7 +16,7 @@ class ViewerSendMessenger implements Runnable {
     @Override
     public void run() {
         CalibrationTaskPanel.statusText = "sending calibrated image to image viewer..." + System.lineSeparator();
-        AstroPixelProcessor.consoleTextArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
         CalibrationTaskPanel.resetScrollPosition();
     }
 }

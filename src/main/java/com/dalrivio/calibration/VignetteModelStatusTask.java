@@ -35,7 +35,7 @@ class VignetteModelStatusTask implements Runnable {
 
         // Runs on the event dispatch thread via invokeLater. It sets the shared static taskName
         // before appending it to the log.
-        AstroPixelProcessor.logArea.append(CalibrationTaskPanel.statusText);
+        AstroPixelProcessor.consoleArea.append(CalibrationTaskPanel.statusText);
 
         CalibrationTaskPanel.resetScrollPosition();
 

@@ -15,7 +15,7 @@ class WaitMessageRunner implements Runnable{
         
         // Tells the user a calculation is already in progress, then hands over to the panel's
         // static running().
-        AstroPixelProcessor.console.append("please wait for the current "
+        AstroPixelProcessor.consoleArea.append("please wait for the current "
                                 + "calculation to be finished" + System.lineSeparator());
         CalibrationTaskPanel.resetScrollPosition();
         

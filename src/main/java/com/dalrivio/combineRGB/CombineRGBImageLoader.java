@@ -77,7 +77,7 @@ public class CombineRGBImageLoader extends SwingWorker {
             
             if (isLoaded == true) { //file was already loaded into memory
 
-                AstroPixelProcessor.logArea.append("Please wait, file was already loaded into memory... " 
+                AstroPixelProcessor.consoleArea.append("Please wait, file was already loaded into memory... " 
                         + a_file.getName() + System.lineSeparator());
                 CalibrationTaskPanel.resetScrollPosition();
                 String prevFile_name = "";
@@ -108,7 +108,7 @@ public class CombineRGBImageLoader extends SwingWorker {
                 }
             } else { //need to load image into memory
 
-                AstroPixelProcessor.logArea.append("Please wait, loading image " + a_file.getName() + System.lineSeparator());
+                AstroPixelProcessor.consoleArea.append("Please wait, loading image " + a_file.getName() + System.lineSeparator());
                 CalibrationTaskPanel.resetScrollPosition();
                 ChannelController.loading = true;
 

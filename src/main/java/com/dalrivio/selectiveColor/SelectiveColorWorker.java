@@ -90,7 +90,7 @@ class SelectiveColorWorker extends SwingWorker {
         Object[] imageData = null;
         if (imageFile != null && importData == null) {
 
-            AstroPixelProcessor.logArea
+            AstroPixelProcessor.consoleArea
                     .append("Please wait, loading image "
                             + imageFile.getName() + System.lineSeparator());
 
@@ -210,7 +210,7 @@ class SelectiveColorWorker extends SwingWorker {
             String importName;
             importName = ((File) importData[16]).getName();
 
-            AstroPixelProcessor.logArea.append("Please wait, importing image "
+            AstroPixelProcessor.consoleArea.append("Please wait, importing image "
                     + "in tool: " + importName
                     + System.lineSeparator());
 

@@ -15,10 +15,10 @@ class CalculationStarter implements Runnable {
 
 	@Override
 	public void run() {
-		AstroPixelProcessor.logArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
+		AstroPixelProcessor.consoleArea.append("starting calculation.." + System.lineSeparator() + System.lineSeparator());
 		// The count is taken after the header and its blank line are appended. Waiting is cleared
 		// only once line1Index is set.
-		owner.line1Index = AstroPixelProcessor.logArea.getLineCount();
+		owner.line1Index = AstroPixelProcessor.consoleArea.getLineCount();
 		owner.waiting = false;
 		CalibrationTaskPanel.resetScrollPosition();
 	}

@@ -112,7 +112,7 @@ public class ColorCalibrationFitter extends SwingWorker
 
 		// Read only after the wait. It needs line1Index of at least 1, since line line1Index - 1
 		// is looked up.
-		line2Offset =  AstroPixelProcessor.logArea.getLineStartOffset(line1Index - 1);
+		line2Offset =  AstroPixelProcessor.consoleArea.getLineStartOffset(line1Index - 1);
 
 		initialError = rmsError(rgbMagArray, params, arrayLength);
 		double tolerance = 1e-3; //Trust region radius

@@ -201,7 +201,7 @@ public class ColorCalibrationTask extends SwingWorker {
         }
         // The log line before lineIndex must already exist when this runs; otherwise
         // getLineStartOffset throws BadLocationException out of the worker.
-        lineStartOffset = AstroPixelProcessor.logArea.getLineStartOffset(lineIndex - 1);
+        lineStartOffset = AstroPixelProcessor.consoleArea.getLineStartOffset(lineIndex - 1);
 
         this.residual = computeResidual(samples, params, numberOfDataPoints);
         // dampingDeltaCap is the trust-region radius. It starts at 1e-3 and is doubled or halved

@@ -17,7 +17,7 @@ class FinalRmsLogger implements Runnable {
 	public void run() {
 		// Blank lines set the summary apart from earlier output. The two labels have equal width,
 		// so both RMS values line up.
-		AstroPixelProcessor.logArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(owner.initialError) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(owner.rmsError) + System.lineSeparator() + System.lineSeparator());
+		AstroPixelProcessor.consoleArea.append(System.lineSeparator() + System.lineSeparator() + "initial model RMS: " + AstroPixelProcessor.numberFormat.format(owner.initialError) + System.lineSeparator() + "  final model RMS: " + AstroPixelProcessor.numberFormat.format(owner.rmsError) + System.lineSeparator() + System.lineSeparator());
 		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

@@ -20,12 +20,12 @@ class IterationLabelReplacer implements Runnable {
 		try {
 			// Takes the end offset of the line just before line1Index. If line1Index is out of
 			// range, the replacement ends at offset 0.
-			owner.lastStep = AstroPixelProcessor.logArea.getLineEndOffset(owner.line1Index - 1);
+			owner.lastStep = AstroPixelProcessor.consoleArea.getLineEndOffset(owner.line1Index - 1);
 		} catch (BadLocationException ignored) {
 			owner.lastStep = 0;
 		}
 		// replaceRange needs line2Offset to be no greater than lastStep.
-		AstroPixelProcessor.logArea.replaceRange("iteration: " + owner.iteration, owner.line2Offset, owner.lastStep);
+		AstroPixelProcessor.consoleArea.replaceRange("iteration: " + owner.iteration, owner.line2Offset, owner.lastStep);
 		CalibrationTaskPanel.resetScrollPosition();
 	}
 }

@@ -18,9 +18,9 @@ class IterationRmsLogger implements Runnable {
 		// A positive pointCount prefixes the RMS with the iteration number. Zero or a negative
 		// count logs the bare RMS.
 		if (owner.pointCount >= 1) {
-			AstroPixelProcessor.logArea.append("iteration " + owner.pointCount + " RMS: " + AstroPixelProcessor.numberFormat.format(owner.currentResidual) + System.lineSeparator());
+			AstroPixelProcessor.consoleArea.append("iteration " + owner.pointCount + " RMS: " + AstroPixelProcessor.numberFormat.format(owner.currentResidual) + System.lineSeparator());
 		} else {
-			AstroPixelProcessor.logArea.append("RMS: " + AstroPixelProcessor.numberFormat.format(owner.currentResidual) + System.lineSeparator());
+			AstroPixelProcessor.consoleArea.append("RMS: " + AstroPixelProcessor.numberFormat.format(owner.currentResidual) + System.lineSeparator());
 		}
 		CalibrationTaskPanel.resetScrollPosition();
 	}

@@ -18,7 +18,7 @@ class StartupLogMarker implements Runnable {
 	@Override
 	public void run() {
 		// The line count is stored before awaitingUi is cleared.
-		owner.lineIndex = AstroPixelProcessor.logArea.getLineCount();
+		owner.lineIndex = AstroPixelProcessor.consoleArea.getLineCount();
 		owner.awaitingUi = false;
 	}
 }

@@ -184,8 +184,8 @@ class CalibrationToolsTest {
         CalibrationTaskPanel panel = openTool("sampleBackground", image);
         drawBoxes(new int[][] {{20, 60, 40, 80}, {160, 200, 40, 80}});
         click(panel.calculateButton);
-        waitFor(() -> AstroPixelProcessor.logArea.getText().contains("ch = 3 local background:"));
-        String log = AstroPixelProcessor.logArea.getText();
+        waitFor(() -> AstroPixelProcessor.consoleArea.getText().contains("ch = 3 local background:"));
+        String log = AstroPixelProcessor.consoleArea.getText();
         for (int band = 0; band < 3; band++) {
             String[] values = log.substring(log.lastIndexOf("ch = " + (band + 1) + " local background:")).split("\\R")[0].split(":")[1].trim().split("\\s+");
             assertEquals(0.1 + 0.01 * band, Double.parseDouble(values[0]), 0.002);
