@@ -164,6 +164,7 @@ public class StarAnalysisStepTest {
         assertEquals(400, MainWindow.imagePanel.image.getWidth());
         java.util.regex.Matcher count = java.util.regex.Pattern.compile("Number of stars: (\\d+)").matcher(MainWindow.summaryLabel.getText());
         assertTrue(count.find() && Integer.parseInt(count.group(1)) >= 20, MainWindow.summaryLabel.getText());
-        SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
+        // the bar reaches 100 a little after the viewer shows the map
+        com.dalrivio.astropixelprocessor.Gui.waitFor(() -> AstroPixelProcessor.progressBar.getValue() == 100 ? true : null);
     }
 }
