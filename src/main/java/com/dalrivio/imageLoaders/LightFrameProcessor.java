@@ -151,7 +151,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             // never cropped, so all four are zero before calibration runs.
             settings[15] = noCrop;
             if (this.autoStretch | this.useCosmeticCorrection | this.saveOutput | this.debayer | this.sharpen | this.denoise | this.flip) {
-                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.debayer, this.weights, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.rotationAngle, this.denoise, this.scaleFactor, this.flip, this.gamma, 1.0);
+                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.smoothing, this.weights, this.filterName, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.sharpenAmount, this.denoise, this.denoiseAmount, this.flip, this.gamma, 1.0);
                 // Calibration is waited on with a blocking get, so no progress is shown and the
                 // failed flag is not checked until it finishes.
                 Future<?> resultx = AstroPixelProcessor.primaryExecutor.submit(worker);
@@ -457,7 +457,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             int[] outputSize = DrizzleHelper.getCropSize(largeCfaPattern, this.demosaicMode, true);
             settings[15] = outputSize;
             if (this.autoStretch | this.useCosmeticCorrection | this.saveOutput | this.debayer | this.sharpen | this.denoise | this.flip) {
-                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.debayer, this.weights, this.demosaicMode, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.rotationAngle, this.denoise, this.scaleFactor, this.flip, this.gamma, 1.0);
+                LightFrameCalibrator worker = new LightFrameCalibrator(settings, this.biasFile, this.colorSpace, this.darkFile, this.sensorType, this.outputFile, this.formatName, this.flatFile, this.binning, this.smoothing, this.weights, this.filterName, (Double)settings[18], (Double)settings[17], this.clipping, this.sharpen, this.sharpenAmount, this.denoise, this.denoiseAmount, this.flip, this.gamma, 1.0);
                 Future<?> result = AstroPixelProcessor.primaryExecutor.submit(worker);
                 try {
                     result.get();

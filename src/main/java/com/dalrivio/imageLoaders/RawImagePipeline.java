@@ -282,7 +282,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
 
         //******************************************************************
         //Calibrate the light frame when any processing is enabled
-        if(autoStretch || useCosmeticCorrection || saveOutput || debayer || sharpen || smoothing 
+        if(autoStretch || useCosmeticCorrection || saveOutput || debayer || sharpen || denoise 
                 || flip) {
 
             // Channel levels are computed once with (false, true) before calibration and again
@@ -292,10 +292,10 @@ public class RawImagePipeline extends ImageLoadTask2 {
             settings[1] = lc.getImage();
             
             LightFrameCalibrator lfc = new LightFrameCalibrator(settings, 
-                    biasFile, colorSpace, darkFile, sensorType, flatFile, 
-                    formatName, flatFile, binning, debayer, weights,
-                    colorSpace, (Double) settings[18], (Double) settings[17], clipping, 
-                    sharpen, rotationAngle, smoothing, scaleFactor, flip, 
+                    biasFile, colorSpace, darkFile, sensorType, outputFile, 
+                    formatName, flatFile, binning, smoothing, weights,
+                    filterName, (Double) settings[18], (Double) settings[17], clipping, 
+                    sharpen, sharpenAmount, denoise, denoiseAmount, flip, 
                     gamma, dMinimumPixelRatio[0]);
 
             // Unlike the polled stages, this waits with a blocking get(). A failure flagged during
