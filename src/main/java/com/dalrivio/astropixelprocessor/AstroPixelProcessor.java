@@ -867,8 +867,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat fourDigitFormat = new DecimalFormat("0000");
 	public static JComboBox<String> frameCombo = new JComboBox<>();
 	/** The columns of a frame table row, all shown in the frame list. */
-	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
-		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
+	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "stars", "background",
+		"dispersion", "SNR", "noise", "FWHM", "star shape", "quality", "registration", "camera", "bit depth", "dimensions", "CFA",
 		"filter", "file size"};
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();

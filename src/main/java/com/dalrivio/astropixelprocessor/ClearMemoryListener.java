@@ -218,7 +218,7 @@ class ClearMemoryListener implements ActionListener {
 						MainWindow.imageCanvas.clearImage();
 					}
 				}
-			} else {
+			} else if(MainWindow.imagePanel != null) {
 				// The suppress flag is held while the displayed image is dropped and is cleared
 				// only after the explicit repaint.
 				MainWindow.suppressRepaint = true;

@@ -8,8 +8,8 @@ import java.io.File;
 import java.util.Objects;
 
 /**
- * On a filter combo action, records the chosen filter and re-selects the row of the previously
- * selected file in fileTable.
+ * On a filter combo action, records the chosen filter, loads the row the frame menu's "load frame"
+ * asked for through that view, and re-selects the row of the previously selected file in fileTable.
  */
 class FileSelectionListener implements ActionListener
 	{
@@ -32,6 +32,20 @@ class FileSelectionListener implements ActionListener
 		    	    // The filter is read in all three branches, so it updates even when there are
 		    	    // no frames.
 		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+		    	    if (MainWindow.frameLoadRequested)
+		    	    	{
+		    	    	// The frame menu's "load frame" chose this view for the row at selectedFrameIndex:
+		    	    	// the row is loaded through it, as a double click on the row loads it.
+		    	    	MainWindow.frameLoadRequested = false;
+		    	    	int i = MainWindow.selectedFrameIndex;
+		    	    	File file = (File) MainWindow.frameTable[i][2];
+		    	    	String labels = MainWindow.frameTable[i][19].toString(), frameType = MainWindow.frameTypeOf(MainWindow.frameTable[i][1].toString());
+		    	    	if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[0])) MainWindow.submitImageLoad(file, labels);
+		    	    	else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[1])) MainWindow.submitLoadForType(file, labels, frameType);
+		    	    	else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[2])) MainWindow.submitLoadForFrame(file, labels, frameType, i);
+		    	    	else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[3])) MainWindow.submitFrameLoadWithFlags(file, labels, frameType, i);
+		    	    	else if (MainWindow.selectedFilter.equals(AstroPixelProcessor.filterOptions[4])) MainWindow.submitSessionLoad(file, labels, frameType);
+		    	    	}
 		    	    for (int row = 0; row < MainWindow.frameTable.length; row++)
 		    	    	{
 		    	    	// Column 2 of each frameTable row holds the frame's File.

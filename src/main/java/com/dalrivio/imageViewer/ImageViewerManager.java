@@ -29,6 +29,8 @@ import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationL
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationSecondControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.registrationThirdControl;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerDetached;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageViewerActive;
+import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.useGlViewer;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.imageSplitPaneWidth;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.stackListener;
 import static com.dalrivio.astropixelprocessor.AstroPixelProcessor.statusLabel;
@@ -227,6 +229,8 @@ public class ImageViewerManager {
         viewerReset = true; 
         refreshView = true;
         openGlViewerActive = true;
+        imageViewerActive = true;
+        useGlViewer = imageViewerDetached;
         GLCapabilities caps1 = new GLCapabilities(openGlProfile);    
         if (imageViewerDetached) {
             // The separate window asks for a single-buffered canvas with 24 depth bits, the
@@ -467,6 +471,7 @@ public class ImageViewerManager {
         viewerReset = true; 
         refreshView = true;
         openGlViewerActive = false;  
+        imageViewerActive = false;
 
         if (rendererToggle != null) {
             rendererToggle.setText("  CPU  ");

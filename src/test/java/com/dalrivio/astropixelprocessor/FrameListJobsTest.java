@@ -266,6 +266,11 @@ class FrameListJobsTest {
             assertTrue(AstroPixelProcessor.chartContainer.isAncestorOf(AstroPixelProcessor.chartPanel));
             assertEquals(4, AstroPixelProcessor.chartPanel.getChart().getXYPlot().getDataset().getItemCount(0));
             assertFalse(((XYLineAndShapeRenderer) AstroPixelProcessor.chartPanel.getChart().getXYPlot().getRenderer()).getBaseLinesVisible());
+            // the series of a star analysis under the columns its numbers fill: star counts, FWHM, star shape, image quality
+            org.jfree.data.xy.XYDataset data = AstroPixelProcessor.chartPanel.getChart().getXYPlot().getDataset();
+            java.util.Set<Comparable<?>> keys = new java.util.HashSet<>();
+            for (int s = 0; s < data.getSeriesCount(); s++) keys.add(data.getSeriesKey(s));
+            assertEquals(java.util.Set.of("stars", "FWHM", "star shape", "quality"), keys);
         });
     }
 
@@ -306,6 +311,26 @@ class FrameListJobsTest {
         assertNull(MainWindow.starResults);
         SwingUtilities.invokeAndWait(() -> assertEquals(!AstroPixelProcessor.skipStarAnalysisCheckBox.isSelected(),
             AstroPixelProcessor.cosmicRayReducerCheckBox.isEnabled()));
+    }
+
+    /** Clear with the OpenGL viewer this test starts with: the list is emptied on screen too. */
+    @Test
+    void zClearEmptiesTheListUnderTheOpenGlViewer() throws Exception {
+        waitForList();
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.clearButton.doClick());
+        long end = System.currentTimeMillis() + 30_000;
+        while (MainWindow.frameTable != null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window window : Window.getWindows()) {
+                    JOptionPane question = window.isShowing() ? find(window, JOptionPane.class, p -> true) : null;
+                    if (question != null) question.setValue(JOptionPane.YES_OPTION);
+                }
+            });
+        }
+        waitForList();
+        assertNull(MainWindow.frameTable);
+        SwingUtilities.invokeAndWait(() -> assertEquals(0, MainWindow.frameList.getRowCount()));
     }
 
     @Test

@@ -231,6 +231,25 @@ class FrameListControlsTest {
         MainWindow.normalizationResults = null;
     }
 
+    /** The frame menu's "load frame", its "image" view: the row's frame shows in the viewer. */
+    @Test
+    void cd_theFrameMenusLoadFrameShowsTheRowInTheViewer() throws Exception {
+        com.dalrivio.imageLoaders.FrameLoader.licensed = true;   // the flag a passed licence check sets
+        File dark = dir.resolve("OpenMasterDark.fits").toFile();
+        frameMenu(dark, "load frame");
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                javax.swing.JMenu menu = window.isShowing() ? find(window, javax.swing.JMenu.class, m -> "load frame".equals(m.getText())) : null;
+                if (menu != null) menu.getItem(0).doClick();
+            }
+        });
+        long end = System.currentTimeMillis() + 30_000;
+        while (!(dark.equals(com.dalrivio.previewFilter.PreviewFilter.imageFile) && com.dalrivio.previewFilter.PreviewFilter.imageData != null)
+            && System.currentTimeMillis() < end) Thread.sleep(200);
+        assertEquals(dark, com.dalrivio.previewFilter.PreviewFilter.imageFile);
+        assertEquals(rowOf(dark), MainWindow.frameList.getSelectedRow());
+    }
+
     @Test
     void d_clearEmptiesTheFrameList() throws Exception {
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.clearButton.doClick());
