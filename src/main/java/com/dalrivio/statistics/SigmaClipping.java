@@ -144,14 +144,14 @@ public class SigmaClipping {
 
                     // Winsorizing below overwrites array in place, so it is saved first and
                     // restored before the thresholds are applied.
-                    for (i = leftIndex; i < rightIndex; i++) {
+                    for (i = leftIndex; i <= rightIndex; i++) {
                         scratchArray2[i] = array[i];
                     }
                     while (delta > huberIterationLimit) {
                         float lowerBound = median - 1.5F * sigmaVal;
                         float upperBound = median + 1.5F * sigmaVal;
 
-                        for (i = leftIndex; i < rightIndex; i++) {
+                        for (i = leftIndex; i <= rightIndex; i++) {
                             f = array[i];
                             if (f < lowerBound) {
                                 array[i] = lowerBound;
@@ -169,7 +169,7 @@ public class SigmaClipping {
                         delta = Math.abs(sigmaVal - sigmaPrev) / sigmaPrev;
                     }
 
-                    for (i = leftIndex; i < rightIndex; i++) {
+                    for (i = leftIndex; i <= rightIndex; i++) {
                         array[i] = scratchArray2[i];
                     }
                     float lowThresh = median - kappaLow * sigmaVal;

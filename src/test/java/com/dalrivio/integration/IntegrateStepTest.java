@@ -46,7 +46,7 @@ public class IntegrateStepTest {
         SwingUtilities.invokeAndWait(() -> {
             AstroPixelProcessor.objectNameField.setText("test");
             AstroPixelProcessor.lightIntegrationComboBox.setSelectedItem(AstroPixelProcessor.integrationMethods[0]);
-            AstroPixelProcessor.lightRejectionComboBox.setSelectedItem(AstroPixelProcessor.rejectionFilters[3]);
+            AstroPixelProcessor.lightRejectionComboBox.setSelectedItem(AstroPixelProcessor.rejectionFilters[2]);
             AstroPixelProcessor.lightKappaHighComboBox.setSelectedIndex(20);
             AstroPixelProcessor.weightsComboBox.setSelectedItem(AstroPixelProcessor.weightOptions[2]);
             AstroPixelProcessor.integrationModeComboBox.setSelectedItem(AstroPixelProcessor.integrationModes[0]);
