@@ -53,6 +53,9 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
 
     @Override
     protected Object doInBackground() throws InterruptedException {
+        if (panel.distortionPromptDeclined) {
+            return null;
+        }
         RegistrationPanel.registrationStarted = true;
         RegistrationPanel.registrationInProgress = true;
         SwingUtilities.invokeLater(new DisableButtonTask(this));

@@ -1,6 +1,7 @@
 package com.dalrivio.registration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -38,6 +39,11 @@ class RegistrationModelsTest {
     }
 
     static Object[][] register(int mode, int model, int lights, boolean distortionCorrection) throws Exception {
+        return register(mode, model, lights, distortionCorrection, "No");
+    }
+
+    /** answer: the button pressed on the prompt that a start without distortion correction shows. */
+    static Object[][] register(int mode, int model, int lights, boolean distortionCorrection, String answer) throws Exception {
         StartedProgram.start();
         double[][] reference = StarAnalysisTest.randomStars(70, 5);
         Object[][] results = new Object[lights][];
@@ -66,9 +72,9 @@ class RegistrationModelsTest {
             }
         });
         if (!distortionCorrection) {
-            // the mosaic mode asks for dynamic distortion correction first: the user declines it
-            JDialog prompt = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> d.getTitle().startsWith("enable")));
-            SwingUtilities.invokeAndWait(() -> Gui.find(prompt, JButton.class, b -> "No".equals(b.getText())).doClick());
+            // the mosaic mode asks for dynamic distortion correction first, the calibrated projective model says it needs it
+            JDialog prompt = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> d.getTitle().startsWith("enable") || d.getTitle().startsWith("Calibrated")));
+            SwingUtilities.invokeAndWait(() -> Gui.find(prompt, JButton.class, b -> answer.equals(b.getText())).doClick());
         }
         long end = System.currentTimeMillis() + 60_000;
         while ((MainWindow.registrationPanel.registrationWorker == null || !MainWindow.registrationPanel.registrationWorker.isDone())
@@ -79,6 +85,10 @@ class RegistrationModelsTest {
         SwingUtilities.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) window.dispose();
         });
+        if ("Cancel".equals(answer)) {
+            assertNull(MainWindow.registrationTarget, "Cancel registers nothing");
+            return null;
+        }
         Object[][] transformations = new Object[lights][];
         for (int n = 0; n < lights; n++) {
             assertTrue((Boolean) MainWindow.registrationTarget[n][0][4], "light " + n);
@@ -137,5 +147,6 @@ class RegistrationModelsTest {
     void calibratedProjective() throws Exception {
         Object[][] transformations = register(0, 1, 2, true);
         assertEquals(TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion, transformations[1][0]);
+        register(0, 1, 2, false, "Cancel");
     }
 }
