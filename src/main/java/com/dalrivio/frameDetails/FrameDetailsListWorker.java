@@ -229,12 +229,12 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                     {
                         // The sort keys below rely on the " STAR", " REG" and " NORM" tags this
                         // worker appended to the labels on its previous run. A label without them
-                        // sends the row to a placeholder branch.
+                        // sends the row to a placeholder branch, as a " STAR" tag does while the star results are cleared.
                         if (( (String) this.frameRows[i][1]).contains(AstroPixelProcessor.frameTypes[0]) )
                         {
                             //we have a light frame
                             sortData[i][0] = i;
-                            if (( (String) this.frameRows[i][1]).contains(" STAR"))
+                            if (this.starAnalysisData != null && ( (String) this.frameRows[i][1]).contains(" STAR"))
                             {
                                 //we have star data
                                 if (( (String) this.frameRows[i][1]).contains(" REG"))
@@ -861,7 +861,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                         {
                             //we have a light frame
                             sortData[i][0] = i;
-                            if (( (String) this.frameRows[i][1]).contains(" STAR"))
+                            if (this.starAnalysisData != null && ( (String) this.frameRows[i][1]).contains(" STAR"))
                             {
                                 //we have star data
                                 if (( (String) this.frameRows[i][1]).contains(" REG"))
@@ -977,7 +977,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                         {
                             //we have a light frame
                             sortData[i][0] = i;
-                            if (( (String) this.frameRows[i][1]).contains(" STAR"))
+                            if (this.starAnalysisData != null && ( (String) this.frameRows[i][1]).contains(" STAR"))
                             {
                                 //we have star data
                                 if (( (String) this.frameRows[i][1]).contains(" REG"))
@@ -1087,7 +1087,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                         {
                             //we have a light frame
                             sortData[i][0] = i;
-                            if (( (String) this.frameRows[i][1]).contains(" STAR"))
+                            if (this.starAnalysisData != null && ( (String) this.frameRows[i][1]).contains(" STAR"))
                             {
                                 //we have star data
                                 if (( (String) this.frameRows[i][1]).contains(" REG"))

@@ -2,6 +2,7 @@ package com.dalrivio.starAnalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -132,6 +133,15 @@ public class StarAnalysisStepTest {
             assertEquals(400, result[4]);
             assertTrue(Integer.parseInt(((String) MainWindow.frameTable[i][6]).replaceAll("[^0-9]", "")) >= 20, (String) MainWindow.frameTable[i][6]);
         }
+        // a second analysis of the same lights, the frame list sorted by star analysis: no error dialog
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.sortColumnComboBox.setSelectedItem(AstroPixelProcessor.sortOptions[5]));
+        press("startStarAnalysis");
+        end = System.currentTimeMillis() + 90_000;
+        while (MainWindow.starResults == null && System.currentTimeMillis() < end) Thread.sleep(200);
+        Thread.sleep(1000);
+        assertNull(com.dalrivio.astropixelprocessor.Gui.inWindows(javax.swing.JTextArea.class, area -> area.isShowing() && area.getText().contains("Encountered error")));
+        closeDialogs();
+        assertNotNull(MainWindow.starResults);
     }
     /** The frame view's fifth mode ("session"): a double click on a light shows its star map, the tab's settings read. */
     @Test
