@@ -2,7 +2,7 @@ package com.dalrivio.applicationStartup;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
-// HOOKUP : import com.dalrivio.astropixelprocessor.LookUpTables;
+import com.dalrivio.astropixelprocessor.ToneCurves;
 import com.dalrivio.astropixelprocessor.ResourceMonitorTask;
 import com.dalrivio.astropixelprocessor.PreferenceSaver;
 import com.dalrivio.astropixelprocessor.WindowLayout;
@@ -15,7 +15,7 @@ import com.dalrivio.imageViewer.ImageViewerCanvas;
 import com.dalrivio.imageViewer.ViewerComponentListener;
 import com.dalrivio.imageViewer.DividerLocationListener;
 import com.dalrivio.applicationListeners.KeyNavigationHandler;
-// HOOKUP : import com.dalrivio.applicationListeners.ResourceMonitorListener;
+import com.dalrivio.applicationListeners.ComponentResizeListener;
 import com.dalrivio.backgroundAnalysis.AnalysisBufferPool;
 import com.dalrivio.colorConversion.HclColorSpace;
 import com.dalrivio.statistics.sort.SortCalibration;
@@ -158,8 +158,8 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 		AstroPixelProcessor.identityMatrix[1][1] = 1.0;
 		AstroPixelProcessor.identityMatrix[2][2] = 1.0;
 
-		// HOOKUP : AstroPixelProcessor.lookUpTables = new LookUpTables();
-		// HOOKUP : AstroPixelProcessor.lookUpTables.initialize();
+		AstroPixelProcessor.lookUpTables = new ToneCurves();
+		AstroPixelProcessor.lookUpTables.initTables();
 		
 		statusMessage = "setup LookUpTables";
 		AstroPixelProcessor.startupLog.appendLog(statusMessage);
@@ -322,10 +322,10 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			AstroPixelProcessor.imageSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY,
 											AstroPixelProcessor.dividerLocationListener);
 
-			// HOOKUP : AstroPixelProcessor.resourceMonitorListener = new ResourceMonitorListener();
+			AstroPixelProcessor.resourceMonitorListener = new ComponentResizeListener();
 		    
 		    // listSplitPane
-		    // HOOKUP : AstroPixelProcessor.listSplitPane.addComponentListener(AstroPixelProcessor.resourceMonitorListener);
+		    AstroPixelProcessor.listSplitPane.addComponentListener(AstroPixelProcessor.resourceMonitorListener);
 			
 		    statusMessage = "resource monitor started";
 

@@ -388,7 +388,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static int lncIterationsIndexSetting;
-	public static Object lookUpTables;
+	public static ToneCurves lookUpTables;
 	public static boolean lowSpaceWarned;
 	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
 	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
@@ -562,7 +562,7 @@ public class AstroPixelProcessor {
 	public static Object removeLightPollutionActive;
 	public static JCheckBox removeLightPollutionCheckBox = new JCheckBox();
 	public static JCheckBox rendererToggle = new JCheckBox();
-	public static Object resourceMonitorListener;
+	public static java.awt.event.ComponentListener resourceMonitorListener;
 	public static ResourceMonitorTask resourceMonitorTask;
 	public static boolean rotateEnabled;
 	public static Object rotationCombo;

@@ -1601,8 +1601,8 @@ public class MainWindow {
 		AstroPixelProcessor.calibratedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the calibrated frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.registration.SaveRegisteredPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.registration.SaveRegisteredPanel.saveDirectory = workDirectory;
+		com.dalrivio.registration.SaveRegisteredPanel.saveDirIsDefault = true;
+		com.dalrivio.registration.SaveRegisteredPanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -1784,7 +1784,6 @@ public class MainWindow {
 	public static void resetViewer() { 
 		// Cancellation comes before the Future fields are nulled below. Nulling them first would
 		// drop the only handles to loads that are still running.
-		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		cancelPendingTasks();
 		// A detached, open viewer is reset on its canvas, and in every other case the embedded
 		// panel is cleared. Both canvases are null-checked here because either may not have been
@@ -1818,7 +1817,7 @@ public class MainWindow {
 		}
 		// The reset task runs later on the event thread, after all of the state above has been
 		// cleared.
-		// HOOKUP : SwingUtilities.invokeLater(new ViewerResetTask());
+		SwingUtilities.invokeLater(new NoImageLabelUpdater());
 		MainWindow.logArea.setText("");
 	}
 	
@@ -1834,35 +1833,35 @@ public class MainWindow {
 	}
 
 	public static void clearViewer() {
-		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
+		cancelPendingTasks();
 		// The viewer is kept as it is only when all four hold: calibrated preview is on and ready,
 		// image data is loaded, and registrationTarget exists. If any of them fails, the image is cleared
 		// and the task handles are dropped.
-		// HOOKUP : if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
-				// HOOKUP : || MainWindow.registrationTarget == null) {
-			// HOOKUP : // This method follows the same viewer-mode split as resetViewer: canvas when detached
-			// HOOKUP : // and open, embedded panel otherwise.
-			// HOOKUP : if(AstroPixelProcessor.openGlViewerActive) { 
-				// HOOKUP : if(AstroPixelProcessor.imageViewerDetached) { 
-					// HOOKUP : imageViewerCanvas.clearImage();
-				// HOOKUP : } else { 
-					// HOOKUP : MainWindow.imageCanvas.clearImage();
-				// HOOKUP : }
-			// HOOKUP : } else {
-				// HOOKUP : // In the embedded panel branch the calibrating flag is raised before the current
-				// HOOKUP : // image is dropped.
-				// HOOKUP : calibrating = true;
-				// HOOKUP : com.dalrivio.imageViewer.ImagePanel.displayImage = null;
-			// HOOKUP : }
-			// HOOKUP : lightLoadTask = null;
-			// HOOKUP : lightFilterTask = null;
-			// HOOKUP : lightTask = null;
-			// HOOKUP : flatTask = null;
-			// HOOKUP : darkTask = null;
-			// HOOKUP : previewTask = null;
-			// HOOKUP : normalizeTask = null;
-			// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
-		// HOOKUP : }
+		if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
+				|| MainWindow.registrationTarget == null) {
+			// This method follows the same viewer-mode split as resetViewer: canvas when detached
+			// and open, embedded panel otherwise.
+			if(AstroPixelProcessor.openGlViewerActive) { 
+				if(AstroPixelProcessor.imageViewerDetached) { 
+					imageViewerCanvas.clearImages();
+				} else { 
+					MainWindow.imageCanvas.clearImage();
+				}
+			} else {
+				// In the embedded panel branch the calibrating flag is raised before the current
+				// image is dropped.
+				calibrating = true;
+				com.dalrivio.imageViewer.ImagePanel.displayImage = null;
+			}
+			lightLoadTask = null;
+			lightFilterTask = null;
+			lightTask = null;
+			flatTask = null;
+			darkTask = null;
+			previewTask = null;
+			normalizeTask = null;
+			com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
+		}
 	}
 
 	/**
@@ -1872,7 +1871,6 @@ public class MainWindow {
 	 * component and added back to another.
 	 */
 	public static void detachViewers(boolean detachIV, boolean closePF) {
-		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		cancelPendingTasks();
 		// Closing the preview and the UI changes are queued on the event thread. They run after
 		// this method has returned, not before the Future fields below are cleared.
@@ -2013,8 +2011,8 @@ public class MainWindow {
 			selectedDataCount = 0;
 		}
 		// The UI refresh is queued only after every counter has its final value, so
-		// ChannelCountsUpdater runs later on the event thread with the completed numbers.
-		// HOOKUP : SwingUtilities.invokeLater(new ChannelCountsUpdater());
+		// StatisticsLabelUpdater runs later on the event thread with the completed numbers.
+		SwingUtilities.invokeLater(new StatisticsLabelUpdater());
 	}
 	
 	/**

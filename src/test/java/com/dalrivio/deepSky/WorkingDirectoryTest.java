@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Choosing the working directory: a writable folder is kept and shown on the button. */
+/** Choosing the working directory: a writable folder is kept, shown on the button and made the save folders' default. */
 class WorkingDirectoryTest {
 
     @Test
@@ -22,6 +22,9 @@ class WorkingDirectoryTest {
         MainWindow.applyWorkDirectory();
         assertEquals(dir, MainWindow.workDirectory);
         assertTrue(MainWindow.workDirectorySet);
+        // the registered frames are saved there until another folder is chosen
+        assertEquals(dir, com.dalrivio.registration.SaveRegisteredPanel.saveDirectory);
+        assertTrue(com.dalrivio.registration.SaveRegisteredPanel.saveDirIsDefault);
         String label = AstroPixelProcessor.workingDirectoryButton.getText();
         assertTrue(dir.toString().endsWith(label.replace("..", "")), label);
     }
