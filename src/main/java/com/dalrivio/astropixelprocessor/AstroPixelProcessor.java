@@ -649,7 +649,6 @@ public class AstroPixelProcessor {
 	public static int viewerSetting2;
 	public static JSlider viewerSetting2Slider = new JSlider();
 	public static JSplitPane viewerSplitPane = new JSplitPane();
-	public static JPanel viewerStatus;
 	public static JScrollBar viewerVerticalScrollBar;
 	public static String websiteName = "";
 	public static String[] weightOptions = {"equal", "exposure", "quality", "SNR", "noise", "star shape"};

@@ -1882,7 +1882,7 @@ public class MainWindow {
 		darkTask = null;
 		previewTask = null;
 		normalizeTask = null;
-		// HOOKUP : SwingUtilities.invokeLater(new DetachUiTask());
+		SwingUtilities.invokeLater(new NoImageLabelRefresher());
 		MainWindow.logArea.setText("");
 		// When detachIV is false the image viewer keeps its mouse handling and only the frame list
 		// is detached.
@@ -3252,8 +3252,6 @@ public class MainWindow {
 	public static boolean viewedFile;
 	public static int viewedIndex;
 	public static javax.swing.JPanel viewerCanvasPanel;
-	public static JPanel viewerContainer = new JPanel();
-	public static JPanel viewerHeader;
 	public static JLabel viewerNameLabel = new JLabel();
 	public static JPanel viewerPanel = new JPanel();
 	public static boolean viewerReady;

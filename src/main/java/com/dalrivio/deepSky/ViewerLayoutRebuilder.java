@@ -25,16 +25,16 @@ class ViewerLayoutRebuilder implements Runnable
 		{
 		if (!visible)
 			{
-			MainWindow.viewerContainer.removeAll();
+			MainWindow.buttonPanel.removeAll();
 			GridBagLayout layout = new GridBagLayout();
-			MainWindow.viewerContainer.setLayout(layout);
+			MainWindow.buttonPanel.setLayout(layout);
 			GridBagConstraints localGridBagConstraints2 = new GridBagConstraints();
 			// 2 is GridBagConstraints.HORIZONTAL: the component stretches across its cell's width.
 			localGridBagConstraints2.fill = 2;
 			localGridBagConstraints2.gridx = 0;
 			localGridBagConstraints2.gridy = 0;
 	
-			MainWindow.viewerContainer.add(MainWindow.viewerHeader, localGridBagConstraints2);
+			MainWindow.buttonPanel.add(MainWindow.toolbarPanel, localGridBagConstraints2);
 			localGridBagConstraints2 = null;
 	
 			GridBagConstraints localGridBagConstraints3 = new GridBagConstraints();
@@ -42,11 +42,11 @@ class ViewerLayoutRebuilder implements Runnable
 			localGridBagConstraints3.gridx = 0;
 			localGridBagConstraints3.gridy = 1;
 	
-			MainWindow.viewerContainer.add(AstroPixelProcessor.viewerStatus, localGridBagConstraints3);
+			MainWindow.buttonPanel.add(AstroPixelProcessor.statusPanel, localGridBagConstraints3);
 			localGridBagConstraints3 = null;
 	
-			AstroPixelProcessor.mainPanel.add(MainWindow.viewerContainer);
-			AstroPixelProcessor.mainPanel.updateUI();
+			AstroPixelProcessor.displayPanel.add(MainWindow.buttonPanel);
+			AstroPixelProcessor.displayPanel.updateUI();
 			if (AstroPixelProcessor.openGlViewerActive)
 				{
 				if (AstroPixelProcessor.imageViewerDetached)

@@ -174,7 +174,13 @@ class CalibrationToolsTest {
 
     @Test
     void backgroundSamplerLogsTheLocalBackgroundOfEachBox() throws Exception {
+        // while the tool holds the viewer busy, the status bar says the viewer's image is gone
+        java.util.List<Object> busyStatus = new java.util.ArrayList<>();
+        java.beans.PropertyChangeListener status = e -> { if (!MainWindow.notBusy) busyStatus.add(e.getNewValue()); };
+        AstroPixelProcessor.statusLabel.addPropertyChangeListener("text", status);
         sampleTwoHalves();
+        AstroPixelProcessor.statusLabel.removePropertyChangeListener("text", status);
+        assertTrue(busyStatus.contains("no image in image viewer"), busyStatus.toString());
     }
 
     /** Samples a box in each half of a two-level sky with the shown viewer and saves the result. */
