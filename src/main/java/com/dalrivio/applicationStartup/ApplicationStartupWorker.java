@@ -471,7 +471,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 			System.exit(1);
 		}
 
-		AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(AstroPixelProcessor.integrateMethodIndex);
+		AstroPixelProcessor.lightIntegrationComboBox.setSelectedIndex(AstroPixelProcessor.integrateMethodIndexSetting);
 		
 		WindowLayout.layoutInProgress = false;
 		

@@ -1519,6 +1519,7 @@ public class AstroPixelProcessor {
 			PreferenceSaver.loadSavedDefaults();
 			PreferenceSaver.loadPreferences2();
 			applyStoredSettings();
+			MainWindow.frameList.applyColumnOrder();
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -1688,6 +1689,7 @@ public class AstroPixelProcessor {
 		lightKappaHighComboBox.setSelectedIndex(integrateKappaHighIndex);
 		lightKappaLowComboBox.setSelectedIndex(integrateKappaLowIndex);
 		compositionComboBox.setSelectedIndex(compositionModeIndexSetting);
+		calibrationSlider.setValue((Integer) mbbPercentage);
 	}
 
 	/**
@@ -1709,8 +1711,9 @@ public class AstroPixelProcessor {
 		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		mainSplitPane.setLeftComponent(mainPanel);
 		WindowLayout.arrangeListPanel();
-		JSlider threadSlider = new JSlider(1, noProcAvailable, threadCount);
+		JSlider threadSlider = new JSlider(1, noProcAvailable, noProcAvailable);
 		threadSlider.addChangeListener(new ThreadCountListener(instance));
+		threadSlider.setValue(threadCount);
 		instance.threadLabel.setText("using " + numberFormat.format(threadCount) + " threads");
 		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		statusPanel.setBackground(Color.BLACK);

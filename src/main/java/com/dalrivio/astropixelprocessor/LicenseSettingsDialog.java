@@ -946,13 +946,13 @@ public class LicenseSettingsDialog implements ActionListener {
      * the button is already selected, so those listeners do not run again.
      */
     private static void resetRawDefaults() {
-        if (!AstroPixelProcessor.rawDefaultModeButton.isSelected())
-            AstroPixelProcessor.rawDefaultModeButton.doClick();
-        if (!AstroPixelProcessor.rawDefaultOptionButton.isSelected())
-            AstroPixelProcessor.rawDefaultOptionButton.doClick();
+        if (!AstroPixelProcessor.multiChannelCheckBox.isSelected())
+            AstroPixelProcessor.multiChannelCheckBox.doClick();
+        if (!AstroPixelProcessor.multiSessionCheckBox.isSelected())
+            AstroPixelProcessor.multiSessionCheckBox.doClick();
         
-        AstroPixelProcessor.rawEnabledBox.setSelected(true);
-        AstroPixelProcessor.rawExtraOptionBox.setSelected(false);
+        AstroPixelProcessor.autoDetectMastersBox.setSelected(true);
+        AstroPixelProcessor.sortFramesButton.setSelected(false);
         try {
             // indexOf throws ItemNotFoundException when the value is absent. The catch then falls
             // back to a fixed index. The methods below follow the same pattern.
@@ -997,32 +997,32 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.coldColumnKappaComboBox.setSelectedIndex(79);
         AstroPixelProcessor.hotColumnKappaComboBox.setSelectedIndex(79);
 
-        AstroPixelProcessor.analyseOptionBox.setSelected(false);
-        AstroPixelProcessor.analyseFilterBox.setSelected(false);
-        AstroPixelProcessor.analyseFilterBox.setSelected(false);
-        AstroPixelProcessor.analyseCorrectionBox.setSelected(false);
-        AstroPixelProcessor.analyseScalingBox.setSelected(false);
-        AstroPixelProcessor.analyseMaskBox.setSelected(false);
-        AstroPixelProcessor.analyseSmoothingBox.setSelected(false);
-        AstroPixelProcessor.analyseAutoBox.setSelected(true);
-        AstroPixelProcessor.analyseAdaptiveBox.setSelected(true);
-        AstroPixelProcessor.analyseRemoveBox.setSelected(true);
+        AstroPixelProcessor.biasRejectionMapCheckBox.setSelected(false);
+        AstroPixelProcessor.darkFlatRejectionMapCheckBox.setSelected(false);
+        AstroPixelProcessor.darkRejectionMapCheckBox.setSelected(false);
+        AstroPixelProcessor.flatRejectionMapCheckBox.setSelected(false);
+        AstroPixelProcessor.cosmeticHotPixelCheckBox.setSelected(false);
+        AstroPixelProcessor.cosmeticColdColumnCheckBox.setSelected(false);
+        AstroPixelProcessor.cosmeticHotColumnCheckBox.setSelected(false);
+        AstroPixelProcessor.create32BitMastersCheckBox.setSelected(true);
+        AstroPixelProcessor.separateDarksCheckBox.setSelected(true);
+        AstroPixelProcessor.createMasterBdfCheckBox.setSelected(true);
 
-        AstroPixelProcessor.analyseDebugBox.setSelected(false);
-        AstroPixelProcessor.analyseSaveBox.setSelected(false);
+        AstroPixelProcessor.scaleDarkFlatCheckBox.setSelected(false);
+        AstroPixelProcessor.scaleDarkCheckBox.setSelected(false);
 
-        AstroPixelProcessor.analyseDetectBox.setSelected(true);
-        AstroPixelProcessor.analyseCheckBox.setSelected(true);
-        AstroPixelProcessor.analyseExportBox.setSelected(false);
-        AstroPixelProcessor.analyseForceBox.setSelected(false);
-        AstroPixelProcessor.analyseOverrideBox.setSelected(false);
-        AstroPixelProcessor.analyseExtraBox.setSelected(false);                            
+        AstroPixelProcessor.adaptivePedestalCheckBox.setSelected(true);
+        AstroPixelProcessor.calibrationWarningsCheckBox.setSelected(true);
+        AstroPixelProcessor.alignChannelsCheckBox.setSelected(false);
+        AstroPixelProcessor.splitChannelsCheckBox.setSelected(false);
+        AstroPixelProcessor.removeLightPollutionCheckBox.setSelected(false);
+        AstroPixelProcessor.demosaicCheckBox.setSelected(false);                            
     }
     
     private static void resetStarDetectionDefaults() {
-        AstroPixelProcessor.starDetectionOptionBox.setSelected(false);
-        AstroPixelProcessor.starDetectionExtraBox.setSelected(false);
-        AstroPixelProcessor.starDetectionAutoBox.setSelected(true);
+        AstroPixelProcessor.skipStarAnalysisCheckBox.setSelected(false);
+        AstroPixelProcessor.cosmicRayReducerCheckBox.setSelected(false);
+        AstroPixelProcessor.automaticStarsTargetCheckBox.setSelected(true);
         
         try {
             AstroPixelProcessor.lowerLimitAreaSizeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.lowerLimitAreaSizeComboBox, 4));        
@@ -1043,9 +1043,9 @@ public class LicenseSettingsDialog implements ActionListener {
     }
 
     private static void resetRegistrationDefaults() {
-        AstroPixelProcessor.registrationOptionBox.setSelected(false);
-        AstroPixelProcessor.registrationExtraBox.setSelected(false);
-        AstroPixelProcessor.registrationAutoBox.setSelected(true);
+        AstroPixelProcessor.disableRegistrationCheckBox.setSelected(false);
+        AstroPixelProcessor.distortionCorrectionBox.setSelected(false);
+        AstroPixelProcessor.registerNoUnderOvershootCheckBox.setSelected(true);
         
         try {
             AstroPixelProcessor.descriptorComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, 
@@ -1104,10 +1104,10 @@ public class LicenseSettingsDialog implements ActionListener {
     }
     
     private static void resetNormalizationDefaults() {
-        AstroPixelProcessor.normalizationOptionBox.setSelected(false);
-        AstroPixelProcessor.normalizationEnabledBox.setSelected(true);
-        AstroPixelProcessor.normalizationLocalBox.setSelected(true);
-        AstroPixelProcessor.normalizationGlobalBox.setSelected(true);            
+        AstroPixelProcessor.disableNormalizationCheckBox.setSelected(false);
+        AstroPixelProcessor.neutralizeBackgroundCheckBox.setSelected(true);
+        AstroPixelProcessor.normalizationNoUnderOvershootCheckBox.setSelected(true);
+        AstroPixelProcessor.applyRegistrationCheckBox.setSelected(true);            
     
         try {
             AstroPixelProcessor.normalizationModeComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.normalizationModeComboBox, 
@@ -1159,17 +1159,17 @@ public class LicenseSettingsDialog implements ActionListener {
     }  
     
     private static void resetIntegrateDefaults() {
-        AstroPixelProcessor.integrateOptionBox.setSelected(false);
-        AstroPixelProcessor.integrateExtraBox.setSelected(false);
-        AstroPixelProcessor.integrateValueSlider.setValue(5);    
+        AstroPixelProcessor.localNormalizationCheckBox.setSelected(false);
+        AstroPixelProcessor.enableMbbCheckBox.setSelected(false);
+        AstroPixelProcessor.calibrationSlider.setValue(5);    
         
-        AstroPixelProcessor.integrateFilterBox.setSelected(false);
-        AstroPixelProcessor.integrateCorrectionBox.setSelected(false);
-        AstroPixelProcessor.integrateSaveBox.setSelected(false);
+        AstroPixelProcessor.createDrizzleMapCheckBox.setSelected(false);
+        AstroPixelProcessor.createOutlierMapCheckBox.setSelected(false);
+        AstroPixelProcessor.createNormalizationMapCheckBox.setSelected(false);
         // Clearing first makes the next setSelected(true) a real state change, so item and change
         // listeners fire even when the box was already selected.
-        AstroPixelProcessor.integrateAutoBox.setSelected(false);
-        AstroPixelProcessor.integrateAutoBox.setSelected(true);            
+        AstroPixelProcessor.pixelNoUnderOvershootCheckBox.setSelected(false);
+        AstroPixelProcessor.pixelNoUnderOvershootCheckBox.setSelected(true);            
         
         try {
             AstroPixelProcessor.channelIntegrationComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.channelIntegrationComboBox

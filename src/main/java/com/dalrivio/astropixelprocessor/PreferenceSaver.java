@@ -3146,7 +3146,7 @@ public class PreferenceSaver {
         AstroPixelProcessor.applyRegistrationActive = applyRegistrationActiveDefault = applyRegistrationActiveValue;
         AstroPixelProcessor.integrateMultiChannelIndex = integrateMultiChannelIndexDefault = integrateMultiChannelIndexValue;
         AstroPixelProcessor.integrateMultiSessionIndex = integrateMultiSessionIndexDefault = integrateMultiSessionIndexValue;
-        AstroPixelProcessor.integrateMethodIndex = integrateMethodIndexDefault = integrateMethodIndex;
+        AstroPixelProcessor.integrateMethodIndexSetting = integrateMethodIndexDefault = integrateMethodIndex;
         AstroPixelProcessor.integrateWeightsIndex = integrateWeightsIndexDefault = integrateWeightsIndex;
         AstroPixelProcessor.integrateLocalNormActive = integrateLocalNormActiveDefault = integrateLocalNormActiveValue;
         AstroPixelProcessor.outlierRejectionFilterIndex = outlierRejectionFilterIndexDefault = outlierRejectionFilterIndexValue;
@@ -4696,12 +4696,12 @@ public class PreferenceSaver {
             // The slider's value is stored as is, not as a position, so it stays meaningful even
             // if the slider's range changes. It does then have to fall inside the new range when
             // it is read back.
-            tab6Prefs.putInt(mbbPercentage, AstroPixelProcessor.mbbPercentageSlider.getValue());
-            ConsolePanel.writeLine(logPrefix + " the MBB percentage value: " + AstroPixelProcessor.mbbPercentageSlider.getValue() + " is saved for a next Astro Pixel Processor session.");
+            tab6Prefs.putInt(mbbPercentage, AstroPixelProcessor.calibrationSlider.getValue());
+            ConsolePanel.writeLine(logPrefix + " the MBB percentage value: " + AstroPixelProcessor.calibrationSlider.getValue() + " is saved for a next Astro Pixel Processor session.");
         }
         catch (IllegalStateException | IllegalArgumentException ins)
         {
-            ConsolePanel.writeLine(logPrefix + " we could NOT save the MBB percentage value: " + AstroPixelProcessor.mbbPercentageSlider.getValue() + " for a next Astro Pixel Processor session.");
+            ConsolePanel.writeLine(logPrefix + " we could NOT save the MBB percentage value: " + AstroPixelProcessor.calibrationSlider.getValue() + " for a next Astro Pixel Processor session.");
         }
 
         try

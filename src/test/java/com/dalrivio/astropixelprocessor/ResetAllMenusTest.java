@@ -44,6 +44,14 @@ class ResetAllMenusTest {
             AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
             AstroPixelProcessor.maximumStarTargetComboBox.setSelectedIndex(3);
             AstroPixelProcessor.registrationInterpolationComboBox.setSelectedIndex(1);
+            // the boxes and the slider the tabs show, as the saver names them
+            AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
+            AstroPixelProcessor.createMasterBdfCheckBox.setSelected(false);
+            AstroPixelProcessor.cosmeticHotColumnCheckBox.setSelected(true);
+            AstroPixelProcessor.skipStarAnalysisCheckBox.setSelected(true);
+            AstroPixelProcessor.distortionCorrectionBox.setSelected(true);
+            AstroPixelProcessor.calibrationSlider.setValue(40);
+            AstroPixelProcessor.localNormalizationCheckBox.setSelected(true);
         });
         reset(openSettings(), "RESET ALL MENUS from 0) RAW/FITS to 6) INTEGRATE");
         for (long stop = System.currentTimeMillis() + 30_000; AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex() == 1 && System.currentTimeMillis() < stop; Thread.sleep(100)) { }
@@ -51,6 +59,13 @@ class ResetAllMenusTest {
             assertEquals(3, AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             assertEquals(AstroPixelProcessor.starNumberOptions[27], AstroPixelProcessor.maximumStarTargetComboBox.getSelectedItem());
             assertEquals(5, AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
+            assertTrue(AstroPixelProcessor.multiChannelCheckBox.isSelected());
+            assertTrue(AstroPixelProcessor.createMasterBdfCheckBox.isSelected());
+            assertFalse(AstroPixelProcessor.cosmeticHotColumnCheckBox.isSelected());
+            assertFalse(AstroPixelProcessor.skipStarAnalysisCheckBox.isSelected());
+            assertFalse(AstroPixelProcessor.distortionCorrectionBox.isSelected());
+            assertEquals(5, AstroPixelProcessor.calibrationSlider.getValue());
+            assertFalse(AstroPixelProcessor.localNormalizationCheckBox.isSelected());
         });
     }
 

@@ -1,5 +1,6 @@
 package com.dalrivio.astropixelprocessor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The step tabs' settings, the frame list divider and the console off, stored by an earlier session, come back at the start; the first two are stored again at exit. */
+/** The step tabs' settings, the frame list divider and column order, the thread count and the console off, stored by an earlier session, come back at the start; the first two are stored again at exit. */
 class SettingsSavedTest {
 
     @Test
@@ -29,6 +30,11 @@ class SettingsSavedTest {
         root.node("Tab0").put("demosaic.algorithm", "Bilinear");
         root.putInt("topBottomSplitPane.divider.location", 300);
         root.putBoolean("console.mode", false);
+        root.putInt("number.cpu.threads", 2);
+        byte[] columnOrder = {2, 0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+        root.putByteArray("framelist.column.order", columnOrder);
+        root.node("Tab6").putInt("integrate.method.index", 1);
+        root.node("Tab6").putInt("mbb.percentage", 17);
         root.flush();
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
@@ -58,6 +64,13 @@ class SettingsSavedTest {
             AstroPixelProcessor.mainSplitPane.setDividerLocation(250);
             // the console off: no console tab
             assertEquals(-1, AstroPixelProcessor.tabbedPane.indexOfTab("CONSOLE OUTPUT"));
+            // the thread count reaches the pools and the math library, the column order the frame list
+            assertEquals(2, AstroPixelProcessor.primaryExecutor.getMaximumPoolSize());
+            assertEquals(2, org.ejml.concurrency.EjmlConcurrency.getMaxThreads());
+            assertEquals(2, com.dalrivio.deepSky.MainWindow.frameList.getColumnModel().getColumn(0).getModelIndex());
+            assertEquals(1, AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
+            assertEquals(17, AstroPixelProcessor.calibrationSlider.getValue());
+            AstroPixelProcessor.calibrationSlider.setValue(23);
             AstroPixelProcessor.darkIntegrationComboBox.setSelectedIndex(1);
             AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(12);
             AstroPixelProcessor.normalizedInterpolationComboBox.setSelectedIndex(2);
@@ -68,6 +81,9 @@ class SettingsSavedTest {
         assertEquals(12, root.node("Tab6").getInt("outlier.rejkappalow.index", -1));
         assertEquals(2, root.node("Tab5").getInt("savenormalized.interpolation.index", -1));
         assertEquals(250, root.getInt("topBottomSplitPane.divider.location", -1));
+        assertEquals(23, root.node("Tab6").getInt("mbb.percentage", -1));
+        assertEquals(1, root.node("Tab6").getInt("integrate.method.index", -1));
+        assertArrayEquals(columnOrder, root.getByteArray("framelist.column.order", null));
         // the next test starts from an empty store
         root.removeNode();
     }
