@@ -210,7 +210,7 @@ class FrameListJobsTest {
     @Test
     void aHeaderClickOnTheSortedColumnReversesTheOrder() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            Rectangle header = MainWindow.frameList.getTableHeader().getHeaderRect(0);
+            Rectangle header = MainWindow.frameList.getTableHeader().getHeaderRect(MainWindow.frameList.convertColumnIndexToView(0));
             new FrameHeaderMouseListener().mouseReleased(new MouseEvent(MainWindow.frameList.getTableHeader(),
                 MouseEvent.MOUSE_RELEASED, 0, 0, header.x + 2, header.y + 2, 1, false));
         });
@@ -244,7 +244,7 @@ class FrameListJobsTest {
         }
         assertEquals(1, saved.length);
         assertEquals(MainWindow.frameTable.length + 1, lines.size());
-        assertTrue(lines.get(0).startsWith("file name;"), lines.get(0));
+        assertTrue(lines.get(0).startsWith(MainWindow.frameList.getColumnName(0) + ";"), lines.get(0));
     }
 
     @Test
