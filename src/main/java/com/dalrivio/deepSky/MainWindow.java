@@ -2864,7 +2864,6 @@ public class MainWindow {
 	public static JPanel detectionResultPanel = new JPanel();
 	/** The combine-RGB window, told when its remove-channel dialog has closed. */
 	public static com.dalrivio.combineRGB.ChannelController dialogMonitor;
-	public static double displayScale;
 	public static Object displayedFrameFile;
 	public static int displayedFrameIndex;
 	public static java.awt.Point dragPoint;
@@ -2979,10 +2978,8 @@ public class MainWindow {
 	public static int hotPixelDarkCount;
 	public static int hotPixelFlatCount;
 	public static Object[][] imageCache = {};
-	public static javax.swing.JPanel imageCanvasPanel;
 	public static boolean imageChanged;
 	public static JPanel imageComponent = new JPanel();
-	public static boolean imageDirty;
 	public static boolean imageDisplayed;
 	public static int imageHeight;
 	public static String imageInfoText;

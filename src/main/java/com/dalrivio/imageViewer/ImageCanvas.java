@@ -261,11 +261,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         	image = newImage;
             MainWindow.imageLoaded = true;
             if(AstroPixelProcessor.resetScaleCheckBox.isSelected()){
-            	MainWindow.displayScale = 1;  
+            	MainWindow.zoomLevel = 1;  
             } else if (!AstroPixelProcessor.resetScaleCheckBox.isSelected()) { 
 			}
             // resetDisplayScale is a one-shot request that is cleared once applied.
-            if(MainWindow.resetDisplayScale) {MainWindow.displayScale = 1; MainWindow.resetDisplayScale = false;}
+            if(MainWindow.resetDisplayScale) {MainWindow.zoomLevel = 1; MainWindow.resetDisplayScale = false;}
             MainWindow.imageCanvas.display();
             // The status reset is queued on the Swing event thread after the overview has been
             // displayed.
@@ -610,12 +610,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
 	public void updateView() {
 		if(AstroPixelProcessor.resetScaleCheckBox.isSelected()){
-			MainWindow.displayScale = 1;  
+			MainWindow.zoomLevel = 1;  
 		} else if (!AstroPixelProcessor.resetScaleCheckBox.isSelected()) { 
 		}
 		// This scale handling matches openImage. refreshRequested is set before the fallback
 		// repaint is queued so that the repaint sees it.
-		if(MainWindow.resetDisplayScale) {MainWindow.displayScale = 1; MainWindow.resetDisplayScale = false;}
+		if(MainWindow.resetDisplayScale) {MainWindow.zoomLevel = 1; MainWindow.resetDisplayScale = false;}
 		MainWindow.refreshRequested = true;
 		SwingUtilities.invokeLater(new ViewerRepaintFallbackTask(this));
 	}
@@ -1394,12 +1394,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                         // when an upload is due. The flags are cleared afterwards, so steady
                         // frames take applyTransform instead. Because fitEnabled is false on an
                         // upload frame, the viewport step always runs before an upload.
-                        if ((isZoomed | MainWindow.imageDirty | !fitEnabled | MainWindow.textureDirty)) {
+                        if ((isZoomed | MainWindow.refreshRequested | !fitEnabled | MainWindow.textureDirty)) {
                             updateViewport();
                             applyViewport(gl);
                             MainWindow.textureDirty = false;
                             isZoomed = false;
-                            MainWindow.imageDirty = false;
+                            MainWindow.refreshRequested = false;
                         } else {
                             applyTransform(gl);
                         }
@@ -1474,6 +1474,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             fitEnabled = true;
                             MainWindow.textureUploadPending = false;
                             MainWindow.mipmapPending = false;
+                            MainWindow.imageLoading = false;
                             gl.glBindTexture(GL4.GL_TEXTURE_2D, 0);
                         }
                         gl.glUseProgram(imageProgram);
@@ -2431,12 +2432,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     gl.glGetError();
                     gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT | GL3.GL_STENCIL_BUFFER_BIT);
                     if (pixelBuffer != null | fitEnabled) {
-                        if ((isZoomed | MainWindow.imageDirty | !fitEnabled | MainWindow.textureDirty)) {
+                        if ((isZoomed | MainWindow.refreshRequested | !fitEnabled | MainWindow.textureDirty)) {
                             updateViewport();
                             applyViewport(gl);
                             MainWindow.textureDirty = false;
                             isZoomed = false;
-                            MainWindow.imageDirty = false;
+                            MainWindow.refreshRequested = false;
                         } else {
                             applyTransform(gl);
                         }
@@ -2498,6 +2499,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             fitEnabled = true;
                             MainWindow.textureUploadPending = false;
                             MainWindow.mipmapPending = false;
+                            MainWindow.imageLoading = false;
                             gl.glBindTexture(GL3.GL_TEXTURE_2D, 0);
                         }
                         gl.glUseProgram(imageProgram);
@@ -3388,12 +3390,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     gl.glGetError();
                     gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT | GL3.GL_STENCIL_BUFFER_BIT);
                     if (pixelBuffer != null | fitEnabled) {
-                        if ((isZoomed | MainWindow.imageDirty | !fitEnabled | MainWindow.textureDirty)) {
+                        if ((isZoomed | MainWindow.refreshRequested | !fitEnabled | MainWindow.textureDirty)) {
                             updateViewport();
                             applyViewport(drawable.getGL().getGL2());
                             MainWindow.textureDirty = false;
                             isZoomed = false;
-                            MainWindow.imageDirty = false;
+                            MainWindow.refreshRequested = false;
                         } else {
                             applyTransform(gl);
                         }
@@ -3449,6 +3451,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             fitEnabled = true;
                             MainWindow.textureUploadPending = false;
                             MainWindow.mipmapPending = false;
+                            MainWindow.imageLoading = false;
                             gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
                         }
                         gl.glBindTexture(GL.GL_TEXTURE_2D, textureIds.get(0));
@@ -4247,7 +4250,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 // A nonzero offset forces pan and scroll to zero on that axis.
                 if (offsetX == 0) {
                     int ix;
-                    ix = AstroPixelProcessor.scrollX ;
+                    ix = AstroPixelProcessor.horizontalScrollValue ;
                     // Scroll value to pan: half the grid is the centre. With gridColumns 200 and
                     // lastX 1, a scroll of 100 gives panX2 0, 200 gives 1 and 0 gives -1.
                     // gridColumns must be above zero.
@@ -4260,7 +4263,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
                 if (offsetY == 0)
                 {
-                    int iy = AstroPixelProcessor.scrollY;
+                    int iy = AstroPixelProcessor.verticalScrollValue;
                     double ny = ((double)iy) / (0.5 * gridRows);
                     panY = (ny - 1) * lastY;
                 }
@@ -4280,23 +4283,23 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     // must not be zero.
                     adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
                     int j1 = (int) Math.round(adjX);
-                    // The bar and scrollX are set together so both hold the same rounded value.
+                    // The bar and horizontalScrollValue are set together so both hold the same rounded value.
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
-                    AstroPixelProcessor.scrollX = j1;
+                    AstroPixelProcessor.horizontalScrollValue = j1;
                 }
                 else {
                     AstroPixelProcessor.horizontalScrollBar.setValue(0);
-                    AstroPixelProcessor.scrollX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
                     adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
-                    AstroPixelProcessor.scrollY = j1;
+                    AstroPixelProcessor.verticalScrollValue = j1;
                 }
                 else {
                     AstroPixelProcessor.verticalScrollBar.setValue(0);
-                    AstroPixelProcessor.scrollY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }       
             
@@ -4406,7 +4409,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             if (isZooming) {
                 if (offsetX == 0) {
                     int ix;
-                    ix = AstroPixelProcessor.scrollX ;
+                    ix = AstroPixelProcessor.horizontalScrollValue ;
                     double nx = ((double)ix) / (0.5 * gridColumns);
                     panX2 = (nx - 1) * lastX;
                 }
@@ -4416,7 +4419,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
                 if (offsetY == 0)
                 {
-                    int iy = AstroPixelProcessor.scrollY;
+                    int iy = AstroPixelProcessor.verticalScrollValue;
                     double ny = ((double)iy) / (0.5 * gridRows);
                     panY = (ny - 1) * lastY;
                 }
@@ -4432,21 +4435,21 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
-                    AstroPixelProcessor.scrollX = j1;
+                    AstroPixelProcessor.horizontalScrollValue = j1;
                 }
                 else {
                     AstroPixelProcessor.horizontalScrollBar.setValue(0);
-                    AstroPixelProcessor.scrollX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
                     adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
-                    AstroPixelProcessor.scrollY = j1;
+                    AstroPixelProcessor.verticalScrollValue = j1;
                 }
                 else {
                     AstroPixelProcessor.verticalScrollBar.setValue(0);
-                    AstroPixelProcessor.scrollY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }       
             
@@ -4558,7 +4561,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             if (isZooming) {
                 if (offsetX == 0) {
                     int ix;
-                    ix = AstroPixelProcessor.scrollX ;
+                    ix = AstroPixelProcessor.horizontalScrollValue ;
                     double nx = ((double)ix) / (0.5 * gridColumns);
                     panX2 = (nx - 1) * lastX;
                 }
@@ -4568,7 +4571,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
                 if (offsetY == 0)
                 {
-                    int iy = AstroPixelProcessor.scrollY;
+                    int iy = AstroPixelProcessor.verticalScrollValue;
                     double ny = ((double)iy) / (0.5 * gridRows);
                     panY = (ny - 1) * lastY;
                 }
@@ -4584,21 +4587,21 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
-                    AstroPixelProcessor.scrollX = j1;
+                    AstroPixelProcessor.horizontalScrollValue = j1;
                 }
                 else {
                     AstroPixelProcessor.horizontalScrollBar.setValue(0);
-                    AstroPixelProcessor.scrollX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
                     adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
-                    AstroPixelProcessor.scrollY = j1;
+                    AstroPixelProcessor.verticalScrollValue = j1;
                 }
                 else {
                     AstroPixelProcessor.verticalScrollBar.setValue(0);
-                    AstroPixelProcessor.scrollY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }       
             
@@ -4782,8 +4785,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 			// Converts panel pixels to image pixels. For positive values round(v - 0.5) acts as
 			// floor: with zoom times scale 4, mouse 10 gives round(2.0) = 2 and mouse 11 gives
 			// round(2.25) = 2.
-			clickX = (int) Math.round(-.5 + mouseX / (zoomFactor * MainWindow.displayScale));
-			clickY = (int) Math.round(-.5 + mouseY / (zoomFactor * MainWindow.displayScale));
+			clickX = (int) Math.round(-.5 + mouseX / (zoomFactor * MainWindow.zoomLevel));
+			clickY = (int) Math.round(-.5 + mouseY / (zoomFactor * MainWindow.zoomLevel));
 						
 			if(clickX < 0)
 				clickX = 0;

@@ -300,9 +300,7 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
             AstroPixelProcessor.statusLabel.setText(RegistrationPanel.cometStatusText);
             return;
         }
-        if (e.getClickCount() == 2) {
-            zoom(SwingUtilities.isRightMouseButton(e) ? 0.5 : 2, e.getX(), e.getY());
-        }
+        zoom(SwingUtilities.isRightMouseButton(e) ? 0.5 : 2, e.getX(), e.getY());
     }
 
     @Override

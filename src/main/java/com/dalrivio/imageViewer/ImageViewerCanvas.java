@@ -4205,15 +4205,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                      // Maps the scroll position to a pan offset, with the view centre mapping to
-                     // 0. With viewWidth 1000 and scrollPosX 750, this gives (750 / 500 - 1) *
+                     // 0. With viewWidth 1000 and horizontalScrollValue 750, this gives (750 / 500 - 1) *
                      // contentWidth = 0.5 * contentWidth.
-                     dragLastX = ((AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0) * contentWidth);
+                     dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0) * contentWidth);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0) * contentHeight);
                 }
                 else dragLastY = 0.0;
                 
@@ -4229,12 +4229,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                     // = 750.
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosX = scrollValue;
+                    AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.stackListener.setValue(0);
-                    AstroPixelProcessor.scrollPosX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
                 // Vertical: center if zoomed out vertically
@@ -4243,12 +4243,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosY = scrollValue;
+                    AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.glVerticalScrollbar.setValue(0);
-                    AstroPixelProcessor.scrollPosY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }
             
@@ -4351,13 +4351,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                   dragLastX = ((AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0) * contentWidth);
+                   dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0) * contentWidth);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0) * contentHeight);
                 }
                 else dragLastY = 0.0;
                 
@@ -4371,12 +4371,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosX = scrollValue;
+                    AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.stackListener.setValue(0);
-                    AstroPixelProcessor.scrollPosX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
                 // Vertical: center if zoomed out vertically
@@ -4385,12 +4385,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosY = scrollValue;
+                    AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.glVerticalScrollbar.setValue(0);
-                    AstroPixelProcessor.scrollPosY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }
             
@@ -4498,7 +4498,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                    dragLastX = AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0;
+                    dragLastX = AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0;
                     dragLastX *= contentWidth;
                 }
                 else
@@ -4508,7 +4508,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    dragLastY = AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0;
+                    dragLastY = AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0;
                     dragLastY *= contentHeight;
                 }
                 else
@@ -4526,12 +4526,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosX = scrollValue;
+                    AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.stackListener.setValue(0);
-                    AstroPixelProcessor.scrollPosX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
                 // Vertical: center if zoomed out vertically
@@ -4539,12 +4539,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosY = scrollValue;
+                    AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.glVerticalScrollbar.setValue(0);
-                    AstroPixelProcessor.scrollPosY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }
             
@@ -4737,8 +4737,8 @@ if (baseScale > this.canvasHeight) {
 
 // Math.round(q - 0.5) equals floor(q), so any point inside a displayed pixel maps to that pixel.
 // For example, canvasX 25 at a combined scale of 2 gives 12.5, which becomes 12.
-clickX = (int)Math.round(-0.5 + canvasX / (fitScale * MainWindow.displayScale));
-clickY = (int)Math.round(-0.5 + canvasY / (fitScale * MainWindow.displayScale));
+clickX = (int)Math.round(-0.5 + canvasX / (fitScale * MainWindow.zoomLevel));
+clickY = (int)Math.round(-0.5 + canvasY / (fitScale * MainWindow.zoomLevel));
 
 if (clickX < 0)
 	clickX = 0;

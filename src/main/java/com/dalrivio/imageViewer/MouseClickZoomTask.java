@@ -120,6 +120,7 @@ class MouseClickZoomTask implements Runnable {
 			previousZoom 		=  (double) controller.clipLeft;
 			for (int j = 1; j <= 5; j++){
 				MainWindow.zoomAnimating		= true;
+				MainWindow.refreshRequested	= true;
 				MainWindow.zoomLevel 	= controller.clipLeft + zoomStep * j;
 				if (controller.orientation <= 4) {
 					// panX is reused for the width fit ratio; the pan offset lives in panX2.

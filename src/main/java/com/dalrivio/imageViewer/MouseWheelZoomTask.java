@@ -121,6 +121,7 @@ class MouseWheelZoomTask implements Runnable {
 			previousZoom 		= (double) controller.clipLeft;
 			for (int j = 1; j <= 5; j++){
 				MainWindow.zoomAnimating	 	= true;
+				MainWindow.refreshRequested	= true;
 				MainWindow.zoomLevel 		= controller.clipLeft + zoomStep * j;
 				if (controller.orientation <= 4) {
 					// panX is overwritten with the width fit ratio; the pan offset is panX2.

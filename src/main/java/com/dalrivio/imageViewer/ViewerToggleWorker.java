@@ -45,19 +45,19 @@ public class ViewerToggleWorker extends SwingWorker {
                         // The ratio value / (maximum - visible) gives the scroll position as 0..1.
                         // For example, value 300, maximum 1000 and visible 400 give 0.5. When
                         // nothing can scroll, this is 0/0 and gives NaN.
-                        MainWindow.sliderRatioX = (double) AstroPixelProcessor.scrollBarHorizontal2.getValue() / (AstroPixelProcessor.scrollBarHorizontal2.getMaximum() - AstroPixelProcessor.scrollBarHorizontal2.getVisibleAmount());
-                        MainWindow.sliderRatioY = (double) AstroPixelProcessor.scrollBarVertical2.getValue() / (AstroPixelProcessor.scrollBarVertical2.getMaximum() - AstroPixelProcessor.scrollBarVertical2.getVisibleAmount());
+                        MainWindow.sliderRatioX = (double) AstroPixelProcessor.stackListener.getValue() / (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount());
+                        MainWindow.sliderRatioY = (double) AstroPixelProcessor.glVerticalScrollbar.getValue() / (AstroPixelProcessor.glVerticalScrollbar.getMaximum() - AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount());
                     }
                 } else {
                     if (ImageCanvas.fitEnabled) {
-                        MainWindow.sliderRatioX = (double) AstroPixelProcessor.scrollBarHorizontal.getValue() / (AstroPixelProcessor.scrollBarHorizontal.getMaximum() - AstroPixelProcessor.scrollBarHorizontal.getVisibleAmount());
-                        MainWindow.sliderRatioY = (double) AstroPixelProcessor.scrollBarVertical.getValue() / (AstroPixelProcessor.scrollBarVertical.getMaximum() - AstroPixelProcessor.scrollBarVertical.getVisibleAmount());
+                        MainWindow.sliderRatioX = (double) AstroPixelProcessor.horizontalScrollBar.getValue() / (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount());
+                        MainWindow.sliderRatioY = (double) AstroPixelProcessor.verticalScrollBar.getValue() / (AstroPixelProcessor.verticalScrollBar.getMaximum() - AstroPixelProcessor.verticalScrollBar.getVisibleAmount());
                     }
                 }
             } else {
                 if (MainWindow.imagePanel.image != null) {
-                    MainWindow.sliderRatioX = (double) AstroPixelProcessor.scrollBarHorizontal.getValue() / (AstroPixelProcessor.scrollBarHorizontal.getMaximum() - AstroPixelProcessor.scrollBarHorizontal.getVisibleAmount());
-                    MainWindow.sliderRatioY = (double) AstroPixelProcessor.scrollBarVertical.getValue() / (AstroPixelProcessor.scrollBarVertical.getMaximum() - AstroPixelProcessor.scrollBarVertical.getVisibleAmount());
+                    MainWindow.sliderRatioX = (double) AstroPixelProcessor.horizontalScrollBar.getValue() / (AstroPixelProcessor.horizontalScrollBar.getMaximum() - AstroPixelProcessor.horizontalScrollBar.getVisibleAmount());
+                    MainWindow.sliderRatioY = (double) AstroPixelProcessor.verticalScrollBar.getValue() / (AstroPixelProcessor.verticalScrollBar.getMaximum() - AstroPixelProcessor.verticalScrollBar.getVisibleAmount());
                 }
             }
 
@@ -73,12 +73,12 @@ public class ViewerToggleWorker extends SwingWorker {
             if (itemEvent.getStateChange() == ItemEvent.SELECTED) //open gl
             {
                 // Skip if OpenGL is already on, so a second OpenGL viewer is never created.
-                if (!AstroPixelProcessor.openGlViewerEnabled && !AstroPixelProcessor.openGlViewerActive) {
+                if (!AstroPixelProcessor.openGlEnabled && !AstroPixelProcessor.openGlViewerActive) {
                     // Detach the old viewer before creating the new one.
                     ImageViewerManager.detachCurrentViewer();
                     ImageViewerManager.createOpenGlViewer();
                     AstroPixelProcessor.openGlViewerActive = true;
-                    AstroPixelProcessor.openGlViewerEnabled = true;
+                    AstroPixelProcessor.openGlEnabled = true;
                     ConsolePanel.writeLine("IMAGE VIEWER: enabling openGL image viewer");
 
                     AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.highlightColor);
@@ -111,7 +111,7 @@ public class ViewerToggleWorker extends SwingWorker {
                 ImageViewerManager.destroyOpenGlViewer();
                 ImageViewerManager.createCpuViewer();
                 AstroPixelProcessor.openGlViewerActive = false;
-                AstroPixelProcessor.openGlViewerEnabled = false;
+                AstroPixelProcessor.openGlEnabled = false;
                 ConsolePanel.writeLine("IMAGE VIEWER: disabling openGL image viewer");
 
                 AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.defaultTextColor);

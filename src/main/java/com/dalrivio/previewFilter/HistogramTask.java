@@ -266,8 +266,8 @@ public class HistogramTask implements Runnable
 				//Instantiate shorter variables
 				double canvasWidth = ImageCanvas.imageWidth2 - 1; //Canvas is 0-based
 				double canvasHeight = ImageCanvas.imageHeight2 - 1; //Canvas is 0-based
-				int maxWidth = MainWindow.imageCanvasPanel.getWidth();
-				int maxHeight = MainWindow.imageCanvasPanel.getHeight();
+				int maxWidth = MainWindow.imageCanvas.getWidth();
+				int maxHeight = MainWindow.imageCanvas.getHeight();
 				
 				//Ratio = divide
 				//Internal size = original image size

@@ -688,7 +688,7 @@ public class PreviewFilter implements Callable
 			this.currentPixelType = lastPixelType;
 
 			/* switch between the OpenGL and the CPU image viewer depending on the image size */
-			if(AstroPixelProcessor.openGlAvailable)
+			if(AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlEnabled)
 			{
 				int w = ((BufferedImage) workingData[1]).getWidth();
 				int h = ((BufferedImage) workingData[1]).getHeight();

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The CPU viewer shows the stretched image, zooms with the wheel and scales back to fit. */
+/** The CPU viewer shows the stretched image, zooms with the wheel and a click and scales back to fit. */
 class ImageViewerTest {
 
     @Test
@@ -43,6 +43,10 @@ class ImageViewerTest {
         assertEquals(1.25, MainWindow.zoomLevel, 1e-9);
         // the drawn size is the fitted size times the zoom (the fit follows the visible area)
         assertEquals(Math.round(400 * ImagePanel.fitScale * 1.25), ImagePanel.imageWidth, 1);
+        // a click zooms in twice as far
+        SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 10, 10, 1, false, MouseEvent.BUTTON1)));
+        assertEquals(2.5, MainWindow.zoomLevel, 1e-9);
 
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.scaleToFitCheckBox.doClick());
         assertTrue(AstroPixelProcessor.scaleToFitCheckBox.isSelected());

@@ -1,0 +1,102 @@
+package com.dalrivio.imageViewer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
+import com.dalrivio.astropixelprocessor.StartedProgram;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.previewFilter.PreviewFilter;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartPanel;
+import org.junit.jupiter.api.Test;
+
+/** The embedded OpenGL viewer's controls: histogram, wheel zoom, drag pan, scale to fit, the renderer box. */
+class OpenGlViewerControlsTest {
+
+    @Test
+    void zoomPanFitHistogramAndRendererSwitch() throws Exception {
+        StartedProgram.startWithOpenGl();
+        // dark sky with a bright upright bar just right of the centre
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 400; x++) image.getRaster().setSample(x, y, 0, x >= 210 && x < 230 ? 250 : 20 + (x + y) % 7);
+        }
+        Object[] frame = new Object[52];
+        frame[1] = image;
+        frame[2] = 1;
+        frame[16] = new File("m42.png");
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        Gui.waitFor(() -> ImageCanvas.image);
+        Gui.waitFor(() -> Gui.find(MainWindow.histogramPanel, ChartPanel.class, c -> true));
+        ImageCanvas canvas = MainWindow.imageCanvas;
+        int[] fitted = bar(canvas);
+
+        for (int i = 0; i < 3; i++) {
+            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL,
+                    System.currentTimeMillis(), 0, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        int[] zoomed = bar(canvas);
+        double zoom = ImageCanvas.zoomFactor * MainWindow.zoomLevel;
+        assertEquals(20 * zoom, zoomed[1], 3, "drawn bar width at zoom " + zoom + ", fitted " + fitted[1]);
+
+        // a drag to the right pans the image with it
+        int y = canvas.getHeight() / 2;
+        SwingUtilities.invokeAndWait(() -> {
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 100, y, 1, false, MouseEvent.BUTTON3));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 140, y, 0, false, MouseEvent.BUTTON3));
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 140, y, 1, false, MouseEvent.BUTTON3));
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(zoomed[0] + 40, bar(canvas)[0], 3, "bar moved with the drag");
+
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.scaleToFitCheckBox.setSelected(false);
+            AstroPixelProcessor.scaleToFitCheckBox.doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(1, MainWindow.zoomLevel, 1e-9);
+        int[] back = bar(canvas);
+        assertEquals(fitted[0], back[0], 2);
+        assertEquals(fitted[1], back[1], 2);
+
+        // the renderer box switches to the CPU viewer, which shows the same image
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.rendererToggle.doClick());
+        Gui.waitFor(() -> !AstroPixelProcessor.openGlViewerActive && ImagePanel.displayImage != null ? true : null);
+        assertFalse(AstroPixelProcessor.openGlViewerActive);
+        assertEquals(400, ImagePanel.displayImage.getWidth());
+        assertTrue(MainWindow.imagePanel.isShowing());
+    }
+
+    /** Left edge and width, in screen pixels, of the bright bar across the middle row of the drawn viewer. */
+    private static int[] bar(ImageCanvas canvas) throws Exception {
+        Thread.sleep(1000);
+        Point[] at = { null };
+        SwingUtilities.invokeAndWait(() -> at[0] = canvas.getLocationOnScreen());
+        BufferedImage screen = new Robot().createScreenCapture(new Rectangle(at[0].x, at[0].y, canvas.getWidth(), canvas.getHeight()));
+        int left = -1, width = 0;
+        for (int x = 0; x < screen.getWidth(); x++) {
+            if (((screen.getRGB(x, screen.getHeight() / 2) >> 8) & 0xff) > 200) {
+                if (left < 0) left = x;
+                width++;
+            }
+        }
+        return new int[] { left, width };
+    }
+}
