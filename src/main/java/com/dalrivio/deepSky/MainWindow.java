@@ -2864,7 +2864,7 @@ public class MainWindow {
 	public static JPanel detectionResultPanel = new JPanel();
 	/** The combine-RGB window, told when its remove-channel dialog has closed. */
 	public static com.dalrivio.combineRGB.ChannelController dialogMonitor;
-	public static double displayScale;
+	public static double displayScale = 1;
 	public static Object displayedFrameFile;
 	public static int displayedFrameIndex;
 	public static java.awt.Point dragPoint;

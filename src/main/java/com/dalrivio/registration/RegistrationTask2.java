@@ -408,11 +408,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             }
             MainWindow.cometSelected = false;
             MainWindow.cometMode = true;
+            MainWindow.trackingEnabled = true;
             SwingUtilities.invokeLater(new ShowClickPrompt(this, k + 1, registered.size()));
             while (!MainWindow.cometSelected && !isCancelled()) {
                 Thread.sleep(10);
             }
             MainWindow.cometMode = false;
+            MainWindow.trackingEnabled = false;
             if (isCancelled()) {
                 return false;
             }

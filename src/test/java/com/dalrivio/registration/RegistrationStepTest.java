@@ -8,6 +8,7 @@ import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.backgroundAnalysis.RegisteredLights;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.imageViewer.ImageCanvas;
 import com.dalrivio.imageViewer.ImagePanel;
 import com.dalrivio.starAnalysis.StarAnalysisStepTest;
 import com.dalrivio.starAnalysis.StarAnalysisTask2;
@@ -112,6 +113,11 @@ class RegistrationStepTest {
      */
     @Test
     void cometModeFindsTheCometWhereTheUserClicks(@TempDir Path dir) throws Exception {
+        registerComet(dir);
+    }
+
+    /** The comet mode job on the viewer the program started with. */
+    static void registerComet(Path dir) throws Exception {
         double[][] stars = StarAnalysisTest.randomStars(60, 11);
         int[][] comet = new int[3][];
         File[] lights = new File[3];
@@ -132,7 +138,7 @@ class RegistrationStepTest {
         SwingUtilities.invokeAndWait(() -> {
             AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(2);
             for (java.awt.event.ActionListener listener : findButton(AstroPixelProcessor.mainTabbedPane, "startAlignment").getActionListeners()) {
-                listener.actionPerformed(new java.awt.event.ActionEvent(this, 0, "startAlignment"));
+                listener.actionPerformed(new java.awt.event.ActionEvent(AstroPixelProcessor.mainFrame, 0, "startAlignment"));
             }
         });
         ImagePanel panel = MainWindow.imagePanel;
@@ -145,6 +151,15 @@ class RegistrationStepTest {
             // a few pixels beside the nucleus of the light shown
             int[] click = {comet[n][0] + 3, comet[n][1] - 2};
             SwingUtilities.invokeAndWait(() -> {
+                if (AstroPixelProcessor.openGlViewerActive) {
+                    // the OpenGL viewer: the pointer moves onto the spot, then clicks
+                    ImageCanvas canvas = MainWindow.imageCanvas;
+                    int x = Math.max(0, (canvas.panelWidth - ImageCanvas.cropLeft) / 2) + (int) ((click[0] + 0.5) * ImageCanvas.cropLeft / ImageCanvas.imageWidth2);
+                    int y = Math.max(0, (canvas.columnCount - ImageCanvas.cropTop) / 2) + (int) ((click[1] + 0.5) * ImageCanvas.cropTop / ImageCanvas.imageHeight2);
+                    canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false, MouseEvent.NOBUTTON));
+                    canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+                    return;
+                }
                 double scale = ImagePanel.fitScale * MainWindow.zoomLevel;
                 int x = Math.max(0, (panel.getWidth() - ImagePanel.imageWidth) / 2) + (int) ((click[0] + 0.5) * scale);
                 int y = Math.max(0, (panel.getHeight() - ImagePanel.imageHeight) / 2) + (int) ((click[1] + 0.5) * scale);
