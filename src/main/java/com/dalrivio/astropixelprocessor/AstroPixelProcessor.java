@@ -388,7 +388,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static int lncIterationsIndexSetting;
-	public static Object lookUpTables;
+	public static ToneCurves lookUpTables;
 	public static boolean lowSpaceWarned;
 	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
 	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
@@ -562,7 +562,7 @@ public class AstroPixelProcessor {
 	public static Object removeLightPollutionActive;
 	public static JCheckBox removeLightPollutionCheckBox = new JCheckBox();
 	public static JCheckBox rendererToggle = new JCheckBox();
-	public static Object resourceMonitorListener;
+	public static java.awt.event.ComponentListener resourceMonitorListener;
 	public static ResourceMonitorTask resourceMonitorTask;
 	public static boolean rotateEnabled;
 	public static Object rotationCombo;
@@ -978,7 +978,6 @@ public class AstroPixelProcessor {
 	public static boolean openGlEnabled = true;
 	public static Color openGlModeColor = Color.WHITE;
 	public static GLProfile openGlProfile;
-	public static boolean openGlViewerEnabled;
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
 	public static String[] previewFilterModes = {"linear", "logarithmic", "linear per channel", "logarithmic per channel", "off"};
 	public static JPanel previewPanel = new JPanel();
@@ -995,14 +994,6 @@ public class AstroPixelProcessor {
 	public static boolean restartViewer;
 	public static int savedLowerValue;
 	public static int savedUpperValue;
-	public static JScrollBar scrollBarHorizontal;
-	public static JScrollBar scrollBarHorizontal2;
-	public static JScrollBar scrollBarVertical;
-	public static JScrollBar scrollBarVertical2;
-	public static int scrollPosX;
-	public static int scrollPosY;
-	public static int scrollX;
-	public static int scrollY;
 	public static JSlider secondLowerSlider = new JSlider();
 	public static JSlider secondUpperSlider = new JSlider();
 	public static boolean secondaryControlsActive;
