@@ -768,7 +768,6 @@ public class AstroPixelProcessor {
 	public static boolean imageLoadingStarted;
 	public static JPanel imagePanel = new JPanel();
 	public static String[] keywordValues = {};
-	public static boolean libRawEnabled;
 	public static Color loadingColor = Color.WHITE;
 	public static JLabel messageLabel = new JLabel();
 	public static JPanel messagePanel = new JPanel();

@@ -82,9 +82,9 @@ public class RawFrameDetails {
         dimensions=converter.getDimensions();
         exposure=converter.getIsoSpeed();
         gain=converter.getExposureTime();
-        cameraMake= converter.getCameraMake();
-        cameraModel=converter.getCameraModel();
-        format=converter.getFormat();
+        cameraMake="N/A";
+        cameraModel=converter.getCfaPattern();
+        format=converter.getCameraMake()+" "+converter.getCameraModel();
         try {
             converter.close();
         } catch (IOException e) {}

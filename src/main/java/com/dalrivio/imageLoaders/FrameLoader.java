@@ -799,7 +799,7 @@ public class FrameLoader implements Callable {
 		                                               skipDark, bayerPattern, cameraModel, cameraMake, sensorName, telescopeName, useWhiteBalance, exposureTime, filterName,  
 		                                               calibrated, channelWeights, normalize, histogramData, noiseData, useMedian, sigmaLow, useSigmaClip, sigmaHigh, 
 	    		                                       useAlign, alignThreshold, saveOutput);	            
-	        } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Canon CR2 image")) {
+	        } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Canon CR2 image")) {
 	            // CALL CR2 IMAGE LOADER FOR CR2 IMAGES
 	        	loadTask = new CalibratedRawLoader(imageFile, scaleFactor, offsetX, offsetY, useBias, biasFramePath, darkFramePath, useDark, showPreview, useFlat, biasFile, 
 			                                       biasName, keepRaw, darkFile, darkName, applyCosmetic, flatFile, flatName, debayer, cosmeticFile, cosmeticName, autoStretch, 
@@ -808,7 +808,7 @@ public class FrameLoader implements Callable {
 			                                       calibrated, channelWeights, normalize, histogramData, noiseData, useMedian, sigmaLow, useSigmaClip, sigmaHigh, 
 		                                           useAlign, alignThreshold, saveOutput);
 	            
-	        } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Nikon NEF image")) {
+	        } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Nikon NEF image")) {
 	            // CALL FRAME LOADER TASK FOR NEF IMAGES
 	        	loadTask = new FrameProcessingTask(imageFile, scaleFactor, offsetX, offsetY, useBias, biasFramePath, darkFramePath, useDark, showPreview, useFlat, biasFile, 
 	                                               biasName, keepRaw, darkFile, darkName, applyCosmetic, flatFile, flatName, debayer, cosmeticFile, cosmeticName, autoStretch, 
@@ -832,7 +832,7 @@ public class FrameLoader implements Callable {
 	                                               skipDark, bayerPattern, cameraModel, cameraMake, sensorName, telescopeName, useWhiteBalance, exposureTime, filterName,  
 	                                               calibrated, channelWeights, normalize, histogramData, noiseData, useMedian, sigmaLow, useSigmaClip, sigmaHigh, 
 		                                           useAlign, alignThreshold, saveOutput);	            
-	        } else if (AstroPixelProcessor.libRawEnabled && (imageType.equals("Canon CR2 image") || imageType.equals("Nikon NEF image") ||
+	        } else if (AstroPixelProcessor.libRawLoaded && (imageType.equals("Canon CR2 image") || imageType.equals("Nikon NEF image") ||
 	    								imageType.equals("Sony ARW image") || imageType.equals("Adobe DNG image") ||
 	    								imageType.equals("Canon CR3 image") || imageType.equals("Pentax PEF image") ||
 	    								imageType.equals("Olympus ORF image") || imageType.equals("Leica RWL image") ||
@@ -882,7 +882,7 @@ public class FrameLoader implements Callable {
 			        		                       skipDark, bayerPattern, cameraModel, cameraMake, sensorName, telescopeName, useWhiteBalance, exposureTime, filterName, 
 			        		                       calibrated, channelWeights, normalize, histogramData, noiseData, useMedian, sigmaLow, useSigmaClip, sigmaHigh, 
 		    		                               useAlign, alignThreshold, false);
-		   } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Canon CR2 image")) {
+		   } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Canon CR2 image")) {
 		            // CALL CR2 RAW IMAGE LOADER FOR CR2 IMAGES
 			       loadTask = new ImageLoadTask(imageFile, scaleFactor, offsetX, offsetY, useBias, biasFramePath, darkFramePath, useDark, showPreview, useFlat, 
 			    		                        biasFile, biasName, keepRaw, darkFile, darkName, applyCosmetic, flatFile, flatName, debayer, cosmeticFile, cosmeticName, autoStretch, 
@@ -890,7 +890,7 @@ public class FrameLoader implements Callable {
 			    		                        skipDark, bayerPattern, cameraModel, cameraMake, sensorName, telescopeName, useWhiteBalance, exposureTime, filterName, 
 			    		                        calibrated, channelWeights, normalize, histogramData, noiseData, useMedian, sigmaLow, useSigmaClip, sigmaHigh, 
 	    		                                useAlign, alignThreshold, false);
-		    } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Nikon NEF image")) {
+		    } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Nikon NEF image")) {
 		            // CALL NEF RAW IMAGE LOADER FOR NEF IMAGES
 		    	 	loadTask = new ProcessedImageLoader(imageFile, scaleFactor, offsetX, offsetY, useBias, biasFramePath, darkFramePath, useDark, showPreview, useFlat, 
 		    	 			                            biasFile, biasName, keepRaw, darkFile, darkName, applyCosmetic, flatFile, flatName, debayer, cosmeticFile, cosmeticName, autoStretch, 
@@ -914,7 +914,7 @@ public class FrameLoader implements Callable {
                                                     skipDark, bayerPattern, cameraModel, cameraMake, sensorName, telescopeName, useWhiteBalance, exposureTime, filterName,  
                                                     calibrated, channelWeights, normalize, histogramData, noiseData, useMedian, sigmaLow, useSigmaClip, sigmaHigh,  
 		                                            useAlign, alignThreshold, false);	    		            
-		     } else if (AstroPixelProcessor.libRawEnabled && (imageType.equals("Canon CR2 image") || imageType.equals("Nikon NEF image") ||
+		     } else if (AstroPixelProcessor.libRawLoaded && (imageType.equals("Canon CR2 image") || imageType.equals("Nikon NEF image") ||
   								imageType.equals("Sony ARW image") || imageType.equals("Adobe DNG image") ||
   								imageType.equals("Canon CR3 image") || imageType.equals("Pentax PEF image") ||
   								imageType.equals("Olympus ORF image") || imageType.equals("Leica RWL image") ||
@@ -989,9 +989,9 @@ public class FrameLoader implements Callable {
     	            ModuleErrorDialog.showModuleError(ex, new String("FitsLinearImageLoaderTask")); 
     	        } else if (imageType.equals("TIFF image")) {
     	            ModuleErrorDialog.showModuleError(ex, new String("TiffImageLoaderTask"));
-    	        } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Canon CR2 image")) {
+    	        } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Canon CR2 image")) {
     	            ModuleErrorDialog.showModuleError(ex, new String("CR2LinearImageLoaderTask"));
-    	        } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Nikon NEF image")) {
+    	        } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Nikon NEF image")) {
     	            ModuleErrorDialog.showModuleError(ex, new String("NEFLinearImageLoaderTask"));
     	        } else if (imageType.equals("JPEG image")) {
     	            ModuleErrorDialog.showModuleError(ex, new String("JPEGImageLoaderTask"));
@@ -1002,7 +1002,7 @@ public class FrameLoader implements Callable {
     		    			|| imageType.equals("Olympus ORF image") || imageType.equals("Leica RWL image") || imageType.equals("Panasonic RW2 image")
     		    			|| imageType.equals("RAW image") || imageType.equals("Hasselblad FFF image") || imageType.equals("Hasselblad 3FR image")
     		    			|| imageType.equals("Fujifilm RAF image") || imageType.equals("KODAK DCR image") || imageType.equals("KODAK KDC image")) {
-    	            // This list is not guarded by libRawEnabled. CR2 and NEF reach it only when
+    	            // This list is not guarded by libRawLoaded. CR2 and NEF reach it only when
     	            // LibRaw is enabled, because the guarded branches above catch them otherwise.
     	            ModuleErrorDialog.showModuleError(ex, new String("LibRawLinearImageLoaderTask")); 
     	        }
@@ -1013,9 +1013,9 @@ public class FrameLoader implements Callable {
 	    	            ModuleErrorDialog.showModuleError(ex, new String("FitsRawImageLoaderTask")); 
 	    	        } else if (imageType.equals("TIFF image")) {
 	    	            ModuleErrorDialog.showModuleError(ex, new String("TiffRawImageLoaderTask"));
-	    	        } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Canon CR2 image")) {
+	    	        } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Canon CR2 image")) {
 	    	            ModuleErrorDialog.showModuleError(ex, new String("CR2RawImageLoaderTask"));
-	    	        } else if ((! AstroPixelProcessor.libRawEnabled) && imageType.equals("Nikon NEF image")) {
+	    	        } else if ((! AstroPixelProcessor.libRawLoaded) && imageType.equals("Nikon NEF image")) {
 	    	            ModuleErrorDialog.showModuleError(ex, new String("NEFRawImageLoaderTask"));
 	    	        } else if (imageType.equals("JPEG image")) {
 	    	            ModuleErrorDialog.showModuleError(ex, new String("JPEGRawImageLoader"));

@@ -229,14 +229,14 @@ final class FrameProcessingTask extends ImageLoadTask2 {
                 debayer | sharpen | denoise | flip) {
             // Band offsets are taken for the undemosaiced CFA layout (false) here. After
             // demosaicing they are taken again with true.
-            settings[15] = rawConverter.getBandOffsets(demosaicMode, false);
+            settings[15] = rawConverter.getBandOffsets(filterName, false);
             rawConverter.buildImage();
             settings[1] = rawConverter.getImage();
             LightFrameCalibrator lfc = new LightFrameCalibrator(settings, 
                     biasFile, demosaicMode, darkFile, sensorType, 
                     outputFile, colorSpace, flatFile, 
                     binning, debayer, 
-                    weights, demosaicMode, (Double) settings[18], (Double) settings[17], 
+                    weights, filterName, (Double) settings[18], (Double) settings[17], 
                     clipping, sharpen, threshold, 
                     denoise, sharpenAmount, flip, gamma, invert[0]); 
             // This blocks until calibration ends. The failed flag is only checked after it
@@ -325,7 +325,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         // Demosaicing works on the normalized raster. The color conversion and image build that
         // follow depend on its output.
         DemosaicWorker dw = new DemosaicWorker(rawConverter.getRaster(),
-                demosaicMode, rawConverter.getCfaPattern(), false, false, false);
+                filterName, rawConverter.getCfaPattern(), false, false, false);
         AstroPixelProcessor.primaryExecutor.submit(dw);
         while (!dw.isDone()) {
             try {
@@ -377,7 +377,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         }
         // Band offsets are refreshed for the demosaiced layout (true), replacing the CFA offsets
         // taken before calibration.
-        settings[15] = rawConverter.getBandOffsets(demosaicMode, true);
+        settings[15] = rawConverter.getBandOffsets(filterName, true);
         if (isFailed()) 
             return null;
         progress = 67;
@@ -396,7 +396,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         // This worker returns a new settings array that replaces the current one. Anything stored
         // earlier survives only if the worker copies it.
         DrizzleCloneWorker bem = 
-                new DrizzleCloneWorker(settings, demosaicMode);
+                new DrizzleCloneWorker(settings, filterName);
         AstroPixelProcessor.primaryExecutor.submit(bem);
         while (!bem.isDone()) {
             try {
@@ -428,7 +428,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         }
         // For the first demosaic mode, unless smoothing is set, slot 1 is replaced by a CFA image
         // and the band offsets become four zeros.
-        if (demosaicMode.equals(DemosaicWorker.demosaicModes[0]) && !smoothing) {
+        if (filterName.equals(DemosaicWorker.demosaicModes[0]) && !smoothing) {
             CfaImageCreator cfa = new CfaImageCreator(
                 (BufferedImage) settings[1]);
             AstroPixelProcessor.primaryExecutor.submit(cfa);

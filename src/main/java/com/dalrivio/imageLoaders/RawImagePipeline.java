@@ -287,7 +287,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
 
             // Channel levels are computed once with (false, true) before calibration and again
             // with (false, false) after it.
-            settings[15] = lc.buildImageArray(colorSpace, false, true);
+            settings[15] = lc.buildImageArray(filterName, false, true);
             lc.prepareCfa();
             settings[1] = lc.getImage();
             
@@ -325,7 +325,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
             //Write the calibrated image back to the converter
             lc.setImage((BufferedImage) settings[1]);
             
-            settings[15] = lc.buildImageArray(colorSpace, false, false);
+            settings[15] = lc.buildImageArray(filterName, false, false);
 
         }
         
@@ -406,11 +406,11 @@ public class RawImagePipeline extends ImageLoadTask2 {
             progress.setProgress(progressValue);
         }
 
-        String stringRaster = colorSpace;
+        String stringRaster = filterName;
         
         // Crossover with mode 0 plus invert demosaics with mode 3 instead. The CFA hole fix
         // further down runs under the same condition.
-        if(linear && colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
+        if(linear && filterName.equals(DemosaicWorker.demosaicModes[0])) {
             if(invert) {
                 stringRaster = DemosaicWorker.demosaicModes[3];
             }
@@ -463,9 +463,9 @@ public class RawImagePipeline extends ImageLoadTask2 {
             
         // finishDemosaic runs before the super-pixel check, whether or not binning follows.
         lc.finishDemosaic();
-        // Binning runs only in super-pixel mode with color space mode 4, and it uses the separate
+        // Binning runs only in super-pixel mode with demosaic mode 4, and it uses the separate
         // binning executor.
-        if(lc.isSuperPixelMode() && colorSpace.equals(DemosaicWorker.demosaicModes[4])) {
+        if(lc.isSuperPixelMode() && filterName.equals(DemosaicWorker.demosaicModes[4])) {
             DemosaicSuperPixelWorker worker0 = new DemosaicSuperPixelWorker(lc.getCfaRaster());
             AstroPixelProcessor.primaryExecutor.submit(worker0);
             while (!worker0.isDone()) {
@@ -517,12 +517,12 @@ public class RawImagePipeline extends ImageLoadTask2 {
         // Under linear, modes 0 to 4 and mode 10 take the linear path with channel
         // normalization. All other modes just create the image.
         if(linear) {
-            if(!colorSpace.equals(DemosaicWorker.demosaicModes[0])
-                    && !colorSpace.equals(DemosaicWorker.demosaicModes[1])
-                    && !colorSpace.equals(DemosaicWorker.demosaicModes[2])
-                    && !colorSpace.equals(DemosaicWorker.demosaicModes[3])
-                    && !colorSpace.equals(DemosaicWorker.demosaicModes[4])
-                    && !colorSpace.equals(DemosaicWorker.demosaicModes[10])) {
+            if(!filterName.equals(DemosaicWorker.demosaicModes[0])
+                    && !filterName.equals(DemosaicWorker.demosaicModes[1])
+                    && !filterName.equals(DemosaicWorker.demosaicModes[2])
+                    && !filterName.equals(DemosaicWorker.demosaicModes[3])
+                    && !filterName.equals(DemosaicWorker.demosaicModes[4])
+                    && !filterName.equals(DemosaicWorker.demosaicModes[10])) {
                 lc.prepareCfa();
                 
                 if(isFailed()) {
@@ -580,7 +580,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         
         // Final channel levels, with (true, false), computed once the output image exists.
-        settings[15] = lc.buildImageArray(colorSpace, true, false);
+        settings[15] = lc.buildImageArray(filterName, true, false);
         
         if(isFailed()) {
             return null;
@@ -596,7 +596,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         settings[1] = lc.getImage();
         //**********************************************************************
         //Build the header and image object
-        DrizzleCloneWorker dcw = new DrizzleCloneWorker(settings, colorSpace);
+        DrizzleCloneWorker dcw = new DrizzleCloneWorker(settings, filterName);
         
         AstroPixelProcessor.primaryExecutor.submit(dcw);
         while (!dcw.isDone()) {
@@ -639,7 +639,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         //*********************************************************************
         //Fix the CFA holes of the image
-        if(linear && colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
+        if(linear && filterName.equals(DemosaicWorker.demosaicModes[0])) {
             if(invert) {
                 com.dalrivio.rawConversion.DemosaicWorker demosaicPool = new com.dalrivio.rawConversion.DemosaicWorker(lc, (BufferedImage) settings[1]);
                 demosaicPool.execute();
@@ -694,7 +694,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         //*********************************************************************
         //Create the CFA image
-        if(colorSpace.equals(DemosaicWorker.demosaicModes[0])) {
+        if(filterName.equals(DemosaicWorker.demosaicModes[0])) {
             if(!invert) {
                 CfaImageCreator cfaPool = new CfaImageCreator((BufferedImage) settings[1]);
                 AstroPixelProcessor.primaryExecutor.submit(cfaPool);

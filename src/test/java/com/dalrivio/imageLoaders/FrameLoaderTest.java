@@ -72,6 +72,29 @@ class FrameLoaderTest {
                 for (int b = 0; b < 3; b++) assertEquals(1000 * (b + 1), rgb.getSample(x, y, b), x + "," + y + "," + b);
     }
 
+    /** An X-Trans FITS frame laid out as the program's 6x6 tile gives its flat sky back in each X-Trans demosaic mode. */
+    @Test
+    void demosaicsAnXTransFitsFrameToItsFlatSky(@TempDir Path dir) throws Exception {
+        String tile = "RBGBRGGGRGGBGGBGGRBRGRBGGGBGGRGGRGGB";
+        int[] level = {800, 1200, 600};   // the sky's R, G and B
+        short[][] sky = new short[48][60];
+        java.util.Random random = new java.util.Random(3);
+        for (int y = 0; y < 48; y++)
+            for (int x = 0; x < 60; x++)
+                sky[y][x] = (short) (level["RGB".indexOf(tile.charAt(y % 6 * 6 + x % 6))] + 5 * random.nextGaussian() - 32768);
+        File file = write(dir, "xtrans.fits", sky, "RBGGGGBRGGGGRBGG");
+        for (int mode = 1; mode <= 16; mode++) {
+            String name = com.dalrivio.demosaic.DemosaicWorker.demosaicModes[mode];
+            Raster rgb = load("FITS image", "linearImage", file, "RBGGGGBRGGGGRBGG", name);
+            for (int b = 0; b < rgb.getNumBands(); b++) {
+                double[] s = rgb.getSamples(6, 6, rgb.getWidth() - 12, rgb.getHeight() - 12, b, (double[]) null);
+                java.util.Arrays.sort(s);
+                if (rgb.getNumBands() == 3) assertEquals(level[b], s[s.length / 2], 10, name + " " + b);
+                assertEquals(s[s.length / 2], s[0], 60, name + " " + b);   // no lattice of empty sites
+            }
+        }
+    }
+
     /** A FITS and a JPEG light with only a master dark assigned come out less the dark. */
     @Test
     void subtractsTheMasterDarkAloneFromFitsAndJpegLights(@TempDir Path dir) throws Exception {
@@ -140,7 +163,7 @@ class FrameLoaderTest {
         Files.write(dng.toPath(), LibRawConverterTest.dng(24, 22));
         Files.write(nef.toPath(), LibRawConverterTest.dng(24, 22));
 
-        AstroPixelProcessor.libRawEnabled = false;
+        AstroPixelProcessor.libRawLoaded = false;
         File cr2 = dir.resolve("frame.cr2").toFile();
         Files.write(cr2.toPath(), LibRawConverterTest.cr2(24, 22));
         Raster canon = load("Canon CR2 image", "rawLinearImage", cr2, "", "");
@@ -155,13 +178,14 @@ class FrameLoaderTest {
         assertEquals(800.0, details.getExposure());
         Raster java = load("Nikon NEF image", "rawLinearImage", nef, "", "");
         assertEquals(100 * (1 + 24), java.getSample(1, 1, 0));   // the CFA mosaic, one band
+        assertEquals(100 * (1 + 24), load("Nikon NEF image", "linearImage", nef, "", "Bilinear").getSample(1, 1, 0));   // red of a blue site, demosaiced with tab 0's mode
 
         Assumptions.assumeTrue(LibRawConverterTest.NATIVE.exists(), "libRawConverter.so not built");
         System.load(LibRawConverterTest.NATIVE.getAbsolutePath());
-        AstroPixelProcessor.libRawEnabled = true;
+        AstroPixelProcessor.libRawLoaded = true;
         Raster libRaw = load("Adobe DNG image", "rawLinearImage", dng, "", "");
         assertEquals(100 * (1 + 24), libRaw.getSample(1, 1, 0));
-        AstroPixelProcessor.libRawEnabled = false;
+        AstroPixelProcessor.libRawLoaded = false;
     }
 
     static File compressed(Path dir, short[][] data) throws Exception {

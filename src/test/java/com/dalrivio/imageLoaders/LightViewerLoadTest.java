@@ -10,12 +10,17 @@ import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.rawConversion.LibRawConverterTest;
 
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
@@ -23,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,6 +76,52 @@ class LightViewerLoadTest {
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.progressBar.setValue(0));
         assertEquals("", finish(AstroPixelProcessor.primaryExecutor.submit(new FrameLoader2(fileType, light, MainWindow.frameTable, null, null, index))));
         SwingUtilities.invokeAndWait(() -> assertEquals(100, AstroPixelProcessor.progressBar.getValue()));
+    }
+
+    /**
+     * A DNG and a NEF light (made as DNG structured files with their camera's make and model) go through LibRaw, which
+     * the start loads: the frame list shows the NEF's details in their columns, the viewer the DNG's flat sky
+     * demosaiced with tab 0's mode.
+     */
+    @Test
+    void rawLightsLoadThroughLibRaw(@TempDir Path dir) throws Exception {
+        StartedProgram.start();
+        Assumptions.assumeTrue(AstroPixelProcessor.libRawLoaded, "LibRaw natives not built");
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
+        int[] sky = {800, 1200, 1200, 600};   // R, G, G, B of the RGGB cells
+        File dng = dir.resolve("sky.dng").toFile(), nef = dir.resolve("sky.nef").toFile();
+        Files.write(dng.toPath(), LibRawConverterTest.dng(48, 36, "Test", "Test Camera", i -> sky[i / 48 % 2 * 2 + i % 2] + i % 7 - 3));
+        Files.write(nef.toPath(), LibRawConverterTest.dng(48, 36, "NIKON CORPORATION", "NIKON D7000", i -> sky[i / 48 % 2 * 2 + i % 2]));
+        new FrameListUpdater(false, new File[] {dng, nef}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
+        for (File raw : new File[] {nef, dng}) {
+            int row = Gui.waitFor(() -> {
+                for (int r = 0; MainWindow.frameTable != null && r < MainWindow.frameTable.length; r++)
+                    if (raw.equals(MainWindow.frameTable[r][2])) return r;
+                return null;
+            });
+            MainWindow.selectedFrameIndex = row;
+            // as the frame list's double click loads a light
+            MainWindow.submitLoadForType(raw, MainWindow.frameTable[row][19].toString(), AstroPixelProcessor.frameTypes[0]);
+            assertEquals("", finish(MainWindow.lightFilterTask));
+        }
+        // the date, camera and CFA columns
+        Object[] details = MainWindow.frameTable[MainWindow.frameTable.length - 1];
+        assertEquals(List.of("N/A", "NIKON CORPORATION NIKON D7000", "RGGB"), List.of(details[5], details[15], details[18]));
+        Raster shown = Gui.waitFor(() -> dng.equals(PreviewFilter.imageFile) && PreviewFilter.imageData != null
+                ? ((BufferedImage) PreviewFilter.imageData[1]).getRaster() : null);
+        for (int b = 0; b < 3; b++) {
+            double[] samples = shown.getSamples(2, 2, 44, 32, b, (double[]) null);
+            Arrays.sort(samples);
+            assertEquals(sky[b * 3 / 2], samples[samples.length / 2], 5, "band " + b);
+            assertEquals(sky[b * 3 / 2], samples[0], 20, "band " + b);
+        }
+        // the frame list that the loads' master match rebuilds is shown before the next test writes its own
+        for (int idle = 0; idle < 10; idle++) {
+            Thread.sleep(50);
+            if (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0) idle = 0;
+        }
     }
 
     /** Waits for the load; the text of any error dialog it shows (closed here, as the user would) is returned. */

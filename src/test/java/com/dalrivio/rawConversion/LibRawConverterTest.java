@@ -19,12 +19,17 @@ public class LibRawConverterTest {
 
     public static final File NATIVE = new File("target/classes/libRawNatives/linux-amd64/libRawConverter.so");
 
-    /** A minimal uncompressed 16 bits DNG: one RGGB CFA image, width x height, sample = 100 * (x + y * width). */
+    /** A minimal uncompressed 16 bits DNG: one RGGB CFA image, width x height, sample = 100 * (x + y * width), shot at neutral white balance. */
     public static byte[] dng(int width, int height) {
-        int entries = 15;
+        return dng(width, height, "Test", "Test Camera", i -> 100 * i);
+    }
+
+    /** The same with this make and model and the sample of each site index x + y * width. */
+    public static byte[] dng(int width, int height, String cameraMake, String cameraModel, java.util.function.IntUnaryOperator sample) {
+        int entries = 16;
         int ifd = 8, dataStart = ifd + 2 + entries * 12 + 4;
-        byte[] make = "Test\0".getBytes(), model = "Test Camera\0".getBytes();
-        int makeAt = dataStart, modelAt = makeAt + make.length, pixelsAt = (modelAt + model.length + 1) & ~1;
+        byte[] make = (cameraMake + "\0").getBytes(), model = (cameraModel + "\0").getBytes();
+        int makeAt = dataStart, modelAt = makeAt + make.length, neutralAt = (modelAt + model.length + 1) & ~1, pixelsAt = neutralAt + 24;
         ByteBuffer b = ByteBuffer.allocate(pixelsAt + width * height * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(ifd);
         b.putShort((short) entries);
@@ -43,10 +48,12 @@ public class LibRawConverterTest {
         b.putShort((short) 33421).putShort((short) 3).putInt(2).putShort((short) 2).putShort((short) 2);
         b.putShort((short) 33422).putShort((short) 1).putInt(4).put(new byte[] {0, 1, 1, 2});
         b.putShort((short) 50706).putShort((short) 1).putInt(4).put(new byte[] {1, 4, 0, 0});
+        entry(b, 50728, 5, 3, neutralAt);       // AsShotNeutral 1, 1, 1
         b.putInt(0);
         b.position(makeAt); b.put(make); b.put(model);
+        b.position(neutralAt).putInt(1).putInt(1).putInt(1).putInt(1).putInt(1).putInt(1);
         b.position(pixelsAt);
-        for (int i = 0; i < width * height; i++) b.putShort((short) (100 * i));
+        for (int i = 0; i < width * height; i++) b.putShort((short) sample.applyAsInt(i));
         return b.array();
     }
 
