@@ -388,7 +388,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static int lncIterationsIndexSetting;
-	public static Object lookUpTables;
+	public static ToneCurves lookUpTables;
 	public static boolean lowSpaceWarned;
 	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
 	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
@@ -562,7 +562,7 @@ public class AstroPixelProcessor {
 	public static Object removeLightPollutionActive;
 	public static JCheckBox removeLightPollutionCheckBox = new JCheckBox();
 	public static JCheckBox rendererToggle = new JCheckBox();
-	public static Object resourceMonitorListener;
+	public static java.awt.event.ComponentListener resourceMonitorListener;
 	public static ResourceMonitorTask resourceMonitorTask;
 	public static boolean rotateEnabled;
 	public static Object rotationCombo;
@@ -866,8 +866,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat fourDigitFormat = new DecimalFormat("0000");
 	public static JComboBox<String> frameCombo = new JComboBox<>();
 	/** The columns of a frame table row, all shown in the frame list. */
-	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
-		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
+	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "stars", "background",
+		"dispersion", "SNR", "noise", "FWHM", "star shape", "quality", "registration", "camera", "bit depth", "dimensions", "CFA",
 		"filter", "file size"};
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
