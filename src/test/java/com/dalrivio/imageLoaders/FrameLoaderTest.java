@@ -137,6 +137,7 @@ class FrameLoaderTest {
         MainWindow.workDirectory = dir.toFile();
         MainWindow.applyWorkDirectory();
         new FrameListUpdater(false, new File[] {file}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
+        LightViewerLoadTest.listShown();
         MainWindow.selectedFrameIndex = Gui.waitFor(() -> {
             for (int row = 0; MainWindow.frameTable != null && row < MainWindow.frameTable.length; row++)
                 if (file.equals(MainWindow.frameTable[row][2])) return row;
@@ -163,6 +164,7 @@ class FrameLoaderTest {
         Files.write(dng.toPath(), LibRawConverterTest.dng(24, 22));
         Files.write(nef.toPath(), LibRawConverterTest.dng(24, 22));
 
+        boolean loaded = AstroPixelProcessor.libRawLoaded;   // as the start left it
         AstroPixelProcessor.libRawLoaded = false;
         File cr2 = dir.resolve("frame.cr2").toFile();
         Files.write(cr2.toPath(), LibRawConverterTest.cr2(24, 22));
@@ -185,7 +187,7 @@ class FrameLoaderTest {
         AstroPixelProcessor.libRawLoaded = true;
         Raster libRaw = load("Adobe DNG image", "rawLinearImage", dng, "", "");
         assertEquals(100 * (1 + 24), libRaw.getSample(1, 1, 0));
-        AstroPixelProcessor.libRawLoaded = false;
+        AstroPixelProcessor.libRawLoaded = loaded;
     }
 
     static File compressed(Path dir, short[][] data) throws Exception {

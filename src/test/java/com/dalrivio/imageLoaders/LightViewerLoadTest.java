@@ -95,6 +95,7 @@ class LightViewerLoadTest {
         Files.write(dng.toPath(), LibRawConverterTest.dng(48, 36, "Test", "Test Camera", i -> sky[i / 48 % 2 * 2 + i % 2] + i % 7 - 3));
         Files.write(nef.toPath(), LibRawConverterTest.dng(48, 36, "NIKON CORPORATION", "NIKON D7000", i -> sky[i / 48 % 2 * 2 + i % 2]));
         new FrameListUpdater(false, new File[] {dng, nef}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
+        listShown();
         for (File raw : new File[] {nef, dng}) {
             int row = Gui.waitFor(() -> {
                 for (int r = 0; MainWindow.frameTable != null && r < MainWindow.frameTable.length; r++)
@@ -117,7 +118,11 @@ class LightViewerLoadTest {
             assertEquals(sky[b * 3 / 2], samples[samples.length / 2], 5, "band " + b);
             assertEquals(sky[b * 3 / 2], samples[0], 20, "band " + b);
         }
-        // the frame list that the loads' master match rebuilds is shown before the next test writes its own
+        listShown();   // the list that the loads' master match rebuilds, before the next test writes its own
+    }
+
+    /** Waits until the frame list is shown (its redraw resets the selected frame). */
+    static void listShown() throws InterruptedException {
         for (int idle = 0; idle < 10; idle++) {
             Thread.sleep(50);
             if (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() > 0) idle = 0;
