@@ -1331,10 +1331,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
      */
     @Override
     public void dispose(GLAutoDrawable glad) {
-        // pixelBuffer and image are static, so clearing them here clears them for every
-        // ImageCanvas instance.
+        // pixelBuffer is static, so clearing it here clears it for every ImageCanvas instance. The
+        // image stays: a panel taken out and put back is disposed and initialized again, and init
+        // loads the image anew.
         pixelBuffer = null;
-        image = null;
         GL4 gl4;
         GL3 gl3;
         GL2 gl2;
