@@ -1238,8 +1238,8 @@ public class FrameRegistrar {
             int frameWidth = (int) refCatalogDetectionInfo[1];
             int frameHeight = (int) refCatalogDetectionInfo[2];
 
-            double rotationDegrees = MainWindow.rotationAngle;
-            if (MainWindow.rotationAngle == 0) {
+            double rotationDegrees = MainWindow.projectionRotationDegrees;
+            if (MainWindow.projectionRotationDegrees == 0) {
                 rotationDegrees = 0;
             }
             // Converts degrees to radians with the rotation sign inverted; for example, 90 gives

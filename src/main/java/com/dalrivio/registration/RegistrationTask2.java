@@ -93,10 +93,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         File referenceFile = (File) frames[reference][2];
         ConsolePanel.writeLine("4) REGISTER: reference frame " + referenceFile.getName());
 
-        // the pattern follows the smallest star count, as in the channel aligner
-        String pattern = fewestStars < 250 ? RegistrationDescriptorCreator.triangleDescriptorsString
-                : fewestStars < 6000 ? RegistrationDescriptorCreator.quadrilateralDescriptorsString
-                : RegistrationDescriptorCreator.pentagonDescriptorsString;
+        // the tab's pattern recognition; automatic follows the smallest star count, as in the channel aligner
+        String pattern = (String) AstroPixelProcessor.descriptorComboBox.getSelectedItem();
+        if (RegistrationDescriptorCreator.automaticDescriptorString.equals(pattern)) {
+            pattern = fewestStars < 250 ? RegistrationDescriptorCreator.triangleDescriptorsString
+                    : fewestStars < 6000 ? RegistrationDescriptorCreator.quadrilateralDescriptorsString
+                    : RegistrationDescriptorCreator.pentagonDescriptorsString;
+        }
         boolean registrationOff = AstroPixelProcessor.registrationModeNames.length > 3
                 && panel.registrationModel.equals(AstroPixelProcessor.registrationModeNames[3]);
 

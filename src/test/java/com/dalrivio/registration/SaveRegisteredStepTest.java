@@ -73,6 +73,7 @@ class SaveRegisteredStepTest {
         SwingUtilities.invokeAndWait(() -> {
             AstroPixelProcessor.registeredInterpolationComboBox.setSelectedItem("Lanczos-3");
             AstroPixelProcessor.registeredScaleComboBox.setSelectedItem(2.0f);
+            AstroPixelProcessor.fovRotationSlider.setValue(90);
         });
         StarAnalysisStepTest.press("saveRegisteredLights");
         end = System.currentTimeMillis() + 60_000;
@@ -89,7 +90,7 @@ class SaveRegisteredStepTest {
         assertTrue(saved[0].startsWith("a-reg") && saved[1].startsWith("b-reg"), Arrays.toString(saved));
         // twice the size, and the brightest star at the same place in both lights
         int[] star = brightest(new File(out, saved[0]));
-        assertEquals(2 * (400 + 12), star[2]);   // the canvas holds both frames, 12 pixels apart
+        assertEquals(2 * (300 + 7), star[2], 1);   // the canvas holds both frames, 7 pixels apart, turned by the tab's rotation
         assertArrayEquals(star, brightest(new File(out, saved[1])));
     }
 }
