@@ -235,11 +235,11 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
                 if (transformations[frame] == null || distortionParams[frame] == null) {
                     continue;
                 }
-                // pixel to camera ray, rotation into the reference camera, reference camera to pixels
+                // pixel to camera ray through the one camera of the lights (the reference camera), rotation into the reference camera, reference camera to pixels
                 Object[] transformation = (Object[]) transformations[frame];
                 transformation[0] = TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion;
                 transformation[3] = distortionParams[frame];
-                transformation[9] = MatrixUtils2.invert(cameraMatrices[frame]);
+                transformation[9] = MatrixUtils2.invert(referenceCamera);
                 transformation[10] = rotationMatrices[frame];
                 transformation[11] = referenceCamera;
                 transformation[12] = referenceCamera[0][0] * TransformationUtils.degreesToRadians;

@@ -106,6 +106,64 @@ class RegistrationModelsTest {
         return transformations;
     }
 
+    /**
+     * Calibrated projective on five lights of one camera, 540 x 405 pixels, shifted and turned by up to 1.4 degrees about their
+     * centre: the corners of each light go where the same points of the reference go, within a few tenths of a pixel.
+     */
+    @Test
+    void calibratedProjectiveMapsLightsOfOneCameraThroughOneCamera() throws Exception {
+        StartedProgram.start();
+        int width = 540, height = 405, lights = 5;
+        java.util.Random random = new java.util.Random(3);
+        double[][] sky = new double[120][];
+        for (int i = 0; i < sky.length; i++) sky[i] = new double[] {30 + random.nextDouble() * (width - 60), 30 + random.nextDouble() * (height - 60), 3000 + random.nextDouble() * 30000};
+        double[][] motion = new double[lights][];
+        Object[][] results = new Object[lights][], rows = new Object[lights][];
+        for (int n = 0; n < lights; n++) {
+            motion[n] = n == 0 ? new double[3] : new double[] {13.3 * n - 20, 9.7 * n - 15, Math.toRadians(0.6 * n - 1)};
+            java.util.List<float[]> stars = new java.util.ArrayList<>();
+            for (double[] star : sky) {
+                double[] p = turn(motion[n], width, height, star[0], star[1], 1);
+                if (p[0] < 5 || p[1] < 5 || p[0] > width - 5 || p[1] > height - 5) continue;
+                float[] details = new float[20];   // x, y, flux and the two star sizes, as star analysis leaves them
+                details[1] = (float) (p[0] + 0.1 * random.nextGaussian());
+                details[2] = (float) (p[1] + 0.1 * random.nextGaussian());
+                details[5] = (float) star[2];
+                details[18] = details[19] = 2.5f;
+                stars.add(details);
+            }
+            stars.sort((a, b) -> Float.compare(b[5], a[5]));
+            rows[n] = RegistrationStepTest.lightRow("one" + n + ".fits");
+            results[n] = new Object[] {stars.size(), n == 0 ? 1e6f : 10f - n, new float[] {2.5f, 2.5f, 0f}, stars.toArray(new float[0][]), width, height, true, rows[n][2], false};
+        }
+        MainWindow.starResults = results;
+        MainWindow.frameTable = rows;
+        MainWindow.registrationPanel.registrationWorker = null;
+        SwingUtilities.invokeLater(() -> {
+            AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(1);
+            AstroPixelProcessor.distortionCorrectionBox.setSelected(true);
+            for (java.awt.event.ActionListener listener : RegistrationStepTest.findButton(AstroPixelProcessor.mainTabbedPane, "startAlignment").getActionListeners()) {
+                listener.actionPerformed(new java.awt.event.ActionEvent(AstroPixelProcessor.mainFrame, 0, "startAlignment"));
+            }
+        });
+        Gui.waitFor(() -> MainWindow.registrationPanel.registrationWorker != null && MainWindow.registrationPanel.registrationWorker.isDone() ? true : null);
+        Object[] reference = (Object[]) MainWindow.registrationTarget[0][0][8];
+        for (int n = 1; n < lights; n++) {
+            for (double[] corner : new double[][] {{0, 0}, {width, 0}, {0, height}, {width, height}}) {
+                double[] a = map((Object[]) MainWindow.registrationTarget[n][0][8], corner);
+                double[] b = map(reference, turn(motion[n], width, height, corner[0], corner[1], -1));
+                assertTrue(Math.hypot(a[0] - b[0], a[1] - b[1]) < 0.75, "light " + n + " corner " + corner[0] + "," + corner[1] + ": " + Math.hypot(a[0] - b[0], a[1] - b[1]));
+            }
+        }
+    }
+
+    /** A reference point into the light (sign 1) or a light's point into the reference (sign -1). */
+    static double[] turn(double[] motion, int width, int height, double x, double y, int sign) {
+        double a = sign * motion[2], cx = x - width / 2.0 - (sign < 0 ? motion[0] : 0), cy = y - height / 2.0 - (sign < 0 ? motion[1] : 0);
+        double shiftX = sign > 0 ? motion[0] : 0, shiftY = sign > 0 ? motion[1] : 0;
+        return new double[] {width / 2.0 + shiftX + Math.cos(a) * cx - Math.sin(a) * cy, height / 2.0 + shiftY + Math.sin(a) * cx + Math.cos(a) * cy};
+    }
+
     static double[] map(Object[] transformation, double[] point) {
         ForwardMapping mapping = TransformationBuilder.buildForwardMapping(transformation, TransformationUtils.rectilinearProjection,
                 TransformationUtils.identityMatrix3, new double[3], false, false, 1.0, 0.0, 0.0);
