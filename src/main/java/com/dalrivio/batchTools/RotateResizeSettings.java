@@ -517,7 +517,7 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 			AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.rightPanel);
 			AstroPixelProcessor.mainSplitPane.setDividerSize(0);
 		}
-		MainWindow.imageChanged = true;
+		MainWindow.refreshRequested = true;
 		// redraw the current image
 		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 			if (AstroPixelProcessor.imageViewerDetached) MainWindow.imageViewerCanvas.display();
@@ -573,7 +573,7 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 			// 24 restores the divider after openPreviewPane set its size to 0.
 			AstroPixelProcessor.mainSplitPane.setDividerSize(24);
 		}
-		MainWindow.imageChanged = true;
+		MainWindow.refreshRequested = true;
 		// redraw the current image
 		if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive) {
 			if (AstroPixelProcessor.imageViewerDetached) MainWindow.imageViewerCanvas.display();

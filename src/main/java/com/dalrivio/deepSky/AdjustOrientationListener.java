@@ -22,8 +22,10 @@ import java.util.Objects;
  * </ul>
  *
  * <p>
- * Otherwise, unless the image panel's transform code is 1, a running preview
- * task is cancelled and resubmitted, and the redraw-pending flag is set.
+ * Otherwise, with no preview under way, the viewer in use turns the shown frame
+ * (its toggle between orientation 1 and the frame's own); unless the image panel's
+ * transform code is 1, a running preview task is cancelled and resubmitted, and the
+ * redraw-pending flag is set.
  * </p>
  */
 public class AdjustOrientationListener implements ActionListener {
@@ -77,8 +79,15 @@ public class AdjustOrientationListener implements ActionListener {
                     MainWindow.normalOrientation.apply();
                 }
             } else {
-                // With transform code 1, nothing is done on this path, not even setting the redraw
-                // flag.
+                // A frame already shown turns at once: the viewer in use toggles between
+                // orientation 1 and the frame's own orientation.
+                if (MainWindow.previewTask == null || MainWindow.previewTask.isDone()) {
+                    if (!AstroPixelProcessor.openGlViewerActive) MainWindow.imagePanel.toggleOrientation();
+                    else if (AstroPixelProcessor.imageViewerDetached) MainWindow.imageViewerCanvas.toggleOrientation();
+                    else MainWindow.imageCanvas.togglePageMode();
+                }
+                // With transform code 1, nothing more is done on this path, not even setting the
+                // redraw flag.
                 if (ImagePanel.transformCode != 1){
                     /*
                      * If there is no preview task yet, just setting the redrawPending flag will do.

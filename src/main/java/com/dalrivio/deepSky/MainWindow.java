@@ -2976,7 +2976,6 @@ public class MainWindow {
 	public static int hotPixelDarkCount;
 	public static int hotPixelFlatCount;
 	public static Object[][] imageCache = {};
-	public static boolean imageChanged;
 	public static JPanel imageComponent = new JPanel();
 	public static boolean imageDisplayed;
 	public static int imageHeight;
@@ -3065,7 +3064,6 @@ public class MainWindow {
 	}
 	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
 	public static Object openGlViewer;
-	public static boolean orientationChanged;
 	public static int originalHeight;
 	public static int originalWidth;
 	public static int otherProcessedCount;
@@ -3133,7 +3131,6 @@ public class MainWindow {
 	public static Object[][][] registrationTarget;
 	public static int rejectedFrames;
 	public static boolean rendererDisabled;
-	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
 	public static boolean resetDisplayScale;
 	public static boolean resetPending;

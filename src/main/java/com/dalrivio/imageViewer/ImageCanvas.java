@@ -330,7 +330,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 		/*******************************************************************************
 		 * Update viewer
 		 ******************************************************************************/
-		MainWindow.orientationChanged = true;
+		MainWindow.refreshRequested = true;
 		SwingUtilities.invokeLater(new ViewerRepaintTask(this));
 	}
 	

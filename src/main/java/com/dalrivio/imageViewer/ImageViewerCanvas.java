@@ -309,7 +309,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 applyTransform(orientationCount, true); // invert back
             }
         }
-        MainWindow.orientationChanged = true;
+        MainWindow.refreshRequested = true;
         SwingUtilities.invokeLater(new ImageViewerRefreshTask(this));
     }
     
@@ -1465,12 +1465,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						// Layout and viewport are rebuilt on any change flag, and always before an
 						// upload, because exportEnabled is false then. Otherwise only the current
 						// transform is reapplied.
-						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+						if (dirty | MainWindow.refreshRequested | exportEnabled == false | MainWindow.textureStale) {
 							updateLayout();
 							setupViewport(gl);
 							MainWindow.textureStale = false;
 							dirty = false;
-							MainWindow.imageChanged = false;
+							MainWindow.refreshRequested = false;
 						} else {
 							applyTransform(gl);
 						}
@@ -1546,7 +1546,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								}
 							// exportEnabled now marks the texture as uploaded. Later frames skip
 							// the upload, keep drawing even when pixelBuffer is null, and rebuild
-							// the layout only when dirty, imageChanged or textureStale is set.
+							// the layout only when dirty, refreshRequested or textureStale is set.
 							exportEnabled = true;
 							MainWindow.textureReload = false;
 							MainWindow.overlayReload = false;
@@ -2451,12 +2451,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 					gl.glGetError();
 					gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT | GL3.GL_STENCIL_BUFFER_BIT);
 					if (pixelBuffer != null | exportEnabled) {
-						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+						if (dirty | MainWindow.refreshRequested | exportEnabled == false | MainWindow.textureStale) {
 							updateLayout();
 							setupViewport(gl);
 							MainWindow.textureStale = false;
 							dirty = false;
-							MainWindow.imageChanged = false;
+							MainWindow.refreshRequested = false;
 						} else {
 							applyTransform(gl);
 						}
@@ -3329,12 +3329,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 					gl2.glGetError();
 					gl2.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT | GL2.GL_STENCIL_BUFFER_BIT);
 					if (pixelBuffer != null | exportEnabled) {
-						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+						if (dirty | MainWindow.refreshRequested | exportEnabled == false | MainWindow.textureStale) {
 							updateLayout();
 							setupViewport(drawable.getGL().getGL2());
 							MainWindow.textureStale = false;
 							dirty = false;
-							MainWindow.imageChanged = false;
+							MainWindow.refreshRequested = false;
 						} else {
 							applyTransform(gl2);
 						}

@@ -84,7 +84,7 @@ public class ViewerToggleWorker extends SwingWorker {
                     AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.highlightColor);
                     AstroPixelProcessor.rendererToggle.setBackground(new Color(20, 20, 20));
                     AstroPixelProcessor.rendererToggle.repaint();
-                    MainWindow.repaintRequested = true;
+                    MainWindow.refreshRequested = true;
                     MainWindow.needsRefresh = true;
                     // Re-run the preview on the new viewer. A still-running preview is cancelled
                     // with interrupt first, so previewTask tracks a single job. With no captured
@@ -117,7 +117,7 @@ public class ViewerToggleWorker extends SwingWorker {
                 AstroPixelProcessor.rendererToggle.setForeground(AstroPixelProcessor.defaultTextColor);
                 AstroPixelProcessor.rendererToggle.setBackground(new Color(20, 20, 20));
                 AstroPixelProcessor.rendererToggle.repaint();
-                MainWindow.repaintRequested = true;
+                MainWindow.refreshRequested = true;
                 MainWindow.needsRefresh = true;
                 if (MainWindow.previewTask == null) {
                     if (tmpObjectArray != null) {

@@ -149,7 +149,7 @@ class ZoomOnWheelTask implements Runnable {
             oldDelX = viewer.dragOffsetX;
             for (int i = 1; i <= (int) nPoints; i++) {
 
-                MainWindow.repaintRequested = true;
+                MainWindow.refreshRequested = true;
 
                 MainWindow.zoomLevel = viewer.dragOffsetX + delX * i;
                 if (viewer.currentOrientation <= 4) {

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Unticking keep orientation while a preview of a turned view is under way restarts it, and the frame is shown as it lies. */
+/** Unticking keep orientation while a preview of a turned view is under way restarts it, and the frame is shown as it lies; ticking it turns the shown frame. */
 class AdjustOrientationTest {
 
     @Test
@@ -47,5 +47,9 @@ class AdjustOrientationTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertEquals(40, ImagePanel.displayImage.getWidth());
         assertEquals(1, ImagePanel.transformCode);
+        // ticked again with the preview done, the shown frame turns at once
+        SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
+        assertEquals(6, ImagePanel.transformCode);
+        assertEquals(40, ImagePanel.displayImage.getHeight());
     }
 }

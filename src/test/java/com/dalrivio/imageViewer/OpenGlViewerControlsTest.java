@@ -25,20 +25,20 @@ import javax.swing.SwingUtilities;
 import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.Test;
 
-/** The embedded OpenGL viewer's controls: histogram, wheel zoom, drag pan, scale to fit, the renderer box. */
+/** The embedded OpenGL viewer's controls: histogram, wheel zoom, drag pan, scale to fit, keep orientation, the renderer box. */
 class OpenGlViewerControlsTest {
 
     @Test
     void zoomPanFitHistogramAndRendererSwitch() throws Exception {
         StartedProgram.startWithOpenGl();
-        // dark sky with a bright upright bar just right of the centre
+        // dark sky with a bright upright bar through the centre, in a frame that lies turned (orientation 6)
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 400; x++) image.getRaster().setSample(x, y, 0, x >= 210 && x < 230 ? 250 : 20 + (x + y) % 7);
+            for (int x = 0; x < 400; x++) image.getRaster().setSample(x, y, 0, x >= 190 && x < 210 ? 250 : 20 + (x + y) % 7);
         }
         Object[] frame = new Object[52];
         frame[1] = image;
-        frame[2] = 1;
+        frame[2] = 6;
         frame[16] = new File("m42.png");
         MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
         MainWindow.previewTask.get(60, TimeUnit.SECONDS);
@@ -75,6 +75,12 @@ class OpenGlViewerControlsTest {
         int[] back = bar(canvas);
         assertEquals(fitted[0], back[0], 2);
         assertEquals(fitted[1], back[1], 2);
+
+        // keep orientation turns the frame as it lies, the bar across the middle; unticked, it stands again
+        SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
+        assertTrue(bar(canvas)[1] > 100, "turned bar across the middle row");
+        SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
+        assertEquals(fitted[1], bar(canvas)[1], 2);
 
         // the renderer box switches to the CPU viewer, which shows the same image
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.rendererToggle.doClick());
