@@ -1308,7 +1308,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
-	public static JButton calibrationMastersDirectoryButton = new JButton();
 	public static String[] calibrationOptions = {};
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
 	public static JPanel centerPanel = new JPanel();

@@ -127,7 +127,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			saveDirectoryChosen = (Boolean)info[1];
 			
 			if(!CalibrationPanel.saveDirectoryChosen && calibrationSaveDirectory!=null){
-				AstroPixelProcessor.calibrationMastersDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n" + 
+				AstroPixelProcessor.masterFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n" + 
 					"<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>"+calibrationSaveDirectory
 					+"</b><br><br>Click this button to choose where to save the calibration master frames.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 			}
@@ -500,7 +500,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 			pendingFrames = null;
 			pendingFrames = new ArrayList();
 			
-			MainWindow.clearFrameSelection();
+			MainWindow.countSelectedFrames();
 
 			// Runs only if the flag was set again after being cleared at the start of this branch.
 			if(saveDirectoryChosen){
@@ -508,7 +508,7 @@ public class CalibrationPanel extends JPanel implements ActionListener
 				calibrationSaveDirectory = (File)info[0];
 				saveDirectoryChosen = (Boolean)info[1];
 				if(!CalibrationPanel.saveDirectoryChosen && calibrationSaveDirectory!=null){
-					AstroPixelProcessor.calibrationMastersDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n" + 
+					AstroPixelProcessor.masterFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n" + 
 						"<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\nCurrent Save Directory:<br><br><b>"+calibrationSaveDirectory
 						+"</b><br><br>Click this button to choose where to save the calibration master frames.<br><br>\r\n</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
 				}

@@ -195,7 +195,7 @@ public class CalibrationParams extends JPanel implements ActionListener,
             filterTolerance = AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getItemAt(AstroPixelProcessor.hotPixelCorrectionKappaComboBox.getSelectedIndex());
 
             useLocalNormalization = false;
-            if (AstroPixelProcessor.localNormalizationCheckBox.isSelected() == true) {
+            if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected() == true) {
                 useLocalNormalization = true;
             } else {
                 useLocalNormalization = false;

@@ -1972,8 +1972,8 @@ public class MainWindow {
 				String value = MainWindow.frameTypeOf(
 						MainWindow.frameTable[i][1].toString());
 				// Mapping of normalized names to counters: [0] lights, [11] dark flats, [12]
-				// master dark flats, [2] flats, [1] darks, [3] bias, [8] master flats, [9] master
-				// bias, [7] master darks, [6] bad pixel maps, [4] data. Any other normalized name
+				// master dark flats, [1] flats, [2] darks, [3] bias, [7] master flats, [9] master
+				// bias, [8] master darks, [6] bad pixel maps, [4] data. Any other normalized name
 				// is not counted.
 				if(value.equals(AstroPixelProcessor.frameTypes[0])) { 
 					selectedLightCount++;
@@ -1981,17 +1981,17 @@ public class MainWindow {
 					selectedDarkFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[12])) { 
 					selectedMasterDarkFlatCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
-					selectedFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[1])) { 
+					selectedFlatCount++;
+				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
 					selectedDarkCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[3])) { 
 					selectedBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) { 
 					selectedMasterFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[9])) { 
 					selectedMasterBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
 					selectedMasterDarkCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[6])) {	 
 					selectedBadPixelMapCount++;

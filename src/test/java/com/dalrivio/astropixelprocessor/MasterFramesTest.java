@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
  */
 class MasterFramesTest {
 
-    private static File[] write(File dir, String type, int count, int width, int height, double exposure, Random random) throws Exception {
+    static File[] write(File dir, String type, int count, int width, int height, double exposure, Random random) throws Exception {
         File[] files = new File[count];
         for (int f = 0; f < count; f++) {
             short[][] pixels = new short[height][width];
@@ -128,7 +128,11 @@ class MasterFramesTest {
         MainWindow.countSelectedFrames();
         assertEquals(5, MainWindow.selectedDarkCount);
         assertEquals(22, MainWindow.frameTable.length);
-        // saving calibrated lights that are not calibrated yet first makes and assigns the masters
+        // saving calibrated lights that are not calibrated yet first makes and assigns the masters;
+        // first without the adaptive pedestal
+        SwingUtilities.invokeAndWait(() -> {
+            if (AstroPixelProcessor.adaptivePedestalCheckBox.isSelected()) AstroPixelProcessor.adaptivePedestalCheckBox.doClick();
+        });
         SwingUtilities.invokeLater(() -> Gui.find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> "saveCalibratedFrames".equals(b.getActionCommand())).doClick());
         end = System.currentTimeMillis() + 120_000;
         String[] masters = {};
@@ -171,6 +175,23 @@ class MasterFramesTest {
         while (value(dir, "BPM-", x, 10) != 127) x++;
         assertEquals(calibrated(dir, 101, 90) / calibrated(dir, x, 10), value(dir, "Light0-cal", 101, 90) / value(dir, "Light0-cal", x, 10), 0.01);
         assertTrue(value(dir, "Light0-cal", 100, 90) < 1.1 * value(dir, "Light0-cal", 101, 90));
+
+        // saved again with tab 2's adaptive pedestal box, the lights hold the pedestal the viewer adds
+        // (the sky there, lifted)
+        double without = value(dir, "Light0-cal", x, 10);
+        for (File saved : dir.listFiles((d, name) -> name.contains("-cal"))) saved.delete();
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.adaptivePedestalCheckBox.doClick());
+        SwingUtilities.invokeLater(() -> Gui.find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> "saveCalibratedFrames".equals(b.getActionCommand())).doClick());
+        Gui.click(SwingUtilities.getWindowAncestor(Gui.waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, p -> true))), "OK");
+        int x0 = x;
+        double with = Gui.waitFor(() -> {
+            try {
+                return value(dir, "Light0-cal", x0, 10);
+            } catch (Exception notWrittenYet) {
+                return null;
+            }
+        });
+        assertTrue(with > 2 * without, without + " " + with);
     }
 
     private static double calibrated(File dir, int x, int y) throws Exception {
@@ -178,7 +199,7 @@ class MasterFramesTest {
     }
 
     /** Waits until the frame list and the lights-to-stack count have rebuilt the frame table. */
-    private static void waitForFrameList() throws Exception {
+    static void waitForFrameList() throws Exception {
         // each rebuild may start another: the list must stay idle for a while
         for (int idle = 0; idle < 10; idle++) {
             Thread.sleep(50);

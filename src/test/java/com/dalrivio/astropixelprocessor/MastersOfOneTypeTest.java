@@ -1,0 +1,51 @@
+package com.dalrivio.astropixelprocessor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalrivio.calibration.CalibrationPanel;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.imageLoaders.FrameLoader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tab 2 from the program's start: the master frames directory button shows the folder chosen, a
+ * master dark is made from darks with no flats in the list and a master flat from flats with no darks.
+ */
+class MastersOfOneTypeTest {
+
+    @Test
+    void makesEachMasterFromItsOwnFrames() throws Exception {
+        FrameLoader.licensed = true;
+        StartedProgram.start();
+        File dir = Files.createTempDirectory("masters").toFile();
+        MainWindow.workDirectory = dir;
+        MainWindow.applyWorkDirectory();
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.masterFramesDirectoryButton.doClick());
+        Gui.choose(dir);
+        Gui.waitFor(() -> AstroPixelProcessor.masterFramesDirectoryButton.getToolTipText().contains(dir.toString()) ? true : null);
+        Random random = new Random(5);
+        String[][] types = { { AstroPixelProcessor.frameTypes[2], "MD-" }, { AstroPixelProcessor.frameTypes[1], "MF-" } };
+        for (String[] type : types) {
+            MainWindow.frameTable = null;
+            FrameListUpdater opener = new FrameListUpdater(false, MasterFramesTest.write(dir, type[0], 3, 64, 48, 1, random), type[0],
+                    false, false, false, false, null, null, false);
+            opener.run();
+            opener.get();
+            MasterFramesTest.waitForFrameList();
+            Gui.click(AstroPixelProcessor.mainTabbedPane, "createCalibrationFrames");
+            // the step ends once the masters are made and assigned
+            Gui.waitFor(() -> CalibrationPanel.calibrationReady ? true : null);
+            MasterFramesTest.waitForFrameList();
+            assertEquals(1, dir.list((d, name) -> name.startsWith(type[1])).length, type[0]);
+            assertEquals("", MasterFramesTest.errorShown());
+        }
+    }
+}
