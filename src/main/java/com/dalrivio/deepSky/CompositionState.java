@@ -6,7 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * The listener of the integrate tab's composition combo box (MainWindow.compositionSelectorListener)
+ * The listener of the integrate tab's composition combo box and APPLY CROP button (MainWindow.compositionSelectorListener)
  * and the state the composition check keeps between two choices: each choice is checked by a
  * CompositionSelectorWorker, which may start a crop selection on the reference frame.
  */
@@ -24,6 +24,7 @@ public class CompositionState implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		new CompositionSelectorWorker(this).execute();
+		// APPLY CROP checks the composition again (still crop) only while a crop session runs, which ends it
+		if (!"applyCrop".equals(e.getActionCommand()) || cropSelectionActive) new CompositionSelectorWorker(this).execute();
 	}
 }

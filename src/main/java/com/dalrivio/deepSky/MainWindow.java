@@ -2645,7 +2645,10 @@ public class MainWindow {
 		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
-		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		// APPLY CROP ends a crop session with the drawn rectangle, as the crop dialogs say
+		JButton applyCrop = stepButton("APPLY CROP", "applyCrop");
+		applyCrop.addActionListener(compositionSelectorListener);
+		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox, applyCrop);
 		AstroPixelProcessor.lightsLabel.setText("lights to stack " + AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.lightsSlider.getValue()) + "%");
 		addRow(integrate, "", AstroPixelProcessor.lightsLabel, AstroPixelProcessor.countLabel);
 		addRow(integrate, "", AstroPixelProcessor.lightsSlider);

@@ -63,8 +63,8 @@ class CompositionCropTest {
         int mid = (points[0][1] + points[1][1]) / 2, green = 0;
         for (int x = points[0][0] - 2; x <= points[0][0] + 2; x++) if ((shot.getRGB(x, mid) & 0xffffff) == 0x00ff00) green++;
         assertTrue(green > 0, "green left edge of the crop rectangle");
-        // choosing crop again ends the selection
-        SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
+        // APPLY CROP beside the composition ends the selection
+        Gui.click(AstroPixelProcessor.mainTabbedPane, "APPLY CROP");
         Gui.waitFor(() -> MainWindow.cropReferenceWidth > 0 ? true : null);
         assertEquals(RegisteredLights.WIDTH, MainWindow.cropReferenceWidth);
         assertEquals(RegisteredLights.HEIGHT, MainWindow.cropReferenceHeight);
