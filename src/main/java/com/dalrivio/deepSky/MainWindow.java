@@ -1970,8 +1970,8 @@ public class MainWindow {
 				String value = MainWindow.frameTypeOf(
 						MainWindow.frameTable[i][1].toString());
 				// Mapping of normalized names to counters: [0] lights, [11] dark flats, [12]
-				// master dark flats, [2] flats, [1] darks, [3] bias, [8] master flats, [9] master
-				// bias, [7] master darks, [6] bad pixel maps, [4] data. Any other normalized name
+				// master dark flats, [1] flats, [2] darks, [3] bias, [7] master flats, [9] master
+				// bias, [8] master darks, [6] bad pixel maps, [4] data. Any other normalized name
 				// is not counted.
 				if(value.equals(AstroPixelProcessor.frameTypes[0])) { 
 					selectedLightCount++;
@@ -1979,17 +1979,17 @@ public class MainWindow {
 					selectedDarkFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[12])) { 
 					selectedMasterDarkFlatCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
-					selectedFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[1])) { 
+					selectedFlatCount++;
+				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
 					selectedDarkCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[3])) { 
 					selectedBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) { 
 					selectedMasterFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[9])) { 
 					selectedMasterBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
 					selectedMasterDarkCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[6])) {	 
 					selectedBadPixelMapCount++;
@@ -2645,7 +2645,10 @@ public class MainWindow {
 		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
-		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		// APPLY CROP ends a crop session with the drawn rectangle, as the crop dialogs say
+		JButton applyCrop = stepButton("APPLY CROP", "applyCrop");
+		applyCrop.addActionListener(compositionSelectorListener);
+		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox, applyCrop);
 		AstroPixelProcessor.lightsLabel.setText("lights to stack " + AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.lightsSlider.getValue()) + "%");
 		addRow(integrate, "", AstroPixelProcessor.lightsLabel, AstroPixelProcessor.countLabel);
 		addRow(integrate, "", AstroPixelProcessor.lightsSlider);
@@ -2976,7 +2979,6 @@ public class MainWindow {
 	public static int hotPixelDarkCount;
 	public static int hotPixelFlatCount;
 	public static Object[][] imageCache = {};
-	public static boolean imageChanged;
 	public static JPanel imageComponent = new JPanel();
 	public static boolean imageDisplayed;
 	public static int imageHeight;
@@ -3065,7 +3067,6 @@ public class MainWindow {
 	}
 	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
 	public static Object openGlViewer;
-	public static boolean orientationChanged;
 	public static int originalHeight;
 	public static int originalWidth;
 	public static int otherProcessedCount;
@@ -3133,7 +3134,6 @@ public class MainWindow {
 	public static Object[][][] registrationTarget;
 	public static int rejectedFrames;
 	public static boolean rendererDisabled;
-	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
 	public static boolean resetDisplayScale;
 	public static boolean resetPending;
