@@ -309,7 +309,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 applyTransform(orientationCount, true); // invert back
             }
         }
-        MainWindow.orientationChanged = true;
+        MainWindow.refreshRequested = true;
         SwingUtilities.invokeLater(new ImageViewerRefreshTask(this));
     }
     
@@ -1465,12 +1465,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						// Layout and viewport are rebuilt on any change flag, and always before an
 						// upload, because exportEnabled is false then. Otherwise only the current
 						// transform is reapplied.
-						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+						if (dirty | MainWindow.refreshRequested | exportEnabled == false | MainWindow.textureStale) {
 							updateLayout();
 							setupViewport(gl);
 							MainWindow.textureStale = false;
 							dirty = false;
-							MainWindow.imageChanged = false;
+							MainWindow.refreshRequested = false;
 						} else {
 							applyTransform(gl);
 						}
@@ -1546,7 +1546,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								}
 							// exportEnabled now marks the texture as uploaded. Later frames skip
 							// the upload, keep drawing even when pixelBuffer is null, and rebuild
-							// the layout only when dirty, imageChanged or textureStale is set.
+							// the layout only when dirty, refreshRequested or textureStale is set.
 							exportEnabled = true;
 							MainWindow.textureReload = false;
 							MainWindow.overlayReload = false;
@@ -2451,12 +2451,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 					gl.glGetError();
 					gl.glClear(GL3.GL_COLOR_BUFFER_BIT | GL3.GL_DEPTH_BUFFER_BIT | GL3.GL_STENCIL_BUFFER_BIT);
 					if (pixelBuffer != null | exportEnabled) {
-						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+						if (dirty | MainWindow.refreshRequested | exportEnabled == false | MainWindow.textureStale) {
 							updateLayout();
 							setupViewport(gl);
 							MainWindow.textureStale = false;
 							dirty = false;
-							MainWindow.imageChanged = false;
+							MainWindow.refreshRequested = false;
 						} else {
 							applyTransform(gl);
 						}
@@ -3329,12 +3329,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 					gl2.glGetError();
 					gl2.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT | GL2.GL_STENCIL_BUFFER_BIT);
 					if (pixelBuffer != null | exportEnabled) {
-						if (dirty | MainWindow.imageChanged | exportEnabled == false | MainWindow.textureStale) {
+						if (dirty | MainWindow.refreshRequested | exportEnabled == false | MainWindow.textureStale) {
 							updateLayout();
 							setupViewport(drawable.getGL().getGL2());
 							MainWindow.textureStale = false;
 							dirty = false;
-							MainWindow.imageChanged = false;
+							MainWindow.refreshRequested = false;
 						} else {
 							applyTransform(gl2);
 						}
@@ -4205,15 +4205,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                      // Maps the scroll position to a pan offset, with the view centre mapping to
-                     // 0. With viewWidth 1000 and scrollPosX 750, this gives (750 / 500 - 1) *
+                     // 0. With viewWidth 1000 and horizontalScrollValue 750, this gives (750 / 500 - 1) *
                      // contentWidth = 0.5 * contentWidth.
-                     dragLastX = ((AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0) * contentWidth);
+                     dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0) * contentWidth);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0) * contentHeight);
                 }
                 else dragLastY = 0.0;
                 
@@ -4229,12 +4229,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                     // = 750.
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosX = scrollValue;
+                    AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.stackListener.setValue(0);
-                    AstroPixelProcessor.scrollPosX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
                 // Vertical: center if zoomed out vertically
@@ -4243,12 +4243,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosY = scrollValue;
+                    AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.glVerticalScrollbar.setValue(0);
-                    AstroPixelProcessor.scrollPosY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }
             
@@ -4351,13 +4351,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                   dragLastX = ((AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0) * contentWidth);
+                   dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0) * contentWidth);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0) * contentHeight);
                 }
                 else dragLastY = 0.0;
                 
@@ -4371,12 +4371,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosX = scrollValue;
+                    AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.stackListener.setValue(0);
-                    AstroPixelProcessor.scrollPosX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
                 // Vertical: center if zoomed out vertically
@@ -4385,12 +4385,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosY = scrollValue;
+                    AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.glVerticalScrollbar.setValue(0);
-                    AstroPixelProcessor.scrollPosY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }
             
@@ -4498,7 +4498,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                    dragLastX = AstroPixelProcessor.scrollPosX / (0.5 * viewWidth) - 1.0;
+                    dragLastX = AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0;
                     dragLastX *= contentWidth;
                 }
                 else
@@ -4508,7 +4508,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    dragLastY = AstroPixelProcessor.scrollPosY / (0.5 * viewHeight) - 1.0;
+                    dragLastY = AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0;
                     dragLastY *= contentHeight;
                 }
                 else
@@ -4526,12 +4526,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosX = scrollValue;
+                    AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.stackListener.setValue(0);
-                    AstroPixelProcessor.scrollPosX = 0;
+                    AstroPixelProcessor.horizontalScrollValue = 0;
                 }
 
                 // Vertical: center if zoomed out vertically
@@ -4539,12 +4539,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                     int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
-                    AstroPixelProcessor.scrollPosY = scrollValue;
+                    AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
                 else
                 {
                     AstroPixelProcessor.glVerticalScrollbar.setValue(0);
-                    AstroPixelProcessor.scrollPosY = 0;
+                    AstroPixelProcessor.verticalScrollValue = 0;
                 }
             }
             
@@ -4737,8 +4737,8 @@ if (baseScale > this.canvasHeight) {
 
 // Math.round(q - 0.5) equals floor(q), so any point inside a displayed pixel maps to that pixel.
 // For example, canvasX 25 at a combined scale of 2 gives 12.5, which becomes 12.
-clickX = (int)Math.round(-0.5 + canvasX / (fitScale * MainWindow.displayScale));
-clickY = (int)Math.round(-0.5 + canvasY / (fitScale * MainWindow.displayScale));
+clickX = (int)Math.round(-0.5 + canvasX / (fitScale * MainWindow.zoomLevel));
+clickY = (int)Math.round(-0.5 + canvasY / (fitScale * MainWindow.zoomLevel));
 
 if (clickX < 0)
 	clickX = 0;

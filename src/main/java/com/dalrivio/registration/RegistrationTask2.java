@@ -93,10 +93,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         File referenceFile = (File) frames[reference][2];
         ConsolePanel.writeLine("4) REGISTER: reference frame " + referenceFile.getName());
 
-        // the pattern follows the smallest star count, as in the channel aligner
-        String pattern = fewestStars < 250 ? RegistrationDescriptorCreator.triangleDescriptorsString
-                : fewestStars < 6000 ? RegistrationDescriptorCreator.quadrilateralDescriptorsString
-                : RegistrationDescriptorCreator.pentagonDescriptorsString;
+        // the tab's pattern recognition; automatic follows the smallest star count, as in the channel aligner
+        String pattern = (String) AstroPixelProcessor.descriptorComboBox.getSelectedItem();
+        if (RegistrationDescriptorCreator.automaticDescriptorString.equals(pattern)) {
+            pattern = fewestStars < 250 ? RegistrationDescriptorCreator.triangleDescriptorsString
+                    : fewestStars < 6000 ? RegistrationDescriptorCreator.quadrilateralDescriptorsString
+                    : RegistrationDescriptorCreator.pentagonDescriptorsString;
+        }
         boolean registrationOff = AstroPixelProcessor.registrationModeNames.length > 3
                 && panel.registrationModel.equals(AstroPixelProcessor.registrationModeNames[3]);
 
@@ -232,11 +235,11 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
                 if (transformations[frame] == null || distortionParams[frame] == null) {
                     continue;
                 }
-                // pixel to camera ray, rotation into the reference camera, reference camera to pixels
+                // pixel to camera ray through the one camera of the lights (the reference camera), rotation into the reference camera, reference camera to pixels
                 Object[] transformation = (Object[]) transformations[frame];
                 transformation[0] = TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion;
                 transformation[3] = distortionParams[frame];
-                transformation[9] = MatrixUtils2.invert(cameraMatrices[frame]);
+                transformation[9] = MatrixUtils2.invert(referenceCamera);
                 transformation[10] = rotationMatrices[frame];
                 transformation[11] = referenceCamera;
                 transformation[12] = referenceCamera[0][0] * TransformationUtils.degreesToRadians;
@@ -408,11 +411,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             }
             MainWindow.cometSelected = false;
             MainWindow.cometMode = true;
+            MainWindow.trackingEnabled = true;
             SwingUtilities.invokeLater(new ShowClickPrompt(this, k + 1, registered.size()));
             while (!MainWindow.cometSelected && !isCancelled()) {
                 Thread.sleep(10);
             }
             MainWindow.cometMode = false;
+            MainWindow.trackingEnabled = false;
             if (isCancelled()) {
                 return false;
             }
