@@ -19,6 +19,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javax.swing.SwingUtilities;
 
@@ -30,6 +31,7 @@ class OpenGlViewerControlsTest {
 
     @Test
     void zoomPanFitHistogramAndRendererSwitch() throws Exception {
+        Preferences.userRoot().node("astropixelprocessor").putInt("image.viewer.frame.mode", 0);
         StartedProgram.startWithOpenGl();
         // dark sky with a bright upright bar through the centre, in a frame that lies turned (orientation 6)
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_GRAY);
@@ -88,6 +90,12 @@ class OpenGlViewerControlsTest {
         assertFalse(AstroPixelProcessor.openGlViewerActive);
         assertEquals(400, ImagePanel.displayImage.getWidth());
         assertTrue(MainWindow.imagePanel.isShowing());
+        // and back to the OpenGL viewer, once the box takes clicks again
+        Gui.waitFor(() -> AstroPixelProcessor.rendererToggle.isEnabled() ? true : null);
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.rendererToggle.doClick());
+        Gui.waitFor(() -> AstroPixelProcessor.openGlViewerActive && ImageCanvas.image != null && MainWindow.imageCanvas.isShowing() ? true : null);
+        // the switch is done (and the OpenGL viewer stored for the next start) when the box takes clicks again
+        Gui.waitFor(() -> AstroPixelProcessor.rendererToggle.isEnabled() ? true : null);
     }
 
     /** Left edge and width, in screen pixels, of the bright bar across the middle row of the drawn viewer. */
