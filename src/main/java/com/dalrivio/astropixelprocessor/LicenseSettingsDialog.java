@@ -1046,6 +1046,11 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.disableRegistrationCheckBox.setSelected(false);
         AstroPixelProcessor.distortionCorrectionBox.setSelected(false);
         AstroPixelProcessor.registerNoUnderOvershootCheckBox.setSelected(true);
+        AstroPixelProcessor.fovWidthSlider.setValue(100);
+        AstroPixelProcessor.fovHeightLimitSlider.setValue(100);
+        AstroPixelProcessor.copHorizontalSlider.setValue(0);
+        AstroPixelProcessor.copVerticalSlider.setValue(0);
+        AstroPixelProcessor.fovRotationSlider.setValue(0);
         
         try {
             AstroPixelProcessor.descriptorComboBox.setSelectedIndex(ComboBoxTools.findIndex(AstroPixelProcessor.descriptorComboBox, 
@@ -1162,6 +1167,7 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.localNormalizationCheckBox.setSelected(false);
         AstroPixelProcessor.enableMbbCheckBox.setSelected(false);
         AstroPixelProcessor.calibrationSlider.setValue(5);    
+        AstroPixelProcessor.lightsSlider.setValue(100);
         
         AstroPixelProcessor.createDrizzleMapCheckBox.setSelected(false);
         AstroPixelProcessor.createOutlierMapCheckBox.setSelected(false);

@@ -52,6 +52,8 @@ class ResetAllMenusTest {
             AstroPixelProcessor.distortionCorrectionBox.setSelected(true);
             AstroPixelProcessor.calibrationSlider.setValue(40);
             AstroPixelProcessor.localNormalizationCheckBox.setSelected(true);
+            AstroPixelProcessor.copVerticalSlider.setValue(30);
+            AstroPixelProcessor.lightsSlider.setValue(60);
         });
         reset(openSettings(), "RESET ALL MENUS from 0) RAW/FITS to 6) INTEGRATE");
         for (long stop = System.currentTimeMillis() + 30_000; AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex() == 1 && System.currentTimeMillis() < stop; Thread.sleep(100)) { }
@@ -66,6 +68,8 @@ class ResetAllMenusTest {
             assertFalse(AstroPixelProcessor.distortionCorrectionBox.isSelected());
             assertEquals(5, AstroPixelProcessor.calibrationSlider.getValue());
             assertFalse(AstroPixelProcessor.localNormalizationCheckBox.isSelected());
+            assertEquals(0, AstroPixelProcessor.copVerticalSlider.getValue());
+            assertEquals(100, AstroPixelProcessor.lightsSlider.getValue());
         });
     }
 
