@@ -6,7 +6,7 @@ import com.dalrivio.deepSky.BusyStateSwitcher;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.deepSky.RgbSliderPanel;
 import com.dalrivio.demosaic.CfaImageCreator;
-import com.dalrivio.demosaic.DemosaicerFAD;
+import com.dalrivio.demosaic.CfaLayout;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.frameDetails.FrameListUpdater;
@@ -450,7 +450,7 @@ class BatchModifyTask extends SwingWorker
                                 if(keywordArray != null)
                                 {   
                                     // Rule for the RGB tag: a single keyword containing
-                                    // filterKeywords[9], [10] or [11] (case-insensitive) is kept.
+                                    // filterNames[9], [10] or [11] (case-insensitive) is kept.
                                     // Any other single keyword, a null entry or more than one
                                     // keyword becomes the one keyword RGB. A null array stays
                                     // null.
@@ -459,9 +459,9 @@ class BatchModifyTask extends SwingWorker
                                         if(keywordArray[0] != null)
                                         {
                                             String buff = keywordArray[0];
-                                            if(buff.toLowerCase().contains(MainWindow.filterKeywords[9].toLowerCase()) == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[10].toLowerCase()) == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[11].toLowerCase()) == false)
+                                            if(buff.toLowerCase().contains(MainWindow.filterNames[9].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[10].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[11].toLowerCase()) == false)
                                             {
                                                 keywordArray = new String[1];
                                                 keywordArray[0] = "RGB";
@@ -493,6 +493,7 @@ class BatchModifyTask extends SwingWorker
                             if(stretchType.equals("no") == false)
                             {
                                 stretchType = "no";
+                                if(header != null && header.containsKey("BAYERPAT")) header.deleteKey("BAYERPAT");
                                 if(((String)accumulatedInfo[5]) != null && ((String)accumulatedInfo[5]).equals(DemosaicWorker.cfaPatternsWithSupported[0]) == false) 
                                     cfaString = (String)accumulatedInfo[5];
                                 performDemosaic = 1;
@@ -511,13 +512,13 @@ class BatchModifyTask extends SwingWorker
                                         if(keywordArray[0] != null)
                                         {
                                             String buff = keywordArray[0];
-                                            if(buff.toLowerCase().contains(MainWindow.filterKeywords[1].toLowerCase()) == false
+                                            if(buff.toLowerCase().contains(MainWindow.filterNames[1].toLowerCase()) == false
                                             && buff.toLowerCase().equals("r") == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[2].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[2].toLowerCase()) == false
                                             && buff.toLowerCase().equals("g") == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[3].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[3].toLowerCase()) == false
                                             && buff.toLowerCase().equals("b") == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[4].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[4].toLowerCase()) == false
                                             //Hydrogen-alpha
                                             && buff.toLowerCase().contains("h-alpha") == false
                                             && buff.toLowerCase().contains("ha") == false
@@ -526,25 +527,25 @@ class BatchModifyTask extends SwingWorker
                                             && (buff.toLowerCase().contains("hydrogen-alfa") | buff.toLowerCase().contains("hydrogen-a") | buff.toLowerCase().contains("hydrogen alpha")
                                             | buff.toLowerCase().contains("hydrogen alfa") | buff.toLowerCase().contains("hydrogen a")) == false
                                             //end hydrogen alpha checks
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[6].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[6].toLowerCase()) == false
                                             //sulfur-ii
                                             && (buff.toLowerCase().contains("sulphurii") | buff.toLowerCase().contains("sii") | buff.toLowerCase().contains("s ii")
                                             | buff.toLowerCase().contains("s2") | buff.toLowerCase().contains("sulphur-ii") | buff.toLowerCase().contains("sulphur ii")
                                             | buff.toLowerCase().contains("sulfurii") | buff.toLowerCase().contains("sulfur-ii") | buff.toLowerCase().contains("sulfur ii")) == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[7].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[7].toLowerCase()) == false
                                             //oxygen-iii
                                             && (buff.toLowerCase().contains("oxygeniii") | buff.toLowerCase().contains("oiii") 
                                             | buff.toLowerCase().contains("o iii") | buff.toLowerCase().contains("o3") 
                                             | buff.toLowerCase().contains("oxygen-iii") | buff.toLowerCase().contains("oxygen iii")
                                             | buff.toLowerCase().contains("oxygen 3") | buff.toLowerCase().contains("oxygen3")) == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[0].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[0].toLowerCase()) == false
                                             && (buff.toLowerCase().contains("luminance") | buff.toLowerCase().equals("l") | buff.toLowerCase().contains("lum")) == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[5].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[5].toLowerCase()) == false
                                             //hydrogen-b
                                             && (buff.toLowerCase().contains("h-beta") | buff.toLowerCase().contains("hb") | buff.toLowerCase().contains("h b")
                                             | buff.toLowerCase().contains("h-b") | buff.toLowerCase().contains("hydrogen-beta") | buff.toLowerCase().contains("hydrogen-b") 
                                             | buff.toLowerCase().contains("hydrogen beta") | buff.toLowerCase().contains("hydrogen b")) == false
-                                            && buff.toLowerCase().contains(MainWindow.filterKeywords[8].toLowerCase()) == false
+                                            && buff.toLowerCase().contains(MainWindow.filterNames[8].toLowerCase()) == false
                                             //nitrogen-ii
                                             && buff.toLowerCase().contains("nitrogenii") == false
                                             && (buff.toLowerCase().contains("nitrogen2") | buff.toLowerCase().contains("nii") | buff.toLowerCase().contains("n ii") 
@@ -592,10 +593,10 @@ class BatchModifyTask extends SwingWorker
 
                             if(performDemosaic != 0)
                             {
-                                // DemosaicerFAD and then CfaImageCreator run on their own pools. Each
+                                // CfaLayout and then CfaImageCreator run on their own pools. Each
                                 // takes the image left in slot 1 by the step before, and the final
                                 // slot 1 image is what gets saved.
-                                DemosaicerFAD cfaLayout = new DemosaicerFAD(cfaString, (BufferedImage)imageData[1], 3);
+                                CfaLayout cfaLayout = new CfaLayout(cfaString, (BufferedImage)imageData[1], 3);
                                 AstroPixelProcessor.primaryExecutor.submit(cfaLayout);
 
                                 while(cfaLayout.isDone() == false)
@@ -824,9 +825,9 @@ class BatchModifyTask extends SwingWorker
                                     if(keywordArray[0] != null)
                                     {
                                         String buff = keywordArray[0];
-                                        if(buff.toLowerCase().contains(MainWindow.filterKeywords[9].toLowerCase()) == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[10].toLowerCase()) == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[11].toLowerCase()) == false)
+                                        if(buff.toLowerCase().contains(MainWindow.filterNames[9].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[10].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[11].toLowerCase()) == false)
                                         {
                                             keywordArray = new String[1];
                                             keywordArray[0] = "RGB";
@@ -854,6 +855,7 @@ class BatchModifyTask extends SwingWorker
                         if(stretchType.equals("no") == false)
                         {
                             stretchType = "no";
+                            if(header != null && header.containsKey("BAYERPAT")) header.deleteKey("BAYERPAT");
                             if(((String)accumulatedInfo[5]) != null && ((String)accumulatedInfo[5]).equals(DemosaicWorker.cfaPatternsWithSupported[0]) == false) 
                                 cfaString = (String)accumulatedInfo[5];
                             performDemosaic = 1;
@@ -865,13 +867,13 @@ class BatchModifyTask extends SwingWorker
                                     if(keywordArray[0] != null)
                                     {
                                         String buff = keywordArray[0];
-                                        if(buff.toLowerCase().contains(MainWindow.filterKeywords[1].toLowerCase()) == false
+                                        if(buff.toLowerCase().contains(MainWindow.filterNames[1].toLowerCase()) == false
                                         && buff.toLowerCase().equals("r") == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[2].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[2].toLowerCase()) == false
                                         && buff.toLowerCase().equals("g") == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[3].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[3].toLowerCase()) == false
                                         && buff.toLowerCase().equals("b") == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[4].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[4].toLowerCase()) == false
                                         //Hydrogen-alpha
                                         && buff.toLowerCase().contains("h-alpha") == false
                                         && buff.toLowerCase().contains("ha") == false
@@ -880,25 +882,25 @@ class BatchModifyTask extends SwingWorker
                                         && (buff.toLowerCase().contains("hydrogen-alfa") | buff.toLowerCase().contains("hydrogen-a") | buff.toLowerCase().contains("hydrogen alpha")
                                         | buff.toLowerCase().contains("hydrogen alfa") | buff.toLowerCase().contains("hydrogen a")) == false
                                         //end hydrogen alpha checks
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[6].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[6].toLowerCase()) == false
                                         //sulfur-ii
                                         && (buff.toLowerCase().contains("sulphurii") | buff.toLowerCase().contains("sii") | buff.toLowerCase().contains("s ii")
                                         | buff.toLowerCase().contains("s2") | buff.toLowerCase().contains("sulphur-ii") | buff.toLowerCase().contains("sulphur ii")
                                         | buff.toLowerCase().contains("sulfurii") | buff.toLowerCase().contains("sulfur-ii") | buff.toLowerCase().contains("sulfur ii")) == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[7].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[7].toLowerCase()) == false
                                         //oxygen-iii
                                         && (buff.toLowerCase().contains("oxygeniii") | buff.toLowerCase().contains("oiii") 
                                         | buff.toLowerCase().contains("o iii") | buff.toLowerCase().contains("o3") 
                                         | buff.toLowerCase().contains("oxygen-iii") | buff.toLowerCase().contains("oxygen iii")
                                         | buff.toLowerCase().contains("oxygen 3") | buff.toLowerCase().contains("oxygen3")) == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[0].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[0].toLowerCase()) == false
                                         && (buff.toLowerCase().contains("luminance") | buff.toLowerCase().equals("l") | buff.toLowerCase().contains("lum")) == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[5].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[5].toLowerCase()) == false
                                         //hydrogen-b
                                         && (buff.toLowerCase().contains("h-beta") | buff.toLowerCase().contains("hb") | buff.toLowerCase().contains("h b")
                                         | buff.toLowerCase().contains("h-b") | buff.toLowerCase().contains("hydrogen-beta") | buff.toLowerCase().contains("hydrogen-b") 
                                         | buff.toLowerCase().contains("hydrogen beta") | buff.toLowerCase().contains("hydrogen b")) == false
-                                        && buff.toLowerCase().contains(MainWindow.filterKeywords[8].toLowerCase()) == false
+                                        && buff.toLowerCase().contains(MainWindow.filterNames[8].toLowerCase()) == false
                                         //nitrogen-ii
                                         && buff.toLowerCase().contains("nitrogenii") == false
                                         && (buff.toLowerCase().contains("nitrogen2") | buff.toLowerCase().contains("nii") | buff.toLowerCase().contains("n ii") 
@@ -942,7 +944,7 @@ class BatchModifyTask extends SwingWorker
 
                         if(performDemosaic != 0)
                         {
-                            DemosaicerFAD cfaLayout = new DemosaicerFAD(cfaString, (BufferedImage)imageData[1], 3);
+                            CfaLayout cfaLayout = new CfaLayout(cfaString, (BufferedImage)imageData[1], 3);
                             AstroPixelProcessor.primaryExecutor.submit(cfaLayout);
 
                             while(cfaLayout.isDone() == false)

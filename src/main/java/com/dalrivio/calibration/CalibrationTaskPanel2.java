@@ -513,11 +513,18 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
             }
         }
 
-        // The background sampler works on the image in the viewer.
+        // The background sampler works on the image in the viewer; with none there, on the file the user chooses.
         if ("sampleBackground".equals(e.getActionCommand()) && com.dalrivio.previewFilter.PreviewFilter.imageData != null) {
             com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(false, false, true, true, false);
             this.task = new CalibrationWorker(this, null, com.dalrivio.previewFilter.PreviewFilter.imageData, CalibrationTaskPanel.sampleBackgroundTask, this.selectedIndex);
             this.task.execute();
+        } else if ("sampleBackground".equals(e.getActionCommand())) {
+            final java.io.File[] files = new com.dalrivio.fileChoosers.FileChooserDialog("Astro Pixel Processor - please select the light/integration for background sampling",
+                    "SingleFileChooser", true, false, false, true, true, false).chooseFiles();
+            if ((files != null) && (files.length > 0) && (files[0] != null)) {
+                this.task = new CalibrationWorker(this, files[0], null, CalibrationTaskPanel.sampleBackgroundTask, this.selectedIndex);
+                this.task.execute();
+            }
         }
 
         // Same flow as the other tools, using the vignetting dialog and task name.

@@ -96,6 +96,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 			if (model == null) return null;
 			Object[] corrected = ImageDataCloner.cloneAndCrop(data, false);
 			run(new VignetteCalibrationWorker(model, corrected));
+			run(new BackgroundNeutralizer(corrected));
 			if (artificialFlat) {
 				model[24] = AstroPixelProcessor.frameTypes[1];
 				save(model, ImageFileUtils.stripExtension(name) + "-artificialFlat");
@@ -158,7 +159,8 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 				null, null, null, null, null, null, null, null, null, null, null, null,
 				(String[]) data[43], (String[]) data[44], null, false, true, null);
 		saver.addPropertyChangeListener(saver);
-		File saved = (File) AstroPixelProcessor.primaryExecutor.submit(saver).get();
+		AstroPixelProcessor.primaryExecutor.submit(saver).get();
+		File saved = (File) saver.get();
 		ConsolePanel.writeLine(this.taskName + ": saved " + saved);
 		FrameListUpdater addFrame = new FrameListUpdater(false, new File[] { saved }, AstroPixelProcessor.frameTypes[4], true, true, false,
 				true, null, null, false);

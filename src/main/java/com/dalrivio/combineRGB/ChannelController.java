@@ -340,7 +340,8 @@ public class ChannelController implements ActionListener {
 					"32 bits floats", true, 100, true, null, true, 72, true, data, AstroPixelProcessor.frameTypes[4], "no", "", null, 0.0, null, 0.0,
 					null, null, null, null, null, null, null, null, null, null, null, null, (String[]) data[43], null, null, false, true, null);
 			saver.addPropertyChangeListener(saver);
-			File saved = (File) AstroPixelProcessor.secondaryExecutor.submit(saver).get();
+			AstroPixelProcessor.secondaryExecutor.submit(saver).get();
+			File saved = (File) saver.get();
 			ConsolePanel.writeLine("COMBINE RGB: saved " + saved);
 			FrameListUpdater addFrame = new FrameListUpdater(false, new File[] { saved }, AstroPixelProcessor.frameTypes[4], true, true, false, true,
 					null, null, false);

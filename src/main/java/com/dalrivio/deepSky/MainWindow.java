@@ -2886,7 +2886,6 @@ public class MainWindow {
 	public static boolean fileSelected;
 	public static Object fileSelectionModel;
 	public static Object filterKeyword;
-	public static String[] filterKeywords = {};
 	public static java.util.concurrent.Future<?> filterTask;
 	public static boolean filtering;
 	public static Object firstSplitView;

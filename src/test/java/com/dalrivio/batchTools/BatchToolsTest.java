@@ -125,6 +125,35 @@ class BatchToolsTest {
         }
     }
 
+    /** Add CFA on a frame with FILTER=L writes the pattern; remove CFA on an RGGB mosaic gives back each site's own value. */
+    @Test
+    void batchHeaderModifyAddsAndRemovesTheCfa() throws Exception {
+        String[][] runs = { { "m42.fits", "FILTER", "L" }, { "m8.fits", "BAYERPAT", "RGGB" } };
+        for (String[] run : runs) {
+            File frame = frame(run[0], 1000, run[1], run[2]);
+            Gui.tool("modifyHeader");
+            Gui.choose(frame);
+            click(waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to modify the FITS header for these files?".equals(d.getTitle()))), "Modify FITS header");
+            CfaMetadataPanel header = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, CfaMetadataPanel.class, p -> true));
+            SwingUtilities.invokeAndWait((run[1].equals("FILTER") ? header.addCfaCheckBox : header.removeCfaCheckBox)::doClick);
+            click(header, "modify header");
+            saveAs("FITS", "32 bits floats");
+            File saved = waitFor(() -> {
+                File[] found = out.listFiles((d, n) -> n.startsWith(run[0].replace(".fits", "")) && n.endsWith(".fits"));
+                return found != null && found.length == 1 && found[0].length() > 0 ? found[0] : null;
+            });
+            Thread.sleep(300);
+            try (Fits fits = new Fits(saved)) {
+                nom.tam.fits.Header cards = fits.getHDU(0).getHeader();
+                if (run[1].equals("FILTER")) assertEquals("RGGB", cards.getStringValue("CFAIMAGE"), cards.toString());
+                else {
+                    assertTrue(!cards.containsKey("BAYERPAT"), cards.toString());
+                    for (int x = 0; x < 4; x++) assertEquals((1000 + 500 * x) / 65535f, ((float[][]) fits.getHDU(0).getKernel())[4 + x % 2][x], 1e-3f, "site " + x);
+                }
+            }
+        }
+    }
+
     /** A 16-bit FITS frame resized to twice its size. */
     @Test
     void batchResizeDoublesTheFrameSize() throws Exception {
@@ -169,8 +198,8 @@ class BatchToolsTest {
         }
     }
 
-    /** A 20 x 10 16-bit frame rising from left to right. */
-    private File frame(String name, int base) throws Exception {
+    /** A 20 x 10 16-bit frame rising from left to right, with the header cards given as key, value. */
+    private File frame(String name, int base, String... cards) throws Exception {
         File file = dir.resolve(name).toFile();
         short[][] data = new short[10][20];
         for (int y = 0; y < 10; y++)
@@ -178,6 +207,7 @@ class BatchToolsTest {
         try (Fits fits = new Fits(); FitsFile f = new FitsFile(file, "rw")) {
             fits.addHDU(FitsFactory.hduFactory(data));
             fits.getHDU(0).getHeader().addValue("BZERO", 32768, "");
+            for (int i = 0; i < cards.length; i += 2) fits.getHDU(0).getHeader().addValue(cards[i], cards[i + 1], "");
             fits.write(f);
         }
         return file;

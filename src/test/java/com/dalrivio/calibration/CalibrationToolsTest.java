@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
@@ -57,6 +58,7 @@ class CalibrationToolsTest {
     @BeforeAll
     static void start() throws Exception {
         StartedProgram.start();
+        com.dalrivio.imageLoaders.FrameLoader.licensed = true;   // the flag a passed licence check sets
         MainWindow.workDirectory = dir.toFile();
     }
 
@@ -117,22 +119,23 @@ class CalibrationToolsTest {
 
     @Test
     void vignettingCorrectionWithEachModelFlattensTheFalloff() throws Exception {
-        // a flat sky darkened towards the corners by about a third
+        // a flat sky with a colour cast, darkened towards the corners by about a third
         BufferedImage image = image((x, y, band) -> {
             double r2 = 3.8e-5 * ((x - W / 2.0) * (x - W / 2.0) + (y - H / 2.0) * (y - H / 2.0));
-            return 0.3 / ((1 + r2 / 4) * (1 + r2 / 4));
+            return (0.3 - 0.05 * band) / ((1 + r2 / 4) * (1 + r2 / 4));
         });
         CalibrationTaskPanel panel = openTool("correctVignetting", image);
         drawBoxes(new int[][] {{5, 35, 5, 35}, {105, 135, 5, 35}, {205, 235, 5, 35}, {5, 35, 65, 95}, {105, 135, 65, 95},
                 {205, 235, 65, 95}, {5, 35, 125, 155}, {105, 135, 125, 155}, {205, 235, 125, 155}});
-        for (int model = 0; model < panel.vignetteModelCombo.getItemCount(); model++) {
+        BufferedImage shown = null;
+        for (int model = panel.vignetteModelCombo.getItemCount() - 1; model >= 0; model--) { // model 1 is shown last
             int index = model;
             SwingUtilities.invokeAndWait(() -> panel.vignetteModelCombo.setSelectedIndex(index));
             CalibrationWorker2 before = panel.vignetteWorker;
             click(panel.calculateButton);
             waitFor(() -> panel.vignetteWorker != before && panel.vignetteWorker.isDone() && panel.okButton.isEnabled() && PreviewFilter.finished);
             // the corrected image is shown: its corners are as bright as its centre
-            BufferedImage shown = (BufferedImage) PreviewFilter.imageData[1];
+            shown = (BufferedImage) PreviewFilter.imageData[1];
             double centre = shown.getRaster().getSampleDouble(W / 2, H / 2, 1);
             assertEquals(1.0, shown.getRaster().getSampleDouble(3, 3, 1) / centre, 0.05, "model " + (model + 1));
             assertEquals(1.0, shown.getRaster().getSampleDouble(W - 3, H - 3, 1) / centre, 0.05, "model " + (model + 1));
@@ -142,6 +145,8 @@ class CalibrationToolsTest {
         answerSaveDialog();
         float[][][] saved = savedResult("-vc");
         assertEquals(1.0, saved[1][3][3] / saved[1][H / 2][W / 2], 0.05);
+        // what model 1 showed is what is saved
+        for (int band = 0; band < 3; band++) assertEquals(shown.getRaster().getSampleDouble(W / 2, H / 2, band), saved[band][H / 2][W / 2], 0.002);
         // the artificial flat is the model: as dark in the corners as the frame was
         float[][][] flat = read(dir.resolve("m33-artificialFlat.fits").toFile());
         assertEquals(image.getRaster().getSampleDouble(3, 3, 1) / image.getRaster().getSampleDouble(W / 2, H / 2, 1), flat[1][3][3] / flat[1][H / 2][W / 2], 0.05);
@@ -172,16 +177,17 @@ class CalibrationToolsTest {
         assertEquals(1.0, blue / green, 0.1);
     }
 
+    /** With no image in the viewer, the sampler asks for a frame (the viewer's image: OpenGlCalibrationToolsTest). */
     @Test
     void backgroundSamplerLogsTheLocalBackgroundOfEachBox() throws Exception {
-        sampleTwoHalves();
+        sampleTwoHalves(true);
     }
 
-    /** Samples a box in each half of a two-level sky with the shown viewer and saves the result. */
-    static void sampleTwoHalves() throws Exception {
+    /** Samples a box in each half of a two-level sky, shown in the viewer or chosen as a file, and saves the result. */
+    static void sampleTwoHalves(boolean fromFile) throws Exception {
         // a darker left and a brighter right half of the sky, each with its own colour
         BufferedImage image = image((x, y, band) -> x < W / 2 ? 0.1 + 0.01 * band : 0.3 - 0.02 * band);
-        CalibrationTaskPanel panel = openTool("sampleBackground", image);
+        CalibrationTaskPanel panel = openTool(fromFile ? "sampleBackground file" : "sampleBackground", image);
         drawBoxes(new int[][] {{20, 60, 40, 80}, {160, 200, 40, 80}});
         click(panel.calculateButton);
         waitFor(() -> AstroPixelProcessor.consoleArea.getText().contains("ch = 3 local background:"));
@@ -213,7 +219,10 @@ class CalibrationToolsTest {
         return image;
     }
 
-    /** Shows the frame in the viewer, clicks the tool's button, answers yes and waits for the tool panel to take boxes. */
+    /**
+     * Shows the frame in the viewer (with " file" after the command: saves it as m33.fits and empties
+     * the viewer), clicks the tool's button, answers yes or picks the file, and waits for the tool panel to take boxes.
+     */
     private static CalibrationTaskPanel openTool(String command, BufferedImage image) throws Exception {
         Object[] frame = new Object[52];
         frame[1] = image;
@@ -221,13 +230,28 @@ class CalibrationToolsTest {
         frame[16] = new File("m33.fits");
         frame[30] = background;
         background = null;
-        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
-        MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        boolean fromFile = command.endsWith(" file");
+        command = command.replace(" file", "");
+        if (fromFile) {
+            float[][][] data = new float[3][H][W];
+            for (int band = 0; band < 3; band++) for (int y = 0; y < H; y++) image.getRaster().getSamples(0, y, W, 1, band, data[band][y]);
+            frame[16] = dir.resolve("m33.fits").toFile();
+            try (Fits fits = new Fits(); nom.tam.util.FitsFile out = new nom.tam.util.FitsFile((File) frame[16], "rw")) {
+                fits.addHDU(nom.tam.fits.FitsFactory.hduFactory(data));
+                fits.write(out);
+            }
+            PreviewFilter.imageData = null;
+        } else {
+            MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+            MainWindow.previewTask.get(60, TimeUnit.SECONDS);
+        }
         AbstractButton[] button = new AbstractButton[1];
-        waitFor(() -> (button[0] = find(AstroPixelProcessor.mainFrame, command)) != null && button[0].isEnabled());
+        String tool = command;
+        waitFor(() -> (button[0] = find(AstroPixelProcessor.mainFrame, tool)) != null && button[0].isEnabled());
         Component previous = AstroPixelProcessor.toolScrollPane.getViewport().getView();
         SwingUtilities.invokeLater(button[0]::doClick);
-        if (!"sampleBackground".equals(command)) answer("Yes");
+        if (fromFile) Gui.choose((File) frame[16]);
+        else if (!"sampleBackground".equals(command)) answer("Yes");
         Component viewer = AstroPixelProcessor.openGlViewerActive ? MainWindow.imageCanvas : MainWindow.imagePanel;
         waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous
                 && Arrays.asList(viewer.getMouseListeners()).contains(MainWindow.selectionListener));
@@ -276,7 +300,15 @@ class CalibrationToolsTest {
         answerSaveDialog();
         assertNotNull(worker.get(60, TimeUnit.SECONDS));
         waitFor(() -> !AstroPixelProcessor.toolPanelShown); // the tools tab is back
-        return read(dir.resolve("m33" + suffix + ".fits").toFile());
+        File saved = dir.resolve("m33" + suffix + ".fits").toFile();
+        // the result joins the frame list under its file name
+        waitFor(() -> inFrameList(saved));
+        return read(saved);
+    }
+
+    private static boolean inFrameList(File file) {
+        Object[][] rows = MainWindow.frameTable;
+        return rows != null && Arrays.stream(rows).anyMatch(row -> row != null && row[2] instanceof File && file.getName().equals(((File) row[2]).getName()));
     }
 
     /** Accepts the save dialog with the working directory, as FITS with 32-bit floats as the tool presets them. */

@@ -23,6 +23,6 @@ class OpenGlCalibrationToolsTest {
         assertTrue(AstroPixelProcessor.openGlViewerActive && !AstroPixelProcessor.imageViewerDetached);
         CalibrationToolsTest.dir = dir;
         MainWindow.workDirectory = dir.toFile();
-        CalibrationToolsTest.sampleTwoHalves();
+        CalibrationToolsTest.sampleTwoHalves(false);
     }
 }

@@ -87,6 +87,11 @@ class CombineRgbTest {
             assertEquals(3, data.length);
             assertStarColours((x, y, band) -> data[band][y][x]);
         }
+        // the saved combine joins the frame list under its file name
+        waitFor(() -> {
+            Object[][] rows = MainWindow.frameTable;
+            return rows != null && java.util.Arrays.stream(rows).anyMatch(row -> row != null && row[2] instanceof File && saved.getName().equals(((File) row[2]).getName())) ? true : null;
+        });
         click(window, "close");
         waitFor(() -> MainWindow.combineRgbListener.workState == null ? true : null);
     }
