@@ -147,8 +147,8 @@ class BatchToolsTest {
                 nom.tam.fits.Header cards = fits.getHDU(0).getHeader();
                 if (run[1].equals("FILTER")) assertEquals("RGGB", cards.getStringValue("CFAIMAGE"), cards.toString());
                 else {
-                    assertTrue(!cards.containsKey("BAYERPAT"), cards.toString());
                     for (int x = 0; x < 4; x++) assertEquals((1000 + 500 * x) / 65535f, ((float[][]) fits.getHDU(0).getKernel())[4 + x % 2][x], 1e-3f, "site " + x);
+                    assertEquals(null, cards.getStringValue("BAYERPAT"));
                 }
             }
         }
