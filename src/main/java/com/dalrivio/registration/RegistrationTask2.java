@@ -53,6 +53,9 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
 
     @Override
     protected Object doInBackground() throws InterruptedException {
+        if (panel.distortionPromptDeclined) {
+            return null;
+        }
         RegistrationPanel.registrationStarted = true;
         RegistrationPanel.registrationInProgress = true;
         SwingUtilities.invokeLater(new DisableButtonTask(this));
@@ -90,10 +93,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         File referenceFile = (File) frames[reference][2];
         ConsolePanel.writeLine("4) REGISTER: reference frame " + referenceFile.getName());
 
-        // the pattern follows the smallest star count, as in the channel aligner
-        String pattern = fewestStars < 250 ? RegistrationDescriptorCreator.triangleDescriptorsString
-                : fewestStars < 6000 ? RegistrationDescriptorCreator.quadrilateralDescriptorsString
-                : RegistrationDescriptorCreator.pentagonDescriptorsString;
+        // the tab's pattern recognition; automatic follows the smallest star count, as in the channel aligner
+        String pattern = (String) AstroPixelProcessor.descriptorComboBox.getSelectedItem();
+        if (RegistrationDescriptorCreator.automaticDescriptorString.equals(pattern)) {
+            pattern = fewestStars < 250 ? RegistrationDescriptorCreator.triangleDescriptorsString
+                    : fewestStars < 6000 ? RegistrationDescriptorCreator.quadrilateralDescriptorsString
+                    : RegistrationDescriptorCreator.pentagonDescriptorsString;
+        }
         boolean registrationOff = AstroPixelProcessor.registrationModeNames.length > 3
                 && panel.registrationModel.equals(AstroPixelProcessor.registrationModeNames[3]);
 
@@ -405,11 +411,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             }
             MainWindow.cometSelected = false;
             MainWindow.cometMode = true;
+            MainWindow.trackingEnabled = true;
             SwingUtilities.invokeLater(new ShowClickPrompt(this, k + 1, registered.size()));
             while (!MainWindow.cometSelected && !isCancelled()) {
                 Thread.sleep(10);
             }
             MainWindow.cometMode = false;
+            MainWindow.trackingEnabled = false;
             if (isCancelled()) {
                 return false;
             }
