@@ -2645,7 +2645,10 @@ public class MainWindow {
 		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
-		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		// APPLY CROP ends a crop session with the drawn rectangle, as the crop dialogs say
+		JButton applyCrop = stepButton("APPLY CROP", "applyCrop");
+		applyCrop.addActionListener(compositionSelectorListener);
+		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox, applyCrop);
 		AstroPixelProcessor.lightsLabel.setText("lights to stack " + AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.lightsSlider.getValue()) + "%");
 		addRow(integrate, "", AstroPixelProcessor.lightsLabel, AstroPixelProcessor.countLabel);
 		addRow(integrate, "", AstroPixelProcessor.lightsSlider);
@@ -2975,7 +2978,6 @@ public class MainWindow {
 	public static int hotPixelDarkCount;
 	public static int hotPixelFlatCount;
 	public static Object[][] imageCache = {};
-	public static boolean imageChanged;
 	public static JPanel imageComponent = new JPanel();
 	public static boolean imageDisplayed;
 	public static int imageHeight;
@@ -3064,7 +3066,6 @@ public class MainWindow {
 	}
 	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
 	public static Object openGlViewer;
-	public static boolean orientationChanged;
 	public static int originalHeight;
 	public static int originalWidth;
 	public static int otherProcessedCount;
@@ -3132,7 +3133,6 @@ public class MainWindow {
 	public static Object[][][] registrationTarget;
 	public static int rejectedFrames;
 	public static boolean rendererDisabled;
-	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
 	public static boolean resetDisplayScale;
 	public static boolean resetPending;
