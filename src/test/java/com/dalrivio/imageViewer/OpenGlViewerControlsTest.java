@@ -49,9 +49,12 @@ class OpenGlViewerControlsTest {
         ImageCanvas canvas = MainWindow.imageCanvas;
         int[] fitted = bar(canvas);
 
+        // zoomed in twice with the wheel and once with a click
         for (int i = 0; i < 3; i++) {
-            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL,
-                    System.currentTimeMillis(), 0, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
+            boolean wheel = i < 2;
+            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(wheel ? new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL,
+                    System.currentTimeMillis(), 0, canvas.getWidth() / 2, canvas.getHeight() / 2, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)
+                    : new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, canvas.getWidth() / 2, canvas.getHeight() / 2, 1, false, MouseEvent.BUTTON1)));
             SwingUtilities.invokeAndWait(() -> { });
         }
         int[] zoomed = bar(canvas);
