@@ -137,7 +137,7 @@ public class BusyStateSwitcher {
             }
 
             // refresh manager
-            MainWindow.detachViewers(disableMouseListener, !keepImagePreviewVisible); // imageviewer busy state 
+            MainWindow.detachViewers(disableMouseListener, keepImagePreviewVisible); // imageviewer busy state 
 
             // OSX app nap feature
             if (AstroPixelProcessor.osName.contains("mac") || AstroPixelProcessor.osName.contains("osx")) {

@@ -1870,11 +1870,11 @@ public class MainWindow {
 	 * panel) must also be the same at both calls; otherwise a listener is removed from one
 	 * component and added back to another.
 	 */
-	public static void detachViewers(boolean detachIV, boolean closePF) {
+	public static void detachViewers(boolean detachIV, boolean keepPF) {
 		cancelPendingTasks();
 		// Closing the preview and the UI changes are queued on the event thread. They run after
 		// this method has returned, not before the Future fields below are cleared.
-		// HOOKUP : SwingUtilities.invokeLater(new PreviewCloseTask(closePF));
+		SwingUtilities.invokeLater(new ViewerLayoutRebuilder(keepPF));
 		lightLoadTask = null;
 		lightFilterTask = null;
 		lightTask = null;
@@ -2485,10 +2485,10 @@ public class MainWindow {
 	public static void clearStats() { clearViewer(); }
 	public static void onTaskStarted() { clearViewer(); }
 	public static void prepareForTask() { clearViewer(); }
-	public static void setControlsEnabled(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
-	public static void updateControls(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
-	public static void setInteractionEnabled(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
-	public static void setupEmbedded(boolean detachIV, boolean closePF) { detachViewers(detachIV, closePF); }
+	public static void setControlsEnabled(boolean detachIV, boolean keepPF) { detachViewers(detachIV, keepPF); }
+	public static void updateControls(boolean detachIV, boolean keepPF) { detachViewers(detachIV, keepPF); }
+	public static void setInteractionEnabled(boolean detachIV, boolean keepPF) { detachViewers(detachIV, keepPF); }
+	public static void setupEmbedded(boolean detachIV, boolean keepPF) { detachViewers(detachIV, keepPF); }
 	public static void restoreControls() { reattachViewers(false); }
 
 	/**
