@@ -293,7 +293,6 @@ public class AstroPixelProcessor {
 	public static byte[] frameListColumnOrder;
 	public static boolean frameListDetached;
 	public static JFrame frameListFrame;
-	public static JPanel frameListPanel = new JPanel();
 	public static JPanel frameListPlaceholder = new JPanel();
 	public static JComponent frameOperationsFifthItem = new JButton();
 	public static JComponent frameOperationsFirstItem = new JButton();
@@ -1417,7 +1416,6 @@ public class AstroPixelProcessor {
 	public static int rgbDisplay;
 	public static JPanel rightPanel = new JPanel();
 	public static JPanel rightPanelHidden = new JPanel();
-	public static JSplitPane rightSplitPane = new JSplitPane();
 	public static JCheckBox saveFitsCheckBox = new JCheckBox();
 	public static JCheckBox saveTiffCheckBox = new JCheckBox();
 	public static JCheckBox saveWithProgressCheckBox = new JCheckBox();
@@ -1430,7 +1428,6 @@ public class AstroPixelProcessor {
 	public static JPanel settingsPanelShown = new JPanel();
 	public static JScrollPane settingsScrollPane = new JScrollPane();
 	public static DecimalFormat shiftFormat = new DecimalFormat("0.00");
-	public static JPanel sidePanel = new JPanel();
 	public static JPanel sidePanelHidden = new JPanel();
 	public static boolean singlePaneMode;
 	public static DecimalFormat sizeFormat = new DecimalFormat("0.00");
@@ -1696,10 +1693,15 @@ public class AstroPixelProcessor {
 	 */
 	public static void showMainWindows() {
 		imageSplitPane.setOrientation(JSplitPane.HORIZONTAL_SPLIT);
-		imageSplitPane.setLeftComponent(mainTabbedPane);
+		// a tool's panel takes the place of defaultToolPanel (the step tabs) in toolContainer
+		defaultToolPanel.setLayout(new BorderLayout());
+		defaultToolPanel.add(mainTabbedPane, BorderLayout.CENTER);
+		toolContainer.setLayout(new BorderLayout());
+		toolContainer.add(defaultToolPanel, BorderLayout.CENTER);
+		imageSplitPane.setLeftComponent(toolContainer);
 		imageSplitPane.setRightComponent(imageViewerPanel);
-		frameListPanel.setLayout(new BorderLayout());
-		frameListPanel.add(tabbedPane, BorderLayout.CENTER);
+		rightPanel.setLayout(new BorderLayout());
+		rightPanel.add(tabbedPane, BorderLayout.CENTER);
 		// the image viewer manager lays mainView out again (its toolbar above imageSplitPane);
 		// long jobs show their progress dialog in mainPanel in its place
 		mainView.setLayout(new BorderLayout());
@@ -1751,6 +1753,8 @@ public class AstroPixelProcessor {
 		previewColumn.setBackground(Color.BLACK);
 		previewColumn.add(MainWindow.mainPanel);
 		previewColumn.add(previewControlPanel);
+		// no gaps: the preview's progress bar takes previewPanel's size, and gaps would widen it with each preview
+		previewPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		previewColumn.add(previewPanel);
 		previewColumn.add(histogramContainer);
 		mainContentPanel.add(previewColumn, BorderLayout.EAST);

@@ -435,7 +435,7 @@ public class WindowLayout
         if (AstroPixelProcessor.frameListDetached)
         {
             ensureListFrame();
-            AstroPixelProcessor.frameListFrame.add(AstroPixelProcessor.frameListPanel);
+            AstroPixelProcessor.frameListFrame.add(AstroPixelProcessor.rightPanel);
             // With the divider at the far end and zero size, the placeholder takes no visible
             // space in the main split pane.
             AstroPixelProcessor.mainSplitPane.setDividerLocation(1.0D);
@@ -445,7 +445,7 @@ public class WindowLayout
 
         else
         {
-            AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.frameListPanel);
+            AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.rightPanel);
             // Reattaching restores the saved divider location, but the divider size is left
             // unchanged here.
             AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.topBottomSplitLocation);
@@ -461,9 +461,9 @@ public class WindowLayout
         {
             // The panel is taken out of the split pane before it goes into the list frame, and the
             // placeholder fills the freed side.
-            AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.frameListPanel);
+            AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.rightPanel);
             ensureListFrame();
-            AstroPixelProcessor.frameListFrame.add(AstroPixelProcessor.frameListPanel);
+            AstroPixelProcessor.frameListFrame.add(AstroPixelProcessor.rightPanel);
             AstroPixelProcessor.mainSplitPane.setDividerLocation(1.0D);
             AstroPixelProcessor.mainSplitPane.setDividerSize(0);
             AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.frameListPlaceholder);
@@ -483,7 +483,7 @@ public class WindowLayout
             // During shutdown, the panel is not put back into the main window.
             if (!AstroPixelProcessor.shuttingDown)
             {
-                AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.frameListPanel);
+                AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.rightPanel);
                 AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.topBottomSplitLocation);
                 // 24 is the same divider size showMainFrame gives the attached image split pane.
                 AstroPixelProcessor.mainSplitPane.setDividerSize(24);

@@ -1496,9 +1496,9 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		if(!AstroPixelProcessor.compactLayout) {
 			// Saved so that detachFromView can restore it. This happens only in the non-compact
 			// layout, the only case where the right panel is taken out.
-			AstroPixelProcessor.savedDividerLocation = AstroPixelProcessor.rightSplitPane.getDividerLocation();
-			AstroPixelProcessor.rightSplitPane.remove(AstroPixelProcessor.rightPanel);
-			AstroPixelProcessor.rightSplitPane.setDividerSize(0);
+			AstroPixelProcessor.savedDividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
+			AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.rightPanel);
+			AstroPixelProcessor.mainSplitPane.setDividerSize(0);
 		}
 		AstroPixelProcessor.viewerContainer.removeAll();
 		AstroPixelProcessor.viewerContainer.add(AstroPixelProcessor.imageScrollPane, "Center");
@@ -1532,9 +1532,9 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		AstroPixelProcessor.toolPanelShown = false;
 		
 		if(!AstroPixelProcessor.compactLayout) {
-			AstroPixelProcessor.rightSplitPane.setRightComponent(AstroPixelProcessor.rightPanel);
-			AstroPixelProcessor.rightSplitPane.setDividerLocation(AstroPixelProcessor.savedDividerLocation);
-			AstroPixelProcessor.rightSplitPane.setDividerSize(24);
+			AstroPixelProcessor.mainSplitPane.setRightComponent(AstroPixelProcessor.rightPanel);
+			AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.savedDividerLocation);
+			AstroPixelProcessor.mainSplitPane.setDividerSize(24);
 		}
 		}
 	

@@ -1356,6 +1356,7 @@ public class MainWindow {
 		registrationPanel = new com.dalrivio.registration.RegistrationPanel();
 		// HOOKUP : frameListListener = new FrameListListener(this);
 		workDirListener = new WorkDirListener(this);
+		AstroPixelProcessor.workingDirectoryButton.addActionListener(workDirListener);
 		// HOOKUP : normalizeListener = new NormalizeListener(this);
 		// HOOKUP : integrationListener = new IntegrationListener(this);
 		// HOOKUP : registrationListener = new RegistrationListener(this);

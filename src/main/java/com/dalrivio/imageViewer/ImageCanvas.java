@@ -1678,7 +1678,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             // The index is range-checked before the array read, so an out-of-range
                             // selectedIndex skips drawing instead of throwing. Column 1 of the row
                             // is cast to String and must be a non-null String.
-                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+                            if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
@@ -2662,7 +2662,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
-                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+                            if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
@@ -3571,7 +3571,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
-                            if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+                            if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor

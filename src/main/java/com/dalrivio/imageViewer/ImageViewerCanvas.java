@@ -1718,7 +1718,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							// The index is range-checked before the lookup. The stored box is
 							// redrawn only for a frame list row whose type (column 1) contains
 							// frameTypes[0], a light.
-							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+							if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
 									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The corners saved from the last live selection are used, so the
 								// box follows zoom and pan after the selection ends.
@@ -2633,7 +2633,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						} else if (MainWindow.shapeDragging == false && MainWindow.selectionMode == false && MainWindow.boxVisible
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2]) == false
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]) == false) {
-							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+							if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
 									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
@@ -3505,7 +3505,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						} else if (MainWindow.shapeDragging == false && MainWindow.selectionMode == false && MainWindow.boxVisible
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2]) == false
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]) == false) {
-							if (MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
+							if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
 									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.

@@ -57,6 +57,7 @@ class AssignMastersTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         String[] types = AstroPixelProcessor.frameTypes;
         MainWindow.frameTable = new Object[][] { row(types[0], "light.fits", 300, 3000),
                 row(types[9], "bias.fits", 0, 3000), row(types[8], "dark60.fits", 60, 3000),

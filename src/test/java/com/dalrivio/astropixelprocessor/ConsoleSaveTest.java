@@ -47,6 +47,7 @@ class ConsoleSaveTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         ConsolePanel.writeLine("a line to keep");
         SwingUtilities.invokeLater(() -> find(AstroPixelProcessor.tabbedPane, AbstractButton.class, "save output").doClick());
         JFileChooser chooser = null;

@@ -71,6 +71,7 @@ class FrameListJobsTest {
             });
             Thread.sleep(200);
         }
+        StartedProgram.cancelWorkDirectoryChooser();
         dir = Files.createTempDirectory("frames");
         // the working directory the open buttons ask for first
         MainWindow.workDirectory = dir.toFile();

@@ -43,6 +43,7 @@ class LicenseInfoDialogTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         SwingUtilities.invokeLater(() -> {
             for (Component item : AstroPixelProcessor.mainFrame.getJMenuBar().getMenu(0).getMenuComponents()) {
                 if (item instanceof JMenuItem menuItem && "LICENSE management".equals(menuItem.getText())) menuItem.doClick();

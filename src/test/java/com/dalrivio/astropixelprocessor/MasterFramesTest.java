@@ -107,6 +107,7 @@ class MasterFramesTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         File dir = Files.createTempDirectory("masters").toFile();
         MainWindow.workDirectory = dir;
         MainWindow.applyWorkDirectory();

@@ -80,7 +80,7 @@ class ResetAllMenusTest {
         assertFalse(ToolTipManager.sharedInstance().isEnabled());
         reset(openSettings(), "RESET SETTINGS");
         // both back in the main window
-        waitFor(() -> SwingUtilities.isDescendingFrom(AstroPixelProcessor.frameListPanel, AstroPixelProcessor.mainFrame)
+        waitFor(() -> SwingUtilities.isDescendingFrom(AstroPixelProcessor.rightPanel, AstroPixelProcessor.mainFrame)
                 && (AstroPixelProcessor.cpuViewerFrame == null || !AstroPixelProcessor.cpuViewerFrame.isShowing()) && root.getBoolean("tooltips.mode", false));
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(ToolTipManager.sharedInstance().isEnabled());

@@ -59,6 +59,7 @@ class SettingsDialogTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         // the pop-up menus with instructions stay off, as stored
         assertFalse(javax.swing.ToolTipManager.sharedInstance().isEnabled());
         SwingUtilities.invokeLater(() -> {

@@ -47,6 +47,7 @@ class SettingsSavedTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         SwingUtilities.invokeAndWait(() -> {
             assertEquals(2, AstroPixelProcessor.darkIntegrationComboBox.getSelectedIndex());
             assertTrue(AstroPixelProcessor.adaptivePedestalCheckBox.isSelected());

@@ -38,6 +38,7 @@ class StartTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         SwingUtilities.invokeAndWait(() -> {
             assertTrue(AstroPixelProcessor.mainFrame.isShowing());
             String[] steps = { "0) RAW/FITS", "1) LOAD", "2) CALIBRATE", "3) ANALYSE STARS", "4) REGISTER", "5) NORMALIZE", "6) INTEGRATE", "TOOLS" };

@@ -9,6 +9,7 @@ import com.dalrivio.deepSky.LicenseWorker;
 import java.awt.Window;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 /** Starts the program as StartTest does, behind the licence check, for tests of other packages. */
@@ -42,5 +43,17 @@ public final class StartedProgram {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        cancelWorkDirectoryChooser();
+    }
+
+    /**
+     * The start presses the work directory button; its chooser, open once the event thread gets here
+     * (unless a dispose loop closed it), is cancelled: each test sets its own work directory.
+     */
+    public static void cancelWorkDirectoryChooser() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JFileChooser chooser = Gui.inWindows(JFileChooser.class, c -> true);
+            if (chooser != null) chooser.cancelSelection();
+        });
     }
 }

@@ -47,6 +47,7 @@ class WindowBehaviourTest {
             Thread.sleep(200);
         }
         assertTrue(ApplicationStartupWorker.launched);
+        StartedProgram.cancelWorkDirectoryChooser();
         SwingUtilities.invokeAndWait(() -> {
             assertTrue(AstroPixelProcessor.frameListFrame.isShowing());
             int usable = AstroPixelProcessor.imageSplitPane.getWidth() - AstroPixelProcessor.imageSplitPane.getDividerSize();

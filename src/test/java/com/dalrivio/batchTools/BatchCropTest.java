@@ -89,7 +89,7 @@ class BatchCropTest {
     }
 
     /** A 40 x 30 16-bit frame whose every pixel tells its place. */
-    private static File frame(Path dir, String name, int base) throws Exception {
+    static File frame(Path dir, String name, int base) throws Exception {
         File file = dir.resolve(name).toFile();
         short[][] data = new short[30][40];
         for (int y = 0; y < 30; y++)

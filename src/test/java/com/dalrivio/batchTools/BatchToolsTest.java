@@ -69,6 +69,8 @@ class BatchToolsTest {
             assertTrue(raster.getSample(19, 5, 0) > raster.getSample(0, 5, 0), tiff + " keeps the gradient");
             assertEquals(8, raster.getSampleModel().getSampleSize(0), tiff + " in the chosen bit depth");
         }
+        // the frame list and console tabs are back below the viewer
+        waitFor(() -> AstroPixelProcessor.tabbedPane.isShowing() ? true : null);
     }
 
     /** A 16-bit FITS frame multiplied by 2 and saved beside it as a 32-bit FITS. */

@@ -177,6 +177,22 @@ class CalibrationToolsTest {
         sampleTwoHalves();
     }
 
+    /** The column beside the viewer keeps its width over repeated tool runs, and so does the viewer. */
+    @Test
+    void viewerKeepsItsWidthOverRepeatedToolRuns() throws Exception {
+        int[] widths = new int[3];
+        for (int run = 0; run < 3; run++) {
+            sampleTwoHalves();
+            dir.resolve("m33-sb.fits").toFile().delete();
+            int index = run;
+            SwingUtilities.invokeAndWait(() -> {
+                AstroPixelProcessor.mainFrame.validate();
+                widths[index] = AstroPixelProcessor.imageViewerPanel.getWidth();
+            });
+        }
+        assertEquals(widths[0], widths[2], Arrays.toString(widths));
+    }
+
     /** Samples a box in each half of a two-level sky with the shown viewer and saves the result. */
     static void sampleTwoHalves() throws Exception {
         // a darker left and a brighter right half of the sky, each with its own colour
@@ -229,7 +245,7 @@ class CalibrationToolsTest {
         SwingUtilities.invokeLater(button[0]::doClick);
         if (!"sampleBackground".equals(command)) answer("Yes");
         Component viewer = AstroPixelProcessor.openGlViewerActive ? MainWindow.imageCanvas : MainWindow.imagePanel;
-        waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous
+        waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous && AstroPixelProcessor.toolScrollPane.isShowing()
                 && Arrays.asList(viewer.getMouseListeners()).contains(MainWindow.selectionListener));
         return (CalibrationTaskPanel) AstroPixelProcessor.toolScrollPane.getViewport().getView();
     }
@@ -275,7 +291,7 @@ class CalibrationToolsTest {
         CalibrationWorker worker = MainWindow.calibrationTaskPanel.task;
         answerSaveDialog();
         assertNotNull(worker.get(60, TimeUnit.SECONDS));
-        waitFor(() -> !AstroPixelProcessor.toolPanelShown); // the tools tab is back
+        waitFor(() -> !AstroPixelProcessor.toolPanelShown && AstroPixelProcessor.mainTabbedPane.isShowing()); // the tools tab is back
         return read(dir.resolve("m33" + suffix + ".fits").toFile());
     }
 

@@ -4,24 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-import com.dalrivio.io.FileValidator;
+import com.dalrivio.astropixelprocessor.Gui;
+import com.dalrivio.astropixelprocessor.StartedProgram;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
-/** Choosing the working directory: a writable folder is kept and shown on the button. */
+/** Choosing the working directory with the load tab's button: a writable folder is kept and shown on the button. */
 class WorkingDirectoryTest {
 
     @Test
     void keepsAWritableDirectoryAndShowsIt() throws Exception {
+        StartedProgram.start();
         File dir = Files.createTempDirectory("wd").toFile();
-        assertTrue(FileValidator.isValidDirectory(dir, false));
-        WorkDirListener.save(dir);
-        MainWindow.applyWorkDirectory();
+        SwingUtilities.invokeLater(AstroPixelProcessor.workingDirectoryButton::doClick);
+        Gui.choose(dir);
+        Gui.waitFor(() -> MainWindow.workDirectorySet ? true : null);
         assertEquals(dir, MainWindow.workDirectory);
-        assertTrue(MainWindow.workDirectorySet);
         String label = AstroPixelProcessor.workingDirectoryButton.getText();
         assertTrue(dir.toString().endsWith(label.replace("..", "")), label);
     }
