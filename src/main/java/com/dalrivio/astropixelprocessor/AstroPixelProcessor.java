@@ -387,7 +387,7 @@ public class AstroPixelProcessor {
 	public static JComboBox<Integer> lncIterationsComboBox = new JComboBox<>();
 	public static int lncIterationsIndex;
 	public static int lncIterationsIndexSetting;
-	public static Object lookUpTables;
+	public static ToneCurves lookUpTables;
 	public static boolean lowSpaceWarned;
 	/** The smallest star area, in pixels, that star analysis keeps; 4 is the default (index 0). */
 	public static JComboBox<Integer> lowerLimitAreaSizeComboBox = new JComboBox<>(java.util.stream.IntStream.rangeClosed(4, 25).boxed().toArray(Integer[]::new));
@@ -561,7 +561,7 @@ public class AstroPixelProcessor {
 	public static Object removeLightPollutionActive;
 	public static JCheckBox removeLightPollutionCheckBox = new JCheckBox();
 	public static JCheckBox rendererToggle = new JCheckBox();
-	public static Object resourceMonitorListener;
+	public static java.awt.event.ComponentListener resourceMonitorListener;
 	public static ResourceMonitorTask resourceMonitorTask;
 	public static boolean rotateEnabled;
 	public static Object rotationCombo;
@@ -767,7 +767,6 @@ public class AstroPixelProcessor {
 	public static boolean imageLoadingStarted;
 	public static JPanel imagePanel = new JPanel();
 	public static String[] keywordValues = {};
-	public static boolean libRawEnabled;
 	public static Color loadingColor = Color.WHITE;
 	public static JLabel messageLabel = new JLabel();
 	public static JPanel messagePanel = new JPanel();
@@ -866,8 +865,8 @@ public class AstroPixelProcessor {
 	public static DecimalFormat fourDigitFormat = new DecimalFormat("0000");
 	public static JComboBox<String> frameCombo = new JComboBox<>();
 	/** The columns of a frame table row, all shown in the frame list. */
-	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "star analysis", "normalization",
-		"stars", "FWHM", "star shape", "background", "dispersion", "status", "registration", "camera", "bit depth", "dimensions", "CFA",
+	public static String[] frameListColumns = {"file name", "type", "file", "ISO/gain", "exposure", "date", "stars", "background",
+		"dispersion", "SNR", "noise", "FWHM", "star shape", "quality", "registration", "camera", "bit depth", "dimensions", "CFA",
 		"filter", "file size"};
 	public static JScrollPane frameTableScrollPane = new JScrollPane();
 	public static JComboBox<String> frameViewComboBox = new JComboBox<>();
@@ -977,7 +976,6 @@ public class AstroPixelProcessor {
 	public static boolean openGlEnabled = true;
 	public static Color openGlModeColor = Color.WHITE;
 	public static GLProfile openGlProfile;
-	public static boolean openGlViewerEnabled;
 	public static DecimalFormat percentFormat = new DecimalFormat("0.00");
 	public static String[] previewFilterModes = {"linear", "logarithmic", "linear per channel", "logarithmic per channel", "off"};
 	public static JPanel previewPanel = new JPanel();
@@ -994,14 +992,6 @@ public class AstroPixelProcessor {
 	public static boolean restartViewer;
 	public static int savedLowerValue;
 	public static int savedUpperValue;
-	public static JScrollBar scrollBarHorizontal;
-	public static JScrollBar scrollBarHorizontal2;
-	public static JScrollBar scrollBarVertical;
-	public static JScrollBar scrollBarVertical2;
-	public static int scrollPosX;
-	public static int scrollPosY;
-	public static int scrollX;
-	public static int scrollY;
 	public static JSlider secondLowerSlider = new JSlider();
 	public static JSlider secondUpperSlider = new JSlider();
 	public static boolean secondaryControlsActive;
@@ -1307,7 +1297,6 @@ public class AstroPixelProcessor {
 	public static JComboBox<String> biasStackModeComboBox = new JComboBox<>();
 	public static JCheckBox calibrateLiveStacksCheckBox = new JCheckBox();
 	public static JCheckBox calibratedCheckBox = new JCheckBox();
-	public static JButton calibrationMastersDirectoryButton = new JButton();
 	public static String[] calibrationOptions = {};
 	public static JComboBox<String> cameraModelComboBox = new JComboBox<>();
 	public static JPanel centerPanel = new JPanel();
@@ -1516,6 +1505,7 @@ public class AstroPixelProcessor {
 			PreferenceSaver.loadSavedDefaults();
 			PreferenceSaver.loadPreferences2();
 			applyStoredSettings();
+			MainWindow.frameList.applyColumnOrder();
 			WindowLayout.createMainFrame();
 			mainFrame.setTitle(productName);
 			mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -1685,6 +1675,7 @@ public class AstroPixelProcessor {
 		lightKappaHighComboBox.setSelectedIndex(integrateKappaHighIndex);
 		lightKappaLowComboBox.setSelectedIndex(integrateKappaLowIndex);
 		compositionComboBox.setSelectedIndex(compositionModeIndexSetting);
+		calibrationSlider.setValue((Integer) mbbPercentage);
 	}
 
 	/**
@@ -1711,8 +1702,9 @@ public class AstroPixelProcessor {
 		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		mainSplitPane.setLeftComponent(mainPanel);
 		WindowLayout.arrangeListPanel();
-		JSlider threadSlider = new JSlider(1, noProcAvailable, threadCount);
+		JSlider threadSlider = new JSlider(1, noProcAvailable, noProcAvailable);
 		threadSlider.addChangeListener(new ThreadCountListener(instance));
+		threadSlider.setValue(threadCount);
 		instance.threadLabel.setText("using " + numberFormat.format(threadCount) + " threads");
 		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		statusPanel.setBackground(Color.BLACK);

@@ -1602,8 +1602,8 @@ public class MainWindow {
 		AstroPixelProcessor.calibratedFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the calibrated frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
-		// HOOKUP : com.dalrivio.registration.SaveRegisteredPanel.customDirectory = false;
-		// HOOKUP : com.dalrivio.registration.SaveRegisteredPanel.saveDirectory = workDirectory;
+		com.dalrivio.registration.SaveRegisteredPanel.saveDirIsDefault = true;
+		com.dalrivio.registration.SaveRegisteredPanel.saveDirectory = workDirectory;
 		AstroPixelProcessor.registeredFramesDirectoryButton.setToolTipText("<html>\r\n<table cellpadding=\"20\">\r\n<tr> \r\n<td width=\"500\" bgcolor=\"#404040\">  \r\n<font color=\"ccffff\">\r\n" +
 			"Click this button to choose where to save the registered frames.<br><br>By default, they will be saved in your Work Directory.<br><br>\r\n" +
 			"</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>");
@@ -1785,7 +1785,6 @@ public class MainWindow {
 	public static void resetViewer() { 
 		// Cancellation comes before the Future fields are nulled below. Nulling them first would
 		// drop the only handles to loads that are still running.
-		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		cancelPendingTasks();
 		// A detached, open viewer is reset on its canvas, and in every other case the embedded
 		// panel is cleared. Both canvases are null-checked here because either may not have been
@@ -1819,7 +1818,7 @@ public class MainWindow {
 		}
 		// The reset task runs later on the event thread, after all of the state above has been
 		// cleared.
-		// HOOKUP : SwingUtilities.invokeLater(new ViewerResetTask());
+		SwingUtilities.invokeLater(new NoImageLabelUpdater());
 		MainWindow.logArea.setText("");
 	}
 	
@@ -1835,35 +1834,35 @@ public class MainWindow {
 	}
 
 	public static void clearViewer() {
-		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
+		cancelPendingTasks();
 		// The viewer is kept as it is only when all four hold: calibrated preview is on and ready,
 		// image data is loaded, and registrationTarget exists. If any of them fails, the image is cleared
 		// and the task handles are dropped.
-		// HOOKUP : if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
-				// HOOKUP : || MainWindow.registrationTarget == null) {
-			// HOOKUP : // This method follows the same viewer-mode split as resetViewer: canvas when detached
-			// HOOKUP : // and open, embedded panel otherwise.
-			// HOOKUP : if(AstroPixelProcessor.openGlViewerActive) { 
-				// HOOKUP : if(AstroPixelProcessor.imageViewerDetached) { 
-					// HOOKUP : imageViewerCanvas.clearImage();
-				// HOOKUP : } else { 
-					// HOOKUP : MainWindow.imageCanvas.clearImage();
-				// HOOKUP : }
-			// HOOKUP : } else {
-				// HOOKUP : // In the embedded panel branch the calibrating flag is raised before the current
-				// HOOKUP : // image is dropped.
-				// HOOKUP : calibrating = true;
-				// HOOKUP : com.dalrivio.imageViewer.ImagePanel.displayImage = null;
-			// HOOKUP : }
-			// HOOKUP : lightLoadTask = null;
-			// HOOKUP : lightFilterTask = null;
-			// HOOKUP : lightTask = null;
-			// HOOKUP : flatTask = null;
-			// HOOKUP : darkTask = null;
-			// HOOKUP : previewTask = null;
-			// HOOKUP : normalizeTask = null;
-			// HOOKUP : com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
-		// HOOKUP : }
+		if(!AstroPixelProcessor.calibratedPreview || !AstroPixelProcessor.calibratedPreviewReady || com.dalrivio.previewFilter.PreviewFilter.imageData == null 
+				|| MainWindow.registrationTarget == null) {
+			// This method follows the same viewer-mode split as resetViewer: canvas when detached
+			// and open, embedded panel otherwise.
+			if(AstroPixelProcessor.openGlViewerActive) { 
+				if(AstroPixelProcessor.imageViewerDetached) { 
+					imageViewerCanvas.clearImages();
+				} else { 
+					MainWindow.imageCanvas.clearImage();
+				}
+			} else {
+				// In the embedded panel branch the calibrating flag is raised before the current
+				// image is dropped.
+				calibrating = true;
+				com.dalrivio.imageViewer.ImagePanel.displayImage = null;
+			}
+			lightLoadTask = null;
+			lightFilterTask = null;
+			lightTask = null;
+			flatTask = null;
+			darkTask = null;
+			previewTask = null;
+			normalizeTask = null;
+			com.dalrivio.previewFilter.PreviewFilter.imageFile = null;
+		}
 	}
 
 	/**
@@ -1873,7 +1872,6 @@ public class MainWindow {
 	 * component and added back to another.
 	 */
 	public static void detachViewers(boolean detachIV, boolean closePF) {
-		// HOOKUP : com.dalrivio.imageViewer.ViewerTasks.cancelAll();
 		cancelPendingTasks();
 		// Closing the preview and the UI changes are queued on the event thread. They run after
 		// this method has returned, not before the Future fields below are cleared.
@@ -1973,8 +1971,8 @@ public class MainWindow {
 				String value = MainWindow.frameTypeOf(
 						MainWindow.frameTable[i][1].toString());
 				// Mapping of normalized names to counters: [0] lights, [11] dark flats, [12]
-				// master dark flats, [2] flats, [1] darks, [3] bias, [8] master flats, [9] master
-				// bias, [7] master darks, [6] bad pixel maps, [4] data. Any other normalized name
+				// master dark flats, [1] flats, [2] darks, [3] bias, [7] master flats, [9] master
+				// bias, [8] master darks, [6] bad pixel maps, [4] data. Any other normalized name
 				// is not counted.
 				if(value.equals(AstroPixelProcessor.frameTypes[0])) { 
 					selectedLightCount++;
@@ -1982,17 +1980,17 @@ public class MainWindow {
 					selectedDarkFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[12])) { 
 					selectedMasterDarkFlatCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
-					selectedFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[1])) { 
+					selectedFlatCount++;
+				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
 					selectedDarkCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[3])) { 
 					selectedBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) { 
 					selectedMasterFlatCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[9])) { 
 					selectedMasterBiasCount++;
-				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) { 
+				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
 					selectedMasterDarkCount++;
 				} else if(value.equals(AstroPixelProcessor.frameTypes[6])) {	 
 					selectedBadPixelMapCount++;
@@ -2014,8 +2012,8 @@ public class MainWindow {
 			selectedDataCount = 0;
 		}
 		// The UI refresh is queued only after every counter has its final value, so
-		// ChannelCountsUpdater runs later on the event thread with the completed numbers.
-		// HOOKUP : SwingUtilities.invokeLater(new ChannelCountsUpdater());
+		// StatisticsLabelUpdater runs later on the event thread with the completed numbers.
+		SwingUtilities.invokeLater(new StatisticsLabelUpdater());
 	}
 	
 	/**
@@ -2648,7 +2646,10 @@ public class MainWindow {
 		addRow(integrate, "local normalization rejection", AstroPixelProcessor.localNormalizationCheckBox);
 		addRow(integrate, "scale", AstroPixelProcessor.integrationScaleComboBox);
 		addRow(integrate, "channels / sessions", AstroPixelProcessor.channelIntegrationComboBox, AstroPixelProcessor.sessionIntegrationComboBox);
-		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox);
+		// APPLY CROP ends a crop session with the drawn rectangle, as the crop dialogs say
+		JButton applyCrop = stepButton("APPLY CROP", "applyCrop");
+		applyCrop.addActionListener(compositionSelectorListener);
+		addRow(integrate, "composition", AstroPixelProcessor.compositionComboBox, applyCrop);
 		AstroPixelProcessor.lightsLabel.setText("lights to stack " + AstroPixelProcessor.percentFormat.format(AstroPixelProcessor.lightsSlider.getValue()) + "%");
 		addRow(integrate, "", AstroPixelProcessor.lightsLabel, AstroPixelProcessor.countLabel);
 		addRow(integrate, "", AstroPixelProcessor.lightsSlider);
@@ -2865,7 +2866,6 @@ public class MainWindow {
 	public static JPanel detectionResultPanel = new JPanel();
 	/** The combine-RGB window, told when its remove-channel dialog has closed. */
 	public static com.dalrivio.combineRGB.ChannelController dialogMonitor;
-	public static double displayScale;
 	public static Object displayedFrameFile;
 	public static int displayedFrameIndex;
 	public static java.awt.Point dragPoint;
@@ -2980,10 +2980,7 @@ public class MainWindow {
 	public static int hotPixelDarkCount;
 	public static int hotPixelFlatCount;
 	public static Object[][] imageCache = {};
-	public static javax.swing.JPanel imageCanvasPanel;
-	public static boolean imageChanged;
 	public static JPanel imageComponent = new JPanel();
-	public static boolean imageDirty;
 	public static boolean imageDisplayed;
 	public static int imageHeight;
 	public static String imageInfoText;
@@ -3071,7 +3068,6 @@ public class MainWindow {
 	}
 	public static NormalizationSettings normalizationSettings = new NormalizationSettings();
 	public static Object openGlViewer;
-	public static boolean orientationChanged;
 	public static int originalHeight;
 	public static int originalWidth;
 	public static int otherProcessedCount;
@@ -3139,7 +3135,6 @@ public class MainWindow {
 	public static Object[][][] registrationTarget;
 	public static int rejectedFrames;
 	public static boolean rendererDisabled;
-	public static boolean repaintRequested;
 	public static java.util.concurrent.Future<?> repaintTask;
 	public static boolean resetDisplayScale;
 	public static boolean resetPending;

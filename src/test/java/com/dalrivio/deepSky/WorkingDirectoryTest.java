@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Choosing the working directory with the load tab's button: a writable folder is kept and shown on the button. */
+/** Choosing the working directory with the load tab's button: a writable folder is kept, shown on the button and made the save folders' default. */
 class WorkingDirectoryTest {
 
     @Test
@@ -25,6 +25,9 @@ class WorkingDirectoryTest {
         Gui.choose(dir);
         Gui.waitFor(() -> MainWindow.workDirectorySet ? true : null);
         assertEquals(dir, MainWindow.workDirectory);
+        // the registered frames are saved there until another folder is chosen
+        assertEquals(dir, com.dalrivio.registration.SaveRegisteredPanel.saveDirectory);
+        assertTrue(com.dalrivio.registration.SaveRegisteredPanel.saveDirIsDefault);
         String label = AstroPixelProcessor.workingDirectoryButton.getText();
         assertTrue(dir.toString().endsWith(label.replace("..", "")), label);
     }
