@@ -70,9 +70,9 @@ public final class Gui {
         return null;
     }
 
-    /** Presses the shown button of that action command (or, failing that, of that text) in the container. */
+    /** Presses the button of that action command (or, failing that, of that text) in the container. */
     public static void click(Container container, String command) throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class, b -> b.isShowing() && (command.equals(b.getActionCommand()) || command.equals(b.getText()))).doClick());
+        SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class, b -> command.equals(b.getActionCommand()) || command.equals(b.getText())).doClick());
     }
 
     /** Presses the tools tab's button of that action command (later on the event thread: a tool may ask first). */

@@ -43,7 +43,7 @@ class BatchCropTest {
         Gui.choose(frames);
         JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Select the reference crop frame".equals(d.getTitle())));
         click(reference, "Select reference crop frame");
-        AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> MainWindow.imageWidth == 40 ? true : false));
+        AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> p.isShowing() && MainWindow.imageWidth == 40));
         // offsets from the left, right, top and bottom edge: columns 5..29, rows 3..25 are kept
         SwingUtilities.invokeAndWait(() -> {
             panel.leftField.setText("5");

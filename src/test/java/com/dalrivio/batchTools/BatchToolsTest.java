@@ -54,7 +54,7 @@ class BatchToolsTest {
         Gui.choose(frames);
         JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to save these files?".equals(d.getTitle())));
         click(confirm, "Batch save files");
-        SaveOptionsPanel options = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SaveOptionsPanel.class, p -> true));
+        SaveOptionsPanel options = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SaveOptionsPanel.class, p -> p.isShowing()));
         Gui.select(options, "TIFF");
         Gui.select(options, "8 bits integers");
         click(options, "save");
@@ -81,7 +81,7 @@ class BatchToolsTest {
         Gui.choose(frame);
         JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to add/multiply these files?".equals(d.getTitle())));
         click(confirm, "Add/Multiply files");
-        BatchValuePanel values = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, BatchValuePanel.class, p -> true));
+        BatchValuePanel values = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, BatchValuePanel.class, p -> p.isShowing()));
         SwingUtilities.invokeAndWait(() -> ((JTextField) Gui.find(values, JTextField.class, f -> f.getParent() == values && f != Gui.find(values, JTextField.class, g -> true))).setText("2"));
         click(values, "multiply data");
         saveAs("FITS", "32 bits floats");
@@ -106,7 +106,7 @@ class BatchToolsTest {
         Gui.choose(frame);
         JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to modify the FITS header for these files?".equals(d.getTitle())));
         click(confirm, "Modify FITS header");
-        CfaMetadataPanel header = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, CfaMetadataPanel.class, p -> true));
+        CfaMetadataPanel header = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, CfaMetadataPanel.class, p -> p.isShowing()));
         SwingUtilities.invokeAndWait(() -> {
             java.util.List<JTextField> fields = new java.util.ArrayList<>();
             collect(header, fields);
@@ -135,7 +135,7 @@ class BatchToolsTest {
         Gui.choose(frame);
         JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Choose the reference for rotate/resize".equals(d.getTitle())));
         click(reference, "Use as rotate/resize reference");
-        RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> true));
+        RotateResizeSettings settings = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, RotateResizeSettings.class, p -> p.isShowing()));
         SwingUtilities.invokeAndWait(() -> Gui.find(settings, javax.swing.JSlider.class, s -> s.getMaximum() == 400).setValue(200));
         click(settings, "save");
         saveAs("FITS", "32 bits floats");

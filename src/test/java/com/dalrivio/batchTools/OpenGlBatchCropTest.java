@@ -31,7 +31,7 @@ class OpenGlBatchCropTest {
         Gui.choose(BatchCropTest.frame(dir, "m42.fits", 1000));
         JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Select the reference crop frame".equals(d.getTitle())));
         Gui.click(reference, "Select reference crop frame");
-        AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> MainWindow.imageWidth == 40 ? true : null));
+        AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> p.isShowing() && MainWindow.imageWidth == 40));
         ImageCanvas canvas = MainWindow.imageCanvas;
         SwingUtilities.invokeAndWait(() -> {
             int x = canvas.getWidth() / 2, y = canvas.getHeight() / 2;

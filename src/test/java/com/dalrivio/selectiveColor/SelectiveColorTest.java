@@ -54,7 +54,7 @@ class SelectiveColorTest {
 
         Gui.tool("selectiveColor");
         Gui.choose(image);
-        SelectiveColorPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SelectiveColorPanel.class, p -> true));
+        SelectiveColorPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, SelectiveColorPanel.class, p -> p.isShowing()));
         assertEquals(0.1, panel.skyLevel, 0.01);
         // the combo box shows one group's controls at a time
         SwingUtilities.invokeAndWait(() -> panel.channelCombo.setSelectedIndex(4));

@@ -54,7 +54,7 @@ class StarReducerTest {
 
         Gui.tool("starReduce");
         Gui.choose(field);
-        StarReducerPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, StarReducerPanel.class, p -> true));
+        StarReducerPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, StarReducerPanel.class, p -> p.isShowing()));
         // the frame is loaded and shown first (the loader's done() enables calculate again); calculate analyses the stars and reduces them
         waitFor(() -> panel.actions.fallbackFrames != null && panel.actions.browseButton.isEnabled() ? true : null);
         click(panel, "calculate");
