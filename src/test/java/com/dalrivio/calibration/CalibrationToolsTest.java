@@ -189,6 +189,22 @@ class CalibrationToolsTest {
         assertTrue(busyStatus.contains("no image in image viewer"), busyStatus.toString());
     }
 
+    /** The column beside the viewer keeps its width over repeated tool runs, and so does the viewer. */
+    @Test
+    void viewerKeepsItsWidthOverRepeatedToolRuns() throws Exception {
+        int[] widths = new int[3];
+        for (int run = 0; run < 3; run++) {
+            sampleTwoHalves(false);
+            dir.resolve("m33-sb.fits").toFile().delete();
+            int index = run;
+            SwingUtilities.invokeAndWait(() -> {
+                AstroPixelProcessor.mainFrame.validate();
+                widths[index] = AstroPixelProcessor.imageViewerPanel.getWidth();
+            });
+        }
+        assertEquals(widths[0], widths[2], Arrays.toString(widths));
+    }
+
     /** Samples a box in each half of a two-level sky, shown in the viewer or chosen as a file, and saves the result. */
     static void sampleTwoHalves(boolean fromFile) throws Exception {
         // a darker left and a brighter right half of the sky, each with its own colour
@@ -259,7 +275,7 @@ class CalibrationToolsTest {
         if (fromFile) Gui.choose((File) frame[16]);
         else if (!"sampleBackground".equals(command)) answer("Yes");
         Component viewer = AstroPixelProcessor.openGlViewerActive ? MainWindow.imageCanvas : MainWindow.imagePanel;
-        waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous
+        waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous && AstroPixelProcessor.toolScrollPane.isShowing()
                 && Arrays.asList(viewer.getMouseListeners()).contains(MainWindow.selectionListener));
         return (CalibrationTaskPanel) AstroPixelProcessor.toolScrollPane.getViewport().getView();
     }
@@ -305,7 +321,7 @@ class CalibrationToolsTest {
         CalibrationWorker worker = MainWindow.calibrationTaskPanel.task;
         answerSaveDialog();
         assertNotNull(worker.get(60, TimeUnit.SECONDS));
-        waitFor(() -> !AstroPixelProcessor.toolPanelShown); // the tools tab is back
+        waitFor(() -> !AstroPixelProcessor.toolPanelShown && AstroPixelProcessor.mainTabbedPane.isShowing()); // the tools tab is back
         File saved = dir.resolve("m33" + suffix + ".fits").toFile();
         // the result joins the frame list under its file name
         waitFor(() -> inFrameList(saved));
