@@ -58,9 +58,7 @@ class OpenGlCompositionCropTest {
         });
         assertEquals("", errors.toString());
 
-        SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
-        CompositionCropTest.answer("Draw a crop of the reference frame?", "Yes");
-        CompositionCropTest.answer("Select crop", "OK");
+        CompositionCropTest.chooseCrop();
         ImageCanvas canvas = MainWindow.imageCanvas;
         Gui.waitFor(() -> Arrays.asList(canvas.getMouseListeners()).contains(MainWindow.imageMouseHandler)
                 && ImageCanvas.image != null && ImageCanvas.cropLeft > 1 ? true : null);
