@@ -298,16 +298,7 @@ class FrameListJobsTest {
         // the state a star analysis leaves, then the skip box of tab 3 and Yes in its question
         MainWindow.starResults = new Object[MainWindow.frameTable.length][];
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.skipStarAnalysisCheckBox.doClick());
-        long end = System.currentTimeMillis() + 30_000;
-        while (MainWindow.starResults != null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window window : Window.getWindows()) {
-                    JOptionPane question = window.isShowing() ? find(window, JOptionPane.class, p -> true) : null;
-                    if (question != null) question.setValue(JOptionPane.YES_OPTION);
-                }
-            });
-        }
+        pressYesUntil(() -> MainWindow.starResults == null);
         waitForList();
         assertNull(MainWindow.starResults);
         SwingUtilities.invokeAndWait(() -> assertEquals(!AstroPixelProcessor.skipStarAnalysisCheckBox.isSelected(),
@@ -319,16 +310,7 @@ class FrameListJobsTest {
     void zClearEmptiesTheListUnderTheOpenGlViewer() throws Exception {
         waitForList();
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.clearButton.doClick());
-        long end = System.currentTimeMillis() + 30_000;
-        while (MainWindow.frameTable != null && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window window : Window.getWindows()) {
-                    JOptionPane question = window.isShowing() ? find(window, JOptionPane.class, p -> true) : null;
-                    if (question != null) question.setValue(JOptionPane.YES_OPTION);
-                }
-            });
-        }
+        pressYesUntil(() -> MainWindow.frameTable == null);
         waitForList();
         assertNull(MainWindow.frameTable);
         SwingUtilities.invokeAndWait(() -> assertEquals(0, MainWindow.frameList.getRowCount()));
@@ -343,8 +325,16 @@ class FrameListJobsTest {
         MainWindow.frameTable[1][1] = AstroPixelProcessor.frameTypes[9];
         MainWindow.frameTable[0][7] = "0.5";
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.adaptivePedestalCheckBox.doClick());
+        pressYesUntil(() -> MainWindow.normalizationResults == null);
+        waitForList();
+        assertNull(MainWindow.normalizationResults);
+        assertEquals("-", MainWindow.frameTable[0][7]);
+    }
+
+    /** Answers Yes to each question shown until the job is done, for up to 30 seconds. */
+    private static void pressYesUntil(java.util.function.BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
-        while (MainWindow.normalizationResults != null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(200);
             SwingUtilities.invokeAndWait(() -> {
                 for (Window window : Window.getWindows()) {
@@ -353,8 +343,5 @@ class FrameListJobsTest {
                 }
             });
         }
-        waitForList();
-        assertNull(MainWindow.normalizationResults);
-        assertEquals("-", MainWindow.frameTable[0][7]);
     }
 }

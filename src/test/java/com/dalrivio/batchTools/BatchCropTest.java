@@ -39,19 +39,9 @@ class BatchCropTest {
         MainWindow.workDirectory = out;
         File[] frames = { frame(dir, "m42.fits", 1000), frame(dir, "m43.fits", 3000) };
 
-        Gui.tool("crop");
-        Gui.choose(frames);
-        JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Select the reference crop frame".equals(d.getTitle())));
-        click(reference, "Select reference crop frame");
-        AdjustPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> p.isShowing() && MainWindow.imageWidth == 40));
+        AdjustPanel panel = openCropPanel(frames);
         // offsets from the left, right, top and bottom edge: columns 5..29, rows 3..25 are kept
-        SwingUtilities.invokeAndWait(() -> {
-            panel.leftField.setText("5");
-            panel.topField.setText("10");
-            panel.rightField.setText("3");
-            panel.bottomField.setText("4");
-        });
-        waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
+        typeOffsets(panel);
         // the move button "left" held down moves the crop one column to the left: columns 4..28
         JButton left = Gui.find(panel, JButton.class, b -> "left".equals(b.getText()));
         SwingUtilities.invokeAndWait(() -> left.dispatchEvent(new MouseEvent(left, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
@@ -86,6 +76,26 @@ class BatchCropTest {
 
     private static int value(int base, int x, int y) {
         return base + 37 * x + 500 * y;
+    }
+
+    /** Crop on the tools tab, the frames chosen, the first one taken as the reference: the crop panel shown on it. */
+    static AdjustPanel openCropPanel(File... frames) throws Exception {
+        Gui.tool("crop");
+        Gui.choose(frames);
+        JDialog reference = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Select the reference crop frame".equals(d.getTitle())));
+        click(reference, "Select reference crop frame");
+        return waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, AdjustPanel.class, p -> p.isShowing() && MainWindow.imageWidth == 40));
+    }
+
+    /** Offsets 5, 10, 3 and 4 typed into the panel's fields: the size label shows [25,23]. */
+    static void typeOffsets(AdjustPanel panel) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            panel.leftField.setText("5");
+            panel.topField.setText("10");
+            panel.rightField.setText("3");
+            panel.bottomField.setText("4");
+        });
+        waitFor(() -> "[25,23]".equals(panel.dimensionsValue.getText()) ? true : null);
     }
 
     /** A 40 x 30 16-bit frame whose every pixel tells its place. */
