@@ -91,31 +91,19 @@ class CompositionCropTest {
         }
     }
 
-    /**
-     * Chooses crop, answers Yes and OK. Under heavy load the crop question sometimes closes without an answer and the
-     * composition goes back to full (cause not found, see the README): then crop is chosen again.
-     */
+    /** Chooses crop and answers Yes and OK. */
     static void chooseCrop() throws Exception {
-        for (int attempt = 0; attempt < 3; attempt++) {
-            SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
-            if (!"Draw a crop of the reference frame?".equals(shownOrFull("Draw a crop of the reference frame?"))) continue;
-            answer("Draw a crop of the reference frame?", "Yes");
-            if ("Select crop".equals(shownOrFull("Select crop"))) break;
-        }
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
+        answer("Draw a crop of the reference frame?", "Yes");
         answer("Select crop", "OK");
-    }
-
-    /** Waits for the dialog of that title, or for the composition to be back at full: the dialog's title or "full". */
-    private static String shownOrFull(String title) throws Exception {
-        return Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> title.equals(d.getTitle()) && d.isShowing()) != null ? title
-                : "full".equals(AstroPixelProcessor.compositionComboBox.getSelectedItem()) ? "full" : null);
     }
 
     /** Waits for the dialog of that title and presses its button. */
     static void answer(String title, String button) throws Exception {
         JDialog dialog = Gui.waitFor(() -> Gui.inWindows(JDialog.class, d -> title.equals(d.getTitle()) && d.isShowing()));
-        // the worker thread showing it posts the shown event, which resets the pane's answer, just after the dialog shows
-        Thread.sleep(300);
+        // a worker thread shows it: its shown event, which resets the pane's answer, is posted before the tree lock is let go
+        synchronized (dialog.getTreeLock()) {
+        }
         SwingUtilities.invokeAndWait(() -> Gui.find(dialog, JButton.class, b -> button.equals(b.getText())).doClick());
     }
 }
