@@ -22,10 +22,12 @@ import javax.swing.SwingWorker;
  */
 class CropSelectionWorker extends SwingWorker<Void, Void> {
     
+    private final CompositionState host;
+    
     public CropSelectionWorker(final CompositionState host) 
         {
             super();
-            Objects.requireNonNull(host);
+            this.host = Objects.requireNonNull(host);
             MainWindow.prepareViewerUpdate();
             // cropAreaDrawn starts false, so the closing check in CompositionSelectorWorker
             // reverts to option 0 unless a rectangle is drawn.
@@ -98,11 +100,13 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
     
     protected Void waitForCropSelection() throws InterruptedException 
         {
-            // Polls every 10 ms with no timeout. If finished never becomes true, the worker never
-            // completes and done() never runs.
-            while (!PreviewFilter.finished) {
+            // Polls every 10 ms until the preview is finished, or until the session was ended (APPLY
+            // CROP or another composition check), which cancels the reference frame's load.
+            while (!PreviewFilter.finished && host.cropSelectionActive) {
                 Thread.sleep(10);
             }
+            if (!host.cropSelectionActive)
+                return null;
 
             
             JTextArea area = TextAreaFactory.createTextArea(
@@ -121,7 +125,7 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
     
     /**
      * Interruption and cancellation are ignored, and an ExecutionException is reported under
-     * "AskUserToCrop". In every case the crop listeners are installed afterwards.
+     * "AskUserToCrop". The crop listeners are installed afterwards in each case, unless the session has ended.
      */
     @Override
     public void done() 
@@ -142,6 +146,9 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
                 {
 
                 }
+                // A session ended while the reference frame loaded gets no crop listeners.
+                if (!host.cropSelectionActive)
+                    return;
 
                 MainWindow.refreshComposition();
 

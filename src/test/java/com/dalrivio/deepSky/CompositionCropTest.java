@@ -1,6 +1,7 @@
 package com.dalrivio.deepSky;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -37,7 +38,16 @@ class CompositionCropTest {
         assertEquals("", RegisteredLights.normalize(lights));
         assertTrue(((String) MainWindow.frameTable[RegisteredLights.indexIn(lights[0])][13]).contains(MainWindow.referenceMark));
 
+        // APPLY CROP pressed while the reference frame still loads ends the session; crop chosen again asks once
+        CompositionState host = (CompositionState) MainWindow.compositionSelectorListener;
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
+        answer("Draw a crop of the reference frame?", "Yes");
+        Gui.waitFor(() -> host.cropSelectionActive ? true : null);
+        Gui.click(AstroPixelProcessor.mainTabbedPane, "APPLY CROP");
+        Gui.waitFor(() -> "full".equals(host.selectedComposition) && !host.cropSelectionActive ? true : null);
         chooseCrop();
+        Thread.sleep(1000);
+        assertNull(Gui.inWindows(JDialog.class, d -> "Select crop".equals(d.getTitle()) && d.isShowing()), "the ended session asks too");
         ImagePanel panel = MainWindow.imagePanel;
         Gui.waitFor(() -> Arrays.asList(panel.getMouseListeners()).contains(MainWindow.imageMouseHandler) && ImagePanel.imageWidth > 1 ? true : null);
         Gui.waitFor(() -> panel.processedImage);
