@@ -786,11 +786,11 @@ public class LightsToStackWorker extends SwingWorker
 					MainWindow.lastIndex = i;
 					MainWindow.lastFile = (File)MainWindow.frameTable[i][2];
 					MainWindow.selectedFile = (File)MainWindow.frameTable[MainWindow.lastIndex][2];
-					MainWindow.selectedIndex = MainWindow.lastIndex;
+					MainWindow.selectedFrameIndex = MainWindow.lastIndex;
 					if(!AstroPixelProcessor.calibrationOn || !AstroPixelProcessor.registrationOn)
 						MainWindow.scrollOnLoad = true;
-					MainWindow.submitImageLoad((File)MainWindow.frameTable[MainWindow.selectedIndex][2], MainWindow.frameTable[MainWindow.selectedIndex][19].toString());
-					MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedIndex, MainWindow.selectedIndex);
+					MainWindow.submitImageLoad((File)MainWindow.frameTable[MainWindow.selectedFrameIndex][2], MainWindow.frameTable[MainWindow.selectedFrameIndex][19].toString());
+					MainWindow.frameList.setRowSelectionInterval(MainWindow.selectedFrameIndex, MainWindow.selectedFrameIndex);
 					MainWindow.frameList.revalidate();
 					MainWindow.frameList.repaint();
 					

@@ -3013,7 +3013,6 @@ public class MainWindow {
 	public static String selectedDemosaic = "";
 	public static Object selectedFrameData;
 	public static int selectedFrames;
-	public static int selectedIndex;
 	public static Object selectedOption;
 	public static String selectedViewMode = "";
 	public static boolean selectionActive;

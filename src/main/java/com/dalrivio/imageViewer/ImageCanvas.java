@@ -1677,10 +1677,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2])
                                 && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The index is range-checked before the array read, so an out-of-range
-                            // selectedIndex skips drawing instead of throwing. Column 1 of the row
+                            // selectedFrameIndex skips drawing instead of throwing. Column 1 of the row
                             // is cast to String and must be a non-null String.
-                            if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
-                                    && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+                            if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
+                                    && ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
@@ -2664,8 +2664,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
-                            if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
-                                    && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+                            if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
+                                    && ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
@@ -3574,8 +3574,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 && !MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3])) {
                             // The range check must come before the read; column 1 must be a
                             // non-null String.
-                            if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
-                                    && ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+                            if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
+                                    && ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
                                 MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);

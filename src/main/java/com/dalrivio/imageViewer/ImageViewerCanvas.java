@@ -1718,8 +1718,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							// The index is range-checked before the lookup. The stored box is
 							// redrawn only for a frame list row whose type (column 1) contains
 							// frameTypes[0], a light.
-							if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
-									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+							if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
+									&& ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The corners saved from the last live selection are used, so the
 								// box follows zoom and pan after the selection ends.
 								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
@@ -2633,8 +2633,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						} else if (MainWindow.shapeDragging == false && MainWindow.selectionMode == false && MainWindow.boxVisible
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2]) == false
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]) == false) {
-							if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
-									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+							if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
+									&& ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
 								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
@@ -3505,8 +3505,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 						} else if (MainWindow.shapeDragging == false && MainWindow.selectionMode == false && MainWindow.boxVisible
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[2]) == false
 								&& MainWindow.selectedViewMode.equals(AstroPixelProcessor.viewModes[3]) == false) {
-							if (MainWindow.frameTable != null && MainWindow.selectedIndex >= 0 && MainWindow.selectedIndex < MainWindow.frameTable.length
-									&& ((String) MainWindow.frameTable[MainWindow.selectedIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
+							if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
+									&& ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
 								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);

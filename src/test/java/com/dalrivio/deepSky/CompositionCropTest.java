@@ -95,6 +95,9 @@ class CompositionCropTest {
         int left = (int) MainWindow.cropLeft, top = (int) MainWindow.cropTop;
         assertEquals((int) MainWindow.cropBottom - top, image.length);
         assertEquals((int) MainWindow.cropRight - left, image[0].length);
+        // the stack joins the frame list selected and shows in the viewer
+        Gui.waitFor(() -> stack[0].equals(com.dalrivio.previewFilter.PreviewFilter.imageFile) && ImagePanel.sourceWidth == image[0].length ? true : null);
+        assertEquals(stack[0], MainWindow.frameTable[MainWindow.frameList.getSelectedRow()][2]);
         for (int[] p : new int[][] {{250, 190}, {120, 280}, {290, 110}}) {   // a star and the sky, in the reference frame
             double sky = RegisteredLights.sky(p[0], p[1]) / 65535;
             assertEquals(sky, image[p[1] - top][p[0] - left], sky * 0.01);
