@@ -76,16 +76,18 @@ class OpenGlCompositionCropTest {
         });
         assertEquals(100, MainWindow.cellStartX, 2);
         assertEquals(300, MainWindow.cellEndY, 2);
-        // read back from the screen: green on the left edge of the rectangle, just below its top
+        // read back from the screen (the software renderer may take seconds under load): green on the left edge of the
+        // rectangle, just below its top
         SwingUtilities.invokeAndWait(canvas::repaint);
-        Thread.sleep(1500);
         Point[] at = {null};
         SwingUtilities.invokeAndWait(() -> at[0] = canvas.getLocationOnScreen());
-        BufferedImage screen = new Robot().createScreenCapture(new Rectangle(at[0].x, at[0].y, canvas.getWidth(), canvas.getHeight()));
         int below = points[0][1] + 10, green = 0;
-        for (int x = points[0][0] - 3; x <= points[0][0] + 3; x++) {
-            int rgb = screen.getRGB(x, below);
-            if (((rgb >> 8) & 0xff) > 200 && ((rgb >> 16) & 0xff) < 60 && (rgb & 0xff) < 60) green++;
+        for (long end = System.currentTimeMillis() + 15_000; green == 0 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            BufferedImage screen = new Robot().createScreenCapture(new Rectangle(at[0].x, at[0].y, canvas.getWidth(), canvas.getHeight()));
+            for (int x = points[0][0] - 3; x <= points[0][0] + 3; x++) {
+                int rgb = screen.getRGB(x, below);
+                if (((rgb >> 8) & 0xff) > 200 && ((rgb >> 16) & 0xff) < 60 && (rgb & 0xff) < 60) green++;
+            }
         }
         assertTrue(green > 0, "green left edge of the crop rectangle");
         SwingUtilities.invokeLater(() -> AstroPixelProcessor.compositionComboBox.setSelectedItem("crop"));
