@@ -220,7 +220,12 @@ class CalibrationToolsTest {
             assertEquals(0.1 + 0.01 * band, Double.parseDouble(values[0]), 0.002);
             assertEquals(0.3 - 0.02 * band, Double.parseDouble(values[1]), 0.002);
         }
-        click(panel.okButton);
+        // OK pressed while the sampling still ends asks to wait for it: pressed again, as a user does
+        for (int waits = busyHints(); saveDialog() == null; waits = busyHints()) {
+            click(panel.okButton);
+            int before = waits;
+            waitFor(() -> saveDialog() != null || busyHints() > before);
+        }
         assertEquals(0.3, savedResult("-sb")[0][60][180], 0.002);
     }
 
@@ -361,6 +366,10 @@ class CalibrationToolsTest {
     private static void answer(String text) throws Exception {
         waitFor(() -> dialogButton(text) != null);
         SwingUtilities.invokeAndWait(() -> dialogButton(text).doClick());
+    }
+
+    private static int busyHints() {
+        return AstroPixelProcessor.consoleArea.getText().split("please wait for the current calculation", -1).length - 1;
     }
 
     private static FrameSaveProcessor saveDialog() {
