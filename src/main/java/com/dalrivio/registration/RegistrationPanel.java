@@ -231,6 +231,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 			
 			MainWindow.clearViewer();
 
+			Object[][][] earlierRegistration = MainWindow.registrationTarget;
 			MainWindow.registrationTarget = null;
 			AstroPixelProcessor.fovLabel.setText("FOV [" + AstroPixelProcessor.pixelFormat.format(0) + "," + AstroPixelProcessor.pixelFormat.format(0) + "] pixels");
 			MainWindow.selectedFrameData = null;
@@ -451,6 +452,11 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
 				}
 				
+			}
+			
+			// Cancel on a prompt keeps the earlier registration, which the frame list still shows
+			if (distortionPromptDeclined) {
+				MainWindow.registrationTarget = earlierRegistration;
 			}
 			
 			// noStarsNeeded stays true only if every selected light has " STAR" in column 1 and

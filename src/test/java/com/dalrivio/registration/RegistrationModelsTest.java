@@ -8,6 +8,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
 import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
@@ -17,6 +18,7 @@ import java.awt.Window;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -39,11 +41,6 @@ class RegistrationModelsTest {
     }
 
     static Object[][] register(int mode, int model, int lights, boolean distortionCorrection) throws Exception {
-        return register(mode, model, lights, distortionCorrection, "No");
-    }
-
-    /** answer: the button pressed on the prompt that a start without distortion correction shows. */
-    static Object[][] register(int mode, int model, int lights, boolean distortionCorrection, String answer) throws Exception {
         StartedProgram.start();
         double[][] reference = StarAnalysisTest.randomStars(70, 5);
         Object[][] results = new Object[lights][];
@@ -62,6 +59,29 @@ class RegistrationModelsTest {
         results[0][1] = 1e6f;
         MainWindow.starResults = results;
         MainWindow.frameTable = rows;
+        start(mode, model, distortionCorrection, "No");
+        Object[][] transformations = new Object[lights][];
+        for (int n = 0; n < lights; n++) {
+            assertTrue((Boolean) MainWindow.registrationTarget[n][0][4], "light " + n);
+            transformations[n] = (Object[]) MainWindow.registrationTarget[n][0][8];
+        }
+        // points of each light go where the same points of the reference go
+        for (int n = 1; n < lights; n++) {
+            for (double[] point : new double[][] {{200, 150}, {60, 40}, {330, 250}}) {
+                double[] onReference = toReference(n, point[0], point[1]);
+                double[] a = map(transformations[n], point), b = map(transformations[0], onReference);
+                assertEquals(b[0], a[0], 0.5, "light " + n + " x");
+                assertEquals(b[1], a[1], 0.5, "light " + n + " y");
+            }
+        }
+        return transformations;
+    }
+
+    /**
+     * Presses the tab's start with that mode, model and distortion correction, answers the prompt that a start without
+     * distortion correction shows and waits for the worker and the frame list it reloads; the text of an error dialog that showed, or null.
+     */
+    static String start(int mode, int model, boolean distortionCorrection, String answer) throws Exception {
         MainWindow.registrationPanel.registrationWorker = null;
         SwingUtilities.invokeLater(() -> {
             AstroPixelProcessor.registrationModeComboBox.setSelectedIndex(mode);
@@ -82,28 +102,12 @@ class RegistrationModelsTest {
             Thread.sleep(200);
         }
         Thread.sleep(500);
+        while (FrameListUpdater.isRunning) Thread.sleep(100);
+        JTextArea[] error = Gui.waitFor(() -> new JTextArea[] {Gui.inWindows(JTextArea.class, area -> area.getText().contains("Encountered error"))});
         SwingUtilities.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) window.dispose();
         });
-        if ("Cancel".equals(answer)) {
-            assertNull(MainWindow.registrationTarget, "Cancel registers nothing");
-            return null;
-        }
-        Object[][] transformations = new Object[lights][];
-        for (int n = 0; n < lights; n++) {
-            assertTrue((Boolean) MainWindow.registrationTarget[n][0][4], "light " + n);
-            transformations[n] = (Object[]) MainWindow.registrationTarget[n][0][8];
-        }
-        // points of each light go where the same points of the reference go
-        for (int n = 1; n < lights; n++) {
-            for (double[] point : new double[][] {{200, 150}, {60, 40}, {330, 250}}) {
-                double[] onReference = toReference(n, point[0], point[1]);
-                double[] a = map(transformations[n], point), b = map(transformations[0], onReference);
-                assertEquals(b[0], a[0], 0.5, "light " + n + " x");
-                assertEquals(b[1], a[1], 0.5, "light " + n + " y");
-            }
-        }
-        return transformations;
+        return error[0] == null ? null : error[0].getText();
     }
 
     /**
@@ -205,6 +209,5 @@ class RegistrationModelsTest {
     void calibratedProjective() throws Exception {
         Object[][] transformations = register(0, 1, 2, true);
         assertEquals(TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion, transformations[1][0]);
-        register(0, 1, 2, false, "Cancel");
     }
 }

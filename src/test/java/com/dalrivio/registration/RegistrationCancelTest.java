@@ -1,0 +1,59 @@
+package com.dalrivio.registration;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.astropixelprocessor.Gui;
+import com.dalrivio.deepSky.MainWindow;
+import com.dalrivio.starAnalysis.StarAnalysisStepTest;
+import com.dalrivio.starAnalysis.StarAnalysisTest;
+
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** 4) REGISTER from the program's start, two lights in the frame list analysed and registered, then a start that is cancelled. */
+class RegistrationCancelTest {
+
+    /**
+     * Cancel on the calibrated projective prompt (a start without distortion correction), after two lights in the frame list
+     * were analysed and registered: the registration and the frame list's values stay, no error shows, and the next start
+     * registers again.
+     */
+    @Test
+    void cancelOnCalibratedProjectivePromptKeepsTheRegistration(@TempDir Path dir) throws Exception {
+        double[][] reference = StarAnalysisTest.randomStars(60, 11);
+        double[][] shifted = new double[reference.length][];
+        for (int i = 0; i < reference.length; i++) shifted[i] = new double[] {reference[i][0] + 12, reference[i][1] - 7, reference[i][2]};
+        StarAnalysisStepTest.addLights(dir, StarAnalysisStepTest.writeLight(dir, "a.fits", reference, 1), StarAnalysisStepTest.writeLight(dir, "b.fits", shifted, 2));
+        StarAnalysisStepTest.press("startStarAnalysis");
+        Gui.waitFor(() -> MainWindow.starResults);
+        assertNull(RegistrationModelsTest.start(0, 1, true, null));
+        Object registration = MainWindow.registrationTarget[1][0][8];
+        Object[] rms = {MainWindow.frameTable[0][14], MainWindow.frameTable[1][14]};
+        assertTrue(((String) MainWindow.frameTable[1][1]).contains(" REG"), (String) MainWindow.frameTable[1][1]);
+        assertNull(RegistrationModelsTest.start(0, 1, false, "Cancel"));
+        assertSame(registration, MainWindow.registrationTarget[1][0][8]);
+        assertArrayEquals(rms, new Object[] {MainWindow.frameTable[0][14], MainWindow.frameTable[1][14]});
+        assertNull(RegistrationModelsTest.start(0, 1, true, null));
+        assertNotSame(registration, MainWindow.registrationTarget[1][0][8]);
+        assertTrue((Boolean) MainWindow.registrationTarget[1][0][4]);
+    }
+
+    /** Back to the tab's defaults, which are saved with the settings at exit. */
+    @AfterEach
+    void resetModel() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.registrationModelComboBox.setSelectedIndex(0);
+            AstroPixelProcessor.distortionCorrectionBox.setSelected(false);
+        });
+    }
+}
