@@ -326,6 +326,16 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             ((Object[]) row[8])[14] = panel.registrationModel;
             double[][] homography = (double[][]) ((Object[]) row[8])[4];
             row[9] = transformation(MatrixUtils2.invert(homography), referenceWidth, referenceHeight);
+            if (TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion.equals(((Object[]) row[8])[0])) {
+                // the inverse that the saved frames' resampler reads is the same model backwards: reference pixel to ray through the one camera, the rotation back, ray to light pixel, the light's inverse distortion
+                Object[] forward = (Object[]) row[8], inverse = (Object[]) row[9];
+                inverse[0] = forward[0];
+                inverse[3] = forward[3];
+                inverse[13] = forward[9];
+                inverse[10] = MatrixUtils2.invert((double[][]) forward[10]);
+                inverse[8] = forward[11];
+                inverse[12] = forward[12];
+            }
             if (frame == reference || registrationOff) {
                 row[2] = frame == reference ? RegistrationPanel.referenceFrameString : RegistrationPanel.registerFrameString;
                 row[5] = frame == reference ? RegistrationPanel.refRMSString : RegistrationPanel.noRegistrationModeRMSString;
