@@ -828,7 +828,6 @@ public class AstroPixelProcessor {
 	public static Color defaultStatusColor = Color.WHITE;
 	public static Color defaultTextColor = Color.WHITE;
 	public static JPanel detachedViewerPlaceholder = new JPanel();
-	public static double dividerRatio;
 	public static DecimalFormat doubleFormat = new DecimalFormat("0.00");
 	public static String fileSeparator = java.io.File.separator;
 	public static DecimalFormat floatFormat = new DecimalFormat("0.00");
@@ -1385,10 +1384,8 @@ public class AstroPixelProcessor {
 		imageSplitPane.setRightComponent(imageViewerPanel);
 		rightPanel.setLayout(new BorderLayout());
 		rightPanel.add(tabbedPane, BorderLayout.CENTER);
-		// the image viewer manager lays mainView out again (its toolbar above imageSplitPane);
+		// the image viewer manager has laid mainView out (its toolbar above imageSplitPane);
 		// long jobs show their progress dialog in mainPanel in its place
-		mainView.setLayout(new BorderLayout());
-		mainView.add(imageSplitPane, BorderLayout.CENTER);
 		mainPanel.setLayout(new BorderLayout());
 		mainPanel.add(mainView, BorderLayout.CENTER);
 		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);

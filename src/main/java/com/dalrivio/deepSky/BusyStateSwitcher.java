@@ -23,7 +23,7 @@ public class BusyStateSwitcher {
     public static int savedSplitWidth;
     public static int savedDividerLocation;
     /**
-     * Divider position as a fraction of the usable width (split width minus divider size), in the
+     * Divider position as a fraction of the usable height (split height minus divider size), in the
      * form setDividerLocation(double) expects.
      */
     public static double savedSplitPosition;
@@ -68,10 +68,10 @@ public class BusyStateSwitcher {
 
             // we save current zoom panel factor and its position in split pane
             stateSaved = true;
-            savedSplitWidth = AstroPixelProcessor.mainSplitPane.getWidth();
+            savedSplitWidth = AstroPixelProcessor.mainSplitPane.getHeight();
             savedDividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
-            // For example, width 1000, divider size 10 and location 594 give 594 / 990 = 0.6. A
-            // width equal to the divider size divides by zero and yields Infinity or NaN, which
+            // For example, height 1000, divider size 10 and location 594 give 594 / 990 = 0.6. A
+            // height equal to the divider size divides by zero and yields Infinity or NaN, which
             // the range check on restore rejects.
             savedSplitPosition = (savedDividerLocation) / (double) (savedSplitWidth - AstroPixelProcessor.mainSplitPane.getDividerSize());
             savedZoomFactor = MainWindow.zoomLevel;

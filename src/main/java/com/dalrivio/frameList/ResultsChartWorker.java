@@ -1291,10 +1291,10 @@ class ResultsChartWorker  extends SwingWorker{
 		if(analysis.showResults == true && AstroPixelProcessor.dividerLocked == false){
 		    // Show the analytical plot and not locked by the user.
 		    // Enforce a minimum size for the results pane.
-		    if(AstroPixelProcessor.dividerRatio < 0.1)
-			AstroPixelProcessor.dividerRatio = 0.33;
-		    if(AstroPixelProcessor.dividerRatio >= 0 && AstroPixelProcessor.dividerRatio <= 1)
-		       AstroPixelProcessor.mainSplitPane.setDividerLocation(AstroPixelProcessor.dividerRatio);
+		    if(AstroPixelProcessor.imageViewerSplitRatio < 0.1)
+			AstroPixelProcessor.imageViewerSplitRatio = 0.33;
+		    if(AstroPixelProcessor.imageViewerSplitRatio >= 0 && AstroPixelProcessor.imageViewerSplitRatio <= 1)
+		       AstroPixelProcessor.imageSplitPane.setDividerLocation(AstroPixelProcessor.imageViewerSplitRatio);
 		}
 	    }
 	} catch (InterruptedException  | ExecutionException | CancellationException  ex) {

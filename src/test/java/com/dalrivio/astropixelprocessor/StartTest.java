@@ -14,8 +14,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The start builds the main window with its step tabs, lower tabs and status bar. */
-class StartTest {
+/** The start builds the main window with its step tabs, lower tabs, status bar and the viewer's toolbar. */
+public class StartTest {
 
     @Test
     void startShowsMainWindowWithStepTabsConsoleAndStatusBar() throws Exception {
@@ -48,7 +48,18 @@ class StartTest {
             assertTrue(AstroPixelProcessor.ramLabel.getText().startsWith("RAM"));
             assertTrue(AstroPixelProcessor.instance.threadLabel.getText().startsWith("using"));
             assertTrue(AstroPixelProcessor.statusPanel.isShowing());
+            assertToolbarAboveViewer();
         });
         AstroPixelProcessor.resourceMonitorTask.cancel();
+    }
+
+    /** The viewer's toolbar (renderer box, scale to fit, reset scale, keep orientation) shows above the viewer. */
+    public static void assertToolbarAboveViewer() {
+        javax.swing.JPanel bar = AstroPixelProcessor.toolbarPanel;
+        assertTrue(bar.isShowing() && SwingUtilities.convertPoint(bar, 0, bar.getHeight(), AstroPixelProcessor.imageSplitPane).y <= 0, bar.getBounds().toString());
+        for (javax.swing.JCheckBox box : new javax.swing.JCheckBox[] { AstroPixelProcessor.rendererToggle, AstroPixelProcessor.scaleToFitCheckBox,
+                AstroPixelProcessor.resetScaleCheckBox, AstroPixelProcessor.keepOrientationCheckBox }) {
+            assertTrue(box.isShowing() && new java.awt.Rectangle(bar.getSize()).contains(box.getBounds()), box.getText() + " " + box.getBounds());
+        }
     }
 }

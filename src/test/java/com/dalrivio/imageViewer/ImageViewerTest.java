@@ -18,12 +18,13 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The CPU viewer shows the stretched image, zooms with the wheel and a click and scales back to fit. */
+/** The CPU viewer shows its toolbar from the start, the stretched image, zooms with the wheel and a click and scales back to fit. */
 class ImageViewerTest {
 
     @Test
     void wheelZoomsInAndScaleToFitReturns() throws Exception {
         StartedProgram.start();
+        SwingUtilities.invokeAndWait(com.dalrivio.astropixelprocessor.StartTest::assertToolbarAboveViewer);
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < 300; y++) {
             for (int x = 0; x < 400; x++) image.getRaster().setSample(x, y, 0, 20 + x / 4);

@@ -121,10 +121,17 @@ public class StarAnalysisStepTest {
     void analysesSelectedLightsIntoTheFrameList(@TempDir Path dir) throws Exception {
         double[][] stars = StarAnalysisTest.randomStars(60, 3);
         addLights(dir, writeLight(dir, "a.fits", stars, 5), writeLight(dir, "b.fits", stars, 6));
+        int[] dividers = { AstroPixelProcessor.mainSplitPane.getDividerLocation(), AstroPixelProcessor.imageSplitPane.getDividerLocation() };
         press("startStarAnalysis");
         long end = System.currentTimeMillis() + 90_000;
         while (MainWindow.starResults == null && System.currentTimeMillis() < end) Thread.sleep(200);
         closeDialogs();
+        // the results chart shows below; the step tabs and viewer keep their height (as a share of the
+        // window, whose status bar grows a little while busy), the step-tab column its width
+        com.dalrivio.astropixelprocessor.Gui.waitFor(() -> AstroPixelProcessor.tabbedPane.getSelectedIndex() == 1 ? true : null);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(dividers[0], AstroPixelProcessor.mainSplitPane.getDividerLocation(), 20);
+        assertEquals(dividers[1], AstroPixelProcessor.imageSplitPane.getDividerLocation());
         assertNotNull(MainWindow.starResults);
         for (int i = 0; i < 2; i++) {
             Object[] result = MainWindow.starResults[i];
