@@ -2937,6 +2937,10 @@ public class PreferenceSaver {
         // Runs whether or not either frame was toggled, so the positions just computed are applied
         // in both cases.
         WindowLayout.applyLayout(listFrameVisible, imageViewerVisible);
+        // switchImageViewer applied the viewer divider's ratio against the main window's former
+        // width: it is applied again (or the divider hidden) once the window has its size
+        AstroPixelProcessor.mainFrame.validate();
+        new com.dalrivio.imageViewer.DividerRestoreTask().run();
         com.dalrivio.imageViewer.ImageViewerUtil.refreshViewer();
         // Stored preferences are loaded again as the last step, after the layout has been applied
         // and the viewer refreshed.

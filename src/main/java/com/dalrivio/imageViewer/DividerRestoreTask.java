@@ -2,8 +2,8 @@ package com.dalrivio.imageViewer;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
-class DividerRestoreTask implements Runnable {
-    DividerRestoreTask() { }
+public class DividerRestoreTask implements Runnable {
+    public DividerRestoreTask() { }
     @Override public void run() {
         if (AstroPixelProcessor.imageViewerDetached) {
             // With the viewer in its own window, the divider is hidden and pushed to the far end.

@@ -126,7 +126,7 @@ class SettingsDialogTest {
         return showing[0];
     }
 
-    private static AbstractButton button(Container container, String text) {
+    static AbstractButton button(Container container, String text) {
         for (Component component : container.getComponents()) {
             if (component instanceof AbstractButton b && text.equals(b.getText())) return b;
             if (component instanceof Container child) {
