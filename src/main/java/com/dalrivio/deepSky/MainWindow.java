@@ -2213,10 +2213,10 @@ public class MainWindow {
 					masterDarkFlatFileList.add(value2);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[12];
 				} else if(value.equals(AstroPixelProcessor.frameTypes[1])) { 
-					darkFileList.add(value2);
+					flatFileList.add(value2);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[1];
 				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
-					flatFileList.add(value2);
+					darkFileList.add(value2);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[2];
 				} else if(value.equals(AstroPixelProcessor.frameTypes[3])) { 
 					biasFileList.add(value2);
@@ -2228,10 +2228,10 @@ public class MainWindow {
 					badPixelMapFileList.add(value2);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[6];
 				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) {  
-					masterDarkFileList.add(value2); 
+					masterFlatFileList.add(value2); 
 					rowObjects[1] = AstroPixelProcessor.frameTypes[7];
 				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
-					masterFlatFileList.add(value2);
+					masterDarkFileList.add(value2);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[8];
 				} else if(value.equals(AstroPixelProcessor.frameTypes[9])) { 
 					masterBiasFileList.add(value2);

@@ -1444,12 +1444,12 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 }
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[1]) )
                 { 
-                    listGreenFlatFiles.add(f);
+                    listBlueFlatFiles.add(f);
                     markEntry[1] = AstroPixelProcessor.frameTypes[1];
                 }
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[2]) )
                 { 
-                    listBlueFlatFiles.add(f);
+                    listGreenFlatFiles.add(f);
                     markEntry[1] = AstroPixelProcessor.frameTypes[2];
                 }
                 else if ( lastFrameType.equals(AstroPixelProcessor.frameTypes[3]) )
@@ -1706,12 +1706,12 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
              
             setProgress(Math.min(78, 100) );
             
-            if (listMasterFlat.size() > 0)
+            if (listMasterDark.size() > 0)
             {
-                MainWindow.masterDarkFiles = new File[listMasterFlat.size()];  
+                MainWindow.masterDarkFiles = new File[listMasterDark.size()];  
                 for (int i = 0; i < MainWindow.masterDarkFiles.length; i++)
                 {
-                    MainWindow.masterDarkFiles[i] = listMasterFlat.get(i);
+                    MainWindow.masterDarkFiles[i] = listMasterDark.get(i);
                 }
                 MainWindow.masterDarkCount = MainWindow.masterDarkFiles.length;
             }
@@ -1722,12 +1722,12 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }
             f = null;
             
-            if (listMasterDark.size() > 0)
+            if (listMasterFlat.size() > 0)
             {
-                MainWindow.masterFlatFiles = new File[listMasterDark.size()];  
+                MainWindow.masterFlatFiles = new File[listMasterFlat.size()];  
                 for (int i = 0; i < MainWindow.masterFlatFiles.length; i++)
                 {
-                    MainWindow.masterFlatFiles[i] = listMasterDark.get(i);
+                    MainWindow.masterFlatFiles[i] = listMasterFlat.get(i);
                 }
                 MainWindow.masterFlatCount = MainWindow.masterFlatFiles.length;
             }
@@ -1983,19 +1983,19 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }
             
             NumberFormat group2Format;
-            if (MainWindow.flatCount < 10)
+            if (MainWindow.darkCount < 10)
             {
                 group2Format = AstroPixelProcessor.oneDigitFormat;
             }
-            else if (MainWindow.flatCount >= 10 && MainWindow.flatCount < 100)
+            else if (MainWindow.darkCount >= 10 && MainWindow.darkCount < 100)
             {
                 group2Format = AstroPixelProcessor.twoDigitFormat;
             }
-            else if (MainWindow.flatCount >= 100 && MainWindow.flatCount < 1000)
+            else if (MainWindow.darkCount >= 100 && MainWindow.darkCount < 1000)
             {
                 group2Format = AstroPixelProcessor.threeDigitFormat;
             }
-            else if (MainWindow.flatCount >= 1000 && MainWindow.flatCount < 10000)
+            else if (MainWindow.darkCount >= 1000 && MainWindow.darkCount < 10000)
             {
                 group2Format = AstroPixelProcessor.fourDigitFormat;
             }
@@ -2005,19 +2005,19 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }
             
             NumberFormat group1Format;
-            if (MainWindow.darkCount < 10)
+            if (MainWindow.flatCount < 10)
             {
                 group1Format = AstroPixelProcessor.oneDigitFormat;
             }
-            else if (MainWindow.darkCount >= 10 && MainWindow.darkCount < 100)
+            else if (MainWindow.flatCount >= 10 && MainWindow.flatCount < 100)
             {
                 group1Format = AstroPixelProcessor.twoDigitFormat;
             }
-            else if (MainWindow.darkCount >= 100 && MainWindow.darkCount < 1000)
+            else if (MainWindow.flatCount >= 100 && MainWindow.flatCount < 1000)
             {
                 group1Format = AstroPixelProcessor.threeDigitFormat;
             }
-            else if (MainWindow.darkCount >= 1000 && MainWindow.darkCount < 10000)
+            else if (MainWindow.flatCount >= 1000 && MainWindow.flatCount < 10000)
             {
                 group1Format = AstroPixelProcessor.fourDigitFormat;
             }

@@ -166,21 +166,25 @@ class FrameListControlsTest {
         for (Object[] row : MainWindow.frameTable) assertArrayEquals(new int[] {8, 6}, (int[]) row[17], row[2].toString());
     }
 
-    @Test
-    void b_aDarkDeselectedThroughTheFrameMenuGoesWithRemoveDeselected() throws Exception {
-        File dark = dir.resolve("OpenDarks.fits").toFile();
-        frameMenu(dark, "deselect");
+    /** Deselects the file's row through the frame menu, then presses tab 1's remove deselected button of the command: that row alone goes. */
+    static void removeDeselected(File file, String command) throws Exception {
+        frameMenu(file, "deselect");
         long end = System.currentTimeMillis() + 30_000;
-        while (Boolean.TRUE.equals(MainWindow.frameTable[rowOf(dark)][0]) && System.currentTimeMillis() < end) Thread.sleep(200);
+        while (Boolean.TRUE.equals(MainWindow.frameTable[rowOf(file)][0]) && System.currentTimeMillis() < end) Thread.sleep(200);
         waitForList();
-        assertFalse((Boolean) MainWindow.frameTable[rowOf(dark)][0]);
+        assertFalse((Boolean) MainWindow.frameTable[rowOf(file)][0]);
         int rows = MainWindow.frameTable.length;
-        SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> "removeDeselectedDarks".equals(b.getActionCommand())).doClick());
+        SwingUtilities.invokeAndWait(() -> find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> command.equals(b.getActionCommand())).doClick());
         end = System.currentTimeMillis() + 30_000;
         while (MainWindow.frameTable.length == rows && System.currentTimeMillis() < end) Thread.sleep(200);
         waitForList();
-        assertEquals(rows - 1, MainWindow.frameTable.length);
-        assertEquals(-1, rowOf(dark));
+        assertEquals(rows - 1, MainWindow.frameTable.length, command);
+        assertEquals(-1, rowOf(file));
+    }
+
+    @Test
+    void b_aDarkDeselectedThroughTheFrameMenuGoesWithRemoveDeselected() throws Exception {
+        removeDeselected(dir.resolve("OpenDarks.fits").toFile(), "removeDeselectedDarks");
     }
 
     @Test
@@ -257,5 +261,23 @@ class FrameListControlsTest {
         waitForList();
         assertNull(MainWindow.frameTable);
         SwingUtilities.invokeAndWait(() -> assertEquals(0, MainWindow.frameList.getRowCount()));
+    }
+
+    /** Darks, flats, a master dark or a master flat alone in the list: each remove deselected button drops the deselected frame of its type; ten darks or flats are numbered with two digits. */
+    @Test
+    void e_eachTypeAloneGoesWithItsRemoveDeselected() throws Exception {
+        String[][] types = { { "OpenDarks", "removeDeselectedDarks", "Dark 01" }, { "OpenFlats", "removeDeselectedFlats", "Flat 01" },
+            { "OpenMasterDark", "removeDeselectedMasterDark", "MasterDark" }, { "OpenMasterFlat", "removeDeselectedMasterFlat", "MasterFlat" } };
+        for (String[] type : types) {
+            File[] files = new File[type[2].contains("0") ? 10 : 2];
+            for (int i = 0; i < files.length; i++) files[i] = fits(type[0] + "Alone" + i + ".fits");
+            open(type[0], files);
+            assertEquals(files.length, MainWindow.frameTable.length);
+            assertTrue(MainWindow.frameTable[0][1].toString().startsWith(type[2]), MainWindow.frameTable[0][1].toString());
+            removeDeselected(files[0], type[1]);
+            SwingUtilities.invokeLater(() -> AstroPixelProcessor.clearButton.doClick());
+            answer("Yes");
+            waitForList();
+        }
     }
 }
