@@ -37,7 +37,8 @@ JNIEXPORT jint JNICALL Java_com_dalrivio_rawConversion_LibRawConverter_nativeUnp
 
 /* shutter, iso, aperture, focal length, timestamp, black, maximum, cam_mul[4], pre_mul[4],
    raw width, raw height, width, height, top margin, left margin, filters, colors, raw bits,
-   cblack[4], rgb_cam[3][3] (camera RGB to sRGB, row by row) */
+   cblack[4], flip (LibRaw's turn of the image: 3, 5, 6 for EXIF orientations 3, 8, 6),
+   rgb_cam[3][3] (camera RGB to sRGB, row by row) */
 JNIEXPORT jdoubleArray JNICALL Java_com_dalrivio_rawConversion_LibRawConverter_nativeNumbers(JNIEnv *env, jobject self) {
     libraw_data_t *d = handle(env, self);
     jdouble v[40];
@@ -51,6 +52,7 @@ JNIEXPORT jdoubleArray JNICALL Java_com_dalrivio_rawConversion_LibRawConverter_n
         v[18] = d->sizes.height; v[19] = d->sizes.top_margin; v[20] = d->sizes.left_margin;
         v[21] = (jdouble) d->idata.filters; v[22] = d->idata.colors; v[23] = d->color.raw_bps;
         for (int i = 0; i < 4; i++) v[24 + i] = d->color.cblack[i];
+        v[28] = d->sizes.flip;
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++) v[31 + 3 * i + j] = d->color.rgb_cam[i][j];
     }

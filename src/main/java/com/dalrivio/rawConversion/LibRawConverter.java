@@ -157,9 +157,10 @@ public class LibRawConverter {
 		return cfaPattern;
 	}
 
-	/** The image holds one band, the CFA mosaic (slot 2). */
+	/** The frame's orientation as EXIF numbers it, from LibRaw's flip 3, 5, 6 (slot 2). */
 	public int getChannelCount() {
-		return 1;
+		int flip = (int) numbers[28];
+		return flip == 5 ? 8 : flip == 3 || flip == 6 ? flip : 1;
 	}
 
 	/** True when the CFA is a 6x6 X-Trans layout (slot 50; the demosaic workers' X-Trans flag). */

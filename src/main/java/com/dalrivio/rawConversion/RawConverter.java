@@ -141,9 +141,9 @@ public class RawConverter {
 		return getBitDepth() + "b " + getColorSpace();
 	}
 
-	/** The mosaic is one band of CFA samples. */
+	/** The frame's orientation, the first directory's Orientation tag (slot 2). */
 	public int getChannelCount() {
-		return 1;
+		return first != null ? first.orientation : 1;
 	}
 
 	/** White balance from the maker note's red and blue levels, green 1. */

@@ -9,6 +9,7 @@ import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.imageViewer.ImagePanel;
 import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.rawConversion.LibRawConverterTest;
 
@@ -119,6 +120,61 @@ class LightViewerLoadTest {
             assertEquals(sky[b * 3 / 2], samples[0], 20, "band " + b);
         }
         listShown();   // the list that the loads' master match rebuilds, before the next test writes its own
+    }
+
+    /**
+     * Keep orientation turns portrait lights in the viewer: a DNG (TIFF Orientation 6) through LibRaw, the same as a
+     * NEF through the pure-Java reader (as where LibRaw is missing) and a JPEG (EXIF orientation 6); unticked, each lies as shot.
+     */
+    @Test
+    void portraitLightsTurnWithKeepOrientation(@TempDir Path dir) throws Exception {
+        StartedProgram.start();
+        Assumptions.assumeTrue(AstroPixelProcessor.libRawLoaded, "LibRaw natives not built");
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
+        File dng = dir.resolve("portrait.dng").toFile(), nef = dir.resolve("portrait.nef").toFile(), jpeg = dir.resolve("portrait.jpg").toFile();
+        Files.write(dng.toPath(), LibRawConverterTest.dng(48, 36, "Test", "Test Camera", i -> 1000 + i % 7, 6));
+        Files.write(nef.toPath(), LibRawConverterTest.dng(48, 36, "NIKON CORPORATION", "NIKON D7000", i -> 1000 + i % 7, 6));
+        java.io.ByteArrayOutputStream shot = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(48, 36, BufferedImage.TYPE_INT_RGB), "jpeg", shot);
+        byte[] plain = shot.toByteArray();
+        int afterJfif = 4 + ((plain[4] & 0xff) << 8 | plain[5] & 0xff);
+        // an Exif APP1 segment after the JFIF one: a big-endian TIFF directory holding Orientation 6
+        byte[] exif = {(byte) 0xff, (byte) 0xe1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+            0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+        try (java.io.OutputStream out = Files.newOutputStream(jpeg.toPath())) {
+            out.write(plain, 0, afterJfif);
+            out.write(exif);
+            out.write(plain, afterJfif, plain.length - afterJfif);
+        }
+        new FrameListUpdater(false, new File[] {dng, nef, jpeg}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
+        listShown();
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.keepOrientationCheckBox.setSelected(false));
+        SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
+        for (File light : new File[] {dng, nef, jpeg}) {
+            int row = Gui.waitFor(() -> {
+                for (int r = 0; MainWindow.frameTable != null && r < MainWindow.frameTable.length; r++)
+                    if (light.equals(MainWindow.frameTable[r][2])) return r;
+                return null;
+            });
+            MainWindow.selectedFrameIndex = row;
+            AstroPixelProcessor.libRawLoaded = light != nef;   // the NEF as on a machine without LibRaw
+            // as the frame list's double click loads a light
+            MainWindow.submitLoadForType(light, MainWindow.frameTable[row][19].toString(), AstroPixelProcessor.frameTypes[0]);
+            assertEquals("", finish(MainWindow.lightFilterTask));
+            AstroPixelProcessor.libRawLoaded = true;
+            Gui.waitFor(() -> light.getName().equals(ImagePanel.statusText) && MainWindow.previewTask.isDone() ? true : null);
+            SwingUtilities.invokeAndWait(() -> { });
+            assertEquals(6, ImagePanel.transformCode, light.getName());
+            assertEquals(48, ImagePanel.displayImage.getHeight(), light.getName());
+            SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
+            assertEquals(1, ImagePanel.transformCode, light.getName());
+            assertEquals(48, ImagePanel.displayImage.getWidth(), light.getName());
+            SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
+        }
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.keepOrientationCheckBox.setSelected(false));
+        listShown();
     }
 
     /** Waits until the frame list is shown (its redraw resets the selected frame). */

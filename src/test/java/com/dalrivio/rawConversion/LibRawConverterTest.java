@@ -26,7 +26,12 @@ public class LibRawConverterTest {
 
     /** The same with this make and model and the sample of each site index x + y * width. */
     public static byte[] dng(int width, int height, String cameraMake, String cameraModel, java.util.function.IntUnaryOperator sample) {
-        int entries = 16;
+        return dng(width, height, cameraMake, cameraModel, sample, 1);
+    }
+
+    /** The same lying as its TIFF Orientation says (6: shot in portrait, to be turned a quarter clockwise). */
+    public static byte[] dng(int width, int height, String cameraMake, String cameraModel, java.util.function.IntUnaryOperator sample, int orientation) {
+        int entries = 17;
         int ifd = 8, dataStart = ifd + 2 + entries * 12 + 4;
         byte[] make = (cameraMake + "\0").getBytes(), model = (cameraModel + "\0").getBytes();
         int makeAt = dataStart, modelAt = makeAt + make.length, neutralAt = (modelAt + model.length + 1) & ~1, pixelsAt = neutralAt + 24;
@@ -42,6 +47,7 @@ public class LibRawConverterTest {
         entry(b, 271, 2, make.length, makeAt);
         entry(b, 272, 2, model.length, modelAt);
         entry(b, 273, 4, 1, pixelsAt);          // StripOffsets
+        entry(b, 274, 3, 1, orientation);
         entry(b, 277, 3, 1, 1);                 // SamplesPerPixel
         entry(b, 278, 4, 1, height);            // RowsPerStrip
         entry(b, 279, 4, 1, width * height * 2);
