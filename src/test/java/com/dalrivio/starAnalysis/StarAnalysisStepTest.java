@@ -126,10 +126,27 @@ public class StarAnalysisStepTest {
         long end = System.currentTimeMillis() + 90_000;
         while (MainWindow.starResults == null && System.currentTimeMillis() < end) Thread.sleep(200);
         closeDialogs();
-        // the results chart shows below; the step tabs and viewer keep their height (as a share of the
-        // window, whose status bar grows a little while busy), the step-tab column its width
+        // the results chart shows below, and again when the frame list's menu plots the results; the step
+        // tabs and viewer keep their height (as a share of the window, whose status bar grows a little
+        // while busy), the step-tab column its width
         com.dalrivio.astropixelprocessor.Gui.waitFor(() -> AstroPixelProcessor.tabbedPane.getSelectedIndex() == 1 ? true : null);
-        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.tabbedPane.setSelectedIndex(0);
+            java.awt.Rectangle cell = MainWindow.frameList.getCellRect(0, 2, true);
+            MainWindow.frameList.dispatchEvent(new java.awt.event.MouseEvent(MainWindow.frameList, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON3_DOWN_MASK, cell.x + 2, cell.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        javax.swing.JMenuItem plot = com.dalrivio.astropixelprocessor.Gui.waitFor(() -> com.dalrivio.astropixelprocessor.Gui.inWindows(javax.swing.JMenuItem.class, item -> "plot analytical data".equals(item.getText())));
+        SwingUtilities.invokeLater(plot::doClick);
+        com.dalrivio.astropixelprocessor.Gui.waitFor(() -> {
+            javax.swing.JOptionPane question = com.dalrivio.astropixelprocessor.Gui.inWindows(javax.swing.JOptionPane.class, pane -> true);
+            if (question != null) {
+                // one series ticked, then OK
+                com.dalrivio.astropixelprocessor.Gui.find(question, javax.swing.JCheckBox.class, box -> true).setSelected(true);
+                question.setValue(javax.swing.JOptionPane.OK_OPTION);
+            }
+            return AstroPixelProcessor.tabbedPane.getSelectedIndex() == 1 ? true : null;
+        });
         assertEquals(dividers[0], AstroPixelProcessor.mainSplitPane.getDividerLocation(), 20);
         assertEquals(dividers[1], AstroPixelProcessor.imageSplitPane.getDividerLocation());
         assertNotNull(MainWindow.starResults);
