@@ -17,8 +17,9 @@ class ViewerWindowModeTest {
     @Test
     void stepTabColumnKeepsItsWidthWhenTheViewerComesBack() throws Exception {
         StartedProgram.start();
-        int[] start = new int[1];
-        SwingUtilities.invokeAndWait(() -> start[0] = AstroPixelProcessor.imageSplitPane.getDividerLocation());
+        // the step-tab column's share of the split at the start
+        double[] start = new double[1];
+        SwingUtilities.invokeAndWait(() -> start[0] = share());
         for (boolean detached : new boolean[] { true, false }) {
             SwingUtilities.invokeLater(() -> {
                 for (Component item : AstroPixelProcessor.mainFrame.getJMenuBar().getMenu(0).getMenuComponents()) {
@@ -33,12 +34,16 @@ class ViewerWindowModeTest {
             Gui.waitFor(() -> AstroPixelProcessor.imageViewerDetached == detached && !dialog.isShowing() ? true : null);
         }
         // the divider is applied once the main window is wide again, not against the narrow one
-        SwingUtilities.invokeAndWait(() -> assertEquals(start[0], AstroPixelProcessor.imageSplitPane.getDividerLocation(), 2));
+        SwingUtilities.invokeAndWait(() -> assertEquals(start[0], share(), 0.005));
         // what the exit confirmation's Yes runs before System.exit: the ratio the next start applies
         AstroPixelProcessor.saveSettings();
         Preferences root = Preferences.userRoot().node("astropixelprocessor");
-        assertEquals(start[0] / (double) (AstroPixelProcessor.imageSplitPane.getWidth() - AstroPixelProcessor.imageSplitPane.getDividerSize()),
-                root.getDouble("imageViewerSplitPane.divider.ratioLocation", -1), 0.01);
+        assertEquals(start[0], root.getDouble("imageViewerSplitPane.divider.ratioLocation", -1), 0.01);
         root.removeNode();
+    }
+
+    private static double share() {
+        return AstroPixelProcessor.imageSplitPane.getDividerLocation()
+                / (double) (AstroPixelProcessor.imageSplitPane.getWidth() - AstroPixelProcessor.imageSplitPane.getDividerSize());
     }
 }
