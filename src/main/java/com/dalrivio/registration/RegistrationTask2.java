@@ -222,6 +222,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
                 }
             }
             Object[] calibration = (Object[]) runWorker(new TwoCameraCalibrationWorker(transformPairs, reference, homographies));
+            for (int frame : calibration == null ? new ArrayList<Integer>() : lights) {
+                // the fit starts every light from the one camera of the lights (the reference's), each pair's own focal length search
+                // being too loose on a narrow field; the rotation is the light's homography through that camera
+                double[][] camera = ((double[][][]) calibration[1])[reference];
+                ((double[][][]) calibration[1])[frame] = camera;
+                ((double[][][]) calibration[2])[frame] = MatrixOperations.multiply(MatrixUtils2.invert(camera), MatrixOperations.multiply(homographies[frame], camera));
+            }
             Object[] result = calibration == null ? null : (Object[]) runWorker(new CalibratedProjectiveMosaicWorker(transformPairs, frames, frameInfo, reference,
                     (double[][][]) calibration[1], (double[][][]) calibration[2], (double[][]) calibration[0]));
             if (result == null) {
