@@ -407,6 +407,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
 				}
 
 			}
+			MainWindow.updateWorkDirectoryLabel();
 			
 			statusMessage = "application ready";
 

@@ -1276,6 +1276,8 @@ public class AstroPixelProcessor {
 		RgbSliderPanel.getRedSlider().setValue((Integer) redMultiplierSetting);
 		RgbSliderPanel.getGreenSlider().setValue((Integer) greenMultiplierSetting);
 		RgbSliderPanel.getBlueSlider().setValue((Integer) blueMultiplierSetting);
+		multiChannelCheckBox.setSelected((Boolean) multiChannelActive);
+		multiSessionCheckBox.setSelected((Boolean) multiSessionActive);
 		autoDetectMastersBox.setSelected((Boolean) autoDetectMastersActive);
 		sortFramesButton.setSelected((Boolean) sortFramesActive);
 		// an index stored while the box had no options (-1) names no sort column

@@ -202,6 +202,7 @@ public class BusyStateSwitcher {
 
         // tasks
         AstroPixelProcessor.tasksMenu.setEnabled(newState);
+        AstroPixelProcessor.workingDirectoryButton.setEnabled(newState);
 
         // data processing
         AstroPixelProcessor.dataProcessingFirstItem.setEnabled(newState);

@@ -5,8 +5,6 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Objects;
 
-import javax.swing.SwingUtilities;
-
 /**
  * The working directory button's listener: opens the directory chooser, which keeps the chosen
  * directory through save.
@@ -19,7 +17,7 @@ public class WorkDirListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        SwingUtilities.invokeLater(new WorkingDirectoryChooser(this));
+        new WorkingDirectoryChooser(this).run();
     }
 
     /** Makes directory the working directory; applyWorkDirectory then applies and saves it. */

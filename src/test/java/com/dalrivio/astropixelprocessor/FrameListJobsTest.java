@@ -72,6 +72,7 @@ class FrameListJobsTest {
             Thread.sleep(200);
         }
         StartedProgram.cancelWorkDirectoryChooser();
+        StartedProgram.oneChannelOneSession();
         dir = Files.createTempDirectory("frames");
         // the working directory the open buttons ask for first
         MainWindow.workDirectory = dir.toFile();

@@ -35,6 +35,8 @@ class SettingsSavedTest {
         root.putByteArray("framelist.column.order", columnOrder);
         root.node("Tab6").putInt("integrate.method.index", 1);
         root.node("Tab6").putInt("mbb.percentage", 17);
+        root.node("Tab1").putBoolean("multi.channel.processingactive", true);
+        root.node("Tab1").putBoolean("multi.session.processingactive", true);
         root.flush();
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
@@ -71,6 +73,8 @@ class SettingsSavedTest {
             assertEquals(2, com.dalrivio.deepSky.MainWindow.frameList.getColumnModel().getColumn(0).getModelIndex());
             assertEquals(1, AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
             assertEquals(17, AstroPixelProcessor.calibrationSlider.getValue());
+            assertTrue(AstroPixelProcessor.multiChannelCheckBox.isSelected());
+            assertTrue(AstroPixelProcessor.multiSessionCheckBox.isSelected());
             AstroPixelProcessor.calibrationSlider.setValue(23);
             AstroPixelProcessor.darkIntegrationComboBox.setSelectedIndex(1);
             AstroPixelProcessor.lightKappaLowComboBox.setSelectedIndex(12);

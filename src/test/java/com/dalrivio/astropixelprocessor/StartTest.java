@@ -19,6 +19,8 @@ class StartTest {
 
     @Test
     void startShowsMainWindowWithStepTabsConsoleAndStatusBar() throws Exception {
+        // a new user: no settings stored by another test class
+        java.util.prefs.Preferences.userRoot().node("astropixelprocessor").removeNode();
         // the program runs without -ea; ResourceChecker asserts that each native library is present
         ClassLoader.getSystemClassLoader().setClassAssertionStatus("com.dalrivio.applicationStartup.ResourceChecker", false);
         // the state that a passed licence check leaves
@@ -48,6 +50,8 @@ class StartTest {
             assertTrue(AstroPixelProcessor.ramLabel.getText().startsWith("RAM"));
             assertTrue(AstroPixelProcessor.instance.threadLabel.getText().startsWith("using"));
             assertTrue(AstroPixelProcessor.statusPanel.isShowing());
+            // the start's work directory chooser was cancelled: the button asks for one
+            assertEquals("set work directory", AstroPixelProcessor.workingDirectoryButton.getText());
         });
         AstroPixelProcessor.resourceMonitorTask.cancel();
     }

@@ -44,6 +44,15 @@ public final class StartedProgram {
         }
         assertTrue(ApplicationStartupWorker.launched);
         cancelWorkDirectoryChooser();
+        oneChannelOneSession();
+    }
+
+    /** Unticks tab 1's multi-channel and multi-session boxes, which a new user's start ticks: no channel or session is asked for. */
+    public static void oneChannelOneSession() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
+            AstroPixelProcessor.multiSessionCheckBox.setSelected(false);
+        });
     }
 
     /**

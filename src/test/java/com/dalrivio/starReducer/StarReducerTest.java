@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Random;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -26,7 +27,7 @@ import nom.tam.util.FitsFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A star field made smaller from the tools tab: the stars' peaks drop, the sky stays. */
+/** A star field made smaller from the tools tab, by a new user asked for a work directory first: the stars' peaks drop, the sky stays; the work directory can be changed after the save. */
 class StarReducerTest {
 
     @TempDir
@@ -36,9 +37,10 @@ class StarReducerTest {
 
     @Test
     void starReducerLowersTheStarsAndSavesTheFrame() throws Exception {
+        // a new user: no work directory stored by another test class
+        java.util.prefs.Preferences.userRoot().node("astropixelprocessor").removeNode();
         StartedProgram.start();
         FrameLoader.licensed = true;   // the flag a passed licence check sets
-        MainWindow.workDirectory = dir.toFile();
         float[][] sky = new float[128][128];
         Random random = new Random(7);
         for (int y = 0; y < 128; y++)
@@ -53,6 +55,8 @@ class StarReducerTest {
         }
 
         Gui.tool("starReduce");
+        click(waitFor(() -> Gui.inWindows(JOptionPane.class, p -> true)), "OK");   // "Please choose a working directory"
+        Gui.choose(dir.toFile());
         Gui.choose(field);
         StarReducerPanel panel = waitFor(() -> Gui.find(AstroPixelProcessor.toolContainer, StarReducerPanel.class, p -> p.isShowing()));
         // the frame is loaded and shown first (the loader's done() enables calculate again); calculate analyses the stars and reduces them
@@ -75,5 +79,10 @@ class StarReducerTest {
             for (int[] s : STARS) assertTrue(reduced[s[1]][s[0]] < sky[s[1]][s[0]] - 0.2f, "star at " + s[0] + "," + s[1] + ": " + reduced[s[1]][s[0]]);
             assertEquals(sky[5][120], reduced[5][120], 0.02f);
         }
+        File other = java.nio.file.Files.createDirectory(dir.resolve("other")).toFile();
+        waitFor(() -> AstroPixelProcessor.workingDirectoryButton.isEnabled() ? true : null);
+        SwingUtilities.invokeLater(AstroPixelProcessor.workingDirectoryButton::doClick);
+        Gui.choose(other);
+        waitFor(() -> other.equals(MainWindow.workDirectory) ? true : null);
     }
 }
