@@ -5,6 +5,8 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Objects;
 
+import javax.swing.SwingUtilities;
+
 /**
  * The working directory button's listener: opens the directory chooser, which keeps the chosen
  * directory through save.
@@ -17,7 +19,12 @@ public class WorkDirListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        new WorkingDirectoryChooser(this).run();
+        // a press on the event thread waits for the choice (its callers read it at once); the
+        // resource monitor presses from its timer thread, and the chooser must open on the event thread
+        if (SwingUtilities.isEventDispatchThread())
+            new WorkingDirectoryChooser(this).run();
+        else
+            SwingUtilities.invokeLater(new WorkingDirectoryChooser(this));
     }
 
     /** Makes directory the working directory; applyWorkDirectory then applies and saves it. */

@@ -21,7 +21,7 @@ import nom.tam.fits.FitsFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** Choosing the working directory: asked for when lights are opened without one, then the lights' chooser opens; after the load the load tab's button changes it. A writable folder is kept, shown on the button and made the save folders' default. */
+/** Choosing the working directory: asked for when lights are opened without one, then the lights' chooser opens; after the load the load tab's button changes it; once it is removed, another is offered. A writable folder is kept, shown on the button and made the save folders' default. */
 class WorkingDirectoryTest {
 
     @Test
@@ -51,5 +51,13 @@ class WorkingDirectoryTest {
         assertTrue(com.dalrivio.registration.SaveRegisteredPanel.saveDirIsDefault);
         String label = AstroPixelProcessor.workingDirectoryButton.getText();
         assertTrue(dir.toString().endsWith(label.replace("..", "")), label);
+        // the folder is removed while the program runs: the resource monitor falls back to the home folder and offers another
+        File other = Files.createTempDirectory("wd").toFile();
+        try (var tree = Files.walk(dir.toPath())) {
+            tree.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        Gui.click(Gui.waitFor(() -> Gui.inWindows(JOptionPane.class, p -> p.getOptionType() == JOptionPane.YES_NO_OPTION)), "Yes");
+        Gui.choose(other);
+        Gui.waitFor(() -> other.equals(MainWindow.workDirectory) ? true : null);
     }
 }
