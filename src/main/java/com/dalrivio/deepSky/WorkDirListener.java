@@ -19,7 +19,12 @@ public class WorkDirListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        SwingUtilities.invokeLater(new WorkingDirectoryChooser(this));
+        // a press on the event thread waits for the choice (its callers read it at once); the
+        // resource monitor presses from its timer thread, and the chooser must open on the event thread
+        if (SwingUtilities.isEventDispatchThread())
+            new WorkingDirectoryChooser(this).run();
+        else
+            SwingUtilities.invokeLater(new WorkingDirectoryChooser(this));
     }
 
     /** Makes directory the working directory; applyWorkDirectory then applies and saves it. */
