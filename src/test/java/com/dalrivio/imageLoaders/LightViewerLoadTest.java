@@ -98,11 +98,7 @@ class LightViewerLoadTest {
         new FrameListUpdater(false, new File[] {dng, nef}, AstroPixelProcessor.frameTypes[0], false, false, false, false, null, null, false).run();
         listShown();
         for (File raw : new File[] {nef, dng}) {
-            int row = Gui.waitFor(() -> {
-                for (int r = 0; MainWindow.frameTable != null && r < MainWindow.frameTable.length; r++)
-                    if (raw.equals(MainWindow.frameTable[r][2])) return r;
-                return null;
-            });
+            int row = rowOf(raw);
             MainWindow.selectedFrameIndex = row;
             // as the frame list's double click loads a light
             MainWindow.submitLoadForType(raw, MainWindow.frameTable[row][19].toString(), AstroPixelProcessor.frameTypes[0]);
@@ -153,11 +149,7 @@ class LightViewerLoadTest {
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.keepOrientationCheckBox.setSelected(false));
         SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
         for (File light : new File[] {dng, nef, jpeg}) {
-            int row = Gui.waitFor(() -> {
-                for (int r = 0; MainWindow.frameTable != null && r < MainWindow.frameTable.length; r++)
-                    if (light.equals(MainWindow.frameTable[r][2])) return r;
-                return null;
-            });
+            int row = rowOf(light);
             MainWindow.selectedFrameIndex = row;
             AstroPixelProcessor.libRawLoaded = light != nef;   // the NEF as on a machine without LibRaw
             // as the frame list's double click loads a light
@@ -175,6 +167,15 @@ class LightViewerLoadTest {
         }
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.keepOrientationCheckBox.setSelected(false));
         listShown();
+    }
+
+    /** Waits until the frame list holds that file, and gives its row. */
+    private static int rowOf(File file) throws Exception {
+        return Gui.waitFor(() -> {
+            for (int r = 0; MainWindow.frameTable != null && r < MainWindow.frameTable.length; r++)
+                if (file.equals(MainWindow.frameTable[r][2])) return r;
+            return null;
+        });
     }
 
     /** Waits until the frame list is shown (its redraw resets the selected frame). */
