@@ -45,7 +45,8 @@ class ResetAllMenusTest {
             AstroPixelProcessor.maximumStarTargetComboBox.setSelectedIndex(3);
             AstroPixelProcessor.registrationInterpolationComboBox.setSelectedIndex(1);
             // the boxes and the slider the tabs show, as the saver names them
-            AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
+            AstroPixelProcessor.multiChannelCheckBox.setSelected(true);
+            AstroPixelProcessor.multiSessionCheckBox.setSelected(true);
             AstroPixelProcessor.createMasterBdfCheckBox.setSelected(false);
             AstroPixelProcessor.cosmeticHotColumnCheckBox.setSelected(true);
             AstroPixelProcessor.skipStarAnalysisCheckBox.setSelected(true);
@@ -61,7 +62,8 @@ class ResetAllMenusTest {
             assertEquals(3, AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             assertEquals(AstroPixelProcessor.starNumberOptions[27], AstroPixelProcessor.maximumStarTargetComboBox.getSelectedItem());
             assertEquals(5, AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
-            assertTrue(AstroPixelProcessor.multiChannelCheckBox.isSelected());
+            assertFalse(AstroPixelProcessor.multiChannelCheckBox.isSelected());
+            assertFalse(AstroPixelProcessor.multiSessionCheckBox.isSelected());
             assertTrue(AstroPixelProcessor.createMasterBdfCheckBox.isSelected());
             assertFalse(AstroPixelProcessor.cosmeticHotColumnCheckBox.isSelected());
             assertFalse(AstroPixelProcessor.skipStarAnalysisCheckBox.isSelected());
