@@ -38,10 +38,7 @@ class LightViewerLoadTest {
 
     @Test
     void lightLoadsThroughBothViewerLoaders(@TempDir Path dir) throws Exception {
-        StartedProgram.start();
-        FrameLoader.licensed = true;   // the flag a passed licence check sets
-        MainWindow.workDirectory = dir.toFile();
-        MainWindow.applyWorkDirectory();
+        startIn(dir);
         File light = FrameLoaderTest.write(dir, "light.fits", new short[12][16], null);
         File[] lights = {light, dir.resolve("light.tif").toFile(), dir.resolve("light.png").toFile(), dir.resolve("light.jpg").toFile()};
         ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_USHORT_GRAY), "tiff", lights[1]);
@@ -86,11 +83,8 @@ class LightViewerLoadTest {
      */
     @Test
     void rawLightsLoadThroughLibRaw(@TempDir Path dir) throws Exception {
-        StartedProgram.start();
+        startIn(dir);
         Assumptions.assumeTrue(AstroPixelProcessor.libRawLoaded, "LibRaw natives not built");
-        FrameLoader.licensed = true;   // the flag a passed licence check sets
-        MainWindow.workDirectory = dir.toFile();
-        MainWindow.applyWorkDirectory();
         int[] sky = {800, 1200, 1200, 600};   // R, G, G, B of the RGGB cells
         File dng = dir.resolve("sky.dng").toFile(), nef = dir.resolve("sky.nef").toFile();
         Files.write(dng.toPath(), LibRawConverterTest.dng(48, 36, "Test", "Test Camera", i -> sky[i / 48 % 2 * 2 + i % 2] + i % 7 - 3));
@@ -124,11 +118,8 @@ class LightViewerLoadTest {
      */
     @Test
     void portraitLightsTurnWithKeepOrientation(@TempDir Path dir) throws Exception {
-        StartedProgram.start();
+        startIn(dir);
         Assumptions.assumeTrue(AstroPixelProcessor.libRawLoaded, "LibRaw natives not built");
-        FrameLoader.licensed = true;   // the flag a passed licence check sets
-        MainWindow.workDirectory = dir.toFile();
-        MainWindow.applyWorkDirectory();
         File dng = dir.resolve("portrait.dng").toFile(), nef = dir.resolve("portrait.nef").toFile(), jpeg = dir.resolve("portrait.jpg").toFile();
         Files.write(dng.toPath(), LibRawConverterTest.dng(48, 36, "Test", "Test Camera", i -> 1000 + i % 7, 6));
         Files.write(nef.toPath(), LibRawConverterTest.dng(48, 36, "NIKON CORPORATION", "NIKON D7000", i -> 1000 + i % 7, 6));
@@ -167,6 +158,14 @@ class LightViewerLoadTest {
         }
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.keepOrientationCheckBox.setSelected(false));
         listShown();
+    }
+
+    /** Starts the program behind the licence check, with that folder as the work directory. */
+    private static void startIn(Path dir) throws Exception {
+        StartedProgram.start();
+        FrameLoader.licensed = true;   // the flag a passed licence check sets
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
     }
 
     /** Waits until the frame list holds that file, and gives its row. */
