@@ -2580,6 +2580,8 @@ public class MainWindow {
 		JPanel stars = stepPanel();
 		JButton analyseStars = stepButton("analyse stars", "startStarAnalysis");
 		analyseStars.addActionListener(starAnalysisPanel);
+		AstroPixelProcessor.startAlignmentButton.setActionCommand("startStarAnalysis");
+		AstroPixelProcessor.startAlignmentButton.addActionListener(starAnalysisPanel);
 		addRow(stars, "skip star analysis", AstroPixelProcessor.skipStarAnalysisCheckBox);
 		addRow(stars, "cosmic ray and noise reducer", AstroPixelProcessor.cosmicRayReducerCheckBox);
 		addRow(stars, "lower limit star area (px)", AstroPixelProcessor.lowerLimitAreaSizeComboBox);
@@ -2597,6 +2599,8 @@ public class MainWindow {
 		addRow(register, "interpolation", AstroPixelProcessor.registrationInterpolationComboBox);
 		JButton register1 = stepButton("start registration", "startAlignment");
 		register1.addActionListener(registrationPanel);
+		AstroPixelProcessor.normalizeButton.setActionCommand("startAlignment");
+		AstroPixelProcessor.normalizeButton.addActionListener(registrationPanel);
 		addRow(register, "", register1);
 		addRow(register, "", AstroPixelProcessor.fovLabel);
 		addRow(register, "", AstroPixelProcessor.fovWidthSlider, AstroPixelProcessor.fovWidthLabel);
@@ -2620,6 +2624,8 @@ public class MainWindow {
 		addRow(normalize, "scale method", AstroPixelProcessor.scaleMethodComboBox);
 		JButton normalize1 = stepButton("normalize", "fixNormalization");
 		normalize1.addActionListener(normalizationPanel);
+		AstroPixelProcessor.preprocessButton.setActionCommand("fixNormalization");
+		AstroPixelProcessor.preprocessButton.addActionListener(normalizationPanel);
 		addRow(normalize, "", normalize1);
 		AstroPixelProcessor.normalizedFramesDirectoryButton.setActionCommand("setSaveNormalisedLightsDirectory");
 		addRow(normalize, "normalized frames directory", AstroPixelProcessor.normalizedFramesDirectoryButton);

@@ -4,10 +4,12 @@ import com.dalrivio.algebra.MatrixUtils2;
 import com.dalrivio.alignment.AlignmentTask;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
+import com.dalrivio.backgroundAnalysis.NormalizationPanel;
 import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.deepSky.LightsToStackWorker;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.ImageSaverWorker;
@@ -50,11 +52,22 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
     }
 
     @Override
-    protected Object[] doInBackground() {
+    protected Object[] doInBackground() throws InterruptedException {
         IntegrationPanel.integrationStarted = true;
         IntegrationPanel.integrationFinished = false;
         IntegrationPanel.integrationFailed = false;
         if (owner.integrationAborted || owner.integrationCancelled || !owner.lightsAvailable) {
+            return null;
+        }
+        // waits for the normalization that the panel started before it, then for the frame list it reloads
+        while (!NormalizationPanel.overrideA || AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(100);
+        while (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() != 0) {
+            Thread.sleep(100);
+        }
+        if (NormalizationPanel.overrideB) {
             return null;
         }
         IntegrationPanel.progressMonitor = new ProgressDialog(AstroPixelProcessor.mainFrame, "6) INTEGRATE",

@@ -5,8 +5,10 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.frameDetails.FrameListPanel;
 import com.dalrivio.frameDetails.FrameListUpdater;
 import com.dalrivio.previewFilter.PreviewFilter;
+import com.dalrivio.starAnalysis.StarAnalysisPanel;
 import com.dalrivio.algebra.MatrixOperations;
 import com.dalrivio.registrationDistortionModellingRadialModel.RadialDistortionMath;
 import com.dalrivio.registrationMultipleView.CalibratedProjectiveMosaicWorker;
@@ -56,7 +58,17 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         if (panel.distortionPromptDeclined) {
             return null;
         }
-        RegistrationPanel.registrationStarted = true;
+        // waits for the star analysis that the panel started before it, then for the frame list it reloads
+        while (!StarAnalysisPanel.skipRegistration || AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(100);
+        while (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() != 0) {
+            Thread.sleep(100);
+        }
+        if (StarAnalysisPanel.analysisFailed) {
+            return null;
+        }
         RegistrationPanel.registrationInProgress = true;
         SwingUtilities.invokeLater(new DisableButtonTask(this));
         SwingUtilities.invokeLater(new ShowStatusLabel(this));
@@ -556,5 +568,7 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             new FieldOfViewWorker(MainWindow.registrationTarget,
                     (Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).execute();
         }
+        // set last, as star analysis sets skipRegistration: normalization and the registered frames' saver wait for it
+        RegistrationPanel.registrationStarted = true;
     }
 }
