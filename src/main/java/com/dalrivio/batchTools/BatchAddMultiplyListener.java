@@ -208,9 +208,9 @@ public class BatchAddMultiplyListener  implements ActionListener, PropertyChange
 
                     // doClick has no effect on a disabled button, so the button is enabled only
                     // for this programmatic click and disabled again right after.
-                    AstroPixelProcessor.chooseDirectoryButton.setEnabled(true);                
-                    AstroPixelProcessor.chooseDirectoryButton.doClick();
-                    AstroPixelProcessor.chooseDirectoryButton.setEnabled(false);
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+                    AstroPixelProcessor.workingDirectoryButton.doClick();
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
                     // The user can still leave the directory chooser without choosing. In that
                     // case the run is abandoned rather than started without a working directory.

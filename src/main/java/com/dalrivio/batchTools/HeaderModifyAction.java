@@ -153,9 +153,9 @@ public class HeaderModifyAction implements ActionListener, PropertyChangeListene
 
                     // Enabled just for the click, since doClick fires nothing on a disabled
                     // button, then disabled again.
-                    AstroPixelProcessor.workingDirButton.setEnabled(true);
-                    AstroPixelProcessor.workingDirButton.doClick();
-                    AstroPixelProcessor.workingDirButton.setEnabled(false);
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+                    AstroPixelProcessor.workingDirectoryButton.doClick();
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
                     // Nothing starts while no working directory is set.
                     if (!MainWindow.workDirectorySet) {

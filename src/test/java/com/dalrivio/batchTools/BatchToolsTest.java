@@ -18,6 +18,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -73,11 +74,11 @@ class BatchToolsTest {
         waitFor(() -> AstroPixelProcessor.tabbedPane.isShowing() ? true : null);
     }
 
-    /** A 16-bit FITS frame multiplied by 2 and saved beside it as a 32-bit FITS. */
+    /** A 16-bit FITS frame multiplied by 2 and saved as a 32-bit FITS in the work directory chosen when the tool asked for one. */
     @Test
     void batchMultiplyDoublesTheData() throws Exception {
         File frame = frame("ngc7000.fits", 1000);
-        Gui.tool("batchAddMultiply");
+        withoutWorkDirectory("batchAddMultiply");
         Gui.choose(frame);
         JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to add/multiply these files?".equals(d.getTitle())));
         click(confirm, "Add/Multiply files");
@@ -98,11 +99,11 @@ class BatchToolsTest {
         }
     }
 
-    /** The filter and exposure of a FITS frame set in its header. */
+    /** The filter and exposure of a FITS frame set in its header, after the tool asked for a work directory. */
     @Test
     void batchHeaderModifySetsFilterAndExposure() throws Exception {
         File frame = frame("ic1396.fits", 1000);
-        Gui.tool("modifyHeader");
+        withoutWorkDirectory("modifyHeader");
         Gui.choose(frame);
         JDialog confirm = waitFor(() -> Gui.inWindows(JDialog.class, d -> "Do you want to modify the FITS header for these files?".equals(d.getTitle())));
         click(confirm, "Modify FITS header");
@@ -182,6 +183,20 @@ class BatchToolsTest {
             assertEquals(40, data[0].length, 1);
             assertTrue(data[10][35] > data[10][4]);
         }
+    }
+
+    /** Presses the tool with no work directory (no to the viewer's image): it asks for one, and out is chosen in the directory chooser before the tool's own. */
+    private void withoutWorkDirectory(String tool) throws Exception {
+        MainWindow.workDirectory = null;
+        Gui.tool(tool);
+        JOptionPane prompt = waitFor(() -> {
+            JOptionPane pane = Gui.inWindows(JOptionPane.class, p -> true);
+            javax.swing.AbstractButton no = pane == null ? null : Gui.find(pane, javax.swing.AbstractButton.class, b -> "No".equals(b.getText()));
+            if (no != null) no.doClick();
+            return no == null ? pane : null;
+        });
+        click(prompt, "OK");   // "Please choose a working directory"
+        Gui.choose(out);
     }
 
     /** Answers the save dialog: the work directory, the file type and the bit depth. */
