@@ -32,8 +32,9 @@ public class OpenFileActionListener implements ActionListener
             }
         
         // With no working directory set, the chooser is forced open through
-        // workingDirectoryButton. The button is enabled only around doClick, which runs its
-        // listeners before returning. If still no directory is set, the open is abandoned.
+        // workingDirectoryButton. The button is enabled for doClick, which runs its listeners
+        // before returning; the chooser then gives it back the busy state's value. If still no
+        // directory is set, the open is abandoned.
         if (!MainWindow.workDirectorySet)
             {  
                 JTextArea area = new JTextArea();

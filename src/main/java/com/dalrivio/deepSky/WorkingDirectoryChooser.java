@@ -1,10 +1,13 @@
 package com.dalrivio.deepSky;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.fileChoosers.FileChooserDialog;
 import com.dalrivio.io.FileValidator;
 
 import java.io.File;
 import java.util.Objects;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Launches a directory chooser dialog to allow the user to select the working directory.
@@ -49,5 +52,8 @@ class WorkingDirectoryChooser implements Runnable {
         // The busy state is switched whether the dialog was cancelled, the choice was rejected or
         // the directory was saved.
         BusyStateSwitcher.setBusyState(true, false, true, true, false);
+        // A caller that pressed the button disables it once the press returns; the button then takes
+        // the busy state's value again, so a cancelled choice leaves it usable while nothing runs.
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.workingDirectoryButton.setEnabled(MainWindow.notBusy));
     }
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -21,7 +22,7 @@ import nom.tam.fits.FitsFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** Choosing the working directory: asked for when lights are opened without one, then the lights' chooser opens; after the load the load tab's button changes it; once it is removed, another is offered. A writable folder is kept, shown on the button and made the save folders' default. */
+/** Choosing the working directory: asked for when lights are opened without one (cancelled, tab 1's button stays usable), then the lights' chooser opens; after the load the load tab's button changes it; once it is removed, another is offered. A writable folder is kept, shown on the button and made the save folders' default. */
 class WorkingDirectoryTest {
 
     @Test
@@ -37,7 +38,13 @@ class WorkingDirectoryTest {
             fits.addHDU(FitsFactory.hduFactory(new short[30][40]));
             fits.write(light);
         }
-        SwingUtilities.invokeLater(() -> Gui.find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> "OpenLights".equals(b.getActionCommand())).doClick());
+        Runnable openLights = () -> Gui.find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> "OpenLights".equals(b.getActionCommand())).doClick();
+        // the directory chooser cancelled: the open stops, and tab 1's button can still be pressed
+        SwingUtilities.invokeLater(openLights);
+        Gui.click(Gui.waitFor(() -> Gui.inWindows(JOptionPane.class, p -> true)), "OK");
+        Gui.waitFor(() -> { JFileChooser chooser = Gui.inWindows(JFileChooser.class, c -> true); if (chooser != null) chooser.cancelSelection(); return chooser; });
+        Gui.waitFor(() -> AstroPixelProcessor.workingDirectoryButton.isEnabled() ? true : null);
+        SwingUtilities.invokeLater(openLights);
         Gui.click(Gui.waitFor(() -> Gui.inWindows(JOptionPane.class, p -> true)), "OK");   // "Please choose a working directory"
         Gui.choose(first);
         Gui.choose(light);
