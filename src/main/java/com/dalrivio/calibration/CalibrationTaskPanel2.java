@@ -514,6 +514,26 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
         }
 
         // The background sampler works on the image in the viewer; with none there, on the file the user chooses.
+        // Like the other tools, it first asks for a working directory and stops while none is set.
+        if ("sampleBackground".equals(e.getActionCommand())) {
+            com.dalrivio.deepSky.MainWindow.updateWorkDirectoryLabel();
+            com.dalrivio.deepSky.MainWindow.checkWorkingDirectory();
+            if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) {
+                final JTextArea customText = new JTextArea(System.lineSeparator() + "Please choose a working directory" + System.lineSeparator() + System.lineSeparator()
+                        + "APP will save temporary files and results in this directory" + System.lineSeparator() + System.lineSeparator());
+                customText.setEditable(false);
+                customText.setFont(AstroPixelProcessor.mainFont);
+                customText.setBackground(Color.DARK_GRAY);
+                customText.setForeground(new Color(204, 255, 255));
+                JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, customText, "Choose a working directory", (int) JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+                AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+                AstroPixelProcessor.workingDirectoryButton.doClick();
+                AstroPixelProcessor.workingDirectoryButton.setEnabled(false); // then disable again
+                if (com.dalrivio.deepSky.MainWindow.workDirectorySet == false) { // the user cancelled the working directory selecting prompt
+                    return;
+                }
+            }
+        }
         if ("sampleBackground".equals(e.getActionCommand()) && com.dalrivio.previewFilter.PreviewFilter.imageData != null) {
             com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(false, false, true, true, false);
             this.task = new CalibrationWorker(this, null, com.dalrivio.previewFilter.PreviewFilter.imageData, CalibrationTaskPanel.sampleBackgroundTask, this.selectedIndex);

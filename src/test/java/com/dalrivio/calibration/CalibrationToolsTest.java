@@ -177,9 +177,10 @@ class CalibrationToolsTest {
         assertEquals(1.0, blue / green, 0.1);
     }
 
-    /** With no image in the viewer, the sampler asks for a frame (the viewer's image: OpenGlCalibrationToolsTest). */
+    /** With no work directory and no image in the viewer, the sampler asks for a work directory, then a frame (the viewer's image: OpenGlCalibrationToolsTest). */
     @Test
     void backgroundSamplerLogsTheLocalBackgroundOfEachBox() throws Exception {
+        MainWindow.workDirectory = null;
         // while the tool holds the viewer busy, the status bar says the viewer's image is gone
         java.util.List<Object> busyStatus = new java.util.ArrayList<>();
         java.beans.PropertyChangeListener status = e -> { if (!MainWindow.notBusy) busyStatus.add(e.getNewValue()); };
@@ -277,7 +278,12 @@ class CalibrationToolsTest {
         String tool = command;
         waitFor(() -> (button[0] = find(AstroPixelProcessor.mainFrame, tool)) != null && button[0].isEnabled());
         Component previous = AstroPixelProcessor.toolScrollPane.getViewport().getView();
+        boolean asksForWorkDirectory = MainWindow.workDirectory == null;
         SwingUtilities.invokeLater(button[0]::doClick);
+        if (asksForWorkDirectory) {   // "Please choose a working directory", then its chooser
+            Gui.click(Gui.waitFor(() -> Gui.inWindows(javax.swing.JOptionPane.class, p -> true)), "OK");
+            Gui.choose(dir.toFile());
+        }
         if (fromFile) Gui.choose((File) frame[16]);
         else if (!"sampleBackground".equals(command)) answer("Yes");
         Component viewer = AstroPixelProcessor.openGlViewerActive ? MainWindow.imageCanvas : MainWindow.imagePanel;
