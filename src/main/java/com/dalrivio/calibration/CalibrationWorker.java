@@ -156,7 +156,7 @@ public class CalibrationWorker extends SwingWorker<Object[], Object> {
 		ImageSaverWorker saver = new ImageSaverWorker(false, true, true, MainWindow.workDirectory, true, baseName, true, "FITS", true,
 				"32 bits floats", true, 100, true, null, true, 72, true, data, AstroPixelProcessor.frameTypes[4], "no", "",
 				(String) data[20], data[17] instanceof Double ? (double) data[17] : 0.0, (String) data[19], data[18] instanceof Double ? (double) data[18] : 0.0,
-				null, null, null, null, null, null, null, null, null, null, null, null,
+				null, null, null, null, null, null, null, null, null, null, null, (double[]) data[30],
 				(String[]) data[43], (String[]) data[44], null, false, true, null);
 		saver.addPropertyChangeListener(saver);
 		AstroPixelProcessor.primaryExecutor.submit(saver).get();

@@ -154,27 +154,53 @@ class CalibrationToolsTest {
 
     @Test
     void starColourCalibrationTakesAColourCastOffTheStars() throws Exception {
-        // 24 stars along the colour index lines (white in the middle), seen through a red-yellow
-        // cast, on a sky the background calibration left grey (slot 30)
+        // a sky the background calibration left grey (slot 30)
+        background = new double[] {0.1, 0.1, 0.1};
+        assertStarsWhite(openTool("starColorCalibration", castStars()), "-scc");
+    }
+
+    /** The background values go with the saved file (CBG-1..3), so its stars' colours can be calibrated from the file. */
+    @Test
+    void starColourCalibrationOfABackgroundCalibratedFile() throws Exception {
+        CalibrationTaskPanel panel = openTool("backgroundCalibration", castStars());
+        drawBoxes(new int[][] {{30, 50, 30, 50}, {190, 210, 30, 50}, {30, 50, 110, 130}, {190, 210, 110, 130}});
+        click(panel.calculateButton);
+        waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
+        click(panel.okButton);
+        savedResult("-bgc");
+        File saved = dir.resolve("m33-bgc.fits").toFile();
+        try (Fits fits = new Fits(saved)) {
+            for (int band = 1; band <= 3; band++) assertTrue(fits.getHDU(0).getHeader().getDoubleValue("CBG-" + band) > 0, "CBG-" + band);
+        }
+        Component previous = AstroPixelProcessor.toolScrollPane.getViewport().getView();
+        Gui.tool("starColorCalibration");
+        Gui.choose(saved); // not the viewer's image
+        assertStarsWhite(panelAfter(previous), "-bgc-scc");
+    }
+
+    /** Calibrates the star colours of the whole frame and checks the white star of castStars is white again. */
+    private static void assertStarsWhite(CalibrationTaskPanel panel, String suffix) throws Exception {
+        drawBoxes(new int[][] {{0, 239, 0, 159}});
+        click(panel.calculateButton);
+        waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
+        click(panel.okButton);
+        float[][][] saved = savedResult(suffix);
+        // the white star (i = 3, j = 0) is white again: above the sky its channels match
+        double red = saved[0][20][140] - saved[0][40][160], green = saved[1][20][140] - saved[1][40][160], blue = saved[2][20][140] - saved[2][40][160];
+        assertEquals(1.0, red / green, 0.1);
+        assertEquals(1.0, blue / green, 0.1);
+    }
+
+    /** 24 stars along the colour index lines (white in the middle), seen through a red-yellow cast, on a grey sky of 0.1. */
+    private static BufferedImage castStars() {
         double[] cast = {1.3, 1.0, 0.8};
-        BufferedImage image = image((x, y, band) -> {
+        return image((x, y, band) -> {
             int i = Math.round((x - 20) / 40f), j = Math.round((y - 20) / 40f);
             double dx = x - 20 - 40 * i, dy = y - 20 - 40 * j;
             double k = Math.pow(10, (((i + 6 * j) % 7) - 3) * 0.08 / 2.5);
             double colour = new double[] {k, 1, 1 / k}[band];
             return 0.1 + cast[band] * colour * (0.2 + 0.02 * j) * Math.exp(-(dx * dx + dy * dy) / (2 * 1.8 * 1.8));
         });
-        background = new double[] {0.1, 0.1, 0.1};
-        CalibrationTaskPanel panel = openTool("starColorCalibration", image);
-        drawBoxes(new int[][] {{0, 239, 0, 159}});
-        click(panel.calculateButton);
-        waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
-        click(panel.okButton);
-        float[][][] saved = savedResult("-scc");
-        // the white star (i = 3, j = 0) is white again: above the sky its channels match
-        double red = saved[0][20][140] - saved[0][40][160], green = saved[1][20][140] - saved[1][40][160], blue = saved[2][20][140] - saved[2][40][160];
-        assertEquals(1.0, red / green, 0.1);
-        assertEquals(1.0, blue / green, 0.1);
     }
 
     /** With no image in the viewer, the sampler asks for a frame (the viewer's image: OpenGlCalibrationToolsTest). */
@@ -280,6 +306,11 @@ class CalibrationToolsTest {
         SwingUtilities.invokeLater(button[0]::doClick);
         if (fromFile) Gui.choose((File) frame[16]);
         else if (!"sampleBackground".equals(command)) answer("Yes");
+        return panelAfter(previous);
+    }
+
+    /** Waits for the tool panel that takes the place of the previous view to take boxes. */
+    private static CalibrationTaskPanel panelAfter(Component previous) throws Exception {
         Component viewer = AstroPixelProcessor.openGlViewerActive ? MainWindow.imageCanvas : MainWindow.imagePanel;
         waitFor(() -> AstroPixelProcessor.toolScrollPane.getViewport().getView() != previous && AstroPixelProcessor.toolScrollPane.isShowing()
                 && Arrays.asList(viewer.getMouseListeners()).contains(MainWindow.selectionListener));
