@@ -110,7 +110,7 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
     public void toggleOrientation() {
         transformCode = transformCode == 1 ? orientationOfImage : 1;
         loadPreview();
-        redraw(0);
+        updateLayout(true);
     }
 
     /** Builds displayImage from image with the current orientation. */

@@ -114,7 +114,8 @@ class LightViewerLoadTest {
 
     /**
      * Keep orientation turns portrait lights in the viewer: a DNG (TIFF Orientation 6) through LibRaw, the same as a
-     * NEF through the pure-Java reader (as where LibRaw is missing) and a JPEG (EXIF orientation 6); unticked, each lies as shot.
+     * NEF through the pure-Java reader (as where LibRaw is missing) and a JPEG (EXIF orientation 6); unticked, each lies as shot,
+     * drawn undistorted both ways.
      */
     @Test
     void portraitLightsTurnWithKeepOrientation(@TempDir Path dir) throws Exception {
@@ -154,7 +155,10 @@ class LightViewerLoadTest {
             SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
             assertEquals(1, ImagePanel.transformCode, light.getName());
             assertEquals(48, ImagePanel.displayImage.getWidth(), light.getName());
+            // the size the CPU viewer draws it at keeps the frame's aspect, as shot and turned back
+            assertEquals(48 / 36.0, ImagePanel.imageWidth / (double) ImagePanel.imageHeight, 0.02, light.getName());
             SwingUtilities.invokeAndWait(AstroPixelProcessor.keepOrientationCheckBox::doClick);
+            assertEquals(36 / 48.0, ImagePanel.imageWidth / (double) ImagePanel.imageHeight, 0.02, light.getName());
         }
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.keepOrientationCheckBox.setSelected(false));
         listShown();
