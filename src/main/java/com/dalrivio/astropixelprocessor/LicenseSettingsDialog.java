@@ -943,12 +943,12 @@ public class LicenseSettingsDialog implements ActionListener {
     
     /**
      * doClick rather than setSelected, so the buttons' action listeners run. It is skipped when
-     * the button is already unticked, so those listeners do not run again.
+     * the button is already selected, so those listeners do not run again.
      */
     private static void resetRawDefaults() {
-        if (AstroPixelProcessor.multiChannelCheckBox.isSelected())
+        if (!AstroPixelProcessor.multiChannelCheckBox.isSelected())
             AstroPixelProcessor.multiChannelCheckBox.doClick();
-        if (AstroPixelProcessor.multiSessionCheckBox.isSelected())
+        if (!AstroPixelProcessor.multiSessionCheckBox.isSelected())
             AstroPixelProcessor.multiSessionCheckBox.doClick();
         
         AstroPixelProcessor.autoDetectMastersBox.setSelected(true);

@@ -45,8 +45,8 @@ class ResetAllMenusTest {
             AstroPixelProcessor.maximumStarTargetComboBox.setSelectedIndex(3);
             AstroPixelProcessor.registrationInterpolationComboBox.setSelectedIndex(1);
             // the boxes and the slider the tabs show, as the saver names them
-            AstroPixelProcessor.multiChannelCheckBox.setSelected(true);
-            AstroPixelProcessor.multiSessionCheckBox.setSelected(true);
+            AstroPixelProcessor.multiChannelCheckBox.setSelected(false);
+            AstroPixelProcessor.multiSessionCheckBox.setSelected(false);
             AstroPixelProcessor.createMasterBdfCheckBox.setSelected(false);
             AstroPixelProcessor.cosmeticHotColumnCheckBox.setSelected(true);
             AstroPixelProcessor.skipStarAnalysisCheckBox.setSelected(true);
@@ -62,8 +62,8 @@ class ResetAllMenusTest {
             assertEquals(3, AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             assertEquals(AstroPixelProcessor.starNumberOptions[27], AstroPixelProcessor.maximumStarTargetComboBox.getSelectedItem());
             assertEquals(5, AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
-            assertFalse(AstroPixelProcessor.multiChannelCheckBox.isSelected());
-            assertFalse(AstroPixelProcessor.multiSessionCheckBox.isSelected());
+            assertTrue(AstroPixelProcessor.multiChannelCheckBox.isSelected());
+            assertTrue(AstroPixelProcessor.multiSessionCheckBox.isSelected());
             assertTrue(AstroPixelProcessor.createMasterBdfCheckBox.isSelected());
             assertFalse(AstroPixelProcessor.cosmeticHotColumnCheckBox.isSelected());
             assertFalse(AstroPixelProcessor.skipStarAnalysisCheckBox.isSelected());
