@@ -162,13 +162,14 @@ class CalibrationToolsTest {
     /** The background values go with the saved file (CBG-1..3), so its stars' colours can be calibrated from the file. */
     @Test
     void starColourCalibrationOfABackgroundCalibratedFile() throws Exception {
+        File saved = dir.resolve("m33-bgc.fits").toFile();
+        saved.delete(); // backgroundCalibrationNeutralizesAColourCast may have saved it: no OVERWRITE dialog
         CalibrationTaskPanel panel = openTool("backgroundCalibration", castStars());
         drawBoxes(new int[][] {{30, 50, 30, 50}, {190, 210, 30, 50}, {30, 50, 110, 130}, {190, 210, 110, 130}});
         click(panel.calculateButton);
         waitFor(() -> panel.calculateButton.isEnabled() && PreviewFilter.finished);
         click(panel.okButton);
         savedResult("-bgc");
-        File saved = dir.resolve("m33-bgc.fits").toFile();
         try (Fits fits = new Fits(saved)) {
             for (int band = 1; band <= 3; band++) assertTrue(fits.getHDU(0).getHeader().getDoubleValue("CBG-" + band) > 0, "CBG-" + band);
         }
