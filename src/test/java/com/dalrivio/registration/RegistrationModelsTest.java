@@ -22,7 +22,9 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 4) REGISTER with each model the tab offers, from the program's start: lights turned by 1.5 degrees
@@ -174,6 +176,14 @@ class RegistrationModelsTest {
         double[] out = new double[2];
         mapping.apply(point, out);
         return out;
+    }
+
+    /** A work directory, as the start asks for one: the frame list that each registration reloads, and that the next one waits for, shows its files in it. */
+    @BeforeEach
+    void workDirectory(@TempDir java.nio.file.Path dir) throws Exception {
+        StartedProgram.start();
+        MainWindow.workDirectory = dir.toFile();
+        MainWindow.applyWorkDirectory();
     }
 
     /** Back to the tab's defaults, which are saved with the settings at exit. */

@@ -38,7 +38,7 @@ class RegistrationStepTest {
     }
 
     static Object[] lightRow(String name) {
-        Object[] row = new Object[20];
+        Object[] row = new Object[AstroPixelProcessor.frameListColumns.length];
         row[0] = true;
         row[1] = AstroPixelProcessor.frameTypes[0] + " STAR";
         row[2] = new File(name);
