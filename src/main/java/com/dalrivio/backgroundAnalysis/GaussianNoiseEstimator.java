@@ -74,8 +74,8 @@ public class GaussianNoiseEstimator implements Callable<Object[]> {
         Object[] layout = AnalysisBufferPool.computeTileLayout(width, height, tileSize, 0, hasFrame);
         int[][] tiles = (int[][]) layout[0];
         int effectiveTileSize = (int) layout[3];
-        // The wavelet estimate needs 20000 pixels a tile: a frame too small for such tiles is one tile.
-        if (effectiveTileSize * effectiveTileSize < 20000) {
+        // The wavelet estimate needs 20000 pixels inside its third plane's border of 14: a frame too small for such tiles is one tile.
+        if ((effectiveTileSize - 28) * (effectiveTileSize - 28) < 20000) {
             tiles = new int[][] { { 0, width, 0, height } };
             effectiveTileSize = Math.max(width, height);
         }

@@ -25,14 +25,14 @@ class IntegrateChainTest {
 
     @Test
     void integratesLightsJustLoadedThroughTheStepsBefore(@TempDir Path dir) throws Exception {
-        // five 400 px lights of one star field, light k shifted by (3k, -2k)
+        // five 320 px lights of one star field, light k shifted by (3k, -2k)
         double[][] stars = StarAnalysisTest.randomStars(60, 3);
         java.util.Random random = new java.util.Random(5);
         File[] lights = new File[5];
         for (int k = 0; k < lights.length; k++) {
-            short[][] pixels = new short[400][400];
-            for (int y = 0; y < 400; y++) {
-                for (int x = 0; x < 400; x++) {
+            short[][] pixels = new short[320][320];
+            for (int y = 0; y < 320; y++) {
+                for (int x = 0; x < 320; x++) {
                     double value = 1000 + 20 * random.nextGaussian();
                     for (double[] star : stars) value += star[2] * Math.exp(-(Math.pow(x - star[0] - 3 * k, 2) + Math.pow(y - star[1] + 2 * k, 2)) / 5.12);
                     pixels[y][x] = (short) (Math.round(value) - 32768);
