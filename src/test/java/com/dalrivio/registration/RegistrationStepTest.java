@@ -87,15 +87,16 @@ class RegistrationStepTest {
         // the field of view of the registered set follows in the label
         end = System.currentTimeMillis() + 60_000;
         while (AstroPixelProcessor.fovLabel.getText().matches("FOV \\[0(\\.0+)?,0(\\.0+)?\\].*") && System.currentTimeMillis() < end) Thread.sleep(100);
-        // 400 x 300 frames 12 and 7 pixels apart
-        assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [413"), AstroPixelProcessor.fovLabel.getText());
+        // 400 x 300 frames 12 and 7 pixels apart, a canvas pixel more where the fit's sub-pixel rest rounds up
+        String fov = AstroPixelProcessor.fovLabel.getText(), width = fov.substring(5, 11), height = fov.substring(12, 18);
+        assertTrue(fov.matches("FOV \\[41[23]\\.00,30[78]\\.00\\] pixels"), fov);
         // the tab's FOV limit and centre-of-projection sliders compute the field of view again
         for (javax.swing.JSlider slider : new javax.swing.JSlider[] {AstroPixelProcessor.fovWidthSlider, AstroPixelProcessor.copHorizontalSlider}) {
             SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.fovLabel.setText("FOV [0,0] pixels"));
             SwingUtilities.invokeAndWait(() -> slider.setValue(slider.getValue() - 10));
             end = System.currentTimeMillis() + 60_000;
             while (AstroPixelProcessor.fovLabel.getText().startsWith("FOV [0,") && System.currentTimeMillis() < end) Thread.sleep(100);
-            assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [413"), AstroPixelProcessor.fovLabel.getText());
+            assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [" + width), AstroPixelProcessor.fovLabel.getText());
         }
         assertTrue(AstroPixelProcessor.fovWidthLabel.getText().startsWith("FOV width limit:  90"), AstroPixelProcessor.fovWidthLabel.getText());
         // the rotate FOV slider turns the field: a quarter turn swaps its width and height
@@ -103,7 +104,7 @@ class RegistrationStepTest {
         SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.fovRotationSlider.setValue(90));
         end = System.currentTimeMillis() + 60_000;
         while (AstroPixelProcessor.fovLabel.getText().startsWith("FOV [0,") && System.currentTimeMillis() < end) Thread.sleep(100);
-        assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [308.00,413"), AstroPixelProcessor.fovLabel.getText());
+        assertTrue(AstroPixelProcessor.fovLabel.getText().startsWith("FOV [" + height + "," + width), AstroPixelProcessor.fovLabel.getText());
         assertEquals("rotate FOV:  90.00 degrees", AstroPixelProcessor.fovRotationLabel.getText());
     }
 
