@@ -59,12 +59,13 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         if (owner.integrationAborted || owner.integrationCancelled || !owner.lightsAvailable) {
             return null;
         }
-        // waits for the normalization that the panel started before it, then for the frame list it reloads
+        // waits for the normalization that the panel started before it, then for the frame list it reloads and the
+        // lights-to-stack pass that marks the lights to integrate
         while (!NormalizationPanel.overrideA || AstroPixelProcessor.primaryExecutor.getQueue().size() > 0) {
             Thread.sleep(100);
         }
         Thread.sleep(100);
-        while (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() != 0) {
+        while (FrameListUpdater.isRunning || !FrameListPanel.enabled || FrameListPanel.getCount() != 0 || LightsToStackWorker.running) {
             Thread.sleep(100);
         }
         if (NormalizationPanel.overrideB) {
