@@ -108,7 +108,6 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 	{
 		isRunning = true;
 		List<String> errors = new ArrayList<>();
-		try
 		{
 			// One updater at a time copies the frame table and writes it back, so none drops the
 			// rows another one added meanwhile.
@@ -160,10 +159,6 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 				}
 			}
 		}
-		finally
-		{
-			isRunning = false;
-		}
 		if (!errors.isEmpty())
 		{
 			StringBuilder message = new StringBuilder("These files were not added to the frame list:");
@@ -184,9 +179,10 @@ public class FrameListUpdater extends SwingWorker<Void, Void> implements Propert
 	@Override
 	protected void done()
 	{
-		isRunning = false;
 		FrameListPanel panel = new FrameListPanel();
 		panel.display(true, true, null, AstroPixelProcessor.sortOrderToggle.isSelected(), false, false);
+		// cleared once the list's rebuild is counted, so the jobs that wait for the frame list never find both idle before it
+		isRunning = false;
 		// The file chooser turned the application busy; a cancelled choice leaves that state in
 		// FileChooserTask, a finished load here.
 		BusyStateSwitcher.setBusyState(true, false, true, true, false);

@@ -144,8 +144,13 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
             row[2] = RegistrationPanel.notRegisteredString;
             row[3] = frames[i][2];
             row[4] = false;
+            // the frame list's placeholders for a frame left out: RMS, quality score, shift and matched star count
+            row[5] = "N/A";
             row[6] = 0;
             row[7] = 0;
+            row[12] = -1.0;
+            row[13] = new double[] {-1.0, -1.0};
+            row[14] = -1;
             row[15] = frames[i][2];
             table[i][0] = row;
             frameInfo[i][4] = stars.length > i && stars[i] != null ? stars[i][4] : 0;
