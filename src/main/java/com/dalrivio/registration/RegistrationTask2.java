@@ -547,10 +547,10 @@ public class RegistrationTask2 extends SwingWorker<Object, Object> {
         SwingUtilities.invokeLater(new ResetControlsTask(this));
         SwingUtilities.invokeLater(new ViewRefresherTask(this));
         try {
-            if (get() == null) {
-                RegistrationPanel.registrationFailed = true;
-            } else {
+            if (get() != null) {
                 RegistrationPanel.updateResultLabels();
+            } else if (!panel.distortionPromptDeclined) { // a declined prompt keeps the earlier registration
+                RegistrationPanel.registrationFailed = true;
             }
         } catch (InterruptedException | CancellationException e) {
             RegistrationPanel.registrationFailed = true;

@@ -1,6 +1,7 @@
 package com.dalrivio.registration;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -25,8 +26,8 @@ class RegistrationCancelTest {
 
     /**
      * Cancel on the calibrated projective prompt (a start without distortion correction), after two lights in the frame list
-     * were analysed and registered: the registration and the frame list's values stay, no error shows, and the next start
-     * registers again.
+     * were analysed and registered: the registration, its field of view and the frame list's values stay, no error shows, its
+     * frames can be saved, and the next start registers again.
      */
     @Test
     void cancelOnCalibratedProjectivePromptKeepsTheRegistration(@TempDir Path dir) throws Exception {
@@ -36,13 +37,26 @@ class RegistrationCancelTest {
         StarAnalysisStepTest.addLights(dir, StarAnalysisStepTest.writeLight(dir, "a.fits", reference, 1), StarAnalysisStepTest.writeLight(dir, "b.fits", shifted, 2));
         StarAnalysisStepTest.press("startStarAnalysis");
         Gui.waitFor(() -> MainWindow.starResults);
-        assertNull(RegistrationModelsTest.start(0, 1, true, null));
+        assertNull(RegistrationModelsTest.start(0, 0, true, null));
+        String fieldOfView = Gui.waitFor(() -> AstroPixelProcessor.fovLabel.getText().startsWith("FOV [4") ? AstroPixelProcessor.fovLabel.getText() : null);
         Object registration = MainWindow.registrationTarget[1][0][8];
         Object[] rms = {MainWindow.frameTable[0][14], MainWindow.frameTable[1][14]};
         assertTrue(((String) MainWindow.frameTable[1][1]).contains(" REG"), (String) MainWindow.frameTable[1][1]);
         assertNull(RegistrationModelsTest.start(0, 1, false, "Cancel"));
         assertSame(registration, MainWindow.registrationTarget[1][0][8]);
         assertArrayEquals(rms, new Object[] {MainWindow.frameTable[0][14], MainWindow.frameTable[1][14]});
+        // the kept registration shows its field of view again and its frames can be saved
+        Gui.waitFor(() -> AstroPixelProcessor.fovLabel.getText().equals(fieldOfView) ? true : null);
+        java.io.File out = dir.resolve("registered").toFile();
+        out.mkdirs();
+        SaveRegisteredPanel.saveDirectory = out;
+        SaveRegisteredPanel.saveDirIsDefault = false;
+        StarAnalysisStepTest.press("saveRegisteredLights");
+        for (long end = System.currentTimeMillis() + 60_000; out.list().length < 2 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            StarAnalysisStepTest.accept("save image");   // the first frame asks for the file settings
+        }
+        assertEquals(2, out.list().length);
+        StarAnalysisStepTest.closeDialogs();
         assertNull(RegistrationModelsTest.start(0, 1, true, null));
         assertNotSame(registration, MainWindow.registrationTarget[1][0][8]);
         assertTrue((Boolean) MainWindow.registrationTarget[1][0][4]);
