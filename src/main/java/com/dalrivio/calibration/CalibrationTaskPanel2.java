@@ -544,6 +544,8 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
             if ((files != null) && (files.length > 0) && (files[0] != null)) {
                 this.task = new CalibrationWorker(this, files[0], null, CalibrationTaskPanel.sampleBackgroundTask, this.selectedIndex);
                 this.task.execute();
+            } else {
+                com.dalrivio.deepSky.BusyStateSwitcher.setBusyState(true, false, true, true, false);
             }
         }
 

@@ -217,6 +217,21 @@ class CalibrationToolsTest {
         assertTrue(busyStatus.contains("no image in image viewer"), busyStatus.toString());
     }
 
+    /** With a work directory and no image in the viewer, the sampler's own chooser cancelled: tab 1's work directory button works again. */
+    @Test
+    void backgroundSamplerChooserCancelledLeavesTheWorkDirectoryButtonUsable() throws Exception {
+        MainWindow.workDirectory = dir.toFile();
+        PreviewFilter.imageData = null;
+        AbstractButton[] button = new AbstractButton[1];
+        waitFor(() -> (button[0] = find(AstroPixelProcessor.mainFrame, "sampleBackground")) != null && button[0].isEnabled());
+        SwingUtilities.invokeLater(button[0]::doClick);
+        Gui.waitFor(() -> { javax.swing.JFileChooser chooser = Gui.inWindows(javax.swing.JFileChooser.class, c -> true); if (chooser != null) chooser.cancelSelection(); return chooser; });
+        waitFor(AstroPixelProcessor.workingDirectoryButton::isEnabled);
+        SwingUtilities.invokeLater(AstroPixelProcessor.workingDirectoryButton::doClick);
+        Gui.choose(dir.toFile());
+        waitFor(() -> dir.toFile().equals(MainWindow.workDirectory) && AstroPixelProcessor.workingDirectoryButton.isEnabled());
+    }
+
     /** The column beside the viewer keeps its width over repeated tool runs, and so does the viewer. */
     @Test
     void viewerKeepsItsWidthOverRepeatedToolRuns() throws Exception {
