@@ -265,16 +265,22 @@ public class ImagePanel extends javax.swing.JPanel implements MouseListener, Mou
         if (displayImage == null) {
             return;
         }
-        double oldWidth = imageWidth;
+        double oldWidth = imageWidth, oldHeight = imageHeight;
+        // the point in the drawn image, without the margin that centres an image smaller than the view
+        double imageX = x - Math.max(0, (getWidth() - imageWidth) / 2), imageY = y - Math.max(0, (getHeight() - imageHeight) / 2);
         MainWindow.zoomLevel = Math.max(1, Math.min(64, MainWindow.zoomLevel * factor));
         updateLayout(true);
         if (getParent() instanceof JViewport) {
             JViewport viewport = (JViewport) getParent();
-            double ratio = imageWidth / oldWidth;
             Point view = viewport.getViewPosition();
-            int newX = (int) (x * ratio - (x - view.x));
-            int newY = (int) (y * ratio - (y - view.y));
-            SwingUtilities.invokeLater(() -> viewport.setViewPosition(new Point(Math.max(0, newX), Math.max(0, newY))));
+            SwingUtilities.invokeLater(() -> {
+                // after PanelSizeTask: the scroll pane takes the new size first, so the position is not clamped to the old one
+                viewport.getParent().validate();
+                int newX = (int) Math.round(Math.max(0, (getWidth() - imageWidth) / 2) + imageX * imageWidth / oldWidth) - (x - view.x);
+                int newY = (int) Math.round(Math.max(0, (getHeight() - imageHeight) / 2) + imageY * imageHeight / oldHeight) - (y - view.y);
+                viewport.setViewPosition(new Point(Math.max(0, Math.min(newX, getWidth() - viewport.getWidth())),
+                        Math.max(0, Math.min(newY, getHeight() - viewport.getHeight()))));
+            });
         }
     }
 
