@@ -56,6 +56,9 @@ class RegistrationCancelTest {
             StarAnalysisStepTest.accept("save image");   // the first frame asks for the file settings
         }
         assertEquals(2, out.list().length);
+        // the saved frames join the frame list, which is then rebuilt
+        Gui.waitFor(() -> MainWindow.frameTable.length == 4 && AstroPixelProcessor.primaryExecutor.getActiveCount() == 0
+                && AstroPixelProcessor.primaryExecutor.getQueue().isEmpty() ? true : null);
         StarAnalysisStepTest.closeDialogs();
         assertNull(RegistrationModelsTest.start(0, 1, true, null));
         assertNotSame(registration, MainWindow.registrationTarget[1][0][8]);
