@@ -75,9 +75,10 @@ public final class Gui {
         SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class, b -> command.equals(b.getActionCommand()) || command.equals(b.getText())).doClick());
     }
 
-    /** Presses the tools tab's button of that action command (later on the event thread: a tool may ask first). */
+    /** Presses the tools tab's button of that action command once it is enabled (later on the event thread: a tool may ask first). */
     public static void tool(String command) throws Exception {
-        SwingUtilities.invokeLater(() -> find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> command.equals(b.getActionCommand())).doClick());
+        AbstractButton button = waitFor(() -> find(AstroPixelProcessor.mainTabbedPane, AbstractButton.class, b -> command.equals(b.getActionCommand()) && b.isEnabled()));
+        SwingUtilities.invokeLater(button::doClick);
     }
 
     /** Waits for a file chooser and picks the files in it; a question whether to take the shown image instead is answered no. */
