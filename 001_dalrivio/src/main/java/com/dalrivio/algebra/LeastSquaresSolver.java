@@ -27,14 +27,22 @@ public class LeastSquaresSolver {
 		double[][] L = MatrixOps.choleskyDecompose(normalMatrix);
 		// A null from either factorization step is passed on to the caller.
 		if (L == null) return null;
-		double[][] R = MatrixOps.invertTriangular(MatrixOps.multiply(L, normalMatrix));
+		double[][] R = MatrixOps.invertTriangular(L);
 		if (R == null) return null;
 
-		double[][] normalMatrixInverse = MatrixOps.multiply(R, L);
+		double[][] normalMatrixInverse = MatrixOps.multiply(transpose(R), R);
 		L = R = null;
 		double[][] updateVector = MatrixOps.multiply(normalMatrixInverse, F);
 		normalMatrixInverse = null;
 		return updateVector;
+	}
+
+	private static double[][] transpose(double[][] a) {
+		double[][] t = new double[a[0].length][a.length];
+		for (int i = 0; i < a.length; i++)
+			for (int j = 0; j < a[0].length; j++)
+				t[j][i] = a[i][j];
+		return t;
 	}
 
 	/**
