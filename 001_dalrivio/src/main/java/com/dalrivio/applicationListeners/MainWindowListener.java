@@ -138,18 +138,18 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
      */
     @Override
     public void windowDeiconified(WindowEvent windowEvent) {
-        // The equality test matches only the plain ICONIFIED state. A child whose extended state
-        // combines ICONIFIED with a maximized bit is not restored by this loop.
-        if (AstroPixelProcessor.panelWindow != null && AstroPixelProcessor.panelWindow.getExtendedState() == JFrame.ICONIFIED) {
+        // The bit test matches any state that includes ICONIFIED, so a child whose extended state
+        // combines ICONIFIED with a maximized bit is restored too and keeps its maximized bit.
+        if (AstroPixelProcessor.panelWindow != null && (AstroPixelProcessor.panelWindow.getExtendedState() & JFrame.ICONIFIED) != 0) {
             AstroPixelProcessor.panelWindow.setState(JFrame.NORMAL);
         }
-        if (AstroPixelProcessor.toolWindow != null && AstroPixelProcessor.toolWindow.getExtendedState() == JFrame.ICONIFIED) {
+        if (AstroPixelProcessor.toolWindow != null && (AstroPixelProcessor.toolWindow.getExtendedState() & JFrame.ICONIFIED) != 0) {
             AstroPixelProcessor.toolWindow.setState(JFrame.NORMAL);
         }
-        if (AstroPixelProcessor.frameWindow != null && AstroPixelProcessor.frameWindow.getExtendedState() == JFrame.ICONIFIED) {
+        if (AstroPixelProcessor.frameWindow != null && (AstroPixelProcessor.frameWindow.getExtendedState() & JFrame.ICONIFIED) != 0) {
             AstroPixelProcessor.frameWindow.setState(JFrame.NORMAL);
         }
-        if (AstroPixelProcessor.frameManager.getFrame() != null && AstroPixelProcessor.frameManager.getFrame().getExtendedState() == JFrame.ICONIFIED) {
+        if (AstroPixelProcessor.frameManager.getFrame() != null && (AstroPixelProcessor.frameManager.getFrame().getExtendedState() & JFrame.ICONIFIED) != 0) {
             AstroPixelProcessor.frameManager.getFrame().setState(JFrame.NORMAL);
         }
         // The main layout is refreshed after the children are restored, so it is laid out with the
