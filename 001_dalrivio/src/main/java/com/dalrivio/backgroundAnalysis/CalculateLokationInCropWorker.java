@@ -104,7 +104,7 @@ class CalculateLokationInCropWorker implements Runnable{
 
             // remove only one value if too few would remain
             if( lastIndex-h1-(firstIndex+l1)+1<interruptionThreshold){
-                if(h1!=0)h1=1;
+                if(h1!=0){ h1=1; l1=0; }
                 else if(l1!=0)l1=1;
             }
 
@@ -201,11 +201,10 @@ class CalculateLokationInCropWorker implements Runnable{
                 allZero = RegionCopier.copyIndexedRegionAllZero(cropXMin,cropXMax,
                                             cropYMin,cropYMax,owner.width,samples,bandValues);
                         
-            // Ends the whole run, so later bands of this box are not computed and keep their
-            // earlier entries, 0 in a newly made array.
+            // An all-zero band gives 0 and the later bands of this box are still computed.
             if(allZero){
                 lokationHelper[band][index]=0f;
-                return;
+                continue;
             }
             
             float result;
