@@ -431,7 +431,7 @@ public class LokationAndScaleBandWorker implements Runnable{
         // Kept in double; each term is weighted by (1-Z²)^4 in bigSum and by (1-Z²)(1-5Z²) in
         // smallSum.
         bigSum=smallSum = 0.0;
-        for(int k = firstIndex; k < lastIndex; k++){
+        for(int k = firstIndex; k <= lastIndex; k++){
             float deviation = values[k]-median;
             float Z = deviation*j;
             float Z2 = Z*Z;
