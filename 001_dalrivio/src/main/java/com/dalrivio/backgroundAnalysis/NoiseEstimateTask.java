@@ -191,8 +191,9 @@ public class NoiseEstimateTask implements Callable {
 
             // Skip leading non-positive values
             for (int i = 0; i < rowData.length; i++) {
-                lowIdx = i;
+                lowIdx = i + 1;
                 if (rowData[i] > 0f) {
+                    lowIdx = i;
                     break;
                 }
             }
