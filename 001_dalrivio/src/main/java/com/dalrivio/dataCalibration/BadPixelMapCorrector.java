@@ -302,7 +302,7 @@ public class BadPixelMapCorrector extends SwingWorker {
             // band, so the workers only ever see the current one.
             for(int bnd = 0; bnd<this.numBands; bnd++) {
                 this.corrected = new double[this.pixelCount];
-                DoubleChannelLoader readInputChannels = new DoubleChannelLoader(0, this.corrected, this.images);
+                DoubleChannelLoader readInputChannels = new DoubleChannelLoader(bnd, this.corrected, this.images);
                 AstroPixelProcessor.primaryExecutor.submit(readInputChannels);
                 while(!readInputChannels.isDone()) {
                     try {
