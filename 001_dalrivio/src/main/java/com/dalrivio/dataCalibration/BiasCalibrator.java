@@ -160,7 +160,7 @@ public class BiasCalibrator extends SwingWorker {
                         return null;
                     }
                     if(c == 0)
-                        setProgress((int)(0.05 + 0.94 * worker[c].getProgress()));
+                        setProgress((int)(5.0 + 0.94 * worker[c].getProgress()));
                 }
                 // A worker that failed or was cancelled cancels this task, and the check below
                 // then cancels the remaining workers.
@@ -221,7 +221,7 @@ public class BiasCalibrator extends SwingWorker {
                         return null;
                     }
                     if(c == 0)
-                        setProgress((int)(0.05 + 0.94 * worker[c].getProgress()));
+                        setProgress((int)(5.0 + 0.94 * worker[c].getProgress()));
                 }
                 // A worker that failed or was cancelled cancels this task, and the check below
                 // then cancels the remaining workers.
