@@ -204,9 +204,9 @@ public class BiasDarkCalibrator extends SwingWorker
                     }
                     if (r ==0)
                     {
-                        // Worker progress 1..100 maps to (int)(0.05 + 0.94 * p), so 50 gives 47
-                        // and this path shows at most 94 until 100 is set below.
-                        this.setProgress ((int) (fractionDone + 0.94 *
+                        // Worker progress 1..100 maps to (int)(5 + 0.94 * p), so 50 gives 52
+                        // and this path shows 5..99 until 100 is set below.
+                        this.setProgress ((int) (fractionDone * 100 + 0.94 *
                                 mathProcessor[r].getProgress ()));
 
                     }
@@ -255,9 +255,10 @@ public class BiasDarkCalibrator extends SwingWorker
             mathProcessor = null;  // clear for gc
 
         }
-        else if(data_type == DataBuffer.TYPE_USHORT && targetInterleaved == true && darkInterleaved == true)
+        else if(data_type == DataBuffer.TYPE_USHORT && targetInterleaved == true && darkInterleaved == true && biasInterleaved == true
+                && ((BufferedImage) bias[1]).getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_USHORT)
         {
-            // Only the target and dark layouts are tested for this path.
+            // The target, dark and bias layouts and the bias data type are tested for this path.
             targetShorts = ((DataBufferUShort) ((BufferedImage) target[1]).getRaster().getDataBuffer()).getData();
             biasShorts = ((DataBufferUShort) ((BufferedImage) bias[1]).getRaster().getDataBuffer()).getData();
             darkShorts = ((DataBufferUShort) ((BufferedImage) dark[1]).getRaster().getDataBuffer()).getData();
@@ -301,7 +302,7 @@ public class BiasDarkCalibrator extends SwingWorker
                     }
                     if (r ==0)
                     {
-                        this.setProgress ((int) (fractionDone + 0.94 *
+                        this.setProgress ((int) (fractionDone * 100 + 0.94 *
                                 mathProcessor[r].getProgress ()));
 
                     }
