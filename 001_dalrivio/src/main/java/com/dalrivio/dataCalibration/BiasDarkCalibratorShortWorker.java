@@ -280,7 +280,7 @@ class BiasDarkCalibratorShortWorker extends SwingWorker<Void, Void>
         // curve[1]*(curve[3]-curve[2])^2, the same constant the tail starts from, so there is no
         // jump at the upper knee. The incoming outVal is always overwritten.
         if (inVal<= calibrator.curve[2])
-            outVal= (int)calibrator.curve[0]* inVal;
+            outVal= (int)(calibrator.curve[0]* inVal);
         else if (inVal> calibrator.curve[2]&&inVal<= calibrator.curve[3])
             outVal= (int)((float) calibrator.curve[0]* inVal+(float) calibrator.curve[1]*((float) inVal-(float) calibrator.curve[2])*((float) inVal-(float) calibrator.curve[2]));
         else
@@ -301,7 +301,12 @@ class BiasDarkCalibratorShortWorker extends SwingWorker<Void, Void>
                 // The comparisons are strict, so pixels lying exactly on a bound are not counted.
                 // Only clips below zero are counted, never clips at maxValue.
                 if (x>calibrator.roiX0&&x<calibrator.roiY0&&y>calibrator.roiY1&&y<calibrator.clampedCount)
-                    calibrator.clampedTotal++;
+                {
+                    synchronized (calibrator)
+                    {
+                        calibrator.clampedTotal++;
+                    }
+                }
             }
         }
         else if(pixelValue>maxValue)
