@@ -97,10 +97,14 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
         CalibrationShortWorker[] shortWorkers;
         GenericRowWorker[] genericRowWorkers;
         int i, dataBufferType, processorCount;
-        boolean lightInterleaved, biasInterleaved, darkInterleaved, flatInterleaved;
-        // Buffer type and size come from the light frame only. The fast paths cast every frame's
-        // buffer to that same type, so a frame stored differently throws ClassCastException there.
+        boolean lightInterleaved, biasInterleaved, darkInterleaved, flatInterleaved, sameBufferType;
+        Throwable workerFailure = null;
+        // Buffer type and size come from the light frame. The fast paths cast every frame's
+        // buffer to that same type, so they are only taken when every frame is stored that way.
         dataBufferType=((BufferedImage) lightFrame[1]).getRaster().getDataBuffer().getDataType();
+        sameBufferType=((BufferedImage) biasFrame[1]).getRaster().getDataBuffer().getDataType()==dataBufferType
+                &&((BufferedImage) darkFrame[1]).getRaster().getDataBuffer().getDataType()==dataBufferType
+                &&((BufferedImage) flatFrame[1]).getRaster().getDataBuffer().getDataType()==dataBufferType;
         lightInterleaved=((BufferedImage) lightFrame[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
         biasInterleaved=((BufferedImage) biasFrame[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
         darkInterleaved=((BufferedImage) darkFrame[1]).getRaster().getSampleModel() instanceof PixelInterleavedSampleModel;
@@ -126,7 +130,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
         }
         // Both fast paths need every frame pixel-interleaved. Any other layout or data type goes
         // to GenericRowWorker.
-        if(dataBufferType == DataBuffer.TYPE_FLOAT&&lightInterleaved&&biasInterleaved&&darkInterleaved&&flatInterleaved)
+        if(dataBufferType == DataBuffer.TYPE_FLOAT&&sameBufferType&&lightInterleaved&&biasInterleaved&&darkInterleaved&&flatInterleaved)
         {
             // getData hands back the buffer's backing array, so workers write straight into the
             // light image.
@@ -172,8 +176,8 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                     if (i == 0)
                         setProgress((int) (0.05 + (0.94*flatFieldWorkers[i].getProgress())));
                 }
-                // get() surfaces a worker's exception or cancellation. Any of these cancels this
-                // calibrator, and the block below then cancels the remaining workers.
+                // get() surfaces a worker's exception or cancellation. Cancellation cancels this
+                // calibrator and an exception is kept; the block below then cancels the remaining workers.
                 try
                 {
                     flatFieldWorkers[i].get();
@@ -185,7 +189,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                 }
                 catch (ExecutionException e)
                 {
-                    cancel(true);
+                    workerFailure = e.getCause();
                 }
                 catch (CancellationException e)
                 {
@@ -193,7 +197,7 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                 }
                 // This is also reached when this calibrator was cancelled from outside while
                 // waiting.
-                if (isCancelled())
+                if (isCancelled() || workerFailure != null)
                 {
                     if(flatFieldWorkers!=null)
                     {
@@ -206,12 +210,14 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                             }
                         flatFieldWorkers = null;
                     }
+                    if (workerFailure != null)
+                        throw new RuntimeException(workerFailure);
                     return null;
                 }
             }
             flatFieldWorkers=null;
         }
-        else if(dataBufferType == DataBuffer.TYPE_USHORT&&lightInterleaved&&biasInterleaved&&darkInterleaved&&flatInterleaved)
+        else if(dataBufferType == DataBuffer.TYPE_USHORT&&sameBufferType&&lightInterleaved&&biasInterleaved&&darkInterleaved&&flatInterleaved)
         {
             lightShorts = ((DataBufferUShort) ((BufferedImage) lightFrame[1]).getRaster().getDataBuffer()).getData();
             flatShorts = ((DataBufferUShort) ((BufferedImage) flatFrame[1]).getRaster().getDataBuffer()).getData();
@@ -260,13 +266,13 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                 }
                 catch (ExecutionException e)
                 {
-                    cancel(true);
+                    workerFailure = e.getCause();
                 }
                 catch (CancellationException e)
                 {
                     cancel(true);
                 }
-                if (isCancelled())
+                if (isCancelled() || workerFailure != null)
                 {
                     if(shortWorkers!=null)
                     {
@@ -279,6 +285,8 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                             }
                         shortWorkers = null;
                     }
+                    if (workerFailure != null)
+                        throw new RuntimeException(workerFailure);
                     return null;
                 }
             }
@@ -330,13 +338,13 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                 }
                 catch (ExecutionException e)
                 {
-                    cancel(true);
+                    workerFailure = e.getCause();
                 }
                 catch (CancellationException e)
                 {
                     cancel(true);
                 }
-                if (isCancelled())
+                if (isCancelled() || workerFailure != null)
                 {
                     if(genericRowWorkers!=null)
                     {
@@ -349,6 +357,8 @@ public class BiasDarkFlatCalibrator extends SwingWorker<Object[], Void>
                             }
                         genericRowWorkers = null;
                     }
+                    if (workerFailure != null)
+                        throw new RuntimeException(workerFailure);
                     return null;
                 }
             }
