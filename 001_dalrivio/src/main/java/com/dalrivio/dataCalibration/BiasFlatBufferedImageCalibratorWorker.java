@@ -247,7 +247,9 @@ class BiasFlatBufferedImageCalibratorWorker extends SwingWorker {
             modifiedValue = 0;
             //See if we are supposed to count the clipped pixels.  Check if the pixel is inside the ROI.
             if ((checkRegion) && (col > owner.minX) && (col < owner.maxX) && (row > owner.minY) && (row < owner.maxY))
-                ++owner.clippedCount;
+                synchronized (owner) {
+                    ++owner.clippedCount;
+                }
         }  //less than minimum
         else if (candidate > maxLegal) {
             modifiedValue = maxLegal;
