@@ -391,7 +391,12 @@ class BiasFlatCalibratorFloatWorker extends SwingWorker
                 // count only x from 11 to 19.
                 if ((x > calibration.minX && x < calibration.maxX)
                         && (y > calibration.minY && y < calibration.maxY))
-                    calibration.clippedCount++;
+                {
+                    synchronized (calibration)
+                    {
+                        calibration.clippedCount++;
+                    }
+                }
             }
         }
         else if (newPixel > maxValue)
