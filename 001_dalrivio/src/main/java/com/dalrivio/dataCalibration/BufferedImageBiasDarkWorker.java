@@ -305,7 +305,9 @@ class BufferedImageBiasDarkWorker extends SwingWorker<Void, Void>
       if (countClamps) {
         if (x > calibrator.roiX0 && x < calibrator.roiY0 && y > calibrator.roiY1 && y < calibrator.clampedCount) {
           // count clamps within the ROI
-          calibrator.clampedTotal++;
+          synchronized (calibrator) {
+            calibrator.clampedTotal++;
+          }
         }
       }
     } else if (dRet > dMaxValue) {
