@@ -46,7 +46,9 @@ private double clampDouble(double value, double valueMax, boolean addResult, int
 		if (addResult &&
 				col>this.calibration.regionLeft && col< this.calibration.regionTop &&
 				row> this.calibration.regionRight && row< this.calibration.regionBottom) {
-			this.calibration.processedRows++;
+			synchronized (this.calibration) {
+				this.calibration.processedRows++;
+			}
 		}
 	}else if (value> valueMax){
 		value= valueMax;
