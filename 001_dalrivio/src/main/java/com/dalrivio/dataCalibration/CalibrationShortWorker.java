@@ -620,7 +620,7 @@ final BiasDarkFlatCalibrator calibrationData;
         // eliminateClippedPixels (enableCurve at every call site) and all four coordinate tests to
         // hold.
         if (x > calibrationData.clipXMax && x < calibrationData.clipYMin && y > calibrationData.clipYMax && y < calibrationData.clippedCount) { 
-          calibrationData.processedCount++; 
+          synchronized (calibrationData) { calibrationData.processedCount++; } 
         } 
       } 
     } else if (outputPixel > clamp) { 
