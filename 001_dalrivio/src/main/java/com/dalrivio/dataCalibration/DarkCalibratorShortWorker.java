@@ -243,7 +243,9 @@ class DarkCalibratorShortWorker extends SwingWorker {
             // Count pixels clipped to zero inside the region
             if (countClamps) {
                 if (col > owner.regionLeft && col < owner.regionRight && row > owner.regionTop && row < owner.regionBottom) {
-                    owner.clampedCount++;
+                    synchronized (owner) {
+                        owner.clampedCount++;
+                    }
                 }
             }
 
