@@ -202,13 +202,17 @@ public class DarkFlatCalibrator extends SwingWorker {
                 }
                 // At this point the worker is done
                 try {
-                    // A failed or cancelled worker cancels this calibrator as a whole.
+                    // A cancelled worker cancels this calibrator as a whole; a failed worker stops
+                    // the rest and is reported as an error.
                     ctw[i].get(); // Method blocks if worker is not done yet (we're already done)
                     ctw[i] = null;   // Help the garbage collector
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException e) {
-                    cancel(true);
+                    for (int j = i + 1; j < numProcessors; j++) {
+                        ctw[j].cancel(true);
+                    }
+                    throw new RuntimeException(e.getCause());
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
@@ -284,7 +288,10 @@ public class DarkFlatCalibrator extends SwingWorker {
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException e) {
-                    cancel(true);
+                    for (int j = i + 1; j < numProcessors; j++) {
+                        ctw[j].cancel(true);
+                    }
+                    throw new RuntimeException(e.getCause());
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
@@ -352,7 +359,10 @@ public class DarkFlatCalibrator extends SwingWorker {
                 } catch (InterruptedException e) {
                     cancel(true);
                 } catch (java.util.concurrent.ExecutionException e) {
-                    cancel(true);
+                    for (int j = i + 1; j < numProcessors; j++) {
+                        ctw[j].cancel(true);
+                    }
+                    throw new RuntimeException(e.getCause());
                 } catch (java.util.concurrent.CancellationException e) {
                     cancel(true);
                 }
