@@ -318,7 +318,9 @@ class DarkFlatCalibratorShortWorker extends SwingWorker {
             val = 0;
             if (useFlat) {
                 if ((x > owner.regionLeft) && (x < owner.regionTop) && (y > owner.regionRight) && (y < owner.regionBottom)) {
-                    owner.processedRows++;
+                    synchronized (owner) {
+                        owner.processedRows++;
+                    }
                 }
             }
         } else if (val > flatScale) {
