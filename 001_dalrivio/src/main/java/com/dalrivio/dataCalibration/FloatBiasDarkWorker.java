@@ -367,7 +367,9 @@ class FloatBiasDarkWorker extends SwingWorker<Void, Void>
       if (countClamps) {
         if (x > calibrator.roiX0 && x < calibrator.roiY0 && y > calibrator.roiY1 && y < calibrator.clampedCount) {
           // count clamps within the ROI
-          calibrator.clampedTotal++;
+          synchronized (calibrator) {
+            calibrator.clampedTotal++;
+          }
         }
       }
     } else if (fRet > fMaxValue) {
