@@ -41,7 +41,9 @@ private float clampFloat(float value, double valueMax, boolean addResult, int co
 		if (addResult &&
 				col>this.calibration.regionLeft && col< this.calibration.regionTop &&
 				row> this.calibration.regionRight && row< this.calibration.regionBottom) {
-			this.calibration.processedRows++;
+			synchronized (this.calibration) {
+				this.calibration.processedRows++;
+			}
 		}
 	}else if (value> valueMax){
 		// valueMax is a double, so the clamped result is narrowed to float.
