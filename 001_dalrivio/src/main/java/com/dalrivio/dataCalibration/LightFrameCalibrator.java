@@ -197,7 +197,7 @@ public class LightFrameCalibrator extends SwingWorker {
 					} else {
 						double[] darkScaleFactors = (double[]) MainPanel.calibrationRows[i][10];
 						// The third factor is derived from the stored four and is only logged. For
-						// example, {1.0, 0.01, 20, 10} gives 1.0 + 2 * 0.01 * (20 - 10) = 1.2.
+						// example, {1.0, 0.01, 10, 20} gives 1.0 + 2 * 0.01 * (20 - 10) = 1.2.
 						double darkScaleFactor3 = darkScaleFactors[0] + 2d * darkScaleFactors[1] * (darkScaleFactors[3] - darkScaleFactors[2]);
 						biasFrameMessage = biasFrameMessage + "2) CALIBRATE: using previously found dark scale factors: " + System.lineSeparator();
 						biasFrameMessage = biasFrameMessage + "2) CALIBRATE: scale_1 : " + (ScientificFormatter.formatScientific(darkScaleFactors[0],10)) + System.lineSeparator();
@@ -528,9 +528,13 @@ public class LightFrameCalibrator extends SwingWorker {
                     biasStats = (Object[][]) biasAnalyser.get();
                 }
                 catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
-                catch (ExecutionException executionExceptionToWorker) {this.cancel(true);}
+                catch (ExecutionException executionExceptionToWorker) {
+                    ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("FrameStatisticsAnalyzer"));
+                    this.cancel(true);
+                }
                 catch (CancellationException CancellationExceptionToWorker) {this.cancel(true);}
                 biasAnalyser = null;
+                if(this.isCancelled() == true) return null;
                 double[] medianVector = null;
                 double[] stdDevVector = null;
                 double[] varianceVector = null;
@@ -1205,7 +1209,9 @@ public class LightFrameCalibrator extends SwingWorker {
                 }
                 catch (InterruptedException interruptedExceptionToWorker) {this.cancel(true);}
                 catch (ExecutionException executionExceptionToWorker) {
+                    ModuleErrorDialog.showModuleError(executionExceptionToWorker, new String("PedestalCurveCalculator"));
                     this.cancel(true);
+                    return null;
                 }
                 catch (CancellationException cancellationExceptionToWorker) {this.cancel(true);}
                 pedestalClaculatorWorker = null;
