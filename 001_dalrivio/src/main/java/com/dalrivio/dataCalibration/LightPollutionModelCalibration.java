@@ -88,6 +88,17 @@ public class LightPollutionModelCalibration extends SwingWorker {
             return(null);
         }
         
+        if(((BufferedImage)calibrationFrame[1]).getRaster().getNumBands() < bandCount) {   //too few model bands
+            JTextArea area = new JTextArea();
+            
+            area.append(" Light pollution correction is not possible due to different band counts"
+             + System.lineSeparator());
+            
+            new WarningDialog().showWarningArea(area);
+            
+            return(null);
+        }
+        
         maxValue = Statistics.maxImageValue(lightFrame);                //safety bounds for bit depths
         
         final int nTasks = AstroPixelProcessor.threadCount;             //establish number of tasks to be run
