@@ -18,9 +18,11 @@ class PreviewFilterToggle implements Runnable {
 
     @Override
     public void run() {
-        // The panel is emptied and stretchModel is added back before the null checks below.
-        MainPanel.previewPanel.removeAll();
-        MainPanel.previewPanel.add(PreviewFilterTask.stretchModel);
+        // When stretchModel exists, the panel is emptied and stretchModel is added back.
+        if (PreviewFilterTask.stretchModel != null) {
+            MainPanel.previewPanel.removeAll();
+            MainPanel.previewPanel.add(PreviewFilterTask.stretchModel);
+        }
 
         if (PreviewFilterTask.stretchModel != null) {
             if (PreviewFilterTask.stretchModel.autoStretchBox != null) {
