@@ -54,7 +54,7 @@ public class LibRawErrorHandler {
 		WarningDialog warningDialog = new WarningDialog();
 		// Shown and not returned. Unlike createLibRawMessage, there is no way to get the text back
 		// instead of a dialog.
-		warningDialog.showFileWarning(exceptionMessage, file);
+		warningDialog.showWarningWithFile(exceptionMessage, file);
 
 		// **** clean up
 		exceptionMessage = null;
@@ -73,7 +73,7 @@ public class LibRawErrorHandler {
 		exceptionMessage.append(System.lineSeparator() + "Please report the problem to email address: support@vendor.example" + System.lineSeparator());
 		// **** show message
 		WarningDialog warningDialog = new WarningDialog();
-		warningDialog.showFileWarning(exceptionMessage, file);
+		warningDialog.showWarningWithFile(exceptionMessage, file);
 
 		// **** clean up
 		exceptionMessage = null;
@@ -121,7 +121,7 @@ public class LibRawErrorHandler {
 
 		// **** show message
 		WarningDialog warningDialog = new WarningDialog();
-		warningDialog.showFileWarning(exceptionMessage, file);
+		warningDialog.showWarningWithFile(exceptionMessage, file);
 
 		// **** clean up
 		exceptionMessage = null;
