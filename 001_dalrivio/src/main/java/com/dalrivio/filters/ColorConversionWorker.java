@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.SwingWorker;
 
@@ -102,10 +104,12 @@ class ColorConversionWorker extends SwingWorker {
     @Override
     public void done() {
         try {
-            // Results and exceptions of the background work are consumed here and otherwise
-            // ignored.
+            // Results and exceptions of the background work are consumed here; failures of the
+            // conversion are logged.
             this.get(); //just to handle exceptions
-        } catch (InterruptedException | ExecutionException | CancellationException exception) {
+        } catch (ExecutionException exception) {
+            Logger.getLogger(ColorConversionWorker.class.getName()).log(Level.SEVERE, "Color conversion failed", exception.getCause());
+        } catch (InterruptedException | CancellationException exception) {
         }
     }
 
