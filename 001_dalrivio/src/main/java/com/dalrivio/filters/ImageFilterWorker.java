@@ -1473,11 +1473,13 @@ public class ImageFilterWorker extends SwingWorker {
 
 	@Override
 	public void done() {
-		// The outcome of doInBackground is read and discarded; interruption, execution failure and
-		// cancellation all end here without further action.
+		// The outcome of doInBackground is read and discarded; an execution failure is reported,
+		// while interruption and cancellation end here without further action.
 		try {
 			get();
-		} catch (InterruptedException | ExecutionException | CancellationException ex) {
+		} catch (ExecutionException ex) {
+			ModuleErrorDialog.showModuleError(ex, (new String("ImageFilterWorker")));
+		} catch (InterruptedException | CancellationException ex) {
 
 		}
 		// Released here as well as at the end of process(), because every early return on
@@ -1504,7 +1506,7 @@ public class ImageFilterWorker extends SwingWorker {
 		double outputValue = 0.0D;
 		if (inputValue >= highLightsFraction) {
 			outputValue = Math.sqrt((inputValue - threshold) / (1 - threshold));
-			outputValue *= (1.0D - outputValue) * div;
+			outputValue += (1.0D - outputValue) * (inputValue - highLightsFraction) * div;
 		} else {
 			// Square root of the position above threshold, rescaled so threshold maps to 0 and 1
 			// maps to 1. Example: threshold 0.2 and input 0.6 give sqrt(0.4 / 0.8), about 0.707.
