@@ -72,6 +72,11 @@ class MedianBandTask implements Runnable {
         compareSwap(neighbors, base + 6, base + 8);
         compareSwap(neighbors, base + 5, base + 7);
         compareSwap(neighbors, base + 5, base + 6);
+        for (int i = 1; i < 15; i++) {
+            for (int j = i; j > 0; j--) {
+                compareSwap(neighbors, base + j - 1, base + j);
+            }
+        }
         return neighbors[base + 7];
     }
 
@@ -84,6 +89,7 @@ class MedianBandTask implements Runnable {
         // medians and is used as a ring indexed by c.
         float[] arra = new float[15 * 15];
         float[] arrb = new float[15];
+        float[] arrs = new float[15];
         int c = 0;
 
         // Offsets of 2 to 7 whole rows, used for the vertical reads.
@@ -135,6 +141,7 @@ class MedianBandTask implements Runnable {
                         med = medianOf15(arra, (k * 15));
                         arrb[k] = med;
                     }
+                    c = 14;
                 }
 
                 //column entering the window on the right
@@ -159,11 +166,12 @@ class MedianBandTask implements Runnable {
                 // The new column median overwrites ring slot c.
                 arrb[c] = med;
                 c++;
-                // c wraps after 15 slots and carries over between rows.
+                // c wraps after 15 slots.
                 if (c > 14) c = 0;
 
-                // This call also reorders arrb in place.
-                med = medianOf15(arrb, 0);
+                // This call reorders a copy of arrb in place.
+                System.arraycopy(arrb, 0, arrs, 0, 15);
+                med = medianOf15(arrs, 0);
                 this.owner.output[z] = med;
             }
         }
