@@ -39,7 +39,7 @@ public class MedianFilterTask implements Runnable {
 
         //increase number of rows per thread if band is too thin...
         if (middle < 32) {
-            MaxConcurrency = (this.height / 32);
+            MaxConcurrency = Math.max(1, this.height / 32);
             middle = (this.height - 14) / MaxConcurrency;
             remainder = (this.height - 14) % MaxConcurrency;
         }
@@ -131,16 +131,17 @@ public class MedianFilterTask implements Runnable {
             } catch (InterruptedException | java.util.concurrent.CancellationException e) {
                 Thread.currentThread().interrupt(); // set interrupt and exit
             } catch (ExecutionException e) {
-                Thread.currentThread().interrupt(); // set interrupt and exit
+                for (Future f : futures) {
+                    if (!f.isDone()) f.cancel(true);
+                }
+                throw new RuntimeException(e.getCause());
             }
 
             if (Thread.currentThread().isInterrupted()) {
-                for (int i = 0; i < MaxConcurrency; i++) {
-                    if (future != null) {
-                        if (!future.isDone()) future.cancel(true);
-                        future = null;
-                    }
+                for (Future f : futures) {
+                    if (!f.isDone()) f.cancel(true);
                 }
+                future = null;
                 return; //terminate run if interrupted
             }
         }
