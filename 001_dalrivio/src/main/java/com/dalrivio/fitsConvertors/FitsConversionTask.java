@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -67,8 +68,8 @@ public class FitsConversionTask extends SwingWorker {
 					"so we can test it and hopefully fix this problem." + System.lineSeparator() + 
 					System.lineSeparator() +
 					"You can send this fits file to support@imaging-app.example so we can test it.");
-	        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, 
-	                "!!! Corrupt FITS file !!!", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+	        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, 
+	                "!!! Corrupt FITS file !!!", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon));
 	        this.cancel(true);
 		}
 		
