@@ -6,6 +6,7 @@ import com.dalrivio.deepSky.MainPanel;
 import com.dalrivio.frameDetails.FrameFileTypes;
 
 import java.io.File;
+import java.io.IOException;
 
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
@@ -55,6 +56,7 @@ public class FitsHeaderUtils {
 				// only if FITS
 				if(FrameFileTypes.getType(f).equals("FITS image")) {
 					BasicHDU[] blocks;
+					Fits fitsFile=null;
 					try {
 						// work around for files that deviate too much from the standard
 						// so nom.tam.fits can still read them.
@@ -62,16 +64,24 @@ public class FitsHeaderUtils {
 						FitsFactory.setAllowTerminalJunk(true);
 						Header.setParserWarningsEnabled(false);
 
-						Fits fitsFile = new Fits(f);
+						fitsFile = new Fits(f);
 						// read() loads all HDUs, but only the primary header is used.
 						blocks=fitsFile.read();
 						if(blocks.length>=1) {
 							hdr=blocks[0].getHeader();
 						}
 						blocks=null;
-						fitsFile=null;
 					} catch (FitsException e) {
 						// do nothing, the header is optional here
+					} finally {
+						if(fitsFile!=null) {
+							try {
+								fitsFile.close();
+							} catch (IOException e) {
+								// do nothing, the header is optional here
+							}
+							fitsFile=null;
+						}
 					}
 				}
 			}
