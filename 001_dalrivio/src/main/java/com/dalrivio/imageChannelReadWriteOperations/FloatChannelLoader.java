@@ -133,13 +133,13 @@ public class FloatChannelLoader implements Callable
 			{
 				for (int task = 0; task < amountOfTasks; task++)
 				{
-					if (future != null)
+					Future<?> pending = futures.get (task);
+					if (pending != null)
 					{
-						if (!future.isDone ())
+						if (!pending.isDone ())
 						{
-							future.cancel (true);
+							pending.cancel (true);
 						}
-						future = null;
 					}
 				}
 
