@@ -52,6 +52,9 @@ final class AlignedImageLoader extends BaseImageLoader {
 		try {
 			cameraRaw.load(this.rawPath);
 		} catch (IOException e) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(e),
+					new String("RawFileReader"));
+			cancel(true);
 		}
 		if (isCancelled()) {
 			return null;
@@ -60,6 +63,9 @@ final class AlignedImageLoader extends BaseImageLoader {
 		try {
 			results[0] = cameraRaw.readHeader();
 		} catch (IOException e) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(e),
+					new String("ReadHeader"));
+			cancel(true);
 		}
 		if (isCancelled()) {
 			return null;
@@ -110,6 +116,9 @@ final class AlignedImageLoader extends BaseImageLoader {
 		try {
 			cameraRaw.load(this.headerPath);
 		} catch (IOException e) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(e),
+					new String("LoadHeaderFile"));
+			cancel(true);
 		}
 		if (isCancelled()) {
 			return null;
@@ -476,6 +485,10 @@ final class AlignedImageLoader extends BaseImageLoader {
 		try {
 			cameraRaw.writeOutput();
 		} catch (IOException cifaImageTask) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(cifaImageTask),
+					new String("WriteOutput"));
+			cancel(true);
+			return null;
 		}
 		channelCloneResult = null;
 		// Alignment runs only when requested and a target exists. It waits with a blocking get
