@@ -54,8 +54,11 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		
 		com.dalrivio.rawConversion.RawConverter  converter = new  com.dalrivio.rawConversion.RawConverter();
 		try {
+		try {
 			converter.open(imageFile);
 		} catch (IOException e) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("RawConverterOpen"));
+			cancel(true);
 		}
 
 		if (isCancelled())
@@ -64,6 +67,8 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 		try {
 			results[0] = converter.readHeader();
 		} catch (IOException e) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("RawConverterReadHeader"));
+			cancel(true);
 		}
 		if (isCancelled())
 			return null;
@@ -456,11 +461,13 @@ final class AlignedImageLoader2 extends BaseImageLoader{
 
 		if (isCancelled())
 			return null;
+		} finally {
 		try {
 			// The converter is closed here because no later stage uses it, and alignment works
 			// only on results.
 			converter.close();
 		} catch (IOException e) {
+		}
 		}
 		Object releasedConverter = null;
 
