@@ -121,10 +121,11 @@ final class FitsImageLoader2 extends BaseImageLoader {
         // every pass, so a second FitsException is reported and cancels the load instead of
         // looping again. An IOException never gets a retry.
         while (readAgain) {
+            Fits fitsFile = null;
             try {
                 // A new Fits object is opened on each pass, so the single-HDU retry reads the file
                 // from the start.
-                Fits fitsFile = new Fits(sourceFile);
+                fitsFile = new Fits(sourceFile);
 
                 BasicHDU[] hdus;
                 if (tryFullRead) {
@@ -2002,6 +2003,13 @@ final class FitsImageLoader2 extends BaseImageLoader {
                 IOErrorHandler.handleIOReadError(ex, sourceFile);
                 this.cancel(true);
                 readAgain = false;
+            } finally {
+                if (fitsFile != null) {
+                    try {
+                        fitsFile.close();
+                    } catch (Exception closeEx) {
+                    }
+                }
             }
             // Cleared after every pass, whatever the outcome, so a retry happens at most once.
             tryFullRead = false;
