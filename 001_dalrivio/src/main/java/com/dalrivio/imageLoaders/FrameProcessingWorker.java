@@ -178,7 +178,10 @@ public class FrameProcessingWorker extends BaseImageLoader
             frameData[1] = ImageIO.read(imageFile);
         } catch (IOException ex) {
             // the image stays unset when the file cannot be read
+            return null;
         }
+        if (frameData[1] == null)
+            return null;
         
         // The band count picks the path below. A 4-band image has its alpha band removed, but
         // images stays 4, so it still takes the non-CFA branch.
@@ -408,10 +411,11 @@ public class FrameProcessingWorker extends BaseImageLoader
 
             //check if enabled
             if(bayerEnabled){
+                BayerFromHeader = String.valueOf(frameData[22]);
                 frameData[22] = "yes";
             }
             boolean outputEvenCFA = false;
-            String BayerImageHeaderString = (String) frameData[22];
+            String BayerImageHeaderString = BayerFromHeader != null ? BayerFromHeader : (String) frameData[22];
             if(BayerImageHeaderString.equals("yes")){
                 bayerEnabled = true;
             } else if(BayerImageHeaderString.equals("RGGB")){
@@ -691,7 +695,7 @@ public class FrameProcessingWorker extends BaseImageLoader
                 ModuleErrorDialog.showModuleError(ex, new String("NarrowbandExtractedHeaderAndImageObject"));
                 cancel(true);
             }
-            if (isCancelled())
+            if (isCancelled() || frameData == null)
                 return null;
             
             setProgress (75);
