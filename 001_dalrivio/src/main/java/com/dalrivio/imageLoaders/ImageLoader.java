@@ -50,11 +50,14 @@ final class ImageLoader extends BaseImageLoader{
 		results[2] = 1;
 		setProgress(1);
 		RawConverter converter = new RawConverter();
-		try{ converter.open(imageFile); }catch(IOException e){}
+		try{
+		try{ converter.open(imageFile); }catch(IOException e){
+			ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("RawConverter"));cancel(true);}
 		
 		if(isCancelled())return null;
 		setProgress(5);
-		try{results[0] = converter.readHeader(); }catch(IOException e){}
+		try{results[0] = converter.readHeader(); }catch(IOException e){
+			ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("RawConverter"));cancel(true);}
 		
 		if(isCancelled())return null;
 		setProgress(10);
@@ -237,11 +240,14 @@ final class ImageLoader extends BaseImageLoader{
 		
 		
 		if(isCancelled())return null;
-		try{converter.close();}catch(IOException e){}
+		// The converter is closed in the finally block below.
 		
 		results[16] = imageFile;
 		setProgress(100);
 		return results;
+		}finally{
+			try{converter.close();}catch(IOException e){}
+		}
 	}
 	@Override
 	public Object doInBackground() {return runPipeline();}
