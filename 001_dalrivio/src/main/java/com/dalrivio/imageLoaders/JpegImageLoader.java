@@ -68,6 +68,10 @@ final class JpegImageLoader extends BaseImageLoader {
 
         }
 
+        if (frameData[1] == null) {
+            cancel(true);
+            return null;
+        }
         int numBands = ((BufferedImage)frameData[1]).getRaster().getNumBands();
         // The maximum is taken from the frame as loaded, before any calibration or channel
         // multiplication, and is kept in slot 23.
@@ -260,7 +264,7 @@ final class JpegImageLoader extends BaseImageLoader {
         else if (monochrome & numBands == 1) {
             // RGGB is the default when neither slot 22 nor bayerOverride names a pattern.
             String demosaicMode = "RGGB";
-            if (monochrome) frameData[22] = "yes";
+            if (frameData[22] == null) frameData[22] = "yes";
             boolean XTransFlag = false;
 
             String bayerPattern = (String)frameData[22];
