@@ -99,6 +99,7 @@ public class RawImageWorker extends BaseImageLoader {
             if (isCancelled()) return null;
             return null;
         }
+        try {
         libRawConverter.readMetadata();
         try {
             // A failure to read EXIF is handled like an open failure: the error is reported, the
@@ -508,8 +509,10 @@ public class RawImageWorker extends BaseImageLoader {
         setProgress(73);
         // The converter is recycled and closed only after its last use. Alignment below works on
         // outputObjects alone.
+        } finally {
         libRawConverter.recycle();
         libRawConverter.close();
+        }
         if (isCancelled()) return null;
         setProgress(75);
         // Alignment runs only when it is enabled and alignment objects exist. Its returned array
