@@ -125,9 +125,10 @@ final class TiffImageLoadTask extends BaseImageLoader {
 
         boolean readWithDefault = false;
         try {
-            // The fallback reader below is tried only when ImageIO.read throws an IOException.
+            // The fallback reader below is tried when ImageIO.read throws an IOException or
+            // returns no image.
             data[1] = ImageIO.read(m_imageFile);
-            readWithDefault = true;
+            readWithDefault = data[1] != null;
 
         } catch (IOException e) {
             //do nothing
@@ -158,6 +159,15 @@ final class TiffImageLoadTask extends BaseImageLoader {
 
             } catch (IOException e) {
                 // do nothing for now, handle below
+                if (tiffImageReader != null)
+                    tiffImageReader.dispose();
+                if (imageInputStream != null) {
+                    try {
+                        imageInputStream.close();
+                    } catch (IOException closeFailed) {
+                        // nothing more to release
+                    }
+                }
             }
         }
 
