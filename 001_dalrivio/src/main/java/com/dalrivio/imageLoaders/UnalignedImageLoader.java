@@ -112,15 +112,19 @@ final class UnalignedImageLoader extends BaseImageLoader {
 		try {
 			cameraRaw.load(rawPath);
 		} catch (IOException e) {
+			this.cancel(true);
+			return null;
 		}
     	if (isCancelled())	{return null;}
     	setProgress(5);
 		try {
 			results[0] = cameraRaw.readHeader();
 		} catch (IOException e) {
+			this.cancel(true);
+			return null;
 		}
     	if (isCancelled())	{return null;}
-    	setProgress(5);
+    	setProgress(10);
 		cameraRaw.prepare();
 		results[17] = cameraRaw.getExposure();
 		results[18] = cameraRaw.getTemperature();
@@ -150,6 +154,8 @@ final class UnalignedImageLoader extends BaseImageLoader {
 		try {
 			cameraRaw.load(headerPath);
 		} catch (IOException e) {
+			this.cancel(true);
+			return null;
 		}
     	if (isCancelled())	{return null;}
     	setProgress(50);
@@ -377,6 +383,8 @@ final class UnalignedImageLoader extends BaseImageLoader {
 		try {
 			cameraRaw.writeOutput();
 		} catch (IOException e) {
+			this.cancel(true);
+			return null;
 		}
 		channelCloneResult=null;
 
