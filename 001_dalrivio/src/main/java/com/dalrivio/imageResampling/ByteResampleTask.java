@@ -4,6 +4,7 @@ import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.InverseMapping;
 import com.dalrivio.transformations.TransformationFactory;
 import com.dalrivio.transformations.TransformationNames;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -89,7 +90,7 @@ class ByteResampleTask implements Callable {
 
 				// Points that map outside 0..maxX or 0..maxY skip the kernel entirely.
 				if (mappedX < 0.0 || mappedX > maxX || mappedY < 0.0 || mappedY > maxY) {
-					output[outIndex] = 0;
+					Arrays.fill(output, outIndex, outIndex + context.channels, (byte) 0);
 					continue;
 				}
 
@@ -99,7 +100,7 @@ class ByteResampleTask implements Callable {
 					int roundedReprojX = (int) (reprojCoord[0] + 0.5);
 					int roundedReprojY = (int) (reprojCoord[1] + 0.5);
 					if (roundedSrcX != roundedReprojX || roundedSrcY != roundedReprojY) {
-						output[outIndex] = 0;
+						Arrays.fill(output, outIndex, outIndex + context.channels, (byte) 0);
 						continue;
 					}
 				}
