@@ -5,6 +5,7 @@ import com.dalrivio.transformations.InverseMapping;
 import com.dalrivio.transformations.TransformationFactory;
 import com.dalrivio.transformations.TransformationNames;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 //Computation task
@@ -95,7 +96,7 @@ class ShortResampleWorker implements Callable{
 				itf.apply(current, inversed);
 				//Outside of the source image.
 				if(inversed[0] < 0d  || inversed[0] > maxX || inversed[1] < 0d || inversed[1] > maxY){
-					targetData[basicIndex] = 0;
+					Arrays.fill(targetData, basicIndex, basicIndex + owner.bandCount, (short) 0);
 					continue;
 				}
 				// For this transform the source point must map forward back onto the same rounded
@@ -103,7 +104,7 @@ class ShortResampleWorker implements Callable{
 				if(doDistroCheck){
 					tf.apply(inversed, forwarded);
 					if(cx != ((int) (forwarded[0] + 0.5)) || cy != ((int) (forwarded[1] + 0.5))){
-						targetData[basicIndex] = 0;
+						Arrays.fill(targetData, basicIndex, basicIndex + owner.bandCount, (short) 0);
 						continue;
 					}
 				}
