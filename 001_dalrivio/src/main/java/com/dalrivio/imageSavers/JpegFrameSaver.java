@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,6 +112,8 @@ public class JpegFrameSaver extends SwingWorker
 		setProgress(Math.min(40, 100));
 		
 		Object source = null;
+		ImageOutputStream stream = null;
+		ImageWriter iw = null;
 		
 		try
 		{
@@ -119,8 +122,8 @@ public class JpegFrameSaver extends SwingWorker
 			ImageTypeSpecifier img = new ImageTypeSpecifier(icImg);
 			// The first pass goes to sourceFile, not outputFile; the EXIF pass later reads it
 			// back.
-			ImageOutputStream stream = ImageIO.createImageOutputStream(sourceFile);
-			ImageWriter iw = null;
+			stream = ImageIO.createImageOutputStream(sourceFile);
+			iw = null;
 			
 			Iterator wtr = ImageIO.getImageWritersByFormatName("JPEG");
 			
@@ -158,6 +161,7 @@ public class JpegFrameSaver extends SwingWorker
 			// The stream must be closed before Imaging reads sourceFile, or the read may see
 			// incomplete JPEG data.
 			stream.close();
+			stream = null;
 			
 			iw.dispose();
 			iw = null;
@@ -165,6 +169,16 @@ public class JpegFrameSaver extends SwingWorker
 		{
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + this.outputPath
 					+ " : encountered IO exception " + e);
+			throw new UncheckedIOException(e);
+		} finally
+		{
+			try
+			{
+				if (stream != null) stream.close();
+			} catch (IOException e)
+			{
+			}
+			if (iw != null) iw.dispose();
 		}
 		
 		icImg = null;
@@ -173,6 +187,7 @@ public class JpegFrameSaver extends SwingWorker
 		setProgress(Math.min(65, 100));
 		
 		Object source2 = null;
+		OutputStream os = null;
 		
 		try
 		{
@@ -253,10 +268,10 @@ public class JpegFrameSaver extends SwingWorker
 			rootDirectory.add(TiffTagConstants.TIFF_TAG_SOFTWARE, new String[] {
 					"Astro Pixel Processor by Example Labs - 2.0.0-beta46" });
 			
-			// DateTime records when this file was written, in UTC, using the pattern yyyy-MM-dd
+			// DateTime records when this file was written, in UTC, using the pattern yyyy:MM:dd
 			// HH:mm:ss. It is not the capture time.
 			TimeZone tz = TimeZone.getTimeZone("UTC");
-			DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd");
+			DateFormat dateTimeFormat = new SimpleDateFormat("yyyy:MM:dd");
 			DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 			dateTimeFormat.setTimeZone(tz);
 			dateFormat.setTimeZone(tz);
@@ -292,7 +307,7 @@ public class JpegFrameSaver extends SwingWorker
 			setProgress(Math.min(85, 100));
 			
 			FileOutputStream fos = new FileOutputStream(outputFile);
-			OutputStream os = new BufferedOutputStream(fos);
+			os = new BufferedOutputStream(fos);
 			ExifRewriter rewriter = new ExifRewriter();
 			
 			// Copies the JPEG data from sourceFile to os with the new EXIF, without re-encoding
@@ -313,13 +328,24 @@ public class JpegFrameSaver extends SwingWorker
 		{
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + this.outputPath
 					+ " : ImageReadException");
+			throw new RuntimeException(e);
 		} catch (IOException e)
 		{
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + this.outputPath + " : IOException");
+			throw new UncheckedIOException(e);
 		} catch (ImageWriteException e)
 		{
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + this.outputPath
 					+ " : ImageWriteException");
+			throw new RuntimeException(e);
+		} finally
+		{
+			try
+			{
+				if (os != null) os.close();
+			} catch (IOException e)
+			{
+			}
 		}
 		
 		if (this.isCancelled()) return null;
