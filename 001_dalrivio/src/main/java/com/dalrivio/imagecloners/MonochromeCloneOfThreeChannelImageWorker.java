@@ -159,6 +159,7 @@ public class MonochromeCloneOfThreeChannelImageWorker extends SwingWorker {
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
             com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("MonochromeCloneOfThreeChannelOfBufferedImageWorker"));
+        } catch (CancellationException ex) {
         }
         args = null;
         outputImage = null;
