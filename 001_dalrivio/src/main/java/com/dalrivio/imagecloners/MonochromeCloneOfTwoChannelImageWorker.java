@@ -162,6 +162,7 @@ public class MonochromeCloneOfTwoChannelImageWorker extends SwingWorker {
         } catch (InterruptedException ex) {
         } catch (ExecutionException ex) {
             com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(ex, new String("MonochromeCloneOfTwoChannelOfBufferedImageWorker"));
+        } catch (CancellationException ex) {
         }
         
         args = null;
