@@ -160,9 +160,12 @@ public class OneChannelMonochromeCloneWorker extends SwingWorker {
                     );
         } catch (java.util.concurrent.CancellationException ex) {
         }
-        // Released after completion. The clone stays reachable through get().
-        clone = null;
-        source = null;
+        // Released after normal completion. The clone stays reachable through get(). A cancelled
+        // run keeps them, since its copy workers may still be reading them.
+        if (!isCancelled()) {
+            clone = null;
+            source = null;
+        }
     }
 
     @Override
