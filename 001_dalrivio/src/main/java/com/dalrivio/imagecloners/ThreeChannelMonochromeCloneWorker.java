@@ -6,6 +6,7 @@ import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
 import com.dalrivio.statistics.Statistics;
 
 import java.awt.image.BufferedImage;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
@@ -70,7 +71,7 @@ public class ThreeChannelMonochromeCloneWorker extends SwingWorker {
                 }
                 try {
                     tmpArgs[i] = cloneWorker.get();
-                } catch (InterruptedException | ExecutionException ex) {
+                } catch (InterruptedException | ExecutionException | CancellationException ex) {
                     return null;
                 }
                 ConsolePanel
@@ -169,7 +170,7 @@ public class ThreeChannelMonochromeCloneWorker extends SwingWorker {
         // ignored.
         try {
             get();
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | CancellationException ex) {
         } catch (ExecutionException ex) {
             ModuleErrorDialog.showModuleError(ex,
                     new String("MonochromeCloneHeaderAndImageObjectOfThreeChannelOfBufferedImage"));
