@@ -876,7 +876,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
         if (frameInfo == null) {
             ConsolePanel.writeLine(logPrefix + " loading 1st frame");
             // Only the first integration in the list updates the status line.
-            if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
+            if (AstroPixelProcessor.integrationNames[0].equals(baseName)) {
                 ConsoleDispatcher.instance.setStatus(logPrefix + " loading frames of integration" + integrationId + " ...");
             }
             ConsoleDispatcher.instance.dispatch("writeLineToConsoleString", 0, 0, logPrefix + " loading 1st frame", null, 0, 0);
@@ -1758,7 +1758,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 cancelFutures();
                 return null;
             }
-            if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
+            if (AstroPixelProcessor.integrationNames[0].equals(baseName)) {
                 ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
             }
             ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
@@ -2495,7 +2495,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     cancelFutures();
                     return null;
                 }
-                if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
+                if (AstroPixelProcessor.integrationNames[0].equals(baseName)) {
                     ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
                 }
                 ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
@@ -3168,7 +3168,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                     cancelFutures();
                     return null;
                 }
-                if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
+                if (AstroPixelProcessor.integrationNames[0].equals(baseName)) {
                     ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
                 }
                 ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
@@ -3228,6 +3228,11 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             ModuleErrorDialog.showModuleError(ex, "FloatPixelReader");
                             cancel(true);
                         }
+                        if (isCancelled()) {
+                            cancelLoaders();
+                            cancelFutures();
+                            return null;
+                        }
                         for (int y = 0; y < frameCount; y++) {
                             System.arraycopy(accumulator[y], 0, buffer[y], 0, range);
                             if (frameWeights != null) {
@@ -3250,6 +3255,11 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                             } catch (ExecutionException ex) {
                                 ModuleErrorDialog.showModuleError(ex, "FloatPixelCalculator");
                                 cancel(true);
+                            }
+                            if (isCancelled()) {
+                                cancelLoaders();
+                                cancelFutures();
+                                return null;
                             }
                             int kpixel = t * chunkSize;
                             int pixelStart = i0 + kpixel;
@@ -3696,7 +3706,7 @@ public class IntegrationTask2 extends SwingWorker implements PropertyChangeListe
                 cancelFutures();
                 return null;
             }
-            if (baseName.equals(AstroPixelProcessor.integrationNames[0])) {
+            if (AstroPixelProcessor.integrationNames[0].equals(baseName)) {
                 ConsoleDispatcher.instance.setStatus(logPrefix + " integrating " + frameCount + " frames of integration" + integrationId + " ... ");
             }
             ConsolePanel.writeLineAndMarkStart(logPrefix + " starting actual integration...");
