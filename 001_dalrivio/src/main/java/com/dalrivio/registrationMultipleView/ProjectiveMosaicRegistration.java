@@ -823,6 +823,10 @@ public class ProjectiveMosaicRegistration extends SwingWorker {
             fullTransformA = MatrixOps.invert(compositeB);
             compositeB = null;
 
+            // The fixed camera has no rotation slots; its rotation is the identity.
+            if (cameraB == fixedCamera) {
+                compositeA = fullTransformA;
+            } else {
             rotX[0][0] = 1.0;
             rotX[1][1] = Math.cos(params[10 + cameraB * paramsPerImage][0]);
             rotX[2][2] = Math.cos(params[10 + cameraB * paramsPerImage][0]);
@@ -846,6 +850,7 @@ public class ProjectiveMosaicRegistration extends SwingWorker {
                     false, false, true);
             compositeA = MatrixOps.multiply(fullTransformA, compositeB,
                     null, false, false, true);
+            }
         } else {
             intrinsicA[0][0] = params[0 + cameraA * paramsPerImage][0];
             intrinsicA[1][1] = params[1 + cameraA * paramsPerImage][0];
