@@ -33,8 +33,8 @@ class CandidateLabeler implements Callable{
      */
     CandidateLabeler(final StarIdentifier starIdentifier, final int startRow, final int endRow){
         owner=Objects.requireNonNull(starIdentifier);
-        // 2000 equals pixelsMax, and fillTags is capped at 1999, so an accepted area always
-        // indexes areaH.
+        // 2000 equals pixelsMax, and a region of 2000 or more pixels is always rejected, so an
+        // accepted area always indexes areaH.
         floodPixels=new int[2000];
         this.rowStart=startRow;
         this.rowEnd=endRow;
@@ -80,7 +80,7 @@ class CandidateLabeler implements Callable{
                         }
                         //Force truncation of very long tags
                         if (fillTags>=2000) {
-                            fillTags=1999;
+                            fillTags=2000;
                             bug=true;
                         }
                         //throw out regions that are too small or too faint
@@ -93,7 +93,7 @@ class CandidateLabeler implements Callable{
                                     AnalysisData.labels[floodPixels[zed]]=0;
                                 }
                                 //return tag to pool
-                                owner.candidateCount.decrementAndGet();
+                                owner.candidateCount.compareAndSet(tag, tag-1);
                             } else {
                                 //buffer should contain the marked pixels of 
                                 //this population. 
@@ -110,7 +110,7 @@ class CandidateLabeler implements Callable{
                                         AnalysisData.labels[floodPixels[zed]]=0;
                                     }
                                     //return tag to pool
-                                    owner.candidateCount.decrementAndGet();
+                                    owner.candidateCount.compareAndSet(tag, tag-1);
                                 } else {
                                     //mean at or above the kappa limit, accept region
                                     owner.incrementArea(fillTags);                       
@@ -125,7 +125,7 @@ class CandidateLabeler implements Callable{
                                     AnalysisData.labels[floodPixels[zed]]=0;
                                 }
                                 //return tag to pool
-                                owner.candidateCount.decrementAndGet();
+                                owner.candidateCount.compareAndSet(tag, tag-1);
                             } else {
                                 //buffer should contain the marked pixels of 
                                 //this population. 
@@ -142,7 +142,7 @@ class CandidateLabeler implements Callable{
                                         AnalysisData.labels[floodPixels[zed]]=0;
                                     }
                                     //return tag to pool
-                                    owner.candidateCount.decrementAndGet();
+                                    owner.candidateCount.compareAndSet(tag, tag-1);
                                 } else {
                                     //mean at or above the kappa limit, accept region
                                     owner.incrementArea(fillTags);                       
