@@ -91,12 +91,9 @@ public class ConvolutionTask implements Runnable {
       }
       // clean up if any thread dies
       if (Thread.currentThread().isInterrupted()) {
-        for (int threadCount = 0; threadCount < threads; threadCount++) {
-          if (future != null) {
-            if (!future.isDone()) {
-              future.cancel(true);
-            }
-            future = null;
+        for (Future pending : futures) {
+          if (!pending.isDone()) {
+            pending.cancel(true);
           }
         }
         future = null;
@@ -123,12 +120,9 @@ public class ConvolutionTask implements Runnable {
       }
       // clean up if any thread dies
       if (Thread.currentThread().isInterrupted()) {
-        for (int threadCount = 0; threadCount < threads; threadCount++) {
-          if (future != null) {
-            if (!future.isDone()) {
-              future.cancel(true);
-            }
-            future = null;
+        for (Future pending : futures) {
+          if (!pending.isDone()) {
+            pending.cancel(true);
           }
         }
         future = null;
@@ -146,7 +140,7 @@ public class ConvolutionTask implements Runnable {
     // Example: height 200 with 8 threads leaves 186 rows, or 23 per thread. That becomes 6 threads
     // of 31 rows, ending exactly at row 193.
     if (segment < 32) { // too few rows per thread: use one thread per 32 rows
-      threads = height / 32;
+      threads = Math.max(1, height / 32);
       segment = outerHeight / threads;
       remainder = (int) (outerHeight % threads);
     }
@@ -222,12 +216,9 @@ public class ConvolutionTask implements Runnable {
       }
       // clean up if any thread dies
       if (Thread.currentThread().isInterrupted()) {
-        for (int threadCount = 0; threadCount < threads; threadCount++) {
-          if (future != null) {
-            if (!future.isDone()) {
-              future.cancel(true);
-            }
-            future = null;
+        for (Future pending : futures) {
+          if (!pending.isDone()) {
+            pending.cancel(true);
           }
         }
         future = null;
