@@ -129,9 +129,6 @@ public class ProbingStarPositionsWorker extends SwingWorker{
                 //If this boolean is set on true, there has been a stack overflow
                 boolean stackOverflow = false;
                 
-                //Clear stack size
-                stackSize = 0;
-                
                 //Run flood fill method using recursive method
                 try{
                     
@@ -153,7 +150,7 @@ public class ProbingStarPositionsWorker extends SwingWorker{
                 if(stackSize >= 2000){
                     
                     //Clamp stack size to the stack bounds
-                    stackSize = 1999;
+                    stackSize = 2000;
                     
                     //Set stack overflow to true
                     stackOverflow = true;
@@ -280,8 +277,8 @@ public class ProbingStarPositionsWorker extends SwingWorker{
     /**
      * Visits the four neighbours in the order north, west, east, south. Each newly labelled
      * neighbour is pushed, then its 3x3 sum replaces the best only if strictly greater, so ties
-     * keep the earlier pixel. x and y track the coordinates of i. Neighbour indices are not
-     * range-checked.
+     * keep the earlier pixel. x and y track the coordinates of i. North and south indices are not
+     * range-checked; a step past the left or right edge throws, like leaving the arrays.
      */
     private void floodFill(int i, int x, int y, int label){
                 
@@ -344,6 +341,10 @@ public class ProbingStarPositionsWorker extends SwingWorker{
         //Pixel West
         int west = i-1;
         
+        if(x == 0){
+            throw new ArrayIndexOutOfBoundsException(west);
+        }
+        
         if(AnalysisData.mask[west] != 0){
             if(AnalysisData.labels[west] == 0){
 
@@ -391,6 +392,10 @@ public class ProbingStarPositionsWorker extends SwingWorker{
 
         //Pixel East
         int east = i+1;
+        
+        if(x == analysis.width - 1){
+            throw new ArrayIndexOutOfBoundsException(east);
+        }
         
         if(AnalysisData.mask[east] != 0){
             if(AnalysisData.labels[east] == 0){
