@@ -58,11 +58,10 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                 int star22Count = 0;
                 
                 //Calculate how many stars should be in each slice
-                int expectedStarCountPerSlice = (int)Math.ceil(analysis.starLimit/9);
+                int expectedStarCountPerSlice = (int)Math.ceil(analysis.starLimit/9.0);
                 
-                // starLimit/9 is integer division, so ceil changes nothing. For example, 100 gives
-                // 11 and each bucket holds up to 550 records. A starLimit below 9 gives 0 and
-                // empty buckets.
+                // starLimit/9.0 is rounded up. For example, 100 gives 12 and each bucket holds up
+                // to 600 records. A starLimit from 1 to 9 gives 1.
                 float[][] array00 = new float[expectedStarCountPerSlice*50][33];
                 float[][] array10 = new float[expectedStarCountPerSlice*50][33];
                 float[][] array20 = new float[expectedStarCountPerSlice*50][33];
@@ -87,9 +86,11 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             //First row
                             if(y <= ySlice){
                                 
-                                // Stars beyond a bucket's capacity are not copied or sorted, but
-                                // the second pass still filters them.
-                                if(star00Count < expectedStarCountPerSlice*50){
+                                // Once a bucket is full, a later star replaces its faintest
+                                // record when it is brighter.
+                                if(star00Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array00, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -104,7 +105,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             }else if(y > ySlice && y <= ySlice*2){
                                 
                                 //Second row
-                                if(star01Count < expectedStarCountPerSlice*50){
+                                if(star01Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array01, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -119,7 +122,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             }else if(y > ySlice*2){
                                 
                                 //Third row
-                                if(star02Count < expectedStarCountPerSlice*50){
+                                if(star02Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array02, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -138,7 +143,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             //YFirst row
                             if(y <= ySlice){
                                 
-                                if(star10Count < expectedStarCountPerSlice*50){
+                                if(star10Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array10, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -153,7 +160,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             }else if(y > ySlice && y <= ySlice*2){
                                 
                                 //YSecond row
-                                if(star11Count < expectedStarCountPerSlice*50){
+                                if(star11Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array11, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -168,7 +177,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             }else if(y > ySlice*2){
                                 
                                 //Third row
-                                if(star12Count < expectedStarCountPerSlice*50){
+                                if(star12Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array12, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -189,7 +200,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             if(y <= ySlice){
                                 
                                 //First row
-                                if(star20Count < expectedStarCountPerSlice*50){
+                                if(star20Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array20, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -204,7 +217,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             }else if(y > ySlice && y <= ySlice*2){
                                 
                                 //XSecond row
-                                if(star21Count < expectedStarCountPerSlice*50){
+                                if(star21Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array21, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -219,7 +234,9 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
                             }else if(y > ySlice*2){
                                 
                                 //XThird row
-                                if(star22Count < expectedStarCountPerSlice*50){
+                                if(star22Count >= expectedStarCountPerSlice*50){
+                                    keepBrightest(array22, analysis.stars[i]);
+                                }else{
 
                                     for(int j = 0; j < 33; j++){
 
@@ -728,6 +745,18 @@ public class RemoveStarsThatAreTooCloseWorker extends SwingWorker{
 
         }
 
+    }
+
+    private static void keepBrightest(float[][] bucket, float[] star){
+        int faintest = 0;
+        for(int k = 1; k < bucket.length; k++){
+            if(bucket[k][5] < bucket[faintest][5]){
+                faintest = k;
+            }
+        }
+        if(bucket.length > 0 && star[5] > bucket[faintest][5]){
+            System.arraycopy(star, 0, bucket[faintest], 0, 33);
+        }
     }
 
     /**
