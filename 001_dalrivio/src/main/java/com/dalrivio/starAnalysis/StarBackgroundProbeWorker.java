@@ -81,17 +81,19 @@ public class StarBackgroundProbeWorker extends SwingWorker <Boolean, Void> {
             tasks.add(AstroPixelProcessor.primaryExecutor.submit(new StarProfileTask(this,workloadMatrix[taskCount][0], workloadMatrix[taskCount][1],samples)));
         }
 
+        boolean interrupted = false;
+
         for(Future<?> task : tasks) {
             try {
                 task.get();
             }
             catch (InterruptedException | CancellationException e1) {
-                // A failed or interrupted task only re-sets the interrupt flag; waiting continues
+                // A failed or interrupted task only records the interruption; waiting continues
                 // on the rest, and only isCancelled ends the loop early.
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
             catch (ExecutionException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
                 ModuleErrorDialog.showModuleError(e, "IdentifyStarsWorkerStepThreeWorker");
             }
 
@@ -109,6 +111,10 @@ public class StarBackgroundProbeWorker extends SwingWorker <Boolean, Void> {
                 // Cancellation returns null rather than false.
                 return null;
             }
+        }
+
+        if(interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         tasks = null;
@@ -157,9 +163,12 @@ public class StarBackgroundProbeWorker extends SwingWorker <Boolean, Void> {
     @Override
     public void done(){
         try{
-            get();
-
-            ConsolePanel.writeLine("3) ANALYSE STARS: " + analysis.name + ": probed local background, noise and FWHM for all stars successfully");
+            if(Boolean.TRUE.equals(get())) {
+                ConsolePanel.writeLine("3) ANALYSE STARS: " + analysis.name + ": probed local background, noise and FWHM for all stars successfully");
+            }
+            else {
+                ConsolePanel.writeLine("3) ANALYSE STARS: " + analysis.name + ": probing local background, noise and FWHM for all stars failed, fewer than 6 usable stars");
+            }
         }
         catch(InterruptedException | CancellationException eie){
             ConsolePanel.writeLine("3) ANALYSE STARS: " + analysis.name + ": probing local background, noise and FWHM for all stars was cancelled");
