@@ -168,6 +168,7 @@ public class StarDetailsWorker extends SwingWorker<Boolean, Void> {
     			starVector = null;
         	}
         	
+        	analysis.starCount = preferredStars.size();
         	preferredStars = null;
         	starAnalysisTaskResults = null;
         	
