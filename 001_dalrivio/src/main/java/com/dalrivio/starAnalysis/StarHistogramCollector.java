@@ -77,7 +77,7 @@ class StarHistogramCollector implements Callable{
                         }
                         //Force truncation of very long tags
                         if (fillTags>=2000) {
-                            fillTags=1999;
+                            fillTags=2000;
                             bug=true;
                         }
                         //throw out star if it's too small to be a star
@@ -107,7 +107,7 @@ class StarHistogramCollector implements Callable{
                                 AnalysisData.labels[p]=0;
                                 AnalysisData.mask[p]=0;
                             }
-                            owner.candidateCount.decrementAndGet();
+                            owner.candidateCount.compareAndSet(tag, tag-1);
                         }
                         Arrays.fill(floodPixels,0);
                     }
