@@ -299,16 +299,15 @@ public class StarIdentifier extends SwingWorker {
                 } catch (InterruptedException | CancellationException exc){
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException exc){
-                    Thread.currentThread().interrupt();
                     ModuleErrorDialog.showModuleError(exc, "IdentifyStarsWorkerStepOneWorker");
                 }
                 if (this.isCancelled()) {
-                    for (int i=0; i<w; i++) {
-                        if (f!=null) {
-                            if (!f.isDone()) {
-                                f.cancel(true);
+                    for (Future g : futures) {
+                        if (g!=null) {
+                            if (!g.isDone()) {
+                                g.cancel(true);
                             }
-                            f=null;
+                            g=null;
                         }
                     }
                     futures=null;
@@ -398,16 +397,15 @@ public class StarIdentifier extends SwingWorker {
                 } catch (InterruptedException | CancellationException exc){
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException exc){
-                    Thread.currentThread().interrupt();
                     ModuleErrorDialog.showModuleError(exc, "IdentifyStarsWorkerStepTwoWorker");
                 }
                 if (this.isCancelled()) {
-                    for (int i=0; i<w; i++) {
-                        if (f!=null) {
-                            if (!f.isDone()) {
-                                f.cancel(true);
+                    for (Future g : futures) {
+                        if (g!=null) {
+                            if (!g.isDone()) {
+                                g.cancel(true);
                             }
-                            f=null;
+                            g=null;
                         }
                     }
                     futures=null;
@@ -473,16 +471,15 @@ public class StarIdentifier extends SwingWorker {
                 } catch (InterruptedException | CancellationException exc){
                     Thread.currentThread().interrupt();
                 } catch (ExecutionException exc){
-                    Thread.currentThread().interrupt();
                     ModuleErrorDialog.showModuleError(exc, "IdentifyStarsWorkerStepThreeWorker");
                 }
                 if (this.isCancelled()) {
-                    for (int i=0; i<w; i++) {
-                        if (f!=null) {
-                            if (!f.isDone()) {
-                                f.cancel(true);
+                    for (Future g : futures) {
+                        if (g!=null) {
+                            if (!g.isDone()) {
+                                g.cancel(true);
                             }
-                            f=null;
+                            g=null;
                         }
                     }
                     futures=null;
