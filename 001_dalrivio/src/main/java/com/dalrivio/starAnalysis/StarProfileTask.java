@@ -320,10 +320,10 @@ class StarProfileTask implements Callable {
                 // Half of peak minus background. For example, peak 1000 and background 100 give
                 // 450.
                 float halfMax = model.analysis.stars[i][7];
-                x0Left = -starProfilePix;
-                x0Right = starProfilePix;
-                x0Bottom = -starProfilePix;
-                x0Top = starProfilePix;
+                x0Left = 0;
+                x0Right = 2 * starProfilePix;
+                x0Bottom = 0;
+                x0Top = 2 * starProfilePix;
 
                 // Walks outward along the centre row to the first sample below halfMax. It
                 // interpolates linearly between that sample and its inner neighbour. If no
