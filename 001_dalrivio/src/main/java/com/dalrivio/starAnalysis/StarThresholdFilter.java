@@ -81,7 +81,7 @@ class StarThresholdFilter implements Callable{
                         }
                         //Force truncation of very long tags
                         if (fillTags>=2000) {
-                            fillTags=1999;
+                            fillTags=floodPixels.length;
                             bug=true;
                         }
                         //throw out star if it's too small to be a star
