@@ -329,11 +329,11 @@ public class IterativeSigmaClipper
                         for(int m = 0; m < kernelSize; m++)
                         {
                             currentTestValue = kernelOffsetsX[m] + row;
-                            if(currentTestValue >= 0 && currentTestValue < pixelCount)
+                            if(currentTestValue >= 0 && currentTestValue < pixelCount && k + kernelOffsetsX[m] >= 0 && k + kernelOffsetsX[m] < width)
                             {
                                 sum += kernelWeights[weightIndex] * workingImage[currentTestValue];
-                                weightIndex++;
                             }
+                            weightIndex++;
                         }
                         weightRow += kernelSize;
                     }
