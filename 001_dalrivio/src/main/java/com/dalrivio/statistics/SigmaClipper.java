@@ -67,6 +67,8 @@ public class SigmaClipper {
                     if (!Float.isNaN(data[i][0])) //Skip the NaN values
                         break;
                 }
+
+                originalRightNotZero = imgCount - 1 - right;
             }
         } else {
             if (clipLocalCorrection) {
@@ -205,7 +207,7 @@ public class SigmaClipper {
                     float q = 1.0f;
 
                     // Keep the original values in column 3 while they are winsorized
-                    for (int i = left; i < right; i++)
+                    for (int i = left; i <= right; i++)
                         sortTemp[i][3] = sortTemp[i][0];
 
                     // Winsorize at 1.5 deviations around the median, re-estimate the deviation
@@ -215,7 +217,7 @@ public class SigmaClipper {
                     while (q > huberIterationLimit) {
                         float v1 = v - 1.5f * m;
                         float v2 = v + 1.5f * m;
-                        for (int i = left; i < right; i++) {
+                        for (int i = left; i <= right; i++) {
                             if (sortTemp[i][0] < v1)
                                 sortTemp[i][0] = v1;
                             else if (sortTemp[i][0] > v2)
@@ -229,7 +231,7 @@ public class SigmaClipper {
 
                     // Column 0 gets its original values back, so the bounds built from the Huber
                     // deviation are tested against the real values.
-                    for (int i = left; i < right; i++)
+                    for (int i = left; i <= right; i++)
                         sortTemp[i][0] = sortTemp[i][3];
 
                     float v1 = v - sigmaLow * m;
@@ -330,14 +332,14 @@ public class SigmaClipper {
                     q = 1.0f;
 
                     // Keep the original values in column 3 while they are winsorized
-                    for (int i = left; i < right; i++)
+                    for (int i = left; i <= right; i++)
                         sortTemp[i][3] = sortTemp[i][0];
 
                     while (q > huberIterationLimit) {
                         float v1 = v - 1.5f * m3;
                         float v2 = v + 1.5f * m3;
 
-                        for (int i = left; i < right; i++) {
+                        for (int i = left; i <= right; i++) {
                             if (sortTemp[i][0] < v1)
                                 sortTemp[i][0] = v1;
                             else if (sortTemp[i][0] > v2)
@@ -349,7 +351,7 @@ public class SigmaClipper {
                         q = Math.abs(m3 - om) / om;
                     }
 
-                    for (int i = left; i < right; i++)
+                    for (int i = left; i <= right; i++)
                         sortTemp[i][0] = sortTemp[i][3];
 
                     // The narrowest of the three deviation estimates sets the bounds. Example: m
