@@ -229,7 +229,7 @@ public class Statistics {
 					tracker += Math.round(sampleAndWeight[i][1]);
 					if (tracker == percentileWeight) {
 						// Look ahead to next non-zero weight value
-						for (int j=i + 1; j<high; j++) {
+						for (int j=i + 1; j<=high; j++) {
 							if (sampleAndWeight[j][1] != 0) {
 								medianValue = (sampleAndWeight[i][0] + sampleAndWeight[j][0]) / 2f;
 								return medianValue;
