@@ -148,7 +148,8 @@ public class LuminanceInverter extends SwingWorker<Object, Object> {
 		} catch (InterruptedException exp) {
 			ConsolePanel.writeLine("IMAGE Luminance inverter: was interrupted");
 		} catch (ExecutionException exp) {
-			ConsolePanel.writeLine("IMAGE Luminance inverter: encountered an execution exception");
+			ConsolePanel.writeLine("IMAGE Luminance inverter: encountered an execution exception: " + exp.getCause());
+			exp.printStackTrace();
 		} catch (CancellationException exp) {
 			ConsolePanel.writeLine("IMAGE Luminance inverter: was cancelled");
 		}
