@@ -165,6 +165,7 @@ class FloatConversionTask implements Callable
                 }
 
             sourceArray = null;
+            if(Thread.currentThread().isInterrupted()) return null;
 
             // Keeps the source color space and alpha settings but switches the data type to float.
             ComponentColorModel rgbColorModel = new ComponentColorModel(
