@@ -60,6 +60,7 @@ public class MatrixInverter {
             return false;
         } catch (CancellationException | InterruptedException e) {
             // Cancellation or interruption returns false with AtA unchanged.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             return false;
         }
     }
