@@ -104,6 +104,7 @@ public class MatrixMultiplierBlockedGEMM {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             ModuleErrorDialog.showModuleError(e, " MatrixMultiplierBlockedGEMM.multiply(double[][] A, double[][] B)");
+            throw new RuntimeException(e.getCause());
         }
     }
 }
