@@ -65,6 +65,33 @@ public class ParallelMatrixMultiplier {
 	}
 
 	/**
+	 * Waits for all tasks and rethrows the first task failure once every task has finished.
+	 */
+	private static void awaitAll(List<Future<?>> futures)
+	{
+		Throwable failure = null;
+		for (Future<?> f : futures) {
+			try {
+				f.get();
+			} catch (ExecutionException e) {
+				if (failure == null)
+					failure = e.getCause();
+			} catch (InterruptedException e) {
+				for (Future<?> g : futures)
+					g.cancel(true);
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("Interrupted while waiting for matrix tasks", e);
+			}
+		}
+		if (failure instanceof RuntimeException)
+			throw (RuntimeException) failure;
+		if (failure instanceof Error)
+			throw (Error) failure;
+		if (failure != null)
+			throw new IllegalStateException(failure);
+	}
+
+	/**
 	 * Computes C = A^T * A.
 	 * Uses {@link #tileSize} for cache-friendly blocking.
 	 *
@@ -109,12 +136,7 @@ public class ParallelMatrixMultiplier {
 						}
 			}));
 		}
-		for (Future<?> f : futures)
-			try {
-				f.get();
-			} catch (InterruptedException | ExecutionException e) {
-				Thread.currentThread().interrupt();
-			}
+		awaitAll(futures);
 		return Result;
 	}
 
@@ -159,12 +181,7 @@ public class ParallelMatrixMultiplier {
 						}
 			}));
 		}
-		for (Future<?> f : futures)
-			try {
-				f.get();
-			} catch (InterruptedException | ExecutionException e) {
-				Thread.currentThread().interrupt();
-			}
+		awaitAll(futures);
 	}
 
 	/**
@@ -222,12 +239,7 @@ public class ParallelMatrixMultiplier {
 						}
 			}));
 		}
-		for (Future<?> f : futures)
-			try {
-				f.get();
-			} catch (InterruptedException | ExecutionException e) {
-				Thread.currentThread().interrupt();
-			}
+		awaitAll(futures);
 		return Result;
 	}
 	/**
@@ -269,12 +281,7 @@ public class ParallelMatrixMultiplier {
 						}
 			}));
 		}
-		for (Future<?> f : futures)
-			try {
-				f.get();
-			} catch (InterruptedException | ExecutionException e) {
-				Thread.currentThread().interrupt();
-			}
+		awaitAll(futures);
 		return C;
 	}
 }
