@@ -183,14 +183,16 @@ public class AlignmentTask implements Callable {
 		if(task.equals(getCompositionString)) {
 			// Composition runs one at a time through AlignmentBounds.busy, polled every
 			// millisecond. An interrupted wait gives a null result.
-			while(AlignmentBounds.busy) {
-				try {
-					Thread.sleep(1);
-				} catch (InterruptedException e) {
-					return null;
+			synchronized(AlignmentTask.class) {
+				while(AlignmentBounds.busy) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+						return null;
+					}
 				}
+				AlignmentBounds.busy = true;
 			}
-			AlignmentBounds.busy = true;
 			double[] offsets = AlignmentBounds.computeComposition(referenceFrameIndex, frameIndex, pair, frameXOffsets, frameYOffsets, xRef, yRef, threshold, mode, inputBands, dataType, frameTable, referenceFrame, filterOutliers, iterations, covariance, composition);
 			AlignmentBounds.busy = false;
 			// Result layout: shift x, shift y, output width, output height, rotation angle.
@@ -201,22 +203,26 @@ public class AlignmentTask implements Callable {
 			rotationAngle = offsets[4];
 			offsets = null;
 		} else if(task.equals(getStackCompositionString)) {
-			while(AlignmentBounds.busy) {
-				try {
-					Thread.sleep(1);
-				} catch (InterruptedException e) {
-					return null;
+			boolean computeStack;
+			synchronized(AlignmentTask.class) {
+				while(AlignmentBounds.busy) {
+					try {
+						Thread.sleep(1);
+					} catch (InterruptedException e) {
+						return null;
+					}
 				}
+				computeStack = cachedComposition == null;
+				if(computeStack) AlignmentBounds.busy = true;
 			}
 			// The first stack task computes and stores the composition; the rest copy its values.
-			if(cachedComposition != null) {
+			if(!computeStack) {
 				shiftX = cachedComposition[0];
 				shiftY = cachedComposition[1];
 				outputWidth = (int) cachedComposition[2];
 				outputHeight = (int) cachedComposition[3];
 				rotationAngle = cachedComposition[4];
 			} else {
-				AlignmentBounds.busy = true;
 				cachedComposition = AlignmentBounds.computeComposition(referenceFrameIndex, frameIndex, pair, frameXOffsets, frameYOffsets, xRef, yRef, threshold, mode, inputBands, dataType, frameTable, referenceFrame, filterOutliers, iterations, covariance, composition);
 				AlignmentBounds.busy = false;
 				shiftX = cachedComposition[0];
@@ -299,10 +305,14 @@ public class AlignmentTask implements Callable {
 				} catch (InterruptedException | CancellationException exception) {
 					Thread.currentThread().interrupt();
 				} catch (ExecutionException exception) {
-					// Unlike the resampler, a drizzle failure does not return here. The interrupt
-					// flag stays set for later checks.
+					// Like the resampler, a drizzle failure sets the interrupt flag and returns
+					// null below.
 					Thread.currentThread().interrupt();
 					ModuleErrorDialog.showModuleError(exception, "GeneralDrizzler");
+				}
+				if(Thread.currentThread().isInterrupted()) {
+					dropImage.cancel(true);
+					return null;
 				}
 				dropImage = null;
 			}
