@@ -186,7 +186,7 @@ public class ChannelAligner extends SwingWorker {
             Object[][][] returnContainer2 = new Object[1][lifNumberOfChannels][12];
 
             //copy the Green star positions into 2D float arrays
-            float[][] arrayOfStarData = (float[][]) returnContainer[1][3]; //Red == index 0; Green == index 1; Blue == index 2
+            float[][] arrayOfStarData = (float[][]) returnContainer[iThirdSetOfStarsIndex][3]; //Red == index 0; Green == index 1; Blue == index 2
             // Only columns 1 and 2 of each star row are kept, as the x and y position.
             float[][] temp = new float[arrayOfStarData.length][2];
             for (int iElementIterator = 0; iElementIterator < arrayOfStarData.length; iElementIterator++) {
@@ -280,6 +280,7 @@ public class ChannelAligner extends SwingWorker {
             // Each non-reference channel gets an equal share of the progress; with three channels
             // this is 1 / 2 = 0.5.
             double dProgressMultiplier = 1.0 / (lifNumberOfChannels - 1.0);
+            iCountOfChannelsSuccessful = 0;
             for (int iNonGreenChannelIterator = 0; iNonGreenChannelIterator < lifNumberOfChannels; iNonGreenChannelIterator++) {
                 if (!(iNonGreenChannelIterator == iThirdSetOfStarsIndex)) {
                     //check if ChannelAligner task was interrupted
@@ -305,10 +306,9 @@ public class ChannelAligner extends SwingWorker {
 
                     //run a refresh loop until task completes to keep the console response, and update progress bar
                     while (!(regTask.isDone())) {
-                        // The counter starts at the number of channels, so with three channels the
-                        // multiplier is 0.5 and the Red pass shows 77 to 90 (37.5 + 40, plus up to
-                        // 12.5), while the Blue pass starts at 90 and its 102.5 ceiling is held to
-                        // 100 by Math.min.
+                        // The counter starts at zero, so with three channels the multiplier is 0.5
+                        // and the Red pass shows 40 to 52 (plus up to 12.5), while the Blue pass
+                        // shows 52 to 65, staying below the 70 set in Part 6.
                         setProgress(Math.min(((int) (((regTask.getProgress()) * dProgressMultiplier * 0.25) + (iCountOfChannelsSuccessful * dProgressMultiplier * 25) + 40)), 100));
                         try {
                             Thread.sleep(1);//need to force sleep to keep console responsive for current mode statements above
@@ -627,6 +627,7 @@ public class ChannelAligner extends SwingWorker {
                 ConsolePanel.writeLine("Channel Aligner: finished alignment of Red and Blue channels to Green channel for frame " + frameName);
             } catch (InterruptedException | CancellationException e) {
                 ConsolePanel.writeLine("Channel Aligner: alignment of Red and Blue channels to Green channel failed for frame " + frameName + " due to interruption");
+                future.cancel(true);
                 cancel(true);//send interrupt to SwingWorker
             } catch (ExecutionException e) {
                 ConsolePanel.writeLine("Channel Aligner: alignment of Red and Blue channels to Green channel failed for frame " + frameName + " due to execution exception");
