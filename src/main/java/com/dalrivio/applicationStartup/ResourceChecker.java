@@ -35,8 +35,8 @@ public class ResourceChecker
 		// An existing file of this name is overwritten, since FileOutputStream truncates it.
 		File fileCopy = new File(ResourceChecker.tempDirectory, fileName);
 		boolean pathExists = false;
-        FileOutputStream outStream;
-        InputStream inputStream;
+        FileOutputStream outStream = null;
+        InputStream inputStream = null;
 		try
 		{
 			inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(pathWithCompleteFileName);
@@ -70,6 +70,30 @@ public class ResourceChecker
 		{
 			AstroPixelProcessor.nativeLibraryLog = AstroPixelProcessor.nativeLibraryLog + AstroPixelProcessor.nativeLibraryLogPrefix + " : encountered an exception for native library : " + fileName + " : " + e.getMessage() + System.lineSeparator();
 			pathExists = false;
+		}
+		
+		finally
+		{
+			try
+			{
+				if(outStream != null)
+				{
+					outStream.close();
+				}
+			}
+			catch(IOException ioe)
+			{
+			}
+			try
+			{
+				if(inputStream != null)
+				{
+					inputStream.close();
+				}
+			}
+			catch(IOException ioe)
+			{
+			}
 		}
 		
 		return(pathExists);
@@ -113,7 +137,7 @@ public class ResourceChecker
         String tempDirName;
         boolean keepRetryCreateTempDirectory = true;
         String baseTempPath = System.getProperty("java.io.tmpdir");
-        // Retries with a fresh random name until mkdir succeeds, giving names like APPTemp
+        // Retries with a fresh random name while the name is taken, giving names like APPTemp
         // followed by 8 letters, e.g. APPTempkQzRbMwa.
         while(keepRetryCreateTempDirectory)
         {
@@ -124,6 +148,10 @@ public class ResourceChecker
         		if(tempDirectory.exists())
         		{
         			keepRetryCreateTempDirectory = true;
+        		}
+        		else
+        		{
+        			keepRetryCreateTempDirectory = false;
         		}
         	}
         	else
