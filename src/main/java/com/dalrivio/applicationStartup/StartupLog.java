@@ -52,7 +52,7 @@ public class StartupLog
 		// Each entry reads like "startup at: 14:05:09 - loaded LibRaw libs". The " - " separator
 		// comes from updateTimestamp.
 		String logFinal = "startup at: " + StartupLog.timestamp + message + System.lineSeparator();
-		this.log = this.log + logFinal;
+		this.log = (this.log == null ? "" : this.log) + logFinal;
 	}
 	
 	public synchronized void logStartupTime()
