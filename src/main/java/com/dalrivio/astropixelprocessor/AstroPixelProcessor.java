@@ -1396,7 +1396,7 @@ public class AstroPixelProcessor {
 		JSlider threadSlider = new JSlider(1, noProcAvailable, noProcAvailable);
 		threadSlider.addChangeListener(new ThreadCountListener(instance));
 		threadSlider.setValue(threadCount);
-		instance.threadLabel.setText("using " + numberFormat.format(threadCount) + " threads");
+		instance.threadLabel.setText("using " + threadCount + " threads");
 		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		statusPanel.setBackground(Color.BLACK);
 		instance.threadLabel.setForeground(Color.WHITE);
