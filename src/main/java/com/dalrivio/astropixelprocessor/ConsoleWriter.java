@@ -18,13 +18,13 @@ class ConsoleWriter implements Runnable {
 
     final ConsolePanel owner;
 
-    boolean running;
+    volatile boolean running;
 
     /**
      * Handshake flag. An action sets it false before editing, and the scroll task it queues on the
      * event thread sets it true again. Every action spins on it before and after its edit.
      */
-    private boolean uiReady;
+    private volatile boolean uiReady;
 
     private String timestampPrefix;
 
@@ -280,13 +280,14 @@ class ConsoleWriter implements Runnable {
     }
 
     /**
-     * LocalDateTime.now() is read once per field. Each field is formatted by twoDigitFormat, the
+     * LocalDateTime.now() is read once for all fields. Each field is formatted by twoDigitFormat, the
      * fields are joined with colons, and the result ends in " - ".
      */
     private void updateTimestamp() {
-        int hour = LocalDateTime.now().getHour();
-        int minute = LocalDateTime.now().getMinute();
-        int second = LocalDateTime.now().getSecond();
+        LocalDateTime now = LocalDateTime.now();
+        int hour = now.getHour();
+        int minute = now.getMinute();
+        int second = now.getSecond();
         this.timestampPrefix = AstroPixelProcessor.twoDigitFormat.format(hour) + ":"
                 + AstroPixelProcessor.twoDigitFormat.format(minute) + ":"
                 + AstroPixelProcessor.twoDigitFormat.format(second) + " - ";
