@@ -21,7 +21,7 @@ class DemosaicSelectionListener2 implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{				
-		if((String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex()) != MainWindow.cfaPatternName)
+		if(!Objects.equals((String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex()), MainWindow.cfaPatternName))
     	{
     		// With no images loaded, nothing depends on the pattern yet, so it is taken without a
     		// prompt.
