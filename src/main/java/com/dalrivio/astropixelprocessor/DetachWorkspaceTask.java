@@ -18,7 +18,7 @@ class DetachWorkspaceTask implements Runnable
       {
          consolePanel.removeConsoleTab();
       }
-      JFrame cv = consolePanel.getFrame();
+      JFrame cv = consolePanel != null ? consolePanel.getFrame() : null;
       if( cv != null ) { cv.dispose(); }
 
       if( tabbedPane.getTabCount() == 3) {
