@@ -64,8 +64,8 @@ public class LicenseSettingsDialog implements ActionListener {
     private static JComboBox chartTypeCombo = null;
     
     /**
-     * Values at the moment the dialog opened. applySettings compares the checkboxes against them
-     * to decide which console or panel to switch.
+     * Values at the moment the dialog opened, refreshed after each applySettings. applySettings
+     * compares the checkboxes against them to decide which console or panel to switch.
      */
     private static boolean consoleOutputBefore = false;
     private static boolean frameListWindowBefore = false;
@@ -581,9 +581,8 @@ public class LicenseSettingsDialog implements ActionListener {
                         // currently shows it.
                         SwingUtilities.invokeLater(() -> {
                             resetSettings();
-                            // The "before" snapshots are not refreshed here. A later Save compares
-                            // against the state at opening again and may reapply the same window
-                            // switches.
+                            // applySettings refreshes the "before" snapshots and clears the reset
+                            // flag, so a later Save compares against the state just applied.
                             applySettings();
                         });
                     }
@@ -862,9 +861,8 @@ public class LicenseSettingsDialog implements ActionListener {
         AstroPixelProcessor.analyticalChartType = (String) chartTypeCombo.getItemAt(chartTypeCombo.getSelectedIndex());
         PreferenceSaver.saveAnalyticalChartType();
         
-        // Set only by resetSettings, and cleared only when the dialog opens again. A Save after a
-        // RESET SETTINGS click in the same dialog therefore repeats this reset, including the
-        // column order and the stored layout.
+        // Set only by resetSettings, and cleared when the dialog opens and at the end of this
+        // method, so a later Save in the same dialog does not repeat this reset.
         if (resetWorkDirectory) {
             // reset work directory to OS user directory
             MainWindow.workDirectory = PreferenceSaver.userDataDirectory = new File(PreferenceSaver.defaultWorkingDir);                        
@@ -888,6 +886,12 @@ public class LicenseSettingsDialog implements ActionListener {
         if (frameListAdded) {
             PreferenceSaver.applySettingsWithModes(AstroPixelProcessor.frameListDetached, AstroPixelProcessor.imageViewerDetached, frameListWindowBefore, imageViewerWindowBefore);
         }
+        
+        consoleOutputBefore = AstroPixelProcessor.consoleEnabled;
+        consoleWindowBefore = AstroPixelProcessor.consoleDetached;
+        frameListWindowBefore = AstroPixelProcessor.frameListDetached;
+        imageViewerWindowBefore = AstroPixelProcessor.imageViewerDetached;
+        resetWorkDirectory = false;
     }
         
     /**
