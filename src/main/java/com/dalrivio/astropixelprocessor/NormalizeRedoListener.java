@@ -109,7 +109,8 @@ class NormalizeRedoListener implements ActionListener {
                     break;
 
                 default:
-                    // dialog closed without a choice
+                    // dialog closed without a choice: keep the result and restore the previous toggle state
+                    AstroPixelProcessor.normalizeToggle.setSelected(!AstroPixelProcessor.normalizeToggle.isSelected());
                     break;
 
             }
