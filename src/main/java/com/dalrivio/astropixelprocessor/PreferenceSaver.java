@@ -1163,7 +1163,7 @@ public class PreferenceSaver {
             normalizationMethodIndex = ComboBoxTools.findIndex(AstroPixelProcessor.normalizationMethodComboBox, AstroPixelProcessor.normalizationMethods[4]);
         } catch (ItemNotFoundException ex) {
             logger.info("Saved default item was not found in the normalization method combobox, using index 4.");
-            normalizationMethodIndex = 2;
+            normalizationMethodIndex = 4;
         }
         try {
             normalizationScaleIndex = ComboBoxTools.findIndex(AstroPixelProcessor.scaleMethodComboBox, "BWMV");
@@ -2987,11 +2987,14 @@ public class PreferenceSaver {
 
     /**
      * Copies every loaded setting into the application's static fields, then recomputes and stores
-     * the window geometry. defaultWorkingDir and savedDirectoryPath must both be non-null before
-     * this runs, because each is passed to a File constructor, which throws NullPointerException
-     * on a null path.
+     * the window geometry. defaultWorkingDir must be non-null before this runs, because it is
+     * passed to a File constructor, which throws NullPointerException on a null path. A null
+     * savedDirectoryPath is replaced by defaultWorkingDir.
      */
     public static void applySettings() {
+        if (savedDirectoryPath == null) {
+            savedDirectoryPath = defaultWorkingDir;
+        }
         userDataDirectory = new File(defaultWorkingDir);
         // The result of resolveWorkingDirectory replaces the File built on the previous line.
         userDataDirectory = resolveWorkingDirectory();
@@ -3037,22 +3040,22 @@ public class PreferenceSaver {
         // forceCFAPatternIsActiveDefault, and that same reference then goes to the application
         // field. For Boolean fields, a null source stays null on both sides.
         AstroPixelProcessor.forceCfaPatternActive = forceCFAPatternIsActiveDefault = defaultForceCfaPattern;
-        AstroPixelProcessor.useCameraWhiteBalance = useCameraWhiteBalance = defaultUseCameraWhiteBalance;
+        AstroPixelProcessor.useCameraWhiteBalanceActive = AstroPixelProcessor.useCameraWhiteBalance = useCameraWhiteBalance = defaultUseCameraWhiteBalance;
         AstroPixelProcessor.useCameraColorMatrixActive = useCameraColorMatrix = defaultUseCameraColorMatrix;
         redMultiplier = defaultRedMultiplier;
-        AstroPixelProcessor.redMultiplier = redMultiplier;
+        AstroPixelProcessor.redMultiplierSetting = AstroPixelProcessor.redMultiplier = redMultiplier;
         greenMultiplier = defaultGreenMultiplier;
-        AstroPixelProcessor.greenMultiplier = greenMultiplier;
+        AstroPixelProcessor.greenMultiplierSetting = AstroPixelProcessor.greenMultiplier = greenMultiplier;
         blueMultiplier = defaultBlueMultiplier;
-        AstroPixelProcessor.blueMultiplier = blueMultiplier;
+        AstroPixelProcessor.blueMultiplierSetting = AstroPixelProcessor.blueMultiplier = blueMultiplier;
         multiChannel = defaultMultiChannel;
-        AstroPixelProcessor.multiChannelMode = multiChannel;
+        AstroPixelProcessor.multiChannelActive = AstroPixelProcessor.multiChannelMode = multiChannel;
         multiSession = defaultMultiSession;
-        AstroPixelProcessor.multiSessionMode = multiSession;
+        AstroPixelProcessor.multiSessionActive = AstroPixelProcessor.multiSessionMode = multiSession;
         autoDetectMasters = autoDetectMastersIsActiveValue;
-        AstroPixelProcessor.autoDetectMasters = autoDetectMasters;
+        AstroPixelProcessor.autoDetectMastersActive = AstroPixelProcessor.autoDetectMasters = autoDetectMasters;
         sortFrames = defaultSortFrames;
-        AstroPixelProcessor.sortFramesOnLoad = sortFrames;
+        AstroPixelProcessor.sortFramesActive = AstroPixelProcessor.sortFramesOnLoad = sortFrames;
         sortComboIndex = defaultSortComboIndex;
         AstroPixelProcessor.sortComboIndex = sortComboIndex;
         masterBiasIntegrate = defaultMasterBiasIntegrate;
@@ -3064,7 +3067,7 @@ public class PreferenceSaver {
         masterBiasKappaHigh = defaultMasterBiasKappaHigh;
         AstroPixelProcessor.masterBiasKappaHigh = masterBiasKappaHigh;
         masterBiasRejectionMap = defaultMasterBiasRejectionMap;
-        AstroPixelProcessor.masterBiasRejectionMap = masterBiasRejectionMap;
+        AstroPixelProcessor.masterBiasRejectionMapActive = AstroPixelProcessor.masterBiasRejectionMap = masterBiasRejectionMap;
         masterDarkFlatIntegrate = darkFlatIntegrateIndex;
         AstroPixelProcessor.masterDarkFlatIntegrate = masterDarkFlatIntegrate;
         masterDarkFlatOutlier = darkFlatOutlierIndex;
@@ -3074,7 +3077,7 @@ public class PreferenceSaver {
         masterDarkFlatKappaHigh = darkFlatKappaHighIndex;
         AstroPixelProcessor.masterDarkFlatKappaHigh = masterDarkFlatKappaHigh;
         masterDarkFlatRejectionMap = defaultMasterDarkFlatRejectionMap;
-        AstroPixelProcessor.masterDarkFlatRejectionMap = masterDarkFlatRejectionMap;
+        AstroPixelProcessor.masterDarkFlatRejectionMapActive = AstroPixelProcessor.masterDarkFlatRejectionMap = masterDarkFlatRejectionMap;
         masterDarkIntegrate = defaultMasterDarkIntegrate;
         AstroPixelProcessor.masterDarkIntegrate = masterDarkIntegrate;
         masterDarkOutlier = defaultMasterDarkOutlier;
@@ -3084,7 +3087,7 @@ public class PreferenceSaver {
         masterDarkKappaHigh = defaultMasterDarkKappaHigh;
         AstroPixelProcessor.masterDarkKappaHigh = masterDarkKappaHigh;
         masterDarkRejectionMap = defaultMasterDarkRejectionMap;
-        AstroPixelProcessor.masterDarkRejectionMap = masterDarkRejectionMap;
+        AstroPixelProcessor.masterDarkRejectionMapActive = AstroPixelProcessor.masterDarkRejectionMap = masterDarkRejectionMap;
         masterFlatIntegrate = defaultMasterFlatIntegrate;
         AstroPixelProcessor.masterFlatIntegrate = masterFlatIntegrate;
         masterFlatOutlier = defaultMasterFlatOutlier;
@@ -3094,7 +3097,7 @@ public class PreferenceSaver {
         masterFlatKappaHigh = defaultMasterFlatKappaHigh;
         AstroPixelProcessor.masterFlatKappaHigh = masterFlatKappaHigh;
         masterFlatRejectionMap = defaultMasterFlatRejectionMap;
-        AstroPixelProcessor.masterFlatRejectionMap = masterFlatRejectionMap;
+        AstroPixelProcessor.masterFlatRejectionMapActive = AstroPixelProcessor.masterFlatRejectionMap = masterFlatRejectionMap;
         masterFlatNormalize = defaultMasterFlatNormalize;
         AstroPixelProcessor.masterFlatNormalize = masterFlatNormalize;
         masterFlatBlur = defaultMasterFlatBlur;
@@ -3106,15 +3109,18 @@ public class PreferenceSaver {
         AstroPixelProcessor.badPixelMapCreateIndex = badPixelMapCreateBpmIndexDefault = badPixelMapCreateBpmIndexValue;
         AstroPixelProcessor.badPixelMapHotPixKappaIndex = badPixelMapHotPixKappaIndexDefault = badPixelMapHotPixKappaIndexValue;
         AstroPixelProcessor.badPixelMapColdPixPercIndex = badPixelMapColdPixPercIndexDefault = badPixelMapColdPixPercIndexValue;
-        AstroPixelProcessor.cosmeticCorrectionHotPixActive = cosmeticCorrectionHotPixActiveDefault = cosmeticCorrectionHotPixActiveValue;
+        AstroPixelProcessor.cosmeticCorrectionHotPixActive = cosmeticCorrectionHotPixActiveDefault = defaultCosmeticHotPixActive;
         AstroPixelProcessor.cosmeticCorrectionHotPixKappaIndex = cosmeticCorrectionHotPixKappaIndexDefault = cosmeticCorrectionHotPixKappaIndexValue;
-        AstroPixelProcessor.cosmeticCorrectionColdColActive = cosmeticCorrectionColdColActiveDefault = cosmeticCorrectionColdColActiveValue;
+        AstroPixelProcessor.cosmeticCorrectionColdColActive = cosmeticCorrectionColdColActiveDefault = defaultCosmeticColdColKappaActive;
         // coldColumnKappaIndex fills cosmeticCorrectionColdColKappaIndexDefault and then the
         // application field, in that right-to-left order.
         AstroPixelProcessor.cosmeticCorrectionColdColKappaIndex = cosmeticCorrectionColdColKappaIndexDefault = coldColumnKappaIndex;
-        AstroPixelProcessor.cosmeticCorrectionHotColActive = cosmeticCorrectionHotColKappaActiveDefault = cosmeticCorrectionHotColKappaActiveValue;
+        AstroPixelProcessor.cosmeticCorrectionHotColActive = cosmeticCorrectionHotColKappaActiveDefault;
         AstroPixelProcessor.cosmeticCorrectionHotColKappaIndex = cosmeticCorrectionHotColKappaIndexDefault = cosmeticCorrectionHotColKappaIndexValue;
         AstroPixelProcessor.create32BitMastersActive = create32BitMastersActiveDefault = create32BitMastersActiveValue;
+        AstroPixelProcessor.separateDarksActive = separateDarksActiveDefault = separateDarksActiveValue;
+        AstroPixelProcessor.scaleMasterDarkFlatActive = scaleMasterDarkFlatActiveDefault = scaleMasterDarkFlatActiveValue;
+        AstroPixelProcessor.scaleMasterDarkActive = scaleMasterDarkActiveDefault = scaleMasterDarkActiveValue;
         AstroPixelProcessor.masterDefinitionFileActive = masterDefinitionFileActiveDefault = masterDefinitionFileActiveValue;
         AstroPixelProcessor.createMasterBdfActive = createMasterBdfActiveDefault = createMasterBdfActiveValue;
         AstroPixelProcessor.keepIntermediateActive = keepIntermediateActiveDefault = keepIntermediateActiveValue;
@@ -3125,7 +3131,7 @@ public class PreferenceSaver {
         AstroPixelProcessor.splitChannelsActive = splitChannelsActiveDefault = splitChannelsActiveValue;
         AstroPixelProcessor.removeLightPollutionActive = removeLightPollutionActiveDefault = removeLightPollutionActiveValue;
         AstroPixelProcessor.demosaicBayerXTransCfaActive = demosaicBayerXTransCfaActiveDefault = demosaicBayerXTransCfaActiveValue;
-        AstroPixelProcessor.disableStarAnalysisActive = disableStarAnalysisActiveDefault = disableStarAnalysisActiveValue;
+        AstroPixelProcessor.disableStarAnalysisActive = disableStarAnalysisActiveValue = disableStarAnalysisActiveDefault;
         AstroPixelProcessor.cosmicRayNoiseReducerActive = cosmicRayNoiseReducerActiveDefault = cosmicRayNoiseReducerActiveValue;
         AstroPixelProcessor.lowerLimitAreaSizeIndex = lowerLimitAreaSizeIndexDefault = lowerLimitAreaSizeIndexValue;
         AstroPixelProcessor.automaticStarsTargetActive = automaticStarsTargetActiveDefault = automaticStarsTargetActiveValue;
