@@ -23,7 +23,7 @@ class WorkspaceSwitchTask implements Runnable
          history = consolePanel.getConsoleText();
          consolePanel.removeConsoleTab();
       }
-      JFrame cv = consolePanel.getFrame();
+      JFrame cv = consolePanel != null ? consolePanel.getFrame() : null;
       if( cv != null ) { cv.dispose(); }
       if( tabbedPane.getTabCount() == 3) {
          tabbedPane.removeTabAt(2);
