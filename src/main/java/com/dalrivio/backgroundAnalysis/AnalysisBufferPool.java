@@ -146,7 +146,7 @@ public class AnalysisBufferPool {
                 multiCoreC.add(new float[sampleDataSize]);
             }
             ConsolePanel.writeLine("DATA ANALYSER TOOLS: instantiated multi-core analytical memory blocks with total size " +
-                    (((nbBlocks*sampleDataSize*8*12)/(1024*1024)+"  MBs ")));
+                    (((nbBlocks*(long)sampleDataSize*8L*12L)/(1024*1024)+"  MBs ")));
         }
         return blocks;
     }
@@ -179,7 +179,7 @@ public class AnalysisBufferPool {
                 byteBlocks.add(new byte[sampleDataSize]);
             }
             ConsolePanel.writeLine("DATA ANALYSER TOOLS: instantiated multi-core analytical memory blocks with total size " +
-                    (((nbBlocks*sampleDataSize*8*21)/(1024*1024)+"  MBs ")));
+                    (((nbBlocks*(long)sampleDataSize*8L*21L)/(1024*1024)+"  MBs ")));
         }
         return blocks;
     }
@@ -325,7 +325,7 @@ public class AnalysisBufferPool {
                 } else {
                     List<int[]> rectTempList = new ArrayList<>();
                     for (int i = 0; i < arraySize; i = i + combiningFactor) {
-                        if (((i + combiningFactor) >= arraySize)) {
+                        if (((i + combiningFactor) >= arraySize) && i != arraySize - 1) {
                             int[] r = new int[4];
                             r[0] = bounds[i][0];
                             r[1] = bounds[i][1];
