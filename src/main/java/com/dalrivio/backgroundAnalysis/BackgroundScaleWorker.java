@@ -189,7 +189,7 @@ class BackgroundScaleWorker implements Runnable {
         // is excluded.
         final float invSigma = 1f / (9f * mad);
         
-        for (int i = lowIdx; i < highIdx; i++) {
+        for (int i = lowIdx; i <= highIdx; i++) {
             final float centered = values[i] - mean;
             final float u = centered * invSigma;
             
@@ -242,7 +242,7 @@ class BackgroundScaleWorker implements Runnable {
         double sum = 0.0;
         int n = 0; // number of samples used
 
-        for (int i = lowIdx; i < highIdx; i++) {
+        for (int i = lowIdx; i <= highIdx; i++) {
             final float val = values[i];
             if (val < mean) {
                 final double diff = mean - val;
@@ -286,7 +286,7 @@ class BackgroundScaleWorker implements Runnable {
         double sum = 0.0;
         int n = 0; // number of samples used
 
-        for (int i = lowIdx; i < highIdx; i++) {
+        for (int i = lowIdx; i <= highIdx; i++) {
             final float val = values[i];
             if (val > mean) {
                 sum += (double) (val - mean) * (double) (val - mean);
@@ -334,7 +334,7 @@ class BackgroundScaleWorker implements Runnable {
         double sum = 0.0;
         int n = 0;
 
-        for (int i = lowIdx; i < highIdx; i++) {
+        for (int i = lowIdx; i <= highIdx; i++) {
             final float val = values[i];
             // accumulate squared differences to the reference center
             final double diff = mean - val;
