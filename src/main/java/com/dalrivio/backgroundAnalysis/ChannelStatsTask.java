@@ -374,7 +374,7 @@ public class ChannelStatsTask implements Runnable
         // With ratio = 1 / (9σ), the test |u| < 1 keeps samples within 9σ of data[mid]. For
         // example, σ 10 keeps values within ±90 of it.
         ratio = 1f / (9f * sigma);
-        for (int i = left; i < right; i++)
+        for (int i = left; i <= right; i++)
         {
             // calculate difference between value and mean
             value = data[i] - mean;
