@@ -352,6 +352,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				}
 				catch (ExecutionException ex)
 				{
+					ModuleErrorDialog.showModuleError(ex, new String("MakeFlatLuminanceFloat"));
 					this.cancel(true);
 				}
 				catch (CancellationException ex)
@@ -414,16 +415,16 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				
 				setProgress(25);
 				
-				// count is the tile index. Tiles are read from row 0, column 0 in steps of 6, and
-				// the margins only limit how many tiles are read.
+				// count is the tile index. Tiles are read in steps of 6, starting at the bottom and
+				// left margins and staying inside the area the margins leave.
 				int count = 0;
-				int y = 0;
-				while (y < height)
+				int y = bottomChameleonMargin;
+				while (y < height + bottomChameleonMargin)
 				{
 					
 					int rowStart = y * image_width;
-					int x = 0;
-					while (x < width)
+					int x = leftChameleonMargin;
+					while (x < width + leftChameleonMargin)
 					{
 						
 						int position = x + rowStart;
@@ -631,6 +632,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				}
 				catch (ExecutionException ex)
 				{
+					ModuleErrorDialog.showModuleError(ex, new String("MakeFlatLuminanceFloat"));
 					this.cancel(true);
 				}
 				catch (CancellationException ex)
@@ -689,13 +691,13 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				setProgress(25);
 				
 				int count = 0;
-				int y = 0;
-				while (y < height)
+				int y = bottomChameleonMargin;
+				while (y < height + bottomChameleonMargin)
 				{
 					
 					int rowStart = y * image_width;
-					int x = 0;
-					while (x < width)
+					int x = leftChameleonMargin;
+					while (x < width + leftChameleonMargin)
 					{
 						
 						int position = x + rowStart;
@@ -856,6 +858,7 @@ public class FlatFieldWorker extends SwingWorker implements PropertyChangeListen
 				}
 				catch (ExecutionException ex)
 				{
+					ModuleErrorDialog.showModuleError(ex, new String("MakeFlatLuminanceFloat"));
 					this.cancel(true);
 				}
 				catch (CancellationException ex)
