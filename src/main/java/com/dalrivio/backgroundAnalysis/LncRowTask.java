@@ -124,7 +124,7 @@ class LncRowTask implements Runnable
             {
                 // Only one sample is removed in such a pass, high side first, so the loop still
                 // advances within its pass limit.
-                if (highCut != 0) highCut = 1;
+                if (highCut != 0) { highCut = 1; lowCut = 0; }
                 else if (lowCut != 0) lowCut = 1;
             }
             // The data are sorted, so the below-limit samples sit at the low end and the
