@@ -432,7 +432,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
             //ANALYSIS OF REFERENCE FRAME
 
-            if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) frameCopy[refFrame][0]
+            if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0])
                     && (Boolean) flagCopy[refFrame][6] && (Boolean) paramCopy[refFrame][0][4]) {
                 if (isCancelled()) {
                     return null;
@@ -1325,7 +1325,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
                 setProgress(Math.min(5, 100));
 
-                // Unlike the regular mode, the enabled flag in frameCopy is not required for the
+                // As in the regular mode, the enabled flag in frameCopy is not required for the
                 // reference here.
                 if (((String) frameCopy[refFrame][1]).contains(AstroPixelProcessor.frameTypes[0]) && (Boolean) flagCopy[refFrame][6]
                         && (Boolean) paramCopy[refFrame][0][4]) {
@@ -2228,12 +2228,13 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                 // and each pass reaches at least one level further down the paths. A frame that
                 // comes after its parent in list order can be done in the same pass as that
                 // parent. len goes back to 1 whenever a frame had to wait for its parent, which
-                // forces another pass.
+                // forces another pass as long as this pass normalized at least one frame.
                 while (len != 0) {
                     // Reset at the start of each pass; only a frame that is still waiting for its
                     // parent sets it again.
                     len = 0;
                     satelliteProgress += 1.0;
+                    boolean normalizedInPass = false;
 
                     for (int tt = 0; tt < frameCopy.length; tt++) {
                         if (tt != refFrame & normalizedData[tt][0] == null
@@ -2787,6 +2788,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
 
                                 counter2 += 1;
                                 monoData6 = null;
+                                normalizedInPass = true;
                             } else {
                                 //parent not normalized yet, try again in the next pass
                                 len = 1;
@@ -2803,6 +2805,10 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                         }
 
                         setProgress(Math.min(progress, 100));
+                    }
+
+                    if (normalizedInPass == false) {
+                        len = 0;
                     }
                 }
             } else {
