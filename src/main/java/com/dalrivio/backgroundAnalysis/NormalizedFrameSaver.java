@@ -117,6 +117,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                 verifier.removePropertyChangeListener(verifier);
                 verifier.cancel(true);
                 verifier = null;
+                return null;
             }
         }
         // Stays false when get() throws, but every such path also cancels this worker and returns
@@ -152,6 +153,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                     matcher.removePropertyChangeListener(matcher);
                     matcher.cancel(true);
                     matcher = null;
+                    return null;
                 }
             }
             try {
@@ -247,7 +249,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
             saveConfig[2] = owner.compositionMode;
             saveConfig[3] = cropHint;
             saveConfig[4] = creatorHint;
-            if (creatorHint.equals(AstroPixelProcessor.defaultNames[0])) {
+            if (AstroPixelProcessor.defaultNames[0].equals(creatorHint)) {
                 saveConfig[17] = AstroPixelProcessor.defaultValues[0];
             } else {
                 saveConfig[17] = owner.projection;
@@ -459,7 +461,7 @@ class NormalizedFrameSaver extends SwingWorker<Object[], Object[]> {
                         File file = ldrArr[idx].getImageFile();
                         int tagIdx = MainWindow.frameTable.length;
                         for (int row = 0; row < tagIdx; row++) {
-                            File rowFile = (File) MainWindow.frameTable[row][0];
+                            File rowFile = (File) MainWindow.frameTable[row][2];
                             if (file.toString().equals(rowFile.toString())) {
                                 MainWindow.frameTable[row][10] = extraData;
                                 break;
