@@ -50,16 +50,16 @@ class RasterBoundsWorker implements Runnable
 					// rasterWidths and rasterHeights keep the smallest x and y seen. rasterLeft
 					// and rasterTop keep the largest.
 					if(x < bounds.rasterWidths.get())
-						bounds.rasterWidths.set(x);
+						bounds.rasterWidths.accumulateAndGet(x, Math::min);
 
 					if(x > bounds.rasterLeft.get())
-						bounds.rasterLeft.set(x);
+						bounds.rasterLeft.accumulateAndGet(x, Math::max);
 
 					if(y < bounds.rasterHeights.get())
-						bounds.rasterHeights.set(y);
+						bounds.rasterHeights.accumulateAndGet(y, Math::min);
 
 					if(y > bounds.rasterTop.get())
-						bounds.rasterTop.set(y);
+						bounds.rasterTop.accumulateAndGet(y, Math::max);
 				}
 			}
 		}
