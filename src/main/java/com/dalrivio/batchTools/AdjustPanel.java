@@ -87,7 +87,7 @@ class AdjustPanel extends JPanel implements ActionListener {
     float heightRatio;
 
     // Booleans to drive the loop and report the result
-    private boolean finished;
+    private volatile boolean finished;
     /**
      * finished ends the wait loop in the constructor. accepted tells the caller whether the crop
      * was confirmed.
