@@ -151,7 +151,7 @@ public class BatchAddMultiplyListener  implements ActionListener, PropertyChange
                     useCurrentImage = false;
                     useFileList = true;
                 } 
-                else if (selection == JOptionPane.CANCEL_OPTION)
+                else
                 {
                     useCurrentImage = false;
                     useFileList = false;
