@@ -98,7 +98,7 @@ public class BatchSaveAction  implements  ActionListener,  PropertyChangeListene
                         importCurrent = false;
                         pickFrames = true;
                     }
-                    else if(choice == JOptionPane.CANCEL_OPTION)
+                    else
                     {
                         importCurrent = false;
                         pickFrames = false;
