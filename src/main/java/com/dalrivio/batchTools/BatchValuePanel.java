@@ -47,10 +47,10 @@ class BatchValuePanel extends JPanel implements ActionListener {
 	private JTextField addField;
 	private double addValue;
 
-	private boolean done;
-	private boolean confirmed;
+	private volatile boolean done;
+	private volatile boolean confirmed;
 
-	private String mode;
+	private volatile String mode;
 
 	final BatchAddMultiplyListener owner;
 	
@@ -295,6 +295,10 @@ class BatchValuePanel extends JPanel implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		String numberCheck = null;
+
+		if (done) {
+			return;
+		}
 
 		if ("multiply data".equals(e.getActionCommand())) {
 
