@@ -49,7 +49,7 @@ class CfaMetadataPanel extends JPanel implements ActionListener
      * done ends the wait loop in the constructor; modified tells the caller whether headerParams
      * holds a request.
      */
-    private boolean done,modified;
+    private volatile boolean done,modified;
     private String headerMode;
     /**
      * Fixed at construction; when false the remove-CFA checkbox is ignored even if ticked.
@@ -366,7 +366,7 @@ class CfaMetadataPanel extends JPanel implements ActionListener
               // An interrupt is handled like cancel: nothing is reported as modified and the form
               // is hidden.
               try {Thread.sleep(10L);}
-              catch (InterruptedException ie) {modified = false;done = true; break;}
+              catch (InterruptedException ie) {modified = false;done = true; Thread.currentThread().interrupt(); break;}
            }
           
           // Hiding is queued rather than done here. The references below are dropped, but
@@ -413,6 +413,8 @@ class CfaMetadataPanel extends JPanel implements ActionListener
      @Override public void actionPerformed(final ActionEvent ae)  
      {       
               
+         // Once the wait has ended the form no longer accepts input.
+         if (done) {return;}
          // This command and "cancel" below must match the setActionCommand values given to the
          // buttons.
          if ("modify header".equals(ae.getActionCommand()))
