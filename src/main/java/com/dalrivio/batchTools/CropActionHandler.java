@@ -129,7 +129,7 @@ public class CropActionHandler implements ActionListener, PropertyChangeListener
                 } else if (retval == JOptionPane.NO_OPTION) {
                     useCurrentImage = false;
                     useSelectedFiles = true;
-                } else if (retval == JOptionPane.CANCEL_OPTION) {
+                } else {
                     useCurrentImage = false;
                     useSelectedFiles = false;
                 }
