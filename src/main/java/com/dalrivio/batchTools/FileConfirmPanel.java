@@ -42,8 +42,8 @@ public class FileConfirmPanel extends JPanel implements ActionListener {
 
 	String promptText = "     Do you want to modify these files?     ";
 
-	private boolean done;
-	private boolean confirmed;
+	private volatile boolean done;
+	private volatile boolean confirmed;
 
 	public static final String modifyModeString = "modifyModeString";
 	public static final String rotateResizeModeString = "rotateResizeModeString";
