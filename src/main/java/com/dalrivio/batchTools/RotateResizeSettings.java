@@ -78,9 +78,9 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 
 	private JCheckBox previewBox;
 	
-	private boolean finished;
+	private volatile boolean finished;
 	
-	private boolean accepted;
+	private volatile boolean accepted;
 	
 	private File inputFile;
 	
@@ -251,8 +251,8 @@ class RotateResizeSettings extends JPanel implements ActionListener {
 		gbc_flipYBox.gridx = 2;
 		gbc_flipYBox.gridy = 8;
 		gbc_flipYBox.gridwidth = 1;
-		add(flipYBox, gbc_flipYBox);
 		gbc_flipYBox.insets = new Insets(2, 0, 2, 0);
+		add(flipYBox, gbc_flipYBox);
 		// 9
 		GridBagConstraints gbc_previewBox = new GridBagConstraints();
 		gbc_previewBox.gridx = 1;
