@@ -50,7 +50,7 @@ class SaveOptionsPanel extends JPanel implements ActionListener
 	private Boolean stretchWithPreview;
 	private JSeparator separator;
 	int jpegQuality;
-	private boolean done, confirmed;
+	private volatile boolean done, confirmed;
 	
 	/**
 	*
