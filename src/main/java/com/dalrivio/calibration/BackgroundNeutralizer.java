@@ -313,7 +313,7 @@ public class BackgroundNeutralizer implements Runnable{
 				for( int i = 0; i < neededCores; i++ ){
 					while( findMinMaxAverage[i].isDone() == false ){
 						try { Thread.sleep( 1 ); }
-						catch( InterruptedException e ){}
+						catch( InterruptedException e ){ Thread.currentThread().interrupt(); }
 						// On interrupt, unfinished workers are cancelled and the method returns
 						// without writing args[28].
 						if( Thread.currentThread().isInterrupted() ){
@@ -354,6 +354,7 @@ public class BackgroundNeutralizer implements Runnable{
 			backgroundValues[0] = findMax(background) - pedestal + pedestal;
 		}
 
+		if( Thread.currentThread().isInterrupted() ) return;
 		// Only calibration mode stores values. For 3 bands each entry is h + pedestal, the common
 		// background after scaling.
 		if( isBackgroundCalibration ){
