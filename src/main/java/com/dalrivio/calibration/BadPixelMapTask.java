@@ -780,7 +780,7 @@ public class BadPixelMapTask extends SwingWorker
                 false, false, false, false, null, null, false);
                 frameListUpdater.addPropertyChangeListener(frameListUpdater);
 
-                AstroPixelProcessor.secondaryExecutor.submit(frameListUpdater);
+                AstroPixelProcessor.primaryExecutor.submit(frameListUpdater);
 
             } else {
 
