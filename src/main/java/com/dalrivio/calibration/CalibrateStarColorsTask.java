@@ -220,6 +220,7 @@ class CalibrateStarColorsTask extends SwingWorker
                         break;
                     }
                 }
+                if (starFieldAnalyzer == null) break;
                 try 
                 {
                     // doublePrecision is reused here as the stage result. false skips every later
@@ -263,6 +264,7 @@ class CalibrateStarColorsTask extends SwingWorker
                                break;
                            } 
                     } 
+                    if (starFieldAnalyzer == null) break;
                     try 
                     {
                         starFieldAnalyzer.luminosityTask.get();
@@ -643,8 +645,8 @@ class CalibrateStarColorsTask extends SwingWorker
                    imageConverter = null;
                    return null;
                }
-               // Maps converter progress 0..100 onto 5..95, e.g. 50 gives 50 and 100 gives 95.
-               setProgress((int) (5.0 + 0.90 * imageConverter.getProgress()));
+               // Maps converter progress 0..100 onto 70..80, e.g. 50 gives 75 and 100 gives 80.
+               setProgress((int) (70.0 + 0.10 * imageConverter.getProgress()));
            }
 
            try 
@@ -666,6 +668,8 @@ class CalibrateStarColorsTask extends SwingWorker
            }
 
            imageConverter = null;
+
+           if (isCancelled()) return null;
            
            setProgress(Math.min(80, 100));
            
