@@ -113,6 +113,7 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
     public void done() {
         // get() does not block here, since done() runs only after doInBackground has returned or
         // the worker was cancelled.
+        boolean aborted = false;
         try {
             get();
             // Columns 6 to 14 become "-" for every row only when the wait ended without exception.
@@ -131,13 +132,16 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
         } catch (InterruptedException e) {
             // Any failure or cancellation stops all calibration tasks and marks the step aborted,
             // then falls through to the same cleanup as success.
+            aborted = true;
             CalibrationPanel.cancelAllTasks();
             MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (ExecutionException e) {
+            aborted = true;
             CalibrationPanel.cancelAllTasks();
             ModuleErrorDialog.showModuleError(e, new String("CalibrationFinishedChecker"));
             MainWindow.setStatus(new String("2) CALIBRATE"));
         } catch (CancellationException e) {
+            aborted = true;
             CalibrationPanel.cancelAllTasks();
             MainWindow.setStatus(new String("2) CALIBRATE"));
         }
@@ -180,7 +184,9 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
         updater.addPropertyChangeListener(updater);
         AstroPixelProcessor.secondaryExecutor.submit(updater);
 
-        MainWindow.setStatus(new String("2) CALIBRATE: finished"));
+        if (!aborted && !CalibrationPanel.calibrationCancelled) {
+            MainWindow.setStatus(new String("2) CALIBRATE: finished"));
+        }
         if (IntegrationPanel.progressMonitor != null) {
             IntegrationPanel.progressMonitor.close();
             IntegrationPanel.progressMonitor = null;
