@@ -167,7 +167,7 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	ArrayList starList;
 	boolean recalculateStars = true;
 	CalibrationWorker2 vignetteWorker;
-	private boolean looping;
+	private volatile boolean looping;
 	private boolean cancelled = false;
 	private JSeparator separatorTop;
 	private JSeparator separatorMiddle;
@@ -1198,11 +1198,14 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 			
 			} catch (InterruptedException e) {
 				this.cancelButton.doClick();
+				return;
 			} catch (ExecutionException e) {
 				ModuleErrorDialog.showModuleError(e, new String("MakeCloneOfImageAndSendToViewerTask"));
 				this.cancelButton.doClick();
+				return;
 			} catch (CancellationException e) {
 				this.cancelButton.doClick();
+				return;
 			}
 		} 
 		
@@ -1292,11 +1295,11 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 		} 
 		// handle the area select boxes drawn on the viewer until OK or cancel ends the loop
 		while(this.looping) {	
-			// The flag is cleared before waiting, so only an event that arrives after this point
-			// wakes the loop. Polling runs every 5 ms, and an interrupt is ignored so polling
-			// simply continues.
+			// The flag is cleared before waiting, so only an event that arrives after this point,
+			// or the end of looping, wakes the loop. Polling runs every 5 ms, and an interrupt is
+			// ignored so polling simply continues.
 			MainWindow.selectionListener.eventReceived = false;
-			while(!MainWindow.selectionListener.eventReceived) {
+			while(!MainWindow.selectionListener.eventReceived && this.looping) {
 				try {
 					Thread.sleep(5L);
 				} catch (InterruptedException e) {}
@@ -2350,10 +2353,13 @@ public class CalibrationTaskPanel extends JPanel implements ActionListener, Prop
 	          // on the event thread.
 	          MainWindow.selectionBoxes.remove(MainWindow.selectionBoxes.size() - 1);
 	          this.boxesChanged = true;
+			} else {
+	          SwingUtilities.invokeLater(new NoSelectBoxToRemoveNotice(this));
 			}
 		}  else {
 	    	  
 	      SwingUtilities.invokeLater(new NoSelectBoxToRemoveNotice(this));
+	      return;
 	    }
 		
 		// The status is recomputed after the removal, so the "still needed" count rises by one
