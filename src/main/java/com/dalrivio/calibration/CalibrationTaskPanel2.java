@@ -177,7 +177,9 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
 
     @Override
     public void actionPerformed(final ActionEvent e) {
-        this.task = null;
+        if ("cancel".equals(e.getActionCommand()) == false) {
+            this.task = null;
+        }
         this.imageData = null; // start empty in case the current image data from the viewer is required
         final String selectedTool = (String) AstroPixelProcessor.toolComboBox.getItemAt(AstroPixelProcessor.toolComboBox.getSelectedIndex());
         // If a name appears more than once the last match wins. With no match, selectedIndex keeps
@@ -229,7 +231,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     useViewerImage = false;
                     declined = true; // continue in this routine
 
-                } else if (removeLP_Yes.equals(2) == true) { // cancel was clicked
+                } else { // cancel was clicked or the dialog was closed
                     useViewerImage = false;
                     declined = false; // back to the main GUI
                 }
@@ -319,7 +321,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     useViewerImage = false;
                     declined = true; // continue in this routine
 
-                } else if (backgroundCalibration_Yes.equals(2) == true) { // cancel was clicked
+                } else { // cancel was clicked or the dialog was closed
                     useViewerImage = false;
                     declined = false; // back to the main GUI
                 }
@@ -397,7 +399,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     useViewerImage = false;
                     declined = true; // continue in this routine
 
-                } else if (starColorCalibration_Yes.equals(2) == true) { // cancel was clicked
+                } else { // cancel was clicked or the dialog was closed
                     useViewerImage = false;
                     declined = false; // back to the main GUI
                 }
@@ -574,7 +576,7 @@ public class CalibrationTaskPanel2 extends JPanel implements ActionListener,
                     useViewerImage = false;
                     declined = true; // continue in this routine
 
-                } else if (correctVignetting_Yes.equals(2) == true) { // cancel was clicked
+                } else { // cancel was clicked or the dialog was closed
                     useViewerImage = false;
                     declined = false; // back to the main GUI
                 }
