@@ -263,9 +263,12 @@ class CalibrationWorker2 extends SwingWorker {
                 modelObjectResult = (Object[]) calibrationWorker.get();
 
             } catch (InterruptedException ex) {
+                cancel(true);
             } catch (ExecutionException ex) {
                 ModuleErrorDialog.showModuleError(ex, new String("CreateBackgroundModelObject"));
+                cancel(true);
             } catch (CancellationException e) {
+                cancel(true);
             }
 
             calibrationWorker = null;
