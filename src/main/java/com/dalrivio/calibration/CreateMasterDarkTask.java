@@ -618,10 +618,14 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                 if (frames[i][primaryLightKeysindex] != null) {
                     primaryKeys = (String[]) frames[i][primaryLightKeysindex];
+                } else {
+                    primaryKeys = null;
                 }
 
                 if (frames[i][secondaryLightKeysindex] != null) {
                     secondaryKeys = (String[]) frames[i][secondaryLightKeysindex];
+                } else {
+                    secondaryKeys = null;
                 }
 
                 int dimWidth = ((Integer) frames[i][bigPixelCountIndex]);
