@@ -168,11 +168,14 @@ class LightPollutionModelWorker extends SwingWorker<Object[], Void> {
                 modelData = (Object[]) modelBuilder.get();
             } catch (InterruptedException e) {
                 modelData = null;
+                cancel(true);
             } catch (ExecutionException e) {
                 modelData = null;
                 ModuleErrorDialog.showModuleError(e, new String("CreateBackgroundModelObject"));
+                cancel(true);
             } catch (CancellationException e) {
                 modelData = null;
+                cancel(true);
             }
             modelBuilder = null;
 
