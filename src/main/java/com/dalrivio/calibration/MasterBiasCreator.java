@@ -411,7 +411,9 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 	    final double iso1 = (Double) masterBiasData[i][2];
 	    final int width1 = (Integer) masterBiasData[i][11];
 	    final int height1 = (Integer) masterBiasData[i][12];
-	    // maps are only replaced when this frame defines them
+	    // maps are taken from this frame only
+	    rejectionMap = null;
+	    rejectionModMap = null;
 	    if (masterBiasData[i][9] != null) {
 		rejectionMap = (String[]) masterBiasData[i][9];
 	    }
@@ -877,6 +879,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 					.show();
 				task_1.setEnabled(true);
 				task_1 = null;
+				cancel(true);
 				return null;
 			    }
 			} catch (IOException ex) {
@@ -1087,11 +1090,15 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 		    cancel(true);
 		}
 
-		masterBiasStatistics[0][5] = numberOfImages;
+		if (masterBiasStatistics == null) {
+		    cancel(true);
+		}
 
 		if (isCancelled()) {
 		    return null;
 		}
+
+		masterBiasStatistics[0][5] = numberOfImages;
 
 		// round exposure time to six decimals
 		expTime = Math.round(expTime * 1e6) / 1e6;
