@@ -2220,6 +2220,34 @@ public class MasterFlatCreator
                             } catch (CancellationException ccx_ignore) {
                                 cancel(true);
                             }
+
+                            if (isCancelled()) {
+                                return null;
+                            }
+
+                            if (dataType_s == DataBuffer.TYPE_BYTE) {
+                                for (int ci = 0; ci < bands_s; ci++) {
+                                    mappedFrames.writeFloatsAsBytes(ci * frameSizeInPixels_s,
+                                        srcBufferFloat_s_prev.length, srcBufferFloat_s_prev, frameCounter - 1);
+                                }
+                            } else if (dataType_s != DataBuffer.TYPE_USHORT && dataType_s != DataBuffer.TYPE_SHORT) {
+                                if (dataType_s == DataBuffer.TYPE_INT) {
+                                    for (int ci = 0; ci < bands_s; ci++) {
+                                        mappedFrames.writeFloatsAsInts(ci * frameSizeInPixels_s,
+                                            srcBufferFloat_s_prev.length, srcBufferFloat_s_prev, frameCounter - 1);
+                                    }
+                                } else if (dataType_s == DataBuffer.TYPE_FLOAT | dataType_s == DataBuffer.TYPE_DOUBLE) {
+                                    for (int ci = 0; ci < bands_s; ci++) {
+                                        mappedFrames.writeFloats(ci * frameSizeInPixels_s,
+                                            srcBufferFloat_s_prev.length, srcBufferFloat_s_prev, frameCounter - 1);
+                                    }
+                                }
+                            } else {
+                                for (int ci = 0; ci < bands_s; ci++) {
+                                    mappedFrames.writeFloatsAsShorts(ci * frameSizeInPixels_s,
+                                        srcBufferFloat_s_prev.length, srcBufferFloat_s_prev, frameCounter - 1);
+                                }
+                            }
                         }
 
                         String normalizeText = "2) CALIBRATE: normalizing flat " + (frameCounter + 1) + " of "
@@ -2942,9 +2970,22 @@ public class MasterFlatCreator
                             try {
                                 modelParameters = (double[][]) models[b].get();
                             } catch (InterruptedException ignore) {
+                                cancel(true);
                             } catch (ExecutionException ignore) {
                                 ModuleErrorDialog.showModuleError(ignore, "ModelVignetteFunctionGaussianApproximation");
+                                cancel(true);
                             } catch (CancellationException ccx_ignore) {
+                                cancel(true);
+                            }
+
+                            if (isCancelled()) {
+                                for (int m = 0; m < numBands; m++) {
+                                    if (models[m] != null && !models[m].isDone()) {
+                                        models[m].cancel(true);
+                                    }
+                                }
+
+                                return null;
                             }
 
                             String modelType = models[b].getModelType();
@@ -3066,6 +3107,10 @@ public class MasterFlatCreator
                             ModuleErrorDialog.showModuleError(ignore, "MasterFlatFrameAnalyser");
                             cancel(true);
                         } catch (CancellationException ccx_ignore) {
+                            cancel(true);
+                        }
+
+                        if (flatStatistics == null) {
                             cancel(true);
                         }
 
@@ -3280,12 +3325,16 @@ public class MasterFlatCreator
                             cancel(true);
                         }
 
-                        if (flatsInGroup != 0) {
-                            flatStatistics[0][4] = flatsInGroup;
+                        if (flatStatistics == null) {
+                            cancel(true);
                         }
 
                         if (isCancelled()) {
                             return null;
+                        }
+
+                        if (flatsInGroup != 0) {
+                            flatStatistics[0][4] = flatsInGroup;
                         }
 
                         // These are the channel levels for the saved master: three values for a
