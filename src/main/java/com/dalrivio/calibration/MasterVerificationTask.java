@@ -268,13 +268,12 @@ public class MasterVerificationTask extends SwingWorker implements PropertyChang
     // Executed on the event dispatch thread
     public void done()
     {
-        try { get(); }
-        catch (final InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) { com.dalrivio.deepSky.MainWindow.setStatus(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS:")); }
+        try { get(); com.dalrivio.deepSky.MainWindow.setStatus(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS: finished")); }
+        catch (final InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) { com.dalrivio.astropixelprocessor.ConsolePanel.writeLine("2) CALIBRATE: VERIFY CALIBRATION MASTERS: " + ex); com.dalrivio.deepSky.MainWindow.setStatus(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS:")); }
         // Schedules a frame list refresh on the shared task executor.
         com.dalrivio.frameDetails.FrameListUpdater updater = new com.dalrivio.frameDetails.FrameListUpdater(false, null, null, false, false, false, true, null, null, false);
         updater.addPropertyChangeListener(updater);
         com.dalrivio.astropixelprocessor.AstroPixelProcessor.primaryExecutor.submit(updater);
-        com.dalrivio.deepSky.MainWindow.setStatus(new String("2) CALIBRATE: VERIFY CALIBRATION MASTERS: finished"));
         monitor.close();
         // Cleared after finish(), so the dialog is not used again by this task.
         monitor = null;
