@@ -983,10 +983,15 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
 
         @Override
         public void done() {
+          boolean failed = false;
           try {
             MainWindow.lightCalibrationDetails = ((Object[][])get());
             MainWindow.calibrationDetailsPending = false;
-          } catch (InterruptedException|ExecutionException|CancellationException e) {
+          } catch (InterruptedException|CancellationException e) {
+            MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));
+          } catch (ExecutionException e) {
+            failed = true;
+            ModuleErrorDialog.showModuleError(e, new String("MasterCalibrationFrameMatcher"));
             MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS:"));
           }
 
@@ -995,7 +1000,9 @@ public class MatchCalibrationMasters extends SwingWorker<Object[][], Object> imp
           larryTheFrameListLackey.addPropertyChangeListener(larryTheFrameListLackey);
           AstroPixelProcessor.secondaryExecutor.submit(larryTheFrameListLackey);
 
-          MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: finished"));
+          if (!failed) {
+            MainWindow.setStatus(new String("2) CALIBRATE: MATCH CALIBRATION MASTERS: finished"));
+          }
           progressMonitor.close();
           progressMonitor = null;
         }
