@@ -125,7 +125,7 @@ public class MonochromeMapCreator implements Callable<Object> {
                 //1) load the master dark channel
                 final float[] masterDarkOneDimensionalFloatArray = new float[oneDimensionalImageLength];
                 Future<?> future = AstroPixelProcessor.secondaryExecutor.submit(
-                        new FloatChannelLoader(0, masterDarkOneDimensionalFloatArray, frameData));
+                        new FloatChannelLoader(i, masterDarkOneDimensionalFloatArray, frameData));
 
 
                 try {
@@ -228,6 +228,12 @@ public class MonochromeMapCreator implements Callable<Object> {
                 } catch (ExecutionException e) {
                     ModuleErrorDialog.showModuleError(e, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     Thread.currentThread().interrupt();
+                }
+
+                if (Thread.currentThread().isInterrupted()) {
+                    //cancel the pending task
+                    future.cancel(true);
+                    return null;
                 }
 
 
@@ -393,7 +399,7 @@ public class MonochromeMapCreator implements Callable<Object> {
 
                 //1) load the master flat channel
                 Future<?> future = AstroPixelProcessor.secondaryExecutor.submit(
-                        new FloatChannelLoader(0, masterFlatOneDFloat, frameData));
+                        new FloatChannelLoader(i, masterFlatOneDFloat, frameData));
 
                 try {
                     future.get();
