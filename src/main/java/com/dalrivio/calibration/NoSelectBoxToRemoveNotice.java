@@ -21,11 +21,13 @@ implements Runnable
 	@Override
 	public void run ( )
 	{
-		// No line separator is appended here, so the next text written to the log continues on
-		// this line.
+		// A line separator is appended here, so the next text written to the log starts on
+		// a new line.
 		AstroPixelProcessor.consoleArea.append
 		(
 		 "no area select boxes left to remove" 
+		 +
+		 System.lineSeparator ( )
 		);
 		CalibrationTaskPanel.resetScrollPosition();
 	}
