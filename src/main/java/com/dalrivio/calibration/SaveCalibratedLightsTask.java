@@ -5,7 +5,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import nom.tam.fits.Header;
@@ -19,6 +21,10 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
      
     final CalibrationParams parent;    
      
+    // done() and the end of doInBackground each count down once; the later one releases the
+    // per-run state.
+    private final AtomicInteger runEnds = new AtomicInteger(2);
+
     SaveCalibratedLightsTask(CalibrationParams cp) {
         // A null argument fails immediately, because both done() and calibrateLights() read and
         // write fields on it.
@@ -44,16 +50,12 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
         catch (java.util.concurrent.CancellationException ignore) {}
         
         // These per-run selections are cleared on every outcome, so the next run starts with none.
-        parent.selectedDebayerMode = null;
-        parent.selectedAlignmentMode = null;
-        parent.selectedFrames = null;
-        parent.defaultFilterName = null;
-        parent.outputSuffix = null;
-        
-        parent.progressMonitor.close();
-        // done() runs only after doInBackground has returned, so no code in this task touches the
-        // monitor after this point.
-        parent.progressMonitor = null;  
+        // A cancelled run reaches done() while doInBackground may still be running, so whichever
+        // of the two ends last clears them and closes the monitor.
+        if (runEnds.decrementAndGet() == 0)
+        {
+            releaseRunState();
+        }
         
         if (result != null)
         {
@@ -136,7 +138,29 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
     @Override
     protected Object[][] doInBackground()
     {
-        return calibrateLights();
+        try
+        {
+            return calibrateLights();
+        }
+        finally
+        {
+            if (runEnds.decrementAndGet() == 0)
+            {
+                SwingUtilities.invokeLater(this::releaseRunState);
+            }
+        }
+    }
+
+    // Clears the per-run selections and closes the monitor.
+    private void releaseRunState()
+    {
+        parent.selectedDebayerMode = null;
+        parent.selectedAlignmentMode = null;
+        parent.selectedFrames = null;
+        parent.defaultFilterName = null;
+        parent.outputSuffix = null;
+        parent.progressMonitor.close();
+        parent.progressMonitor = null;
     }
 
     /**
@@ -248,6 +272,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 mvt.removePropertyChangeListener(mvt);
                 mvt.cancel(true);
                 mvt = null;
+                return null;
             }
         }
 
@@ -303,6 +328,7 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                     mcm.removePropertyChangeListener(mcm);
                     mcm.cancel(true);
                     mcm = null;
+                    return null;
                 }
             }
 
@@ -667,6 +693,10 @@ class SaveCalibratedLightsTask extends SwingWorker<Object[][],Void> {
                 matchedFlatName = null; 
                 loader = null;
                 task = null;
+                if (this.isCancelled())
+                {
+                    return null;
+                }
 
                 //********************************************************************************************************************************************************
                 //CALL CHANNEL ALIGNMENT
