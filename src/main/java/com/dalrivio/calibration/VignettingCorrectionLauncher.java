@@ -30,7 +30,7 @@ class VignettingCorrectionLauncher implements Runnable{
 			// worker is missed.
 			owner.task.addPropertyChangeListener(owner);
 			owner.task.execute();
-			owner.openTaskFrame("Star Color Calibration Task");
+			owner.openTaskFrame("Remove Vignetting Task");
 		}
 		else
 			BusyStateSwitcher.setBusyState(true, false, true, true, false);
