@@ -192,7 +192,7 @@ public class ChannelController implements ActionListener {
 		for (int j = 0; j < 9; j++) {
 			if (channelSliders1[j] != null && channelSliders1[j].getClientProperty("row") != null) {
 				kept.put(channelSliders1[j].getClientProperty("row"), new int[] { channelSliders1[j].getValue(), channelSliders2[j].getValue(),
-						channelSliders3[j].getValue(), channelSliders4[j].getValue() });
+						channelSliders3[j].getValue(), channelSliders4[j].getValue(), backgroundValue(j), zoomValue(j) });
 			}
 			channelSliders1[j] = channelSliders2[j] = channelSliders3[j] = channelSliders4[j] = null;
 		}
@@ -213,6 +213,7 @@ public class ChannelController implements ActionListener {
 				channelSliders2[j].setValue(values[1]);
 				channelSliders3[j].setValue(values[2]);
 				channelSliders4[j].setValue(values[3]);
+				setLevelValues(j, values[4], values[5]);
 			} else {
 				updateRow(j, (String) row[3], (String) row[4]);
 			}
@@ -370,6 +371,30 @@ public class ChannelController implements ActionListener {
 	private int zoomValue(int j) {
 		int[] values = { zoomValue1, zoomValue2, zoomValue3, zoomValue4, zoomValue5, zoomValue6, zoomValue7, zoomValue8 };
 		return j < values.length ? values[j] : 1000;
+	}
+
+	private void setLevelValues(int j, int background, int zoom) {
+		switch (j) {
+		case 0: backgroundValue1 = background; break;
+		case 1: backgroundValue2 = background; break;
+		case 2: backgroundValue3 = background; break;
+		case 3: backgroundValue4 = background; break;
+		case 4: backgroundValue5 = background; break;
+		case 5: backgroundValue6 = background; break;
+		case 6: backgroundValue7 = background; break;
+		default:
+		}
+		switch (j) {
+		case 0: zoomValue1 = zoom; break;
+		case 1: zoomValue2 = zoom; break;
+		case 2: zoomValue3 = zoom; break;
+		case 3: zoomValue4 = zoom; break;
+		case 4: zoomValue5 = zoom; break;
+		case 5: zoomValue6 = zoom; break;
+		case 6: zoomValue7 = zoom; break;
+		case 7: zoomValue8 = zoom; break;
+		default:
+		}
 	}
 
 	private static int sliderValue(JSlider[] sliders, int j) {
