@@ -23,7 +23,7 @@ import javax.swing.JPanel;
  */
 public class ChannelRemovePanel extends JPanel implements ActionListener {
 	JFrame frame;
-	protected boolean finished;
+	protected volatile boolean finished;
 	private boolean confirmed;
 	private ArrayList akAL;
 	private int rmIdx;
@@ -179,10 +179,10 @@ public class ChannelRemovePanel extends JPanel implements ActionListener {
 				obF = null;
 			}
 			// finished is set only after the list and rmIdx have been updated.
-			finished = true;
 			confirmed = true;
+			finished = true;
 		}
-		if ("cancel".equals(ae.getActionCommand())) { finished = true; confirmed = false; }
+		if ("cancel".equals(ae.getActionCommand())) { confirmed = false; finished = true; }
 	}
 	
 	/*
