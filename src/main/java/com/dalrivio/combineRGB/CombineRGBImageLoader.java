@@ -55,8 +55,8 @@ public class CombineRGBImageLoader extends SwingWorker {
             final File a_file = (File) files.get(i);
 
             boolean isLoaded = false;
-            // Indexes of channels whose file path matches a_file; room for three.
-            int[] fileIndex = new int[3];
+            // Indexes of channels whose file path matches a_file; one slot per channel.
+            int[] fileIndex = new int[channels.size()];
             int fileI = 0;
             
             for (int j = 0; j < channels.size(); j++) {
@@ -202,6 +202,8 @@ public class CombineRGBImageLoader extends SwingWorker {
                         frameLoaderFuture.cancel(true);
                         frameLoader = null;
                         frameLoaderFuture = null;
+                        cancel(true);
+                        return null;
                     }
                 } //end of running frameWorker
 
