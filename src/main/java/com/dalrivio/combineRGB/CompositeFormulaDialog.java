@@ -42,7 +42,7 @@ public class CompositeFormulaDialog extends JPanel implements ActionListener {
 	private JLabel formulaLabel;
 	private JButton okButton;
 	private JButton cancelButton;
-	private boolean done;
+	private volatile boolean done;
 	private boolean accepted;
 	private String description;
 	private String formulaName;
