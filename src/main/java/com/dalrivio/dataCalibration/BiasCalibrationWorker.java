@@ -158,7 +158,9 @@ class BiasCalibrationWorker extends SwingWorker {
             if (countClipped) {
                 // if not on any boundary of frame
                 if (!((x <= owner.minX) || (x >= owner.maxX) || (y <= owner.minY) || (y >= owner.maxY))) {
-                    owner.clippedCount++;
+                    synchronized (owner) {
+                        owner.clippedCount++;
+                    }
                 }
             }
         } else if (value > maxValue) {
