@@ -182,6 +182,7 @@ public class BiasCalibrator implements Runnable {
                     try {
                         Thread.sleep(1);
                     } catch (final InterruptedException ex) {
+                        Thread.currentThread().interrupt();
                         // interrupted while waiting: cancel all workers
                         if (calibrateWorkers != null) {
                             for (int it = 0; it < threadCount; ++it) {
