@@ -213,7 +213,7 @@ public class BiasDarkCalibrator implements Runnable {
 			}
 			
 			futures = null;
-		} else if (lightType == DataBuffer.TYPE_USHORT && isLightBISM && isDarkBISM) {
+		} else if (lightType == DataBuffer.TYPE_USHORT && isLightBISM && isDarkBISM && isBiasBISM) {
 			// Handle as ushort arrays
 			short[] lightFrame = ((DataBufferUShort)((BufferedImage)this.lightFrames[1]).getRaster().getDataBuffer()).getData();
 			short[] biasFrame = ((DataBufferUShort)((BufferedImage)this.biasFrames[1]).getRaster().getDataBuffer()).getData();
@@ -288,6 +288,7 @@ public class BiasDarkCalibrator implements Runnable {
 						} catch (InterruptedException e) {
 							// An interrupt during sleep cancels every unfinished worker and stops
 							// without waiting.
+							Thread.currentThread().interrupt();
 							if (workers != null) {
 								for(int ii = 0; ii < taskCount; ii++) {
 									if (workers[ii] != null) {
