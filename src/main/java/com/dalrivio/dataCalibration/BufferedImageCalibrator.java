@@ -204,6 +204,7 @@ public class BufferedImageCalibrator implements Runnable {
                     try {
                         Thread.sleep(1L);
                     } catch (final InterruptedException ee) {
+                        Thread.currentThread().interrupt();
                         if (biasFlatBufferedImageCalibratorWorkers != null) {
                             for(int j = 0; j < taskCount; ++j) {
                                 if (biasFlatBufferedImageCalibratorWorkers[j] != null) {
