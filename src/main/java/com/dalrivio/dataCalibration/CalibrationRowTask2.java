@@ -418,7 +418,9 @@ class CalibrationRowTask2 implements Runnable {
 		if (val < 0f) {
 			if (rowInBounds) {
 				if (x > calibration.minX && x < calibration.maxX)
-					calibration.clippedCount++;
+					synchronized (calibration) {
+						calibration.clippedCount++;
+					}
 			}
 
 			return 0f;
