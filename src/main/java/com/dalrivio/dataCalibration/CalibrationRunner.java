@@ -229,6 +229,7 @@ public class CalibrationRunner implements Runnable {
 							}
 							workers = null;
 						}
+						Thread.currentThread().interrupt();
 						return;
 					}
 				}
