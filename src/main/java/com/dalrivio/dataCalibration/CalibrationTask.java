@@ -536,7 +536,9 @@ class CalibrationTask implements Runnable {
 	private float clampToRange(float value, float max, int column, boolean secondPass) {
         if (value < 0) {
             if (secondPass && column > settings.cropX && column < settings.cropY) {
-                settings.progress++;
+                synchronized (settings) {
+                    settings.progress++;
+                }
             }
             return 0f;
         }
