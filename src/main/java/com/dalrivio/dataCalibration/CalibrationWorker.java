@@ -462,7 +462,10 @@ class CalibrationWorker extends SwingWorker<Void, Void>
 			if (noiseReductionProgressCounter && x > calibration.cropX && x < calibration.cropY && y > calibration.cropWidth && y < calibration.cropHeight)
 			{
 				// This changes a field of the shared CalibrationRunner from the background thread.
-				calibration.progress++;
+				synchronized (calibration)
+				{
+					calibration.progress++;
+				}
 			}
 		}
 		else if (pixelValue > max)
