@@ -328,7 +328,12 @@ class CalibrationWorker3 implements Runnable
       if (value < 0)
       {
          if ((inRegion) && (col > frame.regionMinX) && (col < frame.regionMaxX))
-          frame.negativeCount++;
+         {
+            synchronized (frame)
+            {
+               frame.negativeCount++;
+            }
+         }
          return 0;
       }
       if (value > max)
