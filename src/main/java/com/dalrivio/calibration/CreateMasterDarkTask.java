@@ -1496,11 +1496,15 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                     }
 
-                    statBufferList[0][5] = count;
+                    if (statBufferList == null) {
+                        this.cancel(true);
+                    }
 
                     if (isCancelled()) {
                         return null;
                     }
+
+                    statBufferList[0][5] = count;
 
                     // The suffixes frameTypes[8] and frameTypes[12] must match the types done() uses
                     // when adding the saved files to the frame list.
