@@ -1386,7 +1386,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 				    rMdMap,
 				    false);
 		    filelistUpd_4.addPropertyChangeListener(filelistUpd_4);
-		    AstroPixelProcessor.secondaryExecutor.submit(filelistUpd_4);
+		    AstroPixelProcessor.primaryExecutor.submit(filelistUpd_4);
 
 		    // add the saved rejection map too, if there is one
 		    if (results[i * 4 + 3] != null) {
@@ -1407,7 +1407,7 @@ public class MasterBiasCreator extends SwingWorker implements PropertyChangeList
 					false);
 
 			filelistUpd_5.addPropertyChangeListener(filelistUpd_5);
-			AstroPixelProcessor.secondaryExecutor.submit(filelistUpd_5);
+			AstroPixelProcessor.primaryExecutor.submit(filelistUpd_5);
 		    }
 		}
 	    }
