@@ -1795,7 +1795,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                         u.addPropertyChangeListener(u);
 
-                        AstroPixelProcessor.secondaryExecutor.submit(u);
+                        AstroPixelProcessor.primaryExecutor.submit(u);
 
                         if (set[(i * 4) + 3] != null) {
                             events = new File[1];
@@ -1808,7 +1808,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                             u.addPropertyChangeListener(u);
 
-                            AstroPixelProcessor.secondaryExecutor.submit(u);
+                            AstroPixelProcessor.primaryExecutor.submit(u);
                         }
 
                     }
@@ -1836,7 +1836,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                         u.addPropertyChangeListener(u);
 
-                        AstroPixelProcessor.secondaryExecutor.submit(u);
+                        AstroPixelProcessor.primaryExecutor.submit(u);
 
                         if (set[(i * 4) + 3] != null) {
                             events = new File[1];
@@ -1849,7 +1849,7 @@ public class CreateMasterDarkTask extends SwingWorker implements
 
                             u.addPropertyChangeListener(u);
 
-                            AstroPixelProcessor.secondaryExecutor.submit(u);
+                            AstroPixelProcessor.primaryExecutor.submit(u);
                         }
 
                     }
