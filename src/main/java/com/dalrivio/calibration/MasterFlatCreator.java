@@ -3587,7 +3587,7 @@ public class MasterFlatCreator
                     FrameListUpdater updater = new FrameListUpdater(false, files,
                         AstroPixelProcessor.frameTypes[7], false, false, false, false, channels, sessions, false);
                     updater.addPropertyChangeListener(updater);
-                    AstroPixelProcessor.secondaryExecutor.submit(updater);
+                    AstroPixelProcessor.primaryExecutor.submit(updater);
 
                     // The rejection map is added as frameTypes[13], with the master's channels and
                     // sessions.
@@ -3597,7 +3597,7 @@ public class MasterFlatCreator
                         FrameListUpdater rejectionUpdater = new FrameListUpdater(false, rejectionFiles,
                             AstroPixelProcessor.frameTypes[13], false, false, false, false, channels, sessions, false);
                         rejectionUpdater.addPropertyChangeListener(rejectionUpdater);
-                        AstroPixelProcessor.secondaryExecutor.submit(rejectionUpdater);
+                        AstroPixelProcessor.primaryExecutor.submit(rejectionUpdater);
                     }
                 }
             }
