@@ -182,7 +182,7 @@ class CalibrationFinishedChecker extends SwingWorker<Void, Void> {
         // The frame-list refresh is queued on the same executor the wait loops watched.
         FrameListUpdater updater = new FrameListUpdater(false, null, null, this.controller.framesReady, false, false, true, null, null, false);
         updater.addPropertyChangeListener(updater);
-        AstroPixelProcessor.secondaryExecutor.submit(updater);
+        AstroPixelProcessor.primaryExecutor.submit(updater);
 
         if (!aborted && !CalibrationPanel.calibrationCancelled) {
             MainWindow.setStatus(new String("2) CALIBRATE: finished"));
