@@ -211,7 +211,7 @@ class MasterFramesTest {
     }
 
     /** The pixel (x, y) of the file in dir whose name starts with prefix. */
-    private static double value(File dir, String prefix, int x, int y) throws Exception {
+    static double value(File dir, String prefix, int x, int y) throws Exception {
         try (Fits in = new Fits(dir.listFiles((d, name) -> name.startsWith(prefix))[0])) {
             BasicHDU<?> hdu = in.readHDU();
             Object row = ((Object[]) hdu.getKernel())[y];

@@ -13,11 +13,15 @@ import java.util.Random;
 
 import javax.swing.SwingUtilities;
 
+import nom.tam.fits.BasicHDU;
+import nom.tam.fits.Fits;
+
 import org.junit.jupiter.api.Test;
 
 /**
  * Tab 2 from the program's start: the master frames directory button shows the folder chosen, a
- * master dark is made from darks with no flats in the list and a master flat from flats with no darks.
+ * master dark is made from darks with no flats in the list and a master flat from flats with no darks,
+ * each flat normalized before they are averaged.
  */
 class MastersOfOneTypeTest {
 
@@ -47,5 +51,41 @@ class MastersOfOneTypeTest {
             assertEquals(1, dir.list((d, name) -> name.startsWith(type[1])).length, type[0]);
             assertEquals("", MasterFramesTest.errorShown());
         }
+    }
+
+    @Test
+    void averagesTheFlatsEachNormalizedToTheSameLevel() throws Exception {
+        FrameLoader.licensed = true;
+        StartedProgram.start();
+        File dir = Files.createTempDirectory("flats").toFile();
+        MainWindow.workDirectory = dir;
+        MainWindow.applyWorkDirectory();
+        SwingUtilities.invokeLater(() -> AstroPixelProcessor.masterFramesDirectoryButton.doClick());
+        Gui.choose(dir);
+        Gui.waitFor(() -> AstroPixelProcessor.masterFramesDirectoryButton.getToolTipText().contains(dir.toString()) ? true : null);
+        SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.flatIntegrationComboBox.setSelectedItem("average"));
+        MainWindow.frameTable = null;
+        File[] flats = MasterFramesTest.write(dir, AstroPixelProcessor.frameTypes[1], 3, 64, 48, 1, new Random(5));
+        // the second flat twice as bright
+        try (Fits in = new Fits(flats[1])) {
+            BasicHDU<?> hdu = in.readHDU();
+            for (Object row : (Object[]) hdu.getKernel()) {
+                short[] pixels = (short[]) row;
+                for (int x = 0; x < pixels.length; x++) pixels[x] = (short) (2 * (pixels[x] + 32768) - 32768);
+            }
+            try (Fits out = new Fits()) {
+                out.addHDU(hdu);
+                flats[1].delete();
+                out.write(flats[1]);
+            }
+        }
+        FrameListUpdater opener = new FrameListUpdater(false, flats, AstroPixelProcessor.frameTypes[1], false, false, false, false, null, null, false);
+        opener.run();
+        opener.get();
+        MasterFramesTest.waitForFrameList();
+        Gui.click(AstroPixelProcessor.mainTabbedPane, "createCalibrationFrames");
+        Gui.waitFor(() -> CalibrationPanel.calibrationReady ? true : null);
+        MasterFramesTest.waitForFrameList();
+        assertEquals(MasterFramesTest.value(dir, "Flat0", 32, 24), MasterFramesTest.value(dir, "MF-", 32, 24), 200);
     }
 }
