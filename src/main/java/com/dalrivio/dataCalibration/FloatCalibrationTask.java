@@ -176,7 +176,9 @@ class FloatCalibrationTask implements Runnable {
             if (readyToClamp) {
                 // if not on any boundary of frame
                 if (!((x <= owner.minX) || (x >= owner.maxX))) {
-                    ++owner.clippedCount;
+                    synchronized (owner) {
+                        ++owner.clippedCount;
+                    }
                 }
             }
         } else if (value > maxValue) {
