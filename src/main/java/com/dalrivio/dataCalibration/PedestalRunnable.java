@@ -205,7 +205,10 @@ class PedestalRunnable implements Runnable
         if (val < 0)
         {
             if (doStats)
-                if (x > calibrator.minX && x < calibrator.maxX) ++calibrator.clippedCount;
+                if (x > calibrator.minX && x < calibrator.maxX)
+                    synchronized (calibrator) {
+                        ++calibrator.clippedCount;
+                    }
             
             return 0;
         }
