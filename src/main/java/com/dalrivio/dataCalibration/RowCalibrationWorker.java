@@ -240,7 +240,9 @@ class RowCalibrationWorker extends SwingWorker<Void, Object> {
 				// The bounds are exclusive, so pixels lying on minX, maxX, minY or maxY are
 				// clamped but never counted.
 				if (x > this.owner.minX && x < this.owner.maxX && y > this.owner.minY && y < this.owner.maxY) {
-					this.owner.clippedCount++;
+					synchronized (this.owner) {
+						this.owner.clippedCount++;
+					}
 				}			
 			}
 		} else if (result > ceiling) {
