@@ -413,7 +413,9 @@ class CorrectionTask implements Runnable {
             // bounds are strict like the row bounds. clippedCount belongs to params, so every task
             // built with the same params adds to one count.
             if (qy && x > params.minX && x < params.maxX) {
-                params.clippedCount += 1;
+                synchronized (params) {
+                    params.clippedCount += 1;
+                }
             }
             b = 0;
         } else if (b > maxbuck) {
