@@ -223,7 +223,9 @@ class BiasFlatBufferedImageCalibratorWorker extends SwingWorker<Void, Void> {
             // The region bounds are exclusive. With regionMinX 10 and regionMaxX 20, only x values
             // 11 to 19 are counted.
             if(countNeg && x > this.calibrator.regionMinX && x < this.calibrator.regionMaxX && y > this.calibrator.regionMinY && y < this.calibrator.regionMaxY){
-                ++this.calibrator.negativeCount;
+                synchronized (this.calibrator) {
+                    ++this.calibrator.negativeCount;
+                }
             }
         }else{
             if(result > maxValue){
