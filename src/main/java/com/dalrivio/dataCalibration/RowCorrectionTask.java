@@ -543,7 +543,9 @@ class RowCorrectionTask implements Runnable {
             // caller and a column strictly between context.cropX and context.cropY. Values clamped
             // at the top are never counted.
             if (cropY && x > context.cropX && x < context.cropY)
-                ++context.progress;
+                synchronized (context) {
+                    ++context.progress;
+                }
             return 0;
         }
         else if (value > mx) {
