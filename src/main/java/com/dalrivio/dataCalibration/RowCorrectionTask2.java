@@ -68,7 +68,7 @@ class RowCorrectionTask2 implements Runnable {
             // Clamping inlined; negative results inside the region are counted
             if (newPixVal < 0) {
                 if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) {
-                    calibration.negativeCount++;
+                    synchronized (calibration) { calibration.negativeCount++; }
                 }
                 newPixVal = 0;
             } else if (newPixVal > maxValue) {
@@ -101,7 +101,7 @@ class RowCorrectionTask2 implements Runnable {
             float pixelVal = (pixels[idx] & SHORT_MASK) - (darkLevels[idx] & SHORT_MASK);
             float newPixVal = pixelVal * (floatBandScales[0] / gainVal) + dstOffset;
             if (newPixVal < 0) {
-                if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                 newPixVal = 0;
             } else if (newPixVal > maxValue) {
                 newPixVal = maxValue;
@@ -126,7 +126,7 @@ class RowCorrectionTask2 implements Runnable {
                     float pixelVal = (pixels[idx] & SHORT_MASK) - (darkLevels[idx*3] & SHORT_MASK);
                     float newPixVal = pixelVal * (floatBandScales[0] / gainVal) + dstOffset;
                     if (newPixVal < 0) {
-                        if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                        if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                         newPixVal = 0;
                     } else if (newPixVal > maxValue) {
                         newPixVal = maxValue;
@@ -150,7 +150,7 @@ class RowCorrectionTask2 implements Runnable {
               float pixelVal = (pixels[idx] & SHORT_MASK) - (darkLevels[idx3] & SHORT_MASK);
               float newPixVal = pixelVal * (floatBandScales[0] / gainVal) + dstOffset;
               if (newPixVal < 0) {
-                  if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                  if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                   newPixVal = 0;
               } else if (newPixVal > maxValue) {
                   newPixVal = maxValue;
@@ -179,21 +179,21 @@ class RowCorrectionTask2 implements Runnable {
               if ((pixels[idx3] & SHORT_MASK) != 0) {
                   float pixelVal = (pixels[idx3] & SHORT_MASK) - darkVal;
                   float newPixVal = pixelVal * (floatBandScales[0] / gainVal) + dstOffset;
-                  if (newPixVal < 0) { if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++; newPixVal = 0; }
+                  if (newPixVal < 0) { if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; } newPixVal = 0; }
                   else if (newPixVal > maxValue) newPixVal = maxValue;
                   if (calibration.writeBack) pixels[idx3] = (short)newPixVal;
               }
               if ((pixels[idx3+1] & SHORT_MASK) != 0) {
                   float pixelVal = (pixels[idx3+1] & SHORT_MASK) - darkVal;
                   float newPixVal = pixelVal * (floatBandScales[1] / gainVal) + dstOffset;
-                  if (newPixVal < 0) { if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++; newPixVal = 0; }
+                  if (newPixVal < 0) { if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; } newPixVal = 0; }
                   else if (newPixVal > maxValue) newPixVal = maxValue;
                   if (calibration.writeBack) pixels[idx3+1] = (short)newPixVal;
               }
               if ((pixels[idx3+2] & SHORT_MASK) != 0) {
                   float pixelVal = (pixels[idx3+2] & SHORT_MASK) - darkVal;
                   float newPixVal = pixelVal * (floatBandScales[2] / gainVal) + dstOffset;
-                  if (newPixVal < 0) { if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++; newPixVal = 0; }
+                  if (newPixVal < 0) { if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; } newPixVal = 0; }
                   else if (newPixVal > maxValue) newPixVal = maxValue;
                   if (calibration.writeBack) pixels[idx3+2] = (short)newPixVal;
               }
@@ -220,7 +220,7 @@ class RowCorrectionTask2 implements Runnable {
                 float pixelVal = (pixels[idx3] & SHORT_MASK) - darkVal;
                 float newPixVal = pixelVal * (floatBandScales[0] / gainVal) + dstOffset;
                 if (newPixVal < 0) {
-                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                     newPixVal = 0;
                 } else if (newPixVal > maxValue) {
                     newPixVal = maxValue;
@@ -237,7 +237,7 @@ class RowCorrectionTask2 implements Runnable {
                 float pixelVal = (pixels[idx3+1] & SHORT_MASK) - darkVal;
                 float newPixVal = pixelVal * (floatBandScales[1] / gainVal) + dstOffset;
                 if (newPixVal < 0) {
-                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                     newPixVal = 0;
                 } else if (newPixVal > maxValue) {
                     newPixVal = maxValue;
@@ -254,7 +254,7 @@ class RowCorrectionTask2 implements Runnable {
                 float pixelVal = (pixels[idx3+2] & SHORT_MASK) - darkVal;
                 float newPixVal = pixelVal * (floatBandScales[2] / gainVal) + dstOffset;
                 if (newPixVal < 0) {
-                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                     newPixVal = 0;
                 } else if (newPixVal > maxValue) {
                     newPixVal = maxValue;
@@ -284,7 +284,7 @@ class RowCorrectionTask2 implements Runnable {
                 float pixelVal = (pixels[idx3] & SHORT_MASK) - darkVal;
                 float newPixVal = pixelVal * (floatBandScales[0] / gainVal) + dstOffset;
                 if (newPixVal < 0) {
-                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                     newPixVal = 0;
                 } else if (newPixVal > maxValue) {
                     newPixVal = maxValue;
@@ -298,7 +298,7 @@ class RowCorrectionTask2 implements Runnable {
                 float pixelVal = (pixels[idx3+1] & SHORT_MASK) - darkVal;
                 float newPixVal = pixelVal * (floatBandScales[1] / gainVal) + dstOffset;
                 if (newPixVal < 0) {
-                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                     newPixVal = 0;
                 } else if (newPixVal > maxValue) {
                     newPixVal = maxValue;
@@ -312,7 +312,7 @@ class RowCorrectionTask2 implements Runnable {
                 float pixelVal = (pixels[idx3 + 2] & SHORT_MASK) - darkVal;
                 float newPixVal = pixelVal * (floatBandScales[2] / gainVal) + dstOffset;
                 if (newPixVal < 0) {
-                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                     newPixVal = 0;
                 } else if (newPixVal > maxValue) {
                     newPixVal = maxValue;
@@ -341,7 +341,7 @@ class RowCorrectionTask2 implements Runnable {
                   float pixelVal = (pixels[idx3] & SHORT_MASK) - darkVal;
                   float newPixVal = pixelVal * (floatBandScales[0] / gainVal) + dstOffset;
                   if (newPixVal < 0) {
-                      if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                      if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                       newPixVal = 0;
                   } else if (newPixVal > maxValue) {
                       newPixVal = maxValue;
@@ -358,7 +358,7 @@ class RowCorrectionTask2 implements Runnable {
                 float pixelVal = (pixels[idx3+1] & SHORT_MASK) - darkVal;
                 float newPixVal = pixelVal * (floatBandScales[1] / gainVal) + dstOffset;
                 if (newPixVal < 0) {
-                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                    if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                     newPixVal = 0;
                 } else if (newPixVal > maxValue) {
                     newPixVal = maxValue;
@@ -375,7 +375,7 @@ class RowCorrectionTask2 implements Runnable {
                   float pixelVal = (pixels[idx3 + 2] & SHORT_MASK) - darkVal;
                   float newPixVal = pixelVal * (floatBandScales[2] / gainVal) + dstOffset;
                   if (newPixVal < 0) {
-                      if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) calibration.negativeCount++;
+                      if (rowInRegion && x > calibration.regionMinX && x < calibration.regionMaxX) synchronized (calibration) { calibration.negativeCount++; }
                       newPixVal = 0;
                   } else if (newPixVal > maxValue) {
                       newPixVal = maxValue;
