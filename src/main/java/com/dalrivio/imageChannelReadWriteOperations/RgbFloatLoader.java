@@ -111,13 +111,13 @@ public class RgbFloatLoader implements Callable {
             }
 
             if(Thread.currentThread().isInterrupted()) {
-                //cancel the current task if it is still running
+                //cancel the tasks that are still running
                 for(int t = 0; t < threadCount; t++) {
-                    if(future != null) {
-                        if(!future.isDone()) {
-                            future.cancel(true);
+                    Future<?> pending = futures.get(t);
+                    if(pending != null) {
+                        if(!pending.isDone()) {
+                            pending.cancel(true);
                         }
-                        future = null;
                     }
                 }
 
