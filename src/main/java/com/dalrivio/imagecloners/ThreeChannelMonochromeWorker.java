@@ -93,7 +93,7 @@ public class ThreeChannelMonochromeWorker extends SwingWorker<BufferedImage, Voi
                 this.blueScale=((Double)scaleFactors[1]).doubleValue();
                 scaleFactors=null;
             }
-            catch(InterruptedException e){
+            catch(InterruptedException | CancellationException e){
                 //ignored; the default scale factors are used
             }
             catch(ExecutionException ex) {
@@ -187,17 +187,20 @@ cancelRemainingThreeChannelRowClonerThreads:
         try{
             get();
         }
-        catch(InterruptedException ignore){
+        catch(InterruptedException | CancellationException ignore){
             
         }
         catch(java.util.concurrent.ExecutionException e) {
             ModuleErrorDialog.showModuleError(e, new String("MonochromeCloneOfThreeChannelOfBufferedImageWorker"));
         }
         
-        // The result stays available through get() after these references are dropped.
-        sourceImages=null;
-        cloneImage=null;
-        sourceImage=null;
+        // The result stays available through get() after these references are dropped. A
+        // cancelled run keeps them, since its row workers may still be reading them.
+        if(!isCancelled()) {
+            sourceImages=null;
+            cloneImage=null;
+            sourceImage=null;
+        }
     }    
   
     @Override
