@@ -88,7 +88,7 @@ public class TwoChannelMonochromeWorker extends SwingWorker<BufferedImage, Void>
                 this.scale=((Double)scaleFactors[0]).doubleValue();
                 scaleFactors=null;
             }
-            catch(InterruptedException e){
+            catch(InterruptedException | CancellationException e){
                 //ignored; the default scale factor is used
             }
             catch(ExecutionException ex) {
@@ -183,17 +183,20 @@ cancelRemainingBlendWorkerThreads:
         try{
             get();
         }
-        catch(InterruptedException ignore){
+        catch(InterruptedException | CancellationException ignore){
             
         }
         catch(java.util.concurrent.ExecutionException e) {
             ModuleErrorDialog.showModuleError(e, new String("MonochromeCloneOfTwoChannelOfBufferedImageWorker"));
         }
         
-        // The result stays available through get() after these references are dropped.
-        sourceImages=null;
-        cloneImage=null;
-        sourceImage=null;
+        // The result stays available through get() after these references are dropped. A
+        // cancelled run keeps them, since its row workers may still be reading them.
+        if(!isCancelled()) {
+            sourceImages=null;
+            cloneImage=null;
+            sourceImage=null;
+        }
     }    
   
     @Override
