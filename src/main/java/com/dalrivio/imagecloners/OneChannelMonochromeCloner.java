@@ -151,9 +151,12 @@ cancelRemainingOneChannelRowClonerThreads:
             // the task has been cancelled, nothing to do here
         }
         
-        // The result stays available through get() after these references are dropped.
-        cloneImage=null;
-        sourceImage=null;
+        // The result stays available through get() after these references are dropped. A
+        // cancelled run keeps them, since its row workers may still be reading them.
+        if(!isCancelled()) {
+            cloneImage=null;
+            sourceImage=null;
+        }
     }    
   
     @Override
