@@ -64,7 +64,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                     //all threads are finished ahead of this line or are in the process of finishing, which is ok                     
                     clones[k] = (BufferedImage) worker.get();
                 } 
-                catch (InterruptedException | ExecutionException ex) {
+                catch (InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) {
                     // The copies made so far are dropped; callers get null, never a partial array.
                     return null;
                 }
@@ -155,7 +155,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
         try {
             get();
         } 
-        catch (InterruptedException ignore) {
+        catch (InterruptedException | java.util.concurrent.CancellationException ignore) {
             
         } 
         catch (java.util.concurrent.ExecutionException e) {
