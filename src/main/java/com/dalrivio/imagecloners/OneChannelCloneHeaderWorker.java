@@ -70,7 +70,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                     // The clone worker returns null when the band is not below the source band
                     // count.
                     tmpArgs[i] = cloneWorker.get();
-                } catch (InterruptedException | ExecutionException ex) {
+                } catch (InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) {
                     return null;
                 }
                 ConsolePanel
@@ -170,7 +170,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
         // ignored.
         try {
             get();
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | java.util.concurrent.CancellationException ex) {
         } catch (ExecutionException ex) {
             ModuleErrorDialog.showModuleError(ex,
                     new String("MonochromeCloneHeaderAndImageObjectOfOneChannelOfBufferedImage"));
