@@ -188,7 +188,7 @@ public class ThreeChannelScalingFactorWorker extends SwingWorker {
         // Interruption is ignored.
         try {
             get();
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | java.util.concurrent.CancellationException ex) {
         } catch (ExecutionException ex) {
             ModuleErrorDialog.showModuleError(ex, 
                 new String("GetScalingFactorForThreeChannelsOfImage"));
