@@ -181,7 +181,7 @@ public class TwoChannelScalingFactorWorker extends SwingWorker {
         // ignored.
         try {
             get();
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | java.util.concurrent.CancellationException ex) {
         } catch (ExecutionException ex) {
             ModuleErrorDialog.showModuleError(ex, 
                 new String("GetScalingFactorForTwoChannelsOfImage"));
