@@ -118,6 +118,7 @@ class FloatImageTask implements Callable {
                 }
             }
             taskArr = null;
+            if (Thread.currentThread().isInterrupted()) return null;
             ComponentColorModel colorModel = new ComponentColorModel(colorSpace, hasAlpha, premultipliedAlpha, transparency, newRaster.getDataBuffer().getDataType());
             floatImage = new BufferedImage(colorModel, newRaster, false, new Properties());
             if (cropEnabled) {
