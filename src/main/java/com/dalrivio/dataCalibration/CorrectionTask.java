@@ -382,7 +382,7 @@ class CorrectionTask implements Runnable {
         // Any input at or below knee1 takes the linear segment, including a negative difference
         // where the dark is below the bias.
         if (input <= params.curve[2])
-            boost = (int) params.curve[0] * input;
+            boost = (int) (params.curve[0] * input);
         else if (input > params.curve[2] && input <= params.curve[3])
             boost = (int) ((float) params.curve[0] * input
                     + (float) params.curve[1] * ((float) input - (float) params.curve[2]) * ((float) input - (float) params.curve[2]));
