@@ -337,7 +337,7 @@ class SimpleCorrectionTask implements Runnable {
     private int applyCurve(int input) {
         int boost;
         if (input <= params.curve[2])
-            boost = (int) params.curve[0] * input;
+            boost = (int) (params.curve[0] * input);
         else if (input > params.curve[2] && input <= params.curve[3])
             boost = (int) ((float) params.curve[0] * input
                     + (float) params.curve[1] * ((float) input - (float) params.curve[2]) * ((float) input - (float) params.curve[2]));
