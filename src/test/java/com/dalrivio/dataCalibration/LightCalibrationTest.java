@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.BandedSampleModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferFloat;
+import java.awt.image.DataBufferUShort;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
@@ -59,5 +61,59 @@ class LightCalibrationTest {
         for (int i = 0; i < light.length; i++) {
             assertEquals(sky, light[i], 0.05f, "pixel " + i);
         }
+    }
+
+    @Test
+    void scaledDarkIsRemovedFromSixteenBitLights() {
+        // 16-bit light, bias and dark, the dark scaled by 0.5: 1000 - 100 - 0.5 * (300 - 100) = 800.
+        for (boolean countClipped : new boolean[] { true, false }) {
+            short[] light = new short[width * height];
+            java.util.Arrays.fill(light, (short) 1000);
+            short[] masterBias = new short[width * height];
+            java.util.Arrays.fill(masterBias, (short) 100);
+            short[] masterDark = new short[width * height];
+            java.util.Arrays.fill(masterDark, (short) 300);
+            new BiasDarkCalibrator(shortFrame(light), shortFrame(masterBias), shortFrame(masterDark), true,
+                    new double[] { 0.5, 0.0, 65535.0, 65535.0 }, countClipped, true, 0.0, 65535.0, 0, width, 0, height).run();
+            for (int i = 0; i < light.length; i++) {
+                assertEquals(800, light[i], "pixel " + i);
+            }
+        }
+    }
+
+    private static Object[] shortFrame(short[] pixels) {
+        PixelInterleavedSampleModel model = new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, width, height, 1, width, new int[] { 0 });
+        WritableRaster raster = Raster.createWritableRaster(model, new DataBufferUShort(pixels, pixels.length), null);
+        ComponentColorModel colors = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        Object[] data = new Object[60];
+        data[1] = new BufferedImage(colors, raster, false, null);
+        return data;
+    }
+
+    @Test
+    void clippedPixelsAreCountedInsideTheCropOnBandedLights() {
+        // A dark above the light clips every pixel; those strictly inside the crop are counted.
+        float[] light = new float[width * height];
+        java.util.Arrays.fill(light, 100f);
+        float[] masterBias = new float[width * height];
+        java.util.Arrays.fill(masterBias, 100f);
+        float[] masterDark = new float[width * height];
+        java.util.Arrays.fill(masterDark, 300f);
+        float[] masterFlat = new float[width * height];
+        java.util.Arrays.fill(masterFlat, 1f);
+        Object[] flatData = bandedFrame(masterFlat);
+        flatData[5] = new double[] { 1.0 };
+        CalibrationRunner runner = new CalibrationRunner(bandedFrame(light), bandedFrame(masterBias), bandedFrame(masterDark), flatData,
+                false, null, true, true, 0.0, 65535.0, 0, width, 0, height);
+        runner.run();
+        assertEquals((width - 1) * (height - 1), runner.getProgress());
+    }
+
+    private static Object[] bandedFrame(float[] pixels) {
+        WritableRaster raster = Raster.createWritableRaster(new BandedSampleModel(DataBuffer.TYPE_FLOAT, width, height, 1), new DataBufferFloat(pixels, pixels.length), null);
+        ComponentColorModel colors = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
+        Object[] data = new Object[60];
+        data[1] = new BufferedImage(colors, raster, false, null);
+        return data;
     }
 }
