@@ -80,7 +80,7 @@ public class TwoChannelMonochromeCloneWorker extends SwingWorker {
                 }
                 try {
                     tmpArgs[i] = cloneWorker.get();
-                } catch (InterruptedException | ExecutionException ex) {
+                } catch (InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) {
                     return null;
                 }
                 ConsolePanel
@@ -179,7 +179,7 @@ public class TwoChannelMonochromeCloneWorker extends SwingWorker {
         // ignored.
         try {
             get();
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException | java.util.concurrent.CancellationException ex) {
         } catch (ExecutionException ex) {
             ModuleErrorDialog.showModuleError(ex,
                     new String("MonochromeCloneHeaderAndImageObjectOfTwoChannelOfBufferedImage"));
