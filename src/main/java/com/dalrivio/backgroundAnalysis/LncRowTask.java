@@ -224,12 +224,12 @@ class LncRowTask implements Runnable
                 maskTrue = RasterRegions.copyRegionBetweenArrays(xMin, xMax, yMin, yMax,
                         owner.width, fits, bandnDataF);
             }
-            // A true return writes 0 for this band and ends the task. Later bands keep the 0 their
-            // fresh output array started with, and validPositiveValues drops them afterwards.
+            // An all-zero band gives 0, which validPositiveValues drops afterwards; the later bands
+            // of this crop are still computed.
             if (maskTrue)
             {
                 output[channelNum][rowIndex] = 0;
-                return;
+                continue;
             }
             if (owner.mode.equals("lokationForLNC"))
             {
