@@ -384,11 +384,10 @@ class BackgroundScaleWorker implements Runnable {
                 validRegionCopied = RasterRegionStats.copyIndexedRegionAllZero(minX, maxX, minY, maxY, task.width, imagePixelFloats, workBuffer);
             }
 
-            // Returning here leaves this cell's entries for the later bands unwritten.
+            // An empty region of this band gives 0; the later bands of this cell are still computed.
             if (validRegionCopied) {
-                // empty region: store zero and stop processing the remaining bands
                 scales[band][channel] = 0.0f;
-                return;
+                continue;
             }
             
             // Modes are matched by string equality. Index 0 selects MAD and index 1 selects
