@@ -250,14 +250,14 @@ public class SigmaClipping {
                     int i;
                     float f;
 
-                    for (i = leftIndex; i < rightIndex; i++) {
+                    for (i = leftIndex; i <= rightIndex; i++) {
                         scratchArray2[i] = array[i];
                     }
                     while (delta > huberIterationLimit) {
                         float lowerBound = median - 1.5F * huberSigma;
                         float upperBound = median + 1.5F * huberSigma;
 
-                        for (i = leftIndex; i < rightIndex; i++) {
+                        for (i = leftIndex; i <= rightIndex; i++) {
                             f = array[i];
                             if (f < lowerBound) {
                                 array[i] = lowerBound;
@@ -271,7 +271,7 @@ public class SigmaClipping {
                         delta = Math.abs(huberSigma - sigmaPrev2) / sigmaPrev2;
                     }
 
-                    for (i = leftIndex; i < rightIndex; i++) {
+                    for (i = leftIndex; i <= rightIndex; i++) {
                         array[i] = scratchArray2[i];
                     }
                     // The smallest of the three spreads gives the tightest thresholds and so
@@ -334,6 +334,7 @@ public class SigmaClipping {
                         break;
                     }
                 }
+                kappaUpCount = dataLength - 1 - rightIndex;
             }
         }
         outputArray[0] = 0.0F;
