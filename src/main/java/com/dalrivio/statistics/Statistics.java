@@ -376,7 +376,7 @@ public class Statistics {
                 tempWeight += (int) (weights[ii] + 0.5f);
                 if (tempWeight == medianWeight) {
                     // exact split: average with the next element that carries weight
-                    for (int jj = ii + 1; jj < maxVal; jj++) {
+                    for (int jj = ii + 1; jj <= maxVal; jj++) {
                         if (weights[jj] != 0) {
                             return (data[ii] + data[jj]) / 2.0f;
                         }
