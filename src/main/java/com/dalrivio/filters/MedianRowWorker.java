@@ -44,8 +44,9 @@ class MedianRowWorker implements Runnable {
     }
 
     /**
-     * Reorders the 15 values at offset0..offset0+14 in place with a fixed compare-exchange
-     * sequence. It returns the value that ends at offset0 + 7, the middle of the 15.
+     * Sorts the 15 values at offset0..offset0+14 in place with a fixed compare-exchange
+     * sequence and an insertion pass. It returns the value that ends at offset0 + 7, the middle
+     * of the 15.
      */
     private static float median15(float[] a, int offset0) {
 
@@ -108,6 +109,12 @@ class MedianRowWorker implements Runnable {
 
         compareExchange(a, (5) + offset0, (6) + offset0);
 
+        for (int i = 1; i < 15; i++) {
+            for (int j = i; j > 0; j--) {
+                compareExchange(a, (j - 1) + offset0, j + offset0);
+            }
+        }
+
         return a[7 + offset0];
 
     }
@@ -121,6 +128,7 @@ class MedianRowWorker implements Runnable {
         // 210 = 14 * 15, the start of the last of the 15 column slots in vwScan.
         int indexStart = 210;
         float[] upScans = new float[p];
+        float[] upScansSorted = new float[p];
         // vwScan holds 15 vertical strips of 15 values each; strip u starts at index u * 15.
         float[] vwScan = new float[p * p];
 
@@ -198,6 +206,7 @@ class MedianRowWorker implements Runnable {
                     for (int ic = 0; ic < 15; ic++) {
                         upScans[ic] = median15(vwScan, ic * 15);
                     }
+                    medRingEnd = 14;
 
                 }// end if pix
 
@@ -224,13 +233,13 @@ class MedianRowWorker implements Runnable {
                 upScans[medRingEnd] = median15(vwScan, 210);
 
                 // upScans is a ring of per-column results. medRingEnd is the slot just overwritten
-                // with the new column's result; it advances through 0..14 and carries over between
-                // rows.
+                // with the new column's result; it advances through 0..14.
                 medRingEnd = (medRingEnd + 1) % 15;
 
                 // The output is median15 of the 15 column results, a median of column medians.
-                // This call reorders upScans in place.
-                med = median15(upScans, 0);
+                // This call reorders a copy of upScans in place.
+                System.arraycopy(upScans, 0, upScansSorted, 0, p);
+                med = median15(upScansSorted, 0);
 
                 
                 owner.output[ pixelPos ] = med;
