@@ -45,7 +45,7 @@ public class MedianFilterTask implements Runnable {
             
             // Example: height 500 with 16 threads gives 486 interior rows and 30 per worker, so
             // this drops to 15 workers of 32 rows with 6 rows left over.
-            totalWorkers = height / 32;
+            totalWorkers = Math.max(1, height / 32);
             
             workerHeight = totalHeight / totalWorkers;
             remainingHeight = totalHeight % totalWorkers;
@@ -184,12 +184,20 @@ public class MedianFilterTask implements Runnable {
 
                 f.get();
 
-            } catch (InterruptedException | CancellationException | ExecutionException ex) {
+            } catch (InterruptedException | CancellationException ex) {
 
-                // A failed, cancelled or interrupted worker sets the interrupt flag. The remaining
+                // A cancelled or interrupted worker sets the interrupt flag. The remaining
                 // workers are then cancelled and the method returns with output only partly
                 // filled. The flag stays set for the caller.
                 Thread.currentThread().interrupt();
+
+            } catch (ExecutionException ex) {
+
+                // A failed worker cancels the others and the failure goes to the caller.
+                for (Future<?> pending : futures) {
+                    if (!pending.isDone()) pending.cancel(true);
+                }
+                throw new RuntimeException(ex.getCause());
 
             }
             if(Thread.currentThread().isInterrupted()) {
