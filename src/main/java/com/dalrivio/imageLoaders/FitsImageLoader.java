@@ -90,8 +90,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
         int readAttempts = 1;
         boolean readAll = true;
         while (readAttempts != 0) {
-            try {
-                Fits f = new Fits(inputFile);
+            try (Fits f = new Fits(inputFile)) {
                 BasicHDU[] hdus = null;
                 if (readAll) {
                     hdus = f.read();
@@ -1387,8 +1386,6 @@ final class FitsImageLoader extends ImageLoadTask2 {
                 // Several workers replace data with their own arrays. The file reference is
                 // therefore stored again on the final array before it is returned.
                 settings[16] = inputFile;
-                // The file is closed only after a complete, successful pass.
-                f.close();
                 readAttempts = 0; // success no more attempts required
             } catch (FitsException fe) {
                 // A FitsException on the all-HDU pass is not reported; the loop runs once more,
