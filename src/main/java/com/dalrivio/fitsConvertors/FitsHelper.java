@@ -6,6 +6,7 @@ import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.ImageFileUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
@@ -71,6 +72,7 @@ public class FitsHelper {
         if ((MainWindow.referenceLightFrame != null) && (MainWindow.referenceLightFile != null) && (MainWindow.referenceLightFile.exists())) {
             File lightFile = MainWindow.referenceLightFile;
             if (ImageFileUtils.detectImageType(lightFile).equals("FITS image")) {
+                Fits fits = null;
                 try {
                     // These are static library settings. Relaxing header and trailing-data checks
                     // lets slightly malformed files still yield a header, and the setting applies
@@ -79,7 +81,8 @@ public class FitsHelper {
                     FitsFactory.setAllowTerminalJunk(true);
                     Header.setParserWarningsEnabled(false);
                     // This reads every HDU in the file, although only the first one is used.
-                    BasicHDU hdus[] = new Fits(lightFile).read();
+                    fits = new Fits(lightFile);
+                    BasicHDU hdus[] = fits.read();
                     if (hdus.length >= 1) {
                         primaryHeader = FitsHelper.copyHeader(hdus[0]);
                     }
@@ -87,6 +90,14 @@ public class FitsHelper {
                     lightFile = null;
                 } catch (FitsException fe) {
                     //IGNORED
+                } finally {
+                    if (fits != null) {
+                        try {
+                            fits.close();
+                        } catch (IOException e) {
+                            //IGNORED
+                        }
+                    }
                 }
             }
         }
