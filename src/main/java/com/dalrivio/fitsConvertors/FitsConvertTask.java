@@ -13,6 +13,7 @@ import java.util.concurrent.Future;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Converts one FITS image's raw data on the shared executor. The converter is picked by BITPIX,
@@ -69,13 +70,13 @@ public class FitsConvertTask implements Callable {
                             System.lineSeparator() +
                             System.lineSeparator() +
                             "You can send this fits file to support@vendor.example so we can test it.");
-            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                     message,
                     "!!! Corrupt FITS file !!!",
                     JOptionPane.WARNING_MESSAGE,
-                    AstroPixelProcessor.dialogIcon);
+                    AstroPixelProcessor.dialogIcon));
             // Setting the interrupt flag sends corrupt input into the same null return as a
-            // cancellation, after the user has seen the warning.
+            // cancellation; the warning is shown on the event thread.
             Thread.currentThread().interrupt();
         }
 
