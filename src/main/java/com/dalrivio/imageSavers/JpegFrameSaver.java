@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -187,12 +188,20 @@ public class JpegFrameSaver extends javax.swing.SwingWorker {
 			jpegParams = null;
 			metadata = null;
 			writerOutput.close();
+			writerOutput = null;
 			jpgWriter.dispose();
 			jpgWriter = null;
 
 		} catch (IOException e) {
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath
 					+ " : encountered IO exception " + e);
+			throw new UncheckedIOException(e);
+		} finally {
+			try {
+				if (writerOutput != null) writerOutput.close();
+			} catch (IOException e) {
+			}
+			if (jpgWriter != null) jpgWriter.dispose();
 		}
 		writerOutput = null;
 		imagePlusIcc = null;
@@ -282,13 +291,13 @@ public class JpegFrameSaver extends javax.swing.SwingWorker {
 			// New formatters are built on every call because SimpleDateFormat is not thread-safe
 			// and this runs on a worker thread. UTC keeps the stamp independent of the local zone.
 			TimeZone tz = TimeZone.getTimeZone("UTC");
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+			DateFormat df = new SimpleDateFormat("yyyy:MM:dd");
 			DateFormat tf = new SimpleDateFormat("HH:mm:ss");
 			df.setTimeZone(tz);
 			tf.setTimeZone(tz);
 
 			Date myDate = new Date();
-			// Gives "yyyy-MM-dd HH:mm:ss". The date part is already 10 characters for four-digit
+			// Gives "yyyy:MM:dd HH:mm:ss", the EXIF form. The date part is already 10 characters for four-digit
 			// years, so substring keeps all of it.
 			String creationTime = df.format(myDate).substring(0, 10) + " "
 					+ tf.format(myDate);
@@ -346,16 +355,24 @@ public class JpegFrameSaver extends javax.swing.SwingWorker {
 
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath
 					+ " : ImageReadException");
+			throw new RuntimeException(ex);
 
 		} catch (IOException ex) {
 
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath
 					+ " : IOException");
+			throw new UncheckedIOException(ex);
 
 		} catch (ImageWriteException e) {
 
 			ConsolePanel.writeLine("JPEG FRAME SAVER: " + outputPath
 					+ " : ImageWriteException");
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (combinedStream != null) combinedStream.close();
+			} catch (IOException e) {
+			}
 		}
 		finalJpgStream = null;
 		combinedStream = null;
@@ -366,8 +383,7 @@ public class JpegFrameSaver extends javax.swing.SwingWorker {
 
 		setProgress(Math.min(95, 100));
 
-		// Reached when neither pass was cancelled, even after a logged exception. Attempts are
-		// spaced 10 ms apart.
+		// Reached when neither pass was cancelled or failed. Attempts are spaced 10 ms apart.
 		if (tempFile != null) {
 
 			// retry until the temporary file can be removed
