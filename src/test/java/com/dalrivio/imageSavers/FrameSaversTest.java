@@ -17,6 +17,9 @@ import javax.imageio.plugins.tiff.ExifParentTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageInputStream;
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,5 +82,8 @@ class FrameSaversTest {
         BufferedImage jpegImage = ImageIO.read((File) jpegSaver.get());
         assertEquals(16, jpegImage.getWidth());
         assertTrue(Math.abs(jpegImage.getRaster().getSample(9, 2, 0) - 92) < 8);
+        String written = ((JpegImageMetadata) Imaging.getMetadata(new File(jpg)))
+                .findEXIFValue(TiffTagConstants.TIFF_TAG_DATE_TIME).getStringValue();
+        assertTrue(written.matches("\\d{4}:\\d{2}:\\d{2} \\d{2}:\\d{2}:\\d{2}"), written);
     }
 }
