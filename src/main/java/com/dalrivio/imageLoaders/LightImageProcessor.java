@@ -10,6 +10,7 @@ import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterImageFactory;
@@ -23,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTextArea;
 
 /**
  * Processes one JPEG light frame. It reads header and pixels, calibrates, demosaics active
@@ -85,9 +87,13 @@ final class LightImageProcessor extends ImageLoadTask2 {
 			 settings[1] = ImageIO.read(inputFile);
 		} catch (IOException ignored) {}
 
-		// settings[1] must hold a BufferedImage at this point. A read IOException is ignored, and
-		// ImageIO.read returns null when no reader fits, so either leaves this cast with nothing
-		// to work on.
+		// A read IOException, or no reader that fits, leaves no image: the user is warned and the
+		// load fails.
+		if (settings[1] == null) {
+			new WarningDialog().showFileWarning(new JTextArea("This file can't be read as an image."), inputFile);
+			this.setFailed(true);
+			return null;
+		}
 		int bandCount = ((BufferedImage)settings[1]).getRaster().getNumBands();
 		double imageStatistic = Statistics.maxImageValue(settings);
 		settings[23] = imageStatistic;
@@ -359,7 +365,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               catch (InterruptedException | CancellationException ejo) {this.setFailed(true);}
               catch (ExecutionException eep) {ModuleErrorDialog.showModuleError(eep, new String("NarrowbandExtractedHeaderAndImageObject"));
                  this.setFailed(true);}
-              if (this.isFailed()) {
+              if (this.isFailed() || settings == null) {
                   return null;
               }
               tmp = 75;
