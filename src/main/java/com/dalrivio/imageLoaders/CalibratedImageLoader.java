@@ -7,6 +7,7 @@ import com.dalrivio.dataCalibration.LightFrameCalibrator;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterImageFactory;
@@ -20,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTextArea;
 
 /**
  * Loads a frame with ImageIO and fills the shared settings array from its frame details. It then
@@ -177,6 +179,12 @@ public class CalibratedImageLoader extends ImageLoadTask2 {
             try {
                 super.settings[1] = ImageIO.read(super.inputFile);
             } catch (final IOException ignored) {
+            }
+            // An unreadable file leaves no image: the user is warned and the load fails.
+            if (super.settings[1] == null) {
+                new WarningDialog().showFileWarning(new JTextArea("This file can't be read as an image."), super.inputFile);
+                this.setFailed(true);
+                return null;
             }
             // The band count decides the branch. A multi-band image always takes the first branch,
             // even with CFA handling active.
