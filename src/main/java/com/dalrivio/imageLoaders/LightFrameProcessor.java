@@ -10,6 +10,7 @@ import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.DemosaicWorker;
 import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterImageFactory;
@@ -23,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTextArea;
 
 /**
  * Loads one light frame and fills the shared settings array slot by slot. The frame then passes
@@ -125,12 +127,17 @@ public class LightFrameProcessor extends ImageLoadTask2 {
         settings[22] = frameDetailsLoader.getCompressed();
         frameDetailsLoader.reset();
         frameDetailsLoader = null;
-        // If reading throws an IOException, the exception is ignored and slot 1 keeps whatever it
-        // held before.
+        // A read IOException, or no reader that fits, leaves no image: the user is warned and the
+        // load fails.
         try {
             settings[1] = ImageIO.read(this.inputFile);
         }
         catch (IOException e) {
+        }
+        if (settings[1] == null) {
+            new WarningDialog().showFileWarning(new JTextArea("This file can't be read as an image."), this.inputFile);
+            this.setFailed(true);
+            return null;
         }
         // The band count is read before the alpha channel is removed. A four-band image therefore
         // still counts as multi-band in the branch test below, and it takes the first path even
@@ -599,7 +606,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
                 this.setFailed(true);
             }
             cloneWorker = null;
-            if (this.isFailed()) {
+            if (this.isFailed() || settings == null) {
                 return null;
             }
             displayPercent = 75;
