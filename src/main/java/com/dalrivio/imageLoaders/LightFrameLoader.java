@@ -7,6 +7,7 @@ import com.dalrivio.backgroundAnalysis.ImageNormalizer;
 import com.dalrivio.demosaic.CfaImageCreator;
 import com.dalrivio.demosaic.MonochromeCfaToThreeBandedRasterWorker;
 import com.dalrivio.exceptionHandlers.ModuleErrorDialog;
+import com.dalrivio.exceptionHandlers.WarningDialog;
 import com.dalrivio.frameDetails.FrameDetailsLoader;
 import com.dalrivio.statistics.Statistics;
 import com.dalrivio.tools.RasterImageFactory;
@@ -20,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
+import javax.swing.JTextArea;
 
 /**
  * Loads a PNG light frame into the shared settings array and runs calibration. Linear or debayer
@@ -79,6 +81,13 @@ public class LightFrameLoader extends ImageLoadTask2
 			settings[1] = ImageIO.read(inputFile);
 		}
 		catch(IOException ioe){}
+		// An unreadable file leaves no image: the user is warned and the load fails.
+		if(settings[1] == null)
+		{
+			new WarningDialog().showFileWarning(new JTextArea("This file can't be read as an image."), inputFile);
+			setFailed(true);
+			return null;
+		}
 		int numberOfChannels = ((BufferedImage)settings[1]).getRaster().getNumBands(); 
 		// Four-band images are replaced by a copy before the maximum is taken, so slot 23
 		// describes the image that is actually processed.
