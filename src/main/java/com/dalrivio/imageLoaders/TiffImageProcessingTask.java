@@ -93,15 +93,18 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 		frameDetails.reset();
 		frameDetails = null;
 		try {
-			// Only an IOException sends control to the fallback reader below.
+			// An IOException or no image sends control to the fallback reader below.
 			settings[1] = ImageIO.read(inputFile);
+			if (settings[1] == null) imageRead = 0;
 		} catch (final IOException e) {
 			imageRead = 0;
 		}
 		if (imageRead == 0) {
 			// fall back to the GeoSolutions TIFF reader
+			ImageInputStream imageInputStream = null;
+			ImageReader tiffReader = null;
 			try {
-				ImageInputStream imageInputStream = ImageIO.createImageInputStream(inputFile);
+				imageInputStream = ImageIO.createImageInputStream(inputFile);
 
 				ImageReader reader = null;
 
@@ -115,7 +118,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 						break;
 					}
 				}
-				ImageReader tiffReader = reader;
+				tiffReader = reader;
 				reader = null;
 
 				TIFFImageReadParam readParam = (TIFFImageReadParam) tiffReader.getDefaultReadParam();
@@ -138,6 +141,13 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				imageRead = 1;
 			} catch (final IOException e) {
 				imageRead = 0;
+				if (tiffReader != null) tiffReader.dispose();
+				if (imageInputStream != null) {
+					try {
+						imageInputStream.close();
+					} catch (final IOException closeFailed) {
+					}
+				}
 			}
 		}
 		// Both readers failed: the user is warned, the task is marked failed and null is returned.
@@ -598,7 +608,7 @@ final class TiffImageProcessingTask extends ImageLoadTask2 {
 				setFailed(true);
 			}
 			drizzleCloneWorker = null;
-			if (isFailed()) {
+			if (isFailed() || settings == null) {
 				return null;
 			}
 			if ((progressValue = 75) != lastProgress) {
