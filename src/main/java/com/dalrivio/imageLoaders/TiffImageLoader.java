@@ -103,8 +103,8 @@ public class TiffImageLoader extends ImageLoadTask2
 				// create the image
 				settings[1] = ImageIO.read(inputFile);
 
-				// indicate the image was read without error
-				imageLoaded = true;
+				// indicate the image was read without error; no image also takes the fallback
+				imageLoaded = settings[1] != null;
 			}
 
 			// if an error is encountered
@@ -117,10 +117,12 @@ public class TiffImageLoader extends ImageLoadTask2
 			// the file with its default read parameters.
 			if(!imageLoaded)
 			{
+				ImageInputStream iis = null;
+				ImageReader tiffReader = null;
 				try
 				{
 					// open an input stream on the image file
-					ImageInputStream iis = ImageIO.createImageInputStream(inputFile);
+					iis = ImageIO.createImageInputStream(inputFile);
 
 					// get Tiff readers as an Iterator
 					Iterator it = ImageIO.getImageReadersByFormatName("TIFF");
@@ -142,7 +144,7 @@ public class TiffImageLoader extends ImageLoadTask2
 					}
 
 					// convert generic Reader to TIFFImageReader type reference
-					ImageReader tiffReader = reader;
+					tiffReader = reader;
 
 					// get the reader parameters
 					TIFFImageReadParam param2 = (TIFFImageReadParam)tiffReader.getDefaultReadParam();
@@ -179,6 +181,19 @@ public class TiffImageLoader extends ImageLoadTask2
 				catch(IOException ioe)
 				{
 					imageLoaded = false;
+
+					// release the reader and the stream of the failed read
+					if(tiffReader != null) tiffReader.dispose();
+					if(iis != null)
+					{
+						try
+						{
+							iis.close();
+						}
+						catch(IOException closeFailed)
+						{
+						}
+					}
 				}
 			}
 
