@@ -77,6 +77,8 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         try {
             reader.open(inputFile);
         } catch (IOException ex) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("CanonCr2Reader"));
+            this.setFailed(true);
         }
 
         if (this.isFailed()) {
@@ -93,6 +95,8 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         try {
             settings[0] = reader.getDescription();
         } catch (IOException ex) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("CanonCr2Reader"));
+            this.setFailed(true);
         }
 
         if (this.isFailed()) {
@@ -143,6 +147,8 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         try {
             reader.decodeRaw(targetName, true);
         } catch (IOException ex) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("CanonCr2Reader"));
+            this.setFailed(true);
         }
 
         if (this.isFailed()) {
@@ -461,7 +467,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
             this.setFailed(true);
         }
 
-        if (this.isFailed()) {
+        if (this.isFailed() || settings == null) {
             return null;
         }
 
