@@ -72,6 +72,8 @@ final class ImageLoadTask extends ImageLoadTask2 {
         try {
             reader.open(inputFile);
         } catch (IOException e) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("CanonCr2Reader"));
+            setFailed(true);
         }
         if (isFailed()) {
             return null;
@@ -89,6 +91,8 @@ final class ImageLoadTask extends ImageLoadTask2 {
         try {
             settings[0] = reader.getDescription();
         } catch (IOException e2) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(e2), new String("CanonCr2Reader"));
+            setFailed(true);
         }
         if (isFailed()) {
             return null;
@@ -146,6 +150,8 @@ final class ImageLoadTask extends ImageLoadTask2 {
         try {
             reader.decodeRaw(targetName, false);
         } catch (IOException e) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(e), new String("CanonCr2Reader"));
+            setFailed(true);
         }
         if (isFailed()) {
             return null;
