@@ -83,8 +83,12 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         this.progress.setProgress(progress);
         RawConverter rawConverter = new RawConverter();
         try {
+        try {
             rawConverter.open(inputFile);
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
+            setFailed(true);
+        }
         if (isFailed()) 
             return null;
         progress = 5;
@@ -96,7 +100,10 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         }
         try {
             settings[0] = rawConverter.readHeader();
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
+            setFailed(true);
+        }
         if (isFailed()) 
             return null;
         progress = 10;
@@ -168,7 +175,10 @@ final class FrameProcessingTask extends ImageLoadTask2 {
         }
         try {
             rawConverter.decode(targetName);
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+            ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
+            setFailed(true);
+        }
         if (isFailed()) 
             return null;
         progress = 43;
@@ -419,7 +429,7 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             setFailed(true);
         }
         bem = null;
-        if (isFailed()) 
+        if (isFailed() || settings == null) 
             return null;
         progress = 70;
         if (progress != prevProgress && AstroPixelProcessor.progressThrottle.allowUpdate()) {
@@ -551,10 +561,13 @@ final class FrameProcessingTask extends ImageLoadTask2 {
             prevProgress = progress;
             this.progress.setProgress(progress);
         }
-        // The converter is closed here because nothing after this point reads from it.
+        // The converter is closed here, and on every earlier way out, because nothing after this
+        // point reads from it.
+        } finally {
         try {
             rawConverter.close();
         } catch (IOException ex) {}
+        }
         rawConverter = null;
         // Alignment runs only when unaligned files are to be removed and frame data exists. Its
         // result replaces settings.
