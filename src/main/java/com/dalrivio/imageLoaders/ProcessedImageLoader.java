@@ -42,10 +42,12 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		settings[16] = inputFile;
 		RawConverter var_RawConverter = new RawConverter();
 		try {
-			// An IOException here is swallowed, and the pipeline goes on with whatever the
-			// converter holds. Only isFailed() can stop it.
+		try {
+			// An IOException here is reported and fails the load.
 			var_RawConverter.open(inputFile);
 		} catch (IOException ex) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
+			setFailed(true);
 		}
 		if (isFailed()) {
 			return null;
@@ -63,6 +65,8 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		try {
 			settings[0] = var_RawConverter.readHeader();
 		} catch (IOException ex) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
+			setFailed(true);
 		}
 		if (isFailed()) {
 			return null;
@@ -149,6 +153,8 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 		try {
 			var_RawConverter.decode(targetName);
 		} catch (IOException ex) {
+			ModuleErrorDialog.showModuleError(new ExecutionException(ex), new String("RawConverter"));
+			setFailed(true);
 		}
 		if (isFailed()) {
 			return null;
@@ -445,10 +451,12 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			progress.setProgress(completionPercentage);
 		}
 
+		} finally {
 		try {
-			// A failed save is ignored, and the result is still returned.
+			// The converter is closed on every way out, a failed close is ignored.
 			var_RawConverter.close();
 		} catch (IOException ex) {
+		}
 		}
 		var_RawConverter = null;
 
