@@ -91,6 +91,7 @@ public class RawFrameLoader extends ImageLoadTask2 {
         progress.setProgress(currentRatio);
         // Loads the RAW/DNG file
         LibRawConverter converter = new LibRawConverter();
+        try {
         converter.load(inputFile);
         if (isFailed()) {
             frameBundle = null;
@@ -531,9 +532,11 @@ public class RawFrameLoader extends ImageLoadTask2 {
             frameBundle = null;
             return frameBundle;
         }
-        // Release converter resources
+        // Release converter resources, on every way out
+        } finally {
         converter.finish();
         converter.close();
+        }
         settings[16] = inputFile;
         progress.setProgress(100);
         frameBundle = prepareTask(useFlatFrame, settings);
