@@ -78,6 +78,8 @@ public class RawImagePipeline extends ImageLoadTask2 {
         progress.setProgress(progressValue);
 
         LibRawConverter lc = new LibRawConverter();
+        Object[] objDrizzleWorkerOutput;
+        try {
         
         //*********************************************************************
         //Load image
@@ -611,7 +613,7 @@ public class RawImagePipeline extends ImageLoadTask2 {
                 return null;
             }
         }
-        Object[] objDrizzleWorkerOutput = null;
+        objDrizzleWorkerOutput = null;
         try {
             objDrizzleWorkerOutput = (Object[]) dcw.get();
         } catch (InterruptedException | CancellationException swInterrupt) {
@@ -622,13 +624,13 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
         dcw = null;
 
-        // The worker returns a new settings array, which replaces the old one. If get() failed,
-        // settings becomes null here, and only the failure check below keeps later code from
-        // indexing into it.
+        // The worker returns a new settings array, which replaces the old one. If get() failed or
+        // the clone returned null, settings becomes null here, and only the check below keeps
+        // later code from indexing into it.
         settings = objDrizzleWorkerOutput;
         objDrizzleWorkerOutput = null;    
         
-        if(isFailed()) {
+        if(isFailed() || settings == null) {
             return null;
         }
 
@@ -850,9 +852,11 @@ public class RawImagePipeline extends ImageLoadTask2 {
         }
      
         // The converter is released only after the last stage that uses it, which is the hole fix
-        // that receives lc.
+        // that receives lc, or on any earlier way out.
+        } finally {
         lc.finish();
         lc.close();
+        }
         if(isFailed()) {
             return null;
         }
