@@ -1251,7 +1251,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                             ModuleErrorDialog.showModuleError(ex, new String("NarrowbandExtractedHeaderAndImageObject"));
                             setFailed(true);
                         }
-                        if (isFailed()) {
+                        if (isFailed() || settings == null) {
                             return null;
                         }
                         progress.setProgress(85);
