@@ -2,6 +2,7 @@ package com.dalrivio.imageLoaders;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.Gui;
@@ -14,9 +15,17 @@ import com.dalrivio.rawConversion.LibRawConverterTest;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JDialog;
 
 import javax.swing.SwingUtilities;
 
@@ -39,12 +48,55 @@ class FrameLoaderTest {
 
     /** The same with a master dark, as a light is loaded with the one master it has assigned. */
     static Raster load(String type, String mode, File file, String pattern, String demosaic, File dark, String darkType) throws Exception {
+        return ((BufferedImage) frame(type, mode, file, pattern, demosaic, dark, darkType)[1]).getRaster();
+    }
+
+    static Object[] frame(String type, String mode, File file, String pattern, String demosaic, File dark, String darkType) {
         FrameLoader.licensed = true;   // the flag a passed licence check sets
         FrameLoader loader = new FrameLoader(type, mode, false, file, 1.0, 1.0, 1.0, false, demosaic, pattern, false, false,
                 dark != null, dark, darkType, false, null, "", false, null, "", false, null, "", false, null, 0, null, "", "", false,
                 false, false, 0.0, 0.0, "", false, "", "", "", "", "", false, 0.0, "", false, null, false, null,
                 null, false, 0.0, false, 0.0, false, 0.0, false);
-        return ((BufferedImage) ((Object[]) loader.call())[1]).getRaster();
+        return (Object[]) loader.call();
+    }
+
+    /** A file that can't be decoded ends its load without an image: a JPEG or PNG with a warning, a cut raw file with its reader's error. */
+    @Test
+    void endsTheLoadOfAFileThatCantBeDecoded(@TempDir Path dir) throws Exception {
+        List<String> titles = new CopyOnWriteArrayList<>();
+        Set<Window> seen = new HashSet<>();
+        Thread closer = new Thread(() -> {   // closes each warning and error dialog the loads show, keeping its title, once it has shown a while (a loader shows it off the event thread)
+            while (true) {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog d && d.isShowing() && (d.getTitle().contains("error in module") || d.getTitle().equals("Warning!")) && !seen.add(d))
+                        SwingUtilities.invokeLater(() -> {
+                            if (d.isShowing()) titles.add(d.getTitle());
+                            d.dispose();
+                        });
+                try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+            }
+        });
+        closer.start();
+        boolean loaded = AstroPixelProcessor.libRawLoaded;
+        AstroPixelProcessor.libRawLoaded = false;
+        try {
+            String[][] cases = {{"JPEG image", "jpg", "Warning!"}, {"PNG image", "png", "Warning!"},
+                {"Canon CR2 image", "cr2", " Encountered error in module CanonCr2Reader"}, {"Nikon NEF image", "nef", " Encountered error in module RawConverter"}};
+            for (String[] c : cases) {
+                File file = dir.resolve("broken." + c[1]).toFile();
+                byte[] raw = c[1].equals("cr2") ? LibRawConverterTest.cr2(24, 22) : LibRawConverterTest.dng(24, 22);
+                Files.write(file.toPath(), c[2].equals("Warning!") ? "no image in here".getBytes() : Arrays.copyOf(raw, c[1].equals("cr2") ? 200 : 100));
+                for (String mode : new String[] {"linearImage", "rawLinearImage"}) {
+                    titles.clear();
+                    Thread.interrupted();   // a load that failed leaves the loading thread interrupted
+                    assertNull(frame(c[0], mode, file, "", "", null, ""), c[0] + " " + mode);
+                    assertEquals(List.of(c[2]), titles.stream().distinct().toList(), c[0] + " " + mode);
+                }
+            }
+        } finally {
+            AstroPixelProcessor.libRawLoaded = loaded;
+            closer.interrupt();
+        }
     }
 
     /** 16 bits mono and a Bayer FITS frame, the latter demosaiced bilinearly to its flat colours. */
