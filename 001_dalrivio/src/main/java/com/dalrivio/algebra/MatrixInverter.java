@@ -36,6 +36,7 @@ public class MatrixInverter {
 				ModuleErrorDialog.showModuleError(e, "MatrixInverseLuMT");
 				return false;
 			} catch (InterruptedException | CancellationException ignored) {
+				if (ignored instanceof InterruptedException) Thread.currentThread().interrupt();
 				return false;
 			}
 			ParallelLuSolver.unflatten(flatMatrix, matrix_);
@@ -65,6 +66,7 @@ public class MatrixInverter {
 			ModuleErrorDialog.showModuleError(e, "MatrixInverseLuMT");
 			return false;
 		} catch (InterruptedException | CancellationException ignored) {
+			if (ignored instanceof InterruptedException) Thread.currentThread().interrupt();
 			return false;
 		}
 	}
