@@ -1388,8 +1388,13 @@ public class  LightFrameCalibrator implements Runnable{
 		
 						activeScaleTable = (double[]) darkScaleWorker.get();
 					}
-					catch (InterruptedException | ExecutionException | CancellationException e) {
+					catch (InterruptedException | CancellationException e) {
 						
+						setAborted(true);
+					}
+					catch (ExecutionException e) {
+						
+						ModuleErrorDialog.showModuleError(e, "DarkScaleWorker");
 						setAborted(true);
 					}
 					
@@ -1616,8 +1621,13 @@ public class  LightFrameCalibrator implements Runnable{
 		
 						activeScaleTable = (double[]) darkScaleWorker.get();
 					}
-					catch (InterruptedException | ExecutionException | CancellationException e) {
+					catch (InterruptedException | CancellationException e) {
 						
+						setAborted(true);
+					}
+					catch (ExecutionException e) {
+						
+						ModuleErrorDialog.showModuleError(e, "DarkScaleWorker");
 						setAborted(true);
 					}
 					
