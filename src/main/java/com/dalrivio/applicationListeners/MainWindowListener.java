@@ -118,24 +118,23 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 	public void windowDeiconified(WindowEvent e) {
 		// When Main Application Window de-minimise, all windows de-minimise.
 		if (AstroPixelProcessor.frameListFrame != null) {
-			// Only windows that are exactly ICONIFIED are restored to NORMAL; the others keep
-			// their current state.
-			if (AstroPixelProcessor.frameListFrame.getExtendedState() == JFrame.ICONIFIED) {
+			// Every window whose state includes ICONIFIED is restored; a maximized bit is kept.
+			if ((AstroPixelProcessor.frameListFrame.getExtendedState() & JFrame.ICONIFIED) != 0) {
 				AstroPixelProcessor.frameListFrame.setState(JFrame.NORMAL);
 			}
 		}
 		if (AstroPixelProcessor.cpuViewerFrame != null) {
-			if (AstroPixelProcessor.cpuViewerFrame.getExtendedState() == JFrame.ICONIFIED) {
+			if ((AstroPixelProcessor.cpuViewerFrame.getExtendedState() & JFrame.ICONIFIED) != 0) {
 				AstroPixelProcessor.cpuViewerFrame.setState(JFrame.NORMAL);
 			}
 		}
 		if (AstroPixelProcessor.openGlViewerFrame != null) {
-			if (AstroPixelProcessor.openGlViewerFrame.getExtendedState() == JFrame.ICONIFIED) {
+			if ((AstroPixelProcessor.openGlViewerFrame.getExtendedState() & JFrame.ICONIFIED) != 0) {
 				AstroPixelProcessor.openGlViewerFrame.setState(JFrame.NORMAL);
 			}
 		}
 		if (AstroPixelProcessor.consolePanel.getFrame() != null) {
-			if (AstroPixelProcessor.consolePanel.getFrame().getExtendedState() == JFrame.ICONIFIED) {
+			if ((AstroPixelProcessor.consolePanel.getFrame().getExtendedState() & JFrame.ICONIFIED) != 0) {
 				AstroPixelProcessor.consolePanel.getFrame().setState(JFrame.NORMAL);
 			}
 		}
