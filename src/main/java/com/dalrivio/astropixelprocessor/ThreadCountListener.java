@@ -29,7 +29,7 @@ class ThreadCountListener implements ChangeListener {
 			// Written first so that the label, the libraries and the executors all read the same
 			// value.
 			AstroPixelProcessor.threadCount = value;
-			processor.threadLabel.setText("using " + AstroPixelProcessor.numberFormat.format(AstroPixelProcessor.threadCount) + " threads");
+			processor.threadLabel.setText("using " + AstroPixelProcessor.threadCount + " threads");
 			EjmlConcurrency.setMaxThreads(AstroPixelProcessor.threadCount);
 			ConcurrencyUtils.setNumberOfThreads(AstroPixelProcessor.threadCount);
 
