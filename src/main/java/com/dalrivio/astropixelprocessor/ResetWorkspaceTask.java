@@ -20,7 +20,7 @@ class ResetWorkspaceTask implements Runnable
       {
          consolePanel.removeConsoleTab();
       }
-      JFrame cv = consolePanel.getFrame();
+      JFrame cv = consolePanel != null ? consolePanel.getFrame() : null;
       if( cv != null ) { cv.dispose(); }
       if( tabbedPane.getTabCount() == 3) {
          tabbedPane.removeTabAt(2);
