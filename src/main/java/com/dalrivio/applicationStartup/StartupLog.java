@@ -59,9 +59,10 @@ public class StartupLog
 	{
 		long endTime = System.currentTimeMillis();
 		
-		int hour = LocalDateTime.now().getHour();
-		int minute = LocalDateTime.now().getMinute();
-		int second = LocalDateTime.now().getSecond();
+		LocalDateTime now = LocalDateTime.now();
+		int hour = now.getHour();
+		int minute = now.getMinute();
+		int second = now.getSecond();
 		
 		// This timestamp, without the " - " suffix, is built into the message below before
 		// appendLog overwrites the field.
@@ -81,9 +82,10 @@ public class StartupLog
 	
 	private static void updateTimestamp()
 	{
-		int hour = LocalDateTime.now().getHour();
-		int minute = LocalDateTime.now().getMinute();
-		int second = LocalDateTime.now().getSecond();
+		LocalDateTime now = LocalDateTime.now();
+		int hour = now.getHour();
+		int minute = now.getMinute();
+		int second = now.getSecond();
 		
 		StartupLog.timestamp = 	  AstroPixelProcessor.twoDigitFormat.format(hour)
 								+ ":" + AstroPixelProcessor.twoDigitFormat.format(minute)
