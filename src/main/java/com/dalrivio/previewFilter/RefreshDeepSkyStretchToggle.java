@@ -17,8 +17,10 @@ class RefreshDeepSkyStretchToggle implements Runnable {
      */
     @Override
     public void run() {
-        MainWindow.previewPanel.removeAll();
-        MainWindow.previewPanel.add(PreviewFilter.stretchControls, BorderLayout.NORTH);
+        if (PreviewFilter.stretchControls != null) {
+            MainWindow.previewPanel.removeAll();
+            MainWindow.previewPanel.add(PreviewFilter.stretchControls, BorderLayout.NORTH);
+        }
 
         // When the controls or the checkbox are null, previewEnabled keeps its previous value and
         // nothing is logged.
