@@ -56,15 +56,7 @@ class CombineRgbTest {
         click(window, "add");
         Gui.choose(channels);
         // the composite formula of each file: red, green, blue
-        for (int formula = 1; formula <= 3; formula++) {
-            JFrame dialog = waitFor(() -> frame("Choose a composite formula and assign the used filter"));
-            int chosen = formula;
-            SwingUtilities.invokeAndWait(() -> {
-                find(dialog, JComboBox.class, c -> "custom".equals(c.getItemAt(0))).setSelectedIndex(chosen);
-                find(dialog, AbstractButton.class, b -> "Ok".equals(b.getActionCommand())).doClick();
-            });
-            waitFor(() -> dialog.isDisplayable() ? null : true);
-        }
+        for (int formula = 1; formula <= 3; formula++) answer(formula);
 
         // the combine is shown: each star in its own colour over a grey background
         Raster shown = waitFor(() -> PreviewFilter.imageData != null && "temporary result of RGB combine".equals(PreviewFilter.imageData[0])
@@ -94,6 +86,44 @@ class CombineRgbTest {
         });
         click(window, "close");
         waitFor(() -> MainWindow.combineRgbListener.workState == null ? true : null);
+    }
+
+    /** A file already in four channels is added once more: each of its four channels is offered again. */
+    @Test
+    void aFileInFourChannelsIsOfferedAgain() throws Exception {
+        StartedProgram.start();
+        FrameLoader.licensed = true;
+        MainWindow.workDirectory = dir.toFile();
+        File red = star(dir.resolve("r.fits").toFile(), 8, 8);
+        Gui.tool("combineRGB");
+        JFrame window = waitFor(() -> frame("Combine RGB"));
+        ChannelController controller = waitFor(() -> MainWindow.combineRgbListener.workState);
+        // the file as red, then again as green, then its two channels again as blue and luminance
+        int[][] rounds = { { 1 }, { 2 }, { 3, 4 } };
+        int[] channels = { 1, 2, 4 };
+        for (int round = 0; round < rounds.length; round++) {
+            click(window, "add");
+            Gui.choose(red);
+            for (int formula : rounds[round]) answer(formula);
+            int expected = channels[round];
+            waitFor(() -> controller.rows.size() == expected && find(window, AbstractButton.class, b -> "add".equals(b.getActionCommand())).isEnabled() ? true : null);
+        }
+        click(window, "add");
+        Gui.choose(red);
+        for (int channel = 0; channel < 4; channel++) answer(-1);
+        assertEquals(4, controller.rows.size());
+        click(window, "close");
+        waitFor(() -> MainWindow.combineRgbListener.workState == null ? true : null);
+    }
+
+    /** Answers the next composite formula dialog with the formula at that index, or cancels it when the index is negative. */
+    private static void answer(int formula) throws Exception {
+        JFrame dialog = waitFor(() -> frame("Choose a composite formula and assign the used filter"));
+        SwingUtilities.invokeAndWait(() -> {
+            if (formula >= 0) find(dialog, JComboBox.class, c -> "custom".equals(c.getItemAt(0))).setSelectedIndex(formula);
+            find(dialog, AbstractButton.class, b -> (formula >= 0 ? "Ok" : "cancel").equals(b.getActionCommand())).doClick();
+        });
+        waitFor(() -> dialog.isDisplayable() ? null : true);
     }
 
     interface Pixels {
