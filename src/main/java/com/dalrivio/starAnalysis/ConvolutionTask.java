@@ -224,7 +224,7 @@ public class ConvolutionTask implements Runnable {
 		if(chunk < 32) {
 			// use bins of about 32 rows instead.
 			//
-			BINS = height / 32;
+			BINS = Math.max(1, height / 32);
 			chunk = (height - 14) / BINS;
 			extra = (height - 14) % BINS;
 		}
