@@ -56,4 +56,23 @@ public class StarAnalysisTest {
         assertEquals(400, result[4]);
         assertEquals(300, result[5]);
     }
+
+    @Test
+    void analysesAFrameUnder32RowsTall() throws Exception {
+        AnalysisBufferPool.memoryBudget = (long) 512 * 1024 * 1024 - 1;
+        SortCalibration.calibrateAndInstall(false);
+        double[][] stars = new double[12][];
+        for (int i = 0; i < stars.length; i++) stars[i] = new double[] {20 + 30 * i, 15, 20000};
+        // the top 30 rows of a star field
+        BufferedImage strip = new BufferedImage(400, 30, BufferedImage.TYPE_USHORT_GRAY);
+        strip.getRaster().setRect(starField(stars, 5).getRaster());
+        Object[] frameData = new Object[50];
+        frameData[1] = strip;
+        StarAnalysisTask2 task = new StarAnalysisTask2(frameData, false, "strip.fits", false, 1000, false, 4);
+        AstroPixelProcessor.primaryExecutor.submit(task);
+        Object[] result = ((Object[][]) task.get())[0];
+        assertTrue((Boolean) result[6]);
+        assertTrue((Integer) result[0] >= 10, "stars found: " + result[0]);
+        assertEquals(30, result[5]);
+    }
 }
