@@ -340,12 +340,9 @@ public class StarCandidateFinder implements Callable {
                 ModuleErrorDialog.showModuleError(ee, "IdentifyStarsWorkerStepOneWorker");
             }
             if (Thread.currentThread().isInterrupted()) {
-                for (int c = 0; c < AstroPixelProcessor.threadCount; ++c) {
-                    if (f != null) {
-                        if (!f.isDone()) {
-                            f.cancel(true);
-                        }
-                        f = null;
+                for (Future<?> c : futures) {
+                    if (!c.isDone()) {
+                        c.cancel(true);
                     }
                 }
                 return null;
@@ -455,12 +452,9 @@ public class StarCandidateFinder implements Callable {
                 ModuleErrorDialog.showModuleError(ee, "IdentifyStarsWorkerStepTwoWorker");
             }
             if (Thread.currentThread().isInterrupted()) {
-                for (int c = 0; c < AstroPixelProcessor.threadCount; ++c) {
-                    if (f != null) {
-                        if (!f.isDone()) {
-                            f.cancel(true);
-                        }
-                        f = null;
+                for (Future<?> c : futures) {
+                    if (!c.isDone()) {
+                        c.cancel(true);
                     }
                 }
                 return null;
@@ -543,12 +537,9 @@ public class StarCandidateFinder implements Callable {
                 ModuleErrorDialog.showModuleError(ee, "IdentifyStarsWorkerStepThreeWorker");
             }
             if (Thread.currentThread().isInterrupted()) {
-                for (int c = 0; c < AstroPixelProcessor.threadCount; ++c) {
-                    if (f != null) {
-                        if (!f.isDone()) {
-                            f.cancel(true);
-                        }
-                        f = null;
+                for (Future<?> c : futures) {
+                    if (!c.isDone()) {
+                        c.cancel(true);
                     }
                 }
                 return null;
