@@ -46,9 +46,8 @@ public class StarProximityFilter implements Runnable {
             // This is the base per-zone quota, rounded up: maxStars 100 gives r = ceil(100 / 9) =
             // 12.
             int r = (int) Math.ceil((analyser.maxStars / (double)(nx * ny)));
-            // Each zone buffer holds at most 50 * r candidates; once a zone is full, later stars
-            // are not collected, so its threshold comes only from the first 50 * r stars in list
-            // order.
+            // Each zone buffer holds at most 50 * r candidates; once a zone is full, a later star
+            // replaces its faintest record when it is brighter.
             float[][] z00 = new float[50 * r][33];
             float[][] z10 = new float[50 * r][33];
             float[][] z20 = new float[50 * r][33];
@@ -68,51 +67,69 @@ public class StarProximityFilter implements Runnable {
 
                     if (x <= sx) {
                         if (y <= sy) {
-                            if (c00 < 50 * r) {
+                            if (c00 >= 50 * r) {
+                                keepBrightest(z00, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z00[c00], 0, 33);
                                 c00++;
                             }
                         } else if (y > sy && y <= 2 * sy) {
-                            if (c01 < 50 * r) {
+                            if (c01 >= 50 * r) {
+                                keepBrightest(z01, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z01[c01], 0, 33);
                                 c01++;
                             }
                         } else if (y > 2 * sy) {
-                            if (c02 < 50 * r) {
+                            if (c02 >= 50 * r) {
+                                keepBrightest(z02, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z02[c02], 0, 33);
                                 c02++;
                             }
                         }
                     } else if (x > sx && x <= 2 * sx) {
                         if (y <= sy) {
-                            if (c10 < 50 * r) {
+                            if (c10 >= 50 * r) {
+                                keepBrightest(z10, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z10[c10], 0, 33);
                                 c10++;
                             }
                         } else if (y > sy && y <= 2 * sy) {
-                            if (c11 < 50 * r) {
+                            if (c11 >= 50 * r) {
+                                keepBrightest(z11, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z11[c11], 0, 33);
                                 c11++;
                             }
                         } else if (y > 2 * sy) {
-                            if (c12 < 50 * r) {
+                            if (c12 >= 50 * r) {
+                                keepBrightest(z12, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z12[c12], 0, 33);
                                 c12++;
                             }
                         }
                     } else if (x > 2 * sx) {
                         if (y <= sy) {
-                            if (c20 < 50 * r) {
+                            if (c20 >= 50 * r) {
+                                keepBrightest(z20, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z20[c20], 0, 33);
                                 c20++;
                             }
                         } else if (y > sy && y <= 2 * sy) {
-                            if (c21 < 50 * r) {
+                            if (c21 >= 50 * r) {
+                                keepBrightest(z21, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z21[c21], 0, 33);
                                 c21++;
                             }
                         } else if (y > 2 * sy) {
-                            if (c22 < 50 * r) {
+                            if (c22 >= 50 * r) {
+                                keepBrightest(z22, analyser.starList[i]);
+                            } else {
                                 System.arraycopy(analyser.starList[i], 0, z22[c22], 0, 33);
                                 c22++;
                             }
@@ -371,5 +388,17 @@ public class StarProximityFilter implements Runnable {
             }
         }
         ConsolePanel.writeLine("3) ANALYSE STARS: " + analyser.label + ": removed stars that are too close to each other successffully: " + (scratchIndexX - analyser.scratchIndexL) + " stars removed");
+    }
+
+    private static void keepBrightest(float[][] zone, float[] star) {
+        int faintest = 0;
+        for (int k = 1; k < zone.length; k++) {
+            if (zone[k][5] < zone[faintest][5]) {
+                faintest = k;
+            }
+        }
+        if (zone.length > 0 && star[5] > zone[faintest][5]) {
+            System.arraycopy(star, 0, zone[faintest], 0, 33);
+        }
     }
 }
