@@ -221,12 +221,12 @@ class StarProfileWorker implements Runnable{
                     // maximum.
                     task.image.starList[p][29]=wfwidth;
                     final float HM = task.image.starList[p][7] = (float) (0.5 * (task.image.starList[p][3] - background));
-                    // These stay at plus or minus 24 when no crossing is found within 24 pixels,
-                    // which gives a width of 48.
-                    float x1 = -medianSumRadius;
-                    float x2 = medianSumRadius;
-                    float y1 = -medianSumRadius;
-                    float y2 = medianSumRadius;
+                    // These stay at the window's edges, 0 and 48, when no crossing is found within
+                    // 24 pixels, which gives a width of 48.
+                    float x1 = 0;
+                    float x2 = kernelSize;
+                    float y1 = 0;
+                    float y2 = kernelSize;
 
                     // Walks left from the peak along the centre row and interpolates linearly
                     // between the first sample below half maximum and its inner neighbour. For
