@@ -75,4 +75,27 @@ public class StarAnalysisTest {
         assertTrue((Integer) result[0] >= 10, "stars found: " + result[0]);
         assertEquals(30, result[5]);
     }
+
+    @Test
+    void measuresAStarRunningIntoABarAtLeastAsWideAsTheStar() throws Exception {
+        AnalysisBufferPool.memoryBudget = (long) 512 * 1024 * 1024 - 1;
+        SortCalibration.calibrateAndInstall(false);
+        BufferedImage image = starField(randomStars(60, 3), 5);
+        // a star at (200, 150) whose row runs on to the right as a bar brighter than its half maximum
+        for (int y = 142; y <= 158; y++) {
+            for (int x = 192; x < 240; x++) {
+                double star = 20000 * Math.exp(-((x - 200.0) * (x - 200.0) + (y - 150.0) * (y - 150.0)) / (2 * 1.6 * 1.6));
+                double bar = x > 200 && Math.abs(y - 150) <= 1 ? 25000 : 0;
+                image.getRaster().setSample(x, y, 0, (int) Math.max(image.getRaster().getSample(x, y, 0), 1000 + bar + star));
+            }
+        }
+        Object[] frameData = new Object[50];
+        frameData[1] = image;
+        StarAnalysisTask2 task = new StarAnalysisTask2(frameData, false, "bar.fits", false, 1000, false, 4);
+        AstroPixelProcessor.primaryExecutor.submit(task);
+        Object[] result = ((Object[][]) task.get())[0];
+        float[] barStar = null;
+        for (float[] star : (float[][]) result[3]) if (Math.abs(star[2] - 150) < 3 && star[1] > 195 && star[1] < 240) barStar = star;
+        assertTrue(barStar[16] >= 3.77, "width along the bar: " + barStar[16]);
+    }
 }
