@@ -3318,6 +3318,10 @@ public class IntegrationTask implements Callable {
                             setEnabled(true);
                         }
                         readerFutures[backgroundStack] = null;
+                        if (getEnabled()) {
+                            cleanupAfterCancel();
+                            return null;
+                        }
                         for (int frameRow = 0; frameRow < frameCount; frameRow++) {
                             System.arraycopy(readBuffer[frameRow], 0, frameWindow[frameRow], 0, done);
                             if (frameWeights != null) {
@@ -3347,6 +3351,10 @@ public class IntegrationTask implements Callable {
                                 setEnabled(true);
                             }
                             calculatorFutures[thread] = null;
+                            if (getEnabled()) {
+                                cleanupAfterCancel();
+                                return null;
+                            }
                             int pixelblockstartposition = thread * pixelsBlock1;
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
