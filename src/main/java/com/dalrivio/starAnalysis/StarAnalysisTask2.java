@@ -256,7 +256,8 @@ implements PropertyChangeListener {
 
 				try {
 					anyStarCandidates = (Boolean) starAnalyzer.channelTask.get();
-					ConsolePanel.writeLine("3) ANALYSE STARS: " + label + ": probed local background, noise and FWHM for all stars successfully");
+					ConsolePanel.writeLine("3) ANALYSE STARS: " + label + (anyStarCandidates ? ": probed local background, noise and FWHM for all stars successfully"
+							: ": probing local background, noise and FWHM for all stars failed, fewer than 6 usable stars"));
 				} catch (InterruptedException | CancellationException e) {
 					ConsolePanel.writeLine("3) ANALYSE STARS: " + label + ": probing local background, noise and FWHM for all stars was cancelled");
 					cancel(true);
@@ -506,7 +507,8 @@ implements PropertyChangeListener {
 	
 					try {
 						anyStarCandidates = (Boolean) starAnalyzer.channelTask.get();
-						ConsolePanel.writeLine("3) ANALYSE STARS: " + label + ": probed local background, noise and FWHM for all stars successfully");
+						ConsolePanel.writeLine("3) ANALYSE STARS: " + label + (anyStarCandidates ? ": probed local background, noise and FWHM for all stars successfully"
+								: ": probing local background, noise and FWHM for all stars failed, fewer than 6 usable stars"));
 					} catch (InterruptedException | CancellationException e) {
 						ConsolePanel.writeLine("3) ANALYSE STARS: " + label + ": probing local background, noise and FWHM for all stars was cancelled");
 						cancel(true);
