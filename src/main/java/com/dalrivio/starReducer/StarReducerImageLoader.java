@@ -375,7 +375,7 @@ implements PropertyChangeListener
              panel.importRequested=false;
              try{ 
                  panel.importRequested=((Boolean)panel.analysis.channelTask.get());
-                 ConsolePanel.writeLine("3) ANALYSE STARS: "+processName+": probed local background, noise and FWHM for all stars successfully");                 
+                 ConsolePanel.writeLine("3) ANALYSE STARS: "+processName+(panel.importRequested?": probed local background, noise and FWHM for all stars successfully":": probing local background, noise and FWHM for all stars failed, fewer than 6 usable stars"));
              }
              catch(InterruptedException | CancellationException e)
              {  //we have been stopping the execution 
