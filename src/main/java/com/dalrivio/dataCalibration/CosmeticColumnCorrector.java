@@ -179,13 +179,17 @@ public class CosmeticColumnCorrector extends SwingWorker {
                 resultsArray = (Object [])worker.get();
 
             } catch (InterruptedException | CancellationException ex) {
-                // Cancels this SwingWorker rather than the estimator. Later isCancelled() checks
-                // in the wait loops see it.
+                // Cancels this SwingWorker; the null check below also cancels the estimator and
+                // returns null.
                 cancel(true);
             } catch (ExecutionException ex) {
                 exception = ex;
                 ModuleErrorDialog.showModuleError(exception, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                 cancel(true);
+            }
+            if (resultsArray == null) {
+                worker.cancel(true);
+                return null;
             }
             worker = null;
             gaussianNoiseEstimateWorker = null;
