@@ -113,12 +113,12 @@ public class DarkScaleWorker extends SwingWorker
             cropWidth = width-(2*startX);
             cropHeight = height-(2*startY);
 
-            // Only the window size changes. The window starts at pixel 0,0, so sampling covers the
-            // top-left cropWidth by cropHeight block.
-            cropX0 = 0;
-            cropX1 = 0 + cropWidth;
-            cropY0 = 0;
-            cropY1 = 0 + cropHeight;
+            // The window starts at pixel startX,startY, so sampling covers the centred
+            // cropWidth by cropHeight block.
+            cropX0 = startX;
+            cropX1 = startX + cropWidth;
+            cropY0 = startY;
+            cropY1 = startY + cropHeight;
         }
     }
 
