@@ -68,9 +68,11 @@ public class FlatFieldDispatcher implements Runnable
 				ranges[t][1] = height;
 		}
 		
-		// Only the target's data type is tested, and the calibration buffer is cast to the same
-		// class. Both arrays are indexed as interleaved, with a row stride of width times bands.
-		if (dataType == DataBuffer.TYPE_FLOAT && targetInterleaved && calibInterleaved)
+		// The float path also requires a float calibration buffer; the ushort path tests only the
+		// target's data type and casts the calibration buffer to the same class. Both arrays are
+		// indexed as interleaved, with a row stride of width times bands.
+		if (dataType == DataBuffer.TYPE_FLOAT && targetInterleaved && calibInterleaved
+				&& ((BufferedImage) calibration[1]).getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_FLOAT)
 		{
 			float[] targetData = ((DataBufferFloat)((BufferedImage) target[1]).getRaster().getDataBuffer()).getData();
 			float[] calibData = ((DataBufferFloat)((BufferedImage) calibration[1]).getRaster().getDataBuffer()).getData();
@@ -180,6 +182,7 @@ public class FlatFieldDispatcher implements Runnable
 							}
 							workers = null;
 						}
+						Thread.currentThread().interrupt();
 						return;
 					}
 				}
