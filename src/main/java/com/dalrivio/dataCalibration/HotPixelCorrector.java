@@ -193,7 +193,7 @@ public class HotPixelCorrector implements Callable
             
         //  split the rows over the workers, keeping a 2 pixel border
             final int n_callables = 32;
-            // Each of the 32 workers gets height/32 rows; e.g. height 3200 gives 100 rows, with
+            // Each of the 32 workers gets height/32 rows, the last also the remainder; e.g. height 3200 gives 100 rows, with
             // worker 0 scanning rows 2 to 99 and worker 31 rows 3100 to 3197.
             final int callableHeightLessEdgeEffects = _height_ / n_callables;
             
@@ -213,7 +213,7 @@ public class HotPixelCorrector implements Callable
 
                 // endRow is exclusive, so a limit of height-2 makes height-3 the last centre row,
                 // whose +2 neighbour is the last row.
-                if (endRow > _height_ - 2)
+                if (endRow > _height_ - 2 || f == n_callables - 1)
                 {
                     endRow = _height_ - 2;
                 }
@@ -429,7 +429,7 @@ public class HotPixelCorrector implements Callable
                         startRow = 4;
                     }
 
-                    if (endRow > r_limit)
+                    if (endRow > r_limit || f == n_callables - 1)
                     {
                         endRow = r_limit;
                     }
