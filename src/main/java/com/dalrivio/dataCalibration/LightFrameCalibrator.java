@@ -38,8 +38,8 @@ public class  LightFrameCalibrator implements Runnable{
 	private static final String normalizeMethod = AstroPixelProcessor.normalizationMethods[0];
 	
 	//the bayer pattern and force CFA option as selected on the UI
-	private static final String demosaicPattern = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
-	private static final boolean forceCFA = AstroPixelProcessor.forceCfaBox.isSelected();
+	private final String demosaicPattern = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+	private final boolean forceCFA = AstroPixelProcessor.forceCfaBox.isSelected();
 	
 	/**
 	 * These flags are static and shared by every calibrator, so each warning is shown once across
@@ -392,7 +392,7 @@ public class  LightFrameCalibrator implements Runnable{
 		iterationCount = 0;
 		pedestalDisabled = false;
 		String pedestalDisabledStatus = "enabled";
-		if (!adaptivePedestal) {
+		if (!this.adaptivePedestal) {
 			
 			pedestalDisabledStatus = "disabled";
 			pedestalDisabled = true;
