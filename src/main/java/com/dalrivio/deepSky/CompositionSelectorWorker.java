@@ -4,6 +4,7 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 import com.dalrivio.tools.TextAreaFactory;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
 
 import javax.swing.JOptionPane;
@@ -270,11 +271,23 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
     
     
     /**
-     * The whole check, including its dialogs, is started from doInBackground.
+     * The whole check, including its dialogs, runs on the event thread; doInBackground waits for it.
      */
     @Override
     protected Void doInBackground() 
         {
-           return runCompositionCheck();
+           try
+            {
+               SwingUtilities.invokeAndWait(this::runCompositionCheck);
+            }
+           catch (InterruptedException e)
+            {
+               Thread.currentThread().interrupt();
+            }
+           catch (InvocationTargetException e)
+            {
+               throw new RuntimeException(e.getCause());
+            }
+           return null;
         }
  }
