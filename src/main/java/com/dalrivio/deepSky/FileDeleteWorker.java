@@ -89,11 +89,16 @@ public class FileDeleteWorker extends SwingWorker {
         boolean deleteConfirmed = new FileConfirmPanel(files, FileConfirmPanel.deleteModeString).isConfirmed();
         if (deleteConfirmed) {
             /*
-             * Delete the files on disk; a failed delete is ignored.
+             * Delete the files on disk; a file left on disk because it cannot be deleted keeps its row in the table.
              */
+            indices = indices.clone();
+            int deleted = 0;
             for (int i = 0; i < count; i++) {
-                if (!files[i].delete());
+                if (files[i].delete() || !files[i].exists()) {
+                    indices[deleted++] = indices[i];
+                }
             }
+            count = deleted;
             int totalRows = MainWindow.frameTable.length;
             // newSize assumes that count distinct indices are removed. For example, 10 rows with 3
             // selected indices gives 7 remaining rows.
