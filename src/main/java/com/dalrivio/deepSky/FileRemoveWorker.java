@@ -4,7 +4,9 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.frameDetails.FrameListUpdater;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -178,12 +180,26 @@ public class FileRemoveWorker extends SwingWorker {
     }
 
     /**
-     * Executes the remove operation in a background thread.
+     * Executes the remove operation on the event dispatch thread and waits for it.
      *
      * @return null
      */
     @Override
     protected Object doInBackground() {
-        return removeSelectedRows();
+        try {
+            SwingUtilities.invokeAndWait(this::removeSelectedRows);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new RuntimeException(cause);
+        }
+        return null;
     }
 }
