@@ -393,8 +393,9 @@ public class FrameListMouseHandler implements MouseListener {
             /*
              * Keep track of whether at least one row is selected.
              */
-            boolean selectionDetected = false;
-            for (Object[] state : MainWindow.selectionState) {
+            // With no rows loaded there is no selection state and nothing to select.
+            boolean selectionDetected = MainWindow.selectionState == null;
+            if (!selectionDetected) for (Object[] state : MainWindow.selectionState) {
                 if ((boolean) state[1]) {
                     selectionDetected = true;
                     break;
@@ -407,7 +408,9 @@ public class FrameListMouseHandler implements MouseListener {
                 // The row under the pointer is selected and made the clicked row only when no row
                 // is flagged. In that case clickedFile is not changed.
                 int row = MainWindow.frameList.rowAtPoint(e.getPoint());
-                MainWindow.selectionState[row][1] = true;
+                if (row >= 0) {
+                    MainWindow.selectionState[row][1] = true;
+                }
                 MainWindow.selectedRow = row;
                 rightClickRow = row;
                 MainWindow.frameList.repaint();
@@ -418,7 +421,7 @@ public class FrameListMouseHandler implements MouseListener {
             boolean stackedFrameExists = false;
             // Only light rows are checked. The type is resolved for the comparison, but " STAR" is
             // searched in the raw column 1 text.
-            for (int i = 0; i < MainWindow.frameTable.length; i++) {
+            for (int i = 0; MainWindow.frameTable != null && i < MainWindow.frameTable.length; i++) {
                 if (MainWindow.frameTypeOf(((String) MainWindow.frameTable[i][1]).toString()).equals(AstroPixelProcessor.frameTypes[0])) {
                     if (((String) MainWindow.frameTable[i][1]).contains(" STAR")) {
                         stackedFrameExists = true;
