@@ -1644,6 +1644,13 @@ public class MainWindow {
 		mainPanel.removeAll();
 		// A new ProcessActionListener is created on every call and wired to the save, neutralize
 		// and invert controls below.
+		// The listeners of an earlier call are taken off first, so each control keeps only one.
+		com.dalrivio.previewFilter.PreviewFilter.saveButton.removeActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.removeActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		com.dalrivio.previewFilter.PreviewFilter.invertCheckBox.removeActionListener(com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher);
+		for (javax.swing.event.ChangeListener oldListener : com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.getChangeListeners()) {
+			if (oldListener instanceof PreviewFilterToggleListener) com.dalrivio.previewFilter.PreviewFilter.neutralizeCheckBox.removeChangeListener(oldListener);
+		}
 		com.dalrivio.previewFilter.StretchControlPanel.deepSkyStretcher = new com.dalrivio.previewFilter.ProcessActionListener();
 		GridBagLayout layout = new GridBagLayout();
 		int smallerDimPx = 59;
