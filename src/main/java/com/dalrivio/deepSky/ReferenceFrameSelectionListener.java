@@ -111,8 +111,8 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                     // at the end of this branch.
                     MainWindow.frameList.flatTable = true;
                     
-                    // With no selected frame (-1), a Yes changes nothing more here; only
-                    // referenceDialogPending is reset below.
+                    // With no selected frame (-1), a Yes only restores the preview, busy state and
+                    // selectionUpdating; referenceDialogPending is reset below.
                     if (AstroPixelProcessor.referenceIndex != -1)
                     {
                         // A frame qualifies only if column 1 of its row contains " STAR", flagRows
@@ -306,15 +306,21 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                        false, false);
                         }
 
-                        // This runs for accepted and rejected frames alike. The default listener
-                        // is restored and selectionUpdating is cleared, so a rejected frame also
-                        // ends the selection.
+                        // This runs for accepted and rejected frames alike. selectionUpdating is
+                        // cleared, so a rejected frame also ends the selection. The default listener
+                        // is not added here: leaving the busy state (the updater's or the one above)
+                        // puts it back.
                         PreviewFilter.setPreviewVisible(true);
                         MainWindow.frameSelectionModel.removeListSelectionListener(this);
-                        MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
                         MainWindow.frameList.flatTable = false;
 
                         SwingUtilities.invokeLater(new ReferenceSetStatusTask(this));
+                    }
+                    else
+                    {
+                        BusyStateSwitcher.setBusyState(true, false, true, false, false);
+                        PreviewFilter.setPreviewVisible(true);
+                        MainWindow.frameList.flatTable = false;
                     }
                 }
                 else
@@ -689,11 +695,11 @@ public class ReferenceFrameSelectionListener implements ActionListener, ListSele
                                   false, false);
                 }
 
-                // After any handled pick, accepted or rejected, the default listener is restored.
+                // After any handled pick, accepted or rejected, this listener is removed; leaving
+                // the busy state (the updater's or the one above) restores the default listener.
                 // A new manual pick must start again from the action.
                 PreviewFilter.setPreviewVisible(true);
                 MainWindow.frameSelectionModel.removeListSelectionListener(this);
-                MainWindow.frameSelectionModel.addListSelectionListener(MainWindow.frameSelectionListener);
                 MainWindow.frameList.flatTable = false;
 
                 SwingUtilities.invokeLater(new ManualReferenceSetStatusTask(this));
