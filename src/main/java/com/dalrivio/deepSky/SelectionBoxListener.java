@@ -33,6 +33,7 @@ public class SelectionBoxListener implements MouseListener, MouseMotionListener 
 		MainWindow.drawY1 = Math.min(pressY, e.getY());
 		MainWindow.drawY2 = Math.max(pressY, e.getY());
 		if (AstroPixelProcessor.openGlViewerActive) MainWindow.imageMouseHandler.mouseDragged(e);
+		eventReceived = true;
 	}
 
 	@Override
