@@ -629,7 +629,7 @@ public class AdaptiveAiryDiscDemosaicWorker extends SwingWorker
     {
         if (value > INTEGER_LEVEL) value = INTEGER_LEVEL;
         if (value < 0d) value = 0d;
-        return (int)value;
+        return (int)(long)value;
     }
 
     /**** clampToFloat(double, double) *************************************************/
