@@ -1681,7 +1681,7 @@ offset36 = this.channels*2 + this.rowStride*3 + 2;
     {
       doubleC = 0d;
     }//End of if(doubleC<0d)
-    return (int)doubleC;
+    return (int)(long)doubleC;
   }//End of clampToInt(double doubleC)
 //Utility method to clip pixel data of float to fit between float LEVEL and zero.
   static float clampToUnitFloat(double doubleC)
