@@ -881,7 +881,7 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
     static int clampToInt(double xValue) {
         if (xValue > INTEGER_LEVEL) xValue = INTEGER_LEVEL;
         if (xValue < 0) xValue = 0;//Zero instead of (intLevel + 1)
-        return (int) xValue;
+        return (int) (long) xValue;
     }
 
     /**
