@@ -1613,7 +1613,7 @@ public class AdaptiveXTransDemosaicWorker2
 
   // The upper test compares against INTEGER_LEVEL, 4294967295, as a double. NaN fails both tests
   // and casts to 0.
-  return (int)_double;
+  return (int)(long)_double;
  }// end clampToInt() method
 
  /**
