@@ -550,7 +550,7 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 	{
 		if(value > INTEGER_LEVEL) value = (double)INTEGER_LEVEL;
 		if(value < 0) value = 0;
-		return (int)value;
+		return (int)(long)value;
 	}
 	static float clampToFloat(double value, double maxLevel)
 	{
