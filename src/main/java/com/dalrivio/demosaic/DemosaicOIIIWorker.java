@@ -550,7 +550,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 		if (level > INTEGER_LEVEL) { level = INTEGER_LEVEL; }
 		if (level < 0.0) { level = 0.0; }
 	    
-		return (int) level;
+		return (int) (long) level;
 	}
 	
 	@SuppressWarnings("unused")
