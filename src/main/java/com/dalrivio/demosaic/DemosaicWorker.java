@@ -503,7 +503,13 @@ public class DemosaicWorker extends SwingWorker
 					method.equals(demosaicModes[13]) == true 
 					|| method.equals(demosaicModes[14]) == true 
 					|| method.equals(demosaicModes[15]) == true
-					|| method.equals(demosaicModes[16]) == true) 
+					|| method.equals(demosaicModes[16]) == true
+					|| method.equals(demosaicModes[17]) == true
+					|| method.equals(demosaicModes[18]) == true
+					|| method.equals(demosaicModes[19]) == true
+					|| method.equals(demosaicModes[20]) == true
+					|| method.equals(demosaicModes[21]) == true
+					|| method.equals(demosaicModes[22]) == true) 
 			{
 				AdaptiveXTransDemosaic dualHaOiiiWorker
 					= new AdaptiveXTransDemosaic(raster, bayerPattern);
@@ -934,7 +940,13 @@ public class DemosaicWorker extends SwingWorker
 					|| method.equals(demosaicModes[13]) == true 
 					|| method.equals(demosaicModes[14]) == true 
 					|| method.equals(demosaicModes[15]) == true
-					|| method.equals(demosaicModes[16]) == true) 
+					|| method.equals(demosaicModes[16]) == true
+					|| method.equals(demosaicModes[17]) == true
+					|| method.equals(demosaicModes[18]) == true
+					|| method.equals(demosaicModes[19]) == true
+					|| method.equals(demosaicModes[20]) == true
+					|| method.equals(demosaicModes[21]) == true
+					|| method.equals(demosaicModes[22]) == true) 
 			{					
 				DemosaicOIIIWorker dualHaOiiiMonoWorker
 					= new DemosaicOIIIWorker(raster, bayerPattern);
