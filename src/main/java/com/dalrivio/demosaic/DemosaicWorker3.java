@@ -597,7 +597,7 @@ public class DemosaicWorker3 extends SwingWorker {
          levels = 0.0D;
       }
 
-      return (int)levels;
+      return (int)((long)levels);
    }
 
    /**
