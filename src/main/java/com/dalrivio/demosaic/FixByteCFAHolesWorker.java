@@ -82,7 +82,7 @@ class FixByteCFAHolesWorker extends SwingWorker {
                   this.data[idx20 + 1] = 0;
                }
 
-               this.setProgress((int)(5.0D + 0.9D * (((double)(i + 1) - (double)this.startRow) / ((double)this.endRow - (double)this.startRow))));
+               this.setProgress((int)(5.0D + 90.0D * (((double)(i + 1) - (double)this.startRow) / ((double)this.endRow - (double)this.startRow))));
             }
          } else {
             i = this.stride;
@@ -214,7 +214,7 @@ class FixByteCFAHolesWorker extends SwingWorker {
                   this.data[idx16 - 2] = 0;
                }
 
-               this.setProgress((int)(5.0D + 0.9D * (((double)(row + 1) - (double)this.startRow) / ((double)this.endRow - (double)this.startRow))));
+               this.setProgress((int)(5.0D + 90.0D * (((double)(row + 1) - (double)this.startRow) / ((double)this.endRow - (double)this.startRow))));
             }
          }
 
