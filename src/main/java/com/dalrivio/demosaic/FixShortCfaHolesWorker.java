@@ -109,7 +109,7 @@ class FixShortCfaHolesWorker extends SwingWorker
                 }
 
                 /* notify progress for every line pair processed in parallel worker */
-                super.setProgress((int)(5.0 + (0.9 * ((y + 1.0 - this.startRow) / (this.endRow - this.startRow)))));
+                super.setProgress((int)(5.0 + (90.0 * ((y + 1.0 - this.startRow) / (this.endRow - this.startRow)))));
             } // END MAIN PROCESSING LOOP
         }
         else // this.owner.sixBySixPattern
@@ -214,7 +214,7 @@ class FixShortCfaHolesWorker extends SwingWorker
                 }
 
                 /* notify progress for every 6 lines processed in parallel worker */
-                super.setProgress((int)(5.0 + (0.9 * ((y + 1.0 - this.startRow) / (this.endRow - this.startRow)))));
+                super.setProgress((int)(5.0 + (90.0 * ((y + 1.0 - this.startRow) / (this.endRow - this.startRow)))));
             } // END MAIN PROCESSING LOOP
         }
         super.setProgress(100);
