@@ -192,7 +192,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
             }
         }
         executingWorkers= null;
-        final DataBufferByte buffer= new DataBufferByte(byteData, size);
+        final DataBufferByte buffer= new DataBufferByte(byteData, size * bandCount);
         this.byteData= null; // free memory
         // The source raster reference is dropped only here, after every worker has stopped reading
         // it.
@@ -268,7 +268,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
             }
         }
         executingWorkers= null;
-        final DataBufferUShort buffer= new DataBufferUShort(shortData, size);
+        final DataBufferUShort buffer= new DataBufferUShort(shortData, size * bandCount);
         this.shortData= null; // free memory
         this.raster= null; // free memory if previously allocated
         this.raster= Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT,
@@ -341,7 +341,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
             }
         }
         executingWorkers= null;
-        final DataBufferInt buffer= new DataBufferInt(intData, size);
+        final DataBufferInt buffer= new DataBufferInt(intData, size * bandCount);
         this.intData= null; // free memory
         this.raster= null; // free memory if previously allocated
         this.raster= Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT,
@@ -414,7 +414,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
             }
         }
         executingWorkers= null;
-        final DataBufferFloat buffer= new DataBufferFloat(floatData, size);
+        final DataBufferFloat buffer= new DataBufferFloat(floatData, size * bandCount);
         this.floatData= null; // free memory
         this.raster= null; // free memory if previously allocated
         this.raster= Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT,
@@ -487,7 +487,7 @@ public class MonochromeCfaToThreeBandedRasterWorker extends SwingWorker
             }
         }
         executingWorkers= null;
-        final DataBufferDouble buffer= new DataBufferDouble(doubleData, size);
+        final DataBufferDouble buffer= new DataBufferDouble(doubleData, size * bandCount);
         this.doubleData= null; // free memory
         this.raster= null; // free memory if previously allocated
         this.raster= Raster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE,
