@@ -142,7 +142,7 @@ public class NormalizeCFAWorker extends SwingWorker{
                         Thread.sleep(1);
                     }catch(InterruptedException ex){
                         if (shortWhiteBalanceWorkers != null){
-                            for(int u = 0; u < slice; ++u){
+                            for(int u = 0; u < sliceHeight; ++u){
                                 if(shortWhiteBalanceWorkers[u] != null){
                                     if(!shortWhiteBalanceWorkers[u].isDone()){
                                         shortWhiteBalanceWorkers[u].cancel(true);
@@ -170,7 +170,7 @@ public class NormalizeCFAWorker extends SwingWorker{
                   }catch(java.util.concurrent.CancellationException e) { cancel(true); }
                 if (isCancelled()){
                     if (shortWhiteBalanceWorkers != null){
-                        for(int u = 0; u < slice; ++u){
+                        for(int u = 0; u < sliceHeight; ++u){
                             if(shortWhiteBalanceWorkers[u] != null){
                                 if(!shortWhiteBalanceWorkers[u].isDone()){
                                     shortWhiteBalanceWorkers[u].cancel(true);
@@ -206,7 +206,7 @@ public class NormalizeCFAWorker extends SwingWorker{
                         Thread.sleep(1);
                     }catch(InterruptedException ex){
                         if (floatWhiteBalanceWorkers != null){
-                            for(int u = 0; u < slice; ++u){
+                            for(int u = 0; u < sliceHeight; ++u){
                                 if(floatWhiteBalanceWorkers[u] != null){
                                     if(!floatWhiteBalanceWorkers[u].isDone()){
                                         floatWhiteBalanceWorkers[u].cancel(true);
@@ -232,7 +232,7 @@ public class NormalizeCFAWorker extends SwingWorker{
                   }catch(java.util.concurrent.CancellationException e) { cancel(true); }
                 if (isCancelled()){
                     if (floatWhiteBalanceWorkers != null){
-                        for(int u = 0; u < slice; ++u){
+                        for(int u = 0; u < sliceHeight; ++u){
                             if(floatWhiteBalanceWorkers[u] != null){
                                 if(!floatWhiteBalanceWorkers[u].isDone()){
                                     floatWhiteBalanceWorkers[u].cancel(true);
