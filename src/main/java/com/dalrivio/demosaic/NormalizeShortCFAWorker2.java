@@ -87,7 +87,7 @@ public class NormalizeShortCFAWorker2 extends SwingWorker
                 {
                     if(rgbaWorkerChain != null)
                     {
-                        for (int c = 0; c < cores; c++)
+                        for (int c = 0; c < workerCount; c++)
                         {
                             if(rgbaWorkerChain[c] != null)
                             {
@@ -120,7 +120,7 @@ public class NormalizeShortCFAWorker2 extends SwingWorker
             {
                 if(rgbaWorkerChain != null)
                 {
-                    for (int c = 0; c < cores; c++)
+                    for (int c = 0; c < workerCount; c++)
                     {
                         if(rgbaWorkerChain[c] != null)
                         {
