@@ -163,7 +163,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                             width/2,  
                             height/2, 
                             channels, 
-                            channels * width / 2, 
+                            channels * (width / 2), 
                             bands
                       ), 
                       new DataBufferByte(destSize), 
@@ -258,7 +258,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                             width/2,  
                             height/2, 
                             channels, 
-                            channels * width / 2, 
+                            channels * (width / 2), 
                             bands
                       ), 
                       new DataBufferUShort(destSize), 
@@ -333,7 +333,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                             width/2,  
                             height/2, 
                             channels, 
-                            channels * width / 2, 
+                            channels * (width / 2), 
                             bands
                       ), 
                       new DataBufferInt(destSize), 
@@ -407,7 +407,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                             width/2,  
                             height/2, 
                             channels, 
-                            channels * width / 2, 
+                            channels * (width / 2), 
                             bands
                       ), 
                       new DataBufferFloat(destSize), 
@@ -482,7 +482,7 @@ public class SuperPixelDemosaicWorker extends SwingWorker{
                             width/2,  
                             height/2, 
                             channels, 
-                            channels * width / 2, 
+                            channels * (width / 2), 
                             bands), 
                       new DataBufferDouble(destSize), 
                       null
