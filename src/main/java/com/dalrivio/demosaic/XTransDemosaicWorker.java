@@ -206,6 +206,9 @@ public class XTransDemosaicWorker extends SwingWorker{
             pixelOffset35 = 2 * stride + 2;
             pixelOffset36 = 2 * channels + 3 * stride + 2;
         }
+        else{
+            throw new IllegalArgumentException("Unsupported XTrans CFA pattern: " + pattern);
+        }
         dataType = raster.getDataBuffer().getDataType();
         // The worker count is read once here, so the range array and the worker arrays have the
         // same length.
