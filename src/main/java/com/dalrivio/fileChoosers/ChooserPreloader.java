@@ -9,8 +9,8 @@ import com.formdev.flatlaf.util.SystemFileChooser;
  */
 public class ChooserPreloader implements Runnable {
 
-    public static boolean running = true;
-    public static SystemFileChooser chooser = null;
+    public static volatile boolean running = true;
+    public static volatile SystemFileChooser chooser = null;
 
     public void start() {
         Thread thread = new Thread(this);
