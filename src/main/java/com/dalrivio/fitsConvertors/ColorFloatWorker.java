@@ -62,7 +62,11 @@ class ColorFloatWorker implements Runnable {
                     }
 
                     if (this.pixels[pixelIndex] > this.converter.peak) {
-                        this.converter.peak = this.pixels[pixelIndex];
+                        synchronized (this.converter) {
+                            if (this.pixels[pixelIndex] > this.converter.peak) {
+                                this.converter.peak = this.pixels[pixelIndex];
+                            }
+                        }
                     }
                 }
             }
