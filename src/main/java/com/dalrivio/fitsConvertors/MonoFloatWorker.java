@@ -55,7 +55,11 @@ class MonoFloatWorker implements Runnable {
                 }
 
                 if (this.pixels[pixelIndex] > this.converter.peak) {
-                    this.converter.peak = this.pixels[pixelIndex];
+                    synchronized (this.converter) {
+                        if (this.pixels[pixelIndex] > this.converter.peak) {
+                            this.converter.peak = this.pixels[pixelIndex];
+                        }
+                    }
                 }
             }
 
