@@ -73,6 +73,10 @@ public class Cr2FrameDetails {
             error.append("This Canon CR2 file can't be read: " + e.getMessage() + System.lineSeparator());
             results[0] = false;
             results[1] = error;
+            try {
+                if (reader.file != null) reader.release();
+            } catch (IOException ignored) {
+            }
             return results;
         }
         results[0] = true;
