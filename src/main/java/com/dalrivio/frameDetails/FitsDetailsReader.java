@@ -615,7 +615,7 @@ public class FitsDetailsReader {
 	    				// before.
 	    				String dateS = comment.substring(comment.indexOf(":")+2);
 	    				
-	    				SimpleDateFormat sdfTemp = new SimpleDateFormat("EEE MMM d hh:mm:ss yyyy", Locale.US );
+	    				SimpleDateFormat sdfTemp = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US );
 	    				Date d = null;
 	    				
 	    				try {
@@ -638,7 +638,17 @@ public class FitsDetailsReader {
 	    					// result.
 	    					shutterSpeed = shutterSpeed.substring(0, shutterSpeed.indexOf("s")-1);
 	    				}
-	    				exposureTime = Double.valueOf(shutterSpeed.trim());
+	    				shutterSpeed = shutterSpeed.trim();
+	    				try {
+	    					if ( shutterSpeed.contains("/") ) {
+	    						// fractional speeds such as "1/125"
+	    						exposureTime = Double.valueOf(shutterSpeed.substring(0, shutterSpeed.indexOf("/")).trim()) / Double.valueOf(shutterSpeed.substring(shutterSpeed.indexOf("/")+1).trim());
+	    					} else {
+	    						exposureTime = Double.valueOf(shutterSpeed);
+	    					}
+	    				} catch (NumberFormatException e) {
+	    					// unreadable value: keep the exposure found before
+	    				}
 	    			}
 	    			// ISO
 	    			if ( comment.contains("COMMENT ISO") ) {
@@ -724,11 +734,11 @@ public class FitsDetailsReader {
 		    					for ( int otherHead=0; otherHead<imgSetFits.length; otherHead++ ) {
 		    						
 		    			    		Header theTempHeader = headers[otherHead];
-		    			    		if ( theTempHeader.getIntValue("XBAYROFF ") != 0 ) {
-		    			    			Xbayroff = theTempHeader.getIntValue("XBAYROFF ");
+		    			    		if ( theTempHeader.getIntValue("XBAYROFF") != 0 ) {
+		    			    			Xbayroff = theTempHeader.getIntValue("XBAYROFF");
 		    			    		}
-		    			    		if ( theTempHeader.getIntValue("YBAYROFF ") != 0 ) {
-		    			    			Ybayroff  = theTempHeader.getIntValue("YBAYROFF ");
+		    			    		if ( theTempHeader.getIntValue("YBAYROFF") != 0 ) {
+		    			    			Ybayroff  = theTempHeader.getIntValue("YBAYROFF");
 		    			    		}
 		    					}
 		    					// The offsets shift the 2x2 cell away from RGGB: X=1 swaps columns
@@ -806,16 +816,16 @@ public class FitsDetailsReader {
 	    			if (!rowOrder.toUpperCase().contains("TOP-DOWN")) {
 	    				// bottomUp
 	    				if ( rowOrder.toUpperCase().contains("BOTTOM-UP")) {
-					    	if ( bayerPattern.equals("GBRG") ) {
+					    	if ( "GBRG".equals(bayerPattern) ) {
 					    		// GBRG -> RGGB
 					    		bayerPattern = "RGGB";
-					    	} else if ( bayerPattern.equals("RGGB") ) {
+					    	} else if ( "RGGB".equals(bayerPattern) ) {
 					    		// RGGB -> GBRG
 					    		bayerPattern = "GBRG";
-					    	} else if ( bayerPattern.equals("BGGR") ) {
+					    	} else if ( "BGGR".equals(bayerPattern) ) {
 					    		// BGGR -> GRBG
 					    		bayerPattern = "GRBG";
-					    	} else if ( bayerPattern.equals("GRBG") ) {
+					    	} else if ( "GRBG".equals(bayerPattern) ) {
 					    		// GRBG -> BGGR
 					    		bayerPattern = "BGGR";
 					    	}
@@ -824,16 +834,16 @@ public class FitsDetailsReader {
 	    			
 	    		} else if ( tempHeader.getStringValue("SWCREATE") != null ) {
 	    			if ( tempHeader.getStringValue("SWCREATE").toUpperCase().contains("SHARPCAP") ) {
-				    	if ( bayerPattern.equals("GBRG") ) {
+				    	if ( "GBRG".equals(bayerPattern) ) {
 			    			// GBRG -> RGGB
 			    			bayerPattern = "RGGB";
-			    		} else if ( bayerPattern.equals("RGGB") ) {
+			    		} else if ( "RGGB".equals(bayerPattern) ) {
 			    			// RGGB -> GBRG
 			    			bayerPattern = "GBRG";
-			    		} else if ( bayerPattern.equals("BGGR") ) {
+			    		} else if ( "BGGR".equals(bayerPattern) ) {
 			    			// BGGR -> GRBG
 			    			bayerPattern = "GRBG";
-			    		} else if ( bayerPattern.equals("GRBG") ) {
+			    		} else if ( "GRBG".equals(bayerPattern) ) {
 			    			// GRBG -> BGGR
 			    			bayerPattern = "BGGR";
 			    		}
