@@ -89,6 +89,19 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
     {
        return this.constructFrameList();
     }
+
+    private static boolean claimGate()
+    {
+        synchronized (FrameListPanel.class)
+        {
+            if (!FrameListPanel.enabled)
+            {
+                return false;
+            }
+            FrameListPanel.enabled = false;
+            return true;
+        }
+    }
     //
     //************* WORK METHODS *****************
     //
@@ -103,7 +116,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         // it.
         if (!this.request.skipWait) //wait for the shared flag unless told not to
         {
-            while (!FrameListPanel.enabled)
+            while (!claimGate())
             {
                 try
                 {
@@ -1869,40 +1882,45 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
                 } 
                 
                 Map<String, String> frameTypes = new HashMap<>();
+                Map<String, Integer> typeOrder = new HashMap<>();
                 for ( Object[] w : this.frameRows )
                 { 
                     frameTypes.put(((File) w[2]).toString(), MainWindow.frameTypeOf( (String) w[1] ) );
+                    typeOrder.putIfAbsent(MainWindow.frameTypeOf( (String) w[1] ), typeOrder.size());
                 } 
                 
-                // Rows of different frame types compare as equal. Within one type, rows are
-                // ordered by primary mark value with compareTo, so MainWindow.markValue must give
-                // a non-null string for every frame file.
+                // Rows of different frame types keep the order in which their types first appear.
+                // Within one type, rows are ordered by primary mark value with compareTo, so
+                // MainWindow.markValue must give a non-null string for every frame file.
                 Arrays.sort(this.frameRows, (Object[] o1, Object[] o2) -> {
                     String data1 = ((File) o1[2]).toString();
                     String data2 = ((File) o2[2]).toString();
                     //sort by frame type first as to maintain regions
-                    if (!frameTypes.get(data1).equals(frameTypes.get(data2)))
+                    int typeCompare = Integer.compare(typeOrder.get(frameTypes.get(data1)), typeOrder.get(frameTypes.get(data2)));
+                    if (typeCompare != 0)
                     {
-                        return 0; //maintain current relationship
+                        return typeCompare; //maintain current relationship
                     }
                     
                     return  markValues.get(data1).compareTo( markValues.get(data2) );
                 });
                 
-                // Second pass: only rows sharing both type and primary mark are ordered, by the
-                // secondary value, which must likewise be non-null.
+                // Second pass: rows keep the type and primary mark order of the first pass; rows
+                // sharing both are ordered by the secondary value, which must likewise be non-null.
                 Arrays.sort(this.frameRows, (Object[] o1, Object[] o2) -> {
                     String data1 = ((File) o1[2]).toString();
                     String data2 = ((File) o2[2]).toString();
                     //sort by frame type first as to maintain regions
-                    if (!frameTypes.get(data1).equals(frameTypes.get(data2)))
+                    int typeCompare = Integer.compare(typeOrder.get(frameTypes.get(data1)), typeOrder.get(frameTypes.get(data2)));
+                    if (typeCompare != 0)
                     {
-                        return 0; //maintain current relationship
+                        return typeCompare; //maintain current relationship
                     }
                     
-                    if (!markValues.get(data1).equals(markValues.get(data2)))
+                    int markCompare = markValues.get(data1).compareTo( markValues.get(data2) );
+                    if (markCompare != 0)
                     {
-                        return 0; //maintain current relationship
+                        return markCompare; //maintain current relationship
                     }
                     
                     //sort by the secondary mark value
@@ -3001,7 +3019,10 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
         // Opening the gate is the last step, after the monitor is closed and the counters and
         // flags are set. A worker waiting in constructFrameList therefore starts only once this
         // one has fully finished.
-        FrameListPanel.enabled = true;
+        synchronized (FrameListPanel.class)
+        {
+            FrameListPanel.enabled = true;
+        }
     }
     
 }//end class
