@@ -325,7 +325,7 @@ public class FrameDetailsLoader {
 
     public String getCompressed(){
         if(compressed.toLowerCase().equals("yes")){
-            compressed="no";
+            compressed="yes";
         }
         return compressed;
     }
