@@ -48,6 +48,8 @@ public class FrameInfo {
 		fileSizeMb = null;
 		imageSize = null;
 		instrument = null;
+		frameCount = 1;
+		valid = false;
 		return;
 	} 
 	
@@ -78,6 +80,10 @@ public class FrameInfo {
 			valid = true;
 		} catch (IOException e) {
 	       	valid = false;
+		}
+		if (exifDirectory[0] == null) {
+			valid = false;
+			return;
 		}
 		imageSize = new int[2];
 		imageSize[0] = exifDirectory[0].imageWidth;
