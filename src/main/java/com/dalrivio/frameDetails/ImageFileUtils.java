@@ -207,7 +207,7 @@ public class ImageFileUtils {
 		String f = file.getName();
 		int i = f.lastIndexOf('.');
 
-		if (i >= f.length()-5 && i < f.length() - 1) {
+		if (i != -1 && i >= f.length()-5 && i < f.length() - 1) {
 			               result = f.substring(i+1).toLowerCase();
 			}
 		f = null;
