@@ -92,6 +92,8 @@ public class LibRawFrameDetails {
                 error.append("Please check the file, it could be corrupted..." + System.lineSeparator());
                 results[0] = false;
                 results[1] = error;
+                converter.finish();
+                converter.close();
                 return results;
             }
             // FrameDetailsLoader reads these under its own names: getExposure is the ISO,
@@ -109,6 +111,8 @@ public class LibRawFrameDetails {
         }
         else{
             JTextArea error=com.dalrivio.exceptionHandlers.LibRawErrorReporter.buildReadErrorArea(file,code,true);
+            converter.finish();
+            converter.close();
             results[0] = false;
             results[1] = error;
             return results;
