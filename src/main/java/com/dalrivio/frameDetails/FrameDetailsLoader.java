@@ -185,10 +185,12 @@ public class FrameDetailsLoader {
                 fr.reset();
             }
             else{
-                // This reader's loadDetails returns nothing, so this path has no early exit and
-                // always reaches the success result.
                 RawFrameDetails fr = new RawFrameDetails();
-                fr.loadDetails(file);
+                Object results[] = fr.loadDetails(file);
+                if (!((Boolean)results[0]).booleanValue()) {
+                    fr.reset();
+                    return results;
+                }
                 exposure = fr.getExposure();
                 gain = fr.getGain();
                 cameraModel = fr.getCameraMake();

@@ -5,6 +5,8 @@ import com.dalrivio.rawConversion.RawConverter;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JTextArea;
+
 /**
  * Reads raw frame details through RawConverter into the fields FrameDetailsLoader copies.
  */
@@ -63,19 +65,27 @@ public class RawFrameDetails {
     }
 
     /**
-     * Returns nothing, so callers get no failure signal. The metadata getters run after load and
-     * decode whatever those threw.
+     * Returns [Boolean ok, JTextArea message]. [1] is set only on failure, when the file cannot be
+     * opened or its header cannot be read; the metadata getters are not run then.
      */
-    public void loadDetails(File file) {
+    public Object[] loadDetails(File file) {
+        Object results[] = new Object[2];
         // Whole mebibytes, rounded down, the same as the other readers.
         fileSize=Long.toString(file.length()/(1024*1024));
         RawConverter converter= new RawConverter();
         try {
             converter.open(file);
-        } catch (IOException e) {}
-        try {
             converter.readHeader();
-        } catch (IOException e) {}
+        } catch (IOException | RuntimeException e) {
+            JTextArea error = new JTextArea();
+            error.append("This raw file can't be read: " + e.getMessage() + System.lineSeparator());
+            results[0] = false;
+            results[1] = error;
+            try {
+                converter.close();
+            } catch (IOException ignored) {}
+            return results;
+        }
         converter.identify();
         // Builds the "<depth>b <space>" form that FrameDetailsLoader scans for GRAY and RGB.
         bitInfo=Integer.toString(converter.getBitDepth())+"b "+converter.getColorSpace();
@@ -88,6 +98,7 @@ public class RawFrameDetails {
         try {
             converter.close();
         } catch (IOException e) {}
-
+        results[0] = true;
+        return results;
     }
 }
