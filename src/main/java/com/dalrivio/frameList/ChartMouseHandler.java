@@ -54,7 +54,8 @@ class ChartMouseHandler implements ChartMouseListener {
 				// The crosshair is NaN after the mouse leaves the plot. NaN fails both
 				// comparisons, so no menu is shown then.
 				if (owner.analysis.xCrosshair.getValue() >= 1 &&
-					owner.analysis.xCrosshair.getValue() <= owner.analysis.chartMode) {
+					owner.analysis.xCrosshair.getValue() <= owner.analysis.chartMode &&
+					Math.round(owner.analysis.xCrosshair.getValue()) - 1 < MainWindow.frameTable.length) {
 					final int index = (int)Math.round(owner.analysis.xCrosshair.getValue()) - 1;
 					final Map map = new LinkedHashMap<>();
 					// One-entry map from the 0-based row to its current selection flag in column
