@@ -90,8 +90,8 @@ public class FrameTableModel extends AbstractTableModel implements TableModelLis
 			if (column == 2)
 			{
 				// Process only if path is part of Root Directory path.
-				if (((File) data[row][column]).getAbsolutePath().contains(
-										MainWindow.workDirectory.getAbsolutePath()))
+				if (((File) data[row][column]).getAbsoluteFile().toPath().startsWith(
+										MainWindow.workDirectory.getAbsoluteFile().toPath()))
 				{
 					// Replace Root directory path with "..".
 					return new String("..") +
@@ -114,9 +114,9 @@ public class FrameTableModel extends AbstractTableModel implements TableModelLis
 	
 	public Class getColumnClass(int column)
 	{
-		if (data != null)
+		if (data != null && data.length > 0)
 		{
-			// Needs at least one row once data is set. The class is that of the formatted value,
+			// Uses the first row when there is one. The class is that of the formatted value,
 			// so a column of Double values reports String.
 			return getValueAt(0, column).getClass();
 		}
