@@ -29,13 +29,13 @@ public class MultiFrameContextMenu extends JPopupMenu {
 	
 	/**
 	 * Must run before any item is used. The listeners read selectedFrames at click time, so a
-	 * later call retargets them. With showFrameInfo set, the map must be non-null and non-empty
+	 * later call retargets them. With showFrameInfo and selectable set, the map must be non-null and non-empty
 	 * because selectedIndices[0] is read. The first key in the map's iteration order decides which
 	 * frame is shown.
 	 */
 	public void setFrames(Map frames) { 
 		this.selectedFrames = frames;
-		if (this.showFrameInfo) {
+		if (this.showFrameInfo && this.frameInfoPanel != null) {
 			this.selectedIndices = frames.keySet().stream().mapToInt(i -> (Integer) i).toArray();
 			this.frameInfoPanel.setFrameIndex(selectedIndices[0]);
 		}
