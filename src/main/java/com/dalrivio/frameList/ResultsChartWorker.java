@@ -42,6 +42,16 @@ class ResultsChartWorker  extends SwingWorker{
     }
     
     private int frameCount;
+    // Table row of each light frame, indexed by zero-based chart position.
+    private int[] chartRows;
+    
+    private int chartPosition(int row){
+	for(int a = 0; a < analysis.chartMode; a++){
+	    if(chartRows[a] == row)
+		return a + 1;
+	}
+	return -1;
+    }
     /**
      * Fills the dialog's XY series from the Results table. Each light frame gets one normalized
      * value per series, with -1 meaning no data and a sentinel marking the reference frame's
@@ -52,6 +62,7 @@ class ResultsChartWorker  extends SwingWorker{
 	analysis.chartMode = MainWindow.frameTable.length;
 	int numLights = analysis.chartMode;
 	int[][] frameNumbers = new int[numLights][2];
+	chartRows = new int[numLights];
 	// These tables hold boxed values. Slot [0] must stay an Integer include flag and slot [1] a
 	// Double, because later code unboxes them with (int) and (double) casts, which throw
 	// ClassCastException on any other boxed type.
@@ -110,6 +121,7 @@ class ResultsChartWorker  extends SwingWorker{
 		avgLowNorms[a][0] = 1;
 		avgHighNorms[a][0] = 1;
 		avgResiduals[a][0] = 1;
+		chartRows[framesToInclude] = a;
 		framesToInclude++;
 		// The flags pick the data source. Without hasRegular only frameValues is read. With
 		// hasRegular but not hasNormalized, frameValues or frameDetails is read. With
@@ -822,9 +834,9 @@ class ResultsChartWorker  extends SwingWorker{
 			dAvgResiduals[xAxisTracker] = -1.0;
 		    }
 		    else{
-			// The residual r is mapped through the base 1 - r/4 and the result is clamped into
-			// 0..1. A residual of 1 gives a base of 0.75, and a residual of 4 gives a base of 0.
-			dAvgResiduals[xAxisTracker] = PowerUtil.power(1 - (((double) avgResiduals[a][1] / 4)), 2);
+			// The residual r is mapped through the base 1 - r/4, kept at 0 or more, and the result is
+			// clamped into 0..1. A residual of 1 gives a base of 0.75, and one of 4 or more a base of 0.
+			dAvgResiduals[xAxisTracker] = PowerUtil.power(Math.max(0.0, 1 - (((double) avgResiduals[a][1] / 4))), 2);
 			if(dAvgResiduals[xAxisTracker] < 0)
 			    dAvgResiduals[xAxisTracker] = 0.0;
 			else{
@@ -1061,8 +1073,8 @@ class ResultsChartWorker  extends SwingWorker{
 			    XYTextAnnotation label;
 			    double leftSide = 0;
 			    for(int a = 0; a < analysis.chartMode; a++){
-				if(MainWindow.secondaryRows[a][1] != null){
-				    String[] lines = (String[]) MainWindow.secondaryRows[a][1];
+				if(MainWindow.secondaryRows[chartRows[a]][1] != null){
+				    String[] lines = (String[]) MainWindow.secondaryRows[chartRows[a]][1];
 				    thisName = "";
 				    for(int b = 0; b < lines.length; b++){
 					thisName += lines[b];
@@ -1105,8 +1117,8 @@ class ResultsChartWorker  extends SwingWorker{
 			    XYTextAnnotation label;
 			    double leftSide = 0;
 			    for(int a = 0; a < analysis.chartMode; a++){
-				if(MainWindow.secondaryRows[a][1] != null){
-				    String[] lines = (String[]) MainWindow.secondaryRows[a][2];
+				if(MainWindow.secondaryRows[chartRows[a]][2] != null){
+				    String[] lines = (String[]) MainWindow.secondaryRows[chartRows[a]][2];
 				    thisName = "";
 				    for(int b = 0; b < lines.length; b++){
 					thisName += lines[b];
@@ -1153,7 +1165,7 @@ class ResultsChartWorker  extends SwingWorker{
 		for(int a = 0; a < analysis.chartMode; a++){
 		    // The loop does not stop at the first match, so the last row containing " REF" is the
 		    // one marked. markRef is one-based to match the point positions.
-		    if(((String) MainWindow.frameTable[a][13]).contains(" REF")){
+		    if(((String) MainWindow.frameTable[chartRows[a]][13]).contains(" REF")){
 			foundRef = true;
 			markRef = a + 1;
 		    }
@@ -1173,11 +1185,12 @@ class ResultsChartWorker  extends SwingWorker{
 		    renderer.addAnnotation(markRefLabel);	
 		}
 
-		// selectedFrameIndex is a zero-based row index and is drawn at selectedFrameIndex + 1.
-		if(MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length){
+		// selectedFrameIndex is a zero-based row index and is drawn at its light frame's chart position.
+		int markSelected = chartPosition(MainWindow.selectedFrameIndex);
+		if(markSelected > 0){
 		    // Render the annotated box.
-		    double leftSide = MainWindow.selectedFrameIndex + 1 - 0.5;
-		    double rightSide = MainWindow.selectedFrameIndex + 1 + 0.5;
+		    double leftSide = markSelected - 0.5;
+		    double rightSide = markSelected + 0.5;
 		    // Center point of the annotation label.
 		    double annotationPosition = (leftSide + rightSide) / 2;
 		    // The dialog keeps handles to the selection box and label so they can be removed by
