@@ -336,7 +336,7 @@ public class ExifIfd
                     break;
                 case 0xA001:    //ColorSpace
                     key = "ColorSpace";
-                    colorSpace = TiffHeaders.readInt(in, byteOrderType);
+                    colorSpace = TiffHeaders.readValue(format, in, byteOrderType);
                     if (colorSpace == 1)
                     {
                         value = "sRGB";
