@@ -108,7 +108,7 @@ public class GpsIfd
                     value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x8:
-                    key = "GPSTimeStamp";
+                    key = "GPSSatellites";
                     value = TiffHeaders.readString(format, components, in, byteOrderType);
                     break;
                 case 0x9:
