@@ -87,11 +87,15 @@ public class PngMetadata {
                         }
                         if  (textualChunk.toLowerCase().contains("iso") || textualChunk.toLowerCase().contains("gain")) {
                             int pos = textualChunk.indexOf(":") + 2;
-                            isoSpeed = Double.valueOf(tag.getDescription().substring(pos));
+                            try {
+                                isoSpeed = Double.valueOf(tag.getDescription().substring(pos));
+                            } catch (NumberFormatException e) {}
                         }
                         if  (textualChunk.toLowerCase().contains("exposure")) {
                             int pos = textualChunk.indexOf(":") + 2;
-                            exposureTime = Double.valueOf(tag.getDescription().substring(pos));
+                            try {
+                                exposureTime = Double.valueOf(tag.getDescription().substring(pos));
+                            } catch (NumberFormatException e) {}
                         }
                         textualChunk = null;
                     }
