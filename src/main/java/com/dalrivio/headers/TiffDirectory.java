@@ -16,7 +16,7 @@ public final class TiffDirectory {
     private static final int SHORT_MASK = 0xffff;
     
     //number of bytes required to store each type of value in TIFF file
-    private static final int[] BYTES_PER_FORMAT = { 1, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8, 8 };
+    private static final int[] BYTES_PER_FORMAT = { 1, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8, 4 };
     
     //subdirectory if any
     public int subIfdCount = 0;
@@ -178,7 +178,7 @@ public final class TiffDirectory {
                
                case 0x111:
                    tagName = "StripOffset";
-                   tagValue = Integer.toString(stripOffset = TiffHeaders.readInt(ssis, tiffByteOrder));
+                   tagValue = Integer.toString(stripOffset = TiffHeaders.readValue(tagType, ssis, tiffByteOrder));
                    break;
                    
                case 0x112:
@@ -227,7 +227,7 @@ public final class TiffDirectory {
                
                case 0x117:
                    tagName = "StripByteCounts";
-                   tagValue = Integer.toString(stripByteCount = TiffHeaders.readInt(ssis, tiffByteOrder));
+                   tagValue = Integer.toString(stripByteCount = TiffHeaders.readValue(tagType, ssis, tiffByteOrder));
                    break;
                
                case 0x131:
