@@ -108,10 +108,10 @@ class RgbFullAlignmentDrizzlerWorker implements Runnable {
                             final float subPxFromIcol = subpixelOffsets[kx];
                             final float srcX = baseX + subPxFromIcol * dxx;
                             final float srcY = baseY + subPxFromIcol * dxy;
-                            // Rounds to the nearest output pixel. The cast truncates toward zero,
-                            // so srcX -0.7 becomes (int)(-0.2) = 0 and lands in column 0.
-                            final int xi = (int)(srcX + 0.5);
-                            final int yi = (int)(srcY + 0.5);
+                            // Rounds to the nearest output pixel. Flooring keeps negatives below
+                            // zero, so srcX -0.7 becomes floor(-0.2) = -1 and is dropped.
+                            final int xi = (int)Math.floor(srcX + 0.5);
+                            final int yi = (int)Math.floor(srcY + 0.5);
                             // Sub-pixels that fall outside the output are dropped, not clamped.
                             if (xi < 0 || xi > maxXi || yi < 0 || yi > maxYi) continue;
                             final short kw = kernelData[kRowBase + kx];
