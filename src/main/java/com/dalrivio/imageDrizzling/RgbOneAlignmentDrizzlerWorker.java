@@ -109,10 +109,10 @@ class RgbOneAlignmentDrizzlerWorker implements Runnable {
                         final float subPxFromIcol = subpixelOffsets[kx];
                         final float srcX = baseX + subPxFromIcol * dxx;
                         final float srcY = baseY + subPxFromIcol * dxy;
-                        // Rounds to the nearest output pixel. The cast truncates toward zero, so
-                        // srcY -0.7 becomes row 0.
-                        final int xi = (int)(srcX + 0.5);
-                        final int yi = (int)(srcY + 0.5);
+                        // Rounds to the nearest output pixel. Flooring keeps negative values
+                        // negative, so srcY -0.7 becomes row -1.
+                        final int xi = (int)Math.floor(srcX + 0.5);
+                        final int yi = (int)Math.floor(srcY + 0.5);
                         // Sub-pixels outside the output are dropped, not clamped.
                         if (xi < 0 || xi > maxXi || yi < 0 || yi > maxYi) continue;
                         final short kw = kernelData[kRowBase + kx];
