@@ -101,8 +101,8 @@ class UnsignedShortDrizzleTask implements Runnable
               v2 += v1;
               // (int) truncates, so 0.5 is added first: u2 of 2.5 lands in column 3 and 2.49 in
               // column 2.
-              int intU2 = (int)(u2+0.5);// The pixel at the left border covers from -0.5 to +0.5 so we must round instead of truncate (or add 0.5 and floor)
-              int intV2 = (int)(v2+0.5);
+              int intU2 = (int)Math.floor(u2+0.5);// The pixel at the left border covers from -0.5 to +0.5 so we must round instead of truncate (or add 0.5 and floor)
+              int intV2 = (int)Math.floor(v2+0.5);
               if (intU2 >= 0 && intU2 <= kernelXMax)
                 if (intV2 >= 0 && intV2 <= kernelYMax)
                 {
