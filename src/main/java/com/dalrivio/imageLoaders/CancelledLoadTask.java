@@ -28,7 +28,7 @@ class CancelledLoadTask implements Runnable {
         } else {
             message2 = name;
         }
-        PreviewFilter.imageName = "loading frame: " + message2 + "was cancelled";
+        PreviewFilter.imageName = "loading frame: " + message2 + " was cancelled";
         AstroPixelProcessor.messageLabel.setForeground(AstroPixelProcessor.errorColor);
         AstroPixelProcessor.messageLabel.setText(PreviewFilter.imageName);
         // The panel is emptied so only this label shows. revalidate and repaint are needed after
