@@ -731,7 +731,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						while (!submit.isDone()) {
 							try {
 								Thread.sleep(1);
-							} catch (InterruptedException ignored) {
+							} catch (InterruptedException e) {
+								setFailed(true);
 							}
 							if (isFailed()) {
 								submit.cancel(true);
@@ -786,7 +787,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
-							} catch (InterruptedException ignored) {
+							} catch (InterruptedException e) {
+								setFailed(true);
 							}
 							if (isFailed()) {
 								rasterConverter.cancel(true);
@@ -896,7 +898,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
-								} catch (InterruptedException ignored) {
+								} catch (InterruptedException e) {
+									setFailed(true);
 								}
 								if (isFailed()) {
 									submit.cancel(true);
@@ -974,7 +977,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
-							} catch (InterruptedException ignored) {
+							} catch (InterruptedException e) {
+								setFailed(true);
 							}
 							if (isFailed()) {
 								rasterConverter.cancel(true);
@@ -1078,7 +1082,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
-								} catch (InterruptedException ignored) {
+								} catch (InterruptedException e) {
+									setFailed(true);
 								}
 								if (isFailed()) {
 									submit.cancel(true);
@@ -1153,7 +1158,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
-							} catch (InterruptedException ignored) {
+							} catch (InterruptedException e) {
+								setFailed(true);
 							}
 							if (isFailed()) {
 								rasterConverter.cancel(true);
@@ -1257,7 +1263,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
-								} catch (InterruptedException ignored) {
+								} catch (InterruptedException e) {
+									setFailed(true);
 								}
 								if (isFailed()) {
 									submit.cancel(true);
@@ -1332,7 +1339,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
-							} catch (InterruptedException ignored) {
+							} catch (InterruptedException e) {
+								setFailed(true);
 							}
 							if (isFailed()) {
 								rasterConverter.cancel(true);
@@ -1437,7 +1445,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
-								} catch (InterruptedException ignored) {
+								} catch (InterruptedException e) {
+									setFailed(true);
 								}
 								if (isFailed()) {
 									submit.cancel(true);
@@ -1512,7 +1521,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 						while (!rasterConverter.isDone()) {
 							try {
 								Thread.sleep(1);
-							} catch (InterruptedException ignored) {
+							} catch (InterruptedException e) {
+								setFailed(true);
 							}
 							if (isFailed()) {
 								rasterConverter.cancel(true);
@@ -1617,7 +1627,8 @@ final class FitsImageLoader2 extends ImageLoadTask2 {
 							while (!submit.isDone()) {
 								try {
 									Thread.sleep(1);
-								} catch (InterruptedException ignored) {
+								} catch (InterruptedException e) {
+									setFailed(true);
 								}
 								if (isFailed()) {
 									submit.cancel(true);
