@@ -763,8 +763,8 @@ public class FrameLoader implements Callable {
         // Every loader class assigned below must be an ImageLoadTask2. The wait loop relies on its
         // progress value and on setFailed.
         ImageLoadTask2 loadTask = null;
-        // The wait loop below reads this unconditionally. loadMode and imageType must therefore
-        // match one of the branches below so that a task is submitted.
+        // This stays null when loadMode and imageType match none of the branches below, and
+        // loadFrame then returns null without waiting.
         Future future = null;
         
         // SHOW LOADING STATUS IF PREVIEW IS REQUIRED
@@ -945,6 +945,11 @@ public class FrameLoader implements Callable {
         }
     	// UPDATE PROGRESS
     	progressReporter.setProgress(5);
+        
+        // RETURN NULL IF NO TASK WAS SUBMITTED
+        if (future == null) {
+        	return result;
+        }
         
         // MONITOR FUTURE UNTIL IT IS COMPLETE
     	while (! future.isDone()) {
