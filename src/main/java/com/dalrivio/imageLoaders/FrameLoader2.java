@@ -13,6 +13,7 @@ import com.dalrivio.registration.FrameRegistrar;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -345,7 +346,7 @@ public class FrameLoader2 implements Runnable
             //find the registration row of this frame
             for (int i = 0; i < registrationRows.length; i++)
             {
-                if ((File) registrationRows[i][0][3] == (File) frameRows[frameIndex][2])
+                if (Objects.equals((File) registrationRows[i][0][3], (File) frameRows[frameIndex][2]))
                 {
                     frameRegisteredIndexVal = i;
                     isThisImageRegistered = true;
@@ -457,6 +458,7 @@ public class FrameLoader2 implements Runnable
                     reConfStars.removePropertyChangeListener(reConfStars);
                     reConfStars.cancel(true);
                     reConfStars = null;
+                    return;
                 }
             }
             try
@@ -514,6 +516,7 @@ public class FrameLoader2 implements Runnable
                     verifyCalMasters.removePropertyChangeListener(verifyCalMasters);
                     verifyCalMasters.cancel(true);
                     verifyCalMasters = null;
+                    return;
                 }
             }
             boolean goodVerify = false;
@@ -567,6 +570,7 @@ public class FrameLoader2 implements Runnable
                         reConfStars.removePropertyChangeListener(reConfStars);
                         reConfStars.cancel(true);
                         reConfStars = null;
+                        return;
                     }
                 }
                 try
