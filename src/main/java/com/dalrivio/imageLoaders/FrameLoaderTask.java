@@ -120,12 +120,13 @@ public class FrameLoaderTask implements Runnable {
                 } catch (InterruptedException interrupt) {
                     Thread.currentThread().interrupt();
                 }
-                // On interrupt the task is cancelled, but the loop still runs until its own
-                // condition ends.
+                // On interrupt the task is cancelled and the loader returns without
+                // loading.
                 if (Thread.currentThread().isInterrupted()) {
                     matchTask.removePropertyChangeListener(matchTask);
                     matchTask.cancel(true);
                     matchTask = null;
+                    return;
                 }
             }
             // Every exception from get sets the interrupt flag, so the check after cleanup turns
@@ -158,6 +159,7 @@ public class FrameLoaderTask implements Runnable {
                     verifyTask.removePropertyChangeListener(verifyTask);
                     verifyTask.cancel(true);
                     verifyTask = null;
+                    return;
                 }
             }
             // mastersVerified stays false if get fails, but the interrupt check returns before it
@@ -190,6 +192,7 @@ public class FrameLoaderTask implements Runnable {
                         matchTask.removePropertyChangeListener(matchTask);
                         matchTask.cancel(true);
                         matchTask = null;
+                        return;
                     }
                 }
                 try {
