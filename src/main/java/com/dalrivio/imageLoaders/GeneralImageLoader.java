@@ -198,6 +198,7 @@ public class GeneralImageLoader implements Runnable {
                         matchTask.removePropertyChangeListener(matchTask);
                         matchTask.cancel(true);
                         matchTask = null;
+                        return;
                     }
                 }
             }
@@ -249,6 +250,7 @@ public class GeneralImageLoader implements Runnable {
                         verifyTask.removePropertyChangeListener(verifyTask);
                         verifyTask.cancel(true);
                         verifyTask = null;
+                        return;
                     }
                 }
             }
@@ -296,6 +298,7 @@ public class GeneralImageLoader implements Runnable {
                             matchTask.removePropertyChangeListener(matchTask);
                             matchTask.cancel(true);
                             matchTask = null;
+                            return;
                         }
                     }
                 }
@@ -482,6 +485,7 @@ public class GeneralImageLoader implements Runnable {
                 analysisWorker.cancel(true);
                 analysisWorker.removePropertyChangeListener(analysisWorker);
                 analysisWorker = null;
+                return;
             }
         }
 
