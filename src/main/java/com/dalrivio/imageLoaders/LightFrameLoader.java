@@ -187,7 +187,10 @@ public class LightFrameLoader extends ImageLoadTask2
 					{
 						Thread.sleep(1);
 					}
-					catch(InterruptedException ie){}
+					catch(InterruptedException ie)
+					{
+						setFailed(true);
+					}
 					if(this.isFailed())
 					{
 						neutralizerFuture.cancel(true);
@@ -262,7 +265,10 @@ public class LightFrameLoader extends ImageLoadTask2
 				{
 					Thread.sleep(1);
 				}
-				catch(InterruptedException ie){}
+				catch(InterruptedException ie)
+				{
+					setFailed(true);
+				}
 				if(isFailed())
 				{
 					convertMonochromeCFAToThreeBandedRaster.cancel(true);
@@ -396,7 +402,10 @@ public class LightFrameLoader extends ImageLoadTask2
 					{
 						Thread.sleep(1);
 					}
-					catch(InterruptedException ie){}
+					catch(InterruptedException ie)
+					{
+						setFailed(true);
+					}
 					if(this.isFailed())
 					{
 						neutralizerFuture.cancel(true);
