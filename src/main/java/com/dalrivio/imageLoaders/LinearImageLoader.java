@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.Objects;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -275,7 +276,7 @@ public class LinearImageLoader implements Runnable {
 			// one's index is used. Registration is looked up only when calibration is on, so
 			// isRegistered stays false otherwise.
 			for (int i = 0; i < referenceTable.length; ++i) {
-				if (((File) referenceTable[i][0][3]) == ((File) frameTable[frameIndex][2])) {
+				if (Objects.equals((File) referenceTable[i][0][3], (File) frameTable[frameIndex][2])) {
 					referenceIndex = i;
 					isRegistered = true;
 				}
@@ -356,6 +357,7 @@ public class LinearImageLoader implements Runnable {
 					matchCalibrationMasters.removePropertyChangeListener(matchCalibrationMasters);
 					matchCalibrationMasters.cancel(true);
 					matchCalibrationMasters = null;
+					return;
 				}
 			}
 
@@ -393,6 +395,7 @@ public class LinearImageLoader implements Runnable {
 					masterVerificationTask.removePropertyChangeListener(masterVerificationTask);
 					masterVerificationTask.cancel(true);
 					masterVerificationTask = null;
+					return;
 				}
 			}
 			
@@ -430,6 +433,7 @@ public class LinearImageLoader implements Runnable {
 						matchCalibrationMasters.removePropertyChangeListener(matchCalibrationMasters);
 						matchCalibrationMasters.cancel(true);
 						matchCalibrationMasters = null;
+						return;
 					}
 				}
 
