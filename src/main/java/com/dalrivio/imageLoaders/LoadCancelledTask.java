@@ -28,7 +28,7 @@ class LoadCancelledTask implements Runnable {
             newFrameName = ".." + newFrameName.substring(newFrameName.length() - 51, newFrameName.length());
         }
 
-        PreviewFilter.imageName = "loading frame: " + newFrameName + "was cancelled";
+        PreviewFilter.imageName = "loading frame: " + newFrameName + " was cancelled";
         AstroPixelProcessor.statusLabel.setForeground(AstroPixelProcessor.statusColor);
         AstroPixelProcessor.statusLabel.setText(PreviewFilter.imageName);
         AstroPixelProcessor.statusPanel.removeAll();
