@@ -267,8 +267,10 @@ public class QuickProjectionPreviewImageLoader extends SwingWorker
 					for(y = yS; y < yE; y++)
 					{
 						if(this.isCancelled()) return null;
+						if(y < 0 || y >= height) continue;
 						for(x = xS; x < xE; x++)
 						{
+							if(x < 0 || x >= width) continue;
 							((BufferedImage)frameData[1]).getRaster().setSample(x, y, band, maxValue);
 						}
 					}
