@@ -13,6 +13,7 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferDouble;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
+import java.awt.image.DataBufferShort;
 import java.awt.image.DataBufferUShort;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -296,7 +297,8 @@ public class ImageResampler implements Callable {
             case DataBuffer.TYPE_USHORT:
             case DataBuffer.TYPE_SHORT:
                 ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB SHORT " + filterName);
-                short[] singleBandDataC = ((DataBufferUShort) image.getRaster().getDataBuffer()).getData();
+                DataBuffer shortBuffer = image.getRaster().getDataBuffer();
+                short[] singleBandDataC = (shortBuffer instanceof DataBufferUShort) ? ((DataBufferUShort) shortBuffer).getData() : ((DataBufferShort) shortBuffer).getData();
 
                 for (z2 = 0; z2 < len; ++z2) {
                     // These tasks run on secondaryExecutor, the pool that ran the loader; that
