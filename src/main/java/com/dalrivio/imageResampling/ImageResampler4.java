@@ -13,6 +13,7 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferDouble;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
+import java.awt.image.DataBufferShort;
 import java.awt.image.DataBufferUShort;
 import java.util.ArrayList;
 import java.util.List;
@@ -364,7 +365,8 @@ public class ImageResampler4 implements Callable
             case DataBuffer.TYPE_USHORT,DataBuffer.TYPE_SHORT ->
             {
                 ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB SHORT " + spec);
-                short[] shorts = ((DataBufferUShort)image.getRaster().getDataBuffer()).getData();
+                DataBuffer shortBuffer = image.getRaster().getDataBuffer();
+                short[] shorts = shortBuffer instanceof DataBufferShort ? ((DataBufferShort)shortBuffer).getData() : ((DataBufferUShort)shortBuffer).getData();
                 futures = new ArrayList();
 
                 for (int i = 0; i < taskCount; ++i)
