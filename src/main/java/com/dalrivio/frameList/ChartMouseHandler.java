@@ -25,8 +25,8 @@ import org.jfree.ui.RectangleEdge;
 import org.jfree.ui.TextAnchor;
 
 /**
- * Mouse listener for the per-frame analysis chart. The chart's x axis is 1-based: frame n sits at
- * x = n. frameTable and the grid rows are 0-based, so every lookup subtracts 1.
+ * Mouse listener for the per-frame analysis chart. The chart's x axis is 1-based: the n-th light
+ * frame sits at x = n. owner.chartRow gives that frame's 0-based row of frameTable and the grid.
  */
 class ChartMouseHandler implements ChartMouseListener {
 	
@@ -55,8 +55,9 @@ class ChartMouseHandler implements ChartMouseListener {
 				// comparisons, so no menu is shown then.
 				if (owner.analysis.xCrosshair.getValue() >= 1 &&
 					owner.analysis.xCrosshair.getValue() <= owner.analysis.chartMode &&
-					Math.round(owner.analysis.xCrosshair.getValue()) - 1 < MainWindow.frameTable.length) {
-					final int index = (int)Math.round(owner.analysis.xCrosshair.getValue()) - 1;
+					owner.chartRow(owner.analysis.xCrosshair.getValue()) >= 0 &&
+					owner.chartRow(owner.analysis.xCrosshair.getValue()) < MainWindow.frameTable.length) {
+					final int index = owner.chartRow(owner.analysis.xCrosshair.getValue());
 					final Map map = new LinkedHashMap<>();
 					// One-entry map from the 0-based row to its current selection flag in column
 					// 0. FrameContextMenu is given the 1-based number instead.
@@ -76,7 +77,7 @@ class ChartMouseHandler implements ChartMouseListener {
 		}
 		if (!(owner.analysis.xCrosshair.getValue() >= 1 &&
 			owner.analysis.xCrosshair.getValue() <= owner.analysis.chartMode)) return;
-		MainWindow.selectedRow =(int)Math.round(owner.analysis.xCrosshair.getValue()) - 1;
+		MainWindow.selectedRow = owner.chartRow(owner.analysis.xCrosshair.getValue());
 		// Guards against frameTable holding fewer rows than chartMode.
 		if (MainWindow.selectedRow < 0 || MainWindow.selectedRow >= MainWindow.frameTable.length) return;
 		MainWindow.resetViewer();
@@ -120,9 +121,9 @@ class ChartMouseHandler implements ChartMouseListener {
 				(MainWindow.selectedRow + (float)MainWindow.selectedRow/rowCount)/rowCount);
 		AstroPixelProcessor.scrollPane.getVerticalScrollBar().setValue(barValue);
 		if (MainWindow.selectedFrameIndex < 0 || MainWindow.selectedFrameIndex >= MainWindow.frameTable.length) return;
-		// Shades a band one unit wide centred on the frame. For example, activeIndex 4 gives x 4.5
-		// to 5.5, with the label at x 5.
-		final int idx = MainWindow.selectedFrameIndex + 1;
+		// Shades a band one unit wide centred on the frame's chart position. For example, position 5
+		// gives x 4.5 to 5.5, with the label at x 5.
+		final int idx = (int)Math.round(owner.analysis.xCrosshair.getValue());
 		final double idx1 = idx - 0.50;
 		final double idx2 = idx + 0.50;
 		final double val = (idx1 + idx2)/2;

@@ -52,6 +52,12 @@ class ResultsChartWorker  extends SwingWorker{
 	}
 	return -1;
     }
+    
+    // Table row of the light frame at a one-based chart position, or -1 off the chart.
+    int chartRow(double position){
+	int a = (int)Math.round(position) - 1;
+	return a >= 0 && a < frameCount ? chartRows[a] : -1;
+    }
     /**
      * Fills the dialog's XY series from the Results table. Each light frame gets one normalized
      * value per series, with -1 meaning no data and a sentinel marking the reference frame's
