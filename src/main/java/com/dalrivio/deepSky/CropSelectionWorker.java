@@ -6,6 +6,7 @@ import com.dalrivio.previewFilter.PreviewFilter;
 import com.dalrivio.tools.TextAreaFactory;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -98,7 +99,7 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
 
         }
     
-    protected Void waitForCropSelection() throws InterruptedException 
+    protected Void waitForCropSelection() throws InterruptedException, InvocationTargetException 
         {
             // Polls every 10 ms until the preview is finished, or until the session was ended (APPLY
             // CROP or another composition check), which cancels the reference frame's load.
@@ -115,11 +116,12 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
                 + "for the integration composition."
             );
                                     
-            JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
+            // The dialog is shown on the event thread; this worker waits until it is answered.
+            SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                 area,
                 "Select crop",
                 JOptionPane.PLAIN_MESSAGE,
-                AstroPixelProcessor.dialogIcon);
+                AstroPixelProcessor.dialogIcon));
             return null;
         }
     
@@ -212,7 +214,7 @@ class CropSelectionWorker extends SwingWorker<Void, Void> {
         }
     
     @Override
-    protected Void doInBackground() throws InterruptedException 
+    protected Void doInBackground() throws InterruptedException, InvocationTargetException 
         {   
             return waitForCropSelection();
         }
