@@ -217,6 +217,13 @@ class FrameListControlsTest {
         assertEquals(light, MainWindow.referenceFile);
     }
 
+    /** The reference set through the frame menu hands the frame list's selection back to its own listener, once. */
+    @Test
+    void ca_theFrameListSelectionListenerStaysSingleAfterTheReferenceIsSet() throws Exception {
+        SwingUtilities.invokeAndWait(() -> assertEquals(1, java.util.Arrays.stream(((javax.swing.DefaultListSelectionModel) MainWindow.frameSelectionModel)
+            .getListSelectionListeners()).filter(l -> l == MainWindow.frameSelectionListener).count()));
+    }
+
     /** Tab 0's camera white balance changed after 5) NORMALIZE: No puts the box back, Yes keeps it and drops the normalization values. */
     @Test
     void cc_theCameraWhiteBalanceChangedAfterNormalizeAsksToRestartThere() throws Exception {
