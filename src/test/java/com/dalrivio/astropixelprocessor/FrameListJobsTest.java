@@ -38,6 +38,7 @@ import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
 import nom.tam.util.FitsFile;
 
+import org.jfree.chart.annotations.XYTextAnnotation;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -315,6 +316,38 @@ class FrameListJobsTest {
         waitForList();
         assertNull(MainWindow.frameTable);
         SwingUtilities.invokeAndWait(() -> assertEquals(0, MainWindow.frameList.getRowCount()));
+    }
+
+    /** A dark opened before the lights, after the list was cleared: the chart marks the viewed light at its place among the lights. */
+    @Test
+    void zPlotsTheViewedLightAtItsPlaceAmongTheLights() throws Exception {
+        File dark = dir.resolve("0.png").toFile();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", dark);
+        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, new File[] {dark}, AstroPixelProcessor.frameTypes[2], true, false, false, true, null, null, true));
+        waitForList();
+        AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, new File[] {fit, tif, png, jpg}, AstroPixelProcessor.frameTypes[0], true, false, false, true, null, null, true));
+        waitForList();
+        int rows = MainWindow.frameTable.length;
+        assertEquals(dark, MainWindow.frameTable[0][2]);
+        Object[][] results = new Object[rows][];
+        for (int i = 0; i < rows; i++) {
+            results[i] = new Object[] {100 + i, 1.5f + i, new float[] {1f, 2f, 3f}, 0, 0, 0, true, MainWindow.frameTable[i][2], false};
+        }
+        MainWindow.starResults = results;
+        // the last light, the fourth on the chart, is the one in the viewer
+        MainWindow.selectedFile = (File) MainWindow.frameTable[rows - 1][2];
+        AstroPixelProcessor.chartPanel = null;
+        new FrameListPanel().display(false, true, null, AstroPixelProcessor.sortOrderToggle.isSelected(), false, false);
+        waitForList();
+        long end = System.currentTimeMillis() + 30_000;
+        while (AstroPixelProcessor.chartPanel == null && System.currentTimeMillis() < end) Thread.sleep(200);
+        double[] viewed = {Double.NaN};
+        SwingUtilities.invokeAndWait(() -> {
+            for (Object annotation : ((XYLineAndShapeRenderer) AstroPixelProcessor.chartPanel.getChart().getXYPlot().getRenderer()).getAnnotations()) {
+                if (annotation instanceof XYTextAnnotation text && MainWindow.imageViewerMarkShort.equals(text.getText())) viewed[0] = text.getX();
+            }
+        });
+        assertEquals(4.0, viewed[0]);
     }
 
     @Test
