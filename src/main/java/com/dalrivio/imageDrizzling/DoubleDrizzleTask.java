@@ -100,8 +100,8 @@ class DoubleDrizzleTask implements Runnable
               v2 *= xyPrime;
               u2 += u1;
               v2 += v1;
-              int intU2 = (int)(u2+0.5);// The pixel at the left border covers from -0.5 to +0.5 so we must round instead of truncate (or add 0.5 and floor)
-              int intV2 = (int)(v2+0.5);
+              int intU2 = (int)Math.floor(u2+0.5);// The pixel at the left border covers from -0.5 to +0.5 so we must round instead of truncate (or add 0.5 and floor)
+              int intV2 = (int)Math.floor(v2+0.5);
               if (intU2 >= 0 && intU2 <= kernelXMax)
                 if (intV2 >= 0 && intV2 <= kernelYMax)
                 {
