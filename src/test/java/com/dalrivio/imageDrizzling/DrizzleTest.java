@@ -47,4 +47,31 @@ class DrizzleTest {
             assertEquals(18, bestY, kernel);
         }
     }
+
+    @Test
+    void dropsPixelsShiftedPastTheLeftEdge() throws Exception {
+        Object[] forward = new Object[16];
+        forward[0] = "projective";
+        forward[4] = new double[][] {{1, 0, -1}, {0, 1, 0}, {0, 0, 1}};
+        // grey, RGB with one alignment, RGB with one alignment per channel
+        for (int type : new int[] {BufferedImage.TYPE_USHORT_GRAY, BufferedImage.TYPE_INT_RGB, -1}) {
+            BufferedImage frame = new BufferedImage(8, 6, type < 0 ? BufferedImage.TYPE_INT_RGB : type);
+            Object[][] frames = type < 0 ? new Object[][] {forward, forward, forward} : new Object[][] {forward};
+            for (int y = 0; y < 6; y++) {
+                for (int x = 0; x < 8; x++) {
+                    for (int b = 0; b < frame.getRaster().getNumBands(); b++) {
+                        frame.getRaster().setSample(x, y, b, x == 0 ? 200 : 100);
+                    }
+                }
+            }
+            Object[] frameData = new Object[24];
+            frameData[1] = frame;
+            new ImageDrizzler(0.5, ImageDrizzler.pointKernel, frameData, 8, 6, 8, 6, 0.0, 0.0, 1.0,
+                    frames, "Gnomonic/Rectilinear", identity).call();
+            BufferedImage drizzled = (BufferedImage) frameData[1];
+            // column 0 maps to -1 and is dropped, so output column 0 holds input column 1 alone
+            assertEquals(1.0, drizzled.getRaster().getSampleDouble(0, 3, 0)
+                    / drizzled.getRaster().getSampleDouble(1, 3, 0), 1e-6, "type " + type);
+        }
+    }
 }
