@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+import com.dalrivio.tools.RasterImageFactory;
 
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
@@ -12,6 +13,7 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -127,6 +129,33 @@ class AlignAndResampleTest {
                     assertEquals(expected[band][0], brightest(resampled, band)[0], 0.5, options + " per channel x of band " + band);
                     assertEquals(expected[band][1], brightest(resampled, band)[1], 0.5, options + " per channel y of band " + band);
                 }
+            }
+        }
+    }
+
+    @Test
+    void resamplesSignedShortColourFramesWithPerChannelAlignments() throws Exception {
+        Object[][] perChannel = {projective(new double[][] {{1, 0, 3}, {0, 1, -2}, {0, 0, 1}}),
+                projective(new double[][] {{1, 0, 4}, {0, 1, -2}, {0, 0, 1}}), projective(new double[][] {{1, 0, 3}, {0, 1, -1}, {0, 0, 1}})};
+        Object[][] perChannelInverse = {projective(new double[][] {{1, 0, -3}, {0, 1, 2}, {0, 0, 1}}),
+                projective(new double[][] {{1, 0, -4}, {0, 1, 2}, {0, 0, 1}}), projective(new double[][] {{1, 0, -3}, {0, 1, 1}, {0, 0, 1}})};
+        int[][] expected = {{15, 18}, {16, 18}, {15, 19}};
+        // a signed 16-bit colour frame as the RGB image factory makes it, star at (12, 20) in every band
+        BufferedImage frame = RasterImageFactory.createRGBImage(40, 32, DataBuffer.TYPE_SHORT);
+        Raster stars = rgbStarFrame(40, 32, new int[][] {{12, 20}, {12, 20}, {12, 20}}).getRaster();
+        for (int y = 0; y < 32; y++) for (int x = 0; x < 40; x++) for (int band = 0; band < 3; band++)
+            frame.getRaster().setSample(x, y, band, Math.min(stars.getSample(x, y, band), Short.MAX_VALUE));
+        String kernel = AstroPixelProcessor.resamplingFilterNames[2];
+        // the full-alignment resamplers as ImageResamplingTask starts them, called here so that a failure is thrown
+        for (Callable<?> resampler : new Callable<?>[] {
+                new ImageResampler(kernel, frame, 3, 40, 32, 40, 32, 0.0, 0.0, 1.0, perChannel, perChannelInverse,
+                        "Gnomonic/Rectilinear", 32767f, null, 1f, identity, identity),
+                new ImageResampler4(kernel + "-NUOS", frame, 3, 40, 32, 40, 32, 0.0, 0.0, 1.0, perChannel, perChannelInverse,
+                        "Gnomonic/Rectilinear", 32767f, null, 1f, identity, identity)}) {
+            BufferedImage resampled = (BufferedImage) resampler.call();
+            for (int band = 0; band < 3; band++) {
+                assertEquals(expected[band][0], brightest(resampled, band)[0], 0.5, resampler.getClass().getSimpleName() + " x of band " + band);
+                assertEquals(expected[band][1], brightest(resampled, band)[1], 0.5, resampler.getClass().getSimpleName() + " y of band " + band);
             }
         }
     }
