@@ -199,10 +199,10 @@ public class XTransDemosaicWorker2 extends SwingWorker {
             cfaNeighbor26 = (4 * unitSize) + ((2 * rowStride) + 2);
             cfaNeighbor27 = (0 * unitSize) + ((2 * rowStride) + 2);
             cfaNeighbor28 = (2 * unitSize) + ((3 * rowStride) + 2);
+        } else {
+            throw new IllegalArgumentException("Unsupported XTrans CFA pattern: " + pattern);
         }
 
-        // A pattern matching none of the three strings still runs the workers, with every offset
-        // left at 0.
         dataType = raster.getDataBuffer().getDataType();
         //For row-wise cache efficiency, send rows to be worked on
         final int numProcessors = AstroPixelProcessor.noProcAvailable;
