@@ -236,9 +236,10 @@ public class AdaptiveXTransDemosaicWorker extends SwingWorker<Void, Void> {
             patternOffset34 = 4 * pixelStride + 2 * rowStride + 2;
             patternOffset35 = 2 * rowStride + 2;
             patternOffset36 = 2 * pixelStride + 3 * rowStride + 2;
+        } else {
+            throw new IllegalArgumentException("Unsupported XTrans CFA pattern: " + pattern);
         }
 
-        // A pattern other than the three above leaves all 36 offsets at 0.
         dataType = raster.getDataBuffer().getDataType();
 
         int c = AstroPixelProcessor.threadCount;
