@@ -204,7 +204,7 @@ public class AdaptiveXTransDemosaicWorker2
  int offset1 = 0;
  /**
   * All 36 offsets stay 0 until demosaic() sets them from the pattern. A string matching none of
-  * the three patterns leaves every offset at 0.
+  * the three patterns ends demosaic() with an IllegalArgumentException.
   */
  int offset2 = 0;
  int offset3 = 0;
@@ -467,6 +467,10 @@ public class AdaptiveXTransDemosaicWorker2
 
    offset35 = 2 + (2 * rowStride);
    offset36 = 2 + (2 * step) + (3 * rowStride);
+  }
+  else
+  {
+   throw new IllegalArgumentException("Unsupported XTrans CFA pattern: " + underPattern);
   }
 
   // store the data type
