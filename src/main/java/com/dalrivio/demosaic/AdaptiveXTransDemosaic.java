@@ -112,8 +112,8 @@ public class AdaptiveXTransDemosaic extends SwingWorker
   {
     this.raster = raster;
     // cfaPattern must not be null, because demosaic() calls equals on it. A string other than the
-    // three matched there, compared exactly and case included, leaves all 36 offsets at 0 while
-    // the work still goes ahead.
+    // three matched there, compared exactly and case included, ends the work with an
+    // IllegalArgumentException.
     this.cfaPattern = cfaPattern;
   }//End of constructor
   
@@ -272,6 +272,10 @@ offset33 = this.channels*2 + this.rowStride*1 + 2;
 offset34 = this.channels*4 + this.rowStride*2 + 2;
 offset35 = this.rowStride*2 + 2;
 offset36 = this.channels*2 + this.rowStride*3 + 2;
+    }
+    else
+    {
+      throw new IllegalArgumentException("Unsupported XTrans CFA pattern: " + this.cfaPattern);
     }
 
   //Determine Data Type of image
