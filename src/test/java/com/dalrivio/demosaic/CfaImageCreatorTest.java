@@ -1,5 +1,6 @@
 package com.dalrivio.demosaic;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
@@ -55,6 +56,44 @@ class CfaImageCreatorTest {
             for (int x = 0; x < 8; x++)
                 for (int b = 0; b < 3; b++)
                     assertEquals(level[b], rgb.getSample(x, y, b), "pixel " + x + "," + y + " band " + b);
+    }
+
+    /** The two-line Multi-NB extract modes demosaic a Bayer frame as Multi-NB color does, instead of leaving its CFA holes. */
+    @Test
+    void twoLineExtractModesDemosaicAsMultiNarrowbandColor() throws Exception {
+        int[] level = {1000, 2000, 3000};
+        int[] rggb = CfaPatternParser.parse("RGGB");
+        int[][] pixels = new int[23][];
+        for (int mode : new int[] {10, 17, 18, 19, 20, 21, 22}) {
+            WritableRaster raster = new BufferedImage(8, 6, BufferedImage.TYPE_USHORT_GRAY).getRaster();
+            for (int y = 0; y < 6; y++)
+                for (int x = 0; x < 8; x++)
+                    raster.setSample(x, y, 0, level[rggb[(y % 2) * 2 + x % 2]]);
+            DemosaicWorker worker = new DemosaicWorker(raster, DemosaicWorker.demosaicModes[mode], "RGGB", true, false, false);
+            worker.execute();
+            pixels[mode] = ((WritableRaster) worker.get()).getPixels(0, 0, 8, 6, (int[]) null);
+            assertArrayEquals(pixels[10], pixels[mode], DemosaicWorker.demosaicModes[mode]);
+        }
+    }
+
+    /** Super Pixel makes one pixel of each 2x2 cell of a Bayer frame whose width is odd, the last column left out. */
+    @Test
+    void superPixelHalvesAFrameOfOddWidth() throws Exception {
+        WritableRaster raster = new BufferedImage(7, 6, BufferedImage.TYPE_USHORT_GRAY).getRaster();
+        int[] level = {1000, 2000, 3000};
+        int[] rggb = CfaPatternParser.parse("RGGB");
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 7; x++)
+                raster.setSample(x, y, 0, level[rggb[(y % 2) * 2 + x % 2]]);
+        DemosaicWorker worker = new DemosaicWorker(raster, DemosaicWorker.demosaicModes[4], "RGGB", true, false, false);
+        worker.execute();
+        WritableRaster rgb = (WritableRaster) worker.get(60, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(3, rgb.getWidth());
+        assertEquals(3, rgb.getHeight());
+        for (int y = 0; y < 3; y++)
+            for (int x = 0; x < 3; x++)
+                for (int b = 0; b < 3; b++)
+                    assertEquals(level[b], rgb.getSample(x, y, b), x + "," + y + "," + b);
     }
 
     /** Restoring the CFA grid of an RGB frame keeps only each site's own colour. */
