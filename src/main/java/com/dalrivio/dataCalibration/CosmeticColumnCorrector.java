@@ -548,6 +548,10 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     ModuleErrorDialog.showModuleError(exception, new String("MultiResolutionSupportGaussianNoiseEstimateWorker"));
                     cancel(true);
                 }
+                if (resultsArray == null) {
+                    worker.cancel(true);
+                    return null;
+                }
                 worker = null;
                 gaussianNoiseEstimateWorker = null;
                 estimates = (double [])resultsArray[0];
@@ -941,6 +945,10 @@ public class CosmeticColumnCorrector extends SwingWorker {
                     cancel(true);
                 }catch(CancellationException ex){
                     cancel(true);
+                }
+                if (resultsArray == null) {
+                    woker.cancel(true);
+                    return null;
                 }
                 woker = null;
                 gaussianNoiseEstimateWorker = null;
