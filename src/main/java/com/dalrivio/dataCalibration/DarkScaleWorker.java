@@ -1409,11 +1409,10 @@ public class DarkScaleWorker extends SwingWorker
                     cfaPattern.equals(DemosaicWorker.demosaicModes[10]) ||
                     cfaPattern.equals(DemosaicWorker.demosaicModes[11]) )
                 {// green as the working set
-                    // Sampling covers rows 0 to cropY1 and columns cropX0 to cropX1. Frame band 1
+                    // Sampling covers rows cropY0 to cropY1 and columns cropX0 to cropX1. Frame band 1
                     // is paired with band 0 of the dark and the bias.
-                    cropY0 = 0;
 hist_green_pass1_y_loop:
-                    for(y=0; y < cropY1; y++)
+                    for(y=cropY0; y < cropY1; y++)
                     {
                         if(isCancelled() == true)
                         {
@@ -1451,9 +1450,8 @@ hist_green_pass1_x_loop:
                 }// green as the working set
                 else if( cfaPattern.equals(DemosaicWorker.demosaicModes[5]) || cfaPattern.equals(DemosaicWorker.demosaicModes[7]) || cfaPattern.equals(DemosaicWorker.demosaicModes[9]) || cfaPattern.equals(DemosaicWorker.demosaicModes[12]) || cfaPattern.equals(DemosaicWorker.demosaicModes[14]) || cfaPattern.equals(DemosaicWorker.demosaicModes[16]) )
                 {// red as the working set
-                    cropY0 = 0;
 hist_red_pass1_y_loop:
-                    for(y=0; y < cropY1; y++)
+                    for(y=cropY0; y < cropY1; y++)
                     {
                         if(isCancelled() == true)
                         {
@@ -1491,9 +1489,8 @@ hist_red_pass1_x_loop:
                 }// red as the working set
                 else if( cfaPattern.equals(DemosaicWorker.demosaicModes[6]) || cfaPattern.equals(DemosaicWorker.demosaicModes[8]) || cfaPattern.equals(DemosaicWorker.demosaicModes[13]) || cfaPattern.equals(DemosaicWorker.demosaicModes[15]) )
                 {// green as the working set
-                    cropY0 = 0;
 hist_green_pass1_y_loop:
-                    for(y=0; y < cropY1; y++)
+                    for(y=cropY0; y < cropY1; y++)
                     {
                         if(isCancelled() == true)
                         {
