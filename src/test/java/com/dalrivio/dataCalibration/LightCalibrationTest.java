@@ -116,4 +116,26 @@ class LightCalibrationTest {
         data[1] = new BufferedImage(colors, raster, false, null);
         return data;
     }
+
+    @Test
+    void hotPixelsInTheBottomRowsAreCorrected() {
+        // 100 rows are not a multiple of the 32 row bands: rows 96 and 97 belong to the last band.
+        com.dalrivio.backgroundAnalysis.AnalysisBufferPool.memoryBudget = (long) 512 * 1024 * 1024 - 1;
+        com.dalrivio.statistics.sort.SortCalibration.calibrateAndInstall(false);
+        int w = 128, h = 100;
+        java.util.Random noise = new java.util.Random(7);
+        float[] pixels = new float[w * h];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 1000f + (float) (10.0 * noise.nextGaussian());
+        pixels[20 + 40 * w] = 30000f;
+        pixels[20 + 97 * w] = 30000f;
+        PixelInterleavedSampleModel model = new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, w, h, 1, w, new int[] { 0 });
+        WritableRaster raster = Raster.createWritableRaster(model, new DataBufferFloat(pixels, pixels.length), null);
+        ComponentColorModel colors = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
+        Object[] data = new Object[60];
+        data[1] = new BufferedImage(colors, raster, false, null);
+        Object[] result = new HotPixelCorrector(data, 3f).correctHotPixels();
+        BufferedImage corrected = (BufferedImage) result[1];
+        assertEquals(1000f, corrected.getRaster().getSampleFloat(20, 40, 0), 50f);
+        assertEquals(1000f, corrected.getRaster().getSampleFloat(20, 97, 0), 50f);
+    }
 }
