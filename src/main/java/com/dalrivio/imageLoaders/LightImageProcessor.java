@@ -277,7 +277,7 @@ final class LightImageProcessor extends ImageLoadTask2 {
               if (this.isFailed()) {
                   return null;
               }
-              tmp = 45;
+              tmp = 65;
               if (tmp != cur && AstroPixelProcessor.progressThrottle.allowUpdate()) {cur = tmp; progress.setProgress(tmp);}
 
               // Offsets are computed twice: with true before calibration, so calibration sees the
