@@ -451,7 +451,7 @@ public class LightFrameProcessor extends ImageLoadTask2 {
             if (this.isFailed()) {
                 return null;
             }
-            int percentProgress2 = 45;
+            int percentProgress2 = 65;
             if (percentProgress2 != oldDisplayPercent) {
                 if (AstroPixelProcessor.progressThrottle.allowUpdate()) {
                     oldDisplayPercent = percentProgress2;
