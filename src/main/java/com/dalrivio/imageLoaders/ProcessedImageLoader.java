@@ -175,12 +175,13 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 			NormalizeShortCFAWorker2 blackSubtractor = new NormalizeShortCFAWorker2(ras, metadata);
 			AstroPixelProcessor.primaryExecutor.submit(blackSubtractor);
 			// Polled every millisecond so that a failure flagged elsewhere can cancel the
-			// subtraction. An interrupt during the sleep is ignored.
+			// subtraction. An interrupt during the sleep fails the load.
 			while (!blackSubtractor.isDone()) {
 
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ex) {
+					setFailed(true);
 				}
 				if (isFailed()) {
 					blackSubtractor.cancel(true);
@@ -363,6 +364,7 @@ final class ProcessedImageLoader extends ImageLoadTask2 {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ex) {
+					setFailed(true);
 				}
 				if (isFailed()) {
 					var_Background.cancel(true);
