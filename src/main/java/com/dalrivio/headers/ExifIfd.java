@@ -8,7 +8,7 @@ import com.dalrivio.io.TiffHeaders;
 public class ExifIfd
 {
     private static final int SHORT_MASK = 0xFFFF;
-    private static final int[] BYTES_PER_FORMAT = {1, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8, 8};
+    private static final int[] BYTES_PER_FORMAT = {1, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8, 4};
 
     public CanonMakerNote canonMakerNote;
     public NikonMakerNote nikonMakerNote;
