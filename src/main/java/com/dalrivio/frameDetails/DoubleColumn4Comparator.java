@@ -8,7 +8,7 @@ import java.util.Objects;
 
 /**
  * Orders rows by the Double in column 4, but only when both rows share the same frame type;
- * otherwise the rows compare equal.
+ * rows of different types keep their regions in the worker's typeOrder.
  */
 class DoubleColumn4Comparator implements Comparator{
 	  final FrameDetailsListWorker owner;
@@ -20,7 +20,9 @@ class DoubleColumn4Comparator implements Comparator{
 
 	  public int compareRows(Object[] o1, Object[] o2) {
 		int comparison = 0;
-		String type1, type2;
+		String type1 = MainWindow.frameTypeOf((String) o1[1]), type2 = MainWindow.frameTypeOf((String) o2[1]);
+		// rows of different types keep their regions, in the order their types first appear
+		if (!type1.equals(type2)) return Integer.compare(owner.typeOrder.get(type1), owner.typeOrder.get(type2));
 		//loop categories
 		for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
 			type1 = MainWindow.frameTypeOf((String) o1[1]);

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 /**
  * Orders rows by the File in column 2, but only when both rows' column-1 frame types match the
- * same frameTypes entry; otherwise the rows compare equal.
+ * same frameTypes entry; rows of different types keep their regions in the worker's typeOrder.
  */
 class FileComparator implements Comparator{
 	  final FrameDetailsListWorker owner;
@@ -21,7 +21,9 @@ class FileComparator implements Comparator{
 
 	  public int compareRows(Object[] o1, Object[] o2) {
 		int comparison = 0;
-		String type1, type2;
+		String type1 = MainWindow.frameTypeOf((String) o1[1]), type2 = MainWindow.frameTypeOf((String) o2[1]);
+		// rows of different types keep their regions, in the order their types first appear
+		if (!type1.equals(type2)) return Integer.compare(owner.typeOrder.get(type1), owner.typeOrder.get(type2));
 		//loop categories
 		for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
 			type1 = MainWindow.frameTypeOf((String) o1[1]);

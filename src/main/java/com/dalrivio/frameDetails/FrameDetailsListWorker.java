@@ -45,6 +45,8 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
     Object[][] starAnalysisData       = null;
     Object[][][] registrationData      = null;
     Object[][] fileMarks              = null;
+    /** Each frame type by the order in which its first row appears; the column sorts keep the types' regions in it. */
+    final Map<String, Integer> typeOrder = new HashMap<>();
     final FrameListPanel request;
     
     FrameDetailsListWorker(FrameListPanel thread)
@@ -199,6 +201,7 @@ class FrameDetailsListWorker extends SwingWorker<Object[], Integer>
             }
             else 
             {
+                for (Object[] w : this.frameRows) typeOrder.putIfAbsent(MainWindow.frameTypeOf((String) w[1]), typeOrder.size());
                 //**** Sort file details
                 if (this.request.selectedName.equals(AstroPixelProcessor.sortOptions[0]))
                 {

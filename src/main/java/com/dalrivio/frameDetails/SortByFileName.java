@@ -9,7 +9,7 @@ import java.util.Objects;
 
 /**
  * Compares frame rows of one frame type by the name of the file in column 2, as FileComparator
- * does by the whole path; rows of different types compare equal, so they keep their order.
+ * does by the whole path; rows of different types keep their regions in the worker's typeOrder.
  */
 class SortByFileName implements Comparator{
 	  final FrameDetailsListWorker owner;
@@ -23,6 +23,8 @@ class SortByFileName implements Comparator{
 		int comparison = 0;
 		String type1 = MainWindow.frameTypeOf((String) o1[1]);
 		String type2 = MainWindow.frameTypeOf((String) o2[1]);
+		// rows of different types keep their regions, in the order their types first appear
+		if (!type1.equals(type2)) return Integer.compare(owner.typeOrder.get(type1), owner.typeOrder.get(type2));
 		for (int i = 0; i < AstroPixelProcessor.frameTypes.length; i++) {
 			if (type1.equals(AstroPixelProcessor.frameTypes[i]) && type2.equals(AstroPixelProcessor.frameTypes[i])) {
 				comparison = owner.request.sortDirection * ((File) o1[2]).getName().compareTo(((File) o2[2]).getName());
