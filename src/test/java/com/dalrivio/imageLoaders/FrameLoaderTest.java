@@ -230,6 +230,9 @@ class FrameLoaderTest {
         assertArrayEquals(new int[] {24, 22}, details.getDimensions());
         assertEquals(30.0, details.getGain());
         assertEquals(800.0, details.getExposure());
+        // a NEF or CR2 gone from its folder: a failure result that the frame list shows, not a crash
+        assertEquals(false, details.loadFrameDetails(dir.resolve("gone.nef").toFile(), "Nikon NEF image")[0]);
+        assertEquals(false, details.loadFrameDetails(dir.resolve("gone.cr2").toFile(), "Canon CR2 image")[0]);
         Raster java = load("Nikon NEF image", "rawLinearImage", nef, "", "");
         assertEquals(100 * (1 + 24), java.getSample(1, 1, 0));   // the CFA mosaic, one band
         assertEquals(100 * (1 + 24), load("Nikon NEF image", "linearImage", nef, "", "Bilinear").getSample(1, 1, 0));   // red of a blue site, demosaiced with tab 0's mode
