@@ -277,6 +277,34 @@ class FrameListJobsTest {
         });
     }
 
+    /** Darks, then more lights than fit one sort run: sorted by file name, each frame type's rows stay together and in order. */
+    @Test
+    void typesAddedInTurnsStayTogetherWhenSortedByName() throws Exception {
+        waitForList();
+        File[][] batches = {new File[12], new File[24]};
+        for (int b = 0; b < 2; b++) {
+            for (int i = 0; i < batches[b].length; i++) {
+                batches[b][i] = new File(dir.toFile(), (b == 0 ? "dark" : "light") + (100 - i) + ".png");
+                ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), "png", batches[b][i]);
+            }
+            AstroPixelProcessor.primaryExecutor.submit(new FrameListUpdater(false, batches[b], AstroPixelProcessor.frameTypes[b == 0 ? 2 : 0], true, false, false, true, null, null, true));
+            waitForList();
+        }
+        int direction = AstroPixelProcessor.sortOrderToggle.isSelected() ? -1 : 1;
+        List<String> types = new java.util.ArrayList<>();
+        for (int r = 0; r < MainWindow.frameTable.length; r++) {
+            String type = MainWindow.frameTypeOf((String) MainWindow.frameTable[r][1]);
+            String name = ((File) MainWindow.frameTable[r][2]).getName();
+            if (types.isEmpty() || !types.get(types.size() - 1).equals(type)) {
+                assertFalse(types.contains(type), type + " rows split at " + name);
+                types.add(type);
+            } else {
+                String before = ((File) MainWindow.frameTable[r - 1][2]).getName();
+                assertTrue(direction * before.compareTo(name) <= 0, before + " before " + name);
+            }
+        }
+    }
+
     /** Several updaters at once, as the registration, normalization and star reducer savers submit one a saved frame: each keeps its row. */
     @Test
     void updatersRunningAtOnceKeepEachOthersRows() throws Exception {
