@@ -1016,7 +1016,7 @@ final class FitsImageLoader extends ImageLoadTask2 {
                                 if (isFailed()) {
                                     return null;
                                 }
-                                progress.setProgress(55);
+                                progress.setProgress(75);
                             } else {
                                 if (bitPixUsed == -32) {
                                     MonochromeCfaToThreeBandedRasterWorker rasterWorker = new MonochromeCfaToThreeBandedRasterWorker(((BufferedImage) settings[1]).getRaster(), bayerPattern);
