@@ -84,6 +84,7 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         if (this.isFailed()) {
             return null;
         }
+        try {
 
         final int PERCENT5 = 5;
         if (PERCENT5 != lastPercent && AstroPixelProcessor.progressThrottle.allowUpdate()) {
@@ -606,11 +607,13 @@ final class CalibratedRawLoader extends ImageLoadTask2 {
         if (this.isFailed()) {
             return null;
         }
+        // By now the image and metadata have been copied into settings, and no later step uses
+        // the reader. It is released here, and on every earlier way out.
+        } finally {
         try {
-            // By now the image and metadata have been copied into settings, and no later step uses
-            // the reader.
             reader.release();
         } catch (IOException ex) {
+        }
         }
 
         if (this.isFailed()) {
