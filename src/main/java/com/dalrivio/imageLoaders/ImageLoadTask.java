@@ -78,6 +78,7 @@ final class ImageLoadTask extends ImageLoadTask2 {
         if (isFailed()) {
             return null;
         }
+        try {
         // progress update
         currentProgressaValue = 5;
         // A value the throttle refuses is not retried. The next stage simply pushes its own value.
@@ -532,13 +533,15 @@ final class ImageLoadTask extends ImageLoadTask2 {
             return null;
         }
 
-        // The reader is released only on the success path. Afterwards inputFile is stored in
+        // The reader is released here, and on every earlier way out. Afterwards inputFile is stored in
         // settings[16] again, because the normalizer may have replaced the array that received it
         // at the start.
+        } finally {
         try {
             // release the reader
             reader.release();
         } catch (IOException e) {
+        }
         }
 
         // update the last settings
