@@ -99,6 +99,21 @@ class FrameLoaderTest {
         }
     }
 
+    /** A raw type that only LibRaw reads, on a machine without LibRaw, ends its load without an image. */
+    @Test
+    void endsTheLoadOfARawTypeNoReaderTakesWithoutLibRaw(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("frame.arw").toFile();
+        Files.write(file.toPath(), LibRawConverterTest.dng(24, 22));
+        boolean loaded = AstroPixelProcessor.libRawLoaded;
+        AstroPixelProcessor.libRawLoaded = false;
+        try {
+            for (String mode : new String[] {"linearImage", "rawLinearImage"})
+                assertNull(frame("Sony ARW image", mode, file, "", "", null, ""), mode);
+        } finally {
+            AstroPixelProcessor.libRawLoaded = loaded;
+        }
+    }
+
     /** 16 bits mono and a Bayer FITS frame, the latter demosaiced bilinearly to its flat colours. */
     @Test
     void loadsMonoAndBayerFitsFrames(@TempDir Path dir) throws Exception {
