@@ -2,6 +2,7 @@ package com.dalrivio.imageLoaders;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -91,6 +92,7 @@ class FrameLoaderTest {
                     Thread.interrupted();   // a load that failed leaves the loading thread interrupted
                     assertNull(frame(c[0], mode, file, "", "", null, ""), c[0] + " " + mode);
                     assertEquals(List.of(c[2]), titles.stream().distinct().toList(), c[0] + " " + mode);
+                    assertFalse(held(file), c[0] + " " + mode + " left the file open");
                 }
             }
         } finally {
@@ -258,6 +260,16 @@ class FrameLoaderTest {
         Raster libRaw = load("Adobe DNG image", "rawLinearImage", dng, "", "");
         assertEquals(100 * (1 + 24), libRaw.getSample(1, 1, 0));
         AstroPixelProcessor.libRawLoaded = loaded;
+    }
+
+    /** Whether this process still holds the file open (Linux lists each open descriptor's file). */
+    static boolean held(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (java.util.stream.Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try { return Files.readSymbolicLink(fd).equals(real); } catch (Exception e) { return false; }
+            });
+        }
     }
 
     static File compressed(Path dir, short[][] data) throws Exception {
