@@ -127,10 +127,9 @@ public class ImageResamplingTask implements Callable
         catch (ExecutionException e)
         {
           ModuleErrorDialog.showModuleError(e, "MonoChromeNUOSResampler");
-          // A failed resampler also sets the interrupt flag, so the shared check below cancels the
-          // future and returns null. The caller's thread is still interrupted after the method
-          // returns.
-          Thread.currentThread().interrupt();
+          // A failed resampler returns null directly. Its future has already completed, and the
+          // caller's thread is left uninterrupted.
+          return null;
         }
 
         // cancel(true) has no effect on a future that has already completed, so it is safe
@@ -156,7 +155,7 @@ public class ImageResamplingTask implements Callable
       catch (ExecutionException e)
       {
         ModuleErrorDialog.showModuleError(e, "MonoChromeResampler");
-        Thread.currentThread().interrupt();
+        return null;
       }
 
       if(Thread.currentThread().isInterrupted())
@@ -186,7 +185,7 @@ public class ImageResamplingTask implements Callable
          catch (ExecutionException e)
          {
            ModuleErrorDialog.showModuleError(e, "RGBNUOSResamplerOneAlignment");
-           Thread.currentThread().interrupt();
+           return null;
          }
 
          if(Thread.currentThread().isInterrupted())
@@ -212,7 +211,7 @@ public class ImageResamplingTask implements Callable
         catch (ExecutionException e)
         {
           ModuleErrorDialog.showModuleError(e, "RGBNUOSResamplerFullAlignment");
-          Thread.currentThread().interrupt();
+          return null;
         }
 
         if(Thread.currentThread().isInterrupted())
@@ -239,7 +238,7 @@ public class ImageResamplingTask implements Callable
         catch (ExecutionException e)
         {
           ModuleErrorDialog.showModuleError(e, "RGBResamplerOneAlignment");
-          Thread.currentThread().interrupt();
+          return null;
         }
 
         if (Thread.currentThread().isInterrupted())
@@ -263,7 +262,7 @@ public class ImageResamplingTask implements Callable
       catch (ExecutionException e)
       {
         ModuleErrorDialog.showModuleError(e, "RGBResamplerFullAlignment");
-        Thread.currentThread().interrupt();
+        return null;
       }
 
       if(Thread.currentThread().isInterrupted())
