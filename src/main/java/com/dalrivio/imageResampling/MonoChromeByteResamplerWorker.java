@@ -111,7 +111,8 @@ class MonoChromeByteResamplerWorker implements Runnable {
 
                 relSX = srcPoint[0] + imageResampler3.padLeft;
                 relSY = srcPoint[1] + imageResampler3.padTop;
-                if (relSX < imageResampler3.padLeft || relSX > maxPadX || relSY < imageResampler3.padTop || relSY > maxPadY) {
+                if (relSX < imageResampler3.padLeft || relSX > maxPadX + imageResampler3.padLeft
+                        || relSY < imageResampler3.padTop || relSY > maxPadY + imageResampler3.padTop) {
                     dstData[dstPixelIdx] = 0;  // set pixel value to zero if outside source image
                     continue;
                 }
