@@ -720,9 +720,8 @@ public class MonoChromeResamplingTask implements Callable
       // The float copy works for every buffer type. sourceWidth × sourceHeight must fit in an int.
       // INT samples above 2^24 lose precision when stored as float.
       float[] pixelValues1D2 = new float[sourceWidth*sourceHeight];
-      // This reads from the raster origin using the cropped width and height, because nothing
-      // widened them on this path.
-      sourceImage.getRaster().getSamples(0, 0, sourceWidth, sourceHeight, 0, pixelValues1D2);
+      // Nothing widened the width and height on this path, so this reads the crop area alone.
+      sourceImage.getRaster().getSamples(cropX, cropY, sourceWidth, sourceHeight, 0, pixelValues1D2);
 
       float[] targetPixels = new float[targetWidth*targetHeight];
 
