@@ -50,7 +50,7 @@ extends SwingWorker {
 				this.owner.floatCube[i % this.owner.bandCount][r][i / this.owner.bandCount] = this.owner.floatData[i + fromHere];
 			}
 			
-			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
+			int current = (int)(5F + 90F * (float)(r - this.startRow)/(reps));
 			this.setProgress(current);
 		}
 
