@@ -51,7 +51,7 @@ extends SwingWorker {
 						- FitsFrameSaver.toUnsignedShort) / this.owner.scaleFactor);
 			}
 			
-			int current = (int)(5F + 0.9F * (float)(r - this.startRow)/(reps));
+			int current = (int)(5F + 90F * (float)(r - this.startRow)/(reps));
 			this.setProgress(current);
 		}
 	
