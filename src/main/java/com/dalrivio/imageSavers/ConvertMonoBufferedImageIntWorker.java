@@ -38,7 +38,7 @@ class ConvertMonoBufferedImageIntWorker extends SwingWorker<Void, Void>
             for (int col = 0; col < owner.imageWidth; col++)
                 owner.intImage[row][col] = (int) ((owner.scaleFactor * ((BufferedImage) owner.frameData[1]).getRaster().getSampleDouble(col, row, 0) - FitsFrameSaver.toUnsignedInteger) / owner.scaleFactor);
 
-            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+            setProgress((int) (5 + 90f * (row - startRow) / rows));
         }
 
         setProgress(100);
