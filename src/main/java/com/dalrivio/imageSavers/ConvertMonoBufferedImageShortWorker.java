@@ -38,7 +38,7 @@ class ConvertMonoBufferedImageShortWorker extends SwingWorker<Void, Void>
             for (int col = 0; col < owner.imageWidth; col++)
                 owner.shortImage[row][col] = (short) ((owner.scaleFactor * ((BufferedImage) owner.frameData[1]).getRaster().getSample(col, row, 0) - FitsFrameSaver.toUnsignedShort) / owner.scaleFactor);
 
-            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+            setProgress((int) (5 + 90f * (row - startRow) / rows));
         }
 
         setProgress(100);
