@@ -39,7 +39,7 @@ class ConvertMonoDataBufferByteWorker extends SwingWorker<Void, Void>
             for (int j = 0; j < owner.imageWidth; j++)
                 owner.byteImage[row][j] = owner.byteData[j + dataIndex];
 
-            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+            setProgress((int) (5 + 90f * (row - startRow) / rows));
         }
 
         setProgress(100);
