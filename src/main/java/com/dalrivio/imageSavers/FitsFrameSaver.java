@@ -309,7 +309,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 // abandons the save before any Fits object exists, so no file is
                                 // written.
                                 if (monoDataBufferByteWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoDataBufferByteWorkers[k] != null) {
                                             if (!monoDataBufferByteWorkers[k].isDone()) {
                                                 monoDataBufferByteWorkers[k].cancel(true);
@@ -345,7 +345,7 @@ public class FitsFrameSaver extends SwingWorker {
                         // ran. The remaining workers are stopped and no file is written.
                         if (isCancelled()) {
                             if (monoDataBufferByteWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoDataBufferByteWorkers[k] != null) {
                                         if (!monoDataBufferByteWorkers[k].isDone()) {
                                             monoDataBufferByteWorkers[k].cancel(true);
@@ -410,7 +410,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorDataBufferByteWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorDataBufferByteWorkers[k] != null) {
                                             if (!colorDataBufferByteWorkers[k].isDone()) {
                                                 colorDataBufferByteWorkers[k].cancel(true);
@@ -441,7 +441,7 @@ public class FitsFrameSaver extends SwingWorker {
                         // file is written.
                         if (isCancelled()) {
                             if (colorDataBufferByteWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorDataBufferByteWorkers[k] != null) {
                                         if (!colorDataBufferByteWorkers[k].isDone()) {
                                             colorDataBufferByteWorkers[k].cancel(true);
@@ -504,7 +504,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoBufferedImageByteWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoBufferedImageByteWorkers[k] != null) {
                                             if (!monoBufferedImageByteWorkers[k].isDone()) {
                                                 monoBufferedImageByteWorkers[k].cancel(true);
@@ -532,7 +532,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoBufferedImageByteWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoBufferedImageByteWorkers[k] != null) {
                                         if (!monoBufferedImageByteWorkers[k].isDone()) {
                                             monoBufferedImageByteWorkers[k].cancel(true);
@@ -590,7 +590,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorBufferedImageByteWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorBufferedImageByteWorkers[k] != null) {
                                             if (!colorBufferedImageByteWorkers[k].isDone()) {
                                                 colorBufferedImageByteWorkers[k].cancel(true);
@@ -617,7 +617,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorBufferedImageByteWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorBufferedImageByteWorkers[k] != null) {
                                         if (!colorBufferedImageByteWorkers[k].isDone()) {
                                             colorBufferedImageByteWorkers[k].cancel(true);
@@ -696,7 +696,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoDataBufferShortWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoDataBufferShortWorkers[k] != null) {
                                             if (!monoDataBufferShortWorkers[k].isDone()) {
                                                 monoDataBufferShortWorkers[k].cancel(true);
@@ -725,7 +725,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoDataBufferShortWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoDataBufferShortWorkers[k] != null) {
                                         if (!monoDataBufferShortWorkers[k].isDone()) {
                                             monoDataBufferShortWorkers[k].cancel(true);
@@ -785,7 +785,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorDataBufferShortWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorDataBufferShortWorkers[k] != null) {
                                             if (!colorDataBufferShortWorkers[k].isDone()) {
                                                 colorDataBufferShortWorkers[k].cancel(true);
@@ -812,7 +812,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorDataBufferShortWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorDataBufferShortWorkers[k] != null) {
                                         if (!colorDataBufferShortWorkers[k].isDone()) {
                                             colorDataBufferShortWorkers[k].cancel(true);
@@ -875,7 +875,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoBufferedImageShortWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoBufferedImageShortWorkers[k] != null) {
                                             if (!monoBufferedImageShortWorkers[k].isDone()) {
                                                 monoBufferedImageShortWorkers[k].cancel(true);
@@ -902,7 +902,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoBufferedImageShortWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoBufferedImageShortWorkers[k] != null) {
                                         if (!monoBufferedImageShortWorkers[k].isDone()) {
                                             monoBufferedImageShortWorkers[k].cancel(true);
@@ -960,7 +960,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorBufferedImageShortWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorBufferedImageShortWorkers[k] != null) {
                                             if (!colorBufferedImageShortWorkers[k].isDone()) {
                                                 colorBufferedImageShortWorkers[k].cancel(true);
@@ -987,7 +987,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorBufferedImageShortWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorBufferedImageShortWorkers[k] != null) {
                                         if (!colorBufferedImageShortWorkers[k].isDone()) {
                                             colorBufferedImageShortWorkers[k].cancel(true);
@@ -1058,7 +1058,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoDataBufferIntWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoDataBufferIntWorkers[k] != null) {
                                             if (!monoDataBufferIntWorkers[k].isDone()) {
                                                 monoDataBufferIntWorkers[k].cancel(true);
@@ -1085,7 +1085,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoDataBufferIntWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoDataBufferIntWorkers[k] != null) {
                                         if (!monoDataBufferIntWorkers[k].isDone()) {
                                             monoDataBufferIntWorkers[k].cancel(true);
@@ -1144,7 +1144,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorDataBufferIntWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorDataBufferIntWorkers[k] != null) {
                                             if (!colorDataBufferIntWorkers[k].isDone()) {
                                                 colorDataBufferIntWorkers[k].cancel(true);
@@ -1171,7 +1171,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorDataBufferIntWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorDataBufferIntWorkers[k] != null) {
                                         if (!colorDataBufferIntWorkers[k].isDone()) {
                                             colorDataBufferIntWorkers[k].cancel(true);
@@ -1232,7 +1232,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoBufferedImageIntWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoBufferedImageIntWorkers[k] != null) {
                                             if (!monoBufferedImageIntWorkers[k].isDone()) {
                                                 monoBufferedImageIntWorkers[k].cancel(true);
@@ -1259,7 +1259,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoBufferedImageIntWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoBufferedImageIntWorkers[k] != null) {
                                         if (!monoBufferedImageIntWorkers[k].isDone()) {
                                             monoBufferedImageIntWorkers[k].cancel(true);
@@ -1317,7 +1317,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorBufferedImageIntWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorBufferedImageIntWorkers[k] != null) {
                                             if (!colorBufferedImageIntWorkers[k].isDone()) {
                                                 colorBufferedImageIntWorkers[k].cancel(true);
@@ -1344,7 +1344,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorBufferedImageIntWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorBufferedImageIntWorkers[k] != null) {
                                         if (!colorBufferedImageIntWorkers[k].isDone()) {
                                             colorBufferedImageIntWorkers[k].cancel(true);
@@ -1414,7 +1414,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoDataBufferFloatWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoDataBufferFloatWorkers[k] != null) {
                                             if (!monoDataBufferFloatWorkers[k].isDone()) {
                                                 monoDataBufferFloatWorkers[k].cancel(true);
@@ -1441,7 +1441,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoDataBufferFloatWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoDataBufferFloatWorkers[k] != null) {
                                         if (!monoDataBufferFloatWorkers[k].isDone()) {
                                             monoDataBufferFloatWorkers[k].cancel(true);
@@ -1500,7 +1500,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorDataBufferFloatWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorDataBufferFloatWorkers[k] != null) {
                                             if (!colorDataBufferFloatWorkers[k].isDone()) {
                                                 colorDataBufferFloatWorkers[k].cancel(true);
@@ -1527,7 +1527,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorDataBufferFloatWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorDataBufferFloatWorkers[k] != null) {
                                         if (!colorDataBufferFloatWorkers[k].isDone()) {
                                             colorDataBufferFloatWorkers[k].cancel(true);
@@ -1588,7 +1588,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoBufferedImageFloatWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoBufferedImageFloatWorkers[k] != null) {
                                             if (!monoBufferedImageFloatWorkers[k].isDone()) {
                                                 monoBufferedImageFloatWorkers[k].cancel(true);
@@ -1615,7 +1615,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoBufferedImageFloatWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoBufferedImageFloatWorkers[k] != null) {
                                         if (!monoBufferedImageFloatWorkers[k].isDone()) {
                                             monoBufferedImageFloatWorkers[k].cancel(true);
@@ -1673,7 +1673,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorBufferedImageFloatWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorBufferedImageFloatWorkers[k] != null) {
                                             if (!colorBufferedImageFloatWorkers[k].isDone()) {
                                                 colorBufferedImageFloatWorkers[k].cancel(true);
@@ -1700,7 +1700,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorBufferedImageFloatWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorBufferedImageFloatWorkers[k] != null) {
                                         if (!colorBufferedImageFloatWorkers[k].isDone()) {
                                             colorBufferedImageFloatWorkers[k].cancel(true);
@@ -1769,7 +1769,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoDataBufferDoubleWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoDataBufferDoubleWorkers[k] != null) {
                                             if (!monoDataBufferDoubleWorkers[k].isDone()) {
                                                 monoDataBufferDoubleWorkers[k].cancel(true);
@@ -1796,7 +1796,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoDataBufferDoubleWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoDataBufferDoubleWorkers[k] != null) {
                                         if (!monoDataBufferDoubleWorkers[k].isDone()) {
                                             monoDataBufferDoubleWorkers[k].cancel(true);
@@ -1855,7 +1855,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorDataBufferDoubleWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorDataBufferDoubleWorkers[k] != null) {
                                             if (!colorDataBufferDoubleWorkers[k].isDone()) {
                                                 colorDataBufferDoubleWorkers[k].cancel(true);
@@ -1882,7 +1882,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorDataBufferDoubleWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorDataBufferDoubleWorkers[k] != null) {
                                         if (!colorDataBufferDoubleWorkers[k].isDone()) {
                                             colorDataBufferDoubleWorkers[k].cancel(true);
@@ -1943,7 +1943,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (monoBufferedImageDoubleWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (monoBufferedImageDoubleWorkers[k] != null) {
                                             if (!monoBufferedImageDoubleWorkers[k].isDone()) {
                                                 monoBufferedImageDoubleWorkers[k].cancel(true);
@@ -1970,7 +1970,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (monoBufferedImageDoubleWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (monoBufferedImageDoubleWorkers[k] != null) {
                                         if (!monoBufferedImageDoubleWorkers[k].isDone()) {
                                             monoBufferedImageDoubleWorkers[k].cancel(true);
@@ -2028,7 +2028,7 @@ public class FitsFrameSaver extends SwingWorker {
                                 Thread.sleep(1);
                             } catch (InterruptedException exc) {
                                 if (colorBufferedImageDoubleWorkers != null) {
-                                    for (int k = 0; k < nrCores; k++) {
+                                    for (int k = 0; k < activeCores; k++) {
                                         if (colorBufferedImageDoubleWorkers[k] != null) {
                                             if (!colorBufferedImageDoubleWorkers[k].isDone()) {
                                                 colorBufferedImageDoubleWorkers[k].cancel(true);
@@ -2055,7 +2055,7 @@ public class FitsFrameSaver extends SwingWorker {
                         }
                         if (isCancelled()) {
                             if (colorBufferedImageDoubleWorkers != null) {
-                                for (int k = 0; k < nrCores; k++) {
+                                for (int k = 0; k < activeCores; k++) {
                                     if (colorBufferedImageDoubleWorkers[k] != null) {
                                         if (!colorBufferedImageDoubleWorkers[k].isDone()) {
                                             colorBufferedImageDoubleWorkers[k].cancel(true);
