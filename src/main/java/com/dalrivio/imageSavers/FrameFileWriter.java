@@ -39,7 +39,7 @@ public class FrameFileWriter extends JPanel implements ActionListener
 	/**
 	 * Set only by actionPerformed on the event thread. The wait loop in resolveFileName polls it.
 	 */
-	private boolean answered;
+	private volatile boolean answered;
 	
 	/**
 	 * Holds the user's answer. After the dialog it replaces overwrite_P, so the loop does not ask
