@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -273,8 +274,7 @@ public class IccColorProfiles
 		BufferedImage destImg = null;
 		
 		// This returns the very same instance, unconverted, for single-band rasters and for
-		// noICCProfile. The destination raster below keeps the source band layout, so a
-		// multi-component profile could not be applied to one band.
+		// noICCProfile, so a one-band image keeps its single band.
 		if (sourceImg.getRaster().getNumBands() == 1 || colorProfileName.equals(noICCProfile))
 		{
 			destImg = null;
@@ -285,23 +285,24 @@ public class IccColorProfiles
 		
 		ColorConvertOp cco = new ColorConvertOp(sourceImg.getColorModel().getColorSpace(), dest,
 				null);
-		// The destination raster has the source's size, band count and data type, so the converted
-		// samples keep the original precision.
-		WritableRaster dst = sourceImg.getRaster().createCompatibleWritableRaster();
-		cco.filter(sourceImg.getRaster(), dst);
-		cco = null;
-		
+		// The destination raster has the source's size and data type, so the converted samples keep
+		// the original precision. A packed source holds at most 8 bits a sample and gets bytes.
 		boolean hasAlpha = sourceImg.getColorModel().hasAlpha();
 		boolean isAlphaPremultiplied = sourceImg.getColorModel().isAlphaPremultiplied();
 		int transparency = sourceImg.getColorModel().getTransparency();
-		int dataType = dst.getDataBuffer().getDataType();
+		int dataType = sourceImg.getColorModel() instanceof ComponentColorModel
+				? sourceImg.getRaster().getDataBuffer().getDataType() : DataBuffer.TYPE_BYTE;
 		
-		// The model copies alpha, premultiplication, transparency and the destination raster's
-		// data type. Only the color space changes, so the raster stays valid for this model.
+		// The model copies alpha, premultiplication, transparency and the source raster's data
+		// type. The raster is created from this model, so it stays valid for it.
 		ColorModel cm = new ComponentColorModel(dest, hasAlpha, isAlphaPremultiplied, transparency,
 				dataType);
+		WritableRaster dst = cm.createCompatibleWritableRaster(sourceImg.getWidth(),
+				sourceImg.getHeight());
 		
 		destImg = new BufferedImage(cm, dst, false, new Properties());
+		cco.filter(sourceImg, destImg);
+		cco = null;
 		
 		dest = null;
 		dst = null;
