@@ -64,8 +64,8 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
     private int bitsPerSample;
     private File savedFile;
     FrameSaveProcessor frameProcessor;
-    boolean processingDone;
-    int processingResult;
+    volatile boolean processingDone;
+    volatile int processingResult;
     private boolean useDefaultDirectory;
     private File directory;
     private boolean normalizeFrames;
@@ -290,8 +290,8 @@ public class ImageSaverWorker extends SwingWorker implements PropertyChangeListe
         }
         // set a couple of flags
         BufferedImage biTemp = (BufferedImage)this.imageData[1];
-        WritableRaster tempRaster = biTemp.getRaster();
-        int tempNumBands = tempRaster.getNumBands(); 
+        WritableRaster tempRaster = biTemp == null ? null : biTemp.getRaster();
+        int tempNumBands = tempRaster == null ? 0 : tempRaster.getNumBands(); 
         // Single-channel data never embeds an ICC profile.
         if (tempNumBands == 1) {
             // no color profile used
