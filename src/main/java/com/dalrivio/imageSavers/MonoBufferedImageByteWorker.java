@@ -43,7 +43,7 @@ extends SwingWorker {
 					this.owner.byteImage[y][x] = (byte)((BufferedImage)this.owner.frameData[1]).getRaster().getSample(x, y, 0);
 				}
 			
-			int current = (int)(5F + 0.9F * (float)(y - this.startRow)/(reps));
+			int current = (int)(5F + 90F * (float)(y - this.startRow)/(reps));
 			this.setProgress(current);
 		}
 		
