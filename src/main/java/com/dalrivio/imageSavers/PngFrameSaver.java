@@ -148,7 +148,8 @@ public class PngFrameSaver extends javax.swing.SwingWorker {
 					typeSpecifier, pngParams);
 
 			double resolutionDouble = ((double) resolution);
-			// Both axes get the same value, e.g. resolution 300 gives 300 / 25.4 = 11.811...
+			// Both axes get the same value, e.g. resolution 300 gives 300 / 25.4 = 11.811... The
+			// JDK PNG writer multiplies it by 1000 into pHYs pixels per metre, 11811 for 300 dpi.
 			double pixelSize = (resolutionDouble / INCH_TO_M);
 
 			IIOMetadataNode horiz = new IIOMetadataNode("HorizontalPixelSize");
@@ -298,12 +299,23 @@ public class PngFrameSaver extends javax.swing.SwingWorker {
 			pngMetadata = null;
 
 			pngStream.close();
+			pngStream = null;
 			pngWriter.dispose();
 			pngWriter = null;
 
 		} catch (IOException e) {
 			ConsolePanel.writeLine("PNG FRAME SAVER: " + outputPath
 					+ " : encountered IO exception " + e);
+			throw new RuntimeException(e);
+		} finally {
+			if (pngStream != null) {
+				try {
+					pngStream.close();
+				} catch (IOException ignore) {
+				}
+			}
+			if (pngWriter != null)
+				pngWriter.dispose();
 		}
 		pngStream = null;
 		imagePlusIcc = null;
