@@ -92,6 +92,7 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
         setProgress(Math.min(10, 100));
         ConsolePanel.writeLine("TIFF FRAME SAVER: " + path + " : creating writer..." );
         ImageOutputStream outputStream = null;
+        ImageWriter writer = null;
         try
         {
         	ImageTypeSpecifier type = new ImageTypeSpecifier(img);
@@ -99,7 +100,7 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
             if(this.isCancelled()){return null;}
             setProgress(Math.min(15, 100));
             Iterator<?> iwi = ImageIO.getImageWritersByFormatName("TIFF");
-            ImageWriter writer = null;
+            writer = null;
             // The JDK's own TIFF writer is the first one listed.
             if(iwi.hasNext())
             {
@@ -230,7 +231,9 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
     		tiffWP = null; 
     		iwi = null;
     		outputStream.close();
+    		outputStream = null;
     		writer.dispose();
+    		writer = null;
     		type = null;
     		setProgress(Math.min(95, 100));
         }
@@ -240,6 +243,14 @@ public class TiffImageSaverTask extends SwingWorker<Object, Object>
         	// Cancelling here makes the check below return null, so done logs a cancellation
         	// rather than success.
         	this.cancel(true);
+        }
+        finally
+        {
+        	if(outputStream != null)
+        	{
+        		try{outputStream.close();}catch(IOException e){ConsolePanel.writeLine("TIFF FRAME SAVER: " + path + " : could not close output " + e);}
+        	}
+        	if(writer != null){writer.dispose();}
         }
         if(this.isCancelled()){return null;}
         setProgress(Math.min(100, 100));
