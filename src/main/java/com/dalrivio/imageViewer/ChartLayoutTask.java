@@ -128,6 +128,9 @@ class ChartLayoutTask implements Runnable {
                 }
             }
         }
+        if (AstroPixelProcessor.imageViewerDetached) {
+            return;
+        }
         // store current divider parameters
         AstroPixelProcessor.imageSplitPaneWidth = AstroPixelProcessor.imageSplitPane.getWidth();
         AstroPixelProcessor.imageSplitDividerPosition = AstroPixelProcessor.imageSplitPane.getDividerLocation();
