@@ -878,6 +878,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         // This is cleared first so that int data or a band count other than 1 or 3 leaves
         // pixelBuffer null rather than holding the previous image's data.
         pixelBuffer = null;
+        MainWindow.bitDepthText = "";
         ByteBuffer byteBuffer;
         ShortBuffer shortBuffer;
         FloatBuffer floatBuffer;
@@ -4793,8 +4794,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 			if(clickY < 0)
 				clickY = 0;
 				
-			// Orientations 4 and above clamp X against imageHeight2 and Y against imageWidth2.
-			if(MainWindow.imageCanvas.orientation < 4)
+			// Orientations 5 and above clamp X against imageHeight2 and Y against imageWidth2.
+			if(MainWindow.imageCanvas.orientation <= 4)
 			{
 				if(clickX > imageWidth2 - 1)
 					clickX = imageWidth2 - 1;
