@@ -548,10 +548,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 					if (isReadyToRefresh) {
 						if (isRefreshPending) {
 						    if (waitTicks > 3) {
-								MainWindow.previewRendered = false;
-					    	    submitPreviewFilter();
 					    	    isRefreshPending = false;
 					    	    isReadyToRefresh = false;
+								MainWindow.previewRendered = false;
+					    	    submitPreviewFilter();
 						    }
 						    waitTicks++;
 						}
@@ -3818,8 +3818,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										gl2.glVertex2d(MainWindow.left, MainWindow.bottom);
 
 									}
+									gl2.glEnd();
 						  		}
-								gl2.glEnd();
 								gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_FILL);
 
 
@@ -4745,9 +4745,9 @@ if (clickX < 0)
 if (clickY < 0)
 	clickY = 0;
 
-// For orientation 4 and above, displayed x is clamped against imageHeight and displayed y against
+// For orientation 5 and above, displayed x is clamped against imageHeight and displayed y against
 // imageWidth.
-if (MainWindow.imageViewerCanvas.currentOrientation < 4) {
+if (MainWindow.imageViewerCanvas.currentOrientation <= 4) {
 	if (clickX > imageWidth - 1)
 		clickX = imageWidth - 1;
 	if (clickY > imageHeight - 1)
