@@ -63,6 +63,7 @@ public class ThreeChannelScalingFactorWorker extends SwingWorker {
 
         // check to see if we've already calculated the scaling factor for
         // this particular type of image
+        synchronized (cache) {
         for (int i = 0; i < cache.size(); i++) {
             Object[] cacheObj = (Object[]) cache.get(i);
             // A hit skips the pixel pass entirely, even when the new image has different content
@@ -90,6 +91,7 @@ public class ThreeChannelScalingFactorWorker extends SwingWorker {
                     );
                 return factors;
             }
+        }
         }
 
         // if not, calculate new factors
@@ -171,7 +173,9 @@ public class ThreeChannelScalingFactorWorker extends SwingWorker {
                 + " - "
                 + (AstroPixelProcessor.numberFormat.format(second_factor))
             );
-        cache.add(cacheElement);
+        synchronized (cache) {
+            cache.add(cacheElement);
+        }
 
         // store results in array for return
         factors = new Object[2];
