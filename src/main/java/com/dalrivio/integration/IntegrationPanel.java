@@ -382,8 +382,8 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                             JOptionPane.WARNING_MESSAGE,
                             AstroPixelProcessor.dialogIcon);
 
-                    // Closing this dialog without a choice matches neither branch. The method then
-                    // stays Bayer Drizzle and integrationAborted stays false.
+                    // Closing this dialog without a choice is handled like CANCEL and aborts the
+                    // integration.
                     if (userChoice == JOptionPane.OK_OPTION) {
                         // change the integration mode to drizzle and continue 
                         // with current integration setting
@@ -392,7 +392,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                         // we can continue, but will work with drizzle rather than
                         // bayer drizzle
                         selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
-                    } else if (userChoice == JOptionPane.CANCEL_OPTION) {
+                    } else {
                         integrationAborted = true;
                     }
 
@@ -478,7 +478,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     // we can continue, but will work with drizzle rather than
                     // bayer drizzle
                     selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
-                } else if (userChoice == JOptionPane.CANCEL_OPTION) {
+                } else {
                     integrationAborted = true;
                 }
 
