@@ -265,17 +265,17 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         types.add(AstroPixelProcessor.frameTypes[10]);
         if (IntegrationTask.rejectionFileMapper != null) {
             images.add(withImage(result, ImageFactory.createByteImage()));
-            names.add(owner.sanitizedObjectName + "-rejection-map");
+            names.add(prefix + "-rejection-map");
             types.add(AstroPixelProcessor.frameTypes[13]);
         }
         if (IntegrationTask.sharedBufferB != null) {
             images.add(withImage(result, ImageFactory.createSecondByteImage()));
-            names.add(owner.sanitizedObjectName + "-weight-map");
+            names.add(prefix + "-weight-map");
             types.add(AstroPixelProcessor.frameTypes[15]);
         }
         if (IntegrationTask.normalizationFileMapper != null) {
             images.add(withImage(result, ImageFactory.createFloatImage()));
-            names.add(owner.sanitizedObjectName + "-normalization-map");
+            names.add(prefix + "-normalization-map");
             types.add(AstroPixelProcessor.frameTypes[14]);
         }
         File directory = IntegrationPanel.integrationSourceDirectory != null ? IntegrationPanel.integrationSourceDirectory
@@ -297,6 +297,8 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
                 report("6) INTEGRATE: saved " + saved[i]);
             } catch (InterruptedException | ExecutionException | CancellationException e) {
                 report("6) INTEGRATE: saving " + names.get(i) + " failed");
+                saver.removePropertyChangeListener(saver);
+                return null;
             }
             saver.removePropertyChangeListener(saver);
         }
@@ -354,7 +356,10 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         Object[] saved = null;
         try {
             saved = get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (ExecutionException e) {
+            ModuleErrorDialog.showModuleError(e, "IntegrationWorker2");
+            saved = null;
+        } catch (InterruptedException | CancellationException e) {
             saved = null;
         }
         IntegrationPanel.integrationFinished = true;
