@@ -105,6 +105,8 @@ class LncRejectionTask implements Callable {
                     ModuleErrorDialog.showModuleError(exe, String.valueOf("LokationAndScaleEstimateWorker"));
                     Thread.currentThread().interrupt();
                 }
+                if(Thread.currentThread().isInterrupted())
+                    return null;
                 if(i==0) {
                     // Light 0's lengths are used for every light.
                     len0=(Integer)loketeAndScaleEstimateDataBlocks[i][3];
@@ -212,6 +214,8 @@ class LncRejectionTask implements Callable {
                     ModuleErrorDialog.showModuleError(exe, String.valueOf("LokationAndScaleEstimateWorker"));
                     Thread.currentThread().interrupt();
                 }
+                if(Thread.currentThread().isInterrupted())
+                    return null;
                 if(i==0) {
                     len0=(Integer)loketeAndScaleEstimateDataBlocks[i][3];
                     len1=(Integer)loketeAndScaleEstimateDataBlocks[i][4];
@@ -265,6 +269,8 @@ class LncRejectionTask implements Callable {
             lncWorker = null;
         }
         
+        if(Thread.currentThread().isInterrupted())
+            return null;
         //collect the sample positions and the per-channel lokation and scale estimates of all lights
         Object[] out = new Object[5];
         int[] locke=new int[8];
