@@ -156,6 +156,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               s1 = null;
             } catch (InterruptedException ignore) {
               ((Thread) Thread.currentThread()).interrupt();
+              return null;
             } catch (java.util.concurrent.CancellationException ce) {
               ((Thread) Thread.currentThread()).interrupt();
             } catch (java.util.concurrent.ExecutionException e) {
@@ -342,6 +343,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           results = (Object[]) lncfit.get();
         } catch (InterruptedException ignore) {
           ((Thread) Thread.currentThread()).interrupt();
+          return null;
         } catch (java.util.concurrent.CancellationException ce) {
           ((Thread) Thread.currentThread()).interrupt();
         } catch (java.util.concurrent.ExecutionException e) {
@@ -352,7 +354,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           return null;
         }
         // results holds the borders per light and channel at [0], the RMS per channel at [1] and
-        // the degree name at [2]. A failed or interrupted fit leaves results null, which is
+        // the degree name at [2]. A failed fit leaves results null, which is
         // handled like a missing border result.
         if (results != null) {
           lncBorders = (double[][][]) (results[0]);
@@ -474,6 +476,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 lncbandcorrection.get();
               } catch (InterruptedException ignore) {
                 ((Thread) Thread.currentThread()).interrupt();
+                return null;
               } catch (java.util.concurrent.CancellationException ce) {
                 ((Thread) Thread.currentThread()).interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
