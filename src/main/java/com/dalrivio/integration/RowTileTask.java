@@ -36,12 +36,15 @@ class RowTileTask implements Callable {
     }
 
     public int[] runTile() {
-        // owner.aborted acts as a busy flag: wait until it is false, then set it. Interrupts
-        // during the wait are ignored. This method never clears the flag.
+        // owner.aborted acts as a busy flag: wait until it is false, then set it. An interrupt
+        // during the wait ends it and returns null. This method never clears the flag.
         while (owner.aborted) {
             try {
                 Thread.sleep(1L);
-            } catch (InterruptedException ex) {}
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
         }
         owner.aborted = true;
         float[] values;
