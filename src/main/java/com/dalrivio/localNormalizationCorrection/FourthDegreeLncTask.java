@@ -239,7 +239,7 @@ public class FourthDegreeLncTask implements Callable
 			//catch all-zero samples
 			if (allData.size() == 0)
 			{
-				resultCorrectionCells[tick] = null;
+				resultCorrectionCells = null;
 				residuals[tick] = Float.MAX_VALUE;
 				return null;
 			}
@@ -427,6 +427,20 @@ public class FourthDegreeLncTask implements Callable
 								normY = cy - halfHeight;
 								normX *= normalizer;
 								normY *= normalizer;
+								normXSquared = normX * normX;
+								normXCubed = normXSquared * normX;
+								normXQuartic = normXCubed * normX;
+								normXQuintic = normXQuartic * normX;
+								normXSextic = normXQuintic * normX;
+								normXSeptic = normXSextic * normX;
+								normXOctic = normXSeptic * normX;
+								normYSquared = normY * normY;
+								normYCubed = normYSquared * normY;
+								normYQuartic = normYCubed * normY;
+								normYQuintic = normYQuartic * normY;
+								normYSextic = normYQuintic * normY;
+								normYSeptic = normYSextic * normY;
+								normYOctic = normYSeptic * normY;
 
 								int testingTerm = normalizationCoefficients - normalizationTerms;
 								terms[i][testingTerm] = -normX * weightedPolynomial;
@@ -477,6 +491,14 @@ public class FourthDegreeLncTask implements Callable
 								// polynomial should equal referenceIntensity, scaled by
 								// sqrt(lambda * weight).
 								yData[i] = ((referenceIntensity - intensities[tick][cell]) * weightedPolynomial);
+								normX = (cx - bx) * normalizer;
+								normY = (cy - by) * normalizer;
+								normXSquared = normX * normX;
+								normXCubed = normXSquared * normX;
+								normXQuartic = normXCubed * normX;
+								normYSquared = normY * normY;
+								normYCubed = normYSquared * normY;
+								normYQuartic = normYCubed * normY;
 								i++;
 							}
 							//accept lower intensity at corresponding position
@@ -652,7 +674,7 @@ public class FourthDegreeLncTask implements Callable
 			double[] solution = MatrixSolver.solveWithInverse(terms, yData, null, null, null);
 			if (solution == null)
 			{
-				resultCorrectionCells[tick] = null;
+				resultCorrectionCells = null;
 				residuals[tick] = Float.MAX_VALUE;
 				return null;
 			}
@@ -667,7 +689,7 @@ public class FourthDegreeLncTask implements Callable
 				}
 			if (nanPresent)
 			{
-				resultCorrectionCells[tick] = null;
+				resultCorrectionCells = null;
 				residuals[tick] = Float.MAX_VALUE;
 				return null;
 			}
