@@ -198,7 +198,9 @@ public class LncComputation implements Callable{
 			// An epoch without any nonzero pixel ends the whole call with null, not just this
 			// epoch.
 			if (pixelsOnEpoch.size() == 0){
-				coefficients[e] = null;
+				for (int s = 0; s < SAMPLE_COUNT; s++){
+					coefficients[s][e] = null;
+				}
 				weightedRMSE[e] = Float.MAX_VALUE;
 				return null;
 			}
@@ -359,6 +361,20 @@ public class LncComputation implements Callable{
 						double centeredY = y - CENTER_Y;
 						normalizedCoord_x1 = DISPERSION * centeredX;
 						normalizedCoord_y1 = DISPERSION * centeredY;
+						normalizedCoord_x1_sq = normalizedCoord_x1 * normalizedCoord_x1;
+						normalizedCoord_x1_3p = normalizedCoord_x1_sq * normalizedCoord_x1;
+						normalizedCoord_x1_4p = normalizedCoord_x1_3p * normalizedCoord_x1;
+						normalizedCoord_x1_5p = normalizedCoord_x1_4p * normalizedCoord_x1;
+						normalizedCoord_x1_6p = normalizedCoord_x1_5p * normalizedCoord_x1;
+						normalizedCoord_x1_7p = normalizedCoord_x1_6p * normalizedCoord_x1;
+						normalizedCoord_x1_8p = normalizedCoord_x1_7p * normalizedCoord_x1;
+						normalizedCoord_y1_sq = normalizedCoord_y1 * normalizedCoord_y1;
+						normalizedCoord_y1_3p = normalizedCoord_y1_sq * normalizedCoord_y1;
+						normalizedCoord_y1_4p = normalizedCoord_y1_3p * normalizedCoord_y1;
+						normalizedCoord_y1_5p = normalizedCoord_y1_4p * normalizedCoord_y1;
+						normalizedCoord_y1_6p = normalizedCoord_y1_5p * normalizedCoord_y1;
+						normalizedCoord_y1_7p = normalizedCoord_y1_6p * normalizedCoord_y1;
+						normalizedCoord_y1_8p = normalizedCoord_y1_7p * normalizedCoord_y1;
 						// Global terms enter with a negative sign, so the row asks value + sample
 						// model - global polynomial = reference level. The residual pass checks
 						// the same form.
@@ -408,6 +424,10 @@ public class LncComputation implements Callable{
 						designMatrix[row][TOTAL_PARAMETER_COUNT - 1] = -normalizedCoord_y1_8p * sqrt;
 						observations[row] = (tmpData - valueDP) * sqrt;
 						row++;
+						normalizedCoord_x1 = DISPERSION * coordX;
+						normalizedCoord_y1 = DISPERSION * coordY;
+						normalizedCoord_x1_sq = normalizedCoord_x1 * normalizedCoord_x1;
+						normalizedCoord_y1_sq = normalizedCoord_y1 * normalizedCoord_y1;
 					}
 					
 					int neighbor = 0;
@@ -529,7 +549,9 @@ public class LncComputation implements Callable{
 			double[] solution = MatrixSolver.solveWithInverse(designMatrix, observations, null, null, null);
 			// A null solution, or one holding NaN, ends the whole call with null.
 			if (solution == null){
-				coefficients[e] = null;
+				for (int s = 0; s < SAMPLE_COUNT; s++){
+					coefficients[s][e] = null;
+				}
 				weightedRMSE[e] = Float.MAX_VALUE;
 				return null;
 			}
@@ -542,7 +564,9 @@ public class LncComputation implements Callable{
 				}
 			}
 			if (hasNaN){
-				coefficients[e] = null;
+				for (int s = 0; s < SAMPLE_COUNT; s++){
+					coefficients[s][e] = null;
+				}
 				weightedRMSE[e] = Float.MAX_VALUE;
 				return null;
 			}
@@ -603,6 +627,20 @@ public class LncComputation implements Callable{
 						double centeredY = y - CENTER_Y;
 						normalizedCoord_x1 = DISPERSION * centeredX;
 						normalizedCoord_y1 = DISPERSION * centeredY;
+						normalizedCoord_x1_sq = normalizedCoord_x1 * normalizedCoord_x1;
+						normalizedCoord_x1_3p = normalizedCoord_x1_sq * normalizedCoord_x1;
+						normalizedCoord_x1_4p = normalizedCoord_x1_3p * normalizedCoord_x1;
+						normalizedCoord_x1_5p = normalizedCoord_x1_4p * normalizedCoord_x1;
+						normalizedCoord_x1_6p = normalizedCoord_x1_5p * normalizedCoord_x1;
+						normalizedCoord_x1_7p = normalizedCoord_x1_6p * normalizedCoord_x1;
+						normalizedCoord_x1_8p = normalizedCoord_x1_7p * normalizedCoord_x1;
+						normalizedCoord_y1_sq = normalizedCoord_y1 * normalizedCoord_y1;
+						normalizedCoord_y1_3p = normalizedCoord_y1_sq * normalizedCoord_y1;
+						normalizedCoord_y1_4p = normalizedCoord_y1_3p * normalizedCoord_y1;
+						normalizedCoord_y1_5p = normalizedCoord_y1_4p * normalizedCoord_y1;
+						normalizedCoord_y1_6p = normalizedCoord_y1_5p * normalizedCoord_y1;
+						normalizedCoord_y1_7p = normalizedCoord_y1_6p * normalizedCoord_y1;
+						normalizedCoord_y1_8p = normalizedCoord_y1_7p * normalizedCoord_y1;
 						double residual = valueDP + offset + linearTerm + quadraticTerm - (tmpData + (solution[TOTAL_PARAMETER_COUNT - 44] * normalizedCoord_x1 + solution[TOTAL_PARAMETER_COUNT - 43] * normalizedCoord_y1)
 								+ (solution[TOTAL_PARAMETER_COUNT - 42] * normalizedCoord_x1_sq + solution[TOTAL_PARAMETER_COUNT - 41] * normalizedCoord_x1 * normalizedCoord_y1 + solution[TOTAL_PARAMETER_COUNT - 40] * normalizedCoord_y1_sq)
 								+ (solution[TOTAL_PARAMETER_COUNT - 39] * normalizedCoord_x1_3p + solution[TOTAL_PARAMETER_COUNT - 38] * normalizedCoord_x1_sq * normalizedCoord_y1 + solution[TOTAL_PARAMETER_COUNT - 37] * normalizedCoord_x1 * normalizedCoord_y1_sq
@@ -621,6 +659,10 @@ public class LncComputation implements Callable{
 								+ solution[TOTAL_PARAMETER_COUNT - 3] * normalizedCoord_x1_sq * normalizedCoord_y1_6p + solution[TOTAL_PARAMETER_COUNT - 2] * normalizedCoord_x1 * normalizedCoord_y1_7p + solution[TOTAL_PARAMETER_COUNT - 1] * normalizedCoord_y1_8p));
 						weightedSquaredResidualSum += scaledWeight * (residual * residual);
 						weightSum += scaledWeight;
+						normalizedCoord_x1 = DISPERSION * coordX;
+						normalizedCoord_y1 = DISPERSION * coordY;
+						normalizedCoord_x1_sq = normalizedCoord_x1 * normalizedCoord_x1;
+						normalizedCoord_y1_sq = normalizedCoord_y1 * normalizedCoord_y1;
 					}
 					
 					int neighbor = 0;
