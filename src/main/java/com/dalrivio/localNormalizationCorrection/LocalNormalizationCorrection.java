@@ -208,7 +208,8 @@ public Object [] compute()
 		// earlier frames are dropped.
 		if (sqncVals.size() == 0)
 			{
-			results[frame] = null;
+			for(int s = 0; s < NBR_SEQUENCES; ++s)
+				results[s][frame] = null;
 			rmsErr[frame] = Float.MAX_VALUE;
 			return null;
 			}
@@ -335,21 +336,23 @@ public Object [] compute()
 				double yDelta = (double)yCell - yUsrCntr;
 				xDelta *= NORMALIZATION_SCALE_FACTOR;
 				yDelta *= NORMALIZATION_SCALE_FACTOR;
-				//powers of the sequence-centered offsets
-				double xD2 = xDelta*xDelta;
-				double xD3 = xD2 * xDelta;
-				double xD4 = xD3 * xDelta;
-				double xD5 = xD4 * xDelta;
-				double xD6 = xD5 * xDelta;
-				double xD7 = xD6 * xDelta;
-				double xD8 = xD7 * xDelta;
-				double yD2 = yDelta*yDelta;
-				double yD3 = yD2 * yDelta;
-				double yD4 = yD3 * yDelta;
-				double yD5 = yD4 * yDelta;
-				double yD6 = yD5 * yDelta;
-				double yD7 = yD6 * yDelta;
-				double yD8 = yD7 * yDelta;
+				//powers of the frame-centered offsets
+				double xFrmDelta = ((double)xCell - halfwidth) * NORMALIZATION_SCALE_FACTOR;
+				double yFrmDelta = ((double)yCell - halfheight) * NORMALIZATION_SCALE_FACTOR;
+				double xD2 = xFrmDelta*xFrmDelta;
+				double xD3 = xD2 * xFrmDelta;
+				double xD4 = xD3 * xFrmDelta;
+				double xD5 = xD4 * xFrmDelta;
+				double xD6 = xD5 * xFrmDelta;
+				double xD7 = xD6 * xFrmDelta;
+				double xD8 = xD7 * xFrmDelta;
+				double yD2 = yFrmDelta*yFrmDelta;
+				double yD3 = yD2 * yFrmDelta;
+				double yD4 = yD3 * yFrmDelta;
+				double yD5 = yD4 * yFrmDelta;
+				double yD6 = yD5 * yFrmDelta;
+				double yD7 = yD6 * yFrmDelta;
+				double yD8 = yD7 * yFrmDelta;
 				double wt = LncWeights.computeWeight(posIntens, med, smoothedMin, smoothedMax);
 				double sqWt = 0d;
 				if(wt != 0d)
@@ -457,8 +460,8 @@ public Object [] compute()
 			         nnlMatrixMemberSum[c] += wt;
 					   sqWt =  Math.sqrt(wt);
 					   constraintMatrix[rowCounter][laDegLnColumnIndex] = sqWt;
-			         constraintMatrix[rowCounter][laDegLnColumnIndex + 1] = xDelta * sqWt;
-			         constraintMatrix[rowCounter][laDegLnColumnIndex + 2] = yDelta * sqWt;
+			         constraintMatrix[rowCounter][laDegLnColumnIndex + 1] = ((double)xCell - xUsrCntr) * NORMALIZATION_SCALE_FACTOR * sqWt;
+			         constraintMatrix[rowCounter][laDegLnColumnIndex + 2] = ((double)yCell - yUsrCntr) * NORMALIZATION_SCALE_FACTOR * sqWt;
 					   // The pair row asks that the corrected value of sequence c equals the
 					   // corrected value of sequence m at the same cell. Each sequence's slope
 					   // uses its own centre.
@@ -540,7 +543,8 @@ public Object [] compute()
 		// skipping the frame.
 		if (solutions == null)
 			{
-			results[frame] = null;
+			for(int s = 0; s < NBR_SEQUENCES; ++s)
+				results[s][frame] = null;
 			rmsErr[frame] = Float.MAX_VALUE;
 			return null;
 			}
@@ -548,7 +552,8 @@ public Object [] compute()
 			{
 			if( Double.isNaN(solutions[c]))
 				{
-				results[frame] = null;
+				for(int s = 0; s < NBR_SEQUENCES; ++s)
+					results[s][frame] = null;
 				rmsErr[frame] = Float.MAX_VALUE;
 				return null;
 				}
@@ -583,20 +588,22 @@ public Object [] compute()
 				double yDelta = yCell - yUsrCntr;
 				xDelta *= NORMALIZATION_SCALE_FACTOR;
 			   yDelta *= NORMALIZATION_SCALE_FACTOR;
-				double xD2 = xDelta*xDelta;
-				double xD3 = xD2 * xDelta;
-				double xD4 = xD3 * xDelta;
-				double xD5 = xD4 * xDelta;
-				double xD6 = xD5 * xDelta;
-				double xD7 = xD6 * xDelta;
-				double xD8 = xD7 * xDelta;
-				double yD2 = yDelta*yDelta;
-				double yD3 = yD2 * yDelta;
-				double yD4 = yD3 * yDelta;
-				double yD5 = yD4 * yDelta;
-				double yD6 = yD5 * yDelta;
-				double yD7 = yD6 * yDelta;
-				double yD8 = yD7 * yDelta;
+				double xFrmDelta = ((double)xCell - halfwidth) * NORMALIZATION_SCALE_FACTOR;
+				double yFrmDelta = ((double)yCell - halfheight) * NORMALIZATION_SCALE_FACTOR;
+				double xD2 = xFrmDelta*xFrmDelta;
+				double xD3 = xD2 * xFrmDelta;
+				double xD4 = xD3 * xFrmDelta;
+				double xD5 = xD4 * xFrmDelta;
+				double xD6 = xD5 * xFrmDelta;
+				double xD7 = xD6 * xFrmDelta;
+				double xD8 = xD7 * xFrmDelta;
+				double yD2 = yFrmDelta*yFrmDelta;
+				double yD3 = yD2 * yFrmDelta;
+				double yD4 = yD3 * yFrmDelta;
+				double yD5 = yD4 * yFrmDelta;
+				double yD6 = yD5 * yFrmDelta;
+				double yD7 = yD6 * yFrmDelta;
+				double yD8 = yD7 * yFrmDelta;
 				double wt = LncWeights.computeWeight(posIntens, med, smoothedMin, smoothedMax);
 				if(wt != 0d)
 					{
@@ -666,7 +673,7 @@ public Object [] compute()
 						{
 						// Residual of the pair equation, using each sequence's own centre for its
 						// slope.
-						double chisq = posIntens + solutions[laDegLnColumnIndex] + (solutions[laDegLnColumnIndex + 1] * xDelta + solutions[laDegLnColumnIndex + 2] * yDelta)
+						double chisq = posIntens + solutions[laDegLnColumnIndex] + (solutions[laDegLnColumnIndex + 1] * ((double)(xCell - xUsrCntr) * NORMALIZATION_SCALE_FACTOR) + solutions[laDegLnColumnIndex + 2] * ((double)(yCell - yUsrCntr) * NORMALIZATION_SCALE_FACTOR))
 								- (nghbrIntens + solutions[lnDegIndFrst] + (solutions[lnDegIndFrst+1]*xOneDelta + solutions[lnDegIndFrst+2]*yOneDelta));
 						rwAvgRmsT += wtBmjv * (chisq * chisq);
 						rmsWtSumTtl += wtBmjv;
