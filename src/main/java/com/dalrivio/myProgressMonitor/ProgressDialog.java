@@ -50,7 +50,7 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
     private JPanel panel;
     private Component parent;
     private String taskName;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private JProgressBar progressBar;
     JTextArea consoleArea;
     private JLabel statusLabel;
