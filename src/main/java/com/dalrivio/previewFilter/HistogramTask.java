@@ -791,8 +791,8 @@ public class HistogramTask implements Runnable
 
 					chart.setBackgroundPaint(Color.BLACK);
 					yAxis = thePlot.getRangeAxis();
-					//Set max to the highest middle bin
-					yAxis.setRange(0.0, maxBin);
+					//Set max to the highest middle bin, kept above zero
+					yAxis.setRange(0.0, Math.max(maxBin, 1.0));
 					yAxis.setVisible(true);
 					yAxis.setAxisLinePaint(Color.WHITE);
 					yAxis.setTickLabelsVisible(false);
