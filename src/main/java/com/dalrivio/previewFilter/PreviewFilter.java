@@ -509,8 +509,9 @@ public class PreviewFilter implements Callable
 			if (saveImages && !stretchEnabled)
 			{
 				File[] files = new File[1];
-				String outputfilename = ImageFileUtils.stripExtension(((File) workingData[16]).getName());
-				outputfilename += "-NoSt";
+				String outputfilename = null;
+				if(workingData[16] != null)
+					outputfilename = ImageFileUtils.stripExtension(((File) workingData[16]).getName()) + "-NoSt";
 
 				progress.setProgress(14);
 
@@ -736,6 +737,7 @@ public class PreviewFilter implements Callable
 							MainWindow.imagePanel.image = null;
 							// The OpenGL viewer is created only after the CPU viewer reports that
 							// it has closed.
+							boolean interrupted = false;
 							while(!MainWindow.imagePanel.stopped)
 							{
 								try
@@ -744,9 +746,12 @@ public class PreviewFilter implements Callable
 								}
 								catch(InterruptedException e)
 								{
-									/* do nothing */
+									/* the interrupt is restored once the viewer has stopped */
+									interrupted = true;
 								}
 							}
+							if (interrupted)
+								Thread.currentThread().interrupt();
 						}
 
 						ImageViewerManager.createOpenGlViewer();
@@ -1766,12 +1771,13 @@ public class PreviewFilter implements Callable
 	/** Re-enables the controls once stretching has ended */
 	private void finishStretch()
 	{
-		// During batch processing the controls stay disabled, but the preview is still made
-		// visible.
+		// During batch processing the controls stay disabled.
 		if(!MainWindow.batchProcessing)
+		{
 			SwingUtilities.invokeLater(new SetControlsEnabled(true));
 
-		setPreviewVisible(true);
+			setPreviewVisible(true);
+		}
 
 		if(AstroPixelProcessor.toolTipsMode == true)
 			ToolTipManager.sharedInstance().setEnabled(true);
