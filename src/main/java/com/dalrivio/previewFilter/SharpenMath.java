@@ -398,9 +398,9 @@ public class SharpenMath implements Runnable
                         Thread.currentThread().interrupt();
                     }
 
-                    // Thread.interrupted() clears the flag, so the caller does not see it after
+                    // isInterrupted() keeps the flag set, so the caller still sees it after
                     // this return.
-                    if (Thread.interrupted()) return;
+                    if (Thread.currentThread().isInterrupted()) return;
                 }
             }
 
@@ -509,7 +509,7 @@ public class SharpenMath implements Runnable
                         Thread.currentThread().interrupt();
                     }
 
-                    if (Thread.interrupted()) return;
+                    if (Thread.currentThread().isInterrupted()) return;
                 }
             }
 
