@@ -47,8 +47,8 @@ public class Stretch8Bits implements Runnable {
     private final double levelBase;
     final double levelStep;
 
-    private static float[] scratchBufferA;
-    private static float[] scratchBufferB;
+    private float[] scratchBufferA;
+    private float[] scratchBufferB;
 
     final boolean isIdentity;
 
@@ -101,8 +101,8 @@ public class Stretch8Bits implements Runnable {
 
         if (sharpenIn != 0) {
             final int scratchSize = dataLength / numBands;
-            // The scratch buffers hold one float per pixel. They are static, so they persist
-            // across instances, and they are reallocated only when the pixel count changes.
+            // The scratch buffers hold one float per pixel. They belong to this instance, so
+            // each filter keeps its own buffers sized to its own image.
             if (scratchBufferA == null || scratchBufferA.length != scratchSize) scratchBufferA = new float[scratchSize];
             if (scratchBufferB == null || scratchBufferB.length != scratchSize) scratchBufferB = new float[scratchSize];
         } else {
@@ -316,8 +316,8 @@ public class Stretch8Bits implements Runnable {
                         ModuleErrorDialog.showModuleError(e, "SharpenMono8Bits");
                         Thread.currentThread().interrupt();
                     }
-                    // Thread.interrupted() also clears the flag before returning.
-                    if (Thread.interrupted()) return;
+                    // isInterrupted() leaves the flag set for the caller.
+                    if (Thread.currentThread().isInterrupted()) return;
                 }
             }
 
@@ -392,7 +392,7 @@ public class Stretch8Bits implements Runnable {
                         ModuleErrorDialog.showModuleError(e, "SharpenRGB8Bits");
                         Thread.currentThread().interrupt();
                     }
-                    if (Thread.interrupted()) return;
+                    if (Thread.currentThread().isInterrupted()) return;
                 }
             }
         }
