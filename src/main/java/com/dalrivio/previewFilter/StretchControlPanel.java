@@ -250,10 +250,8 @@ public class StretchControlPanel extends JPanel {
 		int backgroundThreshold, int detailScaleValue, int starProtectionValue, double contrastValue, 
 		int mode, String fitsHeaderUnit)	{
 			
-		// The static instance is assigned before anything else because the black, white and gamma
-		// field handlers, and the initial black and white field text below, read levels through
-		// instance rather than this. Once a later panel is constructed, those handlers read the
-		// newer panel's sliders.
+		// The static instance is assigned before anything else because the initial black and
+		// white field text below reads levels through instance rather than this.
 		instance = this;
 		
 		// Static, so it is shared by all panels. startPreviewTask and the DDPToggleListener built
@@ -1294,11 +1292,12 @@ public class StretchControlPanel extends JPanel {
 						blackSlider.setValue((int)blackLevel);
 					}
 					else {	
-						blackLevel = Math.max(0d, Math.min(1d, blackLevel ));
-						// Typed levels are clamped to 0..1 and multiplied by floatCorrector
-						// (10000). This inverts getBlackLevel only when blackScale is 0.0001, that
-						// is when baseValue is 1.0. Example: typed 0.25 gives position 2500.
-						blackSlider.setValue((int)(blackLevel * floatCorrector));
+						blackLevel = Math.max(0d, Math.min(blackMaximum * blackScale, blackLevel ));
+						// Typed levels are clamped to 0..baseValue and divided by blackScale, the
+						// inverse of getBlackLevel. The field then shows the level the rounded
+						// position holds. Example: baseValue 1.0 and typed 0.25 give position 2500.
+						blackSlider.setValue((int)Math.round(blackLevel / blackScale));
+						blackLevel = getBlackLevel();
 					}
 					if (stretchMode == 0) {
 						blackTextField.setText(threeDigitFormat.format(blackLevel));
@@ -1313,14 +1312,14 @@ public class StretchControlPanel extends JPanel {
 						
 				} catch (NumberFormatException e1)	{
 					if (stretchMode == 0) {
-						blackTextField.setText(threeDigitFormat.format(instance.getBlackLevel()));
+						blackTextField.setText(threeDigitFormat.format(getBlackLevel()));
 					}
 					else if (stretchMode == 1
 							| stretchMode == 2)		{
-						blackTextField.setText(fiveDigitFormat.format(instance.getBlackLevel()));
+						blackTextField.setText(fiveDigitFormat.format(getBlackLevel()));
 					}
 					else if (stretchMode == 4)	{
-						blackTextField.setText(AstroPixelProcessor.levelFormat.format(instance.getBlackLevel()));
+						blackTextField.setText(AstroPixelProcessor.levelFormat.format(getBlackLevel()));
 					}
 				} 
 			});
@@ -1398,11 +1397,12 @@ public class StretchControlPanel extends JPanel {
 						whiteSlider.setValue((int)whiteLevel);
 					}
 					else {	
-						whiteLevel = Math.max(0d, Math.min(1d, whiteLevel ));
-						// Same mapping as the black field: the level is clamped to 0..1 and
-						// multiplied by 10000, which matches getWhiteLevel only when baseValue is
-						// 1.0.
-						whiteSlider.setValue((int)(whiteLevel * floatCorrector));
+						whiteLevel = Math.max(0d, Math.min(whiteMaximum * whiteScale, whiteLevel ));
+						// Same mapping as the black field: the level is clamped to 0..baseValue
+						// and divided by whiteScale, the inverse of getWhiteLevel, and the field
+						// shows the level the rounded position holds.
+						whiteSlider.setValue((int)Math.round(whiteLevel / whiteScale));
+						whiteLevel = getWhiteLevel();
 					}
 					if (stretchMode == 0) {
 						whiteTextField.setText(threeDigitFormat.format(whiteLevel));
@@ -1417,14 +1417,14 @@ public class StretchControlPanel extends JPanel {
 						
 				} catch (NumberFormatException e1)	{
 					if (stretchMode == 0) {
-						whiteTextField.setText(threeDigitFormat.format(instance.getWhiteLevel()));
+						whiteTextField.setText(threeDigitFormat.format(getWhiteLevel()));
 					}
 					else if (stretchMode == 1
 							| stretchMode == 2)		{
-						whiteTextField.setText(fiveDigitFormat.format(instance.getWhiteLevel()));
+						whiteTextField.setText(fiveDigitFormat.format(getWhiteLevel()));
 					}
 					else if (stretchMode == 4)	{
-						whiteTextField.setText(AstroPixelProcessor.levelFormat.format(instance.getWhiteLevel()));
+						whiteTextField.setText(AstroPixelProcessor.levelFormat.format(getWhiteLevel()));
 					}
 				} 
 			});
@@ -1505,7 +1505,7 @@ public class StretchControlPanel extends JPanel {
 					gammaField.setText(twoDecimalFormat.format(gammaFieldValue));
 					
 				} catch (NumberFormatException e1)	{
-					gammaField.setText(twoDecimalFormat.format(instance.getGamma()));
+					gammaField.setText(twoDecimalFormat.format(getGamma()));
 				}
 			});
 			
