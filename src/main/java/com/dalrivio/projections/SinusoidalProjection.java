@@ -26,7 +26,7 @@ public final class SinusoidalProjection {
             double a20, double a21, double a22, double scale, double[] src, double[] dst) {
         double x = src[0] * scale, y = src[1] * scale;
         double latitude = y, longitude = Math.cos(latitude) == 0.0 ? 0.0 : x / Math.cos(latitude);
-        if (Math.abs(longitude) > Math.PI) {
+        if (Math.abs(longitude) > Math.PI || Math.abs(latitude) > Math.PI / 2) {
             SphericalMapping.outside(dst);
             return;
         }
