@@ -64,7 +64,7 @@ class ColorSpaceFloatWorker extends SwingWorker<Void, Object> {
             // bandCount 3 and row 2 give 24000.
             roffset = converter.sliceInfo * converter.bandCount * j;
                                 
-            for (int k_ = 0; k_ < (converter.sliceInfo * converter.bandCount) - converter.bandCount; k_ += converter.bandCount) {
+            for (int k_ = 0; k_ < (converter.sliceInfo * converter.bandCount); k_ += converter.bandCount) {
                 
                 k = k_ + roffset;
                 
