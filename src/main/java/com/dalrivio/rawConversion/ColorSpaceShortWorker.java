@@ -62,7 +62,7 @@ class ColorSpaceShortWorker extends SwingWorker<Void, Object> {
             // disjoint parts of the array.
             roffset = converter.sliceInfo * converter.bandCount * j;
                                 
-            for (int k_ = 0; k_ < (converter.sliceInfo * converter.bandCount) - converter.bandCount; k_ += converter.bandCount) {
+            for (int k_ = 0; k_ < converter.sliceInfo * converter.bandCount; k_ += converter.bandCount) {
                 
                 k = k_ + roffset;
 
