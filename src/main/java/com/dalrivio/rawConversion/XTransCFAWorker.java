@@ -81,9 +81,9 @@ class XTransCFAWorker extends SwingWorker<Void, Object> {
                 
                 // converter.width is raised to the largest value written. The same field is shared
                 // by every worker on this converter.
-                if (converter.colorSpaceName[roffset + (converter.colorMatrix[colPos +  rowPos])] > converter.width) {
+                if ((converter.colorSpaceName[roffset + (converter.colorMatrix[colPos +  rowPos])] & 0xffff) > converter.width) {
                     
-                    converter.width = converter.colorSpaceName[roffset + (converter.colorMatrix[colPos +  rowPos])];
+                    converter.width = converter.colorSpaceName[roffset + (converter.colorMatrix[colPos +  rowPos])] & 0xffff;
                 }
 
                 roffset += converter.bandCount;                
