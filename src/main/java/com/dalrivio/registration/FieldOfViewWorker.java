@@ -530,7 +530,7 @@ public class FieldOfViewWorker extends SwingWorker<int[], Void>
         double center_of_projection_longitude = Math.round((0 - boundary_left + 1) / frame_pixel_scale);
         double center_of_projection_latitude = Math.round((0 - boundary_top + 1) / frame_pixel_scale);
 
-        double pixel_degrees = 1./frame_pixel_scale*scale;
+        double pixel_degrees = 1./(frame_pixel_scale*scale);
 
         // second pass: field of view in pixels with the selected projection
         min_longitude = Double.POSITIVE_INFINITY;
