@@ -187,7 +187,7 @@ public class FrameRegistrar {
                 tmpInstrument = instrumentChannelPair[0];
                 if (tmpChannel.toLowerCase().contains((MainWindow.channelKeywords[0].toLowerCase()))
                         | tmpChannel.toLowerCase().contains(("lum"))
-                        | tmpChannel.toLowerCase().equals(("l"))) {
+                        | tmpChannel.toLowerCase().trim().equals(("l"))) {
                     // Once a tier matches, the later tiers are skipped even if no frame in it
                     // scores above 0. The result then carries the not-found values.
                     imgReferenceSet = true;
@@ -283,7 +283,7 @@ public class FrameRegistrar {
                     // same two passes and score as the luminance tier.
                     if (tmpChannel.toLowerCase().contains((MainWindow.channelKeywords[2].toLowerCase()))
                             | tmpChannel.toLowerCase().contains(("gr"))
-                            | tmpChannel.toLowerCase().equals(("g"))) {
+                            | tmpChannel.toLowerCase().trim().equals(("g"))) {
                         imgReferenceSet = true;
                         channelName = tmpChannel;
                         ConsolePanel.writeLine("4) REGISTER: green channel found and will be preferred channel... ");
@@ -704,7 +704,7 @@ public class FrameRegistrar {
                             boolean stillPresent = false;
                             int randSel = ThreadLocalRandom.current().nextInt(randomStars.size());
                             int selectedStar = (int) randomStars.get(randSel);
-                            for (int k = 0; k < starsPerPair; k++) {
+                            for (int k = 0; k < j; k++) {
                                 if (resolvedStars[k] == selectedStar) {
                                     stillPresent = true;
                                     selectedStar = 999999;
@@ -939,7 +939,7 @@ public class FrameRegistrar {
                             int randSel = ThreadLocalRandom.current().nextInt(randomStars.size());
                             int selectedStar = (int) randomStars.get(randSel);
 
-                            for (int k = 0; k < starsPerPair; k++) {
+                            for (int k = 0; k < j; k++) {
                                 if (resolvedStars[k] == selectedStar) {
                                     stillPresent = true;
                                     selectedStar = 999999;
