@@ -218,7 +218,8 @@ public class RansacAligner implements Callable {
      * </ol>
      * The best inliers are finally mapped back to the original, uncorrected coordinates.
      *
-     * @return the number of inliers, or -1 if there are no points or the thread was interrupted
+     * @return the number of inliers, or -1 if there are no points, fewer than sizeSubSet distinct
+     * reference points, or the thread was interrupted
      */
     public Integer runRansac() {
         // The formula below gives log(1e-7) / log(1 - 0.5^4) = -16.118 / -0.0645 ≈ 249.7,
@@ -294,6 +295,25 @@ public class RansacAligner implements Callable {
             System.arraycopy(sourceY, 0, correctedY, 0, count);
             System.arraycopy(targetX, 0, refX, 0, count);
             System.arraycopy(targetY, 0, refY, 0, count);
+        }
+
+        // Sampling needs sizeSubSet distinct reference points, compared as pickUniqueSample does.
+        int[] distinctIdx = new int[sizeSubSet];
+        int distinct = 0;
+        for (int i = 0; i < count && distinct < sizeSubSet; i++) {
+            boolean seen = false;
+            for (int k = 0; k < distinct; k++) {
+                if (refX[distinctIdx[k]] == refX[i] && refY[distinctIdx[k]] == refY[i]) {
+                    seen = true;
+                    break;
+                }
+            }
+            if (!seen) {
+                distinctIdx[distinct++] = i;
+            }
+        }
+        if (distinct < sizeSubSet) {
+            return -1;
         }
 
         // Columns 0 to 3 keep the original coordinates and 4 to 7 the corrected ones, so
