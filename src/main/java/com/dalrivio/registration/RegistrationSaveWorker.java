@@ -155,6 +155,7 @@ class RegistrationSaveWorker extends SwingWorker
             	verifyTask.removePropertyChangeListener(verifyTask); 
                 verifyTask.cancel(true);  
                 verifyTask = null;
+                return null;
             }
         }	
         	
@@ -210,6 +211,7 @@ class RegistrationSaveWorker extends SwingWorker
 	            	matchTask.removePropertyChangeListener(matchTask); 
 	                matchTask.cancel(true);  
 	                matchTask = null;
+	                return null;
 	            }
 	        }	
 	        	
