@@ -44,6 +44,8 @@ class ShowStatusLabel implements Runnable {
         if (contains == false) {
             AstroPixelProcessor.statusPanel.removeAll();
             AstroPixelProcessor.statusPanel.add(AstroPixelProcessor.statusLabel);
+            AstroPixelProcessor.statusPanel.revalidate();
+            AstroPixelProcessor.statusPanel.repaint();
         }
     }
 
