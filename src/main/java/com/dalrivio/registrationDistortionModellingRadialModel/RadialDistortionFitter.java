@@ -113,6 +113,7 @@ public class RadialDistortionFitter implements Runnable {
         // The step scales with the parameter: temp = 2 gives dx = 1e-5*2*2 = 4e-5, and temp = 0.5
         // gives 5e-6. A negative temp gives a negative dx, which the division by dx absorbs.
         double dx = 1.0e-5 * temp * Math.max(1.0, Math.abs(temp));
+        if (dx == 0.0) dx = 1.0e-5;
 
         // 1st difference
         params[col] += dx;
