@@ -718,6 +718,7 @@ public class RadialDistortionFitter2 implements Runnable
 		double delta = eps*t;
 
 		delta = delta*Math.max(1.0, Math.abs(t));
+		if (delta == 0) delta = eps;
 
 		p[cidx] = t + delta;
 
