@@ -602,8 +602,8 @@ public class RadialDistortionFitter3 implements Runnable {
         final double deltaScale = Math.max(1.0, Math.abs(originalParameter));
         // A parameter of 2.0 gives 2.0 * 1e-5 * 2.0 = 4e-5, and 0.5 gives 5e-6. A negative
         // parameter gives a negative delta, which the central difference tolerates because the
-        // quotient is unchanged when the sign of delta flips.
-        final double delta = originalParameter * 1.0e-5 * deltaScale;
+        // quotient is unchanged when the sign of delta flips. A parameter of 0 gets 1e-5.
+        final double delta = originalParameter == 0 ? 1.0e-5 : originalParameter * 1.0e-5 * deltaScale;
         params[col] = originalParameter + delta;
         mapPoint(
                 srcPointsNormX,
