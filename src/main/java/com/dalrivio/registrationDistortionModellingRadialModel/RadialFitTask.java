@@ -331,6 +331,7 @@ public class RadialFitTask implements Runnable {
 		double savedValue = coeff[paramIndex];
 		// Step grows with the value, e.g. 2 gives 2*1e-5*2 = 4e-5, while 0.5 gives 5e-6.
 		double delta = savedValue * 1e-5 * Math.max(1.0, Math.abs(savedValue));
+		if (delta == 0) delta = 1e-5;
 		coeff[paramIndex] = savedValue + delta;
 		computeResidual(srcX, srcY, refX, refY, coeff);
 		double preFitX = fitX, preFitY = fitY;
