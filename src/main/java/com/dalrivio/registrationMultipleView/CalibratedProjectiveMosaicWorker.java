@@ -395,6 +395,7 @@ public class CalibratedProjectiveMosaicWorker extends SwingWorker<Object[], Void
             for (int i = 0; i < mosaicFrames.length; i++) {
                 outInverseUndistortionParamaters[i] = inverseUndistortionParameters;
                 outCameraMatrices[i] = cameraMatricesMosaicFrames[i];
+                outRotationMatrices[i] = rotationMatricesMosaicFrames[i];
             }
             //</editor-fold >
         } else {
