@@ -31,11 +31,13 @@ class ChainCandidateSearch extends SwingWorker <Void,int[][]>{
 						else if(bit2){
 							weight=owner.edges[c][up][2];
 						}
-						if(weight>owner.bestWeight){
-							owner.bestWeight=weight;
-							owner.bestFrom=c;
-							owner.bestTo=up;
-							owner.changed=true;
+						synchronized(owner){
+							if(weight>owner.bestWeight){
+								owner.bestWeight=weight;
+								owner.bestFrom=c;
+								owner.bestTo=up;
+								owner.changed=true;
+							}
 						}
 					}
 				}
