@@ -462,8 +462,10 @@ public class DistortionModelFitter extends SwingWorker {
 		scaledCenterX = scaledCenterX / scale;
 		scaledCenterY = scaledCenterY / scale;
 		scaledRadius = scaledRadius / scale;
-		estimatedParametersOriginal[8][0] = leftVector[8][0];
-		estimatedParametersOriginal[9][0] = leftVector[9][0];
+		estimatedParametersOriginal[8][0] = leftVector[8][0] / scale;
+		estimatedParametersOriginal[9][0] = leftVector[9][0] / scale;
+		estimatedParametersOriginal[10][0] = leftVector[10][0];
+		estimatedParametersOriginal[11][0] = leftVector[11][0];
 		
 		// The RMS is measured on the unscaled input points and returned in toReturn[2][0].
 		double originalRMS = rmsError(sourcePoints, targetPoints, estimatedParametersOriginal);
@@ -476,14 +478,14 @@ public class DistortionModelFitter extends SwingWorker {
 		toReturn[1] = new double[RadialDistortionMath.identityCoeffsShort.length];
 		toReturn[2] = new double[1];
 		
-		toReturn[0][0] = scaledCenterX;
-		toReturn[0][1] = scaledCenterY;
+		toReturn[0][0] = estimatedParametersOriginal[8][0];
+		toReturn[0][1] = estimatedParametersOriginal[9][0];
 		toReturn[0][2] = scaledRadius;
-		toReturn[0][3] = 1 - estimatedParametersOriginal[8][0] - estimatedParametersOriginal[9][0];//baseScale
+		toReturn[0][3] = 1 - estimatedParametersOriginal[10][0] - estimatedParametersOriginal[11][0];//baseScale
 		toReturn[0][4] = 0;
-		toReturn[0][5] = estimatedParametersOriginal[8][0];
+		toReturn[0][5] = estimatedParametersOriginal[10][0];
 		toReturn[0][6] = 0;
-		toReturn[0][7] = estimatedParametersOriginal[9][0];
+		toReturn[0][7] = estimatedParametersOriginal[11][0];
 		toReturn[0][8] = 0;
 		toReturn[0][9] = 0;
 		toReturn[0][10] = 0;
@@ -523,7 +525,7 @@ public class DistortionModelFitter extends SwingWorker {
 	}//end rmsError(double[][] , double[][] , double[][] )
 	
 	/**
-	 * Half the squared residual sum, with each point added once per column of its row in D.
+	 * Half the squared residual sum, with each point counted once.
 	 */
 	private double costValue(double[][] D, double[][] X, double[][] leftVector) {
 
@@ -535,9 +537,9 @@ public class DistortionModelFitter extends SwingWorker {
 
 				projectPoint(i, D, leftVector);
 				r = X[i][0] - projected[0];
-				cost += r * r;
+				cost += r * r / D[i].length;
 				r = X[i][1] - projected[1];
-				cost += r * r;
+				cost += r * r / D[i].length;
 
 			}//end loop through points
 
