@@ -71,7 +71,8 @@ class FocalLengthSearchTask implements Callable{
                       Thread.currentThread().interrupt();
     			} catch (ExecutionException ex) {
    					ModuleErrorDialog.showModuleError(ex, "MultipleViewCalibratedProjectiveTwoCameraCalibration");
-                      Thread.currentThread().interrupt();
+                      worker.cancel(true);
+                      return null;
 		    	}
     		if (worker.isCancelled())
     			return null;
