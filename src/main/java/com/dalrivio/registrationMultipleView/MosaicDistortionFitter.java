@@ -507,10 +507,10 @@ public class MosaicDistortionFitter implements Callable {
             // Convert the two radial terms into the form used by the model.
 
             final double shareb = 0.25 * params[5  + (j * paramsPerImage)];
-            // This re-expresses (a, b) as (a - 0.75b, 0.25b), the form projectPoint uses. For the
-            // defaults a = 1e-5 and b = -1e-5, this gives 1.75e-5 and -2.5e-6.
+            // This re-expresses (a, b) as (a + 0.75b, 0.25b), the form projectPoint uses. For the
+            // defaults a = 1e-5 and b = -1e-5, this gives 2.5e-6 and -2.5e-6.
             final double sharia = params[4 + (j * paramsPerImage)]
-                    - (0.75 * params[5 + (j * paramsPerImage)]);
+                    + (0.75 * params[5 + (j * paramsPerImage)]);
 
             params[4 + (j * paramsPerImage)] = sharia;
             params[5 + (j * paramsPerImage)] = shareb;   
