@@ -446,7 +446,8 @@ public class MultiViewDistortionSolver implements Callable {
     }
 
     /**
-     * Central difference (f(v+h) - f(v-h)) / 2h with h = v·1e-5·max(1, |v|). For v = 2, h = 4e-5.
+     * Central difference (f(v+h) - f(v-h)) / 2h with h = v·1e-5·max(1, |v|), or 1e-5 when that is
+     * 0. For v = 2, h = 4e-5.
      * Indices at or beyond paramCount are skipped. The parameter is perturbed in place, so it is
      * restored before returning.
      */
@@ -454,6 +455,7 @@ public class MultiViewDistortionSolver implements Callable {
         if(param<paramCount){
             double step2=paramsNow[param];
             double rel=step2*1e-5*Math.max(1.0,Math.abs(step2));
+            if(rel==0)rel=1e-5;
 
             paramsNow[param]=step2+rel;
             projectPoint(px,py,qx,qy,paramsNow);
