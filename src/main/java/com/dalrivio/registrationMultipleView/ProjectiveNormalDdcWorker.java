@@ -443,6 +443,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 								this.cancel(true);
 							}
 							nonlinearRadialDistortionModelFitterWorker = null;
+							if (isCancelled()) return null;
 							double rmsRadial = simpleModelParams [2][0];
 							// The per-frame simple model is kept only if it beats the reference no
 							// DDC RMS, not this frame's rms.
@@ -475,6 +476,7 @@ public class ProjectiveNormalDdcWorker extends SwingWorker {
 										this.cancel(true);
 									}
 									complexModelFitterWorker = null;
+									if (isCancelled()) return null;
 									double complexModelRms = complexModelParams [2][0];
 									if (complexModelRms < rmsRadial) {
 										radialParams = complexModelParams;
