@@ -72,7 +72,7 @@ public class SelectiveColorActionListener implements ActionListener {
                 } else if (n == 1) {
                     useCurrentImage = false;
                     chooseFile = true;
-                } else if (n == 2) {
+                } else {
                     useCurrentImage = false;
                     chooseFile = false;
                 }
