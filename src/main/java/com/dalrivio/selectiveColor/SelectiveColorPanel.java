@@ -254,6 +254,9 @@ class SelectiveColorPanel extends JPanel implements ActionListener, ChangeListen
 				luminanceSliders[i].setValue(0);
 				rangeStartSliders[i].setValue((int) (defaultRange * 100000));
 				rangeEndSliders[i].setValue(50000);
+				hueShift[i] = saturationShift[i] = lightnessShift[i] = luminanceShift[i] = 0.0;
+				rangeStart[i] = defaultRange;
+				rangeEnd[i] = 0.5;
 			}
 		} else if ("cancel".equals(command)) {
 			if (running != null && !running.isDone()) running.cancel(true);
