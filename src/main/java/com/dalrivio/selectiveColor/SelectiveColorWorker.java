@@ -162,6 +162,7 @@ class SelectiveColorWorker extends SwingWorker {
                     frameLoaderTaskFuture.cancel(true);
                     frameLoader = null;
                     frameLoaderTaskFuture = null;
+                    return null;
                 }
             }
 
@@ -204,6 +205,9 @@ class SelectiveColorWorker extends SwingWorker {
             }
 
             frameLoaderTaskFuture = null;
+            if (imageData == null) {
+                return null;
+            }
 
         } else if (imageFile == null && importData != null) {
 
@@ -295,11 +299,11 @@ class SelectiveColorWorker extends SwingWorker {
                 // index 6.
                 locationAndScale = (double[][]) lsCalculatorFuture.get();
             } catch (InterruptedException | CancellationException ex) {
-                Thread.currentThread().interrupt();
+                this.cancel(true);
             } catch (ExecutionException ex) {
                 ModuleErrorDialog.showModuleError(ex,
                         "LokationAndScaleCalculator");
-                Thread.currentThread().interrupt();
+                this.cancel(true);
             }
             lsCalculatorFuture = null;
 
