@@ -1,5 +1,6 @@
 package com.dalrivio.starAnalysis;
 
+import java.util.ArrayDeque;
 import java.util.Objects;
 
 // Scans rows [startRow, endRow) for unlabelled pixels (-1), flood-fills and labels each region,
@@ -9,6 +10,8 @@ class RegionLabeler implements Runnable {
     final StarCandidateFinder owner;
     private final int[] stack;
     private int stackSize;
+    // Shared by all labelers so that claiming and clearing pixels of a region is not interleaved.
+    private static final Object FILL_LOCK = new Object();
     private final int startRow, endRow;
 
     public RegionLabeler(StarCandidateFinder owner, int startRow, int endRow) {
@@ -34,6 +37,8 @@ class RegionLabeler implements Runnable {
             for (int x = 6; x < owner.state.width - 6; x++) {
                 int s = x + read;
                 if (StarFieldAnalyzer.starIdMap[s] == -1) {
+                    synchronized (FILL_LOCK) {
+                    if (StarFieldAnalyzer.starIdMap[s] == -1) {
                     // The counter is shared across labelers and incremented atomically, so
                     // labelers working on different row bands never hand out the same label.
                     int label = owner.labelCounter.incrementAndGet();
@@ -63,6 +68,9 @@ class RegionLabeler implements Runnable {
                         owner.acceptedCount.incrementAndGet();
                     } else {
                         // Too small or too large — clean up
+                        if (tooLarge) {
+                            clearOverflow();
+                        }
                         for (int i = 0; i < stackSize; i++) {
                             int px = stack[i];
                             // The ids are reset to 0 rather than -1, so the scan never picks these
@@ -70,6 +78,8 @@ class RegionLabeler implements Runnable {
                             StarFieldAnalyzer.starIdMap[px] = 0;
                             StarFieldAnalyzer.starMask[px] = 0;
                         }
+                    }
+                    }
                     }
                 }
             }
@@ -114,5 +124,24 @@ class RegionLabeler implements Runnable {
         }
         return false;
     }  //end labelRegion
+
+    // Clears the part of a too-large region that did not fit into the stack.
+    private void clearOverflow() {
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        for (int i = 0; i < stackSize; i++) {
+            queue.add(stack[i]);
+        }
+        int w = owner.state.width;
+        while (!queue.isEmpty()) {
+            int s = queue.poll();
+            for (int n : new int[] {s - w, s - 1, s + 1, s + w}) {
+                if (StarFieldAnalyzer.starIdMap[n] == -1) {
+                    StarFieldAnalyzer.starIdMap[n] = 0;
+                    StarFieldAnalyzer.starMask[n] = 0;
+                    queue.add(n);
+                }
+            }
+        }
+    }
 
 }
