@@ -108,6 +108,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                 verifyCalibrationMasters.removePropertyChangeListener(verifyCalibrationMasters);
                 verifyCalibrationMasters.cancel(true);
                 verifyCalibrationMasters = null;
+                return null;
             }
         }
         // Stays false on any failure. Every failure path also cancels this task, so the false
@@ -428,6 +429,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                                     imageLoadResults[y] = null;
                                 }
                             }
+                            return null;
                         }
                     }
                     if (isCancelled()) {
