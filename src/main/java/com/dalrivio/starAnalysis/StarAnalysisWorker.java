@@ -115,8 +115,8 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                 return null;
             }
             setProgress(20);
-            // This get() blocks without polling isCancelled, unlike steps 1 and 2, so cancelling
-            // is only seen once the star map task ends.
+            // This get() blocks without polling isCancelled, unlike steps 1 and 2. A cancel
+            // interrupts it and cancels the star map task too.
             frameResult.psfTask = AstroPixelProcessor.primaryExecutor.submit(new StarMapBuilder(frameResult, false, 3.0f));
 
             try{
@@ -125,6 +125,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
 
             }catch(InterruptedException | CancellationException ex){
                 ConsolePanel.writeLine("3) ANALYSE STARS: " + frameName + ": star map creation was cancelled");
+                frameResult.psfTask.cancel(true);
                 // cancel(true) interrupts this worker's own thread, so the Thread.interrupted()
                 // check after this block returns null.
                 cancel(true);
@@ -249,6 +250,7 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                     ConsolePanel.writeLine("3) ANALYSE STARS: " + frameName + ": probed local background, noise and FWHM for all stars successfully");
                 }catch(InterruptedException | CancellationException ex){
                     ConsolePanel.writeLine("3) ANALYSE STARS: " + frameName + ": probing local background, noise and FWHM for all stars was cancelled");
+                    frameResult.channelTask.cancel(true);
                     cancel(true);
                 }catch(ExecutionException ex){
                     ConsolePanel.writeLine("3) ANALYSE STARS: " + frameName + ": probing local background, noise and FWHM for all stars encountered an execution exception");
@@ -262,7 +264,8 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                     return null;
                 }
             }
-            if (Thread.interrupted()){
+            // A cancel from outside leaves the interrupt flag cleared, so it is checked as well.
+            if (Thread.interrupted() || isCancelled()){
                 frameResult.releaseResources();
                 return null;
             }
@@ -282,12 +285,18 @@ public class StarAnalysisWorker extends SwingWorker implements PropertyChangeLis
                 try{
                     proceed = (boolean) frameResult.chartTask.get();
                 }catch(InterruptedException | CancellationException ex){
+                    frameResult.chartTask.cancel(true);
                     cancel(true);
                 }catch(ExecutionException ex){
                     ModuleErrorDialog.showModuleError(ex, "starAnalysis.starDetailsWorker");
                     cancel(true);
                 }
                 frameResult.chartTask = null;
+
+                if (Thread.interrupted() || isCancelled()){
+                    frameResult.releaseResources();
+                    return null;
+                }
             }
 
             // False here when step 1, 3 or 4 gave false, which leads to the "Initial star
