@@ -485,7 +485,7 @@ public class StarFieldAnalyzer
     /**
      * Removes rejected and too-close detections, renumbers the survivors and folds their
      * orientation. It can also build the text report. It stores the median sigma, FWHM and theta
-     * and the quality score, and always returns true.
+     * and the quality score, and returns true, or false when no star is left.
      */
     public boolean refineStarList(boolean generateReport)
     {        
@@ -1000,6 +1000,11 @@ public class StarFieldAnalyzer
                     this.report = this.report + string;
                 }
             }
+        }
+        
+        if (this.starDetails.length == 0)
+        {
+            return false;
         }
         
         float[][] starDetailCopy = MatrixUtils2.copyFloatArray2D(this.starDetails);
