@@ -108,11 +108,11 @@ public class StarMapBuilder implements Runnable {
             }
             if (Thread.currentThread().isInterrupted()) {
                 for (int x = 0; x < f.length; x++) {
-                    if (future != null) {
-                        if (!future.isDone()) {
-                            future.cancel(true);
+                    if (f[x] != null) {
+                        if (!f[x].isDone()) {
+                            f[x].cancel(true);
                         }
-                        future = null;
+                        f[x] = null;
                     }
                 }
                 return;
