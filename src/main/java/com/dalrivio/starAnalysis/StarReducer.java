@@ -1424,6 +1424,7 @@ public class StarReducer extends SwingWorker<Object[], Void>
 						}
 						catch (java.util.concurrent.ExecutionException e)
 						{
+							ModuleErrorDialog.showModuleError(e, new String("StarRemovalInterpolater"));
 							this.cancel(true);
 						}
 						catch (java.util.concurrent.CancellationException ignore)
