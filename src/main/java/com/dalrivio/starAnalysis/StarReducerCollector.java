@@ -60,11 +60,11 @@ public class StarReducerCollector extends SwingWorker {
             minY = 0;
         }
         // The loops below stop before maxX and maxY.
-        if (maxX > owner.state.width - 1) {
-            maxX = owner.state.width - 1;
+        if (maxX > owner.state.width) {
+            maxX = owner.state.width;
         }
-        if (maxY > owner.state.height - 1) {
-            maxY = owner.state.height - 1;
+        if (maxY > owner.state.height) {
+            maxY = owner.state.height;
         }
 
         // Cache the local preview peak for each band to judge removal strength.
@@ -95,11 +95,11 @@ public class StarReducerCollector extends SwingWorker {
         if (minY2 < 0) {
             minY2 = 0;
         }
-        if (maxX2 > owner.state.width - 1) {
-            maxX2 = owner.state.width - 1;
+        if (maxX2 > owner.state.width) {
+            maxX2 = owner.state.width;
         }
-        if (maxY2 > owner.state.height - 1) {
-            maxY2 = owner.state.height - 1;
+        if (maxY2 > owner.state.height) {
+            maxY2 = owner.state.height;
         }
 
         // Count first so an empty core is skipped.
