@@ -89,7 +89,7 @@ public class StarRemovalInterpolater extends SwingWorker {
         lowLimit = baseLevel + 2 * sigma;
 
         while (changed) {
-            // The sigma multiplier carries over between pixels within one pass.
+            // The sigma multiplier restarts at 1 for each pixel and band.
             float sigmaMultiplier = 1.0f;
 
             // Radius and minimum sample count per pass are 2/3, 3/4 and 4/6, then r/(2r - 2). For
@@ -186,6 +186,7 @@ public class StarRemovalInterpolater extends SwingWorker {
 
                             for (b = 0; b < owner.state.bandCount; b++) {
 
+                                sigmaMultiplier = 1.0f;
                                 boolean loop = true;
                                 while (loop) {
 
