@@ -9,6 +9,9 @@ import java.util.Objects;
  */
 class StepThreeFluxWorker implements Runnable {
 
+    // Shared by all workers so that labelling a region on starIdMap is one atomic step.
+    private static final Object REGION_LOCK = new Object();
+
     private final int[] regionPixels;
     private final int rowStart;
     private final int rowEnd;
@@ -41,6 +44,10 @@ class StepThreeFluxWorker implements Runnable {
                 int index = i + row;
 
                 if (StarFieldAnalyzer.starIdMap[index] == -1) {
+                    synchronized (REGION_LOCK) {
+                    if (StarFieldAnalyzer.starIdMap[index] != -1) {
+                        continue;
+                    }
 
                     int id = finder.labelCounter.incrementAndGet();
                     StarFieldAnalyzer.starIdMap[index] = id;
@@ -77,6 +84,7 @@ class StepThreeFluxWorker implements Runnable {
                     }
                     else {
                         finder.acceptedCount.incrementAndGet();
+                    }
                     }
                 }
             }
