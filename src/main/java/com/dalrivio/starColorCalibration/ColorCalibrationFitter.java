@@ -49,8 +49,8 @@ public class ColorCalibrationFitter extends SwingWorker
 	
 	private double brightness;
 
-	int line1Index, iteration, line2Offset, lastStep;
-	boolean waiting = false;
+	volatile int line1Index, iteration, line2Offset, lastStep;
+	volatile boolean waiting = false;
 	double initialError, rmsError;
 	
 	/**
