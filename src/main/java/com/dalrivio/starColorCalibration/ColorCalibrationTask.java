@@ -86,7 +86,7 @@ public class ColorCalibrationTask extends SwingWorker {
     private int lastIteration;
 
     /** True while waiting for the startup task on the event dispatch thread. */
-    boolean awaitingUi = false;
+    volatile boolean awaitingUi = false;
 
     /** Character offset in the log document where the line before lineIndex starts. */
     private int lineStartOffset;
