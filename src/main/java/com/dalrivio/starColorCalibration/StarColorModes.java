@@ -104,7 +104,7 @@ public class StarColorModes extends SwingWorker<Object, Object> {
 		double sigma = Math.sqrt(Math.max(0.0, sumSquares / stars.length - mean * mean));
 		ArrayList<double[]> kept = new ArrayList<>();
 		for (int i = 0; i < stars.length; i++) {
-			if (sigma == 0.0 || Math.abs(distance[i] - mean) <= kappa * sigma) kept.add(stars[i]);
+			if (sigma == 0.0 || distance[i] - mean <= kappa * sigma) kept.add(stars[i]);
 		}
 		return kept.size() >= 3 ? kept.toArray(new double[0][]) : stars;
 	}
