@@ -80,8 +80,9 @@ public class StarReducerActionListener implements ActionListener {
 					importedFrames = PreviewFilter.imageData;
 				} else if(answer == JOptionPane.NO_OPTION) {
 					importCurrent = false;
-				} else if(answer == JOptionPane.CANCEL_OPTION) {
+				} else if(answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION) {
 					importCurrent = false;
+					return;
 				}
 			}
 			else importCurrent = false;
