@@ -114,7 +114,7 @@ public class WaveletNoiseEstimator {
 					// No residual data
 					return emptyResult();
 				}
-				float offset = Statistics.min(workBuffer, residualCount);
+				float offset = -Statistics.min(workBuffer, residualCount);
 				for (int i = 0; i < residualCount; i++) {
 					workBuffer[i] += offset;
 				}
@@ -167,17 +167,23 @@ public class WaveletNoiseEstimator {
 
 				if (!measureResiduals(3.0f*previousSigma, border)) {
 					// Too few insignificant pixels found
+					if (iteration < 2) {
+						return emptyResult();
+					}
 					results[iteration] = emptyResult();
 					last = iteration - 1;
-					break;
+					break iteration;
 				}
 				int significantCount2 = significantCount;
 
 				if (significantCount2 < minimumInsignificantPixels)  {
 					// Less than minimum number of insignificant pixels
+					if (iteration < 2) {
+						return emptyResult();
+					}
 					results[iteration] = emptyResult();
 					last = iteration - 1;
-					break;
+					break iteration;
 				}
 				float currentSigma = sigma;
 				float sigmaChange  = Math.abs(currentSigma - previousSigma) /
@@ -206,9 +212,12 @@ public class WaveletNoiseEstimator {
 				// Convergence is imperfect
 				if (iteration2 >= 10) {
 					// Convergence failed
+					if (iteration < 2) {
+						return emptyResult();
+					}
 					results[iteration] = emptyResult();
 					last = iteration - 1;
-					break;
+					break iteration;
 				}
 				previousSigma = currentSigma;
 			}
