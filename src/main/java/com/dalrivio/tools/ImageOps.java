@@ -16,6 +16,7 @@ import java.awt.image.DataBufferUShort;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 public class ImageOps {
@@ -49,10 +50,10 @@ public class ImageOps {
 			case DataBuffer.TYPE_SHORT: {
 				DataBufferShort buffer = (DataBufferShort) im.getData().getDataBuffer();
 				for (int band = 0; band < bands; band++) {
-					for (int y = 0; y < newHeight; y++) {
-						for (int x = 0; x < newWidth; x++) {
+					for (int y = 0; y < height; y++) {
+						for (int x = 0; x < width; x++) {
 
-							padded.getRaster().setSample(x, y, band,
+							padded.getRaster().setSample(x + left, y + top, band,
 									im.getSampleModel().getSample(x, y, band, buffer));
 
 						}
@@ -64,10 +65,10 @@ public class ImageOps {
 			case DataBuffer.TYPE_INT: {
 				DataBufferInt buffer = (DataBufferInt) im.getData().getDataBuffer();
 				for (int band = 0; band < bands; band++) {
-					for (int y = 0; y < newHeight; y++) {
-						for (int x = 0; x < newWidth; x++) {
+					for (int y = 0; y < height; y++) {
+						for (int x = 0; x < width; x++) {
 
-							padded.getRaster().setSample(x, y, band,
+							padded.getRaster().setSample(x + left, y + top, band,
 									im.getSampleModel().getSample(x, y, band, buffer));
 
 						}
@@ -79,10 +80,10 @@ public class ImageOps {
 			case DataBuffer.TYPE_FLOAT: {
 				DataBufferFloat buffer = (DataBufferFloat) im.getData().getDataBuffer();
 				for (int band = 0; band < bands; band++) {
-					for (int y = 0; y < newHeight; y++) {
-						for (int x = 0; x < newWidth; x++) {
+					for (int y = 0; y < height; y++) {
+						for (int x = 0; x < width; x++) {
 
-							padded.getRaster().setSample(x, y, band,
+							padded.getRaster().setSample(x + left, y + top, band,
 									im.getSampleModel().getSampleFloat(x, y, band, buffer));
 						}
 					}
@@ -93,10 +94,10 @@ public class ImageOps {
 			case DataBuffer.TYPE_DOUBLE: {
 				DataBufferDouble buffer = (DataBufferDouble) im.getData().getDataBuffer();
 				for (int band = 0; band < bands; band++) {
-					for (int y = 0; y < newHeight; y++) {
-						for (int x = 0; x < newWidth; x++) {
+					for (int y = 0; y < height; y++) {
+						for (int x = 0; x < width; x++) {
 
-							padded.getRaster().setSample(x, y, band,
+							padded.getRaster().setSample(x + left, y + top, band,
 									im.getSampleModel().getSampleDouble(x, y, band, buffer));
 						}
 					}
@@ -107,10 +108,10 @@ public class ImageOps {
 			case DataBuffer.TYPE_BYTE: {
 				DataBufferByte buffer = (DataBufferByte) im.getData().getDataBuffer();
 				for (int band = 0; band < bands; band++) {
-					for (int y = 0; y < newHeight; y++) {
-						for (int x = 0; x < newWidth; x++) {
+					for (int y = 0; y < height; y++) {
+						for (int x = 0; x < width; x++) {
 
-							padded.getRaster().setSample(x, y, band,
+							padded.getRaster().setSample(x + left, y + top, band,
 									im.getSampleModel().getSample(x, y, band, buffer));
 						}
 					}
@@ -121,9 +122,9 @@ public class ImageOps {
 			case DataBuffer.TYPE_USHORT: {
 				DataBufferUShort buffer = (DataBufferUShort) im.getData().getDataBuffer();
 				for (int band = 0; band < bands; band++) {
-					for (int y = 0; y < newHeight; y++) {
-						for (int x = 0; x < newWidth; x++) {
-							padded.getRaster().setSample(x, y, band,
+					for (int y = 0; y < height; y++) {
+						for (int x = 0; x < width; x++) {
+							padded.getRaster().setSample(x + left, y + top, band,
 									im.getSampleModel().getSample(x, y, band, buffer));
 						}
 					}
@@ -206,7 +207,7 @@ public class ImageOps {
 		if (numBands > 1 && sampleModel instanceof ComponentSampleModel) {
 			ComponentSampleModel pixelSsm = (ComponentSampleModel) sampleModel;
 			int[] offs = pixelSsm.getBandOffsets();
-			usesPixslides = (offs[0] == 0 && offs[1] == 1 && offs[2] == 2);
+			usesPixslides = (offs.length > 2 && offs[0] == 0 && offs[1] == 1 && offs[2] == 2);
 		} else {
 			usesPixslides = true;
 		}
@@ -499,7 +500,7 @@ public class ImageOps {
 				scaleC = (double)scalefactors[1];
 				scalefactors = null;
 				
-			} catch (InterruptedException e) {} catch (ExecutionException e) {
+			} catch (InterruptedException | CancellationException e) {} catch (ExecutionException e) {
 			    ModuleErrorDialog.showModuleError(e, "GetScalingFactorForThreeChannelsOfImage");
 			}
 
