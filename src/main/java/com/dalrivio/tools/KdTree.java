@@ -251,7 +251,7 @@ public class KdTree {
 			dmin[0][0] = array[0];
 			dmin[0][1] = array[1];
 			
-			dmin[1][0] = squaredDistance(dmin[0], pt);
+			dmin[1][0] = squaredDistance(array, pt);
 			if (dmin[1][0] < dmax[1][0]) {
 				dmax[1][0] = dmin[1][0];
 				dmax[0][0] = dmin[0][0];
