@@ -35,8 +35,9 @@ public class ParallelBandSplitter {
                         Thread.sleep(1);
                     } catch (InterruptedException ex) {
                         // Cancelling makes isDone true and ends the wait. The interrupt status
-                        // stays cleared because it was caught.
+                        // is set again so the caller can see it.
                         ocw.cancel(true);
+                        Thread.currentThread().interrupt();
                     }
                 }
                 try {
