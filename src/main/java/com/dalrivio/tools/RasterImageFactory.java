@@ -76,9 +76,9 @@ public class RasterImageFactory {
         // elements.
         int imageSize = numColorSpaceBands * numPixels;
 
-        // A zero width or height, or a product that wraps past Integer.MAX_VALUE into the negative
-        // range, is logged and returns null instead of throwing.
-        if (imageSize <= 0) {//check that the image size is a positive number
+        // A zero width or height, or a product that overflows an int, is logged and returns null
+        // instead of throwing.
+        if (imageSize <= 0 || (long) numColorSpaceBands * width * height != imageSize) {//check that the image size is a positive number
             ConsolePanel.writeLine("sRGB IMAGE CREATOR: !!! warning, failed to create image !!!" + System.lineSeparator() + "sRGB IMAGE CREATOR: sRGB image would be larger than current image size limit!");
             bufferedImage = null;
             return bufferedImage;
@@ -88,7 +88,7 @@ public class RasterImageFactory {
         switch (dataType) {
             case DataBuffer.TYPE_BYTE:
                 byte[] bytes = new byte[imageSize]; // create an array to hold each bytes worth of data for the images pixels, initialized to hold one byte for each pixel
-                dataBuffer = new DataBufferByte(bytes, numPixels);
+                dataBuffer = new DataBufferByte(bytes, imageSize);
                 PixelInterleavedSampleModel byteSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(byteSampleModel, dataBuffer, null);
                 // The raster keeps its own reference to the buffer, so clearing these locals does
@@ -98,7 +98,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_USHORT:
                 short[] uShorts = new short[imageSize]; // create an array to hold each pixels worth of data for the images pixels initialized to hold one unsigned short for each pixel
-                dataBuffer = new DataBufferUShort(uShorts, numPixels);
+                dataBuffer = new DataBufferUShort(uShorts, imageSize);
                 PixelInterleavedSampleModel uShortSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(uShortSampleModel, dataBuffer, null);
                 dataBuffer = null;
@@ -107,8 +107,8 @@ public class RasterImageFactory {
             case DataBuffer.TYPE_SHORT:
                 short[] shorts = new short[imageSize]; // create an array to hold each pixels worth of data for the images pixels initialized to hold one signed short for each pixel
                 // Signed shorts stay signed on the 3-band path. The single-band path converts them
-                // to unsigned.
-                dataBuffer = new DataBufferShort(shorts, numPixels);
+                // to unsigned unless given a signed-short model.
+                dataBuffer = new DataBufferShort(shorts, imageSize);
                 PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_SHORT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(sampleModel, dataBuffer, null);
                 sampleModel = null;
@@ -116,7 +116,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_INT:
                 int[] ints = new int[imageSize];
-                dataBuffer = new DataBufferInt(ints, numPixels);
+                dataBuffer = new DataBufferInt(ints, imageSize);
                 PixelInterleavedSampleModel intSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(intSampleModel, dataBuffer, null);
                 intSampleModel = null;
@@ -124,7 +124,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_FLOAT:
                 float[] floats = new float[imageSize];
-                dataBuffer = new DataBufferFloat(floats, numPixels);
+                dataBuffer = new DataBufferFloat(floats, imageSize);
                 PixelInterleavedSampleModel floatSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(floatSampleModel, dataBuffer, null);
                 floatSampleModel = null;
@@ -132,7 +132,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_DOUBLE:
                 double[] doubles = new double[imageSize];
-                dataBuffer = new DataBufferDouble(doubles, numPixels);
+                dataBuffer = new DataBufferDouble(doubles, imageSize);
                 PixelInterleavedSampleModel doubleSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(doubleSampleModel, dataBuffer, null);
                 doubleSampleModel = null;
@@ -167,7 +167,7 @@ public class RasterImageFactory {
         int numPixels = (width * height);
         int imageSize = numColorSpaceBands * numPixels;
 
-        if (imageSize <= 0) {//check that the image size is a positive number
+        if (imageSize <= 0 || (long) numColorSpaceBands * width * height != imageSize) {//check that the image size is a positive number
             ConsolePanel.writeLine("sRGB IMAGE CREATOR: !!! warning, failed to create image !!!" + System.lineSeparator() + "sRGB IMAGE CREATOR: sRGB image would be larger than current image size limit!");
             bufferedImage = null;
             return bufferedImage;
@@ -177,7 +177,7 @@ public class RasterImageFactory {
         switch (dataType) {
             case DataBuffer.TYPE_BYTE:
                 byte[] bytes = new byte[imageSize]; // create an array to hold each bytes worth of data for the images pixels, initialized to hold one byte for each pixel
-                dataBuffer = new DataBufferByte(bytes, numPixels);
+                dataBuffer = new DataBufferByte(bytes, imageSize);
                 PixelInterleavedSampleModel byteSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(byteSampleModel, dataBuffer, null);
                 dataBuffer = null;
@@ -185,7 +185,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_USHORT:
                 short[] uShorts = new short[imageSize]; // create an array to hold each pixels worth of data for the images pixels initialized to hold one unsigned short for each pixel
-                dataBuffer = new DataBufferUShort(uShorts, numPixels);
+                dataBuffer = new DataBufferUShort(uShorts, imageSize);
                 PixelInterleavedSampleModel uShortSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(uShortSampleModel, dataBuffer, null);
                 dataBuffer = null;
@@ -193,7 +193,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_SHORT:
                 short[] shorts = new short[imageSize]; // create an array to hold each pixels worth of data for the images pixels initialized to hold one signed short for each pixel
-                dataBuffer = new DataBufferShort(shorts, numPixels);
+                dataBuffer = new DataBufferShort(shorts, imageSize);
                 PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_SHORT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(sampleModel, dataBuffer, null);
                 sampleModel = null;
@@ -201,7 +201,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_INT:
                 int[] ints = new int[imageSize];
-                dataBuffer = new DataBufferInt(ints, numPixels);
+                dataBuffer = new DataBufferInt(ints, imageSize);
                 PixelInterleavedSampleModel intSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(intSampleModel, dataBuffer, null);
                 intSampleModel = null;
@@ -209,7 +209,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_FLOAT:
                 float[] floats = new float[imageSize];
-                dataBuffer = new DataBufferFloat(floats, numPixels);
+                dataBuffer = new DataBufferFloat(floats, imageSize);
                 PixelInterleavedSampleModel floatSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(floatSampleModel, dataBuffer, null);
                 floatSampleModel = null;
@@ -217,7 +217,7 @@ public class RasterImageFactory {
                 break;
             case DataBuffer.TYPE_DOUBLE:
                 double[] doubles = new double[imageSize];
-                dataBuffer = new DataBufferDouble(doubles, numPixels);
+                dataBuffer = new DataBufferDouble(doubles, imageSize);
                 PixelInterleavedSampleModel doubleSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE, width, height, numColorSpaceBands, scanLineStride, Bands);
                 writableRaster = WritableRaster.createWritableRaster(doubleSampleModel, dataBuffer, null);
                 doubleSampleModel = null;
@@ -313,7 +313,8 @@ public class RasterImageFactory {
     //creates a new BufferedImage with an initial value of black for every pixel
     public static BufferedImage createSingleBandImageWithModel(int width, int height, int dataType, ColorModel colorModel) {
         // Same raster as createSingleBandImage, but the caller's model must fit a single-band
-        // raster of the resulting type. A TYPE_SHORT request produces a USHORT raster.
+        // raster of the resulting type. A TYPE_SHORT request produces a USHORT raster unless the
+        // model's transfer type is TYPE_SHORT.
         BufferedImage bufferedImage;
         //define the sample model
         WritableRaster writableRaster;
@@ -333,8 +334,13 @@ public class RasterImageFactory {
                 dataBuffer = null;
                 byteSampleModel = null;
                 break;
-            case DataBuffer.TYPE_USHORT:
             case DataBuffer.TYPE_SHORT:
+                if (colorModel.getTransferType() == DataBuffer.TYPE_SHORT) {
+                    dataBuffer = new DataBufferShort(new short[imageSize], numPixels);
+                    writableRaster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_SHORT, width, height, numColorSpaceBands, scanLineStride, Bands), dataBuffer, null);
+                    break;
+                }
+            case DataBuffer.TYPE_USHORT:
                 short[] shorts = new short[imageSize]; // create an array to hold each pixels worth of data for the images pixels initialized to hold one unsigned short for each pixel
                 dataBuffer = new DataBufferUShort(shorts, numPixels);
                 PixelInterleavedSampleModel uShortSampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, width, height, numColorSpaceBands, scanLineStride, Bands);
@@ -402,7 +408,7 @@ public class RasterImageFactory {
         // images still map to a storage type.
         int dataType = image.getRaster().getDataBuffer().getDataType();
         // The source model is reused, so it must suit the new raster. A signed-short gray source
-        // gets an unsigned-short raster here.
+        // gets an unsigned-short raster here unless its model uses signed shorts.
         ColorModel colorModel = image.getColorModel();
         if (numColorSpaceBands == 1) {
             matchingImage = RasterImageFactory.createSingleBandImageWithModel(width, height, dataType, colorModel);
@@ -489,6 +495,10 @@ public class RasterImageFactory {
                 ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v4 Preference");
             } catch (IOException e) {
                 ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v4 Preference");
+                try {
+                    inputStream.close();
+                } catch (IOException closeException) {
+                }
                 // If reading the profile fails, the image still gets a colour space, the built-in
                 // sRGB one.
                 cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
@@ -511,6 +521,10 @@ public class RasterImageFactory {
                 ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Adobe RGB 1998");
             } catch (IOException e) {
                 ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : Adobe RGB 1998");
+                try {
+                    inputStream.close();
+                } catch (IOException closeException) {
+                }
                 // The Adobe RGB path also falls back to built-in sRGB, so a read failure silently
                 // changes the colour space and only the console line records it.
                 cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
