@@ -68,18 +68,18 @@ public class StringSanitizer {
 					if (containsNumberSuffix) {
 						//keep the numeric -N suffix and the extension, shorten the rest
 						int reservedLength = numberSuffix.length() + formatName.length();
-						int availableLength = MAX_APPLE_PATH_LENGTH - reservedLength;
+						int availableLength = Math.max(0, MAX_APPLE_PATH_LENGTH - reservedLength);
 						
 						int truncatedLength = Math.min(availableLength, filenameWithoutFormat.length());
 						String truncatedBase = filenameWithoutFormat.substring(0, truncatedLength) + numberSuffix + formatName;
 						
 						filename = truncatedBase;
 					} else {
-						int availableSpaceForChunk = MAX_APPLE_PATH_LENGTH - formatName.length();
+						int availableSpaceForChunk = Math.max(0, MAX_APPLE_PATH_LENGTH - formatName.length());
 						
 						String truncatedBase = filenameWithoutFormat.substring(0, Math.min(availableSpaceForChunk, filenameWithoutFormat.length()));
 						
-						filename = truncatedBase + formatName;
+						filename = truncatedBase + formatName.substring(0, Math.min(formatName.length(), MAX_APPLE_PATH_LENGTH));
 					}
 				}
 			}
