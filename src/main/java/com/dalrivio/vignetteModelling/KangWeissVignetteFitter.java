@@ -1238,7 +1238,8 @@ public class KangWeissVignetteFitter extends SwingWorker<Object, Object> {
         parameters = parameters.concat(
                             " r^4 " + NumberFormatter.format(params[9][0], 9) +
                             " r^5 " + NumberFormatter.format(params[10][0], 9) +
-                            " r^6 " + NumberFormatter.format(params[11][0], 9));
+                            " r^6 " + NumberFormatter.format(params[11][0], 9) +
+                            " r^7 " + NumberFormatter.format(params[12][0], 9));
         
         description = parameters;
         
