@@ -185,13 +185,13 @@ public class ImageResampler3 implements Callable {
         BufferedImage img;
         int dataType = image.getRaster().getDataBuffer().getDataType();
         // Rasters without a pixel-interleaved sample model are read through getSamples on band 0
-        // into a float copy. This path does not depend on how the samples are stored. It uses the
-        // unpadded width and height.
+        // into a float copy. This path does not depend on how the samples are stored. It reads the
+        // crop area alone, with the unpadded width and height.
         if (!(image.getRaster().getSampleModel() instanceof PixelInterleavedSampleModel)) { //monochrome
             List<Future<?>> futures;
             ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  monochrome SAFE " + filterName);
             float[] srcData = new float[width * height];
-            image.getRaster().getSamples(0, 0, width, height, 0, srcData);
+            image.getRaster().getSamples(padLeft, padTop, width, height, 0, srcData);
             // Workers write into this float array. The image is built afterwards and setSamples
             // converts the floats to the source data type.
             float[] dstData = new float[outputWidth * outputHeight];
