@@ -26,6 +26,10 @@ public final class BraunStereographicProjection {
             double a20, double a21, double a22, double scale, double[] src, double[] dst) {
         double x = src[0] * scale, y = src[1] * scale;
         double longitude = x, latitude = 2.0 * Math.atan(y / 2.0);
+        if (Math.abs(longitude) > Math.PI || Math.abs(latitude) > Math.PI / 2.0) {
+            SphericalMapping.outside(dst);
+            return;
+        }
         SphericalMapping.fromAngles(a00, a01, a02, a10, a11, a12, a20, a21, a22, longitude, latitude, dst);
     }
 }
