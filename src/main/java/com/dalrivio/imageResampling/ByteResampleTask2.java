@@ -127,8 +127,8 @@ class ByteResampleTask2 implements Runnable {
                 srcX = inv[0] + params.leftMargin;
                 srcY = inv[1] + params.topMargin;
                 // Source points outside the margin window produce a black pixel.
-                if (srcX < params.leftMargin || srcX > maxX ||
-                        srcY < params.topMargin || srcY > maxY) {
+                if (srcX < params.leftMargin || srcX > maxX + params.leftMargin ||
+                        srcY < params.topMargin || srcY > maxY + params.topMargin) {
                     dstBytes[outIndex] = (byte) 0;
                     dstBytes[outIndex + 1] = (byte) 0;
                     dstBytes[outIndex + 2] = (byte) 0;
