@@ -85,7 +85,7 @@ class ByteResampleTask3 implements Runnable
 
                   // Sample points outside the cropped area become 0. For example, sourceWidth 100
                   // with cropBounds[0] + cropBounds[1] = 10 gives maxXValue 89.
-                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue || croppedSourceY < context.cropY || croppedSourceY > maxYValue)
+                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue + context.cropX || croppedSourceY < context.cropY || croppedSourceY > maxYValue + context.cropY)
                        destination[targetPixelIndex] = 0;
                   else
                   {
