@@ -122,8 +122,8 @@ class DoubleResampleTask2 implements Runnable {
                 srcX = inv[0] + params.leftMargin;
                 srcY = inv[1] + params.topMargin;
                 // Points outside the margin window become zeros.
-                if (srcX < params.leftMargin || srcX > maxX ||
-                        srcY < params.topMargin || srcY > maxY) {
+                if (srcX < params.leftMargin || srcX > maxX + params.leftMargin ||
+                        srcY < params.topMargin || srcY > maxY + params.topMargin) {
                     dstData[index1] = 0.;
                     dstData[index1 + 1] = 0.;
                     dstData[index1 + 2] = 0.;
