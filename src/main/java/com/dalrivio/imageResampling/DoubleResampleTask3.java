@@ -84,7 +84,7 @@ class DoubleResampleTask3 implements Runnable
 
                   // Points outside the cropped area become 0. For example, sourceHeight 50 with
                   // cropBounds[2] + cropBounds[3] = 4 gives maxYValue 45.
-                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue || croppedSourceY < context.cropY || croppedSourceY > maxYValue)
+                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue + context.cropX || croppedSourceY < context.cropY || croppedSourceY > maxYValue + context.cropY)
                        destination[targetPixelIndex] = 0;
                   else
                   {
