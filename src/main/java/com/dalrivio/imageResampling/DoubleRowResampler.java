@@ -93,7 +93,7 @@ class DoubleRowResampler implements Runnable {
         double inCol = outPt[0] + settings.left;
         double inRow = outPt[1] + settings.right;
         // Samples that map outside the source region are written as zero.
-        if (inCol < settings.left || inCol > maxX || inRow < settings.right || inRow > maxY) {
+        if (inCol < settings.left || inCol > maxX + settings.left || inRow < settings.right || inRow > maxY + settings.right) {
           destPixels[ii] = 0;
           destPixels[ii + 1] = 0;
           destPixels[ii + 2] = 0;
