@@ -122,8 +122,8 @@ class FloatResampleTask implements Runnable {
                 srcX = inv[0] + params.leftMargin;
                 srcY = inv[1] + params.topMargin;
                 // A source point outside the margins yields a zero pixel.
-                if (srcX < params.leftMargin || srcX > maxX ||
-                        srcY < params.topMargin || srcY > maxY) {
+                if (srcX < params.leftMargin || srcX > maxX + params.leftMargin ||
+                        srcY < params.topMargin || srcY > maxY + params.topMargin) {
                     dstData[index0] = 0.0F;
                     dstData[index0 + 1] = 0.0F;
                     dstData[index0 + 2] = 0.0F;
