@@ -84,7 +84,7 @@ class FloatResampleTask2 implements Runnable
 
                   // Points outside the cropped area become 0. maxXValue is sourceWidth minus 1
                   // minus both horizontal crop bounds, for example 100 - 1 - 10 = 89.
-                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue || croppedSourceY < context.cropY || croppedSourceY > maxYValue)
+                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue + context.cropX || croppedSourceY < context.cropY || croppedSourceY > maxYValue + context.cropY)
                        destination[targetPixelIndex] = 0;
                   else
                   {
