@@ -83,7 +83,7 @@ class IntResampleTask2 implements Runnable
 
                   // Points outside the cropped area become 0. The upper limits subtract both crop
                   // bounds on that axis.
-                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue || croppedSourceY < context.cropY || croppedSourceY > maxYValue)
+                  if(croppedSourceX < context.cropX || croppedSourceX > maxXValue + context.cropX || croppedSourceY < context.cropY || croppedSourceY > maxYValue + context.cropY)
                        destination[targetPixelIndex] = 0;
                   else
                   {
