@@ -113,14 +113,14 @@ class IntRowResampler implements Runnable {
                 double srcPosY = mappedSourcePos[1] + params.topMargin;
 
                 // Rejected pixels are written black so every pixel in the row range is assigned.
-                if (srcPosX < params.leftMargin || srcPosX > maxSampleX) {
+                if (srcPosX < params.leftMargin || srcPosX > maxSampleX + params.leftMargin) {
                     dst[outPos + 0] = 0;
                     dst[outPos + 1] = 0;
                     dst[outPos + 2] = 0;
                     continue;
                 }
 
-                if (srcPosY < params.topMargin || srcPosY > maxSampleY) {
+                if (srcPosY < params.topMargin || srcPosY > maxSampleY + params.topMargin) {
                     dst[outPos + 0] = 0;
                     dst[outPos + 1] = 0;
                     dst[outPos + 2] = 0;
