@@ -114,14 +114,14 @@ class ShortRowResampler implements Runnable {
                 double srcPosY = mappedSourcePos[1] + params.topMargin;
 
                 // Rejected pixels are written as 0 so every pixel of the row range is assigned.
-                if (srcPosX < params.leftMargin || srcPosX > maxSampleX) {
+                if (srcPosX < params.leftMargin || srcPosX > maxSampleX + params.leftMargin) {
                     dst[outPos + 0] = 0;
                     dst[outPos + 1] = 0;
                     dst[outPos + 2] = 0;
                     continue;
                 }
 
-                if (srcPosY < params.topMargin || srcPosY > maxSampleY) {
+                if (srcPosY < params.topMargin || srcPosY > maxSampleY + params.topMargin) {
                     dst[outPos + 0] = 0;
                     dst[outPos + 1] = 0;
                     dst[outPos + 2] = 0;
