@@ -83,8 +83,8 @@ class UnsignedShortResampleTask implements Runnable {
                 distortion.apply(point, projectedPoint);                        // Origin image coordinates.
                 destinationX = projectedPoint[0] + source.padLeft;
                 destinationY = projectedPoint[1] + source.padTop;
-                if (destinationX < source.padLeft || destinationX > maxX
-                        || destinationY < source.padTop || destinationY > maxY) {
+                if (destinationX < source.padLeft || destinationX > maxX + source.padLeft
+                        || destinationY < source.padTop || destinationY > maxY + source.padTop) {
                     destination[outputIndex] = 0;
                     continue;
                 }
