@@ -101,7 +101,7 @@ class UnsignedShortRowResampler implements Runnable {
         double yS = mappedPoint[1] + context.cropY; 
         // Points mapping outside the cropped source area become 0, the value interpolation treats
         // as blank.
-        if (xS < context.cropX || xS > maxX || yS < context.cropY || yS > maxY) {
+        if (xS < context.cropX || xS > maxX + context.cropX || yS < context.cropY || yS > maxY + context.cropY) {
           dstPixels[index] = 0;
           continue;
         } // end if
