@@ -46,7 +46,7 @@ extends SwingWorker {
 				}
 			}
 			
-			int current = (int)(5F + 0.9F * (float)(y - this.startRow)/(reps));
+			int current = (int)(5F + 90F * (float)(y - this.startRow)/(reps));
 			this.setProgress(current);
 		}
 		
