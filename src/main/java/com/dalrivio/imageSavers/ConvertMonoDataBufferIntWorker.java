@@ -39,7 +39,7 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker<Void, Void>
             for (int col = 0; col < owner.imageWidth; col++)
                 owner.intImage[row][col] = (int) ((owner.scaleFactor * ((long) owner.intData[col + offset] & 0xFFFFFFFFL) - FitsFrameSaver.toUnsignedInteger) / owner.scaleFactor);
 
-            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+            setProgress((int) (5 + 90f * (row - startRow) / rows));
         }
 
         setProgress(100);
