@@ -39,7 +39,7 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker<Void, Void>
             for (int col = 0; col < owner.imageWidth; col++)
                 owner.shortImage[row][col] = (short) ((owner.scaleFactor * ((int) owner.shortData[col + offset] & 0xFFFF) - FitsFrameSaver.toUnsignedShort) / owner.scaleFactor);
 
-            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+            setProgress((int) (5 + 90f * (row - startRow) / rows));
         }
 
         setProgress(100);
