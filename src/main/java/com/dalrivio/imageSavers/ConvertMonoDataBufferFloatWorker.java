@@ -40,7 +40,7 @@ class ConvertMonoDataBufferFloatWorker extends SwingWorker<Void, Void>
             for (int col = 0; col < owner.imageWidth; col++)
                 owner.floatImage[row][col] = owner.floatData[col + offset];
 
-            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+            setProgress((int) (5 + 90f * (row - startRow) / rows));
         }
 
         setProgress(100);
