@@ -40,7 +40,7 @@ class ConvertMonoDataBufferDoubleWorker extends SwingWorker<Void, Void>
             for (int col = 0; col < owner.imageWidth; col++)
                 owner.doubleImage[row][col] = owner.doubleData[col + offset];
 
-            setProgress((int) (5 + 0.9f * (row - startRow) / rows));
+            setProgress((int) (5 + 90f * (row - startRow) / rows));
         }
 
         setProgress(100);
