@@ -373,6 +373,7 @@ public class JpegFrameSaver extends javax.swing.SwingWorker {
 				if (combinedStream != null) combinedStream.close();
 			} catch (IOException e) {
 			}
+			tempFile.delete();
 		}
 		finalJpgStream = null;
 		combinedStream = null;
@@ -386,11 +387,13 @@ public class JpegFrameSaver extends javax.swing.SwingWorker {
 		// Reached when neither pass was cancelled or failed. Attempts are spaced 10 ms apart.
 		if (tempFile != null) {
 
-			// retry until the temporary file can be removed
-			while (tempFile.exists() && tempFile.delete() == false)
+			// retry until the temporary file can be removed or the save is cancelled
+			while (tempFile.exists() && tempFile.delete() == false && !isCancelled())
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			tempFile = null;
 		}
