@@ -145,6 +145,9 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
         }
 
         // crop image
+        if (tmpArgs[1] == null) {
+            return null;
+        }
         int[] cropArray = (int[]) args[15];
         // Margins are ordered left, right, top, bottom. Example: a 100-pixel-wide clone with left
         // 5 and right 3 is cut to 92 columns.
