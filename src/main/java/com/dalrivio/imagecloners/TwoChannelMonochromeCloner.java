@@ -130,6 +130,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
         }
         
         //crop it
+        if(clones[1]==null)return null;//the two desired channels weren't present
         int[] roi=(int[])sourceImages[15];
         // Margins in pixels to cut from each side, in the order left, right, top, bottom.
         int left=roi[0];
