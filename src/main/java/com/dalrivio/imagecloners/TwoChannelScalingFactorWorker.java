@@ -146,8 +146,10 @@ public class TwoChannelScalingFactorWorker extends SwingWorker {
             double ch1_avg = ch1_sum / ch1_count;
             double ch2_avg = ch2_sum / ch2_count;
             // Example: a first-channel mean of 300 and a second-channel mean of 150 give 2.0. A
-            // channel with no non-zero samples has a count of 0 and makes the factor NaN.
-            second_factor = ch1_avg / ch2_avg;
+            // channel with no non-zero samples has a count of 0 and leaves the factor at 1.0.
+            if (ch1_count > 0 && ch2_count > 0) {
+                second_factor = ch1_avg / ch2_avg;
+            }
         }
 
         // store values in array for the cache
