@@ -72,6 +72,7 @@ public class TwoChannelScalingFactorWorker extends SwingWorker {
 
         // check to see if we've already calculated the scaling factor for
         // this particular type of image
+        synchronized (cache) {
         for (int i = 0; i < cache.size(); i++) {
             Object[] cacheObj = (Object[]) cache.get(i);
             // On a hit the cached factor is returned without reading any pixels.
@@ -95,6 +96,7 @@ public class TwoChannelScalingFactorWorker extends SwingWorker {
                                 .format(((Double) factors[0]).doubleValue())));
                 return factors;
             }
+        }
         }
 
         // Stays 1.0 when either channel index is not below the band count, and that value is
@@ -167,7 +169,9 @@ public class TwoChannelScalingFactorWorker extends SwingWorker {
                 + "calculated scaling factor for 2-channel to monochrome clone: "
                 + (AstroPixelProcessor.numberFormat.format(second_factor))
             );
-        cache.add(cacheElement);
+        synchronized (cache) {
+            cache.add(cacheElement);
+        }
 
         // store results in array for return
         factors = new Object[1];
