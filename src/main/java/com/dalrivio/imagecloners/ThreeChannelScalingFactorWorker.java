@@ -151,10 +151,10 @@ public class ThreeChannelScalingFactorWorker extends SwingWorker {
             double ch2_mean = ch2_sum / ch2_count;
             double ch3_mean = ch3_sum / ch3_count;
             // Channel 2 is the reference. Example: means of 200, 400 and 100 give factors 2.0 and
-            // 4.0. A channel with no non-zero samples has a count of 0, so its mean and the
-            // factors built from it are NaN.
-            first_factor = ch2_mean / ch1_mean;
-            second_factor = ch2_mean / ch3_mean;
+            // 4.0. A channel with no non-zero samples has a count of 0 and leaves the factors
+            // built from it at 1.0.
+            if (ch1_count > 0 && ch2_count > 0) first_factor = ch2_mean / ch1_mean;
+            if (ch3_count > 0 && ch2_count > 0) second_factor = ch2_mean / ch3_mean;
         }
 
         // store values in array for the cache
