@@ -86,4 +86,18 @@ class FrameSaversTest {
                 .findEXIFValue(TiffTagConstants.TIFF_TAG_DATE_TIME).getStringValue();
         assertTrue(written.matches("\\d{4}:\\d{2}:\\d{2} \\d{2}:\\d{2}:\\d{2}"), written);
     }
+
+    @Test
+    void pngAppliesTheProfileToAPackedIntRgbImage() throws Exception {
+        BufferedImage image = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 2, 0x96644d);
+        Object[] frame = new Object[52];
+        frame[1] = image;
+        PngFrameSaver saver = new PngFrameSaver(dir.resolve("rgb.png").toString(), 75, IccColorProfiles.sRGBV2ICCProfileLegacy, 300,
+                frame, null, null, null, null, 0, null, 0, null, null, null, null, null, null, false, false);
+        saver.run();
+        BufferedImage back = ImageIO.read((File) saver.get());
+        assertEquals(0x96, back.getRaster().getSample(3, 2, 0), 1);
+        assertEquals(0x4d, back.getRaster().getSample(3, 2, 2), 1);
+    }
 }
