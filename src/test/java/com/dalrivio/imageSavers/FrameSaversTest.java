@@ -12,6 +12,7 @@ import java.util.Iterator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.ExifParentTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
@@ -73,6 +74,13 @@ class FrameSaversTest {
         pngSaver.run();
         BufferedImage pngImage = ImageIO.read((File) pngSaver.get());
         assertEquals(7 * 1000 + 4, pngImage.getRaster().getSample(7, 4, 0));
+        try (ImageInputStream in = ImageIO.createImageInputStream(new File(png))) {
+            ImageReader reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree("javax_imageio_png_1.0");
+            // 300 dpi is 300 / 0.0254 = 11811 pixels per metre
+            assertEquals("11811", ((IIOMetadataNode) tree.getElementsByTagName("pHYs").item(0)).getAttribute("pixelsPerUnitXAxis"));
+        }
 
         String jpg = dir.resolve("m42.jpg").toString();
         String tmp = dir.resolve("m42temp.jpg").toString();
