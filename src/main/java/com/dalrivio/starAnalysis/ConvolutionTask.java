@@ -158,11 +158,16 @@ public class ConvolutionTask implements Runnable {
 		for(Future<?> fut : futures){
 			try {
 				fut.get();
-			} catch (InterruptedException | CancellationException
-					| ExecutionException e) {
-				// Any failure or interrupt re-asserts the interrupt flag. The outstanding bins are
+			} catch (InterruptedException | CancellationException e) {
+				// An interrupt re-asserts the interrupt flag. The outstanding bins are
 				// then cancelled and the method returns, leaving the image only partly processed.
+				// A task failure cancels the outstanding bins and is rethrown.
 				Thread.currentThread().interrupt();
+			} catch (ExecutionException e) {
+				for(Future<?> canc : futures) {
+					canc.cancel(true);
+				}
+				throw new RuntimeException(e.getCause());
 			}
 			if(Thread.currentThread().isInterrupted()) {
 				for(Future<?> canc : futures) {
@@ -195,9 +200,13 @@ public class ConvolutionTask implements Runnable {
 		for(Future<?> fut : futures){
 			try {
 				fut.get();
-			} catch (InterruptedException | CancellationException
-					| ExecutionException e) {
+			} catch (InterruptedException | CancellationException e) {
 				Thread.currentThread().interrupt();
+			} catch (ExecutionException e) {
+				for(Future<?> canc : futures) {
+					canc.cancel(true);
+				}
+				throw new RuntimeException(e.getCause());
 			}
 			if(Thread.currentThread().isInterrupted()) {
 				for(Future<?> canc : futures) {
@@ -273,9 +282,13 @@ public class ConvolutionTask implements Runnable {
 		for(Future<?> fut : futures){
 			try {
 				fut.get();
-			} catch (InterruptedException | CancellationException
-					| ExecutionException e) {
+			} catch (InterruptedException | CancellationException e) {
 				Thread.currentThread().interrupt();
+			} catch (ExecutionException e) {
+				for(Future<?> canc : futures) {
+					canc.cancel(true);
+				}
+				throw new RuntimeException(e.getCause());
 			}
 			if(Thread.currentThread().isInterrupted()) {
 				for(Future<?> canc : futures) {
