@@ -145,6 +145,7 @@ class StarAnalysisTask3 extends SwingWorker<Object[][], String> {
                     rematchCalibrationMasters.removePropertyChangeListener(rematchCalibrationMasters);
                     rematchCalibrationMasters.cancel(true);
                     rematchCalibrationMasters = null;
+                    return null;
                 }
             }
             try {
