@@ -1,6 +1,7 @@
 package com.dalrivio.starAnalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -98,4 +99,15 @@ public class StarAnalysisTest {
         for (float[] star : (float[][]) result[3]) if (Math.abs(star[2] - 150) < 3 && star[1] > 195 && star[1] < 240) barStar = star;
         assertTrue(barStar[16] >= 3.77, "width along the bar: " + barStar[16]);
     }
+
+    @Test
+    void refiningAStarListWithNoStarLeftGivesFalse() {
+        Object[] frameData = new Object[50];
+        frameData[1] = new BufferedImage(40, 40, BufferedImage.TYPE_USHORT_GRAY);
+        StarFieldAnalyzer analyzer = new StarFieldAnalyzer(frameData, false, "none.fits", false, 1000, false, false, 4);
+        // one detection, rejected (element 0 is 0)
+        analyzer.starList = new float[1][StarFieldAnalyzer.starDetailsLength];
+        assertFalse(analyzer.refineStarList(true));
+    }
+
 }
