@@ -110,4 +110,24 @@ public class StarAnalysisTest {
         assertFalse(analyzer.refineStarList(true));
     }
 
+    @Test
+    void findsNoStarsInsideALargeBrightRegion() throws Exception {
+        AnalysisBufferPool.memoryBudget = (long) 512 * 1024 * 1024 - 1;
+        SortCalibration.calibrateAndInstall(false);
+        BufferedImage image = starField(randomStars(60, 3), 5);
+        // a bright flat disc of radius 40 at (200, 150), far more than 2000 pixels
+        for (int y = 110; y <= 190; y++) {
+            for (int x = 160; x <= 240; x++) {
+                if ((x - 200) * (x - 200) + (y - 150) * (y - 150) <= 1600) image.getRaster().setSample(x, y, 0, 30000);
+            }
+        }
+        Object[] frameData = new Object[50];
+        frameData[1] = image;
+        StarAnalysisTask2 task = new StarAnalysisTask2(frameData, false, "disc.fits", false, 1000, false, 4);
+        AstroPixelProcessor.primaryExecutor.submit(task);
+        Object[] result = ((Object[][]) task.get())[0];
+        int inside = 0;
+        for (float[] star : (float[][]) result[3]) if ((star[1] - 200) * (star[1] - 200) + (star[2] - 150) * (star[2] - 150) < 1200) inside++;
+        assertEquals(0, inside);
+    }
 }
