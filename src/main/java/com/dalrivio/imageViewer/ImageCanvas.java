@@ -568,10 +568,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 				if (image != null && isUpdatePending) {
 					if (isRenderReady) {
 						if (frameCounter > 3) {
-							MainWindow.previewFilterApplied = false;
-							startPreviewFilter();
 							isRenderReady = false;
 							isUpdatePending = false;
+							MainWindow.previewFilterApplied = false;
+							startPreviewFilter();
 						}
 						frameCounter++;
 					}
