@@ -4135,8 +4135,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
                                     gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
                                 }
+                                gl.glEnd();
                             }
-                            gl.glEnd();
                             gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
                         }
                     }
