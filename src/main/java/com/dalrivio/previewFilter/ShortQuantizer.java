@@ -428,9 +428,9 @@ public class ShortQuantizer implements Runnable
                         ModuleErrorDialog.showModuleError(ee, "SharpenMono16Bits");
                         Thread.currentThread().interrupt(); // Restore interrupted status
                     }
-                    // Thread.interrupted() clears the flag as it tests it, so the caller no longer
-                    // sees the interrupt after this return.
-                    if (Thread.interrupted()) 
+                    // isInterrupted() keeps the flag set, so the caller still sees the interrupt
+                    // after this return.
+                    if (Thread.currentThread().isInterrupted()) 
                     {
                         return;
                     }
@@ -542,7 +542,7 @@ public class ShortQuantizer implements Runnable
                         ModuleErrorDialog.showModuleError(ee, "SharpenRGB16Bits");
                         Thread.currentThread().interrupt(); // Restore interrupted status
                     }
-                    if (Thread.interrupted()) 
+                    if (Thread.currentThread().isInterrupted()) 
                     {
                         return;
                     }
