@@ -57,11 +57,11 @@ public class ShortQuantizer implements Runnable
     final double referenceSpread;
 
     /**
-     * Static, so all instances share these buffers. Each holds one float per pixel, is reallocated
-     * only when the pixel count changes, and is dropped when sharpening is off.
+     * Each instance has its own buffers, so another filter built or run meanwhile can't change
+     * them. Each holds one float per pixel and is null when sharpening is off.
      */
-    private static float[] sharpenScratchA;
-    private static float[] sharpenScratchB;
+    private float[] sharpenScratchA;
+    private float[] sharpenScratchB;
     final boolean isIdentity;
     
     public final ProgressReporter progressReporter = new ProgressReporter(new ConsoleProgressListener());
