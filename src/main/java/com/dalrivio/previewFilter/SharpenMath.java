@@ -45,8 +45,8 @@ public class SharpenMath implements Runnable
     private final int bandCount;
     private final DataBufferFloat pixelBuffer;
     private final int dataLength;
-    private static float[] scratchA;
-    private static float[] scratchB;
+    private float[] scratchA;
+    private float[] scratchB;
 
     private static final float upperSaturationThreshold = 0.75f;
 
@@ -130,8 +130,8 @@ public class SharpenMath implements Runnable
         inputScale = (float) (1.0 / ((brightEdge - darkEdge) / toneMidpoint));
         outputScale = (float) (1.0 / (PowerUtil.power(toneMidpoint, invGamma) / toneMidpoint));
 
-        // The scratch arrays are static and hold one band, so every instance shares them. They are
-        // reused only when the length matches and are dropped when no sharpening is asked for.
+        // The scratch arrays hold one band and belong to this instance, so another filter can't
+        // change them. They are dropped when no sharpening is asked for.
         if (sharpenStrength != 0)
         {
             int banLength = dataLength / bandCount;
