@@ -78,6 +78,40 @@ class PreviewStretchTest {
         waitForPreview();
     }
 
+    /** With float data whose maximum is 2, a typed black or white level lands on that level, not on one scaled as if the maximum were 1. */
+    @Test
+    void typedLevelsFollowTheFloatMaximum() throws Exception {
+        StartedProgram.start();
+        double[] levels = new double[2];
+        SwingUtilities.invokeAndWait(() -> {
+            StretchControlPanel shown = StretchControlPanel.instance;
+            boolean locked = StretchControlPanel.settingsLocked;
+            // locked, so the slider moves start no preview
+            StretchControlPanel.settingsLocked = true;
+            StretchControlPanel panel = new StretchControlPanel(StretchControlPanel.imageFile, false, 2.0, PreviewFilter.GammaSliderBase,
+                    0d, 2.0, 200, 30, 0d, 250, 0, 200, 0, 1000, 0d, java.awt.image.DataBuffer.TYPE_FLOAT, "");
+            type(panel, panel.blackSlider, "0.5");
+            type(panel, panel.whiteSlider, "1.5");
+            levels[0] = panel.getBlackLevel();
+            levels[1] = panel.getWhiteLevel();
+            StretchControlPanel.instance = shown;
+            StretchControlPanel.settingsLocked = locked;
+        });
+        assertEquals(0.5, levels[0], 1e-9);
+        assertEquals(1.5, levels[1], 1e-9);
+    }
+
+    /** Types into the text field laid out just before the slider and presses enter. */
+    private static void type(java.awt.Container panel, javax.swing.JSlider slider, String text) {
+        javax.swing.JTextField field = null;
+        for (java.awt.Component component : panel.getComponents()) {
+            if (component == slider) break;
+            if (component instanceof javax.swing.JTextField) field = (javax.swing.JTextField) component;
+        }
+        field.setText(text);
+        field.postActionEvent();
+    }
+
     private static Raster clickAndWait(AbstractButton box) throws Exception {
         return changeAndWait(box::doClick);
     }
