@@ -63,6 +63,12 @@ class SelectiveColorTest {
         // the reds (group 0) get a hue shift of +1
         SwingUtilities.invokeAndWait(() -> panel.shiftSliders[0].setValue(100));
         assertEquals(1.0, panel.hueShift[0], 1e-9);
+        // reset, with another group shown, clears the reds' shift too
+        SwingUtilities.invokeAndWait(() -> panel.channelCombo.setSelectedIndex(4));
+        click(panel, "reset");
+        assertEquals(0.0, panel.hueShift[0], 1e-9);
+        SwingUtilities.invokeAndWait(() -> panel.channelCombo.setSelectedIndex(0));
+        SwingUtilities.invokeAndWait(() -> panel.shiftSliders[0].setValue(100));
         click(panel, "save");
         FrameSaveProcessor options = waitFor(() -> Gui.inWindows(FrameSaveProcessor.class, c -> true));
         SwingUtilities.invokeAndWait(() -> ((JTextField) options.getComponent(3)).setText(dir.toString()));
