@@ -78,6 +78,22 @@ class PreviewStretchTest {
         waitForPreview();
     }
 
+    /** A black frame's histogram, all in the edge bins, is still drawn. */
+    @Test
+    void blackFrameGetsAHistogram() throws Exception {
+        StartedProgram.start();
+        Object[] frame = new Object[52];
+        frame[1] = new BufferedImage(60, 40, BufferedImage.TYPE_BYTE_GRAY);
+        frame[2] = 1;
+        frame[16] = new File("bias.fits");
+        java.util.concurrent.Future<?> before = MainWindow.previewFuture;
+        MainWindow.previewTask = AstroPixelProcessor.primaryExecutor.submit(new PreviewFilter(frame, false, (File) frame[16], false));
+        waitForPreview();
+        for (long end = System.currentTimeMillis() + 60_000; (MainWindow.previewFuture == before || !MainWindow.previewFuture.isDone())
+                && System.currentTimeMillis() < end; ) Thread.sleep(100);
+        MainWindow.previewFuture.get();
+    }
+
     /** With float data whose maximum is 2, a typed black or white level lands on that level, not on one scaled as if the maximum were 1. */
     @Test
     void typedLevelsFollowTheFloatMaximum() throws Exception {
