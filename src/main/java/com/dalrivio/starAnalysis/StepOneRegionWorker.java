@@ -1,5 +1,6 @@
 package com.dalrivio.starAnalysis;
 
+import java.util.ArrayDeque;
 import java.util.Objects;
 
 /**
@@ -75,6 +76,9 @@ class StepOneRegionWorker implements Runnable {
                     }
 
                     if (reject) {
+                        if (outsize) {
+                            clearOverflow();
+                        }
                         for (int k = 0; k < regionSize; ++k) {
                             // Rejected pixels go to 0, not -1, so later scans do not seed from
                             // them again.
@@ -95,9 +99,8 @@ class StepOneRegionWorker implements Runnable {
     private boolean floodFill(int id) {
 
         // Breadth-first over 4-neighbours, using regionPixels as the queue. On overflow the caller
-        // rejects the filled part, while its unvisited pixels stay -1 and are seeded again as a
-        // new region. Neighbour indices are not checked against the image edge, so marked pixels
-        // must stay off the first and last rows.
+        // rejects the whole region, its unvisited pixels included. Neighbour indices are not
+        // checked against the image edge, so marked pixels must stay off the first and last rows.
         int i = 0, x, y;
 
         while (i < regionSize) {
@@ -147,5 +150,23 @@ class StepOneRegionWorker implements Runnable {
         }
 
         return false;
+    }
+
+    // Clears the part of a too-large region that did not fit into regionPixels.
+    private void clearOverflow() {
+        ArrayDeque<Integer> queue = new ArrayDeque<>();
+        for (int k = 0; k < regionSize; ++k) {
+            queue.add(regionPixels[k]);
+        }
+        int w = finder.state.width;
+        while (!queue.isEmpty()) {
+            int s = queue.poll();
+            for (int n : new int[] {s - w, s - 1, s + 1, s + w}) {
+                if (StarFieldAnalyzer.starIdMap[n] == -1) {
+                    StarFieldAnalyzer.starIdMap[n] = 0;
+                    queue.add(n);
+                }
+            }
+        }
     }
 }
