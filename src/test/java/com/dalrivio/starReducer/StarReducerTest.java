@@ -11,9 +11,14 @@ import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.imageLoaders.FrameLoader;
 import com.dalrivio.imageSavers.FrameSaveProcessor;
+import com.dalrivio.previewFilter.PreviewFilter;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import javax.swing.JOptionPane;
@@ -84,5 +89,29 @@ class StarReducerTest {
         SwingUtilities.invokeLater(AstroPixelProcessor.workingDirectoryButton::doClick);
         Gui.choose(other);
         waitFor(() -> other.equals(MainWindow.workDirectory) ? true : null);
+    }
+
+    /** Cancel on the question whether to take the shown image opens nothing: no work directory question, no file chooser. */
+    @Test
+    void cancelOnTheImportQuestionStartsNothing() throws Exception {
+        StartedProgram.start();
+        FrameLoader.licensed = true;
+        MainWindow.workDirectory = dir.toFile();   // one that exists: the resource monitor asks nothing
+        Object[] shown = PreviewFilter.imageData;
+        PreviewFilter.imageData = new Object[50];   // an image is shown in the viewer
+        try {
+            Gui.tool("starReduce");
+            JOptionPane question = waitFor(() -> Gui.inWindows(JOptionPane.class, p -> p.getOptionType() == JOptionPane.YES_NO_CANCEL_OPTION));
+            List<Window> before = new ArrayList<>(), after = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> before.addAll(Arrays.asList(Window.getWindows())));
+            SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.CANCEL_OPTION));
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) if (w.isShowing() && !before.contains(w)) after.add(w);
+            });
+            assertEquals(List.of(), after);
+        } finally {
+            PreviewFilter.imageData = shown;
+        }
     }
 }
