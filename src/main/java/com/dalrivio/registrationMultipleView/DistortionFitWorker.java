@@ -455,7 +455,7 @@ public class DistortionFitWorker extends SwingWorker{
         return Math.sqrt(rmsError/n);
     }
     /**
-     * Half the summed squared residuals, with each point counted once per column of its row.
+     * Half the summed squared residuals, with each point counted once.
      */
     private double costFunction(double[][] srcPointsScaled,double[][] dstPointsScaled,double[][] params){
         double f = 0.0;
@@ -464,7 +464,7 @@ public class DistortionFitWorker extends SwingWorker{
                 projectPoint(i,srcPointsScaled,params);
                 double dx = dstPointsScaled[i][0]-projectedPoint[0];
                 double dy = dstPointsScaled[i][1]-projectedPoint[1];
-                f += (dx*dx+dy*dy);
+                f += (dx*dx+dy*dy)/srcPointsScaled[i].length;
             }
         }
         return 0.5 * f;
