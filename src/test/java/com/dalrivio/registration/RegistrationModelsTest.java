@@ -43,8 +43,12 @@ class RegistrationModelsTest {
     }
 
     static Object[][] register(int mode, int model, int lights, boolean distortionCorrection) throws Exception {
+        return register(mode, model, lights, distortionCorrection, 70);
+    }
+
+    static Object[][] register(int mode, int model, int lights, boolean distortionCorrection, int starCount) throws Exception {
         StartedProgram.start();
-        double[][] reference = StarAnalysisTest.randomStars(70, 5);
+        double[][] reference = StarAnalysisTest.randomStars(starCount, 5);
         Object[][] results = new Object[lights][];
         Object[][] rows = new Object[lights][];
         for (int n = 0; n < lights; n++) {
@@ -218,6 +222,13 @@ class RegistrationModelsTest {
     @Test
     void calibratedProjective() throws Exception {
         Object[][] transformations = register(0, 1, 2, true);
+        assertEquals(TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion, transformations[1][0]);
+    }
+
+    /** Too few stars for the distortion fit: the calibrated projective model goes on without distortion correction. */
+    @Test
+    void calibratedProjectiveWithTooFewStarsForTheDistortionFit() throws Exception {
+        Object[][] transformations = register(0, 1, 2, true, 14);
         assertEquals(TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion, transformations[1][0]);
     }
 }
