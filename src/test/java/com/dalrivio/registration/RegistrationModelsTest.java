@@ -9,6 +9,7 @@ import com.dalrivio.astropixelprocessor.Gui;
 import com.dalrivio.astropixelprocessor.StartedProgram;
 import com.dalrivio.deepSky.MainWindow;
 import com.dalrivio.frameDetails.FrameListUpdater;
+import com.dalrivio.registrationMultipleView.DistortionModelFitter;
 import com.dalrivio.starAnalysis.StarAnalysisTest;
 import com.dalrivio.transformations.ForwardMapping;
 import com.dalrivio.transformations.TransformationBuilder;
@@ -223,6 +224,18 @@ class RegistrationModelsTest {
     void calibratedProjective() throws Exception {
         Object[][] transformations = register(0, 1, 2, true);
         assertEquals(TransformationUtils.calibratedProjectiveTransformationWithRadialUndistortion, transformations[1][0]);
+    }
+
+    /** The complex distortion fit of a light gives back its radial terms, which stay small for stars that a shift maps. */
+    @Test
+    void complexDistortionFitGivesRadialTerms() throws Exception {
+        double[][] stars = StarAnalysisTest.randomStars(40, 7), shifted = new double[stars.length][];
+        for (int i = 0; i < stars.length; i++) shifted[i] = new double[] {stars[i][0] + 12, stars[i][1] - 7};
+        DistortionModelFitter fitter = new DistortionModelFitter(stars, shifted, 400, 300, 400, 300, 1);
+        fitter.run();
+        double[] coefficients = ((double[][]) fitter.get())[0];
+        assertEquals(0, coefficients[5], 0.01);
+        assertEquals(0, coefficients[7], 0.01);
     }
 
     /** Too few stars for the distortion fit: the calibrated projective model goes on without distortion correction. */
