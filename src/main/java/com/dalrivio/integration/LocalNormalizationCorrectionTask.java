@@ -230,6 +230,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 s1 = null;
               } catch (InterruptedException ignore) {
                 ((Thread) Thread.currentThread()).interrupt();
+                return null;
               } catch (java.util.concurrent.CancellationException ce) {
                 ((Thread) Thread.currentThread()).interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
@@ -272,6 +273,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               s1 = null;
             } catch (InterruptedException ignore) {
               ((Thread) Thread.currentThread()).interrupt();
+              return null;
             } catch (java.util.concurrent.CancellationException ce) {
               ((Thread) Thread.currentThread()).interrupt();
             } catch (java.util.concurrent.ExecutionException e) {
@@ -301,6 +303,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 s1 = null;
               } catch (InterruptedException ignore) {
                 ((Thread) Thread.currentThread()).interrupt();
+                return null;
               } catch (java.util.concurrent.CancellationException ce) {
                 ((Thread) Thread.currentThread()).interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
@@ -503,6 +506,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   futureNC.get();
                 } catch (InterruptedException ignore) {
                   ((Thread) Thread.currentThread()).interrupt();
+                  return null;
                 } catch (java.util.concurrent.CancellationException ce) {
                   ((Thread) Thread.currentThread()).interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
@@ -581,6 +585,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   lncbandcorrection.get();
                 } catch (InterruptedException ignore) {
                   ((Thread) Thread.currentThread()).interrupt();
+                  return null;
                 } catch (java.util.concurrent.CancellationException ce) {
                   ((Thread) Thread.currentThread()).interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
@@ -600,6 +605,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                     futureNC.get();
                   } catch (InterruptedException ignore) {
                     ((Thread) Thread.currentThread()).interrupt();
+                    return null;
                   } catch (java.util.concurrent.CancellationException ce) {
                     ((Thread) Thread.currentThread()).interrupt();
                   } catch (java.util.concurrent.ExecutionException e) {
@@ -637,6 +643,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 lncbandcorrection.get();
               } catch (InterruptedException ignore) {
                 ((Thread) Thread.currentThread()).interrupt();
+                return null;
               } catch (java.util.concurrent.CancellationException ce) {
                 ((Thread) Thread.currentThread()).interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
@@ -655,6 +662,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   futureNC.get();
                 } catch (InterruptedException ignore) {
                   ((Thread) Thread.currentThread()).interrupt();
+                  return null;
                 } catch (java.util.concurrent.CancellationException ce) {
                   ((Thread) Thread.currentThread()).interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
@@ -691,6 +699,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   lncbandcorrection.get();
                 } catch (InterruptedException ignore) {
                   ((Thread) Thread.currentThread()).interrupt();
+                  return null;
                 } catch (java.util.concurrent.CancellationException ce) {
                   ((Thread) Thread.currentThread()).interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
@@ -709,6 +718,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                     futureNC.get();
                   } catch (InterruptedException ignore) {
                     ((Thread) Thread.currentThread()).interrupt();
+                    return null;
                   } catch (java.util.concurrent.CancellationException ce) {
                     ((Thread) Thread.currentThread()).interrupt();
                   } catch (java.util.concurrent.ExecutionException e) {
