@@ -751,6 +751,20 @@ public class FourthDegreeLncTask implements Callable
 								normY = cy - halfHeight;
 								normX *= normalizer;
 								normY *= normalizer;
+								normXSquared = normX * normX;
+								normXCubed = normXSquared * normX;
+								normXQuartic = normXCubed * normX;
+								normXQuintic = normXQuartic * normX;
+								normXSextic = normXQuintic * normX;
+								normXSeptic = normXSextic * normX;
+								normXOctic = normXSeptic * normX;
+								normYSquared = normY * normY;
+								normYCubed = normYSquared * normY;
+								normYQuartic = normYCubed * normY;
+								normYQuintic = normYQuartic * normY;
+								normYSextic = normYQuintic * normY;
+								normYSeptic = normYSextic * normY;
+								normYOctic = normYSeptic * normY;
 								//Normalizer
 								int testingTerm = normalizationCoefficients - normalizationTerms;
 								double correction = referenceIntensity
@@ -778,6 +792,14 @@ public class FourthDegreeLncTask implements Callable
 								double estimatedGroundTruth = intensities[tick][cell] + x1 + x2 + x3 + x4 + x5 - correction;
 								meanErrorSum += weightedPolynomial * (estimatedGroundTruth * estimatedGroundTruth);
 								errorWeightSum += weightedPolynomial;
+								normX = (double) (cx - bx_) * normalizer;
+								normY = (double) (cy - by_) * normalizer;
+								normXSquared = normX * normX;
+								normXCubed = normXSquared * normX;
+								normXQuartic = normXCubed * normX;
+								normYSquared = normY * normY;
+								normYCubed = normYSquared * normY;
+								normYQuartic = normYCubed * normY;
 							}
 
 							int neighbours = 0;
