@@ -1830,7 +1830,7 @@ public class IntegrationTask implements Callable {
                 // Blocks of threadedWritePixels pixels per channel plane; the last block may be
                 // shorter.
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
-                    int endCurrentPixel = pixel + threadedWritePixels + 1;
+                    int endCurrentPixel = pixel + threadedWritePixels;
                     if (pixelsPerChannel - pixel < threadedWritePixels) {
                         endCurrentPixel = pixelsPerChannel;
                     }
@@ -2013,7 +2013,7 @@ public class IntegrationTask implements Callable {
                 short[] shorts = new short[activeTasks];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
-                    int endCurrentPixel = pixel + threadedWritePixels + 1;
+                    int endCurrentPixel = pixel + threadedWritePixels;
                     if (pixelsPerChannel - pixel < threadedWritePixels) {
                         endCurrentPixel = pixelsPerChannel;
                     }
@@ -2581,7 +2581,7 @@ public class IntegrationTask implements Callable {
                     int[] resultInts = new int[activeTasks];
                     float[] floats = null;
                     for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
-                        int endCurrentPixel = pixel + threadedWritePixels + 1;
+                        int endCurrentPixel = pixel + threadedWritePixels;
                         if (pixelsPerChannel - pixel < threadedWritePixels) {
                             endCurrentPixel = pixelsPerChannel;
                         }
@@ -2726,7 +2726,7 @@ public class IntegrationTask implements Callable {
                     float[] resultFloats = new float[activeTasks];
                     float[] floats = null;
                     for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
-                        int endCurrentPixel = pixel + threadedWritePixels + 1;
+                        int endCurrentPixel = pixel + threadedWritePixels;
                         if (pixelsPerChannel - pixel < threadedWritePixels) {
                             endCurrentPixel = pixelsPerChannel;
                         }
@@ -3283,7 +3283,7 @@ public class IntegrationTask implements Callable {
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
                     int firstPixel = pixel + 1;
                     // Here the end index in the message is clamped to the plane with Math.min.
-                    int endCurrentPixel = Math.min(firstPixel + threadedWritePixels, pixelsPerChannel);
+                    int endCurrentPixel = Math.min(pixel + threadedWritePixels, pixelsPerChannel);
                     String pixelRangeMessage = frameLabel + " integrating pixels " + firstPixel + " to " + endCurrentPixel + " of " + pixelsPerChannel;
                     ConsolePanel.replaceLastLine(pixelRangeMessage);
                     ConsoleEvents.relay.fire("replaceLastLineOfConsoleString", 0, 0, pixelRangeMessage, null, 0, 0);
@@ -3846,7 +3846,7 @@ public class IntegrationTask implements Callable {
                 short[] shorts = new short[activeTasks];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
-                    int endCurrentPixel = pixel + threadedWritePixels + 1;
+                    int endCurrentPixel = pixel + threadedWritePixels;
                     if (pixelsPerChannel - pixel < threadedWritePixels) {
                         endCurrentPixel = pixelsPerChannel;
                     }
@@ -3990,7 +3990,7 @@ public class IntegrationTask implements Callable {
                 float[] resultFloats = new float[activeTasks];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
-                    int endCurrentPixel = pixel + threadedWritePixels + 1;
+                    int endCurrentPixel = pixel + threadedWritePixels;
                     if (pixelsPerChannel - pixel < threadedWritePixels) {
                         endCurrentPixel = pixelsPerChannel;
                     }
