@@ -1,6 +1,7 @@
 package com.dalrivio.integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,5 +76,15 @@ public class IntegrateStepTest {
             }
             assertEquals(sky, mean, sky * 0.003, "row " + row);
         }
+        // a block reader still waiting on the engine's busy flag stops when it is cancelled, freeing the one reader thread
+        IntegrationTask task = new IntegrationTask(new com.dalrivio.imageLoaders.FrameLoader[0], false, null, "", false, 0, 0, false, "none",
+                "", "", null, null, false, false, false, false, false, 0, null, 0, "", false, null, false, null, 0);
+        task.aborted = true;
+        Thread reader = new Thread(new RowTileTask(task, 0, 0, 0, false, 0, null, null, null, null, null)::runTile);
+        reader.setDaemon(true);
+        reader.start();
+        reader.interrupt();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 }
