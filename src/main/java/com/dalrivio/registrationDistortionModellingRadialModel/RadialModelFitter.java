@@ -234,9 +234,7 @@ public class RadialModelFitter implements Runnable
 		// Initial estimate of the first quartic.
 		params[8] = transScale1 * srcCenter[0];
 		params[9] = transScale1 * srcCenter[1];
-		// Starting power coefficients of t. They must be nonzero: numericalJacobianEntry's step is
-		// proportional to the value, so a parameter at exactly 0 gets a zero step and a NaN
-		// derivative.
+		// Starting power coefficients of t.
 		params[10] = 0.0001;
 		params[11] = -0.0001;
 		params[12] = 0.0001;
@@ -684,6 +682,7 @@ public class RadialModelFitter implements Runnable
 		final double RELSTEP = 1e-5;      // relative step
 		double originalValue = params[index];
 		double stepSize = RELSTEP * originalValue * Math.max(1, Math.abs(originalValue));
+		if (stepSize == 0) stepSize = RELSTEP;
 		params[index] = originalValue + stepSize;
 		solveCentroid(initialx, initialy, finalx, finaly, params);
 		double Fxp = currentX, Fyp = currentY;
