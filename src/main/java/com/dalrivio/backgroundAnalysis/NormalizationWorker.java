@@ -162,6 +162,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                 mVT.removePropertyChangeListener(mVT);
                 mVT.cancel(true);
                 mVT = null;
+                return null;
             }
         }
 
@@ -208,6 +209,7 @@ class NormalizationWorker extends SwingWorker<Object[], Object[]> {
                     mcm.removePropertyChangeListener(mcm);
                     mcm.cancel(true);
                     mcm = null;
+                    return null;
                 }
             }
 
