@@ -2,10 +2,13 @@ package com.dalrivio.registration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.StartedProgram;
 
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -53,5 +56,18 @@ class RansacRegistrationTest {
                 assertEquals(-7, kept[1][i][1] - kept[0][i][1], 5);
             }
         }
+    }
+
+    @Test
+    void rejectsPairsWithFewerThanFourReferenceStars() throws Exception {
+        StartedProgram.start();
+        // eight frame stars, each paired with one of only three reference stars
+        double[][] reference = {{100, 100}, {500, 120}, {300, 450}}, frame = new double[8][], paired = new double[8][];
+        for (int i = 0; i < 8; i++) {
+            frame[i] = new double[] {60 + 80 * i, 80 + 50 * i};
+            paired[i] = reference[i % 3];
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () ->
+                assertNull(RegistrationHypothesis.test(starRow(frame), starRow(reference), frame, paired, false, "frame", "reference")));
     }
 }
