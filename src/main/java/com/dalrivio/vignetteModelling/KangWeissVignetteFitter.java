@@ -394,7 +394,8 @@ public class KangWeissVignetteFitter extends SwingWorker<Object, Object> {
                 // Each derivative uses a central difference with a step of maxChange (1e-5) times
                 // the current value. For example, p = 2.0 gives a step of 2e-5. A negative value
                 // gives a negative step, and that sign cancels in (Yplus - Yminus) / (2 * step).
-                // If the fallback value is also zero, the step stays zero and the quotient is 0/0.
+                // If the fallback value is also zero, the step stays zero and the quotient is 0/0;
+                // only xy, which may start at 0, then gets a step of maxChange.
                 if (deltaParam == 0.0) {
                     // the parameter is zero: scale its initial value instead
                     deltaParam = maxChange * logBackgroundValue;
@@ -601,6 +602,10 @@ public class KangWeissVignetteFitter extends SwingWorker<Object, Object> {
                 if (deltaParam == 0.0) {
                     // the parameter is zero: scale its initial value instead
                     deltaParam = maxChange * xy;
+                }
+                if (deltaParam == 0.0) {
+                    // xy starts at 0 for an untilted falloff: a fixed step then
+                    deltaParam = maxChange;
                 }
                 
                 paraboloidPart = 
