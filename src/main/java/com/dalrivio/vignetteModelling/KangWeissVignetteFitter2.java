@@ -305,6 +305,10 @@ public class KangWeissVignetteFitter2 extends SwingWorker {
 				if (deltaHelperParameter == 0) {
 					deltaHelperParameter = 1.0e-5 * initial_xy;
 				}
+				// xy starts at 0 for an untilted falloff: a fixed step then
+				if (deltaHelperParameter == 0) {
+					deltaHelperParameter = 1.0e-5;
+				}
 				deltaX = data[j][0] - solution[1][0];
 				deltaY = data[j][1] - solution[2][0];
 				c_x2y2 = solution[3][0] * deltaX * deltaX + (solution[4][0] + deltaHelperParameter)
