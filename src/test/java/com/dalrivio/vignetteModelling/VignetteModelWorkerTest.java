@@ -36,4 +36,24 @@ class VignetteModelWorkerTest {
         }
         assertEquals(peak, worker.getModelPeak(params, worker.getModelType()), peak * 0.02);
     }
+
+    /** Models 1 and 2 on a background that rises outward, so the fit starts from xy = 0. */
+    @Test
+    void ellipticalModelsFitABackgroundRisingOutward() throws Exception {
+        int width = 600, height = 400;
+        double[][] samples = new double[15 * 10][];
+        for (int s = 0; s < samples.length; s++) {
+            double x = 20 + s % 15 * 40, y = 20 + s / 15 * 40;
+            samples[s] = new double[] {x, y, 20000.0 * (1 + 1.0e-6 * ((x - 300) * (x - 300) + (y - 200) * (y - 200)))};
+        }
+        for (int modelNumber = 1; modelNumber <= 2; modelNumber++) {
+            VignetteModelWorker worker = new VignetteModelWorker(samples, width, height, modelNumber);
+            worker.execute();
+            double[][] params = (double[][]) worker.get();
+            double[] model = worker.renderModel(0, width, 0, height, params, worker.getModelType());
+            for (double[] sample : samples) {
+                assertEquals(sample[2], model[(int) sample[0] + (int) sample[1] * width], sample[2] * 0.02, "model " + modelNumber);
+            }
+        }
+    }
 }
