@@ -68,7 +68,7 @@ public class MainWindow {
 	public static final String imageViewerMark = " VIEW";
 	public static final String imageViewerMarkShort = " VIEW".trim();
 	public static boolean ready = false;
-	// HOOKUP : public static ToolbarUpdater toolbarUpdater;
+	// public static ToolbarUpdater toolbarUpdater;
 	/**
 	 * In the methods shown, column 0 of a frameTable row is the selected Boolean, column 1 the
 	 * type label and column 2 the File.
@@ -264,7 +264,7 @@ public class MainWindow {
 	public static com.dalrivio.backgroundAnalysis.NormalizationPanel normalizationPanel;
 	public static com.dalrivio.starAnalysis.StarAnalysisPanel starAnalysisPanel;
 	public static com.dalrivio.registration.RegistrationPanel registrationPanel;
-	// HOOKUP : public static WorkflowListener workflowListener;
+	// public static WorkflowListener workflowListener;
 	public static com.dalrivio.calibration.CalibrationParams calibrationParams;
 	public static com.dalrivio.calibration.CalibrationTaskPanel2 calibrationTaskPanel;
 	public static ListSelectionModel frameSelectionModel;
@@ -283,32 +283,32 @@ public class MainWindow {
 	public static int selectedFrameIndex = -1;
 	public static File selectedWorkFile = null;
 	public static boolean frameSelectionPending = false;
-	// HOOKUP : public FrameListListener frameListListener;
+	// public FrameListListener frameListListener;
 	public WorkDirListener workDirListener;
-	// HOOKUP : public NormalizeListener normalizeListener;
-	// HOOKUP : public IntegrationListener integrationListener;
-	// HOOKUP : public RegistrationListener registrationListener;
-	// HOOKUP : public CalibrationListener calibrationListener;
-	// HOOKUP : public PreviewListener previewListener;
-	// HOOKUP : public StarListener starListener;
-	// HOOKUP : public MosaicListener mosaicListener;
-	// HOOKUP : public StackListener stackListener;
-	// HOOKUP : public DataListener dataListener;
-	// HOOKUP : public SaveListener saveListener;
-	// HOOKUP : public LoadListener loadListener;
-	// HOOKUP : public BatchListener batchListener;
-	// HOOKUP : public ImageListener imageListener;
-	// HOOKUP : public StretchListener stretchListener;
-	// HOOKUP : public ZoomListener zoomListener;
-	// HOOKUP : public RotateListener rotateListener;
-	// HOOKUP : public CropListener cropListener;
-	// HOOKUP : public ColorListener colorListener;
-	// HOOKUP : public InvertListener invertListener;
-	// HOOKUP : public ViewListener viewListener;
-	// HOOKUP : public CloseListener closeListener;
+	// public NormalizeListener normalizeListener;
+	// public IntegrationListener integrationListener;
+	// public RegistrationListener registrationListener;
+	// public CalibrationListener calibrationListener;
+	// public PreviewListener previewListener;
+	// public StarListener starListener;
+	// public MosaicListener mosaicListener;
+	// public StackListener stackListener;
+	// public DataListener dataListener;
+	// public SaveListener saveListener;
+	// public LoadListener loadListener;
+	// public BatchListener batchListener;
+	// public ImageListener imageListener;
+	// public StretchListener stretchListener;
+	// public ZoomListener zoomListener;
+	// public RotateListener rotateListener;
+	// public CropListener cropListener;
+	// public ColorListener colorListener;
+	// public InvertListener invertListener;
+	// public ViewListener viewListener;
+	// public CloseListener closeListener;
 	public static String[] columnNames;
 	public static String[][] columnTooltips;
-	// HOOKUP : public static ProgressMonitorPanel filterMapper;
+	// public static ProgressMonitorPanel filterMapper;
 	public static JPanel mainPanel;
 	public static JPanel histogramPanel;
 	public static JPanel previewPanel;
@@ -344,7 +344,7 @@ public class MainWindow {
 	 * everyone.
 	 */
 	public MainWindow() {
-		// HOOKUP : toolbarUpdater = new ToolbarUpdater(this);
+		// toolbarUpdater = new ToolbarUpdater(this);
 		openFileListener = new OpenFileActionListener(this);
 		removeDeselectedListeners = new java.awt.event.ActionListener[] { new RemoveDeselectedListener(this), new RemoveDeselectedFlatsListener(this),
 				new RemoveDeselectedDarkFlatsListener(this), new RemoveDeselectedDarksListener(this), new RemoveDeselectedBiasListener(this),
@@ -1008,7 +1008,7 @@ public class MainWindow {
 			"</font></td></tr></table></html>");	
 		// drizzleKernels needs at least 3 entries for the default of index 2.
 		AstroPixelProcessor.drizzleKernelComboBox.setSelectedIndex(2);
-		// HOOKUP : filterMapper = new ProgressMonitorPanel();
+		// filterMapper = new ProgressMonitorPanel();
 		AstroPixelProcessor.integrationScaleComboBox = new JComboBox<>(scaleChoices);
 		AstroPixelProcessor.integrationScaleComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.integrationScaleComboBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">" +
@@ -1354,33 +1354,33 @@ public class MainWindow {
 		histogramOptionsPanel.add(colorsCheckBox, cConstraints);
 		histogramOptionsPanel.setBackground(Color.BLACK);
 		registrationPanel = new com.dalrivio.registration.RegistrationPanel();
-		// HOOKUP : frameListListener = new FrameListListener(this);
+		// frameListListener = new FrameListListener(this);
 		workDirListener = new WorkDirListener(this);
 		AstroPixelProcessor.workingDirectoryButton.addActionListener(workDirListener);
-		// HOOKUP : normalizeListener = new NormalizeListener(this);
-		// HOOKUP : integrationListener = new IntegrationListener(this);
-		// HOOKUP : registrationListener = new RegistrationListener(this);
-		// HOOKUP : calibrationListener = new CalibrationListener(this);
-		// HOOKUP : previewListener = new PreviewListener(this);
-		// HOOKUP : starListener = new StarListener(this);
-		// HOOKUP : mosaicListener = new MosaicListener(this);
-		// HOOKUP : stackListener = new StackListener(this);
-		// HOOKUP : dataListener = new DataListener(this);
-		// HOOKUP : saveListener = new SaveListener(this);
-		// HOOKUP : loadListener = new LoadListener(this);
-		// HOOKUP : batchListener = new BatchListener(this);
-		// HOOKUP : imageListener = new ImageListener(this);
-		// HOOKUP : stretchListener = new StretchListener(this);
-		// HOOKUP : zoomListener = new ZoomListener(this);
-		// HOOKUP : rotateListener = new RotateListener(this);
-		// HOOKUP : cropListener = new CropListener(this);
-		// HOOKUP : colorListener = new ColorListener(this);
-		// HOOKUP : invertListener = new InvertListener(this);
-		// HOOKUP : viewListener = new ViewListener(this);
-		// HOOKUP : closeListener = new CloseListener(this);
+		// normalizeListener = new NormalizeListener(this);
+		// integrationListener = new IntegrationListener(this);
+		// registrationListener = new RegistrationListener(this);
+		// calibrationListener = new CalibrationListener(this);
+		// previewListener = new PreviewListener(this);
+		// starListener = new StarListener(this);
+		// mosaicListener = new MosaicListener(this);
+		// stackListener = new StackListener(this);
+		// dataListener = new DataListener(this);
+		// saveListener = new SaveListener(this);
+		// loadListener = new LoadListener(this);
+		// batchListener = new BatchListener(this);
+		// imageListener = new ImageListener(this);
+		// stretchListener = new StretchListener(this);
+		// zoomListener = new ZoomListener(this);
+		// rotateListener = new RotateListener(this);
+		// cropListener = new CropListener(this);
+		// colorListener = new ColorListener(this);
+		// invertListener = new InvertListener(this);
+		// viewListener = new ViewListener(this);
+		// closeListener = new CloseListener(this);
 		calibrationPanel = new com.dalrivio.calibration.CalibrationPanel();
 		integrationPanel = new com.dalrivio.integration.IntegrationPanel();
-		// HOOKUP : workflowListener = new WorkflowListener(this);
+		// workflowListener = new WorkflowListener(this);
 		lightsSliderListener = new LightsSliderListener(this);
 		AstroPixelProcessor.lightsSlider.addChangeListener(lightsSliderListener);
 		referenceSelectionListener = new ReferenceFrameSelectionListener(this);
@@ -2697,7 +2697,7 @@ public class MainWindow {
 			if ("selectiveColor".equals(tool[1])) toolButton.addActionListener(selectiveColorListener);
 			addRow(tools, "", toolButton);
 		}
-		// HOOKUP tools: each button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
+		// Each tool button above gets the listener of its tool (HeaderModifyAction, BatchSaveAction,
 		// BatchRotateResizeTool, BatchAddMultiplyListener, CropActionHandler, CombineRgbActionListener,
 		// SelectiveColorActionListener, StarReducerActionListener, CalibrationTaskPanel2 for the last five).
 		addTab("TOOLS", tools);

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The error and warning dialogs that the jobs show, with the 001 and 002 callers on one copy. */
+/** The error and warning dialogs that the jobs show. */
 class ErrorDialogsTest {
 
     /** Waits for the modal dialog the call opens, reads its text areas and presses its button. */
