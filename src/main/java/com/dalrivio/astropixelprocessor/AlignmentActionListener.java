@@ -36,9 +36,9 @@ class AlignmentActionListener implements ActionListener {
         
         // Only selecting the second alignment mode does anything; every other mode is ignored
         // here.
-        if (((String) AstroPixelProcessor.alignmentModeCombo.getItemAt(AstroPixelProcessor.alignmentModeCombo.getSelectedIndex())).equals(AstroPixelProcessor.alignmentModes[1])) {
+        if (AstroPixelProcessor.alignmentModeCombo.getItemAt(AstroPixelProcessor.alignmentModeCombo.getSelectedIndex()).equals(AstroPixelProcessor.alignmentModes[1])) {
             
-            if (((String) AstroPixelProcessor.alignmentTypeCombo.getItemAt(AstroPixelProcessor.alignmentTypeCombo.getSelectedIndex())).equals(AstroPixelProcessor.alignmentTypes[0])) {
+            if (AstroPixelProcessor.alignmentTypeCombo.getItemAt(AstroPixelProcessor.alignmentTypeCombo.getSelectedIndex()).equals(AstroPixelProcessor.alignmentTypes[0])) {
                 
                 // The warning appears only for the first alignment type with target frames that
                 // are not yet aligned, and it is shown before the refresh below.
@@ -55,7 +55,7 @@ class AlignmentActionListener implements ActionListener {
                 MatchSelectionSync.syncSelectedMatch();
             } else if (MainWindow.registrationReference != null && MainWindow.registrationTarget != null) {
                 
-                FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, (Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex()));
+                FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex()));
                 fovWorker.execute();
                 
             }

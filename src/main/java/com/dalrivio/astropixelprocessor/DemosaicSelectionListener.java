@@ -34,7 +34,7 @@ class DemosaicSelectionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent evt) {
         
-        String currentSelection = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+        String currentSelection = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
         
         if ( ! currentSelection.equals(MainWindow.selectedDemosaic) ) { // avoid processing if the selection didn't change
             
@@ -65,20 +65,20 @@ class DemosaicSelectionListener implements ActionListener {
                             // the old mode at that point, the nested call takes the no-change
                             // branch and returns without prompting.
                             AstroPixelProcessor.demosaicComboBox.setSelectedIndex(previousModeIndex);
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                            MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             return;
                         } else { // user confirmed, clear all analysis settings
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                            MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             RestartPrompts.resetAllAnalysisResults();
                         }
                         
                     } else {
-                        MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                        MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     }
                     
                 } else {
                     
-                    MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                    MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     
                 }
                 
@@ -100,20 +100,20 @@ class DemosaicSelectionListener implements ActionListener {
                                 }
                             }
                             AstroPixelProcessor.demosaicComboBox.setSelectedIndex(previousModeIndex);
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                            MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             return;
                         } else { // user confirmed, clear all sub-pixel results
-                            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                            MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                             RestartPrompts.resetSubPixelResults();
                         }
                         
                     } else {
-                        MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                        MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     }
                     
                 } else {
                     
-                    MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+                    MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
                     
                 }
                 
@@ -123,7 +123,7 @@ class DemosaicSelectionListener implements ActionListener {
             
             // Same mode reselected: the value is rewritten unchanged, which is also how the nested
             // call made by a revert ends.
-            MainWindow.selectedDemosaic = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            MainWindow.selectedDemosaic = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             
         }
         

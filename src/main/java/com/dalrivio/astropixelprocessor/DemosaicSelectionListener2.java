@@ -21,20 +21,20 @@ class DemosaicSelectionListener2 implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{				
-		if(!Objects.equals((String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex()), MainWindow.cfaPatternName))
+		if(!Objects.equals(AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex()), MainWindow.cfaPatternName))
     	{
     		// With no images loaded, nothing depends on the pattern yet, so it is taken without a
     		// prompt.
     		if(MainWindow.frameTable == null)
 			{
-    			MainWindow.cfaPatternName = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//standard assignment
+    			MainWindow.cfaPatternName = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//standard assignment
     		}
 			else if(RestartPrompts.hasNonDefaultEntry())//if a non-default entry exists prompt for restart, otherwise no restart needed
 			{
 				// A return of 0 takes the restart path. Any other answer reverts the combo.
 				if(RestartPrompts.confirmSubPixelChange(RestartPrompts.demosaicPatternName) == 0)//restart?
 				{
-					MainWindow.cfaPatternName = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//standard assignment
+					MainWindow.cfaPatternName = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//standard assignment
 			       	RestartPrompts.resetAllAnalysisResults();
 			       	// Returns early because the pattern name is already set and the results are
 			       	// reset.
@@ -55,13 +55,13 @@ class DemosaicSelectionListener2 implements ActionListener
 					}
 					
 					AstroPixelProcessor.cfaPatternComboBox.setSelectedIndex(cfaPatternProxyIndex);//back the CFA combo up to the user's most recently selected acceptable setting
-	    			MainWindow.cfaPatternName = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//since the combo now reflects the acceptable setting again, set the pattern name
+	    			MainWindow.cfaPatternName = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());//since the combo now reflects the acceptable setting again, set the pattern name
 					return;//exit action listener without resetting anything
 				}
        		}
 		} 		       	
 
     	//in all remaining cases, set MainWindow to the combo's CFA pattern name
-       	MainWindow.cfaPatternName = (String)AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+       	MainWindow.cfaPatternName = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 	}
 }

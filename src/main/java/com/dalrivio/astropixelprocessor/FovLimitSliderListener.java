@@ -55,7 +55,7 @@ class FovLimitSliderListener implements ChangeListener {
                 } else if (MainWindow.registrationReference != null && MainWindow.registrationTarget != null) {
                     
                     // The combo must hold Float items, or this cast fails.
-                    FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, (Float) AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex()));
+                    FieldOfViewWorker fovWorker = new FieldOfViewWorker(MainWindow.registrationTarget, AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex()));
                     fovWorker.execute();
                     
                 }

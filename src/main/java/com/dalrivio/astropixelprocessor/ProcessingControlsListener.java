@@ -32,10 +32,10 @@ class ProcessingControlsListener implements ActionListener {
         
         // Modes 2 and 3 lock the primary and pair-related controls; they differ only in how the
         // option controls are treated.
-        if (((String) AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex())).equals(AstroPixelProcessor.modeNames[3])
-                || ((String) AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex())).equals(AstroPixelProcessor.modeNames[2])) {
+        if (AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex()).equals(AstroPixelProcessor.modeNames[3])
+                || AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex()).equals(AstroPixelProcessor.modeNames[2])) {
             
-            if (((String) AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex())).equals(AstroPixelProcessor.modeNames[2])) {
+            if (AstroPixelProcessor.modeCombo.getItemAt(AstroPixelProcessor.modeCombo.getSelectedIndex()).equals(AstroPixelProcessor.modeNames[2])) {
                 // Mode 2 resets the pair and option combos to their first entry before disabling,
                 // so both need at least one item; these calls fire those combos' own listeners.
                 AstroPixelProcessor.pairCombo.setSelectedIndex(0);
@@ -61,7 +61,7 @@ class ProcessingControlsListener implements ActionListener {
             
             // The detail field follows the pair entry currently shown; after mode 2 that is entry
             // 0, so the field stays disabled until another pair entry is chosen.
-            if (((String) AstroPixelProcessor.pairCombo.getItemAt(AstroPixelProcessor.pairCombo.getSelectedIndex())).equals(AstroPixelProcessor.pairNames[0])) { // first pair entry needs no detail value
+            if (AstroPixelProcessor.pairCombo.getItemAt(AstroPixelProcessor.pairCombo.getSelectedIndex()).equals(AstroPixelProcessor.pairNames[0])) { // first pair entry needs no detail value
                 AstroPixelProcessor.pairDetailField.setEnabled(false);
             } else {
                 AstroPixelProcessor.pairDetailField.setEnabled(true);

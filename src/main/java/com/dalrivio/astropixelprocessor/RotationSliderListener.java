@@ -59,7 +59,7 @@ class RotationSliderListener implements ChangeListener {
 
 			} else if ( (MainWindow.registrationReference != null) && (MainWindow.registrationTarget != null) ) {
 				/* otherwise rotate the selected match */
-				new FieldOfViewWorker(MainWindow.registrationTarget, (Float)registeredScaleComboBox.getItemAt(registeredScaleComboBox.getSelectedIndex())).execute();
+				new FieldOfViewWorker(MainWindow.registrationTarget, registeredScaleComboBox.getItemAt(registeredScaleComboBox.getSelectedIndex())).execute();
 			}
 		}
 	}

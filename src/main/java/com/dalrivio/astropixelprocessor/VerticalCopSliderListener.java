@@ -51,7 +51,7 @@ class VerticalCopSliderListener implements ChangeListener
       			MatchSelectionSync.syncSelectedMatch();
       		}
       		else if((MainWindow.registrationReference != null) && (MainWindow.registrationTarget != null))
-      			new FieldOfViewWorker(MainWindow.registrationTarget,(Float)AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).execute();
+      			new FieldOfViewWorker(MainWindow.registrationTarget,AstroPixelProcessor.registeredScaleComboBox.getItemAt(AstroPixelProcessor.registeredScaleComboBox.getSelectedIndex())).execute();
 		}        
     }
 }

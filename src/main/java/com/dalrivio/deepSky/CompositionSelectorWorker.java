@@ -44,7 +44,7 @@ class CompositionSelectorWorker extends SwingWorker<Void,Void>
                         host.previousCompositionIndex = comptAux;
                 }
             
-        host.selectedComposition = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
+        host.selectedComposition = AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
            boolean allStarAnalyzed = false;
             

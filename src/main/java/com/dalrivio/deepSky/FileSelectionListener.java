@@ -31,7 +31,7 @@ class FileSelectionListener implements ActionListener
 		    	    {
 		    	    // The filter is read in all three branches, so it updates even when there are
 		    	    // no frames.
-		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+		    	    MainWindow.selectedFilter = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		    	    if (MainWindow.frameLoadRequested)
 		    	    	{
 		    	    	// The frame menu's "load frame" chose this view for the row at selectedFrameIndex:
@@ -85,12 +85,12 @@ class FileSelectionListener implements ActionListener
 		    	    } /* end if(frameTable.length..) */
 		    	else
 		    	    {
-		    	    MainWindow.selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+		    	    MainWindow.selectedFilter = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		    	    } /* else */
 		    	} /* end if not null */
 		    else
 		    	{
-		    	MainWindow.selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+		    	MainWindow.selectedFilter = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		    	} /* else */
 		    } /* actionPerformed */
 

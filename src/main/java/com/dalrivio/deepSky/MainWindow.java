@@ -380,7 +380,7 @@ public class MainWindow {
 		// The listener is attached after the initial selection, so setting index 0 does not reach
 		// FilterComboListener. selectedFilter is read directly on the next line instead.
 		AstroPixelProcessor.filterComboBox.addActionListener(new FileSelectionListener(this));
-		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+		selectedFilter = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
 		AstroPixelProcessor.demosaicComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.demosaicComboBox.setSelectedIndex(0);
@@ -1632,7 +1632,7 @@ public class MainWindow {
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
 		// The value is read back from the box rather than assumed, so selectedFilter always
 		// matches what the box shows.
-		selectedFilter = (String) AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
+		selectedFilter = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 	}
 
 	/**
