@@ -195,7 +195,7 @@ public class ApplicationStartupWorker extends SwingWorker<Void, Void> {
         } else if(AstroPixelProcessor.systemMemoryMb >= 16400.0) {
         	// 2^31 bytes = 2048 MiB, which is past int range, so the product must be computed in
         	// long.
-        	AnalysisBufferPool.memoryBudget = (long) 2048l*1024l*1024l - 1;
+        	AnalysisBufferPool.memoryBudget = 2048l*1024l*1024l - 1;
         } 
         
         // Integer division drops the missing byte: (2^31 − 1) / 2^20 prints 2047 MB, not 2048.

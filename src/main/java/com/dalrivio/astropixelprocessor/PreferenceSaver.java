@@ -1416,7 +1416,7 @@ public class PreferenceSaver {
 				if (imageViewerSplitPaneDividerRatio > 0.95) {
 					// re-set back to default.
 					imageViewerSplitPaneDividerRatio = 0.5;
-					AstroPixelProcessor.imageViewerSplitRatio = (double) 0.5;
+					AstroPixelProcessor.imageViewerSplitRatio = 0.5;
 				}
 				emptyText += logPrefix + " the stored image viewer splitpane divider ratio location is: "
 						+ imageViewerSplitPaneDividerRatio + System.lineSeparator();
