@@ -67,7 +67,7 @@ public class MainWindowListener implements WindowFocusListener, WindowListener, 
 	 * Action Listener - Main GUI Window closing and confirm option.
 	 */
 	@Override
-	public void windowClosing(WindowEvent arg0) {
+	public void windowClosing(WindowEvent e) {
 		// Closing the main window never closes it alone: it asks to quit the whole application.
 		confirmExit();
 	}

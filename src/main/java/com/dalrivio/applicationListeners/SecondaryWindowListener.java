@@ -35,7 +35,7 @@ public class SecondaryWindowListener implements WindowFocusListener, WindowListe
 	 * Action Listener - Secondary Window closing and confirm option.
 	 */
 	@Override
-	public void windowClosing(WindowEvent arg0) {
+	public void windowClosing(WindowEvent e) {
 		// Closing this window shows the same quit dialog as the main window, so a Yes saves the
 		// settings and ends the whole application.
 		MainWindowListener.confirmExit();

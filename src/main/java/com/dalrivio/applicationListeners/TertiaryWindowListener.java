@@ -35,7 +35,7 @@ public class TertiaryWindowListener implements WindowFocusListener, WindowListen
 	 * Action Listener - Tertiary Window closing and confirm option.
 	 */
 	@Override
-	public void windowClosing(WindowEvent arg0) {
+	public void windowClosing(WindowEvent e) {
 		// Closing this window does not close it alone: it shows the application-wide quit dialog,
 		// and Yes saves the settings and exits.
 		MainWindowListener.confirmExit();

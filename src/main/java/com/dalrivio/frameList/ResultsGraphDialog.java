@@ -460,7 +460,7 @@ public class ResultsGraphDialog implements ActionListener
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent arg0)
+	public void actionPerformed(ActionEvent e)
 	{
 		JLabel instructionLabel = new JLabel("Please select the parameters that you want to show in the graph:"),
 			   emptyLabel2 = new JLabel("");
