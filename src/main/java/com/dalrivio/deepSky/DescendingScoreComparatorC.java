@@ -8,8 +8,8 @@ class DescendingScoreComparatorC implements Comparator {
 		Objects.requireNonNull(owner);
 	}
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		return compareScores((Object[]) arg0, (Object[]) arg1);
+	public int compare(Object rowA, Object rowB) {
+		return compareScores((Object[]) rowA, (Object[]) rowB);
 	}
 	/**
 	 * Rows are Object arrays with a Float score at index 1; negating sorts highest first.
