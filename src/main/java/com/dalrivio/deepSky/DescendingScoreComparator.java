@@ -15,7 +15,6 @@ class DescendingScoreComparator implements Comparator {
 	 * Rows are Object arrays with a Float score at index 1; negating sorts highest first.
 	 */
 	public int compareScores(Object[] arrayA, Object[] arrayB) {
-		final int scoreA = ((Float) arrayA[1]).compareTo((Float) arrayB[1]);
-		return -scoreA;
+		return -((Float) arrayA[1]).compareTo((Float) arrayB[1]);
 	}
 }
