@@ -44,7 +44,6 @@ public class MessageDialog
     */
    public int showConfirm()
    {
-      int id_resp = JOptionPane.showConfirmDialog(mainFrame, textArea, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon);
-      return id_resp;
+      return JOptionPane.showConfirmDialog(mainFrame, textArea, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon);
    }
 }

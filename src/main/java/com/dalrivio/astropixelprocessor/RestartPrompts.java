@@ -49,8 +49,7 @@ public class RestartPrompts
             "the star positions, registration parameters," + System.lineSeparator() +
             "sky background, dispersion, noise and SNR values will be different." + System.lineSeparator() + System.lineSeparator() +
             "Are you sure that you want to change the " + settingName + "?");
-      int resp = JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
-      return resp;  
+      return JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
    }
    
    /**
@@ -65,8 +64,7 @@ public class RestartPrompts
             "the sub-pixel star positions, registration parameters," + System.lineSeparator() +
             "sky background, dispersion, noise and SNR values will be different." + System.lineSeparator() + System.lineSeparator() +
             "Are you sure that you want to change the " + settingName + "?");
-      int resp = JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
-      return resp;  
+      return JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
    }
    
    /**
@@ -79,8 +77,7 @@ public class RestartPrompts
             "you will need to restart at 5) NORMALIZE, because" + System.lineSeparator() +
             "the sky background, dispersion, noise and SNR values will be different." + System.lineSeparator() + System.lineSeparator() +
             "Are you sure that you want to change the " + settingName + "?");
-      int resp = JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
-      return resp;  
+      return JOptionPane.showConfirmDialog(mainFrame, ta, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
    }
    
    /**

@@ -287,8 +287,7 @@ public class FrameTableModel extends AbstractTableModel implements TableModelLis
 		
 		Component c = renderer.getTableCellRendererComponent(
 					table, value, false, false, -1, column);
-		int width = c.getPreferredSize().width;
-		return width;
+		return c.getPreferredSize().width;
 	}
 	
 	private int dataWidth(int column)
