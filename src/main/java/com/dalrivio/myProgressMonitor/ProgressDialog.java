@@ -72,12 +72,12 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
         return cancelled;
     }
 
-    public void setProgress(int i1) {
-        progressBar.setValue(i1);
+    public void setProgress(int progress) {
+        progressBar.setValue(progress);
     }
 
-    public void setStatus(String s1) {
-        statusLabel.setText(s1);
+    public void setStatus(String status) {
+        statusLabel.setText(status);
     }
 
     @Override
@@ -490,17 +490,17 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
      * @param value     string value to append
      * @param value1    string value
      * @param value2    integer value
-     * @param value3    integer value
+     * @param lineCount number of last lines that removeBlockAtEndFromConsoleString removes
      */
     public synchronized void updateConsole(final String action, final int blockFrom, final int blockTo, final String value,
-                               final String value1, final int value2, final int value3) {
+                               final String value1, final int value2, final int lineCount) {
         // Synchronized with setSubTask, so commands from different threads are queued one at a
         // time. A null consoleUpdater means the dialog was built without a console.
         if (closed)
             return;
         if (consoleUpdater != null) {
             if (consoleUpdater.running) {
-                consoleUpdater.addCommand(action, blockFrom, blockTo, value, value3);
+                consoleUpdater.addCommand(action, blockFrom, blockTo, value, lineCount);
             }
         }
     }
