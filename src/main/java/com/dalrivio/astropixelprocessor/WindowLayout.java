@@ -412,9 +412,9 @@ public class WindowLayout
 		if (AstroPixelProcessor.frameListFrame == null)
 		{
             AstroPixelProcessor.frameListFrame = new JFrame("Astro Pixel Processor frame list panel", WindowLayout.screenDevices[WindowLayout.listFrameScreen].getDefaultConfiguration());
-            // 0 is DO_NOTHING_ON_CLOSE, so closing the window does nothing by itself. Any reaction
+            // Closing the window does nothing by itself. Any reaction
             // is left to the listeners added below.
-            AstroPixelProcessor.frameListFrame.setDefaultCloseOperation(0);
+            AstroPixelProcessor.frameListFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             // With a 640x200 minimum, the 100-pixel list height floor from computeLayout is
             // enlarged to 200 when the size is applied.
             AstroPixelProcessor.frameListFrame.setMinimumSize(listPanelMinimumSize);
@@ -879,7 +879,7 @@ public class WindowLayout
         AstroPixelProcessor.cpuViewerFrame = new JFrame("Astro Pixel Processor CPU image viewer", screenDevices[viewerScreen].getDefaultConfiguration());
         AstroPixelProcessor.cpuViewerFrame.setIconImage(AstroPixelProcessor.iconImage);
         AstroPixelProcessor.cpuViewerFrame.setLayout(new BorderLayout());
-        AstroPixelProcessor.cpuViewerFrame.setDefaultCloseOperation(0);
+        AstroPixelProcessor.cpuViewerFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         // A 640x400 minimum means the zero viewer size computeLayout gives when the viewer is
         // hidden becomes 640x400 once applied.
         AstroPixelProcessor.cpuViewerFrame.setMinimumSize(viewerMinimumSize);

@@ -29,8 +29,8 @@ class ViewerLayoutRebuilder implements Runnable
 			GridBagLayout layout = new GridBagLayout();
 			MainWindow.buttonPanel.setLayout(layout);
 			GridBagConstraints localGridBagConstraints2 = new GridBagConstraints();
-			// 2 is GridBagConstraints.HORIZONTAL: the component stretches across its cell's width.
-			localGridBagConstraints2.fill = 2;
+			// The component stretches across its cell's width.
+			localGridBagConstraints2.fill = GridBagConstraints.HORIZONTAL;
 			localGridBagConstraints2.gridx = 0;
 			localGridBagConstraints2.gridy = 0;
 	
@@ -38,7 +38,7 @@ class ViewerLayoutRebuilder implements Runnable
 			localGridBagConstraints2 = null;
 	
 			GridBagConstraints localGridBagConstraints3 = new GridBagConstraints();
-			localGridBagConstraints3.fill = 2;
+			localGridBagConstraints3.fill = GridBagConstraints.HORIZONTAL;
 			localGridBagConstraints3.gridx = 0;
 			localGridBagConstraints3.gridy = 1;
 	

@@ -252,9 +252,9 @@ public class FrameTable extends JTable {
         tableHeader.addMouseListener(headerListener);
 
         setFont(AstroPixelProcessor.tableFont);
-        // 0 is JTable.AUTO_RESIZE_OFF. Columns keep their own widths, and the table grows wider
+        // Columns keep their own widths, and the table grows wider
         // than the viewport instead of squeezing them.
-        setAutoResizeMode(0);
+        setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         // Each of these two renderer instances is shared by every column that uses it.
         DefaultTableCellRenderer centerRenderer = new DefaultTableCellRenderer();

@@ -146,10 +146,8 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
             consoleArea.getDocument().addDocumentListener(new ConsoleDocumentListener(this));
 
             consoleScroll = new JScrollPane();
-            // 30 and 20 are the HORIZONTAL_ and VERTICAL_SCROLLBAR_AS_NEEDED constants of
-            // ScrollPaneConstants.
-            consoleScroll.setHorizontalScrollBarPolicy(30);
-            consoleScroll.setVerticalScrollBarPolicy(20);
+            consoleScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+            consoleScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
             consoleScroll.getVerticalScrollBar().setUnitIncrement(16);
             consoleScroll.getHorizontalScrollBar().setUnitIncrement(16);
 
