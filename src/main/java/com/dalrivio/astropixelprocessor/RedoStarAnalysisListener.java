@@ -94,7 +94,7 @@ class RedoStarAnalysisListener implements ActionListener {
 
 			analysisRerunPrompt=null;
 
-			if(reprocessConfirmation == 0) {
+			if(reprocessConfirmation == JOptionPane.YES_OPTION) {
 
 				/* if here, then restart processing at star analysis */
 				MainWindow.starResults = null;
@@ -159,7 +159,7 @@ class RedoStarAnalysisListener implements ActionListener {
 				thread.addPropertyChangeListener(thread);
 				primaryExecutor.submit(thread);
 
-			} else if (reprocessConfirmation == 1) {
+			} else if (reprocessConfirmation == JOptionPane.NO_OPTION) {
 
 				/* undo the checkbox change and return */
 				if(skipStarAnalysisCheckBox.isSelected()) { 

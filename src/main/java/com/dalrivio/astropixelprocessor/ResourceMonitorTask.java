@@ -228,8 +228,8 @@ public class ResourceMonitorTask extends TimerTask
                int resp = JOptionPane.showConfirmDialog(mainFrame, tArea, "Work Directory no longer exists...", 
                      JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, dialogIcon );
                tArea = null;
-               // 0 is YES_OPTION. doClick opens the same chooser a real click would.
-               if( resp == 0 )
+               // doClick opens the same chooser a real click would.
+               if( resp == JOptionPane.YES_OPTION )
                {
                   workingDirectoryButton.doClick();
                }

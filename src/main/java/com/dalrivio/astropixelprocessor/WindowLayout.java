@@ -875,7 +875,7 @@ public class WindowLayout
         SecondaryWindowListener secondaryListener = new SecondaryWindowListener();
 
         // The viewer frame opens on viewerScreen, which must be a valid index into screenDevices.
-        // 0 is DO_NOTHING_ON_CLOSE, so closing does nothing unless the listener acts.
+        // Closing does nothing unless the listener acts.
         AstroPixelProcessor.cpuViewerFrame = new JFrame("Astro Pixel Processor CPU image viewer", screenDevices[viewerScreen].getDefaultConfiguration());
         AstroPixelProcessor.cpuViewerFrame.setIconImage(AstroPixelProcessor.iconImage);
         AstroPixelProcessor.cpuViewerFrame.setLayout(new BorderLayout());

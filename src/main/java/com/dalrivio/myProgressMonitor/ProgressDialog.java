@@ -139,10 +139,10 @@ public class ProgressDialog extends JPanel implements ActionListener, ComponentL
             consoleArea.setBackground(Color.DARK_GRAY);
             consoleArea.setForeground(new Color(204, 255, 255));
             consoleArea.setEditable(false);
-            // The caret update policy below is DefaultCaret.NEVER_UPDATE (1), so appended text
+            // The caret update policy below is NEVER_UPDATE, so appended text
             // does not move the caret or the view; the console listeners handle scrolling.
             consoleArea.setFont(AstroPixelProcessor.defaultFont);
-            ((DefaultCaret) consoleArea.getCaret()).setUpdatePolicy(1);
+            ((DefaultCaret) consoleArea.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
             consoleArea.getDocument().addDocumentListener(new ConsoleDocumentListener(this));
 
             consoleScroll = new JScrollPane();
