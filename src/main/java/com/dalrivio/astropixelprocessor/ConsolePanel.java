@@ -341,10 +341,10 @@ public class ConsolePanel extends JPanel  {
 	/**
 	 * A synchronized execute command for asynchronous console updates
 	 */
-	private synchronized void sendCommand(String command, int startOffset, int endOffset, String paramString, int paramInt) {
+	private synchronized void sendCommand(String command, int startOffset, int endOffset, String textLine, int removeBlockLineCount) {
 		// Commands are dropped while the update task is not running.
 		if (updateTask.running)
-			updateTask.enqueue(command, startOffset, endOffset, paramString, paramInt);
+			updateTask.enqueue(command, startOffset, endOffset, textLine, removeBlockLineCount);
 	}
 
 	public JTextArea getTextArea() {
