@@ -399,9 +399,9 @@ public class WindowLayout
     }
     // end createMainFrame()
 
-    public static void createMainPanel(boolean arg)
+    public static void createMainPanel(boolean alwaysOnTop)
     {
-        AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.consoleOwner, AstroPixelProcessor.consoleDetached, null, arg);
+        AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.consoleOwner, AstroPixelProcessor.consoleDetached, null, alwaysOnTop);
     }
     // end createMainPanel()
 
@@ -453,11 +453,11 @@ public class WindowLayout
     }
     // end arrangeListPanel()
 
-    public static void toggleListFrame(boolean arg)
+    public static void toggleListFrame(boolean listFrameVisible)
     {
         layoutInProgress = true;
 
-        if (arg)
+        if (listFrameVisible)
         {
             // The panel is taken out of the split pane before it goes into the list frame, and the
             // placeholder fills the freed side.
