@@ -28,22 +28,22 @@ class ViewerLayoutRebuilder implements Runnable
 			MainWindow.buttonPanel.removeAll();
 			GridBagLayout layout = new GridBagLayout();
 			MainWindow.buttonPanel.setLayout(layout);
-			GridBagConstraints localGridBagConstraints2 = new GridBagConstraints();
+			GridBagConstraints toolbarConstraints = new GridBagConstraints();
 			// The component stretches across its cell's width.
-			localGridBagConstraints2.fill = GridBagConstraints.HORIZONTAL;
-			localGridBagConstraints2.gridx = 0;
-			localGridBagConstraints2.gridy = 0;
+			toolbarConstraints.fill = GridBagConstraints.HORIZONTAL;
+			toolbarConstraints.gridx = 0;
+			toolbarConstraints.gridy = 0;
 	
-			MainWindow.buttonPanel.add(MainWindow.toolbarPanel, localGridBagConstraints2);
-			localGridBagConstraints2 = null;
+			MainWindow.buttonPanel.add(MainWindow.toolbarPanel, toolbarConstraints);
+			toolbarConstraints = null;
 	
-			GridBagConstraints localGridBagConstraints3 = new GridBagConstraints();
-			localGridBagConstraints3.fill = GridBagConstraints.HORIZONTAL;
-			localGridBagConstraints3.gridx = 0;
-			localGridBagConstraints3.gridy = 1;
+			GridBagConstraints statusConstraints = new GridBagConstraints();
+			statusConstraints.fill = GridBagConstraints.HORIZONTAL;
+			statusConstraints.gridx = 0;
+			statusConstraints.gridy = 1;
 	
-			MainWindow.buttonPanel.add(AstroPixelProcessor.statusPanel, localGridBagConstraints3);
-			localGridBagConstraints3 = null;
+			MainWindow.buttonPanel.add(AstroPixelProcessor.statusPanel, statusConstraints);
+			statusConstraints = null;
 	
 			AstroPixelProcessor.displayPanel.add(MainWindow.buttonPanel);
 			AstroPixelProcessor.displayPanel.updateUI();
