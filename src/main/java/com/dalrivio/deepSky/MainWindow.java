@@ -2203,57 +2203,57 @@ public class MainWindow {
 			// Rows are visited in table order, so each per-type array keeps its files in the same
 			// order as the frame table.
 			for(int i = 0; i < rowCount; i++) {
-				File value2 = (File) frameTable[i][2];
+				File frameFile = (File) frameTable[i][2];
 				rowObjects = new Object[2];
-				rowObjects[0] = value2;
+				rowObjects[0] = frameFile;
 				// Column 1 must hold a String. A non-String throws ClassCastException and a null
 				// throws NullPointerException from toString. The label is normalized first, so
 				// combined names land in the bucket of their more specific entry.
-				String value = MainWindow.frameTypeOf(((String) frameTable[i][1]).toString());
-				if(value.equals(AstroPixelProcessor.frameTypes[0])) { 
-					lightFileList.add(value2);
+				String frameType = MainWindow.frameTypeOf(((String) frameTable[i][1]).toString());
+				if(frameType.equals(AstroPixelProcessor.frameTypes[0])) { 
+					lightFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[0];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[11])) { 
-					darkFlatFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[11])) { 
+					darkFlatFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[11];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[12])) { 
-					masterDarkFlatFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[12])) { 
+					masterDarkFlatFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[12];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[1])) { 
-					flatFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[1])) { 
+					flatFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[1];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[2])) { 
-					darkFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[2])) { 
+					darkFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[2];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[3])) { 
-					biasFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[3])) { 
+					biasFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[3];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[4])) { 
-					dataFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[4])) { 
+					dataFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[4];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[6])) { 
-					badPixelMapFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[6])) { 
+					badPixelMapFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[6];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[7])) {  
-					masterFlatFileList.add(value2); 
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[7])) {  
+					masterFlatFileList.add(frameFile); 
 					rowObjects[1] = AstroPixelProcessor.frameTypes[7];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[8])) { 
-					masterDarkFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[8])) { 
+					masterDarkFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[8];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[9])) { 
-					masterBiasFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[9])) { 
+					masterBiasFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[9];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[10])) { 
-					auxFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[10])) { 
+					auxFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[10];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[13])) { 
-					extraFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[13])) { 
+					extraFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[13];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[14])) { 
-					otherFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[14])) { 
+					otherFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[14];
-				} else if(value.equals(AstroPixelProcessor.frameTypes[15])) { 
-					moreFileList.add(value2);
+				} else if(frameType.equals(AstroPixelProcessor.frameTypes[15])) { 
+					moreFileList.add(frameFile);
 					rowObjects[1] = AstroPixelProcessor.frameTypes[15];
 				}
 				// A type that matches none of the branches is not put in any bucket, but its row
