@@ -11,67 +11,67 @@ import java.io.File;
  */
 public class FrameDataStore {
 
-    public static Object[][] frameRows;
+    public static Object[][] frameTable;
     public static Object[][] secondaryRows;
-    public static Object[] auxData;
-    public static Object[][] flagRows;
-    public static Object[][][] frameMatrices;
+    public static Object[] normalizationResults;
+    public static Object[][] starResults;
+    public static Object[][][] registrationTarget;
     public static Object[][] summaryRows;
 
-    public static File[] frameFiles;
-    public static File[] altFiles;
-    public static File[] calibrationFiles;
-    public static File[] dataFiles;
-    public static File[] masterFiles;
-    public static File[] darkFiles;
-    public static File[] flatFiles;
-    public static File[] biasFiles;
     public static File[] lightFiles;
-    public static File[] stackFiles;
-    public static File[] outputFiles;
+    public static File[] auxFiles;
+    public static File[] darkFiles;
+    public static File[] masterDarkFiles;
+    public static File[] flatFiles;
+    public static File[] masterFlatFiles;
+    public static File[] darkFlatFiles;
+    public static File[] masterDarkFlatFiles;
+    public static File[] biasFiles;
+    public static File[] masterBiasFiles;
+    public static File[] badPixelMapFiles;
 
 
     /**
      * Each field is replaced by a MatrixUtils2 copy of the matching argument. There are seventeen
      * positional parameters, many of the same array type, so swapped arguments still compile.
-     * Their order also differs from the field declarations, with masterFiles coming before
-     * calibrationFiles.
+     * Their order also differs from the field declarations, with flatFiles coming before
+     * darkFiles.
      */
-    public static synchronized void storeFrameData(final Object[][] frameRows,
+    public static synchronized void storeFrameData(final Object[][] frameTable,
                                     final Object[][] secondaryRows,
-                                    final Object[][] flagRows,
-                                    final Object[][][] frameMatrices,
-                                    final Object[] auxData,
+                                    final Object[][] starResults,
+                                    final Object[][][] registrationTarget,
+                                    final Object[] normalizationResults,
                                     final Object[][] summaryRows,
-                                    final File[] frameFiles,
-                                    final File[] altFiles,
-                                    final File[] masterFiles,
-                                    final File[] darkFiles,
-                                    final File[] flatFiles,
-                                    final File[] biasFiles,
-                                    final File[] calibrationFiles,
-                                    final File[] dataFiles,
                                     final File[] lightFiles,
-                                    final File[] stackFiles,
-                                    final File[] outputFiles,
+                                    final File[] auxFiles,
+                                    final File[] flatFiles,
+                                    final File[] masterFlatFiles,
+                                    final File[] darkFlatFiles,
+                                    final File[] masterDarkFlatFiles,
+                                    final File[] darkFiles,
+                                    final File[] masterDarkFiles,
+                                    final File[] biasFiles,
+                                    final File[] masterBiasFiles,
+                                    final File[] badPixelMapFiles,
                                     final String callingmethod) {
-        FrameDataStore.frameRows = MatrixUtils2.copyObjectArray2D(frameRows);
+        FrameDataStore.frameTable = MatrixUtils2.copyObjectArray2D(frameTable);
         FrameDataStore.secondaryRows = MatrixUtils2.copyObjectArray2D(secondaryRows);
-        FrameDataStore.flagRows = MatrixUtils2.copyObjectArray2D(flagRows);
-        FrameDataStore.frameMatrices = MatrixUtils2.copyObjectArray3D(frameMatrices);
-        FrameDataStore.auxData = MatrixUtils2.copyObjectArray(auxData);
+        FrameDataStore.starResults = MatrixUtils2.copyObjectArray2D(starResults);
+        FrameDataStore.registrationTarget = MatrixUtils2.copyObjectArray3D(registrationTarget);
+        FrameDataStore.normalizationResults = MatrixUtils2.copyObjectArray(normalizationResults);
         FrameDataStore.summaryRows = MatrixUtils2.copyObjectArray2D(summaryRows);
-        FrameDataStore.frameFiles = MatrixUtils2.copyFileArray(frameFiles);
-        FrameDataStore.altFiles = MatrixUtils2.copyFileArray(altFiles);
-        FrameDataStore.masterFiles = MatrixUtils2.copyFileArray(masterFiles);
-        FrameDataStore.darkFiles = MatrixUtils2.copyFileArray(darkFiles);
-        FrameDataStore.flatFiles = MatrixUtils2.copyFileArray(flatFiles);
-        FrameDataStore.biasFiles = MatrixUtils2.copyFileArray(biasFiles);
-        FrameDataStore.calibrationFiles = MatrixUtils2.copyFileArray(calibrationFiles);
-        FrameDataStore.dataFiles = MatrixUtils2.copyFileArray(dataFiles);
         FrameDataStore.lightFiles = MatrixUtils2.copyFileArray(lightFiles);
-        FrameDataStore.stackFiles = MatrixUtils2.copyFileArray(stackFiles);
-        FrameDataStore.outputFiles = MatrixUtils2.copyFileArray(outputFiles);
+        FrameDataStore.auxFiles = MatrixUtils2.copyFileArray(auxFiles);
+        FrameDataStore.flatFiles = MatrixUtils2.copyFileArray(flatFiles);
+        FrameDataStore.masterFlatFiles = MatrixUtils2.copyFileArray(masterFlatFiles);
+        FrameDataStore.darkFlatFiles = MatrixUtils2.copyFileArray(darkFlatFiles);
+        FrameDataStore.masterDarkFlatFiles = MatrixUtils2.copyFileArray(masterDarkFlatFiles);
+        FrameDataStore.darkFiles = MatrixUtils2.copyFileArray(darkFiles);
+        FrameDataStore.masterDarkFiles = MatrixUtils2.copyFileArray(masterDarkFiles);
+        FrameDataStore.biasFiles = MatrixUtils2.copyFileArray(biasFiles);
+        FrameDataStore.masterBiasFiles = MatrixUtils2.copyFileArray(masterBiasFiles);
+        FrameDataStore.badPixelMapFiles = MatrixUtils2.copyFileArray(badPixelMapFiles);
     }
 
     /**
@@ -80,45 +80,45 @@ public class FrameDataStore {
      * be published again.
      */
     public static synchronized void publishFrameData(final String callingmethod) {
-        MainWindow.frameTable = MatrixUtils2.copyObjectArray2D(frameRows);
+        MainWindow.frameTable = MatrixUtils2.copyObjectArray2D(frameTable);
         MainWindow.secondaryRows = MatrixUtils2.copyObjectArray2D(secondaryRows);
-        MainWindow.starResults = MatrixUtils2.copyObjectArray2D(flagRows);
-        MainWindow.registrationTarget = MatrixUtils2.copyObjectArray3D(frameMatrices);
-        MainWindow.normalizationResults = MatrixUtils2.copyObjectArray(auxData);
+        MainWindow.starResults = MatrixUtils2.copyObjectArray2D(starResults);
+        MainWindow.registrationTarget = MatrixUtils2.copyObjectArray3D(registrationTarget);
+        MainWindow.normalizationResults = MatrixUtils2.copyObjectArray(normalizationResults);
         MainWindow.summaryRows = MatrixUtils2.copyObjectArray2D(summaryRows);
-        MainWindow.lightFiles = MatrixUtils2.copyFileArray(frameFiles);
-        MainWindow.auxFiles = MatrixUtils2.copyFileArray(altFiles);
-        MainWindow.flatFiles = MatrixUtils2.copyFileArray(masterFiles);
-        MainWindow.masterFlatFiles = MatrixUtils2.copyFileArray(darkFiles);
-        MainWindow.darkFlatFiles = MatrixUtils2.copyFileArray(flatFiles);
-        MainWindow.masterDarkFlatFiles = MatrixUtils2.copyFileArray(biasFiles);
-        MainWindow.darkFiles = MatrixUtils2.copyFileArray(calibrationFiles);
-        MainWindow.masterDarkFiles = MatrixUtils2.copyFileArray(dataFiles);
-        MainWindow.biasFiles = MatrixUtils2.copyFileArray(lightFiles);
-        MainWindow.masterBiasFiles = MatrixUtils2.copyFileArray(stackFiles);
-        MainWindow.badPixelMapFiles = MatrixUtils2.copyFileArray(outputFiles);
+        MainWindow.lightFiles = MatrixUtils2.copyFileArray(lightFiles);
+        MainWindow.auxFiles = MatrixUtils2.copyFileArray(auxFiles);
+        MainWindow.flatFiles = MatrixUtils2.copyFileArray(flatFiles);
+        MainWindow.masterFlatFiles = MatrixUtils2.copyFileArray(masterFlatFiles);
+        MainWindow.darkFlatFiles = MatrixUtils2.copyFileArray(darkFlatFiles);
+        MainWindow.masterDarkFlatFiles = MatrixUtils2.copyFileArray(masterDarkFlatFiles);
+        MainWindow.darkFiles = MatrixUtils2.copyFileArray(darkFiles);
+        MainWindow.masterDarkFiles = MatrixUtils2.copyFileArray(masterDarkFiles);
+        MainWindow.biasFiles = MatrixUtils2.copyFileArray(biasFiles);
+        MainWindow.masterBiasFiles = MatrixUtils2.copyFileArray(masterBiasFiles);
+        MainWindow.badPixelMapFiles = MatrixUtils2.copyFileArray(badPixelMapFiles);
     }
 
     /**
      * Nulls only the stored snapshot; MainWindow's fields keep their current values.
      */
     public static synchronized void clearFrameData(final String callingmethod) {
-        frameRows = null;
+        frameTable = null;
         secondaryRows = null;
-        flagRows = null;
-        frameMatrices = null;
-        auxData = null;
+        starResults = null;
+        registrationTarget = null;
+        normalizationResults = null;
         summaryRows = null;
-        frameFiles = null;
-        altFiles = null;
-        calibrationFiles = null;
-        dataFiles = null;
-        masterFiles = null;
-        darkFiles = null;
-        flatFiles = null;
-        biasFiles = null;
         lightFiles = null;
-        stackFiles = null;
-        outputFiles = null;
+        auxFiles = null;
+        darkFiles = null;
+        masterDarkFiles = null;
+        flatFiles = null;
+        masterFlatFiles = null;
+        darkFlatFiles = null;
+        masterDarkFlatFiles = null;
+        biasFiles = null;
+        masterBiasFiles = null;
+        badPixelMapFiles = null;
     }
 }
