@@ -25,7 +25,7 @@ import javax.swing.SwingWorker;
  * After a confirmed deletion {@link FrameListUpdater} is submitted.
  * </p>
  *
- * @see FileBatchConfirmer
+ * @see FileConfirmPanel
  * @see FrameListUpdater
  */
 public class FileDeleteWorker extends SwingWorker {
@@ -66,7 +66,7 @@ public class FileDeleteWorker extends SwingWorker {
      *
      * <ol>
      *     <li>Create an array of File objects matching the selected indices.</li>
-     *     <li>Run a confirmation through {@link FileBatchConfirmer}.</li>
+     *     <li>Run a confirmation through {@link FileConfirmPanel}.</li>
      *     <li>If confirmed, delete each file on disk.</li>
      *     <li>Rebuild the frame table excluding the deleted file rows.</li>
      *     <li>Submit {@link FrameListUpdater}.</li>

@@ -378,7 +378,7 @@ public class MainWindow {
 		AstroPixelProcessor.filterComboBox.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
 		// The listener is attached after the initial selection, so setting index 0 does not reach
-		// FilterComboListener. selectedFilter is read directly on the next line instead.
+		// FileSelectionListener. selectedFilter is read directly on the next line instead.
 		AstroPixelProcessor.filterComboBox.addActionListener(new FileSelectionListener(this));
 		selectedFilter = AstroPixelProcessor.filterComboBox.getItemAt(AstroPixelProcessor.filterComboBox.getSelectedIndex());
 		AstroPixelProcessor.demosaicComboBox = new JComboBox<>(com.dalrivio.demosaic.DemosaicWorker.demosaicModes);
@@ -1627,7 +1627,7 @@ public class MainWindow {
 		selectedWorkFile = null;
 		selectedFrameIndex = -1;
 		frameList.clearSelection();
-		// Resetting to item 0 may notify FilterComboListener, since the listener is attached to
+		// Resetting to item 0 may notify FileSelectionListener, since the listener is attached to
 		// this box.
 		AstroPixelProcessor.filterComboBox.setSelectedIndex(0);
 		// The value is read back from the box rather than assumed, so selectedFilter always
