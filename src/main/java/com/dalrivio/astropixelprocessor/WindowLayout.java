@@ -495,7 +495,7 @@ public class WindowLayout
     }
     // end toggleListFrame()
 
-    public static void switchImageViewer(boolean showGL)
+    public static void switchImageViewer(boolean imageViewerVisible)
     {
         boolean previewWasActive            = false;
 
@@ -520,11 +520,11 @@ public class WindowLayout
 
         layoutInProgress = true;
 
-        // When showGL is true, the viewer inside imageViewerPanel (imageCanvas or imagePanel)
+        // When imageViewerVisible is true, the viewer inside imageViewerPanel (imageCanvas or imagePanel)
         // is torn down. Otherwise the viewer held in its own frame (viewerCanvas or the CPU panel
         // frame) is torn down. Either way, a new viewer is then created, and the saved image is
         // reloaded into it.
-        if (showGL)
+        if (imageViewerVisible)
         {
             if (AstroPixelProcessor.openGlAvailable && AstroPixelProcessor.openGlViewerActive)
             {
