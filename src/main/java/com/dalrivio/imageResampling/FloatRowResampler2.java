@@ -62,16 +62,16 @@ class FloatRowResampler2 implements Runnable {
     final float[] columnWeights = new float[context.kernelSize];
     final float[] rowWeights = new float[context.kernelSize];
     // maps a source raster point back into the target grid:
-    final ForwardMapping inverseTransform = TransformationBuilder.buildForwardMapping(context.horizontalKernels[0],
-                                                             context.kernelName, context.alignmentMatrixA,
+    final ForwardMapping inverseTransform = TransformationBuilder.buildForwardMapping(context.forwardTransformParams[0],
+                                                             context.projectionType, context.alignmentMatrixA,
                                                              mappingParams, false, false, 0.0, 0.0, 1.0);
     // maps a target grid point into the source raster:
-    final InverseMapping forwardTransform = TransformationBuilder.buildInverseMapping(context.verticalKernels[0],
-                                                                    context.kernelName, context.weights,
+    final InverseMapping forwardTransform = TransformationBuilder.buildInverseMapping(context.inverseTransformParams[0],
+                                                                    context.projectionType, context.outputBounds,
                                                                     context.alignmentMatrixB, mappingParams);
     // for undistortion transformations, pixels whose inverse mapping does not return to the same
     // target pixel are discarded
-    final boolean isUndistortion = TransformationUtils.getTransformationType(context.horizontalKernels[0]).equals(
+    final boolean isUndistortion = TransformationUtils.getTransformationType(context.forwardTransformParams[0]).equals(
                                                                              "calibratedProjective radialUndistortion undistortionTransformation");
     // No crop margins apply here; the mapped point is tested against the full source extent, e.g.
     // sourceWidth 100 gives maxX 99.
@@ -177,7 +177,7 @@ class FloatRowResampler2 implements Runnable {
 
     // determine max and min of the nearest 2x2 pixel values:
     float maxPixel = 0;
-    float minPixel = context.kernelSigma;
+    float minPixel = context.maxImageValue;
     // Taps kernelHalfSize and kernelHalfSize + 1 have offsets 0 and +1, the pixels at and just
     // beyond the mapped point.
     for (int i = context.kernelHalfSize; i <= context.kernelHalfSize + 1; ++i) {

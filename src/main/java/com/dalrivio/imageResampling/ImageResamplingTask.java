@@ -20,8 +20,8 @@ public class ImageResamplingTask implements Callable
   static final String consoleStringEnd = " IMAGE RESAMPLER: finished ";
   final BufferedImage sourceImage;//set in constructor
   final int[] cropBounds;//set in constructor
-  private final Object[][] horizontalKernels;//set in constructor
-  private final Object[][] verticalKernels;//set in constructor
+  private final Object[][] forwardTransformParams;//set in constructor
+  private final Object[][] inverseTransformParams;//set in constructor
   private final int sourceWidth;//set in constructor
   private final int sourceHeight;//set in constructor
   private final int targetWidth;//set in constructor
@@ -29,9 +29,9 @@ public class ImageResamplingTask implements Callable
   private final double xShift;//set in constructor
   private final double yShift;//set in constructor
   private final double zoomFactor;//set in constructor
-  private final float kernelSigma;
-  private final double[] weights;//kernelWeights
-  private final String kernelName;//set in constructor
+  private final float maxImageValue;
+  private final double[] outputBounds;//set in constructor
+  private final String projectionType;//set in constructor
   private final float kernelRadius;//set in constructor
   private final double[][] alignmentMatrixA;//set in constructor
   private final double[][] alignmentMatrixB;//set in constructor  
@@ -40,10 +40,10 @@ public class ImageResamplingTask implements Callable
 
   /**
    Constructs an <code>ImageResamplingTask</code> object.
-   @param i_weights kernel weights
+   @param i_outputBounds bounds for the inverse mapping
    */
   public ImageResamplingTask(String i_options, BufferedImage i_sourceImage, int[] i_cropBounds, int i_sourceWidth, int i_sourceHeight,
-                             int i_targetWidth, int i_targetHeight, double i_xShift, double i_yShift, double i_zoomFactor, Object i_horizontalKernels[][], Object i_verticalKernels[][], String i_kernelName, double i_kernelSigma, double[] i_weights, double i_kernelRadius, double[][] i_alignmentMatrixA, double[][] i_alignmentMatrixB)
+                             int i_targetWidth, int i_targetHeight, double i_xShift, double i_yShift, double i_zoomFactor, Object i_forwardTransformParams[][], Object i_inverseTransformParams[][], String i_projectionType, double i_maxImageValue, double[] i_outputBounds, double i_kernelRadius, double[][] i_alignmentMatrixA, double[][] i_alignmentMatrixB)
   {
     sourceImage = i_sourceImage;
     // A null crop array is replaced by four zeros, so every resampler gets a non-null array with
@@ -57,8 +57,8 @@ public class ImageResamplingTask implements Callable
       cropBounds = i_cropBounds;
     }
 
-    horizontalKernels = i_horizontalKernels;
-    verticalKernels = i_verticalKernels;
+    forwardTransformParams = i_forwardTransformParams;
+    inverseTransformParams = i_inverseTransformParams;
 
     sourceWidth = i_sourceWidth;
     sourceHeight = i_sourceHeight;
@@ -72,11 +72,11 @@ public class ImageResamplingTask implements Callable
     zoomFactor = i_zoomFactor;
 
     // Sigma and radius are narrowed to float here because the resamplers take float values.
-    kernelSigma = (float)i_kernelSigma;
+    maxImageValue = (float)i_maxImageValue;
 
-    weights = i_weights;
+    outputBounds = i_outputBounds;
 
-    kernelName = i_kernelName;
+    projectionType = i_projectionType;
 
     kernelRadius = (float)i_kernelRadius;
 
@@ -101,10 +101,10 @@ public class ImageResamplingTask implements Callable
     int numBands = sourceImage.getRaster().getNumBands();
     BufferedImage image2 = null;
     Future<BufferedImage> future;
-    // The vertical kernel count selects the RGB variant: a count of 1 picks the one-alignment
-    // resampler, any other count picks the full-alignment one. A null kernel array throws
+    // The inverse transform count selects the RGB variant: a count of 1 picks the one-alignment
+    // resampler, any other count picks the full-alignment one. A null transform array throws
     // NullPointerException here, before the band check.
-    int kernelCount = verticalKernels.length;
+    int transformCount = inverseTransformParams.length;
 
     if(numBands == 1)
     {
@@ -113,7 +113,7 @@ public class ImageResamplingTask implements Callable
       // monochrome buildKernel. Any other combination falls through to MonoChromeResampler.
       if(options.contains("-NUOS") && !options.contains(AstroPixelProcessor.resamplingFilterNames[0]) && !options.contains(AstroPixelProcessor.resamplingFilterNames[1]))
       {
-        future = AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeResamplingTask(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new MonoChromeResamplingTask(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, forwardTransformParams, inverseTransformParams, projectionType, maxImageValue, outputBounds, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();
@@ -143,7 +143,7 @@ public class ImageResamplingTask implements Callable
 
         return image2;
       }
-      future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler3(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+      future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler3(options, sourceImage, cropBounds, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, forwardTransformParams, inverseTransformParams, projectionType, maxImageValue, outputBounds, kernelRadius, alignmentMatrixA, alignmentMatrixB));
       try
       {
         image2 = future.get();
@@ -171,9 +171,9 @@ public class ImageResamplingTask implements Callable
     {
       if(options.contains("-NUOS") && !options.contains(AstroPixelProcessor.resamplingFilterNames[0]) && !options.contains(AstroPixelProcessor.resamplingFilterNames[1]))
       {
-        if(kernelCount == 1)
+        if(transformCount == 1)
         {
-         future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler2(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+         future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler2(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, forwardTransformParams, inverseTransformParams, projectionType, maxImageValue, outputBounds, kernelRadius, alignmentMatrixA, alignmentMatrixB));
          try
          {
            image2 = future.get();
@@ -199,7 +199,7 @@ public class ImageResamplingTask implements Callable
         }
         // Unlike the one-alignment variants, the full-alignment resamplers are not given the crop
         // bounds.
-        future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler4(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler4(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, forwardTransformParams, inverseTransformParams, projectionType, maxImageValue, outputBounds, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();
@@ -224,9 +224,9 @@ public class ImageResamplingTask implements Callable
         return image2;
       }
 
-      if(kernelCount == 1)
+      if(transformCount == 1)
       {
-        future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler5(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+        future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler5(options, sourceImage, cropBounds, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, forwardTransformParams, inverseTransformParams, projectionType, maxImageValue, outputBounds, kernelRadius, alignmentMatrixA, alignmentMatrixB));
         try
         {
           image2 = future.get();
@@ -250,7 +250,7 @@ public class ImageResamplingTask implements Callable
 
         return image2;
       }
-      future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, horizontalKernels, verticalKernels, kernelName, kernelSigma, weights, kernelRadius, alignmentMatrixA, alignmentMatrixB));
+      future = AstroPixelProcessor.tertiaryExecutor.submit(new ImageResampler(options, sourceImage, numBands, sourceWidth, sourceHeight, targetWidth, targetHeight, xShift, yShift, zoomFactor, forwardTransformParams, inverseTransformParams, projectionType, maxImageValue, outputBounds, kernelRadius, alignmentMatrixA, alignmentMatrixB));
       try
       {
         image2 = future.get();

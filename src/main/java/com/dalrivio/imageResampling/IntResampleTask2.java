@@ -52,11 +52,11 @@ class IntResampleTask2 implements Runnable
           float[] kernelYValues = new float[context.kernelSize];
 
           ForwardMapping directTransform = TransformationBuilder.buildForwardMapping
-                  (context.horizontalKernels[0], context.kernelName, context.alignmentMatrixA, cameraPose, false, false, 0, 0, 1);
+                  (context.forwardTransformParams[0], context.projectionType, context.alignmentMatrixA, cameraPose, false, false, 0, 0, 1);
           InverseMapping inverseTransform = TransformationBuilder.buildInverseMapping
-                  (context.verticalKernels[0], context.kernelName, context.weights, context.alignmentMatrixB, cameraPose);
+                  (context.inverseTransformParams[0], context.projectionType, context.outputBounds, context.alignmentMatrixB, cameraPose);
           // Only this transformation type gets the forward round-trip check.
-          boolean doDoubleTransform = TransformationUtils.getTransformationType(context.horizontalKernels[0])
+          boolean doDoubleTransform = TransformationUtils.getTransformationType(context.forwardTransformParams[0])
                   .equals("calibratedProjective radialUndistortion undistortionTransformation");
 
           //largest valid source coordinates after cropping
@@ -158,7 +158,7 @@ class IntResampleTask2 implements Runnable
           weightedSum /= normalizeSum;
 
           float currentSourcePixelValue;
-          float surroundingPixelMaxValue = 0, surroundingPixelMinValue = context.kernelSigma;
+          float surroundingPixelMaxValue = 0, surroundingPixelMinValue = context.maxImageValue;
 
           //second pass through pixels: Guarantee value is within range of nearest pixels
           for(int kernelY = context.kernelHalfSize, rowIndex;kernelY <= context.kernelHalfSize + 1;kernelY++)

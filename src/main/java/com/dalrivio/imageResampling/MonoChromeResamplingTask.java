@@ -33,8 +33,8 @@ public class MonoChromeResamplingTask implements Callable
   final int[] cropBounds;//set in constructor
   final int cropX;//set in constructor, x offset of the crop area(if any) within the middle of a larger image
   final int cropY;//set in constructor, y offset of the crop area(if any) within the middle of a larger image
-  final Object[][] horizontalKernels;//set in constructor
-  final Object[][] verticalKernels;//set in constructor
+  final Object[][] forwardTransformParams;//set in constructor
+  final Object[][] inverseTransformParams;//set in constructor
   /**
    * These are not final because resampleImage widens them by the crop margins on the interleaved
    * path.
@@ -46,9 +46,9 @@ public class MonoChromeResamplingTask implements Callable
   final double xShift;//set in constructor
   final double yShift;//set in constructor
   final double inverseScale;//set in constructor
-  final float kernelSigma;
-  final double[] weights;//kernelWeights
-  final String kernelName;//set in constructor
+  final float maxImageValue;
+  final double[] outputBounds;//set in constructor
+  final String projectionType;//set in constructor
   final float[] kernelWeights;
   private float halfKernelSizeFloat;
   private float clampLimit;
@@ -63,11 +63,11 @@ public class MonoChromeResamplingTask implements Callable
 
   /**
    Constructs an <code>MonoChromeResamplingTask</code> object.
-   @param i_weights kernel weights
+   @param i_outputBounds bounds for the inverse mapping
    */
   public MonoChromeResamplingTask(String i_options, BufferedImage i_sourceImage, int[] i_cropBounds, int i_sourceWidth, int i_sourceHeight,
-                                  int i_targetWidth, int i_targetHeight, double i_xShift, double i_yShift, double i_zoomFactor, Object i_horizontalKernels[][],
-                                  Object i_verticalKernels[][], String i_kernelName, float i_kernelSigma, double[] i_weights, float i_kernelRadius,
+                                  int i_targetWidth, int i_targetHeight, double i_xShift, double i_yShift, double i_zoomFactor, Object i_forwardTransformParams[][],
+                                  Object i_inverseTransformParams[][], String i_projectionType, float i_maxImageValue, double[] i_outputBounds, float i_kernelRadius,
                                   double[][] i_alignmentMatrixA, double[][] i_alignmentMatrixB)
   {
     sourceImage = i_sourceImage;
@@ -87,8 +87,8 @@ public class MonoChromeResamplingTask implements Callable
     cropY = cropBounds[2];
 
 
-    horizontalKernels = i_horizontalKernels;
-    verticalKernels = i_verticalKernels;
+    forwardTransformParams = i_forwardTransformParams;
+    inverseTransformParams = i_inverseTransformParams;
 
     sourceWidth = i_sourceWidth;
     sourceHeight = i_sourceHeight;
@@ -103,11 +103,11 @@ public class MonoChromeResamplingTask implements Callable
     // of throwing.
     inverseScale = 1.0/i_zoomFactor;
 
-    kernelSigma = i_kernelSigma;
+    maxImageValue = i_maxImageValue;
 
-    weights = i_weights;
+    outputBounds = i_outputBounds;
 
-    kernelName = i_kernelName;
+    projectionType = i_projectionType;
 
     kernelRadius = i_kernelRadius;
 
@@ -136,7 +136,7 @@ public class MonoChromeResamplingTask implements Callable
 
   /** Builds the kernel according to the kernel specified in the options string and the kernelRadius
   *
-  * @return the kernel weights, <code>null</code> if no known kernel is specified
+  * @return the kernel outputBounds, <code>null</code> if no known kernel is specified
   *
   */
   private float[] buildKernel()

@@ -63,16 +63,16 @@ class UnsignedShortRowResampler implements Runnable {
     final float[] columnWeights = new float[context.kernelSize];
     final float[] rowWeights = new float[context.kernelSize];
     // maps a source raster point back into the target grid:
-    final ForwardMapping inverseTransform = TransformationBuilder.buildForwardMapping(context.horizontalKernels[0],
-                                                             context.kernelName, context.alignmentMatrixA,
+    final ForwardMapping inverseTransform = TransformationBuilder.buildForwardMapping(context.forwardTransformParams[0],
+                                                             context.projectionType, context.alignmentMatrixA,
                                                              mappingParams, false, false, 0.0, 0.0, 1.0);
     // maps a target grid point into the source raster:
-    final InverseMapping forwardTransform = TransformationBuilder.buildInverseMapping(context.verticalKernels[0],
-                                                                    context.kernelName, context.weights,
+    final InverseMapping forwardTransform = TransformationBuilder.buildInverseMapping(context.inverseTransformParams[0],
+                                                                    context.projectionType, context.outputBounds,
                                                                     context.alignmentMatrixB, mappingParams);
     // for undistortion transformations, pixels whose inverse mapping does not return to the same
     // target pixel are discarded
-    final boolean isUndistortion = TransformationUtils.getTransformationType(context.horizontalKernels[0]).equals(
+    final boolean isUndistortion = TransformationUtils.getTransformationType(context.forwardTransformParams[0]).equals(
                                                                              "calibratedProjective radialUndistortion undistortionTransformation");
     // Last usable source coordinate after removing both crop margins; with sourceHeight 200 and
     // cropBounds[2] and cropBounds[3] of 10 and 10, maxY is 179.
