@@ -38,10 +38,10 @@ class ByteResampleTask implements Callable {
      */
     ByteResampleTask(ImageResampler p, int startRow, int endRow, float scale, float[] source, byte[] target) {
         this.p = Objects.requireNonNull(p);
-        maxX = p.sourceHeight - 1;
-        maxY = p.sourceWidth - 1;
+        maxX = p.sourceWidth - 1;
+        maxY = p.sourceHeight - 1;
         trs = p.targetWidth * p.channelCount;
-        srs = p.sourceHeight * p.channelCount;
+        srs = p.sourceWidth * p.channelCount;
         this.scale = scale;
         this.startRow = startRow;
         this.endRow = endRow;
@@ -76,19 +76,19 @@ class ByteResampleTask implements Callable {
         var ti = new ForwardMapping[p.channelCount];
         var tf = new InverseMapping[p.channelCount];
         for (int channel = 0; channel < p.channelCount; channel++) {
-            ti[channel] = TransformationBuilder.buildForwardMapping(p.inputTiles[channel],
-                                                                    p.interpolationName,
+            ti[channel] = TransformationBuilder.buildForwardMapping(p.forwardTransformParams[channel],
+                                                                    p.projectionType,
                                                                     p.forwardMatrix,
                                                                     maskSource,
                                                                     false,
                                                                     false, 0.0, 0.0, 1.0);
-            tf[channel] = TransformationBuilder.buildInverseMapping(p.outputTiles[channel],
-                                                                    p.interpolationName, p.gridPoints,
+            tf[channel] = TransformationBuilder.buildInverseMapping(p.inverseTransformParams[channel],
+                                                                    p.projectionType, p.outputBounds,
                                                                     p.inverseMatrix,
                                                                     maskSource);
         }
         // for radial undistortion each source point is mapped back and checked against the target pixel
-        var integerOnly = TransformationUtils.getTransformationType(p.inputTiles[0])
+        var integerOnly = TransformationUtils.getTransformationType(p.forwardTransformParams[0])
                              .equals("calibratedProjective radialUndistortion undistortionTransformation");
         for (int targetRow = startRow; targetRow < endRow; targetRow++) {
             // Checked only every 1024 rows to keep the cost low; Thread.interrupted() clears the
@@ -103,7 +103,7 @@ class ByteResampleTask implements Callable {
             for (int targetCol = 0; targetCol < p.targetWidth; targetCol++) {
                 // E.g. 100 target columns, 3 channels: trs 300, so row 2, column 5 starts at 615.
                 int targetCom = targetSimple + (targetCol * p.channelCount);
-                source[0] = targetCol * p.inverseScale + p.scaleX;
+                source[0] = targetCol * p.inverseScale + p.xShift;
                 // Adding 0.5 before the cast rounds to nearest only for non-negative values; 2.4
                 // becomes 2, 2.6 becomes 3.
                 int originalCol = (int) (source[0] + 0.5), originalRow = (int) (source[1] + 0.5);
@@ -166,11 +166,11 @@ class ByteResampleTask implements Callable {
             srows[i] = p.kernel[(int) ((i - remainY) * scale)];
             // Clamping repeats the edge row, e.g. floorY 0 with offset -2 reads row 0, so no index
             // falls outside the source.
-            sRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceWidth - 1 - floorY) * srs + baseX + channel;
+            sRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceHeight - 1 - floorY) * srs + baseX + channel;
         }
         for (int j = 1; j < p.kernelWidth; j++) {
             scols[j] = p.kernel[(int) ((j - remainX) * scale)];
-            sCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceHeight - 1 - floorX) * p.channelCount;
+            sCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceWidth - 1 - floorX) * p.channelCount;
         }
         // weighted source value sum
         float wsvsum = 0.0f;
@@ -195,7 +195,7 @@ class ByteResampleTask implements Callable {
             float result = wsvsum / wvsum;
             // The byte cast drops the fraction; values from 128 to 255 are stored as negative
             // bytes and read back with & 0xFF.
-            t[targetPosition] = (byte) (result < 0.0 ? 0 : result > p.filterStrength ? p.filterStrength : result);
+            t[targetPosition] = (byte) (result < 0.0 ? 0 : result > p.maxImageValue ? p.maxImageValue : result);
         }
     }
 

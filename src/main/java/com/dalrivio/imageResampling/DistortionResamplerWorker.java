@@ -23,12 +23,12 @@ class DistortionResamplerWorker implements Callable
     {
         params = Objects.requireNonNull(obj);
         // A mapped source position outside [0, lastX] x [0, lastY] produces 0. lastX is taken from
-        // sourceHeight and lastY from sourceWidth, matching sourceRowStride, which steps one row
-        // by sourceHeight samples.
-        this.lastX = params.sourceHeight - 1;
-        this.lastY = params.sourceWidth - 1;
+        // sourceWidth and lastY from sourceHeight, matching sourceRowStride, which steps one row
+        // by sourceWidth samples.
+        this.lastX = params.sourceWidth - 1;
+        this.lastY = params.sourceHeight - 1;
         this.outputRowStride = params.targetWidth * params.channelCount;
-        this.sourceRowStride = params.sourceHeight * params.channelCount;
+        this.sourceRowStride = params.sourceWidth * params.channelCount;
         this.scale = scale;
         this.startRow = startRow;
         this.endRow = endRow;
@@ -66,14 +66,14 @@ class DistortionResamplerWorker implements Callable
         // array is shared by all the builders.
         for (int c = 0; c < params.channelCount; c++)
         {
-            forwardMapping[c] = TransformationBuilder.buildForwardMapping(params.inputTiles[c],
-                    params.interpolationName, params.forwardMatrix, otherParams, false, false, 0.0, 0.0, 1.0);
-            inverseMapping[c] = TransformationBuilder.buildInverseMapping(params.outputTiles[c],
-                    params.interpolationName, params.gridPoints, params.inverseMatrix, otherParams);
+            forwardMapping[c] = TransformationBuilder.buildForwardMapping(params.forwardTransformParams[c],
+                    params.projectionType, params.forwardMatrix, otherParams, false, false, 0.0, 0.0, 1.0);
+            inverseMapping[c] = TransformationBuilder.buildInverseMapping(params.inverseTransformParams[c],
+                    params.projectionType, params.outputBounds, params.inverseMatrix, otherParams);
         }
         // Only channel 0's tile decides whether the backwards check runs, and only on an exact
         // match of this type string.
-        backwardsCheckResult = TransformationUtils.getTransformationType(params.inputTiles[0]).
+        backwardsCheckResult = TransformationUtils.getTransformationType(params.forwardTransformParams[0]).
                 equals("calibratedProjective radialUndistortion undistortionTransformation");
 
         target_image_rows_loop: for (outputRowIdx = startRow; outputRowIdx < endRow; outputRowIdx++) // rows in output image
@@ -87,7 +87,7 @@ class DistortionResamplerWorker implements Callable
             output_image_columns_loop: for (int x = 0; x < params.targetWidth; x++) // columns in output image
             {
                 targetIndex = originX_ + (x * params.channelCount);
-                targetIndexes_[0] = x * params.inverseScale + params.scaleX;
+                targetIndexes_[0] = x * params.inverseScale + params.xShift;
                 // Adding 0.5 and casting rounds to nearest only for non-negative values, because
                 // the cast truncates toward zero.
                 int q_ = (int) (0.5 + targetIndexes_[0]);  // rounded output position, compared in the backwards check
@@ -142,16 +142,16 @@ class DistortionResamplerWorker implements Callable
             // The kernel index is (j - yFracPart) * scale, truncated. For example, j 2, fraction
             // 0.25 and scale 100 give index 175.
             yCoeff[j] = params.kernel[(int) ((j - yFracPart) * scale)]; // note: fractional part subtracted from the kernel offset j
-            // The offset is clamped to [-y, sourceWidth-1-y] so the tap row stays inside [0,
-            // sourceWidth-1], and edge rows repeat.
+            // The offset is clamped to [-y, sourceHeight-1-y] so the tap row stays inside [0,
+            // sourceHeight-1], and edge rows repeat.
             yIndexOffset[j] = originY_ +
-                    Math.min(Math.max(aDistance2Index[j], -y), params.sourceWidth - 1 - y) * sourceRowStride + originX_ + channelIndex;
+                    Math.min(Math.max(aDistance2Index[j], -y), params.sourceHeight - 1 - y) * sourceRowStride + originX_ + channelIndex;
         }
         // offsets are clamped so the kernel area falls on the image
         for (int k = 1; k < params.kernelWidth; k++)
         {
             xCoeff[k] = params.kernel[(int) ((k - xFracPart) * scale)];
-            xIndexOffset[k] = Math.min(Math.max(aDistance2Index[k], -x), params.sourceHeight - 1 - x) * params.channelCount;
+            xIndexOffset[k] = Math.min(Math.max(aDistance2Index[k], -x), params.sourceWidth - 1 - x) * params.channelCount;
         }
         float sampleTotal = 0, weightTotal = 0;
         for (int b = 1; b < params.kernelWidth; b++)
@@ -178,7 +178,7 @@ class DistortionResamplerWorker implements Callable
         }
         float fv = sampleTotal / weightTotal;
         // The result is clamped to [0, filterStrength].
-        fv = fv < 0 ? 0 : fv > params.filterStrength ? params.filterStrength : fv;
+        fv = fv < 0 ? 0 : fv > params.maxImageValue ? params.maxImageValue : fv;
         targetData[targetIndex] = fv;
     }
 

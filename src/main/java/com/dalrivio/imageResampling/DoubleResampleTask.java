@@ -36,10 +36,10 @@ class DoubleResampleTask implements Callable {
      */
     DoubleResampleTask(ImageResampler p, int startRow, int endRow, float scale, float[] source, double[] target) {
         this.p = Objects.requireNonNull(p);
-        maxX = p.sourceHeight - 1;
-        maxY = p.sourceWidth - 1;
+        maxX = p.sourceWidth - 1;
+        maxY = p.sourceHeight - 1;
         trs = p.targetWidth * p.channelCount;
-        srs = p.sourceHeight * p.channelCount;
+        srs = p.sourceWidth * p.channelCount;
         this.scale = scale;
         this.startRow = startRow;
         this.endRow = endRow;
@@ -76,19 +76,19 @@ class DoubleResampleTask implements Callable {
         var ti = new ForwardMapping[p.channelCount];
         var tf = new InverseMapping[p.channelCount];
         for (int channel = 0; channel < p.channelCount; channel++) {
-            ti[channel] = TransformationBuilder.buildForwardMapping(p.inputTiles[channel],
-                                                                    p.interpolationName,
+            ti[channel] = TransformationBuilder.buildForwardMapping(p.forwardTransformParams[channel],
+                                                                    p.projectionType,
                                                                     p.forwardMatrix,
                                                                     maskSource,
                                                                     false,
                                                                     false, 0.0, 0.0, 1.0);
-            tf[channel] = TransformationBuilder.buildInverseMapping(p.outputTiles[channel],
-                                                                    p.interpolationName, p.gridPoints,
+            tf[channel] = TransformationBuilder.buildInverseMapping(p.inverseTransformParams[channel],
+                                                                    p.projectionType, p.outputBounds,
                                                                     p.inverseMatrix,
                                                                     maskSource);
         }
         // for radial undistortion each source point is mapped back and checked against the target pixel
-        var integerOnly = TransformationUtils.getTransformationType(p.inputTiles[0])
+        var integerOnly = TransformationUtils.getTransformationType(p.forwardTransformParams[0])
                              .equals("calibratedProjective radialUndistortion undistortionTransformation");
         for (int targetRow = startRow; targetRow < endRow; targetRow++) {
             // Polled every 1024 rows only; the check clears the interrupt flag and unvisited rows
@@ -103,7 +103,7 @@ class DoubleResampleTask implements Callable {
             source[1] = targetRow * p.inverseScale + p.offsetY;
             for (int targetCol = 0; targetCol < p.targetWidth; targetCol++) {
                 int targetCom = targetSimple + (targetCol * p.channelCount);
-                source[0] = targetCol * p.inverseScale + p.scaleX;
+                source[0] = targetCol * p.inverseScale + p.xShift;
                 // Rounds to nearest for non-negative coordinates only: 7.5 becomes 8, 7.49 becomes
                 // 7.
                 int originalCol = (int) (source[0] + 0.5), originalRow = (int) (source[1] + 0.5);
@@ -166,12 +166,12 @@ class DoubleResampleTask implements Callable {
             srows[i] = p.kernel[(int) ((i - remainY) * scale)];
             // Clamping keeps every row index inside the source, repeating the border row near the
             // edge.
-            tRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceWidth - 1 - floorY) * srs + baseX + channel;
+            tRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceHeight - 1 - floorY) * srs + baseX + channel;
         }
         for (int j = 1; j < p.kernelWidth; j++) {
             scols[j] = p.kernel[(int) ((j - remainX) * scale)];
             // Same clamp for columns, scaled by channelCount to step over interleaved channels.
-            tCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceHeight - 1 - floorX) * p.channelCount;
+            tCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceWidth - 1 - floorX) * p.channelCount;
         }
         // weighted source value sum
         double wsvsum = 0.0;
@@ -196,7 +196,7 @@ class DoubleResampleTask implements Callable {
             double result = wsvsum / wvsum;
             // No cast is needed, so the fraction is kept; the result is limited to the range 0 to
             // filterStrength.
-            t[targetPosition] = result < 0.0 ? 0.0 : result > p.filterStrength ? p.filterStrength : result;
+            t[targetPosition] = result < 0.0 ? 0.0 : result > p.maxImageValue ? p.maxImageValue : result;
         }
     }
 

@@ -29,21 +29,21 @@ import java.util.concurrent.Future;
  */
 public class ImageResampler implements Callable {
     private final BufferedImage sourceImage;
-    final Object[][] inputTiles;
-    final Object[][] outputTiles;
+    final Object[][] forwardTransformParams;
+    final Object[][] inverseTransformParams;
     final int channelCount;
-    final int sourceHeight;
     final int sourceWidth;
+    final int sourceHeight;
     final int targetWidth;
     private final int targetHeight;
-    final double scaleX;
+    final double xShift;
     final double offsetY;
     final double inverseScale;
 
-    final float filterStrength;
-    final double[] gridPoints;
+    final float maxImageValue;
+    final double[] outputBounds;
 
-    final String interpolationName;
+    final String projectionType;
     final float[] kernel;
     private float kernelCenter;
     private float maxKernelWeight;
@@ -57,23 +57,23 @@ public class ImageResampler implements Callable {
 
     private static final int SHORT_MASK = (1 << 16) - 1;
 
-    public ImageResampler(String filterName, BufferedImage sourceImage, int channelCount, int sourceHeight, int sourceWidth, int targetWidth, int targetHeight, double scaleX, double offsetY, double scaleY, Object[][] inputTiles, Object[][] outputTiles, String interpolationName, float filterStrength, double[] gridPoints, float kernelRadius, double[][] forwardMatrix, double[][] inverseMatrix) {
+    public ImageResampler(String filterName, BufferedImage sourceImage, int channelCount, int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, double xShift, double offsetY, double zoomFactor, Object[][] forwardTransformParams, Object[][] inverseTransformParams, String projectionType, float maxImageValue, double[] outputBounds, float kernelRadius, double[][] forwardMatrix, double[][] inverseMatrix) {
         this.sourceImage = sourceImage;
-        this.inputTiles = inputTiles;
-        this.outputTiles = outputTiles;
+        this.forwardTransformParams = forwardTransformParams;
+        this.inverseTransformParams = inverseTransformParams;
         this.channelCount = channelCount;
-        this.sourceHeight = sourceHeight;
         this.sourceWidth = sourceWidth;
+        this.sourceHeight = sourceHeight;
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
-        this.scaleX = scaleX;
+        this.xShift = xShift;
         this.offsetY = offsetY;
-        // Stored as the reciprocal of scaleY. A scaleY of 0.0 gives infinity rather than an
+        // Stored as the reciprocal of zoomFactor. A zoomFactor of 0.0 gives infinity rather than an
         // exception.
-        this.inverseScale = (1. / scaleY);
-        this.gridPoints = gridPoints;
-        this.interpolationName = interpolationName;
-        this.filterStrength = filterStrength;
+        this.inverseScale = (1. / zoomFactor);
+        this.outputBounds = outputBounds;
+        this.projectionType = projectionType;
+        this.maxImageValue = maxImageValue;
         this.kernelRadius = kernelRadius;
         this.forwardMatrix = forwardMatrix;
         this.inverseMatrix = inverseMatrix;
@@ -221,13 +221,13 @@ public class ImageResampler implements Callable {
         }
         // Interleaved float copy of the source with channelCount values per pixel. It is passed to
         // every task of this run.
-        float[] doubleSourceDataA = new float[sourceHeight * sourceWidth * channelCount];
+        float[] doubleSourceDataA = new float[sourceWidth * sourceHeight * channelCount];
         BufferedImage sourceimage;
         sourceimage = sourceImage;
         int type = sourceimage.getRaster().getDataBuffer().getDataType();
         // Loading runs on secondaryExecutor while the output image is created here. The get()
         // below must complete before any task is given doubleSourceDataA.
-        Future futureA = AstroPixelProcessor.secondaryExecutor.submit(new RgbFloatLoader(sourceWidth, sourceHeight, channelCount, doubleSourceDataA, sourceimage));
+        Future futureA = AstroPixelProcessor.secondaryExecutor.submit(new RgbFloatLoader(sourceHeight, sourceWidth, channelCount, doubleSourceDataA, sourceimage));
         BufferedImage image;
         image = RasterImageFactory.createRGBImage(targetWidth, targetHeight, type);
         List<Future> futures = new ArrayList<>();

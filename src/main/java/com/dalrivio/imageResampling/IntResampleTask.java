@@ -39,10 +39,10 @@ class IntResampleTask implements Callable {
      */
     IntResampleTask(ImageResampler p, int startRow, int endRow, float scale, float[] source, int[] target) {
         this.p = Objects.requireNonNull(p);
-        maxX = p.sourceHeight - 1;
-        maxY = p.sourceWidth - 1;
+        maxX = p.sourceWidth - 1;
+        maxY = p.sourceHeight - 1;
         trs = p.targetWidth * p.channelCount;
-        srs = p.sourceHeight * p.channelCount;
+        srs = p.sourceWidth * p.channelCount;
         this.scale = scale;
         this.startRow = startRow;
         this.endRow = endRow;
@@ -77,19 +77,19 @@ class IntResampleTask implements Callable {
         var ti = new ForwardMapping[p.channelCount];
         var tf = new InverseMapping[p.channelCount];
         for (int channel = 0; channel < p.channelCount; channel++) {
-            ti[channel] = TransformationBuilder.buildForwardMapping(p.inputTiles[channel],
-                                                                       p.interpolationName,
+            ti[channel] = TransformationBuilder.buildForwardMapping(p.forwardTransformParams[channel],
+                                                                       p.projectionType,
                                                                        p.forwardMatrix,
                                                                        maskSource,
                                                                        false,
                                                                        false, 0.0, 0.0, 1.0);
-            tf[channel] = TransformationBuilder.buildInverseMapping(p.outputTiles[channel],
-                                                                       p.interpolationName, p.gridPoints,
+            tf[channel] = TransformationBuilder.buildInverseMapping(p.inverseTransformParams[channel],
+                                                                       p.projectionType, p.outputBounds,
                                                                        p.inverseMatrix,
                                                                        maskSource);
         }
         // for radial undistortion each source point is mapped back and checked against the target pixel
-        var integerOnly = TransformationUtils.getTransformationType(p.inputTiles[0])
+        var integerOnly = TransformationUtils.getTransformationType(p.forwardTransformParams[0])
                              .equals("calibratedProjective radialUndistortion undistortionTransformation");
         for (int targetRow = startRow; targetRow < endRow; targetRow++) {
             // Interruption is polled every 1024 rows; polling clears the flag and stops before
@@ -103,7 +103,7 @@ class IntResampleTask implements Callable {
             fsource[1] = targetRow * p.inverseScale + p.offsetY;
             for (int targetCol = 0; targetCol < p.targetWidth; targetCol++) {
                 int targetCom = targetSimple + (targetCol * p.channelCount);
-                fsource[0] = targetCol * p.inverseScale + p.scaleX;
+                fsource[0] = targetCol * p.inverseScale + p.xShift;
                 // Nearest-pixel rounding, valid for non-negative coordinates; 3.5 becomes 4.
                 int originalCol = (int) (fsource[0] + 0.5), originalRow = (int) (fsource[1] + 0.5);
                 for (int channel = 0; channel < p.channelCount; channel++) {
@@ -151,11 +151,11 @@ class IntResampleTask implements Callable {
             srows[i] = p.kernel[(int) ((i - remainY) * scale)];
             // Near the border, offsets are clamped so the edge row is reused instead of reading
             // outside the source.
-            sRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceWidth - 1 - floorY) * srs + baseX + channel;
+            sRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceHeight - 1 - floorY) * srs + baseX + channel;
         }
         for (int j = 1; j < p.kernelWidth; j++) {
             scols[j] = p.kernel[(int) ((j - remainX) * scale)];
-            sCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceHeight - 1 - floorX) * p.channelCount;
+            sCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceWidth - 1 - floorX) * p.channelCount;
         }
         // weighted source value sum
         float wsvsum = 0.0f;
@@ -179,7 +179,7 @@ class IntResampleTask implements Callable {
         } else {
             float result = wsvsum / wvsum;
             // Clamped to the range 0 to filterStrength, then truncated, e.g. 99.9 becomes 99.
-            t[targetPosition] = (int) (result < 0.0 ? 0.0 : result > p.filterStrength ? p.filterStrength : result);
+            t[targetPosition] = (int) (result < 0.0 ? 0.0 : result > p.maxImageValue ? p.maxImageValue : result);
         }
     }
 

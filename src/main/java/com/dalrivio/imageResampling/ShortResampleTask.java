@@ -37,10 +37,10 @@ class ShortResampleTask implements Callable {
      */
     ShortResampleTask(ImageResampler p, int startRow, int endRow, float scale, float[] source, short[] target) {
         this.p = Objects.requireNonNull(p);
-        maxX = p.sourceHeight - 1;
-        maxY = p.sourceWidth - 1;
+        maxX = p.sourceWidth - 1;
+        maxY = p.sourceHeight - 1;
         trs =  p.targetWidth * p.channelCount;
-        srs = p.sourceHeight * p.channelCount;
+        srs = p.sourceWidth * p.channelCount;
         this.scale = scale;
         this.startRow = startRow;
         this.endRow = endRow;
@@ -74,19 +74,19 @@ class ShortResampleTask implements Callable {
         var ti = new ForwardMapping[p.channelCount];
         var tf = new InverseMapping[p.channelCount];
         for (int sourceBand = 0; sourceBand < p.channelCount; sourceBand++) {
-            ti[sourceBand] = TransformationBuilder.buildForwardMapping(p.inputTiles[sourceBand],
-                                                                    p.interpolationName,
+            ti[sourceBand] = TransformationBuilder.buildForwardMapping(p.forwardTransformParams[sourceBand],
+                                                                    p.projectionType,
                                                                     p.forwardMatrix,
                                                                     maskSource,
                                                                     false,
                                                                     false, 0.0, 0.0, 1.0);
-            tf[sourceBand] = TransformationBuilder.buildInverseMapping(p.outputTiles[sourceBand],
-                                                                    p.interpolationName, p.gridPoints,
+            tf[sourceBand] = TransformationBuilder.buildInverseMapping(p.inverseTransformParams[sourceBand],
+                                                                    p.projectionType, p.outputBounds,
                                                                     p.inverseMatrix,
                                                                     maskSource);
         }
         // for radial undistortion each source point is mapped back and checked against the target pixel
-        var integerOnly = TransformationUtils.getTransformationType(p.inputTiles[0])
+        var integerOnly = TransformationUtils.getTransformationType(p.forwardTransformParams[0])
                              .equals("calibratedProjective radialUndistortion undistortionTransformation");
         for (int targetRow = startRow; targetRow < endRow; targetRow++) {
             // Interrupts are seen only on every 1024th row; the flag is cleared and remaining rows
@@ -100,7 +100,7 @@ class ShortResampleTask implements Callable {
             fsource[1] = targetRow * p.inverseScale + p.offsetY;
             for (int targetCol = 0; targetCol < p.targetWidth; targetCol++) {
                 int targetCom = targetSimple + (targetCol * p.channelCount);
-                fsource[0] = targetCol * p.inverseScale + p.scaleX;
+                fsource[0] = targetCol * p.inverseScale + p.xShift;
                 // Rounds to nearest for non-negative values: 4.6 becomes 5.
                 int originalCol = (int) (fsource[0] + 0.5), originalRow = (int) (fsource[1] + 0.5);
                 for (int sourceBand = 0; sourceBand < p.channelCount; sourceBand++) {
@@ -145,11 +145,11 @@ class ShortResampleTask implements Callable {
             // Truncated kernel index, e.g. j 3, remainX 0.1, scale 10 gives kernel[29].
             srows[i] = p.kernel[(int) ((i - remainY) * scale)];
             // The clamp reuses the border row near the edges, so indices stay in the source.
-            sRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceWidth - 1 - floorY) * srs + baseX + sourceBand;
+            sRows[i] = baseY + Math.min(Math.max(koffsets[i], -floorY), p.sourceHeight - 1 - floorY) * srs + baseX + sourceBand;
         }
         for (int j = 1; j < p.kernelWidth; j++) {
             scols[j] = p.kernel[(int) ((j - remainX) * scale)];
-            sCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceHeight - 1 - floorX) * p.channelCount;
+            sCols[j] = Math.min(Math.max(koffsets[j], -floorX), p.sourceWidth - 1 - floorX) * p.channelCount;
         }
         // weighted source value sum
         float wsvsum = 0.0f;
@@ -173,7 +173,7 @@ class ShortResampleTask implements Callable {
             float result = wsvsum / wvsum;
             // Clamped to the range 0 to filterStrength, then truncated to short, e.g. 12.8 becomes
             // 12.
-            t[targetCom] = (short) (result < 0.0 ? 0.0 : result > p.filterStrength ? p.filterStrength : result);
+            t[targetCom] = (short) (result < 0.0 ? 0.0 : result > p.maxImageValue ? p.maxImageValue : result);
         }
     }
 
