@@ -100,7 +100,7 @@ class ByteResampleTask2 implements Runnable {
                 params.transformName, params.forwardMatrix, args, false, false,
                 0., 0., 1.);
         InverseMapping imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
-                params.transformName, params.coefficients, params.inverseMatrix, args);
+                params.transformName, params.outputBounds, params.inverseMatrix, args);
         // The round-trip check runs only for this exact transformation type string.
         boolean doVerify = TransformationUtils.getTransformationType(params.transformParams[0]).
                 equals("calibratedProjective radialUndistortion undistortionTransformation");
@@ -116,13 +116,13 @@ class ByteResampleTask2 implements Runnable {
                 return;
             }
             outIndex = j * this.outRowStride;
-            in[1] = (double) j * params.pixelStep + params.startY;
+            in[1] = (double) j * params.pixelStep + params.yShift;
             // The rounded output row, which the round-trip check below compares against the
             // forward mapping.
             rowPix = (int) (in[1] + 0.5);
 
             for (col = 0; col < params.outWidth; col++, outIndex += 3) {
-                in[0] = (double) col * params.pixelStep + params.maxValue;
+                in[0] = (double) col * params.pixelStep + params.xShift;
                 imageTransformer.apply(in, inv);
                 srcX = inv[0] + params.leftMargin;
                 srcY = inv[1] + params.topMargin;
@@ -214,21 +214,21 @@ class ByteResampleTask2 implements Runnable {
                         value0 = factor0 / weight0;
                         // The value is clamped to 0..params.smoothing before the cast. The (byte)
                         // cast keeps only the low eight bits, so a cap above 255 would wrap.
-                        dstBytes[outIndex] = (byte) (int) (value0 < 0.0F ? 0.0F : value0 > params.smoothing ? params.smoothing : value0);
+                        dstBytes[outIndex] = (byte) (int) (value0 < 0.0F ? 0.0F : value0 > params.maxImageValue ? params.maxImageValue : value0);
                     }
 
                     if (weight1 == 0.0F) {
                         dstBytes[outIndex + 1] = (byte) 0;
                     } else {
                         value1 = factor1 / weight1;
-                        dstBytes[outIndex + 1] = (byte) (int) (value1 < 0.0F ? 0.0F : value1 > params.smoothing ? params.smoothing : value1);
+                        dstBytes[outIndex + 1] = (byte) (int) (value1 < 0.0F ? 0.0F : value1 > params.maxImageValue ? params.maxImageValue : value1);
                     }
 
                     if (weight2 == 0.0F) {
                         dstBytes[outIndex + 2] = (byte) 0;
                     } else {
                         value2 = factor2 / weight2;
-                        dstBytes[outIndex + 2] = (byte) (int) (value2 < 0.0F ? 0.0F : value2 > params.smoothing ? params.smoothing : value2);
+                        dstBytes[outIndex + 2] = (byte) (int) (value2 < 0.0F ? 0.0F : value2 > params.maxImageValue ? params.maxImageValue : value2);
                     }
                 }
             }

@@ -96,7 +96,7 @@ class DoubleResampleTask2 implements Runnable {
         ForwardMapping imageTransformer2 = TransformationBuilder.buildForwardMapping(params.transformParams[0],
                 params.transformName, params.forwardMatrix, args, false, false, 0., 0., 1.);
         InverseMapping imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
-                params.transformName, params.coefficients, params.inverseMatrix, args);
+                params.transformName, params.outputBounds, params.inverseMatrix, args);
         // The round-trip check applies only to this exact transformation type string.
         boolean doVerify = TransformationUtils.getTransformationType(params.transformParams[0]).
                 equals("calibratedProjective radialUndistortion undistortionTransformation");
@@ -112,12 +112,12 @@ class DoubleResampleTask2 implements Runnable {
                 return;
             }
             index1 = j * this.outRowStride;
-            in[1] = (double) j * params.pixelStep + params.startY;
+            in[1] = (double) j * params.pixelStep + params.yShift;
             // The rounded output row, used by the round-trip check.
             rowPix = (int) (in[1] + 0.5);
 
             for (col = 0; col < params.outWidth; col++, index1 += 3) {
-                in[0] = (double) col * params.pixelStep + params.maxValue;
+                in[0] = (double) col * params.pixelStep + params.xShift;
                 imageTransformer.apply(in, inv);
                 srcX = inv[0] + params.leftMargin;
                 srcY = inv[1] + params.topMargin;
@@ -207,21 +207,21 @@ class DoubleResampleTask2 implements Runnable {
                         value0 = factor0 / weight0;
                         // The value is clamped to 0..params.smoothing. There is no cast, so the
                         // fraction is kept.
-                        dstData[index1] = (value0 < 0. ? 0. : value0 > params.smoothing ? params.smoothing : value0);
+                        dstData[index1] = (value0 < 0. ? 0. : value0 > params.maxImageValue ? params.maxImageValue : value0);
                     }
 
                     if (weight1 == 0.) {
                         dstData[index1 + 1] = 0.;
                     } else {
                         value1 = factor1 / weight1;
-                        dstData[index1 + 1] = (value1 < 0. ? 0. : value1 > params.smoothing ? params.smoothing : value1);
+                        dstData[index1 + 1] = (value1 < 0. ? 0. : value1 > params.maxImageValue ? params.maxImageValue : value1);
                     }
 
                     if (weight2 == 0.) {
                         dstData[index1 + 2] = 0.;
                     } else {
                         value2 = factor2 / weight2;
-                        dstData[index1 + 2] = (value2 < 0. ? 0. : value2 > params.smoothing ? params.smoothing : value2);
+                        dstData[index1 + 2] = (value2 < 0. ? 0. : value2 > params.maxImageValue ? params.maxImageValue : value2);
                     }
                 }
             }

@@ -96,7 +96,7 @@ class FloatResampleTask implements Runnable {
                 params.transformName, params.forwardMatrix, args, false, false,
                 0., 0., 1.);
         InverseMapping imageTransformer = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
-                params.transformName, params.coefficients, params.inverseMatrix, args);
+                params.transformName, params.outputBounds, params.inverseMatrix, args);
         // The round-trip check is enabled only for this exact type string.
         boolean doVerify = TransformationUtils.getTransformationType(params.transformParams[0]).
                 equals("calibratedProjective radialUndistortion undistortionTransformation");
@@ -112,12 +112,12 @@ class FloatResampleTask implements Runnable {
                 return;
             }
             index0 = j * this.outRowStride;
-            in[1] = (double) j * params.pixelStep + params.startY;
+            in[1] = (double) j * params.pixelStep + params.yShift;
             // The rounded output row, compared in the round-trip check.
             rowPix = (int) (in[1] + 0.5);
 
             for (i = 0; i < params.outWidth; i++, index0 += 3) {
-                in[0] = (double) i * params.pixelStep + params.maxValue;
+                in[0] = (double) i * params.pixelStep + params.xShift;
                 imageTransformer.apply(in, inv);
                 srcX = inv[0] + params.leftMargin;
                 srcY = inv[1] + params.topMargin;
@@ -205,21 +205,21 @@ class FloatResampleTask implements Runnable {
                     } else {
                         value0 = factor0 / weight0;
                         // The result is clamped to 0..params.smoothing, and any fraction is kept.
-                        dstData[index0] = (value0 < 0.0F ? 0.0F : value0 > params.smoothing ? params.smoothing : value0);
+                        dstData[index0] = (value0 < 0.0F ? 0.0F : value0 > params.maxImageValue ? params.maxImageValue : value0);
                     }
 
                     if (weight1 == 0.0F) {
                         dstData[index0 + 1] = 0.0F;
                     } else {
                         value1 = factor1 / weight1;
-                        dstData[index0 + 1] = (value1 < 0.0F ? 0.0F : value1 > params.smoothing ? params.smoothing : value1);
+                        dstData[index0 + 1] = (value1 < 0.0F ? 0.0F : value1 > params.maxImageValue ? params.maxImageValue : value1);
                     }
 
                     if (weight2 == 0.0F) {
                         dstData[index0 + 2] = 0.0F;
                     } else {
                         value2 = factor2 / weight2;
-                        dstData[index0 + 2] = (value2 < 0.0F ? 0.0F : value2 > params.smoothing ? params.smoothing : value2);
+                        dstData[index0 + 2] = (value2 < 0.0F ? 0.0F : value2 > params.maxImageValue ? params.maxImageValue : value2);
                     }
                 }
             }

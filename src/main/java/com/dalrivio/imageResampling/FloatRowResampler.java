@@ -85,7 +85,7 @@ class FloatRowResampler implements Runnable {
                 params.transformParams[0], params.transformName, params.forwardMatrix, mappingBuffer,
                 false, false, 0.0d, 0.0d, 1.0d);
         InverseMapping inverseTransformation = TransformationBuilder.buildInverseMapping(
-                params.transformArgs[0], params.transformName, params.coefficients,
+                params.transformArgs[0], params.transformName, params.outputBounds,
                 params.inverseMatrix, mappingBuffer);
         // The round-trip test is enabled only when the type string matches exactly.
         boolean doubleCheck = TransformationUtils.getTransformationType(params.transformParams[0])
@@ -98,14 +98,14 @@ class FloatRowResampler implements Runnable {
              dstRow++, outPos = dstRow * dstStride) {
             // Check for interruption once every 1024 rows
             if ((dstRow & 1023) == 0 && Thread.interrupted()) return;
-            unmappedPixelPos[1] = dstRow * params.pixelStep + params.startY;
+            unmappedPixelPos[1] = dstRow * params.pixelStep + params.yShift;
             // Adding 0.5 before the int cast rounds to nearest for non-negative values, the same
             // rounding applied to the round-trip y.
-            int positionCheck = (int) (params.pixelStep * dstRow + params.startY + 0.5);
+            int positionCheck = (int) (params.pixelStep * dstRow + params.yShift + 0.5);
 
             for (int dstCol = 0; dstCol < params.outWidth; dstCol++, outPos += params.channels) {
                 // Map the output pixel back into the source image
-                unmappedPixelPos[0] = dstCol * params.pixelStep + params.maxValue;
+                unmappedPixelPos[0] = dstCol * params.pixelStep + params.xShift;
                 inverseTransformation.apply(unmappedPixelPos, mappedSourcePos);
                 double srcPosX = mappedSourcePos[0];
                 double srcPosY = mappedSourcePos[1];
@@ -204,12 +204,12 @@ class FloatRowResampler implements Runnable {
                     }
                 }
 
-                // Clamp each channel to [0, smoothing]
+                // Clamp each channel to [0, maxImageValue]
                 if (weightSumR == 0f) {
                     dst[outPos + 0] = 0f;
                 } else {
                     float val = accumR / weightSumR;
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     // Unlike the integer variants, the fraction is kept.
                     dst[outPos + 0] = val;
                 }
@@ -218,7 +218,7 @@ class FloatRowResampler implements Runnable {
                     dst[outPos + 1] = 0f;
                 } else {
                     float val = accumG / weightSumG;
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     dst[outPos + 1] = val;
                 }
 
@@ -226,7 +226,7 @@ class FloatRowResampler implements Runnable {
                     dst[outPos + 2] = 0f;
                 } else {
                     float val = accumB / weightSumB;
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     dst[outPos + 2] = val;
                 }
             }

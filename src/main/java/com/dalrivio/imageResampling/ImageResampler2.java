@@ -36,20 +36,20 @@ public class ImageResampler2 implements Callable
 	int sourceWidth, sourceHeight;
 	final int outWidth;
 	private final int outHeight;
-	final double maxValue, startY, pixelStep;
-	final float smoothing;
-	final double[] coefficients;
+	final double xShift, yShift, pixelStep;
+	final float maxImageValue;
+	final double[] outputBounds;
 	final String transformName;  // interpolation method
 	final float[] kernel;
 	private float kernelCenter, maxWeight;
 	int kernelSize, kernelRadius;
-	private final float filterScale;  // number of filter coefficients per unit distance
+	private final float filterScale;  // stretches the kernel; its support grows with it
 	final double[][] forwardMatrix, inverseMatrix;
 	private final String kernelType;
 
 	public ImageResampler2(String kernelType, BufferedImage sourceImage, int[] margins, int channels, int sourceWidth, int sourceHeight,
-							int outWidth, int outHeight, double maxValue, double startY, double zoomFactor, Object[][] transformParams,
-							Object[][] transformArgs, String transformName, float smoothing, double[] coefficients, float filterScale,
+							int outWidth, int outHeight, double xShift, double yShift, double zoomFactor, Object[][] transformParams,
+							Object[][] transformArgs, String transformName, float maxImageValue, double[] outputBounds, float filterScale,
 		double[][] forwardMatrix, double[][] inverseMatrix)
 	{
 		this.sourceImage = sourceImage;
@@ -68,14 +68,14 @@ public class ImageResampler2 implements Callable
 		this.sourceHeight = sourceHeight;
 		this.outWidth = outWidth;
 		this.outHeight = outHeight;
-		this.maxValue = maxValue;
-		this.startY = startY;
+		this.xShift = xShift;
+		this.yShift = yShift;
 		// Output-to-source step. A zoomFactor of 2 gives 0.5, and a zoomFactor of 0 gives
 		// infinity.
 		this.pixelStep = 1 / zoomFactor;
-		this.coefficients = coefficients;
+		this.outputBounds = outputBounds;
 		this.transformName = transformName;
-		this.smoothing = smoothing;
+		this.maxImageValue = maxImageValue;
 		this.filterScale = filterScale;
 		this.forwardMatrix = forwardMatrix;
 		this.inverseMatrix = inverseMatrix;

@@ -80,7 +80,7 @@ class IntRowResampler implements Runnable {
                 params.transformName, params.forwardMatrix, mappingBuffer,
                 false, false, 0.0d, 0.0d, 1.0d);
         InverseMapping inverseTransformation = TransformationBuilder.buildInverseMapping(params.transformArgs[0],
-                params.transformName, params.coefficients, params.inverseMatrix, mappingBuffer);
+                params.transformName, params.outputBounds, params.inverseMatrix, mappingBuffer);
         // The round-trip test is enabled only when the type string matches exactly.
         boolean doubleCheck = TransformationUtils.getTransformationType(params.transformParams[0])
                 .equals("calibratedProjective radialUndistortion undistortionTransformation");
@@ -98,14 +98,14 @@ class IntRowResampler implements Runnable {
              dstRow++, outPos = dstRow * dstStride) {
             // Check for interruption once every 1024 rows
             if ((dstRow & 1023) == 0 && Thread.interrupted()) return;
-            unmappedPixelPos[1] = dstRow * params.pixelStep + params.startY;
+            unmappedPixelPos[1] = dstRow * params.pixelStep + params.yShift;
             // Adding 0.5 before the int cast rounds to nearest for non-negative values, matching
             // the rounding of the round-trip y below.
-            int positionCheck = (int) (params.pixelStep * dstRow + params.startY + 0.5);
+            int positionCheck = (int) (params.pixelStep * dstRow + params.yShift + 0.5);
 
             for (int dstCol = 0; dstCol < params.outWidth; dstCol++, outPos += 3) {
                 // Map the output pixel back into the source image
-                unmappedPixelPos[0] = dstCol * params.pixelStep + params.maxValue;
+                unmappedPixelPos[0] = dstCol * params.pixelStep + params.xShift;
                 inverseTransformation.apply(unmappedPixelPos, mappedSourcePos);
                 // Shifting by the margin and then comparing against it keeps only mapped positions
                 // of at least zero.
@@ -211,9 +211,9 @@ class IntRowResampler implements Runnable {
                     dst[outPos + 0] = 0;
                 } else {
                     float val = accumR / weightSumR;
-                    // The value is clamped to [0, smoothing], and the int cast then truncates:
-                    // 12.9 becomes 12, and 300.7 with smoothing 255 becomes 255.
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    // The value is clamped to [0, maxImageValue], and the int cast then truncates:
+                    // 12.9 becomes 12, and 300.7 with maxImageValue 255 becomes 255.
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     dst[outPos + 0] = (int) val;
                 }
 
@@ -221,7 +221,7 @@ class IntRowResampler implements Runnable {
                     dst[outPos + 1] = 0;
                 } else {
                     float val = accumG / weightSumG;
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     dst[outPos + 1] = (int) val;
                 }
 
@@ -229,7 +229,7 @@ class IntRowResampler implements Runnable {
                     dst[outPos + 2] = 0;
                 } else {
                     float val = accumB / weightSumB;
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     dst[outPos + 2] = (int) val;
                 }
             }

@@ -80,7 +80,7 @@ class ShortRowResampler implements Runnable {
                 params.transformParams[0], params.transformName, params.forwardMatrix, mappingBuffer,
                 false, false, 0.0d, 0.0d, 1.0d);
         InverseMapping inverseTransformation = TransformationBuilder.buildInverseMapping(
-                params.transformArgs[0], params.transformName, params.coefficients,
+                params.transformArgs[0], params.transformName, params.outputBounds,
                 params.inverseMatrix, mappingBuffer);
         // The round-trip test is enabled only when the type string matches exactly.
         boolean doubleCheck = TransformationUtils.getTransformationType(params.transformParams[0])
@@ -99,14 +99,14 @@ class ShortRowResampler implements Runnable {
              dstRow++, outPos = dstRow * dstStride) {
             // Check for interruption once every 1024 rows
             if ((dstRow & 1023) == 0 && Thread.interrupted()) return;
-            unmappedPixelPos[1] = dstRow * params.pixelStep + params.startY;
+            unmappedPixelPos[1] = dstRow * params.pixelStep + params.yShift;
             // Adding 0.5 before the int cast rounds to nearest for non-negative values, the same
             // rounding applied to the round-trip y.
-            int positionCheck = (int) (params.pixelStep * dstRow + params.startY + 0.5);
+            int positionCheck = (int) (params.pixelStep * dstRow + params.yShift + 0.5);
 
             for (int dstCol = 0; dstCol < params.outWidth; dstCol++, outPos += 3) {
                 // Map the output pixel back into the source image
-                unmappedPixelPos[0] = dstCol * params.pixelStep + params.maxValue;
+                unmappedPixelPos[0] = dstCol * params.pixelStep + params.xShift;
                 inverseTransformation.apply(unmappedPixelPos, mappedSourcePos);
                 // Adding the margin and then comparing against it keeps only mapped positions of
                 // at least zero.
@@ -211,8 +211,8 @@ class ShortRowResampler implements Runnable {
                     dst[outPos + 0] = 0;
                 } else {
                     float val = accumR / weightSumR;
-                    // The value is clamped to [0, smoothing] before narrowing.
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    // The value is clamped to [0, maxImageValue] before narrowing.
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     // A float-to-short cast goes through int, so a clamped 40000.7 is stored as
                     // -25536, whose low 16 bits read back through the mask as 40000.
                     dst[outPos + 0] = (short) val;
@@ -222,7 +222,7 @@ class ShortRowResampler implements Runnable {
                     dst[outPos + 1] = 0;
                 } else {
                     float val = accumG / weightSumG;
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     dst[outPos + 1] = (short) val;
                 }
 
@@ -230,7 +230,7 @@ class ShortRowResampler implements Runnable {
                     dst[outPos + 2] = 0;
                 } else {
                     float val = accumB / weightSumB;
-                    val = val < 0f ? 0f : val > params.smoothing ? params.smoothing : val;
+                    val = val < 0f ? 0f : val > params.maxImageValue ? params.maxImageValue : val;
                     dst[outPos + 2] = (short) val;
                 }
             }
