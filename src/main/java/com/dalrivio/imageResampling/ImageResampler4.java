@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 /**
- * Resamples a multi-channel BufferedImage into an outputHeight by outputWidth image, splitting the
+ * Resamples a multi-channel BufferedImage into an outputWidth by outputHeight image, splitting the
  * work into tasks chosen by buffer data type. The result is the image, or null when loading,
  * resampling or writing failed or was interrupted.
  */
@@ -36,16 +36,16 @@ public class ImageResampler4 implements Callable
     final Object[][] alignmentTable;
 
     final int channels;
-    final int height;
     final int width;
-    final int outputHeight;
-    private final int outputWidth;
+    final int height;
+    final int outputWidth;
+    private final int outputHeight;
     final double shiftX;
     final double shiftY;
     final double inverseScale;
-    final float startX;
+    final float maxImageValue;
 
-    final double[] clampLimits;
+    final double[] outputBounds;
     final String transformSpec;
     final float[] kernel;
 
@@ -55,34 +55,34 @@ public class ImageResampler4 implements Callable
     int kernelRadius;
 
     private final float filterWidth;
-    final double[][] kernelTable;
-    final double[][] distortionTable;
+    final double[][] forwardMatrix;
+    final double[][] inverseMatrix;
     private final String spec;
     private static final int SHORT_MASK = 0xFFFF;
 
-    public ImageResampler4(String spec, BufferedImage image, int channels, int height, int width, int outputHeight, int outputWidth, double shiftX, double shiftY, double scale,
-                           Object[][] alignmentRows, Object[][] alignmentTable, String transformSpec, float startX, double[] clampLimits, float filterWidth, double[][] kernelTable, double[][] distortionTable)
+    public ImageResampler4(String spec, BufferedImage image, int channels, int width, int height, int outputWidth, int outputHeight, double shiftX, double shiftY, double scale,
+                           Object[][] alignmentRows, Object[][] alignmentTable, String transformSpec, float maxImageValue, double[] outputBounds, float filterWidth, double[][] forwardMatrix, double[][] inverseMatrix)
     {
         super();
         sourceImage = image;
         this.alignmentRows = alignmentRows;
         this.alignmentTable = alignmentTable;
         this.channels = channels;
-        this.height = height;
         this.width = width;
-        this.outputHeight = outputHeight;
+        this.height = height;
         this.outputWidth = outputWidth;
+        this.outputHeight = outputHeight;
         this.shiftX = shiftX;
         this.shiftY = shiftY;
         // The scale is stored as its reciprocal. A scale of 0 gives Infinity, not an exception,
         // since this is double division.
         inverseScale = 1.0 / scale;
-        this.clampLimits = clampLimits;
+        this.outputBounds = outputBounds;
         this.transformSpec = transformSpec;
-        this.startX = startX;
+        this.maxImageValue = maxImageValue;
         this.filterWidth = filterWidth;
-        this.kernelTable = kernelTable;
-        this.distortionTable = distortionTable;
+        this.forwardMatrix = forwardMatrix;
+        this.inverseMatrix = inverseMatrix;
         this.spec = spec;
         // cutoff must be set before buildKernel, which passes it to every kernel factory.
         cutoff = 100000;
@@ -224,10 +224,10 @@ public class ImageResampler4 implements Callable
     public BufferedImage resample()
     {
         int numberOfWorkers = AstroPixelProcessor.threadCount;
-        // Splits 0..outputWidth into contiguous half-open ranges, with the first extraRows ranges
-        // one longer; outputWidth 10 with 4 workers gives [0,3), [3,6), [6,8), [8,10).
-        int baseRows = outputWidth / numberOfWorkers;
-        int extraRows = outputWidth % numberOfWorkers;
+        // Splits 0..outputHeight into contiguous half-open ranges, with the first extraRows ranges
+        // one longer; outputHeight 10 with 4 workers gives [0,3), [3,6), [6,8), [8,10).
+        int baseRows = outputHeight / numberOfWorkers;
+        int extraRows = outputHeight % numberOfWorkers;
 
         int[][] rowRanges = new int[numberOfWorkers][2];
         int taskCount = 1;
@@ -253,10 +253,10 @@ public class ImageResampler4 implements Callable
                 rowRanges[index][1] = rowRanges[index][0] + baseRows;
             }
 
-            // Stops at the range that reaches outputWidth, so no empty trailing ranges are
-            // submitted. With outputWidth 3 and 4 workers only 3 tasks run, and outputWidth 0
+            // Stops at the range that reaches outputHeight, so no empty trailing ranges are
+            // submitted. With outputHeight 3 and 4 workers only 3 tasks run, and outputHeight 0
             // still yields one empty task.
-            if (rowRanges[index][1] == outputWidth)
+            if (rowRanges[index][1] == outputHeight)
             {
                 taskCount = index + 1;
                 break;
@@ -266,13 +266,13 @@ public class ImageResampler4 implements Callable
         // The output image gets the source's buffer data type, which also selects the branch
         // below.
         int bufferDataType = sourceImage.getRaster().getDataBuffer().getDataType();
-        float[] floats = new float[height * width * channels];
+        float[] floats = new float[width * height * channels];
 
 
         // The source is converted to a flat float array on another executor while the output image
         // is created here.
-        Future loadData = AstroPixelProcessor.secondaryExecutor.submit(new RgbFloatLoader(width,height,channels,floats,sourceImage));
-        BufferedImage image = RasterImageFactory.createRGBImage(outputHeight,outputWidth,bufferDataType);
+        Future loadData = AstroPixelProcessor.secondaryExecutor.submit(new RgbFloatLoader(height,width,channels,floats,sourceImage));
+        BufferedImage image = RasterImageFactory.createRGBImage(outputWidth,outputHeight,bufferDataType);
 
         try
         {
@@ -570,9 +570,9 @@ public class ImageResampler4 implements Callable
             default ->
             {
                 ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB SAFE " + spec);
-                // Other buffer types are resampled into outputHeight × outputWidth × channels
+                // Other buffer types are resampled into outputWidth × outputHeight × channels
                 // floats, then copied into image by a separate write task.
-                float[] newData = new float[outputHeight * outputWidth * channels];
+                float[] newData = new float[outputWidth * outputHeight * channels];
                 futures = new ArrayList();
 
                 for (int i = 0; i < taskCount; ++i)
@@ -619,7 +619,7 @@ public class ImageResampler4 implements Callable
                 futures = null;
                 // The write is submitted only after every resampling task has finished, because it
                 // reads all of newData.
-                Future write = AstroPixelProcessor.secondaryExecutor.submit(new SaveOneDFloatImageToRGBImageWorker(outputWidth,outputHeight,channels,newData,image));
+                Future write = AstroPixelProcessor.secondaryExecutor.submit(new SaveOneDFloatImageToRGBImageWorker(outputHeight,outputWidth,channels,newData,image));
 
                 try
                 {

@@ -25,10 +25,10 @@ import java.util.concurrent.Callable;
  float scale, float [] source, int [] target)
  {
  this.params=Objects.requireNonNull(params);
- this.maxX=params.height-1;
- this.maxY=params.width-1;
- this.targetStride=params.outputHeight*params.channels;
- this.sourceStride=params.height*params.channels;
+ this.maxX=params.width-1;
+ this.maxY=params.height-1;
+ this.targetStride=params.outputWidth*params.channels;
+ this.sourceStride=params.width*params.channels;
  this.scale=scale;
  this.startRow=startRow;
  this.endRow=endRow;
@@ -56,9 +56,9 @@ import java.util.concurrent.Callable;
  ForwardMapping [] unwarpTransformations=new ForwardMapping[params.channels];
  InverseMapping [] warpingTransformations=new InverseMapping[params.channels];
  for (int channel=0; channel<params.channels; channel++)
-	{unwarpTransformations[channel]=TransformationBuilder.buildForwardMapping (params.alignmentRows[channel], params.transformSpec, params.kernelTable, scratch, false, false,
+	{unwarpTransformations[channel]=TransformationBuilder.buildForwardMapping (params.alignmentRows[channel], params.transformSpec, params.forwardMatrix, scratch, false, false,
 	0.0, 0.0, 1.0);
-	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.alignmentTable[channel], params.transformSpec, params.clampLimits, params.distortionTable, scratch);}
+	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.alignmentTable[channel], params.transformSpec, params.outputBounds, params.inverseMatrix, scratch);}
  boolean nonlinearTransformation=TransformationUtils.getTransformationType (params.alignmentRows[0]).equals
  ("calibratedProjective radialUndistortion undistortionTransformation");
  for (int row=startRow; row<endRow; row++)
@@ -66,7 +66,7 @@ import java.util.concurrent.Callable;
 	if ((row&0x03ff)==0 && Thread.interrupted()) return null;
 	int targetIndex=row*targetStride;
 	point[1]=row*params.inverseScale+params.shiftY;
-	for (int col=0; col<params.outputHeight; col++, targetIndex+=params.channels)
+	for (int col=0; col<params.outputWidth; col++, targetIndex+=params.channels)
 		{
 		point[0]=col*params.inverseScale+params.shiftX;
 		int trimmedX=(int) (point[0]+0.5);
@@ -115,14 +115,14 @@ int n1=sourceX*params.channels;
 for (int m=1; m<params.kernelSize; m++)
 	{
 	rowCoefficients[m]=params.kernel[(int) ((m-y)*scale)];
-	rowIndices[m]=n0+sourceStride*Math.min (Math.max (offsets[m], -sourceY), params.width-1-sourceY)+n1+channel;
+	rowIndices[m]=n0+sourceStride*Math.min (Math.max (offsets[m], -sourceY), params.height-1-sourceY)+n1+channel;
 	}
 for (int n=1; n<params.kernelSize; n++)
 	{
 	colCoefficients[n]=params.kernel[(int) ((n-x)*scale)];
-	colOffsets[n]=params.channels*Math.min (Math.max (offsets[n], -sourceX), params.height-1-sourceX);
+	colOffsets[n]=params.channels*Math.min (Math.max (offsets[n], -sourceX), params.width-1-sourceX);
 	}
-float interpolant=0f, weight, weightSum=0f, point, maxPixel=0f, minPixel=params.startX;
+float interpolant=0f, weight, weightSum=0f, point, maxPixel=0f, minPixel=params.maxImageValue;
 for (int m=1; m<params.kernelSize; m++)
 	{
 	n0=rowIndices[m];

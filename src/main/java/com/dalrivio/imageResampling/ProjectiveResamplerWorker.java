@@ -23,12 +23,12 @@ class ProjectiveResamplerWorker implements Callable {
     ProjectiveResamplerWorker(ImageResampler4 parent, int startRow, int endRow, float resampleRows, float[] sourceData, float[] outputData) {
         Objects.requireNonNull(parent);
         this.parent = parent;
-        // Source x is bounded by parent.height and y by parent.width. This matches inputRowStride
-        // below, where one source row holds parent.height pixels of interleaved channels.
-        maxX = this.parent.height - 1;
-        maxY = this.parent.width - 1;
-        outputRowStride = this.parent.outputHeight * this.parent.channels;
-        inputRowStride = this.parent.height * this.parent.channels;
+        // Source x is bounded by parent.width and y by parent.height. This matches inputRowStride
+        // below, where one source row holds parent.width pixels of interleaved channels.
+        maxX = this.parent.width - 1;
+        maxY = this.parent.height - 1;
+        outputRowStride = this.parent.outputWidth * this.parent.channels;
+        inputRowStride = this.parent.width * this.parent.channels;
         this.resampleRows = resampleRows;
         this.startRow = startRow;
         this.endRow = endRow;
@@ -69,7 +69,7 @@ class ProjectiveResamplerWorker implements Callable {
         for(int channel=0;channel<channelCount;channel++){
             forwardTransformations[channel] = TransformationBuilder.buildForwardMapping(parent.alignmentRows[channel],
                                                                  parent.transformSpec,
-                                                                 parent.kernelTable,
+                                                                 parent.forwardMatrix,
                                                                  centerPoint,
                                                                  false,
                                                                  false,
@@ -77,8 +77,8 @@ class ProjectiveResamplerWorker implements Callable {
                                                                  0,
                                                                  1);
             inverseTransformations[channel] = TransformationBuilder.buildInverseMapping( parent.alignmentTable[channel],parent.transformSpec,
-                                                                  parent.clampLimits,
-                                                                 parent.distortionTable,
+                                                                  parent.outputBounds,
+                                                                 parent.inverseMatrix,
                                                                  centerPoint);
            
         }    
@@ -94,7 +94,7 @@ class ProjectiveResamplerWorker implements Callable {
             
             int rowIndex=y*outputRowStride;
             destPoint[1]=(y*parent.inverseScale)+parent.shiftY;
-            for (int x = 0; x < parent.outputHeight; x++) {
+            for (int x = 0; x < parent.outputWidth; x++) {
                 int outputIndex=rowIndex + x*parent.channels;
                 destPoint[0]=(x*parent.inverseScale)+parent.shiftX;
                 // Rounded output pixel position, used by the round-trip check below.
@@ -143,16 +143,16 @@ class ProjectiveResamplerWorker implements Callable {
             // The lookup index is (k - dy) * resampleRows. With resampleRows 1000, k 2 and dy 0.25
             // it is 1750. Because k >= 1 and dy < 1, it stays positive.
             yCoeffs[k] = parent.kernel[(int)((k - dy) * resampleRows)];
-            // Clamping the offset to [-y, width - 1 - y] repeats the edge row instead of reading
+            // Clamping the offset to [-y, height - 1 - y] repeats the edge row instead of reading
             // outside the image.
-            int srcY = Math.min(Math.max(offset[k], -y), parent.width - 1 - y);
+            int srcY = Math.min(Math.max(offset[k], -y), parent.height - 1 - y);
             rowOffsets[k] = rowBase + srcY * inputRowStride+colBase+channelIndex;
         }
 
         // Inline X kernel computation
         for (int k = 1; k < parent.kernelSize; k++) {
             xCoeffs[k] = parent.kernel[(int)((k - dx) * resampleRows)];
-            int srcX = Math.min(Math.max(offset[k], -x), parent.height - 1 - x);
+            int srcX = Math.min(Math.max(offset[k], -x), parent.width - 1 - x);
             colOffsets[k] = srcX * parent.channels;
         }
 
@@ -183,7 +183,7 @@ class ProjectiveResamplerWorker implements Callable {
         
         // Local min/max handling/
         float localMax = 0.0f;
-        float localMin = parent.startX;
+        float localMin = parent.maxImageValue;
         // Indices kernelRadius and kernelRadius + 1 are offsets 0 and 1. These address the
         // edge-clamped 2x2 source pixels around the sample point.
         for (int i = parent.kernelRadius; i <= parent.kernelRadius + 1; i++) {
