@@ -68,11 +68,11 @@ class DoubleRowResampler implements Runnable {
     float[] colWeight = new float[kernelSize];
     float[] rowWeight = new float[kernelSize];
     ForwardMapping inverseTransformation =
-        TransformationBuilder.buildForwardMapping(settings.transformSpecs[0], settings.filterName, settings.coefficientsA,
+        TransformationBuilder.buildForwardMapping(settings.transformSpecs[0], settings.projectionType, settings.coefficientsA,
             param, false, false, 0.0, 0.0, 1.0);
     InverseMapping forwardTransformation =
         TransformationBuilder.buildInverseMapping(settings.distortionSpecs[0],
-            settings.filterName, settings.transformParams, settings.coefficientsB, param);
+            settings.projectionType, settings.outputBounds, settings.coefficientsB, param);
     // The round-trip check below runs only for this exact transformation type string.
     boolean checkInverse = TransformationUtils.getTransformationType(settings.transformSpecs[0]).
         equals("calibratedProjective radialUndistortion undistortionTransformation");
@@ -88,12 +88,12 @@ class DoubleRowResampler implements Runnable {
       inPt[1] = outRow * settings.inverseScale + settings.offsetY;
       int roundedY = (int) (inPt[1] + 0.5);
       for (int outCol = 0; outCol < settings.targetWidth; ++outCol, ii += 3) {
-        inPt[0] = outCol * settings.inverseScale + settings.lowerBound;
+        inPt[0] = outCol * settings.inverseScale + settings.xShift;
         forwardTransformation.apply(inPt, outPt);
-        double inCol = outPt[0] + settings.left;
-        double inRow = outPt[1] + settings.right;
+        double inCol = outPt[0] + settings.cropX;
+        double inRow = outPt[1] + settings.cropY;
         // Samples that map outside the source region are written as zero.
-        if (inCol < settings.left || inCol > maxX + settings.left || inRow < settings.right || inRow > maxY + settings.right) {
+        if (inCol < settings.cropX || inCol > maxX + settings.cropX || inRow < settings.cropY || inRow > maxY + settings.cropY) {
           destPixels[ii] = 0;
           destPixels[ii + 1] = 0;
           destPixels[ii + 2] = 0;
@@ -167,7 +167,7 @@ class DoubleRowResampler implements Runnable {
         } else {
           sum0 /= rSum;
           double max0 = 0;
-          double min0 = settings.kernelSize;
+          double min0 = settings.maxImageValue;
           // The value is limited to the range of the central 2x2 samples so kernel lobes cannot
           // overshoot. Unlike the byte version, it is stored without rounding.
           for (int jj = settings.kernelHalfWidth; jj <= settings.kernelHalfWidth + 1; ++jj) {
@@ -196,7 +196,7 @@ class DoubleRowResampler implements Runnable {
         } else {
           sum1 /= gSum;
           double max1 = 0;
-          double min1 = settings.kernelSize;
+          double min1 = settings.maxImageValue;
           for (int jj = settings.kernelHalfWidth; jj <= settings.kernelHalfWidth + 1; ++jj) {
             int off = rowIndex[jj] + 1;
             for (int kk = settings.kernelHalfWidth; kk <= settings.kernelHalfWidth + 1; ++kk) {
@@ -225,7 +225,7 @@ class DoubleRowResampler implements Runnable {
         }
         sum2 /= bSum;
         double max2 = 0;
-        double min2 = settings.kernelSize;
+        double min2 = settings.maxImageValue;
         for (int jj = settings.kernelHalfWidth; jj <= settings.kernelHalfWidth + 1; ++jj) {
           int off = rowIndex[jj] + 2;
           for (int kk = settings.kernelHalfWidth; kk <= settings.kernelHalfWidth + 1; ++kk) {

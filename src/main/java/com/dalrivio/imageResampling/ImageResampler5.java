@@ -29,13 +29,13 @@ import java.util.concurrent.Future;
 public class ImageResampler5 implements Callable {
 
     private final BufferedImage image;
-    final int left, right;
+    final int cropX, cropY;
     final Object[][] transformSpecs, distortionSpecs;
     private final int channelCount;
-    final double lowerBound, offsetY, inverseScale;
-    final float kernelSize;
-    final double[] transformParams;
-    final String filterName;
+    final double xShift, offsetY, inverseScale;
+    final float maxImageValue;
+    final double[] outputBounds;
+    final String projectionType;
     final float[] kernelWeights;
     private float kernelCenter, kernelTolerance;
     final int[] region;
@@ -47,18 +47,18 @@ public class ImageResampler5 implements Callable {
     private final String filterType;
 
     /**
-     * A null region becomes four zeros, so no margin is added. The inverseScale argument is stored
+     * A null region becomes four zeros, so no margin is added. The zoomFactor argument is stored
      * as its reciprocal, e.g. 2.0 becomes 0.5.
      */
-    public ImageResampler5(String type, BufferedImage image, int[] region, int channels, int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, double left, double top, double inverseScale, Object[][] transformSpec, Object[][] distortionSpec, String filterName, float kernelSize, double[] transformParams, float sigma, double[][] coefficientsA, double[][] coefficientsB) {
+    public ImageResampler5(String type, BufferedImage image, int[] region, int channels, int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, double xShift, double yShift, double zoomFactor, Object[][] transformSpec, Object[][] distortionSpec, String projectionType, float maxImageValue, double[] outputBounds, float sigma, double[][] coefficientsA, double[][] coefficientsB) {
         this.image = image;
         if (region == null) {
             this.region = new int[4];
         } else {
             this.region = region;
         }
-        this.left=this.region[0];
-        this.right=this.region[2];
+        this.cropX=this.region[0];
+        this.cropY=this.region[2];
         this.transformSpecs=transformSpec;
         this.distortionSpecs=distortionSpec;
         this.channelCount = channels;
@@ -66,12 +66,12 @@ public class ImageResampler5 implements Callable {
         this.sourceHeight = sourceHeight;
         this.targetWidth = targetWidth;
         this.targetHeight = targetHeight;
-        this.lowerBound = left;
-        this.offsetY = top;
-        this.inverseScale = 1.0 / inverseScale;
-        this.transformParams = transformParams;
-        this.filterName = filterName;
-        this.kernelSize = kernelSize;
+        this.xShift = xShift;
+        this.offsetY = yShift;
+        this.inverseScale = 1.0 / zoomFactor;
+        this.outputBounds = outputBounds;
+        this.projectionType = projectionType;
+        this.maxImageValue = maxImageValue;
         this.sigma = sigma;
         this.coefficientsA = coefficientsA;
         this.coefficientsB = coefficientsB;

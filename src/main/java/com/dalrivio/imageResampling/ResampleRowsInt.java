@@ -95,11 +95,11 @@ class ResampleRowsInt implements Runnable {
             offsets[i] = offsets[i + 1] - 1;
         for (int i = this.params.kernelHalfWidth + 1; i < this.kernelSize; ++i)
             offsets[i] = offsets[i - 1] + 1;
-        t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
-        t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.filterName, this.params.transformParams, this.params.coefficientsB, k);
+        t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.projectionType, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
+        t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.projectionType, this.params.outputBounds, this.params.coefficientsB, k);
         boolean distortion = TransformationUtils.getTransformationType(this.params.transformSpecs[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
         // Largest accepted sample position on each axis, in source pixels, less the region
-        // margins. Anything past it, or below params.left or params.right, becomes black.
+        // margins. Anything past it, or below params.cropX or params.cropY, becomes black.
         int destWidthLessRegion = this.width - 1 - (this.params.region[0] + this.params.region[1]);
         int destHeightLessRegion = this.height - 1 - (this.params.region[2] + this.params.region[3]);
         for (row = this.startRow; row < this.endRow; ++row) {
@@ -111,15 +111,15 @@ class ResampleRowsInt implements Runnable {
             input[1] = row * this.params.inverseScale + this.params.offsetY;
             yRel = (int) (input[1] + 0.5);
             for (int u = 0; u < this.params.targetWidth; ++u, index += 3) {
-                input[0] = u * this.params.inverseScale + this.params.lowerBound;
+                input[0] = u * this.params.inverseScale + this.params.xShift;
                 t2.apply(input, out3x3);
-                // out3x3 keeps the mapped point without the params.left and params.right shifts,
+                // out3x3 keeps the mapped point without the params.cropX and params.cropY shifts,
                 // because the round-trip check passes it to t unchanged.
-                srcX = out3x3[0] + this.params.left;
-                fz = out3x3[1] + this.params.right;
-                if (srcX < this.params.left ||
+                srcX = out3x3[0] + this.params.cropX;
+                fz = out3x3[1] + this.params.cropY;
+                if (srcX < this.params.cropX ||
                         srcX > destWidthLessRegion ||
-                        fz < this.params.right ||
+                        fz < this.params.cropY ||
                         fz > destHeightLessRegion) {
                     this.target[index] = 0;
                     this.target[index + 1] = 0;
@@ -205,10 +205,10 @@ class ResampleRowsInt implements Runnable {
                         val0 = total0 / totalWgt0;
                         // Taps kernelHalfWidth and kernelHalfWidth+1 are offsets 0 and +1, the
                         // four edge-clamped pixels around the sample. Zeros count here, unlike in
-                        // the sum. The floor never exceeds params.kernelSize and the ceiling is
+                        // the sum. The floor never exceeds params.maxImageValue and the ceiling is
                         // never below 0.
                         maxC0 = 0.0f;
-                        minC0 = this.params.kernelSize;
+                        minC0 = this.params.maxImageValue;
                         for (int j = this.params.kernelHalfWidth; j <= this.params.kernelHalfWidth + 1; ++j) {
                             sx = yTable[j];
                             for (int i = this.params.kernelHalfWidth; i <= this.params.kernelHalfWidth + 1; ++i) {
@@ -237,7 +237,7 @@ class ResampleRowsInt implements Runnable {
                     } else {
                         val1 = total1 / totalWgt1;
                         maxC1 = 0.0f;
-                        minC1 = this.params.kernelSize;
+                        minC1 = this.params.maxImageValue;
                         for (int j = this.params.kernelHalfWidth; j <= this.params.kernelHalfWidth + 1; ++j) {
                             sx = yTable[j] + 1;
                             for (int i = this.params.kernelHalfWidth; i <= this.params.kernelHalfWidth + 1; ++i) {
@@ -263,7 +263,7 @@ class ResampleRowsInt implements Runnable {
                     } else {
                         val2 = total2 / totalWgt2;
                         maxC2 = 0.0f;
-                        minC2 = this.params.kernelSize;
+                        minC2 = this.params.maxImageValue;
                         for (int j = this.params.kernelHalfWidth; j <= this.params.kernelHalfWidth + 1; ++j) {
                             sx = yTable[j] + 2;
                             for (int i = this.params.kernelHalfWidth; i <= this.params.kernelHalfWidth + 1; ++i) {

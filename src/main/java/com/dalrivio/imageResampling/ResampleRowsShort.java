@@ -95,11 +95,11 @@ class ResampleRowsShort implements Runnable {
         int columnOffset;
         double fracX;
         double fracY;
-        ForwardMapping t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.filterName, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
-        InverseMapping t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.filterName, this.params.transformParams, this.params.coefficientsB, k);
+        ForwardMapping t = TransformationBuilder.buildForwardMapping(this.params.transformSpecs[0], this.params.projectionType, this.params.coefficientsA, k, false, false, 0.0, 0.0, 1.0);
+        InverseMapping t2 = TransformationBuilder.buildInverseMapping(this.params.distortionSpecs[0], this.params.projectionType, this.params.outputBounds, this.params.coefficientsB, k);
         boolean distortion = TransformationUtils.getTransformationType(this.params.transformSpecs[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
         // Largest accepted sample position on each axis, in source pixels, less the region
-        // margins. A sample past it, or below params.left or params.right, becomes black.
+        // margins. A sample past it, or below params.cropX or params.cropY, becomes black.
         int destWidthLessRegion = this.width - 1 - (this.params.region[0] + this.params.region[1]);
         int destHeightLessRegion = this.height - 1 - (this.params.region[2] + this.params.region[3]);
         for (int row1 = this.startRow; row1 < this.endRow; ++row1) {
@@ -113,15 +113,15 @@ class ResampleRowsShort implements Runnable {
             // counter.
             row = (int) (input[1] + 0.5);
             for (int u = 0; u < this.params.targetWidth; ++u, basePixelPos += 3) {
-                input[0] = u * this.params.inverseScale + this.params.lowerBound;
+                input[0] = u * this.params.inverseScale + this.params.xShift;
                 t2.apply(input, out3x3);
-                // out3x3 keeps the mapped point without the params.left and params.right shifts,
+                // out3x3 keeps the mapped point without the params.cropX and params.cropY shifts,
                 // because the round-trip check passes it to t unchanged.
-                ax = out3x3[0] + this.params.left;
-                bx = out3x3[1] + this.params.right;
-                if (ax < this.params.left ||
+                ax = out3x3[0] + this.params.cropX;
+                bx = out3x3[1] + this.params.cropY;
+                if (ax < this.params.cropX ||
                         ax > destWidthLessRegion ||
-                        bx < this.params.right ||
+                        bx < this.params.cropY ||
                         bx > destHeightLessRegion) {
                     this.target[basePixelPos] = 0;
                     this.target[basePixelPos + 1] = 0;
@@ -205,10 +205,10 @@ class ResampleRowsShort implements Runnable {
                         val0 = total0 / totalWgt0;
                         // Taps kernelHalfWidth and kernelHalfWidth+1 are offsets 0 and +1, the
                         // four edge-clamped pixels around the sample. Zeros count here, unlike in
-                        // the sum. The floor never exceeds params.kernelSize and the ceiling is
+                        // the sum. The floor never exceeds params.maxImageValue and the ceiling is
                         // never below 0.
                         maxC0 = 0.0f;
-                        minC0 = this.params.kernelSize;
+                        minC0 = this.params.maxImageValue;
                         for (int j = this.params.kernelHalfWidth; j <= this.params.kernelHalfWidth + 1; ++j) {
                             pixel = yTable[j];
                             for (int i = this.params.kernelHalfWidth; i <= this.params.kernelHalfWidth + 1; ++i) {
@@ -239,7 +239,7 @@ class ResampleRowsShort implements Runnable {
                     } else {
                         val1 = total1 / totalWgt1;
                         maxC1 = 0.0f;
-                        minC1 = this.params.kernelSize;
+                        minC1 = this.params.maxImageValue;
                         for (int j = this.params.kernelHalfWidth; j <= this.params.kernelHalfWidth + 1; ++j) {
                             pixel = yTable[j] + 1;
                             for (int i = this.params.kernelHalfWidth; i <= this.params.kernelHalfWidth + 1; ++i) {
@@ -265,7 +265,7 @@ class ResampleRowsShort implements Runnable {
                     } else {
                         val2 = total2 / totalWgt2;
                         maxC2 = 0.0f;
-                        minC2 = this.params.kernelSize;
+                        minC2 = this.params.maxImageValue;
                         for (int j = this.params.kernelHalfWidth; j <= this.params.kernelHalfWidth + 1; ++j) {
                             pixel = yTable[j] + 2;
                             for (int i = this.params.kernelHalfWidth; i <= this.params.kernelHalfWidth + 1; ++i) {

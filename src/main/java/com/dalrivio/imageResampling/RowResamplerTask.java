@@ -87,12 +87,12 @@ class RowResamplerTask implements Runnable {
         float[] cx = new float[kernelSize];
 
         ForwardMapping transformInverseB = TransformationBuilder.buildForwardMapping(
-                settings.transformSpecs[0], settings.filterName,
+                settings.transformSpecs[0], settings.projectionType,
                 settings.coefficientsA, distortionCoeffsCfa, false, false, 0, 0, 1);
 
         InverseMapping transformInverseC = TransformationBuilder.buildInverseMapping(
-                settings.distortionSpecs[0], settings.filterName,
-                settings.transformParams, settings.coefficientsB, distortionCoeffsCfa);
+                settings.distortionSpecs[0], settings.projectionType,
+                settings.outputBounds, settings.coefficientsB, distortionCoeffsCfa);
 
         // Only this exact type string turns on the round-trip check below. Any other string skips
         // it.
@@ -112,7 +112,7 @@ class RowResamplerTask implements Runnable {
             int targetYInt = (int) (outputYX[1] + 0.5);  // round to nearest
 
             for (int col = 0; col < settings.targetWidth; col++) {
-                outputYX[0] = col * settings.inverseScale + settings.lowerBound;
+                outputYX[0] = col * settings.inverseScale + settings.xShift;
 
                 // Writes the source position into outputYXInv, with x at index 0 and y at index 1.
                 transformInverseC.apply(outputYX, outputYXInv);
@@ -203,10 +203,10 @@ class RowResamplerTask implements Runnable {
                         // The loops read taps kernelHalfWidth and kernelHalfWidth + 1, which are
                         // the 2x2 source pixels at baseX..baseX+1 and baseY..baseY+1,
                         // edge-clamped. minR ends as the largest of them (at least 0) and maxR as
-                        // the smallest (at most settings.kernelSize). rVal is then held inside
+                        // the smallest (at most settings.maxImageValue). rVal is then held inside
                         // that span.
                         float minR = 0;
-                        float maxR = settings.kernelSize;
+                        float maxR = settings.maxImageValue;
                         for (int m = settings.kernelHalfWidth; m <= settings.kernelHalfWidth + 1; m++) {
                             int mOff = ty[m];
                             for (int n = settings.kernelHalfWidth; n <= settings.kernelHalfWidth + 1; n++) {
@@ -228,7 +228,7 @@ class RowResamplerTask implements Runnable {
                         float gVal = sumG / weightG;
                         // Same clamp as R, read at channel offset 1.
                         float minG = 0;
-                        float maxG = settings.kernelSize;
+                        float maxG = settings.maxImageValue;
                         for (int m = settings.kernelHalfWidth; m <= settings.kernelHalfWidth + 1; m++) {
                             int mOff = ty[m] + 1;
                             for (int n = settings.kernelHalfWidth; n <= settings.kernelHalfWidth + 1; n++) {
@@ -249,7 +249,7 @@ class RowResamplerTask implements Runnable {
                         float bVal = sumB / weightB;
                         // Same clamp as R, read at channel offset 2.
                         float minB = 0;
-                        float maxB = settings.kernelSize;
+                        float maxB = settings.maxImageValue;
                         for (int m = settings.kernelHalfWidth; m <= settings.kernelHalfWidth + 1; m++) {
                             int mOff = ty[m] + 2;
                             for (int n = settings.kernelHalfWidth; n <= settings.kernelHalfWidth + 1; n++) {
