@@ -50,13 +50,13 @@ public class ImageResampler3 implements Callable {
     private float clampLimit;
     final double[][] forwardCoeffs;
     final double[][] inverseCoeffs;
-    final double[] distortionTerms;
+    final double[] outputBounds;
     int kernelSize;
     int kernelCenter;
 
     public ImageResampler3(String filterName, BufferedImage srcImg, int[] cropRegion, int width, int height, int dstWidth, int dstHeight,
                            double dstOffsetX, double dstOffsetY, double dstScale, Object[][] projectionParams, Object[][] distortionParams,
-                           String transformName, float maxValue, double[] distortionTerms, float kernelRadius, double[][] forwardCoeffs, double[][] inverseCoeffs) {
+                           String transformName, float maxValue, double[] outputBounds, float kernelRadius, double[][] forwardCoeffs, double[][] inverseCoeffs) {
         this.image = srcImg;
         // A null crop region becomes four zeros, so padLeft and padTop are 0 and the later
         // width/height growth adds nothing. Index 0 is the left pad and index 2 is the top pad.
@@ -79,7 +79,7 @@ public class ImageResampler3 implements Callable {
         // Stored as a reciprocal: a dstScale of 2.0 steps 0.5 source units per output pixel. A
         // dstScale of 0 gives Infinity rather than an exception.
         this.scale = 1.0 / dstScale;
-        this.distortionTerms = distortionTerms;
+        this.outputBounds = outputBounds;
         this.transformName = transformName;
         this.maxValue = maxValue;
         this.kernelRadius = kernelRadius;

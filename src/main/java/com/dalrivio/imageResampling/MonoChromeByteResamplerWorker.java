@@ -83,7 +83,7 @@ class MonoChromeByteResamplerWorker implements Runnable {
                 TransformationBuilder.buildInverseMapping(
                         imageResampler3.distortionParams[0],
                         imageResampler3.transformName,
-                        imageResampler3.distortionTerms,
+                        imageResampler3.outputBounds,
                         imageResampler3.inverseCoeffs,
                         disPoint);
 

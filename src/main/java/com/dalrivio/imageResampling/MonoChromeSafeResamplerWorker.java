@@ -62,7 +62,7 @@ class MonoChromeSafeResamplerWorker implements Runnable
         float[] horizontalWeights = new float[resampler.kernelSize];
         float[] verticalWeights = new float[resampler.kernelSize];
         ForwardMapping forward = TransformationBuilder.buildForwardMapping(resampler.projectionParams[0], resampler.transformName, resampler.forwardCoeffs, params, false, false, 0.0, 0.0, 1.0);
-        InverseMapping inverseTransform = TransformationBuilder.buildInverseMapping(resampler.distortionParams[0], resampler.transformName, resampler.distortionTerms, resampler.inverseCoeffs, params);
+        InverseMapping inverseTransform = TransformationBuilder.buildInverseMapping(resampler.distortionParams[0], resampler.transformName, resampler.outputBounds, resampler.inverseCoeffs, params);
         boolean validateRoundTrip = TransformationUtils.getTransformationType(resampler.projectionParams[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
         int maxX = resampler.width - 1;
         int maxY = resampler.height - 1;

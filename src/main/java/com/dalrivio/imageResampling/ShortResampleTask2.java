@@ -60,7 +60,7 @@ class ShortResampleTask2 implements Runnable {
         ForwardMapping correction = TransformationBuilder.buildForwardMapping(source.projectionParams[0], source.transformName,
                 source.forwardCoeffs, origParams, false, false, 0d, 0d, 1d);
         InverseMapping distortion = TransformationBuilder.buildInverseMapping(source.distortionParams[0],
-                source.transformName, source.distortionTerms, source.inverseCoeffs, origParams);
+                source.transformName, source.outputBounds, source.inverseCoeffs, origParams);
 
         // Only needed if radial distortion or undistortion transformation.
         boolean radial = TransformationUtils.getTransformationType(source.projectionParams[0])
