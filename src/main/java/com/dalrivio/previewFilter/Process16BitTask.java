@@ -58,14 +58,14 @@ public class Process16BitTask implements Runnable {
     final float[] buffer;
 
     /**
-     * Height of the image.
-     */
-    final int height;
-
-    /**
      * Width of the image.
      */
     final int width;
+
+    /**
+     * Height of the image.
+     */
+    final int height;
 
     /**
      * Gaussian sigma value.
@@ -104,8 +104,8 @@ public class Process16BitTask implements Runnable {
             short[] source,
             float[] result,
             float[] buffer,
-            int height,
             int width,
+            int height,
             float sigma,
             float amount,
             float threshold,
@@ -115,8 +115,8 @@ public class Process16BitTask implements Runnable {
         this.source = source;
         this.result = result;
         this.buffer = buffer;
-        this.height = height;
         this.width = width;
+        this.height = height;
         this.sigma = sigma;
         this.amount = amount;
         this.threshold = threshold;
@@ -153,21 +153,21 @@ public class Process16BitTask implements Runnable {
         // HORIZONTAL BLUR PASS
         // =====================================================================
         int thread_count = AstroPixelProcessor.threadCount;
-        // Adding 1 lets thread_count chunks always cover width. For example, width 10 with 4
+        // Adding 1 lets thread_count chunks always cover height. For example, height 10 with 4
         // threads gives chunk 3 and ranges [0,3) [3,6) [6,9) [9,10). threadCount must be at least
         // 1.
-        int chunk = (width / thread_count) + 1;
+        int chunk = (height / thread_count) + 1;
         int[][] bounds = new int[thread_count][2];
         for (int w = 0; w < bounds.length; w++) {
             bounds[w][0] = (w * chunk);
             bounds[w][1] = (w * chunk) + chunk;
-            // Both ends are clamped so surplus workers get empty ranges. For example, width 5 with
+            // Both ends are clamped so surplus workers get empty ranges. For example, height 5 with
             // 8 threads gives workers 5 to 7 the range [5,5).
-            if (bounds[w][0] > width) {
-                bounds[w][0] = width;
+            if (bounds[w][0] > height) {
+                bounds[w][0] = height;
             }
-            if (bounds[w][1] > width) {
-                bounds[w][1] = width;
+            if (bounds[w][1] > height) {
+                bounds[w][1] = height;
             }
         }
         // The coefficients are computed once and shared by both blur passes, so both use the same
@@ -181,11 +181,11 @@ public class Process16BitTask implements Runnable {
             return;
         }
 
-        // Each worker gets one disjoint range of 0..width and writes into the shared buffer.
+        // Each worker gets one disjoint range of 0..height and writes into the shared buffer.
         GaussianHorizontalWorker16Bits[] hBlur = new GaussianHorizontalWorker16Bits[thread_count];
         Future<?>[] hfut = new Future<?>[thread_count];
         for (int w = 0; w < hBlur.length; w++) {
-            hBlur[w] = new GaussianHorizontalWorker16Bits(source, buffer, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
+            hBlur[w] = new GaussianHorizontalWorker16Bits(source, buffer, width, height, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
             hfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(hBlur[w]);
         }
@@ -220,18 +220,18 @@ public class Process16BitTask implements Runnable {
         // =====================================================================
         // VERTICAL BLUR PASS
         // =====================================================================
-        chunk = (height / thread_count) + 1;
-        // The vertical pass splits 0..height the same way. It reads buffer, so it starts only
+        chunk = (width / thread_count) + 1;
+        // The vertical pass splits 0..width the same way. It reads buffer, so it starts only
         // after every horizontal worker has returned.
         bounds = new int[thread_count][2];
         for (int w = 0; w < bounds.length; w++) {
             bounds[w][0] = (w * chunk);
             bounds[w][1] = (w * chunk) + chunk;
-            if (bounds[w][0] > height) {
-                bounds[w][0] = height;
+            if (bounds[w][0] > width) {
+                bounds[w][0] = width;
             }
-            if (bounds[w][1] > height) {
-                bounds[w][1] = height;
+            if (bounds[w][1] > width) {
+                bounds[w][1] = width;
             }
         }
 
@@ -240,7 +240,7 @@ public class Process16BitTask implements Runnable {
         for (int w = 0; w < vblur.length; w++) {
             // Vertical workers read buffer and write result, and buffer keeps the horizontal
             // output.
-            vblur[w] = new GaussianVerticalWorker(buffer, result, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
+            vblur[w] = new GaussianVerticalWorker(buffer, result, width, height, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
             vfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(vblur[w]);
         }

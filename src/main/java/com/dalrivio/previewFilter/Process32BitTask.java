@@ -30,14 +30,14 @@ public class Process32BitTask implements Runnable {
     final float[] buffer;
 
     /**
-     * Height of the image.
-     */
-    final int height;
-
-    /**
      * Width of the image.
      */
     final int width;
+
+    /**
+     * Height of the image.
+     */
+    final int height;
 
     /**
      * Gaussian sigma value.
@@ -76,8 +76,8 @@ public class Process32BitTask implements Runnable {
             float[] source,
             float[] result,
             float[] buffer,
-            int height,
             int width,
+            int height,
             float sigma,
             float amount,
             float threshold,
@@ -87,8 +87,8 @@ public class Process32BitTask implements Runnable {
         this.source = source;
         this.result = result;
         this.buffer = buffer;
-        this.height = height;
         this.width = width;
+        this.height = height;
         this.sigma = sigma;
         this.amount = amount;
         this.threshold = threshold;
@@ -119,19 +119,19 @@ public class Process32BitTask implements Runnable {
         // HORIZONTAL BLUR PASS
         // =====================================================================
         int thread_count = AstroPixelProcessor.threadCount;
-        // The +1 guarantees coverage, e.g. width 7 with 2 threads gives chunk 4 and ranges [0,4)
+        // The +1 guarantees coverage, e.g. height 7 with 2 threads gives chunk 4 and ranges [0,4)
         // [4,7). threadCount must be at least 1.
-        int chunk = (width / thread_count) + 1;
+        int chunk = (height / thread_count) + 1;
         int[][] bounds = new int[thread_count][2];
         for (int w = 0; w < bounds.length; w++) {
             bounds[w][0] = (w * chunk);
             bounds[w][1] = (w * chunk) + chunk;
-            // Clamping gives workers beyond the end an empty range rather than indexes past width.
-            if (bounds[w][0] > width) {
-                bounds[w][0] = width;
+            // Clamping gives workers beyond the end an empty range rather than indexes past height.
+            if (bounds[w][0] > height) {
+                bounds[w][0] = height;
             }
-            if (bounds[w][1] > width) {
-                bounds[w][1] = width;
+            if (bounds[w][1] > height) {
+                bounds[w][1] = height;
             }
         }
         // One coefficient set serves both blur passes.
@@ -146,7 +146,7 @@ public class Process32BitTask implements Runnable {
         GaussianHorizontalWorker[] hBlur = new GaussianHorizontalWorker[thread_count];
         Future<?>[] hfut = new Future<?>[thread_count];
         for (int w = 0; w < hBlur.length; w++) {
-            hBlur[w] = new GaussianHorizontalWorker(source, buffer, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
+            hBlur[w] = new GaussianHorizontalWorker(source, buffer, width, height, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
             hfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(hBlur[w]);
         }
@@ -179,18 +179,18 @@ public class Process32BitTask implements Runnable {
         // =====================================================================
         // VERTICAL BLUR PASS
         // =====================================================================
-        chunk = (height / thread_count) + 1;
+        chunk = (width / thread_count) + 1;
         // Rows are split like the columns above. This pass reads buffer only after the horizontal
         // workers are done.
         bounds = new int[thread_count][2];
         for (int w = 0; w < bounds.length; w++) {
             bounds[w][0] = (w * chunk);
             bounds[w][1] = (w * chunk) + chunk;
-            if (bounds[w][0] > height) {
-                bounds[w][0] = height;
+            if (bounds[w][0] > width) {
+                bounds[w][0] = width;
             }
-            if (bounds[w][1] > height) {
-                bounds[w][1] = height;
+            if (bounds[w][1] > width) {
+                bounds[w][1] = width;
             }
         }
 
@@ -198,7 +198,7 @@ public class Process32BitTask implements Runnable {
         Future<?>[] vfut = new Future<?>[thread_count];
         for (int w = 0; w < vblur.length; w++) {
             // These workers read buffer and write result.
-            vblur[w] = new GaussianVerticalWorker(buffer, result, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
+            vblur[w] = new GaussianVerticalWorker(buffer, result, width, height, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
             vfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(vblur[w]);
         }

@@ -30,14 +30,14 @@ public class Process8BitTask implements Runnable {
     final float[] buffer;
 
     /**
-     * Height of the image.
-     */
-    final int height;
-
-    /**
      * Width of the image.
      */
     final int width;
+
+    /**
+     * Height of the image.
+     */
+    final int height;
 
     /**
      * Gaussian sigma value.
@@ -76,8 +76,8 @@ public class Process8BitTask implements Runnable {
             byte[] source,
             float[] result,
             float[] buffer,
-            int height,
             int width,
+            int height,
             float sigma,
             float amount,
             float threshold,
@@ -87,8 +87,8 @@ public class Process8BitTask implements Runnable {
         this.source = source;
         this.result = result;
         this.buffer = buffer;
-        this.height = height;
         this.width = width;
+        this.height = height;
         this.sigma = sigma;
         this.amount = amount;
         this.threshold = threshold;
@@ -124,19 +124,19 @@ public class Process8BitTask implements Runnable {
         // HORIZONTAL BLUR PASS
         // =====================================================================
         int thread_count = AstroPixelProcessor.threadCount;
-        // The +1 makes the chunks cover width, e.g. width 9 with 4 threads gives chunk 3 and a
+        // The +1 makes the chunks cover height, e.g. height 9 with 4 threads gives chunk 3 and a
         // last range of [9,9). threadCount must be at least 1.
-        int chunk = (width / thread_count) + 1;
+        int chunk = (height / thread_count) + 1;
         int[][] bounds = new int[thread_count][2];
         for (int w = 0; w < bounds.length; w++) {
             bounds[w][0] = (w * chunk);
             bounds[w][1] = (w * chunk) + chunk;
-            // The clamp gives trailing workers empty ranges rather than indexes past width.
-            if (bounds[w][0] > width) {
-                bounds[w][0] = width;
+            // The clamp gives trailing workers empty ranges rather than indexes past height.
+            if (bounds[w][0] > height) {
+                bounds[w][0] = height;
             }
-            if (bounds[w][1] > width) {
-                bounds[w][1] = width;
+            if (bounds[w][1] > height) {
+                bounds[w][1] = height;
             }
         }
         // One coefficient set is shared by both blur passes.
@@ -151,7 +151,7 @@ public class Process8BitTask implements Runnable {
         GaussianHorizontalWorker8Bits[] hBlur = new GaussianHorizontalWorker8Bits[thread_count];
         Future<?>[] hfut = new Future<?>[thread_count];
         for (int w = 0; w < hBlur.length; w++) {
-            hBlur[w] = new GaussianHorizontalWorker8Bits(source, buffer, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
+            hBlur[w] = new GaussianHorizontalWorker8Bits(source, buffer, width, height, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
             hfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(hBlur[w]);
         }
@@ -183,18 +183,18 @@ public class Process8BitTask implements Runnable {
         // =====================================================================
         // VERTICAL BLUR PASS
         // =====================================================================
-        chunk = (height / thread_count) + 1;
+        chunk = (width / thread_count) + 1;
         // Rows are split the same way. buffer is complete by now because every horizontal worker
         // has returned.
         bounds = new int[thread_count][2];
         for (int w = 0; w < bounds.length; w++) {
             bounds[w][0] = (w * chunk);
             bounds[w][1] = (w * chunk) + chunk;
-            if (bounds[w][0] > height) {
-                bounds[w][0] = height;
+            if (bounds[w][0] > width) {
+                bounds[w][0] = width;
             }
-            if (bounds[w][1] > height) {
-                bounds[w][1] = height;
+            if (bounds[w][1] > width) {
+                bounds[w][1] = width;
             }
         }
 
@@ -202,7 +202,7 @@ public class Process8BitTask implements Runnable {
         Future<?>[] vfut = new Future<?>[thread_count];
         for (int w = 0; w < vblur.length; w++) {
             // These workers read buffer and write result.
-            vblur[w] = new GaussianVerticalWorker(buffer, result, height, width, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
+            vblur[w] = new GaussianVerticalWorker(buffer, result, width, height, gaussianCoefficients.scale, gaussianCoefficients.coefficient1, gaussianCoefficients.coefficient2,
                     gaussianCoefficients.coefficient3, bounds[w][0], bounds[w][1]);
             vfut[w] = AstroPixelProcessor.tertiaryExecutor.submit(vblur[w]);
         }
