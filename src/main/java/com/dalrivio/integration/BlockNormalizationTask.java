@@ -106,9 +106,9 @@ class BlockNormalizationTask implements Callable {
         float[] workArray = owner.seedsBlock2[blockIndex];
         float[] indexBuffer = owner.seedsBlock3[blockIndex];
         float[] rejectionMask = owner.seedsBlock4[blockIndex];
-        // Pixel coordinates of offset + startIndex, with completedTasks as the row width. Example:
+        // Pixel coordinates of offset + startIndex, with frameWidth as the row width. Example:
         // width 100 and index 250 give (50, 2).
-        int x = IntegrationTask.completedTasks;
+        int x = IntegrationTask.frameWidth;
         int tileX = (offset + startIndex) % x;
         int tileY = (offset + startIndex) / x;
         int i, j;

@@ -31,10 +31,10 @@ public class ImageFactory {
         IntegrationTask.rejectionFileMapper = null;
         DataBufferByte dataBufferByte = new DataBufferByte(pixels, pixels.length);
         pixels = null;
-        // completedTasks is the width and failedTasks the height, with channelCount interleaved
+        // frameWidth is the width and frameHeight the height, with channelCount interleaved
         // samples per pixel. The array needs at least width × height × channelCount entries.
         // Example: 100 × 50 × 3 = 15000.
-        WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, IntegrationTask.completedTasks, IntegrationTask.failedTasks, IntegrationTask.channelCount, IntegrationTask.completedTasks * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferByte, null);
+        WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, IntegrationTask.frameWidth, IntegrationTask.frameHeight, IntegrationTask.channelCount, IntegrationTask.frameWidth * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferByte, null);
         dataBufferByte = null;
 
         // threadCount is passed in the transparency position of this constructor.
@@ -61,7 +61,7 @@ public class ImageFactory {
         IntegrationTask.sharedBufferB = null;
         DataBufferByte dataBufferByte = new DataBufferByte(pixels, pixels.length);
         pixels = null;
-        WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, IntegrationTask.completedTasks, IntegrationTask.failedTasks, IntegrationTask.channelCount, IntegrationTask.completedTasks * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferByte, null);
+        WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, IntegrationTask.frameWidth, IntegrationTask.frameHeight, IntegrationTask.channelCount, IntegrationTask.frameWidth * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferByte, null);
         dataBufferByte = null;
 
         ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.threadCount, raster.getDataBuffer().getDataType());
@@ -88,7 +88,7 @@ public class ImageFactory {
         IntegrationTask.normalizationFileMapper = null;
         DataBufferFloat dataBufferFloat = new DataBufferFloat(pixels, pixels.length);
         pixels = null;
-        WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, IntegrationTask.completedTasks, IntegrationTask.failedTasks, IntegrationTask.channelCount, IntegrationTask.completedTasks * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferFloat, null);
+        WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, IntegrationTask.frameWidth, IntegrationTask.frameHeight, IntegrationTask.channelCount, IntegrationTask.frameWidth * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferFloat, null);
         dataBufferFloat = null;
 
         ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.threadCount, raster.getDataBuffer().getDataType());

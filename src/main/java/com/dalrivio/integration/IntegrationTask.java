@@ -122,14 +122,14 @@ public class IntegrationTask implements Callable {
     public static MemoryToFileMapper integrationFileMapper;
     public static MemoryToFileMapper sharedBufferE;
     /**
-     * Shared image description, reset at the start of every integrate(). completedTasks is set to
-     * the frame width, failedTasks to the height, activeTasks to the total sample count and
+     * Shared image description, reset at the start of every integrate(). frameWidth is set to
+     * the frame width, frameHeight to the height, samplesPerFrame to the total sample count and
      * threadCount to the colour model's transparency value. Because these fields are static, runs
      * must not overlap or they overwrite each other's geometry.
      */
-    public static int activeTasks = 0;
-    public static int completedTasks = 0;
-    public static int failedTasks = 0;
+    public static int samplesPerFrame = 0;
+    public static int frameWidth = 0;
+    public static int frameHeight = 0;
     public static int pixelsPerChannel;
     public static int channelCount = 0;
     public static int[] bandIndices;
@@ -746,17 +746,17 @@ public class IntegrationTask implements Callable {
     }
 
     public double getPixelCountGb() {
-        ConsolePanel.writeLine(frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + (int) Math.round((double) activeTasks / 1048576) + " Mega Pixels");
+        ConsolePanel.writeLine(frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + (int) Math.round((double) samplesPerFrame / 1048576) + " Mega Pixels");
         ConsoleEvents.relay.fire("writeLineToConsoleString",
-                0, 0, frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + (int) Math.round((double) activeTasks / 1048576) + " Mega Pixels", null, 0, 0);
-        return (double) activeTasks / (1024 * 1024 * 1024);
+                0, 0, frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + (int) Math.round((double) samplesPerFrame / 1048576) + " Mega Pixels", null, 0, 0);
+        return (double) samplesPerFrame / (1024 * 1024 * 1024);
     }
 
     public static int getPixelCount() {
-        ConsolePanel.writeLine(frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + activeTasks + " pixels ");
+        ConsolePanel.writeLine(frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + samplesPerFrame + " pixels ");
         ConsoleEvents.relay.fire("writeLineToConsoleString",
-                0, 0, frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + activeTasks + " pixels ", null, 0, 0);
-        return activeTasks;
+                0, 0, frameLabel + " got datasize (# of pixels * # of channels) of 1 frame: " + samplesPerFrame + " pixels ", null, 0, 0);
+        return samplesPerFrame;
     }
 
     /**
@@ -881,11 +881,11 @@ public class IntegrationTask implements Callable {
         Object[] baseResults = null;
         Header header = null;
         // Static geometry from a previous run is cleared before anything reads it.
-        completedTasks = 0;
-        failedTasks = 0;
+        frameWidth = 0;
+        frameHeight = 0;
         pixelsPerChannel = 0;
         channelCount = 0;
-        activeTasks = 0;
+        samplesPerFrame = 0;
         int dataType = 0;
         elapsedTime = 0.0;
         dimensions = null;
@@ -997,14 +997,14 @@ public class IntegrationTask implements Callable {
             ConsolePanel.writeLine(frameLabel + " got frame details, setting up integration task...");
             ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " got frame details, setting up integration task...", null, 0, 0);
             if (frame == 1) {
-                // Width and height of the first frame. activeTasks is width × height × bands, e.g.
+                // Width and height of the first frame. samplesPerFrame is width × height × bands, e.g.
                 // 6000 × 4000 × 3 = 72,000,000 samples.
-                completedTasks = ((BufferedImage) baseResults[1]).getWidth();
-                failedTasks = ((BufferedImage) baseResults[1]).getHeight();
-                pixelsPerChannel = completedTasks * failedTasks;
+                frameWidth = ((BufferedImage) baseResults[1]).getWidth();
+                frameHeight = ((BufferedImage) baseResults[1]).getHeight();
+                pixelsPerChannel = frameWidth * frameHeight;
                 channelCount = ((BufferedImage) baseResults[1]).getRaster().getNumBands();
                 dataType = ((BufferedImage) baseResults[1]).getRaster().getDataBuffer().getDataType();
-                activeTasks = pixelsPerChannel * channelCount;
+                samplesPerFrame = pixelsPerChannel * channelCount;
                 // Identity band order 0 to channelCount - 1, used by every interleaved sample
                 // model built later.
                 bandIndices = new int[channelCount];
@@ -1023,15 +1023,15 @@ public class IntegrationTask implements Callable {
                 // bufferBytes is the frame's size in bytes over all bands; unknown types are sized
                 // like double.
                 if (dataType == DataBuffer.TYPE_BYTE) {
-                    bufferBytes = activeTasks;
+                    bufferBytes = samplesPerFrame;
                 } else if (dataType == DataBuffer.TYPE_USHORT | dataType == DataBuffer.TYPE_SHORT) {
-                    bufferBytes = activeTasks * 2L;
+                    bufferBytes = samplesPerFrame * 2L;
                 } else if (dataType == DataBuffer.TYPE_INT | dataType == DataBuffer.TYPE_FLOAT) {
-                    bufferBytes = activeTasks * 4L;
+                    bufferBytes = samplesPerFrame * 4L;
                 } else if (dataType == DataBuffer.TYPE_DOUBLE) {
-                    bufferBytes = activeTasks * 8L;
+                    bufferBytes = samplesPerFrame * 8L;
                 } else {
-                    bufferBytes = activeTasks * 8L;
+                    bufferBytes = samplesPerFrame * 8L;
                 }
                 // Frames under 1 MiB count as 1 MiB. That is still below every fourfths value, so
                 // tiny frames always get four-frame read-ahead.
@@ -1082,11 +1082,11 @@ public class IntegrationTask implements Callable {
             // 12 the width, height, pixels per channel and bands. Slots 13 to 17 are the colour
             // model parts, 18 the value the other path takes from Statistics.maxImageValue, 19 the
             // frame weights and 20 the centroid coordinates.
-            completedTasks = (Integer) frameInfo[9];
-            failedTasks = (Integer) frameInfo[10];
+            frameWidth = (Integer) frameInfo[9];
+            frameHeight = (Integer) frameInfo[10];
             pixelsPerChannel = (Integer) frameInfo[11];
             channelCount = (Integer) frameInfo[12];
-            activeTasks = pixelsPerChannel * channelCount;
+            samplesPerFrame = pixelsPerChannel * channelCount;
             bandIndices = new int[channelCount];
             for (int band = 0; band < channelCount; band++) {
                 bandIndices[band] = band;
@@ -1110,15 +1110,15 @@ public class IntegrationTask implements Callable {
             }
             centroidCoords = (double[][]) frameInfo[20];
             if (dataType == DataBuffer.TYPE_BYTE) {
-                bufferBytes = activeTasks;
+                bufferBytes = samplesPerFrame;
             } else if (dataType == DataBuffer.TYPE_USHORT | dataType == DataBuffer.TYPE_SHORT) {
-                bufferBytes = activeTasks * 2L;
+                bufferBytes = samplesPerFrame * 2L;
             } else if (dataType == DataBuffer.TYPE_INT | dataType == DataBuffer.TYPE_FLOAT) {
-                bufferBytes = activeTasks * 4L;
+                bufferBytes = samplesPerFrame * 4L;
             } else if (dataType == DataBuffer.TYPE_DOUBLE) {
-                bufferBytes = activeTasks * 8L;
+                bufferBytes = samplesPerFrame * 8L;
             } else {
-                bufferBytes = activeTasks * 8L;
+                bufferBytes = samplesPerFrame * 8L;
             }
             if (bufferBytes < 1048576L) {
                 bufferBytes = 1048576L;
@@ -1137,41 +1137,41 @@ public class IntegrationTask implements Callable {
             if (localNormalization || gammaCorrect) {
                 // empty image with the frame layout for the normalization workers
                 if (dataType == DataBuffer.TYPE_BYTE) {
-                    byte[] imageBytes = new byte[activeTasks];
-                    DataBufferByte dataBuffer = new DataBufferByte(imageBytes, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, completedTasks,
-                            failedTasks, channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    byte[] imageBytes = new byte[samplesPerFrame];
+                    DataBufferByte dataBuffer = new DataBufferByte(imageBytes, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, frameWidth,
+                            frameHeight, channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     baseResults[1] = new BufferedImage(colorModel, r, false, new Properties());
                 } else if (dataType == DataBuffer.TYPE_USHORT | dataType == DataBuffer.TYPE_SHORT) {
-                    short[] imageShorts = new short[activeTasks];
-                    DataBufferUShort dataBuffer = new DataBufferUShort(imageShorts, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, completedTasks,
-                            failedTasks, channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    short[] imageShorts = new short[samplesPerFrame];
+                    DataBufferUShort dataBuffer = new DataBufferUShort(imageShorts, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, frameWidth,
+                            frameHeight, channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     baseResults[1] = new BufferedImage(colorModel, r, false, new Properties());
                 } else if (dataType == DataBuffer.TYPE_INT) {
-                    int[] imageInts = new int[activeTasks];
-                    DataBufferInt dataBuffer = new DataBufferInt(imageInts, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, completedTasks,
-                            failedTasks, channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    int[] imageInts = new int[samplesPerFrame];
+                    DataBufferInt dataBuffer = new DataBufferInt(imageInts, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, frameWidth,
+                            frameHeight, channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     baseResults[1] = new BufferedImage(colorModel, r, false, new Properties());
                 } else if (dataType == DataBuffer.TYPE_FLOAT) {
-                    float[] imageFloats = new float[activeTasks];
-                    DataBufferFloat dataBuffer = new DataBufferFloat(imageFloats, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, completedTasks,
-                            failedTasks, channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    float[] imageFloats = new float[samplesPerFrame];
+                    DataBufferFloat dataBuffer = new DataBufferFloat(imageFloats, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth,
+                            frameHeight, channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     baseResults[1] = new BufferedImage(colorModel, r, false, new Properties());
                 } else if (dataType == DataBuffer.TYPE_DOUBLE) {
-                    double[] imageDoubles = new double[activeTasks];
-                    DataBufferDouble dataBuffer = new DataBufferDouble(imageDoubles, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE, completedTasks,
-                            failedTasks, channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    double[] imageDoubles = new double[samplesPerFrame];
+                    DataBufferDouble dataBuffer = new DataBufferDouble(imageDoubles, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_DOUBLE, frameWidth,
+                            frameHeight, channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     baseResults[1] = new BufferedImage(colorModel, r, false, new Properties());
                 } else {
                     // Types other than the five handled ones get a float raster.
-                    float[] imageFloats = new float[activeTasks];
-                    DataBufferFloat dataBuffer = new DataBufferFloat(imageFloats, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, completedTasks,
-                            failedTasks, channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    float[] imageFloats = new float[samplesPerFrame];
+                    DataBufferFloat dataBuffer = new DataBufferFloat(imageFloats, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth,
+                            frameHeight, channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     baseResults[1] = new BufferedImage(colorModel, r, false, new Properties());
                 }
             }
@@ -1284,9 +1284,9 @@ public class IntegrationTask implements Callable {
         ConsolePanel.writeLine(memoryDivisionMessage);
         ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, memoryDivisionMessage, null, 0, 0);
         // frame is still 1 here, so the mappers are always created. The mapper has one layer per
-        // frame, each holding activeTasks samples of the frames' own data type.
+        // frame, each holding samplesPerFrame samples of the frames' own data type.
         if (frame == 1) {
-            integrationFileMapper = new MemoryToFileMapper(frameType + projectionName, frameCount, activeTasks, dataType, previewOnly, metadata, 1048576, false);
+            integrationFileMapper = new MemoryToFileMapper(frameType + projectionName, frameCount, samplesPerFrame, dataType, previewOnly, metadata, 1048576, false);
             // A mapper that is not ready shows readOnlyWarning and ends the run. Setting the flag
             // true is what sends the check right after it to cleanupAfterCancel.
             if (!integrationFileMapper.ready) {
@@ -1306,7 +1306,7 @@ public class IntegrationTask implements Callable {
             // the block readers receive hasWriteWarning with it.
             if (frameWeights != null & !hasWriteWarning) {
                 String dimensionInfo = frameType + "-weights";
-                sharedBufferE = new MemoryToFileMapper(dimensionInfo + projectionName, frameCount, activeTasks, DataBuffer.TYPE_USHORT, hasAlpha2, paramsB, 1048576, true);
+                sharedBufferE = new MemoryToFileMapper(dimensionInfo + projectionName, frameCount, samplesPerFrame, DataBuffer.TYPE_USHORT, hasAlpha2, paramsB, 1048576, true);
                 if (!sharedBufferE.ready) {
                     WarningDialog exceptionDialog = new WarningDialog();
                     exceptionDialog.showWarningArea(readOnlyWarning);
@@ -1332,14 +1332,14 @@ public class IntegrationTask implements Callable {
         // replaces any array read from frameInfo slot 20.
         centroidCoords = new double[frameCount][3];
         Object[] lncResults = null;
-        // A map mapper holds a single layer of activeTasks samples. Its buffer holds one block of
+        // A map mapper holds a single layer of samplesPerFrame samples. Its buffer holds one block of
         // interleaved samples, pixelsBlock1Extra × channelCount, and is flushed once per block.
         if (createRejectionMap) {
             if (rejectionFileMapper != null) {
                 rejectionFileMapper.close();
                 rejectionFileMapper = null;
             }
-            rejectionFileMapper = new MemoryToFileMapper("rejectionMap", 1, activeTasks, DataBuffer.TYPE_BYTE, false, null, 1048576, false);
+            rejectionFileMapper = new MemoryToFileMapper("rejectionMap", 1, samplesPerFrame, DataBuffer.TYPE_BYTE, false, null, 1048576, false);
             diskBytes = new byte[pixelsBlock1Extra * channelCount];
             rejectionFileMapper.setReadBufferSize(diskBytes.length, false);
             rejectionFileMapper.setWriteBufferSize(diskBytes.length, false);
@@ -1352,7 +1352,7 @@ public class IntegrationTask implements Callable {
                 sharedBufferB.close();
                 sharedBufferB = null;
             }
-            sharedBufferB = new MemoryToFileMapper("weightMap", 1, activeTasks, DataBuffer.TYPE_BYTE, false, null, 1048576, false);
+            sharedBufferB = new MemoryToFileMapper("weightMap", 1, samplesPerFrame, DataBuffer.TYPE_BYTE, false, null, 1048576, false);
             diskBytes2 = new byte[pixelsBlock1Extra * channelCount];
             sharedBufferB.setReadBufferSize(diskBytes2.length, false);
             sharedBufferB.setWriteBufferSize(diskBytes2.length, false);
@@ -1366,7 +1366,7 @@ public class IntegrationTask implements Callable {
                 normalizationFileMapper.close();
                 normalizationFileMapper = null;
             }
-            normalizationFileMapper = new MemoryToFileMapper("normalizationMap", 1, activeTasks, DataBuffer.TYPE_FLOAT, false, null, 1048576, false);
+            normalizationFileMapper = new MemoryToFileMapper("normalizationMap", 1, samplesPerFrame, DataBuffer.TYPE_FLOAT, false, null, 1048576, false);
             diskDoubles = new float[pixelsBlock1Extra * channelCount];
             normalizationFileMapper.setReadBufferSize(diskDoubles.length, false);
             normalizationFileMapper.setWriteBufferSize(diskDoubles.length, false);
@@ -1667,7 +1667,7 @@ public class IntegrationTask implements Callable {
                                     weightStack = new short[pixelsPerChannel];
                                 }
                                 for (int channel = 0; channel < channelCount; channel++) {
-                                    Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(failedTasks, completedTasks, channelCount, channel, frame - 1, weightStack, frameWeights, mappedWeights));
+                                    Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(frameHeight, frameWidth, channelCount, channel, frame - 1, weightStack, frameWeights, mappedWeights));
                                     try {
                                         weightStack = (short[]) frameExtractorFuture.get();
                                     } catch (InterruptedException | CancellationException | ExecutionException e) {
@@ -1825,7 +1825,7 @@ public class IntegrationTask implements Callable {
             int sortSize = 0;
             // Without drizzle the byte result stays 8-bit; with drizzle it is widened to 16 bits.
             if (!hasDrizzle) {
-                byte[] resultBytes = new byte[activeTasks];
+                byte[] resultBytes = new byte[samplesPerFrame];
                 float[] floats = null;
                 // Blocks of threadedWritePixels pixels per channel plane; the last block may be
                 // shorter.
@@ -1926,13 +1926,13 @@ public class IntegrationTask implements Callable {
                                 return null;
                             }
                             // Thread t covers plane pixels from pixel + t × pixelsBlock1 onward.
-                            // activeTasksPerThread is activeTasks / channelCount, which equals
+                            // activeTasksPerThread is samplesPerFrame / channelCount, which equals
                             // pixelsPerChannel.
                             int pixelblockstartposition = thread * pixelsBlock1;
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = activeTasks / channelCount;
+                            int activeTasksPerThread = samplesPerFrame / channelCount;
                             // The last block is clipped to the plane. Example: 24,000,000 pixels,
                             // block start 23,396,352, 417,792 pixels per thread. Thread 1 starts
                             // at 23,814,144 and keeps 185,856 pixels. Thread 2 starts past the
@@ -1998,9 +1998,9 @@ public class IntegrationTask implements Callable {
                 ConsolePanel.writeLine(frameLabel + " constructing integration result");
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " constructing integration result", null, 0, 0);
                 // The raster wraps resultBytes directly as its storage.
-                DataBufferByte dataBuffer = new DataBufferByte(resultBytes, activeTasks);
-                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, completedTasks, failedTasks,
-                        channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                DataBufferByte dataBuffer = new DataBufferByte(resultBytes, samplesPerFrame);
+                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, frameWidth, frameHeight,
+                        channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                 ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
@@ -2010,7 +2010,7 @@ public class IntegrationTask implements Callable {
                 // Drizzle widens byte data to 16 bits by multiplying by 256, so 200 becomes
                 // 51,200.
                 float fourfths2 = (float) Math.pow(2.0, 8.0);
-                short[] shorts = new short[activeTasks];
+                short[] shorts = new short[samplesPerFrame];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
                     int endCurrentPixel = pixel + threadedWritePixels;
@@ -2089,7 +2089,7 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = activeTasks / channelCount;
+                            int activeTasksPerThread = samplesPerFrame / channelCount;
                             if (globalpixelendposition >= activeTasksPerThread) {
                                 pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
                             }
@@ -2139,9 +2139,9 @@ public class IntegrationTask implements Callable {
                 weightWindow = null;
                 ConsolePanel.writeLine(frameLabel + " constructing integration result");
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " constructing integration result", null, 0, 0);
-                DataBufferUShort dataBuffer = new DataBufferUShort(shorts, activeTasks);
-                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, completedTasks, failedTasks,
-                        channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                DataBufferUShort dataBuffer = new DataBufferUShort(shorts, samplesPerFrame);
+                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, frameWidth, frameHeight,
+                        channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                 // A ushort colour model is built to match the widened result rather than the byte
                 // frames.
                 ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
@@ -2438,7 +2438,7 @@ public class IntegrationTask implements Callable {
                                         stack = new short[pixelsPerChannel];
                                     }
                                     for (int channel = 0; channel < channelCount; channel++) {
-                                        Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(failedTasks, completedTasks, channelCount, channel, frame - 1, stack, frameWeights, mappedWeights));
+                                        Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(frameHeight, frameWidth, channelCount, channel, frame - 1, stack, frameWeights, mappedWeights));
                                         try {
                                             stack = (short[]) frameExtractorFuture.get();
                                         } catch (InterruptedException | CancellationException | ExecutionException e) {
@@ -2578,7 +2578,7 @@ public class IntegrationTask implements Callable {
                 }
                 // Without drizzle the int result keeps its type; with drizzle it becomes float.
                 if (!hasDrizzle) {
-                    int[] resultInts = new int[activeTasks];
+                    int[] resultInts = new int[samplesPerFrame];
                     float[] floats = null;
                     for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
                         int endCurrentPixel = pixel + threadedWritePixels;
@@ -2661,7 +2661,7 @@ public class IntegrationTask implements Callable {
                                 int globalpixelstartposition = pixel + pixelblockstartposition;
                                 int pixelblockchunklength = pixelsBlock1;
                                 int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                                int activeTasksPerThread = activeTasks / channelCount;
+                                int activeTasksPerThread = samplesPerFrame / channelCount;
                                 // Clips the last block's threads to the plane; threads past the
                                 // end write nothing.
                                 if (globalpixelendposition >= activeTasksPerThread) {
@@ -2714,16 +2714,16 @@ public class IntegrationTask implements Callable {
                     ConsolePanel.writeLine(frameLabel + " constructing integration result");
                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " constructing integration result", null, 0, 0);
                     // The raster wraps resultInts directly.
-                    DataBufferInt dataBuffer = new DataBufferInt(resultInts, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, completedTasks, failedTasks,
-                            channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    DataBufferInt dataBuffer = new DataBufferInt(resultInts, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, frameWidth, frameHeight,
+                            channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
                             r.getDataBuffer().getDataType());
                     baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                     baseResults[27] = lncResults;
                 } else {
                     // Drizzled int data is kept as unscaled float.
-                    float[] resultFloats = new float[activeTasks];
+                    float[] resultFloats = new float[samplesPerFrame];
                     float[] floats = null;
                     for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
                         int endCurrentPixel = pixel + threadedWritePixels;
@@ -2804,7 +2804,7 @@ public class IntegrationTask implements Callable {
                                 int globalpixelstartposition = pixel + pixelblockstartposition;
                                 int pixelblockchunklength = pixelsBlock1;
                                 int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                                int activeTasksPerThread = activeTasks / channelCount;
+                                int activeTasksPerThread = samplesPerFrame / channelCount;
                                 if (globalpixelendposition >= activeTasksPerThread) {
                                     pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
                                 }
@@ -2854,9 +2854,9 @@ public class IntegrationTask implements Callable {
                     ConsolePanel.writeLine(frameLabel + " constructing integration result");
                     ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " constructing integration result", null, 0, 0);
                     // The float raster wraps resultFloats directly.
-                    DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, activeTasks);
-                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, completedTasks, failedTasks,
-                            channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                    DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, samplesPerFrame);
+                    WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth, frameHeight,
+                            channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                     ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
                             r.getDataBuffer().getDataType());
                     baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
@@ -3144,7 +3144,7 @@ public class IntegrationTask implements Callable {
                                         stack = new short[pixelsPerChannel];
                                     }
                                     for (int channel = 0; channel < channelCount; channel++) {
-                                        Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(failedTasks, completedTasks, channelCount, channel, frame - 1, stack, frameWeights, mappedWeights));
+                                        Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(frameHeight, frameWidth, channelCount, channel, frame - 1, stack, frameWeights, mappedWeights));
                                         try {
                                             stack = (short[]) frameExtractorFuture.get();
                                         } catch (InterruptedException | CancellationException | ExecutionException e) {
@@ -3266,7 +3266,7 @@ public class IntegrationTask implements Callable {
                 }
                 ConsolePanel.writeLineAndMarkStart(frameLabel + " starting actual integration...");
                 ConsoleEvents.relay.fire("writeLineToConsoleAndGetStartOfLastLineString", 0, 0, frameLabel + " starting actual integration...", null, 0, 0);
-                float[] resultFloats = new float[activeTasks];
+                float[] resultFloats = new float[samplesPerFrame];
                 float[] floats = null;
                 integrationFileMapper.setReadBufferSize(threadedWritePixels, false);
                 integrationFileMapper.setWriteBufferSize(threadedWritePixels, false);
@@ -3359,7 +3359,7 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = activeTasks / channelCount;
+                            int activeTasksPerThread = samplesPerFrame / channelCount;
                             // Clips the last block's threads to the plane.
                             if (globalpixelendposition >= activeTasksPerThread) {
                                 pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
@@ -3413,9 +3413,9 @@ public class IntegrationTask implements Callable {
                 ConsolePanel.writeLine(frameLabel + " constructing integration result");
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " constructing integration result", null, 0, 0);
                 // The float raster wraps resultFloats directly.
-                DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, activeTasks);
-                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, completedTasks, failedTasks,
-                        channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, samplesPerFrame);
+                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth, frameHeight,
+                        channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                 ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
@@ -3702,7 +3702,7 @@ public class IntegrationTask implements Callable {
                             if (mappedWeights != null & !hasWriteWarning) {
                                 // the frame buffer is reused for the weights once the frame has been written
                                 for (int channel = 0; channel < channelCount; channel++) {
-                                    Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(failedTasks, completedTasks, channelCount, channel, frame - 1, frameShorts, frameWeights, mappedWeights));
+                                    Future frameExtractorFuture = executor.submit(new ShortWeightLayerLoader(frameHeight, frameWidth, channelCount, channel, frame - 1, frameShorts, frameWeights, mappedWeights));
                                     try {
                                         frameShorts = (short[]) frameExtractorFuture.get();
                                     } catch (InterruptedException | CancellationException | ExecutionException e) {
@@ -3843,7 +3843,7 @@ public class IntegrationTask implements Callable {
             }
             // Without drizzle the result stays 16-bit.
             if (!hasDrizzle) {
-                short[] shorts = new short[activeTasks];
+                short[] shorts = new short[samplesPerFrame];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
                     int endCurrentPixel = pixel + threadedWritePixels;
@@ -3924,7 +3924,7 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = activeTasks / channelCount;
+                            int activeTasksPerThread = samplesPerFrame / channelCount;
                             // Clips the last block's threads to the plane.
                             if (globalpixelendposition >= activeTasksPerThread) {
                                 pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
@@ -3977,9 +3977,9 @@ public class IntegrationTask implements Callable {
                 ConsolePanel.writeLine(frameLabel + " constructing integration result");
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " constructing integration result", null, 0, 0);
                 // The ushort raster wraps shorts directly.
-                DataBufferUShort dataBuffer = new DataBufferUShort(shorts, activeTasks);
-                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, completedTasks, failedTasks,
-                        channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                DataBufferUShort dataBuffer = new DataBufferUShort(shorts, samplesPerFrame);
+                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, frameWidth, frameHeight,
+                        channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                 ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
@@ -3987,7 +3987,7 @@ public class IntegrationTask implements Callable {
             } else {
                 // scale 16-bit values down to the 0..1 float range
                 float fourfths2 = (float) (PowerUtil.power(2.0, 16.0) - 1.0) / 1.0F;
-                float[] resultFloats = new float[activeTasks];
+                float[] resultFloats = new float[samplesPerFrame];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
                     int endCurrentPixel = pixel + threadedWritePixels;
@@ -4066,7 +4066,7 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = activeTasks / channelCount;
+                            int activeTasksPerThread = samplesPerFrame / channelCount;
                             if (globalpixelendposition >= activeTasksPerThread) {
                                 pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
                             }
@@ -4117,9 +4117,9 @@ public class IntegrationTask implements Callable {
                 ConsolePanel.writeLine(frameLabel + " constructing integration result");
                 ConsoleEvents.relay.fire("writeLineToConsoleString", 0, 0, frameLabel + " constructing integration result", null, 0, 0);
                 // The float raster wraps resultFloats directly.
-                DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, activeTasks);
-                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, completedTasks, failedTasks,
-                        channelCount, completedTasks * channelCount, bandIndices), dataBuffer, null);
+                DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, samplesPerFrame);
+                WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth, frameHeight,
+                        channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                 ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());

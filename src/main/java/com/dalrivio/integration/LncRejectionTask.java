@@ -74,8 +74,8 @@ class LncRejectionTask implements Callable {
                     // offset from overflowing int on large frames.
                     reader.readFloats((long)channel*IntegrationTask.pixelsPerChannel,
                             IntegrationTask.pixelsPerChannel, i, simdOutputBuffer);
-                    inputRaster.setSamples(0, 0, IntegrationTask.completedTasks,
-                            IntegrationTask.failedTasks, channel, simdOutputBuffer);
+                    inputRaster.setSamples(0, 0, IntegrationTask.frameWidth,
+                            IntegrationTask.frameHeight, channel, simdOutputBuffer);
                 }
                 
                 // The calculator analyses the raster of inputs[1], so it may only start after
@@ -144,8 +144,8 @@ class LncRejectionTask implements Callable {
                             IntegrationTask.pixelsPerChannel, i, simdOutputBuffer);
                     // rsx belongs to inputs. It is written while the worker on the second set may
                     // still be running.
-                    rsx.setSamples(0, 0, IntegrationTask.completedTasks,
-                            IntegrationTask.failedTasks, channel, simdOutputBuffer);
+                    rsx.setSamples(0, 0, IntegrationTask.frameWidth,
+                            IntegrationTask.frameHeight, channel, simdOutputBuffer);
                 }
                 // This wait must finish before lncWorker is reassigned below, because this
                 // worker's results are read through that variable.
@@ -190,8 +190,8 @@ class LncRejectionTask implements Callable {
                     for(int channel=0;channel<IntegrationTask.channelCount;channel++) {
                         reader.readFloats(channel*IntegrationTask.pixelsPerChannel,
                                 IntegrationTask.pixelsPerChannel, i+1, simdOutputBuffer);
-                        rs.setSamples(0, 0, IntegrationTask.completedTasks,
-                                IntegrationTask.failedTasks, channel, simdOutputBuffer);
+                        rs.setSamples(0, 0, IntegrationTask.frameWidth,
+                                IntegrationTask.frameHeight, channel, simdOutputBuffer);
                     }
                 }
                 

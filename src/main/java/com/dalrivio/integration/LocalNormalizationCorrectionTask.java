@@ -136,9 +136,9 @@ class LocalNormalizationCorrectionTask implements Callable {
               }
               //read the pixels from the memory mapped file directly.
               pixelReader.readFloats((p * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, k, sampleBuffer);
-              // completedTasks and failedTasks are the width and height of the region set in the
+              // frameWidth and frameHeight are the width and height of the region set in the
               // raster. Their product must not exceed the length of sampleBuffer.
-              wr.setSamples(0, 0, IntegrationTask.completedTasks, IntegrationTask.failedTasks, p, sampleBuffer);
+              wr.setSamples(0, 0, IntegrationTask.frameWidth, IntegrationTask.frameHeight, p, sampleBuffer);
             }
 
             newNC = new NormalizationCalculator(imageData, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
@@ -219,7 +219,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 return null;
               }
               pixelReader.readFloats((p * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, k, sampleBuffer);
-              wr.setSamples(0, 0, IntegrationTask.completedTasks, IntegrationTask.failedTasks, p, sampleBuffer);
+              wr.setSamples(0, 0, IntegrationTask.frameWidth, IntegrationTask.frameHeight, p, sampleBuffer);
             }
             if (k - 1 > 0 && k - 1 < context.frameCount) {
               try {
@@ -256,7 +256,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   return null;
                 }
                 pixelReader.readFloats((p * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, k + 1, sampleBuffer);
-                wr2.setSamples(0, 0, IntegrationTask.completedTasks, IntegrationTask.failedTasks, p, sampleBuffer);
+                wr2.setSamples(0, 0, IntegrationTask.frameWidth, IntegrationTask.frameHeight, p, sampleBuffer);
               }
             }
             try {
@@ -339,7 +339,7 @@ class LocalNormalizationCorrectionTask implements Callable {
       // degree is reached. It never runs when context.localNormalization is already false, which
       // leaves lncBorders null, so nothing is applied.
       while (properDegree == false & context.localNormalization == true) {
-        LncFitTask newLncFit = new LncFitTask(normalizefactors, context.localNormalizationScale, correctionData, IntegrationTask.channelCount, IntegrationTask.completedTasks, IntegrationTask.failedTasks, modelName);
+        LncFitTask newLncFit = new LncFitTask(normalizefactors, context.localNormalizationScale, correctionData, IntegrationTask.channelCount, IntegrationTask.frameWidth, IntegrationTask.frameHeight, modelName);
         Future lncfit = AstroPixelProcessor.tertiaryExecutor.submit(newLncFit);
         Object[] results = null;
         try {
@@ -470,7 +470,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
               s1 = null;
               pixelReader.readFloats((p1 * IntegrationTask.pixelsPerChannel), IntegrationTask.pixelsPerChannel, j, sampleBuffer);
-              LncBatchTask newLNCBandCorrector = new LncBatchTask(sampleBuffer, IntegrationTask.completedTasks, lncBorders, j, p1, degree, context.elapsedTime
+              LncBatchTask newLNCBandCorrector = new LncBatchTask(sampleBuffer, IntegrationTask.frameWidth, lncBorders, j, p1, degree, context.elapsedTime
               );
 
               Future lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
@@ -497,7 +497,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               // written.
               if (h < iterations - 1) {
                 //analyse the corrected channel for the next iteration while writing it back
-                newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
+                newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                 futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                 // The calculator and writeFloats both use sampleBuffer at once. The buffer must
                 // not be refilled until futureNC.get() returns.
@@ -563,7 +563,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               // read into secondBuffer, while light j is read.
               if (j - 1 > 0 && j - 1 < context.frameCount) //correct the previous light, held in the second buffer
               {
-                newLNCBandCorrector = new LncBatchTask(secondBuffer, IntegrationTask.completedTasks, lncBorders, j - 1, p1, degree, context.elapsedTime
+                newLNCBandCorrector = new LncBatchTask(secondBuffer, IntegrationTask.frameWidth, lncBorders, j - 1, p1, degree, context.elapsedTime
                 );
                 lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
                 sb = new StringBuilder();
@@ -597,7 +597,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   return null;
                 }
                 if (h < iterations - 1) {
-                  newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
+                  newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                   futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                   // secondBuffer holds light j-1, so it is written back at that light's index.
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j - 1);
@@ -625,7 +625,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   return null;
                 }
               }
-              newLNCBandCorrector = new LncBatchTask(sampleBuffer, IntegrationTask.completedTasks, lncBorders, j, p1, degree, context.elapsedTime
+              newLNCBandCorrector = new LncBatchTask(sampleBuffer, IntegrationTask.frameWidth, lncBorders, j, p1, degree, context.elapsedTime
               );
               lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
               sb = new StringBuilder();
@@ -655,7 +655,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 return null;
               }
               if (h < iterations - 1) {
-                newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
+                newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                 futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                 pixelReader.writeFloats((p1 * IntegrationTask.pixelsPerChannel), sampleBuffer.length, sampleBuffer, j);
                 try {
@@ -685,7 +685,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               // secondBuffer but not yet corrected.
               if (j + 1 == context.frameCount - 1) //then correct the last light, held in the second buffer.
               {
-                newLNCBandCorrector = new LncBatchTask(secondBuffer, IntegrationTask.completedTasks, lncBorders, j + 1, p1, degree, context.elapsedTime
+                newLNCBandCorrector = new LncBatchTask(secondBuffer, IntegrationTask.frameWidth, lncBorders, j + 1, p1, degree, context.elapsedTime
                 );
                 lncbandcorrection = AstroPixelProcessor.tertiaryExecutor.submit(newLNCBandCorrector);
                 sb = new StringBuilder();
@@ -711,7 +711,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   return null;
                 }
                 if (h < iterations - 1) {
-                  newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.completedTasks, IntegrationTask.failedTasks, normalizeResults, 0, null, replacePreviousResults);
+                  newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                   futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j + 1);
                   try {
