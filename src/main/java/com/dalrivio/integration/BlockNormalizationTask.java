@@ -19,7 +19,7 @@ class BlockNormalizationTask implements Callable {
     private final float[][] values;
     private final short[][] normalized;
     private final int startIndex;
-    private final int width;
+    private final int channel;
     private final int offset;
 
     private final LocalNormalizationCorrector correction;
@@ -33,7 +33,7 @@ class BlockNormalizationTask implements Callable {
 
     final IntegrationTask owner;
 
-    BlockNormalizationTask(IntegrationTask _owner, int _blockIndex, int _blockSize, int _w, int _offset, float[][] _values, short[][] _normalized, LocalNormalizationCorrector _lnCorrection, FloatBlockSort _fastSorter, KeyValueCombinedHistogramSorter _sortD, TripleArrayCombinedHistogramSorter _sortE, int _count) {
+    BlockNormalizationTask(IntegrationTask _owner, int _blockIndex, int _blockSize, int _channel, int _offset, float[][] _values, short[][] _normalized, LocalNormalizationCorrector _lnCorrection, FloatBlockSort _fastSorter, KeyValueCombinedHistogramSorter _sortD, TripleArrayCombinedHistogramSorter _sortE, int _count) {
         this.owner = Objects.requireNonNull(_owner);
         this.blockSize = _blockSize;
         this.blockIndex = _blockIndex;
@@ -41,7 +41,7 @@ class BlockNormalizationTask implements Callable {
         // pixelsPerChannel - offset.
         startIndex = _blockIndex * _blockSize;
         endIndex = startIndex + _blockSize;
-        this.width = _w;
+        this.channel = _channel;
         this.offset = _offset;
         this.values = _values;
         this.normalized = _normalized;
@@ -126,7 +126,7 @@ class BlockNormalizationTask implements Callable {
                     sampleBlock, tileCache, workArray, indexBuffer, rejectionMask,
                     owner.kappaLow, owner.kappaHigh, owner.gammaCorrect,
                     correction, owner.diffractionProtection, owner.forceCfa,
-                    this.width, tileX, tileY, owner.createRejectionMap,
+                    this.channel, tileX, tileY, owner.createRejectionMap,
                     owner.antiAlias, owner.createWeightMap, count,
                     sortD, sortE
             );

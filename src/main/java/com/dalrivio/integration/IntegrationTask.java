@@ -1821,8 +1821,8 @@ public class IntegrationTask implements Callable {
             LocalNormalizationCorrector iNC = new LocalNormalizationCorrector();
             iNC.setup(rejectionAnalysis, doubleFactors, doubleWeights);
             int done = 0;
-            int left = 0;
-            int sortSize = 0;
+            int blockOffset = 0;
+            int blockChannel = 0;
             // Without drizzle the byte result stays 8-bit; with drizzle it is widened to 16 bits.
             if (!hasDrizzle) {
                 byte[] resultBytes = new byte[samplesPerFrame];
@@ -1863,12 +1863,12 @@ public class IntegrationTask implements Callable {
                         }
                         try {
                             // Blocks until this block's read finishes. readCounts holds done, the
-                            // number of pixels copied per frame row, then left and sortSize, which
+                            // number of pixels copied per frame row, then blockOffset and blockChannel, which
                             // go unchanged to the calculators.
                             int[] readCounts = (int[]) readerFutures[backgroundStack].get();
                             done = readCounts[0];
-                            left = readCounts[1];
-                            sortSize = readCounts[2];
+                            blockOffset = readCounts[1];
+                            blockChannel = readCounts[2];
                         } catch (InterruptedException | CancellationException e) {
                             setEnabled(true);
                         } catch (ExecutionException e) {
@@ -1894,7 +1894,7 @@ public class IntegrationTask implements Callable {
                         // Each of the threadLimit tasks takes its own pixelsBlock1 share of the
                         // block, chosen by thread index, and uses its own sorters.
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // multiple is this read's share of all samples, and the value aims at the
@@ -2040,8 +2040,8 @@ public class IntegrationTask implements Callable {
                         try {
                             int[] readCounts = (int[]) readerFutures[backgroundStack].get();
                             done = readCounts[0];
-                            left = readCounts[1];
-                            sortSize = readCounts[2];
+                            blockOffset = readCounts[1];
+                            blockChannel = readCounts[2];
                         } catch (InterruptedException e) {
                             setEnabled(true);
                         } catch (ExecutionException e) {
@@ -2061,7 +2061,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         double multiple = channelFraction * (done * pixelFraction);
@@ -2567,8 +2567,8 @@ public class IntegrationTask implements Callable {
                 LocalNormalizationCorrector iNC = new LocalNormalizationCorrector();
                 iNC.setup(rejectionAnalysis, doubleFactors, doubleWeights);
                 int done = 0;
-                int left = 0;
-                int sortSize = 0;
+                int blockOffset = 0;
+                int blockChannel = 0;
                 // Block-size mapper buffers are set before the first block read is queued.
                 integrationFileMapper.setReadBufferSize(threadedWritePixels, false);
                 integrationFileMapper.setWriteBufferSize(threadedWritePixels, false);
@@ -2610,8 +2610,8 @@ public class IntegrationTask implements Callable {
                             try {
                                 int[] readCounts = (int[]) readerFutures[backgroundStack].get();
                                 done = readCounts[0];
-                                left = readCounts[1];
-                                sortSize = readCounts[2];
+                                blockOffset = readCounts[1];
+                                blockChannel = readCounts[2];
                             } catch (InterruptedException e) {
                                 setEnabled(true);
                             } catch (ExecutionException e) {
@@ -2631,7 +2631,7 @@ public class IntegrationTask implements Callable {
                             }
                             aborted = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
-                                calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                                calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                             }
                             // Progress aims at the middle of the current (block, channel) step,
@@ -2753,8 +2753,8 @@ public class IntegrationTask implements Callable {
                             try {
                                 int[] readCounts = (int[]) readerFutures[backgroundStack].get();
                                 done = readCounts[0];
-                                left = readCounts[1];
-                                sortSize = readCounts[2];
+                                blockOffset = readCounts[1];
+                                blockChannel = readCounts[2];
                             } catch (InterruptedException e) {
                                 setEnabled(true);
                             } catch (ExecutionException e) {
@@ -2776,7 +2776,7 @@ public class IntegrationTask implements Callable {
                             }
                             aborted = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
-                                calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                                calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                             }
                             double multiple = channelFraction * (done * pixelFraction);
@@ -3278,8 +3278,8 @@ public class IntegrationTask implements Callable {
                 LocalNormalizationCorrector iNC = new LocalNormalizationCorrector();
                 iNC.setup(rejectionAnalysis, doubleFactors, doubleWeights);
                 int done = 0;
-                int left = 0;
-                int sortSize = 0;
+                int blockOffset = 0;
+                int blockChannel = 0;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
                     int firstPixel = pixel + 1;
                     // Here the end index in the message is clamped to the plane with Math.min.
@@ -3309,8 +3309,8 @@ public class IntegrationTask implements Callable {
                         try {
                             int[] readCounts = (int[]) readerFutures[backgroundStack].get();
                             done = readCounts[0];
-                            left = readCounts[1];
-                            sortSize = readCounts[2];
+                            blockOffset = readCounts[1];
+                            blockChannel = readCounts[2];
                         } catch (InterruptedException | CancellationException e) {
                             setEnabled(true);
                         } catch (ExecutionException e) {
@@ -3330,7 +3330,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // Progress aims at the middle of the current (block, channel) step.
@@ -3832,8 +3832,8 @@ public class IntegrationTask implements Callable {
             LocalNormalizationCorrector iNC = new LocalNormalizationCorrector();
             iNC.setup(rejectionAnalysis, doubleFactors, doubleWeights);
             int done = 0;
-            int left = 0;
-            int sortSize = 0;
+            int blockOffset = 0;
+            int blockChannel = 0;
             // Block-size mapper buffers are set before the first read is queued.
             integrationFileMapper.setReadBufferSize(threadedWritePixels, false);
             integrationFileMapper.setWriteBufferSize(threadedWritePixels, false);
@@ -3874,8 +3874,8 @@ public class IntegrationTask implements Callable {
                         try {
                             int[] readCounts = (int[]) readerFutures[backgroundStack].get();
                             done = readCounts[0];
-                            left = readCounts[1];
-                            sortSize = readCounts[2];
+                            blockOffset = readCounts[1];
+                            blockChannel = readCounts[2];
                         } catch (InterruptedException e) {
                             setEnabled(true);
                         } catch (ExecutionException e) {
@@ -3895,7 +3895,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         // Progress aims at the middle of the current (block, channel) step.
@@ -4017,8 +4017,8 @@ public class IntegrationTask implements Callable {
                         try {
                             int[] readCounts = (int[]) readerFutures[backgroundStack].get();
                             done = readCounts[0];
-                            left = readCounts[1];
-                            sortSize = readCounts[2];
+                            blockOffset = readCounts[1];
+                            blockChannel = readCounts[2];
                         } catch (InterruptedException e) {
                             setEnabled(true);
                         } catch (ExecutionException e) {
@@ -4038,7 +4038,7 @@ public class IntegrationTask implements Callable {
                         }
                         aborted = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
-                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, sortSize, left, frameWindow, weightWindow, iNC,
+                            calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
                         }
                         double multiple = channelFraction * (done * pixelFraction);
