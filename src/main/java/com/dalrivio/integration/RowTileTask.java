@@ -10,9 +10,9 @@ class RowTileTask implements Callable {
 
     private final boolean useFill;
     private final int mode;
-    private final int startX;
-    private final int startY;
-    private int rowCount;
+    private final int pixelOffset;
+    private final int channel;
+    private int pixelCount;
     final float[][] floatRows;
     final short[][] shortRows;
     final short[] fillValues;
@@ -21,11 +21,11 @@ class RowTileTask implements Callable {
 
     final IntegrationTask owner;
 
-    RowTileTask(IntegrationTask _owner, int _startX, int _startY, int _rowCount, boolean _multipleValues, int _mode, float[][] _fValues, short[][] _sValues, short[] _fillValues, MemoryToFileMapper _dataWriter, MemoryToFileMapper _dataWriter2) {
+    RowTileTask(IntegrationTask _owner, int _pixelOffset, int _channel, int _pixelCount, boolean _multipleValues, int _mode, float[][] _fValues, short[][] _sValues, short[] _fillValues, MemoryToFileMapper _dataWriter, MemoryToFileMapper _dataWriter2) {
         this.owner = Objects.requireNonNull(_owner);
-        this.startX = _startX;
-        this.startY = _startY;
-        this.rowCount = _rowCount;
+        this.pixelOffset = _pixelOffset;
+        this.channel = _channel;
+        this.pixelCount = _pixelCount;
         this.useFill = _multipleValues;
         this.mode = _mode;
         this.floatRows = _fValues;
@@ -49,41 +49,41 @@ class RowTileTask implements Callable {
         owner.aborted = true;
         float[] values;
         short[] weights;
-        // startY rows of pixelsPerChannel, plus startX. The long cast keeps the product from
+        // channel planes of pixelsPerChannel, plus pixelOffset. The long cast keeps the product from
         // overflowing int. Example: 3 × 1,000,000 + 500 = 3,000,500.
-        long readOffset = (startY * (long) IntegrationTask.pixelsPerChannel) + startX;
+        long readOffset = (channel * (long) IntegrationTask.pixelsPerChannel) + pixelOffset;
         for (int i = 0; i < owner.frameCount; i++) {
-            // Keeps the read inside one row. Example: width 1000, startX 900 and rowCount 200 give
+            // Keeps the read inside one channel. Example: pixelsPerChannel 1000, pixelOffset 900 and pixelCount 200 give
             // 100. The clamped value stays in the field and is returned.
-            if (IntegrationTask.pixelsPerChannel - startX < rowCount) {
-                rowCount = IntegrationTask.pixelsPerChannel - startX;
+            if (IntegrationTask.pixelsPerChannel - pixelOffset < pixelCount) {
+                pixelCount = IntegrationTask.pixelsPerChannel - pixelOffset;
             }
             values = floatRows[i];
             // The mode selects the stored sample type. Any mode outside 0–4 leaves values as they
             // were.
             if (mode == 0) {
-                floatWriter.readBytesAsFloats(readOffset, rowCount, i, values);
+                floatWriter.readBytesAsFloats(readOffset, pixelCount, i, values);
             } else if (mode == 1 || mode == 2) {
-                floatWriter.readShortsAsFloats(readOffset, rowCount, i, values);
+                floatWriter.readShortsAsFloats(readOffset, pixelCount, i, values);
             } else if (mode == 3) {
-                floatWriter.readIntsAsFloats(readOffset, rowCount, i, values);
+                floatWriter.readIntsAsFloats(readOffset, pixelCount, i, values);
             } else if (mode == 4) {
-                floatWriter.readFloats(readOffset, rowCount, i, values);
+                floatWriter.readFloats(readOffset, pixelCount, i, values);
             }
             if (owner.frameWeights == null) {
                 continue;
             }
             weights = shortRows[i];
             if (useFill) {
-                // The fill covers the whole weights array, not just rowCount entries.
+                // The fill covers the whole weights array, not just pixelCount entries.
                 Arrays.fill(weights, fillValues[i]);
             } else {
-                shortWriter.readShorts(readOffset, rowCount, i, weights);
+                shortWriter.readShorts(readOffset, pixelCount, i, weights);
             }
         }
-        // Returns the actual rowCount after clamping, so the caller knows how many values are
+        // Returns the actual pixelCount after clamping, so the caller knows how many values are
         // valid.
-        return new int[]{rowCount, startX, startY};
+        return new int[]{pixelCount, pixelOffset, channel};
     }
 
     @Override
