@@ -85,7 +85,7 @@ class LocalNormalizationCorrectionTask implements Callable {
     // One channel of one light at a time is held in sampleBuffer. Every read overwrites it,
     // including the reads in the apply step.
     float[] sampleBuffer = new float[IntegrationTask.pixelsPerChannel];
-    Object[][] temp3sigmanormalize = new Object[context.frameCount][];
+    Object[][] cachedNormalizations = new Object[context.frameCount][];
     WritableRaster wr = ((BufferedImage) imageData[1]).getRaster();
 
     iterationLoop:
@@ -94,10 +94,10 @@ class LocalNormalizationCorrectionTask implements Callable {
       if (context.getEnabled() == true) {
         return null;
       }
-      String kolationmes;
-      kolationmes = "lokationForLNC";
-      String scalemesgino;
-      scalemesgino = AstroPixelProcessor.scaleEstimators[1];
+      String locationMode;
+      locationMode = "lokationForLNC";
+      String scaleEstimator;
+      scaleEstimator = AstroPixelProcessor.scaleEstimators[1];
       boolean normalizeResults = true;
       boolean replacePreviousResults = false;
 
@@ -113,12 +113,12 @@ class LocalNormalizationCorrectionTask implements Callable {
             return null;
           }
 
-          // Entries in temp3sigmanormalize were filled while the previous iteration wrote its
+          // Entries in cachedNormalizations were filled while the previous iteration wrote its
           // corrected light. They save a second read and analysis, and are nulled once used so
           // that a stale entry cannot leak into a later iteration.
-          if (temp3sigmanormalize[k] != null) {
-            normalizefactors[k] = temp3sigmanormalize[k];
-            temp3sigmanormalize[k] = null;
+          if (cachedNormalizations[k] != null) {
+            normalizefactors[k] = cachedNormalizations[k];
+            cachedNormalizations[k] = null;
 
             s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (k + 1);
             if (k == 0) {
@@ -141,7 +141,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               wr.setSamples(0, 0, IntegrationTask.frameWidth, IntegrationTask.frameHeight, p, sampleBuffer);
             }
 
-            newNC = new NormalizationCalculator(imageData, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
+            newNC = new NormalizationCalculator(imageData, null, locationMode, scaleEstimator, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
             futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
             try {
               futureNC.get();
@@ -180,9 +180,9 @@ class LocalNormalizationCorrectionTask implements Callable {
         // the double-buffered reading pass entirely.
         boolean brokenCache = false;
         for (int l = 0; l < context.frameCount; l++) {
-          if (temp3sigmanormalize[l] != null) {
-            normalizefactors[l] = temp3sigmanormalize[l];
-            temp3sigmanormalize[l] = null;
+          if (cachedNormalizations[l] != null) {
+            normalizefactors[l] = cachedNormalizations[l];
+            cachedNormalizations[l] = null;
             s1 = IntegrationTask.frameLabel + " " + modelName + ": iter " + (1 + photometryIteration) + " analysed light " + (l + 1);
             if (l == 0) {
               ConsolePanel.writeLineAndMarkStart(s1);
@@ -206,7 +206,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             //analyse the previous light, held in the second image
             if (k - 1 > 0 && k - 1 < context.frameCount) {
 
-              newNC = new NormalizationCalculator(imageDataSimultaneous, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
+              newNC = new NormalizationCalculator(imageDataSimultaneous, null, locationMode, scaleEstimator, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
 
               futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
 
@@ -245,7 +245,7 @@ class LocalNormalizationCorrectionTask implements Callable {
               newNC = null;
               futureNC = null;
             }
-            newNC = new NormalizationCalculator(imageData, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
+            newNC = new NormalizationCalculator(imageData, null, locationMode, scaleEstimator, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
 
             futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
 
@@ -293,7 +293,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             // second light, and this block is skipped.
             if (k + 1 == context.frameCount - 1) //then analyse the last light, held in the second image.
             {
-              newNC = new NormalizationCalculator(imageDataSimultaneous, null, kolationmes, scalemesgino, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
+              newNC = new NormalizationCalculator(imageDataSimultaneous, null, locationMode, scaleEstimator, true, iterationWindowSize, -1, -1, normalizeResults, 0, null, replacePreviousResults);
               futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
               try {
                 futureNC.get();
@@ -492,12 +492,12 @@ class LocalNormalizationCorrectionTask implements Callable {
                 return null;
               }
               // Only when another iteration follows is the corrected channel analysed while it is
-              // written back. Its statistics are cached in temp3sigmanormalize so the next
+              // written back. Its statistics are cached in cachedNormalizations so the next
               // iteration does not read the light again. On the last iteration the channel is only
               // written.
               if (h < iterations - 1) {
                 //analyse the corrected channel for the next iteration while writing it back
-                newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
+                newNC = new NormalizationCalculator(null, sampleBuffer, locationMode, scaleEstimator, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                 futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                 // The calculator and writeFloats both use sampleBuffer at once. The buffer must
                 // not be refilled until futureNC.get() returns.
@@ -535,7 +535,7 @@ class LocalNormalizationCorrectionTask implements Callable {
             // those slots from every channel. With 3 channels, temp2 gets 3 rows and temp3 gets 3
             // values.
             if (h < iterations - 1) {
-              temp3sigmanormalize[j] = ICnormalizationVector[0];
+              cachedNormalizations[j] = ICnormalizationVector[0];
 
               if (lncBorders[j].length != 1)
               {
@@ -546,8 +546,8 @@ class LocalNormalizationCorrectionTask implements Callable {
                   temp2[c] = ((double[][]) (ICnormalizationVector[c][1]))[0];
                   temp3[c] = ((double[]) (ICnormalizationVector[c][11]))[0];
                 }
-                temp3sigmanormalize[j][1] = temp2;
-                temp3sigmanormalize[j][11] = temp3;
+                cachedNormalizations[j][1] = temp2;
+                cachedNormalizations[j][11] = temp3;
               }
             }
             ICnormalizationVector = null;
@@ -556,7 +556,7 @@ class LocalNormalizationCorrectionTask implements Callable {
           float[] secondBuffer = new float[IntegrationTask.pixelsPerChannel];
           LncBatchTask newLNCBandCorrector = null;
           Future lncbandcorrection = null;
-          Object[][][] temp7sigmanormalize = new Object[lncBorders.length][lncBorders[0].length][];
+          Object[][][] channelNormalizations = new Object[lncBorders.length][lncBorders[0].length][];
           for (int p1 = 0; p1 < lncBorders[0].length; p1++) {
             for (int j = 0; j < lncBorders.length; j = j + 2) {
               // This is skipped at j=0. From j=2 it corrects light j-1, which the previous step
@@ -597,7 +597,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   return null;
                 }
                 if (h < iterations - 1) {
-                  newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
+                  newNC = new NormalizationCalculator(null, secondBuffer, locationMode, scaleEstimator, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                   futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                   // secondBuffer holds light j-1, so it is written back at that light's index.
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j - 1);
@@ -615,7 +615,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   if (context.getEnabled() == true) {
                     return null;
                   }
-                  temp7sigmanormalize[j - 1][p1] = newNC.getResults();
+                  channelNormalizations[j - 1][p1] = newNC.getResults();
                   newNC.clearResults();
                   newNC = null;
                 } else {
@@ -655,7 +655,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 return null;
               }
               if (h < iterations - 1) {
-                newNC = new NormalizationCalculator(null, sampleBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
+                newNC = new NormalizationCalculator(null, sampleBuffer, locationMode, scaleEstimator, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                 futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                 pixelReader.writeFloats((p1 * IntegrationTask.pixelsPerChannel), sampleBuffer.length, sampleBuffer, j);
                 try {
@@ -672,7 +672,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                 if (context.getEnabled() == true) {
                   return null;
                 }
-                temp7sigmanormalize[j][p1] = newNC.getResults();
+                channelNormalizations[j][p1] = newNC.getResults();
                 newNC.clearResults();
                 newNC = null;
               } else {
@@ -711,7 +711,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   return null;
                 }
                 if (h < iterations - 1) {
-                  newNC = new NormalizationCalculator(null, secondBuffer, kolationmes, scalemesgino, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
+                  newNC = new NormalizationCalculator(null, secondBuffer, locationMode, scaleEstimator, true, iterationWindowSize, IntegrationTask.frameWidth, IntegrationTask.frameHeight, normalizeResults, 0, null, replacePreviousResults);
                   futureNC = AstroPixelProcessor.tertiaryExecutor.submit(newNC);
                   pixelReader.writeFloats((p1) * IntegrationTask.pixelsPerChannel, sampleBuffer.length, secondBuffer, j + 1);
                   try {
@@ -728,7 +728,7 @@ class LocalNormalizationCorrectionTask implements Callable {
                   if (context.getEnabled() == true) {
                     return null;
                   }
-                  temp7sigmanormalize[j + 1][p1] = newNC.getResults();
+                  channelNormalizations[j + 1][p1] = newNC.getResults();
                   newNC.clearResults();
                   newNC = null;
                 } else {
@@ -744,25 +744,25 @@ class LocalNormalizationCorrectionTask implements Callable {
           // The per-channel results are merged into one entry per light, the same way as in the
           // single-buffer path. The merged entries feed the next iteration's analysis.
           if (h < iterations - 1) {
-            //merge the results of all channels of each light into temp3sigmanormalize[j]
+            //merge the results of all channels of each light into cachedNormalizations[j]
             for (int j = 0; j < lncBorders.length; j++) {
-              temp3sigmanormalize[j] = temp7sigmanormalize[j][0];
+              cachedNormalizations[j] = channelNormalizations[j][0];
               if (lncBorders[j].length != 1)
               {
                 double[][] temp2 = new double[lncBorders[j].length][];
                 double[] temp3 = new double[lncBorders[j].length];
                 for (int p1 = 0; p1 < lncBorders[j].length; p1++) {
-                  temp2[p1] = ((double[][]) (temp7sigmanormalize[j][p1][1]))[0];
-                  temp3[p1] = ((double[]) (temp7sigmanormalize[j][p1][11]))[0];
+                  temp2[p1] = ((double[][]) (channelNormalizations[j][p1][1]))[0];
+                  temp3[p1] = ((double[]) (channelNormalizations[j][p1][11]))[0];
                 }
-                temp3sigmanormalize[j][1] = temp2;
-                temp3sigmanormalize[j][11] = temp3;
+                cachedNormalizations[j][1] = temp2;
+                cachedNormalizations[j][11] = temp3;
               }
             }
           }
           lncBorders = null;
           newNC = null;
-          temp7sigmanormalize = null;
+          channelNormalizations = null;
         }
       }
       // A collection is requested after each iteration, once that iteration's large arrays are no
