@@ -353,10 +353,10 @@ public class IntegrationTask implements Callable {
                 forceMessage = "Force CFA disabled: only demosaicing frames if frames contain relevant metadata";
             }
 
-            String tInteg = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+            String integrationModeName = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 
             String writeLine13 = null;
-            if (tInteg.equals(AstroPixelProcessor.integrationModes[0])) {   // regular integration
+            if (integrationModeName.equals(AstroPixelProcessor.integrationModes[0])) {   // regular integration
                 String d0 = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
                 String n0 = "";
                 if(AstroPixelProcessor.nuosCheck.isSelected()) {
@@ -378,13 +378,13 @@ public class IntegrationTask implements Callable {
                 float s1 = ((int) (1000 * ((double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex())))) / 1000f;
                 String d0 = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
 
-                // If tInteg is neither type 1 nor type 2, writeLine12, writeLine13 and writeLineDx
+                // If integrationModeName is neither type 1 nor type 2, writeLine12, writeLine13 and writeLineDx
                 // stay null and appear as the text "null" in the final report.
-                if (tInteg.equals(AstroPixelProcessor.integrationModes[1])) {   // DRIZZLE mode
+                if (integrationModeName.equals(AstroPixelProcessor.integrationModes[1])) {   // DRIZZLE mode
                     writeLine13 = frameLabel + " Drizzle integration: kernel: " + d0 + System.lineSeparator() + frameLabel + " Drizzle integration: droplet size: " + s1 + "x pixel" + System.lineSeparator();
                     writeLine12 = frameLabel + " Drizzle integration: scaling integration/increasing resolution: " + scale + "x" + System.lineSeparator();
                     writeLineDx = frameLabel + " " + forceMessage + System.lineSeparator() + frameLabel + " demosaic algorithm: " + da + System.lineSeparator() + frameLabel + " demosaic pattern: " + db + System.lineSeparator();
-                } else  if (tInteg.equals(AstroPixelProcessor.integrationModes[2])) {   // Bayer DRIZZLE mode
+                } else  if (integrationModeName.equals(AstroPixelProcessor.integrationModes[2])) {   // Bayer DRIZZLE mode
                     writeLine13 = frameLabel + " Bayer Drizzle integration: kernel: " + d0 + System.lineSeparator() + frameLabel + " Bayer Drizzle integration: droplet size: " + s1 + "x pixel" + System.lineSeparator();
                     writeLine12 = frameLabel + " Bayer Drizzle integration: scaling integration/increasing resolution: " + scale + "x" + System.lineSeparator();
                     // Bayer drizzle does not demosaic, so it reports the label DrizzleHelper
@@ -436,8 +436,8 @@ public class IntegrationTask implements Callable {
 
             // Only the wording changes: any non-regular integration type gets a flux conservation
             // note. The mode value itself is not changed here.
-            if(!tInteg.equals(AstroPixelProcessor.integrationModes[0])) {
-                writeLine2 = frameLabel + " integration mode: " + integrationMode + "(" + tInteg + " so forcing " + integrationMode +" integration mode for flux conservation of drizzle integration)"+ System.lineSeparator();
+            if(!integrationModeName.equals(AstroPixelProcessor.integrationModes[0])) {
+                writeLine2 = frameLabel + " integration mode: " + integrationMode + "(" + integrationModeName + " so forcing " + integrationMode +" integration mode for flux conservation of drizzle integration)"+ System.lineSeparator();
             }
 
 
@@ -890,30 +890,30 @@ public class IntegrationTask implements Callable {
         elapsedTime = 0.0;
         dimensions = null;
         // frame size thresholds that decide how many frames are loaded ahead
-        long fourfifths;
-        long fourfths;
-        // Both thresholds grow with AstroPixelProcessor.maxMemoryInMBytes, and fourfths is about
-        // half of fourfifths. The pairs run from about 128 MiB and 256 MiB below 4000 up to about
+        long twoFrameLimit;
+        long fourFrameLimit;
+        // Both thresholds grow with AstroPixelProcessor.maxMemoryInMBytes, and fourFrameLimit is about
+        // half of twoFrameLimit. The pairs run from about 128 MiB and 256 MiB below 4000 up to about
         // 512 MiB and 1 GiB at 8000 or above. A NaN value fails every range test and gets the
         // largest pair.
         if (AstroPixelProcessor.maxMemoryInMBytes < 4000.0) {
-            fourfifths = 268435455L;
-            fourfths = 134217727L;
+            twoFrameLimit = 268435455L;
+            fourFrameLimit = 134217727L;
         } else if (AstroPixelProcessor.maxMemoryInMBytes >= 4000.0 && AstroPixelProcessor.maxMemoryInMBytes < 5000.0) {
-            fourfifths = 536870911L;
-            fourfths = 268435455L;
+            twoFrameLimit = 536870911L;
+            fourFrameLimit = 268435455L;
         } else if (AstroPixelProcessor.maxMemoryInMBytes >= 5000.0 && AstroPixelProcessor.maxMemoryInMBytes < 6000.0) {
-            fourfifths = 671088639L;
-            fourfths = 335544319L;
+            twoFrameLimit = 671088639L;
+            fourFrameLimit = 335544319L;
         } else if (AstroPixelProcessor.maxMemoryInMBytes >= 6000.0 && AstroPixelProcessor.maxMemoryInMBytes < 7000.0) {
-            fourfifths = 805306367L;
-            fourfths = 402653183L;
+            twoFrameLimit = 805306367L;
+            fourFrameLimit = 402653183L;
         } else if (AstroPixelProcessor.maxMemoryInMBytes >= 7000.0 && AstroPixelProcessor.maxMemoryInMBytes < 8000.0) {
-            fourfifths = 939524095L;
-            fourfths = 469762047L;
+            twoFrameLimit = 939524095L;
+            fourFrameLimit = 469762047L;
         } else {
-            fourfifths = 1073741823L;
-            fourfths = 536870911L;
+            twoFrameLimit = 1073741823L;
+            fourFrameLimit = 536870911L;
         }
         boolean hasWriteWarning = false;
         // frame counts from 1, and arrays indexed by frame use frame - 1. It stays 1 until a
@@ -1033,7 +1033,7 @@ public class IntegrationTask implements Callable {
                 } else {
                     bufferBytes = samplesPerFrame * 8L;
                 }
-                // Frames under 1 MiB count as 1 MiB. That is still below every fourfths value, so
+                // Frames under 1 MiB count as 1 MiB. That is still below every fourFrameLimit value, so
                 // tiny frames always get four-frame read-ahead.
                 if (bufferBytes < 1048576L) {
                     bufferBytes = 1048576L;
@@ -1042,10 +1042,10 @@ public class IntegrationTask implements Callable {
                 // frame at a time. Example: a 6000 × 4000 three-band 16-bit frame is 144,000,000
                 // bytes. With the lowest pair (134,217,727 and 268,435,455) that selects two
                 // frames in flight.
-                if (bufferBytes < fourfths) {
+                if (bufferBytes < fourFrameLimit) {
                     loadFourFrames = 1;
                     loadTwoFrames = 0;
-                } else if (bufferBytes > fourfths && bufferBytes < fourfifths) {
+                } else if (bufferBytes > fourFrameLimit && bufferBytes < twoFrameLimit) {
                     loadFourFrames = 0;
                     loadTwoFrames = 1;
                 } else {
@@ -2009,7 +2009,7 @@ public class IntegrationTask implements Callable {
             } else {
                 // Drizzle widens byte data to 16 bits by multiplying by 256, so 200 becomes
                 // 51,200.
-                float fourfths2 = (float) Math.pow(2.0, 8.0);
+                float byteToShortFactor = (float) Math.pow(2.0, 8.0);
                 short[] shorts = new short[samplesPerFrame];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
@@ -2096,7 +2096,7 @@ public class IntegrationTask implements Callable {
                             for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                 // Stored as an unsigned 16-bit sample; results of 256 or more
                                 // exceed 16 bits and wrap.
-                                shorts[channel + (globalpixelstartposition + pix) * channelCount] = (short) (int) (fourfths2 * floats[pix]);
+                                shorts[channel + (globalpixelstartposition + pix) * channelCount] = (short) (int) (byteToShortFactor * floats[pix]);
                                 if (createRejectionMap) {
                                     int imagecoordinate = channel + (pixelblockstartposition + pix) * channelCount;
                                     diskBytes[imagecoordinate] = clampToByte(floats[pixelsBlock1 + pix]);
@@ -3986,7 +3986,7 @@ public class IntegrationTask implements Callable {
                 baseResults[27] = lncResults;
             } else {
                 // scale 16-bit values down to the 0..1 float range
-                float fourfths2 = (float) (PowerUtil.power(2.0, 16.0) - 1.0) / 1.0F;
+                float shortRange = (float) (PowerUtil.power(2.0, 16.0) - 1.0) / 1.0F;
                 float[] resultFloats = new float[samplesPerFrame];
                 float[] floats = null;
                 for (int pixel = 0; pixel < pixelsPerChannel; pixel += threadedWritePixels) {
@@ -4073,7 +4073,7 @@ public class IntegrationTask implements Callable {
                             for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                 // Division by 65,535 maps 65,535 to 1.0 and 32,768 to about
                                 // 0.500008.
-                                resultFloats[(globalpixelstartposition + pix) * channelCount + channel] = floats[pix] / fourfths2;
+                                resultFloats[(globalpixelstartposition + pix) * channelCount + channel] = floats[pix] / shortRange;
                                 if (createRejectionMap) {
                                     int imagecoordinate = (pixelblockstartposition + pix) * channelCount + channel;
                                     diskBytes[imagecoordinate] = clampToByte(floats[pixelsBlock1 + pix]);
