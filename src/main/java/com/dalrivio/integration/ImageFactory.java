@@ -37,8 +37,7 @@ public class ImageFactory {
         WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, IntegrationTask.frameWidth, IntegrationTask.frameHeight, IntegrationTask.channelCount, IntegrationTask.frameWidth * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferByte, null);
         dataBufferByte = null;
 
-        // threadCount is passed in the transparency position of this constructor.
-        ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.threadCount, raster.getDataBuffer().getDataType());
+        ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.transparency, raster.getDataBuffer().getDataType());
         BufferedImage bufferedImage = new BufferedImage(colorModel, raster, false, new Properties());
         colorModel = null;
         raster = null;
@@ -64,7 +63,7 @@ public class ImageFactory {
         WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, IntegrationTask.frameWidth, IntegrationTask.frameHeight, IntegrationTask.channelCount, IntegrationTask.frameWidth * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferByte, null);
         dataBufferByte = null;
 
-        ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.threadCount, raster.getDataBuffer().getDataType());
+        ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.transparency, raster.getDataBuffer().getDataType());
         BufferedImage bufferedImage = new BufferedImage(colorModel, raster, false, new Properties());
         colorModel = null;
         raster = null;
@@ -91,7 +90,7 @@ public class ImageFactory {
         WritableRaster raster = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, IntegrationTask.frameWidth, IntegrationTask.frameHeight, IntegrationTask.channelCount, IntegrationTask.frameWidth * IntegrationTask.channelCount, IntegrationTask.bandIndices), dataBufferFloat, null);
         dataBufferFloat = null;
 
-        ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.threadCount, raster.getDataBuffer().getDataType());
+        ColorModel colorModel = new ComponentColorModel(IntegrationTask.colorSpace, IntegrationTask.hasAlpha, IntegrationTask.alphaPremultiplied, IntegrationTask.transparency, raster.getDataBuffer().getDataType());
         BufferedImage bufferedImage = new BufferedImage(colorModel, raster, false, new Properties());
         colorModel = null;
         raster = null;

@@ -124,7 +124,7 @@ public class IntegrationTask implements Callable {
     /**
      * Shared image description, reset at the start of every integrate(). frameWidth is set to
      * the frame width, frameHeight to the height, samplesPerFrame to the total sample count and
-     * threadCount to the colour model's transparency value. Because these fields are static, runs
+     * transparency to the colour model's transparency value. Because these fields are static, runs
      * must not overlap or they overwrite each other's geometry.
      */
     public static int samplesPerFrame = 0;
@@ -136,7 +136,7 @@ public class IntegrationTask implements Callable {
     public static ColorSpace colorSpace;
     public static boolean hasAlpha;
     public static boolean alphaPremultiplied;
-    public static int threadCount;
+    public static int transparency;
     public static ColorModel colorModel;
     final int integrationModeIndex;
     final int rejectionFilterIndex;
@@ -1014,10 +1014,10 @@ public class IntegrationTask implements Callable {
                 colorSpace = ((BufferedImage) baseResults[1]).getColorModel().getColorSpace();
                 hasAlpha = ((BufferedImage) baseResults[1]).getColorModel().hasAlpha();
                 alphaPremultiplied = ((BufferedImage) baseResults[1]).getColorModel().isAlphaPremultiplied();
-                // The transparency value is kept in threadCount and passed back as the
-                // transparency argument of every ComponentColorModel made here.
-                threadCount = ((BufferedImage) baseResults[1]).getColorModel().getTransparency();
-                colorModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount, dataType);
+                // The first frame's transparency is passed as the transparency argument of every
+                // ComponentColorModel made here.
+                transparency = ((BufferedImage) baseResults[1]).getColorModel().getTransparency();
+                colorModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency, dataType);
                 dimensions = (int[]) baseResults[15];
                 elapsedTime = Statistics.maxImageValue(baseResults);
                 // bufferBytes is the frame's size in bytes over all bands; unknown types are sized
@@ -1095,7 +1095,7 @@ public class IntegrationTask implements Callable {
             colorSpace = (ColorSpace) frameInfo[13];
             hasAlpha = (Boolean) frameInfo[14];
             alphaPremultiplied = (Boolean) frameInfo[15];
-            threadCount = (Integer) frameInfo[16];
+            transparency = (Integer) frameInfo[16];
             colorModel = (ColorModel) frameInfo[17];
             dimensions = (int[]) frameInfo[8];
             elapsedTime = (Double) frameInfo[18];
@@ -2001,7 +2001,7 @@ public class IntegrationTask implements Callable {
                 DataBufferByte dataBuffer = new DataBufferByte(resultBytes, samplesPerFrame);
                 WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, frameWidth, frameHeight,
                         channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
-                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
+                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                 // Slot 27 carries the local normalization result, or null when it did not run.
@@ -2144,7 +2144,7 @@ public class IntegrationTask implements Callable {
                         channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
                 // A ushort colour model is built to match the widened result rather than the byte
                 // frames.
-                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
+                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                 baseResults[27] = lncResults;
@@ -2717,7 +2717,7 @@ public class IntegrationTask implements Callable {
                     DataBufferInt dataBuffer = new DataBufferInt(resultInts, samplesPerFrame);
                     WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_INT, frameWidth, frameHeight,
                             channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
-                    ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
+                    ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency,
                             r.getDataBuffer().getDataType());
                     baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                     baseResults[27] = lncResults;
@@ -2857,7 +2857,7 @@ public class IntegrationTask implements Callable {
                     DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, samplesPerFrame);
                     WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth, frameHeight,
                             channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
-                    ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
+                    ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency,
                             r.getDataBuffer().getDataType());
                     baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                     baseResults[27] = lncResults;
@@ -3416,7 +3416,7 @@ public class IntegrationTask implements Callable {
                 DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, samplesPerFrame);
                 WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth, frameHeight,
                         channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
-                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
+                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                 baseResults[27] = lncResults;
@@ -3980,7 +3980,7 @@ public class IntegrationTask implements Callable {
                 DataBufferUShort dataBuffer = new DataBufferUShort(shorts, samplesPerFrame);
                 WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_USHORT, frameWidth, frameHeight,
                         channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
-                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
+                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                 baseResults[27] = lncResults;
@@ -4120,7 +4120,7 @@ public class IntegrationTask implements Callable {
                 DataBufferFloat dataBuffer = new DataBufferFloat(resultFloats, samplesPerFrame);
                 WritableRaster r = WritableRaster.createWritableRaster(new PixelInterleavedSampleModel(DataBuffer.TYPE_FLOAT, frameWidth, frameHeight,
                         channelCount, frameWidth * channelCount, bandIndices), dataBuffer, null);
-                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, threadCount,
+                ComponentColorModel resultModel = new ComponentColorModel(colorSpace, hasAlpha, alphaPremultiplied, transparency,
                         r.getDataBuffer().getDataType());
                 baseResults[1] = new BufferedImage(resultModel, r, false, new Properties());
                 baseResults[27] = lncResults;
