@@ -108,7 +108,7 @@ public class IntegrationTask implements Callable {
     private Future[] readerFutures;
     private float[][] frameWindow;
     private short[][] weightWindow;
-    boolean aborted;
+    boolean readerBusy;
     private float[][] readBuffer;
     private short[][] weightReadBuffer;
     /**
@@ -199,7 +199,7 @@ public class IntegrationTask implements Callable {
         this.keepFiles = keepFiles;
         this.frameInfo = frameInfo;
         this.projectionName = projectionName;
-        aborted = false;
+        readerBusy = false;
         processed = false;
         showProgress = false;
 
@@ -1890,7 +1890,7 @@ public class IntegrationTask implements Callable {
                         }
                         // Cleared before each batch of calculators is submitted; those tasks
                         // receive this instance.
-                        aborted = false;
+                        readerBusy = false;
                         // Each of the threadLimit tasks takes its own pixelsBlock1 share of the
                         // block, chosen by thread index, and uses its own sorters.
                         for (int thread = 0; thread < threadLimit; thread++) {
@@ -2059,7 +2059,7 @@ public class IntegrationTask implements Callable {
                                 System.arraycopy(weightReadBuffer[frameRow], 0, weightWindow[frameRow], 0, done);
                             }
                         }
-                        aborted = false;
+                        readerBusy = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
                             calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
@@ -2629,7 +2629,7 @@ public class IntegrationTask implements Callable {
                                     System.arraycopy(weightReadBuffer[frameRow], 0, weightWindow[frameRow], 0, done);
                                 }
                             }
-                            aborted = false;
+                            readerBusy = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
                                 calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
@@ -2774,7 +2774,7 @@ public class IntegrationTask implements Callable {
                                     System.arraycopy(weightReadBuffer[frameRow], 0, weightWindow[frameRow], 0, done);
                                 }
                             }
-                            aborted = false;
+                            readerBusy = false;
                             for (int thread = 0; thread < threadLimit; thread++) {
                                 calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                         blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
@@ -3328,7 +3328,7 @@ public class IntegrationTask implements Callable {
                                 System.arraycopy(weightReadBuffer[frameRow], 0, weightWindow[frameRow], 0, done);
                             }
                         }
-                        aborted = false;
+                        readerBusy = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
                             calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
@@ -3893,7 +3893,7 @@ public class IntegrationTask implements Callable {
                                 System.arraycopy(weightReadBuffer[frameRow], 0, weightWindow[frameRow], 0, done);
                             }
                         }
-                        aborted = false;
+                        readerBusy = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
                             calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));
@@ -4036,7 +4036,7 @@ public class IntegrationTask implements Callable {
                                 System.arraycopy(weightReadBuffer[frameRow], 0, weightWindow[frameRow], 0, done);
                             }
                         }
-                        aborted = false;
+                        readerBusy = false;
                         for (int thread = 0; thread < threadLimit; thread++) {
                             calculatorFutures[thread] = AstroPixelProcessor.tertiaryExecutor.submit(new BlockNormalizationTask(this, thread, pixelsBlock1, blockChannel, blockOffset, frameWindow, weightWindow, iNC,
                                     blockSorters[thread], keyValueSorters[thread], tripleSorters[thread], frameCount));

@@ -36,9 +36,9 @@ class RowTileTask implements Callable {
     }
 
     public int[] runTile() {
-        // owner.aborted acts as a busy flag: wait until it is false, then set it. An interrupt
+        // owner.readerBusy acts as a busy flag: wait until it is false, then set it. An interrupt
         // during the wait ends it and returns null. This method never clears the flag.
-        while (owner.aborted) {
+        while (owner.readerBusy) {
             try {
                 Thread.sleep(1L);
             } catch (InterruptedException ex) {
@@ -46,7 +46,7 @@ class RowTileTask implements Callable {
                 return null;
             }
         }
-        owner.aborted = true;
+        owner.readerBusy = true;
         float[] values;
         short[] weights;
         // channel planes of pixelsPerChannel, plus pixelOffset. The long cast keeps the product from

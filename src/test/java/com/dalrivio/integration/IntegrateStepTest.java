@@ -79,7 +79,7 @@ public class IntegrateStepTest {
         // a block reader still waiting on the engine's busy flag stops when it is cancelled, freeing the one reader thread
         IntegrationTask task = new IntegrationTask(new com.dalrivio.imageLoaders.FrameLoader[0], false, null, "", false, 0, 0, false, "none",
                 "", "", null, null, false, false, false, false, false, 0, null, 0, "", false, null, false, null, 0);
-        task.aborted = true;
+        task.readerBusy = true;
         Thread reader = new Thread(new RowTileTask(task, 0, 0, 0, false, 0, null, null, null, null, null)::runTile);
         reader.setDaemon(true);
         reader.start();
