@@ -18,17 +18,17 @@ import java.util.concurrent.Future;
  */
 public class RgbFullAlignmentDrizzler implements Callable {
     private final BufferedImage sourceImage;
-    final float inverseScale;
+    final float inverseLevel;
     final int channels;
     final Object[][] transforms;
     final int inputWidth;
     private final int inputHeight;
     final int outputWidth;
     final int outputHeight;
-    final double rotation;
+    final double offsetX;
     final double offsetY;
     final double scale;
-    final String distortionModel;
+    final String projectionType;
     final double[][] distortionCoefficients;
     final short[] weightSums;
     private final String kernelName;
@@ -38,24 +38,24 @@ public class RgbFullAlignmentDrizzler implements Callable {
     final double gridStep;
     final short[] kernel;
 
-    public RgbFullAlignmentDrizzler(double dropletSize, String kernelName, BufferedImage sourceImage, int channels, float scale,
+    public RgbFullAlignmentDrizzler(double dropletSize, String kernelName, BufferedImage sourceImage, int channels, float level,
                                     int inputWidth, int inputHeight, int outputWidth, int outputHeight,
-                                    double rotation, double offsetY, double scaleC, Object[][] transforms,
-                                    String distortionModel, double[][] distortionCoefficients) {
+                                    double offsetX, double offsetY, double scale, Object[][] transforms,
+                                    String projectionType, double[][] distortionCoefficients) {
         this.sourceImage = sourceImage;
-        // Every input sample is multiplied by this, so with scale 2 a sample of 100 is deposited
-        // as 50. The field named scale holds scaleC, not this argument.
-        this.inverseScale = 1.0f / scale;
+        // Every input sample is multiplied by this, so with level 2 a sample of 100 is deposited
+        // as 50.
+        this.inverseLevel = 1.0f / level;
         this.channels = channels;
         this.transforms = transforms;
         this.inputWidth = inputWidth;
         this.inputHeight = inputHeight;
         this.outputWidth = outputWidth;
         this.outputHeight = outputHeight;
-        this.rotation = rotation;
+        this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.scale = scaleC;
-        this.distortionModel = distortionModel;
+        this.scale = scale;
+        this.projectionType = projectionType;
         this.distortionCoefficients = distortionCoefficients;
         this.kernelName = kernelName;
         this.dropletSize = dropletSize;

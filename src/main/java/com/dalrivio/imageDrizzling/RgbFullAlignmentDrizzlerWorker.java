@@ -36,8 +36,8 @@ class RgbFullAlignmentDrizzlerWorker implements Runnable {
         ForwardMapping[] fwdPerChannel = new ForwardMapping[owner.channels];
         for (int img = 0; img < owner.channels; img++) {
             fwdPerChannel[img] = TransformationBuilder.buildForwardMapping(
-                    owner.transforms[img], owner.distortionModel, owner.distortionCoefficients, toWorkingRef, false, true,
-                    owner.scale, owner.rotation, owner.offsetY);
+                    owner.transforms[img], owner.projectionType, owner.distortionCoefficients, toWorkingRef, false, true,
+                    owner.scale, owner.offsetX, owner.offsetY);
         }
         final int maxXi = owner.outputWidth - 1;
         final int maxYi = owner.outputHeight - 1;
@@ -64,7 +64,7 @@ class RgbFullAlignmentDrizzlerWorker implements Runnable {
                 int derivCountdown = 0;
                 for (int col = 0; col < owner.inputWidth; col++) {
                     int pixelIdx = col * owner.channels + rowBase;
-                    float pixel = inputData[pixelIdx + ch] * owner.inverseScale;
+                    float pixel = inputData[pixelIdx + ch] * owner.inverseLevel;
                     // Zero samples add nothing, so they are skipped without mapping and do not use
                     // up the derivative countdown.
                     if (pixel == 0) continue;

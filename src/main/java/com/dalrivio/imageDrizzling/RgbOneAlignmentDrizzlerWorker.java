@@ -33,8 +33,8 @@ class RgbOneAlignmentDrizzlerWorker implements Runnable {
         final double[] toWorkingRef = new double[3];
         // Only transforms[0] is used, so every channel is placed through the same mapping.
         ForwardMapping fwd = TransformationBuilder.buildForwardMapping(
-                owner.transforms[0], owner.distortionModel, owner.distortionCoefficients, toWorkingRef, false, true,
-                owner.scale, owner.rotation, owner.offsetY);
+                owner.transforms[0], owner.projectionType, owner.distortionCoefficients, toWorkingRef, false, true,
+                owner.scale, owner.offsetX, owner.offsetY);
         final int maxXi = owner.outputWidth - 1;
         final int maxYi = owner.outputHeight - 1;
         // The sub-pixel centres are gridStart + (j + 0.5) * gridStep. For example, gridStart -0.5,
@@ -64,7 +64,7 @@ class RgbOneAlignmentDrizzlerWorker implements Runnable {
                 int pixelIdx = col * owner.channels + rowBase;
                 boolean allZero = true;
                 for (int ch = 0; ch < owner.channels; ch++) {
-                    float pixel = inputData[pixelIdx + ch] * owner.inverseScale;
+                    float pixel = inputData[pixelIdx + ch] * owner.inverseLevel;
                     chanVal[ch] = pixel;
                     if (pixel != 0) allZero = false;
                 }
