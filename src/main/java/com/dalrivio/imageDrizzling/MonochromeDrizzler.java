@@ -44,8 +44,8 @@ public class MonochromeDrizzler implements Callable
     final short[] weights;
     private final String kernelName;
     private final double dropletSize;
-    final int kernelRadius;
-    final double kernelWidth, kernelScale;
+    final int subpixelCount;
+    final double gridStart, gridStep;
     /**
      * The kernel and its width, scale and radius are built once in the constructor and shared by
      * every stripe task.
@@ -79,11 +79,11 @@ public class MonochromeDrizzler implements Callable
 
         this.kernelName = kernelName;
         this.dropletSize = dropletSize;
-        DrizzleKernel kernalMaker = new DrizzleKernel();
-        kernel = kernalMaker.createKernel(kernelName, dropletSize);
-        kernelWidth = kernalMaker.getGridStart();
-        kernelScale = kernalMaker.getGridStep();
-        kernelRadius = kernalMaker.getSubpixelCount();
+        DrizzleKernel kernelMaker = new DrizzleKernel();
+        kernel = kernelMaker.createKernel(kernelName, dropletSize);
+        gridStart = kernelMaker.getGridStart();
+        gridStep = kernelMaker.getGridStep();
+        subpixelCount = kernelMaker.getSubpixelCount();
         // Must match the length of the output buffer, since normalization pairs weights[i] with
         // output[i].
         weights = new short[outputHeight * outputWidth];

@@ -5,7 +5,7 @@ import com.dalrivio.transformations.TransformationBuilder;
 
 /**
  * Drizzles signed short rows startRow up to but not including endRow; each nonzero pixel is spread
- * over kernelRadius squared sub-samples through a linearised forward mapping.
+ * over subpixelCount squared sub-samples through a linearised forward mapping.
  */
 class ShortDrizzleTask implements Runnable
 {
@@ -35,12 +35,12 @@ class ShortDrizzleTask implements Runnable
     );
     int kernelXMax = context.outputWidth-1;
     int kernelYMax = context.outputHeight-1;
-    // kPos is the centre of the first cell, kernelWidth + kernelScale/2: kernelWidth -0.5 and
-    // kernelScale 0.25 put it at -0.375.
-    float kPos = (float)(context.kernelWidth + 0.5 * context.kernelScale);
-    float[] kernel = new float[context.kernelRadius];
-    for (int i = 0; i < context.kernelRadius; i++)
-      kernel[i] = (float)(i * context.kernelScale + kPos);
+    // kPos is the centre of the first cell, gridStart + gridStep/2: gridStart -0.5 and
+    // gridStep 0.25 put it at -0.375.
+    float kPos = (float)(context.gridStart + 0.5 * context.gridStep);
+    float[] kernel = new float[context.subpixelCount];
+    for (int i = 0; i < context.subpixelCount; i++)
+      kernel[i] = (float)(i * context.gridStep + kPos);
     float xxPrime = 0.0f;
     float xyPrime = 0.0f;
     float yxPrime = 0.0f;
@@ -80,9 +80,9 @@ class ShortDrizzleTask implements Runnable
             xPrimeUpdate = 32;
           }
           xPrimeUpdate--;
-          for (int kernelY = 0; kernelY < context.kernelRadius; kernelY++)
+          for (int kernelY = 0; kernelY < context.subpixelCount; kernelY++)
           {
-            int base = kernelY * context.kernelRadius;
+            int base = kernelY * context.subpixelCount;
             short[] template = context.kernel;
             float u1 = kernel[kernelY];
             float v1 = u1;
@@ -90,7 +90,7 @@ class ShortDrizzleTask implements Runnable
             v1 *= yyPrime;
             u1 += u;
             v1 += v;
-            for (int kernelX = 0; kernelX < context.kernelRadius; kernelX++)
+            for (int kernelX = 0; kernelX < context.subpixelCount; kernelX++)
             {
               float u2 = kernel[kernelX];
               float v2 = u2;

@@ -35,10 +35,10 @@ class UnsignedShortDrizzleTask implements Runnable
     );
     int kernelXMax = context.outputWidth-1;
     int kernelYMax = context.outputHeight-1;
-    float kPos = (float)(context.kernelWidth + 0.5 * context.kernelScale);
-    float[] kernel = new float[context.kernelRadius];
-    for (int i = 0; i < context.kernelRadius; i++)
-      kernel[i] = (float)(i * context.kernelScale + kPos);
+    float kPos = (float)(context.gridStart + 0.5 * context.gridStep);
+    float[] kernel = new float[context.subpixelCount];
+    for (int i = 0; i < context.subpixelCount; i++)
+      kernel[i] = (float)(i * context.gridStep + kPos);
     float xxPrime = 0.0f;
     float xyPrime = 0.0f;
     float yxPrime = 0.0f;
@@ -79,11 +79,11 @@ class UnsignedShortDrizzleTask implements Runnable
             xPrimeUpdate = 32;
           }
           xPrimeUpdate--;
-          for (int kernelY = 0; kernelY < context.kernelRadius; kernelY++)
+          for (int kernelY = 0; kernelY < context.subpixelCount; kernelY++)
           {
-            // The template holds kernelRadius squared entries in row-major order; base picks row
+            // The template holds subpixelCount squared entries in row-major order; base picks row
             // kernelY.
-            int base = kernelY * context.kernelRadius;
+            int base = kernelY * context.subpixelCount;
             short[] template = context.kernel;
             float u1 = kernel[kernelY];
             float v1 = u1;
@@ -91,7 +91,7 @@ class UnsignedShortDrizzleTask implements Runnable
             v1 *= yyPrime;
             u1 += u;
             v1 += v;
-            for (int kernelX = 0; kernelX < context.kernelRadius; kernelX++)
+            for (int kernelX = 0; kernelX < context.subpixelCount; kernelX++)
             {
               float u2 = kernel[kernelX];
               float v2 = u2;
