@@ -921,7 +921,7 @@ public class PreviewFilter implements Callable
 			double difference0;
 			double preBlackLevel;
 
-			boolean adss = stretchControls.adaptiveDeepSkyButton.isSelected();
+			boolean adaptiveDeepSky = stretchControls.adaptiveDeepSkyButton.isSelected();
 			// The four map modes use the levels set above, with gamma taken from the slider.
 			if(stretchMode != null && (stretchMode.equals(AstroPixelProcessor.frameTypes[6]) || stretchMode.equals(AstroPixelProcessor.frameTypes[16]) || stretchMode.equals(AstroPixelProcessor.frameTypes[13]) || stretchMode.equals(AstroPixelProcessor.frameTypes[5]) ))
 			{
@@ -931,7 +931,7 @@ public class PreviewFilter implements Callable
 				// 1, 3000 gives 0.1 and 1000 gives 10.
 				gamma = Math.pow(10d, (-1d * gammaSlider + 4000d) / 1000d) / 100d;
 			}
-			else if(adss)
+			else if(adaptiveDeepSky)
 			{
 				preBlackLevel = blackLevel;
 				difference0 = max;
@@ -992,7 +992,7 @@ public class PreviewFilter implements Callable
 			double finalFactor;
 
 			// stretch factor of the adaptive deep sky stretch
-			if (adss)
+			if (adaptiveDeepSky)
 			{
 				double normalizedBackground;
 				// The base is the background above black as a fraction of the range. With the
@@ -1110,7 +1110,7 @@ public class PreviewFilter implements Callable
 				StretchControlPanel.backgroundLevelLabel.setText(AstroPixelProcessor.floatFormat.format(blackLevel));
 			}
 
-			if(adss)
+			if(adaptiveDeepSky)
 			{
 				String finalFactorString;
 				// DataBuffer numbers its types BYTE 0, USHORT 1 and SHORT 2, so this test selects

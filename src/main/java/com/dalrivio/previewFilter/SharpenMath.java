@@ -239,13 +239,13 @@ public class SharpenMath implements Runnable
         float comp2 = mapToneCurve(c_q, axis1, trueCompactness, 1, axis1, trueCompactness);
 
         // 5. Exponent that maps the compacted probe back onto the uncompacted one
-        double axis13 = 0.000000000001;
+        double epsilon = 0.000000000001;
         // The clamps keep both logs finite and the denominator nonzero, since log(1) = 0.
-        double probe = Math.max(axis13, Math.min(0.999999999999, c_q));
-        double comp22 = Math.max(axis13, Math.min(0.999999999999, comp2));
+        double probe = Math.max(epsilon, Math.min(0.999999999999, c_q));
+        double clampedComp2 = Math.max(epsilon, Math.min(0.999999999999, comp2));
         // s_q solves comp2^s_q = c_q, which bends the compacted lower probe back onto its
         // uncompacted value.
-        float s_q = (float) (Math.log(probe) / Math.log(comp22));
+        float s_q = (float) (Math.log(probe) / Math.log(clampedComp2));
         if (Float.isNaN(s_q)) s_q = 1.0f;
 
         // c_mid equals axis1 raised to s_q, which is what the upper segment of mapToneCurve gives
@@ -328,8 +328,8 @@ public class SharpenMath implements Runnable
                         catch (TimeoutException e) {
                             if (h == 0)
                             {
-                                int yolo = (int) (1 + workers[h].progress.getProgress() * z);
-                                progress.setProgress(yolo);
+                                int overallProgress = (int) (1 + workers[h].progress.getProgress() * z);
+                                progress.setProgress(overallProgress);
                             }
                         }
                     }
@@ -386,8 +386,8 @@ public class SharpenMath implements Runnable
                             }
                             catch (TimeoutException e)
                             {
-                                int yolo = (int) (sharpenStart + sharp.progress.getProgress() * 0.25);
-                                progress.setProgress(yolo);
+                                int overallProgress = (int) (sharpenStart + sharp.progress.getProgress() * 0.25);
+                                progress.setProgress(overallProgress);
                             }
                         }
                     } catch (InterruptedException e) {
@@ -442,8 +442,8 @@ public class SharpenMath implements Runnable
                         catch (TimeoutException e) {
                             if (h == 0)
                             {
-                                int yolo = (int) (1 + workers[h].progress.getProgress() * z);
-                                progress.setProgress(yolo);
+                                int overallProgress = (int) (1 + workers[h].progress.getProgress() * z);
+                                progress.setProgress(overallProgress);
                             }
                         }
                     }
@@ -497,8 +497,8 @@ public class SharpenMath implements Runnable
                             }
                             catch (TimeoutException e)
                             {
-                                int yolo = (int) (sharpenStart + sharp.progress.getProgress() * 0.25);
-                                progress.setProgress(yolo);
+                                int overallProgress = (int) (sharpenStart + sharp.progress.getProgress() * 0.25);
+                                progress.setProgress(overallProgress);
                             }
                         }
                     } catch (InterruptedException e) {
