@@ -2,7 +2,7 @@ package com.dalrivio.integration;
 
 /**
  * Passes the console commands and status texts of a running integration to the open progress
- * dialog, {@link IntegrationPanel#progressMonitor}. The 001 code calls it ConsoleDispatcher.
+ * dialog, {@link IntegrationPanel#progressMonitor}.
  */
 public class ConsoleEvents {
 
