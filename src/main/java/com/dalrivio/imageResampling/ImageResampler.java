@@ -46,7 +46,7 @@ public class ImageResampler implements Callable {
     final String projectionType;
     final float[] kernel;
     private float kernelCenter;
-    private float maxKernelWeight;
+    private float samplesPerUnit;
     int kernelWidth;
     int kernelHalfWidth;
     private final float kernelRadius;
@@ -81,9 +81,9 @@ public class ImageResampler implements Callable {
 
         // Must be set before makeKernel runs, because every kernel builder receives it. The same
         // value is later passed to each resampling task.
-        this.maxKernelWeight = 100000;
+        this.samplesPerUnit = 100000;
 
-        // Built last, because makeKernel reads filterName, kernelRadius and maxKernelWeight, and
+        // Built last, because makeKernel reads filterName, kernelRadius and samplesPerUnit, and
         // it sets kernelWidth, kernelHalfWidth and kernelCenter.
         kernel = makeKernel();
     }
@@ -110,7 +110,7 @@ public class ImageResampler implements Callable {
             // width 2.
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.boxKernel(kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.boxKernel(kernelRadius, samplesPerUnit, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[1])) {
             kernelWidth = (int) Math.ceil(kernelRadius * 2.);
 
@@ -119,7 +119,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.triangleKernel(kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.triangleKernel(kernelRadius, samplesPerUnit, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[2])) {
             // With radius 1.0 the width is ceil(4.0) = 4, made odd to 5, so the half width is 2.
             kernelWidth = (int) Math.ceil(kernelRadius * 4.);
@@ -129,7 +129,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.bicubicKernel(1f, 0f, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.bicubicKernel(1f, 0f, kernelRadius, samplesPerUnit, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[3])) {
             kernelWidth = (int) Math.ceil(kernelRadius * 4.);
 
@@ -138,7 +138,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.bicubicKernel((float) (1. / 3.), (float) (1. / 3.), kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.bicubicKernel((float) (1. / 3.), (float) (1. / 3.), kernelRadius, samplesPerUnit, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[4])) {
             kernelWidth = (int) Math.ceil(kernelRadius * 4.);
 
@@ -147,7 +147,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.bicubicKernel(0f, 0.5f, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.bicubicKernel(0f, 0.5f, kernelRadius, samplesPerUnit, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[5])) {
             int lanCZ = 3;
             // With lanCZ 3 and radius 1.0 the width is ceil(6.0) = 6, made odd to 7, so the half
@@ -159,7 +159,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, samplesPerUnit, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[6])) {
             int lanCZ = 4;
             kernelWidth = (int) Math.ceil(kernelRadius * (2. * lanCZ));
@@ -169,7 +169,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, samplesPerUnit, kernelCenter);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[7])) {
             int lanCZ = 5;
             kernelWidth = (int) Math.ceil(kernelRadius * (2. * lanCZ));
@@ -179,7 +179,7 @@ public class ImageResampler implements Callable {
             }
             kernelCenter = (kernelWidth - 1) / 2;
             kernelHalfWidth = ((kernelWidth - 1) / 2);
-            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, maxKernelWeight, kernelCenter);
+            kernelWeights = KernelFunctions.lanczosKernel(lanCZ, kernelRadius, samplesPerUnit, kernelCenter);
         }
         return kernelWeights;
     }
@@ -256,7 +256,7 @@ public class ImageResampler implements Callable {
                 ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB BYTE " + filterName);
                 byte[] singleBandDataB = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ByteResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, singleBandDataB)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ByteResampleTask(this, ranges[z2][0], ranges[z2][1], this.samplesPerUnit, doubleSourceDataA, singleBandDataB)));
                 }
                 // Futures are awaited in submission order. The first interruption or failure
                 // cancels every unfinished task with cancel(true), which interrupts running ones,
@@ -303,7 +303,7 @@ public class ImageResampler implements Callable {
                 for (z2 = 0; z2 < len; ++z2) {
                     // These tasks run on secondaryExecutor, the pool that ran the loader; that
                     // load has already completed at this point.
-                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, singleBandDataC)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortResampleTask(this, ranges[z2][0], ranges[z2][1], this.samplesPerUnit, doubleSourceDataA, singleBandDataC)));
                 }
                 for (Future future : futures) {
                     try {
@@ -343,7 +343,7 @@ public class ImageResampler implements Callable {
                 DataBufferFloat datafloat = (DataBufferFloat) image.getRaster().getDataBuffer();
                 float[] tSD = datafloat.getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, tSD)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.samplesPerUnit, doubleSourceDataA, tSD)));
                 }
                 for (Future future : futures) {
                     try {
@@ -381,7 +381,7 @@ public class ImageResampler implements Callable {
                 data = image.getRaster().getDataBuffer();
                 int[] singleBandDataD = ((DataBufferInt) data).getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new IntResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, singleBandDataD)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new IntResampleTask(this, ranges[z2][0], ranges[z2][1], this.samplesPerUnit, doubleSourceDataA, singleBandDataD)));
                 }
                 for (Future future : futures) {
                     try {
@@ -419,7 +419,7 @@ public class ImageResampler implements Callable {
                 data = image.getRaster().getDataBuffer();
                 double[] doubleImageDataE = ((DataBufferDouble) data).getData();
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DoubleResampleTask(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, doubleImageDataE)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DoubleResampleTask(this, ranges[z2][0], ranges[z2][1], this.samplesPerUnit, doubleSourceDataA, doubleImageDataE)));
                 }
                 for (Future future : futures) {
                     try {
@@ -461,7 +461,7 @@ public class ImageResampler implements Callable {
                 ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB SAFE " + filterName);
 
                 for (z2 = 0; z2 < len; ++z2) {
-                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.maxKernelWeight, doubleSourceDataA, safeImageData)));
+                    futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DistortionResamplerWorker(this, ranges[z2][0], ranges[z2][1], this.samplesPerUnit, doubleSourceDataA, safeImageData)));
                 }
                 for (Future future : futures) {
                     try {

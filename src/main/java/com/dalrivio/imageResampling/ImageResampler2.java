@@ -41,7 +41,7 @@ public class ImageResampler2 implements Callable
 	final double[] outputBounds;
 	final String transformName;  // interpolation method
 	final float[] kernel;
-	private float kernelCenter, maxWeight;
+	private float kernelCenter, samplesPerUnit;
 	int kernelSize, kernelRadius;
 	private final float filterScale;  // stretches the kernel; its support grows with it
 	final double[][] forwardMatrix, inverseMatrix;
@@ -80,8 +80,8 @@ public class ImageResampler2 implements Callable
 		this.forwardMatrix = forwardMatrix;
 		this.inverseMatrix = inverseMatrix;
 		this.kernelType = kernelType;
-		// maxWeight must be set before buildKernel, which passes it to the kernel builders.
-		this.maxWeight = 100000f;
+		// samplesPerUnit must be set before buildKernel, which passes it to the kernel builders.
+		this.samplesPerUnit = 100000f;
 		// buildKernel also sets kernelSize, kernelCenter and kernelRadius, so it must run after
 		// filterScale and kernelType are assigned.
 		kernel = buildKernel();
@@ -104,7 +104,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.boxKernel(filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.boxKernel(filterScale, samplesPerUnit, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[1] ))
 		{
@@ -113,7 +113,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.triangleKernel(filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.triangleKernel(filterScale, samplesPerUnit, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[2] ))
 		{
@@ -122,7 +122,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.bicubicKernel(1.f, 0.0f, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.bicubicKernel(1.f, 0.0f, filterScale, samplesPerUnit, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[3] ))
 		{
@@ -131,7 +131,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.bicubicKernel(1 / 3f, 1 / 3f, filterScale, maxWeight, kernelCenter);   // Mitchell-Netravali
+			return KernelFunctions.bicubicKernel(1 / 3f, 1 / 3f, filterScale, samplesPerUnit, kernelCenter);   // Mitchell-Netravali
 		}
 		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[4] ))
 		{
@@ -140,7 +140,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.bicubicKernel(0.0f, 0.5f, filterScale, maxWeight, kernelCenter);   // Catmull-Rom
+			return KernelFunctions.bicubicKernel(0.0f, 0.5f, filterScale, samplesPerUnit, kernelCenter);   // Catmull-Rom
 		}
 		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[5] ))
 		{
@@ -151,7 +151,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.lanczosKernel(lobes, filterScale, samplesPerUnit, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[6] ))
 		{
@@ -161,7 +161,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.lanczosKernel(lobes, filterScale, samplesPerUnit, kernelCenter);
 		}
 		else if (kernelType.contains( AstroPixelProcessor.resamplingFilterNames[7] ))
 		{
@@ -171,7 +171,7 @@ public class ImageResampler2 implements Callable
 				++kernelSize; // need to fill the kernel with complete pairs of coefficients
 			kernelCenter = (kernelSize - 1) / 2;
 			kernelRadius = (kernelSize - 1) / 2;
-			return KernelFunctions.lanczosKernel(lobes, filterScale, maxWeight, kernelCenter);
+			return KernelFunctions.lanczosKernel(lobes, filterScale, samplesPerUnit, kernelCenter);
 		}
 		return null;
 	}
@@ -241,7 +241,7 @@ public class ImageResampler2 implements Callable
 				byte[] sourceImageData = (byte[]) ((DataBufferByte) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
-					obj = new ByteResampleTask2(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
+					obj = new ByteResampleTask2(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
 					// The BYTE, INT, FLOAT and DOUBLE tasks run on computePool. The USHORT tasks
 					// run on utilityPool.
 					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((ByteResampleTask2)obj));
@@ -295,7 +295,7 @@ public class ImageResampler2 implements Callable
 				short[] sourceImageData = (short[]) ((DataBufferUShort) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
-					obj = new ShortRowResampler(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
+					obj = new ShortRowResampler(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
 					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((ShortRowResampler)obj));
 				}//for
 				obj = null;
@@ -341,7 +341,7 @@ public class ImageResampler2 implements Callable
 				int[] sourceImageData = (int[]) ((DataBufferInt) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
-					obj = new IntRowResampler(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
+					obj = new IntRowResampler(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
 					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((IntRowResampler)obj));
 				}//for
 				obj = null;
@@ -387,7 +387,7 @@ public class ImageResampler2 implements Callable
 				float[] sourceImageData = (float[]) ((DataBufferFloat) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
-					obj = new FloatResampleTask(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
+					obj = new FloatResampleTask(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
 					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((FloatResampleTask)obj));
 				}//for
 				obj = null;
@@ -433,7 +433,7 @@ public class ImageResampler2 implements Callable
 				double[] sourceImageData = (double[]) ((DataBufferDouble) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
-					obj = new DoubleResampleTask2(this, sourceRows[a][0], sourceRows[a][1], maxWeight, sourceImageData, targetImageData);
+					obj = new DoubleResampleTask2(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
 					alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((DoubleResampleTask2)obj));
 				}//for
 				obj = null;
@@ -504,7 +504,7 @@ public class ImageResampler2 implements Callable
 			Object obj;
 			for (int a = 0; a < workersCount; a++)
 			{
-				obj = new FloatRowResampler(this, sourceRows[a][0], sourceRows[a][1], maxWeight, oneD_Image, resampledImage);
+				obj = new FloatRowResampler(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, oneD_Image, resampledImage);
 				alFuture.add((Future<?>) AstroPixelProcessor.secondaryExecutor.submit((FloatRowResampler)obj));
 			}
 			obj = null;

@@ -47,7 +47,7 @@ public class ImageResampler3 implements Callable {
     private final float kernelRadius;
     private float kernelHalfSpan;
     final float[] kernelLut;
-    private float clampLimit;
+    private float samplesPerUnit;
     final double[][] forwardCoeffs;
     final double[][] inverseCoeffs;
     final double[] outputBounds;
@@ -89,7 +89,7 @@ public class ImageResampler3 implements Callable {
         // Must be set before computeKernel, which passes it to the kernel builders. Workers
         // receive this same value and multiply kernel distances by it to index kernelLut, so it
         // sets the number of lookup steps per pixel of distance.
-        clampLimit = 100000f;
+        samplesPerUnit = 100000f;
         kernelLut = computeKernel();
     }
 
@@ -102,13 +102,13 @@ public class ImageResampler3 implements Callable {
             // number.
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return KernelFunctions.boxKernel(kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.boxKernel(kernelRadius, samplesPerUnit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[1])) {
             kernelSize = (int) Math.ceil(2.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return KernelFunctions.triangleKernel(kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.triangleKernel(kernelRadius, samplesPerUnit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[2])) {
             kernelSize = (int) Math.ceil(4.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
@@ -116,40 +116,40 @@ public class ImageResampler3 implements Callable {
             kernelCenter = (kernelSize - 1) / 2;
             // The three bicubic variants call the same builder and differ only in the two shape
             // parameters.
-            return KernelFunctions.bicubicKernel(1f, 0f,kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.bicubicKernel(1f, 0f,kernelRadius, samplesPerUnit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[3])) {
             kernelSize = (int) Math.ceil(4.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return KernelFunctions.bicubicKernel(0.3333333333333333f, 0.3333333333333333f, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.bicubicKernel(0.3333333333333333f, 0.3333333333333333f, kernelRadius, samplesPerUnit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[4])) {
             kernelSize = (int) Math.ceil(4.0 * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return KernelFunctions.bicubicKernel(0f, 0.5f, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.bicubicKernel(0f, 0.5f, kernelRadius, samplesPerUnit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[5])) {
             int lanczosRadius = 3;
             kernelSize = (int) Math.ceil(2.0 * lanczosRadius * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, samplesPerUnit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[6])) {
             int lanczosRadius = 4;
             kernelSize = (int) Math.ceil(2.0 * lanczosRadius * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, samplesPerUnit, kernelHalfSpan);
         } else if (filterName.contains(AstroPixelProcessor.resamplingFilterNames[7])) {
             int lanczosRadius = 5;
             kernelSize = (int) Math.ceil(2.0 * lanczosRadius * kernelRadius);
             if ((kernelSize & 1) == 0) {kernelSize++;}
             kernelHalfSpan = (kernelSize - 1) / 2;
             kernelCenter = (kernelSize - 1) / 2;
-            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, clampLimit, kernelHalfSpan);
+            return KernelFunctions.lanczosKernel(lanczosRadius, kernelRadius, samplesPerUnit, kernelHalfSpan);
         }
         return null;
     }
@@ -198,7 +198,7 @@ public class ImageResampler3 implements Callable {
             futures = new ArrayList<>();
             for (int i = 0; i < cores_needed; i++) {
                 futures.add(AstroPixelProcessor.secondaryExecutor.submit(new MonoChromeSafeResamplerWorker(this,
-                        striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
+                        striped_Y[i][0], striped_Y[i][1], samplesPerUnit, srcData, dstData)));
             }
             for (Future<?> future : futures) {
                 try {
@@ -257,7 +257,7 @@ public class ImageResampler3 implements Callable {
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(new MonoChromeByteResamplerWorker(this,
-                            striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
+                            striped_Y[i][0], striped_Y[i][1], samplesPerUnit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
                     try {
@@ -293,7 +293,7 @@ public class ImageResampler3 implements Callable {
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(new UnsignedShortResampleTask(this,
-                            striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
+                            striped_Y[i][0], striped_Y[i][1], samplesPerUnit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
                     try {
@@ -328,7 +328,7 @@ public class ImageResampler3 implements Callable {
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortResampleTask2(this,
-                            striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
+                            striped_Y[i][0], striped_Y[i][1], samplesPerUnit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
                     try {
@@ -364,7 +364,7 @@ public class ImageResampler3 implements Callable {
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(new IntResampleTask3(this,
-                            striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
+                            striped_Y[i][0], striped_Y[i][1], samplesPerUnit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
                     try {
@@ -399,7 +399,7 @@ public class ImageResampler3 implements Callable {
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(new FloatResampleTask3(this,
-                            striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
+                            striped_Y[i][0], striped_Y[i][1], samplesPerUnit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
                     try {
@@ -435,7 +435,7 @@ public class ImageResampler3 implements Callable {
                 futures = new ArrayList<>();
                 for (int i = 0; i < cores_needed; i++) {
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(new DoubleResampleTask4(this,
-                            striped_Y[i][0], striped_Y[i][1], clampLimit, srcData, dstData)));
+                            striped_Y[i][0], striped_Y[i][1], samplesPerUnit, srcData, dstData)));
                 }
                 for (Future<?> future_ : futures) {
                     try {

@@ -50,7 +50,7 @@ public class ImageResampler4 implements Callable
     final float[] kernel;
 
     private float kernelHalfWidth;
-    private float cutoff;
+    private float samplesPerUnit;
     int kernelSize;
     int kernelRadius;
 
@@ -84,8 +84,8 @@ public class ImageResampler4 implements Callable
         this.forwardMatrix = forwardMatrix;
         this.inverseMatrix = inverseMatrix;
         this.spec = spec;
-        // cutoff must be set before buildKernel, which passes it to every kernel factory.
-        cutoff = 100000;
+        // samplesPerUnit must be set before buildKernel, which passes it to every kernel factory.
+        samplesPerUnit = 100000;
         kernel = buildKernel();
     }
 
@@ -112,7 +112,7 @@ public class ImageResampler4 implements Callable
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
 
-            return(KernelFunctions.boxKernel(filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.boxKernel(filterWidth,samplesPerUnit,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[1]))
         {
@@ -125,7 +125,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(KernelFunctions.triangleKernel(filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.triangleKernel(filterWidth,samplesPerUnit,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[2]))
         {
@@ -142,7 +142,7 @@ public class ImageResampler4 implements Callable
             kernelRadius = (kernelSize - 1) / 2;
             // The three cubic cases differ only in their two leading arguments: (1, 0), (1/3, 1/3)
             // and (0, 0.5).
-            return(KernelFunctions.bicubicKernel(1,0,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.bicubicKernel(1,0,filterWidth,samplesPerUnit,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[3]))
         {
@@ -154,7 +154,7 @@ public class ImageResampler4 implements Callable
             }
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(KernelFunctions.bicubicKernel(1.0f / 3.0f,1.0f / 3.0f,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.bicubicKernel(1.0f / 3.0f,1.0f / 3.0f,filterWidth,samplesPerUnit,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[4]))
         {
@@ -167,7 +167,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(KernelFunctions.bicubicKernel(0,0.5f,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.bicubicKernel(0,0.5f,filterWidth,samplesPerUnit,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[5]))
         {
@@ -183,7 +183,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.lanczosKernel(lobe,filterWidth,samplesPerUnit,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[6]))
         {
@@ -197,7 +197,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.lanczosKernel(lobe,filterWidth,samplesPerUnit,kernelHalfWidth));
         }
         else if (spec.contains(AstroPixelProcessor.resamplingFilterNames[7]))
         {
@@ -211,7 +211,7 @@ public class ImageResampler4 implements Callable
 
             kernelHalfWidth = (kernelSize - 1) / 2;
             kernelRadius = (kernelSize - 1) / 2;
-            return(KernelFunctions.lanczosKernel(lobe,filterWidth,cutoff,kernelHalfWidth));
+            return(KernelFunctions.lanczosKernel(lobe,filterWidth,samplesPerUnit,kernelHalfWidth));
         }
 
         return null;
@@ -312,7 +312,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ByteResampleTask4(this, rowRanges[i][0], rowRanges[i][1], cutoff, floats, bytes)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ByteResampleTask4(this, rowRanges[i][0], rowRanges[i][1], samplesPerUnit, floats, bytes)));
                 }
 
                 // Futures are awaited in submission order. The first interruption or failure
@@ -371,7 +371,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortResampleTask3(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,shorts)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ShortResampleTask3(this,rowRanges[i][0],rowRanges[i][1],samplesPerUnit,floats,shorts)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -423,7 +423,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new IntResampleTask4(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,ints)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new IntResampleTask4(this,rowRanges[i][0],rowRanges[i][1],samplesPerUnit,floats,ints)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -472,7 +472,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,newFloats)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],samplesPerUnit,floats,newFloats)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -524,7 +524,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new DoubleResampleTask5(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,doubles)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new DoubleResampleTask5(this,rowRanges[i][0],rowRanges[i][1],samplesPerUnit,floats,doubles)));
                 }
 
                 for (Future future : (List<Future>)futures)
@@ -577,7 +577,7 @@ public class ImageResampler4 implements Callable
 
                 for (int i = 0; i < taskCount; ++i)
                 {
-                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],cutoff,floats,newData)));
+                    futures.add(AstroPixelProcessor.secondaryExecutor.submit(new ProjectiveResamplerWorker(this,rowRanges[i][0],rowRanges[i][1],samplesPerUnit,floats,newData)));
                 }
 
                 for (Future future : (List<Future>)futures)

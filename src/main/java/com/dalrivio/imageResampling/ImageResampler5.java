@@ -37,7 +37,7 @@ public class ImageResampler5 implements Callable {
     final double[] outputBounds;
     final String projectionType;
     final float[] kernelWeights;
-    private float kernelCenter, kernelTolerance;
+    private float kernelCenter, samplesPerUnit;
     final int[] region;
     final double[][] coefficientsA, coefficientsB;
     int sourceWidth, sourceHeight, kernelDiameter, kernelHalfWidth;
@@ -76,9 +76,9 @@ public class ImageResampler5 implements Callable {
         this.coefficientsA = coefficientsA;
         this.coefficientsB = coefficientsB;
         this.filterType = type;
-        // buildKernel reads filterType, sigma and kernelTolerance, so this call must stay after
+        // buildKernel reads filterType, sigma and samplesPerUnit, so this call must stay after
         // those assignments.
-        this.kernelTolerance = 100000.f;
+        this.samplesPerUnit = 100000.f;
         this.kernelWeights = buildKernel();
     }       
         
@@ -99,14 +99,14 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFunctions.boxKernel(sigma, kernelTolerance, kernelCenter);
+            return KernelFunctions.boxKernel(sigma, samplesPerUnit, kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[1])){
             this.kernelDiameter=(int) Math.ceil(2.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFunctions.triangleKernel( sigma, kernelTolerance, kernelCenter);
+            return KernelFunctions.triangleKernel( sigma, samplesPerUnit, kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[2])){
             // Cubic kernels span 4 sigma. Sigma 1 gives 4, raised to 5, with centre and half width
@@ -116,21 +116,21 @@ public class ImageResampler5 implements Callable {
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             // The three cubic variants differ only in their two leading arguments.
-            return KernelFunctions.bicubicKernel(1.0f,0.0f, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.bicubicKernel(1.0f,0.0f, sigma, samplesPerUnit,kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[3])){
             this.kernelDiameter=(int) Math.ceil(4.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFunctions.bicubicKernel(0.333333333f,0.333333333f, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.bicubicKernel(0.333333333f,0.333333333f, sigma, samplesPerUnit,kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[4])){
             this.kernelDiameter=(int) Math.ceil(4.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFunctions.bicubicKernel(0f,0.5f, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.bicubicKernel(0f,0.5f, sigma, samplesPerUnit,kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[5])){
             // The width is 2 * n * sigma. With n 3 and sigma 1 that is 6, raised to 7, with centre
@@ -140,7 +140,7 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFunctions.lanczosKernel(n, sigma, kernelTolerance,kernelCenter);
+            return KernelFunctions.lanczosKernel(n, sigma, samplesPerUnit,kernelCenter);
         }
         
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[6])){
@@ -149,7 +149,7 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFunctions.lanczosKernel(n, sigma, kernelTolerance,kernelCenter); 
+            return KernelFunctions.lanczosKernel(n, sigma, samplesPerUnit,kernelCenter); 
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[7])){
             int n=5;
@@ -157,7 +157,7 @@ public class ImageResampler5 implements Callable {
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
             this.kernelCenter=(int)(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
-            return KernelFunctions.lanczosKernel(n, sigma, kernelTolerance ,kernelCenter);
+            return KernelFunctions.lanczosKernel(n, sigma, samplesPerUnit ,kernelCenter);
         }
         
         return null;
@@ -230,7 +230,7 @@ public class ImageResampler5 implements Callable {
                 // One worker per row range. All workers share the same input and output arrays.
                 List<Future> futures = new ArrayList();
                 for (h = 0; h < chunkCount; h++) {
-                    ByteRowResampler oxMR = new ByteRowResampler(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance,  pP, sP);
+                    ByteRowResampler oxMR = new ByteRowResampler(this, rowRanges[h][0], rowRanges[h][1], this.samplesPerUnit,  pP, sP);
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
@@ -274,7 +274,7 @@ public class ImageResampler5 implements Callable {
                 short[] pP = ((DataBufferUShort) this.image.getRaster().getDataBuffer()).getData();
                 List<Future> futures = new ArrayList();
                 for (h = 0; h < chunkCount; h++) {
-                    ResampleRowsShort oxMR = new ResampleRowsShort(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance, pP, sP);
+                    ResampleRowsShort oxMR = new ResampleRowsShort(this, rowRanges[h][0], rowRanges[h][1], this.samplesPerUnit, pP, sP);
                     // This type runs its row workers on taskExecutor, while the other types use
                     // resamplingExecutor.
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
@@ -320,7 +320,7 @@ public class ImageResampler5 implements Callable {
                 List<Future> futures = new ArrayList();
                 for (h = 0; h < chunkCount; h++) {
                             ResampleRowsInt oxMR = new ResampleRowsInt(this, rowRanges[h][0], rowRanges[h][1],
-                                    this.kernelTolerance, pP, sP);
+                                    this.samplesPerUnit, pP, sP);
                             futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
@@ -365,7 +365,7 @@ public class ImageResampler5 implements Callable {
                 List<Future> futures = new ArrayList();
                 for (h = 0; h < chunkCount; h++) {
                             ResampleRowsFloat oxMR = new ResampleRowsFloat(this, rowRanges[h][0], rowRanges[h][1],
-                                    this.kernelTolerance, pP, sP);
+                                    this.samplesPerUnit, pP, sP);
                             futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
@@ -406,7 +406,7 @@ public class ImageResampler5 implements Callable {
                 double[] pP = ((DataBufferDouble) this.image.getRaster().getDataBuffer()).getData();
                 List<Future> futures = new ArrayList();
                 for (h = 0; h < chunkCount; h++) {
-                    DoubleRowResampler oxMR = new DoubleRowResampler(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance,   pP, sP);
+                    DoubleRowResampler oxMR = new DoubleRowResampler(this, rowRanges[h][0], rowRanges[h][1], this.samplesPerUnit,   pP, sP);
                     futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
                 }
 
@@ -480,7 +480,7 @@ public class ImageResampler5 implements Callable {
             
             List<Future> futures = new ArrayList();
             for (h = 0; h < chunkCount; h++) {
-                RowResamplerTask oxMR = new RowResamplerTask(this, rowRanges[h][0], rowRanges[h][1], this.kernelTolerance,  pixels, out);
+                RowResamplerTask oxMR = new RowResamplerTask(this, rowRanges[h][0], rowRanges[h][1], this.samplesPerUnit,  pixels, out);
                 futures.add(AstroPixelProcessor.secondaryExecutor.submit(oxMR));
             }
 

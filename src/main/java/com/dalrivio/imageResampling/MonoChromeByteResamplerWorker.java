@@ -13,7 +13,7 @@ import java.util.Objects;
  */
 class MonoChromeByteResamplerWorker implements Runnable {
 
-    final float maxValue;
+    final float samplesPerUnit;
     final byte[] srcData;
     final byte[] dstData;
     final int dstStartY;
@@ -21,12 +21,11 @@ class MonoChromeByteResamplerWorker implements Runnable {
     final ImageResampler3 imageResampler3;
 
     /**
-     * maxValue here is the resampler's clampLimit and scales kernel lookups. Output clamping uses
-     * imageResampler3.maxValue instead.
+     * samplesPerUnit scales kernel lookups. Output clamping uses imageResampler3.maxValue.
      */
-    MonoChromeByteResamplerWorker(ImageResampler3 imageResampler3, int dstStartY, int dstEndY, float maxValue, byte[] srcData, byte[] dstData) {
+    MonoChromeByteResamplerWorker(ImageResampler3 imageResampler3, int dstStartY, int dstEndY, float samplesPerUnit, byte[] srcData, byte[] dstData) {
         this.imageResampler3 = Objects.requireNonNull(imageResampler3);
-        this.maxValue = maxValue;
+        this.samplesPerUnit = samplesPerUnit;
         this.dstStartY = dstStartY;
         this.dstEndY = dstEndY;
         this.srcData = srcData;
@@ -149,13 +148,13 @@ class MonoChromeByteResamplerWorker implements Runnable {
 
         // kernel offsets are clamped to the image bounds
         for (int r = 1; r < imageResampler3.kernelSize; r++) {
-            // The lookup index is the distance in pixels times maxValue. A distance of 1.5 with a
+            // The lookup index is the distance in pixels times samplesPerUnit. A distance of 1.5 with a
             // scale of 100000 reads entry 150000.
-            wY[r] = (imageResampler3.kernelLut[(int) ((r - fractionalY) * maxValue)]);
+            wY[r] = (imageResampler3.kernelLut[(int) ((r - fractionalY) * samplesPerUnit)]);
             dataOffset[r] = (y + Math.min(Math.max(dY[r], -y), imageResampler3.height - 1 - y)) * imageResampler3.width + x;
         }
         for (int r = 1; r < imageResampler3.kernelSize; r++) {
-            wX[r] = (imageResampler3.kernelLut[(int) ((r - fractionalX) * maxValue)]);
+            wX[r] = (imageResampler3.kernelLut[(int) ((r - fractionalX) * samplesPerUnit)]);
             dX[r] = Math.min(Math.max(dY[r], -x), imageResampler3.width - 1 - x);
         }
 

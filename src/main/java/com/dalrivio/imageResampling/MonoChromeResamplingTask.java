@@ -51,7 +51,7 @@ public class MonoChromeResamplingTask implements Callable
   final String projectionType;//set in constructor
   final float[] kernelWeights;
   private float halfKernelSizeFloat;
-  private float clampLimit;
+  private float samplesPerUnit;
   int kernelSize;
   int kernelHalfSize;
   private final float kernelRadius;
@@ -118,10 +118,10 @@ public class MonoChromeResamplingTask implements Callable
 
 
     // This must be set before buildKernel runs, because every kernel builder receives it.
-    clampLimit = 100000f;//high clamp limit for monochrome images
+    samplesPerUnit = 100000f;//kernel table entries per pixel of distance
 
 
-    // This call must come last: buildKernel reads options, kernelRadius and clampLimit. It also
+    // This call must come last: buildKernel reads options, kernelRadius and samplesPerUnit. It also
     // sets kernelSize, kernelHalfSize and halfKernelSizeFloat. A null options string throws
     // NullPointerException here.
     kernelWeights = buildKernel();
@@ -154,7 +154,7 @@ public class MonoChromeResamplingTask implements Callable
       // widened to float.
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.boxKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.boxKernel(kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.resamplingFilterNames[1]))
     {
@@ -162,7 +162,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.triangleKernel(kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.triangleKernel(kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.resamplingFilterNames[2]))
     {
@@ -174,7 +174,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.bicubicKernel(B, C, kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.resamplingFilterNames[3]))
     {
@@ -184,7 +184,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.bicubicKernel(B, C, kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.resamplingFilterNames[4]))
     {
@@ -194,7 +194,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.bicubicKernel(B, C, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.bicubicKernel(B, C, kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.resamplingFilterNames[5]))
     {
@@ -205,7 +205,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.lanczosKernel(lobes, kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.resamplingFilterNames[6]))
     {
@@ -214,7 +214,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.lanczosKernel(lobes, kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
     else if(options.contains(AstroPixelProcessor.resamplingFilterNames[7]))
     {
@@ -223,7 +223,7 @@ public class MonoChromeResamplingTask implements Callable
       if((kernelSize & 1) == 0){kernelSize++;}
       halfKernelSizeFloat = (kernelSize - 1)/2;
       kernelHalfSize = (kernelSize - 1) /2;
-      return KernelFunctions.lanczosKernel(lobes, kernelRadius, clampLimit, (halfKernelSizeFloat));
+      return KernelFunctions.lanczosKernel(lobes, kernelRadius, samplesPerUnit, (halfKernelSizeFloat));
     }
 
     return null;
@@ -357,7 +357,7 @@ public class MonoChromeResamplingTask implements Callable
       {
         // All workers share the same source and target arrays. They receive disjoint row ranges
         // taken from pixelValuesIndices.
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ByteResampleTask3(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetBytePixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ByteResampleTask3(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], samplesPerUnit, pixelValues1D, targetBytePixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -423,7 +423,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new UnsignedShortRowResampler(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new UnsignedShortRowResampler(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], samplesPerUnit, pixelValues1D, targetShortPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -483,7 +483,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ShortRowResampler2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetShortPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new ShortRowResampler2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], samplesPerUnit, pixelValues1D, targetShortPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -542,7 +542,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new IntResampleTask2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetIntegerPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new IntResampleTask2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], samplesPerUnit, pixelValues1D, targetIntegerPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -601,7 +601,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatResampleTask2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetFloatPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatResampleTask2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], samplesPerUnit, pixelValues1D, targetFloatPixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -659,7 +659,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
       {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DoubleResampleTask3(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D, targetDoublePixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new DoubleResampleTask3(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], samplesPerUnit, pixelValues1D, targetDoublePixels)));
       }//end i for loop
 
       // Wait for all resampling threads to complete(blocks the current thread until these futures are finished);
@@ -728,7 +728,7 @@ public class MonoChromeResamplingTask implements Callable
       List<Future<?>> futures = new ArrayList<>(resamplingThreads);
       for(int i=0; i < resamplingThreads; i++)
        {
-        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatRowResampler2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], clampLimit, pixelValues1D2, targetPixels)));
+        futures.add(AstroPixelProcessor.tertiaryExecutor.submit(new FloatRowResampler2(this, pixelValuesIndices[i][0], pixelValuesIndices[i][1], samplesPerUnit, pixelValues1D2, targetPixels)));
        }//end i for loop
 
       for(Future<?> future : futures)

@@ -16,11 +16,11 @@ class ProjectiveResamplerWorker implements Callable {
 
     final ImageResampler4 parent;
     final int startRow, endRow;
-    final float resampleRows;
+    final float samplesPerUnit;
     final float[] sourceData, outputData;
     final int outputRowStride, inputRowStride, maxX, maxY;
 
-    ProjectiveResamplerWorker(ImageResampler4 parent, int startRow, int endRow, float resampleRows, float[] sourceData, float[] outputData) {
+    ProjectiveResamplerWorker(ImageResampler4 parent, int startRow, int endRow, float samplesPerUnit, float[] sourceData, float[] outputData) {
         Objects.requireNonNull(parent);
         this.parent = parent;
         // Source x is bounded by parent.width and y by parent.height. This matches inputRowStride
@@ -29,7 +29,7 @@ class ProjectiveResamplerWorker implements Callable {
         maxY = this.parent.height - 1;
         outputRowStride = this.parent.outputWidth * this.parent.channels;
         inputRowStride = this.parent.width * this.parent.channels;
-        this.resampleRows = resampleRows;
+        this.samplesPerUnit = samplesPerUnit;
         this.startRow = startRow;
         this.endRow = endRow;
         this.sourceData = sourceData;
@@ -140,9 +140,9 @@ class ProjectiveResamplerWorker implements Callable {
 
         // Inline Y kernel computation
         for (int k = 1; k < parent.kernelSize; k++) {
-            // The lookup index is (k - dy) * resampleRows. With resampleRows 1000, k 2 and dy 0.25
+            // The lookup index is (k - dy) * samplesPerUnit. With samplesPerUnit 1000, k 2 and dy 0.25
             // it is 1750. Because k >= 1 and dy < 1, it stays positive.
-            yCoeffs[k] = parent.kernel[(int)((k - dy) * resampleRows)];
+            yCoeffs[k] = parent.kernel[(int)((k - dy) * samplesPerUnit)];
             // Clamping the offset to [-y, height - 1 - y] repeats the edge row instead of reading
             // outside the image.
             int srcY = Math.min(Math.max(offset[k], -y), parent.height - 1 - y);
@@ -151,7 +151,7 @@ class ProjectiveResamplerWorker implements Callable {
 
         // Inline X kernel computation
         for (int k = 1; k < parent.kernelSize; k++) {
-            xCoeffs[k] = parent.kernel[(int)((k - dx) * resampleRows)];
+            xCoeffs[k] = parent.kernel[(int)((k - dx) * samplesPerUnit)];
             int srcX = Math.min(Math.max(offset[k], -x), parent.width - 1 - x);
             colOffsets[k] = srcX * parent.channels;
         }
