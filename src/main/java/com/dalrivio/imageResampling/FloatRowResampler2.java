@@ -147,7 +147,7 @@ class FloatRowResampler2 implements Runnable {
       rowWeights[j] = context.kernelWeights[(int) ((j - yS) * scale)];
       // Clamping keeps the row in [0, sourceHeight - 1], so edge rows repeat; the result already
       // includes xLevel.
-      rowSpans[j] = (int) (yLevel + Math.min(Math.max(offsets[j], -yLevel), context.sourceHeight - 1 - yLevel)) * context.sourceWidth + xLevel;
+      rowSpans[j] = (yLevel + Math.min(Math.max(offsets[j], -yLevel), context.sourceHeight - 1 - yLevel)) * context.sourceWidth + xLevel;
     } // end for
     for (int i = 1; i < context.kernelSize; ++i) {
       columnWeights[i] = context.kernelWeights[(int) ((i - xI) * scale)];

@@ -237,8 +237,8 @@ public class ImageResampler2 implements Callable
 				ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB BYTE " + kernelType);
 				// getData returns the backing arrays, so the workers write straight into
 				// targetImage.
-				byte[] targetImageData = (byte[]) ((DataBufferByte) targetImage.getRaster().getDataBuffer()).getData();
-				byte[] sourceImageData = (byte[]) ((DataBufferByte) sourceImage.getRaster().getDataBuffer()).getData();
+				byte[] targetImageData = ((DataBufferByte) targetImage.getRaster().getDataBuffer()).getData();
+				byte[] sourceImageData = ((DataBufferByte) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new ByteResampleTask2(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
@@ -291,8 +291,8 @@ public class ImageResampler2 implements Callable
 			else if (sampleModelType == DataBuffer.TYPE_USHORT)
 			{
 				ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB SHORT " + kernelType);
-				short[] targetImageData = (short[]) ((DataBufferUShort) targetImage.getRaster().getDataBuffer()).getData();
-				short[] sourceImageData = (short[]) ((DataBufferUShort) sourceImage.getRaster().getDataBuffer()).getData();
+				short[] targetImageData = ((DataBufferUShort) targetImage.getRaster().getDataBuffer()).getData();
+				short[] sourceImageData = ((DataBufferUShort) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new ShortRowResampler(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
@@ -337,8 +337,8 @@ public class ImageResampler2 implements Callable
 			else if (sampleModelType == DataBuffer.TYPE_INT)
 			{
 				ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB INT " + kernelType);
-				int[] targetImageData = (int[]) ((DataBufferInt) targetImage.getRaster().getDataBuffer()).getData();
-				int[] sourceImageData = (int[]) ((DataBufferInt) sourceImage.getRaster().getDataBuffer()).getData();
+				int[] targetImageData = ((DataBufferInt) targetImage.getRaster().getDataBuffer()).getData();
+				int[] sourceImageData = ((DataBufferInt) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new IntRowResampler(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
@@ -383,8 +383,8 @@ public class ImageResampler2 implements Callable
 			else if (sampleModelType == DataBuffer.TYPE_FLOAT)
 			{
 				ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB FLOAT " + kernelType);
-				float[] targetImageData = (float[]) ((DataBufferFloat) targetImage.getRaster().getDataBuffer()).getData();
-				float[] sourceImageData = (float[]) ((DataBufferFloat) sourceImage.getRaster().getDataBuffer()).getData();
+				float[] targetImageData = ((DataBufferFloat) targetImage.getRaster().getDataBuffer()).getData();
+				float[] sourceImageData = ((DataBufferFloat) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new FloatResampleTask(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);
@@ -429,8 +429,8 @@ public class ImageResampler2 implements Callable
 			else if (sampleModelType == DataBuffer.TYPE_DOUBLE)
 			{
 				ConsolePanel.writeLine(" IMAGE RESAMPLER: starting  RGB DOUBLE " + kernelType);
-				double[] targetImageData = (double[]) ((DataBufferDouble) targetImage.getRaster().getDataBuffer()).getData();
-				double[] sourceImageData = (double[]) ((DataBufferDouble) sourceImage.getRaster().getDataBuffer()).getData();
+				double[] targetImageData = ((DataBufferDouble) targetImage.getRaster().getDataBuffer()).getData();
+				double[] sourceImageData = ((DataBufferDouble) sourceImage.getRaster().getDataBuffer()).getData();
 				for (int a = 0; a < workersCount; a++)
 				{
 					obj = new DoubleResampleTask2(this, sourceRows[a][0], sourceRows[a][1], samplesPerUnit, sourceImageData, targetImageData);

@@ -97,14 +97,14 @@ public class ImageResampler5 implements Callable {
             // 3.
             this.kernelDiameter=(int) Math.ceil(2.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             return KernelFunctions.boxKernel(sigma, samplesPerUnit, kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[1])){
             this.kernelDiameter=(int) Math.ceil(2.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             return KernelFunctions.triangleKernel( sigma, samplesPerUnit, kernelCenter);
         }
@@ -113,7 +113,7 @@ public class ImageResampler5 implements Callable {
             // 2.
             this.kernelDiameter=(int) Math.ceil(4.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             // The three cubic variants differ only in their two leading arguments.
             return KernelFunctions.bicubicKernel(1.0f,0.0f, sigma, samplesPerUnit,kernelCenter);
@@ -121,14 +121,14 @@ public class ImageResampler5 implements Callable {
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[3])){
             this.kernelDiameter=(int) Math.ceil(4.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             return KernelFunctions.bicubicKernel(0.333333333f,0.333333333f, sigma, samplesPerUnit,kernelCenter);
         }
         if(filterType.contains(AstroPixelProcessor.resamplingFilterNames[4])){
             this.kernelDiameter=(int) Math.ceil(4.0 * sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             return KernelFunctions.bicubicKernel(0f,0.5f, sigma, samplesPerUnit,kernelCenter);
         }
@@ -138,7 +138,7 @@ public class ImageResampler5 implements Callable {
             int n=3;
             this.kernelDiameter=(int) Math.ceil(2.0 *n* sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             return KernelFunctions.lanczosKernel(n, sigma, samplesPerUnit,kernelCenter);
         }
@@ -147,7 +147,7 @@ public class ImageResampler5 implements Callable {
             int n=4;
             this.kernelDiameter=(int) Math.ceil(2.0 *n* sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             return KernelFunctions.lanczosKernel(n, sigma, samplesPerUnit,kernelCenter); 
         }
@@ -155,7 +155,7 @@ public class ImageResampler5 implements Callable {
             int n=5;
             this.kernelDiameter=(int) Math.ceil(2.0 *n* sigma);
             if ((kernelDiameter & 1) == 0) kernelDiameter++;
-            this.kernelCenter=(int)(((kernelDiameter-1)/2));
+            this.kernelCenter=(((kernelDiameter-1)/2));
             this.kernelHalfWidth=(kernelDiameter-1)/2;    
             return KernelFunctions.lanczosKernel(n, sigma, samplesPerUnit ,kernelCenter);
         }

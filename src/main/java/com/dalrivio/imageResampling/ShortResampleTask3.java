@@ -124,7 +124,7 @@ for (int n=1; n<params.kernelSize; n++)
 	colCoefficients[n]=params.kernel[(int) ((n-x)*scale)];
 	colOffsets[n]=params.channels*Math.min (Math.max (offsets[n], -sourceX), params.width-1-sourceX);
 	}
-float interpolant=0f, pixel, weight, weightSum=0f, maxPixel=0f, minPixel=(float) params.maxImageValue;
+float interpolant=0f, pixel, weight, weightSum=0f, maxPixel=0f, minPixel=params.maxImageValue;
 for (int m=1; m<params.kernelSize; m++)
 	{
 	n0=rowIndices[m];

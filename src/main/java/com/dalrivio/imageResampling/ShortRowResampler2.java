@@ -153,7 +153,7 @@ class ShortRowResampler2 implements Runnable {
       rowWeights[j] = context.kernelWeights[(int) ((j - yS) * scale)];
       // Clamping the offset keeps the row in [0, sourceHeight - 1], so edge rows repeat: yLevel 0
       // with offset -1 reads row 0.
-      int rowPos = (int) (yLevel + Math.min(Math.max(offsets[j], -yLevel), context.sourceHeight - 1 - yLevel)) * context.sourceWidth + xLevel;
+      int rowPos = (yLevel + Math.min(Math.max(offsets[j], -yLevel), context.sourceHeight - 1 - yLevel)) * context.sourceWidth + xLevel;
       rowSpans[j] = rowPos;
     } // end for
     for (int i = 1; i < context.kernelSize; ++i) {

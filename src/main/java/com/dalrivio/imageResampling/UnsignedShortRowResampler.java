@@ -150,7 +150,7 @@ class UnsignedShortRowResampler implements Runnable {
       rowWeights[j] = context.kernelWeights[(int) ((j - yS) * scale)];
       // Clamping keeps the row in [0, sourceHeight - 1], so edge rows repeat: yLevel 0 with offset
       // -1 reads row 0.
-      int rowPos = (int) (yLevel + Math.min(Math.max(offsets[j], -yLevel), context.sourceHeight - 1 - yLevel)) * context.sourceWidth + xLevel;
+      int rowPos = (yLevel + Math.min(Math.max(offsets[j], -yLevel), context.sourceHeight - 1 - yLevel)) * context.sourceWidth + xLevel;
       rowSpans[j] = rowPos;
     } // end for
     for (int i = 1; i < context.kernelSize; ++i) {
@@ -170,7 +170,7 @@ class UnsignedShortRowResampler implements Runnable {
         // The mask reads the 16 bits as unsigned 0..65535, so (short) -1 contributes 65535, not
         // -1.
         float pixel = srcPixels[rowPos + columnOffsets[j]] & 0x0000FFFF;
-        band = (float) (columnWeights[j] * rowKernelWeight);
+        band = (columnWeights[j] * rowKernelWeight);
         sum += (pixel * band);
         // zero-valued pixels are treated as blank and left out of the weight sum
         weightingSum += (band * ((pixel == 0) ? 0 : 1));

@@ -207,7 +207,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // demosaic algorithm for debayering
-            demosaicAlgorithm = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            demosaicAlgorithm = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
             demosaicAlgorithmCopy = demosaicAlgorithm;
             // Modes 17 to 22 are loaded as mode 10 with drizzleNoInterpolation set and method
             // index 4. Modes 12 to 16 and all other modes use index 1. demosaicAlgorithmCopy keeps
@@ -234,7 +234,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 debayerMethodIndex = 1;
             }
 
-            rejectionAlgorithm = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            rejectionAlgorithm = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
             useWeightOption = false;
             if (AstroPixelProcessor.weightOptionCheckBox.isSelected() == true) {
@@ -266,9 +266,9 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 useBayerDrizzle = false;
             }
 
-            outputFormat = (String) AstroPixelProcessor.outputFormatBox.getItemAt(AstroPixelProcessor.outputFormatBox.getSelectedIndex());
+            outputFormat = AstroPixelProcessor.outputFormatBox.getItemAt(AstroPixelProcessor.outputFormatBox.getSelectedIndex());
 
-            colorCombination = (String) AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
+            colorCombination = AstroPixelProcessor.lightRejectionComboBox.getItemAt(AstroPixelProcessor.lightRejectionComboBox.getSelectedIndex());
 
             // These boxes must hold Float items for the cast to succeed.
             lowSigma = (float) AstroPixelProcessor.lightKappaLowComboBox.getItemAt(AstroPixelProcessor.lightKappaLowComboBox.getSelectedIndex());
@@ -284,7 +284,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 useLocalNormalization = false;
             }
 
-            interpolationMode = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            interpolationMode = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
 
             useOutlierOption = false;
             if (AstroPixelProcessor.createOutlierMapCheckBox.isSelected() == true) {
@@ -301,10 +301,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
 
             // determine the composition choice (might be overruled if mosaic
             // was selected)
-            compositionChoice = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
+            compositionChoice = AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
             // determine the debayer method
-            String debayerSetting = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
+            String debayerSetting = AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
             String postFix = "";
             if (AstroPixelProcessor.debayerPostfixCheckBox.isSelected()) {
                 postFix = "-NUOS";
@@ -323,7 +323,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             pixelFraction = ((float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex()));
 
             // get the kind of integration to do
-            String selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+            String selectedIntegrationMethod = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
             // reset the integration aborted flag
             integrationAborted = false;
 
@@ -391,7 +391,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                         AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
                         // we can continue, but will work with drizzle rather than
                         // bayer drizzle
-                        selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+                        selectedIntegrationMethod = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
                     } else {
                         integrationAborted = true;
                     }
@@ -477,7 +477,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(1);
                     // we can continue, but will work with drizzle rather than
                     // bayer drizzle
-                    selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+                    selectedIntegrationMethod = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
                 } else {
                     integrationAborted = true;
                 }
@@ -549,7 +549,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                             AstroPixelProcessor.integrationModeComboBox.setSelectedIndex(2);
                             // we can continue, but will work with bayer drizzle rather than
                             // traditional (debayered) drizzle
-                            selectedIntegrationMethod = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+                            selectedIntegrationMethod = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
                         }
 
                     }
@@ -580,9 +580,9 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // determine which color channels to use
-            channelChoice = (String) AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
+            channelChoice = AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
             // determine which sessions to use
-            sessionChoice = (String) AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
+            sessionChoice = AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
 
             // The calibration value is zero whenever calibration is off.
             if (AstroPixelProcessor.enableMbbCheckBox.isSelected()) {
@@ -607,15 +607,15 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // determine the compositionMode
-            compositionMode = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
+            compositionMode = AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
             // determine the stacking method
-            stackingMethod = (String) AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
+            stackingMethod = AstroPixelProcessor.lightIntegrationComboBox.getItemAt(AstroPixelProcessor.lightIntegrationComboBox.getSelectedIndex());
             // determine the normalization method
-            normalizationMethod = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+            normalizationMethod = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             // Always false at this point in this method.
             rejectionEnabled = false;
             // determine the weighting mode
-            weightingMode = (String) AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
+            weightingMode = AstroPixelProcessor.weightsComboBox.getItemAt(AstroPixelProcessor.weightsComboBox.getSelectedIndex());
 
             // determine auto crop...
             if (AstroPixelProcessor.autoCropCheckBox.isSelected()) {
@@ -632,7 +632,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             }
 
             // determine local normalization correction
-            normalizationChoice = (String) AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
+            normalizationChoice = AstroPixelProcessor.lncDegreeComboBox.getItemAt(AstroPixelProcessor.lncDegreeComboBox.getSelectedIndex());
             // Degree option 0 means no local normalization correction.
             if (normalizationChoice.equals(LncFitTask.degreeNames[0])) {
                 useLocalNormalizationCorrection = false;
@@ -640,7 +640,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                 useLocalNormalizationCorrection = true;
             }
             // Read even when LNC is off, because it also seeds lncIterationCount below.
-            iterationCount = (Integer) AstroPixelProcessor.lncIterationsComboBox.getItemAt(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
+            iterationCount = AstroPixelProcessor.lncIterationsComboBox.getItemAt(AstroPixelProcessor.lncIterationsComboBox.getSelectedIndex());
 
             // by default LNC is applied again on the final integration
             // with the same degree and iterations
@@ -653,10 +653,10 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
             multiChannelChoice = "noMultiChannel";
             multiSessionChoice = "noMultiSession";
             if (AstroPixelProcessor.channelIntegrationComboBox.isEnabled()) {
-                multiChannelChoice = (String) AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
+                multiChannelChoice = AstroPixelProcessor.channelIntegrationComboBox.getItemAt(AstroPixelProcessor.channelIntegrationComboBox.getSelectedIndex());
             }
             if (AstroPixelProcessor.sessionIntegrationComboBox.isEnabled()) {
-                multiSessionChoice = (String) AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
+                multiSessionChoice = AstroPixelProcessor.sessionIntegrationComboBox.getItemAt(AstroPixelProcessor.sessionIntegrationComboBox.getSelectedIndex());
             }
 
             // The LNC question is asked only when option 2 of either box is active and LNC is on.
@@ -992,7 +992,7 @@ public class IntegrationPanel extends JPanel implements ActionListener, Property
                     AstroPixelProcessor.compositionComboBox.setSelectedIndex(listIndex);
 
                     // record
-                    compositionChoice = (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
+                    compositionChoice = AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex());
 
                     // display in log
                     ConsolePanel.writeLine("6) INTEGRATE: composition mode was adjusted to: " + compositionChoice);

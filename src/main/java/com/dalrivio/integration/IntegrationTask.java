@@ -316,11 +316,11 @@ public class IntegrationTask implements Callable {
             // The light-frame report reads the current Swing selections, not the constructor
             // arguments. The UI components must already exist, and the report shows what the panel
             // holds at construction time.
-            String writeLine0 = frameLabel + " composition: " + (String) AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex()) + System.lineSeparator();
+            String writeLine0 = frameLabel + " composition: " + AstroPixelProcessor.compositionComboBox.getItemAt(AstroPixelProcessor.compositionComboBox.getSelectedIndex()) + System.lineSeparator();
             String writeLine1 = frameLabel + " integration weights: " + outputPath + System.lineSeparator();
 
 
-            String s = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+            String s = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
             String writeLine10;
             // Any projection other than the first gets a note that it needs calibrated projective
             // registration.
@@ -342,8 +342,8 @@ public class IntegrationTask implements Callable {
             float scale = ((int) (1000 * ((float) AstroPixelProcessor.integrationScaleComboBox.getItemAt(AstroPixelProcessor.integrationScaleComboBox.getSelectedIndex())))) / 1000f;
             String writeLine12 = null;
 
-            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            String da = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
             // This reads the check box, not this.forceCfa, so the printed setting follows the UI.
@@ -353,11 +353,11 @@ public class IntegrationTask implements Callable {
                 forceMessage = "Force CFA disabled: only demosaicing frames if frames contain relevant metadata";
             }
 
-            String integrationModeName = (String) AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
+            String integrationModeName = AstroPixelProcessor.integrationModeComboBox.getItemAt(AstroPixelProcessor.integrationModeComboBox.getSelectedIndex());
 
             String writeLine13 = null;
             if (integrationModeName.equals(AstroPixelProcessor.integrationModes[0])) {   // regular integration
-                String d0 = (String) AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
+                String d0 = AstroPixelProcessor.registrationInterpolationComboBox.getItemAt(AstroPixelProcessor.registrationInterpolationComboBox.getSelectedIndex());
                 String n0 = "";
                 if(AstroPixelProcessor.nuosCheck.isSelected()) {
                     n0 ="-NUOS";
@@ -376,7 +376,7 @@ public class IntegrationTask implements Callable {
                 // Unlike scale, this item must be a Double to unbox. It is truncated to three
                 // decimals the same way.
                 float s1 = ((int) (1000 * ((double) AstroPixelProcessor.dropSizeComboBox.getItemAt(AstroPixelProcessor.dropSizeComboBox.getSelectedIndex())))) / 1000f;
-                String d0 = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+                String d0 = AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
 
                 // If integrationModeName is neither type 1 nor type 2, writeLine12, writeLine13 and writeLineDx
                 // stay null and appear as the text "null" in the final report.
@@ -441,8 +441,8 @@ public class IntegrationTask implements Callable {
             }
 
 
-            String z0 = (String) AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
-            String z1 = (String) AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
+            String z0 = AstroPixelProcessor.normalizationModeComboBox.getItemAt(AstroPixelProcessor.normalizationModeComboBox.getSelectedIndex());
+            String z1 = AstroPixelProcessor.normalizationMethodComboBox.getItemAt(AstroPixelProcessor.normalizationMethodComboBox.getSelectedIndex());
             String writeLine3 = frameLabel + " normalization mode: " + z0 + System.lineSeparator() + frameLabel + " normalization method: " + z1 + System.lineSeparator();
 
             String writeLine4 = null;
@@ -470,8 +470,8 @@ public class IntegrationTask implements Callable {
             float kHigh = kappaHigh;
             String filter = rejectionFilter;
 
-            String x0 = (String) AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
-            String x1 = (String) AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
+            String x0 = AstroPixelProcessor.flatBlurComboBox.getItemAt(AstroPixelProcessor.flatBlurComboBox.getSelectedIndex());
+            String x1 = AstroPixelProcessor.flatNormalizationMethodComboBox.getItemAt(AstroPixelProcessor.flatNormalizationMethodComboBox.getSelectedIndex());
             // Only flats report normalization and blur. The mode is always printed as "regular",
             // whatever the light-frame normalization combo holds.
             String writeLine3 = frameLabel + " normalization mode: " + "regular" + System.lineSeparator() + frameLabel + " normalization method: " + x1 + System.lineSeparator() + frameLabel + " blur method: " + x0 + System.lineSeparator();
@@ -490,8 +490,8 @@ public class IntegrationTask implements Callable {
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
 
-            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            String da = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
             if (AstroPixelProcessor.forceCfaBox.isSelected()) {
@@ -524,8 +524,8 @@ public class IntegrationTask implements Callable {
 
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
-            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            String da = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
             if (AstroPixelProcessor.forceCfaBox.isSelected()) {
@@ -556,8 +556,8 @@ public class IntegrationTask implements Callable {
 
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
-            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            String da = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
             if (AstroPixelProcessor.forceCfaBox.isSelected()) {
@@ -589,8 +589,8 @@ public class IntegrationTask implements Callable {
             String writeLine13 = frameLabel + " regular integration/no Drizzle: data resampling filter: not applicable" + System.lineSeparator();
 
             //note for the de-mosaicing panel
-            String da = (String) AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
-            String db = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+            String da = AstroPixelProcessor.demosaicComboBox.getItemAt(AstroPixelProcessor.demosaicComboBox.getSelectedIndex());
+            String db = AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
             String writeLineDx = null;
             String forceMessage = null;
             if (AstroPixelProcessor.forceCfaBox.isSelected()) {

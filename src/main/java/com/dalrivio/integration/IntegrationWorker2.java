@@ -132,9 +132,9 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         String prefix = key == null ? owner.sanitizedObjectName : owner.sanitizedObjectName + "-" + key.trim().replace(' ', '-');
         report("6) INTEGRATE: " + rows.size() + " lights to integrate, creating image loaders...");
 
-        String projection = (String) AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
+        String projection = AstroPixelProcessor.projectionComboBox.getItemAt(AstroPixelProcessor.projectionComboBox.getSelectedIndex());
         // the lights are normalized with the normalize tab's method and scale estimator, as the normalized frame saver loads them
-        String scaleMethod = (String) AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
+        String scaleMethod = AstroPixelProcessor.scaleMethodComboBox.getItemAt(AstroPixelProcessor.scaleMethodComboBox.getSelectedIndex());
         // the reference frame supplies the local normalization reference
         int referenceIndex = 0;
         for (int i = 0; i < rows.size(); i++) {
@@ -143,7 +143,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
             }
         }
         // drizzle (droplet size and kernel of the tab) and multi-band blending (its blend width) per frame as it is aligned
-        String drizzleKernel = (String) AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
+        String drizzleKernel = AstroPixelProcessor.drizzleKernelComboBox.getItemAt(AstroPixelProcessor.drizzleKernelComboBox.getSelectedIndex());
         FrameLoader[] loaders = new FrameLoader[rows.size()];
         for (int i = 0; i < loaders.length; i++) {
             int idx = rows.get(i);
@@ -201,7 +201,7 @@ public class IntegrationWorker2 extends SwingWorker<Object[], Object> {
         setProgress(5);
 
         // rejection filter with kappa low and high, local normalization rejection and diffraction protection as the tab sets them
-        String diffractionProtection = (String) AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(
+        String diffractionProtection = AstroPixelProcessor.diffractionProtectionComboBox.getItemAt(
                 AstroPixelProcessor.diffractionProtectionComboBox.getSelectedIndex());
         IntegrationTask task = new IntegrationTask(loaders, false, null, owner.stackingMethod, owner.drizzleMode,
                 owner.lowSigma, owner.highSigma, owner.useLocalNormalization, diffractionProtection, AstroPixelProcessor.frameTypes[0],

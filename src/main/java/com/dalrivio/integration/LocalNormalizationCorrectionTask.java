@@ -155,13 +155,13 @@ class LocalNormalizationCorrectionTask implements Callable {
               }
               s1 = null;
             } catch (InterruptedException ignore) {
-              ((Thread) Thread.currentThread()).interrupt();
+              Thread.currentThread().interrupt();
               return null;
             } catch (java.util.concurrent.CancellationException ce) {
-              ((Thread) Thread.currentThread()).interrupt();
+              Thread.currentThread().interrupt();
             } catch (java.util.concurrent.ExecutionException e) {
               com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LokationAndScaleEstimateWorker");
-              ((Thread) Thread.currentThread()).interrupt();
+              Thread.currentThread().interrupt();
             }
             if (context.getEnabled() == true) {
               return null;
@@ -229,13 +229,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                 IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
                 s1 = null;
               } catch (InterruptedException ignore) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
                 return null;
               } catch (java.util.concurrent.CancellationException ce) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
                 com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               }
               if (context.getEnabled() == true) {
                 return null;
@@ -272,13 +272,13 @@ class LocalNormalizationCorrectionTask implements Callable {
               }
               s1 = null;
             } catch (InterruptedException ignore) {
-              ((Thread) Thread.currentThread()).interrupt();
+              Thread.currentThread().interrupt();
               return null;
             } catch (java.util.concurrent.CancellationException ce) {
-              ((Thread) Thread.currentThread()).interrupt();
+              Thread.currentThread().interrupt();
             } catch (java.util.concurrent.ExecutionException e) {
               com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
-              ((Thread) Thread.currentThread()).interrupt();
+              Thread.currentThread().interrupt();
             }
             if (context.getEnabled() == true) {
               return null;
@@ -302,13 +302,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                 IntegrationPanel.progressMonitor.updateConsole("replaceLastLineOfConsoleString", 0, 0, s1, null, 0, 0);
                 s1 = null;
               } catch (InterruptedException ignore) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
                 return null;
               } catch (java.util.concurrent.CancellationException ce) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
                 com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               }
               if (context.getEnabled() == true) {
                 return null;
@@ -345,13 +345,13 @@ class LocalNormalizationCorrectionTask implements Callable {
         try {
           results = (Object[]) lncfit.get();
         } catch (InterruptedException ignore) {
-          ((Thread) Thread.currentThread()).interrupt();
+          Thread.currentThread().interrupt();
           return null;
         } catch (java.util.concurrent.CancellationException ce) {
-          ((Thread) Thread.currentThread()).interrupt();
+          Thread.currentThread().interrupt();
         } catch (java.util.concurrent.ExecutionException e) {
           com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LocalNormalizationCorrectionWorker");
-          ((Thread) Thread.currentThread()).interrupt();
+          Thread.currentThread().interrupt();
         }
         if (context.getEnabled() == true) {
           return null;
@@ -478,13 +478,13 @@ class LocalNormalizationCorrectionTask implements Callable {
               try {
                 lncbandcorrection.get();
               } catch (InterruptedException ignore) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
                 return null;
               } catch (java.util.concurrent.CancellationException ce) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
                 com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               }
               newLNCBandCorrector = null;
               lncbandcorrection = null;
@@ -505,13 +505,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                 try {
                   futureNC.get();
                 } catch (InterruptedException ignore) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                   return null;
                 } catch (java.util.concurrent.CancellationException ce) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
                   com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 }
                 if (context.getEnabled() == true) {
                   return null;
@@ -584,13 +584,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                 try {
                   lncbandcorrection.get();
                 } catch (InterruptedException ignore) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                   return null;
                 } catch (java.util.concurrent.CancellationException ce) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
                   com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 }
                 lncbandcorrection = null;
                 if (context.getEnabled() == true) {
@@ -604,13 +604,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                   try {
                     futureNC.get();
                   } catch (InterruptedException ignore) {
-                    ((Thread) Thread.currentThread()).interrupt();
+                    Thread.currentThread().interrupt();
                     return null;
                   } catch (java.util.concurrent.CancellationException ce) {
-                    ((Thread) Thread.currentThread()).interrupt();
+                    Thread.currentThread().interrupt();
                   } catch (java.util.concurrent.ExecutionException e) {
                     com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LokationAndScaleEstimateWorker"));
-                    ((Thread) Thread.currentThread()).interrupt();
+                    Thread.currentThread().interrupt();
                   }
                   if (context.getEnabled() == true) {
                     return null;
@@ -642,13 +642,13 @@ class LocalNormalizationCorrectionTask implements Callable {
               try {
                 lncbandcorrection.get();
               } catch (InterruptedException ignore) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
                 return null;
               } catch (java.util.concurrent.CancellationException ce) {
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               } catch (java.util.concurrent.ExecutionException e) {
                 com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
-                ((Thread) Thread.currentThread()).interrupt();
+                Thread.currentThread().interrupt();
               }
               lncbandcorrection = null;
               if (context.getEnabled() == true) {
@@ -661,13 +661,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                 try {
                   futureNC.get();
                 } catch (InterruptedException ignore) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                   return null;
                 } catch (java.util.concurrent.CancellationException ce) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
                   com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LokationAndScaleEstimateWorker");
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 }
                 if (context.getEnabled() == true) {
                   return null;
@@ -698,13 +698,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                 try {
                   lncbandcorrection.get();
                 } catch (InterruptedException ignore) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                   return null;
                 } catch (java.util.concurrent.CancellationException ce) {
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 } catch (java.util.concurrent.ExecutionException e) {
                   com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, new String("LocalNormalizationCorrectionBandAdjusterWorker"));
-                  ((Thread) Thread.currentThread()).interrupt();
+                  Thread.currentThread().interrupt();
                 }
                 lncbandcorrection = null;
                 if (context.getEnabled() == true) {
@@ -717,13 +717,13 @@ class LocalNormalizationCorrectionTask implements Callable {
                   try {
                     futureNC.get();
                   } catch (InterruptedException ignore) {
-                    ((Thread) Thread.currentThread()).interrupt();
+                    Thread.currentThread().interrupt();
                     return null;
                   } catch (java.util.concurrent.CancellationException ce) {
-                    ((Thread) Thread.currentThread()).interrupt();
+                    Thread.currentThread().interrupt();
                   } catch (java.util.concurrent.ExecutionException e) {
                     com.dalrivio.exceptionHandlers.ModuleErrorDialog.showModuleError(e, "LokationAndScaleEstimateWorker");
-                    ((Thread) Thread.currentThread()).interrupt();
+                    Thread.currentThread().interrupt();
                   }
                   if (context.getEnabled() == true) {
                     return null;

@@ -126,13 +126,13 @@ public class HistogramTask implements Runnable
 					// Scroll offset times image pixels per displayed pixel. Example: internalWidth
 					// 4000 shown 2000 wide, scroll 500 and panel 800 gives start_x 1000 and stop_x
 					// 2600.
-					start_x = (int) (AstroPixelProcessor.viewerHorizontalScrollBar.getValue() * (internalWidth / (double) ImageViewerCanvas.canvasWidth));
-					stop_x = (int) (start_x + (maxWidth * (internalWidth / (double) ImageViewerCanvas.canvasWidth)));
+					start_x = (int) (AstroPixelProcessor.viewerHorizontalScrollBar.getValue() * (internalWidth / ImageViewerCanvas.canvasWidth));
+					stop_x = (int) (start_x + (maxWidth * (internalWidth / ImageViewerCanvas.canvasWidth)));
 					}
 				if (ImageViewerCanvas.baseScale > maxHeight)
 					{
-					start_y = (int) (AstroPixelProcessor.viewerVerticalScrollBar.getValue() * (internalHeight / (double) ImageViewerCanvas.baseScale));
-					stop_y = (int) (start_y + (maxHeight * (internalHeight / (double) ImageViewerCanvas.baseScale)));
+					start_y = (int) (AstroPixelProcessor.viewerVerticalScrollBar.getValue() * (internalHeight / ImageViewerCanvas.baseScale));
+					stop_y = (int) (start_y + (maxHeight * (internalHeight / ImageViewerCanvas.baseScale)));
 					}
 
 				//Find proper coordinates for the current orientation
@@ -298,13 +298,13 @@ public class HistogramTask implements Runnable
 					{
 					// internalWidth / ImageCanvas.imageWidth converts panel pixels to image
 					// pixels.
-					start_x = (int) (AstroPixelProcessor.horizontalScrollBar.getValue() * (internalWidth / (double) ImageCanvas.imageWidth));
-					stop_x = (int) (start_x + (maxWidth * (internalWidth / (double) ImageCanvas.imageWidth)));
+					start_x = (int) (AstroPixelProcessor.horizontalScrollBar.getValue() * (internalWidth / ImageCanvas.imageWidth));
+					stop_x = (int) (start_x + (maxWidth * (internalWidth / ImageCanvas.imageWidth)));
 					}
 				if (ImageCanvas.imageHeight > maxHeight)
 					{
-					start_y = (int) (AstroPixelProcessor.verticalScrollBar.getValue() * (internalHeight / (double) ImageCanvas.imageHeight));
-					stop_y = (int) (start_y + (maxHeight * (internalHeight / (double) ImageCanvas.imageHeight)));
+					start_y = (int) (AstroPixelProcessor.verticalScrollBar.getValue() * (internalHeight / ImageCanvas.imageHeight));
+					stop_y = (int) (start_y + (maxHeight * (internalHeight / ImageCanvas.imageHeight)));
 					}
 
 				//Find proper coordinates for the current orientation

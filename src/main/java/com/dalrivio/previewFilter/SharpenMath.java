@@ -168,15 +168,15 @@ public class SharpenMath implements Runnable
 
             partition[i][0] = (int)(i * (padding + dataLength/maxThread));
             partition[i][1] = (int)(i * (padding + dataLength/maxThread) + (padding + dataLength/maxThread));
-            if ( partition[i][0] > dataLength ) partition[i][0] = (int)dataLength;
-            if ( partition[i][1] > dataLength ) partition[i][1] = (int)dataLength;
+            if ( partition[i][0] > dataLength ) partition[i][0] = dataLength;
+            if ( partition[i][1] > dataLength ) partition[i][1] = dataLength;
         }
 
         float[] imageBuffer = pixelBuffer.getData();
 
         // Example: radius 0.1 and amount 0.5 give 0.1 * (1 + 1.75) = 0.275. Amount 1 widens the
         // radius eightfold.
-        float detailRange = (detailRadius) * (1 + 7f * (float)(detailAmount * detailAmount));
+        float detailRange = (detailRadius) * (1 + 7f * (detailAmount * detailAmount));
 
         float unitExponent = 1.0f;
 

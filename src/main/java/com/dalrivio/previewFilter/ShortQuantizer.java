@@ -122,7 +122,7 @@ public class ShortQuantizer implements Runnable
         
         detailLevel = (float)in_detailLevel;
         // The input is per mille of full scale: 5 gives 327.675 in 16-bit units.
-        noiseFloor = (float)((double)(65535.0 * in_noiseFloor / 1000.0));
+        noiseFloor = (float)((65535.0 * in_noiseFloor / 1000.0));
 
         BufferedImage in_image = (BufferedImage)in_dataArray[1];
         WritableRaster raster = in_image.getRaster();
@@ -550,7 +550,7 @@ public class ShortQuantizer implements Runnable
             }
         }
 
-        progressReporter.setProgress((int)100);
+        progressReporter.setProgress(100);
     }
      
     

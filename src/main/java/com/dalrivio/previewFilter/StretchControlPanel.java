@@ -421,7 +421,7 @@ public class StretchControlPanel extends JPanel {
 		int colorPreservationMaximum = 1000;
 		colorPreservationSlider = new JSlider(JSlider.HORIZONTAL, colorPreservationMinimum, 
 				colorPreservationMaximum,
-				(int) colorPreservationValue);
+				colorPreservationValue);
 	
 		int saturationMininum = 0;
 		// The field covers 0..75.0 and getSaturation returns 0..0.75.
@@ -1493,8 +1493,8 @@ public class StretchControlPanel extends JPanel {
 					// The gamma is clamped to 0.1..10.0, which maps onto the slider's full range.
 					// 0.1 gives 4000 − 1000 × log10(10) = 3000, and 10.0 gives 4000 − 1000 ×
 					// log10(1000) = 1000.
-					double gammaFieldValue =  Math.max((double)0.1,
-							Math.min((double)10.0, Double.parseDouble(gammaField.getText())));
+					double gammaFieldValue =  Math.max(0.1,
+							Math.min(10.0, Double.parseDouble(gammaField.getText())));
 					/* slider position = 4000 - 1000 * log10(100 * gamma) */
 					int sliderPosition = (int)(-(1000.0 * Math.log10(100.0 * 
 							gammaFieldValue)) + 4000.0);
