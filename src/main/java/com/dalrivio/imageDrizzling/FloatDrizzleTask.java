@@ -31,7 +31,7 @@ class FloatDrizzleTask implements Runnable
     double[] ult = new double[2];
     double[] result = new double[3];
     ForwardMapping forwardTxn = TransformationBuilder.buildForwardMapping(
-      context.frames[0], context.alignmentName, context.linearTransform, result, false, true, context.scale,
+      context.transforms[0], context.projectionType, context.linearTransform, result, false, true, context.scale,
       context.offsetX, context.offsetY
     );
     // Inclusive upper bounds for output column and row.

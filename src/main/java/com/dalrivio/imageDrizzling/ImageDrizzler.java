@@ -41,10 +41,10 @@ public class ImageDrizzler implements Callable
     protected static final int BYTE_MASK = 0xFF;
     protected static final int linearTrafoSkip = 32;
     final Object[] parameters;
-    private final Object[][] frames;
+    private final Object[][] transforms;
     private final int width, height, outputWidth, outputHeight;
     private final double offsetX, offsetY, scale, dropletSize;
-    private final String kernelName, label;
+    private final String kernelName, projectionType;
     private final double[][] linearTrafo;
     final BufferedImage image;
 
@@ -52,13 +52,13 @@ public class ImageDrizzler implements Callable
                          final Object[] parameters, final int width, final int height,
                          final int outputWidth, final int outputHeight,
                          final double offsetX, final double offsetY, final double scale,
-                         final Object[][] frames, final String alignmentName, double[][] linearTrafo)
+                         final Object[][] transforms, final String projectionType, double[][] linearTrafo)
     {
         this.parameters = parameters;
         // parameters[1] must hold the input BufferedImage. parameters needs at least 24 slots
         // because drizzle writes index 23.
         image = (BufferedImage) parameters[1];
-        this.frames = frames;
+        this.transforms = transforms;
         this.width = width;
         this.height = height;
         this.outputWidth = outputWidth;
@@ -69,17 +69,16 @@ public class ImageDrizzler implements Callable
 
         this.dropletSize = dropletSize;
         this.kernelName = kernelName;
-        label = alignmentName;
+        this.projectionType = projectionType;
         this.linearTrafo = linearTrafo;
     }
 
     public Void drizzle()
     {
-        //get bands, frames, and level depending on datatype
+        //get bands, transform count, and level depending on datatype
         final int bands = image.getRaster().getNumBands();
-        // Shadows the frames field with its count; exactly one frame selects the one-alignment RGB
-        // path.
-        final int frames = this.frames.length;
+        // Exactly one transform selects the one-alignment RGB path.
+        final int transformCount = transforms.length;
         final float level;
         final int dataType = image.getRaster().getDataBuffer().getDataType();
         if (dataType == DataBuffer.TYPE_BYTE)
@@ -94,7 +93,7 @@ public class ImageDrizzler implements Callable
         if (bands == 1)   //mono image
         {
             MonochromeDrizzler mono = new MonochromeDrizzler(dropletSize, kernelName, image, level,
-                        width, height, outputWidth, outputHeight, offsetX, offsetY, scale, this.frames, label, linearTrafo);
+                        width, height, outputWidth, outputHeight, offsetX, offsetY, scale, transforms, projectionType, linearTrafo);
             Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(mono);
             try
             {
@@ -117,12 +116,12 @@ public class ImageDrizzler implements Callable
                 future.cancel(true);
         } else if (bands == 3)  //RGB image
         {
-            if (frames == 1) //RGB one alignment case
+            if (transformCount == 1) //RGB one alignment case
             {
                 RgbOneAlignmentDrizzler rgb = new RgbOneAlignmentDrizzler(
                         dropletSize, kernelName, image, bands, level,
                         width, height, outputWidth, outputHeight,
-                        offsetX, offsetY, scale, this.frames, label, linearTrafo);
+                        offsetX, offsetY, scale, transforms, projectionType, linearTrafo);
                 Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(rgb);
                 try
                 {
@@ -146,7 +145,7 @@ public class ImageDrizzler implements Callable
                         new RgbFullAlignmentDrizzler(
                                 dropletSize, kernelName, image, bands, level,
                                 width, height, outputWidth, outputHeight,
-                                offsetX, offsetY, scale, this.frames, label, linearTrafo);
+                                offsetX, offsetY, scale, transforms, projectionType, linearTrafo);
                 Future<?> future = AstroPixelProcessor.tertiaryExecutor.submit(rgb);
                 try
                 {

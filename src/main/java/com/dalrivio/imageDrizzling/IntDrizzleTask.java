@@ -31,7 +31,7 @@ class IntDrizzleTask implements Runnable
     double[] result = new double[3];
     // Built once per task from frames[0]; result is scratch handed to the builder.
     ForwardMapping forwardTxn = TransformationBuilder.buildForwardMapping(
-      context.frames[0], context.alignmentName, context.linearTransform, result, false, true, context.scale,
+      context.transforms[0], context.projectionType, context.linearTransform, result, false, true, context.scale,
       context.offsetX, context.offsetY
     );
     int kernelXMax = context.outputWidth-1;

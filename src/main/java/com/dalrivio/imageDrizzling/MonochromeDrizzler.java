@@ -29,11 +29,11 @@ public class MonochromeDrizzler implements Callable
      * Reciprocal of the level from ImageDrizzler; a level of 0 would make this Infinity.
      */
     final float inverseLevel;
-    final Object[][] frames;
+    final Object[][] transforms;
     final int width, outputWidth, outputHeight;
     private final int height;
     final double offsetX, offsetY, scale;
-    final String alignmentName;
+    final String projectionType;
     final double[][] linearTransform;
     private static final short BYTE_MASK = 255;
     private static final int SHORT_MASK = 65535;
@@ -60,12 +60,12 @@ public class MonochromeDrizzler implements Callable
                               final BufferedImage image, final float level, final int width, final int height,
                               final int outputWidth, final int outputHeight,
                               final double offsetX, final double offsetY, final double scale,
-                              final Object[][] frames, final String alignmentName,
+                              final Object[][] transforms, final String projectionType,
                               final double[][] linearTransform)
     {
         this.image = image;
         this.inverseLevel = 1 / level;
-        this.frames = frames;
+        this.transforms = transforms;
         this.width = width;
         this.height = height;
         this.outputWidth = outputWidth;
@@ -73,7 +73,7 @@ public class MonochromeDrizzler implements Callable
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.scale = scale;
-        this.alignmentName = alignmentName;
+        this.projectionType = projectionType;
         this.linearTransform = linearTransform;
         dataType = image.getRaster().getDataBuffer().getDataType();
 
