@@ -1926,19 +1926,19 @@ public class IntegrationTask implements Callable {
                                 return null;
                             }
                             // Thread t covers plane pixels from pixel + t × pixelsBlock1 onward.
-                            // activeTasksPerThread is samplesPerFrame / channelCount, which equals
+                            // planePixels is samplesPerFrame / channelCount, which equals
                             // pixelsPerChannel.
                             int pixelblockstartposition = thread * pixelsBlock1;
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = samplesPerFrame / channelCount;
+                            int planePixels = samplesPerFrame / channelCount;
                             // The last block is clipped to the plane. Example: 24,000,000 pixels,
                             // block start 23,396,352, 417,792 pixels per thread. Thread 1 starts
                             // at 23,814,144 and keeps 185,856 pixels. Thread 2 starts past the
                             // end, gets a negative length and writes nothing.
-                            if (globalpixelendposition >= activeTasksPerThread) {
-                                pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
+                            if (globalpixelendposition >= planePixels) {
+                                pixelblockchunklength = planePixels - globalpixelstartposition;
                             }
                             // Each calculator result holds back-to-back slots of pixelsBlock1
                             // floats: the result, then the rejection map, the weight map and the
@@ -2089,9 +2089,9 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = samplesPerFrame / channelCount;
-                            if (globalpixelendposition >= activeTasksPerThread) {
-                                pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
+                            int planePixels = samplesPerFrame / channelCount;
+                            if (globalpixelendposition >= planePixels) {
+                                pixelblockchunklength = planePixels - globalpixelstartposition;
                             }
                             for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                 // Stored as an unsigned 16-bit sample; results of 256 or more
@@ -2661,11 +2661,11 @@ public class IntegrationTask implements Callable {
                                 int globalpixelstartposition = pixel + pixelblockstartposition;
                                 int pixelblockchunklength = pixelsBlock1;
                                 int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                                int activeTasksPerThread = samplesPerFrame / channelCount;
+                                int planePixels = samplesPerFrame / channelCount;
                                 // Clips the last block's threads to the plane; threads past the
                                 // end write nothing.
-                                if (globalpixelendposition >= activeTasksPerThread) {
-                                    pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
+                                if (globalpixelendposition >= planePixels) {
+                                    pixelblockchunklength = planePixels - globalpixelstartposition;
                                 }
                                 for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                     // Truncated toward zero into the interleaved int result.
@@ -2804,9 +2804,9 @@ public class IntegrationTask implements Callable {
                                 int globalpixelstartposition = pixel + pixelblockstartposition;
                                 int pixelblockchunklength = pixelsBlock1;
                                 int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                                int activeTasksPerThread = samplesPerFrame / channelCount;
-                                if (globalpixelendposition >= activeTasksPerThread) {
-                                    pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
+                                int planePixels = samplesPerFrame / channelCount;
+                                if (globalpixelendposition >= planePixels) {
+                                    pixelblockchunklength = planePixels - globalpixelstartposition;
                                 }
                                 for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                     // Unscaled float result, interleaved as in the other paths.
@@ -3359,10 +3359,10 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = samplesPerFrame / channelCount;
+                            int planePixels = samplesPerFrame / channelCount;
                             // Clips the last block's threads to the plane.
-                            if (globalpixelendposition >= activeTasksPerThread) {
-                                pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
+                            if (globalpixelendposition >= planePixels) {
+                                pixelblockchunklength = planePixels - globalpixelstartposition;
                             }
                             for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                 // The same interleaved order, written as pixel × channelCount +
@@ -3924,10 +3924,10 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = samplesPerFrame / channelCount;
+                            int planePixels = samplesPerFrame / channelCount;
                             // Clips the last block's threads to the plane.
-                            if (globalpixelendposition >= activeTasksPerThread) {
-                                pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
+                            if (globalpixelendposition >= planePixels) {
+                                pixelblockchunklength = planePixels - globalpixelstartposition;
                             }
                             for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                 // Truncated and stored as an unsigned 16-bit sample, so 40,000.9
@@ -4066,9 +4066,9 @@ public class IntegrationTask implements Callable {
                             int globalpixelstartposition = pixel + pixelblockstartposition;
                             int pixelblockchunklength = pixelsBlock1;
                             int globalpixelendposition = globalpixelstartposition + pixelblockchunklength - 1;
-                            int activeTasksPerThread = samplesPerFrame / channelCount;
-                            if (globalpixelendposition >= activeTasksPerThread) {
-                                pixelblockchunklength = activeTasksPerThread - globalpixelstartposition;
+                            int planePixels = samplesPerFrame / channelCount;
+                            if (globalpixelendposition >= planePixels) {
+                                pixelblockchunklength = planePixels - globalpixelstartposition;
                             }
                             for (int pix = 0; pix < pixelblockchunklength; pix++) {
                                 // Division by 65,535 maps 65,535 to 1.0 and 32,768 to about
