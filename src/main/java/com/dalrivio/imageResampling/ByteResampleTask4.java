@@ -56,10 +56,10 @@ import java.util.concurrent.Callable;
  ForwardMapping [] unwarpTransformations=new ForwardMapping[params.channels];
  InverseMapping [] warpingTransformations=new InverseMapping[params.channels];
  for (int channel=0; channel<params.channels; channel++)
-	{unwarpTransformations[channel]=TransformationBuilder.buildForwardMapping (params.alignmentRows[channel], params.transformSpec, params.forwardMatrix,
+	{unwarpTransformations[channel]=TransformationBuilder.buildForwardMapping (params.forwardTransformParams[channel], params.transformSpec, params.forwardMatrix,
 	scratchPad, false, false, 0.0, 0.0, 1.0);
-	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.alignmentTable[channel], params.transformSpec, params.outputBounds, params.inverseMatrix, scratchPad);}
- boolean nonlinearTransformation=TransformationUtils.getTransformationType (params.alignmentRows[0]).equals
+	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.inverseTransformParams[channel], params.transformSpec, params.outputBounds, params.inverseMatrix, scratchPad);}
+ boolean nonlinearTransformation=TransformationUtils.getTransformationType (params.forwardTransformParams[0]).equals
  ("calibratedProjective radialUndistortion undistortionTransformation");
  for (int row=startRow; row<endRow; row++)
 	{

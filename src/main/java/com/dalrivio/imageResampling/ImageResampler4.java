@@ -32,8 +32,8 @@ public class ImageResampler4 implements Callable
     
     private final BufferedImage sourceImage;
 
-    final Object[][] alignmentRows;
-    final Object[][] alignmentTable;
+    final Object[][] forwardTransformParams;
+    final Object[][] inverseTransformParams;
 
     final int channels;
     final int width;
@@ -61,12 +61,12 @@ public class ImageResampler4 implements Callable
     private static final int SHORT_MASK = 0xFFFF;
 
     public ImageResampler4(String spec, BufferedImage image, int channels, int width, int height, int outputWidth, int outputHeight, double shiftX, double shiftY, double scale,
-                           Object[][] alignmentRows, Object[][] alignmentTable, String transformSpec, float maxImageValue, double[] outputBounds, float filterWidth, double[][] forwardMatrix, double[][] inverseMatrix)
+                           Object[][] forwardTransformParams, Object[][] inverseTransformParams, String transformSpec, float maxImageValue, double[] outputBounds, float filterWidth, double[][] forwardMatrix, double[][] inverseMatrix)
     {
         super();
         sourceImage = image;
-        this.alignmentRows = alignmentRows;
-        this.alignmentTable = alignmentTable;
+        this.forwardTransformParams = forwardTransformParams;
+        this.inverseTransformParams = inverseTransformParams;
         this.channels = channels;
         this.width = width;
         this.height = height;

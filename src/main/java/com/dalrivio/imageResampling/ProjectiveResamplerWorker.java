@@ -67,7 +67,7 @@ class ProjectiveResamplerWorker implements Callable {
         ForwardMapping[] forwardTransformations = new ForwardMapping[channelCount];
         InverseMapping[] inverseTransformations = new InverseMapping[channelCount];
         for(int channel=0;channel<channelCount;channel++){
-            forwardTransformations[channel] = TransformationBuilder.buildForwardMapping(parent.alignmentRows[channel],
+            forwardTransformations[channel] = TransformationBuilder.buildForwardMapping(parent.forwardTransformParams[channel],
                                                                  parent.transformSpec,
                                                                  parent.forwardMatrix,
                                                                  centerPoint,
@@ -76,7 +76,7 @@ class ProjectiveResamplerWorker implements Callable {
                                                                  0,
                                                                  0,
                                                                  1);
-            inverseTransformations[channel] = TransformationBuilder.buildInverseMapping( parent.alignmentTable[channel],parent.transformSpec,
+            inverseTransformations[channel] = TransformationBuilder.buildInverseMapping( parent.inverseTransformParams[channel],parent.transformSpec,
                                                                   parent.outputBounds,
                                                                  parent.inverseMatrix,
                                                                  centerPoint);
@@ -84,7 +84,7 @@ class ProjectiveResamplerWorker implements Callable {
         }    
         // Only the mapping type of channel 0 decides whether the round-trip check below runs, and
         // it then runs for every channel.
-        boolean image2DUnaltered =  TransformationUtils.getTransformationType(parent.alignmentRows[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
+        boolean image2DUnaltered =  TransformationUtils.getTransformationType(parent.forwardTransformParams[0]).equals("calibratedProjective radialUndistortion undistortionTransformation");
        for (int y = startRow; y < endRow; y++) {
            // Interruption is checked only on rows whose index is a multiple of 1024, keeping the
            // check out of almost every row.

@@ -57,9 +57,9 @@ import java.util.concurrent.Callable;
  ForwardMapping [] inverseTransformations=new ForwardMapping[params.channels];
  InverseMapping [] warpingTransformations=new InverseMapping[params.channels];
  for (int channel=0; channel<params.channels; channel++)
-	{inverseTransformations[channel]=TransformationBuilder.buildForwardMapping (params.alignmentRows[channel], params.transformSpec, params.forwardMatrix, scratchPadOne, false, false, 0.0, 0.0, 1.0);
-	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.alignmentTable[channel], params.transformSpec, params.outputBounds, params.inverseMatrix, scratchPadOne);}
- boolean nonlinearTransformation=TransformationUtils.getTransformationType (params.alignmentRows[0]).equals
+	{inverseTransformations[channel]=TransformationBuilder.buildForwardMapping (params.forwardTransformParams[channel], params.transformSpec, params.forwardMatrix, scratchPadOne, false, false, 0.0, 0.0, 1.0);
+	warpingTransformations[channel]=TransformationBuilder.buildInverseMapping (params.inverseTransformParams[channel], params.transformSpec, params.outputBounds, params.inverseMatrix, scratchPadOne);}
+ boolean nonlinearTransformation=TransformationUtils.getTransformationType (params.forwardTransformParams[0]).equals
  ("calibratedProjective radialUndistortion undistortionTransformation");
  for (int row=startRow; row<endRow; row++)
 	{
