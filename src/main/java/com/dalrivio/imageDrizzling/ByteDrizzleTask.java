@@ -55,7 +55,7 @@ class ByteDrizzleTask implements Runnable
       for (int x = 0; x < context.width; x++)
       {
         // The mask reads the byte as 0 to 255; without it 200 would become -56.
-        float value = (data[offset + x] & 0xFF) * context.inverseLevel;
+        float value = (data[offset + x] & ImageDrizzler.BYTE_MASK) * context.inverseLevel;
         // Zero pixels add neither value nor weight.
         if (value != 0.0f)
         {
