@@ -1001,7 +1001,7 @@ public class AstroPixelProcessor {
 
 	// ---- integration ----
 
-	public static JLabel A_10 = new JLabel();
+	public static JLabel freeSpaceLabel = new JLabel();
 	public static JCheckBox autoCropCheckBox = new JCheckBox();
 	public static JCheckBox backgroundNeutralizationCheck = new JCheckBox();
 	public static JCheckBox bayerDrizzleCheckBox = new JCheckBox();
@@ -1010,12 +1010,12 @@ public class AstroPixelProcessor {
 	public static JSlider channelTwoSetting = new JSlider();
 	public static JCheckBox debayerPostfixCheckBox = new JCheckBox();
 	public static JCheckBox debugBBox = new JCheckBox();
-	public static Color e_4 = Color.WHITE;
+	public static Color freeSpaceColor = Color.WHITE;
 	public static ImageIcon errorIcon;
 	public static JCheckBox fifthOptionCheckBox = new JCheckBox();
 	public static JCheckBox flatCorrectionCheckBox = new JCheckBox();
 	public static JCheckBox highQualityCheckBox = new JCheckBox();
-	public static DecimalFormat i_2 = new DecimalFormat("0.00");
+	public static DecimalFormat gigabyteFormat = new DecimalFormat("0.00");
 	public static String[] integrationMethods = {"average", "median", "maximum", "automatic"};
 	public static String[] integrationModes = {"no drizzle", "drizzle", "Bayer/X-Trans drizzle"};
 	public static String[] defaultTypes = {integrationModes[0]};
@@ -1034,7 +1034,7 @@ public class AstroPixelProcessor {
 	public static JCheckBox noiseReductionCheckBox = new JCheckBox();
 	public static JButton normalizeButton = new JButton();
 	public static JCheckBox nuosCheck = new JCheckBox();
-	public static JPanel o_12 = new JPanel();
+	public static JPanel freeSpacePanel = new JPanel();
 	public static JTextField objectNameField = new JTextField();
 	public static JComboBox<String> outputFormatBox = new JComboBox<>();
 	/** The composition modes of a pair of frames loaded for their overlap: the frame, and the reference it is compared with. */

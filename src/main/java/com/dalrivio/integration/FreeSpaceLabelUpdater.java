@@ -18,9 +18,9 @@ class FreeSpaceLabelUpdater implements Runnable {
 
     @Override
     public void run() {
-        AstroPixelProcessor.A_10.setForeground(AstroPixelProcessor.e_4);
-        AstroPixelProcessor.A_10.setText("Integration task requires " + AstroPixelProcessor.i_2.format(state.owner.offsetValue) + " GBs of free harddisk space");
-        AstroPixelProcessor.o_12.revalidate();
-        AstroPixelProcessor.o_12.repaint();
+        AstroPixelProcessor.freeSpaceLabel.setForeground(AstroPixelProcessor.freeSpaceColor);
+        AstroPixelProcessor.freeSpaceLabel.setText("Integration task requires " + AstroPixelProcessor.gigabyteFormat.format(state.owner.offsetValue) + " GBs of free harddisk space");
+        AstroPixelProcessor.freeSpacePanel.revalidate();
+        AstroPixelProcessor.freeSpacePanel.repaint();
     }
 }
