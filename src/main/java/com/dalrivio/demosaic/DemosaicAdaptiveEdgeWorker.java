@@ -30,17 +30,17 @@ public class DemosaicAdaptiveEdgeWorker extends SwingWorker
 	private static final short BYTE_LEVEL = (short)(Math.pow((double)2, (double)8) - 1);
 
 	private static final int SHORT_MASK = 0xffff;
-	private static final int SHORT_LEVEL = (int)(Math.pow((double)2.0, (double)16.0) - 1 );
+	private static final int SHORT_LEVEL = (int)(Math.pow(2.0, 16.0) - 1 );
 
-	static private final long INTEGER_MASK = (long)(0xffffffffL);
-	static private final long INTEGER_LEVEL = (long)(Math.pow((double)2.0, (double)32.0) - 1);
+	static private final long INTEGER_MASK = 0xffffffffL;
+	static private final long INTEGER_LEVEL = (long)(Math.pow(2.0, 32.0) - 1);
 
 	private static final float FLOAT_LEVEL = 1.0f;
 	private static final double DOUBLE_LEVEL = 1.0D;
 	
 	private static final double alphaByte = 1.0D;
 	private static final double alphaShort =  16.0D;
-	static final double alphaInteger = Math.pow((double)2.0, (double)32.0)/4000;
+	static final double alphaInteger = Math.pow(2.0, 32.0)/4000;
 	private static final double alphaFloat = 0.00025D;
 	private static final double alphaDouble = 0.00025D;
 	

@@ -46,7 +46,7 @@ public class DemosaicOIIIWorker extends SwingWorker
 	private static final long INTEGER_MASK = 0xffffffffL;
 	static final long INTEGER_LEVEL = (long) (Math.pow(2,32) - 1.0);
 	private static final float FLOAT_LEVEL = (float) (1.0);
-	private static final double DOUBLE_LEVEL = (double) (1.0);
+	private static final double DOUBLE_LEVEL = 1.0;
 	private static final double alphaByte = 1.0;
 	private static final double alphaShort = 16.0;
 	static final double alphaInteger = Math.pow(2,32)/4000.0;

@@ -86,7 +86,7 @@ class FixDoubleCFAHolesWorker extends SwingWorker<Void, Void>
 					pixels[B2 + 1] = 0.0D;
 				}
 				// This line only runs while endRow > startRow, so the divisor is never zero.
-				setProgress((int) (5.0D + 90.0D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+				setProgress((int) (5.0D + 90.0D * ((startY + 1.0D - startRow) / ((double) endRow - startRow))));
 			}
 		}
 		else
@@ -225,7 +225,7 @@ class FixDoubleCFAHolesWorker extends SwingWorker<Void, Void>
 					pixels[N1 - 2] = 0.0D;
 					pixels[O1 - 2] = 0.0D;
 				}
-				setProgress((int) (5.0D + 90.0D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+				setProgress((int) (5.0D + 90.0D * ((startY + 1.0D - startRow) / ((double) endRow - startRow))));
 			}
 		}
 		setProgress(100);

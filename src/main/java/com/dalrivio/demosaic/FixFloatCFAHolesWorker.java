@@ -88,7 +88,7 @@ class FixFloatCFAHolesWorker extends SwingWorker<Void,Void>
 					pixels[B2 + 1] = 0.0f;
 				}
 				// This line only runs while endRow > startRow, so the divisor is never zero.
-				setProgress((int) (5.0D + 90.0D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+				setProgress((int) (5.0D + 90.0D * ((startY + 1.0D - startRow) / ((double) endRow - startRow))));
 			}
 		}
 		else
@@ -227,7 +227,7 @@ class FixFloatCFAHolesWorker extends SwingWorker<Void,Void>
 					pixels[N1 - 2] = 0.0F;
 					pixels[O1 - 2] = 0.0F;
 				}
-				setProgress((int) (5.0D + 90.0D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+				setProgress((int) (5.0D + 90.0D * ((startY + 1.0D - startRow) / ((double) endRow - startRow))));
 			}
 		}
 		setProgress(100);

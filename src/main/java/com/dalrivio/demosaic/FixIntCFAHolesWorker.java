@@ -85,7 +85,7 @@ class FixIntCFAHolesWorker extends SwingWorker<Void,Void>
 					pixels[B2 + 1] = 0;
 				}
 				// This line only runs while endRow > startRow, so the divisor is never zero.
-				setProgress((int) (5.0D + 90.0D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+				setProgress((int) (5.0D + 90.0D * ((startY + 1.0D - startRow) / ((double) endRow - startRow))));
 			}
 		}
 		else
@@ -224,7 +224,7 @@ class FixIntCFAHolesWorker extends SwingWorker<Void,Void>
 					pixels[N1 - 2] = 0;
 					pixels[O1 - 2] = 0;
 				}
-				setProgress((int) (5.0D + 90.0D * ((double) (startY + 1.0D - startRow) / ((double) endRow - startRow))));
+				setProgress((int) (5.0D + 90.0D * ((startY + 1.0D - startRow) / ((double) endRow - startRow))));
 			}
 		}
 		setProgress(100);

@@ -23,7 +23,7 @@ class NormalizeShortCFAWorker extends SwingWorker {
       // Reads the sample as unsigned, subtracts totalWb, scales, adds scaledWb, truncates, then
       // clamps to 0..65535. Example: 40000 with totalWb 1000, scale 1.2 and scaledWb 500 gives
       // 47300.
-      int newval = (int)((double)((sampleVal & '\uffff') - params.totalWb) * scale + params.scaledWb);
+      int newval = (int)(((sampleVal & '\uffff') - params.totalWb) * scale + params.scaledWb);
       if(newval > '\uffff') {
          newval = '\uffff';
       } else if(newval < 0) {

@@ -31,7 +31,7 @@ public class XTransDemosaicWorker2 extends SwingWorker {
      * (needs a long); float and double use 1.0.
      */
     static final short BYTE_LEVEL = (short) ((java.lang.Math.pow(2, 8*Byte.BYTES)) - 1.0);
-    private static final int SHORT_MASK = (int) 0xFFFF;
+    private static final int SHORT_MASK = 0xFFFF;
     static final int SHORT_LEVEL = (int) ((java.lang.Math.pow(2, 8*Short.BYTES)) - 1.0);
     private static final long INTEGER_MASK = 0xFFFFFFFFL;
     static final long INTEGER_LEVEL = (long) ((java.lang.Math.pow(2, 8*Integer.BYTES)) - 1.0);
