@@ -89,7 +89,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                         for (int j = 0; j < tmpArray.length; j++) {
                             returnArray[j] = tmpArray[j];
                         }
-                        tmpArgs[i] = (double[]) returnArray;
+                        tmpArgs[i] = returnArray;
                         tmpArray = null;
                         returnArray = null;
                     } else if (args[i].getClass() == float[].class) {
@@ -98,7 +98,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                         for (int j = 0; j < tmpArray.length; j++) {
                             returnArray[j] = tmpArray[j];
                         }
-                        tmpArgs[i] = (float[]) returnArray;
+                        tmpArgs[i] = returnArray;
                         tmpArray = null;
                         returnArray = null;
                     } else if (args[i].getClass() == int[].class) {
@@ -107,7 +107,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                         for (int j = 0; j < tmpArray.length; j++) {
                             returnArray[j] = tmpArray[j];
                         }
-                        tmpArgs[i] = (int[]) returnArray;
+                        tmpArgs[i] = returnArray;
                         tmpArray = null;
                         returnArray = null;
                     } else if (args[i].getClass() == short[].class) {
@@ -116,7 +116,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                         for (int j = 0; j < tmpArray.length; j++) {
                             returnArray[j] = tmpArray[j];
                         }
-                        tmpArgs[i] = (short[]) returnArray;
+                        tmpArgs[i] = returnArray;
                         tmpArray = null;
                         returnArray = null;
                     } else if (args[i].getClass() == byte[].class) {
@@ -125,7 +125,7 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                         for (int j = 0; j < tmpArray.length; j++) {
                             returnArray[j] = tmpArray[j];
                         }
-                        tmpArgs[i] = (byte[]) returnArray;
+                        tmpArgs[i] = returnArray;
                         tmpArray = null;
                         returnArray = null;
                     } else if (args[i].getClass() == String[].class) {
@@ -134,11 +134,11 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                         for (int j = 0; j < tmpArray.length; j++) {
                             returnArray[j] = tmpArray[j];
                         }
-                        tmpArgs[i] = (String[]) returnArray;
+                        tmpArgs[i] = returnArray;
                         tmpArray = null;
                         returnArray = null;
                     } else {
-                        tmpArgs[i] = (Object) args[i];
+                        tmpArgs[i] = args[i];
                     }
                 }
             }
@@ -161,10 +161,10 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
                 - topRows - bottomRows;
         // getSubimage shares its data with the clone rather than copying it. It throws if the
         // margins reach outside the image.
-        tmpArgs[1] = (BufferedImage) ((BufferedImage) tmpArgs[1]).getSubimage(
+        tmpArgs[1] = ((BufferedImage) tmpArgs[1]).getSubimage(
                 leftColumns, topRows, adjWidth, adjHeight);
 
-        return (Object[]) tmpArgs;
+        return tmpArgs;
     }
 
     @Override

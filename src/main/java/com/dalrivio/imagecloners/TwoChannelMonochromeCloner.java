@@ -62,7 +62,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                 }
                 try {
                     //all threads are finished ahead of this line or are in the process of finishing, which is ok                     
-                    clones[k] = (BufferedImage) worker.get();
+                    clones[k] = worker.get();
                 } 
                 catch (InterruptedException | ExecutionException | java.util.concurrent.CancellationException ex) {
                     // The copies made so far are dropped; callers get null, never a partial array.
@@ -81,7 +81,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                     double[] data=(double[])sourceImages[k];
                     double[] clone = new double[data.length];
                     for(int j=0; j<data.length; j++)clone[j]=data[j];
-                    clones[k]=(double[])clone;
+                    clones[k]=clone;
                     data=null;
                     clone=null;
                 }
@@ -89,7 +89,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                     float[] data=(float[])sourceImages[k];
                     float[] clone = new float[data.length];
                     for(int j=0; j<data.length; j++)clone[j]=data[j];
-                    clones[k]=(float[])clone;
+                    clones[k]=clone;
                     data=null;
                     clone=null;
                 }
@@ -97,7 +97,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                     int[] data=(int[])sourceImages[k];
                     int[] clone = new int[data.length];
                     for(int j=0; j<data.length; j++)clone[j]=data[j];
-                    clones[k]=(int[])clone;
+                    clones[k]=clone;
                     data=null;
                     clone=null;
                 }
@@ -105,7 +105,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                     short[] data=(short[])sourceImages[k];
                     short[] clone = new short[data.length];
                     for(int j=0; j<data.length; j++)clone[j]=data[j];
-                    clones[k]=(short[])clone;
+                    clones[k]=clone;
                     data=null;
                     clone=null;
                 }
@@ -113,7 +113,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                     byte[] data=(byte[])sourceImages[k];
                     byte[] clone = new byte[data.length];
                     for(int j=0; j<data.length; j++)clone[j]=data[j];
-                    clones[k]=(byte[])clone;
+                    clones[k]=clone;
                     data=null;
                     clone=null;
                 }
@@ -121,7 +121,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
                     String[] data=(String[])sourceImages[k];
                     String[] clone = new String[data.length];
                     for(int j=0; j<data.length; j++)clone[j]=data[j];
-                    clones[k]=(String[])clone;
+                    clones[k]=clone;
                     data=null;
                     clone=null;
                 }
