@@ -1682,16 +1682,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             // is cast to String and must be a non-null String.
                             if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
-                                MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                MainWindow.drawX1 = (float) (MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                MainWindow.drawX2 = (float) (MainWindow.savedStartY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                MainWindow.drawY1 = (float) (MainWindow.savedEndX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
@@ -2152,16 +2152,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                         } else { // Render using saved coordinates
                             // This branch is reached, once the branches above have failed, when
                             // comet mode is on or when a locked stored region is not being shown.
-                            MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                            MainWindow.drawX1 = (float) (MainWindow.savedStartX
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                            MainWindow.drawX2 = (float) (MainWindow.savedStartY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                            MainWindow.drawY1 = (float) (MainWindow.savedEndX
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                            MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
@@ -2667,16 +2667,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             // non-null String.
                             if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
-                                MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                MainWindow.drawX1 = (float) (MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                MainWindow.drawX2 = (float) (MainWindow.savedStartY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                MainWindow.drawY1 = (float) (MainWindow.savedEndX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
@@ -3126,16 +3126,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glPolygonMode(GL3.GL_FRONT_AND_BACK, GL3.GL_FILL);
                             }
                         } else { // Render using saved coordinates
-                            MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                            MainWindow.drawX1 = (float) (MainWindow.savedStartX
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                            MainWindow.drawX2 = (float) (MainWindow.savedStartY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                            MainWindow.drawY1 = (float) (MainWindow.savedEndX
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                            MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
@@ -3558,15 +3558,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             gl.glBegin(GL2.GL_POLYGON);
                             // Mirror vertically
                             if (flipY) {
-                                gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
-                                gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
-                                gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
-                                gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                                gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY2);
+                                gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY2);
+                                gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY1);
+                                gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY1);
                             } else {
-                                gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
-                                gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
-                                gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
-                                gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                                gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY1);
+                                gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY1);
+                                gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY2);
+                                gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY2);
                             }
                             gl.glEnd();
                             gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
@@ -3577,16 +3577,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             // non-null String.
                             if (MainWindow.frameTable != null && MainWindow.selectedFrameIndex >= 0 && MainWindow.selectedFrameIndex < MainWindow.frameTable.length
                                     && ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
-                                MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                                MainWindow.drawX1 = (float) (MainWindow.savedStartX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                                MainWindow.drawX2 = (float) (MainWindow.savedStartY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                                MainWindow.drawY1 = (float) (MainWindow.savedEndX
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
-                                MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                                MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                         * zoomFactor
                                         * MainWindow.zoomLevel);
                                 if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
@@ -3639,15 +3639,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glColor3f(0.0f, 1.0f, 0.0f); //Green
                                 gl.glBegin(GL2.GL_POLYGON);
                                 if (flipY) {
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY1);
                                 } else {
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY2);
                                 }
                                 gl.glEnd();
                                 gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
@@ -3736,15 +3736,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         }
                                         gl.glBegin(GL2.GL_POLYGON);
                                         if (flipY) {
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY2);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY2);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY1);
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX1, -MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX2, -MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX2, -MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX1, -MainWindow.boxY1);
                                         } else {
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY1);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY1);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY2);
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX1, MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX2, MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX2, MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX1, MainWindow.boxY2);
                                         }
                                         gl.glEnd();
                                         gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
@@ -3815,15 +3815,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 gl.glColor3f(0.0f, 1.0f, 0.0f); //Green
                                 gl.glBegin(GL2.GL_POLYGON);
                                 if (flipY) {
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY1);
                                 } else {
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY2);
                                 }
                                 gl.glEnd();
                                 gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
@@ -3904,15 +3904,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         }
                                         gl.glBegin(GL2.GL_POLYGON);
                                         if (flipY) {
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY2);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY2);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) -MainWindow.boxY1);
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) -MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX1, -MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX2, -MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX2, -MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX1, -MainWindow.boxY1);
                                         } else {
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY1);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY1);
-                                            gl.glVertex2d((float) MainWindow.boxX2, (float) MainWindow.boxY2);
-                                            gl.glVertex2d((float) MainWindow.boxX1, (float) MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX1, MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX2, MainWindow.boxY1);
+                                            gl.glVertex2d(MainWindow.boxX2, MainWindow.boxY2);
+                                            gl.glVertex2d(MainWindow.boxX1, MainWindow.boxY2);
                                         }
                                         gl.glEnd();
                                         gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL2.GL_FILL);
@@ -3921,16 +3921,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 }
                             }
                         } else { // Render using saved coordinates
-                            MainWindow.drawX1 = (float) ((float) MainWindow.savedStartX
+                            MainWindow.drawX1 = (float) (MainWindow.savedStartX
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawX2 = (float) ((float) MainWindow.savedStartY
+                            MainWindow.drawX2 = (float) (MainWindow.savedStartY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawY1 = (float) ((float) MainWindow.savedEndX
+                            MainWindow.drawY1 = (float) (MainWindow.savedEndX
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
-                            MainWindow.drawY2 = (float) ((float) MainWindow.savedEndY
+                            MainWindow.drawY2 = (float) (MainWindow.savedEndY
                                     * zoomFactor
                                     * MainWindow.zoomLevel);
                             if ((MainWindow.drawX2 - offsetX) >= cropLeft) {
@@ -4095,29 +4095,29 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 // then closes. Each crosshair arm is its own GL_LINES pair.
                                 if (flipY) {
                                     for (int i = 0; i < 1000; i++) {
-                                        gl.glVertex2d((float) MainWindow.cometPoints[(i * 2) + 0], (float) -MainWindow.cometPoints[(i * 2) + 1]);
+                                        gl.glVertex2d(MainWindow.cometPoints[(i * 2) + 0], -MainWindow.cometPoints[(i * 2) + 1]);
                                     }
                                     gl.glEnd();
                                     gl.glBegin(GL2.GL_LINES);
-                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) -MainWindow.cometTop);
-                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) -MainWindow.cometBottom);
+                                    gl.glVertex2d(MainWindow.cometCenterX, -MainWindow.cometTop);
+                                    gl.glVertex2d(MainWindow.cometCenterX, -MainWindow.cometBottom);
                                     gl.glEnd();
                                     gl.glBegin(GL2.GL_LINES);
-                                    gl.glVertex2d((float) MainWindow.cometLeft, (float) -MainWindow.cometCenterY);
-                                    gl.glVertex2d((float) MainWindow.cometRight, (float) -MainWindow.cometCenterY);
+                                    gl.glVertex2d(MainWindow.cometLeft, -MainWindow.cometCenterY);
+                                    gl.glVertex2d(MainWindow.cometRight, -MainWindow.cometCenterY);
                                     gl.glEnd();
                                 } else {
                                     for (int i = 0; i < 1000; i++) {
-                                        gl.glVertex2d((float) MainWindow.cometPoints[(i * 2) + 0], (float) MainWindow.cometPoints[(i * 2) + 1]);
+                                        gl.glVertex2d(MainWindow.cometPoints[(i * 2) + 0], MainWindow.cometPoints[(i * 2) + 1]);
                                     }
                                     gl.glEnd();
                                     gl.glBegin(GL2.GL_LINES);
-                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) MainWindow.cometTop);
-                                    gl.glVertex2d((float) MainWindow.cometCenterX, (float) MainWindow.cometBottom);
+                                    gl.glVertex2d(MainWindow.cometCenterX, MainWindow.cometTop);
+                                    gl.glVertex2d(MainWindow.cometCenterX, MainWindow.cometBottom);
                                     gl.glEnd();
                                     gl.glBegin(GL2.GL_LINES);
-                                    gl.glVertex2d((float) MainWindow.cometLeft, (float) MainWindow.cometCenterY);
-                                    gl.glVertex2d((float) MainWindow.cometRight, (float) MainWindow.cometCenterY);
+                                    gl.glVertex2d(MainWindow.cometLeft, MainWindow.cometCenterY);
+                                    gl.glVertex2d(MainWindow.cometRight, MainWindow.cometCenterY);
                                     gl.glEnd();
                                 }
                             } else {
@@ -4125,15 +4125,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 // above.
                                 gl.glColor3f(0.0f, 1.0f, 0.0f); //Green
                                 if (flipY) {
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) -MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) -MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX2, -MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX1, -MainWindow.drawY1);
                                 } else {
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY1);
-                                    gl.glVertex2d((float) MainWindow.drawX2, (float) MainWindow.drawY2);
-                                    gl.glVertex2d((float) MainWindow.drawX1, (float) MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY1);
+                                    gl.glVertex2d(MainWindow.drawX2, MainWindow.drawY2);
+                                    gl.glVertex2d(MainWindow.drawX1, MainWindow.drawY2);
                                 }
                                 gl.glEnd();
                             }
