@@ -772,8 +772,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         
         // scaleX and scaleY2 are the displayed size divided by the canvas size; they exceed 1 when
         // the image overflows.
-        scaleX = (double)canvasWidth / (double)canvasWidth2;
-        scaleY2 = (double)baseScale / (double)canvasHeight;
+        scaleX = canvasWidth / (double)canvasWidth2;
+        scaleY2 = baseScale / (double)canvasHeight;
             
         if (canvasHeight > fitHeight) {
             // This centres an image smaller than the canvas: canvas 1000 and image 600 give an
@@ -1722,10 +1722,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									&& ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The corners saved from the last live selection are used, so the
 								// box follows zoom and pan after the selection ends.
-								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
-								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
-								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
-								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.left = (float) (MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) (MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) (MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) (MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -2200,15 +2200,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										// and 1 or below draws green. A NaN matches none of these
 										// and leaves the row at its zero default, which draws
 										// black.
-										if ((double) d[8] > 2.0) {
+										if (d[8] > 2.0) {
 											colors[i][0] = 1.0f;
 											colors[i][1] = 0.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+										} else if (d[8] > 1.0 && d[8] <= 2.0) {
 											colors[i][0] = 1.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] <= 1.0) {
+										} else if (d[8] <= 1.0) {
 											colors[i][0] = 0.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
@@ -2403,16 +2403,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											pixelFloats[i * 8 + 6] = MainWindow.sx1;
 											pixelFloats[i * 8 + 7] = MainWindow.sy2;
 										}
-										if ((double) d[8] > 2.0) {
+										if (d[8] > 2.0) {
 
 											colors[i][0] = 1.0f;
 											colors[i][1] = 0.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+										} else if (d[8] > 1.0 && d[8] <= 2.0) {
 											colors[i][0] = 1.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] <= 1.0) {
+										} else if (d[8] <= 1.0) {
 											colors[i][0] = 0.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
@@ -2637,10 +2637,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									&& ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
-								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
-								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
-								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
-								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.left = (float) (MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) (MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) (MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) (MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -3084,15 +3084,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										}
 										// Red above 2, yellow above 1 up to 2, green at 1 or
 										// below. A NaN leaves the row black.
-										if ((double) d[8] > 2.0) {
+										if (d[8] > 2.0) {
 											colors[i][0] = 1.0f;
 											colors[i][1] = 0.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+										} else if (d[8] > 1.0 && d[8] <= 2.0) {
 											colors[i][0] = 1.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] <= 1.0) {
+										} else if (d[8] <= 1.0) {
 											colors[i][0] = 0.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
@@ -3280,16 +3280,16 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											pixelFloats[i * 8 + 6] = MainWindow.sx1;
 											pixelFloats[i * 8 + 7] = MainWindow.sy2;
 										}
-										if ((double) d[8] > 2.0) {
+										if (d[8] > 2.0) {
 
 											colors[i][0] = 1.0f;
 											colors[i][1] = 0.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+										} else if (d[8] > 1.0 && d[8] <= 2.0) {
 											colors[i][0] = 1.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
-										} else if ((double) d[8] <= 1.0) {
+										} else if (d[8] <= 1.0) {
 											colors[i][0] = 0.0f;
 											colors[i][1] = 1.0f;
 											colors[i][2] = 0.0f;
@@ -3509,10 +3509,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									&& ((String) MainWindow.frameTable[MainWindow.selectedFrameIndex][1]).contains(AstroPixelProcessor.frameTypes[0])) {
 								// The stored corners let the box follow zoom and pan after the
 								// selection ends.
-								MainWindow.left = (float) ((float) MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
-								MainWindow.right = (float) ((float) MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
-								MainWindow.top = (float) ((float) MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
-								MainWindow.bottom = (float) ((float) MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.left = (float) (MainWindow.lastX1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.right = (float) (MainWindow.lastY1 * fitScale * MainWindow.zoomLevel);
+								MainWindow.top = (float) (MainWindow.lastX2 * fitScale * MainWindow.zoomLevel);
+								MainWindow.bottom = (float) (MainWindow.lastY2 * fitScale * MainWindow.zoomLevel);
 								// if the x was outside the image to the right
 								if (MainWindow.right - offsetX >= fitWidth) {
 									MainWindow.right = fitWidth + offsetX - 1;
@@ -3900,12 +3900,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
 										// The color is set before glBegin. A NaN in d[8] matches
 										// no case and keeps the color of the previous shape.
-										if ((double) d[8] > 2.0) {
+										if (d[8] > 2.0) {
 
 											gl2.glColor3f(1.0f, 0.0f, 0.0f);
-										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+										} else if (d[8] > 1.0 && d[8] <= 2.0) {
 											gl2.glColor3f(1.0f, 1.0f, 0.0f);
-										} else if ((double) d[8] <= 1.0) {
+										} else if (d[8] <= 1.0) {
 											gl2.glColor3f(0.0f, 1.0f, 0.0f);
 										}
 										gl2.glBegin(GL2.GL_POLYGON);
@@ -4068,12 +4068,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										d[3] = MainWindow.sy2;
 										gl2.glLineWidth(2);
 										gl2.glPolygonMode(gl2.GL_FRONT_AND_BACK, gl2.GL_LINE);
-										if ((double) d[8] > 2.0) {
+										if (d[8] > 2.0) {
 
 											gl2.glColor3f(1.0f, 0.0f, 0.0f);
-										} else if ((double) d[8] > 1.0 && (double) d[8] <= 2.0) {
+										} else if (d[8] > 1.0 && d[8] <= 2.0) {
 											gl2.glColor3f(1.0f, 1.0f, 0.0f);
-										} else if ((double) d[8] <= 1.0) {
+										} else if (d[8] <= 1.0) {
 											gl2.glColor3f(0.0f, 1.0f, 0.0f);
 										}
 										gl2.glBegin(GL2.GL_POLYGON);

@@ -116,8 +116,8 @@ class MouseClickZoomTask implements Runnable {
 		}
 		if (zoomDirection != 0) {
 			// Five equal steps; 1 to 1.3 moves 0.06 each.
-			zoomStep 			=  (double) (controller.clipTop - controller.clipLeft) / 5.0;
-			previousZoom 		=  (double) controller.clipLeft;
+			zoomStep 			=  (controller.clipTop - controller.clipLeft) / 5.0;
+			previousZoom 		=  controller.clipLeft;
 			for (int j = 1; j <= 5; j++){
 				MainWindow.zoomAnimating		= true;
 				MainWindow.refreshRequested	= true;

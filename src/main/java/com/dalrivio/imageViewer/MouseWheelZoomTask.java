@@ -56,7 +56,7 @@ class MouseWheelZoomTask implements Runnable {
 						nearestIndex = i;
 					}
 				}
-				controller.clipTop = (double) AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+				controller.clipTop = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
 				// A step crossing the fit level 1 lands on 1; from above 0.65 a target below 1
 				// also becomes 1.
 				if (controller.clipLeft < 0.9999 & controller.clipTop > 1) {
@@ -79,7 +79,7 @@ class MouseWheelZoomTask implements Runnable {
 					nearestIndex = i;
 				}
 			}
-			controller.clipTop = (double) AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+			controller.clipTop = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
 			// Zooming out stops at 1 instead of crossing it; from below 1.45 a target above 1 also
 			// becomes 1.
 			if (controller.clipLeft > 1.0001 & controller.clipTop < 1) {
@@ -117,8 +117,8 @@ class MouseWheelZoomTask implements Runnable {
 		}
 		if (zoomDirection != 0) {
 			// Five equal steps; 1 to 1.3 moves 0.06 each.
-			zoomStep 			= (double) (controller.clipTop - controller.clipLeft) / 5.0;
-			previousZoom 		= (double) controller.clipLeft;
+			zoomStep 			= (controller.clipTop - controller.clipLeft) / 5.0;
+			previousZoom 		= controller.clipLeft;
 			for (int j = 1; j <= 5; j++){
 				MainWindow.zoomAnimating	 	= true;
 				MainWindow.refreshRequested	= true;
@@ -191,7 +191,7 @@ class MouseWheelZoomTask implements Runnable {
 				controller.panX2 = newPanX;
 				controller.panY = newPanY;
 				// The next step's shift is measured from this step's zoom.
-				previousZoom 		= (double) MainWindow.zoomLevel;
+				previousZoom 		= MainWindow.zoomLevel;
 				MainWindow.imageCanvas.display();
 			}
 		}

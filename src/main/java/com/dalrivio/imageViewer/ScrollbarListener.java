@@ -33,13 +33,13 @@ public class ScrollbarListener implements AdjustmentListener {
 				AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.stackListener.getValue();
 				// Fraction of the scrollable range: value 200, maximum 1000, visible 200 gives
 				// 0.25.
-				if (ImageViewerCanvas.exportEnabled) MainWindow.horizontalScrollFraction = (double) ((double) AstroPixelProcessor.stackListener.getValue() / (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount()));
+				if (ImageViewerCanvas.exportEnabled) MainWindow.horizontalScrollFraction = ((double) AstroPixelProcessor.stackListener.getValue() / (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount()));
 				renderer.isMirroredV	= true;
 				SwingUtilities.invokeLater(new HorizontalScrollRedrawTask(this));
 			}
 			if (src == AstroPixelProcessor.glVerticalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetY == 0 && !renderer.isMirroredH) {
 				AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.glVerticalScrollbar.getValue();
-				if (ImageViewerCanvas.exportEnabled) MainWindow.verticalScrollFraction = (double) ((double) AstroPixelProcessor.glVerticalScrollbar.getValue() / (AstroPixelProcessor.glVerticalScrollbar.getMaximum() - AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount()));
+				if (ImageViewerCanvas.exportEnabled) MainWindow.verticalScrollFraction = ((double) AstroPixelProcessor.glVerticalScrollbar.getValue() / (AstroPixelProcessor.glVerticalScrollbar.getMaximum() - AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount()));
 				renderer.isMirroredV	= true;
 				SwingUtilities.invokeLater(new VerticalScrollRedrawTask(this));	
 			}

@@ -151,7 +151,7 @@ class ZoomOnClickTask implements Runnable {
 
                 MainWindow.zoomLevel = viewer.dragOffsetX + delX * i;
                 if (viewer.currentOrientation <= 4) {
-                    viewer.dragStartX = (double) viewer.canvasWidth / ImageViewerCanvas.imageWidth;
+                    viewer.dragStartX = viewer.canvasWidth / ImageViewerCanvas.imageWidth;
                     viewer.dragStartY = (double) viewer.canvasHeight / ImageViewerCanvas.imageHeight;
                     // fitScale is recomputed on each step from the current canvas size, and the
                     // smaller ratio makes the whole image fit.
@@ -161,7 +161,7 @@ class ZoomOnClickTask implements Runnable {
                     oldScaledWidth = ImageViewerCanvas.fitScale * oldDelX * ImageViewerCanvas.imageWidth;
                     oldScaledHeight = ImageViewerCanvas.fitScale * oldDelX * ImageViewerCanvas.imageHeight;
                 } else {
-                    viewer.dragStartX = (double) viewer.canvasWidth / ImageViewerCanvas.imageHeight;
+                    viewer.dragStartX = viewer.canvasWidth / ImageViewerCanvas.imageHeight;
                     viewer.dragStartY = (double) viewer.canvasHeight / ImageViewerCanvas.imageWidth;
                     ImageViewerCanvas.fitScale = Math.min(viewer.dragStartX, viewer.dragStartY);
                     scaledWidth = ImageViewerCanvas.fitScale * MainWindow.zoomLevel * ImageViewerCanvas.imageHeight;

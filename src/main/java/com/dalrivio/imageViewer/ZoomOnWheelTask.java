@@ -153,7 +153,7 @@ class ZoomOnWheelTask implements Runnable {
 
                 MainWindow.zoomLevel = viewer.dragOffsetX + delX * i;
                 if (viewer.currentOrientation <= 4) {
-                    viewer.dragStartX = (double) viewer.canvasWidth / ImageViewerCanvas.imageWidth;
+                    viewer.dragStartX = viewer.canvasWidth / ImageViewerCanvas.imageWidth;
                     viewer.dragStartY = (double) viewer.canvasHeight / ImageViewerCanvas.imageHeight;
                     // Recomputed each step so that a resized canvas is followed.
                     ImageViewerCanvas.fitScale = Math.min(viewer.dragStartX, viewer.dragStartY);
@@ -162,7 +162,7 @@ class ZoomOnWheelTask implements Runnable {
                     oldScaledWidth = ImageViewerCanvas.fitScale * oldDelX * ImageViewerCanvas.imageWidth;
                     oldScaledHeight = ImageViewerCanvas.fitScale * oldDelX * ImageViewerCanvas.imageHeight;
                 } else {
-                    viewer.dragStartX = (double) viewer.canvasWidth / ImageViewerCanvas.imageHeight;
+                    viewer.dragStartX = viewer.canvasWidth / ImageViewerCanvas.imageHeight;
                     viewer.dragStartY = (double) viewer.canvasHeight / ImageViewerCanvas.imageWidth;
                     ImageViewerCanvas.fitScale = Math.min(viewer.dragStartX, viewer.dragStartY);
                     scaledWidth = ImageViewerCanvas.fitScale * MainWindow.zoomLevel * ImageViewerCanvas.imageHeight;
