@@ -199,8 +199,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	private boolean flipY;
 	private double dragX;
 	private double dragY;
-	double clipLeft = 0;
-	double clipTop = 0;
+	double startZoom = 0;
+	double targetZoom = 0;
 	double panX2;
 	double panY;
 	public static int gridColumns;

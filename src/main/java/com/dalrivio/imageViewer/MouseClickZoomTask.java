@@ -46,26 +46,26 @@ class MouseClickZoomTask implements Runnable {
 				zoomDirection 	= 0;
 			} else {
 				zoomDirection 	= 1;
-				controller.clipLeft = MainWindow.zoomLevel;
+				controller.startZoom = MainWindow.zoomLevel;
 				// Target is 1.3 times the current zoom, then snapped to the preset nearest by
 				// relative difference; zoom 2 aims at 2.6.
-				controller.clipTop = MainWindow.zoomLevel * 1.3;
+				controller.targetZoom = MainWindow.zoomLevel * 1.3;
 				minDiff = Double.MAX_VALUE;
 				for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
-					thisDiff = Math.abs((controller.clipTop * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+					thisDiff = Math.abs((controller.targetZoom * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
 					if (thisDiff < minDiff) {
 						minDiff = thisDiff;
 						nearestIndex = i;
 					}
 				}
 				// Converts the preset back from display scale to a zoom level.
-				controller.clipTop = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+				controller.targetZoom = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
 				// A step crossing the fit level 1 stops there, and from above 0.65 a target below
 				// 1 also becomes 1.
-				if (controller.clipLeft < 0.9999 & controller.clipTop > 1) {
-					controller.clipTop = 1;
-				} else if (controller.clipLeft > 0.65 && controller.clipTop < 1) {
-					controller.clipTop = 1;
+				if (controller.startZoom < 0.9999 & controller.targetZoom > 1) {
+					controller.targetZoom = 1;
+				} else if (controller.startZoom > 0.65 && controller.targetZoom < 1) {
+					controller.targetZoom = 1;
 				}
 			}
 		} else if (e.getButton() == MouseEvent.BUTTON3) {
@@ -73,24 +73,24 @@ class MouseClickZoomTask implements Runnable {
 				zoomDirection 	= 0;
 			} else {
 				zoomDirection 	= 2;
-				controller.clipLeft = MainWindow.zoomLevel;
+				controller.startZoom = MainWindow.zoomLevel;
 				// 0.7692307692307692 is 1/1.3, so one step out undoes one step in.
-				controller.clipTop = MainWindow.zoomLevel * 0.7692307692307692;
+				controller.targetZoom = MainWindow.zoomLevel * 0.7692307692307692;
 				minDiff = Double.MAX_VALUE;
 				for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
-					thisDiff = Math.abs((controller.clipTop * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+					thisDiff = Math.abs((controller.targetZoom * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
 					if (thisDiff < minDiff) {
 						minDiff = thisDiff;
 						nearestIndex = i;
 					}
 				}
-				controller.clipTop = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+				controller.targetZoom = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
 				// Zooming out stops at the fit level 1 instead of crossing it, and from below 1.45
 				// a target above 1 also becomes 1.
-				if (controller.clipLeft > 1.0001 & controller.clipTop < 1) {
-					controller.clipTop = 1;
-				} else if (controller.clipLeft < 1.45 && controller.clipTop > 1) {
-					controller.clipTop = 1;
+				if (controller.startZoom > 1.0001 & controller.targetZoom < 1) {
+					controller.targetZoom = 1;
+				} else if (controller.startZoom < 1.45 && controller.targetZoom > 1) {
+					controller.targetZoom = 1;
 				}
 			}
 		}
@@ -116,12 +116,12 @@ class MouseClickZoomTask implements Runnable {
 		}
 		if (zoomDirection != 0) {
 			// Five equal steps; 1 to 1.3 moves 0.06 each.
-			zoomStep 			=  (controller.clipTop - controller.clipLeft) / 5.0;
-			previousZoom 		=  controller.clipLeft;
+			zoomStep 			=  (controller.targetZoom - controller.startZoom) / 5.0;
+			previousZoom 		=  controller.startZoom;
 			for (int j = 1; j <= 5; j++){
 				MainWindow.zoomAnimating		= true;
 				MainWindow.refreshRequested	= true;
-				MainWindow.zoomLevel 	= controller.clipLeft + zoomStep * j;
+				MainWindow.zoomLevel 	= controller.startZoom + zoomStep * j;
 				if (controller.orientation <= 4) {
 					// panX is reused for the width fit ratio; the pan offset lives in panX2.
 					controller.panX = (double) controller.panelWidth / (double) ImageCanvas.imageWidth2;

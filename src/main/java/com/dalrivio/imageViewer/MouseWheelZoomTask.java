@@ -44,48 +44,48 @@ class MouseWheelZoomTask implements Runnable {
 				zoomDirection 	= 0;
 			} else {
 				zoomDirection 	= 1;
-				controller.clipLeft = MainWindow.zoomLevel;
+				controller.startZoom = MainWindow.zoomLevel;
 				// Aim 1.3 times higher, then take the preset with the smallest relative
 				// difference; zoom 2 aims at 2.6.
-				controller.clipTop = MainWindow.zoomLevel * 1.3;
+				controller.targetZoom = MainWindow.zoomLevel * 1.3;
 				minDiff = Double.MAX_VALUE;
 				for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
-					thisDiff = Math.abs((controller.clipTop * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+					thisDiff = Math.abs((controller.targetZoom * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
 					if (thisDiff < minDiff) {
 						minDiff = thisDiff;
 						nearestIndex = i;
 					}
 				}
-				controller.clipTop = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+				controller.targetZoom = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
 				// A step crossing the fit level 1 lands on 1; from above 0.65 a target below 1
 				// also becomes 1.
-				if (controller.clipLeft < 0.9999 & controller.clipTop > 1) {
-					controller.clipTop = 1;
-				} else if (controller.clipLeft > 0.65 && controller.clipTop < 1) {
-					controller.clipTop = 1;
+				if (controller.startZoom < 0.9999 & controller.targetZoom > 1) {
+					controller.targetZoom = 1;
+				} else if (controller.startZoom > 0.65 && controller.targetZoom < 1) {
+					controller.targetZoom = 1;
 				}
 			}
 		} else if (e.getWheelRotation() > 0) {
 			// Any positive rotation zooms out; there is no check against the smallest preset here.
 			zoomDirection 	= 2;
-			controller.clipLeft = MainWindow.zoomLevel;
+			controller.startZoom = MainWindow.zoomLevel;
 			// 1/1.3, so one step out reverses one step in.
-			controller.clipTop = MainWindow.zoomLevel * 0.7692307692307692;
+			controller.targetZoom = MainWindow.zoomLevel * 0.7692307692307692;
 			minDiff = Double.MAX_VALUE;
 			for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
-				thisDiff = Math.abs((controller.clipTop * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+				thisDiff = Math.abs((controller.targetZoom * ImageCanvas.zoomFactor - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
 				if (thisDiff < minDiff) {
 					minDiff = thisDiff;
 					nearestIndex = i;
 				}
 			}
-			controller.clipTop = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
+			controller.targetZoom = AstroPixelProcessor.zoomLevels[nearestIndex] / ImageCanvas.zoomFactor;
 			// Zooming out stops at 1 instead of crossing it; from below 1.45 a target above 1 also
 			// becomes 1.
-			if (controller.clipLeft > 1.0001 & controller.clipTop < 1) {
-				controller.clipTop = 1;
-			} else if (controller.clipLeft < 1.45 && controller.clipTop > 1) {
-				controller.clipTop = 1;
+			if (controller.startZoom > 1.0001 & controller.targetZoom < 1) {
+				controller.targetZoom = 1;
+			} else if (controller.startZoom < 1.45 && controller.targetZoom > 1) {
+				controller.targetZoom = 1;
 			}
 		} else {
 			// Zero rotation clears the flags and returns without redrawing or updating the status
@@ -117,12 +117,12 @@ class MouseWheelZoomTask implements Runnable {
 		}
 		if (zoomDirection != 0) {
 			// Five equal steps; 1 to 1.3 moves 0.06 each.
-			zoomStep 			= (controller.clipTop - controller.clipLeft) / 5.0;
-			previousZoom 		= controller.clipLeft;
+			zoomStep 			= (controller.targetZoom - controller.startZoom) / 5.0;
+			previousZoom 		= controller.startZoom;
 			for (int j = 1; j <= 5; j++){
 				MainWindow.zoomAnimating	 	= true;
 				MainWindow.refreshRequested	= true;
-				MainWindow.zoomLevel 		= controller.clipLeft + zoomStep * j;
+				MainWindow.zoomLevel 		= controller.startZoom + zoomStep * j;
 				if (controller.orientation <= 4) {
 					// panX is overwritten with the width fit ratio; the pan offset is panX2.
 					controller.panX = (double) controller.panelWidth / (double) ImageCanvas.imageWidth2;
