@@ -170,7 +170,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	public static int imageHeight2 = 1;
 	public int panelWidth;
 	public int columnCount;
-	double panX;
+	double widthRatio;
 	double heightRatio;
 	public static double zoomFactor = 1;
 	public static double zoomY = 1;
@@ -668,11 +668,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         // Fitting algebra core equations
 
         if (orientation <= 4) {
-            panX = (double) panelWidth / imageWidth2;
+            widthRatio = (double) panelWidth / imageWidth2;
             heightRatio = (double) columnCount / imageHeight2;
             // The smaller ratio fits the whole image in the panel. For an 800x600 panel and a
             // 1600x800 image, the ratios are 0.5 and 0.75, so zoomFactor is 0.5.
-            zoomFactor = Math.min(panX, heightRatio);
+            zoomFactor = Math.min(widthRatio, heightRatio);
 
             // A zero-sized panel gives 0 here. Returning leaves every later field at its previous
             // value and avoids the divisions by zoomFactor and by the panel size.
@@ -702,9 +702,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             imageHeight = zoomFactor * MainWindow.zoomLevel * imageHeight2;
         } else {
             // Orientations 5 to 8 swap the image's width and height before fitting.
-            panX = (double) panelWidth / imageHeight2;
+            widthRatio = (double) panelWidth / imageHeight2;
             heightRatio = (double) columnCount / imageWidth2;
-            zoomFactor = Math.min(panX, heightRatio);
+            zoomFactor = Math.min(widthRatio, heightRatio);
             if (zoomFactor <= 0) {
                 return;
             }

@@ -124,18 +124,17 @@ class MouseWheelZoomTask implements Runnable {
 				MainWindow.refreshRequested	= true;
 				MainWindow.zoomLevel 		= controller.startZoom + zoomStep * j;
 				if (controller.orientation <= 4) {
-					// panX is overwritten with the width fit ratio; the pan offset is panX2.
-					controller.panX = (double) controller.panelWidth / (double) ImageCanvas.imageWidth2;
+					controller.widthRatio = (double) controller.panelWidth / (double) ImageCanvas.imageWidth2;
 					controller.heightRatio = (double) controller.columnCount / (double) ImageCanvas.imageHeight2;
-					ImageCanvas.zoomFactor = Math.min(controller.panX, controller.heightRatio);
+					ImageCanvas.zoomFactor = Math.min(controller.widthRatio, controller.heightRatio);
 					scaledWidth 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageWidth2;
 					scaledHeight 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageHeight2;
 					previousWidth 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageWidth2;
 					previousHeight 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageHeight2;
 				} else {
-					controller.panX = (double) controller.panelWidth / (double) ImageCanvas.imageHeight2;
+					controller.widthRatio = (double) controller.panelWidth / (double) ImageCanvas.imageHeight2;
 					controller.heightRatio = (double) controller.columnCount / (double) ImageCanvas.imageWidth2;
-					ImageCanvas.zoomFactor = Math.min(controller.panX, controller.heightRatio);
+					ImageCanvas.zoomFactor = Math.min(controller.widthRatio, controller.heightRatio);
 					scaledWidth 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageHeight2;
 					scaledHeight 		= ImageCanvas.zoomFactor * MainWindow.zoomLevel * ImageCanvas.imageWidth2;
 					previousWidth 		= ImageCanvas.zoomFactor * previousZoom * ImageCanvas.imageHeight2;
