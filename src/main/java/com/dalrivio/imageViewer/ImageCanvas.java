@@ -201,7 +201,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	private double dragY;
 	double startZoom = 0;
 	double targetZoom = 0;
-	double panX2;
+	double panX;
 	double panY;
 	public static int gridColumns;
 	public static int gridRows;
@@ -1571,11 +1571,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float y = 0;
                                 if (offsetX == 0) {
                                     // With scale above 1.0001 and a zero offset on this axis, both
-                                    // values on the axis move back by half of (panX2 / lastX)
-                                    // times gridColumns. For example, panX2 100, lastX 400 and
+                                    // values on the axis move back by half of (panX / lastX)
+                                    // times gridColumns. For example, panX 100, lastX 400 and
                                     // gridColumns 800 give 0.5 * 0.25 * 800 = 100 scaled pixels. A
                                     // lastX of 0 makes the shift infinite or NaN.
-                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
@@ -1704,7 +1704,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
@@ -1823,7 +1823,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
@@ -1925,7 +1925,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
@@ -2046,7 +2046,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
@@ -2174,7 +2174,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
@@ -2227,7 +2227,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                            x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
@@ -2258,7 +2258,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
@@ -2574,9 +2574,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    // The shift is 0.5 * (panX2 / lastX) * gridColumns. For
+                                    // The shift is 0.5 * (panX / lastX) * gridColumns. For
                                     // example, 100, 400 and 800 give 100.
-                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
@@ -2689,7 +2689,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
@@ -2805,7 +2805,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
@@ -2904,7 +2904,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
@@ -3022,7 +3022,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
@@ -3148,7 +3148,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
@@ -3192,7 +3192,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                            x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
@@ -3223,7 +3223,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
@@ -3513,7 +3513,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
@@ -3599,7 +3599,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
@@ -3681,7 +3681,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
@@ -3775,7 +3775,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
@@ -3855,7 +3855,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
@@ -3943,7 +3943,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
@@ -3987,7 +3987,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                            x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
@@ -4018,7 +4018,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX2) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
@@ -4253,13 +4253,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
                     // Scroll value to pan: half the grid is the centre. With gridColumns 200 and
-                    // lastX 1, a scroll of 100 gives panX2 0, 200 gives 1 and 0 gives -1.
+                    // lastX 1, a scroll of 100 gives panX 0, 200 gives 1 and 0 gives -1.
                     // gridColumns must be above zero.
                     double nx = ((double)ix) / (0.5 * gridColumns);
-                    panX2 = (nx - 1) * lastX;
+                    panX = (nx - 1) * lastX;
                 }
                 else {
-                    panX2 = 0;
+                    panX = 0;
                 }
 
                 if (offsetY == 0)
@@ -4280,9 +4280,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             else if (isPanning)    {
                 if (offsetX == 0) {
                     // Inverse of the zoom mapping, so a pan followed by a zoom gives back the same
-                    // scroll. With panX2 0.5, lastX 1 and gridColumns 200 the bar gets 150. lastX
+                    // scroll. With panX 0.5, lastX 1 and gridColumns 200 the bar gets 150. lastX
                     // must not be zero.
-                    adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
+                    adjX = 0.5 * gridColumns + (panX / lastX) * (0.5 * gridColumns);
                     int j1 = (int) Math.round(adjX);
                     // The bar and horizontalScrollValue are set together so both hold the same rounded value.
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
@@ -4309,9 +4309,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             {
             	// The orientation matrix is the left factor of the product built from this matrix,
             	// so its mirroring also hits this translation column, and scaleX and scaleY undo
-            	// it. Orientation 2 writes +panX2 here and flipXMatrix turns it back into -panX2,
+            	// it. Orientation 2 writes +panX here and flipXMatrix turns it back into -panX,
             	// the value orientation 1 writes.
-            	defaultMatrix2[0][3] = (float) -panX2 * scaleX;
+            	defaultMatrix2[0][3] = (float) -panX * scaleX;
                 defaultMatrix2[1][3] = (float) panY * scaleY;
             }
             else	// Reversed for rotation flips
@@ -4319,7 +4319,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             	// Orientations 5 to 8 swap the image axes, so the vertical pan fills the x slot
             	// and the horizontal pan fills the y slot.
             	defaultMatrix2[0][3] = (float) -panY * scaleX;
-                defaultMatrix2[1][3] = (float) panX2 * scaleY;
+                defaultMatrix2[1][3] = (float) panX * scaleY;
             }
                   
             // Combine orientation, pan and identity matrices into the model view matrix
@@ -4412,10 +4412,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
                     double nx = ((double)ix) / (0.5 * gridColumns);
-                    panX2 = (nx - 1) * lastX;
+                    panX = (nx - 1) * lastX;
                 }
                 else {
-                    panX2 = 0;
+                    panX = 0;
                 }
 
                 if (offsetY == 0)
@@ -4433,7 +4433,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             // Pan operation    
             else if (isPanning)    {
                 if (offsetX == 0) {
-                    adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
+                    adjX = 0.5 * gridColumns + (panX / lastX) * (0.5 * gridColumns);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
                     AstroPixelProcessor.horizontalScrollValue = j1;
@@ -4457,13 +4457,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             // Put the pan offset into the translation column of the default matrix
             if(flip == 0)
             {
-            	defaultMatrix2[0][3] = (float) -panX2 * scaleX;
+            	defaultMatrix2[0][3] = (float) -panX * scaleX;
                 defaultMatrix2[1][3] = (float) panY * scaleY;
             }
             else	// Reversed for rotation flips
             {
             	defaultMatrix2[0][3] = (float) -panY * scaleX;
-                defaultMatrix2[1][3] = (float) panX2 * scaleY;
+                defaultMatrix2[1][3] = (float) panX * scaleY;
             }
                   
             // Combine orientation, pan and identity matrices into the model view matrix
@@ -4564,10 +4564,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
                     double nx = ((double)ix) / (0.5 * gridColumns);
-                    panX2 = (nx - 1) * lastX;
+                    panX = (nx - 1) * lastX;
                 }
                 else {
-                    panX2 = 0;
+                    panX = 0;
                 }
 
                 if (offsetY == 0)
@@ -4585,7 +4585,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             // Pan operation    
             else if (isPanning)    {
                 if (offsetX == 0) {
-                    adjX = 0.5 * gridColumns + (panX2 / lastX) * (0.5 * gridColumns);
+                    adjX = 0.5 * gridColumns + (panX / lastX) * (0.5 * gridColumns);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
                     AstroPixelProcessor.horizontalScrollValue = j1;
@@ -4608,7 +4608,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             
             // Matrix mode is still GL_TEXTURE from the switch, so this shifts texture coordinates.
             // Being multiplied on last, it acts on them before the orientation step.
-            gl.glTranslated(panX2, panY, 0);        // Pan
+            gl.glTranslated(panX, panY, 0);        // Pan
         }      
      }
 

@@ -151,7 +151,7 @@ class MouseClickZoomTask implements Runnable {
 				// gives about 0.028.
 				shiftX 	= (1 - (previousZoom/MainWindow.zoomLevel))*relativeX;
 				shiftY	= (1 - (previousZoom/MainWindow.zoomLevel))*relativeY;
-				newPanX				= controller.panX2 + shiftX;
+				newPanX				= controller.panX + shiftX;
 				newPanY				= controller.panY + shiftY;
 				maxPanX				= 0;
 				maxPanY				= 0;
@@ -186,7 +186,7 @@ class MouseClickZoomTask implements Runnable {
 						newPanX 			= -maxPanX;
 					}
 				}
-				controller.panX2 = newPanX;
+				controller.panX = newPanX;
 				controller.panY	 = newPanY; 
 				// Each step's shift is relative to the previous step's zoom.
 				previousZoom 		= MainWindow.zoomLevel;

@@ -152,7 +152,7 @@ class MouseWheelZoomTask implements Runnable {
 				// of about 0.028.
 				shiftX = (1 - (previousZoom/MainWindow.zoomLevel))*relativeX;
 				shiftY	= (1 - (previousZoom/MainWindow.zoomLevel))*relativeY;
-				newPanX				= controller.panX2 + shiftX;
+				newPanX				= controller.panX + shiftX;
 				newPanY				= controller.panY + shiftY;
 				maxPanX				= 0;
 				maxPanY				= 0;
@@ -187,7 +187,7 @@ class MouseWheelZoomTask implements Runnable {
 						newPanX 			= -maxPanX;
 					}
 				}
-				controller.panX2 = newPanX;
+				controller.panX = newPanX;
 				controller.panY = newPanY;
 				// The next step's shift is measured from this step's zoom.
 				previousZoom 		= MainWindow.zoomLevel;
