@@ -152,7 +152,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
     public int canvasWidth2, canvasHeight;
     
-    double dragStartX, dragStartY;
+    double widthRatio, heightRatio;
     public static double fitScale = 1.0;
     public static double scaleY = 1.0;
     
@@ -650,9 +650,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         // For orientations where width/height are swapped, we swap the image dimensions used in aspect ratio calculation
         if (currentOrientation <= 4) {
             // Unswapped orientations (1, 2, 3, 4)
-            dragStartX = (double)canvasWidth2 / (double)imageWidth;
-            dragStartY = (double)canvasHeight / (double)imageHeight;
-            fitScale = Math.min(dragStartX, dragStartY);
+            widthRatio = (double)canvasWidth2 / (double)imageWidth;
+            heightRatio = (double)canvasHeight / (double)imageHeight;
+            fitScale = Math.min(widthRatio, heightRatio);
             
             // A canvas with zero width or height gives fitScale 0. Returning here leaves the
             // scrollbars, offsets and geometry from the previous pass untouched.
@@ -695,9 +695,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             baseScale   = fitScale * MainWindow.zoomLevel * (double)imageHeight;
         } else {
             // Swapped orientations (5, 6, 7, 8)
-            dragStartX = (double)canvasWidth2 / (double)imageHeight;
-            dragStartY = (double)canvasHeight / (double)imageWidth;
-            fitScale = Math.min(dragStartX, dragStartY);
+            widthRatio = (double)canvasWidth2 / (double)imageHeight;
+            heightRatio = (double)canvasHeight / (double)imageWidth;
+            fitScale = Math.min(widthRatio, heightRatio);
 
             if(fitScale <= 0.0){
                 return;

@@ -151,19 +151,19 @@ class ZoomOnClickTask implements Runnable {
 
                 MainWindow.zoomLevel = viewer.dragOffsetX + delX * i;
                 if (viewer.currentOrientation <= 4) {
-                    viewer.dragStartX = viewer.canvasWidth / ImageViewerCanvas.imageWidth;
-                    viewer.dragStartY = (double) viewer.canvasHeight / ImageViewerCanvas.imageHeight;
+                    viewer.widthRatio = viewer.canvasWidth / ImageViewerCanvas.imageWidth;
+                    viewer.heightRatio = (double) viewer.canvasHeight / ImageViewerCanvas.imageHeight;
                     // fitScale is recomputed on each step from the current canvas size, and the
                     // smaller ratio makes the whole image fit.
-                    ImageViewerCanvas.fitScale = Math.min(viewer.dragStartX, viewer.dragStartY);
+                    ImageViewerCanvas.fitScale = Math.min(viewer.widthRatio, viewer.heightRatio);
                     scaledWidth = ImageViewerCanvas.fitScale * MainWindow.zoomLevel * ImageViewerCanvas.imageWidth;
                     scaledHeight = ImageViewerCanvas.fitScale * MainWindow.zoomLevel * ImageViewerCanvas.imageHeight;
                     oldScaledWidth = ImageViewerCanvas.fitScale * oldDelX * ImageViewerCanvas.imageWidth;
                     oldScaledHeight = ImageViewerCanvas.fitScale * oldDelX * ImageViewerCanvas.imageHeight;
                 } else {
-                    viewer.dragStartX = viewer.canvasWidth / ImageViewerCanvas.imageHeight;
-                    viewer.dragStartY = (double) viewer.canvasHeight / ImageViewerCanvas.imageWidth;
-                    ImageViewerCanvas.fitScale = Math.min(viewer.dragStartX, viewer.dragStartY);
+                    viewer.widthRatio = viewer.canvasWidth / ImageViewerCanvas.imageHeight;
+                    viewer.heightRatio = (double) viewer.canvasHeight / ImageViewerCanvas.imageWidth;
+                    ImageViewerCanvas.fitScale = Math.min(viewer.widthRatio, viewer.heightRatio);
                     scaledWidth = ImageViewerCanvas.fitScale * MainWindow.zoomLevel * ImageViewerCanvas.imageHeight;
                     scaledHeight = ImageViewerCanvas.fitScale * MainWindow.zoomLevel * ImageViewerCanvas.imageWidth;
                     oldScaledWidth = ImageViewerCanvas.fitScale * oldDelX * ImageViewerCanvas.imageHeight;
