@@ -181,8 +181,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	private double scaleX;
 	private double scaleY2;
 
-	double dragOffsetX = 0;
-	double dragOffsetY = 0;
+	double startZoom = 0;
+	double targetZoom = 0;
 	
 	double dragLastX;
 	double dragLastY;

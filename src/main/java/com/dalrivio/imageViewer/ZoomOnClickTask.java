@@ -59,30 +59,28 @@ class ZoomOnClickTask implements Runnable {
                 zoomInOut = 0;
             } else {
                 zoomInOut = 1;
-                // dragOffsetX holds the starting zoom and dragOffsetY the target zoom for the
-                // animation.
-                viewer.dragOffsetX = MainWindow.zoomLevel;
+                viewer.startZoom = MainWindow.zoomLevel;
                 // Aim 1.3x higher, then snap to a predefined level. For example, fitScale 0.5 and
                 // zoomLevel 1 give a displayed 0.65, which snaps to the nearest zoomLevels entry,
                 // and the target becomes entry / 0.5.
-                viewer.dragOffsetY = MainWindow.zoomLevel * 1.3;
+                viewer.targetZoom = MainWindow.zoomLevel * 1.3;
                 //snap to the nearest predefined zoom level
                 for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
                     // Relative difference, so nearness is judged in proportion to each level.
-                    delta = Math.abs((viewer.dragOffsetY * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                    delta = Math.abs((viewer.targetZoom * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                     if (delta < min_delta) {
                         min_delta = delta;
                         index = i;
                     }
                 }
 
-                viewer.dragOffsetY = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
+                viewer.targetZoom = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
 
                 //prevent drift
-                if (viewer.dragOffsetX < 0.9999 & viewer.dragOffsetY > 1) {
-                    viewer.dragOffsetY = 1;
-                } else if (viewer.dragOffsetX > 0.65 & viewer.dragOffsetY < 1) {
-                    viewer.dragOffsetY = 1;
+                if (viewer.startZoom < 0.9999 & viewer.targetZoom > 1) {
+                    viewer.targetZoom = 1;
+                } else if (viewer.startZoom > 0.65 & viewer.targetZoom < 1) {
+                    viewer.targetZoom = 1;
                 }
             }
         } else if (event.getButton() == MouseEvent.BUTTON3) {//zoom out right
@@ -91,25 +89,25 @@ class ZoomOnClickTask implements Runnable {
                 zoomInOut = 0;
             } else {
                 zoomInOut = 2;
-                viewer.dragOffsetX = MainWindow.zoomLevel;
+                viewer.startZoom = MainWindow.zoomLevel;
                 // 0.769... is 1/1.3, so zooming out undoes one zoom-in step.
-                viewer.dragOffsetY = MainWindow.zoomLevel * .7692307692307692;
+                viewer.targetZoom = MainWindow.zoomLevel * .7692307692307692;
                 //snap to the nearest predefined zoom level
                 for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
-                    delta = Math.abs((viewer.dragOffsetY * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                    delta = Math.abs((viewer.targetZoom * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                     if (delta < min_delta) {
                         min_delta = delta;
                         index = i;
                     }
                 }
 
-                viewer.dragOffsetY = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
+                viewer.targetZoom = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
 
                 //prevent drift
-                if (viewer.dragOffsetX > 1.0001 & viewer.dragOffsetY < 1) {
-                    viewer.dragOffsetY = 1;
-                } else if (viewer.dragOffsetX < 1.45 & viewer.dragOffsetY > 1) {
-                    viewer.dragOffsetY = 1;
+                if (viewer.startZoom > 1.0001 & viewer.targetZoom < 1) {
+                    viewer.targetZoom = 1;
+                } else if (viewer.startZoom < 1.45 & viewer.targetZoom > 1) {
+                    viewer.targetZoom = 1;
                 }
             }
         }
@@ -143,13 +141,13 @@ class ZoomOnClickTask implements Runnable {
 
         if (zoomInOut != 0) {
             //animate the zoom in nPoints steps
-            delX = (viewer.dragOffsetY - viewer.dragOffsetX) / nPoints;
-            oldDelX = viewer.dragOffsetX;
+            delX = (viewer.targetZoom - viewer.startZoom) / nPoints;
+            oldDelX = viewer.startZoom;
             for (int i = 1; i <= (int) nPoints; i++) {
 
                 MainWindow.refreshRequested = true;
 
-                MainWindow.zoomLevel = viewer.dragOffsetX + delX * i;
+                MainWindow.zoomLevel = viewer.startZoom + delX * i;
                 if (viewer.currentOrientation <= 4) {
                     viewer.widthRatio = viewer.canvasWidth / ImageViewerCanvas.imageWidth;
                     viewer.heightRatio = (double) viewer.canvasHeight / ImageViewerCanvas.imageHeight;

@@ -59,28 +59,28 @@ class ZoomOnWheelTask implements Runnable {
                 zoomInOut = 0;
             } else {
                 zoomInOut = 1;
-                viewer.dragOffsetX = MainWindow.zoomLevel;
+                viewer.startZoom = MainWindow.zoomLevel;
                 // Target 1.3x the current zoom before snapping. For example, zoom 2 aims at 2.6,
                 // then moves to the nearest zoomLevels entry divided by fitScale.
-                viewer.dragOffsetY = MainWindow.zoomLevel * 1.3;
+                viewer.targetZoom = MainWindow.zoomLevel * 1.3;
                 //snap to the nearest predefined zoom level
                 for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
                     // Relative distance, so the same fraction counts equally at small and large
                     // levels.
-                    delta = Math.abs((viewer.dragOffsetY * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                    delta = Math.abs((viewer.targetZoom * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                     if (delta < min_delta) {
                         min_delta = delta;
                         index = i;
                     }
                 }
 
-                viewer.dragOffsetY = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
+                viewer.targetZoom = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
 
                 //prevent drift
-                if (viewer.dragOffsetX < 0.9999 & viewer.dragOffsetY > 1) {
-                    viewer.dragOffsetY = 1;
-                } else if (viewer.dragOffsetX > 0.65 & viewer.dragOffsetY < 1) {
-                    viewer.dragOffsetY = 1;
+                if (viewer.startZoom < 0.9999 & viewer.targetZoom > 1) {
+                    viewer.targetZoom = 1;
+                } else if (viewer.startZoom > 0.65 & viewer.targetZoom < 1) {
+                    viewer.targetZoom = 1;
                 }
             }
         } else {
@@ -96,25 +96,25 @@ class ZoomOnWheelTask implements Runnable {
             }
             //zoom out
             zoomInOut = 2;
-            viewer.dragOffsetX = MainWindow.zoomLevel;
+            viewer.startZoom = MainWindow.zoomLevel;
             // 1/1.3, the exact inverse of a zoom-in step.
-            viewer.dragOffsetY = MainWindow.zoomLevel * .7692307692307692;
+            viewer.targetZoom = MainWindow.zoomLevel * .7692307692307692;
             //snap to the nearest predefined zoom level
             for (int i = 0; i < AstroPixelProcessor.zoomLevels.length; i++) {
-                delta = Math.abs((viewer.dragOffsetY * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
+                delta = Math.abs((viewer.targetZoom * ImageViewerCanvas.fitScale - AstroPixelProcessor.zoomLevels[i]) / AstroPixelProcessor.zoomLevels[i]);
                 if (delta < min_delta) {
                     min_delta = delta;
                     index = i;
                 }
             }
 
-            viewer.dragOffsetY = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
+            viewer.targetZoom = AstroPixelProcessor.zoomLevels[index] / ImageViewerCanvas.fitScale;
 
             //prevent drift
-            if (viewer.dragOffsetX > 1.0001 & viewer.dragOffsetY < 1) {
-                viewer.dragOffsetY = 1;
-            } else if (viewer.dragOffsetX < 1.45 & viewer.dragOffsetY > 1) {
-                viewer.dragOffsetY = 1;
+            if (viewer.startZoom > 1.0001 & viewer.targetZoom < 1) {
+                viewer.targetZoom = 1;
+            } else if (viewer.startZoom < 1.45 & viewer.targetZoom > 1) {
+                viewer.targetZoom = 1;
             }
         }
 
@@ -145,13 +145,13 @@ class ZoomOnWheelTask implements Runnable {
 
         if (zoomInOut != 0) {
             //animate the zoom in nPoints steps
-            delX = (viewer.dragOffsetY - viewer.dragOffsetX) / nPoints;
-            oldDelX = viewer.dragOffsetX;
+            delX = (viewer.targetZoom - viewer.startZoom) / nPoints;
+            oldDelX = viewer.startZoom;
             for (int i = 1; i <= (int) nPoints; i++) {
 
                 MainWindow.refreshRequested = true;
 
-                MainWindow.zoomLevel = viewer.dragOffsetX + delX * i;
+                MainWindow.zoomLevel = viewer.startZoom + delX * i;
                 if (viewer.currentOrientation <= 4) {
                     viewer.widthRatio = viewer.canvasWidth / ImageViewerCanvas.imageWidth;
                     viewer.heightRatio = (double) viewer.canvasHeight / ImageViewerCanvas.imageHeight;
