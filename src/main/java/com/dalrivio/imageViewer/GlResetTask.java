@@ -15,9 +15,9 @@ import java.util.Objects;
 class GlResetTask implements Runnable {
 	final ImageViewerCanvas renderer;
 
-	GlResetTask(ImageViewerCanvas xyz) {
-		Objects.requireNonNull(xyz);
-		this.renderer	= xyz;
+	GlResetTask(ImageViewerCanvas renderer) {
+		Objects.requireNonNull(renderer);
+		this.renderer	= renderer;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import java.util.Objects;
 
 class HorizontalScrollRedrawTask implements Runnable {
 
-	HorizontalScrollRedrawTask(ScrollbarListener xyz) {
-		Objects.requireNonNull(xyz);
+	HorizontalScrollRedrawTask(ScrollbarListener outer) {
+		Objects.requireNonNull(outer);
 	}
 
 	@Override

@@ -14,10 +14,10 @@ class MouseClickZoomTask implements Runnable {
 	final MouseEvent e;
 	final ImageCanvas controller;
 
-	MouseClickZoomTask(ImageCanvas abc, MouseEvent e) {
+	MouseClickZoomTask(ImageCanvas outer, MouseEvent e) {
 		this.e = e;
-		Objects.requireNonNull(abc);
-		controller	= abc;
+		Objects.requireNonNull(outer);
+		controller	= outer;
 	}
 
 	@Override

@@ -14,10 +14,10 @@ class MouseWheelZoomTask implements Runnable {
 	final MouseWheelEvent e;
 	final ImageCanvas controller;
 
-	MouseWheelZoomTask(ImageCanvas abc, MouseWheelEvent e) {
+	MouseWheelZoomTask(ImageCanvas outer, MouseWheelEvent e) {
 		this.e = e;
-		Objects.requireNonNull(abc);
-		controller	= abc;
+		Objects.requireNonNull(outer);
+		controller	= outer;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import java.util.Objects;
 class RepaintTask implements Runnable {
 	final ImageViewerCanvas renderer;
 	
-	RepaintTask(ImageViewerCanvas xyz) { 
-		Objects.requireNonNull(xyz);this.renderer	= xyz;
+	RepaintTask(ImageViewerCanvas renderer) { 
+		Objects.requireNonNull(renderer);this.renderer	= renderer;
 	}
 
 	@Override

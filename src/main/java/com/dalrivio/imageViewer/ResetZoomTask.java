@@ -10,9 +10,9 @@ import java.util.Objects;
  */
 class ResetZoomTask implements Runnable {
 
-    ResetZoomTask(ImageViewerCanvas i) {
+    ResetZoomTask(ImageViewerCanvas outer) {
         // Only null-checked; the viewer comes from MainWindow instead.
-        Objects.requireNonNull(i);
+        Objects.requireNonNull(outer);
     }
 
     @Override

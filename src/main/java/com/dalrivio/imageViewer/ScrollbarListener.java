@@ -17,9 +17,9 @@ import javax.swing.SwingUtilities;
 public class ScrollbarListener implements AdjustmentListener {
 	final ImageViewerCanvas renderer;
 
-	ScrollbarListener(ImageViewerCanvas xyz) {
-		Objects.requireNonNull(xyz);
-		this.renderer	= xyz;
+	ScrollbarListener(ImageViewerCanvas renderer) {
+		Objects.requireNonNull(renderer);
+		this.renderer	= renderer;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import java.util.Objects;
 
 class StatusResetTask implements Runnable {
 
-	StatusResetTask(ImageCanvas xyz) {
-		Objects.requireNonNull(xyz);
+	StatusResetTask(ImageCanvas outer) {
+		Objects.requireNonNull(outer);
  	}
 
 	@Override

@@ -11,8 +11,8 @@ class StatusUpdateTask implements Runnable {
 	/**
 	 * The canvas is only null-checked; run reads static fields.
 	 */
-	StatusUpdateTask(ImageViewerCanvas xyz) {
-		Objects.requireNonNull(xyz);
+	StatusUpdateTask(ImageViewerCanvas outer) {
+		Objects.requireNonNull(outer);
  	}
 
 	@Override

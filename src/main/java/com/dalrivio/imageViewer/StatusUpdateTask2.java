@@ -11,8 +11,8 @@ class StatusUpdateTask2 implements Runnable {
     /**
      * The viewer is only null-checked, never kept.
      */
-    StatusUpdateTask2(ImageViewerCanvas i) {
-        Objects.requireNonNull(i);
+    StatusUpdateTask2(ImageViewerCanvas outer) {
+        Objects.requireNonNull(outer);
     }
 
     @Override

@@ -6,8 +6,8 @@ import java.util.Objects;
 
 class VerticalScrollRedrawTask implements Runnable {
 
-	VerticalScrollRedrawTask(ScrollbarListener xyz) {
-		Objects.requireNonNull(xyz);
+	VerticalScrollRedrawTask(ScrollbarListener outer) {
+		Objects.requireNonNull(outer);
 	}
 
 	@Override

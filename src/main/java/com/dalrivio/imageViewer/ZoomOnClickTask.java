@@ -17,11 +17,11 @@ class ZoomOnClickTask implements Runnable {
     final MouseEvent event;
     final ImageViewerCanvas viewer;
 
-    ZoomOnClickTask(ImageViewerCanvas i, MouseEvent event) {
+    ZoomOnClickTask(ImageViewerCanvas outer, MouseEvent event) {
         this.event = event;
 
-        Objects.requireNonNull(i);
-        viewer = i;
+        Objects.requireNonNull(outer);
+        viewer = outer;
     }
 
     @Override

@@ -16,11 +16,11 @@ class ZoomOnWheelTask implements Runnable {
     final MouseWheelEvent event;
     final ImageViewerCanvas viewer;
 
-    ZoomOnWheelTask(ImageViewerCanvas i, MouseWheelEvent event) {
+    ZoomOnWheelTask(ImageViewerCanvas outer, MouseWheelEvent event) {
         this.event = event;
 
-        Objects.requireNonNull(i);
-        viewer = i;
+        Objects.requireNonNull(outer);
+        viewer = outer;
     }
 
     @Override
