@@ -24,7 +24,7 @@ public class ChannelMultiplyWorker extends SwingWorker{
     double[] channelValues;
     int bandCount;
     int imageWidth;
-    double meanValue;
+    double maxValue;
     
     public ChannelMultiplyWorker(Object[] images, double factor0,
                                    double factor1, double factor2, double factor3){
@@ -53,7 +53,7 @@ public class ChannelMultiplyWorker extends SwingWorker{
         int imageHeight = ((BufferedImage) images[1]).getHeight();
         imageWidth = ((BufferedImage) images[1]).getWidth();
 
-        meanValue = Statistics.maxImageValue(images);  
+        maxValue = Statistics.maxImageValue(images);  
         
         int blocks = AstroPixelProcessor.threadCount;
         // The +1 makes the blocks cover every row, and the end is clipped to the height. Height

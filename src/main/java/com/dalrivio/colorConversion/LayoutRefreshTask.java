@@ -31,7 +31,7 @@ class LayoutRefreshTask extends SwingWorker<Void, Void>
         {
             raster.getPixels(0, y, owner.imageWidth, 1, row);
             for (int i = 0; i < row.length; i++)
-                row[i] = ChannelMultiplyWorker.clamp(row[i] * owner.channelValues[i % owner.bandCount], owner.meanValue);
+                row[i] = ChannelMultiplyWorker.clamp(row[i] * owner.channelValues[i % owner.bandCount], owner.maxValue);
             raster.setPixels(0, y, owner.imageWidth, 1, row);
             if (isCancelled()) return null;
             setProgress((int) (1 + 98 * ((double) y - startRow) / Math.max(1, endRow - startRow)));
