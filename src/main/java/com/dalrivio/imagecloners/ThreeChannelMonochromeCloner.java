@@ -17,7 +17,7 @@ import javax.swing.SwingWorker;
 public class ThreeChannelMonochromeCloner extends SwingWorker<Object[], Void> {
     
     private Object[] sourceImages;
-    private double meanValue;
+    private double maxValue;
     
     public ThreeChannelMonochromeCloner(Object[] sourceImages) {
         super();
@@ -34,11 +34,11 @@ public class ThreeChannelMonochromeCloner extends SwingWorker<Object[], Void> {
          Object[] clones = new Object[sourceImages.length];
          
          // Handed to the worker as its maxValue, the upper clamp for every averaged pixel.
-         this.meanValue=Statistics.maxImageValue(sourceImages);
+         this.maxValue=Statistics.maxImageValue(sourceImages);
          
          for(int k=0; k<sourceImages.length; k++) {
              if(k==1) {//the cloned image
-                 ThreeChannelMonochromeWorker worker = new ThreeChannelMonochromeWorker(this.sourceImages, this.meanValue);
+                 ThreeChannelMonochromeWorker worker = new ThreeChannelMonochromeWorker(this.sourceImages, this.maxValue);
                  AstroPixelProcessor.primaryExecutor.submit(worker);
                  // Polls every millisecond. An interrupt cancels the worker, and a cancelled
                  // worker reports done, so the loop then exits.

@@ -19,7 +19,7 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
     private Object[] sourceImages;
     private int firstChannel;
     private int secondChannel;
-    private double meanValue;
+    private double maxValue;
     
     /**
      * firstChannel and secondChannel are band indices counted from 0, passed on unchanged to the
@@ -42,11 +42,11 @@ public class TwoChannelMonochromeCloner extends SwingWorker<Object[], Void> {
          Object[] clones = new Object[sourceImages.length];
          
          // Handed to the worker as its maxValue, the upper clamp for every blended pixel.
-         this.meanValue=Statistics.maxImageValue(sourceImages);
+         this.maxValue=Statistics.maxImageValue(sourceImages);
          
          for(int k=0; k<sourceImages.length; k++) {
              if(k==1) {//the cloned image
-                 TwoChannelMonochromeWorker worker = new TwoChannelMonochromeWorker(this.sourceImages, this.firstChannel, this.secondChannel, this.meanValue);
+                 TwoChannelMonochromeWorker worker = new TwoChannelMonochromeWorker(this.sourceImages, this.firstChannel, this.secondChannel, this.maxValue);
                  AstroPixelProcessor.primaryExecutor.submit(worker);
                  // Polls every millisecond. An interrupt cancels the worker, and a cancelled
                  // worker reports done, so the loop then exits.
