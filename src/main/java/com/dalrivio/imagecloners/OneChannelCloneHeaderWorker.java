@@ -25,14 +25,14 @@ public class OneChannelCloneHeaderWorker extends SwingWorker {
     /**
      * Constructor
      *
-     * @param tmp_args Image arguments to create clone from
+     * @param imageArgs Image arguments to create clone from
      * @param band Channel to clone
      */
     public OneChannelCloneHeaderWorker(
-            Object[] tmp_args,
+            Object[] imageArgs,
             int band
     ) {
-        args = tmp_args;
+        args = imageArgs;
         this.band = band;
     }
 

@@ -31,8 +31,8 @@ public class ThreeChannelScalingFactorWorker extends SwingWorker {
     // args [1]=base, [19]=instrument ID
     private Object[] args;
 
-    public ThreeChannelScalingFactorWorker(Object[] tmp_args) {
-        args = tmp_args;
+    public ThreeChannelScalingFactorWorker(Object[] imageArgs) {
+        args = imageArgs;
     }
 
     /**

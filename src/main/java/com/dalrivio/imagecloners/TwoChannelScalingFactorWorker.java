@@ -37,10 +37,10 @@ public class TwoChannelScalingFactorWorker extends SwingWorker {
     private int secondChannel;
 
     public TwoChannelScalingFactorWorker(
-            Object[] tmp_args, 
+            Object[] imageArgs, 
             int firstChannel, int secondChannel
     ) {
-        args = tmp_args;
+        args = imageArgs;
         this.firstChannel = firstChannel;
         this.secondChannel = secondChannel;
     }
