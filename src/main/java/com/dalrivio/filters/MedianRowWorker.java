@@ -183,23 +183,23 @@ class MedianRowWorker implements Runnable {
                         // SCAN PATTERN
                         bPixelPos = pixelPos + (u - 7);
                         
-                        int septem = u * 15;
+                        int stripStart = u * 15;
                         
-                        vwScan[ septem + 0] = owner.source[bPixelPos - T10];
-                        vwScan[ septem + 1] = owner.source[bPixelPos - T9];
-                        vwScan[ septem + 2] = owner.source[bPixelPos - T8];
-                        vwScan[ septem + 3] = owner.source[bPixelPos - T7];
-                        vwScan[ septem + 4] = owner.source[bPixelPos - T6];
-                        vwScan[ septem + 5] = owner.source[bPixelPos - T5];
-                        vwScan[ septem + 6] = owner.source[bPixelPos - owner.width];
-                        vwScan[ septem + 7] = owner.source[bPixelPos];
-                        vwScan[ septem + 8] = owner.source[bPixelPos + owner.width];
-                        vwScan[ septem + 9] = owner.source[bPixelPos + T5];
-                        vwScan[ septem + 10] = owner.source[bPixelPos + T6];
-                        vwScan[ septem + 11] = owner.source[bPixelPos + T7];
-                        vwScan[ septem + 12] = owner.source[bPixelPos + T8];
-                        vwScan[ septem + 13] = owner.source[bPixelPos + T9];
-                        vwScan[ septem + 14] = owner.source[bPixelPos + T10];
+                        vwScan[ stripStart + 0] = owner.source[bPixelPos - T10];
+                        vwScan[ stripStart + 1] = owner.source[bPixelPos - T9];
+                        vwScan[ stripStart + 2] = owner.source[bPixelPos - T8];
+                        vwScan[ stripStart + 3] = owner.source[bPixelPos - T7];
+                        vwScan[ stripStart + 4] = owner.source[bPixelPos - T6];
+                        vwScan[ stripStart + 5] = owner.source[bPixelPos - T5];
+                        vwScan[ stripStart + 6] = owner.source[bPixelPos - owner.width];
+                        vwScan[ stripStart + 7] = owner.source[bPixelPos];
+                        vwScan[ stripStart + 8] = owner.source[bPixelPos + owner.width];
+                        vwScan[ stripStart + 9] = owner.source[bPixelPos + T5];
+                        vwScan[ stripStart + 10] = owner.source[bPixelPos + T6];
+                        vwScan[ stripStart + 11] = owner.source[bPixelPos + T7];
+                        vwScan[ stripStart + 12] = owner.source[bPixelPos + T8];
+                        vwScan[ stripStart + 13] = owner.source[bPixelPos + T9];
+                        vwScan[ stripStart + 14] = owner.source[bPixelPos + T10];
                         
                     }
 
