@@ -230,7 +230,7 @@ class MedianRowWorker implements Runnable {
                 vwScan[indexStart + 14] = owner.source[pixrw + T10]; //END PROCESSING
                 // COMPUTE THE MEDIAN
 
-                upScans[medRingEnd] = median15(vwScan, 210);
+                upScans[medRingEnd] = median15(vwScan, indexStart);
 
                 // upScans is a ring of per-column results. medRingEnd is the slot just overwritten
                 // with the new column's result; it advances through 0..14.
