@@ -138,12 +138,12 @@ class MedianRowWorker implements Runnable {
         int bPixelPos = 0;
 
         // row offsets of the 15x15 box
-        int T10 = 7 * owner.width;
-        int T9 = 6 * owner.width;
-        int T8 = 5 * owner.width;
-        int T7 = 4 * owner.width;
-        int T6 = 3 * owner.width;
-        int T5 = 2 * owner.width;
+        int offset7Rows = 7 * owner.width;
+        int offset6Rows = 6 * owner.width;
+        int offset5Rows = 5 * owner.width;
+        int offset4Rows = 4 * owner.width;
+        int offset3Rows = 3 * owner.width;
+        int offset2Rows = 2 * owner.width;
 
         int row_s = startRow;
         int row_e = endRow;
@@ -185,21 +185,21 @@ class MedianRowWorker implements Runnable {
                         
                         int stripStart = u * 15;
                         
-                        vwScan[ stripStart + 0] = owner.source[bPixelPos - T10];
-                        vwScan[ stripStart + 1] = owner.source[bPixelPos - T9];
-                        vwScan[ stripStart + 2] = owner.source[bPixelPos - T8];
-                        vwScan[ stripStart + 3] = owner.source[bPixelPos - T7];
-                        vwScan[ stripStart + 4] = owner.source[bPixelPos - T6];
-                        vwScan[ stripStart + 5] = owner.source[bPixelPos - T5];
+                        vwScan[ stripStart + 0] = owner.source[bPixelPos - offset7Rows];
+                        vwScan[ stripStart + 1] = owner.source[bPixelPos - offset6Rows];
+                        vwScan[ stripStart + 2] = owner.source[bPixelPos - offset5Rows];
+                        vwScan[ stripStart + 3] = owner.source[bPixelPos - offset4Rows];
+                        vwScan[ stripStart + 4] = owner.source[bPixelPos - offset3Rows];
+                        vwScan[ stripStart + 5] = owner.source[bPixelPos - offset2Rows];
                         vwScan[ stripStart + 6] = owner.source[bPixelPos - owner.width];
                         vwScan[ stripStart + 7] = owner.source[bPixelPos];
                         vwScan[ stripStart + 8] = owner.source[bPixelPos + owner.width];
-                        vwScan[ stripStart + 9] = owner.source[bPixelPos + T5];
-                        vwScan[ stripStart + 10] = owner.source[bPixelPos + T6];
-                        vwScan[ stripStart + 11] = owner.source[bPixelPos + T7];
-                        vwScan[ stripStart + 12] = owner.source[bPixelPos + T8];
-                        vwScan[ stripStart + 13] = owner.source[bPixelPos + T9];
-                        vwScan[ stripStart + 14] = owner.source[bPixelPos + T10];
+                        vwScan[ stripStart + 9] = owner.source[bPixelPos + offset2Rows];
+                        vwScan[ stripStart + 10] = owner.source[bPixelPos + offset3Rows];
+                        vwScan[ stripStart + 11] = owner.source[bPixelPos + offset4Rows];
+                        vwScan[ stripStart + 12] = owner.source[bPixelPos + offset5Rows];
+                        vwScan[ stripStart + 13] = owner.source[bPixelPos + offset6Rows];
+                        vwScan[ stripStart + 14] = owner.source[bPixelPos + offset7Rows];
                         
                     }
 
@@ -213,21 +213,21 @@ class MedianRowWorker implements Runnable {
                 // End Upper Scan
 
                 // CONTINUE PROCESSING HERE
-                vwScan[indexStart + 0] = owner.source[pixrw - T10]; //PROCESSING STARTS HERE
-                vwScan[indexStart + 1] = owner.source[pixrw - T9];
-                vwScan[indexStart + 2] = owner.source[pixrw - T8];
-                vwScan[indexStart + 3] = owner.source[pixrw - T7];
-                vwScan[indexStart + 4] = owner.source[pixrw - T6];
-                vwScan[indexStart + 5] = owner.source[pixrw - T5];
+                vwScan[indexStart + 0] = owner.source[pixrw - offset7Rows]; //PROCESSING STARTS HERE
+                vwScan[indexStart + 1] = owner.source[pixrw - offset6Rows];
+                vwScan[indexStart + 2] = owner.source[pixrw - offset5Rows];
+                vwScan[indexStart + 3] = owner.source[pixrw - offset4Rows];
+                vwScan[indexStart + 4] = owner.source[pixrw - offset3Rows];
+                vwScan[indexStart + 5] = owner.source[pixrw - offset2Rows];
                 vwScan[indexStart + 6] = owner.source[pixrw - owner.width];
                 vwScan[indexStart + 7] = owner.source[pixrw];
                 vwScan[indexStart + 8] = owner.source[pixrw + owner.width];
-                vwScan[indexStart + 9] = owner.source[pixrw + T5];
-                vwScan[indexStart + 10] = owner.source[pixrw + T6];
-                vwScan[indexStart + 11] = owner.source[pixrw + T7];
-                vwScan[indexStart + 12] = owner.source[pixrw + T8];
-                vwScan[indexStart + 13] = owner.source[pixrw + T9];
-                vwScan[indexStart + 14] = owner.source[pixrw + T10]; //END PROCESSING
+                vwScan[indexStart + 9] = owner.source[pixrw + offset2Rows];
+                vwScan[indexStart + 10] = owner.source[pixrw + offset3Rows];
+                vwScan[indexStart + 11] = owner.source[pixrw + offset4Rows];
+                vwScan[indexStart + 12] = owner.source[pixrw + offset5Rows];
+                vwScan[indexStart + 13] = owner.source[pixrw + offset6Rows];
+                vwScan[indexStart + 14] = owner.source[pixrw + offset7Rows]; //END PROCESSING
                 // COMPUTE THE MEDIAN
 
                 upScans[medRingEnd] = median15(vwScan, indexStart);
