@@ -178,8 +178,8 @@ public class MedianFilterTask implements Runnable {
 
         // Wait for the workers
         Future<?> f = null;
-        for (Object sectWork1 : futures) {
-            f = (Future<?>) sectWork1;
+        for (Object sectionWork : futures) {
+            f = (Future<?>) sectionWork;
             try {
 
                 f.get();
