@@ -1008,7 +1008,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     /**
      * This only flags the change, and the viewport is recomputed elsewhere.
      */
-    public void reshape(GLAutoDrawable gad, int i, int i1, int i2, int i3) {
+    public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
         //Set flag to true when reshaping
         isZoomed = true;
     }
