@@ -126,9 +126,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
     public static final String isOpenGL2String = "isOpenGL2String";
     public static String glCapability;
      
-    private int drawWidth, drawHeight;
-    private int imageHeight2;
-    private int imageHeight3;
+    private int internalFormat, textureWidth;
+    private int textureHeight;
+    private int pixelFormat;
     private int pixelType;
 
     private boolean dragging;
@@ -893,8 +893,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
     private void loadImage(BufferedImage image){
         imageWidth = image.getRaster().getWidth();
         imageHeight = image.getRaster().getHeight();  
-        drawHeight = image.getRaster().getWidth();  
-        imageHeight2 = image.getRaster().getHeight();
+        textureWidth = image.getRaster().getWidth();  
+        textureHeight = image.getRaster().getHeight();
 
         bitsPerPixel = image.getColorModel().getPixelSize();
         numColorComponents = image.getColorModel().getNumColorComponents();
@@ -906,18 +906,18 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         if(dataType == DataBuffer.TYPE_BYTE){
             if(channelCount == 1){
                 if(glCapability.equals("isOpenGL4String")){
-                    drawWidth =   GL4.GL_RED;
-                    imageHeight3 = GL4.GL_RED;
+                    internalFormat =   GL4.GL_RED;
+                    pixelFormat = GL4.GL_RED;
                     pixelType = GL2.GL_UNSIGNED_BYTE;
                 }else 
                 if(glCapability.equals("isOpenGL3String")){
-                    drawWidth =   GL3.GL_RED;
-                    imageHeight3 = GL3.GL_RED;
+                    internalFormat =   GL3.GL_RED;
+                    pixelFormat = GL3.GL_RED;
                     pixelType = GL2.GL_UNSIGNED_BYTE;
                 }else 
                 if(glCapability.equals("isOpenGL2String")){
-                    drawWidth =   GL2.GL_LUMINANCE;
-                    imageHeight3 = GL2.GL_LUMINANCE;
+                    internalFormat =   GL2.GL_LUMINANCE;
+                    pixelFormat = GL2.GL_LUMINANCE;
                     pixelType = GL2.GL_UNSIGNED_BYTE;
                 }
                 // wrap shares the raster's backing array instead of copying it, so the raster's
@@ -928,8 +928,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 MainWindow.viewerRefImageBitDepth = "8bits";
             }else if(channelCount == 3){
                 // Three-band data uses RGB on every GL path.
-                drawWidth =   GL2.GL_RGB;
-                imageHeight3 = GL2.GL_RGB;
+                internalFormat =   GL2.GL_RGB;
+                pixelFormat = GL2.GL_RGB;
                 pixelType = GL2.GL_UNSIGNED_BYTE;
                 pixelBuffer = ByteBuffer.wrap(((DataBufferByte)image.getRaster().getDataBuffer()).getData());
                 image=null;
@@ -938,26 +938,26 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         }else if(dataType == DataBuffer.TYPE_USHORT){
             if(channelCount == 1){
                 if(glCapability.equals("isOpenGL4String")){
-                    drawWidth =   GL4.GL_RED;
-                    imageHeight3 = GL4.GL_RED;
+                    internalFormat =   GL4.GL_RED;
+                    pixelFormat = GL4.GL_RED;
                     pixelType = GL2.GL_UNSIGNED_SHORT;
                 }else 
                 if(glCapability.equals("isOpenGL3String")){
-                    drawWidth =   GL3.GL_RED;
-                    imageHeight3 = GL3.GL_RED;
+                    internalFormat =   GL3.GL_RED;
+                    pixelFormat = GL3.GL_RED;
                     pixelType = GL2.GL_UNSIGNED_SHORT;
                 }else 
                 if(glCapability.equals("isOpenGL2String")){
-                    drawWidth =   GL2.GL_LUMINANCE;
-                    imageHeight3 = GL2.GL_LUMINANCE;
+                    internalFormat =   GL2.GL_LUMINANCE;
+                    pixelFormat = GL2.GL_LUMINANCE;
                     pixelType = GL2.GL_UNSIGNED_SHORT;
                 }                
                 pixelBuffer = ShortBuffer.wrap(((DataBufferUShort)image.getRaster().getDataBuffer()).getData());    
                 image=null;                
                 MainWindow.viewerRefImageBitDepth = "16bits";
             }else if(channelCount == 3){
-                drawWidth =   GL2.GL_RGB;
-                imageHeight3 = GL2.GL_RGB;
+                internalFormat =   GL2.GL_RGB;
+                pixelFormat = GL2.GL_RGB;
                 pixelType = GL2.GL_UNSIGNED_SHORT;
                 pixelBuffer = ShortBuffer.wrap(((DataBufferUShort)image.getRaster().getDataBuffer()).getData());  
                 image=null;
@@ -966,26 +966,26 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         }else if(dataType == DataBuffer.TYPE_SHORT){
             if(channelCount == 1){
                 if(glCapability.equals("isOpenGL4String")){
-                    drawWidth =   GL4.GL_RED;
-                    imageHeight3 = GL4.GL_RED;
+                    internalFormat =   GL4.GL_RED;
+                    pixelFormat = GL4.GL_RED;
                     pixelType = GL2.GL_SHORT;
                 }else 
                 if(glCapability.equals("isOpenGL3String")){
-                    drawWidth =   GL3.GL_RED;
-                    imageHeight3 = GL3.GL_RED;
+                    internalFormat =   GL3.GL_RED;
+                    pixelFormat = GL3.GL_RED;
                     pixelType = GL2.GL_SHORT;
                 }else 
                 if(glCapability.equals("isOpenGL2String")){
-                    drawWidth =   GL2.GL_LUMINANCE;
-                    imageHeight3 = GL2.GL_LUMINANCE;
+                    internalFormat =   GL2.GL_LUMINANCE;
+                    pixelFormat = GL2.GL_LUMINANCE;
                     pixelType = GL2.GL_SHORT;
                 }                                
                 pixelBuffer = ShortBuffer.wrap(((DataBufferShort)image.getRaster().getDataBuffer()).getData());  
                 image=null;
                 MainWindow.viewerRefImageBitDepth = "16bits";
             }else if(channelCount == 3){
-                drawWidth =   GL2.GL_RGB;
-                imageHeight3 = GL2.GL_RGB;
+                internalFormat =   GL2.GL_RGB;
+                pixelFormat = GL2.GL_RGB;
                 pixelType = GL2.GL_SHORT;
                 pixelBuffer = ShortBuffer.wrap(((DataBufferShort)image.getRaster().getDataBuffer()).getData());  
                 image = null;
@@ -996,26 +996,26 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         }else if(dataType == DataBuffer.TYPE_FLOAT){
             if(channelCount == 1){//gray
                 if(glCapability.equals("isOpenGL4String")){
-                    drawWidth =   GL4.GL_RED;
-                    imageHeight3 = GL4.GL_RED;
+                    internalFormat =   GL4.GL_RED;
+                    pixelFormat = GL4.GL_RED;
                     pixelType = GL2.GL_FLOAT;
                 }else 
                 if(glCapability.equals("isOpenGL3String")){
-                    drawWidth =   GL3.GL_RED;
-                    imageHeight3 = GL3.GL_RED;
+                    internalFormat =   GL3.GL_RED;
+                    pixelFormat = GL3.GL_RED;
                     pixelType = GL2.GL_FLOAT;
                 }else 
                 if(glCapability.equals("isOpenGL2String")){
-                    drawWidth =   GL2.GL_LUMINANCE;
-                    imageHeight3 = GL2.GL_LUMINANCE;
+                    internalFormat =   GL2.GL_LUMINANCE;
+                    pixelFormat = GL2.GL_LUMINANCE;
                     pixelType = GL2.GL_FLOAT;
                 }                                
                 pixelBuffer = FloatBuffer.wrap(((DataBufferFloat)image.getRaster().getDataBuffer()).getData());      
                 image=null;
                 MainWindow.viewerRefImageBitDepth = "32bits";
             }else if(channelCount == 3){
-                drawWidth =   GL2.GL_RGB;
-                imageHeight3 = GL2.GL_RGB;
+                internalFormat =   GL2.GL_RGB;
+                pixelFormat = GL2.GL_RGB;
                 pixelType = GL2.GL_FLOAT;
                 pixelBuffer = FloatBuffer.wrap(((DataBufferFloat)image.getRaster().getDataBuffer()).getData());      
                 image=null;
@@ -1487,13 +1487,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 							// check after the upload reports only the upload itself.
 							gl.glGetError();
 							// glTexImage2D takes target, level, internal format, width, height,
-							// border, format, type and data in that order. So drawWidth is passed
-							// as the internal format, drawHeight as the width, imageHeight2 as the
-							// height, imageHeight3 as the pixel format and pixelType as the data
-							// type. Whatever their names, these fields must hold those values when
-							// an upload runs.
-							gl.glTexImage2D(GL4.GL_TEXTURE_2D, 0, drawWidth, drawHeight, imageHeight2, 0,
-									imageHeight3, pixelType, pixelBuffer);
+							// border, format, type and data in that order.
+							gl.glTexImage2D(GL4.GL_TEXTURE_2D, 0, internalFormat, textureWidth, textureHeight, 0,
+									pixelFormat, pixelType, pixelBuffer);
 							int error = gl.glGetError();
 							if (error != 0) {
 								// 1285 is GL_OUT_OF_MEMORY; any other nonzero code is reported as
@@ -2467,11 +2463,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
 							gl.glBindTexture(GL3.GL_TEXTURE_2D, textures.get(0));
 							gl.glGetError();
-							// The argument order is the same as in the GL4 path: drawWidth is the
-							// internal format, drawHeight the width, imageHeight2 the height,
-							// imageHeight3 the format and pixelType the type.
-							gl.glTexImage2D(GL3.GL_TEXTURE_2D, 0, drawWidth, drawHeight, imageHeight2, 0,
-									imageHeight3, pixelType, pixelBuffer);
+							gl.glTexImage2D(GL3.GL_TEXTURE_2D, 0, internalFormat, textureWidth, textureHeight, 0,
+									pixelFormat, pixelType, pixelBuffer);
 							int error = gl.glGetError();
 							if (error != 0) {
 								// 1285 is GL_OUT_OF_MEMORY.
@@ -3347,10 +3340,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								gl2.glGenTextures(textures.capacity(), textures);
 							gl2.glBindTexture(GL2.GL_TEXTURE_2D, textures.get(0));
 							gl2.glGetError();
-							// The argument order is the same as in the shader paths: drawWidth is
-							// passed as the internal format and imageHeight3 as the format.
-							gl2.glTexImage2D(GL2.GL_TEXTURE_2D, 0, drawWidth, drawHeight, imageHeight2, 0,
-									imageHeight3, pixelType, pixelBuffer);
+							gl2.glTexImage2D(GL2.GL_TEXTURE_2D, 0, internalFormat, textureWidth, textureHeight, 0,
+									pixelFormat, pixelType, pixelBuffer);
 							int error = gl2.glGetError();
 							if (error != 0) {
 								if(error == 1285) {
