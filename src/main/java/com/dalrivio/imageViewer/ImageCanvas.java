@@ -144,8 +144,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	public static String glProfile;
 
 	private int internalFormat;
-	private int imageWidth3;
-	private int imageHeight3;
+	private int textureWidth;
+	private int textureHeight;
 
 	private int pixelFormat;
 	private int pixelType;
@@ -868,8 +868,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     private void loadImage(BufferedImage image) {
         imageWidth2 = image.getRaster().getWidth();
         imageHeight2 = image.getRaster().getHeight();
-        imageWidth3 = image.getRaster().getWidth();
-        imageHeight3 = image.getRaster().getHeight();
+        textureWidth = image.getRaster().getWidth();
+        textureHeight = image.getRaster().getHeight();
         // Determine bits per pixel based on the image type
         bitsPerPixel = image.getColorModel().getPixelSize();
         colorComponents = image.getColorModel().getNumColorComponents();
@@ -1414,15 +1414,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             // Drains any pending error, so the check after the upload reports only
                             // the upload itself.
                             gl.glGetError();
-                            // The upload takes its size from imageWidth3 and imageHeight3 and its
+                            // The upload takes its size from textureWidth and textureHeight and its
                             // layout from internalFormat, pixelFormat and pixelType. pixelBuffer
                             // must hold at least that many pixels in that layout.
                             gl.glTexImage2D(
                                     GL4.GL_TEXTURE_2D,
                                     0,
                                     internalFormat,
-                                    imageWidth3,
-                                    imageHeight3,
+                                    textureWidth,
+                                    textureHeight,
                                     0,
                                     pixelFormat,
                                     pixelType,
@@ -2455,8 +2455,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     GL3.GL_TEXTURE_2D,
                                     0,
                                     internalFormat,
-                                    imageWidth3,
-                                    imageHeight3,
+                                    textureWidth,
+                                    textureHeight,
                                     0,
                                     pixelFormat,
                                     pixelType,
@@ -3414,8 +3414,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     GL3.GL_TEXTURE_2D,
                                     0,
                                     internalFormat,
-                                    imageWidth3,
-                                    imageHeight3,
+                                    textureWidth,
+                                    textureHeight,
                                     0,
                                     pixelFormat,
                                     pixelType,
