@@ -203,8 +203,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	double targetZoom = 0;
 	double panX;
 	double panY;
-	public static int gridColumns;
-	public static int gridRows;
+	public static int overflowWidth;
+	public static int overflowHeight;
 	private double lastX;
 	private double lastY;
 	private float[] scaleFactors;
@@ -738,27 +738,27 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         cropTop = (int) Math.ceil(imageHeight);
 
 //Overflow of the zoomed image beyond the viewport dimensions.
-        gridColumns = (cropLeft - panelWidth);
-        gridRows = (cropTop - columnCount);
+        overflowWidth = (cropLeft - panelWidth);
+        overflowHeight = (cropTop - columnCount);
 //Scrollbar settings
         int visibleH;
-        if (gridColumns > 0) {//The zoomed image is overflowing the viewer space.
+        if (overflowWidth > 0) {//The zoomed image is overflowing the viewer space.
             // The visible amount is the panel's share of the overflow, and the maximum is the
             // overflow plus that amount, so the value runs from 0 to the overflow. For a 800 px
             // panel and a 1600 px zoomed width: overflow 800, visible 400, maximum 1200.
-            visibleH = (int) Math.floor((double) panelWidth / cropLeft * gridColumns);
+            visibleH = (int) Math.floor((double) panelWidth / cropLeft * overflowWidth);
             AstroPixelProcessor.horizontalScrollBar.setVisibleAmount(visibleH);
-            AstroPixelProcessor.horizontalScrollBar.setMaximum(gridColumns + visibleH);
+            AstroPixelProcessor.horizontalScrollBar.setMaximum(overflowWidth + visibleH);
         } else {
             // When the image fits, a maximum of 0 leaves nothing to scroll.
             AstroPixelProcessor.horizontalScrollBar.setMaximum(0);
         }
 
         int visibleV;
-        if (gridRows > 0) {//The zoomed image is overflowing the viewer space.
-            visibleV = (int) Math.floor((double) columnCount / cropTop * gridRows);
+        if (overflowHeight > 0) {//The zoomed image is overflowing the viewer space.
+            visibleV = (int) Math.floor((double) columnCount / cropTop * overflowHeight);
             AstroPixelProcessor.verticalScrollBar.setVisibleAmount(visibleV);
-            AstroPixelProcessor.verticalScrollBar.setMaximum(gridRows + visibleV);
+            AstroPixelProcessor.verticalScrollBar.setMaximum(overflowHeight + visibleV);
         } else {
             AstroPixelProcessor.verticalScrollBar.setMaximum(0);
         }
@@ -1572,15 +1572,15 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 if (offsetX == 0) {
                                     // With scale above 1.0001 and a zero offset on this axis, both
                                     // values on the axis move back by half of (panX / lastX)
-                                    // times gridColumns. For example, panX 100, lastX 400 and
-                                    // gridColumns 800 give 0.5 * 0.25 * 800 = 100 scaled pixels. A
+                                    // times overflowWidth. For example, panX 100, lastX 400 and
+                                    // overflowWidth 800 give 0.5 * 0.25 * 800 = 100 scaled pixels. A
                                     // lastX of 0 makes the shift infinite or NaN.
-                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -1704,12 +1704,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -1823,12 +1823,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -1925,12 +1925,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -2046,12 +2046,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -2174,12 +2174,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -2227,11 +2227,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                            x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
-                                            y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                            y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
@@ -2258,11 +2258,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
@@ -2574,14 +2574,14 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    // The shift is 0.5 * (panX / lastX) * gridColumns. For
+                                    // The shift is 0.5 * (panX / lastX) * overflowWidth. For
                                     // example, 100, 400 and 800 give 100.
-                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -2689,12 +2689,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -2805,12 +2805,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -2904,12 +2904,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -3022,12 +3022,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -3148,12 +3148,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -3192,11 +3192,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                            x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
-                                            y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                            y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
@@ -3223,11 +3223,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
@@ -3513,12 +3513,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -3599,12 +3599,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -3681,12 +3681,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -3775,12 +3775,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -3855,12 +3855,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -3943,12 +3943,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -3987,11 +3987,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                            x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
-                                            y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                            y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
@@ -4018,11 +4018,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (gridColumns));
+                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (gridRows));
+                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
@@ -4252,10 +4252,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 if (offsetX == 0) {
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
-                    // Scroll value to pan: half the grid is the centre. With gridColumns 200 and
+                    // Scroll value to pan: half the grid is the centre. With overflowWidth 200 and
                     // lastX 1, a scroll of 100 gives panX 0, 200 gives 1 and 0 gives -1.
-                    // gridColumns must be above zero.
-                    double nx = ((double)ix) / (0.5 * gridColumns);
+                    // overflowWidth must be above zero.
+                    double nx = ((double)ix) / (0.5 * overflowWidth);
                     panX = (nx - 1) * lastX;
                 }
                 else {
@@ -4265,7 +4265,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 if (offsetY == 0)
                 {
                     int iy = AstroPixelProcessor.verticalScrollValue;
-                    double ny = ((double)iy) / (0.5 * gridRows);
+                    double ny = ((double)iy) / (0.5 * overflowHeight);
                     panY = (ny - 1) * lastY;
                 }
                 else {
@@ -4280,9 +4280,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             else if (isPanning)    {
                 if (offsetX == 0) {
                     // Inverse of the zoom mapping, so a pan followed by a zoom gives back the same
-                    // scroll. With panX 0.5, lastX 1 and gridColumns 200 the bar gets 150. lastX
+                    // scroll. With panX 0.5, lastX 1 and overflowWidth 200 the bar gets 150. lastX
                     // must not be zero.
-                    adjX = 0.5 * gridColumns + (panX / lastX) * (0.5 * gridColumns);
+                    adjX = 0.5 * overflowWidth + (panX / lastX) * (0.5 * overflowWidth);
                     int j1 = (int) Math.round(adjX);
                     // The bar and horizontalScrollValue are set together so both hold the same rounded value.
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
@@ -4293,7 +4293,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
-                    adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
+                    adjY = 0.5 * overflowHeight + (panY / lastY) * (0.5 * overflowHeight);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
                     AstroPixelProcessor.verticalScrollValue = j1;
@@ -4411,7 +4411,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 if (offsetX == 0) {
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
-                    double nx = ((double)ix) / (0.5 * gridColumns);
+                    double nx = ((double)ix) / (0.5 * overflowWidth);
                     panX = (nx - 1) * lastX;
                 }
                 else {
@@ -4421,7 +4421,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 if (offsetY == 0)
                 {
                     int iy = AstroPixelProcessor.verticalScrollValue;
-                    double ny = ((double)iy) / (0.5 * gridRows);
+                    double ny = ((double)iy) / (0.5 * overflowHeight);
                     panY = (ny - 1) * lastY;
                 }
                 else {
@@ -4433,7 +4433,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             // Pan operation    
             else if (isPanning)    {
                 if (offsetX == 0) {
-                    adjX = 0.5 * gridColumns + (panX / lastX) * (0.5 * gridColumns);
+                    adjX = 0.5 * overflowWidth + (panX / lastX) * (0.5 * overflowWidth);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
                     AstroPixelProcessor.horizontalScrollValue = j1;
@@ -4443,7 +4443,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
-                    adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
+                    adjY = 0.5 * overflowHeight + (panY / lastY) * (0.5 * overflowHeight);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
                     AstroPixelProcessor.verticalScrollValue = j1;
@@ -4563,7 +4563,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 if (offsetX == 0) {
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
-                    double nx = ((double)ix) / (0.5 * gridColumns);
+                    double nx = ((double)ix) / (0.5 * overflowWidth);
                     panX = (nx - 1) * lastX;
                 }
                 else {
@@ -4573,7 +4573,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 if (offsetY == 0)
                 {
                     int iy = AstroPixelProcessor.verticalScrollValue;
-                    double ny = ((double)iy) / (0.5 * gridRows);
+                    double ny = ((double)iy) / (0.5 * overflowHeight);
                     panY = (ny - 1) * lastY;
                 }
                 else {
@@ -4585,7 +4585,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             // Pan operation    
             else if (isPanning)    {
                 if (offsetX == 0) {
-                    adjX = 0.5 * gridColumns + (panX / lastX) * (0.5 * gridColumns);
+                    adjX = 0.5 * overflowWidth + (panX / lastX) * (0.5 * overflowWidth);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
                     AstroPixelProcessor.horizontalScrollValue = j1;
@@ -4595,7 +4595,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
-                    adjY = 0.5 * gridRows + (panY / lastY) * (0.5 * gridRows);
+                    adjY = 0.5 * overflowHeight + (panY / lastY) * (0.5 * overflowHeight);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
                     AstroPixelProcessor.verticalScrollValue = j1;
