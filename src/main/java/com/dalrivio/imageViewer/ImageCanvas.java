@@ -205,8 +205,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	double panY;
 	public static int overflowWidth;
 	public static int overflowHeight;
-	private double lastX;
-	private double lastY;
+	private double maxPanX;
+	private double maxPanY;
 	private float[] scaleFactors;
 
 	private int frameCounter = 0;
@@ -789,22 +789,22 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             double normPX = -1 / dragX;
             double normPY = -1 / dragY;
 
-            lastX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
-            lastY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
+            maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
+            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
         } else if (glProfile.equals("isOpenGL3String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
             double normPX = -1 / dragX;
             double normPY = -1 / dragY;
 
-            lastX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
-            lastY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
+            maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
+            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
         } else if (glProfile.equals("isOpenGL2String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
             double normPX = -0.5 / dragX;
             double normPY = -0.5 / dragY;
 
-            lastX = normPX - ((inX - 0.5 * panelWidth) / panelWidth) / dragX;
-            lastY = normPY - ((inY - 0.5 * columnCount) / columnCount) / dragY;
+            maxPanX = normPX - ((inX - 0.5 * panelWidth) / panelWidth) / dragX;
+            maxPanY = normPY - ((inY - 0.5 * columnCount) / columnCount) / dragY;
         }
         if (image != null && MainWindow.syncScrollRequested) {
             // This must run after the maxima and visible amounts are set above, so the stored
@@ -1571,16 +1571,16 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float y = 0;
                                 if (offsetX == 0) {
                                     // With scale above 1.0001 and a zero offset on this axis, both
-                                    // values on the axis move back by half of (panX / lastX)
-                                    // times overflowWidth. For example, panX 100, lastX 400 and
+                                    // values on the axis move back by half of (panX / maxPanX)
+                                    // times overflowWidth. For example, panX 100, maxPanX 400 and
                                     // overflowWidth 800 give 0.5 * 0.25 * 800 = 100 scaled pixels. A
-                                    // lastX of 0 makes the shift infinite or NaN.
-                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                    // maxPanX of 0 makes the shift infinite or NaN.
+                                    x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                    y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -1704,12 +1704,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -1823,12 +1823,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                                x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                                y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -1925,12 +1925,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -2046,12 +2046,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                                x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                                y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -2174,12 +2174,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                    x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                    y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -2227,11 +2227,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                            x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
-                                            y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                            y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
@@ -2258,11 +2258,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
@@ -2574,14 +2574,14 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    // The shift is 0.5 * (panX / lastX) * overflowWidth. For
+                                    // The shift is 0.5 * (panX / maxPanX) * overflowWidth. For
                                     // example, 100, 400 and 800 give 100.
-                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                    x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                    y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -2689,12 +2689,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -2805,12 +2805,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                                x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                                y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -2904,12 +2904,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -3022,12 +3022,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                                x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                                y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -3148,12 +3148,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                    x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                    y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -3192,11 +3192,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                            x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
-                                            y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                            y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
@@ -3223,11 +3223,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
@@ -3513,12 +3513,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                    x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                    y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -3599,12 +3599,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -3681,12 +3681,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                                x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                                y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -3775,12 +3775,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.drawX1 -= x;
                                         MainWindow.drawX2 -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.drawY1 -= y;
                                         MainWindow.drawY2 -= y;
                                     }
@@ -3855,12 +3855,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             float x = 0;
                                             float y = 0;
                                             if (offsetX == 0) {
-                                                x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                                x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                                 MainWindow.boxX1 -= x;
                                                 MainWindow.boxX2 -= x;
                                             }
                                             if (offsetY == 0) {
-                                                y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                                y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                                 MainWindow.boxY1 -= y;
                                                 MainWindow.boxY2 -= y;
                                             }
@@ -3943,12 +3943,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 float x = 0;
                                 float y = 0;
                                 if (offsetX == 0) {
-                                    x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                    x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                     MainWindow.drawX1 -= x;
                                     MainWindow.drawX2 -= x;
                                 }
                                 if (offsetY == 0) {
-                                    y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                    y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                     MainWindow.drawY1 -= y;
                                     MainWindow.drawY2 -= y;
                                 }
@@ -3987,11 +3987,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         float x = 0;
                                         float y = 0;
                                         if (offsetX == 0) {
-                                            x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                            x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                             MainWindow.cometPoints[(i * 2) + 0] -= x;
                                         }
                                         if (offsetY == 0) {
-                                            y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                            y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
@@ -4018,11 +4018,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     float x = 0;
                                     float y = 0;
                                     if (offsetX == 0) {
-                                        x = (float) (0.5 * ((panX) / lastX) * (overflowWidth));
+                                        x = (float) (0.5 * ((panX) / maxPanX) * (overflowWidth));
                                         MainWindow.cometCenterX -= x;
                                     }
                                     if (offsetY == 0) {
-                                        y = (float) (0.5 * ((panY2) / lastY) * (overflowHeight));
+                                        y = (float) (0.5 * ((panY2) / maxPanY) * (overflowHeight));
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
@@ -4253,10 +4253,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
                     // Scroll value to pan: half the grid is the centre. With overflowWidth 200 and
-                    // lastX 1, a scroll of 100 gives panX 0, 200 gives 1 and 0 gives -1.
+                    // maxPanX 1, a scroll of 100 gives panX 0, 200 gives 1 and 0 gives -1.
                     // overflowWidth must be above zero.
                     double nx = ((double)ix) / (0.5 * overflowWidth);
-                    panX = (nx - 1) * lastX;
+                    panX = (nx - 1) * maxPanX;
                 }
                 else {
                     panX = 0;
@@ -4266,7 +4266,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 {
                     int iy = AstroPixelProcessor.verticalScrollValue;
                     double ny = ((double)iy) / (0.5 * overflowHeight);
-                    panY = (ny - 1) * lastY;
+                    panY = (ny - 1) * maxPanY;
                 }
                 else {
                     panY = 0;
@@ -4280,9 +4280,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             else if (isPanning)    {
                 if (offsetX == 0) {
                     // Inverse of the zoom mapping, so a pan followed by a zoom gives back the same
-                    // scroll. With panX 0.5, lastX 1 and overflowWidth 200 the bar gets 150. lastX
+                    // scroll. With panX 0.5, maxPanX 1 and overflowWidth 200 the bar gets 150. maxPanX
                     // must not be zero.
-                    adjX = 0.5 * overflowWidth + (panX / lastX) * (0.5 * overflowWidth);
+                    adjX = 0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth);
                     int j1 = (int) Math.round(adjX);
                     // The bar and horizontalScrollValue are set together so both hold the same rounded value.
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
@@ -4293,7 +4293,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
-                    adjY = 0.5 * overflowHeight + (panY / lastY) * (0.5 * overflowHeight);
+                    adjY = 0.5 * overflowHeight + (panY / maxPanY) * (0.5 * overflowHeight);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
                     AstroPixelProcessor.verticalScrollValue = j1;
@@ -4412,7 +4412,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
                     double nx = ((double)ix) / (0.5 * overflowWidth);
-                    panX = (nx - 1) * lastX;
+                    panX = (nx - 1) * maxPanX;
                 }
                 else {
                     panX = 0;
@@ -4422,7 +4422,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 {
                     int iy = AstroPixelProcessor.verticalScrollValue;
                     double ny = ((double)iy) / (0.5 * overflowHeight);
-                    panY = (ny - 1) * lastY;
+                    panY = (ny - 1) * maxPanY;
                 }
                 else {
                     panY = 0;
@@ -4433,7 +4433,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             // Pan operation    
             else if (isPanning)    {
                 if (offsetX == 0) {
-                    adjX = 0.5 * overflowWidth + (panX / lastX) * (0.5 * overflowWidth);
+                    adjX = 0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
                     AstroPixelProcessor.horizontalScrollValue = j1;
@@ -4443,7 +4443,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
-                    adjY = 0.5 * overflowHeight + (panY / lastY) * (0.5 * overflowHeight);
+                    adjY = 0.5 * overflowHeight + (panY / maxPanY) * (0.5 * overflowHeight);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
                     AstroPixelProcessor.verticalScrollValue = j1;
@@ -4564,7 +4564,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     int ix;
                     ix = AstroPixelProcessor.horizontalScrollValue ;
                     double nx = ((double)ix) / (0.5 * overflowWidth);
-                    panX = (nx - 1) * lastX;
+                    panX = (nx - 1) * maxPanX;
                 }
                 else {
                     panX = 0;
@@ -4574,7 +4574,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                 {
                     int iy = AstroPixelProcessor.verticalScrollValue;
                     double ny = ((double)iy) / (0.5 * overflowHeight);
-                    panY = (ny - 1) * lastY;
+                    panY = (ny - 1) * maxPanY;
                 }
                 else {
                     panY = 0;
@@ -4585,7 +4585,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
             // Pan operation    
             else if (isPanning)    {
                 if (offsetX == 0) {
-                    adjX = 0.5 * overflowWidth + (panX / lastX) * (0.5 * overflowWidth);
+                    adjX = 0.5 * overflowWidth + (panX / maxPanX) * (0.5 * overflowWidth);
                     int j1 = (int) Math.round(adjX);
                     AstroPixelProcessor.horizontalScrollBar.setValue(j1);
                     AstroPixelProcessor.horizontalScrollValue = j1;
@@ -4595,7 +4595,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                     AstroPixelProcessor.horizontalScrollValue = 0;
                 }
                 if (offsetY == 0) {
-                    adjY = 0.5 * overflowHeight + (panY / lastY) * (0.5 * overflowHeight);
+                    adjY = 0.5 * overflowHeight + (panY / maxPanY) * (0.5 * overflowHeight);
                     int j1 = (int) Math.round(adjY);
                     AstroPixelProcessor.verticalScrollBar.setValue(j1);
                     AstroPixelProcessor.verticalScrollValue = j1;
