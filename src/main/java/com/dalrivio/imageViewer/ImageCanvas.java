@@ -197,8 +197,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 	GLJPanel canvas;
 	private boolean isZoomed;
 	private boolean flipY;
-	private double dragX;
-	private double dragY;
+	private double quadScaleX;
+	private double quadScaleY;
 	double startZoom = 0;
 	double targetZoom = 0;
 	double panX;
@@ -765,8 +765,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
         // This is the ratio of the zoomed image to the panel, and it is used as the scale on the
         // quad. A 1600 px zoomed width in an 800 px panel gives 2.
-        dragX = imageWidth / panelWidth;
-        dragY = imageHeight / columnCount;
+        quadScaleX = imageWidth / panelWidth;
+        quadScaleY = imageHeight / columnCount;
 
         // A smaller image is centred in the panel, and an overflowing one starts at 0.
         if (columnCount > cropTop) {
@@ -786,25 +786,25 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
         if (glProfile.equals("isOpenGL4String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
-            double normPX = -1 / dragX;
-            double normPY = -1 / dragY;
+            double normPX = -1 / quadScaleX;
+            double normPY = -1 / quadScaleY;
 
-            maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
-            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
+            maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / quadScaleX;
+            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / quadScaleY;
         } else if (glProfile.equals("isOpenGL3String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
-            double normPX = -1 / dragX;
-            double normPY = -1 / dragY;
+            double normPX = -1 / quadScaleX;
+            double normPY = -1 / quadScaleY;
 
-            maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / dragX;
-            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / dragY;
+            maxPanX = normPX - (((inX - 0.5 * panelWidth) / panelWidth) * 2) / quadScaleX;
+            maxPanY = normPY - (((inY - 0.5 * columnCount) / columnCount) * 2) / quadScaleY;
         } else if (glProfile.equals("isOpenGL2String")) {
 //Shifting pixel grid coordinate offset to locate the viewport center in the surface.
-            double normPX = -0.5 / dragX;
-            double normPY = -0.5 / dragY;
+            double normPX = -0.5 / quadScaleX;
+            double normPY = -0.5 / quadScaleY;
 
-            maxPanX = normPX - ((inX - 0.5 * panelWidth) / panelWidth) / dragX;
-            maxPanY = normPY - ((inY - 0.5 * columnCount) / columnCount) / dragY;
+            maxPanX = normPX - ((inX - 0.5 * panelWidth) / panelWidth) / quadScaleX;
+            maxPanY = normPY - ((inY - 0.5 * columnCount) / columnCount) / quadScaleY;
         }
         if (image != null && MainWindow.syncScrollRequested) {
             // This must run after the maxima and visible amounts are set above, so the stored
@@ -825,11 +825,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
         gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
         // For orientations 5 to 8 the axes are swapped, so the X and Y scales trade places.
         if (orientation <= 4) {
-            defaultMatrix[0][0] = (float) dragX;
-            defaultMatrix[1][1] = (float) dragY;
+            defaultMatrix[0][0] = (float) quadScaleX;
+            defaultMatrix[1][1] = (float) quadScaleY;
         } else {
-            defaultMatrix[0][0] = (float) dragY;
-            defaultMatrix[1][1] = (float) dragX;
+            defaultMatrix[0][0] = (float) quadScaleY;
+            defaultMatrix[1][1] = (float) quadScaleX;
         }
         //combine the default transformation matrix with the identity matrix
         transformMatrix = MatrixOperations.multiplyCheckedFloat(defaultMatrix, identityMatrix, false, false, false);
@@ -840,11 +840,11 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
     private void applyViewport(GL3 gl) {
         gl.glViewport(0, 0, Math.round(scaleFactors[0] * panelWidth), Math.round(scaleFactors[1] * columnCount));
         if (orientation <= 4) {
-            defaultMatrix[0][0] = (float) dragX;
-            defaultMatrix[1][1] = (float) dragY;
+            defaultMatrix[0][0] = (float) quadScaleX;
+            defaultMatrix[1][1] = (float) quadScaleY;
         } else {
-            defaultMatrix[0][0] = (float) dragY;
-            defaultMatrix[1][1] = (float) dragX;
+            defaultMatrix[0][0] = (float) quadScaleY;
+            defaultMatrix[1][1] = (float) quadScaleX;
         }
         //combine the default transformation matrix with the identity matrix
         transformMatrix = MatrixOperations.multiplyCheckedFloat(defaultMatrix, identityMatrix, false, false, false);
@@ -857,9 +857,9 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
 
         gl.glMatrixMode(GL2.GL_PROJECTION);
         gl.glLoadIdentity();
-        // The ortho window is 2/dragX wide, so the unit quad covers dragX times the viewport. With
-        // dragX = 2 the quad is twice the panel.
-        gl.glOrtho(-1 / dragX, 1 / dragX, -1 / dragY, 1 / dragY, -1.0, 1.0);
+        // The ortho window is 2/quadScaleX wide, so the unit quad covers quadScaleX times the viewport. With
+        // quadScaleX = 2 the quad is twice the panel.
+        gl.glOrtho(-1 / quadScaleX, 1 / quadScaleX, -1 / quadScaleY, 1 / quadScaleY, -1.0, 1.0);
         gl.glMatrixMode(GL2.GL_MODELVIEW);
         gl.glLoadIdentity();
         applyTransform(gl);
@@ -1587,13 +1587,13 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                             }
                             // Maps a scaled pixel value to clip space. It subtracts half the image
                             // width, divides by the width, doubles the result and multiplies by
-                            // dragX. With imageWidth 1000, dragX 1 and a value of 750 this gives 2
+                            // quadScaleX. With imageWidth 1000, quadScaleX 1 and a value of 750 this gives 2
                             // * (250 / 1000) = 0.5. A value of 0 gives -1 and 1000 gives +1. If
                             // imageWidth is 0 the quotient is infinite or NaN.
-                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                             // Clip space spans only -1 to 1, so each coordinate is pinned to that
                             // range. A rectangle that leaves the view collapses onto the border
                             // instead of running off-screen. Every comparison with NaN is false,
@@ -1714,10 +1714,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.drawY2 -= y;
                                     }
                                 }
-                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                                 if (MainWindow.drawX1 < -1) {
                                     MainWindow.drawX1 = -1.0f;
                                 } else if (MainWindow.drawX1 > 1) {
@@ -1833,10 +1833,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                                 MainWindow.boxY2 -= y;
                                             }
                                         }
-                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX1 = (float) (2.0 * quadScaleX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * quadScaleY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * quadScaleX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * quadScaleY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
                                         if (MainWindow.boxX1 < -1) {
                                             MainWindow.boxX1 = -1.0f;
                                         } else if (MainWindow.boxX1 > 1) {
@@ -1935,10 +1935,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.drawY2 -= y;
                                     }
                                 }
-                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                                 if (MainWindow.drawX1 < -1) {
                                     MainWindow.drawX1 = -1.0f;
                                 } else if (MainWindow.drawX1 > 1) {
@@ -2056,10 +2056,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                                 MainWindow.boxY2 -= y;
                                             }
                                         }
-                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX1 = (float) (2.0 * quadScaleX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * quadScaleY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * quadScaleX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * quadScaleY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
                                         if (MainWindow.boxX1 < -1) {
                                             MainWindow.boxX1 = -1.0f;
                                         } else if (MainWindow.boxX1 > 1) {
@@ -2190,10 +2190,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 // the centre it is added to. A width of 100 gives a radius of 66.
                                 MainWindow.cometRadius = 0.66f * (MainWindow.drawX2 - MainWindow.drawX1);
                             }
-                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                             if (MainWindow.cometEnabled && MainWindow.cometTracking) {
                                 // The comet centre comes from the RegistrationPanel crop minimum,
                                 // scaled like the rectangle. The circle points are built from this
@@ -2235,8 +2235,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
-                                    MainWindow.cometPoints[(i * 2) + 0] = (float) (2.0 * dragX * ((MainWindow.cometPoints[(i * 2) + 0] - 0.5 * imageWidth) / (float) imageWidth));
-                                    MainWindow.cometPoints[(i * 2) + 1] = (float) (2.0 * dragY * ((MainWindow.cometPoints[(i * 2) + 1] - 0.5 * imageHeight) / (float) imageHeight));
+                                    MainWindow.cometPoints[(i * 2) + 0] = (float) (2.0 * quadScaleX * ((MainWindow.cometPoints[(i * 2) + 0] - 0.5 * imageWidth) / (float) imageWidth));
+                                    MainWindow.cometPoints[(i * 2) + 1] = (float) (2.0 * quadScaleY * ((MainWindow.cometPoints[(i * 2) + 1] - 0.5 * imageHeight) / (float) imageHeight));
                                     if (MainWindow.cometPoints[(i * 2) + 0] < -1) {
                                         MainWindow.cometPoints[(i * 2) + 0] = -1.0f;
                                     } else if (MainWindow.cometPoints[(i * 2) + 0] > 1) {
@@ -2266,8 +2266,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
-                                MainWindow.cometCenterX = (float) (2.0 * dragX * ((MainWindow.cometCenterX - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.cometCenterY = (float) (2.0 * dragY * ((MainWindow.cometCenterY - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.cometCenterX = (float) (2.0 * quadScaleX * ((MainWindow.cometCenterX - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.cometCenterY = (float) (2.0 * quadScaleY * ((MainWindow.cometCenterY - 0.5 * imageHeight) / (float) imageHeight));
                                 // The crosshair arms reach half the rectangle's width or height
                                 // beyond each side. They are taken from the mapped but not yet
                                 // clamped draw values. For example, drawX1 -0.2 and drawX2 0.2
@@ -2586,12 +2586,12 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     MainWindow.drawY2 -= y;
                                 }
                             }
-                            // Maps to clip space with dragX: imageWidth 1000, dragX 1 and 750 give
+                            // Maps to clip space with quadScaleX: imageWidth 1000, quadScaleX 1 and 750 give
                             // 0.5.
-                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                             if (MainWindow.drawX1 < -1) {
                                 MainWindow.drawX1 = -1.0f;
                             } else if (MainWindow.drawX1 > 1) {
@@ -2699,10 +2699,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.drawY2 -= y;
                                     }
                                 }
-                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                                 if (MainWindow.drawX1 < -1) {
                                     MainWindow.drawX1 = -1.0f;
                                 } else if (MainWindow.drawX1 > 1) {
@@ -2815,10 +2815,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                                 MainWindow.boxY2 -= y;
                                             }
                                         }
-                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX1 = (float) (2.0 * quadScaleX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * quadScaleY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * quadScaleX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * quadScaleY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
                                         if (MainWindow.boxX1 < -1) {
                                             MainWindow.boxX1 = -1.0f;
                                         } else if (MainWindow.boxX1 > 1) {
@@ -2914,10 +2914,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.drawY2 -= y;
                                     }
                                 }
-                                MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                                 if (MainWindow.drawX1 < -1) {
                                     MainWindow.drawX1 = -1.0f;
                                 } else if (MainWindow.drawX1 > 1) {
@@ -3032,10 +3032,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                                 MainWindow.boxY2 -= y;
                                             }
                                         }
-                                        MainWindow.boxX1 = (float) (2.0 * dragX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY1 = (float) (2.0 * dragY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
-                                        MainWindow.boxX2 = (float) (2.0 * dragX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
-                                        MainWindow.boxY2 = (float) (2.0 * dragY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX1 = (float) (2.0 * quadScaleX * ((MainWindow.boxX1 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY1 = (float) (2.0 * quadScaleY * ((MainWindow.boxY1 - 0.5 * imageHeight) / (float) imageHeight));
+                                        MainWindow.boxX2 = (float) (2.0 * quadScaleX * ((MainWindow.boxX2 - 0.5 * imageWidth) / (float) imageWidth));
+                                        MainWindow.boxY2 = (float) (2.0 * quadScaleY * ((MainWindow.boxY2 - 0.5 * imageHeight) / (float) imageHeight));
                                         if (MainWindow.boxX1 < -1) {
                                             MainWindow.boxX1 = -1.0f;
                                         } else if (MainWindow.boxX1 > 1) {
@@ -3163,10 +3163,10 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                 // the mapping.
                                 MainWindow.cometRadius = 0.66f * (MainWindow.drawX2 - MainWindow.drawX1);
                             }
-                            MainWindow.drawX1 = (float) (2.0 * dragX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY1 = (float) (2.0 * dragY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
-                            MainWindow.drawX2 = (float) (2.0 * dragX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
-                            MainWindow.drawY2 = (float) (2.0 * dragY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX1 = (float) (2.0 * quadScaleX * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY1 = (float) (2.0 * quadScaleY * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
+                            MainWindow.drawX2 = (float) (2.0 * quadScaleX * ((MainWindow.drawX2 - 0.5 * imageWidth) / (float) imageWidth));
+                            MainWindow.drawY2 = (float) (2.0 * quadScaleY * ((MainWindow.drawY2 - 0.5 * imageHeight) / (float) imageHeight));
                             if (MainWindow.cometEnabled && MainWindow.cometTracking) {
                                 MainWindow.cometCenterX = (float) ((float) RegistrationPanel.cropMinX
                                         * zoomFactor
@@ -3200,8 +3200,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                             MainWindow.cometPoints[(i * 2) + 1] -= y;
                                         }
                                     }
-                                    MainWindow.cometPoints[(i * 2) + 0] = (float) (2.0 * dragX * ((MainWindow.cometPoints[(i * 2) + 0] - 0.5 * imageWidth) / (float) imageWidth));
-                                    MainWindow.cometPoints[(i * 2) + 1] = (float) (2.0 * dragY * ((MainWindow.cometPoints[(i * 2) + 1] - 0.5 * imageHeight) / (float) imageHeight));
+                                    MainWindow.cometPoints[(i * 2) + 0] = (float) (2.0 * quadScaleX * ((MainWindow.cometPoints[(i * 2) + 0] - 0.5 * imageWidth) / (float) imageWidth));
+                                    MainWindow.cometPoints[(i * 2) + 1] = (float) (2.0 * quadScaleY * ((MainWindow.cometPoints[(i * 2) + 1] - 0.5 * imageHeight) / (float) imageHeight));
                                     if (MainWindow.cometPoints[(i * 2) + 0] < -1) {
                                         MainWindow.cometPoints[(i * 2) + 0] = -1.0f;
                                     } else if (MainWindow.cometPoints[(i * 2) + 0] > 1) {
@@ -3231,8 +3231,8 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                         MainWindow.cometCenterY -= y;
                                     }
                                 }
-                                MainWindow.cometCenterX = (float) (2.0 * dragX * ((MainWindow.cometCenterX - 0.5 * imageWidth) / (float) imageWidth));
-                                MainWindow.cometCenterY = (float) (2.0 * dragY * ((MainWindow.cometCenterY - 0.5 * imageHeight) / (float) imageHeight));
+                                MainWindow.cometCenterX = (float) (2.0 * quadScaleX * ((MainWindow.cometCenterX - 0.5 * imageWidth) / (float) imageWidth));
+                                MainWindow.cometCenterY = (float) (2.0 * quadScaleY * ((MainWindow.cometCenterY - 0.5 * imageHeight) / (float) imageHeight));
                                 // The arms extend half the width or height past each side, taken
                                 // before the clamp below.
                                 MainWindow.cometLeft = MainWindow.drawX1 - 0.5f * (MainWindow.drawX2 - MainWindow.drawX1);
@@ -3523,7 +3523,7 @@ public class ImageCanvas extends GLJPanel implements GLEventListener, MouseListe
                                     MainWindow.drawY2 -= y;
                                 }
                             }
-                            // This path has no dragX or dragY factor. imageWidth 1000 and a value
+                            // This path has no quadScaleX or quadScaleY factor. imageWidth 1000 and a value
                             // of 750 map to 0.5 whatever the drag.
                             MainWindow.drawX1 = (float) (2 * ((MainWindow.drawX1 - 0.5 * imageWidth) / (float) imageWidth));
                             MainWindow.drawY1 = (float) (2 * ((MainWindow.drawY1 - 0.5 * imageHeight) / (float) imageHeight));
