@@ -199,8 +199,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	private boolean isRefreshPending = false;
 	public boolean isRunning;
 	public static String defaultStatusText;
-	boolean isMirroredH;
-	boolean isMirroredV;
+	boolean syncScrollFromPan;
+	boolean syncPanFromScroll;
 	private double canvasX;
 	private double canvasY;
 	
@@ -4187,10 +4187,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         // Pan translation (same for all orientations)
         if (MainWindow.zoomLevel > 1.0001)
         {            
-            // isMirroredV wins over isMirroredH. It derives the pan from the scroll bars, and it
-            // is cleared here, so it acts only for one frame. isMirroredH instead pushes the
+            // syncPanFromScroll wins over syncScrollFromPan. It derives the pan from the scroll bars, and it
+            // is cleared here, so it acts only for one frame. syncScrollFromPan instead pushes the
             // current pan back into the scroll bars.
-            if (isMirroredV)
+            if (syncPanFromScroll)
             {
                 // A non-zero offsetX forces the horizontal pan to 0.
                 if (offsetX == 0)
@@ -4208,14 +4208,14 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 }
                 else dragLastY = 0.0;
                 
-                isMirroredV = false;
+                syncPanFromScroll = false;
             }
             else
-            if (isMirroredH)
+            if (syncScrollFromPan)
             {
                 if (offsetX == 0)
                 {
-                    // This is the inverse of the mapping used when isMirroredV is set. With
+                    // This is the inverse of the mapping used when syncPanFromScroll is set. With
                     // viewWidth 1000 and dragLastX = 0.5 * contentWidth, it gives 500 + 0.5 * 500
                     // = 750.
                     int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
@@ -4338,7 +4338,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         // Pan translation (same for all orientations)
         if (MainWindow.zoomLevel > 1.0001)
         {
-            if (isMirroredV)
+            if (syncPanFromScroll)
             {
                 if (offsetX == 0)
                 {
@@ -4352,11 +4352,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 }
                 else dragLastY = 0.0;
                 
-                isMirroredV = false;
+                syncPanFromScroll = false;
 
             }
             else
-            if (isMirroredH)
+            if (syncScrollFromPan)
             {
                 if (offsetX == 0)
                 {
@@ -4485,7 +4485,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             // Unlike the GL3/GL4 overloads, the pan is not swapped or sign-adjusted for the
             // orientation. It is issued last, so it shifts the texture coordinates before the
             // orientation acts on them.
-            if (isMirroredV)
+            if (syncPanFromScroll)
             {
                 if (offsetX == 0)
                 {
@@ -4507,10 +4507,10 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                     dragLastY = 0.0;
                 }
 
-                isMirroredV = false;
+                syncPanFromScroll = false;
             }
             else
-            if (isMirroredH)
+            if (syncScrollFromPan)
             {
                 // Horizontal: center if zoomed out horizontally
                 if (offsetX == 0)

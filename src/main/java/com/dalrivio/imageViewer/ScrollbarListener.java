@@ -29,18 +29,18 @@ public class ScrollbarListener implements AdjustmentListener {
 		if (MainWindow.imageViewerCanvas.isDisplayable()  && (src == AstroPixelProcessor.stackListener || src == AstroPixelProcessor.glVerticalScrollbar)) {
 			// Runs for adjusting and final events alike; needs zoom above 1.0001, no offset, no
 			// animation and no horizontal mirroring.
-			if (src == AstroPixelProcessor.stackListener && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetX == 0 && !renderer.isMirroredH) {
+			if (src == AstroPixelProcessor.stackListener && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetX == 0 && !renderer.syncScrollFromPan) {
 				AstroPixelProcessor.horizontalScrollValue = AstroPixelProcessor.stackListener.getValue();
 				// Fraction of the scrollable range: value 200, maximum 1000, visible 200 gives
 				// 0.25.
 				if (ImageViewerCanvas.exportEnabled) MainWindow.horizontalScrollFraction = ((double) AstroPixelProcessor.stackListener.getValue() / (AstroPixelProcessor.stackListener.getMaximum() - AstroPixelProcessor.stackListener.getVisibleAmount()));
-				renderer.isMirroredV	= true;
+				renderer.syncPanFromScroll	= true;
 				SwingUtilities.invokeLater(new HorizontalScrollRedrawTask(this));
 			}
-			if (src == AstroPixelProcessor.glVerticalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetY == 0 && !renderer.isMirroredH) {
+			if (src == AstroPixelProcessor.glVerticalScrollbar && e.getValueIsAdjusting() | !e.getValueIsAdjusting() && !renderer.isAnimating && MainWindow.zoomLevel > 1.0001 && ImageViewerCanvas.offsetY == 0 && !renderer.syncScrollFromPan) {
 				AstroPixelProcessor.verticalScrollValue = AstroPixelProcessor.glVerticalScrollbar.getValue();
 				if (ImageViewerCanvas.exportEnabled) MainWindow.verticalScrollFraction = ((double) AstroPixelProcessor.glVerticalScrollbar.getValue() / (AstroPixelProcessor.glVerticalScrollbar.getMaximum() - AstroPixelProcessor.glVerticalScrollbar.getVisibleAmount()));
-				renderer.isMirroredV	= true;
+				renderer.syncPanFromScroll	= true;
 				SwingUtilities.invokeLater(new VerticalScrollRedrawTask(this));	
 			}
 			// A final event while interaction is off or work is running only marks a redraw

@@ -28,7 +28,7 @@ class ZoomOnClickTask implements Runnable {
     public void run() {
         // These flags stay set for the whole animation, and zoomBusy stays false until the end.
         viewer.isAnimating = true;
-        viewer.isMirroredH = true;
+        viewer.syncScrollFromPan = true;
         MainWindow.zoomBusy = false;
 
         AstroPixelProcessor.lastMouseX = event.getX();
@@ -231,7 +231,7 @@ class ZoomOnClickTask implements Runnable {
         }
         MainWindow.zoomBusy = true;
         viewer.isAnimating = false;
-        viewer.isMirroredH = false;
+        viewer.syncScrollFromPan = false;
         // Percent of the fit-to-window size times zoom. For example, 0.5 * 1.3 shows 65%.
         MainWindow.zoomText = "ZOOM: " + AstroPixelProcessor.percentFormat.format(ImageViewerCanvas.fitScale * MainWindow.zoomLevel * 100.) + "%";
         MainWindow.imageViewerCanvas.display();

@@ -27,7 +27,7 @@ class ZoomOnWheelTask implements Runnable {
     public void run() {
         // Held for the whole animation; every exit, including the early return, clears them again.
         viewer.isAnimating = true;
-        viewer.isMirroredH = true;
+        viewer.syncScrollFromPan = true;
         MainWindow.zoomBusy = false;
 
         AstroPixelProcessor.lastMouseX = event.getX();
@@ -90,7 +90,7 @@ class ZoomOnWheelTask implements Runnable {
                 //no rotation: nothing to zoom
                 MainWindow.zoomBusy = true;
                 viewer.isAnimating = false;
-                viewer.isMirroredH = false;
+                viewer.syncScrollFromPan = false;
                 viewer.isInitialized = false;
                 return;
             }
@@ -233,7 +233,7 @@ class ZoomOnWheelTask implements Runnable {
         }
         MainWindow.zoomBusy = true;
         viewer.isAnimating = false;
-        viewer.isMirroredH = false;
+        viewer.syncScrollFromPan = false;
         // For example, fitScale 0.4 and zoom 2 show 80%.
         MainWindow.zoomText = "ZOOM: " + AstroPixelProcessor.percentFormat.format(ImageViewerCanvas.fitScale * MainWindow.zoomLevel * 100.) + "%";
         MainWindow.imageViewerCanvas.display();
