@@ -187,8 +187,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	double dragLastX;
 	double dragLastY;
 	
-	public static int viewWidth;
-	public static int viewHeight;
+	public static int overflowWidth;
+	public static int overflowHeight;
 	
 	private double contentWidth;
 	private double contentHeight;
@@ -744,28 +744,28 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         fitHeight = (int)Math.ceil(baseScale);    
         
         // 4. Calculate Scrollbar Range based on overflow
-        // If fitWidth <= canvasWidth2, viewWidth will be <= 0 (no horizontal scroll needed)
-        viewWidth  = fitWidth - canvasWidth2;
-        viewHeight = fitHeight - canvasHeight;
+        // If fitWidth <= canvasWidth2, overflowWidth will be <= 0 (no horizontal scroll needed)
+        overflowWidth  = fitWidth - canvasWidth2;
+        overflowHeight = fitHeight - canvasHeight;
 
         // 5. Update Scrollbar Model
         // Only update if values are positive.
-        if (viewWidth > 0) {
+        if (overflowWidth > 0) {
             // The visible amount is sized so that the scroll value runs 1:1 over the overflow
             // pixels. For example, canvas 800 and image 2000 give overflow 1200, visible floor(0.4
             // * 1200) = 480, maximum 1680, and values 0 to 1200.
-            int visAmount = (int)Math.floor(((double)canvasWidth2 / (double)fitWidth) * viewWidth);
+            int visAmount = (int)Math.floor(((double)canvasWidth2 / (double)fitWidth) * overflowWidth);
             AstroPixelProcessor.stackListener.setVisibleAmount(visAmount);
-            AstroPixelProcessor.stackListener.setMaximum(viewWidth + visAmount); // Range is [0, Maximum - VisibleAmount]
+            AstroPixelProcessor.stackListener.setMaximum(overflowWidth + visAmount); // Range is [0, Maximum - VisibleAmount]
         } else {
             // A maximum of 0 leaves no scroll range when the image fits along this axis.
             AstroPixelProcessor.stackListener.setMaximum(0);
         }
 
-        if (viewHeight > 0) {
-            int visAmount = (int)Math.floor(((double)canvasHeight / (double)fitHeight) * viewHeight);
+        if (overflowHeight > 0) {
+            int visAmount = (int)Math.floor(((double)canvasHeight / (double)fitHeight) * overflowHeight);
             AstroPixelProcessor.glVerticalScrollbar.setVisibleAmount(visAmount);
-            AstroPixelProcessor.glVerticalScrollbar.setMaximum(viewHeight + visAmount);     
+            AstroPixelProcessor.glVerticalScrollbar.setMaximum(overflowHeight + visAmount);     
         } else {
             AstroPixelProcessor.glVerticalScrollbar.setMaximum(0);
         }
@@ -1613,15 +1613,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorX = 0;
 								float factorY = 0;
 								// The pan shift applies only on an axis whose offset is zero.
-								// factorX = dragLastX / contentWidth * 0.5 * viewWidth, so 200 /
+								// factorX = dragLastX / contentWidth * 0.5 * overflowWidth, so 200 /
 								// 2000 * 0.5 * 1000 moves both edges left by 50 canvas pixels.
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+									factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -1734,12 +1734,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -1829,12 +1829,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -1881,11 +1881,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -1923,11 +1923,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+											factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -2128,12 +2128,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -2231,12 +2231,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2339,12 +2339,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -2547,12 +2547,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorY = 0;
 
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+									factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -2646,12 +2646,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2741,12 +2741,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2785,11 +2785,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -2824,11 +2824,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+											factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -3014,12 +3014,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3110,12 +3110,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3213,12 +3213,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3430,12 +3430,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorX = 0;
 								float factorY = 0;
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+									factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -3516,12 +3516,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3594,12 +3594,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3638,11 +3638,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -3677,11 +3677,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+											factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -3843,12 +3843,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3934,12 +3934,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -4016,12 +4016,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * viewWidth);
+												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * viewHeight);
+												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -4196,15 +4196,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                      // Maps the scroll position to a pan offset, with the view centre mapping to
-                     // 0. With viewWidth 1000 and horizontalScrollValue 750, this gives (750 / 500 - 1) *
+                     // 0. With overflowWidth 1000 and horizontalScrollValue 750, this gives (750 / 500 - 1) *
                      // contentWidth = 0.5 * contentWidth.
-                     dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0) * contentWidth);
+                     dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * contentWidth);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * contentHeight);
                 }
                 else dragLastY = 0.0;
                 
@@ -4216,9 +4216,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     // This is the inverse of the mapping used when syncPanFromScroll is set. With
-                    // viewWidth 1000 and dragLastX = 0.5 * contentWidth, it gives 500 + 0.5 * 500
+                    // overflowWidth 1000 and dragLastX = 0.5 * contentWidth, it gives 500 + 0.5 * 500
                     // = 750.
-                    int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / contentWidth) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4232,7 +4232,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / contentHeight) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
@@ -4342,13 +4342,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                   dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0) * contentWidth);
+                   dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * contentWidth);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * contentHeight);
                 }
                 else dragLastY = 0.0;
                 
@@ -4360,7 +4360,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / contentWidth) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4374,7 +4374,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / contentHeight) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
@@ -4489,7 +4489,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                    dragLastX = AstroPixelProcessor.horizontalScrollValue / (0.5 * viewWidth) - 1.0;
+                    dragLastX = AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0;
                     dragLastX *= contentWidth;
                 }
                 else
@@ -4499,7 +4499,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    dragLastY = AstroPixelProcessor.verticalScrollValue / (0.5 * viewHeight) - 1.0;
+                    dragLastY = AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0;
                     dragLastY *= contentHeight;
                 }
                 else
@@ -4515,7 +4515,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // Horizontal: center if zoomed out horizontally
                 if (offsetX == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * viewWidth + (dragLastX / contentWidth) * (0.5 * viewWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / contentWidth) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4528,7 +4528,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // Vertical: center if zoomed out vertically
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * viewHeight + (dragLastY / contentHeight) * (0.5 * viewHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / contentHeight) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
