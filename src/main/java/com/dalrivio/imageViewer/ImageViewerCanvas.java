@@ -190,8 +190,8 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 	public static int overflowWidth;
 	public static int overflowHeight;
 	
-	private double contentWidth;
-	private double contentHeight;
+	private double maxPanX;
+	private double maxPanY;
 	
 	private float[] scaleFactors;
 	private int waitTicks = 0;
@@ -795,7 +795,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
         double contentOriginY = (canvasHeight - fitHeight) * 0.5;
 
         // glCapability must be set before layout runs. If it matches none of the three strings,
-        // contentWidth and contentHeight keep their old values.
+        // maxPanX and maxPanY keep their old values.
         if (glCapability.equals("isOpenGL4String")) {
             double geometryOriginX = (-1.0 / scaleX);
             double geometryOriginY = (-1.0 / scaleY2);
@@ -803,20 +803,20 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             // With canvas 800, displayed width 2000 and scaleX 2.5, the origin is -600. That gives
             // -0.4 - ((-1000 / 800) * 0.8) = 0.6. The GL2 branch below uses half-sized terms and
             // yields exactly half, 0.3.
-            contentWidth = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * (2.0 / scaleX));
-            contentHeight = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * (2.0 / scaleY2));
+            maxPanX = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * (2.0 / scaleX));
+            maxPanY = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * (2.0 / scaleY2));
         } else if (glCapability.equals("isOpenGL3String")) {
             double geometryOriginX = (-1.0 / scaleX);
             double geometryOriginY = (-1.0 / scaleY2);
 
-            contentWidth = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * (2.0 / scaleX));
-            contentHeight = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * (2.0 / scaleY2));
+            maxPanX = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * (2.0 / scaleX));
+            maxPanY = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * (2.0 / scaleY2));
         } else if (glCapability.equals("isOpenGL2String")) {
             double geometryOriginX = (-0.5 / scaleX);
             double geometryOriginY = (-0.5 / scaleY2);
 
-            contentWidth = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * ((2.0 * 0.5) / scaleX));
-            contentHeight = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * ((2.0 * 0.5) / scaleY2));
+            maxPanX = geometryOriginX - (((contentOriginX - (0.5 * canvasWidth2)) / canvasWidth2) * ((2.0 * 0.5) / scaleX));
+            maxPanY = geometryOriginY - (((contentOriginY - (0.5 * canvasHeight)) / canvasHeight) * ((2.0 * 0.5) / scaleY2));
         }
         
         // Restore the scrollbar positions from the stored ratios when requested
@@ -1613,15 +1613,15 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorX = 0;
 								float factorY = 0;
 								// The pan shift applies only on an axis whose offset is zero.
-								// factorX = dragLastX / contentWidth * 0.5 * overflowWidth, so 200 /
+								// factorX = dragLastX / maxPanX * 0.5 * overflowWidth, so 200 /
 								// 2000 * 0.5 * 1000 moves both edges left by 50 canvas pixels.
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+									factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+									factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -1734,12 +1734,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -1829,12 +1829,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -1881,11 +1881,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -1923,11 +1923,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+											factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+											factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -2128,12 +2128,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -2231,12 +2231,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2339,12 +2339,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -2547,12 +2547,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorY = 0;
 
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+									factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+									factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -2646,12 +2646,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2741,12 +2741,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -2785,11 +2785,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -2824,11 +2824,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+											factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+											factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -3014,12 +3014,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3110,12 +3110,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3213,12 +3213,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3430,12 +3430,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 								float factorX = 0;
 								float factorY = 0;
 								if (offsetX == 0) {
-									factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+									factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 									MainWindow.left -= factorX;
 									MainWindow.right -= factorX;
 								}
 								if (offsetY == 0) {
-									factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+									factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 									MainWindow.top -= factorY;
 									MainWindow.bottom -= factorY;
 								}
@@ -3516,12 +3516,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3594,12 +3594,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -3638,11 +3638,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.circlePoints[(i) * 2 + 0] -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.circlePoints[(i) * 2 + 1] -= factorY;
 											}
 										}
@@ -3677,11 +3677,11 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 										float factorX = 0;
 										float factorY = 0;
 										if (offsetX == 0) {
-											factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+											factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 											MainWindow.centerX -= factorX;
 										}
 										if (offsetY == 0) {
-											factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+											factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 											MainWindow.centerY -= factorY;
 										}
 									}
@@ -3843,12 +3843,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -3934,12 +3934,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 									float factorX = 0;
 									float factorY = 0;
 									if (offsetX == 0) {
-										factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+										factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 										MainWindow.left -= factorX;
 										MainWindow.right -= factorX;
 									}
 									if (offsetY == 0) {
-										factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+										factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 										MainWindow.top -= factorY;
 										MainWindow.bottom -= factorY;
 									}
@@ -4016,12 +4016,12 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 											float factorX = 0;
 											float factorY = 0;
 											if (offsetX == 0) {
-												factorX = (float) (((dragLastX) / (contentWidth) * 0.5) * overflowWidth);
+												factorX = (float) (((dragLastX) / (maxPanX) * 0.5) * overflowWidth);
 												MainWindow.sx1 -= factorX;
 												MainWindow.sx2 -= factorX;
 											}
 											if (offsetY == 0) {
-												factorY = (float) (((dragLastY) / contentHeight * 0.5) * overflowHeight);
+												factorY = (float) (((dragLastY) / maxPanY * 0.5) * overflowHeight);
 												MainWindow.sy1 -= factorY;
 												MainWindow.sy2 -= factorY;
 											}
@@ -4197,14 +4197,14 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 {
                      // Maps the scroll position to a pan offset, with the view centre mapping to
                      // 0. With overflowWidth 1000 and horizontalScrollValue 750, this gives (750 / 500 - 1) *
-                     // contentWidth = 0.5 * contentWidth.
-                     dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * contentWidth);
+                     // maxPanX = 0.5 * maxPanX.
+                     dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * maxPanX);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * maxPanY);
                 }
                 else dragLastY = 0.0;
                 
@@ -4216,9 +4216,9 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     // This is the inverse of the mapping used when syncPanFromScroll is set. With
-                    // overflowWidth 1000 and dragLastX = 0.5 * contentWidth, it gives 500 + 0.5 * 500
+                    // overflowWidth 1000 and dragLastX = 0.5 * maxPanX, it gives 500 + 0.5 * 500
                     // = 750.
-                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / contentWidth) * (0.5 * overflowWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / maxPanX) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4232,7 +4232,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / contentHeight) * (0.5 * overflowHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / maxPanY) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
@@ -4342,13 +4342,13 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                   dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * contentWidth);
+                   dragLastX = ((AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0) * maxPanX);
                 }
                 else dragLastX = 0.0;
 
                 if (offsetY == 0)
                 {
-                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * contentHeight);
+                    dragLastY = ((AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0) * maxPanY);
                 }
                 else dragLastY = 0.0;
                 
@@ -4360,7 +4360,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
             {
                 if (offsetX == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / contentWidth) * (0.5 * overflowWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / maxPanX) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4374,7 +4374,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
 
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / contentHeight) * (0.5 * overflowHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / maxPanY) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
@@ -4490,7 +4490,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetX == 0)
                 {
                     dragLastX = AstroPixelProcessor.horizontalScrollValue / (0.5 * overflowWidth) - 1.0;
-                    dragLastX *= contentWidth;
+                    dragLastX *= maxPanX;
                 }
                 else
                 {
@@ -4500,7 +4500,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 if (offsetY == 0)
                 {
                     dragLastY = AstroPixelProcessor.verticalScrollValue / (0.5 * overflowHeight) - 1.0;
-                    dragLastY *= contentHeight;
+                    dragLastY *= maxPanY;
                 }
                 else
                 {
@@ -4515,7 +4515,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // Horizontal: center if zoomed out horizontally
                 if (offsetX == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / contentWidth) * (0.5 * overflowWidth));
+                    int scrollValue = (int) Math.round(0.5 * overflowWidth + (dragLastX / maxPanX) * (0.5 * overflowWidth));
                     AstroPixelProcessor.stackListener.setValue(scrollValue);
                     AstroPixelProcessor.horizontalScrollValue = scrollValue;
                 }
@@ -4528,7 +4528,7 @@ public class ImageViewerCanvas extends GLCanvas implements GLEventListener, Mous
                 // Vertical: center if zoomed out vertically
                 if (offsetY == 0)
                 {
-                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / contentHeight) * (0.5 * overflowHeight));
+                    int scrollValue = (int) Math.round(0.5 * overflowHeight + (dragLastY / maxPanY) * (0.5 * overflowHeight));
                     AstroPixelProcessor.glVerticalScrollbar.setValue(scrollValue);
                     AstroPixelProcessor.verticalScrollValue = scrollValue;
                 }
